@@ -1,0 +1,25 @@
+package io.zalnetia;
+
+import java.util.Base64;
+
+public class Base64Codec {
+
+
+    /**
+     * Null maps to null. Malformed Base64 throws IllegalArgumentException from the decoder.
+     */
+    public static byte[] decode2(String base64) {
+        if (base64 == null) return null;
+        return Base64.getDecoder().decode(base64);
+    }
+
+    /**
+     * Null maps to null. Uses the standard alphabet with padding.
+     */
+    public static String encode(byte[] bytes) {
+        if (bytes == null) return null;
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+
+}

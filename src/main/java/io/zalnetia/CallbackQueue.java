@@ -1,0 +1,49 @@
+package io.zalnetia;
+
+import java.util.LinkedHashSet;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * Queues callbacks until marked ready, then runs them in insertion order.
+ */
+public final class CallbackQueue {
+    private final Protocol2 protocol;
+    private final Object lock;
+    private final Set<Runnable> pending;
+    private boolean ready;
+
+    CallbackQueue(final Protocol2 protocol) {
+        this.protocol = Objects.requireNonNull(protocol);
+        this.lock = new Object();
+        this.pending = new LinkedHashSet<>();
+        this.ready = false;
+    }
+
+    public Protocol2 getProtocol() {
+        return protocol;
+    }
+
+    /**
+     * Runs {@code runnable} once this queue is marked ready; runs it immediately if it already is.
+     */
+    public void runWhenReady(final Runnable runnable) {
+        synchronized (lock) {
+            if (ready) {
+                runnable.run();
+            } else {
+                pending.add(runnable);
+            }
+        }
+    }
+
+    void markReady() {
+        synchronized (lock) {
+            if (!ready) {
+                ready = true;
+                pending.forEach(Runnable::run);
+                pending.clear();
+            }
+        }
+    }
+}

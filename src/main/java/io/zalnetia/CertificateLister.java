@@ -1,0 +1,42 @@
+package io.zalnetia;
+
+import io.zalnetia.common.Loggers;
+import io.zalnetia.common.model.ApiError;
+import io.zalnetia.common.model.ExpiringIdentity;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStoreException;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.util.Enumeration;
+import java.util.LinkedList;
+import java.util.List;
+
+public class CertificateLister {
+  /**
+   * Builds one ExpiringIdentity per keystore alias: URL-encoded alias, raw alias and the
+   * certificate's notAfter instant. A keystore or I/O failure is logged and rethrown as an API
+   * error with status 400, so no partial list is returned.
+   */
+  public static List<ExpiringIdentity> listCertificates(ZalnetiaSession zalnetiaSession) {
+    try {
+      List<ExpiringIdentity> identities = new LinkedList<>();
+      Enumeration<String> aliases = zalnetiaSession.getCertificateAliases();
+      while (aliases.hasMoreElements()) {
+        String alias = aliases.nextElement();
+        X509Certificate x509Certificate = zalnetiaSession.getCertificate(alias);
+        // URLEncoder turns reserved characters into escapes and a space into "+". For example, "my
+        // cert" becomes "my+cert".
+        String encodedAlias = URLEncoder.encode(alias, StandardCharsets.UTF_8);
+        Instant expirationDate = Instant.ofEpochMilli(x509Certificate.getNotAfter().getTime());
+        identities.add(new ExpiringIdentity(encodedAlias, alias, expirationDate));
+      }
+      return identities;
+    } catch (KeyStoreException | IOException e) {
+      Loggers.systemLogger.error("Cannot read certificate list", e);
+      throw ApiError.newSimpleException(400, "Cannot read certificate list");
+    }
+  }
+}

@@ -1,0 +1,698 @@
+package io.zalnetia;
+
+import com.google.common.collect.Range;
+
+import io.zalnetia.common.Loggers;
+import io.zalnetia.common.model.object.OwnerStatus;
+import io.zalnetia.common.model.userActions.log.FeUserActionLogType;
+import io.zalnetia.common.model.userActions.log.UserActionLog;
+import io.zalnetia.common.model.userActions.log.UserActionLogFilter;
+import io.zalnetia.common.model.userActions.progress.FeUserActionProgressType;
+import io.zalnetia.common.userErrors.UserErrorType;
+import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
+import io.zalnetia.core.rocksdb.repository.userActions.log.UserActionLogType;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.CleanCacheProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteAllTrashVersionsProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteObjectProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteTrashProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.RehydrateObjectProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.RollbackVolumeProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionError;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgressType;
+import io.zalnetia.core.storageService.cache.CacheUsage;
+
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.locks.Lock;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Facade between the front-end progress and log models and UserActionRepository. The collaborators
+ * are null until initialize is called, so only the repository-only methods work before that.
+ */
+public final class DefaultUserActionApi implements UserActionProgressQuery {
+
+    private final io.zalnetia.core.rocksdb.repository.UserActionRepository repository
+            = new io.zalnetia.core.rocksdb.repository.UserActionRepository();
+
+    private CacheManager storageContext;
+    private io.zalnetia.core.general.rollback.RollbackService rollbackManager;
+    private DeletionService objectDeleter;
+    private RecoveryCoordinator recoveryCoordinator;
+    private FolderProvider trashCleaner;
+
+
+    /**
+     * CLEAN_CACHE and ROLLBACK_VOLUME records are wiped at construction.
+     * resumeIncompleteOperations never resumes them, so any left from an earlier run would
+     * otherwise stay listed as in progress.
+     */
+    public DefaultUserActionApi() throws DataPlaneInitException {
+        this.repository.deleteAllProgress(UserActionProgressType.CLEAN_CACHE);
+        this.repository.deleteAllProgress(UserActionProgressType.ROLLBACK_VOLUME);
+    }
+
+    /**
+     * Must run before resumeIncompleteOperations, createProgressInfo and the query methods that
+     * reach it. Each argument is required, and a null one throws NullPointerException before the
+     * later fields are assigned.
+     */
+    public void initialize(
+            CacheManager storageContext,
+            io.zalnetia.core.general.rollback.RollbackService rollbackManager,
+            DeletionService objectDeleter,
+            RecoveryCoordinator recoveryCoordinator,
+            FolderProvider trashCleaner) {
+
+        this.storageContext = Objects.requireNonNull(storageContext);
+        this.rollbackManager = Objects.requireNonNull(rollbackManager);
+        this.objectDeleter = Objects.requireNonNull(objectDeleter);
+        this.recoveryCoordinator = Objects.requireNonNull(recoveryCoordinator);
+        this.trashCleaner = Objects.requireNonNull(trashCleaner);
+    }
+
+    /**
+     * Restarts recorded work in a fixed order: downloads, object deletes, trash deletes,
+     * delete-all-trash-versions, and finally whatever recoveryCoordinator resumes. Only the
+     * download pass runs under a lock.
+     */
+    public void resumeIncompleteOperations() {
+        // The download lock is the same one createProgressInfo takes for DOWNLOAD_OBJECT. Holding
+        // it for the whole scan keeps the running check and the resume from interleaving with
+        // another download change.
+        Lock cacheEvictionLock = this.storageContext.getDownloadLock();
+
+        cacheEvictionLock.lock();
+        try (Stream<String> downloads = this.repository.streamProgressIds(
+                UserActionProgressType.DOWNLOAD_OBJECT)) {
+
+            downloads.forEach(objectKey -> {
+                DownloadState activeDownload =
+                        this.storageContext.getActiveDownload(objectKey);
+
+                // A recorded download that is no longer running was interrupted
+                if (activeDownload == null ||
+                        !activeDownload.isRunning()) {
+
+                    Loggers.systemLogger.warn(
+                            "Resuming incomplete download '{}'",
+                            objectKey);
+
+                    // The interrupted attempt is marked CRASH_RECOVERY_ABORT before resuming. If
+                    // the resume fails, the download state still shows why it stopped.
+                    this.storageContext.setError(
+                            objectKey,
+                            new UserActionError(
+                                    UserErrorType.CRASH_RECOVERY_ABORT,
+                                    null));
+
+                    try {
+                        this.storageContext.resumeDownload(objectKey);
+                    } catch (MetadataNotFoundException | OperationNotAllowedException exception) {
+                        // If the object's metadata is gone or the operation is refused, the record
+                        // is cleared. Otherwise it would be picked up again on every later start.
+                        this.clearProgress(
+                                UserActionProgressType.DOWNLOAD_OBJECT,
+                                objectKey);
+                    }
+                }
+            });
+        } finally {
+            cacheEvictionLock.unlock();
+        }
+
+        try (Stream<String> deletions = this.repository.streamProgressIds(
+                UserActionProgressType.DELETE_OBJECT)) {
+
+            // Deletions run one after another on this thread, with no lock held. Each recorded key
+            // is passed to deleteObject again.
+            deletions.forEach(objectKey -> {
+                Loggers.systemLogger.warn(
+                        "Resuming incomplete delete '{}'",
+                        objectKey);
+
+                this.objectDeleter.deleteObject(objectKey);
+            });
+        }
+
+        try (Stream<String> trashDeletions = this.repository.streamProgressIds(
+                UserActionProgressType.DELETE_TRASH)) {
+
+            trashDeletions.forEach(objectKey -> {
+                Loggers.systemLogger.warn(
+                        "Resuming incomplete trash delete '{}'",
+                        objectKey);
+
+                this.trashCleaner.deleteTrash(objectKey);
+            });
+        }
+
+        try (Stream<String> deleteAllTrashVersions =
+                     this.repository.streamProgressIds(UserActionProgressType.DELETE_ALL_TRASH_VERSIONS)) {
+
+            deleteAllTrashVersions.forEach(objectKey -> {
+                Loggers.systemLogger.warn(
+                        "Resuming incomplete delete all trash versions '{}'",
+                        objectKey);
+
+                this.objectDeleter.deleteAllTrashVersions(objectKey);
+            });
+        }
+
+        // Receives this instance, so the coordinator can read and update its own progress records
+        // through the same API.
+        this.recoveryCoordinator.resumeIncomplete(
+                this);
+    }
+
+    public void addLogEntry(
+            UserActionLogType logType, String message) {
+
+        this.repository.addLog(
+                new io.zalnetia.core.rocksdb.repository.userActions.log.UserActionLog(
+                        logType,
+                        message));
+    }
+
+    /**
+     * Returns the repository's result unchanged. The meaning of false comes from the repository.
+     */
+    public <T extends UserActionProgress<T>> boolean insertProgress(T activeRecord) {
+        return this.repository.insertProgress(activeRecord);
+    }
+
+    public <T extends UserActionProgress<T>> void saveProgress(T activeRecord) {
+        this.repository.saveProgress(activeRecord);
+    }
+
+    public void clearProgress(UserActionProgressType type, String objectKey) {
+        this.repository.clearProgress(type, objectKey);
+    }
+
+    public void removeProgress(UserActionProgress<?> activeRecord) {
+        this.repository.deleteProgress(activeRecord);
+    }
+
+    public <T extends UserActionProgress<T>> T loadProgress(UserActionProgressType type, String progressId) {
+        return this.repository.loadProgress(type, progressId);
+    }
+
+    public <T extends UserActionProgress<T>> T findProgress(UserActionProgressType type, String objectKey) {
+        return this.repository.findProgress(type, objectKey);
+    }
+
+    public <T extends UserActionProgress<T>> T getProgressRecord(UserActionProgressType type, String progressId) {
+        return this.repository.getProgressRecord(type, progressId);
+    }
+
+    public <T extends UserActionProgress<T>> T getLatestProgressRecord(
+            UserActionProgressType type, String objectKey) {
+
+        return this.repository.getLatestProgressRecord(type, objectKey);
+    }
+
+    /**
+     * The second flag is true only when an owner is recorded and differs from objectKey, compared
+     * ignoring case. For example, owner "A/b" with key "a/B" gives false, and no owner gives
+     * false.
+     */
+    public OwnerStatus getObjectInfo(UserActionProgressType type, String objectKey) {
+        String operationOwner = this.repository.findOwner(type, objectKey);
+        return new OwnerStatus(
+                operationOwner,
+                operationOwner != null && !objectKey.equalsIgnoreCase(operationOwner),
+                this.repository.findStatus(type, objectKey));
+    }
+
+
+    /**
+     * A null filter type means every log type. The time window is from-inclusive and to-exclusive,
+     * and either end may be open.
+     */
+    @Override
+    public List<UserActionLog> findUserActionLogs(UserActionLogFilter filter) {
+        Range<Instant> timeRange = toTimeRange(filter.getFrom(), filter.getTo());
+        UserActionLogType logType = toCoreLogType(filter.getType());
+        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.log.UserActionLog> log = this.repository.streamLogs(timeRange)) {
+            return log
+                    .filter(l -> logType == null || l.getType().equals(logType))
+                    .map(l -> new UserActionLog(
+                            toFeLogType(l.getType()),
+                            l.getMessage()))
+                    .collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * Tries the live view first, under the type's lock. If no record is loaded, it falls back to
+     * getProgressRecord and converts that through toProgressInfo, which also fills in the progress
+     * id and finish time. Returns null when neither finds anything.
+     */
+    @Override
+    public io.zalnetia.common.model.userActions.progress.UserActionProgress getProgressByTypeAndName(FeUserActionProgressType feType, String objectKey) {
+        io.zalnetia.common.model.userActions.progress.UserActionProgress info = this.createProgressInfo(feType, objectKey);
+        if (info != null) {
+            return info;
+        }
+        UserActionProgressType gracefulType = toCoreProgressType(feType);
+        io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?> gracefulProgress = this.repository.getProgressRecord(gracefulType, objectKey);
+        if (gracefulProgress == null) {
+            return null;
+        }
+        return toProgressInfo(gracefulProgress);
+    }
+
+    /**
+     * Ids are streamed first and each one is loaded afterwards. A record removed in between yields
+     * null and is dropped rather than failing the list.
+     */
+    @Override
+    public List<io.zalnetia.common.model.userActions.progress.UserActionProgress> listProgressByType(FeUserActionProgressType feType) {
+        UserActionProgressType gracefulType = toCoreProgressType(feType);
+        try (Stream<String> progressIds = this.repository.streamProgressIds(gracefulType)) {
+            return progressIds.map(objectKey -> {
+                io.zalnetia.common.model.userActions.progress.UserActionProgress info = this.createProgressInfo(feType, objectKey);
+                if (info != null) {
+                    return info;
+                }
+                return null;
+            }).filter(Objects::nonNull).toList();
+        }
+    }
+
+    /**
+     * Unchecked cast: the caller's T must match progressType. A mismatch does not fail here, but
+     * throws ClassCastException where an element is first used as T.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends UserActionProgress<T>> List<T> listProgressRecords(UserActionProgressType progressType) {
+        try (Stream<String> progressIds = this.repository.streamProgressIds(progressType)) {
+            return progressIds.map(objectKey -> {
+                T info = (T) this.loadProgress(progressType, objectKey);
+                if (info != null) {
+                    return info;
+                }
+                return null;
+            }).filter(Objects::nonNull).toList();
+        }
+    }
+
+    /**
+     * Builds the view from the stored record plus live in-memory state. Each branch except
+     * DELETE_TRASH reads under the lock held by the component that updates that type. Returns null
+     * when no record is stored.
+     */
+    private io.zalnetia.common.model.userActions.progress.UserActionProgress createProgressInfo(FeUserActionProgressType progressType, String progressId) {
+        return switch (progressType) {
+            case CLEAN_CACHE -> {
+                synchronized (this.storageContext.getCache().lock) {
+                    CleanCacheProgress cleanProgress = (CleanCacheProgress) this.repository.loadProgress(
+                            UserActionProgressType.CLEAN_CACHE,
+                            progressId);
+
+                    if (cleanProgress == null) {
+                        yield null;
+                    }
+
+                    // No usage entry for this id is reported as progress 0 with no error.
+                    CacheUsage statistics = this.storageContext.getCache().getCleanUsage(progressId);
+                    if (statistics == null) {
+                        yield new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(progressId,
+                                cleanProgress.getCreatedAt(),
+                                0,
+                                null);
+                    } else {
+                        yield new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(progressId,
+                                cleanProgress.getCreatedAt(),
+                                statistics.getProgress(),
+                                statistics.getError());
+
+                    }
+                }
+            }
+            case DOWNLOAD_OBJECT -> {
+                Lock lock = this.storageContext.getDownloadLock();
+                lock.lock();
+                try {
+                    io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress downloadRecord
+                            = (DownloadObjectProgress) this.repository.loadProgress(
+                            UserActionProgressType.DOWNLOAD_OBJECT,
+                            progressId);
+                    if (downloadRecord == null) {
+                        yield null;
+                    }
+
+                    DownloadState activeDownload =
+                            this.storageContext.getActiveDownload(progressId);
+
+                    // With no active download, the record is still reported, but as not started
+                    // with zero bytes and files and no target path.
+                    if (activeDownload != null) {
+                        yield new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(
+                                progressId,
+                                downloadRecord.getCreatedAt(),
+                                activeDownload.isStarted(),
+                                activeDownload.getDownloadedBytes(),
+                                activeDownload.getTotalBytes(),
+                                activeDownload.getError(),
+                                activeDownload.getTargetPath(),
+                                activeDownload.getDownloadedFiles(),
+                                activeDownload.getTotalFiles());
+                    } else {
+                        yield new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(
+                                progressId,
+                                downloadRecord.getCreatedAt(),
+                                false,
+                                0,
+                                0,
+                                null,
+                                null,
+                                0,
+                                0);
+                    }
+                } finally {
+                    lock.unlock();
+                }
+            }
+            case REHYDRATE_OBJECT -> {
+                synchronized (this.recoveryCoordinator.rehydrateLock) {
+                    RehydrateObjectProgress rehydrateProgress = (RehydrateObjectProgress) this.repository.loadProgress(
+                            UserActionProgressType.REHYDRATE_OBJECT,
+                            progressId);
+
+                    if (rehydrateProgress == null) {
+                        yield null;
+                    }
+                    // A ready time of 0 means not ready yet. That case is reported with a null
+                    // ready time and a null error, even if the stored record holds an error.
+                    if (rehydrateProgress.getReadyTime() != 0) {
+                        yield new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(
+                                progressId,
+                                rehydrateProgress.getCreatedAt(),
+                                Instant.ofEpochMilli(rehydrateProgress.getReadyTime()),
+                                rehydrateProgress.getError());
+                    } else {
+                        yield new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(
+                                progressId,
+                                rehydrateProgress.getCreatedAt(),
+                                null,
+                                null);
+                    }
+                }
+            }
+            case DELETE_OBJECT -> {
+                synchronized (this.objectDeleter.deleteObjectLock) {
+                    DeleteObjectProgress deleteProgress = (DeleteObjectProgress) this.repository.loadProgress(
+                            UserActionProgressType.DELETE_OBJECT,
+                            progressId);
+
+                    if (deleteProgress == null) {
+                        yield null;
+                    } else if (deleteProgress.getStatistics() != null) {
+                        yield new io.zalnetia.common.model.userActions.progress.DeleteObjectProgress(
+                                progressId,
+                                deleteProgress.getCreatedAt(),
+                                deleteProgress.getStatistics().getProcessedCount(),
+                                deleteProgress.getStatistics().getTotalCount(),
+                                deleteProgress.getStatistics().getProcessedBytes(),
+                                deleteProgress.getError());
+                    } else {
+                        yield new io.zalnetia.common.model.userActions.progress.DeleteObjectProgress(
+                                progressId,
+                                deleteProgress.getCreatedAt(),
+                                0,
+                                0,
+                                0,
+                                null);
+                    }
+                }
+            }
+            case DELETE_TRASH -> {
+                DeleteTrashProgress deleteProgress = (DeleteTrashProgress) this.repository.loadProgress(
+                        UserActionProgressType.DELETE_TRASH,
+                        progressId);
+
+                if (deleteProgress == null) {
+                    yield null;
+                } else if (deleteProgress.getStatistics() != null) {
+                    yield new io.zalnetia.common.model.userActions.progress.DeleteTrashProgress(
+                            progressId,
+                            deleteProgress.getCreatedAt(),
+                            deleteProgress.getStatistics().getProcessedCount(),
+                            deleteProgress.getStatistics().getTotalCount(),
+                            deleteProgress.getStatistics().getProcessedBytes(),
+                            deleteProgress.getError());
+                } else {
+                    yield new io.zalnetia.common.model.userActions.progress.DeleteTrashProgress(
+                            progressId,
+                            deleteProgress.getCreatedAt(),
+                            0,
+                            0,
+                            0,
+                            null);
+                }
+            }
+            case DELETE_ALL_TRASH_VERSIONS -> {
+                synchronized (this.objectDeleter.deleteAllTrashVersionsLock) {
+                    DeleteAllTrashVersionsProgress deleteProgress = this.repository.loadProgress(
+                            UserActionProgressType.DELETE_ALL_TRASH_VERSIONS,
+                            progressId);
+
+                    if (deleteProgress == null) {
+                        yield null;
+                    } else if (deleteProgress.getStatistics() != null) {
+                        yield new io.zalnetia.common.model.userActions.progress.DeleteAllTrashVersionsProgress(
+                                progressId,
+                                deleteProgress.getCreatedAt(),
+                                deleteProgress.getStatistics().getProcessedCount(),
+                                deleteProgress.getStatistics().getTotalCount(),
+                                deleteProgress.getError());
+                    } else {
+                        yield new io.zalnetia.common.model.userActions.progress.DeleteAllTrashVersionsProgress(
+                                progressId,
+                                deleteProgress.getCreatedAt(),
+                                0,
+                                0,
+                                null);
+                    }
+                }
+            }
+            case ROLLBACK_VOLUME -> {
+                synchronized (this.rollbackManager.lock) {
+                    RollbackVolumeProgress rollbackProgress = this.repository.loadProgress(
+                            UserActionProgressType.ROLLBACK_VOLUME,
+                            progressId);
+
+                    if (rollbackProgress == null) {
+                        yield null;
+                    } else {
+                        // Every field comes from getDetails(), so a stored rollback record is
+                        // expected to always carry details.
+                        yield new io.zalnetia.common.model.userActions.progress.RollbackVolumeProgress(
+                                progressId,
+                                rollbackProgress.getCreatedAt(),
+                                rollbackProgress.getDetails().getVolumeId(),
+                                rollbackProgress.getDetails().getVolumeName(),
+                                Instant.ofEpochMilli(rollbackProgress.getDetails().getTargetTime()),
+                                rollbackProgress.getDetails().getTotalFiles(),
+                                rollbackProgress.getDetails().getProcessedFiles(),
+                                rollbackProgress.getDetails().getTotalBytes(),
+                                rollbackProgress.getDetails().getProcessedBytes(),
+                                rollbackProgress.getDetails().getFailedFiles());
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Keys are the requested types, and a Set cannot hold duplicates, so toMap never hits a key
+     * collision. An empty set gives an empty map.
+     */
+    @Override
+    public Map<FeUserActionProgressType, Long> countProgressByType(Set<FeUserActionProgressType> types) {
+        return types.stream()
+                .collect(Collectors.toMap(t -> t, t -> this.repository.countProgress(toCoreProgressType(t))));
+    }
+
+    @Override
+    public io.zalnetia.common.model.userActions.progress.UserActionProgress getProgressByName(String progressName) {
+        io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?> gracefulProgress = this.repository.findProgressByName(progressName);
+        if (gracefulProgress == null) {
+            return null;
+        }
+        return toProgressInfo(gracefulProgress);
+    }
+
+    /**
+     * Unlike listProgressByType, this scans every stored record and uses only stored values, with
+     * no live state and no locks. Its output also carries the progress id and finish time.
+     */
+    @Override
+    public List<io.zalnetia.common.model.userActions.progress.UserActionProgress> listProgressByTypeAll(FeUserActionProgressType feType) {
+        UserActionProgressType coreType = toCoreProgressType(feType);
+        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?>> progressIds = this.repository.streamAllProgress()) {
+            return progressIds
+                    .filter(p -> p.getType() == coreType)
+                    .map(DefaultUserActionApi::toProgressInfo)
+                    .toList();
+        }
+    }
+
+    /**
+     * Returns the progress ids, not object keys, of stored records whose type is in the given set.
+     * An empty set gives an empty list.
+     */
+    @Override
+    public List<String> listProgressTypeNames(Set<FeUserActionProgressType> progressType) {
+        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?>> progressIds = this.repository.streamAllProgress()) {
+            return progressIds
+                    .filter(p -> progressType.contains(toFeProgressType(p.getType())))
+                    .map(io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress::getProgressId)
+                    .toList();
+        }
+    }
+
+    public void cleanUpProgress() {
+        this.repository.cleanUpProgress();
+    }
+
+    /**
+     * From is inclusive and to is exclusive, and a null end is unbounded. For example, from 10:00
+     * to 11:00 matches 10:00 and 10:59 but not 11:00. Equal ends give an empty range. Guava's
+     * closedOpen throws IllegalArgumentException when from is after to.
+     */
+    private static com.google.common.collect.Range<Instant> toTimeRange(Instant notBefore, Instant notAfter) {
+        return notBefore != null
+                ? (notAfter != null
+                ? Range.closedOpen(notBefore, notAfter)
+                : Range.atLeast(notBefore))
+                : (notAfter != null
+                ? Range.lessThan(notAfter)
+                : Range.all());
+    }
+
+    private static UserActionLogType toCoreLogType(FeUserActionLogType feType) {
+        return switch (feType) {
+            // A null front-end type maps to null, which findUserActionLogs treats as no type
+            // filter.
+            case null -> null;
+            case OBJECT -> UserActionLogType.OBJECT;
+            case CACHE -> UserActionLogType.CACHE;
+            case VOLUME -> UserActionLogType.VOLUME;
+        };
+    }
+
+    private static FeUserActionLogType toFeLogType(UserActionLogType coreType) {
+        return switch (coreType) {
+            case OBJECT -> FeUserActionLogType.OBJECT;
+            case CACHE -> FeUserActionLogType.CACHE;
+            case VOLUME -> FeUserActionLogType.VOLUME;
+        };
+    }
+
+    /**
+     * Together with toFeProgressType this must stay a one-to-one mapping. listProgressTypeNames
+     * relies on the reverse direction to match requested types.
+     */
+    private static UserActionProgressType toCoreProgressType(FeUserActionProgressType feType) {
+        return switch (feType) {
+            case CLEAN_CACHE -> UserActionProgressType.CLEAN_CACHE;
+            case ROLLBACK_VOLUME -> UserActionProgressType.ROLLBACK_VOLUME;
+            case DOWNLOAD_OBJECT -> UserActionProgressType.DOWNLOAD_OBJECT;
+            case REHYDRATE_OBJECT -> UserActionProgressType.REHYDRATE_OBJECT;
+            case DELETE_OBJECT -> UserActionProgressType.DELETE_OBJECT;
+            case DELETE_TRASH -> UserActionProgressType.DELETE_TRASH;
+            case DELETE_ALL_TRASH_VERSIONS -> UserActionProgressType.DELETE_ALL_TRASH_VERSIONS;
+        };
+    }
+
+    private static FeUserActionProgressType toFeProgressType(UserActionProgressType coreType) {
+        return switch (coreType) {
+            case DOWNLOAD_OBJECT -> FeUserActionProgressType.DOWNLOAD_OBJECT;
+            case REHYDRATE_OBJECT -> FeUserActionProgressType.REHYDRATE_OBJECT;
+            case DELETE_OBJECT -> FeUserActionProgressType.DELETE_OBJECT;
+            case CLEAN_CACHE -> FeUserActionProgressType.CLEAN_CACHE;
+            case ROLLBACK_VOLUME -> FeUserActionProgressType.ROLLBACK_VOLUME;
+            case DELETE_TRASH -> FeUserActionProgressType.DELETE_TRASH;
+            case DELETE_ALL_TRASH_VERSIONS -> FeUserActionProgressType.DELETE_ALL_TRASH_VERSIONS;
+        };
+    }
+
+    /**
+     * Converts stored records only, with no locks or live state. Trash delete keys are translated
+     * by TrashInodes.toObjectKey, so that view shows an object key rather than the stored key.
+     */
+    private static io.zalnetia.common.model.userActions.progress.UserActionProgress toProgressInfo(UserActionProgress<?> coreProgress) {
+        io.zalnetia.common.model.userActions.progress.UserActionProgress info = switch (coreProgress) {
+            case CleanCacheProgress ccp -> new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(ccp.getKey(),
+                    ccp.getCreatedAt(),
+                    ccp.getProgress(),
+                    ccp.getError());
+            case RollbackVolumeProgress rvp -> new io.zalnetia.common.model.userActions.progress.RollbackVolumeProgress(rvp.getKey(),
+                    rvp.getCreatedAt(),
+                    rvp.getDetails().getVolumeId(),
+                    rvp.getDetails().getVolumeName(),
+                    Instant.ofEpochMilli(rvp.getDetails().getTargetTime()),
+                    rvp.getDetails().getTotalFiles(),
+                    rvp.getDetails().getProcessedFiles(),
+                    rvp.getDetails().getTotalBytes(),
+                    rvp.getDetails().getProcessedBytes(),
+                    rvp.getDetails().getFailedFiles());
+            case DownloadObjectProgress dop -> new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(dop.getKey(),
+                    dop.getCreatedAt(),
+                    dop.isStarted(),
+                    dop.getDownloadedBytes(),
+                    dop.getTotalBytes(),
+                    dop.getError(),
+                    dop.getTargetPath(),
+                    dop.getDownloadedFiles(),
+                    dop.getTotalFiles());
+            case RehydrateObjectProgress rop -> new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(rop.getKey(),
+                    rop.getCreatedAt(),
+                    Instant.ofEpochMilli(rop.getReadyTime()),
+                    rop.getError());
+            case DeleteObjectProgress top -> new io.zalnetia.common.model.userActions.progress.DeleteObjectProgress(top.getKey(),
+                    top.getCreatedAt(),
+                    top.getStatistics().getProcessedCount(),
+                    top.getStatistics().getTotalCount(),
+                    top.getStatistics().getProcessedBytes(),
+                    top.getError());
+            case DeleteTrashProgress dtp -> new io.zalnetia.common.model.userActions.progress.DeleteTrashProgress(TrashInodes.toObjectKey(dtp.getKey()),
+                    dtp.getCreatedAt(),
+                    dtp.getStatistics().getProcessedCount(),
+                    dtp.getStatistics().getTotalCount(),
+                    dtp.getStatistics().getProcessedBytes(),
+                    dtp.getError());
+            case DeleteAllTrashVersionsProgress datvp -> new io.zalnetia.common.model.userActions.progress.DeleteAllTrashVersionsProgress(datvp.getKey(),
+                    datvp.getCreatedAt(),
+                    datvp.getStatistics().getProcessedCount(),
+                    datvp.getStatistics().getTotalCount(),
+                    datvp.getError());
+        };
+        // The progress id and finish time are common to every type, so they are set once after the
+        // type switch.
+        info.setProgressId(coreProgress.getProgressId());
+        info.setFinishTime(coreProgress.getFinishTime());
+        return info;
+    }
+
+    /**
+     * Stops at the first id with a record. An empty list returns false.
+     */
+    public boolean hasAnyProgress(UserActionProgressType progressType, List<String> progressIds) {
+        for (String progressId : progressIds) {
+            if (this.repository.hasProgress(progressType, progressId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package io.zalnetia;
+
+/**
+ * The Selection variant that carries no content.
+ */
+public record EmptySelection() implements Selection {
+}

@@ -1,0 +1,13 @@
+package io.zalnetia;
+
+import io.zalnetia.core.fileSyncTool.exceptions.FileSyncException;
+
+import java.io.IOException;
+
+/**
+ * Receives the path and I/O error of a failed item. It may throw to abort.
+ */
+@FunctionalInterface
+public interface FailureHandler2 {
+	void failed(String path, IOException failure) throws FileSyncException;
+}

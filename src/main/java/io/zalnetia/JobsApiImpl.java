@@ -1,0 +1,411 @@
+package io.zalnetia;
+
+import io.zalnetia.backend.service.JobsApi;
+import io.zalnetia.common.model.ApiError;
+import io.zalnetia.common.model.FeJobRunFeedback;
+import io.zalnetia.common.model.FeJobRunType;
+import io.zalnetia.common.model.FeMessage;
+import io.zalnetia.common.model.JobConfig2;
+import io.zalnetia.common.model.JobSource2;
+import io.zalnetia.common.model.S3JobSource2;
+import io.zalnetia.common.model.SmbJobSource2;
+import io.zalnetia.common.model.SyncJob;
+import io.zalnetia.core.fileSyncTool.FileSyncUtils;
+import io.zalnetia.core.fileSyncTool.JobReportFilter;
+import io.zalnetia.core.fileSyncTool.exceptions.FileSyncException;
+import io.zalnetia.core.fileSyncTool.source.JobSource;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobProgress;
+import io.vertx.core.AsyncResult;
+import io.vertx.core.Future;
+import io.vertx.core.Handler;
+import io.vertx.core.json.JsonArray;
+import io.vertx.ext.web.api.service.ServiceRequest;
+import io.vertx.ext.web.api.service.ServiceResponse;
+import io.vertx.ext.web.validation.RequestParameter;
+
+import java.time.Instant;
+import java.time.format.DateTimeParseException;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Adapts the JobsApi endpoints to the session. Every endpoint checks availability before doing any
+ * work. Failures are thrown as ApiError exceptions rather than passed to the handler as failed
+ * futures.
+ */
+public class JobsApiImpl implements JobsApi {
+  private final ZalnetiaSession jobService;
+
+  public JobsApiImpl(final ZalnetiaSession jobService) {
+    this.jobService = jobService;
+  }
+
+  @Override
+  public void createJob(
+      final JobConfig2 jobConfig,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    try {
+      handler.handle(
+          Future.succeededFuture(
+              ServiceResponse.completedWithJson(
+                  FileSyncJobHandler.createJob(jobService, jobConfig).toJson())));
+    } catch (final FileSyncException e) {
+      // Only FileSyncException is turned into a 400 carrying its detail. Any other exception from
+      // the handler propagates unchanged.
+      throw ApiError.newSimpleException(400, e.getDetail());
+    }
+  }
+
+  @Override
+  public void getJobById(
+      final String jobId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
+    handler.handle(
+        Future.succeededFuture(
+            ServiceResponse.completedWithJson(JobMapper.toFeJobDetail(jobService, job).toJson())));
+  }
+
+  @Override
+  public void getJobReportById(
+      final String reportId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    // Report IDs are looked up through findSyncJobByName. A null result becomes a 404 here instead
+    // of reaching the mapper.
+    final JobReport jobReport = jobService.findSyncJobByName(reportId);
+    if (jobReport == null) {
+      throw ApiError.newSimpleException(404, "Job report not found with ID '%s'", reportId);
+    }
+    handler.handle(
+        Future.succeededFuture(
+            ServiceResponse.completedWithJson(
+                JobMapper.toFeJobRunRef(jobReport, jobService).toJson())));
+  }
+
+  @Override
+  public void listJobs(
+      final ServiceRequest context, final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JsonArray arr = new JsonArray();
+    for (final JobConfig job : jobService.listSyncJobs()) {
+      arr.add(JobMapper.toFeJob(jobService, job).toJson());
+    }
+    handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(arr)));
+  }
+
+  @Override
+  public void listJobReports(
+      final String jobId,
+      final String jobName,
+      final String jobRunTypes,
+      final String notBefore,
+      final String notAfter,
+      final String jobPhase,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+
+    // A null parameter leaves its filter unset. Bad instants and unknown phases are rejected with
+    // 400, but unknown run types are only dropped.
+    final JobReportFilter jobReportFilter =
+        JobReportFilter.builder()
+            .jobId(jobId)
+            .jobName(jobName)
+            .jobRunTypes(parseProgressTypes(jobRunTypes))
+            .notBefore(parseInstant(notBefore))
+            .notAfter(parseInstant(notAfter))
+            .jobPhase(JobMapper.toJobPhase(parseFeedback(jobPhase)))
+            .build();
+
+    final JsonArray arr = new JsonArray();
+    for (final JobReport jobReport : jobService.listSyncJobsByFilter(jobReportFilter)) {
+      arr.add(JobMapper.toFeJobRunRef(jobReport, jobService).toJson());
+    }
+    handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(arr)));
+  }
+
+  @Override
+  public void startJob(
+      final String jobId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
+    // Active-sync jobs use their own start path. Every other job goes through startJob.
+    if (FileSyncUtils.isActiveSyncJob(job)) {
+      FileSyncJobHandler.startActiveSync(jobService, job);
+    } else {
+      FileSyncJobHandler.startJob(jobService, job);
+    }
+    // Success returns 204 with no body, as do the other start, stop and delete calls.
+    handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
+  }
+
+  @Override
+  public void startReconciliation(
+      final String jobId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
+    FileSyncJobHandler.startReconciliation(jobService, job);
+    handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
+  }
+
+  @Override
+  public void stopJob(
+      final String jobId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
+    FileSyncJobHandler.stopJob(jobService, job);
+    handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
+  }
+
+  @Override
+  public void stopReconciliation(
+      final String jobId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
+    FileSyncJobHandler.stopReconciliation(jobService, job);
+    handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
+  }
+
+  @Override
+  public void updateJob(
+      final String jobId,
+      final io.zalnetia.common.model.JobConfig jobConfig,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    try {
+      handler.handle(
+          Future.succeededFuture(
+              ServiceResponse.completedWithJson(
+                  FileSyncJobHandler.updateJob(jobService, jobId, jobConfig).toJson())));
+    } catch (final FileSyncException e) {
+      throw ApiError.newSimpleException(400, e.getDetail());
+    }
+  }
+
+  @Override
+  public void verifyJob(
+      final String jobId,
+      final SyncJob syncJob,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    try {
+      final List<FeMessage> messages = FileSyncJobHandler.verifyJob(jobService, jobId, syncJob);
+      final JsonArray jsonMessages = new JsonArray();
+      messages.forEach(m -> jsonMessages.add(m.toJson()));
+      handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(jsonMessages)));
+    } catch (final FileSyncException e) {
+      throw ApiError.newSimpleException(400, e.getDetail());
+    }
+  }
+
+  @Override
+  public void deleteJob(
+      final String jobId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
+    FileSyncJobHandler.deleteJob(jobService, job);
+    handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
+  }
+
+  /**
+   * ============ Sources API ==============
+   */
+
+  @Override
+  public void listJobSources(
+      final ServiceRequest context, final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JsonArray arr = new JsonArray();
+    for (final JobSource source : jobService.listSyncSources()) {
+      arr.add(JobMapper.toFeSource(jobService, source).toJson());
+    }
+    handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(arr)));
+  }
+
+  @Override
+  public void getJobSourceById(
+      final String sourceId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+    final JobSource source = JobMapper.findSourceOrThrow(jobService, sourceId);
+    handler.handle(
+        Future.succeededFuture(
+            ServiceResponse.completedWithJson(
+                JobMapper.toFeSource(jobService, source).toJson())));
+  }
+
+  @Override
+  public void createJobSource(
+      final RequestParameter body,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+
+    // This pattern switch has no default, so it compiles only while S3 and SMB are the only
+    // subtypes it must cover. A new subtype needs a case here. The body is parsed before
+    // checkAvailable runs in the helpers, so a malformed body fails first.
+    switch (JobSource2.fromJson(body.getJsonObject())) {
+      case final S3JobSource2 source -> createS3JobSource(source, context, handler);
+      case final SmbJobSource2 source -> createSmbJobSource(source, context, handler);
+    }
+  }
+
+  private void createSmbJobSource(final SmbJobSource2 source,
+                                  final ServiceRequest context,
+                                  final Handler<AsyncResult<ServiceResponse>> handler) {
+
+    checkAvailable();
+
+    try {
+      handler.handle(
+          Future.succeededFuture(
+              ServiceResponse.completedWithJson(
+                  FileSyncJobHandler.createSmbSource(jobService, source).toJson())));
+    } catch (final FileSyncException e) {
+      throw ApiError.newSimpleException(400, e.getDetail());
+    }
+  }
+
+  private void createS3JobSource(final S3JobSource2 source,
+                                 final ServiceRequest context,
+                                 final Handler<AsyncResult<ServiceResponse>> handler) {
+
+    checkAvailable();
+
+    try {
+      handler.handle(
+          Future.succeededFuture(
+              ServiceResponse.completedWithJson(
+                  FileSyncJobHandler.createS3Source(jobService, source).toJson())));
+    } catch (final FileSyncException e) {
+      throw ApiError.newSimpleException(400, e.getDetail());
+    }
+  }
+
+  @Override
+  public void updateJobSource(
+      final String sourceId,
+      final RequestParameter body,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+
+    // The source is resolved before editing, so an unknown ID fails in findSourceOrThrow and never
+    // reaches editSource.
+    final JobSource source = JobMapper.findSourceOrThrow(jobService, sourceId);
+
+    try {
+      handler.handle(
+          Future.succeededFuture(
+              ServiceResponse.completedWithJson(
+                  FileSyncJobHandler.editSource(jobService, sourceId, body, source).toJson())));
+    } catch (final FileSyncException e) {
+      throw ApiError.newSimpleException(400, e.getDetail());
+    }
+  }
+
+  @Override
+  public void deleteJobSource(
+      final String sourceId,
+      final ServiceRequest context,
+      final Handler<AsyncResult<ServiceResponse>> handler) {
+    checkAvailable();
+
+    final JobSource source = JobMapper.findSourceOrThrow(jobService, sourceId);
+
+    try {
+      FileSyncJobHandler.deleteSource(jobService, source);
+      handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
+    } catch (final FileSyncException e) {
+      throw ApiError.newSimpleException(400, e.getDetail());
+    }
+  }
+
+  /**
+   * Parses a comma-separated list of run types. Null or blank gives an empty set. Only the whole
+   * string is trimmed, not each item. Items for which fromValue returns null are silently dropped,
+   * so an unrecognised value narrows nothing instead of failing.
+   */
+  private static Set<JobProgress.Type> parseProgressTypes(String jobRunTypes) {
+    if (jobRunTypes == null || jobRunTypes.isBlank()) {
+      return Set.of();
+    }
+    return Stream.of(jobRunTypes.trim().split(","))
+        .map(FeJobRunType::fromValue)
+        .filter(Objects::nonNull)
+        .map(JobMapper::toProgressType)
+        .collect(Collectors.toUnmodifiableSet());
+  }
+
+  /**
+   * Null passes through as "no bound". Any text Instant.parse rejects becomes a 400 that echoes
+   * the value.
+   */
+  private static Instant parseInstant(final String instant) {
+    try {
+      return instant == null ? null : Instant.parse(instant);
+    } catch (final DateTimeParseException e) {
+      throw ApiError.newSimpleException(400, "Bad value '%s'", instant);
+    }
+  }
+
+  /**
+   * Null means no phase filter. Unlike run types, an unrecognised value is rejected with 400.
+   */
+  private static FeJobRunFeedback parseFeedback(final String feedback) {
+    if (feedback == null)
+      return null;
+
+    final var fb = FeJobRunFeedback.fromValue(feedback);
+
+    if (fb == null)
+      throw ApiError.newSimpleException(400, "Bad value '%s'", feedback);
+
+    return fb;
+  }
+
+  /**
+   * The order decides which error the caller sees. The diagnostics/migration state wins over
+   * not-logged-in, then locked, then synchronizer not running.
+   */
+  private void checkAvailable() {
+    if (jobService.isDiagnosticsEnabled()) {
+      throw ApiError.migrationInProgress();
+    }
+
+    if (!jobService.isLoggedIn()) {
+      throw ApiError.notLoggedIn();
+    }
+
+    if (jobService.isLocked()) {
+      throw ApiError.sessionLocked();
+    }
+
+    if (!jobService.isSyncActive()) {
+      throw ApiError.newSimpleException(
+          400,
+          "Data synchronizer not available. Please wait\nuntil your volumes are mounted.");
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package io.zalnetia;
+
+public class NetworkException extends ZalnetiaException {
+    public NetworkException(final String msg, final Throwable cause) {
+        super(msg, cause);
+    }
+}

@@ -1,0 +1,35 @@
+package io.zalnetia;
+
+import io.zalnetia.objectStorage.DriverId;
+import io.zalnetia.objectStorage.clouds.CloudClientBuilder;
+import io.zalnetia.objectStorage.proxy.CloudProxyManager;
+
+import software.amazon.awssdk.services.s3.model.StorageClass;
+
+/**
+ * PeaSoup driver: objects are not tagged and always use the STANDARD storage class.
+ */
+public class PeasoupDriver extends CloudDriver {
+    public static final String DRIVER_ID = DriverId.PEASOUP.asString();
+
+    public PeasoupDriver(CloudProxyManager proxyManager) {
+        super(proxyManager);
+    }
+
+    @Override
+    public String getDriverId() {
+        return DRIVER_ID;
+    }
+
+    //always use standard storage-class
+    @Override
+    protected StorageClass storageClassFor(CloudClientBuilder client, StorageConfig config) {
+        // The config's storage class is ignored.
+        return StorageClass.STANDARD;
+    }
+    //Do not attempt to tag objects
+    @Override
+    protected boolean supportsTagging() {
+        return false;
+    }
+}

@@ -1,0 +1,114 @@
+package io.zalnetia;
+
+import io.zalnetia.client.model.S3Credential;
+import io.zalnetia.common.Loggers;
+import io.zalnetia.core.dataPlane.s3.AuthContext;
+import io.zalnetia.core.dataPlane.s3.AuthOptions;
+import io.zalnetia.core.dataPlane.s3.ObjectStore;
+import io.zalnetia.core.dataPlane.s3.RequestException;
+import io.zalnetia.core.dataPlane.s3.S3Config;
+import io.zalnetia.core.dataPlane.s3.S3RequestContext;
+import io.zalnetia.core.general.FileSystemCore;
+import io.vertx.core.Context;
+import io.vertx.core.Handler;
+import io.vertx.core.http.HttpHeaders;
+import io.vertx.ext.web.RoutingContext;
+
+public abstract class RequestHandler implements Handler {
+    protected final ObjectStore service = ObjectStore.getInstance();
+    protected final String volume;
+    protected final Context context;
+
+    public RequestHandler(String volume, Context context) {
+        this.volume = volume;
+        this.context = context;
+    }
+
+    protected abstract void handleS3Request(S3RequestContext request, AuthOptions info, String bucket,
+                                            AuthContext authContext, boolean virtualHostStyle) throws RequestException;
+
+    private boolean isPathStyle(S3RequestContext request) {
+        String hostHeader = request.getHeader3(HttpHeaders.HOST);
+
+        // a host given as an ip address is treated as a path style request
+        if (!hostHeader.isEmpty() && Character.isDigit(hostHeader.charAt(0))) {
+            return true;
+        }
+
+        String[] domains = FileSystemCore.settings.getS3Domains().split(";");
+
+        for (String domain : domains) {
+            if (hostHeader.startsWith(domain)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void handleRoutingContext(RoutingContext ctx) {
+        S3RequestContext request = new S3RequestContext(ctx);
+
+        if (S3Config.debugEnabled) {
+            request.dumpRequest();
+        }
+
+        boolean virtualHostStyle = false;
+        String bucket = null;
+        AuthOptions info = null;
+        if (!isPathStyle(request)) {
+            bucket = request.getHeader3(HttpHeaders.HOST).split("\\.")[0];
+
+            try {
+                info = service.getObjectInfo(volume, bucket);
+                virtualHostStyle = true;
+            } catch (RequestException e) {
+                // dropped on the floor
+            }
+        } else if (request.hasParam("param0")) {
+            bucket = request.getParam2("param0");
+            try {
+                info = service.getObjectInfo(volume, bucket);
+            } catch (RequestException e) {
+                // dropped on the floor
+            }
+        }
+
+        try {
+            String accessKeyId = request.getAccessKeyId();
+
+            if (S3Config.debugEnabled) {
+                Loggers.requestLogger.info("START AUTHENTICATION: volume = '{}' bucket = '{}' virtualHostStyle = {}", volume, bucket, virtualHostStyle);
+            }
+
+            S3Credential credential = service.authorizeAccess(accessKeyId, volume != null ? volume : bucket);
+
+            AuthContext authContext = new AuthContext("zalnetia", credential);
+
+            request.authenticate(authContext, info, virtualHostStyle);
+
+            handleS3Request(request, info, bucket, authContext, virtualHostStyle);
+        } catch (RequestException e) {
+            if (e.getType() == RequestException.Type.NoSuchKey) {
+                Loggers.systemLogger.warn("Responding to request {} - {} - {} with a RequestException - NoSuchKey", request
+                        .getRequestId(), ctx.request().method(), request.getRequest().uri());
+            } else if (e.getType() == RequestException.Type.InvalidArgument) {
+                Loggers.systemLogger.warn("Responding to request {} - {} - {} with a RequestException - InvalidVersionId", request
+                        .getRequestId(), ctx.request().method(), request.getRequest().uri());
+            } else {
+                Loggers.systemLogger.warn("Responding to request {} - {} - {} with a RequestException", request.getRequestId(), ctx
+                        .request().method(), request.getRequest().uri(), e);
+            }
+
+            e.sendResponse(request);
+        } catch (RuntimeException | Error e) {
+            FileSystemCore.settings.logException("AbstractHandler.handle", e);
+            throw e;
+        }
+    }
+
+    @Override
+    public void handle(Object event) {
+        handleRoutingContext((RoutingContext) event);
+    }
+
+}

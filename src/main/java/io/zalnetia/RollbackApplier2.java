@@ -1,0 +1,19 @@
+package io.zalnetia;
+
+import io.zalnetia.core.general.rollback.RollbackSnapshot;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+
+@FunctionalInterface
+public interface RollbackApplier2 {
+
+  /**
+   * Receives one node's planned target versions, its fragment and folder flags, and the snapshot
+   * being rolled back.
+   */
+  void apply(
+      FileNode snapshotNode,
+      PathVersions targetPathVersions,
+      boolean hasManyFragments,
+      boolean isFolder,
+      RollbackSnapshot snapshot);
+}

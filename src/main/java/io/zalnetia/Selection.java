@@ -1,0 +1,8 @@
+package io.zalnetia;
+
+/**
+ * Sealed, so switches over EmptySelection and NonEmptySelection can be exhaustive.
+ */
+public sealed interface Selection permits EmptySelection, NonEmptySelection {
+
+}

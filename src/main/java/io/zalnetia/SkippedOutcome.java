@@ -1,0 +1,7 @@
+package io.zalnetia;
+
+/**
+ * Outcome for an item that was skipped; it carries no data.
+ */
+public record SkippedOutcome() implements SyncOutcome {
+}

@@ -1,0 +1,4 @@
+package io.zalnetia;
+
+public class StreamException extends Exception {
+}

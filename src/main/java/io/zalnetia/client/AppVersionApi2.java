@@ -1,0 +1,19 @@
+package io.zalnetia.client;
+
+import io.zalnetia.ClientHandle;
+import io.zalnetia.ZalnetiaException;
+import io.zalnetia.client.model.AppVersion;
+
+public class AppVersionApi2 extends AuthenticatingClient {
+
+    public AppVersionApi2(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+        super(options, authenticator, clientHandle);
+    }
+
+    /**
+     * Returns the app version; the request skips authentication, so no token is required.
+     */
+    public ApiResponseWHttpInfo<AppVersion> getClient() throws ZalnetiaException {
+        return invokeApi(AppVersionRequests.buildAppVersionRequest());
+    }
+}

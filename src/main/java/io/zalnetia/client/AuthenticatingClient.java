@@ -1,0 +1,29 @@
+package io.zalnetia.client;
+
+import io.zalnetia.ClientHandle;
+import io.zalnetia.ZalnetiaException;
+
+public class AuthenticatingClient extends ApiClient {
+
+  private final Authenticator2 authenticator;
+
+  AuthenticatingClient(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    super(options, clientHandle);
+    // Checked after super() because Java requires that call first. A null authenticator fails
+    // construction.
+    if (authenticator == null) {
+      throw new IllegalArgumentException(Authenticator2.AUTHENTICATOR_CONFIG_MISSING_MESSAGE);
+    }
+    this.authenticator = authenticator;
+  }
+
+  @Override
+  protected <T> ApiResponseWHttpInfo<T> invokeApi(InvokeApiArgs<T> args) throws ZalnetiaException {
+    // Only flagged requests reach the authenticator, and it runs before super.invokeApi sends
+    // them.
+    if (args.getAuthenticateRequest()) {
+      this.authenticator.authenticate(args);
+    }
+    return super.invokeApi(args);
+  }
+}

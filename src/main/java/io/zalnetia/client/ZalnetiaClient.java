@@ -1,0 +1,77 @@
+package io.zalnetia.client;
+
+import io.zalnetia.ClientHandle;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Holds one client per API area, all built from the same options, authenticator and handle;
+ * getters expose each through its interface type.
+ */
+public class ZalnetiaClient implements AutoCloseable {
+    private final AuthApi2 accountApi;
+    private final VolumeApi volumeApi;
+    private final CachesApiImpl jobApi;
+    private final AnalyticsApi2 analyticsApi;
+    private final ZalnetiaApiClient rollbackApi;
+    private final NotificationsApiImpl trashApi;
+
+    public ZalnetiaClient(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+        this.accountApi = new AuthApi2(options, authenticator, clientHandle);
+        this.volumeApi = new VolumeApi(options, authenticator, clientHandle);
+        this.jobApi = new CachesApiImpl(options, authenticator, clientHandle);
+        this.analyticsApi = new AnalyticsApi2(options, authenticator, clientHandle);
+        this.rollbackApi = new ZalnetiaApiClient(options, authenticator, clientHandle);
+        this.trashApi = new NotificationsApiImpl(options, authenticator, clientHandle);
+    }
+
+    public SystemApi getAccountApi() {
+        return accountApi;
+    }
+
+    public ItemApi getVolumeApi() {
+        return volumeApi;
+    }
+
+    public CachesApi2 getJobApi() {
+        return jobApi;
+    }
+
+    public ExchangeApi getAnalyticsApi() {
+        return analyticsApi;
+    }
+
+    public RecordApi getRollbackApi() {
+        return rollbackApi;
+    }
+
+    public NotificationsApi getTrashApi() {
+        return trashApi;
+    }
+
+    public void addHeader(String key, String value) {
+        if (StringUtils.isEmpty(key) || value == null) {
+            throw new IllegalArgumentException("Invalid header key or value.");
+        }
+
+        // Each client keeps its own default headers, so the header is put into all six; a client
+        // added here also needs lines here and in close.
+        accountApi.getDefaultHeaders().put(key, value);
+        volumeApi.getDefaultHeaders().put(key, value);
+        jobApi.getDefaultHeaders().put(key, value);
+        analyticsApi.getDefaultHeaders().put(key, value);
+        rollbackApi.getDefaultHeaders().put(key, value);
+        trashApi.getDefaultHeaders().put(key, value);
+    }
+
+    @Override
+    public void close() {
+        // Closes in construction order; if one close throws, the clients after it are not closed.
+        accountApi.close();
+        volumeApi.close();
+        jobApi.close();
+        analyticsApi.close();
+        rollbackApi.close();
+        trashApi.close();
+    }
+}

@@ -1,0 +1,7 @@
+package io.zalnetia.client.model;
+
+/**
+ * Declares no fields; its content is exactly CloudConfigInfo's.
+ */
+public class ListObjectsRequest2 extends CloudConfigInfo {
+}

@@ -1,0 +1,33 @@
+package io.zalnetia.client.model;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+
+/**
+ * The builder covers only drive and threshold; inherited NotificationContent fields still take
+ * part in equality and hashCode.
+ */
+@Builder
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@EqualsAndHashCode(callSuper = true)
+public final class NotificationLowDiskSpaceContent extends NotificationContent {
+    /**
+     * The drive on which the disk space is running low.
+     */
+    @JsonProperty("drive")
+    private String drive;
+
+    /**
+     * The low disk space threshold the free storage space fell below.
+     */
+    @JsonProperty("threshold")
+    private long threshold;
+
+}

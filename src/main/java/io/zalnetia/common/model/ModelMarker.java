@@ -1,0 +1,7 @@
+package io.zalnetia.common.model;
+
+/**
+ * Marker interface.
+ */
+interface ModelMarker {
+}

@@ -1,0 +1,57 @@
+package io.zalnetia.common.util.compress;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+
+/** Deflate compression and decompression. */
+public class DeflateCodec {
+
+  /** Deflate the bytes */
+  public static byte[] compress(byte[] bytes) {
+    try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+      // Level 2 on the 0 to 9 scale trades compression ratio for speed.
+      Deflater deflater = new Deflater(2);
+      deflater.setInput(bytes);
+      // finish() must come before the loop. Without it, finished() never becomes true and the loop
+      // cannot end.
+      deflater.finish();
+
+      byte[] buffer = new byte[1024];
+      while (!deflater.finished()) {
+        int count = deflater.deflate(buffer);
+        baos.write(buffer, 0, count);
+      }
+
+      byte[] output = baos.toByteArray();
+      // end() frees the native zlib memory held by the Deflater.
+      deflater.end();
+      return output;
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Inflate the bytes */
+  public static byte[] decompress(byte[] bytes) {
+    // The output buffer starts at the compressed length and grows as inflated data is written.
+    try (ByteArrayOutputStream baos = new ByteArrayOutputStream(bytes.length)) {
+      Inflater decompresser = new Inflater();
+      decompresser.setInput(bytes);
+      byte[] buffer = new byte[1024];
+      while (!decompresser.finished()) {
+        int count = decompresser.inflate(buffer);
+        baos.write(buffer, 0, count);
+      }
+      byte[] output = baos.toByteArray();
+      decompresser.end();
+      return output;
+    } catch (DataFormatException | IOException e) {
+      // Corrupt input reaches callers as an unchecked RuntimeException wrapping the
+      // DataFormatException.
+      throw new RuntimeException(e);
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package io.zalnetia.core.dataPlane.s3;
+
+import io.zalnetia.BucketEntry;
+import io.zalnetia.ExpiryCalculator;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/**
+ * Holds a bucket name and creation date. The name's length also sets how much relativeKey cuts
+ * from object keys.
+ */
+public class AuthOptions {
+    private String name;
+    private Date creationDate;
+    private boolean deleted;
+
+    public AuthOptions(String name, Date creationDate) {
+        this.name = name;
+        this.creationDate = creationDate;
+        this.deleted = false;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Date getCreationDate() {
+        return creationDate;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public BucketEntry toBucketEntry() {
+        // Throws if creationDate is null. The date uses the same formatter as object dates.
+        String formattedCreationDate = ExpiryCalculator.format(getCreationDate().getTime());
+
+        return new BucketEntry(formattedCreationDate, getName());
+    }
+
+    public static List<BucketEntry> toBucketEntries(List<AuthOptions> allBuckets) {
+        return allBuckets.stream()
+                .map(AuthOptions::toBucketEntry)
+                .collect(Collectors.toList());
+    }
+}

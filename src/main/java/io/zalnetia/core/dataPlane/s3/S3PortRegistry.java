@@ -1,0 +1,77 @@
+package io.zalnetia.core.dataPlane.s3;
+
+import io.zalnetia.common.Loggers;
+import io.zalnetia.common.PortConfig;
+import io.zalnetia.common.userErrors.UserErrorType;
+import io.zalnetia.common.userErrors.UserErrorWithMessage;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Maps each volume name to its S3 port.
+ */
+public class S3PortRegistry {
+
+    private final Map<String, Integer> portsByVolume = new ConcurrentHashMap<>();
+
+    public Set<String> getVolumeNames() {
+        return portsByVolume.keySet();
+    }
+
+    public int getPort(String volumeName) {
+        return portsByVolume.get(volumeName);
+    }
+
+    /**
+     * Rejects a port held by another volume unless it is already this volume's port. volumeName
+     * must already be registered, since getPort unboxes the stored value.
+     */
+    public void validatePort(String volumeName, int newPort) throws UserErrorWithMessage {
+        String usedVolume = findVolumeByPort(newPort);
+        if (getPort(volumeName) != newPort && usedVolume != null) {
+            throw new UserErrorWithMessage(UserErrorType.PORT_ALREADY_USED, String.valueOf(newPort));
+        }
+    }
+
+    public void registerPort(String volumeName, int newPort) throws UserErrorWithMessage {
+        validatePort(volumeName, newPort);
+        portsByVolume.put(volumeName, newPort);
+    }
+
+    /**
+     * Stores without the conflict check done by registerPort.
+     */
+    public void setPort(String volumeName, int newPort) {
+        portsByVolume.put(volumeName, newPort);
+    }
+
+    /**
+     * Probes upward from the default port: if the default and default+1 are taken, the volume gets
+     * default+2.
+     */
+    public void allocatePort(String volumeName, boolean useSsl) {
+        int port = useSsl ? PortConfig.getDefaultS3HttpsPort() : PortConfig.getDefaultS3HttpPort();
+        while (findVolumeByPort(port) != null) {
+            port += 1;
+        }
+
+        Loggers.systemLogger.info("Adding s3 server ports {} for volume '{}'", port, volumeName);
+        setPort(volumeName, port);
+    }
+
+    public void releasePort(String volumeName) {
+        Loggers.systemLogger.info("Removing s3 server ports for volume '{}'", volumeName);
+        portsByVolume.remove(volumeName);
+    }
+
+    private String findVolumeByPort(int port) {
+        for (Map.Entry<String, Integer> entry : portsByVolume.entrySet()) {
+            if (entry.getValue() == port) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,423 @@
+package io.zalnetia.core.directoryService.migration;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
+
+import io.zalnetia.ClientEventHooks;
+import io.zalnetia.CloudLockException;
+import io.zalnetia.CloudUploader;
+import io.zalnetia.FragmentManager;
+import io.zalnetia.FragmentTree;
+import io.zalnetia.MetadataCloudClient;
+import io.zalnetia.MigrationException;
+import io.zalnetia.PlainException;
+import io.zalnetia.ReasonFailureException;
+import io.zalnetia.RemoteFragmentStore;
+import io.zalnetia.client.model.Volume;
+import io.zalnetia.common.JsonStreamReader;
+import io.zalnetia.common.Loggers;
+import io.zalnetia.communication.OutdatedMetadataError;
+import io.zalnetia.core.directoryService.DirectoryMetadataCodec;
+import io.zalnetia.core.directoryService.DirectoryNamespace;
+import io.zalnetia.core.directoryService.FragmentIndex;
+import io.zalnetia.core.directoryService.cloudLock.CloudLockManager;
+import io.zalnetia.core.directoryService.cloudLock.LockType;
+import io.zalnetia.core.general.migration.MigrationStep;
+import io.zalnetia.core.general.volumes.VolumeManager;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.StringBounds;
+import io.zalnetia.core.rocksdb.repository.metadata.namespace.NamespaceBuildStatus;
+import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.Result;
+
+import java.io.IOException;
+import java.util.LinkedHashSet;
+import java.util.Objects;
+import java.util.Random;
+import java.util.Set;
+
+/**
+ * Migrates one namespace's cloud metadata. It reads the v1 metadata inside the cloud lock,
+ * rebuilds the namespace's root nodes and fragments from it, then uploads the result.
+ */
+final class NamespaceMigrator {
+    private final VolumeManager volumeService;
+    private final FragmentManager fragmentManager;
+    private final CloudLockManager cloudLockService;
+    private final RemoteFragmentStore remoteFragmentStore;
+    private final CloudUploader cloudUploader;
+    private final MetadataCloudClient cloudClient;
+
+    NamespaceMigrator(
+            VolumeManager volumeService,
+            FragmentManager fragmentManager,
+            CloudLockManager cloudLockService,
+            RemoteFragmentStore remoteFragmentStore,
+            CloudUploader cloudUploader,
+            MetadataCloudClient cloudClient) {
+        // A null collaborator fails here with NullPointerException rather than partway through a
+        // migration.
+        this.volumeService = Objects.requireNonNull(volumeService);
+        this.fragmentManager = Objects.requireNonNull(fragmentManager);
+        this.cloudLockService = Objects.requireNonNull(cloudLockService);
+        this.remoteFragmentStore = Objects.requireNonNull(remoteFragmentStore);
+        this.cloudUploader = Objects.requireNonNull(cloudUploader);
+        this.cloudClient = Objects.requireNonNull(cloudClient);
+    }
+
+    /**
+     * Each attempt takes the local lock, the old cloud lock, then the new cloud lock, whose
+     * callback merges cloud metadata, and then uploads. The new cloud lock and the local lock are
+     * released in finally blocks. A CloudLockException with no cause restarts the whole sequence
+     * after 0 to 999 ms; any other cause ends the loop.
+     */
+    @SuppressFBWarnings(value = "PREDICTABLE_RANDOM", justification = "Random back-off before retrying the cloud lock; not a secret")
+    void migrateNamespace(DirectoryNamespace namespace, String volumeId) throws MigrationException {
+        var eventMessage = "Migrating metadata for volume '%s'".formatted(volumeId);
+        ClientEventHooks.getInstance().onMigrationStep(MigrationStep.METADATA, eventMessage);
+        // The state is set before the first attempt.
+        MigrationFile.migrationStates.put(namespace.getId(), MigrationState.MIGRATING);
+        Loggers.systemLogger.info("[MIGRATION] Migrating to clouds namespace {} ({})...", namespace.getId(), volumeId);
+        try {
+            do {
+                try {
+                    namespace.lockLocal();
+                    try {
+                        Loggers.systemLogger.info("[MIGRATION] Acquiring old cloud lock...");
+                        cloudLockService.lockRemote(namespace.getId(), LockType.METADATA_BEFORE_30_MIGRATION);
+                        // Once the old lock is acquired, lock the new namespace type
+                        Loggers.systemLogger.info("[MIGRATION] - Acquiring new cloud lock...");
+                        // lockSync runs mergeCloudMetadata while holding the lock; the upload
+                        // happens only after it returns.
+                        cloudLockService.lockSync(namespace, LockType.METADATA, this::mergeCloudMetadata);
+                        try {
+                            // Final step: upload the migrated namespace
+                            Loggers.systemLogger.info("[MIGRATION] - Uploading namespace to cloud...");
+                            cloudUploader.upload(namespace, namespace.snapshot(namespace.getVersion()), true);
+                        } catch (Exception e) {
+                            Loggers.systemLogger.error("[MIGRATION] Could not upload namespace to cloud!", e);
+                            throw e;
+                        } finally {
+                            Loggers.systemLogger.info("[MIGRATION] - Releasing cloud lock...");
+                            cloudLockService.unlockSync(namespace, LockType.METADATA);
+                        }
+                    } finally {
+                        namespace.unlockLocal();
+                    }
+                    // Reached only when the upload and both releases succeeded.
+                    return;
+                } catch (CloudLockException e) {
+                    // A null cause means the lock was not acquired. A non-null cause is the
+                    // failure wrapped by mergeCloudMetadata; it is rethrown as itself and not
+                    // retried.
+                    switch (e.getCause()) {
+                        case null -> {
+                            // lock not acquired: retry after a random back-off
+                            long retryTimeoutMillis = new Random().nextInt(1000);
+                            Loggers.systemLogger.warn("[MIGRATION] - Could not acquire cloud lock! Retrying in {}ms", retryTimeoutMillis);
+                            try {
+                                Thread.sleep(retryTimeoutMillis);
+                            } catch (InterruptedException interruption) {
+                                // Restores the interrupt flag; the RuntimeException then becomes a
+                                // MigrationException below.
+                                Thread.currentThread().interrupt();
+                                throw new RuntimeException(interruption);
+                            }
+                        }
+                        // Must stay ahead of the broader cases so that it reaches the outdated
+                        // catch below, which ends the migration without an error.
+                        case OutdatedMetadataError e1 -> throw e1;
+                        case Exception e1 -> throw e1;
+                        case Error e1 -> throw e1;
+                        // Any other throwable is wrapped and, now an Exception, reported as a
+                        // MigrationException.
+                        case Throwable t -> throw new RuntimeException(t);
+                    }
+                }
+            } while (true);
+        } catch (OutdatedMetadataError outdated) {
+            // outdated metadata version: stop without failing
+        } catch (Exception e) {
+            // An Error rethrown above is not an Exception and passes through unwrapped.
+            throw new MigrationException(volumeId, e);
+        }
+    }
+
+    /**
+     * Callback for lockSync. It reads cloud state, applies it to the namespace, rebuilds root
+     * nodes and fragments, commits storage and registers the root node's fragments.
+     * beginCloudUpdate is always paired with endCloudUpdate.
+     */
+    private void mergeCloudMetadata(DirectoryNamespace namespace, LockType type) throws CloudLockException {
+        namespace.beginCloudUpdate();
+        try {
+            // The three flags are captured before any cloud data is applied, so the branch choices
+            // below see the pre-migration state.
+            boolean trashPolicyEnabled = isTrashPolicyEnabled(namespace);
+            boolean builtInMemory = namespace.getStorage().isBuiltInMemory();
+            boolean builtInDb = namespace.getStorage().getBuildStatus().equals(NamespaceBuildStatus.STARTUP_FINISHED);
+            Loggers.systemLogger.info("""
+                    [MIGRATION] -- Pre-cloud-migration states --
+                     - Trash policy enabled     : {}
+                     - Namespace built in memory: {}
+                     - Namespace built in DB    : {}""", trashPolicyEnabled, builtInMemory, builtInDb);
+            // read the metadata last-modified from the clouds
+            Loggers.systemLogger.info("[MIGRATION] -- Getting meta last-modified within lock...");
+            // A failed read raises ReasonFailureException, which ends the migration instead of
+            // retrying.
+            long[] metaLastModified = fetchLastModified(namespace.getId()).getLastModified();
+            // download metadata from clouds
+            Loggers.systemLogger.info("[MIGRATION] -- Reading meta v1 within lock (will backup existing meta v1)...");
+            Result cloudMetadataResult = fetchMetadataV1(namespace.getId());
+            ClientConfig2 cloudConfig = cloudMetadataResult.getConfig();
+            Loggers.systemLogger.info("[MIGRATION] -- Merging meta info in namespace...");
+            namespace.applyMetaInfo(cloudConfig.getMetaInfo());
+            namespace.applyConfig(cloudConfig);
+            namespace.applyCloudMetadata(cloudMetadataResult.getHeaders(), cloudConfig, metaLastModified);
+            // An in-memory namespace only merges its live root. With a DB, live and trash are both
+            // built from the DB. Otherwise the live root comes from the cloud and a fresh trash
+            // root is created.
+            if (builtInMemory) {
+                Loggers.systemLogger.info("[MIGRATION] -- Merging namespace LIVE root node from memory and cloud...");
+                namespace.getStorage().mergeRootNode(cloudConfig.getRootNode(), FragmentType.LIVE);
+            } else if (builtInDb) {
+                Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE root node from DB and cloud...");
+                namespace.getStorage().buildRootNodeFromDb(cloudConfig.getRootNode(), FragmentType.LIVE);
+
+                Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE fragments from DB...");
+                namespace.getStorage().buildFragmentsFromDb(FragmentType.LIVE);
+
+                Loggers.systemLogger.info("[MIGRATION] -- Building namespace TRASH root node from DB...");
+                namespace.getStorage().buildTrashRootNode(true);
+
+                Loggers.systemLogger.info("[MIGRATION] -- Building namespace TRASH fragments from DB...");
+                namespace.getStorage().buildFragmentsFromDb(FragmentType.TRASH);
+            } else {
+                Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE root node from cloud...");
+                namespace.getStorage().buildRootNode(cloudConfig.getRootNode(), FragmentType.LIVE);
+
+                Loggers.systemLogger.info("[MIGRATION] -- Creating namespace TRASH root node and first fragment...");
+                namespace.getStorage().buildTrashRootNode(false);
+            }
+            Loggers.systemLogger.info("[MIGRATION] -- Merging cloud GC object (cloud cleaner)...");
+            namespace.mergeGarbageCollector(cloudConfig.getGarbageCollector(), cloudClient);
+            Loggers.systemLogger.info("[MIGRATION] -- Deserializing and preparing meta v1 live FHT...");
+            FragmentIndex serialized = deserializeLiveFragments(cloudConfig.getLiveTree(), namespace);
+            // The trash policy takes precedence over DB presence; end() runs even when buildAll,
+            // updateLive or commit throws.
+            if (trashPolicyEnabled) {
+                Loggers.systemLogger.info("[MIGRATION] -- Fully building/updating live fragments and migrating trash fragments from cloud...");
+                // Trash policy enabled => full build of live & trash
+                try {
+                    namespace.getFragmentBuilder().begin();
+                    namespace.getFragmentBuilder().buildAll(serialized, true);
+                    namespace.getFragmentBuilder().commit();
+                } finally {
+                    namespace.getFragmentBuilder().end();
+                }
+            } else if (builtInDb) {
+                Loggers.systemLogger.info("[MIGRATION] -- Partially updating live fragments from cloud (DB exists)...");
+                // Trash policy disabled, but DB exists => partial update only
+                try {
+                    namespace.getFragmentBuilder().begin();
+                    namespace.getFragmentBuilder().updateLive(serialized);
+                    namespace.getFragmentBuilder().commit();
+                } finally {
+                    namespace.getFragmentBuilder().end();
+                }
+            } else {
+                Loggers.systemLogger.info("[MIGRATION] -- Starting up from cloud (DB does not exist)...");
+                // no DB => start up from cloud
+                namespace.getFragmentBuilder().startUpFromCloud(serialized);
+            }
+            namespace.getStorage().commit();
+            fragmentManager.registerFragments(namespace, namespace.getStorage().getRootNode().getFragments());
+        } catch (OutdatedMetadataError | ReasonFailureException | PlainException olderVersion) {
+            throw new CloudLockException(olderVersion);
+        } finally {
+            namespace.endCloudUpdate();
+        }
+    }
+
+    /**
+     * A missing volume raises a RuntimeException, which is not one of the types wrapped in
+     * mergeCloudMetadata. A null policy, or a retention of 0 or fewer days, counts as disabled.
+     */
+    private boolean isTrashPolicyEnabled(DirectoryNamespace namespace) {
+        Volume volume = volumeService.getVolume(namespace.getId());
+        if (volume == null) {
+            Loggers.systemLogger.error("[MIGRATION] No volume object was found during namespace cloud migration for {}", namespace.getId());
+            throw new RuntimeException("No volume object was found during namespace cloud migration");
+        }
+        return volume.getTrashPolicy() != null && volume.getTrashPolicy().getRetentionDays() > 0;
+    }
+
+    /**
+     * Builds the live FragmentIndex from the serialized v1 tree, then downloads every fragment
+     * whose size is unknown or stale. A download failure, an I/O error or an outdated version all
+     * become PlainException. So an outdated fragment fails the migration rather than getting the
+     * quiet stop given to outdated metadata.
+     */
+    private FragmentIndex deserializeLiveFragments(byte[] metaLiveTree, DirectoryNamespace namespace) throws PlainException {
+        try {
+            FragmentIndex index = new FragmentIndex(FragmentType.LIVE);
+            // LinkedHashSet keeps first-seen order and drops duplicate keys.
+            Set<String> toRetrieve = new LinkedHashSet<>();
+            JsonStreamReader streamReader = new JsonStreamReader(metaLiveTree);
+            // The input is an array holding exactly one root node, laid out as
+            // deserializeFragmentTree reads it.
+            streamReader.beginArray(); deserializeFragmentTree(streamReader, index, namespace, toRetrieve); streamReader.endArray();
+            // download every fragment marked for size update
+            for (String retrieve : toRetrieve) {
+                Fragment fragment = index.getFragments().get(retrieve);
+                Result downloadResult = remoteFragmentStore.download(namespace.getId(), retrieve, fragment.getVersion(), fragment.getWriteProof());
+                if (!downloadResult.isSuccess()) {
+                    Loggers.systemLogger.error("[MIGRATION] Could not download fragment {} from clouds for size update", retrieve);
+                    throw new PlainException("Could not download fragment from clouds for size update");
+                }
+                FragmentManager.addTrash(fragment, readMetaVersion(downloadResult.getData()));
+            }
+            return index;
+        } catch (IOException e) {
+            Loggers.systemLogger.error("[MIGRATION] I/O error while deserializing live fragments", e);
+            throw new PlainException("I/O error while deserializing live fragments in migration");
+        } catch (OutdatedMetadataError e) {
+            Loggers.systemLogger.error("[MIGRATION] Outdated version error while deserializing live fragments", e);
+            throw new PlainException("Outdated version error while deserializing live fragments in migration");
+        }
+    }
+
+    /**
+     * Reads one node followed by the array of its children, where each child is a node plus its
+     * own children array. Example: [[node A], [[node B], [], [node C], []]] gives A with children
+     * B and C. Recursion depth equals tree depth. The node's inode is returned so the caller can
+     * link it.
+     */
+    private long deserializeFragmentTree(JsonStreamReader streamReader, FragmentIndex index, DirectoryNamespace namespace, Set<String> toRetrieveFragments) throws IOException {
+        FragmentTree root = deserializeFragment(streamReader, index, namespace, toRetrieveFragments);
+        streamReader.beginArray();
+        while (streamReader.hasNext()) {
+            long childInode = deserializeFragmentTree(streamReader, index, namespace, toRetrieveFragments);
+            System.out.println("ADD CHILD NODE :: current = " + root.getInode() + ", child = " + childInode);
+            root.addChild(childInode);
+        }
+        streamReader.endArray();
+        return root.getInode();
+    }
+
+    /**
+     * Node layout: [inode, lastFragmentId, parentKey, [[fragmentId, version, writeProof, minKey,
+     * maxKey], ...]].
+     */
+    private FragmentTree deserializeFragment(JsonStreamReader streamReader, FragmentIndex index, DirectoryNamespace namespace, Set<String> toRetrieveFragments) throws IOException {
+        streamReader.beginArray();
+        long inode = streamReader.nextLong();
+        int lastFragmentId = streamReader.nextInt();
+        String parentKey = streamReader.nextString();
+        System.out.println("<<<<<<<<<<<<<<<");
+        System.out.println("-- DESERIALIZE OLD FRAGMENT");
+        System.out.println("-- inode = " + inode);
+        System.out.println("-- next fragment index = " + lastFragmentId);
+        System.out.println("-- parentKey = " + parentKey);
+        System.out.println();
+        FragmentTree tree = new FragmentTree(null, inode, lastFragmentId, parentKey);
+        index.getTrees().put(inode, tree);
+        streamReader.beginArray();
+        while (streamReader.hasNext()) {
+            streamReader.beginArray();
+            int fragmentId = streamReader.nextInt();
+            long version = streamReader.nextLong();
+            long writeProof = streamReader.nextLong();
+            String minKey = streamReader.nextString();
+            String maxKey = streamReader.nextString();
+            streamReader.endArray();
+            // reuse the DB fragment when it is up to date; otherwise schedule a download to refresh its size
+            String fragmentKey = DirectoryMetadataCodec.fragmentKey(inode, fragmentId);
+            Fragment existingFragment = namespace.getStorage().getFragmentRepository().find(fragmentKey);
+            long fragmentSize, versioningSize, nextTimeToExpire, fragmentCreationDate;
+            if (existingFragment == null) {
+                Loggers.systemLogger.info("[MIGRATION] -- will download fragment {} for size retrieval (no fragment in DB)", fragmentKey);
+                remoteFragmentStore.scheduleDownload(namespace.getId(), fragmentKey, version, writeProof);
+                toRetrieveFragments.add(fragmentKey);
+                // -1 marks the size as unknown until deserializeLiveFragments refreshes it.
+                fragmentSize = -1L; // will refresh, so no real size
+                versioningSize = 0; // will refresh, so no real size
+                nextTimeToExpire = 0; // will refresh, so no real value
+                fragmentCreationDate = System.currentTimeMillis();
+            } else if (existingFragment.getVersion() < version) {
+                // fragment in DB is older than the cloud version: download it again
+                Loggers.systemLogger.info("[MIGRATION] --- will download fragment {} for size retrieval (fragment in DB is old)", fragmentKey);
+                remoteFragmentStore.scheduleDownload(namespace.getId(), fragmentKey, version, writeProof);
+                toRetrieveFragments.add(fragmentKey);
+                // size will refresh; the other values are copied from DB
+                fragmentSize = -1L;
+                versioningSize = existingFragment.getVersioningSize();
+                nextTimeToExpire = existingFragment.getNextExpiration();
+                fragmentCreationDate = existingFragment.getLastModified();
+            } else {
+                // reuse everything as in DB
+                fragmentSize = existingFragment.getSize();
+                // A DB fragment at the same or a higher version than the cloud one also lands
+                // here.
+                versioningSize = existingFragment.getVersioningSize();
+                nextTimeToExpire = existingFragment.getNextExpiration();
+                fragmentCreationDate = existingFragment.getLastModified();
+            }
+            Fragment fragment = new Fragment(inode, fragmentId, version, writeProof, parentKey, new StringBounds(minKey, maxKey), fragmentSize, versioningSize, nextTimeToExpire, fragmentCreationDate, 0, 0L, 0L);
+            index.getFragments().put(fragment.getKey(), fragment);
+            // The link is only made when the parent fragment was read earlier in the stream; a
+            // parent that appears later never gets this child.
+            if (parentKey != null) {
+                Fragment parentFragment = index.getFragments().get(parentKey);
+                if (parentFragment != null) {
+                    parentFragment.addChild(fragment.getKey());
+                }
+            }
+            tree.addFragment(fragmentId, minKey, maxKey);
+            System.out.println("-- version = " + version);
+            System.out.println("-- index = " + fragmentId);
+            System.out.println("-- writeProof = " + writeProof);
+            System.out.println("-- minKey = " + minKey);
+            System.out.println("-- maxKey = " + maxKey);
+            System.out.println("-- ns size = " + fragmentSize);
+            System.out.println("-- versioning size = " + versioningSize);
+            System.out.println("-- next dtime to expire = " + nextTimeToExpire);
+            System.out.println("-- last modified = " + fragmentCreationDate);
+            System.out.println();
+        }
+        streamReader.endArray();
+        streamReader.endArray();
+        System.out.println(">>>>>>>>>>>>>>>");
+        return tree;
+    }
+
+    private Result fetchLastModified(String namespaceId) throws ReasonFailureException {
+        Result result = cloudClient.readLastModified(namespaceId);
+        if (result.isSuccess()) {
+            return result;
+        }
+        throw new ReasonFailureException("Could not get metadata last-modified from the clouds!");
+    }
+
+    /**
+     * OUTDATED_VERSION maps to OutdatedMetadataError, which migrateNamespace treats as a quiet
+     * stop. Any other failure maps to ReasonFailureException and ends the migration with an error.
+     */
+    private Result fetchMetadataV1(String namespaceId) throws OutdatedMetadataError, ReasonFailureException {
+        Result result = cloudClient.readMetadataV1(namespaceId, true);
+        if (result.isSuccess()) {
+            return result;
+        } else if (result.getType().equals(Result.Type.OUTDATED_VERSION)) {
+            throw new OutdatedMetadataError();
+        } else {
+            throw new ReasonFailureException("Could not read metadata with V1 format from the clouds!");
+        }
+    }
+
+    /**
+     * Only the version is taken from the decoded fragment content.
+     */
+    private static long readMetaVersion(byte[] config) throws IOException, OutdatedMetadataError {
+        return DirectoryMetadataCodec.deserialize(config).getVersion();
+    }
+}

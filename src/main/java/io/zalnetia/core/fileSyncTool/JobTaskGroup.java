@@ -1,0 +1,197 @@
+package io.zalnetia.core.fileSyncTool;
+
+import io.zalnetia.core.fileSyncTool.exceptions.JobStoppedException.Origin;
+import io.zalnetia.core.fileSyncTool.task.AbstractFileSyncJob;
+import io.zalnetia.core.fileSyncTool.task.ActiveReconciliationTask;
+import io.zalnetia.core.fileSyncTool.task.ActiveSyncWatchTask;
+import io.zalnetia.core.fileSyncTool.task.ReconciliationTask;
+
+import java.util.Objects;
+import java.util.concurrent.Future;
+
+import javax.annotation.Nullable;
+
+/**
+ * Tasks and futures of one job run. The main task and future are always present; every other task
+ * or future may be null.
+ */
+public class JobTaskGroup
+{
+	private final long sequence;
+	private final boolean interruptable;
+
+	private final AbstractFileSyncJob mainTask;
+	private final Future<?> mainFuture;
+
+	private final ActiveSyncWatchTask reconciliationTask;
+	private final Future<?> reconciliationFuture;
+
+	private final ReconciliationTask firstCopyTask;
+	private final Future<?> firstCopyFuture;
+
+	private ActiveReconciliationTask activeSyncTask;
+	private Future<?> activeSyncFuture;
+
+	public JobTaskGroup(long sequence, boolean interruptable, AbstractFileSyncJob mainTask, Future<?> mainFutura,
+		    ActiveSyncWatchTask reconciliationTask, Future<?> reconciliationFutura, @Nullable ActiveReconciliationTask activeSyncTask, @Nullable Future<?> activeSyncFutura,
+			ReconciliationTask firstCopyTask, Future<?> firstCopyFuture)
+	{
+		this.sequence = sequence;
+		this.interruptable = interruptable;
+
+		this.mainTask = Objects.requireNonNull(mainTask);
+		this.mainFuture = Objects.requireNonNull(mainFutura);
+
+		this.reconciliationTask = reconciliationTask;
+		this.reconciliationFuture = reconciliationFutura;
+
+		this.firstCopyTask = firstCopyTask;
+		this.firstCopyFuture = firstCopyFuture;
+
+		this.activeSyncTask = activeSyncTask;
+		this.activeSyncFuture = activeSyncFutura;
+	}
+
+
+	public JobTaskGroup(long sequence, boolean interruptable, AbstractFileSyncJob mainTask, Future<?> mainFutura)
+	{
+		this.sequence = sequence;
+		this.interruptable = interruptable;
+
+		this.mainTask = Objects.requireNonNull(mainTask);
+		this.mainFuture = Objects.requireNonNull(mainFutura);
+
+		// only the main task is set, all the sub-tasks/futures are null
+		this.reconciliationTask = null;
+		this.reconciliationFuture = null;
+
+		this.firstCopyTask = null;
+		this.firstCopyFuture = null;
+
+		this.activeSyncTask = null;
+		this.activeSyncFuture = null;
+
+	}
+
+	void stopMainTask(Origin origin, boolean awaitFinish)
+	{
+		// Each task is told to finish with the origin before its future is cancelled with
+		// interruption.
+		mainTask.finish(origin);
+		mainFuture.cancel(true);
+		if (awaitFinish)
+		{
+			try
+			{
+				mainTask.awaitFinished();
+			}
+			catch (InterruptedException e)
+			{
+				// If interrupted while waiting, the flag is restored and the wait ends early.
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	void stopActiveSync(Origin origin, boolean awaitFinish)
+	{
+		if (activeSyncTask != null)
+			activeSyncTask.finish(origin);
+
+
+		if (activeSyncFuture != null)
+			activeSyncFuture.cancel(true);
+
+		try
+		{
+			if (awaitFinish && activeSyncTask != null)
+				activeSyncTask.awaitFinished();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * Tasks are stopped in this order: active sync, first copy, main, reconciliation. Waiting
+	 * follows the same order, and an interrupt skips the waits still pending.
+	 */
+	void stopAll(Origin origin, boolean awaitFinish)
+	{
+		if (activeSyncTask != null)
+			activeSyncTask.finish(origin);
+		if (activeSyncFuture != null)
+			activeSyncFuture.cancel(true);
+
+		if (firstCopyTask != null)
+			firstCopyTask.finish(origin);
+		if (firstCopyFuture != null)
+			firstCopyFuture.cancel(true);
+
+		mainTask.finish(origin);
+		mainFuture.cancel(true);
+
+		if (reconciliationTask != null)
+			reconciliationTask.finish(origin);
+		if (reconciliationFuture != null)
+			reconciliationFuture.cancel(true);
+
+		if (awaitFinish)
+		{
+			try
+			{
+				if (activeSyncTask != null)
+					activeSyncTask.awaitFinished();
+				if (firstCopyTask != null)
+					firstCopyTask.awaitFinished();
+				mainTask.awaitFinished();
+				if (reconciliationTask != null)
+					reconciliationTask.awaitFinished();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	public long getSequence()
+	{
+		return sequence;
+	}
+
+	public boolean isInterruptable()
+	{
+		return interruptable;
+	}
+
+	public AbstractFileSyncJob getMainTask()
+	{
+		return mainTask;
+	}
+
+	public ActiveSyncWatchTask getReconciliationTask()
+	{
+		return reconciliationTask;
+	}
+
+	/**
+	 * The active-sync task and future can be set after construction. The stop methods tolerate
+	 * either being null.
+	 */
+	public void setActiveSyncTask(ActiveReconciliationTask activeSyncTask)
+	{
+		this.activeSyncTask = activeSyncTask;
+	}
+
+	public ActiveReconciliationTask getActiveSyncTask()
+	{
+		return activeSyncTask;
+	}
+
+	public void setActiveSyncFuture(Future<?> activeSyncFuture)
+	{
+		this.activeSyncFuture = activeSyncFuture;
+	}
+}

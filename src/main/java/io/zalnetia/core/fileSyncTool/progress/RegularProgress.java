@@ -1,0 +1,86 @@
+package io.zalnetia.core.fileSyncTool.progress;
+
+import io.zalnetia.JobConfig;
+import io.zalnetia.JobReport;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.InternalRegularProgress;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobProgress;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobStartReason;
+
+/**
+ * Reports as REGULAR. Counters, log paths and the lock are inherited from AbstractJobProgress.
+ */
+public final class RegularProgress extends AbstractJobProgress {
+    public RegularProgress(JobStartReason startReason) {
+        super(startReason);
+    }
+
+    @Override
+    public JobProgress.Type getProgressType() {
+        return JobProgress.Type.REGULAR;
+    }
+
+    @Override
+    public JobReport buildRecord(JobConfig jobConfig, JobPerformanceData perfData) {
+        // Snapshot taken under the lock so the counters and log paths in one record belong to the
+        // same moment.
+        synchronized (lock) {
+            final JobReport jobReport = JobReport.create(new InternalRegularProgress(
+                    phase,
+                    itemsProcessed,
+                    successfulTransfers,
+                    skippedItems,
+                    successfulDeletions,
+                    failedItems,
+                    renamedItems,
+                    totalOperations,
+                    successfulActions,
+                    bytesProcessed,
+                    pendingBytes,
+                    errorCount,
+                    successLogPath == null ? null : successLogPath.toString(),
+                    errorLogPath == null ? null : errorLogPath.toString(),
+                    discoveryStartedAt,
+                    synchronizingStartedAt,
+                    finishedAt,
+                    startReason,
+                    perfData
+            ), jobConfig);
+            // The report time is the run start, not the time the record was built.
+            jobReport.setTime(getStartTime());
+            return jobReport;
+        }
+    }
+
+    @Override
+    public JobReport buildArchivedRecord(JobConfig jobConfig, JobPerformanceData perfData) {
+        synchronized (lock) {
+            // Mutates state: the path fields now hold the zip paths, the plain paths if zipping
+            // failed, or null.
+            successLogPath = zipLogFile(successLogPath).orElse(null);
+            errorLogPath = zipLogFile(errorLogPath).orElse(null);
+            // Unlike buildRecord, no report time is set on the archived record.
+            return JobReport.create(new InternalRegularProgress(
+                    phase,
+                    itemsProcessed,
+                    successfulTransfers,
+                    skippedItems,
+                    successfulDeletions,
+                    failedItems,
+                    renamedItems,
+                    totalOperations,
+                    successfulActions,
+                    bytesProcessed,
+                    pendingBytes,
+                    errorCount,
+                    successLogPath == null ? null : successLogPath.toString(),
+                    errorLogPath == null ? null : errorLogPath.toString(),
+                    discoveryStartedAt,
+                    synchronizingStartedAt,
+                    finishedAt,
+                    startReason,
+                    perfData
+            ), jobConfig);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package io.zalnetia.core.fileSyncTool.task;
+
+import io.zalnetia.core.fileSyncTool.JobActionExecutor;
+import io.zalnetia.core.fileSyncTool.progress.AbstractJobProgress;
+import io.zalnetia.core.fileSyncTool.progress.LiveProgress;
+import io.zalnetia.core.fileSyncTool.progress.RegularProgress;
+import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.rocksdb.repository.FileSyncRepository;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobStartReason;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * One-shot job run with RegularProgress. A single progress object serves as both the progress
+ * events and the live progress.
+ */
+public class RegularJob extends ExecutorJob {
+	private final RegularProgress progressTracker;
+
+	public RegularJob(
+			JobStartReason reason,
+			ExecutorService syncPool,
+			ScheduledExecutorService scheduledThreadPool,
+			JobActionExecutor syncContext,
+			FileSyncRepository repository,
+			FileSystemCore settings
+	) {
+		super(syncPool, scheduledThreadPool, syncContext, repository, settings);
+		this.progressTracker = new RegularProgress(reason);
+	}
+
+	@Override
+	protected String getJobType() {
+		// Label passed to performance.start for this job's tracking.
+		return "Regular";
+	}
+
+	protected RegularProgress getRunProgress() {
+		return progressTracker;
+	}
+
+	@Override
+	protected AbstractJobProgress getProgressEvents() {
+		return getRunProgress();
+	}
+
+	@Override
+	protected LiveProgress getProgress() {
+		return getRunProgress();
+	}
+}

@@ -1,0 +1,19 @@
+package io.zalnetia.core.general.rollback.events;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class CreateEvent extends Event {
+    /**
+     * Deserialization maps JSON property "0" to the timestamp, matching Event's getter.
+     */
+    @JsonCreator
+    public CreateEvent(@JsonProperty("0") long timestamp) {
+        super(timestamp);
+    }
+
+    @Override
+    public EventType getType() {
+        return EventType.CREATE;
+    }
+}

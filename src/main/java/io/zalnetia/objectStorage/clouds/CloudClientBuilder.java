@@ -1,0 +1,204 @@
+package io.zalnetia.objectStorage.clouds;
+
+import io.zalnetia.BaseStorageConfig;
+import io.zalnetia.ThrottledStreams;
+
+import java.security.KeyPair;
+import java.security.PublicKey;
+import java.util.Map;
+
+/**
+ * Mutable parameter bag passed to each CloudStorage operation. The setters return this for
+ * chaining. Unset fields keep Java defaults: false, 0 or null.
+ */
+public class CloudClientBuilder {
+    /**
+     * Same value as AbstractCloudClient.DEFAULT_PAGE_SIZE, but the two are separate constants.
+     */
+    public static final int DEFAULT_PAGE_SIZE = 1000;
+    private final BaseStorageConfig options;
+    private boolean cacheEnabled;
+    private boolean verifySsl;
+    private String endpoint;
+    private String accessKey;
+    private String secretKey;
+    private String bucketName;
+    private String keyPrefix;
+    private String[] scopes;
+    private byte[] encryptionKey;
+    private long timeoutMillis;
+    private KeyPair keyPair;
+    private Map<String, PublicKey> publicKeys;
+    private int retryCount;
+    private ThrottledStreams encryptionKeys;
+    private String rootPath;
+    private PublicKey signingKey;
+
+    /**
+     * options is stored as given and returned by getOptions. It is not copied or checked for null.
+     */
+    public CloudClientBuilder(BaseStorageConfig options) {
+        this.options = options;
+    }
+
+    public CloudClientBuilder withCacheEnabled(boolean cacheEnabled) {
+        this.cacheEnabled = cacheEnabled;
+        return this;
+    }
+
+    public CloudClientBuilder withVerifySsl(boolean verifySsl) {
+        this.verifySsl = verifySsl;
+        return this;
+    }
+
+    public CloudClientBuilder withEndpoint(String endpoint) {
+        this.endpoint = endpoint;
+        return this;
+    }
+
+    public CloudClientBuilder withAccessKey(String accessKey) {
+        this.accessKey = accessKey;
+        return this;
+    }
+
+    public CloudClientBuilder withSecretKey(String secretKey) {
+        this.secretKey = secretKey;
+        return this;
+    }
+
+    public CloudClientBuilder withBucketName(String bucketName) {
+        this.bucketName = bucketName;
+        return this;
+    }
+
+    public CloudClientBuilder withKeyPrefix(String keyPrefix) {
+        this.keyPrefix = keyPrefix;
+        return this;
+    }
+
+    /**
+     * The array is kept by reference, so later changes by the caller show through getScopes.
+     */
+    public CloudClientBuilder withScopes(String[] scopes) {
+        this.scopes = scopes;
+        return this;
+    }
+
+    /**
+     * The key bytes are kept by reference and getEncryptionKey returns that same array. Changes on
+     * either side are shared.
+     */
+    public CloudClientBuilder withEncryptionKey(byte[] encryptionKey) {
+        this.encryptionKey = encryptionKey;
+        return this;
+    }
+
+    /**
+     * Left unset this is 0, and retryCount likewise defaults to 0.
+     */
+    public CloudClientBuilder withTimeoutMillis(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+        return this;
+    }
+
+    public CloudClientBuilder withKeyPair(KeyPair keyPair) {
+        this.keyPair = keyPair;
+        return this;
+    }
+
+    /**
+     * The map is kept by reference and returned as is by getPublicKeys.
+     */
+    public CloudClientBuilder withPublicKeys(Map<String, PublicKey> publicKeys) {
+        this.publicKeys = publicKeys;
+        return this;
+    }
+
+    public CloudClientBuilder withRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+        return this;
+    }
+
+    public CloudClientBuilder withEncryptionKeys(ThrottledStreams encryptionKeys) {
+        this.encryptionKeys = encryptionKeys;
+        return this;
+    }
+
+    public CloudClientBuilder withRootPath(String rootPath) {
+        this.rootPath = rootPath;
+        return this;
+    }
+
+    public CloudClientBuilder withSigningKey(PublicKey signingKey) {
+        this.signingKey = signingKey;
+        return this;
+    }
+
+    public BaseStorageConfig getOptions() {
+        return options;
+    }
+
+    public boolean isCacheEnabled() {
+        return cacheEnabled;
+    }
+
+    public boolean isVerifySsl() {
+        return verifySsl;
+    }
+
+    public String getEndpoint() {
+        return endpoint;
+    }
+
+    public String getAccessKey() {
+        return accessKey;
+    }
+
+    public String getSecretKey() {
+        return secretKey;
+    }
+
+    public String getBucketName() {
+        return bucketName;
+    }
+
+    public String[] getScopes() {
+        return scopes;
+    }
+
+    public String getKeyPrefix() {
+        return keyPrefix;
+    }
+
+    public byte[] getEncryptionKey() {
+        return encryptionKey;
+    }
+
+    public long getTimeoutMillis() {
+        return timeoutMillis;
+    }
+
+    public KeyPair getKeyPair() {
+        return keyPair;
+    }
+
+    public Map<String, PublicKey> getPublicKeys() {
+        return publicKeys;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public ThrottledStreams getEncryptionKeys() {
+        return encryptionKeys;
+    }
+
+    public String getRootPath() {
+        return rootPath;
+    }
+
+    public PublicKey getSigningKey() {
+        return signingKey;
+    }
+}

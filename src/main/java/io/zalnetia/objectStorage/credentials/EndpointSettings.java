@@ -1,0 +1,18 @@
+package io.zalnetia.objectStorage.credentials;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import lombok.Getter;
+
+/**
+ * Same shape as EndpointConfig: one endpoint on top of CloudCredentials.
+ */
+@Getter
+public class EndpointSettings extends CloudCredentials {
+    @JsonProperty("endpoint")
+    private String endpoint;
+
+    @JsonProperty("endpoint")
+    public void setEndpoint(String endpoint){
+        this.endpoint = endpoint;
+    }
+}
