@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.objectStorage.exceptions.AccessDeniedException;
+import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.objectStorage.exceptions.StorageCloudException;
 import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 
@@ -14,7 +14,7 @@ public class ActiveOperations
 {
     private final ConcurrentMap<String, AbortableTask> operations = new ConcurrentHashMap<>();
 
-    public void run(String objectName, AbortableTask task) throws StorageCloudException, AccessDeniedException, StorageFaultException
+    public void run(String objectName, AbortableTask task) throws StorageCloudException, StorageException2, StorageFaultException
     {
         AbortableTask original = operations.put(objectName, task);
         try

@@ -67,7 +67,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     {
       try
       {
-        settings.getVolumeService().prepareMemoryUpdate();
+        settings.getVolumeService().captureMemorySnapshot();
         settings.updateJvmHeapSize(ram);
       } catch (IOException _)
       {
@@ -76,7 +76,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     }
     if (files != null)
     {
-      settings.getVolumeService().prepareWorkerUpdate();
+      settings.getVolumeService().captureCountSnapshot();
       settings.adjustWorkers(files, jvmHeapSize);
     }
   }
@@ -112,7 +112,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     }
     if (saveProperties)
     {
-      settings.saveZalnetiaProperties();
+      settings.saveAppProperties();
     }
   }
 
@@ -133,7 +133,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     }
 
     settings.setLogMaxSize(logMaxSize);
-    settings.saveZalnetiaProperties();
+    settings.saveAppProperties();
     service.getLogManager().reload();
   }
 
@@ -304,90 +304,90 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     checkAdminAccess();
     ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
 
-    if (api.getUploadSchedules() != null)
+    if (api.getUploadThrottlingSchedule() != null)
     {
-      disableThrottling(api.getUploadSchedules());
+      disableThrottling(api.getUploadThrottlingSchedule());
     }
 
-    if (api.getDownloadSchedules() != null)
+    if (api.getDownloadThrottlingSchedule() != null)
     {
-      enableThrottling(api.getDownloadSchedules());
+      enableThrottling(api.getDownloadThrottlingSchedule());
     }
 
-    if (api.getUploadThrottle() != null)
+    if (api.getDefaultUploadThrottling() != null)
     {
-      applyCacheLimit(api.getUploadThrottle());
+      applyCacheLimit(api.getDefaultUploadThrottling());
     }
 
-    if (api.getDownloadThrottle() != null)
+    if (api.getDefaultDownloadThrottling() != null)
     {
-      applyThreshold(api.getDownloadThrottle());
+      applyThreshold(api.getDefaultDownloadThrottling());
     }
 
-    if (api.getLocalDbSize() != null)
+    if (api.getMaxDBTotalSize() != null)
     {
-      applyLocalDbSize(api.getLocalDbSize());
+      applyLocalDbSize(api.getMaxDBTotalSize());
     }
 
     if (api.getCacheEncryptionEnabled() != null)
     {
-      settings.setCacheEncryptionEnabled(api.getCacheEncryptionEnabled());
+      settings.setEncryptCache(api.getCacheEncryptionEnabled());
     }
 
-    if (api.getPrefetchEnabled() != null)
+    if (api.getDataPrefetchingEnabled() != null)
     {
-      settings.setPrefetchBlocks(api.getPrefetchEnabled() == Boolean.TRUE ? 8 : 0);
+      settings.setPrefetchBlocks(api.getDataPrefetchingEnabled() == Boolean.TRUE ? 8 : 0);
     }
 
-    if (api.getDebugMode() != null)
+    if (api.getSystemDebugEnabled() != null)
     {
-      settings.setDebugMode(api.getDebugMode());
+      settings.setDebugMode(api.getSystemDebugEnabled());
     }
 
-    if (api.getDebugS3Mode() != null)
+    if (api.getS3DebugEnabled() != null)
     {
-      settings.setDebugS3Mode(api.getDebugS3Mode());
+      settings.setDebugS3Mode(api.getS3DebugEnabled());
     }
 
-    if (api.getCacheTimeout() != null)
+    if (api.getMaxLatenciesLogSize() != null)
     {
-      applyCacheTimeout(api.getCacheTimeout());
+      applyCacheTimeout(api.getMaxLatenciesLogSize());
     }
 
-    if (api.getAggregateBlocksUploaded() != null)
+    if (api.getAggregateBlocksUploadedEnabled() != null)
     {
-      settings.setAggregateBlocksUploaded(api.getAggregateBlocksUploaded());
+      settings.setAggregateBlocksUploaded(api.getAggregateBlocksUploadedEnabled());
     }
 
-    if (api.getAggregationsInFragment() != null)
+    if (api.getNumOfAggregationsInFragment() != null)
     {
-      settings.setAggregationsInFragment(api.getAggregationsInFragment());
+      settings.setAggregationsInFragment(api.getNumOfAggregationsInFragment());
     }
 
-    if (api.getAggregationSize() != null && api.getAggregationType() != null)
+    if (api.getIdealAggregationSize() != null && api.getMinimumRetentionTime() != null)
     {
-      settings.setAggregationSize(api.getAggregationType(), api.getAggregationSize());
+      settings.setAggregationSize(api.getMinimumRetentionTime(), api.getIdealAggregationSize());
     }
 
-    if (api.getAggregationMaxBlockSize() != null && api.getAggregationType() != null)
+    if (api.getMaxAggregableBlockSize() != null && api.getMinimumRetentionTime() != null)
     {
-      settings.setAggregationMaxBlockSize(api.getAggregationType(), api.getAggregationMaxBlockSize());
+      settings.setAggregationMaxBlockSize(api.getMinimumRetentionTime(), api.getMaxAggregableBlockSize());
     }
 
-    if (api.getAggregationUploadWait() != null)
+    if (api.getOpenAggregationWaitTimeMillis() != null)
     {
-      settings.setAggregationUploadWait(api.getAggregationUploadWait());
+      settings.setAggregationUploadWait(api.getOpenAggregationWaitTimeMillis());
     }
 
-    if (api.getCacheFolderLevels() != null)
+    if (api.getNumOfCacheFolderLevels() != null)
     {
       int oldLevels = settings.getCacheFolderLevels();
       try
       {
-        if (service.shouldMigrateCacheFolders(oldLevels, api.getCacheFolderLevels()))
+        if (service.shouldMigrateCacheFolders(oldLevels, api.getNumOfCacheFolderLevels()))
         {
-          settings.setCacheFolderLevels(api.getCacheFolderLevels());
-          service.migrateCacheFolders(oldLevels, api.getCacheFolderLevels());
+          settings.setCacheFolderLevels(api.getNumOfCacheFolderLevels());
+          service.migrateCacheFolders(oldLevels, api.getNumOfCacheFolderLevels());
         }
       } catch (UserError e)
       {
@@ -405,14 +405,14 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
                                             Handler<AsyncResult<ServiceResponse>> handler)
   {
     checkAdminAccess();
-    if (api.getUploadSchedules() != null)
+    if (api.getUploadThrottlingSchedule() != null)
     {
-      validateThrottles(api.getUploadSchedules());
+      validateThrottles(api.getUploadThrottlingSchedule());
     }
 
-    if (api.getDownloadSchedules() != null)
+    if (api.getDownloadThrottlingSchedule() != null)
     {
-      validateThrottles(api.getDownloadSchedules());
+      validateThrottles(api.getDownloadThrottlingSchedule());
     }
 
     handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
@@ -426,7 +426,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     checkNotReadOnly();
     try
     {
-      service.updateProxySettings(api.getProxyHost(), api.getProxyPort(), api.getProxyUsername(), api.getProxyPassword());
+      service.updateNetworkSettings(api.getProxyHost(), api.getProxyPort(), api.getProxyUser(), api.getProxyPassword());
     } catch (ProxyConfigException e)
     {
       throw ApiError.newSimpleException(400, e.getFormattedMessage());
@@ -434,7 +434,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
 
     ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
 
-    applyMemorySettings(settings, api.getSystemMemory(), api.getDataParallelThreads());
+    applyMemorySettings(settings, api.getMaxMemory(), api.getDataParallelThreads());
     applyFileSyncSettings(settings, api.getFileSyncActionWorkers(), api.getFileSyncReadBufferSize());
     applyLogSize(settings, api.getLogMaxSize());
 
@@ -448,7 +448,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
                                             Handler<AsyncResult<ServiceResponse>> handler)
   {
     checkAdminAccess();
-    var migrationStatus = SettingsMapper.toMigrationStatus(service.getCacheFolderMigrationStatus());
+    var migrationStatus = SettingsMapper.wrapFlag(service.getCacheFolderMigrationStatus() != null);
     handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(migrationStatus.toJson())));
   }
 

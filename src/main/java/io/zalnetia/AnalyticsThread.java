@@ -146,7 +146,7 @@ public class AnalyticsThread extends Thread {
         }
 
         try {
-            var response = ZalnetiaClientManager.getClient().sendAnalytics(request).execute();
+            var response = ZalnetiaClientManager.getClient().exchange(request).getData();
             // Acknowledgements are applied only after a successful send. On any exception below,
             // nothing is cleared or marked here.
             applyBucketStatuses(core, response, batch);

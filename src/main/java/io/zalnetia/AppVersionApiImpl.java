@@ -13,13 +13,13 @@ import io.vertx.ext.web.validation.RequestParameter;
 
 /**
  * Serves the version report and the upgrade trigger, reading all state through the shared
- * AppSession.
+ * ZalnetiaSession.
  */
 public class AppVersionApiImpl implements AppVersionApi {
 
-  private final AppSession service;
+  private final ZalnetiaSession service;
 
-  public AppVersionApiImpl(AppSession service) {
+  public AppVersionApiImpl(ZalnetiaSession service) {
     this.service = service;
   }
 
@@ -83,8 +83,8 @@ public class AppVersionApiImpl implements AppVersionApi {
                           downloadLink,
                           UpdaterUpgrader.isUpgradeFailed() ? "Update error!" : null)
                       .toJson())));
-    } catch (AppException e) {
-      // Only AppException becomes this 500; any other exception propagates as it is.
+    } catch (ZalnetiaException e) {
+      // Only ZalnetiaException becomes this 500; any other exception propagates as it is.
       throw ApiError.newSimpleException(
           500, "Error fetching newest app version. Please, try again later");
     }

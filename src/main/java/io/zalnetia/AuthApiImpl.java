@@ -1,9 +1,9 @@
 package io.zalnetia;
 
 import io.zalnetia.backend.service.AuthApi;
-import io.zalnetia.client.exceptions.server.ServerException;
-import io.zalnetia.client.exceptions.server.TfaRequiredException;
-import io.zalnetia.client.model.VolumeNode;
+import io.zalnetia.client.exceptions.server.TwoFARequiredException;
+import io.zalnetia.client.exceptions.server.ZalnetiaBadRequestException;
+import io.zalnetia.client.exceptions.server.ZalnetiaHttpException;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.ZalnetiaEnv;
@@ -20,9 +20,9 @@ import io.zalnetia.common.model.VolumeReport;
 import io.zalnetia.common.model.volume.Volume;
 import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.common.userErrors.UserErrorType;
-import io.zalnetia.core.general.exceptions.InvalidArgumentException;
 import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
-import io.zalnetia.core.general.exceptions.TfaVerificationException;
+import io.zalnetia.core.general.exceptions.OtpException;
+import io.zalnetia.core.general.exceptions.WrappedUserErrorException;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
 import io.vertx.core.json.JsonArray;
@@ -32,12 +32,12 @@ import io.vertx.ext.web.validation.RequestParameter;
 
 import java.io.IOException;
 
-import static io.zalnetia.common.model.ApiErrors.migrationInProgress;
-import static io.zalnetia.common.model.ApiErrors.newException;
-import static io.zalnetia.common.model.ApiErrors.newExceptionWithData;
-import static io.zalnetia.common.model.ApiErrors.newSimpleException;
-import static io.zalnetia.common.model.ApiErrors.notLoggedIn;
-import static io.zalnetia.common.model.ApiErrors.sessionLocked;
+import static io.zalnetia.common.model.ApiError.migrationInProgress;
+import static io.zalnetia.common.model.ApiError.newException;
+import static io.zalnetia.common.model.ApiError.newExceptionWithData;
+import static io.zalnetia.common.model.ApiError.newSimpleException;
+import static io.zalnetia.common.model.ApiError.notLoggedIn;
+import static io.zalnetia.common.model.ApiError.sessionLocked;
 import static io.vertx.core.Future.succeededFuture;
 import static io.vertx.ext.web.api.service.ServiceResponse.completedWithJson;
 
@@ -95,7 +95,7 @@ public class AuthApiImpl implements AuthApi {
             boolean state = sessionManager.verifyAccount(email);
             handler.handle(succeededFuture(
                     completedWithJson(new ExternalUserState(state).toJson())));
-        } catch (ServerException e) {
+        } catch (ZalnetiaHttpException e) {
             throw newSimpleException(e.getStatusCode(), e.getMessage());
         } catch (ZalnetiaException e) {
             throw newSimpleException(500, "Internal error !! Something went wrong");
@@ -118,7 +118,7 @@ public class AuthApiImpl implements AuthApi {
 
             // When the account needs a second factor this throws TfaRequiredException, and
             // otpVerify finishes the login.
-            sessionManager.loginWithSecret(feCredentials.getEmail(), feCredentials.getSecret(), feCredentials.getSsoCode());
+            sessionManager.login(feCredentials.getEmail(), feCredentials.getSecret(), feCredentials.getSsoCode());
 
             var sessionInfo = sessionManager.getAccount();
             var user = sessionInfo.getUser();
@@ -126,35 +126,35 @@ public class AuthApiImpl implements AuthApi {
             var migrationStatus = ModelConverter.migrationState(sessionManager);
 
             handler.handle(succeededFuture(completedWithJson(new UserAccount(
-                    user.getId(), user.getEmail(), user.getName(),
+                    user.getEmail(), user.getFirstName(), user.getLastName(),
                     sessionManager.isVolumesMounted(),
-                    AppPaths2.getBasePath(),
-                    ModelConverter.convertSession(sessionInfo.getOrganization().getWhiteLabel()), AppVersion.UpgradeStatus, platform,
+                    AppPaths2.getProfileFolderName(),
+                    ModelConverter.convertLink(sessionInfo.getClient().getWhiteLabel()), AppVersion.VERSION, platform,
                     migrationStatus, ConnectionMonitor.isConnected(), sessionManager.isLocked()
             ).toJson())));
 
-        } catch (OutdatedClientException e) {
+        } catch (ProtocolVersionException e) {
             // Only DEPRECATED_ZERO_KNOWLEDGE_PROTOCOL gets its own code. Every other
             // outdated-client type is reported as OUTDATED_APP.
             throw newException(400, (e.getType() == UserErrorType.DEPRECATED_ZERO_KNOWLEDGE_PROTOCOL ? ErrorCode.DEPRECATED_ZERO_KNOWLEDGE_PROTOCOL : ErrorCode.OUTDATED_APP), e.getUserMessage());
-        } catch (AuthenticationFailedException e) {
+        } catch (InvalidUserPasswordException e) {
             throw newSimpleException(401, e.getUserMessage());
-        } catch (BadRequestException e) {
+        } catch (ZalnetiaBadRequestException e) {
             throw newSimpleException(400, e.getMessage());
         } catch (MigrationException e) {
             throw newException(500, ErrorCode.FAILED_MIGRATION, e.getUserMessage());
         } catch (UserError e) {
             throw newSimpleException(400, e.getUserMessage());
-        } catch (TfaRequiredException e) {
+        } catch (TwoFARequiredException e) {
             // The nonce and the two-factor method travel as the JSON data of the TFA_REQUIRED
             // error. otpVerify needs that nonce to complete the login.
-            var data = e.getTfaInfo();
-            var tfaInfo = new SignedRequest(data.getNonce(), data.getTfaMethod().toString());
+            var data = e.getData();
+            var tfaInfo = new SignedRequest(data.getNonce(), data.getMethod().toString());
             throw newExceptionWithData(e.getStatusCode(), ErrorCode.TFA_REQUIRED,
                     tfaInfo.toJson().encode(), e.getMessage());
-        } catch (ServerException e) {
+        } catch (ZalnetiaHttpException e) {
             throw newSimpleException(e.getStatusCode(), e.getMessage());
-        } catch (ZalnetiaException | InternalException e) {
+        } catch (ZalnetiaException | WrappedCredentialsException e) {
             throw newSimpleException(500, "Internal error !! Something went wrong");
         }
     }
@@ -174,8 +174,8 @@ public class AuthApiImpl implements AuthApi {
 
             // The nonce comes from the TFA_REQUIRED error data. isRecoveryCode marks the submitted
             // code as a recovery code rather than an OTP.
-            sessionManager.loginWithCredentials(argument.getEmail(), argument.getNonce(), argument.getOtpCode(),
-                    argument.getSecret(), argument.isRecoveryCode());
+            sessionManager.loginWithSecret(argument.getEmail(), argument.getSecret(), argument.getOtpCode(),
+                    argument.getNonce(), argument.isRecoveryCode());
 
             var sessionInfo = sessionManager.getAccount();
             var user = sessionInfo.getUser();
@@ -183,24 +183,24 @@ public class AuthApiImpl implements AuthApi {
             var migrationStatus = ModelConverter.migrationState(sessionManager);
 
             resultHandler.handle(succeededFuture(completedWithJson(new UserAccount(
-                    user.getId(), user.getEmail(), user.getName(),
+                    user.getEmail(), user.getFirstName(), user.getLastName(),
                     sessionManager.isVolumesMounted(),
-                    AppPaths2.getBasePath(),
-                    ModelConverter.convertSession(sessionInfo.getOrganization().getWhiteLabel()), AppVersion.UpgradeStatus, platform,
+                    AppPaths2.getProfileFolderName(),
+                    ModelConverter.convertLink(sessionInfo.getClient().getWhiteLabel()), AppVersion.VERSION, platform,
                     migrationStatus, ConnectionMonitor.isConnected(), sessionManager.isLocked()
             ).toJson())));
 
-        } catch (OutdatedClientException e) {
+        } catch (ProtocolVersionException e) {
             throw newException(400, (e.getType() == UserErrorType.DEPRECATED_ZERO_KNOWLEDGE_PROTOCOL ? ErrorCode.DEPRECATED_ZERO_KNOWLEDGE_PROTOCOL : ErrorCode.OUTDATED_APP), e.getUserMessage());
-        } catch (AuthenticationFailedException e) {
+        } catch (InvalidUserPasswordException e) {
             throw newSimpleException(401, e.getUserMessage());
         } catch (MigrationException e) {
             throw newException(400, ErrorCode.FAILED_MIGRATION, e.getUserMessage());
         } catch (UserError e) {
             throw newSimpleException(400, e.getUserMessage());
-        } catch (ServerException e) {
+        } catch (ZalnetiaHttpException e) {
             throw newSimpleException(e.getStatusCode(), e.getMessage());
-        } catch (ZalnetiaException | InternalException e) {
+        } catch (ZalnetiaException | WrappedCredentialsException e) {
             throw newSimpleException(500, "Internal error !! Something went wrong");
         }
     }
@@ -228,10 +228,10 @@ public class AuthApiImpl implements AuthApi {
         var user = sessionInfo.getUser();
 
         handler.handle(succeededFuture(completedWithJson(new UserAccount(
-                user.getId(), user.getEmail(), user.getName(),
+                user.getEmail(), user.getFirstName(), user.getLastName(),
                 sessionManager.isVolumesMounted(),
-                AppPaths2.getBasePath(),
-                ModelConverter.convertSession(sessionInfo.getOrganization().getWhiteLabel()), AppVersion.UpgradeStatus, platform,
+                AppPaths2.getProfileFolderName(),
+                ModelConverter.convertLink(sessionInfo.getClient().getWhiteLabel()), AppVersion.VERSION, platform,
                 migrationStatus, ConnectionMonitor.isConnected(), sessionManager.isLocked()
         ).toJson())));
     }
@@ -306,9 +306,9 @@ public class AuthApiImpl implements AuthApi {
         if (sessionManager.isLocked()) throw sessionLocked();
         try {
 
-            OperationResult result = sessionManager.verifyOperation(secret.getNonce(), secret.getOtpCode(), secret.getSecret());
+            OperationResult result = sessionManager.resolveVolumeStatus(secret.getOperationId(), secret.getOtpCode(), secret.isRecoveryCode());
 
-            switch (result.getType()) {
+            switch (result.getOperationType()) {
                 // SET_AIR_GAP answers with the volume report and its warnings. If the volume node
                 // is gone, findVolume returns null and the report carries a null volume.
                 case SET_AIR_GAP -> {
@@ -321,18 +321,18 @@ public class AuthApiImpl implements AuthApi {
                         resultHandler.handle(succeededFuture(new ServiceResponse().setStatusCode(204)));
             }
 
-        } catch (EntityNotFoundException | OperationNotFoundException e) {
+        } catch (AccessibilityException e) {
             throw newSimpleException(404, e.getUserMessage());
-        } catch (InvalidArgumentException | InvalidOperationException e) {
+        } catch (WrappedUserErrorException | MountException2 e) {
             throw newSimpleException(400, e.getUserMessage());
         } catch (OperationNotAllowedException e) {
             throw newSimpleException(403, e.getUserMessage());
-        } catch (TfaVerificationException e) {
+        } catch (OtpException e) {
             // An expired code gets TFA_EXPIRED so the client can tell it apart from a wrong code,
             // which is a plain 400.
-            if (e.isExpired()) throw newException(400, ErrorCode.TFA_EXPIRED, e.getUserMessage());
+            if (e.getType() == UserErrorType.EXPIRED_OPT_CODE_OPERATION) throw newException(400, ErrorCode.TFA_EXPIRED, e.getUserMessage());
             else throw newSimpleException(400, e.getUserMessage());
-        } catch (OperationFailedException e) {
+        } catch (InternalErrorException | MountFailedException e) {
             throw newSimpleException(500, e.getUserMessage());
         }
 
@@ -363,12 +363,12 @@ public class AuthApiImpl implements AuthApi {
         }
 
         try {
-            // A wrong password surfaces as AuthenticationFailedException and maps to 401.
+            // A wrong password surfaces as InvalidUserPasswordException and maps to 401.
             sessionManager.unlockWithPassword(argument.getValue());
             handler.handle(succeededFuture(new ServiceResponse().setStatusCode(204)));
-        } catch (AuthenticationFailedException e) {
+        } catch (InvalidUserPasswordException e) {
             throw newSimpleException(401, e.getUserMessage());
-        } catch (InternalException | ZalnetiaException e) {
+        } catch (WrappedCredentialsException | ZalnetiaException e) {
             throw newSimpleException(500, e.getMessage());
         }
     }
@@ -377,7 +377,7 @@ public class AuthApiImpl implements AuthApi {
      * Returns null when the session has no volume node for the id.
      */
     private Volume findVolume(String volumeId) {
-        VolumeNode vol = sessionManager.getVolumeNode(volumeId);
+        var vol = sessionManager.getVolumeNode(volumeId);
         if (vol == null) return null;
         return VolumeMapper.toVolume(sessionManager, vol);
     }

@@ -37,8 +37,8 @@ import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 import io.zalnetia.objectStorage.exceptions.UnclassifiedStorageException;
 import io.zalnetia.objectStorage.proxy.CloudProxyManager;
-import io.zalnetia.objectStorage.proxy.ProxyConfig;
-import io.zalnetia.objectStorage.proxy.ProxySource;
+import io.zalnetia.objectStorage.proxy.ProxySettings;
+import io.zalnetia.objectStorage.proxy.DeferredRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -80,7 +80,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
   private static BlobServiceClient createBlobServiceClient(
       final BasicCredentialsStorageConfig options,
-      final ProxyConfig proxyConfig)
+      final ProxySettings proxyConfig)
       throws StorageCloudException {
     final AzureCredentials credentials = (AzureCredentials) options.getCredentials2();
     // This check must come before the endpoint is built, because formatting a null account name
@@ -95,9 +95,9 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final ClientSecretCredentialBuilder clientSecretCredentialBuilder =
         new ClientSecretCredentialBuilder().clientId(clientId)
             .tenantId(tenantId)
-            .clientSecret(options.getBasicCredentials().getClientSecret())
+            .clientSecret(options.getBasicCredentials().getSecretKey())
             .authorityHost("https://login.microsoftonline.com/");
-    final String endpoint = String.format(
+    final String endpoint = credentials.getEndpoint() != null ? credentials.getEndpoint() : String.format(
         Locale.ROOT,
         "https://%s.blob.core.windows.net",
         credentials.getStorageAccountName());
@@ -137,7 +137,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     return credentials.getStorageAccountName();
   }
 
-  private ProxySource getProxyConfig(
+  private DeferredRunner getProxyConfig(
       final BasicCredentialsStorageConfig options) {
     return proxyManager.currentProxy();
   }
@@ -168,7 +168,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     final AtomicBoolean isCancelled = new AtomicBoolean(false);
 
-    PayloadStream sis = null;
+    CancellableInputStream sis = null;
     Flux<ByteBuffer> flux;
     BlobParallelUploadOptions uploadOptions;
 
@@ -232,17 +232,17 @@ public class AzureCloudDriver extends AbstractCloudClient {
           .setTier(tier)
           .setParallelTransferOptions(new ParallelTransferOptions()
               .setMaxConcurrency(Runtime.getRuntime().availableProcessors())
-              .setMaxSingleUploadSizeLong(512 * 1024)
-              .setBlockSizeLong(512 * 1024));
+              .setMaxSingleUploadSizeLong(512 * 1024L)
+              .setBlockSizeLong(512 * 1024L));
     } else {
       // The stream is kept so doCancel can cancel it. The Flux branch leaves it null and relies on
       // the flag instead.
-      sis = new PayloadStream(new ByteArrayInputStream(request.getEncryptionKey()));
+      sis = new CancellableInputStream(new ByteArrayInputStream(request.getEncryptionKey()));
       uploadOptions = new BlobParallelUploadOptions(sis).setTier(tier);
     }
 
     // These are final copies so the anonymous UploadOperation below can capture them.
-    final PayloadStream stream = sis;
+    final CancellableInputStream stream = sis;
     final BlobParallelUploadOptions options2 = uploadOptions;
 
     return new UploadOperation() {
@@ -311,7 +311,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
         var sink = request.getEncryptionKeys().openDownloadStream(blobSize);
         blobClient.downloadStream(sink);
 
-        return sink.getBytes();
+        return sink.toByteArray();
       }
       final ByteArrayOutputStream sink = new PresizedByteArrayOutputStream(blobSize);
       blobClient.downloadStream(sink);
@@ -384,7 +384,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    if (request.getSecretKey() == null || request.getHeaderNames() == null)
+    if (request.getSecretKey() == null || request.getScopes() == null)
       throw new RuntimeException("Malformed request");
 
     final BlobServiceClient serviceClient = getBlobServiceClient(options);
@@ -392,7 +392,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
         serviceClient.getBlobContainerClient(request.getSecretKey());
     // Each named blob is deleted in parallel. Failures are returned as values, so every deletion
     // is still attempted and a not-found blob maps to null.
-    Exception[] exceptions = Arrays.stream(request.getHeaderNames()) // each blob/object
+    Exception[] exceptions = Arrays.stream(request.getScopes()) // each blob/object
         .parallel().map((final String blobName) -> {
           try {
             final BlobClient blobClient = containerClient.getBlobClient(blobName);

@@ -13,7 +13,7 @@ import io.zalnetia.backend.service.ObjectsApi;
 import io.zalnetia.backend.service.PrivateNodesApi;
 import io.zalnetia.backend.service.RollbackApi;
 import io.zalnetia.backend.service.VolumesApi;
-import io.zalnetia.common.AppDirectories;
+import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.AppPaths;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.PortConfig;
@@ -504,14 +504,14 @@ public class BackendVerticle extends AbstractVerticle {
         Vertx vertx;
         if (Platform.IS_WINDOWS) {
             try {
-                Loggers.systemLogger.info("Cleaning folder '{}'", AppDirectories.getWebDir());
+                Loggers.systemLogger.info("Cleaning folder '{}'", AppPaths2.getWebDir());
                 // A failed cleanup is only logged, and the file cache is still placed under the
                 // same folder.
-                CommonUtils.deleteRecursively(AppDirectories.getWebDir());
+                CommonUtils.deleteRecursively(AppPaths2.getWebDir());
             } catch (IOException e) {
                 Loggers.systemLogger.error("Cannot delete vertx cache", e);
             }
-            String cacheDir = AppDirectories.getWebDir().resolve(CACHE_DIR_NAME).toString();
+            String cacheDir = AppPaths2.getWebDir().resolve(CACHE_DIR_NAME).toString();
             FileSystemOptions options = new FileSystemOptions().setFileCacheDir(cacheDir);
             VertxOptions vertxOptions = new VertxOptions().setFileSystemOptions(options);
             vertx = Vertx.vertx(vertxOptions);

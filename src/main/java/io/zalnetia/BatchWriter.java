@@ -41,6 +41,17 @@ public class BatchWriter {
         }
     }
 
+    public BatchWriter add(final BatchOperation operation) {
+        return apply(operation);
+    }
+
+    /**
+     * Queues a store write; like every write of the batch it becomes visible at commit.
+     */
+    public BatchWriter onCommit(final BatchOperation operation) {
+        return apply(operation);
+    }
+
     /**
      * Registers a callback to run after each successful commit. This method is
      * threadsafe.

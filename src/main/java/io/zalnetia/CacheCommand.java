@@ -6,7 +6,7 @@ import io.zalnetia.cli.console.CommandArgs;
 import io.zalnetia.cli.console.GroupType;
 import io.zalnetia.cli.console.ParamType;
 import io.zalnetia.common.TextTable;
-import io.zalnetia.common.model.cache.CacheLocation;
+import io.zalnetia.common.model.cache.CacheLocationInfo;
 import io.zalnetia.common.model.cache.FeCache;
 import io.zalnetia.common.model.cache.FeCacheSettings;
 import io.zalnetia.common.model.cache.RecoveryReport;
@@ -211,7 +211,7 @@ public class CacheCommand extends ConsoleMenu {
    */
   private void removeCacheDefault() {
     CacheLocationPrompt prompt = new CacheLocationPrompt(client);
-    CacheLocation config = prompt.promptEncryptionConfig();
+    CacheLocationInfo config = prompt.promptEncryptionConfig();
     if (config != null) {
       client.sendMessage("/api/caches/recover", config.toJson(), response -> {
         client.print("Cache recovery started.");

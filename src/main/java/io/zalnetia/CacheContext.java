@@ -39,7 +39,7 @@ public class CacheContext
     cipher = createCipher(key);
     // This stays last because CacheOperations receives this object before the constructor returns,
     // and every field must already be assigned.
-    CacheOperations.init(this);
+    CacheOperations.createFolders(this);
   }
 
   public String getCacheName()

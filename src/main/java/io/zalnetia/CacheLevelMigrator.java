@@ -100,6 +100,7 @@ public class CacheLevelMigrator {
             TimeUnit.SECONDS.sleep(1);
 
             migrateCaches(from, to, cache);
+            BlockDataSource.setFolderLevels(to);
             Loggers.systemLogger.info("Cache level migration from level {} to level {} finished!", from, to);
           } catch (InterruptedException e) {
             throw new RuntimeException(e);
@@ -148,7 +149,7 @@ public class CacheLevelMigrator {
           // Clearing and persisting the sync state is the only thing that marks a cache as
           // migrated.
           cacheInstance.setSyncState(null);
-          cache.updateCache(cacheInstance);
+          cache.persistCache(cacheInstance);
         }
       }
       Loggers.systemLogger.info("Finished migrating cache {} - All done? {}", cacheInstance.getPath(), !retry);
@@ -179,7 +180,7 @@ public class CacheLevelMigrator {
         } finally {
           if (!retry) {
             instance.setSyncState(null);
-            cache.updateCache(instance);
+            cache.persistCache(instance);
             retryIterator.remove();
           }
         }
@@ -192,7 +193,7 @@ public class CacheLevelMigrator {
   private Predicate<String> createOpenFdPredicate() {
     return blockId -> {
       BlockVersionId blockVersionId = BlockVersionId.parseVersionId(blockId);
-      CacheFile cacheFile = cacheService.getCacheFile(blockVersionId.getInode());
+      CacheFile cacheFile = cacheService.findCacheFile(blockVersionId.getInode());
       // An unknown inode or block is treated as not open, so its file is moved.
       if (cacheFile == null) {
         return true;
@@ -250,7 +251,7 @@ public class CacheLevelMigrator {
     String targetPath = fullTargetPath.substring(cacheBaseDir.length());
     if (to > from) {
       try (
-          SmbFile smbFile = cacheLocation.getSmbFile(
+          SmbFile smbFile = cacheLocation.openSmbFile(
               targetPath,
               cifsContext
           )
@@ -264,7 +265,7 @@ public class CacheLevelMigrator {
     synchronized (("cacheMig" + blockId).intern()) {
       if (fileAlreadyOpen.test(blockId)) {
         try (
-            SmbFile targetFile = cacheLocation.getSmbFile(targetPath + blockId, cifsContext
+            SmbFile targetFile = cacheLocation.openSmbFile(targetPath + blockId, cifsContext
             )
         ) {
           blockFile.renameTo(targetFile);

@@ -3,7 +3,7 @@ package io.zalnetia;
 import io.zalnetia.cli.CLIClient;
 import io.zalnetia.cli.CliPrompts;
 import io.zalnetia.cli.console.LineInput;
-import io.zalnetia.common.model.cache.ExistingCacheSettings;
+import io.zalnetia.common.model.cache.CacheLocationInfo;
 import io.zalnetia.common.model.cache.FeCache;
 import io.zalnetia.common.model.cache.FeCacheSettings;
 import io.zalnetia.common.model.cache.ShareMountConfig;
@@ -109,7 +109,7 @@ public class CacheLocationPrompt {
      * Describes an existing cache by its location and whether it was encrypted. Any answer other
      * than "Y" counts as not encrypted.
      */
-    public ExistingCacheSettings promptEncryptionConfig() {
+    public CacheLocationInfo promptEncryptionConfig() {
         String mode = LineInput.askLetter("(L)ocal or (N)etwork folder", "Ln");
         if (mode == null) return null;
         CacheLocation location = mode.equals("L") ? promptLocalLocation() : promptNetworkLocation();
@@ -119,6 +119,6 @@ public class CacheLocationPrompt {
         if (encryptedStr == null) return null;
         boolean encrypted = encryptedStr.equals("Y");
 
-        return new ExistingCacheSettings(location, encrypted);
+        return new CacheLocationInfo(location, encrypted);
     }
 }

@@ -27,7 +27,7 @@ public class CacheMigration {
      * Read errors on the database or cache folders, and a failed backup, are logged, reported
      * through ClientEventHooks and rethrown as MigrationCacheException.
      */
-    public static void migrateCache(SessionInfo sessionInfo, CacheManager cacheManager, ZalnetiaSettings settings) throws MigrationCacheException {
+    public static void migrateCache(SessionInfo sessionInfo, FileEventNotifier cacheManager, ZalnetiaSettings settings) throws MigrationCacheException {
         
         Path durabilityPath = settings.getDurabilityDbPath();
         

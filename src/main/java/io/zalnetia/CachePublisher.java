@@ -141,10 +141,10 @@ public final class CachePublisher {
         // This switch covers every sealed permit with no default, so a new request type fails to
         // compile here until it is handled.
         switch (request) {
-            case InitCachesPlatformRequest r -> ZalnetiaClientManager.getInstance().initCaches(r.request());
-            case CreateCachePlatformRequest r -> ZalnetiaClientManager.getInstance().createCache(r.request());
-            case UpdateCachePlatformRequest r -> ZalnetiaClientManager.getInstance().updateCache(r.request(), r.key());
-            case RemoveCachePlatformRequest r -> ZalnetiaClientManager.getInstance().removeCache(r.key());
+            case InitCachesPlatformRequest r -> ZalnetiaClientManager.getClient().initCaches(r.request());
+            case CreateCachePlatformRequest r -> ZalnetiaClientManager.getClient().createCache(r.request());
+            case UpdateCachePlatformRequest r -> ZalnetiaClientManager.getClient().updateCache(r.request(), r.key());
+            case RemoveCachePlatformRequest r -> ZalnetiaClientManager.getClient().deleteCache(r.key());
         }
     }
 

@@ -1,6 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.common.Loggers;
+import io.zalnetia.common.model.cache.RecoveryStatus;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.common.userErrors.UserErrorWithDetail;
 import io.zalnetia.common.util.structs.ZalnetiaPair;
@@ -21,7 +22,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -45,16 +46,16 @@ public class CacheRecoverer {
     private final ExecutorService executor = createExecutor();
     private final CacheManager cacheService;
     private final AtomicBoolean running;
-    private final ConcurrentHashMap<String, CacheContext> namespaces;
+    private final ConcurrentMap<String, CacheContext> namespaces;
     private final DirectoryService directoryService;
-    private final BlockJournal journal;
+    private final FileEventNotifier journal;
     private final CacheRecoveryRepository repository;
     private final AtomicBoolean cancelled;
     private CacheInstance currentCache;
     private RecoveryStats stats;
 
     public CacheRecoverer(CacheManager cacheService, DirectoryService directoryService,
-                          BlockJournal journal, ConcurrentHashMap<String, CacheContext> namespaces) throws DbInitException {
+                          FileEventNotifier journal, ConcurrentMap<String, CacheContext> namespaces) throws DbInitException {
         this.cacheService = cacheService;
         this.directoryService = directoryService;
         this.journal = journal;
@@ -73,13 +74,14 @@ public class CacheRecoverer {
     public RecoveryStatus getRecoveryStatus() {
         if (running.get()) {
             if (stats == null) {
-                return RecoveryStatus.starting();
+                return new RecoveryStatus(true, null, 0, 0, 0);
             }
             // stats is assigned only after createCacheItem has set currentCache, so a non-null
             // stats implies a cache path here.
-            return RecoveryStatus.of(stats, currentCache.getPath());
+            return new RecoveryStatus(true, currentCache.getPath(), stats.getFiles().get(), stats.getBytes().get(),
+                    stats.getRegisteredBytes().get());
         }
-        return RecoveryStatus.idle();
+        return new RecoveryStatus(false, null, 0, 0, 0);
     }
 
     public CacheInstance getCurrentCache() {
@@ -184,7 +186,7 @@ public class CacheRecoverer {
     }
 
     private void registerCache(CacheInstance item) {
-        cacheService.addCacheInstance(item);
+        cacheService.addCache(item);
         item.setOffline(false);
         // A cache that is evicting is saved as DISCONNECTED instead of ACTIVE.
         var state = item.isEvicting() ? CacheState.DISCONNECTED : CacheState.ACTIVE;
@@ -193,7 +195,7 @@ public class CacheRecoverer {
         settings.savePrivateUserConfig();
         // A failure to add the location is ignored; the cache stays registered.
         try {
-            cacheService.addLocation(item.getLocation());
+            cacheService.createFoldersOnAllDisks(item.getLocation());
         } catch (UserErrorWithDetail ignored) {
         }
     }
@@ -304,7 +306,7 @@ public class CacheRecoverer {
                            BlockVersionId blockInfo, String name, String namespaceId, int fileSize) {
         // Usage is counted before the entry exists and taken back if no entry is created.
         item.adjustDiskUsed(fileSize);
-        var entry = cacheService.createEntry(blockInfo.toString(), namespaceId, item, encrypted, fileSize);
+        var entry = cacheService.getOrCreateBlockRecord(blockInfo.toString(), namespaceId, item, encrypted, fileSize);
         // With no entry the block file is deleted, with delete errors ignored, and counted as
         // failed.
         if (entry == null) {
@@ -366,7 +368,7 @@ public class CacheRecoverer {
                         }
                         if (setting != dirDepth) {
                             CacheLevelMigrator.moveSmbBlock(loc, cacheService.getSmbContext(loc),
-                                    f.getName(), f, loc.getPathString(), dirDepth, setting,
+                                    f.getName(), f, "smb://" + loc.getHostname() + "/" + loc.getShareName() + "/", dirDepth, setting,
                                     i -> true, new AtomicBoolean(false));
                         }
                         indexFile(loc, encrypted, item, stats, blockInfo, pathInfo.getName(), pathInfo.getNamespaceId(), fileSize);
@@ -393,10 +395,10 @@ public class CacheRecoverer {
             long fileSize = pair.getV();
             var blockId = blockInfo.toString();
             // A block already in the journal is not appended or counted again.
-            if (!journal.isTracked(blockId)) {
+            if (!journal.getUploadQueue().hasBlock(blockId)) {
                 BlockInfo info = new BlockInfo(blockId, entry.getId(), metadata.getFlags(), entry.getRefCount(), fileSize);
-                journal.getJournal().append(info);
-                journal.setCacheTracked(entry, true);
+                journal.getUploadQueue().enqueue(info);
+                journal.setPinned(entry, true);
                 stats.getRegisteredFiles().incrementAndGet();
                 stats.getRegisteredBytes().addAndGet(entry.getRefCount());
             }
@@ -418,7 +420,7 @@ public class CacheRecoverer {
                     break;
                 }
             }
-        } catch (InternalErrorException e) {
+        } catch (MetadataNotFoundException e) {
             // Ignore
         }
         return blockMetadata;

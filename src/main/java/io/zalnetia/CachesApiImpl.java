@@ -2,7 +2,7 @@ package io.zalnetia;
 
 import io.zalnetia.backend.service.CachesApi;
 import io.zalnetia.common.model.ApiError;
-import io.zalnetia.common.model.cache.CacheLocation;
+import io.zalnetia.common.model.cache.CacheLocationInfo;
 import io.zalnetia.common.model.cache.FeCache;
 import io.zalnetia.common.model.cache.FeCacheSettings;
 import io.zalnetia.common.model.cache.FeCacheState;
@@ -169,7 +169,7 @@ public class CachesApiImpl implements CachesApi
   }
 
   @Override
-  public void recoverCache(final CacheLocation body,
+  public void recoverCache(final CacheLocationInfo body,
                            final ServiceRequest request,
                            final Handler<AsyncResult<ServiceResponse>> resultHandler)
   {

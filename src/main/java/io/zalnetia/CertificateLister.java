@@ -23,7 +23,7 @@ public class CertificateLister {
   public static List<ExpiringIdentity> listCertificates(ZalnetiaSession zalnetiaSession) {
     try {
       List<ExpiringIdentity> identities = new LinkedList<>();
-      Enumeration<String> aliases = zalnetiaSession.getCertificateAliases();
+      Enumeration<String> aliases = zalnetiaSession.listCertificateAliases();
       while (aliases.hasMoreElements()) {
         String alias = aliases.nextElement();
         X509Certificate x509Certificate = zalnetiaSession.getCertificate(alias);

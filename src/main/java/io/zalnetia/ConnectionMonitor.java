@@ -3,6 +3,7 @@ package io.zalnetia;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import io.zalnetia.common.Loggers;
+import io.zalnetia.common.ZalnetiaEnv;
 import io.zalnetia.common.util.LocalTimeUtil;
 
 import java.io.IOException;
@@ -21,7 +22,7 @@ import java.util.stream.Stream;
 
 public class ConnectionMonitor extends Thread
 {
-  private static final List<URL> connectivityUrls = Stream.of("https://www.google.com", "https://aws.amazon.com", "https://azure.microsoft.com").map(ConnectionMonitor::parseUrl).toList();
+  private static final List<URL> connectivityUrls = Stream.of(ZalnetiaEnv.CONNECTIVITY_URLS.asString().split(",")).map(String::trim).filter(url -> !url.isEmpty()).map(ConnectionMonitor::parseUrl).toList();
 
   private static URL parseUrl(String url)
   {
@@ -128,7 +129,7 @@ public class ConnectionMonitor extends Thread
     return !success;
   }
 
-  @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "Connectivity check against a fixed list of well-known sites")
+  @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "Connectivity check against the configured list of sites")
   private boolean probeConnectivity(boolean logFailures)
   {
     for (int tries = 3; tries > 0; --tries)

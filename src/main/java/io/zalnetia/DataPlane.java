@@ -6,6 +6,7 @@ import io.zalnetia.common.error.ZalnetiaCoreError;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeAccessibilityType;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeConfiguration;
+import io.zalnetia.core.dataPlane.s3.S3Server;
 import io.zalnetia.core.general.FileSystemCore;
 
 import java.nio.file.Path;
@@ -204,7 +205,7 @@ public class DataPlane {
         // handles drive mounts, Linux handles folder mounts, and other platforms only store the
         // flags. A mount exception leaves the stored flags unchanged, because the setters run
         // afterwards.
-        VolumeConfiguration accessibility = configuration.getVolumeAccessibility().find(volumeId).orElseThrow(VolumeNotFoundException::new);
+        VolumeConfiguration accessibility = configuration.getVolumeAccessibility().getVolume(volumeId).orElseThrow(VolumeNotFoundException::new);
         if (Platform.IS_WINDOWS) {
             if (accessibility.isAsDrive() != asDrive || accessibility.isFileSystemEnabled() != fsEnabled || accessibility.isEnabled() != enabled) {
                 if (asDrive && fsEnabled && enabled) {

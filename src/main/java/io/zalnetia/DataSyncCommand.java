@@ -8,15 +8,15 @@ import io.zalnetia.cli.console.GroupType;
 import io.zalnetia.cli.console.LineInput;
 import io.zalnetia.cli.console.ParamType;
 import io.zalnetia.common.TextTable;
-import io.zalnetia.common.model.CreateJobRequest;
+import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.common.model.FeJobRunFeedback;
 import io.zalnetia.common.model.FeMessage;
-import io.zalnetia.common.model.JobDetails;
+import io.zalnetia.common.model.Job2;
 import io.zalnetia.common.model.JobReport;
 import io.zalnetia.common.model.JobRun;
 import io.zalnetia.common.model.JobStatus;
 import io.zalnetia.common.model.SyncJob;
-import io.zalnetia.common.model.UpdateJobRequest;
+import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.structs.ZalnetiaPair;
 import io.vertx.core.json.DecodeException;
@@ -218,7 +218,7 @@ public class DataSyncCommand extends ConsoleMenu {
                 else {
                     // A job that has never run has no latest run. Stats and read performance are
                     // each checked for null, so either can appear without the other.
-                    JobRun jobRun = new JobDetails(m.toJsonObject()).getLatestRun();
+                    JobRun jobRun = new Job2(m.toJsonObject()).getLatestRun();
                     if(jobRun != null && jobRun.getStats() != null) {
                         client.print(jobRun.getStats().formatProgress(jobRun.getRunType()));
                     } else client.print("No progress available");
@@ -240,7 +240,7 @@ public class DataSyncCommand extends ConsoleMenu {
             client.sendRequest("/api/jobs/" + status.getId(), (List) null, m -> {
                 if(jsonOutput == Boolean.TRUE) client.printJsonObject(m.toJsonObject());
                 else {
-                    JobDetails job = new JobDetails(m.toJsonObject());
+                    Job2 job = new Job2(m.toJsonObject());
                     client.print(job.toString());
                 }
             });
@@ -307,7 +307,7 @@ public class DataSyncCommand extends ConsoleMenu {
      * entering them again. The loop ends only when the wizard is left or a confirmed update is
      * sent.
      */
-    private void applyJobChanges(JobDetails job, Boolean jsonOutput) {
+    private void applyJobChanges(Job2 job, Boolean jsonOutput) {
         JobWizard wizard = JobWizard.create(client, job.getName(), job.getSource(), job.getDestination(),
                 job.getScheduling(), job.getSourceConfig(), job.getRules(),
                 job.isConcludeOnCloud(), job.isDeleteOnDestination(), job.isSyncSecurityInfo(),
@@ -352,7 +352,7 @@ public class DataSyncCommand extends ConsoleMenu {
             }
 
             if(confirmed.get()) {
-                UpdateJobRequest config = new UpdateJobRequest(wizard.getSource(), wizard.getTargetPath(),
+                SyncJob config = new SyncJob(wizard.getSource(), wizard.getTargetPath(),
                         wizard.getJobName(), wizard.getScheduling(), wizard.getOptions(),
                         wizard.getExclusionRules(), wizard.getConcludeWhenInCloud(),
                         wizard.getDeleteNonExistent(), wizard.getSyncSecurityInfo(),
@@ -381,9 +381,9 @@ public class DataSyncCommand extends ConsoleMenu {
         if(status == null) client.printLine("Job '%s' not found", jobName);
         else {
             // The details arrive in a callback, so an atomic holder carries them out of it.
-            AtomicReference<JobDetails> res = new AtomicReference<>();
+            AtomicReference<Job2> res = new AtomicReference<>();
             client.sendRequest("/api/jobs/" + status.getId(), (List) null, m -> {
-                res.set(new JobDetails(m.toJsonObject()));
+                res.set(new Job2(m.toJsonObject()));
             });
 
             // Still null if the callback never ran, for example after a failed request. Nothing
@@ -392,7 +392,7 @@ public class DataSyncCommand extends ConsoleMenu {
                 if(jsonData == null) applyJobChanges(res.get(), jsonOutput);
                 else {
                     try {
-                        UpdateJobRequest updateJobRequest = new UpdateJobRequest(new JsonObject(jsonData));
+                        SyncJob updateJobRequest = new SyncJob(new JsonObject(jsonData));
                         client.sendRequest("/api/jobs/" + res.get().getId(), updateJobRequest.toJson(), m3 -> {
                             if(jsonOutput == Boolean.TRUE) client.printJsonArray(m3.toJsonArray());
                             else client.print("Changes successfully applied");
@@ -442,7 +442,7 @@ public class DataSyncCommand extends ConsoleMenu {
             }
 
             if(confirmed.get()) {
-                CreateJobRequest config = new CreateJobRequest(wizard.getSource(), wizard.getTargetPath(),
+                SyncJob config = new SyncJob(wizard.getSource(), wizard.getTargetPath(),
                         wizard.getJobName(), wizard.getScheduling(), wizard.getOptions(),
                         wizard.getExclusionRules(), wizard.getConcludeWhenInCloud(),
                         wizard.getDeleteNonExistent(), wizard.getSyncSecurityInfo(),
@@ -468,7 +468,7 @@ public class DataSyncCommand extends ConsoleMenu {
         if(jsonData == null) createJobInteractively(jsonOutput);
         else {
             try {
-                CreateJobRequest createJobRequest = new CreateJobRequest(new JsonObject(jsonData));
+                SyncJob createJobRequest = new SyncJob(new JsonObject(jsonData));
                 client.sendMessage("/api/jobs", createJobRequest.toJson(), m3 -> {
                     if(jsonOutput == Boolean.TRUE) client.printJsonArray(m3.toJsonArray());
                     else client.print("New job created");

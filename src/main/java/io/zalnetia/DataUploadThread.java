@@ -132,7 +132,7 @@ public class DataUploadThread extends Thread {
               Thread.sleep(2000L);
             }
 
-            UploadStatus status = outcome.getResult();
+            AggregationResult status = outcome.getResult();
             // A null result means the block joined the open aggregation and nothing is ready to
             // upload yet. The aggregation stays open and its source path filters the next dequeue.
             if (status == null) {

@@ -10,7 +10,7 @@ import io.zalnetia.objectStorage.client.StorageOperation;
 import io.zalnetia.objectStorage.client.messages.ResponseType;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
 import io.zalnetia.objectStorage.clouds.CloudClientBuilder;
-import io.zalnetia.objectStorage.exceptions.AccessDeniedException;
+import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.objectStorage.exceptions.StorageCloudException;
 import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 
@@ -92,7 +92,7 @@ public class DeleteDataCloudOperation extends BaseOperation
             recordAnalytics(reporter, connection, "delete", dataUnit.getObjectName(), -1, reporter.toDuration(start), "FAIL", e.getExceptionType().name());
             return new StorageResponse(ResponseType.fromCloudExceptionType(e.getExceptionType()), connection.getCloudStatus(), executionIndex);
         }
-        catch ( AccessDeniedException e )
+        catch ( StorageException2 e )
         {
             Loggers.systemLogger.error("DELETE DATA CLOUD OPERATION - ACCESS DENIED :: {}", connection.getCloudStatus(), e);
             recordAnalytics(reporter, connection, "delete", dataUnit.getObjectName(), -1, reporter.toDuration(start), "FAIL", "ACCESS_DENIED");

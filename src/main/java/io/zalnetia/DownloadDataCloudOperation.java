@@ -13,7 +13,7 @@ import io.zalnetia.objectStorage.client.messages.ResponseType;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
 import io.zalnetia.objectStorage.cloudObjects.SignedBlock;
 import io.zalnetia.objectStorage.clouds.CloudClientBuilder;
-import io.zalnetia.objectStorage.exceptions.AccessDeniedException;
+import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.objectStorage.exceptions.StorageCloudException;
 import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 import io.zalnetia.objectStorage.exceptions.UnclassifiedStorageException;
@@ -168,7 +168,7 @@ public class DownloadDataCloudOperation extends BaseOperation
             recordAnalytics(reporter, connection, "download", dataUnit.getObjectName(), 0, duration, "FAIL", e.getExceptionType().name());
             return new StorageResponse(ResponseType.fromCloudExceptionType(e.getExceptionType()), connection.getCloudStatus(), executionIndex);
         }
-        catch ( AccessDeniedException e )
+        catch ( StorageException2 e )
         {
             reporter.recordFailure(BANDWIDTH_READ_TYPE, dataUnit.getAccountName(), operationId);
             Loggers.systemLogger.error("DOWNLOAD DATA CLOUD OPERATION - ACCESS DENIED :: {}", connection.getCloudStatus(), e);

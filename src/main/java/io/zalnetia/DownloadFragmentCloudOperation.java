@@ -11,7 +11,7 @@ import io.zalnetia.objectStorage.client.messages.ResponseType;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
 import io.zalnetia.objectStorage.cloudObjects.SignedBlock;
 import io.zalnetia.objectStorage.clouds.CloudClientBuilder;
-import io.zalnetia.objectStorage.exceptions.AccessDeniedException;
+import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.objectStorage.exceptions.StorageCloudException;
 import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 
@@ -128,7 +128,7 @@ public class DownloadFragmentCloudOperation extends BaseOperation
             recordAnalytics(reporter, connection, "download", dataUnit.getObjectName(), 0, duration, "FAIL", e.getExceptionType().name());
             return new StorageResponse(ResponseType.fromCloudExceptionType(e.getExceptionType()), connection.getCloudStatus(), executionIndex);
         }
-        catch ( AccessDeniedException e )
+        catch ( StorageException2 e )
         {
             Duration duration = reporter.toDuration(start);
             Loggers.systemLogger.error("DOWNLOAD FRAGMENT CLOUD OPERATION - ACCESS DENIED :: {}", connection.getCloudStatus(), e);

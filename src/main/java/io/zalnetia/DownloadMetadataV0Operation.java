@@ -11,6 +11,7 @@ import io.zalnetia.objectStorage.client.OperationContext;
 import io.zalnetia.objectStorage.client.Result;
 import io.zalnetia.objectStorage.client.ResultCallback;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
+import io.zalnetia.objectStorage.client.Operation;
 import io.zalnetia.objectStorage.cloudObjects.LegacyCloudObject;
 import io.zalnetia.objectStorage.ec.EC;
 import io.zalnetia.objectStorage.ec.UnsuccessfulDecodeException;
@@ -70,7 +71,7 @@ public class DownloadMetadataV0Operation
         this.phaseOne = true;
 
         BaseStorageConfig[] zones = this.settings.getZones();
-        List<LockManager> operations = new ArrayList<>(this.settings.getN());
+        List<Operation> operations = new ArrayList<>(this.settings.getN());
         for (int i = 0; i < zones.length; i++)
         {
             BaseStorageConfig zone = zones[i];
@@ -351,7 +352,7 @@ public class DownloadMetadataV0Operation
         this.sentCount = (this.settings.isFlagValue() ? this.expectedResponses : this.quorum);
 
         BaseStorageConfig[] zones = this.settings.getZones();
-        List<LockManager> operations = new ArrayList<>(this.settings.getN());
+        List<Operation> operations = new ArrayList<>(this.settings.getN());
         for (int i = 0; i < zones.length; i++)
         {
             BaseStorageConfig zone = zones[i];

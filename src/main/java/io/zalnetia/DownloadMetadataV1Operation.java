@@ -11,6 +11,7 @@ import io.zalnetia.objectStorage.client.Result;
 import io.zalnetia.objectStorage.client.ResultCallback;
 import io.zalnetia.objectStorage.client.StorageOperation;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
+import io.zalnetia.objectStorage.client.Operation;
 import io.zalnetia.objectStorage.cloudObjects.CloudObject;
 import io.zalnetia.objectStorage.proxy.CloudProxyManager;
 
@@ -62,7 +63,7 @@ public class DownloadMetadataV1Operation
         this.expectedResponses = (this.settings.getN() - this.settings.getF());
 
         BaseStorageConfig[] zones = this.settings.getZones();
-        List<LockManager> operations = new ArrayList<>(this.settings.getN());
+        List<Operation> operations = new ArrayList<>(this.settings.getN());
         for (int i = 0; i < zones.length; i++)
         {
             BaseStorageConfig zone = zones[i];

@@ -11,6 +11,7 @@ import io.zalnetia.objectStorage.client.Result;
 import io.zalnetia.objectStorage.client.ResultCallback;
 import io.zalnetia.objectStorage.client.StorageOperation;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
+import io.zalnetia.objectStorage.client.Operation;
 import io.zalnetia.objectStorage.cloudObjects.CloudObjectEnvelope;
 import io.zalnetia.objectStorage.proxy.CloudProxyManager;
 
@@ -62,7 +63,7 @@ public class DownloadMetadataV2Operation2
         this.expectedResponses = (this.settings.getN() - this.settings.getF());
 
         BaseStorageConfig[] zones = this.settings.getZones();
-        List<LockManager> operations = new ArrayList<>(this.settings.getN());
+        List<Operation> operations = new ArrayList<>(this.settings.getN());
         for (int i = 0; i < zones.length; i++)
         {
             BaseStorageConfig zone = zones[i];
@@ -239,7 +240,7 @@ public class DownloadMetadataV2Operation2
         }
 
         List<PublicKey> publicKeyList = newest.getPublicKeys();
-        List<String> keyNames = newest.getEncryptedKeys();
+        List<String> keyNames = newest.getRecipients();
         Map<String, PublicKey> publicKeyMap = new HashMap();
         // Encrypted-key entries and public keys are paired by position. The entry list must not be
         // longer than the key list, and a repeated entry keeps the later key.

@@ -11,6 +11,7 @@ import io.zalnetia.objectStorage.client.Result;
 import io.zalnetia.objectStorage.client.ResultCallback;
 import io.zalnetia.objectStorage.client.StorageOperation;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
+import io.zalnetia.objectStorage.client.Operation;
 import io.zalnetia.objectStorage.cloudObjects.ObjectHeader;
 import io.zalnetia.objectStorage.proxy.CloudProxyManager;
 
@@ -61,7 +62,7 @@ public class DownloadMetadataV3Operation2
         this.expectedResponses = (this.settings.getN() - this.settings.getF());
 
         BaseStorageConfig[] zones = this.settings.getZones();
-        List<LockManager> operations = new ArrayList<>(this.settings.getN());
+        List<Operation> operations = new ArrayList<>(this.settings.getN());
         for (int i = 0; i < zones.length; i++)
         {
             BaseStorageConfig zone = zones[i];
@@ -238,7 +239,7 @@ public class DownloadMetadataV3Operation2
         }
 
         List<PublicKey> publicKeyList = newest.getPublicKeys();
-        List<String> keyNames = newest.getWrappedKeys();
+        List<String> keyNames = newest.getWriterIds();
         Map<String, PublicKey> publicKeyMap = new HashMap();
         // Wrapped-key names and public keys are paired by position. The name list must not be
         // longer than the key list, and a repeated name keeps the later key.

@@ -33,16 +33,16 @@ public class DownloadMetadataV4Operation extends BaseOperation {
     public Operation retry(int retryIndex) {
         // A retry keeps the context, both locks and the execution index; only the retry index
         // changes.
-        return new DownloadMetadataV4Operation(context, lock1, lock2, executionIndex, retryIndex);
+        return new DownloadMetadataV4Operation(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
     }
 
     @Override
     public StorageResponse createMessage(DataUnit work, AnalyticsReporter reporter) {
         // Try the secondary lock first; fall back to the primary when the object isn't there
-        if (this.lock2 != null) {
+        if (this.secondaryConnection != null) {
             // Only NOT_EXIST from the secondary lock falls through; SIGNER_PENDING and every
             // failure are returned without trying the primary lock.
-            StorageResponse resp = doWork(work, reporter, this.lock2);
+            StorageResponse resp = doWork(work, reporter, this.secondaryConnection);
             if (!resp.isNotExist()) {
                 return resp;
             }
@@ -50,7 +50,7 @@ public class DownloadMetadataV4Operation extends BaseOperation {
 
         // Reached when there is no secondary lock or the object is absent there; the secondary's
         // NOT_EXIST response is dropped.
-        return doWork(work, reporter, this.lock1);
+        return doWork(work, reporter, this.primaryConnection);
     }
 
     /**

@@ -11,6 +11,7 @@ import io.zalnetia.objectStorage.client.Result;
 import io.zalnetia.objectStorage.client.ResultCallback;
 import io.zalnetia.objectStorage.client.StorageOperation;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
+import io.zalnetia.objectStorage.client.Operation;
 import io.zalnetia.objectStorage.cloudObjects.ObjectHeader2;
 import io.zalnetia.objectStorage.proxy.CloudProxyManager;
 
@@ -49,7 +50,7 @@ public class DownloadMetadataV4Operation2 extends StorageOperation
 		expectedCount = settings.getCloudCount() - settings.getFaultTolerance();
 
 		BaseStorageConfig[] configs = settings.getStorageConfigs();
-		List<BaseStorageProviderOperation> operations = new ArrayList<>(settings.getCloudCount());
+		List<Operation> operations = new ArrayList<>(settings.getCloudCount());
 		for (int i = 0; i < configs.length; i++)
 		{
 			BaseStorageConfig config = configs[i];

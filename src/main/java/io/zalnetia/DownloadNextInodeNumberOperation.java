@@ -102,7 +102,7 @@ public class DownloadNextInodeNumberOperation extends BaseOperation
                 }
 
                 recordAnalytics(reporter, storageCloud, "download-next-inode-num", settings.getObjectName(), result.length, duration, "OK", "-");
-                return new StorageResponse(ResponseType.OK, storageCloud.getCloudStatus(), executionIndex).setCloudInfo(cloudObject);
+                return new StorageResponse(ResponseType.OK, storageCloud.getCloudStatus(), executionIndex).setMetadataV5(cloudObject);
             }
 
             // A null payload means the object is absent. This is the one result that lets

@@ -10,6 +10,7 @@ import io.zalnetia.objectStorage.client.Result;
 import io.zalnetia.objectStorage.client.ResultCallback;
 import io.zalnetia.objectStorage.client.StorageOperation;
 import io.zalnetia.objectStorage.client.messages.StorageResponse;
+import io.zalnetia.objectStorage.client.Operation;
 import io.zalnetia.objectStorage.cloudObjects.WriterStamp;
 import io.zalnetia.objectStorage.proxy.CloudProxyManager;
 
@@ -44,7 +45,7 @@ public class DownloadNextInodeNumberOperation2 extends StorageOperation
 		expectedCount = settings.getCloudCount() - settings.getFaultTolerance();
 
 		BaseStorageConfig[] configs = settings.getStorageConfigs();
-		List<BaseStorageProviderOperation> operations = new ArrayList<>(settings.getCloudCount());
+		List<Operation> operations = new ArrayList<>(settings.getCloudCount());
 		for (int i = 0; i < configs.length; i++)
 		{
 			BaseStorageConfig config = configs[i];

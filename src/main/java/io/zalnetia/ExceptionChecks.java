@@ -5,7 +5,7 @@ import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 
 public class ExceptionChecks {
-	public static boolean isPermitted(ProviderConfig config, String bucketName, String objectKey) throws StorageException2, StorageFaultException {
+	public static boolean isPermitted(BaseStorageConfig config, String bucketName, String objectKey) throws StorageException2, StorageFaultException {
 		return true;
 	}
 

@@ -2,7 +2,7 @@ package io.zalnetia;
 
 import static io.zalnetia.JsonMappers.mapper;
 import static io.zalnetia.common.Loggers.systemLogger;
-import static io.zalnetia.common.util.UuidUtil.uuidFromString;
+import static io.zalnetia.common.util.CommonUtils.uuidFromString;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
@@ -109,14 +109,14 @@ public class FileCredentialsStore implements CredentialsStore {
         }
 
         // Without the stored key the file cannot be decrypted, so the token is treated as absent.
-        SecretKey storedSecretKey = RememberMeKeyStore.instance().getSecretKey();
+        SecretKey storedSecretKey = RememberMeKeyStore.getInstance().getSecretKey();
         if (storedSecretKey == null) {
             return null;
         }
 
         try {
             byte[] encryptedPayload = Files.readAllBytes(tokenFile());
-            byte[] decryptedPayload = RememberMeKeyStore.decrypt(storedSecretKey, encryptedPayload);
+            byte[] decryptedPayload = RememberMeKeyStore.decryptWithKey(storedSecretKey, encryptedPayload);
             return mapper.readValue(decryptedPayload, StoredCredentialsInfoDB.class);
         } catch (IOException e) {
             systemLogger.error("Cannot read token from disk", e);
@@ -132,11 +132,11 @@ public class FileCredentialsStore implements CredentialsStore {
      * stored only when none exists.
      */
     private SecretKey getOrCreateEncryptionKey() {
-        SecretKey secretKey = RememberMeKeyStore.instance().getSecretKey();
+        SecretKey secretKey = RememberMeKeyStore.getInstance().getSecretKey();
         if (secretKey == null) {
             // Create a new secret key.
             secretKey = RememberMeKeyStore.generateKey();
-            RememberMeKeyStore.instance().storeSecretKey(secretKey);
+            RememberMeKeyStore.getInstance().storeSecretKey(secretKey);
         }
         return secretKey;
     }
@@ -191,7 +191,7 @@ public class FileCredentialsStore implements CredentialsStore {
         StoredCredentialsInfoDB newInfo = new StoredCredentialsInfoDB(storedInfoDB, update);
         try {
             byte[] payload = mapper.writeValueAsBytes(newInfo);
-            payload = RememberMeKeyStore.encrypt(encryptionKey, payload);
+            payload = RememberMeKeyStore.encryptWithKey(encryptionKey, payload);
             Files.write(tokenFile(), payload);
         } catch (IOException e) {
             systemLogger.error("Cannot write token to disk", e);
@@ -220,7 +220,7 @@ public class FileCredentialsStore implements CredentialsStore {
         if (tokenFileExists()) {
             try {
                 keyPair = null;
-                RememberMeKeyStore.instance().deleteStoredKey();
+                RememberMeKeyStore.getInstance().deleteStoredKey();
                 Files.delete(tokenFile());
             } catch (IOException e) {
                 systemLogger.error("Cannot delete token on disk", e);

@@ -3,20 +3,18 @@ package io.zalnetia;
 import io.zalnetia.common.model.ApiError;
 import io.zalnetia.common.model.ErrorCode;
 import io.zalnetia.common.model.ExclusionRule;
-import io.zalnetia.common.model.FeJobDetail;
+import io.zalnetia.common.model.Job2;
 import io.zalnetia.common.model.FeJobRegexType;
 import io.zalnetia.common.model.FeJobRuleTargetType;
-import io.zalnetia.common.model.FeLocalSourceEdit;
+import io.zalnetia.common.model.UpdateJobLocalSourceRequest;
 import io.zalnetia.common.model.FeMessage;
-import io.zalnetia.common.model.FeS3SourceCreate;
-import io.zalnetia.common.model.FeS3SourceEdit;
-import io.zalnetia.common.model.FeSmbSourceCreate;
-import io.zalnetia.common.model.FeSmbSourceEdit;
+import io.zalnetia.common.model.CreateJobS3SourceRequest;
+import io.zalnetia.common.model.UpdateJobS3SourceRequest;
+import io.zalnetia.common.model.CreateJobSmbSourceRequest;
+import io.zalnetia.common.model.UpdateJobSmbSourceRequest;
 import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.model.SyncJob;
-import io.zalnetia.common.model.SyncJobCreate;
-import io.zalnetia.common.model.SyncJobUpdate;
-import io.zalnetia.common.model.jobScheduling.FeJobSchedule;
+import io.zalnetia.common.model.jobScheduling.JobSchedule2;
 import io.zalnetia.common.model.jobScheduling.OneTimeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.PeriodicJobSchedule;
 import io.zalnetia.common.model.jobScheduling.RecurrentJobSchedule;
@@ -44,11 +42,11 @@ import io.zalnetia.core.rocksdb.repository.fileSync.schedule.WeeklySchedule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRegexType;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRuleTargetType;
-import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourcePath;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceType;
-import io.zalnetia.core.rocksdb.repository.fileSync.source.LocalSourcePath;
-import io.zalnetia.core.rocksdb.repository.fileSync.source.S3SourcePath;
-import io.zalnetia.core.rocksdb.repository.fileSync.source.SmbSourcePath;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobLocalSourceConfig;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobS3SourceConfig;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSMBSourceConfig;
 import io.vertx.ext.web.validation.RequestParameter;
 
 import java.io.File;
@@ -60,11 +58,11 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import static io.zalnetia.FileSyncHelper.findSourceOrThrow;
-import static io.zalnetia.FileSyncHelper.getJobOrThrow;
-import static io.zalnetia.FileSyncHelper.toFeJobDetail;
-import static io.zalnetia.FileSyncHelper.toFeSource;
-import static io.zalnetia.ParameterValidator.requireParameters;
+import static io.zalnetia.JobMapper.findSourceOrThrow;
+import static io.zalnetia.JobMapper.getJobOrThrow;
+import static io.zalnetia.JobMapper.toFeJobDetail;
+import static io.zalnetia.JobMapper.toFeSource;
+import static io.zalnetia.RequiredParamsValidator.requireParameters;
 import static io.zalnetia.common.Loggers.systemLogger;
 import static io.zalnetia.common.userErrors.UserErrorType.FILE_SYNC_CONFLICTING_RULE;
 import static io.zalnetia.common.userErrors.UserErrorType.FILE_SYNC_RULE_ALREADY_EXISTS;
@@ -93,14 +91,14 @@ public class FileSyncJobHandler
     {
         String name = "";
         JobSource source;
-        JobSourcePath sourceConfig;
+        JobSourceConfig sourceConfig;
         String description = "";
         FlagSet options = new FlagSet();
         JobSchedule schedule = new NoneSchedule();
         List<JobRule> rules = List.of();
     }
 
-    public static void startJob(FileSyncService ctx, JobConfig job)
+    public static void startJob(ZalnetiaSession ctx, JobConfig job)
     {
         // Only the regular running state is rejected here; active-sync states do not block this
         // call.
@@ -110,7 +108,7 @@ public class FileSyncJobHandler
         ctx.pauseSyncJob(job.getJobName());
     }
 
-    public static void startActiveSync(FileSyncService ctx, JobConfig job)
+    public static void startActiveSync(ZalnetiaSession ctx, JobConfig job)
     {
         JobRunStatus status = ctx.getSyncJobState(job);
         // Any of the three active-sync running states counts as already running.
@@ -122,7 +120,7 @@ public class FileSyncJobHandler
         ctx.pauseSyncJob(job.getJobName());
     }
 
-    public static void startReconciliation(FileSyncService ctx, JobConfig job)
+    public static void startReconciliation(ZalnetiaSession ctx, JobConfig job)
     {
         if (ctx.getSyncJobState(job).getState().equals(JobState.RUNNING_ACTIVE_RECONCILIATION))
             throw ApiError.newSimpleException(400, "Reconciliation is already running");
@@ -134,7 +132,7 @@ public class FileSyncJobHandler
      * A job that is only scheduled counts as stopped, so stopping it is rejected like a stopped
      * one.
      */
-    public static void stopJob(FileSyncService ctx, JobConfig job)
+    public static void stopJob(ZalnetiaSession ctx, JobConfig job)
     {
         JobRunStatus status = ctx.getSyncJobState(job);
 
@@ -153,7 +151,7 @@ public class FileSyncJobHandler
         ctx.cancelSyncJob(job.getJobName());
     }
 
-    public static void stopReconciliation(FileSyncService ctx, JobConfig job)
+    public static void stopReconciliation(ZalnetiaSession ctx, JobConfig job)
     {
         JobRunStatus status = ctx.getSyncJobState(job);
 
@@ -175,7 +173,7 @@ public class FileSyncJobHandler
                 .collect(Collectors.toSet());
     }
 
-    private static JobSchedule createSchedule(FeJobSchedule scheduling, JobSource source)
+    private static JobSchedule createSchedule(JobSchedule2 scheduling, JobSource source)
     {
         // Both keys are checked on the raw JSON before the type switch, so a request without them
         // fails here rather than in a case branch.
@@ -257,12 +255,12 @@ public class FileSyncJobHandler
     {
         return (JobSource) FileSystemCore.instance
                 .getSourceRepository()
-                .findByPath(location.getSourceId())
+                .getSource(location.getSourceId())
                 .orElseThrow(() -> new FileSyncException(PATH_SOURCE_NOT_EXISTS, SOURCE));
     }
 
     // remove trailing separator
-    private static JobSourcePath createSourceFromLocation(JobSourceType type, FeSourceDetails location)
+    private static JobSourceConfig createSourceFromLocation(JobSourceType type, FeSourceDetails location)
     {
         String path = location.getPath();
         if (path.endsWith(File.separator))
@@ -272,23 +270,23 @@ public class FileSyncJobHandler
     }
 
     // set path on source depending on type
-    private static JobSourcePath createSource(JobSourceType type, String path)
+    private static JobSourceConfig createSource(JobSourceType type, String path)
     {
         return switch (type)
         {
-            case JobSourceType.SMB -> new SmbSourcePath(path);
-            case JobSourceType.S3 -> new S3SourcePath(path);
-            case JobSourceType.LOCAL -> new LocalSourcePath(path);
+            case JobSourceType.SMB -> new JobSMBSourceConfig(path);
+            case JobSourceType.S3 -> new JobS3SourceConfig(path);
+            case JobSourceType.LOCAL -> new JobLocalSourceConfig(path);
         };
     }
 
     private static JobSettings buildSettings(
-            FileSyncService ctx,
+            ZalnetiaSession ctx,
             String jobId,
             FeSourceDetails location,
             String description,
             String name,
-            FeJobSchedule scheduling,
+            JobSchedule2 scheduling,
             List<ExclusionRule> sources,
             Boolean isConcludeOnCloud,
             Boolean isDeleteOnDestination,
@@ -447,7 +445,7 @@ public class FileSyncJobHandler
     }
 
     public static List<FeMessage> verifyJob(
-            FileSyncService ctx,
+            ZalnetiaSession ctx,
             String jobId,
             SyncJob job) throws FileSyncException
     {
@@ -462,7 +460,7 @@ public class FileSyncJobHandler
 
         try
         {
-            var res = ctx.verifySyncJob(jobId, settings.name, settings.source, settings.sourceConfig, settings.description,
+            var res = ctx.createSyncJobWithPaths(jobId, settings.name, settings.source, settings.sourceConfig, settings.description,
                     settings.options, settings.schedule, settings.rules);
 
             return res.getWarnings()
@@ -477,15 +475,15 @@ public class FileSyncJobHandler
         }
     }
 
-    public static FeJobDetail updateJob(
-            FileSyncService ctx,
+    public static Job2 updateJob(
+            ZalnetiaSession ctx,
             String jobId,
-            SyncJobUpdate job) throws FileSyncException
+            SyncJob job) throws FileSyncException
     {
         var settings = buildSettings(ctx, jobId, job.getSource(),
                 job.getDestination(), job.getName(), job.getScheduling(),
-                job.getRules(), job.isConcludeOnCloud(), job.isDeleteOnDestination(),
-                job.isSyncSecurityInfo(), job.isSendEmailOnFinish()
+                job.getRules(), job.getConcludeOnCloud(), job.getDeleteOnDestination(),
+                job.getSyncSecurityInfo(), job.getSendEmailOnFinish()
         );
 
         try
@@ -502,7 +500,7 @@ public class FileSyncJobHandler
         }
     }
 
-    public static FeJobDetail createJob(FileSyncService ctx, SyncJobCreate job) throws FileSyncException
+    public static Job2 createJob(ZalnetiaSession ctx, SyncJob job) throws FileSyncException
     {
         var settings = buildSettings(ctx, null, job.getSource(),
                 job.getDestination(), job.getName(), job.getScheduling(),
@@ -526,22 +524,22 @@ public class FileSyncJobHandler
 
 
     public static void deleteJob(
-            FileSyncService ctx,
+            ZalnetiaSession ctx,
             JobConfig job)
     {
         ctx.removeSyncJob(job.getJobName());
     }
     
     public static FeJobSourceBase createSmbSource(
-            FileSyncService ctx,
-            FeSmbSourceCreate smbJobSource) throws FileSyncException
+            ZalnetiaSession ctx,
+            CreateJobSmbSourceRequest smbJobSource) throws FileSyncException
     {
         // Both the name and the host/share pair must be unused before anything is created or
         // connected.
-        if (findActiveSourceByName(FileSystemCore.instance, smbJobSource.getName()) != null)
+        if (findActiveSourceByName(FileSystemCore.settings, smbJobSource.getName()) != null)
             throw new FileSyncException(FILE_SYNC_SOURCE_NAME_ALREADY_EXISTS, SOURCE);
         
-        if (findActiveSource(FileSystemCore.instance, smbJobSource.getHostname(), smbJobSource.getShareName()) != null)
+        if (findActiveSource(FileSystemCore.settings, smbJobSource.getHostname(), smbJobSource.getShareName()) != null)
             throw new FileSyncException(FILE_SYNC_SOURCE_CONF_ALREADY_EXISTS, SOURCE);
 
         // The new source gets a random 16-character id.
@@ -586,13 +584,13 @@ public class FileSyncJobHandler
     }
     
     public static FeJobSourceBase createS3Source(
-            FileSyncService ctx,
-            FeS3SourceCreate s3JobSource) throws FileSyncException
+            ZalnetiaSession ctx,
+            CreateJobS3SourceRequest s3JobSource) throws FileSyncException
     {
-        if (findRegularSourceByName(FileSystemCore.instance, s3JobSource.getName()) != null)
+        if (findRegularSourceByName(FileSystemCore.settings, s3JobSource.getName()) != null)
             throw new FileSyncException(FILE_SYNC_SOURCE_NAME_ALREADY_EXISTS, SOURCE);
 
-        if (findRegularSource(FileSystemCore.instance, s3JobSource.getEndpoint(), s3JobSource.getBucket()) != null)
+        if (findRegularSource(FileSystemCore.settings, s3JobSource.getEndpoint(), s3JobSource.getBucket()) != null)
             throw new FileSyncException(FILE_SYNC_SOURCE_CONF_ALREADY_EXISTS, SOURCE);
 
         String id = CommonUtils.randomString(16);
@@ -640,9 +638,9 @@ public class FileSyncJobHandler
      * a non-null password replaces it.
      */
     private static FeJobSourceBase editSmbSource(
-            FileSyncService ctx,
+            ZalnetiaSession ctx,
             String sourceId,
-            FeSmbSourceEdit source,
+            UpdateJobSmbSourceRequest source,
             SmbJobSource old) throws FileSyncException
     {
         String name = source.getName() != null ? source.getName() : old.getName();
@@ -655,13 +653,13 @@ public class FileSyncJobHandler
         if (password == null)
             password = old.getPassword();
 
-        JobSource sourceOfName = findActiveSourceByName(FileSystemCore.instance, name);
+        JobSource sourceOfName = findActiveSourceByName(FileSystemCore.settings, name);
         // The clash check compares references, so the lookup counts as "this same source" only
         // when it returns the very instance passed in as old.
         if (sourceOfName != null && (sourceOfName != old))
             throw new FileSyncException(FILE_SYNC_SOURCE_NAME_ALREADY_EXISTS, SOURCE);
 
-        JobSource sourceOfConn = findActiveSource(FileSystemCore.instance, hostname, shareName);
+        JobSource sourceOfConn = findActiveSource(FileSystemCore.settings, hostname, shareName);
         if (sourceOfConn != null && (sourceOfConn != old))
             throw new FileSyncException(FILE_SYNC_SOURCE_CONF_ALREADY_EXISTS, SOURCE);
         
@@ -703,7 +701,7 @@ public class FileSyncJobHandler
     }
 
     public static FeJobSourceBase editSource(
-            FileSyncService ctx,
+            ZalnetiaSession ctx,
             String sourceId,
             RequestParameter jsonRequest,
             JobSource oldSource) throws FileSyncException
@@ -715,18 +713,18 @@ public class FileSyncJobHandler
         {
             case LocalJobSource old ->
             {
-                var source = new FeLocalSourceEdit(jsonRequest.getJsonObject());
+                var source = new UpdateJobLocalSourceRequest(jsonRequest.getJsonObject());
 
                 yield editLocalSource(ctx, sourceId, source, old);
             }
             case SmbJobSource old-> {
-                var source = new FeSmbSourceEdit(jsonRequest.getJsonObject());
+                var source = new UpdateJobSmbSourceRequest(jsonRequest.getJsonObject());
 
                 yield editSmbSource(ctx, sourceId, source, old);
             }
             case S3JobSource old ->
             {
-                var source = new FeS3SourceEdit(jsonRequest.getJsonObject());
+                var source = new UpdateJobS3SourceRequest(jsonRequest.getJsonObject());
 
                 yield editS3Source(ctx, sourceId, source, old);
             }
@@ -738,9 +736,9 @@ public class FileSyncJobHandler
      * keeps the stored flag when null.
      */
     private static FeJobSourceBase editS3Source(
-            FileSyncService ctx,
+            ZalnetiaSession ctx,
             String sourceId,
-            FeS3SourceEdit source,
+            UpdateJobS3SourceRequest source,
             S3JobSource old) throws FileSyncException
     {
         String name = source.getName() != null ? source.getName() : old.getName();
@@ -754,7 +752,7 @@ public class FileSyncJobHandler
         String certificateName = source.getCertificateName() != null ? source.getCertificateName() : old.getCertificateName();
         String certificate = source.getCertificate() != null ? source.getCertificate() : old.getCertificate();
 
-        JobSource sourceOfName = findRegularSourceByName(FileSystemCore.instance, name);
+        JobSource sourceOfName = findRegularSourceByName(FileSystemCore.settings, name);
         if (sourceOfName != null && (sourceOfName != old))
             throw new FileSyncException(FILE_SYNC_SOURCE_NAME_ALREADY_EXISTS, SOURCE);
         
@@ -805,15 +803,15 @@ public class FileSyncJobHandler
      * before storing.
      */
     private static FeJobSourceBase editLocalSource(
-            FileSyncService ctx,
+            ZalnetiaSession ctx,
             String sourceId,
-            FeLocalSourceEdit source,
+            UpdateJobLocalSourceRequest source,
             LocalJobSource old) throws FileSyncException
     {
         String name = source.getName() != null ? source.getName() : old.getName();
         String description = source.getDescription() != null ? source.getDescription() : old.getDescription();
 
-        JobSource sourceOfName = findActiveSourceByName(FileSystemCore.instance, name);
+        JobSource sourceOfName = findActiveSourceByName(FileSystemCore.settings, name);
         if (sourceOfName != null && (sourceOfName != old))
             throw new FileSyncException(FILE_SYNC_SOURCE_NAME_ALREADY_EXISTS, SOURCE);
 
@@ -830,7 +828,7 @@ public class FileSyncJobHandler
      * pattern switch must cover every JobSource subtype to compile.
      */
     public static void deleteSource(
-            FileSyncService ctx,
+            ZalnetiaSession ctx,
             JobSource source) throws FileSyncException
     {
         switch (source)
@@ -847,7 +845,7 @@ public class FileSyncJobHandler
     /**
      * Only an explicit true selects the global proxy; false selects UseSpecificSettings.DEFAULT.
      */
-    private static JobSourceProxySettings createProxySettings(FeS3SourceCreate source)
+    private static JobSourceProxySettings createProxySettings(CreateJobS3SourceRequest source)
     {
         if (source.isUseGlobalProxy() == true)
             return new UseGlobalSettings();
@@ -859,7 +857,7 @@ public class FileSyncJobHandler
      * The null check comes first so the Boolean is never unboxed when absent; null here means the
      * request did not set the flag.
      */
-    private static JobSourceProxySettings createOptionalProxySettings(FeS3SourceEdit source)
+    private static JobSourceProxySettings createOptionalProxySettings(UpdateJobS3SourceRequest source)
     {
         if (source.isUseGlobalProxy() == null)
             return null;

@@ -2,6 +2,7 @@ package io.zalnetia;
 
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.Loggers;
+import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.core.general.migration.MigrationStep;
 import io.zalnetia.core.nitritedb.migration.repository.OldFileSyncRepository;
 import io.zalnetia.core.nitritedb.migration.repository.fileSync.MigratedJobAndReports;

@@ -35,8 +35,8 @@ public class FlushQueue {
 	public void enqueue(BlockSyncKey key) {
 		synchronized(queue) {
 			if (!queue.containsEntry(key)) {
-				MemoryCacheIo.lruList.complete(key);
-				queue.addEntry(key);
+				MemoryCacheIo.lruList.remove(key);
+				queue.addLast(key);
 			}
 			queue.notify();
 		}
@@ -101,7 +101,7 @@ public class FlushQueue {
 	public void complete(BlockSyncKey key) {
 		synchronized (queue) {
 			inProgress.remove(key.buildKey());
-			MemoryCacheIo.lruList.enqueue(key);
+			MemoryCacheIo.lruList.add(key);
 			queue.notify();
 		}
 	}

@@ -31,7 +31,7 @@ public class GoogleCloudDeleter {
         boolean response = false;
 
         try {
-            ServiceAccountCredentials accountCredentials = ServiceAccountCredentials.fromStream(new ByteArrayInputStream(keyPairStorageConfig.getKeyPairCredentials().getCredentialsJson().getBytes(StandardCharsets.UTF_8)));
+            ServiceAccountCredentials accountCredentials = ServiceAccountCredentials.fromStream(new ByteArrayInputStream(keyPairStorageConfig.getKeyPairCredentials().getPrivateKeyData().getBytes(StandardCharsets.UTF_8)));
             Storage storageClient = StorageOptions.newBuilder().setCredentials(accountCredentials).setProjectId(keyPairStorageConfig.getKeyPairCredentials().getProjectId()).setRetrySettings(buildRetrySettings()).build().getService();
             try {
                 storageClient.delete(bucketName, key);

@@ -15,9 +15,9 @@ public class HashUtil {
      * @param applicationKey the string to hash
      * @return the hashed string as Base64
      */
-    public static String hexDigest(String applicationKey) {
+    public static String hash(String applicationKey) {
         // The result is the Base64 text of the 32-byte SHA-256 digest of the UTF-8 bytes.
-        return EncodingUtils.encodeBase64(digestUtf8(applicationKey));
+        return Base64Codec2.encodeBase64(digestUtf8(applicationKey));
     }
 
     /**
@@ -65,4 +65,7 @@ public class HashUtil {
         return messageDigest.digest();
     }
 
+    public static String toHex(byte[] bytes) {
+        return HashUtil2.toHex(bytes);
+    }
 }

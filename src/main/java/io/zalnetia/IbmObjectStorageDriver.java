@@ -84,7 +84,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
             // every client in the JVM, not just this one.
             SDKGlobalConfiguration.IAM_ENDPOINT = "https://iam.bluemix.net/oidc/token";
 
-            BasicIBMOAuthCredentials basicIBMOAuthCredentials = new BasicIBMOAuthCredentials(config.getTokenCredentials().getApiKey(), config.getTokenCredentials().getServiceInstanceId());
+            BasicIBMOAuthCredentials basicIBMOAuthCredentials = new BasicIBMOAuthCredentials(config.getTokenCredentials().getApiKey(), config.getTokenCredentials().getServiceIdName());
 
             ClientConfiguration clientConfiguration = new ClientConfiguration();
             // The proxy is always reached over plain HTTP; credentials are set only when the proxy
@@ -103,7 +103,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
             RegionAwareS3ClientBuilder builder = RegionAwareS3ClientBuilder.newBuilder();
             builder.setCredentials(new AWSStaticCredentialsProvider(basicIBMOAuthCredentials));
-            builder.setEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(cred.getEndpoint(), cred.getRegion().getName()));
+            builder.setEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(cred.getEndpoint(), cred.getLocation().getLocationId()));
             // Path-style addressing puts the bucket in the URL path rather than the host name, so
             // the configured endpoint host is used unchanged for every bucket.
             builder.setPathStyleAccessEnabled(true);
@@ -126,7 +126,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
      * reuse whichever client was built first for that region.
      */
     private static String getCacheKey(TokenStorageConfig config) {
-        return config.getCredentials().getRegion().getName();
+        return config.getCredentials().getLocation().getLocationId();
     }
 
     /**
@@ -488,7 +488,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                 // The last collected key becomes the marker for the next page. If nothing has been
                 // collected yet, the marker stays null, but an empty page also ends the loop.
                 if (list.size() > 0) {
-                    marker = ((ObjectEntry) list.getLast()).getKey();
+                    marker = ((ObjectEntry) list.getLast()).name();
                 }
             }
 

@@ -15,11 +15,11 @@ import io.zalnetia.common.model.FeJobStartReason;
 import io.zalnetia.common.model.FeJobState;
 import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.model.Job;
-import io.zalnetia.common.model.JobDetails;
+import io.zalnetia.common.model.Job2;
 import io.zalnetia.common.model.JobRun;
 import io.zalnetia.common.model.JobStatus;
 import io.zalnetia.common.model.TransferPerformance;
-import io.zalnetia.common.model.jobScheduling.FeJobSchedule;
+import io.zalnetia.common.model.jobScheduling.JobSchedule2;
 import io.zalnetia.common.model.jobScheduling.FeJobSchedulingType;
 import io.zalnetia.common.model.jobScheduling.OneTimeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.PeriodicJobSchedule;
@@ -27,10 +27,7 @@ import io.zalnetia.common.model.jobScheduling.RecurrentJobSchedule;
 import io.zalnetia.common.model.jobScheduling.SyncJobSchedule;
 import io.zalnetia.common.model.location.FeJobSourceType;
 import io.zalnetia.common.model.location.FeSourceDetails;
-import io.zalnetia.common.model.location.LocalSource;
-import io.zalnetia.common.model.location.S3Source;
-import io.zalnetia.common.model.location.SmbSource;
-import io.zalnetia.common.model.location.Source;
+import io.zalnetia.common.model.location.FeJobSourceBase;
 import io.zalnetia.common.util.Optionals;
 import io.zalnetia.core.fileSyncTool.JobRunStatus;
 import io.zalnetia.core.fileSyncTool.JobSchedulingInfo;
@@ -57,9 +54,9 @@ import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRuleTargetType;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceType;
-import io.zalnetia.core.rocksdb.repository.fileSync.source.LocalJobSourceConfig;
-import io.zalnetia.core.rocksdb.repository.fileSync.source.S3JobSourceConfig;
-import io.zalnetia.core.rocksdb.repository.fileSync.source.SmbJobSourceConfig;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobLocalSourceConfig;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobS3SourceConfig;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSMBSourceConfig;
 
 import java.time.DayOfWeek;
 import java.util.List;
@@ -70,7 +67,7 @@ public class JobMapper {
     /**
      * A missing job is reported to the caller as 404.
      */
-    public static JobConfig getJobOrThrow(CoreSession coreSession, String jobId) {
+    public static JobConfig getJobOrThrow(ZalnetiaSession coreSession, String jobId) {
         var jobViewRaw = coreSession.getSyncJob(jobId);
         if (jobViewRaw == null) {
             throw ApiError.newSimpleException(404, "Job not found with ID '%s'", jobId);
@@ -155,7 +152,7 @@ public class JobMapper {
         };
     }
 
-    public static JobStatus toFeJob(CoreSession coreSession, JobConfig job) {
+    public static JobStatus toFeJob(ZalnetiaSession coreSession, JobConfig job) {
         var jobState = coreSession.getSyncJobState(job);
         var source = findSourceOrThrow(coreSession, job.requireSourceId());
         var sourceLocation = toFeSourceLocation(coreSession, job.requireSourceConfig(), source);
@@ -187,7 +184,7 @@ public class JobMapper {
         );
     }
 
-    public static Job toFeJobRunRef(JobReport report, CoreSession coreSession) {
+    public static Job toFeJobRunRef(JobReport report, ZalnetiaSession coreSession) {
         // A report may outlive its job or source and still maps. Without a source, the source name
         // and location path stay null. Without a job, the sync path stays null as well.
         var job = report.getJobOptional().orElse(null);
@@ -317,7 +314,7 @@ public class JobMapper {
         return daysOfWeek.stream().map(FeWeekDay::fromDayOfWeek).collect(Collectors.toList());
     }
 
-    public static FeJobSchedule toFeSchedule(JobSchedule input) {
+    public static JobSchedule2 toFeSchedule(JobSchedule input) {
         // catchUp is read once because it applies to every schedule kind, including the outer
         // active-sync schedule.
         var catchUp = input.isCatchUp();
@@ -378,7 +375,7 @@ public class JobMapper {
         };
     }
 
-    public static FeSourceDetails toFeSourceLocation(CoreSession coreSession, JobSourceConfig rawConfig, JobSource source) {
+    public static FeSourceDetails toFeSourceLocation(ZalnetiaSession coreSession, JobSourceConfig rawConfig, JobSource source) {
         // The location path comes from the raw config, and the error from the current source
         // state, which is looked up on every call.
         var locationPath = source.getAbsolutePath(rawConfig);
@@ -399,13 +396,13 @@ public class JobMapper {
         // As in toFeProgress, a new source config type must get a case here or the switch no
         // longer compiles.
         return switch (source) {
-            case LocalJobSourceConfig local -> local.getPath();
-            case SmbJobSourceConfig smb -> smb.getPath();
-            case S3JobSourceConfig s3 -> s3.getPath();
+            case JobLocalSourceConfig local -> local.getPath();
+            case JobSMBSourceConfig smb -> smb.getPath();
+            case JobS3SourceConfig s3 -> s3.getPath();
         };
     }
 
-    public static JobDetails toFeJobDetail(CoreSession coreSession, JobConfig job) {
+    public static Job2 toFeJobDetail(ZalnetiaSession coreSession, JobConfig job) {
         var jobState = coreSession.getSyncJobState(job);
         var jobRun = jobState.getProgress();
         String runRefName;
@@ -435,7 +432,7 @@ public class JobMapper {
         // info holds one.
         var nextSchedule = jobState.getSchedulingInfo().getKind() == JobSchedulingInfo.Kind.ACTIVE_INITIAL ? null : jobState.getSchedulingInfo().getNextRun();
         var jobPerf = coreSession.getSyncJobPerformance(job).orElse(null);
-        return new JobDetails(
+        return new Job2(
                 job.getJobName(),
                 job.getId(),
                 summary,
@@ -567,12 +564,12 @@ public class JobMapper {
         };
     }
 
-    public static Source toFeSource(CoreSession coreSession, JobSource source) {
+    public static FeJobSourceBase toFeSource(ZalnetiaSession coreSession, JobSource source) {
         var sourceState = coreSession.getSyncSourceState(source);
         // The source state is looked up once before the switch and feeds the status and error
         // message for every source kind.
         return switch (source) {
-            case LocalJobSource local -> new LocalSource(
+            case LocalJobSource local -> new io.zalnetia.common.model.location.LocalJobSource(
                     source.getId(),
                     source.getName(),
                     source.getDescription(),
@@ -580,7 +577,7 @@ public class JobMapper {
                     sourceState.getStatus().getFeType(),
                     sourceState.getErrorMessage()
             );
-            case SmbJobSource smb -> new SmbSource(
+            case SmbJobSource smb -> new io.zalnetia.common.model.location.SmbJobSource(
                     source.getId(),
                     source.getName(),
                     source.getDescription(),
@@ -594,7 +591,7 @@ public class JobMapper {
             );
             // Only S3 sources report the proxy setting, which costs one extra settings lookup per
             // call.
-            case S3JobSource s3 -> new S3Source(
+            case S3JobSource s3 -> new io.zalnetia.common.model.location.S3JobSource(
                     source.getId(),
                     source.getName(),
                     source.getDescription(),
@@ -616,14 +613,14 @@ public class JobMapper {
     /**
      * A missing source is reported as 400, unlike the 404 for a missing job.
      */
-    public static JobSource findSourceOrThrow(CoreSession coreSession, String sourceId) {
+    public static JobSource findSourceOrThrow(ZalnetiaSession coreSession, String sourceId) {
         return coreSession.findSyncSource(sourceId).orElseThrow(() -> ApiError.newSimpleException(400, "Source not found with ID '%s'", sourceId));
     }
 
     /**
      * Only the USE_GLOBAL type counts; any other proxy type reads as false.
      */
-    private static boolean usesGlobalProxy(CoreSession coreSession, String sourceId) {
+    private static boolean usesGlobalProxy(ZalnetiaSession coreSession, String sourceId) {
         var config = coreSession.getSourceProxySettings(sourceId);
         return config.getType() == JobSourceProxySettings.Type.USE_GLOBAL;
     }

@@ -5,10 +5,10 @@ import io.zalnetia.common.model.ApiError;
 import io.zalnetia.common.model.FeJobRunFeedback;
 import io.zalnetia.common.model.FeJobRunType;
 import io.zalnetia.common.model.FeMessage;
-import io.zalnetia.common.model.JobConfig2;
-import io.zalnetia.common.model.JobSource2;
-import io.zalnetia.common.model.S3JobSource2;
-import io.zalnetia.common.model.SmbJobSource2;
+import io.zalnetia.common.model.SyncJob;
+import io.zalnetia.common.model.CreateJobSourceRequest;
+import io.zalnetia.common.model.CreateJobS3SourceRequest;
+import io.zalnetia.common.model.CreateJobSmbSourceRequest;
 import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.core.fileSyncTool.FileSyncUtils;
 import io.zalnetia.core.fileSyncTool.JobReportFilter;
@@ -45,7 +45,7 @@ public class JobsApiImpl implements JobsApi {
 
   @Override
   public void createJob(
-      final JobConfig2 jobConfig,
+      final SyncJob jobConfig,
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
@@ -265,13 +265,13 @@ public class JobsApiImpl implements JobsApi {
     // This pattern switch has no default, so it compiles only while S3 and SMB are the only
     // subtypes it must cover. A new subtype needs a case here. The body is parsed before
     // checkAvailable runs in the helpers, so a malformed body fails first.
-    switch (JobSource2.fromJson(body.getJsonObject())) {
-      case final S3JobSource2 source -> createS3JobSource(source, context, handler);
-      case final SmbJobSource2 source -> createSmbJobSource(source, context, handler);
+    switch (CreateJobSourceRequest.fromJson(body.getJsonObject())) {
+      case final CreateJobS3SourceRequest source -> createS3JobSource(source, context, handler);
+      case final CreateJobSmbSourceRequest source -> createSmbJobSource(source, context, handler);
     }
   }
 
-  private void createSmbJobSource(final SmbJobSource2 source,
+  private void createSmbJobSource(final CreateJobSmbSourceRequest source,
                                   final ServiceRequest context,
                                   final Handler<AsyncResult<ServiceResponse>> handler) {
 
@@ -287,7 +287,7 @@ public class JobsApiImpl implements JobsApi {
     }
   }
 
-  private void createS3JobSource(final S3JobSource2 source,
+  private void createS3JobSource(final CreateJobS3SourceRequest source,
                                  final ServiceRequest context,
                                  final Handler<AsyncResult<ServiceResponse>> handler) {
 

@@ -82,6 +82,13 @@ public class KeyedDeque<K> implements Iterable<Keyed<K>> {
         }
     }
 
+    /**
+     * The first entry, left in place; null when the deque is empty.
+     */
+    public Keyed<K> getKey() {
+        return head.next.entry;
+    }
+
     public boolean containsEntry(Keyed<K> entry) {
         var k = entry.getKey();
         return index.containsKey(k);

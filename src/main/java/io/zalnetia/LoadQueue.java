@@ -30,7 +30,7 @@ public class LoadQueue {
 	public void enqueue(BlockSyncKey key) {
 		synchronized(queue) {
 			if (!queue.containsEntry(key)) {
-				queue.addEntry(key);
+				queue.addLast(key);
 			}
 			queue.notify();
 		}

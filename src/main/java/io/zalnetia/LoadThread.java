@@ -44,9 +44,9 @@ public class LoadThread extends Thread {
 								// taken off.
 								if (MemoryCacheIo.lruList.size() > 0 || MemoryCacheIo.cleanList.size() < 2028) {
 									key.setData(page);
-									MemoryCacheIo.lruList.enqueue(key);
+									MemoryCacheIo.lruList.add(key);
 									if (MemoryCacheIo.lruList.size() > 2028) {
-										MemoryCacheIo.lruList.take();
+										MemoryCacheIo.lruList.evictFirst();
 									}
 								}
 								else {

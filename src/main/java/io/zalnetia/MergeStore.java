@@ -21,7 +21,7 @@ public class MergeStore<K, V, O> extends TypedStore<K, V> {
         this.secondaryCodec = schema.getSecondaryCodec();
     }
 
-    public void put(final K key, final O value) {
+    public void merge(final K key, final O value) {
         try {
             database.merge(columnFamily, keySerde.serialise(key), this.secondaryCodec.serialise(value));
         } catch (RocksDBException e) {

@@ -1,5 +1,6 @@
 package io.zalnetia;
 
+import io.zalnetia.client.model.VolumeAnalytics;
 import io.zalnetia.core.general.exceptions.RehydrateQuotaException;
 import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
 
@@ -73,11 +74,11 @@ public class MetadataBucket {
   }
 
   private void putEntries(FileVersion metadata) {
-    long inode = metadata.getInode();
+    long inode = metadata.getInodeId();
     metadata.getBlocks().forEach((blockNumber, value) -> {
       // Blocks without a stored key are keyed by the formatted version ID built from inode, block
       // number and version.
-      String key = Objects.requireNonNullElse(value.getKey(),
+      String key = Objects.requireNonNullElse(value.getObjectName(),
           BlockVersionId.formatVersionId(inode, blockNumber, value.getVersion()));
       entries.put(key, new CacheEntry(value));
     });

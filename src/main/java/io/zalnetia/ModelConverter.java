@@ -29,12 +29,12 @@ public class ModelConverter {
     }
 
     public static List<ClientSource> listConnections(ZalnetiaSession session) {
-        return session.getConnectionTracker().getConnections().stream()
+        return session.getEventBus().getBridgeClients().stream()
                 .map(connection -> new ClientSource(
-                        connection.getRequest().uri(),
-                        connection.getRequest().remoteAddress().toString(),
-                        connection.getClientType(),
-                        connection.getClientVersion()
+                        connection.getSocket().uri(),
+                        connection.getSocket().remoteAddress().toString(),
+                        connection.getName(),
+                        connection.getConnectedAt()
                 ))
                 .collect(Collectors.toList());
     }

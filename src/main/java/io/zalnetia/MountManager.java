@@ -2,7 +2,7 @@ package io.zalnetia;
 
 import io.zalnetia.common.AppPaths;
 import io.zalnetia.common.Loggers;
-import io.zalnetia.common.ProfileInfo;
+import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.util.OSUtil;
 import io.zalnetia.common.util.ProcessRunner;
 import io.zalnetia.common.util.WindowsFileSystem;
@@ -54,7 +54,7 @@ public class MountManager {
         // Only one default filesystem object is built and the other stays null. unmountAll uses
         // that to choose its cleanup path.
         if (Platform.IS_WINDOWS) {
-            this.winfspDrive = new WinFspFileSystemAdapter(volume, ProfileInfo.getProfileFolderName(), false);
+            this.winfspDrive = new WinFspFileSystemAdapter(volume, AppPaths2.getProfileFolderName(), false);
         } else {
             this.fuseFileSystem = new ZalnetiaFileSystem(volume, null, false);
         }
@@ -121,7 +121,7 @@ public class MountManager {
                     // folder name appears, so callers only continue once the mount is visible.
                     while (!found) {
                         for (FileStore store : FileSystems.getDefault().getFileStores()) {
-                            if (store.toString().contains(ProfileInfo.getProfileFolderName())) {
+                            if (store.toString().contains(AppPaths2.getProfileFolderName())) {
                                 found = true;
                                 break;
                             }
@@ -138,7 +138,7 @@ public class MountManager {
                 this.mounted = success;
                 // Each volume flagged as a folder mount is mounted and its resolved path stored.
                 // On failure its flag is cleared.
-                this.configuration.getVolumeAccessibility().forEach((volumeId, accessibility) -> {
+                this.configuration.getVolumeAccessibility().forEachVolume((volumeId, accessibility) -> {
                     if (accessibility.isMountedAsMountPoint()) {
                         boolean s = mountFolderVolume(accessibility.getName(), accessibility.getMountPoint());
                         if (s) {
@@ -165,7 +165,7 @@ public class MountManager {
                 }
 
                 // Drive mounts are attempted even when the default mount was skipped.
-                this.configuration.getVolumeAccessibility().forEach((volumeId, accessibility) -> {
+                this.configuration.getVolumeAccessibility().forEachVolume((volumeId, accessibility) -> {
                     if (accessibility.isMountedAsDrive()) {
                         // The labelled block lets a successful mount skip the failure handling.
                         success: {

@@ -18,7 +18,7 @@ public class NonDirtyQueue {
 	public void add(BlockSyncKey key) {
 		synchronized (queue) {
 			if (!queue.containsEntry(key)) {
-				queue.addEntry(key);
+				queue.addLast(key);
 			}
 		}
 	}
@@ -43,7 +43,7 @@ public class NonDirtyQueue {
 		synchronized (queue) {
 			Keyed<String> removed = queue.removeByKey(key.buildKey());
 			if (removed != null) {
-				queue.addEntry(key);
+				queue.addLast(key);
 			}
 		}
 	}

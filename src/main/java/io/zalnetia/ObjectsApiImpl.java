@@ -81,7 +81,7 @@ public class ObjectsApiImpl implements ObjectsApi {
     @Override
     public void setFileDefaultVersion(VersionRef versionRef, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAvailability();
-        RequiredParamsValidator.requireParameters(versionRef.toJson(), "objectId", "versionId");
+        RequiredParamsValidator.requireParameters(versionRef.toJsonObject(), "objectId", "versionId");
 
         // The action runs before the lookup, so the returned info shows the object after the
         // change.
@@ -95,7 +95,7 @@ public class ObjectsApiImpl implements ObjectsApi {
     @Override
     public void rehydrateObject(ObjectRef2 objectRef1, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAvailability();
-        RequiredParamsValidator.requireParameters(objectRef1.toJson(), "objectId");
+        RequiredParamsValidator.requireParameters(objectRef1.toJsonObject(), "objectId");
 
         // Invoke the rehydrate logic
         ObjectActionHandler.requestFileRestore(service, objectRef1.getObjectId());
@@ -163,7 +163,7 @@ public class ObjectsApiImpl implements ObjectsApi {
     @Override
     public void deleteObject(ObjectTarget objectTarget, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAvailability();
-        RequiredParamsValidator.requireParameters(objectTarget.toJson(), "objectId");
+        RequiredParamsValidator.requireParameters(objectTarget.toJsonObject(), "objectId");
 
         ObjectActionHandler.requestObjectUpdate(service, objectTarget.getObjectId());
         // Any exception from the update propagates, and the 204 is then never sent.
@@ -238,10 +238,10 @@ public class ObjectsApiImpl implements ObjectsApi {
         try {
             // The check sits inside the try, but only PathAmbiguousException is translated here.
             // It needs the plural objectIds field.
-            RequiredParamsValidator.requireParameters(searchFilter.toJson(), "objectIds");
+            RequiredParamsValidator.requireParameters(searchFilter.toJsonObject(), "objectIds");
 
             var objectInfo = ObjectActionHandler.createObject(service, searchFilter);
-            handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(objectInfo.toJson())));
+            handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(objectInfo.toJsonObject())));
         } catch (PathAmbiguousException e) {
             throw toAmbiguousPathException(e);
         }
@@ -305,7 +305,7 @@ public class ObjectsApiImpl implements ObjectsApi {
     @Override
     public void deleteAllTrashedVersions(ObjectLink objectLink, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAvailability();
-        RequiredParamsValidator.requireParameters(objectLink.toJson(), "objectId");
+        RequiredParamsValidator.requireParameters(objectLink.toJsonObject(), "objectId");
 
         var objectInfo = ObjectActionHandler.deleteTrashedVersions(service, objectLink);
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(objectInfo.toJson())));
@@ -314,7 +314,7 @@ public class ObjectsApiImpl implements ObjectsApi {
     @Override
     public void deleteAllTrashedVersionsAbort(ObjectLink objectLink, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAvailability();
-        RequiredParamsValidator.requireParameters(objectLink.toJson(), "objectId");
+        RequiredParamsValidator.requireParameters(objectLink.toJsonObject(), "objectId");
 
         try {
             ObjectActionHandler.deleteAllTrashedVersions(service, objectLink.getObjectId());
@@ -347,7 +347,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         return ApiError.newException(
             409,
             ErrorCode.TRASH_PATH_AMBIGUOUS,
-            searchPage.toJson().toString(),
+            searchPage.toJsonObject().toString(),
             "Path is ambiguous"
         );
     }

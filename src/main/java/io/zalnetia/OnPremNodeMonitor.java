@@ -61,7 +61,7 @@ public final class OnPremNodeMonitor implements Runnable {
                     if (volume.getNodeMigration() != null) {
                         // A node migration's target node counts as well as the volume's current
                         // nodes.
-                        return Stream.concat(volume.getNodes().stream(), Stream.of(volume.getNodeMigration().getTargetNode()));
+                        return Stream.concat(volume.getNodes().stream(), Stream.of(volume.getNodeMigration().getNode()));
                     }
                     return volume.getNodes().stream();
                 })

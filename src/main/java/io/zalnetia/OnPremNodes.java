@@ -31,17 +31,17 @@ public class OnPremNodes {
 
     public static boolean isMissing(String providerId) {
         // True when the provider id has no on-prem configuration.
-        return !FileSystemCore.settings.getOnPremSettings().isConfigured(providerId);
+        return !FileSystemCore.settings.getOnPremSettings().hasNode(providerId);
     }
 
     public static boolean isNodeActive(String providerId) {
-        return FileSystemCore.settings.getOnPremSettings().find(providerId)
+        return FileSystemCore.settings.getOnPremSettings().getNode(providerId)
                 .filter(StorageEndpointConfig::isActive)
                 .isPresent();
     }
 
     public static String getNodeErrorLog(String providerId) {
-        return FileSystemCore.settings.getOnPremSettings().find(providerId)
+        return FileSystemCore.settings.getOnPremSettings().getNode(providerId)
                 .map(StorageEndpointConfig::getErrorLog)
                 .orElse(null);
     }
@@ -101,13 +101,13 @@ public class OnPremNodes {
             // check leaves the stored configuration and the saved file unchanged.
             validateNode(settings, storageEndpointConfig, providerId, proxySettings);
             listRootPaths(settings, storageEndpointConfig, volumes, providerId, proxySettings);
-            settings.getOnPremSettings().put(providerId, storageEndpointConfig);
+            settings.getOnPremSettings().putNode(providerId, storageEndpointConfig);
             settings.savePrivateUserConfig();
         }
     }
 
     public static StorageEndpointConfig getNode(String providerId) {
-        return FileSystemCore.settings.getOnPremSettings().find(providerId)
+        return FileSystemCore.settings.getOnPremSettings().getNode(providerId)
                 .orElse(null);
     }
 
@@ -122,7 +122,7 @@ public class OnPremNodes {
     public static void checkNodesStatus() {
         synchronized (FileSystemCore.settings.getOnPremSettings()) {
             boolean saveConfig = false;
-            for (Map.Entry<String, StorageEndpointConfig> node : FileSystemCore.settings.getOnPremSettings().entries()) {
+            for (Map.Entry<String, StorageEndpointConfig> node : FileSystemCore.settings.getOnPremSettings().getNodeEntries()) {
                 StorageEndpointConfig nodeConfig = node.getValue();
 
                 String updatedErrorLog = null;

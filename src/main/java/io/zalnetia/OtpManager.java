@@ -7,7 +7,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import io.zalnetia.client.exceptions.server.PlatformErrorCode;
 import io.zalnetia.client.exceptions.server.TFAMethod;
-import io.zalnetia.client.exceptions.server.ZalnetiaServerExceptionE;
+import io.zalnetia.client.exceptions.server.ZalnetiaServerException;
 import io.zalnetia.client.model.App2FAOperationEnum;
 import io.zalnetia.client.model.OTPOperationGenerateCodeRequest;
 import io.zalnetia.client.model.OTPOperationVerifyRequest;
@@ -42,7 +42,7 @@ public class OtpManager {
      * @throws OtpException Exception if we couldn't generate the OTP code
      */
     @SuppressFBWarnings(value = "PREDICTABLE_RANDOM", justification = "The operation id is only a lookup handle for the pending operation; authorisation comes from the separately validated OTP code")
-    public OperationResponse createPendingOperation(VolumeOperation volumeOperation, App2FAOperationEnum operationType)
+    public ErrorDetails createPendingOperation(VolumeOperation volumeOperation, App2FAOperationEnum operationType)
             throws OtpException {
         var rand = new Random();
         var length = 6;
@@ -62,10 +62,10 @@ public class OtpManager {
         try {
             // The code is requested before anything is cached, so a failed request stores no
             // pending operation.
-            var response = ZalnetiaClientManager.getClient().generateCode(generateCodeRequest).execute();
+            var response = ZalnetiaClientManager.getClient().submitJob(generateCodeRequest).getData();
             otpToken = response.getNonce();
             otpMethod = response.getMethod();
-        } catch (ZalnetiaServerExceptionE e) {
+        } catch (ZalnetiaServerException e) {
             Loggers.systemLogger.error("Failed to generate OTP code", e);
             // Only TWO_FA_DISABLED gets its own exception. Every other server error maps to a
             // generic generation failure.
@@ -84,7 +84,7 @@ public class OtpManager {
         volumeOperation.setOtpToken(otpToken);
         this.pendingOperations.put(operationId, volumeOperation);
 
-        return new OperationResponse(operationId, otpMethod.toString());
+        return new ErrorDetails(operationId, otpMethod.toString());
     }
 
     private void removePendingOperation(int operationId) {
@@ -110,8 +110,8 @@ public class OtpManager {
         try {
             // Any verification failure leaves the pending entry in place, so the same id can be
             // retried until it expires.
-            ZalnetiaClientManager.getClient().verifyCode(verifyCodeRequest);
-        } catch (ZalnetiaServerExceptionE e) {
+            ZalnetiaClientManager.getClient().cancelJob(verifyCodeRequest);
+        } catch (ZalnetiaServerException e) {
             if (Objects.equals(e.getError(), PlatformErrorCode.TWO_FA_DISABLED.asString())) {
                 throw OtpException.forOtpDisabled();
             } else if (Objects.equals(e.getError(), PlatformErrorCode.INVALID_2FA_CODE.asString())) {

@@ -74,7 +74,7 @@ public class PingThread extends Thread {
 
                     ApiResponseWHttpInfo response;
                     try {
-                        response = ZalnetiaClientManager.getClient().getSessionInfoWithHttpInfo();
+                        response = ZalnetiaClientManager.getClient().ping();
                     } catch (GenericServerException e) {
                         Loggers.systemLogger.info("Unauthorized received from server! Force logout.");
                         throw new CredentialsException();
@@ -128,7 +128,7 @@ public class PingThread extends Thread {
         // Taken before the request, so it marks when the request went out.
         long requestedAt = System.nanoTime();
         try {
-            cipherInfo = ZalnetiaClientManager.getClient().getSessionInfo(migrationOngoing).execute();
+            cipherInfo = ZalnetiaClientManager.getClient().fetchSnapshot(migrationOngoing).getData();
         } catch (GenericServerException e) {
             Loggers.systemLogger.info("Unauthorized received from server! Force logout.");
             throw new CredentialsException();

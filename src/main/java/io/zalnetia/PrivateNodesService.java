@@ -1,7 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.backend.service.PrivateNodesApi;
-import io.zalnetia.common.model.ApiErrors;
+import io.zalnetia.common.model.ApiError;
 import io.zalnetia.common.model.privateNode.FePrivateNode;
 import io.zalnetia.common.model.privateNode.PrivateNodeError;
 import io.vertx.core.AsyncResult;
@@ -84,15 +84,15 @@ public class PrivateNodesService implements PrivateNodesApi
     private void checkAccess()
     {
         if ( context.isDiagnosticsEnabled() ) {
-            throw ApiErrors.migrationInProgress();
+            throw ApiError.migrationInProgress();
         }
 
         if ( !context.isLoggedIn() ) {
-            throw ApiErrors.notLoggedIn();
+            throw ApiError.notLoggedIn();
         }
 
         if ( context.isLocked() ) {
-            throw ApiErrors.sessionLocked();
+            throw ApiError.sessionLocked();
         }
     }
 }

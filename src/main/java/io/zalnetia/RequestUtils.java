@@ -1,7 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.common.model.ExpiringIdentity;
-import io.zalnetia.common.model.HttpErrors;
+import io.zalnetia.common.model.ApiError;
 import io.zalnetia.common.model.NamedCertificate;
 import io.zalnetia.common.userErrors.UserErrorWithCause;
 import io.zalnetia.common.util.PemUtil;
@@ -32,7 +32,7 @@ public class RequestUtils {
             // registerCertificate.
             session.deleteCertificate(URLDecoder.decode(name, StandardCharsets.UTF_8));
         } catch (UserErrorWithCause e) {
-            throw HttpErrors.newSimpleException(400, e.getUserMessage());
+            throw ApiError.newSimpleException(400, e.getUserMessage());
         }
     }
 
@@ -41,7 +41,7 @@ public class RequestUtils {
      */
     public static ExpiringIdentity registerCertificate(ZalnetiaSession session, NamedCertificate nc) {
         // Both fields are required before the certificate is parsed.
-        RequestParameters.requireParameters(nc.toJson(), "name", "cert");
+        RequiredParamsValidator.requireParameters(nc.toJson(), "name", "cert");
         try {
             X509Certificate cert = PemUtil.parseCertificatePem(nc.getCert());
             session.storeCertificate(nc.getName(), cert);
@@ -51,7 +51,7 @@ public class RequestUtils {
             Instant expiresAt = Instant.ofEpochMilli(cert.getNotAfter().getTime());
             return new ExpiringIdentity(id, nc.getName(), expiresAt);
         } catch (UserErrorWithCause e) {
-            throw HttpErrors.newSimpleException(400, e.getUserMessage());
+            throw ApiError.newSimpleException(400, e.getUserMessage());
         }
     }
 

@@ -8,7 +8,7 @@ import io.zalnetia.cli.console.LineInput;
 import io.zalnetia.cli.console.ParamType;
 import io.zalnetia.common.TextTable;
 import io.zalnetia.common.model.ErrorCode;
-import io.zalnetia.common.model.RollbackRequest;
+import io.zalnetia.common.model.VolumeRollback;
 import io.zalnetia.common.model.userActions.progress.FeUserActionProgressType;
 import io.zalnetia.common.model.userActions.progress.RollbackVolumeProgress;
 import io.zalnetia.common.model.userActions.progress.UserActionProgress;
@@ -81,15 +81,15 @@ public class RollbackMenu extends ConsoleMenu {
       client.printLine("Cannot perform rollback because the trash retain policy is disabled on this volume");
       return;
     }
-    Instant date = Instant.ofEpochMilli(LocalTimeUtil.parse(dateParam).toEpochMilli());
+    Instant date = Instant.ofEpochMilli(LocalTimeUtil.parseDateTime(dateParam).getEpochMillis());
 
     Boolean ok = LineInput.confirm("Do you really want to perform this rollback", false);
 
     if (ok == Boolean.TRUE) {
-      RollbackRequest data = new RollbackRequest(volume.getId(), date);
+      VolumeRollback data = new VolumeRollback(volume.getId(), date);
 
-      AtomicReference<OperationResponse> twoFactorRef = new AtomicReference<>();
-      client.sendMessage("/api/rollbacks", data.toJson(), msg -> twoFactorRef.set(new OperationResponse(msg.toJsonObject())));
+      AtomicReference<ErrorDetails> twoFactorRef = new AtomicReference<>();
+      client.sendMessage("/api/rollbacks", data.toJson(), msg -> twoFactorRef.set(new ErrorDetails(msg.toJsonObject())));
       // repeat the 2FA prompt until it succeeds or fails with a known error code
       for (boolean repeat = true; repeat; ) {
         try {

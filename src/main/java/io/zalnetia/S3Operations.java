@@ -301,7 +301,7 @@ public class S3Operations {
             List<String> warnings = new LinkedList<>();
 
             for(Volume v : zalnetiaVolumes) {
-                String cloudId = v.getCloudId();
+                String cloudId = v.getNamespaceId();
                 boolean isMounted = v.getIsMounted();
 
                 boolean isMigrating = false;
@@ -313,9 +313,9 @@ public class S3Operations {
                 // A node that is the source of a migration takes the migration's target index, so
                 // its folder matches where the data is going.
                 if(nodeIndex == -1 && v.getNodeMigration() != null) {
-                    if (v.getNodeMigration().getSourceNode().getProviderId().equals(nodeId)) {
+                    if (v.getNodeMigration().getNode().getProviderId().equals(nodeId)) {
                         isMigrating = true;
-                        nodeIndex = v.getNodeMigration().getTargetIndex();
+                        nodeIndex = v.getNodeMigration().getIndex();
                     }
                 }
 

@@ -277,16 +277,14 @@ public abstract class SecretKeyStore {
     }
 
     /// Encrypt data using the provided key, without saving the key.
-    public static byte[] encryptWithKey(SecretKey key, byte[] data) throws AesEncryption.DecryptionException, InvalidKeyException {
-        // Same as AesEncryption.decrypt, just a more fitting name in this case
-        return AesEncryption.decrypt(key, data);
+    public static byte[] encryptWithKey(SecretKey key, byte[] data) throws InvalidKeyException {
+        return AesEncryption.encrypt(key, data);
     }
 
     /// Decrypt data using the provided key, without saving the key.
     /// Calling decryptWithKey and encryptWithKey with the same key yields the same data.
-    public static byte[] decryptWithKey(SecretKey key, byte[] data) throws InvalidKeyException {
-        // Same as AesEncryption.encrypt, just a more fitting name in this case
-        return AesEncryption.encrypt(key, data);
+    public static byte[] decryptWithKey(SecretKey key, byte[] data) throws AesEncryption.DecryptionException, InvalidKeyException {
+        return AesEncryption.decrypt(key, data);
     }
 
     /// Get the active encryption key, if any.

@@ -15,7 +15,7 @@ import io.zalnetia.common.Loggers;
 import io.zalnetia.common.Rebrand;
 import io.zalnetia.common.ZalnetiaEnv;
 import io.zalnetia.common.util.structs.TimedCache;
-import io.zalnetia.core.general.ZalnetiaCore;
+import io.zalnetia.core.general.FileSystemCore;
 
 import java.time.Duration;
 import java.util.Map;
@@ -115,13 +115,13 @@ public class SessionManager {
      * SessionInfoDecoder always have a non-null volume list.
      */
     public boolean isLoggedIn() {
-        return sessionInfo != null && sessionInfo.getVolumes().stream().anyMatch(volume -> volume.getMount() != null);
+        return sessionInfo != null && sessionInfo.getVolumes().stream().anyMatch(volume -> Boolean.TRUE.equals(volume.getIsMounted()));
     }
 
     /**
      * Passes the core to whichever workers are running. Nothing happens when none are.
      */
-    public void publishEvent(ZalnetiaCore core) {
+    public void publishEvent(FileSystemCore core) {
         synchronized (lock) {
             if (keepAliveWorker != null) {
                 keepAliveWorker.setCore(core);
@@ -292,6 +292,8 @@ public class SessionManager {
      * from that context.
      */
     public void applyConfig(ProxyConfig proxyConfig) {
-        ZalnetiaClientManager.getConnectionContext().setProtocol(proxyConfig.getProtocol());
+        ZalnetiaClientManager.getConnectionContext().setProtocol(proxyConfig.isConfigured()
+                ? new Protocol2(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.getUser(), proxyConfig.getPassword())
+                : Protocol2.defaultProtocol());
     }
 }

@@ -71,7 +71,7 @@ public class SettingsMapper {
                 settings.getProxyHost(),
                 settings.getProxyPort(),
                 settings.getProxyUser(),
-                settings.getVolumeService().getName(),
+                settings.getVolumeService().hasChanged(),
                 session.supportsVolumeMount(),
                 settings.getLogMaxSize(),
                 session.getLogManager().getCurrentLogSize(),

@@ -42,4 +42,11 @@ public class Sha256 {
             throw new RuntimeException(e); // this should never happen
         }
     }
+
+    /**
+     * SHA-256 of an erasure-coded block's bytes, read buffer by buffer.
+     */
+    public static byte[] sha256(io.zalnetia.objectStorage.ec.EC.BlockBytes bytes) {
+        return Sha2562.sha256Buffers(bytes);
+    }
 }

@@ -41,4 +41,12 @@ public class Sha2562 {
       throw new RuntimeException(e);
     }
   }
+
+  public static byte[] digest(byte[] bytes) {
+    return sha256(bytes);
+  }
+
+  public static byte[] digest(io.zalnetia.objectStorage.ec.EC.BlockBytes bytes) {
+    return sha256Buffers(bytes);
+  }
 }

@@ -5,6 +5,7 @@ import com.codahale.shamir.Scheme;
 import io.zalnetia.common.util.CommonUtils;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +26,7 @@ public class ShamirSecretSharing {
     }
 
     public static byte[][] splitSecret(final byte[] secret, final int maxShards, final int minShards) {
-        Scheme scheme = Scheme.of(maxShards, minShards);
+        Scheme scheme = new Scheme(new SecureRandom(), maxShards, minShards);
         Map<Integer, byte[]> shareMap = scheme.split(secret);
         byte[][] result = new byte[shareMap.size()][];
         for (int i = 0; i < result.length; i++) {
@@ -43,7 +44,7 @@ public class ShamirSecretSharing {
             }
             shareMap.put(CommonUtils.bytesToInt(kv[0]), kv[1]);
         }
-        Scheme scheme = Scheme.of(maxShards, minShards);
+        Scheme scheme = new Scheme(new SecureRandom(), maxShards, minShards);
         return scheme.join(shareMap);
     }
 }

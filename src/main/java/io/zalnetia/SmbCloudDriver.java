@@ -51,7 +51,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 	}
 	
 	@Override
-	public String getDriverId() {
+	public String getProviderName() {
 		return driverId;
 	}
 
@@ -207,7 +207,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 	}
 
 	@Override
-	public ObjectDetails listObjects(CloudClientBuilder builder) throws StorageFaultException, StorageAccessException, StorageCloudException {
+	public ObjectDetails getObjectInfo(CloudClientBuilder builder) throws StorageFaultException, StorageAccessException, StorageCloudException {
 		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
 		final var bucketPath = buildBucketPath(builder);
 		try {

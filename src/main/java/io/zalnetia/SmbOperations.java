@@ -169,7 +169,7 @@ public class SmbOperations {
 
         try (SmbResource share = baseContext.get("smb://" + config.getEndpoint() + "/" + config.getLocation() + "/")) {
             for(Volume v : zalnetiaVolumes) {
-                String cloudId = v.getCloudId();
+                String cloudId = v.getNamespaceId();
                 boolean isMounted = v.getIsMounted();
 
                 int nodeIndex = IntStream.range(0, v.getNodes().size())

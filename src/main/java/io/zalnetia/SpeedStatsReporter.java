@@ -203,6 +203,25 @@ final class SpeedStatsReporter implements AnalyticsReporter {
                         + client);
     }
 
+    // Names StorageAccessor uses: the analytics pair it attaches, and one transfer's start, bytes
+    // and failure.
+
+    void setAnalytics(AnalyticsService analyticsService, AnalyticsFacade facade) {
+        attach(analyticsService, facade);
+    }
+
+    void onStart(AnalyticsTypeForVolume type, String namespaceId, String key) {
+        recordEvent(type, namespaceId, key);
+    }
+
+    void onSuccess(AnalyticsTypeForVolume type, String namespaceId, String key, int byteCount) {
+        recordValue(type, namespaceId, key, byteCount);
+    }
+
+    void onFailure(AnalyticsTypeForVolume type, String namespaceId, String key) {
+        recordFailure(type, namespaceId, key);
+    }
+
     public void setFlushThreshold(long thresholdBytes) {
         writer.setMaxDirBytes(thresholdBytes);
     }

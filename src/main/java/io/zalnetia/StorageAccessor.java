@@ -13,6 +13,7 @@ import io.zalnetia.core.general.volumes.VolumeManager;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
+import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.objectStorage.LockManager;
 import io.zalnetia.objectStorage.client.CallbackExecutor;
 import io.zalnetia.objectStorage.client.ClientConfig2;

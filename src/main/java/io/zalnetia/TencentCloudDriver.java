@@ -65,7 +65,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
     }
 
     @Override
-    public AbortableTask openUploadStream(final CloudClientBuilder builder) throws StorageCloudException, StorageAccessDeniedException, StorageFaultException {
+    public UploadOperation openUploadStream(final CloudClientBuilder builder) throws StorageCloudException, StorageAccessDeniedException, StorageFaultException {
         final SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final CosClientExtension cosClientExtension = this.getClient(options);
         final String bucketName = options.getSecretValue();
@@ -84,7 +84,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
                 : parsedStorageClass;
         final CancellableInputStream cancellableInputStream = new CancellableInputStream(
                 this.toInputStream(builder));
-        return new AbortableTask() {
+        return new UploadOperation() {
             @Override
             protected void doRun() throws StorageCloudException, StorageAccessDeniedException, StorageFaultException {
                 try {
@@ -564,7 +564,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
      * The region id serves both as the cache key and as the region the client is built for.
      */
     private static String getRegion(final SecretStorageConfig config){
-        return config.getStorageSettings().getRegion().getId();
+        return config.getStorageSettings().getLocation().getLocationId();
     }
 
     private DeferredRunner getProxy(SecretStorageConfig config){
@@ -577,9 +577,9 @@ public class TencentCloudDriver extends AbstractCloudClient {
      * proxy only when it also uses basic auth.
      */
     private CosClientExtension createClient(final SecretStorageConfig config, final ProxySettings proxy){
-        final BasicCOSCredentials credentials = new BasicCOSCredentials(config.getSecretCredentials().getAccessKey(), config.getSecretCredentials().getSecretKey());
+        final BasicCOSCredentials credentials = new BasicCOSCredentials(config.getSecretCredentials().getSecretId(), config.getSecretCredentials().getSecretKey());
 
-        final String endpoint = config.getStorageSettings().getRegion().getId();
+        final String endpoint = config.getStorageSettings().getLocation().getLocationId();
         ClientConfig clientConfiguration = new ClientConfig(new Region(endpoint));
 
         if(proxy.isEnabled()){

@@ -143,6 +143,35 @@ public final class ThrottledStreams {
         return new ThrottledInputStream(buffer, this, requiresMark);
     }
     
+    // Names the cloud drivers use for the same throttled reads and writes.
+
+    public InputStream openInputStream(byte[] buffer, boolean requiresMark) {
+        return throttledInput(buffer, requiresMark);
+    }
+
+    public InputStream encode(byte[] buffer) {
+        return throttledInput(buffer);
+    }
+
+    public byte[] readAll(InputStream input, long length) throws IOException {
+        return readAllBytes(input, length);
+    }
+
+    public byte[] decode(InputStream input, long length) throws IOException {
+        return readAllBytes(input, length);
+    }
+
+    public CollectingOutputStream openDownloadStream(long expectedLength) {
+        return newCollector(expectedLength);
+    }
+
+    /**
+     * Accounts for bytes an SDK sends on its own: waits for the budget and reports them.
+     */
+    public void reportUploaded(long length) {
+        throttleBytes(length);
+    }
+
     public CollectingOutputStream newCollector(Long expectedLength) {
         return new ThrottledCollector(this, expectedLength);
     }

@@ -3,6 +3,8 @@ package io.zalnetia;
 import java.util.Map;
 import java.util.Objects;
 
+import io.zalnetia.AbstractRocksIterator.SeekBound;
+
 import org.dratania.rocksdb.api.ColumnFamilyHandle;
 import org.dratania.rocksdb.api.RocksDBException;
 import org.dratania.rocksdb.api.WriteBatch;
@@ -491,13 +493,10 @@ public class TypedStore<K, V>
   /** If {@code value} is a {@link KeyBearing}, sets its key to {@code key} and returns it; otherwise returns as-is. */
   private V attachKey(final V value, final K key)
   {
-    // The cast is unchecked. A value that is KeyBearing for a different key type is not detected
-    // here.
-    if (value instanceof KeyBearing<?> keyBearing)
+    // A value that is KeyBearing for a different key type is not detected here.
+    if (value instanceof KeyBearing keyBearing)
     {
-      @SuppressWarnings("unchecked")
-      final KeyBearing<K> typed = (KeyBearing<K>) keyBearing;
-      typed.setKey(key);
+      keyBearing.setKey(key);
     }
     // The key is set on the same instance, which is then returned. No copy is made.
     return value;

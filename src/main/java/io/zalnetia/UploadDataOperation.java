@@ -284,7 +284,7 @@ public class UploadDataOperation extends StorageOperation {
         // A pending operation whose cloud neither succeeded nor failed is listed as not retrying.
         pendingOps.forEach((op, pending) -> {
             if (pending) {
-                Integer destinationId = settings.getClouds()[op.getCloudIndex()].getCloudId();
+                Integer destinationId = settings.getClouds()[op.getExecutionIndex()].getCloudId();
                 if (destinationId != null && !succeededClouds.contains(destinationId) && !failedClouds.containsKey(destinationId)) {
                     notRetryingClouds.add(destinationId);
                 }

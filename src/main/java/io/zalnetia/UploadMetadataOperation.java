@@ -51,7 +51,7 @@ public class UploadMetadataOperation extends StorageOperation {
         if (versionId == null) {
             versionId = 0L;
         }
-        ObjectHeader2 m = new ObjectHeader2(versionId, settings.getOffset(), cloudStore, CompressionProtocol.getCurrentCompressionProtocol());
+        ObjectHeader2 m = new ObjectHeader2(versionId, settings.getObjectNameValue(), cloudStore, CompressionProtocol.getCurrentCompressionProtocol());
         // Sealed once here and shared by every per-zone upload below.
         m.seal(settings.getKeyPair(), settings.getSecretKey(), settings.getPublicKeys());
         ObjectStorageCodec.saveMetaV4(m, settings.getAccountName());

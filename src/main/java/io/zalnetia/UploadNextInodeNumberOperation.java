@@ -43,7 +43,7 @@ public class UploadNextInodeNumberOperation extends StorageOperation {
 	protected void execute() throws InterruptedException {
 		sentCount = settings.getN() - settings.getF();
 		expectedCount = settings.getN() - settings.getF();
-		WriterStamp m = new WriterStamp(inodeNumber, settings.getOffset());
+		WriterStamp m = new WriterStamp(inodeNumber, settings.getObjectNameValue());
 		// Signed once and shared by every per-zone upload.
 		m.sign(settings.getKeyPair());
 		BaseStorageConfig[] zonePriorities = settings.getZones();

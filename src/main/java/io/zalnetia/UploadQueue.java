@@ -32,23 +32,27 @@ import javax.crypto.SecretKey;
  * inode metadata in inodeTable while aggregations still need it.
  */
 public class UploadQueue {
-    private final CacheManager cacheManager;
+    private final FileEventNotifier cacheManager;
     private final DirectoryService directoryService;
     private final DataUploadQueue repository;
     private final InodeRefCounter inodeTable;
-    private final Uploader uploader;
+    private final DataUploadThread uploader;
 
-    public UploadQueue(CacheManager cacheManager, DirectoryService directoryService, ServiceConfig config) throws DataPlaneInitException {
+    public UploadQueue(FileEventNotifier cacheManager, DirectoryService directoryService, StorageAccessor config) throws DataPlaneInitException {
         this.cacheManager = Objects.requireNonNull(cacheManager);
         this.directoryService = Objects.requireNonNull(directoryService);
         // The old-database check must run before the queue is built, because its result is a
         // constructor argument.
         boolean oldDBExists = OldDataUploadOracleRepository.hasOldDBData(AppPaths2.getDbDir());
-        this.repository = new DataUploadQueue(oldDBExists);
+        try {
+            this.repository = new DataUploadQueue(oldDBExists);
+        } catch (DbInitException e) {
+            throw new DataPlaneInitException(e);
+        }
         this.inodeTable = new InodeRefCounter();
         // The Uploader receives this instance and the repository, so it is created last. It does
         // not run until startUploader.
-        this.uploader = new Uploader(this, repository, config, cacheManager);
+        this.uploader = new DataUploadThread(this, repository, config, cacheManager);
     }
 
     public void startUploader() {
@@ -63,7 +67,7 @@ public class UploadQueue {
         return repository.getBlockObjectCount(nsName, all);
     }
 
-    public RepositoryRecord findRecord(String s) {
+    public UsageCount findRecord(String s) {
         return repository.getQueueInfo(s);
     }
 
@@ -75,7 +79,7 @@ public class UploadQueue {
         return repository.isDrained();
     }
 
-    public void enqueue(RepositoryEntry entry) {
+    public void enqueue(BlockInfo entry) {
         repository.enqueue(entry);
     }
 
@@ -106,7 +110,7 @@ public class UploadQueue {
             if (!bd.isUploaded()) {
                 return false;
             }
-            String key = BlockVersionId.formatVersionId(version.getInode(), gap, bd.getVersion());
+            String key = BlockVersionId.formatVersionId(version.getInodeId(), gap, bd.getVersion());
             if (hasEntry(key)) {
                 Loggers.systemLogger.error(
                         "Strange behaviour alert! Block key {} is in cloud and at the same time being uploaded!",
@@ -120,22 +124,22 @@ public class UploadQueue {
      * The window is fixed at 10 blocks. A null request, or a namespace that cannot be found, falls
      * back to a filter that accepts everything.
      */
-    public BlockFilter createBlockFilter(AggregationRequest req, String name) {
+    public UploadCandidate createBlockFilter(AggregationRequest req, String name) {
         int windowSizeInBlocks = 10;
         try {
-            Predicate<RepositoryEntry> namespacePredicate;
+            Predicate<BlockInfo> namespacePredicate;
             if (req == null) {
                 namespacePredicate = pr -> true;
             } else {
                 UploadHandler uploadHandler = getNamespaceHandler(req.getName());
                 namespacePredicate = uploadHandler.createPredicate(req);
             }
-            return new BlockFilter(namespacePredicate, windowSizeInBlocks, name);
+            return new UploadCandidate(name, namespacePredicate, windowSizeInBlocks);
         } catch (NamespaceNotFoundException e) {
             // namespace from request not found.
         }
 
-        return new BlockFilter(pr -> true, windowSizeInBlocks, name);
+        return new UploadCandidate(name, pr -> true, windowSizeInBlocks);
     }
 
     /**
@@ -396,7 +400,7 @@ public class UploadQueue {
     }
 
     public void removeNamespace(String namespace) {
-        cacheManager.removeNamespace(namespace);
+        cacheManager.removeCache(namespace);
     }
 
     public Set<String> getKeysByInode(long inode) {
@@ -414,7 +418,7 @@ public class UploadQueue {
     public Map<Integer, Long> collectUploadedOffsets(RepositoryState cacheData, Map<Integer, BlockMetadata> origVersionedBlocks, long version) {
         synchronized ((cacheData.getStorageInfo().getInode() + "uploadData").intern()) {
             Map<Integer, Long> uploadData = new HashMap<>();
-            for (RepositoryEntry ob : repository.getObjectsForTimestamp(cacheData.getStorageInfo().getInode())) {
+            for (BlockInfo ob : repository.getObjectsForTimestamp(cacheData.getStorageInfo().getInode())) {
                 if (ob == null) {
                     continue;
                 }

@@ -30,11 +30,11 @@ import java.util.stream.Collectors;
  * metadata. If that fails, it rebuilds the queue from the current file nodes instead.
  */
 public final class UploadQueueMigration {
-    private final CacheManager cache;
+    private final FileEventNotifier cache;
     private final DirectoryService directoryService;
     private final UploadQueue uploadQueue;
 
-    public UploadQueueMigration(CacheManager cache, DirectoryService directoryService, UploadQueue uploadQueue) {
+    public UploadQueueMigration(FileEventNotifier cache, DirectoryService directoryService, UploadQueue uploadQueue) {
         this.cache = Objects.requireNonNull(cache);
         this.directoryService = Objects.requireNonNull(directoryService);
         this.uploadQueue = Objects.requireNonNull(uploadQueue);
@@ -52,7 +52,7 @@ public final class UploadQueueMigration {
             return; // nothing to do
         }
 
-        ErrorReporterImpl.getInstance().onMigrationStep(MigrationStep.DATA_QUEUE, "Migrating upload queue objects");
+        ClientEventHooks.getInstance().onMigrationStep(MigrationStep.DATA_QUEUE, "Migrating upload queue objects");
         try {
             OldDataUploadOracleRepository oldRepo = new OldDataUploadOracleRepository(dbDir);
             if (oldRepo.hasPendingReload()) {
@@ -107,7 +107,7 @@ public final class UploadQueueMigration {
 
                                     if (entry.getValue().getUploadedDataObjects() != null) {
                                         Inode oldNode = currentNode1.getHistory().findInode(oldOracleNode.getInode());
-                                        if (oldNode.getContent() != null) {
+                                        if (oldNode.getObjects() != null) {
                                             Map<Integer, OldDataObjectMetadata> keepInCloud = new HashMap<>();
                                             Map<Integer, OldDataObjectMetadata> purgeCache = new HashMap<>();
 
@@ -124,7 +124,7 @@ public final class UploadQueueMigration {
                                                     // the block version, so each block version has its
                                                     // own cache entry.
                                                     String versionCacheId = BlockKey.formatVersionId(oldOracleNode.getInode(), blockUploaded.getKey(), blockUploaded.getValue().getVersion());
-                                                    CacheEntry cacheEntry = cache.findCache(versionCacheId);
+                                                    CacheEntry cacheEntry = cache.findCacheEntry(versionCacheId);
                                                     if (cacheEntry == null) {
                                                         // the block version is no longer cached
                                                         purgeCache.put(blockUploaded.getKey(), blockUploaded.getValue());
@@ -132,13 +132,13 @@ public final class UploadQueueMigration {
                                                         // The block is handled in the purge step below.
                                                         continue;
                                                     }
-                                                    RepositoryEntry repositoryEntry = new RepositoryEntry(
+                                                    BlockInfo repositoryEntry = new BlockInfo(
                                                             versionCacheId,
                                                             oldOracleNode.getNsId(),
                                                             blockUploaded.getValue().getWriterIndexOnNamespace(),
                                                             cacheEntry.getRefCount(),
                                                             fileVersion.fileVersion());
-                                                    uploadQueue.putEntry(repositoryEntry); // queue object
+                                                    uploadQueue.enqueue(repositoryEntry); // queue object
                                                     // Released only after the queue entry, built from
                                                     // this entry's ref count, has been added.
                                                     cache.releaseEntry(cacheEntry);
@@ -335,19 +335,19 @@ public final class UploadQueueMigration {
                 Loggers.systemLogger.error("[MIGRATION] Could not backup upload queue DB after migration!", e);
                 // Wrapped so that the outer MigrationException handler reports it once and
                 // rethrows it unchanged.
-                throw new MigrationException(e);
+                throw new MigrationDataQueueException(e);
             }
 
         } catch (MigrationException e) {
-            ErrorReporterImpl.getInstance().reportError("Upload queue migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://support.example/company/contact-us/");
+            Loggers.userLogger.error("Upload queue migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://support.example/company/contact-us/");
             throw e;
         } catch (Throwable t) {
             // migration error, do not proceed
             Loggers.systemLogger.error("[MIGRATION] Error while migrating old upload queue DB!", t);
-            ErrorReporterImpl.getInstance().reportError("Upload queue migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://support.example/company/contact-us/");
+            Loggers.userLogger.error("Upload queue migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://support.example/company/contact-us/");
             // Every other failure is logged and wrapped, so callers only ever see a
             // MigrationException.
-            throw new MigrationException(t);
+            throw new MigrationDataQueueException(t);
         }
     }
 
@@ -381,7 +381,7 @@ public final class UploadQueueMigration {
             }
 
             for (Map.Entry<Integer, OldDataObjectMetadata> blockUploaded : uploadedDataObjects.entrySet()) {
-                BlockMetadata blockMetadata = inodeMetadata.getBlocks().get(new BlockMetadata.BlockMetadataKey(blockUploaded.getValue().getVersion(),
+                BlockMetadata blockMetadata = inodeMetadata.getObjects().get(new BlockMetadata.BlockMetadataKey(blockUploaded.getValue().getVersion(),
                         blockUploaded.getValue().getWriterIndexOnNamespace()));
                 if (blockMetadata != null) {
                     // mark the block as inCloud
@@ -408,7 +408,7 @@ public final class UploadQueueMigration {
             for (int i = fileVersions.size() - 1; i >= 0; --i) {
                 FileVersion fV = fileVersions.get(i);
                 if (fV.isPendingSync()) {
-                    OldSyncedFileVersion fileVersion = new OldSyncedFileVersion(node.getNamespace().getId(), fV.getInode(), fV.getVersion());
+                    OldSyncedFileVersion fileVersion = new OldSyncedFileVersion(node.getNamespace().getNamespaceId(), fV.getInode(), fV.getVersion());
                     Map<Integer, OldDataObjectMetadata> toQueueInfo = fV.getBlocks().entrySet().stream()
                             .filter(e -> !e.getValue().isInCloud() &&
                                     (!uploadQueue.hasEntry(BlockKey.formatVersionId(node.getInodeId(), e.getKey(), e.getValue().getVersion()))))
@@ -424,14 +424,14 @@ public final class UploadQueueMigration {
                         int blockIndex = toQueue.getKey();
                         OldDataObjectMetadata objMetadata = toQueue.getValue();
                         String versionId = BlockKey.formatVersionId(fV.getInodeId(), blockIndex, objMetadata.getVersion());
-                        CacheEntry cacheEntry = cache.findCache(versionId);
+                        CacheEntry cacheEntry = cache.findCacheEntry(versionId);
                         if (cacheEntry == null) {
                             // There is no cached data, so there is no queue entry. The old-repo
                             // record stays.
                             continue; // the block version is no longer cached
                         }
-                        RepositoryEntry repositoryEntry = new RepositoryEntry(versionId, node.getNamespace().getId(), objMetadata.getWriterIndexOnNamespace(), cacheEntry.getRefCount(), fileVersion.fileVersion());
-                        uploadQueue.putEntry(repositoryEntry); // queue object
+                        BlockInfo repositoryEntry = new BlockInfo(versionId, node.getNamespace().getNamespaceId(), objMetadata.getWriterIndexOnNamespace(), cacheEntry.getRefCount(), fileVersion.fileVersion());
+                        uploadQueue.enqueue(repositoryEntry); // queue object
                         cache.releaseEntry(cacheEntry);
 
                         Loggers.systemLogger.warn("[MIGRATION] - upload queue reload(), queue object added, i = {}", versionId);
@@ -452,10 +452,10 @@ public final class UploadQueueMigration {
         Map<Integer, Long> blockVersionByIndex = new HashMap<>();
 
         // save in sync db
-        OldOracleNode uploadNode = oldRepo.getObjectToSync(fileVersion.inode().getId());
+        OldOracleNode uploadNode = oldRepo.getObjectToSync(fileVersion.inode().getInode());
         if (uploadNode == null) {
             // register new inode
-            uploadNode = new OldOracleNode(fileVersion.inode().getId(), fileVersion.namespaceId());
+            uploadNode = new OldOracleNode(fileVersion.inode().getInode(), fileVersion.namespaceId());
             uploadNode.getNodeVersions().put(fileVersion.fileVersion(), syncedFileData);
             oldRepo.putObjectToSync(uploadNode);
         } else {
@@ -471,7 +471,7 @@ public final class UploadQueueMigration {
                         blockVersionByIndex.put(syncedData.getKey(), oldVersion.getVersion());
                         directoryService.markBlockUploaded(
                                 new BlockKey(
-                                        fileVersion.inode().getId(),
+                                        fileVersion.inode().getInode(),
                                         syncedData.getKey(),
                                         oldVersion.getVersion()),
                                 fileVersion.namespaceId(),

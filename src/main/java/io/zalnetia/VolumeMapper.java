@@ -25,15 +25,10 @@ import io.zalnetia.common.model.FeTimeUnit;
 import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.model.ImmutabilitySettings;
 import io.zalnetia.common.model.PolicyConfiguration;
-import io.zalnetia.common.model.ReleasableValue;
-import io.zalnetia.common.model.S3Settings;
-import io.zalnetia.common.model.TrashRetentionEntry;
-import io.zalnetia.common.model.TrashSettings;
-import io.zalnetia.common.model.VersioningSettings;
+import io.zalnetia.common.model.GhostSpaceEntry;
 import io.zalnetia.common.model.immutability.FeImmutability;
 import io.zalnetia.common.model.immutability.FeImmutabilityModifyMode;
 import io.zalnetia.common.model.volume.DisabledTimeRange;
-import io.zalnetia.common.model.volume.FeVolume;
 import io.zalnetia.common.model.volume.FeVolumeAccessibilityType;
 import io.zalnetia.common.model.volume.FeVolumeDispersionType;
 import io.zalnetia.common.model.volume.FeVolumeNodeType;
@@ -160,7 +155,7 @@ public class VolumeMapper {
             throw io.zalnetia.common.model.ApiError.newSimpleException(500, "Bad value '%s'", value.getType());
           }
         }
-        yield new io.zalnetia.common.model.PublicCloudVolumeNode(
+        yield new io.zalnetia.common.model.PublicCloudNode(
             nodeId,
             providerId,
             nodeName,
@@ -177,7 +172,7 @@ public class VolumeMapper {
           }
         }
         // Private cloud nodes carry no ttfb and no location.
-        yield new io.zalnetia.common.model.PrivateCloudVolumeNode(
+        yield new io.zalnetia.common.model.PrivateCloudNode(
             nodeId,
             providerId,
             nodeName,
@@ -193,7 +188,7 @@ public class VolumeMapper {
             throw io.zalnetia.common.model.ApiError.newSimpleException(500, "Bad value '%s'", value.getType());
           }
         }
-        yield new io.zalnetia.common.model.ZalnetiaVolumeNode(
+        yield new io.zalnetia.common.model.CloudNode(
             nodeId,
             providerId,
             nodeName,
@@ -207,7 +202,7 @@ public class VolumeMapper {
           throw io.zalnetia.common.model.ApiError.newSimpleException(500, "Bad value '%s'", protocolValue);
         }
         String path = buildOnPremPath(value, volume);
-        yield new io.zalnetia.common.model.OnPremVolumeNode(
+        yield new io.zalnetia.common.model.FeOnPremNode(
             nodeId,
             providerId,
             nodeName,
@@ -221,17 +216,17 @@ public class VolumeMapper {
     };
   }
 
-  private static TrashSettings toPolicy(
+  private static io.zalnetia.common.model.TrashRetentionPolicy toPolicy(
       TrashRetentionPolicy value) {
     // Null days become 0.
     int retentionDays = value.getDays() == null ? 0 : value.getDays();
-    List<TrashRetentionEntry> items = toEntries(value.getActiveTrashConfigurations());
+    List<io.zalnetia.common.model.RetentionEntry> items = toEntries(value.getActiveTrashConfigurations());
     Boolean hasRetention = value.hasRetention();
-    return new TrashSettings(retentionDays,
+    return new io.zalnetia.common.model.TrashRetentionPolicy(retentionDays,
         items, hasRetention, value.isApplyToVersions(), value.getExpirationCutoff());
   }
 
-  private static List<io.zalnetia.common.model.TrashRetentionEntry> toEntries(
+  private static List<io.zalnetia.common.model.RetentionEntry> toEntries(
       List<TrashConfigurationRecord> list) {
     // A null list becomes an empty list.
     if (list == null) {
@@ -239,15 +234,15 @@ public class VolumeMapper {
     }
     return list.stream()
         .map(
-            o -> new io.zalnetia.common.model.TrashRetentionEntry(
+            o -> new io.zalnetia.common.model.RetentionEntry(
                 o.getEffectiveTimestamp(), o.getRetentionDays())
         )
         .toList();
   }
 
-  private static io.zalnetia.common.model.VersioningSettings toCount(
+  private static io.zalnetia.common.model.VersionsInfo toCount(
       VersioningConfiguration value) {
-    return new io.zalnetia.common.model.VersioningSettings(
+    return new io.zalnetia.common.model.VersionsInfo(
         value.getMaxVersions());
   }
 
@@ -260,7 +255,7 @@ public class VolumeMapper {
         value.getCanConfigureByAction());
   }
 
-  private static io.zalnetia.common.model.S3Settings toVersioning(
+  private static io.zalnetia.common.model.BucketFeatures toVersioning(
       io.zalnetia.client.model.S3Configuration2 s3Configuration,
       List<VolumeInterface2> interfaces) {
     // S3 settings are produced only when S3 is one of the mapped interfaces; otherwise the result
@@ -275,7 +270,7 @@ public class VolumeMapper {
       throw io.zalnetia.common.model.ApiError.newSimpleException(500, "Bad value '%s'",
           s3Configuration.getBucketVersioningState());
     }
-    return new io.zalnetia.common.model.S3Settings(
+    return new io.zalnetia.common.model.BucketFeatures(
         bucketVersioningState == BucketVersioningState.ACTIVE,
         s3Configuration.getObjectLockEnabled() != null && s3Configuration.getObjectLockEnabled());
   }
@@ -284,7 +279,7 @@ public class VolumeMapper {
     // An id that is not configured gives null. Each helper below then applies its own default:
     // Windows mountable true, Linux mountable false, network enabled true, writable true, mount
     // hidden false.
-    return ZalnetiaApp.defaultSettings.getVolumeConfigurations().findById(cloudId).orElse(null);
+    return ZalnetiaApp.defaultSettings.getVolumeAccessibility().findById(cloudId).orElse(null);
   }
 
   private static boolean isWindowsMountable(VolumeConfiguration accessibilityConfiguration) {
@@ -340,7 +335,7 @@ public class VolumeMapper {
     return !accessibilityConfiguration.isSkipDefaultMountPoint();
   }
 
-  public static FeVolume toVolume(
+  public static io.zalnetia.common.model.volume.Volume toVolume(
       ZalnetiaSession zalnetiaSession, io.zalnetia.client.model.Volume volume
   ) {
     // The configuration is looked up by volume id. Analytics and state further down use the cloud
@@ -357,11 +352,11 @@ public class VolumeMapper {
             Comparator.comparing(StorageNode::getFixedNodeIndex,
                 Comparator.nullsFirst(Comparator.naturalOrder())))
         .map(node -> toNode(node, volume)).collect(Collectors.toList());
-    TrashSettings trashRetentionPolicy = toPolicy(volume.getTrashConf());
-    VersioningSettings versioningConfiguration = toCount(volume.getVersioningConf());
+    io.zalnetia.common.model.TrashRetentionPolicy trashRetentionPolicy = toPolicy(volume.getTrashConf());
+    io.zalnetia.common.model.VersionsInfo versioningConfiguration = toCount(volume.getVersioningConf());
     ImmutabilitySettings immutabilityConfiguration = toStats(
         volume.getImmutabilityConf());
-    S3Settings s3Configuration = toVersioning(volume.getS3Conf(), interfaces);
+    io.zalnetia.common.model.BucketFeatures s3Configuration = toVersioning(volume.getS3Conf(), interfaces);
     String fileSystem = FeInterfaceId.FILE_SYSTEM.getValue();
     // Checks for the file system interface in the raw string list, so the enabled flag computed
     // for the mapped interfaces has no effect here.
@@ -392,7 +387,7 @@ public class VolumeMapper {
     // toUsage reads analytics fields directly, so analytics must exist for this cloud id.
     VolumeUsage usage = toUsage(volumeAnalytics);
     FeVolumeState state = computeVolumeState(zalnetiaSession, nodes, volume.getCloudId());
-    return new FeVolume(volume.getId(), volume.getName(), dispersion,
+    return new io.zalnetia.common.model.volume.Volume(volume.getId(), volume.getName(), dispersion,
         template, volume.getMinStorageDuration(), interfaces, usage, nodes,
         trashRetentionPolicy,
         versioningConfiguration, immutabilityConfiguration, s3Configuration, state,
@@ -489,11 +484,11 @@ public class VolumeMapper {
     );
   }
 
-  private static List<ReleasableValue> toTimeSeries(
+  private static List<GhostSpaceEntry> toTimeSeries(
       NavigableMap<Instant, Long> map) {
     // Entries keep the ascending key order of the map, and null values become 0.
     return map.entrySet().stream()
-        .map(x -> new ReleasableValue(x.getKey(),
+        .map(x -> new GhostSpaceEntry(x.getKey(),
             x.getValue() == null ? 0 : x.getValue()))
         .collect(Collectors.toList());
   }

@@ -148,7 +148,7 @@ public class ZalnetiaClientManager {
 
     @NotNull
     private static SessionInfo completeLogin(String email, String password, String hashedEmailPassword, ExtendedStaticToken extendedStaticToken, EmailAuthenticator tokenAuthenticator, boolean allowRetry) throws ZalnetiaException, ProtocolVersionException, WrappedCredentialsException {
-        String fullDeploymentId = extendedStaticToken.getAuthResponse().getFullDeploymentId();
+        String fullDeploymentId = extendedStaticToken.getAuthResponse().getDeploymentId();
         credentialStore.saveCredentials(email, password, hashedEmailPassword, extendedStaticToken.getTokenData().getRefreshToken(), fullDeploymentId);
         tokenAuthenticator.setAuthToken(extendedStaticToken.getTokenData());
         ZalnetiaClientDelegator client = new ZalnetiaClientDelegator(platformClient, tokenAuthenticator, fullDeploymentId, connectionContext);
@@ -190,8 +190,8 @@ public class ZalnetiaClientManager {
         if (hostname == null) {
             hostname = "unknown";
         }
-        String version = BuildInfo.version;
-        String revision = BuildInfo.build;
+        String version = AppVersion.version;
+        String revision = AppVersion.CURRENT_BUILD;
 
         var builder = new StringBuilder()
                 .append("os=").append(description).append(";")

@@ -111,6 +111,7 @@ public class ZalnetiaSession {
     private final ConnectionMonitor configStore;
     private final MigrationStatus featureFlags;
     private final ZalnetiaLogManager logManager;
+    private volatile PeriodicTaskScheduler periodicTasks;
 
     /**
      * Serializes login, logout, lock and unlock. The volatile flags are read without it.
@@ -272,6 +273,8 @@ public class ZalnetiaSession {
         }
 
         this.storageController.startDataPlane(ZalnetiaApp.defaultSettings);
+        this.periodicTasks = new PeriodicTaskScheduler(this.storageController.getVolume());
+        this.periodicTasks.start();
         // Only the mounting thread is started here. The watcher start, LoginEvent and sync
         // enablement below can happen before volumesMounted becomes true.
         this.mountVolumes(new MountPhaseEmitter(this.eventBus));
@@ -408,6 +411,7 @@ public class ZalnetiaSession {
                 Loggers.systemLogger.warn("Deployment was forced to log out");
             }
             this.loginManager.clearSession();
+            this.stopPeriodicTasks();
             this.storageController.stopDataPlane();
             this.mountWatcher.stop();
             this.volumesMounted = false;
@@ -429,12 +433,21 @@ public class ZalnetiaSession {
      */
     void shutdown() {
         this.loginManager.stopWorkers();
+        this.stopPeriodicTasks();
         this.storageController.stopDataPlane();
         this.mountWatcher.stop();
         this.volumesMounted = false;
         this.syncController.reset();
-        this.configStore.stop();
+        this.configStore.shutdown();
         this.logManager.stop();
+    }
+
+    private void stopPeriodicTasks() {
+        PeriodicTaskScheduler tasks = this.periodicTasks;
+        this.periodicTasks = null;
+        if (tasks != null) {
+            tasks.stop();
+        }
     }
 
     /**
@@ -693,7 +706,7 @@ public class ZalnetiaSession {
     public void setCacheSize(CacheInstance instance, long size) throws UserErrorWithDetail {
         var settings = ZalnetiaApp.defaultSettings;
         this.storageController.getVolume().setCacheSize(instance, size);
-        settings.setCacheDiskSize(instance.getId(), size);
+        settings.setCacheDiskCapacity(instance.getId(), size);
         settings.savePrivateUserConfig();
     }
 
@@ -718,7 +731,7 @@ public class ZalnetiaSession {
         var volume = this.storageController.getVolume();
         var instance = volume.createCacheEntry(location, size, volume.getUsableSpace(location));
         var state = instance.isEvicting() ? CacheState.DISCONNECTED : CacheState.ACTIVE;
-        settings.addCacheDiskWithoutCheck(instance.getId(), instance.getLocation(), state, instance.getLimit());
+        settings.addCacheDisk(instance.getId(), instance.getLocation(), state, instance.getLimit());
         settings.savePrivateUserConfig();
         volume.registerLocation(location);
         return instance;
@@ -1092,6 +1105,34 @@ public class ZalnetiaSession {
      * Like the other transfer controls below, this does nothing when logged out or locked, without
      * reporting it.
      */
+    /**
+     * Applies the current throttling settings at once instead of at the next periodic check.
+     */
+    public void refreshThrottling() {
+        this.storageController.getVolume().checkThrottling();
+    }
+
+    /**
+     * Claims the cache folder migration between the two levels. A request that cannot start
+     * throws the user error that says why.
+     */
+    public boolean shouldMigrateCacheFolders(int fromLevel, int toLevel) throws UserError {
+        MigrationStartResult result = this.storageController.getVolume().getCacheManager().startMigration(fromLevel, toLevel);
+        result.throwIfNotStarted();
+        return result.isStarted();
+    }
+
+    /**
+     * Runs the migration that shouldMigrateCacheFolders claimed.
+     */
+    public void migrateCacheFolders(int fromLevel, int toLevel) {
+        this.storageController.getVolume().getCacheManager().requestMigration(fromLevel, toLevel);
+    }
+
+    public CacheMigrationStatus getCacheFolderMigrationStatus() {
+        return CacheLevelMigrator.getCurrentMigration();
+    }
+
     public void setUploadLimit(long limitBytesPerSec) {
         if (!this.isLoggedIn() || this.isLocked()) {
             return;

@@ -125,7 +125,7 @@ public class ZeroKnowledge {
     public static String encryptSigned(final String data, final KeyPair userKeys, final PublicKey recipientPublicKey) {
         Objects.requireNonNull(data);
         return encryptFor(RsaCipher.encrypt(
-                userKeys.getPrivate(),
+                userKeys.getPublic(),
                 Base64Codec2.decodeBase64(data)
         ), recipientPublicKey);
     }

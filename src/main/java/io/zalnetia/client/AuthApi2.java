@@ -41,7 +41,7 @@ public class AuthApi2 extends AuthenticatingClient implements SystemApi {
    * @throws io.zalnetia.ZalnetiaException if the API call fails
    */
   @Override
-  public ApiResponseWHttpInfo<Void> getClient() throws ZalnetiaException {
+  public ApiResponseWHttpInfo<Void> ping() throws ZalnetiaException {
     return invokeApi(AuthRequests.ping());
   }
 

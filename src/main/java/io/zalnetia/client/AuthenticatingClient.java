@@ -21,7 +21,7 @@ public class AuthenticatingClient extends ApiClient {
   protected <T> ApiResponseWHttpInfo<T> invokeApi(InvokeApiArgs<T> args) throws ZalnetiaException {
     // Only flagged requests reach the authenticator, and it runs before super.invokeApi sends
     // them.
-    if (args.getAuthenticateRequest()) {
+    if (args.isAuthenticateRequest()) {
       this.authenticator.authenticate(args);
     }
     return super.invokeApi(args);

@@ -17,4 +17,9 @@ public interface Authenticator2 {
    * Takes raw InvokeApiArgs and is called with the args of each flagged request before sending.
    */
   void authenticate(InvokeApiArgs args);
+
+  /**
+   * The access token that authenticate sends, or null when there is none.
+   */
+  String getClient();
 }

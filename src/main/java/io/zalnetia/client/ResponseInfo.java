@@ -4,6 +4,8 @@ import jakarta.ws.rs.core.MultivaluedMap;
 import jakarta.ws.rs.core.Response;
 import lombok.Data;
 
+import org.glassfish.jersey.internal.util.collection.StringKeyIgnoreCaseMultivaluedMap;
+
 /**
  * Keeps only the response headers, in their string form; nothing else from the response is stored.
  */
@@ -12,6 +14,8 @@ public class ResponseInfo {
     private final MultivaluedMap<String, String> headers;
 
     public ResponseInfo(Response response) {
-        this.headers = response.getStringHeaders();
+        // HTTP header names are case-insensitive; callers ask for them in upper case.
+        this.headers = new StringKeyIgnoreCaseMultivaluedMap<>();
+        this.headers.putAll(response.getStringHeaders());
     }
 }

@@ -34,9 +34,14 @@ public class Loggers {
 	public static final Logger ioFrontEndLogger;
 	public static final Logger errorLogger;
 	public static final Logger fragmentLogger;
+	/** The S3 interface's work log. */
+	public static final Logger LOG;
+	/** The S3 interface's request log; requestLogger is the same logger. */
+	public static final Logger REQUEST_LOG;
+	public static final Logger requestLogger;
 
 	static {
-		System.setProperty("logFolder", AppDirs.getLogsDir().toString());
+		System.setProperty("logFolder", AppPaths2.getLogsDir().toString());
 
 		systemLogger = LogManager.getLogger("systemLogger");
 		userLogger = LogManager.getLogger("userLogger");
@@ -57,6 +62,10 @@ public class Loggers {
 
 		errorLogger = LogManager.getLogger("errorLogger");
 		fragmentLogger = LogManager.getLogger("fragmentLogger");
+
+		LOG = s3Logger;
+		REQUEST_LOG = ioS3Logger;
+		requestLogger = ioS3Logger;
 	}
 
 	/**
@@ -88,12 +97,12 @@ public class Loggers {
 	 * completes.
 	 */
 	private static void migrateLegacyLogs() {
-		Path logsDir = AppDirs.getLogsDir();
-		AppDirs.ensureDirectory(logsDir);
+		Path logsDir = AppPaths2.getLogsDir();
+		AppPaths2.ensureDirectory(logsDir);
 		File errorsFile = logsDir.resolve("errors.log").toFile();
 		if(errorsFile.exists()) {
 			try {
-				AppDirs.ensureDirectory(logsDir.resolve("errors"));
+				AppPaths2.ensureDirectory(logsDir.resolve("errors"));
 				File newErrorFile = logsDir.resolve("errors").resolve("zalnetia.log").toFile();
 				Files.move(errorsFile.toPath(), newErrorFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
@@ -103,7 +112,7 @@ public class Loggers {
 		File fragmentsFile = logsDir.resolve("fragments.log").toFile();
 		if(fragmentsFile.exists()) {
 			try {
-				AppDirs.ensureDirectory(logsDir.resolve("fragments"));
+				AppPaths2.ensureDirectory(logsDir.resolve("fragments"));
 				File newFragmentFile = logsDir.resolve("fragments").resolve("zalnetia.log").toFile();
 				Files.move(fragmentsFile.toPath(), newFragmentFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {

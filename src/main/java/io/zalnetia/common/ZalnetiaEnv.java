@@ -25,6 +25,11 @@ public enum ZalnetiaEnv {
 	APP_VERSION(PropertyType.STRING, "zalnetia.app_version"),
 	APP_MICRO_VERSION(PropertyType.STRING, "zalnetia.app_micro_version"),
 	UPDATER_VERSION(PropertyType.STRING, "zalnetia.updater_version"),
+	/**
+	 * Comma-separated URLs ConnectionMonitor probes to tell whether the machine is online.
+	 */
+	CONNECTIVITY_URLS(PropertyType.STRING, "zalnetia.connectivity_urls", "ZALNETIA_CONNECTIVITY_URLS",
+			"https://www.google.com,https://aws.amazon.com,https://azure.microsoft.com"),
 	;
 
 	private final PropertyType type;

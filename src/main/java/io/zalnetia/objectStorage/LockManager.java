@@ -306,6 +306,10 @@ public class LockManager {
         return this.cloud.getProviderName();
     }
 
+    public String getName() {
+        return getCloudStatus();
+    }
+
     /**
      * A null root path uploads directly. Otherwise the upload stream is handed to the
      * active-operations store under that root path.

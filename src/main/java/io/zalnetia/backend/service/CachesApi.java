@@ -1,6 +1,6 @@
 package io.zalnetia.backend.service;
 
-import io.zalnetia.common.model.cache.CacheLocation;
+import io.zalnetia.common.model.cache.CacheLocationInfo;
 import io.zalnetia.common.model.cache.FeCacheSettings;
 import io.zalnetia.common.model.cache.ShareMountConfig;
 import io.vertx.core.AsyncResult;
@@ -34,7 +34,7 @@ public interface CachesApi {
 
   void updateCache(String id, ShareMountConfig body, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> handler);
 
-  void recoverCache(CacheLocation cacheLoc, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> handler);
+  void recoverCache(CacheLocationInfo cacheLoc, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> handler);
 
   void recoverCacheStatus(ServiceRequest context, Handler<AsyncResult<ServiceResponse>> handler);
 

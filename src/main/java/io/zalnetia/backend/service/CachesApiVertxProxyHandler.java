@@ -1,6 +1,6 @@
 package io.zalnetia.backend.service;
 
-import io.zalnetia.common.model.cache.CacheLocation;
+import io.zalnetia.common.model.cache.CacheLocationInfo;
 import io.zalnetia.common.model.cache.FeCacheSettings;
 import io.zalnetia.common.model.cache.ShareMountConfig;
 import io.vertx.core.AsyncResult;
@@ -310,7 +310,7 @@ public class CachesApiVertxProxyHandler extends ProxyHandler {
                     JsonObject params = context.getParams();
                     try{
                         service.recoverCache(
-                            searchOptionalInJson(params, "body").map(jsonObject0 -> (JsonObject)jsonObject0).map(jsonObject0 -> new CacheLocation(jsonObject0)).orElse(null), 
+                            searchOptionalInJson(params, "body").map(jsonObject0 -> (JsonObject)jsonObject0).map(jsonObject0 -> new CacheLocationInfo(jsonObject0)).orElse(null), 
                             context, 
                             res -> {
                                 if (res.failed()) {

@@ -2,7 +2,7 @@ package io.zalnetia.backend.service;
 
 import io.zalnetia.common.model.JobConfig;
 import io.zalnetia.common.model.SyncJob;
-import io.zalnetia.common.model.JobConfig2;
+import io.zalnetia.common.model.SyncJob;
 import io.vertx.core.AsyncResult;
 import io.vertx.core.Handler;
 import io.vertx.ext.web.api.service.ServiceRequest;
@@ -72,7 +72,7 @@ public interface JobsApi  {
    *     Create a sync job with the given configuration.      <br>
    * @param body body
    */
-  public void createJob(JobConfig2 body ,ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
+  public void createJob(SyncJob body ,ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
   /**
    * Update sync job configuration      <br>
    * @param id The unique identifier of the sync job

@@ -14,4 +14,12 @@ public class ImmutabilityPermissions {
     private boolean canRename;
     @JsonProperty("modifyMode")
     private ImmutabilityModifyMode modifyMode;
+
+    public boolean getCanDelete() {
+        return canDelete;
+    }
+
+    public boolean getCanRename() {
+        return canRename;
+    }
 }

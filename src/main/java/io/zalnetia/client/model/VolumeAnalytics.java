@@ -64,10 +64,10 @@ public class VolumeAnalytics {
      * Absent lists stay null, not empty.
      */
     @JsonProperty("newGhostSpace")
-    private List<GhostSpaceEntry> newGhostSpace;
+    private List<GhostSpaceReleaseInfo> newGhostSpace;
 
     @JsonProperty("dailyCloudObjectsUpdate")
-    private List<CloudObjectsUpdate> dailyCloudObjectsUpdate;
+    private List<DailyCloudObjectsUpdateInfo> dailyCloudObjectsUpdate;
 
     @JsonProperty("newLastCloudUsedSize")
     private Long newLastCloudUsedSize;

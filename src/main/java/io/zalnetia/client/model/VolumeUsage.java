@@ -23,7 +23,7 @@ public class VolumeUsage {
 
     @JsonProperty("storage") int storage;
 
-    @JsonProperty("ghostSpaceReleaseInfo") List<GhostSpaceEntry> ghostSpaceReleaseInfo;
+    @JsonProperty("ghostSpaceReleaseInfo") List<GhostSpaceReleaseInfo> ghostSpaceReleaseInfo;
 
     @JsonProperty("downloads") int downloads;
 

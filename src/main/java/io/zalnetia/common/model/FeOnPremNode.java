@@ -28,13 +28,13 @@ public class FeOnPremNode extends VolumeNode {
         // The parent reads its own fields first, then the converter applies this class's keys from
         // the same JSON.
         super(json);
-        FeOnPremNodeConverter.readEntries(json, this);
+        VolumeNodeConverter.readEntries(json, this);
     }
 
     @Override
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
-        FeOnPremNodeConverter.writeJson(this, json);
+        VolumeNodeConverter.writeJson(this, json);
         return json;
     }
 

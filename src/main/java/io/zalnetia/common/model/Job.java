@@ -178,10 +178,10 @@ public class Job {
         if (activeSync) {
             // Renames
             table.addCell("Renames")
-                    .addCell(stats.getDoneRenames());
+                    .addLongCell(stats.getDoneRenames());
             // Pending
             table.addCell("Pending Events")
-                    .addCell(stats.getPendingEvents());
+                    .addLongCell(stats.getPendingEvents());
         }
 
         // Size

@@ -45,12 +45,12 @@ public class JobRun {
     }
 
     public JobRun(JsonObject json) {
-        JobRunConverter.readEntries(json, this);
+        FeJobRunConverter.readEntries(json, this);
     }
 
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
-        JobRunConverter.populateJson(this, json);
+        FeJobRunConverter.writeJson(this, json);
         return json;
     }
 

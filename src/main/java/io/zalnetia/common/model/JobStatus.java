@@ -91,15 +91,15 @@ public class JobStatus {
     } else if (latestRun == null || state == FeJobState.RUNNING_REGULAR) {
       latestStatus = "-";
     } else {
-      String endedAt = LocalTimeUtil.formatEpochMillis(latestRun.getEndedAt().toEpochMilli());
-      latestStatus = latestRun.getStatus() + " (" + endedAt + ")";
+      String endedAt = LocalTimeUtil.formatEpochMillis(latestRun.getEnd().toEpochMilli());
+      latestStatus = latestRun.getStatusText() + " (" + endedAt + ")";
     }
 
     // The cast drops the fraction, so 1536.9 bytes/s is formatted as 1536.
     String writeRate =
-        latestRun == null || latestRun.getThroughput() == null
+        latestRun == null || latestRun.getWritePerformance() == null
             ? "-"
-            : ByteSizes.formatBytes((long) latestRun.getThroughput().getBytesPerSecond()) + "/s";
+            : ByteSizes.formatBytes((long) latestRun.getWritePerformance().getCopyThroughput()) + "/s";
 
     // Always five cells, in this order: name, kind, status, latest result, write rate. The table's
     // columns must match.

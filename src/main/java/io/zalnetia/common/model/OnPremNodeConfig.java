@@ -35,12 +35,12 @@ public class OnPremNodeConfig {
      * flags.
      */
     public OnPremNodeConfig(JsonObject json) {
-        OnPremNodeConfigConverter.readEntries(json, this);
+        UpdateInfoConverter.readEntries(json, this);
     }
 
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
-        OnPremNodeConfigConverter.populateJson(this, json);
+        UpdateInfoConverter.writeJson(this, json);
         return json;
     }
 

@@ -54,7 +54,7 @@ public class WindowsFileSystem {
          * back as zero-length segments.
          */
         public static final AddressLayout addressLayout = ValueLayout.ADDRESS
-                .withTargetLayout(MemoryLayout.sequenceLayout(ValueLayout.JAVA_BYTE));
+                .withTargetLayout(MemoryLayout.sequenceLayout(Long.MAX_VALUE, ValueLayout.JAVA_BYTE));
 
         /**
          * The cache is keyed by name only, so the descriptor supplier runs just on the first

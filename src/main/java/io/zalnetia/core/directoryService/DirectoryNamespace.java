@@ -9,7 +9,7 @@ import io.zalnetia.CloudObjectCleaner;
 import io.zalnetia.CounterPair;
 import io.zalnetia.DbInitException;
 import io.zalnetia.DownloadScheduler;
-import io.zalnetia.FragmentTreeEntry;
+import io.zalnetia.FragmentUpload;
 import io.zalnetia.GcObject;
 import io.zalnetia.GenericRuntimeException;
 import io.zalnetia.InodeAllocator;
@@ -273,6 +273,11 @@ public class DirectoryNamespace {
     }
 
     public MetadataManager getMetadataStore() {
+        return metadataStore;
+    }
+
+    /** The metadata of this namespace, as the storage accessor resolves inodes through it. */
+    public MetadataManager getMetadataRepository() {
         return metadataStore;
     }
 
@@ -749,7 +754,7 @@ public class DirectoryNamespace {
     /**
      * Same layout as createEmptySnapshot, but serialization exceptions propagate to the caller.
      */
-    public ClientConfig2 createSnapshot(Map<String, FragmentTreeEntry> useObfuscatedNames, Map<String, FragmentTreeEntry> trashLikeTypes, GcObject gcData, Map<String, JuvenileMeta> juvenilesMetaMap) throws IOException, ReasonFailureException {
+    public ClientConfig2 createSnapshot(Map<String, FragmentUpload> useObfuscatedNames, Map<String, FragmentUpload> trashLikeTypes, GcObject gcData, Map<String, JuvenileMeta> juvenilesMetaMap) throws IOException, ReasonFailureException {
         cloudService.registerNamespace(this, metadataStore.getFragmentIndex().getEntriesByInode());
         return (new ClientConfig2(
                 getNextSequence(),

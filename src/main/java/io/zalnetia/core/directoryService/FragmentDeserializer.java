@@ -2364,15 +2364,15 @@ public class FragmentDeserializer {
     private void mergeFragmentNodes(Fragment fragment, FragmentType type, FileNode node, FileNode parentNode,
             BuildContext context, Map<Long, PendingPaths> renames, Map<Long, Fragment> missing,
             DeletedNodeMigrator migrator, boolean first, boolean second, boolean third) throws ReasonFailureException {
-        fragmentIndex.mergeFragmentTree(fragment, type, node, parentNode, context, renames, missing, migrator, first, second, third);
+        fragmentIndex.mergeDirectory(fragment, type, node, parentNode, context, renames, missing, migrator, first, second, third);
     }
 
     private void deleteRenamedNodes(Set<Long> nodeIds) {
-        fragmentIndex.deleteRenamedNodes(nodeIds);
+        fragmentIndex.mergeDeletedNodes(nodeIds);
     }
 
     private void mergeDeletedFragmentsOnly(Map<Long, Fragment> missing) {
-        fragmentIndex.deleteMissingNodes(missing, false);
+        fragmentIndex.mergeDeletedFragments(missing, false);
     }
 
     private FileNode getNodeByInode(long inode, FragmentType type) {

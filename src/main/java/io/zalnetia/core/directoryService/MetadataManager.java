@@ -1572,6 +1572,10 @@ public class MetadataManager {
     return findNodeByInodePathChecked(nodeKey, nodePath, inDownloadingTree, false, fragmentType);
   }
 
+  public FileNode findNode(long nodeKey, String nodePath, boolean inDownloadingTree, FragmentType fragmentType) {
+    return findNodeByInodePath(nodeKey, nodePath, inDownloadingTree, fragmentType);
+  }
+
   public FileNode findNodeByInodePathChecked(long nodeKey, String nodePath, boolean inDownloadingTree, boolean consistencyCheck, FragmentType fragmentType) {
     FileNode declaredRoot = getRootNode(fragmentType);
     if (nodeKey == declaredRoot.getFolderId()) {

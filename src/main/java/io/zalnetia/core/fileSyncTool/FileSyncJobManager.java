@@ -3,16 +3,16 @@ package io.zalnetia.core.fileSyncTool;
 import io.zalnetia.InternalErrorException;
 import io.zalnetia.JobConfig;
 import io.zalnetia.JobReport;
-import io.zalnetia.common.LoggingService;
+import io.zalnetia.common.Loggers;
 import io.zalnetia.core.fileSyncTool.exceptions.JobStoppedException;
 import io.zalnetia.core.fileSyncTool.performance.JobPerformanceReport;
-import io.zalnetia.core.fileSyncTool.progress.ActiveSyncProgress;
-import io.zalnetia.core.fileSyncTool.task.ActiveSyncInitialRunTask;
-import io.zalnetia.core.fileSyncTool.task.ActiveSyncRunTask;
+import io.zalnetia.core.fileSyncTool.progress.SyncProgress;
+import io.zalnetia.core.fileSyncTool.task.ActiveReconciliationTask;
+import io.zalnetia.core.fileSyncTool.task.ActiveSyncJob;
 import io.zalnetia.core.fileSyncTool.task.ActiveSyncWatchTask;
-import io.zalnetia.core.fileSyncTool.task.InternalReconciliationTask;
 import io.zalnetia.core.fileSyncTool.task.ReconciliationTask;
-import io.zalnetia.core.fileSyncTool.task.RegularJobTask;
+import io.zalnetia.core.fileSyncTool.task.InitialRunJob;
+import io.zalnetia.core.fileSyncTool.task.RegularJob;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
@@ -168,7 +168,7 @@ final class FileSyncJobManager {
 
     // resumes enabled active sync jobs and schedules the periodic check of scheduled jobs
     void start() {
-        LoggingService.systemLogger.debug("FILE-SYNC: Initializing active sync jobs...");
+        Loggers.systemLogger.debug("FILE-SYNC: Initializing active sync jobs...");
         // try-with-resources closes the repository stream even if a start throws.
         try (var allConfigs = repository.streamConfigs()) {
             allConfigs.forEach(config -> {
@@ -218,13 +218,13 @@ final class FileSyncJobManager {
             if (shutdown) {
                 return;
             }
-            LoggingService.systemLogger.debug("FILE-SYNC: Checking scheduled jobs...");
+            Loggers.systemLogger.debug("FILE-SYNC: Checking scheduled jobs...");
             Instant now = Instant.now();
             try (var allConfigs = repository.streamConfigs()) {
                 allConfigs.forEach(config -> {
                     JobSchedule actualSchedule = JobScheduleEvaluator.findExpired(config.getSchedule(), now)
                             .map(expiredSchedule -> {
-                                LoggingService.systemLogger.info(
+                                Loggers.systemLogger.info(
                                         "FILE-SYNC: job {} has an expired schedule, will disable it", config.getJobName());
                                 // The disabled schedule is persisted, so the expiry is only logged
                                 // once.
@@ -264,12 +264,12 @@ final class FileSyncJobManager {
             if (shutdown) {
                 return;
             }
-            LoggingService.systemLogger.debug("FILE-SYNC: Checking active sync jobs...");
+            Loggers.systemLogger.debug("FILE-SYNC: Checking active sync jobs...");
             activeJobs.values().forEach(jobGroup -> {
                 final Object mainJob = jobGroup.getMainTask();
-                // Regular and initial-run groups are skipped. Only ActiveSyncRunTask has
+                // Regular and initial-run groups are skipped. Only ActiveSyncJob has
                 // checkStartup.
-                if (!(mainJob instanceof ActiveSyncRunTask activeSyncJob)) {
+                if (!(mainJob instanceof ActiveSyncJob activeSyncJob)) {
                     return;
                 }
                 activeSyncJob.checkStartup();
@@ -486,10 +486,10 @@ final class FileSyncJobManager {
 
             var sequence = jobSequence.getAndIncrement();
 
-            var regularJob = new RegularJobTask(startReason, jobRunner,
+            var regularJob = new RegularJob(startReason, jobRunner,
                     sessionScheduler, resourceLimiter, repository, services);
 
-            LoggingService.systemLogger.info("FILE-SYNC: running job {}", jobName);
+            Loggers.systemLogger.info("FILE-SYNC: running job {}", jobName);
             // The submit happens while the lock is held, and every finally block's release call
             // needs the same lock. Release can therefore not run until the group is put into
             // activeJobs below, even if the task finishes at once.
@@ -502,7 +502,7 @@ final class FileSyncJobManager {
                 try {
                     regularJob.execute(job);
                 } catch (Throwable t) {
-                    LoggingService.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RUNNER !!!", t);
+                    Loggers.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RUNNER !!!", t);
                 } finally {
                     releaseRegularJob(jobName, sequence);
                 }
@@ -542,7 +542,7 @@ final class FileSyncJobManager {
             if (activeJobGroup == null) {
                 return;
             }
-            LoggingService.systemLogger.info("FILE-SYNC: cancelling run of job {}", jobName);
+            Loggers.systemLogger.info("FILE-SYNC: cancelling run of job {}", jobName);
             activeJobGroup.stopMainTask(JobStoppedException.Origin.USER_CANCELLATION, true);
         }
     }
@@ -565,8 +565,8 @@ final class FileSyncJobManager {
 
             var sequence = jobSequence.getAndIncrement();
 
-            LoggingService.systemLogger.info("FILE-SYNC: running active sync initial run for job {}", jobName);
-            var activeSyncInitialRunJob = new ActiveSyncInitialRunTask(startReason, jobRunner,
+            Loggers.systemLogger.info("FILE-SYNC: running active sync initial run for job {}", jobName);
+            var activeSyncInitialRunJob = new InitialRunJob(startReason, jobRunner,
                     sessionScheduler, resourceLimiter, repository, services);
 
             Future<?> future = jobRunner.submit(() -> {
@@ -577,7 +577,7 @@ final class FileSyncJobManager {
                 try {
                     activeSyncInitialRunJob.execute(job);
                 } catch (Throwable t) {
-                    LoggingService.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RUNNER !!!", t);
+                    Loggers.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RUNNER !!!", t);
                 } finally {
                     // Runs even after a failure. The phase of this report decides whether the
                     // active sync follows.
@@ -636,13 +636,13 @@ final class FileSyncJobManager {
             }
 
             var sequence = jobSequence.getAndIncrement();
-            var progress = ActiveSyncProgress.restore(jobName, reason, repository, services);
+            var progress = SyncProgress.create(jobName, reason, repository, services);
             var watchTask = new ActiveSyncWatchTask(sessionScheduler, repository, services, progress);
-            var activeSyncBackupRunJob = new ActiveSyncRunTask(jobName, reason, sessionScheduler, resourceLimiter,
+            var activeSyncBackupRunJob = new ActiveSyncJob(jobName, reason, sessionScheduler, resourceLimiter,
                     repository, services, progress);
-            var activeSyncReconRunJob = new InternalReconciliationTask(sessionScheduler, repository, services, progress);
+            var activeSyncReconRunJob = new ReconciliationTask(sessionScheduler, repository, services, progress);
 
-            LoggingService.systemLogger.info("FILE-SYNC: running active sync for job {}", jobName);
+            Loggers.systemLogger.info("FILE-SYNC: running active sync for job {}", jobName);
             Future<?> watcherFuture = watcherPool.submit(() -> {
                 var job = repository.findConfig(jobName);
                 if (job == null) {
@@ -651,7 +651,7 @@ final class FileSyncJobManager {
                 try {
                     watchTask.execute(job);
                 } catch (Throwable t) {
-                    LoggingService.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB WATCHER !!!", t);
+                    Loggers.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB WATCHER !!!", t);
                 } finally {
                     releaseActiveSync(jobName, sequence);
                 }
@@ -664,7 +664,7 @@ final class FileSyncJobManager {
                 try {
                     activeSyncBackupRunJob.execute(job);
                 } catch (Throwable t) {
-                    LoggingService.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RUNNER !!!", t);
+                    Loggers.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RUNNER !!!", t);
                 } finally {
                     releaseActiveSync(jobName, sequence);
                 }
@@ -677,7 +677,7 @@ final class FileSyncJobManager {
                 try {
                     activeSyncReconRunJob.execute(job);
                 } catch (Throwable t) {
-                    LoggingService.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN INTERNAL RECONCILIATION RUNNER !!!", t);
+                    Loggers.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN INTERNAL RECONCILIATION RUNNER !!!", t);
                 } finally {
                     releaseActiveSync(jobName, sequence);
                 }
@@ -727,7 +727,7 @@ final class FileSyncJobManager {
                 return;
             }
 
-            LoggingService.systemLogger.info("FILE-SYNC: cancelling run of active sync job {}", jobName);
+            Loggers.systemLogger.info("FILE-SYNC: cancelling run of active sync job {}", jobName);
             activeJobGroup.stopAll(JobStoppedException.Origin.USER_CANCELLATION, true);
             // The job is disabled here so that start() skips it on the next startup. A manual
             // start sets it back to enabled.
@@ -761,9 +761,9 @@ final class FileSyncJobManager {
             // This reuses the group's sequence, so the clear callback only acts while the same
             // active sync run is still registered.
             var sequence = activeJobGroup.getSequence();
-            var reconciliationJob = new ReconciliationTask(reason, sessionScheduler, repository, services);
+            var reconciliationJob = new ActiveReconciliationTask(reason, sessionScheduler, repository, services);
 
-            LoggingService.systemLogger.info("FILE-SYNC: running active sync reconciliation for job {}", jobName);
+            Loggers.systemLogger.info("FILE-SYNC: running active sync reconciliation for job {}", jobName);
             Future<?> future = reconPool.submit(() -> {
                 var job = repository.findConfig(jobName);
                 if (job == null) {
@@ -772,7 +772,7 @@ final class FileSyncJobManager {
                 try {
                     reconciliationJob.execute(job);
                 } catch (Throwable t) {
-                    LoggingService.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RECONCILIATION RUNNER !!!", t);
+                    Loggers.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RECONCILIATION RUNNER !!!", t);
                 } finally {
                     clearReconciliation(jobName, sequence);
                 }
@@ -804,7 +804,7 @@ final class FileSyncJobManager {
                 return;
             }
 
-            activeJobGroup.setActiveSyncTask((ReconciliationTask) null);
+            activeJobGroup.setActiveSyncTask((ActiveReconciliationTask) null);
             activeJobGroup.setActiveSyncFuture(null);
         }
     }
@@ -825,11 +825,11 @@ final class FileSyncJobManager {
                 return;
             }
 
-            LoggingService.systemLogger.info("FILE-SYNC: cancelling reconciliation run of active sync job {}", jobName);
+            Loggers.systemLogger.info("FILE-SYNC: cancelling reconciliation run of active sync job {}", jobName);
             // Only the reconciliation stops. The active sync group stays registered, and the slots
             // are emptied so a new reconciliation can start.
             activeJobGroup.stopActiveSync(JobStoppedException.Origin.USER_CANCELLATION, true);
-            activeJobGroup.setActiveSyncTask((ReconciliationTask) null);
+            activeJobGroup.setActiveSyncTask((ActiveReconciliationTask) null);
             activeJobGroup.setActiveSyncFuture(null);
         }
     }

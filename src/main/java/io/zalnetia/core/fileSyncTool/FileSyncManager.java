@@ -12,7 +12,7 @@ import io.zalnetia.JobReport;
 import io.zalnetia.MigrationFileSyncException;
 import io.zalnetia.ProxyConfig;
 import io.zalnetia.SyncJobSource;
-import io.zalnetia.UserError;
+import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.common.AppPaths2;
@@ -37,7 +37,7 @@ import io.zalnetia.core.rocksdb.repository.fileSync.schedule.ActiveSyncSchedule;
 import io.zalnetia.core.rocksdb.repository.fileSync.schedule.JobSchedule;
 import io.zalnetia.core.rocksdb.repository.fileSync.schedule.PeriodicSchedule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRule;
-import io.zalnetia.core.rocksdb.repository.fileSync.source.SourceConfig;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -74,7 +74,7 @@ public final class FileSyncManager {
             var sourceId = CommonUtils.randomString(16);
             var source = new LocalJobSource(sourceId, "Local disk", "Job local source");
             Loggers.systemLogger.info("Creating new local source disk '{}'", source);
-            settings.getFileSyncSources().addSource(sourceId, source);
+            settings.getFileSyncSources().putSource(sourceId, source);
             settings.setLocalSourceId(sourceId);
             settings.savePrivateUserConfig();
         }
@@ -130,10 +130,10 @@ public final class FileSyncManager {
                 // disableIfExpired yields a schedule only when the old one has expired. That
                 // replacement is saved and evaluated; otherwise the stored schedule is evaluated
                 // as is.
-                var nextRun = JobScheduleEvaluator.evaluate(JobScheduleEvaluator.disableIfExpired(job.getSchedule(), now)
+                var nextRun = JobScheduleEvaluator.evaluate(JobScheduleEvaluator.findExpired(job.getSchedule(), now)
                 .map(expiredRange -> {
                     Loggers.systemLogger.info("FILE-SYNC: job {} has an expired schedule, will disable it", job.getJobName());
-                    repository.saveJob(job.copyWith(job.getId(), job.requireSourceId(), job.requireSourceConfig(), job.getSourcePath(), job.getOptions(), expiredRange, job.getSources()));
+                    repository.saveConfig(job.copyWith(job.getId(), job.requireSourceId(), job.requireSourceConfig(), job.getSourcePath(), job.getOptions(), expiredRange, job.getSources()));
                     return expiredRange;
                 }).orElseGet(job::getSchedule),
                 repository.getJobState(job.getJobName()), now)
@@ -249,7 +249,7 @@ public final class FileSyncManager {
         jobRunner.stopReconciliation(jobId);
     }
 
-    public JobWarnings checkJobConfig(String jobId, String jobName, JobSource source, SourceConfig sourceDetails, String destination, FlagSet options, JobSchedule schedule, List<JobRule> sources) throws FileSyncException {
+    public JobWarnings checkJobConfig(String jobId, String jobName, JobSource source, JobSourceConfig sourceDetails, String destination, FlagSet options, JobSchedule schedule, List<JobRule> sources) throws FileSyncException {
         if (jobName == null || jobName.isEmpty())
             throw new FileSyncException(UserErrorType.FILE_SYNC_MISSING_JOB_NAME, FileSyncErrorOrigin.OTHER);
 
@@ -361,7 +361,7 @@ public final class FileSyncManager {
         return false;
     }
 
-    public JobConfig addJob(String jobName, JobSource source, SourceConfig sourceDetails, String destination, FlagSet options, JobSchedule schedule, List<JobRule> sources) throws FileSyncException {
+    public JobConfig addJob(String jobName, JobSource source, JobSourceConfig sourceDetails, String destination, FlagSet options, JobSchedule schedule, List<JobRule> sources) throws FileSyncException {
         checkJobConfig(null, jobName, source, sourceDetails, destination, options, schedule, sources);
         var job = JobConfig.create(jobName, source.getId(), sourceDetails, FileSyncUtils.resolveDestinationPath(destination, context), options, schedule, sources);
         // Recurring schedules are evaluated against an empty context. Others are evaluated with no
@@ -401,7 +401,7 @@ public final class FileSyncManager {
         };
     }
 
-    public JobConfig updateJob(String jobId, String jobName, JobSource source, SourceConfig sourceDetails, String destination, FlagSet options, JobSchedule schedule, List<JobRule> sources) throws FileSyncException {
+    public JobConfig updateJob(String jobId, String jobName, JobSource source, JobSourceConfig sourceDetails, String destination, FlagSet options, JobSchedule schedule, List<JobRule> sources) throws FileSyncException {
         var old = repository.findJob(jobId);
         if (old == null)
             throw new FileSyncException(UserErrorType.FILE_SYNC_NO_JOB_TO_UPDATE, FileSyncErrorOrigin.OTHER);
@@ -565,7 +565,7 @@ public final class FileSyncManager {
     /**
      * Always false for a new job or an unknown id, so no warning is raised for either.
      */
-    private boolean hasSourceChanged(String jobId, String sourceId, SourceConfig sourceDetails) {
+    private boolean hasSourceChanged(String jobId, String sourceId, JobSourceConfig sourceDetails) {
         if (jobId == null)
             return false;
         var old = repository.findJob(jobId);

@@ -114,7 +114,7 @@ public final class FileSyncUtils
 	 * The source folder sits under the destination and is named after the source's display name.
 	 */
 	public static String resolveSourcePath(String destinationPath, JobSource jobSource,
-			io.zalnetia.core.rocksdb.repository.fileSync.source.JobSource repositorySource) throws FileSyncException
+			io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig repositorySource) throws FileSyncException
 	{
 		String displayName = jobSource.getDisplayName(repositorySource);
 		return CommonUtils.joinPath(destinationPath, displayName);
@@ -143,7 +143,7 @@ public final class FileSyncUtils
 	 */
 	public static JobSource findActiveSource(ZalnetiaSettings settings, String host, String share)
 	{
-		return settings.getFileSyncSources().getAll().stream()
+		return settings.getFileSyncSources().getSources().stream()
 		               .filter(source -> {
 			               if (source instanceof SmbJobSource smb)
 			               {
@@ -155,7 +155,7 @@ public final class FileSyncUtils
 
 	public static JobSource findRegularSource(ZalnetiaSettings settings, String s3Endpoint, String bucket)
 	{
-		return settings.getFileSyncSources().getAll().stream()
+		return settings.getFileSyncSources().getSources().stream()
 		               .filter(source -> {
 			               if (source instanceof S3JobSource s3)
 			               {
@@ -167,7 +167,7 @@ public final class FileSyncUtils
 
 	public static JobSource findActiveSourceByName(ZalnetiaSettings settings, String name)
 	{
-		return settings.getFileSyncSources().getAll().stream()
+		return settings.getFileSyncSources().getSources().stream()
 		               .filter(source -> {
 			               if (source instanceof SmbJobSource smb)
 			               {
@@ -179,7 +179,7 @@ public final class FileSyncUtils
 
 	public static JobSource findRegularSourceByName(ZalnetiaSettings settings, String name)
 	{
-		return settings.getFileSyncSources().getAll().stream()
+		return settings.getFileSyncSources().getSources().stream()
 		               .filter(source -> {
 			               if (source instanceof S3JobSource s3)
 			               {
@@ -197,7 +197,7 @@ public final class FileSyncUtils
 	{
 		//Uses multi-set to count the number of source occurrence within a given context
 		// e.g. currently running jobs, or currently running sessions (each job contains multiple sessions)
-		FileSystemCore.instance.getFileSyncSources().getAll().forEach(source -> source.setSessionCount(0));
+		FileSystemCore.instance.getFileSyncSources().getSources().forEach(source -> source.setSessionCount(0));
 
 		currentRunCounts.entrySet().removeIf(entry -> {
 			String source = entry.getElement();
@@ -205,7 +205,7 @@ public final class FileSyncUtils
 
 			// Entries for sources no longer configured are dropped from the multiset rather than
 			// counted.
-			JobSource jobSource = FileSystemCore.instance.getFileSyncSources().findByName(source).orElse(null);
+			JobSource jobSource = FileSystemCore.instance.getFileSyncSources().getSource(source).orElse(null);
 			if (jobSource == null)
 				return true;
 

@@ -1,7 +1,7 @@
 package io.zalnetia.core.fileSyncTool;
 
 import io.zalnetia.SessionOption;
-import io.zalnetia.common.LoggingService;
+import io.zalnetia.common.Loggers;
 import io.zalnetia.core.fileSyncTool.exceptions.SourceConnectionException;
 import io.zalnetia.core.fileSyncTool.source.JobSource;
 import io.zalnetia.core.fileSyncTool.source.JobSourceConnectionState;
@@ -112,18 +112,18 @@ final class SourceConnectionTracker {
             connectionStates.computeIfPresent(sourceId, (s, state) -> {
                 if (state.getType() != JobSourceConnectionState.Type.CONNECTED) {
                     // Logged only on a change to connected, not on every successful probe.
-                    LoggingService.systemLogger.info("FILE-SYNC: source '{}' ({}) connection probe succeeded", source.getName(), sourceId);
+                    Loggers.systemLogger.info("FILE-SYNC: source '{}' ({}) connection probe succeeded", source.getName(), sourceId);
                 }
                 return JobSourceConnectionState.CONNECTED;
             });
         } catch (SourceConnectionException ex) {
             connectionStates.computeIfPresent(sourceId, (s, state) -> {
-                LoggingService.systemLogger.warn("FILE-SYNC: source '{}' ({}) connection probe failed: {}", source.getName(), sourceId, ex.getDetail());
+                Loggers.systemLogger.warn("FILE-SYNC: source '{}' ({}) connection probe failed: {}", source.getName(), sourceId, ex.getDetail());
                 return new JobSourceConnectionState(JobSourceConnectionState.Type.ERROR, ex.getDetail());
             });
         } catch (Throwable t) {
             connectionStates.computeIfPresent(sourceId, (s, state) -> {
-                LoggingService.systemLogger.error("FILE-SYNC: source '{}' ({}) connection probe failed with internal error", source.getName(), sourceId, t);
+                Loggers.systemLogger.error("FILE-SYNC: source '{}' ({}) connection probe failed with internal error", source.getName(), sourceId, t);
                 return new JobSourceConnectionState(JobSourceConnectionState.Type.ERROR,
                         "Internal error !! Something went wrong");
             });

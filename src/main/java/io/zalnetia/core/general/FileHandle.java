@@ -4,6 +4,7 @@ import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.VersionNotFoundException;
 import io.zalnetia.DownloadQuotaExceededException;
 import io.zalnetia.InvalidNamespaceException;
+import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.GenericUserException;
 import io.zalnetia.StorageLimitExceededException;
 import io.zalnetia.communication.OutdatedMetadataError;
@@ -94,7 +95,7 @@ public class FileHandle implements AutoCloseable {
     public void write(DataBuffer buffer, long offset) throws NoInternetConnectionException, MetadataNotFoundException,
             AccountSuspendedException, GenericUserException, OutdatedMetadataError, IOException,
             DownloadQuotaExceededException, VersionNotFoundException, OperationNotAllowedException, StorageLimitExceededException, InvalidNamespaceException,
-            InvalidFileHandleException, InvalidArchivalStateException {
+            InvalidFileHandleException, InvalidArchivalStateException, NoLockAvailableException {
         // In this store call origin comes before handleId, the reverse of read and flush.
         store.write(path, buffer, offset, origin, handleId);
     }

@@ -26,7 +26,7 @@ public class OutdatedVersionNotifier {
      * A null forceSet means metadata serialization is outdated. Any non-null value, true or false,
      * means a forced version. The bypass hook runs even when no notification is sent.
      */
-    public static void notifyOutdated(Boolean forceSet) {
+    public static void sendNotification(Boolean forceSet) {
         ClientEventHooks.getInstance().onBypassChanged(forceSet);
 
         sendNotification(forceSet == null

@@ -31,6 +31,8 @@ public class DataUnit {
   private long offset;
   private boolean flag;
   private MetadataSignerTracker signerTracker;
+  private String clientId;
+  private volatile boolean fallbackMode;
 
   public DataUnit(
           ObjectRef owner,
@@ -80,6 +82,60 @@ public class DataUnit {
     return this;
   }
 
+  // Short forms of the setters above, chosen by the argument's type.
+
+  public DataUnit with(BlockMetadata metadataRepository) {
+    return withMetadataRepository(metadataRepository);
+  }
+
+  public DataUnit with(Long versionId) {
+    return withVersionId(versionId);
+  }
+
+  public DataUnit with(SecretKey secretKey) {
+    return withSecretKey(secretKey);
+  }
+
+  public DataUnit with(KeyPair keyPair) {
+    return withKeyPair(keyPair);
+  }
+
+  public DataUnit with(Map<String, PublicKey> publicKeys) {
+    return withPublicKeys(publicKeys);
+  }
+
+  public DataUnit with(MetadataSignerTracker signerTracker) {
+    return withSignerTracker(signerTracker);
+  }
+
+  /**
+   * The node id of this machine, kept as the object-name value.
+   */
+  public DataUnit with(String nodeId) {
+    return withObjectName(nodeId);
+  }
+
+  public DataUnit with(long offset) {
+    return withOffset(offset);
+  }
+
+  public DataUnit with(boolean flag) {
+    return withFlag(flag);
+  }
+
+  public DataUnit with(UploadMode uploadMode) {
+    return withUploadMode(uploadMode);
+  }
+
+  public DataUnit withClientId(String clientId) {
+    this.clientId = clientId;
+    return this;
+  }
+
+  public String getClientId() {
+    return clientId;
+  }
+
   public MetadataSignerTracker getSignerTracker() {
     return signerTracker;
   }
@@ -113,10 +169,22 @@ public class DataUnit {
     UploadMode fallback = uploadMode.fallback();
     if (!uploadMode.equals(fallback)) {
       this.uploadMode = fallback;
+      this.fallbackMode = true;
       return true;
     }
     // No fallback, report failure
     return false;
+  }
+
+  public boolean switchToFallbackMode() {
+    return fallbackUploadMode();
+  }
+
+  /**
+   * True once the unit has switched to its fallback upload mode.
+   */
+  public boolean isFallbackMode() {
+    return fallbackMode;
   }
 
   public String getAccountNameValue() {
@@ -139,6 +207,18 @@ public class DataUnit {
     return owner.isFlagged();
   }
 
+  public String getContainerId() {
+    return getAccountName();
+  }
+
+  public String getDataKey() {
+    return getObjectName();
+  }
+
+  public String getObjectId() {
+    return getObjectName();
+  }
+
   public ObjectRef getOwner() {
     return owner;
   }
@@ -150,7 +230,23 @@ public class DataUnit {
     return zones;
   }
 
+  public BaseStorageConfig[] getClouds() {
+    return zones;
+  }
+
+  public BaseStorageConfig[] getStorageConfigs() {
+    return zones;
+  }
+
   public BaseStorageConfig getPrimaryZone() {
+    return primaryZone;
+  }
+
+  public BaseStorageConfig getProxyCloud() {
+    return primaryZone;
+  }
+
+  public BaseStorageConfig getReplacementConfig() {
     return primaryZone;
   }
 
@@ -171,6 +267,26 @@ public class DataUnit {
     return null;
   }
 
+  public BaseStorageConfig configFor(final String bucket, final int priority) {
+    return findZone(bucket, priority);
+  }
+
+  public BaseStorageConfig findConfig(final String bucket, final int priority) {
+    return findZone(bucket, priority);
+  }
+
+  public BaseStorageConfig findStorageConfig(final String bucket, final int priority) {
+    return findZone(bucket, priority);
+  }
+
+  public BaseStorageConfig getCloudConfig(final String bucket, final int priority) {
+    return findZone(bucket, priority);
+  }
+
+  public BaseStorageConfig resolveCloudConfig(final String bucket, final int priority) {
+    return findZone(bucket, priority);
+  }
+
   public UploadMode getUploadMode() {
     return uploadMode;
   }
@@ -185,6 +301,32 @@ public class DataUnit {
 
   public int getF() {
     return uploadMode.getF();
+  }
+
+  public int getCloudCount() {
+    return getN();
+  }
+
+  public int getMode() {
+    return getN();
+  }
+
+  public int getFaultTolerance() {
+    return getF();
+  }
+
+  /**
+   * Replies an upload waits for: every node.
+   */
+  public int getExpectedSuccessCount() {
+    return getN();
+  }
+
+  /**
+   * Replies an upload needs to succeed: the data write quorum.
+   */
+  public int getMinimalSuccessCount() {
+    return getDataWriteQuorum();
   }
 
   public int getEcK() {
@@ -211,6 +353,10 @@ public class DataUnit {
     // Read once so k and m come from the same mode.
     var uploadMode = this.uploadMode;
     return pbp.hasConfiguration(uploadMode.getEcK(), uploadMode.getEcM());
+  }
+
+  public boolean matchesParameters(final EC.BlockParameters pbp) {
+    return hasBlockConfiguration(pbp);
   }
 
   public BlockMetadata getMetadataRepository() {

@@ -21,6 +21,18 @@ public final class PermitCounter {
      * True only if a permit remains after taking one: starting from 2, calls return true, then
      * false.
      */
+    /**
+     * The current retry number, the same value as getCount: operations are created with it and
+     * only a timeout scheduled under the current number fires.
+     */
+    public int getAttempt() {
+        return getCount();
+    }
+
+    public int getIndex() {
+        return getCount();
+    }
+
     public boolean tryAcquire() {
         return count.updateAndGet(PermitCounter::decrementToZero) > 0;
     }

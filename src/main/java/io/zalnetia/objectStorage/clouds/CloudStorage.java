@@ -1,10 +1,10 @@
 package io.zalnetia.objectStorage.clouds;
 
 import io.zalnetia.UploadOperation;
-import io.zalnetia.objectStorage.exceptions.CloudAccessException;
-import io.zalnetia.objectStorage.exceptions.CloudConnectionException;
-import io.zalnetia.objectStorage.exceptions.CloudOperationException;
-import io.zalnetia.objectStorage.exceptions.DownloadException;
+import io.zalnetia.objectStorage.exceptions.StorageException2;
+import io.zalnetia.objectStorage.exceptions.StorageFaultException;
+import io.zalnetia.objectStorage.exceptions.StorageCloudException;
+import io.zalnetia.objectStorage.exceptions.UnclassifiedStorageException;
 
 import java.util.List;
 
@@ -19,42 +19,42 @@ public interface CloudStorage {
      * openUploadStream propagate.
      */
     default void upload(CloudClientBuilder clientBuilder)
-            throws CloudOperationException, CloudAccessException, CloudConnectionException {
+            throws StorageCloudException, StorageException2, StorageFaultException {
         openUploadStream(clientBuilder).run();
     }
 
     UploadOperation openUploadStream(CloudClientBuilder clientBuilder)
-            throws CloudOperationException, CloudAccessException, CloudConnectionException;
+            throws StorageCloudException, StorageException2, StorageFaultException;
 
     byte[] downloadBytes(CloudClientBuilder clientBuilder)
-            throws CloudOperationException, CloudAccessException, CloudConnectionException, DownloadException;
+            throws StorageCloudException, StorageException2, StorageFaultException, UnclassifiedStorageException;
 
     void deleteObject(CloudClientBuilder clientBuilder)
-            throws CloudOperationException, CloudAccessException, CloudConnectionException;
+            throws StorageCloudException, StorageException2, StorageFaultException;
 
     void restoreObject(CloudClientBuilder clientBuilder)
-            throws CloudOperationException, CloudAccessException, CloudConnectionException;
+            throws StorageCloudException, StorageException2, StorageFaultException;
 
     void setStorageClass(CloudClientBuilder clientBuilder, String targetStorageClass)
-            throws CloudOperationException, CloudAccessException, CloudConnectionException;
+            throws StorageCloudException, StorageException2, StorageFaultException;
 
     /**
      * localDeletionCheck is applied per object, with that object's name, size and storage class.
      */
     boolean deleteMatching(CloudClientBuilder clientBuilder, io.zalnetia.objectStorage.clouds.ObjectPredicate localDeletionCheck)
-            throws CloudOperationException, CloudAccessException, CloudConnectionException;
+            throws StorageCloudException, StorageException2, StorageFaultException;
 
     List<String> listObjectNames(CloudClientBuilder clientBuilder)
-            throws CloudOperationException, CloudAccessException, CloudConnectionException;
+            throws StorageCloudException, StorageException2, StorageFaultException;
 
     boolean objectExists(CloudClientBuilder clientBuilder)
-            throws CloudAccessException, CloudConnectionException, CloudOperationException;
+            throws StorageException2, StorageFaultException, StorageCloudException;
 
     RehydrationStatus getMetadata(CloudClientBuilder clientBuilder)
-            throws CloudAccessException, CloudConnectionException, CloudOperationException;
+            throws StorageException2, StorageFaultException, StorageCloudException;
 
     io.zalnetia.objectStorage.clouds.ObjectDetails getObjectInfo(CloudClientBuilder clientBuilder)
-            throws CloudConnectionException, CloudAccessException, CloudOperationException;
+            throws StorageFaultException, StorageException2, StorageCloudException;
 
     /**
      * Declared without checked exceptions. AbstractCloudClient makes its implementation final.

@@ -1,11 +1,11 @@
 package io.zalnetia.objectStorage.clouds;
 
-import io.zalnetia.objectStorage.exceptions.CloudAccessException;
-import io.zalnetia.objectStorage.exceptions.CloudConnectionException;
-import io.zalnetia.objectStorage.exceptions.CloudOperationException;
+import io.zalnetia.objectStorage.exceptions.StorageException2;
+import io.zalnetia.objectStorage.exceptions.StorageFaultException;
+import io.zalnetia.objectStorage.exceptions.StorageCloudException;
 
 @FunctionalInterface
 public interface ObjectInfoFetcher {
     ObjectDetails apply(String objectKey)
-            throws CloudAccessException, CloudConnectionException, CloudOperationException;
+            throws StorageException2, StorageFaultException, StorageCloudException;
 }

@@ -10,7 +10,27 @@ public class AzureCredentials extends CloudCredentials {
     @JsonProperty("storageAccountName")
     private String storageAccountName;
 
+    /**
+     * Blob service URL; when absent the account's public endpoint is used.
+     */
+    @JsonProperty("endpoint")
+    private String endpoint;
+
+    public String getEndpoint() {
+        return endpoint;
+    }
+
+    @JsonProperty("endpoint")
+    public void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
+    }
+
     public String getStorageAccountName() {
+        return storageAccountName;
+    }
+
+    @Override
+    public String getAccountName() {
         return storageAccountName;
     }
 

@@ -1,5 +1,6 @@
 package io.zalnetia.objectStorage.credentials;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
@@ -63,5 +64,13 @@ public abstract class CloudCredentials {
     @JsonProperty("storageClass")
     public void setStorageClass(String storageClass) {
         this.storageClass = storageClass;
+    }
+
+    /**
+     * The account the node's storage belongs to, where the cloud has one; null otherwise.
+     */
+    @JsonIgnore
+    public String getAccountName() {
+        return null;
     }
 }

@@ -33,11 +33,13 @@ public abstract sealed class FeJobSourceBase permits LocalJobSource, S3JobSource
   }
 
   public FeJobSourceBase(JsonObject json) {
-  
+    FeJobSourceBaseConverter.fromEntries(json, this);
   }
 
   public JsonObject toJson() {
-    return null;
+    JsonObject json = new JsonObject();
+    FeJobSourceBaseConverter.toJson(this, json);
+    return json;
   }
 
   /**

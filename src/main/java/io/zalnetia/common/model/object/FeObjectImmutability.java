@@ -192,7 +192,7 @@ public class FeObjectImmutability {
    * The null checks of the private constructor do not run on this path.
    */
   public FeObjectImmutability(JsonObject json) {
-    ObjectImmutabilityConverter.fromJson(json, this);
+    ObjectImmutabilityConverter.readEntries(json, this);
   }
 
   public JsonObject toJson() {

@@ -16,7 +16,7 @@ public class ObjectLabel {
   }
 
   public ObjectLabel(JsonObject json) {
-    ObjectReferenceConverter.fromJson(json, this);
+    ObjectReferenceConverter.readEntries(json, this);
   }
 
   public JsonObject toJson() {

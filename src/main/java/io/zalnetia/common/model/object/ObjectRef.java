@@ -16,7 +16,7 @@ public class ObjectRef {
   }
 
   public ObjectRef(JsonObject json) {
-    ObjectHandleConverter.fromJson(json, this);
+    ObjectHandleConverter.readEntries(json, this);
   }
 
   public JsonObject toJson() {

@@ -35,7 +35,7 @@ public class Volume {
 
     private Dispersion dispersion;
 
-    private GhostSpaceEntry template;
+    private Label template;
 
     /**
      * Printed by toString as a plain integer; no unit is applied here.
@@ -96,7 +96,7 @@ public class Volume {
      */
     public Volume(String id, String name,
                   Dispersion dispersion,
-                  GhostSpaceEntry template,
+                  Label template,
                   int minStorageDuration,
                   List<VolumeInterface2> interfaces,
                   VolumeUsage usage,
@@ -207,11 +207,11 @@ public class Volume {
         this.dispersion = dispersion;
     }
 
-    public GhostSpaceEntry getTemplate() {
+    public Label getTemplate() {
         return template;
     }
 
-    public void setTemplate(GhostSpaceEntry template) {
+    public void setTemplate(Label template) {
         this.template = template;
     }
 

@@ -129,7 +129,7 @@ public class VolumeConverter {
                     break;
                 case "template":
                     if (memberEntry.getValue() instanceof JsonObject) {
-                        outInstance.setTemplate(new io.zalnetia.common.model.volume.GhostSpaceEntry(((JsonObject) memberEntry.getValue())));
+                        outInstance.setTemplate(new io.zalnetia.common.model.volume.Label(((JsonObject) memberEntry.getValue())));
                     }
                     break;
                 case "trashConf":

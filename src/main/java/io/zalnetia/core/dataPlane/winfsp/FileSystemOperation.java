@@ -6,10 +6,11 @@ import io.zalnetia.ClientEventHooks;
 import io.zalnetia.DownloadQuotaExceededException;
 import io.zalnetia.InvalidNamespaceException;
 import io.zalnetia.MetadataNotFoundException;
+import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.OperationNotAllowedException2;
 import io.zalnetia.RetryException;
 import io.zalnetia.SerializedException;
-import io.zalnetia.StorageException2;
+import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.StorageLimitExceededException;
 import io.zalnetia.VersionNotFoundException;
 import io.zalnetia.common.error.ZalnetiaCoreError;
@@ -37,7 +38,7 @@ interface FileSystemOperation<R> {
       VersionNotFoundException, AccountSuspendedException, OperationNotAllowedException,
       StorageLimitExceededException, DownloadQuotaExceededException,
       OutdatedMetadataError, InvalidNamespaceException, InvalidFileHandleException,
-      InvalidArchivalStateException;
+      InvalidArchivalStateException, NoLockAvailableException;
 
   /**
    * Maps each failure to an NT status code. Some failures are also reported to ClientEventHooks
@@ -71,6 +72,9 @@ interface FileSystemOperation<R> {
       e.printStackTrace();
       ClientEventHooks.getInstance().onError(hookFailCode, ZalnetiaCoreError.NO_CONNECTION, e.getMessage());
       throw new NTStatusException(-1073741251);
+    } catch (NoLockAvailableException e) {
+      ClientEventHooks.getInstance().onError(hookFailCode, ZalnetiaCoreError.NO_LOCK, e.getMessage());
+      throw new NTStatusException(0xC0000054); // STATUS_FILE_LOCK_CONFLICT
     } catch (VersionNotFoundException e) {
       e.printStackTrace();
       ClientEventHooks.getInstance().onError(hookFailCode, ZalnetiaCoreError.NO_LOCK, e.getMessage());

@@ -2,6 +2,7 @@ package io.zalnetia.core.fileSyncTool.progress;
 
 import io.zalnetia.common.Loggers;
 import io.zalnetia.core.fileSyncTool.FileSyncErrorOrigin;
+import io.zalnetia.core.rocksdb.repository.fileSync.action.CopyCallback;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.CopyFileAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.CreateDirAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.DeleteTargetAction;
@@ -22,7 +23,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 /**
  * Common in-memory progress counters for sync-job executions.
  */
-public abstract class AbstractJobProgress extends LiveProgress implements JobActionListener {
+public abstract class AbstractJobProgress extends LiveProgress implements JobActionListener, CopyCallback {
 
 	/**
 	 * Guards every mutable field below. All mutators take it, so counters, phase, timestamps and
@@ -84,7 +85,7 @@ public abstract class AbstractJobProgress extends LiveProgress implements JobAct
 	}
 
 	@Override
-	public Instant getStartedAt() {
+	public Instant getStartTime() {
 		return startedAt;
 	}
 

@@ -2,7 +2,6 @@ package io.zalnetia.core.fileSyncTool.progress;
 
 import io.zalnetia.JobConfig;
 import io.zalnetia.JobReport;
-import io.zalnetia.core.rocksdb.repository.fileSync.progress.InternalInitialProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobStartReason;
@@ -26,7 +25,7 @@ public class InitialProgress extends AbstractJobProgress {
         // Snapshot taken under the lock so the counters and log paths in one record belong to the
         // same moment.
         synchronized (lock) {
-            final JobReport jobReport = JobReport.create(new InternalInitialProgress(
+            final JobReport jobReport = JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.InitialProgress(
                     phase,
                     itemsProcessed,
                     successfulTransfers,
@@ -61,7 +60,7 @@ public class InitialProgress extends AbstractJobProgress {
             successLogPath = zipLogFile(successLogPath).orElse(null);
             errorLogPath = zipLogFile(errorLogPath).orElse(null);
             // Unlike buildRecord, no report time is set on the archived record.
-            return JobReport.create(new InternalInitialProgress(
+            return JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.InitialProgress(
                     phase,
                     itemsProcessed,
                     successfulTransfers,

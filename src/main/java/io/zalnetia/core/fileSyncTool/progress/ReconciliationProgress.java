@@ -10,7 +10,6 @@ import io.zalnetia.core.rocksdb.repository.fileSync.action.CreateDirAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.DeleteTargetAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.JobAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.RenameTargetAction;
-import io.zalnetia.core.rocksdb.repository.fileSync.progress.InternalReconciliationProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPhase;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobProgress;
@@ -79,7 +78,7 @@ public class ReconciliationProgress extends LiveProgress implements CopyCallback
     }
 
     @Override
-    public void onCopyStarted() {
+    public void supportsSymlinks() {
     }
 
     /**
@@ -90,11 +89,11 @@ public class ReconciliationProgress extends LiveProgress implements CopyCallback
     }
 
     @Override
-    public void onCopyResumed() {
+    public void onComplete() {
     }
 
     @Override
-    public void onCopyStopped() {
+    public void onCancel() {
     }
 
     @Override
@@ -237,7 +236,7 @@ public class ReconciliationProgress extends LiveProgress implements CopyCallback
     @Override
     public JobReport buildRecord(JobConfig jobConfig, JobPerformanceData perfData) {
         synchronized (lock) {
-            final JobReport jobReport = JobReport.create(new InternalReconciliationProgress(
+            final JobReport jobReport = JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.ReconciliationProgress(
                     phase,
                     startReason,
                     phaseStartedAt,
@@ -265,7 +264,7 @@ public class ReconciliationProgress extends LiveProgress implements CopyCallback
             // failed, or null.
             successLogPath = zipLogFile(successLogPath).orElse(null);
             errorLogPath = zipLogFile(errorLogPath).orElse(null);
-            return JobReport.create(new InternalReconciliationProgress(
+            return JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.ReconciliationProgress(
                     phase,
                     startReason,
                     phaseStartedAt,

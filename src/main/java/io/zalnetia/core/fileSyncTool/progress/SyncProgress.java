@@ -16,7 +16,6 @@ import io.zalnetia.core.rocksdb.repository.fileSync.action.CreateDirAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.DeleteTargetAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.JobAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.RenameTargetAction;
-import io.zalnetia.core.rocksdb.repository.fileSync.progress.InternalSynchronizationProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobStartReason;
@@ -75,7 +74,7 @@ public class SyncProgress extends LiveProgress {
                 jobId, Set.of(JobProgress.Type.ACTIVE_SYNC), repository
         );
         final Instant currentInstant = Instant.now();
-        if (jobReport != null && jobReport.getProgress() instanceof InternalSynchronizationProgress syncProgress &&
+        if (jobReport != null && jobReport.getProgress() instanceof io.zalnetia.core.rocksdb.repository.fileSync.progress.SyncProgress syncProgress &&
             (currentInstant.compareTo(syncProgress.getStartTime()) >= 0 && currentInstant.compareTo(
                     endOfDay(syncProgress.getStartTime())) <= 0))
         {
@@ -385,7 +384,7 @@ public class SyncProgress extends LiveProgress {
     @Override
     public JobReport buildRecord(JobConfig jobConfig, JobPerformanceData perfData) {
         synchronized (lock) {
-            final JobReport jobReport = JobReport.create(new InternalSynchronizationProgress(
+            final JobReport jobReport = JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.SyncProgress(
                     JobProgress.derivePhase(successCount, errorCount),
                     startReason,
                     startTime,
@@ -414,7 +413,7 @@ public class SyncProgress extends LiveProgress {
             // failed, or null.
             successLogPath = zipLogFile(successLogPath).orElse(null);
             errorLogPath = zipLogFile(errorLogPath).orElse(null);
-            final JobReport jobReport = JobReport.create(new InternalSynchronizationProgress(
+            final JobReport jobReport = JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.SyncProgress(
                     JobProgress.derivePhase(successCount, errorCount),
                     startReason,
                     startTime,

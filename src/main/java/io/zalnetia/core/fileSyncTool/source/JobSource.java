@@ -39,11 +39,11 @@ import java.util.function.BiFunction;
         // Each name must equal the JobSourceType the subclass passes to super, because "type" is
         // an existing property that is read for dispatch and written back by getType. The permits
         // list must stay in step with these entries.
-        @JsonSubTypes.Type(value = JobLocalSource.class, name = "LOCAL"),
+        @JsonSubTypes.Type(value = LocalJobSource.class, name = "LOCAL"),
         @JsonSubTypes.Type(value = SmbJobSource.class, name = "SMB"),
         @JsonSubTypes.Type(value = S3JobSource.class, name = "S3")
 })
-public abstract sealed class JobSource permits JobLocalSource, S3JobSource, SmbJobSource {
+public abstract sealed class JobSource permits LocalJobSource, S3JobSource, SmbJobSource {
 
   private final String id;
   private final String name;

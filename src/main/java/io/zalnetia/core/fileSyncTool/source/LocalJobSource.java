@@ -3,7 +3,7 @@ package io.zalnetia.core.fileSyncTool.source;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import io.zalnetia.LocalSession;
+import io.zalnetia.LocalSource;
 import io.zalnetia.LocalUrl;
 import io.zalnetia.SessionOption;
 import io.zalnetia.StorageUrl;
@@ -14,7 +14,7 @@ import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.OSUtil;
 import io.zalnetia.common.util.structs.ParallelWalk;
-import io.zalnetia.common.util.structs.VisitResult;
+import io.zalnetia.common.util.structs.Result;
 import io.zalnetia.core.fileSyncTool.FileSyncErrorOrigin;
 import io.zalnetia.core.fileSyncTool.exceptions.FileSyncException;
 import io.zalnetia.core.fileSyncTool.exceptions.FileSyncWrapperException;
@@ -63,10 +63,10 @@ public final class LocalJobSource extends JobSource {
 	}
 
 	/**
-	 * type and flags are ignored. This always delegates to LocalSession.create().
+	 * type and flags are ignored. This always delegates to LocalSource.create().
 	 */
-	public LocalSession createLocalSession(SessionOption.Type type, SessionOption... flags) {
-		return LocalSession.create();
+	public LocalSource createLocalSession(SessionOption.SessionType type, SessionOption... flags) {
+		return LocalSource.create();
 	}
 
 	public LocalUrl listFiles(FileSystemCore fileSystem, SyncJobSource session, JobSourceConfig jobSource)
@@ -122,7 +122,7 @@ public final class LocalJobSource extends JobSource {
 	}
 
 	@Override
-	public <T> ParallelWalk.Result<T> walkTree(
+	public <T> ParallelWalk.Handle<T> walkTree(
 			String rootPath,
 			int threadCount,
 			boolean useCurrentThread,
@@ -130,7 +130,7 @@ public final class LocalJobSource extends JobSource {
 			SyncJobSource session,
 			JobSourceConfig jobSource,
 			FailureHandler failureHandler,
-			BiFunction<StorageUrl, BasicFileAttributes, VisitResult<T>> visitor) throws FileSyncWrapperException {
+			BiFunction<StorageUrl, BasicFileAttributes, Result<T>> visitor) throws FileSyncException, FileSyncWrapperException {
 		var localSession = asLocalSession(session);
 		asLocalSourceConfig(jobSource);
 		return localSession.walk(rootPath, threadCount, useCurrentThread, commonPool, failureHandler, visitor);
@@ -195,7 +195,7 @@ public final class LocalJobSource extends JobSource {
 	}
 
 	@Override
-	public SyncJobSource openSession(SessionOption.Type type, SessionOption[] flags) {
+	public SyncJobSource openSession(SessionOption.SessionType type, SessionOption[] flags) {
 		return createLocalSession(type, flags);
 	}
 
@@ -295,8 +295,8 @@ public final class LocalJobSource extends JobSource {
 	/**
 	 * Any other SyncJobSource implementation throws IllegalArgumentException.
 	 */
-	private static LocalSession asLocalSession(SyncJobSource session) {
-		if (session instanceof LocalSession localSession) {
+	private static LocalSource asLocalSession(SyncJobSource session) {
+		if (session instanceof LocalSource localSession) {
 			return localSession;
 		}
 		throw new IllegalArgumentException("Session is not a JobLocalSession");

@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import io.zalnetia.S3JobSession;
+import io.zalnetia.S3Source;
 import io.zalnetia.S3Url;
 import io.zalnetia.SessionOption;
 import io.zalnetia.StorageUrl;
@@ -133,7 +133,7 @@ public final class S3JobSource extends JobSource {
    */
   private static S3Url resolvePath(S3Url base, String relative) throws FileSyncException {
     try {
-      return base.resolve(relative);
+      return base.child(relative);
     } catch (IllegalArgumentException ex) {
       Loggers.systemLogger.error("Invalid path on Source S3 URL resolve (relative = '{}')", relative, ex);
       throw new FileSyncException(UserErrorType.PATH_SOURCE_FORMAT, ex, FileSyncErrorOrigin.SOURCE);
@@ -149,8 +149,8 @@ public final class S3JobSource extends JobSource {
    * Every call builds a new session from the stored endpoint, credentials, region, path-style flag
    * and certificate settings.
    */
-  public S3JobSession buildS3Session(SessionOption.SessionType sessionType, SessionOption... sessionOptions) {
-    return S3JobSession.create(endpoint, bucket, accessKey, secretKey, region, pathStyleEnabled, certificateName, certificate, sessionType);
+  public S3Source buildS3Session(SessionOption.SessionType sessionType, SessionOption... sessionOptions) {
+    return S3Source.create(endpoint, bucket, accessKey, secretKey, region, pathStyleEnabled, certificateName, certificate, sessionType);
   }
 
   /**
@@ -161,7 +161,7 @@ public final class S3JobSource extends JobSource {
       FileSystemCore fileSystemCore,
       SyncJobSource session,
       JobSourceConfig sourceConfig) throws FileSyncException {
-    S3JobSession s3Session = requireS3Session(session);
+    S3Source s3Session = requireS3Session(session);
     JobS3SourceConfig s3Config = requireS3SourceConfig(sourceConfig);
     S3Url resolved = resolvePath(path, s3Config.getPath());
     if (exists(resolved.toString(), s3Session, s3Config)) {
@@ -179,7 +179,7 @@ public final class S3JobSource extends JobSource {
 
   @Override
   public void configureSession(SyncJobSource session) throws FileSyncException {
-    S3JobSession s3Session = requireS3Session(session);
+    S3Source s3Session = requireS3Session(session);
     s3Session.connect(true);
   }
 
@@ -218,7 +218,7 @@ public final class S3JobSource extends JobSource {
   @Override
   public Optional<BasicFileAttributes> getAttributes(String filePath, SyncJobSource session, JobSourceConfig sourceConfig)
       throws FileSyncException {
-    S3JobSession s3Session = requireS3Session(session);
+    S3Source s3Session = requireS3Session(session);
     JobS3SourceConfig s3Config = requireS3SourceConfig(sourceConfig);
     resolvePath(path, s3Config.getPath()).requireParentOf(filePath);
     // The session takes keys relative to the bucket root (path), not relative to the configured
@@ -229,7 +229,7 @@ public final class S3JobSource extends JobSource {
   @Override
   public ReadableSource openStream(String filePath, SyncJobSource session, JobSourceConfig sourceConfig)
       throws FileSyncException {
-    S3JobSession s3Session = requireS3Session(session);
+    S3Source s3Session = requireS3Session(session);
     JobS3SourceConfig s3Config = requireS3SourceConfig(sourceConfig);
     resolvePath(path, s3Config.getPath()).requireParentOf(filePath);
     return s3Session.openReader(path.relativize(filePath));
@@ -246,7 +246,7 @@ public final class S3JobSource extends JobSource {
       FailureHandler errorHandler,
       BiFunction<StorageUrl, BasicFileAttributes, Result<T>> predicate)
       throws FileSyncException, FileSyncWrapperException {
-    S3JobSession s3Session = requireS3Session(session);
+    S3Source s3Session = requireS3Session(session);
     JobS3SourceConfig s3Config = requireS3SourceConfig(sourceConfig);
     resolvePath(path, s3Config.getPath()).requireParentOf(filePath);
     // The walk starts at filePath relative to the bucket root, and the root is handed to the
@@ -306,11 +306,11 @@ public final class S3JobSource extends JobSource {
   }
 
   /**
-   * The session must be the S3JobSession this source opened. Any other type is a programming
+   * The session must be the S3Source this source opened. Any other type is a programming
    * error, hence the unchecked exception.
    */
-  private static S3JobSession requireS3Session(SyncJobSource session) {
-    if (session instanceof S3JobSession s3Session) {
+  private static S3Source requireS3Session(SyncJobSource session) {
+    if (session instanceof S3Source s3Session) {
       return s3Session;
     }
     throw new IllegalArgumentException("Session is not a JobS3Session");

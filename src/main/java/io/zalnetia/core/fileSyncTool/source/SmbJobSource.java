@@ -135,7 +135,7 @@ public final class SmbJobSource extends JobSource {
 
   private static SmbUrl resolvePath(SmbUrl base, String relative) throws FileSyncException {
     try {
-      return base.resolve(relative);
+      return base.child(relative);
     } catch (IllegalArgumentException ex) {
       Loggers.systemLogger.error("Invalid path on Source SMB URL resolve (relative = '{}')", relative, ex);
       throw new FileSyncException(UserErrorType.PATH_SOURCE_FORMAT, ex, FileSyncErrorOrigin.SOURCE);
@@ -163,10 +163,10 @@ public final class SmbJobSource extends JobSource {
     }
     PollingTask pollingTask = PollingTask.create(userName, password, hostname, domain, shareName, pollOption, checkOption);
     if (pollOption != null) {
-      ActiveSyncScheduler.schedulePolling(pollingTask, pollOption.getDelay(), pollOption.getPeriod(), pollOption.getUnit());
+      ActiveSyncScheduler.schedulePolling(pollingTask, pollOption.jobName(), pollOption.executor(), pollOption.repository());
     }
     if (checkOption != null) {
-      PeriodicChecker.schedule(pollingTask, checkOption.getInterval());
+      PeriodicChecker.schedule(pollingTask, checkOption.scheduler());
     }
     return pollingTask;
   }

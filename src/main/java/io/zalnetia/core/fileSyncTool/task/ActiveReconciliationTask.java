@@ -14,10 +14,10 @@ import io.zalnetia.core.rocksdb.repository.fileSync.action.JobActionListener;
 import io.zalnetia.core.rocksdb.repository.fileSync.event.ActiveSyncJobEvent;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobStartReason;
-import io.zalnetia.FileSyncJob;
+import io.zalnetia.JobConfig;
 import io.zalnetia.JobReport;
 import io.zalnetia.SessionOption;
-import io.zalnetia.SourceSession;
+import io.zalnetia.SyncJobSource;
 
 import java.util.Objects;
 import java.util.concurrent.ForkJoinPool;
@@ -49,12 +49,12 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
     /**
      * A snapshot of current progress, always with empty performance data.
      */
-    public JobReport getProgress(FileSyncJob job) {
+    public JobReport getProgress(JobConfig job) {
         return this.progress.buildRecord(job, JobPerformanceData.EMPTY);
     }
 
     @Override
-    protected void process(FileSyncJob job) {
+    protected void process(JobConfig job) {
 
         JobSource source = null;
         // This placeholder stays in the log messages if a failure happens before the source path
@@ -81,7 +81,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
                 jobSourcePathAbsolute = source.getAbsolutePath(job.requireSourceConfig());
 
                 // Get absolute path from source
-                try (SourceSession sourceSession = source.createSession(
+                try (SyncJobSource sourceSession = source.createSession(
                     this.sourceRegistry,
                     new SessionOption[]{}
                 )) {
@@ -98,7 +98,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
                 }
 
                 // Source creation
-                try (SourceSession sourceSession = source.createSession(
+                try (SyncJobSource sourceSession = source.createSession(
                     this.sourceRegistry,
                     new SessionOption.Cancellable(
                         this.completion,
@@ -156,9 +156,9 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
     }
 
     private void runReconciliation(
-        FileSyncJob job,
+        JobConfig job,
         JobSource source,
-        SourceSession sourceSession, 
+        SyncJobSource sourceSession, 
         ForkJoinPool walkDirPool
     ) throws FileSyncException, JobStoppedException {
         this.progress.fileStamp();

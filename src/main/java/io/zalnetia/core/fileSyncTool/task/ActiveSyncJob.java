@@ -182,7 +182,7 @@ public class ActiveSyncJob extends AbstractFileSyncJob {
 
 	private FileSyncRepository.ChangeSession openRepository(JobConfig jobConfig, JobSource source) {
 		try {
-			return repository.openChangeSession(jobConfig.getJobName(), source.getSeparator2());
+			return repository.openChangeSession(jobConfig.getJobName(), source.getSeparator());
 		} catch (InterruptedException e1) {
 			Thread.currentThread().interrupt();
 			throw JobStoppedException.fromFuture(completion);

@@ -11,11 +11,12 @@ import io.zalnetia.core.fileSyncTool.source.JobSource;
 import io.zalnetia.core.fileSyncTool.source.JobSourceConnectionState;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.rocksdb.repository.FileSyncRepository;
-import io.zalnetia.FileSyncJob;
+import io.zalnetia.core.rocksdb.repository.fileSync.event.ActiveSyncJobEvent;
+import io.zalnetia.JobConfig;
 import io.zalnetia.SessionOption;
-import io.zalnetia.SourceSession;
-import io.zalnetia.WatchErrorHandler;
-import io.zalnetia.WatchEventSource;
+import io.zalnetia.SyncJobSource;
+import io.zalnetia.FailureHandler2;
+import io.zalnetia.SyncEventSource;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -38,7 +39,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
     private final SyncProgress progressTracker;
 
     private final Object watcherLock;
-    private SourceSession watcher;
+    private SyncJobSource watcher;
 
     public ActiveSyncWatchTask(
         ScheduledExecutorService executor, 
@@ -55,11 +56,11 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
     }
 
     @Override
-    public void process(FileSyncJob job) {
+    public void process(JobConfig job) {
         try {
             // One handler serves all reconnects. Per-path errors are recorded and skipped instead
             // of ending the watch.
-            WatchErrorHandler watchErrorPolicy = createErrorHandler();
+            FailureHandler2 watchErrorPolicy = createErrorHandler();
             // Only the first error after a working connection is logged and recorded. Without
             // this, every 3-second retry would report the same failure again.
             boolean firstTime = true;
@@ -70,8 +71,8 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
                 ).orElseThrow(
                     () -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, job.requireSourceId(), FileSyncErrorOrigin.SOURCE)
                 );
-                try (SourceSession sourceSession = this.openWatcher(source, job.getJobName());
-                     WatchEventSource eventSource = source.startActiveSync(sourceSession, job.requireSourceConfig())) {
+                try (SyncJobSource sourceSession = this.openWatcher(source, job.getJobName());
+                     SyncEventSource eventSource = source.startActiveSync(sourceSession, job.requireSourceConfig())) {
                     // On a reconnect, reporting is switched back on only if the source is
                     // CONNECTED again. While the source stays down, repeated errors stay quiet.
                     if (!firstTime)
@@ -79,12 +80,12 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
                     while (true) {
                         // Checked on every batch so a stop ends the watch between event reads.
                         JobStoppedException.throwIfDone(this.completion);
-                        List<String> events;
+                        List<ActiveSyncJobEvent> events;
                         events = eventSource.listEvents(watchErrorPolicy);
                         this.repository.addWatchEvents(
                             job.getJobName(), 
                             events, 
-                            source.getSeparator2()
+                            source.getSeparator()
                         );
                     }
                 } catch (SourceFailureException e) {
@@ -127,7 +128,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
      * The returned handler logs and records the failing path, then returns so the watch goes on.
      * An IOException while recording propagates out of the handler as a FileSyncException.
      */
-    private WatchErrorHandler createErrorHandler() {
+    private FailureHandler2 createErrorHandler() {
         return (path, e) -> {
             Loggers.systemLogger.warn("FILE-SYNC: Skipping file/folder '{}' due to error while watching events: {}", path, e.toString());
             try {
@@ -145,7 +146,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
      * The session is kept in a field under watcherLock so onFinish, on another thread, can close
      * the current one. Each reconnect replaces the reference.
      */
-    private SourceSession openWatcher(JobSource source, String jobName) {
+    private SyncJobSource openWatcher(JobSource source, String jobName) {
         synchronized (this.watcherLock) {
             this.watcher = source.createSession(
                 this.sourceRegistry,

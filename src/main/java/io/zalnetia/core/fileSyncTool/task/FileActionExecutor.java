@@ -41,7 +41,7 @@ import io.zalnetia.core.fileSyncTool.exceptions.SourceFailureException;
 import io.zalnetia.core.fileSyncTool.exceptions.SourceFileSyncDetailException;
 import io.zalnetia.core.fileSyncTool.exceptions.SourceFileSyncException;
 import io.zalnetia.core.fileSyncTool.performance.JobPerformanceTracker;
-import io.zalnetia.core.fileSyncTool.source.JobAwareSourceInputStream;
+import io.zalnetia.core.fileSyncTool.source.ReadableSource;
 import io.zalnetia.core.fileSyncTool.source.JobSource;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileHandle;
@@ -277,7 +277,7 @@ public final class FileActionExecutor {
 
 					try (FileHandle targetHandle = FileHandle.open(fsCore, targetPath, targetNode, false, DS)) {
 						try (
-							JobAwareSourceInputStream sourceStream = jobSource.openStream(
+							ReadableSource sourceStream = jobSource.openStream(
 								sourcePath,
 								syncJobSource,
 								jobConfig.requireSourceConfig()
@@ -524,7 +524,7 @@ public final class FileActionExecutor {
 		// empty source still yields a digest.
 		MessageDigest digest = createMd5Digest();
 
-		try (JobAwareSourceInputStream sourceStream = jobSource.openStream(
+		try (ReadableSource sourceStream = jobSource.openStream(
 			sourcePath,
 			syncJobSource,
 			jobConfig.requireSourceConfig()

@@ -14,10 +14,10 @@ import io.zalnetia.core.rocksdb.repository.FileSyncRepository;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.CopyCallback;
 import io.zalnetia.core.rocksdb.repository.fileSync.event.ActiveSyncInternalEvent;
 import io.zalnetia.core.rocksdb.repository.fileSync.event.ActiveSyncJobEvent;
-import io.zalnetia.FileSyncJob;
+import io.zalnetia.JobConfig;
 import io.zalnetia.SessionOption;
-import io.zalnetia.SourcePath;
-import io.zalnetia.SourceSession;
+import io.zalnetia.StorageUrl;
+import io.zalnetia.SyncJobSource;
 
 import java.time.Duration;
 import java.util.List;
@@ -67,7 +67,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
     }
     
     @Override
-    protected void process(FileSyncJob job) {
+    protected void process(JobConfig job) {
 
         // One walk pool serves every reconnect of this call. It is shut down in the outer finally
         // on every exit path.
@@ -85,7 +85,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
 
                 // The session is bound to this.completion, so stopping the job can cancel work
                 // running inside it.
-                try (SourceSession sourceSession = source.createSession(
+                try (SyncJobSource sourceSession = source.createSession(
                     this.sourceRegistry,
                     new SessionOption.Cancellable(
                         this.completion,
@@ -95,7 +95,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
                 )) {
                     // Resolved again on each reconnect. Event paths are resolved against this base
                     // before discovery.
-                    SourcePath sourceBasePath = source.resolveLocation(
+                    StorageUrl sourceBasePath = source.resolveLocation(
                         this.sourceRegistry,
                         sourceSession, 
                         job.requireSourceConfig()
@@ -165,7 +165,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
      * Events run one after another in list order. The first exception skips the rest of the list
      * and goes to the caller's retry handling.
      */
-    private void runEvents(FileSyncJob job, JobSource source, SourceSession sourceSession, ForkJoinPool walkDirPool, SourcePath sourceBasePath,
+    private void runEvents(JobConfig job, JobSource source, SyncJobSource sourceSession, ForkJoinPool walkDirPool, StorageUrl sourceBasePath,
     List<ActiveSyncInternalEvent> allEvents) throws FileSyncException {
         Loggers.systemLogger.debug("FILE-SYNC: Running {} internal reconciliation discovery events", allEvents.size());
         for (ActiveSyncInternalEvent event : allEvents) {
@@ -191,11 +191,11 @@ public class ReconciliationTask extends AbstractFileSyncTask {
      * An interrupt during the poll restores the thread's flag and is reported as a job stop with
      * the origin from completion.
      */
-    private List<ActiveSyncInternalEvent> fetchEvents(FileSyncJob job, JobSource source) {
+    private List<ActiveSyncInternalEvent> fetchEvents(JobConfig job, JobSource source) {
         try {
             return this.repository.pollInternalEvents(
                 job.getJobName(), 
-                source.getSeparator2()
+                source.getSeparator()
             );
         } catch (InterruptedException ie) {
             Thread.currentThread().interrupt();

@@ -312,7 +312,7 @@ public class RollbackService {
         );
 
         try {
-            ZalnetiaClientManager.getClient().createRollbackInfo(ri);
+            ZalnetiaClientManager.getClient().saveRecord(ri);
         } catch (ZalnetiaException ex) {
             Loggers.systemLogger.error("Cannot create rollback log", ex);
         }
@@ -320,7 +320,7 @@ public class RollbackService {
 
     public List<RollbackInfo> listRollbacks(String volumeId) throws ZalnetiaException {
         try {
-            RollbackInfoList list = (RollbackInfoList) ZalnetiaClientManager.getClient().fetchRollbackInfoList(volumeId).getData();
+            RollbackInfoList list = (RollbackInfoList) ZalnetiaClientManager.getClient().findRecord(volumeId).getData();
             return list.getRollbackInfoList();
         } catch (ZalnetiaException ex) {
             Loggers.systemLogger.error("Cannot list rollbacks log", ex);

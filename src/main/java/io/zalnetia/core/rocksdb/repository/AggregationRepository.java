@@ -186,7 +186,7 @@ public class AggregationRepository {
 
             Map<String, Long> dangledFragments = new HashMap<>();
 
-            try (RocksMapIterator<BlockVersion> mapIterator = fragments.entryIterator()) {
+            try (RocksMapIterator<String, BlockVersion> mapIterator = fragments.entryIterator()) {
                 mapIterator.stream().forEach(entry -> {
                     // Relies on the counts fixed by the migration, which runs first in the
                     // constructor. A zero-count fragment is not loaded into aggregations at all.
@@ -373,7 +373,7 @@ public class AggregationRepository {
         }
         Loggers.systemLogger.info("Will try to garbage collect aggregation fragment (currently {} fragments)...", objectStores.size());
 
-        try (RocksMapIterator<String> iterator = fragmentOrder.entryIterator()) {
+        try (RocksMapIterator<String, String> iterator = fragmentOrder.entryIterator()) {
             // Entries come in fragmentOrder key order, and the scan stops once the number of open
             // stores is at the target. The current fragment, fragments with pending changes and
             // fragments still used by an in-memory reference are never collected.
@@ -891,7 +891,7 @@ public class AggregationRepository {
     }
 
     public void deleteObjectOperationsBefore(long timestamp) {
-        try (RocksMapIterator<AggregationOperation> iterator = objectOperations.entryIterator()) {
+        try (RocksMapIterator<String, AggregationOperation> iterator = objectOperations.entryIterator()) {
             while (iterator.hasNext()) {
                 Map.Entry<String, AggregationOperation> operation = iterator.next();
                 // Strictly older entries only. An entry stamped exactly at timestamp is kept.
@@ -903,7 +903,7 @@ public class AggregationRepository {
     }
 
     public void deleteFragmentOperationsBefore(long timestamp) {
-        try (RocksMapIterator<FragmentOperation> iterator = fragmentOperations.entryIterator()) {
+        try (RocksMapIterator<String, FragmentOperation> iterator = fragmentOperations.entryIterator()) {
             while (iterator.hasNext()) {
                 Map.Entry<String, FragmentOperation> operation = iterator.next();
                 if (operation.getValue().getPutTime() < timestamp) {

@@ -216,11 +216,11 @@ public class BlockCacheRepository {
         if(entry == null) {
             return;
         }
-        // getPath is read before setKey replaces the key, so the batch adds the new order entry
+        // getPath is read before setPath replaces the key, so the batch adds the new order entry
         // and deletes the previous one in the same commit.
         var path = entry.getPath();
         var order = this.orderIndex.nextKey();
-        entry.setKey(order);
+        entry.setPath(order);
         this.database.newBatch()
             .add(this.orderIndex.putOperation(order, entry.getId()))
             .add(this.orderIndex.deleteOperation(path))
@@ -240,7 +240,7 @@ public class BlockCacheRepository {
         metadata.addSize(entry.getRefCount());
 
         var key = this.orderIndex.nextKey();
-        entry.setKey(key);
+        entry.setPath(key);
 
         this.database.newBatch()
             .add(this.objectRecords.putOperation(entry.getId(), entry))
@@ -287,7 +287,7 @@ public class BlockCacheRepository {
         metadata.removeOperation(entry.getId());
 
         var order = this.orderIndex.nextKey();
-        entry.setKey(order);
+        entry.setPath(order);
 
         this.database.newBatch()
             .add(this.objectRecords.putOperation(entry.getId(), entry))
@@ -540,7 +540,7 @@ public class BlockCacheRepository {
                     record.setRefCount(refCount);
 
                     var order = this.orderIndex.nextKey();
-                    record.setKey(order);
+                    record.setPath(order);
                     this.database.newBatch()
                         .add(this.objectRecords.putOperation(record.getId(), record))
                         .add(this.orderIndex.putOperation(order, record.getId()))
@@ -551,7 +551,7 @@ public class BlockCacheRepository {
                 record.setRefCount(refCount);
 
                 var order = this.orderIndex.nextKey();
-                record.setKey(order);
+                record.setPath(order);
                 this.database.newBatch()
                     .add(this.objectRecords.putOperation(record.getId(), record))
                     .add(this.orderIndex.putOperation(order, record.getId()))

@@ -24,7 +24,6 @@ import io.zalnetia.common.util.structs.ZalnetiaPair;
 import io.zalnetia.core.directoryService.DirectoryNamespace;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationDeletionResult;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationFragment;
-import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationFragmentOperation;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationHandle;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationOperation;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.BlockVersion;
@@ -522,7 +521,7 @@ public class RocksDbMetadataRepository {
 
   public void flushPendingFragmentDeletes() {
     // Only access-time entries are removed here. The fragment metadata itself stays.
-    pendingFragmentDeletes.drain().forEach(fragmentAccessTimes::remove);
+    pendingFragmentDeletes.drain().keySet().forEach(fragmentAccessTimes::remove);
   }
 
   public void updateFragment(Fragment fragment) {
@@ -731,7 +730,7 @@ public class RocksDbMetadataRepository {
             parentId,
             vs.getK(),
             node.getName(),
-            node.getPath(),
+            node.getLocation(),
             node.hasVersions(),
             fragmentKey,
             vs.getV(),
@@ -871,7 +870,7 @@ public class RocksDbMetadataRepository {
     return this.blockAggregations.getObjectOperation(key);
   }
 
-  public AggregationFragmentOperation getBlockAggregationIndex(String entryId) {
+  public io.zalnetia.core.rocksdb.repository.blockAggregation.FragmentOperation getBlockAggregationIndex(String entryId) {
     return this.blockAggregations.getFragmentOperation(entryId);
   }
 

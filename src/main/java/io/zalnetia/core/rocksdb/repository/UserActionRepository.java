@@ -142,7 +142,7 @@ public class UserActionRepository {
             long count = 0L;
             TypedStore<String, UserActionProgress<?>> store = progressStores.getStore(type);
             if (store != null) {
-                try (RocksKeyIterator iterator = store.keyIterator()) {
+                try (RocksKeyIterator<String> iterator = store.keyIterator()) {
                     while (iterator.hasNext()) {
                         iterator.next();
                         // incrementExact throws ArithmeticException rather than wrapping past
@@ -335,7 +335,7 @@ public class UserActionRepository {
             if (store != null) {
                 if (type == UserActionProgressType.REHYDRATE_OBJECT) {
                     RehydrateObjectProgress active = (RehydrateObjectProgress) store.get(id);
-                    if (active != null && !active.getObjects().isEmpty() && active.getTimestamp2() > 0) {
+                    if (active != null && !active.getObjects().isEmpty() && active.getRestoredAt() > 0) {
                         return;
                     }
                 }
@@ -369,7 +369,7 @@ public class UserActionRepository {
                 }
 
                 if (!activeProgress.getObjects().isEmpty()) {
-                    activeProgress.mergeWith(progress.getError());
+                    activeProgress.setOwner(progress.getError());
                     store.put(activeProgress.getName(), activeProgress);
                     return;
                 }
@@ -391,7 +391,7 @@ public class UserActionRepository {
             // deleted in the same batch. For example, a finish on the 10th starts from the name
             // for the 3rd.
             String earliestDate = FileNames.progressName(Instant.now().minus(RETENTION));
-            try (RocksKeyIterator iterator = finishedProgress.reverseKeyIterator(earliestDate, false)) {
+            try (RocksKeyIterator<String> iterator = finishedProgress.reverseKeyIterator(earliestDate, false)) {
                 iterator.forEachRemaining(key -> writeBatch.add(finishedProgress.deleteOperation(key)));
             }
 

@@ -9,7 +9,7 @@ import java.util.Objects;
  * Identity is the block key plus the index. data is left out of equals and hashCode, so setData
  * never moves the key in a hash structure, and volatile keeps the new data visible across threads.
  */
-public class BlockSyncKey implements Keyed
+public class BlockSyncKey implements Keyed<String>
 {
     public final String syncKey;
     private final CachedBlock block;
@@ -72,7 +72,7 @@ public class BlockSyncKey implements Keyed
     }
 
     @Override
-    public Object getKey()
+    public String getKey()
     {
         return buildKey();
     }

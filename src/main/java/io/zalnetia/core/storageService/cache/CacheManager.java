@@ -16,11 +16,11 @@ import io.zalnetia.ForcedSyncException;
 import io.zalnetia.InternalStateException;
 import io.zalnetia.MigrationStartResult;
 import io.zalnetia.ProgressHandler;
-import io.zalnetia.RecoveryStatus;
 import io.zalnetia.RocksMapIterator;
 import io.zalnetia.RocksValueIterator;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.model.cache.RecoveryStatus;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.report.Report;
 import io.zalnetia.common.report.ReportType;
@@ -58,6 +58,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,6 +67,8 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+
+import javax.crypto.SecretKey;
 
 import jcifs.CIFSContext;
 import jcifs.CIFSException;
@@ -91,7 +94,7 @@ public class CacheManager extends Thread {
     private final AtomicBoolean lruRunning;
     private final AtomicBoolean cancelRequested = new AtomicBoolean(false);
 
-    private final ConcurrentHashMap<String, CacheContext> diskStates;
+    private final ConcurrentMap<String, CacheContext> diskStates;
     private final BlockCacheRepository repository;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final Map<String, CIFSContext> smbContexts;
@@ -113,7 +116,7 @@ public class CacheManager extends Thread {
      * only after the list is filled. The thread is not started here, so eviction and cleaning
      * report busy until run() sets running.
      */
-    public CacheManager(ConcurrentHashMap<String, CacheContext> contexts,
+    public CacheManager(ConcurrentMap<String, CacheContext> contexts,
             BlockCacheRepository repository,
             List<CacheDescriptor> descriptors,
             FileEventNotifier cacheIndex,
@@ -133,6 +136,7 @@ public class CacheManager extends Thread {
         this.locationManager = new CacheRecoverer(this, directoryService, cacheIndex, contexts);
         this.stackLock = new ReentrantReadWriteLock();
         this.reservations = new ArrayList<>();
+        BlockDataSource.setFolderLevels(FileSystemCore.settings.getCacheFolderLevels());
         CacheOperations.init(this);
         initializeCaches(descriptors);
         statsRecorder.enqueueVolumes(caches);
@@ -173,7 +177,7 @@ public class CacheManager extends Thread {
                     continue;
                 CacheInstance cache = createCacheEntry(desc);
                 repository.applyVersionLog(cache);
-                cache.setDiskUsed(cache.getMetadata().getTotalSize());
+                cache.setDiskUsed(cache.getMetadata().getSize());
                 if (cache.isAvailable()) {
                     hasActive = true;
                 }
@@ -463,8 +467,8 @@ public class CacheManager extends Thread {
      * joins the list without a repository record, unlike addCache.
      */
     public CacheInstance createCacheEntry(CacheDescriptor desc) {
-        String id = desc.getCacheId();
-        long limit = desc.getMaxSize();
+        String id = desc.getId();
+        long limit = desc.getCapacity();
         CacheState state = desc.getState();
         CacheLocation2 location = desc.getLocation();
 
@@ -532,9 +536,9 @@ public class CacheManager extends Thread {
             System.err.println("Cache '" + location + "' is down");
             existingSize = 0;
         } else {
-            long freeSpace = location.getFreeSpace(this);
+            long freeSpace = location.getUsableSpace(this);
             try {
-                existingSize = location.computeUsedSize(this, repository::hasObjectRecord);
+                existingSize = location.computeSize(this, repository::hasObjectRecord);
             } catch (IOException e) {
                 Loggers.systemLogger.error("I/O error while checking for available cache space on disk", e);
                 throw new UserErrorWithDetail(UserErrorType.CACHE_CANNOT_SIZE_LOCATION_FOLDER, location.toString());
@@ -714,6 +718,21 @@ public class CacheManager extends Thread {
                 .orElse(null);
     }
 
+    /**
+     * Registers the cache context of a volume, built from the volume's key, the first time the key
+     * is seen. A context that cannot be built is logged and left out.
+     */
+    public void putKey(String volumeId, SecretKey key) {
+        diskStates.computeIfAbsent(volumeId, id -> {
+            try {
+                return new CacheContext(id, key);
+            } catch (Exception e) {
+                Loggers.systemLogger.error("Cannot create cache context for volume {}", id, e);
+                return null;
+            }
+        });
+    }
+
     public CacheInstance findCacheById(String id) {
         return caches.stream()
                 .filter(c -> c.getId().equals(id))
@@ -753,7 +772,7 @@ public class CacheManager extends Thread {
             }
 
             Map<String, String> paths = new HashMap<>();
-            try (RocksMapIterator it = repository.getOrderMap()) {
+            try (RocksMapIterator<String, String> it = repository.getOrderMap()) {
                 List<ZalnetiaPair<CacheEntry, String>> batch;
                 final long totalTarget = computeRequiredEviction();
                 while (cleaned < totalTarget) {
@@ -952,7 +971,7 @@ public class CacheManager extends Thread {
             }
 
             Map<String, String> paths = new HashMap<>();
-            try (RocksValueIterator it = repository.iterateBlockRecords()) {
+            try (RocksValueIterator<CacheEntry> it = repository.iterateBlockRecords()) {
                 List<ZalnetiaPair<CacheEntry, String>> batch;
 
                 // Stops once the summed counts equal the recorded usage, or when the iterator
@@ -1504,15 +1523,15 @@ public class CacheManager extends Thread {
      * returns.
      */
     public void retryMigrationOnStartup(CacheMigrationStatus syncState) {
-        startMigration(syncState.getFromLevel(), syncState.getToLevel());
+        startMigration(syncState.fromLevel(), syncState.toLevel());
         Loggers.systemLogger.info("Retrying cache migration on startup!");
-        this.migrator.migrateAsync(syncState.getFromLevel(), syncState.getToLevel());
+        this.migrator.migrateAsync(syncState.fromLevel(), syncState.toLevel());
     }
 
     public void retryMigrationAfterDisconnect(CacheMigrationStatus syncState) {
-        if (startMigration(syncState.getFromLevel(), syncState.getToLevel()).isStarted()) {
+        if (startMigration(syncState.fromLevel(), syncState.toLevel()).isStarted()) {
             Loggers.systemLogger.info("Retrying cache migration after cache disconnection!");
-            this.migrator.migrateAsync(syncState.getFromLevel(), syncState.getToLevel());
+            this.migrator.migrateAsync(syncState.fromLevel(), syncState.toLevel());
         }
     }
 
@@ -1569,7 +1588,7 @@ public class CacheManager extends Thread {
             }
 
             try {
-                startRecovery(recoveryDisk.getLocation(), recoveryDisk.getMaxSize(), recoveryDisk.getCacheId(),
+                startRecovery(recoveryDisk.getLocation(), recoveryDisk.getCapacity(), recoveryDisk.getId(),
                         recoveryDisk.getRecoveryEncryptionEnabled());
             } catch (UserErrorWithDetail ignored) {
                 /* Ignore */

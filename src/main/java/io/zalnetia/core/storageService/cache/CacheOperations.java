@@ -32,7 +32,7 @@ public class CacheOperations
             {
                 try
                 {
-                    source.getLocation().createFolder(cache, null);
+                    source.getLocation().createDirectories(cache, null);
                 }
                 catch (IOException e)
                 {
@@ -40,6 +40,11 @@ public class CacheOperations
                 }
             }
         }
+    }
+
+    public static boolean hasFreeSpace(long bytes)
+    {
+        return cache.hasFreeSpace(bytes);
     }
 
     public static boolean isEnabled()
@@ -63,7 +68,7 @@ public class CacheOperations
         {
             if(cache.isAvailable())
             {
-                cache.getLocation().createFolder(CacheOperations.cache, folderName);
+                cache.getLocation().createDirectories(CacheOperations.cache, folderName);
             }
         }
     }
@@ -77,7 +82,7 @@ public class CacheOperations
         {
             throw new IOException("Cache '" + bestCandidate.getPath() + "' is disconnected");
         }
-        return bestCandidate.getLocation().openWriter(cache, storage.getDirectoryName(), name, source);
+        return bestCandidate.getLocation().openForWrite(cache, storage.getDirectoryName(), name, source);
     }
 
     public static CacheLocation openReader(CacheInstance bestCandidate, CacheContext storage, String name, BlockDataSource source) throws IOException
@@ -86,7 +91,7 @@ public class CacheOperations
         {
             throw new IOException("Cache '" + bestCandidate.getPath() + "' is disconnected");
         }
-        return bestCandidate.getLocation().openReader(cache, storage.getDirectoryName(), name, source);
+        return bestCandidate.getLocation().openForRead(cache, storage.getDirectoryName(), name, source);
     }
 
     public static byte[] readAll(CacheContext storage, String name, CacheLocation stream, boolean ignoreError, int size) throws IOException
@@ -135,7 +140,7 @@ public class CacheOperations
         {
             throw new IOException("Cache '" + instance.getPath() + "' is disconnected");
         }
-        instance.getLocation().renameFile(cache, folderName, entryName, source);
+        instance.getLocation().deleteFile(cache, folderName, entryName, source);
     }
 
     /**
@@ -160,7 +165,7 @@ public class CacheOperations
         {
             return false;
         }
-        return instance.getLocation().fileExistsAt(cache, folderName, entryName, source);
+        return instance.getLocation().fileExists(cache, folderName, entryName, source);
     }
 
     public static void releaseLocation(CacheLocation location) throws IOException
@@ -183,12 +188,12 @@ public class CacheOperations
         {
             throw new IOException("Cache '" + source.getPath() + "' is disconnected");
         }
-        CacheLocation sourceLocation = source.getLocation().openReader(cache, storage, oldName, oldSource);
+        CacheLocation sourceLocation = source.getLocation().openForRead(cache, storage, oldName, oldSource);
         if(target.isEvicting())
         {
             throw new IOException("Cache '" + target.getPath() + "' is disconnected");
         }
-        CacheLocation targetLocation = target.getLocation().openWriter(cache, storage, entryName, newSource);
+        CacheLocation targetLocation = target.getLocation().openForWrite(cache, storage, entryName, newSource);
         // The streams close first through try-with-resources. The finally block then closes both
         // locations, target first, even when the transfer fails.
         try (InputStream in = sourceLocation.openInputStream();

@@ -7,7 +7,7 @@ import io.zalnetia.NamedException;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
-import io.zalnetia.core.rocksdb.repository.cache.BlockDbObject;
+import io.zalnetia.core.rocksdb.repository.cache.CacheEntry;
 import io.zalnetia.core.storageService.cache.location.CacheLocation;
 
 import java.io.FileNotFoundException;
@@ -24,7 +24,7 @@ public class CachedBlock {
     private final long blockId;
     private final int version;
     private final String key;
-    private final BlockDbObject metadata;
+    private final CacheEntry metadata;
     private final CacheContext storage;
     private volatile CacheLocation location;
     private BlockSyncKey[] loadedPages;
@@ -38,7 +38,7 @@ public class CachedBlock {
     public CachedBlock(
             long blockId,
             int blockVersion,
-            BlockDbObject metadata,
+            CacheEntry metadata,
             CacheContext storage
     ) {
         this.blockId = blockId;
@@ -65,7 +65,7 @@ public class CachedBlock {
         return this.key;
     }
 
-    public BlockDbObject getMetadata() {
+    public CacheEntry getMetadata() {
         return metadata;
     }
 
@@ -324,7 +324,7 @@ public class CachedBlock {
 
                 verifySize(location, blockSize, checkLength);
 
-                byte[] block = CacheOperations.readBlock(getStorage(), getKey(), location, isEncrypted(), blockSize);
+                byte[] block = CacheOperations.readAll(getStorage(), getKey(), location, isEncrypted(), blockSize);
                 CacheOperations.releaseLocation(location);
 
                 return block;
@@ -352,7 +352,7 @@ public class CachedBlock {
 
                         verifySize(location, blockSize, checkLength);
 
-                        byte[] block = CacheOperations.readBlock(getStorage(), getKey(), location, isEncrypted(), blockSize);
+                        byte[] block = CacheOperations.readAll(getStorage(), getKey(), location, isEncrypted(), blockSize);
                         CacheOperations.releaseLocation(location);
 
                         return block;
@@ -422,7 +422,7 @@ public class CachedBlock {
                     CacheOperations.syncBlock(getStorage(), getKey(), location, 0, false);
                 }
 
-                CacheOperations.writeBlock(getStorage(), getKey(), location, content, isEncrypted());
+                CacheOperations.writeAll(getStorage(), getKey(), location, content, isEncrypted());
                 CacheOperations.releaseLocation(location);
 
                 if (this.location != null) {

@@ -222,6 +222,61 @@ public class StorageResponse {
         return type == ResponseType.CANCELLED_OPERATION;
     }
 
+    // Names the operations use for the same values.
+
+    public boolean isSuccess() {
+        return isOk();
+    }
+
+    public boolean isTimedOut() {
+        return type == ResponseType.TIMEOUT;
+    }
+
+    public boolean isUnreachable() {
+        return isNoConnection();
+    }
+
+    /**
+     * Any outcome other than success, a timeout or no connection.
+     */
+    public boolean isError() {
+        return !isOk() && !isTimedOut() && !isUnreachable();
+    }
+
+    public ResponseType getResultType() {
+        return type;
+    }
+
+    /**
+     * The id of the cloud that answered, carried in the attempts field.
+     */
+    public Integer getCloudId() {
+        return attempts;
+    }
+
+    /**
+     * The bytes moved, carried in the priority field.
+     */
+    public int getDataSize() {
+        return priority;
+    }
+
+    public Duration getDuration() {
+        return timeout;
+    }
+
+    public boolean isRehydrated() {
+        return cached;
+    }
+
+    public StorageResponse setRehydrationStatus(RehydrationStatus status) {
+        return setCloudInfo(status);
+    }
+
+    public RehydrationStatus getRehydrationStatus() {
+        return cloudInfo;
+    }
+
     public int getAttempts() {
         return attempts;
     }

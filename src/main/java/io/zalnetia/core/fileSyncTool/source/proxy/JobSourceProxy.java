@@ -5,6 +5,7 @@ import io.zalnetia.SyncOutcome;
 import io.zalnetia.core.fileSyncTool.source.proxy.settings.JobSourceProxySettings;
 import io.zalnetia.core.fileSyncTool.source.proxy.settings.UseGlobalSettings;
 import io.zalnetia.core.fileSyncTool.source.proxy.settings.UseSpecificSettings;
+import io.zalnetia.objectStorage.proxy.ProxySettings;
 
 import java.util.LinkedHashSet;
 import java.util.Objects;
@@ -12,14 +13,14 @@ import java.util.Set;
 
 public final class JobSourceProxy {
     
-    private final ResolvedProxy source;
+    private final ProxySettings source;
     private final SyncOutcome transport;
     
     private final Object lock;
     private final Set<Runnable> readyListeners;
     private boolean ready;
 
-    public static JobSourceProxy create(JobSourceProxySettings proxySettings, ResolvedProxy source) {
+    public static JobSourceProxy create(JobSourceProxySettings proxySettings, ProxySettings source) {
         return switch (proxySettings) {
             // Global settings keep the proxy the caller resolved; both branches start from a fresh
             // CompletedOutcome.
@@ -31,7 +32,7 @@ public final class JobSourceProxy {
     }
 
     // package-private constructor
-    JobSourceProxy(ResolvedProxy source, SyncOutcome transport) {
+    JobSourceProxy(ProxySettings source, SyncOutcome transport) {
         this.source = Objects.requireNonNull(source);
         this.transport = Objects.requireNonNull(transport);
         this.lock = new Object();
@@ -41,7 +42,7 @@ public final class JobSourceProxy {
         this.ready = false;
     }
     
-    public ResolvedProxy getSource() {
+    public ProxySettings getSource() {
         return this.source;
     }
     

@@ -10,7 +10,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.client.model.ImmutabilityConfiguration;
 import io.zalnetia.client.model.ImmutabilityModifyMode;
-import io.zalnetia.client.model.ImmutabilityPermissionSettings;
 import io.zalnetia.common.model.immutability.FeImmutability;
 import io.zalnetia.common.model.immutability.FeImmutabilityModifyMode;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
@@ -134,7 +133,7 @@ public class ImmutabilityProperties {
                 .withDefaults(configuration);
     }
 
-    private static ImmutabilityPermissions convertPermissions(ImmutabilityPermissionSettings permissions) {
+    private static ImmutabilityPermissions convertPermissions(io.zalnetia.client.model.ImmutabilityPermissions permissions) {
         if (permissions == null) {
             return null;
         }

@@ -105,7 +105,7 @@ public class ChildrenMap extends KeyBearing {
 
   // Read-only sorted view over the deserialized arrays; only used to seed the skip-list map.
   private static final class EntriesSortedMap extends AbstractMap<String, CacheValue>
-      implements SortedMap {
+      implements SortedMap<String, CacheValue> {
     private final Set<Map.Entry<String, CacheValue>> entries;
 
     public EntriesSortedMap(String[] names, long[] firstValues, long[] secondValues) {
@@ -143,28 +143,28 @@ public class ChildrenMap extends KeyBearing {
     }
 
     @Override
-    public Object lastKey() {
+    public String lastKey() {
       return lastName();
     }
 
     @Override
-    public Object firstKey() {
+    public String firstKey() {
       return firstName();
     }
 
     @Override
-    public SortedMap tailMap(Object fromKey) {
-      return tailMapFrom((String) fromKey);
+    public SortedMap<String, CacheValue> tailMap(String fromKey) {
+      return tailMapFrom(fromKey);
     }
 
     @Override
-    public SortedMap headMap(Object toKey) {
-      return headMapTo((String) toKey);
+    public SortedMap<String, CacheValue> headMap(String toKey) {
+      return headMapTo(toKey);
     }
 
     @Override
-    public SortedMap subMap(Object fromKey, Object toKey) {
-      return subMapRange((String) fromKey, (String) toKey);
+    public SortedMap<String, CacheValue> subMap(String fromKey, String toKey) {
+      return subMapRange(fromKey, toKey);
     }
   }
 

@@ -27,6 +27,7 @@ public class FileHistory {
     private List<Inode> inodes;
     private List<FileVersion> versions;
     private ReentrantReadWriteLock lock;
+    private long lastVersionTime;
 
     public static String[] fieldNames() {
         return new String[] {
@@ -630,6 +631,101 @@ public class FileHistory {
         if (versionIndex > versions.size() - 1) throw new ReasonFailureException();
 
         currentVersion = versions.get(versionIndex);
+    }
+
+    public FileVersion getCurrent() {
+        return currentVersion;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex();
+    }
+
+    public int getVersionCount() {
+        return versionCount();
+    }
+
+    public List<FileVersion> getList() {
+        return versions;
+    }
+
+    public List<FileVersion> getAll() {
+        return versions;
+    }
+
+    public List<FileVersion> getVersionList() {
+        return versions;
+    }
+
+    public List<FileVersion> getFileVersions() {
+        return versions;
+    }
+
+    public List<FileVersion> getRecords() {
+        return versions;
+    }
+
+    public List<Inode> getOwnedInodes() {
+        return inodes;
+    }
+
+    /** The newest version: the one at the front of the list, or null when there is none. */
+    public FileVersion getLatest() {
+        return versions.isEmpty() ? null : versions.getFirst();
+    }
+
+    public FileVersion getLatestVersion() {
+        return getLatest();
+    }
+
+    /** Index of the last (oldest) version in the list, -1 when empty. */
+    public int getLatestIndex() {
+        return versions.size() - 1;
+    }
+
+    /** The next version number the counter will hand out. */
+    public int getNextIndex() {
+        return (int) numGenerator.get() + 1;
+    }
+
+    public LongCounter getCounters() {
+        return numGenerator;
+    }
+
+    public void setCounter(long value) {
+        numGenerator.set(value);
+    }
+
+    public long getLastVersionTime() {
+        return lastVersionTime;
+    }
+
+    public void setLastVersionTime(long lastVersionTime) {
+        this.lastVersionTime = lastVersionTime;
+    }
+
+    public int indexOfVersion(FileVersion version) {
+        return versions.indexOf(version);
+    }
+
+    /** The first version whose vmtime lies in [from, to], or null. */
+    public FileVersion find(long from, long to) {
+        for (FileVersion v : versions) {
+            if (v.getVmtime() >= from && v.getVmtime() <= to) return v;
+        }
+        return null;
+    }
+
+    public void setVersionState(FileVersion version, int trashState) {
+        version.setTrashState(trashState);
+    }
+
+    public void updateVersionSize(FileVersion version, Long size) {
+        version.setSize(size);
+    }
+
+    public FileHistory fork() {
+        return copyShallow();
     }
 
     /**

@@ -30,4 +30,8 @@ public class LongCounter {
   public long get() {
     return value.get();
   }
+
+  public long getCounter() {
+    return get();
+  }
 }

@@ -111,7 +111,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                 var block = newBlockWith(k, v);
                 var node = new ChildrenBlockEntry(block);
                 // An empty chain gets its first block at index 0.
-                chain.insertChild(0, node);
+                chain.add(0, node);
                 chain.getFragment().assign(k);
                 return null;
             } else {
@@ -124,16 +124,16 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                 var excess = DirectoryMetadataCodec.tailAfterLimit(block);
                 if (excess == null) {
                     updateNode(e, block);
-                    chain.setChild(index, e);
+                    chain.set(index, e);
                 } else {
                     // The excess is copied into the new block before it is cleared, so the moved
                     // entries survive the clear.
                     var nb = newBlockFrom(excess);
                     excess.clear();
                     updateNode(e, block);
-                    chain.setChild(index, e);
+                    chain.set(index, e);
                     var rightNode = new ChildrenBlockEntry(nb);
-                    chain.insertChild(index + 1, rightNode);
+                    chain.add(index + 1, rightNode);
                 }
                 // The fragment index learns the key in both branches, after the chain already
                 // holds it.
@@ -190,7 +190,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                 }
                 var prev = block.getEntries().remove(key);
                 if (notify) {
-                    chain.getFragment().removeKey(key, keyView());
+                    chain.getFragment().unassign(key, keyView());
                 }
                 // A block emptied by the removal leaves the chain and gets a pending delete op.
                 // Otherwise its bounds are refreshed and it is re-stored.
@@ -266,7 +266,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     void touch(String key) {
         Objects.requireNonNull(key);
         synchronized (lock) {
-            chain.getFragment().removeKey(key, keyView());
+            chain.getFragment().unassign(key, keyView());
         }
     }
 
@@ -412,7 +412,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     LinkedHashSet<Integer> getIds() {
         synchronized (lock) {
             // Never empty: with no listed fragments the default id stands in.
-            LinkedHashSet<Integer> r = new LinkedHashSet<>(chain.getFragment().values2());
+            LinkedHashSet<Integer> r = new LinkedHashSet<>(chain.getFragment().values());
             if (r.isEmpty()) {
                 r.add(chain.getFragment().getDefaultValue());
             }
@@ -496,11 +496,11 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     public boolean containsKey(Object key) {
         // Stored values are never null because putChild rejects null, so a null lookup means the
         // key is absent.
-        return getValue(key) != null;
+        return get(key) != null;
     }
 
     @Override
-    public CacheValue getValue(Object key) {
+    public CacheValue get(Object key) {
         if (key != null) {
             // The fragment is loaded outside lock, since a download on demand may sleep and retry.
             Integer id = findFirstIdInRange(Range.singleton(new CaseInsensitiveKey((String) key)));
@@ -533,7 +533,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     public boolean isEmpty() {
         // Answered from the fragment index, so no block is read and nothing is downloaded.
         synchronized (lock) {
-            return chain.getFragment().isEmpty2();
+            return chain.getFragment().isEmpty();
         }
     }
 
@@ -596,7 +596,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     }
 
     @Override
-    public Entry<String, CacheValue> higherEntryFor(String key) {
+    public Entry<String, CacheValue> higherEntry(String key) {
         Objects.requireNonNull(key);
         CaseInsensitiveKey k = new CaseInsensitiveKey(key);
         Integer id = findFirstIdInRange(Range.greaterThan(k));
@@ -639,7 +639,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     }
 
     @Override
-    public Entry<String, CacheValue> ceilingEntryFor(String key) {
+    public Entry<String, CacheValue> ceilingEntry(String key) {
         Objects.requireNonNull(key);
         CaseInsensitiveKey k = new CaseInsensitiveKey(key);
         Integer id = findFirstIdInRange(Range.atLeast(k));
@@ -669,7 +669,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     }
 
     @Override
-    public Entry<String, CacheValue> lowerEntryFor(String key) {
+    public Entry<String, CacheValue> lowerEntry(String key) {
         Objects.requireNonNull(key);
         CaseInsensitiveKey k = new CaseInsensitiveKey(key);
         Integer id = findLastIdInRange(Range.lessThan(k));
@@ -712,7 +712,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     }
 
     @Override
-    public Entry<String, CacheValue> floorEntryFor(String key) {
+    public Entry<String, CacheValue> floorEntry(String key) {
         Objects.requireNonNull(key);
         CaseInsensitiveKey k = new CaseInsensitiveKey(key);
         Integer id = findLastIdInRange(Range.atMost(k));
@@ -748,14 +748,14 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
     }
 
     @Override
-    public CacheValue putEntry(String k, CacheValue v) {
+    public CacheValue put(String k, CacheValue v) {
         // The Map mutators always throw. Changes go through putChild, removeValue and
         // removeMapping, which keep the block chain and fragment index in step.
         throw new UnsupportedOperationException("this map view is unmodifiable");
     }
 
     @Override
-    public CacheValue removeKey(Object k) {
+    public CacheValue remove(Object k) {
         throw new UnsupportedOperationException("this map view is unmodifiable");
     }
 
@@ -823,7 +823,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
      * Answers a navigation query that may span fragments not yet on disk. The supplier searches
      * only blocks already present, and the range function maps its candidate (or null) to the key
      * span that could still hold a nearer answer. If a not-downloaded fragment lies in that span,
-     * it is loaded and the search repeats. For example, higherEntryFor("b") finding "f" checks the
+     * it is loaded and the search repeats. For example, higherEntry("b") finding "f" checks the
      * span ("b", "f"]. Each pass adds a new id to visited, so the loop ends after at most one pass
      * per fragment.
      */
@@ -1067,7 +1067,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                     }
 
                     @Override
-                    public CacheValue getValue(Object key) {
+                    public CacheValue get(Object key) {
                         return findValue(key);
                     }
 
@@ -1087,22 +1087,22 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                     }
 
                     @Override
-                    public Entry<String, CacheValue> lowerEntryFor(String key) {
+                    public Entry<String, CacheValue> lowerEntry(String key) {
                         return findLowerInChain(key);
                     }
 
                     @Override
-                    public Entry<String, CacheValue> floorEntryFor(String key) {
+                    public Entry<String, CacheValue> floorEntry(String key) {
                         return findFloorInChain(key);
                     }
 
                     @Override
-                    public Entry<String, CacheValue> ceilingEntryFor(String key) {
+                    public Entry<String, CacheValue> ceilingEntry(String key) {
                         return findCeilingInChain(key);
                     }
 
                     @Override
-                    public Entry<String, CacheValue> higherEntryFor(String key) {
+                    public Entry<String, CacheValue> higherEntry(String key) {
                         return findHigherInChain(key);
                     }
 
@@ -1112,15 +1112,15 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                     }
 
                     @Override
-                    public CacheValue putEntry(String k, CacheValue v) {
+                    public CacheValue put(String k, CacheValue v) {
                         // Mutation through the key view reaches the outer map, whose mutators
                         // always throw.
-                        return MetadataCacheMap.this.putEntry(k, v);
+                        return MetadataCacheMap.this.put(k, v);
                     }
 
                     @Override
-                    public CacheValue removeKey(Object k) {
-                        return MetadataCacheMap.this.removeKey(k);
+                    public CacheValue remove(Object k) {
+                        return MetadataCacheMap.this.remove(k);
                     }
                 };
             }

@@ -35,6 +35,9 @@ public class NodeMetadata extends KeyBearing {
 	private final AtomicLong version;
 	private boolean trashed;
 	private boolean restored;
+	private long atime;
+	private long mtime;
+	private byte[] fileHistory;
 
 	public NodeMetadata() {
 		// Each new instance draws a fresh ctime. The JSON constructor leaves it 0 until setKey
@@ -102,6 +105,9 @@ public class NodeMetadata extends KeyBearing {
 		NodeMetadata result = new NodeMetadata(inode, name, type, size, new ConcurrentHashMap<>(xattrs), uid, gid,
 				mode, generation, dtime, location, secret, version.get(), trashed, restored);
 		result.resetCtime();
+		result.atime = atime;
+		result.mtime = mtime;
+		result.fileHistory = fileHistory;
 
 		return result;
 	}
@@ -288,5 +294,36 @@ public class NodeMetadata extends KeyBearing {
 	@JsonIgnore
 	public void setCtime(long ctime) {
 		this.ctime = ctime;
+	}
+
+	@JsonProperty("16")
+	public long getAtime() {
+		return atime;
+	}
+
+	@JsonProperty("16")
+	public void setAtime(long atime) {
+		this.atime = atime;
+	}
+
+	@JsonProperty("17")
+	public long getMtime() {
+		return mtime;
+	}
+
+	@JsonProperty("17")
+	public void setMtime(long mtime) {
+		this.mtime = mtime;
+	}
+
+	/** The file's FileHistory in its JSON array form, or null for folders. */
+	@JsonProperty("18")
+	public byte[] getFileHistory() {
+		return fileHistory;
+	}
+
+	@JsonProperty("18")
+	public void setFileHistory(byte[] fileHistory) {
+		this.fileHistory = fileHistory;
 	}
 }

@@ -10,7 +10,7 @@ import java.util.Objects;
  * RocksDB merge operator for NodeMetadata values. partialMerge folds two operands together, and
  * fullMerge applies one to the stored node.
  */
-public class NodeMetadataMerge extends MergeOperatorAdapter{
+public class NodeMetadataMerge extends MergeOperatorAdapter<NodeMetadata, MetadataDBOperand> {
 
 	private final DirectoryNamespace directoryService;
 	
@@ -39,14 +39,15 @@ public class NodeMetadataMerge extends MergeOperatorAdapter{
 
 
 	@Override
-	protected Object fullMerge(Object operand, Object oldNode) {
-		return mergeNode((MetadataDBOperand) operand, (NodeMetadata) oldNode);
+	protected NodeMetadata applyOperand(MetadataDBOperand operand, NodeMetadata oldNode) {
+		return mergeNode(operand, oldNode);
 	}
 
 
+	// The adapter passes the operands in list order, so op2 is the later one and overrides op1.
 	@Override
-	protected Object partialMerge(Object op1, Object op2) {
-		return merge((MetadataDBOperand) op1, (MetadataDBOperand) op2);
+	protected MetadataDBOperand combine(MetadataDBOperand op1, MetadataDBOperand op2) {
+		return merge(op1, op2);
 	}
 
 }

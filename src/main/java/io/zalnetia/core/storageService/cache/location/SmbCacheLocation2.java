@@ -552,7 +552,8 @@ public class SmbCacheLocation2 extends CacheLocation2 {
                 // level is reached.
                 if (level != source || !smbFile.isFile()) continue;
                 try {
-                    CacheLevelMigrator.moveSmbBlock(this, context, smbFile.getName(), smbFile, getPathString(),
+                    // openSmbFile resolves paths against the share, so the target is cut after it.
+                    CacheLevelMigrator.moveSmbBlock(this, context, smbFile.getName(), smbFile, "smb://" + hostname + "/" + shareName + "/",
                             source, destination, namePredicate, error);
                 } catch (IOException | RuntimeCIFSException e) {
                     Loggers.systemLogger.error("Cache migration error", e);

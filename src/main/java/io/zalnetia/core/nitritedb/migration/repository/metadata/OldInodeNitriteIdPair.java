@@ -3,7 +3,7 @@ package io.zalnetia.core.nitritedb.migration.repository.metadata;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDocumentConverter;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteDocument;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteId;
-import io.zalnetia.core.rocksdb.repository.metadata.CloudObjectsUpdate;
+import io.zalnetia.core.rocksdb.repository.metadata.CacheValue;
 
 import java.util.Objects;
 
@@ -39,9 +39,9 @@ public class OldInodeNitriteIdPair {
         return nitriteId;
     }
 
-    public CloudObjectsUpdate toNewPair() {
-        // The id is stored as a number in the resulting update.
-        return new CloudObjectsUpdate(inode, nitriteId.asLong());
+    public CacheValue toNewPair() {
+        // The id is stored as a number in the resulting pair.
+        return new CacheValue(inode, nitriteId.asLong());
     }
 
     @Override

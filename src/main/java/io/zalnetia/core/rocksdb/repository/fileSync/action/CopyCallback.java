@@ -6,7 +6,7 @@ import java.io.IOException;
  * Progress hooks for a copy. Only onFileCopied may throw IOException.
  */
 public interface CopyCallback {
-    void onStart();
+    void supportsSymlinks();
     void onBytesCopied(long bytes);
     void onComplete();
     void onCancel();

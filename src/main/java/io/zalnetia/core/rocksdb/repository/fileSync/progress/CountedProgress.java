@@ -29,16 +29,16 @@ abstract sealed class CountedProgress extends JobProgress permits RegularProgres
   private final Instant endTime;
   private final JobStartReason startReason;
 
-  private final ProgressDetails details;
+  private final JobPerformanceData details;
 
   /**
    * Phase and start reason must be non-null. The three times and both messages may be null. Null
-   * details become ProgressDetails.EMPTY, so getDetails never returns null.
+   * details become JobPerformanceData.EMPTY, so getDetails never returns null.
    */
   protected CountedProgress(final JobPhase status, final long discoveredFileCount, final long discoveredByteCount, final long syncedFileCount, final long syncedByteCount,
       final long failedFileCount, final long failedByteCount, final long skippedFileCount, final long skippedByteCount, final long doneFileCount, final long doneByteCount,
       final long totalByteCount, final String successMessage, final String errorMessage,
-      final Instant queuedTime, final Instant startTime, final Instant endTime, final JobStartReason startReason, final ProgressDetails details) {
+      final Instant queuedTime, final Instant startTime, final Instant endTime, final JobStartReason startReason, final JobPerformanceData details) {
     this.phase = Objects.requireNonNull(status);
     this.discoveredFileCount = discoveredFileCount;
     this.discoveredByteCount = discoveredByteCount;
@@ -57,7 +57,7 @@ abstract sealed class CountedProgress extends JobProgress permits RegularProgres
     this.startTime = startTime;
     this.endTime = endTime;
     this.startReason = Objects.requireNonNull(startReason);
-    this.details = details == null ? ProgressDetails.EMPTY : details;
+    this.details = details == null ? JobPerformanceData.EMPTY : details;
   }
 
   /**
@@ -192,13 +192,13 @@ abstract sealed class CountedProgress extends JobProgress permits RegularProgres
   }
 
   @JsonProperty("J")
-  public ProgressDetails getSerializedDetails() {
+  public JobPerformanceData getSerializedDetails() {
     return details;
   }
 
   @JsonIgnore
   @Override
-  public ProgressDetails getDetails() {
+  public JobPerformanceData getDetails() {
     return details;
   }
 

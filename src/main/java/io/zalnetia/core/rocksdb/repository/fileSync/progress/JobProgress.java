@@ -87,8 +87,8 @@ public abstract sealed class JobProgress permits CountedProgress, SyncProgress, 
   public abstract Instant getEndTime();
 
   @JsonIgnore
-  public ProgressDetails getDetails() {
-    return ProgressDetails.EMPTY;
+  public JobPerformanceData getDetails() {
+    return JobPerformanceData.EMPTY;
   }
 
   // Empty unless both times are set. The result is negative if the end comes before the start.

@@ -10,7 +10,7 @@ import java.util.OptionalDouble;
 
 /**
  * Written with type key "ar". It has no skipped counts and no details, so getDetails always
- * returns ProgressDetails.EMPTY. Its keys "5" to "D" mean different fields than in the other
+ * returns JobPerformanceData.EMPTY. Its keys "5" to "D" mean different fields than in the other
  * progress types.
  */
 public final class ReconciliationProgress extends JobProgress {

@@ -14,7 +14,7 @@ import java.util.Objects;
 public final class RegularProgress extends CountedProgress {
     public RegularProgress(final JobPhase status, final long discoveredFileCount, final long discoveredByteCount, final long syncedFileCount, final long syncedByteCount, final long failedFileCount,
         final long failedByteCount, final long skippedFileCount, final long skippedByteCount, final long doneFileCount, final long doneByteCount, final long totalByteCount, final String successMessage,
-        final String errorMessage, final Instant queuedTime, final Instant startTime, final Instant endTime, final JobStartReason startReason, final ProgressDetails details) {
+        final String errorMessage, final Instant queuedTime, final Instant startTime, final Instant endTime, final JobStartReason startReason, final JobPerformanceData details) {
       super(status, discoveredFileCount, discoveredByteCount, syncedFileCount, syncedByteCount, failedFileCount, failedByteCount, skippedFileCount, skippedByteCount, doneFileCount, doneByteCount,
           totalByteCount, successMessage, errorMessage, queuedTime, startTime, endTime, startReason, details);
     }
@@ -43,7 +43,7 @@ public final class RegularProgress extends CountedProgress {
       @JsonProperty("G") final String endTime,
       @JsonProperty("H") final JobStartReason startReason,
       @JsonProperty("I") final String successMessage,
-      @JsonProperty("J") final ProgressDetails details) {
+      @JsonProperty("J") final JobPerformanceData details) {
       this(Objects.requireNonNull(status), discoveredFileCount, discoveredByteCount, syncedFileCount, syncedByteCount, failedFileCount, failedByteCount,
           skippedFileCount, skippedByteCount, doneFileCount, doneByteCount, totalByteCount, successMessage, errorMessage, parseInstant(queuedTime),
           parseInstant(startTime), parseInstant(endTime), startReason != null ? startReason : JobStartReason.UNKNOWN, details);

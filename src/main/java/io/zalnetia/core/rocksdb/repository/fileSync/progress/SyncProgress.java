@@ -30,15 +30,15 @@ public final class SyncProgress extends JobProgress {
     private final String successMessage;
     private final String errorMessage;
 
-    private final ProgressDetails details;
+    private final JobPerformanceData details;
 
     /**
      * Both times are required, unlike the other types, which lets the serialized getters call
-     * toString without a null check. Null details become ProgressDetails.EMPTY.
+     * toString without a null check. Null details become JobPerformanceData.EMPTY.
      */
     public SyncProgress(final JobPhase phase, final JobStartReason trigger, final Instant startInstant, final Instant endInstant,
         final long discoveredFileCount, final long discoveredByteCount, final long syncedFileCount, final long syncedByteCount, final long failedFileCount, final long failedByteCount,
-        final long skippedFileCount, final long skippedByteCount, final String successMessage, final String errorMessage, final ProgressDetails details) {
+        final long skippedFileCount, final long skippedByteCount, final String successMessage, final String errorMessage, final JobPerformanceData details) {
       super();
       this.phase = Objects.requireNonNull(phase);
       this.startReason = Objects.requireNonNull(trigger);
@@ -54,7 +54,7 @@ public final class SyncProgress extends JobProgress {
       this.skippedByteCount = skippedByteCount;
       this.successMessage = successMessage;
       this.errorMessage = errorMessage;
-      this.details = details == null ? ProgressDetails.EMPTY : details;
+      this.details = details == null ? JobPerformanceData.EMPTY : details;
     }
 
     /**
@@ -77,7 +77,7 @@ public final class SyncProgress extends JobProgress {
       @JsonProperty("C") final long skippedByteCount,
       @JsonProperty("D") final String errorMessage,
       @JsonProperty("E") final String successMessage,
-      @JsonProperty("F") final ProgressDetails details) {
+      @JsonProperty("F") final JobPerformanceData details) {
       this(phase, trigger, Instant.parse(startInstant), Instant.parse(endInstant), discoveredFileCount, discoveredByteCount, syncedFileCount, syncedByteCount, failedFileCount, failedByteCount,
           skippedFileCount, skippedByteCount, successMessage, errorMessage, details);
     }
@@ -193,13 +193,13 @@ public final class SyncProgress extends JobProgress {
      * Written under "F". getDetails returns the same object but stays out of JSON.
      */
     @JsonProperty("F")
-    public ProgressDetails getDetailsValue() {
+    public JobPerformanceData getDetailsValue() {
       return details;
     }
     
     @JsonIgnore
     @Override
-    public ProgressDetails getDetails() {
+    public JobPerformanceData getDetails() {
       return details;
     }
     

@@ -3,7 +3,7 @@ package io.zalnetia.core.rocksdb.repository.fileSync.source;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
- * These JSON names must equal the subtype names registered on JobSource.
+ * These JSON names must equal the subtype names registered on JobSourceConfig.
  */
 public enum JobSourceType {
 

@@ -188,7 +188,7 @@ public final class RehydrateObjectProgress extends UserActionProgress {
      * with no objects at all, the previous finished flag is returned unchanged.
      */
     public boolean mergeFrom(RehydrateObjectProgress other) {
-        this.setOwner(other.getOwner());
+        this.setOwner(other.getError());
 
         if (this.requestTimestamp == 0) {
             this.requestTimestamp = other.requestTimestamp;

@@ -51,10 +51,10 @@ public final class RollbackVolumeProgress extends UserActionProgress {
     }
 
     /**
-     * Only takes over the other progress's owner and always returns false.
+     * Only takes over the other progress's timestamp and always returns false.
      */
     public boolean mergeFrom(RollbackVolumeProgress other) {
-        this.setOwner(other.getOwner());
+        this.setTimestampMillis(other.getTimestampMillis());
         return false;
     }
 

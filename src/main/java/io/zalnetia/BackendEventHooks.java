@@ -1,0 +1,124 @@
+package io.zalnetia;
+
+import io.zalnetia.client.model.AppVersion;
+import io.zalnetia.common.Loggers;
+import io.zalnetia.common.error.ZalnetiaCoreError;
+import io.zalnetia.common.model.events.InternetStateEvent;
+import io.zalnetia.common.model.events.PrivateNodeWarningEvent;
+import io.zalnetia.common.model.events.ServerEvent;
+import io.zalnetia.core.general.migration.MigrationStep;
+
+import java.util.List;
+
+/**
+ * The hooks of the running backend: they keep the session's migration status and publish the
+ * matching server events to the clients on the event bus. Installed by ZalnetiaApp.
+ */
+class BackendEventHooks extends ClientEventHooks {
+    private final ZalnetiaSession session;
+
+    BackendEventHooks(ZalnetiaSession session) {
+        this.session = session;
+    }
+
+    /**
+     * Events raised before the backend listens have no client to reach and are dropped.
+     */
+    private void publish(ServerEvent event) {
+        BackendVerticle eventBus = session.getEventBus();
+        if (eventBus != null) {
+            eventBus.publishToAllClients(event);
+        }
+    }
+
+    @Override
+    public void onSharesAffected(List<String> shareNames, String reason) {
+        Loggers.systemLogger.info("Shares {} affected: {}", shareNames, reason);
+    }
+
+    @Override
+    public void onSessionStart() {
+        Loggers.systemLogger.debug("Volume state changed");
+    }
+
+    @Override
+    public void onS3StateChanged(boolean isDownloadable) {
+        Loggers.systemLogger.warn("Platform refused this client's credentials (reinstall needed: {})", isDownloadable);
+    }
+
+    @Override
+    public void onSyncRequired() {
+        Loggers.systemLogger.info("A restart of the storage agent was requested");
+    }
+
+    /**
+     * ConnectionMonitor reports each change of the internet connection here.
+     */
+    @Override
+    public void onFsStateChanged(boolean enabled) {
+        publish(new InternetStateEvent(enabled));
+    }
+
+    @Override
+    public void onFsDefaultMountChanged(boolean value) {
+        Loggers.systemLogger.info("Default file system mount point {}", value ? "enabled" : "disabled");
+    }
+
+    /**
+     * Volumes are mounted once the interfaces start, which also ends any migration that ran.
+     */
+    @Override
+    public void onMountStateChanged(boolean isMounted, boolean isCustom) {
+        if (isMounted) {
+            session.getFeatureFlags().complete();
+        }
+    }
+
+    @Override
+    public void onSessionEnd() {
+        Loggers.systemLogger.debug("Session ended");
+    }
+
+    @Override
+    public void onVolumeRemoved(String volumeId) {
+        Loggers.systemLogger.warn("Cache location '{}' is disconnected", volumeId);
+    }
+
+    /**
+     * OnPremNodeMonitor asks for this while a private node cannot be reached.
+     */
+    @Override
+    public void onRefresh() {
+        publish(new PrivateNodeWarningEvent());
+    }
+
+    @Override
+    public void onVolumeUpdated(AppVersion appVersion, boolean wasRunning) {
+        Loggers.systemLogger.info("Version {} is available (reinstall required: {})", appVersion.getAppVersion(), wasRunning);
+    }
+
+    @Override
+    public void onError(String errorType, ZalnetiaCoreError error, String message) {
+        Loggers.systemLogger.error("{} {}: {}", error, errorType != null ? errorType : "", message);
+    }
+
+    @Override
+    public void onBypassChanged(Boolean value) {
+        Loggers.systemLogger.info("File system ACL bypass {}", value);
+    }
+
+    @Override
+    public void onMigrationStep(MigrationStep step, String newDriveName) {
+        session.getFeatureFlags().onStep(step, newDriveName);
+    }
+
+    @Override
+    public void onVolumeNameChanged(String newName) {
+        Loggers.systemLogger.info("Volume name changed to '{}'", newName);
+    }
+
+    @Override
+    public void onShutdown() {
+        Loggers.systemLogger.info("Storage agent is shutting down");
+    }
+}

@@ -1,0 +1,7 @@
+package io.zalnetia;
+
+/**
+ * Outcome for an item that could not be synced; it carries the failure.
+ */
+public record FailedOutcome(Throwable failure) implements SyncOutcome {
+}

@@ -1,0 +1,381 @@
+package io.zalnetia;
+
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+
+import io.zalnetia.common.Loggers;
+import io.zalnetia.core.rocksdb.repository.BlockCacheRepository;
+import io.zalnetia.core.rocksdb.repository.cache.CacheEntry;
+import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
+import io.zalnetia.core.storageService.cache.CacheFile;
+import io.zalnetia.core.storageService.cache.CacheInstance;
+import io.zalnetia.core.storageService.cache.CacheManager;
+import io.zalnetia.core.storageService.cache.CacheOperations;
+import io.zalnetia.core.storageService.cache.CachedBlock;
+import io.zalnetia.core.storageService.events.FileEventDispatcher;
+import io.zalnetia.core.storageService.events.FileEventType;
+import io.zalnetia.core.general.exceptions.NoInternetConnectionException;
+
+import java.io.IOException;
+import java.nio.file.FileSystemException;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The storage service's view of the files whose blocks sit in the cache. It keeps the cache file
+ * of every open inode with an open count, the cache context of every volume (the node cache), the
+ * block records and the upload queue, and it publishes upload events to the subscribers of the
+ * dispatcher. While recording, the inode of every published event is kept per volume.
+ */
+public class FileEventNotifier {
+    private final FileEventDispatcher dispatcher;
+    private final BlockCacheRepository repository;
+    private final Cache<String, CacheContext> nodeCache;
+    private final Map<Long, OpenFile> openFiles = new ConcurrentHashMap<>();
+    private final Map<String, Map<Long, Map<BlockKey, BlockLocation>>> blockLocations = new ConcurrentHashMap<>();
+    private final EventStore eventStore = new EventStore();
+    private volatile CacheManager cacheManager;
+    private volatile UploadQueue uploadQueue;
+
+    public FileEventNotifier(FileEventDispatcher dispatcher, BlockCacheRepository repository) {
+        this.dispatcher = Objects.requireNonNull(dispatcher);
+        this.repository = Objects.requireNonNull(repository);
+        this.nodeCache = CacheBuilder.newBuilder().build();
+    }
+
+    /**
+     * The cache manager and the upload queue take this notifier in their constructors, so they
+     * are handed in afterwards.
+     */
+    public void setCacheManager(CacheManager cacheManager) {
+        this.cacheManager = cacheManager;
+    }
+
+    public void setUploadQueue(UploadQueue uploadQueue) {
+        this.uploadQueue = uploadQueue;
+    }
+
+    public CacheManager getService() {
+        return cacheManager;
+    }
+
+    /**
+     * Records a block already in a cache folder, as found by a migration.
+     */
+    public void addEntry(CacheEntry entry) {
+        repository.insertBlockRecord(entry);
+    }
+
+    /**
+     * Cache context of each volume, keyed by volume id.
+     */
+    public Cache<String, CacheContext> getNodeCache() {
+        return nodeCache;
+    }
+
+    public UploadQueue getUploadQueue() {
+        return uploadQueue;
+    }
+
+    public EventStore getEventStore() {
+        return eventStore;
+    }
+
+    public void startRecording() {
+        eventStore.setRecording(true);
+    }
+
+    public void stopRecording() {
+        eventStore.setRecording(false);
+    }
+
+    public void publish(long inode, FileEventType type) {
+        OpenFile open = openFiles.get(inode);
+        if (open != null) {
+            eventStore.record(open.file.getStorage().getCacheName(), inode);
+        }
+        dispatcher.dispatch(inode, type);
+    }
+
+    /**
+     * One event for each inode among the blocks.
+     */
+    public void publish(Collection<CachedBlock> blocks, FileEventType type) {
+        Set<Long> inodes = new HashSet<>();
+        for (CachedBlock block : blocks) {
+            long inode = BlockVersionId.parseInode(block.getName());
+            if (inodes.add(inode)) {
+                eventStore.record(block.getStorage().getCacheName(), inode);
+                dispatcher.dispatch(inode, type);
+            }
+        }
+    }
+
+    /**
+     * A block missing from a cache that has just gone down may still come back with that cache.
+     */
+    public boolean canRecover(CacheInstance instance) {
+        return cacheManager.checkDisconnected(instance);
+    }
+
+    /**
+     * Blocks that failed for lack of space can be written again when the caches together still
+     * have room for them.
+     */
+    public static boolean isRetryable(IOException original, long failedBytes) {
+        String message = original.getMessage();
+        if (original instanceof FileSystemException fse && fse.getReason() != null) {
+            message = fse.getReason();
+        }
+        boolean noSpace = message != null && message.toLowerCase().contains("space");
+        return noSpace && CacheOperations.hasFreeSpace(failedBytes);
+    }
+
+    private CacheContext getContext(String volumeId) throws InconsistentVolumeListException {
+        CacheContext context = nodeCache.getIfPresent(volumeId);
+        if (context == null) {
+            throw new InconsistentVolumeListException(volumeId);
+        }
+        return context;
+    }
+
+    /**
+     * Opens the cache file of an inode, or counts one more user of the open one. Each call is
+     * paired with releaseCacheFile.
+     */
+    public CacheFile openCacheFile(long inode, String volumeId) throws InconsistentVolumeListException {
+        CacheContext context = getContext(volumeId);
+        OpenFile open = openFiles.compute(inode, (k, existing) -> {
+            OpenFile result = existing != null ? existing : new OpenFile(new CacheFile(inode, context));
+            result.count++;
+            return result;
+        });
+        return open.file;
+    }
+
+    /**
+     * Drops one user of the inode's cache file; the last one closes its blocks.
+     */
+    public void releaseCacheFile(long inode) {
+        OpenFile[] closed = new OpenFile[1];
+        openFiles.computeIfPresent(inode, (k, open) -> {
+            if (--open.count > 0) {
+                return open;
+            }
+            closed[0] = open;
+            return null;
+        });
+        if (closed[0] != null) {
+            try {
+                closed[0].file.closeAllBlocks();
+            } catch (IOException e) {
+                Loggers.systemLogger.error("Cannot close cache file {}", inode, e);
+            }
+        }
+    }
+
+    public CacheFile findCacheFile(long inode) {
+        OpenFile open = openFiles.get(inode);
+        return open == null ? null : open.file;
+    }
+
+    /**
+     * The open cache file of the block's inode, or one built for the upload that holds only this
+     * block. IOException when the cache holds no record of the block.
+     */
+    public CacheFile getCacheFile(BlockVersionId key, String volumeId) throws InvalidNamespaceException, IOException {
+        CacheFile file = findCacheFile(key.getInode());
+        if (file == null) {
+            CacheContext context = nodeCache.getIfPresent(volumeId);
+            if (context == null) {
+                throw new InvalidNamespaceException(volumeId);
+            }
+            file = new CacheFile(key.getInode(), context);
+        }
+        if (file.findBlock(key.toString()) == null && !loadBlock(file, key.toString())) {
+            throw new IOException("No cache record for block " + key);
+        }
+        return file;
+    }
+
+    /**
+     * Attaches the block's cache record to the file unless it is there; false when there is no
+     * record.
+     */
+    public boolean loadBlock(CacheFile file, String blockName) {
+        if (file.findBlock(blockName) != null) {
+            return true;
+        }
+        CacheEntry entry = repository.getBlockRecord(blockName);
+        if (entry == null) {
+            return false;
+        }
+        file.putBlock(BlockVersionId.parseBlockNumber(blockName), entry);
+        return true;
+    }
+
+    /**
+     * Gives the block's dirty bytes back to its cache and ends the pending write of its record.
+     */
+    public void releaseBlock(CacheFile file, int blockIndex) {
+        CacheEntry entry = file.drainBlock(blockIndex);
+        if (entry != null) {
+            repository.releaseBlockRecord(entry);
+        }
+    }
+
+    public CacheEntry findCacheEntry(String blockName) {
+        return repository.getBlockRecord(blockName);
+    }
+
+    /**
+     * Ends the pending operation logged for a block record found with findCacheEntry.
+     */
+    public void releaseEntry(CacheEntry entry) {
+        repository.releaseBlockRecord(entry);
+    }
+
+    /**
+     * A cache with room for the bytes, waiting for eviction when all are full.
+     */
+    public CacheInstance allocateCache(long length)
+            throws ForcedSyncException, NoInternetConnectionException, InternalStateException, InterruptedException {
+        return cacheManager.acquireCache(length, true);
+    }
+
+    /**
+     * A new block record in the cache; null when the block already has one.
+     */
+    public CacheEntry createCacheEntry(long inode, String blockName, CacheInstance cache, String volumeId)
+            throws InconsistentVolumeListException {
+        return repository.createBlockRecord(blockName, cache, getContext(volumeId));
+    }
+
+    /**
+     * Attaches the cached blocks of the given versions to the inode's cache file. False when a
+     * block has no cache record.
+     */
+    public boolean writeBlocks(String volumeId, long inode, Map<Integer, BlockMetadata> blocks)
+            throws InconsistentVolumeListException {
+        CacheFile file = openCacheFile(inode, volumeId);
+        try {
+            for (Map.Entry<Integer, BlockMetadata> block : blocks.entrySet()) {
+                String name = BlockVersionId.formatVersionId(inode, block.getKey(), block.getValue().getVersion());
+                if (!loadBlock(file, name)) {
+                    return false;
+                }
+            }
+            return true;
+        } finally {
+            releaseCacheFile(inode);
+        }
+    }
+
+    /**
+     * Where the blocks of an inode are stored in the cloud, by block key.
+     */
+    public void saveBlockLocations(long inode, Map<BlockKey, BlockLocation> locations, String volumeId) {
+        blockLocations.computeIfAbsent(volumeId, v -> new ConcurrentHashMap<>())
+                .merge(inode, new ConcurrentHashMap<>(locations), (old, add) -> {
+                    old.putAll(add);
+                    return old;
+                });
+    }
+
+    /**
+     * Closes the cache files of a volume and forgets its block locations.
+     */
+    public void removeCache(String volumeId) {
+        openFiles.entrySet().removeIf(e -> {
+            CacheFile file = e.getValue().file;
+            if (!file.getStorage().getCacheName().equals(volumeId)) {
+                return false;
+            }
+            try {
+                file.closeAllBlocks();
+            } catch (IOException ex) {
+                Loggers.systemLogger.error("Cannot close cache file {}", e.getKey(), ex);
+            }
+            return true;
+        });
+        blockLocations.remove(volumeId);
+    }
+
+    public void setPinned(CacheEntry entry, boolean pinned) {
+        entry.setPinned(pinned);
+        repository.updateBlockRecord(entry);
+    }
+
+    /**
+     * Claims a block for eviction; false when it is being deleted already or has no record.
+     */
+    public boolean tryLock(String blockName) {
+        return repository.tryBeginDelete(blockName);
+    }
+
+    /**
+     * The record of a block claimed for eviction, or null when it cannot be claimed.
+     */
+    public CacheEntry lockAndFetch(String blockName) {
+        CacheEntry entry = repository.getBlockRecord(blockName);
+        if (entry == null || isProtected(entry) || !repository.tryBeginDelete(blockName)) {
+            return null;
+        }
+        return entry;
+    }
+
+    /**
+     * Pinned and dirty blocks, and blocks that an open file holds, stay in the cache.
+     */
+    public boolean isProtected(CacheEntry entry) {
+        if (entry.isPinned() || entry.isDirty()) {
+            return true;
+        }
+        long inode;
+        try {
+            inode = BlockVersionId.parseInode(entry.getName());
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+        CacheFile file = findCacheFile(inode);
+        return file != null && (file.findBlock(entry.getName()) != null || file.hasOpenReference(entry.getName()));
+    }
+
+    private static final class OpenFile {
+        private final CacheFile file;
+        private int count;
+
+        private OpenFile(CacheFile file) {
+            this.file = file;
+        }
+    }
+
+    /**
+     * Inodes with events per volume, kept only while recording.
+     */
+    public static final class EventStore {
+        private final Map<String, Set<Long>> changed = new ConcurrentHashMap<>();
+        private volatile boolean recording;
+
+        void setRecording(boolean recording) {
+            this.recording = recording;
+            if (recording) {
+                changed.clear();
+            }
+        }
+
+        void record(String volumeId, long inode) {
+            if (recording) {
+                changed.computeIfAbsent(volumeId, v -> ConcurrentHashMap.newKeySet()).add(inode);
+            }
+        }
+
+        public Set<Long> getChangedInodes(String volumeId) {
+            return Set.copyOf(changed.getOrDefault(volumeId, Set.of()));
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package io.zalnetia;
+
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.StringBounds;
+
+/**
+ * The result of uploading one fragment: its key, the cloud version and write proof it was
+ * stored with, its size and the key range it covers.
+ */
+public record FragmentUpload(String key, long version, long writeProof, long size, StringBounds mergeInfo) {
+
+	public String getKey() {
+		return key;
+	}
+
+	public long getVersion() {
+		return version;
+	}
+
+	public long getWriteProof() {
+		return writeProof;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public StringBounds getMergeInfo() {
+		return mergeInfo;
+	}
+}

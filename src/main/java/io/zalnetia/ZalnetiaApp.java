@@ -1,0 +1,88 @@
+package io.zalnetia;
+
+import io.vertx.core.Vertx;
+import io.zalnetia.common.Loggers;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Builds and joins the running program: the settings, the session manager, the session, the
+ * backend verticle, the client event hooks and the tray icon server. There is one instance, made
+ * on the first getInstance call.
+ */
+public final class ZalnetiaApp {
+    /**
+     * The global settings. A logout replaces this object with fresh settings.
+     */
+    public static volatile ZalnetiaSettings defaultSettings;
+
+    private static volatile ZalnetiaApp instance;
+
+    private final SessionManager sessionManager;
+    private final ZalnetiaSession controller;
+    private final Vertx vertx;
+    private final TrayIconServer trayIconServer;
+
+    private ZalnetiaApp() {
+        if (defaultSettings == null) {
+            defaultSettings = new ZalnetiaSettings(true);
+        }
+        sessionManager = new SessionManager(defaultSettings.getGlobalProxy());
+        controller = new ZalnetiaSession(sessionManager, defaultSettings);
+        ClientEventHooks.setInstance(new BackendEventHooks(controller));
+        // Blocks until the backend listens, so the session has its event bus before any login.
+        vertx = BackendVerticle.deploy(controller);
+        trayIconServer = new TrayIconServer(new TrayRequestProcessor(controller));
+        trayIconServer.start();
+        UpdaterUpgrader.upgradeIfNeeded(controller);
+    }
+
+    public static synchronized ZalnetiaApp getInstance() {
+        if (instance == null) {
+            instance = new ZalnetiaApp();
+        }
+        return instance;
+    }
+
+    public ZalnetiaSession getController() {
+        return controller;
+    }
+
+    /**
+     * Restarts the storage agent's services through the platform's relaunch.
+     */
+    public static void waitForServices() throws java.io.IOException, InterruptedException {
+        ServiceRelaunchHelper.relaunch();
+    }
+
+    /**
+     * Stops the session, the backend and the tray server, then ends the process: with status 1
+     * when a cause is given, else 0. The work runs on its own thread, so a caller on the event loop
+     * returns at once and its reply can still go out.
+     */
+    public static void shutdown(Throwable cause) {
+        if (cause != null) {
+            Loggers.systemLogger.error("Shutting down after error", cause);
+        } else {
+            Loggers.systemLogger.info("Shutting down");
+        }
+        new Thread(() -> {
+            ZalnetiaApp app = instance;
+            if (app != null) {
+                ClientEventHooks.getInstance().onShutdown();
+                try {
+                    app.controller.shutdown();
+                } catch (RuntimeException e) {
+                    Loggers.systemLogger.error("Cannot stop the session", e);
+                }
+                app.trayIconServer.shutdown();
+                try {
+                    app.vertx.close().toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    Loggers.systemLogger.error("Cannot stop the backend server", e);
+                }
+            }
+            System.exit(cause != null ? 1 : 0);
+        }, "ZalnetiaShutdown").start();
+    }
+}

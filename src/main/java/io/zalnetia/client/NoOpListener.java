@@ -1,0 +1,16 @@
+package io.zalnetia.client;
+
+/**
+ * Authenticator for clients whose calls need no token (KDF parameters, SSO organisation, white
+ * label, version check): it adds nothing to the request.
+ */
+public class NoOpListener implements Authenticator2 {
+    @Override
+    public void authenticate(InvokeApiArgs args) {
+    }
+
+    @Override
+    public String getClient() {
+        return null;
+    }
+}

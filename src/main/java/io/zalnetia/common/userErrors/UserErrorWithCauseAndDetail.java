@@ -1,0 +1,32 @@
+package io.zalnetia.common.userErrors;
+
+/**
+ * A user error with a detail, the failure that caused it, and a third detail (such as the name of
+ * a test report) that callers hand on apart from the message.
+ */
+public class UserErrorWithCauseAndDetail extends UserError {
+
+	private final String detail3;
+
+	public UserErrorWithCauseAndDetail(UserErrorType type) {
+		this(type, null);
+	}
+
+	public UserErrorWithCauseAndDetail(UserErrorType type, String detail) {
+		super(type, detail);
+		this.detail3 = null;
+	}
+
+	public UserErrorWithCauseAndDetail(UserErrorType type, String detail, Throwable cause) {
+		this(type, detail, cause, null);
+	}
+
+	public UserErrorWithCauseAndDetail(UserErrorType type, String detail, Throwable cause, String detail3) {
+		super(type, detail, cause);
+		this.detail3 = detail3;
+	}
+
+	public String getDetail3() {
+		return detail3;
+	}
+}

@@ -1,0 +1,466 @@
+package io.zalnetia.core.directoryService;
+
+import io.zalnetia.BlockKey;
+import io.zalnetia.BlockVersionId;
+import io.zalnetia.FolderCache;
+import io.zalnetia.FragmentRegistry;
+import io.zalnetia.InodeEntry;
+import io.zalnetia.InternalErrorException;
+import io.zalnetia.MetadataNotFoundException;
+import io.zalnetia.MetadataReference;
+import io.zalnetia.MigrationNamespaceMetadataException;
+import io.zalnetia.MigrationUnsupportedVolumeVersionException;
+import io.zalnetia.NamespaceNotFoundException;
+import io.zalnetia.NoLockAvailableException;
+import io.zalnetia.NodeRegistry;
+import io.zalnetia.RepositoryState;
+import io.zalnetia.RetryException;
+import io.zalnetia.StorageAccessor;
+import io.zalnetia.TimerScheduler;
+import io.zalnetia.UploadHandler;
+import io.zalnetia.client.model.Volume;
+import io.zalnetia.common.Loggers;
+import io.zalnetia.communication.OutdatedMetadataError;
+import io.zalnetia.core.directoryService.cloudLock.CloudLockManager;
+import io.zalnetia.core.directoryService.cloudLock.LockType;
+import io.zalnetia.AggregationKey;
+import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationLinkInfo;
+import io.zalnetia.core.rocksdb.repository.immutability.ImmutabilityProperties;
+import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
+import io.zalnetia.objectStorage.client.ResponseBitmap;
+import io.zalnetia.objectStorage.client.ResponseSummary;
+import io.zalnetia.objectStorage.client.UploadMode;
+
+import java.io.File;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The namespaces (one per mounted volume) of this node, the volumes they belong to, and the
+ * cloud locks held on them. Everything that resolves a path or an inode of a volume goes through
+ * the namespace registered here under the volume's namespace id.
+ */
+public class DirectoryService {
+    /** Space kept free on the metadata disk besides what a download needs. */
+    private static final long RESERVED_BYTES = 64L * 1024L * 1024L;
+
+    private final Map<String, DirectoryNamespace> namespaces = new ConcurrentHashMap<>();
+    private final Map<String, Volume> volumes = new ConcurrentHashMap<>();
+    private final Map<String, Map<Long, InodeEntry>> inodeEntries = new ConcurrentHashMap<>();
+    private final Map<String, ResponseBitmap> cloudStates = new ConcurrentHashMap<>();
+    private final Map<String, Instant> lastUploads = new ConcurrentHashMap<>();
+    private final Map<String, ResponseSummary> uploadSummaries = new ConcurrentHashMap<>();
+    private final Map<String, Instant> signerResets = new ConcurrentHashMap<>();
+    private final Map<String, String[]> grantees = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> outdated = new ConcurrentHashMap<>();
+
+    private final NodeRegistry nodeRegistry = new NodeRegistry();
+    private final FolderCache folderCache = new FolderCache();
+    private final FragmentRegistry fragmentRegistry = new FragmentRegistry();
+    private final CloudLockManager lockManager;
+    private final File metadataDir;
+
+    public DirectoryService(StorageAccessor storageAccessor, File metadataDir) {
+        this.lockManager = new CloudLockManager(storageAccessor, new TimerScheduler("cloud-lock"));
+        this.metadataDir = metadataDir;
+    }
+
+    // ---- namespaces and volumes ----
+
+    public void registerNamespace(DirectoryNamespace namespace, Map<Long, InodeEntry> entriesByInode) {
+        namespaces.put(namespace.getNamespaceId(), namespace);
+        inodeEntries.put(namespace.getNamespaceId(), entriesByInode);
+    }
+
+    public DirectoryNamespace getNamespace(String namespaceId) {
+        return namespaceId == null ? null : namespaces.get(namespaceId);
+    }
+
+    /** The namespace whose root carries the given name, or null. */
+    public DirectoryNamespace getNamespaceByName(String name) {
+        DirectoryNamespace byId = getNamespace(name);
+        if (byId != null) {
+            return byId;
+        }
+        for (DirectoryNamespace namespace : namespaces.values()) {
+            if (name != null && name.equals(namespace.getRootName())) {
+                return namespace;
+            }
+        }
+        return null;
+    }
+
+    public DirectoryNamespace getVolume(String namespaceId) {
+        return getNamespace(namespaceId);
+    }
+
+    public Collection<DirectoryNamespace> getNamespaces() {
+        return new ArrayList<>(namespaces.values());
+    }
+
+    /** Registers the volume and takes the metadata lock on its namespace, when that is open. */
+    public void registerVolume(Volume volume) throws NoLockAvailableException {
+        volumes.put(volume.getNamespaceId(), volume);
+        outdated.remove(volume.getNamespaceId());
+        if (namespaces.containsKey(volume.getNamespaceId())) {
+            acquireLock(volume.getNamespaceId(), LockType.METADATA);
+        }
+    }
+
+    /**
+     * Replaces the registered settings of a known volume. Returns false when the volume was
+     * never registered, or when its namespace is marked outdated; then the caller starts the
+     * session over.
+     */
+    public boolean updateVolume(Volume volume, String previousName, boolean mounted)
+            throws OutdatedMetadataError, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
+        String id = volume.getNamespaceId();
+        if (!volumes.containsKey(id) || outdated.containsKey(id)) {
+            return false;
+        }
+        volumes.put(id, volume);
+        return true;
+    }
+
+    public Volume getVolumeSettings(String namespaceId) {
+        return volumes.get(namespaceId);
+    }
+
+    /** Marks the namespace outdated: it turns read-only until the volume is registered again. */
+    public void markOutdated(String namespaceId) {
+        outdated.put(namespaceId, Boolean.TRUE);
+        DirectoryNamespace namespace = namespaces.get(namespaceId);
+        if (namespace != null) {
+            namespace.setReadOnly(true);
+        }
+    }
+
+    public boolean isOutdated(String namespaceId) {
+        return outdated.containsKey(namespaceId);
+    }
+
+    /** Shuts the namespace down and forgets the volume. */
+    public void closeVolume(String namespaceId) {
+        volumes.remove(namespaceId);
+        inodeEntries.remove(namespaceId);
+        cloudStates.remove(namespaceId);
+        DirectoryNamespace namespace = namespaces.remove(namespaceId);
+        if (namespace != null) {
+            namespace.shutdown();
+        }
+    }
+
+    public void resetSigners(String namespaceId) {
+        signerResets.put(namespaceId, Instant.now());
+    }
+
+    /** Records the grantees of a volume whose metadata lock this node holds. */
+    public boolean grantAccess(String namespaceId, String[] users) {
+        DirectoryNamespace namespace = namespaces.get(namespaceId);
+        if (namespace == null || !checkLock(namespace, LockType.METADATA)) {
+            return false;
+        }
+        grantees.merge(namespaceId, users, (a, b) -> {
+            List<String> all = new ArrayList<>(List.of(a));
+            for (String u : b) {
+                if (!all.contains(u)) all.add(u);
+            }
+            return all.toArray(String[]::new);
+        });
+        return true;
+    }
+
+    public String[] getGrantees(String namespaceId) {
+        return grantees.getOrDefault(namespaceId, new String[0]);
+    }
+
+    /** The volume of each namespace, which holds its rollback retention. */
+    public DirectoryService getTimestampSource() {
+        return this;
+    }
+
+    public Volume getCounts(String namespaceId) {
+        return volumes.get(namespaceId);
+    }
+
+    // ---- locks ----
+
+    public void acquireLock(String namespaceId, LockType lockType) throws NoLockAvailableException {
+        DirectoryNamespace namespace = namespaces.get(namespaceId);
+        if (namespace == null) {
+            throw new NoLockAvailableException();
+        }
+        lockManager.lockSync(namespace, lockType, null);
+    }
+
+    public void releaseLock(String namespaceId, LockType lockType) {
+        DirectoryNamespace namespace = namespaces.get(namespaceId);
+        if (namespace != null) {
+            lockManager.unlockSync(namespace, lockType);
+        }
+    }
+
+    public void removeLock(String namespaceId, LockType lockType) throws NoLockAvailableException {
+        DirectoryNamespace namespace = namespaces.get(namespaceId);
+        if (namespace == null) {
+            throw new NoLockAvailableException();
+        }
+        lockManager.unlockSync(namespace, lockType);
+    }
+
+    public boolean checkLock(DirectoryNamespace namespace, LockType lockType) {
+        return lockManager.isLocked(namespace, lockType);
+    }
+
+    // ---- nodes ----
+
+    private DirectoryNamespace requireNamespace(String namespaceId) throws MetadataNotFoundException {
+        DirectoryNamespace namespace = getNamespace(namespaceId);
+        if (namespace == null) {
+            throw new MetadataNotFoundException(namespaceId);
+        }
+        return namespace;
+    }
+
+    /** The node of the inode in the namespace, live or trashed. */
+    public FileNode findFileNode(String namespaceId, long inode) throws MetadataNotFoundException {
+        DirectoryNamespace namespace = requireNamespace(namespaceId);
+        FileNode node = namespace.getMetadataStore().getNodeByInode(inode, false, true, FragmentType.LIVE);
+        if (node == null) {
+            throw new MetadataNotFoundException(namespaceId + ":" + inode);
+        }
+        return node;
+    }
+
+    public FileNode getFileNode(String namespaceId, long inode) throws MetadataNotFoundException {
+        return findFileNode(namespaceId, inode);
+    }
+
+    public FileNode findFile(String namespaceId, long inode) throws MetadataNotFoundException {
+        return findFileNode(namespaceId, inode);
+    }
+
+    /** The files of every namespace that still have a version with local blocks. */
+    public List<FileNode> getFileNodes() {
+        LinkedList<FileNode> files = new LinkedList<>();
+        for (DirectoryNamespace namespace : namespaces.values()) {
+            MetadataManager store = namespace.getMetadataStore();
+            FileNode root = store.getLiveRoot();
+            if (root != null) {
+                store.collectChildNodes(root, files);
+            }
+        }
+        return files;
+    }
+
+    /** Writes the node; with {@code flush} the repository is flushed at once. */
+    public void saveFileNode(FileNode node, boolean flush) {
+        MetadataManager store = node.getNamespace().getMetadataStore();
+        store.putNode(node);
+        if (flush) {
+            store.flushRepositoryNow();
+        }
+    }
+
+    /** Marks the node dirty and writes it. */
+    public void updateNode(FileNode node, boolean flush) {
+        node.setDirty(true);
+        saveFileNode(node, flush);
+    }
+
+    /** Re-attaches a node queued by a rollback below its parent path. */
+    public void processQueuedReference(MetadataReference reference, DirectoryNamespace namespace) throws RetryException {
+        FragmentType type = reference.getMetadata().isTrashed() ? FragmentType.TRASH : FragmentType.LIVE;
+        FileNode node = namespace.getMetadataStore().getNodeByInode(reference.getMetadata().getInode(), false, true, type);
+        if (node != null) {
+            namespace.getMetadataStore().attachNodeToParent(node, type);
+        }
+    }
+
+    public long getCurrentCounter(DirectoryNamespace namespace) {
+        return namespace.getCounter();
+    }
+
+    // ---- uploads ----
+
+    public UploadHandler getUploadHandler(String namespaceId) throws NamespaceNotFoundException {
+        DirectoryNamespace namespace = getNamespace(namespaceId);
+        if (namespace == null) {
+            throw new NamespaceNotFoundException(namespaceId);
+        }
+        return namespace.getFragmentIndex();
+    }
+
+    /** Marks one uploaded block version in its file node and saves the node. */
+    public void markBlockUploaded(BlockKey key, String namespaceId, short writerIndex, UploadMode mode, Integer bits)
+            throws MetadataNotFoundException {
+        FileNode node = findFileNode(namespaceId, key.getInode());
+        if (node.markBlockUploaded(key.getInode(), key.getVersion(), writerIndex, true, mode, bits == null ? 0 : bits)) {
+            saveFileNode(node, false);
+        }
+    }
+
+    public void registerBlockObject(BlockVersionId id, String namespaceId, short shard, int bits, Instant stamp) {
+        DirectoryNamespace namespace = getNamespace(namespaceId);
+        if (namespace != null) {
+            namespace.logEvent(id, shard, bits, stamp);
+        }
+    }
+
+    public void registerAggregatedObject(String namespaceId, int bits, UploadMode mode, int totalSize) {
+        Loggers.systemLogger.debug("Aggregated object uploaded [ns: {}, bits: {}, mode: {}, size: {}]", namespaceId, bits, mode, totalSize);
+    }
+
+    public void linkAggregation(AggregationKey key, String namespaceId, AggregationLinkInfo info) {
+        DirectoryNamespace namespace = getNamespace(namespaceId);
+        if (namespace != null) {
+            namespace.logAggregation(key, info);
+        }
+    }
+
+    public void recordUploadSummary(String namespaceId, ResponseSummary summary, Instant timestamp) {
+        if (summary != null) {
+            uploadSummaries.put(namespaceId, summary);
+        }
+        lastUploads.merge(namespaceId, timestamp, (a, b) -> a.isAfter(b) ? a : b);
+    }
+
+    /** An upload that reached only some servers: its state is kept for the namespace. */
+    public void recordPartialUpload(String namespaceId, ResponseBitmap client, ResponseSummary summary,
+                                    Map<Integer, Long> blockOffsets, UploadMode mode, int totalSize,
+                                    boolean aggregated, Instant timestamp) {
+        updateCloudState(namespaceId, client, false, timestamp);
+        recordUploadSummary(namespaceId, summary, timestamp);
+    }
+
+    public Instant getLastUpload(String namespaceId) {
+        return lastUploads.get(namespaceId);
+    }
+
+    public void updateCloudState(String namespaceId, ResponseBitmap response, boolean isLocal, Instant instant) {
+        if (response != null && !isLocal) {
+            cloudStates.put(namespaceId, response);
+        }
+        if (instant != null) {
+            lastUploads.merge(namespaceId, instant, (a, b) -> a.isAfter(b) ? a : b);
+        }
+    }
+
+    public ResponseBitmap getCloudState(String namespaceId) {
+        return cloudStates.get(namespaceId);
+    }
+
+    // ---- recursive immutability ----
+
+    private DirectoryNamespace namespaceOf(Volume volume) {
+        return volume == null ? null : namespaces.get(volume.getNamespaceId());
+    }
+
+    public void setRecursiveImmutability(FileNode folder, ImmutabilityProperties properties) {
+        folder.getNamespace().setImmutability(folder.getPath(), properties);
+    }
+
+    public boolean isRecursiveImmutabilityOwner(Volume volume, String path) {
+        DirectoryNamespace namespace = namespaceOf(volume);
+        return namespace != null && namespace.hasImmutability(path);
+    }
+
+    public boolean inheritsRecursiveImmutability(Volume volume, String path) {
+        DirectoryNamespace namespace = namespaceOf(volume);
+        return namespace != null && namespace.isImmutable(path) && !namespace.hasImmutability(path);
+    }
+
+    public String getRecursiveImmutabilityRoot(Volume volume, String path) {
+        DirectoryNamespace namespace = namespaceOf(volume);
+        return namespace == null ? null : namespace.getImmutabilityOwner(path);
+    }
+
+    /** The recursive entry that covers the path, or null. */
+    public ImmutabilityProperties getRecursiveImmutability(Volume volume, String path) throws InternalErrorException {
+        DirectoryNamespace namespace = namespaceOf(volume);
+        String owner = namespace == null ? null : namespace.getImmutabilityOwner(path);
+        return owner == null ? null : namespace.getImmutability(owner);
+    }
+
+    public void removeRecursiveImmutability(Volume volume, String path) {
+        DirectoryNamespace namespace = namespaceOf(volume);
+        if (namespace != null) {
+            namespace.setImmutableFlag(path, true);
+        }
+    }
+
+    // ---- open nodes ----
+
+    /** The states of the nodes the file system holds open. */
+    public NodeRegistry getNodeRegistry() {
+        return nodeRegistry;
+    }
+
+    /** The state of the open node with this inode, or null when it is not open. */
+    public RepositoryState getRepositoryState(long inode) {
+        return nodeRegistry.findById(inode);
+    }
+
+    /** Whether the open node with this inode holds its lock; the serializer then skips it. */
+    public boolean isInodeLocked(long inode) {
+        RepositoryState state = getRepositoryState(inode);
+        return state != null && state.getLocked();
+    }
+
+    /** Whether the node open under this path key holds its lock. */
+    public boolean isPathLocked(String pathKey) {
+        RepositoryState state = pathKey == null ? null : nodeRegistry.get(pathKey);
+        return state != null && state.getLocked();
+    }
+
+    /** An open node is kept even when nothing references it any more. */
+    public boolean isRetainedInode(long inode) {
+        return getRepositoryState(inode) != null;
+    }
+
+    /** A trashed folder stays while a node below it is still open. */
+    public boolean isInUseByPolicy(long inode) {
+        return getRepositoryState(inode) != null;
+    }
+
+    /** The block of a remote version that no local version references, recorded for the conflict copy. */
+    public void copyBlock(String namespaceId, long inode, int blockIndex, BlockMetadata block) {
+        registerBlockObject(new BlockVersionId(inode, blockIndex, block.getVersion()), namespaceId, (short) -1, 0, Instant.now());
+    }
+
+    public void reportMissingFragment(String namespaceId, String path) {
+        Loggers.mergeLogger.warn("MERGE: fragment of {} must be downloaded before a conflict name is chosen [ns: {}]", path, namespaceId);
+    }
+
+    // ---- shared caches and disk space ----
+
+    public FolderCache getFolderCache() {
+        return folderCache;
+    }
+
+    public FragmentRegistry getFragmentRegistry() {
+        return fragmentRegistry;
+    }
+
+    public boolean hasFreeSpace() {
+        return metadataDir == null || metadataDir.getUsableSpace() > RESERVED_BYTES;
+    }
+
+    /** Bytes to free on the metadata disk before {@code requiredSize} more bytes fit. */
+    public long estimateRequiredSpace(String namespaceId, long requiredSize) {
+        long usable = metadataDir == null ? Long.MAX_VALUE : metadataDir.getUsableSpace();
+        return Math.max(0L, requiredSize + RESERVED_BYTES - usable);
+    }
+
+    /** Drops a node that only existed while its fragment was downloaded. */
+    public void deleteTempNode(FileNode node) {
+        folderCache.invalidate(node.getNamespace(), node.getInode());
+    }
+}

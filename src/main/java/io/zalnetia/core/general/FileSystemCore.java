@@ -1,0 +1,1450 @@
+package io.zalnetia.core.general;
+
+import io.zalnetia.CacheDescriptor;
+import io.zalnetia.DataPlane;
+import io.zalnetia.FileSyncSourceRegistry;
+import io.zalnetia.InternalErrorException;
+import io.zalnetia.JobConfig;
+import io.zalnetia.JobContext;
+import io.zalnetia.JobReport;
+import io.zalnetia.ProxyConfig;
+import io.zalnetia.InvalidMoveException;
+import io.zalnetia.MetadataNotFoundException;
+import io.zalnetia.NoLockAvailableException;
+import io.zalnetia.OnPremNodeRegistry;
+import io.zalnetia.NotADirectoryException;
+import io.zalnetia.NotContainerException;
+import io.zalnetia.NotEmptyDirectoryException;
+import io.zalnetia.NotEmptyException;
+import io.zalnetia.RetryException;
+import io.zalnetia.SequenceTracker;
+import io.zalnetia.SerializedException;
+import io.zalnetia.StorageAccessor;
+import io.zalnetia.UsageTracker;
+import io.zalnetia.ZalnetiaSettings;
+import io.zalnetia.client.model.Volume;
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeConfigurations;
+import io.zalnetia.core.dataPlane.s3.S3PortRegistry;
+import io.zalnetia.common.Loggers;
+import io.zalnetia.core.directoryService.MetadataManager;
+import io.zalnetia.core.fileSyncTool.exceptions.FileSyncException;
+import io.zalnetia.core.fileSyncTool.FileSyncManager;
+import io.zalnetia.core.fileSyncTool.JobRunStatus;
+import io.zalnetia.core.fileSyncTool.performance.JobPerformanceReport;
+import io.zalnetia.core.fileSyncTool.source.JobSource;
+import io.zalnetia.core.fileSyncTool.source.JobSourceConnectionState;
+import io.zalnetia.core.general.exceptions.InvalidFileHandleException;
+import io.zalnetia.core.general.immutability.ImmutabilityEnforcer;
+import io.zalnetia.core.general.volumes.VolumeManager;
+import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
+import io.zalnetia.communication.OutdatedMetadataError;
+import io.zalnetia.core.ZalnetiaXAttrs;
+import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
+import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
+import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.ObjectLockConfiguration;
+import io.zalnetia.core.rocksdb.repository.metadata.NodeType;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
+import io.zalnetia.core.storageService.cache.CacheState;
+import io.zalnetia.core.storageService.cache.location.CacheLocation;
+import io.zalnetia.core.storageService.events.FileEventListener;
+import io.zalnetia.core.storageService.events.FileEventType;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
+
+import io.zalnetia.core.general.exceptions.AccountSuspendedException;
+import io.zalnetia.core.general.exceptions.NoInternetConnectionException;
+import io.zalnetia.core.general.exceptions.InvalidArchivalStateException;
+import io.zalnetia.DownloadQuotaExceededException;
+import io.zalnetia.GenericUserException;
+import io.zalnetia.InvalidNamespaceException;
+import io.zalnetia.StorageLimitExceededException;
+import io.zalnetia.InconsistentVolumeListException;
+import io.zalnetia.common.userErrors.UserErrorWithCauseAndDetail;
+import io.zalnetia.core.general.exceptions.RehydrateFailedException;
+import io.zalnetia.core.general.exceptions.RehydrateQuotaException;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.nio.file.FileStore;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyPair;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.util.Comparator;
+import java.util.function.Predicate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The running agent's file system core. One instance per started data plane: it holds the
+ * settings, the metadata namespace, the open file handles and the services built on them, and
+ * hands each call on to the class that does the work.
+ *
+ * The static fields are views of the one running core that callers reach without a reference;
+ * {@link #create} sets them all.
+ */
+public class FileSystemCore {
+
+    public static FileSystemCore instance;
+    public static FileSystemCore INSTANCE;
+    public static ZalnetiaSettings settings;
+    public static FileSystemCore runtime;
+    public static FileSystemCore globalState;
+    public static FileSystemCore diagnostics;
+    public static FileSystemCore config;
+    public static FileSystemCore bufferSettings;
+    public static FileSystemCore pathProvider;
+    public static FileSystemCore idGenerator;
+    public static FileSystemCore errorChannel;
+
+    private final ZalnetiaSettings zalnetiaSettings;
+    private final DataPlane dataPlane;
+    private final MetadataManager metadata;
+    private final Map<Long, OpenFile> openFiles = new ConcurrentHashMap<>();
+    private final AtomicLong nextHandle = new AtomicLong(1);
+    private final Path dataDir = AppPaths2.getCacheDir().resolve("files");
+    private volatile boolean running = true;
+    private volatile VolumeManager volumeManager;
+    private volatile FileSyncManager fileSync;
+    private volatile ImmutabilityEnforcer immutability;
+    private final UsageTracker usage = new UsageTracker();
+    private final Map<String, Long> blockTimes = new ConcurrentHashMap<>();
+    private volatile StorageAccessor storage;
+    private volatile boolean transfersStopped;
+    private final Set<String> reserved = ConcurrentHashMap.newKeySet();
+    private final Set<Long> pendingUploads = ConcurrentHashMap.newKeySet();
+    private final Map<Long, List<FileEventListener>> listeners = new ConcurrentHashMap<>();
+
+    protected FileSystemCore(ZalnetiaSettings zalnetiaSettings, DataPlane dataPlane, MetadataManager metadata) {
+        this.zalnetiaSettings = zalnetiaSettings;
+        this.dataPlane = dataPlane;
+        this.metadata = metadata;
+    }
+
+    /** Creates the core of a data plane and makes it the running one. */
+    public static FileSystemCore create(ZalnetiaSettings configuration, DataPlane dataPlane) {
+        var core = new FileSystemCore(configuration, dataPlane, new MetadataManager());
+        core.metadata.initRoots();
+        setRunning(core);
+        return core;
+    }
+
+    static void setRunning(FileSystemCore core) {
+        instance = INSTANCE = runtime = globalState = diagnostics = config = bufferSettings = pathProvider = idGenerator = errorChannel = core;
+        settings = core == null ? null : core.zalnetiaSettings;
+    }
+
+    public void shutdown() {
+        running = false;
+        openFiles.clear();
+        metadata.flushRepositoryNow();
+        if (instance == this) {
+            setRunning(null);
+        }
+    }
+
+    public boolean isEnabled() {
+        return running;
+    }
+
+    public ZalnetiaSettings getSettings() {
+        return zalnetiaSettings;
+    }
+
+    public DataPlane getDataPlane() {
+        return dataPlane;
+    }
+
+    public MetadataManager getMetadataManager() {
+        return metadata;
+    }
+
+    /** One open lease: the node it was opened on and whether it was opened for reading only. */
+    private record OpenFile(String path, FileNode node, boolean readOnly) {
+    }
+
+    // ---- namespace ---------------------------------------------------------------------------
+
+    /** The user recorded as creator of nodes made here. */
+    public String currentUserId() {
+        return zalnetiaSettings.getAccountName();
+    }
+
+    public String getSession() {
+        return currentUserId();
+    }
+
+    public FileNode getNode(String path, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        FileNode node = metadata.getNodeByPath(path, FragmentType.LIVE);
+        if (node == null) {
+            throw new MetadataNotFoundException(path);
+        }
+        return node;
+    }
+
+    public FileNode getNode(String path, boolean inTrash, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        FileNode node = metadata.findNodeByPath(path, noDownload, inTrash ? FragmentType.TRASH : FragmentType.LIVE);
+        if (node == null) {
+            throw new MetadataNotFoundException(path);
+        }
+        return node;
+    }
+
+    public FileNode getMetadata(String path, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        return getNode(path, origin);
+    }
+
+    public FileNode findNode(String path, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        return getNode(path, origin);
+    }
+
+    public FileNode findNode(String path, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        return getNode(path, false, noDownload, origin);
+    }
+
+    public FileNode getFileNode(String path, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        return getNode(path, false, noDownload, origin);
+    }
+
+    public FileNode findMetadata(String path, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        return getNode(path, false, noDownload, origin);
+    }
+
+    public boolean exists(String path) {
+        return metadata.getNodeByPath(path, FragmentType.LIVE) != null;
+    }
+
+    public boolean isFolder(FileNode node) {
+        return node.isDirectory();
+    }
+
+    public long getMode(FileNode node) {
+        return node.getMetadata().getMode() & 07777;
+    }
+
+    private FileNode makeNode(String path, NodeType type, long mode, long time) throws NotADirectoryException, RetryException, NoLockAvailableException, OperationNotAllowedException {
+        try {
+            return metadata.createNode(path, type, mode, currentUserId(), time, FragmentType.LIVE);
+        } catch (NotContainerException e) {
+            throw new NotADirectoryException(path);
+        }
+    }
+
+    public FileNode createFile(String path, long mode, long time, RequestOrigin origin) throws OperationNotAllowedException, NotADirectoryException, AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, RetryException {
+        return makeNode(path, NodeType.FILE, mode, time);
+    }
+
+    public FileNode createFileNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, InconsistentVolumeListException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
+        return createFile(path, mode, time, origin);
+    }
+
+    public FileNode createDirectory(String path, long mode, long time, RequestOrigin origin) throws OperationNotAllowedException, NotADirectoryException, AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, RetryException {
+        return makeNode(path, NodeType.DIR, mode, time);
+    }
+
+    public FileNode createDirectoryNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
+        return createDirectory(path, mode, time, origin);
+    }
+
+    public FileNode createFolder(String path, long mode, long time, RequestOrigin origin) throws OperationNotAllowedException,
+            AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotContainerException,
+            OutdatedMetadataError, RetryException, IOException {
+        checkModifiable(path);
+        return metadata.createNode(path, NodeType.DIR, mode, currentUserId(), time, FragmentType.LIVE);
+    }
+
+    /** Creates a directory when the mode says so (S_IFDIR), else a file. */
+    public FileNode createNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
+        return (mode & 0170000) == 0040000 ? createDirectory(path, mode, time, origin) : createFile(path, mode, time, origin);
+    }
+
+    public List<FileNode> listChildren(String path, RequestOrigin origin) throws MetadataNotFoundException,
+            NotADirectoryException, OperationNotAllowedException {
+        getNode(path, origin);
+        try {
+            return new ArrayList<>(metadata.listChildNodes(path));
+        } catch (NotContainerException e) {
+            throw new NotADirectoryException(path);
+        } catch (InternalErrorException e) {
+            throw new MetadataNotFoundException(path);
+        }
+    }
+
+    public List<FileNode> listChildren(String path) throws MetadataNotFoundException, NotADirectoryException,
+            OperationNotAllowedException {
+        return listChildren(path, RequestOrigin.FE);
+    }
+
+    public List<FileNode> getChildren(String path, RequestOrigin origin) throws MetadataNotFoundException,
+            NotADirectoryException, OperationNotAllowedException {
+        return listChildren(path, origin);
+    }
+
+    /** Lists the children of path that pass the filter, in name order after the marker, if any. */
+    public void readDirectory(String path, String marker, Predicate<FileNode> filler, RequestOrigin origin)
+            throws MetadataNotFoundException, NotADirectoryException, OperationNotAllowedException {
+        var children = listChildren(path, origin);
+        children.sort(Comparator.comparing(FileNode::getName));
+        for (FileNode child : children) {
+            if (marker != null && child.getName().compareTo(marker) <= 0) {
+                continue;
+            }
+            if (!filler.test(child)) {
+                break;
+            }
+        }
+    }
+
+    public void delete(String path, RequestOrigin origin) throws MetadataNotFoundException, NotEmptyException,
+            OperationNotAllowedException, AccountSuspendedException, NoLockAvailableException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        FileNode node = getNode(path, origin);
+        try {
+            metadata.removeNodeFromLive(node);
+        } catch (NotEmptyDirectoryException e) {
+            throw new NotEmptyException(path);
+        }
+        try {
+            Files.deleteIfExists(dataFile(node));
+        } catch (IOException e) {
+            Loggers.systemLogger.warn("Could not remove the data of {}", path, e);
+        }
+    }
+
+    public void deleteNode(String path, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        delete(path, origin);
+    }
+
+    public void removeNode(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, InconsistentVolumeListException, MetadataNotFoundException, NoLockAvailableException, NotADirectoryException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        removeTree(path, recursive, origin);
+    }
+
+    private void removeTree(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotADirectoryException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        if (recursive) {
+            FileNode node = getNode(path, origin);
+            if (node.isDirectory()) {
+                for (FileNode child : listChildren(path, origin)) {
+                    removeTree(FileNode.childPath(path, child.getName()), true, origin);
+                }
+            }
+        }
+        delete(path, origin);
+    }
+
+    public void deleteDirectory(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotADirectoryException, NotEmptyDirectoryException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        removeTree(path, recursive, origin);
+    }
+
+    public void deleteEntry(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotADirectoryException, NotEmptyDirectoryException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        removeTree(path, recursive, origin);
+    }
+
+    /** Drops a node that a failed copy left behind; a missing node is already gone. */
+    public void discardNode(String path) throws InconsistentVolumeListException {
+        try {
+            removeNode(path, true, RequestOrigin.DS);
+        } catch (MetadataNotFoundException e) {
+            // nothing left to discard
+        } catch (InconsistentVolumeListException e) {
+            throw e;
+        } catch (Exception e) {
+            Loggers.systemLogger.warn("Could not discard {}", path, e);
+        }
+    }
+
+    public void rename(String oldPath, String newPath, RequestOrigin origin) throws MetadataNotFoundException,
+            OperationNotAllowedException, AccountSuspendedException, IOException, NoLockAvailableException, OutdatedMetadataError, SerializedException {
+        FileNode node = getNode(oldPath, origin);
+        String oldParent = FileNode.getParentPath(oldPath);
+        String newParent = FileNode.getParentPath(newPath);
+        try {
+            if (!oldParent.equals(newParent)) {
+                metadata.moveNodeTo(node, getNode(newParent, origin));
+            }
+            String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
+            if (!newName.equals(node.getName())) {
+                metadata.renameNode(node, newName);
+            }
+        } catch (InvalidMoveException e) {
+            throw new SerializedException();
+        } catch (MetadataNotFoundException e) {
+            throw e;
+        } catch (InternalErrorException e) {
+            throw new IOException(e);
+        }
+    }
+
+    public void renameNode(String oldPath, String newPath, RequestOrigin origin) throws MetadataNotFoundException,
+            OperationNotAllowedException, AccountSuspendedException, IOException, NoLockAvailableException, OutdatedMetadataError, SerializedException {
+        rename(oldPath, newPath, origin);
+    }
+
+    public void saveNode(FileNode node) {
+        node.setDirty(true);
+        metadata.putNode(node);
+    }
+
+    public void save(FileNode node) {
+        saveNode(node);
+    }
+
+    public void persistNode(FileNode node) {
+        saveNode(node);
+    }
+
+    public void updateMetadata(FileNode node) throws OperationNotAllowedException {
+        saveNode(node);
+    }
+
+    public void setMode(String path, long mode, RequestOrigin origin) throws MetadataNotFoundException,
+            OperationNotAllowedException {
+        FileNode node = getNode(path, origin);
+        checkModifiable(path);
+        node.getMetadata().setMode((node.getMetadata().getMode() & ~07777L) | (mode & 07777L));
+        saveNode(node);
+    }
+
+    /** Sets the access and modification times given (null leaves one as it is). */
+    public FileNode setTimes(String path, Instant accessTime, Instant modifiedTime, boolean failOnDirectory,
+            boolean save, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        FileNode node = getNode(path, origin);
+        if (failOnDirectory && node.isDirectory()) {
+            throw OperationNotAllowedException.forMountPointWrite();
+        }
+        if (accessTime != null) {
+            node.getMetadata().setAtime(accessTime.toEpochMilli());
+        }
+        if (modifiedTime != null) {
+            node.getMetadata().setMtime(modifiedTime.toEpochMilli());
+        }
+        if (save) {
+            saveNode(node);
+        }
+        return node;
+    }
+
+    public FileNode loadNode(String path, Instant accessTime, Instant modifiedTime, boolean failOnDirectory,
+            boolean save, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        return setTimes(path, accessTime, modifiedTime, failOnDirectory, save, origin);
+    }
+
+    /** Creates the file if it is missing, then sets its times. */
+    public FileNode upsertNode(String path, Instant accessTime, Instant modifiedTime, boolean failOnDirectory,
+            boolean save, RequestOrigin origin) throws AccountSuspendedException, IOException, InconsistentVolumeListException, MetadataNotFoundException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
+        if (!exists(path)) {
+            createFile(path, 0100644L, System.currentTimeMillis(), origin);
+        }
+        return setTimes(path, accessTime, modifiedTime, failOnDirectory, save, origin);
+    }
+
+    public void checkModifiable(String path) throws OperationNotAllowedException {
+        if (isMountPoint(path)) {
+            throw OperationNotAllowedException.forMountPointWrite();
+        }
+    }
+
+    public void assertWritable(String path) throws OperationNotAllowedException {
+        checkModifiable(path);
+    }
+
+    public void assertEditable(String path) throws OperationNotAllowedException {
+        checkModifiable(path);
+    }
+
+    /** The root and the volume folders right under it are mount points, not plain folders. */
+    public boolean isMountPoint(String path) {
+        return path.equals("/") || path.isEmpty() || path.lastIndexOf('/') == 0 && getVolumeByName(path.substring(1)) != null;
+    }
+
+
+    // ---- space -------------------------------------------------------------------------------
+
+    private FileStore dataStore() throws IOException {
+        Files.createDirectories(dataDir);
+        return Files.getFileStore(dataDir);
+    }
+
+    /** Bytes of the disk that holds the local file data. */
+    public long getTotalSpace() {
+        try {
+            return dataStore().getTotalSpace();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /** Bytes of the file data held here. */
+    public long getUsedSpace() {
+        try (var files = Files.list(dataDir)) {
+            return files.mapToLong(f -> f.toFile().length()).sum();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    public long getPathTotalSpace(String path, RequestOrigin origin) {
+        return getTotalSpace();
+    }
+
+    public long getPathUsedSpace(String path, RequestOrigin origin) {
+        return getUsedSpace();
+    }
+
+    public long getTotalSize() {
+        return getTotalSpace();
+    }
+
+    public long getFreeSize() {
+        try {
+            return dataStore().getUsableSpace();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    public long getDriveTotalSize(String path, RequestOrigin origin) {
+        return getTotalSize();
+    }
+
+    public long getDriveFreeSize(String path, RequestOrigin origin) {
+        return getFreeSize();
+    }
+
+    // ---- settings held by the core -----------------------------------------------------------
+
+    public KeyPair getKeyPair() {
+        return zalnetiaSettings.getKeyPair();
+    }
+
+    public Path getMountPoint() {
+        return zalnetiaSettings.getMountPoint();
+    }
+
+    /** The folder the volumes are mounted under, one sub-folder each. */
+    public Path getMountRoot() {
+        return zalnetiaSettings.getMountPoint();
+    }
+
+    public Path getRootPath() {
+        return AppPaths2.getDurabilityDir();
+    }
+
+    /** The folder of the sync jobs' own data, which a local sync source leaves out. */
+    public Path getPath() {
+        return AppPaths2.getFileSyncReportsDir();
+    }
+
+    public List<CacheDescriptor> getCacheDisks() {
+        return zalnetiaSettings.getCacheDisks();
+    }
+
+    public void addCacheDiskWithoutCheck(String id, CacheLocation location, CacheState state, long capacity) {
+        zalnetiaSettings.addCacheDisk(id, location, state, capacity);
+        zalnetiaSettings.savePrivateUserConfig();
+    }
+
+    public void removeCacheDisk(String id) {
+        zalnetiaSettings.removeCacheDisk(id);
+        zalnetiaSettings.savePrivateUserConfig();
+    }
+
+    public void setCacheDiskState(String id, CacheState state) {
+        zalnetiaSettings.setCacheDiskState(id, state);
+        zalnetiaSettings.savePrivateUserConfig();
+    }
+
+    public FileSyncSourceRegistry getFileSyncSources() {
+        return zalnetiaSettings.getFileSyncSources();
+    }
+
+    public FileSyncSourceRegistry getSourceRepository() {
+        return zalnetiaSettings.getFileSyncSources();
+    }
+
+    public OnPremNodeRegistry getOnPremNodes() {
+        return zalnetiaSettings.getOnPremSettings();
+    }
+
+    public VolumeConfigurations getVolumeConfigurations() {
+        return zalnetiaSettings.getVolumeAccessibility();
+    }
+
+    public S3PortRegistry getS3PortRegistry() {
+        return zalnetiaSettings.getS3Service();
+    }
+
+    public boolean isAllowOtherRequested() {
+        return zalnetiaSettings.isLinuxAllowOther();
+    }
+
+    public boolean isAutoMountEnabled() {
+        return zalnetiaSettings.isFileSystemInterfaceEnabled();
+    }
+
+    public boolean isFileSystemMountedByDefault() {
+        return zalnetiaSettings.isFileSystemInterfaceEnabled();
+    }
+
+    public boolean isS3Enabled() {
+        return zalnetiaSettings.isS3InterfaceEnabled();
+    }
+
+    public boolean isInterfaceAllowed() {
+        return zalnetiaSettings.isS3InterfaceEnabled();
+    }
+
+    public int getBufferSize() {
+        return zalnetiaSettings.getReadBufferSize();
+    }
+
+    public long getMaxDirBytes() {
+        return zalnetiaSettings.getMaxLatenciesLogSize();
+    }
+
+    public String getCurrentEmail() {
+        return zalnetiaSettings.getAccountName();
+    }
+
+    public String generateId() {
+        return currentUserId();
+    }
+
+    // ---- reporting ---------------------------------------------------------------------------
+
+    public String stackTraceToString(StackTraceElement[] stackTrace) {
+        return zalnetiaSettings.formatStackTrace(stackTrace);
+    }
+
+    public String formatStackTrace(StackTraceElement[] stackTrace) {
+        return zalnetiaSettings.formatStackTrace(stackTrace);
+    }
+
+    public void reportError(String source, Throwable error) {
+        zalnetiaSettings.logException(source, error);
+    }
+
+    public void reportError(String source, String path, String message, String detail) {
+        Loggers.errorLogger.error("{} {} {} {}", source, path, message, detail);
+    }
+
+    public void report(String message) {
+        Loggers.errorLogger.error(message);
+    }
+
+    public void logMessage(String message) {
+        Loggers.systemLogger.warn(message);
+    }
+
+    public void recordFailure(Fragment fragment, String detail) {
+        Loggers.fragmentLogger.error("Fragment failure {}: {}", fragment, detail);
+    }
+
+    public void recordFragmentError(Fragment fragment, String detail) {
+        recordFailure(fragment, detail);
+    }
+
+    public void recordFragmentEvent(Fragment fragment, String detail) {
+        Loggers.fragmentLogger.info("Fragment {}: {}", fragment, detail);
+    }
+
+    public void logManualDelete(Fragment fragment, String detail) {
+        Loggers.fragmentLogger.info("Fragment {} deleted: {}", fragment, detail);
+    }
+
+    // ---- volumes -----------------------------------------------------------------------------
+
+    public void setVolumeManager(VolumeManager volumeManager) {
+        this.volumeManager = volumeManager;
+    }
+
+    public VolumeManager getVolumeManager() {
+        return volumeManager;
+    }
+
+    public List<Volume> getVolumes() {
+        return volumeManager == null ? List.of() : volumeManager.getVolumes();
+    }
+
+    public List<Volume> listVolumes() {
+        return getVolumes();
+    }
+
+    public Volume getVolumeByName(String name) {
+        return volumeManager == null ? null : volumeManager.getVolumeByName(name);
+    }
+
+    public Volume getVolumeById(String id) {
+        return volumeManager == null ? null : volumeManager.getVolumeById(id);
+    }
+
+    public Volume findVolumeById(String id) {
+        return getVolumeById(id);
+    }
+
+    public Volume findVolume(String id) {
+        return getVolumeById(id);
+    }
+
+    public Volume findVolumeByCloudId(String cloudId) {
+        return volumeManager == null ? null : volumeManager.getVolumeByKey(cloudId);
+    }
+
+    /** A volume by id, or else by name. */
+    public Volume getVolume(String idOrName) {
+        Volume volume = getVolumeById(idOrName);
+        return volume != null ? volume : getVolumeByName(idOrName);
+    }
+
+    public Volume getVolume(FileNode node) {
+        return volumeManager == null ? null : volumeManager.getVolumeByMetadata(node);
+    }
+
+    public Volume getVolumeOf(FileNode node) {
+        return getVolume(node);
+    }
+
+    public boolean hasVolume(String name) {
+        return getVolumeByName(name) != null;
+    }
+
+    public boolean bucketExists(String name) {
+        return hasVolume(name);
+    }
+
+    public String getVolumeName(String id) {
+        Volume volume = getVolumeById(id);
+        return volume == null ? null : volume.getName();
+    }
+
+    /** The name of the volume that holds the path: its first path element. */
+    private static String volumeNameOf(String path) {
+        String trimmed = path.startsWith("/") ? path.substring(1) : path;
+        int slash = trimmed.indexOf('/');
+        return slash < 0 ? trimmed : trimmed.substring(0, slash);
+    }
+
+    public boolean isAirGapEnabled(String volumeId) {
+        Volume volume = getVolumeById(volumeId);
+        return volume != null && volumeManager.isAirGapped(volume.getName());
+    }
+
+    public boolean isVolumeNotAccessible(String path, RequestOrigin origin) {
+        return volumeManager != null && !volumeManager.isAccessibleAt(volumeNameOf(path), ZonedDateTime.now());
+    }
+
+    public boolean isInaccessible(String path, RequestOrigin origin) {
+        return isVolumeNotAccessible(path, origin);
+    }
+
+    public boolean isAvailable(String path) {
+        return hasVolume(volumeNameOf(path)) && !isVolumeNotAccessible(path, RequestOrigin.FE);
+    }
+
+    public void checkAirGapped() {
+        if (volumeManager != null) {
+            volumeManager.syncAirGapAccessibility();
+        }
+    }
+
+    public void refresh() {
+        checkAirGapped();
+    }
+
+
+    // ---- file sync ---------------------------------------------------------------------------
+
+    public void setFileSyncManager(FileSyncManager fileSync) {
+        this.fileSync = fileSync;
+    }
+
+    public FileSyncManager getFileSyncManager() {
+        return fileSync;
+    }
+
+    public List<JobConfig> listSyncJobs() {
+        return fileSync.listJobs();
+    }
+
+    public JobConfig getSyncJob(String jobName) {
+        return fileSync.getJob(jobName);
+    }
+
+    public Optional<JobContext> findSyncJob(String jobName) {
+        return fileSync.findJobState(jobName);
+    }
+
+    public JobReport findSyncJobById(String entryId) {
+        return fileSync.resolveEntry(entryId);
+    }
+
+    public JobReport findSyncJobByName(String jobName) {
+        JobConfig job = fileSync.getJob(jobName);
+        return job == null ? null : fileSync.getSyncEntry(job);
+    }
+
+    public JobRunStatus getSyncJobState(JobConfig job) {
+        return fileSync.getJobStatus(job);
+    }
+
+    public JobReport getSyncJobStatus(JobConfig job) {
+        return fileSync.getSyncEntry(job);
+    }
+
+    public Optional<JobPerformanceReport> getSyncJobPerformance(JobConfig job) {
+        return fileSync.getPerformanceReport(job);
+    }
+
+    private Optional<String> jobId(String jobName) {
+        return Optional.ofNullable(fileSync.getJob(jobName)).map(JobConfig::getId);
+    }
+
+    public void pauseSyncJob(String jobName) {
+        jobId(jobName).ifPresent(fileSync::cancelJob);
+    }
+
+    public void cancelSyncJob(String jobName) {
+        jobId(jobName).ifPresent(fileSync::cancelJob);
+    }
+
+    public void resumeSyncJob(String jobName) {
+        jobId(jobName).ifPresent(fileSync::runJob);
+    }
+
+    public void deleteSyncJob(String jobName) {
+        jobId(jobName).ifPresent(fileSync::removeJob);
+    }
+
+    public void removeSyncJob(String jobName) {
+        deleteSyncJob(jobName);
+    }
+
+    public boolean isSyncActive() {
+        return fileSync != null && fileSync.isReady();
+    }
+
+    public void checkActiveSyncJobs() {
+        if (fileSync != null) {
+            fileSync.refreshRunner();
+        }
+    }
+
+    public void logPerformanceReports() {
+        if (fileSync != null) {
+            fileSync.logPerformanceStats();
+        }
+    }
+
+    public List<JobSource> listSyncSources() {
+        return new ArrayList<>(getFileSyncSources().getSources());
+    }
+
+    public Optional<JobSource> findSource(String sourceId) {
+        return getFileSyncSources().getSource(sourceId);
+    }
+
+    public Optional<JobSource> findSyncSource(String sourceId) {
+        return findSource(sourceId);
+    }
+
+    public void registerSyncSource(JobSource source) {
+        getFileSyncSources().putSource(source.getId(), source);
+        zalnetiaSettings.savePrivateUserConfig();
+    }
+
+    public void removeSyncSource(JobSource source) throws FileSyncException {
+        fileSync.forgetSource(source);
+        getFileSyncSources().removeSource(source.getId());
+        zalnetiaSettings.savePrivateUserConfig();
+    }
+
+    public JobSourceConnectionState getSyncSourceState(JobSource source) {
+        return fileSync.getSourceConnectionState(source);
+    }
+
+    public JobSourceConnectionState getConnectionState(JobSource source) {
+        return fileSync.getSourceConnectionState(source);
+    }
+
+    public void updateSyncSourceProxy(String sourceName, ProxyConfig proxy) {
+        fileSync.updateProxyConfig(sourceName, proxy);
+    }
+
+    /** A report left from an earlier run that ended without closing its session. */
+    public void onReportElapsed(JobReport report, JobSource source) {
+        if (source != null) {
+            source.decrementSessionCount();
+        }
+    }
+
+    public void reportJobError(JobConfig job, String errorType, String message, boolean notify) {
+        Loggers.errorLogger.error("FILE SYNC [{}] {}: {}", job.getJobName(), errorType, message);
+    }
+
+    public boolean needsChecksum(String path) throws InconsistentVolumeListException {
+        return fileSync != null;
+    }
+
+    public void storeChecksum(String jobName, String path, byte[] digest) throws InconsistentVolumeListException {
+        fileSync.saveDigest(jobName, path, digest);
+    }
+
+    /** A sync job may only read or write a path that exists. */
+    public void checkAccess(String path, boolean noDownload, RequestOrigin origin) throws InternalErrorException, OperationNotAllowedException {
+        try {
+            getNode(path, false, noDownload, origin);
+        } catch (MetadataNotFoundException e) {
+            throw new InternalErrorException(path);
+        }
+    }
+
+    public void checkPath(String path, boolean noDownload, RequestOrigin origin) throws InternalErrorException, OperationNotAllowedException {
+        checkAccess(path, noDownload, origin);
+    }
+
+    /** The folders the volumes are mounted on, by volume name. */
+    public Map<String, Path> getJobPaths() {
+        Map<String, Path> paths = new TreeMap<>();
+        for (Volume volume : getVolumes()) {
+            paths.put(volume.getName(), getMountRoot().resolve(volume.getName()));
+        }
+        return paths;
+    }
+
+    public Map<String, Path> listDriveEntries(String path) {
+        Map<String, Path> entries = new TreeMap<>();
+        try (var list = Files.list(Path.of(path))) {
+            list.forEach(p -> entries.put(p.toString(), p));
+        } catch (IOException e) {
+            Loggers.systemLogger.debug("No entries under {}", path);
+        }
+        return entries;
+    }
+
+    public void removeEntries(List<Path> paths) {
+        for (Path path : paths) {
+            try {
+                Files.deleteIfExists(path);
+            } catch (IOException e) {
+                Loggers.systemLogger.warn("Could not remove {}", path, e);
+            }
+        }
+    }
+
+    // ---- writes in progress ------------------------------------------------------------------
+
+    /** Marks a path as being written without a handle (blind S3 creation). */
+    public void reservePath(String path) {
+        reserved.add(path);
+    }
+
+    public void releasePath(String path) {
+        reserved.remove(path);
+    }
+
+    public void prepareWrite(String path) throws OperationNotAllowedException, InconsistentVolumeListException {
+        checkModifiable(path);
+        reserved.add(path);
+    }
+
+    public void abortWrite(String path) throws InconsistentVolumeListException {
+        reserved.remove(path);
+    }
+
+    public boolean isUploadPending(long inode) throws InconsistentVolumeListException {
+        return pendingUploads.contains(inode);
+    }
+
+    public void addFileEventListener(FileNode node, FileEventListener listener) throws InconsistentVolumeListException {
+        listeners.computeIfAbsent(node.getInode(), k -> new CopyOnWriteArrayList<>()).add(listener);
+    }
+
+    public void removeFileEventListener(FileNode node, FileEventListener listener) throws InconsistentVolumeListException {
+        var list = listeners.get(node.getInode());
+        if (list != null) {
+            list.remove(listener);
+        }
+    }
+
+    private void publish(long inode, FileEventType type) {
+        var list = listeners.get(inode);
+        if (list != null) {
+            list.forEach(l -> l.onEvent(inode, type));
+        }
+    }
+
+    /** Sets a node's times and type flags in one step (the S3 side's blind updates). */
+    public void updateEntry(String path, boolean touch, long timestamp, boolean save, boolean folder,
+            RequestOrigin origin) throws MetadataNotFoundException, AccountSuspendedException, IOException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError {
+        FileNode node = getNode(path, origin);
+        if (touch) {
+            node.getMetadata().setMtime(timestamp);
+        }
+        if (save) {
+            saveNode(node);
+        }
+    }
+
+    public void invalidateNode(String path) {
+        releasePath(path);
+    }
+
+    public void releaseNode(String path, RequestOrigin origin) {
+        releasePath(path);
+    }
+
+    // ---- immutability ------------------------------------------------------------------------
+
+    public void setImmutability(ImmutabilityEnforcer immutability) {
+        this.immutability = immutability;
+    }
+
+    public boolean canDeleteNode(FileNode node) {
+        return immutability == null || immutability.canDelete(node);
+    }
+
+    public boolean canDeleteVersions(FileNode node) {
+        return canDeleteNode(node);
+    }
+
+    public boolean canMoveNode(FileNode node) {
+        return immutability == null || !immutability.isImmutable(node);
+    }
+
+    public boolean canChangeVersions(FileNode node) {
+        return canMoveNode(node);
+    }
+
+    public boolean isDeletable(FileNode node, RequestOrigin origin) {
+        return canDeleteNode(node);
+    }
+
+    public boolean isImmutable(long inode) {
+        FileNode node = metadata.getActiveNodeByInode(inode);
+        return node != null && immutability != null && immutability.isImmutable(node);
+    }
+
+    public ObjectLockConfiguration getObjectLock(FileNode node, FileVersion version) {
+        return immutability == null ? null : immutability.getRetentionConfig(node, version);
+    }
+
+
+    // ---- usage -------------------------------------------------------------------------------
+
+    public UsageTracker getAnalyticsBackend() {
+        return usage;
+    }
+
+    /** The live size of a node changed from before to after. */
+    public void updateNodeSize(FileNode node, long after, long before) {
+        usage.applyLiveDelta(node, before, after);
+    }
+
+    /** Kept versions of a node grew or shrank by delta bytes. */
+    public void updateVersionUsage(FileNode node, int index, long delta) {
+        usage.applyTrashDelta(node, 0, delta);
+    }
+
+    /** Bytes a node holds beyond its versions, such as minimum storage duration charges. */
+    public void updateExtraUsage(FileNode node, int index, long delta) {
+        usage.applyPendingDelta(node, 0, delta);
+    }
+
+    /** A block of size bytes was written at the given time to the volume. */
+    public void trackBlockTime(String volumeId, int size, Instant time) {
+        blockTimes.merge(volumeId + "@" + time.truncatedTo(ChronoUnit.DAYS), (long) size, Long::sum);
+    }
+
+    /** A tracked block of a version (by its creation time and index) is counted for the volume. */
+    public void trackBlockVersion(String volumeId, long versionCtime, int index, BlockMetadata block, int size) {
+        trackBlockTime(volumeId, size, Instant.ofEpochMilli(versionCtime));
+    }
+
+    public static int toVersionId(int index) {
+        return index;
+    }
+
+    /** The index in the history of the version with the given id; an unknown id is out of bounds. */
+    public static int toVersionIndex(FileHistory history, int versionId) {
+        if (versionId < 0 || versionId >= history.versionCount()) {
+            throw new IndexOutOfBoundsException(versionId);
+        }
+        return versionId;
+    }
+
+    // ---- transfers ---------------------------------------------------------------------------
+
+    public void setStorageAccessor(StorageAccessor storage) {
+        this.storage = storage;
+    }
+
+    public long getUploadLimit() {
+        return zalnetiaSettings.getUploadThrottle();
+    }
+
+    public long getDownloadLimit() {
+        return zalnetiaSettings.getDownloadThrottle();
+    }
+
+    public void setUploadLimit(long bytesPerSecond) {
+        zalnetiaSettings.setUploadThrottle(bytesPerSecond);
+        if (storage != null) {
+            storage.setUploadBandwidth(bytesPerSecond);
+        }
+    }
+
+    public void setDownloadLimit(long bytesPerSecond) {
+        zalnetiaSettings.setDownloadThrottle(bytesPerSecond);
+        if (storage != null) {
+            storage.setDownloadBandwidth(bytesPerSecond);
+        }
+    }
+
+    /** Limits in KiB/s; 0 is no limit. */
+    public boolean checkTransferLimits(int uploadLimit, int downloadLimit) {
+        return uploadLimit >= 0 && downloadLimit >= 0;
+    }
+
+    public void setTransferLimits(int uploadLimit, int downloadLimit) {
+        setUploadLimit(uploadLimit * 1024L);
+        setDownloadLimit(downloadLimit * 1024L);
+    }
+
+    public void stopTransfers() {
+        transfersStopped = true;
+        if (storage != null) {
+            storage.setUploadBandwidth(0);
+            storage.setDownloadBandwidth(0);
+        }
+    }
+
+    public void resumeTransfers() {
+        transfersStopped = false;
+        if (storage != null) {
+            storage.setUploadBandwidth(getUploadLimit());
+            storage.setDownloadBandwidth(getDownloadLimit());
+        }
+    }
+
+    /** Re-applies the stored limits unless transfers are stopped. */
+    public void checkThrottling() {
+        if (!transfersStopped && storage != null) {
+            storage.setUploadBandwidth(getUploadLimit());
+            storage.setDownloadBandwidth(getDownloadLimit());
+        }
+    }
+
+    public void applyProxy(ProxyConfig proxy) {
+        if (fileSync != null) {
+            fileSync.updateProxyConfig(proxy);
+        }
+    }
+
+    public void setOnPremProxy(String nodeId, ProxyConfig proxy) {
+        Loggers.systemLogger.info("Proxy of on-prem node {} changed", nodeId);
+    }
+
+    public boolean isAsyncWriteEnabled() {
+        return zalnetiaSettings.isS3ReuseRetryData();
+    }
+
+    public boolean isTruncateOnAbort() {
+        return true;
+    }
+
+    public long retryDelayMillis() {
+        return 1000L;
+    }
+
+    // ---- metadata upkeep ---------------------------------------------------------------------
+
+    public void flushLastAccessTimes() {
+        metadata.flushRepository();
+    }
+
+    public void downloadPendingFragments() {
+        metadata.clearDownloadPending();
+    }
+
+    public void notifyChanged() {
+        Loggers.systemLogger.debug("Cache settings changed");
+        zalnetiaSettings.savePrivateUserConfig();
+    }
+
+    public void notifyVolumesChanged() {
+        Loggers.systemLogger.debug("Volumes changed");
+    }
+
+    public void refreshMounts() {
+        refresh();
+    }
+
+    public void ensureOnline() {
+        if (!running) {
+            throw new IllegalStateException("file system is not running");
+        }
+    }
+
+    public void verifyVolume(String path) throws OutdatedMetadataError {
+        ensureOnline();
+    }
+
+    public void checkPathsAccessible(List<String> paths) {
+        for (String path : paths) {
+            if (isVolumeNotAccessible(path, RequestOrigin.FE)) {
+                throw new IllegalStateException("volume not accessible: " + path);
+            }
+        }
+    }
+
+    public boolean isRestricted(String path) {
+        return isVolumeNotAccessible(path, RequestOrigin.FE);
+    }
+
+    public boolean isArchived(String bucketName) {
+        return isVolumeNotAccessible("/" + bucketName, RequestOrigin.S3);
+    }
+
+    public boolean isLocked(String bucketName) {
+        return isAirGapEnabled(bucketName);
+    }
+
+    public boolean isSuspended(String bucketName) {
+        return !running;
+    }
+
+    public boolean isS3Supported() {
+        return true;
+    }
+
+    public List<String> scheduledJobIds(String volumeId) {
+        String volumeName = getVolumeName(volumeId);
+        List<String> ids = new ArrayList<>();
+        if (fileSync != null && volumeName != null) {
+            for (JobConfig job : fileSync.listJobs()) {
+                if (job.getSourcePath() != null && volumeNameOf(job.getSourcePath()).equals(volumeName)) {
+                    ids.add(job.getId());
+                }
+            }
+        }
+        return ids;
+    }
+
+    public boolean hasNoSecurityDescriptor(FileNode node) {
+        var xattrs = node.getXAttrs();
+        return xattrs == null || !xattrs.containsKey(ZalnetiaXAttrs.WINFSP_SECURITY_DESCRIPTOR.getKey());
+    }
+
+    // ---- file data ---------------------------------------------------------------------------
+
+    /** The local copy of a file's content, one file per inode under the cache directory. */
+    private Path dataFile(FileNode node) {
+        return dataDir.resolve(Long.toString(node.getInode()));
+    }
+
+    private FileChannel channel(FileNode node, boolean write) throws IOException {
+        Files.createDirectories(dataDir);
+        return write
+                ? FileChannel.open(dataFile(node), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.READ)
+                : FileChannel.open(dataFile(node), StandardOpenOption.READ);
+    }
+
+    private OpenFile handle(long handle, String path) throws InvalidFileHandleException {
+        OpenFile open = openFiles.get(handle);
+        if (open == null || !open.path().equals(path)) {
+            throw new InvalidFileHandleException(path);
+        }
+        return open;
+    }
+
+    public ObjectStreamLease openFile(String path, FileNode node, boolean readOnly, RequestOrigin origin)
+            throws MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException, IOException, NoInternetConnectionException, OutdatedMetadataError {
+        FileNode opened = node != null ? node : getNode(path, origin);
+        if (opened.isDirectory()) {
+            throw OperationNotAllowedException.forMountPointWrite();
+        }
+        if (!readOnly) {
+            checkModifiable(path);
+        }
+        long id = nextHandle.getAndIncrement();
+        openFiles.put(id, new OpenFile(path, opened, readOnly));
+        return new ObjectStreamLease(id, opened);
+    }
+
+    public ObjectStreamLease openHandle(String path, FileNode node, boolean writing, RequestOrigin origin)
+            throws MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException, IOException, NoInternetConnectionException, OutdatedMetadataError {
+        return openFile(path, node, !writing, origin);
+    }
+
+    public ObjectStreamLease open(String path, FileNode node, boolean writing, RequestOrigin origin, OpenOptions options)
+            throws MetadataNotFoundException, OperationNotAllowedException, IOException, AccountSuspendedException,
+            NoInternetConnectionException, OutdatedMetadataError {
+        if (node == null && options.create() && !exists(path)) {
+            try {
+                node = createFile(path, 0100644L, System.currentTimeMillis(), origin);
+            } catch (RetryException e) {
+                throw new MetadataNotFoundException(FileNode.getParentPath(path));
+            } catch (NoLockAvailableException e) {
+                throw new IOException(e);
+            }
+        }
+        return openFile(path, node, options.readOnly() && !writing, origin);
+    }
+
+    /** Closes the lease; false when the handle was not open. */
+    public boolean closeFile(String path, boolean readOnly, long handle, RequestOrigin origin) {
+        OpenFile open = openFiles.remove(handle);
+        if (open != null && !open.readOnly()) {
+            saveNode(open.node());
+            pendingUploads.remove(open.node().getInode());
+            publish(open.node().getInode(), FileEventType.UPLOAD_FINISHED);
+        }
+        return open != null;
+    }
+
+    public int release(String path, boolean forReading, long handle, RequestOrigin origin) throws AccountSuspendedException, IOException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError {
+        closeFile(path, forReading, handle, origin);
+        return 0;
+    }
+
+    public int read(String path, DataBuffer buffer, long offset, long handle, RequestOrigin origin)
+            throws IOException, InvalidFileHandleException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InvalidArchivalStateException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError, StorageLimitExceededException {
+        FileNode node = handle(handle, path).node();
+        long size = node.getMetadata().getSize();
+        if (offset >= size || !Files.exists(dataFile(node))) {
+            return 0;
+        }
+        int length = (int) Math.min(buffer.getLength(), size - offset);
+        byte[] bytes = new byte[length];
+        int read = 0;
+        try (FileChannel ch = channel(node, false)) {
+            while (read < length) {
+                int n = ch.read(ByteBuffer.wrap(bytes, read, length - read), offset + read);
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
+        }
+        buffer.write(0, bytes, 0, read);
+        return read;
+    }
+
+    private void writeData(FileNode node, DataBuffer buffer, long offset, long length) throws IOException {
+        int count = (int) Math.min(length, buffer.getLength());
+        byte[] bytes = new byte[count];
+        buffer.read(0, bytes, 0, count);
+        try (FileChannel ch = channel(node, true)) {
+            ByteBuffer src = ByteBuffer.wrap(bytes);
+            while (src.hasRemaining()) {
+                ch.write(src, offset + src.position());
+            }
+        }
+        var meta = node.getMetadata();
+        if (offset + count > meta.getSize()) {
+            meta.setSize(offset + count);
+        }
+        node.setModified(Instant.now(), true);
+        pendingUploads.add(node.getInode());
+    }
+
+    public void write(String path, DataBuffer buffer, long offset, RequestOrigin origin, long handle)
+            throws IOException, InvalidFileHandleException, OperationNotAllowedException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InvalidArchivalStateException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, StorageLimitExceededException {
+        OpenFile open = handle(handle, path);
+        if (open.readOnly()) {
+            throw OperationNotAllowedException.forNoWritePermission(path);
+        }
+        writeData(open.node(), buffer, offset, buffer.getLength());
+    }
+
+    public void writeBuffer(String path, DataBuffer buffer, long offset, RequestOrigin origin, long handle) throws AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, IOException, InvalidArchivalStateException, InvalidFileHandleException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, NoLockAvailableException, OperationNotAllowedException, OutdatedMetadataError, StorageLimitExceededException {
+        write(path, buffer, offset, origin, handle);
+    }
+
+    /** Writes length bytes at offset by path, without a handle (the S3 side). */
+    public void write(String path, DataBuffer buffer, long offset, RequestOrigin origin, long length, int priority,
+            SequenceTracker sequenceTracker) throws IOException, MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InconsistentVolumeListException, InvalidArchivalStateException, InvalidFileHandleException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, StorageLimitExceededException {
+        checkModifiable(path);
+        FileNode node = getNode(path, origin);
+        writeData(node, buffer, offset, length);
+        saveNode(node);
+    }
+
+    public void writeWithPriority(String path, DataBuffer buffer, long offset, RequestOrigin origin, long length,
+            int priority) throws IOException, MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InconsistentVolumeListException, InvalidArchivalStateException, InvalidFileHandleException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, StorageLimitExceededException {
+        write(path, buffer, offset, origin, length, priority, null);
+    }
+
+    private FileNode resize(String path, long size, RequestOrigin origin) throws IOException,
+            MetadataNotFoundException, OperationNotAllowedException {
+        checkModifiable(path);
+        FileNode node = getNode(path, origin);
+        try (FileChannel ch = channel(node, true)) {
+            ch.truncate(size);
+            if (ch.size() < size) {
+                ch.write(ByteBuffer.wrap(new byte[]{0}), size - 1);
+            }
+        }
+        node.getMetadata().setSize(size);
+        node.setModified(Instant.now(), true);
+        saveNode(node);
+        return node;
+    }
+
+    public int truncate(String path, long size, RequestOrigin origin) throws IOException, MetadataNotFoundException,
+            OperationNotAllowedException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InvalidArchivalStateException, InvalidNamespaceException, NoInternetConnectionException, OutdatedMetadataError, StorageLimitExceededException {
+        resize(path, size, origin);
+        return 0;
+    }
+
+    public void truncate(String path, boolean keepVersion, long size, RequestOrigin origin, SequenceTracker tracker)
+            throws IOException, MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException, GenericUserException, InvalidArchivalStateException, InvalidFileHandleException, InvalidNamespaceException, NoInternetConnectionException, OutdatedMetadataError, StorageLimitExceededException {
+        resize(path, size, origin);
+    }
+
+    public FileNode truncateFile(String path, long size, RequestOrigin origin) throws IOException,
+            MetadataNotFoundException, OperationNotAllowedException, GenericUserException {
+        return resize(path, size, origin);
+    }
+
+    public void setSize(String path, long size, RequestOrigin origin) throws IOException, MetadataNotFoundException,
+            OperationNotAllowedException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InconsistentVolumeListException, InvalidArchivalStateException, NoInternetConnectionException, OutdatedMetadataError, StorageLimitExceededException {
+        resize(path, size, origin);
+    }
+
+    /** Sets the size; an allocation-size-only change keeps the content as it is. */
+    public FileNode setFileSize(String path, long size, RequestOrigin origin, boolean allocationOnly)
+            throws IOException, MetadataNotFoundException, OperationNotAllowedException, GenericUserException {
+        return allocationOnly ? getNode(path, origin) : resize(path, size, origin);
+    }
+
+    public int readData(String path, DataBuffer buffer, long offset, long handle, RequestOrigin origin)
+            throws IOException, InvalidFileHandleException, GenericUserException, AccountSuspendedException {
+        return read(path, buffer, offset, handle, origin);
+    }
+
+    public int flushFile(String path, boolean metadataOnly, long handle, RequestOrigin origin)
+            throws InvalidFileHandleException, GenericUserException, AccountSuspendedException {
+        return flush(path, metadataOnly, handle, origin);
+    }
+
+    public int flush(String path, boolean metadataOnly, long handle, RequestOrigin origin) throws InvalidFileHandleException, AccountSuspendedException, GenericUserException, IOException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError {
+        OpenFile open = handle(handle, path);
+        if (!open.readOnly()) {
+            saveNode(open.node());
+        }
+        return 0;
+    }
+
+}

@@ -1,0 +1,81 @@
+package io.zalnetia.core.rocksdb.repository.metadata;
+
+import java.util.Objects;
+
+/**
+ * Immutable pair stored in the children maps and the inode-key pair table: the first value is the
+ * inode number, the second the node key it is paired with (for a parent pointer, the parent's inode
+ * and node key). The getters name the two values as the callers see them.
+ */
+public class CacheValue {
+	private final long first;
+	private final long second;
+
+	public CacheValue(long first, long second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public long getFirst() {
+		return first;
+	}
+
+	public long getSecond() {
+		return second;
+	}
+
+	public long getInode() {
+		return first;
+	}
+
+	public long getInodeId() {
+		return first;
+	}
+
+	public long getId() {
+		return first;
+	}
+
+	public long getParentInode() {
+		return first;
+	}
+
+	public long getPairedInode() {
+		return second;
+	}
+
+	public long getNodeKey() {
+		return second;
+	}
+
+	public long getNodeId() {
+		return second;
+	}
+
+	public long getKey() {
+		return second;
+	}
+
+	public long getParentId() {
+		return second;
+	}
+
+	public long getHandle() {
+		return second;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof CacheValue other && first == other.first && second == other.second;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(first, second);
+	}
+
+	@Override
+	public String toString() {
+		return "CacheValue[" + first + ", " + second + "]";
+	}
+}

@@ -1,0 +1,64 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPhase;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobStartReason;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.RegularProgress;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.SyncProgress;
+import io.zalnetia.core.rocksdb.repository.fileSync.schedule.OnceSchedule;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSMBSourceConfig;
+
+import java.time.Instant;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** The stored records of the file sync: jobs and their run reports. */
+class JobRecordsTest {
+
+    private final ObjectMapper mapper = new ObjectMapper();
+
+    @Test
+    void jobsAndReportsReadBackAsStored() throws Exception {
+        var flags = new FlagSet().withDeleteNonExistentFiles(true);
+        flags.setSendEmailOnFinish(true);
+        var job = JobConfig.create("docs", "src1", new JobSMBSourceConfig("team/docs"), "/vol/backup", flags,
+                new OnceSchedule(Instant.parse("2030-01-01T10:00:00Z"), true), List.of());
+        var read = mapper.readValue(mapper.writeValueAsString(job), JobConfig.class);
+        assertEquals(job, read);
+        assertEquals(job.getTime(), read.getTime());
+        assertTrue(read.getOptions().isDeleteEnabled() && read.getOptions().isReportingEnabled());
+
+        var progress = new RegularProgress(JobPhase.FINISHED_WITH_SUCCESS, 2, 2, 0, 0, 0, 0, 2, 2, 10, 10, 0, null, null,
+                Instant.parse("2030-01-01T10:00:00Z"), Instant.parse("2030-01-01T10:00:01Z"), Instant.parse("2030-01-01T10:00:05Z"),
+                JobStartReason.MANUAL, JobPerformanceData.EMPTY);
+        var report = JobReport.create(progress, job);
+        var readReport = mapper.readValue(mapper.writeValueAsString(report), JobReport.class);
+        assertEquals(report.getReportName(), readReport.getReportName());
+        assertEquals(job, readReport.getJobOptional().orElseThrow());
+        assertEquals(progress.getEndTime(), readReport.getEnd());
+    }
+
+    @Test
+    void snapshotsOfOneRunShareTheirReportName() {
+        var start = Instant.parse("2030-01-01T10:00:00Z");
+        var early = new SyncProgress(JobPhase.SYNCHRONIZING, JobStartReason.MANUAL, start, start.plusSeconds(5),
+                1, 0, 0, 0, 1, 10, 0, 0, null, null, JobPerformanceData.EMPTY);
+        var late = new SyncProgress(JobPhase.SYNCHRONIZING, JobStartReason.MANUAL, start, start.plusSeconds(60),
+                3, 0, 0, 0, 3, 30, 0, 0, null, null, JobPerformanceData.EMPTY);
+        var first = JobReport.create(early, "docs", "docs");
+        var second = JobReport.create(late, "docs", "docs");
+        first.setTime(start);
+        second.setTime(start);
+        assertEquals(first.getReportName(), second.getReportName());
+        second.setTime(start.plusSeconds(86_400));
+        assertNotEquals(first.getReportName(), second.getReportName());
+        assertTrue(first.getJobOptional().isEmpty());
+    }
+}
