@@ -83,7 +83,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
       case "set":
         // A logged-out session can reach only public settings, so the narrower list below is all
         // it may pass.
-        if (cli.isReady()) {
+        if (client.isReady()) {
           params.validate("--system-memory", ParamType.STRING_TYPE,
               "--data-parallel-threads", ParamType.INTEGER_TYPE,
               "--max-metadata-size", ParamType.STRING_TYPE,
@@ -110,18 +110,18 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
         doSession(params);
         break;
       case "export-logs":
-        if (cli.isReady()) {
+        if (client.isReady()) {
           params.validate("--path", ParamType.STRING_TYPE,
               "--from", ParamType.STRING_TYPE,
               "--to", ParamType.STRING_TYPE);
 
           doRestart(params);
         } else {
-          cli.printLine("You are not logged in. Please, run the 'login' command");
+          client.printLine("You are not logged in. Please, run the 'login' command");
         }
         break;
       case "throttling":
-          if (cli.isReady()) {
+          if (client.isReady()) {
           params.validate("--set-schedule", ParamType.BOOLEAN_TYPE,
               "--set-default", ParamType.BOOLEAN_TYPE,
               "--clear-schedule", ParamType.BOOLEAN_TYPE,
@@ -131,11 +131,11 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
 
           doStop(params);
         } else {
-          cli.printLine("You are not logged in. Please, run the 'login' command");
+          client.printLine("You are not logged in. Please, run the 'login' command");
         }
         break;
       case "aggregation":
-        if (cli.isReady()) {
+        if (client.isReady()) {
           params.validate("--status", ParamType.BOOLEAN_TYPE,
               "--ideal-fragment-aggregation-number", ParamType.INTEGER_TYPE,
               "--ideal-aggregation-size", ParamType.STRING_TYPE,
@@ -146,22 +146,22 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
 
           doPeers(params);
         } else {
-          cli.printLine("You are not logged in. Please, run the 'login' command");
+          client.printLine("You are not logged in. Please, run the 'login' command");
         }
         break;
       case "cache-tree":
-        if (cli.isReady()) {
+        if (client.isReady()) {
           params.validate("--set-max-level", ParamType.INTEGER_TYPE,
               "--migration-status", ParamType.BOOLEAN_TYPE,
               "--show", ParamType.BOOLEAN_TYPE);
 
             handleCacheTree(params);
         } else {
-          cli.printLine("You are not logged in. Please, run the 'login' command");
+          client.printLine("You are not logged in. Please, run the 'login' command");
         }
         break;
       default:
-        cli.printLine("Unknown command '%s'", option);
+        client.printLine("Unknown command '%s'", option);
         break;
     }
 
@@ -176,36 +176,36 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     var jsonOutput = params.<Boolean>getOrNull("--json-output");
     var hidden = params.<Boolean>getOrNull("--hidden");
 
-    var systemSettings = CliApi.getPublicAdvancedSettings(cli);
+    var systemSettings = CliApi.getPublicAdvancedSettings(client);
     if (systemSettings == null) {
       return;
     }
 
     ThrottlingConfig throttlingSettings = null;
-    if (cli.isReady()) {
-      throttlingSettings = CliApi.getPrivateAdvancedSettings(cli);
+    if (client.isReady()) {
+      throttlingSettings = CliApi.getPrivateAdvancedSettings(client);
       if (throttlingSettings == null) {
         return;
       }
     }
     if (jsonOutput == Boolean.TRUE) {
-      var json = (hidden == Boolean.TRUE) ? systemSettings.toFullJson() : systemSettings.toVisibleJson();
+      var json = (hidden == Boolean.TRUE) ? systemSettings.toJson() : systemSettings.toJsonWithoutFileSync();
       if (throttlingSettings != null) {
         // mergeIn copies the private keys into the public object, so a private key overwrites a
         // public key of the same name.
         json = json.mergeIn(throttlingSettings.toJson());
       }
-      cli.printJsonObject(json);
+      client.printJsonObject(json);
     } else {
-      var tbl = new TextTable();
-      systemSettings.addRows(tbl);
+      var tbl = new TextTable(2);
+      systemSettings.printInfo(tbl);
       if (hidden == Boolean.TRUE) {
-        systemSettings.addHiddenRows(tbl);
+        systemSettings.printSyncInfo(tbl);
       }
       if (throttlingSettings != null) {
-        throttlingSettings.addRows(tbl);
+        throttlingSettings.appendGeneralInfo(tbl);
       }
-      cli.print(tbl.toString());
+      client.print(tbl.toString());
     }
   }
 
@@ -216,7 +216,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
   private void doRestart(CommandArgs params) {
     String pathOpt = params.<String>getOrNull("--path");
     if (pathOpt == null) {
-      cli.printLine("Missing parameter '%s'", "--path");
+      client.printLine("Missing parameter '%s'", "--path");
       return;
     }
 
@@ -228,16 +228,16 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
 
       // True when exactly one of --from and --to was given.
       if ((from == null) != (to == null)) {
-        cli.printLine("An export interval needs a first and a last day. Give both, or neither to export every log there is");
+        client.printLine("An export interval needs a first and a last day. Give both, or neither to export every log there is");
         return;
       }
       // By the check above, to is non-null whenever from is, so isAfter cannot get null.
       if ((from != null) && from.isAfter(to)) {
-        cli.printLine("The export interval starts on %s, after it ends on %s", from, to);
+        client.printLine("The export interval starts on %s, after it ends on %s", from, to);
         return;
       }
     } catch (ParseException ex) {
-      cli.printLine(DAY_FORMAT_MESSAGE);
+      client.printLine(DAY_FORMAT_MESSAGE);
       return;
     }
 
@@ -245,27 +245,27 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     try {
       dest = Path.of(pathOpt);
     } catch (InvalidPathException ex) {
-      cli.printLine("Invalid path '%s'", pathOpt);
+      client.printLine("Invalid path '%s'", pathOpt);
       return;
     }
     // A path that does not exist is accepted as the file to create. An existing directory receives
     // the export. Any other existing entry is refused.
     if (!Files.isDirectory(dest) && Files.exists(dest)) {
-      cli.printLine("'%s' already exists. Remove it, or give a folder to export into", dest);
+      client.printLine("'%s' already exists. Remove it, or give a folder to export into", dest);
       return;
     }
 
-    cli.print("Exporting the logs to %s, this can take a while", dest);
+    client.print("Exporting the logs to %s, this can take a while", dest);
     // The returned path is the file actually written, which may lie inside dest when dest is a
     // directory.
-    Path exported = cli.downloadFile("/download/logs", buildDateParams(from, to), dest);
+    Path exported = client.downloadFile("/download/logs", buildDateParams(from, to), dest);
 
     // The export has already succeeded here, so failing to read its size only drops the size from
     // the message.
     try {
-      cli.print("Exported %s to %s", ByteSizes.formatBytes(Files.size(exported)), exported);
+      client.print("Exported %s to %s", ByteSizes.formatBytes(Files.size(exported)), exported);
     } catch (IOException ex) {
-      cli.print("Exported to %s", exported);
+      client.print("Exported to %s", exported);
     }
   }
 
@@ -329,14 +329,14 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
   }
 
   private void doLogout() {
-    var systemSettings = CliApi.getPublicAdvancedSettings(cli);
+    var systemSettings = CliApi.getPublicAdvancedSettings(client);
 
-    var iface = new ProxyPrompt(cli, systemSettings);
+    var iface = new ProxyPrompt(client, systemSettings);
     var config = iface.promptProxy();
 
     if (config != null) {
-      cli.sendRequest("/api/public-advanced-settings", config.toJson(), buf -> {
-        cli.print("Changes successfully applied");
+      client.sendRequest("/api/public-advanced-settings", config.toJson(), buf -> {
+        client.print("Changes successfully applied");
       });
     }
   }
@@ -358,59 +358,59 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     // Every flag is null, meaning none was given.
     if (setSchedule == null && setDefault == null && show == null
       && clearSchedule == null && clearAll == null && clearDefault == null) {
-      cli.print("Select at least one option");
+      client.print("Select at least one option");
       return;
     }
 
-    var config = CliApi.getPrivateAdvancedSettings(cli);
-    var iface = new ThrottlingCli(cli, config);
+    var config = CliApi.getPrivateAdvancedSettings(client);
+    var iface = new ThrottlingCli(client, config);
 
     // The show option wins unless a schedule is set or cleared too
     CacheSettings config2;
     if (show == Boolean.TRUE && setSchedule == null && clearSchedule == null) {
       if (config != null) {
         if (jsonOutput == Boolean.TRUE) {
-          var pubConfig = CliApi.getPublicAdvancedSettings(cli);
-          var json = pubConfig.toFullJson().mergeIn(config.toJson());
-          cli.printJsonObject(json);
+          var pubConfig = CliApi.getPublicAdvancedSettings(client);
+          var json = pubConfig.toJson().mergeIn(config.toJson());
+          client.printJsonObject(json);
         } else {
-          iface.show();
+          iface.printCurrentThrottling();
         }
       }
       return;
     } else if (setSchedule == Boolean.TRUE
       && show == null && clearSchedule == null && clearAll == null
       && setDefault == null && clearDefault == null) {
-      config2 = iface.setSchedule();
+      config2 = iface.promptSchedule();
     } else if (setDefault == Boolean.TRUE
       && setSchedule == null && show == null && clearSchedule == null && clearAll == null
       && clearDefault == null) {
-      config2 = iface.setDefault();
+      config2 = iface.promptDefaultThrottling();
     } else if (clearSchedule == Boolean.TRUE
       && setSchedule == null && show == null && clearAll == null
       && setDefault == null && clearDefault == null) {
-      config2 = iface.clearSchedule();
+      config2 = iface.promptClearSchedule();
     } else if (clearDefault == Boolean.TRUE
       && setSchedule == null && show == null && clearSchedule == null && clearAll == null
       && setDefault == null) {
-      config2 = iface.clearDefault();
+      config2 = iface.promptClearDefault();
     } else if (clearAll == Boolean.TRUE
       && setSchedule == null && show == null && clearSchedule == null && setDefault == null
       && clearDefault == null) {
-      config2 = iface.clearAll();
+      config2 = iface.promptClearAllSchedules();
     } else {
-      cli.print("Select only one option at a time");
+      client.print("Select only one option at a time");
       return;
     }
     // Nothing is sent when the prompt yields null.
     if (config2 != null) {
       fetchPrivateConfig(config2);
       if (jsonOutput == Boolean.TRUE) {
-        var pubConfig = CliApi.getPublicAdvancedSettings(cli);
-        var json = pubConfig.toFullJson().mergeIn(config.toJson());
-        cli.printJsonObject(json);
+        var pubConfig = CliApi.getPublicAdvancedSettings(client);
+        var json = pubConfig.toJson().mergeIn(config.toJson());
+        client.printJsonObject(json);
       } else {
-        cli.print("Changes successfully applied");
+        client.print("Changes successfully applied");
       }
     }
   }
@@ -435,20 +435,20 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     String jsonInput = params.getOrNull("--json-input");
     Boolean jsonOutput = params.getOrNull("--json-output");
 
-    if (!cli.isReady()) {
+    if (!client.isReady()) {
       // Public settings only
       var config = createPublicSettings(systemMemory, dataParallelThreads, maxLogSize, dataSyncReadBufferSize, dataSyncActionWorkers, jsonInput);
       if (isEmptyPublicSettings(config)) {
-        cli.printLine("Select at least one option");
+        client.printLine("Select at least one option");
         return;
       }
       // The proxy can be set only through --json-input, so the pair checks are needed only then.
       if (jsonInput != null && hasPartialProxyHostPort(config)) {
-        cli.printLine("Both the proxy host and port must be set");
+        client.printLine("Both the proxy host and port must be set");
         return;
       }
       if (jsonInput != null && hasPartialProxyCredentials(config)) {
-        cli.printLine("Both the proxy user and password must be set");
+        client.printLine("Both the proxy user and password must be set");
         return;
       }
 
@@ -459,14 +459,14 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
       }
 
       if (jsonOutput == Boolean.TRUE) {
-        JsonObject json = systemSettings.toFullJson();
-        cli.printJsonObject(json);
+        JsonObject json = systemSettings.toJson();
+        client.printJsonObject(json);
       } else {
         // Show messages and prompt user for restart
         if (systemSettings.isRestartRequired()) {
           // When the agent cannot restart itself, the user gets manual instructions instead of a
           // prompt.
-          if (systemSettings.canRestart()) {
+          if (systemSettings.isRestartAvailable()) {
             var answ = LineInput.confirm(
                 "Restart is required for changes to take effect.\n"
                     + "Do you want to restart the storage agent right now",
@@ -475,40 +475,40 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
             // running.
             if (answ == Boolean.TRUE) {
               // Ask the storage agent to restart
-              cli.sendMessage("/api/restart", null, v -> {
+              client.sendMessage("/api/restart", null, v -> {
                 // Exit configuration
-                cli.print("Storage agent has been restarted");
+                client.print("Storage agent has been restarted");
                 // The CLI closes only after the agent confirms the restart.
-                cli.shutdown();
+                client.shutdown();
               });
             }
           } else {
-            cli.print("Restart is required for changes to take effect.\n"
+            client.print("Restart is required for changes to take effect.\n"
                 + "Use 'stop' and then restart your storage agent with the 'zalnetia' command");
           }
         }
-        cli.print("Changes successfully applied");
+        client.print("Changes successfully applied");
       }
     } else {
       // Public / private settings
       var publicConfig = createPublicSettings(systemMemory, dataParallelThreads, maxLogSize, dataSyncReadBufferSize, dataSyncActionWorkers, jsonInput);
       var cacheConfig = createPrivateSettings(maxMetadataSize, cacheEncryption, dataPrefetching, systemDebug, s3Debug, maxLatenciesLogsSize, jsonInput);
       if (isEmptyPublicSettings(publicConfig) && isEmptyPrivateSettings(cacheConfig)) {
-        cli.printLine("Select at least one option");
+        client.printLine("Select at least one option");
         return;
       }
       if (jsonInput != null && hasPartialProxyHostPort(publicConfig)) {
-        cli.printLine("Both the proxy host and port must be set");
+        client.printLine("Both the proxy host and port must be set");
         return;
       }
       if (jsonInput != null && hasPartialProxyCredentials(publicConfig)) {
-        cli.printLine("Both the proxy user and password must be set");
+        client.printLine("Both the proxy user and password must be set");
         return;
       }
       // This runs before either request, so aborting leaves both public and private settings
       // untouched.
       if (!confirmLogOverflow(cacheConfig, jsonOutput)) {
-        cli.print("Action aborted by user");
+        client.print("Action aborted by user");
         return;
       }
 
@@ -517,7 +517,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
       // covers both groups.
       if (isEmptyPublicSettings(publicConfig)) {
         // Get current public settings
-        systemSettings = CliApi.getPublicAdvancedSettings(cli);
+        systemSettings = CliApi.getPublicAdvancedSettings(client);
       } else {
         // Set public settings
         systemSettings = fetchPublicConfig(publicConfig);
@@ -529,7 +529,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
       ThrottlingConfig throttlingConfig;
       if (isEmptyPrivateSettings(cacheConfig)) {
         // Get current cache settings
-        throttlingConfig = CliApi.getPrivateAdvancedSettings(cli);
+        throttlingConfig = CliApi.getPrivateAdvancedSettings(client);
       } else {
         // Set cache settings
         throttlingConfig = fetchPrivateConfig(cacheConfig);
@@ -539,8 +539,8 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
       }
 
       if (jsonOutput == Boolean.TRUE) {
-        JsonObject json = systemSettings.toFullJson().mergeIn(throttlingConfig.toJson());
-        cli.printJsonObject(json);
+        JsonObject json = systemSettings.toJson().mergeIn(throttlingConfig.toJson());
+        client.printJsonObject(json);
       } else {
         // Show messages and prompt user for restart
         if (systemSettings.isRestartRequired()) {
@@ -550,15 +550,15 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
               false);
           if (answ == Boolean.TRUE) {
             // Ask the storage agent to restart
-            cli.sendMessage("/api/restart", null, v -> {
-              cli.print("Storage agent has been restarted");
+            client.sendMessage("/api/restart", null, v -> {
+              client.print("Storage agent has been restarted");
 
               // Exit configuration
-              cli.shutdown();
+              client.shutdown();
             });
           }
         }
-        cli.print("Changes successfully applied");
+        client.print("Changes successfully applied");
       }
     }
   }
@@ -576,11 +576,11 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     String minimumRetentionTime = params.getOrNull("--mrt");
 
     if (params.getOrNull("--show") == Boolean.TRUE) {
-      ThrottlingConfig config = CliApi.getPrivateAdvancedSettings(cli);
+      ThrottlingConfig config = CliApi.getPrivateAdvancedSettings(client);
       if (config != null) {
-        TextTable tbl = new TextTable();
-        config.addAggregationRows(tbl);
-        cli.print(tbl.toString());
+        TextTable tbl = new TextTable(2);
+        config.appendAggregationInfo(tbl);
+        client.print(tbl.toString());
       }
       return;
     }
@@ -588,7 +588,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     // Either size option requires --mrt.
     if ((idealAggregationSize != null || maxAggregableBlockSize != null)
       && minimumRetentionTime == null) {
-      cli.print("Minimum Retention Time is missing. Please input with option \"--mrt\"\n");
+      client.print("Minimum Retention Time is missing. Please input with option \"--mrt\"\n");
       return;
     }
 
@@ -601,12 +601,12 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
 
     // The retention time is not part of this check, so --mrt on its own counts as no option.
     if (isEmptyAggregationSettings(config)) {
-      cli.printLine("Select at least one option");
+      client.printLine("Select at least one option");
       return;
     }
 
     fetchPrivateConfig(config);
-    cli.print("Changes successfully applied");
+    client.print("Changes successfully applied");
   }
 
   /**
@@ -619,36 +619,36 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
 
     // Handle the --show option.
     if (params.getOrNull("--show") == Boolean.TRUE) {
-      final var config = CliApi.getPrivateAdvancedSettings(cli);
+      final var config = CliApi.getPrivateAdvancedSettings(client);
       if (config != null) {
-        final var tbl = new TextTable();
-        config.addCacheTreeRows(tbl);
-        cli.print(tbl.toString());
+        final var tbl = new TextTable(2);
+        config.appendCacheInfo(tbl);
+        client.print(tbl.toString());
       }
       return;
     }
 
     // Handle the --migration-status option.
     if (migrationStatus == Boolean.TRUE) {
-      final var config = CliApi.getPrivateCacheFolderMigration(cli);
-      if (config.isRunning()) {
-        cli.print("Cache migration is in progress.");
+      final var config = CliApi.getPrivateCacheFolderMigration(client);
+      if (config.isFlag()) {
+        client.print("Cache migration is in progress.");
       } else {
-        cli.print("Cache migration is not running.");
+        client.print("Cache migration is not running.");
       }
       return;
     }
 
     // Handle the --set-max-level option.
     if (setMaxLevel == null) {
-      cli.printLine("Select at least one option");
+      client.printLine("Select at least one option");
       return;
     }
 
     // Setting the maximum level starts a cache migration, and --migration-status reports its
     // progress.
     fetchPrivateConfig(createMaxLevelSettings(setMaxLevel));
-    cli.print("Cache migration started.");
+    client.print("Cache migration started.");
   }
 
   private static ServerSettings createPublicSettings(
@@ -669,10 +669,10 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
    * Proxy user and password are not checked here, so credentials alone count as empty.
    */
   private static boolean isEmptyPublicSettings(ServerSettings settings) {
-    return settings.getSystemMemory() == null && settings.getDataParallelThreads() == null
+    return settings.getMaxMemory() == null && settings.getDataParallelThreads() == null
         && settings.getProxyHost() == null && settings.getProxyPort() == null
-        && settings.getMaxLogSize() == null && settings.getDataSyncReadBufferSize() == null
-        && settings.getDataSyncActionWorkers() == null;
+        && settings.getLogMaxSize() == null && settings.getFileSyncReadBufferSize() == null
+        && settings.getFileSyncActionWorkers() == null;
   }
 
   /**
@@ -709,8 +709,8 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
    * ahead.
    */
   private boolean confirmLogOverflow(CacheSettings cacheSettings, Boolean jsonOutput) {
-    Boolean debug = cacheSettings.getSystemDebug();
-    Boolean debugS3 = cacheSettings.getS3Debug();
+    Boolean debug = cacheSettings.getSystemDebugEnabled();
+    Boolean debugS3 = cacheSettings.getS3DebugEnabled();
     if (!Boolean.TRUE.equals(debug) && !Boolean.TRUE.equals(debugS3)) {
       return true;
     }
@@ -718,7 +718,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
       return true;
     }
 
-    ThrottlingConfig current = CliApi.getPrivateAdvancedSettings(cli);
+    ThrottlingConfig current = CliApi.getPrivateAdvancedSettings(client);
     if (current == null) {
       return true;
     }
@@ -745,11 +745,11 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
    * path.
    */
   private static boolean isEmptyPrivateSettings(CacheSettings settings) {
-    return settings.getMaxMetadataSize() == null && settings.getCacheEncryption() == null
-        && settings.getDataPrefetching() == null && settings.getMaxLatenciesLogsSize() == null
-        && settings.getMinimumRetentionTime() == null && settings.getAggregationEnabled() == null
-        && settings.getSystemDebug() == null && settings.getS3Debug() == null
-        && settings.getCacheTreeMaxLevel() == null;
+    return settings.getMaxDBTotalSize() == null && settings.getCacheEncryptionEnabled() == null
+        && settings.getDataPrefetchingEnabled() == null && settings.getMaxLatenciesLogSize() == null
+        && settings.getMinimumRetentionTime() == null && settings.getAggregateBlocksUploadedEnabled() == null
+        && settings.getSystemDebugEnabled() == null && settings.getS3DebugEnabled() == null
+        && settings.getNumOfCacheFolderLevels() == null;
   }
 
   private static CacheSettings createAggregationSettings(Boolean status, Integer fragmentAggregationNumber
@@ -767,9 +767,9 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
   }
 
   private static boolean isEmptyAggregationSettings(CacheSettings settings) {
-    return settings.getAggregationEnabled() == null && settings.getUploadWaitTime() == null
+    return settings.getAggregateBlocksUploadedEnabled() == null && settings.getOpenAggregationWaitTimeMillis() == null
       && settings.getMaxAggregableBlockSize() == null
-      && settings.getIdealAggregationSize() == null && settings.getIdealFragmentAggregationNumber() == null;
+      && settings.getIdealAggregationSize() == null && settings.getNumOfAggregationsInFragment() == null;
   }
 
   /**
@@ -779,7 +779,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
   private SystemSettings fetchPublicConfig(ServerSettings publicConfig) {
     var ref = new AtomicReference<SystemSettings>();
 
-    cli.sendRequest("/api/public-advanced-settings", publicConfig.toJson(), buf -> {
+    client.sendRequest("/api/public-advanced-settings", publicConfig.toJson(), buf -> {
       var systemSettings = new SystemSettings(buf.toJsonObject());
       ref.set(systemSettings);
     });
@@ -790,7 +790,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
   private ThrottlingConfig fetchPrivateConfig(CacheSettings cacheConfig) {
     var ref = new AtomicReference<ThrottlingConfig>();
 
-    cli.sendRequest("/api/private-advanced-settings", cacheConfig.toJson(), buf -> {
+    client.sendRequest("/api/private-advanced-settings", cacheConfig.toJson(), buf -> {
       var throttlingConfig = new ThrottlingConfig(buf.toJsonObject());
       ref.set(throttlingConfig);
     });
@@ -820,7 +820,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     help.add("set number of data parallel threads");
     help.add("  --max-log-size <value>");
     help.add("set maximum size of the logs on disk");
-    if (cli.isReady()) {
+    if (client.isReady()) {
       // Private
       help.add("  --max-metadata-size <value>");
       help.add("set maximum metadata size on disk");
@@ -838,7 +838,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     help.add("  --json-output");
     help.add("convert output to json");
 
-    if (cli.isReady()) {
+    if (client.isReady()) {
       help.add("throttling");
       help.add("configure throttling");
       help.add("  --set-default");
@@ -855,7 +855,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
       help.add("show current throttling configuration");
     }
 
-    if (cli.isReady()) {
+    if (client.isReady()) {
       help.add("export-logs");
       help.add("export the logs to a single zip file");
       help.add("  --path <value>");

@@ -456,7 +456,7 @@ public class AirGapManager {
             }
         }
 
-        cli.print(table.render());
+        cli.print(table.toString());
     }
 
     private void appendIndexedRows(TextTable builder, WeekDaySchedule schedule, int startIndex) {
@@ -466,7 +466,7 @@ public class AirGapManager {
         for (int i = 0; i < intervals.size(); i++) {
             DisabledTimeRange interval = intervals.get(i);
 
-            builder.addIndex(index);
+            builder.addIntCell(index);
             if (i == 0) {
                 builder.addCell(schedule.getWeekDay().toString()).addCell(interval.toString());
             } else {

@@ -6,13 +6,13 @@ import java.util.List;
  * Read and removal access to volume analytics kept per namespace.
  */
 public interface AnalyticsBackend {
-    List<PlatformVolumeAnalytics> getAll();
+    List<PlatformVolumeAnalytics> getSnapshots();
 
-    void removeNamespace(String namespaceId);
+    void clearSnapshots(String namespaceId);
 
-    VolumeAnalytics getVolumeAnalytics(String namespaceId);
+    VolumeAnalytics getStats(String namespaceId);
 
-    long getTotalSpace();
+    long totalCapacity();
 
-    long getObjectCount();
+    long totalSize();
 }

@@ -68,7 +68,7 @@ public class AnalyticsCommand extends ConsoleMenu {
             // The two flags are independent: with both set, two requests go out and each reply is
             // printed by its own callback, as raw JSON or through DiskSpace or TransferStats.
             if (cache == Boolean.TRUE) {
-                client.sendRequest("/api/analytics/cache-current-values", null, res -> {
+                client.sendRequest("/api/analytics/cache-current-values", (List) null, res -> {
                     if (json == Boolean.TRUE) {
                         client.printJsonObject(res.toJsonObject());
                     } else {
@@ -78,7 +78,7 @@ public class AnalyticsCommand extends ConsoleMenu {
                 });
             }
             if (volume == Boolean.TRUE) {
-                client.sendRequest("/api/analytics/volume-current-values", null, res -> {
+                client.sendRequest("/api/analytics/volume-current-values", (List) null, res -> {
                     if (json == Boolean.TRUE) {
                         client.printJsonObject(res.toJsonObject());
                     } else {

@@ -110,7 +110,7 @@ public final class AnalyticsManager implements AnalyticsFacade, AnalyticsService
         // Removals are stamped one minute back rather than at the current flush slot.
         Instant discoveryCutoff = truncateToSecond(now.minus(1, ChronoUnit.MINUTES));
 
-        if (stopped.get()) {
+        if (!stopped.get()) {
             VolumeAnalyticsCollector.VolumeAnalyticsBatch batch = volumeCollector.collect(repository, timestamp,
                     discoveryCutoff);
 
@@ -146,7 +146,7 @@ public final class AnalyticsManager implements AnalyticsFacade, AnalyticsService
         Instant now = AnalyticsSnapshot.timestamp();
 
         for (String namespaceId : volumeCollector.getNamespaces()) {
-            VolumeAnalyticsCounter volume = repository.getVolumeCounter(namespaceId);
+            VolumeAnalytics2 volume = repository.getVolumeCounter(namespaceId);
             // Keys are the type constants, so identity equality is used.
             Map<AnalyticsTypeForVolume, InstantTimeline> serieses = new IdentityHashMap<>();
 
@@ -202,11 +202,14 @@ public final class AnalyticsManager implements AnalyticsFacade, AnalyticsService
 
     @Override
     public void restore(AnalyticsSnapshot snapshot) {
-        for (VolumeAnalyticsCounter volume : snapshot.volumeCounters().values()) {
-            repository.restoreVolume(volume);
+        // getXCounter creates the entry first, since the store updates only counters it holds.
+        for (VolumeAnalytics2 volume : snapshot.volumeCounters().values()) {
+            repository.getVolumeCounter(volume.getName());
+            repository.updateVolumeCounter(volume);
         }
         for (CacheAnalytics cache : snapshot.cacheCounters().values()) {
-            repository.restoreCache(cache);
+            repository.getCacheCounter(cache.getName());
+            repository.updateCacheCounter(cache);
         }
     }
 

@@ -70,7 +70,7 @@ public class AnalyticsPublisher implements Runnable {
             // publishSnapshot is seen at the next check.
             while (!Thread.currentThread().isInterrupted()) {
                 // Sleeps first, so the first snapshot goes out one interval after start.
-                Thread.sleep(analyticsSource.getSyncInterval());
+                Thread.sleep(analyticsSource.getFlushInterval());
                 publishSnapshot();
             }
         } catch (InterruptedException e) {
@@ -93,41 +93,41 @@ public class AnalyticsPublisher implements Runnable {
     private void publishSnapshot() {
         // The window is half-open. With a 60 s interval and aligned clock t, it covers t-60 s up
         // to but excluding t, so a sample stamped exactly t falls only into the next window.
-        Instant clock = analyticsSource.alignTimestamp(Instant.now());
+        Instant clock = analyticsSource.alignTime(Instant.now());
         Range<Instant> sinceOneSyncInterval = Range.closedOpen(
-                clock.minus(analyticsSource.getSyncInterval()),
+                clock.minus(analyticsSource.getFlushInterval()),
                 clock
         );
 
-        List<TimestampedValue> cacheFreeSpaceMetrics = toMetricSamples(analyticsSource.getAnalytics(
+        List<TimestampedValue> cacheFreeSpaceMetrics = toMetricSamples(analyticsSource.getSamplesInRange(
                         AnalyticsTypeForCache.FREE_SPACE, sinceOneSyncInterval)
                 .getSamples());
 
-        List<TimestampedValue> cacheUsedSpaceMetrics = toMetricSamples(analyticsSource.getAnalytics(
+        List<TimestampedValue> cacheUsedSpaceMetrics = toMetricSamples(analyticsSource.getSamplesInRange(
                         AnalyticsTypeForCache.USED_SPACE, sinceOneSyncInterval)
                 .getSamples());
 
-        List<TimestampedValue> zalnetiaReadOpMetrics = toMetricSamples(analyticsSource.getAnalytics(
+        List<TimestampedValue> zalnetiaReadOpMetrics = toMetricSamples(analyticsSource.getSamplesInRange(
                         AnalyticsTypeForVolume.ZALNETIA_READ, sinceOneSyncInterval)
                 .getSamples());
 
-        List<TimestampedValue> zalnetiaWriteOpMetrics = toMetricSamples(analyticsSource.getAnalytics(
+        List<TimestampedValue> zalnetiaWriteOpMetrics = toMetricSamples(analyticsSource.getSamplesInRange(
                         AnalyticsTypeForVolume.ZALNETIA_WRITE, sinceOneSyncInterval)
                 .getSamples());
 
-        List<TimestampedValue> readBandwidthMetrics = toMetricSamples(analyticsSource.getAnalytics(
+        List<TimestampedValue> readBandwidthMetrics = toMetricSamples(analyticsSource.getSamplesInRange(
                         AnalyticsTypeForVolume.BANDWIDTH_READ, sinceOneSyncInterval)
                 .getSamples());
 
-        List<TimestampedValue> writeBandwidthMetrics = toMetricSamples(analyticsSource.getAnalytics(
+        List<TimestampedValue> writeBandwidthMetrics = toMetricSamples(analyticsSource.getSamplesInRange(
                         AnalyticsTypeForVolume.BANDWIDTH_WRITE, sinceOneSyncInterval)
                 .getSamples());
 
-        List<TimestampedValue> requestSizeMetrics = toMetricSamples(analyticsSource.getAnalytics(
+        List<TimestampedValue> requestSizeMetrics = toMetricSamples(analyticsSource.getSamplesInRange(
                         AnalyticsTypeForVolume.DOWNLOAD_SIZE, sinceOneSyncInterval)
                 .getSamples());
 
-        List<TimestampedValue> responseSizeMetrics = toMetricSamples(analyticsSource.getAnalytics(
+        List<TimestampedValue> responseSizeMetrics = toMetricSamples(analyticsSource.getSamplesInRange(
                         AnalyticsTypeForVolume.UPLOAD_SIZE, sinceOneSyncInterval)
                 .getSamples());
 

@@ -92,7 +92,7 @@ public class AnalyticsThread extends Thread {
     private static Map<Range<Long>, LatencyStatsType> latencyStatsByRange() {
         Map<Range<Long>, LatencyStatsType> ranges = new HashMap<>();
         int i = 0;
-        for (Range<Long> range : ServiceConfig.FRAGMENT_RANGES.asRanges()) {
+        for (Range<Long> range : StorageAccessor.FRAGMENT_RANGES.asRanges()) {
             ranges.put(range, LatencyStatsType.fromValue(i));
             i++;
         }
@@ -137,8 +137,8 @@ public class AnalyticsThread extends Thread {
 
         // The batch and snapshot read here are the same objects later cleared and marked, so only
         // what was actually sent is acknowledged.
-        List<PlatformVolumeAnalytics> batch = core.getVolumeStore().listPlatformVolumes();
-        AnalyticsSnapshot usage = core.getUsageStore().getCurrentSnapshot();
+        List<PlatformVolumeAnalytics> batch = core.getAnalyticsBackend().getSnapshots();
+        AnalyticsSnapshot usage = core.getAnalyticsService().snapshot();
         AnalyticsRequest request = buildAnalyticsRequest(core, batch, usage);
         // Null means every source was empty, so no request is made.
         if (request == null) {
@@ -265,7 +265,7 @@ public class AnalyticsThread extends Thread {
         for (VolumeAnalyticsResponse volume : response.getVolumes()) {
             String volumeId = resolveVolumeId(core, volume.getVolumeId());
             if (volumeId != null && ACCESS_FILTER.test(volume)) {
-                core.getVolumeStore().clearVolume(volumeId);
+                core.getAnalyticsBackend().clearSnapshots(volumeId);
             }
         }
     }
@@ -316,7 +316,7 @@ public class AnalyticsThread extends Thread {
 
         // The same snapshot object read before sending is stored back, now holding the marks
         // recorded above.
-        core.getUsageStore().setCurrentSnapshot(usage);
+        core.getAnalyticsService().restore(usage);
     }
 
     /**
@@ -324,7 +324,7 @@ public class AnalyticsThread extends Thread {
      */
     private static String resolveCloudId(FileSystemCore core, String cloudId) {
         Volume volume = core.findVolumeByCloudId(cloudId);
-        return volume != null ? volume.getId() : null;
+        return volume != null ? volume.getVolumeId() : null;
     }
 
     /**
@@ -332,7 +332,7 @@ public class AnalyticsThread extends Thread {
      */
     private static String resolveVolumeId(FileSystemCore core, String volumeId) {
         Volume volume = core.findVolumeById(volumeId);
-        return volume != null ? volume.getCloudId() : null;
+        return volume != null ? volume.getNamespaceId() : null;
     }
 
     /**

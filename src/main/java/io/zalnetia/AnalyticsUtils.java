@@ -5,7 +5,7 @@ import com.google.common.collect.Range;
 import io.zalnetia.common.model.TimestampedValue;
 import io.zalnetia.common.model.cache.DiskSpace;
 import io.zalnetia.common.model.volume.TransferStats;
-import io.zalnetia.common.util.TimeUtils;
+import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForCache;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume;
 import io.vertx.core.json.JsonArray;
@@ -21,10 +21,10 @@ public class AnalyticsUtils {
      * Guava's closedOpen throws IllegalArgumentException.
      */
     public static Range<Instant> parseTimeRange(String from, String to) {
-        Instant fromInstant = from == null ? null : Instant.ofEpochMilli(TimeUtils.parseIsoMillis(from));
+        Instant fromInstant = from == null ? null : Instant.ofEpochMilli(CommonUtils.parseIsoMillis(from));
         // Read once, so the default and the clamp use the same instant.
         Instant now = Instant.now();
-        Instant toInstant = to == null ? null : Instant.ofEpochMilli(TimeUtils.parseIsoMillis(to));
+        Instant toInstant = to == null ? null : Instant.ofEpochMilli(CommonUtils.parseIsoMillis(to));
         if (toInstant == null)
             toInstant = now;
         else if (toInstant.isAfter(now))
@@ -51,12 +51,12 @@ public class AnalyticsUtils {
     public static TransferStats volumeAnalytics(ZalnetiaSession zalnetiaSession, String volumeId) {
         // A null volumeId means totals over all volumes.
         if (volumeId == null) {
-            long zalnetiaRead = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForVolume.ZALNETIA_READ);
-            long zalnetiaWrite = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForVolume.ZALNETIA_WRITE);
-            long bandwidthRead = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForVolume.BANDWIDTH_READ);
-            long bandwidthWrite = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForVolume.BANDWIDTH_WRITE);
-            long downloadSize = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForVolume.DOWNLOAD_SIZE);
-            long uploadSize = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForVolume.UPLOAD_SIZE);
+            long zalnetiaRead = zalnetiaSession.getVolumeStats().getTotalAll(AnalyticsTypeForVolume.ZALNETIA_READ);
+            long zalnetiaWrite = zalnetiaSession.getVolumeStats().getTotalAll(AnalyticsTypeForVolume.ZALNETIA_WRITE);
+            long bandwidthRead = zalnetiaSession.getVolumeStats().getTotalAll(AnalyticsTypeForVolume.BANDWIDTH_READ);
+            long bandwidthWrite = zalnetiaSession.getVolumeStats().getTotalAll(AnalyticsTypeForVolume.BANDWIDTH_WRITE);
+            long downloadSize = zalnetiaSession.getVolumeStats().getTotalAll(AnalyticsTypeForVolume.DOWNLOAD_SIZE);
+            long uploadSize = zalnetiaSession.getVolumeStats().getTotalAll(AnalyticsTypeForVolume.UPLOAD_SIZE);
             return new TransferStats(zalnetiaRead, zalnetiaWrite, bandwidthRead, bandwidthWrite, downloadSize, uploadSize);
         } else {
             long zalnetiaRead = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForVolume.ZALNETIA_READ, volumeId);
@@ -73,8 +73,8 @@ public class AnalyticsUtils {
         // A null locationId means totals over all locations. Cache figures are read from the same
         // volume stats store.
         if (locationId == null) {
-            long usedSpace = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForCache.USED_SPACE);
-            long freeSpace = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForCache.FREE_SPACE);
+            long usedSpace = zalnetiaSession.getVolumeStats().getTotalAll(AnalyticsTypeForCache.USED_SPACE);
+            long freeSpace = zalnetiaSession.getVolumeStats().getTotalAll(AnalyticsTypeForCache.FREE_SPACE);
             return new DiskSpace(usedSpace, freeSpace);
         } else {
             long usedSpace = zalnetiaSession.getVolumeStats().getTotal(AnalyticsTypeForCache.USED_SPACE, locationId);

@@ -1,7 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.common.Loggers;
-import io.zalnetia.core.dataPlane.s3.ChunkBuffer;
+import io.zalnetia.core.dataPlane.s3.RingBuffer;
 import io.zalnetia.core.dataPlane.s3.checksum.ChecksumCalculator;
 import io.vertx.core.buffer.Buffer;
 
@@ -19,7 +19,7 @@ public class AwsChunkedDecoder extends BodyProcessor {
     private static final Charset CHARSET = StandardCharsets.UTF_8;
     private final byte[] CRLF = "\r\n".getBytes(CHARSET);
 
-    private final ChunkBuffer buffer = new ChunkBuffer(BUFFER_SIZE);
+    private final RingBuffer buffer = new RingBuffer(BUFFER_SIZE);
     private final AtomicInteger chunkBytesRead = new AtomicInteger();
     private final AtomicInteger chunkSize = new AtomicInteger();
     private final AtomicBoolean inHeader = new AtomicBoolean(true);
@@ -55,7 +55,7 @@ public class AwsChunkedDecoder extends BodyProcessor {
                             Loggers.systemLogger.error(msg);
                             throw new IOException(msg);
                         }
-                    } else if (buffer.freeSpace() == 0) {
+                    } else if (buffer.remaining() == 0) {
                         String msg = "Chunk header cannot be found";
                         Loggers.systemLogger.error(msg);
                         throw new IOException(msg);

@@ -196,7 +196,7 @@ public class BrowseDataCommand extends ConsoleMenu {
             // root.
             path = CliPrompts.normalizePath(path);
         }
-        boolean backwards = args.get("--backwards", false);
+        boolean backwards = args.getOrDefault("--backwards", false);
         Integer maxElements = args.getOrNull("--max-elements");
         String marker = args.getOrNull("--marker");
         // Markers are shown to the user in base64 (see the response handling below), so the same
@@ -221,21 +221,21 @@ public class BrowseDataCommand extends ConsoleMenu {
             FeObjectImmutabilityState.IMMUTABLE_BY_S3_LOCK, isImmutableFilter(args, "--immutable-by-s3-lock")
         ));
         Set<FeObjectCachedState> cachedStates = toKeySet(Map.of(
-            FeObjectCachedState.CACHED, args.get("--cached", false),
-            FeObjectCachedState.NOT_CACHED, args.get("--not-cached", false)
+            FeObjectCachedState.CACHED, args.getOrDefault("--cached", false),
+            FeObjectCachedState.NOT_CACHED, args.getOrDefault("--not-cached", false)
         ));
         Set<FeObjectTransitState> transitStates = toKeySet(Map.of(
-            FeObjectTransitState.UPLOADING, args.get("--uploading", false),
-            FeObjectTransitState.UPLOAD_ENQUEUED, args.get("--uploadEnqueued", false),
-            FeObjectTransitState.DOWNLOADING, args.get("--downloading", false),
-            FeObjectTransitState.DOWNLOAD_ENQUEUED, args.get("--downloadEnqueued", false)
+            FeObjectTransitState.UPLOADING, args.getOrDefault("--uploading", false),
+            FeObjectTransitState.UPLOAD_ENQUEUED, args.getOrDefault("--uploadEnqueued", false),
+            FeObjectTransitState.DOWNLOADING, args.getOrDefault("--downloading", false),
+            FeObjectTransitState.DOWNLOAD_ENQUEUED, args.getOrDefault("--downloadEnqueued", false)
         ));
         Set<FeObjectRehydrationState> rehydrationStates = toKeySet(Map.of(
-            FeObjectRehydrationState.UNDONE, args.get("--undone", false),
-            FeObjectRehydrationState.IN_PROGRESS, args.get("--in-progress", false),
-            FeObjectRehydrationState.COMPLETED, args.get("--complete", false)
+            FeObjectRehydrationState.UNDONE, args.getOrDefault("--undone", false),
+            FeObjectRehydrationState.IN_PROGRESS, args.getOrDefault("--in-progress", false),
+            FeObjectRehydrationState.COMPLETED, args.getOrDefault("--complete", false)
         ));
-        boolean jsonOutput = args.get("--json-output", false);
+        boolean jsonOutput = args.getOrDefault("--json-output", false);
 
         // The query takes a forward direction, so --backwards is inverted here. The two nulls are
         // query fields this command never fills.
@@ -314,11 +314,11 @@ public class BrowseDataCommand extends ConsoleMenu {
      * three reasons; otherwise each reason needs its own flag.
      */
     private static boolean isImmutableFilter(CommandArgs args, String immutabilityReason) {
-        if (args.get("--immutable", false)) {
+        if (args.getOrDefault("--immutable", false)) {
             // --immutable selects every immutability reason
             return true;
         }
-        return args.get(immutabilityReason, false);
+        return args.getOrDefault(immutabilityReason, false);
     }
 
     /**
@@ -359,7 +359,7 @@ public class BrowseDataCommand extends ConsoleMenu {
     private void doPeers(CommandArgs args) {
         String path = CliPrompts.normalizePath(args.get("--path"));
         ObjectTarget objectTarget = new ObjectTarget(path);
-        this.client.sendMessage("/api/live-objects/delete", objectTarget.toJson(), (Buffer buffer) -> client.print("Starting to delete object in background"));
+        this.client.sendMessage("/api/live-objects/delete", objectTarget.toJsonObject(), (Buffer buffer) -> client.print("Starting to delete object in background"));
     }
 
     /**
@@ -483,7 +483,7 @@ public class BrowseDataCommand extends ConsoleMenu {
         Boolean rehydrate = args.getOrNull("--rehydrate");
         Boolean delete = args.getOrNull("--delete");
         String actionId = args.getOrNull("--action-id");
-        boolean errorLog = args.get("--error-log", false);
+        boolean errorLog = args.getOrDefault("--error-log", false);
 
         // Same type selection as in showProgress: no type flag means all types, and any flag
         // narrows the result to the flagged types.
@@ -556,7 +556,7 @@ public class BrowseDataCommand extends ConsoleMenu {
                 String url = "/download/action-logs/" + actionId + "/log";
                 // The log is fetched with a plain request to a download URL built from the action
                 // id, and the body is printed as text.
-                client.sendRequest(url, (List<String>) null, (Buffer buffer) -> {
+                client.sendRequest(url, (List) null, (Buffer buffer) -> {
                     client.print(buffer.toString());
                 });
             }

@@ -74,7 +74,7 @@ public class BucketListing {
     // An empty marker is sent back as null.
     ListObjectsResult lstRes =
         new ListObjectsResult(
-            opts.getBucket(),
+            opts.getName(),
             prefix,
             marker.isEmpty() ? null : marker,
             nextMarker,
@@ -189,7 +189,7 @@ public class BucketListing {
     // The key count covers both the objects and the common prefixes in this page.
     ListObjectsV2Result lstRes =
         new ListObjectsV2Result(
-            opts.getBucket(),
+            opts.getName(),
             prefix,
             objects.size() + lstResult.getPrefixes().size(),
             maxKeys,
@@ -345,7 +345,7 @@ public class BucketListing {
             maxKeys,
             keyMarker,
             clientMarkerVersion,
-            store.getBucketVersioning(explicitBucket != null ? explicitBucket : opts.getBucket()),
+            store.getBucketVersioning(explicitBucket != null ? explicitBucket : opts.getName()),
             wantsRestoreStatus);
 
     ListingResult lstResult = page.getResult();
@@ -386,7 +386,7 @@ public class BucketListing {
             nextMarkerVersion,
             versions,
             deleteMarkers,
-            opts.getBucket(),
+            opts.getName(),
             prefix,
             delimiter,
             maxKeys,
@@ -417,7 +417,7 @@ public class BucketListing {
       if (versionId.startsWith("_")) {
         versionId = versionId.substring(1);
       }
-      int row = Integer.parseInt(VersionIds.stripVersionPrefix(versionId));
+      int row = Integer.parseInt(ObjectVersionHelper.stripVersionPrefix(versionId));
       return (row < 0);
     } catch (Exception e) {
       return true;

@@ -69,7 +69,7 @@ public class BucketTaggingRequests {
          } catch (IOException e) {
             // An exception cannot reach the caller from inside the body handler, so a parse
             // failure is sent directly as MalformedXML and nothing is saved.
-            new RequestException(RequestException.Type.MalformedXML).send(req);
+            new RequestException(RequestException.Type.MalformedXML).writeTo(req);
             return;
          }
       });

@@ -47,7 +47,7 @@ public class CacheLocationPrompt {
         // password.
         String password = "";
         if (!username.isEmpty()) {
-            password = CliPrompts.promptPassword(cli, "Password");
+            password = CliPrompts.promptString(cli, "Password");
         }
         return new SmbCacheLocation(hostname, domain, shareName, username, password, relativePath.toString());
     }

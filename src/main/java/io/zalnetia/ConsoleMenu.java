@@ -480,7 +480,7 @@ public abstract class ConsoleMenu {
             } catch (ApiException e) {
                 // Codes that don't map to an ErrorCode, and every code except TFA_REQUIRED,
                 // propagate to the caller.
-                ErrorCode error = ErrorCode.fromValue(e.getCode());
+                ErrorCode error = ErrorCode.fromValue(e.getErrorCode());
                 if (error == null) {
                     throw e;
                 }
@@ -490,7 +490,7 @@ public abstract class ConsoleMenu {
                         // The error detail carries the JSON for the signed 2FA request. The
                         // recovery option counts only when the flag was given as true; absent or
                         // false means a normal code.
-                        handleTwoFactor(username, authHash, new JsonObject(e.getDetail()), twoFactorRecovery == Boolean.TRUE);
+                        handleTwoFactor(username, authHash, new JsonObject(e.getResponseBody()), twoFactorRecovery == Boolean.TRUE);
                         break;
                     default:
                         throw e;
@@ -662,7 +662,7 @@ public abstract class ConsoleMenu {
         boolean secure = status.isSecure();
         String secretKey = status.getSecretKey();
 
-        client.setReadOnly(status.isReadOnly());
+        client.setInitialized(status.isReadOnly());
 
         if (secretKey != null) {
             client.printLine("%s", secretKey);

@@ -12,7 +12,7 @@ import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.common.model.FeJobRunFeedback;
 import io.zalnetia.common.model.FeMessage;
 import io.zalnetia.common.model.Job2;
-import io.zalnetia.common.model.JobReport;
+import io.zalnetia.common.model.Job;
 import io.zalnetia.common.model.JobRun;
 import io.zalnetia.common.model.JobStatus;
 import io.zalnetia.common.model.SyncJob;
@@ -220,7 +220,7 @@ public class DataSyncCommand extends ConsoleMenu {
                     // each checked for null, so either can appear without the other.
                     JobRun jobRun = new Job2(m.toJsonObject()).getLatestRun();
                     if(jobRun != null && jobRun.getStats() != null) {
-                        client.print(jobRun.getStats().formatProgress(jobRun.getRunType()));
+                        client.print(jobRun.getStats().toReport(jobRun.getRunType()));
                     } else client.print("No progress available");
                     if(jobRun != null && jobRun.getReadPerformance() != null) {
                         client.print("%s", jobRun.getReadPerformance().toString());
@@ -271,7 +271,7 @@ public class DataSyncCommand extends ConsoleMenu {
                 List<ZalnetiaPair<String,String>> p = CliApi.buildJobReportFilters(jobName, notBefore, notAfter, result);
                 client.sendRequest("/api/job-reports", p, m -> client.printJsonArray(m.toJsonArray()));
             } else {
-                List<JobReport> reportList = CliApi.listJobReports(client, jobName, notBefore, notAfter, result);
+                List<Job> reportList = CliApi.listJobReports(client, jobName, notBefore, notAfter, result);
                 if(reportList.isEmpty()) client.print("No history available");
                 else {
                     TextTable tb = new TextTable(6);
@@ -284,7 +284,7 @@ public class DataSyncCommand extends ConsoleMenu {
             }
         } else if(!errorLog && !successLog) {
             // A missing report prints a message and is not treated as an error.
-            JobReport report = CliApi.getJobReport(client, reportId);
+            Job report = CliApi.getJobReport(client, reportId);
             if(report == null) client.print("Job report not found");
             else {
                 if(jsonOutput) client.printJsonObject(report.toJson());

@@ -30,7 +30,7 @@ public class DeleteTrashItems extends VolumeOperation {
         // Every path is validated before any deletion starts, so one bad path rejects the whole
         // batch.
         assertPathsAccessible(paths);
-        var normalizedPaths = paths.stream().map(TrashInodes::normalizePath).toList();
+        var normalizedPaths = paths.stream().map(TrashInodes::toObjectKey).toList();
         for (var path : normalizedPaths) {
             if (isVolumeInaccessible(path)) {
                 throw new WrappedUserErrorException(UserErrorType.VOLUME_NOT_ACCESSIBLE);

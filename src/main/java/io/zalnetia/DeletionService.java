@@ -16,6 +16,7 @@ import io.zalnetia.core.general.exceptions.WrappedUserErrorException;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
+import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteAllTrashVersionsProgress;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteObjectProgress;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionError;
@@ -228,7 +229,7 @@ public class DeletionService {
 
         FileNode node = objectStore.getNode(path, RequestOrigin.FE);
         if (!node.isFile()) {
-            throw OperationNotAllowedException.withMessage("only files have versions");
+            throw OperationNotAllowedException.forCannotTrashDeleteFileVersion("only files have versions");
         }
 
         Volume volume = objectStore.getVolume(node);
@@ -236,16 +237,16 @@ public class DeletionService {
             throw new MetadataNotFoundException(UserErrorType.VOLUME_NOT_ACCESSIBLE);
         }
 
-        if (!permanent && !volume.getTrashConf().isEnabled()) {
-            throw OperationNotAllowedException.trashDisabled();
+        if (!permanent && !volume.getTrashConf().hasRetention()) {
+            throw OperationNotAllowedException.forTrashDeleteVersionFeatureDisabled();
         }
 
         if (objectStore.isPathLocked(node.getVolumeId(), path)) {
-            throw OperationNotAllowedException.pathLocked(path);
+            throw OperationNotAllowedException.forTrashActionInPathBeingMoved(path);
         }
 
         if (!permanent && !objectStore.canDeleteVersions(node)) {
-            throw OperationNotAllowedException.withMessage("Immutable file cannot delete versions");
+            throw OperationNotAllowedException.forCannotTrashDeleteFileVersion("Immutable file cannot delete versions");
         }
 
         List<Integer> accurateVersions = new ArrayList<>();
@@ -256,19 +257,19 @@ public class DeletionService {
                 FileVersion fileVersion = node.getVersioning().getVersionList().get(index);
 
                 if (fileVersion == null) {
-                    throw OperationNotAllowedException.withMessage(String.format("invalid file version ID '%d'", version));
+                    throw OperationNotAllowedException.forCannotTrashDeleteFileVersion(String.format("invalid file version ID '%d'", version));
                 }
                 // The current version can never be trashed or deleted.
                 if (currentVersion.equals(fileVersion)) {
-                    throw OperationNotAllowedException.withMessage("current version cannot be trashed");
+                    throw OperationNotAllowedException.forCannotTrashDeleteFileVersion("current version cannot be trashed");
                 }
                 if ((permanent) && fileVersion.getTrashState() == 0) {
-                    throw OperationNotAllowedException.withMessage(String.format("file version ID '%d' cannot be permanently deleted because it is not in the Trash", version));
+                    throw OperationNotAllowedException.forCannotTrashDeleteFileVersion(String.format("file version ID '%d' cannot be permanently deleted because it is not in the Trash", version));
                 }
                 accurateVersions.add(index);
 
             } catch (IllegalArgumentException e) {
-                throw OperationNotAllowedException.withMessage(e.getMessage());
+                throw OperationNotAllowedException.forCannotTrashDeleteFileVersion(e.getMessage());
             }
         }
 

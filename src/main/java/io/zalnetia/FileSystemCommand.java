@@ -77,7 +77,7 @@ public class FileSystemCommand extends ConsoleMenu {
         // When the flag is absent this is null, and the check below treats that as plain-text
         // output.
         var jsonOutput = (Boolean) arg.getOrNull("--json-output");
-        client.sendQuery("/api/interfaces/file-system", null, req -> {
+        client.sendRequest("/api/interfaces/file-system", (List) null, req -> {
             if (jsonOutput == Boolean.TRUE) {
                 client.printJsonObject(req.toJsonObject());
             } else {

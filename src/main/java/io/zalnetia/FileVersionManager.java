@@ -139,12 +139,12 @@ public class FileVersionManager {
                 .flatMap(Collection::stream)
                 .collect(Collectors.toSet());
 
-        final Set<FragmentEntry> blocks =
+        final Set<BlockCost> blocks =
             parentVersion_updatedBlocks.entrySet().stream()
                 .filter(block -> !newerVersions.contains(block.getValue()))
-                .map(block -> new FragmentEntry(block.getKey(), block.getValue(), null, false))
+                .map(block -> new BlockCost(block.getKey(), block.getValue(), null, false))
                 .collect(Collectors.toSet());
-        final Map<Long, Set<FragmentEntry>> versionBlocks = new ConcurrentHashMap<>();
+        final Map<Long, Set<BlockCost>> versionBlocks = new ConcurrentHashMap<>();
         versionBlocks.put(currentParentVersion.getInode(), blocks);
 
         deleted.setBlocksByFile(versionBlocks);
@@ -184,7 +184,7 @@ public class FileVersionManager {
       result.setElapsed(costDeleted);
       // The deleted entries from this merge replace restoreVersion's entries for the same inode;
       // they are not joined with them.
-      for (Entry<Long, Set<FragmentEntry>> entry :
+      for (Entry<Long, Set<BlockCost>> entry :
           deleted.getBlocksByFile().entrySet()) {
         result.getBlocksByFile().put(entry.getKey(), entry.getValue());
       }
@@ -339,7 +339,7 @@ public class FileVersionManager {
     boolean restored = false;
     VersionMergeResult result;
     synchronized (fileNode.lock) {
-      Map<Long, Set<FragmentEntry>> blocksByFile = new HashMap<>();
+      Map<Long, Set<BlockCost>> blocksByFile = new HashMap<>();
       Map<Long, List<Long>> versionsByFile = new HashMap<>();
       final List<FileVersion> versions = fileNode.getVersions();
       final Collection<Inode> versionInodes = fileNode.getVersionStore().getInodes();
@@ -350,11 +350,11 @@ public class FileVersionManager {
         if (repBlocks == null) {
           continue;
         }
-        List<FragmentEntry> fragments =
+        List<BlockCost> fragments =
             repBlocks.getEntries().stream()
-                .map(blk -> new FragmentEntry(blk.getIndex(), blk.getMetadata(), null, false))
+                .map(blk -> new BlockCost(blk.getIndex(), blk.getMetadata(), null, false))
                 .toList();
-        Set<FragmentEntry> blocks =
+        Set<BlockCost> blocks =
             blocksByFile.computeIfAbsent(stored.getInode(), aLong -> new HashSet<>());
         blocks.addAll(fragments);
       }
@@ -376,20 +376,20 @@ public class FileVersionManager {
             fragments = version.getFragments();
           }
           final long fileSize = version.getSize();
-          final int blockCount = BlockLayout.blockCountFor(fileSize);
+          final int blockCount = BlockMath.blockCountFor(fileSize);
           if (version.getTrashTime() > 0) {
             // already in trash
             countDeleted++;
             continue;
           }
-          final List<FragmentEntry> blocks =
+          final List<BlockCost> blocks =
               version.getFragments().entrySet().stream()
                   .map(
                       e ->
-                          new FragmentEntry(
+                          new BlockCost(
                               e.getKey(),
                               e.getValue(),
-                              BlockLayout.blockSizeInSet(
+                              BlockMath.blockSizeInSet(
                                   e.getKey(),
                                   e.getValue().getSize(),
                                   blockCount,
@@ -432,7 +432,7 @@ public class FileVersionManager {
         if (!hasLatest && !fileVersion.isDeleted()) {
           hasLatest = true;
         }
-        Set<FragmentEntry> entries = blocksByFile.get(fileVersion.getInode());
+        Set<BlockCost> entries = blocksByFile.get(fileVersion.getInode());
         if (entries == null) {
           continue;
         }
@@ -442,13 +442,13 @@ public class FileVersionManager {
         entries.removeIf(
             aLong -> {
               boolean current =
-                  fileVersion.getFragments().get(aLong.getKey()) != null
+                  fileVersion.getFragments().get(aLong.getIndex()) != null
                       && fileVersion
                               .getFragments()
-                              .get(aLong.getKey())
+                              .get(aLong.getIndex())
                               .getGeneration()
-                          == aLong.getValue().getGeneration();
-              boolean pruned = deleted && aLong.isPinned();
+                          == aLong.getBlockMetadata().getGeneration();
+              boolean pruned = deleted && aLong.isSuperseded();
               return current && !pruned;
             });
         if (entries.isEmpty()) {
@@ -469,13 +469,13 @@ public class FileVersionManager {
             versionsByFile.remove(version.getInode());
           }
         }
-        final Set<FragmentEntry> blocks = blocksByFile.get(version.getInode());
+        final Set<BlockCost> blocks = blocksByFile.get(version.getInode());
         if (blocks != null) {
           blocks.removeIf(
               aLong ->
-                  metadata.get(aLong.getKey()) != null
-                      && metadata.get(aLong.getKey()).getGeneration()
-                          == aLong.getValue().getGeneration());
+                  metadata.get(aLong.getIndex()) != null
+                      && metadata.get(aLong.getIndex()).getGeneration()
+                          == aLong.getBlockMetadata().getGeneration());
           if (blocks.isEmpty()) {
             blocksByFile.remove(version.getInode());
           }

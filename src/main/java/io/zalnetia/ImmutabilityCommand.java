@@ -2,7 +2,7 @@ package io.zalnetia;
 
 import io.zalnetia.cli.CLIClient;
 import io.zalnetia.cli.CliApi;
-import io.zalnetia.cli.PathUtils;
+import io.zalnetia.cli.CliPrompts;
 import io.zalnetia.cli.console.CommandArgs;
 import io.zalnetia.cli.console.GroupType;
 import io.zalnetia.cli.console.ParamType;
@@ -72,7 +72,7 @@ public class ImmutabilityCommand extends ConsoleMenu {
     private void doLogin(CommandArgs arg) {
         // The path is normalized before the lookup, so the same object is found whatever form the
         // user typed.
-        var path = PathUtils.normalizePath((String) arg.get("--path"));
+        var path = CliPrompts.normalizePath((String) arg.get("--path"));
         var jsonOutput = (Boolean) arg.getOrNull("--json-output");
 
         StoredObject object = CliApi.getLiveObjectInfo(client, path);
@@ -165,9 +165,9 @@ public class ImmutabilityCommand extends ConsoleMenu {
         var recoveryCode = (Boolean) arg.getOrNull("--recovery-code");
 
         if (json == null) {
-            var path = PathUtils.normalizePath((String) arg.get("--path"));
+            var path = CliPrompts.normalizePath((String) arg.get("--path"));
             StoredObject object = CliApi.getLiveObjectInfo(client, path);
-            var volumeName = PathUtils.getVolumeName(path);
+            var volumeName = CliPrompts.getVolumeName(path);
             Volume volume = CliApi.findVolume(client, volumeName);
             // A missing volume ends the command before any prompt is shown.
             if (volume == null) {
@@ -215,11 +215,11 @@ public class ImmutabilityCommand extends ConsoleMenu {
      * code prompt repeats.
      */
     private void doStop(CommandArgs arg) {
-        var path = PathUtils.normalizePath((String) arg.get("--path"));
+        var path = CliPrompts.normalizePath((String) arg.get("--path"));
         var recoveryCode = (Boolean) arg.getOrNull("--recovery-code");
 
         StoredObject object = CliApi.getLiveObjectInfo(client, path);
-        var volumeName = PathUtils.getVolumeName(path);
+        var volumeName = CliPrompts.getVolumeName(path);
         Volume volume = CliApi.findVolume(client, volumeName);
         if (volume == null) {
             client.printLine("Volume '%s' not found", volumeName);

@@ -42,7 +42,7 @@ public class ImmutabilityPrompt {
             return false;
         }
 
-        if (!volume.getImmutabilityConf().isConfigurableByAction()) {
+        if (!volume.getImmutabilityConf().isCanConfigureByAction()) {
             cli.printLine("Configuration by action is not allowed on this volume");
             return false;
         }
@@ -61,7 +61,7 @@ public class ImmutabilityPrompt {
      */
     private String promptExpiration() {
         Instant instant = object.getImmutability().getState() == FeObjectImmutabilityState.IMMUTABLE_BY_ACTION
-                ? object.getImmutability().getExpiration() : null;
+                ? object.getImmutability().getUntil() : null;
         return LineInput.readWithCompletion("Expiration date (blank for unlimited period)",
                 instant != null
                         ? LocalTimeUtil.formatDateTime(instant.toEpochMilli()) : null,
@@ -90,9 +90,9 @@ public class ImmutabilityPrompt {
     }
 
     private FeImmutability promptPermissions(FeImmutability defaultPermissions, String type) {
-        Boolean deletable = LineInput.confirm(type + " delete permission", defaultPermissions.isDeletable());
+        Boolean deletable = LineInput.confirm(type + " delete permission", defaultPermissions.getCanDelete());
         if (deletable == null) return null;
-        Boolean renamable = LineInput.confirm(type + " rename permission", defaultPermissions.isRenamable());
+        Boolean renamable = LineInput.confirm(type + " rename permission", defaultPermissions.getCanRename());
         if (renamable == null) return null;
 
         // The upper-case letter marks the current mode and is passed as the default answer.
@@ -133,8 +133,8 @@ public class ImmutabilityPrompt {
         FeImmutability filePermission = null;
         FeImmutability folderPermission = null;
 
-        FeImmutability defaultFilePermission = volume.getImmutabilityConf().getDefaultFilePermissions();
-        FeImmutability defaultFolderPermission = volume.getImmutabilityConf().getDefaultFolderPermissions();
+        FeImmutability defaultFilePermission = volume.getImmutabilityConf().getFilePermissions();
+        FeImmutability defaultFolderPermission = volume.getImmutabilityConf().getFolderPermissions();
 
         if (hasObjectLock) {
             cli.print("ObjectLock is enabled on volume. Using default permissions");
@@ -146,7 +146,7 @@ public class ImmutabilityPrompt {
         } else {
             RecursionSettings settings = object.getImmutability().getRecursion();
             // The default answer follows the object's stored recursion settings when present.
-            if (settings != null) differentPerms = settings.isDefaultPermissions();
+            if (settings != null) differentPerms = settings.getUsingDefaultPermissions();
 
             differentPerms = LineInput.confirm("Use default permissions", differentPerms);
             if (differentPerms == null) return null;
@@ -155,8 +155,8 @@ public class ImmutabilityPrompt {
                 folderPermission = defaultFolderPermission;
             } else {
                 if (object.getType().isContainer()) {
-                    FeImmutability objectPermission = object.getImmutability().getPermissions() != null
-                            ? object.getImmutability().getPermissions()
+                    FeImmutability objectPermission = object.getImmutability().getSettings() != null
+                            ? object.getImmutability().getSettings()
                             : defaultFolderPermission;
                     folderPermission = promptPermissions(objectPermission, "Folder");
                     if (folderPermission == null) return null;
@@ -167,8 +167,8 @@ public class ImmutabilityPrompt {
                         if (filePermission == null) return null;
                     }
                 } else {
-                    FeImmutability objectPermission = object.getImmutability().getPermissions() != null
-                            ? object.getImmutability().getPermissions()
+                    FeImmutability objectPermission = object.getImmutability().getSettings() != null
+                            ? object.getImmutability().getSettings()
                             : defaultFilePermission;
                     filePermission = promptPermissions(objectPermission, "File");
                     if (filePermission == null) return null;

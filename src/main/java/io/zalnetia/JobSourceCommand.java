@@ -93,7 +93,7 @@ public class JobSourceCommand extends ConsoleMenu {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         // An absent flag comes back as null and counts as text output.
         if (isJsonOutput == Boolean.TRUE) {
-            client.fetch("/api/job-sources", null, response -> client.printJsonArray(response.toJsonArray()));
+            client.sendRequest("/api/job-sources", (List) null, response -> client.printJsonArray(response.toJsonArray()));
         } else {
             final List<FeJobSourceBase> sources = CliApi.listJobSources(client);
             if (sources.isEmpty()) {
@@ -368,7 +368,7 @@ public class JobSourceCommand extends ConsoleMenu {
         } else if (feSource.getType() == FeJobSourceType.LOCAL) {
             client.printLine("Job local source cannot be removed");
         } else {
-            client.sendDelete("/api/job-sources/" + feSource.getId(), response -> {
+            client.sendRequest("/api/job-sources/" + feSource.getId(), response -> {
                 client.print("Source removed");
                 return;
             });

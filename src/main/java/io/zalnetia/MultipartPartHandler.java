@@ -54,9 +54,9 @@ public class MultipartPartHandler {
                     // so the client still gets a reply carrying the message.
                     if (ex instanceof RequestException) {
                         RequestException requestError = (RequestException) ex;
-                        requestError.reply(request);
+                        requestError.writeTo(request);
                     } else {
-                        new RequestException(ex.getMessage()).reply(request);
+                        new RequestException(ex.getMessage()).writeTo(request);
                     }
                 } finally {
                     request.getRequest().resume();
@@ -72,7 +72,7 @@ public class MultipartPartHandler {
                 replyUploadPart(request, bodyProcessor.getChecksum(), partNumber, partSize, settings, writer.getWriteContext());
             } catch (RequestException ex) {
                 Loggers.systemLogger.error("Error", ex);
-                ex.reply(request);
+                ex.writeTo(request);
             }
         });
     }
@@ -83,7 +83,7 @@ public class MultipartPartHandler {
             final String uploadId,
             final long partSize,
             final S3Settings settings,
-            final TrackerType tracker) throws RequestException {
+            final SequenceTracker tracker) throws RequestException {
         final ObjectStore objectStore = ObjectStore.getInstance();
 
         ChecksumCalculator checksum = new ChecksumCalculator(SupportedChecksum.MD5);
@@ -98,7 +98,7 @@ public class MultipartPartHandler {
             final String uploadId,
             final long partSize,
             final S3Settings settings,
-            final TrackerType tracker) throws RequestException {
+            final SequenceTracker tracker) throws RequestException {
         final ObjectStore objectStore = ObjectStore.getInstance();
 
         ChecksumCalculator checksum = new ChecksumCalculator(SupportedChecksum.MD5);
@@ -115,7 +115,7 @@ public class MultipartPartHandler {
             final int partNumber,
             final long partSize,
             final S3Settings settings,
-            final TrackerType tracker) {
+            final SequenceTracker tracker) {
         HttpServerResponse response = request.getResponse();
         final ObjectStore objectStore = ObjectStore.getInstance();
         // The checksum is finished only after the whole body has been processed, so it covers
@@ -138,7 +138,7 @@ public class MultipartPartHandler {
         final int partNumber,
         final long partSize,
         final S3Settings settings,
-        final TrackerType tracker
+        final SequenceTracker tracker
     ) {
         final HttpServerResponse response = request.getResponse();
         response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");

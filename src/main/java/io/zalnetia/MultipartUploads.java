@@ -62,7 +62,7 @@ public class MultipartUploads {
 		ObjectStore store = ObjectStore.getInstance();
 		response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART INITIALIZATION REQUEST");
 		}
 
@@ -111,7 +111,7 @@ public class MultipartUploads {
 				S3ContentTypes.applyContentType(node, request.getHeader(HttpHeaders.CONTENT_TYPE));
 			}
 
-			if (S3Routes.LOGGING_ENABLED) {
+			if (S3Routes.debugEnabled) {
 				REQUEST_LOG.info("multipart initialization reply = '{}'", imr.toXml());
 			}
 
@@ -129,7 +129,7 @@ public class MultipartUploads {
 		String uploadId = request.getParam("uploadId");
 		long sz = Long.parseLong(request.getHeader(HttpHeaders.CONTENT_LENGTH));
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART UPLOAD REQUEST");
 		}
 
@@ -172,7 +172,7 @@ public class MultipartUploads {
 		String copySourceHeader = request.getHeader("x-amz-copy-source");
 		String copySourceRangeHeader = request.getHeader("x-amz-copy-source-range");
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART COPY REQUEST");
 		}
 
@@ -226,7 +226,7 @@ public class MultipartUploads {
 
 		sz = Math.min(endIndex, sz);
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			LOG.info("HANDLING S3 PART {} FOR FILE '{}' content size = {}", partNumber, fileKey, sz);
 		}
 
@@ -277,7 +277,7 @@ public class MultipartUploads {
 		AtomicInteger highestPart = new AtomicInteger(0);
 		AtomicBoolean isTruncated = new AtomicBoolean(false);
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART PART LIST REQUEST");
 		}
 
@@ -296,9 +296,9 @@ public class MultipartUploads {
 		try (Stream<SealedKeyRecord> s = store.listVersions(uploadId, partNumberMarker, i)) {
 			s.forEach((r) -> {
 				if (parts.size() < pageSize) {
-					UploadedPart p = new UploadedPart(r.getPartNumber(), S3Dates.format(r.getLastModified()), S3ObjectUtils.computeEtag(r.getDigest()), r.getSize());
+					UploadedPart p = new UploadedPart(r.getVersion(), ExpiryCalculator.format(r.getCreatedAt()), S3ObjectUtils.computeEtag(r.getPayload()), r.getLastUsedAt());
 					parts.add(p);
-					highestPart.set(r.getPartNumber());
+					highestPart.set(r.getVersion());
 				} else {
 					isTruncated.set(true);
 				}
@@ -307,7 +307,7 @@ public class MultipartUploads {
 
 		ListPartsResult lpr = new ListPartsResult(bucket, key, uploadId, authContext.getUserId(), authContext.getUserId(), "STANDARD", partNumberMarker, isTruncated.get() ? highestPart.get() : 0, maxParts, isTruncated.get(), parts);
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("multipart list reply = '{}'", lpr.toXml());
 		}
 
@@ -322,7 +322,7 @@ public class MultipartUploads {
 		ObjectStore store = ObjectStore.getInstance();
 		String uploadId = request.getParam("uploadId");
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART COMPLETE REQUEST");
 		}
 
@@ -342,7 +342,7 @@ public class MultipartUploads {
 					XmlMapper mapper = new XmlMapper();
 					CompleteMultipartUpload cmu = mapper.readValue(body.toString(), CompleteMultipartUpload.class);
 
-					if (S3Routes.LOGGING_ENABLED) {
+					if (S3Routes.debugEnabled) {
 						REQUEST_LOG.info("multipart-complete body = '{}'", cmu.toXml());
 					}
 
@@ -376,27 +376,27 @@ public class MultipartUploads {
 					CompleteMultipartUploadResult result = new CompleteMultipartUploadResult("location", bucket, key, etag);
 					request.prepareResponse();
 
-					if (S3Routes.LOGGING_ENABLED) {
+					if (S3Routes.debugEnabled) {
 						REQUEST_LOG.info("multipart complete reply = '{}'", result.toXml());
 					}
 
 					if (bs.equals(BucketVersioningState.ACTIVE)) {
-						response.putHeader("x-amz-version-id", VersionIdEncoder.encodeVersionId(versionId, true));
+						response.putHeader("x-amz-version-id", SigV4Auth.encodeVersionId(versionId, true));
 					}
 
 					response.end(result.toXml());
 				} catch (NoSuchAlgorithmException e1) {
 					settings.setExpirable(true);
 					RequestException rex = new RequestException(RequestException.Type.InternalError);
-					rex.sendTo(request);
+					rex.writeTo(request);
 				} catch (JsonProcessingException e) {
 					settings.setExpirable(true);
 					RequestException rex = new RequestException(RequestException.Type.MalformedXML);
-					rex.sendTo(request);
+					rex.writeTo(request);
 				} catch (RequestException ex) {
 					settings.setExpirable(true);
 					LOG.error("Key {}, upload id {}", node.getKey(), uploadId, ex);
-					ex.sendTo(request);
+					ex.writeTo(request);
 				} catch (Throwable th) {
 					settings.setExpirable(true);
 					throw th;
@@ -413,7 +413,7 @@ public class MultipartUploads {
 		ObjectStore store = ObjectStore.getInstance();
 		String uploadId = request.getParam("uploadId");
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART ABORT REQUEST");
 		}
 

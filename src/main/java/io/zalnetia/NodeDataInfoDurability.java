@@ -137,8 +137,8 @@ public class NodeDataInfoDurability {
 
                     // adjust to the new settings
                     if(maxRows != MAX_CACHE_ROWS || cacheSize != CACHE_SIZE_KB) {
-                        db.execute2("SET FILES CACHE ROWS " + MAX_CACHE_ROWS);
-                        db.execute2("SET FILES CACHE SIZE " + CACHE_SIZE_KB);
+                        db.execute("SET FILES CACHE ROWS " + MAX_CACHE_ROWS);
+                        db.execute("SET FILES CACHE SIZE " + CACHE_SIZE_KB);
 
                         db.shutdown();
                         db = new SqlDatabase(dburi);
@@ -150,13 +150,13 @@ public class NodeDataInfoDurability {
             }
 
             // delay writes to disk by up to 500 milliseconds
-            db.execute2("SET FILES WRITE DELAY 500 MILLIS");
+            db.execute("SET FILES WRITE DELAY 500 MILLIS");
 
             // CACHED tables will be persisted to disk
-            db.execute2("SET DATABASE DEFAULT TABLE TYPE CACHED");
+            db.execute("SET DATABASE DEFAULT TABLE TYPE CACHED");
 
             // compact the underlying database file
-            db.execute2("CHECKPOINT DEFRAG");
+            db.execute("CHECKPOINT DEFRAG");
 
         } catch (SQLException e) {
             throw new IOException("Could not initialize DB for NamespaceNodeDataInfoDurability", e);
@@ -166,26 +166,26 @@ public class NodeDataInfoDurability {
         // tables.
         try {
             if (!db.hasTable(NODE_DATA_INFO_TABLE)) {
-                db.execute2(CREATE_NODE_DATA_INFO_SQL);
+                db.execute(CREATE_NODE_DATA_INFO_SQL);
             } else {
-                db.execute2("SET TABLE " + NODE_DATA_INFO_TABLE + " TYPE CACHED");
+                db.execute("SET TABLE " + NODE_DATA_INFO_TABLE + " TYPE CACHED");
             }
 
             if (!db.hasTable(NODE_BLOCK_INFO_TABLE)) {
-                db.execute2(CREATE_NODE_BLOCK_INFO_SQL);
+                db.execute(CREATE_NODE_BLOCK_INFO_SQL);
             } else {
-                db.execute2("SET TABLE " + NODE_BLOCK_INFO_TABLE + " TYPE CACHED");
+                db.execute("SET TABLE " + NODE_BLOCK_INFO_TABLE + " TYPE CACHED");
                 // An older table without CACHE has it appended; a CACHE column of another type or
                 // width is altered to VARCHAR(65535).
                 if(!db.hasColumn(NODE_BLOCK_INFO_TABLE, CACHE_COLUMN)) {
-                    db.execute2("ALTER TABLE " + NODE_BLOCK_INFO_TABLE + " ADD " + CACHE_COLUMN + " VARCHAR(65535)");
+                    db.execute("ALTER TABLE " + NODE_BLOCK_INFO_TABLE + " ADD " + CACHE_COLUMN + " VARCHAR(65535)");
                 } else {
                     JDBCType columnType = db.getColumnType(NODE_BLOCK_INFO_TABLE, CACHE_COLUMN);
                     int columnSize = db.getColumnSize(NODE_BLOCK_INFO_TABLE, CACHE_COLUMN);
 
                     if(!columnType.equals(JDBCType.VARCHAR) || columnSize != 65535) {
                         // column exists, but with other size
-                        db.execute2("ALTER TABLE " + NODE_BLOCK_INFO_TABLE + " ALTER COLUMN " + CACHE_COLUMN + " VARCHAR(65535)");
+                        db.execute("ALTER TABLE " + NODE_BLOCK_INFO_TABLE + " ALTER COLUMN " + CACHE_COLUMN + " VARCHAR(65535)");
                     }
                 }
             }

@@ -165,7 +165,7 @@ public class ObjectMetadata2 extends KeyBearing {
     public MultipartUploadInfo toStorageObject(AuthContext ac) {
         // The caller's id from ac is used because this metadata stores no user of its own.
         return new MultipartUploadInfo(bucketName, objectKey, ac.getUserId(), ac.getUserId(), "STANDARD",
-                TimeUtils.format(modifiedAt));
+                ExpiryCalculator.format(modifiedAt));
     }
 
     @JsonIgnore

@@ -415,7 +415,7 @@ public class ObjectRequestHandler2 {
 				// The retain-until date must lie strictly in the future. A date equal to now is
 				// rejected too.
 				if (xRetainUntil.compareTo(Instant.now()) <= 0) {
-					RequestException.create().sendTo(context);
+					RequestException.retainUntilDateInPast().writeTo(context);
 					return;
 				}
 
@@ -478,9 +478,9 @@ public class ObjectRequestHandler2 {
 
 				response.end();
 			} catch (IOException | IllegalArgumentException  | DateTimeParseException e) { // wrong xml or ISO8601
-				new RequestException(RequestException.Type.MalformedXML).sendTo(context);
+				new RequestException(RequestException.Type.MalformedXML).writeTo(context);
 			} catch (RequestException e) {
-				e.sendTo(context);
+				e.writeTo(context);
 			}
 		});
 	}
@@ -583,9 +583,9 @@ public class ObjectRequestHandler2 {
 
 				response.end();
 			} catch (IOException | IllegalArgumentException e) { // wrong xml
-				new RequestException(RequestException.Type.MalformedXML).sendTo(context);
+				new RequestException(RequestException.Type.MalformedXML).writeTo(context);
 			} catch (RequestException e) {
-				e.sendTo(context);
+				e.writeTo(context);
 			}
 		});
 	}

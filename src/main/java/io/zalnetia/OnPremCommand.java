@@ -108,7 +108,7 @@ public class OnPremCommand extends ConsoleMenu {
     private void doLogin(final CommandArgs parsedArgs) {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         if (isJsonOutput == Boolean.TRUE) {
-            client.fetch("/api/private-nodes", null, response -> client.printJsonArray(response.toJsonArray()));
+            client.sendRequest("/api/private-nodes", (List) null, response -> client.printJsonArray(response.toJsonArray()));
         } else {
             final List<FePrivateNode> privateNodes = CliApi.listPrivateNodes(client);
             if (privateNodes.isEmpty()) {

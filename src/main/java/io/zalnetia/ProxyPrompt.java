@@ -64,7 +64,7 @@ public class ProxyPrompt {
                     proxyPassword = null;
                 }
             } else {
-                proxyPassword = CliPrompts.promptPassword(client, "Password");
+                proxyPassword = CliPrompts.promptString(client, "Password");
                 if (proxyPassword == null) {
                     return null;
                 }

@@ -6,7 +6,7 @@ import io.zalnetia.core.dataPlane.s3.AuthContext;
 import io.zalnetia.core.dataPlane.s3.AuthOptions;
 import io.zalnetia.core.dataPlane.s3.ObjectStore;
 import io.zalnetia.core.dataPlane.s3.RequestException;
-import io.zalnetia.core.dataPlane.s3.S3Config;
+import io.zalnetia.core.dataPlane.s3.S3Routes;
 import io.zalnetia.core.dataPlane.s3.S3RequestContext;
 import io.zalnetia.core.general.FileSystemCore;
 import io.vertx.core.Context;
@@ -14,7 +14,7 @@ import io.vertx.core.Handler;
 import io.vertx.core.http.HttpHeaders;
 import io.vertx.ext.web.RoutingContext;
 
-public abstract class RequestHandler implements Handler {
+public abstract class RequestHandler implements Handler<RoutingContext> {
     protected final ObjectStore service = ObjectStore.getInstance();
     protected final String volume;
     protected final Context context;
@@ -26,6 +26,14 @@ public abstract class RequestHandler implements Handler {
 
     protected abstract void handleS3Request(S3RequestContext request, AuthOptions info, String bucket,
                                             AuthContext authContext, boolean virtualHostStyle) throws RequestException;
+
+    /**
+     * The object key of an object route: the second path segment onwards for a path-style
+     * request, the whole path for a virtual-host style one (the bucket is in the host).
+     */
+    protected static String objectKey(S3RequestContext request, boolean virtualHostStyle) {
+        return virtualHostStyle ? request.getEffectivePath() : request.getParam2("param1");
+    }
 
     private boolean isPathStyle(S3RequestContext request) {
         String hostHeader = request.getHeader3(HttpHeaders.HOST);
@@ -48,7 +56,7 @@ public abstract class RequestHandler implements Handler {
     public void handleRoutingContext(RoutingContext ctx) {
         S3RequestContext request = new S3RequestContext(ctx);
 
-        if (S3Config.debugEnabled) {
+        if (S3Routes.debugEnabled) {
             request.dumpRequest();
         }
 
@@ -76,7 +84,7 @@ public abstract class RequestHandler implements Handler {
         try {
             String accessKeyId = request.getAccessKeyId();
 
-            if (S3Config.debugEnabled) {
+            if (S3Routes.debugEnabled) {
                 Loggers.requestLogger.info("START AUTHENTICATION: volume = '{}' bucket = '{}' virtualHostStyle = {}", volume, bucket, virtualHostStyle);
             }
 
@@ -99,7 +107,7 @@ public abstract class RequestHandler implements Handler {
                         .request().method(), request.getRequest().uri(), e);
             }
 
-            e.sendResponse(request);
+            e.writeTo(request);
         } catch (RuntimeException | Error e) {
             FileSystemCore.settings.logException("AbstractHandler.handle", e);
             throw e;
@@ -107,8 +115,8 @@ public abstract class RequestHandler implements Handler {
     }
 
     @Override
-    public void handle(Object event) {
-        handleRoutingContext((RoutingContext) event);
+    public void handle(RoutingContext event) {
+        handleRoutingContext(event);
     }
 
 }

@@ -77,7 +77,7 @@ public class RollbackMenu extends ConsoleMenu {
       client.printLine("Volume '%s' not found", volumeParam);
       return;
     }
-    if (volume.getTrashConf().getRetainPeriod() == 0) {
+    if (volume.getTrashConf().getDays() == 0) {
       client.printLine("Cannot perform rollback because the trash retain policy is disabled on this volume");
       return;
     }
@@ -101,7 +101,7 @@ public class RollbackMenu extends ConsoleMenu {
           }
           repeat = false;
         } catch (ApiException e) {
-          if (ErrorCode.fromValue(e.getCode()) != null) {
+          if (ErrorCode.fromValue(e.getErrorCode()) != null) {
             throw e;
           }
           client.print(e.getMessage());
@@ -112,7 +112,7 @@ public class RollbackMenu extends ConsoleMenu {
 
   private void doRestart(CommandArgs args) {
     String rollbackId = (String) args.get("--rollback-id");
-    boolean json = (Boolean) args.get("--json-output", Boolean.FALSE);
+    boolean json = (Boolean) args.getOrDefault("--json-output", Boolean.FALSE);
 
     UserActionProgress prog = CliApi.getLatestProgress(client, FeUserActionProgressType.ROLLBACK_VOLUME, rollbackId);
 
@@ -126,7 +126,7 @@ public class RollbackMenu extends ConsoleMenu {
   }
 
   private void doStop(CommandArgs args) {
-    boolean jsonOutput = (Boolean) args.get("--json-output", Boolean.FALSE);
+    boolean jsonOutput = (Boolean) args.getOrDefault("--json-output", Boolean.FALSE);
     List<UserActionProgress> progressList = CliApi.listAllProgresses(client, FeUserActionProgressType.ROLLBACK_VOLUME);
 
     if (jsonOutput == Boolean.TRUE) {

@@ -68,7 +68,7 @@ public final class RollbackPlanner {
           // place and records its count. A version with a snapshot version and no pending work is
           // marked for removal and pushed back. Any other pending version is pushed back.
           if (fileVersion.getPendingCount() > 0 && versionEvent.getSnapshotVersionOrZero() == 0) {
-            changedCounts.put(fileVersion, fileVersion.getPendingCount());
+            changedCounts.put(fileVersion, (long) fileVersion.getPendingCount());
             changed = true;
           } else if (fileVersion.getPendingCount() == 0 && versionEvent.getSnapshotVersionOrZero() > 0) {
             pendingRemoves.add(fileVersion);
@@ -126,7 +126,7 @@ public final class RollbackPlanner {
     final var feed = queue.getFirst();
     // The head version always has its pending count recorded and is never in the removal set.
     if (feed.getPendingCount() > 0 && !changedCounts.containsKey(feed)) {
-      changedCounts.put(feed, feed.getPendingCount());
+      changedCounts.put(feed, (long) feed.getPendingCount());
     } else if (feed.getPendingCount() == 0) {
       pendingRemoves.remove(feed);
     }
@@ -150,7 +150,7 @@ public final class RollbackPlanner {
         if (fileVersion.getPendingCount() == 0) {
           pendingRemoves.remove(fileVersion);
         } else {
-          changedCounts.put(fileVersion, fileVersion.getPendingCount());
+          changedCounts.put(fileVersion, (long) fileVersion.getPendingCount());
         }
         break;
       } else {

@@ -41,7 +41,7 @@ public class TaggingHandler {
 		HttpServerResponse response = request.getResponse();
 		response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("TAGGING GET REQUEST");
 		}
 
@@ -56,7 +56,7 @@ public class TaggingHandler {
 		List<Tag> tags = readTags(node);
 		Tagging2 tagging = new Tagging2(tags);
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("tagging get reply = '{}'", tagging.toXml());
 		}
 
@@ -67,7 +67,7 @@ public class TaggingHandler {
 		ObjectStore store = ObjectStore.getInstance();
 		S3ResponseWriter response = request.getResponse();
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("TAGGING PUT REQUEST");
 		}
 
@@ -83,7 +83,7 @@ public class TaggingHandler {
 			try {
 				XmlMapper mapper = new XmlMapper();
 				Tagging tagging = mapper.readValue(body.toString(), Tagging.class);
-				if (S3Routes.LOGGING_ENABLED) {
+				if (S3Routes.debugEnabled) {
 					REQUEST_LOG.info("tagging put body = '{}'", tagging.toXml());
 				}
 
@@ -101,7 +101,7 @@ public class TaggingHandler {
 				response.end();
 			} catch (IOException e) {
 				RequestException rex = new RequestException(RequestException.Type.MalformedXML);
-				rex.sendTo(request);
+				rex.writeTo(request);
 			}
 		});
 	}
@@ -109,7 +109,7 @@ public class TaggingHandler {
 	public static void deleteTagging(S3RequestContext request, String bucketName, String bucket, String key) throws RequestException {
 		HttpServerResponse response = request.getResponse();
 
-		if (S3Routes.LOGGING_ENABLED) {
+		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("TAGGING DELETION REQUEST");
 		}
 

@@ -171,7 +171,7 @@ public class TrashCommand extends ConsoleMenu {
         // Invalid Base64 stops the command before any request is made.
         if (markerStr != null) {
             try {
-                byte[] decoded = Base64Codec.decodeBase64(markerStr);
+                byte[] decoded = Base64Codec.decode2(markerStr);
                 marker = new String(decoded, StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {
                 client.printLine("Bad marker format");
@@ -226,13 +226,13 @@ public class TrashCommand extends ConsoleMenu {
                     // In JSON mode the raw markers in the response are replaced by their Base64
                     // form, so both output modes hand out markers that --marker accepts.
                     if (nextMarkerForward != null) {
-                        jsonObject.put("nextMarkerForward", Base64Codec.encodeBase64(nextMarkerForward.getBytes(StandardCharsets.UTF_8)));
+                        jsonObject.put("nextMarkerForward", Base64Codec.encode(nextMarkerForward.getBytes(StandardCharsets.UTF_8)));
                     }
 
                     String nextMarkerBackward = jsonObject.getString("nextMarkerBackward");
 
                     if (nextMarkerBackward != null) {
-                        jsonObject.put("nextMarkerBackward", Base64Codec.encodeBase64(nextMarkerBackward.getBytes(StandardCharsets.UTF_8)));
+                        jsonObject.put("nextMarkerBackward", Base64Codec.encode(nextMarkerBackward.getBytes(StandardCharsets.UTF_8)));
                     }
 
                     client.printJsonObject(jsonObject);
@@ -259,8 +259,8 @@ public class TrashCommand extends ConsoleMenu {
                     if (nextMarkerForward == null) nextMarkerForward = "";
 
                     if (!nextMarkerForward.isEmpty() || !nextMarkerBackward.isEmpty()) {
-                        String backReq = Base64Codec.encodeBase64(nextMarkerBackward.getBytes(StandardCharsets.UTF_8));
-                        String nextReq = Base64Codec.encodeBase64(nextMarkerForward.getBytes(StandardCharsets.UTF_8));
+                        String backReq = Base64Codec.encode(nextMarkerBackward.getBytes(StandardCharsets.UTF_8));
+                        String nextReq = Base64Codec.encode(nextMarkerForward.getBytes(StandardCharsets.UTF_8));
 
                         TextTable markerTable = new TextTable(2);
                         markerTable.addCell("Prev marker")
@@ -275,7 +275,7 @@ public class TrashCommand extends ConsoleMenu {
             });
         } catch (ApiException e) {
             // Only ambiguous-path errors are handled here. Every other API error propagates.
-            if (ErrorCode.fromValue(e.getCode()) != TRASH_PATH_AMBIGUOUS) throw e;
+            if (ErrorCode.fromValue(e.getErrorCode()) != TRASH_PATH_AMBIGUOUS) throw e;
             // list always reports a single path, or none when --path is absent.
             handleAmbiguity(e, "list", firstPath != null ? List.of(firstPath) : List.of(), ids, false, jsonOutput);
         }
@@ -359,7 +359,7 @@ public class TrashCommand extends ConsoleMenu {
                 }
             });
         } catch (ApiException ex) {
-            ErrorCode errorCode = ErrorCode.fromValue(ex.getCode());
+            ErrorCode errorCode = ErrorCode.fromValue(ex.getErrorCode());
             // An unrecognized error code is rethrown as is.
             if (errorCode == null) {
                 throw ex;
@@ -405,7 +405,7 @@ public class TrashCommand extends ConsoleMenu {
         } catch (ApiException ex) {
             // Only ambiguity is handled, and it returns before any 2FA prompt. Every other API
             // error propagates.
-            if (ErrorCode.fromValue(ex.getCode()) != TRASH_PATH_AMBIGUOUS) throw ex;
+            if (ErrorCode.fromValue(ex.getErrorCode()) != TRASH_PATH_AMBIGUOUS) throw ex;
             handleAmbiguity(ex, "delete", paths, ids, true, jsonOutput);
             return;
         }
@@ -423,7 +423,7 @@ public class TrashCommand extends ConsoleMenu {
 
                 confirm = false;
             } catch (ApiException short_ex) {
-                ErrorCode errorCode = ErrorCode.fromValue(short_ex.getCode());
+                ErrorCode errorCode = ErrorCode.fromValue(short_ex.getErrorCode());
                 if (errorCode == null) {
                     client.print(short_ex.getMessage());
                 } else {
@@ -517,7 +517,7 @@ public class TrashCommand extends ConsoleMenu {
         } else {
             String path = "/download/action-logs/" + actionId + "/log";
 
-            client.sendRequest(path, (List<String>) null, resp -> {
+            client.sendRequest(path, (List) null, resp -> {
                 client.print(resp.toString());
             });
         }
@@ -538,13 +538,13 @@ public class TrashCommand extends ConsoleMenu {
     private void handleAmbiguity(ApiException ex, String command, List<String> paths, List<Integer> ids, boolean relonMultiplePaths, boolean jsonOutput) {
         SearchPage page;
         try {
-            page = new SearchPage(new JsonObject(ex.getBody()));
+            page = new SearchPage(new JsonObject(ex.getResponseBody()));
         } catch (Exception e) {
             throw ex;
         }
         // JSON mode prints the raw error body and skips the hint text.
         if (jsonOutput) {
-            client.printJsonObject(new JsonObject(ex.getBody()));
+            client.printJsonObject(new JsonObject(ex.getResponseBody()));
             return;
         }
         int shown = page.getCandidates().size();
@@ -562,10 +562,10 @@ public class TrashCommand extends ConsoleMenu {
         client.print("Ambiguity at segment %d: \"%s\"%s  (%s)",
                 page.getSegmentIndex() + 1, page.getSegmentName(), pathInfo, range);
         page.getCandidates().forEach(c -> {
-            if (c.isContainer()) {
+            if (c.isActive()) {
                 client.print("  [%d]  not deleted (container)", c.getToken());
             } else {
-                client.print("  [%d]  deleted %s", c.getToken(), dateFormatter.format(c.getDeletedAt()));
+                client.print("  [%d]  deleted %s", c.getToken(), dateFormatter.format(c.getDtime()));
             }
         });
         if (shown < total) {

@@ -59,7 +59,7 @@ public class TrashDeleter {
       try {
         FileNode trashNode = context.getNode(volumeName, false, true, RequestOrigin.FE);
 
-        MetadataManager metadataManager = trashNode.getNamespace().getMetadataManager();
+        MetadataManager metadataManager = trashNode.getNamespace().getMetadataStore();
         RocksDbMetadataRepository metadata = metadataManager.getRepository();
         deleteTrashNode(trashNode, metadataManager, metadata, progressTracker, metadata.createWriteBatch());
       } catch (MetadataNotFoundException e) {
@@ -70,7 +70,7 @@ public class TrashDeleter {
         UserActionError error = progressByPath.remove(volumeName);
         progressTracker.setStatus(error);
       } catch (OperationNotAllowedException e) {
-        UserActionError error = new UserActionError(e.getErrorType(), e.getDetail());
+        UserActionError error = new UserActionError(e.getType(), e.getDetail());
         progressTracker.setStatus(error);
       } catch (InterruptedException e) {
         interrupted = true;
@@ -152,7 +152,7 @@ public class TrashDeleter {
       // Directories commit the shared batch whether or not anything was written to it.
       batchWriter.commit(true);
     }
-    Loggers.systemLogger.info("TRASH-DELETE [ns={} | inode={}]: {}", parent.getNamespace().getName(), parent.getInodeNumber(), parent.getPath());
+    Loggers.systemLogger.info("TRASH-DELETE [ns={} | inode={}]: {}", parent.getNamespace().getRootName(), parent.getInodeNumber(), parent.getPath());
     synchronized (lock) {
       DeleteTrashProgress deleteProgressRecord = new DeleteTrashProgress(progressTracker.getName(), progressTracker);
       progressStore.saveProgress(deleteProgressRecord);
@@ -161,7 +161,7 @@ public class TrashDeleter {
 
   private void deleteFragment(Fragment parentFragment, FileNode fileNode, RocksDbMetadataRepository metadata, BatchWriter batchWriter) {
     parentFragment.setNextDtimeToExpire(1L);
-    fileNode.getNamespace().getMetadataManager().trackFragmentWithPath(parentFragment, (String) null, false);
+    fileNode.getNamespace().getMetadataStore().trackFragmentWithPath(parentFragment, (String) null, false);
     metadata.updateFragment(parentFragment, batchWriter);
   }
 
@@ -182,7 +182,7 @@ public class TrashDeleter {
   private boolean isNotProtected(FileNode fileNode) {
     long size = fileNode.getSize();
     boolean protected_ = false;
-    String bucket = fileNode.getNamespace().getName();
+    String bucket = fileNode.getNamespace().getRootName();
     // setFolderProvider must run before any deletion. A null policy means nothing is protected.
     TrashRetentionPolicy policy = clientLookup.findPolicy(bucket);
     if (policy != null) {

@@ -24,7 +24,7 @@ public class UsageRanges {
 	public static List<TimestampedValue> listUsage(ZalnetiaSession session, Volume volume, String fromMillis, String toMillis) {
 		var range = timeRange(fromMillis, toMillis);
 		// Null history values are reported as 0.
-		return session.getHistoryRange(volume.getCloudId(), range).entrySet().stream()
+		return session.getHistoryRange(volume.getNamespaceId(), range).entrySet().stream()
 				.map(e -> new TimestampedValue(
 					e.getKey(),
 					e.getValue() == null ? 0 : e.getValue(),

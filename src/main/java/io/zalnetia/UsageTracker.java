@@ -111,7 +111,7 @@ public class UsageTracker implements AnalyticsBackend {
             // Only this method creates buckets, and every other mutator ignores keys it has not
             // seen. A repeat update reloads settings into the same instance, so counters and
             // stored snapshots are kept.
-            buckets.computeIfAbsent(volume.getCloudId(), BucketUsage::new).load(volume);
+            buckets.computeIfAbsent(volume.getNamespaceId(), BucketUsage::new).load(volume);
         } finally {
             lock.writeLock().unlock();
         }

@@ -11,8 +11,8 @@ public class VersionMergeResult {
   // Inode -> deleted version numbers
   private Map<Long, List<Long>> versionsByFile = new HashMap<>();
 
-  // Map<Inode, Set<FragmentEntry>> = Deleted blocks
-  private Map<Long, Set<FragmentEntry>> blocksByFile = new HashMap<>();
+  // Map<Inode, Set<BlockCost>> = Deleted blocks
+  private Map<Long, Set<BlockCost>> blocksByFile = new HashMap<>();
 
   /**
    * bytes adds up over addBytes calls, while elapsed is overwritten by each setElapsed.
@@ -39,11 +39,11 @@ public class VersionMergeResult {
     this.versionsByFile = versionsByFile;
   }
 
-  public Map<Long, Set<FragmentEntry>> getBlocksByFile() {
+  public Map<Long, Set<BlockCost>> getBlocksByFile() {
     return blocksByFile;
   }
 
-  public void setBlocksByFile(Map<Long, Set<FragmentEntry>> blocksByFile) {
+  public void setBlocksByFile(Map<Long, Set<BlockCost>> blocksByFile) {
     this.blocksByFile = blocksByFile;
   }
 

@@ -252,7 +252,7 @@ public class VersioningCommand extends ConsoleMenu {
    */
   private void trashVersions(CommandArgs commandArgs) {
     final String path = CliPrompts.normalizePath(commandArgs.get("--path"));
-    List<Long> versionIds = commandArgs.get("--versions");
+    List<Integer> versionIds = commandArgs.get("--versions");
     ObjectVersions versions = new ObjectVersions(path, versionIds);
     client.sendMessage("/api/live-objects/delete-live-versions", versions.toJson(),
         m -> client.print("Versions sent to trash."));
@@ -297,7 +297,7 @@ public class VersioningCommand extends ConsoleMenu {
 
   private void deleteTrashVersions(CommandArgs commandArgs) {
     final String path = CliPrompts.normalizePath(commandArgs.get("--path"));
-    List<Long> versionIds = commandArgs.get("--versions");
+    List<Integer> versionIds = commandArgs.get("--versions");
     Boolean useRecoveryKey = commandArgs.getOrNull("--recovery-code");
     ObjectVersions versions = new ObjectVersions(path, versionIds);
     // Same flow as deleteAllTrashVersions: the first reply carries the 2FA challenge, and the

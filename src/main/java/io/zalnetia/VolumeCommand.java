@@ -123,7 +123,7 @@ public class VolumeCommand extends ConsoleMenu
         // fetched as model objects and shown as a table.
         if (args.getOrNull("--json-output") == Boolean.TRUE)
         {
-            client.sendQuery("/api/volumes", null, b -> client.printJsonArray(b.toJsonArray()));
+            client.sendRequest("/api/volumes", (List) null, b -> client.printJsonArray(b.toJsonArray()));
         }
         else
         {
@@ -502,7 +502,7 @@ public class VolumeCommand extends ConsoleMenu
             return;
         }
 
-        AirGapSchedulePrompt prompt = new AirGapSchedulePrompt(client, volume);
+        AirGapManager prompt = new AirGapManager(client, volume);
         VolumeConfig config;
         if (enabled == null && setSchedule == null && clearSchedule == null && show == null)
         {

@@ -5,7 +5,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import io.zalnetia.ApiException;
 import io.zalnetia.BodyHandler;
 import io.zalnetia.ConsoleMenu;
-import io.zalnetia.ProgressIndicator;
+import io.zalnetia.ProgressReporter2;
 import io.zalnetia.RootMenu;
 import io.zalnetia.StorageClient;
 import io.zalnetia.UpdateLauncher;
@@ -47,7 +47,7 @@ public class CLIClient implements Closeable {
     private boolean versionKnown;
     private boolean updatePending;
     private boolean initialized;
-    private ProgressIndicator progress;
+    private ProgressReporter2 progress;
 
     /**
      * Creates a client connected to the storage agent.
@@ -200,7 +200,7 @@ public class CLIClient implements Closeable {
 
     public synchronized void startProgress(String label) {
         // Replaces any indicator that is already running.
-        progress = new ProgressIndicator(label);
+        progress = new ProgressReporter2(label);
     }
 
     /**
@@ -209,7 +209,7 @@ public class CLIClient implements Closeable {
      */
     public synchronized void updateProgress(double value) {
         if (progress != null) {
-            progress.update(Math.round(value));
+            progress.setProgress(Math.round(value));
         }
     }
 
@@ -218,8 +218,8 @@ public class CLIClient implements Closeable {
      * so later updates are ignored.
      */
     public synchronized void finishProgress() {
-        progress.update(100);
-        progress.finish();
+        progress.setProgress(100);
+        progress.close();
         progress = null;
     }
 

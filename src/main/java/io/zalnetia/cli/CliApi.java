@@ -74,7 +74,7 @@ public class CliApi
       // AtomicReference. It is read right after sendRequest returns, so this relies on the
       // callback having run by then; if it never ran, null is returned.
       AtomicReference<UserAccount> result = new AtomicReference<>();
-      client.sendRequest("/api/me", null, data -> result.set(new UserAccount(data.toJsonObject())));
+      client.sendRequest("/api/me", (List) null, data -> result.set(new UserAccount(data.toJsonObject())));
       return result.get();
     }
     catch (ApiException e)
@@ -102,7 +102,7 @@ public class CliApi
     {
       // The body is ignored. A successful answer means a user is already logged in, so no login
       // can be in progress.
-      client.sendRequest("/api/me", null, data -> {});
+      client.sendRequest("/api/me", (List) null, data -> {});
       return false;
     }
     catch (ApiException e)
@@ -127,7 +127,7 @@ public class CliApi
   public static List<ClientSource> listPeers(CLIClient client)
   {
     List<ClientSource> sources = new LinkedList<>();
-    client.sendRequest("/api/peers", null,
+    client.sendRequest("/api/peers", (List) null,
         data -> data.toJsonArray().stream().map(obj -> new ClientSource((JsonObject) obj)).forEach(sources::add));
     return sources;
   }
@@ -137,7 +137,7 @@ public class CliApi
     try
     {
       AtomicReference<OnPremNodeConfig> result = new AtomicReference<>();
-      client.sendRequest("/api/app-version", null, data -> result.set(new OnPremNodeConfig(data.toJsonObject())));
+      client.sendRequest("/api/app-version", (List) null, data -> result.set(new OnPremNodeConfig(data.toJsonObject())));
       return result.get();
     }
     catch (ApiException ignored)
@@ -149,7 +149,7 @@ public class CliApi
   public static List<Volume> listVolumes(CLIClient client)
   {
     List<Volume> volumes = new LinkedList<>();
-    client.sendRequest("/api/volumes", null,
+    client.sendRequest("/api/volumes", (List) null,
         data -> data.toJsonArray().stream().map(obj -> new Volume((JsonObject) obj)).forEach(volumes::add));
     return volumes;
   }
@@ -174,7 +174,7 @@ public class CliApi
   public static List<FeCache> listCaches(CLIClient client)
   {
     List<FeCache> caches = new LinkedList<>();
-    client.sendRequest("/api/caches", null,
+    client.sendRequest("/api/caches", (List) null,
         data -> data.toJsonArray().stream().map(obj -> new FeCache((JsonObject) obj)).forEach(caches::add));
     return caches;
   }
@@ -197,7 +197,7 @@ public class CliApi
   public static List<ExpiringIdentity> listCertificates(CLIClient client)
   {
     List<ExpiringIdentity> certs = new LinkedList<>();
-    client.sendRequest("/api/certificates", null,
+    client.sendRequest("/api/certificates", (List) null,
         data -> data.toJsonArray().stream().map(obj -> new ExpiringIdentity((JsonObject) obj)).forEach(certs::add));
     return certs;
   }
@@ -231,7 +231,7 @@ public class CliApi
   public static List<JobStatus> listJobs(CLIClient client)
   {
     List<JobStatus> jobs = new LinkedList<>();
-    client.sendRequest("/api/jobs", null,
+    client.sendRequest("/api/jobs", (List) null,
         data -> data.toJsonArray().stream().map(obj -> new JobStatus((JsonObject) obj)).forEach(jobs::add));
     return jobs;
   }
@@ -261,7 +261,7 @@ public class CliApi
   {
     AtomicReference<Job> result = new AtomicReference<>();
 
-    client.sendRequest("/api/job-reports/" + jobReportId, null,
+    client.sendRequest("/api/job-reports/" + jobReportId, (List) null,
         data -> result.set(new Job(data.toJsonObject())));
 
     return result.get();
@@ -319,7 +319,7 @@ public class CliApi
   public static List<FeJobSourceBase> listJobSources(CLIClient client)
   {
     List<FeJobSourceBase> jobSources = new LinkedList<>();
-    client.sendRequest("/api/job-sources", null, data -> data.toJsonArray().stream().map(obj -> {
+    client.sendRequest("/api/job-sources", (List) null, data -> data.toJsonArray().stream().map(obj -> {
       final JsonObject json = (JsonObject) obj;
       final String type = json.getString("type");
       FeJobSourceType feJobSourceType = FeJobSourceType.fromValue(type);
@@ -344,7 +344,7 @@ public class CliApi
   public static FeInterfaceConfig getS3InterfaceSettings(CLIClient client)
   {
     AtomicReference<FeInterfaceConfig> result = new AtomicReference<>();
-    client.sendRequest("/api/interfaces/s3", null, data -> result.set(new FeInterfaceConfig(data.toJsonObject())));
+    client.sendRequest("/api/interfaces/s3", (List) null, data -> result.set(new FeInterfaceConfig(data.toJsonObject())));
     return result.get();
   }
 
@@ -354,7 +354,7 @@ public class CliApi
   public static FeInterfaceSettings getFileSystemInterfaceSettings(CLIClient client)
   {
     AtomicReference<FeInterfaceSettings> result = new AtomicReference<>();
-    client.sendRequest("/api/interfaces/file-system", null,
+    client.sendRequest("/api/interfaces/file-system", (List) null,
         data -> result.set(new FeInterfaceSettings(data.toJsonObject())));
     return result.get();
   }
@@ -365,7 +365,7 @@ public class CliApi
   public static SystemSettings getPublicAdvancedSettings(CLIClient client)
   {
     AtomicReference<SystemSettings> result = new AtomicReference<>();
-    client.sendRequest("/api/public-advanced-settings", null,
+    client.sendRequest("/api/public-advanced-settings", (List) null,
         data -> result.set(new SystemSettings(data.toJsonObject())));
     return result.get();
   }
@@ -376,7 +376,7 @@ public class CliApi
   public static ThrottlingConfig getPrivateAdvancedSettings(CLIClient client)
   {
     AtomicReference<ThrottlingConfig> result = new AtomicReference<>();
-    client.sendRequest("/api/private-advanced-settings", null,
+    client.sendRequest("/api/private-advanced-settings", (List) null,
         data -> result.set(new ThrottlingConfig(data.toJsonObject())));
     return result.get();
   }
@@ -400,7 +400,7 @@ public class CliApi
   public static BooleanFlag getPrivateCacheFolderMigration(CLIClient client)
   {
     AtomicReference<BooleanFlag> result = new AtomicReference<>();
-    client.sendRequest("/api/private-cache-folder-migration", null,
+    client.sendRequest("/api/private-cache-folder-migration", (List) null,
         data -> result.set(new BooleanFlag(data.toJsonObject())));
     return result.get();
   }
@@ -411,7 +411,7 @@ public class CliApi
   public static List<FePrivateNode> listPrivateNodes(CLIClient client)
   {
     List<FePrivateNode> privateNodes = new ArrayList<>();
-    client.sendRequest("/api/private-nodes", null, data -> data.toJsonArray().stream().map(obj -> {
+    client.sendRequest("/api/private-nodes", (List) null, data -> data.toJsonArray().stream().map(obj -> {
       JsonObject dataObj = (JsonObject) obj;
       // Private nodes are told apart by their "protocol" field, not "type" as job sources are.
       final String type = dataObj.getString("protocol");
@@ -543,7 +543,7 @@ public class CliApi
       String progressId)
   {
     AtomicReference<T> response = new AtomicReference<>();
-    client.sendRequest("/api/actions/finished-progress/" + progressId, null, data -> {
+    client.sendRequest("/api/actions/finished-progress/" + progressId, (List) null, data -> {
       JsonObject json = data.toJsonObject();
       // Only the id is known here, so the progress class is chosen from the "type" field of the
       // payload.
@@ -577,12 +577,12 @@ public class CliApi
   {
     // This is checked before any prompt, so the user is not asked for a code that email 2FA would
     // refuse.
-    if (recoveryCodeMode && twoFactorInfo.getType().equals("email"))
+    if (recoveryCodeMode && twoFactorInfo.getMethod().equals("email"))
     {
       client.printLine("Recovery codes not applicable with email 2FA");
       return null;
     }
-    switch (twoFactorInfo.getType())
+    switch (twoFactorInfo.getMethod())
     {
     case "email" -> client.print("\nPlease enter the Two-Factor Authentication code sent to your email.");
     case "totp" -> client.print("\nPlease enter the code from your MFA device.");
@@ -600,7 +600,7 @@ public class CliApi
     }
 
     // The recovery flag travels with the code so the server knows which kind of code to check.
-    return new TwoFactorOperation(twoFactorInfo.getId(), verificationCode, recoveryCodeMode);
+    return new TwoFactorOperation(twoFactorInfo.getOperationId(), verificationCode, recoveryCodeMode);
   }
 
 }

@@ -634,7 +634,7 @@ public class CommandCompleter extends ConsoleCompleter {
                 existingOptions.add(opt.getName());
                 // Remember the option if it is a required one
                 if (opt instanceof OptionNode optionNode) {
-                    if (optionNode.getRequired()) {
+                    if (optionNode.isRequired()) {
                         // There is the required option
                         firstRequiredOpt = optionNode;
                     }

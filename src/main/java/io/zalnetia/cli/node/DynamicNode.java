@@ -19,6 +19,6 @@ public class DynamicNode extends Node {
     public void complete(ConsoleCompleter console, List<Candidate> candidates, String line, List<String> words) {
         // Candidates come from the console at completion time, chosen by completionType; the
         // children are not consulted here.
-        console.complete2(candidates, line, completionType, words);
+        console.addCandidates(candidates, line, completionType, words);
     }
 }

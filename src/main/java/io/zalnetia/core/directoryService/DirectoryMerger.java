@@ -255,9 +255,9 @@ public class DirectoryMerger {
 
 				// For a fragment root only the children belonging to this fragment by name are
 				// compared.
-				if (f.getRootInode() == localNode.getInode())
+				if (f.getInode() == localNode.getInode())
 				{
-					localNodes = localNode.getFragmentChildren(f.getName());
+					localNodes = localNode.getFragmentChildren(f.getKey());
 				}
 				else
 				{
@@ -268,10 +268,10 @@ public class DirectoryMerger {
 				{
 					if (!localNodes.containsKey(cNode.getName()))
 					{
-						NodeOperation op = repository.getOperation(cNode.getOperationKey());
+						NodeOperation op = repository.getNodeOperation(cNode.getOperationKey());
 						// No local operation, or only a version bump, means the child is new to
 						// this side and is created.
-						if (op == null || op.getType() == NodeOperationType.VERSION)
+						if (op == null || op.getNodeType() == NodeOperationType.VERSION)
 						{
 							// A folder trashed in the cloud that was moved locally follows the
 							// delete and is merged from its local spot.
@@ -302,12 +302,12 @@ public class DirectoryMerger {
 							toCreate.put(cNode.getName(), null);
 							continue;
 						}
-						switch (op.getType())
+						switch (op.getNodeType())
 						{
 							case RENAME ->
 							{
 								Loggers.mergeLogger.info("MERGE: Local node was renamed. From cloud: {} | inode = {}", cNode.getName(), cNode.getInode());
-								if (!f.isModified())
+								if (!f.hasLocalChanges())
 								{
 									removeFragment(f);
 								}
@@ -321,7 +321,7 @@ public class DirectoryMerger {
 								// fragment with no pending delete is the first root delete being
 								// undone: it is restored as a plain DIR and not queued for
 								// merging.
-								if (op.getVersion() < cNode.getVersion())
+								if (op.getCloudVersion() < cNode.getVersion())
 								{
 									boolean isFirstRootDeleteBeingUndone = cNode.isFragment() && !hasPendingDeleteFor(cNode.getInode());
 									if (cNode.isFile() || (cNode.isFragment() && !isFirstRootDeleteBeingUndone))
@@ -343,34 +343,34 @@ public class DirectoryMerger {
 									{
 										deletedCloudNode.setType(NodeType.DIR);
 									}
-									if (!f.isModified())
+									if (!f.hasLocalChanges())
 									{
 										removeFragment(f);
 									}
 									deletedCloudNode.setChanged(true);
 									// A folder trashed remotely becomes a dummy again. Its trash
 									// time is cleared and its trash fragment is no longer kept.
-									if (op.isTrashedRemotely())
+									if (op.wasTrashed())
 									{
 										Loggers.mergeLogger.info("MERGE: Restored folder {} | inode = {} was trashed remotely, so it is dummy again", deletedCloudNode.getName(), deletedCloudNode.getInode());
 										deletedCloudNode.setTrashedAt(0);
-										CacheValue trashValue = repository.findPair(TrashInodes.trashKey(deletedCloudNode.getInode()));
+										CacheValue trashValue = repository.getInodeKeyPair(TrashInodes.trashKey(deletedCloudNode.getInode()));
 										if (trashValue != null)
 										{
 											keepFragments.remove(trashValue.getHandle());
 										}
 									}
 									repository.writeNode(deletedCloudNode, writeBatch);
-									repository.writePair(deletedCloudNode.getPair(), writeBatch);
-									repository.deleteOperation(op.getKey(), writeBatch);
+									repository.putInodeKeyPair(deletedCloudNode.getPair(), writeBatch);
+									repository.deleteOperation(op.getCtime(), writeBatch);
 
-									if (op.isMovedToTrash())
+									if (op.wasTrashed())
 									{
 										makeFolderDummy(deletedCloudNode, writeBatch);
 
-										CacheValue trashValue = repository.findPair(TrashInodes.fragmentKey(deletedCloudNode.getInode()));
+										CacheValue trashValue = repository.getInodeKeyPair(TrashInodes.fragmentKey(deletedCloudNode.getInode()));
 
-										FileNode localFragment = trashValue == null ? null : repository.getNode(trashValue.getHandle(), false);
+										FileNode localFragment = trashValue == null ? null : repository.loadNode(trashValue.getHandle(), false);
 
 										// When the restored folder's name differs from its
 										// original trash name, pending paths under the old name
@@ -418,11 +418,11 @@ public class DirectoryMerger {
 								// A conflicted local create is merged as a rename. It is a move
 								// when the inode is already paired, otherwise a plain create that
 								// leaves keepFragments untouched.
-								if (op.hasConflict() && !cNode.isFile())
+								if (op.isConflict() && !cNode.isFile())
 								{
 									Loggers.mergeLogger.info("MERGE: Local node generated a conflict, merging as a rename. From cloud: {} | inode: {}", cNode.getName(), cNode.getInode());
 									cNode.setPath(FileNode.childPath(localNode.getPath(), cNode.getName()));
-									if (repository.findPair(cNode.getInode()) != null)
+									if (repository.getInodeKeyPair(cNode.getInode()) != null)
 									{
 										toCreate.put(cNode.getName(), cNode.getInode());
 									}
@@ -437,7 +437,7 @@ public class DirectoryMerger {
 									FileNode fNode = null;
 									try
 									{
-										fNode = lookupNode(op.getHandle(), null, true, fType);
+										fNode = lookupNode(op.getInode(), null, true, fType);
 									}
 									catch (StateException e)
 									{
@@ -446,7 +446,7 @@ public class DirectoryMerger {
 									if (fNode != null && fNode.getPath() != null && isPairedWithParent(fNode))
 									{
 										Loggers.mergeLogger.info("MERGE: Folder built on both sides, the local follows the live folder, merging as a rename. From cloud: {} | inode = {}", cNode.getName(), cNode.getInode());
-										op.setPaths(List.of(FileNode.childPath(localNode.getPath(), cNode.getName()) + Constants.SLASH_STRING,
+										op.setPathHistory(List.of(FileNode.childPath(localNode.getPath(), cNode.getName()) + Constants.SLASH_STRING,
 											fNode.getPath() + Constants.SLASH_STRING));
 										mergeCloudNameInLocalHashMap.put(cNode.getName(), op);
 										continue;
@@ -461,7 +461,7 @@ public class DirectoryMerger {
 								}
 								if (shouldCreate)
 								{
-									keepFragments.remove(op.getHandle());
+									keepFragments.remove(op.getInode());
 								}
 							}
 							default ->
@@ -471,17 +471,17 @@ public class DirectoryMerger {
 					}
 					else
 					{
-						FileNode localChild = repository.getNode(localNodes.get(cNode.getName()).getHandle(), true);
+						FileNode localChild = repository.loadNode(localNodes.get(cNode.getName()).getHandle(), true);
 						if (localChild == null)
 						{
 							Loggers.mergeLogger.info("MERGE: SHOULD NOT HAPPEN: exists in the list of local childs, but not on local DB: {} | {}", cNode.getName(), localNodes.get(cNode.getName()));
 							localNode.removeChild(cNode.getName(), false, localParent);
 							CacheValue val = localNodes.get(cNode.getName());
-							CacheValue existing = repository.findPair(val.getInode());
+							CacheValue existing = repository.getInodeKeyPair(val.getInode());
 							//remove only if equal
 							if (existing != null && existing.getHandle() == val.getHandle())
 							{
-								repository.deletePair(val.getInode());
+								repository.deleteInodeKeyPair(val.getInode());
 							}
 							if (!cNode.isFile() && localNode.getPath() != null)
 							{
@@ -508,7 +508,7 @@ public class DirectoryMerger {
 									{
 										Loggers.mergeLogger.info("MERGE: SOLVING FILE AFTER CORRUPTION = {} | inode = {}", cNode.getName(), cNode.getInode());
 										localChild.setVersions(cNode.getVersions());
-										repository.storeNode(localChild);
+										repository.saveNode(localChild);
 									}
 								}
 							}
@@ -517,7 +517,7 @@ public class DirectoryMerger {
 							// side always take the skip path, which drops their pending path and
 							// keep entry instead of recursing.
 							if ((f.isSynced() || localChild.isFile() || localChild.isFragment() || cNode.isFragment())
-								&& (!f.needsFullMerge() || localChild.isFile() || localChild.isFragment() || cNode.isFragment()))
+								&& (!f.isNeedsMerge() || localChild.isFile() || localChild.isFragment() || cNode.isFragment()))
 							{
 								pendingPaths.remove(localChild.getHandle());
 								keepFragments.remove(localChild.getHandle());
@@ -537,8 +537,8 @@ public class DirectoryMerger {
 						{
 							if (localChild.isFolder() && cNode.isFolder() && (localChild.getOperationKey() != cNode.getOperationKey() || localChild.getInode() != cNode.getInode()))
 							{
-								NodeOperation op = repository.getOperation(cNode.getOperationKey());
-								if (op != null && op.getType() == NodeOperationType.DELETE)
+								NodeOperation op = repository.getNodeOperation(cNode.getOperationKey());
+								if (op != null && op.getNodeType() == NodeOperationType.DELETE)
 								{
 									if (cNode.isFragment() && hasPendingDelete(cNode.getInode()))
 									{
@@ -547,11 +547,11 @@ public class DirectoryMerger {
 										addRenameEntry(localNode, cNode, op, pendingPaths, removeFromList);
 										continue;
 									}
-									else if (op.getVersion() < cNode.getVersion())
+									else if (op.getCloudVersion() < cNode.getVersion())
 									{
 										Loggers.mergeLogger.info("MERGE: Folder {} | inode = {} was deleted locally but has cloud changes, generating conflict with local | inode = {}",
 											cNode.getName(), cNode.getInode(), localChild.getInode());
-										if (op.isMovedToTrash())
+										if (op.wasTrashed())
 										{
 											BatchWriter writeBatch = repository.createWriteBatch();
 											makeFolderDummy(cNode, writeBatch);
@@ -585,8 +585,8 @@ public class DirectoryMerger {
 							}
 							else if ((localChild.isFile() && !localChild.isDummy() && cNode.isFile() && cNode.getOperationKey() != localChild.getOperationKey()))
 							{
-								NodeOperation op = repository.getOperation(cNode.getOperationKey());
-								if (op != null && op.getType() == NodeOperationType.DELETE)
+								NodeOperation op = repository.getNodeOperation(cNode.getOperationKey());
+								if (op != null && op.getNodeType() == NodeOperationType.DELETE)
 								{
 									continue;
 								}
@@ -600,8 +600,8 @@ public class DirectoryMerger {
 							}
 							else if (localChild.isFile() && cNode.isFile() && cNode.getOperationKey() != localChild.getOperationKey())
 							{
-								NodeOperation op = repository.getOperation(cNode.getOperationKey());
-								if (op != null && op.getType() == NodeOperationType.DELETE)
+								NodeOperation op = repository.getNodeOperation(cNode.getOperationKey());
+								if (op != null && op.getNodeType() == NodeOperationType.DELETE)
 								{
 									Loggers.mergeLogger.info("MERGE: conflict merge solved for {}, cloud deleted.", cNode.getName());
 									continue;
@@ -611,14 +611,14 @@ public class DirectoryMerger {
 
 								//two files here, we need to decide which comes from where
 								long cloudParent = cNode.getInode();
-								if (op != null && op.getType() == NodeOperationType.RENAME)
+								if (op != null && op.getNodeType() == NodeOperationType.RENAME)
 								{
 									cloudParent = op.getInode();
 								}
 								else
 								{
-									NodeOperation localOp = repository.getOperation(localChild.getOperationKey());
-									if (localOp != null && (localOp.getType() == NodeOperationType.CREATE || localOp.getType() == NodeOperationType.RENAME || localOp.isNew()))
+									NodeOperation localOp = repository.getNodeOperation(localChild.getOperationKey());
+									if (localOp != null && (localOp.getNodeType() == NodeOperationType.CREATE || localOp.getType() == NodeOperationType.RENAME || localOp.isNew()))
 									{
 										cloudParent = localChild.getInode();
 									}
@@ -644,19 +644,19 @@ public class DirectoryMerger {
 					{
 						if (!cloudChilds.containsKey(entry.getKey()))
 						{
-							FileNode existing = repository.getNode(entry.getValue().getHandle(), true);
+							FileNode existing = repository.loadNode(entry.getValue().getHandle(), true);
 							if (existing == null)
 							{
 								continue;
 							}
-							NodeOperation op = repository.getOperation(existing.getOperationKey());
-							if (op == null || op.getType() == NodeOperationType.VERSION)
+							NodeOperation op = repository.getNodeOperation(existing.getOperationKey());
+							if (op == null || op.getNodeType() == NodeOperationType.VERSION)
 							{
 								Loggers.mergeLogger.info("MERGE: Remove local node, keep if used: {} | inode = {}", entry.getKey(), entry.getValue().getInode());
 								keepFragments.put(existing.getHandle(), f);
 								continue;
 							}
-							switch (op.getType())
+							switch (op.getNodeType())
 							{
 								case DUMMY ->
 								{
@@ -670,7 +670,7 @@ public class DirectoryMerger {
 								case CREATE ->
 								{
 									//new node locally, go ahead
-									if (!f.isModified())
+									if (!f.hasLocalChanges())
 									{
 										removeFragment(f);
 									}
@@ -710,7 +710,7 @@ public class DirectoryMerger {
 						continue;
 					}
 
-					repository.addNode(n);
+					repository.saveNode(n);
 
 					if (n.isFile())
 					{
@@ -740,7 +740,7 @@ public class DirectoryMerger {
 								opsDone = true;
 								break;
 							}
-							repository.writePair(new CacheValue(in.getId(), n.getHandle()), va);
+							repository.putInodeKeyPair(new CacheValue(in.getId(), n.getHandle()), va);
 						}
 						va.commit();
 
@@ -781,9 +781,9 @@ public class DirectoryMerger {
 						if (!isDummy)
 						{
 							//other fragments could be inside here, generating a conflict
-							if (!repository.hasPair(n.getInode()))
+							if (!repository.hasInodeKeyPair(n.getInode()))
 							{
-								repository.savePair(n.getPair());
+								repository.putInodeKeyPair(n.getPair());
 							}
 							else
 							{
@@ -832,13 +832,13 @@ public class DirectoryMerger {
 					mergeXAttrs(cloudNode, localNode, RollbackXAttrMerge.MERGE, isLocalRename);
 				}
 				//any trash metadata modification will be updated on localNode.
-				repository.storeNode(localNode);
+				repository.saveNode(localNode);
 			}
 
 			// A node whose handle cannot be opened is skipped rather than deleted.
 			for (CacheValue deleteCloudKey : toDeleteOldLocal.values())
 			{
-				FileNode oldClouds = repository.getNode(deleteCloudKey.getHandle(), true);
+				FileNode oldClouds = repository.loadNode(deleteCloudKey.getHandle(), true);
 				if (oldClouds != null)
 				{
 					FolderHandle deleteLocalNodeHandle = null;
@@ -860,7 +860,7 @@ public class DirectoryMerger {
 			//Existing files
 			for (CacheValue deleteCloudKey : toDeleteOldCloud)
 			{
-				FileNode fNode = repository.getNode(deleteCloudKey.getHandle(), true);
+				FileNode fNode = repository.loadNode(deleteCloudKey.getHandle(), true);
 
 				if (fNode == null)
 				{
@@ -902,30 +902,30 @@ public class DirectoryMerger {
 				}
 				else
 				{
-					CacheValue cv = repository.findPair(localChild.getInode());
-					pairedLocal = repository.getNode(cv.getHandle(), true);
+					CacheValue cv = repository.getInodeKeyPair(localChild.getInode());
+					pairedLocal = repository.loadNode(cv.getHandle(), true);
 					deleteList = pairedLocal != null && !localChild.getName().equals(pairedLocal.getName());
 				}
-				repository.addNode(cloudChild);
+				repository.saveNode(cloudChild);
 				cloudChild.setPath(FileNode.childPath(localNode.getPath(), n));
 				boolean finished = true;
 				boolean cloudMovedAway = false;
-				NodeOperation localFolderOp = repository.getOperation(localChild.getOperationKey());
-				boolean localContributesToExisting = localFolderOp != null && localFolderOp.getType() == NodeOperationType.RENAME;
+				NodeOperation localFolderOp = repository.getNodeOperation(localChild.getOperationKey());
+				boolean localContributesToExisting = localFolderOp != null && localFolderOp.getNodeType() == NodeOperationType.RENAME;
 				boolean stored = false;
 				boolean cloudReplacedByLocal = false;
 				// The cloud inode is already held by another local node (node3). That node is
 				// either merged into this spot or kept where it is, and the cloud record is
 				// dropped.
-				CacheValue v = repository.findPair(cloudChild.getInode());
+				CacheValue v = repository.getInodeKeyPair(cloudChild.getInode());
 				BatchWriter wb = repository.createWriteBatch();
 				if (v != null)
 				{
-					NodeOperation staged = repository.getOperation(cloudChild.getOperationKey());
+					NodeOperation staged = repository.getNodeOperation(cloudChild.getOperationKey());
 
 					// The cloud inode has a staged local rename, so the rename pass handles it.
 					// Nothing is written for this name in this pass.
-					if (staged != null && staged.getType() == NodeOperationType.RENAME)
+					if (staged != null && staged.getNodeType() == NodeOperationType.RENAME)
 					{
 						Loggers.mergeLogger.info("MERGE: not generating conflict, because cloud was moved locally. Cloud inode: {}", cloudChild.getInode());
 						//but we should still catch this move
@@ -940,8 +940,8 @@ public class DirectoryMerger {
 					{
 						if (localNode3 != null)
 						{
-							NodeOperation localStaged = repository.getOperation(localNode3.getOperationKey());
-							boolean localRename = localStaged != null && localStaged.getType() == NodeOperationType.RENAME;
+							NodeOperation localStaged = repository.getNodeOperation(localNode3.getOperationKey());
+							boolean localRename = localStaged != null && localStaged.getNodeType() == NodeOperationType.RENAME;
 							Loggers.mergeLogger.info("MERGE: reconciling node3 with cloud. Inode: {} | localRename: {}", cloudChild.getInode(), localRename);
 							FileNode parent3 = null;
 							try
@@ -954,7 +954,7 @@ public class DirectoryMerger {
 								// node3's parent cannot be resolved, so the local copy is deleted
 								// and the cloud pair saved, letting the cloud side own the inode.
 								processNodeDeletion(localNode3, openParentHandle(localNode3), null, null, false, false, null, false, false);
-								repository.savePair(cloudChild.getPair());
+								repository.putInodeKeyPair(cloudChild.getPair());
 							}
 
 							if (parent3 != null)
@@ -982,7 +982,7 @@ public class DirectoryMerger {
 										renameAndPersist(f, localNode3, oldName,
 											FileNode.childPath(localNode.getPath(), cloudChild.getName()), fType, wb);
 									}
-									repository.updateNode(localNode3, wb);
+									repository.writeNode(localNode3, wb);
 									repository.deleteNode(cloudChild.getHandle(), wb);
 
 									if (pendingPaths != null)
@@ -1004,8 +1004,8 @@ public class DirectoryMerger {
 										localNode3.setName(cloudChild.getName());
 										localNode3.setChanged(true);
 										localNode3.setParent(localNode.getPair());
-										repository.updateNode(localNode3, wb);
-										repository.updateNode(localNode, wb);
+										repository.writeNode(localNode3, wb);
+										repository.writeNode(localNode, wb);
 										repository.deleteNode(cloudChild.getHandle(), wb);
 									}
 									finally
@@ -1029,7 +1029,7 @@ public class DirectoryMerger {
 									{
 										keepFragments.remove(localNode3.getHandle());
 									}
-									if (localNode3.isDummy() && !f.isModified())
+									if (localNode3.isDummy() && !f.hasLocalChanges())
 									{
 										removeFragment(f);
 									}
@@ -1045,7 +1045,7 @@ public class DirectoryMerger {
 						}
 						else
 						{
-							repository.savePair(cloudChild.getPair()); //we re-initialize the cloud side
+							repository.putInodeKeyPair(cloudChild.getPair()); //we re-initialize the cloud side
 						}
 					}
 					finally
@@ -1060,10 +1060,10 @@ public class DirectoryMerger {
 				// modified.
 				if (finished)
 				{
-					mergeDirectory(f, fType, cloudChild, cloudChild, cloudBuildContexts.get(n), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, false, f.isSynced() && f.isModified());
+					mergeDirectory(f, fType, cloudChild, cloudChild, cloudBuildContexts.get(n), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, false, f.isSynced() && f.hasLocalChanges());
 				}
 
-				FileNode local = repository.getNode(localChild.getHandle(), true);
+				FileNode local = repository.loadNode(localChild.getHandle(), true);
 				boolean movedToOtherFragment = local != null && !Objects.equals(local.getParent(), localNode.getPair());
 				// The local folder is kept only when it did not become part of the surviving node:
 				// it was not renamed, is not a fragment, was not merged in, and did not move to
@@ -1075,7 +1075,7 @@ public class DirectoryMerger {
 				}
 				if (!stored)
 				{
-					repository.savePair(cloudChild.getPair());
+					repository.putInodeKeyPair(cloudChild.getPair());
 				}
 
 				// The local folder is renamed to a conflict name, using the trash naming in TRASH,
@@ -1119,10 +1119,10 @@ public class DirectoryMerger {
 					{
 						cloudChild.setParent(localNode.getPair());
 						cloudChild.setChanged(true);
-						repository.updateNode(cloudChild, wb);
+						repository.writeNode(cloudChild, wb);
 					}
-					repository.updateNode(localChild, wb);
-					if (!f.isModified())
+					repository.writeNode(localChild, wb);
+					if (!f.hasLocalChanges())
 					{
 						removeFragment(f);
 					}
@@ -1131,7 +1131,7 @@ public class DirectoryMerger {
 				{
 					Loggers.mergeLogger.info("MERGE: cloud does not stay here, do not append here. Cloud name {} | Pair {}", cloudChild.getName(), cloudChild.getPair());
 				}
-				repository.updateNode(localNode, wb);
+				repository.writeNode(localNode, wb);
 				wb.commit();
 			}
 
@@ -1142,7 +1142,7 @@ public class DirectoryMerger {
 				{
 					if (t.getValue().getV())
 					{
-						repository.addNode(cloudChild);
+						repository.saveNode(cloudChild);
 						if (updateUsage)
 						{
 							UsageTracker.addSize(f, cloudChild.getSize());
@@ -1152,7 +1152,7 @@ public class DirectoryMerger {
 					// No local node holds this inode, so the cloud file is placed here and every
 					// version inode is paired to it. Otherwise mergeMoveEntry decides. A null node
 					// means nothing is placed here and only usage is counted.
-					CacheValue old = repository.findPair(t.getValue().getK());
+					CacheValue old = repository.getInodeKeyPair(t.getValue().getK());
 					if (old == null)
 					{
 						Loggers.mergeLogger.info("MERGE: cloud move {} inode: {}. On create pair null", cloudChild.getName(), cloudChild.getInode());
@@ -1160,7 +1160,7 @@ public class DirectoryMerger {
 						BatchWriter va = repository.createWriteBatch();
 						for (Inode in : cloudChild.getVersions().inodes())
 						{
-							repository.writePair(new CacheValue(in.getId(), cloudChild.getHandle()), va);
+							repository.putInodeKeyPair(new CacheValue(in.getId(), cloudChild.getHandle()), va);
 						}
 						if (cloudChild.getPath() != null)
 						{
@@ -1186,9 +1186,9 @@ public class DirectoryMerger {
 						}
 
 						localNode.addChild(cloudChild.getName(), cloudChild.getPair(), false, localParent);
-						repository.updateNode(localNode, va);
+						repository.writeNode(localNode, va);
 						cloudChild.setParent(localNode.getPair());
-						repository.updateNode(cloudChild, va);
+						repository.writeNode(cloudChild, va);
 						va.commit();
 					}
 					else
@@ -1205,7 +1205,7 @@ public class DirectoryMerger {
 
 								for (Inode in : r.getK().getVersions().inodes())
 								{
-									repository.writePair(new CacheValue(in.getId(), r.getK().getHandle()), va);
+									repository.putInodeKeyPair(new CacheValue(in.getId(), r.getK().getHandle()), va);
 								}
 								if (cloudChild.getPath() != null)
 								{
@@ -1213,10 +1213,10 @@ public class DirectoryMerger {
 								}
 
 								localNode.addChild(r.getK().getName(), r.getK().getPair(), false, localParent);
-								repository.updateNode(localNode, va);
+								repository.writeNode(localNode, va);
 
 								r.getK().setParent(localNode.getPair());
-								repository.updateNode(r.getK(), va);
+								repository.writeNode(r.getK(), va);
 
 								if (updateUsage)
 								{
@@ -1244,16 +1244,16 @@ public class DirectoryMerger {
 
 								r.getK().setVersion(cloudChild.getVersion());
 								localNode.addChild(r.getK().getName(), r.getK().getPair(), false, localParent);
-								repository.updateNode(localNode, va);
+								repository.writeNode(localNode, va);
 
 								r.getK().setParent(localNode.getPair());
-								repository.updateNode(r.getK(), va);
+								repository.writeNode(r.getK(), va);
 
 								va.commit();
 
 								r.getK().setPath(FileNode.childPath(localNode.getPath(), r.getK().getName()));
 
-								if (!f.isModified())
+								if (!f.hasLocalChanges())
 								{
 									removeFragment(f);
 								}
@@ -1304,7 +1304,7 @@ public class DirectoryMerger {
 					if (isDummy)
 					{
 						//the element itself has been moved into this context after construction
-						CacheValue pair = repository.findPair(operationKey);
+						CacheValue pair = repository.getInodeKeyPair(operationKey);
 						if (pair != null)
 						{
 							FolderHandle newLocalChildHandle = openNodeHandle(pair.getHandle());
@@ -1333,7 +1333,7 @@ public class DirectoryMerger {
 										}
 										newParent = null;
 										buildFromCloud = true;
-										repository.savePair(n.getPair());
+										repository.putInodeKeyPair(n.getPair());
 									}
 									if (newParent != null)
 									{
@@ -1382,8 +1382,8 @@ public class DirectoryMerger {
 												newLocalChild.setName(n.getName());
 												localNode.addChild(newLocalChild.getName(), newLocalChild.getPair(), false, localParent);
 												newLocalChild.setParent(localNode.getPair());
-												repository.updateNode(newLocalChild, va);
-												repository.updateNode(localNode, va);
+												repository.writeNode(newLocalChild, va);
+												repository.writeNode(localNode, va);
 											}
 											else
 											{
@@ -1420,7 +1420,7 @@ public class DirectoryMerger {
 									else
 									{
 										buildFromCloud = true;
-										repository.savePair(n.getPair());
+										repository.putInodeKeyPair(n.getPair());
 									}
 								}
 								finally
@@ -1431,13 +1431,13 @@ public class DirectoryMerger {
 							else
 							{
 								buildFromCloud = true;
-								repository.savePair(n.getPair());
+								repository.putInodeKeyPair(n.getPair());
 							}
 						}
 						else
 						{
 							buildFromCloud = true;
-							repository.savePair(n.getPair());
+							repository.putInodeKeyPair(n.getPair());
 						}
 						// The local node was reused, so building the cloud children would
 						// duplicate it.
@@ -1474,8 +1474,8 @@ public class DirectoryMerger {
 					BatchWriter va = repository.createWriteBatch();
 					localNode.addChild(n.getName(), n.getPair(), false, localParent);
 					n.setParent(localNode.getPair());
-					repository.updateNode(n, va);
-					repository.updateNode(localNode, va);
+					repository.writeNode(n, va);
+					repository.writeNode(localNode, va);
 					va.commit();
 				}
 			}
@@ -1484,7 +1484,7 @@ public class DirectoryMerger {
 			// root.
 			for (Map.Entry<String, NodeOperation> entry : mergeCloudNameInLocalHashMap.entrySet())
 			{
-				FileNode localChild = lookupNode(entry.getValue().getHandle(), null, false, fType);
+				FileNode localChild = lookupNode(entry.getValue().getInode(), null, false, fType);
 				FileNode cloudChild = cloudChilds.get(entry.getKey());
 
 				if (localChild == null)
@@ -1506,7 +1506,7 @@ public class DirectoryMerger {
 					// is the node's current path, and every earlier entry is an old path whose
 					// pending entries are rebased onto it. For example, with paths [/a/x/, /b/y/]
 					// the pending entries under /a/x move to /b/y.
-					List<String> paths = pe != null ? pe.getPaths() : entry.getValue().getPaths();
+					List<String> paths = pe != null ? pe.getPathHistory() : entry.getValue().getPaths();
 					String cwd = stripTrailingSeparator(paths.getLast());
 					localChild.setPath(paths.getLast());
 					if (pendingPaths != null)
@@ -1554,7 +1554,7 @@ public class DirectoryMerger {
 								mergeXAttrs(cloudNode, localNode, RollbackXAttrMerge.MERGE, true);
 							}
 							localChild.setType(NodeType.FRAGMENT);
-							repository.storeNode(localChild);
+							repository.saveNode(localChild);
 							if (pendingPaths != null)
 							{
 								pendingPaths.remove(localChild.getHandle());
@@ -1566,12 +1566,12 @@ public class DirectoryMerger {
 					{
 						Loggers.mergeLogger.info("MERGE: Local split not in the cloud yet, merging the plain cloud folder into it: {} | inode = {}", localChild.getName(), localChild.getInode());
 						localChild.setFragments(Set.of(otherFragment));
-						mergeDirectory(otherFragment, entry.getValue().getFragmentType(), localChild, cloudChild, cloudBuildContexts.get(entry.getKey()), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, true, otherFragment.isSynced() && otherFragment.isModified());
+						mergeDirectory(otherFragment, entry.getValue().getFragmentType(), localChild, cloudChild, cloudBuildContexts.get(entry.getKey()), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, true, otherFragment.isSynced() && otherFragment.hasLocalChanges());
 					}
 					else
 					{
 						Fragment localFrag = localChild.getFragment();
-						mergeDirectory(localFrag != null ? localFrag : f, entry.getValue().getFragmentType(), localChild, cloudChild, cloudBuildContexts.get(entry.getKey()), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, true, f.isSynced() && f.isModified());
+						mergeDirectory(localFrag != null ? localFrag : f, entry.getValue().getFragmentType(), localChild, cloudChild, cloudBuildContexts.get(entry.getKey()), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, true, f.isSynced() && f.hasLocalChanges());
 					}
 				}
 				else
@@ -1580,7 +1580,7 @@ public class DirectoryMerger {
 					// neither trashed remotely nor moved to trash, is resolved by mergeCloudFile.
 					// Otherwise the pair is merged under the file's current parent, and skipped
 					// when that handle cannot be opened.
-					if (fType == FragmentType.TRASH && cloudChild.getTrashedAt() > 0 && !entry.getValue().isTrashedRemotely() && !entry.getValue().isMovedToTrash())
+					if (fType == FragmentType.TRASH && cloudChild.getTrashedAt() > 0 && !entry.getValue().wasTrashed() && !entry.getValue().wasTrashed())
 					{
 						Loggers.mergeLogger.info("MERGE: Local live file rename with trash from cloud. Local name: {} | inode: {}, Cloud name: {} | inode: {}", localChild.getName(), localChild.getInode(), cloudChild.getName(), cloudChild.getInode());
 
@@ -1597,7 +1597,7 @@ public class DirectoryMerger {
 							{
 								mergeFragmentPair(localFrag != null ? localFrag : f,
 									entry.getValue().getFragmentType(),
-									ph, localChild, cloudChild, true, entry.getValue().isTrashedRemotely(), entry.getValue().isMovedToTrash(), updateUsage);
+									ph, localChild, cloudChild, true, entry.getValue().wasTrashed(), entry.getValue().wasTrashed(), updateUsage);
 							}
 							finally
 							{
@@ -1657,7 +1657,7 @@ public class DirectoryMerger {
 								mergeXAttrs(cloudChilds.get(name), localChilds.get(name),
 									RollbackXAttrMerge.MERGE, isLocalRename);
 							}
-							repository.storeNode(localChilds.get(name));
+							repository.saveNode(localChilds.get(name));
 							if (pendingPaths != null)
 							{
 								pendingPaths.remove(localChilds.get(name).getHandle());
@@ -1674,11 +1674,11 @@ public class DirectoryMerger {
 					{
 						Loggers.mergeLogger.info("MERGE: Local split not in the cloud yet, merging the plain cloud folder into it: {} | inode = {}", name, localChilds.get(name).getInode());
 						localChilds.get(name).setFragments(Set.of(otherFragment));
-						mergeDirectory(otherFragment, fType, localChilds.get(name), cloudChilds.get(name), cloudBuildContexts.get(name), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, false, otherFragment.isSynced() && otherFragment.isModified());
+						mergeDirectory(otherFragment, fType, localChilds.get(name), cloudChilds.get(name), cloudBuildContexts.get(name), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, false, otherFragment.isSynced() && otherFragment.hasLocalChanges());
 					}
 					else
 					{
-						mergeDirectory(f, fType, localChilds.get(name), cloudChilds.get(name), cloudBuildContexts.get(name), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, false, f.isSynced() && f.isModified());
+						mergeDirectory(f, fType, localChilds.get(name), cloudChilds.get(name), cloudBuildContexts.get(name), pendingPaths, keepFragments, deletedNodeMigrator, removeStaleChildren, false, f.isSynced() && f.hasLocalChanges());
 					}
 				}
 				if (pendingPaths != null)
@@ -1701,7 +1701,7 @@ public class DirectoryMerger {
 				{
 					boolean childAdded = false;
 					ZalnetiaPair<FileNode, Boolean> pair = new ZalnetiaPair<>(null, false);
-					repository.addNode(cloudChild);
+					repository.saveNode(cloudChild);
 					BatchWriter va = repository.createWriteBatch();
 					FolderHandle ph = openParentHandle(cloudChild);
 					if (!cloudChild.isFragment())
@@ -1727,12 +1727,12 @@ public class DirectoryMerger {
 						}
 						if (childAdded)
 						{
-							repository.updateNode(cloudChild, va);
+							repository.writeNode(cloudChild, va);
 						}
 					}
-					if (!repository.hasPair(cloudChild.getInode()))
+					if (!repository.hasInodeKeyPair(cloudChild.getInode()))
 					{
-						repository.writePair(cloudChild.getPair(), va);
+						repository.putInodeKeyPair(cloudChild.getPair(), va);
 					}
 					else
 					{
@@ -1740,10 +1740,10 @@ public class DirectoryMerger {
 						{
 							cloudChild.setPath(FileNode.childPath(localNode.getPath(), cloudChild.getName()));
 						}
-						pair = mergeExistingFolder(f, cloudChild, repository.findPair(cloudChild.getInode()), keepFragments, pendingPaths);
+						pair = mergeExistingFolder(f, cloudChild, repository.getInodeKeyPair(cloudChild.getInode()), keepFragments, pendingPaths);
 						if (!pair.getV())
 						{
-							repository.writePair(cloudChild.getPair(), va);
+							repository.putInodeKeyPair(cloudChild.getPair(), va);
 						}
 					}
 					// In the fresh-pair branch pair stays (null, false), so the cloud folder is
@@ -1751,11 +1751,11 @@ public class DirectoryMerger {
 					if (pair.getK() != null)
 					{
 						localNode.addChild(cloudChild.getName(), cloudChild.getPair(), true, localParent);
-						repository.updateNode(localNode, va);
+						repository.writeNode(localNode, va);
 						if (pair.getV())
 						{
 							pair.getK().setParent(localNode.getPair());
-							repository.updateNode(pair.getK(), va);
+							repository.writeNode(pair.getK(), va);
 						}
 						if (cloudChild.getPath() != null)
 						{
@@ -1771,14 +1771,14 @@ public class DirectoryMerger {
 				removeFromMap(pendingPaths, name, f.getType());
 			}
 			// A fragment root keeps the fragment's name, overriding the cloud name set earlier.
-			if (f.getRootInode() == localNode.getInode())
+			if (f.getInode() == localNode.getInode())
 			{
-				localNode.setName(f.getName());
+				localNode.setName(f.getKey());
 			}
 			// The cloud version is copied only after every pass has run. If a pass throws, the
 			// local version is not advanced.
 			localNode.setVersion(cloudNode.getVersion());
-			repository.storeNode(localNode);
+			repository.saveNode(localNode);
 		}
 		finally
 		{
@@ -1843,7 +1843,7 @@ public class DirectoryMerger {
     // Only an older, untrashed, non-tombstone rename whose subtree passes canMergeChildren
     // qualifies.
     if (ownOperation != null && ownOperation.getNodeType() == NodeOperationType.RENAME
-        && !ownOperation.isNew() && !ownOperation.isWasTrashed() && !shadower.isTombstone()
+        && !ownOperation.isNew() && !ownOperation.wasTrashed() && !shadower.isTombstone()
         && shadower.getVersionInfo() != null && canMergeChildren(shadower)) {
       try {
         FileNode liveNode = lookupNode(shadower.getNodeId(), null, true, FragmentType.LIVE);
@@ -2359,7 +2359,7 @@ public class DirectoryMerger {
         if (isTopLevelMerge && !TrashInodes.isTrashInode(node.getInode())) {
           resetDummyFolder(repository.getInodeKeyPair(TrashInodes.counterpartInode(node.getInode())), 4);
         }
-        repository.updateNode(node);
+        repository.writeNode(node);
         return true;
       }
       if (!deletedUnreferencedChild && allowPrune && node.isUnreferenced()) {
@@ -2369,7 +2369,7 @@ public class DirectoryMerger {
             unreferencedInodes.put(node.getNodeId(), fragment);
           }
         }
-        repository.updateNode(node);
+        repository.writeNode(node);
         return true;
       }
       if (!deletedUnreferencedChild && isMerge && node.isUnreferenced()) {
@@ -2378,7 +2378,7 @@ public class DirectoryMerger {
           if (isTopLevelMerge && !TrashInodes.isTrashInode(node.getInode())) {
             resetDummyFolder(repository.getInodeKeyPair(TrashInodes.counterpartInode(node.getInode())), 3);
           }
-          repository.updateNode(node);
+          repository.writeNode(node);
           return true;
         }
       }
@@ -2387,7 +2387,7 @@ public class DirectoryMerger {
       synchronized (NodeKeys.lockFor(node.getNodeId())) {
         if (TrashInodes.isTrashInode(node.getInode()) && store.isInUseByPolicy(node.getInode())) {
           Loggers.mergeLogger.info("MERGE: not deleting because it is in use by the policy manager: {} | Pair: {}", node.getName(), node.getPair());
-          repository.updateNode(node);
+          repository.writeNode(node);
           return true;
         }
         Loggers.mergeLogger.info("MERGE: DELETE RECURSIVE NEW (container): {} | Pair: {}", node.getName(), node.getPair());
@@ -2502,7 +2502,7 @@ public class DirectoryMerger {
       if (!fragment.hasLocalChanges() && fragment.isDownloaded()) {
         removeFragment(fragment);
       }
-      repository.updateNode(fileNode);
+      repository.writeNode(fileNode);
       Loggers.mergeLogger.info("MERGE: folder {} | inode = {} is dummy again on cleanup {}",
                                fileNode.getName(), fileNode.getInode(), context);
     }
@@ -3084,7 +3084,7 @@ public class DirectoryMerger {
                     } else {
                         // On false the fragment is dropped once and the loop stops. Usage costs
                         // are then skipped, but the merged node is still returned.
-                        if (!fragment.isRemoved()) {
+                        if (!fragment.isDetached()) {
                             removeFragment(fragment);
                         }
 
@@ -3173,7 +3173,7 @@ public class DirectoryMerger {
                         // A local RENAME means the local name and location win over the incoming
                         // ones.
                         NodeOperation op = repository.getNodeOperation(dirNode.getOperationKey());
-                        if (op != null && op.getType() == RENAME) {
+                        if (op != null && op.getNodeType() == RENAME) {
                             isRenamed = true;
                         }
 
@@ -3292,7 +3292,7 @@ public class DirectoryMerger {
         // The node and its inode mapping are committed before the children are built, so
         // descendants that carry this inode in their ancestry can resolve it.
         final BatchWriter nodeBatch = repository.createWriteBatch();
-        repository.saveNodeInBatch(mergedNode, nodeBatch);
+        repository.saveNode(mergedNode, nodeBatch);
         repository.putInodeKeyPairInBatch(new CacheValue(mergedNode.getInode(), mergedNode.getId()), nodeBatch);
         nodeBatch.commit();
 
@@ -3331,7 +3331,7 @@ public class DirectoryMerger {
             }
         }
         // Stored only after every child has been added.
-        repository.storeNode(mergedNode);
+        repository.saveNode(mergedNode);
 
         // Removes exactly the name plus one separator. For example, for name "b", 2 characters are
         // taken off "/a/b", leaving "/a".
@@ -3402,7 +3402,7 @@ public class DirectoryMerger {
 
                     removedNode.removeChild(loadedNode.getName(), false, removedHandle);
                     loadedNode.setParentPair(keptNode.getPair());
-                    repository.storeNode(loadedNode);
+                    repository.saveNode(loadedNode);
                 }
             } else {
                 FileNode existingInKeptChild = repository.loadNode(
@@ -3443,7 +3443,7 @@ public class DirectoryMerger {
                                 loadedNode.setDeletedTime(System.currentTimeMillis());
                             }
 
-                            repository.storeNode(loadedNode);
+                            repository.saveNode(loadedNode);
                         } else {
                             FileVersion loadedNodeRev = loadedNode.getHistory().getLatestVersion();
 
@@ -3464,7 +3464,7 @@ public class DirectoryMerger {
                                 removeChildFragment(keptNode, loadedNode.getName());
 
                                 loadedNode.setParentPair(keptNode.getPair());
-                                repository.storeNode(loadedNode);
+                                repository.saveNode(loadedNode);
                             }
                         }
                     }
@@ -3479,7 +3479,7 @@ public class DirectoryMerger {
         /**
          * Finally, write the new parent and remove the old parent
          */
-        repository.storeNode(keptNode);
+        repository.saveNode(keptNode);
 
         // A fragment's record is kept. For any other folder, the inode mapping is deleted only if
         // it still points at the removed folder, so a mapping already moved to the kept folder
@@ -3551,7 +3551,7 @@ public class DirectoryMerger {
             // Without a stored operation the local node counts as not renamed, not restored and
             // not trashed.
             if (curOperation != null) {
-                if (curOperation.getType() == RENAME) {
+                if (curOperation.getNodeType() == RENAME) {
                     wasRenamed = true;
                 }
 
@@ -3599,7 +3599,7 @@ public class DirectoryMerger {
                         local.setPath(newName);
                         local.setDeletedTime(cloudNode.getDeletedTime());
                         mergeXAttrs(cloudNode, local, KEEP_CLOUD, false);
-                        if (local.isFragmentHead() && fragment != null && !fragment.isRemoved()) {
+                        if (local.isFragmentHead() && fragment != null && !fragment.isDetached()) {
                             removeFragment(fragment);
                         }
 
@@ -3809,7 +3809,7 @@ public class DirectoryMerger {
                         );
                     }
 
-                    if (local.isFragmentHead() && fragment != null && !fragment.isRemoved()) {
+                    if (local.isFragmentHead() && fragment != null && !fragment.isDetached()) {
                         removeFragment(fragment);
                     }
 
@@ -3832,10 +3832,10 @@ public class DirectoryMerger {
                     fragmentIndex.remove(local.getId());
                 }
                 repository.deleteNodeById(local.getId());
-                repository.removeNodeOperation(local.getOperationKey());
+                repository.deleteNodeOperation(local.getOperationKey());
                 persistBatch.commit();
 
-                if (local.isFragmentHead() && fragment != null && !fragment.isRemoved()) {
+                if (local.isFragmentHead() && fragment != null && !fragment.isDetached()) {
                     removeFragment(fragment);
                 }
 
@@ -3870,7 +3870,7 @@ public class DirectoryMerger {
             BatchWriter dirBatch
     ) {
         if (!ancestryChecker.isMoveAllowed(child, newParent, type)) {
-            if (fragment != null && !fragment.isRemoved()) {
+            if (fragment != null && !fragment.isDetached()) {
                 removeFragment(fragment);
             }
 
@@ -3888,7 +3888,7 @@ public class DirectoryMerger {
         }
 
         // The fragment is dropped only when the moved child heads a fragment.
-        if (child.isFragmentHead() && fragment != null && !fragment.isRemoved()) {
+        if (child.isFragmentHead() && fragment != null && !fragment.isDetached()) {
             removeFragment(fragment);
         }
 
@@ -3917,7 +3917,7 @@ public class DirectoryMerger {
 
         repository.writeNode(rootNode, dirBatch);
 
-        if (fragment != null && !fragment.isRemoved()) {
+        if (fragment != null && !fragment.isDetached()) {
             removeFragment(fragment);
         }
 
@@ -3926,7 +3926,7 @@ public class DirectoryMerger {
                 type
         );
 
-        if (otherFragment != null && !otherFragment.isRemoved()) {
+        if (otherFragment != null && !otherFragment.isDetached()) {
             removeFragment(otherFragment);
         }
     }
@@ -3943,14 +3943,14 @@ public class DirectoryMerger {
      */
     private void recordOperation(FileNode newNode, NodeOperation existingOperation, String pathForOperation, FragmentType fragType, BatchWriter dirBatch) {
         if (existingOperation != null &&
-                existingOperation.getType() == RENAME) {
+                existingOperation.getNodeType() == RENAME) {
 
             /**
              * Keep track of the path in between the rename.
              */
-            existingOperation.touch();
+            existingOperation.markNew();
             existingOperation.setPathTracked(true);
-            existingOperation.getTrackedPaths().add(pathForOperation);
+            existingOperation.getPathHistory().add(pathForOperation);
 
             repository.putNodeOperation(existingOperation, dirBatch);
             return;
@@ -3974,9 +3974,9 @@ public class DirectoryMerger {
         );
 
         // Carry over the versions of the existing operation
-        if (existingOperation != null && existingOperation.getVersions() != null) {
-            for (VersionInfo rev : existingOperation.getVersions()) {
-                trackingOperation.addVersion(rev);
+        if (existingOperation != null && existingOperation.getVersionsDeleted() != null) {
+            for (VersionInfo rev : existingOperation.getVersionsDeleted()) {
+                trackingOperation.addVersionDeleted(rev);
             }
         }
 

@@ -138,7 +138,7 @@ public class FragmentSerializer {
         try {
             // The root call passes a null skipArray, so the fragment root never writes the extra
             // closing array.
-            this.serializeNode(generator, fragment.getIndex(), fragment.getNode(), tracker, iCount, fsSize, versioningSize, trashVersioningSize, numOfObjects, null, options, doVersioningCalc);
+            this.serializeNode(generator, fragment.getIndex(), fragment.getRootNode(), tracker, iCount, fsSize, versioningSize, trashVersioningSize, numOfObjects, null, options, doVersioningCalc);
         }
         catch (BasicException e) {
             return new SerializationResult(SerializationResult.ResultType.ERROR);
@@ -170,7 +170,7 @@ public class FragmentSerializer {
         Loggers.systemLogger.info("NUM OF NODES = " + iCount.getTotal());
         Loggers.systemLogger.info("NS SIZE = " + fsSize.get());
         Loggers.systemLogger.info("NS VERSIONING SIZE = " + fragment.getVersioningSize());
-        long liveVersioningSize = fragment.getTrashVersionSize();
+        long liveVersioningSize = fragment.getTrashVersionsSize();
         if (liveVersioningSize > 0L) {
             Loggers.systemLogger.info("NS TRASH VERSIONING (LIVE) SIZE = " + liveVersioningSize);
         }
@@ -280,7 +280,7 @@ public class FragmentSerializer {
                 Fragment child = this.fragmentLookup.getFragment(childKey, fragmentType);
                 // The separator suffix keeps prefix-only siblings out. For example, with the new
                 // fragment at "/a/b", a child at "/a/bc" stays while "/a/b/c" moves.
-                if (child.equals((Object)pvFragment) || (!child.getNode().getFullPath().toUpperCase().startsWith(pvFragment.getNode().getFullPath().toUpperCase() + Constants.SEPARATOR) && !child.getNode().getFullPath().equalsIgnoreCase(pvFragment.getNode().getFullPath()))) continue;
+                if (child.equals((Object)pvFragment) || (!child.getRootNode().getFullPath().toUpperCase().startsWith(pvFragment.getNode().getFullPath().toUpperCase() + Constants.SEPARATOR) && !child.getNode().getFullPath().equalsIgnoreCase(pvFragment.getNode().getFullPath()))) continue;
                 replicas.add(child);
             }
         }
@@ -288,7 +288,7 @@ public class FragmentSerializer {
             afFragment.removeChildKey(moved.getKey());
             pvFragment.addChildKey(moved.getKey());
             moved.setParentKey(pvFragment.getKey());
-            moved.getNode().setFragment(pvFragment);
+            moved.getRootNode().setFragment(pvFragment);
             this.repository.updateFragment(moved, batch);
             Loggers.systemLogger.info("SERIALIZATION: Moving child key {} to fragment {} from fragment {} - case 2", new Object[]{moved.getKey(), pvFragment.getKey(), afFragment.getKey()});
             // The pending operation names the old parent, afFragment, not the new one.
@@ -297,7 +297,7 @@ public class FragmentSerializer {
         afFragment.addChildKey(pvFragment.getKey());
         // The new fragment's own node stays bound to the parent fragment, while the moved children
         // now reference pvFragment.
-        pvFragment.getNode().setFragment(afFragment);
+        pvFragment.getRootNode().setFragment(afFragment);
         this.updateFragmentKey(pvFragment, null);
         this.fragmentLookup.putFragment(pvFragment.getKey(), pvFragment, fragmentType);
         this.repository.saveFragment(pvFragment, batch);
@@ -314,7 +314,7 @@ public class FragmentSerializer {
         if (currOp != null) {
             return;
         }
-        currOp = new FragmentOperation(fragment.getKey(), fragment.getId(), FragmentOperationType.UPDATE, fragment.getVersion(), System.currentTimeMillis(), fragmentType, pvFragment.getKey());
+        currOp = new FragmentOperation(fragment.getKey(), fragment.getPath(), FragmentOperationType.UPDATE, fragment.getCloudVersion(), System.currentTimeMillis(), fragmentType, pvFragment.getKey());
         this.repository.putChildrenBlock(currOp, batch);
     }
 
@@ -333,14 +333,14 @@ public class FragmentSerializer {
             // Iterates over a copy because removeChildKey changes the list during the loop.
             for (String childKey : new ArrayList<String>(parentFragment.getChildKeys())) {
                 Fragment child = this.fragmentLookup.getFragment(childKey, fragmentType);
-                String parentPath = parentFragment.getNode().getFullPath();
-                String childPath = child.getNode().getFullPath();
+                String parentPath = parentFragment.getRootNode().getFullPath();
+                String childPath = child.getRootNode().getFullPath();
                 // The relative path starts with "/". For example, parent "/a" and child "/a/b/c"
                 // give "/b/c", and split yields ["", "b", "c"].
                 String relativePath = childPath.substring(parentPath.length(), childPath.length());
                 // first path segment below the parent fragment's node
                 String firstSegment = relativePath.split("/")[1];
-                Integer childIndex = parentFragment.getNode().getChildIndex(firstSegment);
+                Integer childIndex = parentFragment.getRootNode().getChildIndex(firstSegment);
                 // Children whose segment has no index in the parent node stay where they are.
                 if (childIndex == null || childIndex != pvFragment.getIndex()) continue;
                 moved = true;
@@ -348,7 +348,7 @@ public class FragmentSerializer {
                 parentFragment.removeChildKey(childKey);
                 pvFragment.addChildKey(childKey);
                 child.setParentKey(pvFragment.getKey());
-                child.getNode().setFragment(pvFragment);
+                child.getRootNode().setFragment(pvFragment);
                 this.repository.updateFragment(child, batch);
                 this.recordFragmentUpdate(child, parentFragment, fragmentType, batch);
             }
@@ -485,7 +485,7 @@ public class FragmentSerializer {
                         state = this.nodeStore.getRepositoryState(node.getNodeId());
                         // A node whose repository state is locked is not persisted here.
                         if (state == null || !state.getLocked()) {
-                            this.repository.persistNode(node);
+                            this.repository.saveNode(node);
                         }
                     }
                 }
@@ -512,7 +512,7 @@ public class FragmentSerializer {
                         } else if (node.isFolder() && fragmentIndex >= 0) {
                             if (node.needsRangeFix()) {
                                 Loggers.systemLogger.info("Special case - fix incorrect fragment range for {}.{}: {}", new Object[]{node.getInode(), fragmentIndex, node.getFullPath()});
-                                this.repository.persistNode(node);
+                                this.repository.saveNode(node);
                             }
                             children = node.getChildRange(fragmentIndex);
                         }
@@ -599,7 +599,7 @@ public class FragmentSerializer {
                         Instant blockTime = VersionCostCalc.resolveEntryInstant(node, bm, options.getContext());
                         // Access time is only recorded for cached blocks with a known cost. The
                         // last argument is true for a node with a version counter of 0.
-                        this.nodeStore.recordAccessTime(node.getFragmentRef().getKeyName(), cost, blockTime, node.getVersionCounter() == 0L);
+                        this.nodeStore.recordAccessTime(node.getFragmentRef().getKey(), cost, blockTime, node.getVersionCounter() == 0L);
                     }
                 }
                 if (bm.getMapKey() == null) continue;
@@ -628,10 +628,10 @@ public class FragmentSerializer {
             Loggers.systemLogger.info("--> " + fp.getKey());
             Fragment fragment = this.fragmentLookup.getFragment(fp.getKey(), fragmentType);
             if (fragment == null) continue;
-            fragment.setUploadResult(fp.getVersion(), fp.getWriteProof(), fp.getSize(), fp.getMergeInfo());
-            fragment.setChanged(false);
+            fragment.setVersionsAndMergeInfo(fp.getVersion(), fp.getWriteProof(), fp.getSize(), fp.getMergeInfo());
+            fragment.setDirtyForWrite(false);
             fragment.setUploadPending(false);
-            this.repository.persistFragment(fragment);
+            this.repository.saveFragment(fragment);
         }
     }
 
@@ -639,8 +639,8 @@ public class FragmentSerializer {
      * A timestamp that was never set by markModified is saved as 0.
      */
     public void flushTimestamps() {
-        this.repository.saveTimestamp(this.liveTimestamp, FragmentType.LIVE);
-        this.repository.saveTimestamp(this.trashTimestamp, FragmentType.TRASH);
+        this.repository.deleteNodeOperationsOfType(this.liveTimestamp, FragmentType.LIVE);
+        this.repository.deleteNodeOperationsOfType(this.trashTimestamp, FragmentType.TRASH);
     }
 
     /**
@@ -665,8 +665,8 @@ public class FragmentSerializer {
     }
 
     public void loadTimestamps() {
-        this.repository.loadTimestamp(this.liveTimestamp, FragmentType.LIVE);
-        this.repository.loadTimestamp(this.trashTimestamp, FragmentType.TRASH);
+        this.repository.pruneFragmentOperations(this.liveTimestamp, FragmentType.LIVE);
+        this.repository.pruneFragmentOperations(this.trashTimestamp, FragmentType.TRASH);
     }
 
     public void storeNode(long parent, FileNode node) {
@@ -716,7 +716,7 @@ public class FragmentSerializer {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             JsonGenerator generator = new JsonFactory().createGenerator(bos, JsonEncoding.UTF8);
             FileNode root = this.getRootNode(fragmentType);
-            String key = root.getFragmentRef().getKeyName();
+            String key = root.getFragmentRef().getKey();
             root.writeTo(generator, null, RollbackService.getRollbackTime(this.nodeStore.getRollbackManager().getRollbackPolicy(key)), new HashMap<Integer, Integer>(), true);
             generator.close();
             return bos.toByteArray();
@@ -788,19 +788,19 @@ public class FragmentSerializer {
                 generator.writeNumber(uploadMap.get(fragment.getKey()).getVersion());
                 generator.writeNumber(uploadMap.get(fragment.getKey()).getWriteProof());
             } else {
-                generator.writeNumber(fragment.getVersion());
+                generator.writeNumber(fragment.getCloudVersion());
                 generator.writeNumber(fragment.getWriteProof());
             }
             StringBounds rangeBounds = view.getRange(fragment.getIndex());
             generator.writeString(rangeBounds.getMinKey());
             generator.writeString(rangeBounds.getMaxKey());
-            generator.writeNumber(fragment.getNsSize());
+            generator.writeNumber(fragment.getNamespaceSize());
             generator.writeNumber(fragment.getVersioningSize());
-            generator.writeNumber(fragment.getNextDtime());
+            generator.writeNumber(fragment.getNextDtimeToExpire());
             generator.writeNumber(fragment.getLastModified());
             generator.writeNumber(fragment.getNumOfFiles());
             generator.writeNumber(fragment.getNumOfDataObjects());
-            generator.writeNumber(fragment.getTrashVersionSize());
+            generator.writeNumber(fragment.getTrashVersionsSize());
             generator.writeEndArray();
             System.out.println("\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb");
             System.out.printf("-- %s FRAGMENT%n", (Object)fragmentType);
@@ -810,21 +810,21 @@ public class FragmentSerializer {
                 System.out.println("-- version = " + uploadMap.get(fragment.getKey()).getVersion());
                 System.out.println("-- writeProof = " + uploadMap.get(fragment.getKey()).getWriteProof());
             } else {
-                System.out.println("-- version = " + fragment.getVersion());
+                System.out.println("-- version = " + fragment.getCloudVersion());
                 System.out.println("-- writeProof = " + fragment.getWriteProof());
             }
             System.out.println("-- parentKey = " + fragment.getParentKey());
             System.out.println("-- path = " + view.getPath());
             System.out.println("-- min key = " + rangeBounds.getMinKey());
             System.out.println("-- max key = " + rangeBounds.getMaxKey());
-            System.out.println("-- ns size = " + fragment.getNsSize());
+            System.out.println("-- ns size = " + fragment.getNamespaceSize());
             System.out.println("-- versioning size = " + fragment.getVersioningSize());
-            System.out.println("-- next dtime to expire = " + fragment.getNextDtime());
+            System.out.println("-- next dtime to expire = " + fragment.getNextDtimeToExpire());
             System.out.println("-- last modified = " + fragment.getLastModified());
             System.out.println("-- next fragment index = " + view.getNextFragmentIndex());
             System.out.println("-- num of files = " + fragment.getNumOfFiles());
             System.out.println("-- num of data objects = " + fragment.getNumOfDataObjects());
-            System.out.println("-- trash version size = " + fragment.getTrashVersionSize());
+            System.out.println("-- trash version size = " + fragment.getTrashVersionsSize());
             System.out.println("\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb\u00bb");
             ++fi;
             if (fragment.getChildKeys() == null) continue;
@@ -832,7 +832,7 @@ public class FragmentSerializer {
                 Fragment child = this.fragmentLookup.getFragment(childKey, fragmentType);
                 // Child fragments are grouped by inode, so a node with several range fragments
                 // appears once at the next level.
-                nextFraList.putIfAbsent(child.getInode(), new InodeView(child.getNode(), child.getIndexInfo()));
+                nextFraList.putIfAbsent(child.getInode(), new InodeView(child.getRootNode(), child.getPseudoRootNode()));
             }
         }
         generator.writeEndArray();

@@ -669,7 +669,7 @@ public class MetadataManager {
 
                   // The fragment's own reference is held only while the download is being
                   // scheduled.
-                  outcome.getFragment().acquireReference();
+                  outcome.getFragment().addReference();
                   try {
                     serviceContext.getMergeScheduler().scheduleDownload(outcome.getFragment(), fragmentType);
                   } finally {
@@ -3527,7 +3527,7 @@ public class MetadataManager {
     if (parentFragmentKey == null)
       return;
 
-    fragmentCache.getFragment(parentFragmentKey, fragmentType).releaseAcquiredReference();
+    fragmentCache.getFragment(parentFragmentKey, fragmentType).releaseReference();
   }
 
   /**
@@ -3581,7 +3581,7 @@ public class MetadataManager {
             if (hasDiskSpace()) {
               Loggers.systemLogger.info("Starting fragment download on demand {} via 'if needed' request", outer.getKey());
 
-              outer.acquireReference();
+              outer.addReference();
               try {
                 serviceContext.getMergeScheduler().scheduleDownload(outer, fragmentType);
                 shouldWait = false;

@@ -1,7 +1,11 @@
 package io.zalnetia.core.general;
 
+import com.google.common.collect.Range;
+import io.zalnetia.AnalyticsService;
 import io.zalnetia.CacheDescriptor;
 import io.zalnetia.DataPlane;
+import io.zalnetia.DataPlaneInitException;
+import io.zalnetia.DbInitException;
 import io.zalnetia.FileSyncSourceRegistry;
 import io.zalnetia.InternalErrorException;
 import io.zalnetia.JobConfig;
@@ -10,8 +14,10 @@ import io.zalnetia.JobReport;
 import io.zalnetia.ProxyConfig;
 import io.zalnetia.InvalidMoveException;
 import io.zalnetia.MetadataNotFoundException;
+import io.zalnetia.MigrationFileSyncException;
 import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.OnPremNodeRegistry;
+import io.zalnetia.PeriodicTaskScheduler;
 import io.zalnetia.NotADirectoryException;
 import io.zalnetia.NotContainerException;
 import io.zalnetia.NotEmptyDirectoryException;
@@ -21,6 +27,15 @@ import io.zalnetia.SequenceTracker;
 import io.zalnetia.SerializedException;
 import io.zalnetia.StorageAccessor;
 import io.zalnetia.UsageTracker;
+import io.zalnetia.ZalnetiaException;
+import io.zalnetia.client.model.OnPremNode;
+import io.zalnetia.client.model.RollbackInfo;
+import io.zalnetia.common.userErrors.UserErrorWithDetail;
+import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeAccessibilityType;
+import io.zalnetia.core.general.rollback.RollbackService;
+import io.zalnetia.core.storageService.cache.CacheInstance;
+import io.zalnetia.core.storageService.cache.CacheManager;
+import io.zalnetia.core.storageService.cache.location.CacheLocation2;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.common.AppPaths2;
@@ -81,6 +96,7 @@ import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
@@ -123,6 +139,10 @@ public class FileSystemCore {
     private final UsageTracker usage = new UsageTracker();
     private final Map<String, Long> blockTimes = new ConcurrentHashMap<>();
     private volatile StorageAccessor storage;
+    private volatile CacheManager cacheManager;
+    private volatile PeriodicTaskScheduler periodicTasks;
+    private volatile RollbackService rollbackService;
+    private volatile AnalyticsService analytics;
     private volatile boolean transfersStopped;
     private final Set<String> reserved = ConcurrentHashMap.newKeySet();
     private final Set<Long> pendingUploads = ConcurrentHashMap.newKeySet();
@@ -134,11 +154,23 @@ public class FileSystemCore {
         this.metadata = metadata;
     }
 
-    /** Creates the core of a data plane and makes it the running one. */
-    public static FileSystemCore create(ZalnetiaSettings configuration, DataPlane dataPlane) {
+    /**
+     * Creates the core of a data plane and makes it the running one, with the services it holds:
+     * the storage accessor, the file sync manager and the periodic tasks.
+     */
+    public static FileSystemCore create(ZalnetiaSettings configuration, DataPlane dataPlane) throws DataPlaneInitException {
         var core = new FileSystemCore(configuration, dataPlane, new MetadataManager());
         core.metadata.initRoots();
         setRunning(core);
+        core.storage = new StorageAccessor(core, configuration);
+        try {
+            core.fileSync = new FileSyncManager(core, configuration);
+        } catch (DbInitException | MigrationFileSyncException e) {
+            core.shutdown();
+            throw new DataPlaneInitException(e);
+        }
+        core.periodicTasks = new PeriodicTaskScheduler(core);
+        core.periodicTasks.start();
         return core;
     }
 
@@ -149,6 +181,15 @@ public class FileSystemCore {
 
     public void shutdown() {
         running = false;
+        if (periodicTasks != null) {
+            periodicTasks.stop();
+        }
+        if (fileSync != null) {
+            fileSync.shutdown();
+        }
+        if (storage != null) {
+            storage.shutdown();
+        }
         openFiles.clear();
         metadata.flushRepositoryNow();
         if (instance == this) {
@@ -243,19 +284,19 @@ public class FileSystemCore {
         }
     }
 
-    public FileNode createFile(String path, long mode, long time, RequestOrigin origin) throws OperationNotAllowedException, NotADirectoryException, AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, RetryException {
+    public FileNode createFile(String path, long mode, long time, RequestOrigin origin) throws OperationNotAllowedException, NotADirectoryException, AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, RetryException, IOException {
         return makeNode(path, NodeType.FILE, mode, time);
     }
 
-    public FileNode createFileNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, InconsistentVolumeListException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
+    public FileNode createFileNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, InconsistentVolumeListException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException, IOException {
         return createFile(path, mode, time, origin);
     }
 
-    public FileNode createDirectory(String path, long mode, long time, RequestOrigin origin) throws OperationNotAllowedException, NotADirectoryException, AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, RetryException {
+    public FileNode createDirectory(String path, long mode, long time, RequestOrigin origin) throws OperationNotAllowedException, NotADirectoryException, AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, RetryException, IOException {
         return makeNode(path, NodeType.DIR, mode, time);
     }
 
-    public FileNode createDirectoryNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
+    public FileNode createDirectoryNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException, IOException {
         return createDirectory(path, mode, time, origin);
     }
 
@@ -267,7 +308,7 @@ public class FileSystemCore {
     }
 
     /** Creates a directory when the mode says so (S_IFDIR), else a file. */
-    public FileNode createNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
+    public FileNode createNode(String path, long mode, long time, RequestOrigin origin) throws AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, OperationNotAllowedException, OutdatedMetadataError, RetryException, IOException {
         return (mode & 0170000) == 0040000 ? createDirectory(path, mode, time, origin) : createFile(path, mode, time, origin);
     }
 
@@ -288,9 +329,14 @@ public class FileSystemCore {
         return listChildren(path, RequestOrigin.FE);
     }
 
+    /** The children of a directory; a file has none. */
     public List<FileNode> getChildren(String path, RequestOrigin origin) throws MetadataNotFoundException,
-            NotADirectoryException, OperationNotAllowedException {
-        return listChildren(path, origin);
+            OperationNotAllowedException {
+        try {
+            return listChildren(path, origin);
+        } catch (NotADirectoryException e) {
+            return List.of();
+        }
     }
 
     /** Lists the children of path that pass the filter, in name order after the marker, if any. */
@@ -323,19 +369,23 @@ public class FileSystemCore {
         }
     }
 
-    public void deleteNode(String path, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
-        delete(path, origin);
+    public void deleteNode(String path, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotEmptyDirectoryException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        try {
+            delete(path, origin);
+        } catch (NotEmptyException e) {
+            throw new NotEmptyDirectoryException(path);
+        }
     }
 
     public void removeNode(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, InconsistentVolumeListException, MetadataNotFoundException, NoLockAvailableException, NotADirectoryException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
         removeTree(path, recursive, origin);
     }
 
-    private void removeTree(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotADirectoryException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+    private void removeTree(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
         if (recursive) {
             FileNode node = getNode(path, origin);
             if (node.isDirectory()) {
-                for (FileNode child : listChildren(path, origin)) {
+                for (FileNode child : getChildren(path, origin)) {
                     removeTree(FileNode.childPath(path, child.getName()), true, origin);
                 }
             }
@@ -343,12 +393,20 @@ public class FileSystemCore {
         delete(path, origin);
     }
 
-    public void deleteDirectory(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotADirectoryException, NotEmptyDirectoryException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
-        removeTree(path, recursive, origin);
+    public void deleteDirectory(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotEmptyDirectoryException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        try {
+            removeTree(path, recursive, origin);
+        } catch (NotEmptyException e) {
+            throw new NotEmptyDirectoryException(path);
+        }
     }
 
-    public void deleteEntry(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotADirectoryException, NotEmptyDirectoryException, NotEmptyException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
-        removeTree(path, recursive, origin);
+    public void deleteEntry(String path, boolean recursive, RequestOrigin origin) throws AccountSuspendedException, MetadataNotFoundException, NoLockAvailableException, NotEmptyDirectoryException, OperationNotAllowedException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
+        try {
+            removeTree(path, recursive, origin);
+        } catch (NotEmptyException e) {
+            throw new NotEmptyDirectoryException(path);
+        }
     }
 
     /** Drops a node that a failed copy left behind; a missing node is already gone. */
@@ -442,7 +500,7 @@ public class FileSystemCore {
 
     /** Creates the file if it is missing, then sets its times. */
     public FileNode upsertNode(String path, Instant accessTime, Instant modifiedTime, boolean failOnDirectory,
-            boolean save, RequestOrigin origin) throws AccountSuspendedException, IOException, InconsistentVolumeListException, MetadataNotFoundException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
+            boolean save, RequestOrigin origin) throws AccountSuspendedException, IOException, MetadataNotFoundException, NoInternetConnectionException, NoLockAvailableException, NotADirectoryException, NotContainerException, OperationNotAllowedException, OutdatedMetadataError, RetryException {
         if (!exists(path)) {
             createFile(path, 0100644L, System.currentTimeMillis(), origin);
         }
@@ -962,7 +1020,7 @@ public class FileSystemCore {
         reserved.remove(path);
     }
 
-    public boolean isUploadPending(long inode) throws InconsistentVolumeListException {
+    public boolean isUploadPending(long inode) {
         return pendingUploads.contains(inode);
     }
 
@@ -1246,6 +1304,89 @@ public class FileSystemCore {
         return xattrs == null || !xattrs.containsKey(ZalnetiaXAttrs.WINFSP_SECURITY_DESCRIPTOR.getKey());
     }
 
+
+    // ---- caches ------------------------------------------------------------------------------
+
+    public void setCacheManager(CacheManager cacheManager) {
+        this.cacheManager = cacheManager;
+    }
+
+    public List<CacheInstance> listCacheEntries() {
+        return cacheManager.getCaches();
+    }
+
+    public List<CacheInstance> listCacheLocations() {
+        return cacheManager.getCaches();
+    }
+
+    public CacheInstance getCacheEntry(String id) {
+        return cacheManager.findCacheById(id);
+    }
+
+    public List<io.zalnetia.core.rocksdb.repository.cache.BlockMetadata> listCacheRepositories() {
+        return cacheManager.getRecoveryRecords();
+    }
+
+    /** A local cache folder; the mount point and the volume names may not be used for it. */
+    public CacheLocation2 createDefaultLocation(Path dir, Path mountPoint, Set<String> volumeNames) throws UserErrorWithDetail {
+        return cacheManager.createLocalCache(dir, mountPoint, volumeNames, false);
+    }
+
+    public CacheLocation2 createLocationFromPath(Path dir, Path mountPoint, Set<String> volumeNames, boolean createIfMissing)
+            throws UserErrorWithDetail {
+        return createIfMissing || Files.isDirectory(dir)
+                ? cacheManager.createLocalCache(dir, mountPoint, volumeNames, createIfMissing)
+                : cacheManager.recoverLocalCache(dir, mountPoint, volumeNames);
+    }
+
+    /** Cleans every cache of the blocks that are already stored in the cloud. */
+    public void clearCache() {
+        for (CacheInstance cache : cacheManager.getCaches()) {
+            cacheManager.scheduleCleanup(cache, null);
+        }
+    }
+
+    // ---- rollback, history and volume settings -----------------------------------------------
+
+    public void setRollbackService(RollbackService rollbackService) {
+        this.rollbackService = rollbackService;
+    }
+
+    public List<RollbackInfo> listAvailabilityForNode(String volumeId) throws ZalnetiaException {
+        return rollbackService.listRollbacks(volumeId);
+    }
+
+    public NavigableMap<Instant, Long> getHistoryRange(String volumeName, Range<Instant> range) {
+        return metadata.getContext().getTimestampsInRange(range);
+    }
+
+    /** Volume names with their ids. */
+    public Map<String, String> getVolumeProperties() {
+        Map<String, String> properties = new TreeMap<>();
+        for (Volume volume : getVolumes()) {
+            properties.put(volume.getName(), volume.getVolumeId());
+        }
+        return properties;
+    }
+
+    public List<OnPremNode> listPrivateNodes() {
+        return volumeManager == null ? List.of() : volumeManager.getOnPremNodes();
+    }
+
+    public void setVolumeAccessibility(String volumeId, VolumeAccessibilityType type) {
+        getVolumeConfigurations().getVolume(volumeId).ifPresent(c -> c.setAccessibilityType(type));
+        zalnetiaSettings.savePrivateUserConfig();
+        checkAirGapped();
+    }
+
+    public void setAnalyticsService(AnalyticsService analytics) {
+        this.analytics = analytics;
+    }
+
+    public AnalyticsService getAnalyticsService() {
+        return analytics;
+    }
+
     // ---- file data ---------------------------------------------------------------------------
 
     /** The local copy of a file's content, one file per inode under the cache directory. */
@@ -1297,6 +1438,8 @@ public class FileSystemCore {
                 throw new MetadataNotFoundException(FileNode.getParentPath(path));
             } catch (NoLockAvailableException e) {
                 throw new IOException(e);
+            } catch (NotADirectoryException e) {
+                throw new MetadataNotFoundException(FileNode.getParentPath(path));
             }
         }
         return openFile(path, node, options.readOnly() && !writing, origin);
@@ -1409,7 +1552,8 @@ public class FileSystemCore {
     }
 
     public void truncate(String path, boolean keepVersion, long size, RequestOrigin origin, SequenceTracker tracker)
-            throws IOException, MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException, GenericUserException, InvalidArchivalStateException, InvalidFileHandleException, InvalidNamespaceException, NoInternetConnectionException, OutdatedMetadataError, StorageLimitExceededException {
+            throws IOException, MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException,
+            NoInternetConnectionException, GenericUserException, InvalidFileHandleException, OutdatedMetadataError {
         resize(path, size, origin);
     }
 
@@ -1429,13 +1573,11 @@ public class FileSystemCore {
         return allocationOnly ? getNode(path, origin) : resize(path, size, origin);
     }
 
-    public int readData(String path, DataBuffer buffer, long offset, long handle, RequestOrigin origin)
-            throws IOException, InvalidFileHandleException, GenericUserException, AccountSuspendedException {
+    public int readData(String path, DataBuffer buffer, long offset, long handle, RequestOrigin origin) throws AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, IOException, InvalidArchivalStateException, InvalidFileHandleException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError, StorageLimitExceededException {
         return read(path, buffer, offset, handle, origin);
     }
 
-    public int flushFile(String path, boolean metadataOnly, long handle, RequestOrigin origin)
-            throws InvalidFileHandleException, GenericUserException, AccountSuspendedException {
+    public int flushFile(String path, boolean metadataOnly, long handle, RequestOrigin origin) throws AccountSuspendedException, GenericUserException, IOException, InvalidFileHandleException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError {
         return flush(path, metadataOnly, handle, origin);
     }
 

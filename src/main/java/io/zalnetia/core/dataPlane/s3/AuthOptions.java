@@ -34,6 +34,13 @@ public class AuthOptions {
         return deleted;
     }
 
+    /**
+     * Every bucket is private: requests to it must be signed.
+     */
+    public boolean requiresSignature() {
+        return true;
+    }
+
     public BucketEntry toBucketEntry() {
         // Throws if creationDate is null. The date uses the same formatter as object dates.
         String formattedCreationDate = ExpiryCalculator.format(getCreationDate().getTime());
@@ -45,5 +52,14 @@ public class AuthOptions {
         return allBuckets.stream()
                 .map(AuthOptions::toBucketEntry)
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * The bucket entries of the buckets that are not deleted.
+     */
+    public static List<BucketEntry> filterVisible(List<AuthOptions> allBuckets) {
+        return toBucketEntries(allBuckets.stream()
+                .filter(bucket -> !bucket.isDeleted())
+                .collect(Collectors.toList()));
     }
 }

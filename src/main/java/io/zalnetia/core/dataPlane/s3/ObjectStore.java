@@ -164,9 +164,9 @@ public class ObjectStore {
                         // a response is never completed twice.
                         if (!ctx.getResponse().ended()) {
                             if (ex instanceof RequestException) {
-                                ((RequestException) ex).respond(ctx);
+                                ((RequestException) ex).writeTo(ctx);
                             } else {
-                                new RequestException(ex.getMessage()).respond(ctx);
+                                new RequestException(ex.getMessage()).writeTo(ctx);
                             }
                         }
                         // quit
@@ -656,7 +656,7 @@ public class ObjectStore {
                 path, delimiter, nodeInfo.getPath(), getCore(), exceptionSafe);
         walkParents(new BucketObject(nodeInfo.getPath(), nodeInfo.getName(), false),
                 listingStatus);
-        ListingOptions listingOptions = new ListingOptions(listingStatus.getObjects(),
+        ObjectListing listingOptions = new ObjectListing(listingStatus.getObjects(),
                 listingStatus.getCommonPrefixes());
         return new ListingResult(listingOptions, listingStatus.isTruncated());
     }
@@ -683,7 +683,7 @@ public class ObjectStore {
                 getCore(), exceptionSafe);
         walkParents(new BucketObject(nodeInfo.getPath(), nodeInfo.getName(), false),
                 listingStatus);
-        ListingOptions listingOptions = new ListingOptions(listingStatus.getObjects(),
+        ObjectListing listingOptions = new ObjectListing(listingStatus.getObjects(),
                 listingStatus.getCommonPrefixes(), listingStatus.getVersions());
         return new ListingResult(listingOptions, listingStatus.isTruncated(),
                 listingStatus.isLimitReached(), listingStatus.getNextMarker());

@@ -189,7 +189,7 @@ public class S3Adapter {
 			FileNode folder = this.createNode(path, 16895L);
 			// Directories created only to hold a descendant are flagged implicit. createDirectory
 			// clears the flag when the same path is later requested explicitly.
-			DirectoryFlags.setImplicit(folder, true);
+			S3FileFlags.setDefaultFlag(folder, true);
 			this.store.updateMetadata(folder);
 		}
 	}
@@ -231,8 +231,8 @@ public class S3Adapter {
 			}
 			// An existing implicit directory becomes explicit, and the change is persisted.
 			// Calling this again on an explicit directory writes nothing.
-			if (DirectoryFlags.isImplicit(fileInfo)) {
-				DirectoryFlags.setImplicit(fileInfo, false);
+			if (S3FileFlags.isDefaultFlagSet(fileInfo)) {
+				S3FileFlags.setDefaultFlag(fileInfo, false);
 				this.store.updateMetadata(fileInfo);
 			}
 			return fileInfo;

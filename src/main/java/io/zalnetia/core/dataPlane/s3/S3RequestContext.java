@@ -261,8 +261,8 @@ public class S3RequestContext {
         if (usersSignature != null) {
             RequestPreprocessor.preprocess(this);
 
-            String prefixedSig = computeExpectedSignature("", authContext, isHead, (authOptions != null) ? authOptions.getSecret() : null);
-            String prefixedSigS3 = computeExpectedSignature("/s3", authContext, isHead, (authOptions != null) ? authOptions.getSecret() : null);
+            String prefixedSig = computeExpectedSignature("", authContext, isHead, (authOptions != null) ? authOptions.getName() : null);
+            String prefixedSigS3 = computeExpectedSignature("/s3", authContext, isHead, (authOptions != null) ? authOptions.getName() : null);
 
             byte[] prefixedSigBytes = prefixedSig.getBytes(StandardCharsets.UTF_8);
             byte[] prefixedSigS3Bytes = prefixedSigS3.getBytes(StandardCharsets.UTF_8);

@@ -7,6 +7,8 @@ import io.zalnetia.DownloadQuotaExceededException;
 import io.zalnetia.InvalidNamespaceException;
 import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.NoLockAvailableException;
+import io.zalnetia.NotContainerException;
+import io.zalnetia.NotEmptyDirectoryException;
 import io.zalnetia.OperationNotAllowedException2;
 import io.zalnetia.RetryException;
 import io.zalnetia.SerializedException;
@@ -38,7 +40,8 @@ interface FileSystemOperation<R> {
       VersionNotFoundException, AccountSuspendedException, OperationNotAllowedException,
       StorageLimitExceededException, DownloadQuotaExceededException,
       OutdatedMetadataError, InvalidNamespaceException, InvalidFileHandleException,
-      InvalidArchivalStateException, NoLockAvailableException;
+      InvalidArchivalStateException, NoLockAvailableException, NotContainerException,
+      NotEmptyDirectoryException;
 
   /**
    * Maps each failure to an NT status code. Some failures are also reported to ClientEventHooks
@@ -72,6 +75,10 @@ interface FileSystemOperation<R> {
       e.printStackTrace();
       ClientEventHooks.getInstance().onError(hookFailCode, ZalnetiaCoreError.NO_CONNECTION, e.getMessage());
       throw new NTStatusException(-1073741251);
+    } catch (NotContainerException e) {
+      throw new NTStatusException(-1073741565); // STATUS_NOT_A_DIRECTORY
+    } catch (NotEmptyDirectoryException e) {
+      throw new NTStatusException(0xC0000101); // STATUS_DIRECTORY_NOT_EMPTY
     } catch (NoLockAvailableException e) {
       ClientEventHooks.getInstance().onError(hookFailCode, ZalnetiaCoreError.NO_LOCK, e.getMessage());
       throw new NTStatusException(0xC0000054); // STATUS_FILE_LOCK_CONFLICT

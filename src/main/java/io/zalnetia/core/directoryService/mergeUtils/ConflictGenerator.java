@@ -385,7 +385,7 @@ public class ConflictGenerator {
 
         try {
             FileNode parentNode = parentFolder.getNode();
-            BatchWriter batchWriter = repository.newBatch();
+            BatchWriter batchWriter = repository.createWriteBatch();
 
             String resolvedConflictName = this.resolveConflictName(parentNode.getChildren(), node.getName(), version, namespace);
 
@@ -422,11 +422,11 @@ public class ConflictGenerator {
                     conflictNode.setLocation(parentNode.getLocation());
 
                     // Writes go to the batch and persist only at commit.
-                    repository.putNode(conflictNode, batchWriter);
+                    repository.saveNode(conflictNode, batchWriter);
 
                     // i. also need to update mapping
                     CacheValue inodeAtRemoteLoc = new CacheValue(newVersion.getInode(), conflictNode.getNodeKey());
-                    repository.putCacheValue(inodeAtRemoteLoc, batchWriter);
+                    repository.putInodeKeyPair(inodeAtRemoteLoc, batchWriter);
 
                     parentNode.addChild(conflictNode.getName(), conflictNode.getLocation(), true, parentFolder);
 
@@ -453,8 +453,8 @@ public class ConflictGenerator {
                     );
 
                     // i. refresh the related fragments
-                    relatedFragment.setModifiedTime(System.currentTimeMillis());
-                    if (!relatedFragment.isUpToDate()) {
+                    relatedFragment.setLastModified(System.currentTimeMillis());
+                    if (!relatedFragment.isDownloaded()) {
                         directoryService.refreshFragment(
                                 relatedFragment,
                                 node.getName(),
@@ -465,7 +465,7 @@ public class ConflictGenerator {
                     // Only a fragmented parent has a fragment for the new name to refresh.
                     if (parentNode.isFragmented()) {
                         Fragment parentFragment = parentNode.getFragment(conflictNode.getName());
-                        if (parentFragment != null && !parentFragment.isUpToDate()) {
+                        if (parentFragment != null && !parentFragment.isDownloaded()) {
                             directoryService.refreshFragment(
                                     parentFragment,
                                     conflictNode.getName(),
@@ -480,7 +480,7 @@ public class ConflictGenerator {
 
                 // Runs whether or not the copy succeeded; on failure the batch holds only the
                 // parent folder.
-                repository.putFolder(parentNode, batchWriter);
+                repository.saveNode(parentNode, batchWriter);
                 batchWriter.commit();
 
                 // Queued after commit so uploads follow persisted metadata.

@@ -270,7 +270,7 @@ final class NamespaceMigrator {
             // download every fragment marked for size update
             for (String retrieve : toRetrieve) {
                 Fragment fragment = index.getFragments().get(retrieve);
-                Result downloadResult = remoteFragmentStore.download(namespace.getId(), retrieve, fragment.getVersion(), fragment.getWriteProof());
+                Result downloadResult = remoteFragmentStore.download(namespace.getId(), retrieve, fragment.getCloudVersion(), fragment.getWriteProof());
                 if (!downloadResult.isSuccess()) {
                     Loggers.systemLogger.error("[MIGRATION] Could not download fragment {} from clouds for size update", retrieve);
                     throw new PlainException("Could not download fragment from clouds for size update");
@@ -344,7 +344,7 @@ final class NamespaceMigrator {
                 versioningSize = 0; // will refresh, so no real size
                 nextTimeToExpire = 0; // will refresh, so no real value
                 fragmentCreationDate = System.currentTimeMillis();
-            } else if (existingFragment.getVersion() < version) {
+            } else if (existingFragment.getCloudVersion() < version) {
                 // fragment in DB is older than the cloud version: download it again
                 Loggers.systemLogger.info("[MIGRATION] --- will download fragment {} for size retrieval (fragment in DB is old)", fragmentKey);
                 remoteFragmentStore.scheduleDownload(namespace.getId(), fragmentKey, version, writeProof);
@@ -352,15 +352,15 @@ final class NamespaceMigrator {
                 // size will refresh; the other values are copied from DB
                 fragmentSize = -1L;
                 versioningSize = existingFragment.getVersioningSize();
-                nextTimeToExpire = existingFragment.getNextExpiration();
+                nextTimeToExpire = existingFragment.getNextDtimeToExpire();
                 fragmentCreationDate = existingFragment.getLastModified();
             } else {
                 // reuse everything as in DB
-                fragmentSize = existingFragment.getSize();
+                fragmentSize = existingFragment.getNamespaceSize();
                 // A DB fragment at the same or a higher version than the cloud one also lands
                 // here.
                 versioningSize = existingFragment.getVersioningSize();
-                nextTimeToExpire = existingFragment.getNextExpiration();
+                nextTimeToExpire = existingFragment.getNextDtimeToExpire();
                 fragmentCreationDate = existingFragment.getLastModified();
             }
             Fragment fragment = new Fragment(inode, fragmentId, version, writeProof, parentKey, new StringBounds(minKey, maxKey), fragmentSize, versioningSize, nextTimeToExpire, fragmentCreationDate, 0, 0L, 0L);
@@ -370,7 +370,7 @@ final class NamespaceMigrator {
             if (parentKey != null) {
                 Fragment parentFragment = index.getFragments().get(parentKey);
                 if (parentFragment != null) {
-                    parentFragment.addChild(fragment.getKey());
+                    parentFragment.addChildKey(fragment.getKey());
                 }
             }
             tree.addFragment(fragmentId, minKey, maxKey);

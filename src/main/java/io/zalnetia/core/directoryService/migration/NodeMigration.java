@@ -85,13 +85,13 @@ public final class NodeMigration {
         saveNodeWithLinks(newNode, ns, batch);
         linkTrashedParents(newNode, ns, batch, migrationList);
 
-        ns.getMetadataStore().getNodeStore().saveOperation(createNodeRecord(newNode), batch);
+        ns.getMetadataStore().getRepository().putNodeOperation(createNodeRecord(newNode), batch);
         // moveToTrash replaces the ctime of a linked node with the trash ctime. The old ctime then
         // identifies a different record, so a DELETE is written for the old id as well as the
         // CREATE for the new one.
         if (oldNode.getCtime() != newNode.getCtime()) {
             //need to delete old node id
-            ns.getMetadataStore().getNodeStore().saveOperation(deleteNodeRecord(oldNode), batch);
+            ns.getMetadataStore().getRepository().putNodeOperation(deleteNodeRecord(oldNode), batch);
         }
         return newNode;
     }
@@ -123,7 +123,7 @@ public final class NodeMigration {
     public static void migrateWithCleanup(FileNode fn, boolean isCloudNode, Map<Long, ?> cloudNodes, DirectoryNamespace ns) {
         var migrationList = new ArrayList<FolderHandle>();
         try {
-            var batch = ns.getMetadataStore().getNodeStore().beginBatch();
+            var batch = ns.getMetadataStore().getRepository().createWriteBatch();
             resolveMigrationConflicts(fn, isCloudNode, cloudNodes, ns, batch, migrationList);
             batch.commit();
         } finally {
@@ -168,7 +168,7 @@ public final class NodeMigration {
                     // caller's cloudNodes map keeps it out of later cloud handling.
                     cloudNodes.remove(ln.getNodeId());
                     refreshTrashedNode(ln, ns);
-                    ns.getMetadataStore().getNodeStore().updateNode(ln, batch);
+                    ns.getMetadataStore().getRepository().writeNode(ln, batch);
                     linkTrashedParents(ln, ns, batch, migrationList);
                     Loggers.systemLogger.info("[MIGRATION] Migrated existing live file in DB to trash (no cloud) [liveFileName='{}', trashFileName='{}', liveFileInode={}, trashFileInode={}, trashFileDtime={}]",
                             oldName, ln.getName(), oldLnInode, ln.getInode(), ln.getDtime());
@@ -237,7 +237,7 @@ public final class NodeMigration {
                                 cloudWins = true;
                                 copyNodeState(ln, cn);
                             }
-                            ns.getMetadataStore().getNodeStore().updateNode(ln, batch);
+                            ns.getMetadataStore().getRepository().writeNode(ln, batch);
                             linkTrashedParents(ln, ns, batch, migrationList);
                             Loggers.systemLogger.info("[MIGRATION] Migrated existing live file in DB to trash ({}) [cloudFileName='{}', liveFileName='{}', trashFileName='{}', cloudFileInode={}, liveFileInode={}, trashFileInode={}, cloudFileDtime={}, trashFileDtime={}]",
                                     cloudWins ? "cloud > local" : "local >= cloud", cn.getName(), oldName, ln.getName(), cn.getInode(), oldLnInode, ln.getInode(), cn.getDtime(), ln.getDtime());
@@ -264,7 +264,7 @@ public final class NodeMigration {
                             // Only the copied state changes.
                             if (cn.getVersion() > tn.getVersion()) {
                                 copyNodeState(tn, cn);
-                                ns.getMetadataStore().getNodeStore().updateNode(tn, batch);
+                                ns.getMetadataStore().getRepository().writeNode(tn, batch);
                                 Loggers.systemLogger.info("[MIGRATION] Updated existing trash file in DB (cloud > local) [cloudFileName='{}', trashFileName='{}', cloudFileInode={}, trashFileInode={}, cloudFileDtime={}, trashFileDtime={}]",
                                         cn.getName(), tn.getName(), cn.getInode(), tn.getInode(), cn.getDtime(), tn.getDtime());
                             } else {
@@ -352,7 +352,7 @@ public final class NodeMigration {
                         if (ln == null) {
                             if (cn.getVersion() > tn.getVersion()) {
                                 copyNodeState(tn, cn);
-                                ns.getMetadataStore().getNodeStore().updateNode(tn, batch);
+                                ns.getMetadataStore().getRepository().writeNode(tn, batch);
                                 Loggers.systemLogger.info("[MIGRATION] Updated existing trash folder in DB (cloud > local) [cloudDirName='{}', trashDirName='{}', cloudDirInode={}, trashDirInode={}, cloudDirDtime={}, trashDirDtime={}]",
                                         cn.getName(), tn.getName(), cn.getInode(), tn.getInode(), cn.getDtime(), tn.getDtime());
                             } else {
@@ -377,7 +377,7 @@ public final class NodeMigration {
                                     } else {
                                         copyNodeState(tn, ln);
                                     }
-                                    ns.getMetadataStore().getNodeStore().updateNode(tn, batch);
+                                    ns.getMetadataStore().getRepository().writeNode(tn, batch);
                                     Loggers.systemLogger.info("[MIGRATION] Updated existing dummy folder in DB to trash folder ({}) [cloudDirName='{}', trashDirName='{}', liveDirName='{}', cloudDirInode={}, trashDirInode={}, liveDirInode={}, cloudDirDtime={}, trashDirDtime={}]",
                                             cloudWins ? "cloud > local" : "local >= cloud", cn.getName(), tn.getName(), ln.getName(), cn.getInode(), tn.getInode(), ln.getInode(), cn.getDtime(), tn.getDtime());
                                 } else {
@@ -442,16 +442,16 @@ public final class NodeMigration {
     }
 
     private static void saveNodeWithLinks(FileNode fn, DirectoryNamespace ns, BatchWriter batch) {
-        ns.getMetadataStore().getNodeStore().saveNode(fn, batch);
+        ns.getMetadataStore().getRepository().saveNode(fn, batch);
         if (fn.isFile()) {
             // Each object inode gets a cache entry pointing at this node's id, which
             // findLinkedNode follows back to the file.
             for (var e : fn.getObjects().getEntries()) {
                 CacheValue cv = new CacheValue(e.getInode(), fn.getNodeId());
-                ns.getMetadataStore().getNodeStore().saveCacheValue(cv, batch);
+                ns.getMetadataStore().getRepository().putInodeKeyPair(cv, batch);
             }
         } else {
-            ns.getMetadataStore().getNodeStore().saveInode(fn.getLinkInode(), batch);
+            ns.getMetadataStore().getRepository().putInodeKeyPair(fn.getLinkInode(), batch);
         }
     }
 
@@ -474,9 +474,9 @@ public final class NodeMigration {
                 FolderHandle nextParentMeta = getNodeMetaOf(nextParentNode, ns);
                 nextParentNode.addChild(currentNode.getName(), currentNode.getLinkInode(), false, nextParentMeta);
                 currentNode.setLinkInode(nextParentNode.getLinkInode());
-                ns.getMetadataStore().getNodeStore().saveInode(nextParentNode.getLinkInode(), batch);
-                ns.getMetadataStore().getNodeStore().saveNode(nextParentNode, batch);
-                ns.getMetadataStore().getNodeStore().updateNode(currentNode, batch);
+                ns.getMetadataStore().getRepository().saveInode(nextParentNode.getLinkInode(), batch);
+                ns.getMetadataStore().getRepository().saveNode(nextParentNode, batch);
+                ns.getMetadataStore().getRepository().writeNode(currentNode, batch);
                 currentNode = nextParentNode;
             } else {
                 //add to existing parent
@@ -484,8 +484,8 @@ public final class NodeMigration {
                 FileNode nextParentNode = parentMeta.getFolder();
                 nextParentNode.addChild(currentNode.getName(), currentNode.getLinkInode(), false, parentMeta);
                 currentNode.setLinkInode(nextParentNode.getLinkInode());
-                ns.getMetadataStore().getNodeStore().updateNode(nextParentNode, batch);
-                ns.getMetadataStore().getNodeStore().updateNode(currentNode, batch);
+                ns.getMetadataStore().getRepository().writeNode(nextParentNode, batch);
+                ns.getMetadataStore().getRepository().writeNode(currentNode, batch);
                 break;
             }
         }
@@ -500,7 +500,7 @@ public final class NodeMigration {
                 migrationList.add(existingMetaHandle);
                 FileNode existingNode = existingMetaHandle.getFolder();
                 existingNode.setParentFolder(fn.getName(), true, existingMetaHandle);
-                ns.getMetadataStore().getNodeStore().updateNode(existingNode, batch);
+                ns.getMetadataStore().getRepository().writeNode(existingNode, batch);
             }
         }
     }
@@ -528,12 +528,12 @@ public final class NodeMigration {
     private static FileNode findLinkedNode(long ln, DirectoryNamespace ns) {
         // Two lookups: the cache entry maps an inode to a node id, and the node is then loaded by
         // that id. A missing cache entry gives null.
-        CacheValue pl = ns.getMetadataStore().getNodeStore().getCacheValue(ln);
+        CacheValue pl = ns.getMetadataStore().getRepository().getInodeKeyPair(ln);
         return pl == null ? null : loadNodeByInode(pl.getNodeId(), ns);
     }
 
     private static FileNode loadNodeByInode(long nodeId, DirectoryNamespace ns) {
-        return ns.getMetadataStore().getNodeStore().loadNode(nodeId, true);
+        return ns.getMetadataStore().getRepository().loadNode(nodeId, true);
     }
 
     private static FolderHandle getNodeMetaOf(FileNode n, DirectoryNamespace ns) {
@@ -541,7 +541,7 @@ public final class NodeMigration {
     }
 
     private static FolderHandle findMetaByLink(long ln, DirectoryNamespace ns) {
-        CacheValue pl = ns.getMetadataStore().getNodeStore().getCacheValue(ln);
+        CacheValue pl = ns.getMetadataStore().getRepository().getInodeKeyPair(ln);
         return pl == null ? null : loadMetaByInode(pl.getNodeId(), ns);
     }
 

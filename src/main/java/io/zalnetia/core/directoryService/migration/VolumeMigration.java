@@ -295,12 +295,12 @@ final class VolumeMigration {
       FileNode parent) {
     // Node was not deleted: migrate it as is
     if (oldNode.getDtime() == 0) {
-      var batch = namespace.getMetadataStore().getRepository().newBatch();
+      var batch = namespace.getMetadataStore().getRepository().createWriteBatch();
       var oldFragments = oldNode.getFragments();
       if (oldFragments != null) {
         for (var oldFragment : oldFragments.values()) {
           var newFragment = oldFragment.toNewFragment();
-          namespace.getMetadataStore().getRepository().putFragment(newFragment, batch);
+          namespace.getMetadataStore().getRepository().saveFragment(newFragment, batch);
         }
       }
 
@@ -322,7 +322,7 @@ final class VolumeMigration {
     try {
       // In case, trashed node is related to fragment
       // we send its live fragments to the trash
-      var batch = namespace.getMetadataStore().getRepository().newBatch();
+      var batch = namespace.getMetadataStore().getRepository().createWriteBatch();
 
       var oldFragments = oldNode.getFragments();
       if (oldFragments != null) {
@@ -360,7 +360,7 @@ final class VolumeMigration {
             // The parent fragment may be missing from the repository
             if (parentFragment != null) {
               // Deleting child relation
-              parentFragment.removeChild(oldFragment.getKey());
+              parentFragment.removeChildKey(oldFragment.getKey());
             }
           }
         }
@@ -431,7 +431,7 @@ final class VolumeMigration {
     dummyRootFragment.setRoot(true);
     dummyRootFragment.setLoaded(true);
 
-    var batch = namespace.getMetadataStore().getRepository().newBatch();
+    var batch = namespace.getMetadataStore().getRepository().createWriteBatch();
     namespace.getMetadataStore().getRepository().putEntry(dummyRootDirectory.getEntry(), batch);
     namespace.getMetadataStore().getRepository().putNode(dummyRootDirectory, batch);
     namespace.getMetadataStore().getRepository().putFragment(dummyRootFragment, batch);
@@ -449,10 +449,10 @@ final class VolumeMigration {
       node.setParent(parent.getEntry());
       var folderHandle = namespace.getMetadataStore().getFolderHandle(parent);
       parent.addChild(node.getName(), node.getEntry(), false, folderHandle);
-      namespace.getMetadataStore().getRepository().updateNode(parent, batchWriter);
+      namespace.getMetadataStore().getRepository().writeNode(parent, batchWriter);
     }
-    namespace.getMetadataStore().getRepository().putEntry(node.getEntry(), batchWriter);
-    namespace.getMetadataStore().getRepository().putNode(node, batchWriter);
+    namespace.getMetadataStore().getRepository().putInodeKeyPair(node.getEntry(), batchWriter);
+    namespace.getMetadataStore().getRepository().saveNode(node, batchWriter);
   }
 
   /**
@@ -466,7 +466,7 @@ final class VolumeMigration {
       while (fragmentOperationIterator.hasNext()) {
         var fragmentOperation = fragmentOperationIterator.next();
         var newFragmentOperation = fragmentOperation.toNewOperation(FragmentType.LIVE);
-        namespace.getMetadataStore().getRepository().saveFragmentOperation(newFragmentOperation);
+        namespace.getMetadataStore().getRepository().putFragmentOperation(newFragmentOperation);
       }
     }
   }
@@ -481,7 +481,7 @@ final class VolumeMigration {
       while (nodeOperationIterator.hasNext()) {
         var nodeOperation = nodeOperationIterator.next();
         var newNodeOperation = nodeOperation.toNewOperation(FragmentType.LIVE);
-        namespace.getMetadataStore().getRepository().saveNodeOperation(newNodeOperation);
+        namespace.getMetadataStore().getRepository().putNodeOperation(newNodeOperation);
       }
     }
   }

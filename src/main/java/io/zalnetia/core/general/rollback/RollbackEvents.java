@@ -129,12 +129,12 @@ public class RollbackEvents {
                     if (oldVersion == null) {
                         continue;
                     }
-                    addVersionChange(node, isTrash, version.getInode(), version.getVersion(), oldVersion, events);
+                    addVersionChange(node, isTrash, version.getInodeNumber(), version.getVersion(), oldVersion, events);
                 }
             }
             FileVersion firstVersion = pathVersions.getVersions().getFirst();
             if (!fileVersionMap.containsKey(firstVersion)) {
-                addVersionChange(node, isTrash, firstVersion.getInode(), firstVersion.getVersion(), 0L, events);
+                addVersionChange(node, isTrash, firstVersion.getInodeNumber(), firstVersion.getVersion(), 0L, events);
             }
             saveRollbackEvents(node, events);
         } catch (UserErrorWithCauseAndDetail e) {

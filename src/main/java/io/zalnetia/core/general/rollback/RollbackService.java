@@ -17,7 +17,7 @@ import io.zalnetia.RollbackPlanner;
 import io.zalnetia.TrashInodes;
 import io.zalnetia.ZalnetiaClientManager;
 import io.zalnetia.ZalnetiaException;
-import io.zalnetia.VersionApplier;
+import io.zalnetia.RollbackApplier2;
 import io.zalnetia.client.model.RollbackInfo;
 import io.zalnetia.client.model.RollbackInfoList;
 import io.zalnetia.client.model.Volume;
@@ -242,7 +242,7 @@ public class RollbackService {
                     } catch (InterruptedException ex) {
                         Loggers.systemLogger.error("", ex);
                         immutability.abortRollback(namespace);
-                        snapshot.addError(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
+                        snapshot.setProgress(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
                     } catch (NoSpaceException ex) {
                         Loggers.systemLogger.error("", ex);
                         immutability.abortRollback(namespace);
@@ -253,22 +253,22 @@ public class RollbackService {
                         }
 
                         journal.stopRecording();
-                        snapshot.addError(new UserActionError(ex.getErrorType(), ex.getDetail()));
+                        snapshot.setProgress(new UserActionError(ex.getType(), ex.getDetail()));
                     } catch (FailureException ex) {
                         Loggers.systemLogger.error("", ex);
-                        snapshot.addError(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
+                        snapshot.setProgress(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
                     } catch (Exception ex) {
                         Loggers.systemLogger.error("", ex);
                         immutability.abortRollback(namespace);
                         immutability.resetNamespace(namespace.getNamespaceId());
                         journal.stopRecording();
-                        snapshot.addError(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
+                        snapshot.setProgress(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
                     }
                 } finally {
                     namespace.setReadOnly(false);
                 }
             } catch (NoLockAvailableException ex) {
-                snapshot.addError(new UserActionError(ex.getErrorType(), ex.getDetail()));
+                snapshot.setProgress(new UserActionError(ex.getType(), ex.getDetail()));
             } finally {
                 // This runs on every outcome, including a failure to get the write lock. It always
                 // clears the progress entry and posts a summary. It holds the same monitor as the
@@ -301,9 +301,9 @@ public class RollbackService {
     private void logRollbackInfo(String volumeUuid, RollbackSnapshot snapshot) {
         RollbackInfo ri = new RollbackInfo(
                 volumeUuid,
-                snapshot.getId(),
-                Instant.ofEpochMilli(snapshot.getRollbackTime()),
-                snapshot.getRequestTime(),
+                snapshot.getUserId(),
+                Instant.ofEpochMilli(snapshot.getRollbackDate()),
+                snapshot.getCreatedAt(),
                 System.currentTimeMillis(),
                 snapshot.getSentToTrashCount(),
                 snapshot.getRestoredFromTrashCount(),
@@ -489,7 +489,7 @@ public class RollbackService {
             boolean locked,
             FragmentType type
     ) throws InternalErrorException, UserErrorWithCauseAndDetail, NoSpaceException, FailureException {
-        if (fragment.getLastModified() < snapshot.getRollbackTime()) {
+        if (fragment.getLastModified() < snapshot.getRollbackDate()) {
             Loggers.systemLogger.info(
                     "Rollback - fragment {} has no changes between its last modified {} and the rollback time.",
                     fragment.getId(),
@@ -500,7 +500,7 @@ public class RollbackService {
 
         if (!fragment.isDownloaded()) {
             try {
-                metadataManager.downloadFragmentAt(fragment, type, snapshot.getRollbackTime(), false);
+                metadataManager.downloadFragmentAt(fragment, type, snapshot.getRollbackDate(), false);
             } catch (NoSpaceException ex) {
                 throw ex;
             }
@@ -566,7 +566,7 @@ public class RollbackService {
             Map<Long, List<InodeFragment>> suspended,
             RollbackApplier applier,
             RollbackApplier applierLive,
-            VersionApplier applierVersion,
+            RollbackApplier2 applierVersion,
             Fragment fragment,
             boolean locked,
             FragmentType type
@@ -601,7 +601,7 @@ public class RollbackService {
     private void processNode(
             RollbackApplier applier,
             RollbackApplier applierLive,
-            VersionApplier applierVersions,
+            RollbackApplier2 applierVersions,
             FileNode node,
             RollbackSnapshot log,
             Map<Long, List<InodeFragment>> suspended,
@@ -614,7 +614,7 @@ public class RollbackService {
         // In the trash pass, a trash root with trash time 0 is not rolled back itself. The
         // trash-folder handling at the end still runs for it.
         boolean onTrash = true;
-        long rollbackTime = log.getRollbackTime();
+        long rollbackTime = log.getRollbackDate();
 
         if (type == FragmentType.TRASH && node.isTrashRoot() && node.getTrashTime() == 0) {
             onTrash = false;
@@ -685,7 +685,7 @@ public class RollbackService {
             moveEvent = findMoveEvent(events, to);
 
             if (node.isFile()) {
-                rollbackPlanner = collectRestorePlan(events, to, node, locked, log.getRequestTime());
+                rollbackPlanner = collectRestorePlan(events, to, node, locked, log.getCreatedAt());
             }
 
             // Move events may record a trash parent. The appliers and the parked-node map are
@@ -700,7 +700,7 @@ public class RollbackService {
                     node.getInode(),
                     isDeleted,
                     moveEvent == null ? null : LocalTimeUtil.format(moveEvent.getTime()) + "|" + moveEvent.getParentInode() + "|" + moveEvent.getName(),
-                    rollbackPlanner == null ? null : rollbackPlanner.getStartEvent(),
+                    rollbackPlanner == null ? null : rollbackPlanner.toKey(),
                     needsFragmentCheck,
                     type
             );
@@ -1033,7 +1033,7 @@ public class RollbackService {
             Map<Long, List<InodeFragment>> unsyncedDirectoryChildren,
             RollbackApplier applier,
             RollbackApplier applierLive,
-            VersionApplier applierVersions,
+            RollbackApplier2 applierVersions,
             boolean locked,
             FragmentType type
     ) throws InternalErrorException, NoSpaceException, UserErrorWithCauseAndDetail, FailureException {

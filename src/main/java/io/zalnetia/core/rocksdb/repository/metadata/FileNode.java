@@ -15,7 +15,9 @@ import io.zalnetia.core.rocksdb.repository.blockAggregation.BlockVersionAggregat
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentEntry;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentFilter;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentIndex;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentInfo;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentRecord;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.StringBounds;
 import io.zalnetia.objectStorage.client.UploadMode;
 
@@ -85,6 +87,10 @@ public class FileNode {
 	private volatile boolean merging;
 	private volatile boolean finished = true;
 	private volatile boolean tracing;
+	private volatile boolean pending;
+	private volatile boolean conflicted;
+	private volatile boolean explicitHeadFragment;
+	private int highestFragmentIndex = -1;
 
 	public static String[] getFieldNames() {
 		return FIELD_NAMES;
@@ -1577,6 +1583,370 @@ public class FileNode {
 
 	public void bindName(String name, boolean markDirty, FolderHandle handle) {
 		rename(name, markDirty, handle);
+	}
+
+	// ---- state used by merge, serialization and migration ----
+
+	/** The flags this node was created with (the creating writer's code). */
+	public short getFlags() {
+		return creator;
+	}
+
+	/** The creation time, which orders a file's copies. */
+	public long getSequence() {
+		return getCtime();
+	}
+
+	public VersionInfo getVersionInfo() {
+		return new VersionInfo(getInode(), getCloudVersion());
+	}
+
+	/** A node whose deletion time is set stays only as a marker until its deletion is merged. */
+	public boolean isTombstone() {
+		return getDtime() != 0L;
+	}
+
+	/** A placeholder without a type, or a file without any history. */
+	public boolean isDummy() {
+		return hasNoNodeType() || (isFile() && history == null);
+	}
+
+	/** The trash copy of a live folder: a container whose inode carries the trash bit. */
+	public boolean isShadow() {
+		return isContainer() && io.zalnetia.TrashInodes.isTrashInode(getInode());
+	}
+
+	/** A node below the root that no parent pointer leads to. */
+	public boolean isUnreferenced() {
+		return !isRootNode() && getParentPointer() == null;
+	}
+
+	/** A node whose parent no longer lists it under its name. */
+	public boolean isOrphaned() {
+		CacheValue parent = getParentPointer();
+		if (parent == null || namespace == null || isRootNode()) {
+			return false;
+		}
+		FileNode parentNode = namespace.getMetadataStore().getRepository().loadNode(parent.getParentInode(), true);
+		if (parentNode == null) {
+			return true;
+		}
+		CacheValue entry = parentNode.getChildren().get(getName());
+		return entry == null || entry.getInode() != getInode();
+	}
+
+	/** Folders are worked on through a handle, files are not. */
+	public boolean needsHandle() {
+		return !isFile();
+	}
+
+	public boolean isOpened() {
+		return hasChildMap();
+	}
+
+	/** Whether the node's fields have been loaded and no merge is running on it. */
+	public boolean isReady() {
+		return finished && !merging;
+	}
+
+	public void setInProgress(boolean inProgress) {
+		this.finished = !inProgress;
+	}
+
+	/** Fragment roots stay in the persistent pool of the folder cache. */
+	public boolean isPersistent() {
+		return isFragmentRoot() || !fragments.isEmpty();
+	}
+
+	public boolean isCached() {
+		return namespace != null && !dirty && isCloudSynced();
+	}
+
+	public void setPending(boolean pending) {
+		this.pending = pending;
+		if (pending) {
+			dirty = true;
+		}
+	}
+
+	public boolean isPending() {
+		return pending;
+	}
+
+	/** A node with local changes that are still to be merged into its cloud copy. */
+	public boolean hasMergeTarget() {
+		return pending || dirty;
+	}
+
+	public void setConflicted(boolean conflicted) {
+		this.conflicted = conflicted;
+		dirty = true;
+	}
+
+	public boolean isConflicted() {
+		return conflicted;
+	}
+
+	public void setExplicitHeadFragment(boolean explicitHeadFragment) {
+		this.explicitHeadFragment = explicitHeadFragment;
+		dirty = true;
+	}
+
+	/** Whether this node heads a fragment of its own. */
+	public boolean isFragmentHead() {
+		return explicitHeadFragment || headFragment != null || rootFragment != null;
+	}
+
+	public void checkIntegrity() throws ReasonException {
+		if (getName() == null || getType() == null || (isFile() && getDtime() == 0L && history != null
+				&& history.getCurrentVersion() == null)) {
+			throw new ReasonException("inconsistent node " + getInode());
+		}
+	}
+
+	public String getKindName() {
+		return isFile() ? "file" : isFragmentRoot() ? "fragment root" : "folder";
+	}
+
+	/** The path under which this node's rename history is kept. */
+	public String getHistoryLink() {
+		return path;
+	}
+
+	/** Changes the in-memory path only; nothing is marked for writing. */
+	public void setPathPrefix(String path) {
+		this.path = path;
+	}
+
+	public long getBytes() {
+		return getVersionsSize();
+	}
+
+	public long getDataObjectCount() {
+		FileVersion current = history == null ? null : history.getCurrentVersion();
+		return current == null ? 0L : current.getBlocks().size();
+	}
+
+	public long getNitriteId() {
+		return getInode();
+	}
+
+	/** The parent link of a child named name under a folder with the given link. */
+	public static CacheValue parentLinkOf(CacheValue folderLink, String name) {
+		return folderLink == null ? null : new CacheValue(folderLink.getFirst(), folderLink.getSecond());
+	}
+
+	public void setParentLink(CacheValue parent) {
+		setParentPointer(parent);
+	}
+
+	public CacheValue getLockInfo() {
+		return getParentPointer();
+	}
+
+	public CacheValue getLinkInode() {
+		return getPointer();
+	}
+
+	public FileHistory getObjects() {
+		return history;
+	}
+
+	public void setObjects(FileHistory objects) {
+		setHistory(objects);
+	}
+
+	public FileNode getNodeRecord() {
+		flush();
+		return this;
+	}
+
+	public void saveXAttrs(Map<String, byte[]> xattrs, boolean markDirty) {
+		saveXattrs(xattrs, markDirty);
+	}
+
+	/** Copies the times, attributes and history of src into this node. */
+	public void copyFrom(FileNode src) {
+		synchronized (lock) {
+			this.mtime = src.mtime;
+			this.atime = src.atime;
+			metadata.setMode(src.metadata.getMode());
+			metadata.setXattrs(new HashMap<>(src.metadata.getXattrs()));
+			metadata.setSize(src.metadata.getSize());
+			if (src.history != null) {
+				this.history = src.history.copyShallow();
+			}
+			this.dirty = true;
+		}
+	}
+
+	/** A copy of this node for the trash tree, under the trash counterpart of its inode. */
+	public FileNode createTrashCopy() {
+		FileNode copy = new FileNode(io.zalnetia.TrashInodes.trashInode(getInode()), getName(), getType(),
+				metadata.getMode(), getCtime(), mtime, atime, getParentPointer(), namespace, creator);
+		copy.copyFrom(this);
+		copy.setDtime(getDtime());
+		copy.setPath(path);
+		return copy;
+	}
+
+	// ---- fragments of a fragment root ----
+
+	public Integer lookupFlatIndex(String name) {
+		return getFragmentIndex(name);
+	}
+
+	public Integer getFragmentKey(String name) {
+		return getFragmentIndex(name);
+	}
+
+	/** Index of the fragment a new child named name is written to. */
+	public int getWriteFragmentIndex(String name) {
+		Integer idx = getFragmentIndex(name);
+		if (idx != null) {
+			return idx;
+		}
+		return fragments.isEmpty() ? 0 : fragments.firstKey();
+	}
+
+	/** Index of the fragment a child renamed from oldName to newName ends up in. */
+	public int getRenameFragmentIndex(String oldName, String newName) {
+		Integer idx = getFragmentIndex(newName);
+		return idx != null ? idx : getWriteFragmentIndex(oldName);
+	}
+
+	/** Records the highest fragment index in use. */
+	public void setFragmentIndex(int index) {
+		if (index > highestFragmentIndex) {
+			highestFragmentIndex = index;
+		}
+	}
+
+	private int nextFragmentIndex() {
+		int last = fragments.isEmpty() ? -1 : fragments.lastKey();
+		setFragmentIndex(last);
+		return highestFragmentIndex + 1;
+	}
+
+	public Fragment createRootFragment(String parentKey) {
+		Fragment fragment = new Fragment(this, getInode(), 0, parentKey);
+		setRootNode(fragment);
+		setFragmentIndex(0);
+		dirty = true;
+		return fragment;
+	}
+
+	public Fragment createFragment(String parentKey) {
+		Fragment fragment = new Fragment(this, getInode(), nextFragmentIndex(), parentKey);
+		fragments.put(fragment.getIndex(), fragment);
+		setFragmentIndex(fragment.getIndex());
+		dirty = true;
+		return fragment;
+	}
+
+	public Fragment getFragmentRef() {
+		return rootFragment;
+	}
+
+	/** The fragment index of this root as a record that stands in for it once it is unloaded. */
+	public FragmentRecord toFragmentRecord() {
+		FragmentIndex index = isFile() ? new FragmentIndex() : childMap().buildIndex();
+		return new FragmentRecord(getInode(), index, Math.max(highestFragmentIndex, fragments.isEmpty() ? 0 : fragments.lastKey()));
+	}
+
+	public FragmentRecord toPseudoRootNode() {
+		return toFragmentRecord();
+	}
+
+	/** Whether the key ranges of the fragments overlap or leave out part of the names. */
+	public boolean hasBrokenFragmentRange() {
+		if (isFile()) {
+			return false;
+		}
+		StringBounds previous = null;
+		for (StringBounds bounds : getFragmentEntries().keySet()) {
+			if (previous != null && previous.getMax() != null && bounds.getMin() != null
+					&& previous.getMax().compareTo(bounds.getMin()) >= 0) {
+				return true;
+			}
+			previous = bounds;
+		}
+		return false;
+	}
+
+	public boolean needsRangeFix() {
+		return hasBrokenFragmentRange();
+	}
+
+	/** Drops the entries of deleted children in the fragment at index; true when any went. */
+	public boolean pruneDeletedChildren(int index) {
+		boolean removed = false;
+		for (Map.Entry<String, CacheValue> e : new ArrayList<>(getChildRange(index).entrySet())) {
+			if (namespace.getMetadataStore().getRepository().loadNode(e.getValue().getInode(), true) == null) {
+				removed |= removeChild(e.getKey(), true, null) != null;
+			}
+		}
+		return removed;
+	}
+
+	/** Clears the children entries when keep is false, queuing the changes into the batch. */
+	public void setChildKeys(boolean keep, BatchWriter batch) {
+		if (!keep) {
+			clearChildren(true, batch);
+		}
+	}
+
+	/** Drops the child entry named name; the caller holds this folder's handle. */
+	public void reattachTo(String name, boolean markDirty, FolderHandle handle) {
+		removeChild(name, markDirty, handle);
+	}
+
+	public void bindFolder(String name, boolean markDirty, FolderHandle handle) {
+		removeChild(name, markDirty, handle);
+	}
+
+	public void setParentFolder(String name, boolean markDirty, FolderHandle handle) {
+		removeChild(name, markDirty, handle);
+	}
+
+	/** The child nodes of a folder and their inodes, loaded from the repository. */
+	public record Descendants(List<FileNode> nodes, List<Inode> inodes) {
+		public List<FileNode> getNodes() {
+			return nodes;
+		}
+
+		public List<Inode> getInodes() {
+			return inodes;
+		}
+	}
+
+	public Descendants getPendingPaths() {
+		List<FileNode> nodes = new ArrayList<>();
+		List<Inode> inodes = new ArrayList<>();
+		for (CacheValue child : getChildren().values()) {
+			inodes.add(new Inode(child.getInode()));
+			FileNode node = namespace.getMetadataStore().getRepository().loadNode(child.getInode(), true);
+			if (node != null) {
+				nodes.add(node);
+			}
+		}
+		return new Descendants(nodes, inodes);
+	}
+
+	/** A stable digest of the node's stored fields. */
+	public String getHash() {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (JsonGenerator generator = JSON.getFactory().createGenerator(out)) {
+				writeTo(generator);
+			}
+			byte[] digest = java.security.MessageDigest.getInstance("SHA-256").digest(out.toByteArray());
+			return java.util.HexFormat.of().formatHex(digest);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override

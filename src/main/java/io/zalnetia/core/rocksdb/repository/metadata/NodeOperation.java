@@ -164,6 +164,18 @@ public class NodeOperation extends KeyBearing {
 		this.pathHistory = pathHistory;
 	}
 
+	/** Starts recording the paths the node passes through, or stops and drops them. */
+	@JsonIgnore
+	public void setPathTracked(boolean tracked) {
+		if (!tracked) {
+			this.pathHistory = null;
+		} else if (pathHistory == null) {
+			this.pathHistory = new ArrayList<>();
+		} else {
+			this.pathHistory = new ArrayList<>(pathHistory);
+		}
+	}
+
 	@JsonIgnore
 	public void setConflict(boolean isConflict) {
 		this.isConflict = isConflict;

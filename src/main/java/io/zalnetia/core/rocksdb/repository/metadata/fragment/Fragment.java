@@ -742,6 +742,33 @@ public class Fragment {
 	/**
 	 * Identity is the key alone, matching equals.
 	 */
+	/** Whether every local edit has been uploaded. */
+	public boolean isSynced() {
+		return !hasLocalChanges();
+	}
+
+	/** The versioning sizes are recomputed while the fragment waits to be written. */
+	public boolean needsVersioningCalc() {
+		return isDirtyForWrite() || getVersioningSize() < 0L;
+	}
+
+	/** A pending upload counts as a local edit; a finished one records the edits as uploaded. */
+	public void setUploadPending(boolean pending) {
+		if (pending) {
+			incrementLocalVersion();
+		} else {
+			markUploaded();
+		}
+	}
+
+	/** A fragment created here has nothing to download and is still to be uploaded. */
+	public void setCreatedLocally(boolean createdLocally) {
+		if (createdLocally) {
+			setDownloaded(true);
+			incrementLocalVersion();
+		}
+	}
+
 	@Override
 	public int hashCode() {
 		return getKey().hashCode();

@@ -1,0 +1,173 @@
+package io.zalnetia;
+
+import io.zalnetia.core.directoryService.DirectoryService;
+import io.zalnetia.core.rocksdb.repository.AnalyticsStore;
+import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * In-memory volume counts between two flushes. Throughput types add up the bytes recorded in the
+ * slot; queue types are gauges over the objects currently recorded (their sizes, or their number
+ * for UPLOAD_COUNT), an object leaving when it is recorded as removed.
+ */
+public final class VolumeAnalyticsCollector {
+    public static final List<AnalyticsTypeForVolume> volumeTypes = List.of(AnalyticsTypeForVolume.values());
+
+    /**
+     * additions go to the volume series at the flush slot, removals (the changed queue gauges) to
+     * the platform series, totals to the all-namespace row.
+     */
+    public record VolumeAnalyticsBatch(Map<String, Map<AnalyticsTypeForVolume, Long>> additions,
+                                       Map<String, Map<AnalyticsTypeForVolume, Long>> removals,
+                                       Map<AnalyticsTypeForVolume, Long> totals) {
+    }
+
+    private final Map<String, Map<AnalyticsTypeForVolume, Sink>> sinks = new ConcurrentHashMap<>();
+
+    public VolumeAnalyticsCollector(DirectoryService directoryService, FileEventNotifier fileEventNotifier,
+                                    Duration flushInterval) {
+        // Events arrive through the sinks; the collector keeps no link to the services.
+    }
+
+    public Sink sinkFor(String namespaceId, AnalyticsTypeForVolume type) {
+        return sinks.computeIfAbsent(namespaceId, k -> new ConcurrentHashMap<>())
+                .computeIfAbsent(type, Sink::new);
+    }
+
+    public Set<String> getNamespaces() {
+        return sinks.keySet();
+    }
+
+    /**
+     * The running total of a throughput type, or the current gauge of a queue type.
+     */
+    public long getUsage(String namespaceId, AnalyticsTypeForVolume type, boolean reset) {
+        Map<AnalyticsTypeForVolume, Sink> byType = sinks.get(namespaceId);
+        Sink sink = byType == null ? null : byType.get(type);
+        return sink == null ? 0 : sink.usage(reset);
+    }
+
+    public long getTotalUsage(AnalyticsTypeForVolume type) {
+        long total = 0;
+        for (String namespaceId : sinks.keySet()) {
+            total += getUsage(namespaceId, type, false);
+        }
+        return total;
+    }
+
+    public VolumeAnalyticsBatch collect(AnalyticsStore repository, Instant timestamp, Instant discoveryCutoff) {
+        Map<String, Map<AnalyticsTypeForVolume, Long>> additions = new HashMap<>();
+        Map<String, Map<AnalyticsTypeForVolume, Long>> removals = new HashMap<>();
+        Map<AnalyticsTypeForVolume, Long> totals = new EnumMap<>(AnalyticsTypeForVolume.class);
+        sinks.forEach((namespaceId, byType) -> byType.forEach((type, sink) -> {
+            if (sink.isQueue()) {
+                long gauge = sink.usage(false);
+                totals.merge(type, gauge, Long::sum);
+                if (sink.takeChanged()) {
+                    if (!repository.hasVolumeSample(namespaceId, type, timestamp)) {
+                        additions.computeIfAbsent(namespaceId, k -> new EnumMap<>(AnalyticsTypeForVolume.class)).put(type, gauge);
+                    }
+                    if (!repository.hasVolumeForPlatformSample(namespaceId, type, discoveryCutoff)) {
+                        removals.computeIfAbsent(namespaceId, k -> new EnumMap<>(AnalyticsTypeForVolume.class)).put(type, gauge);
+                    }
+                }
+            } else {
+                long delta = sink.takeSlot();
+                if (delta != 0) {
+                    additions.computeIfAbsent(namespaceId, k -> new EnumMap<>(AnalyticsTypeForVolume.class)).put(type, delta);
+                    totals.merge(type, delta, Long::sum);
+                }
+            }
+        }));
+        return new VolumeAnalyticsBatch(additions, removals, totals);
+    }
+
+    public void removeNamespace(String namespaceId) {
+        sinks.remove(namespaceId);
+    }
+
+    public void shutdown() {
+        sinks.clear();
+    }
+
+    /**
+     * The counts of one type in one namespace.
+     */
+    public static final class Sink {
+        private final AnalyticsTypeForVolume type;
+        private final Map<String, Long> objects = new HashMap<>();
+        private long slot;
+        private long total;
+        private boolean changed;
+
+        Sink(AnalyticsTypeForVolume type) {
+            this.type = type;
+        }
+
+        boolean isQueue() {
+            return type.getSubType() == AnalyticsTypeForVolume.SubType.QUEUE;
+        }
+
+        public void record(String objectId) {
+            record(objectId, 1);
+        }
+
+        public synchronized void record(String objectId, long size) {
+            if (isQueue()) {
+                objects.put(objectId, size);
+                changed = true;
+            } else {
+                slot += size;
+                total += size;
+            }
+        }
+
+        /**
+         * Records the end of an object: it leaves a queue gauge; a throughput type adds the size
+         * when {@code withSize} is set.
+         */
+        public synchronized void record(String objectId, long size, boolean withSize) {
+            if (isQueue()) {
+                changed |= objects.remove(objectId) != null;
+            } else if (withSize) {
+                slot += size;
+                total += size;
+            }
+        }
+
+        synchronized long usage(boolean reset) {
+            long value;
+            if (isQueue()) {
+                value = type == AnalyticsTypeForVolume.UPLOAD_COUNT
+                        ? objects.size()
+                        : objects.values().stream().mapToLong(Long::longValue).sum();
+            } else {
+                value = total;
+                if (reset) {
+                    total = 0;
+                }
+            }
+            return value;
+        }
+
+        synchronized long takeSlot() {
+            long value = slot;
+            slot = 0;
+            return value;
+        }
+
+        synchronized boolean takeChanged() {
+            boolean value = changed;
+            changed = false;
+            return value;
+        }
+    }
+}
