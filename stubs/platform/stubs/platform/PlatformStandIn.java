@@ -72,7 +72,7 @@ public class PlatformStandIn implements AutoCloseable {
     private final Map<String, Pending> nonces = new HashMap<>();
     private final JsonArray analytics = new JsonArray();
     private final JsonArray notifications = new JsonArray();
-    private final Vertx vertx = Vertx.vertx();
+    private Vertx vertx;
     private HttpServer server;
 
     private PlatformStandIn(Path dataFile) throws IOException {
@@ -87,7 +87,7 @@ public class PlatformStandIn implements AutoCloseable {
             }
             String email = account.getString("email").toLowerCase(Locale.ROOT);
             accounts.put(email, account);
-            sessionTs.put(email, Instant.now());
+            sessionTs.put(account.getString("email"), Instant.now());
         }
         if (sealed) {
             save();
@@ -99,8 +99,14 @@ public class PlatformStandIn implements AutoCloseable {
      */
     public static PlatformStandIn start(Path dataFile, int port) throws Exception {
         PlatformStandIn standIn = new PlatformStandIn(dataFile);
-        standIn.server = standIn.vertx.createHttpServer().requestHandler(standIn.router())
-                .listen(port, "127.0.0.1").toCompletionStage().toCompletableFuture().get();
+        standIn.vertx = Vertx.vertx();
+        try {
+            standIn.server = standIn.vertx.createHttpServer().requestHandler(standIn.router())
+                    .listen(port, "127.0.0.1").toCompletionStage().toCompletableFuture().get();
+        } catch (Exception e) {
+            standIn.close();
+            throw e;
+        }
         return standIn;
     }
 
@@ -224,7 +230,7 @@ public class PlatformStandIn implements AutoCloseable {
         });
         api.route().failureHandler(ctx -> error(ctx, ctx.failure() instanceof DecodeException
                 || ctx.failure() instanceof ClassCastException ? 400 : 500, "BadRequest", String.valueOf(ctx.failure())));
-        root.route("/api*").subRouter(api);
+        root.route("/api/*").subRouter(api);
         return root;
     }
 
@@ -511,8 +517,8 @@ public class PlatformStandIn implements AutoCloseable {
         JsonArray handled = req.getJsonArray("handledGrantees", new JsonArray());
         JsonArray pending = volume.getJsonArray("pendingGrantees");
         if (pending != null) {
-            pending.stream().filter(g -> handled.contains(((JsonObject) g).getString("userId"))).toList()
-                    .forEach(pending::remove);
+            volume.put("pendingGrantees", new JsonArray(pending.stream()
+                    .filter(g -> !handled.contains(((JsonObject) g).getString("userId"))).toList()));
         }
         changed(ctx);
     }

@@ -26,7 +26,7 @@ public class ActionLogHandler extends BaseHttpHandler implements Handler {
         } else if (scheduler.isLocked()) {
             sendError(response, 423, "Your session is locked. Please, run the 'unlock' command");
         } else {
-            var action = scheduler.getDiskStatus().findProgress(actionId);
+            var action = scheduler.getDiskStatus().getProgressByName(actionId);
 
             if (action == null) {
                 sendError(response, 400, "Action with id '%s' not found", actionId);

@@ -1,6 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.backend.service.AdvancedSettingsApi;
+import io.zalnetia.client.model.ScheduleEntry;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.model.ApiError;
 import io.zalnetia.common.model.CacheSettings;

@@ -26,13 +26,13 @@ public class AnalyticsApiImpl implements AnalyticsApi {
             Handler<AsyncResult<ServiceResponse>> resultHandler) {
         checkAnalyticsAccess();
 
-        // A null volumeId resolves to a null cloudId and is passed to the mapper as is. An unknown
+        // A null volumeId resolves to a null cloudId and is passed to AnalyticsUtils as is. An unknown
         // id yields a 404.
         var cloudId = resolveVolumeId(volumeId);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(
-                        AnalyticsMapper.currentVolumeValues(core, cloudId).toJson())));
+                        AnalyticsUtils.volumeAnalytics(core, cloudId).toJson())));
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         // Cache ids are not checked for existence, unlike volume ids.
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(
-                        AnalyticsMapper.currentCacheValues(core, cacheId).toJson())));
+                        AnalyticsUtils.cacheAnalytics(core, cacheId).toJson())));
     }
 
     @Override
@@ -52,16 +52,16 @@ public class AnalyticsApiImpl implements AnalyticsApi {
             ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> resultHandler) {
         checkAnalyticsAccess();
 
-        // The range is built from the raw date strings by AnalyticsMapper.
-        var timeRange = AnalyticsMapper.toRange(fromDate, toDate);
+        // The range is built from the raw date strings by AnalyticsUtils.
+        var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         // A null cacheId uses the overload without an id, returning entries for all caches.
         var entries = cacheId != null
-                ? core.getVolumeStats().query(AnalyticsTypeForCache.FREE_SPACE, cacheId, timeRange)
-                : core.getVolumeStats().query(AnalyticsTypeForCache.FREE_SPACE, timeRange);
+                ? core.getVolumeStats().getSamples(AnalyticsTypeForCache.FREE_SPACE, cacheId, timeRange)
+                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForCache.FREE_SPACE, timeRange);
 
         resultHandler.handle(
-                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsMapper.toSeries(entries.toJson()))));
+                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
     }
 
     @Override
@@ -70,15 +70,15 @@ public class AnalyticsApiImpl implements AnalyticsApi {
             ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> resultHandler) {
         checkAnalyticsAccess();
 
-        var timeRange = AnalyticsMapper.toRange(fromDate, toDate);
+        var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         // Same pattern as the free-space query, using USED_SPACE.
         var entries = cacheId != null
-                ? core.getVolumeStats().query(AnalyticsTypeForCache.USED_SPACE, cacheId, timeRange)
-                : core.getVolumeStats().query(AnalyticsTypeForCache.USED_SPACE, timeRange);
+                ? core.getVolumeStats().getSamples(AnalyticsTypeForCache.USED_SPACE, cacheId, timeRange)
+                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForCache.USED_SPACE, timeRange);
 
         resultHandler.handle(
-                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsMapper.toSeries(entries.toJson()))));
+                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
     }
 
     @Override
@@ -89,16 +89,16 @@ public class AnalyticsApiImpl implements AnalyticsApi {
 
         // Volume stats are queried by cloud id, so the caller's volume id is translated first.
         var cloudId = resolveVolumeId(volumeId);
-        var timeRange = AnalyticsMapper.toRange(fromDate, toDate);
+        var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         // A null volumeId resolves to null and selects the overload without an id. The other
         // volume endpoints below follow the same pattern with their own type.
         var entries = cloudId != null
-                ? core.getVolumeStats().query(AnalyticsTypeForVolume.ZALNETIA_READ, cloudId, timeRange)
-                : core.getVolumeStats().query(AnalyticsTypeForVolume.ZALNETIA_READ, timeRange);
+                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.ZALNETIA_READ, cloudId, timeRange)
+                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.ZALNETIA_READ, timeRange);
 
         resultHandler.handle(
-                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsMapper.toSeries(entries.toJson()))));
+                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
     }
 
     @Override
@@ -108,14 +108,14 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         checkAnalyticsAccess();
 
         var cloudId = resolveVolumeId(volumeId);
-        var timeRange = AnalyticsMapper.toRange(fromDate, toDate);
+        var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().query(AnalyticsTypeForVolume.ZALNETIA_WRITE, cloudId, timeRange)
-                : core.getVolumeStats().query(AnalyticsTypeForVolume.ZALNETIA_WRITE, timeRange);
+                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.ZALNETIA_WRITE, cloudId, timeRange)
+                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.ZALNETIA_WRITE, timeRange);
 
         resultHandler.handle(
-                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsMapper.toSeries(entries.toJson()))));
+                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
     }
 
     @Override
@@ -125,14 +125,14 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         checkAnalyticsAccess();
 
         var cloudId = resolveVolumeId(volumeId);
-        var timeRange = AnalyticsMapper.toRange(fromDate, toDate);
+        var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().query(AnalyticsTypeForVolume.BANDWIDTH_READ, cloudId, timeRange)
-                : core.getVolumeStats().query(AnalyticsTypeForVolume.BANDWIDTH_READ, timeRange);
+                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.BANDWIDTH_READ, cloudId, timeRange)
+                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.BANDWIDTH_READ, timeRange);
 
         resultHandler.handle(
-                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsMapper.toSeries(entries.toJson()))));
+                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
     }
 
     @Override
@@ -142,14 +142,14 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         checkAnalyticsAccess();
 
         var cloudId = resolveVolumeId(volumeId);
-        var timeRange = AnalyticsMapper.toRange(fromDate, toDate);
+        var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().query(AnalyticsTypeForVolume.BANDWIDTH_WRITE, cloudId, timeRange)
-                : core.getVolumeStats().query(AnalyticsTypeForVolume.BANDWIDTH_WRITE, timeRange);
+                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.BANDWIDTH_WRITE, cloudId, timeRange)
+                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.BANDWIDTH_WRITE, timeRange);
 
         resultHandler.handle(
-                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsMapper.toSeries(entries.toJson()))));
+                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
     }
 
     @Override
@@ -159,14 +159,14 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         checkAnalyticsAccess();
 
         var cloudId = resolveVolumeId(volumeId);
-        var timeRange = AnalyticsMapper.toRange(fromDate, toDate);
+        var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().query(AnalyticsTypeForVolume.DOWNLOAD_SIZE, cloudId, timeRange)
-                : core.getVolumeStats().query(AnalyticsTypeForVolume.DOWNLOAD_SIZE, timeRange);
+                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.DOWNLOAD_SIZE, cloudId, timeRange)
+                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.DOWNLOAD_SIZE, timeRange);
 
         resultHandler.handle(
-                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsMapper.toSeries(entries.toJson()))));
+                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
     }
 
     @Override
@@ -176,14 +176,14 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         checkAnalyticsAccess();
 
         var cloudId = resolveVolumeId(volumeId);
-        var timeRange = AnalyticsMapper.toRange(fromDate, toDate);
+        var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().query(AnalyticsTypeForVolume.UPLOAD_SIZE, cloudId, timeRange)
-                : core.getVolumeStats().query(AnalyticsTypeForVolume.UPLOAD_SIZE, timeRange);
+                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.UPLOAD_SIZE, cloudId, timeRange)
+                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.UPLOAD_SIZE, timeRange);
 
         resultHandler.handle(
-                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsMapper.toSeries(entries.toJson()))));
+                Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
     }
 
     /**
@@ -202,7 +202,7 @@ public class AnalyticsApiImpl implements AnalyticsApi {
             throw ApiError.newSimpleException(404, "Volume id not found '%s'", volumeId);
         }
 
-        return volume.getCloudId();
+        return volume.getNamespaceId();
     }
 
     /**

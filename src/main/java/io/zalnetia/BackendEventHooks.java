@@ -7,18 +7,32 @@ import io.zalnetia.common.model.events.InternetStateEvent;
 import io.zalnetia.common.model.events.PrivateNodeWarningEvent;
 import io.zalnetia.common.model.events.ServerEvent;
 import io.zalnetia.core.general.migration.MigrationStep;
+import io.zalnetia.tray.common.TrayIconPacket;
 
 import java.util.List;
 
 /**
- * The hooks of the running backend: they keep the session's migration status and publish the
- * matching server events to the clients on the event bus. Installed by ZalnetiaApp.
+ * The hooks of the running backend: they keep the session's migration status, publish the
+ * matching server events to the clients on the event bus and push the tray icon's notices.
+ * Installed by ZalnetiaApp.
  */
 class BackendEventHooks extends ClientEventHooks {
     private final ZalnetiaSession session;
+    private final TrayIconServer tray;
+    private final TrayRequestProcessor trayRequests;
 
-    BackendEventHooks(ZalnetiaSession session) {
+    BackendEventHooks(ZalnetiaSession session, TrayIconServer tray, TrayRequestProcessor trayRequests) {
         this.session = session;
+        this.tray = tray;
+        this.trayRequests = trayRequests;
+    }
+
+    private void push(TrayIconPacket.Opcode opcode, Object payload) {
+        tray.broadcast(TrayIconPacket.push(opcode, TrayRequestProcessor.payload(payload)));
+    }
+
+    private void pushStatus() {
+        push(TrayIconPacket.Opcode.PUSH_STATUS_UPDATE, trayRequests.status());
     }
 
     /**
@@ -38,17 +52,19 @@ class BackendEventHooks extends ClientEventHooks {
 
     @Override
     public void onSessionStart() {
-        Loggers.systemLogger.debug("Volume state changed");
+        pushStatus();
     }
 
     @Override
     public void onS3StateChanged(boolean isDownloadable) {
         Loggers.systemLogger.warn("Platform refused this client's credentials (reinstall needed: {})", isDownloadable);
+        push(TrayIconPacket.Opcode.PUSH_OUTDATED_SERIALIZATION, new OutdatedSerializationReply(isDownloadable, null));
     }
 
     @Override
     public void onSyncRequired() {
         Loggers.systemLogger.info("A restart of the storage agent was requested");
+        push(TrayIconPacket.Opcode.PUSH_RESTART, null);
     }
 
     /**
@@ -57,6 +73,7 @@ class BackendEventHooks extends ClientEventHooks {
     @Override
     public void onFsStateChanged(boolean enabled) {
         publish(new InternetStateEvent(enabled));
+        pushStatus();
     }
 
     @Override
@@ -72,16 +89,18 @@ class BackendEventHooks extends ClientEventHooks {
         if (isMounted) {
             session.getFeatureFlags().complete();
         }
+        pushStatus();
     }
 
     @Override
     public void onSessionEnd() {
-        Loggers.systemLogger.debug("Session ended");
+        pushStatus();
     }
 
     @Override
     public void onVolumeRemoved(String volumeId) {
         Loggers.systemLogger.warn("Cache location '{}' is disconnected", volumeId);
+        push(TrayIconPacket.Opcode.PUSH_DISCONNECTED_CACHE_WARNING, new DisconnectedCacheReply(volumeId));
     }
 
     /**
@@ -90,16 +109,21 @@ class BackendEventHooks extends ClientEventHooks {
     @Override
     public void onRefresh() {
         publish(new PrivateNodeWarningEvent());
+        push(TrayIconPacket.Opcode.PUSH_PRIVATE_NODES_WARNING, new ControlPanelPageReply(TrayRequestProcessor.page("/")));
     }
 
     @Override
     public void onVolumeUpdated(AppVersion appVersion, boolean wasRunning) {
         Loggers.systemLogger.info("Version {} is available (reinstall required: {})", appVersion.getAppVersion(), wasRunning);
+        var offer = new NewVersionReply(appVersion.getAppVersion(), wasRunning, appVersion.getDefaultDownloadLink());
+        trayRequests.setVersionOffer(offer);
+        push(TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND, offer);
     }
 
     @Override
     public void onError(String errorType, ZalnetiaCoreError error, String message) {
         Loggers.systemLogger.error("{} {}: {}", error, errorType != null ? errorType : "", message);
+        push(TrayIconPacket.Opcode.PUSH_CORE_ERROR, new CoreErrorReply(errorType, error, message));
     }
 
     @Override

@@ -20,6 +20,7 @@ public final class BlockInfo {
     private final long originalSize;
     private final long timestamp;
     private String sourcePath;
+    private boolean compressed;
 
     @JsonCreator
     public BlockInfo(@JsonProperty("1") String path,
@@ -28,7 +29,8 @@ public final class BlockInfo {
                      @JsonProperty("4") int size,
                      @JsonProperty("5") long originalSize,
                      @JsonProperty("6") long timestamp,
-                     @JsonProperty("7") String sourcePath) {
+                     @JsonProperty("7") String sourcePath,
+                     @JsonProperty("8") boolean compressed) {
         this.path = Objects.requireNonNull(path);
         this.name = Objects.requireNonNull(name);
         this.flags = flags;
@@ -36,20 +38,21 @@ public final class BlockInfo {
         this.originalSize = originalSize;
         this.timestamp = timestamp;
         this.sourcePath = sourcePath;
+        this.compressed = compressed;
     }
 
     /**
      * A block already in a cache, queued with its block flags, stored size and file version.
      */
     public BlockInfo(String path, String name, short flags, int size, long timestamp) {
-        this(path, name, flags, size, size, timestamp, null);
+        this(path, name, flags, size, size, timestamp, null, false);
     }
 
     /**
      * A block written to the cache with its uncompressed and stored sizes.
      */
     public BlockInfo(String path, String name, long originalSize, int size, long timestamp) {
-        this(path, name, (short) 0, size, originalSize, timestamp, null);
+        this(path, name, (short) 0, size, originalSize, timestamp, null, false);
     }
 
     @JsonProperty("1")
@@ -92,11 +95,21 @@ public final class BlockInfo {
     }
 
     /**
-     * True when the stored bytes are smaller than the original data.
+     * True when the stored bytes are smaller than the original data, or once the upload queue has
+     * marked the block compressed.
      */
     @JsonIgnore
     public boolean isCompressed() {
-        return size < originalSize;
+        return compressed || size < originalSize;
+    }
+
+    @JsonProperty("8")
+    public boolean getCompressed() {
+        return compressed;
+    }
+
+    public void setCompressed(boolean compressed) {
+        this.compressed = compressed;
     }
 
     @JsonIgnore

@@ -54,7 +54,7 @@ public class BucketListing {
 
     ListingResult lstResult = page.getResult();
     List<ObjectSummary> objects =
-        lstResult.getObjects().stream().map(summary -> summary.toSummary(explicitBucket, opts, authCtx))
+        lstResult.getObjects().stream().map(summary -> summary.toObjectSummary(explicitBucket, opts, authCtx))
             .collect(Collectors.toList());
 
     List<CommonPrefix> prefixes = null;
@@ -351,7 +351,7 @@ public class BucketListing {
     ListingResult lstResult = page.getResult();
     List versions =
         lstResult.getObjects().stream()
-            .map(obj -> obj.toVersionEntry(explicitBucket, opts, authCtx))
+            .map(obj -> obj.toObjectVersion2(explicitBucket, opts, authCtx))
             .collect(Collectors.toList());
 
     List<CommonPrefix> prefixes = null;
@@ -365,7 +365,7 @@ public class BucketListing {
     if (!lstResult.getVersions().isEmpty()) {
       deleteMarkers =
           lstResult.getVersions().stream()
-              .map(obj -> obj.toDeleteMarkerEntry(explicitBucket, opts, authCtx))
+              .map(obj -> obj.toObjectVersion(explicitBucket, opts, authCtx))
               .collect(Collectors.toList());
     }
 
@@ -454,12 +454,12 @@ public class BucketListing {
       nextMarkerVersion = null;
     } else if (page.lastIsVersion()) {
       index = listing.getVersions().size() - 1;
-      nextKey = listing.getVersions().get(index).key(explicitBucket, opts);
-      nextMarkerVersion = listing.getVersions().get(index).versionId();
+      nextKey = listing.getVersions().get(index).relativeKey(explicitBucket, opts);
+      nextMarkerVersion = listing.getVersions().get(index).getVersionId();
     } else {
       index = listing.getObjects().size() - 1;
-      nextKey = listing.getObjects().get(index).key(explicitBucket, opts);
-      nextMarkerVersion = listing.getObjects().get(index).versionId();
+      nextKey = listing.getObjects().get(index).relativeKey(explicitBucket, opts);
+      nextMarkerVersion = listing.getObjects().get(index).getVersionId();
     }
     return new ZalnetiaPair<>(nextKey, nextMarkerVersion);
   }

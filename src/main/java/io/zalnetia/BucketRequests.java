@@ -97,7 +97,7 @@ public class BucketRequests {
       // The full name joins both segments, e.g. bucket "a" and user "b" give "/a/b". The same
       // string is returned in Location and rebuilt by deleteBucket.
       String bucketName = "/" + bucket + "/" + user;
-      objectStore.getObjectStore().createBucket(bucketName);
+      objectStore.getObjectStore().createDirectory(bucketName);
       response.putHeader(S3Headers.LOCATION.toString(), bucketName);
 
       req.setCommonHeaders();
@@ -220,14 +220,14 @@ public class BucketRequests {
       }
 
       String bucketName = "/" + bucket + "/" + user;
-      FileNode objectNode = objectStore.getObjectStore().getFileNode(bucketName);
+      FileNode objectNode = objectStore.getObjectStore().getEntry(bucketName);
 
       // The archive check comes first, so an archived bucket is refused with AccessDenied even
       // when it is empty. Only a non-archived, empty bucket is deleted.
       if (objectStore.isBucketArchived(bucketName)) {
          throw new RequestException(RequestException.Type.AccessDenied);
       } else if (objectNode.isEmpty()) {
-         objectStore.getObjectStore().deleteBucket(bucketName);
+         objectStore.getObjectStore().deleteDirectory(bucketName);
       } else {
          throw new RequestException(RequestException.Type.BucketNotEmpty);
       }

@@ -1,6 +1,5 @@
 package io.zalnetia;
 
-import io.zalnetia.common.UserMessages;
 import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.common.userErrors.UserErrorType;
 
@@ -9,6 +8,6 @@ import io.zalnetia.common.userErrors.UserErrorType;
  */
 public class CacheFolderMigrationInvalidParametersException extends UserError {
     public CacheFolderMigrationInvalidParametersException() {
-        super(UserErrorType.BAD_VALUE, null, String.format(UserMessages.cacheLevelOutOfRange, 4));
+        super(UserErrorType.CACHE_MIGRATION_INVALID_LEVEL, "4");
     }
 }

@@ -1,6 +1,5 @@
 package io.zalnetia;
 
-import io.zalnetia.common.UserMessages;
 import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.common.userErrors.UserErrorType;
 
@@ -9,6 +8,6 @@ import io.zalnetia.common.userErrors.UserErrorType;
  */
 public class CacheFolderMigrationSameParametersException extends UserError {
     public CacheFolderMigrationSameParametersException() {
-        super(UserErrorType.BAD_VALUE, null, UserMessages.cacheLevelAlreadySet);
+        super(UserErrorType.CACHE_MIGRATION_SAME_LEVEL);
     }
 }

@@ -51,7 +51,7 @@ public class CacheMigration {
                 
                 for (Volume volume : volumes) {
     
-                    String volumeId = volume.getCloudId();
+                    String volumeId = volume.getNamespaceId();
                     String volumeUuid = CommonUtils.uuidFromString(volumeId);
                     
                     String message = "Migrating cache for volume '%s'".formatted(volume.getName());
@@ -70,7 +70,7 @@ public class CacheMigration {
                             // entries.
                             if(cache.getLocation() instanceof LocalCacheLocation local) {
     
-                                Path path = local.getFolder().resolve(volume.getId());
+                                Path path = local.getFolder().resolve(volume.getVolumeId());
     
                                 // importing cache based on HSQL instead of disk
                                 if(!cache.isAvailable() || !path.toFile().exists()) {
@@ -83,7 +83,7 @@ public class CacheMigration {
                                     dd.forEachNodeBlock((inode, block, versionId, size, encrypted) -> {
                                         // add entry to cache
                                         String id = BlockVersionId.formatVersionId(inode, block, versionId); 
-                                        CacheEntry cacheEntry = new CacheEntry(id, volume.getCloudId(), cache, encrypted);
+                                        CacheEntry cacheEntry = new CacheEntry(id, volume.getNamespaceId(), cache, encrypted);
                                         cacheEntry.setRefCount(size);
                                         cacheManager.addEntry(cacheEntry);
                                     });
@@ -118,7 +118,7 @@ public class CacheMigration {
                                                 // bytes, not the SIZE column.
                                                 long size = next.toFile().length();
                                                 
-                                                CacheEntry cacheEntry = new CacheEntry(id, volume.getCloudId(), cache, encrypted);
+                                                CacheEntry cacheEntry = new CacheEntry(id, volume.getNamespaceId(), cache, encrypted);
                                                 cacheEntry.setRefCount((int)size);
                                                 cacheManager.addEntry(cacheEntry);
                                             }

@@ -9,7 +9,6 @@ import io.zalnetia.core.directoryService.DirectoryService;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.rocksdb.repository.CacheRecoveryRepository;
 import io.zalnetia.core.rocksdb.repository.cache.CacheEntry;
-import io.zalnetia.core.rocksdb.repository.cache.CacheRecoveryEntry;
 import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
@@ -133,7 +132,7 @@ public class CacheRecoverer {
         // Rebuilds the same log name that startRecovery derived from ts; it is stored only if some
         // error was logged.
         String fileName = (stats.getErrorFlag().get()) ? RecoveryLog.logFilePath(RecoveryLog.formatLogFileName(ts)).toString() : null;
-        CacheRecoveryEntry record = new CacheRecoveryEntry(cacheNameOrId, path, stats.getFiles().get(),
+        io.zalnetia.core.rocksdb.repository.cache.BlockMetadata record = new io.zalnetia.core.rocksdb.repository.cache.BlockMetadata(cacheNameOrId, path, stats.getFiles().get(),
                 stats.getBytes().get(), ts, System.currentTimeMillis(), false, fileName);
         repository.saveRecoveryEntry(record);
     }
@@ -144,12 +143,12 @@ public class CacheRecoverer {
         settings.savePrivateUserConfig();
         long files = (stats == null) ? 0 : stats.getFiles().get();
         long bytes = (stats == null) ? 0 : stats.getBytes().get();
-        CacheRecoveryEntry record = new CacheRecoveryEntry(cacheNameOrId, path, files,
+        io.zalnetia.core.rocksdb.repository.cache.BlockMetadata record = new io.zalnetia.core.rocksdb.repository.cache.BlockMetadata(cacheNameOrId, path, files,
                 bytes, ts, System.currentTimeMillis(), true, null);
         repository.saveRecoveryEntry(record);
     }
 
-    public List<CacheRecoveryEntry> getRecords() {
+    public List<io.zalnetia.core.rocksdb.repository.cache.BlockMetadata> getRecords() {
         return repository.listRecoveryEntries();
     }
 

@@ -6,6 +6,7 @@ import io.zalnetia.common.model.cache.CacheLocationInfo;
 import io.zalnetia.common.model.cache.FeCache;
 import io.zalnetia.common.model.cache.FeCacheSettings;
 import io.zalnetia.common.model.cache.FeCacheState;
+import io.zalnetia.common.model.cache.RecoveryStatus;
 import io.zalnetia.common.model.cache.ShareMountConfig;
 import io.zalnetia.common.model.cache.StateChange;
 import io.zalnetia.core.storageService.cache.CacheInstance;
@@ -185,9 +186,9 @@ public class CachesApiImpl implements CachesApi
   {
     checkState();
 
-    final CacheRecoveryTask recoveryTask = CacheCommands.getRecoveryStatus(this.service);
+    final RecoveryStatus recoveryStatus = CacheCommands.getRecoveryStatus(this.service);
 
-    resultHandler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(CacheMapper.toCacheStats(recoveryTask).toJson())));
+    resultHandler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(recoveryStatus.toJson())));
   }
 
   @Override

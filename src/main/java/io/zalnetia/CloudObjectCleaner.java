@@ -71,7 +71,7 @@ public class CloudObjectCleaner extends Thread {
 									// failed entries are put back and retried; a batch left unfinished on disable stays queued
 									while ((entry = item.pollEntry()) != null) {
 										if (!store.deleteDataSync(directory.getNamespaceId(), entry.getBlock().getKey(),
-												entry.getBlock().getValue()).isSuccess()) {
+												entry.getBlock().getValue()).isOk()) {
 											// A failed entry goes back into the sorted set, so
 											// pollFirst may return it again at once; the loop ends
 											// only when every entry succeeds or the cleaner is
@@ -94,7 +94,7 @@ public class CloudObjectCleaner extends Thread {
 								}
 								else {
 									if (!store.deleteDataSync(directory.getNamespaceId(), item.getBlockId(),
-											item.getBlockVersion()).isSuccess()) {
+											item.getBlockVersion()).isOk()) {
 										// The item stays at the head and, since ready is still
 										// true, is retried on the next pass without sleeping.
 										error = true;
@@ -254,8 +254,8 @@ public class CloudObjectCleaner extends Thread {
 	public CounterPair parseCounters(byte[] bytes) throws IOException, ReasonFailureException {
 		JsonStreamReader reader = new JsonStreamReader(bytes);
 		reader.startArray();
-		long id = reader.nextLong();
-		long version = reader.nextLong();
+		long id = reader.readLong();
+		long version = reader.readLong();
 		reader.endArray();
 		// A value of -1 in either position is rejected.
 		if (id == -1) {
@@ -374,9 +374,9 @@ public class CloudObjectCleaner extends Thread {
 		long extra = 0;
 		JsonStreamReader reader = new JsonStreamReader(bytes);
 		reader.startArray();
-		while (reader.hasNext()) {
+		while (reader.hasMoreElements()) {
 			reader.startObject();
-			long nsVersion = reader.readLong("nsVersion");
+			long nsVersion = reader.readLongField("nsVersion");
 			if (nsVersion == -1) {
 				//if there is no version use counter - 2
 				nsVersion = directory.getCounter() - 2;
@@ -395,12 +395,12 @@ public class CloudObjectCleaner extends Thread {
 			}
 			NamespaceBatch batch = new NamespaceBatch(nsVersion, deadline, true);
 			if (reader.startArrayField("queue")) {
-				while (reader.hasNext()) {
+				while (reader.hasMoreElements()) {
 					reader.startObject();
-					String blockId = reader.readString("blockId");
-					long blockVersion = reader.readLong("blockV");
-					OptionalInt index = reader.readOptionalInt("i");
-					OptionalInt count = reader.readOptionalInt("c");
+					String blockId = reader.readStringField("blockId");
+					long blockVersion = reader.readLongField("blockV");
+					OptionalInt index = reader.readOptionalIntField("i");
+					OptionalInt count = reader.readOptionalIntField("c");
 					// Entries without a blockId or with a negative version are skipped and not
 					// counted.
 					if (blockId != null && blockVersion >= 0) {

@@ -1,12 +1,11 @@
 package io.zalnetia;
 
-import io.zalnetia.client.model.ScheduleEntry;
+import io.zalnetia.client.model.Bucket2;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.error.ZalnetiaCoreError;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeAccessibilityType;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeConfiguration;
-import io.zalnetia.core.dataPlane.s3.S3Server;
 import io.zalnetia.core.general.FileSystemCore;
 
 import java.nio.file.Path;
@@ -200,7 +199,7 @@ public class DataPlane {
         return mountManager == null ? Map.of() : mountManager.getFolderMountPaths();
     }
 
-    public void updateAccessibility(String volumeId, boolean enabled, boolean asDrive, boolean asMountPath, boolean fsEnabled, boolean s3Enabled, boolean skipSystemMount, Map<String, List<ScheduleEntry>> airGapSchedule, VolumeAccessibilityType type) throws UserFacingException, FileSystemNotRunningException, VolumeNotFoundException {
+    public void updateAccessibility(String volumeId, boolean enabled, boolean asDrive, boolean asMountPath, boolean fsEnabled, boolean s3Enabled, boolean skipSystemMount, Map<String, List<Bucket2>> airGapSchedule, VolumeAccessibilityType type) throws UserFacingException, FileSystemNotRunningException, VolumeNotFoundException {
         // Mount changes happen only when a relevant flag differs from the stored one. Windows
         // handles drive mounts, Linux handles folder mounts, and other platforms only store the
         // flags. A mount exception leaves the stored flags unchanged, because the setters run

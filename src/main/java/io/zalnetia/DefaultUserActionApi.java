@@ -21,6 +21,7 @@ import io.zalnetia.core.rocksdb.repository.userActions.progress.RollbackVolumePr
 import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionError;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgressType;
+import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.core.storageService.cache.CacheUsage;
 
 import java.time.Instant;
@@ -54,8 +55,8 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
      * otherwise stay listed as in progress.
      */
     public DefaultUserActionApi() throws DataPlaneInitException {
-        this.repository.deleteAllProgress(UserActionProgressType.CLEAN_CACHE);
-        this.repository.deleteAllProgress(UserActionProgressType.ROLLBACK_VOLUME);
+        this.repository.clearProgressType(UserActionProgressType.CLEAN_CACHE);
+        this.repository.clearProgressType(UserActionProgressType.ROLLBACK_VOLUME);
     }
 
     /**
@@ -89,7 +90,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
         Lock cacheEvictionLock = this.storageContext.getDownloadLock();
 
         cacheEvictionLock.lock();
-        try (Stream<String> downloads = this.repository.streamProgressIds(
+        try (Stream<String> downloads = this.repository.streamActiveIds(
                 UserActionProgressType.DOWNLOAD_OBJECT)) {
 
             downloads.forEach(objectKey -> {
@@ -127,7 +128,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
             cacheEvictionLock.unlock();
         }
 
-        try (Stream<String> deletions = this.repository.streamProgressIds(
+        try (Stream<String> deletions = this.repository.streamActiveIds(
                 UserActionProgressType.DELETE_OBJECT)) {
 
             // Deletions run one after another on this thread, with no lock held. Each recorded key
@@ -137,11 +138,11 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                         "Resuming incomplete delete '{}'",
                         objectKey);
 
-                this.objectDeleter.deleteObject(objectKey);
+                this.objectDeleter.submitPathDelete(objectKey);
             });
         }
 
-        try (Stream<String> trashDeletions = this.repository.streamProgressIds(
+        try (Stream<String> trashDeletions = this.repository.streamActiveIds(
                 UserActionProgressType.DELETE_TRASH)) {
 
             trashDeletions.forEach(objectKey -> {
@@ -154,14 +155,14 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
         }
 
         try (Stream<String> deleteAllTrashVersions =
-                     this.repository.streamProgressIds(UserActionProgressType.DELETE_ALL_TRASH_VERSIONS)) {
+                     this.repository.streamActiveIds(UserActionProgressType.DELETE_ALL_TRASH_VERSIONS)) {
 
             deleteAllTrashVersions.forEach(objectKey -> {
                 Loggers.systemLogger.warn(
                         "Resuming incomplete delete all trash versions '{}'",
                         objectKey);
 
-                this.objectDeleter.deleteAllTrashVersions(objectKey);
+                this.objectDeleter.submitTrashVersionDelete(objectKey);
             });
         }
 
@@ -174,7 +175,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
     public void addLogEntry(
             UserActionLogType logType, String message) {
 
-        this.repository.addLog(
+        this.repository.saveLogEntry(
                 new io.zalnetia.core.rocksdb.repository.userActions.log.UserActionLog(
                         logType,
                         message));
@@ -184,37 +185,37 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
      * Returns the repository's result unchanged. The meaning of false comes from the repository.
      */
     public <T extends UserActionProgress<T>> boolean insertProgress(T activeRecord) {
-        return this.repository.insertProgress(activeRecord);
+        return this.repository.saveActiveProgress(activeRecord);
     }
 
     public <T extends UserActionProgress<T>> void saveProgress(T activeRecord) {
-        this.repository.saveProgress(activeRecord);
+        this.repository.updateActiveProgress(activeRecord);
     }
 
     public void clearProgress(UserActionProgressType type, String objectKey) {
-        this.repository.clearProgress(type, objectKey);
+        this.repository.removeActiveProgress(type, objectKey);
     }
 
     public void removeProgress(UserActionProgress<?> activeRecord) {
-        this.repository.deleteProgress(activeRecord);
+        this.repository.finishProgress(activeRecord);
     }
 
     public <T extends UserActionProgress<T>> T loadProgress(UserActionProgressType type, String progressId) {
-        return this.repository.loadProgress(type, progressId);
+        return this.repository.getActiveProgress(type, progressId);
     }
 
     public <T extends UserActionProgress<T>> T findProgress(UserActionProgressType type, String objectKey) {
-        return this.repository.findProgress(type, objectKey);
+        return this.repository.findActiveProgressByPrefix(type, objectKey);
     }
 
     public <T extends UserActionProgress<T>> T getProgressRecord(UserActionProgressType type, String progressId) {
-        return this.repository.getProgressRecord(type, progressId);
+        return this.repository.findProgressByTypeAndId(type, progressId);
     }
 
     public <T extends UserActionProgress<T>> T getLatestProgressRecord(
             UserActionProgressType type, String objectKey) {
 
-        return this.repository.getLatestProgressRecord(type, objectKey);
+        return this.repository.findProgressByTypeAndPrefix(type, objectKey);
     }
 
     /**
@@ -223,11 +224,11 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
      * false.
      */
     public OwnerStatus getObjectInfo(UserActionProgressType type, String objectKey) {
-        String operationOwner = this.repository.findOwner(type, objectKey);
+        String operationOwner = this.repository.findActiveIdByPrefix(type, objectKey);
         return new OwnerStatus(
                 operationOwner,
                 operationOwner != null && !objectKey.equalsIgnoreCase(operationOwner),
-                this.repository.findStatus(type, objectKey));
+                this.repository.getFinishedAt(type, objectKey));
     }
 
 
@@ -237,9 +238,9 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
      */
     @Override
     public List<UserActionLog> findUserActionLogs(UserActionLogFilter filter) {
-        Range<Instant> timeRange = toTimeRange(filter.getFrom(), filter.getTo());
+        Range<Instant> timeRange = toTimeRange(filter.getNotBefore(), filter.getNotAfter());
         UserActionLogType logType = toCoreLogType(filter.getType());
-        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.log.UserActionLog> log = this.repository.streamLogs(timeRange)) {
+        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.log.UserActionLog> log = this.repository.streamLogEntries(timeRange)) {
             return log
                     .filter(l -> logType == null || l.getType().equals(logType))
                     .map(l -> new UserActionLog(
@@ -261,7 +262,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
             return info;
         }
         UserActionProgressType gracefulType = toCoreProgressType(feType);
-        io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?> gracefulProgress = this.repository.getProgressRecord(gracefulType, objectKey);
+        io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?> gracefulProgress = this.repository.findProgressByTypeAndId(gracefulType, objectKey);
         if (gracefulProgress == null) {
             return null;
         }
@@ -275,7 +276,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
     @Override
     public List<io.zalnetia.common.model.userActions.progress.UserActionProgress> listProgressByType(FeUserActionProgressType feType) {
         UserActionProgressType gracefulType = toCoreProgressType(feType);
-        try (Stream<String> progressIds = this.repository.streamProgressIds(gracefulType)) {
+        try (Stream<String> progressIds = this.repository.streamActiveIds(gracefulType)) {
             return progressIds.map(objectKey -> {
                 io.zalnetia.common.model.userActions.progress.UserActionProgress info = this.createProgressInfo(feType, objectKey);
                 if (info != null) {
@@ -292,7 +293,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
      */
     @SuppressWarnings("unchecked")
     public <T extends UserActionProgress<T>> List<T> listProgressRecords(UserActionProgressType progressType) {
-        try (Stream<String> progressIds = this.repository.streamProgressIds(progressType)) {
+        try (Stream<String> progressIds = this.repository.streamActiveIds(progressType)) {
             return progressIds.map(objectKey -> {
                 T info = (T) this.loadProgress(progressType, objectKey);
                 if (info != null) {
@@ -312,7 +313,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
         return switch (progressType) {
             case CLEAN_CACHE -> {
                 synchronized (this.storageContext.getCache().lock) {
-                    CleanCacheProgress cleanProgress = (CleanCacheProgress) this.repository.loadProgress(
+                    CleanCacheProgress cleanProgress = (CleanCacheProgress) this.repository.getActiveProgress(
                             UserActionProgressType.CLEAN_CACHE,
                             progressId);
 
@@ -324,14 +325,14 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     CacheUsage statistics = this.storageContext.getCache().getCleanUsage(progressId);
                     if (statistics == null) {
                         yield new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(progressId,
-                                cleanProgress.getCreatedAt(),
+                                cleanProgress.getTimestamp(),
                                 0,
                                 null);
                     } else {
                         yield new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(progressId,
-                                cleanProgress.getCreatedAt(),
-                                statistics.getProgress(),
-                                statistics.getError());
+                                cleanProgress.getTimestamp(),
+                                statistics.getFillRatio(),
+                                statistics.getProgress() != null ? statistics.getProgress().toString() : null);
 
                     }
                 }
@@ -341,7 +342,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                 lock.lock();
                 try {
                     io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress downloadRecord
-                            = (DownloadObjectProgress) this.repository.loadProgress(
+                            = (DownloadObjectProgress) this.repository.getActiveProgress(
                             UserActionProgressType.DOWNLOAD_OBJECT,
                             progressId);
                     if (downloadRecord == null) {
@@ -356,7 +357,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     if (activeDownload != null) {
                         yield new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(
                                 progressId,
-                                downloadRecord.getCreatedAt(),
+                                downloadRecord.getTimestamp(),
                                 activeDownload.isStarted(),
                                 activeDownload.getDownloadedBytes(),
                                 activeDownload.getTotalBytes(),
@@ -367,7 +368,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     } else {
                         yield new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(
                                 progressId,
-                                downloadRecord.getCreatedAt(),
+                                downloadRecord.getTimestamp(),
                                 false,
                                 0,
                                 0,
@@ -382,7 +383,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
             }
             case REHYDRATE_OBJECT -> {
                 synchronized (this.recoveryCoordinator.rehydrateLock) {
-                    RehydrateObjectProgress rehydrateProgress = (RehydrateObjectProgress) this.repository.loadProgress(
+                    RehydrateObjectProgress rehydrateProgress = (RehydrateObjectProgress) this.repository.getActiveProgress(
                             UserActionProgressType.REHYDRATE_OBJECT,
                             progressId);
 
@@ -391,41 +392,41 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     }
                     // A ready time of 0 means not ready yet. That case is reported with a null
                     // ready time and a null error, even if the stored record holds an error.
-                    if (rehydrateProgress.getReadyTime() != 0) {
+                    if (rehydrateProgress.getRestoredAt() != 0) {
                         yield new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(
                                 progressId,
-                                rehydrateProgress.getCreatedAt(),
-                                Instant.ofEpochMilli(rehydrateProgress.getReadyTime()),
-                                rehydrateProgress.getError());
+                                rehydrateProgress.getTimestamp(),
+                                Instant.ofEpochMilli(rehydrateProgress.getRestoredAt()),
+                                rehydrateProgress.getErrorMessage());
                     } else {
                         yield new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(
                                 progressId,
-                                rehydrateProgress.getCreatedAt(),
+                                rehydrateProgress.getTimestamp(),
                                 null,
                                 null);
                     }
                 }
             }
             case DELETE_OBJECT -> {
-                synchronized (this.objectDeleter.deleteObjectLock) {
-                    DeleteObjectProgress deleteProgress = (DeleteObjectProgress) this.repository.loadProgress(
+                synchronized (this.objectDeleter.pathLock) {
+                    DeleteObjectProgress deleteProgress = (DeleteObjectProgress) this.repository.getActiveProgress(
                             UserActionProgressType.DELETE_OBJECT,
                             progressId);
 
                     if (deleteProgress == null) {
                         yield null;
-                    } else if (deleteProgress.getStatistics() != null) {
+                    } else if (deleteProgress.getObject() != null) {
                         yield new io.zalnetia.common.model.userActions.progress.DeleteObjectProgress(
                                 progressId,
-                                deleteProgress.getCreatedAt(),
-                                deleteProgress.getStatistics().getProcessedCount(),
-                                deleteProgress.getStatistics().getTotalCount(),
-                                deleteProgress.getStatistics().getProcessedBytes(),
-                                deleteProgress.getError());
+                                deleteProgress.getTimestamp(),
+                                deleteProgress.getObject().getFileCount(),
+                                deleteProgress.getObject().getFolderCount(),
+                                deleteProgress.getObject().getTotalSize(),
+                                deleteProgress.getErrorMessage());
                     } else {
                         yield new io.zalnetia.common.model.userActions.progress.DeleteObjectProgress(
                                 progressId,
-                                deleteProgress.getCreatedAt(),
+                                deleteProgress.getTimestamp(),
                                 0,
                                 0,
                                 0,
@@ -434,24 +435,24 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                 }
             }
             case DELETE_TRASH -> {
-                DeleteTrashProgress deleteProgress = (DeleteTrashProgress) this.repository.loadProgress(
+                DeleteTrashProgress deleteProgress = (DeleteTrashProgress) this.repository.getActiveProgress(
                         UserActionProgressType.DELETE_TRASH,
                         progressId);
 
                 if (deleteProgress == null) {
                     yield null;
-                } else if (deleteProgress.getStatistics() != null) {
+                } else if (deleteProgress.getTrash() != null) {
                     yield new io.zalnetia.common.model.userActions.progress.DeleteTrashProgress(
                             progressId,
-                            deleteProgress.getCreatedAt(),
-                            deleteProgress.getStatistics().getProcessedCount(),
-                            deleteProgress.getStatistics().getTotalCount(),
-                            deleteProgress.getStatistics().getProcessedBytes(),
-                            deleteProgress.getError());
+                            deleteProgress.getTimestamp(),
+                            deleteProgress.getTrash().getDone(),
+                            deleteProgress.getTrash().getFailed(),
+                            deleteProgress.getTrash().getBytes(),
+                            deleteProgress.getErrorMessage());
                 } else {
                     yield new io.zalnetia.common.model.userActions.progress.DeleteTrashProgress(
                             progressId,
-                            deleteProgress.getCreatedAt(),
+                            deleteProgress.getTimestamp(),
                             0,
                             0,
                             0,
@@ -459,24 +460,24 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                 }
             }
             case DELETE_ALL_TRASH_VERSIONS -> {
-                synchronized (this.objectDeleter.deleteAllTrashVersionsLock) {
-                    DeleteAllTrashVersionsProgress deleteProgress = this.repository.loadProgress(
+                synchronized (this.objectDeleter.versionLock) {
+                    DeleteAllTrashVersionsProgress deleteProgress = this.repository.getActiveProgress(
                             UserActionProgressType.DELETE_ALL_TRASH_VERSIONS,
                             progressId);
 
                     if (deleteProgress == null) {
                         yield null;
-                    } else if (deleteProgress.getStatistics() != null) {
+                    } else if (deleteProgress.getTrash() != null) {
                         yield new io.zalnetia.common.model.userActions.progress.DeleteAllTrashVersionsProgress(
                                 progressId,
-                                deleteProgress.getCreatedAt(),
-                                deleteProgress.getStatistics().getProcessedCount(),
-                                deleteProgress.getStatistics().getTotalCount(),
-                                deleteProgress.getError());
+                                deleteProgress.getTimestamp(),
+                                deleteProgress.getTrash().getVersionCount(),
+                                deleteProgress.getTrash().getTotalSize(),
+                                deleteProgress.getErrorMessage());
                     } else {
                         yield new io.zalnetia.common.model.userActions.progress.DeleteAllTrashVersionsProgress(
                                 progressId,
-                                deleteProgress.getCreatedAt(),
+                                deleteProgress.getTimestamp(),
                                 0,
                                 0,
                                 null);
@@ -485,26 +486,26 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
             }
             case ROLLBACK_VOLUME -> {
                 synchronized (this.rollbackManager.lock) {
-                    RollbackVolumeProgress rollbackProgress = this.repository.loadProgress(
+                    RollbackVolumeProgress rollbackProgress = (RollbackVolumeProgress) this.repository.getActiveProgress(
                             UserActionProgressType.ROLLBACK_VOLUME,
                             progressId);
 
                     if (rollbackProgress == null) {
                         yield null;
                     } else {
-                        // Every field comes from getDetails(), so a stored rollback record is
+                        // Every field comes from getRollback(), so a stored rollback record is
                         // expected to always carry details.
                         yield new io.zalnetia.common.model.userActions.progress.RollbackVolumeProgress(
                                 progressId,
-                                rollbackProgress.getCreatedAt(),
-                                rollbackProgress.getDetails().getVolumeId(),
-                                rollbackProgress.getDetails().getVolumeName(),
-                                Instant.ofEpochMilli(rollbackProgress.getDetails().getTargetTime()),
-                                rollbackProgress.getDetails().getTotalFiles(),
-                                rollbackProgress.getDetails().getProcessedFiles(),
-                                rollbackProgress.getDetails().getTotalBytes(),
-                                rollbackProgress.getDetails().getProcessedBytes(),
-                                rollbackProgress.getDetails().getFailedFiles());
+                                rollbackProgress.getTimestamp(),
+                                rollbackProgress.getRollback().getEmail(),
+                                rollbackProgress.getRollback().getNamespace(),
+                                Instant.ofEpochMilli(rollbackProgress.getRollback().getRollbackDate()),
+                                rollbackProgress.getRollback().getRestoredFromTrashCount(),
+                                rollbackProgress.getRollback().getSentToTrashCount(),
+                                rollbackProgress.getRollback().getMovedCount(),
+                                rollbackProgress.getRollback().getRestoredVersionsCount(),
+                                rollbackProgress.getRollback().getProgressText());
                     }
                 }
             }
@@ -518,12 +519,12 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
     @Override
     public Map<FeUserActionProgressType, Long> countProgressByType(Set<FeUserActionProgressType> types) {
         return types.stream()
-                .collect(Collectors.toMap(t -> t, t -> this.repository.countProgress(toCoreProgressType(t))));
+                .collect(Collectors.toMap(t -> t, t -> this.repository.countActiveProgress(toCoreProgressType(t))));
     }
 
     @Override
     public io.zalnetia.common.model.userActions.progress.UserActionProgress getProgressByName(String progressName) {
-        io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?> gracefulProgress = this.repository.findProgressByName(progressName);
+        io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?> gracefulProgress = this.repository.getFinishedProgress(progressName);
         if (gracefulProgress == null) {
             return null;
         }
@@ -537,7 +538,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
     @Override
     public List<io.zalnetia.common.model.userActions.progress.UserActionProgress> listProgressByTypeAll(FeUserActionProgressType feType) {
         UserActionProgressType coreType = toCoreProgressType(feType);
-        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?>> progressIds = this.repository.streamAllProgress()) {
+        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?>> progressIds = this.repository.streamFinishedProgress()) {
             return progressIds
                     .filter(p -> p.getType() == coreType)
                     .map(DefaultUserActionApi::toProgressInfo)
@@ -551,10 +552,10 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
      */
     @Override
     public List<String> listProgressTypeNames(Set<FeUserActionProgressType> progressType) {
-        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?>> progressIds = this.repository.streamAllProgress()) {
+        try (Stream<io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress<?>> progressIds = this.repository.streamFinishedProgress()) {
             return progressIds
                     .filter(p -> progressType.contains(toFeProgressType(p.getType())))
-                    .map(io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress::getProgressId)
+                    .map(io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgress::getTimestampText)
                     .toList();
         }
     }
@@ -631,55 +632,55 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
      */
     private static io.zalnetia.common.model.userActions.progress.UserActionProgress toProgressInfo(UserActionProgress<?> coreProgress) {
         io.zalnetia.common.model.userActions.progress.UserActionProgress info = switch (coreProgress) {
-            case CleanCacheProgress ccp -> new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(ccp.getKey(),
-                    ccp.getCreatedAt(),
+            case CleanCacheProgress ccp -> new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(ccp.getName(),
+                    ccp.getTimestamp(),
                     ccp.getProgress(),
-                    ccp.getError());
-            case RollbackVolumeProgress rvp -> new io.zalnetia.common.model.userActions.progress.RollbackVolumeProgress(rvp.getKey(),
-                    rvp.getCreatedAt(),
-                    rvp.getDetails().getVolumeId(),
-                    rvp.getDetails().getVolumeName(),
-                    Instant.ofEpochMilli(rvp.getDetails().getTargetTime()),
-                    rvp.getDetails().getTotalFiles(),
-                    rvp.getDetails().getProcessedFiles(),
-                    rvp.getDetails().getTotalBytes(),
-                    rvp.getDetails().getProcessedBytes(),
-                    rvp.getDetails().getFailedFiles());
-            case DownloadObjectProgress dop -> new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(dop.getKey(),
-                    dop.getCreatedAt(),
-                    dop.isStarted(),
-                    dop.getDownloadedBytes(),
+                    ccp.getErrorMessage());
+            case RollbackVolumeProgress rvp -> new io.zalnetia.common.model.userActions.progress.RollbackVolumeProgress(rvp.getName(),
+                    rvp.getTimestamp(),
+                    rvp.getRollback().getEmail(),
+                    rvp.getRollback().getNamespace(),
+                    Instant.ofEpochMilli(rvp.getRollback().getRollbackDate()),
+                    rvp.getRollback().getRestoredFromTrashCount(),
+                    rvp.getRollback().getSentToTrashCount(),
+                    rvp.getRollback().getMovedCount(),
+                    rvp.getRollback().getRestoredVersionsCount(),
+                    rvp.getRollback().getProgressText());
+            case DownloadObjectProgress dop -> new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(dop.getName(),
+                    dop.getTimestamp(),
+                    dop.isFinished(),
+                    dop.getBytesDownloaded(),
                     dop.getTotalBytes(),
-                    dop.getError(),
-                    dop.getTargetPath(),
-                    dop.getDownloadedFiles(),
-                    dop.getTotalFiles());
-            case RehydrateObjectProgress rop -> new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(rop.getKey(),
-                    rop.getCreatedAt(),
-                    Instant.ofEpochMilli(rop.getReadyTime()),
-                    rop.getError());
-            case DeleteObjectProgress top -> new io.zalnetia.common.model.userActions.progress.DeleteObjectProgress(top.getKey(),
-                    top.getCreatedAt(),
-                    top.getStatistics().getProcessedCount(),
-                    top.getStatistics().getTotalCount(),
-                    top.getStatistics().getProcessedBytes(),
-                    top.getError());
-            case DeleteTrashProgress dtp -> new io.zalnetia.common.model.userActions.progress.DeleteTrashProgress(TrashInodes.toObjectKey(dtp.getKey()),
-                    dtp.getCreatedAt(),
-                    dtp.getStatistics().getProcessedCount(),
-                    dtp.getStatistics().getTotalCount(),
-                    dtp.getStatistics().getProcessedBytes(),
-                    dtp.getError());
-            case DeleteAllTrashVersionsProgress datvp -> new io.zalnetia.common.model.userActions.progress.DeleteAllTrashVersionsProgress(datvp.getKey(),
-                    datvp.getCreatedAt(),
-                    datvp.getStatistics().getProcessedCount(),
-                    datvp.getStatistics().getTotalCount(),
-                    datvp.getError());
+                    dop.getErrorMessage(),
+                    dop.getPath(),
+                    dop.getStartOffset(),
+                    dop.getEndOffset());
+            case RehydrateObjectProgress rop -> new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(rop.getName(),
+                    rop.getTimestamp(),
+                    Instant.ofEpochMilli(rop.getRestoredAt()),
+                    rop.getErrorMessage());
+            case DeleteObjectProgress top -> new io.zalnetia.common.model.userActions.progress.DeleteObjectProgress(top.getName(),
+                    top.getTimestamp(),
+                    top.getObject().getFileCount(),
+                    top.getObject().getFolderCount(),
+                    top.getObject().getTotalSize(),
+                    top.getErrorMessage());
+            case DeleteTrashProgress dtp -> new io.zalnetia.common.model.userActions.progress.DeleteTrashProgress(TrashInodes.toObjectKey(dtp.getName()),
+                    dtp.getTimestamp(),
+                    dtp.getTrash().getDone(),
+                    dtp.getTrash().getFailed(),
+                    dtp.getTrash().getBytes(),
+                    dtp.getErrorMessage());
+            case DeleteAllTrashVersionsProgress datvp -> new io.zalnetia.common.model.userActions.progress.DeleteAllTrashVersionsProgress(datvp.getName(),
+                    datvp.getTimestamp(),
+                    datvp.getTrash().getVersionCount(),
+                    datvp.getTrash().getTotalSize(),
+                    datvp.getErrorMessage());
         };
         // The progress id and finish time are common to every type, so they are set once after the
         // type switch.
-        info.setProgressId(coreProgress.getProgressId());
-        info.setFinishTime(coreProgress.getFinishTime());
+        info.setProgressId(coreProgress.getTimestampText());
+        info.setFinishTime(coreProgress.getTimestampInstant());
         return info;
     }
 

@@ -16,7 +16,6 @@ import io.zalnetia.core.general.exceptions.WrappedUserErrorException;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
-import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteAllTrashVersionsProgress;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteObjectProgress;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionError;
@@ -64,7 +63,7 @@ public class DeletionService {
      * every node so the stored counts grow while the job runs. Throws InterruptedException only
      * after shutdown, which makes the caller leave the stored progress in place.
      */
-    private void deletePath(String path, DeleteState state) throws MetadataNotFoundException, AccountSuspendedException, OutdatedMetadataError, StorageException2, VersionNotFoundException, OperationNotAllowedException, OperationNotAllowedException2, UserErrorWithCauseAndDetail, DeleteAbortedException, InterruptedException {
+    private void deletePath(String path, DeleteState state) throws MetadataNotFoundException, AccountSuspendedException, OutdatedMetadataError, VersionNotFoundException, OperationNotAllowedException, OperationNotAllowedException2, UserErrorWithCauseAndDetail, DeleteAbortedException, InterruptedException {
         if (stopped) {
             throw new InterruptedException();
         }
@@ -106,7 +105,6 @@ public class DeletionService {
             } catch (MetadataNotFoundException e) {
                 Loggers.systemLogger.warn("Cannot delete path {} not exist", path);
             } catch (OutdatedMetadataError |
-                     StorageException2 |
                      OperationNotAllowedException |
                      OperationNotAllowedException2 |
                      VersionNotFoundException |

@@ -73,7 +73,7 @@ public final class FileSyncMigration {
 					ClientEventHooks.getInstance().onVolumeNameChanged("Data synchronizer job migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://vendor.example/company/contact-us/");
 					throw new MigrationFileSyncException(ex);
 				}
-			} catch (final DataPlaneInitException ex) {
+			} catch (final DbInitException ex) {
 				Loggers.systemLogger.error("[MIGRATION] Could not open old file sync DB for migration!", ex);
 				ClientEventHooks.getInstance().onVolumeNameChanged("Data synchronizer job migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://vendor.example/company/contact-us/");
 				throw new MigrationFileSyncException(ex);

@@ -65,7 +65,7 @@ public class FolderCache {
                 // Check persistent pool first (promotes to MRU).
                 FolderEntry pe = (FolderEntry) this.persistentCache.removeByKey(key);
                 if (pe != null) {
-                    this.persistentCache.add(pe);
+                    this.persistentCache.addLast(pe);
                     return pe.getFolder();
                 }
                 // Check ephemeral pool (promotes to MRU within ephemeral, or moves ready folders out).
@@ -77,7 +77,7 @@ public class FolderCache {
                     if (folder.isReady()) {
                         this.readyFolders.put(key, folder);
                     } else {
-                        this.ephemeralCache.add(ee);
+                        this.ephemeralCache.addLast(ee);
                     }
                     return folder;
                 }
@@ -99,6 +99,19 @@ public class FolderCache {
                 }
 
                 return this.readyFolders.get(key);
+            }
+        }
+    }
+
+    /** Sets the cloud version of the cached folder, wherever it is held; nothing when not cached. */
+    public void updateLastModified(long inode, String namespaceId, long cloudVersion) {
+        synchronized (this.lock) {
+            String key = CacheKeys.cacheKey(namespaceId, inode);
+            FolderEntry pe = (FolderEntry) this.persistentCache.getByKey(key);
+            HandleEntry ee = (HandleEntry) this.ephemeralCache.getByKey(key);
+            FileNode folder = pe != null ? pe.getFolder() : ee != null ? ee.getFolder() : this.readyFolders.get(key);
+            if (folder != null) {
+                folder.setCloudVersion(cloudVersion);
             }
         }
     }
@@ -161,7 +174,7 @@ public class FolderCache {
                 } else {
                     // Re-added at the MRU end with the same holder, so the new handle counts
                     // against this entry and eviction skips it.
-                    this.ephemeralCache.add(existing);
+                    this.ephemeralCache.addLast(existing);
                     return existing.getHolder().acquire();
                 }
             }
@@ -201,7 +214,7 @@ public class FolderCache {
                     // Evict before adding, so the pool stays within PROBATION_LIMIT unless every
                     // entry is referenced.
                     this.evictEphemeral();
-                    this.ephemeralCache.add(mutable);
+                    this.ephemeralCache.addLast(mutable);
                     return mutable.getHolder().acquire();
                 }
             }
@@ -230,7 +243,7 @@ public class FolderCache {
                 var existing = (FolderEntry) this.persistentCache.getByKey(cacheKey);
                 if (existing == null) {
                     this.evictPersistent();
-                    this.persistentCache.add(new FolderEntry(cacheKey, newFolder));
+                    this.persistentCache.addLast(new FolderEntry(cacheKey, newFolder));
                     return newFolder;
                 } else {
                     return existing.getFolder();
@@ -239,7 +252,7 @@ public class FolderCache {
                 var existing = (HandleEntry) this.ephemeralCache.getByKey(cacheKey);
                 if (existing == null) {
                     this.evictEphemeral();
-                    this.ephemeralCache.add(new HandleEntry(cacheKey, newFolder));
+                    this.ephemeralCache.addLast(new HandleEntry(cacheKey, newFolder));
                     return newFolder;
                 } else {
                     return existing.getFolder();
@@ -263,11 +276,11 @@ public class FolderCache {
                 FolderEntry pe = (FolderEntry) this.persistentCache.removeByKey(key);
                 if (pe != null) {
                     // Move the existing persistent entry to MRU
-                    this.persistentCache.add(pe);
+                    this.persistentCache.addLast(pe);
                 } else {
                     // Make room and insert
                     this.evictPersistent();
-                    this.persistentCache.add(new FolderEntry(key, folder));
+                    this.persistentCache.addLast(new FolderEntry(key, folder));
                 }
             } else {
                 // Take it out of the ephemeral pool; a READY folder goes to readyFolders
@@ -282,11 +295,11 @@ public class FolderCache {
                     if (ee != null) {
                         // The old entry goes back, not a new one, so open handles keep counting
                         // against its holder.
-                        this.ephemeralCache.add(ee);
+                        this.ephemeralCache.addLast(ee);
                     } else {
                         // Make room and insert
                         this.evictEphemeral();
-                        this.ephemeralCache.add(new HandleEntry(key, folder));
+                        this.ephemeralCache.addLast(new HandleEntry(key, folder));
                     }
                 }
             }
@@ -306,14 +319,14 @@ public class FolderCache {
                 // The shared FileNode is updated in place, so every holder of this node sees the
                 // new time.
                 pe.getFolder().setTimestamp(timestamp);
-                this.persistentCache.add(pe);
+                this.persistentCache.addLast(pe);
             } else {
                 HandleEntry ee = (HandleEntry) this.ephemeralCache.removeByKey(key);
                 if (ee != null) {
                     FileNode folder = ee.getFolder();
                     folder.setTimestamp(timestamp);
                     if (!folder.isReady()) {
-                        this.ephemeralCache.add(ee);
+                        this.ephemeralCache.addLast(ee);
                     } else {
                         this.readyFolders.put(key, folder);
                     }
@@ -334,7 +347,7 @@ public class FolderCache {
         // Stops at PERSISTENT_LIMIT - 1 entries, that is 9999, leaving room for exactly one
         // insertion.
         while ((size = this.persistentCache.size()) > 0 && size >= PERSISTENT_LIMIT) {
-            this.persistentCache.removeEldest();
+            this.persistentCache.pollFirst();
         }
     }
 

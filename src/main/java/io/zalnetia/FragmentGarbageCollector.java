@@ -172,7 +172,7 @@ public class FragmentGarbageCollector extends Thread {
                         (key) -> new CompactionBatch(repo)
                 );
                 //Obtain a fragment root
-                FolderHandle folderHandle = root.getMetadataStore().getFolderHandle(fragmentRoot);
+                FolderHandle folderHandle = root.getMetadataStore().lockNodeMetadata(fragmentRoot);
                 //Obtain a batch writer to perform metadata updates
                 BatchWriter writer = repo.createWriteBatch();
                 //Delete the fragment and write relevant batches to the batch writer

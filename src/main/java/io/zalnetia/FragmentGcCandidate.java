@@ -73,7 +73,7 @@ class FragmentGcCandidate {
             }
             //If the fragment does not have a parent, at least one more downloaded fragment needs to be available
             if (fragment.getParentKey() == null) {
-                ConcurrentMap<String, Fragment> tree = fragmentMetadata.getFragments();
+                ConcurrentMap<Integer, Fragment> tree = fragmentMetadata.getFragments();
                 if (tree == null) {
                     return false;
                 }
@@ -116,7 +116,7 @@ class FragmentGcCandidate {
             return false;
         }
 
-        ConcurrentHashMap<String, Fragment> treeMap = fragmentMetadata.getFragments();
+        ConcurrentMap<Integer, Fragment> treeMap = fragmentMetadata.getFragments();
         if (treeMap == null) {
             return false;
         }

@@ -34,11 +34,11 @@ public class InodeView {
     }
 
     public long getSize() {
-        return (metadata != null) ? metadata.getInode() : fragmentRecord.getInode();
+        return (metadata != null) ? metadata.getInode() : fragmentRecord.getOffset();
     }
 
     public int getBlockCount() {
-        return (metadata != null) ? metadata.getGeneration() : fragmentRecord.getGeneration();
+        return (metadata != null) ? (int) metadata.getGeneration() : fragmentRecord.getHighWaterMark();
     }
 
     /**
@@ -54,7 +54,7 @@ public class InodeView {
         } else {
             // Linear scan of the record's table. If several bounds map to the index, any one may
             // be returned, and a missing index yields bounds of (null, null) instead of null.
-            return fragmentRecord.getFragmentTable().entrySet().stream()
+            return fragmentRecord.getFragmentEntries().entrySet().stream()
                     .filter(entry -> entry.getValue() == fragmentIndex)
                     .map(Map.Entry::getKey)
                     .findAny()
@@ -63,6 +63,6 @@ public class InodeView {
     }
 
     public Collection<Integer> getIndexValues() {
-        return (metadata != null) ? metadata.getFragmentIndices() : fragmentRecord.getFragmentTable().values();
+        return (metadata != null) ? metadata.getFragmentIndices() : fragmentRecord.getFragmentEntries().values();
     }
 }

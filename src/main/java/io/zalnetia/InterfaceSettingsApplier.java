@@ -100,7 +100,7 @@ public class InterfaceSettingsApplier {
             // current /home/u/Zalnetia with request /mnt gives /mnt/Zalnetia. This value is used only to
             // describe and remap SMB shares.
             String newLocation = mountPointFile.toPath().resolve(settings.getMountPoint().getFileName()).toString();
-            Map<String, VolumeConfig> conflicts = Map.of();
+            Map<String, String> conflicts = Map.of();
             // SMB shares are looked up on Windows only; elsewhere the map stays empty and all
             // share handling below is skipped.
             if (Platform.IS_WINDOWS) {
@@ -193,7 +193,7 @@ public class InterfaceSettingsApplier {
             throw ApiError.newSimpleException(400, "Volume id not found '%s'", portSettings.getVolumeId());
 
         try {
-            settings.getS3Service().setVolumePort(volume.getName(), portSettings.getPort());
+            settings.getS3Service().registerPort(volume.getName(), portSettings.getPort());
         } catch (UserErrorWithMessage e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
         }

@@ -481,22 +481,22 @@ public class JobMapper {
         // whether a success or error log exists.
         return switch (progress) {
             // Reconciliation runs carry no planned totals, so every total is sent as 0. Only they
-            // and sync runs fill the compared-files count.
+            // and sync runs fill the renamed-files count.
             case ReconciliationProgress r -> new FeJobRunDetails(
                     r.getCopiedFiles(),
                     0L,
-                    r.getCopiedBytes(),
+                    r.getCreatedFolders(),
                     0L,
                     r.getDeletedFiles(),
                     0L,
-                    r.getCreatedFolders(),
+                    r.getDoneActions(),
                     0L,
-                    r.getDeletedFolders(),
+                    r.getCopiedBytes(),
                     0L,
                     r.getFailedFiles(),
-                    r.getLog(JobProgress.LogType.SUCCESS) != null,
-                    r.getLog(JobProgress.LogType.ERROR) != null,
-                    r.getComparedFiles(),
+                    r.getLogMessage(JobProgress.LogType.SUCCESS) != null,
+                    r.getLogMessage(JobProgress.LogType.ERROR) != null,
+                    r.getRenamedFiles(),
                     0L,
                     0L
             );
@@ -506,17 +506,17 @@ public class JobMapper {
             case InitialProgress r -> new FeJobRunDetails(
                     r.getCopiedFiles(),
                     r.getTotalFiles(),
-                    r.getCopiedBytes(),
-                    r.getTotalBytes(),
-                    r.getDeletedFiles(),
-                    r.getFilesToDelete(),
                     r.getCreatedFolders(),
                     r.getFoldersToCreate(),
-                    r.getDeletedFolders(),
-                    r.getFoldersToDelete(),
+                    r.getDeletedFiles(),
+                    r.getFilesToDelete(),
+                    r.getDoneActions(),
+                    r.getTotalActions(),
+                    r.getCopiedBytes(),
+                    r.getTotalBytes(),
                     r.getFailedFiles(),
-                    r.getLog(JobProgress.LogType.SUCCESS) != null,
-                    r.getLog(JobProgress.LogType.ERROR) != null,
+                    r.getLogMessage(JobProgress.LogType.SUCCESS) != null,
+                    r.getLogMessage(JobProgress.LogType.ERROR) != null,
                     0L,
                     0L,
                     0L
@@ -525,39 +525,39 @@ public class JobMapper {
             case RegularProgress r -> new FeJobRunDetails(
                     r.getCopiedFiles(),
                     r.getTotalFiles(),
-                    r.getCopiedBytes(),
-                    r.getTotalBytes(),
-                    r.getDeletedFiles(),
-                    r.getFilesToDelete(),
                     r.getCreatedFolders(),
                     r.getFoldersToCreate(),
-                    r.getDeletedFolders(),
-                    r.getFoldersToDelete(),
+                    r.getDeletedFiles(),
+                    r.getFilesToDelete(),
+                    r.getDoneActions(),
+                    r.getTotalActions(),
+                    r.getCopiedBytes(),
+                    r.getTotalBytes(),
                     r.getFailedFiles(),
-                    r.getLog(JobProgress.LogType.SUCCESS) != null,
-                    r.getLog(JobProgress.LogType.ERROR) != null,
+                    r.getLogMessage(JobProgress.LogType.SUCCESS) != null,
+                    r.getLogMessage(JobProgress.LogType.ERROR) != null,
                     0L,
                     0L,
                     0L
             );
 
-            // Sync runs have no totals either. They add the compared files and put the pending
+            // Sync runs have no totals either. They add the renamed files and put the pending
             // changes in the last slot.
             case SyncProgress r -> new FeJobRunDetails(
                     r.getCopiedFiles(),
                     0L,
-                    r.getCopiedBytes(),
+                    r.getCreatedFolders(),
                     0L,
                     r.getDeletedFiles(),
                     0L,
-                    r.getCreatedFolders(),
+                    r.getDoneActions(),
                     0L,
-                    r.getDeletedFolders(),
+                    r.getCopiedBytes(),
                     0L,
                     r.getFailedFiles(),
-                    r.getLog(JobProgress.LogType.SUCCESS) != null,
-                    r.getLog(JobProgress.LogType.ERROR) != null,
-                    r.getComparedFiles(),
+                    r.getLogMessage(JobProgress.LogType.SUCCESS) != null,
+                    r.getLogMessage(JobProgress.LogType.ERROR) != null,
+                    r.getRenamedFiles(),
                     0L,
                     r.getPendingChanges()
             );

@@ -186,7 +186,7 @@ public class JobsApiImpl implements JobsApi {
   @Override
   public void updateJob(
       final String jobId,
-      final io.zalnetia.common.model.JobConfig jobConfig,
+      final SyncJob jobConfig,
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();

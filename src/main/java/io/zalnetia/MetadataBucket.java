@@ -1,6 +1,5 @@
 package io.zalnetia;
 
-import io.zalnetia.client.model.VolumeAnalytics;
 import io.zalnetia.core.general.exceptions.RehydrateQuotaException;
 import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
 

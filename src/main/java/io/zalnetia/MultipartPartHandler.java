@@ -122,7 +122,7 @@ public class MultipartPartHandler {
         // every byte of the part.
         byte[] digestBytes = checksum.finish().toBytes();
         long currentTimeMillis = System.currentTimeMillis();
-        objectStore.registerPart(settings.getName(), partNumber, currentTimeMillis, digestBytes, partSize, tracker);
+        objectStore.uploadPart(settings.getName(), partNumber, currentTimeMillis, digestBytes, partSize, tracker);
         System.out.println(">>>> Uploaded part " + partNumber + " blocks: " + tracker.getHistory());
 
         // Success reply
@@ -146,7 +146,7 @@ public class MultipartPartHandler {
         // digest() resets the MessageDigest, so it must be read once per part.
         byte[] digestBytes = digest.digest();
         long currentTimeMillis = System.currentTimeMillis();
-        objectStore.registerPart(settings.getName(), partNumber, currentTimeMillis, digestBytes, partSize, tracker);
+        objectStore.uploadPart(settings.getName(), partNumber, currentTimeMillis, digestBytes, partSize, tracker);
         final String lastModified = CommonUtils.formatIsoTimestamp(System.currentTimeMillis());
         String eTag = S3ObjectUtils.formatEtag(digestBytes);
         CopyPartResult result = new CopyPartResult(lastModified, eTag);

@@ -218,8 +218,7 @@ public class MultipartUploadManager {
 
    private void assignPartOffsets(SealedKeyRecord keyRecord, AtomicLong sizeUsed, ConcurrentSkipListSet<BlockOffsetInfo> blockOffsets, FileNode fileNode) {
       List<Integer> indexes = keyRecord.getIndexes();
-      Map<Integer, BlockMetadata> blocks = fileNode.getMetadata()
-            .getCurrentVersion()
+      Map<Integer, BlockMetadata> blocks = fileNode.getCurrentVersion()
             .getBlocks();
       // Block i of a part lies i × 16 MiB after the part's start. E.g. a part starting at 40 MiB
       // with three blocks gives 40, 56 and 72 MiB.

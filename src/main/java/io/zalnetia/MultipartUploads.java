@@ -67,35 +67,35 @@ public class MultipartUploads {
 		}
 
 		MultiMap headers = request.getRequest().headers();
-		List<String> storedHeaders = request.getRequest().headers().names().stream().filter(HeaderParsing::isStoredHeader).toList();
+		List<String> storedHeaders = request.getRequest().headers().names().stream().filter(ObjectRequestHandler::isUserMetadataHeader).toList();
 
-		String fileKey = store.resolveFileKey(bucketName, bucket, key);
+		String fileKey = store.buildPath(bucketName, bucket, key);
 		FileNode node;
 
-		if (store.isWriteDenied(fileKey)) {
+		if (store.isBucketArchived(fileKey)) {
 			throw new RequestException(RequestException.Type.AccessDenied);
 		}
 
-		BucketVersioningState bs = ObjectStore.getInstance().getVersioningState(bucketName != null ? bucketName : bucket);
+		BucketVersioningState bs = ObjectStore.getInstance().getBucketVersioning(bucketName != null ? bucketName : bucket);
 		ObjectLockConfiguration objectLockConfiguration = null;
 		if (bs.equals(BucketVersioningState.ACTIVE)) {
 			objectLockConfiguration = S3ObjectUtils.buildObjectLock(request, fileKey);
 		}
 
-		String dir = store.getFileSystem().getParentPath(fileKey);
+		String dir = store.getObjectStore().getParentPath(fileKey);
 
-		store.getFileSystem().ensureDirectory(dir);
+		store.getObjectStore().ensureDirectory(dir);
 
 		if (fileKey.endsWith("/")) {
 			throw new RequestException("Destination file must be a file");
 		} else {
-			store.getFileSystem().prepareFile(fileKey);
-			FileNode existingNode = store.getNode(bucketName, bucket, key);
-			ObjectStreamLease lease = store.getFileSystem().openStream(fileKey, existingNode, false);
+			store.getObjectStore().createFile(fileKey);
+			FileNode existingNode = store.resolveNode(bucketName, bucket, key);
+			ObjectStreamLease lease = store.getObjectStore().openFile(fileKey, existingNode, false);
 			node = lease.getNode();
 			long offset = lease.getStreamId();
 
-			store.getFileSystem().truncate(fileKey, 0);
+			store.getObjectStore().truncate(fileKey, 0);
 			String uploadId = store.createUpload(fileKey, offset, objectLockConfiguration);
 			node.setUploadId(uploadId);
 
@@ -105,17 +105,17 @@ public class MultipartUploads {
 			}
 
 			InitiateMultipartUploadResult imr = new InitiateMultipartUploadResult(bucket, key, uploadId);
-			request.prepareResponse();
+			request.setCommonHeaders();
 
 			if (request.hasHeader(HttpHeaders.CONTENT_TYPE)) {
-				S3ContentTypes.applyContentType(node, request.getHeader(HttpHeaders.CONTENT_TYPE));
+				S3ContentTypes.applyContentType(node, request.getHeader3(HttpHeaders.CONTENT_TYPE));
 			}
 
 			if (S3Routes.debugEnabled) {
 				REQUEST_LOG.info("multipart initialization reply = '{}'", imr.toXml());
 			}
 
-			store.getMetadataStore().save(node);
+			store.getCore().saveNode(node);
 
 			response.end(imr.toXml());
 		}
@@ -126,8 +126,8 @@ public class MultipartUploads {
 		HttpServerResponse response = request.getResponse();
 		ObjectStore store = ObjectStore.getInstance();
 		int partNumber = request.getIntParam("partNumber");
-		String uploadId = request.getParam("uploadId");
-		long sz = Long.parseLong(request.getHeader(HttpHeaders.CONTENT_LENGTH));
+		String uploadId = request.getParam2("uploadId");
+		long sz = Long.parseLong(request.getHeader3(HttpHeaders.CONTENT_LENGTH));
 
 		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART UPLOAD REQUEST");
@@ -137,13 +137,13 @@ public class MultipartUploads {
 			throw new RequestException(RequestException.Type.InvalidArgument, "Part number must be an integer between 1 and 10000, inclusive", 400);
 		}
 
-		String fileKey = store.resolveFileKey(bucketName, bucket, key);
-		FileNode node = store.getNode(bucketName, bucket, key);
+		String fileKey = store.buildPath(bucketName, bucket, key);
+		FileNode node = store.resolveNode(bucketName, bucket, key);
 
 		verifyUploadId(node, uploadId);
 
-		ObjectStreamLease lease = store.getFileSystem().findStream(fileKey, node, false);
-		S3Settings settings = store.getUploadSettings(uploadId);
+		ObjectStreamLease lease = store.getObjectStore().openFileHandle(fileKey, node, false);
+		S3Settings settings = store.getUpload(uploadId);
 
 		if (lease != null) {
 			settings.setStreamId(lease.getStreamId());
@@ -168,9 +168,9 @@ public class MultipartUploads {
 	public static void uploadPartCopy(S3RequestContext request, String bucketName, String bucket, String key) throws RequestException {
 		ObjectStore store = ObjectStore.getInstance();
 		int partNumber = request.getIntParam("partNumber");
-		String uploadId = request.getParam("uploadId");
-		String copySourceHeader = request.getHeader("x-amz-copy-source");
-		String copySourceRangeHeader = request.getHeader("x-amz-copy-source-range");
+		String uploadId = request.getParam2("uploadId");
+		String copySourceHeader = request.getHeader3("x-amz-copy-source");
+		String copySourceRangeHeader = request.getHeader3("x-amz-copy-source-range");
 
 		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART COPY REQUEST");
@@ -192,22 +192,22 @@ public class MultipartUploads {
 			// Ignore Error: This is caused because a version id was not provided
 		}
 
-		String sourceKey = store.resolveFileKey(bucketName, PathSegments.firstSegment(UrlDecoder.urlDecode(key2)), PathSegments.restSegments(UrlDecoder.urlDecode(key2)));
+		String sourceKey = store.buildPath(bucketName, PathSegments.firstSegment(UrlDecoder.urlDecode(key2)), PathSegments.restSegments(UrlDecoder.urlDecode(key2)));
 
-		if (store.isReadDenied(sourceKey)) {
+		if (store.isBucketSuspended(sourceKey)) {
 			throw new RequestException(RequestException.Type.AccessDenied);
 		}
 		ResolvedObjectKey resolved = S3ObjectUtils.resolveObjectKey(sourceKey, versionId);
 		FileNode sourceNode = resolved.getNode();
 		FileVersion sourceVersion = resolved.getVersion();
 
-		String fileKey = store.resolveFileKey(bucketName, bucket, key);
-		FileNode node = store.getNode(bucketName, bucket, key);
+		String fileKey = store.buildPath(bucketName, bucket, key);
+		FileNode node = store.resolveNode(bucketName, bucket, key);
 
 		verifyUploadId(node, uploadId);
 
-		ObjectStreamLease lease = store.getFileSystem().findStream(fileKey, node, false);
-		S3Settings settings = store.getUploadSettings(uploadId);
+		ObjectStreamLease lease = store.getObjectStore().openFileHandle(fileKey, node, false);
+		S3Settings settings = store.getUpload(uploadId);
 		SequenceTracker st = new SequenceTracker(settings.getSequenceStart());
 
 		if (lease != null) {
@@ -219,9 +219,9 @@ public class MultipartUploads {
 		long endIndex = Long.MAX_VALUE;
 
 		if (!(copySourceRangeHeader.isEmpty())) {
-			HeaderParsing.ByteRange ori = HeaderParsing.parseRange(copySourceRangeHeader, sz);
+			ObjectRequestHandler.ByteRange ori = ObjectRequestHandler.parseRange(copySourceRangeHeader, sz);
 			startIndex = ori.start;
-			endIndex = ori.end;
+			endIndex = ori.length;
 		}
 
 		sz = Math.min(endIndex, sz);
@@ -232,7 +232,7 @@ public class MultipartUploads {
 
 
 		// Hold the source open for the duration of the copy.
-		long sourceLockId = store.getFileSystem().openStream(sourceKey, sourceNode, true).getStreamId();
+		long sourceLockId = store.getObjectStore().openFile(sourceKey, sourceNode, true).getStreamId();
 		try {
 			// Read from source in 1MB chunks and write to destination.
 			MessageDigest sha1 = MessageDigest.getInstance("MD5");
@@ -243,17 +243,17 @@ public class MultipartUploads {
 				int bytesRead = S3ObjectUtils.readRange(sourceKey, chunk, startIndex + copied, chunkSize, sourceVersion, sourceLockId);
 				sha1.update(chunk, 0, bytesRead);
 				DataBuffer part = new DataBuffer(chunk, bytesRead);
-				store.getFileSystem().write(fileKey, part, 0, settings.getStreamId(), 0, st);
+				store.getObjectStore().writeDataWithCache(fileKey, part, copied, sz, 0, st);
 				copied += bytesRead;
 			}
-			store.getFileSystem().flush(fileKey, settings.getStreamId(), st);
+			store.getObjectStore().finishWrite(fileKey, settings.getStreamId(), st);
 			MultipartPartHandler.replyCopyPart(request, sha1, partNumber, sz, settings, st);
 		} catch (Exception e) {
 			LOG.error("S3 multipart copy failed for '{}' -> '{}'", sourceKey, fileKey, e);
 			throw new RequestException(RequestException.Type.InternalError);
 		} finally {
 			// ALWAYS release the source, even if the copy failed.
-			store.getFileSystem().closeStream(sourceKey, true, sourceLockId);
+			store.getObjectStore().closeFile(sourceKey, true, sourceLockId);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class MultipartUploads {
 		HttpServerResponse response = request.getResponse();
 		response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 		ObjectStore store = ObjectStore.getInstance();
-		String uploadId = request.getParam("uploadId");
+		String uploadId = request.getParam2("uploadId");
 		int maxParts = request.getIntParam("max-parts");
 
 		if (maxParts < 0) {
@@ -281,13 +281,13 @@ public class MultipartUploads {
 			REQUEST_LOG.info("MULTIPART PART LIST REQUEST");
 		}
 
-		String fileKey = store.resolveFileKey(bucketName, bucket, key);
+		String fileKey = store.buildPath(bucketName, bucket, key);
 
-		if (store.isReadDenied(fileKey)) {
+		if (store.isBucketSuspended(fileKey)) {
 			throw new RequestException(RequestException.Type.AccessDenied);
 		}
 
-		store.getUploadSettings(uploadId);
+		store.getUpload(uploadId);
 
 		List<UploadedPart> parts = new ArrayList<>();
 		int i = maxParts + 1;
@@ -311,7 +311,7 @@ public class MultipartUploads {
 			REQUEST_LOG.info("multipart list reply = '{}'", lpr.toXml());
 		}
 
-		request.prepareResponse();
+		request.setCommonHeaders();
 
 		response.end(lpr.toXml());
 	}
@@ -320,17 +320,17 @@ public class MultipartUploads {
 		HttpServerResponse response = request.getResponse();
 		response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 		ObjectStore store = ObjectStore.getInstance();
-		String uploadId = request.getParam("uploadId");
+		String uploadId = request.getParam2("uploadId");
 
 		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART COMPLETE REQUEST");
 		}
 
-		S3Settings settings = store.getUploadSettings(uploadId);
+		S3Settings settings = store.getUpload(uploadId);
 		settings.setExpirable(false);
 
 		try {
-			FileNode node = store.getNode(bucketName, bucket, key);
+			FileNode node = store.resolveNode(bucketName, bucket, key);
 			verifyUploadId(node, uploadId);
 
 			request.getRequest().bodyHandler(body -> {
@@ -350,7 +350,7 @@ public class MultipartUploads {
 						throw new RequestException("At least one part must be specified");
 					}
 
-					BucketVersioningState bs = ObjectStore.getInstance().getVersioningState(bucketName != null ? bucketName : bucket);
+					BucketVersioningState bs = ObjectStore.getInstance().getBucketVersioning(bucketName != null ? bucketName : bucket);
 					String versionId = "null";
 
 					if (bs.equals(BucketVersioningState.ACTIVE)) {
@@ -358,23 +358,23 @@ public class MultipartUploads {
 						ObjectLockConfiguration objectLockConfiguration = buildLockConfig(settings);
 
 						if (objectLockConfiguration != null) {
-							store.getMetadataStore().saveObjectLock(node, objectLockConfiguration);
+							store.getCore().saveNode(node, objectLockConfiguration);
 						}
 					}
 
 					int partCount = cmu.parts.size();
 					MessageDigest sha1 = MessageDigest.getInstance("MD5");
 
-					store.assembleParts(sha1, settings, node, cmu);
+					store.completeUpload(sha1, settings, node, cmu);
 
 					String etag = "\"" + S3ObjectUtils.toHex(sha1.digest()) + "-" + partCount + "\"";
 					node.putMetadata(ZalnetiaSettings.ETAG_KEY, etag.getBytes(ZalnetiaSettings.CHARSET), true);
 
 					store.finishUpload(uploadId, node, true);
 
-					store.getFileSystem().closeStream(settings.getFileKey(), false, settings.getStreamId());
+					store.getObjectStore().closeFile(settings.getFileKey(), false, settings.getStreamId());
 					CompleteMultipartUploadResult result = new CompleteMultipartUploadResult("location", bucket, key, etag);
-					request.prepareResponse();
+					request.setCommonHeaders();
 
 					if (S3Routes.debugEnabled) {
 						REQUEST_LOG.info("multipart complete reply = '{}'", result.toXml());
@@ -411,7 +411,7 @@ public class MultipartUploads {
 	public static void abortMultipartUpload(S3RequestContext request, String bucketName, String bucket, String key) throws RequestException {
 		HttpServerResponse response = request.getResponse();
 		ObjectStore store = ObjectStore.getInstance();
-		String uploadId = request.getParam("uploadId");
+		String uploadId = request.getParam2("uploadId");
 
 		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART ABORT REQUEST");
@@ -420,7 +420,7 @@ public class MultipartUploads {
 		FileNode node;
 
 		try {
-			node = store.getNode(bucketName, bucket, key);
+			node = store.resolveNode(bucketName, bucket, key);
 		} catch (RequestException rex) {
 			if (rex.getType() == RequestException.Type.NoSuchKey) {
 				throw new RequestException(RequestException.Type.NoSuchUpload);
@@ -431,29 +431,29 @@ public class MultipartUploads {
 
 		verifyUploadId(node, uploadId);
 
-		S3Settings settings = store.getUploadSettings(uploadId);
+		S3Settings settings = store.getUpload(uploadId);
 		settings.setExpirable(false);
 
 		try {
-			String fileName = store.resolveFileKey(bucketName, bucket, key);
+			String fileName = store.buildPath(bucketName, bucket, key);
 			FileVersion dfv = null;
 			Map dibs = Map.of();
 			Map ibs = Map.of();
 			boolean doRemove = false;
 
-			if (store.getFileSystem().lookup(fileName).getVersions().getAll().size() == 1) {
-				store.getFileSystem().delete(fileName);
+			if (store.getObjectStore().getMetadata(fileName).getVersions().getAll().size() == 1) {
+				store.getObjectStore().deleteEntry(fileName);
 			} else {
 				doRemove = true;
 				dfv = node.getVersions().getLatest();
 				dibs = dfv.getIntegrityBlocks(true);
 				ibs = dfv.getIntegrityHashes();
-				store.getFileSystem().discardStream(fileName, false, settings.getStreamId(), true);
+				store.getObjectStore().closeFile(fileName, false, settings.getStreamId(), true);
 			}
 
-			store.removeUpload(uploadId, true, node, doRemove, dfv, dibs, ibs);
+			store.finishUpload(uploadId, true, node, doRemove, dfv, dibs, ibs);
 
-			request.prepareResponse();
+			request.setCommonHeaders();
 
 			response.setStatusCode(204);
 			response.end();
@@ -473,8 +473,8 @@ public class MultipartUploads {
 		}
 
 		if (settings.hasRetention()) {
-			objectLockConfiguration.setRetentionEnabled(true);
-			objectLockConfiguration.setRetainUntil(settings.getRetainUntil());
+			objectLockConfiguration.setObjectRetention(true);
+			objectLockConfiguration.setExpirationDate(settings.getRetainUntil());
 			objectLockConfiguration.setRetentionMode(S3RetentionMode.fromString(settings.getRetentionMode()));
 			isModified = true;
 		}

@@ -91,40 +91,38 @@ public class NotificationSender {
         // gets a case here.
         switch (progress) {
             case RegularProgress p -> {
-                content.totalFiles(p.getTotalFiles()).totalBytes(p.getTotalBytes())
-                        .syncedFiles(p.getSyncedFiles()).syncedBytes(p.getSyncedBytes())
-                        .skippedFiles(p.getSkippedFiles()).skippedBytes(p.getSkippedBytes())
-                        .failedFiles(p.getFailedFiles()).failedBytes(p.getFailedBytes())
-                        .ignoredFiles(p.getIgnoredFiles()).ignoredBytes(p.getIgnoredBytes())
-                        .errorCount(p.getErrorCount());
+                content.doneCopies(p.getCopiedFiles()).totalCopies(p.getTotalFiles())
+                        .doneCreations(p.getCreatedFolders()).totalCreations(p.getFoldersToCreate())
+                        .doneDeletions(p.getDeletedFiles()).totalDeletions(p.getFilesToDelete())
+                        .doneActions(p.getDoneActions()).totalActions(p.getTotalActions())
+                        .doneSize(p.getCopiedBytes()).totalSize(p.getTotalBytes())
+                        .errors(p.getFailedFiles());
             }
             case InitialProgress p -> {
-                content.totalFiles(p.getTotalFiles()).totalBytes(p.getTotalBytes())
-                        .syncedFiles(p.getSyncedFiles()).syncedBytes(p.getSyncedBytes())
-                        .skippedFiles(p.getSkippedFiles()).skippedBytes(p.getSkippedBytes())
-                        .failedFiles(p.getFailedFiles()).failedBytes(p.getFailedBytes())
-                        .ignoredFiles(p.getIgnoredFiles()).ignoredBytes(p.getIgnoredBytes())
-                        .errorCount(p.getErrorCount());
+                content.doneCopies(p.getCopiedFiles()).totalCopies(p.getTotalFiles())
+                        .doneCreations(p.getCreatedFolders()).totalCreations(p.getFoldersToCreate())
+                        .doneDeletions(p.getDeletedFiles()).totalDeletions(p.getFilesToDelete())
+                        .doneActions(p.getDoneActions()).totalActions(p.getTotalActions())
+                        .doneSize(p.getCopiedBytes()).totalSize(p.getTotalBytes())
+                        .errors(p.getFailedFiles());
             }
-            // Reconciliation and sync progress report file counts and deleted files only. The byte
-            // fields stay unset.
+            // Reconciliation and sync progress report done counts only, renames included. The
+            // totals and byte fields stay unset.
             case ReconciliationProgress p -> {
-                content.totalFiles(p.getTotalFiles())
-                        .syncedFiles(p.getSyncedFiles())
-                        .skippedFiles(p.getSkippedFiles())
-                        .deletedFiles(p.getDeletedFiles())
-                        .failedFiles(p.getFailedFiles())
-                        .ignoredFiles(p.getIgnoredFiles())
-                        .errorCount(p.getErrorCount());
+                content.doneCopies(p.getCopiedFiles())
+                        .doneCreations(p.getCreatedFolders())
+                        .doneDeletions(p.getDeletedFiles())
+                        .doneRenames(p.getRenamedFiles())
+                        .doneActions(p.getDoneActions())
+                        .errors(p.getFailedFiles());
             }
             case SyncProgress p -> {
-                content.totalFiles(p.getTotalFiles())
-                        .syncedFiles(p.getSyncedFiles())
-                        .skippedFiles(p.getSkippedFiles())
-                        .deletedFiles(p.getDeletedFiles())
-                        .failedFiles(p.getFailedFiles())
-                        .ignoredFiles(p.getIgnoredFiles())
-                        .errorCount(p.getErrorCount());
+                content.doneCopies(p.getCopiedFiles())
+                        .doneCreations(p.getCreatedFolders())
+                        .doneDeletions(p.getDeletedFiles())
+                        .doneRenames(p.getRenamedFiles())
+                        .doneActions(p.getDoneActions())
+                        .errors(p.getFailedFiles());
             }
         }
         return content;
@@ -258,7 +256,7 @@ public class NotificationSender {
 
         return NotificationCustomNodeContent.builder()
                 .nodeIndex(volumeNodeNumber)
-                .volumeId(volume.getId())
+                .volumeId(volume.getVolumeId())
                 .build();
     }
 }

@@ -122,8 +122,8 @@ public class ObjectRequestHandler {
     public static void getObject(S3RequestContext req, String targetBucket, String bucket, String key)
             throws RequestException {
         HttpServerResponse response = req.getResponse();
-        String range = req.getHeader("range");
-        String versionId = req.getParam("versionId");
+        String range = req.getHeader3("range");
+        String versionId = req.getParam2("versionId");
         boolean hasRange = false;
 
         if (S3Routes.debugEnabled)
@@ -139,7 +139,7 @@ public class ObjectRequestHandler {
 
         // Archived objects whose restore has not finished are refused with 403 before any lease is
         // taken.
-        RehydrationStatus rs = handler.getObjectStore().getRehydrationStatus(node, vers);
+        RehydrationStatus rs = handler.getObjectStore().getRehydrationInfo(node, vers);
 
         if (rs != null) {
             if (rs.getState() == RehydrationState.UNDONE || rs.getState() == RehydrationState.IN_PROGRESS) {
@@ -150,7 +150,7 @@ public class ObjectRequestHandler {
 
         // The lease's node replaces the resolved one for everything that follows. Until the read
         // task is scheduled, a throw must release this lease.
-        ObjectStreamLease lease = handler.getObjectStore().openLease(path, node, true);
+        ObjectStreamLease lease = handler.getObjectStore().openFile(path, node, true);
         node = lease.getFileNode();
         long leases = lease.getLeaseId();
 
@@ -230,7 +230,7 @@ public class ObjectRequestHandler {
             }
 
             if (node.hasObjectLock()) {
-                var lockState = handler.getCore().getLockConfiguration(node, vers);
+                var lockState = handler.getCore().getObjectLock(node, vers);
                 if (lockState != null && lockState.isObjectRetention()) {
 
                     String expiry = ExpiryCalculator.formatExpiry(lockState.getExpirationDate());
@@ -265,7 +265,7 @@ public class ObjectRequestHandler {
                     leases);
             handler.getMetadata().schedule(readTask);
         } catch (Exception e) {
-            handler.getObjectStore().closeLease(path, true, leases);
+            handler.getObjectStore().closeFile(path, true, leases);
             throw e;
         }
     }
@@ -291,7 +291,7 @@ public class ObjectRequestHandler {
         if (!req.hasHeader(HttpHeaders.CONTENT_LENGTH))
             throw new RequestException(RequestException.Type.MissingContentLength);
 
-        if (req.getHeader(HttpHeaders.CONTENT_LENGTH).isEmpty())
+        if (req.getHeader3(HttpHeaders.CONTENT_LENGTH).isEmpty())
             throw new RequestException(RequestException.Type.BadRequest);
 
         SupportedChecksum requested = ChecksumHeaders.parseRequestedAlgorithm(req);
@@ -302,7 +302,7 @@ public class ObjectRequestHandler {
         if (handler.isBucketArchived(path))
             throw new RequestException(RequestException.Type.AccessDenied);
 
-        String parentFolder = handler.getObjectStore().parentPathOf(path);
+        String parentFolder = handler.getObjectStore().getParentPath(path);
 
         FileNode node;
 
@@ -343,16 +343,16 @@ public class ObjectRequestHandler {
             // Runs when the async operation starts: the entry is reset and a write lease opened,
             // and its id becomes the async context's version.
             handler.prepareAsyncOp(path, req, (ctx) -> {
-                handler.getObjectStore().ensureParentFolder(parentFolder);
-                handler.getObjectStore().resetEntry(path);
+                handler.getObjectStore().ensureDirectory(parentFolder);
+                handler.getObjectStore().createFile(path);
 
                 FileNode n1 = handler.getFileNodeChecked(targetBucket, bucket, key);
 
-                long leases = handler.getObjectStore().openLease(path, n1, false).getLeaseId();
+                long leases = handler.getObjectStore().openFile(path, n1, false).getLeaseId();
 
                 try {
                     req.getAsyncContext().setVersion(leases);
-                    req.getAsyncContext().setNode(handler.getObjectStore().getNode(path));
+                    req.getAsyncContext().setNode(handler.getObjectStore().getEntry(path));
 
                     // Truncating to 0 discards bytes from an earlier attempt when the operation
                     // cannot be resumed.
@@ -364,13 +364,13 @@ public class ObjectRequestHandler {
                 } catch (RequestException e) {
                     // Only a RequestException closes the write lease here. On success the lease
                     // stays open for the body stream.
-                    handler.getObjectStore().closeLease(path, false, leases);
+                    handler.getObjectStore().closeFile(path, false, leases);
                     throw e;
                 }
             });
         } else {
-            handler.getObjectStore().ensureParentFolder(parentFolder);
-            node = handler.getObjectStore().getNodeForPath(path);
+            handler.getObjectStore().ensureDirectory(parentFolder);
+            node = handler.getObjectStore().createDirectory(path);
 
             var bVersioning = ObjectStore.getInstance().getBucketVersioning(targetBucket != null ? targetBucket : bucket);
 
@@ -400,8 +400,8 @@ public class ObjectRequestHandler {
 
         response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 
-        String metaDataAction = req.getHeader("x-amz-metadata-directive");
-        String srcPathArg = req.getHeader("x-amz-copy-source");
+        String metaDataAction = req.getHeader3("x-amz-metadata-directive");
+        String srcPathArg = req.getHeader3("x-amz-copy-source");
 
         // "bucket/key?versionId=v" splits into path and version, and the leading "/" is optional.
         // Without a version part, index 1 is out of bounds and the catch leaves srcVersionId
@@ -450,12 +450,12 @@ public class ObjectRequestHandler {
 
         /* Data is only copied when source and destination differ */
         if (!srcBucket.equals(destBucket) || !srcRawKey.equals(destKey)) {
-            String parentFolder = handler.getObjectStore().parentPathOf(destFullPath);
+            String parentFolder = handler.getObjectStore().getParentPath(destFullPath);
 
             // A destination ending in "/" creates a folder node, with the same versioning rule as
             // in putObject.
             if (destFullPath.endsWith("/")) {
-                handler.getObjectStore().ensureParentFolder(parentFolder);
+                handler.getObjectStore().ensureDirectory(parentFolder);
                 n2 = handler.getNode(destFullPath);
 
                 var bVersioning = ObjectStore.getInstance()
@@ -469,7 +469,7 @@ public class ObjectRequestHandler {
                     handler.getCore().saveNode(n2);
                 }
             } else {
-                RehydrationStatus rs = handler.getObjectStore().getRehydrationStatus(srcNode, srcV);
+                RehydrationStatus rs = handler.getObjectStore().getRehydrationInfo(srcNode, srcV);
                 if (rs != null) {
                     if (rs.getState() == RehydrationState.UNDONE || rs.getState() == RehydrationState.IN_PROGRESS) {
                         throw new RequestException(RequestException.Type.InvalidObjectState,
@@ -483,17 +483,17 @@ public class ObjectRequestHandler {
                     lock = S3ObjectUtils.lockConfigFor(req, destFullPath);
                 }
 
-                handler.getObjectStore().ensureParentFolder(parentFolder);
-                handler.getObjectStore().resetEntry(destFullPath);
+                handler.getObjectStore().ensureDirectory(parentFolder);
+                handler.getObjectStore().createFile(destFullPath);
 
                 n2 = handler.resolveNode(targetBucket, destBucket, destKey);
 
-                ObjectStreamLease srcLease = handler.getObjectStore().openLease(srcFullPath, srcNode, true);
+                ObjectStreamLease srcLease = handler.getObjectStore().openFile(srcFullPath, srcNode, true);
                 FileNode n1 = srcLease.getFileNode();
                 srcNode = n1;
                 long src = srcLease.getLeaseId();
 
-                ObjectStreamLease destLease = handler.getObjectStore().openLease(destFullPath, n2, false);
+                ObjectStreamLease destLease = handler.getObjectStore().openFile(destFullPath, n2, false);
                 n2 = destLease.getFileNode();
                 long dest = destLease.getLeaseId();
 
@@ -517,7 +517,7 @@ public class ObjectRequestHandler {
                         Loggers.systemLogger.debug("S3 reading {} bytes offset {} from {}", n, offset, srcFullPath);
 
                         DataBuffer chunk = new DataBuffer(buff, n);
-                        handler.getObjectStore().writeChunk(destFullPath, chunk, offset, dest);
+                        handler.getObjectStore().writeData(destFullPath, chunk, offset, len);
 
                         md5.update(buff, 0, n);
                         offset += n;
@@ -529,12 +529,12 @@ public class ObjectRequestHandler {
                         // The source lease is released before the commit. The destination lease is
                         // closed in finally, with the abort flag set when the commit did not
                         // complete.
-                        handler.getObjectStore().closeLease(srcFullPath, true, src);
+                        handler.getObjectStore().closeFile(srcFullPath, true, src);
 
-                        handler.getObjectStore().commit(destFullPath, dest);
+                        handler.getObjectStore().finishWrite(destFullPath, dest, null);
                         success = true;
                     } finally {
-                        handler.getObjectStore().closeLease(destFullPath, false, dest, !success);
+                        handler.getObjectStore().closeFile(destFullPath, false, dest, !success);
                     }
 
                     // The ETag stored in metadata and the one returned in the header come from the
@@ -555,7 +555,7 @@ public class ObjectRequestHandler {
                     handler.getCore().saveNode(n2);
 
                     if (req.hasHeader(HttpHeaders.CONTENT_TYPE))
-                        S3ContentTypes.setContentType(n2, req.getHeader(HttpHeaders.CONTENT_TYPE));
+                        S3ContentTypes.setContentType(n2, req.getHeader3(HttpHeaders.CONTENT_TYPE));
 
                     response.putHeader(S3Headers.ETAG.toString(), S3ObjectUtils.formatEtag(digest));
 
@@ -572,8 +572,8 @@ public class ObjectRequestHandler {
                     // only as InternalError.
                     Loggers.systemLogger.error("S3 copy failed for '{}' -> '{}'", srcFullPath, destFullPath, e);
 
-                    handler.getObjectStore().closeLease(srcFullPath, true, src);
-                    handler.getObjectStore().closeLease(destFullPath, false, dest, true);
+                    handler.getObjectStore().closeFile(srcFullPath, true, src);
+                    handler.getObjectStore().closeFile(destFullPath, false, dest, true);
 
                     throw new RequestException(RequestException.Type.InternalError);
                 }

@@ -86,7 +86,7 @@ public class ObjectRequestHandler2 {
 			response.putHeader(S3Headers.CONTENT_TYPE.toString(), S3ContentTypes.getContentType(node));
 			RehydrationStatus rehydrationStatus = null;
 			if (node.isArchived()) {
-				rehydrationStatus = objectStore.getObjectStore().getRehydrationStatus(node, fileVersion);
+				rehydrationStatus = objectStore.getObjectStore().getRehydrationInfo(node, fileVersion);
 				// UNDONE and NOT_EXIST produce no restore header. IN_PROGRESS reports only
 				// ongoing-request="true". Any other state also reports the expiry date in
 				// HTTP-date form, in GMT.
@@ -104,7 +104,7 @@ public class ObjectRequestHandler2 {
 				}
 			}
 			if (node.isArchived()) {
-				ObjectLockConfiguration objectLockConfiguration = objectStore.getCore().getObjectLockConfiguration(node, fileVersion);
+				ObjectLockConfiguration objectLockConfiguration = objectStore.getCore().getObjectLock(node, fileVersion);
 				if (objectLockConfiguration != null && objectLockConfiguration.isObjectRetention()) {
 					String objectRetainDate = ExpiryCalculator.formatDate(objectLockConfiguration.getExpirationDate());
 					String mode = null;
@@ -183,7 +183,7 @@ public class ObjectRequestHandler2 {
 		try {
 			if (isVersioningDisabled) {
 				String absolutePath = objectStore.buildPath(bucket, path, key);
-				objectStore.getObjectStore().removeObject(absolutePath);
+				objectStore.getObjectStore().deleteEntry(absolutePath);
 			} else {
 				ZalnetiaPair<String, Boolean> deletionResult = ObjectVersionHelper.deleteObjectVersion(bucketStatus, objectStore.buildPath(bucket, path, key), versionId, context.canBypassGovernanceRetention());
 				v = deletionResult.getK();
@@ -277,7 +277,7 @@ public class ObjectRequestHandler2 {
 						try {
 							if (isVersioningDisabled) {
 								String filePath = objectStore.buildPath(bucket, path, curObject.key);
-								objectStore.getObjectStore().removeObject(filePath);
+								objectStore.getObjectStore().deleteEntry(filePath);
 								deleted.add(new DeleteError(curObject.key, null, null, null, null));
 							} else {
 								ZalnetiaPair<String, Boolean> result = ObjectVersionHelper.deleteObjectVersion(bucketVersioningState, objectStore.buildPath(bucket, path, curObject.key), curObject.versionId, context.canBypassGovernanceRetention());
@@ -371,7 +371,7 @@ public class ObjectRequestHandler2 {
 		context.checkPermission(S3LockPermission.OBJECT_LOCK);
 
 		Volume volumeSettings = objectStore.getCore().getVolume(bucket != null ? bucket : path);
-		if (volumeSettings.getS3Conf() == null || volumeSettings.getS3Conf().isObjectLockEnabled() != Boolean.TRUE) {
+		if (volumeSettings.getS3Conf() == null || volumeSettings.getS3Conf().getObjectLockEnabled() != Boolean.TRUE) {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
 
@@ -422,7 +422,7 @@ public class ObjectRequestHandler2 {
 				//
 				// Procedure for determining the validity of a non-existent retention.
 				//
-				ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLockConfiguration(node, version);
+				ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLock(node, version);
 				// A null configuration means the object has no lock support at all.
 				if (lockConfiguration == null) {
 					throw new RequestException(RequestException.Type.UnsupportedOperation);
@@ -491,7 +491,7 @@ public class ObjectRequestHandler2 {
 	 * retention is cleared without checks.
 	 */
 	private static void clearObjectRetention(S3RequestContext context, ObjectStore objectStore, FileNode node, FileVersion version) throws RequestException {
-		ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLockConfiguration(node, version);
+		ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLock(node, version);
 		if (lockConfiguration == null) {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
@@ -527,7 +527,7 @@ public class ObjectRequestHandler2 {
 		context.checkPermission(S3LockPermission.LEGAL_HOLD);
 
 		Volume volumeSettings = objectStore.getCore().getVolume(bucket != null ? bucket : path);
-		if (volumeSettings.getS3Conf() == null || volumeSettings.getS3Conf().isObjectLockEnabled() != Boolean.TRUE) {
+		if (volumeSettings.getS3Conf() == null || volumeSettings.getS3Conf().getObjectLockEnabled() != Boolean.TRUE) {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
 
@@ -560,7 +560,7 @@ public class ObjectRequestHandler2 {
 				//
 				// Procedure for determining the validity of a non-existent retention.
 				//
-				ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLockConfiguration(node, version);
+				ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLock(node, version);
 				if (lockConfiguration == null) {
 					throw new RequestException(RequestException.Type.UnsupportedOperation);
 				}
@@ -601,7 +601,7 @@ public class ObjectRequestHandler2 {
 
 		HttpServerResponse response = context.getResponse();
 		Volume volumeSettings = objectStore.getCore().getVolume(bucket != null ? bucket : path);
-		if (volumeSettings.getS3Conf() == null || volumeSettings.getS3Conf().isObjectLockEnabled() != Boolean.TRUE) {
+		if (volumeSettings.getS3Conf() == null || volumeSettings.getS3Conf().getObjectLockEnabled() != Boolean.TRUE) {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
 
@@ -610,7 +610,7 @@ public class ObjectRequestHandler2 {
 		FileNode node = ior.getNode();
 		FileVersion version = ior.getVersion();
 
-		ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLockConfiguration(node, version);
+		ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLock(node, version);
 		// A configuration without retention enabled is reported the same as none at all.
 		if (lockConfiguration == null || !lockConfiguration.isObjectRetention()) {
 			throw new RequestException(RequestException.Type.NoSuchObjectLockConfiguration);
@@ -637,7 +637,7 @@ public class ObjectRequestHandler2 {
 		String filePath = objectStore.buildPath(bucket, path, key);
 		HttpServerResponse response = context.getResponse();
 		Volume volumeSettings = objectStore.getCore().getVolume(bucket != null ? bucket : path);
-		if (volumeSettings.getS3Conf() == null || volumeSettings.getS3Conf().isObjectLockEnabled() != Boolean.TRUE) {
+		if (volumeSettings.getS3Conf() == null || volumeSettings.getS3Conf().getObjectLockEnabled() != Boolean.TRUE) {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
 
@@ -646,7 +646,7 @@ public class ObjectRequestHandler2 {
 		FileNode node = ior.getNode();
 		FileVersion version = ior.getVersion();
 
-		ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLockConfiguration(node, version);
+		ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLock(node, version);
 		LegalHold status;
 		if (lockConfiguration.isLegalHold()) {
 			status = new LegalHold("ON");
@@ -686,7 +686,7 @@ public class ObjectRequestHandler2 {
 			if (!objectStore.bucketHasObjects(node)) {
 				throw new RequestException(RequestException.Type.InvalidObjectState);
 			}
-			RehydrationState rehydrationState = objectStore.getObjectStore().startRehydration(node, version);
+			RehydrationState rehydrationState = objectStore.getObjectStore().rehydrate(node, version);
 			context.setCommonHeaders();
 			// IN_PROGRESS is an error and UNDONE answers 202. Every other state falls through to
 			// the default 200.

@@ -184,6 +184,22 @@ public class ObjectVersionHelper {
     }
 
     /**
+     * The versions of the node that are not delete markers, in history order.
+     */
+    private static List<FileVersion> getLiveVersions(FileNode fileNode) {
+        return fileNode.getFileVersions().stream()
+                .filter(version -> version.getVersioningConf() == null || !version.getVersioningConf().isMfaDeleteEnabled())
+                .toList();
+    }
+
+    /**
+     * A key ending in "/" names a folder object.
+     */
+    private static boolean isDirectoryPath(String path) {
+        return path.endsWith("/");
+    }
+
+    /**
      * Returns the inode whose encoded ID begins the key, -1 if none does, or -2 if the key is too
      * short. The loop does not stop at a match, so the last matching inode wins.
      */
@@ -208,11 +224,11 @@ public class ObjectVersionHelper {
     private static int findLiveEntryIndex(
             FileNode fileNode, long inodeId, int fileVersion, boolean isDeleteVersion) {
         int size = fileNode.getFileVersions().size();
-        List<FileVersion> liveVersions = linkedfile.getLiveVersions(fileNode);
+        List<FileVersion> liveVersions = getLiveVersions(fileNode);
         boolean hasDeleteMarker = size != liveVersions.size();
         int index = 0;
         for (FileVersion entry : liveVersions) {
-            if (entry.getInode() == inodeId
+            if (entry.getInodeNumber() == inodeId
                     && entry.getFileVersion() == fileVersion) {
                 if (entry.getDeleteTime() > 0) {
                     return -2;
@@ -289,8 +305,8 @@ public class ObjectVersionHelper {
         if (fileNode.getFileVersions().size() == 1) {
             return fileNode.getVersionChain().getNextIndex();
 
-        } else if (linkedfile.isDirectoryPath(fileNode.getPath())) {
-            // Paths that linkedfile.isDirectoryPath accepts skip one index when more than one
+        } else if (isDirectoryPath(fileNode.getPath())) {
+            // Paths that isDirectoryPath accepts skip one index when more than one
             // version exists.
             return fileNode.getVersionChain().getNextIndex() + 1;
 
@@ -385,7 +401,7 @@ public class ObjectVersionHelper {
             }
         } else {
             ObjectStore.getInstance().getObjectStore()
-                    .deleteObjectEntry(fileNode.getPath());
+                    .deleteEntry(fileNode.getPath());
         }
         return new ZalnetiaPair<>("null", true);
     }
@@ -413,7 +429,7 @@ public class ObjectVersionHelper {
             if (fileNode.isVersioned()) {
                 FileVersion latestVersion = fileNode.getVersionChain().getLatestVersion();
                 setDeleteMarker(latestVersion, fileNode);
-                deleteVersionId = VERSION_SEPARATOR + buildVersionKey(latestVersion.getInode(), latestVersion.getFileVersion());
+                deleteVersionId = VERSION_SEPARATOR + buildVersionKey(latestVersion.getInodeNumber(), latestVersion.getFileVersion());
             } else {
                 deleteVersionId = VERSION_SEPARATOR + versionIdFor(fileNode.getInode(), BucketVersioningState.ACTIVE);
             }
@@ -448,7 +464,7 @@ public class ObjectVersionHelper {
         if (!fileNode.isVersioned()) {
             if (versionId.equals(versionIdFor(fileNode.getInode(), versioningState))) {
                 ObjectStore.getInstance().getObjectStore()
-                        .deleteObjectEntry(fileNode.getPath());
+                        .deleteEntry(fileNode.getPath());
             } else {
                 throw new RetryableException(false);
             }
@@ -511,7 +527,7 @@ public class ObjectVersionHelper {
         List<FileVersion> versions = fileNode.getFileVersions();
         while (index < versions.size()) {
             FileVersion fv = versions.get(index);
-            if (fv.getInode() == inodeId
+            if (fv.getInodeNumber() == inodeId
                     && fv.getFileVersion() == fileVersion) {
                 VersioningConfiguration vc =
                         fv.getVersioningConf();
@@ -670,13 +686,13 @@ public class ObjectVersionHelper {
         if (volume == null) {
             throw new RequestException(RequestException.Type.AccessDenied);
         }
-        boolean trashEnabled = volume.getTrashConf().isEnabled();
+        boolean trashEnabled = volume.getTrashConf().hasRetention();
 
         // When allowed, the whole object at the path is deleted; otherwise only this version is
         // retired below.
         if (canRemoveVersion(fileNode, fileVersion, trashEnabled)) {
             ObjectStore.getInstance().getObjectStore()
-                    .deleteObject(fileNode.getPath(), isAdmin);
+                    .removeEntry(fileNode.getPath(), isAdmin);
         } else {
             // Nothing is persisted for a version that is already deleted.
             if (fileVersion.getDeleteTime() > 0) {
@@ -738,11 +754,11 @@ public class ObjectVersionHelper {
                     // accumulate in one record.
                     if (op == null) {
                         op = new NodeOperation(
-                                fileNode.getNodeId(),
-                                fileNode.getInode(),
-                                fileNode.getName(),
-                                NodeOperationType.VERSION,
                                 fileNode.getCtime(),
+                                fileNode.getInode(),
+                                fileNode.getDbPointer(),
+                                NodeOperationType.VERSION,
+                                fileNode.getCloudVersion(),
                                 System.currentTimeMillis(),
                                 false, false, false,
                                 null, false, 0L,
@@ -751,7 +767,7 @@ public class ObjectVersionHelper {
                     op.addVersionDeleted(
                             new VersionInfo(
                                     fileVersion
-                                            .getInode(),
+                                            .getInodeNumber(),
                                     fileVersion
                                             .getFileVersion()));
                     repo.putNodeOperation(op);
@@ -892,7 +908,7 @@ public class ObjectVersionHelper {
             if (vc != null && vc.isVersioned()) {
                 return "null";
             }
-            return buildVersionKey(latestVersion.getInode(), latestVersion.getFileVersion());
+            return buildVersionKey(latestVersion.getInodeNumber(), latestVersion.getFileVersion());
         } else {
             return versionIdFor(fileNode.getInode(), versioningState);
         }

@@ -56,11 +56,13 @@ public class ObjectsApiImpl implements ObjectsApi {
             var searchPage = service.getObject(objectListQuery);
             handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(searchPage.toJson())));
         } catch (MetadataNotFoundException e) {
-            // Not-found maps to 404, OperationNotAllowedException2 to 400 and
+            // Not-found maps to 404, NotContainerException to 400 and
             // OperationNotAllowedException to 403. If one of the two not-allowed types extends the
             // other, the catch order decides which status is sent.
             throw ApiError.newSimpleException(404, e.getFormattedMessage());
-        } catch (OperationNotAllowedException2 e) {
+        } catch (InternalErrorException e) {
+            throw ApiError.newSimpleException(500, e.getFormattedMessage());
+        } catch (NotContainerException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
         } catch (OperationNotAllowedException e) {
             throw ApiError.newSimpleException(403, e.getFormattedMessage());
@@ -176,7 +178,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectRef.toJson(), "objectId");
 
         try {
-            ObjectActionHandler.deleteObject(service, objectRef.getObjectId());
+            ObjectActionHandler.deleteObject(service, objectRef.getValue());
             handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
@@ -204,7 +206,9 @@ public class ObjectsApiImpl implements ObjectsApi {
             throw toAmbiguousPathException(e);
         } catch (MetadataNotFoundException e) {
             throw ApiError.newSimpleException(404, e.getFormattedMessage());
-        } catch (OperationNotAllowedException2 e) {
+        } catch (InternalErrorException e) {
+            throw ApiError.newSimpleException(500, e.getFormattedMessage());
+        } catch (NotContainerException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
         } catch (OperationNotAllowedException e) {
             throw ApiError.newSimpleException(403, e.getFormattedMessage());

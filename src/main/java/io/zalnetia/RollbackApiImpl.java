@@ -38,7 +38,7 @@ public class RollbackApiImpl implements RollbackApi {
             throw ApiError.newSimpleException(HttpURLConnection.HTTP_NOT_FOUND, "Volume id not found '%s'", volumeId);
         }
 
-        List<TimestampedValue> changes = UsageRanges.listChanges(volumeManager, volume, since, until);
+        List<TimestampedValue> changes = UsageRanges.listUsage(volumeManager, volume, since, until);
         JsonArray array = new JsonArray();
         changes.forEach(value -> array.add(value.toJson()));
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(array)));
@@ -58,7 +58,7 @@ public class RollbackApiImpl implements RollbackApi {
 
         List<VolumeSnapshot> sources;
         try {
-            sources = UsageRanges.listRollbacks(volumeManager, volumeId);
+            sources = UsageRanges.listSnapshots(volumeManager, volumeId);
         } catch (ZalnetiaException e) {
             throw ApiError.newSimpleException(HttpURLConnection.HTTP_INTERNAL_ERROR, "Error fetching previous rollbacks from server");
         }

@@ -14,5 +14,5 @@ public interface RollbackApplier {
      * Applies a rollback for one version under rootNode. It can fail on missing metadata, a
      * detailed user error, or lack of space.
      */
-    void apply(FileNode rootNode, RollbackSnapshot rollback, long version, String userId, boolean clientFacing, Map<Long, List<InodeFragment>> defaultIdMap) throws MetadataNotFoundException, UserErrorWithCauseAndDetail, NoSpaceException;
+    void apply(FileNode rootNode, RollbackSnapshot rollback, long version, String userId, boolean clientFacing, Map<Long, List<InodeFragment>> defaultIdMap) throws InternalErrorException, UserErrorWithCauseAndDetail, NoSpaceException;
 }

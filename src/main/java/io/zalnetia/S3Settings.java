@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import io.zalnetia.core.dataPlane.s3.AuthContext;
 import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.ObjectLockConfiguration;
 
 import java.util.Map;
@@ -119,5 +120,18 @@ public class S3Settings extends ObjectMetadata2 {
     @JsonIgnore
     public Long getRetainUntil() {
         return getRetentionUntil();
+    }
+
+    /**
+     * The listing entry of this upload, its key relative to the bucket.
+     */
+    @JsonIgnore
+    public MultipartUploadInfo toUploadEntry(AuthContext ac, String bucket, String implicitBucket) {
+        MultipartUploadInfo info = toStorageObject(ac);
+        String bucketPath = bucket != null ? "/" + bucket + "/" + implicitBucket + "/" : "/" + implicitBucket + "/";
+        if (info.key.startsWith(bucketPath)) {
+            info.key = info.key.substring(bucketPath.length());
+        }
+        return info;
     }
 }

@@ -34,7 +34,7 @@ public class SetPeriodicAirGap extends VolumeOperation {
     public OperationResult execute()
             throws VolumeNotFoundException, UserFacingException, FileSystemNotRunningException {
         try {
-            var volumeConfiguration = FileSystemCore.globalState.getVolumes().getVolume(volumeId)
+            var volumeConfiguration = FileSystemCore.globalState.getVolumeConfigurations().getVolume(volumeId)
                     .orElseThrow(VolumeNotFoundException::new);
             // Stays accessible when the schedule is null or empty, or when the volume is not
             // air-gapped.

@@ -23,7 +23,7 @@ public class SettingsFactory {
     private static InterfaceSettings buildScopeSettings(ZalnetiaSession session) {
         ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
         int port = settings.getS3Port();
-        List<FeInterfacePort> endpoints = settings.getS3Service().getNodes().stream().map(node -> {
+        List<FeInterfacePort> endpoints = settings.getS3Service().getVolumeNames().stream().map(node -> {
             String name = session.getVolumeNodeName(node);
             int nodePort = settings.getS3Service().getPort(node);
             return new FeInterfacePort(name, nodePort);

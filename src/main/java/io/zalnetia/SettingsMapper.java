@@ -1,5 +1,6 @@
 package io.zalnetia;
 
+import io.zalnetia.client.model.ScheduleEntry;
 import io.zalnetia.common.model.BooleanFlag;
 import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.model.SystemSettings;

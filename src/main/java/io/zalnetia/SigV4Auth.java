@@ -1,9 +1,9 @@
 package io.zalnetia;
 
+import io.netty.handler.codec.http.QueryStringDecoder;
 import io.zalnetia.core.dataPlane.s3.AuthContext;
 import io.zalnetia.core.dataPlane.s3.RequestException;
 import io.zalnetia.core.dataPlane.s3.S3RequestContext;
-import io.vertx.core.MultiMap;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -79,7 +79,7 @@ public final class SigV4Auth {
 
         String canonicalRequest = request.getRequest().method().name() + "\n"
                 + encodeVersionId(request.getPath(), false) + "\n"
-                + canonicalQuery(request.getRequest().params(), presigned) + "\n"
+                + canonicalQuery(new QueryStringDecoder(request.getRequest().uri()).parameters(), presigned) + "\n"
                 + canonicalHeaders(request, signedHeaders) + "\n"
                 + signedHeaders + "\n"
                 + payloadHash;
@@ -94,16 +94,19 @@ public final class SigV4Auth {
     }
 
     /**
-     * Parameters sorted by encoded name; the signature parameter of a presigned URL is left out.
+     * The query string parameters (not the route's path parameters) sorted by encoded name; the
+     * signature parameter of a presigned URL is left out.
      */
-    private static String canonicalQuery(MultiMap params, boolean presigned) {
+    private static String canonicalQuery(Map<String, List<String>> params, boolean presigned) {
         TreeMap<String, List<String>> sorted = new TreeMap<>();
-        for (Map.Entry<String, String> entry : params.entries()) {
+        for (Map.Entry<String, List<String>> entry : params.entrySet()) {
             if (presigned && entry.getKey().equals("X-Amz-Signature")) {
                 continue;
             }
-            sorted.computeIfAbsent(encodeVersionId(entry.getKey(), true), k -> new ArrayList<>())
-                    .add(encodeVersionId(entry.getValue(), true));
+            List<String> values = sorted.computeIfAbsent(encodeVersionId(entry.getKey(), true), k -> new ArrayList<>());
+            for (String value : entry.getValue()) {
+                values.add(encodeVersionId(value, true));
+            }
         }
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, List<String>> entry : sorted.entrySet()) {
@@ -125,6 +128,10 @@ public final class SigV4Auth {
         StringBuilder headers = new StringBuilder();
         for (String name : signedHeaders.split(";")) {
             List<String> values = request.getRequest().headers().getAll(name);
+            if (values.isEmpty() && name.equalsIgnoreCase("host") && request.getRequest().authority() != null) {
+                // HTTP/2 carries the host as the :authority pseudo header.
+                values = List.of(request.getRequest().authority().toString());
+            }
             List<String> cleaned = new ArrayList<>();
             for (String value : values) {
                 cleaned.add(value.trim().replaceAll(" +", " "));

@@ -68,17 +68,10 @@ final class SingleInstanceGuard {
     }
 
     /**
-     * A second start brings up the control panel of this instance when a browser is at hand.
+     * A second start brings up the control panel of this instance, through the tray icon.
      */
     private static void showInstance() {
         Loggers.systemLogger.info("Another start asked this instance to show itself");
-        try {
-            if (java.awt.Desktop.isDesktopSupported()
-                    && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
-                java.awt.Desktop.getDesktop().browse(java.net.URI.create("http://localhost:" + PortConfig.getBackendPort() + "/"));
-            }
-        } catch (IOException | RuntimeException e) {
-            Loggers.systemLogger.warn("Cannot open the control panel", e);
-        }
+        ZalnetiaApp.showControlPanel();
     }
 }

@@ -223,7 +223,7 @@ public class StorageAccessor {
     }
     final String volumeName = aggregation.getName();
     final int numberOfBlocks = aggregation.getTotalSize();
-    this.usageTracker.recordUpload(volumeName, numberOfBlocks);
+    this.usageTracker.setQuota(volumeName, numberOfBlocks);
 
     final BaseStorageConfig[] nodes = this.volumeManager.getNodes(volumeName);
     if (nodes == null) {
@@ -398,7 +398,7 @@ public class StorageAccessor {
         .with(Long.valueOf(lockId))
         .with(secretKey)
         .with(this.volumeManager.getKeyPair())
-        .with(this.volumeManager.getMetadataUploadConfig(volumeName))
+        .with(this.volumeManager.getSigners(volumeName))
         .with(this.volumeManager.getNodeId());
 
     final int numberOfLiveFragments = metadata.getLiveFragments().length;
@@ -1019,7 +1019,7 @@ public class StorageAccessor {
         .with(this.volumeManager.getKeyPair())
         .with(this.volumeManager.getRemoteSigners(publicKey))
         .with(this.volumeManager.getNodeId())
-        .withClientId(ZalnetiaSettings.sharedHelper.getClientId());
+        .withClientId(ZalnetiaSettings.sharedHelper.getValue());
 
     // The volume's public key is handed to the lock operation separately from the data unit.
     final PublicKey pk = this.volumeManager.getPublicKey(publicKey);
@@ -1063,7 +1063,7 @@ public class StorageAccessor {
     }
     final BaseStorageConfig cacheNode = this.volumeManager.getCacheNode(publicKey);
     // Unlock identifies the holder by node id and client id only; no keys are attached.
-    final DataUnit dataUnit = new DataUnit(ObjectRef.forLock(publicKey), nodes, cacheNode).with(this.volumeManager.getNodeId()).withClientId(ZalnetiaSettings.sharedHelper.getClientId());
+    final DataUnit dataUnit = new DataUnit(ObjectRef.forLock(publicKey), nodes, cacheNode).with(this.volumeManager.getNodeId()).withClientId(ZalnetiaSettings.sharedHelper.getValue());
 
     final long startTime = System.currentTimeMillis();
     Loggers.systemLogger.debug("Storage Accessor: start UNLOCKING [operation_id: {}, object_id: {}]", startTime, dataUnit.getObjectName());

@@ -23,7 +23,7 @@ public class TaggingHandler {
 
 	protected static List<Tag> readTags(FileNode node) {
 		List<Tag> tags = new ArrayList<>();
-		Map<String, byte[]> metadata = node.getMetadata();
+		Map<String, byte[]> metadata = node.getUserMetadata();
 
 		for (String key: metadata.keySet()) {
 			if (key.startsWith(TAG_PREFIX)) {
@@ -45,9 +45,9 @@ public class TaggingHandler {
 			REQUEST_LOG.info("TAGGING GET REQUEST");
 		}
 
-		String fileName = ObjectStore.getInstance().resolveFileKey(bucketName, bucket, key);
+		String fileName = ObjectStore.getInstance().buildPath(bucketName, bucket, key);
 
-		if (ObjectStore.getInstance().isReadDenied(fileName)) {
+		if (ObjectStore.getInstance().isBucketSuspended(fileName)) {
 			throw new RequestException(RequestException.Type.AccessDenied);
 		}
 
@@ -71,9 +71,9 @@ public class TaggingHandler {
 			REQUEST_LOG.info("TAGGING PUT REQUEST");
 		}
 
-		String fileName = store.resolveFileKey(bucketName, bucket, key);
+		String fileName = store.buildPath(bucketName, bucket, key);
 
-		if (store.isWriteDenied(fileName)) {
+		if (store.isBucketArchived(fileName)) {
 			throw new RequestException(RequestException.Type.AccessDenied);
 		}
 
@@ -95,8 +95,8 @@ public class TaggingHandler {
 					}
 				}
 
-				store.getMetadataStore().save(node);
-				request.prepareResponse();
+				store.getCore().saveNode(node);
+				request.setCommonHeaders();
 
 				response.end();
 			} catch (IOException e) {
@@ -114,23 +114,23 @@ public class TaggingHandler {
 		}
 
 		ObjectStore store = ObjectStore.getInstance();
-		String fileName = store.resolveFileKey(bucketName, bucket, key);
+		String fileName = store.buildPath(bucketName, bucket, key);
 
-		if (store.isWriteDenied(fileName)) {
+		if (store.isBucketArchived(fileName)) {
 			throw new RequestException(RequestException.Type.AccessDenied);
 		}
 
 		FileNode node = S3ObjectUtils.resolveObjectKey(fileName, "").getNode();
 
 		clearTags(node);
-		store.getMetadataStore().save(node);
-		request.prepareResponse();
+		store.getCore().saveNode(node);
+		request.setCommonHeaders();
 
 		response.end();
 	}
 
 	protected static void clearTags(FileNode node) {
-		List<String> tagList = new ArrayList<>(node.getMetadata().keySet());
+		List<String> tagList = new ArrayList<>(node.getUserMetadata().keySet());
 		int tagLen = tagList.size();
 
 		for (int x = 0; x < tagLen; x++) {

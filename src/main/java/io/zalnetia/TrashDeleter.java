@@ -131,7 +131,7 @@ public class TrashDeleter {
         for (NavigableMap children : parent.getChildBlocks()) {
           Fragment fileNodeFragment = parent.getFragment();
           for (Map.Entry child : (Set<Map.Entry>) children.entrySet()) {
-            FileNode childNode = metadataManager.getNodeByInode(((CacheValue) child.getValue()).getInode(), null, false,
+            FileNode childNode = metadataManager.getNodeByInodePath(((CacheValue) child.getValue()).getInode(), null, false,
                 FragmentType.TRASH);
             if (childNode != null) {
               fileNodeFragment = childNode.getFragment();

@@ -120,7 +120,7 @@ final class TrayIconClient extends Thread {
             // rather than cancelled.
             markConnected();
 
-            listener.start3(); // notify the listener that we're connected
+            listener.start(); // notify the listener that we're connected
 
             // stopClient interrupts this thread, which makes take() or a blocked write throw
             // InterruptedException and leaves the loop.

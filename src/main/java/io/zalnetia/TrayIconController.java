@@ -225,7 +225,7 @@ public final class TrayIconController implements TrayIconHandler {
             // Status updates run on the single TrayIconCallback thread, which also handles the
             // GET_STATUS reply, so icon updates apply one at a time in submission order.
             case PUSH_STATUS_UPDATE -> CompletableFuture
-                .completedFuture(parseReply(packet, StatusReply.class))
+                .completedFuture(parseReply(packet, TIStatusReply.class))
                 .thenAcceptAsync(this::handleStatusUpdate, callbackExecutor)
                 .exceptionally(TrayIconController::logException);
             // The future is already complete, so thenAccept opens the page on the thread calling
@@ -340,7 +340,7 @@ public final class TrayIconController implements TrayIconHandler {
         // updates.
         client
             .send(buildRequest(TrayIconRequestOpcode.GET_STATUS))
-            .handleAsync((packet, ex) -> parseReplyOrLog(packet, ex, StatusReply.class),
+            .handleAsync((packet, ex) -> parseReplyOrLog(packet, ex, TIStatusReply.class),
                 callbackExecutor)
             .thenAccept(this::handleStatusUpdate)
             .exceptionally(TrayIconController::logException);
@@ -350,7 +350,7 @@ public final class TrayIconController implements TrayIconHandler {
         client.sendWithoutReply(buildRequest(TrayIconRequestOpcode.PING));
     }
 
-    private void handleStatusUpdate(final StatusReply reply) {
+    private void handleStatusUpdate(final TIStatusReply reply) {
         if (reply == null) {
             return; // Errors are already logged while parsing
         }
@@ -696,7 +696,7 @@ public final class TrayIconController implements TrayIconHandler {
      */
     private void shutdown() {
         trayIcon.close();
-        client.stop();
+        client.stopClient();
         callbackExecutor.shutdown();
         scheduler.shutdown();
         shutdownLatch.countDown();
@@ -713,11 +713,11 @@ public final class TrayIconController implements TrayIconHandler {
      * Payload values are passed to the pop-up; the call returns the user's choice.
      */
     private static PopUpPredicate.Choice askPredicate(PopUpPredicate predicate, Object... payload) {
-        return PopUpService.getInstance().ask(predicate, payload);
+        return PopUpService.getInstance().showQuestion(predicate, payload);
     }
 
     private static PopUpMessage.Choice askMessage(PopUpMessage message, Object... payload) {
-        return PopUpService.getInstance().ask(message, payload);
+        return PopUpService.getInstance().showMessage(message, payload);
     }
 
     private static TrayIconRequest buildRequest(final TrayIconRequestOpcode opcode) {

@@ -314,7 +314,7 @@ public class UploadDataOperation extends StorageOperation {
                                         .formatted(x.getName(),
                                                     x.getBlockSize(),
                                                     x.isEncrypted(),
-                                                    pathResolver.getPath(x.getMetadata().getStorageId(), x.getBlockId())))
+                                                    pathResolver.getPath(x.getMetadata().getId(), x.getBlockId())))
                                 .collect(Collectors.joining(System.lineSeparator()))
                 );
     }

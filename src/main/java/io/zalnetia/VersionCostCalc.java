@@ -29,11 +29,11 @@ public class VersionCostCalc {
 
             ByteCounts extra = new ByteCounts(0, 0);
             int configuredMax = versioning.getMaxVersions();
-            int configuredMinStorage = versioning.getMinStorage();
+            int configuredMinStorage = versioning.getFreeVersions();
             // maxVersions 5 with minStorage 2 gives 2. When minStorage is at least maxVersions,
             // the result equals maxVersions and no extra cost is computed.
             int effectiveMax = Math.min(configuredMinStorage, configuredMax);
-            if(versioning.isEnabled() && effectiveMax != configuredMax) {
+            if(versioning.isVersioningEnabled() && effectiveMax != configuredMax) {
                 if(node.getVersions().size() <= effectiveMax) return extra;
                 // With one retained version, the given block map is compared against version 1;
                 // with more, cost is computed only when adding.
@@ -178,11 +178,11 @@ public class VersionCostCalc {
         long sharedTotal = 0;
         long versionTotal = 0;
         int configuredMax = versioning.getMaxVersions();
-        int configuredMinStorage = versioning.getMinStorage();
+        int configuredMinStorage = versioning.getFreeVersions();
         int effectiveMax = Math.min(configuredMinStorage, configuredMax);
         // Only the single-retained-version case is handled here; every other configuration yields
         // zero.
-        if(!versioning.isEnabled() || effectiveMax != 1 || effectiveMax == configuredMax) return new ByteCounts(0, 0);
+        if(!versioning.isVersioningEnabled() || effectiveMax != 1 || effectiveMax == configuredMax) return new ByteCounts(0, 0);
         List<FileVersion> versions = node.getVersions();
         if(node.getVersions().size() <= effectiveMax) return new ByteCounts(0, 0);
         FileVersion secondVersion = versions.get(1);
@@ -214,9 +214,9 @@ public class VersionCostCalc {
     private static long computeExtraVersionBytes(VersioningConfiguration versioning, FileNode node) {
         long extra = 0;
         int configuredMax = versioning.getMaxVersions();
-        int configuredMinStorage = versioning.getMinStorage();
+        int configuredMinStorage = versioning.getFreeVersions();
         int effectiveMax = Math.min(configuredMinStorage, configuredMax);
-        if(!versioning.isEnabled() || effectiveMax == configuredMax) return 0;
+        if(!versioning.isVersioningEnabled() || effectiveMax == configuredMax) return 0;
         if(node.getVersions().size() <= effectiveMax) return 0;
         if(effectiveMax == 1) {
             FileVersion versionVersion = node.getVersions().get(1);
@@ -233,9 +233,9 @@ public class VersionCostCalc {
         long sharedTotal = 0;
         long versionTotal = 0;
         int configuredMax = versioning.getMaxVersions();
-        int configuredMinStorage = versioning.getMinStorage();
+        int configuredMinStorage = versioning.getFreeVersions();
         int effectiveMax = Math.min(configuredMinStorage, configuredMax);
-        if(!versioning.isEnabled() || effectiveMax == configuredMax) return new ByteCounts(sharedTotal, versionTotal);
+        if(!versioning.isVersioningEnabled() || effectiveMax == configuredMax) return new ByteCounts(sharedTotal, versionTotal);
 
         synchronized ((node.getId()+"versionCalc").intern()) {
             if(node.getVersions().size() <= effectiveMax) return new ByteCounts(sharedTotal, versionTotal);
@@ -464,7 +464,7 @@ public class VersionCostCalc {
     }
 
     public static boolean needsVersionCalc(VersioningConfiguration versioning) {
-        return versioning.isEnabled() && !Objects.equals(versioning.getMinStorage(), versioning.getMaxVersions());
+        return versioning.isVersioningEnabled() && !Objects.equals(versioning.getFreeVersions(), versioning.getMaxVersions());
     }
 
     public static ByteCounts computeVersionCostForBucket(FileNode node, Volume volume) {
@@ -480,19 +480,19 @@ public class VersionCostCalc {
      * inside processBucketVersions.
      */
     private static ByteCounts computeCostInternal(FileNode node, UsageTracker listener, boolean nodesAdded, Volume volume) {
-        VersioningConfiguration versioning = volume.getVersioning();
+        VersioningConfiguration versioning = volume.getVersioningConf();
         synchronized ((node.getId()+"versionCalc").intern()) {
 
             boolean notifying = (listener != null);
             boolean emitted = false;
 
             int configuredMax = versioning.getMaxVersions();
-            int configuredMinStorage = versioning.getMinStorage();
+            int configuredMinStorage = versioning.getFreeVersions();
             int effectiveMax = Math.min(configuredMinStorage, configuredMax);
             long sharedTotal = 0;
             long versionTotal = 0;
 
-            if(!versioning.isEnabled() || effectiveMax == configuredMax) {
+            if(!versioning.isVersioningEnabled() || effectiveMax == configuredMax) {
                 // no versioning
             } else {
                 FileHistory nodeVersionFile = node.getHistory();
@@ -666,7 +666,7 @@ public class VersionCostCalc {
     }
 
     public static void reportCostChange(FileNode node, UsageTracker usageTracker, boolean isBucket, Volume volume) {
-        boolean allowTimestamp = volume.isTimestampTracking();
+        boolean allowTimestamp = volume.hasMinStorageDuration();
         if(!isBucket) {
             // Timestamp tracking decides both whether the tracker is notified and whether
             // current-version blocks are reported.
@@ -686,7 +686,7 @@ public class VersionCostCalc {
     }
 
     public static void reportSizeRemoval(FileNode node, UsageTracker usageTracker, Volume volume) {
-        boolean allowTimestamp = volume.isTimestampTracking();
+        boolean allowTimestamp = volume.hasMinStorageDuration();
         // Only the shared part is removed on resize.
         long cost = computeCostInternal(node, allowTimestamp ? usageTracker : null, allowTimestamp, volume).getSharedBytes();
         if(cost > 0) {
@@ -713,14 +713,14 @@ public class VersionCostCalc {
 
         Volume volume = core.getVolume(fileNode.getLocation().getVolumeId());
         if(volume==null)return 0;
-        int configuredMax = volume.getVersioning().getMaxVersions();
+        int configuredMax = volume.getVersioningConf().getMaxVersions();
         int effectiveMax;
         // A maxVersions of -1 leaves minStorage alone to set the window: minStorage 3 gives 3, as
         // does maxVersions 5 with minStorage 3.
         if(configuredMax == -1)
-            effectiveMax = volume.getVersioning().getMinStorage();
+            effectiveMax = volume.getVersioningConf().getFreeVersions();
         else
-            effectiveMax = Math.min(volume.getVersioning().getMinStorage(), configuredMax);
+            effectiveMax = Math.min(volume.getVersioningConf().getFreeVersions(), configuredMax);
         long delta;
         synchronized ((fileNode.getId()+"versionCalc").intern()) {
 
@@ -730,12 +730,12 @@ public class VersionCostCalc {
             // index 2 faces threshold 3, so it is not.
             boolean removedCase = !isUpdate && currentVersionIndex >= (index >= effectiveMax ? effectiveMax - 1 : effectiveMax);
             if(removedCase) {
-                delta = negatedCost(versionBlocks, versionVersion, fileNode, core, volume.isTimestampTracking());
+                delta = negatedCost(versionBlocks, versionVersion, fileNode, core, volume.hasMinStorageDuration());
             }
             else {
                 // Time tracking is sent only for the current version with timestamp tracking on;
                 // version tracking is always sent.
-                delta = computeVersionDeltaWithIndex(fileNode, versionVersion, currentVersionBlocks, effectiveMax, isUpdate && volume.isTimestampTracking(), core, true);
+                delta = computeVersionDeltaWithIndex(fileNode, versionVersion, currentVersionBlocks, effectiveMax, isUpdate && volume.hasMinStorageDuration(), core, true);
             }
         }
         return delta;
@@ -825,8 +825,8 @@ public class VersionCostCalc {
      * A time before the volume's migration start, in epoch milliseconds, is raised to it.
      */
     private static Instant applyMigrationFloor(Volume volume, Instant instant) {
-        if(volume != null && volume.getMigrationStart() != null) {
-            Instant migrationStart = Instant.ofEpochMilli(volume.getMigrationStart());
+        if(volume != null && volume.getLastNodeMigrationMillis() != null) {
+            Instant migrationStart = Instant.ofEpochMilli(volume.getLastNodeMigrationMillis());
             if(migrationStart.isAfter(instant)) {
                 instant = migrationStart;
             }
@@ -846,12 +846,12 @@ public class VersionCostCalc {
 
         Volume volume = core.getVolume(fileNode.getLocation().getVolumeId());
         if(volume==null)return;
-        int configuredMax = volume.getVersioning().getMaxVersions();
+        int configuredMax = volume.getVersioningConf().getMaxVersions();
         int effectiveMax;
         if(configuredMax == -1)
-            effectiveMax = volume.getVersioning().getMinStorage();
+            effectiveMax = volume.getVersioningConf().getFreeVersions();
         else
-            effectiveMax = Math.min(volume.getVersioning().getMinStorage(), configuredMax);
+            effectiveMax = Math.min(volume.getVersioningConf().getFreeVersions(), configuredMax);
         synchronized ((fileNode.getId()+"versionCalc").intern()) {
 
             boolean isUpdate = (versionIndex == currentVersionIndex);

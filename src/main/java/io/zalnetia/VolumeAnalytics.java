@@ -104,6 +104,27 @@ public final class VolumeAnalytics {
         return ghostSpaceReleaseInfo;
     }
 
+    /**
+     * True when the downloads have used the download quota and the extra download quota.
+     */
+    public boolean isQuotaExceeded() {
+        return downloads + extraDownloads >= downloadQuota + extraDownloadQuota;
+    }
+
+    /**
+     * True when reading bytes more would go past what the two download quotas have left.
+     */
+    public boolean wouldExceedDownloadQuota(long bytes) {
+        return downloads + extraDownloads + bytes > downloadQuota + extraDownloadQuota;
+    }
+
+    /**
+     * True when uploading bytes more to the last cloud would go past its usage quota.
+     */
+    public boolean addBytes(long bytes) {
+        return lastCloudUsedSize + bytes > lastCloudQuota;
+    }
+
     public static final class Builder {
         private long storageQuota;
         private long totalSize;

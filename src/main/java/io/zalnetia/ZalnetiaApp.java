@@ -29,10 +29,11 @@ public final class ZalnetiaApp {
         }
         sessionManager = new SessionManager(defaultSettings.getGlobalProxy());
         controller = new ZalnetiaSession(sessionManager, defaultSettings);
-        ClientEventHooks.setInstance(new BackendEventHooks(controller));
+        TrayRequestProcessor trayRequests = new TrayRequestProcessor(controller);
+        trayIconServer = new TrayIconServer(trayRequests);
+        ClientEventHooks.setInstance(new BackendEventHooks(controller, trayIconServer, trayRequests));
         // Blocks until the backend listens, so the session has its event bus before any login.
         vertx = BackendVerticle.deploy(controller);
-        trayIconServer = new TrayIconServer(new TrayRequestProcessor(controller));
         trayIconServer.start();
         UpdaterUpgrader.upgradeIfNeeded(controller);
     }
@@ -46,6 +47,18 @@ public final class ZalnetiaApp {
 
     public ZalnetiaSession getController() {
         return controller;
+    }
+
+    /**
+     * Asks the tray icon to open the control panel, as when the program is started a second time.
+     */
+    static void showControlPanel() {
+        ZalnetiaApp app = instance;
+        if (app != null) {
+            app.trayIconServer.broadcast(io.zalnetia.tray.common.TrayIconPacket.push(
+                    io.zalnetia.tray.common.TrayIconPacket.Opcode.PUSH_SECOND_INSTANCE_REQUEST,
+                    TrayRequestProcessor.payload(new ControlPanelPageReply(TrayRequestProcessor.page("/")))));
+        }
     }
 
     /**

@@ -222,6 +222,14 @@ public class ZalnetiaClientManager {
         }
     }
 
+    /**
+     * The refresh token of the remembered account, or null when no complete credentials are stored.
+     */
+    public static String getRefreshToken() {
+        StoredCredentialsInfo credentialsInfo = credentialStore.getCredentials();
+        return credentialsInfo == null || !credentialsInfo.isComplete() ? null : credentialsInfo.getRefreshToken();
+    }
+
     public static void storeCredentials(String email, String password, String emailPasswordHash, String refreshToken, String deploymentId) {
         credentialStore.saveCredentials(email, password, emailPasswordHash, refreshToken, deploymentId);
     }

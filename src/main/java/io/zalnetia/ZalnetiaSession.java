@@ -256,7 +256,11 @@ public class ZalnetiaSession {
         if (keyPair == null) {
             throw new DbInitException("user key pair is unavailable after login");
         }
-        ZalnetiaApp.defaultSettings.initSession(user.getEmail(), keyPair, this.loginManager.getSessionInfo().getVolumes());
+        try {
+            ZalnetiaApp.defaultSettings.initSession(user.getEmail(), keyPair, this.loginManager.getSessionInfo().getVolumes());
+        } catch (ConfigurationException e) {
+            throw new DbInitException(e);
+        }
 
         var whiteLabel = this.loginManager.getSessionInfo().getClient().getWhiteLabel();
         // With no white label, both mountPoint and rebrandId are null when passed to
@@ -272,7 +276,11 @@ public class ZalnetiaSession {
             throw new InvalidUserPasswordException("Bad login account origin");
         }
 
-        this.storageController.startDataPlane(ZalnetiaApp.defaultSettings);
+        try {
+            this.storageController.startDataPlane(ZalnetiaApp.defaultSettings);
+        } catch (DataPlaneInitException | ConfigurationException e) {
+            throw new DbInitException(e);
+        }
         this.periodicTasks = new PeriodicTaskScheduler(this.storageController.getVolume());
         this.periodicTasks.start();
         // Only the mounting thread is started here. The watcher start, LoginEvent and sync
@@ -507,7 +515,7 @@ public class ZalnetiaSession {
                     if (observer != null) {
                         observer.abort();
                     }
-                } catch (RetryException | NotContainerException | JsonProcessingException | DbInitException | BareException | MountFailedException e) {
+                } catch (DbInitException | BareException e) {
                     if (observer != null) {
                         observer.abort();
                     }
@@ -632,7 +640,11 @@ public class ZalnetiaSession {
      * Start the local volumes
      */
     public void startVolumes() throws MountFailedException {
-        this.storageController.startFileSystem();
+        try {
+            this.storageController.startFileSystem();
+        } catch (UserFacingException e) {
+            throw new MountFailedException(String.valueOf(ZalnetiaApp.defaultSettings.getMountPoint()), e);
+        }
     }
 
     /**
@@ -646,7 +658,11 @@ public class ZalnetiaSession {
      * Start the s3 server
      */
     public void restartVolumes() throws MountFailedException {
-        this.storageController.startS3();
+        try {
+            this.storageController.startS3();
+        } catch (UserFacingException e) {
+            throw new MountFailedException(String.valueOf(ZalnetiaApp.defaultSettings.getMountPoint()), e);
+        }
     }
 
     /**
@@ -661,7 +677,15 @@ public class ZalnetiaSession {
     }
 
     public void configureVolume(String volumeName, boolean preprocess, boolean cache, boolean readOnly, boolean trash, boolean cloudStorage, boolean shareWithCollaborators, Map<String, List<Bucket2>> mapping, VolumeAccessibilityType entityType) throws MountFailedException, MountException2, AccessibilityException {
-        this.storageController.updateAccessibility(volumeName, preprocess, cache, readOnly, trash, cloudStorage, shareWithCollaborators, mapping, entityType);
+        try {
+            this.storageController.updateAccessibility(volumeName, preprocess, cache, readOnly, trash, cloudStorage, shareWithCollaborators, mapping, entityType);
+        } catch (UserFacingException e) {
+            throw new MountException2(e.getType(), e.getDetail());
+        } catch (FileSystemNotRunningException e) {
+            throw new MountFailedException(String.valueOf(ZalnetiaApp.defaultSettings.getMountPoint()), e);
+        } catch (VolumeNotFoundException e) {
+            throw new AccessibilityException(volumeName);
+        }
     }
 
     public Map<String, String> getVolumeConfig(String volumeName) {
@@ -755,7 +779,7 @@ public class ZalnetiaSession {
         return this.storageController.getVolume().findCacheLocation(sshHost, sshPort, user, keyData, knownHosts, cacheName);
     }
 
-    public CacheStatistics getCacheStatistics() {
+    public CacheAnalyticsCollector.CacheAnalyticsReport getCacheStatistics() {
         return this.storageController.getVolume().getCacheStatistics();
     }
 
@@ -820,11 +844,11 @@ public class ZalnetiaSession {
     }
 
     public X509Certificate getCertificate(String name) throws IOException {
-        return OnPremNodes.get().getCertificate(name);
+        return OnPremNodes.getNodeStore().getCertificate(name);
     }
 
     public Enumeration<String> listCertificateAliases() throws KeyStoreException {
-        return OnPremNodes.get().listAliases();
+        return OnPremNodes.getNodeStore().getAliases();
     }
 
     /**
@@ -832,12 +856,12 @@ public class ZalnetiaSession {
      * applies when deleting.
      */
     public void storeCertificate(String name, X509Certificate certificate) throws UserError {
-        OnPremNodes.get().storeCertificate(name, certificate);
+        OnPremNodes.getNodeStore().setCertificate(name, certificate);
         ZalnetiaApp.defaultSettings.savePrivateUserConfig();
     }
 
     public void deleteCertificate(String name) throws UserError {
-        OnPremNodes.get().deleteCertificate(name);
+        OnPremNodes.getNodeStore().removeCertificate(name);
         ZalnetiaApp.defaultSettings.savePrivateUserConfig();
     }
 
@@ -989,7 +1013,7 @@ public class ZalnetiaSession {
      * rather than returning null.
      */
     public CoreOnPremNode getPrivateNode(String nodeId) {
-        var apiModel = this.listPrivateNodes().stream().filter(n -> n.getId().equals(nodeId)).findAny().orElse(null);
+        var apiModel = this.listPrivateNodes().stream().filter(n -> n.getProviderId().equals(nodeId)).findAny().orElse(null);
         if (apiModel == null) {
             throw ApiError.newSimpleException(400, "Private node id not found '%s'", nodeId);
         }
@@ -1002,7 +1026,7 @@ public class ZalnetiaSession {
     }
 
     public String getPrivateNodeAddress(String nodeId) {
-        return OnPremNodes.getNodeEndpoint(nodeId);
+        return OnPremNodes.getNodeErrorLog(nodeId);
     }
 
     public void cleanupAccount() {
@@ -1030,7 +1054,7 @@ public class ZalnetiaSession {
             for (var volume : candidate) {
                 // Two volumes count as shared when their cloud ids are equal. The scan stops at
                 // the first match.
-                boolean match = ownVolumes.stream().anyMatch(own -> own.getCloudId().equals(volume.getCloudId()));
+                boolean match = ownVolumes.stream().anyMatch(own -> own.getNamespaceId().equals(volume.getNamespaceId()));
                 if (match) return true;
             }
         }
@@ -1050,7 +1074,7 @@ public class ZalnetiaSession {
             if (andNodes) {
                 out.add(volume);
             } else if (volume.getNodeMigration() != null) {
-                var migration = volume.getNodeMigration().getStorageNode();
+                var migration = volume.getNodeMigration().getNode();
                 if (migration.getType().equals(onPremType) && migration.getProviderId().equals(peerId)) {
                     out.add(volume);
                 }

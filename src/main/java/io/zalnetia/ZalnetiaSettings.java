@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import io.zalnetia.client.model.Volume;
+import io.zalnetia.client.model.ScheduleEntry;
 import io.zalnetia.common.AppPaths;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.PortConfig;
@@ -41,7 +42,7 @@ import io.zalnetia.core.general.onPrem.proxy.UseGlobalProxySettings;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.storageService.cache.CacheState;
-import io.zalnetia.core.storageService.cache.location.CacheLocation;
+import io.zalnetia.core.storageService.cache.location.CacheLocation2;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 
 import java.io.File;
@@ -282,7 +283,7 @@ public class ZalnetiaSettings {
      * it. AppPaths2.initSession runs before any user directory is resolved.
      */
     public void initSession(String accountName, KeyPair keyPair, List<Volume> accountVolumes)
-            throws ConfigurationException {
+            throws ConfigurationException, MigrationException {
         this.accountName = accountName;
         this.keyPair = keyPair;
 
@@ -674,7 +675,7 @@ public class ZalnetiaSettings {
     public OnPremProxySettings getOnPremProxy(String nodeId) {
         // Nodes without their own settings fall back to the shared UseGlobalProxySettings
         // instance.
-        return onPremSettings.getProxySettings(nodeId).orElse(UseGlobalProxySettings.INSTANCE);
+        return onPremSettings.getProxySettings(nodeId).orElse(new UseGlobalProxySettings());
     }
 
     public Map<String, OnPremProxySettings> getOnPremProxies() {
@@ -682,7 +683,7 @@ public class ZalnetiaSettings {
         // UseGlobalProxySettings.
         return onPremSettings.proxySettingsEntries()
                 .collect(LinkedHashMap::new, (accum, entry) -> {
-                    var props = entry.getValue().orElse(UseGlobalProxySettings.INSTANCE);
+                    var props = entry.getValue().orElse(new UseGlobalProxySettings());
                     accum.put(entry.getKey(), props);
                 }, HashMap::putAll);
     }
@@ -894,12 +895,12 @@ public class ZalnetiaSettings {
      * Cache disk changes are kept in memory only and reach disk with the next
      * savePrivateUserConfig. Duplicate ids are not rejected.
      */
-    public void addCacheDisk(String id, CacheLocation location, CacheState state, long capacity, boolean enabled) {
+    public void addCacheDisk(String id, CacheLocation2 location, CacheState state, long capacity, boolean enabled) {
         CacheDescriptor cacheDisk = new CacheDescriptor(id, location, state, capacity, enabled);
         cacheDisks.add(cacheDisk);
     }
 
-    public void addCacheDisk(String id, CacheLocation location, CacheState state, long capacity) {
+    public void addCacheDisk(String id, CacheLocation2 location, CacheState state, long capacity) {
         CacheDescriptor cacheDisk = new CacheDescriptor(id, location, state, capacity);
         cacheDisks.add(cacheDisk);
     }
@@ -926,7 +927,7 @@ public class ZalnetiaSettings {
      * The replacement keeps the state, capacity and enabled flag, and it ends up at the end of the
      * list.
      */
-    public void setCacheDiskLocation(String id, CacheLocation location) {
+    public void setCacheDiskLocation(String id, CacheLocation2 location) {
         CacheDescriptor cacheDisk = findCacheDisk(id);
         if (cacheDisk != null) {
             // the location is fixed per descriptor, so it is replaced by a new one
@@ -1323,10 +1324,10 @@ public class ZalnetiaSettings {
                 volumeAccessibility.forEachVolume((volume, volumeConfig) -> {
                     // The bypass flag is reset only when the evaluator gives a definite answer. A
                     // null result keeps the bypass that was stored.
-                    if (volumeConfig.hasSchedule()) {
-                        Boolean scheduleNow = ScheduleEvaluator.isScheduledNow(volumeConfig.getSchedule());
+                    if (!volumeConfig.getAirGapSchedule().isEmpty()) {
+                        Boolean scheduleNow = ScheduleEvaluator.isScheduledNow(volumeConfig.getAirGapSchedule());
                         if (scheduleNow != null) {
-                            volumeConfig.setBypassed(!scheduleNow); // bypass = inverse of scheduled
+                            volumeConfig.setBypassFileSystemAccess(!scheduleNow); // bypass = inverse of scheduled
                         }
                     }
                 });
@@ -1578,7 +1579,7 @@ public class ZalnetiaSettings {
                         if (s instanceof SmbJobSource smbSource) {
                             // A source whose domain needs migrating is replaced by the migrated
                             // copy, and result triggers a rewrite.
-                            Optional<SmbJobSource> migrateResult = smbSource.migrateDomain();
+                            Optional<SmbJobSource> migrateResult = smbSource.copyAsVersion();
 
                             if (migrateResult.isPresent()) {
                                 s = migrateResult.get();
@@ -1713,7 +1714,7 @@ public class ZalnetiaSettings {
                             "Job SMB source", hostname, domain, shareName, userName, password, null);
                     // The migrated-domain copy is stored when there is one; otherwise the source
                     // as built is stored.
-                    JobSource targetSource = oldSmbSource.migrateDomain().orElse(oldSmbSource);
+                    JobSource targetSource = oldSmbSource.copyAsVersion().orElse(oldSmbSource);
 
                     systemLogger.info("[MIGRATION] Creating new job SMB source '{}'", targetSource.getName());
                     fileSyncSources.putSource(targetSource.getId(), targetSource);
@@ -1937,7 +1938,7 @@ public class ZalnetiaSettings {
         // The names are collected first, so the configuration is not changed while its entries are
         // being streamed.
         List<String> volumesToRemove =
-                volumeAccessibility.entries().stream()
+                volumeAccessibility.getVolumeEntries().stream()
                         .map(Map.Entry::getKey)
                         .filter(volume -> activeVolumes.stream().noneMatch(activeVolume -> activeVolume.getName().equals(volume)))
                         .toList();
@@ -1953,11 +1954,11 @@ public class ZalnetiaSettings {
             // clear up the environment
             systemLogger.info("Removing unused volume accessibility for volume '{}'", volume);
             volumeAccessibility.getVolume(volume).ifPresent(accessibility -> {
-                if (accessibility.isContainerEnabled() && accessibility.getContainerPath() != null) {
-                    mountPointsToRemove.add(accessibility.getContainerPath());
+                if (accessibility.isAsMountPoint() && accessibility.getMountPoint() != null) {
+                    mountPointsToRemove.add(accessibility.getMountPoint());
                 }
-                if (!accessibility.isMountDisabled()) {
-                    mountPointsToRemove.add(getMountPoint().resolve(accessibility.getMountFolder()).toString());
+                if (!accessibility.isSkipDefaultMountPoint()) {
+                    mountPointsToRemove.add(getMountPoint().resolve(accessibility.getName()).toString());
                 }
             });
 

@@ -58,6 +58,9 @@ class CacheCipherAndQueueTest {
         assertEquals(42L, read.toKey().getInode());
         assertEquals(3, read.toKey().getBlockNumber());
         assertFalse(read.isCompressed());
+        // the queue's mark on a failed block survives the store
+        block.setCompressed(true);
+        assertEquals(true, mapper.readValue(mapper.writeValueAsString(block), BlockInfo.class).isCompressed());
         // a written block whose stored bytes are fewer than its data is compressed
         assertEquals(true, new BlockInfo("42_3_8", "volume-1", 16777216L, 4096, 9L).isCompressed());
     }

@@ -1,6 +1,5 @@
 package io.zalnetia.backend.service;
 
-import io.zalnetia.common.model.JobConfig;
 import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.common.model.SyncJob;
 import io.vertx.core.AsyncResult;
@@ -78,7 +77,7 @@ public interface JobsApi  {
    * @param id The unique identifier of the sync job
    * @param body body
    */
-  public void updateJob(String id,JobConfig body ,ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
+  public void updateJob(String id,SyncJob body ,ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
   /**
    * Checks sync job configuration      <br>
    * @param id The unique identifier of the sync job

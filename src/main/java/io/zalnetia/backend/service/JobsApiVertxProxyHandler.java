@@ -1,6 +1,5 @@
 package io.zalnetia.backend.service;
 
-import io.zalnetia.common.model.JobConfig;
 import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.common.model.SyncJob;
 import io.vertx.core.Vertx;
@@ -333,7 +332,7 @@ public class JobsApiVertxProxyHandler extends ProxyHandler {
             ServiceRequest _context = new ServiceRequest(_jsonizedContext);
             JsonObject requestContext = _context.getParams();
             try {
-              service.updateJob((java.lang.String) searchInJson(requestContext, "id"), searchOptionalInJson(requestContext, "body").map(v -> (JsonObject) v).map(v -> new JobConfig(v)).orElse(null), _context, res -> {
+              service.updateJob((java.lang.String) searchInJson(requestContext, "id"), searchOptionalInJson(requestContext, "body").map(v -> (JsonObject) v).map(v -> new SyncJob(v)).orElse(null), _context, res -> {
                 if (res.failed()) {
                   if (res.cause() instanceof ServiceException) {
                     msg.reply(res.cause());

@@ -50,6 +50,9 @@ public enum UserErrorType {
 	CACHE_SIZE_NOT_AVAILABLE(UserMessages.diskSpaceTooFew),
 	CACHE_SIZE_OCCUPIED(UserMessages.cacheSizeTooLarge),
 	NOT_PHYSICAL_DRIVE(UserMessages.pathNotPhysicalNetworkDrive),
+	CACHE_MIGRATION_INVALID_LEVEL(UserMessages.cacheLevelOutOfRange),
+	CACHE_MIGRATION_SAME_LEVEL(UserMessages.cacheLevelAlreadySet),
+	CACHE_MIGRATION_IN_PROGRESS(UserMessages.cacheLevelChangeDuringMigration),
 
 	// Certificates
 	CANNOT_DECODE_CERTIFICATE(UserMessages.certDecodeFailed),

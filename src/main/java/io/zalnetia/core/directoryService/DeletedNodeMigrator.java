@@ -273,7 +273,7 @@ public final class DeletedNodeMigrator {
 				removeRecords(nm, null);
 			}
 
-			context.addNodes(persistentPaths);
+			persistentPaths.stream().filter(FileNode::isFile).forEach(context::addNodePaths);
 		}
 
 		// A nested fragment root is not walked here. It is collected in fragmentRoots so the
@@ -363,7 +363,7 @@ public final class DeletedNodeMigrator {
 
 			removeRecords(cloudNm, liveNode);
 
-			context.addNodes(persistentPaths);
+			persistentPaths.stream().filter(FileNode::isFile).forEach(context::addNodePaths);
 		}
 	}
 

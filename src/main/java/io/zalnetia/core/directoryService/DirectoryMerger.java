@@ -241,7 +241,7 @@ public class DirectoryMerger {
 				}
 				if (localParent != null)
 				{
-					localNode = localParent.getNode();
+					localNode = localParent.getFolder();
 					openedHandles.add(localParent);
 				}
 				else
@@ -257,7 +257,7 @@ public class DirectoryMerger {
 				// compared.
 				if (f.getInode() == localNode.getInode())
 				{
-					localNodes = localNode.getFragmentChildren(f.getKey());
+					localNodes = localNode.getChildRange(DirectoryMetadataCodec.parseKeyIndex(f.getKey()));
 				}
 				else
 				{
@@ -281,7 +281,7 @@ public class DirectoryMerger {
 								if (fNode != null)
 								{
 									Loggers.mergeLogger.info("MERGE: Folder trashed in cloud was moved locally, it follows the delete. From cloud: {} | inode = {}", cNode.getName(), cNode.getInode());
-									mergeChildren(fNode, localNode, localParent, cNode, f, pendingPaths, openedHandles);
+									mergeDirectory(fNode, localNode, localParent, cNode, f, pendingPaths, openedHandles);
 									localChilds.put(cNode.getName(), fNode);
 									toMerge.add(cNode.getName());
 									continue;
@@ -362,7 +362,7 @@ public class DirectoryMerger {
 									}
 									repository.writeNode(deletedCloudNode, writeBatch);
 									repository.putInodeKeyPair(deletedCloudNode.getPair(), writeBatch);
-									repository.deleteOperation(op.getCtime(), writeBatch);
+									repository.deleteNodeOperation(op.getCtime(), writeBatch);
 
 									if (op.wasTrashed())
 									{
@@ -618,7 +618,7 @@ public class DirectoryMerger {
 								else
 								{
 									NodeOperation localOp = repository.getNodeOperation(localChild.getOperationKey());
-									if (localOp != null && (localOp.getNodeType() == NodeOperationType.CREATE || localOp.getType() == NodeOperationType.RENAME || localOp.isNew()))
+									if (localOp != null && (localOp.getNodeType() == NodeOperationType.CREATE || localOp.getNodeType() == NodeOperationType.RENAME || localOp.isNew()))
 									{
 										cloudParent = localChild.getInode();
 									}
@@ -703,9 +703,9 @@ public class DirectoryMerger {
 
 					// Migration happens only in LIVE fragments. Migrated entries leave toCreate,
 					// so later passes skip them.
-					if (deletedNodeMigrator != null && deletedNodeMigrator.shouldMigrate(n) && fType == FragmentType.LIVE)
+					if (deletedNodeMigrator != null && deletedNodeMigrator.isMigratable(n) && fType == FragmentType.LIVE)
 					{
-						deletedNodeMigrator.migrate(f, n, n.isContainer() ? cloudBuildContexts.get(n.getName()) : null, pendingPaths, keepFragments, "mergeDir-toCreate");
+						deletedNodeMigrator.handleDeletedNode(f, n, n.isContainer() ? cloudBuildContexts.get(n.getName()) : null, pendingPaths, keepFragments, "mergeDir-toCreate");
 						it1.remove();
 						continue;
 					}
@@ -718,7 +718,7 @@ public class DirectoryMerger {
 						// counts.
 						if (updateUsage)
 						{
-							UsageTracker.addSize(f, n.getSize());
+							UsageTracker.addLive(f, n.getSize());
 						}
 
 						if (isDummy)
@@ -732,15 +732,15 @@ public class DirectoryMerger {
 						// already has a pair. The file is then handed to the conflictingCloud pass
 						// with false, because addNode has already run. Pairs written before the
 						// break are still committed.
-						for (Inode in : n.getVersions().inodes())
+						for (Inode in : n.getVersions().getInodes())
 						{
-							if (repository.hasPair(in.getId()))
+							if (repository.hasInodeKeyPair(in.getInode()))
 							{
-								conflictingCloud.put(n.getName(), new ZalnetiaPair<>(in.getId(), false));
+								conflictingCloud.put(n.getName(), new ZalnetiaPair<>(in.getInode(), false));
 								opsDone = true;
 								break;
 							}
-							repository.putInodeKeyPair(new CacheValue(in.getId(), n.getHandle()), va);
+							repository.putInodeKeyPair(new CacheValue(in.getInode(), n.getHandle()), va);
 						}
 						va.commit();
 
@@ -756,14 +756,14 @@ public class DirectoryMerger {
 
 							if (hot > 0)
 							{
-								UsageTracker.addHotBytes(f, hot);
+								UsageTracker.addHot(f, hot);
 							}
 
 							long cold = cost.cold();
 
 							if (cold > 0)
 							{
-								UsageTracker.addColdBytes(f, cold);
+								UsageTracker.addPending(f, cold);
 							}
 						}
 
@@ -849,11 +849,11 @@ public class DirectoryMerger {
 						{
 							continue;
 						}
-						oldClouds = deleteLocalNodeHandle.getNode();
+						oldClouds = deleteLocalNodeHandle.getFolder();
 						openedHandles.add(deleteLocalNodeHandle);
 					}
 					oldClouds.setPath(FileNode.childPath(localNode.getPath(), oldClouds.getName()));
-					processNodeDeletion(oldClouds, deleteLocalNodeHandle, localParent, keepFragments, false, false, f, updateUsage, false);
+					shouldDeleteNode(oldClouds, deleteLocalNodeHandle, localParent, keepFragments, false, false, f, updateUsage, false);
 				}
 			}
 
@@ -874,11 +874,11 @@ public class DirectoryMerger {
 					{
 						continue;
 					}
-					fNode = deleteLocalNodeHandle.getNode();
+					fNode = deleteLocalNodeHandle.getFolder();
 					openedHandles.add(deleteLocalNodeHandle);
 				}
 				fNode.setPath(FileNode.childPath(localNode.getPath(), fNode.getName()));
-				processNodeDeletion(fNode, deleteLocalNodeHandle, localParent, keepFragments, true, true, f, updateUsage, false);
+				shouldDeleteNode(fNode, deleteLocalNodeHandle, localParent, keepFragments, true, true, f, updateUsage, false);
 			}
 
 			// Holds handles of local nodes that replaced a cloud child, so they are not registered
@@ -934,7 +934,7 @@ public class DirectoryMerger {
 					}
 
 					FolderHandle localNode3Handle = openNodeHandle(v.getHandle());
-					FileNode localNode3 = localNode3Handle == null ? null : localNode3Handle.getNode();
+					FileNode localNode3 = localNode3Handle == null ? null : localNode3Handle.getFolder();
 
 					try
 					{
@@ -953,7 +953,7 @@ public class DirectoryMerger {
 								Loggers.mergeLogger.warn("MERGE: failed to get parent {} of node3. Inode: {}", localNode3.getParent().getInode(), localNode3.getInode(), e);
 								// node3's parent cannot be resolved, so the local copy is deleted
 								// and the cloud pair saved, letting the cloud side own the inode.
-								processNodeDeletion(localNode3, openParentHandle(localNode3), null, null, false, false, null, false, false);
+								shouldDeleteNode(localNode3, openParentHandle(localNode3), null, null, false, false, null, false, false);
 								repository.putInodeKeyPair(cloudChild.getPair());
 							}
 
@@ -975,7 +975,7 @@ public class DirectoryMerger {
 								// moved into localNode. The cloud record is deleted and nothing is
 								// linked here (cloudMovedAway). Otherwise node3 is moved here
 								// under the cloud name and stands in for the cloud child.
-								if (localRename || !ancestryChecker.canMoveInto(localNode3, localNode, fType))
+								if (localRename || !ancestryChecker.isMoveAllowed(localNode3, localNode, fType))
 								{
 									if (!localRename)
 									{
@@ -983,7 +983,7 @@ public class DirectoryMerger {
 											FileNode.childPath(localNode.getPath(), cloudChild.getName()), fType, wb);
 									}
 									repository.writeNode(localNode3, wb);
-									repository.deleteNode(cloudChild.getHandle(), wb);
+									repository.deleteNodeById(cloudChild.getHandle(), wb);
 
 									if (pendingPaths != null)
 									{
@@ -1006,7 +1006,7 @@ public class DirectoryMerger {
 										localNode3.setParent(localNode.getPair());
 										repository.writeNode(localNode3, wb);
 										repository.writeNode(localNode, wb);
-										repository.deleteNode(cloudChild.getHandle(), wb);
+										repository.deleteNodeById(cloudChild.getHandle(), wb);
 									}
 									finally
 									{
@@ -1019,7 +1019,7 @@ public class DirectoryMerger {
 									// Cloud paths are moved only for LIVE fragments.
 									if (f.getType() == FragmentType.LIVE)
 									{
-										cloudClient.movePath(oldCPT, newCPT, false);
+										cloudClient.setImmutableOwner(oldCPT, newCPT, false);
 									}
 									if (pendingPaths != null)
 									{
@@ -1092,7 +1092,7 @@ public class DirectoryMerger {
 					}
 					else
 					{
-						cName = conflictNamer.generateName(localNode, localChild.getName());
+						cName = conflictNamer.allocateConflictName(localNode, localChild.getName());
 					}
 					localNode.removeChild(localChild.getName(), false, localParent);
 					localChild.setName(cName);
@@ -1145,7 +1145,7 @@ public class DirectoryMerger {
 						repository.saveNode(cloudChild);
 						if (updateUsage)
 						{
-							UsageTracker.addSize(f, cloudChild.getSize());
+							UsageTracker.addLive(f, cloudChild.getSize());
 						}
 					}
 
@@ -1158,9 +1158,9 @@ public class DirectoryMerger {
 						Loggers.mergeLogger.info("MERGE: cloud move {} inode: {}. On create pair null", cloudChild.getName(), cloudChild.getInode());
 
 						BatchWriter va = repository.createWriteBatch();
-						for (Inode in : cloudChild.getVersions().inodes())
+						for (Inode in : cloudChild.getVersions().getInodes())
 						{
-							repository.putInodeKeyPair(new CacheValue(in.getId(), cloudChild.getHandle()), va);
+							repository.putInodeKeyPair(new CacheValue(in.getInode(), cloudChild.getHandle()), va);
 						}
 						if (cloudChild.getPath() != null)
 						{
@@ -1174,14 +1174,14 @@ public class DirectoryMerger {
 
 							if (hot > 0)
 							{
-								UsageTracker.addHotBytes(f, hot);
+								UsageTracker.addHot(f, hot);
 							}
 
 							long cold = cost.cold();
 
 							if (cold > 0)
 							{
-								UsageTracker.addColdBytes(f, cold);
+								UsageTracker.addPending(f, cold);
 							}
 						}
 
@@ -1193,7 +1193,7 @@ public class DirectoryMerger {
 					}
 					else
 					{
-						ZalnetiaPair<FileNode, Boolean> r = mergeMoveEntry(f, fType, localParent, cloudChild, old, keepFragments, pendingPaths, updateUsage);
+						ZalnetiaPair<FileNode, Boolean> r = resolveCloudFileConflict(f, fType, localParent, cloudChild, old, keepFragments, pendingPaths, updateUsage);
 						if (r.getK() != null)
 						{
 							// true: the returned node becomes the entry here and gets its version
@@ -1203,9 +1203,9 @@ public class DirectoryMerger {
 							{
 								BatchWriter va = repository.createWriteBatch();
 
-								for (Inode in : r.getK().getVersions().inodes())
+								for (Inode in : r.getK().getVersions().getInodes())
 								{
-									repository.putInodeKeyPair(new CacheValue(in.getId(), r.getK().getHandle()), va);
+									repository.putInodeKeyPair(new CacheValue(in.getInode(), r.getK().getHandle()), va);
 								}
 								if (cloudChild.getPath() != null)
 								{
@@ -1225,14 +1225,14 @@ public class DirectoryMerger {
 
 									if (hot > 0)
 									{
-										UsageTracker.addHotBytes(f, hot);
+										UsageTracker.addHot(f, hot);
 									}
 
 									long cold = cost.cold();
 
 									if (cold > 0)
 									{
-										UsageTracker.addColdBytes(f, cold);
+										UsageTracker.addPending(f, cold);
 									}
 								}
 
@@ -1268,14 +1268,14 @@ public class DirectoryMerger {
 
 								if (hot > 0)
 								{
-									UsageTracker.addHotBytes(f, hot);
+									UsageTracker.addHot(f, hot);
 								}
 
 								long cold = cost.cold();
 
 								if (cold > 0)
 								{
-									UsageTracker.addColdBytes(f, cold);
+									UsageTracker.addPending(f, cold);
 								}
 							}
 						}
@@ -1308,7 +1308,7 @@ public class DirectoryMerger {
 						if (pair != null)
 						{
 							FolderHandle newLocalChildHandle = openNodeHandle(pair.getHandle());
-							FileNode newLocalChild = newLocalChildHandle == null ? null : newLocalChildHandle.getNode();
+							FileNode newLocalChild = newLocalChildHandle == null ? null : newLocalChildHandle.getFolder();
 
 							if (newLocalChild != null)
 							{
@@ -1329,7 +1329,7 @@ public class DirectoryMerger {
 										}
 										else
 										{
-											processNodeDeletion(newLocalChild, openParentHandle(newLocalChild), null, null, false, false, null, false, false);
+											shouldDeleteNode(newLocalChild, openParentHandle(newLocalChild), null, null, false, false, null, false, false);
 										}
 										newParent = null;
 										buildFromCloud = true;
@@ -1390,7 +1390,7 @@ public class DirectoryMerger {
 												renameAndPersist(f, newLocalChild, backup,
 													FileNode.childPath(localNode.getPath(), n.getName()), fType, va);
 											}
-											repository.deleteNode(n.getHandle(), va);
+											repository.deleteNodeById(n.getHandle(), va);
 											va.commit();
 										}
 										finally
@@ -1405,7 +1405,7 @@ public class DirectoryMerger {
 
 											if (f.getType() == FragmentType.LIVE)
 											{
-												cloudClient.movePath(oldCPT, newCPT, false);
+												cloudClient.setImmutableOwner(oldCPT, newCPT, false);
 											}
 											if (pendingPaths != null)
 											{
@@ -1489,13 +1489,13 @@ public class DirectoryMerger {
 
 				if (localChild == null)
 				{
-					mergeFileRoot(f, cloudChild, localNode, localParent, updateUsage);
+					safeguardMerge(f, cloudChild, localNode, localParent, updateUsage);
 					continue;
 				}
 
-				if (deletedNodeMigrator != null && deletedNodeMigrator.shouldMigrate(cloudChild) && fType == FragmentType.LIVE)
+				if (deletedNodeMigrator != null && deletedNodeMigrator.isMigratable(cloudChild) && fType == FragmentType.LIVE)
 				{
-					deletedNodeMigrator.migrate(f, cloudChild, cloudChild.isContainer() ? cloudBuildContexts.get(cloudChild.getName()) : null, pendingPaths, keepFragments, "mergeDir-toMergeRename");
+					deletedNodeMigrator.handleDeletedNode(f, cloudChild, cloudChild.isContainer() ? cloudBuildContexts.get(cloudChild.getName()) : null, pendingPaths, keepFragments, "mergeDir-toMergeRename");
 					continue;
 				}
 
@@ -1506,7 +1506,7 @@ public class DirectoryMerger {
 					// is the node's current path, and every earlier entry is an old path whose
 					// pending entries are rebased onto it. For example, with paths [/a/x/, /b/y/]
 					// the pending entries under /a/x move to /b/y.
-					List<String> paths = pe != null ? pe.getPathHistory() : entry.getValue().getPaths();
+					List<String> paths = pe != null ? pe.getPaths() : entry.getValue().getPathHistory();
 					String cwd = stripTrailingSeparator(paths.getLast());
 					localChild.setPath(paths.getLast());
 					if (pendingPaths != null)
@@ -1522,7 +1522,7 @@ public class DirectoryMerger {
 					if (f.getType() == FragmentType.LIVE)
 					{
 						String oldCPT = FileNode.childPath(localNode.getPath(), cloudChild.getName());
-						cloudClient.movePath(oldCPT, localChild.getPath(), false);
+						cloudClient.setImmutableOwner(oldCPT, localChild.getPath(), false);
 					}
 
 					// Only a local split that the cloud does not have yet (local fragment, cloud
@@ -1584,7 +1584,7 @@ public class DirectoryMerger {
 					{
 						Loggers.mergeLogger.info("MERGE: Local live file rename with trash from cloud. Local name: {} | inode: {}, Cloud name: {} | inode: {}", localChild.getName(), localChild.getInode(), cloudChild.getName(), cloudChild.getInode());
 
-						mergeCloudFile(f, fType, localParent, localChild, cloudChild, entry.getValue());
+						resolveMoveConflict(f, fType, localParent, localChild, cloudChild, entry.getValue());
 					}
 					else
 					{
@@ -1595,7 +1595,7 @@ public class DirectoryMerger {
 						{
 							try
 							{
-								mergeFragmentPair(localFrag != null ? localFrag : f,
+								mergeFragment(localFrag != null ? localFrag : f,
 									entry.getValue().getFragmentType(),
 									ph, localChild, cloudChild, true, entry.getValue().wasTrashed(), entry.getValue().wasTrashed(), updateUsage);
 							}
@@ -1619,7 +1619,7 @@ public class DirectoryMerger {
 			{
 				if (cloudChilds.get(name).isFile())
 				{
-					mergeFragmentPair(f, fType, localParent, localChilds.get(name), cloudChilds.get(name), false, false, false, updateUsage);
+					mergeFragment(f, fType, localParent, localChilds.get(name), cloudChilds.get(name), false, false, false, updateUsage);
 				}
 				else
 				{
@@ -1696,7 +1696,7 @@ public class DirectoryMerger {
 			{
 				FileNode localChild = localChilds.get(name);
 				FileNode cloudChild = cloudChilds.get(name);
-				resolveFileFolderClash(f, fType, localParent, localChild, cloudChild, keepFragments, pendingPaths, updateUsage);
+				mergeChildFragments(f, fType, localParent, localChild, cloudChild, keepFragments, pendingPaths, updateUsage);
 				if (!cloudChild.isFile())
 				{
 					boolean childAdded = false;
@@ -1740,7 +1740,7 @@ public class DirectoryMerger {
 						{
 							cloudChild.setPath(FileNode.childPath(localNode.getPath(), cloudChild.getName()));
 						}
-						pair = mergeExistingFolder(f, cloudChild, repository.getInodeKeyPair(cloudChild.getInode()), keepFragments, pendingPaths);
+						pair = mergeCloudMove(f, cloudChild, repository.getInodeKeyPair(cloudChild.getInode()), keepFragments, pendingPaths);
 						if (!pair.getV())
 						{
 							repository.putInodeKeyPair(cloudChild.getPair(), va);
@@ -1768,7 +1768,7 @@ public class DirectoryMerger {
 
 			for (String name : removeFromList)
 			{
-				removeFromMap(pendingPaths, name, f.getType());
+				clearMatchingRenames(pendingPaths, name, f.getType());
 			}
 			// A fragment root keeps the fragment's name, overriding the cloud name set earlier.
 			if (f.getInode() == localNode.getInode())
@@ -2079,7 +2079,7 @@ public class DirectoryMerger {
     if (fragmentRoot.isTombstone()) {
       removeChildFragment(fragmentRoot, path);
     } else {
-      Fragment fragment = fragmentIndex.getFragmentFor(fragmentRoot, fragmentType);
+      Fragment fragment = fragmentIndex.getFragmentForNode(fragmentRoot, fragmentType);
       // A missing fragment is ignored, and one with local changes is kept.
       if (fragment != null && !fragment.hasLocalChanges()) {
         removeFragment(fragment);
@@ -2105,8 +2105,8 @@ public class DirectoryMerger {
     // This scans every fragment operation on each call, so the cost grows with the number of
     // pending operations.
     return repository.getAllFragmentOperations().values().stream()
-            .anyMatch(fragmentOperation -> fragmentOperation.getOperationType() == FragmentOperationType.DELETE
-                             && NodeKeys.idOf(fragmentOperation.getKey()) == inode);
+            .anyMatch(fragmentOperation -> fragmentOperation.getOpType() == FragmentOperationType.DELETE
+                             && DirectoryMetadataCodec.parseKeyId(fragmentOperation.getKey()) == inode);
   }
 
   /**
@@ -2129,8 +2129,8 @@ public class DirectoryMerger {
   /** Whether a pending fragment delete operation exists whose key resolves to the given id. */
   private boolean hasPendingDeleteFor(long inode) {
     return repository.getAllFragmentOperations().values().stream()
-            .anyMatch(fragmentOperation -> fragmentOperation.getOperationType() == FragmentOperationType.DELETE
-                            && NodeKeys.idOf(fragmentOperation.getKey()) == inode);
+            .anyMatch(fragmentOperation -> fragmentOperation.getOpType() == FragmentOperationType.DELETE
+                            && DirectoryMetadataCodec.parseKeyId(fragmentOperation.getKey()) == inode);
   }
 
   /** Marks the counterpart folder of the node as dummy again by resetting its data size. */
@@ -2214,7 +2214,7 @@ public class DirectoryMerger {
       }
       // A dummy registers each child inode against its own node id; any other node registers its
       // pair.
-      for (Inode inode : fileNode.getInodeRecord().getChildInodes()) {
+      for (Inode inode : fileNode.getInodeRecord().getInodes()) {
         repository.putInodeKeyPair(new CacheValue(inode.getInode(), fileNode.getNodeId()), batch);
       }
       if (fileNode.getParentPath() != null) {
@@ -2314,7 +2314,7 @@ public class DirectoryMerger {
 
             // The lock covers only loading the child and opening its handle; the recursive
             // processing below runs outside it.
-            synchronized (NodeKeys.lockFor(childValue.getNodeId())) {
+            synchronized (DirectoryMetadataCodec.toInternedString(childValue.getNodeId())) {
               childNode = repository.loadNode(childValue.getNodeId(), false);
               if (childNode == null) {
                 continue;
@@ -2384,7 +2384,7 @@ public class DirectoryMerger {
       }
 
       // Do not allow trashed folders to be deleted if they're still in use by the policy manager.
-      synchronized (NodeKeys.lockFor(node.getNodeId())) {
+      synchronized (DirectoryMetadataCodec.toInternedString(node.getNodeId())) {
         if (TrashInodes.isTrashInode(node.getInode()) && store.isInUseByPolicy(node.getInode())) {
           Loggers.mergeLogger.info("MERGE: not deleting because it is in use by the policy manager: {} | Pair: {}", node.getName(), node.getPair());
           repository.writeNode(node);
@@ -2449,7 +2449,7 @@ public class DirectoryMerger {
     repository.deleteNodeOperation(node.getOperationKey(), batch);
     // Only child-inode pairs that still point at this node are removed.
     if (node.getInodeRecord() != null) {
-      List<Inode> inodes = node.getInodeRecord().getChildInodes();
+      List<Inode> inodes = node.getInodeRecord().getInodes();
       if (inodes != null) {
         for (Inode inode : inodes) {
           CacheValue value = repository.getInodeKeyPair(inode.getInode());
@@ -2498,7 +2498,7 @@ public class DirectoryMerger {
       fileNode.setDataSize(0);
       fileNode.setModified(true);
       // The trash fragment must exist; one with local changes or not yet downloaded is kept.
-      Fragment fragment = fragmentIndex.getFragmentFor(fileNode, FragmentType.TRASH);
+      Fragment fragment = fragmentIndex.getFragmentForNode(fileNode, FragmentType.TRASH);
       if (!fragment.hasLocalChanges() && fragment.isDownloaded()) {
         removeFragment(fragment);
       }
@@ -2544,9 +2544,9 @@ public class DirectoryMerger {
      */
     private void overwriteMetadata(FileNode local, FolderHandle folderHandle, BatchWriter batch) {
         FileNode folder = folderHandle.getFolder();
-        folder.bindName(local.getName(), false, folderHandle);
+        folder.detachChild(local.getName(), false, folderHandle);
         local.setName(TrashInodes.resolveTrashKey(folder, local.getName()));
-        folder.bindName(local.getName(), local.getPath(), false, folderHandle);
+        folder.putChild(local.getName(), local.getPair(), false, folderHandle);
         local.setPath(folder.getPath());
         local.setMtime(System.currentTimeMillis());
         this.repository.writeNode(local, batch);
@@ -2568,11 +2568,11 @@ public class DirectoryMerger {
             } catch (ReasonException r) {
                 // Local history can't be read: the cloud node replaces the local one.
                 BatchWriter batch = this.repository.createWriteBatch();
-                this.repository.deleteNodeById(local.getKey(), batch);
+                this.repository.deleteNodeById(local.getNodeKey(), batch);
                 // Every cloud inode is pointed at the cloud key, so lookups resolve to the node
                 // that replaced local.
                 for (Inode inode : cloud.getHistory().getInodes()) {
-                    this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getKey()), batch);
+                    this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getNodeKey()), batch);
                 }
                 this.repository.writeNode(cloud, batch);
                 batch.commit();
@@ -2584,13 +2584,13 @@ public class DirectoryMerger {
                 // For a shared node whose first versions have the same kind on both sides, only
                 // cloud's flags are taken, and the write is outside any batch. get(0) throws on an
                 // empty version list, so both histories need at least one version here.
-                if (local.isShared() && cloudHistory.getVersions().get(0).getKind() == localHistory.getVersions().get(0).getKind()) {
+                if (local.isShared() && cloudHistory.getVersions().get(0).getFop() == localHistory.getVersions().get(0).getFop()) {
                     local.setFlags(cloud.getFlags());
                     this.repository.writeNode(local);
                     return;
                 }
                 BatchWriter batch = this.repository.createWriteBatch();
-                folder.bindName(local.getName(), false, folderHandle);
+                folder.detachChild(local.getName(), false, folderHandle);
                 FileVersion localVersion = local.getHistory().getCurrentVersion();
                 String conflictName = this.conflictNamer.resolveConflictName(nameMap, local.getName(), localVersion, this.cloudClient);
                 // With a conflict name, local survives as a separate copy. Without one, it is
@@ -2602,9 +2602,9 @@ public class DirectoryMerger {
                     FileHistory mergedHistory = new FileHistory(localVersion, local.getHistory().getCtime(), local.getHistory().getNumGenerator());
                     // The object map is captured before setCurrentVersion and put back after it,
                     // so the version keeps the map it held on entry.
-                    Map objectMap = localVersion.getObjectMap();
+                    Map objectMap = localVersion.getBlocks();
                     local.getHistory().setCurrentVersion(localVersion);
-                    localVersion.setObjectMap(objectMap);
+                    localVersion.setBlocks(objectMap);
                     local.setName(conflictName);
                     RollbackEvents.clearRollbackInfo(local);
                     // Local's pending operation is replaced by the CREATE below, so the renamed
@@ -2613,20 +2613,20 @@ public class DirectoryMerger {
                     local.setCtime(Time.currentMonotonicMillis());
                     local.setHistory(mergedHistory);
                     this.repository.writeNode(local, batch);
-                    folder.bindName(local.getName(), local.getPath(), true, folderHandle);
-                    refreshFolder(folder, local.getName());
+                    folder.putChild(local.getName(), local.getPair(), true, folderHandle);
+                    removeChildFragment(folder, local.getName());
                     fragment.setLastModified(System.currentTimeMillis());
                     removeFragment(fragment);
-                    NodeOperation op = new NodeOperation(local.getInode(), local.getSize(), local.getKey(), NodeOperationType.CREATE, local.getFlags(), System.currentTimeMillis(), true, false, false, null, true, local.getMtime(), type);
+                    NodeOperation op = new NodeOperation(local.getInode(), local.getSize(), local.getNodeKey(), NodeOperationType.CREATE, local.getFlags(), System.currentTimeMillis(), true, false, false, null, true, local.getMtime(), type);
                     this.repository.putNodeOperation(op, batch);
                 } else {
                     this.repository.deleteNodeOperation(local.getInode(), batch);
-                    this.repository.deleteNodeById(local.getKey(), batch);
+                    this.repository.deleteNodeById(local.getNodeKey(), batch);
                     for (Inode inode : local.getHistory().getInodes()) {
                         CacheValue cache = this.repository.getInodeKeyPair(inode.getInode());
                         // Only mappings still owned by local's key are removed. An inode already
                         // pointed at another node keeps its mapping.
-                        if (cache != null && cache.getOwnerKey() == local.getKey()) {
+                        if (cache != null && cache.getNodeId() == local.getNodeKey()) {
                             this.repository.deleteInodeKeyPair(inode.getInode(), batch);
                         }
                     }
@@ -2635,9 +2635,9 @@ public class DirectoryMerger {
                 // is bound, and the folder is written, all in the same batch.
                 this.repository.saveNode(cloud, batch);
                 for (Inode inode : cloud.getHistory().getInodes()) {
-                    this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getKey()), batch);
+                    this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getNodeKey()), batch);
                 }
-                folder.bindName(cloud.getName(), cloud.getPath(), false, folderHandle);
+                folder.putChild(cloud.getName(), cloud.getPair(), false, folderHandle);
                 this.repository.writeNode(folder, batch);
                 batch.commit();
                 return;
@@ -2667,10 +2667,10 @@ public class DirectoryMerger {
                 local.touch();
                 local.setMtime(cloud.getMtime());
                 local.setFlags(cloud.getFlags());
-                invalidateNode(local.getKey());
+                invalidateNode(local.getNodeKey());
                 RollbackEvents.moveRollbackInfo(cloud, local, false);
                 for (Inode inode : local.getHistory().getInodes()) {
-                    this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), local.getKey()), batch);
+                    this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), local.getNodeKey()), batch);
                 }
                 this.repository.writeNode(local, batch);
                 batch.commit();
@@ -2708,9 +2708,9 @@ public class DirectoryMerger {
                         String oldName = local.getName();
                         local.setName(cloud.getName());
                         if (isChildNameTaken(folder, oldName, local.getPath())) {
-                            folder.bindName(oldName, false, folderHandle);
+                            folder.detachChild(oldName, false, folderHandle);
                         }
-                        folder.bindName(local.getName(), local.getPath(), false, folderHandle);
+                        folder.putChild(local.getName(), local.getPair(), false, folderHandle);
                         this.repository.writeNode(folder, batch);
                     }
                     this.repository.writeNode(local, batch);
@@ -2723,16 +2723,16 @@ public class DirectoryMerger {
                     local.setFlags(cloud.getFlags());
                     mergeXAttrs(cloud, local, RollbackXAttrMerge.MERGE, renamed);
                     for (Inode inode : local.getHistory().getInodes()) {
-                        this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), local.getKey()), batch);
+                        this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), local.getNodeKey()), batch);
                     }
                     if (!isRoot && !inPlace && !renamed) {
                         local.setMtime(cloud.getMtime());
                         String oldName = local.getName();
                         local.setName(cloud.getName());
                         if (isChildNameTaken(folder, oldName, local.getPath())) {
-                            folder.bindName(oldName, false, folderHandle);
+                            folder.detachChild(oldName, false, folderHandle);
                         }
-                        folder.bindName(local.getName(), local.getPath(), false, folderHandle);
+                        folder.putChild(local.getName(), local.getPair(), false, folderHandle);
                         this.repository.writeNode(folder, batch);
                     }
                     this.repository.writeNode(local, batch);
@@ -2740,7 +2740,7 @@ public class DirectoryMerger {
                 } else if (decision.isSkipped()) {
                     BatchWriter batch = this.repository.createWriteBatch();
                     NavigableMap nameMap = folder.getChildren();
-                    folder.bindName(local.getName(), true, folderHandle);
+                    folder.detachChild(local.getName(), true, folderHandle);
                     // For trash fragments, an mtime of 0 is replaced by the current time.
                     if (type == FragmentType.TRASH && cloud.getMtime() == 0L) {
                         cloud.setMtime(System.currentTimeMillis());
@@ -2762,9 +2762,9 @@ public class DirectoryMerger {
                     cloud.setPath(folder.getPath());
                     this.repository.saveNode(cloud, batch);
                     for (Inode inode : cloud.getHistory().getInodes()) {
-                        this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getKey()), batch);
+                        this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getNodeKey()), batch);
                     }
-                    folder.bindName(cloud.getName(), cloud.getPath(), true, folderHandle);
+                    folder.putChild(cloud.getName(), cloud.getPair(), true, folderHandle);
                     // The conflict name is resolved after local's name was unbound and cloud's
                     // name bound above.
                     FileVersion localVersion = localHistory.getCurrentVersion();
@@ -2775,12 +2775,12 @@ public class DirectoryMerger {
                     if (!cloudHistory.getInodes().contains(localVersion.getInode())) {
                         if (conflictName != null) {
                             Loggers.mergeLogger.info("MERGE: generate metadata conflict: {} | local inode = {} | cloud inode = {} | local = {} | cloud = {}", local.getName(), local.getSize(), cloud.getSize(), localHistory.getVersions(), cloudHistory.getVersions());
-                            Map objectMap = localVersion.getObjectMap();
+                            Map objectMap = localVersion.getBlocks();
                             localHistory.setCurrentVersion(localVersion);
                             // Blocks of the local version that have no match in cloud's history
                             // are copied before the history is cut to the current version.
                             this.conflictNamer.copyUnmatchedBlocks(this.cloudClient.getNamespaceId(), cloudHistory, localHistory, localVersion);
-                            localVersion.setObjectMap(objectMap);
+                            localVersion.setBlocks(objectMap);
                             local.setName(conflictName);
                             local.setHistory(mergedHistory);
                             local.setPending(true);
@@ -2788,25 +2788,25 @@ public class DirectoryMerger {
                             // pending operation.
                             recordRenameOperation(local, op, cloud, isRenameOp, batch);
                             local.setCtime(Time.currentMonotonicMillis());
-                            folder.bindName(local.getName(), local.getPath(), true, folderHandle);
-                            refreshFolder(folder, local.getName());
+                            folder.putChild(local.getName(), local.getPair(), true, folderHandle);
+                            removeChildFragment(folder, local.getName());
                             RollbackEvents.clearRollbackInfo(local);
                             this.repository.writeNode(local, batch);
                             fragment.setLastModified(System.currentTimeMillis());
                             if (!fragment.isDownloadedLocked()) {
                                 removeFragment(fragment);
                             }
-                            NodeOperation newOp = new NodeOperation(local.getInode(), local.getSize(), local.getKey(), NodeOperationType.CREATE, local.getFlags(), System.currentTimeMillis(), true, false, false, null, true, local.getMtime(), type);
+                            NodeOperation newOp = new NodeOperation(local.getInode(), local.getSize(), local.getNodeKey(), NodeOperationType.CREATE, local.getFlags(), System.currentTimeMillis(), true, false, false, null, true, local.getMtime(), type);
                             this.repository.putNodeOperation(newOp, batch);
                         } else {
                             Loggers.mergeLogger.info("MERGE: could not generate metadata conflict: {} | local inode = {} | cloud inode = {} | local = {} | cloud = {}", local.getName(), local.getSize(), cloud.getSize(), localHistory.getVersions(), cloudHistory.getVersions());
                             // There is no free name, so local is deleted, but a pending rename is
                             // still moved onto cloud.
                             recordRenameOperation(local, op, cloud, isRenameOp, batch);
-                            this.repository.deleteNodeById(local.getKey(), batch);
+                            this.repository.deleteNodeById(local.getNodeKey(), batch);
                             for (Inode inode : local.getHistory().getInodes()) {
                                 CacheValue cache = this.repository.getInodeKeyPair(inode.getInode());
-                                if (cache != null && cache.getOwnerKey() == local.getKey()) {
+                                if (cache != null && cache.getNodeId() == local.getNodeKey()) {
                                     this.repository.deleteInodeKeyPair(inode.getInode(), batch);
                                 }
                             }
@@ -2817,26 +2817,26 @@ public class DirectoryMerger {
                         // inode id.
                         Loggers.mergeLogger.info("MERGE: generate data conflict: {} | local inode = {} | cloud inode = {} | local = {} | cloud = {}", local.getName(), local.getSize(), cloud.getSize(), localHistory.getVersions(), cloudHistory.getVersions());
                         if (conflictName != null) {
-                            conflictNode = createNode(this.cloudClient.getVersion(), conflictName, NodeType.FILE, local.getParentInode(), Time.currentMonotonicMillis(), folder.getPath(), localVersion.getKind());
+                            conflictNode = createNode(this.cloudClient.getVersion(), conflictName, NodeType.FILE, local.getParentInode(), Time.currentMonotonicMillis(), folder.getPair(), localVersion.getFop());
                             RollbackEvents.moveRollbackInfo(local, conflictNode, true);
                             FileHistory conflictHistory = conflictNode.getHistory();
                             FileVersion conflictVersion = conflictHistory.getCurrentVersion();
-                            conflictVersion.getInode().setDigest(localVersion.getDigest());
-                            conflictVersion.setObjectMap(localVersion.getObjectMap());
+                            conflictVersion.getInode().setKey(localVersion.getInodeOrigin());
+                            conflictVersion.setBlocks(localVersion.getBlocks());
                             conflictVersion.setInodeId(localVersion.getFileId());
                             conflictNode.updateHistory(conflictHistory);
                             conflictNode.setMtime(cloud.getMtime());
                             // The copy is saved, mapped, bound and recorded as a CREATE only when
                             // generateDataConflict returns true. Its object map entries are
                             // invalidated first.
-                            if (this.conflictNamer.generateDataConflict(this.cloudClient.getNamespaceId(), localVersion.getInodeId(), conflictVersion.getInodeId(), conflictVersion.getObjectMap())) {
-                                conflictVersion.getObjectMap().forEach((k, v) -> v.invalidate());
+                            if (this.conflictNamer.generateDataConflict(this.cloudClient.getNamespaceId(), localVersion.getInodeId(), conflictVersion.getInodeId(), conflictVersion.getBlocks())) {
+                                conflictVersion.getBlocks().forEach((k, v) -> v.setInCloud(false));
                                 conflictNode.setPath(folder.getPath());
                                 this.repository.saveNode(conflictNode, batch);
-                                this.repository.putInodeKeyPair(new CacheValue(conflictVersion.getInodeId(), conflictNode.getKey()), batch);
-                                folder.bindName(conflictNode.getName(), conflictNode.getPath(), true, folderHandle);
-                                refreshFolder(folder, conflictNode.getName());
-                                NodeOperation newOp = new NodeOperation(conflictNode.getInode(), conflictNode.getSize(), conflictNode.getKey(), NodeOperationType.CREATE, conflictNode.getFlags(), System.currentTimeMillis(), true, false, false, null, true, conflictNode.getMtime(), type);
+                                this.repository.putInodeKeyPair(new CacheValue(conflictVersion.getInodeId(), conflictNode.getNodeKey()), batch);
+                                folder.putChild(conflictNode.getName(), conflictNode.getPair(), true, folderHandle);
+                                removeChildFragment(folder, conflictNode.getName());
+                                NodeOperation newOp = new NodeOperation(conflictNode.getInode(), conflictNode.getSize(), conflictNode.getNodeKey(), NodeOperationType.CREATE, conflictNode.getFlags(), System.currentTimeMillis(), true, false, false, null, true, conflictNode.getMtime(), type);
                                 this.repository.putNodeOperation(newOp, batch);
                                 fragment.setLastModified(System.currentTimeMillis());
                                 if (!fragment.isDownloadedLocked()) {
@@ -2854,7 +2854,7 @@ public class DirectoryMerger {
                             recordRenameOperation(local, op, cloud, true, batch);
                         }
                         // Local is deleted in this branch whether or not a conflict copy was made.
-                        this.repository.deleteNodeById(local.getKey(), batch);
+                        this.repository.deleteNodeById(local.getNodeKey(), batch);
                     }
                     this.repository.writeNode(folder, batch);
                     batch.commit();
@@ -2880,7 +2880,7 @@ public class DirectoryMerger {
         if (!renamed) {
             return;
         }
-        NodeOperation newOp = new NodeOperation(cloud.getInode(), cloud.getSize(), cloud.getKey(), NodeOperationType.RENAME, op.getCtime(), op.getPutTime(), op.isNew(), op.wasTrashed(), op.wasRestored(), op.getPathHistory(), op.isConflict(), op.getDtime(), op.getFragmentType());
+        NodeOperation newOp = new NodeOperation(cloud.getInode(), cloud.getSize(), cloud.getNodeKey(), NodeOperationType.RENAME, op.getCtime(), op.getPutTime(), op.isNew(), op.wasTrashed(), op.wasRestored(), op.getPathHistory(), op.isConflict(), op.getDtime(), op.getFragmentType());
         if (op.getVersionsDeleted() != null) {
             for (VersionInfo info : op.getVersionsDeleted()) {
                 newOp.addVersionDeleted(info);
@@ -2904,12 +2904,12 @@ public class DirectoryMerger {
                 String conflictName = this.conflictNamer.resolveConflictName(folder.getChildren(), local.getName(), localVersion, this.cloudClient);
                 // Local's name is unbound even when no conflict name is found, and the folder is
                 // written either way.
-                folder.bindName(local.getName(), true, folderHandle);
+                folder.detachChild(local.getName(), true, folderHandle);
                 if (conflictName != null) {
                     local.setName(conflictName);
                     local.setPending(true);
-                    folder.bindName(local.getName(), local.getPath(), true, folderHandle);
-                    refreshFolder(folder, local.getName());
+                    folder.putChild(local.getName(), local.getPair(), true, folderHandle);
+                    removeChildFragment(folder, local.getName());
                     this.repository.writeNode(local, batch);
                     pending.remove(Long.valueOf(local.getKey()));
                 }
@@ -2937,10 +2937,10 @@ public class DirectoryMerger {
                     // Unmapped inodes just map to cloud. Mapped ones merge with their owner, and
                     // the result replaces cloud for the next inode.
                     if (!this.repository.hasInodeKeyPair(inode.getInode())) {
-                        this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getKey()), batch);
+                        this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getNodeKey()), batch);
                         continue;
                     }
-                    ZalnetiaPair<FileNode, Boolean> pair = mergeChildFragmentsPair(fragment, type, folderHandle, cloud, this.repository.getInodeKeyPair(inode.getInode()), fragments, pending, trackUsage);
+                    ZalnetiaPair<FileNode, Boolean> pair = resolveCloudFileConflict(fragment, type, folderHandle, cloud, this.repository.getInodeKeyPair(inode.getInode()), fragments, pending, trackUsage);
                     cloud = pair.getK();
                     // A null result ends the loop and leaves no node to bind.
                     if (cloud == null)
@@ -2953,11 +2953,11 @@ public class DirectoryMerger {
                         fullyMerged = false;
                         break;
                     }
-                    this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getKey()), batch);
+                    this.repository.putInodeKeyPair(new CacheValue(inode.getInode(), cloud.getNodeKey()), batch);
                 }
                 if (cloud != null) {
-                    folder.bindName(cloud.getName(), cloud.getPath(), true, folderHandle);
-                    refreshFolder(folder, cloud.getName());
+                    folder.putChild(cloud.getName(), cloud.getPair(), true, folderHandle);
+                    removeChildFragment(folder, cloud.getName());
                     // The parent link is rebuilt from the folder's link only when one was already
                     // set.
                     if (cloud.getParentLink() != null)
@@ -3051,20 +3051,20 @@ public class DirectoryMerger {
             FileNode origMergedNode = mergedNode;
             // The first time an ancestor inode is seen it is mapped to this node's id. Any later
             // node carrying the same inode is merged with the one already mapped.
-            for (Inode ancestor : mergedNode.getHistory().getAncestors()) {
+            for (Inode ancestor : mergedNode.getHistory().getInodes()) {
                 Loggers.mergeLogger.info("BUILD: file = " + mergedNode.getName() +
-                        ", inode = " + ancestor.getNumber() +
+                        ", inode = " + ancestor.getInode() +
                         " | parent = " + folderNode.getName() + ", " + folderNode.getInode());
 
-                if (!repository.hasInodeKeyPair(ancestor.getNumber())) {
-                    repository.putInodeKeyPair(new CacheValue(ancestor.getNumber(), mergedNode.getId()));
+                if (!repository.hasInodeKeyPair(ancestor.getInode())) {
+                    repository.putInodeKeyPair(new CacheValue(ancestor.getInode(), mergedNode.getNodeId()));
                 } else {
-                    ZalnetiaPair<FileNode, Boolean> mergeResult = mergeChildFragments(
+                    ZalnetiaPair<FileNode, Boolean> mergeResult = resolveCloudFileConflict(
                             fragment,
                             fragType,
                             folder,
                             mergedNode,
-                            repository.getInodeKeyPair(ancestor.getNumber()),
+                            repository.getInodeKeyPair(ancestor.getInode()),
                             fragmentsMap,
                             revisions,
                             updateStats
@@ -3080,7 +3080,7 @@ public class DirectoryMerger {
                     // True means the merged node now owns the inode, so the mapping is pointed at
                     // its id.
                     if (mergeResult.getV()) {
-                        repository.putInodeKeyPair(new CacheValue(ancestor.getNumber(), mergedNode.getId()));
+                        repository.putInodeKeyPair(new CacheValue(ancestor.getInode(), mergedNode.getNodeId()));
                     } else {
                         // On false the fragment is dropped once and the loop stops. Usage costs
                         // are then skipped, but the merged node is still returned.
@@ -3293,7 +3293,7 @@ public class DirectoryMerger {
         // descendants that carry this inode in their ancestry can resolve it.
         final BatchWriter nodeBatch = repository.createWriteBatch();
         repository.saveNode(mergedNode, nodeBatch);
-        repository.putInodeKeyPairInBatch(new CacheValue(mergedNode.getInode(), mergedNode.getId()), nodeBatch);
+        repository.putInodeKeyPair(new CacheValue(mergedNode.getInode(), mergedNode.getNodeId()), nodeBatch);
         nodeBatch.commit();
 
         FolderHandle mergedHandle = openParentHandle(mergedNode);
@@ -3348,7 +3348,7 @@ public class DirectoryMerger {
      * Nothing is merged unless both handles open. Both are closed in either case.
      */
     private void mergeWithPair(FileNode curNode, CacheValue pair) {
-        FolderHandle rmvHandle = openNodeHandle(curNode.getId());
+        FolderHandle rmvHandle = openNodeHandle(curNode.getNodeId());
         FolderHandle keptHandle = openNodeHandle(pair.getNodeId());
 
         try {
@@ -3447,7 +3447,7 @@ public class DirectoryMerger {
                         } else {
                             FileVersion loadedNodeRev = loadedNode.getHistory().getLatestVersion();
 
-                            String updatedName = conflictNamer.generateName(
+                            String updatedName = conflictNamer.resolveConflictName(
                                     kpChildren,
                                     loadedNode.getName(),
                                     loadedNodeRev,
@@ -3486,10 +3486,10 @@ public class DirectoryMerger {
         // survives.
         if (!removedNode.isFragment()) {
             CacheValue valInDb = repository.getInodeKeyPair(removedNode.getInode());
-            if (valInDb != null && valInDb.getNodeId() == removedNode.getId()) {
+            if (valInDb != null && valInDb.getNodeId() == removedNode.getNodeId()) {
                 repository.deleteInodeKeyPair(removedNode.getInode());
             }
-            repository.deleteNodeById(removedNode.getId());
+            repository.deleteNodeById(removedNode.getNodeId());
         }
     }
 
@@ -3797,7 +3797,7 @@ public class DirectoryMerger {
                     repository.deleteNodeOperation(local.getOperationKey(), parentBatch);
 
                     // The local node's id is mapped to this fragment.
-                    fragmentIndex.put(local.getId(), fragment);
+                    fragmentIndex.put(local.getNodeId(), fragment);
 
                     parentBatch.commit();
                     // Null tells the caller to stop. The renamed cloud node has already been
@@ -3831,7 +3831,7 @@ public class DirectoryMerger {
                 if (fragmentIndex != null) {
                     fragmentIndex.remove(local.getId());
                 }
-                repository.deleteNodeById(local.getId());
+                repository.deleteNodeById(local.getNodeId());
                 repository.deleteNodeOperation(local.getOperationKey());
                 persistBatch.commit();
 
@@ -3907,7 +3907,7 @@ public class DirectoryMerger {
         rootNode.setExplicitHeadFragment(true);
 
         // pathForChange is the incoming path, and the second path is the node's current location.
-        fragmentIndex.updatePath(
+        fragmentIndex.recordRenameOperation(
                 rootNode,
                 pathForChange,
                 rootNode.getPath(),
@@ -3921,7 +3921,7 @@ public class DirectoryMerger {
             removeFragment(fragment);
         }
 
-        Fragment otherFragment = fragmentIndex.findFragment(
+        Fragment otherFragment = fragmentIndex.getFragmentForNode(
                 rootNode,
                 type
         );
@@ -3960,7 +3960,7 @@ public class DirectoryMerger {
         NodeOperation trackingOperation = new NodeOperation(
                 newNode.getOperationKey(),
                 newNode.getInode(),
-                newNode.getId(),
+                newNode.getNodeId(),
                 CREATE,
                 newNode.getCloudVersion(),
                 System.currentTimeMillis(),
@@ -4062,7 +4062,7 @@ public class DirectoryMerger {
                 // Matching on the prefix plus "/" keeps "/a" from matching "/ab/x" and from
                 // matching "/a" itself. For example, replacing "/a" with "/z" turns "/a/b/c" into
                 // "/z/b/c".
-                if (CommonUtils.startsWith(revPath, pathToReplace + "/")) {
+                if (revPath.startsWith(pathToReplace + "/")) {
                     curPaths.set(i, newPath + revPath.substring(pathToReplace.length()));
                 }
             }
@@ -4116,7 +4116,7 @@ public class DirectoryMerger {
      * null pair, a missing local node, or a clean local node means the cloud node wins outright.
      * Results of status 2 re-run this method with a fresh inode lookup.
      */
-    private ZalnetiaPair<FileNode, Boolean> resolveCloudFileConflict(Fragment localParent, FragmentType defaultFragmentType, FolderHandle parentNodeHandle, FileNode cloudNode, CacheValue cachePair, Map<Long, Fragment> leftOverChildFragments, Map<Long, PendingVersion> versions, boolean hasUsageTracking) {
+    private ZalnetiaPair<FileNode, Boolean> resolveCloudFileConflict(Fragment localParent, FragmentType defaultFragmentType, FolderHandle parentNodeHandle, FileNode cloudNode, CacheValue cachePair, Map<Long, Fragment> leftOverChildFragments, Map<Long, PendingPaths> versions, boolean hasUsageTracking) {
         var parentNode = parentNodeHandle.getFolder();
         final var ret = new ZalnetiaPair<FileNode, Boolean>();
         if (cachePair == null) {
@@ -4365,7 +4365,7 @@ public class DirectoryMerger {
         // The path-history operation is queued only when the parent has a history link and the
         // operation has a path history.
         if (parentNode.getHistoryLink() != null && nodeOp.getPathHistory() != null) {
-            fragmentIndex.queueOperation(nodeOp, null, FileNode.joinPath(parentNode.getHistoryLink(), node.getName()), true);
+            fragmentIndex.appendRenamePath(nodeOp, null, FileNode.joinPath(parentNode.getHistoryLink(), node.getName()), true);
         }
         // Record the rename as a trash operation
         NodeOperation nodeOperation = new NodeOperation(
@@ -4440,7 +4440,7 @@ public class DirectoryMerger {
                 try {
 
                     BatchWriter localTrx = repository.createWriteBatch();
-                    NavigableMap<String, ZalnetiaPair<Long, NodeType>> parentChildren = parentNode.getChildren();
+                    NavigableMap<String, CacheValue> parentChildren = parentNode.getChildren();
 
                     if (localParentLock != null) {
                         var nodeLocalSnapShotLocked = localParentLock.getFolder();
@@ -4473,11 +4473,11 @@ public class DirectoryMerger {
                         // Slots are captured before the head is removed from the old history and
                         // restored afterwards. Whatever removeVersion does, the head carries the
                         // same slots into the copy.
-                        Map slots = toMovePrevHead.getSlots();
+                        Map slots = toMovePrevHead.getBlocks();
 
                         toMove.getHistory().removeVersion(toMovePrevHead);
 
-                        toMovePrevHead.setSlots(slots);
+                        toMovePrevHead.setBlocks(slots);
 
                         // Conflict
                         RollbackEvents.clearRollbackInfo(toMove);
@@ -4623,7 +4623,7 @@ public class DirectoryMerger {
                             res = new ZalnetiaPair<>(-1, toMove);
                         } else if (mergeReturn.isSkipped()) {
                             BatchWriter localTrx = repository.createWriteBatch();
-                            NavigableMap<String, ZalnetiaPair<Long, NodeType>> tmpChildren = parentNode.getChildren();
+                            NavigableMap<String, CacheValue> tmpChildren = parentNode.getChildren();
 
                             if (cloudNodeLocalSnapShotParentLocked != null) {
                                 if (isSameChildEntry(cloudNodeLocalSnapShotParentLocked, toMove.getName(), toMove.getPair())) {
@@ -4679,15 +4679,15 @@ public class DirectoryMerger {
                             // The local head's inode is absent from the cloud history, so only
                             // metadata differs and toMove itself is kept under the conflict name.
                             // Otherwise the data differs and a separate node is created.
-                            if (!destHistory.getInodes().contains(toMovePrevHead.getInodeRef())) {
+                            if (!destHistory.getInodes().contains(toMovePrevHead.getInode())) {
                                 if (newName != null) {
                                     Loggers.mergeLogger.info("MERGE: generate metadata conflict on cloud move: {} | local inode = {} | cloud inode = {} | local = {} | cloud = {}", toMove.getName(), toMove.getInode(), dest.getInode(), toMovePrevHistory.getVersions(), destHistory.getVersions());
-                                    Map slots = toMovePrevHead.getSlots();
+                                    Map slots = toMovePrevHead.getBlocks();
 
                                     toMovePrevHistory.removeVersion(toMovePrevHead);
                                     conflictNamer.copyUnmatchedBlocks(cloudClient.getNamespaceId(), destHistory, toMovePrevHistory, toMovePrevHead);
 
-                                    toMovePrevHead.setSlots(slots);
+                                    toMovePrevHead.setBlocks(slots);
 
                                     // Conflict
                                     toMove.setName(newName);
@@ -4744,30 +4744,30 @@ public class DirectoryMerger {
                                 if (newName != null) {
                                     // The new node reuses the local head's inode and slots, and
                                     // takes the head's count as its key.
-                                    FileNode cloudSnapLocked = createNode(cloudClient.getVersion(), newName, NodeType.FILE, toMove.getSequence(), Time.currentMonotonicMillis(), parentNode.getPair(), toMovePrevHead.getFlags());
+                                    FileNode cloudSnapLocked = createNode(cloudClient.getVersion(), newName, NodeType.FILE, toMove.getSequence(), Time.currentMonotonicMillis(), parentNode.getPair(), toMovePrevHead.getFop());
                                     toMoveCopy = cloudSnapLocked;
                                     RollbackEvents.moveRollbackInfo(toMove, toMoveCopy, true);
 
                                     FileHistory cpyagStash = cloudSnapLocked.getHistory();
                                     FileVersion copyToMoveHeadLocked = cpyagStash.getCurrentVersion();
-                                    copyToMoveHeadLocked.getInodeRef().setInode(toMovePrevHead.getInodeId());
-                                    copyToMoveHeadLocked.setSlots(toMovePrevHead.getSlots());
-                                    copyToMoveHeadLocked.setKey(toMovePrevHead.getCount());
+                                    copyToMoveHeadLocked.getInode().setInode(toMovePrevHead.getInodeId());
+                                    copyToMoveHeadLocked.setBlocks(toMovePrevHead.getBlocks());
+                                    copyToMoveHeadLocked.getDataCounter().set(toMovePrevHead.getDataCount());
                                     cloudSnapLocked.replaceHistory(cpyagStash);
                                     cloudSnapLocked.setTrashTime(dest.getTrashTime());
-                                    boolean ok = conflictNamer.generateDataConflict(cloudClient.getNamespaceId(), toMovePrevHead.getKey(), copyToMoveHeadLocked.getKey(),
-                                            copyToMoveHeadLocked.getSlots());
+                                    boolean ok = conflictNamer.generateDataConflict(cloudClient.getNamespaceId(), toMovePrevHead.getInodeId(), copyToMoveHeadLocked.getInodeId(),
+                                            copyToMoveHeadLocked.getBlocks());
 
                                     // The copy is saved, mapped and listed only when
                                     // generateDataConflict succeeds. On failure, toMoveCopy is
                                     // null and no copy exists.
                                     if (ok) {
-                                        copyToMoveHeadLocked.getSlots().forEach((slotIndex, blockSlot) -> blockSlot.reset());
+                                        copyToMoveHeadLocked.getBlocks().forEach((slotIndex, blockSlot) -> blockSlot.setInCloud(false));
 
                                         cloudSnapLocked.setPair(parentNode.getPair());
                                         repository.saveNode(cloudSnapLocked, localTrx);
 
-                                        repository.putInodeKeyPair(new CacheValue(copyToMoveHeadLocked.getKey(), cloudSnapLocked.getNodeId()), localTrx);
+                                        repository.putInodeKeyPair(new CacheValue(copyToMoveHeadLocked.getInodeId(), cloudSnapLocked.getNodeId()), localTrx);
                                         parentNode.setChildEntry(cloudSnapLocked.getName(), cloudSnapLocked.getPair(), true, parentNodeHandle);
                                         removeChildFragment(parentNode, cloudSnapLocked.getName());
 
@@ -4805,7 +4805,7 @@ public class DirectoryMerger {
                                 res = new ZalnetiaPair<>(0, null);
                             } else {
                                 res = new ZalnetiaPair<>(0, null);
-                                conflictNamer.prepareRemoteRenameOperation(toMoveCopy);
+                                conflictNamer.queueConflicts(toMoveCopy);
                             }
                         } else {
                             // The merge neither produced history nor skipped, so toMove is
@@ -4824,10 +4824,20 @@ public class DirectoryMerger {
     /**
      * Checks whether the parent still maps the child name to an entry with the expected nitrite id.
      */
+    /** Whether the folder still lists an entry under name, the old name of the node at path. */
+    private boolean isChildNameTaken(FileNode folder, String name, String path) {
+        return path != null && folder.getChildren().containsKey(name);
+    }
+
+    /** Drops the cached copy of the node so that the next load reads the merged record. */
+    private void invalidateNode(long nodeKey) {
+        this.store.getFolderCache().invalidate(this.cloudClient, nodeKey);
+    }
+
     private static boolean isSameChildEntry(FileNode parent, String childName, CacheValue expectedPair) {
         CacheValue currentPair = parent.getChildren().get(childName);
 
-        return currentPair != null && currentPair.getNitriteId() == expectedPair.getNitriteId();
+        return currentPair != null && currentPair.getNodeId() == expectedPair.getNodeId();
     }
 
     /**
@@ -4991,7 +5001,7 @@ public class DirectoryMerger {
     }
 
     private FileNode findNode(long inode, String name, boolean load, FragmentType type) {
-        return this.fragmentIndex.getNodeByInodeName(inode, name, load, true, type);
+        return this.fragmentIndex.getNodeByInodePathChecked(inode, name, load, true, type);
     }
 
     /**
@@ -5019,12 +5029,13 @@ public class DirectoryMerger {
     }
 
     private FileNode lookupNode(long inode, String inodePath, boolean forceTrash, FragmentType type) {
-        return this.fragmentIndex.findNodeByInodeName(inode, inodePath, forceTrash, true, type);
+        return this.fragmentIndex.findNodeByInodePathChecked(inode, inodePath, forceTrash, true, type);
     }
 
     private FileNode createNode(long inode, String name, NodeType nodeType, long ctime, long mtime, CacheValue pair, short flags) {
-        return this.fragmentIndex
-                .newNodeInstance(inode, name, nodeType, ctime, mtime, pair, flags);
+        FileNode node = this.fragmentIndex.createNodeInstance(inode, name, nodeType, 0L, ctime, pair, flags);
+        node.setMtime(mtime);
+        return node;
     }
 
     private void removeFragment(Fragment f) {
@@ -5040,7 +5051,7 @@ public class DirectoryMerger {
             return;
         }
 
-        Fragment f = parent.getFragment(key);
+        Fragment f = parent.getChildFragment(key);
         if (f == null) {
             return;
         }
@@ -5066,7 +5077,7 @@ public class DirectoryMerger {
 
     private void closeHandles(List<FolderHandle> handles) {
 
-        this.fragmentIndex.unlockAll(handles);
+        this.fragmentIndex.unlockNodeMetadataList(handles);
     }
 
     /**
@@ -5115,14 +5126,14 @@ public class DirectoryMerger {
                 op = this.repository.getNodeOperation(node.getDbPointer());
 
                 // check parent can be found
-                parentHandle = openNodeHandle(node.getParentRef().getNitriteId());
+                parentHandle = openNodeHandle(node.getParentRef().getNodeId());
                 if (parentHandle == null) {
                     // parent may be stored in trash, unless the parent path is a root path
-                    if (!TrashInodes.isRootPath(node.getParentRef().getPath())) {
-                        long parentInode = TrashInodes.getInodeFromPath(node.getParentRef().getPath());
+                    if (node.getParentRef().getParentInode() != this.fragmentIndex.getLiveRoot().getInode()) {
+                        long parentInode = TrashInodes.toTrashInode(node.getParentRef().getParentInode());
                         CacheValue trashPair = this.repository.getInodeKeyPair(parentInode);
                         if (trashPair != null) {
-                            parentHandle = openNodeHandle(trashPair.getNitriteId());
+                            parentHandle = openNodeHandle(trashPair.getNodeId());
                             if (parentHandle != null) {
                                 parentFound = true;
                                 parentInTrash = true;
@@ -5189,7 +5200,7 @@ public class DirectoryMerger {
                             // remove the folder node, and its inode pair if it still points to this node
                             BatchWriter batch = this.repository.createWriteBatch();
                             CacheValue pair = this.repository.getInodeKeyPair(node.getInode());
-                            if (pair != null && pair.getNitriteId() == node.getNitriteId()) {
+                            if (pair != null && pair.getNodeId() == node.getNitriteId()) {
                                 this.repository.deleteInodeKeyPair(node.getInode(), batch);
                             }
                             this.repository.deleteNodeById(node.getNitriteId(), batch);

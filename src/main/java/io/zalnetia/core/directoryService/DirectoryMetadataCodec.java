@@ -145,7 +145,7 @@ public final class DirectoryMetadataCodec {
 
     private static int findChildWeight(long inode, List<NodeCount> children) {
         for(var child : children) {
-            if(child.getInodeId() == inode) {
+            if(child.getInode() == inode) {
                 // A child counts as its subtree plus itself. A cache entry with no matching child
                 // counts as 1.
                 return child.getDeepCount() + 1;
@@ -179,13 +179,13 @@ public final class DirectoryMetadataCodec {
     }
 
     public static List<ChildrenBlockEntry> trimFragmentList(SuperBlock superBlock) {
-        int size = superBlock.getChildrenBlocks().size();
+        int size = superBlock.getChildren().size();
         if (size < TRIM_MIN_ENTRIES) {
             return null;
         }
         // Returns a view backed by the block list that drops the first 50 entries, e.g. 120 blocks
         // give 70. Below 100 blocks it returns null.
-        return superBlock.getChildrenBlocks().subList(TRIM_KEEP_COUNT, size);
+        return superBlock.getChildren().subList(TRIM_KEEP_COUNT, size);
     }
 
     public static NavigableMap<String, CacheValue> tailAfterLimit(ChildrenMap childrenMap) {
@@ -196,7 +196,7 @@ public final class DirectoryMetadataCodec {
         }
 
         int skipped = 0;
-        for (String key : childrenMap.getKeys()) {
+        for (String key : childrenMap.getNameSet()) {
             if (skipped < TAIL_SKIP_COUNT) {
                 skipped++;
                 continue;
@@ -237,6 +237,17 @@ public final class DirectoryMetadataCodec {
         return fragment;
     }
 
+    /**
+     * The fragment that holds the child name of folder: the matching range fragment when the
+     * folder is a fragment root with range fragments, otherwise the fragment the folder heads.
+     */
+    public static Fragment resolveChildFragment(FileNode folder, String childName) {
+        if (folder.isRootNode() && folder.hasFlatFragments()) {
+            return getWriteFragment(folder, childName);
+        }
+        return folder.getRootFragment();
+    }
+
     public static Fragment resolveRenameFragment(FileNode rootNode, FileNode newParent, String childName) {
         // Precondition: newParent has a parent. When that parent is the root, the rename fragment
         // for the new parent's name and child is used; otherwise the write fragment for the child
@@ -255,10 +266,10 @@ public final class DirectoryMetadataCodec {
         ObjectNode serializationMetadata = null;
         DirectoryState serializationValue = null;
 
-        r.beginObject();
+        r.startObject();
         // Top-level fields may come in any order, and unknown fields are skipped.
-        while (r.hasNextField()) {
-            String key = r.nextFieldName();
+        while (r.hasMoreFields()) {
+            String key = r.readFieldName();
             if (key == null) {
                 throw new IOException();
             }
@@ -311,46 +322,46 @@ public final class DirectoryMetadataCodec {
         // Layout: [[snapshots, codeVersion, unusedStorage, usedStorage, ...], tree, [leaves, ops,
         // treeSize, totalEntries, ...], ...]. Missing trailing numbers stay -1, and extra elements
         // are skipped.
-        r.beginArray();
-        r.beginArray();
-        if (r.hasNextElement()) {
+        r.startArray();
+        r.startArray();
+        if (r.hasMoreElements()) {
             snapshots = r.readLong();
         }
-        if (r.hasNextElement()) {
+        if (r.hasMoreElements()) {
             codeVersion = r.readInt();
         }
-        if (r.hasNextElement()) {
+        if (r.hasMoreElements()) {
             unusedStorage = r.readLong();
         }
-        if (r.hasNextElement()) {
+        if (r.hasMoreElements()) {
             usedStorage = r.readLong();
         }
-        while (r.hasNextElement()) {
+        while (r.hasMoreElements()) {
             r.skipValue();
         }
         r.endArray();
 
         tree = ParsedTree.parse(data, r);
 
-        r.beginArray();
-        if (r.hasNextElement()) {
+        r.startArray();
+        if (r.hasMoreElements()) {
             leaves = r.readInt();
         }
-        if (r.hasNextElement()) {
+        if (r.hasMoreElements()) {
             ops = r.readInt();
         }
-        if (r.hasNextElement()) {
+        if (r.hasMoreElements()) {
             treeSize = r.readLong();
         }
-        if (r.hasNextElement()) {
+        if (r.hasMoreElements()) {
             totalEntries = r.readLong();
         }
-        while (r.hasNextElement()) {
+        while (r.hasMoreElements()) {
             r.skipValue();
         }
         r.endArray();
 
-        while (r.hasNextElement()) {
+        while (r.hasMoreElements()) {
             r.skipValue();
         }
         r.endArray();

@@ -189,7 +189,7 @@ public class DirectoryNamespace {
         final long now = Time.currentMonotonicMillis();
         FileNode root = new FileNode(0L, "/", NodeType.DIR, 16895L, now, now, now, null, new MetadataManager().getContext(), (short)-1);
         root.setName("/");
-        metadataStore.getNodeFragmentMap(root);
+        metadataStore.setMountNode(root);
 
         metadataStore.restoreNamespaceRoots(version);
 
@@ -504,6 +504,10 @@ public class DirectoryNamespace {
         updateLock.end();
     }
 
+    public void beginRollback() {
+        updateLock.beginRollback();
+    }
+
     public boolean isUpdating() {
         return updateLock.isUploading();
     }
@@ -703,8 +707,8 @@ public class DirectoryNamespace {
             CounterPair cloudState = cleanerState.parseCounters(snapshot);
             // Downloads only when the cloud's first counter is ahead of the local one; equal or
             // older state is left alone.
-            if (cloudState.getFirst() > cleanerState.getFirstValue()) {
-                Result<byte[]> result = storageAccessor.downloadFragmentSync(false, namespaceId, "GC", cloudState.getFirst(), cloudState.getSecond());
+            if (cloudState.getId() > cleanerState.getFirstValue()) {
+                Result result = storageAccessor.downloadFragmentSync(false, namespaceId, "GC", cloudState.getId(), cloudState.getVersion());
                 if (!result.isOk()) {
                     throw new ReasonFailureException("could not read GC data from clouds");
                 }

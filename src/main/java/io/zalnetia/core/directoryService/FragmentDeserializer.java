@@ -219,8 +219,8 @@ public class FragmentDeserializer {
 
             masterFragment.setNextDtimeToExpire(sourceFragment.getNextDtimeToExpire());
             masterFragment.setLastModified(sourceFragment.getLastModified());
-            UsageTracker.addDelete(masterFragment, sourceFragment.getNumOfFiles());
-            UsageTracker.addRetained(masterFragment, sourceFragment.getNumOfDataObjects());
+            UsageTracker.setNumOfFiles(masterFragment, sourceFragment.getNumOfFiles());
+            UsageTracker.setNumOfDataObjects(masterFragment, sourceFragment.getNumOfDataObjects());
 
             // Interning gives one monitor per namespace id, shared by every block in this class
             // that publishes fragments to the cache. Those blocks therefore run one at a time per
@@ -332,8 +332,8 @@ public class FragmentDeserializer {
 
             cachedFragment.setNextDtimeToExpire(fragment.getNextDtimeToExpire());
             cachedFragment.setLastModified(fragment.getLastModified());
-            UsageTracker.addDelete(cachedFragment, fragment.getNumOfFiles());
-            UsageTracker.addRetained(cachedFragment, fragment.getNumOfDataObjects());
+            UsageTracker.setNumOfFiles(cachedFragment, fragment.getNumOfFiles());
+            UsageTracker.setNumOfDataObjects(cachedFragment, fragment.getNumOfDataObjects());
 
             if (existingNode != null) {
                 fragmentTable.put(cachedFragment, new FragmentEntry(fragmentIdx, mergeInfo, cachedFragment.isDownloaded()));
@@ -552,7 +552,7 @@ public class FragmentDeserializer {
             return;
         }
 
-        Fragment holder = nodeStore.findFragmentOfNode(root, type);
+        Fragment holder = nodeStore.getFragmentForNode(root, type);
         if (holder == null) {
             Loggers.mergeLogger.warn("DESERIALIZE: fragment {} is orphaned, and the flat holding its root wasn't found",
                     fragment.getKey());
@@ -609,7 +609,7 @@ public class FragmentDeserializer {
         deleteRenamedNodes(renamedFragments
                 .entrySet()
                 .stream()
-                .filter(p -> !p.getValue().isDeleted())
+                .filter(p -> !p.getValue().isPinned())
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toSet()));
 
@@ -766,8 +766,8 @@ public class FragmentDeserializer {
                         UsageTracker.addCold(f, cloudFragment.getVersioningSize());
                         UsageTracker.addUpload(f, cloudFragment.getTrashVersionsSize());
                     }
-                    UsageTracker.addDelete(f, cloudFragment.getNumOfFiles());
-                    UsageTracker.addRetained(f, cloudFragment.getNumOfDataObjects());
+                    UsageTracker.setNumOfFiles(f, cloudFragment.getNumOfFiles());
+                    UsageTracker.setNumOfDataObjects(f, cloudFragment.getNumOfDataObjects());
                     f.setLastModified(Math.max(f.getLastModified(), cloudFragment.getLastModified()));
 
                     boolean isDownloadReplay = applyMergeOperation(existingNode, f, cloudFragment, type, parentDownloaded, parentChanged, rootRebuilt, toDownload);
@@ -1274,7 +1274,7 @@ public class FragmentDeserializer {
         Fragment localParent = fragmentCache.getFragment(localFragment.getParentKey(), type);
         if (localParent == null || !localParent.isDownloaded()) return null;
 
-        Fragment actualParent = nodeStore.findFragmentOfNode(node, type);
+        Fragment actualParent = nodeStore.getFragmentForNode(node, type);
         if (actualParent == null || actualParent.getKey().equals(assignedParent.getKey())) {
             return null;
         }
@@ -1423,8 +1423,8 @@ public class FragmentDeserializer {
         UsageTracker.addTrash(localFragment, cloudFragment.getNamespaceSize());
         UsageTracker.addCold(localFragment, cloudFragment.getVersioningSize());
         UsageTracker.addUpload(localFragment, cloudFragment.getTrashVersionsSize());
-        UsageTracker.addDelete(localFragment, cloudFragment.getNumOfFiles());
-        UsageTracker.addRetained(localFragment, cloudFragment.getNumOfDataObjects());
+        UsageTracker.setNumOfFiles(localFragment, cloudFragment.getNumOfFiles());
+        UsageTracker.setNumOfDataObjects(localFragment, cloudFragment.getNumOfDataObjects());
         localFragment.setNextDtimeToExpire(cloudFragment.getNextDtimeToExpire());
         if (node == null) localFragment.setPseudoRootNode(pseudoRootNode);
         return localFragment;
@@ -1694,7 +1694,7 @@ public class FragmentDeserializer {
         Map<Long, PendingPaths> toRemove = new HashMap<>();
         for (var e : renamedFragments.entrySet()) {
             String rootRenamePath = e.getValue().getPaths().getFirst();
-            boolean importantTrashedFragment = considerTrashedFragments && type == FragmentType.LIVE && e.getValue().isTrashed();
+            boolean importantTrashedFragment = considerTrashedFragments && type == FragmentType.LIVE && e.getValue().wasTrashed();
             if ((e.getValue().getType() != type && !importantTrashedFragment)
                     || !CommonUtils.startsWithIgnoreCase(rootRenamePath, prefix)) {
                 continue;
@@ -2032,7 +2032,7 @@ public class FragmentDeserializer {
                     childs = Collections.emptyMap();
                 }
             } else {
-                childs = parent.getAllChildEntries();
+                childs = parent.getAllChildren();
             }
 
             if (!parent.isFragmentRoot()) {
@@ -2233,13 +2233,13 @@ public class FragmentDeserializer {
     private long deserializeNodeTree(JsonStreamReader stream, FragmentIndex index) throws IOException {
         InodeEntry entry = deserializeNodeEntry(stream, index);
         stream.startArray();
-        while (stream.hasNext()) {
+        while (stream.hasMoreElements()) {
             long childInode = deserializeNodeTree(stream, index);
-            System.out.println("ADD CHILD NODE :: current = " + entry.getInode() + ", child = " + childInode);
-            entry.addChildInode(childInode);
+            System.out.println("ADD CHILD NODE :: current = " + entry.getInodeNumber() + ", child = " + childInode);
+            entry.addChild(childInode);
         }
         stream.endArray();
-        return entry.getInode();
+        return entry.getInodeNumber();
     }
 
     /**
@@ -2250,9 +2250,9 @@ public class FragmentDeserializer {
      */
     private InodeEntry deserializeNodeEntry(JsonStreamReader stream, FragmentIndex index) throws IOException {
         stream.startArray();
-        long inode = stream.nextLong();
-        int nextFragmentIndex = stream.nextInt();
-        String parentKey = stream.nextString();
+        long inode = stream.readLong();
+        int nextFragmentIndex = stream.readInt();
+        String parentKey = stream.readString();
         System.out.println("<<<<<<<<<<<<<<<");
         System.out.println("-- DESERIALIZE FRAGMENT");
         System.out.println("-- inode = " + inode);
@@ -2262,20 +2262,20 @@ public class FragmentDeserializer {
         InodeEntry entry = new InodeEntry(null, inode, nextFragmentIndex, parentKey);
         index.getEntriesByInode().put(inode, entry);
         stream.startArray();
-        while (stream.hasNext()) {
+        while (stream.hasMoreElements()) {
             stream.startArray();
-            int fragmentIdx = stream.nextInt();
-            long version = stream.nextLong();
-            long writeProof = stream.nextLong();
-            String minKey = stream.nextString();
-            String maxKey = stream.nextString();
-            long namespaceSize = stream.nextLong();
-            long versioningSize = stream.nextLong();
-            long nextDtimeToExpire = stream.nextLong();
-            long lastModified = stream.nextLong();
-            int numOfFiles = stream.nextInt();
-            long numOfDataObjects = stream.nextLong();
-            long trashVersionsSize = stream.nextLong();
+            int fragmentIdx = stream.readInt();
+            long version = stream.readLong();
+            long writeProof = stream.readLong();
+            String minKey = stream.readString();
+            String maxKey = stream.readString();
+            long namespaceSize = stream.readLong();
+            long versioningSize = stream.readLong();
+            long nextDtimeToExpire = stream.readLong();
+            long lastModified = stream.readLong();
+            int numOfFiles = stream.readInt();
+            long numOfDataObjects = stream.readLong();
+            long trashVersionsSize = stream.readLong();
             stream.endArray();
             Fragment fragment = new Fragment(inode, fragmentIdx, version, writeProof, parentKey,
                     new StringBounds(minKey, maxKey), namespaceSize, versioningSize, nextDtimeToExpire, lastModified,
@@ -2289,7 +2289,7 @@ public class FragmentDeserializer {
                     parent.addChildKey(fragment.getKey());
                 }
             }
-            entry.addFragment(fragmentIdx, minKey, maxKey);
+            entry.putFragmentEntry(fragmentIdx, minKey, maxKey);
             System.out.println("-- version = " + version);
             System.out.println("-- index = " + fragmentIdx);
             System.out.println("-- writeProof = " + writeProof);
@@ -2376,11 +2376,11 @@ public class FragmentDeserializer {
     }
 
     private FileNode getNodeByInode(long inode, FragmentType type) {
-        return nodeStore.findNode(inode, true, false, type);
+        return nodeStore.getNodeByInode(inode, true, false, type);
     }
 
     private FileNode getNodeByPath(String path, FragmentType type) {
-        return nodeStore.findNode(path, true, type);
+        return nodeStore.findNodeByPath(path, true, type);
     }
 
     private FileNode createNodeByPath(String path, NodeType nodeType, long mode, String owner, long ctime,
@@ -2390,15 +2390,15 @@ public class FragmentDeserializer {
 
     private FileNode createNodeByPathWithInode(String path, long inode, NodeType nodeType, long mode, String owner,
             long ctime, FragmentType fragmentType) throws RetryException, OperationNotAllowedException, NotContainerException {
-        return nodeStore.createNode(path, Long.valueOf(inode), nodeType, mode, owner, ctime, fragmentType);
+        return nodeStore.createNodeWithInode(path, Long.valueOf(inode), nodeType, mode, owner, ctime, fragmentType);
     }
 
     private void markChildDirty(Fragment fragment, String childName) {
-        nodeStore.markDirtyForChild(fragment, childName, false);
+        nodeStore.trackFragmentWithPath(fragment, childName, false);
     }
 
     private void markDirty(Fragment fragment) {
-        nodeStore.markFragmentDirty(fragment);
+        nodeStore.touchFragment(fragment);
     }
 
     /**
@@ -2563,8 +2563,8 @@ public class FragmentDeserializer {
                         UsageTracker.addCold(f, cloudFragment.getVersioningSize());
                         UsageTracker.addUpload(f, cloudFragment.getTrashVersionsSize());
                     }
-                    UsageTracker.addDelete(f, cloudFragment.getNumOfFiles());
-                    UsageTracker.addRetained(f, cloudFragment.getNumOfDataObjects());
+                    UsageTracker.setNumOfFiles(f, cloudFragment.getNumOfFiles());
+                    UsageTracker.setNumOfDataObjects(f, cloudFragment.getNumOfDataObjects());
                     f.setLastModified(Math.max(f.getLastModified(), cloudFragment.getLastModified()));
 
                     // The parent is treated as downloaded and never rebuilt. The deferral result
@@ -2636,8 +2636,8 @@ public class FragmentDeserializer {
             UsageTracker.addTrash(localFragment, cloudFragment.getNamespaceSize());
             UsageTracker.addCold(localFragment, cloudFragment.getVersioningSize());
             UsageTracker.addUpload(localFragment, cloudFragment.getTrashVersionsSize());
-            UsageTracker.addDelete(localFragment, cloudFragment.getNumOfFiles());
-            UsageTracker.addRetained(localFragment, cloudFragment.getNumOfDataObjects());
+            UsageTracker.setNumOfFiles(localFragment, cloudFragment.getNumOfFiles());
+            UsageTracker.setNumOfDataObjects(localFragment, cloudFragment.getNumOfDataObjects());
             localFragment.setNextDtimeToExpire(cloudFragment.getNextDtimeToExpire());
             registerFragment(cloudFragment);
             toDownload.add(cloudFragment);
@@ -2697,7 +2697,7 @@ public class FragmentDeserializer {
             String fKey = DirectoryMetadataCodec.formatKey(inode, fragmentIdx.intValue());
             Fragment cloudFragment = fragments.get(fKey);
             DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, rollbackMode);
-            migrator.migrateFragment(node, cloudFragment, renames, missing);
+            migrator.handleDeletedFragment(node, cloudFragment, renames, missing);
             for (FileNode n : migrator.getFragmentRoots()) {
                 mergeNodeFragments(n, fragmentIndex, mergedInodes, renames, missing, rollbackMode);
             }
@@ -2707,7 +2707,7 @@ public class FragmentDeserializer {
             }
         }
         DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, rollbackMode);
-        migrator.migrateNode(node, renames, missing);
+        migrator.handleFragmentRoot(node, renames, missing);
         for (long discovered : migrator.getDiscoveredFragmentInodes()) {
             mergedInodes.add(discovered);
             fragmentCache.getFragments(type)
@@ -2728,14 +2728,14 @@ public class FragmentDeserializer {
                 .filter(f -> f != null && f.getInode() == node.getInode())
                 .collect(LinkedHashSet<Fragment>::new, Set::add, Set::addAll)) {
             DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, false);
-            migrator.migrateFragment(node, child, renames, missing);
+            migrator.handleDeletedFragment(node, child, renames, missing);
             for (FileNode n : migrator.getFragmentRoots()) {
                 mergeFragmentChildren(n, child, type, renames, missing);
             }
             deleteFragmentRecord(child, type);
         }
         DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, false);
-        migrator.migrateNode(node, renames, missing);
+        migrator.handleFragmentRoot(node, renames, missing);
         for (long discovered : migrator.getDiscoveredFragmentInodes()) {
             fragmentCache.getFragments(type)
                     .stream()

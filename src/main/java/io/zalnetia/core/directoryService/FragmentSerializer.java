@@ -144,13 +144,13 @@ public class FragmentSerializer {
             return new SerializationResult(SerializationResult.ResultType.ERROR);
         }
         generator.writeStartArray();
-        generator.writeNumber(iCount.getFileCount());
-        generator.writeNumber(iCount.getFolderCount());
+        generator.writeNumber(iCount.getDeepFiles());
+        generator.writeNumber(iCount.getDeepFolders());
         generator.writeNumber(fsSize.get());
         generator.writeNumber(fragment.getVersioningSize());
         generator.writeEndArray();
         UsageTracker.addTrash(fragment, fsSize.get());
-        fragment.setNextDtime(tracker.getNextDtime());
+        fragment.setNextDtimeToExpire(tracker.getNextDtime());
         // Cold usage is only updated when versioning sizes were actually accumulated. The
         // trash-versioning total goes to upload usage for LIVE fragments only.
         if (doVersioningCalc) {
@@ -159,15 +159,15 @@ public class FragmentSerializer {
                 UsageTracker.addUpload(fragment, trashVersioningSize.get());
             }
         }
-        UsageTracker.addDelete(fragment, iCount.getFileCount());
-        UsageTracker.addRetained(fragment, numOfObjects.get());
+        UsageTracker.setNumOfFiles(fragment, iCount.getDeepFiles());
+        UsageTracker.setNumOfDataObjects(fragment, numOfObjects.get());
         fragment.setDeletable(tracker.isDeletable());
         Loggers.systemLogger.info("||||||||||||||||||| END {} FRAGMENT SERIALIZATION. took = {}", (Object)fragmentType, (Object)(System.currentTimeMillis() - start));
-        Loggers.systemLogger.info("NUM OF DIRECT CHILDS = " + iCount.getDirectChildCount());
-        Loggers.systemLogger.info("NUM OF FILES = " + iCount.getFileCount());
+        Loggers.systemLogger.info("NUM OF DIRECT CHILDS = " + iCount.getDirectChildren());
+        Loggers.systemLogger.info("NUM OF FILES = " + iCount.getDeepFiles());
         Loggers.systemLogger.info("   NUM OF DATA OBJECTS = " + numOfObjects.get());
-        Loggers.systemLogger.info("NUM OF FOLDERS = " + iCount.getFolderCount());
-        Loggers.systemLogger.info("NUM OF NODES = " + iCount.getTotal());
+        Loggers.systemLogger.info("NUM OF FOLDERS = " + iCount.getDeepFolders());
+        Loggers.systemLogger.info("NUM OF NODES = " + iCount.getDeepCount());
         Loggers.systemLogger.info("NS SIZE = " + fsSize.get());
         Loggers.systemLogger.info("NS VERSIONING SIZE = " + fragment.getVersioningSize());
         long liveVersioningSize = fragment.getTrashVersionsSize();
@@ -184,7 +184,7 @@ public class FragmentSerializer {
         Loggers.systemLogger.info("IS FRAGMENT DELETABLE = " + tracker.isDeletable());
         System.out.println();
         // Too many nodes for one fragment: split a subtree off into a new fragment
-        if (iCount.getTotal() > 60000) {
+        if (iCount.getDeepCount() > 60000) {
             // When the tracker filled up, ideal and target are both 50000 with a gap threshold of
             // 45000. Otherwise the search aims for 30000, accepts up to 45000 and falls back above
             // a gap of 25000.
@@ -202,21 +202,21 @@ public class FragmentSerializer {
             TreeNodeState nodeState = new TreeNodeState();
             // The starting gap is the distance from the whole fragment to the ideal size. For
             // example, 70000 nodes against an ideal of 30000 gives a gap of 40000.
-            nodeState.setNode(iCount, Math.abs(idealSize - iCount.getTotal()));
+            nodeState.setNode(iCount, Math.abs(idealSize - iCount.getDeepCount()));
             boolean foundTarget = DirectoryMetadataCodec.searchClosestNode(iCount, nodeState, idealSize, targetSize);
             // If no subtree comes close enough, the fragment's own node becomes a pending range
             // split. Descendants are marked from half the total, for example ceilDiv(70001, 2) =
             // 35001.
-            if (!foundTarget && nodeState.getGap() > threshold) {
-                Loggers.systemLogger.info("Creating special fragment, due to gap {}", (Object)nodeState.getGap());
+            if (!foundTarget && nodeState.getCount() > threshold) {
+                Loggers.systemLogger.info("Creating special fragment, due to gap {}", (Object)nodeState.getCount());
                 nodeState.setPending(true);
                 nodeState.setNode(iCount, -1);
-                DirectoryMetadataCodec.markDescendantsFrom(iCount, nodeState, Math.ceilDiv(iCount.getTotal(), 2));
+                DirectoryMetadataCodec.markDescendantsFrom(iCount, nodeState, Math.ceilDiv(iCount.getDeepCount(), 2));
             }
-            Loggers.systemLogger.info("New fragment to be created. Inode = " + nodeState.getNode().getInode() + ", nodes = " + nodeState.getNode().getTotal() + ", gap = " + nodeState.getGap());
+            Loggers.systemLogger.info("New fragment to be created. Inode = " + nodeState.getNode().getInode() + ", nodes = " + nodeState.getNode().getDeepCount() + ", gap = " + nodeState.getCount());
             // The new fragment's node is locked exclusively before the namespace lookup monitor is
             // taken.
-            FileNode rootNode = this.fragmentRepository.lockNodeByPath(nodeState.getNode().getInode(), null, true, fragmentType);
+            FileNode rootNode = this.fragmentRepository.getNodeByInodePath(nodeState.getNode().getInode(), null, true, fragmentType);
             // This per-namespace interned string is the same monitor serializeFragmentTree uses,
             // so a tree upload never sees a half-finished split.
             synchronized (("LOOKUP_FRAGMENT" + this.context.getNamespaceId()).intern()) {
@@ -280,7 +280,7 @@ public class FragmentSerializer {
                 Fragment child = this.fragmentLookup.getFragment(childKey, fragmentType);
                 // The separator suffix keeps prefix-only siblings out. For example, with the new
                 // fragment at "/a/b", a child at "/a/bc" stays while "/a/b/c" moves.
-                if (child.equals((Object)pvFragment) || (!child.getRootNode().getFullPath().toUpperCase().startsWith(pvFragment.getNode().getFullPath().toUpperCase() + Constants.SEPARATOR) && !child.getNode().getFullPath().equalsIgnoreCase(pvFragment.getNode().getFullPath()))) continue;
+                if (child.equals((Object)pvFragment) || (!child.getRootNode().getFullPath().toUpperCase().startsWith(pvFragment.getRootNode().getFullPath().toUpperCase() + Constants.SEPARATOR) && !child.getNode().getFullPath().equalsIgnoreCase(pvFragment.getNode().getFullPath()))) continue;
                 replicas.add(child);
             }
         }
@@ -315,7 +315,7 @@ public class FragmentSerializer {
             return;
         }
         currOp = new FragmentOperation(fragment.getKey(), fragment.getPath(), FragmentOperationType.UPDATE, fragment.getCloudVersion(), System.currentTimeMillis(), fragmentType, pvFragment.getKey());
-        this.repository.putChildrenBlock(currOp, batch);
+        this.repository.putFragmentOperation(currOp, batch);
     }
 
     /**
@@ -535,16 +535,16 @@ public class FragmentSerializer {
                         if (!tracker.addEntry(child, options.getContext().getSettings())) break;
                         NodeCount childCount = null;
                         if (child.isDirectory()) {
-                            iCount.incrementFolders();
+                            iCount.incDeepFolders();
                             // Only DIR children get their own NodeCount, attached after recursion
                             // so the split search can pick that subtree.
                             if (child.getNodeType() == NodeType.DIR) {
                                 childCount = new NodeCount(child.getInode());
                             }
                         } else {
-                            iCount.incrementFiles();
+                            iCount.incDeepFiles();
                         }
-                        iCount.incrementDirectChildren();
+                        iCount.incDirectChildren();
                         // Each child gets its own skipArray flag. writeTo may set it, and then an
                         // extra array is closed after the child's children.
                         this.serializeNode(generator, -1, child, tracker, childCount, fsSize, versioningSize, trashVersioningSize, numOfObjects, new AtomicBoolean(false), options, forceVersionCalc);
@@ -602,9 +602,9 @@ public class FragmentSerializer {
                         this.nodeStore.recordAccessTime(node.getFragmentRef().getKey(), cost, blockTime, node.getVersionCounter() == 0L);
                     }
                 }
-                if (bm.getMapKey() == null) continue;
-                Map map = this.context.getFragmentIndex().collectBlockMap(bm.getMapKey(), node);
-                this.nodeStore.recordVersionMap(map, this.context);
+                if (bm.getAggregationKey() == null) continue;
+                Map map = this.context.getFragmentIndex().collectBlockMap(bm.getAggregationKey(), node);
+                this.context.logAggregations(map);
             }
         }
         // The accumulated diff cost is released from hot usage, and superseded costs are added as
@@ -695,10 +695,10 @@ public class FragmentSerializer {
         System.out.println("#######");
         FileNode node = this.getNode(iCount.getInode(), null, false, fragmentType);
         System.out.println("name = " + (node != null ? node.getName() : "<!!! null node !!!>"));
-        System.out.println("direct childs = " + iCount.getDirectChildCount());
-        System.out.println("files = " + iCount.getFileCount());
-        System.out.println("folders = " + iCount.getFolderCount());
-        System.out.println("total = " + iCount.getTotal());
+        System.out.println("direct childs = " + iCount.getDirectChildren());
+        System.out.println("files = " + iCount.getDeepFiles());
+        System.out.println("folders = " + iCount.getDeepFolders());
+        System.out.println("total = " + iCount.getDeepCount());
         System.out.println("childs = " + iCount.getChildren().size());
         System.out.println("#######");
         System.out.println();
@@ -764,14 +764,14 @@ public class FragmentSerializer {
     private void writeFragmentLevel(JsonGenerator generator, InodeView view, FragmentType fragmentType, Map<String, FragmentUpload> uploadMap) throws IOException {
         // A view without a node resolves its fragments through the index info, and indexes with no
         // fragment are dropped.
-        Collection<Fragment> fraList = view.getNode() != null ? view.getNode().getFragments().values() : view.getIndexInfo().getFragmentIndexes().values().stream().map(index -> this.fragmentLookup.getFragment(DirectoryMetadataCodec.toFragmentKey(view.getInode(), (int)index), fragmentType)).filter(Objects::nonNull).collect(Collectors.toList());
+        Collection<Fragment> fraList = view.getMetadata() != null ? view.getMetadata().getFragments().values() : view.getFragmentRecord().getFragmentEntries().values().stream().map(index -> this.fragmentLookup.getFragment(DirectoryMetadataCodec.formatKey(view.getSize(), (int)index), fragmentType)).filter(Objects::nonNull).collect(Collectors.toList());
         if (fraList.isEmpty()) {
-            Loggers.systemLogger.error("SERIALIZE {} FRAGMENT - NO FLAT FRAGMENTS FOR NODE - {}", (Object)fragmentType, (Object)view.getInode());
+            Loggers.systemLogger.error("SERIALIZE {} FRAGMENT - NO FLAT FRAGMENTS FOR NODE - {}", (Object)fragmentType, (Object)view.getSize());
             return;
         }
         generator.writeStartArray();
-        generator.writeNumber(view.getInode());
-        generator.writeNumber(view.getNextFragmentIndex());
+        generator.writeNumber(view.getSize());
+        generator.writeNumber(view.getBlockCount());
         int fi = 0;
         HashMap<Long, InodeView> nextFraList = new HashMap<Long, InodeView>();
         for (Fragment fragment : fraList) {
@@ -791,9 +791,9 @@ public class FragmentSerializer {
                 generator.writeNumber(fragment.getCloudVersion());
                 generator.writeNumber(fragment.getWriteProof());
             }
-            StringBounds rangeBounds = view.getRange(fragment.getIndex());
-            generator.writeString(rangeBounds.getMinKey());
-            generator.writeString(rangeBounds.getMaxKey());
+            StringBounds rangeBounds = view.getFragmentKey(fragment.getIndex());
+            generator.writeString(rangeBounds.getMin());
+            generator.writeString(rangeBounds.getMax());
             generator.writeNumber(fragment.getNamespaceSize());
             generator.writeNumber(fragment.getVersioningSize());
             generator.writeNumber(fragment.getNextDtimeToExpire());
@@ -815,13 +815,13 @@ public class FragmentSerializer {
             }
             System.out.println("-- parentKey = " + fragment.getParentKey());
             System.out.println("-- path = " + view.getPath());
-            System.out.println("-- min key = " + rangeBounds.getMinKey());
-            System.out.println("-- max key = " + rangeBounds.getMaxKey());
+            System.out.println("-- min key = " + rangeBounds.getMin());
+            System.out.println("-- max key = " + rangeBounds.getMax());
             System.out.println("-- ns size = " + fragment.getNamespaceSize());
             System.out.println("-- versioning size = " + fragment.getVersioningSize());
             System.out.println("-- next dtime to expire = " + fragment.getNextDtimeToExpire());
             System.out.println("-- last modified = " + fragment.getLastModified());
-            System.out.println("-- next fragment index = " + view.getNextFragmentIndex());
+            System.out.println("-- next fragment index = " + view.getBlockCount());
             System.out.println("-- num of files = " + fragment.getNumOfFiles());
             System.out.println("-- num of data objects = " + fragment.getNumOfDataObjects());
             System.out.println("-- trash version size = " + fragment.getTrashVersionsSize());
@@ -849,7 +849,7 @@ public class FragmentSerializer {
     }
 
     private FileNode getNode(long inode, String path, boolean exclusive, FragmentType fragmentType) {
-        return this.fragmentRepository.lockNodeByPath(inode, path, exclusive, fragmentType);
+        return this.fragmentRepository.getNodeByInodePath(inode, path, exclusive, fragmentType);
     }
 
     private void setSerializing(boolean serializing) {

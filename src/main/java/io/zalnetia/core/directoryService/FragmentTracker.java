@@ -19,6 +19,8 @@ public class FragmentTracker {
     private int count;
     private final Fragment fragment;
     private boolean active;
+    private long nextDtime;
+    private boolean deletable = true;
 
     public FragmentTracker(FragmentType type, Fragment fragment, boolean retained) {
         this.type = Objects.requireNonNull(type);
@@ -36,7 +38,24 @@ public class FragmentTracker {
         if (isFull()) return false;
         this.size = TrashInodes.addSize(node, this.size, policy);
         this.count += 1;
+        long dtime = node.getDtime();
+        if (dtime > 0 && (nextDtime == 0 || dtime < nextDtime)) {
+            nextDtime = dtime;
+        }
+        if (TrashInodes.isRetained(node.getSize(), policy)) {
+            deletable = false;
+        }
         return true;
+    }
+
+    /** The earliest deletion time among the entries, 0 when none is deleted. */
+    public long getNextDtime() {
+        return nextDtime;
+    }
+
+    /** Whether no entry is held back by the retention policy. */
+    public boolean isDeletable() {
+        return deletable;
     }
 
     public long getSize() {

@@ -38,6 +38,8 @@ import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 import io.zalnetia.core.general.rollback.RollbackEvents;
 import io.zalnetia.core.general.rollback.RollbackService;
 import io.zalnetia.core.rocksdb.repository.RocksDbMetadataRepository;
+import io.zalnetia.core.rocksdb.repository.metadata.CloudObjectsUpdate;
+import io.zalnetia.core.rocksdb.repository.metadata.FragmentHolder;
 import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.rocksdb.repository.metadata.CacheValue;
 import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
@@ -74,6 +76,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -213,6 +216,22 @@ public class MetadataManager {
     fragmentCache.trackFragment(fragment);
     if (fragment.setDirtyForWrite(true)) {
       repository.updateFragment(fragment);
+    }
+  }
+
+  /** Records that the fragment was just used, so the cache keeps it longer. */
+  public void markAccessed(Fragment fragment) {
+    if (fragment == null)
+      return;
+
+    fragment.setLastAccessTime(Instant.now());
+    fragmentCache.trackFragment(fragment);
+  }
+
+  /** Drops the inode-key pair that the given location registered, within the batch. */
+  public void removeInodeKey(CacheValue location, BatchWriter batch) {
+    if (location != null) {
+      repository.deleteInodeKeyPair(location.getInode(), batch);
     }
   }
 
@@ -583,13 +602,13 @@ public class MetadataManager {
       throw new InternalErrorException("There are no volumes nor shared folders!");
     }
 
-    while (resolved.getNamespace().getMetadataManager().getSharedRoots(fragmentType) != null) {
+    while (resolved.getNamespace().getMetadataStore().getSharedRoots(fragmentType) != null) {
       int next = target.indexOf(Constants.SLASH_STRING, index);
       if (next == -1)
         next = target.length();
       String name = target.substring(index, next);
       index = next + 1;
-      NavigableMap<String, FileNode> childVolumes = resolved.getNamespace().getMetadataManager().getSharedRoots(fragmentType);
+      NavigableMap<String, FileNode> childVolumes = resolved.getNamespace().getMetadataStore().getSharedRoots(fragmentType);
       if (childVolumes.containsKey(name) && next != target.length()) {
         resolved = childVolumes.get(name);
       } else {
@@ -671,7 +690,7 @@ public class MetadataManager {
                   // scheduled.
                   outcome.getFragment().addReference();
                   try {
-                    serviceContext.getMergeScheduler().scheduleDownload(outcome.getFragment(), fragmentType);
+                    serviceContext.getMergeScheduler().deserializeOnDemand(outcome.getFragment(), fragmentType);
                   } finally {
                     outcome.getFragment().releaseReference();
                   }
@@ -749,19 +768,14 @@ public class MetadataManager {
         String childName = path.substring(current.getPath().length(), path.length()).split("/")[1];
         // Flat traversal gives up with an empty outcome when the name has no flat index. Deep
         // traversal always takes the index that flatIndexOf returns for the name.
-        int childIndex = switch (kind) {
-          case TraversalKind.FlatTraversal ignored -> {
-            var resolved = current.lookupFlatIndex(childName);
-            if (resolved == null) {
-              return FragmentOutcome.empty();
-            }
-            yield resolved;
-          }
-          case TraversalKind.DeepTraversal ignored -> {
-            int idx = current.flatIndexOf(childName);
-            yield idx;
-          }
+        Integer resolvedIndex = switch (kind) {
+          case TraversalKind.FlatTraversal ignored -> current.lookupFlatIndex(childName);
+          case TraversalKind.DeepTraversal ignored -> current.flatIndexOf(childName);
         };
+        if (resolvedIndex == null) {
+          return FragmentOutcome.empty();
+        }
+        int childIndex = resolvedIndex;
         fragment = flatFragments.get(childIndex);
         if (fragment == null) {
           Loggers.systemLogger.error("!!! COULD NOT FIND FLAT FRAGMENT (path = {} | current path = {} | child name = {} | child index = {} | indexes = {})", path, current.getPath(), childName, childIndex, flatFragments.keySet());
@@ -859,7 +873,7 @@ public class MetadataManager {
               BlockMetadata blockMetadata = node.getFileHistory().getCurrentVersion().getBlocks().get(0);
               if (blockMetadata != null) {
                 secondInodeKeyPairCheck = blockMetadata.isInPlace();
-                secondNameCheck = blockMetadata.getExtraInternalId();
+                secondNameCheck = blockMetadata.getDataId();
               }
             }
             Loggers.systemLogger.info("INFO: PARENT OF {} | parent of inode {} is null! Parent inode: {}. " +
@@ -1007,7 +1021,7 @@ public class MetadataManager {
                 System.currentTimeMillis(),
                 fragmentType,
                 null);
-            repository.putChildrenBlock(run, batch);
+            repository.putFragmentOperation(run, batch);
             Loggers.systemLogger.info("===== Deleting {} fragment belonging to deleted node {}", fragmentType, fragment);
             FileSystemCore.instance.logManualDelete(fragment, "Manually #1 via " + (isDeleteOrvolumeParent ? "rename" : "delete"));
             fragmentCache.removeFragment(fragment.getKey(), fragmentType);
@@ -1026,7 +1040,7 @@ public class MetadataManager {
       // On a delete, as opposed to a rename or move, every flat fragment of the removed child is
       // queued for deletion and unlinked from its parent fragment.
       if (lastValidParent.hasFlatFragments() && !isDeleteOrvolumeParent) {
-        ConcurrentHashMap<Integer, Fragment> flatFrags = lastValidParent.getFlatFragments();
+        ConcurrentNavigableMap<Integer, Fragment> flatFrags = lastValidParent.getFlatFragments();
         if (flatFrags != null && !flatFrags.isEmpty()) {
           for (Fragment fragment : flatFrags.values()) {
             FragmentOperation run = new FragmentOperation(
@@ -1037,7 +1051,7 @@ public class MetadataManager {
                 System.currentTimeMillis(),
                 fragmentType,
                 null);
-            repository.putChildrenBlock(run, batch);
+            repository.putFragmentOperation(run, batch);
             fragmentCache.removeFragment(fragment.getKey(), fragmentType);
             if (fragment.getParentKey() != null) {
               Fragment parentFragment = fragmentCache.getFragment(fragment.getParentKey(), fragmentType);
@@ -1117,7 +1131,7 @@ public class MetadataManager {
                 System.currentTimeMillis(),
                 fragmentType,
                 null);
-            repository.putChildrenBlock(run, batch);
+            repository.putFragmentOperation(run, batch);
           }
         }
 
@@ -1147,7 +1161,7 @@ public class MetadataManager {
                 System.currentTimeMillis(),
                 fragmentType,
                 null);
-            repository.putChildrenBlock(run, batch);
+            repository.putFragmentOperation(run, batch);
           }
         }
         repository.updateFragment(newFragment, batch);
@@ -1186,7 +1200,7 @@ public class MetadataManager {
     if (!CommonUtils.startsWithIgnoreCase(currentFNodePath, newRelocationRoot + Constants.SLASH_STRING))
       rootNode.setPath(newRelocationRoot + currentFNodePath.substring(oldRelocationRoot.length()));
 
-    ConcurrentHashMap<Integer, Fragment> flatFragments = rootNode.getFlatFragments();
+    ConcurrentNavigableMap<Integer, Fragment> flatFragments = rootNode.getFlatFragments();
     if (flatFragments == null) {
       return;
     }
@@ -1239,7 +1253,7 @@ public class MetadataManager {
     // The root manager, whose root path is "/", holds only volumes, so nodes cannot be created in
     // it.
     if (declaredRoot.getPath().equals("/"))
-      throw OperationNotAllowedException.a();
+      throw OperationNotAllowedException.forMountPointWrite();
 
     // A caller-supplied inode is used only for FILE and FRAGMENT nodes. Every other node takes its
     // id from the version counter.
@@ -1646,7 +1660,7 @@ public class MetadataManager {
    */
   public CloudObjectsUpdate removeNodeFromLive(FileNode node) throws NotEmptyDirectoryException, OperationNotAllowedException {
     if (node.getName().equals("/")) {
-      throw OperationNotAllowedException.g();
+      throw OperationNotAllowedException.forMountPointDelete();
     }
 
     if ((node.getChildren() != null) && !node.getChildren().isEmpty()) {
@@ -1654,7 +1668,7 @@ public class MetadataManager {
     }
 
     if (node.isVolume()) {
-      throw OperationNotAllowedException.i();
+      throw OperationNotAllowedException.forVolumeDelete();
     }
 
     Map<Long, UploadHandler.BinaryKey> purgedBinaries = new HashMap<>();
@@ -1724,7 +1738,7 @@ public class MetadataManager {
 
             Set<UploadHandler.BinaryKey> keys = UploadHandler.collectKeys(node);
             if (!keys.isEmpty()) {
-              purgedBinaries = serviceContext.getFileKeys().purgeFragmentSet(keys, batch);
+              purgedBinaries = serviceContext.getFragmentIndex().purgeFragmentSet(keys, batch);
             }
 
             NodeOperation nodeOperation = new NodeOperation(
@@ -1777,13 +1791,13 @@ public class MetadataManager {
   public FileNode removeNodeAndReturn(FileNode node)
           throws NotEmptyDirectoryException, OperationNotAllowedException {
     if (node.getName().equals("/")) {
-      throw OperationNotAllowedException.g();
+      throw OperationNotAllowedException.forMountPointDelete();
     }
     if ((node.getChildren() != null) && !node.getChildren().isEmpty()) {
       throw new NotEmptyDirectoryException(node.getName());
     }
     if (node.isVolume()) {
-      throw OperationNotAllowedException.i();
+      throw OperationNotAllowedException.forVolumeDelete();
     }      
     boolean refresh = false;
     do {
@@ -2007,7 +2021,7 @@ public class MetadataManager {
           }
           listLocks.add(lock);
           if (folderNode.hasFlatFragments()) {
-            Fragment liveFragment = DirectoryMetadataCodec.getRenameFragment(folderNode, node, targetFolder.getName());
+            Fragment liveFragment = DirectoryMetadataCodec.resolveRenameFragment(folderNode, node, targetFolder.getName());
             if (!(targetFragment.getKey().equals(liveFragment.getKey()))) {
               refresh = true;
               continue;
@@ -2018,7 +2032,7 @@ public class MetadataManager {
 
           Set<UploadHandler.BinaryKey> versions = UploadHandler.collectKeys(targetFolder);
           if (!versions.isEmpty()) {
-            purgedBinaries = serviceContext.getFileKeys().purgeFragmentSet(versions, batch);
+            purgedBinaries = serviceContext.getFragmentIndex().purgeFragmentSet(versions, batch);
           }
 
           // When the node lives in a different folder, that folder is locked too, and it is
@@ -2110,7 +2124,7 @@ public class MetadataManager {
         // Each folder on the destination path is compared with the source. Moving "/v/a" to
         // "/v/a/b/c" meets "a" and is refused.
         if (sourceNode.getInode() == loopNode.getInode()) {
-          throw OperationNotAllowedException.k();
+          throw OperationNotAllowedException.forMoveInsideSource();
         }
         int nextIndex = newName.indexOf(Constants.SLASH_STRING, startIndex);
         if (nextIndex == -1)
@@ -2147,7 +2161,7 @@ public class MetadataManager {
               }
               listLocks.add(lock);
               if (folderNode.hasFlatFragments()) {
-                Fragment fDownloadedChild = DirectoryMetadataCodec.getRenameFragment(folderNode, sourceNode, nodeKey);
+                Fragment fDownloadedChild = DirectoryMetadataCodec.resolveRenameFragment(folderNode, sourceNode, nodeKey);
                 if (!(fDownloadedParent.getKey().equals(fDownloadedChild.getKey()))) {
                   // Destination folder changed fragment in the meantime: retry with the new fragment
                   fDownloadedParent = fDownloadedChild;
@@ -2760,7 +2774,7 @@ public class MetadataManager {
       if (!temp.isArray())
         throw new ReasonFailureException();
 
-      FileNode declaredRoot = new FileNode((ArrayNode) temp, null, serviceContext);
+      FileNode declaredRoot = new FileNode((ArrayNode) temp, (FragmentHolder) null, serviceContext);
       declaredRoot.setPath(FileNode.buildPath(this.mountNode.getPath(), declaredRoot.getName()));
 
       BatchWriter batch = repository.createWriteBatch();
@@ -2792,7 +2806,7 @@ public class MetadataManager {
       if (!temp.isArray())
         throw new ReasonFailureException();
 
-      FileNode helperNode = new FileNode((ArrayNode) temp, null, serviceContext);
+      FileNode helperNode = new FileNode((ArrayNode) temp, (FragmentHolder) null, serviceContext);
       helperNode.setPath(FileNode.buildPath(this.mountNode.getPath(), helperNode.getName()));
 
       // The inode-key pairs are left untouched
@@ -2828,7 +2842,7 @@ public class MetadataManager {
       if (!temp.isArray())
         throw new ReasonFailureException();
 
-      FileNode helperNode = new FileNode((ArrayNode) temp, null, serviceContext);
+      FileNode helperNode = new FileNode((ArrayNode) temp, (FragmentHolder) null, serviceContext);
       helperNode.setPath(FileNode.buildPath(this.mountNode.getPath(), helperNode.getName()));
 
       FileNode declaredRoot = this.getRootNode(fragmentType);
@@ -3076,6 +3090,19 @@ public class MetadataManager {
 
   public RocksDbMetadataRepository getRepository() {
     return repository;
+  }
+
+  /**
+   * A new node carrying the given extended attributes; a file gets a first version of the given
+   * size.
+   */
+  public FileNode newNodeInstance(long inode, String name, NodeType nodeType, Map<String, byte[]> xattrs, long creationTime, CacheValue cacheValue, long size) {
+    FileNode node = new FileNode(inode, name, nodeType, 0L, creationTime, creationTime, creationTime, cacheValue, serviceContext, (short) 0);
+    node.setXAttrs(new HashMap<>(xattrs), false);
+    if (nodeType.isFile()) {
+      node.setHistory(new FileHistory(inode, creationTime, size, (short) 0));
+    }
+    return node;
   }
 
   public FileNode createNodeInstance(long inode, String folderName, NodeType nodeType, long mode, long creationTime, CacheValue cacheValue, short nodeCreator) {
@@ -3583,7 +3610,7 @@ public class MetadataManager {
 
               outer.addReference();
               try {
-                serviceContext.getMergeScheduler().scheduleDownload(outer, fragmentType);
+                serviceContext.getMergeScheduler().deserializeOnDemand(outer, fragmentType);
                 shouldWait = false;
                 if (addToTempCache) {
                   removeFragment(outer);

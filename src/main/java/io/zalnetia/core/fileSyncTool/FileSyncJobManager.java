@@ -90,7 +90,7 @@ final class FileSyncJobManager {
         this.scheduler = createScheduler();
         this.sessionScheduler = createSessionScheduler();
         this.jobRunner = createJobRunnerPool();
-        this.resourceLimiter = createResourceLimiter(FileSystemCore.settings.getRunnerLimit());
+        this.resourceLimiter = createResourceLimiter(FileSystemCore.settings.getActionThreads());
         this.watcherPool = createWatcherPool();
         this.reconPool = createReconPool();
         this.activeJobs = new LinkedHashMap<>();

@@ -329,12 +329,12 @@ public final class FileSyncManager {
         var destinationTaken = isDestinationTaken(jobId, sourcePath);
         if (destinationTaken)
             out.setDuplicateDestination(true);
-        if (isScheduleActive(schedule, disk.getId()))
+        if (isScheduleActive(schedule, disk.getVolumeId()))
             out.setScheduledWhileAirGapped(true);
         if (schedule.isCatchUp() && schedule instanceof ActiveSyncSchedule activeSync) {
-            if (isScheduleActive(activeSync.getInitialRunSchedule(), disk.getId()))
+            if (isScheduleActive(activeSync.getInitialRunSchedule(), disk.getVolumeId()))
                 out.setInitialRunAirGapped(true);
-            if (isScheduleActive(activeSync.getReconciliationSchedule(), disk.getId()))
+            if (isScheduleActive(activeSync.getReconciliationSchedule(), disk.getVolumeId()))
                 out.setReconciliationAirGapped(true);
         }
         // Rules are checked last. A null list is rejected, and an empty list passes.

@@ -2,6 +2,43 @@ package io.zalnetia.core.general;
 
 import com.google.common.collect.Range;
 import io.zalnetia.AnalyticsService;
+import io.zalnetia.AnalyticsManager;
+import io.zalnetia.BareException;
+import io.zalnetia.BlockInfo;
+import io.zalnetia.BlockMappingException;
+import io.zalnetia.BlockVersionId;
+import io.zalnetia.DefaultUserActionApi;
+import io.zalnetia.DeletionService;
+import io.zalnetia.FileEventNotifier;
+import io.zalnetia.FlagSet;
+import io.zalnetia.FolderProvider;
+import io.zalnetia.MigrationNamespaceMetadataException;
+import io.zalnetia.MigrationUnsupportedVolumeVersionException;
+import io.zalnetia.NotificationSender;
+import io.zalnetia.OperationObserver;
+import io.zalnetia.PathVersions;
+import io.zalnetia.ProgressHandler;
+import io.zalnetia.RecoveryCoordinator;
+import io.zalnetia.TrashDeleter;
+import io.zalnetia.UploadQueue;
+import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.common.model.JobWarnings;
+import io.zalnetia.common.userErrors.UserErrorType;
+import io.zalnetia.core.directoryService.DirectoryNamespace;
+import io.zalnetia.core.directoryService.DirectoryService;
+import io.zalnetia.core.directoryService.ns.NamespaceUpdateLock;
+import io.zalnetia.core.fileSyncTool.JobReportFilter;
+import io.zalnetia.core.general.volumes.VolumePermissions;
+import io.zalnetia.core.rocksdb.repository.BlockCacheRepository;
+import io.zalnetia.core.rocksdb.repository.cache.CacheEntry;
+import io.zalnetia.core.rocksdb.repository.fileSync.schedule.JobSchedule;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRule;
+import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
+import io.zalnetia.core.storageService.cache.CacheFile;
+import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.events.FileEventDispatcher;
+import javax.crypto.SecretKey;
 import io.zalnetia.CacheDescriptor;
 import io.zalnetia.DataPlane;
 import io.zalnetia.DataPlaneInitException;
@@ -17,7 +54,6 @@ import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.MigrationFileSyncException;
 import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.OnPremNodeRegistry;
-import io.zalnetia.PeriodicTaskScheduler;
 import io.zalnetia.NotADirectoryException;
 import io.zalnetia.NotContainerException;
 import io.zalnetia.NotEmptyDirectoryException;
@@ -37,6 +73,8 @@ import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.core.storageService.cache.location.CacheLocation2;
 import io.zalnetia.ZalnetiaSettings;
+import io.zalnetia.ServiceRegistry;
+import io.zalnetia.client.model.S3Credential;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeConfigurations;
@@ -63,7 +101,6 @@ import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.ObjectLockCo
 import io.zalnetia.core.rocksdb.repository.metadata.NodeType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.storageService.cache.CacheState;
-import io.zalnetia.core.storageService.cache.location.CacheLocation;
 import io.zalnetia.core.storageService.events.FileEventListener;
 import io.zalnetia.core.storageService.events.FileEventType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
@@ -81,12 +118,8 @@ import io.zalnetia.core.general.exceptions.RehydrateFailedException;
 import io.zalnetia.core.general.exceptions.RehydrateQuotaException;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
-import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.time.Instant;
 import java.time.ZonedDateTime;
@@ -131,7 +164,6 @@ public class FileSystemCore {
     private final MetadataManager metadata;
     private final Map<Long, OpenFile> openFiles = new ConcurrentHashMap<>();
     private final AtomicLong nextHandle = new AtomicLong(1);
-    private final Path dataDir = AppPaths2.getCacheDir().resolve("files");
     private volatile boolean running = true;
     private volatile VolumeManager volumeManager;
     private volatile FileSyncManager fileSync;
@@ -140,13 +172,19 @@ public class FileSystemCore {
     private final Map<String, Long> blockTimes = new ConcurrentHashMap<>();
     private volatile StorageAccessor storage;
     private volatile CacheManager cacheManager;
-    private volatile PeriodicTaskScheduler periodicTasks;
+    private volatile DirectoryService directoryService;
+    private volatile BlockCacheRepository blockCache;
+    private final FileEventDispatcher dispatcher = new FileEventDispatcher();
+    private volatile FileEventNotifier notifier;
+    private volatile UploadQueue uploadQueue;
+    private volatile DefaultUserActionApi userActions;
+    private final NotificationSender notifications = new NotificationSender(this);
+    private final VolumePermissions volumePermissions = new VolumePermissions();
     private volatile RollbackService rollbackService;
     private volatile AnalyticsService analytics;
     private volatile boolean transfersStopped;
     private final Set<String> reserved = ConcurrentHashMap.newKeySet();
     private final Set<Long> pendingUploads = ConcurrentHashMap.newKeySet();
-    private final Map<Long, List<FileEventListener>> listeners = new ConcurrentHashMap<>();
 
     protected FileSystemCore(ZalnetiaSettings zalnetiaSettings, DataPlane dataPlane, MetadataManager metadata) {
         this.zalnetiaSettings = zalnetiaSettings;
@@ -156,7 +194,9 @@ public class FileSystemCore {
 
     /**
      * Creates the core of a data plane and makes it the running one, with the services it holds:
-     * the storage accessor, the file sync manager and the periodic tasks.
+     * the storage accessor, the directory service, the block caches (notifier, cache manager,
+     * upload queue), volumes, immutability, rollback, analytics, user actions and file sync.
+     * The periodic tasks are the session's: it starts them once the data plane runs.
      */
     public static FileSystemCore create(ZalnetiaSettings configuration, DataPlane dataPlane) throws DataPlaneInitException {
         var core = new FileSystemCore(configuration, dataPlane, new MetadataManager());
@@ -164,14 +204,58 @@ public class FileSystemCore {
         setRunning(core);
         core.storage = new StorageAccessor(core, configuration);
         try {
+            core.directoryService = new DirectoryService(core.storage, AppPaths2.getMetadataDir().toFile());
+            core.blockCache = new BlockCacheRepository(false);
+            core.notifier = new FileEventNotifier(core.dispatcher, core.blockCache);
+            core.cacheManager = new CacheManager(core.notifier.getNodeCache().asMap(), core.blockCache,
+                    configuration.getCacheDisks(), core.notifier, core.directoryService);
+            core.notifier.setCacheManager(core.cacheManager);
+            core.blockCache.setStorage(core.cacheManager);
+            core.uploadQueue = new UploadQueue(core.notifier, core.directoryService, core.storage);
+            core.notifier.setUploadQueue(core.uploadQueue);
+
+            core.volumeManager = new VolumeManager(core.directoryService);
+            var analytics = new AnalyticsManager(core.directoryService, core.notifier);
+            core.analytics = analytics;
+            core.volumeManager.setVolumeListener(core.notifier);
+            core.volumeManager.setStateTracker(core.usage);
+            core.volumeManager.setVolumeCleanup(analytics);
+            core.volumeManager.setMountManager(dataPlane);
+            core.volumeManager.setVolumeObserver(core.volumePermissions);
+            core.storage.setDirectoryService(core.directoryService);
+            core.storage.setSignerCache(core.cacheManager);
+            core.storage.setVolumeManager(core.volumeManager);
+            core.storage.setUsageListener(core.notifications);
+            core.storage.setUsageTracker(core.usage);
+            core.immutability = new ImmutabilityEnforcer(core.directoryService, core.volumeManager);
+
+            core.userActions = new DefaultUserActionApi();
+            core.rollbackService = new RollbackService(core, core.notifier, core.userActions);
+            var trashDeleter = new TrashDeleter(core, core.userActions);
+            core.userActions.initialize(core.cacheManager, core.rollbackService, new DeletionService(core, core.userActions),
+                    new RecoveryCoordinator(core::resumeRehydration),
+                    new FolderProvider(core.volumeManager, trashDeleter, core.userActions));
             core.fileSync = new FileSyncManager(core, configuration);
         } catch (DbInitException | MigrationFileSyncException e) {
             core.shutdown();
             throw new DataPlaneInitException(e);
+        } catch (DataPlaneInitException e) {
+            core.shutdown();
+            throw e;
         }
-        core.periodicTasks = new PeriodicTaskScheduler(core);
-        core.periodicTasks.start();
+        core.cacheManager.start();
+        core.cacheManager.startPendingRecovery();
+        core.uploadQueue.startUploader();
+        analyticsStart(core);
+        core.userActions.resumeIncompleteOperations();
+        core.fileSync.start();
         return core;
+    }
+
+    private static void analyticsStart(FileSystemCore core) {
+        if (core.analytics instanceof AnalyticsManager manager) {
+            manager.start();
+        }
     }
 
     static void setRunning(FileSystemCore core) {
@@ -181,11 +265,26 @@ public class FileSystemCore {
 
     public void shutdown() {
         running = false;
-        if (periodicTasks != null) {
-            periodicTasks.stop();
-        }
         if (fileSync != null) {
             fileSync.shutdown();
+        }
+        if (rollbackService != null) {
+            rollbackService.shutdown();
+        }
+        if (analytics instanceof AnalyticsManager manager) {
+            manager.shutdown();
+        }
+        for (long handle : new ArrayList<>(openFiles.keySet())) {
+            OpenFile open = openFiles.get(handle);
+            if (open != null) {
+                closeFile(open.path(), open.readOnly(), handle, RequestOrigin.FE);
+            }
+        }
+        if (uploadQueue != null) {
+            uploadQueue.shutdown();
+        }
+        if (cacheManager != null) {
+            cacheManager.shutdown();
         }
         if (storage != null) {
             storage.shutdown();
@@ -214,7 +313,7 @@ public class FileSystemCore {
     }
 
     /** One open lease: the node it was opened on and whether it was opened for reading only. */
-    private record OpenFile(String path, FileNode node, boolean readOnly) {
+    private record OpenFile(String path, FileNode node, boolean readOnly, CacheFile file, Set<Integer> written) {
     }
 
     // ---- namespace ---------------------------------------------------------------------------
@@ -361,11 +460,6 @@ public class FileSystemCore {
             metadata.removeNodeFromLive(node);
         } catch (NotEmptyDirectoryException e) {
             throw new NotEmptyException(path);
-        }
-        try {
-            Files.deleteIfExists(dataFile(node));
-        } catch (IOException e) {
-            Loggers.systemLogger.warn("Could not remove the data of {}", path, e);
         }
     }
 
@@ -529,27 +623,22 @@ public class FileSystemCore {
 
     // ---- space -------------------------------------------------------------------------------
 
-    private FileStore dataStore() throws IOException {
-        Files.createDirectories(dataDir);
-        return Files.getFileStore(dataDir);
-    }
-
-    /** Bytes of the disk that holds the local file data. */
+    /** Bytes the block caches may hold: what they hold plus what they can still take. */
     public long getTotalSpace() {
-        try {
-            return dataStore().getTotalSpace();
-        } catch (IOException e) {
-            return 0;
+        long total = 0;
+        for (CacheInstance cache : cacheManager.getCaches()) {
+            total += cache.getDiskUsed() + cache.getFreeBudget(cacheManager);
         }
+        return total;
     }
 
-    /** Bytes of the file data held here. */
+    /** Bytes held in the block caches. */
     public long getUsedSpace() {
-        try (var files = Files.list(dataDir)) {
-            return files.mapToLong(f -> f.toFile().length()).sum();
-        } catch (IOException e) {
-            return 0;
+        long used = 0;
+        for (CacheInstance cache : cacheManager.getCaches()) {
+            used += cache.getDiskUsed();
         }
+        return used;
     }
 
     public long getPathTotalSpace(String path, RequestOrigin origin) {
@@ -565,11 +654,11 @@ public class FileSystemCore {
     }
 
     public long getFreeSize() {
-        try {
-            return dataStore().getUsableSpace();
-        } catch (IOException e) {
-            return 0;
+        long free = 0;
+        for (CacheInstance cache : cacheManager.getCaches()) {
+            free += cache.getFreeBudget(cacheManager);
         }
+        return free;
     }
 
     public long getDriveTotalSize(String path, RequestOrigin origin) {
@@ -608,7 +697,7 @@ public class FileSystemCore {
         return zalnetiaSettings.getCacheDisks();
     }
 
-    public void addCacheDiskWithoutCheck(String id, CacheLocation location, CacheState state, long capacity) {
+    public void addCacheDiskWithoutCheck(String id, CacheLocation2 location, CacheState state, long capacity) {
         zalnetiaSettings.addCacheDisk(id, location, state, capacity);
         zalnetiaSettings.savePrivateUserConfig();
     }
@@ -1025,21 +1114,15 @@ public class FileSystemCore {
     }
 
     public void addFileEventListener(FileNode node, FileEventListener listener) throws InconsistentVolumeListException {
-        listeners.computeIfAbsent(node.getInode(), k -> new CopyOnWriteArrayList<>()).add(listener);
+        dispatcher.subscribe(node.getInode(), listener);
     }
 
     public void removeFileEventListener(FileNode node, FileEventListener listener) throws InconsistentVolumeListException {
-        var list = listeners.get(node.getInode());
-        if (list != null) {
-            list.remove(listener);
-        }
+        dispatcher.unsubscribe(node.getInode(), listener);
     }
 
     private void publish(long inode, FileEventType type) {
-        var list = listeners.get(inode);
-        if (list != null) {
-            list.forEach(l -> l.onEvent(inode, type));
-        }
+        dispatcher.dispatch(inode, type);
     }
 
     /** Sets a node's times and type flags in one step (the S3 side's blind updates). */
@@ -1388,18 +1471,10 @@ public class FileSystemCore {
     }
 
     // ---- file data ---------------------------------------------------------------------------
-
-    /** The local copy of a file's content, one file per inode under the cache directory. */
-    private Path dataFile(FileNode node) {
-        return dataDir.resolve(Long.toString(node.getInode()));
-    }
-
-    private FileChannel channel(FileNode node, boolean write) throws IOException {
-        Files.createDirectories(dataDir);
-        return write
-                ? FileChannel.open(dataFile(node), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.READ)
-                : FileChannel.open(dataFile(node), StandardOpenOption.READ);
-    }
+    // A file's content is held in blocks of its version's block size, in the block cache: each
+    // open file holds the inode's cache file from the FileEventNotifier, written blocks get a new
+    // block version, and a closed written file's blocks are flushed, recorded on its current
+    // version and queued for upload.
 
     private OpenFile handle(long handle, String path) throws InvalidFileHandleException {
         OpenFile open = openFiles.get(handle);
@@ -1407,6 +1482,86 @@ public class FileSystemCore {
             throw new InvalidFileHandleException(path);
         }
         return open;
+    }
+
+    private static String volumeIdOf(FileNode node) {
+        return node.getNamespace() != null ? node.getNamespace().getNamespaceId() : metadataVolumeId();
+    }
+
+    private static String metadataVolumeId() {
+        return instance == null ? null : instance.metadata.getContext().getNamespaceId();
+    }
+
+    /** The cache file of the node, registering the cache context of its volume the first time. */
+    private CacheFile openCacheFile(FileNode node) throws IOException {
+        String volumeId = volumeIdOf(node);
+        if (notifier.getNodeCache().getIfPresent(volumeId) == null) {
+            var namespace = node.getNamespace() != null ? node.getNamespace() : metadata.getContext();
+            cacheManager.putKey(volumeId, namespace.getSyncKey());
+        }
+        try {
+            return notifier.openCacheFile(node.getInode(), volumeId);
+        } catch (InconsistentVolumeListException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The version whose blocks hold the content; a file without history gets its first one. */
+    private static FileVersion contentVersion(FileNode node) {
+        if (node.getCurrentVersion() == null) {
+            node.setHistory(new FileHistory(node.getInode(), System.currentTimeMillis(), node.getMetadata().getSize(), (short) 0));
+        }
+        return node.getCurrentVersion();
+    }
+
+    private static int blockSizeOf(FileNode node) {
+        FileVersion version = node.getCurrentVersion();
+        return version != null && version.getBlockSize() > 0 ? version.getBlockSize() : FileVersion.DEFAULT_BLOCK_SIZE;
+    }
+
+    /** The cached block at index for reading; null for a block the file never wrote (a hole). */
+    private String readableBlock(OpenFile open, int index) throws IOException {
+        String key = open.file().getBlockKey(index);
+        if (key != null) {
+            return key;
+        }
+        FileVersion version = open.node().getCurrentVersion();
+        BlockMetadata block = version == null ? null : version.getBlocks().get(index);
+        if (block == null) {
+            return null;
+        }
+        String name = BlockVersionId.formatVersionId(open.node().getInode(), index, block.getVersion());
+        if (!notifier.loadBlock(open.file(), name)) {
+            throw new IOException("Block " + name + " is not in the cache");
+        }
+        return name;
+    }
+
+    /**
+     * The block at index for writing: the first write of an open gives the block a new version,
+     * copied from the stored one when there is one.
+     */
+    private String writableBlock(OpenFile open, int index, int blockSize) throws IOException {
+        if (open.written().contains(index)) {
+            return open.file().getBlockKey(index);
+        }
+        FileNode node = open.node();
+        String oldKey = readableBlock(open, index);
+        var namespace = node.getNamespace() != null ? node.getNamespace() : metadata.getContext();
+        long version = namespace.getVersion();
+        String name = BlockVersionId.formatVersionId(node.getInode(), index, version);
+        try {
+            CacheInstance cache = notifier.allocateCache(blockSize);
+            CacheEntry entry = notifier.createCacheEntry(node.getInode(), name, cache, volumeIdOf(node));
+            BlockMetadata old = oldKey == null ? null : node.getCurrentVersion().getBlocks().get(index);
+            open.file().replaceBlock(index, version, entry, old == null ? 0 : old.getFlags(), oldKey);
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot allocate block " + name, e);
+        }
+        open.written().add(index);
+        return name;
     }
 
     public ObjectStreamLease openFile(String path, FileNode node, boolean readOnly, RequestOrigin origin)
@@ -1418,8 +1573,9 @@ public class FileSystemCore {
         if (!readOnly) {
             checkModifiable(path);
         }
+        CacheFile file = openCacheFile(opened);
         long id = nextHandle.getAndIncrement();
-        openFiles.put(id, new OpenFile(path, opened, readOnly));
+        openFiles.put(id, new OpenFile(path, opened, readOnly, file, ConcurrentHashMap.newKeySet()));
         return new ObjectStreamLease(id, opened);
     }
 
@@ -1445,15 +1601,60 @@ public class FileSystemCore {
         return openFile(path, node, options.readOnly() && !writing, origin);
     }
 
+    /**
+     * Flushes the blocks written through the lease, records them on the file's current version
+     * and queues them for upload.
+     */
+    private void commitBlocks(OpenFile open) throws IOException {
+        if (open.written().isEmpty()) {
+            return;
+        }
+        FileNode node = open.node();
+        Map<Integer, BlockMetadata> synced;
+        try {
+            synced = open.file().syncBlocks(null);
+        } catch (BlockMappingException e) {
+            throw new IOException("Cannot flush the blocks of " + open.path(), e);
+        }
+        FileVersion version = contentVersion(node);
+        Map<Integer, BlockMetadata> blocks = new TreeMap<>(version.getBlocks());
+        String volumeId = volumeIdOf(node);
+        for (int index : open.written()) {
+            BlockMetadata block = synced.get(index);
+            if (block == null) {
+                continue;
+            }
+            blocks.put(index, block);
+            String name = BlockVersionId.formatVersionId(node.getInode(), index, block.getVersion());
+            uploadQueue.enqueue(new BlockInfo(name, volumeId, block.getFlags(), open.file().getBlockSize(name), version.getVmtime()));
+        }
+        long size = node.getMetadata().getSize();
+        int blockSize = blockSizeOf(node);
+        blocks.keySet().removeIf(index -> (long) index * blockSize >= size);
+        version.setBlocks(blocks);
+        version.setSize(size);
+        open.written().clear();
+        saveNode(node);
+    }
+
     /** Closes the lease; false when the handle was not open. */
     public boolean closeFile(String path, boolean readOnly, long handle, RequestOrigin origin) {
         OpenFile open = openFiles.remove(handle);
-        if (open != null && !open.readOnly()) {
-            saveNode(open.node());
-            pendingUploads.remove(open.node().getInode());
-            publish(open.node().getInode(), FileEventType.UPLOAD_FINISHED);
+        if (open == null) {
+            return false;
         }
-        return open != null;
+        try {
+            if (!open.readOnly()) {
+                commitBlocks(open);
+                saveNode(open.node());
+                publish(open.node().getInode(), FileEventType.UPLOAD_FINISHED);
+            }
+        } catch (IOException e) {
+            Loggers.systemLogger.error("Cannot commit the blocks of {}", path, e);
+        } finally {
+            notifier.releaseCacheFile(open.node().getInode());
+        }
+        return true;
     }
 
     public int release(String path, boolean forReading, long handle, RequestOrigin origin) throws AccountSuspendedException, IOException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError {
@@ -1463,36 +1664,41 @@ public class FileSystemCore {
 
     public int read(String path, DataBuffer buffer, long offset, long handle, RequestOrigin origin)
             throws IOException, InvalidFileHandleException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InvalidArchivalStateException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError, StorageLimitExceededException {
-        FileNode node = handle(handle, path).node();
-        long size = node.getMetadata().getSize();
-        if (offset >= size || !Files.exists(dataFile(node))) {
+        OpenFile open = handle(handle, path);
+        long size = open.node().getMetadata().getSize();
+        if (offset >= size) {
             return 0;
         }
         int length = (int) Math.min(buffer.getLength(), size - offset);
-        byte[] bytes = new byte[length];
-        int read = 0;
-        try (FileChannel ch = channel(node, false)) {
-            while (read < length) {
-                int n = ch.read(ByteBuffer.wrap(bytes, read, length - read), offset + read);
-                if (n < 0) {
-                    break;
-                }
-                read += n;
-            }
+        int blockSize = blockSizeOf(open.node());
+        int done = 0;
+        while (done < length) {
+            long position = offset + done;
+            int index = (int) (position / blockSize);
+            int inBlock = (int) (position % blockSize);
+            int count = Math.min(length - done, blockSize - inBlock);
+            open.file().readBlock(inBlock, count, buffer, done, readableBlock(open, index));
+            done += count;
         }
-        buffer.write(0, bytes, 0, read);
-        return read;
+        return length;
     }
 
-    private void writeData(FileNode node, DataBuffer buffer, long offset, long length) throws IOException {
+    private void writeData(OpenFile open, DataBuffer buffer, long offset, long length) throws IOException {
+        FileNode node = open.node();
         int count = (int) Math.min(length, buffer.getLength());
-        byte[] bytes = new byte[count];
-        buffer.read(0, bytes, 0, count);
-        try (FileChannel ch = channel(node, true)) {
-            ByteBuffer src = ByteBuffer.wrap(bytes);
-            while (src.hasRemaining()) {
-                ch.write(src, offset + src.position());
-            }
+        int blockSize = blockSizeOf(node);
+        int done = 0;
+        while (done < count) {
+            long position = offset + done;
+            int index = (int) (position / blockSize);
+            int inBlock = (int) (position % blockSize);
+            int part = Math.min(count - done, blockSize - inBlock);
+            String key = writableBlock(open, index, blockSize);
+            int before = open.file().getBlockSize(key);
+            int grown = Math.max(0, inBlock + part - before);
+            open.file().updateBlockSize(key, index, before, grown);
+            open.file().writeBlock(key, index, inBlock, part, buffer, done, grown);
+            done += part;
         }
         var meta = node.getMetadata();
         if (offset + count > meta.getSize()) {
@@ -1508,7 +1714,7 @@ public class FileSystemCore {
         if (open.readOnly()) {
             throw OperationNotAllowedException.forNoWritePermission(path);
         }
-        writeData(open.node(), buffer, offset, buffer.getLength());
+        writeData(open, buffer, offset, buffer.getLength());
     }
 
     public void writeBuffer(String path, DataBuffer buffer, long offset, RequestOrigin origin, long handle) throws AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, IOException, InvalidArchivalStateException, InvalidFileHandleException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, NoLockAvailableException, OperationNotAllowedException, OutdatedMetadataError, StorageLimitExceededException {
@@ -1519,9 +1725,18 @@ public class FileSystemCore {
     public void write(String path, DataBuffer buffer, long offset, RequestOrigin origin, long length, int priority,
             SequenceTracker sequenceTracker) throws IOException, MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InconsistentVolumeListException, InvalidArchivalStateException, InvalidFileHandleException, NoInternetConnectionException, NoLockAvailableException, OutdatedMetadataError, StorageLimitExceededException {
         checkModifiable(path);
-        FileNode node = getNode(path, origin);
-        writeData(node, buffer, offset, length);
-        saveNode(node);
+        OpenFile open = openInternal(path, getNode(path, origin));
+        try {
+            writeData(open, buffer, offset, length);
+            commitBlocks(open);
+        } finally {
+            notifier.releaseCacheFile(open.node().getInode());
+        }
+    }
+
+    /** An open of the file that no handle names, for the changes made by path. */
+    private OpenFile openInternal(String path, FileNode node) throws IOException {
+        return new OpenFile(path, node, false, openCacheFile(node), ConcurrentHashMap.newKeySet());
     }
 
     public void writeWithPriority(String path, DataBuffer buffer, long offset, RequestOrigin origin, long length,
@@ -1529,19 +1744,41 @@ public class FileSystemCore {
         write(path, buffer, offset, origin, length, priority, null);
     }
 
+    /** Sets the size: blocks past the end are dropped and the last one is cut or zero-filled. */
     private FileNode resize(String path, long size, RequestOrigin origin) throws IOException,
             MetadataNotFoundException, OperationNotAllowedException {
         checkModifiable(path);
         FileNode node = getNode(path, origin);
-        try (FileChannel ch = channel(node, true)) {
-            ch.truncate(size);
-            if (ch.size() < size) {
-                ch.write(ByteBuffer.wrap(new byte[]{0}), size - 1);
+        OpenFile open = openInternal(path, node);
+        try {
+            int blockSize = blockSizeOf(node);
+            long oldSize = node.getMetadata().getSize();
+            if (size < oldSize && size % blockSize != 0) {
+                int index = (int) (size / blockSize);
+                if (readableBlock(open, index) != null) {
+                    open.file().truncateBlock(writableBlock(open, index, blockSize), index, (int) (size % blockSize));
+                }
             }
+            if (size > oldSize && oldSize % blockSize != 0) {
+                int index = (int) (oldSize / blockSize);
+                if (readableBlock(open, index) != null) {
+                    int from = (int) (oldSize % blockSize);
+                    int fill = (int) Math.min(blockSize - from, size - oldSize);
+                    writeData(open, new DataBuffer(new byte[fill], fill), oldSize, fill);
+                }
+            }
+            node.getMetadata().setSize(size);
+            node.setModified(Instant.now(), true);
+            commitBlocks(open);
+            FileVersion version = contentVersion(node);
+            Map<Integer, BlockMetadata> blocks = new TreeMap<>(version.getBlocks());
+            blocks.keySet().removeIf(index -> (long) index * blockSize >= size);
+            version.setBlocks(blocks);
+            version.setSize(size);
+            saveNode(node);
+        } finally {
+            notifier.releaseCacheFile(node.getInode());
         }
-        node.getMetadata().setSize(size);
-        node.setModified(Instant.now(), true);
-        saveNode(node);
         return node;
     }
 
@@ -1584,9 +1821,317 @@ public class FileSystemCore {
     public int flush(String path, boolean metadataOnly, long handle, RequestOrigin origin) throws InvalidFileHandleException, AccountSuspendedException, GenericUserException, IOException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError {
         OpenFile open = handle(handle, path);
         if (!open.readOnly()) {
+            commitBlocks(open);
             saveNode(open.node());
         }
         return 0;
     }
 
+
+    // ---- S3 data plane -----------------------------------------------------------------------
+
+    private ServiceRegistry serviceRegistry;
+
+    /** The S3 services (multipart uploads, read threads), created on first use. */
+    public synchronized ServiceRegistry getServiceRegistry() {
+        if (serviceRegistry == null) {
+            serviceRegistry = new ServiceRegistry();
+        }
+        return serviceRegistry;
+    }
+
+    public Volume findBucket(String name) {
+        return getVolumeByName(name);
+    }
+
+    public boolean hasInterface(Volume volume, String interfaceId) {
+        return volume.getInterfaces() != null && volume.getInterfaces().contains(interfaceId);
+    }
+
+    public boolean isVolumeAvailable(Volume volume) {
+        return isAvailable("/" + volume.getName());
+    }
+
+    /** The S3 credential with this access key on the volume or, without a volume, on any volume. */
+    public S3Credential authenticate(String accessKey, Volume volume) {
+        for (Volume candidate : volume != null ? List.of(volume) : getVolumes()) {
+            if (candidate.getS3Credentials() != null) {
+                for (S3Credential credential : candidate.getS3Credentials()) {
+                    if (credential.getAccessKey() != null && credential.getAccessKey().equals(accessKey)) {
+                        return credential;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    public List<Volume> getVolumesForAccessKey(String accessKey) {
+        return getVolumes().stream()
+                .filter(volume -> authenticate(accessKey, volume) != null)
+                .toList();
+    }
+
+    // ---- services created here and the members their callers reach through the core ----------
+
+    public DirectoryService getDirectoryService() {
+        return directoryService;
+    }
+
+    public FileEventNotifier getFileEventNotifier() {
+        return notifier;
+    }
+
+    public CacheManager getCacheManager() {
+        return cacheManager;
+    }
+
+    /** The user actions' progress store, which the user actions API queries. */
+    public DefaultUserActionApi getDiskStatus() {
+        return userActions;
+    }
+
+    /** Rehydrations recorded before a restart wait for the S3 side to rehydrate them again. */
+    private void resumeRehydration(String name, Map<String, io.zalnetia.CacheEntry> pending) {
+        Loggers.systemLogger.warn("Rehydration '{}' left pending with {} objects", name, pending.size());
+    }
+
+    /** Applies a session's volume set; the first one also starts the file system and S3 interfaces. */
+    public void mount(SessionInfo sessionInfo, OperationObserver observer, boolean firstMount, boolean raiseVersionExceptions)
+            throws DbInitException, BareException, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
+        volumeManager.updateVolumes(sessionInfo, observer, null, raiseVersionExceptions);
+        for (Volume volume : volumeManager.getVolumes()) {
+            SecretKey key = volumeManager.getSecretKey(volume.getNamespaceId());
+            if (key != null) {
+                cacheManager.putKey(volume.getNamespaceId(), key);
+            }
+        }
+        if (firstMount && dataPlane != null) {
+            dataPlane.startInterfaces();
+        }
+    }
+
+    /** A session info fetched again (the ping): the volume set is applied without a new mount. */
+    public void onSessionInfoReceived(SessionInfo sessionInfo, OperationObserver observer, boolean firstMount,
+            boolean raiseVersionExceptions) throws DbInitException, BareException, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
+        mount(sessionInfo, observer, firstMount, raiseVersionExceptions);
+    }
+
+    private DirectoryNamespace namespace(String namespaceId) {
+        DirectoryNamespace namespace = directoryService.getNamespace(namespaceId);
+        if (namespace == null && metadata.getContext().getNamespaceId().equals(namespaceId)) {
+            namespace = metadata.getContext();
+        }
+        return namespace;
+    }
+
+    public Long getNextInodeNumber(String namespaceId) {
+        DirectoryNamespace namespace = namespace(namespaceId);
+        return namespace == null ? null : namespace.getNextSequence();
+    }
+
+    public Long getAuxNextInodeNumber(String namespaceId) {
+        DirectoryNamespace namespace = namespace(namespaceId);
+        return namespace == null ? null : namespace.getSequenceSnapshot();
+    }
+
+    public boolean isAirGappedAt(String volumeId, ZonedDateTime time) {
+        Volume volume = getVolumeById(volumeId);
+        return volume != null && volumeManager != null && !volumeManager.isAccessibleAt(volume.getName(), time);
+    }
+
+    /** A namespace whose volume is not accessible now (an air gap) takes no changes from origin. */
+    public boolean isNamespaceUnavailable(DirectoryNamespace namespace, RequestOrigin origin) {
+        Volume volume = namespace == null ? null : directoryService.getVolumeSettings(namespace.getNamespaceId());
+        return volume != null && volumeManager != null && !volumeManager.isAccessibleAt(volume.getName(), ZonedDateTime.now());
+    }
+
+    public boolean isDirectoryBlocked(DirectoryNamespace namespace, RequestOrigin origin) {
+        return namespace != null && namespace.isReadOnly() || isNamespaceUnavailable(namespace, origin);
+    }
+
+    public boolean isPathLocked(String volumeId, String path) {
+        return directoryService.isPathLocked(volumeId + ":" + path);
+    }
+
+    public void reportJobResult(JobReport report, JobSource source) {
+        notifications.sendJobReport(report, source);
+    }
+
+    // ---- multipart uploads and object locks (S3) ---------------------------------------------
+
+    /** Drops the blocks that a completed multipart upload no longer holds from the file's cache. */
+    public void dropMissingBlocks(String volumeId, long inode, Map<Integer, BlockMetadata> blocks) {
+        CacheFile file = notifier.findCacheFile(inode);
+        if (file != null) {
+            file.discardBlocks(blocks.keySet());
+        }
+    }
+
+    public void updateSizes(FileNode node, long totalLength, long diff) {
+        updateNodeSize(node, totalLength, diff);
+    }
+
+    public void setObjectLockConfiguration(FileNode node, FileVersion version, ObjectLockConfiguration configuration) {
+        version.setObjectLockConfiguration(configuration);
+        saveNode(node);
+    }
+
+    // ---- rollback ------------------------------------------------------------------------------
+
+    public void beginRollback(DirectoryNamespace namespace) {
+        namespace.beginRollback();
+    }
+
+    public void finishRollback(DirectoryNamespace namespace) {
+        namespace.endUpdate();
+    }
+
+    /** Ends a rollback that began; one that never began leaves the namespace as it is. */
+    public void abortRollback(DirectoryNamespace namespace) {
+        if (namespace.getUpdateStatus() == NamespaceUpdateLock.Status.ROLLBACKING) {
+            namespace.endUpdate();
+        }
+    }
+
+    /** Reloads the live and trash trees of the namespace from its repository. */
+    public void resetNamespace(String namespaceId) {
+        DirectoryNamespace namespace = namespace(namespaceId);
+        if (namespace != null) {
+            namespace.getMetadataStore().loadNamespaceFromDb(FragmentType.LIVE);
+            namespace.getMetadataStore().loadNamespaceFromDb(FragmentType.TRASH);
+        }
+    }
+
+    /** Moves a node (back) into the trash under its former parent and name. */
+    public boolean performTrashMove(FileNode node, long parentInode, String name, boolean locked) {
+        return moveBetween(node, parentInode, name, FragmentType.TRASH);
+    }
+
+    /** Moves a node back out of the trash, or within live, to its former parent and name. */
+    public boolean performRestoreMove(FileNode node, long parentInode, String name, boolean locked) {
+        return moveBetween(node, parentInode, name, FragmentType.LIVE);
+    }
+
+    private boolean moveBetween(FileNode node, long parentInode, String name, FragmentType target) {
+        MetadataManager store = node.getNamespace().getMetadataStore();
+        FileNode parent = store.getNodeByInodeType(parentInode, target);
+        if (parent == null) {
+            return false;
+        }
+        long currentParent = node.getParentPointer().getParentInode();
+        return store.moveNodeBetween(node, parentInode, name, currentParent, parent, target, false, true);
+    }
+
+    public void applyVersions(FileNode node, PathVersions versions, boolean save) {
+        node.getHistory().applyDelta(versions);
+        if (save) {
+            saveNode(node);
+        }
+    }
+
+    // ---- session: sync jobs ----------------------------------------------------------------------
+
+    public List<JobReport> listSyncJobsByFilter(JobReportFilter filter) {
+        return fileSync.findEntries(filter);
+    }
+
+    public JobWarnings createSyncJobWithPaths(String jobId, String jobName, JobSource source, JobSourceConfig sourceConfig,
+            String destination, FlagSet options, JobSchedule schedule, List<JobRule> rules) throws FileSyncException {
+        return fileSync.checkJobConfig(jobId, jobName, source, sourceConfig, destination, options, schedule, rules);
+    }
+
+    public JobConfig createSyncJob(String jobName, JobSource source, JobSourceConfig sourceConfig, String destination,
+            FlagSet options, JobSchedule schedule, List<JobRule> rules) throws FileSyncException {
+        return fileSync.addJob(jobName, source, sourceConfig, destination, options, schedule, rules);
+    }
+
+    public JobConfig updateSyncJob(String jobId, String jobName, JobSource source, JobSourceConfig sourceConfig,
+            String destination, FlagSet options, JobSchedule schedule, List<JobRule> rules) throws FileSyncException {
+        return fileSync.updateJob(jobId, jobName, source, sourceConfig, destination, options, schedule, rules);
+    }
+
+    // ---- session: volumes and caches -------------------------------------------------------------
+
+    /** The air-gap schedule of a volume, by node. */
+    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> permissions) {
+        getVolumeConfigurations().getVolume(volumeId).ifPresent(c -> c.setAirGapSchedule(permissions));
+        zalnetiaSettings.savePrivateUserConfig();
+        checkAirGapped();
+    }
+
+    public long getCacheSize(CacheInstance instance) {
+        return instance.getLimit();
+    }
+
+    public void setCacheSize(CacheInstance instance, long size) throws UserErrorWithDetail {
+        cacheManager.resizeCache(instance, size);
+    }
+
+    public void setCacheLocation(CacheInstance instance, CacheLocation2 location) {
+        instance.setLocation(location);
+        cacheManager.persistCache(instance);
+    }
+
+    public long getUsableSpace(CacheLocation2 location) {
+        return location.getUsableSpace(cacheManager);
+    }
+
+    /** A new cache at the location; a size of -1 leaves it unlimited within the usable space. */
+    public CacheInstance createCacheEntry(CacheLocation2 location, long size, long usableSpace) throws UserErrorWithDetail {
+        return cacheManager.createCache(location, size, cacheManager.uniqueCacheKey(location));
+    }
+
+    /** Creates the cache folders of every volume at the location. */
+    public void registerLocation(CacheLocation2 location) throws UserErrorWithDetail {
+        cacheManager.createFoldersOnAllDisks(location);
+    }
+
+    public void syncCacheLocation(CacheLocation2 location) throws UserErrorWithDetail {
+        cacheManager.createFoldersOnAllDisks(location);
+    }
+
+    public void setCacheLimit(CacheLocation2 location, long limit, ProgressHandler progress, boolean forceUpdate) throws UserErrorWithDetail {
+        CacheInstance cache = cacheManager.findCacheByPath(location.getPathString());
+        if (cache != null) {
+            cacheManager.resizeCache(cache, limit);
+            if (forceUpdate && limit >= 0 && cache.getDiskUsed() > limit) {
+                cacheManager.scheduleCleanup(cache, progress);
+            }
+        }
+    }
+
+    public void deleteCacheLocation(CacheLocation2 location) throws IOException {
+        location.deleteFolder(cacheManager);
+    }
+
+    public boolean hasCacheLocation(CacheLocation2 location) {
+        return cacheManager.findCacheByPath(location.getPathString()) != null;
+    }
+
+    public void addCacheLocationConfig(SmbCacheLocation2 location) throws UserErrorWithDetail {
+        try {
+            cacheManager.getSmbContext(location);
+        } catch (IOException e) {
+            throw new UserErrorWithDetail(UserErrorType.CACHE_CANNOT_CREATE_FOLDER, location.getPathString());
+        }
+    }
+
+    public void removeCacheLocationConfig(SmbCacheLocation2 location) {
+        try {
+            cacheManager.removeSmbContext(location);
+        } catch (Exception e) {
+            Loggers.systemLogger.warn("Cannot close the SMB context of {}", location, e);
+        }
+    }
+
+    /** Marks the cache for removal: the cache manager drops it once it holds nothing more. */
+    public void removeCacheInstance(CacheInstance instance) {
+        instance.setFrozen(true);
+        cacheManager.persistCache(instance);
+    }
+
+    public void removeCacheInstance(CacheInstance instance, ProgressHandler progress) {
+        cacheManager.scheduleCleanup(instance, progress);
+    }
 }

@@ -27,6 +27,7 @@ public class BucketObject {
     private String versionId;
     private RehydrationStatus rehydrationStatus;
     private boolean commonPrefix;
+    private boolean removable;
 
     private enum StorageClass {
         STANDARD,
@@ -207,5 +208,41 @@ public class BucketObject {
 
     public boolean isCommonPrefix() {
         return commonPrefix;
+    }
+
+    /**
+     * The full path of the entry, held in the key.
+     */
+    public String getPath() {
+        return key;
+    }
+
+    public void setPath(String path) {
+        this.key = path;
+    }
+
+    /**
+     * The node name, held in the prefix.
+     */
+    public String getName() {
+        return prefix;
+    }
+
+    /**
+     * True for an object key; false for a folder entry, whose relative key gets a trailing "/".
+     */
+    public boolean isFile() {
+        return directory;
+    }
+
+    /**
+     * A folder entry that is only walked through, not listed as an object of its own.
+     */
+    public boolean isRemovable() {
+        return removable;
+    }
+
+    public void setRemovable(boolean removable) {
+        this.removable = removable;
     }
 }

@@ -6,7 +6,7 @@ import com.google.common.cache.CacheBuilder;
 import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.MultipartUploadManager;
 import io.zalnetia.CompleteMultipartUpload;
-import io.zalnetia.OperationNotAllowedException2;
+import io.zalnetia.NotADirectoryException;
 import io.zalnetia.PriorityExecutor;
 import io.zalnetia.PriorityTask;
 import io.zalnetia.S3Settings;
@@ -28,6 +28,7 @@ import io.zalnetia.core.dataPlane.s3.async.OutdatedPutException;
 import io.zalnetia.core.dataPlane.s3.async.PutVersion;
 import io.zalnetia.core.dataPlane.s3.async.S3AsyncContext;
 import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 import io.zalnetia.core.general.volumes.VolumeManager;
 import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
@@ -230,7 +231,7 @@ public class ObjectStore {
         if (putVersion == null) {
             Loggers.systemLogger.debug("New S3 OP for path {}", lowerCase);
             return false;
-        } else if (Long.parseLong(ctx.getHeader2(HttpHeaders.CONTENT_LENGTH)) != putVersion.getGeneration()) {
+        } else if (Long.parseLong(ctx.getHeader3(HttpHeaders.CONTENT_LENGTH)) != putVersion.getGeneration()) {
             Loggers.systemLogger.debug("S3 OP with different content-length for path {}", lowerCase);
             retryContexts.invalidate(lowerCase);
             return false;
@@ -367,7 +368,7 @@ public class ObjectStore {
         try {
             String lCaseBucket = bucketName.toLowerCase(Locale.ROOT);
             return retryContexts.get(lCaseBucket, () -> {
-                long contentLen = Long.parseLong(ctx.getHeader2(HttpHeaders.CONTENT_LENGTH));
+                long contentLen = Long.parseLong(ctx.getHeader3(HttpHeaders.CONTENT_LENGTH));
                 Loggers.systemLogger.debug("Creating S3 async retry context for contentLength={} | path = {}",
                         Long.valueOf(contentLen), lCaseBucket);
                 return new PutVersion(contentLen);
@@ -439,7 +440,7 @@ public class ObjectStore {
             }
             VolumeConfiguration configuration1 = null;
             Optional<VolumeConfiguration> configOpt = this.configuration.getVolumeAccessibility()
-                    .find(volume.getId());
+                    .getVolume(volume.getVolumeId());
             if (configOpt.isPresent()) {
                 configuration1 = configOpt.get();
             } else {
@@ -476,8 +477,8 @@ public class ObjectStore {
      */
     private Stream<FileNode> listKeys(String bucketName) throws RequestException {
         try {
-            return core.listChildren(bucketName);
-        } catch (MetadataNotFoundException | OperationNotAllowedException2 ex) {
+            return core.listChildren(bucketName).stream();
+        } catch (MetadataNotFoundException | NotADirectoryException | OperationNotAllowedException ex) {
             throw new RequestException(RequestException.Type.NoSuchKey);
         }
     }
@@ -497,8 +498,8 @@ public class ObjectStore {
     private boolean keyExists(String bucketName,
                               ListingContext listingStatus) throws RequestException {
         try {
-            return core.fillListing(bucketName, listingStatus);
-        } catch (MetadataNotFoundException | OperationNotAllowedException2 ex) {
+            return listingStatus.fill(bucketName, null);
+        } catch (MetadataNotFoundException | NotADirectoryException | OperationNotAllowedException ex) {
             throw new RequestException(RequestException.Type.NoSuchKey);
         }
     }
@@ -506,8 +507,8 @@ public class ObjectStore {
     private boolean keyExistsInPath(String bucketName, String marker,
                                     ListingContext listingStatus) throws RequestException {
         try {
-            return core.fillListingAfter(bucketName, listingStatus, marker);
-        } catch (MetadataNotFoundException | OperationNotAllowedException2 ex) {
+            return listingStatus.fill(bucketName, marker);
+        } catch (MetadataNotFoundException | NotADirectoryException | OperationNotAllowedException ex) {
             throw new RequestException(RequestException.Type.NoSuchKey);
         }
     }
@@ -694,7 +695,7 @@ public class ObjectStore {
      * strictly after it, ignoring case. Survivors are sorted by getBucket() in case-sensitive
      * order, and uploads with the same getBucket() value collapse to the last one streamed.
      */
-    public ListingPage listMultipartUploads(String bucketNode, String bucketName,
+    public MultipartPage listMultipartUploads(String bucketNode, String bucketName,
                                             String maxKeys,
                                             String delimiter,
                                             String keyMarker,
@@ -758,7 +759,7 @@ public class ObjectStore {
             if (!truncated.get()) {
                 nextKeyMarker = nextUploadIdMarker = null;
             }
-            ListingPage listingPage = new ListingPage(matchingUploads, commonPrefixes,
+            MultipartPage listingPage = new MultipartPage(matchingUploads, commonPrefixes,
                     truncated.get(), nextKeyMarker,
                     nextUploadIdMarker);
             return listingPage;
@@ -837,6 +838,21 @@ public class ObjectStore {
     /**
      * Example: ("n", "b", "k") gives "/n/b/k"; a null bucketNode gives "/b/k".
      */
+    public ListingPage listObjectsPage(String listedBucket, AuthOptions auth, String prefix, String delimiter,
+                                       int maxKeys, String startAfter, boolean withRestoreStatus)
+            throws RequestException {
+        return new ListingPage(openListing(listedBucket, auth, prefix, delimiter, maxKeys, startAfter,
+                withRestoreStatus));
+    }
+
+    public ListingPage listVersionsPage(String listedBucket, AuthOptions auth, String prefix, String delimiter,
+                                        int maxKeys, String keyMarker, String versionIdMarker,
+                                        BucketVersioningState versioningState, boolean withRestoreStatus)
+            throws RequestException {
+        return new ListingPage(openListing(listedBucket, auth, prefix, delimiter, maxKeys, keyMarker,
+                versionIdMarker, versioningState, withRestoreStatus));
+    }
+
     public String buildPath(String bucketNode, String bucketName,
                             String objectNode) {
         return bucketNode != null ? "/" + bucketNode + "/" + bucketName + "/"

@@ -31,6 +31,8 @@ import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
 import io.zalnetia.InconsistentVolumeListException;
 import io.zalnetia.InternalErrorException;
+import io.zalnetia.InvalidNamespaceException;
+import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.NotContainerException;
 import io.zalnetia.NotEmptyDirectoryException;
@@ -545,6 +547,66 @@ public class S3Adapter {
 			throw new RequestException(AccessDenied);
 		} catch (IllegalArgumentException e) {
 			throw new RequestException(InvalidArgument);
+		}
+	}
+
+	/**
+	 * Reads into buffer from offset through an open handle; returns the number of bytes read.
+	 */
+	public int read(String pathInBucket, DataBuffer buffer, long offset, long handle) throws RequestException {
+		try {
+			return this.store.read(pathInBucket, buffer, offset, handle, RequestOrigin.S3);
+		} catch (AccountSuspendedException | NoInternetConnectionException | StorageLimitExceededException | DownloadQuotaExceededException | GenericUserException e) {
+			throw new RequestException(e.getMessage());
+		} catch (OperationNotAllowedException e) {
+			this.handleNotAllowed(e);
+			return 0;
+		} catch (IOException | RuntimeException | InvalidFileHandleException | InvalidNamespaceException e) {
+			throw new RequestException(InternalError);
+		} catch (MetadataNotFoundException e) {
+			throw new RequestException(NoSuchKey);
+		} catch (OutdatedMetadataError e) {
+			throw new RequestException(AccessDenied);
+		} catch (InvalidArchivalStateException e) {
+			throw new RequestException(InvalidObjectState, "The operation is not valid for the object's storage class", 403);
+		}
+	}
+
+	/**
+	 * Makes the data written through the handle durable: the node is saved with its new size.
+	 */
+	public void finishWrite(String pathInBucket, long handle, SequenceTracker seqTracker) throws RequestException {
+		try {
+			this.store.flush(pathInBucket, false, handle, RequestOrigin.S3);
+		} catch (AccountSuspendedException | NoInternetConnectionException | GenericUserException e) {
+			throw new RequestException(e.getMessage());
+		} catch (OperationNotAllowedException e) {
+			this.handleNotAllowed(e);
+		} catch (IOException | RuntimeException | InvalidFileHandleException e) {
+			throw new RequestException(InternalError);
+		} catch (MetadataNotFoundException e) {
+			throw new RequestException(NoSuchKey);
+		} catch (OutdatedMetadataError e) {
+			throw new RequestException(AccessDenied);
+		}
+	}
+
+	public void closeFile(String pathInBucket, boolean readOnly, long handle) throws RequestException {
+		this.closeFile(pathInBucket, readOnly, handle, false);
+	}
+
+	/**
+	 * Closes a handle. With discard set the cached node is dropped, so changes not yet saved are
+	 * lost.
+	 */
+	public void closeFile(String pathInBucket, boolean readOnly, long handle, boolean discard) throws RequestException {
+		try {
+			this.store.closeFile(pathInBucket, readOnly, handle, RequestOrigin.S3);
+			if (discard) {
+				this.store.invalidateNode(pathInBucket);
+			}
+		} catch (RuntimeException e) {
+			throw new RequestException(InternalError);
 		}
 	}
 }

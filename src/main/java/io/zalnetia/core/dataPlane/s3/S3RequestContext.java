@@ -336,7 +336,7 @@ public class S3RequestContext {
         String lastModified = format.format(new Date(object.getLastModified()));
         httpResponse.putHeader(S3Headers.LAST_MODIFIED.toString(), lastModified);
         httpResponse.putHeader(S3Headers.ETAG.toString(), object.getETag());
-        httpResponse.putHeader(S3Headers.STORAGE_CLASS.toString(), object.getStorageClass());
+        httpResponse.putHeader(S3Headers.STORAGE_CLASS.toString(), object.storageClass());
         httpResponse.putHeader(S3Headers.ACCEPT_RANGES.toString(), "bytes");
     }
 

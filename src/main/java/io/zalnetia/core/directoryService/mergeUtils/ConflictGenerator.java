@@ -292,7 +292,7 @@ public class ConflictGenerator {
                 boolean matchedOlder = localHistory.getRecords().stream().anyMatch(k -> k.getDataIds().containsKey(entry.getValue().getDataId()));
 
                 if (!matchedNewest && !matchedOlder) {
-                    this.reporter.copyBlock(namespaceId, remoteVersion.getInode(), entry.getKey(), entry.getValue());
+                    this.reporter.copyBlock(namespaceId, remoteVersion.getInodeId(), entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -378,13 +378,13 @@ public class ConflictGenerator {
         FileVersion version = node.getHistory().getLatest();
 
         // open the local parent folder
-        FolderHandle parentFolder = directoryService.openFolder(node.getParentRef().getInode(), null, false, fragmentType);
+        FolderHandle parentFolder = directoryService.lockNodeByInode(node.getParentRef().getInode(), null, false, fragmentType);
         if (parentFolder == null) {
             return null;
         }
 
         try {
-            FileNode parentNode = parentFolder.getNode();
+            FileNode parentNode = parentFolder.getFolder();
             BatchWriter batchWriter = repository.createWriteBatch();
 
             String resolvedConflictName = this.resolveConflictName(parentNode.getChildren(), node.getName(), version, namespace);
@@ -396,7 +396,7 @@ public class ConflictGenerator {
                         resolvedConflictName,
                         NodeType.FILE,
                         node.getAttributes(),
-                        Time.now(),
+                        Time.currentTimeMillis(),
                         parentNode.getLocation(),
                         version.getSize()
                 );
@@ -414,10 +414,10 @@ public class ConflictGenerator {
                 conflictNode.setProperties(node.getProperties());
 
                 // Copies from the original version's inode to the new version's inode.
-                if (this.generateDataConflict(namespace.getNamespaceId(), version.getInode(), newVersion.getInode(), newVersion.getBlocks())) {
+                if (this.generateDataConflict(namespace.getNamespaceId(), version.getInodeId(), newVersion.getInodeId(), newVersion.getBlocks())) {
 
                     // Marked modified only after their data exists under the new inode.
-                    newVersion.getBlocks().forEach((blockNr, meta) -> meta.markModified());
+                    newVersion.getBlocks().forEach((blockNr, meta) -> meta.setInCloud(false));
 
                     conflictNode.setLocation(parentNode.getLocation());
 
@@ -425,7 +425,7 @@ public class ConflictGenerator {
                     repository.saveNode(conflictNode, batchWriter);
 
                     // i. also need to update mapping
-                    CacheValue inodeAtRemoteLoc = new CacheValue(newVersion.getInode(), conflictNode.getNodeKey());
+                    CacheValue inodeAtRemoteLoc = new CacheValue(newVersion.getInodeId(), conflictNode.getNodeKey());
                     repository.putInodeKeyPair(inodeAtRemoteLoc, batchWriter);
 
                     parentNode.addChild(conflictNode.getName(), conflictNode.getLocation(), true, parentFolder);
@@ -439,14 +439,14 @@ public class ConflictGenerator {
                                     conflictNode.getInode(),
                                     conflictNode.getNodeKey(),
                                     NodeOperationType.CREATE,
-                                    conflictNode.getPath(),
+                                    conflictNode.getCloudVersion(),
                                     currentTimestamp,
                                     true,
                                     false,
                                     false,
                                     null,
                                     true,
-                                    conflictNode.getProperties(),
+                                    conflictNode.getDtime(),
                                     fragmentType
                             ),
                             batchWriter
@@ -455,7 +455,7 @@ public class ConflictGenerator {
                     // i. refresh the related fragments
                     relatedFragment.setLastModified(System.currentTimeMillis());
                     if (!relatedFragment.isDownloaded()) {
-                        directoryService.refreshFragment(
+                        directoryService.trackFragmentWithPath(
                                 relatedFragment,
                                 node.getName(),
                                 false
@@ -464,9 +464,9 @@ public class ConflictGenerator {
 
                     // Only a fragmented parent has a fragment for the new name to refresh.
                     if (parentNode.isFragmented()) {
-                        Fragment parentFragment = parentNode.getFragment(conflictNode.getName());
+                        Fragment parentFragment = parentNode.getChildFragment(conflictNode.getName());
                         if (parentFragment != null && !parentFragment.isDownloaded()) {
-                            directoryService.refreshFragment(
+                            directoryService.trackFragmentWithPath(
                                     parentFragment,
                                     conflictNode.getName(),
                                     false
@@ -488,7 +488,7 @@ public class ConflictGenerator {
                 return conflictNode;
             }
         } finally {
-            directoryService.closeFolder(parentFolder);
+            directoryService.unlockNodeMetadata(parentFolder);
         }
 
         return null;

@@ -150,7 +150,7 @@ public class MetadataMerger {
      */
     private static FileHistory mergeTreeWithRoot(FileHistory source, List<FileVersion> sourceVersions, Set<VersionInfo> zeroedVersions, VersionInfo targetRoot, Map<VersionInfo, Long> fileSizeKnown, Map<VersionInfo, Long> zeroBytesKnown, Map<VersionInfo, Long> mergeSourceRootTree) {
         FileHistory merged = mergeTree(source, sourceVersions, zeroedVersions, fileSizeKnown, zeroBytesKnown, mergeSourceRootTree);
-        FileVersion rootFile = merged.findVersion(targetRoot.getId(), targetRoot.getVersion());
+        FileVersion rootFile = merged.findVersion(targetRoot.getInode(), targetRoot.getFileVersion());
         if (rootFile != null) {
             merged.setVersionState(rootFile, 1);
         }
@@ -162,7 +162,7 @@ public class MetadataMerger {
      */
     private static FileHistory rebuildTreeWithRoot(FileHistory source, List<FileVersion> potentialZeroVersions, Set<VersionInfo> zeroedVersions, VersionInfo targetRoot, Map<VersionInfo, Long> fileSizeKnown, Map<VersionInfo, Long> currentRootTree, Map<VersionInfo, Long> mergeSourceRootTree) {
         FileHistory merged = rebuildTree(source, potentialZeroVersions, zeroedVersions, fileSizeKnown, currentRootTree, mergeSourceRootTree);
-        FileVersion rootFile = merged.findVersion(targetRoot.getId(), targetRoot.getVersion());
+        FileVersion rootFile = merged.findVersion(targetRoot.getInode(), targetRoot.getFileVersion());
         if (rootFile != null) {
             merged.setVersionState(rootFile, 1);
         }

@@ -90,7 +90,7 @@ public class MoveAncestryChecker {
 
             // Checked for the candidate and every ancestor up to, but not including, the moved
             // node.
-            if (parentInfo != null && (parentInfo.getNodeType() == NodeOperationType.RENAME || parentInfo.getType() == NodeOperationType.CREATE)) {
+            if (parentInfo != null && (parentInfo.getNodeType() == NodeOperationType.RENAME || parentInfo.getNodeType() == NodeOperationType.CREATE)) {
                 foundLocalRenameChange = true;
             }
 

@@ -43,7 +43,7 @@ class MetaV2Upgrader extends AbstractMetaUpgrader {
         try {
             // Determines the namespace state.
             // - The startup process is completed if namespace build status is NamespaceBuildStatus.STARTUP_FINISHED.
-            var hasLocalState = namespace.getMetadataStore().hasLocalState();
+            var hasLocalState = namespace.getMetadataStore().areAllNamespacesReady();
             // Both flags are read before anything is merged, so every branch below acts on the
             // state at entry.
             var startupCompleted =
@@ -66,30 +66,30 @@ class MetaV2Upgrader extends AbstractMetaUpgrader {
 
             // merges the global metadata into the namespace
             namespace.setSyncKey(clientConfig.getSyncKey());
-            namespace.mergeClientConfig(clientConfig);
-            namespace.mergeMetadata(result.getTimestamp(), clientConfig, fragmentIds);
+            namespace.restoreSequence(clientConfig);
+            namespace.restoreState(result.getTimestamp(), clientConfig, fragmentIds);
 
             // Local state takes precedence over a finished startup. Only when neither holds are
             // the roots built from the cloud alone.
             if (hasLocalState) {
                 Loggers.systemLogger.info("[UPGRADE V2] -- Merging namespace root nodes from memory and cloud...");
-                namespace.getMetadataStore().mergeRootNode(clientConfig.getLiveRoot(), FragmentType.LIVE);
-                namespace.getMetadataStore().mergeRootNode(clientConfig.getTrashRoot(), FragmentType.TRASH);
+                namespace.getMetadataStore().mergeRootFromJson(clientConfig.getLiveRoot(), FragmentType.LIVE);
+                namespace.getMetadataStore().mergeRootFromJson(clientConfig.getTrashRoot(), FragmentType.TRASH);
             } else if (startupCompleted) {
                 Loggers.systemLogger.info("[UPGRADE V2] -- Building namespace from DB and cloud...");
-                namespace.getMetadataStore().buildRootFromDb(clientConfig.getLiveRoot(), FragmentType.LIVE);
-                namespace.getMetadataStore().buildRootFromDb(clientConfig.getTrashRoot(), FragmentType.TRASH);
-                namespace.getMetadataStore().clearRootNodes(FragmentType.LIVE);
-                namespace.getMetadataStore().clearRootNodes(FragmentType.TRASH);
-                namespace.getMetadataStore().finishBuild();
+                namespace.getMetadataStore().updateRootFromJson(clientConfig.getLiveRoot(), FragmentType.LIVE);
+                namespace.getMetadataStore().updateRootFromJson(clientConfig.getTrashRoot(), FragmentType.TRASH);
+                namespace.getMetadataStore().loadNamespaceFromDb(FragmentType.LIVE);
+                namespace.getMetadataStore().loadNamespaceFromDb(FragmentType.TRASH);
+                namespace.getMetadataStore().markStartupFinished();
             } else {
                 Loggers.systemLogger.info("[UPGRADE V2] -- Building namespace root nodes from cloud...");
-                namespace.getMetadataStore().buildRootFromCloud(clientConfig.getLiveRoot(), FragmentType.LIVE);
-                namespace.getMetadataStore().buildRootFromCloud(clientConfig.getTrashRoot(), FragmentType.TRASH);
+                namespace.getMetadataStore().importRootFromJson(clientConfig.getLiveRoot(), FragmentType.LIVE);
+                namespace.getMetadataStore().importRootFromJson(clientConfig.getTrashRoot(), FragmentType.TRASH);
             }
 
             Loggers.systemLogger.info("[UPGRADE V2] -- Merging cloud GC object (cloud cleaner)...");
-            namespace.mergeCloudCleaner(clientConfig.getCloudCleaner(), cloudClient);
+            namespace.applyGcData(clientConfig.getCloudCleaner(), cloudClient);
 
             // An existing namespace merges cloud fragments into what it already has. A fresh one
             // just loads them.
@@ -100,33 +100,33 @@ class MetaV2Upgrader extends AbstractMetaUpgrader {
                 // endMerge runs in the finally so the merge is closed even when deserialization
                 // throws PlainException.
                 try {
-                    namespace.getMergeScheduler().clearFragments();
+                    namespace.getMergeScheduler().reset();
                     // Fragments are cleared first, then live fragments are merged before trash.
                     // "partially" only labels log messages.
                     var fragmentIndex = deserializeFragments(clientConfig.getLiveFragmentsData(), FragmentType.LIVE,
                             "partially");
-                    namespace.getMergeScheduler().mergeFragments(fragmentIndex);
+                    namespace.getMergeScheduler().deserializePartially(fragmentIndex);
                     fragmentIndex = deserializeFragments(clientConfig.getTrashFragmentsData(), FragmentType.TRASH,
                             "partially");
-                    namespace.getMergeScheduler().mergeFragments(fragmentIndex);
-                    namespace.getMergeScheduler().finishMerge();
+                    namespace.getMergeScheduler().deserializePartially(fragmentIndex);
+                    namespace.getMergeScheduler().deleteRemotelyMissingNodes();
                 } finally {
-                    namespace.getMergeScheduler().endMerge();
+                    namespace.getMergeScheduler().flushDeferredDowngrades();
                 }
             } else {
                 Loggers.systemLogger.info("[UPGRADE V2] -- Building FHTs from cloud...");
                 var fragmentIndex = deserializeFragments(clientConfig.getLiveFragmentsData(), FragmentType.LIVE,
                         "on startup");
-                namespace.getMergeScheduler().loadFragments(fragmentIndex);
+                namespace.getMergeScheduler().deserializeOnStartup(fragmentIndex);
                 fragmentIndex = deserializeFragments(clientConfig.getTrashFragmentsData(), FragmentType.TRASH,
                         "on startup");
-                namespace.getMergeScheduler().loadFragments(fragmentIndex);
+                namespace.getMergeScheduler().deserializeOnStartup(fragmentIndex);
             }
 
 
             namespace.getMetadataStore().finishRoots();
             // Runs last, after finishRoots, so usage is computed from the merged fragment stats.
-            usageTracker.recalculate(namespace, namespace.getMetadataStore().getFragmentStats().getSnapshots());
+            usageTracker.recalculate(namespace, namespace.getMetadataStore().getFragmentIndex().getFragmentsByType());
         } catch (OutdatedMetadataError | ReasonFailureException | PlainException e) {
             throw new VersionNotFoundException(e);
         } finally {

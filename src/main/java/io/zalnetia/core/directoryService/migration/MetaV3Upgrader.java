@@ -44,7 +44,7 @@ class MetaV3Upgrader extends AbstractMetaUpgrader {
         try {
             // Determines the namespace state.
             // - The startup process is completed if namespace build status is NamespaceBuildStatus.STARTUP_FINISHED.
-            var hasLocalState = namespace.getMetadataStore().hasLocalState();
+            var hasLocalState = namespace.getMetadataStore().areAllNamespacesReady();
             // Both flags are read before anything is merged, so every branch below acts on the
             // state at entry.
             var startupCompleted =
@@ -67,30 +67,30 @@ class MetaV3Upgrader extends AbstractMetaUpgrader {
 
             // merges the global metadata into the namespace
             namespace.setSyncKey(clientConfig.getSyncKey());
-            namespace.mergeClientConfig(clientConfig);
-            namespace.mergeMetadata(result.getTimestamp(), clientConfig, fragmentIds);
+            namespace.restoreSequence(clientConfig);
+            namespace.restoreState(result.getTimestamp(), clientConfig, fragmentIds);
 
             // Local state takes precedence over a finished startup. Only when neither holds are
             // the roots built from the cloud alone.
             if (hasLocalState) {
                 Loggers.systemLogger.info("[UPGRADE V3] -- Merging namespace root nodes from memory and cloud...");
-                namespace.getMetadataStore().mergeRootNode(clientConfig.getLiveRoot(), FragmentType.LIVE);
-                namespace.getMetadataStore().mergeRootNode(clientConfig.getTrashRoot(), FragmentType.TRASH);
+                namespace.getMetadataStore().mergeRootFromJson(clientConfig.getLiveRoot(), FragmentType.LIVE);
+                namespace.getMetadataStore().mergeRootFromJson(clientConfig.getTrashRoot(), FragmentType.TRASH);
             } else if (startupCompleted) {
                 Loggers.systemLogger.info("[UPGRADE V3] -- Building namespace from DB and cloud...");
-                namespace.getMetadataStore().buildRootFromDb(clientConfig.getLiveRoot(), FragmentType.LIVE);
-                namespace.getMetadataStore().buildRootFromDb(clientConfig.getTrashRoot(), FragmentType.TRASH);
-                namespace.getMetadataStore().clearRootNodes(FragmentType.LIVE);
-                namespace.getMetadataStore().clearRootNodes(FragmentType.TRASH);
-                namespace.getMetadataStore().finishBuild();
+                namespace.getMetadataStore().updateRootFromJson(clientConfig.getLiveRoot(), FragmentType.LIVE);
+                namespace.getMetadataStore().updateRootFromJson(clientConfig.getTrashRoot(), FragmentType.TRASH);
+                namespace.getMetadataStore().loadNamespaceFromDb(FragmentType.LIVE);
+                namespace.getMetadataStore().loadNamespaceFromDb(FragmentType.TRASH);
+                namespace.getMetadataStore().markStartupFinished();
             } else {
                 Loggers.systemLogger.info("[UPGRADE V3] -- Building namespace root nodes from cloud...");
-                namespace.getMetadataStore().buildRootFromCloud(clientConfig.getLiveRoot(), FragmentType.LIVE);
-                namespace.getMetadataStore().buildRootFromCloud(clientConfig.getTrashRoot(), FragmentType.TRASH);
+                namespace.getMetadataStore().importRootFromJson(clientConfig.getLiveRoot(), FragmentType.LIVE);
+                namespace.getMetadataStore().importRootFromJson(clientConfig.getTrashRoot(), FragmentType.TRASH);
             }
 
             Loggers.systemLogger.info("[UPGRADE V3] -- Merging cloud GC object (cloud cleaner)...");
-            namespace.mergeCloudCleaner(clientConfig.getCloudCleaner(), cloudClient);
+            namespace.applyGcData(clientConfig.getCloudCleaner(), cloudClient);
 
             // An existing namespace has the cloud GC data removed from its index before merging. A
             // fresh one has the GC data added before loading.
@@ -101,16 +101,16 @@ class MetaV3Upgrader extends AbstractMetaUpgrader {
                 // GC removal throws.
                 try {
                     namespace.getFragmentIndex().removeGcData(clientConfig.getGcData());
-                    namespace.getMergeScheduler().clearFragments();
+                    namespace.getMergeScheduler().reset();
                     var fragmentIndex = deserializeFragments(clientConfig.getLiveFragmentsData(), FragmentType.LIVE,
                             "partially");
-                    namespace.getMergeScheduler().mergeFragments(fragmentIndex);
+                    namespace.getMergeScheduler().deserializePartially(fragmentIndex);
                     fragmentIndex = deserializeFragments(clientConfig.getTrashFragmentsData(), FragmentType.TRASH,
                             "partially");
-                    namespace.getMergeScheduler().mergeFragments(fragmentIndex);
-                    namespace.getMergeScheduler().finishMerge();
+                    namespace.getMergeScheduler().deserializePartially(fragmentIndex);
+                    namespace.getMergeScheduler().deleteRemotelyMissingNodes();
                 } finally {
-                    namespace.getMergeScheduler().endMerge();
+                    namespace.getMergeScheduler().flushDeferredDowngrades();
                 }
             } else {
                 Loggers.systemLogger.info("[UPGRADE V3] -- Building FHTs from cloud...");
@@ -119,15 +119,15 @@ class MetaV3Upgrader extends AbstractMetaUpgrader {
                 // scheduler.
                 var fragmentIndex = deserializeFragments(clientConfig.getLiveFragmentsData(), FragmentType.LIVE
                         , "on startup");
-                namespace.getMergeScheduler().loadFragments(fragmentIndex);
+                namespace.getMergeScheduler().deserializeOnStartup(fragmentIndex);
                 fragmentIndex = deserializeFragments(clientConfig.getTrashFragmentsData(), FragmentType.TRASH,
                         "on startup");
-                namespace.getMergeScheduler().loadFragments(fragmentIndex);
+                namespace.getMergeScheduler().deserializeOnStartup(fragmentIndex);
             }
 
             namespace.getMetadataStore().finishRoots();
             // Runs last, after finishRoots, so usage is computed from the merged fragment stats.
-            usageTracker.recalculate(namespace, namespace.getMetadataStore().getFragmentStats().getSnapshots());
+            usageTracker.recalculate(namespace, namespace.getMetadataStore().getFragmentIndex().getFragmentsByType());
         } catch (OutdatedMetadataError | ReasonFailureException | PlainException e) {
             throw new VersionNotFoundException(e);
         } finally {

@@ -76,15 +76,15 @@ final class NamespaceMigrator {
         var eventMessage = "Migrating metadata for volume '%s'".formatted(volumeId);
         ClientEventHooks.getInstance().onMigrationStep(MigrationStep.METADATA, eventMessage);
         // The state is set before the first attempt.
-        MigrationFile.migrationStates.put(namespace.getId(), MigrationState.MIGRATING);
-        Loggers.systemLogger.info("[MIGRATION] Migrating to clouds namespace {} ({})...", namespace.getId(), volumeId);
+        MigrationFile.migrationStates.put(namespace.getNamespaceId(), MigrationState.MIGRATING);
+        Loggers.systemLogger.info("[MIGRATION] Migrating to clouds namespace {} ({})...", namespace.getNamespaceId(), volumeId);
         try {
             do {
                 try {
-                    namespace.lockLocal();
+                    namespace.lockWrite();
                     try {
                         Loggers.systemLogger.info("[MIGRATION] Acquiring old cloud lock...");
-                        cloudLockService.lockRemote(namespace.getId(), LockType.METADATA_BEFORE_30_MIGRATION);
+                        cloudLockService.lockRemote(namespace.getNamespaceId(), LockType.METADATA_BEFORE_30_MIGRATION);
                         // Once the old lock is acquired, lock the new namespace type
                         Loggers.systemLogger.info("[MIGRATION] - Acquiring new cloud lock...");
                         // lockSync runs mergeCloudMetadata while holding the lock; the upload
@@ -102,7 +102,7 @@ final class NamespaceMigrator {
                             cloudLockService.unlockSync(namespace, LockType.METADATA);
                         }
                     } finally {
-                        namespace.unlockLocal();
+                        namespace.unlockWrite();
                     }
                     // Reached only when the upload and both releases succeeded.
                     return;
@@ -149,13 +149,13 @@ final class NamespaceMigrator {
      * beginCloudUpdate is always paired with endCloudUpdate.
      */
     private void mergeCloudMetadata(DirectoryNamespace namespace, LockType type) throws CloudLockException {
-        namespace.beginCloudUpdate();
+        namespace.startUpdate();
         try {
             // The three flags are captured before any cloud data is applied, so the branch choices
             // below see the pre-migration state.
             boolean trashPolicyEnabled = isTrashPolicyEnabled(namespace);
-            boolean builtInMemory = namespace.getStorage().isBuiltInMemory();
-            boolean builtInDb = namespace.getStorage().getBuildStatus().equals(NamespaceBuildStatus.STARTUP_FINISHED);
+            boolean builtInMemory = namespace.getMetadataStore().isBuiltInMemory();
+            boolean builtInDb = namespace.getMetadataStore().getBuildStatus().equals(NamespaceBuildStatus.STARTUP_FINISHED);
             Loggers.systemLogger.info("""
                     [MIGRATION] -- Pre-cloud-migration states --
                      - Trash policy enabled     : {}
@@ -165,10 +165,10 @@ final class NamespaceMigrator {
             Loggers.systemLogger.info("[MIGRATION] -- Getting meta last-modified within lock...");
             // A failed read raises ReasonFailureException, which ends the migration instead of
             // retrying.
-            long[] metaLastModified = fetchLastModified(namespace.getId()).getLastModified();
+            long[] metaLastModified = fetchLastModified(namespace.getNamespaceId()).getLastModified();
             // download metadata from clouds
             Loggers.systemLogger.info("[MIGRATION] -- Reading meta v1 within lock (will backup existing meta v1)...");
-            Result cloudMetadataResult = fetchMetadataV1(namespace.getId());
+            Result cloudMetadataResult = fetchMetadataV1(namespace.getNamespaceId());
             ClientConfig2 cloudConfig = cloudMetadataResult.getConfig();
             Loggers.systemLogger.info("[MIGRATION] -- Merging meta info in namespace...");
             namespace.applyMetaInfo(cloudConfig.getMetaInfo());
@@ -179,25 +179,25 @@ final class NamespaceMigrator {
             // root is created.
             if (builtInMemory) {
                 Loggers.systemLogger.info("[MIGRATION] -- Merging namespace LIVE root node from memory and cloud...");
-                namespace.getStorage().mergeRootNode(cloudConfig.getRootNode(), FragmentType.LIVE);
+                namespace.getMetadataStore().mergeRootNode(cloudConfig.getRootNode(), FragmentType.LIVE);
             } else if (builtInDb) {
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE root node from DB and cloud...");
-                namespace.getStorage().buildRootNodeFromDb(cloudConfig.getRootNode(), FragmentType.LIVE);
+                namespace.getMetadataStore().buildRootNodeFromDb(cloudConfig.getRootNode(), FragmentType.LIVE);
 
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE fragments from DB...");
-                namespace.getStorage().buildFragmentsFromDb(FragmentType.LIVE);
+                namespace.getMetadataStore().buildFragmentsFromDb(FragmentType.LIVE);
 
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace TRASH root node from DB...");
-                namespace.getStorage().buildTrashRootNode(true);
+                namespace.getMetadataStore().buildTrashRootNode(true);
 
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace TRASH fragments from DB...");
-                namespace.getStorage().buildFragmentsFromDb(FragmentType.TRASH);
+                namespace.getMetadataStore().buildFragmentsFromDb(FragmentType.TRASH);
             } else {
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE root node from cloud...");
-                namespace.getStorage().buildRootNode(cloudConfig.getRootNode(), FragmentType.LIVE);
+                namespace.getMetadataStore().buildRootNode(cloudConfig.getRootNode(), FragmentType.LIVE);
 
                 Loggers.systemLogger.info("[MIGRATION] -- Creating namespace TRASH root node and first fragment...");
-                namespace.getStorage().buildTrashRootNode(false);
+                namespace.getMetadataStore().buildTrashRootNode(false);
             }
             Loggers.systemLogger.info("[MIGRATION] -- Merging cloud GC object (cloud cleaner)...");
             namespace.mergeGarbageCollector(cloudConfig.getGarbageCollector(), cloudClient);
@@ -230,12 +230,12 @@ final class NamespaceMigrator {
                 // no DB => start up from cloud
                 namespace.getFragmentBuilder().startUpFromCloud(serialized);
             }
-            namespace.getStorage().commit();
-            fragmentManager.registerFragments(namespace, namespace.getStorage().getRootNode().getFragments());
+            namespace.getMetadataStore().commit();
+            fragmentManager.registerFragments(namespace, namespace.getMetadataStore().getRootNode().getFragments());
         } catch (OutdatedMetadataError | ReasonFailureException | PlainException olderVersion) {
             throw new CloudLockException(olderVersion);
         } finally {
-            namespace.endCloudUpdate();
+            namespace.endUpdate();
         }
     }
 
@@ -244,9 +244,9 @@ final class NamespaceMigrator {
      * mergeCloudMetadata. A null policy, or a retention of 0 or fewer days, counts as disabled.
      */
     private boolean isTrashPolicyEnabled(DirectoryNamespace namespace) {
-        Volume volume = volumeService.getVolume(namespace.getId());
+        Volume volume = volumeService.getVolume(namespace.getNamespaceId());
         if (volume == null) {
-            Loggers.systemLogger.error("[MIGRATION] No volume object was found during namespace cloud migration for {}", namespace.getId());
+            Loggers.systemLogger.error("[MIGRATION] No volume object was found during namespace cloud migration for {}", namespace.getNamespaceId());
             throw new RuntimeException("No volume object was found during namespace cloud migration");
         }
         return volume.getTrashPolicy() != null && volume.getTrashPolicy().getRetentionDays() > 0;
@@ -266,11 +266,11 @@ final class NamespaceMigrator {
             JsonStreamReader streamReader = new JsonStreamReader(metaLiveTree);
             // The input is an array holding exactly one root node, laid out as
             // deserializeFragmentTree reads it.
-            streamReader.beginArray(); deserializeFragmentTree(streamReader, index, namespace, toRetrieve); streamReader.endArray();
+            streamReader.startArray(); deserializeFragmentTree(streamReader, index, namespace, toRetrieve); streamReader.endArray();
             // download every fragment marked for size update
             for (String retrieve : toRetrieve) {
                 Fragment fragment = index.getFragments().get(retrieve);
-                Result downloadResult = remoteFragmentStore.download(namespace.getId(), retrieve, fragment.getCloudVersion(), fragment.getWriteProof());
+                Result downloadResult = remoteFragmentStore.download(namespace.getNamespaceId(), retrieve, fragment.getCloudVersion(), fragment.getWriteProof());
                 if (!downloadResult.isSuccess()) {
                     Loggers.systemLogger.error("[MIGRATION] Could not download fragment {} from clouds for size update", retrieve);
                     throw new PlainException("Could not download fragment from clouds for size update");
@@ -295,8 +295,8 @@ final class NamespaceMigrator {
      */
     private long deserializeFragmentTree(JsonStreamReader streamReader, FragmentIndex index, DirectoryNamespace namespace, Set<String> toRetrieveFragments) throws IOException {
         FragmentTree root = deserializeFragment(streamReader, index, namespace, toRetrieveFragments);
-        streamReader.beginArray();
-        while (streamReader.hasNext()) {
+        streamReader.startArray();
+        while (streamReader.hasMoreElements()) {
             long childInode = deserializeFragmentTree(streamReader, index, namespace, toRetrieveFragments);
             System.out.println("ADD CHILD NODE :: current = " + root.getInode() + ", child = " + childInode);
             root.addChild(childInode);
@@ -310,10 +310,10 @@ final class NamespaceMigrator {
      * maxKey], ...]].
      */
     private FragmentTree deserializeFragment(JsonStreamReader streamReader, FragmentIndex index, DirectoryNamespace namespace, Set<String> toRetrieveFragments) throws IOException {
-        streamReader.beginArray();
-        long inode = streamReader.nextLong();
-        int lastFragmentId = streamReader.nextInt();
-        String parentKey = streamReader.nextString();
+        streamReader.startArray();
+        long inode = streamReader.readLong();
+        int lastFragmentId = streamReader.readInt();
+        String parentKey = streamReader.readString();
         System.out.println("<<<<<<<<<<<<<<<");
         System.out.println("-- DESERIALIZE OLD FRAGMENT");
         System.out.println("-- inode = " + inode);
@@ -322,22 +322,22 @@ final class NamespaceMigrator {
         System.out.println();
         FragmentTree tree = new FragmentTree(null, inode, lastFragmentId, parentKey);
         index.getTrees().put(inode, tree);
-        streamReader.beginArray();
-        while (streamReader.hasNext()) {
-            streamReader.beginArray();
-            int fragmentId = streamReader.nextInt();
-            long version = streamReader.nextLong();
-            long writeProof = streamReader.nextLong();
-            String minKey = streamReader.nextString();
-            String maxKey = streamReader.nextString();
+        streamReader.startArray();
+        while (streamReader.hasMoreElements()) {
+            streamReader.startArray();
+            int fragmentId = streamReader.readInt();
+            long version = streamReader.readLong();
+            long writeProof = streamReader.readLong();
+            String minKey = streamReader.readString();
+            String maxKey = streamReader.readString();
             streamReader.endArray();
             // reuse the DB fragment when it is up to date; otherwise schedule a download to refresh its size
-            String fragmentKey = DirectoryMetadataCodec.fragmentKey(inode, fragmentId);
-            Fragment existingFragment = namespace.getStorage().getFragmentRepository().find(fragmentKey);
+            String fragmentKey = DirectoryMetadataCodec.formatKey(inode, fragmentId);
+            Fragment existingFragment = namespace.getMetadataStore().getFragmentRepository().find(fragmentKey);
             long fragmentSize, versioningSize, nextTimeToExpire, fragmentCreationDate;
             if (existingFragment == null) {
                 Loggers.systemLogger.info("[MIGRATION] -- will download fragment {} for size retrieval (no fragment in DB)", fragmentKey);
-                remoteFragmentStore.scheduleDownload(namespace.getId(), fragmentKey, version, writeProof);
+                remoteFragmentStore.scheduleDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
                 toRetrieveFragments.add(fragmentKey);
                 // -1 marks the size as unknown until deserializeLiveFragments refreshes it.
                 fragmentSize = -1L; // will refresh, so no real size
@@ -347,7 +347,7 @@ final class NamespaceMigrator {
             } else if (existingFragment.getCloudVersion() < version) {
                 // fragment in DB is older than the cloud version: download it again
                 Loggers.systemLogger.info("[MIGRATION] --- will download fragment {} for size retrieval (fragment in DB is old)", fragmentKey);
-                remoteFragmentStore.scheduleDownload(namespace.getId(), fragmentKey, version, writeProof);
+                remoteFragmentStore.scheduleDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
                 toRetrieveFragments.add(fragmentKey);
                 // size will refresh; the other values are copied from DB
                 fragmentSize = -1L;

@@ -446,7 +446,7 @@ public final class NodeMigration {
         if (fn.isFile()) {
             // Each object inode gets a cache entry pointing at this node's id, which
             // findLinkedNode follows back to the file.
-            for (var e : fn.getObjects().getEntries()) {
+            for (var e : fn.getObjects().getInodes()) {
                 CacheValue cv = new CacheValue(e.getInode(), fn.getNodeId());
                 ns.getMetadataStore().getRepository().putInodeKeyPair(cv, batch);
             }
@@ -470,11 +470,11 @@ public final class NodeMigration {
                     throw new IllegalStateException("Could not find live parent when migrating node to trash");
                 }
                 //add new dummy parent (directory mode 040777)
-                var nextParentNode = ns.getMetadataStore().createNode(TrashInodes.toTrashInode(liveParentNode.getInode()), liveParentNode.getName(), NodeType.DIR, 16895L, TrashInodes.toTrashCtime(liveParentNode.getCtime()), liveParentNode.getParentLink(), (short)-1);
+                var nextParentNode = ns.getMetadataStore().createNodeInstance(TrashInodes.toTrashInode(liveParentNode.getInode()), liveParentNode.getName(), NodeType.DIR, 16895L, TrashInodes.toTrashCtime(liveParentNode.getCtime()), liveParentNode.getParentLink(), (short)-1);
                 FolderHandle nextParentMeta = getNodeMetaOf(nextParentNode, ns);
                 nextParentNode.addChild(currentNode.getName(), currentNode.getLinkInode(), false, nextParentMeta);
-                currentNode.setLinkInode(nextParentNode.getLinkInode());
-                ns.getMetadataStore().getRepository().saveInode(nextParentNode.getLinkInode(), batch);
+                currentNode.setParentLink(nextParentNode.getLinkInode());
+                ns.getMetadataStore().getRepository().putInodeKeyPair(nextParentNode.getLinkInode(), batch);
                 ns.getMetadataStore().getRepository().saveNode(nextParentNode, batch);
                 ns.getMetadataStore().getRepository().writeNode(currentNode, batch);
                 currentNode = nextParentNode;
@@ -483,7 +483,7 @@ public final class NodeMigration {
                 migrationList.add(parentMeta);
                 FileNode nextParentNode = parentMeta.getFolder();
                 nextParentNode.addChild(currentNode.getName(), currentNode.getLinkInode(), false, parentMeta);
-                currentNode.setLinkInode(nextParentNode.getLinkInode());
+                currentNode.setParentLink(nextParentNode.getLinkInode());
                 ns.getMetadataStore().getRepository().writeNode(nextParentNode, batch);
                 ns.getMetadataStore().getRepository().writeNode(currentNode, batch);
                 break;
@@ -537,7 +537,7 @@ public final class NodeMigration {
     }
 
     private static FolderHandle getNodeMetaOf(FileNode n, DirectoryNamespace ns) {
-        return ns.getMetadataStore().folderFor(n);
+        return ns.getMetadataStore().lockNodeMetadata(n);
     }
 
     private static FolderHandle findMetaByLink(long ln, DirectoryNamespace ns) {
@@ -546,11 +546,11 @@ public final class NodeMigration {
     }
 
     private static FolderHandle loadMetaByInode(long nodeId, DirectoryNamespace ns) {
-        return ns.getMetadataStore().folderByInode(nodeId);
+        return ns.getMetadataStore().lockNodeById(nodeId);
     }
 
     private static void commitMigrationList(List<FolderHandle> migrationList, DirectoryNamespace ns) {
-        ns.getMetadataStore().closeFolders(migrationList);
+        ns.getMetadataStore().unlockNodeMetadataList(migrationList);
     }
 
     private NodeMigration() {

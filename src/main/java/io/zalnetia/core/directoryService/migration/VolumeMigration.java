@@ -2,7 +2,7 @@ package io.zalnetia.core.directoryService.migration;
 
 import io.zalnetia.BatchWriter;
 import io.zalnetia.ClientEventHooks;
-import io.zalnetia.DataPlaneInitException;
+import io.zalnetia.DbInitException;
 import io.zalnetia.MigrationNamespaceMetadataException;
 import io.zalnetia.MigrationUnsupportedVolumeVersionException;
 import io.zalnetia.TrashInodes;
@@ -66,7 +66,7 @@ final class VolumeMigration {
             namespace.getNamespaceId());
         throw new MigrationUnsupportedVolumeVersionException(namespace.getNamespaceId());
       }
-    } catch (DataPlaneInitException e) {
+    } catch (DbInitException e) {
       // The volume name goes into the wrapped exception so the caller can tell which volume
       // failed.
       throw new MigrationNamespaceMetadataException(volumeName, e);
@@ -103,7 +103,7 @@ final class VolumeMigration {
           // This runs before any node is migrated. Nodes re-created through NodeMigration are
           // logged with a new inode next to the old one.
           Loggers.systemLogger.info("[MIGRATION] - initializing namespace next inode number...");
-          namespace.initNextInode(clientConfig);
+          namespace.restoreSequence(clientConfig);
 
           Loggers.systemLogger.info(
               "[MIGRATION] - migrating old metadata DB live fragment operations...");
@@ -177,7 +177,7 @@ final class VolumeMigration {
       } finally {
         oldMetadataRepository.shutDown();
       }
-    } catch (DataPlaneInitException e) {
+    } catch (DbInitException e) {
       throw new MigrationNamespaceMetadataException(volumeName, e);
     }
   }
@@ -447,7 +447,7 @@ final class VolumeMigration {
       FileNode node, FileNode parent, DirectoryNamespace namespace, BatchWriter batchWriter) {
     if (parent != null) {
       node.setParent(parent.getEntry());
-      var folderHandle = namespace.getMetadataStore().getFolderHandle(parent);
+      var folderHandle = namespace.getMetadataStore().lockNodeMetadata(parent);
       parent.addChild(node.getName(), node.getEntry(), false, folderHandle);
       namespace.getMetadataStore().getRepository().writeNode(parent, batchWriter);
     }

@@ -98,6 +98,7 @@ public abstract class AbstractJobProgress extends LiveProgress implements JobAct
 	@Override
 	public final void onBytesCopied(long bytes) {
 		synchronized (lock) {
+			// discovery found a file to copy, of that many bytes
 			// Every call counts one item and one operation, whatever the byte count.
 			itemsProcessed += 1;
 			totalOperations += 1;
@@ -111,6 +112,7 @@ public abstract class AbstractJobProgress extends LiveProgress implements JobAct
 	@Override
 	public final void onComplete() {
 		synchronized (lock) {
+			// discovery found a folder to create
 			skippedItems += 1;
 			totalOperations += 1;
 		}
@@ -119,6 +121,7 @@ public abstract class AbstractJobProgress extends LiveProgress implements JobAct
 	@Override
 	public final void onCancel() {
 		synchronized (lock) {
+			// discovery found a target to delete
 			failedItems += 1;
 			totalOperations += 1;
 		}

@@ -84,16 +84,16 @@ public class SyncProgress extends LiveProgress {
                     handler,
                     jobStartReason,
                     syncProgress.getStartTime(),
-                    syncProgress.getLastUpdate(),
-                    syncProgress.getCreatedCount(),
-                    syncProgress.getUpdatedCount(),
-                    syncProgress.getDeletedCount(),
-                    syncProgress.getRenamedCount(),
-                    syncProgress.getSuccessCount(),
-                    syncProgress.getBytesDone(),
-                    syncProgress.getErrorCount(),
-                    syncProgress.getLogPath(JobProgress.LogType.SUCCESS),
-                    syncProgress.getLogPath(JobProgress.LogType.ERROR)
+                    syncProgress.getEndTime(),
+                    syncProgress.getCopiedFiles(),
+                    syncProgress.getCreatedFolders(),
+                    syncProgress.getDeletedFiles(),
+                    syncProgress.getRenamedFiles(),
+                    syncProgress.getDoneActions(),
+                    syncProgress.getCopiedBytes(),
+                    syncProgress.getFailedFiles(),
+                    syncProgress.getLogMessage(JobProgress.LogType.SUCCESS),
+                    syncProgress.getLogMessage(JobProgress.LogType.ERROR)
             );
         }
         else {
@@ -322,7 +322,7 @@ public class SyncProgress extends LiveProgress {
                 errorOrigin = originOf(exc).toString();
                 // A FileSyncException supplies its display message; any other error supplies its
                 // root cause message.
-                errorMessage = exc instanceof FileSyncException erxcp ? erxcp.getDisplayMessage() :
+                errorMessage = exc instanceof FileSyncException erxcp ? erxcp.getUserMessage() :
                         ExceptionUtils.getRootCauseMessage(exc);
             } catch (IOException e) {
                 Loggers.systemLogger.error("FILE-SYNC: An I/O error occurred when writing to an error log file", e);

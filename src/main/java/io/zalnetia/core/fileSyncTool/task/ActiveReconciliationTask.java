@@ -93,7 +93,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
                 }
 
                 // Check destination availability
-                if (!this.isDestinationAccessible(job, this.sourceRegistry)) {
+                if (!runOperationSafely(job, this.sourceRegistry)) {
                     throw new FileSyncException(UserErrorType.FILE_SYNC_DESTINATION_NOT_ACCESSIBLE, FileSyncErrorOrigin.DESTINATION);
                 }
 
@@ -161,7 +161,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
         SyncJobSource sourceSession, 
         ForkJoinPool walkDirPool
     ) throws FileSyncException, JobStoppedException {
-        this.progress.fileStamp();
+        this.progress.onDiscoveryStarted();
 
         // Remembers how discovery ended so the cleanup below can tell a stop from other outcomes.
         Throwable failure = null;
@@ -179,7 +179,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
                 this.progress,
                 ActiveSyncJobEvent.Origin.JOB_RECONCILIATION
             );
-            this.progress.logTimestamp();
+            this.progress.onDiscoveryFinished();
         } catch (Throwable t) {
             failure = t;
             // Precise rethrow: only the declared checked types or unchecked throwables can reach

@@ -12,6 +12,7 @@ import static io.zalnetia.core.general.RequestOrigin.DS;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import io.zalnetia.InvalidNamespaceException;
 import io.zalnetia.SerializedException;
 import io.zalnetia.NotContainerException;
 import io.zalnetia.RetryException;
@@ -413,7 +414,7 @@ public final class FileActionExecutor {
 						// Polls every 100 ms. An upload error seen by the listener ends the wait
 						// with FILE_SYNC_UPLOAD_ERROR. An interrupt restores the flag and surfaces
 						// as a job stop.
-						while (fsCore.isUploadPending(targetNode.getUploadKey())) {
+						while (fsCore.isUploadPending(targetNode.getInode())) {
 							throwIfDone(stopFuture);
 							if (uploadFuture.isCompletedExceptionally()) {
 								throw new FileSyncException(UserErrorType.FILE_SYNC_UPLOAD_ERROR, DESTINATION);
@@ -462,6 +463,7 @@ public final class FileActionExecutor {
 
 			} catch (
 				InvalidArchivalStateException
+				| InvalidNamespaceException
 				| NoLockAvailableException e
 			) {
 				throw toSyncException(e, DESTINATION);

@@ -48,9 +48,9 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
  * Finds what a job has to do: it walks the job's source folder and compares each entry with the
  * job's folder in the volume. A folder missing there is created; a file missing there, or of
  * another size or modification time, is copied; with deletion enabled, what the volume holds and
- * the source no longer has is deleted. Excluded entries are neither copied nor deleted. Every
- * entry is reported to the callback: one with bytes to copy, one without bytes, one up to date,
- * or a failure to read it.
+ * the source no longer has is deleted. Excluded entries are neither copied nor deleted. Each
+ * planned action is counted on the callback (a file to copy with its size, a folder to create, a
+ * target to delete), and so is each entry that could not be read.
  */
 public final class JobActionDiscovery {
 
@@ -215,7 +215,7 @@ public final class JobActionDiscovery {
 				if (!seen.contains(childRelative)) {
 					sink.accept(new DeleteTargetAction(childTarget));
 					if (callback != null)
-						callback.supportsSymlinks();
+						callback.onCancel();
 				} else if (child.isDirectory()) {
 					deleteMissing(childRelative, childTarget, depth - 1, seen, sink);
 				}
@@ -248,21 +248,15 @@ public final class JobActionDiscovery {
 			final Instant created = attributes.creationTime().toInstant();
 			final Instant modified = attributes.lastModifiedTime().toInstant();
 			if (attributes.isDirectory()) {
-				if (node != null && node.isDirectory()) {
-					if (callback != null)
-						callback.onComplete();
+				if (node != null && node.isDirectory())
 					return Optional.empty();
-				}
 				if (callback != null)
-					callback.supportsSymlinks();
+					callback.onComplete();
 				return Optional.of(new CreateDirAction(created, modified, readContent(url), target));
 			}
 			if (node != null && !node.isDirectory() && node.getSize() == attributes.size()
-					&& modified.equals(node.getModifiedTime())) {
-				if (callback != null)
-					callback.onComplete();
+					&& modified.equals(node.getModifiedTime()))
 				return Optional.empty();
-			}
 			if (callback != null)
 				callback.onBytesCopied(attributes.size());
 			return Optional.of(CopyFileAction.createWithSize(url.toString(), created, modified, attributes.size(),

@@ -85,9 +85,9 @@ public class ImmutabilityEnforcer {
 
         // These checks run after the configuration lookup, so the volume and its immutability
         // configuration must exist even when immutability is disabled.
-        if (!volumeConfiguration.getEnabled()) return;
-        if (!volumeConfiguration.getCanConfigureByAction()) return;
-        if (!volumeConfiguration.getCanBeOverridden() && !permissionEntry.getUseDefaultPermissions()) {
+        if (!volumeConfiguration.isEnabled()) return;
+        if (!volumeConfiguration.isCanConfigureByAction()) return;
+        if (!volumeConfiguration.isCanBeOverridden() && !permissionEntry.getUseDefaultPermissions()) {
             throw OperationNotAllowedException.forImmutabilityCannotBeOverridden();
         }
 
@@ -241,7 +241,7 @@ public class ImmutabilityEnforcer {
 
         // With immutability disabled on the volume neither the permission check nor the retention
         // update runs.
-        if (!vol.getImmutabilityConf().getEnabled()) return;
+        if (!vol.getImmutabilityConf().isEnabled()) return;
 
         // Only the non-recursive permission on the exact path is checked before retention is
         // written.
@@ -260,7 +260,7 @@ public class ImmutabilityEnforcer {
     public void applyRetention(FileNode fileNode, ObjectLockConfiguration oldRetention) {
         final var vol = volumes.getVolumeByKey(fileNode.getVolume().getKey());
 
-        if (!vol.getImmutabilityConf().getEnabled()) return;
+        if (!vol.getImmutabilityConf().isEnabled()) return;
 
         finalizeRetention(fileNode, fileNode.getCurrentVersion(), oldRetention);
     }
@@ -311,7 +311,7 @@ public class ImmutabilityEnforcer {
      */
     public boolean isRetainedAt(Volume volume, long timeMs) {
         var repositoryImmutabilityConfig = volume.getImmutabilityConf().configurationAt(timeMs);
-        return repositoryImmutabilityConfig.getEnabled()
+        return repositoryImmutabilityConfig.isEnabled()
             && repositoryImmutabilityConfig.getPolicyConfiguration() != null && repositoryImmutabilityConfig.getPolicyConfiguration().isConfigured();
     }
 
@@ -355,7 +355,7 @@ public class ImmutabilityEnforcer {
             if (fileNode.isFile() && !info.canDeleteFile()) {
                 return false;
             }
-            if (fileNode.isDirectory() && !info.canDeleteDirectory()) {
+            if (fileNode.isDirectory() && !info.canDeleteFolder()) {
                 return false;
             }
         }
@@ -377,7 +377,7 @@ public class ImmutabilityEnforcer {
                 return info.getFileModifyMode();
             }
             if (fileNode.isDirectory()) {
-                return info.getDirectoryModifyMode();
+                return info.getFolderModifyMode();
             }
         }
 
@@ -446,7 +446,7 @@ public class ImmutabilityEnforcer {
         } catch (InternalErrorException ignored) {
         }
 
-        if (immutabilityConf.getEnabled() && immutabilityConf.getPolicyConfiguration() != null && isRetainedByPolicy(fileNode, immutabilityConf.getPolicyConfiguration())) {
+        if (immutabilityConf.isEnabled() && immutabilityConf.getPolicyConfiguration() != null && isRetainedByPolicy(fileNode, immutabilityConf.getPolicyConfiguration())) {
             return ImmutabilityReason.POLICY;
         }
 
@@ -490,8 +490,8 @@ public class ImmutabilityEnforcer {
         final var mTime = CommonUtils.max(getLastModifiedInstant(fileNode), fileNode.getChangeTime());
         final var diffTime = Duration.between(mTime, Instant.now());
 
-        final var duration = immutabilityPolicyConfiguration.getSeconds();
-        final var durationSpan = immutabilityPolicyConfiguration.getDurationSeconds();
+        final var duration = immutabilityPolicyConfiguration.getImmutabilityAfterSeconds();
+        final var durationSpan = immutabilityPolicyConfiguration.getImmutabilityDurationSeconds();
 
 
         // A duration of -1 with no span retains nothing; a duration of -1 with a span skips the
@@ -514,7 +514,7 @@ public class ImmutabilityEnforcer {
      */
     public ObjectLockConfiguration getRetentionConfig(FileNode fileNode, FileVersion fileVersion) {
         final var vol = volumes.getVolumeByKey(fileNode.getVolume().getKey());
-        if (!vol.getImmutabilityConf().getEnabled()) return null;
+        if (!vol.getImmutabilityConf().isEnabled()) return null;
 
         if (fileNode.isDirectory()) return null;
 
@@ -554,8 +554,8 @@ public class ImmutabilityEnforcer {
                 final var immutabilityInfo = ImmutabilityProperties.deserialize(bytes);
                 if (immutabilityInfo != null) {
                     return immutabilityInfo.withDefaults(defaultConf);
-                } else if (defaultConf.getEnabled()) return ImmutabilityProperties.fromClientModel(defaultConf);
-            } else if (defaultConf.getEnabled()) return ImmutabilityProperties.fromClientModel(defaultConf);
+                } else if (defaultConf.isEnabled()) return ImmutabilityProperties.fromClientModel(defaultConf);
+            } else if (defaultConf.isEnabled()) return ImmutabilityProperties.fromClientModel(defaultConf);
             return null;
         }
 
@@ -567,7 +567,7 @@ public class ImmutabilityEnforcer {
         } catch (InternalErrorException ignored) {
         }
 
-        if (defaultConf.getEnabled()) return ImmutabilityProperties.fromClientModel(defaultConf);
+        if (defaultConf.isEnabled()) return ImmutabilityProperties.fromClientModel(defaultConf);
 
         return null;
     }
@@ -620,13 +620,13 @@ public class ImmutabilityEnforcer {
      */
     private Instant getRetainUntil(FileNode fileNode, ImmutabilityPolicyConfiguration immutabilityConfig) {
         if (immutabilityConfig == null) return null;
-        if (immutabilityConfig.getSeconds() < 0) return null;
+        if (immutabilityConfig.getImmutabilityAfterSeconds() < 0) return null;
 
-        if (immutabilityConfig.getDurationSeconds() > 0) {
+        if (immutabilityConfig.getImmutabilityDurationSeconds() > 0) {
             if (getGovernanceUntil(fileNode, immutabilityConfig) == null) return null;
         }
 
-        return CommonUtils.max(getLastModifiedInstant(fileNode), fileNode.getChangeTime()).plus(immutabilityConfig.getSeconds(), ChronoUnit.SECONDS);
+        return CommonUtils.max(getLastModifiedInstant(fileNode), fileNode.getChangeTime()).plus(immutabilityConfig.getImmutabilityAfterSeconds(), ChronoUnit.SECONDS);
     }
 
     /**
@@ -635,11 +635,11 @@ public class ImmutabilityEnforcer {
      */
     private Instant getGovernanceUntil(FileNode fileNode, ImmutabilityPolicyConfiguration immutabilityConfig) {
         if (immutabilityConfig == null) return null;
-        if (immutabilityConfig.getDurationSeconds() <= 0) return null;
+        if (immutabilityConfig.getImmutabilityDurationSeconds() <= 0) return null;
 
         final var immutabilityDate = CommonUtils.max(getLastModifiedInstant(fileNode), fileNode.getChangeTime())
-            .plus(immutabilityConfig.getSeconds(), ChronoUnit.SECONDS)
-            .plus(immutabilityConfig.getDurationSeconds(), ChronoUnit.SECONDS);
+            .plus(immutabilityConfig.getImmutabilityAfterSeconds(), ChronoUnit.SECONDS)
+            .plus(immutabilityConfig.getImmutabilityDurationSeconds(), ChronoUnit.SECONDS);
 
         return Instant.now().isAfter(immutabilityDate)
             ? null

@@ -135,11 +135,10 @@ public class LegacyDataMigrator {
                     // copy-and-delete, e.g. across file stores.
                     Files.move(roamingConfigDir, targetConfigDir, StandardCopyOption.ATOMIC_MOVE);
                     Loggers.systemLogger.info("[WHITE-LABEL-MIGRATION] - Migrating global secret keyring");
-                    // Called for the side effect the log lines name; it runs only after the config
-                    // folder has reached its new location, and the returned paths are unused.
-                    GlobalSecretKeyStore.getPlainKeyPath();
+                    // Runs only after the config folder has reached its new location.
+                    GlobalSecretKeyStore.migrateLegacyKeyring();
                     Loggers.systemLogger.info("[WHITE-LABEL-MIGRATION] - Migrating remember-me keyring");
-                    RememberMeKeyStore.getPlainKeyPath();
+                    RememberMeKeyStore.migrateLegacyKeyring();
                 }
             }
             // Runs whenever either roaming folder exists, even if the config move was skipped.

@@ -1,6 +1,6 @@
 package io.zalnetia.core.general.rollback;
 
-import io.zalnetia.DbInitException;
+import io.zalnetia.DataPlaneInitException;
 import io.zalnetia.DefaultUserActionApi;
 import io.zalnetia.FileEventNotifier;
 import io.zalnetia.FragmentStore;
@@ -93,7 +93,7 @@ public class RollbackService {
     private static final String rollbackSuffix = "_rollback";
     private final ExecutorService executor;
 
-    public RollbackService(FileSystemCore immutability, FileEventNotifier journal, DefaultUserActionApi eventApi) throws DbInitException {
+    public RollbackService(FileSystemCore immutability, FileEventNotifier journal, DefaultUserActionApi eventApi) throws DataPlaneInitException {
         this.eventBus = eventApi;
         this.immutability = immutability;
         this.journal = journal;
@@ -123,11 +123,11 @@ public class RollbackService {
         }
 
         if (!volume.getRollbackSettings().isRollbackEnabled()) {
-            throw OperationNotAllowedException.rollbackDisabled();
+            throw OperationNotAllowedException.forRollbackNotAllowedNoTrash();
         }
 
         if (time.isBefore(Instant.ofEpochMilli(volume.getRollbackSettings().getRollbackAllowedFrom()))) {
-            throw OperationNotAllowedException.rollbackTimeTooEarly();
+            throw OperationNotAllowedException.forRollbackDateOutOfRange();
         }
     }
 
@@ -388,7 +388,7 @@ public class RollbackService {
                 type = FragmentType.LIVE;
             }
 
-            node = metadataManager.findNodeByInode(value.getInode(), null, true, type);
+            node = metadataManager.findNodeByInodePath(value.getInode(), null, true, type);
             tracker.enqueueNode(node);
         }
     }
@@ -512,7 +512,7 @@ public class RollbackService {
             // the lookup.
             long linkedInode = TrashInodes.toLiveInode(fragment.getRootInode());
             rollbackMappedNodes(
-                    metadataManager.getNamespace(),
+                    metadataManager.getContext(),
                     linkedInode,
                     snapshot,
                     suspended,
@@ -540,7 +540,7 @@ public class RollbackService {
 
         if (type == FragmentType.LIVE) {
             rollbackMappedNodes(
-                    metadataManager.getNamespace(),
+                    metadataManager.getContext(),
                     fragment.getRootInode(),
                     snapshot,
                     suspended,
@@ -690,8 +690,8 @@ public class RollbackService {
 
             // Move events may record a trash parent. The appliers and the parked-node map are
             // keyed by live inodes, so the parent is mapped here.
-            if (moveEvent != null && TrashInodes.isTrashInode(moveEvent.getParentInode())) {
-                moveEvent.setParentInode(TrashInodes.toLiveInode(moveEvent.getParentInode()));
+            if (moveEvent != null && TrashInodes.isTrashInode(moveEvent.getTargetTimestamp())) {
+                moveEvent.setTargetTimestamp(TrashInodes.toLiveInode(moveEvent.getTargetTimestamp()));
             }
 
             Loggers.systemLogger.debug(
@@ -699,7 +699,7 @@ public class RollbackService {
                     node.getFileName(),
                     node.getInode(),
                     isDeleted,
-                    moveEvent == null ? null : LocalTimeUtil.format(moveEvent.getTime()) + "|" + moveEvent.getParentInode() + "|" + moveEvent.getName(),
+                    moveEvent == null ? null : LocalTimeUtil.format(moveEvent.getTimestamp()) + "|" + moveEvent.getTargetTimestamp() + "|" + moveEvent.getPath(),
                     rollbackPlanner == null ? null : rollbackPlanner.toKey(),
                     needsFragmentCheck,
                     type
@@ -714,14 +714,14 @@ public class RollbackService {
                     if (moveEvent != null) {
                         // Passing the map allows the node to be parked if its previous parent is
                         // not ready. A null map means there is no move target.
-                        applier.apply(node, log, moveEvent.getParentInode(), moveEvent.getName(), needsFragmentCheck, suspended);
+                        applier.apply(node, log, moveEvent.getTargetTimestamp(), moveEvent.getPath(), needsFragmentCheck, suspended);
                     } else {
                         applier.apply(node, log, -1, null, needsFragmentCheck, null);
                     }
                 } else { // the final state is removed from the live tree / trash
                     updateBtree = true;
                     if (moveEvent != null) {
-                        applier.apply(node, log, moveEvent.getParentInode(), moveEvent.getName(), needsFragmentCheck, suspended);
+                        applier.apply(node, log, moveEvent.getTargetTimestamp(), moveEvent.getPath(), needsFragmentCheck, suspended);
                     } else {
                         removeVersions = true;
                     }
@@ -730,7 +730,7 @@ public class RollbackService {
                 if (trashedTime > 0 && moveEvent == null) { // the node is currently trashed but it should not be
                     applierLive.apply(node, log, -1, null, needsFragmentCheck, null);
                 } else if (moveEvent != null) {
-                    applierLive.apply(node, log, moveEvent.getParentInode(), moveEvent.getName(), needsFragmentCheck, suspended);
+                    applierLive.apply(node, log, moveEvent.getTargetTimestamp(), moveEvent.getPath(), needsFragmentCheck, suspended);
                 } else if (trashedTime == 0) { // only live nodes (not in trash yet) remain
                     removeVersions = true;
                 }
@@ -800,7 +800,7 @@ public class RollbackService {
             before.clear();
             RollbackEvents.saveRollbackEvents(node, events);
             Loggers.systemLogger.debug("Rollback - node '{}' - removing events older than {}",
-                    node.getFileName(), placeholder.getTime());
+                    node.getFileName(), placeholder.getTimestamp());
         }
     }
 
@@ -832,7 +832,7 @@ public class RollbackService {
                 // delete is shifted until it fits, so it is not lost when another event has the
                 // same time.
                 while (!events.add(remove)) {
-                    remove.shiftTime();
+                    remove.incrementTimestamp();
                 }
             }
 
@@ -849,9 +849,9 @@ public class RollbackService {
             if (lastEvent != null) {
                 if (lastEvent.getType() != EventType.DELETE) {
                     if (lastEvent.getType() == EventType.MOVE) {
-                        isDeleted = TrashInodes.isTrashInode(((MoveEvent) lastEvent).getParentInode());
+                        isDeleted = TrashInodes.isTrashInode(((MoveEvent) lastEvent).getTargetTimestamp());
                     } else if (lastEvent.getType() == EventType.VERSIONING) {
-                        isDeleted = TrashInodes.isTrashInode(((VersioningEvent) lastEvent).getInode());
+                        isDeleted = TrashInodes.isTrashInode(((VersioningEvent) lastEvent).getPreviousVersion());
                     } else {
                         isDeleted = false;
                     }
@@ -886,7 +886,7 @@ public class RollbackService {
      * there is no plan.
      */
     private RollbackPlanner collectRestorePlan(NavigableSet<Event> events, Event last, FileNode node, boolean locked, long logTime) {
-        if (events.isEmpty() || events.getLast().getTime() >= logTime) {
+        if (events.isEmpty() || events.getLast().getTimestamp() >= logTime) {
             return null;
         }
 
@@ -909,14 +909,14 @@ public class RollbackService {
     private void collectVersionEvents(Event limit, FileNode node, Map<VersionInfo, Event> seen, NavigableSet<Event> eventsToApply, boolean locked) {
         for (FileVersion version : node.getFileVersions()) {
 
-            VersionInfo info = new VersionInfo(version.getInode(), version.getVersionId());
+            VersionInfo info = new VersionInfo(version.getInodeNumber(), version.getVersionId());
             Event previousEvent = seen.get(info);
             VersioningEvent current = newVersionEvent(limit, version);
 
             if (previousEvent == null) {
                 // collect current version details even if they happened after the rollback point
                 while (!eventsToApply.add(current)) {
-                    current.shiftTime();
+                    current.incrementTimestamp();
                 }
                 seen.put(info, current);
             } else {
@@ -926,15 +926,15 @@ public class RollbackService {
                     // An event set may not hold two equal events, so the old event is removed
                     // before its replacement at the expiry time is added.
                     eventsToApply.remove(previousEvent);
-                    VersioningEvent replacer = new VersioningEvent(version.getExpiresAt(), version.getInode(), version.getVersionId(), null);
+                    VersioningEvent replacer = new VersioningEvent(version.getExpiresAt(), version.getInodeNumber(), version.getVersionId(), null);
                     eventsToApply.add(replacer);
                     seen.put(info, replacer);
                 } else {
                     // When the volume is locked or there is no expiry, the captured event is
                     // replaced only if the current one is at or before the limit and not older
                     // than it.
-                    if (current.getTime() <= limit.getTime()) {
-                        if (current.getTime() >= previousEvent.getTime()) {
+                    if (current.getTimestamp() <= limit.getTimestamp()) {
+                        if (current.getTimestamp() >= previousEvent.getTimestamp()) {
                             eventsToApply.remove(previousEvent);
                             eventsToApply.add(current);
                         }
@@ -952,12 +952,12 @@ public class RollbackService {
      */
     private VersioningEvent newVersionEvent(Event limit, FileVersion version) {
         VersioningEvent current;
-        if (version.getExpiresAt() > 0 && version.getExpiresAt() <= limit.getTime()) {
-            current = new VersioningEvent(version.getExpiresAt(), version.getInode(), version.getVersionId(),
+        if (version.getExpiresAt() > 0 && version.getExpiresAt() <= limit.getTimestamp()) {
+            current = new VersioningEvent(version.getExpiresAt(), version.getInodeNumber(), version.getVersionId(),
                     version.getExpiresAt());
         } else {
             current = new VersioningEvent(version.getCreatedAt().toEpochMilli(),
-                    version.getInode(), version.getVersionId(),
+                    version.getInodeNumber(), version.getVersionId(),
                     null);
         }
         return current;
@@ -976,7 +976,7 @@ public class RollbackService {
         for (Event e : limitedEvents.reversed()) {
             if (e.getType() == EventType.VERSIONING) {
                 VersioningEvent ve = (VersioningEvent) e;
-                VersionInfo info = new VersionInfo(ve.getInode(), ve.getVersionId());
+                VersionInfo info = new VersionInfo(ve.getPreviousVersion(), ve.getVersion());
                 Event previousEvent = seen.get(info);
 
                 if (previousEvent == null) {
@@ -1002,17 +1002,17 @@ public class RollbackService {
             if (e.getType() == EventType.VERSIONING) {
                 VersioningEvent ve = (VersioningEvent) e;
                 // a version with an expiry time also gets an event at that time
-                if (ve.getExpiresAt() != null) {
-                    VersioningEvent filtered = new VersioningEvent(ve.getExpiresAt(), TrashInodes.toLiveInode(ve.getInode()), ve.getVersionId(), ve.getExpiresAt());
+                if (ve.getSnapshotVersion() != null) {
+                    VersioningEvent filtered = new VersioningEvent(ve.getSnapshotVersion(), TrashInodes.toLiveInode(ve.getPreviousVersion()), ve.getVersion(), ve.getSnapshotVersion());
                     while (!versionEvents.add(filtered)) {
-                        filtered.shiftTime();
+                        filtered.incrementTimestamp();
                     }
                 }
 
                 // add mapped events
-                VersioningEvent mapped = new VersioningEvent(ve.getTime(), TrashInodes.toLiveInode(ve.getInode()), ve.getVersionId(), null);
+                VersioningEvent mapped = new VersioningEvent(ve.getTimestamp(), TrashInodes.toLiveInode(ve.getPreviousVersion()), ve.getVersion(), null);
                 while (!versionEvents.add(mapped)) {
-                    mapped.shiftTime();
+                    mapped.incrementTimestamp();
                 }
             }
         }
@@ -1056,11 +1056,11 @@ public class RollbackService {
                         // The processNode call below passes needsFragmentCheck as true, so a
                         // retried folder does not walk its subtree or retry parked nodes again.
                         if (child.getTrashTime() == 0) { // live node
-                            FileNode parent = metadataManager.loadNodeByInode(child.getParentRef().getInode(), null, true, FragmentType.LIVE);
+                            FileNode parent = metadataManager.getNodeByInodePath(child.getParentRef().getInode(), null, true, FragmentType.LIVE);
                             if (parent == null) {
                                 // the parent is on trash - use its name on the path
                                 long trashParentInode = TrashInodes.toTrashInode(child.getParentRef().getInode());
-                                parent = metadataManager.loadNodeByInode(trashParentInode, null, true, FragmentType.TRASH);
+                                parent = metadataManager.getNodeByInodePath(trashParentInode, null, true, FragmentType.TRASH);
                                 String parentPathName = TrashInodes.mapTrashPath(parent.getFileName());
                                 child.setPath(FileNode.buildPath(parentPathName, child.getPath()));
                             } else {
@@ -1071,7 +1071,7 @@ public class RollbackService {
                         } else {
                             // it is a node that is on trash already
                             long trashParentInode = TrashInodes.toTrashInode(child.getParentRef().getInode());
-                            FileNode parent = metadataManager.loadNodeByInode(trashParentInode, null, true, FragmentType.TRASH);
+                            FileNode parent = metadataManager.getNodeByInodePath(trashParentInode, null, true, FragmentType.TRASH);
                             child.setPath(FileNode.buildPath(parent.getFileName(), child.getPath()));
                         }
 
@@ -1111,7 +1111,7 @@ public class RollbackService {
             String previousName,
             boolean locked,
             Map<Long, List<InodeFragment>> nodesToMove
-    ) throws NoSpaceException, UserErrorWithCauseAndDetail {
+    ) throws NoSpaceException, UserErrorWithCauseAndDetail, InternalErrorException {
         // A null nodesToMove means there is no move target. A non-null map is where the node is
         // parked if the move cannot happen yet.
         boolean move = nodesToMove != null;
@@ -1174,7 +1174,7 @@ public class RollbackService {
         logTrashSend(node, previousParentInode, previousName, move);
 
         if (node.getFragment() == null) {
-            Fragment fragment = node.getNamespace().getMetadataStore().resolveFragmentFor(node, FragmentType.LIVE);
+            Fragment fragment = node.getNamespace().getMetadataStore().getFragmentForNode(node, FragmentType.LIVE);
             node.setFragment(fragment);
         }
 
@@ -1292,7 +1292,7 @@ public class RollbackService {
         logRestoreMove(node, previousParentInode, previousName, inTrash, move);
 
         if (node.getFragment() == null) {
-            Fragment fragment = node.getNamespace().getMetadataStore().resolveFragmentFor(
+            Fragment fragment = node.getNamespace().getMetadataStore().getFragmentForNode(
                     node,
                     inTrash ? FragmentType.TRASH : FragmentType.LIVE
             );
@@ -1323,7 +1323,7 @@ public class RollbackService {
                     // live node.
                     if (node.getXAttrs().containsKey(ZalnetiaXAttrs.IMMUTABILITY_RECURSIVE_INFO.getKey())){
                         CacheValue liveValue = namespace.getMetadataStore().getRepository().getInodeKeyPair(TrashInodes.toLiveInode(node.getInode()));
-                        FileNode liveNode = namespace.getMetadataStore().findNodeByInode(liveValue.getInode(), null, true, FragmentType.LIVE);
+                        FileNode liveNode = namespace.getMetadataStore().findNodeByInodePath(liveValue.getInode(), null, true, FragmentType.LIVE);
 
                         byte[] serialized = (byte[]) node.getXAttrs().get(ZalnetiaXAttrs.IMMUTABILITY_RECURSIVE_INFO.getKey());
 
@@ -1377,7 +1377,7 @@ public class RollbackService {
                 node.getFileName(), pathVersions.getVersions().getFirst());
 
         if (node.getFragment() == null) {
-            node.setFragment(node.getNamespace().getMetadataStore().resolveFragmentFor(node,
+            node.setFragment(node.getNamespace().getMetadataStore().getFragmentForNode(node,
                     node.getTrashTime() > 0 ? FragmentType.TRASH : FragmentType.LIVE
             ));
         }

@@ -362,7 +362,7 @@ public class AggregationRepository {
         // 9.5367431640625e-08 is 1 / 10485760, one over 10 MiB. For a budget of 1 GiB (1073741824
         // bytes): 5% is 53687091.2 bytes, which is 5.12 units of 10 MiB, rounded up to 6
         // fragments.
-        return (int) Math.ceil(FileSystemCore.settings.getMemoryBudget() * 0.05 * 9.5367431640625e-08); // 5% of the memory budget, counted in 10 MiB units
+        return (int) Math.ceil(FileSystemCore.settings.getJvmHeapSize() * 0.05 * 9.5367431640625e-08); // 5% of the memory budget, counted in 10 MiB units
     }
 
     public void collectGarbageFragments() {
@@ -484,7 +484,7 @@ public class AggregationRepository {
                 TypedStore<String, AggregationFragment> objectStore = objectStores.get(fragmentName);
                 boolean add = false;
 
-                int expectedObjects = FileSystemCore.settings.getMaxObjectsPerFragment();
+                int expectedObjects = FileSystemCore.settings.getAggregationsInFragment();
                 if(objectStore == null) {
                     add = true;
 

@@ -166,7 +166,7 @@ public class BlockCacheRepository {
         var record = this.objectRecords.get(id);
         if (record != null) {
             var location = record.getHash();
-            var cache = this.storage.getCacheById(location);
+            var cache = this.storage.findCacheById(location);
             if (cache == null) {
                 cache = this.storage.getDefaultCache();
                 if (cache == null) {
@@ -264,7 +264,7 @@ public class BlockCacheRepository {
 
         metadata.putOperation(log);
 
-        final CacheEntry blockObject = new CacheEntry(id, cacheContext.getCipher(), location,
+        final CacheEntry blockObject = new CacheEntry(id, cacheContext.getCacheName(), location,
             CacheOperations.isEnabled());
 
         this.database.newBatch()
@@ -524,7 +524,7 @@ public class BlockCacheRepository {
                     // An unknown cache means the record is lost. A known but disconnected cache
                     // has the record's size released from its metadata through completeDelete, and
                     // a new record is then created for cacheInstance.
-                    var otherLocation = this.storage.getCacheById(record.getHash());
+                    var otherLocation = this.storage.findCacheById(record.getHash());
                     if (otherLocation == null) {
                         this.removeLostBlock(record);
                     } else {

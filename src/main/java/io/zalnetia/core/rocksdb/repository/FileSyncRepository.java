@@ -10,6 +10,7 @@ import io.zalnetia.RocksDatabase;
 import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.TypedStore;
 import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.core.rocksdb.repository.fileSync.action.AsyncJobActionContext;
@@ -20,6 +21,7 @@ import io.zalnetia.core.rocksdb.repository.fileSync.event.ActiveSyncJobEvent;
 import io.zalnetia.core.rocksdb.repository.fileSync.event.UpdateEvent;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
@@ -110,6 +112,7 @@ public class FileSyncRepository {
 
 	private final Map<String, ActiveState> activeStates = new HashMap<>();
 	private final Path directory;
+	private boolean resetOnOpen;
 	private final Object actionsLock = new Object();
 	private RocksDatabase database;
 	private TypedStore<String, JobConfig> configs;
@@ -126,16 +129,29 @@ public class FileSyncRepository {
 		this.directory = Objects.requireNonNull(directory);
 	}
 
+	/**
+	 * With migrating set, old-format data is about to be migrated into this store: what an earlier,
+	 * unfinished migration left in it is dropped when it is opened, so the migration starts anew.
+	 */
+	public FileSyncRepository(boolean migrating) {
+		this();
+		this.resetOnOpen = migrating;
+	}
+
 	public synchronized void initialize() {
 		if (database != null) {
 			return;
 		}
 		try {
+			if (resetOnOpen) {
+				CommonUtils.deleteRecursively(directory);
+				resetOnOpen = false;
+			}
 			AppPaths2.ensureDirectory(directory);
 			database = new RocksDatabase.Builder(directory.toString(), RocksOptionsFactory.createOptions())
 					.setDefaultOptions(RocksOptionsFactory.createDefaultOptions())
 					.build();
-		} catch (RocksDBException e) {
+		} catch (RocksDBException | IOException e) {
 			throw new IllegalStateException("cannot open the file sync database in " + directory, e);
 		}
 		configs = database.openStringKeyStore("jobConfigs", JobConfig.class);

@@ -3,7 +3,7 @@ package io.zalnetia.core.rocksdb.repository;
 import io.zalnetia.AggregationKey;
 import io.zalnetia.BatchWriter;
 import io.zalnetia.Codec;
-import io.zalnetia.DataPlaneInitException;
+import io.zalnetia.DbInitException;
 import io.zalnetia.DetailedException;
 import io.zalnetia.EntryList;
 import io.zalnetia.FolderCache;
@@ -102,7 +102,7 @@ public class RocksDbMetadataRepository {
 
   public RocksDbMetadataRepository(
       DirectoryNamespace directoryService, boolean recreate, FolderCache dataService)
-      throws DataPlaneInitException {
+      throws DbInitException {
     try {
       String namespaceUUID = CommonUtils.uuidFromString(directoryService.getNamespaceId());
       Path metadataDir = AppPaths2.getMetadataDir();
@@ -158,8 +158,8 @@ public class RocksDbMetadataRepository {
       this.pendingFragmentDeletes = new TimestampBuffer();
     } catch (RocksDBException | IOException | RuntimeException e) {
       e.printStackTrace();
-      // Every store and cache failure during setup reaches the caller as DataPlaneInitException.
-      throw new DataPlaneInitException(e);
+      // Every store and cache failure during setup reaches the caller as DbInitException.
+      throw new DbInitException(e);
     }
   }
 

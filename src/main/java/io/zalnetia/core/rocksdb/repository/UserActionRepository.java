@@ -412,6 +412,20 @@ public class UserActionRepository {
         return false;
     }
 
+    /**
+     * Deletes the finished progress older than the retention period, as finishProgress does.
+     */
+    public void cleanUpProgress() {
+        synchronized (lock) {
+            BatchWriter writeBatch = database.newBatch();
+            String earliestDate = FileNames.progressName(Instant.now().minus(RETENTION));
+            try (RocksKeyIterator<String> iterator = finishedProgress.reverseKeyIterator(earliestDate, false)) {
+                iterator.forEachRemaining(key -> writeBatch.add(finishedProgress.deleteOperation(key)));
+            }
+            writeBatch.commit();
+        }
+    }
+
     public void clearProgressType(UserActionProgressType type) {
         synchronized (lock) {
             progressStores.removeStore(type);

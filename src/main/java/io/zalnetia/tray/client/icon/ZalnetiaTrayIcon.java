@@ -1,6 +1,6 @@
 package io.zalnetia.tray.client.icon;
 
-import io.zalnetia.StatusReply;
+import io.zalnetia.TIStatusReply;
 import io.zalnetia.common.AppPaths;
 import io.zalnetia.common.ZalnetiaEnv;
 import io.zalnetia.tray.client.icon.system.AppIndicatorTrayIcon;
@@ -82,23 +82,23 @@ public final class ZalnetiaTrayIcon implements AutoCloseable  {
     /**
      * Applies a new tray state from a status reply.
      */
-    public void update(StatusReply statusReply) {
+    public void update(TIStatusReply statusReply) {
         synchronized (lock) {
             // Returns before recording a state, so the first update after the icon becomes
             // available applies the full menu.
-            if (!active || !systemIcon.isAvailable()) {
+            if (!active || !systemIcon.isActive()) {
                 return;
             }
 
             // The reinstall download link is stored as the version and passed as data with the
             // agent entry.
             final var newState = new TrayState(
-                statusReply.getLoggedIn(),
-                statusReply.getConnectedToInternet(),
-                statusReply.getSessionLocked(),
-                statusReply.getFileSystemMounted(),
-                statusReply.getUpdateAvailable(),
-                statusReply.getReinstallNeeded(),
+                statusReply.isLoggedIn(),
+                statusReply.isConnectedToInternet(),
+                statusReply.isSessionLocked(),
+                statusReply.isFileSystemMounted(),
+                statusReply.isUpdateAvailable(),
+                statusReply.isReinstallNeeded(),
                 statusReply.getReinstallDownloadLink());
             // Only a changed snapshot is re-applied; every field, including the link and folder
             // flag, takes part in the comparison.
@@ -117,7 +117,7 @@ public final class ZalnetiaTrayIcon implements AutoCloseable  {
         switch (newState.getStatus()) {
             case LOGGED_OUT:
                 // While logged out, clicking the icon itself starts the log-in flow.
-                systemIcon.apply(
+                systemIcon.update(
                     new TrayIconSpec(
                         newState.getStatus().getIcon(),
                         actionFor(LOG_IN),
@@ -139,7 +139,7 @@ public final class ZalnetiaTrayIcon implements AutoCloseable  {
             case LOGGED_IN_LOCKED_INTERNET_DOWN:
                 // Clicking the icon opens the control panel. The storage folder entry needs a
                 // mounted file system, and log out is disabled while the session is locked.
-                systemIcon.apply(
+                systemIcon.update(
                     new TrayIconSpec(
                         newState.getStatus().getIcon(),
                         actionFor(CONTROL_PANEL),
@@ -219,7 +219,7 @@ public final class ZalnetiaTrayIcon implements AutoCloseable  {
         synchronized (lock) {
             // Clearing lastState makes the next update re-apply the full state; active is left
             // unchanged.
-            if (systemIcon.isAvailable()) {
+            if (systemIcon.isActive()) {
                 systemIcon.close();
                 lastState = null;
             }

@@ -4,6 +4,7 @@ import io.zalnetia.common.Loggers;
 import io.zalnetia.core.dataPlane.s3.RequestException;
 import io.zalnetia.core.dataPlane.s3.S3Adapter;
 import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
@@ -38,6 +39,7 @@ public final class S3AsyncContext {
   private final String path;
   private volatile long version;
   private volatile boolean deleteObject;
+  private volatile FileNode node;
   private final Object lock;
   private volatile State state;
   private volatile Thread runner;
@@ -85,6 +87,13 @@ public final class S3AsyncContext {
     synchronized (lock) {
       this.version = version;
     }
+  }
+
+  /**
+   * The node the transfer writes.
+   */
+  public void setNode(FileNode node) {
+    this.node = node;
   }
 
   public void setDeleteObject(boolean deleteObject) {

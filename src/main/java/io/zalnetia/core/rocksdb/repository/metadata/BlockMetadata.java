@@ -64,6 +64,11 @@ public class BlockMetadata {
 		this.createdAt = System.currentTimeMillis();
 	}
 
+	/** The version and flags of a cached block, as a cache file indexes them. */
+	public BlockMetadata(long version, short flags) {
+		this(0L, (short) 0, version, flags, 0L, null);
+	}
+
 	/**
 	 * Reads the array written by writeTo. Hashes may be stored as text or, when useBytes, as
 	 * binary values; both are kept as hex text.

@@ -45,7 +45,7 @@ class ChildrenList extends AbstractList<ChildrenBlockEntry> implements RandomAcc
         // Follows the chain from the store's head id through each block's next link. A missing
         // block is logged, and only the blocks read before it are kept.
         while(sbId != null) {
-            SuperBlock block = directory.getMetadataStore().getChildrenRepository().getSuperBlock(sbId);
+            SuperBlock block = directory.getMetadataStore().getRepository().getChildrenSuperBlock(sbId);
             if(block == null) {
                 Loggers.systemLogger.error("Could not get directory children super block from DB for [name={}, inode={}, sbId={}, index={}]",
                         node.getName(),
@@ -285,8 +285,8 @@ class ChildrenList extends AbstractList<ChildrenBlockEntry> implements RandomAcc
 
     private void applyOp(long key, ChildrenOp<SuperBlock> op, BatchWriter batch) {
         switch (op.getType()) {
-            case PUT -> directory.getMetadataStore().getChildrenRepository().putSuperBlock(op.getValue(), batch);
-            case DELETE -> directory.getMetadataStore().getChildrenRepository().deleteSuperBlock(key, batch);
+            case PUT -> directory.getMetadataStore().getRepository().putChildrenSuperBlock(op.getValue(), batch);
+            case DELETE -> directory.getMetadataStore().getRepository().deleteChildrenSuperBlock(key, batch);
             default -> throw new AssertionError(String.format("unexpected enum value %s", op.getType()));
         }
     }
@@ -299,9 +299,9 @@ class ChildrenList extends AbstractList<ChildrenBlockEntry> implements RandomAcc
         store.reset(trunc);
         for (SuperBlock sb : superBlocks) {
             for (ChildrenBlockEntry entry : sb.getChildren()) {
-                directory.getMetadataStore().getChildrenRepository().deleteChildrenBlock(entry.getBlockId(), batch);
+                directory.getMetadataStore().getRepository().deleteChildrenBlock(entry.getBlockId(), batch);
             }
-            directory.getMetadataStore().getChildrenRepository().deleteSuperBlock(sb.getId(), batch);
+            directory.getMetadataStore().getRepository().deleteChildrenSuperBlock(sb.getId(), batch);
         }
         superBlocks.clear();
     }

@@ -128,6 +128,15 @@ public class FileHistory {
         }
     }
 
+    /** Makes the given version, which must be one of this history's, the current one. */
+    public void setCurrentVersion(FileVersion version) {
+        int index = indexOfVersion(version);
+        if (index < 0) {
+            throw new IllegalArgumentException("version not in history: " + version);
+        }
+        promote(index);
+    }
+
     /**
      * An out-of-range index, negative included, gives null instead of throwing.
      */

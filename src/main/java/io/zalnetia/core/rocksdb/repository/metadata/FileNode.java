@@ -215,6 +215,31 @@ public class FileNode {
 	/** Reads the array written by writeTo, in FIELD_NAMES order. */
 	public FileNode(ArrayNode array, FragmentHolder childrenBase, DirectoryNamespace namespace)
 			throws ReasonFailureException {
+		this(parseMetadata(array), namespace, childrenBase);
+	}
+
+	/** Reads a node received from the cloud, which lives in the folder with the given link. */
+	public FileNode(ArrayNode array, CacheValue parent, DirectoryNamespace namespace) throws ReasonException {
+		this(parseOrReject(array), namespace, null);
+		if (parent != null) {
+			metadata.setLocation(parent);
+		}
+	}
+
+	/** Reads a node received from the cloud whose parent folder has the given inode. */
+	public FileNode(ArrayNode array, long parentInode, DirectoryNamespace namespace) throws ReasonException {
+		this(array, new CacheValue(parentInode, parentInode), namespace);
+	}
+
+	private static NodeMetadata parseOrReject(ArrayNode array) throws ReasonException {
+		try {
+			return parseMetadata(array);
+		} catch (ReasonFailureException e) {
+			throw new ReasonException("unreadable node record");
+		}
+	}
+
+	private static NodeMetadata parseMetadata(ArrayNode array) throws ReasonFailureException {
 		if (array.size() < FIELD_NAMES.length) {
 			throw new ReasonFailureException();
 		}
@@ -238,13 +263,13 @@ public class FileNode {
 		CacheValue location = loc.isArray() && loc.size() == 2 ? new CacheValue(loc.get(0).asLong(), loc.get(1).asLong()) : null;
 		JsonNode secretNode = array.get(12);
 		byte[] secret = secretNode.isNull() ? null : Base64.getDecoder().decode(secretNode.asText());
-		this.metadata = new NodeMetadata(inode, name, type, array.get(8).asLong(), xattrs, 0L, 0L, array.get(3).asLong(),
-				array.get(9).asLong(), array.get(7).asLong(), location, secret, array.get(13).asLong(), false, false);
-		this.metadata.setCtime(array.get(4).asLong());
-		this.mtime = array.get(5).asLong();
-		this.atime = array.get(6).asLong();
-		this.namespace = namespace;
-		this.childrenBase = childrenBase;
+		NodeMetadata metadata = new NodeMetadata(inode, name, type, array.get(8).asLong(), xattrs, 0L, 0L,
+				array.get(3).asLong(), array.get(9).asLong(), array.get(7).asLong(), location, secret,
+				array.get(13).asLong(), false, false);
+		metadata.setCtime(array.get(4).asLong());
+		metadata.setMtime(array.get(5).asLong());
+		metadata.setAtime(array.get(6).asLong());
+		return metadata;
 	}
 
 	public WriteResult writeTo(JsonGenerator out) throws IOException {
@@ -328,6 +353,11 @@ public class FileNode {
 
 	public String getPath() {
 		return path;
+	}
+
+	/** The path of this node's parent folder, or null for the root. */
+	public String getParentPath() {
+		return getParentPath(getFullPath());
 	}
 
 	public String getFullPath() {
@@ -1308,6 +1338,21 @@ public class FileNode {
 	}
 
 	/**
+	 * The block version is obsolete when its inode no longer holds that version of the block;
+	 * otherwise the state carries the time the block was written.
+	 */
+	public io.zalnetia.BlockUploadState getBlockUploadState(io.zalnetia.BlockVersionId vid) {
+		synchronized (lock) {
+			Inode i = history == null ? null : history.findInode(vid.getInode());
+			BlockMetadata b = i == null ? null : i.getObject(vid.getInode(), (short) vid.getBlockNumber());
+			if (b == null || b.getVersion() != vid.getVersion()) {
+				return new io.zalnetia.BlockUploadState(true, null);
+			}
+			return new io.zalnetia.BlockUploadState(false, b.getCreatedAt());
+		}
+	}
+
+	/**
 	 * Replaces the fragment table with the given fragments and their key ranges. Returns, for each
 	 * fragment whose range now covers keys held by fragments with local changes, what it covers.
 	 */
@@ -1545,14 +1590,15 @@ public class FileNode {
 		setHistory(history);
 	}
 
-	public FileHistory loadHistory() {
-		return history;
+	/** The history of a file, which a file must have. */
+	public FileHistory loadHistory() throws ReasonException {
+		return getHistoryStrict();
 	}
 
 	/** The history of a file; a node without one is an error here. */
-	public FileHistory getHistoryStrict() {
+	public FileHistory getHistoryStrict() throws ReasonException {
 		if (history == null) {
-			throw new IllegalStateException("node " + getInode() + " has no file history");
+			throw new ReasonException("node " + getInode() + " has no file history");
 		}
 		return history;
 	}
@@ -1590,6 +1636,13 @@ public class FileNode {
 	/** The flags this node was created with (the creating writer's code). */
 	public short getFlags() {
 		return creator;
+	}
+
+	public void setFlags(short flags) {
+		if (flags != creator) {
+			this.creator = flags;
+			dirty = true;
+		}
 	}
 
 	/** The creation time, which orders a file's copies. */

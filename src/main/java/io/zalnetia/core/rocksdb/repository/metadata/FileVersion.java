@@ -145,6 +145,11 @@ public class FileVersion {
 		this.inode = inode;
 	}
 
+	/** Moves this version to another inode number, keeping the inode's key. */
+	public void setInodeId(long inodeId) {
+		this.inode = new Inode(inodeId, inode.getKey());
+	}
+
 	public long getInodeNumber() {
 		return inode.getInode();
 	}

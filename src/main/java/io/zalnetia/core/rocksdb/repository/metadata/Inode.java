@@ -63,6 +63,10 @@ public class Inode {
 		return inode;
 	}
 
+	public void setInode(long inode) {
+		this.inode = inode;
+	}
+
 	public SecretKey getKey() {
 		return key;
 	}

@@ -938,13 +938,13 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                     if (fragment.isDownloadedLocked()) {
                         retry = false;
                     } else {
-                        if (dns.getMetadataStore().hasSpace()) {
+                        if (dns.getMetadataStore().hasDiskSpace()) {
                             Loggers.systemLogger.info("Starting fragment download on demand {} via children request", fragment.getKey());
                             // The extra reference is held only around the download call and
                             // released in finally.
                             fragment.addReference();
                             try {
-                                dns.getMergeScheduler().download(fragment, fragment.getType());
+                                dns.getMergeScheduler().deserializeOnDemand(fragment, fragment.getType());
                                 if (rootFragment != null) {
                                     dns.getMetadataStore().markAccessed(rootFragment);
                                 }
@@ -1008,7 +1008,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
         if (op != null) {
             return op.getValue();
         } else {
-            return this.node.getNamespace().getMetadataStore().getChildrenStore().loadChildren(node.getBlockId());
+            return this.node.getNamespace().getMetadataStore().getRepository().getChildrenBlock(node.getBlockId());
         }
     }
 
@@ -1040,8 +1040,8 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
 
     private void applyChange(long uuid, ChildrenOp<ChildrenMap> change, BatchWriter batch) {
         switch (change.getType()) {
-            case PUT -> node.getNamespace().getMetadataStore().getChildrenStore().writeChildren(change.getValue(), batch);
-            case DELETE -> node.getNamespace().getMetadataStore().getChildrenStore().deleteChildren(uuid, batch);
+            case PUT -> node.getNamespace().getMetadataStore().getRepository().putChildrenBlock(change.getValue(), batch);
+            case DELETE -> node.getNamespace().getMetadataStore().getRepository().deleteChildrenBlock(uuid, batch);
             default -> throw new AssertionError(String.format("unexpected enum value %s", change.getType()));
         }
     }

@@ -15,7 +15,7 @@ public class MetadataOperation extends KeyBearing {
 	private long inode;
 	private String name;
 	private final MetadataDBOperand operand;
-	private final CacheValue location;
+	private CacheValue location;
 	private final boolean forced;
 	private final String path;
 	private final boolean deleted;
@@ -103,6 +103,12 @@ public class MetadataOperation extends KeyBearing {
 	@JsonIgnore
 	public void setInode(long inode) {
 		this.inode = inode;
+	}
+
+	/** Points the operation at another parent folder, keeping the stored node key. */
+	@JsonIgnore
+	public void setParentInode(long parentInode) {
+		this.location = new CacheValue(parentInode, location == null ? parentInode : location.getSecond());
 	}
 
 	@JsonIgnore

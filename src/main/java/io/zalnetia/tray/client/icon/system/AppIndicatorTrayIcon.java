@@ -109,15 +109,15 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
     // Strings allocated in this arena are freed when the block exits.
     try (Arena arena = Arena.ofConfined()) {
       // GTK is initialised with argc 0 and no argv before any widget is created.
-      app_indicator_h.gtk_init(arena.allocate(ValueLayout.JAVA_INT, 0), MemorySegment.NULL);
+      app_indicator_h.gtk_init(arena.allocateFrom(ValueLayout.JAVA_INT, 0), MemorySegment.NULL);
 
       // The icon is copied into the cache directory. The indicator gets the bare name plus that
       // directory, e.g. "/tray.png" becomes file "tray.png" and name "tray".
       String iconName = iconCache.resolveIcon(icon.image());
 
-      MemorySegment indicator = app_indicator_h.app_indicator_new_with_path(arena.allocateUtf8String(appId),
-          arena.allocateUtf8String(iconName), app_indicator_h.APP_INDICATOR_CATEGORY_APPLICATION_STATUS(),
-          arena.allocateUtf8String(iconCache.getDirectory().toString()));
+      MemorySegment indicator = app_indicator_h.app_indicator_new_with_path(arena.allocateFrom(appId),
+          arena.allocateFrom(iconName), app_indicator_h.APP_INDICATOR_CATEGORY_APPLICATION_STATUS(),
+          arena.allocateFrom(iconCache.getDirectory().toString()));
       // A null menu still yields a menu, holding one blank item.
       var menuElements = Optional.ofNullable(icon.menu()).orElse(List.of());
       setMenu(indicator, menuElements, arena);
@@ -133,7 +133,7 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
       try (Arena arena = Arena.ofConfined()) {
         if (icon.image() != null) {
           String iconName = iconCache.resolveIcon(icon.image());
-          app_indicator_h.app_indicator_set_icon(indicator, arena.allocateUtf8String(iconName));
+          app_indicator_h.app_indicator_set_icon(indicator, arena.allocateFrom(iconName));
         }
         if (icon.menu() != null) {
           setMenu(indicator, icon.menu(), arena);
@@ -156,16 +156,16 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
         switch (element.type()) {
           case REGULAR -> {
             final var item = app_indicator_h.gtk_menu_item_new();
-            app_indicator_h.gtk_menu_item_set_label(item, arena.allocateUtf8String(element.label()));
+            app_indicator_h.gtk_menu_item_set_label(item, arena.allocateFrom(element.label()));
             // The callback stub lives in the global arena, so it outlives this method's confined
             // arena while GTK may still invoke it.
-            app_indicator_h.g_signal_connect_object(item, arena.allocateUtf8String("activate"),
+            app_indicator_h.g_signal_connect_object(item, arena.allocateFrom("activate"),
                 toGCallback(element.listener()), menu, 0);
             app_indicator_h.gtk_menu_shell_append(menu, item);
           }
           case DISABLED -> {
             final var item = app_indicator_h.gtk_menu_item_new();
-            app_indicator_h.gtk_menu_item_set_label(item, arena.allocateUtf8String(element.label()));
+            app_indicator_h.gtk_menu_item_set_label(item, arena.allocateFrom(element.label()));
             setSensitive(item, false);
             app_indicator_h.gtk_menu_shell_append(menu, item);
           }

@@ -202,6 +202,66 @@ abstract sealed class CountedProgress extends JobProgress permits RegularProgres
     return details;
   }
 
+  /*
+   * The counts by what the run does, in the order the keys store them: files to copy and copied
+   * ("2", "3"), folders to create and created ("4", "5"), targets to delete and deleted ("6",
+   * "7"), actions planned and done ("8", "9"), bytes to copy and copied ("A", "B"), errors ("C").
+   */
+  @JsonIgnore
+  public long getTotalFiles() {
+    return discoveredFileCount;
+  }
+
+  @JsonIgnore
+  public long getCopiedFiles() {
+    return discoveredByteCount;
+  }
+
+  @JsonIgnore
+  public long getFoldersToCreate() {
+    return syncedFileCount;
+  }
+
+  @JsonIgnore
+  public long getCreatedFolders() {
+    return syncedByteCount;
+  }
+
+  @JsonIgnore
+  public long getFilesToDelete() {
+    return failedFileCount;
+  }
+
+  @JsonIgnore
+  public long getDeletedFiles() {
+    return failedByteCount;
+  }
+
+  @JsonIgnore
+  public long getTotalActions() {
+    return skippedFileCount;
+  }
+
+  @JsonIgnore
+  public long getDoneActions() {
+    return skippedByteCount;
+  }
+
+  @JsonIgnore
+  public long getTotalBytes() {
+    return doneFileCount;
+  }
+
+  @JsonIgnore
+  public long getCopiedBytes() {
+    return doneByteCount;
+  }
+
+  @JsonIgnore
+  public long getFailedFiles() {
+    return totalByteCount;
+  }
+
   @JsonIgnore
   @Override
   public OptionalDouble getProgressRatio() {

@@ -170,6 +170,46 @@ public final class ReconciliationProgress extends JobProgress {
       return successMessage;
     }
 
+    /*
+     * The counts by what the pass did, in the order the keys store them: files copied ("5"),
+     * folders created ("6"), targets deleted ("7") and renamed ("8"), actions done ("9"), bytes
+     * copied ("A"), errors ("B").
+     */
+    @JsonIgnore
+    public long getCopiedFiles() {
+      return discoveredFileCount;
+    }
+
+    @JsonIgnore
+    public long getCreatedFolders() {
+      return discoveredByteCount;
+    }
+
+    @JsonIgnore
+    public long getDeletedFiles() {
+      return syncedFileCount;
+    }
+
+    @JsonIgnore
+    public long getRenamedFiles() {
+      return syncedByteCount;
+    }
+
+    @JsonIgnore
+    public long getDoneActions() {
+      return failedFileCount;
+    }
+
+    @JsonIgnore
+    public long getCopiedBytes() {
+      return failedByteCount;
+    }
+
+    @JsonIgnore
+    public long getFailedFiles() {
+      return totalByteCount;
+    }
+
     @JsonIgnore
     @Override
     public OptionalDouble getProgressRatio() {

@@ -61,9 +61,8 @@ public final class RegularProgress extends CountedProgress {
      */
     @JsonIgnore
     public JobPhase getDisplayPhase() {
-      // Only skipped bytes count here. FINISHED_WITH_ERROR with skippedByteCount 10 shows as
-      // partial success, but 3 skipped files of 0 bytes leave it an error. Other phases pass
-      // through unchanged.
+      // Only the done actions count here. FINISHED_WITH_ERROR with 10 actions done shows as
+      // partial success, but none done leaves it an error. Other phases pass through unchanged.
       if (getPhase() == JobPhase.FINISHED_WITH_ERROR && getSkippedByteCount() > 0) {
         return JobPhase.FINISHED_WITH_PARTIAL_SUCCESS;
       }

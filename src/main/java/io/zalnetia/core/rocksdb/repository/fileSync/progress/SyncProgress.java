@@ -9,8 +9,8 @@ import java.util.Objects;
 import java.util.OptionalDouble;
 
 /**
- * Written with type key "as". Keys "B" and "C" hold skipped counts here, whereas
- * ReconciliationProgress stores the total byte count and error message under them.
+ * Written with type key "as". Keys "B" and "C" hold the pending changes and errors here, whereas
+ * ReconciliationProgress stores the errors and error message under them.
  */
 public final class SyncProgress extends JobProgress {
     private final JobPhase phase;
@@ -203,6 +203,51 @@ public final class SyncProgress extends JobProgress {
       return details;
     }
     
+    /*
+     * The counts of the day's report, in the order the keys store them: files copied ("5"),
+     * folders created ("6"), targets deleted ("7") and renamed ("8"), actions done ("9"), bytes
+     * copied ("A"), changes still pending when it was saved ("B"), errors ("C").
+     */
+    @JsonIgnore
+    public long getCopiedFiles() {
+      return discoveredFileCount;
+    }
+
+    @JsonIgnore
+    public long getCreatedFolders() {
+      return discoveredByteCount;
+    }
+
+    @JsonIgnore
+    public long getDeletedFiles() {
+      return syncedFileCount;
+    }
+
+    @JsonIgnore
+    public long getRenamedFiles() {
+      return syncedByteCount;
+    }
+
+    @JsonIgnore
+    public long getDoneActions() {
+      return failedFileCount;
+    }
+
+    @JsonIgnore
+    public long getCopiedBytes() {
+      return failedByteCount;
+    }
+
+    @JsonIgnore
+    public long getPendingChanges() {
+      return skippedFileCount;
+    }
+
+    @JsonIgnore
+    public long getFailedFiles() {
+      return skippedByteCount;
+    }
+
     @JsonIgnore
     @Override
     public OptionalDouble getProgressRatio() {

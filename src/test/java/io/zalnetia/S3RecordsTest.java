@@ -1,0 +1,57 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
+
+import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.ObjectLockConfiguration;
+import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.S3RetentionMode;
+
+import java.time.Instant;
+
+import org.junit.jupiter.api.Test;
+
+class S3RecordsTest {
+
+    @Test
+    void multipartUploadRecordSurvivesTheRepositoryCodec() {
+        ObjectLockConfiguration lock = new ObjectLockConfiguration().withLegalHold()
+                .withRetention(S3RetentionMode.GOVERNANCE, 4102444800000L);
+        S3Settings upload = new S3Settings("upload-1", "/bucket/dir/key", lock);
+        upload.getRetryCounter().set(3);
+
+        Codec<S3Settings> codec = Codec.json(S3Settings.class);
+        S3Settings stored = codec.deserialise(codec.serialise(upload));
+
+        assertEquals("/bucket/dir/key", stored.getBucket());
+        assertTrue(stored.hasLegalHold());
+        assertTrue(stored.hasRetention());
+        assertEquals(4102444800000L, stored.getRetainUntil());
+        assertEquals(3, stored.getSequenceStart().get());
+        assertTrue(stored.isEnabled());
+    }
+
+    @Test
+    void completeMultipartBodyIsReadAndErrorsLeaveOutEmptyFields() throws Exception {
+        String body = "<CompleteMultipartUpload xmlns=\"http://s3.amazonaws.com/doc/2006-03-01/\">"
+                + "<Part><PartNumber>1</PartNumber><ETag>\"a\"</ETag></Part>"
+                + "<Part><PartNumber>2</PartNumber><ETag>\"b\"</ETag></Part></CompleteMultipartUpload>";
+        CompleteMultipartUpload request = new XmlMapper().readValue(body, CompleteMultipartUpload.class);
+        assertEquals(2, request.parts.size());
+        assertEquals(2, request.parts.getLast().partNumber);
+
+        String xml = new ErrorXml("NoSuchKey", null, "/b/k", "id1").toXml();
+        assertTrue(xml.startsWith("<?xml"));
+        assertTrue(xml.contains("<Code>NoSuchKey</Code>"));
+        assertFalse(xml.contains("Message"));
+    }
+
+    @Test
+    void lockDatesAreIsoUtc() {
+        assertEquals("1970-01-01T00:00:00.000Z", ExpiryCalculator.format(0L));
+        assertEquals(Instant.parse("2030-01-01T00:00:00Z"), ExpiryCalculator.parseDate("2030-01-01T00:00:00Z"));
+        assertEquals(null, ExpiryCalculator.formatExpiry(null));
+    }
+}

@@ -1,0 +1,33 @@
+package io.zalnetia.tray.client.icon;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import io.zalnetia.TIStatusReply;
+
+import org.junit.jupiter.api.Test;
+import org.lanrivia.appindicator.NativeLibUtilities;
+
+/** The tray icon and its menu on Linux (J43), through AppIndicator and GTK; needs a display, e.g. Xvfb. */
+class TrayIconMenuTest {
+    static {
+        System.setProperty("zalnetia.junit_test", "true");
+    }
+
+    @Test
+    void statusUpdatesRebuildTheIndicatorUntilClosed() throws Exception {
+        assumeTrue(System.getenv("DISPLAY") != null && NativeLibUtilities.isLoadedNativeLib(), "no display or AppIndicator");
+        var icon = ZalnetiaTrayIcon.create((entry, data) -> { });
+        icon.show();
+        icon.update(new TIStatusReply(false, true, false, false, false, false, null));
+        icon.update(new TIStatusReply(true, true, false, true, true, false, null));
+        Thread.sleep(300);
+        var field = ZalnetiaTrayIcon.class.getDeclaredField("systemIcon");
+        field.setAccessible(true);
+        var systemIcon = (io.zalnetia.tray.client.icon.system.ISystemTrayIcon) field.get(icon);
+        assertTrue(systemIcon.isActive());
+        icon.close();
+        assertFalse(systemIcon.isActive());
+    }
+}
