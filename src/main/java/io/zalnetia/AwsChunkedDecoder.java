@@ -14,7 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class AwsChunkedDecoder extends BodyProcessor {
-    private static final Pattern CHUNK_HEADER_PATTERN = Pattern.compile("^([0-9a-fA-F]+);chunk-signature=(.*)$");
+    private static final Pattern CHUNK_HEADER_PATTERN = Pattern.compile("^([0-9a-fA-F]+)(?:;chunk-signature=(.*))?$");
     private static final int BUFFER_SIZE = 8196;
     private static final Charset CHARSET = StandardCharsets.UTF_8;
     private final byte[] CRLF = "\r\n".getBytes(CHARSET);
@@ -23,6 +23,10 @@ public class AwsChunkedDecoder extends BodyProcessor {
     private final AtomicInteger chunkBytesRead = new AtomicInteger();
     private final AtomicInteger chunkSize = new AtomicInteger();
     private final AtomicBoolean inHeader = new AtomicBoolean(true);
+    /**
+     * Set by the zero-length last chunk; what follows it (trailing checksum headers) is not data.
+     */
+    private final AtomicBoolean lastChunkSeen = new AtomicBoolean(false);
 
     public AwsChunkedDecoder(String name, long initialOffset, ChecksumCalculator checksum, ChunkConsumer consumer) {
         super(name, initialOffset, checksum, consumer);
@@ -37,6 +41,10 @@ public class AwsChunkedDecoder extends BodyProcessor {
             offset += buffer.write(data, offset, data.length - offset);
 
             while (true) {
+                if (lastChunkSeen.get()) {
+                    buffer.skip(buffer.available());
+                    break;
+                }
                 if (inHeader.get()) {
                     int headerEndIndex = buffer.indexOf(CRLF);
                     if (headerEndIndex != -1) {
@@ -50,6 +58,7 @@ public class AwsChunkedDecoder extends BodyProcessor {
                             String signature = matcher.group(2); // the chunk signature is not validated
                             inHeader.set(false);
                             chunkBytesRead.set(0);
+                            lastChunkSeen.set(chunkSize.get() == 0);
                         } else {
                             String msg = "Bad chunk header format";
                             Loggers.systemLogger.error(msg);
@@ -77,6 +86,8 @@ public class AwsChunkedDecoder extends BodyProcessor {
                     if (chunkBytesRead.get() == chunkSize.get() && buffer.available() >= CRLF.length) {
                         buffer.skip(CRLF.length); // Consume CRLF
                         inHeader.set(true);
+                        // The next chunk header may already be buffered.
+                        continue;
                     }
 
                     if (bytesToRead == 0) {

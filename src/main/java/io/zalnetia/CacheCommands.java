@@ -39,14 +39,10 @@ public final class CacheCommands
    */
   public static void cleanCache(final ZalnetiaSession session, final CacheInstance cache)
   {
-    ProgressHandler handler = null;
+    final DefaultUserActionApi userActions = session.getStorageController().getVolume().getDiskStatus();
 
-    if (session.getDiskStatus() instanceof DefaultUserActionApi userActions)
-    {
-      userActions.insertProgress(new CleanCacheProgress(cache.getId(), 0, null));
-      handler = userActions::removeProgress;
-    }
-    cacheManager(session).scheduleCleanup(cache, handler);
+    userActions.insertProgress(new CleanCacheProgress(cache.getId(), 0, null));
+    cacheManager(session).scheduleCleanup(cache, userActions::removeProgress);
   }
 
   /**

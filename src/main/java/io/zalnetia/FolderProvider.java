@@ -20,10 +20,14 @@ public class FolderProvider {
     private final DefaultUserActionApi userActions;
     private final Set<String> restoring = new ConcurrentSkipListSet<>(String.CASE_INSENSITIVE_ORDER);
 
+    /**
+     * Registers itself with the TrashDeleter, which reads the retention policies through it.
+     */
     public FolderProvider(VolumeManager volumeManager, TrashDeleter trashDeleter, DefaultUserActionApi userActions) {
         this.volumeManager = volumeManager;
         this.trashDeleter = trashDeleter;
         this.userActions = userActions;
+        trashDeleter.setFolderProvider(this);
     }
 
     /**

@@ -1,11 +1,15 @@
 package io.zalnetia;
 
+import io.zalnetia.core.directoryService.DirectoryMetadataCodec;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.StringBounds;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
@@ -109,6 +113,36 @@ public class FragmentStore {
 
     public Collection<Fragment> getFragments(FragmentType type) {
         return Collections.unmodifiableCollection(fragmentsByType.get(type).values());
+    }
+
+    /**
+     * The inodes that head the fragments held here, each with the key range and index of every
+     * fragment it heads, linked to the inodes heading their parent fragments. A fragment whose root
+     * node is not loaded takes its range from its merge info.
+     */
+    public Map<Long, InodeEntry> getEntriesByInode() {
+        Map<Long, InodeEntry> entries = new LinkedHashMap<>();
+        for (ConcurrentMap<String, Fragment> fragments : fragmentsByType.values()) {
+            for (Fragment fragment : fragments.values()) {
+                FileNode root = fragment.getRootNode();
+                InodeEntry entry = entries.computeIfAbsent(fragment.getInode(), inode -> new InodeEntry(root, inode,
+                        root == null ? 0 : (int) root.getGeneration(), root == null ? null : root.getName()));
+                StringBounds bounds = root != null ? root.getKeyRange(fragment.getIndex()) : fragment.getMergeInfo();
+                entry.putFragmentEntry(fragment.getIndex(), bounds == null ? null : bounds.getMin(),
+                        bounds == null ? null : bounds.getMax());
+            }
+        }
+        for (ConcurrentMap<String, Fragment> fragments : fragmentsByType.values()) {
+            for (Fragment fragment : fragments.values()) {
+                if (fragment.getParentKey() != null) {
+                    InodeEntry parent = entries.get(DirectoryMetadataCodec.parseKeyId(fragment.getParentKey()));
+                    if (parent != null && parent.getInodeNumber() != fragment.getInode()) {
+                        parent.addChild(fragment.getInode());
+                    }
+                }
+            }
+        }
+        return entries;
     }
 
     /**

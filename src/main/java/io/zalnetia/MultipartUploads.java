@@ -91,7 +91,7 @@ public class MultipartUploads {
 		} else {
 			store.getObjectStore().createFile(fileKey);
 			FileNode existingNode = store.resolveNode(bucketName, bucket, key);
-			ObjectStreamLease lease = store.getObjectStore().openFile(fileKey, existingNode, false);
+			ObjectStreamLease lease = store.getObjectStore().openLease(fileKey, existingNode, false);
 			node = lease.getNode();
 			long offset = lease.getStreamId();
 
@@ -142,7 +142,7 @@ public class MultipartUploads {
 
 		verifyUploadId(node, uploadId);
 
-		ObjectStreamLease lease = store.getObjectStore().openFileHandle(fileKey, node, false);
+		ObjectStreamLease lease = store.getObjectStore().openLease(fileKey, node, false);
 		S3Settings settings = store.getUpload(uploadId);
 
 		if (lease != null) {
@@ -206,7 +206,7 @@ public class MultipartUploads {
 
 		verifyUploadId(node, uploadId);
 
-		ObjectStreamLease lease = store.getObjectStore().openFileHandle(fileKey, node, false);
+		ObjectStreamLease lease = store.getObjectStore().openLease(fileKey, node, false);
 		S3Settings settings = store.getUpload(uploadId);
 		SequenceTracker st = new SequenceTracker(settings.getSequenceStart());
 
@@ -232,7 +232,7 @@ public class MultipartUploads {
 
 
 		// Hold the source open for the duration of the copy.
-		long sourceLockId = store.getObjectStore().openFile(sourceKey, sourceNode, true).getStreamId();
+		long sourceLockId = store.getObjectStore().openLease(sourceKey, sourceNode, true).getStreamId();
 		try {
 			// Read from source in 1MB chunks and write to destination.
 			MessageDigest sha1 = MessageDigest.getInstance("MD5");

@@ -43,7 +43,7 @@ public class ObjectActionHandler {
     public static void requestFileRestore(ZalnetiaSession session, String objectId) {
 
         try {
-            session.startFileRestore(new UserActionProgressStageFive(objectId));
+            session.setPreferences(new UserActionProgressStageFive(objectId));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
         }
@@ -51,7 +51,7 @@ public class ObjectActionHandler {
 
     public static void requestFolderRestore(ZalnetiaSession session, String objectId) {
         try {
-            session.startFolderRestore(new UserActionProgressStageFour(objectId));
+            session.setPreferences(new UserActionProgressStageFour(objectId));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
         }
@@ -103,7 +103,7 @@ public class ObjectActionHandler {
     public static void requestObjectUpdate(ZalnetiaSession session, String objectId) {
 
         try {
-            session.startObjectUpdate(new UserActionProgressStageThree(objectId));
+            session.setPreferences(new UserActionProgressStageThree(objectId));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
         }
@@ -139,7 +139,7 @@ public class ObjectActionHandler {
     public static ErrorDetails createNodeFromRequest(ZalnetiaSession session, ObjectSearchParams params)
             throws PathAmbiguousException {
         try {
-            return session.searchObjects(new UserActionProgressStageTwo(
+            return session.loadPreferences(new UserActionProgressStageTwo(
                     params.getObjectIds(),
                     params.getExactMatch(),
                     params.getSelections(),
@@ -180,7 +180,7 @@ public class ObjectActionHandler {
 
     public static ErrorDetails deleteTrashedVersions(ZalnetiaSession session, ObjectLink objectLink) {
         try {
-            return session.deleteTrashedVersions(new UserActionProgressStageSeven(objectLink.getObjectId()));
+            return session.loadPreferences(new UserActionProgressStageSeven(objectLink.getObjectId()));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
         } catch (PathAmbiguousException e) { // Cannot happen here

@@ -11,7 +11,7 @@ import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 public class ObjectLookups {
 
   /**
-   * Not-found becomes 404, an invalid namespace becomes 400, and not-allowed becomes 403. Any
+   * Not-found becomes 404, another internal error 500, an inconsistent volume list 400, and not-allowed becomes 403. Any
    * other exception propagates unchanged.
    */
   public static StoredObject lookupObject(ZalnetiaSession session, String path) {
@@ -19,7 +19,9 @@ public class ObjectLookups {
       return session.getObjectInfo(path);
     } catch (MetadataNotFoundException e) {
       throw ApiError.newSimpleException(404, e.getErrorMessage());
-    } catch (InvalidNamespaceException e) {
+    } catch (InternalErrorException e) {
+      throw ApiError.newSimpleException(500, e.getErrorMessage());
+    } catch (InconsistentVolumeListException e) {
       // Only the namespace case is logged, at info level, with the cause.
       Loggers.systemLogger.info("Could not find namespace data cache", e);
       throw ApiError.newSimpleException(400, e.getErrorMessage());
@@ -36,7 +38,9 @@ public class ObjectLookups {
       return session.getObjectInfoForPath(path);
     } catch (MetadataNotFoundException e) {
       throw ApiError.newSimpleException(404, e.getErrorMessage());
-    } catch (InvalidNamespaceException e) {
+    } catch (InternalErrorException e) {
+      throw ApiError.newSimpleException(500, e.getErrorMessage());
+    } catch (InconsistentVolumeListException e) {
       Loggers.systemLogger.info("Could not find namespace data cache", e);
       throw ApiError.newSimpleException(400, e.getErrorMessage());
     } catch (OperationNotAllowedException e) {

@@ -150,7 +150,7 @@ public class ObjectRequestHandler {
 
         // The lease's node replaces the resolved one for everything that follows. Until the read
         // task is scheduled, a throw must release this lease.
-        ObjectStreamLease lease = handler.getObjectStore().openFile(path, node, true);
+        ObjectStreamLease lease = handler.getObjectStore().openLease(path, node, true);
         node = lease.getFileNode();
         long leases = lease.getLeaseId();
 
@@ -348,7 +348,7 @@ public class ObjectRequestHandler {
 
                 FileNode n1 = handler.getFileNodeChecked(targetBucket, bucket, key);
 
-                long leases = handler.getObjectStore().openFile(path, n1, false).getLeaseId();
+                long leases = handler.getObjectStore().openLease(path, n1, false).getLeaseId();
 
                 try {
                     req.getAsyncContext().setVersion(leases);
@@ -488,12 +488,12 @@ public class ObjectRequestHandler {
 
                 n2 = handler.resolveNode(targetBucket, destBucket, destKey);
 
-                ObjectStreamLease srcLease = handler.getObjectStore().openFile(srcFullPath, srcNode, true);
+                ObjectStreamLease srcLease = handler.getObjectStore().openLease(srcFullPath, srcNode, true);
                 FileNode n1 = srcLease.getFileNode();
                 srcNode = n1;
                 long src = srcLease.getLeaseId();
 
-                ObjectStreamLease destLease = handler.getObjectStore().openFile(destFullPath, n2, false);
+                ObjectStreamLease destLease = handler.getObjectStore().openLease(destFullPath, n2, false);
                 n2 = destLease.getFileNode();
                 long dest = destLease.getLeaseId();
 

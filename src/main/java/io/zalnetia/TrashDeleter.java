@@ -102,7 +102,7 @@ public class TrashDeleter {
     }
 
     if (context.isImmutable(parent.getInode())) {
-      throw OperationNotAllowedException.forImmutableDelete(parent.getInode());
+      throw OperationNotAllowedException.forImmutableDelete(parent);
     }
 
     if (context.isNamespaceUnavailable(parent.getNamespace(), RequestOrigin.FE)) {

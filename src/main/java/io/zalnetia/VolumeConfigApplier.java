@@ -350,7 +350,7 @@ public class VolumeConfigApplier {
         var settings = ZalnetiaApp.defaultSettings;
         try {
             VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
-                    .find(volumeId)
+                    .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
             String normalized = normalizeDriveLetter(driveName);
@@ -417,7 +417,7 @@ public class VolumeConfigApplier {
         var settings = ZalnetiaApp.defaultSettings;
         try {
             VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
-                    .find(volumeId)
+                    .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
             // An unchanged mount point is a no-op. Otherwise the new value is saved first, then
@@ -445,7 +445,7 @@ public class VolumeConfigApplier {
         var settings = ZalnetiaApp.defaultSettings;
         try {
             VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
-                    .find(volumeId)
+                    .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
             session.configureVolume(
@@ -470,7 +470,7 @@ public class VolumeConfigApplier {
         var settings = ZalnetiaApp.defaultSettings;
         try {
             VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
-                    .find(volumeId)
+                    .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
             session.configureVolume(
@@ -498,7 +498,7 @@ public class VolumeConfigApplier {
         var settings = ZalnetiaApp.defaultSettings;
         try {
             VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
-                    .find(volumeId)
+                    .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
             session.configureVolume(
@@ -524,7 +524,7 @@ public class VolumeConfigApplier {
         var settings = ZalnetiaApp.defaultSettings;
         try {
             VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
-                    .find(volumeId)
+                    .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
             session.configureVolume(
@@ -551,7 +551,7 @@ public class VolumeConfigApplier {
         var settings = ZalnetiaApp.defaultSettings;
         try {
             VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
-                    .find(volumeId)
+                    .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
             vc.setBypassFileSystemAccess(value);
@@ -572,7 +572,7 @@ public class VolumeConfigApplier {
         var settings = ZalnetiaApp.defaultSettings;
         try {
             VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
-                    .find(volumeId)
+                    .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
             vc.setSkipDefaultMountPoint(!enabled);

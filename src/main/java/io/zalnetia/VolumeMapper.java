@@ -127,7 +127,7 @@ public class VolumeMapper {
           .orElse(-1);
       // The index is appended to the cloud id with no separator. Example: bucket b, cloud id c1
       // and index 2 give "b/c12".
-      return configInfo.getBucketName() + "/" + volume.getCloudId() + i;
+      return configInfo.getBucketName() + "/" + volume.getNamespaceId() + i;
     }
     return null;
   }
@@ -147,7 +147,7 @@ public class VolumeMapper {
       case PUBLIC_CLOUD -> {
         // The cast relies on the runtime subclass matching the declared node type; a mismatch
         // throws ClassCastException.
-        CloudCredentials credentials = ((ListNodesRequest) value).getCredentials();
+        CloudCredentials credentials = ((ListNodesRequest) value).getConf();
         FeCloudId cloudId = FeCloudId.ANONYM;
         if (!value.isAnonymized()) {
           cloudId = FeCloudId.fromValue(credentials.getCloudId());
@@ -163,7 +163,7 @@ public class VolumeMapper {
             toCredentials(credentials.getLocation()), cloudId);
       }
       case PRIVATE_CLOUD -> {
-        CloudCredentials credentials = ((ListObjectsRequest2) value).getCredentials();
+        CloudCredentials credentials = ((ListObjectsRequest2) value).getConf();
         FeCloudId cloudId = FeCloudId.ANONYM;
         if (!value.isAnonymized()) {
           cloudId = FeCloudId.fromValue(credentials.getCloudId());
@@ -180,7 +180,7 @@ public class VolumeMapper {
         );
       }
       case ZALNETIA -> {
-        CloudCredentials credentials = ((ExtendedModel) value).getCredentials();
+        CloudCredentials credentials = ((ExtendedModel) value).getConf();
         FeCloudId cloudId = FeCloudId.ANONYM;
         if (!value.isAnonymized()) {
           cloudId = FeCloudId.fromValue(credentials.getCloudId());
@@ -248,11 +248,11 @@ public class VolumeMapper {
 
   private static io.zalnetia.common.model.ImmutabilitySettings toStats(
       ImmutabilityConfiguration value) {
-    return new io.zalnetia.common.model.ImmutabilitySettings(value.getEnabled(),
+    return new io.zalnetia.common.model.ImmutabilitySettings(value.isEnabled(),
         toImmutability(value.getFilePermissions()),
         toImmutability(value.getFolderPermissions()),
         toRetention(value.getPolicyConfiguration()),
-        value.getCanConfigureByAction());
+        value.isCanConfigureByAction());
   }
 
   private static io.zalnetia.common.model.BucketFeatures toVersioning(
@@ -279,7 +279,7 @@ public class VolumeMapper {
     // An id that is not configured gives null. Each helper below then applies its own default:
     // Windows mountable true, Linux mountable false, network enabled true, writable true, mount
     // hidden false.
-    return ZalnetiaApp.defaultSettings.getVolumeAccessibility().findById(cloudId).orElse(null);
+    return ZalnetiaApp.defaultSettings.getVolumeAccessibility().getVolume(cloudId).orElse(null);
   }
 
   private static boolean isWindowsMountable(VolumeConfiguration accessibilityConfiguration) {
@@ -340,7 +340,7 @@ public class VolumeMapper {
   ) {
     // The configuration is looked up by volume id. Analytics and state further down use the cloud
     // id instead.
-    VolumeConfiguration accessibilityConfiguration = findAccessibility(volume.getId());
+    VolumeConfiguration accessibilityConfiguration = findAccessibility(volume.getVolumeId());
     io.zalnetia.common.model.volume.Dispersion dispersion = toDispersion(volume);
     io.zalnetia.common.model.volume.Label template = toCapacity(volume.getTemplate());
     List<io.zalnetia.common.model.volume.VolumeInterface2> interfaces = volume.getInterfaces().stream()
@@ -368,26 +368,26 @@ public class VolumeMapper {
     // null.
     final String windowsDrive =
         Platform.IS_WINDOWS && fileSystemEnabled ? findWindowsDrive(
-            volume.getId()) : null;
+            volume.getVolumeId()) : null;
     final boolean linuxMountable =
         Platform.IS_LINUX && fileSystemEnabled && isLinuxMountable(
             accessibilityConfiguration);
     final String linuxMountPoint =
         Platform.IS_LINUX && fileSystemEnabled ? findLinuxMountPoint(
-            volume.getId()) : null;
+            volume.getVolumeId()) : null;
     final boolean networkEnabled = isNetworkEnabled(
         accessibilityConfiguration);
     final boolean writable = isWritable(accessibilityConfiguration);
     // The mount is hidden only on Windows.
-    final boolean mountHidden = Platform.IS_WINDOWS && isMountHidden(volume.getId());
+    final boolean mountHidden = Platform.IS_WINDOWS && isMountHidden(volume.getVolumeId());
     final List<WeekDaySchedule> accessSchedule = toWeekSchedule(accessibilityConfiguration);
     FeVolumeAccessibilityType accessibilityType = toAccessibilityType(accessibilityConfiguration);
 
-    VolumeAnalytics volumeAnalytics = zalnetiaSession.getVolumeSettings().getAnalytics(volume.getCloudId());
+    VolumeAnalytics volumeAnalytics = zalnetiaSession.getVolumeSettings().getStats(volume.getNamespaceId());
     // toUsage reads analytics fields directly, so analytics must exist for this cloud id.
     VolumeUsage usage = toUsage(volumeAnalytics);
-    FeVolumeState state = computeVolumeState(zalnetiaSession, nodes, volume.getCloudId());
-    return new io.zalnetia.common.model.volume.Volume(volume.getId(), volume.getName(), dispersion,
+    FeVolumeState state = computeVolumeState(zalnetiaSession, nodes, volume.getNamespaceId());
+    return new io.zalnetia.common.model.volume.Volume(volume.getVolumeId(), volume.getName(), dispersion,
         template, volume.getMinStorageDuration(), interfaces, usage, nodes,
         trashRetentionPolicy,
         versioningConfiguration, immutabilityConfiguration, s3Configuration, state,
@@ -518,9 +518,9 @@ public class VolumeMapper {
     }
     // Seconds and their display unit are passed separately, and so are the duration seconds and
     // their unit.
-    return new PolicyConfiguration(policyConfiguration.getSeconds(),
-        FeTimeUnit.fromTimeUnit(policyConfiguration.getDisplayUnit()),
-        policyConfiguration.getDurationSeconds(),
-        FeTimeUnit.fromTimeUnit(policyConfiguration.getDurationDisplayUnit()));
+    return new PolicyConfiguration(policyConfiguration.getImmutabilityAfterSeconds(),
+        FeTimeUnit.fromTimeUnit(policyConfiguration.getImmutabilityAfterDisplayUnit()),
+        policyConfiguration.getImmutabilityDurationSeconds(),
+        FeTimeUnit.fromTimeUnit(policyConfiguration.getImmutabilityDurationDisplayUnit()));
   }
 }

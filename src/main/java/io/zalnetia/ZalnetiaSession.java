@@ -515,7 +515,7 @@ public class ZalnetiaSession {
                     if (observer != null) {
                         observer.abort();
                     }
-                } catch (DbInitException | BareException e) {
+                } catch (RetryException | NotContainerException | JsonProcessingException | DbInitException | BareException | MountFailedException e) {
                     if (observer != null) {
                         observer.abort();
                     }
@@ -779,7 +779,7 @@ public class ZalnetiaSession {
         return this.storageController.getVolume().findCacheLocation(sshHost, sshPort, user, keyData, knownHosts, cacheName);
     }
 
-    public CacheAnalyticsCollector.CacheAnalyticsReport getCacheStatistics() {
+    public CacheStatistics getCacheStatistics() {
         return this.storageController.getVolume().getCacheStatistics();
     }
 
@@ -855,12 +855,12 @@ public class ZalnetiaSession {
      * The certificate is stored first and the private config is saved afterward. The same order
      * applies when deleting.
      */
-    public void storeCertificate(String name, X509Certificate certificate) throws UserError {
+    public void storeCertificate(String name, X509Certificate certificate) throws UserErrorWithCause {
         OnPremNodes.getNodeStore().setCertificate(name, certificate);
         ZalnetiaApp.defaultSettings.savePrivateUserConfig();
     }
 
-    public void deleteCertificate(String name) throws UserError {
+    public void deleteCertificate(String name) throws UserErrorWithCause {
         OnPremNodes.getNodeStore().removeCertificate(name);
         ZalnetiaApp.defaultSettings.savePrivateUserConfig();
     }

@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.zalnetia.core.nitritedb.migration.repository.fileSync.OldJobProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPhase;
+import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobStartReason;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.RegularProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.SyncProgress;
 import io.zalnetia.core.rocksdb.repository.fileSync.schedule.OnceSchedule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSMBSourceConfig;
 
+import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 
@@ -60,5 +63,25 @@ class JobRecordsTest {
         second.setTime(start.plusSeconds(86_400));
         assertNotEquals(first.getReportName(), second.getReportName());
         assertTrue(first.getJobOptional().isEmpty());
+    }
+
+    @Test
+    void runCountsKeepTheirMeaningThroughMigrationAndStore() throws Exception {
+        var start = Instant.parse("2030-01-01T10:00:00Z");
+        var old = new OldJobProgress(OldJobProgress.Phase.FINISHED, 5, 4, 3, 2, 9, 8, 17, 14, 1000, 700, 1, null,
+                start, start.plusSeconds(1), start.plusSeconds(9));
+        var read = (RegularProgress) mapper.readValue(mapper.writeValueAsString(old.toProgress(Path.of("/old"))), JobProgress.class);
+        assertEquals(List.of(5L, 4L, 3L, 2L, 9L, 8L, 17L, 14L, 1000L, 700L, 1L), List.of(read.getTotalFiles(), read.getCopiedFiles(),
+                read.getFoldersToCreate(), read.getCreatedFolders(), read.getFilesToDelete(), read.getDeletedFiles(),
+                read.getTotalActions(), read.getDoneActions(), read.getTotalBytes(), read.getCopiedBytes(), read.getFailedFiles()));
+        assertEquals(JobPhase.FINISHED_WITH_SUCCESS, read.getPhase());
+
+        var sync = new SyncProgress(JobPhase.FINISHED_WITH_PARTIAL_SUCCESS, JobStartReason.MANUAL, start, start.plusSeconds(5),
+                6, 2, 1, 3, 12, 4096, 7, 2, "ok.log", "err.log", JobPerformanceData.EMPTY);
+        var readSync = (SyncProgress) mapper.readValue(mapper.writeValueAsString(sync), JobProgress.class);
+        assertEquals(List.of(6L, 2L, 1L, 3L, 12L, 4096L, 7L, 2L), List.of(readSync.getCopiedFiles(), readSync.getCreatedFolders(),
+                readSync.getDeletedFiles(), readSync.getRenamedFiles(), readSync.getDoneActions(), readSync.getCopiedBytes(),
+                readSync.getPendingChanges(), readSync.getFailedFiles()));
+        assertEquals("err.log", readSync.getLogMessage(JobProgress.LogType.ERROR));
     }
 }

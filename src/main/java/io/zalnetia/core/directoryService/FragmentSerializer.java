@@ -280,7 +280,7 @@ public class FragmentSerializer {
                 Fragment child = this.fragmentLookup.getFragment(childKey, fragmentType);
                 // The separator suffix keeps prefix-only siblings out. For example, with the new
                 // fragment at "/a/b", a child at "/a/bc" stays while "/a/b/c" moves.
-                if (child.equals((Object)pvFragment) || (!child.getRootNode().getFullPath().toUpperCase().startsWith(pvFragment.getRootNode().getFullPath().toUpperCase() + Constants.SEPARATOR) && !child.getNode().getFullPath().equalsIgnoreCase(pvFragment.getNode().getFullPath()))) continue;
+                if (child.equals((Object)pvFragment) || (!child.getRootNode().getFullPath().toUpperCase().startsWith(pvFragment.getRootNode().getFullPath().toUpperCase() + Constants.SLASH_STRING) && !child.getRootNode().getFullPath().equalsIgnoreCase(pvFragment.getRootNode().getFullPath()))) continue;
                 replicas.add(child);
             }
         }
@@ -340,7 +340,7 @@ public class FragmentSerializer {
                 String relativePath = childPath.substring(parentPath.length(), childPath.length());
                 // first path segment below the parent fragment's node
                 String firstSegment = relativePath.split("/")[1];
-                Integer childIndex = parentFragment.getRootNode().getChildIndex(firstSegment);
+                Integer childIndex = parentFragment.getRootNode().getFragmentIndex(firstSegment);
                 // Children whose segment has no index in the parent node stay where they are.
                 if (childIndex == null || childIndex != pvFragment.getIndex()) continue;
                 moved = true;

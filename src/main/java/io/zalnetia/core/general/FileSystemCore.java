@@ -1,7 +1,9 @@
 package io.zalnetia.core.general;
 
+import io.zalnetia.CacheStatistics;
 import com.google.common.collect.Range;
 import io.zalnetia.AnalyticsService;
+import io.zalnetia.AesEncryption;
 import io.zalnetia.AnalyticsManager;
 import io.zalnetia.BareException;
 import io.zalnetia.BlockInfo;
@@ -12,8 +14,9 @@ import io.zalnetia.DeletionService;
 import io.zalnetia.FileEventNotifier;
 import io.zalnetia.FlagSet;
 import io.zalnetia.FolderProvider;
-import io.zalnetia.MigrationNamespaceMetadataException;
-import io.zalnetia.MigrationUnsupportedVolumeVersionException;
+import io.zalnetia.MigrationException;
+import io.zalnetia.MountFailedException;
+import com.fasterxml.jackson.core.JsonProcessingException;
 import io.zalnetia.NotificationSender;
 import io.zalnetia.OperationObserver;
 import io.zalnetia.PathVersions;
@@ -24,6 +27,10 @@ import io.zalnetia.UploadQueue;
 import io.zalnetia.client.model.Bucket2;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.common.model.JobWarnings;
+import io.zalnetia.common.model.object.FeObject;
+import io.zalnetia.common.model.object.FeObjectCachedState;
+import io.zalnetia.common.model.object.ObjectListQuery;
+import io.zalnetia.common.model.object.ObjectPage;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.core.directoryService.DirectoryNamespace;
 import io.zalnetia.core.directoryService.DirectoryService;
@@ -121,6 +128,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
+import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
@@ -180,16 +188,23 @@ public class FileSystemCore {
     private volatile DefaultUserActionApi userActions;
     private final NotificationSender notifications = new NotificationSender(this);
     private final VolumePermissions volumePermissions = new VolumePermissions();
+    private final SmbShareManager smbShares;
+    /** The cache context and block versions of the core's own namespace, which has no volume. */
+    private static final String LOCAL_VOLUME = "local";
+    private final SecretKey localKey = AesEncryption.aesKeyFromRawBytes(randomBytes(32));
+    private final AtomicLong localVersions = new AtomicLong(System.currentTimeMillis() * 1000);
     private volatile RollbackService rollbackService;
     private volatile AnalyticsService analytics;
     private volatile boolean transfersStopped;
-    private final Set<String> reserved = ConcurrentHashMap.newKeySet();
+    /** The paths a sync job or an S3 upload is writing. */
+    private final FileStatusCache fileStatus = new FileStatusCache();
     private final Set<Long> pendingUploads = ConcurrentHashMap.newKeySet();
 
     protected FileSystemCore(ZalnetiaSettings zalnetiaSettings, DataPlane dataPlane, MetadataManager metadata) {
         this.zalnetiaSettings = zalnetiaSettings;
         this.dataPlane = dataPlane;
         this.metadata = metadata;
+        this.smbShares = new SmbShareManager(dataPlane);
     }
 
     /**
@@ -243,6 +258,8 @@ public class FileSystemCore {
             core.shutdown();
             throw e;
         }
+        DiskSpaceMonitor.setListener(core.notifications);
+        OutdatedVersionNotifier.setListener(core.notifications);
         core.cacheManager.start();
         core.cacheManager.startPendingRecovery();
         core.uploadQueue.startUploader();
@@ -256,6 +273,12 @@ public class FileSystemCore {
         if (core.analytics instanceof AnalyticsManager manager) {
             manager.start();
         }
+    }
+
+    private static byte[] randomBytes(int length) {
+        byte[] bytes = new byte[length];
+        new SecureRandom().nextBytes(bytes);
+        return bytes;
     }
 
     static void setRunning(FileSystemCore core) {
@@ -546,6 +569,14 @@ public class FileSystemCore {
     public void saveNode(FileNode node) {
         node.setDirty(true);
         metadata.putNode(node);
+    }
+
+    /** Saves the node with the object lock of its current version set. */
+    public void saveNode(FileNode node, ObjectLockConfiguration lock) {
+        if (node.getCurrentVersion() != null) {
+            node.getCurrentVersion().setObjectLockConfiguration(lock);
+        }
+        saveNode(node);
     }
 
     public void save(FileNode node) {
@@ -957,8 +988,10 @@ public class FileSystemCore {
         return Optional.ofNullable(fileSync.getJob(jobName)).map(JobConfig::getId);
     }
 
+    // As FileSyncJobHandler calls them: pause starts a run, resume starts a reconciliation, cancel
+    // stops the run, delete stops the reconciliation and remove deletes the job.
     public void pauseSyncJob(String jobName) {
-        jobId(jobName).ifPresent(fileSync::cancelJob);
+        jobId(jobName).ifPresent(fileSync::runJob);
     }
 
     public void cancelSyncJob(String jobName) {
@@ -966,15 +999,15 @@ public class FileSystemCore {
     }
 
     public void resumeSyncJob(String jobName) {
-        jobId(jobName).ifPresent(fileSync::runJob);
+        jobId(jobName).ifPresent(fileSync::runReconciliation);
     }
 
     public void deleteSyncJob(String jobName) {
-        jobId(jobName).ifPresent(fileSync::removeJob);
+        jobId(jobName).ifPresent(fileSync::cancelReconciliation);
     }
 
     public void removeSyncJob(String jobName) {
-        deleteSyncJob(jobName);
+        jobId(jobName).ifPresent(fileSync::removeJob);
     }
 
     public boolean isSyncActive() {
@@ -1035,8 +1068,10 @@ public class FileSystemCore {
         }
     }
 
-    public void reportJobError(JobConfig job, String errorType, String message, boolean notify) {
+    /** Logs a sync job's error and sends it as a job error notification. */
+    public void reportJobError(JobConfig job, String errorType, String message, boolean aborted) {
         Loggers.errorLogger.error("FILE SYNC [{}] {}: {}", job.getJobName(), errorType, message);
+        notifications.sendJobError(job, errorType, message, aborted);
     }
 
     public boolean needsChecksum(String path) throws InconsistentVolumeListException {
@@ -1093,20 +1128,20 @@ public class FileSystemCore {
 
     /** Marks a path as being written without a handle (blind S3 creation). */
     public void reservePath(String path) {
-        reserved.add(path);
+        fileStatus.add(path);
     }
 
     public void releasePath(String path) {
-        reserved.remove(path);
+        fileStatus.remove(path);
     }
 
     public void prepareWrite(String path) throws OperationNotAllowedException, InconsistentVolumeListException {
         checkModifiable(path);
-        reserved.add(path);
+        fileStatus.add(path);
     }
 
     public void abortWrite(String path) throws InconsistentVolumeListException {
-        reserved.remove(path);
+        fileStatus.remove(path);
     }
 
     public boolean isUploadPending(long inode) {
@@ -1484,20 +1519,28 @@ public class FileSystemCore {
         return open;
     }
 
-    private static String volumeIdOf(FileNode node) {
-        return node.getNamespace() != null ? node.getNamespace().getNamespaceId() : metadataVolumeId();
+    private DirectoryNamespace namespaceOf(FileNode node) {
+        return node.getNamespace() != null ? node.getNamespace() : metadata.getContext();
     }
 
-    private static String metadataVolumeId() {
-        return instance == null ? null : instance.metadata.getContext().getNamespaceId();
+    /** The volume whose cache context holds the node's blocks; the core's own namespace has no id. */
+    private String volumeIdOf(FileNode node) {
+        String id = namespaceOf(node).getNamespaceId();
+        return id != null ? id : LOCAL_VOLUME;
+    }
+
+    /** A new block version: from the namespace's counter, or the core's for its own namespace. */
+    private long nextBlockVersion(FileNode node) {
+        DirectoryNamespace namespace = namespaceOf(node);
+        return namespace.getNamespaceId() != null ? namespace.getVersion() : localVersions.incrementAndGet();
     }
 
     /** The cache file of the node, registering the cache context of its volume the first time. */
     private CacheFile openCacheFile(FileNode node) throws IOException {
         String volumeId = volumeIdOf(node);
         if (notifier.getNodeCache().getIfPresent(volumeId) == null) {
-            var namespace = node.getNamespace() != null ? node.getNamespace() : metadata.getContext();
-            cacheManager.putKey(volumeId, namespace.getSyncKey());
+            SecretKey key = namespaceOf(node).getSyncKey();
+            cacheManager.putKey(volumeId, key != null ? key : localKey);
         }
         try {
             return notifier.openCacheFile(node.getInode(), volumeId);
@@ -1547,8 +1590,7 @@ public class FileSystemCore {
         }
         FileNode node = open.node();
         String oldKey = readableBlock(open, index);
-        var namespace = node.getNamespace() != null ? node.getNamespace() : metadata.getContext();
-        long version = namespace.getVersion();
+        long version = nextBlockVersion(node);
         String name = BlockVersionId.formatVersionId(node.getInode(), index, version);
         try {
             CacheInstance cache = notifier.allocateCache(blockSize);
@@ -1684,6 +1726,7 @@ public class FileSystemCore {
     }
 
     private void writeData(OpenFile open, DataBuffer buffer, long offset, long length) throws IOException {
+        DiskSpaceMonitor.checkFreeSpace();
         FileNode node = open.node();
         int count = (int) Math.min(length, buffer.getLength());
         int blockSize = blockSizeOf(node);
@@ -1886,6 +1929,22 @@ public class FileSystemCore {
         return cacheManager;
     }
 
+    /** A new SMB cache location on the share; the caller registers it as a cache. */
+    public CacheLocation2 createCacheLocation(String host, String domain, String share, String path, String user, String password)
+            throws UserErrorWithDetail {
+        return cacheManager.createSmbCache(host, domain, share, path, user, password);
+    }
+
+    /** An SMB cache location that already holds a cache, as for a recovery or new credentials. */
+    public CacheLocation2 findCacheLocation(String host, String domain, String share, String path, String user, String password)
+            throws UserErrorWithDetail {
+        return cacheManager.recoverSmbCache(host, domain, share, path, user, password);
+    }
+
+    public CacheStatistics getCacheStatistics() {
+        return CacheStatistics.of(cacheManager);
+    }
+
     /** The user actions' progress store, which the user actions API queries. */
     public DefaultUserActionApi getDiskStatus() {
         return userActions;
@@ -1898,8 +1957,9 @@ public class FileSystemCore {
 
     /** Applies a session's volume set; the first one also starts the file system and S3 interfaces. */
     public void mount(SessionInfo sessionInfo, OperationObserver observer, boolean firstMount, boolean raiseVersionExceptions)
-            throws DbInitException, BareException, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
-        volumeManager.updateVolumes(sessionInfo, observer, null, raiseVersionExceptions);
+            throws MigrationException, RetryException, NotContainerException, JsonProcessingException, DbInitException, BareException, MountFailedException {
+        // No volume is being remounted here, so none matches the mounted-volume id.
+        volumeManager.updateVolumes(sessionInfo, observer, "", raiseVersionExceptions);
         for (Volume volume : volumeManager.getVolumes()) {
             SecretKey key = volumeManager.getSecretKey(volume.getNamespaceId());
             if (key != null) {
@@ -1913,7 +1973,7 @@ public class FileSystemCore {
 
     /** A session info fetched again (the ping): the volume set is applied without a new mount. */
     public void onSessionInfoReceived(SessionInfo sessionInfo, OperationObserver observer, boolean firstMount,
-            boolean raiseVersionExceptions) throws DbInitException, BareException, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
+            boolean raiseVersionExceptions) throws MigrationException, RetryException, NotContainerException, JsonProcessingException, DbInitException, BareException, MountFailedException {
         mount(sessionInfo, observer, firstMount, raiseVersionExceptions);
     }
 
@@ -2027,6 +2087,70 @@ public class FileSystemCore {
         node.getHistory().applyDelta(versions);
         if (save) {
             saveNode(node);
+        }
+    }
+
+    // ---- session: object listing ----------------------------------------------------------------
+
+    /**
+     * One page of the live objects under the query's parent path, in name order from the marker
+     * in the query's direction, keeping those whose cached and transit states the filters take.
+     * The forward marker is the last name of a page that has more after it, the backward one the
+     * first name of a page that has some before it.
+     */
+    public ObjectPage getObject(ObjectListQuery query) throws InternalErrorException, NotContainerException, OperationNotAllowedException {
+        String parent = query.getParentId() == null || query.getParentId().isEmpty() ? "/" : query.getParentId();
+        NavigableMap<String, FileNode> byName = new TreeMap<>();
+        for (FileNode child : metadata.listChildNodes(parent)) {
+            byName.put(child.getName(), child);
+        }
+        var streamer = new NodeStreamer<FileNode>(byName, nodes -> nodes);
+        var filter = new ObjectFilter(query, null);
+        int max = query.getMaxElements() == null ? Integer.MAX_VALUE - 1 : query.getMaxElements();
+        List<FileNode> nodes = streamer.streamNodes(query)
+                .filter(node -> !filter.hasStateFilters() || !filter.matchesState(dataStates(node)))
+                .limit(max + 1L)
+                .toList();
+        List<FeObject> objects = new ArrayList<>();
+        for (FileNode node : nodes.subList(0, Math.min(max, nodes.size()))) {
+            objects.add(new FeObject(node.getName(), node.getType().toObjectType(), node.getMetadata().getSize(),
+                    node.getLastModificationTime(), null));
+        }
+        String forward = nodes.size() > max ? objects.getLast().getName() : null;
+        String backward = !objects.isEmpty() && streamer.streamKeysReversed(query).findAny().isPresent()
+                ? objects.getFirst().getName() : null;
+        return new ObjectPage(objects, forward, backward);
+    }
+
+    private FileDataStates dataStates(FileNode node) {
+        FileVersion version = node.getCurrentVersion();
+        return FileDataStates.builder()
+                .setCachedState(version != null && version.hasLocalBlocks() ? FeObjectCachedState.CACHED : FeObjectCachedState.NOT_CACHED)
+                .setTransitState(uploadQueue.getTransitState(node.getInode()))
+                .build();
+    }
+
+    // ---- session: Windows shares on the mounted drives ---------------------------------------
+
+    /** The shares (name to path) that lie under the drive or folder. */
+    public Map<String, String> getVolumeConfig(String drive) {
+        return smbShares.getSharesUnder(drive);
+    }
+
+    /** Removes the shares, whose drive went away. */
+    public void setSyncList(List<String> shares) {
+        smbShares.removeShares(shares);
+    }
+
+    /** Moves the shares from the old drive to the new one. */
+    public void setSyncListWithPaths(List<String> shares, String fromDrive, String toDrive) {
+        smbShares.moveShares(shares, fromDrive, toDrive);
+    }
+
+    /** Adds again the shares under the mounted drives that a remount dropped. */
+    public void resetVolumes() {
+        if (!smbShares.restoreShares()) {
+            Loggers.systemLogger.warn("Some shares of the mounted drives could not be restored");
         }
     }
 

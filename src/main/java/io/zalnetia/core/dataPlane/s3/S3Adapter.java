@@ -367,6 +367,13 @@ public class S3Adapter {
 		}
 	}
 
+	/**
+	 * Opens the object for reading (readOnly) or for writing; the lease's id names the handle.
+	 */
+	public ObjectStreamLease openLease(String pathInBucket, FileNode metadata, boolean readOnly) throws RequestException {
+		return this.openFile(pathInBucket, metadata, !readOnly);
+	}
+
 	public ObjectStreamLease openFileHandle(
 		String pathInBucket, FileNode metadata, boolean writing) throws RequestException {
 		try {

@@ -19,11 +19,11 @@ public final class CloudLockManager {
 
     /**
      * Called only when this call had to obtain the cloud lock itself; if it throws, that cloud
-     * lock is released again.
+     * lock is released again and the updater's own exception E reaches the caller.
      */
     @FunctionalInterface
-    public interface NamespaceUpdater {
-        void updateNS(DirectoryNamespace namespace, LockType lockType) throws NoLockAvailableException;
+    public interface NamespaceUpdater<E extends Exception> {
+        void updateNS(DirectoryNamespace namespace, LockType lockType) throws NoLockAvailableException, E;
     }
 
     private final StorageAccessor cloudClient;
@@ -43,8 +43,8 @@ public final class CloudLockManager {
      * @return {@code true} if the previous sync-lock flag was set (i.e., re-entrant sync lock)
      * @throws NoLockAvailableException if the cloud lock could not be acquired
      */
-    public boolean lockSync(final DirectoryNamespace namespace, final LockType lockType, final NamespaceUpdater u)
-            throws NoLockAvailableException {
+    public <E extends Exception> boolean lockSync(final DirectoryNamespace namespace, final LockType lockType,
+            final NamespaceUpdater<E> u) throws NoLockAvailableException, E {
 
         // we need to have some sort of lock - sync or async!
         boolean acquired;
@@ -120,8 +120,8 @@ public final class CloudLockManager {
     /**
      * Similar to sync-lock, let's acquire (or reuse) the lock.
      */
-    public boolean lockAsync(final DirectoryNamespace namespace, final LockType lockType, final NamespaceUpdater u)
-            throws NoLockAvailableException {
+    public <E extends Exception> boolean lockAsync(final DirectoryNamespace namespace, final LockType lockType,
+            final NamespaceUpdater<E> u) throws NoLockAvailableException, E {
 
         // we need to have some sort of lock - sync or async!
         boolean acquired;
@@ -198,8 +198,8 @@ public final class CloudLockManager {
      * On any failure the cloud lock is released, release errors are attached as suppressed, and
      * the original error is rethrown; local flags are left to the caller.
      */
-    private void updateWithRollback(final DirectoryNamespace namespace, final LockType lockType,
-                                    final NamespaceUpdater u) throws NoLockAvailableException {
+    private <E extends Exception> void updateWithRollback(final DirectoryNamespace namespace, final LockType lockType,
+                                    final NamespaceUpdater<E> u) throws NoLockAvailableException, E {
 
         try {
             if (u != null) {

@@ -154,7 +154,7 @@ final class NamespaceMigrator {
             // The three flags are captured before any cloud data is applied, so the branch choices
             // below see the pre-migration state.
             boolean trashPolicyEnabled = isTrashPolicyEnabled(namespace);
-            boolean builtInMemory = namespace.getMetadataStore().isBuiltInMemory();
+            boolean builtInMemory = namespace.getMetadataStore().areAllNamespacesReady();
             boolean builtInDb = namespace.getMetadataStore().getBuildStatus().equals(NamespaceBuildStatus.STARTUP_FINISHED);
             Loggers.systemLogger.info("""
                     [MIGRATION] -- Pre-cloud-migration states --
@@ -179,25 +179,25 @@ final class NamespaceMigrator {
             // root is created.
             if (builtInMemory) {
                 Loggers.systemLogger.info("[MIGRATION] -- Merging namespace LIVE root node from memory and cloud...");
-                namespace.getMetadataStore().mergeRootNode(cloudConfig.getRootNode(), FragmentType.LIVE);
+                namespace.getMetadataStore().mergeRootFromJson(cloudConfig.getRootNode(), FragmentType.LIVE);
             } else if (builtInDb) {
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE root node from DB and cloud...");
-                namespace.getMetadataStore().buildRootNodeFromDb(cloudConfig.getRootNode(), FragmentType.LIVE);
+                namespace.getMetadataStore().updateRootFromJson(cloudConfig.getRootNode(), FragmentType.LIVE);
 
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE fragments from DB...");
-                namespace.getMetadataStore().buildFragmentsFromDb(FragmentType.LIVE);
+                namespace.getMetadataStore().loadNamespaceFromDb(FragmentType.LIVE);
 
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace TRASH root node from DB...");
-                namespace.getMetadataStore().buildTrashRootNode(true);
+                namespace.getMetadataStore().setTrashRootFromLive(true);
 
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace TRASH fragments from DB...");
-                namespace.getMetadataStore().buildFragmentsFromDb(FragmentType.TRASH);
+                namespace.getMetadataStore().loadNamespaceFromDb(FragmentType.TRASH);
             } else {
                 Loggers.systemLogger.info("[MIGRATION] -- Building namespace LIVE root node from cloud...");
-                namespace.getMetadataStore().buildRootNode(cloudConfig.getRootNode(), FragmentType.LIVE);
+                namespace.getMetadataStore().importRootFromJson(cloudConfig.getRootNode(), FragmentType.LIVE);
 
                 Loggers.systemLogger.info("[MIGRATION] -- Creating namespace TRASH root node and first fragment...");
-                namespace.getMetadataStore().buildTrashRootNode(false);
+                namespace.getMetadataStore().setTrashRootFromLive(false);
             }
             Loggers.systemLogger.info("[MIGRATION] -- Merging cloud GC object (cloud cleaner)...");
             namespace.mergeGarbageCollector(cloudConfig.getGarbageCollector(), cloudClient);
@@ -209,29 +209,29 @@ final class NamespaceMigrator {
                 Loggers.systemLogger.info("[MIGRATION] -- Fully building/updating live fragments and migrating trash fragments from cloud...");
                 // Trash policy enabled => full build of live & trash
                 try {
-                    namespace.getFragmentBuilder().begin();
-                    namespace.getFragmentBuilder().buildAll(serialized, true);
-                    namespace.getFragmentBuilder().commit();
+                    namespace.getMergeScheduler().reset();
+                    namespace.getMergeScheduler().deserializeFully(serialized, true);
+                    namespace.getMergeScheduler().deleteRemotelyMissingNodes();
                 } finally {
-                    namespace.getFragmentBuilder().end();
+                    namespace.getMergeScheduler().flushDeferredDowngrades();
                 }
             } else if (builtInDb) {
                 Loggers.systemLogger.info("[MIGRATION] -- Partially updating live fragments from cloud (DB exists)...");
                 // Trash policy disabled, but DB exists => partial update only
                 try {
-                    namespace.getFragmentBuilder().begin();
-                    namespace.getFragmentBuilder().updateLive(serialized);
-                    namespace.getFragmentBuilder().commit();
+                    namespace.getMergeScheduler().reset();
+                    namespace.getMergeScheduler().deserializePartially(serialized);
+                    namespace.getMergeScheduler().deleteRemotelyMissingNodes();
                 } finally {
-                    namespace.getFragmentBuilder().end();
+                    namespace.getMergeScheduler().flushDeferredDowngrades();
                 }
             } else {
                 Loggers.systemLogger.info("[MIGRATION] -- Starting up from cloud (DB does not exist)...");
                 // no DB => start up from cloud
-                namespace.getFragmentBuilder().startUpFromCloud(serialized);
+                namespace.getMergeScheduler().deserializeOnStartup(serialized);
             }
-            namespace.getMetadataStore().commit();
-            fragmentManager.registerFragments(namespace, namespace.getMetadataStore().getRootNode().getFragments());
+            namespace.getMetadataStore().markStartupFinished();
+            fragmentManager.registerFragments(namespace, namespace.getMetadataStore().getLiveRoot().getFragments());
         } catch (OutdatedMetadataError | ReasonFailureException | PlainException olderVersion) {
             throw new CloudLockException(olderVersion);
         } finally {

@@ -1,5 +1,6 @@
 package io.zalnetia.core.directoryService.migration;
 
+import io.zalnetia.FolderHandle;
 import io.zalnetia.BatchWriter;
 import io.zalnetia.ClientEventHooks;
 import io.zalnetia.DbInitException;
@@ -163,9 +164,9 @@ final class VolumeMigration {
               rootOldNode,
               rootNode);
 
-          namespace.getMetadataStore().setRootInode(rootInode);
+          namespace.getMetadataStore().restoreNamespaceRoots(rootInode);
           namespace.getMetadataStore().refresh();
-          namespace.getMetadataStore().save();
+          namespace.getMetadataStore().markStartupFinished();
           // Usage is taken before the collected fragments are trashed.
           namespaceRegistry.updateUsage(
               namespace, namespace.getMetadataStore().getStatistics().getTotalSize());
@@ -318,7 +319,7 @@ final class VolumeMigration {
     }
 
     // Allocations are released in the finally block even when migration throws.
-    var trashedFragmentAllocations = new ArrayList<>();
+    var trashedFragmentAllocations = new ArrayList<FolderHandle>();
     try {
       // In case, trashed node is related to fragment
       // we send its live fragments to the trash
@@ -385,7 +386,7 @@ final class VolumeMigration {
       batch.commit();
       return newNode;
     } finally {
-      namespace.getMetadataStore().releaseTrashAllocations(trashedFragmentAllocations);
+      namespace.getMetadataStore().unlockNodeMetadataList(trashedFragmentAllocations);
     }
   }
 
@@ -417,7 +418,7 @@ final class VolumeMigration {
     var dummyRootDirectory =
         namespace
             .getMetadataStore()
-            .createDirectory(
+            .createNodeInstance(
                 TrashInodes.derive(rootNode.getInode()),
                 rootNode.getName(),
                 rootNode.getType(),
@@ -427,14 +428,14 @@ final class VolumeMigration {
                 (short) -1);
 
     // The fragment with a null key is marked as root and loaded before it is stored.
-    var dummyRootFragment = dummyRootDirectory.getFragment((String) null);
+    var dummyRootFragment = dummyRootDirectory.createRootFragment((String) null);
     dummyRootFragment.setRoot(true);
-    dummyRootFragment.setLoaded(true);
+    dummyRootFragment.setDownloaded(true);
 
     var batch = namespace.getMetadataStore().getRepository().createWriteBatch();
-    namespace.getMetadataStore().getRepository().putEntry(dummyRootDirectory.getEntry(), batch);
-    namespace.getMetadataStore().getRepository().putNode(dummyRootDirectory, batch);
-    namespace.getMetadataStore().getRepository().putFragment(dummyRootFragment, batch);
+    namespace.getMetadataStore().getRepository().putInodeKeyPair(dummyRootDirectory.getEntry(), batch);
+    namespace.getMetadataStore().getRepository().saveNode(dummyRootDirectory, batch);
+    namespace.getMetadataStore().getRepository().saveFragment(dummyRootFragment, batch);
 
     batch.commit();
   }

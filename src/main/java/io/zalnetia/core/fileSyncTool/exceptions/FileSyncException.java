@@ -2,6 +2,7 @@ package io.zalnetia.core.fileSyncTool.exceptions;
 
 import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.common.userErrors.UserErrorType;
+import io.zalnetia.common.userErrors.UserErrorWithCauseAndDetail;
 import io.zalnetia.core.fileSyncTool.FileSyncErrorOrigin;
 
 /**
@@ -59,6 +60,14 @@ public class FileSyncException extends UserError {
 
     public FileSyncErrorOrigin getOrigin() {
         return origin;
+    }
+
+    /**
+     * The name of the test report when the failure comes from a connection test that wrote one,
+     * else null.
+     */
+    public String getTestResults() {
+        return getCause() instanceof UserErrorWithCauseAndDetail tested ? tested.getDetail3() : null;
     }
 
     public Severity getSeverity() {

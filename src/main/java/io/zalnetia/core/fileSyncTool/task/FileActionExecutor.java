@@ -13,6 +13,7 @@ import static io.zalnetia.core.general.RequestOrigin.DS;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import io.zalnetia.InvalidNamespaceException;
+import io.zalnetia.VersionNotFoundException;
 import io.zalnetia.SerializedException;
 import io.zalnetia.NotContainerException;
 import io.zalnetia.RetryException;
@@ -464,6 +465,7 @@ public final class FileActionExecutor {
 			} catch (
 				InvalidArchivalStateException
 				| InvalidNamespaceException
+				| VersionNotFoundException
 				| NoLockAvailableException e
 			) {
 				throw toSyncException(e, DESTINATION);

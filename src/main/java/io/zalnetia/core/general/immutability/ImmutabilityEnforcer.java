@@ -338,10 +338,10 @@ public class ImmutabilityEnforcer {
         if (resolveReason(fileNode, flagStrict) != ImmutabilityReason.NOT_IMMUTABLE) {
             var info = getImmutabilityInfo(fileNode);
 
-            if (fileNode.isFile() && !info.canModifyFile()) {
+            if (fileNode.isFile() && info.getFileModifyMode() != ModifyMode.EDIT) {
                 return false;
             }
-            if (fileNode.isDirectory() && !info.canModifyDirectory()) {
+            if (fileNode.isDirectory() && info.getFolderModifyMode() != ModifyMode.EDIT) {
                 return false;
             }
         }
@@ -524,9 +524,9 @@ public class ImmutabilityEnforcer {
 
             final var expirationDate = info.getExpirationMillis();
             if (expirationDate == null) {
-                config.setIndefiniteRetention();
+                config.withLegalHold();
             } else {
-                config.setRetention(S3RetentionMode.COMPLIANCE, expirationDate);
+                config.withRetention(S3RetentionMode.COMPLIANCE, expirationDate);
             }
 
             return config;

@@ -389,7 +389,7 @@ public class RollbackService {
             }
 
             node = metadataManager.findNodeByInodePath(value.getInode(), null, true, type);
-            tracker.enqueueNode(node);
+            tracker.enqueue(node);
         }
     }
 

@@ -503,6 +503,11 @@ public class FileNode {
 		return getType() == NodeType.VOLUME;
 	}
 
+	/** A node without a type of its own at the root, shown as a directory (the mount's root). */
+	public boolean isVirtualDirectory() {
+		return getType() == null && isRootNode();
+	}
+
 	public boolean isRootNode() {
 		return getInode() <= 1L || metadata.getLocation() == null;
 	}
@@ -1454,6 +1459,11 @@ public class FileNode {
 		return false;
 	}
 
+	/** Whether a link's target can be found; a node that is no link always resolves. */
+	public boolean isResolvable() {
+		return !isSymlink();
+	}
+
 	public void setCtime(long ctime) {
 		metadata.setCtime(ctime);
 		dirty = true;
@@ -1518,12 +1528,12 @@ public class FileNode {
 		return getNamespaceId();
 	}
 
-	public long getCreationTime() {
-		return getCtime();
+	public Instant getCreationTime() {
+		return getCreatedAt();
 	}
 
-	public Instant getCreationTimestamp() {
-		return getCreatedAt();
+	public long getCreationTimestamp() {
+		return getCtime();
 	}
 
 	public Instant getLastModificationTime() {
@@ -1680,7 +1690,7 @@ public class FileNode {
 		if (parent == null || namespace == null || isRootNode()) {
 			return false;
 		}
-		FileNode parentNode = namespace.getMetadataStore().getRepository().loadNode(parent.getParentInode(), true);
+		FileNode parentNode = namespace.getMetadataStore().getRepository().loadNode(parent.getNodeId(), true);
 		if (parentNode == null) {
 			return true;
 		}
@@ -1935,7 +1945,7 @@ public class FileNode {
 	public boolean pruneDeletedChildren(int index) {
 		boolean removed = false;
 		for (Map.Entry<String, CacheValue> e : new ArrayList<>(getChildRange(index).entrySet())) {
-			if (namespace.getMetadataStore().getRepository().loadNode(e.getValue().getInode(), true) == null) {
+			if (namespace.getMetadataStore().getRepository().loadNode(e.getValue().getNodeId(), true) == null) {
 				removed |= removeChild(e.getKey(), true, null) != null;
 			}
 		}
@@ -1978,7 +1988,7 @@ public class FileNode {
 		List<Inode> inodes = new ArrayList<>();
 		for (CacheValue child : getChildren().values()) {
 			inodes.add(new Inode(child.getInode()));
-			FileNode node = namespace.getMetadataStore().getRepository().loadNode(child.getInode(), true);
+			FileNode node = namespace.getMetadataStore().getRepository().loadNode(child.getNodeId(), true);
 			if (node != null) {
 				nodes.add(node);
 			}

@@ -1,0 +1,63 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import io.zalnetia.objectStorage.clouds.CloudClientBuilder;
+import io.zalnetia.objectStorage.clouds.ObjectEntry;
+import io.zalnetia.objectStorage.clouds.RehydrationState;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Upload, download, list and delete through the SMB node driver, against the samba share named by
+ * ZALNETIA_TEST_SMB_HOST (host:port, see README), ZALNETIA_TEST_SMB_SHARE, ZALNETIA_TEST_SMB_USER
+ * and ZALNETIA_TEST_SMB_PASSWORD.
+ */
+class SmbDriverTest {
+
+    private static final String HOST = System.getenv("ZALNETIA_TEST_SMB_HOST");
+
+    private static S3StorageConfig node() {
+        var endpoint = new StorageEndpointConfig();
+        endpoint.setType("SMB");
+        endpoint.setEndpoint(HOST);
+        endpoint.setDomain("");
+        endpoint.setLocation(Objects.requireNonNullElse(System.getenv("ZALNETIA_TEST_SMB_SHARE"), "zshare"));
+        endpoint.setRealBucket("nodes");
+        endpoint.setAccessKey(Objects.requireNonNullElse(System.getenv("ZALNETIA_TEST_SMB_USER"), "zsmbtest"));
+        endpoint.setSecretKey(Objects.requireNonNullElse(System.getenv("ZALNETIA_TEST_SMB_PASSWORD"), "smb-secret-1"));
+        return new S3StorageConfig("smb-node", "smb", null, SmbCloudDriver.driverId, 0, 0, null, endpoint, null, true);
+    }
+
+    @Test
+    void smbNodeStoresListsReadsAndDeletesObjects() throws Exception {
+        Assumptions.assumeTrue(HOST != null, "ZALNETIA_TEST_SMB_HOST is not set");
+        var driver = new SmbCloudDriver(id -> false);
+        var config = node();
+        byte[] content = "data of the smb node".getBytes(StandardCharsets.UTF_8);
+        try {
+            driver.upload(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1").withEncryptionKey(content));
+            assertArrayEquals(content, driver.downloadBytes(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1")));
+
+            var listing = driver.getObjectInfo(new CloudClientBuilder(config).withSecretKey("volume1").withEndpoint("obj"));
+            assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList());
+            assertEquals(RehydrationState.COMPLETED, driver.getMetadata(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1")).getState());
+
+            driver.deleteObject(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1"));
+            // a missing file reads as null and deletes without error
+            assertNull(driver.downloadBytes(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1")));
+            driver.deleteObject(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1"));
+            assertEquals(RehydrationState.NOT_EXIST, driver.getMetadata(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1")).getState());
+        } finally {
+            driver.releaseResources();
+        }
+    }
+}
