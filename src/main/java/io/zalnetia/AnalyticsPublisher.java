@@ -143,6 +143,6 @@ public class AnalyticsPublisher implements Runnable {
                 requestSizeMetrics,
                 responseSizeMetrics
         );
-        listener.publishMetricsEvent(metricsEvent);
+        listener.publishToGuiClients(metricsEvent);
     }
 }

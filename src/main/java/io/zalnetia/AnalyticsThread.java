@@ -54,30 +54,30 @@ public class AnalyticsThread extends Thread {
      * A volume's accumulated stats are cleared only when its response entry carries data.
      */
     private static final Predicate<VolumeAnalyticsResponse> ACCESS_FILTER =
-        v -> v.getResponse().hasData();
+        v -> v.getResponse().isSuccess();
     /**
      * Usage of a throughput type is recorded only when the server echoes a non-empty series for
      * that type.
      */
     private static final Map<AnalyticsTypeForVolume, Predicate<ThroughputAnalyticsResponse>> VOLUME_PREDICATES = Map.of(
-        AnalyticsTypeForVolume.ZALNETIA_READ, v -> v.getZalnetiaReadThroughput().hasData(),
-        AnalyticsTypeForVolume.ZALNETIA_WRITE, v -> v.getZalnetiaWriteThroughput().hasData(),
-        AnalyticsTypeForVolume.BANDWIDTH_READ, v -> v.getBandwidthReadThroughput().hasData(),
-        AnalyticsTypeForVolume.BANDWIDTH_WRITE, v -> v.getBandwidthWriteThroughput().hasData());
+        AnalyticsTypeForVolume.ZALNETIA_READ, v -> v.getZalnetiaReadThroughput().isSuccess(),
+        AnalyticsTypeForVolume.ZALNETIA_WRITE, v -> v.getZalnetiaWriteThroughput().isSuccess(),
+        AnalyticsTypeForVolume.BANDWIDTH_READ, v -> v.getBandwidthReadThroughput().isSuccess(),
+        AnalyticsTypeForVolume.BANDWIDTH_WRITE, v -> v.getBandwidthWriteThroughput().isSuccess());
     /**
      * A null upload-count series counts as acknowledged, unlike the other two series, which must
      * be non-null and have data.
      */
     private static final Map<AnalyticsTypeForVolume, Predicate<QueueAnalyticsResponse>> SIZE_PREDICATES = Map.of(
-        AnalyticsTypeForVolume.UPLOAD_SIZE, v -> v.getDataToUpload().hasData(),
-        AnalyticsTypeForVolume.DOWNLOAD_SIZE, v -> v.getDataToDownload().hasData(),
-        AnalyticsTypeForVolume.UPLOAD_COUNT, v -> v.getDataToUploadCount() == null || v.getDataToUploadCount().hasData());
+        AnalyticsTypeForVolume.UPLOAD_SIZE, v -> v.getDataToUpload().isSuccess(),
+        AnalyticsTypeForVolume.DOWNLOAD_SIZE, v -> v.getDataToDownload().isSuccess(),
+        AnalyticsTypeForVolume.UPLOAD_COUNT, v -> v.getDataToUploadCount() == null || v.getDataToUploadCount().isSuccess());
     /**
      * Both cache types are acknowledged by the same cachePoints series.
      */
     private static final Map<AnalyticsTypeForCache, Predicate<CacheAnalyticsResponse>> CACHE_PREDICATES = Map.of(
-        AnalyticsTypeForCache.USED_SPACE, v -> v.getCachePoints().hasData(),
-        AnalyticsTypeForCache.FREE_SPACE, v -> v.getCachePoints().hasData());
+        AnalyticsTypeForCache.USED_SPACE, v -> v.getCachePoints().isSuccess(),
+        AnalyticsTypeForCache.FREE_SPACE, v -> v.getCachePoints().isSuccess());
     /**
      * Keyed by the exact Range objects of ServiceConfig.FRAGMENT_RANGES, so lookups must use those
      * same ranges.
@@ -190,7 +190,7 @@ public class AnalyticsThread extends Thread {
             String volumeId = resolveCloudId(core, b.getNamespaceId());
             if (volumeId != null) {
                 VolumeAnalytics container = VolumeAnalytics.builder()
-                    .timestamp(b.getTs())
+                    .ts(b.getTs())
                     .volumeId(volumeId)
                     .nextInodeNumber(core.getNextInodeNumber(b.getNamespaceId()))
                     .auxNextInodeNumber(core.getAuxNextInodeNumber(b.getNamespaceId()))
@@ -385,8 +385,8 @@ public class AnalyticsThread extends Thread {
                         .dataSizeRemoved(ie.getValue().getDataSizeRemoved())
                         .detailedErrors(mapResponseTypes(ie.getValue().getResponseCounts()))
                         .errorsSize(ie.getValue().getResponseBytes())
-                        .newTimeouts(ie.getValue().getDeleteCount())
-                        .newTimeoutsSize(ie.getValue().getDeleteBytes())
+                        .timeouts(ie.getValue().getDeleteCount())
+                        .timeoutsSize(ie.getValue().getDeleteBytes())
                         .latencyStats(toLatencyStats(ie.getValue().getSizeHistogram()))
                         .build()))
             )).toList();

@@ -129,9 +129,9 @@ public class CloudObjectCleaner extends Thread {
 							ready = false;
 						}
 					}
-				} catch (VersionNotFoundException e) {
+				} catch (NoLockAvailableException e) {
 					try {
-						// A missing version pauses cleanup for an hour.
+						// A trash lock that cannot be released pauses cleanup for an hour.
 						TimeUnit.HOURS.sleep(1);
 					} catch (InterruptedException ex) {
 						//swallow

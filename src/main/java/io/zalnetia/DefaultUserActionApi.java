@@ -312,7 +312,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
     private io.zalnetia.common.model.userActions.progress.UserActionProgress createProgressInfo(FeUserActionProgressType progressType, String progressId) {
         return switch (progressType) {
             case CLEAN_CACHE -> {
-                synchronized (this.storageContext.getCache().lock) {
+                synchronized (this.storageContext.cacheLock) {
                     CleanCacheProgress cleanProgress = (CleanCacheProgress) this.repository.getActiveProgress(
                             UserActionProgressType.CLEAN_CACHE,
                             progressId);
@@ -322,7 +322,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     }
 
                     // No usage entry for this id is reported as progress 0 with no error.
-                    CacheUsage statistics = this.storageContext.getCache().getCleanUsage(progressId);
+                    CacheUsage statistics = this.storageContext.getProgress(progressId);
                     if (statistics == null) {
                         yield new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(progressId,
                                 cleanProgress.getTimestamp(),

@@ -13,6 +13,7 @@ import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.general.exceptions.AccountSuspendedException;
 import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 import io.zalnetia.core.general.exceptions.WrappedUserErrorException;
+import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
@@ -191,8 +192,8 @@ public class DeletionService {
                     int lastIndex = node.getVersioning().getLatestIndex();
                     // Snapshots are taken before the state change because the cost update compares
                     // the old metadata and data with the new.
-                    Map<String, Map<String, String>> oldMetadataMap = version.getMetadataSnapshot(true);
-                    Map<String, Map<String, String>> oldDataMap = version.getDataMap();
+                    Map<Integer, BlockMetadata> oldMetadataMap = version.getFragments(true);
+                    Map<Integer, BlockMetadata> oldDataMap = version.getFragments();
                     int versionIndex = node.setVersionTrashState(version, System.currentTimeMillis(), true);
                     changed = true;
                     VersionCostCalc.applyVersionChange(lastIndex, versionIndex, node, version, objectStore, oldMetadataMap, oldDataMap);

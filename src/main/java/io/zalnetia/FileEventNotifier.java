@@ -85,12 +85,18 @@ public class FileEventNotifier {
         return eventStore;
     }
 
-    public void startRecording() {
+    /**
+     * Pauses the uploads and waits for the blocks in flight, then records the inodes that change
+     * until stopRecording, which resumes the uploads.
+     */
+    public void startRecording() throws InterruptedException {
+        uploadQueue.flush();
         eventStore.setRecording(true);
     }
 
     public void stopRecording() {
         eventStore.setRecording(false);
+        uploadQueue.closeRepository();
     }
 
     public void publish(long inode, FileEventType type) {

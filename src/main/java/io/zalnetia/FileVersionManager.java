@@ -100,7 +100,7 @@ public class FileVersionManager {
 
       // drop blocks from older versions of the node that the moved version holds
       for (FileVersion version :
-          olderNode.getVersionStore().getVersions(olderVersion.getInode())) {
+          olderNode.getVersionsFor(olderVersion.getInode())) {
         // A block is the same only when both index and generation match. A block at the same index
         // with another generation stays with that older version.
         old_updatedBlocks.forEach(
@@ -118,7 +118,7 @@ public class FileVersionManager {
       VersionMergeResult deleted = new VersionMergeResult();
       // When a new parent version is due, the parent's current version is kept and only the time
       // is stamped. Otherwise that version is removed and its blocks are reported as deleted.
-      if (shouldCreateVersion(olderPartent, olderPartent.getLastModified(), false)) {
+      if (shouldCreateVersion(olderPartent, olderPartent.getModifiedTimeMillis(), false)) {
         // just set last version time to now and do nothing more
         olderPartent
             .getVersionStore()
@@ -145,7 +145,7 @@ public class FileVersionManager {
                 .map(block -> new BlockCost(block.getKey(), block.getValue(), null, false))
                 .collect(Collectors.toSet());
         final Map<Long, Set<BlockCost>> versionBlocks = new ConcurrentHashMap<>();
-        versionBlocks.put(currentParentVersion.getInode(), blocks);
+        versionBlocks.put(currentParentVersion.getInodeNumber(), blocks);
 
         deleted.setBlocksByFile(versionBlocks);
 
@@ -153,7 +153,7 @@ public class FileVersionManager {
         Map<Long, List<Long>> deletedVersions = new HashMap<>();
         List<Long> parentDeletedVersions =
             deletedVersions.computeIfAbsent(
-                currentParentVersion.getInode(), aLong -> new LinkedList<>());
+                currentParentVersion.getInodeNumber(), aLong -> new LinkedList<>());
         parentDeletedVersions.add(currentParentVersion.getVersionNumber());
         deleted.setVersionsByFile(deletedVersions);
       }
@@ -246,7 +246,7 @@ public class FileVersionManager {
     // The older node's record always gets the moved version, even when nothing was deleted from
     // the parent.
     olderNodeOperation.addVersionDeleted(
-        new VersionInfo(olderVersion.getInode(), olderVersion.getVersionNumber()));
+        new VersionInfo(olderVersion.getInodeNumber(), olderVersion.getVersionNumber()));
 
     olderNodeRepository.putNodeOperation(olderNodeOperation);
 
@@ -296,7 +296,7 @@ public class FileVersionManager {
       return;
     }
     synchronized (node.lock) {
-      List<FileVersion> versions = node.getVersions();
+      List<FileVersion> versions = node.getFileVersions();
       int countDeleted = 0;
       // Walks from the end of the list. For example, with 5 versions and maxVersions 3, indexes 4
       // and 3 are handled. Versions already in trash are counted without being changed.
@@ -341,7 +341,7 @@ public class FileVersionManager {
     synchronized (fileNode.lock) {
       Map<Long, Set<BlockCost>> blocksByFile = new HashMap<>();
       Map<Long, List<Long>> versionsByFile = new HashMap<>();
-      final List<FileVersion> versions = fileNode.getVersions();
+      final List<FileVersion> versions = fileNode.getFileVersions();
       final Collection<Inode> versionInodes = fileNode.getVersionStore().getInodes();
       // Taking the replaced blocks also deletes them from the repository. They form the starting
       // set of deleted blocks for each inode.
@@ -400,7 +400,7 @@ public class FileVersionManager {
           // Removing before adding makes the new entries, with their computed size and part flag,
           // replace any equal entries already in the set.
           blocksByFile.compute(
-              version.getInode(),
+              version.getInodeNumber(),
               (aLong, set) -> {
                 if (set == null) {
                   return new HashSet<>(blocks);
@@ -421,7 +421,7 @@ public class FileVersionManager {
           // versions.
           fileNode.removeVersion(version);
           List<Long> fileVersions =
-              versionsByFile.computeIfAbsent(version.getInode(), aLong -> new LinkedList<>());
+              versionsByFile.computeIfAbsent(version.getInodeNumber(), aLong -> new LinkedList<>());
           fileVersions.add(version.getVersionNumber());
         }
       }
@@ -432,7 +432,7 @@ public class FileVersionManager {
         if (!hasLatest && !fileVersion.isDeleted()) {
           hasLatest = true;
         }
-        Set<BlockCost> entries = blocksByFile.get(fileVersion.getInode());
+        Set<BlockCost> entries = blocksByFile.get(fileVersion.getInodeNumber());
         if (entries == null) {
           continue;
         }
@@ -452,7 +452,7 @@ public class FileVersionManager {
               return current && !pruned;
             });
         if (entries.isEmpty()) {
-          blocksByFile.remove(fileVersion.getInode());
+          blocksByFile.remove(fileVersion.getInodeNumber());
         }
       }
 
@@ -462,14 +462,14 @@ public class FileVersionManager {
       if (!hasLatest && lastVersion != null) {
         final FileVersion version = lastVersion;
         final Map<Integer, BlockMetadata> metadata = fragments;
-        final List<Long> fileVersions = versionsByFile.get(version.getInode());
+        final List<Long> fileVersions = versionsByFile.get(version.getInodeNumber());
         if (fileVersions != null) {
           fileVersions.removeIf(aLong -> aLong == version.getVersionNumber());
           if (fileVersions.isEmpty()) {
-            versionsByFile.remove(version.getInode());
+            versionsByFile.remove(version.getInodeNumber());
           }
         }
-        final Set<BlockCost> blocks = blocksByFile.get(version.getInode());
+        final Set<BlockCost> blocks = blocksByFile.get(version.getInodeNumber());
         if (blocks != null) {
           blocks.removeIf(
               aLong ->
@@ -477,7 +477,7 @@ public class FileVersionManager {
                       && metadata.get(aLong.getIndex()).getGeneration()
                           == aLong.getBlockMetadata().getGeneration());
           if (blocks.isEmpty()) {
-            blocksByFile.remove(version.getInode());
+            blocksByFile.remove(version.getInodeNumber());
           }
         }
         fileNode.restoreVersionState(version, metadata);
@@ -500,7 +500,7 @@ public class FileVersionManager {
   public EntryCursor listVersions(FileNode fileNode) {
     // The current version is matched by inode and version number below, not by identity.
     final FileVersion current = fileNode.getVersionStore().getCurrentVersion();
-    final List<FileVersion> versions = fileNode.getVersions();
+    final List<FileVersion> versions = fileNode.getFileVersions();
     final EntryCursor trackedEntries = new EntryCursor();
     final Volume volume = volumes.getVolumeByMetadata(fileNode);
     final TrashRetentionPolicy retentionPolicy = volume.getTrashConf();
@@ -532,7 +532,7 @@ public class FileVersionManager {
           new TrackedEntry(path, version.getOwner(), version.getSize(), trashTime, deletedPast);
 
       // is this the current version?
-      if (version.getInode() == current.getInode()
+      if (version.getInodeNumber() == current.getInodeNumber()
           && version.getVersionNumber() == current.getVersionNumber()) {
         trackedEntries.add(entry, true);
         continue;
@@ -601,7 +601,7 @@ public class FileVersionManager {
 
     // does the last update have data for the version?
     if (fileNode.getVersionStore().getCurrentVersion().getSize() > 0
-        && fileNode.getVersions().size() == 1) {
+        && fileNode.getFileVersions().size() == 1) {
       return true;
     }
     // is version wait time elapsed?

@@ -41,6 +41,18 @@ public class ListObjectsResult extends ResponseBase {
     this.delimiter = delimiter;
     this.contents = contents;
     this.commonPrefixes = commonPrefixes;
+    if ("url".equals(encodingType)) {
+      this.prefix = urlEncode(prefix);
+      this.marker = urlEncode(marker);
+      this.nextMarker = urlEncode(nextMarker);
+      this.delimiter = urlEncode(delimiter);
+      if (contents != null) {
+        contents.forEach(entry -> entry.key = urlEncode(entry.key));
+      }
+      if (commonPrefixes != null) {
+        commonPrefixes.forEach(entry -> entry.prefix = urlEncode(entry.prefix));
+      }
+    }
   }
 
   @JacksonXmlProperty(localName = "Name", namespace = "http://s3.amazonaws.com/doc/2006-03-01")

@@ -44,6 +44,18 @@ public class ListObjectsV2Result extends ResponseBase {
     this.startAfter = startAfter;
     this.continuationToken = continuationToken;
     this.nextContinuationToken = nextContinuationToken;
+    // The continuation tokens are sent back as given, so they stay as they are.
+    if ("url".equals(encodingType)) {
+      this.prefix = urlEncode(prefix);
+      this.delimiter = urlEncode(delimiter);
+      this.startAfter = urlEncode(startAfter);
+      if (contents != null) {
+        contents.forEach(entry -> entry.key = urlEncode(entry.key));
+      }
+      if (commonPrefixes != null) {
+        commonPrefixes.forEach(entry -> entry.prefix = urlEncode(entry.prefix));
+      }
+    }
   }
 
   @JacksonXmlProperty(localName = "Name", namespace = "http://s3.amazonaws.com/doc/2006-03-01")

@@ -107,5 +107,20 @@ public class ListVersionsResult extends ResponseBase {
     this.maxKeys = maxKeys;
     this.commonPrefixes = commonPrefixes;
     this.encodingType = encodingType;
+    if ("url".equals(encodingType)) {
+      this.keyMarker = urlEncode(keyMarker);
+      this.nextKeyMarker = urlEncode(nextKeyMarker);
+      this.prefix = urlEncode(prefix);
+      this.delimiter = urlEncode(delimiter);
+      if (versions != null) {
+        versions.forEach(entry -> entry.key = urlEncode(entry.key));
+      }
+      if (deleteMarkers != null) {
+        deleteMarkers.forEach(entry -> entry.key = urlEncode(entry.key));
+      }
+      if (commonPrefixes != null) {
+        commonPrefixes.forEach(entry -> entry.prefix = urlEncode(entry.prefix));
+      }
+    }
   }
 }

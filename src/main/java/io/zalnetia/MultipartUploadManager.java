@@ -71,7 +71,7 @@ public class MultipartUploadManager {
       // Upload ids are 128-character random strings.
       String uploadId = CommonUtils.randomString(128);
       S3Settings s3Settings = new S3Settings(uploadId, objectName, lockConfiguration);
-      repository.saveUpload(uploadId, s3Settings);
+      repository.putUpload(uploadId, s3Settings);
       s3Settings.setLastSync(userId);
       uploads.put(uploadId, s3Settings);
       return uploadId;
@@ -206,7 +206,7 @@ public class MultipartUploadManager {
          // Revoking marks the part as used, so finishUpload keeps its blocks instead of dropping
          // them.
          keyRecord.revoke();
-         repository.savePart(partId, keyRecord, batchWriter);
+         repository.putPart(partId, keyRecord, batchWriter);
       }
       batchWriter.commit();
       fileNode.setPartOffsets(blockOffsets);

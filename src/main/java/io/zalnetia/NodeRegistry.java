@@ -56,7 +56,7 @@ public class NodeRegistry {
             // Scans every state in key order and returns the first match, or null when none
             // matches.
             return nodes.values().stream()
-                    .filter(v -> v.getStorageInfo().getId() == id)
+                    .filter(v -> v.getMetadata().getInode() == id)
                     .findFirst().orElse(null);
         }
     }
@@ -64,7 +64,7 @@ public class NodeRegistry {
     public RepositoryState findByToken(long token) {
         synchronized (nodes) {
             return nodes.values().stream()
-                    .filter(v -> v.getMetadata().getToken() == token)
+                    .filter(v -> v.getMetadata().getHandle() == token)
                     .findFirst().orElse(null);
         }
     }

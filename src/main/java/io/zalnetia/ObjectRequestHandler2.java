@@ -123,8 +123,8 @@ public class ObjectRequestHandler2 {
 					node.getKey(), size,
 					lastModified,
 					objectStore.getObjectEtag(node),
-					node.isArchived(),
-					node.isDeleteMarker(),
+					node.isDirectory(),
+					null,
 					rehydrationStatus
 			);
 			context.setObjectHeaders(bucketObject);

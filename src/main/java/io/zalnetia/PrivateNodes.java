@@ -23,7 +23,7 @@ public class PrivateNodes {
 		// Matches both id and on-prem type; if ids repeat, findAny may return any one of them.
 		var type = VolumeNodeType.ON_PREM;
 		var matching = session.listPrivateNodes().stream()
-				.filter(n -> n.getId().equals(privateNodeId) && VolumeNodeType.fromValue(n.getType()) == type)
+				.filter(n -> n.getNodeId().equals(privateNodeId) && VolumeNodeType.fromValue(n.getType()) == type)
 				.findAny().orElse(null);
 		if (matching == null) {
 			throw ApiError.newSimpleException(400, "Private node id not found '%s'", privateNodeId);

@@ -4,11 +4,10 @@ import io.zalnetia.communication.OutdatedMetadataError;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeConfiguration;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationFragment;
 import io.zalnetia.core.rocksdb.repository.immutability.ModifyMode;
-import io.zalnetia.core.rocksdb.repository.metadata.BlockEntry;
 import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
-import io.zalnetia.core.rocksdb.repository.metadata.MetadataHeader;
-import io.zalnetia.core.rocksdb.repository.metadata.StorageInfo;
-import io.zalnetia.core.rocksdb.repository.metadata.VolumeMetadata;
+import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.Inode;
 
 import java.io.IOException;
 import java.util.Map;
@@ -22,7 +21,7 @@ import javax.crypto.SecretKey;
 
 public class RepositoryState
 {
-  private VolumeMetadata metadata;
+  private FileNode metadata;
   private long timestamp;
   private boolean changePending;
   private boolean flushPending;
@@ -44,7 +43,7 @@ public class RepositoryState
   private final AtomicInteger activeOperations = new AtomicInteger();
   private volatile boolean forced;
 
-  public RepositoryState(VolumeMetadata metadata, VolumeConfiguration accessibility, boolean lazyLock)
+  public RepositoryState(FileNode metadata, VolumeConfiguration accessibility, boolean lazyLock)
   {
     this.metadata = metadata;
     this.timestamp = metadata.getTimestamp();
@@ -87,9 +86,9 @@ public class RepositoryState
     return flag;
   }
 
-  private static boolean fetchFlag(VolumeMetadata metadata)
+  private static boolean fetchFlag(FileNode metadata)
   {
-    return metadata.getFlag();
+    return metadata.hasObjectLock();
   }
 
   public boolean getEnabled()
@@ -114,7 +113,7 @@ public class RepositoryState
 
   public String getDbName()
   {
-    return metadata.getVolume().getDbName();
+    return metadata.getNamespaceId();
   }
 
   public long getDataSize()
@@ -122,14 +121,14 @@ public class RepositoryState
     return metadata.getDataSize();
   }
 
-  public StorageInfo getStorageInfo()
+  public Inode getStorageInfo()
   {
-    return metadata.getMetadataStore().getCurrent().getStorageInfo();
+    return metadata.getCurrentVersion().getInode();
   }
 
   public BlockMetadata getBlockMetadata(int index)
   {
-    return metadata.getMetadataStore().getBlock(index);
+    return metadata.getBlock(index);
   }
 
   public long readStoredTimestamp()
@@ -139,7 +138,7 @@ public class RepositoryState
 
   public void updateSize(long size)
   {
-    metadata.setSize(size);
+    metadata.setDataSize(size);
   }
 
   public void updateOffset(long offset)
@@ -154,7 +153,7 @@ public class RepositoryState
 
   public SecretKey getSecretKey()
   {
-    return metadata.getMetadataStore().getCurrent().getSecretKey();
+    return metadata.getCurrentVersion().getInodeOrigin();
   }
 
   public boolean getLocked()
@@ -248,29 +247,29 @@ public class RepositoryState
     this.marked = marked;
   }
 
-  public VolumeMetadata getMetadata()
+  public FileNode getMetadata()
   {
     return metadata;
   }
 
-  public void setMetadata(VolumeMetadata metadata)
+  public void setMetadata(FileNode metadata)
   {
     this.metadata = metadata;
   }
 
-  public Map<Integer, BlockEntry> getBlockEntries()
+  public Map<Integer, BlockMetadata> getBlockEntries()
   {
-    return metadata.getMetadataStore().getCurrent().getBlockEntries();
+    return metadata.getCurrentVersion().getBlocks();
   }
 
   public ConcurrentSkipListSet<BlockOffsetInfo> getSortedEntries()
   {
-    return metadata.getMetadataStore().getCurrent().getSortedEntries();
+    return metadata.getPartOffsets();
   }
 
-  public MetadataHeader getHeader()
+  public FileHistory getHeader()
   {
-    return metadata.getMetadataStore().getHeader();
+    return metadata.getHistory();
   }
 
   public long getTimestamp()
@@ -290,7 +289,7 @@ public class RepositoryState
 
   public long getEntryValue(int i)
   {
-    return getBlockEntries().get(i) == null ? -1 : getBlockEntries().get(i).getValue();
+    return getBlockEntries().get(i) == null ? -1 : getBlockEntries().get(i).getVersion();
   }
 
   public VolumeConfiguration getAccessibility()
@@ -406,7 +405,7 @@ public class RepositoryState
    */
   public AggregationFragment readBlock(String path) throws ErrorException, OutdatedMetadataError, IOException
   {
-    return metadata.getVolume().getFragmentsGc().readBlock(path);
+    return readBlock(AggregationKey.parse(path));
   }
 
   /**
@@ -414,6 +413,13 @@ public class RepositoryState
    */
   public AggregationFragment readBlock(AggregationKey key) throws ErrorException, OutdatedMetadataError, IOException
   {
-    return metadata.getVolume().getFragmentsGc().readBlock(key);
+    try
+    {
+      return metadata.getNamespace().getMetadataStore().getRepository().findBlockAggregation(key);
+    }
+    catch (DetailedException e)
+    {
+      throw new ErrorException(e.getDetail());
+    }
   }
 }

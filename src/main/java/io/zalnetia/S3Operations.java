@@ -116,10 +116,10 @@ public class S3Operations {
 
         // Trusted certificates apply only to HTTPS, detected by the protocol flag or an "https:"
         // endpoint prefix in any case, and only when the node store holds entries.
-        if((config.getProtocol() == HttpProtocol.HTTPS || config.getEndpoint().toLowerCase().startsWith("https:")) && !OnPremNodes.getNodeStore().isEmpty()) {
+        if((config.getProtocol() == HttpProtocol.HTTPS || config.getEndpoint().toLowerCase().startsWith("https:")) && !OnPremNodes.getNodeStore().allowsInsecureSsl()) {
             Loggers.systemLogger.debug("S3 - Adding trusted HTTPS certificates");
             try {
-                SSLConnectionSocketFactory socketFactory = OnPremNodes.getNodeStore().createSocketFactory();
+                SSLConnectionSocketFactory socketFactory = OnPremNodes.getNodeStore().createSslSocketFactory();
                 if(httpClientBuilder == null) {
                     httpClientBuilder = ApacheHttpClient.builder();
                 }

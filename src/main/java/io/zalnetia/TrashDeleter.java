@@ -136,7 +136,7 @@ public class TrashDeleter {
             if (childNode != null) {
               fileNodeFragment = childNode.getFragment();
               // The child is rebound to this parent's inode before recursing.
-              childNode.replaceWith(FileNode.withParent(parent.getInode(), childNode.getPath()));
+              childNode.setParentPointer(parent.getPointer());
               deleteTrashNode(childNode, metadataManager, metadata, progressTracker, batchWriter);
             }
           }

@@ -73,6 +73,11 @@ public final class TrashInodes {
         return inode ^ TRASH_BIT;
     }
 
+    /** The parent key a node takes when it is reattached on the other side (live or trash). */
+    public static long parentOf(long key) {
+        return counterpartInode(key);
+    }
+
     public static long pairKey(long inode) {
         return counterpartInode(inode);
     }

@@ -230,6 +230,20 @@ public class UploadHandler {
         return Map.of(AggregationKey.parse(aggregationId), new AggregationLinkInfo(start, end));
     }
 
+    /** The block ranges of one version's blocks, per aggregated object that stores them. */
+    public Map<AggregationKey, AggregationLinkInfo> buildKeyMap(FileVersion version, FileNode node) {
+        Map<AggregationKey, AggregationLinkInfo> ranges = new HashMap<>();
+        for (BlockMetadata block : version.getBlocks().values()) {
+            BlockVersionAggregation link = block.getAggregation();
+            if (link != null) {
+                int index = link.getBlockIndex();
+                ranges.merge(AggregationKey.parse(link.getAggregationId()), new AggregationLinkInfo(index, index),
+                        (a, b) -> new AggregationLinkInfo(Math.min(a.getStart(), b.getStart()), Math.max(a.getEnd(), b.getEnd())));
+            }
+        }
+        return ranges;
+    }
+
     /** The juvenile objects, with the extra ones given, as the snapshot's GC blob. */
     public byte[] serializeMetadata(Map<String, JuvenileMeta> extra) throws IOException {
         ObjectNode root = JSON.createObjectNode();

@@ -52,10 +52,10 @@ public class UsageRanges {
 		// Timestamps are epoch milliseconds; Stream.toList returns an unmodifiable list.
 		return session.listAvailabilityForNode(volumeId)
 				.stream()
-				.map(av -> new VolumeSnapshot(av.getId(),
-						av.getNodeId(),
-						Instant.ofEpochMilli(av.getTimestamp()),
-						av.getState()
+				.map(av -> new VolumeSnapshot(av.getRollbackId(),
+						av.getVolumeId(),
+						Instant.ofEpochMilli(av.getStartDate()),
+						av.getRollbackTs()
 					))
 				.toList();
 	}

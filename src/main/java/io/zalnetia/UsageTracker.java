@@ -246,6 +246,37 @@ public class UsageTracker implements AnalyticsBackend {
     }
 
     /**
+     * The removal calls of VersionCostCalc: each moves the node's counter from before to after,
+     * through the matching delta above (live size, kept versions, extra charges).
+     */
+    public void removeNode(FileNode fileNode, long before, long after) {
+        applyLiveDelta(fileNode, before, after);
+    }
+
+    public void removeNodeForResize(FileNode fileNode, long before, long after) {
+        applyLiveDelta(fileNode, before, after);
+    }
+
+    public void removeVersioned(FileNode fileNode, long before, long after) {
+        applyTrashDelta(fileNode, before, after);
+    }
+
+    public void removeShared(FileNode fileNode, long before, long after) {
+        applyPendingDelta(fileNode, before, after);
+    }
+
+    public void removeSharedForResize(FileNode fileNode, long before, long after) {
+        applyPendingDelta(fileNode, before, after);
+    }
+
+    /**
+     * size bytes left the volume: counted as a deletion against its quota.
+     */
+    public void removeVolumeSize(String bucketName, long size) {
+        setThreshold(bucketName, size);
+    }
+
+    /**
      * These helpers touch only the fragment. They never reach a bucket and take no lock.
      */
     public static void releaseLive(Fragment fragment, long size) {

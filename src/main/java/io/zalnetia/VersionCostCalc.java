@@ -34,7 +34,7 @@ public class VersionCostCalc {
             // the result equals maxVersions and no extra cost is computed.
             int effectiveMax = Math.min(configuredMinStorage, configuredMax);
             if(versioning.isVersioningEnabled() && effectiveMax != configuredMax) {
-                if(node.getVersions().size() <= effectiveMax) return extra;
+                if(node.getFileVersions().size() <= effectiveMax) return extra;
                 // With one retained version, the given block map is compared against version 1;
                 // with more, cost is computed only when adding.
                 if(effectiveMax == 1) {
@@ -51,7 +51,7 @@ public class VersionCostCalc {
     private static ByteCounts computeSingleExtraVersionCost(Map<Integer,BlockMetadata> blocks, FileNode node) {
         // The caller guarantees more than one version, so index 1 exists; the null check covers
         // only a null list element.
-        FileVersion versionVersion = node.getVersions().get(1);
+        FileVersion versionVersion = node.getFileVersions().get(1);
         long sharedTotal = 0;
         long versionTotal = 0;
         if(versionVersion != null) {
@@ -59,10 +59,10 @@ public class VersionCostCalc {
             int totalBlocks = BlockMath.blockCountFor(versionVersion.getSize());
             for(Map.Entry<Integer,BlockMetadata> entry : blocks.entrySet()) {
                 int blockIndex = entry.getKey();
-                long hash = entry.getValue().getHash();
+                String hash = entry.getValue().getHash();
                 BlockMetadata updated = newBlocks.get(blockIndex);
                 // A block counts only when the same index holds the same hash in both maps.
-                if(updated != null && hash == updated.getHash()) {
+                if(updated != null && Objects.equals(hash, updated.getHash())) {
                     // weighted with the given block's logical size
                     int sizeForWeight = BlockMath.blockSizeInSet(blockIndex, entry.getValue().getLogicalSize(), totalBlocks, versionVersion.getSize(), versionVersion.getBlockSize());
                     if(versionVersion.getPendingSince() > 0) {
@@ -84,7 +84,7 @@ public class VersionCostCalc {
      * nothing.
      */
     private static ByteCounts computeExtraVersionsCost(int effectiveMax, FileNode node) {
-        List<FileVersion> versions = node.getVersions();
+        List<FileVersion> versions = node.getFileVersions();
         FileVersion versionVersion = versions.get(effectiveMax);
         if(versionVersion == null) {
             System.out.println("----> should not happen, could not find extra version ! " + node.getName() + " | " + node.getPath());
@@ -153,9 +153,9 @@ public class VersionCostCalc {
             if(newMeta == null) {
                 continue;
             }
-            long currentHash = newMeta.getHash();
+            String currentHash = newMeta.getHash();
             BlockMetadata versionMeta = target.get(key);
-            if(versionMeta == null || currentHash != versionMeta.getHash()) {
+            if(versionMeta == null || !Objects.equals(currentHash, versionMeta.getHash())) {
                 continue;
             } else {
                 it.remove();
@@ -183,8 +183,8 @@ public class VersionCostCalc {
         // Only the single-retained-version case is handled here; every other configuration yields
         // zero.
         if(!versioning.isVersioningEnabled() || effectiveMax != 1 || effectiveMax == configuredMax) return new ByteCounts(0, 0);
-        List<FileVersion> versions = node.getVersions();
-        if(node.getVersions().size() <= effectiveMax) return new ByteCounts(0, 0);
+        List<FileVersion> versions = node.getFileVersions();
+        if(node.getFileVersions().size() <= effectiveMax) return new ByteCounts(0, 0);
         FileVersion secondVersion = versions.get(1);
         if(secondVersion == null) return new ByteCounts(0, 0);
         // Versions with different ctimes are treated as sharing no blocks.
@@ -196,9 +196,9 @@ public class VersionCostCalc {
         int totalBlocks = BlockMath.blockCountFor(secondVersion.getSize());
         for(Map.Entry<Integer,BlockMetadata> entry : oldMap.entrySet()) {
             int blockIndex = entry.getKey();
-            long hash = entry.getValue().getHash();
+            String hash = entry.getValue().getHash();
             BlockMetadata updated = newMap.get(blockIndex);
-            if(updated != null && updated.getHash() == hash) {
+            if(updated != null && Objects.equals(updated.getHash(), hash)) {
                 // weighted with the old map's block logical size
                 int sizeForWeight = BlockMath.blockSizeInSet(blockIndex, entry.getValue().getLogicalSize(), totalBlocks, secondVersion.getSize(), secondVersion.getBlockSize());
                 if(secondVersion.getPendingSince() > 0) {
@@ -217,9 +217,9 @@ public class VersionCostCalc {
         int configuredMinStorage = versioning.getFreeVersions();
         int effectiveMax = Math.min(configuredMinStorage, configuredMax);
         if(!versioning.isVersioningEnabled() || effectiveMax == configuredMax) return 0;
-        if(node.getVersions().size() <= effectiveMax) return 0;
+        if(node.getFileVersions().size() <= effectiveMax) return 0;
         if(effectiveMax == 1) {
-            FileVersion versionVersion = node.getVersions().get(1);
+            FileVersion versionVersion = node.getFileVersions().get(1);
             if(versionVersion != null) extra = versionVersion.getSize();
         }
         else if(effectiveMax > 1) {
@@ -238,12 +238,12 @@ public class VersionCostCalc {
         if(!versioning.isVersioningEnabled() || effectiveMax == configuredMax) return new ByteCounts(sharedTotal, versionTotal);
 
         synchronized ((node.getId()+"versionCalc").intern()) {
-            if(node.getVersions().size() <= effectiveMax) return new ByteCounts(sharedTotal, versionTotal);
-            FileVersion versionVersion = node.getVersions().get(index);
+            if(node.getFileVersions().size() <= effectiveMax) return new ByteCounts(sharedTotal, versionTotal);
+            FileVersion versionVersion = node.getFileVersions().get(index);
             // A pending version moves its latest-version cost from versioned to shared before the
             // positional cost is added.
             if(versionVersion.getPendingSince() > 0) {
-                ByteCounts removed = computeRemovedCost(index, effectiveMax, versionVersion, node.getVersions());
+                ByteCounts removed = computeRemovedCost(index, effectiveMax, versionVersion, node.getFileVersions());
                 sharedTotal += removed.getSharedBytes();
                 versionTotal += removed.getVersionBytes();
             }
@@ -284,27 +284,27 @@ public class VersionCostCalc {
      * owes, and it is subtracted.
      */
     private static long computeCostBetweenVersions(FileNode node, int effectiveMax, int index) {
-        FileVersion versionVersion = node.getVersions().get(index);
+        FileVersion versionVersion = node.getFileVersions().get(index);
         boolean hasHistory = node.getHistory().getCurrentIndex() >= effectiveMax;
         boolean forward = index >= effectiveMax;
         FileVersion tempCurrent;
         if(hasHistory) {
             tempCurrent = node.getHistory().getCurrentVersion();
         } else {
-            tempCurrent = node.getVersions().get(effectiveMax -1);
+            tempCurrent = node.getFileVersions().get(effectiveMax -1);
         }
-        long core = computeIntervalCost(node.getVersions(), effectiveMax, tempCurrent, versionVersion);
+        long core = computeIntervalCost(node.getFileVersions(), effectiveMax, tempCurrent, versionVersion);
         FileVersion extraCurrent;
         // When moving back from a current version past the window, the last retained version is
         // the one that stays; otherwise the requested version is.
         if(hasHistory && !forward) {
-            extraCurrent = node.getVersions().get(effectiveMax -1);
+            extraCurrent = node.getFileVersions().get(effectiveMax -1);
         } else {
             extraCurrent = versionVersion;
         }
         // hasHistory is what enables the comparison against tempCurrent's blocks inside
         // computeRemainingCost.
-        long correction = computeRemainingCost(node.getVersions(), effectiveMax, tempCurrent, tempCurrent.getBlocks(), extraCurrent, hasHistory);
+        long correction = computeRemainingCost(node.getFileVersions(), effectiveMax, tempCurrent, tempCurrent.getBlocks(), extraCurrent, hasHistory);
         return core - correction;
     }
 
@@ -432,7 +432,7 @@ public class VersionCostCalc {
         long negation = 0;
 
         FileVersion currentVersion = node.getHistory().getCurrentVersion();
-        FileVersion suggestedVersionFile = node.getVersions().get(index);
+        FileVersion suggestedVersionFile = node.getFileVersions().get(index);
         if(!suggestedVersionFile.equals(currentVersion)) {
             diff = computeDiffCost(currentVersion, suggestedVersionFile);
             negation = computeDiffCost(suggestedVersionFile, currentVersion);
@@ -452,9 +452,9 @@ public class VersionCostCalc {
 
         for(Map.Entry<Integer,BlockMetadata> entry : sourceHashes.entrySet()) {
             Integer index = entry.getKey();
-            long sourceBlockHash = entry.getValue().getHash();
+            String sourceBlockHash = entry.getValue().getHash();
             BlockMetadata targetBlockHash = targetHashes.get(index);
-            if(targetBlockHash != null && targetBlockHash.getHash() == sourceBlockHash) {
+            if(targetBlockHash != null && Objects.equals(targetBlockHash.getHash(), sourceBlockHash)) {
                 continue;
             }
             // weighted with the source (toPrev) block's logical size
@@ -532,7 +532,7 @@ public class VersionCostCalc {
             }
             int blockSize = BlockMath.blockSizeInSet(index, blockHash.getLogicalSize(), totalBlocks, current.getSize(), current.getBlockSize());
             Instant instant = resolveEntryInstant(node, blockHash, volume);
-            listener.trackBlock(node.getLocation().getVolumeId(), blockSize, instant, node.getDeletedAt() == 0);
+            listener.recordAccess(node.getNamespace().getNamespaceId(), blockSize, instant, node.getDeletedAt() == 0);
         }
     }
 
@@ -550,7 +550,7 @@ public class VersionCostCalc {
         boolean usesCurrent = currentVersionIndex >= effectiveMax;
         // The set shrinks as blocks are found in retained versions; removal relies on
         // BlockMetadata equality.
-        HashSet<BlockMetadata> fileNodeBlocks = new HashSet<>(bucket.getBlocks().values());
+        HashSet<BlockMetadata> fileNodeBlocks = new HashSet<>(bucket.getObjects().values());
         int effectiveMaxReduced = effectiveMax;
         if(usesCurrent) effectiveMaxReduced--;
 
@@ -572,7 +572,7 @@ public class VersionCostCalc {
         for(int i = 0; i < effectiveMaxReduced; i++) {
             FileVersion versionVersion = versions.get(i);
             if(versionVersion.getPendingSince() > 0) continue;
-            if(versionVersion.getCtime() != bucket.getCtime()) continue;
+            if(versionVersion.getInodeNumber() != bucket.getInode()) continue;
             // Only the version at the current index is reported, and only with nodesAdded set,
             // since findLatestIndex returns -1 otherwise.
             reportEntries(versionVersion, fileNodeBlocks, listener, node, currentVersionIndex == i, volume);
@@ -580,7 +580,7 @@ public class VersionCostCalc {
 
         if(usesCurrent) {
             FileVersion currentVersion = history.getCurrentVersion();
-            if(currentVersion.getCtime() == bucket.getCtime()) {
+            if(currentVersion.getInodeNumber() == bucket.getInode()) {
                 reportEntries(currentVersion, fileNodeBlocks, listener, node, nodesAdded, volume);
             }
         }
@@ -604,7 +604,7 @@ public class VersionCostCalc {
                 if(notifying && bm.isTracked()) {
                     int blockSize = BlockMath.blockSizeInSet(index, bm.getLogicalSize(), totalBlocks, versionVersion.getSize(), versionVersion.getBlockSize());
                     Instant instant = resolveEntryInstant(node, bm, volume);
-                    listener.trackBlock(node.getLocation().getVolumeId(), blockSize, instant, node.getDeletedAt() == 0);
+                    listener.recordAccess(node.getNamespace().getNamespaceId(), blockSize, instant, node.getDeletedAt() == 0);
                 }
             } else {
                 // Stopping early is allowed only when not reporting, because a reported version
@@ -639,7 +639,7 @@ public class VersionCostCalc {
             return;
         }
         FileVersion versionVersion = versions.get(i);
-        if(versionVersion.getCtime() != bucket.getCtime()) {
+        if(versionVersion.getInodeNumber() != bucket.getInode()) {
             return;
         }
         int totalBlocks = BlockMath.blockCountFor(versionVersion.getSize());
@@ -659,7 +659,7 @@ public class VersionCostCalc {
                 }
                 if(notifying && bm.isTracked()) {
                     Instant instant = resolveEntryInstant(node, bm, volume);
-                    listener.trackBlock(node.getLocation().getVolumeId(), blockSize, instant, node.getDeletedAt() == 0);
+                    listener.recordAccess(node.getNamespace().getNamespaceId(), blockSize, instant, node.getDeletedAt() == 0);
                 }
             }
         }
@@ -681,7 +681,7 @@ public class VersionCostCalc {
                 usageTracker.removeVersioned(node, costVersion, 0);
             }
         }
-        usageTracker.removeVolumeSize(node.getLocation().getVolumeId(), node.getSize());
+        usageTracker.removeVolumeSize(node.getNamespace().getNamespaceId(), node.getSize());
         usageTracker.removeNode(node, node.getSize(), 0);
     }
 
@@ -692,7 +692,7 @@ public class VersionCostCalc {
         if(cost > 0) {
             usageTracker.removeSharedForResize(node, cost, 0);
         }
-        usageTracker.removeVolumeSize(node.getLocation().getVolumeId(), node.getSize());
+        usageTracker.removeVolumeSize(node.getNamespace().getNamespaceId(), node.getSize());
         usageTracker.removeNodeForResize(node, node.getSize(), 0);
     }
 
@@ -711,7 +711,7 @@ public class VersionCostCalc {
 
     private static long computeDeltaForSpace(int currentVersionIndex, int index, Map<Integer,BlockMetadata> versionBlocks, Map<Integer,BlockMetadata> currentVersionBlocks, FileNode fileNode, FileVersion versionVersion, FileSystemCore core) {
 
-        Volume volume = core.getVolume(fileNode.getLocation().getVolumeId());
+        Volume volume = core.getVolume(fileNode);
         if(volume==null)return 0;
         int configuredMax = volume.getVersioningConf().getMaxVersions();
         int effectiveMax;
@@ -750,7 +750,7 @@ public class VersionCostCalc {
                                        FileSystemCore core, boolean allowTimestamp) {
         long bytes = 0;
         int totalBlocks = BlockMath.blockCountFor(versionVersion.getSize());
-        String volumeId = fileNode.getLocation().getVolumeId();
+        String volumeId = fileNode.getNamespace().getNamespaceId();
         for(Map.Entry<Integer,BlockMetadata> entry : map.entrySet()) {
             int index = entry.getKey();
             BlockMetadata bm = entry.getValue();
@@ -767,7 +767,7 @@ public class VersionCostCalc {
     }
 
     private static long computeVersionDeltaWithIndex(FileNode fileNode, FileVersion versionVersion, Map<Integer,BlockMetadata> currentVersionBlocks, int effectiveMax, boolean notifyTime, FileSystemCore core, boolean notifyVersioning) {
-        List<FileVersion> versions = fileNode.getVersions();
+        List<FileVersion> versions = fileNode.getFileVersions();
 
         long oldVersionFileCost = computeOlderVersionCost(versions, effectiveMax, versionVersion, currentVersionBlocks);
         long removedKeysCost = computeRemovedKeysCost(versions, effectiveMax, versionVersion);
@@ -794,7 +794,7 @@ public class VersionCostCalc {
         if(!notifyVersioning && !notifyTime) return;
         Map<Integer,BlockMetadata> map = versionVersion.getBlocks();
         int totalBlocks = BlockMath.blockCountFor(versionVersion.getSize());
-        String volumeId = fileNode.getLocation().getVolumeId();
+        String volumeId = fileNode.getNamespace().getNamespaceId();
         for(Map.Entry<Integer,BlockMetadata> entry : map.entrySet()) {
             int index = entry.getKey();
             BlockMetadata bm = entry.getValue();
@@ -811,7 +811,7 @@ public class VersionCostCalc {
     private static Instant resolveEntryTime(FileNode fileNode, FileSystemCore core, BlockMetadata bm, String volumeId) {
         Instant instant = bm.getCreatedAt();
         if(instant == null) instant = fileNode.getCreatedAt();
-        Volume v = core.getVolume(volumeId);
+        Volume v = core.getVolume(fileNode);
         return applyMigrationFloor(v, instant);
     }
 
@@ -844,7 +844,7 @@ public class VersionCostCalc {
         long costAdd = 0;
         long costRem = 0;
 
-        Volume volume = core.getVolume(fileNode.getLocation().getVolumeId());
+        Volume volume = core.getVolume(fileNode);
         if(volume==null)return;
         int configuredMax = volume.getVersioningConf().getMaxVersions();
         int effectiveMax;

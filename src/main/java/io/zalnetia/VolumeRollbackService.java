@@ -23,8 +23,8 @@ public class VolumeRollbackService {
                 throw ApiError.newSimpleException(400,
                         "Cannot perform rollback because the trash retain policy is disabled on this volume");
             }
-            return session.startVolumeRollback(new UserActionProgressStageSix(
-                    volume.getCloudId(),
+            return session.loadPreferences(new UserActionProgressStageSix(
+                    volume.getNamespaceId(),
                     volumeRollback.getRollbackDate()));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());

@@ -1040,13 +1040,13 @@ public class ZalnetiaSession {
      * @return true if any volume of such a peer has the same cloud id as a volume of the given peer
      */
     public boolean hasSharedVolume(String peerId, String cloudId, String type, String peerIdShared) {
-        // Collects the keys of volume configs other than peerId whose type equals type, node id
-        // equals peerIdShared and provider id equals cloudId.
+        // Collects the keys of on-prem node configs other than peerId whose bucket (domain) equals
+        // type, region (location) equals peerIdShared and endpoint equals cloudId.
         var sharedWithPeer = FileSystemCore.instance.getVolumeConfigs().entrySet().stream().filter(e ->
                 !e.getKey().equals(peerId)
-                        && e.getValue().getType().equals(type)
-                        && e.getValue().getNodeId().equals(peerIdShared)
-                        && e.getValue().getProviderId().equals(cloudId)
+                        && e.getValue().getDomain().equals(type)
+                        && e.getValue().getLocation().equals(peerIdShared)
+                        && e.getValue().getEndpoint().equals(cloudId)
         ).map(Map.Entry::getKey).toList();
         var ownVolumes = this.getOnPremNodes(peerId);
         for (var v : sharedWithPeer) {

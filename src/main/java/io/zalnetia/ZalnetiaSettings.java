@@ -307,6 +307,8 @@ public class ZalnetiaSettings {
         // we need to create any directories we need to work with
         AppPaths2.ensureDirectory(AppPaths2.getSessionLocalDir());
         AppPaths2.ensureDirectory(AppPaths2.getSessionRoamingDir());
+        // the repositories open their databases one level below, which RocksDB does not create
+        AppPaths2.ensureDirectory(AppPaths2.getMetadataDir());
     }
 
     public S3PortRegistry getS3Service() {

@@ -10,8 +10,11 @@ import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.ObjectLockCo
 import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.S3RetentionMode;
 
 import java.time.Instant;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+
+import software.amazon.awssdk.utils.http.SdkHttpUtils;
 
 class S3RecordsTest {
 
@@ -53,5 +56,22 @@ class S3RecordsTest {
         assertEquals("1970-01-01T00:00:00.000Z", ExpiryCalculator.format(0L));
         assertEquals(Instant.parse("2030-01-01T00:00:00Z"), ExpiryCalculator.parseDate("2030-01-01T00:00:00Z"));
         assertEquals(null, ExpiryCalculator.formatExpiry(null));
+    }
+
+    @Test
+    void listingsThatSayUrlEncodeTheirKeysButNotTheirTokens() {
+        String key = "a+b%c d/e";
+        ListObjectsV2Result v2 = new ListObjectsV2Result("b", "a+", 2, 1000, true, "url", "/",
+                List.of(new ObjectInfo(key, null, null, 1, null, null)), List.of(new CommonPrefix("a+b /")),
+                null, null, key);
+        String xml = v2.toXml();
+        String written = xml.replaceAll("(?s).*<Key>(.*)</Key>.*", "$1");
+        assertEquals(key, SdkHttpUtils.urlDecode(written));
+        assertTrue(xml.contains("<Prefix>a%2B</Prefix>"));
+        assertTrue(xml.contains("<Prefix>a%2Bb%20%2F</Prefix>"));
+        assertTrue(xml.contains("<NextContinuationToken>" + key + "</NextContinuationToken>"));
+
+        ListObjectsResult v1 = new ListObjectsResult("b", "", "", key, 1, true, "url", null, List.of(), null);
+        assertEquals(key, SdkHttpUtils.urlDecode(v1.nextMarker));
     }
 }

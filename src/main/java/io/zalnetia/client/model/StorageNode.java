@@ -63,6 +63,9 @@ public abstract class StorageNode {
     @JsonProperty("type")
     private String type;
 
+    @JsonProperty("region")
+    private String region;
+
     // fixedNodeIndex is not set here
     public StorageNode(String nodeId, String providerId, String name, Integer ttfb, Integer minStorageDuration,
             String bucketId, Boolean isDoubleBucket, String metadataBucketId, boolean isAnonymized, String type) {

@@ -95,6 +95,9 @@ public class Volume {
     @JsonProperty("blockCloudWithIndex")
     private Integer blockCloudWithIndex;
 
+    @JsonProperty("rollbackConf")
+    private RollbackSettings rollbackSettings;
+
 
     @JsonIgnore
     public boolean hasPendingGrantees() {
@@ -107,5 +110,24 @@ public class Volume {
         // Unboxes minStorageDuration, so null throws NullPointerException; zero or negative means
         // no minimum.
         return minStorageDuration > 0;
+    }
+
+    /**
+     * Whether the volume may be rolled back, from which epoch-millisecond instant, how many days
+     * back, and whether rollback is locked.
+     */
+    @Data
+    public static class RollbackSettings {
+        @JsonProperty("isEnabled")
+        private boolean rollbackEnabled;
+
+        @JsonProperty("allowedFrom")
+        private long rollbackAllowedFrom;
+
+        @JsonProperty("retentionDays")
+        private int retentionDays;
+
+        @JsonProperty("isLocked")
+        private boolean locked;
     }
 }

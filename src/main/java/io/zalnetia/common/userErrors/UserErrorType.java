@@ -26,6 +26,7 @@ public enum UserErrorType {
 	ACTION_NOT_FOUND(UserMessages.actionNotFound),
 	ACTION_ALREADY_FINISHED(UserMessages.actionAlreadyFinished),
 	CRASH_RECOVERY_ABORT(UserMessages.actionAbortedCrashRecovery),
+	ACTION_ABORTED_BY_USER(UserMessages.actionAbortedByUser),
 	PORT_ALREADY_USED(UserMessages.portInUse),
 	VOLUME_NOT_ACCESSIBLE(UserMessages.volumeDisabledAirGapped),
 	VOLUME_NOT_FOUND(UserMessages.volumeAccessConfigNotFound),

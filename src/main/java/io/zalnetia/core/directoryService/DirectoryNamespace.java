@@ -29,6 +29,8 @@ import io.zalnetia.core.directoryService.mergeUtils.ConflictGenerator;
 import io.zalnetia.core.directoryService.ns.ImmutabilityStore;
 import io.zalnetia.core.directoryService.ns.NamespaceInfo;
 import io.zalnetia.core.directoryService.ns.NamespaceUpdateLock;
+import io.zalnetia.client.model.Volume;
+import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 import io.zalnetia.core.rocksdb.repository.ImmutablePathStore;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationLinkInfo;
@@ -297,6 +299,26 @@ public class DirectoryNamespace {
         return fragmentIndex;
     }
 
+    /** As an S3 bucket: the engine that knows which aggregated objects hold a version's blocks. */
+    public UploadHandler getIndexer() {
+        return fragmentIndex;
+    }
+
+    /** As an S3 bucket: the block ranges of retired versions go to the cleaner of their aggregated objects. */
+    public void updateObjects(Map<AggregationKey, AggregationLinkInfo> ranges) {
+        logAggregations(ranges);
+    }
+
+    /** As an S3 bucket: the name of the volume this namespace holds, or null when no volume has it. */
+    public String getVolumeName() {
+        Volume volume = FileSystemCore.instance == null ? null : FileSystemCore.instance.findVolumeByCloudId(namespaceId);
+        return volume == null ? null : volume.getName();
+    }
+
+    public String getName() {
+        return getVolumeName();
+    }
+
     public void clearTimestamps() {
         // Records the current moment in the timestamp index; nothing is removed here.
         timestampIndex.recordNow();
@@ -306,9 +328,9 @@ public class DirectoryNamespace {
         return timestampIndex.getCountsInRange(range, cloudService.getTimestampSource().getCounts(namespaceId));
     }
 
-    public LockGuard acquireWriteLock() {
-        // Blocks until the trash write lock is free.
-        return LockGuard.acquire(trashLock.writeLock());
+    public LockGuard acquireWriteLock() throws NoLockAvailableException {
+        // Like the read lock, this does not wait: a held trash lock refuses the rollback.
+        return LockGuard.tryAcquire(trashLock.writeLock()).orElseThrow(NoLockAvailableException::new);
     }
 
     public LockGuard acquireReadLock() throws OperationNotAllowedException, InterruptedException {
@@ -502,10 +524,6 @@ public class DirectoryNamespace {
 
     public void endUpdate() {
         updateLock.end();
-    }
-
-    public void beginRollback() {
-        updateLock.beginRollback();
     }
 
     public boolean isUpdating() {

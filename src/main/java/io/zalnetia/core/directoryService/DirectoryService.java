@@ -2,10 +2,12 @@ package io.zalnetia.core.directoryService;
 
 import io.zalnetia.BlockKey;
 import io.zalnetia.BlockVersionId;
+import io.zalnetia.FileVersionManager;
 import io.zalnetia.FolderCache;
 import io.zalnetia.FragmentRegistry;
 import io.zalnetia.InodeEntry;
 import io.zalnetia.InternalErrorException;
+import io.zalnetia.MarkerDbException;
 import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.MetadataReference;
 import io.zalnetia.MigrationNamespaceMetadataException;
@@ -13,6 +15,7 @@ import io.zalnetia.MigrationUnsupportedVolumeVersionException;
 import io.zalnetia.NamespaceNotFoundException;
 import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.NodeRegistry;
+import io.zalnetia.ReasonFailureException;
 import io.zalnetia.RepositoryState;
 import io.zalnetia.RetryException;
 import io.zalnetia.StorageAccessor;
@@ -28,15 +31,20 @@ import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationLinkInfo;
 import io.zalnetia.core.rocksdb.repository.immutability.ImmutabilityProperties;
 import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
+import io.zalnetia.core.rocksdb.repository.metadata.Inode;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.objectStorage.client.ResponseBitmap;
 import io.zalnetia.objectStorage.client.ResponseSummary;
 import io.zalnetia.objectStorage.client.UploadMode;
+import io.zalnetia.core.rocksdb.repository.metadata.CacheValue;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 
 import java.io.File;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +70,7 @@ public class DirectoryService {
     private final Map<String, Boolean> outdated = new ConcurrentHashMap<>();
 
     private final NodeRegistry nodeRegistry = new NodeRegistry();
+    private final FileVersionManager versionCalc = new FileVersionManager();
     private final FolderCache folderCache = new FolderCache();
     private final FragmentRegistry fragmentRegistry = new FragmentRegistry();
     private final CloudLockManager lockManager;
@@ -106,7 +115,7 @@ public class DirectoryService {
     }
 
     /** Registers the volume and takes the metadata lock on its namespace, when that is open. */
-    public void registerVolume(Volume volume) throws NoLockAvailableException {
+    public void registerVolume(Volume volume) throws NoLockAvailableException, MarkerDbException {
         volumes.put(volume.getNamespaceId(), volume);
         outdated.remove(volume.getNamespaceId());
         if (namespaces.containsKey(volume.getNamespaceId())) {
@@ -298,11 +307,15 @@ public class DirectoryService {
         return namespace.getFragmentIndex();
     }
 
-    /** Marks one uploaded block version in its file node and saves the node. */
-    public void markBlockUploaded(BlockKey key, String namespaceId, short writerIndex, UploadMode mode, Integer bits)
-            throws MetadataNotFoundException {
-        FileNode node = findFileNode(namespaceId, key.getInode());
-        if (node.markBlockUploaded(key.getInode(), key.getVersion(), writerIndex, true, mode, bits == null ? 0 : bits)) {
+    /**
+     * Marks one uploaded block version in its file node and saves the node. A namespace or node
+     * that is gone holds no block to mark, as a block of another version is not marked either.
+     */
+    public void markBlockUploaded(BlockKey key, String namespaceId, short writerIndex, UploadMode mode, Integer bits) {
+        DirectoryNamespace namespace = getNamespace(namespaceId);
+        FileNode node = namespace == null ? null
+                : namespace.getMetadataStore().getNodeByInode(key.getInode(), false, true, FragmentType.LIVE);
+        if (node != null && node.markBlockUploaded(key.getInode(), key.getVersion(), writerIndex, true, mode, bits == null ? 0 : bits)) {
             saveFileNode(node, false);
         }
     }
@@ -408,9 +421,15 @@ public class DirectoryService {
         return nodeRegistry.findById(inode);
     }
 
-    /** Whether the open node with this inode holds its lock; the serializer then skips it. */
-    public boolean isInodeLocked(long inode) {
+    /**
+     * Whether the open node with this inode holds its lock; the serializer then skips it. An open
+     * node without a file history is an error.
+     */
+    public boolean isInodeLocked(long inode) throws ReasonFailureException {
         RepositoryState state = getRepositoryState(inode);
+        if (state != null && state.getMetadata().getHistory() == null) {
+            throw new ReasonFailureException("open node " + inode + " has no file history");
+        }
         return state != null && state.getLocked();
     }
 
@@ -435,6 +454,79 @@ public class DirectoryService {
         registerBlockObject(new BlockVersionId(inode, blockIndex, block.getVersion()), namespaceId, (short) -1, 0, Instant.now());
     }
 
+    // ---- what the version pass of a fragment upload frees ----
+
+    /** The calculator the fragment upload prunes and restores versions with. */
+    public FileVersionManager getVersionCalc() {
+        return versionCalc;
+    }
+
+    /**
+     * A freed block stored in the object of another inode, as the blocks of a copy are, has that
+     * object queued for deletion once no version of that inode holds it.
+     */
+    public void recordBlock(String namespaceId, Long inode, Integer index, BlockVersionId object) {
+        DirectoryNamespace namespace = getNamespace(namespaceId);
+        if (namespace == null || object.getInode() == inode) {
+            return;
+        }
+        FileNode owner = namespace.getMetadataStore().getNodeByInode(object.getInode(), false, false, FragmentType.LIVE);
+        Inode ownerInode = owner == null || owner.getHistory() == null ? null : owner.getHistory().findInode(object.getInode());
+        if (ownerInode == null || ownerInode.getObject(object.getInode(), (short) object.getBlockNumber()) == null) {
+            registerBlockObject(object, namespaceId, (short) -1, 0, Instant.now());
+        }
+    }
+
+    /**
+     * A freed block stored in the object of its own inode is queued for deletion. Aggregated blocks
+     * go with their aggregation, and blocks never uploaded have nothing to delete.
+     */
+    public void recordBlock(String namespaceId, Long inode, Integer index, BlockMetadata block) {
+        if (block.getObjectInode() == inode && block.getAggregationKey() == null && block.isPersistent()) {
+            registerBlockObject(new BlockVersionId(inode, index, block.getVersion()), namespaceId, block.getFlags(), 0,
+                    block.getCreatedAt());
+        }
+    }
+
+    /** The byte range of a freed block and its cost, logged for the namespace. */
+    public void recordBlock(String namespaceId, long offset, long length, Integer cost) {
+        Loggers.systemLogger.debug("Version block freed [ns: {}, offset: {}, length: {}, cost: {}]", namespaceId, offset, length, cost);
+    }
+
+    /**
+     * Moves the last access time of the fragment with this key, in the namespaces that hold it, up
+     * to the time of a cached block with a known cost.
+     */
+    public void recordAccessTime(String fragmentKey, Integer cost, Instant blockTime, boolean firstVersion) {
+        if (cost == null || blockTime == null) {
+            return;
+        }
+        for (DirectoryNamespace namespace : namespaces.values()) {
+            Fragment fragment = namespace.getMetadataStore().getFragmentIndex().getFragment(fragmentKey);
+            if (fragment != null && (fragment.getLastAccessTime() == null || fragment.getLastAccessTime().isBefore(blockTime))) {
+                fragment.setLastAccessTime(blockTime);
+            }
+        }
+    }
+
+    /**
+     * Removes from the node the deleted versions no rollback reaches any more, and queues for
+     * deletion the blocks that only they held.
+     */
+    public void applyNodeGc(FileNode node, List<FileVersion> expired, FragmentType type) {
+        String namespaceId = node.getNamespaceId();
+        for (FileVersion version : expired) {
+            Map<Integer, BlockMetadata> own = new HashMap<>(version.getObjectsByOwner());
+            if (node.removeVersion(version) < 0) {
+                continue;
+            }
+            own.forEach((index, block) -> recordBlock(namespaceId, version.getInodeNumber(), index, block));
+        }
+        if (!expired.isEmpty()) {
+            Loggers.systemLogger.debug("{} node {}: {} expired versions collected", type, node.getInode(), expired.size());
+        }
+    }
+
     public void reportMissingFragment(String namespaceId, String path) {
         Loggers.mergeLogger.warn("MERGE: fragment of {} must be downloaded before a conflict name is chosen [ns: {}]", path, namespaceId);
     }
@@ -443,6 +535,12 @@ public class DirectoryService {
 
     public FolderCache getFolderCache() {
         return folderCache;
+    }
+
+    /** The cached node a child entry of the fragment points at, or null when it is not cached. */
+    public FileNode resolveCacheValue(CacheValue value, Fragment fragment) {
+        FileNode root = fragment.getRootNode();
+        return root == null ? null : folderCache.lookup(root.getNamespace(), value.getNodeId(), true);
     }
 
     public FragmentRegistry getFragmentRegistry() {

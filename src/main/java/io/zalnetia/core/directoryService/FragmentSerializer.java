@@ -125,7 +125,7 @@ public class FragmentSerializer {
         generator.writeNumber(maxBytes);
         generator.writeNumber(timeBudgetMillis);
         generator.writeEndArray();
-        boolean versioningEnabled = this.nodeStore.isVersioningEnabled();
+        boolean versioningEnabled = options.getContext().getVersioningConf().isVersioningEnabled();
         AtomicLong fsSize = new AtomicLong(0L);
         AtomicLong versioningSize = new AtomicLong(0L);
         AtomicLong trashVersioningSize = new AtomicLong(0L);
@@ -532,7 +532,7 @@ public class FragmentSerializer {
                         // Volume children are neither serialized nor counted.
                         if (child.getNodeType() == NodeType.VOLUME) continue;
                         // A refused entry ends the loop before the child is counted.
-                        if (!tracker.addEntry(child, options.getContext().getSettings())) break;
+                        if (!tracker.addEntry(child, options.getContext().getTrashConf())) break;
                         NodeCount childCount = null;
                         if (child.isDirectory()) {
                             iCount.incDeepFolders();
@@ -572,8 +572,8 @@ public class FragmentSerializer {
      * diff totals and are not recorded.
      */
     private VersionResult accumulateNodeStats(FileNode node, Fragment fragment, SerializeOptions options) {
-        VersionMergeResult result = this.nodeStore.getVersionCalc().computeFirstVersionDiffCost(node, options.getContext().getSettings().getDepth());
-        boolean doVersionCalc = VersionCostCalc.needsVersionCalc(options.getContext().getVersionCalcMode());
+        VersionMergeResult result = this.nodeStore.getVersionCalc().restoreVersion(node, options.getContext().getTrashConf().isApplyToVersions());
+        boolean doVersionCalc = VersionCostCalc.needsVersionCalc(options.getContext().getVersioningConf());
         long diffCost = 0L;
         long pendingCost = 0L;
         for (Map.Entry<Long, Set<BlockCost>> entry : result.getBlocksByFile().entrySet()) {
@@ -653,7 +653,7 @@ public class FragmentSerializer {
                 long time = operation.getCtime();
                 long inode = operation.getInode();
                 synchronized (DirectoryMetadataCodec.toInternedString(time)) {
-                    FileNode node = this.nodeStore.getNode(operation.getVersion(), operation.getCtime());
+                    FileNode node = this.repository.loadNode(operation.getCtime(), false);
                     BatchWriter bv = this.repository.createWriteBatch();
                     this.repository.applySerializedNode(node, operation, bv);
                     this.repository.deleteExpiredNodeOperation(inode, this.liveTimestamp, this.trashTimestamp, bv);
@@ -717,7 +717,7 @@ public class FragmentSerializer {
             JsonGenerator generator = new JsonFactory().createGenerator(bos, JsonEncoding.UTF8);
             FileNode root = this.getRootNode(fragmentType);
             String key = root.getFragmentRef().getKey();
-            root.writeTo(generator, null, RollbackService.getRollbackTime(this.nodeStore.getRollbackManager().getRollbackPolicy(key)), new HashMap<Integer, Integer>(), true);
+            root.writeTo(generator, null, RollbackService.getRollbackTime(this.nodeStore.getVolumeSettings(this.context.getNamespaceId())), new HashMap<Integer, Integer>(), true);
             generator.close();
             return bos.toByteArray();
         }

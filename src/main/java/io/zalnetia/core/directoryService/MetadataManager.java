@@ -228,6 +228,17 @@ public class MetadataManager {
     fragmentCache.trackFragment(fragment);
   }
 
+  /** Drops the shared-root entry kept under the node's old path, live or trash, at once. */
+  public void removePath(String path) {
+    liveSharedRoots.remove(path);
+    trashSharedRoots.remove(path);
+  }
+
+  /** As removePath(path), but only when the batch commits, together with the node's new record. */
+  public void removePath(String path, BatchWriter batch) {
+    batch.onCommit(() -> removePath(path));
+  }
+
   /** Drops the inode-key pair that the given location registered, within the batch. */
   public void removeInodeKey(CacheValue location, BatchWriter batch) {
     if (location != null) {
@@ -2916,6 +2927,22 @@ public class MetadataManager {
   }
 
   /**
+   * Writes the live and trash roots with their inode-key pairs in one batch, once they have been
+   * built, updated or merged (updateRootFromJson and mergeRootFromJson change them in memory only).
+   * A root that is not set is skipped.
+   */
+  public void finishRoots() {
+    BatchWriter batch = repository.createWriteBatch();
+    for (FileNode root : new FileNode[] { liveRootNode, trashRootNode }) {
+      if (root != null) {
+        repository.saveNode(root, batch);
+        repository.putInodeKeyPair(new CacheValue(root.getInode(), root.getFolderId()), batch);
+      }
+    }
+    batch.commit();
+  }
+
+  /**
    * A root without an inode-key pair keeps its current value.
    */
   public void restoreNamespaceRoots(long inode) {
@@ -3485,6 +3512,15 @@ public class MetadataManager {
     }
 
     batch.commit();
+  }
+
+  /**
+   * Downloads a fragment that changed at or after the rollback time. Its nodes carry their own
+   * event history back to that time, which the rollback replays, so the fragment's current copy is
+   * fetched, ancestors first.
+   */
+  public void downloadFragmentAt(Fragment fragment, FragmentType fragmentType, long rollbackTime, boolean addToTempCache) throws UserErrorWithCauseAndDetail, NoSpaceException {
+    downloadFragmentWithRetry(fragment, fragmentType, -1, addToTempCache);
   }
 
   public void downloadFragmentWithRetry(Fragment fragment, FragmentType fragmentType, boolean addToTempCache) throws UserErrorWithCauseAndDetail {

@@ -4,6 +4,55 @@ import io.zalnetia.CacheStatistics;
 import com.google.common.collect.Range;
 import io.zalnetia.AnalyticsService;
 import io.zalnetia.AesEncryption;
+import io.zalnetia.RestoreProvider;
+import io.zalnetia.common.model.object.RestoreResult;
+import io.zalnetia.common.model.object.SearchFilter;
+import io.zalnetia.core.general.exceptions.RestoreFailedException;
+import io.zalnetia.StorageEndpointConfig;
+import io.zalnetia.TrashInodes;
+import io.zalnetia.client.model.TrashRetentionPolicy;
+import io.zalnetia.FetchRequestErrorException;
+import io.zalnetia.StorageKey;
+import io.zalnetia.objectStorage.client.Result;
+import io.zalnetia.objectStorage.client.UploadMode;
+import io.zalnetia.objectStorage.clouds.RehydrationState;
+import io.zalnetia.objectStorage.clouds.RehydrationStatus;
+import io.zalnetia.common.model.object.VersionRef;
+import io.zalnetia.core.general.exceptions.FileVersionRestoreException;
+import io.zalnetia.common.model.userActions.progress.FeUserActionProgressType;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionError;
+import io.zalnetia.DeleteAllTrash;
+import io.zalnetia.DeleteState;
+import io.zalnetia.DeleteTrashItems;
+import io.zalnetia.UserActionProgressStageSeven;
+import io.zalnetia.UserActionProgressStageThree;
+import io.zalnetia.UserActionProgressStageTwo;
+import io.zalnetia.UserActionProgressStageSix;
+import io.zalnetia.RollbackVolume;
+import io.zalnetia.UserActionProgressVariant;
+import io.zalnetia.core.general.exceptions.PathAmbiguousException;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteObjectProgress;
+import io.zalnetia.AccessibilityException;
+import io.zalnetia.client.model.App2FAOperationEnum;
+import io.zalnetia.DeleteTrashVersions;
+import io.zalnetia.ErrorDetails;
+import io.zalnetia.FileSystemNotRunningException;
+import io.zalnetia.MountException2;
+import io.zalnetia.OperationResult;
+import io.zalnetia.OtpManager;
+import io.zalnetia.RemoveImmutability;
+import io.zalnetia.SetImmutabilityOperation;
+import io.zalnetia.SetPeriodicAirGap;
+import io.zalnetia.SetVolumeAccessibility;
+import io.zalnetia.UserFacingException;
+import io.zalnetia.VolumeNotFoundException;
+import io.zalnetia.VolumeOperation;
+import io.zalnetia.common.model.object.ObjectPermissionEntry;
+import io.zalnetia.common.model.object.ObjectVersions;
+import io.zalnetia.core.general.exceptions.DetailedException;
+import io.zalnetia.core.general.exceptions.OtpException;
+import io.zalnetia.core.general.exceptions.PathNotImmutableException;
+import io.zalnetia.core.general.exceptions.WrappedUserErrorException;
 import io.zalnetia.AnalyticsManager;
 import io.zalnetia.BareException;
 import io.zalnetia.BlockInfo;
@@ -31,9 +80,12 @@ import io.zalnetia.common.model.object.FeObject;
 import io.zalnetia.common.model.object.FeObjectCachedState;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPage;
+import io.zalnetia.common.model.object.StoredObject;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgressType;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.core.directoryService.DirectoryNamespace;
 import io.zalnetia.core.directoryService.DirectoryService;
+import io.zalnetia.core.directoryService.ns.NamespaceInfo;
 import io.zalnetia.core.directoryService.ns.NamespaceUpdateLock;
 import io.zalnetia.core.fileSyncTool.JobReportFilter;
 import io.zalnetia.core.general.volumes.VolumePermissions;
@@ -189,6 +241,12 @@ public class FileSystemCore {
     private final NotificationSender notifications = new NotificationSender(this);
     private final VolumePermissions volumePermissions = new VolumePermissions();
     private final SmbShareManager smbShares;
+    private final OtpManager otp = new OtpManager();
+    private volatile DeletionService deletion;
+    private volatile FolderProvider folderProvider;
+    private volatile TrashDeleter trashDeleter;
+    /** The restore steps out of the trash; nothing implements RestoreProvider yet. */
+    private volatile RestoreProvider restoreProvider;
     /** The cache context and block versions of the core's own namespace, which has no volume. */
     private static final String LOCAL_VOLUME = "local";
     private final SecretKey localKey = AesEncryption.aesKeyFromRawBytes(randomBytes(32));
@@ -214,7 +272,7 @@ public class FileSystemCore {
      * The periodic tasks are the session's: it starts them once the data plane runs.
      */
     public static FileSystemCore create(ZalnetiaSettings configuration, DataPlane dataPlane) throws DataPlaneInitException {
-        var core = new FileSystemCore(configuration, dataPlane, new MetadataManager());
+        var core = new FileSystemCore(configuration, dataPlane, localNamespace().getMetadataStore());
         core.metadata.initRoots();
         setRunning(core);
         core.storage = new StorageAccessor(core, configuration);
@@ -230,6 +288,7 @@ public class FileSystemCore {
             core.notifier.setUploadQueue(core.uploadQueue);
 
             core.volumeManager = new VolumeManager(core.directoryService);
+            core.directoryService.getVersionCalc().setDependencies(core.directoryService, core.volumeManager);
             var analytics = new AnalyticsManager(core.directoryService, core.notifier);
             core.analytics = analytics;
             core.volumeManager.setVolumeListener(core.notifier);
@@ -243,13 +302,15 @@ public class FileSystemCore {
             core.storage.setUsageListener(core.notifications);
             core.storage.setUsageTracker(core.usage);
             core.immutability = new ImmutabilityEnforcer(core.directoryService, core.volumeManager);
+            core.immutability.setContext(core.volumePermissions);
 
             core.userActions = new DefaultUserActionApi();
             core.rollbackService = new RollbackService(core, core.notifier, core.userActions);
-            var trashDeleter = new TrashDeleter(core, core.userActions);
-            core.userActions.initialize(core.cacheManager, core.rollbackService, new DeletionService(core, core.userActions),
+            var trashDeleter = core.trashDeleter = new TrashDeleter(core, core.userActions);
+            core.deletion = new DeletionService(core, core.userActions);
+            core.userActions.initialize(core.cacheManager, core.rollbackService, core.deletion,
                     new RecoveryCoordinator(core::resumeRehydration),
-                    new FolderProvider(core.volumeManager, trashDeleter, core.userActions));
+                    core.folderProvider = new FolderProvider(core.volumeManager, trashDeleter, core.userActions));
             core.fileSync = new FileSyncManager(core, configuration);
         } catch (DbInitException | MigrationFileSyncException e) {
             core.shutdown();
@@ -267,6 +328,18 @@ public class FileSystemCore {
         core.userActions.resumeIncompleteOperations();
         core.fileSync.start();
         return core;
+    }
+
+    /**
+     * The core's own namespace: the mount's root, which holds the volumes, kept in its local
+     * repository under the id "local".
+     */
+    private static DirectoryNamespace localNamespace() throws DataPlaneInitException {
+        try {
+            return new DirectoryNamespace(new NamespaceInfo(LOCAL_VOLUME, LOCAL_VOLUME, 0, 0, 8191, NodeType.VOLUME), false);
+        } catch (DbInitException e) {
+            throw new DataPlaneInitException(e);
+        }
     }
 
     private static void analyticsStart(FileSystemCore core) {
@@ -1388,6 +1461,11 @@ public class FileSystemCore {
         return isVolumeNotAccessible(path, RequestOrigin.FE);
     }
 
+    /** An S3 request on a path of the bucket is refused while the bucket's volume is not accessible. */
+    public boolean isAccessDenied(DirectoryNamespace bucket, String path) {
+        return bucket == null || isVolumeNotAccessible(path, RequestOrigin.S3);
+    }
+
     public boolean isArchived(String bucketName) {
         return isVolumeNotAccessible("/" + bucketName, RequestOrigin.S3);
     }
@@ -1491,10 +1569,15 @@ public class FileSystemCore {
         return volumeManager == null ? List.of() : volumeManager.getOnPremNodes();
     }
 
-    public void setVolumeAccessibility(String volumeId, VolumeAccessibilityType type) {
-        getVolumeConfigurations().getVolume(volumeId).ifPresent(c -> c.setAccessibilityType(type));
-        zalnetiaSettings.savePrivateUserConfig();
-        checkAirGapped();
+    /**
+     * A volume's accessibility changes only through the second factor: the change waits as a
+     * pending operation, whose id and method the DetailedException carries to the caller.
+     */
+    public void setVolumeAccessibility(String volumeId, VolumeAccessibilityType type) throws OtpException, AccessibilityException, DetailedException {
+        if (getVolumeConfigurations().getVolume(volumeId).isEmpty()) {
+            throw new AccessibilityException(volumeId);
+        }
+        throw pendingOperation(new SetVolumeAccessibility(this, volumeId, type, dataPlane), App2FAOperationEnum.SET_AIR_GAP);
     }
 
     public void setAnalyticsService(AnalyticsService analytics) {
@@ -1796,10 +1879,17 @@ public class FileSystemCore {
         try {
             int blockSize = blockSizeOf(node);
             long oldSize = node.getMetadata().getSize();
-            if (size < oldSize && size % blockSize != 0) {
-                int index = (int) (size / blockSize);
-                if (readableBlock(open, index) != null) {
-                    open.file().truncateBlock(writableBlock(open, index, blockSize), index, (int) (size % blockSize));
+            if (size < oldSize) {
+                // The block holding the new end is cut there; the cached blocks after it are
+                // emptied, so a later write past the end finds zeros and not the old bytes.
+                int first = (int) (size / blockSize);
+                for (int index = first; index <= (int) ((oldSize - 1) / blockSize); index++) {
+                    int keep = index == first ? (int) (size % blockSize) : 0;
+                    if (keep > 0 && readableBlock(open, index) != null) {
+                        open.file().truncateBlock(writableBlock(open, index, blockSize), index, keep);
+                    } else if (keep == 0 && open.file().getBlockKey(index) != null) {
+                        open.file().truncateBlock(open.file().getBlockKey(index), index, 0);
+                    }
                 }
             }
             if (size > oldSize && oldSize % blockSize != 0) {
@@ -2018,6 +2108,68 @@ public class FileSystemCore {
         notifications.sendJobReport(report, source);
     }
 
+    // ---- rehydration of archived blocks (S3) -------------------------------------------------
+
+    private UploadMode uploadModeOf(String volumeId) throws InconsistentVolumeListException {
+        UploadMode mode = volumeManager.getUploadMode(volumeId);
+        if (mode == null) {
+            throw new InconsistentVolumeListException(volumeId);
+        }
+        return mode;
+    }
+
+    /** Asks the cloud to bring every block of the version back from the archive tier. */
+    public RehydrationState rehydrate(FileNode node, FileVersion version) throws OperationNotAllowedException,
+            NoInternetConnectionException, RehydrateFailedException, OutdatedMetadataError, InconsistentVolumeListException,
+            UserErrorWithCauseAndDetail, RehydrateQuotaException {
+        String volumeId = volumeIdOf(node);
+        UploadMode mode = uploadModeOf(volumeId);
+        Map<Integer, BlockMetadata> blocks = version.getBlocks();
+        for (Map.Entry<Integer, BlockMetadata> block : blocks.entrySet()) {
+            String name = BlockVersionId.formatVersionId(node.getInode(), block.getKey(), block.getValue().getVersion());
+            Result result = storage.rehydrateDataSync(new StorageKey(name, volumeId, block.getValue(), mode));
+            if (result.getType() == Result.Type.NO_INTERNET) {
+                throw new NoInternetConnectionException();
+            }
+            if (!result.isOk()) {
+                throw RehydrateFailedException.create();
+            }
+        }
+        return blocks.isEmpty() ? RehydrationState.NOT_EXIST : RehydrationState.IN_PROGRESS;
+    }
+
+    /**
+     * The version's rehydration as its blocks report it: undone while one is undone, in progress
+     * while one is, completed (at the latest completion) when all are.
+     */
+    public RehydrationStatus getRehydrationInfo(FileNode node, FileVersion version) throws FetchRequestErrorException,
+            OperationNotAllowedException, OutdatedMetadataError, InconsistentVolumeListException {
+        String volumeId = volumeIdOf(node);
+        UploadMode mode = uploadModeOf(volumeId);
+        RehydrationState state = RehydrationState.NOT_EXIST;
+        Instant completed = null;
+        for (Map.Entry<Integer, BlockMetadata> block : version.getBlocks().entrySet()) {
+            String name = BlockVersionId.formatVersionId(node.getInode(), block.getKey(), block.getValue().getVersion());
+            Result result = storage.getRehydrationStateSync(new StorageKey(name, volumeId, block.getValue(), mode));
+            if (!result.isOk() || result.getCloudObject() == null) {
+                throw new FetchRequestErrorException("Cannot read the rehydration state of " + name, null);
+            }
+            RehydrationStatus status = result.getCloudObject();
+            if (status.getState() == RehydrationState.UNDONE) {
+                return status;
+            }
+            if (status.getState() == RehydrationState.IN_PROGRESS) {
+                state = RehydrationState.IN_PROGRESS;
+            } else if (status.getState() == RehydrationState.COMPLETED && state != RehydrationState.IN_PROGRESS) {
+                state = RehydrationState.COMPLETED;
+                if (status.getTimestamp() != null && (completed == null || status.getTimestamp().isAfter(completed))) {
+                    completed = status.getTimestamp();
+                }
+            }
+        }
+        return new RehydrationStatus(state, state == RehydrationState.COMPLETED ? completed : null);
+    }
+
     // ---- multipart uploads and object locks (S3) ---------------------------------------------
 
     /** Drops the blocks that a completed multipart upload no longer holds from the file's cache. */
@@ -2032,25 +2184,32 @@ public class FileSystemCore {
         updateNodeSize(node, totalLength, diff);
     }
 
-    public void setObjectLockConfiguration(FileNode node, FileVersion version, ObjectLockConfiguration configuration) {
+    /** Writes a version's S3 lock after the immutability permission check on the node's path. */
+    public void setObjectLockConfiguration(FileNode node, FileVersion version, ObjectLockConfiguration configuration)
+            throws OperationNotAllowedException {
+        if (immutability != null) {
+            immutability.guardDeletion(node, version, configuration);
+            return;
+        }
         version.setObjectLockConfiguration(configuration);
         saveNode(node);
     }
 
     // ---- rollback ------------------------------------------------------------------------------
 
+    /** The namespace's update lock is held in the rollback state until the rollback ends. */
     public void beginRollback(DirectoryNamespace namespace) {
-        namespace.beginRollback();
+        namespace.enterSyncPhase();
     }
 
     public void finishRollback(DirectoryNamespace namespace) {
-        namespace.endUpdate();
+        namespace.exitSyncPhase();
     }
 
     /** Ends a rollback that began; one that never began leaves the namespace as it is. */
     public void abortRollback(DirectoryNamespace namespace) {
         if (namespace.getUpdateStatus() == NamespaceUpdateLock.Status.ROLLBACKING) {
-            namespace.endUpdate();
+            namespace.exitSyncPhase();
         }
     }
 
@@ -2122,12 +2281,246 @@ public class FileSystemCore {
         return new ObjectPage(objects, forward, backward);
     }
 
+    /**
+     * One page of the trashed objects under the query's parent path, by their names before
+     * trashing, keeping those deleted within the query's window and the volume's retention and
+     * whose immutability the filter takes. An object's expiry is its deletion plus the retention
+     * days of that time.
+     */
+    public ObjectPage openObject(ObjectListQuery query) throws InternalErrorException, NotContainerException, OperationNotAllowedException, PathAmbiguousException {
+        String parent = query.getParentId() == null || query.getParentId().isEmpty() ? "/" : query.getParentId();
+        FileNode folder = metadata.getNodeByPath(parent, FragmentType.TRASH);
+        if (folder == null) {
+            throw new MetadataNotFoundException(parent);
+        }
+        if (!folder.isDirectory()) {
+            throw new NotContainerException(parent);
+        }
+        NavigableMap<String, FileNode> byName = new TreeMap<>();
+        for (var pointer : folder.getChildren().values()) {
+            FileNode child = metadata.getNodeByInodeType(pointer.getNodeKey(), FragmentType.TRASH);
+            if (child != null) {
+                byName.put(TrashInodes.originalName(child.getName()), child);
+            }
+        }
+        String volumeName = volumeNameOf(parent);
+        TrashRetentionPolicy retention = volumeName.isEmpty() ? null : folderProvider.findPolicy(volumeName);
+        var streamer = new NodeStreamer<FileNode>(byName, nodes -> nodes);
+        var filter = new ObjectFilter(query, retention);
+        int max = query.getMaxElements() == null ? Integer.MAX_VALUE - 1 : query.getMaxElements();
+        List<FileNode> nodes = streamer.streamNodes(query)
+                .filter(node -> !filter.isOutsideRetention(node))
+                .filter(node -> !filter.matchesImmutability(immutability.getImmutabilityState(node).getState()))
+                .limit(max + 1L)
+                .toList();
+        List<FeObject> objects = new ArrayList<>();
+        for (FileNode node : nodes.subList(0, Math.min(max, nodes.size()))) {
+            Instant expiry = retention == null ? null
+                    : Instant.ofEpochMilli(node.getDeletedAt()).plus(retention.getRetentionDaysAt(node.getDeletedAt()), ChronoUnit.DAYS);
+            objects.add(new FeObject(TrashInodes.originalName(node.getName()), node.getType().toObjectType(),
+                    node.getMetadata().getSize(), node.getLastModificationTime(), expiry));
+        }
+        String forward = nodes.size() > max ? objects.getLast().getName() : null;
+        String backward = !objects.isEmpty() && streamer.streamKeysReversed(query).findAny().isPresent()
+                ? objects.getFirst().getName() : null;
+        return new ObjectPage(objects, forward, backward);
+    }
+
+    /**
+     * Restores trashed objects, by their trash paths, into the live folder they were deleted
+     * from, through the metadata's restore policy. One whose live folder is gone fails; one the
+     * policy leaves in place is skipped.
+     */
+    public RestoreResult createObjectEntry(SearchFilter filter) throws InternalErrorException, RestoreFailedException,
+            OutdatedMetadataError, OperationNotAllowedException, PathAmbiguousException {
+        if (restoreProvider == null) {
+            throw RestoreFailedException.forRestoreDestinationFailure();
+        }
+        var result = new RestoreResult(0, 0);
+        boolean merge = Boolean.TRUE.equals(filter.isMergeFolder());
+        for (String path : filter.getObjectIds()) {
+            FileNode node = metadata.getNodeByPath(path, FragmentType.TRASH);
+            FileNode parent = node == null ? null : metadata.getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
+            if (parent == null) {
+                result.getFailed().add(path);
+                continue;
+            }
+            folderProvider.startRestore(path);
+            try {
+                if (!metadata.moveNodeWithPolicy(node, parent.getInode(), TrashInodes.originalName(node.getName()), restoreProvider, merge)) {
+                    result.getSkipped().add(path);
+                } else if (node.isDirectory()) {
+                    result.setFoldersRestored(result.getFoldersRestored() + 1);
+                } else {
+                    result.setFilesRestored(result.getFilesRestored() + 1);
+                }
+            } catch (UserErrorWithCauseAndDetail e) {
+                result.getFailed().add(path);
+            } finally {
+                folderProvider.finishRestore(path);
+            }
+        }
+        return result;
+    }
+
+    /** The on-prem nodes' connection settings, by provider id. */
+    public Map<String, StorageEndpointConfig> getVolumeConfigs() {
+        Map<String, StorageEndpointConfig> configs = new TreeMap<>();
+        for (var entry : getOnPremNodes().getNodeEntries()) {
+            configs.put(entry.getKey(), entry.getValue());
+        }
+        return configs;
+    }
+
+    /** Whether transfers run on their own, that is, were not stopped by the user. */
+    public boolean isAutoStartEnabled() {
+        return !transfersStopped;
+    }
+
+    /**
+     * What the object browser shows of the live object at the path: its times, immutability,
+     * size, cached and transit states and the download and delete actions running on it.
+     */
+    public StoredObject getObjectInfo(String path) throws InternalErrorException, InconsistentVolumeListException, OperationNotAllowedException {
+        FileNode node = getNode(path, RequestOrigin.FE);
+        var info = new StoredObject(path, volumeIdOf(node), node.getTrashTime() > 0, node.getName(),
+                node.getType().toObjectType(), node.getCreationTime(), node.getLastModificationTime(),
+                immutability.getImmutabilityState(node), false,
+                userActions.getObjectInfo(UserActionProgressType.DOWNLOAD_OBJECT, path),
+                userActions.getObjectInfo(UserActionProgressType.DELETE_OBJECT, path));
+        info.setSize(node.getMetadata().getSize());
+        FileDataStates states = dataStates(node);
+        info.setCachedState(states.getCachedState());
+        info.setTransitState(states.getTransitState());
+        return info;
+    }
+
+    public StoredObject getObjectInfoForPath(String path) throws InternalErrorException, InconsistentVolumeListException, OperationNotAllowedException {
+        return getObjectInfo(path);
+    }
+
     private FileDataStates dataStates(FileNode node) {
         FileVersion version = node.getCurrentVersion();
         return FileDataStates.builder()
                 .setCachedState(version != null && version.hasLocalBlocks() ? FeObjectCachedState.CACHED : FeObjectCachedState.NOT_CACHED)
                 .setTransitState(uploadQueue.getTransitState(node.getInode()))
                 .build();
+    }
+
+    // ---- session: operations behind the second factor -----------------------------------------
+
+    private DetailedException pendingOperation(VolumeOperation operation, App2FAOperationEnum type) throws OtpException {
+        var pending = new DetailedException();
+        pending.setDetails(otp.createPendingOperation(operation, type));
+        return pending;
+    }
+
+    /** Makes the object immutable; one still retained by its policy needs the second factor. */
+    public void putObjectMetadata(ObjectPermissionEntry entry) throws InternalErrorException, OperationNotAllowedException, DetailedException, OtpException {
+        FileNode node = getMetadata(entry.getObjectId(), RequestOrigin.FE);
+        try {
+            immutability.applyImmutability(node, entry, true);
+        } catch (DetailedException e) {
+            throw pendingOperation(new SetImmutabilityOperation(this, immutability, entry), App2FAOperationEnum.SET_IMMUTABILITY);
+        }
+        saveNode(node);
+    }
+
+    /** Starts removing the immutability of the object at the path, behind the second factor. */
+    public ErrorDetails getObjectRecordById(String path) throws InternalErrorException, OperationNotAllowedException, OtpException, PathNotImmutableException {
+        if (!immutability.isImmutable(getMetadata(path, RequestOrigin.FE))) {
+            throw new PathNotImmutableException(path);
+        }
+        return otp.createPendingOperation(new RemoveImmutability(this, immutability, path), App2FAOperationEnum.REMOVE_IMMUTABILITY);
+    }
+
+    /** Starts deleting trashed versions for good, behind the second factor. */
+    public ErrorDetails getObjectRecord(ObjectVersions versions) throws InternalErrorException, OtpException, OperationNotAllowedException {
+        List<Integer> ids = deletion.validateVersionIds(versions, true);
+        return otp.createPendingOperation(new DeleteTrashVersions(this, deletion, versions.getObjectId(), ids), App2FAOperationEnum.TRASH_DELETE);
+    }
+
+    /** Makes the version the file's current (default) one. */
+    public void updateObject(VersionRef ref) throws OperationNotAllowedException, InternalErrorException, FileVersionRestoreException {
+        String path = ref.getObjectId();
+        FileNode node = getNode(path, RequestOrigin.FE);
+        checkModifiable(path);
+        if (!canChangeVersions(node)) {
+            throw OperationNotAllowedException.forCannotChangeFileVersion(path);
+        }
+        FileHistory history = node.getHistory();
+        if (history == null || ref.getVersionId() < 0 || ref.getVersionId() >= history.versionCount()) {
+            throw FileVersionRestoreException.create();
+        }
+        history.promote(toVersionIndex(history, ref.getVersionId()));
+        node.getMetadata().setSize(history.getCurrentVersion().getSize());
+        node.setModified(Instant.now(), true);
+        saveNode(node);
+    }
+
+    /** Moves live versions of the object to the trash. */
+    public void removeObject(ObjectVersions versions) throws InternalErrorException, OperationNotAllowedException {
+        deletion.deleteVersions(versions);
+    }
+
+    /**
+     * Starts a user action that needs no second factor: deleting a live object (into the trash),
+     * recorded as the DELETE_OBJECT progress while it runs. Downloads and rehydrations wait on
+     * the cache's download engine.
+     */
+    public void setPreferences(UserActionProgressVariant action) throws WrappedUserErrorException {
+        if (!(action instanceof UserActionProgressStageThree(String path))) {
+            throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, action.progressType().toString());
+        }
+        if (!userActions.insertProgress(new DeleteObjectProgress(path, new DeleteState(path)))) {
+            throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, path);
+        }
+        deletion.submitPathDelete(path);
+    }
+
+    /**
+     * Starts a user action behind the second factor and returns its pending operation's id and
+     * method: deleting trash items by their paths, or all trashed versions under a path.
+     */
+    public ErrorDetails loadPreferences(UserActionProgressVariant action) throws WrappedUserErrorException, PathAmbiguousException {
+        try {
+            return switch (action) {
+                case UserActionProgressStageTwo items -> otp.createPendingOperation(
+                        new DeleteTrashItems(this, userActions, folderProvider, items.objectIds()), App2FAOperationEnum.TRASH_DELETE);
+                case UserActionProgressStageSeven all -> otp.createPendingOperation(
+                        new DeleteAllTrash(this, deletion, userActions, all.objectId()), App2FAOperationEnum.TRASH_DELETE);
+                case UserActionProgressStageSix rollback -> otp.createPendingOperation(
+                        new RollbackVolume(this, userActions, rollbackService, namespace(rollback.volumeId()), rollback.rollbackDate()), App2FAOperationEnum.ROLLBACK);
+                default -> throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, action.progressType().toString());
+            };
+        } catch (OtpException e) {
+            throw new WrappedUserErrorException("second factor", e);
+        }
+    }
+
+    /** Aborts the running user action of the type on the path; the task stops at its next node. */
+    public void reportUserAction(FeUserActionProgressType type, String path) throws WrappedUserErrorException {
+        var aborted = new UserActionError(UserErrorType.ACTION_ABORTED_BY_USER, null);
+        switch (type) {
+            case DELETE_OBJECT -> deletion.failPathAction(path, aborted);
+            case DELETE_ALL_TRASH_VERSIONS -> deletion.failTrashAction(path, aborted);
+            case DELETE_TRASH -> trashDeleter.registerProgress(path, aborted);
+            default -> throw new WrappedUserErrorException(UserErrorType.ACTION_NOT_FOUND, path);
+        }
+    }
+
+    /** Runs the pending operation once the second factor's code is verified. */
+    public OperationResult resolveVolumeStatus(int operationId, String otpCode, boolean recoveryCode) throws InternalErrorException,
+            OtpException, OperationNotAllowedException, WrappedUserErrorException, AccessibilityException, MountFailedException, MountException2 {
+        try {
+            return otp.verifyOtp(operationId, otpCode, recoveryCode);
+        } catch (VolumeNotFoundException e) {
+            throw new AccessibilityException();
+        } catch (UserFacingException e) {
+            throw new MountException2(e.getType(), e.getDetail());
+        } catch (FileSystemNotRunningException e) {
+            throw new MountFailedException(String.valueOf(zalnetiaSettings.getMountPoint()), e);
+        }
     }
 
     // ---- session: Windows shares on the mounted drives ---------------------------------------
@@ -2177,11 +2570,12 @@ public class FileSystemCore {
 
     // ---- session: volumes and caches -------------------------------------------------------------
 
-    /** The air-gap schedule of a volume, by node. */
-    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> permissions) {
-        getVolumeConfigurations().getVolume(volumeId).ifPresent(c -> c.setAirGapSchedule(permissions));
-        zalnetiaSettings.savePrivateUserConfig();
-        checkAirGapped();
+    /** The air-gap schedule of a volume, by week day; it changes through the second factor too. */
+    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> schedule) throws OtpException, AccessibilityException, DetailedException {
+        if (getVolumeConfigurations().getVolume(volumeId).isEmpty()) {
+            throw new AccessibilityException(volumeId);
+        }
+        throw pendingOperation(new SetPeriodicAirGap(this, volumeId, schedule, dataPlane), App2FAOperationEnum.SET_AIR_GAP);
     }
 
     public long getCacheSize(CacheInstance instance) {

@@ -65,7 +65,7 @@ class MetaV2Upgrader extends AbstractMetaUpgrader {
             Loggers.systemLogger.info("[UPGRADE V2] -- Merging meta info in namespace...");
 
             // merges the global metadata into the namespace
-            namespace.setSyncKey(clientConfig.getSyncKey());
+            namespace.setSyncKey(result.getSecretKey());
             namespace.restoreSequence(clientConfig);
             namespace.restoreState(result.getTimestamp(), clientConfig, fragmentIds);
 

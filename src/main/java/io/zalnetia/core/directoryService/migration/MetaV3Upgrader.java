@@ -66,7 +66,7 @@ class MetaV3Upgrader extends AbstractMetaUpgrader {
             Loggers.systemLogger.info("[UPGRADE V3] -- Merging meta info in namespace...");
 
             // merges the global metadata into the namespace
-            namespace.setSyncKey(clientConfig.getSyncKey());
+            namespace.setSyncKey(result.getSecretKey());
             namespace.restoreSequence(clientConfig);
             namespace.restoreState(result.getTimestamp(), clientConfig, fragmentIds);
 

@@ -1,7 +1,7 @@
 package io.zalnetia.core.directoryService.migration;
 
 /**
- * State recorded per namespace in MigrationFile.migrationStates.
+ * State recorded per namespace in MigrationTracker.volumeStates.
  */
 public enum MigrationState {
     MIGRATING,

@@ -3,15 +3,16 @@ package io.zalnetia.core.directoryService.migration;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import io.zalnetia.ClientEventHooks;
-import io.zalnetia.CloudLockException;
 import io.zalnetia.CloudUploader;
-import io.zalnetia.FragmentManager;
-import io.zalnetia.FragmentTree;
-import io.zalnetia.MetadataCloudClient;
+import io.zalnetia.DownloadScheduler;
+import io.zalnetia.InodeEntry;
 import io.zalnetia.MigrationException;
+import io.zalnetia.MigrationNamespaceMetadataException;
+import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.PlainException;
 import io.zalnetia.ReasonFailureException;
-import io.zalnetia.RemoteFragmentStore;
+import io.zalnetia.StorageAccessor;
+import io.zalnetia.UsageTracker;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.common.JsonStreamReader;
 import io.zalnetia.common.Loggers;
@@ -42,19 +43,19 @@ import java.util.Set;
  */
 final class NamespaceMigrator {
     private final VolumeManager volumeService;
-    private final FragmentManager fragmentManager;
+    private final UsageTracker fragmentManager;
     private final CloudLockManager cloudLockService;
-    private final RemoteFragmentStore remoteFragmentStore;
+    private final DownloadScheduler remoteFragmentStore;
     private final CloudUploader cloudUploader;
-    private final MetadataCloudClient cloudClient;
+    private final StorageAccessor cloudClient;
 
     NamespaceMigrator(
             VolumeManager volumeService,
-            FragmentManager fragmentManager,
+            UsageTracker fragmentManager,
             CloudLockManager cloudLockService,
-            RemoteFragmentStore remoteFragmentStore,
+            DownloadScheduler remoteFragmentStore,
             CloudUploader cloudUploader,
-            MetadataCloudClient cloudClient) {
+            StorageAccessor cloudClient) {
         // A null collaborator fails here with NullPointerException rather than partway through a
         // migration.
         this.volumeService = Objects.requireNonNull(volumeService);
@@ -68,7 +69,7 @@ final class NamespaceMigrator {
     /**
      * Each attempt takes the local lock, the old cloud lock, then the new cloud lock, whose
      * callback merges cloud metadata, and then uploads. The new cloud lock and the local lock are
-     * released in finally blocks. A CloudLockException with no cause restarts the whole sequence
+     * released in finally blocks. A NoLockAvailableException with no cause restarts the whole sequence
      * after 0 to 999 ms; any other cause ends the loop.
      */
     @SuppressFBWarnings(value = "PREDICTABLE_RANDOM", justification = "Random back-off before retrying the cloud lock; not a secret")
@@ -76,7 +77,7 @@ final class NamespaceMigrator {
         var eventMessage = "Migrating metadata for volume '%s'".formatted(volumeId);
         ClientEventHooks.getInstance().onMigrationStep(MigrationStep.METADATA, eventMessage);
         // The state is set before the first attempt.
-        MigrationFile.migrationStates.put(namespace.getNamespaceId(), MigrationState.MIGRATING);
+        MigrationTracker.volumeStates.put(namespace.getNamespaceId(), MigrationState.MIGRATING);
         Loggers.systemLogger.info("[MIGRATION] Migrating to clouds namespace {} ({})...", namespace.getNamespaceId(), volumeId);
         try {
             do {
@@ -93,7 +94,7 @@ final class NamespaceMigrator {
                         try {
                             // Final step: upload the migrated namespace
                             Loggers.systemLogger.info("[MIGRATION] - Uploading namespace to cloud...");
-                            cloudUploader.upload(namespace, namespace.snapshot(namespace.getVersion()), true);
+                            cloudUploader.upload(namespace, namespace.isCounterReset(namespace.getCounter()), true);
                         } catch (Exception e) {
                             Loggers.systemLogger.error("[MIGRATION] Could not upload namespace to cloud!", e);
                             throw e;
@@ -106,7 +107,7 @@ final class NamespaceMigrator {
                     }
                     // Reached only when the upload and both releases succeeded.
                     return;
-                } catch (CloudLockException e) {
+                } catch (NoLockAvailableException e) {
                     // A null cause means the lock was not acquired. A non-null cause is the
                     // failure wrapped by mergeCloudMetadata; it is rethrown as itself and not
                     // retried.
@@ -139,16 +140,16 @@ final class NamespaceMigrator {
             // outdated metadata version: stop without failing
         } catch (Exception e) {
             // An Error rethrown above is not an Exception and passes through unwrapped.
-            throw new MigrationException(volumeId, e);
+            throw new MigrationNamespaceMetadataException(volumeId, e);
         }
     }
 
     /**
      * Callback for lockSync. It reads cloud state, applies it to the namespace, rebuilds root
-     * nodes and fragments, commits storage and registers the root node's fragments.
+     * nodes and fragments, commits storage and recalculates the namespace usage from its fragments.
      * beginCloudUpdate is always paired with endCloudUpdate.
      */
-    private void mergeCloudMetadata(DirectoryNamespace namespace, LockType type) throws CloudLockException {
+    private void mergeCloudMetadata(DirectoryNamespace namespace, LockType type) throws NoLockAvailableException {
         namespace.startUpdate();
         try {
             // The three flags are captured before any cloud data is applied, so the branch choices
@@ -165,15 +166,15 @@ final class NamespaceMigrator {
             Loggers.systemLogger.info("[MIGRATION] -- Getting meta last-modified within lock...");
             // A failed read raises ReasonFailureException, which ends the migration instead of
             // retrying.
-            long[] metaLastModified = fetchLastModified(namespace.getNamespaceId()).getLastModified();
+            long[] metaLastModified = fetchLastModified(namespace.getNamespaceId()).getFragmentIds();
             // download metadata from clouds
             Loggers.systemLogger.info("[MIGRATION] -- Reading meta v1 within lock (will backup existing meta v1)...");
             Result cloudMetadataResult = fetchMetadataV1(namespace.getNamespaceId());
-            ClientConfig2 cloudConfig = cloudMetadataResult.getConfig();
+            ClientConfig2 cloudConfig = cloudMetadataResult.getArchiveInfo();
             Loggers.systemLogger.info("[MIGRATION] -- Merging meta info in namespace...");
-            namespace.applyMetaInfo(cloudConfig.getMetaInfo());
-            namespace.applyConfig(cloudConfig);
-            namespace.applyCloudMetadata(cloudMetadataResult.getHeaders(), cloudConfig, metaLastModified);
+            namespace.setSyncKey(cloudMetadataResult.getSecretKey());
+            namespace.restoreSequence(cloudConfig);
+            namespace.restoreState(cloudMetadataResult.getTimestamp(), cloudConfig, metaLastModified);
             // An in-memory namespace only merges its live root. With a DB, live and trash are both
             // built from the DB. Otherwise the live root comes from the cloud and a fresh trash
             // root is created.
@@ -200,7 +201,7 @@ final class NamespaceMigrator {
                 namespace.getMetadataStore().setTrashRootFromLive(false);
             }
             Loggers.systemLogger.info("[MIGRATION] -- Merging cloud GC object (cloud cleaner)...");
-            namespace.mergeGarbageCollector(cloudConfig.getGarbageCollector(), cloudClient);
+            namespace.applyGcData(cloudConfig.getGarbageCollector(), cloudClient);
             Loggers.systemLogger.info("[MIGRATION] -- Deserializing and preparing meta v1 live FHT...");
             FragmentIndex serialized = deserializeLiveFragments(cloudConfig.getLiveTree(), namespace);
             // The trash policy takes precedence over DB presence; end() runs even when buildAll,
@@ -231,9 +232,9 @@ final class NamespaceMigrator {
                 namespace.getMergeScheduler().deserializeOnStartup(serialized);
             }
             namespace.getMetadataStore().markStartupFinished();
-            fragmentManager.registerFragments(namespace, namespace.getMetadataStore().getLiveRoot().getFragments());
+            fragmentManager.recalculate(namespace, namespace.getMetadataStore().getFragmentIndex().getFragmentsByType());
         } catch (OutdatedMetadataError | ReasonFailureException | PlainException olderVersion) {
-            throw new CloudLockException(olderVersion);
+            throw new NoLockAvailableException(olderVersion);
         } finally {
             namespace.endUpdate();
         }
@@ -244,12 +245,12 @@ final class NamespaceMigrator {
      * mergeCloudMetadata. A null policy, or a retention of 0 or fewer days, counts as disabled.
      */
     private boolean isTrashPolicyEnabled(DirectoryNamespace namespace) {
-        Volume volume = volumeService.getVolume(namespace.getNamespaceId());
+        Volume volume = volumeService.getVolumeByKey(namespace.getNamespaceId());
         if (volume == null) {
             Loggers.systemLogger.error("[MIGRATION] No volume object was found during namespace cloud migration for {}", namespace.getNamespaceId());
             throw new RuntimeException("No volume object was found during namespace cloud migration");
         }
-        return volume.getTrashPolicy() != null && volume.getTrashPolicy().getRetentionDays() > 0;
+        return volume.getTrashConf() != null && volume.getTrashConf().getDays() > 0;
     }
 
     /**
@@ -269,13 +270,13 @@ final class NamespaceMigrator {
             streamReader.startArray(); deserializeFragmentTree(streamReader, index, namespace, toRetrieve); streamReader.endArray();
             // download every fragment marked for size update
             for (String retrieve : toRetrieve) {
-                Fragment fragment = index.getFragments().get(retrieve);
-                Result downloadResult = remoteFragmentStore.download(namespace.getNamespaceId(), retrieve, fragment.getCloudVersion(), fragment.getWriteProof());
-                if (!downloadResult.isSuccess()) {
+                Fragment fragment = index.getFragmentsByName().get(retrieve);
+                Result downloadResult = remoteFragmentStore.fetchFragment(namespace.getNamespaceId(), retrieve, fragment.getCloudVersion(), fragment.getWriteProof());
+                if (!downloadResult.isOk()) {
                     Loggers.systemLogger.error("[MIGRATION] Could not download fragment {} from clouds for size update", retrieve);
                     throw new PlainException("Could not download fragment from clouds for size update");
                 }
-                FragmentManager.addTrash(fragment, readMetaVersion(downloadResult.getData()));
+                UsageTracker.addTrash(fragment, readNamespaceSize(downloadResult.getData()));
             }
             return index;
         } catch (IOException e) {
@@ -294,22 +295,22 @@ final class NamespaceMigrator {
      * link it.
      */
     private long deserializeFragmentTree(JsonStreamReader streamReader, FragmentIndex index, DirectoryNamespace namespace, Set<String> toRetrieveFragments) throws IOException {
-        FragmentTree root = deserializeFragment(streamReader, index, namespace, toRetrieveFragments);
+        InodeEntry root = deserializeFragment(streamReader, index, namespace, toRetrieveFragments);
         streamReader.startArray();
         while (streamReader.hasMoreElements()) {
             long childInode = deserializeFragmentTree(streamReader, index, namespace, toRetrieveFragments);
-            System.out.println("ADD CHILD NODE :: current = " + root.getInode() + ", child = " + childInode);
+            System.out.println("ADD CHILD NODE :: current = " + root.getInodeNumber() + ", child = " + childInode);
             root.addChild(childInode);
         }
         streamReader.endArray();
-        return root.getInode();
+        return root.getInodeNumber();
     }
 
     /**
      * Node layout: [inode, lastFragmentId, parentKey, [[fragmentId, version, writeProof, minKey,
      * maxKey], ...]].
      */
-    private FragmentTree deserializeFragment(JsonStreamReader streamReader, FragmentIndex index, DirectoryNamespace namespace, Set<String> toRetrieveFragments) throws IOException {
+    private InodeEntry deserializeFragment(JsonStreamReader streamReader, FragmentIndex index, DirectoryNamespace namespace, Set<String> toRetrieveFragments) throws IOException {
         streamReader.startArray();
         long inode = streamReader.readLong();
         int lastFragmentId = streamReader.readInt();
@@ -320,8 +321,8 @@ final class NamespaceMigrator {
         System.out.println("-- next fragment index = " + lastFragmentId);
         System.out.println("-- parentKey = " + parentKey);
         System.out.println();
-        FragmentTree tree = new FragmentTree(null, inode, lastFragmentId, parentKey);
-        index.getTrees().put(inode, tree);
+        InodeEntry tree = new InodeEntry(null, inode, lastFragmentId, parentKey);
+        index.getEntriesByInode().put(inode, tree);
         streamReader.startArray();
         while (streamReader.hasMoreElements()) {
             streamReader.startArray();
@@ -333,11 +334,11 @@ final class NamespaceMigrator {
             streamReader.endArray();
             // reuse the DB fragment when it is up to date; otherwise schedule a download to refresh its size
             String fragmentKey = DirectoryMetadataCodec.formatKey(inode, fragmentId);
-            Fragment existingFragment = namespace.getMetadataStore().getFragmentRepository().find(fragmentKey);
+            Fragment existingFragment = namespace.getMetadataStore().getRepository().getFragment(fragmentKey);
             long fragmentSize, versioningSize, nextTimeToExpire, fragmentCreationDate;
             if (existingFragment == null) {
                 Loggers.systemLogger.info("[MIGRATION] -- will download fragment {} for size retrieval (no fragment in DB)", fragmentKey);
-                remoteFragmentStore.scheduleDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
+                remoteFragmentStore.requestDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
                 toRetrieveFragments.add(fragmentKey);
                 // -1 marks the size as unknown until deserializeLiveFragments refreshes it.
                 fragmentSize = -1L; // will refresh, so no real size
@@ -347,7 +348,7 @@ final class NamespaceMigrator {
             } else if (existingFragment.getCloudVersion() < version) {
                 // fragment in DB is older than the cloud version: download it again
                 Loggers.systemLogger.info("[MIGRATION] --- will download fragment {} for size retrieval (fragment in DB is old)", fragmentKey);
-                remoteFragmentStore.scheduleDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
+                remoteFragmentStore.requestDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
                 toRetrieveFragments.add(fragmentKey);
                 // size will refresh; the other values are copied from DB
                 fragmentSize = -1L;
@@ -364,16 +365,16 @@ final class NamespaceMigrator {
                 fragmentCreationDate = existingFragment.getLastModified();
             }
             Fragment fragment = new Fragment(inode, fragmentId, version, writeProof, parentKey, new StringBounds(minKey, maxKey), fragmentSize, versioningSize, nextTimeToExpire, fragmentCreationDate, 0, 0L, 0L);
-            index.getFragments().put(fragment.getKey(), fragment);
+            index.getFragmentsByName().put(fragment.getKey(), fragment);
             // The link is only made when the parent fragment was read earlier in the stream; a
             // parent that appears later never gets this child.
             if (parentKey != null) {
-                Fragment parentFragment = index.getFragments().get(parentKey);
+                Fragment parentFragment = index.getFragmentsByName().get(parentKey);
                 if (parentFragment != null) {
                     parentFragment.addChildKey(fragment.getKey());
                 }
             }
-            tree.addFragment(fragmentId, minKey, maxKey);
+            tree.putFragmentEntry(fragmentId, minKey, maxKey);
             System.out.println("-- version = " + version);
             System.out.println("-- index = " + fragmentId);
             System.out.println("-- writeProof = " + writeProof);
@@ -392,8 +393,8 @@ final class NamespaceMigrator {
     }
 
     private Result fetchLastModified(String namespaceId) throws ReasonFailureException {
-        Result result = cloudClient.readLastModified(namespaceId);
-        if (result.isSuccess()) {
+        Result result = cloudClient.getLastModifiedSync(namespaceId);
+        if (result.isOk()) {
             return result;
         }
         throw new ReasonFailureException("Could not get metadata last-modified from the clouds!");
@@ -404,8 +405,8 @@ final class NamespaceMigrator {
      * stop. Any other failure maps to ReasonFailureException and ends the migration with an error.
      */
     private Result fetchMetadataV1(String namespaceId) throws OutdatedMetadataError, ReasonFailureException {
-        Result result = cloudClient.readMetadataV1(namespaceId, true);
-        if (result.isSuccess()) {
+        Result result = cloudClient.downloadMetadataV1Sync(namespaceId, true);
+        if (result.isOk()) {
             return result;
         } else if (result.getType().equals(Result.Type.OUTDATED_VERSION)) {
             throw new OutdatedMetadataError();
@@ -415,9 +416,10 @@ final class NamespaceMigrator {
     }
 
     /**
-     * Only the version is taken from the decoded fragment content.
+     * Only the namespace size (the third trailer number, as FragmentSerializer writes it) is taken
+     * from the decoded fragment content.
      */
-    private static long readMetaVersion(byte[] config) throws IOException, OutdatedMetadataError {
-        return DirectoryMetadataCodec.deserialize(config).getVersion();
+    private static long readNamespaceSize(byte[] config) throws IOException, OutdatedMetadataError {
+        return DirectoryMetadataCodec.deserialize(config).treeSize();
     }
 }

@@ -43,7 +43,8 @@ final class VolumeMigration {
   private final UsageTracker namespaceRegistry;
 
   /**
-   * The registry receives the volume's total size once the migrated store has been saved.
+   * The registry recalculates the volume's usage from its fragments once the migrated store has
+   * been saved.
    */
   VolumeMigration(UsageTracker namespaceRegistry) {
     this.namespaceRegistry = Objects.requireNonNull(namespaceRegistry);
@@ -94,7 +95,7 @@ final class VolumeMigration {
           var msg = "Migrating metadata for volume '%s'".formatted(volumeName);
           ClientEventHooks.getInstance().onMigrationStep(MigrationStep.METADATA, msg);
           // The state is set before any write, so it is already MIGRATING if a later step fails.
-          MigrationStateRegistry.states.put(namespace.getNamespaceId(), MigrationState.MIGRATING);
+          MigrationTracker.volumeStates.put(namespace.getNamespaceId(), MigrationState.MIGRATING);
 
           Loggers.systemLogger.info(
               "[MIGRATION] Migrating old metadata DB for {} ({})...",
@@ -165,14 +166,17 @@ final class VolumeMigration {
               rootNode);
 
           namespace.getMetadataStore().restoreNamespaceRoots(rootInode);
-          namespace.getMetadataStore().refresh();
+          namespace.getMetadataStore().finishRoots();
           namespace.getMetadataStore().markStartupFinished();
           // Usage is taken before the collected fragments are trashed.
-          namespaceRegistry.updateUsage(
-              namespace, namespace.getMetadataStore().getStatistics().getTotalSize());
+          namespaceRegistry.recalculate(
+              namespace, namespace.getMetadataStore().getFragmentIndex().getFragmentsByType());
 
+          // A fragment that held a deleted node lost it to the trash: it is marked dirty and
+          // stored, so it is serialized and uploaded again without that node.
           for (String fragmentKey : deletedFragmentsToTrash) {
-            namespace.getMetadataStore().trashFragment(fragmentKey);
+            namespace.getMetadataStore().persistFragment(
+                namespace.getMetadataStore().getRepository().getFragment(fragmentKey));
           }
         }
       } finally {
@@ -427,9 +431,9 @@ final class VolumeMigration {
                 null,
                 (short) -1);
 
-    // The fragment with a null key is marked as root and loaded before it is stored.
+    // The fragment with a null key is marked as created locally and loaded before it is stored.
     var dummyRootFragment = dummyRootDirectory.createRootFragment((String) null);
-    dummyRootFragment.setRoot(true);
+    dummyRootFragment.setCreatedLocally(true);
     dummyRootFragment.setDownloaded(true);
 
     var batch = namespace.getMetadataStore().getRepository().createWriteBatch();

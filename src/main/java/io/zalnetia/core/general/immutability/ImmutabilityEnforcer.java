@@ -75,7 +75,7 @@ public class ImmutabilityEnforcer {
         // The root is never made immutable; resolveReason also reports it as NOT_IMMUTABLE.
         if (fileNode.getFullPath().equals("/")) return;
 
-        final var volume = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+        final var volume = volumes.getVolumeByMetadata(fileNode);
 
         // The policy version is picked at the later of the immutability last-modified time and the
         // change time, so a later configuration change does not move older files.
@@ -93,7 +93,7 @@ public class ImmutabilityEnforcer {
 
         // The context reporting the path immutable for this request's recursiveness rejects it,
         // and the error names which kind was requested.
-        if (matchesPath(fileNode.getVolume().getKey(), fileNode.getPath(), permissionEntry.getRecursive())) {
+        if (matchesPath(fileNode.getNamespace().getNamespaceId(), fileNode.getPath(), permissionEntry.getRecursive())) {
             if (permissionEntry.getRecursive()) throw OperationNotAllowedException.forNoRecursiveImmutabilityPermission(fileNode.getPath());
 
             throw OperationNotAllowedException.forNoImmutabilityPermission(fileNode.getPath());
@@ -109,7 +109,7 @@ public class ImmutabilityEnforcer {
         // S3 object lock takes precedence: an action never replaces or clears it.
         if (immutabilityReason == ImmutabilityReason.S3_LOCK) return;
 
-        final ImmutabilityProperties immutabilityProperties = ImmutabilityProperties.of(permissionEntry, fileNode.getOwner(), volumeConfiguration);
+        final ImmutabilityProperties immutabilityProperties = ImmutabilityProperties.of(permissionEntry, fileNode.getNodeType(), volumeConfiguration);
 
         // In strict mode a file still inside its policy window is rejected before any existing
         // action immutability is cleared.
@@ -155,10 +155,10 @@ public class ImmutabilityEnforcer {
 
         // Whether the node owns a recursive enforcement decides which denial is raised and whether
         // CHECK_RECURSIVE_PERMISSION checks anything.
-        final boolean enforceRecursive = directoryService.isRecursiveImmutabilityOwner(fileNode.getVolume(), fileNode.getPath());
+        final boolean enforceRecursive = directoryService.isRecursiveImmutabilityOwner(volumes.getVolumeByMetadata(fileNode), fileNode.getPath());
         switch (checkObjectPermission) {
             case CHECK_PERMISSION:
-                if (matchesPath(fileNode.getVolume().getKey(), fileNode.getPath(), enforceRecursive)) {
+                if (matchesPath(fileNode.getNamespace().getNamespaceId(), fileNode.getPath(), enforceRecursive)) {
                     if (enforceRecursive) {
                         throw OperationNotAllowedException.forNoRecursiveImmutabilityPermission(fileNode.getPath());
                     } else {
@@ -168,7 +168,7 @@ public class ImmutabilityEnforcer {
 
                 break;
             case CHECK_RECURSIVE_PERMISSION:
-                if (enforceRecursive && matchesRecursivePath(fileNode.getVolume().getKey(), fileNode.getPath())) {
+                if (enforceRecursive && matchesRecursivePath(fileNode.getNamespace().getNamespaceId(), fileNode.getPath())) {
                     throw OperationNotAllowedException.forNoRecursiveImmutabilityPermission(fileNode.getPath());
                 }
                 break;
@@ -209,9 +209,9 @@ public class ImmutabilityEnforcer {
         // In strict mode the first thing that would be removed throws, so nothing has been changed
         // when DetailedException escapes; the recursive entry is checked before the node's own
         // xattr.
-        if (directoryService.isRecursiveImmutabilityOwner(fileNode.getVolume(), fileNode.getPath())) {
+        if (directoryService.isRecursiveImmutabilityOwner(volumes.getVolumeByMetadata(fileNode), fileNode.getPath())) {
             if (flagStrict) throw new DetailedException();
-            directoryService.removeRecursiveImmutability(fileNode.getVolume(), fileNode.getPath());
+            directoryService.removeRecursiveImmutability(volumes.getVolumeByMetadata(fileNode), fileNode.getPath());
             changes = true;
         }
 
@@ -237,7 +237,7 @@ public class ImmutabilityEnforcer {
      * @throws OperationNotAllowedException Operation not allowed
      */
     public void guardDeletion(FileNode fileNode, FileVersion fileVersion, ObjectLockConfiguration oldRetention) throws OperationNotAllowedException {
-        final var vol = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+        final var vol = volumes.getVolumeByMetadata(fileNode);
 
         // With immutability disabled on the volume neither the permission check nor the retention
         // update runs.
@@ -245,7 +245,7 @@ public class ImmutabilityEnforcer {
 
         // Only the non-recursive permission on the exact path is checked before retention is
         // written.
-        if (matchesPath(fileNode.getVolume().getKey(), fileNode.getPath(), false)) throw OperationNotAllowedException.forNoImmutabilityPermission(fileNode.getPath());
+        if (matchesPath(fileNode.getNamespace().getNamespaceId(), fileNode.getPath(), false)) throw OperationNotAllowedException.forNoImmutabilityPermission(fileNode.getPath());
 
         finalizeRetention(fileNode, fileVersion, oldRetention);
     }
@@ -258,7 +258,7 @@ public class ImmutabilityEnforcer {
      * @param oldRetention Previous retention configuration.
      */
     public void applyRetention(FileNode fileNode, ObjectLockConfiguration oldRetention) {
-        final var vol = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+        final var vol = volumes.getVolumeByMetadata(fileNode);
 
         if (!vol.getImmutabilityConf().isEnabled()) return;
 
@@ -298,7 +298,7 @@ public class ImmutabilityEnforcer {
      * A volume that cannot be found counts as not retained.
      */
     public boolean isObjectRetained(FileNode fileNode) {
-        final var volume = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+        final var volume = volumes.getVolumeByMetadata(fileNode);
         if (volume == null) return false;
 
         long mTime = CommonUtils.max(fileNode.getChangeTimeMillis(), getLastModifiedMillis(fileNode));
@@ -403,7 +403,7 @@ public class ImmutabilityEnforcer {
             return ImmutabilityReason.NOT_IMMUTABLE;
         }
 
-        final var volume = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+        final var volume = volumes.getVolumeByMetadata(fileNode);
         final var mTime = CommonUtils.max(fileNode.getChangeTimeMillis(), getLastModifiedMillis(fileNode));
         final var immutabilityConf = volume.getImmutabilityConf().configurationAt(mTime);
 
@@ -435,7 +435,7 @@ public class ImmutabilityEnforcer {
 
         // A failed recursive lookup is ignored and resolution falls through to the policy check.
         try {
-            final var immutabilityPermissionEntry = directoryService.getRecursiveImmutability(fileNode.getVolume(), fileNode.getPath());
+            final var immutabilityPermissionEntry = directoryService.getRecursiveImmutability(volumes.getVolumeByMetadata(fileNode), fileNode.getPath());
             if (immutabilityPermissionEntry != null) {
                 if (immutabilityPermissionEntry.getExpirationMillis() == null) return ImmutabilityReason.ACTION;
                 if (Instant.now().toEpochMilli() <= immutabilityPermissionEntry.getExpirationMillis())
@@ -513,7 +513,7 @@ public class ImmutabilityEnforcer {
      * has none.
      */
     public ObjectLockConfiguration getRetentionConfig(FileNode fileNode, FileVersion fileVersion) {
-        final var vol = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+        final var vol = volumes.getVolumeByMetadata(fileNode);
         if (!vol.getImmutabilityConf().isEnabled()) return null;
 
         if (fileNode.isDirectory()) return null;
@@ -543,7 +543,7 @@ public class ImmutabilityEnforcer {
      * configuration is disabled.
      */
     private ImmutabilityProperties getImmutabilityInfo(FileNode fileNode) {
-        final var volume = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+        final var volume = volumes.getVolumeByMetadata(fileNode);
         final var mTime = CommonUtils.max(fileNode.getChangeTimeMillis(), getLastModifiedMillis(fileNode));
         final var defaultConf = volume.getImmutabilityConf().configurationAt(mTime);
 
@@ -560,7 +560,7 @@ public class ImmutabilityEnforcer {
         }
 
         try {
-            final var immutabilityPermissionEntry = directoryService.getRecursiveImmutability(fileNode.getVolume(), fileNode.getPath());
+            final var immutabilityPermissionEntry = directoryService.getRecursiveImmutability(volumes.getVolumeByMetadata(fileNode), fileNode.getPath());
             if (immutabilityPermissionEntry != null) {
                 return immutabilityPermissionEntry.withDefaults(defaultConf);
             }
@@ -651,7 +651,7 @@ public class ImmutabilityEnforcer {
 
         return switch (reason) {
             case NOT_IMMUTABLE -> {
-                final var volume = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+                final var volume = volumes.getVolumeByMetadata(fileNode);
                 final var mTime = CommonUtils.max(fileNode.getChangeTimeMillis(), getLastModifiedMillis(fileNode));
                 final var immutabilityConf = volume.getImmutabilityConf().configurationAt(mTime);
 
@@ -673,7 +673,7 @@ public class ImmutabilityEnforcer {
                 }
                 // Action immutability comes from the node's xattr, a recursive entry it owns, or
                 // one it inherits. A node matching none of these is an inconsistent state.
-                if (directoryService.isRecursiveImmutabilityOwner(fileNode.getVolume(), fileNode.getPath())) {
+                if (directoryService.isRecursiveImmutabilityOwner(volumes.getVolumeByMetadata(fileNode), fileNode.getPath())) {
                     yield FeObjectImmutability.immutableByActionRecursiveOwner(
                         info.isEmpty(),
                         toApiInfoEntry(info.getFolderPermissions()),
@@ -681,20 +681,20 @@ public class ImmutabilityEnforcer {
                         info.getExpirationDate()
                     );
                 }
-                if (directoryService.inheritsRecursiveImmutability(fileNode.getVolume(), fileNode.getPath())) {
+                if (directoryService.inheritsRecursiveImmutability(volumes.getVolumeByMetadata(fileNode), fileNode.getPath())) {
                     yield fileNode.isFile()
                         ? FeObjectImmutability.immutableByActionRecursiveInherited(
                         info.isEmpty(),
                         toApiInfoEntry(info.getFilePermissions()),
                         info.getExpirationDate(),
-                        directoryService.getRecursiveImmutabilityRoot(fileNode.getVolume(), fileNode.getPath())
+                        directoryService.getRecursiveImmutabilityRoot(volumes.getVolumeByMetadata(fileNode), fileNode.getPath())
                     )
                         : FeObjectImmutability.immutableByActionRecursiveInheritedFrom(
                         info.isEmpty(),
                         toApiInfoEntry(info.getFolderPermissions()),
                         toApiInfoEntry(info.getFilePermissions()),
                         info.getExpirationDate(),
-                        directoryService.getRecursiveImmutabilityRoot(fileNode.getVolume(), fileNode.getPath())
+                        directoryService.getRecursiveImmutabilityRoot(volumes.getVolumeByMetadata(fileNode), fileNode.getPath())
                     );
                 }
                 throw new IllegalStateException(String.format("Unexpected immutability by action state for %s", fileNode.getPath()));
@@ -702,7 +702,7 @@ public class ImmutabilityEnforcer {
             case POLICY -> {
                 final var info = getImmutabilityInfo(fileNode);
 
-                final var volume = volumes.getVolumeByKey(fileNode.getVolume().getKey());
+                final var volume = volumes.getVolumeByMetadata(fileNode);
                 final var mTime = CommonUtils.max(fileNode.getChangeTimeMillis(), getLastModifiedMillis(fileNode));
                 final var immutabilityConf = volume.getImmutabilityConf().configurationAt(mTime);
 

@@ -226,7 +226,7 @@ public class LegacyDataMigrator {
         try {
             // check whether any of the volumes is still present in the old namespaces db
             List<String> volumeIds = volumes.stream()
-                    .map(v -> v.getCloudId())
+                    .map(v -> v.getNamespaceId())
                     .toList();
 
             // Runs before any folder is moved, so an unsupported volume leaves the old layout

@@ -146,7 +146,7 @@ public class RollbackService {
 
         for (Fragment f : rootFragments) {
             // iterate over a copy of the child fragment ids
-            List<String> roots = f.getChildFragmentIds();
+            List<String> roots = f.getChildKeys();
             ArrayList<String> rootsCopy;
 
             if (roots != null)
@@ -162,7 +162,7 @@ public class RollbackService {
             }
 
             if (!rootsCopy.isEmpty()) {
-                FragmentStore fs = metadataManager.getFragmentStore();
+                FragmentStore fs = metadataManager.getFragmentIndex();
 
                 for (String frag : rootsCopy) {
                     Fragment fragment = fs.getFragment(frag, type);
@@ -180,7 +180,7 @@ public class RollbackService {
      */
     private void rollbackFragmentChildren(Fragment fragment, MetadataManager metadataManager, long rollbackTime, FragmentType type) throws NoSpaceException, UserErrorWithCauseAndDetail {
         Set<String> rootsCopy;
-        List<String> roots = fragment.getChildFragmentIds();
+        List<String> roots = fragment.getChildKeys();
 
         if (roots != null) {
             rootsCopy = new HashSet<>(roots);
@@ -193,7 +193,7 @@ public class RollbackService {
         }
 
         if (!rootsCopy.isEmpty()) {
-            FragmentStore fs = metadataManager.getFragmentStore();
+            FragmentStore fs = metadataManager.getFragmentIndex();
 
             for (String frag : rootsCopy) {
                 Fragment fragment2 = fs.getFragment(frag, type);
@@ -408,7 +408,7 @@ public class RollbackService {
 
         for (Fragment f : rootFragments) {
             Collection<String> rootsCopy;
-            List<String> roots = f.getChildFragmentIds();
+            List<String> roots = f.getChildKeys();
 
             if (roots != null) {
                 rootsCopy = new ArrayList<>(roots);
@@ -418,11 +418,11 @@ public class RollbackService {
 
             if (type == FragmentType.TRASH) {
                 exploreFragment(f, snapshot, metadataManager, suspended, locked, type);
-                rootsCopy.addAll(f.getChildFragmentIds());
+                rootsCopy.addAll(f.getChildKeys());
             }
 
             if (!rootsCopy.isEmpty()) {
-                FragmentStore fs = metadataManager.getFragmentStore();
+                FragmentStore fs = metadataManager.getFragmentIndex();
 
                 for (String frag : rootsCopy) {
                     Fragment fragment = fs.getFragment(frag, type);
@@ -447,7 +447,7 @@ public class RollbackService {
             FragmentType type
     ) throws InternalErrorException, UserErrorWithCauseAndDetail, FailureException, NoSpaceException {
         Set<String> rootsCopy;
-        List<String> roots = fragment.getChildFragmentIds();
+        List<String> roots = fragment.getChildKeys();
 
         if (roots != null) {
             rootsCopy = new HashSet<>(roots);
@@ -457,11 +457,11 @@ public class RollbackService {
 
         if (type == FragmentType.TRASH) {
             exploreFragment(fragment, snapshot, metadataManager, suspended, locked, type);
-            rootsCopy.addAll(fragment.getChildFragmentIds());
+            rootsCopy.addAll(fragment.getChildKeys());
         }
 
         if (!rootsCopy.isEmpty()) {
-            FragmentStore fs = metadataManager.getFragmentStore();
+            FragmentStore fs = metadataManager.getFragmentIndex();
 
             for (String frag : rootsCopy) {
                 Fragment fragment2 = fs.getFragment(frag, type);
@@ -492,7 +492,7 @@ public class RollbackService {
         if (fragment.getLastModified() < snapshot.getRollbackDate()) {
             Loggers.systemLogger.info(
                     "Rollback - fragment {} has no changes between its last modified {} and the rollback time.",
-                    fragment.getId(),
+                    fragment.getKey(),
                     Instant.ofEpochMilli(fragment.getLastModified())
             );
             return;
@@ -510,7 +510,7 @@ public class RollbackService {
             // Nodes parked while waiting for a parent are keyed by live inodes, because move
             // targets are mapped to live in processNode. The trash root is therefore mapped before
             // the lookup.
-            long linkedInode = TrashInodes.toLiveInode(fragment.getRootInode());
+            long linkedInode = TrashInodes.toLiveInode(fragment.getInode());
             rollbackMappedNodes(
                     metadataManager.getContext(),
                     linkedInode,
@@ -541,7 +541,7 @@ public class RollbackService {
         if (type == FragmentType.LIVE) {
             rollbackMappedNodes(
                     metadataManager.getContext(),
-                    fragment.getRootInode(),
+                    fragment.getInode(),
                     snapshot,
                     suspended,
                     this::rollbackTrashedNode,
@@ -771,7 +771,7 @@ public class RollbackService {
                     type
             );
 
-            FileNode liveNode = repository.loadNode(node.getLinkedInode(), true);
+            FileNode liveNode = repository.loadNode(TrashInodes.counterpartInode(node.getInode()), true);
             if (liveNode != null && !liveNode.getChildren().isEmpty()) {
                 exploreNode(
                         liveNode,
@@ -1203,7 +1203,7 @@ public class RollbackService {
                         FileNode trashNode = namespace.getMetadataStore().getRepository().loadNode(trashValue.getInode(), true);
 
                         if (immutability != null) {
-                            trashNode.setXAttr(ZalnetiaXAttrs.IMMUTABILITY_RECURSIVE_INFO.getKey(), ImmutabilityProperties.convertPermissions(immutability), true);
+                            trashNode.setXAttr(ZalnetiaXAttrs.IMMUTABILITY_RECURSIVE_INFO.getKey(), ImmutabilityProperties.serialize(immutability), true);
                         } else {
                             trashNode.setXAttr(ZalnetiaXAttrs.IMMUTABILITY_RECURSIVE_INFO.getKey(), null, true);
                         }
@@ -1229,7 +1229,7 @@ public class RollbackService {
                             " - previous name - " + previousName);
             // The node is parked under the previous parent, using its linked inode and its
             // fragment. rollbackMappedNodes retries it when that parent is handled.
-            InodeFragment inodeFragment = new InodeFragment(node.getLinkedInode(), node.getFragment());
+            InodeFragment inodeFragment = new InodeFragment(TrashInodes.counterpartInode(node.getInode()), node.getFragment());
             nodesToMove.computeIfAbsent(previousParentInode, k -> new ArrayList<>()).add(inodeFragment);
         }
     }
@@ -1355,7 +1355,7 @@ public class RollbackService {
                     " - current parent inode - " + node.getParentRef().getInode() +
                     " - previous parent inode - " + previousParentInode +
                     " - previous name - " + previousName);
-            InodeFragment inodeFragment = new InodeFragment(node.getLinkedInode(), node.getFragment());
+            InodeFragment inodeFragment = new InodeFragment(TrashInodes.counterpartInode(node.getInode()), node.getFragment());
             nodesToMove.computeIfAbsent(previousParentInode, k -> new ArrayList<>()).add(inodeFragment);
         }
     }

@@ -38,6 +38,8 @@ import io.zalnetia.MigrationUnsupportedVolumeVersionException;
 import io.zalnetia.MountException2;
 import io.zalnetia.MountFailedException;
 import io.zalnetia.AccessibilityException;
+import io.zalnetia.UserFacingException;
+import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.DataPlane;
 import io.zalnetia.FileEventNotifier;
 import io.zalnetia.UsageTracker;
@@ -138,7 +140,7 @@ public class VolumeManager {
 	}
 
 	public String getNodeId() {
-		return volumeSet.getUser().getNodeId();
+		return volumeSet.getUser().getId();
 	}
 
 	public List<Volume> getVolumes() {
@@ -156,18 +158,18 @@ public class VolumeManager {
 
 	public Volume getVolumeById(String id) {
 		return volumeSet.getVolumes().stream()
-				.filter(e -> e.getId().equals(id))
+				.filter(e -> e.getVolumeId().equals(id))
 				.findAny().orElse(null);
 	}
 
 	public Volume getVolumeByKey(String key) {
 		return volumeSet.getVolumes().stream()
-				.filter(e -> e.getCloudId().equals(key))
+				.filter(e -> e.getNamespaceId().equals(key))
 				.findAny().orElse(null);
 	}
 
 	public Volume getVolumeByMetadata(FileNode metadata) {
-		return getVolumeByKey(metadata.getVolumeMetadata().getCloudId());
+		return getVolumeByKey(metadata.getNamespace().getNamespaceId());
 	}
 
 	public void updateVolumes(SessionInfo volumeSet, OperationObserver observer, String mountedVolume, boolean raiseVersionExceptions) throws DbInitException, BareException, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
@@ -180,7 +182,7 @@ public class VolumeManager {
 		// absent from the new set is torn down in the removal loop near the end. An empty or
 		// missing previous set gives nothing to remove.
 		if (this.volumeSet != null && !this.volumeSet.getVolumes().isEmpty()) {
-			deletedVolumes = this.volumeSet.getVolumes().stream().map(Volume::getCloudId).toList();
+			deletedVolumes = this.volumeSet.getVolumes().stream().map(Volume::getNamespaceId).toList();
 		} else {
 			deletedVolumes = List.of();
 		}
@@ -196,8 +198,8 @@ public class VolumeManager {
 
 			signerTracker.setRequestedAtNanos(volumeSet.getRequestedAtNanos());
 			for (Volume volume : this.volumeSet.getVolumes()) {
-				if (signerTracker.needsSync(volume.getCloudId())) {
-					directoryService.resetSigners(volume.getCloudId());
+				if (signerTracker.needsSync(volume.getNamespaceId())) {
+					directoryService.resetSigners(volume.getNamespaceId());
 				}
 			}
 		}
@@ -225,7 +227,7 @@ public class VolumeManager {
             }
 
 			// MOUNT SUPPORT NEW VOLUME
-            VolumeConfiguration config = volumeConfigurations.getVolume(volume.getId()).orElse(null);
+            VolumeConfiguration config = volumeConfigurations.getVolume(volume.getVolumeId()).orElse(null);
             // No stored configuration means the volume is new to this client. The file-system and
             // S3 flags mirror the interfaces the volume offers.
             if (config == null) {
@@ -235,7 +237,7 @@ public class VolumeManager {
                         true, true,
                         null, false,
                         null, fsAvailable, s3Available, false, !fsAvailable);
-                volumeConfigurations.putVolume(volume.getId(), config);
+                volumeConfigurations.putVolume(volume.getVolumeId(), config);
 
                 // Mount failures are only logged. The new configuration stays stored either way.
                 if (FileSystemCore.instance.isAutoMountEnabled()) {
@@ -246,7 +248,7 @@ public class VolumeManager {
 							String driveName = mountManager.mountDrive(volume.getName(), null);
 							config.setDriveName(driveName);
 						}
-					} catch (MountFailedException | MountException2 e) {
+					} catch (UserError e) {
 						Loggers.systemLogger.error("Cannot mount file system", e);
 					}
                 }
@@ -279,7 +281,7 @@ public class VolumeManager {
             }
 
 			if (null != observer) {
-				observer.onEvent(volume.getName(), volume.getId());
+				observer.onEvent(volume.getName(), volume.getVolumeId());
 			}
 
             Loggers.userLogger.info("Volume '{}' is {}", volume.getName(), volume.getIsMounted() ? "mounted" : "not mounted");
@@ -291,9 +293,9 @@ public class VolumeManager {
 
 			// compute replaces the key only when a node migration exists. Otherwise it keeps the
 			// previous value, and a null previous value leaves no mapping.
-			publicKeys.compute(volume.getCloudId(), (aVolumeId, co) -> {
+			publicKeys.compute(volume.getNamespaceId(), (aVolumeId, co) -> {
 				if (null != volume.getNodeMigration()) {
-					return RsaCrypto.parsePublicKey(volume.getNodeMigration().getPublicKey());
+					return RsaCrypto.parsePublicKey(volume.getNodeMigration().getMigrationKey());
 				} else {
 					return co;
 				}
@@ -307,7 +309,7 @@ public class VolumeManager {
                             RsaCrypto.decryptOaepSha256(
                                     keyPair.getPrivate(),
                                     Base64Codec2.decodeBase64(volume.getCipheredVolumeKey())));
-					putSecretKey(volume.getCloudId(), volumeKey);
+					putSecretKey(volume.getNamespaceId(), volumeKey);
 				} catch (InvalidKeyException | IOException e) {
 					Loggers.systemLogger.error("Error", e);
 				}
@@ -327,26 +329,26 @@ public class VolumeManager {
                     volume.setIsMounted(true);
 
                     if (addGrantees(volume)) {
-                        ClientEventHooks.getInstance().onSharesAffected(users, volume.getId());
+                        ClientEventHooks.getInstance().onSharesAffected(users, volume.getVolumeId());
                     } else {
-						ClientEventHooks.getInstance().onSharesAffected(new ArrayList<>(), volume.getId());
+						ClientEventHooks.getInstance().onSharesAffected(new ArrayList<>(), volume.getVolumeId());
 					}
-					directoryService.releaseLock(volume.getCloudId(), LockType.METADATA);
+					directoryService.releaseLock(volume.getNamespaceId(), LockType.METADATA);
                 } catch (NoLockAvailableException e) {
                     e.printStackTrace();
 
-                    this.stateTracker.remove(volume.getCloudId());
-                    volumeObserver.removePermissions(volume.getCloudId());
-                    volumeConfigurations.removeVolume(volume.getId());
+                    this.stateTracker.remove(volume.getNamespaceId());
+                    volumeObserver.removePermissions(volume.getNamespaceId());
+                    volumeConfigurations.removeVolume(volume.getVolumeId());
 
                     changeMount = true;
 					ClientEventHooks.getInstance().onSessionStart();
                 } catch (MarkerDbException e) {
                     volume.setIsMounted(true);
                     if (addGrantees(volume)) {
-                        ClientEventHooks.getInstance().onSharesAffected(users, volume.getId());
+                        ClientEventHooks.getInstance().onSharesAffected(users, volume.getVolumeId());
                     } else {
-						ClientEventHooks.getInstance().onSharesAffected(new ArrayList<>(), volume.getId());
+						ClientEventHooks.getInstance().onSharesAffected(new ArrayList<>(), volume.getVolumeId());
 					}
 					ClientEventHooks.getInstance().onSessionStart();
                 }
@@ -355,7 +357,7 @@ public class VolumeManager {
                 try {
 					// mountedVolume must be non-null because equals is called on it. A false
 					// result from updateVolume only fires onSessionStart.
-					if(!directoryService.updateVolume(volume, null, mountedVolume.equals(volume.getCloudId()))) {
+					if(!directoryService.updateVolume(volume, null, mountedVolume.equals(volume.getNamespaceId()))) {
 						ClientEventHooks.getInstance().onSessionStart();
 					} else {
 						if(volume.getIsMounted() && volume.hasPendingGrantees()) {
@@ -363,13 +365,13 @@ public class VolumeManager {
 									.map(VolumePendingGrantee::getUserId)
 									.collect(Collectors.toList());
 							if (addGrantees(volume)) {
-								ClientEventHooks.getInstance().onSharesAffected(users, volume.getId());
+								ClientEventHooks.getInstance().onSharesAffected(users, volume.getVolumeId());
 							}
 						}
 					}
 				} catch (OutdatedMetadataError e) {
 					OutdatedVersionNotifier.sendNotification(e.getValue());
-					directoryService.markOutdated(volume.getCloudId());
+					directoryService.markOutdated(volume.getNamespaceId());
 				} catch (MigrationNamespaceMetadataException | MigrationUnsupportedVolumeVersionException e) {
 					// When raiseVersionExceptions is true, the exception leaves the method
 					// mid-loop. Later volumes, the on-prem pruning, port and volume removal, the
@@ -384,7 +386,7 @@ public class VolumeManager {
 		// ON PREM
 		synchronized (FileSystemCore.instance.getOnPremNodes()) {
 			List<OnPremNode> onPremNodes = getOnPremNodes();
-			if (FileSystemCore.instance.getOnPremNodes().removeNodesIf(u -> {
+			if (FileSystemCore.instance.getOnPremNodes().removeNodesByKey(u -> {
 				boolean result = onPremNodes.stream().anyMatch(onp -> onp.getProviderId().equals(u));
 						if (!result) {
 							System.err.println("Removing on-prem node " + u);
@@ -418,10 +420,10 @@ public class VolumeManager {
 					List<Path> paths = new ArrayList<>();
 
 					if (volumeConfig.isAsDrive() && volumeConfig.getDriveName() != null) {
-						paths.addAll(fsInstance.listDriveEntries(volumeConfig.getDriveName()).keySet());
+						paths.addAll(fsInstance.listDriveEntries(volumeConfig.getDriveName()).values());
 					}
 					if (!volumeConfig.isSkipDefaultMountPoint()) {
-						paths.addAll(fsInstance.listDriveEntries(FileSystemCore.instance.getMountRoot().resolve(volumeConfig.getName()).toString()).keySet());
+						paths.addAll(fsInstance.listDriveEntries(FileSystemCore.instance.getMountRoot().resolve(volumeConfig.getName()).toString()).values());
 					}
 
 					if (!paths.isEmpty()) {
@@ -443,7 +445,7 @@ public class VolumeManager {
 					try {
 						mountManager.stopS3();
 						mountManager.startS3();
-					} catch (MountFailedException e) {
+					} catch (UserFacingException e) {
                         Loggers.systemLogger.error("Cannot enable S3 interface", e);
 					}
 				}
@@ -512,22 +514,22 @@ public class VolumeManager {
      * released in finally.
      */
     private boolean addGrantees(Volume volume) {
-        DirectoryNamespace namespace = directoryService.getNamespace(volume.getCloudId());
+        DirectoryNamespace namespace = directoryService.getNamespace(volume.getNamespaceId());
         boolean result = false;
 
         if (null != namespace && volume.hasPendingGrantees()) {
             namespace.lockWrite();
             try {
-                directoryService.acquireLock(volume.getCloudId(), LockType.METADATA);
+                directoryService.acquireLock(volume.getNamespaceId(), LockType.METADATA);
                 String[] grantees = volume.getPendingGrantees().stream()
                         .map(VolumePendingGrantee::getUserEmail)
                         .toArray(String[]::new);
-                result = directoryService.grantAccess(volume.getCloudId(), grantees);
+                result = directoryService.grantAccess(volume.getNamespaceId(), grantees);
                 if(!result) {
 					ClientEventHooks.getInstance().onSessionStart();
 				}
                 System.out.println("ADDING GRANTEE TO VOLUME - LOCK SYNCH");
-                directoryService.releaseLock(volume.getCloudId(), LockType.METADATA);
+                directoryService.releaseLock(volume.getNamespaceId(), LockType.METADATA);
             } catch (NoLockAvailableException e) {
                 Loggers.systemLogger.error("NOT ADDING GRANTEE TO VOLUME - NO LOCKS", e);
 				ClientEventHooks.getInstance().onSessionStart();
@@ -570,15 +572,15 @@ public class VolumeManager {
 		remoteSigners.remove(key);
 		signerTracker.removeVolume(key);
 
-		volumeSet.getVolumes().removeIf(item -> item.getCloudId().equals(key));
+		volumeSet.getVolumes().removeIf(item -> item.getNamespaceId().equals(key));
 	}
 
 	/**
 	 * Signer keys are copied into a concurrent map. Remote signers are stored as returned.
 	 */
 	private void registerSigners(Volume volume) {
-		String volumeId = volume.getCloudId();
-		SignerSet signerSet = SignerSet.create(volume, volumeSet.getUser().getNodeId(), keyPair.getPublic());
+		String volumeId = volume.getNamespaceId();
+		SignerSet signerSet = SignerSet.create(volume, volumeSet.getUser().getId(), keyPair.getPublic());
 
 		signerKeys.put(volumeId, new ConcurrentHashMap<>(signerSet.getSignerKeys()));
 		remoteSigners.put(volumeId, signerSet.getRemoteSigners());
@@ -616,7 +618,7 @@ public class VolumeManager {
 		}
 
 		if (type != VolumeNodeType.ON_PREM) {
-			ProviderAuth auth = volumeSet.getClient().getProviders().stream().filter(p-> p.getProviderId().equals(node.getProviderId())).findAny().orElse(null);
+			ProviderAuth auth = volumeSet.getClient().getProvidersAuth().stream().filter(p-> p.getProviderId().equals(node.getProviderId())).findAny().orElse(null);
 			if (auth == null) {
 				return null;
 			}
@@ -748,7 +750,7 @@ public class VolumeManager {
 				if (wasMounted == isScheduleZeroOrAccessible) {
 					try {
 						mountManager.updateAccessibility(entry.getKey(), !isScheduleZeroOrAccessible, accessibility.isAsDrive(), accessibility.isAsMountPoint(), accessibility.isFileSystemEnabled(), accessibility.isS3Enabled(), accessibility.isSkipDefaultMountPoint(), airGapSchedule, accessibility.getAccessibilityType());
-					} catch (MountFailedException | AccessibilityException | MountException2 e) {
+					} catch (UserError e) {
                         Loggers.systemLogger.error("Cannot change volume accessibility of '{}'", entry.getKey(), e);
 					}
                     // This is logged even when the update above threw.

@@ -41,7 +41,7 @@ public class VolumePermissions {
      * Registers permissions for a volume, building the ordered path map.
      */
     public void addPermissions(Volume volume) {
-        String cloudId = volume.getCloudId();
+        String cloudId = volume.getNamespaceId();
         String volumeName = volume.getName();
         AccessPermissions permissions = volume.getPermissions();
         // Readers hold the read lock across several lookups on one entry. Building and publishing

@@ -262,7 +262,7 @@ public class FileSyncRepository {
 
 	public Stream<JobConfig> streamConfigs() {
 		var iterator = configs.valueIterator();
-		return iterator.stream().onClose(iterator::close);
+		return iterator.stream();
 	}
 
 	public Stream<JobConfig> streamJobs() {
@@ -319,7 +319,7 @@ public class FileSyncRepository {
 
 	public Stream<JobReport> streamReports() {
 		var iterator = reports.valueIterator();
-		return iterator.stream().onClose(iterator::close);
+		return iterator.stream();
 	}
 
 	public Stream<JobReport> streamEntries() {

@@ -196,6 +196,12 @@ public class RocksDbMetadataRepository {
     }
   }
 
+  /** Stores the node as a child of the folder with the given inode. */
+  public void saveNode(long parentInode, FileNode node) {
+    node.setParentPointer(new CacheValue(parentInode, parentInode));
+    saveNode(node);
+  }
+
   public void saveNode(FileNode node) {
     BatchWriter batch = createWriteBatch();
     saveNode(node, batch);

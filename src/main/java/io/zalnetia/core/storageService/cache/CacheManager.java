@@ -31,6 +31,12 @@ import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.structs.ZalnetiaPair;
 import io.zalnetia.core.directoryService.DirectoryService;
 import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.DownloadState;
+import io.zalnetia.MetadataNotFoundException;
+import io.zalnetia.core.general.DataBuffer;
+import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionError;
 import io.zalnetia.core.general.exceptions.NoInternetConnectionException;
 import io.zalnetia.core.rocksdb.repository.BlockCacheRepository;
 import io.zalnetia.core.rocksdb.repository.cache.BlockMetadata;
@@ -63,7 +69,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReadWriteLock;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -1627,5 +1635,76 @@ public class CacheManager extends Thread {
 
     public void resetDefaultCache() {
         locationManager.cancel();
+    }
+
+    // ---- object downloads into the cache (user action DOWNLOAD_OBJECT) ----
+
+    private final ReentrantLock downloadLock = new ReentrantLock();
+    private final Map<String, DownloadState> activeDownloads = new ConcurrentHashMap<>();
+
+    /** Held while a download state is replaced or read for the progress view. */
+    public Lock getDownloadLock() {
+        return downloadLock;
+    }
+
+    /** The download state of the object, or null when none was started since the start. */
+    public DownloadState getActiveDownload(String objectKey) {
+        return activeDownloads.get(objectKey);
+    }
+
+    /** Ends the object's download with the error; the state stays for the progress view. */
+    public void setError(String objectKey, UserActionError error) {
+        downloadLock.lock();
+        try {
+            activeDownloads.computeIfAbsent(objectKey, DownloadState::new).finish(error == null ? null : error.toString());
+        } finally {
+            downloadLock.unlock();
+        }
+    }
+
+    /**
+     * Starts the download of the object at the path again from its first byte, on its own thread:
+     * every block is read through the file system, which fetches the missing ones into the cache.
+     * An unknown or refused path throws before the previous state is replaced.
+     */
+    public void resumeDownload(String objectKey) throws MetadataNotFoundException, OperationNotAllowedException {
+        FileSystemCore core = FileSystemCore.instance;
+        io.zalnetia.core.rocksdb.repository.metadata.FileNode node = core.getNode(objectKey, RequestOrigin.FE);
+        DownloadState state = new DownloadState(objectKey);
+        downloadLock.lock();
+        try {
+            activeDownloads.put(objectKey, state);
+        } finally {
+            downloadLock.unlock();
+        }
+        Thread.ofVirtual().name("download-" + objectKey).start(() -> download(core, objectKey, node, state));
+    }
+
+    private static void download(FileSystemCore core, String path, io.zalnetia.core.rocksdb.repository.metadata.FileNode node, DownloadState state) {
+        long size = node.getSize();
+        state.start(size, 1);
+        String error = null;
+        try {
+            long handle = core.openFile(path, node, true, RequestOrigin.FE).getHandle();
+            try {
+                byte[] bytes = new byte[1 << 20];
+                long offset = 0;
+                while (offset < size) {
+                    int read = core.read(path, new DataBuffer(bytes, bytes.length), offset, handle, RequestOrigin.FE);
+                    if (read <= 0) {
+                        break;
+                    }
+                    offset += read;
+                    state.addDownloadedBytes(read);
+                }
+                state.fileDone();
+            } finally {
+                core.closeFile(path, true, handle, RequestOrigin.FE);
+            }
+        } catch (Exception e) {
+            Loggers.systemLogger.error("Download of {} failed", path, e);
+            error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+        }
+        state.finish(error);
     }
 }

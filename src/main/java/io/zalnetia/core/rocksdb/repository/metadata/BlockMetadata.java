@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.zalnetia.ReasonFailureException;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.BlockVersionAggregation;
 import io.zalnetia.objectStorage.client.UploadMode;
+import io.zalnetia.objectStorage.ec.old.OldReedSolInfo;
 
 import java.io.IOException;
 import java.time.Instant;
@@ -26,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BlockMetadata {
 	private static final String[] FIELD_NAMES = {
 		"objectInode", "chunk", "version", "flags", "size", "originalSize", "hash", "createdAt",
-		"inCloud", "aggregation", "blockHashes", "uploadMode", "concurrency"
+		"inCloud", "aggregation", "blockHashes", "uploadMode", "concurrency", "ecInfo"
 	};
 
 	/** Identity of a block: the object inode that stores it and its chunk index. */
@@ -46,6 +47,8 @@ public class BlockMetadata {
 	private List<String> blockHashes;
 	private UploadMode uploadMode;
 	private short concurrency;
+	/** Erasure-coding parameters of a block stored in the older raw-data layout, or null. */
+	private OldReedSolInfo ecInfo;
 	private final Set<FileVersion.RequestOwner> primaryOwners = ConcurrentHashMap.newKeySet();
 	private final Set<FileVersion.RequestOwner> secondaryOwners = ConcurrentHashMap.newKeySet();
 
@@ -74,7 +77,7 @@ public class BlockMetadata {
 	 * binary values; both are kept as hex text.
 	 */
 	public BlockMetadata(ArrayNode array, boolean useBytes) throws ReasonFailureException {
-		if (array.size() < FIELD_NAMES.length - 2) {
+		if (array.size() < FIELD_NAMES.length - 3) {
 			throw new ReasonFailureException();
 		}
 		objectInode = array.get(0).asLong(-1L);
@@ -101,6 +104,10 @@ public class BlockMetadata {
 		if (array.size() > 12) {
 			uploadMode = array.get(11).isNumber() ? UploadMode.fromJsonValue(array.get(11).asInt()).orElse(null) : null;
 			concurrency = (short) array.get(12).asInt();
+		}
+		if (array.size() > 13 && array.get(13).isArray()) {
+			JsonNode ec = array.get(13);
+			ecInfo = new OldReedSolInfo(ec.get(0).asInt(), ec.get(1).asInt(), ec.get(2).asInt(), ec.get(3).asInt());
 		}
 	}
 
@@ -153,11 +160,26 @@ public class BlockMetadata {
 			out.writeNumber(uploadMode.toJsonValue());
 		}
 		out.writeNumber(concurrency);
+		if (ecInfo == null) {
+			out.writeNull();
+		} else {
+			out.writeStartArray();
+			out.writeNumber(ecInfo.getSize());
+			out.writeNumber(ecInfo.getK());
+			out.writeNumber(ecInfo.getM());
+			out.writeNumber(ecInfo.getW());
+			out.writeEndArray();
+		}
 		out.writeEndArray();
 	}
 
 	public BlockMetadataKey getKey() {
 		return new BlockMetadataKey(objectInode, chunk);
+	}
+
+	/** The id of the object that stores the block: its inode, chunk and version. */
+	public io.zalnetia.BlockVersionId getEntryKey() {
+		return new io.zalnetia.BlockVersionId(objectInode, chunk, version);
 	}
 
 	public long getObjectInode() {
@@ -337,6 +359,25 @@ public class BlockMetadata {
 		this.uploadMode = uploadMode;
 		this.concurrency = (short) concurrency;
 		this.inCloud = true;
+	}
+
+	/** The erasure-coding parameters its raw-data parts are decoded with. */
+	public OldReedSolInfo getCodingParameters() {
+		return ecInfo;
+	}
+
+	public void setCodingParameters(OldReedSolInfo ecInfo) {
+		this.ecInfo = ecInfo;
+	}
+
+	/** The aggregation a block waits on while its aggregated object is not yet in the cloud, else null. */
+	public BlockVersionAggregation getPendingState() {
+		return aggregation != null && !inCloud ? aggregation : null;
+	}
+
+	/** A block that no file version owns any more has been removed from its inode. */
+	public boolean isDeleted() {
+		return primaryOwners.isEmpty();
 	}
 
 	public Set<FileVersion.RequestOwner> getPrimaryOwners() {

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import io.zalnetia.BatchWriter;
+import io.zalnetia.BlockOffsetInfo;
 import io.zalnetia.FolderHandle;
 import io.zalnetia.ReasonException;
 import io.zalnetia.ReasonFailureException;
@@ -38,6 +39,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.SecretKey;
 
@@ -53,8 +56,34 @@ public class FileNode {
 		"xattrs", "secret", "version"
 	};
 
-	/** Result of writeTo: how many children and versions were written. */
-	public record WriteResult(int children, int versions, boolean skipped) {}
+	/**
+	 * Result of writeTo: whether the node went out, whether it holds deleted versions no rollback
+	 * reaches any more (changed; they are the updatedEntry, for the node GC), whether the open
+	 * current version was held back (overflow) and whether deleted versions were left out
+	 * (compacted).
+	 */
+	public record WriteResult(boolean written, boolean changed, List<FileVersion> updatedEntry, boolean overflow,
+			boolean compacted) {
+		public boolean isWritten() {
+			return written;
+		}
+
+		public boolean isChanged() {
+			return changed;
+		}
+
+		public List<FileVersion> getUpdatedEntry() {
+			return updatedEntry;
+		}
+
+		public boolean hasOverflow() {
+			return overflow;
+		}
+
+		public boolean isCompacted() {
+			return compacted;
+		}
+	}
 
 	private static final ObjectMapper JSON = new ObjectMapper();
 
@@ -91,6 +120,9 @@ public class FileNode {
 	private volatile boolean conflicted;
 	private volatile boolean explicitHeadFragment;
 	private int highestFragmentIndex = -1;
+	private ConcurrentSkipListSet<BlockOffsetInfo> partOffsets;
+	private volatile long writeOffset;
+	private volatile int writeIndex;
 
 	public static String[] getFieldNames() {
 		return FIELD_NAMES;
@@ -305,7 +337,73 @@ public class FileNode {
 		}
 		out.writeNumber(metadata.getVersion());
 		out.writeEndArray();
-		return new WriteResult(children == null ? 0 : children.size(), history == null ? 0 : history.versionCount(), false);
+		return new WriteResult(true, false, List.of(), false, false);
+	}
+
+	/** The same as the six-argument form for a node that is not held open. */
+	public WriteResult writeTo(JsonGenerator out, AtomicBoolean skipArray, long rollbackTime,
+			Map<Integer, Integer> versions, boolean versioned) throws IOException, ReasonException {
+		return writeTo(out, skipArray, rollbackTime, versions, versioned, false);
+	}
+
+	/**
+	 * Writes the node for a fragment upload. With skipArray the node opens its own entry array,
+	 * which the caller closes after the children. A versioned node is followed, inside its record,
+	 * by the history without its deleted versions, and the current version of a busy node is held
+	 * back. The deleted versions removed before rollbackTime, which no rollback reaches any more,
+	 * are reported as expired. A versioned node with no version left is not written. versions
+	 * counts, by VersionResult kind, what was left out and what expired.
+	 */
+	public WriteResult writeTo(JsonGenerator out, AtomicBoolean skipArray, long rollbackTime,
+			Map<Integer, Integer> versions, boolean versioned, boolean busy) throws IOException, ReasonException {
+		FileHistory snapshot = null;
+		List<FileVersion> deleted = List.of();
+		List<FileVersion> expired = new ArrayList<>();
+		if (versioned) {
+			ZalnetiaPair<FileHistory, List<FileVersion>> split = getHistoryStrict().snapshotForSerialize(busy);
+			snapshot = split.getK();
+			deleted = split.getV();
+			for (FileVersion version : deleted) {
+				if (version.getRemovedTime() < rollbackTime) {
+					expired.add(version);
+				}
+			}
+			if (!deleted.isEmpty()) {
+				versions.merge(io.zalnetia.core.directoryService.VersionResult.DELETED, deleted.size(), Integer::sum);
+			}
+			if (!expired.isEmpty()) {
+				versions.merge(io.zalnetia.core.directoryService.VersionResult.COMPACTED, expired.size(), Integer::sum);
+			}
+		}
+		boolean overflow = busy && versioned;
+		if (versioned && snapshot == null) {
+			return new WriteResult(false, !expired.isEmpty(), expired, overflow, !deleted.isEmpty());
+		}
+		if (skipArray != null) {
+			out.writeStartArray();
+			skipArray.set(true);
+		}
+		if (snapshot == null) {
+			writeTo(out);
+		} else {
+			writeRecordWithHistory(out, snapshot);
+		}
+		return new WriteResult(true, !expired.isEmpty(), expired, overflow, !deleted.isEmpty());
+	}
+
+	/** The node record with the history snapshot as one more element at its end. */
+	private void writeRecordWithHistory(JsonGenerator out, FileHistory snapshot) throws IOException {
+		ByteArrayOutputStream record = new ByteArrayOutputStream();
+		try (JsonGenerator gen = JSON.getFactory().createGenerator(record)) {
+			writeTo(gen);
+		}
+		ArrayNode array = (ArrayNode) JSON.readTree(record.toByteArray());
+		ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+		try (JsonGenerator gen = JSON.getFactory().createGenerator(encoded)) {
+			history.writeSnapshot(gen, snapshot);
+		}
+		array.add(JSON.readTree(encoded.toByteArray()));
+		JSON.writeTree(out, array);
 	}
 
 	// ---- paths ----
@@ -1473,6 +1571,12 @@ public class FileNode {
 		setExtendedAttributes(xattrs, markDirty);
 	}
 
+	/** Points the node at another parent inode, keeping the parent's node key. */
+	public void setParentKey(long parentInode) {
+		CacheValue p = metadata.getLocation();
+		setParentPointer(new CacheValue(parentInode, p == null ? parentInode : p.getSecond()));
+	}
+
 	public void setPair(CacheValue parent) {
 		setParentPointer(parent);
 	}
@@ -1598,6 +1702,27 @@ public class FileNode {
 
 	public void updateHistory(FileHistory history) {
 		setHistory(history);
+	}
+
+	/**
+	 * Starts a new current version at the namespace counter sequence: it keeps the current
+	 * version's inode and blocks, takes the next number of the history's counter (always above the
+	 * current one) and the given size, and restarts the version wait time.
+	 */
+	public void setLastVersionCounter(long sequence, long size) {
+		synchronized (lock) {
+			FileVersion current = history.getCurrentVersion();
+			LongCounter counter = history.getCounters();
+			if (counter.get() <= current.getVersionNumber()) {
+				counter.set(current.getVersionNumber() + 1);
+			}
+			long now = System.currentTimeMillis();
+			FileVersion next = new FileVersion(current.getInode(), counter.next(), current.getFop(), now, size);
+			next.setSequence((int) sequence);
+			history.addVersion(next);
+			setVersionState(next, new HashMap<>(current.getBlocks()));
+			history.setLastVersionTime(now);
+		}
 	}
 
 	/** The history of a file, which a file must have. */
@@ -1907,6 +2032,21 @@ public class FileNode {
 		return fragment;
 	}
 
+	/**
+	 * Splits the range of the fragment at index at the child whose link id is splitKey: the tail
+	 * goes to a new fragment under parentKey, which is returned. With atHead the split child stays
+	 * in the head part.
+	 */
+	public Fragment createFragment(String parentKey, int index, Long splitKey, Boolean atHead) {
+		Fragment fragment = new Fragment(this, getInode(), nextFragmentIndex(), parentKey);
+		childMap().reassignKey(index, fragment.getIndex(), splitKey, atHead);
+		fragments.put(fragment.getIndex(), fragment);
+		setFragmentIndex(fragment.getIndex());
+		childrenChanged = true;
+		dirty = true;
+		return fragment;
+	}
+
 	public Fragment getFragmentRef() {
 		return rootFragment;
 	}
@@ -2020,6 +2160,78 @@ public class FileNode {
 	@Override
 	public int hashCode() {
 		return Long.hashCode(getInode());
+	}
+
+	// ---- S3 object state ----------------------------------------------------------------------
+
+	/** The S3 bucket of an object is the namespace of the volume that holds it. */
+	public DirectoryNamespace getBucket() {
+		return namespace;
+	}
+
+	/**
+	 * A file whose current data is all in cloud storage, where an archive storage class may hold it;
+	 * only such a file can need a rehydration, whose state the cloud reports.
+	 */
+	public boolean isArchived() {
+		FileVersion current = getCurrentVersion();
+		return isFile() && current != null && !current.getObjects().isEmpty() && !current.hasLocalBlocks();
+	}
+
+	/** A file has an object lock when a version carries a lock conf or its path has an immutability entry. */
+	public boolean hasObjectLock() {
+		if (isDirectory()) {
+			return false;
+		}
+		return (namespace != null && namespace.hasImmutability(getPath()))
+				|| getFileVersions().stream().anyMatch(v -> v.getObjectLockConfiguration() != null);
+	}
+
+	/** Writes the changed version history back into the stored metadata. */
+	public void refreshMetadata() {
+		flush();
+	}
+
+	public ConcurrentSkipListSet<BlockOffsetInfo> getPartOffsets() {
+		return partOffsets;
+	}
+
+	/** The time stamped on the node by setTimestamp. */
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	/** The offset an open file was last written at. */
+	public void setOffset(long offset) {
+		this.writeOffset = offset;
+	}
+
+	/** The block index an open file was last written at. */
+	public void setIndex(int index) {
+		this.writeIndex = index;
+	}
+
+	/** The start offsets of the blocks of a completed multipart upload, in offset order. */
+	public void setPartOffsets(ConcurrentSkipListSet<BlockOffsetInfo> partOffsets) {
+		this.partOffsets = partOffsets;
+		dirty = true;
+	}
+
+	/**
+	 * Retires a version at removedTime: it moves behind the versions still live and is stamped
+	 * with that time. Returns its former index, or -1 when the node does not hold it.
+	 */
+	public int allocateVersionIndex(FileVersion version, long removedTime, boolean markDirty) {
+		synchronized (lock) {
+			int former = history == null ? -1 : history.moveAfterPinned(version);
+			if (former != -1) {
+				version.setRemovedTime(removedTime);
+				if (markDirty) {
+					dirty = true;
+				}
+			}
+			return former;
+		}
 	}
 
 	@Override

@@ -51,10 +51,12 @@ public class OldDataObjectMetadata {
 
     public OldDataObjectMetadata(BlockMetadata metadata) {
         this.version = new OldPositiveEfficientNumber(metadata.getVersion());
-        this.writerIndexOnNamespace = metadata.getWriterIndexOnNamespace();
+        // The block's flags hold what the old record called the writer index (see BlockMetadata(long, short)).
+        this.writerIndexOnNamespace = metadata.getFlags();
         this.isInCloud = metadata.isInCloud();
         this.wholeDataHash = metadata.getWholeDataHash();
-        this.ecInfo = metadata.getEcInfo();
+        // Current block metadata carries no erasure-coding parameters: ecInfo stays unset, and
+        // isInCloud() reads the copied flag.
         // The hash list is copied so later changes to the source list do not show up here.
         this.blockHashes = metadata.getBlockHashes() == null ? null : new ArrayList<>(metadata.getBlockHashes());
     }
