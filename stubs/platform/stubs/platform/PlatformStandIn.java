@@ -130,9 +130,11 @@ public class PlatformStandIn implements AutoCloseable {
      * Replaces the account's plain password by what the platform keeps: the KDF parameters, a
      * hash of the derived key the client sends, and a new RSA key pair sealed with the password
      * as ZeroKnowledge.decryptKeyPair opens it. Volumes without a key get one sealed for the key pair.
+     * The client's password is HashUtil.hash(email + password) (EmailAuthenticator's emailPasswordHash,
+     * as the CLI and ZeroKnowledge.encryptForUser build it), never the plain password.
      */
     private static void seal(JsonObject account) {
-        String password = (String) account.remove("password");
+        String password = HashUtil.hash(account.getString("email") + account.remove("password"));
         byte[] salt = ZeroKnowledge.randomKey();
         int iterations = ZeroKnowledge.randomIterations();
         int version = ZeroKnowledge.PROTOCOL_VERSION;

@@ -2,6 +2,13 @@ package io.zalnetia;
 
 import io.zalnetia.client.model.TrashRetentionPolicy;
 import io.zalnetia.client.model.Volume;
+import io.zalnetia.common.Loggers;
+import io.zalnetia.common.userErrors.UserErrorType;
+import io.zalnetia.common.userErrors.UserErrorWithCauseAndDetail;
+import io.zalnetia.core.directoryService.MetadataManager;
+import io.zalnetia.core.rocksdb.repository.RocksDbMetadataRepository;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.core.general.volumes.VolumeManager;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgressType;
 
@@ -12,9 +19,10 @@ import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
  * Trash paths as the trash jobs see them: the retention policy of each volume, the paths being
- * restored or cleaned, and the start of trash deletions on the TrashDeleter.
+ * restored or cleaned, the start of trash deletions on the TrashDeleter, and the steps that bring a
+ * trashed node back into the live tree when the metadata moves it with this restore policy.
  */
-public class FolderProvider {
+public class FolderProvider implements RestoreProvider {
     private final VolumeManager volumeManager;
     private final TrashDeleter trashDeleter;
     private final DefaultUserActionApi userActions;
@@ -87,6 +95,95 @@ public class FolderProvider {
         candidates.add(p);
         candidates.add(p + "/");
         return userActions.hasAnyProgress(UserActionProgressType.DELETE_TRASH, candidates);
+    }
+
+    /** Unlinks the node from its trash folder and clears its trash marks and decorated name. */
+    @Override
+    public FileNode restoreNode(FileNode node, FolderHandle trashParent, BatchWriter batch, MetadataManager metadata) {
+        FileNode folder = trashParent.getFolder();
+        folder.removeChild(node.getName(), true, trashParent);
+        metadata.getRepository().writeNode(folder, batch);
+        node.setName(TrashInodes.originalName(node.getName()));
+        clearTrashMarks(node);
+        return node;
+    }
+
+    /** Every node below the restored folder takes its path under it and loses its trash marks. */
+    @Override
+    public void finishRestore(FileNode restored, FileNode oldParent, String newName, MetadataManager metadata,
+            RocksDbMetadataRepository repository, BatchWriter batch) {
+        for (var child : restored.getChildren().entrySet()) {
+            FileNode node = metadata.getNodeByInodeType(child.getValue().getNodeKey(), FragmentType.LIVE);
+            if (node == null) {
+                continue;
+            }
+            node.setPath(FileNode.buildPath(restored.getPath(), child.getKey()));
+            node.setParentPointer(restored.getPointer());
+            clearTrashMarks(node);
+            repository.writeNode(node, batch);
+            if (node.isDirectory()) {
+                finishRestore(node, restored, null, metadata, repository, batch);
+            }
+        }
+    }
+
+    /** The node first goes to the trash folder that mirrors the destination, then back to live. */
+    @Override
+    public void moveWithinTrash(FileNode node, long trashFolder, String newName, long oldParentInode, FileNode newParent,
+            MetadataManager metadata, boolean force) throws UserErrorWithCauseAndDetail, InternalErrorException {
+        if (oldParentInode != trashFolder
+                && !metadata.moveNodeBetween(node, trashFolder, newName, oldParentInode, newParent, FragmentType.TRASH, false, true)) {
+            throw new UserErrorWithCauseAndDetail(UserErrorType.RESTORE_FAILED_DESTINATION, node.getPath());
+        }
+        restoreInto(metadata, node, TrashInodes.liveInode(trashFolder), newName, force);
+    }
+
+    @Override
+    public void moveAcrossNamespaces(MetadataManager metadata, RocksDbMetadataRepository repository, String parentPath, FileNode node,
+            long trashFolder, long oldParentInode, String newName, boolean force) throws UserErrorWithCauseAndDetail, InternalErrorException {
+        restoreInto(metadata, node, TrashInodes.liveInode(trashFolder), newName, force);
+    }
+
+    private void restoreInto(MetadataManager metadata, FileNode node, long liveFolder, String newName, boolean force)
+            throws UserErrorWithCauseAndDetail, InternalErrorException {
+        if (!metadata.renameNodeWithPolicy(node, liveFolder, newName, this, force)) {
+            throw new UserErrorWithCauseAndDetail(UserErrorType.RESTORE_FAILED_DESTINATION, node.getPath());
+        }
+    }
+
+    @Override
+    public void markConflict(FileNode node, FileNode other, String path, boolean folder) {
+        Loggers.systemLogger.info("RESTORE - {} {} meets {} at {}", folder ? "folder" : "file", node.getInode(),
+                other == null ? "the destination" : other.getInode(), path);
+    }
+
+    /** A node moved within live by the restore policy loses its trash time. */
+    @Override
+    public void completeRestore(FileNode node, boolean force) {
+        clearTrashMarks(node);
+    }
+
+    /** Links the node from its old parent into the trash folder under its trash name. */
+    @Override
+    public boolean relinkNode(FileNode node, FileNode oldParent, FileNode newParent, String newName, MetadataManager metadata,
+            RocksDbMetadataRepository repository, BatchWriter batch) {
+        String oldName = node.getName();
+        if (oldParent != null) {
+            oldParent.removeChild(oldName, true, null);
+        }
+        String name = TrashInodes.trashName(newParent, newName);
+        newParent.putChild(name, node.getPointer(), true, null);
+        node.setName(name);
+        node.setParentPointer(newParent.getPointer());
+        node.setPath(FileNode.buildPath(newParent.getPath(), name));
+        return oldParent == null || oldParent.getInode() != newParent.getInode() || !name.equals(oldName);
+    }
+
+    private static void clearTrashMarks(FileNode node) {
+        node.setDtime(0);
+        if (node.getTrashedAt() != 0) {
+            node.setTrashedAt(0);
+        }
     }
 
     private static boolean isSameOrBelow(String path, String folder) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.zalnetia.Base64Codec2;
 import io.zalnetia.ClientHandle;
+import io.zalnetia.HashUtil;
 import io.zalnetia.SessionInfoDecoder;
 import io.zalnetia.ZeroKnowledge;
 import io.zalnetia.client.exceptions.server.ZalnetiaHttpException;
@@ -60,13 +61,13 @@ class PlatformStandInLoginTest {
 
     @Test
     void rightPasswordOpensTheSessionInfoWithTheAccountsVolumes() throws Exception {
-        var auth = new EmailAuthenticator(options, EMAIL, "right horse", new ClientHandle());
+        var auth = new EmailAuthenticator(options, EMAIL, HashUtil.hash(EMAIL + "right horse"), new ClientHandle());
         ExtendedStaticToken token = auth.login();
         auth.setAuthToken(token.getTokenData());
         try (var client = new ZalnetiaClient(options, auth, new ClientHandle())) {
             CipheredSessionInfo ciphered = client.getAccountApi().fetchSnapshot(false).getData();
             PreAuthResponse kdf = token.getPreAuthResponse();
-            KeyPair pair = ZeroKnowledge.decryptKeyPair("right horse", Base64Codec2.decodeBase64(kdf.getSalt()),
+            KeyPair pair = ZeroKnowledge.decryptKeyPair(HashUtil.hash(EMAIL + "right horse"), Base64Codec2.decodeBase64(kdf.getSalt()),
                     kdf.getIterationCount(), kdf.getProtocolVersion(), ciphered.getSecuredKeyPair());
             SessionInfo info = SessionInfoDecoder.parseSessionInfo(ciphered, pair);
 
@@ -80,7 +81,7 @@ class PlatformStandInLoginTest {
 
     @Test
     void wrongPasswordIsRefused() {
-        var auth = new EmailAuthenticator(options, EMAIL, "wrong horse", new ClientHandle());
+        var auth = new EmailAuthenticator(options, EMAIL, HashUtil.hash(EMAIL + "wrong horse"), new ClientHandle());
         assertEquals(401, assertThrows(ZalnetiaHttpException.class, auth::login).getStatusCode());
     }
 }

@@ -191,6 +191,7 @@ public class DirectoryNamespace {
         final long now = Time.currentMonotonicMillis();
         FileNode root = new FileNode(0L, "/", NodeType.DIR, 16895L, now, now, now, null, new MetadataManager().getContext(), (short)-1);
         root.setName("/");
+        root.setPath("/");
         metadataStore.setMountNode(root);
 
         metadataStore.restoreNamespaceRoots(version);

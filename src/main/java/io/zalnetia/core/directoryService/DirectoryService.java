@@ -2,6 +2,8 @@ package io.zalnetia.core.directoryService;
 
 import io.zalnetia.BlockKey;
 import io.zalnetia.BlockVersionId;
+import io.zalnetia.DbInitException;
+import io.zalnetia.DownloadScheduler;
 import io.zalnetia.FileVersionManager;
 import io.zalnetia.FolderCache;
 import io.zalnetia.FragmentRegistry;
@@ -26,6 +28,11 @@ import io.zalnetia.common.Loggers;
 import io.zalnetia.communication.OutdatedMetadataError;
 import io.zalnetia.core.directoryService.cloudLock.CloudLockManager;
 import io.zalnetia.core.directoryService.cloudLock.LockType;
+import io.zalnetia.core.directoryService.mergeUtils.ConflictGenerator;
+import io.zalnetia.core.directoryService.ns.NamespaceInfo;
+import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.rocksdb.repository.ImmutablePathStore;
+import io.zalnetia.core.rocksdb.repository.metadata.NodeType;
 import io.zalnetia.AggregationKey;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationLinkInfo;
 import io.zalnetia.core.rocksdb.repository.immutability.ImmutabilityProperties;
@@ -75,8 +82,12 @@ public class DirectoryService {
     private final FragmentRegistry fragmentRegistry = new FragmentRegistry();
     private final CloudLockManager lockManager;
     private final File metadataDir;
+    private final StorageAccessor storageAccessor;
+    private DownloadScheduler downloadScheduler;
+    private ImmutablePathStore immutablePathStore;
 
     public DirectoryService(StorageAccessor storageAccessor, File metadataDir) {
+        this.storageAccessor = storageAccessor;
         this.lockManager = new CloudLockManager(storageAccessor, new TimerScheduler("cloud-lock"));
         this.metadataDir = metadataDir;
     }
@@ -118,8 +129,30 @@ public class DirectoryService {
     public void registerVolume(Volume volume) throws NoLockAvailableException, MarkerDbException {
         volumes.put(volume.getNamespaceId(), volume);
         outdated.remove(volume.getNamespaceId());
+        if (!namespaces.containsKey(volume.getNamespaceId()) && FileSystemCore.instance != null) {
+            openNamespace(volume);
+        }
         if (namespaces.containsKey(volume.getNamespaceId())) {
             acquireLock(volume.getNamespaceId(), LockType.METADATA);
+        }
+    }
+
+    /** Opens the volume's namespace under the mount's root, named as the volume. */
+    private synchronized void openNamespace(Volume volume) throws MarkerDbException {
+        FileSystemCore core = FileSystemCore.instance;
+        try {
+            if (immutablePathStore == null) {
+                immutablePathStore = new ImmutablePathStore();
+                downloadScheduler = new DownloadScheduler(storageAccessor);
+            }
+            int deployment = volume.getNamespaceDeploymentIndex() == null ? 0 : volume.getNamespaceDeploymentIndex();
+            int maxDeployment = volume.getMaxNamespaceDeploymentIndex() == null ? 8191 : volume.getMaxNamespaceDeploymentIndex();
+            NamespaceInfo info = new NamespaceInfo(volume.getNamespaceId(), volume.getName(), 0, deployment, maxDeployment, NodeType.VOLUME);
+            registerNamespace(new DirectoryNamespace(info, core.getMetadataManager().getMountNode(), core.getSession(), this, storageAccessor,
+                    new ConflictGenerator(core.getFileEventNotifier(), this), downloadScheduler, immutablePathStore), new ConcurrentHashMap<>());
+        } catch (DbInitException e) {
+            Loggers.systemLogger.error("Cannot open the namespace of volume '{}'", volume.getName(), e);
+            throw new MarkerDbException();
         }
     }
 
@@ -131,6 +164,15 @@ public class DirectoryService {
     public boolean updateVolume(Volume volume, String previousName, boolean mounted)
             throws OutdatedMetadataError, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
         String id = volume.getNamespaceId();
+        if (!volumes.containsKey(id) && Boolean.TRUE.equals(volume.getIsMounted()) && FileSystemCore.instance != null) {
+            // A volume already mounted for this account but new to this client (as at sign-in) opens here.
+            try {
+                openNamespace(volume);
+                volumes.put(id, volume);
+            } catch (MarkerDbException e) {
+                return false;
+            }
+        }
         if (!volumes.containsKey(id) || outdated.containsKey(id)) {
             return false;
         }

@@ -245,7 +245,7 @@ public class FileSystemCore {
     private volatile DeletionService deletion;
     private volatile FolderProvider folderProvider;
     private volatile TrashDeleter trashDeleter;
-    /** The restore steps out of the trash; nothing implements RestoreProvider yet. */
+    /** The restore steps out of the trash: the FolderProvider. */
     private volatile RestoreProvider restoreProvider;
     /** The cache context and block versions of the core's own namespace, which has no volume. */
     private static final String LOCAL_VOLUME = "local";
@@ -311,6 +311,7 @@ public class FileSystemCore {
             core.userActions.initialize(core.cacheManager, core.rollbackService, core.deletion,
                     new RecoveryCoordinator(core::resumeRehydration),
                     core.folderProvider = new FolderProvider(core.volumeManager, trashDeleter, core.userActions));
+            core.restoreProvider = core.folderProvider;
             core.fileSync = new FileSyncManager(core, configuration);
         } catch (DbInitException | MigrationFileSyncException e) {
             core.shutdown();
@@ -424,7 +425,7 @@ public class FileSystemCore {
     }
 
     public FileNode getNode(String path, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
-        FileNode node = metadata.getNodeByPath(path, FragmentType.LIVE);
+        FileNode node = storeFor(path).getNodeByPath(path, FragmentType.LIVE);
         if (node == null) {
             throw new MetadataNotFoundException(path);
         }
@@ -432,7 +433,7 @@ public class FileSystemCore {
     }
 
     public FileNode getNode(String path, boolean inTrash, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
-        FileNode node = metadata.findNodeByPath(path, noDownload, inTrash ? FragmentType.TRASH : FragmentType.LIVE);
+        FileNode node = storeFor(path).findNodeByPath(path, noDownload, inTrash ? FragmentType.TRASH : FragmentType.LIVE);
         if (node == null) {
             throw new MetadataNotFoundException(path);
         }
@@ -460,7 +461,7 @@ public class FileSystemCore {
     }
 
     public boolean exists(String path) {
-        return metadata.getNodeByPath(path, FragmentType.LIVE) != null;
+        return storeFor(path).getNodeByPath(path, FragmentType.LIVE) != null;
     }
 
     public boolean isFolder(FileNode node) {
@@ -473,7 +474,7 @@ public class FileSystemCore {
 
     private FileNode makeNode(String path, NodeType type, long mode, long time) throws NotADirectoryException, RetryException, NoLockAvailableException, OperationNotAllowedException {
         try {
-            return metadata.createNode(path, type, mode, currentUserId(), time, FragmentType.LIVE);
+            return storeFor(path).createNode(path, type, mode, currentUserId(), time, FragmentType.LIVE);
         } catch (NotContainerException e) {
             throw new NotADirectoryException(path);
         }
@@ -499,7 +500,7 @@ public class FileSystemCore {
             AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotContainerException,
             OutdatedMetadataError, RetryException, IOException {
         checkModifiable(path);
-        return metadata.createNode(path, NodeType.DIR, mode, currentUserId(), time, FragmentType.LIVE);
+        return storeFor(path).createNode(path, NodeType.DIR, mode, currentUserId(), time, FragmentType.LIVE);
     }
 
     /** Creates a directory when the mode says so (S_IFDIR), else a file. */
@@ -511,7 +512,7 @@ public class FileSystemCore {
             NotADirectoryException, OperationNotAllowedException {
         getNode(path, origin);
         try {
-            return new ArrayList<>(metadata.listChildNodes(path));
+            return new ArrayList<>(storeFor(path).listChildNodes(path));
         } catch (NotContainerException e) {
             throw new NotADirectoryException(path);
         } catch (InternalErrorException e) {
@@ -553,7 +554,7 @@ public class FileSystemCore {
             OperationNotAllowedException, AccountSuspendedException, NoLockAvailableException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
         FileNode node = getNode(path, origin);
         try {
-            metadata.removeNodeFromLive(node);
+            storeOf(node).removeNodeFromLive(node);
         } catch (NotEmptyDirectoryException e) {
             throw new NotEmptyException(path);
         }
@@ -619,11 +620,11 @@ public class FileSystemCore {
         String newParent = FileNode.getParentPath(newPath);
         try {
             if (!oldParent.equals(newParent)) {
-                metadata.moveNodeTo(node, getNode(newParent, origin));
+                storeOf(node).moveNodeTo(node, getNode(newParent, origin));
             }
             String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
             if (!newName.equals(node.getName())) {
-                metadata.renameNode(node, newName);
+                storeOf(node).renameNode(node, newName);
             }
         } catch (InvalidMoveException e) {
             throw new SerializedException();
@@ -641,7 +642,7 @@ public class FileSystemCore {
 
     public void saveNode(FileNode node) {
         node.setDirty(true);
-        metadata.putNode(node);
+        storeOf(node).putNode(node);
     }
 
     /** Saves the node with the object lock of its current version set. */
@@ -1338,6 +1339,10 @@ public class FileSystemCore {
         this.storage = storage;
     }
 
+    public StorageAccessor getStorageAccessor() {
+        return storage;
+    }
+
     public long getUploadLimit() {
         return zalnetiaSettings.getUploadThrottle();
     }
@@ -1600,6 +1605,21 @@ public class FileSystemCore {
             throw new InvalidFileHandleException(path);
         }
         return open;
+    }
+
+    /**
+     * The metadata that holds the path: a volume's namespace for "/volume/...", registered with
+     * the directory service under the volume's name; the core's own (the root) otherwise. Paths
+     * stay whole, since a volume's namespace has its root at "/volume".
+     */
+    private MetadataManager storeFor(String path) {
+        String volume = volumeNameOf(path);
+        DirectoryNamespace namespace = volume.isEmpty() || directoryService == null ? null : directoryService.getNamespaceByName(volume);
+        return namespace != null ? namespace.getMetadataStore() : metadata;
+    }
+
+    private MetadataManager storeOf(FileNode node) {
+        return node.getNamespace() != null && node.getNamespace().getMetadataStore() != null ? node.getNamespace().getMetadataStore() : metadata;
     }
 
     private DirectoryNamespace namespaceOf(FileNode node) {
@@ -2260,7 +2280,7 @@ public class FileSystemCore {
     public ObjectPage getObject(ObjectListQuery query) throws InternalErrorException, NotContainerException, OperationNotAllowedException {
         String parent = query.getParentId() == null || query.getParentId().isEmpty() ? "/" : query.getParentId();
         NavigableMap<String, FileNode> byName = new TreeMap<>();
-        for (FileNode child : metadata.listChildNodes(parent)) {
+        for (FileNode child : storeFor(parent).listChildNodes(parent)) {
             byName.put(child.getName(), child);
         }
         var streamer = new NodeStreamer<FileNode>(byName, nodes -> nodes);
@@ -2289,7 +2309,8 @@ public class FileSystemCore {
      */
     public ObjectPage openObject(ObjectListQuery query) throws InternalErrorException, NotContainerException, OperationNotAllowedException, PathAmbiguousException {
         String parent = query.getParentId() == null || query.getParentId().isEmpty() ? "/" : query.getParentId();
-        FileNode folder = metadata.getNodeByPath(parent, FragmentType.TRASH);
+        MetadataManager trash = storeFor(parent);
+        FileNode folder = trash.getNodeByPath(parent, FragmentType.TRASH);
         if (folder == null) {
             throw new MetadataNotFoundException(parent);
         }
@@ -2298,7 +2319,7 @@ public class FileSystemCore {
         }
         NavigableMap<String, FileNode> byName = new TreeMap<>();
         for (var pointer : folder.getChildren().values()) {
-            FileNode child = metadata.getNodeByInodeType(pointer.getNodeKey(), FragmentType.TRASH);
+            FileNode child = trash.getNodeByInodeType(pointer.getNodeKey(), FragmentType.TRASH);
             if (child != null) {
                 byName.put(TrashInodes.originalName(child.getName()), child);
             }
@@ -2339,15 +2360,16 @@ public class FileSystemCore {
         var result = new RestoreResult(0, 0);
         boolean merge = Boolean.TRUE.equals(filter.isMergeFolder());
         for (String path : filter.getObjectIds()) {
-            FileNode node = metadata.getNodeByPath(path, FragmentType.TRASH);
-            FileNode parent = node == null ? null : metadata.getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
+            MetadataManager store = storeFor(path);
+            FileNode node = store.getNodeByPath(path, FragmentType.TRASH);
+            FileNode parent = node == null ? null : store.getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
             if (parent == null) {
                 result.getFailed().add(path);
                 continue;
             }
             folderProvider.startRestore(path);
             try {
-                if (!metadata.moveNodeWithPolicy(node, parent.getInode(), TrashInodes.originalName(node.getName()), restoreProvider, merge)) {
+                if (!store.moveNodeWithPolicy(node, parent.getInode(), TrashInodes.originalName(node.getName()), restoreProvider, merge)) {
                     result.getSkipped().add(path);
                 } else if (node.isDirectory()) {
                     result.setFoldersRestored(result.getFoldersRestored() + 1);

@@ -917,7 +917,12 @@ public class FileNode {
 	}
 
 	public FragmentHolder getChildrenBase() {
-		return childrenBase;
+		synchronized (lock) {
+			if (childrenBase == null) {
+				childrenBase = new FragmentHolder();
+			}
+			return childrenBase;
+		}
 	}
 
 	/** Queues the changed children blocks into the batch. */
@@ -1067,9 +1072,9 @@ public class FileNode {
 		return childMap().findFragmentId(name);
 	}
 
+	/** The fragment that holds, or would hold, a child with this name. */
 	public int flatIndexOf(String name) {
-		Integer idx = getFragmentIndex(name);
-		return idx == null ? -1 : idx;
+		return childMap().indexOfKey(name);
 	}
 
 	public Fragment getChildFragment(String name) {
