@@ -564,6 +564,11 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
         this.repository.cleanUpProgress();
     }
 
+    /** Closes the repository, releasing its database lock for the next data plane. */
+    public void close() {
+        this.repository.close();
+    }
+
     /**
      * From is inclusive and to is exclusive, and a null end is unbounded. For example, from 10:00
      * to 11:00 matches 10:00 and 10:59 but not 11:00. Equal ends give an empty range. Guava's

@@ -30,7 +30,6 @@ import io.zalnetia.tray.common.TrayIconRequest;
 final class TrayIconClient extends Thread {
 
     private static final InetAddress loopbackAddress = InetAddress.getLoopbackAddress();
-    private static final int port = PortConfig.getTrayIconServerPort(); // getting the port
     /**
      * Serves both as the connect timeout and as the pause after a failed attempt, so giving up
      * takes at most about 16 × (500 + 500) ms = 16 s.
@@ -38,6 +37,7 @@ final class TrayIconClient extends Thread {
     private static final int connectTimeoutMillis = 500; // connect timeout, also the delay between attempts
     private static final int maxConnectAttempts = 16;
 
+    private final int port;
     private final TrayIconHandler listener;
     private final TrayIconReplyHandler replyHandler;
     private final SslContext sslContext;
@@ -46,6 +46,11 @@ final class TrayIconClient extends Thread {
     private boolean connected;
 
     TrayIconClient(TrayIconHandler listener) {
+        this(listener, PortConfig.getTrayIconServerPort());
+    }
+
+    TrayIconClient(TrayIconHandler listener, int port) {
+        this.port = port;
         this.listener = Objects.requireNonNull(listener);
         replyHandler = new TrayIconReplyHandler(listener);
         sslContext = SslContexts.clientContext();

@@ -27,10 +27,7 @@ final class TrayIconServer extends Thread {
      * Binding to loopback means only processes on this machine can connect.
      */
     private static final InetAddress loopbackAddress = InetAddress.getLoopbackAddress();
-    /**
-     * The port is read once, when the class loads.
-     */
-    private static final int port = PortConfig.getTrayIconServerPort();
+    private final int port;
 
     private final ReplyBroadcaster channelHandler;
     private final SslContext sslContext;
@@ -38,6 +35,11 @@ final class TrayIconServer extends Thread {
     private final EventLoopGroup workerGroup;
 
     TrayIconServer(RequestProcessor requestProcessor) {
+        this(requestProcessor, PortConfig.getTrayIconServerPort());
+    }
+
+    TrayIconServer(RequestProcessor requestProcessor, int port) {
+        this.port = port;
         channelHandler = new ReplyBroadcaster(requestProcessor);
         sslContext = SslContexts.serverContext();
         bossGroup = new NioEventLoopGroup();

@@ -65,12 +65,16 @@ class CliAgainstAgentTest {
 
     private String run(String... command) {
         PrintStream stdout = System.out;
+        var stdin = System.in;
         var out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        // an empty input: the terminal's input pump would otherwise keep reading the test JVM's stdin
+        System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
         try (CLIClient client = new CLIClient(agent.actualPort())) {
             client.runCommand(new RootMenu(client), command);
         } finally {
             System.setOut(stdout);
+            System.setIn(stdin);
         }
         return out.toString(StandardCharsets.UTF_8);
     }

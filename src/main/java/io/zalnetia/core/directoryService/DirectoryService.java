@@ -148,8 +148,13 @@ public class DirectoryService {
             int deployment = volume.getNamespaceDeploymentIndex() == null ? 0 : volume.getNamespaceDeploymentIndex();
             int maxDeployment = volume.getMaxNamespaceDeploymentIndex() == null ? 8191 : volume.getMaxNamespaceDeploymentIndex();
             NamespaceInfo info = new NamespaceInfo(volume.getNamespaceId(), volume.getName(), 0, deployment, maxDeployment, NodeType.VOLUME);
-            registerNamespace(new DirectoryNamespace(info, core.getMetadataManager().getMountNode(), core.getSession(), this, storageAccessor,
-                    new ConflictGenerator(core.getFileEventNotifier(), this), downloadScheduler, immutablePathStore), new ConcurrentHashMap<>());
+            DirectoryNamespace namespace = new DirectoryNamespace(info, core.getMetadataManager().getMountNode(), core.getSession(), this,
+                    storageAccessor, new ConflictGenerator(core.getFileEventNotifier(), this), downloadScheduler, immutablePathStore);
+            registerNamespace(namespace, new ConcurrentHashMap<>());
+            // The volume's roots stand in the mount's root under the volume's name.
+            for (FragmentType type : FragmentType.values()) {
+                core.getMetadataManager().getSharedRoots(type).put(volume.getName(), namespace.getMetadataStore().getRootNode(type));
+            }
         } catch (DbInitException e) {
             Loggers.systemLogger.error("Cannot open the namespace of volume '{}'", volume.getName(), e);
             throw new MarkerDbException();
@@ -204,6 +209,9 @@ public class DirectoryService {
         cloudStates.remove(namespaceId);
         DirectoryNamespace namespace = namespaces.remove(namespaceId);
         if (namespace != null) {
+            if (FileSystemCore.instance != null) {
+                FileSystemCore.instance.getMetadataManager().removePath(namespace.getRootName());
+            }
             namespace.shutdown();
         }
     }

@@ -95,6 +95,8 @@ import io.zalnetia.core.rocksdb.repository.fileSync.schedule.JobSchedule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
 import io.zalnetia.core.storageService.cache.CacheFile;
+import io.zalnetia.BlockDataSource;
+import io.zalnetia.core.storageService.cache.CacheOperations;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 import io.zalnetia.core.storageService.events.FileEventDispatcher;
 import javax.crypto.SecretKey;
@@ -382,6 +384,14 @@ public class FileSystemCore {
         }
         if (cacheManager != null) {
             cacheManager.shutdown();
+        }
+        // The block and user action databases are closed, releasing their locks, so the next
+        // login in this process can open them.
+        if (blockCache != null) {
+            blockCache.close();
+        }
+        if (userActions != null) {
+            userActions.close();
         }
         if (storage != null) {
             storage.shutdown();
@@ -945,8 +955,9 @@ public class FileSystemCore {
         return getVolumeById(id);
     }
 
-    public Volume findVolume(String id) {
-        return getVolumeById(id);
+    /** The volume a path's first segment names. */
+    public Volume findVolume(String name) {
+        return getVolumeByName(name);
     }
 
     public Volume findVolumeByCloudId(String cloudId) {
@@ -993,7 +1004,9 @@ public class FileSystemCore {
     }
 
     public boolean isVolumeNotAccessible(String path, RequestOrigin origin) {
-        return volumeManager != null && !volumeManager.isAccessibleAt(volumeNameOf(path), ZonedDateTime.now());
+        // The accessibility settings are kept under the volume's id; isAccessibleAt is true while it is cut off.
+        Volume volume = getVolumeByName(volumeNameOf(path));
+        return volumeManager != null && volume != null && volumeManager.isAccessibleAt(volume.getVolumeId(), ZonedDateTime.now());
     }
 
     public boolean isInaccessible(String path, RequestOrigin origin) {
@@ -1472,7 +1485,7 @@ public class FileSystemCore {
     }
 
     public boolean isArchived(String bucketName) {
-        return isVolumeNotAccessible("/" + bucketName, RequestOrigin.S3);
+        return isVolumeNotAccessible(bucketName, RequestOrigin.S3);
     }
 
     public boolean isLocked(String bucketName) {
@@ -1699,7 +1712,12 @@ public class FileSystemCore {
             CacheInstance cache = notifier.allocateCache(blockSize);
             CacheEntry entry = notifier.createCacheEntry(node.getInode(), name, cache, volumeIdOf(node));
             BlockMetadata old = oldKey == null ? null : node.getCurrentVersion().getBlocks().get(index);
-            open.file().replaceBlock(index, version, entry, old == null ? 0 : old.getFlags(), oldKey);
+            if (oldKey == null) {
+                // A new block starts as an empty file in its cache, since nothing is copied into it.
+                CacheOperations.releaseLocation(CacheOperations.openWriter(cache, open.file().getStorage(), name, new BlockDataSource(node.getInode())));
+            }
+            // No old block: a key that names no block of the file (its block map takes no null key).
+            open.file().replaceBlock(index, version, entry, old == null ? 0 : old.getFlags(), oldKey == null ? "" : oldKey);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -2107,13 +2125,13 @@ public class FileSystemCore {
 
     public boolean isAirGappedAt(String volumeId, ZonedDateTime time) {
         Volume volume = getVolumeById(volumeId);
-        return volume != null && volumeManager != null && !volumeManager.isAccessibleAt(volume.getName(), time);
+        return volume != null && volumeManager != null && volumeManager.isAccessibleAt(volume.getVolumeId(), time);
     }
 
     /** A namespace whose volume is not accessible now (an air gap) takes no changes from origin. */
     public boolean isNamespaceUnavailable(DirectoryNamespace namespace, RequestOrigin origin) {
         Volume volume = namespace == null ? null : directoryService.getVolumeSettings(namespace.getNamespaceId());
-        return volume != null && volumeManager != null && !volumeManager.isAccessibleAt(volume.getName(), ZonedDateTime.now());
+        return volume != null && volumeManager != null && volumeManager.isAccessibleAt(volume.getVolumeId(), ZonedDateTime.now());
     }
 
     public boolean isDirectoryBlocked(DirectoryNamespace namespace, RequestOrigin origin) {
@@ -2164,6 +2182,9 @@ public class FileSystemCore {
      */
     public RehydrationStatus getRehydrationInfo(FileNode node, FileVersion version) throws FetchRequestErrorException,
             OperationNotAllowedException, OutdatedMetadataError, InconsistentVolumeListException {
+        if (version.getObjects().isEmpty() || version.hasLocalBlocks()) {
+            return null; // data still in the cache is in no archive class
+        }
         String volumeId = volumeIdOf(node);
         UploadMode mode = uploadModeOf(volumeId);
         RehydrationState state = RehydrationState.NOT_EXIST;

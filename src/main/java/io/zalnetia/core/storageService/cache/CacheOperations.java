@@ -74,7 +74,9 @@ public class CacheOperations
     }
 
     /**
-     * A cache that is evicting is refused with an IOException before any location is opened.
+     * A cache that is evicting is refused with an IOException before any location is opened. The
+     * writer reads a whole block (readFullBlock); the reader is the block's own read-write file,
+     * created when missing (writeFully and the paged block I/O write through it).
      */
     public static CacheLocation openWriter(CacheInstance bestCandidate, CacheContext storage, String name, BlockDataSource source) throws IOException
     {
@@ -82,7 +84,7 @@ public class CacheOperations
         {
             throw new IOException("Cache '" + bestCandidate.getPath() + "' is disconnected");
         }
-        return bestCandidate.getLocation().openForWrite(cache, storage.getDirectoryName(), name, source);
+        return bestCandidate.getLocation().openForRead(cache, storage.getDirectoryName(), name, source);
     }
 
     public static CacheLocation openReader(CacheInstance bestCandidate, CacheContext storage, String name, BlockDataSource source) throws IOException
@@ -91,7 +93,7 @@ public class CacheOperations
         {
             throw new IOException("Cache '" + bestCandidate.getPath() + "' is disconnected");
         }
-        return bestCandidate.getLocation().openForRead(cache, storage.getDirectoryName(), name, source);
+        return bestCandidate.getLocation().openForWrite(cache, storage.getDirectoryName(), name, source);
     }
 
     public static byte[] readAll(CacheContext storage, String name, CacheLocation stream, boolean ignoreError, int size) throws IOException

@@ -2,16 +2,22 @@ package io.zalnetia.core.rocksdb.repository.metadata;
 
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
  * Immutable pair stored in the children maps and the inode-key pair table: the first value is the
  * inode number, the second the node key it is paired with (for a parent pointer, the parent's inode
  * and node key). The getters name the two values as the callers see them.
  */
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class CacheValue {
 	private final long first;
 	private final long second;
 
-	public CacheValue(long first, long second) {
+	@JsonCreator
+	public CacheValue(@JsonProperty("first") long first, @JsonProperty("second") long second) {
 		this.first = first;
 		this.second = second;
 	}

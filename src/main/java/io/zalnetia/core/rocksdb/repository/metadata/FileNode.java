@@ -1133,9 +1133,6 @@ public class FileNode {
 
 	public void setRootNode(Fragment fragment) {
 		this.rootFragment = fragment;
-		if (fragment != null) {
-			fragments.put(fragment.getIndex(), fragment);
-		}
 	}
 
 	public Fragment getHeadFragment() {
@@ -2024,6 +2021,7 @@ public class FileNode {
 	public Fragment createRootFragment(String parentKey) {
 		Fragment fragment = new Fragment(this, getInode(), 0, parentKey);
 		setRootNode(fragment);
+		fragments.put(fragment.getIndex(), fragment);
 		setFragmentIndex(0);
 		dirty = true;
 		return fragment;

@@ -1,0 +1,55 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.List;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledOnOs;
+import org.junit.jupiter.api.condition.OS;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J37: the data plane mounts its FUSE file system at the mount point; the root holds only the
+ * volumes (none here), so nothing can be created in it, and stopping the data plane unmounts it.
+ */
+@EnabledOnOs(OS.LINUX)
+class FuseMountTest {
+
+    @TempDir
+    static Path home;
+
+    @Test
+    void dataPlaneMountsTheRootAndUnmountsOnStop() throws Exception {
+        Assumptions.assumeTrue(Files.exists(Path.of("/dev/fuse")), "no /dev/fuse");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var settings = new ZalnetiaSettings(false);
+        settings.initSession("fuse@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.setMountPoint(home);
+        var dataPlane = new DataPlane();
+        dataPlane.startDataPlane(settings);
+        Path root = settings.getMountPoint();
+        try {
+            dataPlane.startFileSystem();
+            assertTrue(dataPlane.isFileSystemRunning());
+            assertTrue(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
+            try (var entries = Files.list(root)) {
+                assertEquals(List.of(), entries.toList());
+            }
+            assertThrows(IOException.class, () -> Files.createDirectory(root.resolve("folder")));
+            assertThrows(IOException.class, () -> Files.writeString(root.resolve("a.txt"), "hello"));
+        } finally {
+            dataPlane.stopDataPlane();
+        }
+        assertFalse(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
+    }
+}
