@@ -95,8 +95,6 @@ import io.zalnetia.core.rocksdb.repository.fileSync.schedule.JobSchedule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
 import io.zalnetia.core.storageService.cache.CacheFile;
-import io.zalnetia.BlockDataSource;
-import io.zalnetia.core.storageService.cache.CacheOperations;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 import io.zalnetia.core.storageService.events.FileEventDispatcher;
 import javax.crypto.SecretKey;
@@ -634,7 +632,7 @@ public class FileSystemCore {
             }
             String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
             if (!newName.equals(node.getName())) {
-                storeOf(node).renameNode(node, newName);
+                storeOf(node).renameNode(node, newPath);
             }
         } catch (InvalidMoveException e) {
             throw new SerializedException();
@@ -1712,10 +1710,6 @@ public class FileSystemCore {
             CacheInstance cache = notifier.allocateCache(blockSize);
             CacheEntry entry = notifier.createCacheEntry(node.getInode(), name, cache, volumeIdOf(node));
             BlockMetadata old = oldKey == null ? null : node.getCurrentVersion().getBlocks().get(index);
-            if (oldKey == null) {
-                // A new block starts as an empty file in its cache, since nothing is copied into it.
-                CacheOperations.releaseLocation(CacheOperations.openWriter(cache, open.file().getStorage(), name, new BlockDataSource(node.getInode())));
-            }
             // No old block: a key that names no block of the file (its block map takes no null key).
             open.file().replaceBlock(index, version, entry, old == null ? 0 : old.getFlags(), oldKey == null ? "" : oldKey);
         } catch (IOException e) {
