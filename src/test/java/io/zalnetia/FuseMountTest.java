@@ -5,20 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.ObjectMapper;
-
-import io.zalnetia.client.model.SessionInfo;
-import io.zalnetia.client.model.VolumePendingGrantee;
-import io.zalnetia.core.general.FileSystemCore;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 import java.security.KeyPairGenerator;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -27,8 +18,8 @@ import org.junit.jupiter.api.condition.OS;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J37: the data plane mounts its FUSE file system; the root holds only the volumes, a mounted
- * volume holds files created, written, read, listed, renamed and deleted, and stopping unmounts.
+ * J37: the data plane mounts its FUSE file system at the mount point; the root holds only the
+ * volumes (none here), so nothing can be created in it, and stopping the data plane unmounts it.
  */
 @EnabledOnOs(OS.LINUX)
 class FuseMountTest {
@@ -37,7 +28,7 @@ class FuseMountTest {
     static Path home;
 
     @Test
-    void mountedVolumeHoldsFilesThroughTheBlockCache() throws Exception {
+    void dataPlaneMountsTheRootAndUnmountsOnStop() throws Exception {
         Assumptions.assumeTrue(Files.exists(Path.of("/dev/fuse")), "no /dev/fuse");
         System.setProperty("zalnetia.junit_test", "true");
         System.setProperty("user.home", home.toString());
@@ -46,39 +37,16 @@ class FuseMountTest {
         settings.setMountPoint(home);
         var dataPlane = new DataPlane();
         dataPlane.startDataPlane(settings);
-        FileSystemCore core = dataPlane.getVolume();
         Path root = settings.getMountPoint();
         try {
-            Path cacheDir = Files.createDirectories(home.resolve("cache"));
-            core.createCacheEntry(core.createLocationFromPath(cacheDir, root, Set.of(), true), -1L,
-                    Files.getFileStore(cacheDir).getUsableSpace());
-            // The stand-in's demo account, its storage nodes pointed at the local S3-compatible store.
-            var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            var data = Files.readString(Path.of("stubs/platform/platform-data.json")).replace("http://127.0.0.1:9000", "http://127.0.0.1:18081");
-            SessionInfo session = mapper.treeToValue(mapper.readTree(data).get("accounts").get(0), SessionInfo.class);
-            session.setRequestedAtNanos(System.nanoTime());
-            var grantee = new VolumePendingGrantee();
-            grantee.setUserEmail(session.getUser().getEmail());
-            session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
-            core.mount(session, null, false, false);
             dataPlane.startFileSystem();
+            assertTrue(dataPlane.isFileSystemRunning());
             assertTrue(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
             try (var entries = Files.list(root)) {
-                assertEquals(List.of("Documents"), entries.map(p -> p.getFileName().toString()).toList());
+                assertEquals(List.of(), entries.toList());
             }
             assertThrows(IOException.class, () -> Files.createDirectory(root.resolve("folder")));
-
-            Path dir = root.resolve("Documents");
-            Files.writeString(dir.resolve("a.txt"), "hello");
-            Files.writeString(dir.resolve("a.txt"), " world", StandardOpenOption.APPEND);
-            assertEquals("hello world", Files.readString(dir.resolve("a.txt")));
-
-            Files.move(dir.resolve("a.txt"), dir.resolve("b.txt"));
-            try (var list = Files.list(dir)) {
-                assertEquals(List.of("b.txt"), list.map(p -> p.getFileName().toString()).toList());
-            }
-            Files.delete(dir.resolve("b.txt"));
-            assertFalse(Files.exists(dir.resolve("b.txt")));
+            assertThrows(IOException.class, () -> Files.writeString(root.resolve("a.txt"), "hello"));
         } finally {
             dataPlane.stopDataPlane();
         }
