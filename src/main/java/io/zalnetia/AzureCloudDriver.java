@@ -96,7 +96,10 @@ public class AzureCloudDriver extends AbstractCloudClient {
         new ClientSecretCredentialBuilder().clientId(clientId)
             .tenantId(tenantId)
             .clientSecret(options.getBasicCredentials().getSecretKey())
-            .authorityHost("https://login.microsoftonline.com/");
+            .authorityHost(credentials.getAuthorityHost() != null ? credentials.getAuthorityHost() : "https://login.microsoftonline.com/");
+    // Instance discovery asks Microsoft's public host about the authority, which knows only its own.
+    if (credentials.getAuthorityHost() != null)
+      clientSecretCredentialBuilder.disableInstanceDiscovery();
     final String endpoint = credentials.getEndpoint() != null ? credentials.getEndpoint() : String.format(
         Locale.ROOT,
         "https://%s.blob.core.windows.net",
@@ -657,7 +660,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     }
     // The server time is fetched after the listing and outside the try block, so its failures are
     // not wrapped as AzureStorageException.
-    long time = fetchServerTimeMillis(String.format(
+    long time = fetchServerTimeMillis(credentials.getEndpoint() != null ? credentials.getEndpoint() : String.format(
         Locale.ROOT,
         "https://%s.blob.core.windows.net",
         credentials.getStorageAccountName()),

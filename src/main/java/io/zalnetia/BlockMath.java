@@ -1,9 +1,9 @@
 package io.zalnetia;
 
-import io.zalnetia.core.storageService.cache.CacheUtils;
+import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
 
 /**
- * How a file's bytes fall into blocks of CacheUtils.BLOCK_SIZE: block i holds the bytes from
+ * How a file's bytes fall into blocks of FileVersion.DEFAULT_BLOCK_SIZE: block i holds the bytes from
  * i * BLOCK_SIZE on, and only the last block may be shorter.
  */
 public final class BlockMath {
@@ -12,12 +12,12 @@ public final class BlockMath {
 
     /** The number of blocks a file of size bytes takes; 0 for an empty file. */
     public static int blockCountFor(long size) {
-        return size <= 0 ? 0 : Math.toIntExact((size - 1) / CacheUtils.BLOCK_SIZE + 1);
+        return size <= 0 ? 0 : Math.toIntExact((size - 1) / FileVersion.DEFAULT_BLOCK_SIZE + 1);
     }
 
     /** The index of the block that holds the file's last byte; 0 for an empty file. */
     public static int blockIndex(long size) {
-        return size <= 0 ? 0 : Math.toIntExact((size - 1) / CacheUtils.BLOCK_SIZE);
+        return size <= 0 ? 0 : Math.toIntExact((size - 1) / FileVersion.DEFAULT_BLOCK_SIZE);
     }
 
     /**

@@ -311,9 +311,27 @@ public class FileEventNotifier {
         blockLocations.remove(volumeId);
     }
 
+    /**
+     * Completes the write of a block flushed to its cache: its record keeps the block's size, so
+     * a later open reads the block back, and it stays dirty until its upload unpins it.
+     */
+    public void completeBlock(CacheEntry entry) {
+        entry.setDirty(true);
+        repository.updateBlockRecordSize(entry, entry.getRefCount());
+    }
+
+    /**
+     * A pinned block waits for its upload: it is dirty and stays in the cache. The record's own
+     * pinned flag tells whether its cache file is encrypted, so it is left alone.
+     */
     public void setPinned(CacheEntry entry, boolean pinned) {
-        entry.setPinned(pinned);
-        repository.updateBlockRecord(entry);
+        entry.setDirty(pinned);
+        if (pinned) {
+            repository.updateBlockRecord(entry);
+        } else {
+            entry.getStorageCache().subtractDirtyBytes(entry.getRefCount());
+            repository.insertBlockRecord(entry);
+        }
     }
 
     /**
@@ -335,10 +353,10 @@ public class FileEventNotifier {
     }
 
     /**
-     * Pinned and dirty blocks, and blocks that an open file holds, stay in the cache.
+     * Dirty (pinned) blocks, and blocks that an open file holds, stay in the cache.
      */
     public boolean isProtected(CacheEntry entry) {
-        if (entry.isPinned() || entry.isDirty()) {
+        if (entry.isDirty()) {
             return true;
         }
         long inode;

@@ -7,6 +7,7 @@ import com.google.cloud.storage.StorageException;
 import com.google.cloud.storage.StorageOptions;
 import com.ibm.cloud.objectstorage.AmazonServiceException;
 
+import io.zalnetia.objectStorage.credentials.GoogleCredentials;
 import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 
@@ -32,7 +33,12 @@ public class GoogleCloudDeleter {
 
         try {
             ServiceAccountCredentials accountCredentials = ServiceAccountCredentials.fromStream(new ByteArrayInputStream(keyPairStorageConfig.getKeyPairCredentials().getPrivateKeyData().getBytes(StandardCharsets.UTF_8)));
-            Storage storageClient = StorageOptions.newBuilder().setCredentials(accountCredentials).setProjectId(keyPairStorageConfig.getKeyPairCredentials().getProjectId()).setRetrySettings(buildRetrySettings()).build().getService();
+            StorageOptions.Builder options = StorageOptions.newBuilder().setCredentials(accountCredentials).setProjectId(keyPairStorageConfig.getKeyPairCredentials().getProjectId()).setRetrySettings(buildRetrySettings());
+            // The node's settings may name another storage host.
+            if (keyPairStorageConfig.getCredentials2() instanceof GoogleCredentials settings && settings.getEndpoint() != null) {
+                options.setHost(settings.getEndpoint());
+            }
+            Storage storageClient = options.build().getService();
             try {
                 storageClient.delete(bucketName, key);
                 response = true;

@@ -80,9 +80,11 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
     private static RegionAwareS3Client createClient(TokenStorageConfig config, ProxySettings proxy) throws StorageCloudException {
         try {
 
+            IbmCredentials cred = (IbmCredentials) config.getCredentials();
+
             // This is a static SDK setting, so assigning it here changes the token endpoint for
-            // every client in the JVM, not just this one.
-            SDKGlobalConfiguration.IAM_ENDPOINT = "https://iam.bluemix.net/oidc/token";
+            // every client in the JVM, not just this one. The node's settings may name another.
+            SDKGlobalConfiguration.IAM_ENDPOINT = cred.getIamEndpoint() != null ? cred.getIamEndpoint() : "https://iam.bluemix.net/oidc/token";
 
             BasicIBMOAuthCredentials basicIBMOAuthCredentials = new BasicIBMOAuthCredentials(config.getTokenCredentials().getApiKey(), config.getTokenCredentials().getServiceIdName());
 
@@ -98,8 +100,6 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                     clientConfiguration.setProxyPassword(proxy.getPassword());
                 }
             }
-
-            IbmCredentials cred = (IbmCredentials) config.getCredentials();
 
             RegionAwareS3ClientBuilder builder = RegionAwareS3ClientBuilder.newBuilder();
             builder.setCredentials(new AWSStaticCredentialsProvider(basicIBMOAuthCredentials));

@@ -51,7 +51,8 @@ public final class JobReport {
 
     @JsonIgnore
     public String getReportName() {
-        return jobId + "_" + progress.getType().getID() + "_" + time.toEpochMilli();
+        // The time counts down, so a job's newest report of a type is stored and listed first.
+        return jobId + "_" + progress.getType().getID() + "_" + (Long.MAX_VALUE - time.toEpochMilli());
     }
 
     @JsonProperty("1")

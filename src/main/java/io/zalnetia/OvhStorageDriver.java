@@ -153,7 +153,9 @@ public class OvhStorageDriver extends AbstractCloudClient {
         requestJson = requestJson
                 .replace("<username>", escapeJson(amazonCreds.getUsername()))
                 .replace("<password>", escapeJson(amazonCreds.getPassword()));
-        String url = "https://auth.cloud.ovh.net/v3/auth/tokens";
+        // The node's settings may name another identity service.
+        String authEndpoint = ((EndpointSettings) mappedCredentialsStorageConfig.getCredentials2()).getAuthEndpoint();
+        String url = authEndpoint != null ? authEndpoint : "https://auth.cloud.ovh.net/v3/auth/tokens";
         String token = null;
         try {
             RequestBody requestBody = RequestBody.create(requestJson, jsonMediaType);

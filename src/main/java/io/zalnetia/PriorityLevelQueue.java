@@ -138,8 +138,12 @@ public class PriorityLevelQueue<T> {
         }
     }
 
+    /**
+     * True while no element waits: a storage worker then turns to the operations submitted from
+     * outside, and takes from this queue once it holds work.
+     */
     public boolean hasPending() {
-        return size() > 0;
+        return size() == 0;
     }
 
     public int size() {

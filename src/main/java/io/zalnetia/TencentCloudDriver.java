@@ -3,6 +3,7 @@ package io.zalnetia;
 import com.qcloud.cos.COSClient;
 import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
+import com.qcloud.cos.endpoint.EndpointBuilder;
 import com.qcloud.cos.exception.CosClientException;
 import com.qcloud.cos.exception.CosServiceException;
 import com.qcloud.cos.model.Bucket;
@@ -43,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.LinkedList;
@@ -581,6 +583,25 @@ public class TencentCloudDriver extends AbstractCloudClient {
 
         final String endpoint = config.getStorageSettings().getLocation().getLocationId();
         ClientConfig clientConfiguration = new ClientConfig(new Region(endpoint));
+        // A node whose settings name an endpoint reaches its buckets as "<bucket>.<endpoint host>".
+        final String customEndpoint = config.getStorageSettings().getEndpoint();
+        if (customEndpoint != null) {
+            final URI uri = URI.create(customEndpoint);
+            clientConfiguration.setEndpointBuilder(new EndpointBuilder() {
+                @Override
+                public String buildGeneralApiEndpoint(String bucketName) {
+                    return bucketName + "." + uri.getAuthority();
+                }
+
+                @Override
+                public String buildGetServiceApiEndpoint() {
+                    return uri.getAuthority();
+                }
+            });
+            if ("http".equalsIgnoreCase(uri.getScheme())) {
+                clientConfiguration.setHttpProtocol(com.qcloud.cos.http.HttpProtocol.http);
+            }
+        }
 
         if(proxy.isEnabled()){
             clientConfiguration.setHttpProxyIp(proxy.getHost());

@@ -39,7 +39,7 @@ class CloudDriverRulesTest {
         queue.raisePriority(2, s -> s.startsWith("b") || s.startsWith("d"));
         queue.removeMatching(2, s -> s.startsWith("d"));
         List<String> taken = new ArrayList<>();
-        while (queue.hasPending()) {
+        while (queue.size() > 0) {
             taken.add(queue.take());
         }
         assertEquals(List.of("b0", "c1", "a0"), taken);

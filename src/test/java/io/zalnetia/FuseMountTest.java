@@ -5,11 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.util.CommonUtils;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -33,7 +37,8 @@ class FuseMountTest {
         System.setProperty("zalnetia.junit_test", "true");
         System.setProperty("user.home", home.toString());
         var settings = new ZalnetiaSettings(false);
-        settings.initSession("fuse@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        // The data folder is fixed at its first use in this JVM: a session of its own keeps other runs' blocks out.
+        settings.initSession("fuse-" + UUID.randomUUID() + "@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
         settings.setMountPoint(home);
         var dataPlane = new DataPlane();
         dataPlane.startDataPlane(settings);
@@ -49,6 +54,8 @@ class FuseMountTest {
             assertThrows(IOException.class, () -> Files.writeString(root.resolve("a.txt"), "hello"));
         } finally {
             dataPlane.stopDataPlane();
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
         }
         assertFalse(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
     }

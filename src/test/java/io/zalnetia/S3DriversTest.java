@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.zalnetia.objectStorage.DriverId;
+import io.zalnetia.objectStorage.LockManager;
 import io.zalnetia.objectStorage.clouds.CloudClientBuilder;
 import io.zalnetia.objectStorage.clouds.ObjectEntry;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
@@ -77,8 +78,12 @@ class S3DriversTest {
             var config = node(driver.getDriverId(), CREDENTIAL);
             byte[] content = ("data of " + driver.getDriverId()).getBytes(StandardCharsets.UTF_8);
 
-            driver.upload(new CloudClientBuilder(config).withSecretKey(config.getName()).withBucketName("obj1").withEncryptionKey(content));
-            assertArrayEquals(content, driver.downloadBytes(new CloudClientBuilder(config).withSecretKey(config.getName()).withBucketName("obj1")), driver.getDriverId());
+            // as the volume data operations do: through a LockManager, with throttled streams
+            var lock = new LockManager(driver);
+            lock.storeMetadata(new CloudClientBuilder(config).withSecretKey(config.getName()).withBucketName("obj1").withEncryptionKey(content)
+                    .withRootPath("obj1-0").withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
+            assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withSecretKey(config.getName()).withBucketName("obj1")
+                    .withEncryptionKeys(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))), driver.getDriverId());
 
             var listing = driver.getObjectInfo(new CloudClientBuilder(config).withSecretKey(config.getName()).withEndpoint("obj"));
             assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList(), driver.getDriverId());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import io.zalnetia.objectStorage.LockManager;
 import io.zalnetia.objectStorage.clouds.CloudClientBuilder;
 import io.zalnetia.objectStorage.clouds.ObjectEntry;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
@@ -44,8 +45,12 @@ class SmbDriverTest {
         var config = node();
         byte[] content = "data of the smb node".getBytes(StandardCharsets.UTF_8);
         try {
-            driver.upload(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1").withEncryptionKey(content));
-            assertArrayEquals(content, driver.downloadBytes(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1")));
+            // as the volume data operations do: through a LockManager, with throttled streams
+            var lock = new LockManager(driver);
+            lock.storeMetadata(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1").withEncryptionKey(content)
+                    .withRootPath("obj1-0").withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
+            assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1")
+                    .withEncryptionKeys(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))));
 
             var listing = driver.getObjectInfo(new CloudClientBuilder(config).withSecretKey("volume1").withEndpoint("obj"));
             assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList());

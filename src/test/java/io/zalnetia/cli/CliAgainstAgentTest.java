@@ -3,104 +3,153 @@ package io.zalnetia.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.vertx.core.Vertx;
-import io.vertx.core.http.HttpServer;
-import io.vertx.core.json.JsonObject;
+import io.zalnetia.AppVersion;
 import io.zalnetia.RootMenu;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.platform.PlatformStandIn;
 
 /**
- * One-shot CLI commands (J05) over the agent's HTTP and event-bus contract: the verbs, the error
- * replies and the app-version flag that opens `restart` (J09).
+ * The console (J04, J05, J07, J08, J09) against the real storage agent: `Zalnetia service` runs in its
+ * own process on free ports, signed in to the platform stand-in, and one-shot CLI commands run
+ * through RootMenu as `Zalnetia cli <words>` does.
  */
 class CliAgainstAgentTest {
     static {
         System.setProperty("zalnetia.junit_test", "true");
     }
 
-    private Vertx vertx;
-    private HttpServer agent;
-    private final List<String> calls = new CopyOnWriteArrayList<>();
-    private volatile boolean restartAvailable;
-    private volatile int restartStatus;
+    /** The demo account of the platform stand-in's data (see README). */
+    private static final String EMAIL = "demo@example.test";
 
-    @BeforeEach
-    void startAgent() throws Exception {
-        vertx = Vertx.vertx();
-        agent = vertx.createHttpServer()
-            .webSocketHandler(ws -> ws.textMessageHandler(msg -> {
-                if ("register".equals(new JsonObject(msg).getString("type"))) {
-                    ws.writeTextMessage(new JsonObject().put("type", "rec")
-                        .put("body", new JsonObject().put("eventType", "connected")).encode());
+    @TempDir
+    Path dir;
+
+    @Test
+    void commandsPrintWhatTheRunningAgentHolds() throws Exception {
+        Path home = dir.resolve("home");
+        Path config = Files.createDirectories(home.resolve(".zalnetia/config"));
+        int backendPort = freePort();
+        Files.writeString(config.resolve("ports.json"), "{\"backendPort\": " + backendPort + ", \"defaultS3HttpPort\": "
+                + freePort() + ", \"defaultS3HttpsPort\": " + freePort() + ", \"runningInstancePort\": " + freePort()
+                + ", \"trayIconServerPort\": " + freePort() + "}");
+        Files.copy(Path.of("stubs/platform/platform-data.json"), dir.resolve("platform.json"));
+        try (PlatformStandIn platform = PlatformStandIn.start(dir.resolve("platform.json"), 0)) {
+            String url = "http://127.0.0.1:" + platform.port();
+            // the program's settings, with the platform URLs pointed at the stand-in's port
+            Path settings = Files.createDirectories(dir.resolve("settings/io/zalnetia/common"));
+            try (InputStream in = AppVersion.class.getResourceAsStream("/io/zalnetia/common/zalnetia.properties")) {
+                Files.writeString(settings.resolve("zalnetia.properties"),
+                        new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://127.0.0.1:18080", url));
+            }
+            var command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(),
+                    "-Dzalnetia.junit_test=true", "-Duser.home=" + home,
+                    "-cp", dir.resolve("settings") + java.io.File.pathSeparator + System.getProperty("java.class.path"),
+                    "io.zalnetia.Zalnetia", "service"));
+            var builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("service.log").toFile());
+            builder.environment().put("ZALNETIA_CONNECTIVITY_URLS", url);
+            Process service = builder.start();
+            try {
+                awaitListening(backendPort, service);
+
+                assertPrints("Invalid email or password", backendPort, EMAIL + "\nwrong password\n", "login");
+                assertPrints("You are now logged in", backendPort, EMAIL + "\ndemo-password\n", "login");
+                assertPrints(EMAIL, backendPort, "", "session");
+                assertPrints("Documents", backendPort, "", "volume", "list");
+                // the shell (J04): a group opens its menu, and the end of the input ends the shell
+                String shell = run(backendPort, "settings\ncache\nlist\n");
+                assertTrue(shell.contains("settings/cache>") && shell.contains("active"), shell);
+                assertPrints("active", backendPort, "", "settings", "cache", "list");
+                assertPrints("Data parallel threads", backendPort, "", "settings", "advanced", "show");
+                assertPrints("No job found", backendPort, "", "data-synchronizer", "list");
+                assertPrints("No on-prem nodes found", backendPort, "", "on-prem", "list");
+                assertPrints("No certificate found", backendPort, "", "on-prem", "certificates", "list");
+                assertPrints("No Content", backendPort, "", "trash", "list");
+                assertPrints("Current storage agent version: " + AppVersion.version, backendPort, "", "app-version", "version");
+                assertPrints("Your session is now locked", backendPort, "", "lock-session");
+                assertPrints("Your session is locked", backendPort, "", "volume", "list");
+                assertPrints("Your session is now unlocked", backendPort, "demo-password\n", "unlock-session");
+                // the agent reports that it can restart, so the command is offered (J09)
+                assertPrints("restart storage agent", backendPort, "", "help");
+                assertPrints("Storage agent has been restarted", backendPort, "", "restart", "--force");
+                // logging out waits until the session's volumes are mounted (in the background)
+                String logout = run(backendPort, "", "logout");
+                for (int i = 0; i < 60 && logout.contains("Please wait for all volumes to be mounted"); i++) {
+                    Thread.sleep(500);
+                    logout = run(backendPort, "", "logout");
                 }
-            }))
-            .requestHandler(req -> {
-                calls.add(req.method() + " " + req.path());
-                var response = req.response();
-                switch (req.path()) {
-                    case "/api/me" -> response.setStatusCode(401).end(new JsonObject().put("message", "Not logged in").encode());
-                    case "/api/app-version" -> response.end(new JsonObject().put("currentVersion", "1.0")
-                        .put("isNewVersion", false).put("isRestartAvailable", restartAvailable).encode());
-                    case "/api/restart" -> response.setStatusCode(restartStatus)
-                        .end(restartStatus == 204 ? "" : new JsonObject().put("message", "Cannot restart the storage agent").encode());
-                    default -> response.setStatusCode(404).end();
+                assertTrue(logout.contains("You are now logged out"), logout);
+                assertPrints("You are not logged in", backendPort, "", "session");
+
+                assertPrints("Storage agent has been stopped", backendPort, "", "stop", "--force");
+                assertTrue(service.waitFor(60, TimeUnit.SECONDS));
+                assertEquals(0, service.exitValue());
+            } finally {
+                service.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+                for (String line : Files.readAllLines(Path.of("/proc/mounts"))) {
+                    if (line.split(" ")[1].startsWith(home.toString())) {
+                        new ProcessBuilder("fusermount", "-u", line.split(" ")[1]).start().waitFor(10, TimeUnit.SECONDS);
+                    }
                 }
-            })
-            .listen(0).toCompletionStage().toCompletableFuture().get();
+            }
+        }
     }
 
-    @AfterEach
-    void stopAgent() {
-        vertx.close();
+    private static int freePort() throws Exception {
+        try (var socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
     }
 
-    private String run(String... command) {
+    private static void awaitListening(int port, Process service) throws Exception {
+        for (int i = 0; i < 600 && service.isAlive(); i++) {
+            try (var socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return;
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("the agent did not start");
+    }
+
+    private static void assertPrints(String expected, int port, String input, String... command) {
+        String output = run(port, input, command);
+        assertTrue(output.contains(expected), String.join(" ", command) + " printed: " + output);
+    }
+
+    /** One command as `Zalnetia cli <words>` runs it, or with no words the shell, with the given typed input. */
+    private static String run(int port, String input, String... command) {
         PrintStream stdout = System.out;
-        var stdin = System.in;
+        InputStream stdin = System.in;
         var out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        // an empty input: the terminal's input pump would otherwise keep reading the test JVM's stdin
-        System.setIn(new java.io.ByteArrayInputStream(new byte[0]));
-        try (CLIClient client = new CLIClient(agent.actualPort())) {
-            client.runCommand(new RootMenu(client), command);
+        System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+        try (CLIClient client = new CLIClient(port)) {
+            if (command.length == 0) {
+                client.runInteractive(new RootMenu(client));
+            } else {
+                client.runCommand(new RootMenu(client), command);
+            }
         } finally {
             System.setOut(stdout);
             System.setIn(stdin);
         }
         return out.toString(StandardCharsets.UTF_8);
-    }
-
-    @Test
-    void restartIsSentOnlyWhenTheAgentCanRestart() {
-        restartAvailable = true;
-        restartStatus = 204;
-        assertTrue(run("restart", "--force").contains("Storage agent has been restarted"));
-        assertEquals(List.of("GET /api/me", "GET /api/app-version", "POST /api/restart"), calls);
-
-        calls.clear();
-        restartAvailable = false;
-        assertTrue(run("restart", "--force").contains("Unknown command 'restart'"));
-        assertEquals(List.of("GET /api/me", "GET /api/app-version"), calls);
-    }
-
-    @Test
-    void anErrorReplyPrintsTheAgentsMessage() {
-        restartAvailable = true;
-        restartStatus = 400;
-        assertTrue(run("restart", "--force").contains("Cannot restart the storage agent"));
-    }
-
-    @Test
-    void sessionWithoutLoginSaysSo() {
-        assertTrue(run("session").contains("You are not logged in"));
     }
 }

@@ -10,12 +10,14 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jline.reader.EndOfFileException;
 import org.jline.reader.LineReader;
 import org.jline.reader.LineReaderBuilder;
 import org.jline.reader.UserInterruptException;
 import org.jline.reader.impl.DefaultParser;
 import org.jline.terminal.Terminal;
 import org.jline.terminal.TerminalBuilder;
+import org.jline.terminal.impl.DumbTerminal;
 
 /**
  * Static holder for one jline terminal and two readers that share it. initialize must succeed
@@ -36,15 +38,14 @@ public class LineInput {
     public static void initialize(CLIClient client) {
         try {
             // Without a console (piped or redirected input), the terminal is bound to plain stdin
-            // and stdout.
-            if (System.console() != null) {
+            // and stdout. Since JDK 22 System.console() is non-null without a terminal too.
+            if (System.console() != null && System.console().isTerminal()) {
                 terminal = TerminalBuilder.builder()
                         .jansi(true)
                         .build();
             } else {
-                terminal = TerminalBuilder.builder()
-                        .streams(System.in, System.out)
-                        .build();
+                // A plain terminal: jline's pty-backed one drops piped lines at end of input.
+                terminal = new DumbTerminal("cli", Terminal.TYPE_DUMB, System.in, System.out, null);
             }
 
             parser = new DefaultParser();
@@ -91,7 +92,7 @@ public class LineInput {
 
     /**
      * A null type turns value completion off for this prompt. defaultValue pre-fills the edit
-     * buffer. Returns null on Ctrl-C.
+     * buffer. Returns null on Ctrl-C or at the end of the input.
      */
     public static String readWithCompletion(String prompt, String defaultValue, CompletionType type) {
         try {
@@ -110,7 +111,7 @@ public class LineInput {
             } else {
                 return line;
             }
-        } catch (UserInterruptException ignored) {
+        } catch (UserInterruptException | EndOfFileException ignored) {
             return null;
         }
     }
@@ -119,7 +120,7 @@ public class LineInput {
         try {
             // Each typed character is echoed as '*'. Returns null on Ctrl-C.
             return passwordReader.readLine(prompt + ": ", '*');
-        } catch (UserInterruptException ignored) {
+        } catch (UserInterruptException | EndOfFileException ignored) {
             return null;
         }
     }
@@ -165,7 +166,7 @@ public class LineInput {
     public static String readPlainLine(String prompt) {
         try {
             return lineReader.readLine(prompt + " ");
-        } catch (UserInterruptException ignored) {
+        } catch (UserInterruptException | EndOfFileException ignored) {
             return null;
         }
     }

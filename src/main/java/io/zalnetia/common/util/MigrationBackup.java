@@ -3,15 +3,12 @@ package io.zalnetia.common.util;
 import io.zalnetia.common.Loggers;
 
 import java.io.IOException;
-import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.SimpleFileVisitor;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.attribute.BasicFileAttributes;
 
 /**
- * Keeps a copy of an old store before a migration rewrites it.
+ * Puts an old store aside once a migration has read it, so it is kept but not found (and migrated
+ * again) at the next start.
  */
 public class MigrationBackup {
 
@@ -19,8 +16,8 @@ public class MigrationBackup {
     }
 
     /**
-     * Copies source (a folder with all it holds, or a single file) to backupRoot/name,
-     * replacing files of the same name there. A missing source is logged and skipped.
+     * Moves source (a folder with all it holds, or a single file) to backupRoot/name, replacing
+     * an earlier backup of that name. A missing source is logged and skipped.
      */
     public static void backupFolder(String label, Path source, Path backupRoot, String name) throws IOException {
         if (source == null || !Files.exists(source)) {
@@ -29,23 +26,10 @@ public class MigrationBackup {
         }
         Path target = backupRoot.resolve(name);
         Loggers.systemLogger.info("[MIGRATION] Backing up {} from {} to {}", label, source, target);
-        if (!Files.isDirectory(source)) {
-            Files.createDirectories(backupRoot);
-            Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-            return;
+        Files.createDirectories(backupRoot);
+        if (Files.exists(target)) {
+            CommonUtils.deleteRecursively(target);
         }
-        Files.walkFileTree(source, new SimpleFileVisitor<>() {
-            @Override
-            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                Files.createDirectories(target.resolve(source.relativize(dir).toString()));
-                return FileVisitResult.CONTINUE;
-            }
-
-            @Override
-            public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                Files.copy(file, target.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-                return FileVisitResult.CONTINUE;
-            }
-        });
+        Files.move(source, target);
     }
 }

@@ -21,6 +21,7 @@ import io.zalnetia.ReasonFailureException;
 import io.zalnetia.RepositoryState;
 import io.zalnetia.RetryException;
 import io.zalnetia.StorageAccessor;
+import io.zalnetia.FragmentGarbageCollector;
 import io.zalnetia.TimerScheduler;
 import io.zalnetia.UploadHandler;
 import io.zalnetia.client.model.Volume;
@@ -30,6 +31,7 @@ import io.zalnetia.core.directoryService.cloudLock.CloudLockManager;
 import io.zalnetia.core.directoryService.cloudLock.LockType;
 import io.zalnetia.core.directoryService.mergeUtils.ConflictGenerator;
 import io.zalnetia.core.directoryService.ns.NamespaceInfo;
+import io.zalnetia.common.util.ByteSizes;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.rocksdb.repository.ImmutablePathStore;
 import io.zalnetia.core.rocksdb.repository.metadata.NodeType;
@@ -81,6 +83,8 @@ public class DirectoryService {
     private final FolderCache folderCache = new FolderCache();
     private final FragmentRegistry fragmentRegistry = new FragmentRegistry();
     private final CloudLockManager lockManager;
+    private final TimerScheduler lockTimer = new TimerScheduler("cloud-lock");
+    private final FragmentGarbageCollector fragmentsGc;
     private final File metadataDir;
     private final StorageAccessor storageAccessor;
     private DownloadScheduler downloadScheduler;
@@ -88,8 +92,29 @@ public class DirectoryService {
 
     public DirectoryService(StorageAccessor storageAccessor, File metadataDir) {
         this.storageAccessor = storageAccessor;
-        this.lockManager = new CloudLockManager(storageAccessor, new TimerScheduler("cloud-lock"));
+        this.lockManager = new CloudLockManager(storageAccessor, lockTimer);
         this.metadataDir = metadataDir;
+        // The metadata databases of all namespaces are kept below the configured size by dropping
+        // fragments that can be downloaded again.
+        this.fragmentsGc = new FragmentGarbageCollector(fragmentRegistry, FileSystemCore.instance != null
+                ? FileSystemCore.instance.getSettings().getFragmentsGcMaxDbSize() : ByteSizes.parseSize("10 GB"));
+        fragmentsGc.setCursor(nodeRegistry);
+        fragmentsGc.setDaemon(true);
+        fragmentsGc.start();
+    }
+
+    /** Closes every namespace, releasing its database, and stops the lock renewals and the fragment GC. */
+    public synchronized void shutdown() {
+        for (String namespaceId : new ArrayList<>(namespaces.keySet())) {
+            closeVolume(namespaceId);
+        }
+        if (immutablePathStore != null) {
+            downloadScheduler.shutdown();
+            immutablePathStore.close();
+            immutablePathStore = null;
+        }
+        fragmentsGc.requestStop();
+        lockTimer.cancelTimer();
     }
 
     // ---- namespaces and volumes ----
@@ -445,11 +470,17 @@ public class DirectoryService {
         return namespace == null ? null : namespace.getImmutabilityOwner(path);
     }
 
-    /** The recursive entry that covers the path, or null. */
+    /**
+     * The properties of the recursive entry that covers the path (null for one without any);
+     * MetadataNotFoundException when no entry covers it.
+     */
     public ImmutabilityProperties getRecursiveImmutability(Volume volume, String path) throws InternalErrorException {
         DirectoryNamespace namespace = namespaceOf(volume);
         String owner = namespace == null ? null : namespace.getImmutabilityOwner(path);
-        return owner == null ? null : namespace.getImmutability(owner);
+        if (owner == null) {
+            throw new MetadataNotFoundException(path);
+        }
+        return namespace.getImmutability(owner);
     }
 
     public void removeRecursiveImmutability(Volume volume, String path) {
@@ -597,8 +628,9 @@ public class DirectoryService {
         return fragmentRegistry;
     }
 
+    /** Whether the metadata databases are below their limit (else a GC run is forced) and the disk has room. */
     public boolean hasFreeSpace() {
-        return metadataDir == null || metadataDir.getUsableSpace() > RESERVED_BYTES;
+        return fragmentsGc.checkSpace() && (metadataDir == null || metadataDir.getUsableSpace() > RESERVED_BYTES);
     }
 
     /** Bytes to free on the metadata disk before {@code requiredSize} more bytes fit. */

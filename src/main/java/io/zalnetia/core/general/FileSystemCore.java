@@ -391,6 +391,10 @@ public class FileSystemCore {
         if (userActions != null) {
             userActions.close();
         }
+        // The volumes' namespaces close their databases too.
+        if (directoryService != null) {
+            directoryService.shutdown();
+        }
         if (storage != null) {
             storage.shutdown();
         }
@@ -440,7 +444,7 @@ public class FileSystemCore {
         return node;
     }
 
-    public FileNode getNode(String path, boolean inTrash, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+    public FileNode getNode(String path, boolean noDownload, boolean inTrash, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
         FileNode node = storeFor(path).findNodeByPath(path, noDownload, inTrash ? FragmentType.TRASH : FragmentType.LIVE);
         if (node == null) {
             throw new MetadataNotFoundException(path);
@@ -457,15 +461,15 @@ public class FileSystemCore {
     }
 
     public FileNode findNode(String path, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
-        return getNode(path, false, noDownload, origin);
+        return getNode(path, noDownload, false, origin);
     }
 
     public FileNode getFileNode(String path, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
-        return getNode(path, false, noDownload, origin);
+        return getNode(path, noDownload, false, origin);
     }
 
     public FileNode findMetadata(String path, boolean noDownload, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
-        return getNode(path, false, noDownload, origin);
+        return getNode(path, noDownload, false, origin);
     }
 
     public boolean exists(String path) {
@@ -692,7 +696,7 @@ public class FileSystemCore {
             node.getMetadata().setAtime(accessTime.toEpochMilli());
         }
         if (modifiedTime != null) {
-            node.getMetadata().setMtime(modifiedTime.toEpochMilli());
+            node.setMtime(modifiedTime.toEpochMilli());
         }
         if (save) {
             saveNode(node);
@@ -1261,8 +1265,27 @@ public class FileSystemCore {
         releasePath(path);
     }
 
-    public void releaseNode(String path, RequestOrigin origin) {
-        releasePath(path);
+    /**
+     * Moves the live node, whose children are gone already, into the trash: it leaves the live
+     * folder with its data and inode pairs and is linked, deleted now, below the trash folder of
+     * the same path.
+     */
+    public void releaseNode(String path, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException,
+            UserErrorWithCauseAndDetail {
+        FileNode node = getNode(path, origin);
+        try {
+            FileNode removed = storeOf(node).removeNodeAndReturn(node);
+            if (removed == null) {
+                throw new MetadataNotFoundException(path);
+            }
+            removed.setPath(path);
+            removed.setDtime(System.currentTimeMillis());
+            storeOf(removed).attachNodeToParent(removed, FragmentType.TRASH);
+        } catch (NotEmptyDirectoryException | RetryException e) {
+            throw new UserErrorWithCauseAndDetail(UserErrorType.INTERNAL_ERROR, path, e);
+        } finally {
+            releasePath(path);
+        }
     }
 
     // ---- immutability ------------------------------------------------------------------------
@@ -1781,8 +1804,11 @@ public class FileSystemCore {
             if (block == null) {
                 continue;
             }
-            blocks.put(index, block);
             String name = BlockVersionId.formatVersionId(node.getInode(), index, block.getVersion());
+            notifier.completeBlock(open.file().getBlockSource(name));
+            // Recorded under its inode and index, the key that tells the blocks of a version apart.
+            blocks.put(index, new BlockMetadata(node.getInode(), (short) index, block.getVersion(), block.getFlags(),
+                    open.file().getBlockSize(name), null));
             uploadQueue.enqueue(new BlockInfo(name, volumeId, block.getFlags(), open.file().getBlockSize(name), version.getVmtime()));
         }
         long size = node.getMetadata().getSize();

@@ -16,6 +16,21 @@ public class AzureCredentials extends CloudCredentials {
     @JsonProperty("endpoint")
     private String endpoint;
 
+    /**
+     * Sign-in (token) service URL; when absent the public one is used.
+     */
+    @JsonProperty("authorityHost")
+    private String authorityHost;
+
+    public String getAuthorityHost() {
+        return authorityHost;
+    }
+
+    @JsonProperty("authorityHost")
+    public void setAuthorityHost(String authorityHost) {
+        this.authorityHost = authorityHost;
+    }
+
     public String getEndpoint() {
         return endpoint;
     }

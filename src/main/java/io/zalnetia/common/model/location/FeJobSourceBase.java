@@ -117,4 +117,18 @@ public abstract sealed class FeJobSourceBase permits LocalJobSource, S3JobSource
         ;
   }
 
+  /**
+   * The source's details as `show` prints them: one row per field of its JSON form.
+   */
+  @Override
+  public String toString() {
+    TextTable table = new TextTable(2);
+    toJson().forEach(entry -> {
+      if (entry.getValue() != null && !entry.getKey().equals("id")) {
+        table.addCell(entry.getKey()).addCell(entry.getValue().toString());
+      }
+    });
+    return table.toString();
+  }
+
 }

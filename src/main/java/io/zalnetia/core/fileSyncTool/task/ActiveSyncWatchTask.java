@@ -2,6 +2,7 @@ package io.zalnetia.core.fileSyncTool.task;
 
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.userErrors.UserErrorType;
+import io.zalnetia.core.fileSyncTool.ActiveSyncScheduler;
 import io.zalnetia.core.fileSyncTool.FileSyncErrorOrigin;
 import io.zalnetia.core.fileSyncTool.exceptions.FileSyncException;
 import io.zalnetia.core.fileSyncTool.exceptions.JobStoppedException;
@@ -14,14 +15,18 @@ import io.zalnetia.core.rocksdb.repository.FileSyncRepository;
 import io.zalnetia.core.rocksdb.repository.fileSync.event.ActiveSyncJobEvent;
 import io.zalnetia.JobConfig;
 import io.zalnetia.SessionOption;
+import io.zalnetia.StorageUrl;
 import io.zalnetia.SyncJobSource;
 import io.zalnetia.FailureHandler2;
 import io.zalnetia.SyncEventSource;
 
 import java.io.IOException;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Duration;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -77,16 +82,18 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
                     // CONNECTED again. While the source stays down, repeated errors stay quiet.
                     if (!firstTime)
                         firstTime = this.sourceRegistry.getConnectionState(source).getType().equals(JobSourceConnectionState.Type.CONNECTED);
+                    StorageUrl root = source.resolveLocation(this.sourceRegistry, sourceSession, job.requireSourceConfig());
                     while (true) {
                         // Checked on every batch so a stop ends the watch between event reads.
                         JobStoppedException.throwIfDone(this.completion);
                         List<ActiveSyncJobEvent> events;
                         events = eventSource.listEvents(watchErrorPolicy);
-                        this.repository.addWatchEvents(
+                        List<FileSyncRepository.EventCounter> touched = this.repository.addWatchEvents(
                             job.getJobName(), 
                             events, 
                             source.getSeparator()
                         );
+                        this.scheduleDiscovery(job, source, sourceSession, root, touched);
                     }
                 } catch (SourceFailureException e) {
                     // Source failed, retry
@@ -122,6 +129,19 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
             Exception e = new Exception("Internal error! Please contact Example team");
             this.progressTracker.recordWatchError(e);
         } 
+    }
+
+    /**
+     * The watch reports a folder that appeared, not what it holds: such a folder, or one that
+     * changed many times, is walked again by the internal reconciliation.
+     */
+    private void scheduleDiscovery(JobConfig job, JobSource source, SyncJobSource session, StorageUrl root,
+            List<FileSyncRepository.EventCounter> touched) throws FileSyncException {
+        for (FileSyncRepository.EventCounter counter : new LinkedHashSet<>(touched)) {
+            Optional<BasicFileAttributes> attributes = source.getAttributes(root.resolve(counter.getPath()).toString(), session, job.requireSourceConfig());
+            if (attributes.isPresent())
+                ActiveSyncScheduler.scheduleDiscoveryEvent(counter, attributes.get(), job.getJobName(), this.repository, job.getSourcePath());
+        }
     }
 
     /**

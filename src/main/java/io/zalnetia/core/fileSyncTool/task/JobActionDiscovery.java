@@ -254,8 +254,9 @@ public final class JobActionDiscovery {
 					callback.onComplete();
 				return Optional.of(new CreateDirAction(created, modified, readContent(url), target));
 			}
+			// the volume keeps modification times in milliseconds
 			if (node != null && !node.isDirectory() && node.getSize() == attributes.size()
-					&& modified.equals(node.getModifiedTime()))
+					&& modified.toEpochMilli() == node.getModifiedTimeMillis())
 				return Optional.empty();
 			if (callback != null)
 				callback.onBytesCopied(attributes.size());

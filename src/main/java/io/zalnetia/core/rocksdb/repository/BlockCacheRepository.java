@@ -222,9 +222,9 @@ public class BlockCacheRepository {
         var order = this.orderIndex.nextKey();
         entry.setPath(order);
         this.database.newBatch()
-            .add(this.orderIndex.putOperation(order, entry.getId()))
+            .add(this.orderIndex.putOperation(order, entry.getName()))
             .add(this.orderIndex.deleteOperation(path))
-            .add(this.objectRecords.putOperation(entry.getId(), entry))
+            .add(this.objectRecords.putOperation(entry.getName(), entry))
             .commit();
     }
 
@@ -243,8 +243,8 @@ public class BlockCacheRepository {
         entry.setPath(key);
 
         this.database.newBatch()
-            .add(this.objectRecords.putOperation(entry.getId(), entry))
-            .add(this.orderIndex.putOperation(key, entry.getId()))
+            .add(this.objectRecords.putOperation(entry.getName(), entry))
+            .add(this.orderIndex.putOperation(key, entry.getName()))
             .add(this.cacheRecords.putOperation(entry.getStorageCache().getId(), metadata))
             .commit();
     }
@@ -284,14 +284,14 @@ public class BlockCacheRepository {
         var metadata = entry.getStorageCache().getMetadata();
 
         metadata.addSize(size);
-        metadata.removeOperation(entry.getId());
+        metadata.removeOperation(entry.getName());
 
         var order = this.orderIndex.nextKey();
         entry.setPath(order);
 
         this.database.newBatch()
-            .add(this.objectRecords.putOperation(entry.getId(), entry))
-            .add(this.orderIndex.putOperation(order, entry.getId()))
+            .add(this.objectRecords.putOperation(entry.getName(), entry))
+            .add(this.orderIndex.putOperation(order, entry.getName()))
             .add(this.cacheRecords.putOperation(entry.getStorageCache().getId(), metadata))
             .commit();
     }
@@ -318,23 +318,23 @@ public class BlockCacheRepository {
      */
     public void releaseBlockRecord(final CacheEntry entry) {
         var metadata = entry.getStorageCache().getMetadata();
-        metadata.removeOperation(entry.getId());
+        metadata.removeOperation(entry.getName());
 
         if (entry.isDirty()) {
             // A dirty entry is rewritten with compacted=false, under a per-id update lock, in the
             // same commit as its cache metadata.
-            synchronized (("cacheBlockUpdate" +entry.getId()).intern()) {
+            synchronized (("cacheBlockUpdate" +entry.getName()).intern()) {
                 entry.setCompacted(false);
                 this.database.newBatch()
                     .add(this.cacheRecords.putOperation(entry.getStorageCache().getId(), metadata))
-                    .add(this.objectRecords.putOperation(entry.getId(), entry))
+                    .add(this.objectRecords.putOperation(entry.getName(), entry))
                     .commit();
             }
         } else {
             this.cacheRecords.put(entry.getStorageCache().getId(), metadata);
         }
 
-        this.pendingDeletes.remove(entry.getId());
+        this.pendingDeletes.remove(entry.getName());
     }
 
     /**
@@ -344,11 +344,11 @@ public class BlockCacheRepository {
      */
     public boolean appendRemoveLog(final CacheEntry record, final CacheContext cacheContext) {
         if (record == null) return false;
-        if (!tryBeginDelete(record.getId())) {
+        if (!tryBeginDelete(record.getName())) {
             return false;
         }
 
-        final DeleteOperation operation = new DeleteOperation(record.getId(),
+        final DeleteOperation operation = new DeleteOperation(record.getName(),
             cacheContext.getDirectoryName(),
             record.getPath(),
             record.getRefCount());
@@ -371,16 +371,16 @@ public class BlockCacheRepository {
         var metadata = location.getMetadata();
         location.addDirtyBytes(-entry.getRefCount());
 
-        metadata.removeOperation(entry.getId());
+        metadata.removeOperation(entry.getName());
         metadata.removeSize(entry.getRefCount());
 
         this.database.newBatch()
             .add(this.cacheRecords.putOperation(location.getId(), metadata))
             .add(this.orderIndex.deleteOperation(entry.getPath()))
-            .add(this.objectRecords.deleteOperation(entry.getId()))
+            .add(this.objectRecords.deleteOperation(entry.getName()))
             .commit();
 
-        this.pendingDeletes.remove(entry.getId());
+        this.pendingDeletes.remove(entry.getName());
     }
 
     /**
@@ -398,12 +398,12 @@ public class BlockCacheRepository {
             var inode = pair.getK();
             var directoryName = pair.getV();
 
-            if (!tryBeginDelete(inode.getId())) {
+            if (!tryBeginDelete(inode.getName())) {
                 it.remove();
                 continue;
             }
 
-            final DeleteOperation operation = new DeleteOperation(inode.getId(),
+            final DeleteOperation operation = new DeleteOperation(inode.getName(),
                 directoryName,
                 inode.getPath(),
                 inode.getRefCount());
@@ -438,7 +438,7 @@ public class BlockCacheRepository {
 
         for (var pair : blocks) {
             var inode = pair.getK();
-            var inodeId = inode.getId();
+            var inodeId = inode.getName();
 
             var location = inode.getStorageCache();
             var metadata = location.getMetadata();
@@ -462,7 +462,7 @@ public class BlockCacheRepository {
 
         for (var pair : blocks) {
             var inode = pair.getK();
-            this.pendingDeletes.remove(inode.getId());
+            this.pendingDeletes.remove(inode.getName());
         }
     }
 
@@ -470,13 +470,13 @@ public class BlockCacheRepository {
      * Sizes and dirty bytes are not adjusted, because the cache that held this block is gone.
      */
     public void removeLostBlock(final CacheEntry entry) {
-        synchronized ((entry.getId()+"delCommit").intern()) {
+        synchronized ((entry.getName()+"delCommit").intern()) {
             // the record may already have been deleted
-            if (this.objectRecords.containsKey(entry.getId())) {
-                Loggers.userLogger.warn("Removing block from lost cache = {}", entry.getId());
+            if (this.objectRecords.containsKey(entry.getName())) {
+                Loggers.userLogger.warn("Removing block from lost cache = {}", entry.getName());
                 this.database.newBatch()
                     .add(this.orderIndex.deleteOperation(entry.getPath()))
-                    .add(this.objectRecords.deleteOperation(entry.getId()))
+                    .add(this.objectRecords.deleteOperation(entry.getName()))
                     .commit();
             }
         }
@@ -487,7 +487,7 @@ public class BlockCacheRepository {
      * exists. The delete lock is held throughout, so no new delete can be claimed meanwhile.
      */
     public void awaitDeleteAndReplace(CacheEntry block) {
-        var inode = block.getId();
+        var inode = block.getName();
         synchronized ((inode+"delCommit").intern()) {
             boolean interrupted = false;
             try {
@@ -531,7 +531,7 @@ public class BlockCacheRepository {
                         if (otherLocation.isAvailable()) {
                             return null;
                         }
-                        Loggers.systemLogger.debug("Present in cache disconnected {}, size {}", record.getId(), record.getRefCount());
+                        Loggers.systemLogger.debug("Present in cache disconnected {}, size {}", record.getName(), record.getRefCount());
                         record.setStorageCache(otherLocation);
                         this.completeDelete(record);
                     }
@@ -542,8 +542,8 @@ public class BlockCacheRepository {
                     var order = this.orderIndex.nextKey();
                     record.setPath(order);
                     this.database.newBatch()
-                        .add(this.objectRecords.putOperation(record.getId(), record))
-                        .add(this.orderIndex.putOperation(order, record.getId()))
+                        .add(this.objectRecords.putOperation(record.getName(), record))
+                        .add(this.orderIndex.putOperation(order, record.getName()))
                         .commit();
                 }
             } else {
@@ -553,8 +553,8 @@ public class BlockCacheRepository {
                 var order = this.orderIndex.nextKey();
                 record.setPath(order);
                 this.database.newBatch()
-                    .add(this.objectRecords.putOperation(record.getId(), record))
-                    .add(this.orderIndex.putOperation(order, record.getId()))
+                    .add(this.objectRecords.putOperation(record.getName(), record))
+                    .add(this.orderIndex.putOperation(order, record.getName()))
                     .commit();
             }
 

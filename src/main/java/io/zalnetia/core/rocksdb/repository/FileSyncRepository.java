@@ -132,10 +132,14 @@ public class FileSyncRepository {
 	/**
 	 * With migrating set, old-format data is about to be migrated into this store: what an earlier,
 	 * unfinished migration left in it is dropped when it is opened, so the migration starts anew.
+	 * The store is then opened at once, since the migration writes the old jobs before start.
 	 */
 	public FileSyncRepository(boolean migrating) {
 		this();
 		this.resetOnOpen = migrating;
+		if (migrating) {
+			initialize();
+		}
 	}
 
 	public synchronized void initialize() {

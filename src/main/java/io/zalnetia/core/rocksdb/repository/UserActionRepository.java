@@ -319,6 +319,8 @@ public class UserActionRepository {
                 if (progress.canMergeFrom(currentProgress)) {
                     finishProgress(progress);
                 } else {
+                    // the replacement keeps the start stamped when the entry became active
+                    progress.setTimestampMillis(currentProgress.getTimestampMillis());
                     store.put(progress.getName(), progress);
                 }
             }

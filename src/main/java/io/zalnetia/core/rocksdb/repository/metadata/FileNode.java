@@ -36,7 +36,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
@@ -101,7 +100,6 @@ public class FileNode {
 	private final ConcurrentNavigableMap<Integer, Fragment> fragments = new ConcurrentSkipListMap<>();
 	private Fragment rootFragment;
 	private Fragment headFragment;
-	private final Map<String, byte[]> userMetadata = new ConcurrentHashMap<>();
 	private String uploadId;
 	private String pairName;
 	private long timestamp;
@@ -1213,15 +1211,13 @@ public class FileNode {
 		}
 	}
 
+	/** The S3 user metadata, tags, ETag and content type: kept among the node's extended attributes. */
 	public Map<String, byte[]> getUserMetadata() {
-		return userMetadata;
+		return getXAttrs();
 	}
 
 	public void putUserMetadata(String key, byte[] value, boolean markDirty) {
-		userMetadata.put(key, value);
-		if (markDirty) {
-			dirty = true;
-		}
+		setXAttr(key, value, markDirty);
 	}
 
 	public void putMetadata(String key, byte[] value, boolean markDirty) {
@@ -1229,8 +1225,8 @@ public class FileNode {
 	}
 
 	public void removeMetadata(String key) {
-		if (userMetadata.remove(key) != null) {
-			dirty = true;
+		if (getXAttrs().containsKey(key)) {
+			removeXAttr(key);
 		}
 	}
 

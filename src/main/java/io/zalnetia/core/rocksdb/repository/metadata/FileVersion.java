@@ -25,7 +25,8 @@ import javax.crypto.SecretKey;
  * themselves live in the Inode, indexed by this version's owner key.
  */
 public class FileVersion {
-	public static final int DEFAULT_BLOCK_SIZE = io.zalnetia.core.storageService.cache.CacheUtils.BLOCK_SIZE;
+	/** 16 MiB: the 128 pages of 131072 bytes that a cached block holds. */
+	public static final int DEFAULT_BLOCK_SIZE = 16 * 1024 * 1024;
 
 	private static final String[] FIELD_NAMES = {
 		"inode", "vmtime", "fop", "ctime", "mtime", "size", "removedTime", "trashState", "pendingSince",

@@ -8,14 +8,15 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import io.zalnetia.core.rocksdb.repository.fileSync.schedule.JobSchedule;
 
 /**
- * The "type" property written by getType also selects the subclass on read. EXISTING_PROPERTY
- * stops Jackson from writing a second type id. The sealed hierarchy allows only three forms.
+ * The "type" property written by getType also selects the subclass on read, so the subtype names
+ * are the stored codes of Type. EXISTING_PROPERTY stops Jackson from writing a second type id. The
+ * sealed hierarchy allows only three forms.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.EXISTING_PROPERTY, property = "type")
 @JsonSubTypes({
-        @JsonSubTypes.Type(value = OldJobScheduleNone.class, name = "none"),
-        @JsonSubTypes.Type(value = OldJobScheduleOnce.class, name = "once"),
-        @JsonSubTypes.Type(value = OldJobScheduleWeekly.class, name = "weekly")
+        @JsonSubTypes.Type(value = OldJobScheduleNone.class, name = "NONE"),
+        @JsonSubTypes.Type(value = OldJobScheduleOnce.class, name = "ONCE"),
+        @JsonSubTypes.Type(value = OldJobScheduleWeekly.class, name = "WEEKLY")
 })
 public abstract sealed class OldJobSchedule permits OldJobScheduleNone, OldJobScheduleOnce, OldJobScheduleWeekly {
     public enum Type {

@@ -1,0 +1,100 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.core.general.DataBuffer;
+import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.general.RequestOrigin;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J37/J38: bytes written through the file system core into the block cache read back the same,
+ * in the open that wrote them and after the file is closed and opened again, across the 16 MiB
+ * block boundary, and a later partial write keeps the bytes around it.
+ */
+class CacheDataPathTest {
+
+    @TempDir
+    static Path home;
+
+    private static final RequestOrigin ORIGIN = RequestOrigin.FS_DEFAULT;
+
+    @Test
+    void writtenBytesReadBackAfterReopen() throws Exception {
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var settings = new ZalnetiaSettings(false);
+        settings.initSession("cache@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.setMountPoint(home.resolve("mnt"));
+        var dataPlane = new DataPlane();
+        dataPlane.startDataPlane(settings);
+        FileSystemCore core = dataPlane.getVolume();
+        try {
+            Path cacheDir = Files.createDirectories(home.resolve("cache"));
+            core.createCacheEntry(core.createLocationFromPath(cacheDir, settings.getMountPoint(), Set.of(), true), -1L,
+                    Files.getFileStore(cacheDir).getUsableSpace());
+            var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            var data = Files.readString(Path.of("stubs/platform/platform-data.json")).replace("http://127.0.0.1:9000",
+                    System.getenv().getOrDefault("ZALNETIA_TEST_S3_ENDPOINT", "http://127.0.0.1:18081"));
+            SessionInfo session = mapper.treeToValue(mapper.readTree(data).get("accounts").get(0), SessionInfo.class);
+            session.setRequestedAtNanos(System.nanoTime());
+            var grantee = new VolumePendingGrantee();
+            grantee.setUserEmail(session.getUser().getEmail());
+            session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
+            core.mount(session, null, false, false);
+
+            String path = "/Documents/big.bin";
+            byte[] content = new byte[16 * 1024 * 1024 + 300_000];
+            new Random(7).nextBytes(content);
+            core.createFile(path, 0100644L, System.currentTimeMillis(), ORIGIN);
+            long handle = core.openFile(path, null, false, ORIGIN).getHandle();
+            core.write(path, new DataBuffer(content, content.length), 0, ORIGIN, handle);
+            assertArrayEquals(content, read(core, path, handle, content.length));
+            core.closeFile(path, false, handle, ORIGIN);
+
+            handle = core.openFile(path, null, true, ORIGIN).getHandle();
+            assertArrayEquals(content, read(core, path, handle, content.length));
+            core.closeFile(path, true, handle, ORIGIN);
+
+            byte[] patch = "patched".getBytes();
+            handle = core.openFile(path, null, false, ORIGIN).getHandle();
+            core.write(path, new DataBuffer(patch, patch.length), 16 * 1024 * 1024 - 3, ORIGIN, handle);
+            core.closeFile(path, false, handle, ORIGIN);
+            System.arraycopy(patch, 0, content, 16 * 1024 * 1024 - 3, patch.length);
+            handle = core.openFile(path, null, true, ORIGIN).getHandle();
+            assertArrayEquals(content, read(core, path, handle, content.length));
+            core.closeFile(path, true, handle, ORIGIN);
+        } finally {
+            dataPlane.stopDataPlane();
+        }
+    }
+
+    private static byte[] read(FileSystemCore core, String path, long handle, int length) throws Exception {
+        byte[] out = new byte[length];
+        byte[] chunk = new byte[1 << 20];
+        int done = 0;
+        while (done < length) {
+            int n = core.read(path, new DataBuffer(chunk, chunk.length), done, handle, ORIGIN);
+            assertEquals(Math.min(chunk.length, length - done), n);
+            System.arraycopy(chunk, 0, out, done, n);
+            done += n;
+        }
+        return Arrays.copyOf(out, done);
+    }
+}

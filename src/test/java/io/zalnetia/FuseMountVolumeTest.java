@@ -1,0 +1,93 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.util.CommonUtils;
+import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.core.general.FileSystemCore;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.UUID;
+import java.util.Set;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledOnOs;
+import org.junit.jupiter.api.condition.OS;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J37: the data plane mounts its FUSE file system; the root holds only the volumes, a mounted
+ * volume holds files created, written, read, listed, renamed and deleted, and stopping unmounts.
+ */
+@EnabledOnOs(OS.LINUX)
+class FuseMountVolumeTest {
+
+    @TempDir
+    static Path home;
+
+    @Test
+    void mountedVolumeHoldsFilesThroughTheBlockCache() throws Exception {
+        Assumptions.assumeTrue(Files.exists(Path.of("/dev/fuse")), "no /dev/fuse");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var settings = new ZalnetiaSettings(false);
+        // The data folder is fixed at its first use in this JVM: a session of its own keeps other runs' blocks out.
+        settings.initSession("fuse-" + UUID.randomUUID() + "@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.setMountPoint(home);
+        var dataPlane = new DataPlane();
+        dataPlane.startDataPlane(settings);
+        FileSystemCore core = dataPlane.getVolume();
+        Path root = settings.getMountPoint();
+        try {
+            Path cacheDir = Files.createDirectories(home.resolve("cache"));
+            core.createCacheEntry(core.createLocationFromPath(cacheDir, root, Set.of(), true), -1L,
+                    Files.getFileStore(cacheDir).getUsableSpace());
+            // The stand-in's demo account, its storage nodes pointed at the local S3-compatible store.
+            var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            var data = Files.readString(Path.of("stubs/platform/platform-data.json")).replace("http://127.0.0.1:9000", "http://127.0.0.1:18081");
+            SessionInfo session = mapper.treeToValue(mapper.readTree(data).get("accounts").get(0), SessionInfo.class);
+            session.setRequestedAtNanos(System.nanoTime());
+            var grantee = new VolumePendingGrantee();
+            grantee.setUserEmail(session.getUser().getEmail());
+            session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
+            core.mount(session, null, false, false);
+            dataPlane.startFileSystem();
+            assertTrue(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
+            try (var entries = Files.list(root)) {
+                assertEquals(List.of("Documents"), entries.map(p -> p.getFileName().toString()).toList());
+            }
+            assertThrows(IOException.class, () -> Files.createDirectory(root.resolve("folder")));
+
+            Path dir = root.resolve("Documents");
+            Files.writeString(dir.resolve("a.txt"), "hello");
+            Files.writeString(dir.resolve("a.txt"), " world", StandardOpenOption.APPEND);
+            assertEquals("hello world", Files.readString(dir.resolve("a.txt")));
+
+            Files.move(dir.resolve("a.txt"), dir.resolve("b.txt"));
+            try (var list = Files.list(dir)) {
+                assertEquals(List.of("b.txt"), list.map(p -> p.getFileName().toString()).toList());
+            }
+            Files.delete(dir.resolve("b.txt"));
+            assertFalse(Files.exists(dir.resolve("b.txt")));
+        } finally {
+            dataPlane.stopDataPlane();
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+        }
+        assertFalse(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
+    }
+}

@@ -1,0 +1,98 @@
+package io.zalnetia.core.directoryService;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.zalnetia.DataPlane;
+import io.zalnetia.ZalnetiaSettings;
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J37/J38: paths below a volume resolve through its namespace, folders deep; a second session in
+ * the same process opens the volume's databases again.
+ */
+class VolumeNamespaceTest {
+
+    private static final RequestOrigin FE = RequestOrigin.FE;
+
+    @TempDir
+    Path home;
+
+    @Test
+    void nestedPathsResolveAndTheVolumeReopensAfterShutdown() throws Exception {
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        try {
+            FileSystemCore core = start();
+            try {
+                long now = System.currentTimeMillis();
+                core.createDirectory("/Documents/a", 0755, now, FE);
+                core.createDirectory("/Documents/a/b", 0755, now, FE);
+                FileNode file = core.createFile("/Documents/a/b/c.txt", 0644, now, FE);
+                assertEquals(file.getInode(), core.getNode("/Documents/a/b/c.txt", FE).getInode());
+                assertEquals(List.of("b"), names(core.listChildren("/Documents/a")));
+                assertEquals(List.of("c.txt"), names(core.listChildren("/Documents/a/b")));
+
+                core.rename("/Documents/a/b/c.txt", "/Documents/a/b/d.txt", FE);
+                core.rename("/Documents/a/b/d.txt", "/Documents/a/d.txt", FE);
+                assertEquals(List.of("b", "d.txt"), names(core.listChildren("/Documents/a")));
+                assertEquals(file.getInode(), core.getNode("/Documents/a/d.txt", FE).getInode());
+                core.delete("/Documents/a/d.txt", FE);
+                assertFalse(core.exists("/Documents/a/d.txt"));
+                assertTrue(core.exists("/Documents/a/b"));
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            // Shutdown released the volume's databases: the next session opens the volume again.
+            core = start();
+            try {
+                assertEquals(1, core.getDirectoryService().getNamespaces().size());
+                assertEquals(List.of("Documents"), names(core.listChildren("/")));
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+        } finally {
+            System.setProperty("user.home", oldHome);
+        }
+    }
+
+    private static FileSystemCore start() throws Exception {
+        var settings = new ZalnetiaSettings(false);
+        settings.initSession("ns@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.setMountPoint(Path.of(System.getProperty("user.home"), "mnt"));
+        var dataPlane = new DataPlane();
+        dataPlane.startDataPlane(settings);
+        FileSystemCore core = dataPlane.getVolume();
+        // The stand-in's demo account, its volume granted to this client.
+        var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        var data = mapper.readTree(Files.readString(Path.of("stubs/platform/platform-data.json")));
+        SessionInfo session = mapper.treeToValue(data.get("accounts").get(0), SessionInfo.class);
+        session.setRequestedAtNanos(System.nanoTime());
+        var grantee = new VolumePendingGrantee();
+        grantee.setUserEmail(session.getUser().getEmail());
+        session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
+        core.mount(session, null, false, false);
+        return core;
+    }
+
+    private static List<String> names(List<FileNode> nodes) {
+        return nodes.stream().map(FileNode::getName).sorted().toList();
+    }
+}
