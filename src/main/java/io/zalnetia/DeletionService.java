@@ -157,7 +157,7 @@ public class DeletionService {
     }
 
     /**
-     * Each entry is used directly as an index into the node's trash-version list.
+     * Each entry is used directly as an index into the node's version list.
      */
     public void permanentlyDeleteVersions(String path, List<Integer> versions) throws MetadataNotFoundException, OperationNotAllowedException {
         removeVersions(path, versions, true);
@@ -172,7 +172,8 @@ public class DeletionService {
         FileNode node = objectStore.getNode(path, RequestOrigin.FE);
         synchronized (node.lock) {
             boolean changed = false;
-            List<FileVersion> trashVersions = node.getTrashVersions();
+            // the indexes that validateVersionIds returns point into the node's version list
+            List<FileVersion> trashVersions = node.getVersioning().getVersionList();
             List<FileVersion> accurateVersions = new ArrayList<>();
             for (int version : versions) {
                 try {

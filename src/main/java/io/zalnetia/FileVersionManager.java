@@ -555,7 +555,7 @@ public class FileVersionManager {
       return false;
     }
     final Volume volume = volumes.getVolumeByMetadata(fileNode);
-    if (!volume.getVersioningConf().isVersioningEnabled()) {
+    if (volume == null || !volume.getVersioningConf().isVersioningEnabled()) {
       return false;
     }
     final long lastModified = fileNode.getVersionStore().getLastVersionTime();

@@ -210,6 +210,9 @@ public class MultipartUploadManager {
       }
       batchWriter.commit();
       fileNode.setPartOffsets(blockOffsets);
+      // The object is the parts one after the other.
+      fileNode.getMetadata().setSize(sizeUsed.get());
+      fileNode.getCurrentVersion().setSize(sizeUsed.get());
       ObjectStore.getInstance()
             .getCore()
             .saveNode(fileNode);

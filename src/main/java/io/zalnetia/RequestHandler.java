@@ -12,6 +12,7 @@ import io.zalnetia.core.general.FileSystemCore;
 import io.vertx.core.Context;
 import io.vertx.core.Handler;
 import io.vertx.core.http.HttpHeaders;
+import io.vertx.core.net.HostAndPort;
 import io.vertx.ext.web.RoutingContext;
 
 public abstract class RequestHandler implements Handler<RoutingContext> {
@@ -35,8 +36,18 @@ public abstract class RequestHandler implements Handler<RoutingContext> {
         return virtualHostStyle ? request.getEffectivePath() : request.getParam2("param1");
     }
 
+    /**
+     * The host the request names: its Host header, or over HTTP/2, which sends no Host header, the
+     * authority that stands for it.
+     */
+    private static String hostOf(S3RequestContext request) {
+        String host = request.getHeader3(HttpHeaders.HOST);
+        HostAndPort authority = request.getRequest().authority();
+        return host.isEmpty() && authority != null ? authority.host() : host;
+    }
+
     private boolean isPathStyle(S3RequestContext request) {
-        String hostHeader = request.getHeader3(HttpHeaders.HOST);
+        String hostHeader = hostOf(request);
 
         // a host given as an ip address is treated as a path style request
         if (!hostHeader.isEmpty() && Character.isDigit(hostHeader.charAt(0))) {
@@ -64,7 +75,7 @@ public abstract class RequestHandler implements Handler<RoutingContext> {
         String bucket = null;
         AuthOptions info = null;
         if (!isPathStyle(request)) {
-            bucket = request.getHeader3(HttpHeaders.HOST).split("\\.")[0];
+            bucket = hostOf(request).split("\\.")[0];
 
             try {
                 info = service.getObjectInfo(volume, bucket);

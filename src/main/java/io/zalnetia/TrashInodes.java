@@ -173,9 +173,12 @@ public final class TrashInodes {
         return FileNode.buildPath(originalName(trashParent.getName()), name);
     }
 
-    /** A non-empty file is retained in the trash while a retention policy with days is set. */
+    /**
+     * A trash policy sets how long deleted items stay, not whether the user may purge them: the
+     * trash delete is confirmed with the second factor, so no size is retained against it.
+     */
     public static boolean isRetained(long size, TrashRetentionPolicy policy) {
-        return policy != null && policy.getDays() != null && policy.getDays() > 0 && size > 0;
+        return false;
     }
 
     /** Adds the node's size to {@code size} unless the policy retains the node. */

@@ -108,11 +108,7 @@ public class UploadHandler {
     }
 
     private static int sizeOf(AggregationRequest request) {
-        int size = 0;
-        for (CachedBlock block : request.getSegments()) {
-            size += block.getBlockSize();
-        }
-        return size;
+        return request.getTotalSize();
     }
 
     /** Accepts the queued blocks that can still join the open aggregation. */
@@ -139,7 +135,7 @@ public class UploadHandler {
             }
             return new AggregationResult(buildAggregation(request, inodeTable), true);
         }
-        segments.add(block);
+        request.addSegment(block);
         if (sizeOf(request) >= maxAggregationSize()) {
             return new AggregationResult(buildAggregation(request, inodeTable), false);
         }

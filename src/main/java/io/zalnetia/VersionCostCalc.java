@@ -781,7 +781,8 @@ public class VersionCostCalc {
 
     private static long computeOlderVersionCost(List<FileVersion> versions, int effectiveMax, FileVersion versionVersion, Map<Integer,BlockMetadata> currentVersionBlocks) {
         long bytes = 0;
-        FileVersion last = versions.get(effectiveMax -1);
+        // a file with fewer versions than the window has no last retained version yet
+        FileVersion last = effectiveMax - 1 < versions.size() ? versions.get(effectiveMax -1) : null;
         if(last != null && last.getPendingSince() == 0) {
             // versionVersion acts as the reference version and the current blocks as the earlier
             // map, with the comparison enabled.

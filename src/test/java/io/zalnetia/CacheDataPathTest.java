@@ -2,6 +2,8 @@ package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,6 +13,8 @@ import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.general.exceptions.WrappedUserErrorException;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.UserActionProgressType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * J37/J38: bytes written through the file system core into the block cache read back the same,
  * in the open that wrote them and after the file is closed and opened again, across the 16 MiB
- * block boundary, and a later partial write keeps the bytes around it.
+ * block boundary, after a later partial write (which keeps the bytes around it) and after the
+ * upload's release of the blocks; the download user action
+ * (J26) reads the object through the cache and finishes its progress record.
  */
 class CacheDataPathTest {
 
@@ -77,9 +83,27 @@ class CacheDataPathTest {
             core.write(path, new DataBuffer(patch, patch.length), 16 * 1024 * 1024 - 3, ORIGIN, handle);
             core.closeFile(path, false, handle, ORIGIN);
             System.arraycopy(patch, 0, content, 16 * 1024 * 1024 - 3, patch.length);
+            // An upload releases (unpins) its blocks: their cache files stay as they are, encrypted.
+            var notifier = core.getFileEventNotifier();
+            var node = core.getNode(path, ORIGIN);
+            for (var block : node.getCurrentVersion().getBlocks().entrySet()) {
+                notifier.setPinned(notifier.findCacheEntry(
+                        BlockVersionId.formatVersionId(node.getInode(), block.getKey(), block.getValue().getVersion())), false);
+            }
             handle = core.openFile(path, null, true, ORIGIN).getHandle();
             assertArrayEquals(content, read(core, path, handle, content.length));
             core.closeFile(path, true, handle, ORIGIN);
+
+            // J26 download into the cache: the user action reads every byte and is then finished.
+            core.setPreferences(new UserActionProgressStageFour(path));
+            var download = core.getCacheManager().getActiveDownload(path);
+            while (download.isRunning()) {
+                Thread.sleep(50);
+            }
+            assertNull(download.getError());
+            assertEquals(content.length, download.getDownloadedBytes());
+            assertNull(core.getDiskStatus().findProgress(UserActionProgressType.DOWNLOAD_OBJECT, path));
+            assertThrows(WrappedUserErrorException.class, () -> core.setPreferences(new UserActionProgressStageFour("/Documents/none")));
         } finally {
             dataPlane.stopDataPlane();
         }

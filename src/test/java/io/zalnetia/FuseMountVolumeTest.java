@@ -11,7 +11,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.util.CommonUtils;
-import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.core.general.FileSystemCore;
 
 import java.io.IOException;
@@ -56,14 +55,11 @@ class FuseMountVolumeTest {
             Path cacheDir = Files.createDirectories(home.resolve("cache"));
             core.createCacheEntry(core.createLocationFromPath(cacheDir, root, Set.of(), true), -1L,
                     Files.getFileStore(cacheDir).getUsableSpace());
-            // The stand-in's demo account, its storage nodes pointed at the local S3-compatible store.
+            // The stand-in's demo account: its volume, shared with the account and not mounted yet.
             var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-            var data = Files.readString(Path.of("stubs/platform/platform-data.json")).replace("http://127.0.0.1:9000", "http://127.0.0.1:18081");
+            var data = Files.readString(Path.of("stubs/platform/platform-data.json"));
             SessionInfo session = mapper.treeToValue(mapper.readTree(data).get("accounts").get(0), SessionInfo.class);
             session.setRequestedAtNanos(System.nanoTime());
-            var grantee = new VolumePendingGrantee();
-            grantee.setUserEmail(session.getUser().getEmail());
-            session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
             core.mount(session, null, false, false);
             dataPlane.startFileSystem();
             assertTrue(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));

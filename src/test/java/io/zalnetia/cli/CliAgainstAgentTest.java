@@ -3,8 +3,10 @@ package io.zalnetia.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.vertx.core.json.JsonObject;
 import io.zalnetia.AppVersion;
 import io.zalnetia.RootMenu;
+import io.zalnetia.cli.console.CommandCompleter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +21,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
+import org.jline.reader.Candidate;
+import org.jline.reader.impl.DefaultParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,8 +32,8 @@ import stubs.platform.PlatformStandIn;
 
 /**
  * The console (J04, J05, J07, J08, J09) against the real storage agent: `Zalnetia service` runs in its
- * own process on free ports, signed in to the platform stand-in, and one-shot CLI commands run
- * through RootMenu as `Zalnetia cli <words>` does.
+ * own process on free ports, signed in to the platform stand-in; `Zalnetia cli login` runs as its
+ * own process too, and the other commands run in this one through RootMenu as `cli <words>` does.
  */
 class CliAgainstAgentTest {
     static {
@@ -49,7 +54,10 @@ class CliAgainstAgentTest {
         Files.writeString(config.resolve("ports.json"), "{\"backendPort\": " + backendPort + ", \"defaultS3HttpPort\": "
                 + freePort() + ", \"defaultS3HttpsPort\": " + freePort() + ", \"runningInstancePort\": " + freePort()
                 + ", \"trayIconServerPort\": " + freePort() + "}");
-        Files.copy(Path.of("stubs/platform/platform-data.json"), dir.resolve("platform.json"));
+        var data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
+        // the volume is not granted to this client, so no mount runs: mounting is tested on its own
+        data.getJsonArray("accounts").getJsonObject(0).getJsonArray("volumes").getJsonObject(0).remove("pendingGrantees");
+        Files.writeString(dir.resolve("platform.json"), data.encode());
         try (PlatformStandIn platform = PlatformStandIn.start(dir.resolve("platform.json"), 0)) {
             String url = "http://127.0.0.1:" + platform.port();
             // the program's settings, with the platform URLs pointed at the stand-in's port
@@ -58,23 +66,31 @@ class CliAgainstAgentTest {
                 Files.writeString(settings.resolve("zalnetia.properties"),
                         new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://127.0.0.1:18080", url));
             }
-            var command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(),
-                    "-Dzalnetia.junit_test=true", "-Duser.home=" + home,
-                    "-cp", dir.resolve("settings") + java.io.File.pathSeparator + System.getProperty("java.class.path"),
-                    "io.zalnetia.Zalnetia", "service"));
-            var builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("service.log").toFile());
+            var builder = zalnetia(home, "service").redirectOutput(dir.resolve("service.log").toFile());
             builder.environment().put("ZALNETIA_CONNECTIVITY_URLS", url);
             Process service = builder.start();
             try {
                 awaitListening(backendPort, service);
 
                 assertPrints("Invalid email or password", backendPort, EMAIL + "\nwrong password\n", "login");
-                assertPrints("You are now logged in", backendPort, EMAIL + "\ndemo-password\n", "login");
+                // as a user runs it: `Zalnetia cli login`, the answers piped in
+                Process login = zalnetia(home, "cli", "login").start();
+                try (var answers = login.getOutputStream()) {
+                    answers.write((EMAIL + "\ndemo-password\n").getBytes(StandardCharsets.UTF_8));
+                }
+                String loggedIn = new String(login.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(loggedIn.contains("You are now logged in"), loggedIn);
                 assertPrints(EMAIL, backendPort, "", "session");
                 assertPrints("Documents", backendPort, "", "volume", "list");
                 // the shell (J04): a group opens its menu, and the end of the input ends the shell
                 String shell = run(backendPort, "settings\ncache\nlist\n");
                 assertTrue(shell.contains("settings/cache>") && shell.contains("active"), shell);
+                // tab completion offers the agent's volume names
+                var candidates = new ArrayList<Candidate>();
+                String line = "volume show --name ";
+                withClient(backendPort, "", client -> new CommandCompleter(client)
+                        .complete(null, new DefaultParser().parse(line, line.length()), candidates));
+                assertTrue(candidates.stream().anyMatch(c -> c.value().equals("Documents")), candidates.toString());
                 assertPrints("active", backendPort, "", "settings", "cache", "list");
                 assertPrints("Data parallel threads", backendPort, "", "settings", "advanced", "show");
                 assertPrints("No job found", backendPort, "", "data-synchronizer", "list");
@@ -102,13 +118,24 @@ class CliAgainstAgentTest {
                 assertEquals(0, service.exitValue());
             } finally {
                 service.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
-                for (String line : Files.readAllLines(Path.of("/proc/mounts"))) {
-                    if (line.split(" ")[1].startsWith(home.toString())) {
-                        new ProcessBuilder("fusermount", "-u", line.split(" ")[1]).start().waitFor(10, TimeUnit.SECONDS);
+                // a file system the killed agent left mounted
+                for (String mount : Files.exists(Path.of("/proc/mounts")) ? Files.readAllLines(Path.of("/proc/mounts")) : List.<String>of()) {
+                    if (mount.split(" ")[1].startsWith(home.toString())) {
+                        new ProcessBuilder("fusermount", "-u", mount.split(" ")[1]).start().waitFor(10, TimeUnit.SECONDS);
                     }
                 }
             }
         }
+    }
+
+    /** The program started from its main class, with the settings that point at the stand-in. */
+    private ProcessBuilder zalnetia(Path home, String... args) {
+        var command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow(),
+                "-Dzalnetia.junit_test=true", "-Duser.home=" + home,
+                "-cp", dir.resolve("settings") + java.io.File.pathSeparator + System.getProperty("java.class.path"),
+                "io.zalnetia.Zalnetia"));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true);
     }
 
     private static int freePort() throws Exception {
@@ -135,17 +162,25 @@ class CliAgainstAgentTest {
 
     /** One command as `Zalnetia cli <words>` runs it, or with no words the shell, with the given typed input. */
     private static String run(int port, String input, String... command) {
-        PrintStream stdout = System.out;
-        InputStream stdin = System.in;
-        var out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
-        try (CLIClient client = new CLIClient(port)) {
+        return withClient(port, input, client -> {
             if (command.length == 0) {
                 client.runInteractive(new RootMenu(client));
             } else {
                 client.runCommand(new RootMenu(client), command);
             }
+        });
+    }
+
+    /** @return what the client printed */
+    private static String withClient(int port, String input, Consumer<CLIClient> use) {
+        PrintStream stdout = System.out;
+        InputStream stdin = System.in;
+        var out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        // the console reads this input, not the test JVM's own
+        System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+        try (CLIClient client = new CLIClient(port)) {
+            use.accept(client);
         } finally {
             System.setOut(stdout);
             System.setIn(stdin);

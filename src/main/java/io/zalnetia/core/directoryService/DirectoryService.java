@@ -12,6 +12,7 @@ import io.zalnetia.InternalErrorException;
 import io.zalnetia.MarkerDbException;
 import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.MetadataReference;
+import io.zalnetia.MigrationException;
 import io.zalnetia.MigrationNamespaceMetadataException;
 import io.zalnetia.MigrationUnsupportedVolumeVersionException;
 import io.zalnetia.NamespaceNotFoundException;
@@ -30,6 +31,7 @@ import io.zalnetia.communication.OutdatedMetadataError;
 import io.zalnetia.core.directoryService.cloudLock.CloudLockManager;
 import io.zalnetia.core.directoryService.cloudLock.LockType;
 import io.zalnetia.core.directoryService.mergeUtils.ConflictGenerator;
+import io.zalnetia.core.directoryService.migration.VolumeMigration;
 import io.zalnetia.core.directoryService.ns.NamespaceInfo;
 import io.zalnetia.common.util.ByteSizes;
 import io.zalnetia.core.general.FileSystemCore;
@@ -155,15 +157,23 @@ public class DirectoryService {
         volumes.put(volume.getNamespaceId(), volume);
         outdated.remove(volume.getNamespaceId());
         if (!namespaces.containsKey(volume.getNamespaceId()) && FileSystemCore.instance != null) {
-            openNamespace(volume);
+            try {
+                openNamespace(volume);
+            } catch (MigrationException e) {
+                throw new MarkerDbException();
+            }
         }
         if (namespaces.containsKey(volume.getNamespaceId())) {
             acquireLock(volume.getNamespaceId(), LockType.METADATA);
         }
     }
 
-    /** Opens the volume's namespace under the mount's root, named as the volume. */
-    private synchronized void openNamespace(Volume volume) throws MarkerDbException {
+    /**
+     * Opens the volume's namespace under the mount's root, named as the volume, after moving the
+     * volume's old-format metadata into it (a failed migration closes it again).
+     */
+    private synchronized void openNamespace(Volume volume)
+            throws MarkerDbException, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
         FileSystemCore core = FileSystemCore.instance;
         try {
             if (immutablePathStore == null) {
@@ -176,6 +186,16 @@ public class DirectoryService {
             DirectoryNamespace namespace = new DirectoryNamespace(info, core.getMetadataManager().getMountNode(), core.getSession(), this,
                     storageAccessor, new ConflictGenerator(core.getFileEventNotifier(), this), downloadScheduler, immutablePathStore);
             registerNamespace(namespace, new ConcurrentHashMap<>());
+            if (namespace.getSyncKey() == null) {
+                // The volume's key, held by the volume manager, is the key of its metadata.
+                namespace.setSyncKey(core.getVolumeManager().getSecretKey(volume.getNamespaceId()));
+            }
+            try {
+                VolumeMigration.migrateOnOpen(namespace, volume.getName(), core.getAnalyticsBackend(), folderCache);
+            } catch (MigrationException e) {
+                closeVolume(volume.getNamespaceId());
+                throw e;
+            }
             // The volume's roots stand in the mount's root under the volume's name.
             for (FragmentType type : FragmentType.values()) {
                 core.getMetadataManager().getSharedRoots(type).put(volume.getName(), namespace.getMetadataStore().getRootNode(type));
@@ -553,7 +573,7 @@ public class DirectoryService {
         }
         FileNode owner = namespace.getMetadataStore().getNodeByInode(object.getInode(), false, false, FragmentType.LIVE);
         Inode ownerInode = owner == null || owner.getHistory() == null ? null : owner.getHistory().findInode(object.getInode());
-        if (ownerInode == null || ownerInode.getObject(object.getInode(), (short) object.getBlockNumber()) == null) {
+        if (ownerInode == null || ownerInode.getObject(object.getVersion(), (short) object.getBlockNumber()) == null) {
             registerBlockObject(object, namespaceId, (short) -1, 0, Instant.now());
         }
     }

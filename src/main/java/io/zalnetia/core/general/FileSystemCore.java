@@ -11,6 +11,7 @@ import io.zalnetia.core.general.exceptions.RestoreFailedException;
 import io.zalnetia.StorageEndpointConfig;
 import io.zalnetia.TrashInodes;
 import io.zalnetia.client.model.TrashRetentionPolicy;
+import io.zalnetia.common.model.object.TrashEntry;
 import io.zalnetia.FetchRequestErrorException;
 import io.zalnetia.StorageKey;
 import io.zalnetia.objectStorage.client.Result;
@@ -26,6 +27,12 @@ import io.zalnetia.DeleteState;
 import io.zalnetia.DeleteTrashItems;
 import io.zalnetia.UserActionProgressStageSeven;
 import io.zalnetia.UserActionProgressStageThree;
+import io.zalnetia.UploadQueueMigration;
+import io.zalnetia.CacheMigration;
+import io.zalnetia.UserActionProgressStageFour;
+import io.zalnetia.UserActionProgressStageFive;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress;
+import io.zalnetia.core.rocksdb.repository.userActions.progress.RehydrateObjectProgress;
 import io.zalnetia.UserActionProgressStageTwo;
 import io.zalnetia.UserActionProgressStageSix;
 import io.zalnetia.RollbackVolume;
@@ -57,6 +64,7 @@ import io.zalnetia.AnalyticsManager;
 import io.zalnetia.BareException;
 import io.zalnetia.BlockInfo;
 import io.zalnetia.BlockMappingException;
+import io.zalnetia.BlockOffsetInfo;
 import io.zalnetia.BlockVersionId;
 import io.zalnetia.DefaultUserActionApi;
 import io.zalnetia.DeletionService;
@@ -189,6 +197,7 @@ import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableSet;
 import java.util.NavigableMap;
 import java.util.Optional;
 import java.util.Set;
@@ -324,6 +333,13 @@ public class FileSystemCore {
         OutdatedVersionNotifier.setListener(core.notifications);
         core.cacheManager.start();
         core.cacheManager.startPendingRecovery();
+        try {
+            // Blocks left in an old upload database join the queue before the uploader starts.
+            new UploadQueueMigration(core.notifier, core.directoryService, core.uploadQueue).migrateUploadQueue();
+        } catch (MigrationException e) {
+            core.shutdown();
+            throw new DataPlaneInitException(e);
+        }
         core.uploadQueue.startUploader();
         analyticsStart(core);
         core.userActions.resumeIncompleteOperations();
@@ -655,6 +671,11 @@ public class FileSystemCore {
     public void saveNode(FileNode node) {
         node.setDirty(true);
         storeOf(node).putNode(node);
+        if (node.getRootFragment() != null) {
+            // a rollback skips the fragments not modified since its date
+            node.getRootFragment().setLastModified(System.currentTimeMillis());
+            storeOf(node).trackFragmentWithPath(node.getRootFragment(), node.getName(), true);
+        }
     }
 
     /** Saves the node with the object lock of its current version set. */
@@ -980,12 +1001,14 @@ public class FileSystemCore {
         return getVolume(node);
     }
 
-    public boolean hasVolume(String name) {
-        return getVolumeByName(name) != null;
+    /** Whether the volume with this cloud id is mounted here: its namespace is open. */
+    public boolean hasVolume(String cloudId) {
+        DirectoryService directories = directoryService;
+        return directories != null && directories.getNamespace(cloudId) != null;
     }
 
     public boolean bucketExists(String name) {
-        return hasVolume(name);
+        return getVolumeByName(name) != null;
     }
 
     public String getVolumeName(String id) {
@@ -1015,8 +1038,10 @@ public class FileSystemCore {
         return isVolumeNotAccessible(path, origin);
     }
 
-    public boolean isAvailable(String path) {
-        return hasVolume(volumeNameOf(path)) && !isVolumeNotAccessible(path, RequestOrigin.FE);
+    /** Whether the volume of the namespace id is known and not cut off by its accessibility. */
+    public boolean isAvailable(String namespaceId) {
+        Volume volume = findVolumeByCloudId(namespaceId);
+        return volume != null && !isVolumeNotAccessible("/" + volume.getName(), RequestOrigin.FE);
     }
 
     public void checkAirGapped() {
@@ -1056,9 +1081,12 @@ public class FileSystemCore {
         return fileSync.resolveEntry(entryId);
     }
 
-    public JobReport findSyncJobByName(String jobName) {
-        JobConfig job = fileSync.getJob(jobName);
-        return job == null ? null : fileSync.getSyncEntry(job);
+    /**
+     * A job run's report by its report id: the backend's job-report lookup (GET
+     * /api/job-reports/{id}) passes that id here.
+     */
+    public JobReport findSyncJobByName(String reportId) {
+        return fileSync.resolveEntry(reportId);
     }
 
     public JobRunStatus getSyncJobState(JobConfig job) {
@@ -1496,8 +1524,9 @@ public class FileSystemCore {
         }
     }
 
-    public boolean isRestricted(String path) {
-        return isVolumeNotAccessible(path, RequestOrigin.FE);
+    /** Whether the user may not roll back the volume of the namespace id (no rollback action). */
+    public boolean isRestricted(String namespaceId) {
+        return volumePermissions.allowsRollback(namespaceId);
     }
 
     /** An S3 request on a path of the bucket is refused while the bucket's volume is not accessible. */
@@ -1786,6 +1815,11 @@ public class FileSystemCore {
      * and queues them for upload.
      */
     private void commitBlocks(OpenFile open) throws IOException {
+        commitBlocks(open, false);
+    }
+
+    /** parts: the blocks hold multipart parts, which lie past the size until the upload completes. */
+    private void commitBlocks(OpenFile open, boolean parts) throws IOException {
         if (open.written().isEmpty()) {
             return;
         }
@@ -1796,7 +1830,14 @@ public class FileSystemCore {
         } catch (BlockMappingException e) {
             throw new IOException("Cannot flush the blocks of " + open.path(), e);
         }
+        // a modified file's older content becomes a version first, as the volume's versioning says
+        contentVersion(node);
+        if (directoryService != null) directoryService.getVersionCalc().computeFileSize(node, node.getMetadata().getSize(), false);
         FileVersion version = contentVersion(node);
+        if (version.getInode().getKey() == null) {
+            // The file's blocks go to the cloud encrypted with its own data key, made on its first write.
+            version.getInode().setKey(AesEncryption.generateKey());
+        }
         Map<Integer, BlockMetadata> blocks = new TreeMap<>(version.getBlocks());
         String volumeId = volumeIdOf(node);
         for (int index : open.written()) {
@@ -1806,14 +1847,16 @@ public class FileSystemCore {
             }
             String name = BlockVersionId.formatVersionId(node.getInode(), index, block.getVersion());
             notifier.completeBlock(open.file().getBlockSource(name));
-            // Recorded under its inode and index, the key that tells the blocks of a version apart.
+            // Recorded with its inode and index; its version and index tell it apart in the inode.
             blocks.put(index, new BlockMetadata(node.getInode(), (short) index, block.getVersion(), block.getFlags(),
                     open.file().getBlockSize(name), null));
             uploadQueue.enqueue(new BlockInfo(name, volumeId, block.getFlags(), open.file().getBlockSize(name), version.getVmtime()));
         }
         long size = node.getMetadata().getSize();
         int blockSize = blockSizeOf(node);
-        blocks.keySet().removeIf(index -> (long) index * blockSize >= size);
+        if (!parts) {
+            blocks.keySet().removeIf(index -> (long) index * blockSize >= size);
+        }
         version.setBlocks(blocks);
         version.setSize(size);
         open.written().clear();
@@ -1854,12 +1897,21 @@ public class FileSystemCore {
         }
         int length = (int) Math.min(buffer.getLength(), size - offset);
         int blockSize = blockSizeOf(open.node());
+        // A completed multipart upload: each part's blocks start at the offsets completing placed them.
+        NavigableSet<BlockOffsetInfo> parts = open.node().getPartOffsets();
         int done = 0;
         while (done < length) {
             long position = offset + done;
             int index = (int) (position / blockSize);
             int inBlock = (int) (position % blockSize);
             int count = Math.min(length - done, blockSize - inBlock);
+            if (parts != null && !parts.isEmpty()) {
+                BlockOffsetInfo at = parts.floor(new BlockOffsetInfo(position));
+                BlockOffsetInfo next = parts.higher(at);
+                index = at.getBlockNumber();
+                inBlock = (int) (position - at.getOffset());
+                count = (int) Math.min(length - done, (next == null ? size : next.getOffset()) - position);
+            }
             open.file().readBlock(inBlock, count, buffer, done, readableBlock(open, index));
             done += count;
         }
@@ -1867,6 +1919,21 @@ public class FileSystemCore {
     }
 
     private void writeData(OpenFile open, DataBuffer buffer, long offset, long length) throws IOException {
+        writeData(open, buffer, offset, length, null);
+    }
+
+    /**
+     * The block a multipart part's block goes to: the upload's counter gives each block of each
+     * part one of its own, and completing the upload places them in the file.
+     */
+    private static int partBlock(SequenceTracker part, int partIndex) {
+        if (part.getHistory().isEmpty() || part.getCurrent() != partIndex) {
+            part.update(partIndex, part.nextValue());
+        }
+        return part.getLastRecorded();
+    }
+
+    private void writeData(OpenFile open, DataBuffer buffer, long offset, long length, SequenceTracker part) throws IOException {
         DiskSpaceMonitor.checkFreeSpace();
         FileNode node = open.node();
         int count = (int) Math.min(length, buffer.getLength());
@@ -1874,18 +1941,18 @@ public class FileSystemCore {
         int done = 0;
         while (done < count) {
             long position = offset + done;
-            int index = (int) (position / blockSize);
+            int index = part == null ? (int) (position / blockSize) : partBlock(part, (int) (position / blockSize));
             int inBlock = (int) (position % blockSize);
-            int part = Math.min(count - done, blockSize - inBlock);
+            int chunk = Math.min(count - done, blockSize - inBlock);
             String key = writableBlock(open, index, blockSize);
             int before = open.file().getBlockSize(key);
-            int grown = Math.max(0, inBlock + part - before);
+            int grown = Math.max(0, inBlock + chunk - before);
             open.file().updateBlockSize(key, index, before, grown);
-            open.file().writeBlock(key, index, inBlock, part, buffer, done, grown);
-            done += part;
+            open.file().writeBlock(key, index, inBlock, chunk, buffer, done, grown);
+            done += chunk;
         }
         var meta = node.getMetadata();
-        if (offset + count > meta.getSize()) {
+        if (part == null && offset + count > meta.getSize()) {
             meta.setSize(offset + count);
         }
         node.setModified(Instant.now(), true);
@@ -1911,8 +1978,9 @@ public class FileSystemCore {
         checkModifiable(path);
         OpenFile open = openInternal(path, getNode(path, origin));
         try {
-            writeData(open, buffer, offset, length);
-            commitBlocks(open);
+            // A multipart part (with its upload's tracker) counts the bytes of the buffer.
+            writeData(open, buffer, offset, sequenceTracker == null ? length : buffer.getLength(), sequenceTracker);
+            commitBlocks(open, sequenceTracker != null);
         } finally {
             notifier.releaseCacheFile(open.node().getInode());
         }
@@ -2040,7 +2108,7 @@ public class FileSystemCore {
     }
 
     public boolean isVolumeAvailable(Volume volume) {
-        return isAvailable("/" + volume.getName());
+        return isAvailable(volume.getNamespaceId());
     }
 
     /** The S3 credential with this access key on the volume or, without a volume, on any volume. */
@@ -2106,6 +2174,10 @@ public class FileSystemCore {
     /** Applies a session's volume set; the first one also starts the file system and S3 interfaces. */
     public void mount(SessionInfo sessionInfo, OperationObserver observer, boolean firstMount, boolean raiseVersionExceptions)
             throws MigrationException, RetryException, NotContainerException, JsonProcessingException, DbInitException, BareException, MountFailedException {
+        if (firstMount) {
+            // Cache entries of an old durability database are imported once, for the session's volumes.
+            CacheMigration.migrateCache(sessionInfo, notifier, settings);
+        }
         // No volume is being remounted here, so none matches the mounted-volume id.
         volumeManager.updateVolumes(sessionInfo, observer, "", raiseVersionExceptions);
         for (Volume volume : volumeManager.getVolumes()) {
@@ -2285,6 +2357,16 @@ public class FileSystemCore {
 
     /** Moves a node (back) into the trash under its former parent and name. */
     public boolean performTrashMove(FileNode node, long parentInode, String name, boolean locked) {
+        if (parentInode == -1) {
+            // no earlier place: the live node goes to the trash as a delete sends it
+            try {
+                releaseNode(node.getPath(), RequestOrigin.FE);
+                return true;
+            } catch (MetadataNotFoundException | OperationNotAllowedException | UserErrorWithCauseAndDetail e) {
+                Loggers.systemLogger.warn("Cannot send {} to the trash", node.getPath(), e);
+                return false;
+            }
+        }
         return moveBetween(node, parentInode, name, FragmentType.TRASH);
     }
 
@@ -2452,6 +2534,25 @@ public class FileSystemCore {
                 userActions.getObjectInfo(UserActionProgressType.DOWNLOAD_OBJECT, path),
                 userActions.getObjectInfo(UserActionProgressType.DELETE_OBJECT, path));
         info.setSize(node.getMetadata().getSize());
+        FileHistory history = node.getHistory();
+        if (history != null) {
+            // the versions by their id, the index `versioning set` and the version deletes take;
+            // a trashed one expires after the volume's trash retention
+            String volumeName = volumeNameOf(path);
+            TrashRetentionPolicy retention = volumeName.isEmpty() ? null : folderProvider.findPolicy(volumeName);
+            List<TrashEntry> versions = new ArrayList<>();
+            for (int i = 0; i < history.versionCount(); i++) {
+                FileVersion version = history.getVersion(i);
+                long dtime = version.getTrashState() > 0 ? version.getRemovedTime() : 0;
+                if (version.getTrashState() >= 0) {
+                    Instant expiry = dtime == 0 || retention == null ? null
+                            : Instant.ofEpochMilli(dtime).plus(retention.getRetentionDaysAt(dtime), ChronoUnit.DAYS);
+                    versions.add(new TrashEntry(i, version.getSize(), version.getLastModified(), i == history.currentIndex(),
+                            getCurrentEmail(), dtime, expiry));
+                }
+            }
+            info.setFileVersions(versions);
+        }
         FileDataStates states = dataStates(node);
         info.setCachedState(states.getCachedState());
         info.setTransitState(states.getTransitState());
@@ -2527,11 +2628,39 @@ public class FileSystemCore {
     }
 
     /**
-     * Starts a user action that needs no second factor: deleting a live object (into the trash),
-     * recorded as the DELETE_OBJECT progress while it runs. Downloads and rehydrations wait on
-     * the cache's download engine.
+     * Starts a user action that needs no second factor: downloading an object into the cache
+     * (the cache's download engine), asking the cloud to rehydrate it, or deleting a live object
+     * (into the trash), each recorded as its progress while it runs.
      */
     public void setPreferences(UserActionProgressVariant action) throws WrappedUserErrorException {
+        if (action instanceof UserActionProgressStageFour(String path)) {
+            if (!userActions.insertProgress(new DownloadObjectProgress(path, false, 0, 0, null, path, 0, 0))) {
+                throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, path);
+            }
+            try {
+                cacheManager.resumeDownload(path);
+            } catch (MetadataNotFoundException | OperationNotAllowedException e) {
+                userActions.clearProgress(UserActionProgressType.DOWNLOAD_OBJECT, path);
+                throw new WrappedUserErrorException(UserErrorType.PATH_NOT_EXIST, path);
+            }
+            return;
+        }
+        if (action instanceof UserActionProgressStageFive(String path)) {
+            try {
+                FileNode node = getNode(path, RequestOrigin.FE);
+                if (!userActions.insertProgress(new RehydrateObjectProgress(path, Instant.now().toEpochMilli(), null))) {
+                    throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, path);
+                }
+                rehydrate(node, node.getCurrentVersion());
+            } catch (WrappedUserErrorException e) {
+                throw e;
+            } catch (Exception e) {
+                userActions.clearProgress(UserActionProgressType.REHYDRATE_OBJECT, path);
+                throw new WrappedUserErrorException(e instanceof NoInternetConnectionException
+                        ? UserErrorType.NO_INTERNET_CONNECTION : UserErrorType.OPERATION_NOT_ALLOWED, path);
+            }
+            return;
+        }
         if (!(action instanceof UserActionProgressStageThree(String path))) {
             throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, action.progressType().toString());
         }

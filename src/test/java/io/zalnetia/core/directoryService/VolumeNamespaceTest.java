@@ -11,6 +11,8 @@ import io.zalnetia.DataPlane;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +36,9 @@ class VolumeNamespaceTest {
 
     @TempDir
     Path home;
+
+    /** The session folders are named after it: a test run of its own uses folders of its own. */
+    private final String account = "ns-" + UUID.randomUUID() + "@example.test";
 
     @Test
     void nestedPathsResolveAndTheVolumeReopensAfterShutdown() throws Exception {
@@ -69,13 +75,15 @@ class VolumeNamespaceTest {
                 core.getDataPlane().stopDataPlane();
             }
         } finally {
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);
         }
     }
 
-    private static FileSystemCore start() throws Exception {
+    private FileSystemCore start() throws Exception {
         var settings = new ZalnetiaSettings(false);
-        settings.initSession("ns@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.initSession(account, KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
         settings.setMountPoint(Path.of(System.getProperty("user.home"), "mnt"));
         var dataPlane = new DataPlane();
         dataPlane.startDataPlane(settings);

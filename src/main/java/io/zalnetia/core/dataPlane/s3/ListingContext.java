@@ -3,12 +3,16 @@ package io.zalnetia.core.dataPlane.s3;
 import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.NotADirectoryException;
 import io.zalnetia.ObjectVersionHelper;
+import io.zalnetia.S3ObjectUtils;
 import io.zalnetia.client.model.BucketVersioningState;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
+import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.VersioningConfiguration;
 import io.zalnetia.objectStorage.clouds.RehydrationStatus;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -152,12 +156,11 @@ public class ListingContext {
     }
 
     private boolean addObject(FileNode node, String path, String key) throws RequestException {
-        if (versions != null && ObjectVersionHelper.hasDeleteMarker(node)) {
-            if (!reserve(key)) {
-                return false;
-            }
-            versions.add(new BucketObject(path, 0, node.getLastModified(), "", true, node.getName(), true,
-                    ObjectVersionHelper.currentVersionId(node, versioningState), null));
+        if (versions != null && node.isVersioned()) {
+            return addVersions(node, path, key);
+        }
+        // An object whose latest version is a delete marker is listed only among the versions.
+        if (versions == null && !S3ObjectUtils.isVisible(node)) {
             return true;
         }
         if (!reserve(key)) {
@@ -173,6 +176,33 @@ public class ListingContext {
         } else {
             objects.add(new BucketObject(path, node.getSize(), node.getLastModified(), eTag, true, node.getName(),
                     restore));
+        }
+        return true;
+    }
+
+    /**
+     * A versions listing holds every version of the object, newest first: a version flagged as
+     * a delete marker goes to the markers ("_" before its id), the others to the objects, the
+     * "null" version under that id.
+     */
+    private boolean addVersions(FileNode node, String path, String key) throws RequestException {
+        String eTag = ObjectStore.getInstance().getObjectEtag(node);
+        boolean latest = true;
+        for (FileVersion version : node.getFileVersions()) {
+            if (!reserve(key)) {
+                return false;
+            }
+            VersioningConfiguration conf = version.getVersioningConf();
+            String id = ObjectVersionHelper.buildVersionKey(version.getInodeNumber(), version.getFileVersion());
+            Instant modified = version.getLastModified();
+            if (conf != null && conf.isMfaDeleteEnabled()) {
+                versions.add(new BucketObject(path, 0, modified, "", true, node.getName(), latest,
+                        ObjectVersionHelper.VERSION_SEPARATOR + id, null));
+            } else {
+                objects.add(new BucketObject(path, version.getSize(), modified, eTag, true, node.getName(), latest,
+                        conf != null && conf.isVersioned() ? "null" : id, null));
+            }
+            latest = false;
         }
         return true;
     }

@@ -4,6 +4,7 @@ import io.zalnetia.FolderHandle;
 import io.zalnetia.BatchWriter;
 import io.zalnetia.ClientEventHooks;
 import io.zalnetia.DbInitException;
+import io.zalnetia.FolderCache;
 import io.zalnetia.MigrationNamespaceMetadataException;
 import io.zalnetia.MigrationUnsupportedVolumeVersionException;
 import io.zalnetia.TrashInodes;
@@ -39,8 +40,42 @@ import java.util.Set;
  * Migrates a volume's metadata from the old Nitrite-based metadata DB into the current metadata
  * repository.
  */
-final class VolumeMigration {
+public final class VolumeMigration {
   private final UsageTracker namespaceRegistry;
+
+  /**
+   * Runs when a volume's namespace opens, before its roots are mounted: fails on a volume version
+   * that cannot be migrated, then, when the old metadata DB of the volume is present, moves it into
+   * the namespace, whose root inode it takes, and puts the old DB aside. A failure leaves the
+   * volume shown as a failed migration.
+   */
+  public static void migrateOnOpen(
+      DirectoryNamespace namespace, String volumeName, UsageTracker usageTracker, FolderCache folders)
+      throws MigrationUnsupportedVolumeVersionException, MigrationNamespaceMetadataException {
+    var migration = new VolumeMigration(usageTracker);
+    try {
+      migration.checkVolumeVersion(namespace, volumeName);
+      if (OldMetadataRepository.hasOldDBData(AppPaths2.getDbDir(), namespace.getNamespaceId())) {
+        long rootInode = namespace.getMetadataStore().getRootNode(FragmentType.LIVE).getInode();
+        // The old root is stored under this inode: the new root leaves the folder cache, so that
+        // the migrated one is read back.
+        folders.invalidate(namespace, rootInode);
+        migration.migrateMetadata(
+            namespace,
+            volumeName,
+            // No cloud metadata is read here: the namespace's own inode sequence goes on, past the
+            // old DB's inodes.
+            new ClientConfig2(namespace.getNextSequence(), null, null, null, null, null, null, null,
+                null, null, null).withSequence(namespace.getSequenceSnapshot()),
+            rootInode);
+        migration.backupMetadataRepository(namespace, volumeName);
+        MigrationTracker.volumeStates.remove(namespace.getNamespaceId());
+      }
+    } catch (MigrationUnsupportedVolumeVersionException | MigrationNamespaceMetadataException e) {
+      MigrationTracker.volumeStates.put(namespace.getNamespaceId(), MigrationState.ERROR);
+      throw e;
+    }
+  }
 
   /**
    * The registry recalculates the volume's usage from its fragments once the migrated store has
@@ -106,6 +141,12 @@ final class VolumeMigration {
           // logged with a new inode next to the old one.
           Loggers.systemLogger.info("[MIGRATION] - initializing namespace next inode number...");
           namespace.restoreSequence(clientConfig);
+          // The inodes of the old DB are taken too, so no new node is given one of them.
+          try (var oldInodes = oldMetadataRepository.listInodes()) {
+            while (oldInodes.hasNext()) {
+              namespace.setVersion(oldInodes.next());
+            }
+          }
 
           Loggers.systemLogger.info(
               "[MIGRATION] - migrating old metadata DB live fragment operations...");

@@ -19,6 +19,7 @@ import io.zalnetia.JobReport;
 import io.zalnetia.SessionOption;
 import io.zalnetia.SyncJobSource;
 
+import java.time.Duration;
 import java.util.Objects;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ScheduledExecutorService;
@@ -180,6 +181,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
                 ActiveSyncJobEvent.Origin.JOB_RECONCILIATION
             );
             this.progress.onDiscoveryFinished();
+            this.awaitChangesApplied(job);
         } catch (Throwable t) {
             failure = t;
             // Precise rethrow: only the declared checked types or unchecked throwables can reach
@@ -208,4 +210,17 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
         }
     }
 
+    /**
+     * The active sync applies what discovery found, and reports it to this reconciliation's
+     * listener: the reconciliation lasts until it has.
+     */
+    private void awaitChangesApplied(JobConfig job) {
+        try {
+            while (!this.repository.awaitChangesApplied(job.getJobName(), Duration.ofSeconds(1)))
+                JobStoppedException.throwIfDone(this.completion);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw JobStoppedException.fromFuture(this.completion);
+        }
+    }
 }

@@ -588,9 +588,9 @@ public class RollbackService {
             FileNode child = repository.loadNode(cacheValue.getInode(), false);
 
             if (child != null) {
-                // The loaded child carries only its own name, so the parent's name is prefixed.
-                // The fragment is attached so the appliers need not resolve it.
-                child.setPath(FileNode.buildPath(node.getFileName(), child.getPath()));
+                // The child's path is its parent's path and its own name. The fragment is
+                // attached so the appliers need not resolve it.
+                child.setPath(FileNode.buildPath(node.getPath(), child.getName()));
                 child.setFragment(fragment);
 
                 processNode(applier, applierLive, applierVersion, child, snapshot, suspended, type, false, fragment, repository, locked);

@@ -66,17 +66,21 @@ public class FileSyncRepository {
 	/** The source changes an active-sync job has to handle, taken from the watcher in one go. */
 	public static final class ChangeSession implements AutoCloseable {
 		private final List<ActiveSyncJobEvent> events;
+		private final Runnable onClose;
 
-		ChangeSession(List<ActiveSyncJobEvent> events) {
+		ChangeSession(List<ActiveSyncJobEvent> events, Runnable onClose) {
 			this.events = List.copyOf(events);
+			this.onClose = onClose;
 		}
 
 		public List<ActiveSyncJobEvent> getEvents() {
 			return events;
 		}
 
+		/** The job closes the session once its changes are applied. */
 		@Override
 		public void close() {
+			onClose.run();
 		}
 	}
 
@@ -108,6 +112,7 @@ public class FileSyncRepository {
 		final Map<String, EventCounter> counters = new LinkedHashMap<>();
 		final List<ActiveSyncInternalEvent> internalEvents = new ArrayList<>();
 		JobActionListener listener;
+		int openSessions;
 	}
 
 	private final Map<String, ActiveState> activeStates = new HashMap<>();
@@ -374,7 +379,13 @@ public class FileSyncRepository {
 				activeStates.wait();
 			}
 			ActiveState state = state(jobName);
-			ChangeSession session = new ChangeSession(state.watchEvents);
+			ChangeSession session = new ChangeSession(state.watchEvents, () -> {
+				synchronized (activeStates) {
+					state.openSessions--;
+					activeStates.notifyAll();
+				}
+			});
+			state.openSessions++;
 			state.watchEvents.clear();
 			state.counters.clear();
 			return session;
@@ -394,6 +405,24 @@ public class FileSyncRepository {
 			List<ActiveSyncInternalEvent> events = state(jobName).internalEvents;
 			events.replaceAll(e -> ActiveSyncInternalEvent.create(e.getPath(), e.getAction(), delay));
 			activeStates.notifyAll();
+		}
+	}
+
+	/**
+	 * Waits at most the timeout until the job has no change left to take or to apply; true when
+	 * that is so.
+	 */
+	public boolean awaitChangesApplied(String jobName, Duration timeout) throws InterruptedException {
+		long end = System.nanoTime() + timeout.toNanos();
+		synchronized (activeStates) {
+			ActiveState state = state(jobName);
+			while (!state.watchEvents.isEmpty() || state.openSessions > 0) {
+				long left = end - System.nanoTime();
+				if (left <= 0)
+					return false;
+				activeStates.wait(Math.max(1L, left / 1_000_000L));
+			}
+			return true;
 		}
 	}
 

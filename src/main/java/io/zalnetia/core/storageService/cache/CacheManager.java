@@ -1705,6 +1705,8 @@ public class CacheManager extends Thread {
             Loggers.systemLogger.error("Download of {} failed", path, e);
             error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
         }
+        core.getDiskStatus().removeProgress(new io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress(path, true,
+                state.getDownloadedBytes(), size, error == null ? null : new UserActionError(UserErrorType.IO_ERROR, error), path, 0, size));
         state.finish(error);
     }
 }

@@ -177,6 +177,11 @@ public class OldMetadataRepository {
         return inodeToNitriteIdStore == null ? null : inodeToNitriteIdStore.get(inode);
     }
 
+    public CloseableIterator2<Long> listInodes() {
+        if (inodeToNitriteIdStore == null) return CloseableIterator2.emptyIterator();
+        return inodeToNitriteIdStore.keys();
+    }
+
     public OldNodeOperation getNodeOperation(long inode) {
         return nodeOperationsStore == null ? null : nodeOperationsStore.get(inode);
     }

@@ -174,7 +174,8 @@ public class BlockMetadata {
 	}
 
 	public BlockMetadataKey getKey() {
-		return new BlockMetadataKey(objectInode, chunk);
+		// A written block is one object: its version, unique in the namespace, and its index.
+		return new BlockMetadataKey(version, chunk);
 	}
 
 	/** The id of the object that stores the block: its inode, chunk and version. */

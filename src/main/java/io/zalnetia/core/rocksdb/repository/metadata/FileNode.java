@@ -1278,8 +1278,9 @@ public class FileNode {
 		return history != null;
 	}
 
+	/** A node that keeps a version chain (a file), as the metadata and S3 callers read it. */
 	public boolean isVersioned() {
-		return history != null && history.versionCount() > 1;
+		return history != null;
 	}
 
 	public FileVersion getCurrentVersion() {
@@ -1316,7 +1317,8 @@ public class FileNode {
 	 */
 	public int setVersionTrashState(FileVersion version, long trashTime, boolean markDirty) {
 		synchronized (lock) {
-			version.setTrashState(trashTime > 0 ? 1 : 0);
+			// 1 marks a trashed version for deletion; a later trash time keeps it in the trash (2)
+			version.setTrashState(trashTime > 1 ? 2 : (int) Math.max(trashTime, 0));
 			history.reorderVersion(version, trashTime);
 			if (markDirty) {
 				dirty = true;
@@ -1445,7 +1447,7 @@ public class FileNode {
 	public io.zalnetia.BlockUploadState getBlockUploadState(io.zalnetia.BlockVersionId vid) {
 		synchronized (lock) {
 			Inode i = history == null ? null : history.findInode(vid.getInode());
-			BlockMetadata b = i == null ? null : i.getObject(vid.getInode(), (short) vid.getBlockNumber());
+			BlockMetadata b = i == null ? null : i.getObject(vid.getVersion(), (short) vid.getBlockNumber());
 			if (b == null || b.getVersion() != vid.getVersion()) {
 				return new io.zalnetia.BlockUploadState(true, null);
 			}

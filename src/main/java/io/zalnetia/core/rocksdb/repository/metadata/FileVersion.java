@@ -271,7 +271,7 @@ public class FileVersion {
 		this.removedTime = removedTime;
 	}
 
-	/** 0: live, above 0: in the trash, below 0: deleted for good (left out when serialized). */
+	/** 0: live, above 0: in the trash (1: marked for deletion), below 0: deleted for good (left out when serialized). */
 	public int getTrashState() {
 		return trashState;
 	}

@@ -1,0 +1,162 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.util.CommonUtils;
+import io.zalnetia.core.general.FileSystemCore;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.sync.RequestBody;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.model.Bucket;
+import software.amazon.awssdk.services.s3.model.DeletedObject;
+import software.amazon.awssdk.services.s3.model.ObjectLockLegalHoldStatus;
+import software.amazon.awssdk.services.s3.model.ObjectLockRetentionMode;
+import software.amazon.awssdk.services.s3.model.ObjectVersion;
+import software.amazon.awssdk.services.s3.model.S3Exception;
+import software.amazon.awssdk.services.s3.model.S3Object;
+import software.amazon.awssdk.services.s3.model.Tag;
+
+/**
+ * J38: the session's data plane serves the S3 API for a volume whose buckets it manages, on that
+ * volume's port; the AWS SDK (SigV4) creates, lists and deletes a bucket, puts, heads, gets,
+ * lists, copies, tags, versions, locks and deletes objects, and a SigV2 request reads one.
+ */
+class S3ApiTest {
+
+    @TempDir
+    static Path home;
+
+    @Test
+    void sdkDrivesBucketsAndObjectsThroughTheS3Server() throws Exception {
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var settings = new ZalnetiaSettings(false);
+        settings.initSession("s3-" + UUID.randomUUID() + "@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        settings.setS3BucketManaged(true);
+        settings.setS3InterfaceEnabled(true);
+        var dataPlane = new DataPlane();
+        dataPlane.startDataPlane(settings);
+        FileSystemCore core = dataPlane.getVolume();
+        try {
+            Path cacheDir = Files.createDirectories(home.resolve("cache"));
+            core.createCacheEntry(core.createLocationFromPath(cacheDir, home.resolve("mnt"), Set.of(), true), -1L,
+                    Files.getFileStore(cacheDir).getUsableSpace());
+            SessionInfo session = new ObjectMapper().readValue("""
+                    {"user": {"id": "u-1"}, "volumes": [{"id": "vol-1", "cloudId": "ns-1", "name": "docs", "interfaces": ["s3"],
+                      "isMounted": true, "nodes": [], "defaultUploadMode": "async-n4-f1-k2", "minStorageDuration": 0,
+                      "volumeDeploymentIndex": 0, "maxVolumeDeploymentIndex": 0, "template": {"id": "standard"},
+                      "dispersion": {"type": "worldwide"}, "rollbackConf": {"isEnabled": false},
+                      "trashConf": {"days": 30}, "versioningConf": {"freeVersions": 3, "maxVersions": 10, "newVersionWaitTime": 0},
+                      "immutabilityConf": {"isEnabled": true},
+                      "s3Conf": {"bucketVersioningState": "active", "isObjectLockEnabled": true},
+                      "usage": {"storage": 100, "downloads": 100, "ghostSpaceReleaseInfo": []}, "permissions": {"volumeActions": [],
+                        "objectPermissions": [{"prefix": "/", "actions": ["objectsRead", "objectsWrite", "immutabilityWrite"]}]},
+                      "s3Credentials": [{"accessKey": "AKID", "secretKey": "secret/key+1"}]}]}""",
+                    SessionInfo.class);
+            session.setRequestedAtNanos(System.nanoTime());
+            core.mount(session, null, true, false);
+            // As the interface settings API moves the volume's endpoint, and the server restarts on it.
+            settings.getS3Service().registerPort("docs", port);
+            dataPlane.stopS3();
+            dataPlane.startS3();
+            try (S3Client s3 = S3Client.builder()
+                    .endpointOverride(URI.create("http://127.0.0.1:" + port))
+                    .region(Region.US_EAST_1).forcePathStyle(true)
+                    .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("AKID", "secret/key+1")))
+                    .build()) {
+                s3.createBucket(b -> b.bucket("bk1"));
+                assertEquals(List.of("docs"), s3.listBuckets().buckets().stream().map(Bucket::name).toList());
+
+                String key = "dir/a+b%c d.txt";
+                s3.putObject(b -> b.bucket("bk1").key(key).metadata(Map.of("who", "me")),
+                        RequestBody.fromString("hello"));
+                var head = s3.headObject(b -> b.bucket("bk1").key(key));
+                assertEquals(5L, head.contentLength());
+                assertEquals("me", head.metadata().get("who"));
+                assertEquals("hello", s3.getObjectAsBytes(b -> b.bucket("bk1").key(key)).asUtf8String());
+                // The listing says EncodingType=url, so the SDK decodes the key: it comes back as written.
+                assertEquals(List.of(key), s3.listObjectsV2(b -> b.bucket("bk1").prefix("dir/")).contents().stream()
+                        .map(S3Object::key).toList());
+
+                s3.copyObject(b -> b.sourceBucket("bk1").sourceKey(key).destinationBucket("bk1").destinationKey("copy.txt"));
+                assertEquals("hello", s3.getObjectAsBytes(b -> b.bucket("bk1").key("copy.txt")).asUtf8String());
+
+                s3.putObjectTagging(b -> b.bucket("bk1").key(key).tagging(t -> t.tagSet(Tag.builder().key("k").value("v").build())));
+                assertEquals(List.of("k=v"), s3.getObjectTagging(b -> b.bucket("bk1").key(key)).tagSet().stream()
+                        .map(t -> t.key() + "=" + t.value()).toList());
+
+                String latest = s3.putObject(b -> b.bucket("bk1").key(key), RequestBody.fromString("hello again")).versionId();
+                ObjectVersion listed = s3.listObjectVersions(b -> b.bucket("bk1").prefix("dir/")).versions().getFirst();
+                assertEquals(List.of(key, latest, true), List.of(listed.key(), listed.versionId(), listed.isLatest()));
+
+                Instant until = Instant.now().plus(1, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS);
+                s3.putObjectRetention(b -> b.bucket("bk1").key("copy.txt")
+                        .retention(r -> r.mode(ObjectLockRetentionMode.GOVERNANCE).retainUntilDate(until)));
+                assertEquals(until, s3.getObjectRetention(b -> b.bucket("bk1").key("copy.txt")).retention().retainUntilDate());
+                s3.putObjectLegalHold(b -> b.bucket("bk1").key("copy.txt").legalHold(h -> h.status(ObjectLockLegalHoldStatus.ON)));
+                assertEquals(ObjectLockLegalHoldStatus.ON,
+                        s3.getObjectLegalHold(b -> b.bucket("bk1").key("copy.txt")).legalHold().status());
+
+                // SigV2: the same key read with a request signed the older way, over HTTP/2 (no Host header).
+                String date = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.now().atOffset(ZoneOffset.UTC));
+                Mac mac = Mac.getInstance("HmacSHA1");
+                mac.init(new SecretKeySpec("secret/key+1".getBytes(), "HmacSHA1"));
+                String signature = Base64.getEncoder().encodeToString(
+                        mac.doFinal(("GET\n\n\n" + date + "\n/bk1/copy.txt").getBytes()));
+                HttpResponse<String> v2 = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                                URI.create("http://127.0.0.1:" + port + "/bk1/copy.txt"))
+                        .header("Date", date).header("Authorization", "AWS AKID:" + signature).build(),
+                        HttpResponse.BodyHandlers.ofString());
+                assertEquals(200, v2.statusCode(), v2.body());
+                assertEquals("hello", v2.body());
+
+                s3.deleteObject(b -> b.bucket("bk1").key("copy.txt"));
+                assertThrows(S3Exception.class, () -> s3.headObject(b -> b.bucket("bk1").key("copy.txt")));
+                assertEquals(List.of(key), s3.deleteObjects(b -> b.bucket("bk1").delete(d -> d.objects(o -> o.key(key))))
+                        .deleted().stream().map(DeletedObject::key).toList());
+                assertEquals(List.of(), s3.listObjectsV2(b -> b.bucket("bk1")).contents());
+                assertThrows(S3Exception.class, () -> s3.deleteBucket(b -> b.bucket("bk1")));
+            }
+        } finally {
+            dataPlane.stopDataPlane();
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+        }
+    }
+}

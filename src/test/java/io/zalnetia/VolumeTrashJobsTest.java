@@ -1,0 +1,222 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+import io.zalnetia.client.ApiClientOptions;
+import io.zalnetia.client.EmailAuthenticator;
+import io.zalnetia.client.exceptions.server.TwoFARequiredException;
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.common.model.object.ObjectListQuery;
+import io.zalnetia.common.model.object.ObjectVersions;
+import io.zalnetia.common.model.object.VersionRef;
+import io.zalnetia.common.model.object.SearchFilter;
+import io.zalnetia.common.model.userActions.progress.FeUserActionProgressType;
+import io.zalnetia.core.general.DataBuffer;
+import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.general.exceptions.OtpException;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.platform.PlatformStandIn;
+
+/**
+ * Trash, rollback and user-action jobs (J26, J29, J30) through the file-system core of a
+ * mounted volume, its namespace on RocksDB in a temporary home and its second factor answered by
+ * the platform stand-in on a free port.
+ */
+class VolumeTrashJobsTest {
+    private static final String EMAIL = "demo@example.test";
+    @TempDir
+    static Path home;
+    static DataPlane dataPlane;
+    static FileSystemCore core;
+    static PlatformStandIn platform;
+    static Field client;
+    static int recoveryCodes;
+
+    @BeforeAll
+    static void mount() throws Exception {
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
+        JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4")));
+        // A namespace of its own in the shared S3-compatible store.
+        account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
+        var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        SessionInfo session = mapper.readValue(account.encode(), SessionInfo.class);
+        Path file = Files.writeString(home.resolve("platform-data.json"), data.encode());
+        platform = PlatformStandIn.start(file, 0);
+
+        // The signed-in platform client, as ZalnetiaClientManager keeps it after a login with a
+        // recovery code, against the stand-in's port.
+        var options = ApiClientOptions.builder().basePath("http://127.0.0.1:" + platform.port() + "/api").build();
+        var auth = new EmailAuthenticator(options, EMAIL, HashUtil.hash(EMAIL + "demo-password"), new ClientHandle());
+        String nonce = null;
+        try {
+            auth.login();
+        } catch (TwoFARequiredException e) {
+            nonce = e.getData().getNonce();
+        }
+        var token = auth.loginWithCredentials(nextRecoveryCode(), nonce, true);
+        auth.setAuthToken(token.getTokenData());
+        client = ZalnetiaClientManager.class.getDeclaredField("clientInstance");
+        client.setAccessible(true);
+        client.set(null, new ZalnetiaClientDelegator(options, auth, token.getAuthResponse().getDeploymentId(), new ClientHandle()));
+
+        var settings = new ZalnetiaSettings(false);
+        settings.initSession(EMAIL, KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.setMountPoint(home.resolve("mnt"));
+        dataPlane = new DataPlane();
+        dataPlane.startDataPlane(settings);
+        core = dataPlane.getVolume();
+        Path cacheDir = Files.createDirectories(home.resolve("cache"));
+        core.createCacheEntry(core.createLocationFromPath(cacheDir, settings.getMountPoint(), Set.of(), true), -1L,
+                Files.getFileStore(cacheDir).getUsableSpace());
+        session.setRequestedAtNanos(System.nanoTime());
+        var grantee = new VolumePendingGrantee();
+        grantee.setUserEmail(EMAIL);
+        session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
+        core.mount(session, null, false, false);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        try {
+            dataPlane.stopDataPlane();
+            // the session's folders lie under the home of the JVM's first test
+            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppPaths2.getSessionLocalDir());
+            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppPaths2.getSessionRoamingDir());
+        } finally {
+            client.set(null, null);
+            platform.close();
+        }
+    }
+
+    private static String nextRecoveryCode() {
+        return "rc-" + ++recoveryCodes;
+    }
+
+    private static void write(String path, String text) throws Exception {
+        if (!core.exists(path)) {
+            core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+        }
+        var lease = core.openFile(path, null, false, RequestOrigin.FE);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        core.write(path, new DataBuffer(bytes, bytes.length), 0, RequestOrigin.FE, lease.getHandle());
+        core.release(path, false, lease.getHandle(), RequestOrigin.FE);
+    }
+
+    /** Waits until no action of the type runs, and returns the finished ones. */
+    private static List<io.zalnetia.common.model.userActions.progress.UserActionProgress> finished(FeUserActionProgressType type)
+            throws InterruptedException {
+        for (int i = 0; i < 200 && !core.getDiskStatus().listProgressByType(type).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(), core.getDiskStatus().listProgressByType(type));
+        return core.getDiskStatus().listProgressByTypeAll(type);
+    }
+
+    private static List<String> trash() throws Exception {
+        var query = new ObjectListQuery("/Documents", true, 100, null, null, null, null, null, null, null, null);
+        return core.openObject(query).getObjects().stream().map(o -> o.getName()).toList();
+    }
+
+    /** Deletes the live object in the background (B5) and returns its finished progress (B6). */
+    private static io.zalnetia.common.model.userActions.progress.UserActionProgress deleteLive(String path) throws Exception {
+        core.setPreferences(new UserActionProgressStageThree(path));
+        var done = finished(FeUserActionProgressType.DELETE_OBJECT).stream().filter(p -> p.getId().equals(path)).findFirst().orElseThrow();
+        assertFalse(core.exists(path));
+        return done;
+    }
+
+    @Test
+    void deletedFileGoesToTheTrashAndIsRestored() throws Exception {
+        write("/Documents/a.txt", "hello");
+        var done = deleteLive("/Documents/a.txt");
+        JsonObject history = core.getDiskStatus().getProgressByName(done.getProgressId()).toJson();
+        assertEquals(1, history.getInteger("deletedFiles"));
+        assertEquals(5, history.getInteger("deletedSize"));
+        assertTrue(done.getStartTime().isAfter(java.time.Instant.now().minusSeconds(60)));
+        assertTrue(trash().contains("a.txt"));
+
+        var result = core.createObjectEntry(new SearchFilter(List.of("/Documents/a.txt"), null, null, false));
+        assertEquals(1, result.getFilesRestored());
+        assertTrue(core.exists("/Documents/a.txt"));
+        assertFalse(trash().contains("a.txt"));
+    }
+
+    @Test
+    void trashDeletionRunsOnlyWithTheSecondFactor() throws Exception {
+        write("/Documents/b.txt", "bye");
+        deleteLive("/Documents/b.txt");
+        var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of("/Documents/b.txt"), true, null, null));
+        assertEquals("totp", pending.getMethod());
+        assertThrows(OtpException.class, () -> core.resolveVolumeStatus(pending.getOperationId(), "000000", false));
+        assertEquals(List.of(), core.getDiskStatus().listProgressByTypeAll(FeUserActionProgressType.DELETE_TRASH));
+
+        core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+        var done = finished(FeUserActionProgressType.DELETE_TRASH);
+        assertEquals(List.of("/Documents/b.txt"), done.stream().map(p -> p.getId()).toList());
+        assertNull(done.getFirst().toJson().getString("error"));
+        assertEquals(1, done.getFirst().toJson().getInteger("deletedFiles"));
+    }
+
+    @Test
+    void volumeRollsBackBehindTheSecondFactor() throws Exception {
+        var volume = core.getVolumeByName("Documents");
+        var before = java.time.Instant.now();
+        Thread.sleep(5);
+        write("/Documents/later.txt", "later");
+        var pending = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), before));
+        core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+        var done = finished(FeUserActionProgressType.ROLLBACK_VOLUME);
+        assertEquals("Documents", done.getFirst().toJson().getString("volumeName"));
+        // a file made after the rollback date goes to the trash
+        assertFalse(core.exists("/Documents/later.txt"));
+        assertTrue(trash().contains("later.txt"));
+    }
+
+    @Test
+    void fileVersionsAreChosenTrashedAndDeleted() throws Exception {
+        String path = "/Documents/v.txt";
+        write(path, "one");
+        write(path, "second");
+        var history = core.getNode(path, RequestOrigin.FE).getHistory();
+        assertEquals(2, history.versionCount());
+        core.updateObject(new VersionRef(path, 1));
+        assertEquals(3, core.getNode(path, RequestOrigin.FE).getMetadata().getSize());
+
+        core.removeObject(new ObjectVersions(path, List.of(1)));
+        var trashed = core.getNode(path, RequestOrigin.FE).getTrashVersions();
+        assertEquals(List.of(6L), trashed.stream().map(v -> v.getSize()).toList());
+        assertTrue(trashed.getFirst().getRemovedTime() > 1);
+        var pending = core.getObjectRecord(new ObjectVersions(path, List.of(1)));
+        core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+        // marked for deletion
+        assertEquals(1, core.getNode(path, RequestOrigin.FE).getTrashVersions().getFirst().getRemovedTime());
+    }
+}
