@@ -289,7 +289,8 @@ class FileSyncJobRunTest {
         } finally {
             share.close();
         }
-        assertTrue(waitFor(() -> exists(target + "/moved/inner.txt"), 300), "moved folder walked");
+        // the internal reconciliation runs 6 s after the event, or 31 s once a watch session ended
+        assertTrue(waitFor(() -> exists(target + "/moved/inner.txt"), 600), "moved folder walked");
 
         core.deleteNode(target + "/first.txt", RequestOrigin.FE);
         FileSyncJobHandler.startReconciliation(session, job);

@@ -22,6 +22,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,7 @@ import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.Bucket;
+import software.amazon.awssdk.services.s3.model.CompletedPart;
 import software.amazon.awssdk.services.s3.model.DeletedObject;
 import software.amazon.awssdk.services.s3.model.ObjectLockLegalHoldStatus;
 import software.amazon.awssdk.services.s3.model.ObjectLockRetentionMode;
@@ -51,7 +53,8 @@ import software.amazon.awssdk.services.s3.model.Tag;
 /**
  * J38: the session's data plane serves the S3 API for a volume whose buckets it manages, on that
  * volume's port; the AWS SDK (SigV4) creates, lists and deletes a bucket, puts, heads, gets,
- * lists, copies, tags, versions, locks and deletes objects, and a SigV2 request reads one.
+ * lists, copies, tags, versions, locks, uploads in parts and deletes objects, and a SigV2 request
+ * reads one.
  */
 class S3ApiTest {
 
@@ -133,6 +136,19 @@ class S3ApiTest {
                 assertEquals(ObjectLockLegalHoldStatus.ON,
                         s3.getObjectLegalHold(b -> b.bucket("bk1").key("copy.txt")).legalHold().status());
 
+                String uploadId = s3.createMultipartUpload(b -> b.bucket("bk1").key("big.bin")).uploadId();
+                byte[] part1 = new byte[5 * 1024 * 1024];
+                Arrays.fill(part1, (byte) 'x');
+                String e1 = s3.uploadPart(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).partNumber(1),
+                        RequestBody.fromBytes(part1)).eTag();
+                String e2 = s3.uploadPart(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).partNumber(2),
+                        RequestBody.fromString("tail")).eTag();
+                s3.completeMultipartUpload(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).multipartUpload(m -> m.parts(
+                        CompletedPart.builder().partNumber(1).eTag(e1).build(), CompletedPart.builder().partNumber(2).eTag(e2).build())));
+                byte[] big = s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray();
+                assertEquals(part1.length + 4, big.length);
+                assertEquals("xtail", new String(big, part1.length - 1, 5));
+
                 // SigV2: the same key read with a request signed the older way, over HTTP/2 (no Host header).
                 String date = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.now().atOffset(ZoneOffset.UTC));
                 Mac mac = Mac.getInstance("HmacSHA1");
@@ -148,8 +164,8 @@ class S3ApiTest {
 
                 s3.deleteObject(b -> b.bucket("bk1").key("copy.txt"));
                 assertThrows(S3Exception.class, () -> s3.headObject(b -> b.bucket("bk1").key("copy.txt")));
-                assertEquals(List.of(key), s3.deleteObjects(b -> b.bucket("bk1").delete(d -> d.objects(o -> o.key(key))))
-                        .deleted().stream().map(DeletedObject::key).toList());
+                assertEquals(List.of(key, "big.bin"), s3.deleteObjects(b -> b.bucket("bk1").delete(d -> d.objects(
+                        o -> o.key(key), o -> o.key("big.bin")))).deleted().stream().map(DeletedObject::key).toList());
                 assertEquals(List.of(), s3.listObjectsV2(b -> b.bucket("bk1")).contents());
                 assertThrows(S3Exception.class, () -> s3.deleteBucket(b -> b.bucket("bk1")));
             }

@@ -183,6 +183,7 @@ class VolumeTrashJobsTest {
         assertEquals(List.of("/Documents/b.txt"), done.stream().map(p -> p.getId()).toList());
         assertNull(done.getFirst().toJson().getString("error"));
         assertEquals(1, done.getFirst().toJson().getInteger("deletedFiles"));
+        assertFalse(trash().contains("b.txt"));
     }
 
     @Test

@@ -2453,7 +2453,7 @@ public class FileSystemCore {
         var filter = new ObjectFilter(query, retention);
         int max = query.getMaxElements() == null ? Integer.MAX_VALUE - 1 : query.getMaxElements();
         List<FileNode> nodes = streamer.streamNodes(query)
-                .filter(node -> !filter.isOutsideRetention(node))
+                .filter(node -> !node.isDeleted() && !filter.isOutsideRetention(node))
                 .filter(node -> !filter.matchesImmutability(immutability.getImmutabilityState(node).getState()))
                 .limit(max + 1L)
                 .toList();

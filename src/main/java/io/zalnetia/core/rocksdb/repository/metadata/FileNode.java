@@ -21,6 +21,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentInfo;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentRecord;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.StringBounds;
 import io.zalnetia.objectStorage.client.UploadMode;
+import io.zalnetia.common.util.TimeUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -619,7 +620,7 @@ public class FileNode {
 	}
 
 	public Instant getCreatedAt() {
-		return Instant.ofEpochMilli(getCtime());
+		return TimeUtils.instantFromEpoch(getCtime());
 	}
 
 	public Instant getCreatedTime() {
@@ -639,7 +640,7 @@ public class FileNode {
 	}
 
 	public Instant getModifiedTime() {
-		return Instant.ofEpochMilli(mtime);
+		return TimeUtils.instantFromEpoch(mtime);
 	}
 
 	public Instant getLastModified() {
@@ -651,7 +652,7 @@ public class FileNode {
 	}
 
 	public Instant getAccessTime() {
-		return Instant.ofEpochMilli(atime);
+		return TimeUtils.instantFromEpoch(atime);
 	}
 
 	public void setModified(Instant when, boolean markDirty) {
@@ -678,7 +679,7 @@ public class FileNode {
 	}
 
 	public Instant getRemovedAt() {
-		return Instant.ofEpochMilli(getDtime());
+		return TimeUtils.instantFromEpoch(getDtime());
 	}
 
 	public void setDtime(long dtime) {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import io.zalnetia.ReasonFailureException;
 import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.ObjectLockConfiguration;
 import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.VersioningConfiguration;
+import io.zalnetia.common.util.TimeUtils;
 
 import java.io.IOException;
 import java.time.Instant;
@@ -216,7 +217,7 @@ public class FileVersion {
 	}
 
 	public Instant getCreatedAt() {
-		return Instant.ofEpochMilli(ctime);
+		return TimeUtils.instantFromEpoch(ctime);
 	}
 
 	public long getModificationTime() {
@@ -228,7 +229,7 @@ public class FileVersion {
 	}
 
 	public Instant getLastModified() {
-		return Instant.ofEpochMilli(mtime);
+		return TimeUtils.instantFromEpoch(mtime);
 	}
 
 	public long getSize() {

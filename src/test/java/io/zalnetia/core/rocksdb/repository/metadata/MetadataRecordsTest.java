@@ -50,6 +50,12 @@ class MetadataRecordsTest {
         assertEquals(second, copy.getTail());
         assertThrows(io.zalnetia.ReasonFailureException.class,
                 () -> new FileVersion((ArrayNode) JSON.readTree(out.toString()), List.of(new Inode(8L)), false));
+
+        // nodes are stamped with the monotonic clock (epoch nanoseconds) or with epoch milliseconds
+        long now = io.zalnetia.common.Time.currentMonotonicMillis();
+        FileVersion stamped = new FileVersion(new Inode(8L), 1L, (short) 1, now, 0L);
+        assertTrue(java.time.Duration.between(stamped.getCreatedAt(), java.time.Instant.now()).abs().toMinutes() < 1);
+        assertEquals(java.time.Instant.ofEpochMilli(5L), copy.getCreatedAt().truncatedTo(java.time.temporal.ChronoUnit.MILLIS));
     }
 
     @Test
