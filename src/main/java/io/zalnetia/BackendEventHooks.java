@@ -1,6 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.client.model.AppVersion;
+import io.zalnetia.client.model.UpdateVolumeRequest;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.error.ZalnetiaCoreError;
 import io.zalnetia.common.model.events.InternetStateEvent;
@@ -45,9 +46,18 @@ class BackendEventHooks extends ClientEventHooks {
         }
     }
 
+    /**
+     * VolumeManager calls this with the volume id once it has mounted the volume and granted the
+     * listed pending users: the platform marks it mounted and drops those grantees.
+     */
     @Override
     public void onSharesAffected(List<String> shareNames, String reason) {
         Loggers.systemLogger.info("Shares {} affected: {}", shareNames, reason);
+        try {
+            ZalnetiaClientManager.getClient().updateItem(new UpdateVolumeRequest(true, shareNames, io.zalnetia.AppVersion.VERSION), reason);
+        } catch (ZalnetiaException | AppRuntimeException e) {
+            Loggers.systemLogger.error("Could not report volume {} as mounted", reason, e);
+        }
     }
 
     @Override

@@ -335,18 +335,19 @@ public class FileEventNotifier {
     }
 
     /**
-     * Claims a block for eviction; false when it is being deleted already or has no record.
+     * Whether a block can be taken for eviction: false when it has no record. The delete itself is
+     * claimed by the repository when the eviction logs it.
      */
     public boolean tryLock(String blockName) {
-        return repository.tryBeginDelete(blockName);
+        return repository.getBlockRecord(blockName) != null;
     }
 
     /**
-     * The record of a block claimed for eviction, or null when it cannot be claimed.
+     * The record of a block to evict, or null when it has none or is protected.
      */
     public CacheEntry lockAndFetch(String blockName) {
         CacheEntry entry = repository.getBlockRecord(blockName);
-        if (entry == null || isProtected(entry) || !repository.tryBeginDelete(blockName)) {
+        if (entry == null || isProtected(entry)) {
             return null;
         }
         return entry;

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.FileSystemCore;
 
@@ -79,6 +80,9 @@ class FuseMountVolumeTest {
             }
             Files.delete(dir.resolve("b.txt"));
             assertFalse(Files.exists(dir.resolve("b.txt")));
+            // the volume keeps a trash (trashConf days 30): the deleted file waits there
+            var trash = new ObjectListQuery("/Documents", true, 100, null, null, null, null, null, null, null, null);
+            assertEquals(List.of("b.txt"), core.openObject(trash).getObjects().stream().map(o -> o.getName()).toList());
         } finally {
             dataPlane.stopDataPlane();
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());

@@ -9,6 +9,8 @@ import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -148,6 +150,9 @@ class S3ApiTest {
                 byte[] big = s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray();
                 assertEquals(part1.length + 4, big.length);
                 assertEquals("xtail", new String(big, part1.length - 1, 5));
+                // the part offsets live in the node's stored metadata: a node read back from it has them
+                FileNode stored = core.getNode("/docs/bk1/big.bin", RequestOrigin.S3);
+                assertEquals(stored.getPartOffsets().toString(), new FileNode(stored.getMetadata(), null, null).getPartOffsets().toString());
 
                 // SigV2: the same key read with a request signed the older way, over HTTP/2 (no Host header).
                 String date = DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.now().atOffset(ZoneOffset.UTC));

@@ -176,6 +176,7 @@ import io.zalnetia.core.general.exceptions.AccountSuspendedException;
 import io.zalnetia.core.general.exceptions.NoInternetConnectionException;
 import io.zalnetia.core.general.exceptions.InvalidArchivalStateException;
 import io.zalnetia.DownloadQuotaExceededException;
+import io.zalnetia.ObjectDescriptor;
 import io.zalnetia.GenericUserException;
 import io.zalnetia.InvalidNamespaceException;
 import io.zalnetia.StorageLimitExceededException;
@@ -581,6 +582,12 @@ public class FileSystemCore {
     public void delete(String path, RequestOrigin origin) throws MetadataNotFoundException, NotEmptyException,
             OperationNotAllowedException, AccountSuspendedException, NoLockAvailableException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
         FileNode node = getNode(path, origin);
+        Volume volume = getVolume(node);
+        if (node.isFile() && volume != null && volume.getTrashConf().hasRetention()) {
+            // a volume that keeps a trash keeps the deleted file there, as a delete from the app does
+            releaseNode(path, origin);
+            return;
+        }
         try {
             storeOf(node).removeNodeFromLive(node);
         } catch (NotEmptyDirectoryException e) {
@@ -1025,7 +1032,7 @@ public class FileSystemCore {
 
     public boolean isAirGapEnabled(String volumeId) {
         Volume volume = getVolumeById(volumeId);
-        return volume != null && volumeManager.isAirGapped(volume.getName());
+        return volume != null && volumeManager.isAirGapped(volume.getVolumeId());
     }
 
     public boolean isVolumeNotAccessible(String path, RequestOrigin origin) {
@@ -1308,6 +1315,7 @@ public class FileSystemCore {
             }
             removed.setPath(path);
             removed.setDtime(System.currentTimeMillis());
+            removed.setTrashTime(removed.getDtime());
             storeOf(removed).attachNodeToParent(removed, FragmentType.TRASH);
         } catch (NotEmptyDirectoryException | RetryException e) {
             throw new UserErrorWithCauseAndDetail(UserErrorType.INTERNAL_ERROR, path, e);
@@ -1740,10 +1748,38 @@ public class FileSystemCore {
             return null;
         }
         String name = BlockVersionId.formatVersionId(open.node().getInode(), index, block.getVersion());
-        if (!notifier.loadBlock(open.file(), name)) {
+        if (!notifier.loadBlock(open.file(), name) && !fetchBlock(open, index, block, name)) {
             throw new IOException("Block " + name + " is not in the cache");
         }
         return name;
+    }
+
+    /** Downloads an uploaded block that is no longer cached into a new cache entry of the open file. */
+    private boolean fetchBlock(OpenFile open, int index, BlockMetadata block, String name) throws IOException {
+        FileNode node = open.node();
+        if (!block.isInCloud()) {
+            return false;
+        }
+        Result result;
+        try {
+            result = storage.downloadDataSync(new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.formatBlockId(node.getInode(), index), node.getInodeKey(node.getInode()), block, false, block.getUploadMode()));
+        } catch (DownloadQuotaExceededException e) {
+            throw new IOException(e);
+        }
+        if (!result.isOk()) {
+            throw new IOException("Block " + name + " could not be downloaded: " + result.getType());
+        }
+        try {
+            CacheEntry entry = notifier.createCacheEntry(node.getInode(), name, notifier.allocateCache(result.getData().length), volumeIdOf(node));
+            open.file().loadBlock(index, result.getData(), entry, true);
+            // Its record keeps the size, so a later open reads it back; it is not dirty: it is in the cloud.
+            blockCache.updateBlockRecordSize(entry, entry.getRefCount());
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot allocate block " + name, e);
+        }
+        return true;
     }
 
     /**
@@ -2372,6 +2408,11 @@ public class FileSystemCore {
 
     /** Moves a node back out of the trash, or within live, to its former parent and name. */
     public boolean performRestoreMove(FileNode node, long parentInode, String name, boolean locked) {
+        if (parentInode == -1 && node.getTrashTime() > 0) {
+            // no earlier place: a node trashed after the date goes back to its path, as a trash restore does
+            FileNode parent = node.getNamespace().getMetadataStore().getNodeByPath(FileNode.getParentPath(node.getPath()), FragmentType.LIVE);
+            return parent != null && moveBetween(node, parent.getInode(), TrashInodes.originalName(node.getName()), FragmentType.LIVE);
+        }
         return moveBetween(node, parentInode, name, FragmentType.LIVE);
     }
 

@@ -26,6 +26,7 @@ import io.zalnetia.common.util.TimeUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -41,6 +42,7 @@ import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import javax.crypto.SecretKey;
 
@@ -120,6 +122,7 @@ public class FileNode {
 	private volatile boolean explicitHeadFragment;
 	private int highestFragmentIndex = -1;
 	private ConcurrentSkipListSet<BlockOffsetInfo> partOffsets;
+	private static final String PART_OFFSETS = "ZALNETIA_PO";
 	private volatile long writeOffset;
 	private volatile int writeIndex;
 
@@ -1411,7 +1414,7 @@ public class FileNode {
 			int concurrency) {
 		synchronized (lock) {
 			Inode i = history == null ? null : history.findInode(inode);
-			BlockMetadata b = i == null ? null : i.getObject(inode, chunk);
+			BlockMetadata b = i == null ? null : i.getObjects().values().stream().filter(o -> o.getVersion() == version).findFirst().orElse(null);
 			if (b == null || b.getVersion() != version) {
 				return false;
 			}
@@ -1428,7 +1431,7 @@ public class FileNode {
 			BlockVersionAggregation aggregation) {
 		synchronized (lock) {
 			Inode i = history == null ? null : history.findInode(inode);
-			BlockMetadata b = i == null ? null : i.getObject(inode, chunk);
+			BlockMetadata b = i == null ? null : i.getObjects().values().stream().filter(o -> o.getVersion() == version).findFirst().orElse(null);
 			if (b == null || b.getVersion() != version) {
 				return false;
 			}
@@ -2195,6 +2198,14 @@ public class FileNode {
 	}
 
 	public ConcurrentSkipListSet<BlockOffsetInfo> getPartOffsets() {
+		byte[] stored = partOffsets == null ? getXAttrs().get(PART_OFFSETS) : null;
+		if (stored != null) {
+			partOffsets = new ConcurrentSkipListSet<>();
+			for (String part : new String(stored, StandardCharsets.US_ASCII).split(",")) {
+				String[] at = part.split(":");
+				partOffsets.add(new BlockOffsetInfo(Long.parseLong(at[0]), Integer.parseInt(at[1])));
+			}
+		}
 		return partOffsets;
 	}
 
@@ -2216,7 +2227,9 @@ public class FileNode {
 	/** The start offsets of the blocks of a completed multipart upload, in offset order. */
 	public void setPartOffsets(ConcurrentSkipListSet<BlockOffsetInfo> partOffsets) {
 		this.partOffsets = partOffsets;
-		dirty = true;
+		// kept as "offset:block" pairs in an xattr, which the node's stored forms carry
+		setXAttr(PART_OFFSETS, partOffsets.stream().map(p -> p.getOffset() + ":" + p.getBlockNumber())
+				.collect(Collectors.joining(",")).getBytes(StandardCharsets.US_ASCII), true);
 	}
 
 	/**

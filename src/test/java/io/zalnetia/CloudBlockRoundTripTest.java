@@ -1,0 +1,115 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.util.CommonUtils;
+import io.zalnetia.core.general.DataBuffer;
+import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.general.RequestOrigin;
+
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.Random;
+import java.util.Set;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.S3Client;
+
+/**
+ * J40/J26: a file written into the demo volume is uploaded to the volume's node buckets; once the
+ * cache clean evicts its block, reading it fetches the block from the nodes and gives the same bytes.
+ * Needs the connectivity probe pointed at this machine (ZALNETIA_CONNECTIVITY_URLS) and S3Proxy with the node buckets.
+ */
+class CloudBlockRoundTripTest {
+
+    @TempDir
+    static Path home;
+
+    private static final RequestOrigin ORIGIN = RequestOrigin.FS_DEFAULT;
+
+    @Test
+    void writtenFileGoesToTheNodesAndComesBack() throws Exception {
+        String endpoint = System.getenv("ZALNETIA_TEST_S3_ENDPOINT");
+        Assumptions.assumeTrue(endpoint != null && System.getenv("ZALNETIA_CONNECTIVITY_URLS") != null, "no S3Proxy / probe");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var settings = new ZalnetiaSettings(false);
+        settings.initSession("up-" + UUID.randomUUID() + "@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.setMountPoint(home.resolve("mnt"));
+        var monitor = ConnectionMonitor.create(settings.getGlobalProxy());
+        var dataPlane = new DataPlane();
+        dataPlane.startDataPlane(settings);
+        FileSystemCore core = dataPlane.getVolume();
+        var s3 = S3Client.builder().endpointOverride(URI.create(endpoint)).region(Region.US_EAST_1).forcePathStyle(true)
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("local-identity", "local-credential"))).build();
+        try {
+            for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            Path cacheDir = Files.createDirectories(home.resolve("cache"));
+            var cache = core.createCacheEntry(core.createLocationFromPath(cacheDir, settings.getMountPoint(), Set.of(), true), -1L,
+                    Files.getFileStore(cacheDir).getUsableSpace());
+            var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+            var data = Files.readString(Path.of("stubs/platform/platform-data.json")).replace("http://127.0.0.1:18081", endpoint);
+            SessionInfo session = mapper.treeToValue(mapper.readTree(data).get("accounts").get(0), SessionInfo.class);
+            session.setRequestedAtNanos(System.nanoTime());
+            core.mount(session, null, false, false);
+
+            String path = "/Documents/cloud.bin";
+            byte[] content = new byte[300_000];
+            new Random().nextBytes(content);
+            core.createFile(path, 0100644L, System.currentTimeMillis(), ORIGIN);
+            long handle = core.openFile(path, null, false, ORIGIN).getHandle();
+            core.write(path, new DataBuffer(content, content.length), 0, ORIGIN, handle);
+            core.closeFile(path, false, handle, ORIGIN);
+
+            for (int i = 0; i < 300 && !core.getNode(path, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                Thread.sleep(100);
+            }
+            var block = core.getNode(path, ORIGIN).getCurrentVersion().getBlocks().get(0);
+            assertTrue(block.isInCloud());
+            String name = BlockVersionId.formatVersionId(core.getNode(path, ORIGIN).getInode(), 0, block.getVersion());
+            String key = BlockVersionId.formatBlockId(core.getNode(path, ORIGIN).getInode(), 0);
+            for (int n = 1; n <= 4; n++) {
+                String bucket = "zalnetia-node-" + n;
+                assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().endsWith("." + key)).count(), bucket);
+            }
+
+            // The cache clean evicts the uploaded block; the read fetches it from the nodes, and a
+            // later open reads the fetched block from the cache.
+            assertEquals(0, core.getCacheManager().cleanCache(cache, null));
+            assertNull(core.getFileEventNotifier().findCacheEntry(name));
+            for (int open = 0; open < 2; open++) {
+                handle = core.openFile(path, null, true, ORIGIN).getHandle();
+                byte[] back = new byte[content.length];
+                assertEquals(content.length, core.read(path, new DataBuffer(back, back.length), 0, handle, ORIGIN));
+                core.closeFile(path, true, handle, ORIGIN);
+                assertArrayEquals(content, back);
+            }
+        } finally {
+            dataPlane.stopDataPlane();
+            monitor.shutdown();
+            s3.close();
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+import io.zalnetia.client.ApiClientOptions;
+import io.zalnetia.client.EmailAuthenticator;
+import io.zalnetia.client.exceptions.server.TwoFARequiredException;
+import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.common.model.immutability.FeImmutability;
+import io.zalnetia.common.model.immutability.FeImmutabilityModifyMode;
+import io.zalnetia.common.model.object.FeObjectImmutabilityState;
+import io.zalnetia.common.model.object.ObjectPermissionEntry;
+import io.zalnetia.core.general.DataBuffer;
+import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.general.exceptions.DetailedException;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.platform.PlatformStandIn;
+
+/**
+ * Immutability (J28) and the air-gap schedule (J14) of a mounted volume whose cloud lock is taken
+ * (the machine online), each change confirmed with a recovery code through the platform stand-in.
+ */
+class VolumeImmutabilityJobsTest {
+    private static final String EMAIL = "demo@example.test";
+    @TempDir
+    static Path home;
+    static DataPlane dataPlane;
+    static FileSystemCore core;
+    static PlatformStandIn platform;
+    static Field client;
+    static AtomicBoolean online;
+    static int recoveryCodes;
+
+    @BeforeAll
+    static void mount() throws Exception {
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        // online, as ConnectionMonitor finds a reachable site: the volume's cloud lock is taken
+        Field connected = ConnectionMonitor.class.getDeclaredField("connected");
+        connected.setAccessible(true);
+        online = (AtomicBoolean) connected.get(null);
+        online.set(true);
+        JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
+        JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5")));
+        JsonObject volume = account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
+        volume.getJsonObject("immutabilityConf").put("isEnabled", true).put("canConfigureByAction", true).put("canBeOverridden", true);
+        SessionInfo session = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+                .readValue(account.encode(), SessionInfo.class);
+        platform = PlatformStandIn.start(Files.writeString(home.resolve("platform-data.json"), data.encode()), 0);
+
+        var options = ApiClientOptions.builder().basePath("http://127.0.0.1:" + platform.port() + "/api").build();
+        var auth = new EmailAuthenticator(options, EMAIL, HashUtil.hash(EMAIL + "demo-password"), new ClientHandle());
+        String nonce = null;
+        try {
+            auth.login();
+        } catch (TwoFARequiredException e) {
+            nonce = e.getData().getNonce();
+        }
+        var token = auth.loginWithCredentials(nextRecoveryCode(), nonce, true);
+        auth.setAuthToken(token.getTokenData());
+        client = ZalnetiaClientManager.class.getDeclaredField("clientInstance");
+        client.setAccessible(true);
+        client.set(null, new ZalnetiaClientDelegator(options, auth, token.getAuthResponse().getDeploymentId(), new ClientHandle()));
+
+        var settings = new ZalnetiaSettings(false);
+        settings.initSession(EMAIL, KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.setMountPoint(home.resolve("mnt"));
+        dataPlane = new DataPlane();
+        dataPlane.startDataPlane(settings);
+        core = dataPlane.getVolume();
+        Path cacheDir = Files.createDirectories(home.resolve("cache"));
+        core.createCacheEntry(core.createLocationFromPath(cacheDir, settings.getMountPoint(), Set.of(), true), -1L,
+                Files.getFileStore(cacheDir).getUsableSpace());
+        session.setRequestedAtNanos(System.nanoTime());
+        var grantee = new VolumePendingGrantee();
+        grantee.setUserEmail(EMAIL);
+        session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
+        core.mount(session, null, false, false);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        try {
+            dataPlane.stopDataPlane();
+            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppPaths2.getSessionLocalDir());
+            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppPaths2.getSessionRoamingDir());
+        } finally {
+            client.set(null, null);
+            online.set(false);
+            platform.close();
+        }
+    }
+
+    private static String nextRecoveryCode() {
+        return "rc-" + ++recoveryCodes;
+    }
+
+    private static FeObjectImmutabilityState state(String path) throws Exception {
+        return core.getObjectInfo(path).getImmutability().getState();
+    }
+
+    @Test
+    void immutabilityIsSetEditedAndRemovedWithTheSecondFactor() throws Exception {
+        String path = "/Documents/keep.txt";
+        core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+        var lease = core.openFile(path, null, false, RequestOrigin.FE);
+        core.write(path, new DataBuffer("kept".getBytes(StandardCharsets.UTF_8), 4), 0, RequestOrigin.FE, lease.getHandle());
+        core.release(path, false, lease.getHandle(), RequestOrigin.FE);
+        assertEquals(FeObjectImmutabilityState.NOT_IMMUTABLE, state(path));
+
+        // I2: the first setting applies at once
+        core.putObjectMetadata(new ObjectPermissionEntry(path, false, null, false,
+                new FeImmutability(false, false, FeImmutabilityModifyMode.OFF), null));
+        assertEquals(FeObjectImmutabilityState.IMMUTABLE_BY_ACTION, state(path));
+        assertTrue(!core.getObjectInfo(path).getImmutability().getSettings().getCanDelete());
+        // an edit of an immutable object waits for the second factor
+        var edit = assertThrows(DetailedException.class, () -> core.putObjectMetadata(new ObjectPermissionEntry(path, false, null, false,
+                new FeImmutability(true, false, FeImmutabilityModifyMode.OFF), null)));
+        core.resolveVolumeStatus(edit.getDetails().getOperationId(), nextRecoveryCode(), true);
+        assertTrue(core.getObjectInfo(path).getImmutability().getSettings().getCanDelete());
+
+        // I3
+        var removal = core.getObjectRecordById(path);
+        assertEquals(FeObjectImmutabilityState.IMMUTABLE_BY_ACTION, state(path));
+        core.resolveVolumeStatus(removal.getOperationId(), nextRecoveryCode(), true);
+        assertEquals(FeObjectImmutabilityState.NOT_IMMUTABLE, state(path));
+    }
+
+    @Test
+    void airGapScheduleIsSetCheckedAndClearedWithTheSecondFactor() throws Exception {
+        String id = core.getVolumeByName("Documents").getVolumeId();
+        String today = java.time.LocalDate.now().getDayOfWeek().toString().toLowerCase(java.util.Locale.ROOT);
+        var schedule = Map.of(today, List.of(new Bucket2("00:00", "23:59")));
+        var set = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, schedule));
+        core.resolveVolumeStatus(set.getDetails().getOperationId(), nextRecoveryCode(), true);
+        assertEquals(schedule, core.getVolumeConfigurations().getVolume(id).orElseThrow().getAirGapSchedule());
+        assertTrue(core.isAirGapEnabled(id));
+        // J42: the periodic check cuts the volume off inside its air-gap window
+        core.checkAirGapped();
+        assertTrue(core.isVolumeNotAccessible("/Documents", RequestOrigin.FE));
+
+        var clear = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, Map.of()));
+        core.resolveVolumeStatus(clear.getDetails().getOperationId(), nextRecoveryCode(), true);
+        assertEquals(Map.of(), core.getVolumeConfigurations().getVolume(id).orElseThrow().getAirGapSchedule());
+        core.checkAirGapped();
+        assertFalse(core.isVolumeNotAccessible("/Documents", RequestOrigin.FE));
+    }
+}
