@@ -316,7 +316,8 @@ public class CacheCommand extends ConsoleMenu {
       removeCacheDefault();
     } else {
       try {
-        FeCacheSettings features = new FeCacheSettings(new JsonObject(jsonData));
+        // the recover request takes the location and whether the cache was encrypted, as the prompt asks
+        CacheLocationInfo features = new CacheLocationInfo(new JsonObject(jsonData));
         client.sendMessage("/api/caches/recover", features.toJson(), response -> {
           client.print("Cache recovery started.");
         });

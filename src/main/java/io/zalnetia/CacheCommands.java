@@ -14,6 +14,7 @@ import io.zalnetia.core.rocksdb.repository.userActions.progress.CleanCacheProgre
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -78,17 +79,21 @@ public final class CacheCommands
   }
 
   /**
-   * A share host in the body moves the cache to that share with the given credentials; a size or
+   * A share host in the body gives an SMB cache its new credentials and path; a size or
    * useAllAvailableSpace resizes it.
    */
   public static void updateCache(final ZalnetiaSession session, final CacheInstance cache, final ShareMountConfig body)
   {
     try
     {
-      if (body.getHostname() != null)
+      if (body.getHostname() != null && cache.getLocation() instanceof SmbCacheLocation2 old)
       {
-        session.setCacheLocation(cache, session.findCacheLocation(body.getHostname(), body.getDomain(), body.getShareName(),
-            body.getRelativePath(), body.getUsername(), body.getPassword()));
+        // no password keeps the current one; the share is connected with the new credentials before they are kept
+        final SmbCacheLocation2 location = new SmbCacheLocation2(body.getHostname(), body.getDomain(), body.getShareName(),
+            body.getUsername(), body.getPassword() != null ? body.getPassword() : old.getPassword(), body.getRelativePath());
+        session.removeCacheLocationConfig(old);
+        session.addCacheLocationConfig(location);
+        session.setCacheLocation(cache, location);
       }
 
       if (Boolean.TRUE.equals(body.getUseAllAvailableSpace()))

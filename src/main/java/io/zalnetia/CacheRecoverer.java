@@ -173,6 +173,8 @@ public class CacheRecoverer {
     private CacheInstance createCacheItem(boolean encrypted, String cacheNameOrId, CacheLocation2 loc,
                                           long diskLimitBytes, boolean aborted) {
         CacheInstance item = new CacheInstance(cacheNameOrId, loc, diskLimitBytes, false, false);
+        // its record takes the blocks the scan queues for upload (setPinned) before it is registered
+        cacheService.updateCacheRecord(item);
         if (aborted) {
             var settings = FileSystemCore.settings;
             settings.addCacheDisk(item.getId(), item.getLocation(), CacheState.RECOVERY, item.getLimit(), encrypted);

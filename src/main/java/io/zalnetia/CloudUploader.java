@@ -10,6 +10,7 @@ import io.zalnetia.core.general.volumes.VolumeManager;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.ObjectKeys;
 import io.zalnetia.objectStorage.client.Result;
 
 import java.io.IOException;
@@ -96,7 +97,9 @@ public final class CloudUploader {
                 case SUCCESS -> {
                     byte[] payload = serialized.getPayload();
                     long version = fragment.getCloudVersion() + 1;
-                    Result result = cloudClient.uploadFragmentSync(namespace.getNamespaceId(), fragment.getKey(), version, payload.length, payload);
+                    // Stored under the complete name a fragment download reads: the volume key, ".fr" and the key.
+                    Result result = cloudClient.uploadFragmentSync(namespace.getNamespaceId(),
+                            namespace.getNamespaceId() + ObjectKeys.FR_SUFFIX + fragment.getKey(), version, payload.length, payload);
                     if (!result.isOk()) {
                         throw new ReasonFailureException("Could not upload fragment " + fragment.getKey() + ": " + result.getType());
                     }

@@ -531,7 +531,7 @@ public abstract class ConsoleMenu {
             return;     // cancelled
         }
 
-        OtpSetup twoFactorData = new OtpSetup(username, authHash, code, signedRequest.getNonce(), recoveryCode);
+        OtpSetup twoFactorData = new OtpSetup(username, signedRequest.getNonce(), code, authHash, recoveryCode);
 
         AtomicReference<UserAccount> user2 = new AtomicReference<>();
         client.sendMessage("/api/2fa/verify", twoFactorData.toJson(),

@@ -210,7 +210,8 @@ public class FileEventNotifier {
 
     /**
      * Attaches the block's cache record to the file unless it is there; false when there is no
-     * record.
+     * record. A written block whose file an available cache no longer has loses its record too, so
+     * that it is fetched again instead of read as zeros.
      */
     public boolean loadBlock(CacheFile file, String blockName) {
         if (file.findBlock(blockName) != null) {
@@ -218,6 +219,15 @@ public class FileEventNotifier {
         }
         CacheEntry entry = repository.getBlockRecord(blockName);
         if (entry == null) {
+            return false;
+        }
+        CacheInstance cache = entry.getStorageCache();
+        if (entry.getRefCount() > 0 && cache.isAvailable()
+                && !CacheOperations.fileExists(cache, file.getStorage(), blockName, new BlockDataSource(file.getFileId()))) {
+            Loggers.systemLogger.warn("Block {} has a cache record but no cache file", blockName);
+            if (repository.appendRemoveLog(entry, file.getStorage())) {
+                repository.completeDelete(entry);
+            }
             return false;
         }
         file.putBlock(BlockVersionId.parseBlockNumber(blockName), entry);
@@ -254,11 +264,27 @@ public class FileEventNotifier {
     }
 
     /**
-     * A new block record in the cache; null when the block already has one.
+     * A new block record in the cache. A record of the volume already under the name is left from
+     * content its metadata no longer holds (a namespace started again without it gives its block
+     * names out again): it is deleted with its cache file first. Null when the name is still taken.
      */
     public CacheEntry createCacheEntry(long inode, String blockName, CacheInstance cache, String volumeId)
             throws InconsistentVolumeListException {
-        return repository.createBlockRecord(blockName, cache, getContext(volumeId));
+        CacheContext context = getContext(volumeId);
+        CacheEntry entry = repository.createBlockRecord(blockName, cache, context);
+        if (entry != null) {
+            return entry;
+        }
+        CacheEntry stale = repository.getBlockRecord(blockName);
+        if (stale != null && volumeId.equals(stale.getId()) && repository.appendRemoveLog(stale, context)) {
+            try {
+                CacheOperations.renameFile(stale.getStorageCache(), context.getDirectoryName(), blockName, new BlockDataSource(inode));
+            } catch (IOException e) {
+                Loggers.systemLogger.warn("Cannot delete the stale cache file of block {}", blockName, e);
+            }
+            repository.completeDelete(stale);
+        }
+        return repository.createBlockRecord(blockName, cache, context);
     }
 
     /**

@@ -76,7 +76,7 @@ public class ObjectActionHandler {
         } catch (DetailedException e) {
             // Answered as 400 with TFA_REQUIRED and the details as JSON, so the client can ask for
             // a code and resend the request.
-            throw ApiError.newException(400,
+            throw ApiError.newExceptionWithData(400,
                     ErrorCode.TFA_REQUIRED,
                     e.getDetails().toJson().encode(),
                     "This operation needs Two-Factor Authentication code."

@@ -348,7 +348,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         );
         // The serialized page travels as a JSON string together with the fixed message. The method
         // returns the exception, and callers throw it.
-        return ApiError.newException(
+        return ApiError.newExceptionWithData(
             409,
             ErrorCode.TRASH_PATH_AMBIGUOUS,
             searchPage.toJsonObject().toString(),

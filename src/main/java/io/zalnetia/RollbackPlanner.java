@@ -57,7 +57,7 @@ public final class RollbackPlanner {
       final var versionEvent = (VersioningEvent) event;
       final var vfrom = versionEvent.getPreviousVersion();
       final var vto = versionEvent.getVersion();
-      final var fileVersion = snapshotNode.getVersionIndex().find(vfrom, vto);
+      final var fileVersion = snapshotNode.getVersionIndex().findVersion(vfrom, vto);
       if (fileVersion != null) {
         var bumpToBack = false;
         // In a full rollback, any version with pending work goes to the back.
@@ -93,7 +93,7 @@ public final class RollbackPlanner {
       final var versionEvent = (VersioningEvent) event;
       final var vfrom = versionEvent.getPreviousVersion();
       final var vto = versionEvent.getVersion();
-      final var fileVersion = snapshotNode.getVersionIndex().find(vfrom, vto);
+      final var fileVersion = snapshotNode.getVersionIndex().findVersion(vfrom, vto);
       if (fileVersion != null) {
         queue.add(cursor++, fileVersion);
         if (pendingOnly && fileVersion.getPendingCount() == 0) {

@@ -253,11 +253,12 @@ public final class S3ObjectUtils {
     }
 
     /**
-     * Reads up to length bytes of the object at path, from offset, through the open lease handle.
+     * Reads up to length bytes of the version of the object at path, from offset, through the open
+     * lease handle.
      */
     public static int readRange(String path, byte[] buffer, long offset, int length, FileVersion version, long handle)
             throws RequestException {
-        return ObjectStore.getInstance().getObjectStore().read(path, new DataBuffer(buffer, length), offset, handle);
+        return ObjectStore.getInstance().getObjectStore().read(path, new DataBuffer(buffer, length), offset, handle, version);
     }
 
     public static int readChunk(String path, byte[] buffer, long offset, int length, FileVersion version, long handle)

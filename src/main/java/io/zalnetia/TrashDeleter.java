@@ -101,7 +101,8 @@ public class TrashDeleter {
       throw new DeleteAbortedException();
     }
 
-    if (context.isImmutable(parent.getInode())) {
+    // the node itself: its inode alone names no volume's metadata
+    if (!context.canMoveNode(parent)) {
       throw OperationNotAllowedException.forImmutableDelete(parent);
     }
 

@@ -10,6 +10,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
@@ -31,8 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
  * J37/J38: bytes written through the file system core into the block cache read back the same,
  * in the open that wrote them and after the file is closed and opened again, across the 16 MiB
  * block boundary, after a later partial write (which keeps the bytes around it) and after the
- * upload's release of the blocks; the download user action
- * (J26) reads the object through the cache and finishes its progress record.
+ * upload's release of the blocks, and in a new file after a restart that lost the volume's metadata;
+ * the download user action (J26) reads the object through the cache and finishes its progress record.
  */
 class CacheDataPathTest {
 
@@ -94,6 +96,21 @@ class CacheDataPathTest {
             assertArrayEquals(content, read(core, path, handle, content.length));
             core.closeFile(path, true, handle, ORIGIN);
 
+            // An S3 PUT's truncate starts a new version while another open still holds the old
+            // block: the older version keeps its bytes.
+            String small = "/Documents/v.txt";
+            core.createFile(small, 0100644L, System.currentTimeMillis(), ORIGIN);
+            handle = core.openFile(small, null, false, ORIGIN).getHandle();
+            core.write(small, new DataBuffer("hello".getBytes(), 5), 0, ORIGIN, handle);
+            core.flush(small, false, handle, ORIGIN);
+            var older = core.getNode(small, ORIGIN).getCurrentVersion();
+            core.truncate(small, false, 0, ORIGIN, null);
+            core.write(small, new DataBuffer("bye".getBytes(), 3), 0, ORIGIN, 3, 0, null);
+            byte[] five = new byte[5];
+            assertEquals(5, core.read(small, new DataBuffer(five, 5), 0, handle, ORIGIN, older));
+            assertEquals("hello", new String(five));
+            core.closeFile(small, false, handle, ORIGIN);
+
             // J26 download into the cache: the user action reads every byte and is then finished.
             core.setPreferences(new UserActionProgressStageFour(path));
             var download = core.getCacheManager().getActiveDownload(path);
@@ -104,6 +121,23 @@ class CacheDataPathTest {
             assertEquals(content.length, download.getDownloadedBytes());
             assertNull(core.getDiskStatus().findProgress(UserActionProgressType.DOWNLOAD_OBJECT, path));
             assertThrows(WrappedUserErrorException.class, () -> core.setPreferences(new UserActionProgressStageFour("/Documents/none")));
+
+            // A restart without the volume's metadata: the new namespace gives out the block names
+            // again that the cache still has records of; a new file is written all the same.
+            dataPlane.stopDataPlane();
+            CommonUtils.deleteRecursively(AppPaths2.getMetadataDir());
+            Files.createDirectories(AppPaths2.getMetadataDir());
+            dataPlane = new DataPlane();
+            dataPlane.startDataPlane(settings);
+            FileSystemCore again = dataPlane.getVolume();
+            again.mount(session, null, false, false);
+            again.createFile(path, 0100644L, System.currentTimeMillis(), ORIGIN);
+            handle = again.openFile(path, null, false, ORIGIN).getHandle();
+            again.write(path, new DataBuffer(patch, patch.length), 0, ORIGIN, handle);
+            again.closeFile(path, false, handle, ORIGIN);
+            handle = again.openFile(path, null, true, ORIGIN).getHandle();
+            assertArrayEquals(patch, read(again, path, handle, patch.length));
+            again.closeFile(path, true, handle, ORIGIN);
         } finally {
             dataPlane.stopDataPlane();
         }

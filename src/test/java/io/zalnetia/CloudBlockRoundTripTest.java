@@ -14,6 +14,7 @@ import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -90,20 +91,52 @@ class CloudBlockRoundTripTest {
             String key = BlockVersionId.formatBlockId(core.getNode(path, ORIGIN).getInode(), 0);
             for (int n = 1; n <= 4; n++) {
                 String bucket = "zalnetia-node-" + n;
-                assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().endsWith("." + key)).count(), bucket);
+                assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().endsWith("/" + block.getKeyPrefix() + "." + key)).count(), bucket);
             }
 
+            // a copy of the cache folder, recovered below (J19)
+            Path copy = Files.createDirectories(home.resolve("old"));
+            try (var files = Files.walk(cacheDir.resolve("cache"))) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    Files.copy(p, copy.resolve(cacheDir.relativize(p).toString()));
+                }
+            }
             // The cache clean evicts the uploaded block; the read fetches it from the nodes, and a
-            // later open reads the fetched block from the cache.
+            // later open reads the fetched block from the cache. Once its cache file is gone (its
+            // record left), the block is fetched again, not read as zeros.
+            long used = cache.getDiskUsed();
             assertEquals(0, core.getCacheManager().cleanCache(cache, null));
             assertNull(core.getFileEventNotifier().findCacheEntry(name));
-            for (int open = 0; open < 2; open++) {
+            // J18: the clean gives the evicted block's bytes back to the cache's usage
+            assertEquals(used - content.length, cache.getDiskUsed());
+            for (int open = 0; open < 3; open++) {
+                if (open == 2) {
+                    try (var files = Files.walk(cacheDir)) {
+                        files.filter(p -> p.getFileName().toString().equals(name)).forEach(p -> p.toFile().delete());
+                    }
+                }
                 handle = core.openFile(path, null, true, ORIGIN).getHandle();
                 byte[] back = new byte[content.length];
                 assertEquals(content.length, core.read(path, new DataBuffer(back, back.length), 0, handle, ORIGIN));
                 core.closeFile(path, true, handle, ORIGIN);
                 assertArrayEquals(content, back);
             }
+            // J19: once the block is evicted again, the copy is recovered as a new cache: the block
+            // has its record there, and the file reads from it
+            assertEquals(0, core.getCacheManager().cleanCache(cache, null));
+            core.getCacheManager().startRecovery(new LocalCacheLocation(copy.resolve("cache")), -1L, null, true);
+            for (int i = 0; i < 100 && core.getCacheManager().getRecoveryStatus().isRunning(); i++) {
+                Thread.sleep(100);
+            }
+            var recovery = core.getCacheManager().getRecoveryRecords();
+            assertEquals(1, recovery.size());
+            assertEquals(1, recovery.get(0).getOffset());
+            assertEquals(copy.resolve("cache").toString(), core.getFileEventNotifier().findCacheEntry(name).getStorageCache().getPath());
+            handle = core.openFile(path, null, true, ORIGIN).getHandle();
+            byte[] back = new byte[content.length];
+            assertEquals(content.length, core.read(path, new DataBuffer(back, back.length), 0, handle, ORIGIN));
+            core.closeFile(path, true, handle, ORIGIN);
+            assertArrayEquals(content, back);
         } finally {
             dataPlane.stopDataPlane();
             monitor.shutdown();

@@ -109,8 +109,8 @@ class S3ApiTest {
                 assertEquals(List.of("docs"), s3.listBuckets().buckets().stream().map(Bucket::name).toList());
 
                 String key = "dir/a+b%c d.txt";
-                s3.putObject(b -> b.bucket("bk1").key(key).metadata(Map.of("who", "me")),
-                        RequestBody.fromString("hello"));
+                String first = s3.putObject(b -> b.bucket("bk1").key(key).metadata(Map.of("who", "me")),
+                        RequestBody.fromString("hello")).versionId();
                 var head = s3.headObject(b -> b.bucket("bk1").key(key));
                 assertEquals(5L, head.contentLength());
                 assertEquals("me", head.metadata().get("who"));
@@ -126,9 +126,14 @@ class S3ApiTest {
                 assertEquals(List.of("k=v"), s3.getObjectTagging(b -> b.bucket("bk1").key(key)).tagSet().stream()
                         .map(t -> t.key() + "=" + t.value()).toList());
 
-                String latest = s3.putObject(b -> b.bucket("bk1").key(key), RequestBody.fromString("hello again")).versionId();
+                String latest = s3.putObject(b -> b.bucket("bk1").key(key), RequestBody.fromString("bye")).versionId();
                 ObjectVersion listed = s3.listObjectVersions(b -> b.bucket("bk1").prefix("dir/")).versions().getFirst();
                 assertEquals(List.of(key, latest, true), List.of(listed.key(), listed.versionId(), listed.isLatest()));
+                // the older version keeps its own bytes and size
+                assertEquals("hello", s3.getObjectAsBytes(b -> b.bucket("bk1").key(key).versionId(first)).asUtf8String());
+                assertEquals(5L, s3.headObject(b -> b.bucket("bk1").key(key).versionId(first)).contentLength());
+                assertEquals(List.of(3L, 5L), s3.listObjectVersions(b -> b.bucket("bk1").prefix("dir/")).versions().stream()
+                        .map(ObjectVersion::size).toList());
 
                 Instant until = Instant.now().plus(1, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS);
                 s3.putObjectRetention(b -> b.bucket("bk1").key("copy.txt")

@@ -24,6 +24,8 @@ import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.general.exceptions.DetailedException;
+import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
+import io.zalnetia.common.model.userActions.progress.FeUserActionProgressType;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +71,7 @@ class VolumeImmutabilityJobsTest {
         online.set(true);
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7")));
         JsonObject volume = account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         volume.getJsonObject("immutabilityConf").put("isEnabled", true).put("canConfigureByAction", true).put("canBeOverridden", true);
         SessionInfo session = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
@@ -166,11 +168,43 @@ class VolumeImmutabilityJobsTest {
         // J42: the periodic check cuts the volume off inside its air-gap window
         core.checkAirGapped();
         assertTrue(core.isVolumeNotAccessible("/Documents", RequestOrigin.FE));
+        // the mount no longer reaches it
+        assertThrows(OperationNotAllowedException.class, () -> core.getNode("/Documents", RequestOrigin.FS_DEFAULT));
 
         var clear = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, Map.of()));
         core.resolveVolumeStatus(clear.getDetails().getOperationId(), nextRecoveryCode(), true);
         assertEquals(Map.of(), core.getVolumeConfigurations().getVolume(id).orElseThrow().getAirGapSchedule());
         core.checkAirGapped();
         assertFalse(core.isVolumeNotAccessible("/Documents", RequestOrigin.FE));
+        core.getNode("/Documents", RequestOrigin.FS_DEFAULT);
+    }
+
+    @Test
+    void immutableFileRefusesChangesThroughTheMountAndStaysInTheTrash() throws Exception {
+        String locked = "/Documents/locked.txt";
+        String shed = "/Documents/shed.txt";
+        for (String path : List.of(locked, shed)) {
+            core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+            var lease = core.openFile(path, null, false, RequestOrigin.FE);
+            core.write(path, new DataBuffer("data".getBytes(StandardCharsets.UTF_8), 4), 0, RequestOrigin.FE, lease.getHandle());
+            core.release(path, false, lease.getHandle(), RequestOrigin.FE);
+            core.putObjectMetadata(new ObjectPermissionEntry(path, false, null, false,
+                    new FeImmutability(path.equals(shed), false, FeImmutabilityModifyMode.OFF), null));
+        }
+        assertThrows(OperationNotAllowedException.class, () -> core.openFile(locked, null, false, RequestOrigin.FS_DEFAULT));
+        assertThrows(OperationNotAllowedException.class, () -> core.truncate(locked, 0, RequestOrigin.FS_DEFAULT));
+        assertThrows(OperationNotAllowedException.class, () -> core.delete(locked, RequestOrigin.FS_DEFAULT));
+
+        // one that may be deleted goes to the trash, from which it is not purged while immutable
+        core.delete(shed, RequestOrigin.FS_DEFAULT);
+        var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of(shed), true, null, null));
+        core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+        for (int i = 0; i < 200 && !core.getDiskStatus().listProgressByType(FeUserActionProgressType.DELETE_TRASH).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        var done = core.getDiskStatus().listProgressByTypeAll(FeUserActionProgressType.DELETE_TRASH);
+        assertEquals(List.of(shed), done.stream().map(p -> p.getId()).toList());
+        assertEquals(0, done.getFirst().toJson().getInteger("deletedFiles"));
+        assertFalse(core.getNode(shed, false, true, RequestOrigin.FE).isDeleted());
     }
 }

@@ -189,9 +189,16 @@ class VolumeTrashJobsTest {
     @Test
     void volumeRollsBackBehindTheSecondFactor() throws Exception {
         var volume = core.getVolumeByName("Documents");
+        write("/Documents/kept.txt", "kept");
+        write("/Documents/old.txt", "old");
+        write("/Documents/old.txt", "older!");
+        core.updateObject(new VersionRef("/Documents/old.txt", 1));
+        Thread.sleep(5);
         var before = java.time.Instant.now();
         Thread.sleep(5);
         write("/Documents/later.txt", "later");
+        deleteLive("/Documents/kept.txt");
+        core.updateObject(new VersionRef("/Documents/old.txt", 1));
         var pending = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), before));
         core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
         var done = finished(FeUserActionProgressType.ROLLBACK_VOLUME);
@@ -199,6 +206,28 @@ class VolumeTrashJobsTest {
         // a file made after the rollback date goes to the trash
         assertFalse(core.exists("/Documents/later.txt"));
         assertTrue(trash().contains("later.txt"));
+        // a file trashed after it comes back
+        assertTrue(core.exists("/Documents/kept.txt"));
+        assertFalse(trash().contains("kept.txt"));
+        // the version current at the date is current again
+        assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getHistory().getCurrentVersion().getSize());
+    }
+
+    @Test
+    void objectsAreBrowsedAndTrashedOnesListedByTheirDeletionTime() throws Exception {
+        core.createDirectory("/Documents/browse", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        String path = "/Documents/browse/f.txt";
+        write(path, "four");
+        var query = new ObjectListQuery("/Documents/browse", true, 100, null, null, null, null, null, null, null, null);
+        assertEquals(List.of("f.txt"), core.getObject(query).getObjects().stream().map(o -> o.getName()).toList());
+        var info = core.getObjectInfo(path);
+        assertEquals(4, info.getSize());
+        assertEquals(io.zalnetia.common.model.object.FeObjectCachedState.CACHED, info.getCachedState());
+
+        Thread.sleep(5);
+        deleteLive(path);
+        long deletedAt = core.getNode(path, false, true, RequestOrigin.FE).getDeletedAt();
+        assertEquals(deletedAt, core.openObject(query).getObjects().getFirst().getLastTime().toEpochMilli());
     }
 
     @Test
@@ -219,5 +248,11 @@ class VolumeTrashJobsTest {
         core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
         // marked for deletion
         assertEquals(1, core.getNode(path, RequestOrigin.FE).getTrashVersions().getFirst().getRemovedTime());
+
+        // an overwrite truncates first, as through FUSE: the older content stays the oldest version
+        write("/Documents/w.txt", "one");
+        core.truncate("/Documents/w.txt", 0, RequestOrigin.FE);
+        write("/Documents/w.txt", "second");
+        assertEquals(3, core.getNode("/Documents/w.txt", RequestOrigin.FE).getHistory().getVersions().getLast().getSize());
     }
 }

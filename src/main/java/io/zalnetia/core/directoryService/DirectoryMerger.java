@@ -1771,9 +1771,9 @@ public class DirectoryMerger {
 				clearMatchingRenames(pendingPaths, name, f.getType());
 			}
 			// A fragment root keeps the fragment's name, overriding the cloud name set earlier.
-			if (f.getInode() == localNode.getInode())
+			if (f.getInode() == localNode.getInode() && f.getName() != null)
 			{
-				localNode.setName(f.getKey());
+				localNode.setName(f.getName());
 			}
 			// The cloud version is copied only after every pass has run. If a pass throws, the
 			// local version is not advanced.

@@ -2,6 +2,8 @@ package io.zalnetia.core.directoryService;
 
 import io.zalnetia.BlockKey;
 import io.zalnetia.BlockVersionId;
+import io.zalnetia.CloudUploader;
+import io.zalnetia.ConnectionMonitor;
 import io.zalnetia.DbInitException;
 import io.zalnetia.DownloadScheduler;
 import io.zalnetia.FileVersionManager;
@@ -18,6 +20,7 @@ import io.zalnetia.MigrationUnsupportedVolumeVersionException;
 import io.zalnetia.NamespaceNotFoundException;
 import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.NodeRegistry;
+import io.zalnetia.PlainException;
 import io.zalnetia.ReasonFailureException;
 import io.zalnetia.RepositoryState;
 import io.zalnetia.RetryException;
@@ -47,6 +50,8 @@ import io.zalnetia.core.rocksdb.repository.metadata.Inode;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.objectStorage.client.ResponseBitmap;
 import io.zalnetia.objectStorage.client.ResponseSummary;
+import io.zalnetia.objectStorage.client.Result;
+import io.zalnetia.objectStorage.client.ClientConfig2;
 import io.zalnetia.objectStorage.client.UploadMode;
 import io.zalnetia.core.rocksdb.repository.metadata.CacheValue;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
@@ -59,7 +64,11 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * The namespaces (one per mounted volume) of this node, the volumes they belong to, and the
@@ -69,6 +78,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DirectoryService {
     /** Space kept free on the metadata disk besides what a download needs. */
     private static final long RESERVED_BYTES = 64L * 1024L * 1024L;
+    /** How often each namespace's changes are written to the clouds. */
+    private static final long SYNC_PERIOD_MILLIS = 30_000L;
+    /** Attempts, a second apart at most, to take a namespace's metadata lock before reading it. */
+    private static final int LOCK_ATTEMPTS = 30;
 
     private final Map<String, DirectoryNamespace> namespaces = new ConcurrentHashMap<>();
     private final Map<String, Volume> volumes = new ConcurrentHashMap<>();
@@ -91,6 +104,8 @@ public class DirectoryService {
     private final StorageAccessor storageAccessor;
     private DownloadScheduler downloadScheduler;
     private ImmutablePathStore immutablePathStore;
+    private CloudUploader cloudUploader;
+    private final Map<String, TimerScheduler> syncTimers = new ConcurrentHashMap<>();
 
     public DirectoryService(StorageAccessor storageAccessor, File metadataDir) {
         this.storageAccessor = storageAccessor;
@@ -161,6 +176,8 @@ public class DirectoryService {
                 openNamespace(volume);
             } catch (MigrationException e) {
                 throw new MarkerDbException();
+            } catch (OutdatedMetadataError e) {
+                markOutdated(volume.getNamespaceId());
             }
         }
         if (namespaces.containsKey(volume.getNamespaceId())) {
@@ -172,8 +189,8 @@ public class DirectoryService {
      * Opens the volume's namespace under the mount's root, named as the volume, after moving the
      * volume's old-format metadata into it (a failed migration closes it again).
      */
-    private synchronized void openNamespace(Volume volume)
-            throws MarkerDbException, MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
+    private synchronized void openNamespace(Volume volume) throws MarkerDbException, OutdatedMetadataError,
+            MigrationNamespaceMetadataException, MigrationUnsupportedVolumeVersionException {
         FileSystemCore core = FileSystemCore.instance;
         try {
             if (immutablePathStore == null) {
@@ -192,7 +209,8 @@ public class DirectoryService {
             }
             try {
                 VolumeMigration.migrateOnOpen(namespace, volume.getName(), core.getAnalyticsBackend(), folderCache);
-            } catch (MigrationException e) {
+                downloadNamespace(namespace, core);
+            } catch (MigrationException | OutdatedMetadataError e) {
                 closeVolume(volume.getNamespaceId());
                 throw e;
             }
@@ -200,6 +218,10 @@ public class DirectoryService {
             for (FragmentType type : FragmentType.values()) {
                 core.getMetadataManager().getSharedRoots(type).put(volume.getName(), namespace.getMetadataStore().getRootNode(type));
             }
+            // The namespace's changes go to the clouds on a timer of its own, named after its sync name.
+            TimerScheduler syncTimer = new TimerScheduler(namespace.syncName);
+            syncTimer.scheduleRepeating(() -> uploadNamespace(namespace), SYNC_PERIOD_MILLIS, SYNC_PERIOD_MILLIS);
+            syncTimers.put(volume.getNamespaceId(), syncTimer);
         } catch (DbInitException e) {
             Loggers.systemLogger.error("Cannot open the namespace of volume '{}'", volume.getName(), e);
             throw new MarkerDbException();
@@ -247,8 +269,13 @@ public class DirectoryService {
         return outdated.containsKey(namespaceId);
     }
 
-    /** Shuts the namespace down and forgets the volume. */
+    /** Writes the namespace's last changes to the clouds, shuts it down and forgets the volume. */
     public void closeVolume(String namespaceId) {
+        TimerScheduler syncTimer = syncTimers.remove(namespaceId);
+        if (syncTimer != null) {
+            syncTimer.cancelTimer();
+            uploadNamespace(namespaces.get(namespaceId));
+        }
         volumes.remove(namespaceId);
         inodeEntries.remove(namespaceId);
         cloudStates.remove(namespaceId);
@@ -261,8 +288,160 @@ public class DirectoryService {
         }
     }
 
-    public void resetSigners(String namespaceId) {
+    /**
+     * Reads the volume's metadata from the clouds into its new namespace under the namespace's
+     * METADATA cloud lock. Until that is done the counter stays reset, so a namespace whose metadata
+     * could not be read never writes over the clouds' copy. Metadata of an older format is migrated.
+     */
+    private void downloadNamespace(DirectoryNamespace namespace, FileSystemCore core)
+            throws OutdatedMetadataError, MigrationNamespaceMetadataException {
+        namespace.resetCounter();
+        AtomicBoolean olderFormat = new AtomicBoolean();
+        for (int attempt = 1; ; attempt++) {
+            try {
+                lockManager.lockSync(namespace, LockType.METADATA, (ns, type) -> olderFormat.set(!mergeCloudMetadata(ns, core)));
+                lockManager.unlockSync(namespace, LockType.METADATA);
+                if (olderFormat.get()) {
+                    VolumeMigration.upgradeCloudMetadata(namespace, core.getVolumeManager(), core.getAnalyticsBackend(),
+                            lockManager, getCloudUploader(core), storageAccessor, downloadScheduler);
+                }
+                return;
+            } catch (NoLockAvailableException e) {
+                switch (e.getCause()) {
+                    case null -> {
+                        if (attempt == LOCK_ATTEMPTS || !ConnectionMonitor.isConnected()) {
+                            Loggers.systemLogger.error("No metadata lock on namespace {}: it is not read from the clouds", namespace.getNamespaceId());
+                            return;
+                        }
+                        sleepBeforeRetry();
+                    }
+                    case OutdatedMetadataError outdated -> throw outdated;
+                    default -> {
+                        // What was restored before the failure is not the clouds' copy: nothing of it is written back.
+                        namespace.resetCounter();
+                        Loggers.systemLogger.error("Cannot read the metadata of namespace {} from the clouds", namespace.getNamespaceId(), e);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressFBWarnings(value = "PREDICTABLE_RANDOM", justification = "Random back-off before retrying the cloud lock; not a secret")
+    private static void sleepBeforeRetry() {
+        try {
+            Thread.sleep(new Random().nextInt(1000));
+        } catch (InterruptedException interruption) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Called under the METADATA lock: builds the namespace's roots and fragment trees from the
+     * clouds' metadata, as a startup does. Metadata that no cloud holds yet leaves the new namespace
+     * as it is, free to be written. Returns false for metadata of an older format, left to migrate.
+     */
+    private boolean mergeCloudMetadata(DirectoryNamespace namespace, FileSystemCore core) throws NoLockAvailableException {
+        Result result = storageAccessor.downloadMetadataV4Sync(namespace.getNamespaceId());
+        switch (result.getType()) {
+            case OK -> { }
+            case ERROR -> {
+                // The clouds answered, as the lock shows, and none holds this namespace's metadata.
+                namespace.setCounter(0L);
+                return true;
+            }
+            case OUTDATED_VERSION -> throw new NoLockAvailableException(new OutdatedMetadataError());
+            case META_UPGRADE_REQUIRED -> {
+                return false;
+            }
+            default -> throw new NoLockAvailableException(new ReasonFailureException("metadata not read: " + result.getType()));
+        }
+        namespace.lockWrite();
+        try {
+            Result lastModified = storageAccessor.getLastModifiedSync(namespace.getNamespaceId());
+            if (!lastModified.isOk()) {
+                throw new ReasonFailureException("Could not get metadata last-modified from the clouds!");
+            }
+            ClientConfig2 config = result.getArchiveInfo();
+            namespace.setSyncKey(result.getSecretKey());
+            namespace.restoreSequence(config);
+            namespace.restoreState(result.getTimestamp(), config, lastModified.getFragmentIds());
+            MetadataManager store = namespace.getMetadataStore();
+            store.importRootFromJson(config.getLiveRoot(), FragmentType.LIVE);
+            store.importRootFromJson(config.getTrashRoot(), FragmentType.TRASH);
+            namespace.applyGcData(config.getCloudCleaner(), storageAccessor);
+            namespace.getFragmentIndex().addGcData(config.getGcData());
+            FragmentDeserializer deserializer = namespace.getMergeScheduler();
+            deserializer.deserializeOnStartup(deserializer.deserializeTree(config.getLiveFragmentsData(), FragmentType.LIVE, "on startup"));
+            deserializer.deserializeOnStartup(deserializer.deserializeTree(config.getTrashFragmentsData(), FragmentType.TRASH, "on startup"));
+            store.finishRoots();
+            store.markStartupFinished();
+            core.getAnalyticsBackend().recalculate(namespace, store.getFragmentIndex().getFragmentsByType());
+            return true;
+        } catch (ReasonFailureException | PlainException | RuntimeException e) {
+            throw new NoLockAvailableException(e);
+        } finally {
+            namespace.unlockWrite();
+        }
+    }
+
+    private CloudUploader getCloudUploader(FileSystemCore core) {
+        if (cloudUploader == null) {
+            cloudUploader = new CloudUploader(storageAccessor, core.getVolumeManager());
+        }
+        return cloudUploader;
+    }
+
+    /**
+     * Writes the namespace's changed fragments and its metadata to the clouds under its METADATA
+     * lock, one namespace at a time. A namespace not read from the clouds (its counter reset), a
+     * read-only one or one without changes writes nothing; a failed upload is tried again on the
+     * next round.
+     */
+    private void uploadNamespace(DirectoryNamespace namespace) {
+        FileSystemCore core = FileSystemCore.instance;
+        if (namespace == null || core == null || namespace.isReadOnly() || namespace.isCounterReset(namespace.getCounter())
+                || !namespace.getMetadataStore().hasDirtyFragments(FragmentType.LIVE) && !namespace.getMetadataStore().hasDirtyFragments(FragmentType.TRASH)) {
+            return;
+        }
+        synchronized (syncTimers) {
+            namespace.startUpdate();
+            try {
+                lockManager.lockSync(namespace, LockType.METADATA, null);
+                try {
+                    getCloudUploader(core).upload(namespace, namespace.isCounterReset(namespace.getCounter()), false);
+                } finally {
+                    lockManager.unlockSync(namespace, LockType.METADATA);
+                }
+            } catch (Exception e) {
+                Loggers.systemLogger.warn("Namespace {} not written to the clouds this round", namespace.getNamespaceId(), e);
+            } finally {
+                namespace.endUpdate();
+            }
+        }
+    }
+
+    /**
+     * The session was fetched again after a download met a writer not known yet: a namespace not
+     * read from the clouds (its counter reset) reads its metadata again with the new signers.
+     */
+    public synchronized void resetSigners(String namespaceId) {
         signerResets.put(namespaceId, Instant.now());
+        DirectoryNamespace namespace = namespaces.get(namespaceId);
+        FileSystemCore core = FileSystemCore.instance;
+        if (namespace == null || core == null || !namespace.isCounterReset(namespace.getCounter())) {
+            return;
+        }
+        try {
+            downloadNamespace(namespace, core);
+            for (FragmentType type : FragmentType.values()) {
+                core.getMetadataManager().getSharedRoots(type).put(volumes.get(namespaceId).getName(), namespace.getMetadataStore().getRootNode(type));
+            }
+        } catch (OutdatedMetadataError e) {
+            markOutdated(namespaceId);
+        } catch (MigrationNamespaceMetadataException e) {
+            Loggers.systemLogger.error("Cannot migrate the metadata of namespace {}", namespaceId, e);
+        }
     }
 
     /** Records the grantees of a volume whose metadata lock this node holds. */

@@ -716,7 +716,6 @@ public class FragmentSerializer {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             JsonGenerator generator = new JsonFactory().createGenerator(bos, JsonEncoding.UTF8);
             FileNode root = this.getRootNode(fragmentType);
-            String key = root.getFragmentRef().getKey();
             root.writeTo(generator, null, RollbackService.getRollbackTime(this.nodeStore.getVolumeSettings(this.context.getNamespaceId())), new HashMap<Integer, Integer>(), true);
             generator.close();
             return bos.toByteArray();

@@ -136,6 +136,7 @@ import io.zalnetia.client.model.RollbackInfo;
 import io.zalnetia.common.userErrors.UserErrorWithDetail;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeAccessibilityType;
 import io.zalnetia.core.general.rollback.RollbackService;
+import io.zalnetia.core.general.rollback.RollbackEvents;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.core.storageService.cache.location.CacheLocation2;
@@ -333,7 +334,6 @@ public class FileSystemCore {
         DiskSpaceMonitor.setListener(core.notifications);
         OutdatedVersionNotifier.setListener(core.notifications);
         core.cacheManager.start();
-        core.cacheManager.startPendingRecovery();
         try {
             // Blocks left in an old upload database join the queue before the uploader starts.
             new UploadQueueMigration(core.notifier, core.directoryService, core.uploadQueue).migrateUploadQueue();
@@ -454,6 +454,10 @@ public class FileSystemCore {
     }
 
     public FileNode getNode(String path, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
+        // a volume cut off by its air gap is out of reach of the mount
+        if (origin != null && origin.isFileSystem() && storeFor(path) != metadata && isVolumeNotAccessible(path, origin)) {
+            throw OperationNotAllowedException.forVolumeNotAvailable();
+        }
         FileNode node = storeFor(path).getNodeByPath(path, FragmentType.LIVE);
         if (node == null) {
             throw new MetadataNotFoundException(path);
@@ -582,6 +586,9 @@ public class FileSystemCore {
     public void delete(String path, RequestOrigin origin) throws MetadataNotFoundException, NotEmptyException,
             OperationNotAllowedException, AccountSuspendedException, NoLockAvailableException, OutdatedMetadataError, UserErrorWithCauseAndDetail {
         FileNode node = getNode(path, origin);
+        if (!canDeleteNode(node)) {
+            throw OperationNotAllowedException.forImmutableDelete(node);
+        }
         Volume volume = getVolume(node);
         if (node.isFile() && volume != null && volume.getTrashConf().hasRetention()) {
             // a volume that keeps a trash keeps the deleted file there, as a delete from the app does
@@ -994,9 +1001,10 @@ public class FileSystemCore {
         return volumeManager == null ? null : volumeManager.getVolumeByKey(cloudId);
     }
 
-    /** A volume by id, or else by name. */
+    /** A volume by id, by its namespace (cloud) id, as the rollback passes, or else by name. */
     public Volume getVolume(String idOrName) {
         Volume volume = getVolumeById(idOrName);
+        volume = volume != null ? volume : findVolumeByCloudId(idOrName);
         return volume != null ? volume : getVolumeByName(idOrName);
     }
 
@@ -1738,18 +1746,26 @@ public class FileSystemCore {
 
     /** The cached block at index for reading; null for a block the file never wrote (a hole). */
     private String readableBlock(OpenFile open, int index) throws IOException {
-        String key = open.file().getBlockKey(index);
+        return readableBlock(open, index, null);
+    }
+
+    /** older: a version other than the current one, read by its own block names. */
+    private String readableBlock(OpenFile open, int index, FileVersion older) throws IOException {
+        String key = older == null ? open.file().getBlockKey(index) : null;
         if (key != null) {
             return key;
         }
-        FileVersion version = open.node().getCurrentVersion();
+        FileVersion version = older != null ? older : open.node().getCurrentVersion();
         BlockMetadata block = version == null ? null : version.getBlocks().get(index);
         if (block == null) {
             return null;
         }
         String name = BlockVersionId.formatVersionId(open.node().getInode(), index, block.getVersion());
-        if (!notifier.loadBlock(open.file(), name) && !fetchBlock(open, index, block, name)) {
-            throw new IOException("Block " + name + " is not in the cache");
+        // one fetch at a time per file: a concurrent read would load the new record's half-written cache file
+        synchronized (open.file()) {
+            if (!notifier.loadBlock(open.file(), name) && !fetchBlock(open, index, block, name)) {
+                throw new IOException("Block " + name + " is not in the cache");
+            }
         }
         return name;
     }
@@ -1817,6 +1833,10 @@ public class FileSystemCore {
         }
         if (!readOnly) {
             checkModifiable(path);
+            // an immutable file takes no write; an append-only one is opened
+            if (immutability != null && immutability.getModifyMode(opened) == io.zalnetia.core.rocksdb.repository.immutability.ModifyMode.IMMUTABLE) {
+                throw OperationNotAllowedException.forImmutableModify(opened);
+            }
         }
         CacheFile file = openCacheFile(opened);
         long id = nextHandle.getAndIncrement();
@@ -1851,11 +1871,15 @@ public class FileSystemCore {
      * and queues them for upload.
      */
     private void commitBlocks(OpenFile open) throws IOException {
-        commitBlocks(open, false);
+        commitBlocks(open, false, true);
     }
 
-    /** parts: the blocks hold multipart parts, which lie past the size until the upload completes. */
-    private void commitBlocks(OpenFile open, boolean parts) throws IOException {
+    /**
+     * parts: the blocks hold multipart parts, which lie past the size until the upload completes.
+     * versioned: the commit may make the older content a version; an S3 write goes into the
+     * version its PUT's truncate started.
+     */
+    private void commitBlocks(OpenFile open, boolean parts, boolean versioned) throws IOException {
         if (open.written().isEmpty()) {
             return;
         }
@@ -1866,36 +1890,39 @@ public class FileSystemCore {
         } catch (BlockMappingException e) {
             throw new IOException("Cannot flush the blocks of " + open.path(), e);
         }
-        // a modified file's older content becomes a version first, as the volume's versioning says
-        contentVersion(node);
-        if (directoryService != null) directoryService.getVersionCalc().computeFileSize(node, node.getMetadata().getSize(), false);
-        FileVersion version = contentVersion(node);
-        if (version.getInode().getKey() == null) {
-            // The file's blocks go to the cloud encrypted with its own data key, made on its first write.
-            version.getInode().setKey(AesEncryption.generateKey());
-        }
-        Map<Integer, BlockMetadata> blocks = new TreeMap<>(version.getBlocks());
-        String volumeId = volumeIdOf(node);
-        for (int index : open.written()) {
-            BlockMetadata block = synced.get(index);
-            if (block == null) {
-                continue;
+        // one commit at a time records its blocks on the version (an upload's parts commit in parallel)
+        synchronized (node.lock) {
+            // a modified file's older content becomes a version first, as the volume's versioning says
+            contentVersion(node);
+            if (versioned && directoryService != null) directoryService.getVersionCalc().computeFileSize(node, node.getMetadata().getSize(), false);
+            FileVersion version = contentVersion(node);
+            if (version.getInode().getKey() == null) {
+                // The file's blocks go to the cloud encrypted with its own data key, made on its first write.
+                version.getInode().setKey(AesEncryption.generateKey());
             }
-            String name = BlockVersionId.formatVersionId(node.getInode(), index, block.getVersion());
-            notifier.completeBlock(open.file().getBlockSource(name));
-            // Recorded with its inode and index; its version and index tell it apart in the inode.
-            blocks.put(index, new BlockMetadata(node.getInode(), (short) index, block.getVersion(), block.getFlags(),
-                    open.file().getBlockSize(name), null));
-            uploadQueue.enqueue(new BlockInfo(name, volumeId, block.getFlags(), open.file().getBlockSize(name), version.getVmtime()));
+            Map<Integer, BlockMetadata> blocks = new TreeMap<>(version.getBlocks());
+            String volumeId = volumeIdOf(node);
+            for (int index : open.written()) {
+                BlockMetadata block = synced.get(index);
+                if (block == null) {
+                    continue;
+                }
+                String name = BlockVersionId.formatVersionId(node.getInode(), index, block.getVersion());
+                notifier.completeBlock(open.file().getBlockSource(name));
+                // Recorded with its inode and index; its version and index tell it apart in the inode.
+                blocks.put(index, new BlockMetadata(node.getInode(), (short) index, block.getVersion(), block.getFlags(),
+                        open.file().getBlockSize(name), null));
+                uploadQueue.enqueue(new BlockInfo(name, volumeId, block.getFlags(), open.file().getBlockSize(name), version.getVmtime()));
+            }
+            long size = node.getMetadata().getSize();
+            int blockSize = blockSizeOf(node);
+            if (!parts) {
+                blocks.keySet().removeIf(index -> (long) index * blockSize >= size);
+            }
+            version.setBlocks(blocks);
+            version.setSize(size);
+            open.written().clear();
         }
-        long size = node.getMetadata().getSize();
-        int blockSize = blockSizeOf(node);
-        if (!parts) {
-            blocks.keySet().removeIf(index -> (long) index * blockSize >= size);
-        }
-        version.setBlocks(blocks);
-        version.setSize(size);
-        open.written().clear();
         saveNode(node);
     }
 
@@ -1926,15 +1953,24 @@ public class FileSystemCore {
 
     public int read(String path, DataBuffer buffer, long offset, long handle, RequestOrigin origin)
             throws IOException, InvalidFileHandleException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InvalidArchivalStateException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError, StorageLimitExceededException {
+        return read(path, buffer, offset, handle, origin, null);
+    }
+
+    /** Reads the given version of the file (an S3 GET ?versionId); null or the current one reads the file as it is. */
+    public int read(String path, DataBuffer buffer, long offset, long handle, RequestOrigin origin, FileVersion version)
+            throws IOException, InvalidFileHandleException, AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, InvalidArchivalStateException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, OperationNotAllowedException, OutdatedMetadataError, StorageLimitExceededException {
         OpenFile open = handle(handle, path);
-        long size = open.node().getMetadata().getSize();
+        FileVersion current = open.node().getCurrentVersion();
+        FileVersion older = version == null || current == null || (version.getInodeNumber() == current.getInodeNumber()
+                && version.getVersionNumber() == current.getVersionNumber()) ? null : version;
+        long size = older != null ? older.getSize() : open.node().getMetadata().getSize();
         if (offset >= size) {
             return 0;
         }
         int length = (int) Math.min(buffer.getLength(), size - offset);
         int blockSize = blockSizeOf(open.node());
         // A completed multipart upload: each part's blocks start at the offsets completing placed them.
-        NavigableSet<BlockOffsetInfo> parts = open.node().getPartOffsets();
+        NavigableSet<BlockOffsetInfo> parts = older != null ? null : open.node().getPartOffsets();
         int done = 0;
         while (done < length) {
             long position = offset + done;
@@ -1948,7 +1984,7 @@ public class FileSystemCore {
                 inBlock = (int) (position - at.getOffset());
                 count = (int) Math.min(length - done, (next == null ? size : next.getOffset()) - position);
             }
-            open.file().readBlock(inBlock, count, buffer, done, readableBlock(open, index));
+            open.file().readBlock(inBlock, count, buffer, done, readableBlock(open, index, older));
             done += count;
         }
         return length;
@@ -2016,7 +2052,7 @@ public class FileSystemCore {
         try {
             // A multipart part (with its upload's tracker) counts the bytes of the buffer.
             writeData(open, buffer, offset, sequenceTracker == null ? length : buffer.getLength(), sequenceTracker);
-            commitBlocks(open, sequenceTracker != null);
+            commitBlocks(open, sequenceTracker != null, false);
         } finally {
             notifier.releaseCacheFile(open.node().getInode());
         }
@@ -2035,12 +2071,26 @@ public class FileSystemCore {
     /** Sets the size: blocks past the end are dropped and the last one is cut or zero-filled. */
     private FileNode resize(String path, long size, RequestOrigin origin) throws IOException,
             MetadataNotFoundException, OperationNotAllowedException {
+        return resize(path, size, origin, false);
+    }
+
+    /** newVersion: the content starts a new version here (an S3 PUT), the current one keeps its blocks and size. */
+    private FileNode resize(String path, long size, RequestOrigin origin, boolean newVersion) throws IOException,
+            MetadataNotFoundException, OperationNotAllowedException {
         checkModifiable(path);
         FileNode node = getNode(path, origin);
+        if (immutability != null && immutability.getModifyMode(node) != io.zalnetia.core.rocksdb.repository.immutability.ModifyMode.EDIT) {
+            throw OperationNotAllowedException.forImmutableModify(node);
+        }
         OpenFile open = openInternal(path, node);
         try {
             int blockSize = blockSizeOf(node);
             long oldSize = node.getMetadata().getSize();
+            if (directoryService != null) {
+                // any truncate (a FUSE overwrite too) changes the content: the older one may become a version first
+                contentVersion(node);
+                directoryService.getVersionCalc().computeFileSize(node, oldSize, false);
+            }
             if (size < oldSize) {
                 // The block holding the new end is cut there; the cached blocks after it are
                 // emptied, so a later write past the end finds zeros and not the old bytes.
@@ -2050,7 +2100,13 @@ public class FileSystemCore {
                     if (keep > 0 && readableBlock(open, index) != null) {
                         open.file().truncateBlock(writableBlock(open, index, blockSize), index, keep);
                     } else if (keep == 0 && open.file().getBlockKey(index) != null) {
-                        open.file().truncateBlock(open.file().getBlockKey(index), index, 0);
+                        // a committed block stays as it is for the versions that hold it: the file just drops it
+                        BlockMetadata held = contentVersion(node).getBlocks().get(index);
+                        if (held != null && open.file().matchesVersion(index, held.getVersion())) {
+                            open.file().discardBlocks(Set.of(index));
+                        } else {
+                            open.file().truncateBlock(open.file().getBlockKey(index), index, 0);
+                        }
                     }
                 }
             }
@@ -2064,7 +2120,7 @@ public class FileSystemCore {
             }
             node.getMetadata().setSize(size);
             node.setModified(Instant.now(), true);
-            commitBlocks(open);
+            commitBlocks(open, false, !newVersion);
             FileVersion version = contentVersion(node);
             Map<Integer, BlockMetadata> blocks = new TreeMap<>(version.getBlocks());
             blocks.keySet().removeIf(index -> (long) index * blockSize >= size);
@@ -2086,7 +2142,7 @@ public class FileSystemCore {
     public void truncate(String path, boolean keepVersion, long size, RequestOrigin origin, SequenceTracker tracker)
             throws IOException, MetadataNotFoundException, OperationNotAllowedException, AccountSuspendedException,
             NoInternetConnectionException, GenericUserException, InvalidFileHandleException, OutdatedMetadataError {
-        resize(path, size, origin);
+        resize(path, size, origin, !keepVersion);
     }
 
     public FileNode truncateFile(String path, long size, RequestOrigin origin) throws IOException,
@@ -2222,6 +2278,10 @@ public class FileSystemCore {
                 cacheManager.putKey(volume.getNamespaceId(), key);
             }
         }
+        if (firstMount) {
+            // a recovery cut off by a stop goes on once the volumes' cache folders are known
+            cacheManager.startPendingRecovery();
+        }
         if (firstMount && dataPlane != null) {
             dataPlane.startInterfaces();
         }
@@ -2310,7 +2370,8 @@ public class FileSystemCore {
      */
     public RehydrationStatus getRehydrationInfo(FileNode node, FileVersion version) throws FetchRequestErrorException,
             OperationNotAllowedException, OutdatedMetadataError, InconsistentVolumeListException {
-        if (version.getObjects().isEmpty() || version.hasLocalBlocks()) {
+        if (version.getObjects().isEmpty() || version.hasLocalBlocks() || version.getBlocks().entrySet().stream().allMatch(b ->
+                blockCache.hasObjectRecord(BlockVersionId.formatVersionId(node.getInode(), b.getKey(), b.getValue().getVersion())))) {
             return null; // data still in the cache is in no archive class
         }
         String volumeId = volumeIdOf(node);
@@ -2503,7 +2564,7 @@ public class FileSystemCore {
             Instant expiry = retention == null ? null
                     : Instant.ofEpochMilli(node.getDeletedAt()).plus(retention.getRetentionDaysAt(node.getDeletedAt()), ChronoUnit.DAYS);
             objects.add(new FeObject(TrashInodes.originalName(node.getName()), node.getType().toObjectType(),
-                    node.getMetadata().getSize(), node.getLastModificationTime(), expiry));
+                    node.getMetadata().getSize(), Instant.ofEpochMilli(node.getDeletedAt()), expiry));
         }
         String forward = nodes.size() > max ? objects.getLast().getName() : null;
         String backward = !objects.isEmpty() && streamer.streamKeysReversed(query).findAny().isPresent()
@@ -2607,7 +2668,10 @@ public class FileSystemCore {
     private FileDataStates dataStates(FileNode node) {
         FileVersion version = node.getCurrentVersion();
         return FileDataStates.builder()
-                .setCachedState(version != null && version.hasLocalBlocks() ? FeObjectCachedState.CACHED : FeObjectCachedState.NOT_CACHED)
+                // cached: every block of the current version has its record in the local cache
+                .setCachedState(version != null && version.getBlocks().entrySet().stream().allMatch(b -> blockCache.hasObjectRecord(
+                        BlockVersionId.formatVersionId(node.getInode(), b.getKey(), b.getValue().getVersion())))
+                        ? FeObjectCachedState.CACHED : FeObjectCachedState.NOT_CACHED)
                 .setTransitState(uploadQueue.getTransitState(node.getInode()))
                 .build();
     }
@@ -2658,6 +2722,8 @@ public class FileSystemCore {
             throw FileVersionRestoreException.create();
         }
         history.promote(toVersionIndex(history, ref.getVersionId()));
+        // a rollback puts back the version that was current at its date
+        RollbackEvents.registerVersionChange(node, history.getCurrentVersion().getInodeNumber(), history.getCurrentVersion().getVersionId(), 0L);
         node.getMetadata().setSize(history.getCurrentVersion().getSize());
         node.setModified(Instant.now(), true);
         saveNode(node);
@@ -2738,6 +2804,13 @@ public class FileSystemCore {
             case DELETE_OBJECT -> deletion.failPathAction(path, aborted);
             case DELETE_ALL_TRASH_VERSIONS -> deletion.failTrashAction(path, aborted);
             case DELETE_TRASH -> trashDeleter.registerProgress(path, aborted);
+            case DOWNLOAD_OBJECT -> {
+                var download = cacheManager.getActiveDownload(path);
+                if (download == null || !download.isRunning()) {
+                    throw new WrappedUserErrorException(UserErrorType.ACTION_NOT_FOUND, path);
+                }
+                cacheManager.setError(path, aborted);
+            }
             default -> throw new WrappedUserErrorException(UserErrorType.ACTION_NOT_FOUND, path);
         }
     }
@@ -2811,8 +2884,9 @@ public class FileSystemCore {
         throw pendingOperation(new SetPeriodicAirGap(this, volumeId, schedule, dataPlane), App2FAOperationEnum.SET_AIR_GAP);
     }
 
+    /** A cache without a limit may take what it holds and what its disk has free. */
     public long getCacheSize(CacheInstance instance) {
-        return instance.getLimit();
+        return instance.getLimit() < 0 ? instance.getDiskUsed() + instance.getWriteBudget(cacheManager) : instance.getLimit();
     }
 
     public void setCacheSize(CacheInstance instance, long size) throws UserErrorWithDetail {

@@ -59,6 +59,7 @@ public class ObjectHeader2 implements Externalizable {
         meta.setExpiry(clientConfig.getExpiry());
         meta.setRecipients(clientConfig.getRecipients());
         meta.setKeys(clientConfig.getKeys());
+        meta.setNonce(clientConfig.getNonce());
         meta.setSalt(clientConfig.getSalt());
 
         meta.setFirstBlob(new CompressedObject(clientConfig.getFirstBlob(), compression));

@@ -1,5 +1,6 @@
 package io.zalnetia.core.directoryService;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,28 +8,36 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.zalnetia.Base64Codec2;
+import io.zalnetia.ConnectionMonitor;
 import io.zalnetia.DataPlane;
+import io.zalnetia.RsaCrypto;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.util.CommonUtils;
+import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.SecureRandom;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * J37/J38: paths below a volume resolve through its namespace, folders deep; a second session in
- * the same process opens the volume's databases again.
+ * the same process opens the volume's databases again; the files of a volume live in the clouds.
  */
 class VolumeNamespaceTest {
 
@@ -39,6 +48,15 @@ class VolumeNamespaceTest {
 
     /** The session folders are named after it: a test run of its own uses folders of its own. */
     private final String account = "ns-" + UUID.randomUUID() + "@example.test";
+    /** The volume's metadata in the clouds is named after it: a run of its own keeps to its own. */
+    private final String cloudId = "ns-" + UUID.randomUUID();
+    /** The account's key pair, which signs the volume's metadata, and the volume's key. */
+    private final KeyPair keyPair;
+    private final byte[] volumeKey = new SecureRandom().generateSeed(32);
+
+    VolumeNamespaceTest() throws Exception {
+        keyPair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    }
 
     @Test
     void nestedPathsResolveAndTheVolumeReopensAfterShutdown() throws Exception {
@@ -81,21 +99,71 @@ class VolumeNamespaceTest {
         }
     }
 
+    /**
+     * A volume's namespace DB is made anew each time it opens: a later session reads the files
+     * written before from the volume's metadata in the clouds, with their content.
+     */
+    @Test
+    void filesComeBackFromTheCloudsInANewSession() throws Exception {
+        Assumptions.assumeTrue(System.getenv("ZALNETIA_TEST_S3_ENDPOINT") != null
+                && System.getenv("ZALNETIA_CONNECTIVITY_URLS") != null, "no S3Proxy / probe");
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var monitor = ConnectionMonitor.create(new ZalnetiaSettings(false).getGlobalProxy());
+        byte[] content = "kept in the clouds".getBytes(StandardCharsets.UTF_8);
+        try {
+            for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            FileSystemCore core = start();
+            try {
+                long now = System.currentTimeMillis();
+                core.createDirectory("/Documents/a", 0755, now, FE);
+                core.createFile("/Documents/a/b.txt", 0644, now, FE);
+                long handle = core.openFile("/Documents/a/b.txt", null, false, FE).getHandle();
+                core.write("/Documents/a/b.txt", new DataBuffer(content, content.length), 0, FE, handle);
+                core.closeFile("/Documents/a/b.txt", false, handle, FE);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            core = start();
+            try {
+                assertEquals(List.of("b.txt"), names(core.listChildren("/Documents/a")));
+                long handle = core.openFile("/Documents/a/b.txt", null, true, FE).getHandle();
+                byte[] back = new byte[content.length];
+                assertEquals(content.length, core.read("/Documents/a/b.txt", new DataBuffer(back, back.length), 0, handle, FE));
+                core.closeFile("/Documents/a/b.txt", true, handle, FE);
+                assertArrayEquals(content, back);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+        } finally {
+            monitor.shutdown();
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            System.setProperty("user.home", oldHome);
+        }
+    }
+
     private FileSystemCore start() throws Exception {
         var settings = new ZalnetiaSettings(false);
-        settings.initSession(account, KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings.initSession(account, keyPair, List.of());
         settings.setMountPoint(Path.of(System.getProperty("user.home"), "mnt"));
         var dataPlane = new DataPlane();
         dataPlane.startDataPlane(settings);
         FileSystemCore core = dataPlane.getVolume();
         // The stand-in's demo account, its volume granted to this client.
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        var data = mapper.readTree(Files.readString(Path.of("stubs/platform/platform-data.json")));
+        String endpoint = System.getenv("ZALNETIA_TEST_S3_ENDPOINT");
+        var data = mapper.readTree(Files.readString(Path.of("stubs/platform/platform-data.json"))
+                .replace("cloud-vol-1", cloudId).replace("http://127.0.0.1:18081", endpoint == null ? "http://127.0.0.1:18081" : endpoint));
         SessionInfo session = mapper.treeToValue(data.get("accounts").get(0), SessionInfo.class);
         session.setRequestedAtNanos(System.nanoTime());
         var grantee = new VolumePendingGrantee();
         grantee.setUserEmail(session.getUser().getEmail());
         session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
+        session.getVolumes().get(0).setCipheredVolumeKey(Base64Codec2.encodeBase64(RsaCrypto.encryptOaepSha256(keyPair.getPublic(), volumeKey)));
         core.mount(session, null, false, false);
         return core;
     }

@@ -558,11 +558,12 @@ public class S3Adapter {
 	}
 
 	/**
-	 * Reads into buffer from offset through an open handle; returns the number of bytes read.
+	 * Reads into buffer from offset of the version (null: the current content) through an open
+	 * handle; returns the number of bytes read.
 	 */
-	public int read(String pathInBucket, DataBuffer buffer, long offset, long handle) throws RequestException {
+	public int read(String pathInBucket, DataBuffer buffer, long offset, long handle, FileVersion version) throws RequestException {
 		try {
-			return this.store.read(pathInBucket, buffer, offset, handle, RequestOrigin.S3);
+			return this.store.read(pathInBucket, buffer, offset, handle, RequestOrigin.S3, version);
 		} catch (AccountSuspendedException | NoInternetConnectionException | StorageLimitExceededException | DownloadQuotaExceededException | GenericUserException e) {
 			throw new RequestException(e.getMessage());
 		} catch (OperationNotAllowedException e) {

@@ -6,7 +6,6 @@ import io.zalnetia.ClientEventHooks;
 import io.zalnetia.CloudUploader;
 import io.zalnetia.DownloadScheduler;
 import io.zalnetia.InodeEntry;
-import io.zalnetia.MigrationException;
 import io.zalnetia.MigrationNamespaceMetadataException;
 import io.zalnetia.NoLockAvailableException;
 import io.zalnetia.PlainException;
@@ -73,7 +72,7 @@ final class NamespaceMigrator {
      * after 0 to 999 ms; any other cause ends the loop.
      */
     @SuppressFBWarnings(value = "PREDICTABLE_RANDOM", justification = "Random back-off before retrying the cloud lock; not a secret")
-    void migrateNamespace(DirectoryNamespace namespace, String volumeId) throws MigrationException {
+    void migrateNamespace(DirectoryNamespace namespace, String volumeId) throws MigrationNamespaceMetadataException {
         var eventMessage = "Migrating metadata for volume '%s'".formatted(volumeId);
         ClientEventHooks.getInstance().onMigrationStep(MigrationStep.METADATA, eventMessage);
         // The state is set before the first attempt.

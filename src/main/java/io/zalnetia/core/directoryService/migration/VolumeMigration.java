@@ -2,6 +2,9 @@ package io.zalnetia.core.directoryService.migration;
 
 import io.zalnetia.FolderHandle;
 import io.zalnetia.BatchWriter;
+import io.zalnetia.CloudUploader;
+import io.zalnetia.DownloadScheduler;
+import io.zalnetia.StorageAccessor;
 import io.zalnetia.ClientEventHooks;
 import io.zalnetia.DbInitException;
 import io.zalnetia.FolderCache;
@@ -14,6 +17,8 @@ import io.zalnetia.common.Loggers;
 import io.zalnetia.common.Time;
 import io.zalnetia.core.directoryService.DirectoryMetadataCodec;
 import io.zalnetia.core.directoryService.DirectoryNamespace;
+import io.zalnetia.core.directoryService.cloudLock.CloudLockManager;
+import io.zalnetia.core.general.volumes.VolumeManager;
 import io.zalnetia.core.general.migration.MigrationStep;
 import io.zalnetia.core.nitritedb.migration.repository.OldMetadataRepository;
 import io.zalnetia.core.nitritedb.migration.repository.OldNamespacesRepository;
@@ -74,6 +79,26 @@ public final class VolumeMigration {
     } catch (MigrationUnsupportedVolumeVersionException | MigrationNamespaceMetadataException e) {
       MigrationTracker.volumeStates.put(namespace.getNamespaceId(), MigrationState.ERROR);
       throw e;
+    }
+  }
+
+  /**
+   * Runs when the volume's cloud metadata is of a format older than the current one: the newest
+   * older format the clouds' copy reads in picks the upgrader (V3, V2, else the V1 migration),
+   * which rebuilds the namespace from it and writes it back in the current format.
+   */
+  public static void upgradeCloudMetadata(
+      DirectoryNamespace namespace, VolumeManager volumes, UsageTracker usageTracker,
+      CloudLockManager cloudLock, CloudUploader cloudUploader, StorageAccessor cloudClient,
+      DownloadScheduler fragments) throws MigrationNamespaceMetadataException {
+    String volumeName = volumes.getVolumeByKey(namespace.getNamespaceId()).getName();
+    if (cloudClient.downloadMetadataV3Sync(namespace.getNamespaceId(), false).isOk()) {
+      new MetaV3Upgrader(usageTracker, cloudLock, cloudUploader, cloudClient).upgrade(namespace, volumeName);
+    } else if (cloudClient.downloadMetadataV2Sync(namespace.getNamespaceId(), false).isOk()) {
+      new MetaV2Upgrader(usageTracker, cloudLock, cloudUploader, cloudClient).upgrade(namespace, volumeName);
+    } else {
+      new NamespaceMigrator(volumes, usageTracker, cloudLock, fragments, cloudUploader, cloudClient)
+          .migrateNamespace(namespace, volumeName);
     }
   }
 

@@ -277,7 +277,9 @@ public class RollbackService {
                     String volumeUuid = CommonUtils.uuidFromString(namespace.getNamespaceId());
                     RollbackVolumeProgress progress = new RollbackVolumeProgress(volumeUuid, snapshot);
                     eventBus.removeProgress(progress);
-                    logRollbackInfo(volumeUuid, snapshot);
+                    // the platform keeps the log under the volume's id, which its listing asks for
+                    Volume volume = immutability.getVolume(namespace.getNamespaceId());
+                    logRollbackInfo(volume == null ? volumeUuid : volume.getVolumeId(), snapshot);
                 }
 
             }

@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * The public keys allowed to sign a volume's metadata: this node's own key and the users' keys the
- * volume lists. Remote signers are all of them but this node.
+ * volume lists. The keys a download verifies with are the same: the metadata this node wrote
+ * itself is signed with its own key.
  */
 public final class SignerSet {
 	private final Map<String, PublicKey> signerKeys;
@@ -37,7 +38,7 @@ public final class SignerSet {
 		}
 		Map<String, PublicKey> all = new HashMap<>(remote);
 		all.put(ownNodeId, ownKey);
-		return new SignerSet(Map.copyOf(all), Map.copyOf(remote));
+		return new SignerSet(Map.copyOf(all), Map.copyOf(all));
 	}
 
 	public Map<String, PublicKey> getSignerKeys() {

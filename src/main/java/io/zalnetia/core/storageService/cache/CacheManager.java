@@ -842,6 +842,7 @@ public class CacheManager extends Thread {
                 // getRefCount is the amount counted as freed, the same quantity cleanCache
                 // compares with getDiskUsed.
                 evicted += block.getRefCount();
+                targetCache.adjustDiskUsed(-block.getRefCount());
             } catch (IOException uwe) {
                 if (uwe instanceof NoSuchFileException && !targetCache.isEvicting()) {
                     continue;
@@ -1689,7 +1690,8 @@ public class CacheManager extends Thread {
             try {
                 byte[] bytes = new byte[1 << 20];
                 long offset = 0;
-                while (offset < size) {
+                // an abort (setError) ends the state: the loop stops at the next read
+                while (offset < size && state.isRunning()) {
                     int read = core.read(path, new DataBuffer(bytes, bytes.length), offset, handle, RequestOrigin.FE);
                     if (read <= 0) {
                         break;
@@ -1705,8 +1707,12 @@ public class CacheManager extends Thread {
             Loggers.systemLogger.error("Download of {} failed", path, e);
             error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
         }
+        boolean aborted = !state.isRunning();
         core.getDiskStatus().removeProgress(new io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress(path, true,
-                state.getDownloadedBytes(), size, error == null ? null : new UserActionError(UserErrorType.IO_ERROR, error), path, 0, size));
-        state.finish(error);
+                state.getDownloadedBytes(), size, aborted ? new UserActionError(UserErrorType.ACTION_ABORTED_BY_USER, null)
+                        : error == null ? null : new UserActionError(UserErrorType.IO_ERROR, error), path, 0, size));
+        if (!aborted) {
+            state.finish(error);
+        }
     }
 }

@@ -252,11 +252,21 @@ public class FileNode {
 		this(parseMetadata(array), namespace, childrenBase);
 	}
 
-	/** Reads a node received from the cloud, which lives in the folder with the given link. */
+	/**
+	 * Reads a node received from the cloud, which lives in the folder with the given link; a file's
+	 * history follows its record, as a fragment upload writes it.
+	 */
 	public FileNode(ArrayNode array, CacheValue parent, DirectoryNamespace namespace) throws ReasonException {
 		this(parseOrReject(array), namespace, null);
 		if (parent != null) {
 			metadata.setLocation(parent);
+		}
+		if (array.size() > FIELD_NAMES.length && array.get(FIELD_NAMES.length) instanceof ArrayNode encoded) {
+			try {
+				history = new FileHistory(encoded, false);
+			} catch (ReasonFailureException e) {
+				throw new ReasonException("unreadable file history");
+			}
 		}
 	}
 
@@ -361,6 +371,8 @@ public class FileNode {
 		FileHistory snapshot = null;
 		List<FileVersion> deleted = List.of();
 		List<FileVersion> expired = new ArrayList<>();
+		// A node without a history, as a folder or a volume root, has no versions to write.
+		versioned = versioned && history != null;
 		if (versioned) {
 			ZalnetiaPair<FileHistory, List<FileVersion>> split = getHistoryStrict().snapshotForSerialize(busy);
 			snapshot = split.getK();
@@ -787,6 +799,10 @@ public class FileNode {
 
 	public void setMerging(boolean merging) {
 		this.merging = merging;
+	}
+
+	public boolean isMerging() {
+		return merging;
 	}
 
 	public boolean isLocationChanged() {
@@ -1468,7 +1484,9 @@ public class FileNode {
 			Map<Integer, Fragment> previous = new HashMap<>(fragments);
 			FragmentFilter changedDonors = FragmentFilter.of(
 					i -> previous.get(i) != null && previous.get(i).hasLocalChanges(), false);
-			Map<Integer, FragmentInfo> info = childMap().getFragmentInfos(table.values(), changedDonors);
+			// A fragment without a key range, the only one of an empty folder, claims no keys.
+			Map<Integer, FragmentInfo> info = childMap().getFragmentInfos(table.values().stream()
+					.filter(e -> e.getLow() != null && e.getHigh() != null).toList(), changedDonors);
 			fragments.clear();
 			table.keySet().forEach(f -> fragments.put(f.getIndex(), f));
 			metadata.setGeneration(generation);

@@ -890,7 +890,9 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
         if (fragment == null) {
             return;
         }
-        if (fragment.isDetached() || fragment.getCloudVersion() == -3L) {
+        // A node merging a fragment downloaded from the clouds holds that fragment's children as
+        // they are.
+        if (fragment.isDetached() || fragment.getCloudVersion() == -3L || node.isMerging()) {
             return;
         }
         // While loading is set, the caller holds lock, as in getSubMap, countRange and toTreeMap.

@@ -83,7 +83,8 @@ public class CacheLocalPathHolder {
 	 * local directory is set.
 	 */
 	private static String serializePath(Path path, Version version) throws IOException {
-		String rawPath = path.toString();
+		// a legacy holder is read back as a URI (deserializePath), so it is written as one
+		String rawPath = version.isAtLeast(Version.NULL_DEFAULT_CACHE) ? path.toString() : path.toUri().toString();
 		if (version.isAtLeast(Version.NULL_DEFAULT_CACHE)) {
 			var userDir = AppPaths2.getSessionLocalDir();
 			if (userDir == null) {

@@ -210,6 +210,12 @@ public class Fragment {
 		return metadata.getKey();
 	}
 
+	/** The name of the folder it roots, the last element of that folder's path; null without one. */
+	public String getName() {
+		String path = getPath();
+		return path == null ? null : path.substring(path.lastIndexOf('/') + 1);
+	}
+
 	public long getInode() {
 		return inode;
 	}
