@@ -50,7 +50,7 @@ public final class CacheAnalyticsCollector {
         }
         for (CacheInstance cache : manager.getCaches()) {
             Map<AnalyticsTypeForCache, Long> values = new EnumMap<>(AnalyticsTypeForCache.class);
-            values.put(AnalyticsTypeForCache.USED_SPACE, cache.getUsedBudget(manager));
+            values.put(AnalyticsTypeForCache.USED_SPACE, cache.getDiskUsed());
             values.put(AnalyticsTypeForCache.FREE_SPACE, cache.getFreeBudget(manager));
             lastUsage.put(cache.getId(), values);
             values.forEach((type, value) -> totals.merge(type, value, Long::sum));

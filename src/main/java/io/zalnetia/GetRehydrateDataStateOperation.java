@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Asks every cloud for the rehydration state of one data unit and folds the answers into a single
- * COMPLETED, IN_PROGRESS or UNDONE status.
+ * COMPLETED, IN_PROGRESS, UNDONE or NOT_EXIST status.
  */
 public class GetRehydrateDataStateOperation extends StorageOperation {
     private int requiredSuccessCount;
@@ -108,6 +108,8 @@ public class GetRehydrateDataStateOperation extends StorageOperation {
         int requiredCount = settings.getCloudCount() > 1 ? settings.getMinimalSuccessCount() : 1;
         int completedCount = 0;
         int inProgressCount = 0;
+        int undoneCount = 0;
+        int notApplicableCount = 0;
         Instant completedAt = null;
 
         for (var message : messages) {
@@ -120,6 +122,10 @@ public class GetRehydrateDataStateOperation extends StorageOperation {
                     }
                 } else if (message.getRehydrationStatus().getState() == RehydrationState.IN_PROGRESS) {
                     inProgressCount++;
+                } else if (message.getRehydrationStatus().getState() == RehydrationState.UNDONE) {
+                    undoneCount++;
+                } else {
+                    notApplicableCount++;
                 }
             }
         }
@@ -132,6 +138,7 @@ public class GetRehydrateDataStateOperation extends StorageOperation {
         if (inProgressCount > 0) {
             return new Result().setCloudObject(new RehydrationStatus(RehydrationState.IN_PROGRESS, null));
         }
-        return new Result().setCloudObject(new RehydrationStatus(RehydrationState.UNDONE, null));
+        // Clouds that all answer "rehydration does not apply" (no archive class) give NOT_EXIST.
+        return new Result().setCloudObject(new RehydrationStatus(notApplicableCount > 0 && undoneCount == 0 ? RehydrationState.NOT_EXIST : RehydrationState.UNDONE, null));
     }
 }

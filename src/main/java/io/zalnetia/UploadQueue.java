@@ -282,8 +282,12 @@ public class UploadQueue {
         // The counter advances for every block of an aggregation before any skip, so positions
         // follow list order, e.g. 0, 1, 2, even when a block is later discarded.
         short gap = 0;
+        // The aggregated object holds each block's 16-byte aligned data in list order.
+        long offset = 0;
         for (CachedBlock ob : aag.getBlocks()) {
             BlockVersionId vid = BlockVersionId.parseVersionId(ob.getName());
+            long blockOffset = offset;
+            offset += CommonUtils.alignTo16Bytes(ob.getBlockSize());
 
             // Locks are taken as openClose, then uploadData. collectUploadedOffsets takes only
             // uploadData, so keeping this order avoids lock cycles.
@@ -345,7 +349,7 @@ public class UploadQueue {
                     // and counted as skipped.
                     if (isAggregation ?
                             fileNode.markBlockAggregated(vid.getInode(), vid.getVersion(), shard, true,
-                                    blockVersionAggregation) :
+                                    blockVersionAggregation, blockOffset) :
                             fileNode.markBlockUploaded(vid.getInode(), vid.getVersion(), shard, true,
                                     aag.getUploadMode(), aag.getClient().getBits())) {
                         directoryService.saveFileNode(fileNode, false);

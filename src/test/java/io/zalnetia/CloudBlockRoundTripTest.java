@@ -2,6 +2,7 @@ package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,7 @@ import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
+import io.zalnetia.objectStorage.clouds.RehydrationState;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -109,6 +111,9 @@ class CloudBlockRoundTripTest {
             assertNull(core.getFileEventNotifier().findCacheEntry(name));
             // J18: the clean gives the evicted block's bytes back to the cache's usage
             assertEquals(used - content.length, cache.getDiskUsed());
+            // J38: the nodes' "rehydration does not apply" (no archive class) is no "not restored":
+            // the S3 GET/HEAD of the evicted file is not refused (their call: null version = current)
+            assertEquals(RehydrationState.NOT_EXIST, core.getRehydrationInfo(core.getNode(path, ORIGIN), null).getState());
             for (int open = 0; open < 3; open++) {
                 if (open == 2) {
                     try (var files = Files.walk(cacheDir)) {
@@ -120,6 +125,28 @@ class CloudBlockRoundTripTest {
                 assertEquals(content.length, core.read(path, new DataBuffer(back, back.length), 0, handle, ORIGIN));
                 core.closeFile(path, true, handle, ORIGIN);
                 assertArrayEquals(content, back);
+            }
+            // J37/J26: small files written together are packed into one object; after the clean,
+            // each is fetched from it and cut out at its own place
+            byte[][] small = {new byte[20_000], new byte[30_001]};
+            for (int f = 0; f < small.length; f++) {
+                new Random().nextBytes(small[f]);
+                core.createFile("/Documents/small" + f, 0100644L, System.currentTimeMillis(), ORIGIN);
+                handle = core.openFile("/Documents/small" + f, null, false, ORIGIN).getHandle();
+                core.write("/Documents/small" + f, new DataBuffer(small[f], small[f].length), 0, ORIGIN, handle);
+                core.closeFile("/Documents/small" + f, false, handle, ORIGIN);
+            }
+            for (int i = 0; i < 300 && !core.getNode("/Documents/small1", ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                Thread.sleep(100);
+            }
+            assertNotNull(core.getNode("/Documents/small1", ORIGIN).getCurrentVersion().getBlocks().get(0).getAggregation());
+            assertEquals(0, core.getCacheManager().cleanCache(cache, null));
+            for (int f = 0; f < small.length; f++) {
+                handle = core.openFile("/Documents/small" + f, null, true, ORIGIN).getHandle();
+                byte[] back = new byte[small[f].length];
+                assertEquals(back.length, core.read("/Documents/small" + f, new DataBuffer(back, back.length), 0, handle, ORIGIN));
+                core.closeFile("/Documents/small" + f, true, handle, ORIGIN);
+                assertArrayEquals(small[f], back);
             }
             // J19: once the block is evicted again, the copy is recovered as a new cache: the block
             // has its record there, and the file reads from it

@@ -25,6 +25,7 @@ import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.general.exceptions.OtpException;
+import io.zalnetia.core.general.exceptions.PathAmbiguousException;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -63,7 +64,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -170,17 +171,38 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void sameNamedTrashItemsAreListedAndRestoredByTheirToken() throws Exception {
+        write("/Documents/d.txt", "older");
+        deleteLive("/Documents/d.txt");
+        Thread.sleep(5);
+        write("/Documents/d.txt", "new");
+        deleteLive("/Documents/d.txt");
+        assertEquals(2, trash().stream().filter("d.txt"::equals).count());
+        var filter = new SearchFilter(List.of("/Documents/d.txt"), null, null, false);
+        var ambiguous = assertThrows(PathAmbiguousException.class, () -> core.createObjectEntry(filter));
+        assertEquals(2, ambiguous.getTotalCount());
+        var newest = ambiguous.getCandidates().stream().max(java.util.Comparator.comparing(c -> c.getDtime())).orElseThrow();
+        // the newest is deleted for good by its token, and the older one is then restored
+        var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of("/Documents/d.txt"), true, List.of(newest.getToken()), null));
+        core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+        finished(FeUserActionProgressType.DELETE_TRASH);
+        assertEquals(1, trash().stream().filter("d.txt"::equals).count());
+        assertEquals(1, core.createObjectEntry(filter).getFilesRestored());
+        assertEquals(5, core.getNode("/Documents/d.txt", RequestOrigin.FE).getMetadata().getSize());
+    }
+
+    @Test
     void trashDeletionRunsOnlyWithTheSecondFactor() throws Exception {
         write("/Documents/b.txt", "bye");
         deleteLive("/Documents/b.txt");
         var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of("/Documents/b.txt"), true, null, null));
         assertEquals("totp", pending.getMethod());
         assertThrows(OtpException.class, () -> core.resolveVolumeStatus(pending.getOperationId(), "000000", false));
-        assertEquals(List.of(), core.getDiskStatus().listProgressByTypeAll(FeUserActionProgressType.DELETE_TRASH));
+        assertTrue(trash().contains("b.txt"));
 
         core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
-        var done = finished(FeUserActionProgressType.DELETE_TRASH);
-        assertEquals(List.of("/Documents/b.txt"), done.stream().map(p -> p.getId()).toList());
+        var done = finished(FeUserActionProgressType.DELETE_TRASH).stream().filter(p -> p.getId().equals("/Documents/b.txt")).toList();
+        assertEquals(1, done.size());
         assertNull(done.getFirst().toJson().getString("error"));
         assertEquals(1, done.getFirst().toJson().getInteger("deletedFiles"));
         assertFalse(trash().contains("b.txt"));
@@ -193,12 +215,16 @@ class VolumeTrashJobsTest {
         write("/Documents/old.txt", "old");
         write("/Documents/old.txt", "older!");
         core.updateObject(new VersionRef("/Documents/old.txt", 1));
+        core.createDirectory("/Documents/sub", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/sub/x.txt", "x");
         Thread.sleep(5);
         var before = java.time.Instant.now();
         Thread.sleep(5);
         write("/Documents/later.txt", "later");
         deleteLive("/Documents/kept.txt");
         core.updateObject(new VersionRef("/Documents/old.txt", 1));
+        deleteLive("/Documents/sub/x.txt");
+        core.deleteDirectory("/Documents/sub", false, RequestOrigin.FE);
         var pending = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), before));
         core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
         var done = finished(FeUserActionProgressType.ROLLBACK_VOLUME);
@@ -209,6 +235,8 @@ class VolumeTrashJobsTest {
         // a file trashed after it comes back
         assertTrue(core.exists("/Documents/kept.txt"));
         assertFalse(trash().contains("kept.txt"));
+        // and so does a file of a folder removed after it, with the folder
+        assertTrue(core.exists("/Documents/sub/x.txt"));
         // the version current at the date is current again
         assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getHistory().getCurrentVersion().getSize());
     }

@@ -92,6 +92,67 @@ class CliAgainstAgentTest {
                         .complete(null, new DefaultParser().parse(line, line.length()), candidates));
                 assertTrue(candidates.stream().anyMatch(c -> c.value().equals("Documents")), candidates.toString());
                 assertPrints("active", backendPort, "", "settings", "cache", "list");
+                // caches (J17-J19): a local cache on the whole disk shows the disk's size, is resized, cleaned and removed
+                Path extra = Files.createDirectories(dir.resolve("extra"));
+                String cacheUrl = extra.resolve("cache").toString();
+                assertPrints("Whole disk  | yes", backendPort, "", "settings", "cache", "create", "--json-input",
+                        "{\"location\": {\"type\": \"local\", \"path\": \"" + extra + "\"}, \"isUseAllAvailableSpace\": true}");
+                String shown = run(backendPort, "", "settings", "cache", "show", "--url", cacheUrl, "--json-output");
+                assertTrue(shown.contains("\"totalSpace\" : ") && !shown.contains("\"totalSpace\" : -1"), shown);
+                assertPrints("500 MB", backendPort, "", "settings", "cache", "resize", "--url", cacheUrl, "--size", "500MB");
+                assertPrints("Cleaning cache 100%", backendPort, "", "settings", "cache", "clean", "--url", cacheUrl);
+                assertPrints("Cache removed", backendPort, "", "settings", "cache", "remove", "--url", cacheUrl);
+                assertPrints("Cache recovery not running", backendPort, "", "settings", "cache", "recover", "--status");
+                assertPrints("No cache recoveries found", backendPort, "", "settings", "cache", "recover", "--history");
+                String smbHost = System.getenv("ZALNETIA_TEST_SMB_HOST");
+                if (smbHost != null) {
+                    // an SMB cache gets new credentials on its share; a wrong password is refused
+                    String folder = "cli-" + java.util.UUID.randomUUID();
+                    String share = "\"hostname\": \"" + smbHost + "\", \"domain\": \"\", \"shareName\": \"zshare\", \"username\": \"zsmbtest\", ";
+                    String smbUrl = "smb://" + smbHost + "/zshare/" + folder;
+                    assertPrints(smbUrl, backendPort, "", "settings", "cache", "create", "--json-input", "{\"location\": {\"type\": \"smb\", "
+                            + share + "\"password\": \"smb-secret-1\", \"relativePath\": \"" + folder + "\"}, \"totalSpace\": 1073741824}");
+                    assertPrints("Cannot create cache folder", backendPort, "", "settings", "cache", "edit-smb", "--url", smbUrl, "--json-input",
+                            "{" + share + "\"password\": \"wrong\", \"relativePath\": \"" + folder + "\"}");
+                    assertPrints("\"domain\" : \"WORKGROUP\"", backendPort, "", "settings", "cache", "edit-smb", "--url", smbUrl, "--json-input",
+                            "{" + share.replace("\"domain\": \"\"", "\"domain\": \"WORKGROUP\"") + "\"relativePath\": \"" + folder + "\"}", "--json-output");
+                    assertPrints("Cache removed", backendPort, "", "settings", "cache", "remove", "--url", smbUrl);
+                    for (int i = 0; i < 100 && run(backendPort, "", "settings", "cache", "list").contains(smbUrl); i++) {
+                        Thread.sleep(200); // the share is free once the removed cache is dropped
+                    }
+                    // a cache folder left on the share is recovered and listed in the history
+                    var context = new jcifs.context.BaseContext(new jcifs.config.PropertyConfiguration(new java.util.Properties()))
+                            .withCredentials(new jcifs.smb.NtlmPasswordAuthenticator("", "zsmbtest", "smb-secret-1"));
+                    try (var found = new jcifs.smb.SmbFile("smb://" + smbHost + "/zshare/" + folder + "-old/cache/", context)) {
+                        found.mkdirs();
+                    }
+                    assertPrints("Cache recovery started", backendPort, "", "settings", "cache", "recover", "--json-input",
+                            "{\"location\": {\"type\": \"smb\", " + share + "\"password\": \"smb-secret-1\", \"relativePath\": \"" + folder + "-old\"}}");
+                    String history = run(backendPort, "", "settings", "cache", "recover", "--history");
+                    for (int i = 0; i < 50 && !history.contains("Completed"); i++) {
+                        Thread.sleep(200);
+                        history = run(backendPort, "", "settings", "cache", "recover", "--history");
+                    }
+                    assertTrue(history.contains(smbUrl + "-old") && history.contains("Completed"), history);
+                    assertPrints("Cache removed", backendPort, "", "settings", "cache", "remove", "--url", smbUrl + "-old");
+                    for (int i = 0; i < 100 && run(backendPort, "", "settings", "cache", "list").contains(smbUrl); i++) {
+                        Thread.sleep(200);
+                    }
+                    for (String left : new String[] {folder, folder + "-old"}) {
+                        try (var leftover = new jcifs.smb.SmbFile("smb://" + smbHost + "/zshare/" + left + "/", context)) {
+                            if (leftover.exists()) {
+                                leftover.delete();
+                            }
+                        }
+                    }
+                }
+                // the cache tree (J23): a new depth is set and shown
+                assertPrints("Cache migration started", backendPort, "", "settings", "advanced", "cache-tree", "--set-max-level", "2");
+                assertPrints("Number of cache folder levels | 2", backendPort, "", "settings", "advanced", "cache-tree", "--show");
+                for (int i = 0; i < 100 && run(backendPort, "", "settings", "advanced", "cache-tree", "--migration-status").contains("in progress"); i++) {
+                    Thread.sleep(200);
+                }
+                assertPrints("Cache migration is not running", backendPort, "", "settings", "advanced", "cache-tree", "--migration-status");
                 assertPrints("Data parallel threads", backendPort, "", "settings", "advanced", "show");
                 assertPrints("No job found", backendPort, "", "data-synchronizer", "list");
                 assertPrints("No on-prem nodes found", backendPort, "", "on-prem", "list");

@@ -38,6 +38,7 @@ import io.zalnetia.UserActionProgressStageSix;
 import io.zalnetia.RollbackVolume;
 import io.zalnetia.UserActionProgressVariant;
 import io.zalnetia.core.general.exceptions.PathAmbiguousException;
+import io.zalnetia.common.model.object.Candidate2;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteObjectProgress;
 import io.zalnetia.AccessibilityException;
 import io.zalnetia.client.model.App2FAOperationEnum;
@@ -197,6 +198,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
 import java.util.function.Predicate;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
@@ -1777,17 +1779,26 @@ public class FileSystemCore {
             return false;
         }
         Result result;
+        // A packed block is read from its aggregated object, whose record keeps the key and upload mode.
+        io.zalnetia.AggregationKey packed = block.getAggregation() == null ? null : io.zalnetia.AggregationKey.parse(block.getAggregationKey());
         try {
-            result = storage.downloadDataSync(new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.formatBlockId(node.getInode(), index), node.getInodeKey(node.getInode()), block, false, block.getUploadMode()));
-        } catch (DownloadQuotaExceededException e) {
+            var object = packed == null ? null : storeOf(node).getRepository().findBlockAggregation(packed);
+            if (packed != null && object == null) {
+                throw new IOException("Block " + name + " has no aggregated object " + packed);
+            }
+            result = storage.downloadDataSync(packed == null
+                    ? new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.formatBlockId(node.getInode(), index), node.getInodeKey(node.getInode()), block, false, block.getUploadMode())
+                    : new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.parseVersionId(packed.getVersionId()).toBlockKey(), object.getSecretKey(), block, true, object.getUploadMode()));
+        } catch (DownloadQuotaExceededException | io.zalnetia.DetailedException e) {
             throw new IOException(e);
         }
         if (!result.isOk()) {
             throw new IOException("Block " + name + " could not be downloaded: " + result.getType());
         }
+        byte[] data = packed == null ? result.getData() : java.util.Arrays.copyOfRange(result.getData(), (int) block.getOffset(), (int) (block.getOffset() + block.getSize()));
         try {
-            CacheEntry entry = notifier.createCacheEntry(node.getInode(), name, notifier.allocateCache(result.getData().length), volumeIdOf(node));
-            open.file().loadBlock(index, result.getData(), entry, true);
+            CacheEntry entry = notifier.createCacheEntry(node.getInode(), name, notifier.allocateCache(data.length), volumeIdOf(node));
+            open.file().loadBlock(index, data, entry, true);
             // Its record keeps the size, so a later open reads it back; it is not dirty: it is in the cloud.
             blockCache.updateBlockRecordSize(entry, entry.getRefCount());
         } catch (IOException e) {
@@ -2352,7 +2363,7 @@ public class FileSystemCore {
         UploadMode mode = uploadModeOf(volumeId);
         Map<Integer, BlockMetadata> blocks = version.getBlocks();
         for (Map.Entry<Integer, BlockMetadata> block : blocks.entrySet()) {
-            String name = BlockVersionId.formatVersionId(node.getInode(), block.getKey(), block.getValue().getVersion());
+            String name = BlockVersionId.formatBlockId(node.getInode(), block.getKey()); // the key its upload wrote
             Result result = storage.rehydrateDataSync(new StorageKey(name, volumeId, block.getValue(), mode));
             if (result.getType() == Result.Type.NO_INTERNET) {
                 throw new NoInternetConnectionException();
@@ -2370,6 +2381,7 @@ public class FileSystemCore {
      */
     public RehydrationStatus getRehydrationInfo(FileNode node, FileVersion version) throws FetchRequestErrorException,
             OperationNotAllowedException, OutdatedMetadataError, InconsistentVolumeListException {
+        version = version == null ? node.getCurrentVersion() : version; // S3 HEAD without versionId passes null
         if (version.getObjects().isEmpty() || version.hasLocalBlocks() || version.getBlocks().entrySet().stream().allMatch(b ->
                 blockCache.hasObjectRecord(BlockVersionId.formatVersionId(node.getInode(), b.getKey(), b.getValue().getVersion())))) {
             return null; // data still in the cache is in no archive class
@@ -2379,7 +2391,7 @@ public class FileSystemCore {
         RehydrationState state = RehydrationState.NOT_EXIST;
         Instant completed = null;
         for (Map.Entry<Integer, BlockMetadata> block : version.getBlocks().entrySet()) {
-            String name = BlockVersionId.formatVersionId(node.getInode(), block.getKey(), block.getValue().getVersion());
+            String name = BlockVersionId.formatBlockId(node.getInode(), block.getKey()); // the key its upload wrote
             Result result = storage.getRehydrationStateSync(new StorageKey(name, volumeId, block.getValue(), mode));
             if (!result.isOk() || result.getCloudObject() == null) {
                 throw new FetchRequestErrorException("Cannot read the rehydration state of " + name, null);
@@ -2470,8 +2482,16 @@ public class FileSystemCore {
     /** Moves a node back out of the trash, or within live, to its former parent and name. */
     public boolean performRestoreMove(FileNode node, long parentInode, String name, boolean locked) {
         if (parentInode == -1 && node.getTrashTime() > 0) {
-            // no earlier place: a node trashed after the date goes back to its path, as a trash restore does
-            FileNode parent = node.getNamespace().getMetadataStore().getNodeByPath(FileNode.getParentPath(node.getPath()), FragmentType.LIVE);
+            // no earlier place: a node trashed after the date goes back to its path, as a trash restore does;
+            // a folder removed since then is made again first, as the trash makes the folders of a deleted path
+            MetadataManager store = node.getNamespace().getMetadataStore();
+            String parentPath = FileNode.getParentPath(node.getPath());
+            FileNode parent = store.getNodeByPath(parentPath, FragmentType.LIVE);
+            try {
+                parent = parent != null ? parent : store.buildParentPath(FragmentType.LIVE, parentPath);
+            } catch (RetryException e) {
+                return false;
+            }
             return parent != null && moveBetween(node, parent.getInode(), TrashInodes.originalName(node.getName()), FragmentType.LIVE);
         }
         return moveBetween(node, parentInode, name, FragmentType.LIVE);
@@ -2535,7 +2555,7 @@ public class FileSystemCore {
     public ObjectPage openObject(ObjectListQuery query) throws InternalErrorException, NotContainerException, OperationNotAllowedException, PathAmbiguousException {
         String parent = query.getParentId() == null || query.getParentId().isEmpty() ? "/" : query.getParentId();
         MetadataManager trash = storeFor(parent);
-        FileNode folder = trash.getNodeByPath(parent, FragmentType.TRASH);
+        FileNode folder = trashNodeAt(trash, parent, 0, selections(query.getSelections()), query.getDisambiguationPage());
         if (folder == null) {
             throw new MetadataNotFoundException(parent);
         }
@@ -2546,7 +2566,8 @@ public class FileSystemCore {
         for (var pointer : folder.getChildren().values()) {
             FileNode child = trash.getNodeByInodeType(pointer.getNodeKey(), FragmentType.TRASH);
             if (child != null) {
-                byName.put(TrashInodes.originalName(child.getName()), child);
+                // by the trash name: items deleted under the same name are listed each
+                byName.put(child.getName(), child);
             }
         }
         String volumeName = volumeNameOf(parent);
@@ -2573,6 +2594,63 @@ public class FileSystemCore {
     }
 
     /**
+     * The trashed node at the path, each segment matched by its name before trashing. A segment
+     * that several match takes the next of the selections, the token of a candidate (its place in
+     * deletion order, from 1); with none left it fails with a page of the candidates, where a
+     * folder that holds deleted items but was not deleted itself has no time.
+     */
+    private FileNode trashNodeAt(MetadataManager store, String path, int pathIndex, Iterator<Integer> selections, Integer page)
+            throws PathAmbiguousException {
+        String[] segments = path.split("/");
+        FileNode node = store.getNodeByPath(segments.length < 2 ? path : "/" + segments[1], FragmentType.TRASH);
+        for (int i = 2; node != null && i < segments.length; i++) {
+            String folder = node.getPath();
+            List<FileNode> matches = new ArrayList<>();
+            for (String name : node.getChildren().keySet()) {
+                FileNode child = TrashInodes.originalName(name).equals(segments[i])
+                        ? store.getNodeByPath(FileNode.buildPath(folder, name), FragmentType.TRASH) : null;
+                if (child != null && !child.isDeleted()) {
+                    matches.add(child);
+                }
+            }
+            matches.sort(Comparator.comparingLong(FileNode::getDeletedAt));
+            if (matches.size() > 1 && !selections.hasNext()) {
+                int size = 10;
+                int current = page == null || page < 1 ? 1 : page;
+                List<Candidate2> candidates = new ArrayList<>();
+                for (int t = (current - 1) * size; t < Math.min(current * size, matches.size()); t++) {
+                    FileNode match = matches.get(t);
+                    candidates.add(new Candidate2(t + 1, match.getTrashTime() > 0 ? Instant.ofEpochMilli(match.getDeletedAt()) : null));
+                }
+                throw new PathAmbiguousException(pathIndex, i - 1, segments[i], candidates, matches.size(), current,
+                        current * size < matches.size() ? String.valueOf(current + 1) : null);
+            }
+            int token = matches.size() > 1 ? selections.next() : 1;
+            node = token >= 1 && token <= matches.size() ? matches.get(token - 1) : null;
+            if (node != null) {
+                node.setPath(FileNode.buildPath(folder, node.getName()));
+            }
+        }
+        return node;
+    }
+
+    /** The trash paths of the objects a request names, each ambiguous segment chosen by its tokens. */
+    private List<String> trashPaths(List<String> paths, List<Integer> tokens, Integer page) throws PathAmbiguousException {
+        Iterator<Integer> selections = selections(tokens);
+        List<String> chosen = new ArrayList<>();
+        for (int i = 0; i < paths.size(); i++) {
+            FileNode node = trashNodeAt(storeFor(paths.get(i)), paths.get(i), i, selections, page);
+            chosen.add(node == null ? paths.get(i) : node.getPath());
+        }
+        return chosen;
+    }
+
+    /** The tokens of a request, taken in order of encounter over all its paths. */
+    private static Iterator<Integer> selections(List<Integer> tokens) {
+        return tokens == null ? List.<Integer>of().iterator() : tokens.iterator();
+    }
+
+    /**
      * Restores trashed objects, by their trash paths, into the live folder they were deleted
      * from, through the metadata's restore policy. One whose live folder is gone fails; one the
      * policy leaves in place is skipped.
@@ -2584,9 +2662,10 @@ public class FileSystemCore {
         }
         var result = new RestoreResult(0, 0);
         boolean merge = Boolean.TRUE.equals(filter.isMergeFolder());
+        Iterator<Integer> selections = selections(filter.getSelections());
         for (String path : filter.getObjectIds()) {
             MetadataManager store = storeFor(path);
-            FileNode node = store.getNodeByPath(path, FragmentType.TRASH);
+            FileNode node = trashNodeAt(store, path, filter.getObjectIds().indexOf(path), selections, filter.getDisambiguationPage());
             FileNode parent = node == null ? null : store.getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
             if (parent == null) {
                 result.getFailed().add(path);
@@ -2785,7 +2864,8 @@ public class FileSystemCore {
         try {
             return switch (action) {
                 case UserActionProgressStageTwo items -> otp.createPendingOperation(
-                        new DeleteTrashItems(this, userActions, folderProvider, items.objectIds()), App2FAOperationEnum.TRASH_DELETE);
+                        new DeleteTrashItems(this, userActions, folderProvider, trashPaths(items.objectIds(), items.selections(), items.disambiguationPage())),
+                        App2FAOperationEnum.TRASH_DELETE);
                 case UserActionProgressStageSeven all -> otp.createPendingOperation(
                         new DeleteAllTrash(this, deletion, userActions, all.objectId()), App2FAOperationEnum.TRASH_DELETE);
                 case UserActionProgressStageSix rollback -> otp.createPendingOperation(

@@ -582,6 +582,7 @@ public class RollbackService {
             children = node.getAllChildren();
         }
 
+        List<FileNode> trashFolders = new ArrayList<>();
         for (CacheValue cacheValue : children.values()) {
             if (!running) {
                 throw new FailureException();
@@ -596,7 +597,16 @@ public class RollbackService {
                 child.setFragment(fragment);
 
                 processNode(applier, applierLive, applierVersion, child, snapshot, suspended, type, false, fragment, repository, locked);
+                if (type == FragmentType.TRASH && child.isFolder() && child.getTrashTime() == 0 && !child.getChildren().isEmpty()) {
+                    trashFolders.add(child);
+                }
             }
+        }
+
+        // The trash pass goes down level by level: the folders of this level are restored first,
+        // then the children of the trash folders that hold them, whose live parent is back now.
+        for (FileNode folder : trashFolders) {
+            exploreNode(folder, repository, -1, snapshot, suspended, applier, applierLive, applierVersion, fragment, locked, type);
         }
     }
 

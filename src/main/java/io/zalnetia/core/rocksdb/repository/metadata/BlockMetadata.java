@@ -109,6 +109,9 @@ public class BlockMetadata {
 			JsonNode ec = array.get(13);
 			ecInfo = new OldReedSolInfo(ec.get(0).asInt(), ec.get(1).asInt(), ec.get(2).asInt(), ec.get(3).asInt());
 		}
+		if (array.size() > 14 && array.get(14).isNumber()) {
+			offset = array.get(14).asLong();
+		}
 	}
 
 	private static String readHash(JsonNode node, boolean useBytes) throws ReasonFailureException {
@@ -170,6 +173,9 @@ public class BlockMetadata {
 			out.writeNumber(ecInfo.getW());
 			out.writeEndArray();
 		}
+		if (offset != null) {
+			out.writeNumber(offset);
+		}
 		out.writeEndArray();
 	}
 
@@ -227,7 +233,7 @@ public class BlockMetadata {
 		return originalSize;
 	}
 
-	/** Offset of the block inside its file, or 0 when unknown. */
+	/** Offset of a packed block's data inside its aggregated object; else of the block inside its file. */
 	public long getOffset() {
 		return offset == null ? (long) chunk * size : offset;
 	}

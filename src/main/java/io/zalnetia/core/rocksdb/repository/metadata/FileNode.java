@@ -1442,9 +1442,9 @@ public class FileNode {
 		}
 	}
 
-	/** Marks the block as stored inside an aggregated object. */
+	/** Marks the block as stored inside an aggregated object, its data starting at offset there. */
 	public boolean markBlockAggregated(long inode, long version, short chunk, boolean markDirty,
-			BlockVersionAggregation aggregation) {
+			BlockVersionAggregation aggregation, long offset) {
 		synchronized (lock) {
 			Inode i = history == null ? null : history.findInode(inode);
 			BlockMetadata b = i == null ? null : i.getObjects().values().stream().filter(o -> o.getVersion() == version).findFirst().orElse(null);
@@ -1452,6 +1452,7 @@ public class FileNode {
 				return false;
 			}
 			b.setAggregation(aggregation);
+			b.setOffset(offset);
 			b.setInCloud(true);
 			if (markDirty) {
 				dirty = true;
