@@ -2789,6 +2789,8 @@ public class MetadataManager {
       declaredRoot.setPath(FileNode.buildPath(this.mountNode.getPath(), declaredRoot.getName()));
 
       BatchWriter batch = repository.createWriteBatch();
+      // the root cached when the namespace opened is replaced: lookups by key find the imported one
+      repository.deleteNodeById(declaredRoot.getInode(), batch);
       repository.saveNode(declaredRoot, batch);
 
       repository.putInodeKeyPair(new CacheValue(declaredRoot.getInode(), declaredRoot.getFolderId()), batch);

@@ -15,6 +15,7 @@ import io.zalnetia.RsaCrypto;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
@@ -124,6 +125,11 @@ class VolumeNamespaceTest {
                 long handle = core.openFile("/Documents/a/b.txt", null, false, FE).getHandle();
                 core.write("/Documents/a/b.txt", new DataBuffer(content, content.length), 0, FE, handle);
                 core.closeFile("/Documents/a/b.txt", false, handle, FE);
+                core.createFile("/Documents/gone.txt", 0644, now, FE);
+                handle = core.openFile("/Documents/gone.txt", null, false, FE).getHandle();
+                core.write("/Documents/gone.txt", new DataBuffer(content, content.length), 0, FE, handle);
+                core.closeFile("/Documents/gone.txt", false, handle, FE);
+                core.delete("/Documents/gone.txt", FE);
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
@@ -135,6 +141,9 @@ class VolumeNamespaceTest {
                 assertEquals(content.length, core.read("/Documents/a/b.txt", new DataBuffer(back, back.length), 0, handle, FE));
                 core.closeFile("/Documents/a/b.txt", true, handle, FE);
                 assertArrayEquals(content, back);
+                // the trash came back too
+                var trash = core.openObject(new ObjectListQuery("/Documents", true, 100, null, null, null, null, null, null, null, null));
+                assertEquals(List.of("gone.txt"), trash.getObjects().stream().map(o -> o.getName()).toList());
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
