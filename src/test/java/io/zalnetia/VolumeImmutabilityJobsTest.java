@@ -159,8 +159,11 @@ class VolumeImmutabilityJobsTest {
     @Test
     void airGapScheduleIsSetCheckedAndClearedWithTheSecondFactor() throws Exception {
         String id = core.getVolumeByName("Documents").getVolumeId();
-        String today = java.time.LocalDate.now().getDayOfWeek().toString().toLowerCase(java.util.Locale.ROOT);
-        var schedule = Map.of(today, List.of(new Bucket2("00:00", "23:59")));
+        // every day, whole days (start equal to end), so the check holds whenever the test runs
+        var schedule = new java.util.HashMap<String, List<Bucket2>>();
+        for (var day : java.time.DayOfWeek.values()) {
+            schedule.put(day.toString().toLowerCase(java.util.Locale.ROOT), List.of(new Bucket2("00:00", "00:00")));
+        }
         var set = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, schedule));
         core.resolveVolumeStatus(set.getDetails().getOperationId(), nextRecoveryCode(), true);
         assertEquals(schedule, core.getVolumeConfigurations().getVolume(id).orElseThrow().getAirGapSchedule());
