@@ -199,9 +199,16 @@ class CliAgainstAgentTest {
         return new ProcessBuilder(command).redirectErrorStream(true);
     }
 
+    private static final java.util.Set<Integer> GIVEN_PORTS = new java.util.HashSet<>();
+
+    /** A free port, never one given before (the system may hand out a just-closed port again). */
     private static int freePort() throws Exception {
-        try (var socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
+        while (true) {
+            try (var socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                if (GIVEN_PORTS.add(socket.getLocalPort())) {
+                    return socket.getLocalPort();
+                }
+            }
         }
     }
 
