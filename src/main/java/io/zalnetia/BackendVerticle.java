@@ -116,9 +116,10 @@ public class BackendVerticle extends AbstractVerticle {
     private final        ZalnetiaSession       scheduler;
     /**
      * Copy-on-write, so forEach in closeBridgeClients works on a snapshot while bridge events add
-     * or remove entries.
+     * or remove entries. One list for all deployed instances: a client's socket lands on any of
+     * them, while the session holds only one.
      */
-    private final        List<ClientConnection>       bridgeClients           = new CopyOnWriteArrayList<>();
+    private final static List<ClientConnection>       bridgeClients           = new CopyOnWriteArrayList<>();
 
     public BackendVerticle(ZalnetiaSession scheduler) {
         this.scheduler = scheduler;

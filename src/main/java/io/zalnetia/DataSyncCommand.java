@@ -359,7 +359,7 @@ public class DataSyncCommand extends ConsoleMenu {
                         wizard.getSendEmail());
 
                 client.sendRequest("/api/jobs/" + job.getId(), config.toJson(), m3 -> {
-                    if(jsonOutput == Boolean.TRUE) client.printJsonArray(m3.toJsonArray());
+                    if(jsonOutput == Boolean.TRUE) client.printJsonObject(m3.toJsonObject());
                     else client.print("Changes successfully applied");
                 });
                 // Only one update is sent per edit session.
@@ -394,7 +394,7 @@ public class DataSyncCommand extends ConsoleMenu {
                     try {
                         SyncJob updateJobRequest = new SyncJob(new JsonObject(jsonData));
                         client.sendRequest("/api/jobs/" + res.get().getId(), updateJobRequest.toJson(), m3 -> {
-                            if(jsonOutput == Boolean.TRUE) client.printJsonArray(m3.toJsonArray());
+                            if(jsonOutput == Boolean.TRUE) client.printJsonObject(m3.toJsonObject());
                             else client.print("Changes successfully applied");
                         });
                     } catch(DecodeException ex) {
@@ -449,7 +449,7 @@ public class DataSyncCommand extends ConsoleMenu {
                         wizard.getSendEmail());
 
                 client.sendMessage("/api/jobs", config.toJson(), m3 -> {
-                    if(jsonOutput == Boolean.TRUE) client.printJsonArray(m3.toJsonArray());
+                    if(jsonOutput == Boolean.TRUE) client.printJsonObject(m3.toJsonObject());
                     else client.print("New job created");
                 });
                 break;
@@ -470,7 +470,7 @@ public class DataSyncCommand extends ConsoleMenu {
             try {
                 SyncJob createJobRequest = new SyncJob(new JsonObject(jsonData));
                 client.sendMessage("/api/jobs", createJobRequest.toJson(), m3 -> {
-                    if(jsonOutput == Boolean.TRUE) client.printJsonArray(m3.toJsonArray());
+                    if(jsonOutput == Boolean.TRUE) client.printJsonObject(m3.toJsonObject());
                     else client.print("New job created");
                 });
             } catch(DecodeException ex) {

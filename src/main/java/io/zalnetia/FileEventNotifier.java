@@ -223,7 +223,7 @@ public class FileEventNotifier {
         }
         CacheInstance cache = entry.getStorageCache();
         if (entry.getRefCount() > 0 && cache.isAvailable()
-                && !CacheOperations.fileExists(cache, file.getStorage(), blockName, new BlockDataSource(file.getFileId()))) {
+                && !CacheOperations.fileExists(cache, file.getStorage(), blockName, new BlockDataSource(BlockVersionId.parseInode(blockName)))) {
             Loggers.systemLogger.warn("Block {} has a cache record but no cache file", blockName);
             if (repository.appendRemoveLog(entry, file.getStorage())) {
                 repository.completeDelete(entry);

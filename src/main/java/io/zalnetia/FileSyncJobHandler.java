@@ -604,7 +604,7 @@ public class FileSyncJobHandler
                 s3JobSource.getAccessKey(),
                 s3JobSource.getSecretKey(),
                 s3JobSource.getRegion(),
-                s3JobSource.isPathStyleEnabled(),
+                Boolean.TRUE.equals(s3JobSource.isPathStyleEnabled()),
                 s3JobSource.getCertificateName(),
                 s3JobSource.getCertificate());
 
@@ -840,6 +840,10 @@ public class FileSyncJobHandler
             case S3JobSource s3Source ->
                 ctx.removeSyncSource(s3Source);
         }
+        // its jobs go with it, as at start for jobs without a configured source
+        for (JobConfig job : ctx.listSyncJobs())
+            if (source.getId().equals(job.requireSourceId()))
+                ctx.removeSyncJob(job.getJobName());
     }
     
     /**
@@ -847,7 +851,7 @@ public class FileSyncJobHandler
      */
     private static JobSourceProxySettings createProxySettings(CreateJobS3SourceRequest source)
     {
-        if (source.isUseGlobalProxy() == true)
+        if (Boolean.TRUE.equals(source.isUseGlobalProxy()))
             return new UseGlobalSettings();
         
         return UseSpecificSettings.DEFAULT;

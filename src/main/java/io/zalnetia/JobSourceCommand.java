@@ -161,7 +161,7 @@ public class JobSourceCommand extends ConsoleMenu {
             try {
                 client.sendMessage("/api/job-sources", jobSource.toJson(), response -> {
                     if (isJsonOutput == Boolean.TRUE) {
-                        client.printJsonArray(response.toJsonArray());
+                        client.printJsonObject(response.toJsonObject());
                     } else {
                         client.print("New %s source created", sourcePrompt.getType());
                     }
@@ -200,7 +200,7 @@ public class JobSourceCommand extends ConsoleMenu {
 
                 client.sendMessage("/api/job-sources", jobSource.toJson(), response -> {
                     if (isJsonOutput == Boolean.TRUE) {
-                        client.printJsonArray(response.toJsonArray());
+                        client.printJsonObject(response.toJsonObject());
                     } else {
                         client.print("New %s source created", type);
                     }
@@ -225,7 +225,7 @@ public class JobSourceCommand extends ConsoleMenu {
             try {
                 client.sendRequest("/api/job-sources/" + localSource.getId(), jobSource.toJson(), response -> {
                     if (isJsonOutput == Boolean.TRUE) {
-                        client.printJsonArray(response.toJsonArray());
+                        client.printJsonObject(response.toJsonObject());
                     } else {
                         client.print("Changes successfully applied");
                     }
@@ -249,7 +249,7 @@ public class JobSourceCommand extends ConsoleMenu {
             try {
                 client.sendRequest("/api/job-sources/" + smbSource.getId(), jobSource.toJson(), response -> {
                     if (isJsonOutput == Boolean.TRUE) {
-                        client.printJsonArray(response.toJsonArray());
+                        client.printJsonObject(response.toJsonObject());
                     } else {
                         client.print("Changes successfully applied");
                     }
@@ -274,7 +274,7 @@ public class JobSourceCommand extends ConsoleMenu {
             try {
                 client.sendRequest("/api/job-sources/" + s3Source.getId(), jobSource.toJson(), response -> {
                     if (isJsonOutput == Boolean.TRUE) {
-                        client.printJsonArray(response.toJsonArray());
+                        client.printJsonObject(response.toJsonObject());
                     } else {
                         client.print("Changes successfully applied");
                     }
@@ -307,7 +307,7 @@ public class JobSourceCommand extends ConsoleMenu {
                     final UpdateJobLocalSourceRequest jobSource = new UpdateJobLocalSourceRequest(new JsonObject(jsonInput));
                     client.sendRequest("/api/job-sources/" + feSource.getId(), jobSource.toJson(), response -> {
                         if (isJsonOutput == Boolean.TRUE) {
-                            client.printJsonArray(response.toJsonArray());
+                            client.printJsonObject(response.toJsonObject());
                         } else {
                             client.print("Changes successfully applied");
                         }
@@ -324,7 +324,7 @@ public class JobSourceCommand extends ConsoleMenu {
                     final UpdateJobSmbSourceRequest jobSource = new UpdateJobSmbSourceRequest(new JsonObject(jsonInput));
                     client.sendRequest("/api/job-sources/" + feSource.getId(), jobSource.toJson(), response -> {
                         if (isJsonOutput == Boolean.TRUE) {
-                            client.printJsonArray(response.toJsonArray());
+                            client.printJsonObject(response.toJsonObject());
                         } else {
                             client.print("Changes successfully applied");
                         }
@@ -342,7 +342,7 @@ public class JobSourceCommand extends ConsoleMenu {
                     final UpdateJobS3SourceRequest jobSource = new UpdateJobS3SourceRequest(new JsonObject(jsonInput));
                     client.sendRequest("/api/job-sources/" + feSource.getId(), jobSource.toJson(), response -> {
                         if (isJsonOutput == Boolean.TRUE) {
-                            client.printJsonArray(response.toJsonArray());
+                            client.printJsonObject(response.toJsonObject());
                         } else {
                             client.print("Changes successfully applied");
                         }

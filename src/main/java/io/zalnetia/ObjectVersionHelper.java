@@ -109,8 +109,9 @@ public class ObjectVersionHelper {
         if (!fileNode.isVersioned()) {
             return versionIdFor(fileNode.getInode(), BucketVersioningState.ACTIVE);
         }
-        long version = fileNode.getVersionChain().getLatestVersion().getFileVersion();
-        return buildVersionKey(fileNode.getInode(), version);
+        FileVersion latest = fileNode.getVersionChain().getLatestVersion();
+        // a version's id starts with its own inode, as currentVersionId and findVersionLocation read it
+        return buildVersionKey(latest.getInodeNumber(), latest.getFileVersion());
     }
     
     /**

@@ -209,7 +209,7 @@ public class OnPremCommand extends ConsoleMenu {
             if (valid.get()) {
                 client.sendRequest("/api/private-nodes/" + privateNode.getId(), config.toJson(), response -> {
                     if (isJsonOutput == Boolean.TRUE) {
-                        client.printJsonArray(response.toJsonArray());
+                        client.printJsonObject(response.toJsonObject());
                     } else {
                         client.print("Changes successfully applied");
                     }
@@ -245,7 +245,7 @@ public class OnPremCommand extends ConsoleMenu {
             if (valid.get()) {
                 client.sendRequest("/api/private-nodes/" + privateNode.getId(), config.toJson(), response -> {
                     if (isJsonOutput == Boolean.TRUE) {
-                        client.printJsonArray(response.toJsonArray());
+                        client.printJsonObject(response.toJsonObject());
                     } else {
                         client.print("Changes successfully applied");
                     }
@@ -274,7 +274,7 @@ public class OnPremCommand extends ConsoleMenu {
                     final S3Config config = new S3Config(new JsonObject(jsonInput));
                     client.sendRequest("/api/private-nodes/" + feNode.getId(), config.toJson(), response -> {
                         if (isJsonOutput == Boolean.TRUE) {
-                            client.printJsonArray(response.toJsonArray());
+                            client.printJsonObject(response.toJsonObject());
                         } else {
                             client.print("Changes successfully applied");
                         }
@@ -291,7 +291,7 @@ public class OnPremCommand extends ConsoleMenu {
                     final SmbConfig config = new SmbConfig(new JsonObject(jsonInput));
                     client.sendRequest("/api/private-nodes/" + feNode.getId(), config.toJson(), response -> {
                         if (isJsonOutput == Boolean.TRUE) {
-                            client.printJsonArray(response.toJsonArray());
+                            client.printJsonObject(response.toJsonObject());
                         } else {
                             client.print("Changes successfully applied");
                         }

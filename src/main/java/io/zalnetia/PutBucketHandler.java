@@ -32,6 +32,10 @@ public class PutBucketHandler extends RequestHandler implements Handler<RoutingC
                 throw new RequestException(RequestException.Type.NoSuchBucket);
             }
             BucketTaggingRequests.putBucketTagging(request, volume, bucket);
+        } else if (request.hasParam("versioning") || request.hasParam("object-lock")) {
+            // Versioning and object lock come from the volume's settings; no request sets them.
+            throw new RequestException(info == null ? RequestException.Type.NoSuchBucket
+                    : RequestException.Type.UnsupportedOperation);
         } else if (info != null) {
             throw new RequestException(RequestException.Type.BucketAlreadyExists);
         } else {

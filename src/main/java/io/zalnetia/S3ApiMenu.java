@@ -117,7 +117,9 @@ public class S3ApiMenu extends ConsoleMenu {
       applyBuiltSettings(json, volumeList);
     } else {
       try {
-        FeInterfaceConfig fsSettings = new FeInterfaceConfig(new JsonObject(settings));
+        // The patch form: scope {"type":"bucket","port":N} or {"type":"endpoint","ports":[{"volumeId","port"}]};
+        // fields left out stay unchanged.
+        FeInterfaceConfigPatch fsSettings = new FeInterfaceConfigPatch(new JsonObject(settings));
         client.sendRequest("/api/interfaces/s3", fsSettings.toJson(), msg -> {
           if (json == Boolean.TRUE) {
             client.printJsonObject(msg.toJsonObject());

@@ -52,7 +52,7 @@ public final class S3ObjectUtils {
     public static ResolvedObjectKey resolve(String path, String versionId) throws RequestException {
         FileNode node = ObjectStore.getInstance().getNode(path);
         if (versionId == null || versionId.isEmpty()) {
-            return new ResolvedObjectKey(node, node.getCurrentVersion());
+            return new ResolvedObjectKey(current(node), node.getCurrentVersion());
         }
         return new ResolvedObjectKey(node, findVersion(node, versionId));
     }
@@ -65,7 +65,7 @@ public final class S3ObjectUtils {
             throws RequestException {
         FileNode node = ObjectStore.getInstance().getNode(path);
         if (versionId == null || versionId.isEmpty()) {
-            return new ResolvedObjectKey(node, null);
+            return new ResolvedObjectKey(current(node), null);
         }
         return new ResolvedObjectKey(node, findVersion(node, versionId));
     }
@@ -90,10 +90,22 @@ public final class S3ObjectUtils {
     }
 
     /**
-     * A node is visible to S3 unless it is deleted or its latest version is a delete marker.
+     * A node is visible to S3 unless it is deleted. One whose latest version is a delete marker is
+     * still found, so its older versions and the marker itself can be read or deleted by id.
      */
     public static boolean isVisible(FileNode node) {
-        return node != null && !node.isDeleted() && !ObjectVersionHelper.hasDeleteMarker(node);
+        return node != null && !node.isDeleted();
+    }
+
+    /**
+     * The node, when its current content is asked for: a delete marker on the latest version reads
+     * as a missing key.
+     */
+    private static FileNode current(FileNode node) throws RequestException {
+        if (ObjectVersionHelper.hasDeleteMarker(node)) {
+            throw new RequestException(RequestException.Type.NoSuchKey);
+        }
+        return node;
     }
 
     /**
@@ -160,13 +172,14 @@ public final class S3ObjectUtils {
      * Sets up the body handlers of a PUT: each chunk (aws-chunked framing removed) goes through
      * the checksum into the object at path. At the end the digest is checked, the ETag, user
      * metadata, content type and object lock are stored and the reply is sent. A failure aborts
-     * the async operation of the path, which undoes the write.
+     * the async operation of the path and drops the version the PUT started.
      */
     public static void streamBody(S3RequestContext request, Map<String, byte[]> metadata, String path,
                                   String targetBucket, String bucket, byte[] expectedDigest,
                                   ChecksumCalculator checksum, Context vertxCtx, ObjectLockConfiguration lock,
                                   long length) {
         ObjectStore store = ObjectStore.getInstance();
+        String before = latestVersionId(path);
         S3BufferedWriter writer = new S3BufferedWriter(store, path, length, null, length);
         boolean chunked = request.getHeader2("x-amz-content-sha256").startsWith("STREAMING-")
                 || request.getHeader2(HttpHeaders.CONTENT_ENCODING.toString()).contains("aws-chunked");
@@ -178,7 +191,7 @@ public final class S3ObjectUtils {
             try {
                 processor.process(buffer);
             } catch (Exception e) {
-                fail(request, path, e);
+                fail(request, path, e, before);
             }
         });
         request.getRequest().endHandler(end -> {
@@ -190,7 +203,7 @@ public final class S3ObjectUtils {
                 finishPut(request, metadata, path, targetBucket, bucket, expectedDigest, checksum, lock,
                         processor.offset, length);
             } catch (Exception e) {
-                fail(request, path, e);
+                fail(request, path, e, before);
             }
         });
     }
@@ -240,16 +253,45 @@ public final class S3ObjectUtils {
         }
     }
 
-    private static void fail(S3RequestContext request, String path, Exception e) {
+    private static void fail(S3RequestContext request, String path, Exception e, String before) {
         if (request.getResponse().ended()) {
             return;
         }
         Loggers.systemLogger.error("S3 PUT of {} failed", path, e);
         ObjectStore.getInstance().endAsyncOp(request, path, true);
+        dropAttempt(request, path, before);
         RequestException error = e instanceof RequestException requestException
                 ? requestException
                 : new RequestException(RequestException.Type.InternalError);
         error.writeTo(request);
+    }
+
+    /**
+     * The id of the latest version of the object at path, or null when there is none yet.
+     */
+    private static String latestVersionId(String path) {
+        try {
+            return ObjectVersionHelper.versionIdOf(ObjectStore.getInstance().getNodeByPath(path));
+        } catch (RequestException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The version that the failed PUT's truncate started (the latest one, when it is not the one
+     * there was before) is deleted again, so the object is as it was before the PUT.
+     */
+    private static void dropAttempt(S3RequestContext request, String path, String before) {
+        ObjectStore store = ObjectStore.getInstance();
+        try {
+            store.getObjectStore().closeFile(path, false, request.getAsyncContext().getVersion());
+            String started = latestVersionId(path);
+            if (started != null && !started.equals(before)) {
+                ObjectVersionHelper.deleteObjectVersion(BucketVersioningState.ACTIVE, path, started, true);
+            }
+        } catch (RequestException | StreamException e) {
+            Loggers.systemLogger.warn("S3 PUT of {} failed: its version could not be dropped", path, e);
+        }
     }
 
     /**

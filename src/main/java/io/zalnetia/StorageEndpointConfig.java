@@ -32,6 +32,9 @@ public class StorageEndpointConfig {
     private String errorLog;
 
     public StorageEndpointConfig(StorageEndpointConfig other) {
+        if (other == null) {
+            return; // a node still pending has no configuration: its first one starts blank
+        }
         this.type = other.type;
         this.endpoint = other.endpoint;
         this.domain = other.domain;

@@ -167,8 +167,9 @@ public class TrashDeleter {
   }
 
   private void deleteNode(FileNode fileNode, RocksDbMetadataRepository metadata, BatchWriter batchWriter) {
-    // These changes go into the batch and are persisted only when it is committed.
-    fileNode.setTrashCount(1L);
+    // These changes go into the batch and are persisted only when it is committed. Deletion
+    // time 1 is the stored mark of a node deleted for good, the fragment's next expiry.
+    fileNode.setDtime(1L);
     fileNode.setDeleted(true);
     metadata.writeNode(fileNode, batchWriter);
   }

@@ -179,7 +179,7 @@ public class VersioningCommand extends ConsoleMenu {
         TextTable table = new TextTable(5);
         table.addCell("Action id").addCell("Path").addCell("Started at")
             .addCell("Finished at").addCell("State").endRow();
-        progresses.forEach(progress -> progress.appendBasicInfo(table));
+        progresses.forEach(progress -> progress.appendDetails(table));
         // When isRowSeparator() reports true, the table is treated as empty and "No action found"
         // is printed instead.
         if (table.isRowSeparator())
@@ -213,7 +213,7 @@ public class VersioningCommand extends ConsoleMenu {
       } else {
         TextTable table = new TextTable(4);
         table.addCell("Type").addCell("Path").addCell("Start time").addCell("State").endRow();
-        progresses.forEach(progress -> progress.appendDetails(table));
+        progresses.forEach(progress -> progress.appendBasicInfo(table));
         if (table.isRowSeparator())
           client.print("No action found");
         else

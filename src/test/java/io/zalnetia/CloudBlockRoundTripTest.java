@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.common.AppPaths2;
@@ -15,6 +16,7 @@ import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
 
@@ -126,6 +128,39 @@ class CloudBlockRoundTripTest {
                 core.closeFile(path, true, handle, ORIGIN);
                 assertArrayEquals(content, back);
             }
+            // J27/J38: an overwrite makes the uploaded content an older version; once the newer one
+            // is uploaded too and its cache files are gone, the older version still reads its own bytes
+            String ver = "/Documents/versions.bin";
+            byte[][] both = {new byte[content.length], new byte[content.length]};
+            core.createFile(ver, 0100644L, System.currentTimeMillis(), ORIGIN);
+            for (byte[] bytes : both) {
+                new Random().nextBytes(bytes);
+                core.truncate(ver, 0, ORIGIN);
+                handle = core.openFile(ver, null, false, ORIGIN).getHandle();
+                core.write(ver, new DataBuffer(bytes, bytes.length), 0, ORIGIN, handle);
+                core.closeFile(ver, false, handle, ORIGIN);
+                for (int i = 0; i < 300 && !core.getNode(ver, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                    Thread.sleep(100);
+                }
+            }
+            var older = core.getNode(ver, ORIGIN).getHistory().getVersions().getLast();
+            assertTrue(older != core.getNode(ver, ORIGIN).getCurrentVersion());
+            assertEquals(0, core.getCacheManager().cleanCache(cache, null));
+            byte[] got = new byte[content.length];
+            handle = core.openFile(ver, null, true, ORIGIN).getHandle();
+            assertEquals(content.length, core.read(ver, new DataBuffer(got, got.length), 0, handle, ORIGIN, older));
+            assertArrayEquals(both[0], got);
+            assertEquals(content.length, core.read(ver, new DataBuffer(got, got.length), 0, handle, ORIGIN));
+            core.closeFile(ver, true, handle, ORIGIN);
+            assertArrayEquals(both[1], got);
+            // J27: the time the last version started is stored with the history, so after a restart
+            // the next change starts a version and does not overwrite the current one
+            var history = core.getNode(ver, ORIGIN).getHistory();
+            var stored = new java.io.ByteArrayOutputStream();
+            try (var generator = mapper.getFactory().createGenerator(stored)) {
+                history.writeTo(generator);
+            }
+            assertEquals(history.getLastVersionTime(), new FileHistory((ArrayNode) mapper.readTree(stored.toByteArray()), false).getLastVersionTime());
             // J37/J26: small files written together are packed into one object; after the clean,
             // each is fetched from it and cut out at its own place
             byte[][] small = {new byte[20_000], new byte[30_001]};

@@ -13,6 +13,7 @@ import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.model.CreateJobS3SourceRequest;
 import io.zalnetia.common.model.CreateJobSmbSourceRequest;
+import io.zalnetia.common.model.location.FeJobSourceConnectionState;
 import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.core.fileSyncTool.JobReportFilter;
 import io.zalnetia.core.fileSyncTool.JobState;
@@ -182,12 +183,17 @@ class FileSyncJobRunTest {
             s3.putObject(b -> b.bucket(bucket).key("other.txt"), RequestBody.fromString("not copied"));
         }
         var source = FileSyncJobHandler.createS3Source(session, new CreateJobS3SourceRequest("bucket", "", endpoint, bucket,
-                "local-identity", "local-credential", "us-east-1", true, null, null, false));
+                "local-identity", "local-credential", "us-east-1", true, null, null, null));
+        // a new source is probed at once (no restart needed); no proxy flag means no global proxy
+        assertEquals(FeJobSourceConnectionState.CONNECTED, source.getConnectionState());
         var run = run("s3", new JsonObject().put("type", "s3").put("sourceId", source.getId()).put("path", "d"), "/Documents/s3");
         assertEquals(JobPhase.FINISHED_WITH_SUCCESS, run.getPhase());
         assertEquals(List.of(1L, 1L, 5L), List.of(run.getTotalFiles(), run.getCopiedFiles(), run.getCopiedBytes()));
         assertEquals(5, core.findNode("/Documents/s3/d/e.txt", RequestOrigin.DS).getSize());
         assertTrue(successLog(run).contains("e.txt"));
+        // removing the source removes its job, which otherwise breaks the job list until a restart
+        FileSyncJobHandler.deleteSource(session, session.findSyncSource(source.getId()).orElseThrow());
+        assertTrue(session.listSyncJobs().stream().noneMatch(job -> job.getJobName().equals("s3")));
     }
 
     @Test

@@ -43,8 +43,10 @@ import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.Bucket;
+import software.amazon.awssdk.services.s3.model.BucketVersioningStatus;
 import software.amazon.awssdk.services.s3.model.CompletedPart;
 import software.amazon.awssdk.services.s3.model.DeletedObject;
+import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 import software.amazon.awssdk.services.s3.model.ObjectLockLegalHoldStatus;
 import software.amazon.awssdk.services.s3.model.ObjectLockRetentionMode;
 import software.amazon.awssdk.services.s3.model.ObjectVersion;
@@ -127,6 +129,9 @@ class S3ApiTest {
                         .map(t -> t.key() + "=" + t.value()).toList());
 
                 String latest = s3.putObject(b -> b.bucket("bk1").key(key), RequestBody.fromString("bye")).versionId();
+                // a PUT whose body fails its Content-MD5 leaves no version behind (the sizes below)
+                assertEquals(400, assertThrows(S3Exception.class, () -> s3.putObject(b -> b.bucket("bk1").key(key)
+                        .contentMD5("sZRqySSS0jR8YjW00mERhA=="), RequestBody.fromString("other"))).statusCode());
                 ObjectVersion listed = s3.listObjectVersions(b -> b.bucket("bk1").prefix("dir/")).versions().getFirst();
                 assertEquals(List.of(key, latest, true), List.of(listed.key(), listed.versionId(), listed.isLatest()));
                 // the older version keeps its own bytes and size
@@ -134,6 +139,25 @@ class S3ApiTest {
                 assertEquals(5L, s3.headObject(b -> b.bucket("bk1").key(key).versionId(first)).contentLength());
                 assertEquals(List.of(3L, 5L), s3.listObjectVersions(b -> b.bucket("bk1").prefix("dir/")).versions().stream()
                         .map(ObjectVersion::size).toList());
+                // a page of one version, then the next page from its key and version id markers
+                var page = s3.listObjectVersions(b -> b.bucket("bk1").prefix("dir/").maxKeys(1));
+                assertEquals(List.of(latest, first), List.of(page.versions().getFirst().versionId(), s3.listObjectVersions(b -> b
+                        .bucket("bk1").prefix("dir/").maxKeys(1).keyMarker(page.nextKeyMarker()).versionIdMarker(page.nextVersionIdMarker()))
+                        .versions().getFirst().versionId()));
+                // PUT ?versioning is refused, not read as a bucket creation: the volume's settings hold versioning
+                assertEquals(501, assertThrows(S3Exception.class, () -> s3.putBucketVersioning(b -> b.bucket("bk1")
+                        .versioningConfiguration(v -> v.status(BucketVersioningStatus.SUSPENDED)))).statusCode());
+                // a delete marker hides the key, its older version stays readable by id, and deleting
+                // the marker by its id brings the key back; a version deleted by id leaves the listing
+                String marker = s3.deleteObject(b -> b.bucket("bk1").key(key)).versionId();
+                assertThrows(NoSuchKeyException.class, () -> s3.getObjectAsBytes(b -> b.bucket("bk1").key(key)));
+                assertEquals(List.of(), s3.listObjectsV2(b -> b.bucket("bk1").prefix("dir/")).contents());
+                assertEquals("hello", s3.getObjectAsBytes(b -> b.bucket("bk1").key(key).versionId(first)).asUtf8String());
+                s3.deleteObject(b -> b.bucket("bk1").key(key).versionId(marker));
+                assertEquals("bye", s3.getObjectAsBytes(b -> b.bucket("bk1").key(key)).asUtf8String());
+                s3.deleteObject(b -> b.bucket("bk1").key(key).versionId(first));
+                assertEquals(List.of(latest), s3.listObjectVersions(b -> b.bucket("bk1").prefix("dir/")).versions().stream()
+                        .map(ObjectVersion::versionId).toList());
 
                 Instant until = Instant.now().plus(1, ChronoUnit.DAYS).truncatedTo(ChronoUnit.SECONDS);
                 s3.putObjectRetention(b -> b.bucket("bk1").key("copy.txt")
@@ -142,6 +166,9 @@ class S3ApiTest {
                 s3.putObjectLegalHold(b -> b.bucket("bk1").key("copy.txt").legalHold(h -> h.status(ObjectLockLegalHoldStatus.ON)));
                 assertEquals(ObjectLockLegalHoldStatus.ON,
                         s3.getObjectLegalHold(b -> b.bucket("bk1").key("copy.txt")).legalHold().status());
+                // the lock of the current version, as HEAD asks for it (no version: null)
+                assertEquals(until.toEpochMilli(), core.getObjectLock(core.getNode("/docs/bk1/copy.txt", RequestOrigin.S3), null)
+                        .getExpirationDate());
 
                 String uploadId = s3.createMultipartUpload(b -> b.bucket("bk1").key("big.bin")).uploadId();
                 byte[] part1 = new byte[5 * 1024 * 1024];

@@ -197,6 +197,7 @@ class VolumeImmutabilityJobsTest {
         assertThrows(OperationNotAllowedException.class, () -> core.openFile(locked, null, false, RequestOrigin.FS_DEFAULT));
         assertThrows(OperationNotAllowedException.class, () -> core.truncate(locked, 0, RequestOrigin.FS_DEFAULT));
         assertThrows(OperationNotAllowedException.class, () -> core.delete(locked, RequestOrigin.FS_DEFAULT));
+        assertThrows(OperationNotAllowedException.class, () -> core.rename(locked, "/Documents/moved.txt", RequestOrigin.FS_DEFAULT));
 
         // one that may be deleted goes to the trash, from which it is not purged while immutable
         core.delete(shed, RequestOrigin.FS_DEFAULT);

@@ -64,7 +64,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -192,6 +192,23 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void fileOfARemovedFolderIsListedUnderItAndRestoredWithIt() throws Exception {
+        core.createDirectory("/Documents/gone", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/gone/y.txt", "y");
+        deleteLive("/Documents/gone/y.txt");
+        // the trash folder that holds it was not deleted itself: listed, with no time
+        var query = new ObjectListQuery("/Documents", true, 100, null, null, null, null, null, null, null, null);
+        var holder = core.openObject(query).getObjects().stream().filter(o -> o.getName().equals("gone")).toList();
+        assertEquals(1, holder.size());
+        assertNull(holder.getFirst().getLastTime());
+        core.deleteDirectory("/Documents/gone", false, RequestOrigin.FE);
+        assertFalse(core.exists("/Documents/gone"));
+        var filter = new SearchFilter(List.of("/Documents/gone/y.txt"), null, null, false);
+        assertEquals(1, core.createObjectEntry(filter).getFilesRestored());
+        assertTrue(core.exists("/Documents/gone/y.txt"));
+    }
+
+    @Test
     void trashDeletionRunsOnlyWithTheSecondFactor() throws Exception {
         write("/Documents/b.txt", "bye");
         deleteLive("/Documents/b.txt");
@@ -206,6 +223,8 @@ class VolumeTrashJobsTest {
         assertNull(done.getFirst().toJson().getString("error"));
         assertEquals(1, done.getFirst().toJson().getInteger("deletedFiles"));
         assertFalse(trash().contains("b.txt"));
+        // stored as deleted for good, so it stays gone when the trash is read back after a restart
+        assertEquals(1, core.getNode("/Documents/b.txt", false, true, RequestOrigin.FE).getDtime());
     }
 
     @Test
@@ -217,6 +236,13 @@ class VolumeTrashJobsTest {
         core.updateObject(new VersionRef("/Documents/old.txt", 1));
         core.createDirectory("/Documents/sub", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         write("/Documents/sub/x.txt", "x");
+        core.createDirectory("/Documents/hold", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/hold/h.txt", "h");
+        write("/Documents/purged.txt", "purged");
+        deleteLive("/Documents/purged.txt");
+        var purge = core.loadPreferences(new UserActionProgressStageTwo(List.of("/Documents/purged.txt"), true, null, null));
+        core.resolveVolumeStatus(purge.getOperationId(), nextRecoveryCode(), true);
+        finished(FeUserActionProgressType.DELETE_TRASH);
         Thread.sleep(5);
         var before = java.time.Instant.now();
         Thread.sleep(5);
@@ -225,6 +251,7 @@ class VolumeTrashJobsTest {
         core.updateObject(new VersionRef("/Documents/old.txt", 1));
         deleteLive("/Documents/sub/x.txt");
         core.deleteDirectory("/Documents/sub", false, RequestOrigin.FE);
+        deleteLive("/Documents/hold/h.txt");
         var pending = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), before));
         core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
         var done = finished(FeUserActionProgressType.ROLLBACK_VOLUME);
@@ -232,11 +259,17 @@ class VolumeTrashJobsTest {
         // a file made after the rollback date goes to the trash
         assertFalse(core.exists("/Documents/later.txt"));
         assertTrue(trash().contains("later.txt"));
-        // a file trashed after it comes back
+        // a file trashed after it comes back, no longer deleted (else a reload of the volume drops it)
         assertTrue(core.exists("/Documents/kept.txt"));
+        assertEquals(0, core.getNode("/Documents/kept.txt", RequestOrigin.FE).getDtime());
         assertFalse(trash().contains("kept.txt"));
         // and so does a file of a folder removed after it, with the folder
         assertTrue(core.exists("/Documents/sub/x.txt"));
+        // the trash folder that held it was not deleted itself, and is not sent to the trash
+        assertTrue(core.exists("/Documents/hold/h.txt"));
+        assertFalse(trash().contains("hold"));
+        // one deleted for good from the trash stays gone
+        assertFalse(core.exists("/Documents/purged.txt"));
         // the version current at the date is current again
         assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getHistory().getCurrentVersion().getSize());
     }
@@ -274,8 +307,9 @@ class VolumeTrashJobsTest {
         assertTrue(trashed.getFirst().getRemovedTime() > 1);
         var pending = core.getObjectRecord(new ObjectVersions(path, List.of(1)));
         core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
-        // marked for deletion
+        // marked for deletion: the current version stays first and the deleted one is no longer shown
         assertEquals(1, core.getNode(path, RequestOrigin.FE).getTrashVersions().getFirst().getRemovedTime());
+        assertEquals(List.of(0), core.getObjectInfo(path).getFileVersions().stream().map(v -> v.getId()).toList());
 
         // an overwrite truncates first, as through FUSE: the older content stays the oldest version
         write("/Documents/w.txt", "one");

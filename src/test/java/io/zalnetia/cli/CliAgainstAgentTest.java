@@ -154,6 +154,10 @@ class CliAgainstAgentTest {
                 }
                 assertPrints("Cache migration is not running", backendPort, "", "settings", "advanced", "cache-tree", "--migration-status");
                 assertPrints("Data parallel threads", backendPort, "", "settings", "advanced", "show");
+                // an S3 interface edit is a patch: the bucket port alone is taken
+                int s3Port = freePort();
+                assertPrints("| " + s3Port, backendPort, "", "settings", "s3-api", "edit", "--json-input",
+                        "{\"scope\": {\"type\": \"bucket\", \"port\": " + s3Port + "}}");
                 assertPrints("No job found", backendPort, "", "data-synchronizer", "list");
                 assertPrints("No on-prem nodes found", backendPort, "", "on-prem", "list");
                 assertPrints("No certificate found", backendPort, "", "on-prem", "certificates", "list");

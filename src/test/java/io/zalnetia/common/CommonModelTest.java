@@ -73,7 +73,8 @@ class CommonModelTest {
         assertEquals(LocalTimeUtil.formatTime(now), LocalTimeUtil.normalizeTime(LocalTimeUtil.parseTime(LocalTimeUtil.a(now))));
         assertEquals(LocalTimeUtil.c(now), LocalTimeUtil.formatDate(now));
         assertThrows(ParseException.class, () -> LocalTimeUtil.parseTime("25:99"));
-        assertThrows(ParseException.class, () -> LocalTimeUtil.parseDay("14/12/2026"));
+        assertEquals(java.time.LocalDate.of(2026, 12, 14), LocalTimeUtil.parseDay("14/12/2026"));
+        assertThrows(ParseException.class, () -> LocalTimeUtil.parseDay("2026-12-14"));
         assertThrows(IllegalArgumentException.class, () -> LocalTimeUtil.parseDateTime("tomorrow"));
     }
 }

@@ -20,7 +20,6 @@ public class LocalTimeUtil {
 	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
 	private static final DateTimeFormatter DATE_TIME_SECONDS = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
 	private static final DateTimeFormatter DATE_TIME_MILLIS = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss.SSS");
-	private static final DateTimeFormatter DAY = DateTimeFormatter.ISO_LOCAL_DATE;
 
 	private LocalTimeUtil() {
 	}
@@ -122,12 +121,12 @@ public class LocalTimeUtil {
 		}
 	}
 
-	/** A day written yyyy-MM-dd. */
+	/** A day written dd/MM/yyyy, as the CLI's day options take it. */
 	public static LocalDate parseDay(String text) throws ParseException {
 		try {
-			return LocalDate.parse(text, DAY);
+			return LocalDate.parse(text, DATE);
 		} catch (DateTimeException e) {
-			throw new ParseException("'" + text + "' is not a day of the form yyyy-mm-dd", 0);
+			throw new ParseException("'" + text + "' is not a day of the form dd/mm/yyyy", 0);
 		}
 	}
 

@@ -220,7 +220,7 @@ public class DirectoryService {
             }
             // The namespace's changes go to the clouds on a timer of its own, named after its sync name.
             TimerScheduler syncTimer = new TimerScheduler(namespace.syncName);
-            syncTimer.scheduleRepeating(() -> uploadNamespace(namespace), SYNC_PERIOD_MILLIS, SYNC_PERIOD_MILLIS);
+            syncTimer.scheduleRepeating(() -> syncNamespace(namespace), SYNC_PERIOD_MILLIS, SYNC_PERIOD_MILLIS);
             syncTimers.put(volume.getNamespaceId(), syncTimer);
         } catch (DbInitException e) {
             Loggers.systemLogger.error("Cannot open the namespace of volume '{}'", volume.getName(), e);
@@ -422,6 +422,32 @@ public class DirectoryService {
     }
 
     /**
+     * A round of the namespace's sync timer. A namespace not read from the clouds (its counter
+     * reset: they were out of reach when it opened, or its read failed part-way) opens afresh once
+     * they answer, and reads them as a start does; what it held meanwhile had no place in their tree.
+     */
+    void syncNamespace(DirectoryNamespace namespace) {
+        Volume volume = volumes.get(namespace.getNamespaceId());
+        if (volume == null || !namespace.isCounterReset(namespace.getCounter()) || namespace.isReadOnly()) {
+            uploadNamespace(namespace);
+            return;
+        }
+        synchronized (this) {
+            if (namespaces.get(namespace.getNamespaceId()) != namespace) {
+                return; // closed meanwhile, as by shutdown
+            }
+            try {
+                lockManager.lockSync(namespace, LockType.METADATA, null);
+                lockManager.unlockSync(namespace, LockType.METADATA);
+                closeVolume(namespace.getNamespaceId());
+                registerVolume(volume);
+            } catch (NoLockAvailableException | MarkerDbException e) {
+                Loggers.systemLogger.warn("Namespace {} not read from the clouds this round", namespace.getNamespaceId(), e);
+            }
+        }
+    }
+
+    /**
      * The session was fetched again after a download met a writer not known yet: a namespace not
      * read from the clouds (its counter reset) reads its metadata again with the new signers.
      */
@@ -514,8 +540,12 @@ public class DirectoryService {
 
     /** The node of the inode in the namespace, live or trashed. */
     public FileNode findFileNode(String namespaceId, long inode) throws MetadataNotFoundException {
-        DirectoryNamespace namespace = requireNamespace(namespaceId);
-        FileNode node = namespace.getMetadataStore().getNodeByInode(inode, false, true, FragmentType.LIVE);
+        MetadataManager store = requireNamespace(namespaceId).getMetadataStore();
+        FileNode node = store.getNodeByInode(inode, false, true, FragmentType.LIVE);
+        if (node == null) {
+            // a block's upload may end after its file was deleted
+            node = store.getNodeByInode(inode, false, true, FragmentType.TRASH);
+        }
         if (node == null) {
             throw new MetadataNotFoundException(namespaceId + ":" + inode);
         }

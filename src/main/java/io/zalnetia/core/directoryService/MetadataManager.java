@@ -1520,7 +1520,8 @@ public class MetadataManager {
       long pk = storedNode.getParentPointer().getNodeKey();
       while (pi != declaredRoot.getInode()) {
         FileNode parentNode = repository.loadNode(pk, true);
-        if (parentNode == null) {
+        // a parent with no parent of its own is the root of the other type: the node is not below this one
+        if (parentNode == null || parentNode.getParentPointer() == null) {
           Loggers.systemLogger.warn(
               "Parent inode {} is null, return null nm {}|inode={}",
               pi, storedNode.getName(), storedNode.getInode()

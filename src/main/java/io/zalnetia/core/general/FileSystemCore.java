@@ -440,8 +440,14 @@ public class FileSystemCore {
         return metadata;
     }
 
-    /** One open lease: the node it was opened on and whether it was opened for reading only. */
-    private record OpenFile(String path, FileNode node, boolean readOnly, CacheFile file, Set<Integer> written) {
+    /**
+     * One open lease: the node it was opened on and whether it was opened for reading only. Its
+     * cache file is that of the inode its writes go to, which a new version may change.
+     */
+    private record OpenFile(String path, FileNode node, boolean readOnly, java.util.concurrent.atomic.AtomicReference<CacheFile> cache, Set<Integer> written) {
+        CacheFile file() {
+            return cache.get();
+        }
     }
 
     // ---- namespace ---------------------------------------------------------------------------
@@ -660,6 +666,9 @@ public class FileSystemCore {
     public void rename(String oldPath, String newPath, RequestOrigin origin) throws MetadataNotFoundException,
             OperationNotAllowedException, AccountSuspendedException, IOException, NoLockAvailableException, OutdatedMetadataError, SerializedException {
         FileNode node = getNode(oldPath, origin);
+        if (immutability != null && !immutability.canRename(node)) {
+            throw OperationNotAllowedException.forImmutableRename(node);
+        }
         String oldParent = FileNode.getParentPath(oldPath);
         String newParent = FileNode.getParentPath(newPath);
         try {
@@ -1174,6 +1183,7 @@ public class FileSystemCore {
 
     public void registerSyncSource(JobSource source) {
         getFileSyncSources().putSource(source.getId(), source);
+        fileSync.updateSourceConnection(source, true);
         zalnetiaSettings.savePrivateUserConfig();
     }
 
@@ -1366,6 +1376,7 @@ public class FileSystemCore {
     }
 
     public ObjectLockConfiguration getObjectLock(FileNode node, FileVersion version) {
+        version = version == null ? node.getCurrentVersion() : version; // S3 HEAD without versionId passes null
         return immutability == null ? null : immutability.getRetentionConfig(node, version);
     }
 
@@ -1494,7 +1505,7 @@ public class FileSystemCore {
     }
 
     public boolean isTruncateOnAbort() {
-        return true;
+        return false; // the S3 abort would truncate to its lease id: a failed PUT drops its own version (S3ObjectUtils)
     }
 
     public long retryDelayMillis() {
@@ -1719,7 +1730,10 @@ public class FileSystemCore {
         return namespace.getNamespaceId() != null ? namespace.getVersion() : localVersions.incrementAndGet();
     }
 
-    /** The cache file of the node, registering the cache context of its volume the first time. */
+    /**
+     * The cache file of the inode of the node's current version, registering the cache context of
+     * its volume the first time.
+     */
     private CacheFile openCacheFile(FileNode node) throws IOException {
         String volumeId = volumeIdOf(node);
         if (notifier.getNodeCache().getIfPresent(volumeId) == null) {
@@ -1727,7 +1741,8 @@ public class FileSystemCore {
             cacheManager.putKey(volumeId, key != null ? key : localKey);
         }
         try {
-            return notifier.openCacheFile(node.getInode(), volumeId);
+            FileVersion version = node.getCurrentVersion();
+            return notifier.openCacheFile(version != null ? version.getInodeNumber() : node.getInode(), volumeId);
         } catch (InconsistentVolumeListException e) {
             throw new IOException(e);
         }
@@ -1762,7 +1777,7 @@ public class FileSystemCore {
         if (block == null) {
             return null;
         }
-        String name = BlockVersionId.formatVersionId(open.node().getInode(), index, block.getVersion());
+        String name = BlockVersionId.formatVersionId(block.getObjectInode(), index, block.getVersion());
         // one fetch at a time per file: a concurrent read would load the new record's half-written cache file
         synchronized (open.file()) {
             if (!notifier.loadBlock(open.file(), name) && !fetchBlock(open, index, block, name)) {
@@ -1787,7 +1802,7 @@ public class FileSystemCore {
                 throw new IOException("Block " + name + " has no aggregated object " + packed);
             }
             result = storage.downloadDataSync(packed == null
-                    ? new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.formatBlockId(node.getInode(), index), node.getInodeKey(node.getInode()), block, false, block.getUploadMode())
+                    ? new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.formatBlockId(block.getObjectInode(), index), node.getInodeKey(block.getObjectInode()), block, false, block.getUploadMode())
                     : new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.parseVersionId(packed.getVersionId()).toBlockKey(), object.getSecretKey(), block, true, object.getUploadMode()));
         } catch (DownloadQuotaExceededException | io.zalnetia.DetailedException e) {
             throw new IOException(e);
@@ -1797,7 +1812,7 @@ public class FileSystemCore {
         }
         byte[] data = packed == null ? result.getData() : java.util.Arrays.copyOfRange(result.getData(), (int) block.getOffset(), (int) (block.getOffset() + block.getSize()));
         try {
-            CacheEntry entry = notifier.createCacheEntry(node.getInode(), name, notifier.allocateCache(data.length), volumeIdOf(node));
+            CacheEntry entry = notifier.createCacheEntry(block.getObjectInode(), name, notifier.allocateCache(data.length), volumeIdOf(node));
             open.file().loadBlock(index, data, entry, true);
             // Its record keeps the size, so a later open reads it back; it is not dirty: it is in the cloud.
             blockCache.updateBlockRecordSize(entry, entry.getRefCount());
@@ -1818,12 +1833,15 @@ public class FileSystemCore {
             return open.file().getBlockKey(index);
         }
         FileNode node = open.node();
+        if (open.written().isEmpty()) {
+            ownInode(open);
+        }
         String oldKey = readableBlock(open, index);
         long version = nextBlockVersion(node);
-        String name = BlockVersionId.formatVersionId(node.getInode(), index, version);
+        String name = BlockVersionId.formatVersionId(open.file().getFileId(), index, version);
         try {
             CacheInstance cache = notifier.allocateCache(blockSize);
-            CacheEntry entry = notifier.createCacheEntry(node.getInode(), name, cache, volumeIdOf(node));
+            CacheEntry entry = notifier.createCacheEntry(open.file().getFileId(), name, cache, volumeIdOf(node));
             BlockMetadata old = oldKey == null ? null : node.getCurrentVersion().getBlocks().get(index);
             // No old block: a key that names no block of the file (its block map takes no null key).
             open.file().replaceBlock(index, version, entry, old == null ? 0 : old.getFlags(), oldKey == null ? "" : oldKey);
@@ -1834,6 +1852,33 @@ public class FileSystemCore {
         }
         open.written().add(index);
         return name;
+    }
+
+    /**
+     * Before the first write of a lease: a version that holds no blocks yet and shares its inode
+     * with another version gets an inode of its own, mapped to the node, so that its blocks go to
+     * objects that no other version names (the nodes keep one object per inode and block index).
+     * The lease then writes through the cache file of the version's inode.
+     */
+    private void ownInode(OpenFile open) throws IOException {
+        FileNode node = open.node();
+        DirectoryNamespace namespace = namespaceOf(node);
+        FileVersion version;
+        synchronized (node.lock) {
+            version = contentVersion(node);
+            FileHistory history = node.getHistory();
+            if (version.getBlocks().isEmpty() && namespace.getNamespaceId() != null
+                    && history.versionsOfInode(version.getInodeNumber()).length > 1) {
+                long inode = namespace.getVersion();
+                storeOf(node).getRepository().putInodeKeyPair(new io.zalnetia.core.rocksdb.repository.metadata.CacheValue(inode, node.getInode()));
+                history.removeVersion(version);
+                version.setInode(new io.zalnetia.core.rocksdb.repository.metadata.Inode(inode));
+                history.addVersion(version);
+            }
+        }
+        if (open.file().getFileId() != version.getInodeNumber()) {
+            notifier.releaseCacheFile(open.cache().getAndSet(openCacheFile(node)).getFileId());
+        }
     }
 
     public ObjectStreamLease openFile(String path, FileNode node, boolean readOnly, RequestOrigin origin)
@@ -1851,7 +1896,7 @@ public class FileSystemCore {
         }
         CacheFile file = openCacheFile(opened);
         long id = nextHandle.getAndIncrement();
-        openFiles.put(id, new OpenFile(path, opened, readOnly, file, ConcurrentHashMap.newKeySet()));
+        openFiles.put(id, new OpenFile(path, opened, readOnly, new java.util.concurrent.atomic.AtomicReference<>(file), ConcurrentHashMap.newKeySet()));
         return new ObjectStreamLease(id, opened);
     }
 
@@ -1918,10 +1963,10 @@ public class FileSystemCore {
                 if (block == null) {
                     continue;
                 }
-                String name = BlockVersionId.formatVersionId(node.getInode(), index, block.getVersion());
+                String name = BlockVersionId.formatVersionId(open.file().getFileId(), index, block.getVersion());
                 notifier.completeBlock(open.file().getBlockSource(name));
-                // Recorded with its inode and index; its version and index tell it apart in the inode.
-                blocks.put(index, new BlockMetadata(node.getInode(), (short) index, block.getVersion(), block.getFlags(),
+                // Recorded with the inode whose object holds it and its index; its version and index tell it apart in the inode.
+                blocks.put(index, new BlockMetadata(open.file().getFileId(), (short) index, block.getVersion(), block.getFlags(),
                         open.file().getBlockSize(name), null));
                 uploadQueue.enqueue(new BlockInfo(name, volumeId, block.getFlags(), open.file().getBlockSize(name), version.getVmtime()));
             }
@@ -1952,7 +1997,7 @@ public class FileSystemCore {
         } catch (IOException e) {
             Loggers.systemLogger.error("Cannot commit the blocks of {}", path, e);
         } finally {
-            notifier.releaseCacheFile(open.node().getInode());
+            notifier.releaseCacheFile(open.file().getFileId());
         }
         return true;
     }
@@ -2065,13 +2110,13 @@ public class FileSystemCore {
             writeData(open, buffer, offset, sequenceTracker == null ? length : buffer.getLength(), sequenceTracker);
             commitBlocks(open, sequenceTracker != null, false);
         } finally {
-            notifier.releaseCacheFile(open.node().getInode());
+            notifier.releaseCacheFile(open.file().getFileId());
         }
     }
 
     /** An open of the file that no handle names, for the changes made by path. */
     private OpenFile openInternal(String path, FileNode node) throws IOException {
-        return new OpenFile(path, node, false, openCacheFile(node), ConcurrentHashMap.newKeySet());
+        return new OpenFile(path, node, false, new java.util.concurrent.atomic.AtomicReference<>(openCacheFile(node)), ConcurrentHashMap.newKeySet());
     }
 
     public void writeWithPriority(String path, DataBuffer buffer, long offset, RequestOrigin origin, long length,
@@ -2139,7 +2184,7 @@ public class FileSystemCore {
             version.setSize(size);
             saveNode(node);
         } finally {
-            notifier.releaseCacheFile(node.getInode());
+            notifier.releaseCacheFile(open.file().getFileId());
         }
         return node;
     }
@@ -2363,7 +2408,7 @@ public class FileSystemCore {
         UploadMode mode = uploadModeOf(volumeId);
         Map<Integer, BlockMetadata> blocks = version.getBlocks();
         for (Map.Entry<Integer, BlockMetadata> block : blocks.entrySet()) {
-            String name = BlockVersionId.formatBlockId(node.getInode(), block.getKey()); // the key its upload wrote
+            String name = BlockVersionId.formatBlockId(block.getValue().getObjectInode(), block.getKey()); // the key its upload wrote
             Result result = storage.rehydrateDataSync(new StorageKey(name, volumeId, block.getValue(), mode));
             if (result.getType() == Result.Type.NO_INTERNET) {
                 throw new NoInternetConnectionException();
@@ -2383,7 +2428,7 @@ public class FileSystemCore {
             OperationNotAllowedException, OutdatedMetadataError, InconsistentVolumeListException {
         version = version == null ? node.getCurrentVersion() : version; // S3 HEAD without versionId passes null
         if (version.getObjects().isEmpty() || version.hasLocalBlocks() || version.getBlocks().entrySet().stream().allMatch(b ->
-                blockCache.hasObjectRecord(BlockVersionId.formatVersionId(node.getInode(), b.getKey(), b.getValue().getVersion())))) {
+                blockCache.hasObjectRecord(BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion())))) {
             return null; // data still in the cache is in no archive class
         }
         String volumeId = volumeIdOf(node);
@@ -2391,7 +2436,7 @@ public class FileSystemCore {
         RehydrationState state = RehydrationState.NOT_EXIST;
         Instant completed = null;
         for (Map.Entry<Integer, BlockMetadata> block : version.getBlocks().entrySet()) {
-            String name = BlockVersionId.formatBlockId(node.getInode(), block.getKey()); // the key its upload wrote
+            String name = BlockVersionId.formatBlockId(block.getValue().getObjectInode(), block.getKey()); // the key its upload wrote
             Result result = storage.getRehydrationStateSync(new StorageKey(name, volumeId, block.getValue(), mode));
             if (!result.isOk() || result.getCloudObject() == null) {
                 throw new FetchRequestErrorException("Cannot read the rehydration state of " + name, null);
@@ -2481,6 +2526,20 @@ public class FileSystemCore {
 
     /** Moves a node back out of the trash, or within live, to its former parent and name. */
     public boolean performRestoreMove(FileNode node, long parentInode, String name, boolean locked) {
+        boolean moved = moveBack(node, parentInode, name);
+        if (moved && node.getTrashTime() > 0 && restoreProvider != null) {
+            // back in live it is no longer deleted, as after a trash restore (else a reload drops it)
+            try {
+                restoreProvider.completeRestore(node, false);
+                saveNode(node);
+            } catch (OperationNotAllowedException e) {
+                Loggers.systemLogger.warn("Cannot clear the trash time of {}", node.getPath(), e);
+            }
+        }
+        return moved;
+    }
+
+    private boolean moveBack(FileNode node, long parentInode, String name) {
         if (parentInode == -1 && node.getTrashTime() > 0) {
             // no earlier place: a node trashed after the date goes back to its path, as a trash restore does;
             // a folder removed since then is made again first, as the trash makes the folders of a deleted path
@@ -2576,21 +2635,43 @@ public class FileSystemCore {
         var filter = new ObjectFilter(query, retention);
         int max = query.getMaxElements() == null ? Integer.MAX_VALUE - 1 : query.getMaxElements();
         List<FileNode> nodes = streamer.streamNodes(query)
-                .filter(node -> !node.isDeleted() && !filter.isOutsideRetention(node))
+                .filter(node -> isListedInTrash(trash, node, filter))
                 .filter(node -> !filter.matchesImmutability(immutability.getImmutabilityState(node).getState()))
                 .limit(max + 1L)
                 .toList();
         List<FeObject> objects = new ArrayList<>();
         for (FileNode node : nodes.subList(0, Math.min(max, nodes.size()))) {
-            Instant expiry = retention == null ? null
+            // a folder that only holds deleted items was not deleted itself: it has no times
+            boolean holder = node.getDeletedAt() <= 0;
+            Instant expiry = retention == null || holder ? null
                     : Instant.ofEpochMilli(node.getDeletedAt()).plus(retention.getRetentionDaysAt(node.getDeletedAt()), ChronoUnit.DAYS);
             objects.add(new FeObject(TrashInodes.originalName(node.getName()), node.getType().toObjectType(),
-                    node.getMetadata().getSize(), Instant.ofEpochMilli(node.getDeletedAt()), expiry));
+                    node.getMetadata().getSize(), holder ? null : Instant.ofEpochMilli(node.getDeletedAt()), expiry));
         }
         String forward = nodes.size() > max ? objects.getLast().getName() : null;
         String backward = !objects.isEmpty() && streamer.streamKeysReversed(query).findAny().isPresent()
                 ? objects.getFirst().getName() : null;
         return new ObjectPage(objects, forward, backward);
+    }
+
+    /**
+     * Whether a trash listing shows the node: one deleted within the filter's window and
+     * retention, or a folder that was not deleted itself but holds such an item.
+     */
+    private static boolean isListedInTrash(MetadataManager trash, FileNode node, ObjectFilter filter) {
+        if (node.isDeleted()) {
+            return false;
+        }
+        if (node.getDeletedAt() > 0 || !node.isDirectory()) {
+            return !filter.isOutsideRetention(node);
+        }
+        for (var pointer : node.getChildren().values()) {
+            FileNode child = trash.getNodeByInodeType(pointer.getNodeKey(), FragmentType.TRASH);
+            if (child != null && isListedInTrash(trash, child, filter)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -2652,8 +2733,8 @@ public class FileSystemCore {
 
     /**
      * Restores trashed objects, by their trash paths, into the live folder they were deleted
-     * from, through the metadata's restore policy. One whose live folder is gone fails; one the
-     * policy leaves in place is skipped.
+     * from, through the metadata's restore policy. A live folder removed since is made again, as
+     * a rollback makes it; one the policy leaves in place is skipped.
      */
     public RestoreResult createObjectEntry(SearchFilter filter) throws InternalErrorException, RestoreFailedException,
             OutdatedMetadataError, OperationNotAllowedException, PathAmbiguousException {
@@ -2667,6 +2748,11 @@ public class FileSystemCore {
             MetadataManager store = storeFor(path);
             FileNode node = trashNodeAt(store, path, filter.getObjectIds().indexOf(path), selections, filter.getDisambiguationPage());
             FileNode parent = node == null ? null : store.getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
+            try {
+                parent = node == null || parent != null ? parent : store.buildParentPath(FragmentType.LIVE, FileNode.getParentPath(path));
+            } catch (RetryException e) {
+                parent = null;
+            }
             if (parent == null) {
                 result.getFailed().add(path);
                 continue;
@@ -2725,7 +2811,8 @@ public class FileSystemCore {
             for (int i = 0; i < history.versionCount(); i++) {
                 FileVersion version = history.getVersion(i);
                 long dtime = version.getTrashState() > 0 ? version.getRemovedTime() : 0;
-                if (version.getTrashState() >= 0) {
+                // one marked for deletion (1) is deleted for the user
+                if (version.getTrashState() >= 0 && version.getTrashState() != 1) {
                     Instant expiry = dtime == 0 || retention == null ? null
                             : Instant.ofEpochMilli(dtime).plus(retention.getRetentionDaysAt(dtime), ChronoUnit.DAYS);
                     versions.add(new TrashEntry(i, version.getSize(), version.getLastModified(), i == history.currentIndex(),
@@ -2749,7 +2836,7 @@ public class FileSystemCore {
         return FileDataStates.builder()
                 // cached: every block of the current version has its record in the local cache
                 .setCachedState(version != null && version.getBlocks().entrySet().stream().allMatch(b -> blockCache.hasObjectRecord(
-                        BlockVersionId.formatVersionId(node.getInode(), b.getKey(), b.getValue().getVersion())))
+                        BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion())))
                         ? FeObjectCachedState.CACHED : FeObjectCachedState.NOT_CACHED)
                 .setTransitState(uploadQueue.getTransitState(node.getInode()))
                 .build();

@@ -84,8 +84,8 @@ public abstract class BaseOperation implements Operation {
     // An attempt counts as successful only when state equals "OK", ignoring case.
     context.reportAttempt(duration, "OK".equalsIgnoreCase(state), executionIndex, config.isReadOnly(), statusCode);
     String accountName = null, storageClass = null;
-    // storageClass stays null for configs without credentials.
-    if (config instanceof CredentialsStorageConfig) {
+    // storageClass stays null for configs without credentials (on-prem nodes have none).
+    if (config instanceof CredentialsStorageConfig withCredentials && withCredentials.getCredentials2() != null) {
       accountName = ((CredentialsStorageConfig) config).getCredentials2().getAccountName();
       storageClass = ((CredentialsStorageConfig) config).getCredentials2().getStorageClass().toString();
     }

@@ -23,18 +23,28 @@ import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 
+import java.lang.reflect.Field;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
+import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.s3.S3Client;
 
 /**
  * J37/J38: paths below a volume resolve through its namespace, folders deep; a second session in
@@ -81,6 +91,9 @@ class VolumeNamespaceTest {
                 assertEquals(file.getInode(), core.getNode("/Documents/a/d.txt", FE).getInode());
                 core.delete("/Documents/a/d.txt", FE);
                 assertFalse(core.exists("/Documents/a/d.txt"));
+                // a block upload ending after the delete finds the file in the trash
+                String namespaceId = core.getDirectoryService().getNamespaces().iterator().next().getNamespaceId();
+                assertEquals("d.txt", core.getDirectoryService().getFileNode(namespaceId, file.getInode()).getName());
                 assertTrue(core.exists("/Documents/a/b"));
             } finally {
                 core.getDataPlane().stopDataPlane();
@@ -153,6 +166,79 @@ class VolumeNamespaceTest {
             CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);
         }
+    }
+
+    /**
+     * A volume opened while the clouds were out of reach, or whose read of them failed part-way,
+     * writes nothing over their copy; a round of its sync timer reads them once they answer.
+     */
+    @Test
+    void aVolumeNotReadFromTheCloudsReadsThemOnceTheyAnswer() throws Exception {
+        String endpoint = System.getenv("ZALNETIA_TEST_S3_ENDPOINT");
+        Assumptions.assumeTrue(endpoint != null, "no S3Proxy");
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        Field connected = ConnectionMonitor.class.getDeclaredField("connected");
+        connected.setAccessible(true);
+        AtomicBoolean online = (AtomicBoolean) connected.get(null);
+        boolean wasOnline = online.get();
+        try (S3Client s3 = S3Client.builder().endpointOverride(URI.create(endpoint)).region(Region.US_EAST_1).forcePathStyle(true)
+                .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("local-identity", "local-credential"))).build()) {
+            online.set(true);
+            FileSystemCore core = start();
+            try {
+                core.createDirectory("/Documents/a", 0755, System.currentTimeMillis(), FE);
+                core.createFile("/Documents/a/b.txt", 0644, System.currentTimeMillis(), FE);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            // out of reach when the volume opens
+            online.set(false);
+            core = start();
+            try {
+                DirectoryNamespace namespace = core.getDirectoryService().getNamespaces().iterator().next();
+                assertTrue(namespace.isCounterReset(namespace.getCounter()));
+                assertEquals(List.of(), names(core.listChildren("/Documents")));
+                online.set(true);
+                core.getDirectoryService().syncNamespace(namespace);
+                assertEquals(List.of("b.txt"), names(core.listChildren("/Documents/a")));
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            // the metadata is read, its fragments are not
+            Map<String, String> fragments = new HashMap<>();
+            for (int node = 1; node <= 4; node++) {
+                String bucket = "zalnetia-node-" + node;
+                for (var object : s3.listObjectsV2(b -> b.bucket(bucket).prefix(bucket + "/" + cloudId + ".fr")).contents()) {
+                    fragments.put(object.key(), bucket);
+                    move(s3, bucket, object.key(), object.key() + ".away");
+                }
+            }
+            assertFalse(fragments.isEmpty());
+            core = start();
+            try {
+                DirectoryNamespace namespace = core.getDirectoryService().getNamespaces().iterator().next();
+                assertTrue(namespace.isCounterReset(namespace.getCounter()));
+                fragments.forEach((key, bucket) -> move(s3, bucket, key + ".away", key));
+                core.getDirectoryService().syncNamespace(namespace);
+                assertEquals(List.of("b.txt"), names(core.listChildren("/Documents/a")));
+                namespace = core.getDirectoryService().getNamespaces().iterator().next();
+                assertFalse(namespace.isCounterReset(namespace.getCounter()));
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+        } finally {
+            online.set(wasOnline);
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            System.setProperty("user.home", oldHome);
+        }
+    }
+
+    private static void move(S3Client s3, String bucket, String from, String to) {
+        s3.copyObject(b -> b.sourceBucket(bucket).sourceKey(from).destinationBucket(bucket).destinationKey(to));
+        s3.deleteObject(b -> b.bucket(bucket).key(from));
     }
 
     private FileSystemCore start() throws Exception {

@@ -37,6 +37,7 @@ public class ListingContext {
     private final List<String> commonPrefixes = new ArrayList<>();
     private final List<BucketObject> versions;
     private String startMarker = "";
+    private final String versionIdMarker;
     private String childMarker;
     private String nextMarker;
     private int level;
@@ -56,6 +57,7 @@ public class ListingContext {
                           boolean withRestoreStatus) {
         this.maxEntries = maxEntries;
         this.startAfter = startAfter == null ? "" : startAfter;
+        this.versionIdMarker = versionIdMarker == null ? "" : versionIdMarker;
         this.bucketPath = bucketPath;
         this.prefix = relative(path);
         this.delimiter = delimiter == null ? "" : delimiter;
@@ -80,12 +82,14 @@ public class ListingContext {
         children.sort(Comparator.comparing(FileNode::getName));
         for (FileNode child : children) {
             String name = child.getName();
-            if (fromName != null ? name.compareTo(fromName) < 0
-                    : !startMarker.isEmpty() && name.compareTo(startMarker) <= 0) {
-                continue;
-            }
             String childPath = path + "/" + name;
             String key = relative(childPath);
+            // A version listing resumes within the key marker's versions, after the version id marker.
+            boolean resumes = versions != null && !versionIdMarker.isEmpty() && key.equals(startAfter);
+            if (fromName != null ? name.compareTo(fromName) < 0
+                    : !startMarker.isEmpty() && name.compareTo(startMarker) <= 0 && !resumes) {
+                continue;
+            }
             if (child.isDirectory()) {
                 String folderKey = key + "/";
                 if (!folderKey.startsWith(prefix) && !prefix.startsWith(folderKey)) {
@@ -116,7 +120,7 @@ public class ListingContext {
                 objects.add(folder);
                 return false;
             }
-            if (!key.startsWith(prefix) || key.compareTo(startAfter) <= 0) {
+            if (!key.startsWith(prefix) || key.compareTo(startAfter) <= 0 && !resumes) {
                 continue;
             }
             String common = commonPrefixOf(key);
@@ -160,7 +164,7 @@ public class ListingContext {
             return addVersions(node, path, key);
         }
         // An object whose latest version is a delete marker is listed only among the versions.
-        if (versions == null && !S3ObjectUtils.isVisible(node)) {
+        if (versions == null && (!S3ObjectUtils.isVisible(node) || ObjectVersionHelper.hasDeleteMarker(node))) {
             return true;
         }
         if (!reserve(key)) {
@@ -188,12 +192,23 @@ public class ListingContext {
     private boolean addVersions(FileNode node, String path, String key) throws RequestException {
         String eTag = ObjectStore.getInstance().getObjectEtag(node);
         boolean latest = true;
+        boolean skip = !versionIdMarker.isEmpty() && key.equals(startAfter);
         for (FileVersion version : node.getFileVersions()) {
-            if (!reserve(key)) {
-                return false;
+            // A version deleted by its id stays in the chain, retired with a delete time.
+            if (version.getDeleteTime() > 0) {
+                continue;
             }
             VersioningConfiguration conf = version.getVersioningConf();
             String id = ObjectVersionHelper.buildVersionKey(version.getInodeNumber(), version.getFileVersion());
+            if (skip) {
+                skip = !versionIdMarker.equals(conf != null && conf.isMfaDeleteEnabled() ? ObjectVersionHelper.VERSION_SEPARATOR + id
+                        : conf != null && conf.isVersioned() ? "null" : id);
+                latest = false;
+                continue;
+            }
+            if (!reserve(key)) {
+                return false;
+            }
             Instant modified = version.getLastModified();
             if (conf != null && conf.isMfaDeleteEnabled()) {
                 versions.add(new BucketObject(path, 0, modified, "", true, node.getName(), latest,

@@ -363,6 +363,20 @@ public class ImmutabilityEnforcer {
         return true;
     }
 
+    public boolean canRename(FileNode fileNode) {
+        if (getImmutabilityReason(fileNode) != ImmutabilityReason.NOT_IMMUTABLE) {
+            var info = getImmutabilityInfo(fileNode);
+            if (fileNode.isFile() && !info.canRenameFile()) {
+                return false;
+            }
+            if (fileNode.isDirectory() && !info.canRenameFolder()) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
     /**
      * Get ModifyMode for file or directory.
      *

@@ -590,7 +590,8 @@ public class RollbackService {
 
             FileNode child = repository.loadNode(cacheValue.getInode(), false);
 
-            if (child != null) {
+            // one deleted for good from the trash is gone: no rollback brings it back
+            if (child != null && !child.isDeleted()) {
                 // The child's path is its parent's path and its own name. The fragment is
                 // attached so the appliers need not resolve it.
                 child.setPath(FileNode.buildPath(node.getPath(), child.getName()));
@@ -628,7 +629,8 @@ public class RollbackService {
         boolean onTrash = true;
         long rollbackTime = log.getRollbackDate();
 
-        if (type == FragmentType.TRASH && node.isTrashRoot() && node.getTrashTime() == 0) {
+        // neither is a trash folder that only holds deleted items (no trash time): its live folder is rolled back
+        if (type == FragmentType.TRASH && (node.isTrashRoot() || node.isFolder()) && node.getTrashTime() == 0) {
             onTrash = false;
         }
 
@@ -1142,7 +1144,7 @@ public class RollbackService {
         if (move && !immutability.canMoveNode(node)) {
             // Move and rename refusals are recorded separately, and both can apply to one node.
             boolean viaMove = previousParentInode != node.getParentRef().getInode();
-            boolean viaRename = !node.getPath().equals(previousName);
+            boolean viaRename = !node.getName().equals(previousName);
 
             if (viaMove) {
                 snapshot.addChange(node.getInode(), node.getFileName(), null, node.isFile(), false, RollbackAction.MOVE);
@@ -1263,7 +1265,7 @@ public class RollbackService {
         boolean inTrash = node.getTrashTime() > 0;
 
         if (move && !immutability.canMoveNode(node)) {
-            boolean viaRename = !node.getPath().equals(previousName);
+            boolean viaRename = !node.getName().equals(previousName);
             boolean viaMove = node.getParentRef().getInode() != previousParentInode;
 
             if (viaMove) {
@@ -1293,7 +1295,7 @@ public class RollbackService {
         // check if node has already been moved
         if (move && !inTrash) {
             long parentInode = node.getParentRef().getInode();
-            String name = node.getPath();
+            String name = node.getName();
 
             if (previousParentInode == parentInode && name.equals(previousName)) {
                 System.out.println("Live - node already moved - " + node.getFileName());
@@ -1478,7 +1480,7 @@ public class RollbackService {
      * ".bashrc_rollback".
      */
     public static void renameForRollback(FileNode current, FileNode restoring) {
-        String newName = restoring.getPath();
+        String newName = restoring.getName();
 
         while (current.getChildren().containsKey(newName)) {
             int dot = newName.lastIndexOf(".");

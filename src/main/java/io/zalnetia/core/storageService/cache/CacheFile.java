@@ -78,11 +78,12 @@ public class CacheFile
 
     /**
      * This fills only blocksByName. Without an index entry the block has no dirty counter, and
-     * syncBlocks never sees it.
+     * syncBlocks never sees it. The block keeps the inode of its name (an older version's block
+     * read through this file is stored under its own inode).
      */
     public void putBlock(int index, CacheEntry source)
     {
-        blocksByName.put(source.getName(), new CachedBlock(fileId, index, source, storage));
+        blocksByName.put(source.getName(), new CachedBlock(BlockVersionId.parseInode(source.getName()), index, source, storage));
     }
 
     public int getBlockSize(String key)
@@ -171,7 +172,7 @@ public class CacheFile
      */
     public void loadBlock(int versionId, byte[] packet, CacheEntry newSource, boolean store) throws IOException
     {
-        CachedBlock block = createBlock(fileId, versionId, packet, newSource, storage);
+        CachedBlock block = createBlock(BlockVersionId.parseInode(newSource.getName()), versionId, packet, newSource, storage);
         if(store)
         {
             CachedBlock oldBlock = blocksByName.put(newSource.getName(), block);

@@ -27,7 +27,6 @@ public class FileHistory {
     private List<Inode> inodes;
     private List<FileVersion> versions;
     private ReentrantReadWriteLock lock;
-    private long lastVersionTime;
 
     public static String[] fieldNames() {
         return new String[] {
@@ -393,7 +392,8 @@ public class FileHistory {
             while (afterPinned < versions.size()
                     && versions.get(afterPinned).getRemovedTime() == 0) afterPinned++;
             versions.remove(currentPos);
-            versions.add(--afterPinned, sourceVersion);
+            // a version of the run leaves it; one already past it (trashed) goes first after it
+            versions.add(currentPos < afterPinned ? --afterPinned : afterPinned, sourceVersion);
             if (currentVersion.equals(sourceVersion)) currentVersion = versions.getFirst();
             return currentPos;
         } finally {
@@ -705,12 +705,13 @@ public class FileHistory {
         numGenerator.set(value);
     }
 
+    /** The time the last version started: the stored ctime, 0 while nothing has changed yet. */
     public long getLastVersionTime() {
-        return lastVersionTime;
+        return ctime;
     }
 
     public void setLastVersionTime(long lastVersionTime) {
-        this.lastVersionTime = lastVersionTime;
+        ctime = lastVersionTime;
     }
 
     public int indexOfVersion(FileVersion version) {

@@ -702,12 +702,13 @@ public class FileNode {
 		dirty = true;
 	}
 
+	/** When the node went to the trash: set in this run, or as stored, its deletion time (after a reload). */
 	public long getTrashTime() {
-		return trashedAt;
+		return trashedAt != 0 ? trashedAt : getDtime();
 	}
 
 	public long getTrashedAt() {
-		return trashedAt;
+		return getTrashTime();
 	}
 
 	public void setTrashedAt(long trashedAt) {
@@ -781,8 +782,9 @@ public class FileNode {
 		dirty = true;
 	}
 
+	/** Deleted for good: in this run, or as stored by its deletion time 1 (TrashDeleter). */
 	public boolean isDeleted() {
-		return deleted;
+		return deleted || getDtime() == 1L;
 	}
 
 	public void setDeleted(boolean deleted) {
