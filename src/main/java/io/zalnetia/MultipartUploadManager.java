@@ -102,7 +102,8 @@ public class MultipartUploadManager {
    public void finishUpload(String uploadId, boolean saveNode, FileNode fileNode, boolean updateStats, FileVersion appliedVersion, Map<Integer, BlockMetadata> replacedBlocks, Map<Integer, BlockMetadata> addedBlocks) {
       String bucket = fileNode.getBucket()
             .getName();
-      long fileId = fileNode.getFileId();
+      // the blocks of the parts lie in the cache file of the version they were written to
+      long fileId = fileNode.getCurrentVersion() == null ? fileNode.getFileId() : fileNode.getCurrentVersion().getInodeNumber();
       BatchWriter batchWriter = repository.newWriteBatch();
       Map<Integer, BlockMetadata> toRemove = new HashMap<>();
       AtomicLong lengthAcc = new AtomicLong(0);

@@ -142,12 +142,9 @@ public class MultipartUploads {
 
 		verifyUploadId(node, uploadId);
 
-		ObjectStreamLease lease = store.getObjectStore().openLease(fileKey, node, false);
+		// A part writes by path; the upload's stream is the one its creation opened, whose id the settings hold
+		// (a lease opened here would stay open and keep the version's cache file and blocks in use).
 		S3Settings settings = store.getUpload(uploadId);
-
-		if (lease != null) {
-			settings.setStreamId(lease.getStreamId());
-		}
 
 		System.out.println(">>>> Uploading part " + partNumber);
 		SequenceTracker st = new SequenceTracker(settings.getSequenceStart());
@@ -206,13 +203,10 @@ public class MultipartUploads {
 
 		verifyUploadId(node, uploadId);
 
-		ObjectStreamLease lease = store.getObjectStore().openLease(fileKey, node, false);
+		// A part writes by path; the upload's stream is the one its creation opened, whose id the settings hold
+		// (a lease opened here would stay open and keep the version's cache file and blocks in use).
 		S3Settings settings = store.getUpload(uploadId);
 		SequenceTracker st = new SequenceTracker(settings.getSequenceStart());
-
-		if (lease != null) {
-			settings.setStreamId(lease.getStreamId());
-		}
 
 		long sz = sourceVersion.getSize();
 		long startIndex = 0;

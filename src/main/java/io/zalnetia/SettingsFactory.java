@@ -24,9 +24,10 @@ public class SettingsFactory {
         ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
         int port = settings.getS3Port();
         List<FeInterfacePort> endpoints = settings.getS3Service().getVolumeNames().stream().map(node -> {
-            String name = session.getVolumeNodeName(node);
+            // the ports are kept by volume name; a port is reported with its volume's id
+            String volumeId = session.getVolumeProperties().get(node);
             int nodePort = settings.getS3Service().getPort(node);
-            return new FeInterfacePort(name, nodePort);
+            return new FeInterfacePort(volumeId, nodePort);
         }).collect(Collectors.toList());
         FeS3ScopeType scope = settings.isS3BucketManaged() ? FeS3ScopeType.ENDPOINT : FeS3ScopeType.BUCKET;
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -46,6 +47,12 @@ class BackendStartRulesTest {
         assertFalse(newer.isReinstallRequired());
         assertTrue(AppVersion.upgradeStatus(offer("999.0.0", "998.0.0")).isReinstallRequired());
         assertFalse(AppVersion.upgradeStatus(offer("not a version", null)).isUpgradeAvailable());
+    }
+
+    @Test
+    void everyDeployedInstanceListsTheSameEventBusClients() {
+        // `peers` asks the one instance the session holds, while a console's socket lands on any
+        assertSame(new BackendVerticle(null).getBridgeClients(), new BackendVerticle(null).getBridgeClients());
     }
 
     @Test

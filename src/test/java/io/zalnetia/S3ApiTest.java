@@ -1,5 +1,6 @@
 package io.zalnetia;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -169,19 +170,23 @@ class S3ApiTest {
                 // the lock of the current version, as HEAD asks for it (no version: null)
                 assertEquals(until.toEpochMilli(), core.getObjectLock(core.getNode("/docs/bk1/copy.txt", RequestOrigin.S3), null)
                         .getExpirationDate());
+                // the volume's immutability settings give no file permissions: a retained file may not
+                // be deleted, even past governance (AccessDenied, not an internal error)
+                String held = s3.putObject(b -> b.bucket("bk1").key("held.txt"), RequestBody.fromString("x")).versionId();
+                s3.putObjectRetention(b -> b.bucket("bk1").key("held.txt")
+                        .retention(r -> r.mode(ObjectLockRetentionMode.GOVERNANCE).retainUntilDate(until)));
+                assertEquals(403, assertThrows(S3Exception.class, () -> s3.deleteObject(b -> b.bucket("bk1").key("held.txt")
+                        .versionId(held).bypassGovernanceRetention(true))).statusCode());
+                assertEquals("x", s3.getObjectAsBytes(b -> b.bucket("bk1").key("held.txt")).asUtf8String());
 
-                String uploadId = s3.createMultipartUpload(b -> b.bucket("bk1").key("big.bin")).uploadId();
-                byte[] part1 = new byte[5 * 1024 * 1024];
-                Arrays.fill(part1, (byte) 'x');
-                String e1 = s3.uploadPart(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).partNumber(1),
-                        RequestBody.fromBytes(part1)).eTag();
-                String e2 = s3.uploadPart(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).partNumber(2),
-                        RequestBody.fromString("tail")).eTag();
-                s3.completeMultipartUpload(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).multipartUpload(m -> m.parts(
-                        CompletedPart.builder().partNumber(1).eTag(e1).build(), CompletedPart.builder().partNumber(2).eTag(e2).build())));
+                String bigFirst = uploadInParts(s3, 'x', "tail");
                 byte[] big = s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray();
-                assertEquals(part1.length + 4, big.length);
-                assertEquals("xtail", new String(big, part1.length - 1, 5));
+                assertEquals(5 * 1024 * 1024 + 4, big.length);
+                assertEquals("xtail", new String(big, big.length - 5, 5));
+                // uploaded in parts again: the older version keeps its own part layout
+                uploadInParts(s3, 'y', "other tail");
+                assertEquals("yother tail", new String(s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray(), 5 * 1024 * 1024 - 1, 11));
+                assertArrayEquals(big, s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin").versionId(bigFirst)).asByteArray());
                 // the part offsets live in the node's stored metadata: a node read back from it has them
                 FileNode stored = core.getNode("/docs/bk1/big.bin", RequestOrigin.S3);
                 assertEquals(stored.getPartOffsets().toString(), new FileNode(stored.getMetadata(), null, null).getPartOffsets().toString());
@@ -201,8 +206,8 @@ class S3ApiTest {
 
                 s3.deleteObject(b -> b.bucket("bk1").key("copy.txt"));
                 assertThrows(S3Exception.class, () -> s3.headObject(b -> b.bucket("bk1").key("copy.txt")));
-                assertEquals(List.of(key, "big.bin"), s3.deleteObjects(b -> b.bucket("bk1").delete(d -> d.objects(
-                        o -> o.key(key), o -> o.key("big.bin")))).deleted().stream().map(DeletedObject::key).toList());
+                assertEquals(List.of(key, "big.bin", "held.txt"), s3.deleteObjects(b -> b.bucket("bk1").delete(d -> d.objects(
+                        o -> o.key(key), o -> o.key("big.bin"), o -> o.key("held.txt")))).deleted().stream().map(DeletedObject::key).toList());
                 assertEquals(List.of(), s3.listObjectsV2(b -> b.bucket("bk1")).contents());
                 assertThrows(S3Exception.class, () -> s3.deleteBucket(b -> b.bucket("bk1")));
             }
@@ -211,5 +216,19 @@ class S3ApiTest {
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
             CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
         }
+    }
+
+    /** big.bin as a 5 MiB part of fill bytes and a last part tail; gives the version id. */
+    private static String uploadInParts(S3Client s3, char fill, String tail) {
+        String uploadId = s3.createMultipartUpload(b -> b.bucket("bk1").key("big.bin")).uploadId();
+        byte[] part1 = new byte[5 * 1024 * 1024];
+        Arrays.fill(part1, (byte) fill);
+        String e1 = s3.uploadPart(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).partNumber(1),
+                RequestBody.fromBytes(part1)).eTag();
+        String e2 = s3.uploadPart(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).partNumber(2),
+                RequestBody.fromString(tail)).eTag();
+        return s3.completeMultipartUpload(b -> b.bucket("bk1").key("big.bin").uploadId(uploadId).multipartUpload(m -> m.parts(
+                CompletedPart.builder().partNumber(1).eTag(e1).build(), CompletedPart.builder().partNumber(2).eTag(e2).build())))
+                .versionId();
     }
 }

@@ -145,11 +145,11 @@ class VolumeImmutabilityJobsTest {
         assertTrue(!core.getObjectInfo(path).getImmutability().getSettings().getCanDelete());
         // an edit of an immutable object waits for the second factor
         var edit = assertThrows(DetailedException.class, () -> core.putObjectMetadata(new ObjectPermissionEntry(path, false, null, false,
-                new FeImmutability(true, false, FeImmutabilityModifyMode.OFF), null)));
+                new FeImmutability(true, false, FeImmutabilityModifyMode.FULL), null)));
         core.resolveVolumeStatus(edit.getDetails().getOperationId(), nextRecoveryCode(), true);
         assertTrue(core.getObjectInfo(path).getImmutability().getSettings().getCanDelete());
 
-        // I3
+        // I3: still immutable by action, though its content may now change
         var removal = core.getObjectRecordById(path);
         assertEquals(FeObjectImmutabilityState.IMMUTABLE_BY_ACTION, state(path));
         core.resolveVolumeStatus(removal.getOperationId(), nextRecoveryCode(), true);

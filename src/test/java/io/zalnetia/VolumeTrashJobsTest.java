@@ -64,7 +64,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -272,6 +272,17 @@ class VolumeTrashJobsTest {
         assertFalse(core.exists("/Documents/purged.txt"));
         // the version current at the date is current again
         assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getHistory().getCurrentVersion().getSize());
+
+        // a later rollback to a date after this one keeps what it brought back
+        Thread.sleep(5);
+        var after = java.time.Instant.now();
+        Thread.sleep(5);
+        write("/Documents/later2.txt", "later");
+        var again = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), after));
+        core.resolveVolumeStatus(again.getOperationId(), nextRecoveryCode(), true);
+        finished(FeUserActionProgressType.ROLLBACK_VOLUME);
+        assertFalse(core.exists("/Documents/later2.txt"));
+        assertTrue(core.exists("/Documents/kept.txt"));
     }
 
     @Test

@@ -158,6 +158,9 @@ class CliAgainstAgentTest {
                 int s3Port = freePort();
                 assertPrints("| " + s3Port, backendPort, "", "settings", "s3-api", "edit", "--json-input",
                         "{\"scope\": {\"type\": \"bucket\", \"port\": " + s3Port + "}}");
+                int volumePort = freePort();
+                assertPrints("Port for volume 'Documents' | " + volumePort, backendPort, "", "settings", "s3-api", "edit", "--json-input",
+                        "{\"scope\": {\"type\": \"endpoint\", \"ports\": [{\"volumeId\": \"vol-1\", \"port\": " + volumePort + "}]}}");
                 assertPrints("No job found", backendPort, "", "data-synchronizer", "list");
                 assertPrints("No on-prem nodes found", backendPort, "", "on-prem", "list");
                 assertPrints("No certificate found", backendPort, "", "on-prem", "certificates", "list");

@@ -144,10 +144,13 @@ public final class FileSyncManager {
             });
         }
 
-        jobRunner.start();
-        // Set only after the runner has started, so isReady stays false through cleanup and
-        // migration.
+        // Set only after cleanup, so isReady stays false through cleanup and migration.
         ready.set(true);
+    }
+
+    /** Resumes the enabled active syncs and starts the schedule check, once the first mount has registered the volumes. */
+    public void startJobs() {
+        jobRunner.start();
     }
 
     public List<JobConfig> listJobs() {

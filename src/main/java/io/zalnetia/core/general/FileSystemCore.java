@@ -158,6 +158,7 @@ import io.zalnetia.core.fileSyncTool.source.JobSource;
 import io.zalnetia.core.fileSyncTool.source.JobSourceConnectionState;
 import io.zalnetia.core.general.exceptions.InvalidFileHandleException;
 import io.zalnetia.core.general.immutability.ImmutabilityEnforcer;
+import io.zalnetia.core.general.immutability.ImmutabilityReason;
 import io.zalnetia.core.general.volumes.VolumeManager;
 import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 import io.zalnetia.communication.OutdatedMetadataError;
@@ -2026,7 +2027,7 @@ public class FileSystemCore {
         int length = (int) Math.min(buffer.getLength(), size - offset);
         int blockSize = blockSizeOf(open.node());
         // A completed multipart upload: each part's blocks start at the offsets completing placed them.
-        NavigableSet<BlockOffsetInfo> parts = older != null ? null : open.node().getPartOffsets();
+        NavigableSet<BlockOffsetInfo> parts = open.node().getPartOffsets(older != null ? older : current);
         int done = 0;
         while (done < length) {
             long position = offset + done;
@@ -2337,6 +2338,8 @@ public class FileSystemCore {
         if (firstMount) {
             // a recovery cut off by a stop goes on once the volumes' cache folders are known
             cacheManager.startPendingRecovery();
+            // active syncs write into the volumes, so they resume only once those are registered
+            fileSync.startJobs();
         }
         if (firstMount && dataPlane != null) {
             dataPlane.startInterfaces();
@@ -2531,8 +2534,16 @@ public class FileSystemCore {
             // back in live it is no longer deleted, as after a trash restore (else a reload drops it)
             try {
                 restoreProvider.completeRestore(node, false);
+                // the move is recorded from the trash folder; as after a trash restore it counts from
+                // the live one, so a later rollback finds the node live since
+                var events = RollbackEvents.getRollbackEvents(node);
+                if (!events.isEmpty() && events.last() instanceof io.zalnetia.core.general.rollback.events.MoveEvent move
+                        && TrashInodes.isTrashInode(move.getTargetTimestamp())) {
+                    move.setTargetTimestamp(TrashInodes.toLiveInode(move.getTargetTimestamp()));
+                    RollbackEvents.saveRollbackEvents(node, events);
+                }
                 saveNode(node);
-            } catch (OperationNotAllowedException e) {
+            } catch (OperationNotAllowedException | UserErrorWithCauseAndDetail e) {
                 Loggers.systemLogger.warn("Cannot clear the trash time of {}", node.getPath(), e);
             }
         }
@@ -2863,7 +2874,7 @@ public class FileSystemCore {
 
     /** Starts removing the immutability of the object at the path, behind the second factor. */
     public ErrorDetails getObjectRecordById(String path) throws InternalErrorException, OperationNotAllowedException, OtpException, PathNotImmutableException {
-        if (!immutability.isImmutable(getMetadata(path, RequestOrigin.FE))) {
+        if (immutability.getImmutabilityReason(getMetadata(path, RequestOrigin.FE)) != ImmutabilityReason.ACTION) {
             throw new PathNotImmutableException(path);
         }
         return otp.createPendingOperation(new RemoveImmutability(this, immutability, path), App2FAOperationEnum.REMOVE_IMMUTABILITY);

@@ -133,9 +133,12 @@ public class ImmutabilityProperties {
                 .withDefaults(configuration);
     }
 
+    /**
+     * Settings that give no permission set get the default one, which denies delete and rename.
+     */
     private static ImmutabilityPermissions convertPermissions(io.zalnetia.client.model.ImmutabilityPermissions permissions) {
         if (permissions == null) {
-            return null;
+            return new ImmutabilityPermissions();
         }
         return new ImmutabilityPermissions()
                 .setCanDelete(permissions.getCanDelete())

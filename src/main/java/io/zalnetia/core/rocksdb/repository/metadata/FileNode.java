@@ -121,7 +121,6 @@ public class FileNode {
 	private volatile boolean conflicted;
 	private volatile boolean explicitHeadFragment;
 	private int highestFragmentIndex = -1;
-	private ConcurrentSkipListSet<BlockOffsetInfo> partOffsets;
 	private static final String PART_OFFSETS = "ZALNETIA_PO";
 	private volatile long writeOffset;
 	private volatile int writeIndex;
@@ -2219,13 +2218,19 @@ public class FileNode {
 	}
 
 	public ConcurrentSkipListSet<BlockOffsetInfo> getPartOffsets() {
-		byte[] stored = partOffsets == null ? getXAttrs().get(PART_OFFSETS) : null;
-		if (stored != null) {
-			partOffsets = new ConcurrentSkipListSet<>();
-			for (String part : new String(stored, StandardCharsets.US_ASCII).split(",")) {
-				String[] at = part.split(":");
-				partOffsets.add(new BlockOffsetInfo(Long.parseLong(at[0]), Integer.parseInt(at[1])));
-			}
+		return getPartOffsets(getCurrentVersion());
+	}
+
+	/** The part offsets of a version that a multipart upload wrote, kept under its inode; else null. */
+	public ConcurrentSkipListSet<BlockOffsetInfo> getPartOffsets(FileVersion version) {
+		byte[] stored = getXAttrs().get(PART_OFFSETS + (version == null ? getInode() : version.getInodeNumber()));
+		if (stored == null) {
+			return null;
+		}
+		ConcurrentSkipListSet<BlockOffsetInfo> partOffsets = new ConcurrentSkipListSet<>();
+		for (String part : new String(stored, StandardCharsets.US_ASCII).split(",")) {
+			String[] at = part.split(":");
+			partOffsets.add(new BlockOffsetInfo(Long.parseLong(at[0]), Integer.parseInt(at[1])));
 		}
 		return partOffsets;
 	}
@@ -2247,9 +2252,9 @@ public class FileNode {
 
 	/** The start offsets of the blocks of a completed multipart upload, in offset order. */
 	public void setPartOffsets(ConcurrentSkipListSet<BlockOffsetInfo> partOffsets) {
-		this.partOffsets = partOffsets;
-		// kept as "offset:block" pairs in an xattr, which the node's stored forms carry
-		setXAttr(PART_OFFSETS, partOffsets.stream().map(p -> p.getOffset() + ":" + p.getBlockNumber())
+		FileVersion version = getCurrentVersion();
+		// kept as "offset:block" pairs in an xattr named by the version's inode, which the node's stored forms carry
+		setXAttr(PART_OFFSETS + (version == null ? getInode() : version.getInodeNumber()), partOffsets.stream().map(p -> p.getOffset() + ":" + p.getBlockNumber())
 				.collect(Collectors.joining(",")).getBytes(StandardCharsets.US_ASCII), true);
 	}
 
