@@ -65,6 +65,7 @@ class FileSyncJobRunTest {
     static ZalnetiaSession session;
     static FileSystemCore core;
     static String smbSourceId;
+    static SessionInfo info;
 
     @BeforeAll
     static void mountVolume() throws Exception {
@@ -77,7 +78,7 @@ class FileSyncJobRunTest {
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         String endpoint = System.getenv().getOrDefault("ZALNETIA_TEST_S3_ENDPOINT", "http://127.0.0.1:18081");
         var data = Files.readString(Path.of("stubs/platform/platform-data.json")).replace("http://127.0.0.1:18081", endpoint);
-        SessionInfo info = mapper.treeToValue(mapper.readTree(data).get("accounts").get(0), SessionInfo.class);
+        info = mapper.treeToValue(mapper.readTree(data).get("accounts").get(0), SessionInfo.class);
         info.setRequestedAtNanos(System.nanoTime());
         var grantee = new VolumePendingGrantee();
         // A fresh account: when an earlier test fixed the profile folder outside home, the session
@@ -218,6 +219,42 @@ class FileSyncJobRunTest {
         assertEquals(JobPhase.CANCELLED_BY_USER, run.getPhase());
         assertEquals(0, run.getCopiedFiles());
         assertEquals(JobState.STOPPED_REGULAR, session.getSyncJobState(job).getState());
+    }
+
+    /** J33: an active sync created before a restart runs again after it, without a manual run. */
+    @Test
+    void activeSyncResumesAfterRestart() throws Exception {
+        String host = System.getenv("ZALNETIA_TEST_SMB_HOST");
+        Assumptions.assumeTrue(host != null, "ZALNETIA_TEST_SMB_HOST is not set");
+        String folder = "resumed-" + System.nanoTime();
+        smbWrite(host, folder + "/", null);
+        smbWrite(host, folder + "/before.txt", "before");
+        core.createDirectory("/Documents/resumed", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        var created = FileSyncJobHandler.createJob(session, new SyncJob(new JsonObject().put("name", "resumed").put("destination", "/Documents/resumed")
+                .put("source", new JsonObject().put("type", "smb").put("sourceId", smbSource(host)).put("path", folder))
+                .put("scheduling", new JsonObject().put("type", "activeSync").put("isEnabled", true).put("isReconcileOnStartup", false))));
+        String target = "/Documents/resumed/" + folder;
+        var job = session.getSyncJob(created.getId());
+        assertTrue(waitFor(() -> session.getSyncJobState(job).getState() == JobState.RUNNING_ACTIVE_SYNC, 300), "first copy");
+        assertTrue(exists(target + "/before.txt"));
+        // a restart as the service does it: a new core, then the session's first mount (no FUSE or S3 interface here)
+        var settings = ZalnetiaApp.defaultSettings;
+        settings.setFileSystemInterfaceEnabled(false);
+        settings.setS3InterfaceEnabled(false);
+        session.getStorageController().stopDataPlane();
+        session.getStorageController().startDataPlane(settings);
+        core = session.getStorageController().getVolume();
+        // the test volume's namespace does not survive the restart here (its metadata upload finds no volume key), so the
+        // destination is made again before the session's first mount, where the job resumes
+        core.mount(info, null, false, false);
+        core.createDirectory("/Documents/resumed", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        core.mount(info, null, true, false);
+        boolean watched = false;
+        for (int i = 0; i < 10 && !watched; i++) {
+            smbWrite(host, folder + "/after.txt", "after " + i);
+            watched = waitFor(() -> exists(target + "/after.txt"), 30);
+        }
+        assertTrue(watched, "resumed after restart");
     }
 
     /** The share as a job source, added once as the jobs API adds it: one source per share. */

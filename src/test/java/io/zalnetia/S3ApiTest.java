@@ -2,6 +2,7 @@ package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -185,6 +186,10 @@ class S3ApiTest {
                 assertEquals("xtail", new String(big, big.length - 5, 5));
                 // uploaded in parts again: the older version keeps its own part layout
                 uploadInParts(s3, 'y', "other tail");
+                // a completed upload leaves none of its versions' cache files open (nothing pins their blocks)
+                for (var version : core.getNode("/docs/bk1/big.bin", RequestOrigin.S3).getFileVersions()) {
+                    assertNull(core.getFileEventNotifier().findCacheFile(version.getInodeNumber()));
+                }
                 assertEquals("yother tail", new String(s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray(), 5 * 1024 * 1024 - 1, 11));
                 assertArrayEquals(big, s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin").versionId(bigFirst)).asByteArray());
                 // the part offsets live in the node's stored metadata: a node read back from it has them
