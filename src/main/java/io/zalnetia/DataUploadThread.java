@@ -243,6 +243,14 @@ public class DataUploadThread extends Thread {
         } catch (Throwable t) {
           Loggers.systemLogger.error("UNCAUGHT EXCEPTION WHILE PROCESSING UPLOAD {}", candidate == null ? "Aggregation commit" : candidate.getPath(), t);
 
+          // As for an invalid block: marked sent so it is not dequeued again and a pause does not
+          // wait for it, and it is not held.
+          if (candidate != null) {
+            repository.markObjectSent(candidate);
+          }
+          pendingSourcePath = null;
+          heldCandidate = null;
+
           if (blockVersionId != null) {
             blockManager.removeInodeMetadata(blockVersionId.getInode());
             this.eventNotifier.publish(blockVersionId.getInode(), FileEventType.UPLOAD_ERROR);

@@ -434,6 +434,8 @@ public class MultipartUploads {
 			Map dibs = Map.of();
 			Map ibs = Map.of();
 			boolean doRemove = false;
+			// the lease that create opened ends in both cases, so no cache file of the upload stays open
+			store.getObjectStore().closeFile(fileName, false, settings.getStreamId(), true);
 
 			if (store.getObjectStore().getMetadata(fileName).getVersions().getAll().size() == 1) {
 				store.getObjectStore().deleteEntry(fileName);
@@ -442,7 +444,8 @@ public class MultipartUploads {
 				dfv = node.getVersions().getLatest();
 				dibs = dfv.getIntegrityBlocks(true);
 				ibs = dfv.getIntegrityHashes();
-				store.getObjectStore().closeFile(fileName, false, settings.getStreamId(), true);
+				// the version that create started is deleted by id, so the content before the upload is current again
+				ObjectVersionHelper.deleteObjectVersion(BucketVersioningState.ACTIVE, fileName, ObjectVersionHelper.versionIdOf(node), true);
 			}
 
 			store.finishUpload(uploadId, true, node, doRemove, dfv, dibs, ibs);
@@ -451,6 +454,9 @@ public class MultipartUploads {
 
 			response.setStatusCode(204);
 			response.end();
+		} catch (StreamException e) {
+			settings.setExpirable(true);
+			throw new RequestException(RequestException.Type.InternalError);
 		} catch (Throwable th) {
 			settings.setExpirable(true);
 			throw th;

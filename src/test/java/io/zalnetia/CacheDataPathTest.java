@@ -110,6 +110,17 @@ class CacheDataPathTest {
             assertEquals(5, core.read(small, new DataBuffer(five, 5), 0, handle, ORIGIN, older));
             assertEquals("hello", new String(five));
             core.closeFile(small, false, handle, ORIGIN);
+            // A cut below the cipher's 16 bytes (truncate -s 10 of a 40-byte file) keeps the bytes before it
+            byte[] forty = new byte[40];
+            new Random(3).nextBytes(forty);
+            core.createFile("/Documents/cut.bin", 0100644L, System.currentTimeMillis(), ORIGIN);
+            handle = core.openFile("/Documents/cut.bin", null, false, ORIGIN).getHandle();
+            core.write("/Documents/cut.bin", new DataBuffer(forty, forty.length), 0, ORIGIN, handle);
+            core.closeFile("/Documents/cut.bin", false, handle, ORIGIN);
+            core.truncate("/Documents/cut.bin", 10, ORIGIN);
+            handle = core.openFile("/Documents/cut.bin", null, true, ORIGIN).getHandle();
+            assertArrayEquals(Arrays.copyOf(forty, 10), read(core, "/Documents/cut.bin", handle, 10));
+            core.closeFile("/Documents/cut.bin", true, handle, ORIGIN);
 
             // J26 download into the cache: the user action reads every byte and is then finished.
             core.setPreferences(new UserActionProgressStageFour(path));

@@ -2,8 +2,10 @@ package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -24,6 +26,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -162,8 +165,9 @@ class CloudBlockRoundTripTest {
             }
             assertEquals(history.getLastVersionTime(), new FileHistory((ArrayNode) mapper.readTree(stored.toByteArray()), false).getLastVersionTime());
             // J37/J26: small files written together are packed into one object; after the clean,
-            // each is fetched from it and cut out at its own place
-            byte[][] small = {new byte[20_000], new byte[30_001]};
+            // each is fetched from it and cut out at its own place, a tiny one (below the cipher's
+            // 16-byte minimum) too
+            byte[][] small = {new byte[20_000], new byte[10], new byte[30_001]};
             for (int f = 0; f < small.length; f++) {
                 new Random().nextBytes(small[f]);
                 core.createFile("/Documents/small" + f, 0100644L, System.currentTimeMillis(), ORIGIN);
@@ -199,6 +203,16 @@ class CloudBlockRoundTripTest {
             assertEquals(content.length, core.read(path, new DataBuffer(back, back.length), 0, handle, ORIGIN));
             core.closeFile(path, true, handle, ORIGIN);
             assertArrayEquals(content, back);
+            // J30: a block the upload thread fails on (its name does not parse) is not left sending,
+            // so the pause that a rollback starts with returns
+            var uploads = core.getFileEventNotifier().getUploadQueue();
+            uploads.enqueue(new BlockInfo("unparsable", session.getVolumes().get(0).getVolumeId(), (short) 0, 1, 1L));
+            for (int i = 0; i < 100 && (uploads.hasBlock("unparsable") || uploads.isDeleted("unparsable")); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(uploads.hasBlock("unparsable") || uploads.isDeleted("unparsable"));
+            assertTimeoutPreemptively(Duration.ofSeconds(30), core.getFileEventNotifier()::startRecording);
+            core.getFileEventNotifier().stopRecording();
         } finally {
             dataPlane.stopDataPlane();
             monitor.shutdown();

@@ -190,6 +190,9 @@ class S3ApiTest {
                 for (var version : core.getNode("/docs/bk1/big.bin", RequestOrigin.S3).getFileVersions()) {
                     assertNull(core.getFileEventNotifier().findCacheFile(version.getInodeNumber()));
                 }
+                // an upload aborted on a key with content leaves that content current
+                String aborted = s3.createMultipartUpload(b -> b.bucket("bk1").key("big.bin")).uploadId();
+                s3.abortMultipartUpload(b -> b.bucket("bk1").key("big.bin").uploadId(aborted));
                 assertEquals("yother tail", new String(s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray(), 5 * 1024 * 1024 - 1, 11));
                 assertArrayEquals(big, s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin").versionId(bigFirst)).asByteArray());
                 // the part offsets live in the node's stored metadata: a node read back from it has them

@@ -2,6 +2,7 @@ package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.dataformat.xml.XmlMapper;
@@ -73,5 +74,14 @@ class S3RecordsTest {
 
         ListObjectsResult v1 = new ListObjectsResult("b", "", "", key, 1, true, "url", null, List.of(), null);
         assertEquals(key, SdkHttpUtils.urlDecode(v1.nextMarker));
+    }
+
+    @Test
+    void volumeWithNoS3PortYetTakesAFreePortButNotAnotherVolumesPort() throws Exception {
+        // J15: `settings s3-api edit` with endpoint scope for a volume the registry has no port for
+        var ports = new io.zalnetia.core.dataPlane.s3.S3PortRegistry();
+        ports.registerPort("Documents", 9001);
+        assertEquals(9001, ports.getPort("Documents"));
+        assertThrows(io.zalnetia.common.userErrors.UserErrorWithMessage.class, () -> ports.registerPort("Photos", 9001));
     }
 }

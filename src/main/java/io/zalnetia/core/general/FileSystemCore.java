@@ -1788,6 +1788,16 @@ public class FileSystemCore {
         return name;
     }
 
+    /** The key of the inode whose block an aggregated object was made for, from the file that holds it; null when none does. */
+    private SecretKey firstBlockKey(FileNode node, io.zalnetia.AggregationKey packed) {
+        long inode = BlockVersionId.parseVersionId(packed.getVersionId()).getInode();
+        try {
+            return (node.isInodeValid(inode) ? node : directoryService.getFileNode(volumeIdOf(node), inode)).getInodeKey(inode);
+        } catch (MetadataNotFoundException e) {
+            return null;
+        }
+    }
+
     /** Downloads an uploaded block that is no longer cached into a new cache entry of the open file. */
     private boolean fetchBlock(OpenFile open, int index, BlockMetadata block, String name) throws IOException {
         FileNode node = open.node();
@@ -1799,19 +1809,26 @@ public class FileSystemCore {
         io.zalnetia.AggregationKey packed = block.getAggregation() == null ? null : io.zalnetia.AggregationKey.parse(block.getAggregationKey());
         try {
             var object = packed == null ? null : storeOf(node).getRepository().findBlockAggregation(packed);
-            if (packed != null && object == null) {
+            // The namespace DB, and with it that record, is made anew at each start: the object was
+            // made with the key of the inode of its first block, in the upload mode of single blocks.
+            SecretKey objectKey = object != null ? object.getSecretKey() : packed == null ? null : firstBlockKey(node, packed);
+            if (packed != null && objectKey == null) {
                 throw new IOException("Block " + name + " has no aggregated object " + packed);
             }
             result = storage.downloadDataSync(packed == null
                     ? new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.formatBlockId(block.getObjectInode(), index), node.getInodeKey(block.getObjectInode()), block, false, block.getUploadMode())
-                    : new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.parseVersionId(packed.getVersionId()).toBlockKey(), object.getSecretKey(), block, true, object.getUploadMode()));
+                    : new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.parseVersionId(packed.getVersionId()).toBlockKey(), objectKey, block, true,
+                            object != null ? object.getUploadMode() : block.getUploadMode() != null ? block.getUploadMode() : UploadMode.getDefault()));
         } catch (DownloadQuotaExceededException | io.zalnetia.DetailedException e) {
             throw new IOException(e);
         }
         if (!result.isOk()) {
             throw new IOException("Block " + name + " could not be downloaded: " + result.getType());
         }
-        byte[] data = packed == null ? result.getData() : java.util.Arrays.copyOfRange(result.getData(), (int) block.getOffset(), (int) (block.getOffset() + block.getSize()));
+        // cut at the aligned size the object holds (a tail below 16 bytes takes 16, as in a single-block
+        // object), since the cache encrypts a page of under 16 bytes in a way its reads don't undo
+        byte[] data = packed == null ? result.getData() : java.util.Arrays.copyOfRange(result.getData(), (int) block.getOffset(),
+                (int) block.getOffset() + io.zalnetia.common.util.CommonUtils.alignTo16Bytes((int) block.getSize()));
         try {
             CacheEntry entry = notifier.createCacheEntry(block.getObjectInode(), name, notifier.allocateCache(data.length), volumeIdOf(node));
             open.file().loadBlock(index, data, entry, true);

@@ -3,12 +3,14 @@ package io.zalnetia.core.directoryService;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.Base64Codec2;
+import io.zalnetia.BlockVersionId;
 import io.zalnetia.ConnectionMonitor;
 import io.zalnetia.DataPlane;
 import io.zalnetia.RsaCrypto;
@@ -126,6 +128,7 @@ class VolumeNamespaceTest {
         System.setProperty("user.home", home.toString());
         var monitor = ConnectionMonitor.create(new ZalnetiaSettings(false).getGlobalProxy());
         byte[] content = "kept in the clouds".getBytes(StandardCharsets.UTF_8);
+        String packed = null;
         try {
             for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
                 Thread.sleep(100);
@@ -143,8 +146,20 @@ class VolumeNamespaceTest {
                 core.write("/Documents/gone.txt", new DataBuffer(content, content.length), 0, FE, handle);
                 core.closeFile("/Documents/gone.txt", false, handle, FE);
                 core.delete("/Documents/gone.txt", FE);
+                for (int i = 0; i < 300 && !core.getNode("/Documents/a/b.txt", FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                    Thread.sleep(100);
+                }
+                var block = core.getNode("/Documents/a/b.txt", FE).getCurrentVersion().getBlocks().get(0);
+                assertNotNull(block.getAggregation());
+                packed = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
             } finally {
                 core.getDataPlane().stopDataPlane();
+            }
+            // J37/J09: the packed block's cache file is gone: the new session fetches it from its
+            // aggregated object, whose record went with the old namespace DB
+            String name = packed;
+            try (var files = Files.walk(home)) {
+                files.filter(p -> p.getFileName().toString().equals(name)).forEach(p -> p.toFile().delete());
             }
             core = start();
             try {

@@ -25,12 +25,12 @@ public class S3PortRegistry {
     }
 
     /**
-     * Rejects a port held by another volume unless it is already this volume's port. volumeName
-     * must already be registered, since getPort unboxes the stored value.
+     * Rejects a port held by another volume unless it is already this volume's port. A volume
+     * with no port yet gets any free one.
      */
     public void validatePort(String volumeName, int newPort) throws UserErrorWithMessage {
         String usedVolume = findVolumeByPort(newPort);
-        if (getPort(volumeName) != newPort && usedVolume != null) {
+        if (!Integer.valueOf(newPort).equals(portsByVolume.get(volumeName)) && usedVolume != null) {
             throw new UserErrorWithMessage(UserErrorType.PORT_ALREADY_USED, String.valueOf(newPort));
         }
     }

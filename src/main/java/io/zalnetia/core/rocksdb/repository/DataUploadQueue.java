@@ -250,8 +250,10 @@ public class DataUploadQueue {
 
    /**
     * Hands out the next block accepted by candidate.filter() and moves it atomically from the
-    * queue into sendingBlocks. This waits while paused, even when blocking is false. A
-    * non-blocking call returns null when no block qualifies or a retry window is pending. A
+    * queue into sendingBlocks. A blocking call waits while paused. A non-blocking call (an
+    * aggregation is open) returns null while paused, so the open aggregation is committed and
+    * pause() does not wait for its blocks forever; it also returns null when no block qualifies or
+    * a retry window is pending. A
     * blocking call waits until a block is taken.
     */
    public BlockInfo dequeue(boolean blocking, final UploadCandidate candidate) throws InterruptedException {
@@ -259,6 +261,9 @@ public class DataUploadQueue {
       try {
          while (true) {
             while (paused) {
+               if (!blocking) {
+                  return null;
+               }
                resumed.await();
             }
             final Duration delay;

@@ -49,7 +49,8 @@ public abstract class CacheLocation {
 		byte[] decryptedBuf = ctx.getCipher().decrypt(buf, CommonUtils.keyBytes(id, lastPageIndex));
 
 		setLength(fileSize < 16 ? 16 : fileSize);
-		byte[] encryptedBlocks = ctx.getCipher().encrypt(Arrays.copyOfRange(decryptedBuf, 0, pageRealSize), CommonUtils.keyBytes(id, lastPageIndex));
+		// a cut page of under 16 bytes is encrypted as 16 (zero-padded), the length its reads decrypt
+		byte[] encryptedBlocks = ctx.getCipher().encrypt(Arrays.copyOf(Arrays.copyOfRange(decryptedBuf, 0, pageRealSize), pageRealSize > 0 && pageRealSize < 16 ? 16 : pageRealSize), CommonUtils.keyBytes(id, lastPageIndex));
 		writeAt(encryptedBlocks, lastPageOffset, CommonUtils.alignTo16Bytes(fileSize < 16 ? 16 : fileSize));
 
 	}
