@@ -156,6 +156,32 @@ class CloudBlockRoundTripTest {
             assertEquals(content.length, core.read(ver, new DataBuffer(got, got.length), 0, handle, ORIGIN));
             core.closeFile(ver, true, handle, ORIGIN);
             assertArrayEquals(both[1], got);
+            // J27: an in-place edit of block 0 of a 2-block file in a new version; the older version
+            // still reads its own block 0 once both are uploaded and the cache is cleaned
+            String edit = "/Documents/edit.bin";
+            byte[] two = new byte[io.zalnetia.core.rocksdb.repository.metadata.FileVersion.DEFAULT_BLOCK_SIZE + 1000], patch = new byte[1000];
+            new Random().nextBytes(two);
+            new Random().nextBytes(patch);
+            core.createFile(edit, 0100644L, System.currentTimeMillis(), ORIGIN);
+            for (byte[] bytes : new byte[][] {two, patch}) {
+                handle = core.openFile(edit, null, false, ORIGIN).getHandle();
+                core.write(edit, new DataBuffer(bytes, bytes.length), 0, ORIGIN, handle);
+                core.closeFile(edit, false, handle, ORIGIN);
+                for (int i = 0; i < 300 && !core.getNode(edit, ORIGIN).getCurrentVersion().getBlocks().values().stream().allMatch(b -> b.isInCloud()); i++) {
+                    Thread.sleep(100);
+                }
+            }
+            older = core.getNode(edit, ORIGIN).getHistory().getVersions().getLast();
+            assertTrue(older != core.getNode(edit, ORIGIN).getCurrentVersion());
+            assertEquals(0, core.getCacheManager().cleanCache(cache, null));
+            got = new byte[two.length];
+            handle = core.openFile(edit, null, true, ORIGIN).getHandle();
+            assertEquals(two.length, core.read(edit, new DataBuffer(got, got.length), 0, handle, ORIGIN, older));
+            assertArrayEquals(two, got);
+            assertEquals(two.length, core.read(edit, new DataBuffer(got, got.length), 0, handle, ORIGIN));
+            core.closeFile(edit, true, handle, ORIGIN);
+            System.arraycopy(patch, 0, two, 0, patch.length);
+            assertArrayEquals(two, got);
             // J27: the time the last version started is stored with the history, so after a restart
             // the next change starts a version and does not overwrite the current one
             var history = core.getNode(ver, ORIGIN).getHistory();

@@ -1775,9 +1775,11 @@ public class FileSystemCore {
         }
         FileVersion version = older != null ? older : open.node().getCurrentVersion();
         BlockMetadata block = version == null ? null : version.getBlocks().get(index);
-        if (block == null) {
-            return null;
-        }
+        return block == null ? null : loadBlock(open, index, block);
+    }
+
+    /** Loads the stored block into the open file's cache, from the cloud when it is no longer cached. */
+    private String loadBlock(OpenFile open, int index, BlockMetadata block) throws IOException {
         String name = BlockVersionId.formatVersionId(block.getObjectInode(), index, block.getVersion());
         // one fetch at a time per file: a concurrent read would load the new record's half-written cache file
         synchronized (open.file()) {
@@ -1852,15 +1854,33 @@ public class FileSystemCore {
         }
         FileNode node = open.node();
         if (open.written().isEmpty()) {
-            ownInode(open);
+            // a version moved to its own inode takes copies of the blocks it kept from the older one
+            // (read and written again: the cache enciphers each block by its inode)
+            for (Map.Entry<Integer, BlockMetadata> kept : ownInode(open).entrySet()) {
+                String from = loadBlock(open, kept.getKey(), kept.getValue());
+                int size = open.file().getBlockSize(from);
+                DataBuffer data = new DataBuffer(new byte[size], size);
+                open.file().readBlock(0, size, data, 0, from);
+                String key = writableBlock(open, kept.getKey(), blockSize, kept.getValue(), null);
+                open.file().updateBlockSize(key, kept.getKey(), 0, size);
+                open.file().writeBlock(key, kept.getKey(), 0, size, data, 0, size);
+            }
+            if (open.written().contains(index)) {
+                return open.file().getBlockKey(index);
+            }
         }
         String oldKey = readableBlock(open, index);
+        return writableBlock(open, index, blockSize, oldKey == null ? null : node.getCurrentVersion().getBlocks().get(index), oldKey);
+    }
+
+    /** A new version of the block at index in the open file, copied from oldKey when there is one. */
+    private String writableBlock(OpenFile open, int index, int blockSize, BlockMetadata old, String oldKey) throws IOException {
+        FileNode node = open.node();
         long version = nextBlockVersion(node);
         String name = BlockVersionId.formatVersionId(open.file().getFileId(), index, version);
         try {
             CacheInstance cache = notifier.allocateCache(blockSize);
             CacheEntry entry = notifier.createCacheEntry(open.file().getFileId(), name, cache, volumeIdOf(node));
-            BlockMetadata old = oldKey == null ? null : node.getCurrentVersion().getBlocks().get(index);
             // No old block: a key that names no block of the file (its block map takes no null key).
             open.file().replaceBlock(index, version, entry, old == null ? 0 : old.getFlags(), oldKey == null ? "" : oldKey);
         } catch (IOException e) {
@@ -1873,20 +1893,23 @@ public class FileSystemCore {
     }
 
     /**
-     * Before the first write of a lease: a version that holds no blocks yet and shares its inode
-     * with another version gets an inode of its own, mapped to the node, so that its blocks go to
-     * objects that no other version names (the nodes keep one object per inode and block index).
-     * The lease then writes through the cache file of the version's inode.
+     * Before the first write of a lease: a version that shares its inode with another version gets
+     * an inode of its own, mapped to the node, so that its blocks go to objects that no other
+     * version names (the nodes keep one object per inode and block index). The lease then writes
+     * through the cache file of the version's inode. Returns the blocks the version held, which it
+     * no longer owns in the shared inode: the caller writes copies of them under the new one.
      */
-    private void ownInode(OpenFile open) throws IOException {
+    private Map<Integer, BlockMetadata> ownInode(OpenFile open) throws IOException {
         FileNode node = open.node();
         DirectoryNamespace namespace = namespaceOf(node);
         FileVersion version;
+        Map<Integer, BlockMetadata> kept = Map.of();
         synchronized (node.lock) {
             version = contentVersion(node);
             FileHistory history = node.getHistory();
-            if (version.getBlocks().isEmpty() && namespace.getNamespaceId() != null
+            if (namespace.getNamespaceId() != null
                     && history.versionsOfInode(version.getInodeNumber()).length > 1) {
+                kept = new TreeMap<>(version.getBlocks());
                 long inode = namespace.getVersion();
                 storeOf(node).getRepository().putInodeKeyPair(new io.zalnetia.core.rocksdb.repository.metadata.CacheValue(inode, node.getInode()));
                 history.removeVersion(version);
@@ -1897,6 +1920,7 @@ public class FileSystemCore {
         if (open.file().getFileId() != version.getInodeNumber()) {
             notifier.releaseCacheFile(open.cache().getAndSet(openCacheFile(node)).getFileId());
         }
+        return kept;
     }
 
     public ObjectStreamLease openFile(String path, FileNode node, boolean readOnly, RequestOrigin origin)
@@ -1945,7 +1969,8 @@ public class FileSystemCore {
      * and queues them for upload.
      */
     private void commitBlocks(OpenFile open) throws IOException {
-        commitBlocks(open, false, true);
+        // its first write made the older content a version (see write)
+        commitBlocks(open, false, false);
     }
 
     /**
@@ -2110,6 +2135,15 @@ public class FileSystemCore {
         OpenFile open = handle(handle, path);
         if (open.readOnly()) {
             throw OperationNotAllowedException.forNoWritePermission(path);
+        }
+        if (open.written().isEmpty() && directoryService != null) {
+            // a modified file's older content becomes a version, as the volume's versioning says,
+            // before the blocks are written, so that they are named by the version's own inode
+            FileNode node = open.node();
+            synchronized (node.lock) {
+                contentVersion(node);
+                directoryService.getVersionCalc().computeFileSize(node, node.getMetadata().getSize(), false);
+            }
         }
         writeData(open, buffer, offset, buffer.getLength());
     }
