@@ -27,9 +27,9 @@ public class CertificateLister {
       while (aliases.hasMoreElements()) {
         String alias = aliases.nextElement();
         X509Certificate x509Certificate = zalnetiaSession.getCertificate(alias);
-        // URLEncoder turns reserved characters into escapes and a space into "+". For example, "my
-        // cert" becomes "my+cert".
-        String encodedAlias = URLEncoder.encode(alias, StandardCharsets.UTF_8);
+        // URLEncoder turns reserved characters into escapes; a space becomes "%20", since the
+        // router does not take "+" in a path. For example, "my cert" becomes "my%20cert".
+        String encodedAlias = URLEncoder.encode(alias, StandardCharsets.UTF_8).replace("+", "%20");
         Instant expirationDate = Instant.ofEpochMilli(x509Certificate.getNotAfter().getTime());
         identities.add(new ExpiringIdentity(encodedAlias, alias, expirationDate));
       }

@@ -55,9 +55,9 @@ public class JobsApiImpl implements JobsApi {
               ServiceResponse.completedWithJson(
                   FileSyncJobHandler.createJob(jobService, jobConfig).toJson())));
     } catch (final FileSyncException e) {
-      // Only FileSyncException is turned into a 400 carrying its detail. Any other exception from
+      // Only FileSyncException is turned into a 400 carrying its message. Any other exception from
       // the handler propagates unchanged.
-      throw ApiError.newSimpleException(400, e.getDetail());
+      throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
   }
 
@@ -196,7 +196,7 @@ public class JobsApiImpl implements JobsApi {
               ServiceResponse.completedWithJson(
                   FileSyncJobHandler.updateJob(jobService, jobId, jobConfig).toJson())));
     } catch (final FileSyncException e) {
-      throw ApiError.newSimpleException(400, e.getDetail());
+      throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
   }
 
@@ -213,7 +213,7 @@ public class JobsApiImpl implements JobsApi {
       messages.forEach(m -> jsonMessages.add(m.toJson()));
       handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(jsonMessages)));
     } catch (final FileSyncException e) {
-      throw ApiError.newSimpleException(400, e.getDetail());
+      throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
   }
 
@@ -283,7 +283,7 @@ public class JobsApiImpl implements JobsApi {
               ServiceResponse.completedWithJson(
                   FileSyncJobHandler.createSmbSource(jobService, source).toJson())));
     } catch (final FileSyncException e) {
-      throw ApiError.newSimpleException(400, e.getDetail());
+      throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
   }
 
@@ -299,7 +299,7 @@ public class JobsApiImpl implements JobsApi {
               ServiceResponse.completedWithJson(
                   FileSyncJobHandler.createS3Source(jobService, source).toJson())));
     } catch (final FileSyncException e) {
-      throw ApiError.newSimpleException(400, e.getDetail());
+      throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
   }
 
@@ -321,7 +321,7 @@ public class JobsApiImpl implements JobsApi {
               ServiceResponse.completedWithJson(
                   FileSyncJobHandler.editSource(jobService, sourceId, body, source).toJson())));
     } catch (final FileSyncException e) {
-      throw ApiError.newSimpleException(400, e.getDetail());
+      throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
   }
 
@@ -338,7 +338,7 @@ public class JobsApiImpl implements JobsApi {
       FileSyncJobHandler.deleteSource(jobService, source);
       handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
     } catch (final FileSyncException e) {
-      throw ApiError.newSimpleException(400, e.getDetail());
+      throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
   }
 

@@ -199,7 +199,7 @@ public class PrivateNodeService {
             // Errors carrying detail3 become FAILED_TESTS with that detail; others are a plain
             // 400.
             if (e.getDetail3() != null) {
-                throw ApiError.newException(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
+                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
             } else {
                 throw ApiError.newSimpleException(400, e.getFormattedMessage());
             }
@@ -224,7 +224,7 @@ public class PrivateNodeService {
                     null);
         } catch (UserErrorWithCauseAndDetail e) {
             if (e.getDetail3() != null) {
-                throw ApiError.newException(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
+                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
             } else {
                 throw ApiError.newSimpleException(400, e.getFormattedMessage());
             }
@@ -265,7 +265,7 @@ public class PrivateNodeService {
             session.cleanupAccount();
         } catch (UserErrorWithCauseAndDetail e) {
             if (e.getDetail3() != null) {
-                throw ApiError.newException(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
+                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
             } else {
                 // Unlike creation, update failures are always tagged FAILED_TESTS, with or without
                 // detail.
@@ -291,7 +291,7 @@ public class PrivateNodeService {
             session.cleanupAccount();
         } catch (UserErrorWithCauseAndDetail e) {
             if (e.getDetail3() != null) {
-                throw ApiError.newException(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
+                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
             } else {
                 throw ApiError.newException(400, ErrorCode.FAILED_TESTS, e.getFormattedMessage());
             }

@@ -47,7 +47,7 @@ public class PrivateNodesService implements PrivateNodesApi
         // Nodes are sorted by name, ignoring case. The LinkedHashSet keeps that order and drops
         // any node equal to one already added.
         SequencedSet<FePrivateNode> nodes = context.listPrivateNodes().stream()
-                .map(entry -> PrivateNodes.buildPrivateNode(context, entry.getNodeId()))
+                .map(entry -> PrivateNodes.buildPrivateNode(context, entry.getProviderId()))
                 .sorted(Comparator.comparing(FePrivateNode::getName, String.CASE_INSENSITIVE_ORDER))
                 .collect(LinkedHashSet<FePrivateNode>::new, LinkedHashSet::add, AbstractCollection::addAll);
 

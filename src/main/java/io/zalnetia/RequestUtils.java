@@ -28,7 +28,7 @@ public class RequestUtils {
             String name
     ) {
         try {
-            // URLDecoder turns "+" into a space. This mirrors the URLEncoder id produced by
+            // URLDecoder turns "%20" into a space. This mirrors the URLEncoder id produced by
             // registerCertificate.
             session.deleteCertificate(URLDecoder.decode(name, StandardCharsets.UTF_8));
         } catch (UserErrorWithCause e) {
@@ -46,7 +46,7 @@ public class RequestUtils {
             X509Certificate cert = PemUtil.parseCertificatePem(nc.getCert());
             session.storeCertificate(nc.getName(), cert);
             // The id is the URL-encoded name, so it round-trips through setDecodedValue.
-            String id = URLEncoder.encode(nc.getName(), StandardCharsets.UTF_8);
+            String id = URLEncoder.encode(nc.getName(), StandardCharsets.UTF_8).replace("+", "%20");
             // The expiry keeps the certificate's notAfter at millisecond precision.
             Instant expiresAt = Instant.ofEpochMilli(cert.getNotAfter().getTime());
             return new ExpiringIdentity(id, nc.getName(), expiresAt);

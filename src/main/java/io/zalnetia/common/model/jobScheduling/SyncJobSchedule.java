@@ -138,17 +138,17 @@ public final class SyncJobSchedule extends JobSchedule2 {
     }
 
     /**
-     * Once the copy has run, only its time is shown. Otherwise the reconciliation schedule must be
+     * Once the copy has run, only its time is shown. Otherwise the first-copy schedule must be
      * one-time, or this throws.
      */
     public void describeInitialCopy(TextTable table, Instant initialCopyLastRun) {
         if (initialCopyLastRun != null) {
             table.addCell("Initial copy ran at").addCell(LocalTimeUtil.formatEpochMillis(initialCopyLastRun.toEpochMilli()));
         } else {
-            boolean reconciliationEnabled = reconciliationSchedule != null;
-            table.addCell("Reconciliation schedule enabled").addBooleanCell(reconciliationEnabled);
-            if (reconciliationEnabled) {
-                if (!(reconciliationSchedule instanceof OneTimeJobSchedule s)) throw new RuntimeException();
+            boolean initialCopyEnabled = firstCopySchedule != null;
+            table.addCell("Initial copy schedule enabled").addBooleanCell(initialCopyEnabled);
+            if (initialCopyEnabled) {
+                if (!(firstCopySchedule instanceof OneTimeJobSchedule s)) throw new RuntimeException();
 
                 // A one-time schedule with no runAt is shown as running "now".
                 boolean now = s.getRunAt() == null;
