@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.model.CreateJobS3SourceRequest;
 import io.zalnetia.common.model.CreateJobSmbSourceRequest;
+import io.zalnetia.common.model.Job2;
 import io.zalnetia.common.model.location.FeJobSourceConnectionState;
 import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.core.fileSyncTool.JobReportFilter;
@@ -258,6 +260,24 @@ class FileSyncJobRunTest {
     }
 
     /** The share as a job source, added once as the jobs API adds it: one source per share. */
+    /** J31: an active sync whose first copy is set for later and whose reconciliation recurs is shown as the CLI shows it. */
+    @Test
+    void activeSyncWithALaterFirstCopyIsShown() throws Exception {
+        String host = System.getenv("ZALNETIA_TEST_SMB_HOST");
+        Assumptions.assumeTrue(host != null, "ZALNETIA_TEST_SMB_HOST is not set");
+        String folder = "later-" + System.nanoTime();
+        smbWrite(host, folder + "/", null);
+        core.createDirectory("/Documents/later", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        var created = FileSyncJobHandler.createJob(session, new SyncJob(new JsonObject().put("name", "later").put("destination", "/Documents/later")
+                .put("source", new JsonObject().put("type", "smb").put("sourceId", smbSource(host)).put("path", folder))
+                .put("scheduling", new JsonObject().put("type", "activeSync").put("isEnabled", true).put("isReconcileOnStartup", false)
+                        .put("firstCopySchedule", new JsonObject().put("type", "oneTime").put("isEnabled", true).put("runAt", "2030-01-01T10:00:00Z"))
+                        .put("reconciliationSchedule", new JsonObject().put("type", "recurrent").put("isEnabled", true)
+                                .put("weekDays", new JsonArray().add("monday")).put("runHours", 3).put("runMinutes", 0)))));
+        String shown = new Job2(created.toJson()).toString();
+        assertTrue(shown.contains("Initial copy will run at") && shown.contains("Reconcile on"), shown);
+    }
+
     static synchronized String smbSource(String host) throws Exception {
         if (smbSourceId == null)
             smbSourceId = FileSyncJobHandler.createSmbSource(session,

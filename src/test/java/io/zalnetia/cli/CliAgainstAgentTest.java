@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.platform.PlatformStandIn;
 
 /**
- * The console (J04, J05, J07, J08, J09) against the real storage agent: `Zalnetia service` runs in its
+ * The console (J04, J05, J07, J08, J09, J32, J35, J36) against the real storage agent: `Zalnetia service` runs in its
  * own process on free ports, signed in to the platform stand-in; `Zalnetia cli login` runs as its
  * own process too, and the other commands run in this one through RootMenu as `cli <words>` does.
  */
@@ -57,6 +57,9 @@ class CliAgainstAgentTest {
         var data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         // the volume is not granted to this client, so no mount runs: mounting is tested on its own
         data.getJsonArray("accounts").getJsonObject(0).getJsonArray("volumes").getJsonObject(0).remove("pendingGrantees");
+        // its last node is an on-prem one, whose id and providerId differ
+        data.getJsonArray("accounts").getJsonObject(0).getJsonArray("volumes").getJsonObject(0).getJsonArray("nodes").getJsonObject(3)
+                .put("type", "onPrem").put("id", "onprem-1").put("providerId", "onprem-s3").put("name", "On-prem S3").put("protocol", "s3");
         Files.writeString(dir.resolve("platform.json"), data.encode());
         try (PlatformStandIn platform = PlatformStandIn.start(dir.resolve("platform.json"), 0)) {
             String url = "http://127.0.0.1:" + platform.port();
@@ -162,7 +165,23 @@ class CliAgainstAgentTest {
                 assertPrints("Port for volume 'Documents' | " + volumePort, backendPort, "", "settings", "s3-api", "edit", "--json-input",
                         "{\"scope\": {\"type\": \"endpoint\", \"ports\": [{\"volumeId\": \"vol-1\", \"port\": " + volumePort + "}]}}");
                 assertPrints("No job found", backendPort, "", "data-synchronizer", "list");
-                assertPrints("No on-prem nodes found", backendPort, "", "on-prem", "list");
+                // a refused job says why (J32)
+                assertPrints("The source path must be an existing file or folder", backendPort, "", "data-synchronizer", "create", "--json-input",
+                        "{\"name\": \"j\", \"destination\": \"/Documents\", \"source\": {\"type\": \"local\", \"sourceId\": \"none\", \"path\": \"/\"}}");
+                // on-prem nodes (J35): listed, and a failed test names its report
+                assertPrints("| pending", backendPort, "", "on-prem", "list");
+                assertPrints("s3-test.log' for more details", backendPort, "", "on-prem", "edit", "--name", "On-prem S3", "--json-input",
+                        "{\"endpoint\": \"127.0.0.1:" + freePort() + "\", \"bucketName\": \"onprem\", \"region\": \"us-east-1\", \"accessKey\": \"k\", "
+                        + "\"secretKey\": \"s\", \"isSsl\": false, \"isPathStyle\": true, \"isChunkedUpload\": false, \"useGlobalProxy\": false}");
+                // a certificate whose name has a space is removed (J36)
+                String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
+                Path pem = dir.resolve("tls.pem");
+                new ProcessBuilder(keytool, "-genkeypair", "-keystore", dir.resolve("tls.p12").toString(), "-storepass", "changeit", "-alias", "tls",
+                        "-dname", "CN=127.0.0.1", "-keyalg", "RSA").start().waitFor();
+                new ProcessBuilder(keytool, "-exportcert", "-rfc", "-keystore", dir.resolve("tls.p12").toString(), "-storepass", "changeit",
+                        "-alias", "tls", "-file", pem.toString()).start().waitFor();
+                assertPrints("Certificate added", backendPort, "", "on-prem", "certificates", "create", "--path", pem.toString(), "--name", "test tls");
+                assertPrints("Certificate removed", backendPort, "", "on-prem", "certificates", "remove", "--name", "test tls");
                 assertPrints("No certificate found", backendPort, "", "on-prem", "certificates", "list");
                 assertPrints("No Content", backendPort, "", "trash", "list");
                 assertPrints("Current storage agent version: " + AppVersion.version, backendPort, "", "app-version", "version");
