@@ -1,6 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.client.model.TrashRetentionPolicy;
+import io.zalnetia.client.model.BucketVersioningState;
 import io.zalnetia.client.model.VersioningConfiguration;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.common.Loggers;
@@ -56,7 +57,7 @@ public class FileVersionManager {
    *
    * @param fileNode FileNode object of the file to get the version for.
    * @param fileSize Size of the file.
-   * @param failOnError Whether to check first if the versioning state can be set.
+   * @param failOnError Whether to check first if the versioning state can be set (an S3 write).
    * @return long value for the version of the provided file.
    */
   public long computeFileSize(FileNode fileNode, long fileSize, boolean failOnError) {
@@ -572,6 +573,10 @@ public class FileVersionManager {
       // nothing has been changed yet. do not set new version, set time.
       fileNode.getVersionStore().setLastVersionTime(System.currentTimeMillis());
       return false;
+    }
+    // an S3 write under active bucket versioning makes a new version each time, whatever the wait
+    if (failOnError && BucketVersioningState.ACTIVE == BucketVersioningState.fromValue(volume.getS3Conf().getBucketVersioningState())) {
+      return true;
     }
     final long waitTime = volume.getVersioningConf().getNewVersionWaitTime();
     // A wait of zero creates a version on every call that gets this far.

@@ -290,7 +290,7 @@ public class MultipartUploads {
 		try (Stream<SealedKeyRecord> s = store.listVersions(uploadId, partNumberMarker, i)) {
 			s.forEach((r) -> {
 				if (parts.size() < pageSize) {
-					UploadedPart p = new UploadedPart(r.getVersion(), ExpiryCalculator.format(r.getCreatedAt()), S3ObjectUtils.computeEtag(r.getPayload()), r.getLastUsedAt());
+					UploadedPart p = new UploadedPart(r.getVersion(), ExpiryCalculator.format(r.getCreatedAt()), S3ObjectUtils.formatEtag(r.getPayload()), r.getLastUsedAt());
 					parts.add(p);
 					highestPart.set(r.getVersion());
 				} else {

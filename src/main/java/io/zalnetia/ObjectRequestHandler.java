@@ -249,7 +249,7 @@ public class ObjectRequestHandler {
 
             Map<String, byte[]> userMetadata = node.getUserMetadata();
             if (userMetadata.containsKey(ZalnetiaSettings.s3Md5TagKey)) {
-                String etag = new String(userMetadata.get(ZalnetiaSettings.s3Md5TagKey), ZalnetiaSettings.utf8Charset);
+                String etag = handler.getObjectEtag(node);
 
                 response.putHeader(S3Headers.ETAG.toString(), etag);
             }
@@ -314,8 +314,9 @@ public class ObjectRequestHandler {
                 lock = S3ObjectUtils.lockConfigFor(req, path);
 
                 if (lock != null) {
-                    // A retention lock on a versioned bucket requires a client checksum header.
-                    if (lock.isObjectRetention() && (expectedDigest == null)) {
+                    // A retention lock on a versioned bucket requires a client checksum header
+                    // (Content-MD5 or x-amz-sdk-checksum-algorithm, whose value may come in a trailer).
+                    if (lock.isObjectRetention() && expectedDigest == null && !req.hasHeader(S3Headers.CHECKSUM_ALGORITHM.toString())) {
                         throw new RequestException(RequestException.Type.MissingContentChecksum);
                     }
                 }
@@ -537,10 +538,10 @@ public class ObjectRequestHandler {
                         handler.getObjectStore().closeFile(destFullPath, false, dest, !success);
                     }
 
-                    // The ETag stored in metadata and the one returned in the header come from the
-                    // same digest.
-                    etag = S3ObjectUtils.computeEtag(digest);
-                    n2.putUserMetadata(ZalnetiaSettings.s3Md5TagKey, etag.getBytes(ZalnetiaSettings.utf8Charset), true);
+                    // The ETag stored in metadata and the one returned in the header and the result
+                    // come from the same digest.
+                    etag = S3ObjectUtils.formatEtag(digest);
+                    n2.putUserMetadata(ZalnetiaSettings.s3Md5TagKey, S3ObjectUtils.computeEtag(digest).getBytes(ZalnetiaSettings.utf8Charset), true);
 
                     if (bVersioning.equals(BucketVersioningState.ACTIVE)) {
                         destVersionId = ObjectVersionHelper.versionIdOf(n2);

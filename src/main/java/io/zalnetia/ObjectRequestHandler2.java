@@ -103,7 +103,7 @@ public class ObjectRequestHandler2 {
 					response.putHeader(S3Headers.REHYDRATION_STATUS.toString(), headerValue);
 				}
 			}
-			if (node.isArchived()) {
+			if (node.hasObjectLock()) {
 				ObjectLockConfiguration objectLockConfiguration = objectStore.getCore().getObjectLock(node, fileVersion);
 				if (objectLockConfiguration != null && objectLockConfiguration.isObjectRetention()) {
 					String objectRetainDate = ExpiryCalculator.formatDate(objectLockConfiguration.getExpirationDate());

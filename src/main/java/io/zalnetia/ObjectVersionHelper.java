@@ -19,6 +19,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.ObjectLockConfiguration;
 import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.VersioningConfiguration;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -219,16 +220,12 @@ public class ObjectVersionHelper {
     }
 
     /**
-     * The index counts positions in the live list. If the node holds more versions than are live,
-     * the result is shifted up by one: 3 versions, 2 live, and a match at live position 1 gives 2.
+     * The index of the matching live entry in the node's whole version list (delete markers
+     * included).
      */
     private static int findLiveEntryIndex(
             FileNode fileNode, long inodeId, int fileVersion, boolean isDeleteVersion) {
-        int size = fileNode.getFileVersions().size();
-        List<FileVersion> liveVersions = getLiveVersions(fileNode);
-        boolean hasDeleteMarker = size != liveVersions.size();
-        int index = 0;
-        for (FileVersion entry : liveVersions) {
+        for (FileVersion entry : getLiveVersions(fileNode)) {
             if (entry.getInodeNumber() == inodeId
                     && entry.getFileVersion() == fileVersion) {
                 if (entry.getDeleteTime() > 0) {
@@ -251,9 +248,8 @@ public class ObjectVersionHelper {
                 if (vc != null && vc.isVersioned()) {
                     return -2;
                 }
-                return hasDeleteMarker ? index + 1 : index;
+                return fileNode.getFileVersions().indexOf(entry);
             }
-            index++;
         }
         return -2;
     }
@@ -423,12 +419,14 @@ public class ObjectVersionHelper {
      */
     private static ZalnetiaPair<String, Boolean> deleteEnabled(FileNode fileNode,
             String versionId, boolean isAdmin) throws RetryableException, RequestException {
-        // Without a version ID no data is removed. The returned ID is "_" plus the key of the
-        // latest version.
+        // Without a version ID no data is removed: a delete marker, an empty version, goes on top
+        // and the versions below stay listed and readable. The returned ID is "_" plus its key.
         if (versionId == null || versionId.isEmpty()) {
             String deleteVersionId;
             if (fileNode.isVersioned()) {
+                fileNode.setLastVersionCounter(fileNode.getVersionChain().getLatestVersion().getSequence(), 0);
                 FileVersion latestVersion = fileNode.getVersionChain().getLatestVersion();
+                fileNode.setVersionState(latestVersion, new HashMap<>());
                 setDeleteMarker(latestVersion, fileNode);
                 deleteVersionId = VERSION_SEPARATOR + buildVersionKey(latestVersion.getInodeNumber(), latestVersion.getFileVersion());
             } else {
@@ -532,10 +530,13 @@ public class ObjectVersionHelper {
                     && fv.getFileVersion() == fileVersion) {
                 VersioningConfiguration vc =
                         fv.getVersioningConf();
-                // A "_" ID never removes data; it only clears the marker flag, and only on an
-                // entry that carries it.
+                // A "_" ID never removes data, and only names an entry that carries the marker flag:
+                // a marker put on top holds no blocks and leaves the chain, another one is cleared.
                 if (isDelete) {
                     if (vc != null && vc.isMfaDeleteEnabled()) {
+                        if (fv.getBlocks().isEmpty()) {
+                            fileNode.getVersionChain().removeVersion(fv);
+                        }
                         applyDeleteMarker(fv, vc, fileNode, false);
                         return -1;
                     } else {

@@ -130,7 +130,8 @@ public final class S3ObjectUtils {
                     "x-amz-object-lock-mode and x-amz-object-lock-retain-until-date must both be supplied", 400);
         }
         if (!mode.isEmpty()) {
-            S3RetentionMode retentionMode = S3RetentionMode.fromString(mode);
+            // the header names the mode (GOVERNANCE, COMPLIANCE); fromString reads the stored codes
+            S3RetentionMode retentionMode = Arrays.stream(S3RetentionMode.values()).filter(m -> m.name().equals(mode)).findFirst().orElse(null);
             if (retentionMode == null) {
                 throw new RequestException(RequestException.Type.InvalidArgument, "Unknown object lock mode", 400);
             }
@@ -188,6 +189,10 @@ public final class S3ObjectUtils {
                 : new PassthroughProcessor(path, 0L, checksum, writer::write);
 
         request.getRequest().handler(buffer -> {
+            // a refused PUT (its reply sent) drains its body without writing it into the object
+            if (request.getResponse().ended()) {
+                return;
+            }
             try {
                 processor.process(buffer);
             } catch (Exception e) {

@@ -2195,9 +2195,10 @@ public class FileSystemCore {
             int blockSize = blockSizeOf(node);
             long oldSize = node.getMetadata().getSize();
             if (directoryService != null) {
-                // any truncate (a FUSE overwrite too) changes the content: the older one may become a version first
+                // any truncate (a FUSE overwrite too) changes the content: the older one may become a version first,
+                // as the bucket's versioning says for an S3 PUT
                 contentVersion(node);
-                directoryService.getVersionCalc().computeFileSize(node, oldSize, false);
+                directoryService.getVersionCalc().computeFileSize(node, oldSize, newVersion);
             }
             if (size < oldSize) {
                 // The block holding the new end is cut there; the cached blocks after it are

@@ -3,6 +3,7 @@ package io.zalnetia.core.dataPlane.s3;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 
+import io.zalnetia.S3ObjectUtils;
 import io.zalnetia.MetadataNotFoundException;
 import io.zalnetia.MultipartUploadManager;
 import io.zalnetia.CompleteMultipartUpload;
@@ -626,12 +627,14 @@ public class ObjectStore {
     }
 
     /**
-     * The stored MD5 tag is decoded as UTF-8; objects without it report "NA".
+     * The ETag as PUT answers it: the stored MD5 tag (Base64, as GET sends it for Content-MD5) as
+     * quoted hex; a multipart ETag is stored quoted as it is. Objects without it report "NA".
      */
     public String getObjectEtag(FileNode fileNode) {
         Map<String, byte[]> metaData = fileNode.getUserMetadata();
         if (metaData.containsKey(ZalnetiaSettings.s3Md5TagKey)) {
-            return new String(metaData.get(ZalnetiaSettings.s3Md5TagKey), ZalnetiaSettings.utf8Charset);
+            String tag = new String(metaData.get(ZalnetiaSettings.s3Md5TagKey), ZalnetiaSettings.utf8Charset);
+            return tag.startsWith("\"") ? tag : S3ObjectUtils.formatEtag(java.util.Base64.getDecoder().decode(tag));
         }
         return "NA";
     }
