@@ -50,6 +50,7 @@ import software.amazon.awssdk.services.s3.model.CompletedPart;
 import software.amazon.awssdk.services.s3.model.DeletedObject;
 import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 import software.amazon.awssdk.services.s3.model.ObjectLockLegalHoldStatus;
+import software.amazon.awssdk.services.s3.model.ObjectLockMode;
 import software.amazon.awssdk.services.s3.model.ObjectLockRetentionMode;
 import software.amazon.awssdk.services.s3.model.ObjectVersion;
 import software.amazon.awssdk.services.s3.model.S3Exception;
@@ -91,7 +92,7 @@ class S3ApiTest {
                       "isMounted": true, "nodes": [], "defaultUploadMode": "async-n4-f1-k2", "minStorageDuration": 0,
                       "volumeDeploymentIndex": 0, "maxVolumeDeploymentIndex": 0, "template": {"id": "standard"},
                       "dispersion": {"type": "worldwide"}, "rollbackConf": {"isEnabled": false},
-                      "trashConf": {"days": 30}, "versioningConf": {"freeVersions": 3, "maxVersions": 10, "newVersionWaitTime": 0},
+                      "trashConf": {"days": 30}, "versioningConf": {"freeVersions": 3, "maxVersions": 10, "newVersionWaitTime": 60},
                       "immutabilityConf": {"isEnabled": true},
                       "s3Conf": {"bucketVersioningState": "active", "isObjectLockEnabled": true},
                       "usage": {"storage": 100, "downloads": 100, "ghostSpaceReleaseInfo": []}, "permissions": {"volumeActions": [],
@@ -173,12 +174,28 @@ class S3ApiTest {
                         .getExpirationDate());
                 // the volume's immutability settings give no file permissions: a retained file may not
                 // be deleted, even past governance (AccessDenied, not an internal error)
-                String held = s3.putObject(b -> b.bucket("bk1").key("held.txt"), RequestBody.fromString("x")).versionId();
-                s3.putObjectRetention(b -> b.bucket("bk1").key("held.txt")
-                        .retention(r -> r.mode(ObjectLockRetentionMode.GOVERNANCE).retainUntilDate(until)));
+                var heldPut = s3.putObject(b -> b.bucket("bk1").key("held.txt").objectLockMode(ObjectLockMode.GOVERNANCE)
+                        .objectLockRetainUntilDate(until), RequestBody.fromString("x"));
+                String held = heldPut.versionId();
+                // HEAD answers the ETag PUT gave and the lock it set
+                var heldHead = s3.headObject(b -> b.bucket("bk1").key("held.txt"));
+                assertEquals(List.of(heldPut.eTag(), ObjectLockMode.GOVERNANCE), List.of(heldHead.eTag(), heldHead.objectLockMode()));
                 assertEquals(403, assertThrows(S3Exception.class, () -> s3.deleteObject(b -> b.bucket("bk1").key("held.txt")
                         .versionId(held).bypassGovernanceRetention(true))).statusCode());
+                // a PUT refused by the lock leaves the locked content as it was
+                assertEquals(403, assertThrows(S3Exception.class, () -> s3.putObject(b -> b.bucket("bk1").key("held.txt"),
+                        RequestBody.fromString("y"))).statusCode());
                 assertEquals("x", s3.getObjectAsBytes(b -> b.bucket("bk1").key("held.txt")).asUtf8String());
+                // a DELETE puts a marker on top: the locked version stays listed and readable
+                s3.deleteObject(b -> b.bucket("bk1").key("held.txt"));
+                assertEquals(List.of(held), s3.listObjectVersions(b -> b.bucket("bk1").prefix("held")).versions().stream()
+                        .map(ObjectVersion::versionId).toList());
+                assertEquals("x", s3.getObjectAsBytes(b -> b.bucket("bk1").key("held.txt").versionId(held)).asUtf8String());
+                // each PUT under active versioning is a version of its own, whatever the volume's wait time
+                List<String> ids = List.of("1", "2", "3").stream().map(body -> s3.putObject(b -> b.bucket("bk1").key("w.txt"),
+                        RequestBody.fromString(body)).versionId()).toList();
+                assertEquals("2", s3.getObjectAsBytes(b -> b.bucket("bk1").key("w.txt").versionId(ids.get(1))).asUtf8String());
+                s3.deleteObject(b -> b.bucket("bk1").key("w.txt"));
 
                 String bigFirst = uploadInParts(s3, 'x', "tail");
                 byte[] big = s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray();
