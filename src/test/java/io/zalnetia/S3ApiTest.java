@@ -50,6 +50,7 @@ import software.amazon.awssdk.services.s3.model.CompletedPart;
 import software.amazon.awssdk.services.s3.model.DeletedObject;
 import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 import software.amazon.awssdk.services.s3.model.ObjectLockLegalHoldStatus;
+import software.amazon.awssdk.services.s3.model.ObjectLockMode;
 import software.amazon.awssdk.services.s3.model.ObjectLockRetentionMode;
 import software.amazon.awssdk.services.s3.model.ObjectVersion;
 import software.amazon.awssdk.services.s3.model.S3Exception;
@@ -173,12 +174,24 @@ class S3ApiTest {
                         .getExpirationDate());
                 // the volume's immutability settings give no file permissions: a retained file may not
                 // be deleted, even past governance (AccessDenied, not an internal error)
-                String held = s3.putObject(b -> b.bucket("bk1").key("held.txt"), RequestBody.fromString("x")).versionId();
-                s3.putObjectRetention(b -> b.bucket("bk1").key("held.txt")
-                        .retention(r -> r.mode(ObjectLockRetentionMode.GOVERNANCE).retainUntilDate(until)));
+                var heldPut = s3.putObject(b -> b.bucket("bk1").key("held.txt").objectLockMode(ObjectLockMode.GOVERNANCE)
+                        .objectLockRetainUntilDate(until), RequestBody.fromString("x"));
+                String held = heldPut.versionId();
+                // HEAD answers the ETag PUT gave and the lock it set
+                var heldHead = s3.headObject(b -> b.bucket("bk1").key("held.txt"));
+                assertEquals(heldPut.eTag(), heldHead.eTag());
+                assertEquals(ObjectLockMode.GOVERNANCE, heldHead.objectLockMode());
                 assertEquals(403, assertThrows(S3Exception.class, () -> s3.deleteObject(b -> b.bucket("bk1").key("held.txt")
                         .versionId(held).bypassGovernanceRetention(true))).statusCode());
+                // a PUT refused by the lock leaves the locked content as it was
+                assertEquals(403, assertThrows(S3Exception.class, () -> s3.putObject(b -> b.bucket("bk1").key("held.txt"),
+                        RequestBody.fromString("y"))).statusCode());
                 assertEquals("x", s3.getObjectAsBytes(b -> b.bucket("bk1").key("held.txt")).asUtf8String());
+                // a DELETE puts a marker on top: the locked version stays listed and readable
+                s3.deleteObject(b -> b.bucket("bk1").key("held.txt"));
+                assertEquals(List.of(held), s3.listObjectVersions(b -> b.bucket("bk1").prefix("held")).versions().stream()
+                        .map(ObjectVersion::versionId).toList());
+                assertEquals("x", s3.getObjectAsBytes(b -> b.bucket("bk1").key("held.txt").versionId(held)).asUtf8String());
 
                 String bigFirst = uploadInParts(s3, 'x', "tail");
                 byte[] big = s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray();
