@@ -79,7 +79,7 @@ public class AppVersionApiImpl implements AppVersionApi {
                           appVersion,
                           upgradeAvailable,
                           upgradeFailed,
-                          service.supportsVolumeMount(),
+                          ServiceRelaunchHelper.isRelaunchPending(),
                           downloadLink,
                           UpdaterUpgrader.isUpgradeFailed() ? "Update error!" : null)
                       .toJson())));

@@ -73,7 +73,7 @@ public class SettingsMapper {
                 settings.getProxyPort(),
                 settings.getProxyUser(),
                 settings.getVolumeService().hasChanged(),
-                session.supportsVolumeMount(),
+                ServiceRelaunchHelper.isRelaunchPending(),
                 settings.getLogMaxSize(),
                 session.getLogManager().getCurrentLogSize(),
                 settings.getReadBufferSize(),
