@@ -120,6 +120,11 @@ public class DirectoryService {
         fragmentsGc.start();
     }
 
+    /** The size the fragment GC keeps the metadata databases below. */
+    public void setMaxDbSize(long maxDbSize) {
+        fragmentsGc.setMaxSize(maxDbSize);
+    }
+
     /** Closes every namespace, releasing its database, and stops the lock renewals and the fragment GC. */
     public synchronized void shutdown() {
         for (String namespaceId : new ArrayList<>(namespaces.keySet())) {

@@ -11,6 +11,9 @@ import io.zalnetia.core.general.exceptions.RestoreFailedException;
 import io.zalnetia.StorageEndpointConfig;
 import io.zalnetia.TrashInodes;
 import io.zalnetia.client.model.TrashRetentionPolicy;
+import io.zalnetia.client.model.ScheduleEntry;
+import io.zalnetia.common.model.FeWeekDay;
+import io.zalnetia.common.util.LocalTimeUtil;
 import io.zalnetia.common.model.object.TrashEntry;
 import io.zalnetia.FetchRequestErrorException;
 import io.zalnetia.StorageKey;
@@ -193,7 +196,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.SecureRandom;
+import java.text.ParseException;
 import java.time.Instant;
+import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Comparator;
@@ -305,6 +310,7 @@ public class FileSystemCore {
             core.directoryService.getVersionCalc().setDependencies(core.directoryService, core.volumeManager);
             var analytics = new AnalyticsManager(core.directoryService, core.notifier);
             core.analytics = analytics;
+            core.storage.recordEvent(analytics, analytics);
             core.volumeManager.setVolumeListener(core.notifier);
             core.volumeManager.setStateTracker(core.usage);
             core.volumeManager.setVolumeCleanup(analytics);
@@ -1443,17 +1449,17 @@ public class FileSystemCore {
         return zalnetiaSettings.getDownloadThrottle();
     }
 
-    public void setUploadLimit(long bytesPerSecond) {
-        zalnetiaSettings.setUploadThrottle(bytesPerSecond);
-        if (storage != null) {
-            storage.setUploadBandwidth(bytesPerSecond);
+    /** The largest size of the metadata databases (the session's caller sets the max metadata size). */
+    public void setUploadLimit(long maxDbSize) {
+        if (directoryService != null) {
+            directoryService.setMaxDbSize(maxDbSize);
         }
     }
 
-    public void setDownloadLimit(long bytesPerSecond) {
-        zalnetiaSettings.setDownloadThrottle(bytesPerSecond);
+    /** The largest size of the request latency logs (the caller sets the max latencies logs size). */
+    public void setDownloadLimit(long maxLogSize) {
         if (storage != null) {
-            storage.setDownloadBandwidth(bytesPerSecond);
+            storage.setMemoryBudget(maxLogSize);
         }
     }
 
@@ -1463,16 +1469,14 @@ public class FileSystemCore {
     }
 
     public void setTransferLimits(int uploadLimit, int downloadLimit) {
-        setUploadLimit(uploadLimit * 1024L);
-        setDownloadLimit(downloadLimit * 1024L);
+        zalnetiaSettings.setUploadThrottle(uploadLimit * 1024L);
+        zalnetiaSettings.setDownloadThrottle(downloadLimit * 1024L);
+        checkThrottling();
     }
 
+    /** Called as the download throttling schedule is replaced: the limits are worked out again. */
     public void stopTransfers() {
-        transfersStopped = true;
-        if (storage != null) {
-            storage.setUploadBandwidth(0);
-            storage.setDownloadBandwidth(0);
-        }
+        checkThrottling();
     }
 
     public void resumeTransfers() {
@@ -1483,17 +1487,36 @@ public class FileSystemCore {
         }
     }
 
-    /** Re-applies the stored limits unless transfers are stopped. */
+    /** Applies the limits of the schedule interval that holds the current time, else the default ones, unless transfers are stopped. */
     public void checkThrottling() {
         if (!transfersStopped && storage != null) {
-            storage.setUploadBandwidth(getUploadLimit());
-            storage.setDownloadBandwidth(getDownloadLimit());
+            LocalDateTime now = LocalDateTime.now();
+            storage.setUploadBandwidth(scheduledLimit(zalnetiaSettings.getUploadThrottleSchedule(), now, getUploadLimit()));
+            storage.setDownloadBandwidth(scheduledLimit(zalnetiaSettings.getDownloadThrottleSchedule(), now, getDownloadLimit()));
         }
+    }
+
+    /** The rate of the day's interval that holds the time (no times: the whole day), else the default. */
+    static long scheduledLimit(Map<String, List<ScheduleEntry>> schedule, LocalDateTime time, long defaultLimit) {
+        for (ScheduleEntry entry : schedule.getOrDefault(FeWeekDay.fromDayOfWeek(time.getDayOfWeek()).getValue(), List.of())) {
+            try {
+                if (entry.getStartTime().isEmpty() || entry.getEndTime().isEmpty() || LocalTimeUtil.isBetween(time.toLocalTime(),
+                        LocalTimeUtil.parseTime(entry.getStartTime()), LocalTimeUtil.parseTime(entry.getEndTime()))) {
+                    return entry.getThrottleValue();
+                }
+            } catch (ParseException e) {
+                Loggers.systemLogger.warn("Throttling interval skipped: {}", e.getMessage());
+            }
+        }
+        return defaultLimit;
     }
 
     public void applyProxy(ProxyConfig proxy) {
         if (fileSync != null) {
             fileSync.updateProxyConfig(proxy);
+        }
+        if (storage != null) {
+            storage.setProxySettings(proxy);
         }
     }
 
