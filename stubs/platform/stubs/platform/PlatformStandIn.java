@@ -4,8 +4,9 @@
  * written from the calls in io.zalnetia.client. It serves them on 127.0.0.1 from what it holds:
  * accounts, their volumes and storage nodes from a JSON data file (stubs/platform/platform-data.json),
  * changes kept in memory and written back to that file; analytics and notifications are kept in
- * memory and listed back. Passwords, the sealed key pair and the session info are made and read
- * with the project's own crypto classes. See README, "Platform stand-in".
+ * memory and listed back; the updater downloads are the files of stubs/platform/updater. Passwords,
+ * the sealed key pair and the session info are made and read with the project's own crypto classes.
+ * See README, "Platform stand-in".
  */
 package stubs.platform;
 
@@ -19,6 +20,8 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
 import io.vertx.ext.web.handler.BodyHandler;
+import io.vertx.ext.web.handler.FileSystemAccess;
+import io.vertx.ext.web.handler.StaticHandler;
 
 import io.zalnetia.AesCipher;
 import io.zalnetia.Base64Codec2;
@@ -178,6 +181,7 @@ public class PlatformStandIn implements AutoCloseable {
         });
         root.route().handler(BodyHandler.create(false));
         root.get("/v1/public/app-version").handler(ctx -> found(ctx, data.getJsonObject("appVersion")));
+        root.get("/updater/*").handler(StaticHandler.create(FileSystemAccess.ROOT, Path.of("stubs/platform/updater").toAbsolutePath().toString()));
 
         Router api = Router.router(vertx);
         api.get("/auth/token").handler(this::preAuth);
