@@ -31,10 +31,12 @@ public final class VolumeAnalyticsCollector {
     }
 
     private final Map<String, Map<AnalyticsTypeForVolume, Sink>> sinks = new ConcurrentHashMap<>();
+    private final long flushSeconds;
 
     public VolumeAnalyticsCollector(DirectoryService directoryService, FileEventNotifier fileEventNotifier,
                                     Duration flushInterval) {
         // Events arrive through the sinks; the collector keeps no link to the services.
+        this.flushSeconds = Math.max(1, flushInterval.toSeconds());
     }
 
     public Sink sinkFor(String namespaceId, AnalyticsTypeForVolume type) {
@@ -47,12 +49,13 @@ public final class VolumeAnalyticsCollector {
     }
 
     /**
-     * The running total of a throughput type, or the current gauge of a queue type.
+     * The bytes per second of a throughput type over the last flushed slot (its callers show a
+     * rate), or the current gauge of a queue type.
      */
     public long getUsage(String namespaceId, AnalyticsTypeForVolume type, boolean reset) {
         Map<AnalyticsTypeForVolume, Sink> byType = sinks.get(namespaceId);
         Sink sink = byType == null ? null : byType.get(type);
-        return sink == null ? 0 : sink.usage(reset);
+        return sink == null ? 0 : sink.isQueue() ? sink.usage(reset) : sink.usage(reset) / flushSeconds;
     }
 
     public long getTotalUsage(AnalyticsTypeForVolume type) {
@@ -120,13 +123,14 @@ public final class VolumeAnalyticsCollector {
             record(objectId, 1);
         }
 
+        /**
+         * An object starts (with its size): it joins a queue gauge. A throughput type counts an
+         * object's bytes once, when it ends with its size (the reporters record both).
+         */
         public synchronized void record(String objectId, long size) {
             if (isQueue()) {
                 objects.put(objectId, size);
                 changed = true;
-            } else {
-                slot += size;
-                total += size;
             }
         }
 
@@ -139,7 +143,6 @@ public final class VolumeAnalyticsCollector {
                 changed |= objects.remove(objectId) != null;
             } else if (withSize) {
                 slot += size;
-                total += size;
             }
         }
 
@@ -161,6 +164,7 @@ public final class VolumeAnalyticsCollector {
         synchronized long takeSlot() {
             long value = slot;
             slot = 0;
+            total = value;
             return value;
         }
 

@@ -12,12 +12,15 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
+import io.zalnetia.client.model.ScheduleEntry;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume;
 import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
@@ -27,7 +30,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
@@ -100,6 +105,11 @@ class CloudBlockRoundTripTest {
                 String bucket = "zalnetia-node-" + n;
                 assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().endsWith("/" + block.getKeyPrefix() + "." + key)).count(), bucket);
             }
+            // J24/J41: the upload shows in the volume analytics, per second of the slot flushed after it
+            for (int i = 0; i < 100 && core.getAnalyticsService().getTotalAll(AnalyticsTypeForVolume.BANDWIDTH_WRITE) == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(core.getAnalyticsService().getTotalAll(AnalyticsTypeForVolume.BANDWIDTH_WRITE) > 0);
 
             // a copy of the cache folder, recovered below (J19)
             Path copy = Files.createDirectories(home.resolve("old"));
@@ -239,6 +249,17 @@ class CloudBlockRoundTripTest {
             assertFalse(uploads.hasBlock("unparsable") || uploads.isDeleted("unparsable"));
             assertTimeoutPreemptively(Duration.ofSeconds(30), core.getFileEventNotifier()::startRecording);
             core.getFileEventNotifier().stopRecording();
+            // J20/J22: the max metadata size is no upload limit; a schedule interval holding the
+            // time limits uploads, another day's leaves the default (none) as the schedule changes
+            core.setUploadLimit(6L << 30);
+            core.checkThrottling();
+            assertFalse(ThrottleControl.uploadBudget().isThrottled());
+            for (int day = 1; day >= 0; day--) {
+                settings.setUploadThrottleSchedule(Map.of(FeWeekDay.fromDayOfWeek(LocalDate.now().getDayOfWeek().plus(day)).getValue(),
+                        List.of(new ScheduleEntry(1L << 20, "00:00", "00:00"))));
+                core.stopTransfers();
+                assertEquals(day == 0, ThrottleControl.uploadBudget().isThrottled());
+            }
         } finally {
             dataPlane.stopDataPlane();
             monitor.shutdown();
