@@ -169,9 +169,8 @@ class CliAgainstAgentTest {
                 assertPrints("Your session is now locked", backendPort, "", "lock-session");
                 assertPrints("Your session is locked", backendPort, "", "volume", "list");
                 assertPrints("Your session is now unlocked", backendPort, "demo-password\n", "unlock-session");
-                // the agent reports that it can restart, so the command is offered (J09)
-                assertPrints("restart storage agent", backendPort, "", "help");
-                assertPrints("Storage agent has been restarted", backendPort, "", "restart", "--force");
+                // restart is offered only where the install root holds the relaunch script (J09): not here
+                assertPrints("Unknown command 'restart'", backendPort, "", "restart", "--force");
                 // logging out waits until the session's volumes are mounted (in the background)
                 String logout = run(backendPort, "", "logout");
                 for (int i = 0; i < 60 && logout.contains("Please wait for all volumes to be mounted"); i++) {
