@@ -68,7 +68,7 @@ public class BucketRequests {
       final ObjectStore objectStore = ObjectStore.getInstance();
       // Only what filterVisible keeps from the access result is listed, so a caller may see fewer
       // buckets than authorizeAccess returns.
-      List<BucketEntry> buckets = AuthOptions.filterVisible(objectStore.listObjects(objectStore.authorizeAccess(ctx.getAccountId(), user), null));
+      List<BucketEntry> buckets = AuthOptions.filterVisible(objectStore.listObjects(objectStore.authorizeAccess(ctx.getAccountId(), user), user));
       BucketListing2 buck = new BucketListing2(ctx.getOwner(), buckets);
       if (S3Routes.debugEnabled) {
          // With debug on, the listing is serialised twice: once for the log and once for the

@@ -52,8 +52,13 @@ public class S3Server {
         }
     }
 
+    /** Returns once the servers are closed, so their ports are free for the next start. */
     public void stop() {
         ObjectStore.getInstance().shutdown();
-        vertx.close();
+        try {
+            vertx.close().toCompletionStage().toCompletableFuture().get(START_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            Loggers.systemLogger.error("Could not stop the S3 server", e);
+        }
     }
 }

@@ -17,16 +17,19 @@ import java.util.Map;
 public class SetPeriodicAirGap extends VolumeOperation {
     private final String volumeId;
     private final Map<String, List<Bucket2>> airGapSchedules;
+    private final VolumeAccessibilityType accessibility;
     private final DataPlane volumeUpdater;
 
     public SetPeriodicAirGap(
             FileSystemCore core,
             String volumeId,
             Map<String, List<Bucket2>> airGapSchedules,
+            VolumeAccessibilityType accessibility,
             DataPlane volumeUpdater) {
         super(core);
         this.volumeId = volumeId;
         this.airGapSchedules = airGapSchedules;
+        this.accessibility = accessibility;
         this.volumeUpdater = volumeUpdater;
     }
 
@@ -36,16 +39,17 @@ public class SetPeriodicAirGap extends VolumeOperation {
         try {
             var volumeConfiguration = FileSystemCore.globalState.getVolumeConfigurations().getVolume(volumeId)
                     .orElseThrow(VolumeNotFoundException::new);
-            // Stays accessible when the schedule is null or empty, or when the volume is not
-            // air-gapped.
+            // The type asked for with the schedule, else the volume's own (a cleared schedule
+            // keeps the air-gap state). Stays accessible when the schedule is null or empty, or
+            // when the volume is not air-gapped.
+            var type = accessibility != null ? accessibility : volumeConfiguration.getAccessibilityType();
             var isLocallyAirGapped = false;
-            if (airGapSchedules != null && !airGapSchedules.isEmpty() && volumeConfiguration.isAirGapped()) {
+            if (airGapSchedules != null && !airGapSchedules.isEmpty() && type == VolumeAccessibilityType.AIR_GAPPED) {
                 // A schedule is set and the volume is air-gapped:
                 // it is only air-gapped now if the schedule is currently active.
                 isLocallyAirGapped = ScheduleEvaluator.isScheduledNow(airGapSchedules);
             }
-            // The type passed is always AIR_GAPPED, and the new schedule is passed exactly as
-            // received, including null.
+            // The new schedule is passed exactly as received, including null.
             volumeUpdater.updateAccessibility(volumeId,
                     !isLocallyAirGapped,
                     volumeConfiguration.isAsDrive(),
@@ -54,7 +58,7 @@ public class SetPeriodicAirGap extends VolumeOperation {
                     volumeConfiguration.isS3Enabled(),
                     volumeConfiguration.isSkipDefaultMountPoint(),
                     airGapSchedules,
-                    VolumeAccessibilityType.AIR_GAPPED);
+                    type);
             // A null schedule logs nothing, while an empty map is logged as the schedule being
             // disabled.
             if (airGapSchedules != null && airGapSchedules.isEmpty()) {

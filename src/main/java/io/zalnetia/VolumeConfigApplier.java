@@ -139,14 +139,15 @@ public class VolumeConfigApplier {
 
         // schedule / accessibility
         if (update.getVolumes() != null) {
-            // When both are given, the weekly schedule is sent before the accessibility type.
+            // When both are given, the accessibility type goes with the weekly schedule: one
+            // second factor confirms them both.
             applyPeriodicAccessibility(
                     session,
                     volume.getId(),
-                    update.getVolumes()
+                    update.getVolumes(),
+                    update.getAccessibility() == null ? null : toAccessibilityType(update.getAccessibility())
             );
-        }
-        if (update.getAccessibility() != null) {
+        } else if (update.getAccessibility() != null) {
             applyAccessibility(
                     session,
                     volume.getId(),
@@ -248,7 +249,7 @@ public class VolumeConfigApplier {
 
     private static void applyPeriodicAccessibility(
             ZalnetiaSession session, String volumeId,
-            List<WeekDaySchedule> volumes
+            List<WeekDaySchedule> volumes, VolumeAccessibilityType type
     ) {
         try {
             // Keyed by the weekday's string form, so if a day appears twice its later entry
@@ -263,7 +264,7 @@ public class VolumeConfigApplier {
                         vb.stream().map(i -> buildAirGapInterval(i, vb)).toList()
                 );
             }
-            session.setVolumeNodePermissions(volumeId, schedule);
+            session.setVolumeNodePermissions(volumeId, schedule, type);
         } catch (AccessibilityException e) {
             Loggers.systemLogger.error(
                     "Could not find volume configuration on periodic accessibility for id to change visibility {}", volumeId);

@@ -708,8 +708,8 @@ public class ZalnetiaSession {
         this.storageController.getVolume().setVolumeAccessibility(volumeId, type);
     }
 
-    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> permissions) throws OtpException, AccessibilityException, DetailedException {
-        this.storageController.getVolume().setVolumeNodePermissions(volumeId, permissions);
+    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> permissions, VolumeAccessibilityType type) throws OtpException, AccessibilityException, DetailedException {
+        this.storageController.getVolume().setVolumeNodePermissions(volumeId, permissions, type);
     }
 
     public CacheInstance getCacheEntry(String instanceId) {

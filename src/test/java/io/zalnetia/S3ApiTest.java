@@ -110,7 +110,8 @@ class S3ApiTest {
                     .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("AKID", "secret/key+1")))
                     .build()) {
                 s3.createBucket(b -> b.bucket("bk1"));
-                assertEquals(List.of("docs"), s3.listBuckets().buckets().stream().map(Bucket::name).toList());
+                // J15: on the volume's own port the buckets are its top-level folders
+                assertEquals(List.of("bk1"), s3.listBuckets().buckets().stream().map(Bucket::name).toList());
 
                 String key = "dir/a+b%c d.txt";
                 String first = s3.putObject(b -> b.bucket("bk1").key(key).metadata(Map.of("who", "me")),

@@ -20,6 +20,7 @@ import io.zalnetia.common.model.immutability.FeImmutability;
 import io.zalnetia.common.model.immutability.FeImmutabilityModifyMode;
 import io.zalnetia.common.model.object.FeObjectImmutabilityState;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
+import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeAccessibilityType;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
@@ -46,7 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.platform.PlatformStandIn;
 
 /**
- * Immutability (J28) and the air-gap schedule (J14) of a mounted volume whose cloud lock is taken
+ * Immutability (J28), the default mount point (J13) and the air-gap schedule (J14) of a mounted volume whose cloud lock is taken
  * (the machine online), each change confirmed with a recovery code through the platform stand-in.
  */
 class VolumeImmutabilityJobsTest {
@@ -157,6 +158,20 @@ class VolumeImmutabilityJobsTest {
     }
 
     @Test
+    void volumeKeptOutOfTheDefaultMountIsNeitherListedNorReachedThere() throws Exception {
+        var config = core.getVolumeConfigurations().getVolume(core.getVolumeByName("Documents").getVolumeId()).orElseThrow();
+        config.setSkipDefaultMountPoint(true);
+        try {
+            assertThrows(MetadataNotFoundException.class, () -> core.getNode("/Documents", RequestOrigin.FS_DEFAULT));
+            assertTrue(core.listChildren("/", RequestOrigin.FS_DEFAULT).stream().noneMatch(n -> n.getName().equals("Documents")));
+            core.getNode("/Documents", RequestOrigin.FS_CUSTOM);
+        } finally {
+            config.setSkipDefaultMountPoint(false);
+        }
+        assertTrue(core.listChildren("/", RequestOrigin.FS_DEFAULT).stream().anyMatch(n -> n.getName().equals("Documents")));
+    }
+
+    @Test
     void airGapScheduleIsSetCheckedAndClearedWithTheSecondFactor() throws Exception {
         String id = core.getVolumeByName("Documents").getVolumeId();
         // every day, whole days (start equal to end), so the check holds whenever the test runs
@@ -164,7 +179,11 @@ class VolumeImmutabilityJobsTest {
         for (var day : java.time.DayOfWeek.values()) {
             schedule.put(day.toString().toLowerCase(java.util.Locale.ROOT), List.of(new Bucket2("00:00", "00:00")));
         }
-        var set = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, schedule));
+        // a schedule changed without a type keeps the volume's air-gap state: here off
+        var keep = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, schedule, null));
+        core.resolveVolumeStatus(keep.getDetails().getOperationId(), nextRecoveryCode(), true);
+        assertFalse(core.isAirGapEnabled(id));
+        var set = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, schedule, VolumeAccessibilityType.AIR_GAPPED));
         core.resolveVolumeStatus(set.getDetails().getOperationId(), nextRecoveryCode(), true);
         assertEquals(schedule, core.getVolumeConfigurations().getVolume(id).orElseThrow().getAirGapSchedule());
         assertTrue(core.isAirGapEnabled(id));
@@ -173,10 +192,14 @@ class VolumeImmutabilityJobsTest {
         assertTrue(core.isVolumeNotAccessible("/Documents", RequestOrigin.FE));
         // the mount no longer reaches it
         assertThrows(OperationNotAllowedException.class, () -> core.getNode("/Documents", RequestOrigin.FS_DEFAULT));
+        // nor S3: its objects and listings are refused
+        assertThrows(OperationNotAllowedException.class, () -> core.getNode("/Documents/keep.txt", RequestOrigin.S3));
+        assertTrue(core.isSuspended("/Documents/"));
 
-        var clear = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, Map.of()));
+        var clear = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, Map.of(), null));
         core.resolveVolumeStatus(clear.getDetails().getOperationId(), nextRecoveryCode(), true);
         assertEquals(Map.of(), core.getVolumeConfigurations().getVolume(id).orElseThrow().getAirGapSchedule());
+        assertTrue(core.isAirGapEnabled(id));
         core.checkAirGapped();
         assertFalse(core.isVolumeNotAccessible("/Documents", RequestOrigin.FE));
         core.getNode("/Documents", RequestOrigin.FS_DEFAULT);

@@ -163,4 +163,10 @@ public class PortConfig {
         return resolvePort(TRAY_ICON_SERVER_PORT_KEY, TRAY_ICON_SERVER_PORT, DEV_TRAY_ICON_SERVER_PORT, DEV_EXTRA_TRAY_ICON_SERVER_PORT);
     }
 
+    /** Whether the port is one of those of ports.json. */
+    static public boolean isConfiguredPort(int port) {
+        return port == getBackendPort() || port == getDefaultS3HttpPort() || port == getDefaultS3HttpsPort()
+                || port == getRunningInstancePort() || port == getTrayIconServerPort();
+    }
+
 }

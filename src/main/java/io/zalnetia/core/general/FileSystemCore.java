@@ -463,12 +463,12 @@ public class FileSystemCore {
     }
 
     public FileNode getNode(String path, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException {
-        // a volume cut off by its air gap is out of reach of the mount
-        if (origin != null && origin.isFileSystem() && storeFor(path) != metadata && isVolumeNotAccessible(path, origin)) {
+        // a volume cut off by its air gap is out of reach of the mount, and its objects of S3 (the bucket itself stays known)
+        if (origin != null && (origin.isFileSystem() || origin == RequestOrigin.S3 && path.indexOf('/', 1) > 0) && storeFor(path) != metadata && isVolumeNotAccessible(path, origin)) {
             throw OperationNotAllowedException.forVolumeNotAvailable();
         }
         FileNode node = storeFor(path).getNodeByPath(path, FragmentType.LIVE);
-        if (node == null) {
+        if (node == null || isOutOfDefaultMount(path, origin)) {
             throw new MetadataNotFoundException(path);
         }
         return node;
@@ -554,7 +554,9 @@ public class FileSystemCore {
             NotADirectoryException, OperationNotAllowedException {
         getNode(path, origin);
         try {
-            return new ArrayList<>(storeFor(path).listChildNodes(path));
+            List<FileNode> children = new ArrayList<>(storeFor(path).listChildNodes(path));
+            children.removeIf(child -> storeFor(path) == metadata && isOutOfDefaultMount(child.getName(), origin));
+            return children;
         } catch (NotContainerException e) {
             throw new NotADirectoryException(path);
         } catch (InternalErrorException e) {
@@ -1061,6 +1063,12 @@ public class FileSystemCore {
         return volumeManager != null && volume != null && volumeManager.isAccessibleAt(volume.getVolumeId(), ZonedDateTime.now());
     }
 
+    /** The default mount leaves out a volume whose configuration does not mount it there (file system or default mount point off). */
+    private boolean isOutOfDefaultMount(String path, RequestOrigin origin) {
+        Volume volume = origin == RequestOrigin.FS_DEFAULT ? getVolumeByName(volumeNameOf(path)) : null;
+        return volume != null && getVolumeConfigurations().getVolume(volume.getVolumeId()).filter(c -> !c.shouldMountFileSystem()).isPresent();
+    }
+
     public boolean isInaccessible(String path, RequestOrigin origin) {
         return isVolumeNotAccessible(path, origin);
     }
@@ -1515,8 +1523,11 @@ public class FileSystemCore {
 
     // ---- metadata upkeep ---------------------------------------------------------------------
 
+    /** Writes the last access times the volumes' namespaces buffered for their fragments. */
     public void flushLastAccessTimes() {
-        metadata.flushRepository();
+        for (DirectoryNamespace namespace : directoryService == null ? List.<DirectoryNamespace>of() : directoryService.getNamespaces()) {
+            namespace.getMetadataStore().clearDownloadQueue();
+        }
     }
 
     public void downloadPendingFragments() {
@@ -1572,8 +1583,9 @@ public class FileSystemCore {
         return isAirGapEnabled(bucketName);
     }
 
+    /** S3 reads of a path of the bucket are refused while the core is stopped or the bucket's volume is not accessible. */
     public boolean isSuspended(String bucketName) {
-        return !running;
+        return !running || isVolumeNotAccessible(bucketName, RequestOrigin.S3);
     }
 
     public boolean isS3Supported() {
@@ -3105,12 +3117,12 @@ public class FileSystemCore {
 
     // ---- session: volumes and caches -------------------------------------------------------------
 
-    /** The air-gap schedule of a volume, by week day; it changes through the second factor too. */
-    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> schedule) throws OtpException, AccessibilityException, DetailedException {
+    /** The air-gap schedule of a volume, by week day, with the type asked for along (null: kept); it changes through the second factor too. */
+    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> schedule, VolumeAccessibilityType type) throws OtpException, AccessibilityException, DetailedException {
         if (getVolumeConfigurations().getVolume(volumeId).isEmpty()) {
             throw new AccessibilityException(volumeId);
         }
-        throw pendingOperation(new SetPeriodicAirGap(this, volumeId, schedule, dataPlane), App2FAOperationEnum.SET_AIR_GAP);
+        throw pendingOperation(new SetPeriodicAirGap(this, volumeId, schedule, type, dataPlane), App2FAOperationEnum.SET_AIR_GAP);
     }
 
     /** A cache without a limit may take what it holds and what its disk has free. */

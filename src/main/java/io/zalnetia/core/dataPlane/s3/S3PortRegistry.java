@@ -5,6 +5,8 @@ import io.zalnetia.common.PortConfig;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.common.userErrors.UserErrorWithMessage;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -49,11 +51,13 @@ public class S3PortRegistry {
 
     /**
      * Probes upward from the default port: if the default and default+1 are taken, the volume gets
-     * default+2.
+     * default+2. Taken are the ports of other volumes, the other ports of ports.json and the ports
+     * something listens on.
      */
     public void allocatePort(String volumeName, boolean useSsl) {
-        int port = useSsl ? PortConfig.getDefaultS3HttpsPort() : PortConfig.getDefaultS3HttpPort();
-        while (findVolumeByPort(port) != null) {
+        int first = useSsl ? PortConfig.getDefaultS3HttpsPort() : PortConfig.getDefaultS3HttpPort();
+        int port = first;
+        while (findVolumeByPort(port) != null || (port != first && PortConfig.isConfiguredPort(port)) || !isFree(port)) {
             port += 1;
         }
 
@@ -64,6 +68,14 @@ public class S3PortRegistry {
     public void releasePort(String volumeName) {
         Loggers.systemLogger.info("Removing s3 server ports for volume '{}'", volumeName);
         portsByVolume.remove(volumeName);
+    }
+
+    private static boolean isFree(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private String findVolumeByPort(int port) {

@@ -204,8 +204,6 @@ public class VolumeManager {
 			}
 		}
 
-		mountManager.startInterfaces();
-		ClientEventHooks.getInstance().onMountStateChanged(true, mountManager.isFileSystemRunning());
 		VolumeConfigurations volumeConfigurations = FileSystemCore.instance.getVolumeConfigurations();
 
 		changeMount = false;
@@ -221,8 +219,8 @@ public class VolumeManager {
             boolean fsAvailable = volume.getInterfaces().contains(VolumeInterface.FILE_SYSTEM.toString());
             boolean s3Enabled = portRegistry.getVolumeNames().contains(volume.getName());
             if (!s3Enabled && s3Available) {
-                boolean autoMount = FileSystemCore.instance.isFileSystemMountedByDefault();
-                portRegistry.allocatePort(volume.getName(), autoMount);
+                boolean useSsl = FileSystemCore.settings.isS3SslEnabled();
+                portRegistry.allocatePort(volume.getName(), useSsl);
                 notifyChange = true;
             }
 
@@ -382,6 +380,9 @@ public class VolumeManager {
 				}
             }
         }
+		// The interfaces start once the new volumes have their S3 ports.
+		mountManager.startInterfaces();
+		ClientEventHooks.getInstance().onMountStateChanged(true, mountManager.isFileSystemRunning());
 
 		// ON PREM
 		synchronized (FileSystemCore.instance.getOnPremNodes()) {

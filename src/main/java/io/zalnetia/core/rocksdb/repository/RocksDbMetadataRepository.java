@@ -521,13 +521,13 @@ public class RocksDbMetadataRepository {
   }
 
   public void deleteFragment(Fragment fragment) {
-    // The access-time entry is removed later by flushPendingFragmentDeletes().
+    // The access time is buffered; flushPendingFragmentDeletes() writes it later.
     pendingFragmentDeletes.put(fragment.getKey(), fragment.getLastAccessTime());
   }
 
   public void flushPendingFragmentDeletes() {
-    // Only access-time entries are removed here. The fragment metadata itself stays.
-    pendingFragmentDeletes.drain().keySet().forEach(fragmentAccessTimes::remove);
+    // Only access-time entries are written here. The fragment metadata itself stays.
+    pendingFragmentDeletes.drain().forEach(fragmentAccessTimes::put);
   }
 
   public void updateFragment(Fragment fragment) {
@@ -573,8 +573,8 @@ public class RocksDbMetadataRepository {
   public void removeFragment(String fragmentKey, BatchWriter batch) {
     batch.onCommit(fragments.deleteOperation(fragmentKey));
     batch.onCommit(fragmentAccessTimes.deleteOperation(fragmentKey));
-    // Dropping the buffered entry on commit keeps a later flush from removing the access time
-    // again.
+    // Dropping the buffered entry on commit keeps a later flush from writing the access time
+    // back.
     batch.onCommit(() -> pendingFragmentDeletes.remove(fragmentKey));
   }
 
