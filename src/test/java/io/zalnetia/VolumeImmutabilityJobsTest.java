@@ -47,7 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.platform.PlatformStandIn;
 
 /**
- * Immutability (J28), the default mount point (J13) and the air-gap schedule (J14) of a mounted volume whose cloud lock is taken
+ * Immutability (J28), the default mount point (J13), the air-gap schedule (J14) and the access-time flush (J42) of a mounted volume whose cloud lock is taken
  * (the machine online), each change confirmed with a recovery code through the platform stand-in.
  */
 class VolumeImmutabilityJobsTest {
@@ -169,6 +169,16 @@ class VolumeImmutabilityJobsTest {
             config.setSkipDefaultMountPoint(false);
         }
         assertTrue(core.listChildren("/", RequestOrigin.FS_DEFAULT).stream().anyMatch(n -> n.getName().equals("Documents")));
+    }
+
+    @Test
+    void periodicFlushWritesTheFragmentAccessTimesOfTheVolumes() throws Exception {
+        var store = core.getDirectoryService().getNamespaceByName("Documents").getMetadataStore();
+        var fragment = store.getLiveRoot().getRootFragment();
+        // a read of a downloaded fragment records its access time, which the 10 s task writes (J42)
+        store.ensureFragmentDownloaded(fragment);
+        core.flushLastAccessTimes();
+        assertEquals(fragment.getLastAccessTime(), store.getRepository().getFragment(fragment.getKey()).getLastAccessTime());
     }
 
     @Test
