@@ -468,7 +468,7 @@ public class FileSystemCore {
             throw OperationNotAllowedException.forVolumeNotAvailable();
         }
         FileNode node = storeFor(path).getNodeByPath(path, FragmentType.LIVE);
-        if (node == null || isOutOfDefaultMount(path, origin)) {
+        if (node == null || storeFor(path) != metadata && isOutOfDefaultMount(path, origin)) {
             throw new MetadataNotFoundException(path);
         }
         return node;

@@ -514,14 +514,14 @@ public class ObjectStore {
     }
 
     /**
-     * With a bucket, a missing bucket gives an empty list rather than an error, and only directory
+     * With a bucket, a missing or suspended bucket gives an empty list rather than an error, and only directory
      * children are returned. Without one, auth must be non-null, and roots are filtered to the
      * volumes of its access key.
      */
     public List<AuthOptions> listObjects(S3Credential auth, String bucketName)
             throws RequestException {
         if (bucketName != null) {
-            if (!core.bucketExists(bucketName)) {
+            if (!core.bucketExists(bucketName) || isBucketSuspended(bucketName)) {
                 return List.of();
             }
             return listKeys("/" + bucketName)
