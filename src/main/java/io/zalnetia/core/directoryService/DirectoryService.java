@@ -65,6 +65,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -92,6 +93,8 @@ public class DirectoryService {
     private final Map<String, Instant> signerResets = new ConcurrentHashMap<>();
     private final Map<String, String[]> grantees = new ConcurrentHashMap<>();
     private final Map<String, Boolean> outdated = new ConcurrentHashMap<>();
+    /** Keys of the fragments a merge needed and could not download, by namespace. */
+    private final Map<String, Set<String>> pendingFragments = new ConcurrentHashMap<>();
 
     private final NodeRegistry nodeRegistry = new NodeRegistry();
     private final FileVersionManager versionCalc = new FileVersionManager();
@@ -839,6 +842,21 @@ public class DirectoryService {
 
     public void reportMissingFragment(String namespaceId, String path) {
         Loggers.mergeLogger.warn("MERGE: fragment of {} must be downloaded before a conflict name is chosen [ns: {}]", path, namespaceId);
+        pendingFragments.computeIfAbsent(namespaceId, id -> ConcurrentHashMap.newKeySet()).add(path);
+    }
+
+    /** Downloads the fragments reported missing whose namespace is still open; a failed one waits for the next call. */
+    public void downloadPendingFragments() {
+        pendingFragments.forEach((namespaceId, keys) -> {
+            for (String key : keys) {
+                DirectoryNamespace namespace = namespaces.get(namespaceId);
+                Fragment fragment = namespace == null ? null : namespace.getMetadataStore().getFragmentIndex().getFragment(key);
+                if (fragment != null) {
+                    namespace.getMetadataStore().ensureFragmentDownloaded(fragment);
+                }
+                keys.remove(key);
+            }
+        });
     }
 
     // ---- shared caches and disk space ----

@@ -1531,7 +1531,9 @@ public class FileSystemCore {
     }
 
     public void downloadPendingFragments() {
-        metadata.clearDownloadPending();
+        if (directoryService != null) {
+            directoryService.downloadPendingFragments();
+        }
     }
 
     public void notifyChanged() {
