@@ -848,8 +848,8 @@ public class DirectoryService {
     /** Downloads the fragments reported missing whose namespace is still open; a failed one waits for the next call. */
     public void downloadPendingFragments() {
         pendingFragments.forEach((namespaceId, keys) -> {
+            DirectoryNamespace namespace = namespaces.get(namespaceId);
             for (String key : keys) {
-                DirectoryNamespace namespace = namespaces.get(namespaceId);
                 Fragment fragment = namespace == null ? null : namespace.getMetadataStore().getFragmentIndex().getFragment(key);
                 if (fragment != null) {
                     namespace.getMetadataStore().ensureFragmentDownloaded(fragment);

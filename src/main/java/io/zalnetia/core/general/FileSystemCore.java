@@ -554,8 +554,9 @@ public class FileSystemCore {
             NotADirectoryException, OperationNotAllowedException {
         getNode(path, origin);
         try {
-            List<FileNode> children = new ArrayList<>(storeFor(path).listChildNodes(path));
-            children.removeIf(child -> storeFor(path) == metadata && isOutOfDefaultMount(child.getName(), origin));
+            MetadataManager store = storeFor(path);
+            List<FileNode> children = new ArrayList<>(store.listChildNodes(path));
+            children.removeIf(child -> store == metadata && isOutOfDefaultMount(child.getName(), origin));
             return children;
         } catch (NotContainerException e) {
             throw new NotADirectoryException(path);
