@@ -65,10 +65,14 @@ class BackendEventHooks extends ClientEventHooks {
         pushStatus();
     }
 
+    /**
+     * PingThread and AnalyticsThread call this when the platform refuses the credentials. The
+     * logout stops and joins those threads, so it runs on its own.
+     */
     @Override
     public void onS3StateChanged(boolean isDownloadable) {
-        Loggers.systemLogger.warn("Platform refused this client's credentials (reinstall needed: {})", isDownloadable);
-        push(TrayIconPacket.Opcode.PUSH_OUTDATED_SERIALIZATION, new OutdatedSerializationReply(isDownloadable, null));
+        Loggers.systemLogger.warn("Platform refused this client's credentials");
+        Thread.ofPlatform().name("ForcedLogout").start(() -> session.logoutWithForce(true));
     }
 
     @Override
@@ -126,8 +130,11 @@ class BackendEventHooks extends ClientEventHooks {
     public void onVolumeUpdated(AppVersion appVersion, boolean wasRunning) {
         Loggers.systemLogger.info("Version {} is available (reinstall required: {})", appVersion.getAppVersion(), wasRunning);
         var offer = new NewVersionReply(appVersion.getAppVersion(), wasRunning, appVersion.getDefaultDownloadLink());
-        trayRequests.setVersionOffer(offer);
-        push(TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND, offer);
+        // An offer the user already answered is not asked again.
+        if (trayRequests.setVersionOffer(offer)) {
+            push(TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND, offer);
+        }
+        pushStatus();
     }
 
     @Override

@@ -118,14 +118,13 @@ public class ConnectionMonitor extends Thread
   private boolean updateConnectionState(boolean logFailures)
   {
     boolean success = probeConnectivity(logFailures);
-    if (success != connected.get())
+    if (success != connected.getAndSet(success))
     {
       Loggers.userLogger.info("Internet is {}", success ? "up" : "down");
       Loggers.systemLogger.info("Internet is {}", success ? "up" : "down");
       ClientEventHooks.getInstance().onFsStateChanged(success);
     }
 
-    connected.set(success);
     return !success;
   }
 

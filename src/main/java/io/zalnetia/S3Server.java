@@ -1,6 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.common.Loggers;
+import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.core.dataPlane.s3.ObjectStore;
 import io.zalnetia.core.general.FileSystemCore;
 import io.vertx.core.DeploymentOptions;
@@ -22,7 +23,7 @@ public class S3Server {
 
     private final Vertx vertx;
 
-    public S3Server(ZalnetiaSettings settings, FileSystemCore core) {
+    public S3Server(ZalnetiaSettings settings, FileSystemCore core) throws UserFacingException {
         this.vertx = Vertx.vertx();
         ObjectStore.init(settings, core, vertx);
 
@@ -42,12 +43,14 @@ public class S3Server {
                     .setInstances(settings.getS3ServerInstances());
             deployments.add(vertx.deployVerticle(() -> new io.zalnetia.core.dataPlane.s3.S3Server(settings), options));
         }
-        // Waits for the servers to listen, so a port already in use is logged here.
+        // Waits for the servers to listen, so a port already in use is reported to the caller.
         for (Future<String> deployment : deployments) {
             try {
                 deployment.toCompletionStage().toCompletableFuture().get(START_TIMEOUT_SECONDS, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Loggers.systemLogger.error("Could not start the S3 server", e);
+                stop();
+                throw new UserFacingException(UserErrorType.IO_ERROR);
             }
         }
     }

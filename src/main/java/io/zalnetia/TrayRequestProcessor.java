@@ -8,11 +8,13 @@ import io.zalnetia.tray.common.TrayIconSerializer;
 
 /**
  * Answers the tray icon's requests from the running session: the status, the pages to open, the
- * mount point, log out and quit. PING and the confirmations get no reply.
+ * mount point, log out and quit. The confirmations get no reply, nor does PING unless a pop-up waits.
  */
 final class TrayRequestProcessor implements RequestProcessor {
     private final ZalnetiaSession session;
     private volatile NewVersionReply versionOffer;
+    private volatile NewVersionReply answeredOffer;
+    private volatile boolean upgradeErrorSeen;
 
     TrayRequestProcessor(ZalnetiaSession session) {
         this.session = session;
@@ -34,10 +36,12 @@ final class TrayRequestProcessor implements RequestProcessor {
     }
 
     /**
-     * The latest version the platform offered, kept for the status.
+     * The latest version the platform offered, kept for the status. Returns false when the user
+     * already answered this offer (NEW_VERSION_CONFIRMATION).
      */
-    void setVersionOffer(NewVersionReply offer) {
+    boolean setVersionOffer(NewVersionReply offer) {
         this.versionOffer = offer;
+        return !offer.equals(answeredOffer);
     }
 
     TIStatusReply status() {
@@ -67,7 +71,17 @@ final class TrayRequestProcessor implements RequestProcessor {
                 ZalnetiaApp.shutdown(null);
                 yield null;
             }
-            case PING, NEW_VERSION_CONFIRMATION, UPDATER_UPGRADE_ERROR_CONFIRMATION -> null;
+            // A failed updater upgrade is pushed in answer to the pings until the user closed its pop-up.
+            case PING -> UpdaterUpgrader.isUpgradeFailed() && !upgradeErrorSeen
+                    ? TrayIconPacket.push(TrayIconPacket.Opcode.PUSH_UPDATER_UPGRADE_ERROR, payload(null)) : null;
+            case NEW_VERSION_CONFIRMATION -> {
+                answeredOffer = versionOffer;
+                yield null;
+            }
+            case UPDATER_UPGRADE_ERROR_CONFIRMATION -> {
+                upgradeErrorSeen = true;
+                yield null;
+            }
         };
     }
 }

@@ -431,6 +431,7 @@ public class ZalnetiaSession {
             this.loggedIn = false;
             // Clearing locked here means a forced logout also ends a lock.
             this.locked = false;
+            ClientEventHooks.getInstance().onSessionEnd();
         }
     }
 
@@ -468,6 +469,7 @@ public class ZalnetiaSession {
             this.eventBus.publishToAllClients(new LockEvent());
             this.syncController.setPaused(true);
             ZalnetiaApp.defaultSettings.setSessionLocked(true);
+            ClientEventHooks.getInstance().onSessionEnd();
         }
     }
 
@@ -490,6 +492,7 @@ public class ZalnetiaSession {
             this.eventBus.publishToAllClients(new UnlockEvent());
             this.syncController.setPaused(false);
             ZalnetiaApp.defaultSettings.setSessionLocked(false);
+            ClientEventHooks.getInstance().onSessionStart();
         }
     }
 
@@ -511,6 +514,7 @@ public class ZalnetiaSession {
                     // session. volumesMounted is set only if mount returns normally.
                     ZalnetiaSession.this.storageController.getVolume().mount(sessionInfo, observer, !ZalnetiaSession.this.volumesMounted, ZalnetiaSession.this.featureFlags.needsMigration());
                     ZalnetiaSession.this.volumesMounted = true;
+                    ClientEventHooks.getInstance().onSessionStart();
                 } catch (MigrationException e) {
                     if (observer != null) {
                         observer.abort();
