@@ -1,6 +1,8 @@
 package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.zalnetia.tray.common.TrayIconPacket;
@@ -8,11 +10,33 @@ import io.zalnetia.tray.common.TrayIconRequest;
 import io.zalnetia.tray.common.TrayIconRequestOpcode;
 import io.zalnetia.tray.common.TrayIconSerializer;
 
+import io.vertx.core.json.JsonObject;
+import io.zalnetia.cli.CLIClient;
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.error.ZalnetiaCoreError;
+import io.zalnetia.tray.common.SslContexts;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.platform.PlatformStandIn;
 
 /** The tray icon's link to the agent (J03, J43): a TLS request and reply, then a pushed status. */
 class TrayLinkTest {
@@ -56,6 +80,169 @@ class TrayLinkTest {
             client.stopClient();
             server.shutdown();
         }
+    }
+
+    /**
+     * The running agent's pushes follow its session (J02, J43): `Zalnetia service` runs in its own
+     * process, the platform stand-in offering a newer version, and a tray client reads what it pushes
+     * while the console logs in, locks, unlocks, logs out, the S3 port is taken and the platform goes away.
+     */
+    @Test
+    void agentPushesFollowTheSession(@TempDir Path dir) throws Exception {
+        Path home = dir.resolve("home");
+        Path config = Files.createDirectories(home.resolve(".zalnetia/config"));
+        int backendPort = freePort();
+        int trayPort = freePort();
+        int s3Port = freePort();
+        Files.writeString(config.resolve("ports.json"), "{\"backendPort\": " + backendPort + ", \"defaultS3HttpPort\": " + s3Port
+                + ", \"defaultS3HttpsPort\": " + freePort() + ", \"runningInstancePort\": " + freePort()
+                + ", \"trayIconServerPort\": " + trayPort + "}");
+        // the agent and this client trust the same tray identity
+        SslContexts.serverContext();
+        for (String file : new String[] {"tray-icon.key", "tray-icon.crt"}) {
+            Files.copy(AppPaths2.getLocalConfigDir().resolve(file), config.resolve(file));
+        }
+        var data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
+        data.getJsonObject("appVersion").put("appVersion", "99.0.0");
+        Path platformData = Files.writeString(dir.resolve("platform.json"), data.encode());
+        var platform = PlatformStandIn.start(platformData, 0);
+        int platformPort = platform.port();
+        String url = "http://127.0.0.1:" + platformPort;
+        Path settings = Files.createDirectories(dir.resolve("settings/io/zalnetia/common"));
+        try (InputStream in = AppVersion.class.getResourceAsStream("/io/zalnetia/common/zalnetia.properties")) {
+            Files.writeString(settings.resolve("zalnetia.properties"),
+                    new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://127.0.0.1:18080", url));
+        }
+        var builder = new ProcessBuilder(ProcessHandle.current().info().command().orElseThrow(), "-Dzalnetia.junit_test=true",
+                "-Duser.home=" + home, "-cp", dir.resolve("settings") + File.pathSeparator + System.getProperty("java.class.path"),
+                "io.zalnetia.Zalnetia", "service").redirectErrorStream(true).redirectOutput(dir.resolve("service.log").toFile());
+        builder.environment().put("ZALNETIA_CONNECTIVITY_URLS", url);
+        Process service = builder.start();
+        ServerSocket s3Taken = null;
+        var pushes = new CopyOnWriteArrayList<TrayIconPacket>();
+        var connected = new CountDownLatch(1);
+        var client = new TrayIconClient(new TrayIconHandler() {
+            public void start() { connected.countDown(); }
+            public void stop() { }
+            public void handlePush(TrayIconPacket packet) { pushes.add(packet); }
+        }, trayPort);
+        client.start();
+        try {
+            assertTrue(connected.await(60, TimeUnit.SECONDS));
+            cli(backendPort, "demo@example.test\ndemo-password\n", "login");
+            awaitStatus(pushes, 0, s -> s.isLoggedIn() && s.isFileSystemMounted());
+            assertTrue(cli(backendPort, "", "settings", "s3-api", "enable").contains("Interface is now up"));
+            // each command asks for the version: the offer is pushed until it is answered
+            await(pushes, 0, TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND, p -> true);
+            client.sendWithoutReply(TrayIconRequest.create(TrayIconRequestOpcode.NEW_VERSION_CONFIRMATION, TrayIconSerializer.newBuffer()));
+            client.send(TrayIconRequest.create(TrayIconRequestOpcode.GET_STATUS, TrayIconSerializer.newBuffer())).get(10, TimeUnit.SECONDS);
+            int answered = pushes.size();
+            cli(backendPort, "", "app-version", "version");
+            cli(backendPort, "", "lock-session");
+            int locked = awaitStatus(pushes, answered, s -> s.isSessionLocked() && s.isUpdateAvailable());
+            assertTrue(pushes.subList(answered, locked).stream().noneMatch(p -> p.getOpcode() == TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND));
+            cli(backendPort, "demo-password\n", "unlock-session");
+            int unlocked = awaitStatus(pushes, locked, s -> s.isLoggedIn() && !s.isSessionLocked());
+            cli(backendPort, "", "logout");
+            int loggedOut = awaitStatus(pushes, unlocked, s -> !s.isLoggedIn());
+            // another program holds the S3 port at the next login: the tray gets the pop-up, the interface is off
+            s3Taken = takePort(s3Port);
+            cli(backendPort, "demo@example.test\ndemo-password\n", "login");
+            await(pushes, loggedOut, TrayIconPacket.Opcode.PUSH_CORE_ERROR,
+                    p -> read(p, CoreErrorReply.class).getError() == ZalnetiaCoreError.S3_INITIALISATION_ERROR);
+            assertTrue(cli(backendPort, "", "settings", "s3-api", "show", "--json-output").contains("\"isEnabled\" : false"));
+            int mounted = awaitStatus(pushes, loggedOut, s -> s.isLoggedIn() && s.isFileSystemMounted());
+            // the platform goes away and comes back, without the sessions it gave: the agent is logged out
+            platform.close();
+            int offline = awaitStatus(pushes, mounted, s -> !s.isConnectedToInternet());
+            platform = PlatformStandIn.start(platformData, platformPort);
+            awaitStatus(pushes, offline, s -> s.isConnectedToInternet() && s.isLoggedIn());
+            awaitStatus(pushes, offline, s -> !s.isLoggedIn());
+            assertTrue(cli(backendPort, "", "session").contains("You are not logged in"));
+        } finally {
+            client.stopClient();
+            service.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
+            platform.close();
+            if (s3Taken != null) {
+                s3Taken.close();
+            }
+            for (String mount : Files.readAllLines(Path.of("/proc/mounts"))) {
+                if (mount.split(" ")[1].startsWith(home.toString())) {
+                    new ProcessBuilder("fusermount", "-u", mount.split(" ")[1]).start().waitFor(10, TimeUnit.SECONDS);
+                }
+            }
+        }
+    }
+
+    /** A failed updater upgrade is pushed in answer to the tray's pings until its pop-up is closed. */
+    @Test
+    void failedUpdaterUpgradeIsPushedUntilSeen() throws Exception {
+        var failed = UpdaterUpgrader.class.getDeclaredField("failed");
+        failed.setAccessible(true);
+        failed.set(null, true);
+        var processor = new TrayRequestProcessor(null);
+        var ping = TrayIconRequest.create(TrayIconRequestOpcode.PING, TrayIconSerializer.newBuffer());
+        assertEquals(TrayIconPacket.Opcode.PUSH_UPDATER_UPGRADE_ERROR, processor.process(ping).getOpcode());
+        processor.process(TrayIconRequest.create(TrayIconRequestOpcode.UPDATER_UPGRADE_ERROR_CONFIRMATION, TrayIconSerializer.newBuffer()));
+        assertNull(processor.process(ping));
+    }
+
+    /** @return the index of the first push from {@code from} on of that opcode that matches */
+    private static int await(List<TrayIconPacket> pushes, int from, TrayIconPacket.Opcode opcode,
+            Predicate<TrayIconPacket> match) throws Exception {
+        for (int i = from, tries = 0; tries < 900; tries++) {
+            for (; i < pushes.size(); i++) {
+                if (pushes.get(i).getOpcode() == opcode && match.test(pushes.get(i))) {
+                    return i;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no matching " + opcode + " push after " + pushes.subList(from, pushes.size()));
+    }
+
+    private static int awaitStatus(List<TrayIconPacket> pushes, int from, Predicate<TIStatusReply> match) throws Exception {
+        return await(pushes, from, TrayIconPacket.Opcode.PUSH_STATUS_UPDATE, p -> match.test(read(p, TIStatusReply.class)));
+    }
+
+    private static <T> T read(TrayIconPacket packet, Class<T> type) {
+        return TrayIconSerializer.read(packet.getPayload(), type);
+    }
+
+    private static int freePort() throws Exception {
+        try (var socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** The S3 server of the logged-out session lets its port go a moment later. */
+    private static ServerSocket takePort(int port) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return new ServerSocket(port);
+            } catch (java.net.BindException stillTaken) {
+                if (tries == 100) {
+                    throw stillTaken;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** One command as `Zalnetia cli <words>` runs it, with the given typed input; @return what it printed */
+    private static String cli(int port, String input, String... command) {
+        PrintStream stdout = System.out;
+        InputStream stdin = System.in;
+        var out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
+        try (CLIClient client = new CLIClient(port)) {
+            client.runCommand(new RootMenu(client), command);
+        } finally {
+            System.setOut(stdout);
+            System.setIn(stdin);
+        }
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static io.netty.buffer.ByteBuf json(Object value) {
