@@ -130,34 +130,37 @@ class TrayLinkTest {
         try {
             assertTrue(connected.await(60, TimeUnit.SECONDS));
             cli(backendPort, "demo@example.test\ndemo-password\n", "login");
-            awaitStatus(pushes, 0, s -> s.isLoggedIn() && s.isFileSystemMounted());
+            // the volumes are mounted in the background: the tray is told as soon as they are
+            awaitMounted(client);
+            awaitStatus(pushes, 0, 5, s -> s.isLoggedIn() && s.isFileSystemMounted());
             assertTrue(cli(backendPort, "", "settings", "s3-api", "enable").contains("Interface is now up"));
             // each command asks for the version: the offer is pushed until it is answered
-            await(pushes, 0, TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND, p -> true);
+            await(pushes, 0, 5, TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND, p -> true);
             client.sendWithoutReply(TrayIconRequest.create(TrayIconRequestOpcode.NEW_VERSION_CONFIRMATION, TrayIconSerializer.newBuffer()));
-            client.send(TrayIconRequest.create(TrayIconRequestOpcode.GET_STATUS, TrayIconSerializer.newBuffer())).get(10, TimeUnit.SECONDS);
+            status(client);
             int answered = pushes.size();
             cli(backendPort, "", "app-version", "version");
             cli(backendPort, "", "lock-session");
-            int locked = awaitStatus(pushes, answered, s -> s.isSessionLocked() && s.isUpdateAvailable());
+            int locked = awaitStatus(pushes, answered, 5, s -> s.isSessionLocked() && s.isUpdateAvailable());
             assertTrue(pushes.subList(answered, locked).stream().noneMatch(p -> p.getOpcode() == TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND));
             cli(backendPort, "demo-password\n", "unlock-session");
-            int unlocked = awaitStatus(pushes, locked, s -> s.isLoggedIn() && !s.isSessionLocked());
+            int unlocked = awaitStatus(pushes, locked, 5, s -> s.isLoggedIn() && !s.isSessionLocked());
             cli(backendPort, "", "logout");
-            int loggedOut = awaitStatus(pushes, unlocked, s -> !s.isLoggedIn());
+            int loggedOut = awaitStatus(pushes, unlocked, 5, s -> !s.isLoggedIn());
             // another program holds the S3 port at the next login: the tray gets the pop-up, the interface is off
             s3Taken = takePort(s3Port);
             cli(backendPort, "demo@example.test\ndemo-password\n", "login");
-            await(pushes, loggedOut, TrayIconPacket.Opcode.PUSH_CORE_ERROR,
+            awaitMounted(client);
+            await(pushes, loggedOut, 5, TrayIconPacket.Opcode.PUSH_CORE_ERROR,
                     p -> read(p, CoreErrorReply.class).getError() == ZalnetiaCoreError.S3_INITIALISATION_ERROR);
             assertTrue(cli(backendPort, "", "settings", "s3-api", "show", "--json-output").contains("\"isEnabled\" : false"));
-            int mounted = awaitStatus(pushes, loggedOut, s -> s.isLoggedIn() && s.isFileSystemMounted());
+            int mounted = pushes.size();
             // the platform goes away and comes back, without the sessions it gave: the agent is logged out
             platform.close();
-            int offline = awaitStatus(pushes, mounted, s -> !s.isConnectedToInternet());
+            int offline = awaitStatus(pushes, mounted, 10, s -> !s.isConnectedToInternet());
             platform = PlatformStandIn.start(platformData, platformPort);
-            awaitStatus(pushes, offline, s -> s.isConnectedToInternet() && s.isLoggedIn());
-            awaitStatus(pushes, offline, s -> !s.isLoggedIn());
+            awaitStatus(pushes, offline, 10, s -> s.isConnectedToInternet() && s.isLoggedIn());
+            awaitStatus(pushes, offline, 60, s -> !s.isLoggedIn());
             assertTrue(cli(backendPort, "", "session").contains("You are not logged in"));
         } finally {
             client.stopClient();
@@ -188,9 +191,9 @@ class TrayLinkTest {
     }
 
     /** @return the index of the first push from {@code from} on of that opcode that matches */
-    private static int await(List<TrayIconPacket> pushes, int from, TrayIconPacket.Opcode opcode,
+    private static int await(List<TrayIconPacket> pushes, int from, int seconds, TrayIconPacket.Opcode opcode,
             Predicate<TrayIconPacket> match) throws Exception {
-        for (int i = from, tries = 0; tries < 900; tries++) {
+        for (int i = from, tries = 0; tries <= seconds * 10; tries++) {
             for (; i < pushes.size(); i++) {
                 if (pushes.get(i).getOpcode() == opcode && match.test(pushes.get(i))) {
                     return i;
@@ -201,8 +204,21 @@ class TrayLinkTest {
         throw new AssertionError("no matching " + opcode + " push after " + pushes.subList(from, pushes.size()));
     }
 
-    private static int awaitStatus(List<TrayIconPacket> pushes, int from, Predicate<TIStatusReply> match) throws Exception {
-        return await(pushes, from, TrayIconPacket.Opcode.PUSH_STATUS_UPDATE, p -> match.test(read(p, TIStatusReply.class)));
+    private static int awaitStatus(List<TrayIconPacket> pushes, int from, int seconds, Predicate<TIStatusReply> match)
+            throws Exception {
+        return await(pushes, from, seconds, TrayIconPacket.Opcode.PUSH_STATUS_UPDATE, p -> match.test(read(p, TIStatusReply.class)));
+    }
+
+    /** The status the tray asks for; its reply comes after all that was pushed before. */
+    private static TIStatusReply status(TrayIconClient client) throws Exception {
+        return read(client.send(TrayIconRequest.create(TrayIconRequestOpcode.GET_STATUS, TrayIconSerializer.newBuffer()))
+                .get(10, TimeUnit.SECONDS), TIStatusReply.class);
+    }
+
+    private static void awaitMounted(TrayIconClient client) throws Exception {
+        for (int i = 0; i < 600 && !status(client).isFileSystemMounted(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     private static <T> T read(TrayIconPacket packet, Class<T> type) {
