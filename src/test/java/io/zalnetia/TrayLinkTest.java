@@ -136,6 +136,8 @@ class TrayLinkTest {
             assertTrue(cli(backendPort, "", "settings", "s3-api", "enable").contains("Interface is now up"));
             // each command asks for the version: the offer is pushed until it is answered
             await(pushes, 0, 5, TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND, p -> true);
+            // and the menu offers it at once: the login command asked before it logged in
+            awaitStatus(pushes, 0, 5, s -> !s.isLoggedIn() && s.isUpdateAvailable());
             client.sendWithoutReply(TrayIconRequest.create(TrayIconRequestOpcode.NEW_VERSION_CONFIRMATION, TrayIconSerializer.newBuffer()));
             status(client);
             int answered = pushes.size();
