@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.platform.PlatformStandIn;
 
-/** The tray icon's link to the agent (J03, J43): a TLS request and reply, then a pushed status. */
+/** The tray icon's link to the agent (J02, J03, J43): a TLS request and reply, pushed status, and what the running agent pushes. */
 class TrayLinkTest {
     static {
         System.setProperty("zalnetia.junit_test", "true");
