@@ -66,6 +66,8 @@ public final class CloudUploader {
             }
             namespace.getFragmentsTree().serializeFragment(FragmentType.LIVE, live.values());
             namespace.getFragmentsTree().serializeFragment(FragmentType.TRASH, trash.values());
+            // the objects freed before this upload are now out of the clouds' metadata: they may go
+            namespace.flushJournal();
         } catch (ReasonFailureException e) {
             Loggers.systemLogger.error("Could not upload namespace {}", namespace.getNamespaceId(), e);
             if (throwOnFailure) {

@@ -222,6 +222,8 @@ public class DirectoryService {
             TimerScheduler syncTimer = new TimerScheduler(namespace.syncName);
             syncTimer.scheduleRepeating(() -> syncNamespace(namespace), SYNC_PERIOD_MILLIS, SYNC_PERIOD_MILLIS);
             syncTimers.put(volume.getNamespaceId(), syncTimer);
+            // the open namespace deletes the cloud objects its uploads freed
+            namespace.closeJournal();
         } catch (DbInitException e) {
             Loggers.systemLogger.error("Cannot open the namespace of volume '{}'", volume.getName(), e);
             throw new MarkerDbException();

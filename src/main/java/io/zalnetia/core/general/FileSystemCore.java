@@ -271,6 +271,8 @@ public class FileSystemCore {
     /** The paths a sync job or an S3 upload is writing. */
     private final FileStatusCache fileStatus = new FileStatusCache();
     private final Set<Long> pendingUploads = ConcurrentHashMap.newKeySet();
+    /** Rehydrations recorded before a restart, by path, whose volume was not open yet. */
+    private final Map<String, Map<String, io.zalnetia.CacheEntry>> pendingRehydrations = new ConcurrentHashMap<>();
 
     protected FileSystemCore(ZalnetiaSettings zalnetiaSettings, DataPlane dataPlane, MetadataManager metadata) {
         this.zalnetiaSettings = zalnetiaSettings;
@@ -1329,6 +1331,9 @@ public class FileSystemCore {
     public void releaseNode(String path, RequestOrigin origin) throws MetadataNotFoundException, OperationNotAllowedException,
             UserErrorWithCauseAndDetail {
         FileNode node = getNode(path, origin);
+        if (!canDeleteNode(node)) {
+            throw OperationNotAllowedException.forImmutableDelete(node);
+        }
         try {
             FileNode removed = storeOf(node).removeNodeAndReturn(node);
             if (removed == null) {
@@ -1417,10 +1422,10 @@ public class FileSystemCore {
         return index;
     }
 
-    /** The index in the history of the version with the given id; an unknown id is out of bounds. */
+    /** The index in the history of the version with the given id; an unknown id is an illegal argument. */
     public static int toVersionIndex(FileHistory history, int versionId) {
         if (versionId < 0 || versionId >= history.versionCount()) {
-            throw new IndexOutOfBoundsException(versionId);
+            throw new IllegalArgumentException(String.format("invalid file version ID '%d'", versionId));
         }
         return versionId;
     }
@@ -1883,6 +1888,8 @@ public class FileSystemCore {
             CacheEntry entry = notifier.createCacheEntry(open.file().getFileId(), name, cache, volumeIdOf(node));
             // No old block: a key that names no block of the file (its block map takes no null key).
             open.file().replaceBlock(index, version, entry, old == null ? 0 : old.getFlags(), oldKey == null ? "" : oldKey);
+            // the cache took room for a whole block; it counts the bytes copied in, and the writes add theirs
+            cache.adjustDiskUsed(open.file().getBlockSize(name) - blockSize);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -2366,9 +2373,16 @@ public class FileSystemCore {
         return userActions;
     }
 
-    /** Rehydrations recorded before a restart wait for the S3 side to rehydrate them again. */
+    /** A rehydration recorded before a restart asks the cloud again for the file's blocks; before its volume opens, at the first mount. */
     private void resumeRehydration(String name, Map<String, io.zalnetia.CacheEntry> pending) {
-        Loggers.systemLogger.warn("Rehydration '{}' left pending with {} objects", name, pending.size());
+        try {
+            FileNode node = getNode(name, RequestOrigin.FE);
+            rehydrate(node, node.getCurrentVersion());
+        } catch (MetadataNotFoundException e) {
+            pendingRehydrations.put(name, pending);
+        } catch (Exception e) {
+            Loggers.systemLogger.warn("Rehydration '{}' left pending with {} objects", name, pending.size(), e);
+        }
     }
 
     /** Applies a session's volume set; the first one also starts the file system and S3 interfaces. */
@@ -2391,6 +2405,9 @@ public class FileSystemCore {
             cacheManager.startPendingRecovery();
             // active syncs write into the volumes, so they resume only once those are registered
             fileSync.startJobs();
+            for (String name : List.copyOf(pendingRehydrations.keySet())) {
+                resumeRehydration(name, pendingRehydrations.remove(name));
+            }
         }
         if (firstMount && dataPlane != null) {
             dataPlane.startInterfaces();
@@ -2654,6 +2671,7 @@ public class FileSystemCore {
         int max = query.getMaxElements() == null ? Integer.MAX_VALUE - 1 : query.getMaxElements();
         List<FileNode> nodes = streamer.streamNodes(query)
                 .filter(node -> !filter.hasStateFilters() || !filter.matchesState(dataStates(node)))
+                .filter(node -> !filter.matchesImmutability(immutability.getImmutabilityState(node).getState()))
                 .limit(max + 1L)
                 .toList();
         List<FeObject> objects = new ArrayList<>();
@@ -2661,7 +2679,7 @@ public class FileSystemCore {
             objects.add(new FeObject(node.getName(), node.getType().toObjectType(), node.getMetadata().getSize(),
                     node.getLastModificationTime(), null));
         }
-        String forward = nodes.size() > max ? objects.getLast().getName() : null;
+        String forward = nodes.size() > max && !objects.isEmpty() ? objects.getLast().getName() : null;
         String backward = !objects.isEmpty() && streamer.streamKeysReversed(query).findAny().isPresent()
                 ? objects.getFirst().getName() : null;
         return new ObjectPage(objects, forward, backward);
@@ -2710,9 +2728,10 @@ public class FileSystemCore {
             objects.add(new FeObject(TrashInodes.originalName(node.getName()), node.getType().toObjectType(),
                     node.getMetadata().getSize(), holder ? null : Instant.ofEpochMilli(node.getDeletedAt()), expiry));
         }
-        String forward = nodes.size() > max ? objects.getLast().getName() : null;
+        // the markers are trash names, as the listing is keyed
+        String forward = nodes.size() > max && !objects.isEmpty() ? nodes.get(max - 1).getName() : null;
         String backward = !objects.isEmpty() && streamer.streamKeysReversed(query).findAny().isPresent()
-                ? objects.getFirst().getName() : null;
+                ? nodes.getFirst().getName() : null;
         return new ObjectPage(objects, forward, backward);
     }
 

@@ -107,8 +107,8 @@ public class CacheFile
     }
 
     /**
-     * Dirty bytes are added only when diff is positive. In that case an index entry for versionId
-     * must exist, or this throws a NullPointerException.
+     * Disk usage and dirty bytes are added only when diff is positive. In that case an index entry
+     * for versionId must exist, or this throws a NullPointerException.
      */
     public void updateBlockSize(String key, int versionId, int size, int diff)
     {
@@ -118,6 +118,7 @@ public class CacheFile
             block.growCachedSize(size + diff);
             if(diff > 0)
             {
+                block.getCache().adjustDiskUsed(diff);
                 block.getCache().addDirtyBytes(diff);
                 blocksByIndex.get(versionId).getV().addAndGet(diff);
             }
