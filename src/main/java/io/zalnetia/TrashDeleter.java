@@ -172,6 +172,10 @@ public class TrashDeleter {
     fileNode.setDtime(1L);
     fileNode.setDeleted(true);
     metadata.writeNode(fileNode, batchWriter);
+    // its objects go from the clouds once the namespace's next upload no longer needs them
+    if (fileNode.isFile()) {
+      fileNode.getNamespace().addNodePaths(fileNode);
+    }
   }
 
   /**
