@@ -113,10 +113,13 @@ class CacheDataPathTest {
             // A cut below the cipher's 16 bytes (truncate -s 10 of a 40-byte file) keeps the bytes before it
             byte[] forty = new byte[40];
             new Random(3).nextBytes(forty);
+            long used = core.getCacheStatistics().usedSpace();
             core.createFile("/Documents/cut.bin", 0100644L, System.currentTimeMillis(), ORIGIN);
             handle = core.openFile("/Documents/cut.bin", null, false, ORIGIN).getHandle();
             core.write("/Documents/cut.bin", new DataBuffer(forty, forty.length), 0, ORIGIN, handle);
             core.closeFile("/Documents/cut.bin", false, handle, ORIGIN);
+            // the cache counts the 40 bytes its new block holds, not a whole block
+            assertEquals(used + 40, core.getCacheStatistics().usedSpace());
             core.truncate("/Documents/cut.bin", 10, ORIGIN);
             handle = core.openFile("/Documents/cut.bin", null, true, ORIGIN).getHandle();
             assertArrayEquals(Arrays.copyOf(forty, 10), read(core, "/Documents/cut.bin", handle, 10));

@@ -183,6 +183,34 @@ class VolumeImmutabilityJobsTest {
     }
 
     @Test
+    void fileDeletedForGoodLeavesTheClouds() throws Exception {
+        // J29: a block of its own in the clouds (small ones share an aggregated object)
+        String path = "/Documents/purged.bin";
+        core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+        var lease = core.openFile(path, null, false, RequestOrigin.FE);
+        core.write(path, new DataBuffer(new byte[1 << 22], 1 << 22), 0, RequestOrigin.FE, lease.getHandle());
+        core.release(path, false, lease.getHandle(), RequestOrigin.FE);
+        for (int i = 0; i < 200 && !core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+            Thread.sleep(50);
+        }
+        core.delete(path, RequestOrigin.FS_DEFAULT);
+        var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of(path), true, null, null));
+        core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+        for (int i = 0; i < 200 && !core.getDiskStatus().listProgressByType(FeUserActionProgressType.DELETE_TRASH).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        // its object is queued, and deleted by the open namespace's cleaner once an upload moved the counter on
+        var namespace = core.getDirectoryService().getNamespace(core.getVolumeByName("Documents").getNamespaceId());
+        assertEquals(1, namespace.getJournalSize());
+        namespace.nextCounter();
+        namespace.flushJournal();
+        for (int i = 0; i < 200 && namespace.getJournalSize() > 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, namespace.getJournalSize());
+    }
+
+    @Test
     void immutableFileRefusesChangesThroughTheMountAndStaysInTheTrash() throws Exception {
         String locked = "/Documents/locked.txt";
         String shed = "/Documents/shed.txt";
@@ -198,6 +226,12 @@ class VolumeImmutabilityJobsTest {
         assertThrows(OperationNotAllowedException.class, () -> core.truncate(locked, 0, RequestOrigin.FS_DEFAULT));
         assertThrows(OperationNotAllowedException.class, () -> core.delete(locked, RequestOrigin.FS_DEFAULT));
         assertThrows(OperationNotAllowedException.class, () -> core.rename(locked, "/Documents/moved.txt", RequestOrigin.FS_DEFAULT));
+        // nor does the background delete (B5) remove it
+        core.setPreferences(new UserActionProgressStageThree(locked));
+        for (int i = 0; i < 200 && !core.getDiskStatus().listProgressByType(FeUserActionProgressType.DELETE_OBJECT).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(core.exists(locked));
 
         // one that may be deleted goes to the trash, from which it is not purged while immutable
         core.delete(shed, RequestOrigin.FS_DEFAULT);

@@ -178,6 +178,11 @@ class VolumeTrashJobsTest {
         write("/Documents/d.txt", "new");
         deleteLive("/Documents/d.txt");
         assertEquals(2, trash().stream().filter("d.txt"::equals).count());
+        // paged one at a time by their trash names: the second page is the last and leads back to the first
+        var first = core.openObject(new ObjectListQuery("/Documents", true, 1, null, "d.txt", null, null, null, null, null, null));
+        var second = core.openObject(new ObjectListQuery("/Documents", true, 1, first.getNextMarkerForward(), "d.txt", null, null, null, null, null, null));
+        assertNull(second.getNextMarkerForward());
+        assertEquals(1, core.openObject(new ObjectListQuery("/Documents", false, 1, second.getNextMarkerBackward(), "d.txt", null, null, null, null, null, null)).getObjects().size());
         var filter = new SearchFilter(List.of("/Documents/d.txt"), null, null, false);
         var ambiguous = assertThrows(PathAmbiguousException.class, () -> core.createObjectEntry(filter));
         assertEquals(2, ambiguous.getTotalCount());
@@ -292,6 +297,10 @@ class VolumeTrashJobsTest {
         write(path, "four");
         var query = new ObjectListQuery("/Documents/browse", true, 100, null, null, null, null, null, null, null, null);
         assertEquals(List.of("f.txt"), core.getObject(query).getObjects().stream().map(o -> o.getName()).toList());
+        assertEquals(List.of(), core.getObject(new ObjectListQuery("/Documents/browse", true, 0, null, null, null, null, null, null, null, null)).getObjects());
+        // not immutable: left out when only immutable objects are asked for
+        assertEquals(List.of(), core.getObject(new ObjectListQuery("/Documents/browse", true, 100, null, null, null, null,
+                Set.of(io.zalnetia.common.model.object.FeObjectImmutabilityState.IMMUTABLE_BY_ACTION), null, null, null)).getObjects());
         var info = core.getObjectInfo(path);
         assertEquals(4, info.getSize());
         assertEquals(io.zalnetia.common.model.object.FeObjectCachedState.CACHED, info.getCachedState());
@@ -312,6 +321,7 @@ class VolumeTrashJobsTest {
         core.updateObject(new VersionRef(path, 1));
         assertEquals(3, core.getNode(path, RequestOrigin.FE).getMetadata().getSize());
 
+        assertThrows(io.zalnetia.core.general.exceptions.OperationNotAllowedException.class, () -> core.removeObject(new ObjectVersions(path, List.of(7))));
         core.removeObject(new ObjectVersions(path, List.of(1)));
         var trashed = core.getNode(path, RequestOrigin.FE).getTrashVersions();
         assertEquals(List.of(6L), trashed.stream().map(v -> v.getSize()).toList());
