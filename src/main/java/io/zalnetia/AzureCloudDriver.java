@@ -443,7 +443,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig storageOptions =
         (BasicCredentialsStorageConfig) request.getOptions();
     // A null prefix becomes "", which lists every blob in the container.
-    final String prefix = request.getKeyPrefix() != null ? request.getKeyPrefix() : "";
+    final String prefix = request.getEndpoint() != null ? request.getEndpoint() : "";
 
     try {
       final BlobServiceClient serviceClient = getBlobServiceClient(storageOptions);
@@ -621,7 +621,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     final List<ObjectEntry> entries = new ArrayList<>();
 
-    if (request.getSecretKey() == null || request.getKeyPrefix() == null)
+    if (request.getSecretKey() == null || request.getEndpoint() == null)
       throw new RuntimeException("Malformed request");
 
     try {
@@ -630,7 +630,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
           serviceClient.getBlobContainerClient(request.getSecretKey());
 
       ListBlobsOptions opts = new ListBlobsOptions();
-      opts.setPrefix(request.getKeyPrefix());
+      opts.setPrefix(request.getEndpoint());
 
       final Duration timeout = null;
       final PagedIterable<BlobItem> paged =

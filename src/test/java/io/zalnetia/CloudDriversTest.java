@@ -88,7 +88,7 @@ class CloudDriversTest {
         var lock = new LockManager(driver);
         lock.storeMetadata(request.apply("obj1").withEncryptionKey(content).withRootPath("obj1-0")
                 .withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
-        var listing = driver.getObjectInfo(request.apply(null).withEndpoint("obj").withKeyPrefix("obj"));
+        var listing = driver.getObjectInfo(request.apply(null).withEndpoint("obj"));
         assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList(), driver.getProviderName());
         assertArrayEquals(content, lock.getData(request.apply("obj1")
                 .withEncryptionKeys(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))), driver.getProviderName());
