@@ -195,7 +195,7 @@ public class FileEventNotifier {
      */
     public CacheFile getCacheFile(BlockVersionId key, String volumeId) throws InvalidNamespaceException, IOException {
         CacheFile file = findCacheFile(key.getInode());
-        if (file == null) {
+        if (file == null || !file.getStorage().getCacheName().equals(volumeId)) {
             CacheContext context = nodeCache.getIfPresent(volumeId);
             if (context == null) {
                 throw new InvalidNamespaceException(volumeId);
@@ -217,7 +217,7 @@ public class FileEventNotifier {
         if (file.findBlock(blockName) != null) {
             return true;
         }
-        CacheEntry entry = repository.getBlockRecord(blockName);
+        CacheEntry entry = repository.getBlockRecord(CacheEntry.keyOf(file.getStorage().getCacheName(), blockName));
         if (entry == null) {
             return false;
         }
@@ -244,8 +244,8 @@ public class FileEventNotifier {
         }
     }
 
-    public CacheEntry findCacheEntry(String blockName) {
-        return repository.getBlockRecord(blockName);
+    public CacheEntry findCacheEntry(String blockName, String volumeId) {
+        return repository.getBlockRecord(CacheEntry.keyOf(volumeId, blockName));
     }
 
     /**
@@ -275,7 +275,7 @@ public class FileEventNotifier {
         if (entry != null) {
             return entry;
         }
-        CacheEntry stale = repository.getBlockRecord(blockName);
+        CacheEntry stale = repository.getBlockRecord(CacheEntry.keyOf(volumeId, blockName));
         if (stale != null && volumeId.equals(stale.getId()) && repository.appendRemoveLog(stale, context)) {
             try {
                 CacheOperations.renameFile(stale.getStorageCache(), context.getDirectoryName(), blockName, new BlockDataSource(inode));
@@ -361,18 +361,18 @@ public class FileEventNotifier {
     }
 
     /**
-     * Whether a block can be taken for eviction: false when it has no record. The delete itself is
-     * claimed by the repository when the eviction logs it.
+     * Whether a block can be taken for eviction: false when it has no record (under its key,
+     * CacheEntry.getKey). The delete itself is claimed by the repository when the eviction logs it.
      */
-    public boolean tryLock(String blockName) {
-        return repository.getBlockRecord(blockName) != null;
+    public boolean tryLock(String key) {
+        return repository.getBlockRecord(key) != null;
     }
 
     /**
      * The record of a block to evict, or null when it has none or is protected.
      */
-    public CacheEntry lockAndFetch(String blockName) {
-        CacheEntry entry = repository.getBlockRecord(blockName);
+    public CacheEntry lockAndFetch(String key) {
+        CacheEntry entry = repository.getBlockRecord(key);
         if (entry == null || isProtected(entry)) {
             return null;
         }
@@ -393,7 +393,7 @@ public class FileEventNotifier {
             return false;
         }
         CacheFile file = findCacheFile(inode);
-        return file != null && (file.findBlock(entry.getName()) != null || file.hasOpenReference(entry.getName()));
+        return file != null && file.getStorage().getCacheName().equals(entry.getId()) && (file.findBlock(entry.getName()) != null || file.hasOpenReference(entry.getName()));
     }
 
     private static final class OpenFile {

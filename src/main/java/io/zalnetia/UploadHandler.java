@@ -111,11 +111,11 @@ public class UploadHandler {
         return request.getTotalSize();
     }
 
-    /** Accepts the queued blocks that can still join the open aggregation. */
+    /** Accepts the queued blocks of the aggregation's volume that can still join it. */
     public Predicate<BlockInfo> createPredicate(AggregationRequest request) {
         int room = maxAggregationSize() - sizeOf(request);
         int maxBlock = maxAggregatedBlockSize();
-        return block -> block.getSize() <= maxBlock && block.getSize() <= room;
+        return block -> request.getName().equals(block.getName()) && block.getSize() <= maxBlock && block.getSize() <= room;
     }
 
     /**

@@ -124,7 +124,7 @@ public final class UploadQueueMigration {
                                                     // the block version, so each block version has its
                                                     // own cache entry.
                                                     String versionCacheId = BlockKey.formatVersionId(oldOracleNode.getInode(), blockUploaded.getKey(), blockUploaded.getValue().getVersion());
-                                                    CacheEntry cacheEntry = cache.findCacheEntry(versionCacheId);
+                                                    CacheEntry cacheEntry = cache.findCacheEntry(versionCacheId, oldOracleNode.getNsId());
                                                     if (cacheEntry == null) {
                                                         // the block version is no longer cached
                                                         purgeCache.put(blockUploaded.getKey(), blockUploaded.getValue());
@@ -424,7 +424,7 @@ public final class UploadQueueMigration {
                         int blockIndex = toQueue.getKey();
                         OldDataObjectMetadata objMetadata = toQueue.getValue();
                         String versionId = BlockKey.formatVersionId(fV.getInodeId(), blockIndex, objMetadata.getVersion());
-                        CacheEntry cacheEntry = cache.findCacheEntry(versionId);
+                        CacheEntry cacheEntry = cache.findCacheEntry(versionId, node.getNamespace().getNamespaceId());
                         if (cacheEntry == null) {
                             // There is no cached data, so there is no queue entry. The old-repo
                             // record stays.

@@ -90,7 +90,8 @@ class CacheDataPathTest {
             var node = core.getNode(path, ORIGIN);
             for (var block : node.getCurrentVersion().getBlocks().entrySet()) {
                 notifier.setPinned(notifier.findCacheEntry(
-                        BlockVersionId.formatVersionId(block.getValue().getObjectInode(), block.getKey(), block.getValue().getVersion())), false);
+                        BlockVersionId.formatVersionId(block.getValue().getObjectInode(), block.getKey(), block.getValue().getVersion()),
+                        session.getVolumes().get(0).getNamespaceId()), false);
             }
             handle = core.openFile(path, null, true, ORIGIN).getHandle();
             assertArrayEquals(content, read(core, path, handle, content.length));

@@ -63,7 +63,7 @@ class CacheMigrationJobTest {
 
             CacheMigration.migrateCache(session, core.getFileEventNotifier(), settings);
 
-            var entry = core.getFileEventNotifier().findCacheEntry(known);
+            var entry = core.getFileEventNotifier().findCacheEntry(known, volume.getNamespaceId());
             assertNotNull(entry);
             assertEquals(5, entry.getRefCount());
             assertEquals(volume.getNamespaceId(), entry.getId());

@@ -113,7 +113,7 @@ class CloudBlockRoundTripTest {
             // record left), the block is fetched again, not read as zeros.
             long used = cache.getDiskUsed();
             assertEquals(0, core.getCacheManager().cleanCache(cache, null));
-            assertNull(core.getFileEventNotifier().findCacheEntry(name));
+            assertNull(core.getFileEventNotifier().findCacheEntry(name, session.getVolumes().get(0).getNamespaceId()));
             // J18: the clean gives the evicted block's bytes back to the cache's usage
             assertEquals(used - content.length, cache.getDiskUsed());
             // J38: the nodes' "rehydration does not apply" (no archive class) is no "not restored":
@@ -223,7 +223,7 @@ class CloudBlockRoundTripTest {
             var recovery = core.getCacheManager().getRecoveryRecords();
             assertEquals(1, recovery.size());
             assertEquals(1, recovery.get(0).getOffset());
-            assertEquals(copy.resolve("cache").toString(), core.getFileEventNotifier().findCacheEntry(name).getStorageCache().getPath());
+            assertEquals(copy.resolve("cache").toString(), core.getFileEventNotifier().findCacheEntry(name, session.getVolumes().get(0).getNamespaceId()).getStorageCache().getPath());
             handle = core.openFile(path, null, true, ORIGIN).getHandle();
             byte[] back = new byte[content.length];
             assertEquals(content.length, core.read(path, new DataBuffer(back, back.length), 0, handle, ORIGIN));

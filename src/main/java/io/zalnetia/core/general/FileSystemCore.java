@@ -2482,7 +2482,7 @@ public class FileSystemCore {
             OperationNotAllowedException, OutdatedMetadataError, InconsistentVolumeListException {
         version = version == null ? node.getCurrentVersion() : version; // S3 HEAD without versionId passes null
         if (version.getObjects().isEmpty() || version.hasLocalBlocks() || version.getBlocks().entrySet().stream().allMatch(b ->
-                blockCache.hasObjectRecord(BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion())))) {
+                blockCache.hasObjectRecord(CacheEntry.keyOf(volumeIdOf(node), BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion()))))) {
             return null; // data still in the cache is in no archive class
         }
         String volumeId = volumeIdOf(node);
@@ -2897,8 +2897,8 @@ public class FileSystemCore {
         FileVersion version = node.getCurrentVersion();
         return FileDataStates.builder()
                 // cached: every block of the current version has its record in the local cache
-                .setCachedState(version != null && version.getBlocks().entrySet().stream().allMatch(b -> blockCache.hasObjectRecord(
-                        BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion())))
+                .setCachedState(version != null && version.getBlocks().entrySet().stream().allMatch(b -> blockCache.hasObjectRecord(CacheEntry.keyOf(volumeIdOf(node),
+                        BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion()))))
                         ? FeObjectCachedState.CACHED : FeObjectCachedState.NOT_CACHED)
                 .setTransitState(uploadQueue.getTransitState(node.getInode()))
                 .build();

@@ -114,7 +114,7 @@ public class ConflictGenerator {
                 if (sourceBlock == null) {
 
                     // 2a. if block is not there, find its cache entry
-                    CacheEntry ce = this.metadataStore.findCacheEntry(sourceBlockName);
+                    CacheEntry ce = this.metadataStore.findCacheEntry(sourceBlockName, volumeId);
                     if (ce == null) {
                         throw new IOException();
                     }

@@ -138,7 +138,8 @@ public class BlockCacheRepository {
             // operations from being replayed.
             try {
                 if (path != null) {
-                    CacheOperations.renameFile(instance, path, operation.getKey(), new BlockDataSource(BlockVersionId.parseInode(operation.getKey())));
+                    String name = operation.getKey().substring(operation.getKey().lastIndexOf('/') + 1);
+                    CacheOperations.renameFile(instance, path, name, new BlockDataSource(BlockVersionId.parseInode(name)));
                 }
             } catch (IOException e) {
                 Loggers.systemLogger.error("Could not delete '{}' in '{}'", operation.getKey(), path, e);
@@ -158,7 +159,7 @@ public class BlockCacheRepository {
     }
 
     /**
-     * The record's hash names the cache that holds it. If that cache is unknown, the default cache
+     * The record under its key (CacheEntry.keyOf). The record's hash names the cache that holds it. If that cache is unknown, the default cache
      * is used instead. If there is no default cache, the record is removed as lost and null is
      * returned.
      */
@@ -222,9 +223,9 @@ public class BlockCacheRepository {
         var order = this.orderIndex.nextKey();
         entry.setPath(order);
         this.database.newBatch()
-            .add(this.orderIndex.putOperation(order, entry.getName()))
+            .add(this.orderIndex.putOperation(order, entry.getKey()))
             .add(this.orderIndex.deleteOperation(path))
-            .add(this.objectRecords.putOperation(entry.getName(), entry))
+            .add(this.objectRecords.putOperation(entry.getKey(), entry))
             .commit();
     }
 
@@ -243,8 +244,8 @@ public class BlockCacheRepository {
         entry.setPath(key);
 
         this.database.newBatch()
-            .add(this.objectRecords.putOperation(entry.getName(), entry))
-            .add(this.orderIndex.putOperation(key, entry.getName()))
+            .add(this.objectRecords.putOperation(entry.getKey(), entry))
+            .add(this.orderIndex.putOperation(key, entry.getKey()))
             .add(this.cacheRecords.putOperation(entry.getStorageCache().getId(), metadata))
             .commit();
     }
@@ -256,10 +257,11 @@ public class BlockCacheRepository {
      */
     public CacheEntry createBlockRecord(final String id,
                                         final CacheInstance location, final CacheContext cacheContext) {
-        var record = this.objectRecords.get(id);
+        var key = CacheEntry.keyOf(cacheContext.getCacheName(), id);
+        var record = this.objectRecords.get(key);
         if (record != null) return null; // already recorded
 
-        var log = new WriteOperation(id, cacheContext.getDirectoryName());
+        var log = new WriteOperation(key, cacheContext.getDirectoryName());
         var metadata = location.getMetadata();
 
         metadata.putOperation(log);
@@ -269,7 +271,7 @@ public class BlockCacheRepository {
 
         this.database.newBatch()
             .add(this.cacheRecords.putOperation(location.getId(), metadata))
-            .add(this.objectRecords.putOperation(id, blockObject))
+            .add(this.objectRecords.putOperation(key, blockObject))
             .commit();
 
         return blockObject;
@@ -284,14 +286,14 @@ public class BlockCacheRepository {
         var metadata = entry.getStorageCache().getMetadata();
 
         metadata.addSize(size);
-        metadata.removeOperation(entry.getName());
+        metadata.removeOperation(entry.getKey());
 
         var order = this.orderIndex.nextKey();
         entry.setPath(order);
 
         this.database.newBatch()
-            .add(this.objectRecords.putOperation(entry.getName(), entry))
-            .add(this.orderIndex.putOperation(order, entry.getName()))
+            .add(this.objectRecords.putOperation(entry.getKey(), entry))
+            .add(this.orderIndex.putOperation(order, entry.getKey()))
             .add(this.cacheRecords.putOperation(entry.getStorageCache().getId(), metadata))
             .commit();
     }
@@ -318,7 +320,7 @@ public class BlockCacheRepository {
      */
     public void releaseBlockRecord(final CacheEntry entry) {
         var metadata = entry.getStorageCache().getMetadata();
-        metadata.removeOperation(entry.getName());
+        metadata.removeOperation(entry.getKey());
 
         if (entry.isDirty()) {
             // A dirty entry is rewritten with compacted=false, under a per-id update lock, in the
@@ -327,14 +329,14 @@ public class BlockCacheRepository {
                 entry.setCompacted(false);
                 this.database.newBatch()
                     .add(this.cacheRecords.putOperation(entry.getStorageCache().getId(), metadata))
-                    .add(this.objectRecords.putOperation(entry.getName(), entry))
+                    .add(this.objectRecords.putOperation(entry.getKey(), entry))
                     .commit();
             }
         } else {
             this.cacheRecords.put(entry.getStorageCache().getId(), metadata);
         }
 
-        this.pendingDeletes.remove(entry.getName());
+        this.pendingDeletes.remove(entry.getKey());
     }
 
     /**
@@ -344,11 +346,11 @@ public class BlockCacheRepository {
      */
     public boolean appendRemoveLog(final CacheEntry record, final CacheContext cacheContext) {
         if (record == null) return false;
-        if (!tryBeginDelete(record.getName())) {
+        if (!tryBeginDelete(record.getKey())) {
             return false;
         }
 
-        final DeleteOperation operation = new DeleteOperation(record.getName(),
+        final DeleteOperation operation = new DeleteOperation(record.getKey(),
             cacheContext.getDirectoryName(),
             record.getPath(),
             record.getRefCount());
@@ -371,16 +373,16 @@ public class BlockCacheRepository {
         var metadata = location.getMetadata();
         location.addDirtyBytes(-entry.getRefCount());
 
-        metadata.removeOperation(entry.getName());
+        metadata.removeOperation(entry.getKey());
         metadata.removeSize(entry.getRefCount());
 
         this.database.newBatch()
             .add(this.cacheRecords.putOperation(location.getId(), metadata))
             .add(this.orderIndex.deleteOperation(entry.getPath()))
-            .add(this.objectRecords.deleteOperation(entry.getName()))
+            .add(this.objectRecords.deleteOperation(entry.getKey()))
             .commit();
 
-        this.pendingDeletes.remove(entry.getName());
+        this.pendingDeletes.remove(entry.getKey());
     }
 
     /**
@@ -398,12 +400,12 @@ public class BlockCacheRepository {
             var inode = pair.getK();
             var directoryName = pair.getV();
 
-            if (!tryBeginDelete(inode.getName())) {
+            if (!tryBeginDelete(inode.getKey())) {
                 it.remove();
                 continue;
             }
 
-            final DeleteOperation operation = new DeleteOperation(inode.getName(),
+            final DeleteOperation operation = new DeleteOperation(inode.getKey(),
                 directoryName,
                 inode.getPath(),
                 inode.getRefCount());
@@ -438,7 +440,7 @@ public class BlockCacheRepository {
 
         for (var pair : blocks) {
             var inode = pair.getK();
-            var inodeId = inode.getName();
+            var inodeId = inode.getKey();
 
             var location = inode.getStorageCache();
             var metadata = location.getMetadata();
@@ -462,7 +464,7 @@ public class BlockCacheRepository {
 
         for (var pair : blocks) {
             var inode = pair.getK();
-            this.pendingDeletes.remove(inode.getName());
+            this.pendingDeletes.remove(inode.getKey());
         }
     }
 
@@ -470,13 +472,13 @@ public class BlockCacheRepository {
      * Sizes and dirty bytes are not adjusted, because the cache that held this block is gone.
      */
     public void removeLostBlock(final CacheEntry entry) {
-        synchronized ((entry.getName()+"delCommit").intern()) {
+        synchronized ((entry.getKey()+"delCommit").intern()) {
             // the record may already have been deleted
-            if (this.objectRecords.containsKey(entry.getName())) {
+            if (this.objectRecords.containsKey(entry.getKey())) {
                 Loggers.userLogger.warn("Removing block from lost cache = {}", entry.getName());
                 this.database.newBatch()
                     .add(this.orderIndex.deleteOperation(entry.getPath()))
-                    .add(this.objectRecords.deleteOperation(entry.getName()))
+                    .add(this.objectRecords.deleteOperation(entry.getKey()))
                     .commit();
             }
         }
@@ -487,7 +489,7 @@ public class BlockCacheRepository {
      * exists. The delete lock is held throughout, so no new delete can be claimed meanwhile.
      */
     public void awaitDeleteAndReplace(CacheEntry block) {
-        var inode = block.getName();
+        var inode = block.getKey();
         synchronized ((inode+"delCommit").intern()) {
             boolean interrupted = false;
             try {
@@ -515,8 +517,8 @@ public class BlockCacheRepository {
      * Returns null when the record belongs to another cache that is still available.
      */
     public CacheEntry getOrCreateBlockRecord(String id, String hash, CacheInstance cacheInstance, boolean isUploaded, int refCount) {
-        synchronized (("blockRec" + id).intern()) {
-            var record = this.objectRecords.get(id);
+        synchronized (("blockRec" + CacheEntry.keyOf(hash, id)).intern()) {
+            var record = this.objectRecords.get(CacheEntry.keyOf(hash, id));
             if (record != null) {
                 if (record.getHash().equals(cacheInstance.getId())) {
                     record.setStorageCache(cacheInstance);
@@ -542,8 +544,8 @@ public class BlockCacheRepository {
                     var order = this.orderIndex.nextKey();
                     record.setPath(order);
                     this.database.newBatch()
-                        .add(this.objectRecords.putOperation(record.getName(), record))
-                        .add(this.orderIndex.putOperation(order, record.getName()))
+                        .add(this.objectRecords.putOperation(record.getKey(), record))
+                        .add(this.orderIndex.putOperation(order, record.getKey()))
                         .commit();
                 }
             } else {
@@ -553,8 +555,8 @@ public class BlockCacheRepository {
                 var order = this.orderIndex.nextKey();
                 record.setPath(order);
                 this.database.newBatch()
-                    .add(this.objectRecords.putOperation(record.getName(), record))
-                    .add(this.orderIndex.putOperation(order, record.getName()))
+                    .add(this.objectRecords.putOperation(record.getKey(), record))
+                    .add(this.orderIndex.putOperation(order, record.getKey()))
                     .commit();
             }
 

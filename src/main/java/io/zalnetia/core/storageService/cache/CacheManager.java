@@ -1021,7 +1021,7 @@ public class CacheManager extends Thread {
                         block.setStorageCache(targetDisk);
                         // isKeyLocked returns true when the lock could not be taken. On success
                         // the key is tracked in activeKeys until the batch finishes.
-                        if (isKeyLocked(block.getName())) {
+                        if (isKeyLocked(block.getKey())) {
                             remaining++;
                             continue;
                         }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.zalnetia.KeyBearing;
+import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 
 import java.util.Objects;
@@ -68,6 +69,19 @@ public class CacheEntry extends KeyBearing {
         // A missing "6" or "7" reads as false, the inverse of how false is written.
         this.dirty = toBoolean(dirty);
         this.compacted = toBoolean(compacted);
+    }
+
+    /**
+     * The key of a block record: its volume's cache folder and the block name, the path of its
+     * cache file under the cache root. Each volume gives out the same block names.
+     */
+    public static String keyOf(String volumeId, String blockName) {
+        return CommonUtils.uuidFromString(volumeId) + "/" + blockName;
+    }
+
+    @JsonIgnore
+    public String getKey() {
+        return keyOf(id, name);
     }
 
     @JsonIgnore
@@ -171,7 +185,7 @@ public class CacheEntry extends KeyBearing {
     @Override
     @JsonIgnore
     protected void setKey(final Object key) {
-        this.name = (String) key;
+        this.name = ((String) key).substring(((String) key).lastIndexOf('/') + 1);
     }
 
     // null keeps false flags out of the serialized form
