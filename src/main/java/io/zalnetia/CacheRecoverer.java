@@ -8,6 +8,7 @@ import io.zalnetia.common.util.structs.ZalnetiaPair;
 import io.zalnetia.core.directoryService.DirectoryService;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.rocksdb.repository.CacheRecoveryRepository;
+import io.zalnetia.core.rocksdb.repository.DataUploadQueue;
 import io.zalnetia.core.rocksdb.repository.cache.CacheEntry;
 import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.storageService.cache.CacheInstance;
@@ -396,7 +397,7 @@ public class CacheRecoverer {
             long fileSize = pair.getV();
             var blockId = blockInfo.toString();
             // A block already in the journal is not appended or counted again.
-            if (!journal.getUploadQueue().hasBlock(blockId)) {
+            if (!journal.getUploadQueue().hasBlock(DataUploadQueue.keyOf(blockId, entry.getId()))) {
                 BlockInfo info = new BlockInfo(blockId, entry.getId(), metadata.getFlags(), entry.getRefCount(), fileSize);
                 journal.getUploadQueue().enqueue(info);
                 journal.setPinned(entry, true);

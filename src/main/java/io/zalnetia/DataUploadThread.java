@@ -113,7 +113,7 @@ public class DataUploadThread extends Thread {
                         blockVersionId.getInode(), FileEventType.UPLOAD_ERROR);
               }else{
                 //reset the block by updating the block info in rocksdb upload queue
-                repository.setBlockStatus(candidate.getPath(), false);
+                repository.setBlockStatus(DataUploadQueue.keyOf(candidate.getPath(), candidate.getName()), false);
               }
 
               // move to the next block
@@ -313,7 +313,7 @@ public class DataUploadThread extends Thread {
       if (!instance.isAvailable()) {
         logSendFailure(cached, multipleObjects, aggregationId);
 
-        repository.updateBlockStatus(cached.getName(), false, isLakeStorageBlock);
+        repository.updateBlockStatus(DataUploadQueue.keyOf(cached.getName(), aggregation.getName()), false, isLakeStorageBlock);
 
         // mark it for another upload attempt
         continue;
@@ -322,7 +322,7 @@ public class DataUploadThread extends Thread {
       // check if the block is present in cache storage
       boolean readFromCache = CacheOperations.fileExists(cached.getCache(), cached.getStorage(), cached.getName(), new BlockDataSource(cached.getBlockId()));
       if (readFromCache) {
-        repository.updateBlockStatus(cached.getName(), true, isLakeStorageBlock);
+        repository.updateBlockStatus(DataUploadQueue.keyOf(cached.getName(), aggregation.getName()), true, isLakeStorageBlock);
 
         continue;
       }
@@ -332,7 +332,7 @@ public class DataUploadThread extends Thread {
       if (blockCorrupted) {
         logSendFailure(cached, multipleObjects, aggregationId);
 
-        repository.updateBlockStatus(cached.getName(), false, isLakeStorageBlock);
+        repository.updateBlockStatus(DataUploadQueue.keyOf(cached.getName(), aggregation.getName()), false, isLakeStorageBlock);
 
         continue;
       }
@@ -394,7 +394,7 @@ public class DataUploadThread extends Thread {
         // if cache is down we will retry sending the uploads
         if (!instance.isAvailable()) {
           logSendFailure(cached, multipleObjects, aggregationId);
-          repository.setBlockStatus(cached.getName(), false);
+          repository.setBlockStatus(DataUploadQueue.keyOf(cached.getName(), aggregation.getName()), false);
 
           // mark it for another upload attempt
           continue;
@@ -403,7 +403,7 @@ public class DataUploadThread extends Thread {
         // check if the block is present in cache storage
         boolean readFromCache = CacheOperations.fileExists(cached.getCache(), cached.getStorage(), cached.getName(), new BlockDataSource(cached.getBlockId()));
         if (readFromCache) {
-          repository.setBlockStatus(cached.getName(), true);
+          repository.setBlockStatus(DataUploadQueue.keyOf(cached.getName(), aggregation.getName()), true);
 
           continue;
         }
@@ -412,7 +412,7 @@ public class DataUploadThread extends Thread {
         boolean blockCorrupted = eventNotifier.canRecover(instance);
         if (blockCorrupted) {
           logSendFailure(cached, multipleObjects, aggregationId);
-          repository.setBlockStatus(cached.getName(), false);
+          repository.setBlockStatus(DataUploadQueue.keyOf(cached.getName(), aggregation.getName()), false);
 
           continue;
         }

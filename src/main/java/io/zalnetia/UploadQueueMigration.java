@@ -10,6 +10,7 @@ import io.zalnetia.core.nitritedb.migration.repository.dataUploadOracle.OldOracl
 import io.zalnetia.core.nitritedb.migration.repository.dataUploadOracle.OldSyncedFileData;
 import io.zalnetia.core.nitritedb.migration.repository.dataUploadOracle.OldSyncedFileVersion;
 import io.zalnetia.core.nitritedb.migration.repository.metadata.OldDataObjectMetadata;
+import io.zalnetia.core.rocksdb.repository.DataUploadQueue;
 import io.zalnetia.core.rocksdb.repository.cache.CacheEntry;
 import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
@@ -411,7 +412,8 @@ public final class UploadQueueMigration {
                     OldSyncedFileVersion fileVersion = new OldSyncedFileVersion(node.getNamespace().getNamespaceId(), fV.getInode(), fV.getVersion());
                     Map<Integer, OldDataObjectMetadata> toQueueInfo = fV.getBlocks().entrySet().stream()
                             .filter(e -> !e.getValue().isInCloud() &&
-                                    (!uploadQueue.hasEntry(BlockKey.formatVersionId(node.getInodeId(), e.getKey(), e.getValue().getVersion()))))
+                                    (!uploadQueue.hasEntry(DataUploadQueue.keyOf(BlockKey.formatVersionId(node.getInodeId(), e.getKey(), e.getValue().getVersion()),
+                                            node.getNamespace().getNamespaceId()))))
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> new OldDataObjectMetadata(e.getValue())));
 
                     // Recorded in the old repo before queueing, including blocks whose cache entry

@@ -642,7 +642,7 @@ public class CommonUtils {
         }
     }
 
-    /** The filter gets each file as its folder's name and its own: "folder/file". */
+    /** The filter gets each file as the first folder under the directory and its name: "folder/file". */
     public static long sizeMatching(Path directory, Predicate<String> fileNameFilter) throws IOException {
         try (Stream<Path> paths = java.nio.file.Files.walk(directory)) {
             // The walk runs in parallel, so fileNameFilter may be called from several threads at
@@ -650,7 +650,7 @@ public class CommonUtils {
             return paths.parallel()
                     .map(Path::toFile)
                     .filter(File::isFile)
-                    .filter(file -> fileNameFilter.test(file.getParentFile().getName() + "/" + file.getName()))
+                    .filter(file -> fileNameFilter.test(directory.relativize(file.toPath()).getName(0) + "/" + file.getName()))
                     .mapToLong(File::length)
                     .sum();
         } catch (UncheckedIOException uioe) {

@@ -214,6 +214,18 @@ public class DataUploadQueue {
       }
    }
 
+   /**
+    * The key of a queued block: its block version id and its volume, as two volumes give out the
+    * same block names. It starts with the block's inode prefix.
+    */
+   public static String keyOf(String path, String namespace) {
+      return path + "/" + namespace;
+   }
+
+   private static String keyOf(BlockInfo block) {
+      return keyOf(block.getPath(), block.getName());
+   }
+
    // Blocks waiting in the queue
    public boolean containsObject(String name) {
       return objectStore.containsKey(name);
@@ -238,8 +250,8 @@ public class DataUploadQueue {
          block.setSourcePath(seq);
          db
             .newBatch()
-            .onCommit(orderIndex.putOperation(seq, block.getPath()))
-            .onCommit(objectStore.putOperation(block.getPath(), block))
+            .onCommit(orderIndex.putOperation(seq, keyOf(block)))
+            .onCommit(objectStore.putOperation(keyOf(block), block))
             .onCommit(queueInfoStore.putOperation(queueInfoKey, queueInfo))
             .commit();
          notEmpty.signal();
@@ -328,7 +340,7 @@ public class DataUploadQueue {
                   if (nextBlock != null) {
                      // Matching working entry
                      final String nextSeq = nextBlock.getSourcePath();
-                     final String path = nextBlock.getPath();
+                     final String path = keyOf(nextBlock);
                      // The QueuedItem keeps the block together with its source path, so a retry
                      // can restore the same order key.
                      db.newBatch()
@@ -388,7 +400,7 @@ public class DataUploadQueue {
    private void finishSending(QueuedItem item) {
       final boolean retryable = item.isRetryable();
       final BlockInfo obj = item.getItem();
-      final String path = obj.getPath();
+      final String path = keyOf(obj);
       if (retryable) {
          // Put the block back at its previous order position
          final String vid = obj.getSourcePath();
@@ -424,11 +436,11 @@ public class DataUploadQueue {
    public void recordSentBlock(String path, String namespace, long size) {
       lock.lock();
       try {
-         if (sendingBlocks.containsKey(path)) {
+         if (sendingBlocks.containsKey(keyOf(path, namespace))) {
             queueInfo.recordDecrement(namespace, size, 1);
             db.newBatch()
                   .onCommit(queueInfoStore.putOperation(queueInfoKey, queueInfo))
-                  .onCommit(sendingBlocks.deleteOperation(path))
+                  .onCommit(sendingBlocks.deleteOperation(keyOf(path, namespace)))
                   .commit();
          }
          stateChanged.signalAll();
@@ -442,7 +454,7 @@ public class DataUploadQueue {
       // Same rule as recordSentBlock, with the name and size taken from the block.
       lock.lock();
       try {
-         final String path = obj.getPath();
+         final String path = keyOf(obj);
          if (sendingBlocks.containsKey(path)) {
             queueInfo.recordDecrement(obj.getName(), obj.getSize(), 1);
             db.newBatch()
@@ -467,7 +479,7 @@ public class DataUploadQueue {
          int count = 0;
 
          for (CachedBlock item: aggregation.getBlocks()) {
-            final String path = item.getName();
+            final String path = keyOf(item.getName(), aggregation.getName());
             if (sendingBlocks.containsKey(path)) {
                totalBytes += item.getBlockSize();
                count++;
@@ -495,7 +507,7 @@ public class DataUploadQueue {
       try {
          boolean changed = false;
          for (CachedBlock item: aggregation.getBlocks()) {
-            final String path = item.getName();
+            final String path = keyOf(item.getName(), aggregation.getName());
 
             final QueuedItem queuedObj = sendingBlocks.get(path);
             if (queuedObj != null) {
@@ -557,7 +569,7 @@ public class DataUploadQueue {
          int count = 0;
 
          for (String blockName: blocks) {
-            final BlockInfo obj = objectStore.get(blockName);
+            final BlockInfo obj = objectStore.get(keyOf(blockName, path));
             if (obj == null) {
                // Do not count or flush garbage data!!
                return;
@@ -566,7 +578,7 @@ public class DataUploadQueue {
             count++;
 
             // Remove traces of object & block version
-            batch.onCommit(objectStore.deleteOperation(blockName));
+            batch.onCommit(objectStore.deleteOperation(keyOf(blockName, path)));
             batch.onCommit(orderIndex.deleteOperation(obj.getSourcePath()));
          }
          if (count > 0) {
@@ -592,7 +604,7 @@ public class DataUploadQueue {
          try (Stream<BlockInfo> stream = objectsForTimestamp(timestamp)) {
             stream.forEach(obj -> {
                found.set(true);
-               batch.onCommit(objectStore.deleteOperation(obj.getPath()));
+               batch.onCommit(objectStore.deleteOperation(keyOf(obj)));
                batch.onCommit(orderIndex.deleteOperation(obj.getSourcePath()));
                queueInfo.recordDecrement(obj.getName(), obj.getSize(), 1);
             });
