@@ -56,7 +56,9 @@ public class UploadQueue {
     }
 
     public void startUploader() {
-        this.uploader.start();
+        if (this.uploader.getState() == Thread.State.NEW) {
+            this.uploader.start();
+        }
     }
 
     public long getTotalBytes() {
@@ -493,6 +495,11 @@ public class UploadQueue {
     public void shutdown() {
         // The uploader holds the repository, so it is stopped before the repository is closed.
         uploader.shutdown();
+        try {
+            uploader.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         repository.close();
     }
 }

@@ -18,6 +18,7 @@ import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.rocksdb.repository.DataUploadQueue;
 import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
@@ -233,10 +234,11 @@ class CloudBlockRoundTripTest {
             // so the pause that a rollback starts with returns
             var uploads = core.getFileEventNotifier().getUploadQueue();
             uploads.enqueue(new BlockInfo("unparsable", session.getVolumes().get(0).getVolumeId(), (short) 0, 1, 1L));
-            for (int i = 0; i < 100 && (uploads.hasBlock("unparsable") || uploads.isDeleted("unparsable")); i++) {
+            String queued = DataUploadQueue.keyOf("unparsable", session.getVolumes().get(0).getVolumeId());
+            for (int i = 0; i < 100 && (uploads.hasBlock(queued) || uploads.isDeleted(queued)); i++) {
                 Thread.sleep(100);
             }
-            assertFalse(uploads.hasBlock("unparsable") || uploads.isDeleted("unparsable"));
+            assertFalse(uploads.hasBlock(queued) || uploads.isDeleted(queued));
             assertTimeoutPreemptively(Duration.ofSeconds(30), core.getFileEventNotifier()::startRecording);
             core.getFileEventNotifier().stopRecording();
         } finally {

@@ -344,7 +344,6 @@ public class FileSystemCore {
             core.shutdown();
             throw new DataPlaneInitException(e);
         }
-        core.uploadQueue.startUploader();
         analyticsStart(core);
         core.userActions.resumeIncompleteOperations();
         core.fileSync.start();
@@ -1028,10 +1027,11 @@ public class FileSystemCore {
         return getVolume(node);
     }
 
-    /** Whether the volume with this cloud id is mounted here: its namespace is open. */
+    /** Whether the volume with this cloud id is mounted here: its namespace is open and its mount went through. */
     public boolean hasVolume(String cloudId) {
         DirectoryService directories = directoryService;
-        return directories != null && directories.getNamespace(cloudId) != null;
+        Volume volume = findVolumeByCloudId(cloudId);
+        return directories != null && directories.getNamespace(cloudId) != null && volume != null && Boolean.TRUE.equals(volume.getIsMounted());
     }
 
     public boolean bucketExists(String name) {
@@ -2386,6 +2386,8 @@ public class FileSystemCore {
                 cacheManager.putKey(volume.getNamespaceId(), key);
             }
         }
+        // blocks queued in an earlier session are uploaded once their volumes' cache folders are known
+        uploadQueue.startUploader();
         if (firstMount) {
             // a recovery cut off by a stop goes on once the volumes' cache folders are known
             cacheManager.startPendingRecovery();

@@ -1,0 +1,130 @@
+package io.zalnetia;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import io.zalnetia.client.model.SessionInfo;
+import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.util.CommonUtils;
+import io.zalnetia.core.general.DataBuffer;
+import io.zalnetia.core.general.FileSystemCore;
+import io.zalnetia.core.general.RequestOrigin;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.util.List;
+import java.util.Random;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J40/J12: two volumes of one account mounted at once give out the same inode and block names;
+ * small files written into both while the uploads wait, then a logout, are uploaded to each volume's
+ * own nodes after the next sign-in and read back with their own bytes after a cache clean. A third
+ * volume whose nodes' bucket is missing does not mount and is not reported as mounted. Needs the
+ * connectivity probe pointed at this machine and S3Proxy with the node buckets, as CloudBlockRoundTripTest.
+ */
+class VolumesTogetherTest {
+
+    @TempDir
+    static Path home;
+
+    private static final RequestOrigin ORIGIN = RequestOrigin.FS_DEFAULT;
+
+    @Test
+    void twoVolumesKeepTheirOwnBlocksAcrossALogout() throws Exception {
+        String endpoint = System.getenv("ZALNETIA_TEST_S3_ENDPOINT");
+        Assumptions.assumeTrue(endpoint != null, "ZALNETIA_TEST_S3_ENDPOINT is not set");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var settings = new ZalnetiaSettings(false);
+        var keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        settings.initSession("two-" + UUID.randomUUID() + "@example.test", keys, List.of());
+        settings.setMountPoint(home.resolve("mnt"));
+        var monitor = ConnectionMonitor.create(settings.getGlobalProxy());
+        var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        var account = (ObjectNode) mapper.readTree(Files.readString(Path.of("stubs/platform/platform-data.json"))
+                .replace("http://127.0.0.1:18081", endpoint)).get("accounts").get(0);
+        var volumes = (ArrayNode) account.get("volumes");
+        for (String name : new String[] {"Second", "Third"}) {
+            var volume = volumes.get(0).deepCopy();
+            ((ObjectNode) volume).put("id", name).put("cloudId", "cloud-" + name).put("name", name).remove("cipheredVolumeKey");
+            for (var node : volume.get("nodes")) {
+                // the same buckets, under the volume's own folder; the third volume's bucket is missing
+                ((ObjectNode) node).put("bucketId", name + "-" + node.get("bucketId").asText());
+                if (name.equals("Third")) {
+                    ((ObjectNode) node.get("conf")).put("bucketName", "zalnetia-missing");
+                }
+            }
+            volumes.add(volume);
+        }
+        SessionInfo session = mapper.treeToValue(account, SessionInfo.class);
+        // the volumes' keys, as the platform seals them for the user, so their metadata goes to the clouds
+        for (var volume : session.getVolumes()) {
+            volume.setCipheredVolumeKey(Base64Codec2.encodeBase64(RsaCrypto.encryptOaepSha256(keys.getPublic(), AesCipher.generateKey().getEncoded())));
+        }
+        byte[][] contents = {new byte[20_000], new byte[20_000]};
+        String[] paths = {"/Documents/same.bin", "/Second/same.bin"};
+        var dataPlane = new DataPlane();
+        try {
+            dataPlane.startDataPlane(settings);
+            FileSystemCore core = dataPlane.getVolume();
+            for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            session.setRequestedAtNanos(System.nanoTime());
+            core.mount(session, null, false, false);
+            assertTrue(core.hasVolume("cloud-Second"));
+            // J12: the volume whose mount failed is not reported mounted (and its state not read as such)
+            assertFalse(core.hasVolume("cloud-Third"));
+            // the uploads wait (as a rollback makes them) until the logout
+            core.getFileEventNotifier().startRecording();
+            for (int v = 0; v < paths.length; v++) {
+                new Random().nextBytes(contents[v]);
+                core.createFile(paths[v], 0100644L, System.currentTimeMillis(), ORIGIN);
+                long handle = core.openFile(paths[v], null, false, ORIGIN).getHandle();
+                core.write(paths[v], new DataBuffer(contents[v], contents[v].length), 0, ORIGIN, handle);
+                core.closeFile(paths[v], false, handle, ORIGIN);
+            }
+            dataPlane.stopDataPlane();
+
+            dataPlane.startDataPlane(settings);
+            core = dataPlane.getVolume();
+            session.getVolumes().removeIf(volume -> volume.getName().equals("Third"));
+            session.setRequestedAtNanos(System.nanoTime());
+            core.mount(session, null, false, false);
+            for (String path : paths) {
+                for (int i = 0; i < 300 && !core.getNode(path, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                    Thread.sleep(100);
+                }
+                assertTrue(core.getNode(path, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud(), path);
+            }
+            for (var cache : core.getCacheManager().getCaches()) {
+                assertEquals(0, core.getCacheManager().cleanCache(cache, null));
+            }
+            for (int v = 0; v < paths.length; v++) {
+                long handle = core.openFile(paths[v], null, true, ORIGIN).getHandle();
+                byte[] back = new byte[contents[v].length];
+                assertEquals(back.length, core.read(paths[v], new DataBuffer(back, back.length), 0, handle, ORIGIN));
+                core.closeFile(paths[v], true, handle, ORIGIN);
+                assertArrayEquals(contents[v], back, paths[v]);
+            }
+        } finally {
+            dataPlane.stopDataPlane();
+            monitor.shutdown();
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+        }
+    }
+}
