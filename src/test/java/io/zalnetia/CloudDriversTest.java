@@ -60,7 +60,8 @@ import stubs.platform.SwiftStandIn;
  * Upload, list, download and delete through the drivers of the clouds that are not plain S3: IBM COS
  * (its SDK, with tokens from the IAM stand-in) and Tencent COS against the S3Proxy named by
  * ZALNETIA_TEST_S3_OPEN_ENDPOINT (one that takes any signature, see .ci/test-servers), OVH against
- * the Swift stand-in, and the Google Cloud deleter against the storage stand-in.
+ * the Swift stand-in, Azure against Azurite, and Google (its JSON API and deleter) against the
+ * storage stand-in.
  */
 class CloudDriversTest {
 
@@ -207,11 +208,12 @@ class CloudDriversTest {
     }
 
     @Test
-    void googleDeleterRemovesTheObject() throws Exception {
+    void googleThroughItsJsonApiWithServiceAccountTokens() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair keys = generator.generateKeyPair();
-        try (var gcs = GcsStandIn.start(Map.of("zalnetia@project.test", keys.getPublic()))) {
+        var driver = new ObjectStorageDriver(new CloudProxyManager(ProxySettings.defaults()));
+        try (var gcs = GcsStandIn.start(Map.of("zalnetia@project.test", keys.getPublic())); AutoCloseable closer = driver::close) {
             var serviceAccount = new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(Map.of(
                     "type", "service_account", "project_id", "project", "private_key_id", "key-1", "client_email", "zalnetia@project.test",
                     "client_id", "1", "token_uri", gcs.url() + "/token", "private_key", "-----BEGIN PRIVATE KEY-----\n"
@@ -222,10 +224,8 @@ class CloudDriversTest {
             login.setProjectId("project");
             login.setPrivateKeyData(serviceAccount);
             var node = new KeyPairStorageConfig("node-gcs", "volume-gcs", null, DriverId.GOOGLE.asString(), 0, 0, false, settings, login);
-            gcs.put("volume-gcs", "folder/obj1", new byte[] {1, 2, 3});
-
-            assertTrue(GoogleCloudDeleter.deleteObject(node, "volume-gcs", "folder/obj1"));
-            assertFalse(gcs.contains("volume-gcs", "folder/obj1"));
+            // the data goes through the driver, the delete through GoogleCloudDeleter
+            roundTrip(driver, name -> new CloudClientBuilder(node).withSecretKey("volume-gcs").withBucketName(name));
         }
     }
 }

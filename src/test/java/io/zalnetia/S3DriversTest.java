@@ -72,7 +72,7 @@ class S3DriversTest {
         var proxies = new CloudProxyManager(ProxySettings.defaults());
         List<CloudDriver> drivers = List.of(new MinioDriver(proxies), new AwsStorageClassResolver(proxies), new WasabiCloudProxy(proxies),
                 new BackblazeDriver(proxies), new IDriveDriver(proxies), new ScalewayCloudDriver(proxies), new ZadaraCloudProxy(proxies),
-                new ObjectStorageDriver(proxies), new OracleDriver(proxies), new IonosDriver(proxies), new SeagateCloudDriver(proxies),
+                new OracleDriver(proxies), new IonosDriver(proxies), new SeagateCloudDriver(proxies),
                 new PeasoupDriver(proxies), new ImpossibleDriver(proxies));
         for (CloudDriver driver : drivers) {
             var config = node(driver.getDriverId(), CREDENTIAL);
