@@ -99,7 +99,7 @@ class CloudBlockRoundTripTest {
             String key = BlockVersionId.formatBlockId(core.getNode(path, ORIGIN).getInode(), 0);
             for (int n = 1; n <= 4; n++) {
                 String bucket = "zalnetia-node-" + n;
-                assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().endsWith("/" + block.getKeyPrefix() + "." + key)).count(), bucket);
+                assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().equals(bucket + "/" + block.getKeyPrefix() + "." + key)).count(), bucket);
             }
 
             // a copy of the cache folder, recovered below (J19)

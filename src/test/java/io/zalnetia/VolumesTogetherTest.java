@@ -57,12 +57,14 @@ class VolumesTogetherTest {
         var account = (ObjectNode) mapper.readTree(Files.readString(Path.of("stubs/platform/platform-data.json"))
                 .replace("http://127.0.0.1:18081", endpoint)).get("accounts").get(0);
         var volumes = (ArrayNode) account.get("volumes");
-        for (String name : new String[] {"Second", "Third"}) {
-            var volume = volumes.get(0).deepCopy();
-            ((ObjectNode) volume).put("id", name).put("cloudId", "cloud-" + name).put("name", name).remove("cipheredVolumeKey");
+        var template = volumes.remove(0);
+        String run = UUID.randomUUID().toString();
+        for (String name : new String[] {"First", "Second", "Third"}) {
+            var volume = template.deepCopy();
+            ((ObjectNode) volume).put("id", name).put("cloudId", "cloud-" + name + "-" + run).put("name", name).remove("cipheredVolumeKey");
             for (var node : volume.get("nodes")) {
-                // the same buckets, under the volume's own folder; the third volume's bucket is missing
-                ((ObjectNode) node).put("bucketId", name + "-" + node.get("bucketId").asText());
+                // the demo volume's buckets, under folders of this run; the third volume's bucket is missing
+                ((ObjectNode) node).put("bucketId", run + "-" + name + "-" + node.get("bucketId").asText());
                 if (name.equals("Third")) {
                     ((ObjectNode) node.get("conf")).put("bucketName", "zalnetia-missing");
                 }
@@ -75,7 +77,7 @@ class VolumesTogetherTest {
             volume.setCipheredVolumeKey(Base64Codec2.encodeBase64(RsaCrypto.encryptOaepSha256(keys.getPublic(), AesCipher.generateKey().getEncoded())));
         }
         byte[][] contents = {new byte[20_000], new byte[20_000]};
-        String[] paths = {"/Documents/same.bin", "/Second/same.bin"};
+        String[] paths = {"/First/same.bin", "/Second/same.bin"};
         var dataPlane = new DataPlane();
         try {
             dataPlane.startDataPlane(settings);
@@ -85,9 +87,9 @@ class VolumesTogetherTest {
             }
             session.setRequestedAtNanos(System.nanoTime());
             core.mount(session, null, false, false);
-            assertTrue(core.hasVolume("cloud-Second"));
+            assertTrue(core.hasVolume("cloud-Second-" + run));
             // J12: the volume whose mount failed is not reported mounted (and its state not read as such)
-            assertFalse(core.hasVolume("cloud-Third"));
+            assertFalse(core.hasVolume("cloud-Third-" + run));
             // the uploads wait (as a rollback makes them) until the logout
             core.getFileEventNotifier().startRecording();
             for (int v = 0; v < paths.length; v++) {
