@@ -20,6 +20,7 @@ import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.rocksdb.repository.DataUploadQueue;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume;
 import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
@@ -103,7 +104,7 @@ class CloudBlockRoundTripTest {
             String key = BlockVersionId.formatBlockId(core.getNode(path, ORIGIN).getInode(), 0);
             for (int n = 1; n <= 4; n++) {
                 String bucket = "zalnetia-node-" + n;
-                assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().endsWith("/" + block.getKeyPrefix() + "." + key)).count(), bucket);
+                assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().equals(bucket + "/" + block.getKeyPrefix() + "." + key)).count(), bucket);
             }
             // J24/J41: the upload shows in the volume analytics, per second of the slot flushed after it
             for (int i = 0; i < 100 && core.getAnalyticsService().getTotalAll(AnalyticsTypeForVolume.BANDWIDTH_WRITE) == 0; i++) {
@@ -123,7 +124,7 @@ class CloudBlockRoundTripTest {
             // record left), the block is fetched again, not read as zeros.
             long used = cache.getDiskUsed();
             assertEquals(0, core.getCacheManager().cleanCache(cache, null));
-            assertNull(core.getFileEventNotifier().findCacheEntry(name));
+            assertNull(core.getFileEventNotifier().findCacheEntry(name, session.getVolumes().get(0).getNamespaceId()));
             // J18: the clean gives the evicted block's bytes back to the cache's usage
             assertEquals(used - content.length, cache.getDiskUsed());
             // J38: the nodes' "rehydration does not apply" (no archive class) is no "not restored":
@@ -233,7 +234,7 @@ class CloudBlockRoundTripTest {
             var recovery = core.getCacheManager().getRecoveryRecords();
             assertEquals(1, recovery.size());
             assertEquals(1, recovery.get(0).getOffset());
-            assertEquals(copy.resolve("cache").toString(), core.getFileEventNotifier().findCacheEntry(name).getStorageCache().getPath());
+            assertEquals(copy.resolve("cache").toString(), core.getFileEventNotifier().findCacheEntry(name, session.getVolumes().get(0).getNamespaceId()).getStorageCache().getPath());
             handle = core.openFile(path, null, true, ORIGIN).getHandle();
             byte[] back = new byte[content.length];
             assertEquals(content.length, core.read(path, new DataBuffer(back, back.length), 0, handle, ORIGIN));
@@ -243,10 +244,11 @@ class CloudBlockRoundTripTest {
             // so the pause that a rollback starts with returns
             var uploads = core.getFileEventNotifier().getUploadQueue();
             uploads.enqueue(new BlockInfo("unparsable", session.getVolumes().get(0).getVolumeId(), (short) 0, 1, 1L));
-            for (int i = 0; i < 100 && (uploads.hasBlock("unparsable") || uploads.isDeleted("unparsable")); i++) {
+            String queued = DataUploadQueue.keyOf("unparsable", session.getVolumes().get(0).getVolumeId());
+            for (int i = 0; i < 100 && (uploads.hasBlock(queued) || uploads.isDeleted(queued)); i++) {
                 Thread.sleep(100);
             }
-            assertFalse(uploads.hasBlock("unparsable") || uploads.isDeleted("unparsable"));
+            assertFalse(uploads.hasBlock(queued) || uploads.isDeleted(queued));
             assertTimeoutPreemptively(Duration.ofSeconds(30), core.getFileEventNotifier()::startRecording);
             core.getFileEventNotifier().stopRecording();
             // J20/J22: the max metadata size is no upload limit; a schedule interval holding the

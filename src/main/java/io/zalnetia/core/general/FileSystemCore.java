@@ -352,7 +352,6 @@ public class FileSystemCore {
             core.shutdown();
             throw new DataPlaneInitException(e);
         }
-        core.uploadQueue.startUploader();
         analyticsStart(core);
         core.userActions.resumeIncompleteOperations();
         core.fileSync.start();
@@ -1039,10 +1038,11 @@ public class FileSystemCore {
         return getVolume(node);
     }
 
-    /** Whether the volume with this cloud id is mounted here: its namespace is open. */
+    /** Whether the volume with this cloud id is mounted here: its namespace is open and its mount went through. */
     public boolean hasVolume(String cloudId) {
         DirectoryService directories = directoryService;
-        return directories != null && directories.getNamespace(cloudId) != null;
+        Volume volume = findVolumeByCloudId(cloudId);
+        return directories != null && directories.getNamespace(cloudId) != null && volume != null && Boolean.TRUE.equals(volume.getIsMounted());
     }
 
     public boolean bucketExists(String name) {
@@ -2439,6 +2439,8 @@ public class FileSystemCore {
                 cacheManager.putKey(volume.getNamespaceId(), key);
             }
         }
+        // blocks queued in an earlier session are uploaded once their volumes' cache folders are known
+        uploadQueue.startUploader();
         if (firstMount) {
             // a recovery cut off by a stop goes on once the volumes' cache folders are known
             cacheManager.startPendingRecovery();
@@ -2538,7 +2540,7 @@ public class FileSystemCore {
             OperationNotAllowedException, OutdatedMetadataError, InconsistentVolumeListException {
         version = version == null ? node.getCurrentVersion() : version; // S3 HEAD without versionId passes null
         if (version.getObjects().isEmpty() || version.hasLocalBlocks() || version.getBlocks().entrySet().stream().allMatch(b ->
-                blockCache.hasObjectRecord(BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion())))) {
+                blockCache.hasObjectRecord(CacheEntry.keyOf(volumeIdOf(node), BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion()))))) {
             return null; // data still in the cache is in no archive class
         }
         String volumeId = volumeIdOf(node);
@@ -2955,8 +2957,8 @@ public class FileSystemCore {
         FileVersion version = node.getCurrentVersion();
         return FileDataStates.builder()
                 // cached: every block of the current version has its record in the local cache
-                .setCachedState(version != null && version.getBlocks().entrySet().stream().allMatch(b -> blockCache.hasObjectRecord(
-                        BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion())))
+                .setCachedState(version != null && version.getBlocks().entrySet().stream().allMatch(b -> blockCache.hasObjectRecord(CacheEntry.keyOf(volumeIdOf(node),
+                        BlockVersionId.formatVersionId(b.getValue().getObjectInode(), b.getKey(), b.getValue().getVersion()))))
                         ? FeObjectCachedState.CACHED : FeObjectCachedState.NOT_CACHED)
                 .setTransitState(uploadQueue.getTransitState(node.getInode()))
                 .build();
