@@ -59,7 +59,9 @@ class CacheDataPathTest {
                     Files.getFileStore(cacheDir).getUsableSpace());
             var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             var data = Files.readString(Path.of("stubs/platform/platform-data.json")).replace("http://127.0.0.1:9000",
-                    System.getenv().getOrDefault("ZALNETIA_TEST_S3_ENDPOINT", "http://127.0.0.1:18081"));
+                    System.getenv().getOrDefault("ZALNETIA_TEST_S3_ENDPOINT", "http://127.0.0.1:18081"))
+                    // bucket versioning on: each S3 PUT starts a new version
+                    .replace("\"bucketVersioningState\": \"disabled\"", "\"bucketVersioningState\": \"active\"");
             SessionInfo session = mapper.treeToValue(mapper.readTree(data).get("accounts").get(0), SessionInfo.class);
             session.setRequestedAtNanos(System.nanoTime());
             var grantee = new VolumePendingGrantee();

@@ -72,7 +72,7 @@ class VolumeImmutabilityJobsTest {
         online.set(true);
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10")));
         JsonObject volume = account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         volume.getJsonObject("immutabilityConf").put("isEnabled", true).put("canConfigureByAction", true).put("canBeOverridden", true);
         SessionInfo session = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
