@@ -13,6 +13,7 @@ import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.S3RetentionMode;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -193,6 +194,11 @@ class S3ApiTest {
                 assertEquals(List.of(held), s3.listObjectVersions(b -> b.bucket("bk1").prefix("held")).versions().stream()
                         .map(ObjectVersion::versionId).toList());
                 assertEquals("x", s3.getObjectAsBytes(b -> b.bucket("bk1").key("held.txt").versionId(held)).asUtf8String());
+                // the marker and the lock are in the node's stored metadata: a node read back from it (a restart) has them
+                FileNode heldBack = new FileNode(core.getNode("/docs/bk1/held.txt", RequestOrigin.S3).getMetadata(), null, null);
+                assertEquals(List.of(true, List.of(S3RetentionMode.GOVERNANCE)), List.of(ObjectVersionHelper.hasDeleteMarker(heldBack),
+                        heldBack.getFileVersions().stream().filter(v -> v.getObjectLockConfiguration() != null)
+                                .map(v -> v.getObjectLockConfiguration().getRetentionMode()).toList()));
 
                 String bigFirst = uploadInParts(s3, 'x', "tail");
                 byte[] big = s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray();

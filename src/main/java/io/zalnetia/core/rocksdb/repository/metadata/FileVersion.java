@@ -105,6 +105,15 @@ public class FileVersion {
 			blocks.put(entry.get(0).asInt(), new BlockMetadata((ArrayNode) entry.get(1), useBytes));
 		}
 		inode.addObjects(this, blocks);
+		// the S3 flags (a delete marker) and lock follow the fields when writeTo wrote them
+		if (array.size() > FIELD_NAMES.length + 1) {
+			versioningConf = array.get(11).isNull() ? null : new VersioningConfiguration(array.get(11).asInt());
+			try {
+				objectLockConfiguration = array.get(12).isArray() ? new ObjectLockConfiguration((ArrayNode) array.get(12)) : null;
+			} catch (io.zalnetia.ReasonException e) {
+				throw new ReasonFailureException();
+			}
+		}
 	}
 
 	public void writeTo(JsonGenerator out) throws IOException {
@@ -127,6 +136,8 @@ public class FileVersion {
 			out.writeEndArray();
 		}
 		out.writeEndArray();
+		if (versioningConf == null) out.writeNull(); else versioningConf.serialize(out);
+		if (objectLockConfiguration == null) out.writeNull(); else objectLockConfiguration.serialize(out);
 		out.writeEndArray();
 	}
 
