@@ -206,6 +206,7 @@ import java.util.function.Predicate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.NavigableSet;
 import java.util.NavigableMap;
@@ -2415,8 +2416,7 @@ public class FileSystemCore {
     /** A rehydration recorded before a restart asks the cloud again for the file's blocks; before its volume opens, at the first mount. */
     private void resumeRehydration(String name, Map<String, io.zalnetia.CacheEntry> pending) {
         try {
-            FileNode node = getNode(name, RequestOrigin.FE);
-            rehydrate(node, node.getCurrentVersion());
+            rehydrateRecorded(name);
         } catch (MetadataNotFoundException e) {
             pendingRehydrations.put(name, pending);
         } catch (Exception e) {
@@ -2530,6 +2530,39 @@ public class FileSystemCore {
             }
         }
         return blocks.isEmpty() ? RehydrationState.NOT_EXIST : RehydrationState.IN_PROGRESS;
+    }
+
+    /**
+     * Asks the cloud for the current version's blocks and keeps, on the path's rehydrate record, those
+     * it still rehydrates, by their state; a record with none left is finished.
+     */
+    private void rehydrateRecorded(String path) throws Exception {
+        FileNode node = getNode(path, RequestOrigin.FE);
+        FileVersion version = node.getCurrentVersion();
+        rehydrate(node, version);
+        Map<String, RehydrationStatus> states = new HashMap<>();
+        Map<String, io.zalnetia.CacheEntry> settings = new HashMap<>();
+        for (Map.Entry<Integer, BlockMetadata> block : version.getBlocks().entrySet()) {
+            String name = BlockVersionId.formatBlockId(block.getValue().getObjectInode(), block.getKey());
+            Result result = storage.getRehydrationStateSync(new StorageKey(name, volumeIdOf(node), block.getValue(), uploadModeOf(volumeIdOf(node))));
+            if (!result.isOk() || result.getCloudObject() == null) {
+                throw new FetchRequestErrorException("Cannot read the rehydration state of " + name, null);
+            }
+            // one in no archive class is read as it is
+            if (result.getCloudObject().getState() != RehydrationState.NOT_EXIST) {
+                states.put(name, result.getCloudObject());
+                settings.put(name, new io.zalnetia.CacheEntry(block.getValue()));
+            }
+        }
+        RehydrateObjectProgress record = (RehydrateObjectProgress) userActions.loadProgress(UserActionProgressType.REHYDRATE_OBJECT, path);
+        record.getObjects().keySet().retainAll(states.keySet());
+        record.addObjects(states, states.values().stream().allMatch(s -> s.getState() == RehydrationState.COMPLETED), settings);
+        if (record.isAllRehydrated()) {
+            record.markFinished();
+            userActions.removeProgress(record);
+        } else {
+            userActions.saveProgress(record);
+        }
     }
 
     /**
@@ -3043,10 +3076,14 @@ public class FileSystemCore {
         if (action instanceof UserActionProgressStageFive(String path)) {
             try {
                 FileNode node = getNode(path, RequestOrigin.FE);
-                if (!userActions.insertProgress(new RehydrateObjectProgress(path, Instant.now().toEpochMilli(), null))) {
+                // the record lists the blocks it waits for, so that a restart resumes it
+                var record = new RehydrateObjectProgress(path, Instant.now().toEpochMilli(), null);
+                node.getCurrentVersion().getBlocks().forEach((index, block) -> record.getObjects().put(
+                        BlockVersionId.formatBlockId(block.getObjectInode(), index), new io.zalnetia.UploadState(new io.zalnetia.CacheEntry(block))));
+                if (!userActions.insertProgress(record)) {
                     throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, path);
                 }
-                rehydrate(node, node.getCurrentVersion());
+                rehydrateRecorded(path);
             } catch (WrappedUserErrorException e) {
                 throw e;
             } catch (Exception e) {
