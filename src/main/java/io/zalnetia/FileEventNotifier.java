@@ -35,7 +35,8 @@ public class FileEventNotifier {
     private final FileEventDispatcher dispatcher;
     private final BlockCacheRepository repository;
     private final Cache<String, CacheContext> nodeCache;
-    private final Map<Long, OpenFile> openFiles = new ConcurrentHashMap<>();
+    // keyed by volume and inode: the inode numbers of each volume start at the same value
+    private final Map<OpenKey, OpenFile> openFiles = new ConcurrentHashMap<>();
     private final Map<String, Map<Long, Map<BlockKey, BlockLocation>>> blockLocations = new ConcurrentHashMap<>();
     private final EventStore eventStore = new EventStore();
     private volatile CacheManager cacheManager;
@@ -100,7 +101,7 @@ public class FileEventNotifier {
     }
 
     public void publish(long inode, FileEventType type) {
-        OpenFile open = openFiles.get(inode);
+        OpenFile open = openFiles.get(keyOf(inode));
         if (open != null) {
             eventStore.record(open.file.getStorage().getCacheName(), inode);
         }
@@ -155,7 +156,7 @@ public class FileEventNotifier {
      */
     public CacheFile openCacheFile(long inode, String volumeId) throws InconsistentVolumeListException {
         CacheContext context = getContext(volumeId);
-        OpenFile open = openFiles.compute(inode, (k, existing) -> {
+        OpenFile open = openFiles.compute(new OpenKey(volumeId, inode), (k, existing) -> {
             OpenFile result = existing != null ? existing : new OpenFile(new CacheFile(inode, context));
             result.count++;
             return result;
@@ -167,8 +168,16 @@ public class FileEventNotifier {
      * Drops one user of the inode's cache file; the last one closes its blocks.
      */
     public void releaseCacheFile(long inode) {
+        CacheFile file = findCacheFile(inode);
+        if (file != null) {
+            releaseCacheFile(file);
+        }
+    }
+
+    public void releaseCacheFile(CacheFile file) {
+        long inode = file.getFileId();
         OpenFile[] closed = new OpenFile[1];
-        openFiles.computeIfPresent(inode, (k, open) -> {
+        openFiles.computeIfPresent(new OpenKey(file.getStorage().getCacheName(), inode), (k, open) -> {
             if (--open.count > 0) {
                 return open;
             }
@@ -185,8 +194,18 @@ public class FileEventNotifier {
     }
 
     public CacheFile findCacheFile(long inode) {
-        OpenFile open = openFiles.get(inode);
+        OpenKey key = keyOf(inode);
+        return key == null ? null : findCacheFile(inode, key.volumeId());
+    }
+
+    public CacheFile findCacheFile(long inode, String volumeId) {
+        OpenFile open = openFiles.get(new OpenKey(volumeId, inode));
         return open == null ? null : open.file;
+    }
+
+    /** The key of the inode's open file in any volume, null when none is open. */
+    private OpenKey keyOf(long inode) {
+        return openFiles.keySet().stream().filter(k -> k.inode() == inode).findFirst().orElse(null);
     }
 
     /**
@@ -194,8 +213,8 @@ public class FileEventNotifier {
      * block. IOException when the cache holds no record of the block.
      */
     public CacheFile getCacheFile(BlockVersionId key, String volumeId) throws InvalidNamespaceException, IOException {
-        CacheFile file = findCacheFile(key.getInode());
-        if (file == null || !file.getStorage().getCacheName().equals(volumeId)) {
+        CacheFile file = findCacheFile(key.getInode(), volumeId);
+        if (file == null) {
             CacheContext context = nodeCache.getIfPresent(volumeId);
             if (context == null) {
                 throw new InvalidNamespaceException(volumeId);
@@ -303,7 +322,7 @@ public class FileEventNotifier {
             }
             return true;
         } finally {
-            releaseCacheFile(inode);
+            releaseCacheFile(file);
         }
     }
 
@@ -392,8 +411,11 @@ public class FileEventNotifier {
         } catch (IllegalArgumentException e) {
             return false;
         }
-        CacheFile file = findCacheFile(inode);
-        return file != null && file.getStorage().getCacheName().equals(entry.getId()) && (file.findBlock(entry.getName()) != null || file.hasOpenReference(entry.getName()));
+        CacheFile file = findCacheFile(inode, entry.getId());
+        return file != null && (file.findBlock(entry.getName()) != null || file.hasOpenReference(entry.getName()));
+    }
+
+    private record OpenKey(String volumeId, long inode) {
     }
 
     private static final class OpenFile {

@@ -92,12 +92,16 @@ class VolumesTogetherTest {
             assertFalse(core.hasVolume("cloud-Third-" + run));
             // the uploads wait (as a rollback makes them) until the logout
             core.getFileEventNotifier().startRecording();
+            long[] handles = new long[paths.length];
             for (int v = 0; v < paths.length; v++) {
                 new Random().nextBytes(contents[v]);
                 core.createFile(paths[v], 0100644L, System.currentTimeMillis(), ORIGIN);
-                long handle = core.openFile(paths[v], null, false, ORIGIN).getHandle();
-                core.write(paths[v], new DataBuffer(contents[v], contents[v].length), 0, ORIGIN, handle);
-                core.closeFile(paths[v], false, handle, ORIGIN);
+                handles[v] = core.openFile(paths[v], null, false, ORIGIN).getHandle();
+            }
+            // open together: each volume numbers its inodes from the same start
+            for (int v = 0; v < paths.length; v++) {
+                core.write(paths[v], new DataBuffer(contents[v], contents[v].length), 0, ORIGIN, handles[v]);
+                core.closeFile(paths[v], false, handles[v], ORIGIN);
             }
             dataPlane.stopDataPlane();
 

@@ -1964,7 +1964,7 @@ public class FileSystemCore {
             }
         }
         if (open.file().getFileId() != version.getInodeNumber()) {
-            notifier.releaseCacheFile(open.cache().getAndSet(openCacheFile(node)).getFileId());
+            notifier.releaseCacheFile(open.cache().getAndSet(openCacheFile(node)));
         }
         return kept;
     }
@@ -2086,7 +2086,7 @@ public class FileSystemCore {
         } catch (IOException e) {
             Loggers.systemLogger.error("Cannot commit the blocks of {}", path, e);
         } finally {
-            notifier.releaseCacheFile(open.file().getFileId());
+            notifier.releaseCacheFile(open.file());
         }
         return true;
     }
@@ -2208,7 +2208,7 @@ public class FileSystemCore {
             writeData(open, buffer, offset, sequenceTracker == null ? length : buffer.getLength(), sequenceTracker);
             commitBlocks(open, sequenceTracker != null, false);
         } finally {
-            notifier.releaseCacheFile(open.file().getFileId());
+            notifier.releaseCacheFile(open.file());
         }
     }
 
@@ -2283,7 +2283,7 @@ public class FileSystemCore {
             version.setSize(size);
             saveNode(node);
         } finally {
-            notifier.releaseCacheFile(open.file().getFileId());
+            notifier.releaseCacheFile(open.file());
         }
         return node;
     }
@@ -2606,7 +2606,7 @@ public class FileSystemCore {
 
     /** Drops the blocks that a completed multipart upload no longer holds from the file's cache. */
     public void dropMissingBlocks(String volumeId, long inode, Map<Integer, BlockMetadata> blocks) {
-        CacheFile file = notifier.findCacheFile(inode);
+        CacheFile file = notifier.findCacheFile(inode, volumeId);
         if (file != null) {
             file.discardBlocks(blocks.keySet());
         }
