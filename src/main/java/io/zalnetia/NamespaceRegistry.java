@@ -109,12 +109,16 @@ public final class NamespaceRegistry {
         return (long) c.getBlockCount() + c.getBlocksAdded() - c.getBlocksRemovedSnapshot();
     }
 
+    /**
+     * The namespace's queued bytes and blocks, the changes folded in (the analytics flush takes
+     * one snapshot each time).
+     */
     @JsonIgnore
     public UsageCount getStats(String namespace) {
         QueueCounters c = counters.get(namespace);
         if (c == null) {
             return new UsageCount(0, 0, null);
         }
-        return new UsageCount(c.snapshotQueue(false), c.getPlatformSize(), c.getBlockCount());
+        return new UsageCount(c.snapshotQueue(true), c.getPlatformSize(), c.snapshotBlocks());
     }
 }

@@ -15,8 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * In-memory volume counts between two flushes. Throughput types add up the bytes recorded in the
- * slot; queue types are gauges over the objects currently recorded (their sizes, or their number
- * for UPLOAD_COUNT), an object leaving when it is recorded as removed.
+ * slot; queue types are gauges, the sum over the objects currently recorded, an object leaving
+ * when it is recorded as removed. Each flush records the upload queue's bytes and blocks of every
+ * volume with a cache.
  */
 public final class VolumeAnalyticsCollector {
     public static final List<AnalyticsTypeForVolume> volumeTypes = List.of(AnalyticsTypeForVolume.values());
@@ -32,10 +33,11 @@ public final class VolumeAnalyticsCollector {
 
     private final Map<String, Map<AnalyticsTypeForVolume, Sink>> sinks = new ConcurrentHashMap<>();
     private final long flushSeconds;
+    private final FileEventNotifier fileEventNotifier;
 
     public VolumeAnalyticsCollector(DirectoryService directoryService, FileEventNotifier fileEventNotifier,
                                     Duration flushInterval) {
-        // Events arrive through the sinks; the collector keeps no link to the services.
+        this.fileEventNotifier = fileEventNotifier;
         this.flushSeconds = Math.max(1, flushInterval.toSeconds());
     }
 
@@ -70,6 +72,14 @@ public final class VolumeAnalyticsCollector {
         Map<String, Map<AnalyticsTypeForVolume, Long>> additions = new HashMap<>();
         Map<String, Map<AnalyticsTypeForVolume, Long>> removals = new HashMap<>();
         Map<AnalyticsTypeForVolume, Long> totals = new EnumMap<>(AnalyticsTypeForVolume.class);
+        UploadQueue queue = fileEventNotifier == null ? null : fileEventNotifier.getUploadQueue();
+        if (queue != null) {
+            for (String namespaceId : fileEventNotifier.getNodeCache().asMap().keySet()) {
+                UsageCount waiting = queue.findRecord(namespaceId);
+                sinkFor(namespaceId, AnalyticsTypeForVolume.UPLOAD_SIZE).record(namespaceId, waiting.queuedBytes());
+                sinkFor(namespaceId, AnalyticsTypeForVolume.UPLOAD_COUNT).record(namespaceId, waiting.blockCount() == null ? 0 : waiting.blockCount());
+            }
+        }
         sinks.forEach((namespaceId, byType) -> byType.forEach((type, sink) -> {
             if (sink.isQueue()) {
                 long gauge = sink.usage(false);
@@ -149,9 +159,7 @@ public final class VolumeAnalyticsCollector {
         synchronized long usage(boolean reset) {
             long value;
             if (isQueue()) {
-                value = type == AnalyticsTypeForVolume.UPLOAD_COUNT
-                        ? objects.size()
-                        : objects.values().stream().mapToLong(Long::longValue).sum();
+                value = objects.values().stream().mapToLong(Long::longValue).sum();
             } else {
                 value = total;
                 if (reset) {

@@ -243,7 +243,14 @@ class CloudBlockRoundTripTest {
             // J30: a block the upload thread fails on (its name does not parse) is not left sending,
             // so the pause that a rollback starts with returns
             var uploads = core.getFileEventNotifier().getUploadQueue();
+            // J24: while the uploads are paused, the queued block shows in the queue analytics
+            core.getFileEventNotifier().startRecording();
             uploads.enqueue(new BlockInfo("unparsable", session.getVolumes().get(0).getVolumeId(), (short) 0, 1, 1L));
+            for (int i = 0; i < 100 && core.getAnalyticsService().getTotalAll(AnalyticsTypeForVolume.UPLOAD_COUNT) == 0; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(core.getAnalyticsService().getTotalAll(AnalyticsTypeForVolume.UPLOAD_COUNT) > 0);
+            core.getFileEventNotifier().stopRecording();
             String queued = DataUploadQueue.keyOf("unparsable", session.getVolumes().get(0).getVolumeId());
             for (int i = 0; i < 100 && (uploads.hasBlock(queued) || uploads.isDeleted(queued)); i++) {
                 Thread.sleep(100);
