@@ -259,7 +259,6 @@ class FileSyncJobRunTest {
         assertTrue(watched, "resumed after restart");
     }
 
-    /** The share as a job source, added once as the jobs API adds it: one source per share. */
     /** J31: an active sync whose first copy is set for later and whose reconciliation recurs is shown as the CLI shows it. */
     @Test
     void activeSyncWithALaterFirstCopyIsShown() throws Exception {
@@ -278,6 +277,7 @@ class FileSyncJobRunTest {
         assertTrue(shown.contains("Initial copy will run at") && shown.contains("Reconcile on"), shown);
     }
 
+    /** The share as a job source, added once as the jobs API adds it: one source per share. */
     static synchronized String smbSource(String host) throws Exception {
         if (smbSourceId == null)
             smbSourceId = FileSyncJobHandler.createSmbSource(session,

@@ -11,16 +11,13 @@ import io.zalnetia.tray.common.TrayIconRequestOpcode;
 import io.zalnetia.tray.common.TrayIconSerializer;
 
 import io.vertx.core.json.JsonObject;
-import io.zalnetia.cli.CLIClient;
+import io.zalnetia.cli.CliAgainstAgentTest;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.error.ZalnetiaCoreError;
 import io.zalnetia.tray.common.SslContexts;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -129,11 +126,11 @@ class TrayLinkTest {
         client.start();
         try {
             assertTrue(connected.await(60, TimeUnit.SECONDS));
-            cli(backendPort, "demo@example.test\ndemo-password\n", "login");
+            CliAgainstAgentTest.run(backendPort, "demo@example.test\ndemo-password\n", "login");
             // the volumes are mounted in the background: the tray is told as soon as they are
             awaitMounted(client);
             awaitStatus(pushes, 0, 5, s -> s.isLoggedIn() && s.isFileSystemMounted());
-            assertTrue(cli(backendPort, "", "settings", "s3-api", "enable").contains("Interface is now up"));
+            assertTrue(CliAgainstAgentTest.run(backendPort, "", "settings", "s3-api", "enable").contains("Interface is now up"));
             // each command asks for the version: the offer is pushed until it is answered
             await(pushes, 0, 5, TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND, p -> true);
             // and the menu offers it at once: the login command asked before it logged in
@@ -141,21 +138,21 @@ class TrayLinkTest {
             client.sendWithoutReply(TrayIconRequest.create(TrayIconRequestOpcode.NEW_VERSION_CONFIRMATION, TrayIconSerializer.newBuffer()));
             status(client);
             int answered = pushes.size();
-            cli(backendPort, "", "app-version", "version");
-            cli(backendPort, "", "lock-session");
+            CliAgainstAgentTest.run(backendPort, "", "app-version", "version");
+            CliAgainstAgentTest.run(backendPort, "", "lock-session");
             int locked = awaitStatus(pushes, answered, 5, s -> s.isSessionLocked() && s.isUpdateAvailable());
             assertTrue(pushes.subList(answered, locked).stream().noneMatch(p -> p.getOpcode() == TrayIconPacket.Opcode.PUSH_NEW_VERSION_FOUND));
-            cli(backendPort, "demo-password\n", "unlock-session");
+            CliAgainstAgentTest.run(backendPort, "demo-password\n", "unlock-session");
             int unlocked = awaitStatus(pushes, locked, 5, s -> s.isLoggedIn() && !s.isSessionLocked());
-            cli(backendPort, "", "logout");
+            CliAgainstAgentTest.run(backendPort, "", "logout");
             int loggedOut = awaitStatus(pushes, unlocked, 5, s -> !s.isLoggedIn());
             // another program holds the S3 port at the next login: the tray gets the pop-up, the interface is off
             s3Taken = takePort(s3Port);
-            cli(backendPort, "demo@example.test\ndemo-password\n", "login");
+            CliAgainstAgentTest.run(backendPort, "demo@example.test\ndemo-password\n", "login");
             awaitMounted(client);
             await(pushes, loggedOut, 5, TrayIconPacket.Opcode.PUSH_CORE_ERROR,
                     p -> read(p, CoreErrorReply.class).getError() == ZalnetiaCoreError.S3_INITIALISATION_ERROR);
-            assertTrue(cli(backendPort, "", "settings", "s3-api", "show", "--json-output").contains("\"isEnabled\" : false"));
+            assertTrue(CliAgainstAgentTest.run(backendPort, "", "settings", "s3-api", "show", "--json-output").contains("\"isEnabled\" : false"));
             int mounted = pushes.size();
             // the platform goes away and comes back, without the sessions it gave: the agent is logged out
             platform.close();
@@ -163,7 +160,7 @@ class TrayLinkTest {
             platform = PlatformStandIn.start(platformData, platformPort);
             awaitStatus(pushes, offline, 10, s -> s.isConnectedToInternet() && s.isLoggedIn());
             awaitStatus(pushes, offline, 60, s -> !s.isLoggedIn());
-            assertTrue(cli(backendPort, "", "session").contains("You are not logged in"));
+            assertTrue(CliAgainstAgentTest.run(backendPort, "", "session").contains("You are not logged in"));
         } finally {
             client.stopClient();
             service.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
@@ -245,22 +242,6 @@ class TrayLinkTest {
                 Thread.sleep(100);
             }
         }
-    }
-
-    /** One command as `Zalnetia cli <words>` runs it, with the given typed input; @return what it printed */
-    private static String cli(int port, String input, String... command) {
-        PrintStream stdout = System.out;
-        InputStream stdin = System.in;
-        var out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
-        try (CLIClient client = new CLIClient(port)) {
-            client.runCommand(new RootMenu(client), command);
-        } finally {
-            System.setOut(stdout);
-            System.setIn(stdin);
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 
     private static io.netty.buffer.ByteBuf json(Object value) {

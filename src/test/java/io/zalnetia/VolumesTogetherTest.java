@@ -20,6 +20,7 @@ import io.zalnetia.core.general.RequestOrigin;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -76,7 +77,7 @@ class VolumesTogetherTest {
         for (var volume : session.getVolumes()) {
             volume.setCipheredVolumeKey(Base64Codec2.encodeBase64(RsaCrypto.encryptOaepSha256(keys.getPublic(), AesCipher.generateKey().getEncoded())));
         }
-        byte[][] contents = {new byte[20_000], new byte[20_000]};
+        byte[][] contents = {new byte[1_000_000], new byte[1_000_000]};
         String[] paths = {"/First/same.bin", "/Second/same.bin"};
         var dataPlane = new DataPlane();
         try {
@@ -98,9 +99,13 @@ class VolumesTogetherTest {
                 core.createFile(paths[v], 0100644L, System.currentTimeMillis(), ORIGIN);
                 handles[v] = core.openFile(paths[v], null, false, ORIGIN).getHandle();
             }
-            // open together: each volume numbers its inodes from the same start
+            // open and written together, in turns: each volume numbers its inodes from the same start
+            for (int at = 0; at < contents[0].length; at += 100_000) {
+                for (int v = 0; v < paths.length; v++) {
+                    core.write(paths[v], new DataBuffer(Arrays.copyOfRange(contents[v], at, at + 100_000), 100_000), at, ORIGIN, handles[v]);
+                }
+            }
             for (int v = 0; v < paths.length; v++) {
-                core.write(paths[v], new DataBuffer(contents[v], contents[v].length), 0, ORIGIN, handles[v]);
                 core.closeFile(paths[v], false, handles[v], ORIGIN);
             }
             dataPlane.stopDataPlane();

@@ -35,7 +35,7 @@ import stubs.platform.PlatformStandIn;
  * own process on free ports, signed in to the platform stand-in; `Zalnetia cli login` runs as its
  * own process too, and the other commands run in this one through RootMenu as `cli <words>` does.
  */
-class CliAgainstAgentTest {
+public class CliAgainstAgentTest {
     static {
         System.setProperty("zalnetia.junit_test", "true");
     }
@@ -254,7 +254,7 @@ class CliAgainstAgentTest {
     }
 
     /** One command as `Zalnetia cli <words>` runs it, or with no words the shell, with the given typed input. */
-    private static String run(int port, String input, String... command) {
+    public static String run(int port, String input, String... command) {
         return withClient(port, input, client -> {
             if (command.length == 0) {
                 client.runInteractive(new RootMenu(client));

@@ -68,7 +68,8 @@ public class BlockSyncKey implements Keyed<String>
 
     public String buildKey()
     {
-        return block.getKey() + "." + index;
+        // the volume too: the block names of two volumes can be the same
+        return block.getStorage().getCacheName() + "/" + block.getKey() + "." + index;
     }
 
     @Override
