@@ -213,6 +213,12 @@ public class StorageClient {
             errorCode = null;
             errorData = null;
             statusCode = 0;
+        } catch (final RuntimeException e) {
+            // a failing body handler ends the request with its error, as a failed request does
+            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+            errorCode = null;
+            errorData = null;
+            statusCode = 0;
         }
         endRequest();
     }

@@ -159,6 +159,20 @@ class FileSyncJobRunTest {
         assertEquals(List.of(0L, 0L, 0L), List.of(rerun.getTotalFiles(), rerun.getFoldersToCreate(), rerun.getCopiedBytes()));
     }
 
+    /** J33: a job that concludes on the cloud finishes once its files' blocks are uploaded. */
+    @Test
+    void concludeOnCloudJobFinishesOnceUploaded() throws Exception {
+        Path source = Files.createDirectories(home.resolve("cloud"));
+        Files.writeString(source.resolve("c.txt"), "charlie");
+        core.createDirectory("/Documents/cloud", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        var created = FileSyncJobHandler.createJob(session, new SyncJob(new JsonObject().put("name", "cloud").put("destination", "/Documents/cloud")
+                .put("isConcludeOnCloud", true).put("source", new JsonObject().put("type", "local")
+                        .put("sourceId", ZalnetiaApp.defaultSettings.getLocalSourceId()).put("path", source.toString()))));
+        var run = start(session.getSyncJob(created.getId()), null);
+        assertEquals(JobPhase.FINISHED_WITH_SUCCESS, run.getPhase());
+        assertEquals(List.of(1L, 7L), List.of(run.getCopiedFiles(), run.getCopiedBytes()));
+    }
+
     @Test
     void smbShareFolderIsCopiedIntoTheVolume() throws Exception {
         String host = System.getenv("ZALNETIA_TEST_SMB_HOST");

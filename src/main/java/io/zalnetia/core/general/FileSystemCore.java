@@ -1307,7 +1307,11 @@ public class FileSystemCore {
         fileStatus.remove(path);
     }
 
+    /** A written file's upload is pending until the upload queue holds none of its blocks, waiting or being sent. */
     public boolean isUploadPending(long inode) {
+        if (pendingUploads.contains(inode) && !uploadQueue.hasInode(inode)) {
+            pendingUploads.remove(inode);
+        }
         return pendingUploads.contains(inode);
     }
 
