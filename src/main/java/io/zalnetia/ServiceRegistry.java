@@ -26,6 +26,13 @@ public class ServiceRegistry {
         return uploadManager;
     }
 
+    /** Closes the multipart upload store, if opened, so the next session's registry can open it. */
+    public synchronized void close() {
+        if (uploadManager != null) {
+            uploadManager.cleanUp();
+        }
+    }
+
     /**
      * Runs a read task on a thread of its own, since it blocks while the client drains the data.
      */

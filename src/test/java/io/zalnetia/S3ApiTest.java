@@ -199,6 +199,11 @@ class S3ApiTest {
                 assertEquals(List.of(true, List.of(S3RetentionMode.GOVERNANCE)), List.of(ObjectVersionHelper.hasDeleteMarker(heldBack),
                         heldBack.getFileVersions().stream().filter(v -> v.getObjectLockConfiguration() != null)
                                 .map(v -> v.getObjectLockConfiguration().getRetentionMode()).toList()));
+                // a PUT over the marker makes a new version on top: the lock keeps the locked version, not the key
+                String over = s3.putObject(b -> b.bucket("bk1").key("held.txt"), RequestBody.fromString("z")).versionId();
+                assertEquals("z", s3.getObjectAsBytes(b -> b.bucket("bk1").key("held.txt")).asUtf8String());
+                assertEquals(List.of(over, held), s3.listObjectVersions(b -> b.bucket("bk1").prefix("held")).versions().stream()
+                        .map(ObjectVersion::versionId).toList());
 
                 String bigFirst = uploadInParts(s3, 'x', "tail");
                 byte[] big = s3.getObjectAsBytes(b -> b.bucket("bk1").key("big.bin")).asByteArray();
@@ -238,6 +243,14 @@ class S3ApiTest {
                         o -> o.key(key), o -> o.key("big.bin"), o -> o.key("held.txt")))).deleted().stream().map(DeletedObject::key).toList());
                 assertEquals(List.of(), s3.listObjectsV2(b -> b.bucket("bk1")).contents());
                 assertThrows(S3Exception.class, () -> s3.deleteBucket(b -> b.bucket("bk1")));
+
+                // a new sign-in in the same process: its session opens the multipart upload store again
+                dataPlane.stopDataPlane();
+                dataPlane.startDataPlane(settings);
+                dataPlane.getVolume().mount(session, null, true, false);
+                dataPlane.startS3();
+                s3.createBucket(b -> b.bucket("bk1"));
+                uploadInParts(s3, 'z', "again");
             }
         } finally {
             dataPlane.stopDataPlane();

@@ -419,6 +419,9 @@ public class FileSystemCore {
         if (userActions != null) {
             userActions.close();
         }
+        if (serviceRegistry != null) {
+            serviceRegistry.close();
+        }
         // The volumes' namespaces close their databases too.
         if (directoryService != null) {
             directoryService.shutdown();
@@ -1372,6 +1375,12 @@ public class FileSystemCore {
         this.immutability = immutability;
     }
 
+    /** An S3 lock keeps its locked versions, not the key: content written over a version without a lock (a delete marker) is not refused by it. */
+    private boolean overUnlockedVersion(FileNode node) {
+        ObjectLockConfiguration lock = node.getCurrentVersion() == null ? null : node.getCurrentVersion().getObjectLockConfiguration();
+        return immutability.getImmutabilityReason(node) == ImmutabilityReason.S3_LOCK && (lock == null || !lock.isRetentionActive());
+    }
+
     public boolean canDeleteNode(FileNode node) {
         return immutability == null || immutability.canDelete(node);
     }
@@ -1978,7 +1987,7 @@ public class FileSystemCore {
         if (!readOnly) {
             checkModifiable(path);
             // an immutable file takes no write; an append-only one is opened
-            if (immutability != null && immutability.getModifyMode(opened) == io.zalnetia.core.rocksdb.repository.immutability.ModifyMode.IMMUTABLE) {
+            if (immutability != null && immutability.getModifyMode(opened) == io.zalnetia.core.rocksdb.repository.immutability.ModifyMode.IMMUTABLE && !overUnlockedVersion(opened)) {
                 throw OperationNotAllowedException.forImmutableModify(opened);
             }
         }
@@ -2233,7 +2242,7 @@ public class FileSystemCore {
             MetadataNotFoundException, OperationNotAllowedException {
         checkModifiable(path);
         FileNode node = getNode(path, origin);
-        if (immutability != null && immutability.getModifyMode(node) != io.zalnetia.core.rocksdb.repository.immutability.ModifyMode.EDIT) {
+        if (immutability != null && immutability.getModifyMode(node) != io.zalnetia.core.rocksdb.repository.immutability.ModifyMode.EDIT && !overUnlockedVersion(node)) {
             throw OperationNotAllowedException.forImmutableModify(node);
         }
         OpenFile open = openInternal(path, node);

@@ -425,8 +425,8 @@ public class ImmutabilityEnforcer {
         final var s3Config = volume.getS3Conf();
         BucketVersioningState versioningState = BucketVersioningState.fromValue(s3Config.getBucketVersioningState());
         // Versions are checked for locks only when bucket versioning is active and object lock is
-        // enabled on the volume.
-        if (versioningState == BucketVersioningState.ACTIVE && s3Config.getObjectLockEnabled()) {
+        // enabled on the volume, and its immutability is on (as for a lock's permission check and retention).
+        if (versioningState == BucketVersioningState.ACTIVE && s3Config.getObjectLockEnabled() && volume.getImmutabilityConf().isEnabled()) {
             var retainedVersions = findRetainedVersions(fileNode, flagStrict);
             if (!retainedVersions.isEmpty()) return ImmutabilityReason.S3_LOCK;
         }
