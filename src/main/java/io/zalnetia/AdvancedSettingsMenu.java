@@ -543,7 +543,10 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
         client.printJsonObject(json);
       } else {
         // Show messages and prompt user for restart
-        if (systemSettings.isRestartRequired()) {
+        if (systemSettings.isRestartRequired() && !systemSettings.isRestartAvailable()) {
+          client.print("Restart is required for changes to take effect.\n"
+              + "Use 'stop' and then restart your storage agent with the 'zalnetia' command");
+        } else if (systemSettings.isRestartRequired()) {
           Boolean answ = LineInput.confirm(
               "Restart is required for changes to take effect.\n"
                   + "Do you want to restart the storage agent right now",

@@ -653,13 +653,13 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     rvp.getRollback().getProgressText());
             case DownloadObjectProgress dop -> new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(dop.getName(),
                     dop.getTimestamp(),
-                    dop.isFinished(),
+                    false,
                     dop.getBytesDownloaded(),
                     dop.getTotalBytes(),
                     dop.getErrorMessage(),
-                    dop.getPath(),
-                    dop.getStartOffset(),
-                    dop.getEndOffset());
+                    null,
+                    0,
+                    0);
             case RehydrateObjectProgress rop -> new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(rop.getName(),
                     rop.getTimestamp(),
                     Instant.ofEpochMilli(rop.getRestoredAt()),

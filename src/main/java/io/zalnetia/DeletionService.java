@@ -80,15 +80,15 @@ public class DeletionService {
             for (FileNode child : objectStore.getChildren(path, RequestOrigin.FE)) {
                 deletePath(child.getPath(), state);
             }
+            objectStore.releaseNode(path, RequestOrigin.FE);
             // A folder is counted only after all its children, so an abort part-way leaves it
             // uncounted.
             state.setFolderCount(state.getFolderCount() + 1);
         } else {
+            objectStore.releaseNode(path, RequestOrigin.FE);
             state.setTotalSize(state.getTotalSize() + node.getSize());
             state.setFileCount(state.getFileCount() + 1);
         }
-
-        objectStore.releaseNode(path, RequestOrigin.FE);
 
         // Held so that failPathAction cannot read this progress while it is being replaced.
         synchronized (pathLock) {

@@ -80,8 +80,13 @@ public class ServiceRelaunchHelper {
       // Runs on the caller's thread, so its exceptions reach the caller.
       ProcessRunner.run(new String[]{"sh", relaunchScript.toString()});
     } else if (Platform.IS_LINUX) {
-      // On Linux no script is run here; only the sync hook fires.
-      ClientEventHooks.getInstance().onSyncRequired();
+      // A connected tray (desktop mode) runs the script through the sync hook. With none (service
+      // mode) the agent runs it here, so that it is still the script's parent.
+      if (ZalnetiaApp.hasTrayClient()) {
+        ClientEventHooks.getInstance().onSyncRequired();
+      } else {
+        ProcessRunner.run(new String[]{"sh", AppPaths.getInstallRoot().resolve("relaunchZalnetia.sh").toString()});
+      }
     }
   }
 }

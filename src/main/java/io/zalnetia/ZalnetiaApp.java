@@ -62,6 +62,14 @@ public final class ZalnetiaApp {
     }
 
     /**
+     * True when a tray icon is connected to the tray icon server.
+     */
+    static boolean hasTrayClient() {
+        ZalnetiaApp app = instance;
+        return app != null && app.trayIconServer.channelCount() > 0;
+    }
+
+    /**
      * Restarts the storage agent's services through the platform's relaunch.
      */
     public static void waitForServices() throws java.io.IOException, InterruptedException {

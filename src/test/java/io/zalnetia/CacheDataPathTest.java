@@ -2,6 +2,7 @@ package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -11,6 +12,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.model.userActions.progress.DownloadObjectProgress;
+import io.zalnetia.common.model.userActions.progress.FeUserActionProgressType;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
@@ -137,6 +140,10 @@ class CacheDataPathTest {
             assertNull(download.getError());
             assertEquals(content.length, download.getDownloadedBytes());
             assertNull(core.getDiskStatus().findProgress(UserActionProgressType.DOWNLOAD_OBJECT, path));
+            // its history shows the bytes, with no file count and no log
+            var history = (DownloadObjectProgress) core.getDiskStatus().getProgressByTypeAndName(FeUserActionProgressType.DOWNLOAD_OBJECT, path);
+            assertFalse(history.isShowFileProgress());
+            assertNull(history.getTarget());
             assertThrows(WrappedUserErrorException.class, () -> core.setPreferences(new UserActionProgressStageFour("/Documents/none")));
 
             // A restart without the volume's metadata: the new namespace gives out the block names

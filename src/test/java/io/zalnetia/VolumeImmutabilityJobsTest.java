@@ -265,6 +265,7 @@ class VolumeImmutabilityJobsTest {
             Thread.sleep(50);
         }
         assertTrue(core.exists(locked));
+        assertEquals(0, core.getDiskStatus().getProgressByTypeAndName(FeUserActionProgressType.DELETE_OBJECT, locked).toJson().getInteger("deletedFiles"));
 
         // one that may be deleted goes to the trash, from which it is not purged while immutable
         core.delete(shed, RequestOrigin.FS_DEFAULT);

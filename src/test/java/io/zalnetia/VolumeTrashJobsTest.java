@@ -159,6 +159,7 @@ class VolumeTrashJobsTest {
         write("/Documents/a.txt", "hello");
         var done = deleteLive("/Documents/a.txt");
         JsonObject history = core.getDiskStatus().getProgressByName(done.getProgressId()).toJson();
+        assertEquals(done.getProgressId(), history.getString("progressId"));
         assertEquals(1, history.getInteger("deletedFiles"));
         assertEquals(5, history.getInteger("deletedSize"));
         assertTrue(done.getStartTime().isAfter(java.time.Instant.now().minusSeconds(60)));

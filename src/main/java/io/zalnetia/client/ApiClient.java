@@ -3,6 +3,7 @@ package io.zalnetia.client;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import io.zalnetia.CallbackQueue;
 import io.zalnetia.ClientHandle;
 import io.zalnetia.NetworkException;
 import io.zalnetia.ZalnetiaException;
@@ -42,7 +43,7 @@ public class ApiClient implements AutoCloseable {
     private final ApiClientOptions options;
     private final ClientHandle clientHandle;
     private final Map<String, String> defaultHeaders = new ConcurrentHashMap<>();
-    private HttpClient httpClient;
+    private volatile HttpClient httpClient;
 
     protected ApiClient(ApiClientOptions options, ClientHandle clientHandle) {
         this.options = options;
@@ -54,17 +55,25 @@ public class ApiClient implements AutoCloseable {
     }
 
     private synchronized HttpClient httpClient() {
-        if (httpClient == null) {
+        HttpClient client = httpClient;
+        if (client == null) {
             HttpClient.Builder builder = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL);
             if (options.getConnectionTimeout() != null) {
                 builder.connectTimeout(Duration.ofMillis(options.getConnectionTimeout()));
             }
-            if (clientHandle != null) {
-                clientHandle.getCallbacks().getProtocol().configure(builder);
+            CallbackQueue callbacks = clientHandle != null ? clientHandle.getCallbacks() : null;
+            if (callbacks != null) {
+                callbacks.getProtocol().configure(builder);
             }
-            httpClient = builder.build();
+            client = builder.build();
+            httpClient = client;
+            // Setting another protocol marks this queue ready: the next request builds the client
+            // again with that protocol.
+            if (callbacks != null) {
+                callbacks.runWhenReady(() -> httpClient = null);
+            }
         }
-        return httpClient;
+        return client;
     }
 
     protected <T> ApiResponseWHttpInfo<T> invokeApi(InvokeApiArgs<T> args) throws ZalnetiaException {

@@ -3074,20 +3074,23 @@ public class FileSystemCore {
             return;
         }
         if (action instanceof UserActionProgressStageFive(String path)) {
+            boolean pending = false;
             try {
                 FileNode node = getNode(path, RequestOrigin.FE);
                 // the record lists the blocks it waits for, so that a restart resumes it
                 var record = new RehydrateObjectProgress(path, Instant.now().toEpochMilli(), null);
                 node.getCurrentVersion().getBlocks().forEach((index, block) -> record.getObjects().put(
                         BlockVersionId.formatBlockId(block.getObjectInode(), index), new io.zalnetia.UploadState(new io.zalnetia.CacheEntry(block))));
-                if (!userActions.insertProgress(record)) {
-                    throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, path);
-                }
+                // a record still pending is not refused: its blocks' states are read again, and it
+                // finishes once they are restored
+                pending = !userActions.insertProgress(record);
                 rehydrateRecorded(path);
             } catch (WrappedUserErrorException e) {
                 throw e;
             } catch (Exception e) {
-                userActions.clearProgress(UserActionProgressType.REHYDRATE_OBJECT, path);
+                if (!pending) {
+                    userActions.clearProgress(UserActionProgressType.REHYDRATE_OBJECT, path);
+                }
                 throw new WrappedUserErrorException(e instanceof NoInternetConnectionException
                         ? UserErrorType.NO_INTERNET_CONNECTION : UserErrorType.OPERATION_NOT_ALLOWED, path);
             }

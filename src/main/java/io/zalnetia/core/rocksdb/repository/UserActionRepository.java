@@ -174,7 +174,11 @@ public class UserActionRepository {
 
     public UserActionProgress<?> getFinishedProgress(String id) {
         synchronized (lock) {
-            return finishedProgress.get(id);
+            UserActionProgress<?> value = finishedProgress.get(id);
+            if (value != null) {
+                value.setTimestampText(id);
+            }
+            return value;
         }
     }
 
