@@ -142,7 +142,11 @@ class VolumeTrashJobsTest {
     }
 
     private static List<String> trash() throws Exception {
-        var query = new ObjectListQuery("/Documents", true, 100, null, null, null, null, null, null, null, null);
+        return trash("/Documents");
+    }
+
+    private static List<String> trash(String folder) throws Exception {
+        var query = new ObjectListQuery(folder, true, 100, null, null, null, null, null, null, null, null);
         return core.openObject(query).getObjects().stream().map(o -> o.getName()).toList();
     }
 
@@ -243,6 +247,7 @@ class VolumeTrashJobsTest {
         write("/Documents/sub/x.txt", "x");
         core.createDirectory("/Documents/hold", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         write("/Documents/hold/h.txt", "h");
+        core.createDirectory("/Documents/cr", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         write("/Documents/purged.txt", "purged");
         deleteLive("/Documents/purged.txt");
         var purge = core.loadPreferences(new UserActionProgressStageTwo(List.of("/Documents/purged.txt"), true, null, null));
@@ -257,6 +262,14 @@ class VolumeTrashJobsTest {
         deleteLive("/Documents/sub/x.txt");
         core.deleteDirectory("/Documents/sub", false, RequestOrigin.FE);
         deleteLive("/Documents/hold/h.txt");
+        // made after the date, then renamed or moved (one then deleted)
+        write("/Documents/cr/n.txt", "n");
+        core.rename("/Documents/cr/n.txt", "/Documents/cr/n2.txt", RequestOrigin.FE);
+        write("/Documents/cr/m.txt", "m");
+        core.rename("/Documents/cr/m.txt", "/Documents/m.txt", RequestOrigin.FE);
+        write("/Documents/cr/d.txt", "d");
+        core.rename("/Documents/cr/d.txt", "/Documents/cr/d2.txt", RequestOrigin.FE);
+        deleteLive("/Documents/cr/d2.txt");
         var pending = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), before));
         core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
         var done = finished(FeUserActionProgressType.ROLLBACK_VOLUME);
@@ -264,6 +277,9 @@ class VolumeTrashJobsTest {
         // a file made after the rollback date goes to the trash
         assertFalse(core.exists("/Documents/later.txt"));
         assertTrue(trash().contains("later.txt"));
+        // and so do those renamed or moved since, from where they were made
+        assertTrue(trash("/Documents/cr").containsAll(List.of("n.txt", "m.txt", "d.txt")));
+        assertFalse(core.exists("/Documents/cr/n2.txt") || core.exists("/Documents/cr/n.txt") || core.exists("/Documents/m.txt") || core.exists("/Documents/cr/d.txt"));
         // a file trashed after it comes back, no longer deleted (else a reload of the volume drops it)
         assertTrue(core.exists("/Documents/kept.txt"));
         assertEquals(0, core.getNode("/Documents/kept.txt", RequestOrigin.FE).getDtime());
@@ -275,8 +291,9 @@ class VolumeTrashJobsTest {
         assertFalse(trash().contains("hold"));
         // one deleted for good from the trash stays gone
         assertFalse(core.exists("/Documents/purged.txt"));
-        // the version current at the date is current again
+        // the version current at the date is current again, with its size
         assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getHistory().getCurrentVersion().getSize());
+        assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getMetadata().getSize());
 
         // a later rollback to a date after this one keeps what it brought back
         Thread.sleep(5);
@@ -288,6 +305,8 @@ class VolumeTrashJobsTest {
         finished(FeUserActionProgressType.ROLLBACK_VOLUME);
         assertFalse(core.exists("/Documents/later2.txt"));
         assertTrue(core.exists("/Documents/kept.txt"));
+        assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getHistory().getCurrentVersion().getSize());
+        assertFalse(core.exists("/Documents/cr/d.txt"));
     }
 
     @Test

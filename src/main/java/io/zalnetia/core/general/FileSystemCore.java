@@ -2656,17 +2656,18 @@ public class FileSystemCore {
 
     /** Moves a node (back) into the trash under its former parent and name. */
     public boolean performTrashMove(FileNode node, long parentInode, String name, boolean locked) {
-        if (parentInode == -1) {
-            // no earlier place: the live node goes to the trash as a delete sends it
+        if (parentInode == -1 || moveBack(node, parentInode, name)) {
+            // no earlier place, or back at it: the node goes to the trash as a delete sends it
             try {
-                releaseNode(node.getPath(), RequestOrigin.FE);
+                releaseNode(parentInode == -1 ? node.getPath()
+                        : storeOf(node).getNodeByInodePath(node.getInode(), null, true, FragmentType.LIVE).getPath(), RequestOrigin.FE);
                 return true;
             } catch (MetadataNotFoundException | OperationNotAllowedException | UserErrorWithCauseAndDetail e) {
                 Loggers.systemLogger.warn("Cannot send {} to the trash", node.getPath(), e);
                 return false;
             }
         }
-        return moveBetween(node, parentInode, name, FragmentType.TRASH);
+        return false;
     }
 
     /** Moves a node back out of the trash, or within live, to its former parent and name. */
@@ -2721,6 +2722,7 @@ public class FileSystemCore {
 
     public void applyVersions(FileNode node, PathVersions versions, boolean save) {
         node.getHistory().applyDelta(versions);
+        node.getMetadata().setSize(node.getHistory().getCurrentVersion().getSize());
         if (save) {
             saveNode(node);
         }
@@ -3114,12 +3116,17 @@ public class FileSystemCore {
                         App2FAOperationEnum.TRASH_DELETE);
                 case UserActionProgressStageSeven all -> otp.createPendingOperation(
                         new DeleteAllTrash(this, deletion, userActions, all.objectId()), App2FAOperationEnum.TRASH_DELETE);
-                case UserActionProgressStageSix rollback -> otp.createPendingOperation(
+                case UserActionProgressStageSix rollback -> {
+                    rollbackService.checkRollbackAllowed(rollback.rollbackDate(), rollback.volumeId());
+                    yield otp.createPendingOperation(
                         new RollbackVolume(this, userActions, rollbackService, namespace(rollback.volumeId()), rollback.rollbackDate()), App2FAOperationEnum.ROLLBACK);
+                }
                 default -> throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, action.progressType().toString());
             };
         } catch (OtpException e) {
             throw new WrappedUserErrorException("second factor", e);
+        } catch (OperationNotAllowedException e) {
+            throw new WrappedUserErrorException("rollback", e);
         }
     }
 

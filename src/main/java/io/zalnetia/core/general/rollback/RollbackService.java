@@ -1175,8 +1175,9 @@ public class RollbackService {
         // check if node has already been moved
         if (move && inTrash) {
             // The comparison is made in live terms, because move targets are stored with live
-            // inodes and original names.
-            long trashedParentInode = TrashInodes.toLiveInode(node.getParentRef().getInode());
+            // inodes and original names: the trash folder stands for the live one at its path.
+            FileNode liveParent = node.getNamespace().getMetadataStore().getNodeByPath(FileNode.getParentPath(node.getPath()), FragmentType.LIVE);
+            long trashedParentInode = liveParent == null ? -1 : liveParent.getInode();
             String trashednName = TrashInodes.toOriginalName(node.getPath());
 
             if (previousParentInode == trashedParentInode && trashednName.equals(previousName)) {
@@ -1396,6 +1397,8 @@ public class RollbackService {
             ));
         }
 
+        // recorded as `versioning set` records it, so a later rollback keeps this version current
+        RollbackEvents.registerPathVersions(node, pathVersions, node.getTrashTime() > 0);
         immutability.applyVersions(node, pathVersions, updateBTree);
 
         if (removeVersions) {
