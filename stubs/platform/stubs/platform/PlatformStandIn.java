@@ -340,10 +340,14 @@ public class PlatformStandIn implements AutoCloseable {
 
     private void me(RoutingContext ctx) {
         JsonObject account = account(ctx);
+        JsonArray volumes = account.getJsonArray("volumes", new JsonArray()).copy();
+        // a volume may be rolled back as far as its retention days reach, and not before its allowed-from
+        volumes.stream().map(v -> ((JsonObject) v).getJsonObject("rollbackConf")).filter(r -> r != null && r.getInteger("retentionDays", 0) > 0)
+                .forEach(r -> r.put("allowedFrom", Math.max(r.getLong("allowedFrom", 0L), System.currentTimeMillis() - r.getInteger("retentionDays") * 86_400_000L)));
         JsonObject info = new JsonObject()
                 .put("client", account.getJsonObject("client", new JsonObject()))
                 .put("user", account.getJsonObject("user", new JsonObject()).copy().put("email", account.getString("email")))
-                .put("volumes", account.getJsonArray("volumes", new JsonArray()))
+                .put("volumes", volumes)
                 .put("ts", sessionTs.get(session(ctx).email()).toString());
         byte[] ciphered = RsaCipher.encrypt(RsaCipher.loadPublicKey(account.getString("publicKey")),
                 info.encode().getBytes(StandardCharsets.UTF_8));
