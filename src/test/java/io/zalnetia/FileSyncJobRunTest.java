@@ -163,14 +163,18 @@ class FileSyncJobRunTest {
     @Test
     void concludeOnCloudJobFinishesOnceUploaded() throws Exception {
         Path source = Files.createDirectories(home.resolve("cloud"));
-        Files.writeString(source.resolve("c.txt"), "charlie");
+        // more than one 16 MiB flush: the blocks written after the first are named by a new version's own inode
+        byte[] data = new byte[(16 << 20) + 7];
+        new java.util.Random(7).nextBytes(data);
+        Files.write(source.resolve("c.bin"), data);
         core.createDirectory("/Documents/cloud", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         var created = FileSyncJobHandler.createJob(session, new SyncJob(new JsonObject().put("name", "cloud").put("destination", "/Documents/cloud")
                 .put("isConcludeOnCloud", true).put("source", new JsonObject().put("type", "local")
                         .put("sourceId", ZalnetiaApp.defaultSettings.getLocalSourceId()).put("path", source.toString()))));
         var run = start(session.getSyncJob(created.getId()), null);
         assertEquals(JobPhase.FINISHED_WITH_SUCCESS, run.getPhase());
-        assertEquals(List.of(1L, 7L), List.of(run.getCopiedFiles(), run.getCopiedBytes()));
+        assertEquals(List.of(1L, (long) data.length), List.of(run.getCopiedFiles(), run.getCopiedBytes()));
+        assertTrue(core.findNode("/Documents/cloud/cloud/c.bin", RequestOrigin.DS).getCurrentVersion().getBlocks().values().stream().allMatch(b -> b.isUploaded()));
     }
 
     @Test

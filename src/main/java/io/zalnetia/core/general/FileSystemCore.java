@@ -276,7 +276,8 @@ public class FileSystemCore {
     private volatile boolean transfersStopped;
     /** The paths a sync job or an S3 upload is writing. */
     private final FileStatusCache fileStatus = new FileStatusCache();
-    private final Set<Long> pendingUploads = ConcurrentHashMap.newKeySet();
+    /** A written file's inode, with the inode its last blocks are named by (a version's own inode). */
+    private final Map<Long, Long> pendingUploads = new ConcurrentHashMap<>();
     /** Rehydrations recorded before a restart, by path, whose volume was not open yet. */
     private final Map<String, Map<String, io.zalnetia.CacheEntry>> pendingRehydrations = new ConcurrentHashMap<>();
 
@@ -1312,10 +1313,11 @@ public class FileSystemCore {
 
     /** A written file's upload is pending until the upload queue holds none of its blocks, waiting or being sent. */
     public boolean isUploadPending(long inode) {
-        if (pendingUploads.contains(inode) && !uploadQueue.hasInode(inode)) {
-            pendingUploads.remove(inode);
+        Long blocks = pendingUploads.get(inode);
+        if (blocks != null && !uploadQueue.hasInode(blocks)) {
+            pendingUploads.remove(inode, blocks);
         }
-        return pendingUploads.contains(inode);
+        return pendingUploads.containsKey(inode);
     }
 
     public void addFileEventListener(FileNode node, FileEventListener listener) throws InconsistentVolumeListException {
@@ -2186,7 +2188,7 @@ public class FileSystemCore {
             meta.setSize(offset + count);
         }
         node.setModified(Instant.now(), true);
-        pendingUploads.add(node.getInode());
+        pendingUploads.put(node.getInode(), open.file().getFileId());
     }
 
     public void write(String path, DataBuffer buffer, long offset, RequestOrigin origin, long handle)
