@@ -352,17 +352,17 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     DownloadState activeDownload =
                             this.storageContext.getActiveDownload(progressId);
 
-                    // With no active download, the record is still reported, but as not started
-                    // with zero bytes and files and no target path.
+                    // With no active download, the record is still reported with zero bytes and
+                    // files. A download is of one file: no folder file count and no log file.
                     if (activeDownload != null) {
                         yield new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(
                                 progressId,
                                 downloadRecord.getTimestamp(),
-                                activeDownload.isStarted(),
+                                false,
                                 activeDownload.getDownloadedBytes(),
                                 activeDownload.getTotalBytes(),
                                 activeDownload.getError(),
-                                activeDownload.getTargetPath(),
+                                null,
                                 activeDownload.getDownloadedFiles(),
                                 activeDownload.getTotalFiles());
                     } else {
