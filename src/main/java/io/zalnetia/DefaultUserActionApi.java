@@ -353,12 +353,12 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                             this.storageContext.getActiveDownload(progressId);
 
                     // With no active download, the record is still reported with zero bytes and
-                    // files. A download is of one file: no folder file count and no log file.
+                    // files. Only a folder's download shows its file count; none has a log file.
                     if (activeDownload != null) {
                         yield new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(
                                 progressId,
                                 downloadRecord.getTimestamp(),
-                                false,
+                                activeDownload.isFolder(),
                                 activeDownload.getDownloadedBytes(),
                                 activeDownload.getTotalBytes(),
                                 activeDownload.getError(),
@@ -653,13 +653,13 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     rvp.getRollback().getProgressText());
             case DownloadObjectProgress dop -> new io.zalnetia.common.model.userActions.progress.DownloadObjectProgress(dop.getName(),
                     dop.getTimestamp(),
-                    false,
+                    dop.isFolder(),
                     dop.getBytesDownloaded(),
                     dop.getTotalBytes(),
                     dop.getErrorMessage(),
                     null,
-                    0,
-                    0);
+                    dop.getFilesDone(),
+                    dop.getTotalFiles());
             case RehydrateObjectProgress rop -> new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(rop.getName(),
                     rop.getTimestamp(),
                     Instant.ofEpochMilli(rop.getRestoredAt()),

@@ -12,6 +12,7 @@ public class DownloadState {
     private volatile long totalBytes;
     private volatile long downloadedFiles;
     private volatile long totalFiles;
+    private volatile boolean folder;
     private volatile String error;
 
     public DownloadState(String targetPath) {
@@ -19,11 +20,13 @@ public class DownloadState {
     }
 
     /**
-     * Called once the totals are known and the first bytes are requested.
+     * Called once the totals are known and the first bytes are requested; a folder's totals are
+     * those of the files under it.
      */
-    public synchronized void start(long totalBytes, long totalFiles) {
+    public synchronized void start(long totalBytes, long totalFiles, boolean folder) {
         this.totalBytes = totalBytes;
         this.totalFiles = totalFiles;
+        this.folder = folder;
         this.started = true;
     }
 
@@ -49,6 +52,10 @@ public class DownloadState {
 
     public boolean isStarted() {
         return started;
+    }
+
+    public boolean isFolder() {
+        return folder;
     }
 
     public long getDownloadedBytes() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -37,7 +38,8 @@ import org.junit.jupiter.api.io.TempDir;
  * in the open that wrote them and after the file is closed and opened again, across the 16 MiB
  * block boundary, after a later partial write (which keeps the bytes around it) and after the
  * upload's release of the blocks, and in a new file after a restart that lost the volume's metadata;
- * the download user action (J26) reads the object through the cache and finishes its progress record.
+ * the download user action (J26) reads the object, or each file under a folder, through the cache
+ * and finishes its progress record.
  */
 class CacheDataPathTest {
 
@@ -145,6 +147,26 @@ class CacheDataPathTest {
             assertFalse(history.isShowFileProgress());
             assertNull(history.getTarget());
             assertThrows(WrappedUserErrorException.class, () -> core.setPreferences(new UserActionProgressStageFour("/Documents/none")));
+            // a folder's download reads each file under it, a subfolder's too, and counts them
+            core.createDirectory("/Documents/dl", 040755L, System.currentTimeMillis(), ORIGIN);
+            core.createDirectory("/Documents/dl/sub", 040755L, System.currentTimeMillis(), ORIGIN);
+            for (String file : List.of("/Documents/dl/f1.txt", "/Documents/dl/f2.txt", "/Documents/dl/sub/f3.txt")) {
+                core.createFile(file, 0100644L, System.currentTimeMillis(), ORIGIN);
+                handle = core.openFile(file, null, false, ORIGIN).getHandle();
+                core.write(file, new DataBuffer(patch, patch.length), 0, ORIGIN, handle);
+                core.closeFile(file, false, handle, ORIGIN);
+            }
+            core.setPreferences(new UserActionProgressStageFour("/Documents/dl"));
+            download = core.getCacheManager().getActiveDownload("/Documents/dl");
+            while (download.isRunning()) {
+                Thread.sleep(50);
+            }
+            history = (DownloadObjectProgress) core.getDiskStatus().getProgressByTypeAndName(FeUserActionProgressType.DOWNLOAD_OBJECT, "/Documents/dl");
+            assertNull(history.getError());
+            assertTrue(history.isShowFileProgress());
+            assertEquals(3, history.getFilesDone());
+            assertEquals(3, history.getTotalFiles());
+            assertEquals(3L * patch.length, history.getBytesDone());
 
             // A restart without the volume's metadata: the new namespace gives out the block names
             // again that the cache still has records of; a new file is written all the same.

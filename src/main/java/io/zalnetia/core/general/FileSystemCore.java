@@ -3079,7 +3079,7 @@ public class FileSystemCore {
      */
     public void setPreferences(UserActionProgressVariant action) throws WrappedUserErrorException {
         if (action instanceof UserActionProgressStageFour(String path)) {
-            if (!userActions.insertProgress(new DownloadObjectProgress(path, false, 0, 0, null, path, 0, 0))) {
+            if (!userActions.insertProgress(new DownloadObjectProgress(path, false, 0, 0, null, path, 0, 0, false, 0, 0))) {
                 throw new WrappedUserErrorException(UserErrorType.OPERATION_NOT_ALLOWED, path);
             }
             try {

@@ -267,7 +267,7 @@ public class UserActionRepository {
             try (Stream<UserActionProgress<?>> finished = streamFinishedProgress()) {
                 return finished
                     .filter(
-                        fin -> type.equals(fin.getType()) &&
+                        fin -> type.equals(fin.getType()) && fin.getError() == null &&
                             CommonUtils.isPathPrefix(bucketName, fin.getName())
                     )
                     .findFirst()

@@ -1665,8 +1665,9 @@ public class CacheManager extends Thread {
 
     /**
      * Starts the download of the object at the path again from its first byte, on its own thread:
-     * every block is read through the file system, which fetches the missing ones into the cache.
-     * An unknown or refused path throws before the previous state is replaced.
+     * every block of the file, or of each file under the folder, is read through the file system,
+     * which fetches the missing ones into the cache. An unknown or refused path throws before the
+     * previous state is replaced.
      */
     public void resumeDownload(String objectKey) throws MetadataNotFoundException, OperationNotAllowedException {
         FileSystemCore core = FileSystemCore.instance;
@@ -1681,36 +1682,58 @@ public class CacheManager extends Thread {
         Thread.ofVirtual().name("download-" + objectKey).start(() -> download(core, objectKey, node, state));
     }
 
+    /** Adds the file, or the files under the folder and its subfolders, depth first. */
+    private static void addFiles(FileSystemCore core, io.zalnetia.core.rocksdb.repository.metadata.FileNode node,
+            List<io.zalnetia.core.rocksdb.repository.metadata.FileNode> files) throws MetadataNotFoundException, OperationNotAllowedException {
+        if (!node.isDirectory()) {
+            files.add(node);
+            return;
+        }
+        for (var child : core.getChildren(node.getPath(), RequestOrigin.FE)) {
+            addFiles(core, child, files);
+        }
+    }
+
     private static void download(FileSystemCore core, String path, io.zalnetia.core.rocksdb.repository.metadata.FileNode node, DownloadState state) {
-        long size = node.getSize();
-        state.start(size, 1);
         String error = null;
         try {
-            long handle = core.openFile(path, node, true, RequestOrigin.FE).getHandle();
-            try {
-                byte[] bytes = new byte[1 << 20];
-                long offset = 0;
-                // an abort (setError) ends the state: the loop stops at the next read
-                while (offset < size && state.isRunning()) {
-                    int read = core.read(path, new DataBuffer(bytes, bytes.length), offset, handle, RequestOrigin.FE);
-                    if (read <= 0) {
-                        break;
-                    }
-                    offset += read;
-                    state.addDownloadedBytes(read);
+            List<io.zalnetia.core.rocksdb.repository.metadata.FileNode> files = new ArrayList<>();
+            addFiles(core, node, files);
+            state.start(files.stream().mapToLong(io.zalnetia.core.rocksdb.repository.metadata.FileNode::getSize).sum(), files.size(), node.isDirectory());
+            byte[] bytes = new byte[1 << 20];
+            // an abort (setError) ends the state: the loops stop at the next read or file
+            for (var file : files) {
+                if (!state.isRunning()) {
+                    break;
                 }
-                state.fileDone();
-            } finally {
-                core.closeFile(path, true, handle, RequestOrigin.FE);
+                String filePath = file.getPath();
+                long size = file.getSize();
+                long handle = core.openFile(filePath, file, true, RequestOrigin.FE).getHandle();
+                try {
+                    long offset = 0;
+                    while (offset < size && state.isRunning()) {
+                        int read = core.read(filePath, new DataBuffer(bytes, bytes.length), offset, handle, RequestOrigin.FE);
+                        if (read <= 0) {
+                            break;
+                        }
+                        offset += read;
+                        state.addDownloadedBytes(read);
+                    }
+                    state.fileDone();
+                } finally {
+                    core.closeFile(filePath, true, handle, RequestOrigin.FE);
+                }
             }
         } catch (Exception e) {
             Loggers.systemLogger.error("Download of {} failed", path, e);
             error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
         }
         boolean aborted = !state.isRunning();
+        long size = state.getTotalBytes();
         core.getDiskStatus().removeProgress(new io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress(path, true,
                 state.getDownloadedBytes(), size, aborted ? new UserActionError(UserErrorType.ACTION_ABORTED_BY_USER, null)
-                        : error == null ? null : new UserActionError(UserErrorType.IO_ERROR, error), path, 0, size));
+                        : error == null ? null : new UserActionError(UserErrorType.IO_ERROR, error), path, 0, size,
+                state.isFolder(), state.getDownloadedFiles(), state.getTotalFiles()));
         if (!aborted) {
             state.finish(error);
         }

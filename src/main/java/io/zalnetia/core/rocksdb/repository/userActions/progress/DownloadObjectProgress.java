@@ -15,9 +15,12 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
     private final String path;
     private final long startOffset;
     private final long endOffset;
+    private final boolean folder;
+    private final long filesDone;
+    private final long totalFiles;
 
     /**
-     * Keys "0", "s" and "e" match the base class getters. Keys "1" to "6" must match the getters
+     * Keys "0", "s" and "e" match the base class getters. Keys "1" to "9" must match the getters
      * below so that a round trip restores each field.
      */
     @JsonCreator
@@ -29,7 +32,10 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
                                   @JsonProperty("e") UserActionError error,
                                   @JsonProperty("4") String path,
                                   @JsonProperty("5") long startOffset,
-                                  @JsonProperty("6") long endOffset)
+                                  @JsonProperty("6") long endOffset,
+                                  @JsonProperty("7") boolean folder,
+                                  @JsonProperty("8") long filesDone,
+                                  @JsonProperty("9") long totalFiles)
     {
         super(name, timestamp);
         this.finished = finished;
@@ -39,12 +45,15 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
         this.path = path;
         this.startOffset = startOffset;
         this.endOffset = endOffset;
+        this.folder = folder;
+        this.filesDone = filesDone;
+        this.totalFiles = totalFiles;
     }
 
     /**
      * Timestamp millis stays 0 here. Only the text stamp is set to now.
      */
-    public DownloadObjectProgress(String name, boolean finished, long bytesDownloaded, long totalBytes, UserActionError error, String path, long startOffset, long endOffset)
+    public DownloadObjectProgress(String name, boolean finished, long bytesDownloaded, long totalBytes, UserActionError error, String path, long startOffset, long endOffset, boolean folder, long filesDone, long totalFiles)
     {
         super(name);
         this.finished = finished;
@@ -54,6 +63,9 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
         this.path = path;
         this.startOffset = startOffset;
         this.endOffset = endOffset;
+        this.folder = folder;
+        this.filesDone = filesDone;
+        this.totalFiles = totalFiles;
     }
 
     @Override
@@ -102,6 +114,25 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
     public long getEndOffset()
     {
         return endOffset;
+    }
+
+    /** A folder download counts the files under it. */
+    @JsonProperty("7")
+    public boolean isFolder()
+    {
+        return folder;
+    }
+
+    @JsonProperty("8")
+    public long getFilesDone()
+    {
+        return filesDone;
+    }
+
+    @JsonProperty("9")
+    public long getTotalFiles()
+    {
+        return totalFiles;
     }
 
     /**
