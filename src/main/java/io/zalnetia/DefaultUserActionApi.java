@@ -658,7 +658,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     dop.getTotalBytes(),
                     dop.getErrorMessage(),
                     null,
-                    dop.getFilesDone(),
+                    dop.getDownloadedFiles(),
                     dop.getTotalFiles());
             case RehydrateObjectProgress rop -> new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(rop.getName(),
                     rop.getTimestamp(),

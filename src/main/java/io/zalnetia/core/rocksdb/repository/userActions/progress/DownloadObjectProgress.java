@@ -16,7 +16,7 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
     private final long startOffset;
     private final long endOffset;
     private final boolean folder;
-    private final long filesDone;
+    private final long downloadedFiles;
     private final long totalFiles;
 
     /**
@@ -34,7 +34,7 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
                                   @JsonProperty("5") long startOffset,
                                   @JsonProperty("6") long endOffset,
                                   @JsonProperty("7") boolean folder,
-                                  @JsonProperty("8") long filesDone,
+                                  @JsonProperty("8") long downloadedFiles,
                                   @JsonProperty("9") long totalFiles)
     {
         super(name, timestamp);
@@ -46,14 +46,14 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
         this.startOffset = startOffset;
         this.endOffset = endOffset;
         this.folder = folder;
-        this.filesDone = filesDone;
+        this.downloadedFiles = downloadedFiles;
         this.totalFiles = totalFiles;
     }
 
     /**
      * Timestamp millis stays 0 here. Only the text stamp is set to now.
      */
-    public DownloadObjectProgress(String name, boolean finished, long bytesDownloaded, long totalBytes, UserActionError error, String path, long startOffset, long endOffset, boolean folder, long filesDone, long totalFiles)
+    public DownloadObjectProgress(String name, boolean finished, long bytesDownloaded, long totalBytes, UserActionError error, String path, long startOffset, long endOffset, boolean folder, long downloadedFiles, long totalFiles)
     {
         super(name);
         this.finished = finished;
@@ -64,7 +64,7 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
         this.startOffset = startOffset;
         this.endOffset = endOffset;
         this.folder = folder;
-        this.filesDone = filesDone;
+        this.downloadedFiles = downloadedFiles;
         this.totalFiles = totalFiles;
     }
 
@@ -124,9 +124,9 @@ public final class DownloadObjectProgress extends UserActionProgress<DownloadObj
     }
 
     @JsonProperty("8")
-    public long getFilesDone()
+    public long getDownloadedFiles()
     {
-        return filesDone;
+        return downloadedFiles;
     }
 
     @JsonProperty("9")
