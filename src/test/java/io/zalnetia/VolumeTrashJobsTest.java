@@ -64,7 +64,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -308,6 +308,25 @@ class VolumeTrashJobsTest {
         assertTrue(core.exists("/Documents/kept.txt"));
         assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getHistory().getCurrentVersion().getSize());
         assertFalse(core.exists("/Documents/cr/d.txt"));
+
+        // a rollback to a moment between a change and an earlier rollback brings the change back
+        write("/Documents/v1.txt", "v1");
+        write("/Documents/v2.txt", "v2");
+        Thread.sleep(5);
+        var unchanged = java.time.Instant.now();
+        Thread.sleep(5);
+        write("/Documents/v1.txt", "v1 changed");
+        write("/Documents/v2.txt", "v2 changed");
+        Thread.sleep(5);
+        var changed = java.time.Instant.now();
+        Thread.sleep(5);
+        for (var date : List.of(unchanged, changed)) {
+            var rollback = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), date));
+            core.resolveVolumeStatus(rollback.getOperationId(), nextRecoveryCode(), true);
+            finished(FeUserActionProgressType.ROLLBACK_VOLUME);
+            assertEquals(date == unchanged ? 2 : 10, core.getNode("/Documents/v1.txt", RequestOrigin.FE).getMetadata().getSize());
+            assertEquals(date == unchanged ? 2 : 10, core.getNode("/Documents/v2.txt", RequestOrigin.FE).getMetadata().getSize());
+        }
     }
 
     @Test

@@ -741,6 +741,7 @@ public class RollbackService {
                     }
                 }
             } else { // the final state must not be in the trash
+                updateBtree = true; // saved with its versions, so its fragment counts as changed
                 if (trashedTime > 0 && moveEvent == null) { // the node is currently trashed but it should not be
                     applierLive.apply(node, log, -1, null, needsFragmentCheck, null);
                 } else if (moveEvent != null) {
