@@ -1,10 +1,14 @@
 package io.zalnetia.tray.client.icon;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import io.zalnetia.TIStatusReply;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.lanrivia.appindicator.NativeLibUtilities;
@@ -27,6 +31,10 @@ class TrayIconMenuTest {
         field.setAccessible(true);
         var systemIcon = (io.zalnetia.tray.client.icon.system.ISystemTrayIcon) field.get(icon);
         assertTrue(systemIcon.isActive());
+        // GTK leaves SIGPIPE ignored, which libfuse sets to the default at unmount: the JVM's handler is back.
+        String sigIgn = Files.readAllLines(Path.of("/proc/self/status")).stream()
+                .filter(l -> l.startsWith("SigIgn:")).findFirst().orElseThrow();
+        assertEquals(0, Long.parseLong(sigIgn.substring(7).trim(), 16) & (1L << 12), sigIgn);
         icon.close();
         assertFalse(systemIcon.isActive());
     }
