@@ -22,6 +22,7 @@ public final class ZalnetiaApp {
     private final ZalnetiaSession controller;
     private final Vertx vertx;
     private final TrayIconServer trayIconServer;
+    private boolean stopped;
 
     private ZalnetiaApp() {
         if (defaultSettings == null) {
@@ -36,6 +37,8 @@ public final class ZalnetiaApp {
         vertx = BackendVerticle.deploy(controller);
         trayIconServer.start();
         UpdaterUpgrader.upgradeIfNeeded(controller);
+        // A plain SIGTERM ends the agent as shutdown does; after shutdown the hook finds it stopped.
+        Runtime.getRuntime().addShutdownHook(new Thread(this::stop, "ZalnetiaShutdownHook"));
     }
 
     public static synchronized ZalnetiaApp getInstance() {
@@ -90,20 +93,32 @@ public final class ZalnetiaApp {
         new Thread(() -> {
             ZalnetiaApp app = instance;
             if (app != null) {
-                ClientEventHooks.getInstance().onShutdown();
-                try {
-                    app.controller.shutdown();
-                } catch (RuntimeException e) {
-                    Loggers.systemLogger.error("Cannot stop the session", e);
-                }
-                app.trayIconServer.shutdown();
-                try {
-                    app.vertx.close().toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
-                } catch (Exception e) {
-                    Loggers.systemLogger.error("Cannot stop the backend server", e);
-                }
+                app.stop();
             }
             System.exit(cause != null ? 1 : 0);
         }, "ZalnetiaShutdown").start();
+    }
+
+    /**
+     * Runs once, from shutdown or from the shutdown hook, whichever comes first; the other waits
+     * until it is done.
+     */
+    private synchronized void stop() {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
+        ClientEventHooks.getInstance().onShutdown();
+        try {
+            controller.shutdown();
+        } catch (RuntimeException e) {
+            Loggers.systemLogger.error("Cannot stop the session", e);
+        }
+        trayIconServer.shutdown();
+        try {
+            vertx.close().toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            Loggers.systemLogger.error("Cannot stop the backend server", e);
+        }
     }
 }

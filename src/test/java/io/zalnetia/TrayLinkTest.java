@@ -82,7 +82,8 @@ class TrayLinkTest {
     /**
      * The running agent's pushes follow its session (J02, J43): `Zalnetia service` runs in its own
      * process, the platform stand-in offering a newer version, and a tray client reads what it pushes
-     * while the console logs in, locks, unlocks, logs out, the S3 port is taken and the platform goes away.
+     * while the console logs in, locks, unlocks, logs out, the S3 port is taken, the platform goes away and the
+     * agent gets a SIGTERM.
      */
     @Test
     void agentPushesFollowTheSession(@TempDir Path dir) throws Exception {
@@ -161,6 +162,19 @@ class TrayLinkTest {
             awaitStatus(pushes, offline, 10, s -> s.isConnectedToInternet() && s.isLoggedIn());
             awaitStatus(pushes, offline, 60, s -> !s.isLoggedIn());
             assertTrue(CliAgainstAgentTest.run(backendPort, "", "session").contains("You are not logged in"));
+            // a plain SIGTERM ends the agent as `stop` does: a file just written is there at the next start
+            CliAgainstAgentTest.run(backendPort, "demo@example.test\ndemo-password\n", "login");
+            awaitMounted(client);
+            var mountPoint = client.send(TrayIconRequest.create(TrayIconRequestOpcode.GET_MOUNT_POINT, TrayIconSerializer.newBuffer()));
+            Path written = Path.of(read(mountPoint.get(10, TimeUnit.SECONDS), MountPointReply.class).getMountPoint(), "Documents", "kept.txt");
+            Files.writeString(written, "kept");
+            service.destroy();
+            assertTrue(service.waitFor(60, TimeUnit.SECONDS));
+            service = builder.start();
+            for (int i = 0; i < 600 && !Files.exists(written); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals("kept", Files.readString(written));
         } finally {
             client.stopClient();
             service.destroyForcibly().waitFor(30, TimeUnit.SECONDS);
