@@ -6,6 +6,7 @@ import io.zalnetia.common.Loggers;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.common.userErrors.UserErrorWithCauseAndDetail;
 import io.zalnetia.core.directoryService.MetadataManager;
+import io.zalnetia.core.general.rollback.RollbackEvents;
 import io.zalnetia.core.rocksdb.repository.RocksDbMetadataRepository;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
@@ -180,6 +181,11 @@ public class FolderProvider implements RestoreProvider {
     }
 
     private static void clearTrashMarks(FileNode node) {
+        if (node.getDtime() > 0) {
+            // its deletion is kept only in the time cleared here: the rollback events keep it, so a
+            // later rollback to a moment it was deleted sends it back to the trash
+            RollbackEvents.registerDeleteRestore(node, node.getDtime(), System.currentTimeMillis());
+        }
         node.setDtime(0);
         if (node.getTrashedAt() != 0) {
             node.setTrashedAt(0);

@@ -309,14 +309,17 @@ class VolumeTrashJobsTest {
         assertEquals(3, core.getNode("/Documents/old.txt", RequestOrigin.FE).getHistory().getCurrentVersion().getSize());
         assertFalse(core.exists("/Documents/cr/d.txt"));
 
-        // a rollback to a moment between a change and an earlier rollback brings the change back
+        // a rollback to a moment between a change and an earlier rollback brings the change back,
+        // and a deletion: the file goes back to the trash
         write("/Documents/v1.txt", "v1");
         write("/Documents/v2.txt", "v2");
+        write("/Documents/v3.txt", "v3");
         Thread.sleep(5);
         var unchanged = java.time.Instant.now();
         Thread.sleep(5);
         write("/Documents/v1.txt", "v1 changed");
         write("/Documents/v2.txt", "v2 changed");
+        deleteLive("/Documents/v3.txt");
         Thread.sleep(5);
         var changed = java.time.Instant.now();
         Thread.sleep(5);
@@ -326,6 +329,8 @@ class VolumeTrashJobsTest {
             finished(FeUserActionProgressType.ROLLBACK_VOLUME);
             assertEquals(date == unchanged ? 2 : 10, core.getNode("/Documents/v1.txt", RequestOrigin.FE).getMetadata().getSize());
             assertEquals(date == unchanged ? 2 : 10, core.getNode("/Documents/v2.txt", RequestOrigin.FE).getMetadata().getSize());
+            assertEquals(date == unchanged, core.exists("/Documents/v3.txt"));
+            assertEquals(date != unchanged, trash().contains("v3.txt"));
         }
     }
 
