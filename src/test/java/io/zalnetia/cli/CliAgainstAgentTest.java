@@ -96,15 +96,29 @@ public class CliAgainstAgentTest {
                 assertTrue(candidates.stream().anyMatch(c -> c.value().equals("Documents")), candidates.toString());
                 assertPrints("active", backendPort, "", "settings", "cache", "list");
                 // caches (J17-J19): a local cache on the whole disk shows the disk's size, is resized, cleaned and removed
+                long freeBefore = cacheFreeSpace(backendPort);
+                for (int i = 0; i < 50 && freeBefore == 0; i++) {
+                    Thread.sleep(200); // the analytics count the caches every 5 s
+                    freeBefore = cacheFreeSpace(backendPort);
+                }
                 Path extra = Files.createDirectories(dir.resolve("extra"));
                 String cacheUrl = extra.resolve("cache").toString();
                 assertPrints("Whole disk  | yes", backendPort, "", "settings", "cache", "create", "--json-input",
                         "{\"location\": {\"type\": \"local\", \"path\": \"" + extra + "\"}, \"isUseAllAvailableSpace\": true}");
+                // the analytics (J24) count the cache while it is there (its free space), and not once it is removed
+                for (int i = 0; i < 50 && cacheFreeSpace(backendPort) < freeBefore + (1L << 28); i++) {
+                    Thread.sleep(200);
+                }
+                assertTrue(cacheFreeSpace(backendPort) >= freeBefore + (1L << 28));
                 String shown = run(backendPort, "", "settings", "cache", "show", "--url", cacheUrl, "--json-output");
                 assertTrue(shown.contains("\"totalSpace\" : ") && !shown.contains("\"totalSpace\" : -1"), shown);
                 assertPrints("500 MB", backendPort, "", "settings", "cache", "resize", "--url", cacheUrl, "--size", "500MB");
                 assertPrints("Cleaning cache 100%", backendPort, "", "settings", "cache", "clean", "--url", cacheUrl);
                 assertPrints("Cache removed", backendPort, "", "settings", "cache", "remove", "--url", cacheUrl);
+                for (int i = 0; i < 100 && cacheFreeSpace(backendPort) > freeBefore + (1L << 28); i++) {
+                    Thread.sleep(200);
+                }
+                assertTrue(cacheFreeSpace(backendPort) <= freeBefore + (1L << 28));
                 assertPrints("Cache recovery not running", backendPort, "", "settings", "cache", "recover", "--status");
                 assertPrints("No cache recoveries found", backendPort, "", "settings", "cache", "recover", "--history");
                 String smbHost = System.getenv("ZALNETIA_TEST_SMB_HOST");
@@ -246,6 +260,11 @@ public class CliAgainstAgentTest {
             }
         }
         throw new AssertionError("the agent did not start");
+    }
+
+    /** The free space of the caches, as `analytics show --cache` gives it once the analytics counted them. */
+    private static long cacheFreeSpace(int port) {
+        return new JsonObject(run(port, "", "analytics", "show", "--cache", "--json-output")).getLong("freeSize");
     }
 
     private static void assertPrints(String expected, int port, String input, String... command) {

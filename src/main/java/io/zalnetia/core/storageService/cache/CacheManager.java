@@ -1,5 +1,6 @@
 package io.zalnetia.core.storageService.cache;
 
+import io.zalnetia.AnalyticsManager;
 import io.zalnetia.ClientEventHooks;
 import io.zalnetia.BlockDataSource;
 import io.zalnetia.BlockVersionId;
@@ -437,8 +438,8 @@ public class CacheManager extends Thread {
 
     /**
      * Frozen caches are cleaned on every pass. Only when cleanCache reports nothing left is the
-     * folder deleted, with a failure merely logged. Then the repository record and filesystem
-     * entry are removed and the cache leaves the list. removeIf on the copy-on-write list swaps
+     * folder deleted, with a failure merely logged. Then the repository record, filesystem entry
+     * and analytics are removed and the cache leaves the list. removeIf on the copy-on-write list swaps
      * the array once, so readers keep their snapshot.
      */
     public boolean removeDeletedCaches() {
@@ -459,6 +460,9 @@ public class CacheManager extends Thread {
                     FileSystemCore.instance.removeCacheDisk(cache.getId());
                     anyDeletions.set(true);
                     statsRecorder.enqueueRemoval(cache.getId());
+                    if (FileSystemCore.instance.getAnalyticsService() instanceof AnalyticsManager analytics) {
+                        analytics.removeCache(cache.getId());
+                    }
                     return true;
                 }
             }
