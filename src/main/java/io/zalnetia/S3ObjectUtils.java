@@ -1,6 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.client.model.BucketVersioningState;
+import io.zalnetia.client.model.S3LockPermission;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.core.dataPlane.s3.ObjectStore;
 import io.zalnetia.core.dataPlane.s3.RequestException;
@@ -110,7 +111,8 @@ public final class S3ObjectUtils {
 
     /**
      * The object lock asked for by the x-amz-object-lock-* headers, or null when there are none.
-     * A mode needs a retain-until date in the future, and the other way round.
+     * A mode needs a retain-until date in the future, and the other way round. Each lock needs the
+     * permission its own request (PutObjectRetention, PutObjectLegalHold) needs.
      */
     public static ObjectLockConfiguration lockConfigFor(S3RequestContext request, String path) throws RequestException {
         String mode = request.getHeader2(S3Headers.OBJECT_LOCK_MODE.toString());
@@ -121,6 +123,7 @@ public final class S3ObjectUtils {
         }
         ObjectLockConfiguration lock = new ObjectLockConfiguration();
         if (legalHold.equalsIgnoreCase("ON")) {
+            request.checkPermission(S3LockPermission.LEGAL_HOLD);
             lock.withLegalHold();
         } else if (!legalHold.isEmpty() && !legalHold.equalsIgnoreCase("OFF")) {
             throw new RequestException(RequestException.Type.InvalidArgument, "Legal hold status must be ON or OFF", 400);
@@ -130,6 +133,7 @@ public final class S3ObjectUtils {
                     "x-amz-object-lock-mode and x-amz-object-lock-retain-until-date must both be supplied", 400);
         }
         if (!mode.isEmpty()) {
+            request.checkPermission(S3LockPermission.OBJECT_LOCK);
             // the header names the mode (GOVERNANCE, COMPLIANCE); fromString reads the stored codes
             S3RetentionMode retentionMode = Arrays.stream(S3RetentionMode.values()).filter(m -> m.name().equals(mode)).findFirst().orElse(null);
             if (retentionMode == null) {

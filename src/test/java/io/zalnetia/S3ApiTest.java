@@ -98,7 +98,8 @@ class S3ApiTest {
                       "s3Conf": {"bucketVersioningState": "active", "isObjectLockEnabled": true},
                       "usage": {"storage": 100, "downloads": 100, "ghostSpaceReleaseInfo": []}, "permissions": {"volumeActions": [],
                         "objectPermissions": [{"prefix": "/", "actions": ["objectsRead", "objectsWrite", "immutabilityWrite"]}]},
-                      "s3Credentials": [{"accessKey": "AKID", "secretKey": "secret/key+1"}]}]}""",
+                      "s3Credentials": [{"accessKey": "AKID", "secretKey": "secret/key+1"},
+                        {"accessKey": "AKNOLOCK", "secretKey": "no-lock", "lockPermissions": []}]}]}""",
                     SessionInfo.class);
             session.setRequestedAtNanos(System.nanoTime());
             core.mount(session, null, true, false);
@@ -183,6 +184,17 @@ class S3ApiTest {
                 var heldHead = s3.headObject(b -> b.bucket("bk1").key("held.txt"));
                 assertEquals(heldPut.eTag(), heldHead.eTag());
                 assertEquals(ObjectLockMode.GOVERNANCE, heldHead.objectLockMode());
+                // a key without lock permissions sets no lock through PUT headers either: refused, nothing stored
+                try (S3Client noLock = S3Client.builder().endpointOverride(URI.create("http://127.0.0.1:" + port))
+                        .region(Region.US_EAST_1).forcePathStyle(true)
+                        .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("AKNOLOCK", "no-lock")))
+                        .build()) {
+                    assertEquals(403, assertThrows(S3Exception.class, () -> noLock.putObject(b -> b.bucket("bk1").key("nolock.txt")
+                            .objectLockMode(ObjectLockMode.GOVERNANCE).objectLockRetainUntilDate(until), RequestBody.fromString("x"))).statusCode());
+                    assertEquals(403, assertThrows(S3Exception.class, () -> noLock.putObject(b -> b.bucket("bk1").key("nolock.txt")
+                            .objectLockLegalHoldStatus(ObjectLockLegalHoldStatus.ON), RequestBody.fromString("x"))).statusCode());
+                    assertThrows(NoSuchKeyException.class, () -> s3.headObject(b -> b.bucket("bk1").key("nolock.txt")));
+                }
                 assertEquals(403, assertThrows(S3Exception.class, () -> s3.deleteObject(b -> b.bucket("bk1").key("held.txt")
                         .versionId(held).bypassGovernanceRetention(true))).statusCode());
                 // a PUT refused by the lock leaves the locked content as it was
