@@ -101,7 +101,8 @@ public class FileEventNotifier {
     }
 
     public void publish(long inode, FileEventType type) {
-        OpenFile open = openFiles.get(keyOf(inode));
+        OpenKey key = keyOf(inode);
+        OpenFile open = key == null ? null : openFiles.get(key);
         if (open != null) {
             eventStore.record(open.file.getStorage().getCacheName(), inode);
         }

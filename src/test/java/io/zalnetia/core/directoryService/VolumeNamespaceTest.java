@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.Base64Codec2;
+import io.zalnetia.BlockInfo;
 import io.zalnetia.BlockVersionId;
 import io.zalnetia.ConnectionMonitor;
 import io.zalnetia.DataPlane;
@@ -136,6 +137,9 @@ class VolumeNamespaceTest {
             FileSystemCore core = start();
             try {
                 long now = System.currentTimeMillis();
+                // a queued block whose file is gone is dropped, and the uploads go on
+                String namespaceId = core.getDirectoryService().getNamespaces().iterator().next().getNamespaceId();
+                core.getFileEventNotifier().getUploadQueue().enqueue(new BlockInfo(BlockVersionId.formatVersionId(1, 0, 1), namespaceId, (short) 0, 1, now));
                 core.createDirectory("/Documents/a", 0755, now, FE);
                 core.createFile("/Documents/a/b.txt", 0644, now, FE);
                 long handle = core.openFile("/Documents/a/b.txt", null, false, FE).getHandle();
