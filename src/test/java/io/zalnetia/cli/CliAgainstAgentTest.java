@@ -262,9 +262,13 @@ public class CliAgainstAgentTest {
         throw new AssertionError("the agent did not start");
     }
 
-    /** The free space of the caches, as `analytics show --cache` gives it once the analytics counted them. */
+    /**
+     * The free space of the caches, as `analytics show --cache` gives it once the analytics counted them; the
+     * platform stand-in's request lines (this JVM's output too) are left out.
+     */
     private static long cacheFreeSpace(int port) {
-        return new JsonObject(run(port, "", "analytics", "show", "--cache", "--json-output")).getLong("freeSize");
+        return new JsonObject(run(port, "", "analytics", "show", "--cache", "--json-output").lines()
+                .filter(line -> !line.matches("[A-Z]+ /.* -> \\d+")).collect(java.util.stream.Collectors.joining("\n"))).getLong("freeSize");
     }
 
     private static void assertPrints(String expected, int port, String input, String... command) {
