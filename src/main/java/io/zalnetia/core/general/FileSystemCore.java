@@ -1359,6 +1359,21 @@ public class FileSystemCore {
         if (!canDeleteNode(node)) {
             throw OperationNotAllowedException.forImmutableDelete(node);
         }
+        moveToTrash(path, node, node.getHistory() == null ? java.util.Collections.emptyIterator() : node.getHistory().getInodes().iterator());
+    }
+
+    /**
+     * The move holds the "openClose" lock of each of the node's inodes, under which a block upload
+     * looks its file up (UploadQueue.aggregateBlock): between its two steps the node is in neither tree.
+     */
+    private void moveToTrash(String path, FileNode node, Iterator<io.zalnetia.core.rocksdb.repository.metadata.Inode> inodes)
+            throws MetadataNotFoundException, OperationNotAllowedException, UserErrorWithCauseAndDetail {
+        if (inodes.hasNext()) {
+            synchronized ((inodes.next().getInode() + "openClose").intern()) {
+                moveToTrash(path, node, inodes);
+            }
+            return;
+        }
         try {
             FileNode removed = storeOf(node).removeNodeAndReturn(node);
             if (removed == null) {

@@ -1,6 +1,7 @@
 package io.zalnetia.core.directoryService;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -26,6 +27,7 @@ import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -92,7 +94,18 @@ class VolumeNamespaceTest {
                 core.rename("/Documents/a/b/d.txt", "/Documents/a/d.txt", FE);
                 assertEquals(List.of("b", "d.txt"), names(core.listChildren("/Documents/a")));
                 assertEquals(file.getInode(), core.getNode("/Documents/a/d.txt", FE).getInode());
-                core.delete("/Documents/a/d.txt", FE);
+                // a delete waits for a block upload looking the file up under its inode's lock: the
+                // file is never in neither tree when the upload looks (else its block is dropped)
+                FileSystemCore deleting = core;
+                Thread delete;
+                synchronized ((file.getInode() + "openClose").intern()) {
+                    delete = Thread.ofPlatform().start(() -> assertDoesNotThrow(() -> deleting.delete("/Documents/a/d.txt", FE)));
+                    while (delete.isAlive() && ManagementFactory.getThreadMXBean().getThreadInfo(delete.threadId()).getLockOwnerId() != Thread.currentThread().threadId()) {
+                        Thread.sleep(10);
+                    }
+                    assertTrue(core.exists("/Documents/a/d.txt"));
+                }
+                delete.join();
                 assertFalse(core.exists("/Documents/a/d.txt"));
                 // a block upload ending after the delete finds the file in the trash
                 String namespaceId = core.getDirectoryService().getNamespaces().iterator().next().getNamespaceId();
