@@ -2,6 +2,7 @@ package io.zalnetia.tray.client.icon.system;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
+import io.zalnetia.ZalnetiaFuseBase;
 import io.zalnetia.common.ZalnetiaEnv;
 import io.zalnetia.common.util.WindowsFileSystem;
 
@@ -49,9 +50,6 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
       throw new RuntimeException("Unsupported AppIndicator tray icon");
     }
   }
-
-  private static final int SIGPIPE = 13;
-  private static final int SIGXFSZ = 25;
 
   private final Object lock = new Object();
 
@@ -125,12 +123,9 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
       var menuElements = Optional.ofNullable(icon.menu()).orElse(List.of());
       setMenu(indicator, menuElements, arena);
       app_indicator_h.app_indicator_set_status(indicator, app_indicator_h.APP_INDICATOR_STATUS_ACTIVE());
-      // GTK's start (here or AWT's before) and app_indicator_new_with_path leave SIGPIPE ignored in
-      // place of the JVM's handler, and libfuse sets an ignored SIGPIPE to the default at unmount.
-      // The JVM's handler is put back: the one it keeps on SIGXFSZ, which it ignores alike.
-      MemorySegment jvmAction = arena.allocate(256); // holds a struct sigaction
-      sigaction(SIGXFSZ, MemorySegment.NULL, jvmAction);
-      sigaction(SIGPIPE, jvmAction, MemorySegment.NULL);
+      // GTK's start here and app_indicator_new_with_path leave SIGPIPE ignored in place of the JVM's
+      // handler; an indicator made while mounted would leave it so for the unmount.
+      ZalnetiaFuseBase.keepJvmSigpipeHandler();
       return indicator;
     }
   }
@@ -319,18 +314,6 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
       down.invokeExact(widget, sensitive);
     } catch (Throwable e) {
       throw new RuntimeException("error while calling 'gtk_widget_set_sensitive'", e);
-    }
-  }
-
-  private static int sigaction(int signal, MemorySegment action, MemorySegment oldAction) {
-    // int sigaction (int signum, const struct sigaction *act, struct sigaction *oldact);
-    try {
-      final MethodHandle down = WindowsFileSystem.NativeBinding.downcallHandle("sigaction",
-          () -> FunctionDescriptor.of(ValueLayout.JAVA_INT, ValueLayout.JAVA_INT,
-              WindowsFileSystem.NativeBinding.addressLayout, WindowsFileSystem.NativeBinding.addressLayout));
-      return (int) down.invokeExact(signal, action, oldAction);
-    } catch (Throwable e) {
-      throw new RuntimeException("error while calling 'sigaction'", e);
     }
   }
 
