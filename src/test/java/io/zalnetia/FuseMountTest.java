@@ -43,6 +43,7 @@ class FuseMountTest {
         var dataPlane = new DataPlane();
         dataPlane.startDataPlane(settings);
         Path root = settings.getMountPoint();
+        java.awt.Desktop.isDesktopSupported(); // with a display, GTK's start leaves SIGPIPE ignored
         try {
             dataPlane.startFileSystem();
             assertTrue(dataPlane.isFileSystemRunning());
@@ -58,5 +59,7 @@ class FuseMountTest {
             CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
         }
         assertFalse(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
+        String sigCgt = Files.readAllLines(Path.of("/proc/self/status")).stream().filter(l -> l.startsWith("SigCgt:")).findFirst().orElseThrow();
+        assertEquals(1L << 12, Long.parseLong(sigCgt.substring(7).trim(), 16) & (1L << 12), sigCgt); // the JVM's SIGPIPE handler
     }
 }
