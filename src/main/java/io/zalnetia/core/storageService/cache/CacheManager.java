@@ -1723,7 +1723,10 @@ public class CacheManager extends Thread {
                         offset += read;
                         state.addDownloadedBytes(read);
                     }
-                    state.fileDone();
+                    // a file the abort stopped in is not done
+                    if (offset >= size || state.isRunning()) {
+                        state.fileDone();
+                    }
                 } finally {
                     core.closeFile(filePath, true, handle, RequestOrigin.FE);
                 }
