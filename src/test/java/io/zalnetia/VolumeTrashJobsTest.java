@@ -64,7 +64,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -310,16 +310,24 @@ class VolumeTrashJobsTest {
         assertFalse(core.exists("/Documents/cr/d.txt"));
 
         // a rollback to a moment between a change and an earlier rollback brings the change back,
-        // and a deletion: the file goes back to the trash
+        // and a deletion: the file goes back to the trash, at the root as in a folder
         write("/Documents/v1.txt", "v1");
         write("/Documents/v2.txt", "v2");
         write("/Documents/v3.txt", "v3");
+        core.createDirectory("/Documents/vf", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        core.createDirectory("/Documents/vf/s", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/vf/s/v4.txt", "v4");
+        write("/Documents/vf/v5.txt", "v5");
+        write("/Documents/vf/s/v6.txt", "v6");
         Thread.sleep(5);
         var unchanged = java.time.Instant.now();
         Thread.sleep(5);
         write("/Documents/v1.txt", "v1 changed");
         write("/Documents/v2.txt", "v2 changed");
         deleteLive("/Documents/v3.txt");
+        write("/Documents/vf/s/v4.txt", "v4 changed");
+        deleteLive("/Documents/vf/v5.txt");
+        deleteLive("/Documents/vf/s/v6.txt");
         Thread.sleep(5);
         var changed = java.time.Instant.now();
         Thread.sleep(5);
@@ -331,7 +339,23 @@ class VolumeTrashJobsTest {
             assertEquals(date == unchanged ? 2 : 10, core.getNode("/Documents/v2.txt", RequestOrigin.FE).getMetadata().getSize());
             assertEquals(date == unchanged, core.exists("/Documents/v3.txt"));
             assertEquals(date != unchanged, trash().contains("v3.txt"));
+            assertEquals(date == unchanged ? 2 : 10, core.getNode("/Documents/vf/s/v4.txt", RequestOrigin.FE).getMetadata().getSize());
+            assertEquals(date != unchanged, trash("/Documents/vf").contains("v5.txt") && trash("/Documents/vf/s").contains("v6.txt"));
+            assertEquals(date == unchanged, core.exists("/Documents/vf/v5.txt") && core.exists("/Documents/vf/s/v6.txt"));
         }
+        // one brought back from the trash goes back there by a rollback to a moment between, and
+        // the rest of the rollback applies
+        deleteLive("/Documents/vf/s/v4.txt");
+        Thread.sleep(5);
+        var deleted = java.time.Instant.now();
+        Thread.sleep(5);
+        assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/vf/s/v4.txt"), null, null, false)).getFilesRestored());
+        write("/Documents/v1.txt", "v1 changed again");
+        var rollback = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), deleted));
+        core.resolveVolumeStatus(rollback.getOperationId(), nextRecoveryCode(), true);
+        finished(FeUserActionProgressType.ROLLBACK_VOLUME);
+        assertTrue(trash("/Documents/vf/s").contains("v4.txt") && !core.exists("/Documents/vf/s/v4.txt"));
+        assertEquals(10, core.getNode("/Documents/v1.txt", RequestOrigin.FE).getMetadata().getSize());
     }
 
     @Test

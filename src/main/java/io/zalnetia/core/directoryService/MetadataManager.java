@@ -3226,14 +3226,16 @@ public class MetadataManager {
   }
 
   /**
-   * With reinit, a rollback move is registered. For TRASH without waitDownload, the old folder id
-   * is first mapped to its live inode. Only directories with detach set move fragment roots.
+   * With reinit, a rollback move is registered. For TRASH without waitDownload, or a trashed node
+   * moved into live, the old folder id is first mapped to the live folder at the path of the trash
+   * folder, which stands for it. Only directories with detach set move fragment roots.
    */
   private void applyRenameFragments(boolean reinit, FileNode restored, long oldFolderId, CacheValue cacheValue, String oldLocation, Fragment livefragment, Fragment fragment,
                                     boolean detach, FragmentType type, boolean waitDownload, String path, BatchWriter batch) {
     if (reinit) {
-      if (type == FragmentType.TRASH && !waitDownload) {
-        oldFolderId = TrashInodes.liveInode(oldFolderId);
+      if (type == FragmentType.TRASH && !waitDownload || restored.getTrashTime() > 0) {
+        FileNode liveFolder = getNodeByPath(FileNode.getParentPath(restored.getPath()), FragmentType.LIVE);
+        oldFolderId = liveFolder != null ? liveFolder.getInode() : TrashInodes.liveInode(oldFolderId);
       }
       RollbackEvents.registerMove(restored, oldFolderId, oldLocation);
     }

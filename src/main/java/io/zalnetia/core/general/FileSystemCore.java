@@ -2707,16 +2707,8 @@ public class FileSystemCore {
             // back in live it is no longer deleted, as after a trash restore (else a reload drops it)
             try {
                 restoreProvider.completeRestore(node, false);
-                // the move is recorded from the trash folder; as after a trash restore it counts from
-                // the live one, so a later rollback finds the node live since
-                var events = RollbackEvents.getRollbackEvents(node);
-                if (!events.isEmpty() && events.last() instanceof io.zalnetia.core.general.rollback.events.MoveEvent move
-                        && TrashInodes.isTrashInode(move.getTargetTimestamp())) {
-                    move.setTargetTimestamp(TrashInodes.toLiveInode(move.getTargetTimestamp()));
-                    RollbackEvents.saveRollbackEvents(node, events);
-                }
                 saveNode(node);
-            } catch (OperationNotAllowedException | UserErrorWithCauseAndDetail e) {
+            } catch (OperationNotAllowedException e) {
                 Loggers.systemLogger.warn("Cannot clear the trash time of {}", node.getPath(), e);
             }
         }
