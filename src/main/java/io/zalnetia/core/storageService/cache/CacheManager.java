@@ -1645,7 +1645,8 @@ public class CacheManager extends Thread {
     // ---- object downloads into the cache (user action DOWNLOAD_OBJECT) ----
 
     private final ReentrantLock downloadLock = new ReentrantLock();
-    private final Map<String, DownloadState> activeDownloads = new ConcurrentHashMap<>();
+    // keyed as the download records are: their ids ignore case, and the active list reads them lower-cased
+    private final Map<String, DownloadState> activeDownloads = new java.util.concurrent.ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
 
     /** Held while a download state is replaced or read for the progress view. */
     public Lock getDownloadLock() {
