@@ -51,6 +51,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         // The availability checks run before the session is touched, so a locked or logged-out
         // session never reaches the query.
         checkAvailability();
+        objectListQuery.validate();
 
         try {
             var searchPage = service.getObject(objectListQuery);
@@ -196,6 +197,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         Handler<AsyncResult<ServiceResponse>> handler
     ) {
         checkAvailability();
+        objectListQuery.validate();
 
         try {
             var topLevelFile = service.openObject(objectListQuery);

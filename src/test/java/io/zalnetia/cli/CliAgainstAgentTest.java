@@ -197,6 +197,8 @@ public class CliAgainstAgentTest {
                 assertPrints("Certificate added", backendPort, "", "on-prem", "certificates", "create", "--path", pem.toString(), "--name", "test tls");
                 assertPrints("Certificate removed", backendPort, "", "on-prem", "certificates", "remove", "--name", "test tls");
                 assertPrints("No certificate found", backendPort, "", "on-prem", "certificates", "list");
+                // a count of zero or less is refused (422), and the next list is answered
+                assertPrints("Bad value '-1'", backendPort, "", "trash", "list", "--max-elements", "-1");
                 assertPrints("No Content", backendPort, "", "trash", "list");
                 assertPrints("Current storage agent version: " + AppVersion.version, backendPort, "", "app-version", "version");
                 assertPrints("Your session is now locked", backendPort, "", "lock-session");
