@@ -219,6 +219,30 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void folderRestoredWhereALiveOneOfItsNameExistsIsKeptRenamedOrMerged() throws Exception {
+        for (String folder : List.of("/Documents/wg1", "/Documents/wg2", "/Documents/wg3")) {
+            core.createDirectory(folder, 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+            core.createDirectory(folder + "/sub", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+            write(folder + "/u.txt", "u");
+            write(folder + "/sub/v.txt", "v");
+            // removed as `rm -r` through the mount does, and made again empty
+            for (String path : List.of(folder + "/u.txt", folder + "/sub/v.txt", folder + "/sub", folder)) {
+                core.delete(path, RequestOrigin.FE);
+            }
+            core.createDirectory(folder, 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        }
+        // with no choice it stays in the trash, whole, as a conflict
+        var kept = core.createObjectEntry(new SearchFilter(List.of("/Documents/wg1"), null, null, null));
+        assertEquals(List.of("/Documents/wg1"), kept.getConflicts());
+        assertTrue(trash("/Documents/wg1").contains("u.txt") && trash("/Documents/wg1/sub").contains("v.txt"));
+        // "no" restores it renamed, "yes" into the live folder
+        assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/wg2"), null, null, false)).getFoldersRestored());
+        assertTrue(core.exists("/Documents/wg2_restored/u.txt") && core.exists("/Documents/wg2_restored/sub/v.txt"));
+        assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/wg3"), null, null, true)).getFoldersRestored());
+        assertTrue(core.exists("/Documents/wg3/u.txt") && core.exists("/Documents/wg3/sub/v.txt"));
+    }
+
+    @Test
     void trashDeletionRunsOnlyWithTheSecondFactor() throws Exception {
         write("/Documents/b.txt", "bye");
         deleteLive("/Documents/b.txt");

@@ -3447,7 +3447,8 @@ public class MetadataManager {
 
   /**
    * With no live destination, the trash counterpart is tried. If neither exists, the node is
-   * detached and false is returned.
+   * detached and false is returned. Forced, a folder meeting a live folder of its name is merged:
+   * each child is restored into that folder.
    */
   private boolean moveNodeFallback(FileNode node, long destFolder, String newName, RestoreProvider provider, boolean force)
           throws InternalErrorException, UserErrorWithCauseAndDetail {
@@ -3463,6 +3464,16 @@ public class MetadataManager {
     } else {
       if (node.isDirectory()) {
         provider.markConflict(node, null, FileNode.buildPath(finalParentNode.getPath(), newName), true);
+      }
+      FileNode existing = force && node.isDirectory() ? getNodeByPath(FileNode.buildPath(finalParentNode.getPath(), newName), FragmentType.LIVE) : null;
+      if (existing != null && existing.isDirectory()) {
+        for (String name : new ArrayList<>(node.getChildren().keySet())) {
+          FileNode child = getNodeByPath(FileNode.buildPath(node.getPath(), name), FragmentType.TRASH);
+          if (child != null) {
+            moveNodeWithPolicy(child, existing.getInode(), TrashInodes.originalName(name), provider, true);
+          }
+        }
+        return true;
       }
       if (!moveNodeBetween(node, destFolder, newName, oldParentInode, finalParentNode, FragmentType.LIVE, false, force)) {
         return false;

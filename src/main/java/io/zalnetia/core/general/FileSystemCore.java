@@ -2913,7 +2913,8 @@ public class FileSystemCore {
     /**
      * Restores trashed objects, by their trash paths, into the live folder they were deleted
      * from, through the metadata's restore policy. A live folder removed since is made again, as
-     * a rollback makes it; one the policy leaves in place is skipped.
+     * a rollback makes it; one the policy leaves in place is skipped. A folder whose name is taken
+     * in live stays in the trash as a conflict, unless merged (yes) or restored renamed (no).
      */
     public RestoreResult createObjectEntry(SearchFilter filter) throws InternalErrorException, RestoreFailedException,
             OutdatedMetadataError, OperationNotAllowedException, PathAmbiguousException {
@@ -2921,7 +2922,7 @@ public class FileSystemCore {
             throw RestoreFailedException.forRestoreDestinationFailure();
         }
         var result = new RestoreResult(0, 0);
-        boolean merge = Boolean.TRUE.equals(filter.isMergeFolder());
+        Boolean merge = filter.isMergeFolder();
         Iterator<Integer> selections = selections(filter.getSelections());
         for (String path : filter.getObjectIds()) {
             MetadataManager store = storeFor(path);
@@ -2938,7 +2939,15 @@ public class FileSystemCore {
             }
             folderProvider.startRestore(path);
             try {
-                if (!store.moveNodeWithPolicy(node, parent.getInode(), TrashInodes.originalName(node.getName()), restoreProvider, merge)) {
+                String name = TrashInodes.originalName(node.getName());
+                if (merge == null && node.isDirectory() && parent.getChildren().containsKey(name)) {
+                    result.getConflicts().add(path);
+                    continue;
+                }
+                while (Boolean.FALSE.equals(merge) && node.isDirectory() && parent.getChildren().containsKey(name)) {
+                    name += "_restored";
+                }
+                if (!store.moveNodeWithPolicy(node, parent.getInode(), name, restoreProvider, Boolean.TRUE.equals(merge))) {
                     result.getSkipped().add(path);
                 } else if (node.isDirectory()) {
                     result.setFoldersRestored(result.getFoldersRestored() + 1);
