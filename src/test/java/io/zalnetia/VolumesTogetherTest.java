@@ -3,6 +3,7 @@ package io.zalnetia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -130,6 +131,12 @@ class VolumesTogetherTest {
                 assertEquals(back.length, core.read(paths[v], new DataBuffer(back, back.length), 0, handle, ORIGIN));
                 core.closeFile(paths[v], true, handle, ORIGIN);
                 assertArrayEquals(contents[v], back, paths[v]);
+            }
+            // J16: a rename into the other volume is refused before anything moves (the mount answers EXDEV, so mv copies)
+            FileSystemCore mounted = core;
+            assertThrows(SerializedException.class, () -> mounted.rename(paths[0], "/Second/moved.bin", ORIGIN));
+            for (String volume : new String[] {"/First", "/Second"}) {
+                assertEquals(List.of("same.bin"), core.listChildren(volume).stream().map(n -> n.getName()).toList(), volume);
             }
         } finally {
             dataPlane.stopDataPlane();

@@ -689,6 +689,9 @@ public class FileSystemCore {
         String newParent = FileNode.getParentPath(newPath);
         try {
             if (!oldParent.equals(newParent)) {
+                if (storeFor(newParent) != storeOf(node)) {
+                    throw new InvalidMoveException(); // another volume: the mount answers EXDEV, so the move is a copy and a delete
+                }
                 storeOf(node).moveNodeTo(node, getNode(newParent, origin));
             }
             String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
