@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.FileTime;
 import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.UUID;
@@ -83,6 +84,13 @@ class FuseMountVolumeTest {
             // the volume keeps a trash (trashConf days 30): the deleted file waits there
             var trash = new ObjectListQuery("/Documents", true, 100, null, null, null, null, null, null, null, null);
             assertEquals(List.of("b.txt"), core.openObject(trash).getObjects().stream().map(o -> o.getName()).toList());
+
+            // cp -p and mv across volumes set the times while the copy is open: its written bytes stay
+            try (var out = Files.newOutputStream(dir.resolve("c.txt"))) {
+                out.write("copied".getBytes());
+                Files.setLastModifiedTime(dir.resolve("c.txt"), FileTime.fromMillis(0));
+            }
+            assertEquals("copied", Files.readString(dir.resolve("c.txt")));
         } finally {
             dataPlane.stopDataPlane();
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());

@@ -2203,7 +2203,7 @@ public class FileSystemCore {
         }
         var meta = node.getMetadata();
         if (part == null && offset + count > meta.getSize()) {
-            meta.setSize(offset + count);
+            node.setDataSize(offset + count);
         }
         node.setModified(Instant.now(), true);
         pendingUploads.put(node.getInode(), open.file().getFileId());
