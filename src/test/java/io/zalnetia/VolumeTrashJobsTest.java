@@ -16,6 +16,7 @@ import io.zalnetia.client.EmailAuthenticator;
 import io.zalnetia.client.exceptions.server.TwoFARequiredException;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.common.Loggers;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectVersions;
 import io.zalnetia.common.model.object.VersionRef;
@@ -35,7 +36,10 @@ import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.logging.log4j.core.appender.WriterAppender;
+import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +61,8 @@ class VolumeTrashJobsTest {
     static PlatformStandIn platform;
     static Field client;
     static int recoveryCodes;
+    static ZalnetiaSettings settings;
+    static SessionInfo session;
 
     @BeforeAll
     static void mount() throws Exception {
@@ -68,7 +74,7 @@ class VolumeTrashJobsTest {
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        SessionInfo session = mapper.readValue(account.encode(), SessionInfo.class);
+        session = mapper.readValue(account.encode(), SessionInfo.class);
         Path file = Files.writeString(home.resolve("platform-data.json"), data.encode());
         platform = PlatformStandIn.start(file, 0);
 
@@ -88,8 +94,11 @@ class VolumeTrashJobsTest {
         client.setAccessible(true);
         client.set(null, new ZalnetiaClientDelegator(options, auth, token.getAuthResponse().getDeploymentId(), new ClientHandle()));
 
-        var settings = new ZalnetiaSettings(false);
-        settings.initSession(EMAIL, KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
+        settings = new ZalnetiaSettings(false);
+        var keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        settings.initSession(EMAIL, keys, List.of());
+        // the volume's key, as the platform seals it for the user, so its metadata is kept across a new start
+        session.getVolumes().get(0).setCipheredVolumeKey(Base64Codec2.encodeBase64(RsaCrypto.encryptOaepSha256(keys.getPublic(), AesCipher.generateKey().getEncoded())));
         settings.setMountPoint(home.resolve("mnt"));
         dataPlane = new DataPlane();
         dataPlane.startDataPlane(settings);
@@ -218,6 +227,37 @@ class VolumeTrashJobsTest {
         assertTrue(core.exists("/Documents/gone/y.txt"));
     }
 
+    /** A new start of the service: the volume's metadata goes to the clouds and is read back from them. */
+    private static void restart() throws Exception {
+        dataPlane.stopDataPlane();
+        dataPlane.startDataPlane(settings);
+        core = dataPlane.getVolume();
+        session.setRequestedAtNanos(System.nanoTime());
+        core.mount(session, null, false, false);
+    }
+
+    @Test
+    void folderRestoredFromTheTrashKeepsItsFilesAcrossARestart() throws Exception {
+        // online, as ConnectionMonitor finds a reachable site, from a start that read the clouds
+        Field connected = ConnectionMonitor.class.getDeclaredField("connected");
+        connected.setAccessible(true);
+        ((AtomicBoolean) connected.get(null)).set(true);
+        restart();
+        core.createDirectory("/Documents/rf", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        core.createDirectory("/Documents/rf/sub", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/rf/a.txt", "a");
+        write("/Documents/rf/sub/b.txt", "bb");
+        // as `rm -r` through the mount: the files, then the folders, kept in the trash only as the files' folders
+        for (String path : List.of("/Documents/rf/a.txt", "/Documents/rf/sub/b.txt", "/Documents/rf/sub", "/Documents/rf")) {
+            core.delete(path, RequestOrigin.FE);
+        }
+        assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/rf"), null, null, false)).getFoldersRestored());
+        restart();
+        ((AtomicBoolean) connected.get(null)).set(false);
+        assertEquals(1, core.getNode("/Documents/rf/a.txt", RequestOrigin.FE).getMetadata().getSize());
+        assertEquals(2, core.getNode("/Documents/rf/sub/b.txt", RequestOrigin.FE).getMetadata().getSize());
+    }
+
     @Test
     void trashDeletionRunsOnlyWithTheSecondFactor() throws Exception {
         write("/Documents/b.txt", "bye");
@@ -254,6 +294,12 @@ class VolumeTrashJobsTest {
         var purge = core.loadPreferences(new UserActionProgressStageTwo(List.of("/Documents/purged.txt"), true, null, null));
         core.resolveVolumeStatus(purge.getOperationId(), nextRecoveryCode(), true);
         finished(FeUserActionProgressType.DELETE_TRASH);
+        // removed as `rm -r` does, then restored: a folder in the trash only as its file's folder
+        core.createDirectory("/Documents/rr", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/rr/r.txt", "r");
+        core.delete("/Documents/rr/r.txt", RequestOrigin.FE);
+        core.delete("/Documents/rr", RequestOrigin.FE);
+        core.createObjectEntry(new SearchFilter(List.of("/Documents/rr"), null, null, false));
         Thread.sleep(5);
         var before = java.time.Instant.now();
         Thread.sleep(5);
@@ -271,9 +317,17 @@ class VolumeTrashJobsTest {
         write("/Documents/cr/d.txt", "d");
         core.rename("/Documents/cr/d.txt", "/Documents/cr/d2.txt", RequestOrigin.FE);
         deleteLive("/Documents/cr/d2.txt");
+        var log = new java.io.StringWriter();
+        var appender = WriterAppender.createAppender(PatternLayout.createDefaultLayout(), null, log, "rollback-log", false, true);
+        appender.start();
+        ((org.apache.logging.log4j.core.Logger) Loggers.systemLogger).addAppender(appender);
         var pending = core.loadPreferences(new UserActionProgressStageSix(volume.getNamespaceId(), before));
         core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
         var done = finished(FeUserActionProgressType.ROLLBACK_VOLUME);
+        ((org.apache.logging.log4j.core.Logger) Loggers.systemLogger).removeAppender(appender);
+        // a folder restored before the date is live at it: it stays, and is not read as one to send to the trash
+        assertTrue(core.exists("/Documents/rr/r.txt"));
+        assertFalse(log.toString().contains("/Documents/rr to the trash"));
         assertEquals("Documents", done.getFirst().toJson().getString("volumeName"));
         // a file made after the rollback date goes to the trash
         assertFalse(core.exists("/Documents/later.txt"));

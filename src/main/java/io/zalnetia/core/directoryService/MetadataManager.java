@@ -3226,14 +3226,14 @@ public class MetadataManager {
   }
 
   /**
-   * With reinit, a rollback move is registered. For TRASH without waitDownload, or a trashed node
-   * moved into live, the old folder id is first mapped to the live folder at the path of the trash
+   * With reinit, a rollback move is registered. For TRASH without waitDownload, or a node moved
+   * from the trash into live, the old folder id is first mapped to the live folder at the path of the trash
    * folder, which stands for it. Only directories with detach set move fragment roots.
    */
   private void applyRenameFragments(boolean reinit, FileNode restored, long oldFolderId, CacheValue cacheValue, String oldLocation, Fragment livefragment, Fragment fragment,
                                     boolean detach, FragmentType type, boolean waitDownload, String path, BatchWriter batch) {
     if (reinit) {
-      if (type == FragmentType.TRASH && !waitDownload || restored.getTrashTime() > 0) {
+      if (type == FragmentType.TRASH && !waitDownload || restored.getTrashTime() > 0 || TrashInodes.isTrashInode(oldFolderId)) {
         FileNode liveFolder = getNodeByPath(FileNode.getParentPath(restored.getPath()), FragmentType.LIVE);
         oldFolderId = liveFolder != null ? liveFolder.getInode() : TrashInodes.liveInode(oldFolderId);
       }
@@ -3471,6 +3471,11 @@ public class MetadataManager {
         provider.completeRestore(node, false);
       } catch (OperationNotAllowedException e) {
         // ignored
+      }
+      if (node.isDirectory()) {
+        BatchWriter finishBatch = repository.createWriteBatch();
+        provider.finishRestore(node, null, newName, this, getRepository(), finishBatch);
+        finishBatch.commit();
       }
     }
     return true;
