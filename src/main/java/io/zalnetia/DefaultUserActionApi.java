@@ -114,7 +114,8 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                                     null));
 
                     try {
-                        this.storageContext.resumeDownload(objectKey);
+                        this.storageContext.resumeDownload(this.repository.<DownloadObjectProgress>getActiveProgress(
+                                UserActionProgressType.DOWNLOAD_OBJECT, objectKey).getPath());
                     } catch (MetadataNotFoundException | OperationNotAllowedException exception) {
                         // If the object's metadata is gone or the operation is refused, the record
                         // is cleared. Otherwise it would be picked up again on every later start.

@@ -3,6 +3,7 @@ package io.zalnetia;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
  * block boundary, after a later partial write (which keeps the bytes around it) and after the
  * upload's release of the blocks, and in a new file after a restart that lost the volume's metadata;
  * the download user action (J26) reads the object, or each file under a folder, through the cache
- * and finishes its progress record.
+ * and finishes its progress record, also after a stop cut it off and the next start resumed it.
  */
 class CacheDataPathTest {
 
@@ -184,6 +185,33 @@ class CacheDataPathTest {
             handle = again.openFile(path, null, true, ORIGIN).getHandle();
             assertArrayEquals(patch, read(again, path, handle, patch.length));
             again.closeFile(path, true, handle, ORIGIN);
+
+            // A folder's download a stop cut off (its record left in progress) goes on at the next start, once the
+            // volumes are mounted, and ends counted; the record's id comes back lower-cased, its path as typed.
+            again.getDiskStatus().insertProgress(new io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress(
+                    "/Documents/Cut", false, 0, 0, null, "/Documents/Cut", 0, 0, false, 0, 0));
+            dataPlane.stopDataPlane();
+            settings.setFileSystemInterfaceEnabled(false);
+            settings.setS3InterfaceEnabled(false);
+            dataPlane.startDataPlane(settings);
+            FileSystemCore resumed = dataPlane.getVolume();
+            // the test volume's namespace does not survive the restart here, so the folder is made again before the
+            // session's first mount, where the download resumes
+            resumed.mount(session, null, false, false);
+            resumed.createDirectory("/Documents/Cut", 040755L, System.currentTimeMillis(), ORIGIN);
+            resumed.createFile("/Documents/Cut/f.txt", 0100644L, System.currentTimeMillis(), ORIGIN);
+            handle = resumed.openFile("/Documents/Cut/f.txt", null, false, ORIGIN).getHandle();
+            resumed.write("/Documents/Cut/f.txt", new DataBuffer(patch, patch.length), 0, ORIGIN, handle);
+            resumed.closeFile("/Documents/Cut/f.txt", false, handle, ORIGIN);
+            resumed.mount(session, null, true, false);
+            while (resumed.getCacheManager().getActiveDownload("/Documents/Cut").isRunning()) {
+                Thread.sleep(50);
+            }
+            history = (DownloadObjectProgress) resumed.getDiskStatus().getProgressByTypeAndName(FeUserActionProgressType.DOWNLOAD_OBJECT, "/Documents/Cut");
+            assertNotNull(history, "resumed download's history");
+            assertEquals(1, history.getFilesDone());
+            assertEquals(1, history.getTotalFiles());
+            assertEquals(patch.length, history.getBytesDone());
         } finally {
             dataPlane.stopDataPlane();
         }

@@ -355,7 +355,6 @@ public class FileSystemCore {
             throw new DataPlaneInitException(e);
         }
         analyticsStart(core);
-        core.userActions.resumeIncompleteOperations();
         core.fileSync.start();
         return core;
     }
@@ -2476,6 +2475,8 @@ public class FileSystemCore {
             cacheManager.startPendingRecovery();
             // active syncs write into the volumes, so they resume only once those are registered
             fileSync.startJobs();
+            // so do the downloads, deletes and rehydrations a stop cut off: their paths are in the volumes
+            userActions.resumeIncompleteOperations();
             for (String name : List.copyOf(pendingRehydrations.keySet())) {
                 resumeRehydration(name, pendingRehydrations.remove(name));
             }
