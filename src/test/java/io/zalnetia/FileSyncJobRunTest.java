@@ -269,6 +269,8 @@ class FileSyncJobRunTest {
         core.mount(info, null, false, false);
         core.createDirectory("/Documents/resumed", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         core.mount(info, null, true, false);
+        assertTrue(waitFor(() -> session.getSyncJobState(job).getState() == JobState.RUNNING_ACTIVE_SYNC, 300), "resumed");
+        // its watch opens after that: a change made before is not seen, so it is written again until the watch sees it
         boolean watched = false;
         for (int i = 0; i < 10 && !watched; i++) {
             smbWrite(host, folder + "/after.txt", "after " + i);
