@@ -132,14 +132,15 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
         try (Stream<String> deletions = this.repository.streamActiveIds(
                 UserActionProgressType.DELETE_OBJECT)) {
 
-            // Deletions run one after another on this thread, with no lock held. Each recorded key
+            // Deletions run one after another on this thread, with no lock held. Each record's path
             // is passed to deleteObject again.
             deletions.forEach(objectKey -> {
                 Loggers.systemLogger.warn(
                         "Resuming incomplete delete '{}'",
                         objectKey);
 
-                this.objectDeleter.submitPathDelete(objectKey);
+                this.objectDeleter.submitPathDelete(this.repository.<DeleteObjectProgress>getActiveProgress(
+                        UserActionProgressType.DELETE_OBJECT, objectKey).getName());
             });
         }
 
@@ -151,7 +152,8 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                         "Resuming incomplete trash delete '{}'",
                         objectKey);
 
-                this.trashCleaner.deleteTrash(objectKey);
+                this.trashCleaner.deleteTrash(this.repository.<DeleteTrashProgress>getActiveProgress(
+                        UserActionProgressType.DELETE_TRASH, objectKey).getName());
             });
         }
 
@@ -163,7 +165,8 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                         "Resuming incomplete delete all trash versions '{}'",
                         objectKey);
 
-                this.objectDeleter.submitTrashVersionDelete(objectKey);
+                this.objectDeleter.submitTrashVersionDelete(this.repository.<DeleteAllTrashVersionsProgress>getActiveProgress(
+                        UserActionProgressType.DELETE_ALL_TRASH_VERSIONS, objectKey).getName());
             });
         }
 

@@ -302,6 +302,27 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void deletesAStopCutOffGoOnAtTheNextStart() throws Exception {
+        write("/Documents/Cut.txt", "cut");
+        write("/Documents/Kept.txt", "kept");
+        write("/Documents/Trashed.txt", "t");
+        deleteLive("/Documents/Trashed.txt");
+        // as a stop leaves them: in progress under their paths as typed, their ids stored lower-cased
+        var actions = core.getDiskStatus();
+        actions.insertProgress(new io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteObjectProgress("/Documents/Cut.txt", new DeleteState("/Documents/Cut.txt")));
+        actions.insertProgress(new io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteTrashProgress("/Documents/Trashed.txt", null));
+        actions.insertProgress(new io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteAllTrashVersionsProgress("/Documents/Kept.txt", null));
+        // what the session's first mount runs
+        actions.resumeIncompleteOperations();
+        finished(FeUserActionProgressType.DELETE_OBJECT);
+        assertFalse(core.exists("/Documents/Cut.txt"));
+        finished(FeUserActionProgressType.DELETE_TRASH);
+        assertFalse(trash().contains("Trashed.txt"));
+        assertTrue(finished(FeUserActionProgressType.DELETE_ALL_TRASH_VERSIONS).stream()
+                .anyMatch(p -> p.getId().equals("/Documents/Kept.txt") && p.toJson().getString("error") == null));
+    }
+
+    @Test
     void volumeRollsBackBehindTheSecondFactor() throws Exception {
         var volume = core.getVolumeByName("Documents");
         write("/Documents/kept.txt", "kept");
