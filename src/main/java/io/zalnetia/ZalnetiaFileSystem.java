@@ -1010,7 +1010,7 @@ public class ZalnetiaFileSystem extends ZalnetiaFuseBase {
         int totalLength = 0;
         for (String key : metaData.getExtendedAttributes().keySet()) {
             names.add(key);
-            totalLength += key.length();
+            totalLength += key.getBytes(StandardCharsets.UTF_8).length;
             totalLength += 1;
         }
 
@@ -1030,13 +1030,15 @@ public class ZalnetiaFileSystem extends ZalnetiaFuseBase {
         if (namebuf == null) {
             return -ErrorCodes.ERANGE();
         }
-        for (String key : metaData.getExtendedAttributes().keySet()) {
+        for (String key : names) {
+            byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
             try {
-                namebuf.putString(offset, key + "\u0000", key.length() + 1, StandardCharsets.UTF_8);
+                namebuf.put(offset, bytes, 0, bytes.length);
+                namebuf.putByte(offset + bytes.length, (byte) 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            offset += key.length();
+            offset += bytes.length;
             offset += 1;
         }
         return offset;

@@ -1,5 +1,6 @@
 package io.zalnetia;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -15,14 +16,19 @@ import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.FileSystemCore;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.UserDefinedFileAttributeView;
 import java.security.KeyPairGenerator;
 import java.util.List;
 import java.util.UUID;
 import java.util.Set;
+
+import jnr.ffi.Memory;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -91,6 +97,17 @@ class FuseMountVolumeTest {
                 Files.setLastModifiedTime(dir.resolve("c.txt"), FileTime.fromMillis(0));
             }
             assertEquals("copied", Files.readString(dir.resolve("c.txt")));
+
+            // listxattr fills the buffer libfuse sized by its answer, counted in UTF-8 bytes, and no byte past it
+            Files.getFileAttributeView(dir.resolve("c.txt"), UserDefinedFileAttributeView.class).write("ünï", ByteBuffer.wrap(new byte[]{1}));
+            var fs = new ZalnetiaFileSystem(core, null, false);
+            int size = fs.listxattr("/Documents/c.txt", null, 0);
+            var names = Memory.allocateDirect(jnr.ffi.Runtime.getSystemRuntime(), size + 1);
+            names.putByte(size, (byte) 1);
+            assertEquals(size, fs.listxattr("/Documents/c.txt", names, size));
+            byte[] written = new byte[size + 1];
+            names.get(0, written, 0, size + 1);
+            assertArrayEquals("user.ünï\0\1".getBytes(StandardCharsets.UTF_8), written);
         } finally {
             dataPlane.stopDataPlane();
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
