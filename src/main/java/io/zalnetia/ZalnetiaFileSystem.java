@@ -1030,7 +1030,7 @@ public class ZalnetiaFileSystem extends ZalnetiaFuseBase {
         if (namebuf == null) {
             return -ErrorCodes.ERANGE();
         }
-        for (String key : names) {
+        for (String key : metaData.getExtendedAttributes().keySet()) {
             byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
             try {
                 namebuf.put(offset, bytes, 0, bytes.length);
