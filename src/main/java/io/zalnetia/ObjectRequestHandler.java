@@ -136,6 +136,9 @@ public class ObjectRequestHandler {
         ResolvedObjectKey resolved = S3ObjectUtils.resolve(path, versionId);
         FileNode node = resolved.getNode();
         FileVersion vers = resolved.getVersion();
+        if (node.isDirectory()) { // a key naming a folder holds no object
+            throw new RequestException(RequestException.Type.NoSuchKey);
+        }
 
         // Archived objects whose restore has not finished are refused with 403 before any lease is
         // taken.

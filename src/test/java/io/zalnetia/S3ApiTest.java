@@ -122,6 +122,8 @@ class S3ApiTest {
                 var head = s3.headObject(b -> b.bucket("bk1").key(key));
                 assertEquals(5L, head.contentLength());
                 assertEquals("me", head.metadata().get("who"));
+                // a key naming the object's folder holds no object: NoSuchKey, as a missing key
+                assertThrows(NoSuchKeyException.class, () -> s3.getObjectAsBytes(b -> b.bucket("bk1").key("dir/")));
                 assertEquals("hello", s3.getObjectAsBytes(b -> b.bucket("bk1").key(key)).asUtf8String());
                 // The listing says EncodingType=url, so the SDK decodes the key: it comes back as written.
                 assertEquals(List.of(key), s3.listObjectsV2(b -> b.bucket("bk1").prefix("dir/")).contents().stream()
