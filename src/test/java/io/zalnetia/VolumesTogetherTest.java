@@ -17,6 +17,7 @@ import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -135,6 +136,9 @@ class VolumesTogetherTest {
             // J16: a rename into the other volume is refused before anything moves (the mount answers EXDEV, so mv copies)
             FileSystemCore mounted = core;
             assertThrows(SerializedException.class, () -> mounted.rename(paths[0], "/Second/moved.bin", ORIGIN));
+            // a volume folder is not renamed or moved, nor is anything renamed onto one: mv fails before it copies
+            assertThrows(OperationNotAllowedException.class, () -> mounted.rename("/First", "/Second/moved", ORIGIN));
+            assertThrows(OperationNotAllowedException.class, () -> mounted.rename(paths[0], "/Second", ORIGIN));
             for (String volume : new String[] {"/First", "/Second"}) {
                 assertEquals(List.of("same.bin"), core.listChildren(volume).stream().map(n -> n.getName()).toList(), volume);
             }

@@ -680,6 +680,8 @@ public class FileSystemCore {
 
     public void rename(String oldPath, String newPath, RequestOrigin origin) throws MetadataNotFoundException,
             OperationNotAllowedException, AccountSuspendedException, IOException, NoLockAvailableException, OutdatedMetadataError, SerializedException {
+        checkModifiable(oldPath);
+        checkModifiable(newPath);
         FileNode node = getNode(oldPath, origin);
         if (immutability != null && !immutability.canRename(node)) {
             throw OperationNotAllowedException.forImmutableRename(node);
