@@ -224,6 +224,34 @@ class CloudBlockRoundTripTest {
                 core.closeFile("/Documents/small" + f, true, handle, ORIGIN);
                 assertArrayEquals(small[f], back);
             }
+            // J37: once the namespace went up (its counter moved on), a file grown by truncate while it is
+            // open (a cp of a sparse file) stays one version; its block and a small file's written after it
+            // reach the nodes and read back after the clean
+            core.getDirectoryService().getNamespace(session.getVolumes().get(0).getNamespaceId()).nextCounter();
+            String grown = "/Documents/grown.bin", after = "/Documents/after";
+            byte[] sparse = new byte[1_572_864];
+            System.arraycopy(content, 0, sparse, 0, 4096);
+            core.createFile(grown, 0100644L, System.currentTimeMillis(), ORIGIN);
+            handle = core.openFile(grown, null, false, ORIGIN).getHandle();
+            core.write(grown, new DataBuffer(sparse, 4096), 0, ORIGIN, handle);
+            core.truncate(grown, sparse.length, ORIGIN);
+            core.closeFile(grown, false, handle, ORIGIN);
+            assertEquals(1, core.getNode(grown, ORIGIN).getHistory().getVersions().size());
+            core.createFile(after, 0100644L, System.currentTimeMillis(), ORIGIN);
+            handle = core.openFile(after, null, false, ORIGIN).getHandle();
+            core.write(after, new DataBuffer(small[1], small[1].length), 0, ORIGIN, handle);
+            core.closeFile(after, false, handle, ORIGIN);
+            for (int i = 0; i < 300 && !(core.getNode(grown, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud()
+                    && core.getNode(after, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud()); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(core.getNode(after, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud());
+            assertEquals(0, core.getCacheManager().cleanCache(cache, null));
+            handle = core.openFile(grown, null, true, ORIGIN).getHandle();
+            byte[] grownBack = new byte[sparse.length];
+            assertEquals(sparse.length, core.read(grown, new DataBuffer(grownBack, grownBack.length), 0, handle, ORIGIN));
+            core.closeFile(grown, true, handle, ORIGIN);
+            assertArrayEquals(sparse, grownBack);
             // J19: once the block is evicted again, the copy is recovered as a new cache: the block
             // has its record there, and the file reads from it
             assertEquals(0, core.getCacheManager().cleanCache(cache, null));

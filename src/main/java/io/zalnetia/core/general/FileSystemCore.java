@@ -2268,11 +2268,13 @@ public class FileSystemCore {
         if (immutability != null && immutability.getModifyMode(node) != io.zalnetia.core.rocksdb.repository.immutability.ModifyMode.EDIT && !overUnlockedVersion(node)) {
             throw OperationNotAllowedException.forImmutableModify(node);
         }
-        OpenFile open = openInternal(path, node);
+        // a truncate of a file open with writes (an ftruncate) goes into their blocks and version: their close commits it
+        OpenFile lease = openFiles.values().stream().filter(o -> o.node() == node && !o.written().isEmpty()).findFirst().orElse(null);
+        OpenFile open = lease == null ? openInternal(path, node) : new OpenFile(path, node, false, new java.util.concurrent.atomic.AtomicReference<>(openCacheFile(node)), lease.written());
         try {
             int blockSize = blockSizeOf(node);
             long oldSize = node.getMetadata().getSize();
-            if (directoryService != null) {
+            if (directoryService != null && lease == null) {
                 // any truncate (a FUSE overwrite too) changes the content: the older one may become a version first,
                 // as the bucket's versioning says for an S3 PUT
                 contentVersion(node);
@@ -2307,7 +2309,7 @@ public class FileSystemCore {
             }
             node.getMetadata().setSize(size);
             node.setModified(Instant.now(), true);
-            commitBlocks(open, false, !newVersion);
+            if (lease == null) commitBlocks(open, false, !newVersion);
             FileVersion version = contentVersion(node);
             Map<Integer, BlockMetadata> blocks = new TreeMap<>(version.getBlocks());
             blocks.keySet().removeIf(index -> (long) index * blockSize >= size);
