@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs whole-path deletes and trash-version marking, each on its own single-thread executor, so
@@ -384,11 +385,18 @@ public class DeletionService {
 
     /**
      * The flag is set before the executors shut down. Queued jobs then exit early, and a running
-     * recursion stops at its next node. Running tasks are not interrupted.
+     * recursion stops at its next node. Running tasks are not interrupted; their end is awaited, so
+     * they write nothing once the databases close.
      */
     public void shutdown() {
         this.stopped = true;
         this.pathExecutor.shutdown();
         this.versionExecutor.shutdown();
+        try {
+            this.pathExecutor.awaitTermination(10, TimeUnit.SECONDS);
+            this.versionExecutor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Deletes a volume's trash on one background thread. Progress is saved after every node, and a run
@@ -224,9 +225,15 @@ public class TrashDeleter {
 
   public void shutdownExecutor() {
     // The flag is set first so the running task stops at its next node. Tasks still queued start
-    // and stop at their first node check.
+    // and stop at their first node check. Their end is awaited, so they write nothing once the
+    // databases close.
     shutdown = true;
     executor.shutdown();
+    try {
+      executor.awaitTermination(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   public void setFolderProvider(FolderProvider clientLookup) {

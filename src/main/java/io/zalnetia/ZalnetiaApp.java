@@ -114,6 +114,8 @@ public final class ZalnetiaApp {
         } catch (RuntimeException e) {
             Loggers.systemLogger.error("Cannot stop the session", e);
         }
+        // the session's databases are closed: RocksDB's pool threads end while the JVM runs, not in exit()
+        org.dratania.rocksdb.api.RocksDB.stopBackgroundThreads();
         trayIconServer.shutdown();
         try {
             vertx.close().toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);

@@ -323,6 +323,44 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void deleteStoppedWhileItRunsKeepsItsRecordAndGoesOnAtTheNextStart() throws Exception {
+        Field connected = ConnectionMonitor.class.getDeclaredField("connected");
+        connected.setAccessible(true);
+        ((AtomicBoolean) connected.get(null)).set(true);
+        restart();
+        core.createDirectory("/Documents/Del8", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/Del8/a.txt", "a");
+        write("/Documents/Del8/b.txt", "b");
+        // in the clouds before the delete
+        restart();
+        // its files held as an upload holds them, so the delete waits at its first until the stop has begun
+        Object a = (core.getNode("/Documents/Del8/a.txt", RequestOrigin.FE).getHistory().getInodes().getFirst().getInode() + "openClose").intern();
+        Object b = (core.getNode("/Documents/Del8/b.txt", RequestOrigin.FE).getHistory().getInodes().getFirst().getInode() + "openClose").intern();
+        Thread stop = new Thread(dataPlane::stopDataPlane);
+        synchronized (a) {
+            synchronized (b) {
+                core.setPreferences(new UserActionProgressStageThree("/Documents/Del8"));
+                stop.start();
+                while (core.isEnabled()) {
+                    Thread.sleep(1);
+                }
+            }
+        }
+        stop.join();
+        restart();
+        ((AtomicBoolean) connected.get(null)).set(false);
+        // it stopped at its next file, its record kept with what it deleted, and goes on at the next start
+        long left = java.util.stream.Stream.of("a.txt", "b.txt").filter(f -> core.exists("/Documents/Del8/" + f)).count();
+        var kept = core.getDiskStatus().listProgressByType(FeUserActionProgressType.DELETE_OBJECT);
+        assertEquals(1, kept.size());
+        assertTrue(left > 0);
+        assertEquals(2 - left, (long) kept.getFirst().toJson().getInteger("deletedFiles"));
+        core.getDiskStatus().resumeIncompleteOperations();
+        finished(FeUserActionProgressType.DELETE_OBJECT);
+        assertFalse(core.exists("/Documents/Del8"));
+    }
+
+    @Test
     void volumeRollsBackBehindTheSecondFactor() throws Exception {
         var volume = core.getVolumeByName("Documents");
         write("/Documents/kept.txt", "kept");

@@ -1881,6 +1881,8 @@ public class MetadataManager {
           repository.putNodeOperation(nodeOperation, batch);
 
           batch.commit();
+          // the live fragment that held it is uploaded without it, as a rename out of it is
+          trackFragmentWithPath(rootFragment, node.getName(), true);
         } finally {
           unlockNodeMetadata(lock);
         }

@@ -390,6 +390,13 @@ public class FileSystemCore {
 
     public void shutdown() {
         running = false;
+        // a running delete or trash delete stops at its next node and keeps its record for the next start
+        if (deletion != null) {
+            deletion.shutdown();
+        }
+        if (trashDeleter != null) {
+            trashDeleter.shutdownExecutor();
+        }
         if (fileSync != null) {
             fileSync.shutdown();
         }

@@ -32,6 +32,9 @@ public final class RocksDB extends AbstractImmutableNativeReference {
    */
   public static final String DEFAULT_COLUMN_FAMILY_NAME = "default";
 
+  // Set once a database has been opened, so the library is loaded and its thread pools may run.
+  private static volatile boolean opened;
+
   private final ColumnFamilyOptionsProvider cfOptionsProvider;
   private final ConcurrentMap<String, ColumnFamilyHandle> cfHandles;
   private final ReadOptions commonReadOptions;
@@ -155,9 +158,26 @@ public final class RocksDB extends AbstractImmutableNativeReference {
     }
   }
 
+  /**
+   * Ends the threads of the default environment's low and high priority pools, shared by every
+   * database, for the end of the process once its databases are closed. A thread that has run
+   * many Java callbacks (a merge operator) is kept attached to the JVM by jnr-ffi and detaches when
+   * it ends; left to the library's static destructor, which joins them in exit(), that detach waits
+   * on the exiting JVM and the process never ends. Lowered to none, the threads end now.
+   */
+  public static void stopBackgroundThreads() {
+    if (opened) {
+      final Pointer env = LibRocksDB.INSTANCE.rocksdb_create_default_env();
+      LibRocksDB.INSTANCE.rocksdb_env_set_low_priority_background_threads(env, 0);
+      LibRocksDB.INSTANCE.rocksdb_env_set_high_priority_background_threads(env, 0);
+      LibRocksDB.INSTANCE.rocksdb_env_destroy(env);
+    }
+  }
+
   private RocksDB(final Pointer nativeHandle, final ColumnFamilyOptionsProvider cfOptionsProvider,
                   final ConcurrentMap<String, ColumnFamilyHandle> cfHandles) {
     super(nativeHandle);
+    opened = true;
 
     this.cfOptionsProvider = Objects.requireNonNull(cfOptionsProvider);
     this.cfHandles = Objects.requireNonNull(cfHandles);

@@ -196,6 +196,15 @@ public interface LibRocksDB {
 			CompactionFilterCallbacks.Namer namer);
 	void rocksdb_compactionfilter_destroy(Pointer compactionFilter);
 
+	/**
+	 * The process-wide default environment, whose thread pools run the flushes and compactions of
+	 * every database. rocksdb_env_destroy frees only this handle, never the default environment.
+	 */
+	Pointer rocksdb_create_default_env();
+	void rocksdb_env_set_low_priority_background_threads(Pointer env, int n);
+	void rocksdb_env_set_high_priority_background_threads(Pointer env, int n);
+	void rocksdb_env_destroy(Pointer env);
+
 	Pointer rocksdb_readoptions_create();
 	void rocksdb_readoptions_destroy(Pointer readOptions);
 	/**
