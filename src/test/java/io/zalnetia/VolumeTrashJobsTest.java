@@ -236,12 +236,16 @@ class VolumeTrashJobsTest {
         core.mount(session, null, false, false);
     }
 
+    private static void online(boolean connected) throws Exception {
+        Field field = ConnectionMonitor.class.getDeclaredField("connected");
+        field.setAccessible(true);
+        ((AtomicBoolean) field.get(null)).set(connected);
+    }
+
     @Test
     void folderRestoredFromTheTrashKeepsItsFilesAcrossARestart() throws Exception {
         // online, as ConnectionMonitor finds a reachable site, from a start that read the clouds
-        Field connected = ConnectionMonitor.class.getDeclaredField("connected");
-        connected.setAccessible(true);
-        ((AtomicBoolean) connected.get(null)).set(true);
+        online(true);
         restart();
         core.createDirectory("/Documents/rf", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         core.createDirectory("/Documents/rf/sub", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
@@ -253,7 +257,7 @@ class VolumeTrashJobsTest {
         }
         assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/rf"), null, null, false)).getFoldersRestored());
         restart();
-        ((AtomicBoolean) connected.get(null)).set(false);
+        online(false);
         assertEquals(1, core.getNode("/Documents/rf/a.txt", RequestOrigin.FE).getMetadata().getSize());
         assertEquals(2, core.getNode("/Documents/rf/sub/b.txt", RequestOrigin.FE).getMetadata().getSize());
     }
@@ -324,9 +328,7 @@ class VolumeTrashJobsTest {
 
     @Test
     void deleteStoppedWhileItRunsKeepsItsRecordAndGoesOnAtTheNextStart() throws Exception {
-        Field connected = ConnectionMonitor.class.getDeclaredField("connected");
-        connected.setAccessible(true);
-        ((AtomicBoolean) connected.get(null)).set(true);
+        online(true);
         restart();
         core.createDirectory("/Documents/Del8", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         write("/Documents/Del8/a.txt", "a");
@@ -348,7 +350,7 @@ class VolumeTrashJobsTest {
         }
         stop.join();
         restart();
-        ((AtomicBoolean) connected.get(null)).set(false);
+        online(false);
         // it stopped at its next file, its record kept with what it deleted, and goes on at the next start
         long left = java.util.stream.Stream.of("a.txt", "b.txt").filter(f -> core.exists("/Documents/Del8/" + f)).count();
         var kept = core.getDiskStatus().listProgressByType(FeUserActionProgressType.DELETE_OBJECT);
