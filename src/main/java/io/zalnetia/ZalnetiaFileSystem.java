@@ -927,6 +927,10 @@ public class ZalnetiaFileSystem extends ZalnetiaFuseBase {
 
     @Override
     public int setxattr(String path, String name, Pointer value, @size_t long size, int flags) {
+        if (name.startsWith("system.posix_acl_")) {
+            // access lists are not kept: cp -p and mv set the mode with chmod instead
+            return -ErrorCodes.EOPNOTSUPP();
+        }
         var realPath = resolvePath(path);
         if (realPath.equals("/")) {
             return -ErrorCodes.EPERM();

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.attribute.UserDefinedFileAttributeView;
 import java.security.KeyPairGenerator;
 import java.util.List;
@@ -108,6 +109,12 @@ class FuseMountVolumeTest {
             byte[] written = new byte[size + 1];
             names.get(0, written, 0, size + 1);
             assertArrayEquals("user.ünï\0\1".getBytes(StandardCharsets.UTF_8), written);
+
+            // cp -p keeps the mode: the access list it would set as an xattr is refused, so it sets the mode itself
+            Path source = Files.writeString(home.resolve("m.txt"), "mode");
+            Files.setPosixFilePermissions(source, PosixFilePermissions.fromString("rw-r-----"));
+            assertEquals(0, new ProcessBuilder("cp", "-p", source.toString(), dir.resolve("m.txt").toString()).start().waitFor());
+            assertEquals(PosixFilePermissions.fromString("rw-r-----"), Files.getPosixFilePermissions(dir.resolve("m.txt")));
         } finally {
             dataPlane.stopDataPlane();
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
