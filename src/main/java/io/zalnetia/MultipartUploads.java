@@ -197,6 +197,9 @@ public class MultipartUploads {
 		ResolvedObjectKey resolved = S3ObjectUtils.resolveObjectKey(sourceKey, versionId);
 		FileNode sourceNode = resolved.getNode();
 		FileVersion sourceVersion = resolved.getVersion();
+		if (sourceNode.isDirectory()) { // a key naming a folder holds no object
+			throw new RequestException(RequestException.Type.NoSuchKey);
+		}
 
 		String fileKey = store.buildPath(bucketName, bucket, key);
 		FileNode node = store.resolveNode(bucketName, bucket, key);

@@ -440,6 +440,9 @@ public class ObjectRequestHandler {
 
         FileNode srcNode = srcObj.getNode();
         FileVersion srcV = srcObj.getVersion();
+        if (srcNode.isDirectory()) { // a key naming a folder holds no object
+            throw new RequestException(RequestException.Type.NoSuchKey);
+        }
 
         /* The "new" node will be the same one as src by default */
         FileNode n2 = srcNode;

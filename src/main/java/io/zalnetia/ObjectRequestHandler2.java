@@ -645,6 +645,9 @@ public class ObjectRequestHandler2 {
 		ResolvedObjectKey ior = S3ObjectUtils.resolve(filePath, versionId);
 		FileNode node = ior.getNode();
 		FileVersion version = ior.getVersion();
+		if (node.isDirectory()) { // a key naming a folder holds no object
+			throw new RequestException(RequestException.Type.NoSuchKey);
+		}
 
 		ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLock(node, version);
 		LegalHold status;

@@ -80,6 +80,9 @@ public final class S3ObjectUtils {
      * invalid argument.
      */
     private static FileVersion findVersion(FileNode node, String versionId) throws RequestException {
+        if (node.isDirectory()) { // a key naming a folder names no version
+            throw new RequestException(RequestException.Type.NoSuchKey);
+        }
         int index = ObjectVersionHelper.resolveVersionIndex(versionId, node);
         if (index == -1) {
             throw new RequestException(RequestException.Type.NoSuchKey);

@@ -124,6 +124,17 @@ class S3ApiTest {
                 assertEquals("me", head.metadata().get("who"));
                 // a key naming the object's folder holds no object: NoSuchKey, as a missing key
                 assertThrows(NoSuchKeyException.class, () -> s3.getObjectAsBytes(b -> b.bucket("bk1").key("dir/")));
+                // nor a version, a copy source or a legal hold; HEAD without a version still answers the folder
+                assertThrows(NoSuchKeyException.class, () -> s3.getObjectAsBytes(b -> b.bucket("bk1").key("dir").versionId(first)));
+                assertThrows(NoSuchKeyException.class, () -> s3.headObject(b -> b.bucket("bk1").key("dir").versionId(first)));
+                assertThrows(NoSuchKeyException.class, () -> s3.getObjectLegalHold(b -> b.bucket("bk1").key("dir")));
+                assertThrows(NoSuchKeyException.class, () -> s3.copyObject(b -> b.sourceBucket("bk1").sourceKey("dir/")
+                        .destinationBucket("bk1").destinationKey("copy.txt")));
+                String partCopy = s3.createMultipartUpload(b -> b.bucket("bk1").key("part.bin")).uploadId();
+                assertThrows(NoSuchKeyException.class, () -> s3.uploadPartCopy(b -> b.sourceBucket("bk1").sourceKey("dir")
+                        .destinationBucket("bk1").destinationKey("part.bin").uploadId(partCopy).partNumber(1)));
+                s3.abortMultipartUpload(b -> b.bucket("bk1").key("part.bin").uploadId(partCopy));
+                assertEquals(0L, s3.headObject(b -> b.bucket("bk1").key("dir/")).contentLength());
                 assertEquals("hello", s3.getObjectAsBytes(b -> b.bucket("bk1").key(key)).asUtf8String());
                 // The listing says EncodingType=url, so the SDK decodes the key: it comes back as written.
                 assertEquals(List.of(key), s3.listObjectsV2(b -> b.bucket("bk1").prefix("dir/")).contents().stream()
