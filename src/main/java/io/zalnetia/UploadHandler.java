@@ -136,7 +136,7 @@ public class UploadHandler {
             return new AggregationResult(buildAggregation(request, inodeTable), true);
         }
         request.addSegment(block);
-        if (sizeOf(request) >= maxAggregationSize()) {
+        if (sizeOf(request) >= maxAggregationSize() || segments.size() >= Short.MAX_VALUE) {
             return new AggregationResult(buildAggregation(request, inodeTable), false);
         }
         return null;

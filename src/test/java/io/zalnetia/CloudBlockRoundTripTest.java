@@ -224,6 +224,16 @@ class CloudBlockRoundTripTest {
                 core.closeFile("/Documents/small" + f, true, handle, ORIGIN);
                 assertArrayEquals(small[f], back);
             }
+            // J37: block indexes in an aggregation are shorts, so the open aggregation of many tiny blocks
+            // closes at Short.MAX_VALUE blocks, far below its byte limit
+            var tiny = core.getNode("/Documents/small1", ORIGIN);
+            var tinyKey = BlockVersionId.parseVersionId(BlockVersionId.formatVersionId(tiny.getInode(), 0, tiny.getCurrentVersion().getBlocks().get(0).getVersion()));
+            AggregationOutcome joined = null;
+            for (int n = 0; n < Short.MAX_VALUE; n++) {
+                joined = core.getFileEventNotifier().getUploadQueue().aggregateBlock(session.getVolumes().get(0).getNamespaceId(), tinyKey,
+                        small[1].length, joined == null ? null : joined.getRequest(), (short) 0, false);
+            }
+            assertEquals(Short.MAX_VALUE, joined.getResult().getAggregation().getBlocks().size());
             // J37: once the namespace went up (its counter moved on), a file grown by truncate while it is
             // open (a cp of a sparse file) stays one version; its block and a small file's written after it
             // reach the nodes and read back after the clean
