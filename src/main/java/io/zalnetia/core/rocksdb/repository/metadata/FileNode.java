@@ -1160,6 +1160,7 @@ public class FileNode {
 
 	public void setHeadFragment(Fragment fragment) {
 		this.headFragment = fragment;
+		this.rootFragment = fragment;
 	}
 
 	public boolean isFragment() {
