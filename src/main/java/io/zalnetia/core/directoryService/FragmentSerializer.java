@@ -501,13 +501,13 @@ public class FragmentSerializer {
                     this.repository.saveSerializedDirtyNode(node, tracker.getFragment(), needsRewrite);
                 }
                 generator.writeStartArray();
-                // Children come from the node's child map when it has one. Otherwise, for a
-                // fragment root folder, they come from the index range. The map reference is taken
-                // under the node's lock.
-                if (node.isFolder() && fragmentIndex >= 0 || node.hasChildMap()) {
+                // The fragment's root folder writes the children in its index range. A folder below
+                // it writes its child map, unless it heads fragments of its own, which hold its
+                // children. The map reference is taken under the node's lock.
+                if (node.isFolder() && fragmentIndex >= 0 || node.hasChildMap() && !node.hasFlatFragments()) {
                     NavigableMap<String, CacheValue> children = null;
                     synchronized (node.getLockObject()) {
-                        if (node.hasChildMap()) {
+                        if (fragmentIndex < 0) {
                             children = node.getChildMap();
                         } else if (node.isFolder() && fragmentIndex >= 0) {
                             if (node.needsRangeFix()) {
