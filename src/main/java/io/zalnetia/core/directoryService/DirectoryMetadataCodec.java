@@ -212,7 +212,7 @@ public final class DirectoryMetadataCodec {
     }
 
     public static Fragment getWriteFragment(FileNode rootNode, String childName) {
-        if (!rootNode.isRootNode()) {
+        if (!rootNode.hasFlatFragments()) {
             throw new IllegalArgumentException(
                     "Node must be a root node to retrieve fragment for write by child name!");
         }
@@ -225,7 +225,7 @@ public final class DirectoryMetadataCodec {
     }
 
     public static Fragment getRenameFragment(FileNode rootNode, String oldParentName, String newParentName) {
-        if (!rootNode.isRootNode()) {
+        if (!rootNode.hasFlatFragments()) {
             throw new IllegalArgumentException(
                     "Node must be a root node to retrieve fragment for rename by child name!");
         }
@@ -242,7 +242,7 @@ public final class DirectoryMetadataCodec {
      * folder is a fragment root with range fragments, otherwise the fragment the folder heads.
      */
     public static Fragment resolveChildFragment(FileNode folder, String childName) {
-        if (folder.isRootNode() && folder.hasFlatFragments()) {
+        if (folder.hasFlatFragments()) {
             return getWriteFragment(folder, childName);
         }
         return folder.getRootFragment();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -36,6 +37,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -262,6 +264,49 @@ class VolumeNamespaceTest {
             }
         } finally {
             online.set(wasOnline);
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            System.setProperty("user.home", oldHome);
+        }
+    }
+
+    /**
+     * J37: a folder past the 60,000 nodes of one fragment is kept in range fragments: a new
+     * session lists it from them and writes a new file into the range that holds its name.
+     */
+    @Test
+    void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Exception {
+        Assumptions.assumeTrue(System.getenv("ZALNETIA_TEST_S3_ENDPOINT") != null
+                && System.getenv("ZALNETIA_CONNECTIVITY_URLS") != null, "no S3Proxy / probe");
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var monitor = ConnectionMonitor.create(new ZalnetiaSettings(false).getGlobalProxy());
+        int count = 60001;
+        try {
+            for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            FileSystemCore core = start();
+            try {
+                core.createDirectory("/Documents/big", 0755, System.currentTimeMillis(), FE);
+                for (int i = 0; i < count; i++) {
+                    core.createFile("/Documents/big/f" + i, 0644, System.currentTimeMillis(), FE);
+                }
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            for (int session = 0; session < 2; session++) {
+                FileSystemCore next = start();
+                try {
+                    assertEquals(count + session, next.listChildren("/Documents/big").size());
+                    assertTimeoutPreemptively(Duration.ofSeconds(60), () -> next.createFile("/Documents/big/new.txt", 0644, System.currentTimeMillis(), FE));
+                } finally {
+                    next.getDataPlane().stopDataPlane();
+                }
+            }
+        } finally {
+            monitor.shutdown();
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
             CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);

@@ -1160,6 +1160,7 @@ public class FileNode {
 
 	public void setHeadFragment(Fragment fragment) {
 		this.headFragment = fragment;
+		this.rootFragment = fragment;
 	}
 
 	public boolean isFragment() {
@@ -2018,7 +2019,7 @@ public class FileNode {
 		if (idx != null) {
 			return idx;
 		}
-		return fragments.isEmpty() ? 0 : fragments.firstKey();
+		return flatIndexOf(name);
 	}
 
 	/** Index of the fragment a child renamed from oldName to newName ends up in. */
