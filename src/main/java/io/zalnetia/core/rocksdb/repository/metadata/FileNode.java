@@ -2019,7 +2019,7 @@ public class FileNode {
 		if (idx != null) {
 			return idx;
 		}
-		return fragments.isEmpty() ? 0 : fragments.firstKey();
+		return flatIndexOf(name);
 	}
 
 	/** Index of the fragment a child renamed from oldName to newName ends up in. */
