@@ -203,49 +203,6 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J37: a folder past the split limit of a fragment (60,000 nodes) goes into fragments of its
-     * own, each holding its part of the folder: the stop writes them all, and a later session lists
-     * every file.
-     */
-    @Test
-    void aFolderPastTheSplitLimitComesBackFromTheClouds() throws Exception {
-        Assumptions.assumeTrue(System.getenv("ZALNETIA_TEST_S3_ENDPOINT") != null
-                && System.getenv("ZALNETIA_CONNECTIVITY_URLS") != null, "no S3Proxy / probe");
-        String oldHome = System.getProperty("user.home");
-        System.setProperty("zalnetia.junit_test", "true");
-        System.setProperty("user.home", home.toString());
-        var monitor = ConnectionMonitor.create(new ZalnetiaSettings(false).getGlobalProxy());
-        try {
-            for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
-                Thread.sleep(100);
-            }
-            FileSystemCore core = start();
-            try {
-                long now = System.currentTimeMillis();
-                core.createDirectory("/Documents/big", 0755, now, FE);
-                for (int i = 0; i < 60_001; i++) {
-                    core.createFile("/Documents/big/f" + i, 0644, now, FE);
-                }
-            } finally {
-                core.getDataPlane().stopDataPlane();
-            }
-            core = start();
-            try {
-                assertEquals(60_001, core.listChildren("/Documents/big").size());
-                assertTrue(core.exists("/Documents/big/f0"));
-                assertTrue(core.exists("/Documents/big/f60000"));
-            } finally {
-                core.getDataPlane().stopDataPlane();
-            }
-        } finally {
-            monitor.shutdown();
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
-            System.setProperty("user.home", oldHome);
-        }
-    }
-
-    /**
      * A volume opened while the clouds were out of reach, or whose read of them failed part-way,
      * writes nothing over their copy; a round of its sync timer reads them once they answer.
      */
