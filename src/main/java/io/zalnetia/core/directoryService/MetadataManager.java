@@ -1154,7 +1154,7 @@ public class MetadataManager {
         // Iterate over a copy since the child keys are modified in the loop
         for (String childKey : new ArrayList<>(oldFragment.getChildKeys())) {
 
-          Fragment fragment = fragmentCache.getFragment(childKey, fragmentType);
+          Fragment fragment = fragmentCache.getFragment(childKey);
 
           if (CommonUtils.startsWithIgnoreCase(fragment.getPath(), node.getPath() + Constants.SLASH_STRING) || fragment.getPath().equalsIgnoreCase(node.getPath())) {
             Loggers.systemLogger.info("-- Moving flat fragment {} to {}", fragment, newFragment.getKey());
@@ -3731,7 +3731,7 @@ public class MetadataManager {
       }
       if (!isDownloaded) {
         try {
-          downloadFragmentWithRetry(fragment, fragment.getType(), true);
+          downloadFragmentWithRetry(fragment, fragmentCache.hasFragment(fragment.getKey(), FragmentType.TRASH) ? FragmentType.TRASH : FragmentType.LIVE, true);
           return true;
         } catch (UserErrorWithCauseAndDetail e) {
           throw new RuntimeException(e);

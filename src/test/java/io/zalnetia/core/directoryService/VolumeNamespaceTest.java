@@ -272,7 +272,9 @@ class VolumeNamespaceTest {
 
     /**
      * J37: a folder past the 60,000 nodes of one fragment is kept in range fragments: a new
-     * session lists it from them and writes a new file into the range that holds its name.
+     * session lists it from them and writes a new file into the range that holds its name. Its
+     * files deleted, the trash folder that holds them is split off the trash root's fragment and
+     * listed from the clouds in the next session.
      */
     @Test
     void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Exception {
@@ -296,11 +298,18 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-            for (int session = 0; session < 2; session++) {
+            for (int session = 0; session < 3; session++) {
                 FileSystemCore next = start();
                 try {
+                    if (session == 2) {
+                        assertEquals(100, next.openObject(new ObjectListQuery("/Documents/big", true, 100, null, null, null, null, null, null, null, null)).getObjects().size());
+                        continue;
+                    }
                     assertEquals(count + session, next.listChildren("/Documents/big").size());
                     assertTimeoutPreemptively(Duration.ofSeconds(60), () -> next.createFile("/Documents/big/new.txt", 0644, System.currentTimeMillis(), FE));
+                    for (int i = 0; session == 1 && i < count; i++) {
+                        next.delete("/Documents/big/f" + i, FE);
+                    }
                 } finally {
                     next.getDataPlane().stopDataPlane();
                 }

@@ -20,6 +20,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentException;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentFilter;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentIndex;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentInfo;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.StringBounds;
 
 import java.util.AbstractMap;
@@ -946,7 +947,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                             // released in finally.
                             fragment.addReference();
                             try {
-                                dns.getMergeScheduler().deserializeOnDemand(fragment, fragment.getType());
+                                dns.getMergeScheduler().deserializeOnDemand(fragment, dns.getMetadataStore().getFragmentIndex().hasFragment(fragment.getKey(), FragmentType.TRASH) ? FragmentType.TRASH : FragmentType.LIVE);
                                 if (rootFragment != null) {
                                     dns.getMetadataStore().markAccessed(rootFragment);
                                 }
