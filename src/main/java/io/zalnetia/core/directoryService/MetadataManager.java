@@ -3747,6 +3747,7 @@ public class MetadataManager {
    */
   public void attachNodeToParent(FileNode requestingNode, FragmentType fragmentType) throws RetryException {
     String parentPath = FileNode.parentPathOf(requestingNode.getPath());
+    downloadFragmentByPath(requestingNode.getPath(), fragmentType); // the fragment it goes into, as createNodeWithInode
     FileNode parentNode = getNodeByPath(parentPath, fragmentType);
     if (parentNode == null) {
       parentNode = buildParentPath(fragmentType, parentPath);

@@ -274,7 +274,7 @@ class VolumeNamespaceTest {
      * J37: a folder past the 60,000 nodes of one fragment is kept in range fragments: a new
      * session lists it from them and writes a new file into the range that holds its name. Its
      * files deleted, the trash folder that holds them is split off the trash root's fragment and
-     * listed from the clouds in the next session.
+     * read from the clouds in the next session, which deletes one more file into it and lists it.
      */
     @Test
     void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Exception {
@@ -302,6 +302,7 @@ class VolumeNamespaceTest {
                 FileSystemCore next = start();
                 try {
                     if (session == 2) {
+                        next.delete("/Documents/big/new.txt", FE);
                         assertEquals(100, next.openObject(new ObjectListQuery("/Documents/big", true, 100, null, null, null, null, null, null, null, null)).getObjects().size());
                         continue;
                     }
