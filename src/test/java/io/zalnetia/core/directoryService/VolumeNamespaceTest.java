@@ -46,6 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
@@ -136,19 +137,10 @@ class VolumeNamespaceTest {
      * written before from the volume's metadata in the clouds, with their content.
      */
     @Test
-    void filesComeBackFromTheCloudsInANewSession() throws Exception {
-        Assumptions.assumeTrue(System.getenv("ZALNETIA_TEST_S3_ENDPOINT") != null
-                && System.getenv("ZALNETIA_CONNECTIVITY_URLS") != null, "no S3Proxy / probe");
-        String oldHome = System.getProperty("user.home");
-        System.setProperty("zalnetia.junit_test", "true");
-        System.setProperty("user.home", home.toString());
-        var monitor = ConnectionMonitor.create(new ZalnetiaSettings(false).getGlobalProxy());
+    void filesComeBackFromTheCloudsInANewSession() throws Throwable {
         byte[] content = "kept in the clouds".getBytes(StandardCharsets.UTF_8);
-        String packed = null;
-        try {
-            for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
-                Thread.sleep(100);
-            }
+        online(() -> {
+            String packed = null;
             FileSystemCore core = start();
             try {
                 long now = System.currentTimeMillis();
@@ -194,12 +186,7 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-        } finally {
-            monitor.shutdown();
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
-            System.setProperty("user.home", oldHome);
-        }
+        });
     }
 
     /**
@@ -277,18 +264,9 @@ class VolumeNamespaceTest {
      * read from the clouds in the next session, which deletes one more file into it and lists it.
      */
     @Test
-    void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Exception {
-        Assumptions.assumeTrue(System.getenv("ZALNETIA_TEST_S3_ENDPOINT") != null
-                && System.getenv("ZALNETIA_CONNECTIVITY_URLS") != null, "no S3Proxy / probe");
-        String oldHome = System.getProperty("user.home");
-        System.setProperty("zalnetia.junit_test", "true");
-        System.setProperty("user.home", home.toString());
-        var monitor = ConnectionMonitor.create(new ZalnetiaSettings(false).getGlobalProxy());
+    void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Throwable {
         int count = 60001;
-        try {
-            for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
-                Thread.sleep(100);
-            }
+        online(() -> {
             FileSystemCore core = start();
             try {
                 core.createDirectory("/Documents/big", 0755, System.currentTimeMillis(), FE);
@@ -315,6 +293,22 @@ class VolumeNamespaceTest {
                     next.getDataPlane().stopDataPlane();
                 }
             }
+        });
+    }
+
+    /** Runs body against the test servers, with the connection monitor up and this test's home. */
+    private void online(Executable body) throws Throwable {
+        Assumptions.assumeTrue(System.getenv("ZALNETIA_TEST_S3_ENDPOINT") != null
+                && System.getenv("ZALNETIA_CONNECTIVITY_URLS") != null, "no S3Proxy / probe");
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var monitor = ConnectionMonitor.create(new ZalnetiaSettings(false).getGlobalProxy());
+        try {
+            for (int i = 0; i < 100 && !ConnectionMonitor.isConnected(); i++) {
+                Thread.sleep(100);
+            }
+            body.execute();
         } finally {
             monitor.shutdown();
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
