@@ -1875,13 +1875,23 @@ public class FileSystemCore {
         return name;
     }
 
-    /** The key of the inode whose block an aggregated object was made for, from the file that holds it; null when none does. */
+    /**
+     * The key of the inode whose block an aggregated object was made for, from the file that holds it; null when none does.
+     * That file may be in a fragment not read yet in this session (a folder kept in fragments of its own): they are read first.
+     */
     private SecretKey firstBlockKey(FileNode node, io.zalnetia.AggregationKey packed) {
         long inode = BlockVersionId.parseVersionId(packed.getVersionId()).getInode();
-        try {
-            return (node.isInodeValid(inode) ? node : directoryService.getFileNode(volumeIdOf(node), inode)).getInodeKey(inode);
-        } catch (MetadataNotFoundException e) {
-            return null;
+        for (int round = 0; ; round++) {
+            try {
+                return (node.isInodeValid(inode) ? node : directoryService.getFileNode(volumeIdOf(node), inode)).getInodeKey(inode);
+            } catch (MetadataNotFoundException e) {
+                if (round > 0) {
+                    return null;
+                }
+                for (var fragments : storeOf(node).getFragmentIndex().getFragmentsByType().values()) {
+                    List.copyOf(fragments).stream().filter(f -> !f.isDownloaded()).forEach(storeOf(node)::ensureFragmentDownloaded);
+                }
+            }
         }
     }
 
