@@ -287,6 +287,33 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void restoreWithAWindowBringsBackOnlyTheEntriesDeletedWithinIt() throws Exception {
+        java.time.Instant between = null;
+        for (String text : List.of("1", "22")) {
+            core.createDirectory("/Documents/ww", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+            core.createDirectory("/Documents/ww/sub", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+            write("/Documents/ww/u.txt", text);
+            write("/Documents/ww/sub/v.txt", text);
+            for (String path : List.of("/Documents/ww/u.txt", "/Documents/ww/sub/v.txt", "/Documents/ww/sub", "/Documents/ww")) {
+                core.delete(path, RequestOrigin.FE);
+            }
+            Thread.sleep(5);
+            between = between == null ? java.time.Instant.now() : between;
+            Thread.sleep(5);
+        }
+        var none = core.createObjectEntry(new SearchFilter(List.of("/Documents/ww"), java.time.Instant.now(), null, null));
+        assertEquals(List.of("/Documents/ww"), none.getSkipped());
+        assertFalse(core.exists("/Documents/ww"));
+        var result = core.createObjectEntry(new SearchFilter(List.of("/Documents/ww"), between, null, null));
+        assertEquals(2, result.getFilesRestored());
+        assertEquals(2, core.getNode("/Documents/ww/u.txt", RequestOrigin.FE).getMetadata().getSize());
+        assertEquals(2, core.getNode("/Documents/ww/sub/v.txt", RequestOrigin.FE).getMetadata().getSize());
+        // the first removal stays in the trash
+        assertEquals(List.of("sub", "u.txt"), trash("/Documents/ww"));
+        assertEquals(List.of("v.txt"), trash("/Documents/ww/sub"));
+    }
+
+    @Test
     void trashDeletionRunsOnlyWithTheSecondFactor() throws Exception {
         write("/Documents/b.txt", "bye");
         deleteLive("/Documents/b.txt");

@@ -2940,6 +2940,7 @@ public class FileSystemCore {
      * from, through the metadata's restore policy. A live folder removed since is made again, as
      * a rollback makes it; one the policy leaves in place is skipped. A folder whose name is taken
      * in live stays in the trash as a conflict, unless merged (yes) or restored renamed (no).
+     * With the request's window (notBefore, notAfter) only what was deleted within it comes back.
      */
     public RestoreResult createObjectEntry(SearchFilter filter) throws InternalErrorException, RestoreFailedException,
             OutdatedMetadataError, OperationNotAllowedException, PathAmbiguousException {
@@ -2972,20 +2973,58 @@ public class FileSystemCore {
                 while (Boolean.FALSE.equals(merge) && node.isDirectory() && parent.getChildren().containsKey(name)) {
                     name += "_restored";
                 }
-                if (!store.moveNodeWithPolicy(node, parent.getInode(), name, restoreProvider, Boolean.TRUE.equals(merge))) {
+                if (filter.getNotBefore() != null || filter.getNotAfter() != null) {
+                    if (!restoreDeletedBetween(store, node, parent.getPath(), name, filter, result)) {
+                        result.getSkipped().add(path);
+                    }
+                } else if (!store.moveNodeWithPolicy(node, parent.getInode(), name, restoreProvider, Boolean.TRUE.equals(merge))) {
                     result.getSkipped().add(path);
                 } else if (node.isDirectory()) {
                     result.setFoldersRestored(result.getFoldersRestored() + 1);
                 } else {
                     result.setFilesRestored(result.getFilesRestored() + 1);
                 }
-            } catch (UserErrorWithCauseAndDetail e) {
+            } catch (UserErrorWithCauseAndDetail | RetryException e) {
                 result.getFailed().add(path);
             } finally {
                 folderProvider.finishRestore(path);
             }
         }
         return result;
+    }
+
+    /**
+     * Restores, of the trashed node, what was deleted within the request's window, weighed as the
+     * trash listing weighs it: a file (or a folder deleted itself) comes back whole under the live
+     * folder, made again where missing; a folder not deleted itself gives each of its entries so
+     * weighed, under the live folder of its path. The others stay in the trash. Each restored one
+     * is counted; false when none was.
+     */
+    private boolean restoreDeletedBetween(MetadataManager store, FileNode node, String liveFolder, String name, SearchFilter filter,
+            RestoreResult result) throws UserErrorWithCauseAndDetail, InternalErrorException, RetryException {
+        if (node.isDirectory() && node.getDeletedAt() <= 0) {
+            boolean restored = false;
+            for (String child : new ArrayList<>(node.getChildren().keySet())) {
+                FileNode entry = store.getNodeByPath(FileNode.buildPath(node.getPath(), child), FragmentType.TRASH);
+                restored |= entry != null && restoreDeletedBetween(store, entry, FileNode.buildPath(liveFolder, name),
+                        TrashInodes.originalName(child), filter, result);
+            }
+            return restored;
+        }
+        if (node.isDeleted() || !TrashInodes.isDeletedBetween(filter.getNotBefore(), filter.getNotAfter(), node)) {
+            return false;
+        }
+        FileNode parent = store.getNodeByPath(liveFolder, FragmentType.LIVE);
+        parent = parent != null ? parent : store.buildParentPath(FragmentType.LIVE, liveFolder);
+        if (!store.moveNodeWithPolicy(node, parent.getInode(), name, restoreProvider, Boolean.TRUE.equals(filter.isMergeFolder()))) {
+            return false;
+        }
+        if (node.isDirectory()) {
+            result.setFoldersRestored(result.getFoldersRestored() + 1);
+        } else {
+            result.setFilesRestored(result.getFilesRestored() + 1);
+        }
+        return true;
     }
 
     /** The on-prem nodes' connection settings, by provider id. */
