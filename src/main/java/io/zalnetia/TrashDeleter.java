@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /**
  * Deletes a volume's trash on one background thread. Progress is saved after every node, and a run
@@ -173,9 +174,12 @@ public class TrashDeleter {
     fileNode.setDtime(1L);
     fileNode.setDeleted(true);
     metadata.writeNode(fileNode, batchWriter);
-    // its objects go from the clouds once the namespace's next upload no longer needs them
+    // its objects go from the clouds once the namespace's next upload no longer needs them; an
+    // aggregated object goes once the last link to it is removed
     if (fileNode.isFile()) {
       fileNode.getNamespace().addNodePaths(fileNode);
+      fileNode.getNamespace().logAggregations(metadata.createBlockAggregation(UploadHandler.collectKeys(fileNode).stream()
+          .filter(UploadHandler.BinaryKey::isAggregated).map(UploadHandler.BinaryKey::aggregation).collect(Collectors.toSet()), batchWriter).getRemoved());
     }
   }
 

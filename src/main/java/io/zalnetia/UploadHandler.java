@@ -155,9 +155,6 @@ public class UploadHandler {
         AggregationFragment object = new AggregationFragment(aggregation.getFirstBlockKey(), aggregation.getKey(),
                 instanceId, aggregation.getBlocks().size(), aggregation.getUploadMode(), aggregation.getTotalSize(),
                 uploadedAt);
-        for (short i = 0; i < aggregation.getBlocks().size(); i++) {
-            object.addBlockIndex(i);
-        }
         try {
             ZalnetiaPair<AggregationKey, Boolean> added = repository.lookupBlockAggregation(
                     aggregation.getFirstBlockKey(), object);

@@ -70,7 +70,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10", "rc-11", "rc-12")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -303,6 +303,41 @@ class VolumeTrashJobsTest {
         assertFalse(trash().contains("b.txt"));
         // stored as deleted for good, so it stays gone when the trash is read back after a restart
         assertEquals(1, core.getNode("/Documents/b.txt", false, true, RequestOrigin.FE).getDtime());
+    }
+
+    @Test
+    void packedObjectGoesWithTheTrashDeletionOfItsLastFile() throws Exception {
+        // what the other tests left goes up first; the two small files, written offline, are then packed alone
+        online(true);
+        // (isUploading: nothing queued and nothing out for sending)
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        write("/Documents/p1.txt", "p1");
+        write("/Documents/p2.txt", "p2");
+        online(true);
+        for (int i = 0; i < 300 && !core.getNode("/Documents/p2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        var block = core.getNode("/Documents/p1.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
+        var packed = AggregationKey.parse(block.getAggregationKey());
+        assertEquals(packed.toString(), core.getNode("/Documents/p2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getAggregationKey());
+        var cleaner = core.getNode("/Documents/p1.txt", RequestOrigin.FE).getNamespace().getCleanerState();
+        String[] inodes = {"" + block.getObjectInode(), "" + core.getNode("/Documents/p2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode()};
+        var queued = new java.util.ArrayList<List<String>>();
+        for (String path : List.of("/Documents/p1.txt", "/Documents/p2.txt")) {
+            deleteLive(path);
+            var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of(path), true, null, null));
+            core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+            finished(FeUserActionProgressType.DELETE_TRASH);
+            queued.add(cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream())
+                    .flatMap(c -> c.isBatched() ? c.getBatch().stream().map(r -> r.getBlock().getKey()) : java.util.stream.Stream.of(c.getBlockId()))
+                    .filter(k -> k.contains(inodes[0]) || k.contains(inodes[1])).toList());
+        }
+        // the object is queued for the clouds with its last file only, and no block of it under a key of its own
+        assertEquals(List.of(List.of(), List.of("ag." + BlockVersionId.parseVersionId(packed.getId()).toBlockKey())), queued);
     }
 
     @Test

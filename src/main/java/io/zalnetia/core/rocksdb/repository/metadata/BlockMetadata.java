@@ -377,9 +377,9 @@ public class BlockMetadata {
 		this.ecInfo = ecInfo;
 	}
 
-	/** The aggregation a block waits on while its aggregated object is not yet in the cloud, else null. */
+	/** The aggregation whose object holds the block, else null: its object goes with the aggregation's last link. */
 	public BlockVersionAggregation getPendingState() {
-		return aggregation != null && !inCloud ? aggregation : null;
+		return aggregation;
 	}
 
 	/** A block that no file version owns any more has been removed from its inode. */
