@@ -3177,6 +3177,7 @@ public class MetadataManager {
           restored.setName(newName);
         }
 
+        downloadFragmentByPath(FileNode.buildPath(folderNode.getPath(), restored.getName()), FragmentType.LIVE); // the fragment it goes into, as attachNodeToParent
         if (!folderNode.getChildren().containsKey(restored.getName())) {
           folderNode.putChild(restored.getName(), restored.getPointer(), true, folderHandle);
         } else {
@@ -3289,6 +3290,7 @@ public class MetadataManager {
     Fragment oldFragment = node.getRootFragment();
     String oldName = node.getName();
     long oldParentFolderId = node.getParentPointer().getParentInode();
+    downloadFragmentByPath(FileNode.buildPath(newFolder.getPath(), name), target); // the fragment it goes into, as attachNodeToParent
     FolderHandle newFolderLock = lockNodeById(newFolder.getFolderId());
     FolderHandle oldFolderLock = null;
     if (oldFolder != null) {
@@ -3354,6 +3356,7 @@ public class MetadataManager {
     String oldName = node.getName();
     Fragment oldFragment = node.getRootFragment();
     long folderInode = newFolder.getInode();
+    downloadFragmentByPath(FileNode.buildPath(newFolder.getPath(), name), target); // the fragment it goes into, as attachNodeToParent
     FolderHandle folderLock = lockNodeById(newFolder.getFolderId());
     try {
       if (!newFolder.getChildren().containsKey(name)) {

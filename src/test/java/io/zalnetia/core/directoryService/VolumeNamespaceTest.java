@@ -21,6 +21,7 @@ import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.model.object.ObjectListQuery;
+import io.zalnetia.common.model.object.SearchFilter;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
@@ -261,7 +262,9 @@ class VolumeNamespaceTest {
      * J37: a folder past the 60,000 nodes of one fragment is kept in range fragments: a new
      * session lists it from them and writes a new file into the range that holds its name. Its
      * files deleted, the trash folder that holds them is split off the trash root's fragment and
-     * read from the clouds in the next session, which deletes one more file into it and lists it.
+     * read from the clouds in the next session, which restores a removed folder into the live
+     * folder, deletes one more file into the trash folder and lists it; the last session restores
+     * a file into the live folder.
      */
     @Test
     void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Throwable {
@@ -276,10 +279,15 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-            for (int session = 0; session < 3; session++) {
+            for (int session = 0; session < 4; session++) {
                 FileSystemCore next = start();
                 try {
+                    if (session == 3) {
+                        assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big/f0"), null, null, false)).getFilesRestored());
+                        continue;
+                    }
                     if (session == 2) {
+                        assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big/sub"), null, null, false)).getFoldersRestored());
                         next.delete("/Documents/big/new.txt", FE);
                         assertEquals(100, next.openObject(new ObjectListQuery("/Documents/big", true, 100, null, null, null, null, null, null, null, null)).getObjects().size());
                         continue;
@@ -288,6 +296,12 @@ class VolumeNamespaceTest {
                     assertTimeoutPreemptively(Duration.ofSeconds(60), () -> next.createFile("/Documents/big/new.txt", 0644, System.currentTimeMillis(), FE));
                     for (int i = 0; session == 1 && i < count; i++) {
                         next.delete("/Documents/big/f" + i, FE);
+                    }
+                    if (session == 1) {
+                        next.createDirectory("/Documents/big/sub", 0755, System.currentTimeMillis(), FE);
+                        next.createFile("/Documents/big/sub/s", 0644, System.currentTimeMillis(), FE);
+                        next.delete("/Documents/big/sub/s", FE);
+                        next.delete("/Documents/big/sub", FE);
                     }
                 } finally {
                     next.getDataPlane().stopDataPlane();
