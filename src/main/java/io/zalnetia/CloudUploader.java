@@ -22,10 +22,12 @@ import java.util.Objects;
 
 /**
  * Writes a namespace to the clouds while the caller holds the namespace's METADATA cloud lock:
- * each fragment with local changes is serialized and stored as a fragment object under its next
- * cloud version (the write proof being its serialized length, as downloads expect), then the
- * metadata object naming every fragment is stored under the namespace's next operation counter.
- * Only once that succeeds are the uploaded fragments marked clean.
+ * each fragment with local changes is serialized, the fragment tree naming them is serialized,
+ * then each is stored as a fragment object under its next cloud version (the write proof being its
+ * serialized length, as downloads expect), then the metadata object naming every fragment is
+ * stored under the namespace's next operation counter. Only once that succeeds are the uploaded
+ * fragments marked clean and the fragment operations and node deletions recorded before the round
+ * pruned.
  */
 public final class CloudUploader {
     private final StorageAccessor cloudClient;
@@ -53,9 +55,22 @@ public final class CloudUploader {
                 throw new ReasonFailureException("No volume for namespace " + namespace.getNamespaceId());
             }
             SerializeOptions options = new SerializeOptions(volume, RollbackService.getRollbackTime(volume), false);
-            Map<String, FragmentUpload> live = uploadFragments(namespace, FragmentType.LIVE, options);
-            Map<String, FragmentUpload> trash = uploadFragments(namespace, FragmentType.TRASH, options);
+            // The round starts here: a fragment moved or deleted from now on makes the fragment tree
+            // serialization throw, before any object is stored, and the next round writes it.
+            namespace.getFragmentsTree().markModified(FragmentType.LIVE);
+            namespace.getFragmentsTree().markModified(FragmentType.TRASH);
+            Map<FragmentUpload, byte[]> payloads = new LinkedHashMap<>();
+            Map<String, FragmentUpload> live = uploadFragments(namespace, FragmentType.LIVE, options, payloads);
+            Map<String, FragmentUpload> trash = uploadFragments(namespace, FragmentType.TRASH, options, payloads);
             ClientConfig2 snapshot = namespace.createSnapshot(live, trash, null, Map.of());
+            for (Map.Entry<FragmentUpload, byte[]> payload : payloads.entrySet()) {
+                // Stored under the complete name a fragment download reads: the volume key, ".fr" and the key.
+                Result stored = cloudClient.uploadFragmentSync(namespace.getNamespaceId(), namespace.getNamespaceId()
+                        + ObjectKeys.FR_SUFFIX + payload.getKey().getKey(), payload.getKey().getVersion(), payload.getValue().length, payload.getValue());
+                if (!stored.isOk()) {
+                    throw new ReasonFailureException("Could not upload fragment " + payload.getKey().getKey() + ": " + stored.getType());
+                }
+            }
             // The object's version is the counter after this operation, so it follows the version
             // restored from the clouds.
             long versionId = namespace.nextCounter() + 1;
@@ -66,6 +81,8 @@ public final class CloudUploader {
             }
             namespace.getFragmentsTree().serializeFragment(FragmentType.LIVE, live.values());
             namespace.getFragmentsTree().serializeFragment(FragmentType.TRASH, trash.values());
+            namespace.getFragmentsTree().loadTimestamps();
+            namespace.getFragmentsTree().flushTimestamps();
             // the objects freed before this upload are now out of the clouds' metadata: they may go
             namespace.flushJournal();
         } catch (ReasonFailureException e) {
@@ -78,10 +95,10 @@ public final class CloudUploader {
 
     /**
      * A fragment that splits while it is serialized is serialized again, after the fragments split
-     * off it.
+     * off it. Each payload is kept for the caller to store.
      */
     private Map<String, FragmentUpload> uploadFragments(DirectoryNamespace namespace, FragmentType type,
-            SerializeOptions options) throws IOException, ReasonFailureException {
+            SerializeOptions options, Map<FragmentUpload, byte[]> payloads) throws IOException, ReasonFailureException {
         Map<String, FragmentUpload> uploads = new LinkedHashMap<>();
         Deque<Fragment> pending = new ArrayDeque<>(namespace.getMetadataStore().collectDirtyFragments(type));
         while (!pending.isEmpty()) {
@@ -99,14 +116,10 @@ public final class CloudUploader {
                 case SUCCESS -> {
                     byte[] payload = serialized.getPayload();
                     long version = fragment.getCloudVersion() + 1;
-                    // Stored under the complete name a fragment download reads: the volume key, ".fr" and the key.
-                    Result result = cloudClient.uploadFragmentSync(namespace.getNamespaceId(),
-                            namespace.getNamespaceId() + ObjectKeys.FR_SUFFIX + fragment.getKey(), version, payload.length, payload);
-                    if (!result.isOk()) {
-                        throw new ReasonFailureException("Could not upload fragment " + fragment.getKey() + ": " + result.getType());
-                    }
-                    uploads.put(fragment.getKey(), new FragmentUpload(fragment.getKey(), version, payload.length,
-                            fragment.getNamespaceSize(), fragment.getMergeInfo()));
+                    FragmentUpload upload = new FragmentUpload(fragment.getKey(), version, payload.length,
+                            fragment.getNamespaceSize(), fragment.getMergeInfo());
+                    uploads.put(fragment.getKey(), upload);
+                    payloads.put(upload, payload);
                 }
             }
         }

@@ -1133,6 +1133,7 @@ public class MetadataManager {
             newFragment.addChildKey(fragment.getKey());
             repository.updateFragment(fragment, batch);
             fragment.getRootNode().setRootNode(newFragment);
+            moveFragmentType(fragment, fragmentType);
 
             FragmentOperation run = new FragmentOperation(
                 fragment.getKey(),
@@ -1163,6 +1164,7 @@ public class MetadataManager {
             newFragment.addChildKey(fragment.getKey());
             repository.updateFragment(fragment, batch);
             fragment.getRootNode().setRootNode(newFragment);
+            moveFragmentType(fragment, fragmentType);
 
             FragmentOperation run = new FragmentOperation(
                 fragment.getKey(),
@@ -1177,6 +1179,21 @@ public class MetadataManager {
         }
         repository.updateFragment(newFragment, batch);
         repository.updateFragment(oldFragment, batch);
+      }
+    }
+  }
+
+  /**
+   * A fragment moved into the other tree, as by a restore out of the trash, is kept with that
+   * tree's fragments, and so are the fragments below it, so that the round uploads them with it.
+   */
+  private void moveFragmentType(Fragment fragment, FragmentType fragmentType) {
+    fragmentCache.removeFragment(fragment.getKey(), fragmentType == FragmentType.LIVE ? FragmentType.TRASH : FragmentType.LIVE);
+    fragmentCache.putFragment(fragment.getKey(), fragment, fragmentType);
+    for (String childKey : fragment.getChildKeys()) {
+      Fragment child = fragmentCache.getFragment(childKey);
+      if (child != null) {
+        moveFragmentType(child, fragmentType);
       }
     }
   }

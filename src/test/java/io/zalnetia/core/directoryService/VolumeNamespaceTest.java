@@ -21,12 +21,14 @@ import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.model.object.ObjectListQuery;
+import io.zalnetia.common.model.object.SearchFilter;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
@@ -261,7 +263,8 @@ class VolumeNamespaceTest {
      * J37: a folder past the 60,000 nodes of one fragment is kept in range fragments: a new
      * session lists it from them and writes a new file into the range that holds its name. Its
      * files deleted, the trash folder that holds them is split off the trash root's fragment and
-     * read from the clouds in the next session, which deletes one more file into it and lists it.
+     * read from the clouds in the next session, which deletes one more file into it, lists it and
+     * restores it: the next round stores it and a fourth session lists it.
      */
     @Test
     void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Throwable {
@@ -276,12 +279,21 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-            for (int session = 0; session < 3; session++) {
+            for (int session = 0; session < 4; session++) {
                 FileSystemCore next = start();
                 try {
                     if (session == 2) {
                         next.delete("/Documents/big/new.txt", FE);
                         assertEquals(100, next.openObject(new ObjectListQuery("/Documents/big", true, 100, null, null, null, null, null, null, null, null)).getObjects().size());
+                        // J26: restored beside live big, the folder's range fragments go with the live tree and the next round stores them
+                        assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big"), null, null, false)).getFoldersRestored());
+                        DirectoryNamespace namespace = next.getDirectoryService().getNamespaces().iterator().next();
+                        next.getDirectoryService().syncNamespace(namespace);
+                        assertFalse(namespace.getMetadataStore().hasDirtyFragments(FragmentType.LIVE) || namespace.getMetadataStore().hasDirtyFragments(FragmentType.TRASH));
+                        continue;
+                    }
+                    if (session == 3) {
+                        assertEquals(count + 1, next.listChildren("/Documents/big_restored").size());
                         continue;
                     }
                     assertEquals(count + session, next.listChildren("/Documents/big").size());
