@@ -28,6 +28,7 @@ import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
+import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
@@ -263,8 +264,9 @@ class VolumeNamespaceTest {
      * session lists it from them and writes a new file into the range that holds its name. Its
      * files deleted, the trash folder that holds them is split off the trash root's fragment and
      * read from the clouds in the next session, which restores a removed folder into the live
-     * folder, deletes one more file into the trash folder and lists it; the last session restores
-     * a file into the live folder.
+     * folder, deletes one more file into the trash folder and lists it; the next restores a file
+     * into the live folder, then the trash folder beside it: the round stores it and the last
+     * session lists it.
      */
     @Test
     void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Throwable {
@@ -279,17 +281,26 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-            for (int session = 0; session < 4; session++) {
+            for (int session = 0; session < 5; session++) {
                 FileSystemCore next = start();
                 try {
-                    if (session == 3) {
-                        assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big/f0"), null, null, false)).getFilesRestored());
-                        continue;
-                    }
                     if (session == 2) {
                         assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big/sub"), null, null, false)).getFoldersRestored());
                         next.delete("/Documents/big/new.txt", FE);
                         assertEquals(100, next.openObject(new ObjectListQuery("/Documents/big", true, 100, null, null, null, null, null, null, null, null)).getObjects().size());
+                        continue;
+                    }
+                    if (session == 3) {
+                        assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big/f0"), null, null, false)).getFilesRestored());
+                        // J26: restored beside live big, the folder's range fragments go with the live tree and the next round stores them
+                        assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big"), null, null, false)).getFoldersRestored());
+                        DirectoryNamespace namespace = next.getDirectoryService().getNamespaces().iterator().next();
+                        next.getDirectoryService().syncNamespace(namespace);
+                        assertFalse(namespace.getMetadataStore().hasDirtyFragments(FragmentType.LIVE) || namespace.getMetadataStore().hasDirtyFragments(FragmentType.TRASH));
+                        continue;
+                    }
+                    if (session == 4) {
+                        assertEquals(count, next.listChildren("/Documents/big_restored").size());
                         continue;
                     }
                     assertEquals(count + session, next.listChildren("/Documents/big").size());
