@@ -3308,6 +3308,11 @@ public class MetadataManager {
     String oldName = node.getName();
     long oldParentFolderId = node.getParentPointer().getParentInode();
     downloadFragmentByPath(FileNode.buildPath(newFolder.getPath(), name), target); // the fragment it goes into, as attachNodeToParent
+    if (target == FragmentType.LIVE && oldFragment != null && fragmentCache.hasFragment(oldFragment.getKey(), FragmentType.TRASH)) {
+      // the fragments it brings out of the trash are read there first: read once live, their trashed nodes are dropped as deleted
+      List.copyOf(fragmentCache.getFragments(FragmentType.TRASH)).stream().filter(f -> !f.isDownloaded() && (f.getPath().equalsIgnoreCase(node.getPath())
+          || CommonUtils.startsWithIgnoreCase(f.getPath(), node.getPath() + Constants.SLASH_STRING))).forEach(this::ensureFragmentDownloaded);
+    }
     FolderHandle newFolderLock = lockNodeById(newFolder.getFolderId());
     FolderHandle oldFolderLock = null;
     if (oldFolder != null) {

@@ -265,8 +265,8 @@ class VolumeNamespaceTest {
      * files deleted, the trash folder that holds them is split off the trash root's fragment and
      * read from the clouds in the next session, which restores a removed folder into the live
      * folder, deletes one more file into the trash folder and lists it; the next restores a file
-     * into the live folder, then the trash folder beside it: the round stores it and the last
-     * session lists it.
+     * into the live folder, the next (which has not read the trash folder) the trash folder beside
+     * it: the round stores it and the last session lists all its files.
      */
     @Test
     void aFolderKeptInSeveralFragmentsComesBackInANewSession() throws Throwable {
@@ -281,7 +281,7 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-            for (int session = 0; session < 5; session++) {
+            for (int session = 0; session < 6; session++) {
                 FileSystemCore next = start();
                 try {
                     if (session == 2) {
@@ -292,14 +292,17 @@ class VolumeNamespaceTest {
                     }
                     if (session == 3) {
                         assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big/f0"), null, null, false)).getFilesRestored());
-                        // J26: restored beside live big, the folder's range fragments go with the live tree and the next round stores them
+                        continue;
+                    }
+                    if (session == 4) {
+                        // J26: restored beside live big in a session that has not read them, the folder's range fragments are read as trash, go with the live tree and the next round stores them
                         assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big"), null, null, false)).getFoldersRestored());
                         DirectoryNamespace namespace = next.getDirectoryService().getNamespaces().iterator().next();
                         next.getDirectoryService().syncNamespace(namespace);
                         assertFalse(namespace.getMetadataStore().hasDirtyFragments(FragmentType.LIVE) || namespace.getMetadataStore().hasDirtyFragments(FragmentType.TRASH));
                         continue;
                     }
-                    if (session == 4) {
+                    if (session == 5) {
                         assertEquals(count, next.listChildren("/Documents/big_restored").size());
                         continue;
                     }
