@@ -27,6 +27,7 @@ import io.zalnetia.RetryException;
 import io.zalnetia.StorageAccessor;
 import io.zalnetia.FragmentGarbageCollector;
 import io.zalnetia.TimerScheduler;
+import io.zalnetia.TrashInodes;
 import io.zalnetia.UploadHandler;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.common.Loggers;
@@ -583,10 +584,13 @@ public class DirectoryService {
         return files;
     }
 
-    /** Writes the node; with {@code flush} the repository is flushed at once. */
+    /** Writes the node, its fragment marked changed for the next round; with {@code flush} the repository is flushed at once. */
     public void saveFileNode(FileNode node, boolean flush) {
         MetadataManager store = node.getNamespace().getMetadataStore();
         store.putNode(node);
+        // a node read by its inode has no fragment set: its parents name it (the type only tells the roots apart)
+        store.trackFragmentWithPath(node.getRootFragment() != null ? node.getRootFragment() : store.getFragmentForNode(node,
+                TrashInodes.isTrashInode(node.getInode()) ? FragmentType.TRASH : FragmentType.LIVE), node.getName(), false);
         if (flush) {
             store.flushRepositoryNow();
         }

@@ -192,6 +192,50 @@ class VolumeNamespaceTest {
     }
 
     /**
+     * J37/J09: a block whose upload ends after the round that wrote its file is marked stored by the
+     * next round: a new session, its cache file gone, reads it from the clouds.
+     */
+    @Test
+    void aBlockUploadedAfterTheRoundComesBackInANewSession() throws Throwable {
+        byte[] content = "uploaded after the round".getBytes(StandardCharsets.UTF_8);
+        online(() -> {
+            String packed;
+            FileSystemCore core = start();
+            try {
+                DirectoryNamespace namespace = core.getDirectoryService().getNamespaces().iterator().next();
+                core.getFileEventNotifier().startRecording();
+                core.createFile("/Documents/late.txt", 0644, System.currentTimeMillis(), FE);
+                long handle = core.openFile("/Documents/late.txt", null, false, FE).getHandle();
+                core.write("/Documents/late.txt", new DataBuffer(content, content.length), 0, FE, handle);
+                core.closeFile("/Documents/late.txt", false, handle, FE);
+                core.getDirectoryService().syncNamespace(namespace);
+                core.getFileEventNotifier().stopRecording();
+                for (int i = 0; i < 300 && !core.getNode("/Documents/late.txt", FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                    Thread.sleep(100);
+                }
+                var block = core.getNode("/Documents/late.txt", FE).getCurrentVersion().getBlocks().get(0);
+                packed = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
+                core.getDirectoryService().syncNamespace(namespace);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            try (var files = Files.walk(home)) {
+                files.filter(p -> p.getFileName().toString().equals(packed)).forEach(p -> p.toFile().delete());
+            }
+            core = start();
+            try {
+                long handle = core.openFile("/Documents/late.txt", null, true, FE).getHandle();
+                byte[] back = new byte[content.length];
+                assertEquals(content.length, core.read("/Documents/late.txt", new DataBuffer(back, back.length), 0, handle, FE));
+                core.closeFile("/Documents/late.txt", true, handle, FE);
+                assertArrayEquals(content, back);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+        });
+    }
+
+    /**
      * A volume opened while the clouds were out of reach, or whose read of them failed part-way,
      * writes nothing over their copy; a round of its sync timer reads them once they answer.
      */
