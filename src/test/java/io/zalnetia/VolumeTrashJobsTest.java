@@ -70,7 +70,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10", "rc-11", "rc-12")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10", "rc-11", "rc-12", "rc-13", "rc-14")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -365,6 +365,52 @@ class VolumeTrashJobsTest {
         }
         // the object is queued for the clouds with its last file only, and no block of it under a key of its own
         assertEquals(List.of(List.of(), List.of("ag." + BlockVersionId.parseVersionId(packed.getId()).toBlockKey())), queued);
+    }
+
+    @Test
+    void prunedVersionUnlinksOnlyItsBlockFromThePackedObject() throws Exception {
+        // from a start that read the clouds, so that the namespace rounds keep the tree
+        online(true);
+        restart();
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        // two versions of k1 and the small file k2, written offline, are packed into one object
+        online(false);
+        write("/Documents/k1.txt", "k1 one");
+        write("/Documents/k1.txt", "k1 two");
+        write("/Documents/k2.txt", "k2");
+        online(true);
+        for (int i = 0; i < 300 && !core.getNode("/Documents/k2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+            Thread.sleep(100);
+        }
+        var packed = core.getNode("/Documents/k2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getAggregationKey();
+        assertEquals(2L, core.getNode("/Documents/k1.txt", RequestOrigin.FE).getFileVersions().stream().filter(v -> packed.equals(v.getBlocks().get(0).getAggregationKey())).count());
+        String object = "ag." + BlockVersionId.parseVersionId(AggregationKey.parse(packed).getId()).toBlockKey();
+        var cleaner = core.getNode("/Documents/k2.txt", RequestOrigin.FE).getNamespace().getCleanerState();
+        // a third version over a limit of two: the next namespace round prunes the oldest
+        var conf = core.getVolume(core.getNode("/Documents/k1.txt", RequestOrigin.FE)).getVersioningConf();
+        int maxVersions = conf.getMaxVersions();
+        int waitTime = conf.getNewVersionWaitTime();
+        conf.setMaxVersions(2);
+        conf.setNewVersionWaitTime(0);
+        write("/Documents/k1.txt", "k1 three");
+        for (int i = 0; i < 900 && core.getNode("/Documents/k1.txt", RequestOrigin.FE).getFileVersions().size() > 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, core.getNode("/Documents/k1.txt", RequestOrigin.FE).getFileVersions().size());
+        conf.setMaxVersions(maxVersions);
+        conf.setNewVersionWaitTime(waitTime);
+        java.util.function.BooleanSupplier queued = () -> cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && object.equals(c.getBlockId()));
+        // the object stays while k1's second version or k2 uses it, and goes with the last of them
+        for (String path : List.of("/Documents/k2.txt", "/Documents/k1.txt")) {
+            assertFalse(queued.getAsBoolean());
+            deleteLive(path);
+            var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of(path), true, null, null));
+            core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+            finished(FeUserActionProgressType.DELETE_TRASH);
+        }
+        assertTrue(queued.getAsBoolean());
     }
 
     @Test

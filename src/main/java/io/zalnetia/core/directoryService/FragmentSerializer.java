@@ -602,9 +602,10 @@ public class FragmentSerializer {
                         this.nodeStore.recordAccessTime(node.getFragmentRef().getKey(), cost, blockTime, node.getVersionCounter() == 0L);
                     }
                 }
-                if (bm.getAggregationKey() == null) continue;
-                Map map = this.context.getFragmentIndex().collectBlockMap(bm.getAggregationKey(), node);
-                this.context.logAggregations(map);
+                if (bm.getAggregationKey() == null || blockCost.isSuperseded()) continue;
+                BatchWriter batch = this.repository.createWriteBatch();
+                this.context.logAggregations(this.repository.createBlockAggregation(Set.of(bm.getAggregation()), batch).getRemoved());
+                batch.commit();
             }
         }
         // The accumulated diff cost is released from hot usage, and superseded costs are added as
