@@ -421,6 +421,12 @@ public class FileVersionManager {
           // countDeleted is not advanced here, so the loop relies on removeVersion shrinking
           // versions.
           fileNode.removeVersion(version);
+          // the files of an object packed for a block of its inode read it with the inode's key
+          // (FileSystemCore.firstBlockKey): the inode stays until the object goes (FragmentSerializer)
+          if (fileNode.getVersionStore().findInode(version.getInodeNumber()) == null && blocks.stream().anyMatch(b -> b.getBlockMetadata().getAggregationKey() != null
+              && BlockVersionId.parseVersionId(AggregationKey.parse(b.getBlockMetadata().getAggregationKey()).getVersionId()).getInode() == version.getInodeNumber())) {
+            fileNode.getVersionStore().getInodes().add(version.getInode());
+          }
           List<Long> fileVersions =
               versionsByFile.computeIfAbsent(version.getInodeNumber(), aLong -> new LinkedList<>());
           fileVersions.add(version.getVersionNumber());

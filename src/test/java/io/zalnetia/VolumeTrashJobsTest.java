@@ -367,40 +367,47 @@ class VolumeTrashJobsTest {
         assertEquals(List.of(List.of(), List.of("ag." + BlockVersionId.parseVersionId(packed.getId()).toBlockKey())), queued);
     }
 
-    @Test
-    void prunedVersionUnlinksOnlyItsBlockFromThePackedObject() throws Exception {
+    /**
+     * Two versions of first and the small file second, written offline, packed into one object; a third version over
+     * a limit of two prunes the oldest of first. Returns the id of the packed object.
+     */
+    private static String packAndPruneTheOldest(String first, String second) throws Exception {
         // from a start that read the clouds, so that the namespace rounds keep the tree
         online(true);
         restart();
         for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
             Thread.sleep(100);
         }
-        // two versions of k1 and the small file k2, written offline, are packed into one object
         online(false);
-        write("/Documents/k1.txt", "k1 one");
-        write("/Documents/k1.txt", "k1 two");
-        write("/Documents/k2.txt", "k2");
+        write(first, "one");
+        write(first, "two");
+        write(second, "packed");
         online(true);
-        for (int i = 0; i < 300 && !core.getNode("/Documents/k2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+        for (int i = 0; i < 300 && !core.getNode(second, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
             Thread.sleep(100);
         }
-        var packed = core.getNode("/Documents/k2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getAggregationKey();
-        assertEquals(2L, core.getNode("/Documents/k1.txt", RequestOrigin.FE).getFileVersions().stream().filter(v -> packed.equals(v.getBlocks().get(0).getAggregationKey())).count());
-        String object = "ag." + BlockVersionId.parseVersionId(AggregationKey.parse(packed).getId()).toBlockKey();
-        var cleaner = core.getNode("/Documents/k2.txt", RequestOrigin.FE).getNamespace().getCleanerState();
-        // a third version over a limit of two: the next namespace round prunes the oldest
-        var conf = core.getVolume(core.getNode("/Documents/k1.txt", RequestOrigin.FE)).getVersioningConf();
+        var packed = core.getNode(second, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getAggregationKey();
+        assertEquals(2L, core.getNode(first, RequestOrigin.FE).getFileVersions().stream().filter(v -> packed.equals(v.getBlocks().get(0).getAggregationKey())).count());
+        // the next namespace round prunes the oldest
+        var conf = core.getVolume(core.getNode(first, RequestOrigin.FE)).getVersioningConf();
         int maxVersions = conf.getMaxVersions();
         int waitTime = conf.getNewVersionWaitTime();
         conf.setMaxVersions(2);
         conf.setNewVersionWaitTime(0);
-        write("/Documents/k1.txt", "k1 three");
-        for (int i = 0; i < 900 && core.getNode("/Documents/k1.txt", RequestOrigin.FE).getFileVersions().size() > 2; i++) {
+        write(first, "three");
+        for (int i = 0; i < 900 && core.getNode(first, RequestOrigin.FE).getFileVersions().size() > 2; i++) {
             Thread.sleep(100);
         }
-        assertEquals(2, core.getNode("/Documents/k1.txt", RequestOrigin.FE).getFileVersions().size());
+        assertEquals(2, core.getNode(first, RequestOrigin.FE).getFileVersions().size());
         conf.setMaxVersions(maxVersions);
         conf.setNewVersionWaitTime(waitTime);
+        return packed;
+    }
+
+    @Test
+    void prunedVersionUnlinksOnlyItsBlockFromThePackedObject() throws Exception {
+        String object = "ag." + BlockVersionId.parseVersionId(AggregationKey.parse(packAndPruneTheOldest("/Documents/k1.txt", "/Documents/k2.txt")).getId()).toBlockKey();
+        var cleaner = core.getNode("/Documents/k2.txt", RequestOrigin.FE).getNamespace().getCleanerState();
         java.util.function.BooleanSupplier queued = () -> cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && object.equals(c.getBlockId()));
         // the object stays while k1's second version or k2 uses it, and goes with the last of them
         for (String path : List.of("/Documents/k2.txt", "/Documents/k1.txt")) {
@@ -411,6 +418,22 @@ class VolumeTrashJobsTest {
             finished(FeUserActionProgressType.DELETE_TRASH);
         }
         assertTrue(queued.getAsBoolean());
+    }
+
+    @Test
+    void packedFileIsReadInANewSessionAfterThePruningOfTheVersionItsObjectIsNamedAfter() throws Exception {
+        packAndPruneTheOldest("/Documents/n1.txt", "/Documents/n2.txt");
+        var block = core.getNode("/Documents/n2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
+        String cached = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
+        // a new session, the block gone from the cache: it is read from the object, with its key
+        try (var files = Files.walk(home)) {
+            files.filter(p -> p.getFileName().toString().equals(cached)).forEach(p -> p.toFile().delete());
+        }
+        restart();
+        long handle = core.openFile("/Documents/n2.txt", null, true, RequestOrigin.FE).getHandle();
+        byte[] back = new byte[6];
+        assertEquals(6, core.read("/Documents/n2.txt", new DataBuffer(back, 6), 0, handle, RequestOrigin.FE));
+        assertEquals("packed", new String(back, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -604,7 +604,10 @@ public class FragmentSerializer {
                 }
                 if (bm.getAggregationKey() == null || blockCost.isSuperseded()) continue;
                 BatchWriter batch = this.repository.createWriteBatch();
-                this.context.logAggregations(this.repository.createBlockAggregation(Set.of(bm.getAggregation()), batch).getRemoved());
+                var removed = this.repository.createBlockAggregation(Set.of(bm.getAggregation()), batch).getRemoved();
+                this.context.logAggregations(removed);
+                // the inode a pruned version left for the object (FileVersionManager.restoreVersion) goes with it
+                removed.keySet().forEach(k -> node.getHistory().getInodes().removeIf(i -> i.getInode() == io.zalnetia.BlockVersionId.parseVersionId(k.getVersionId()).getInode() && node.getHistory().versionsOfInode(i.getInode()).length == 0));
                 batch.commit();
             }
         }
