@@ -203,26 +203,6 @@ public class UploadHandler {
         return purged;
     }
 
-    /** The block ranges of the node's blocks stored in the given aggregated object. */
-    public Map<AggregationKey, AggregationLinkInfo> collectBlockMap(String aggregationId, FileNode node) {
-        Integer start = null;
-        Integer end = null;
-        for (FileVersion version : node.getFileVersions()) {
-            for (BlockMetadata block : version.getBlocks().values()) {
-                BlockVersionAggregation link = block.getAggregation();
-                if (link != null && aggregationId.equals(link.getAggregationId())) {
-                    int index = link.getBlockIndex();
-                    start = start == null ? index : Math.min(start, index);
-                    end = end == null ? index : Math.max(end, index);
-                }
-            }
-        }
-        if (start == null) {
-            return Map.of();
-        }
-        return Map.of(AggregationKey.parse(aggregationId), new AggregationLinkInfo(start, end));
-    }
-
     /** The block ranges of one version's blocks, per aggregated object that stores them. */
     public Map<AggregationKey, AggregationLinkInfo> buildKeyMap(FileVersion version, FileNode node) {
         Map<AggregationKey, AggregationLinkInfo> ranges = new HashMap<>();
