@@ -605,7 +605,7 @@ public final class TrayIconController implements TrayIconHandler {
         client
             .send(buildRequest(TrayIconRequestOpcode.GET_CONTROL_PANEL_PAGE))
             .handleAsync((packet, ex) -> parseReplyOrLog(packet, ex, ControlPanelPageReply.class))
-            .thenAccept(page -> {
+            .thenAcceptAsync(page -> {
                 if (page != null) {
                     openWebpage(page.getUrl());
                 }
@@ -616,7 +616,7 @@ public final class TrayIconController implements TrayIconHandler {
     private void openStorageFolder() {
         client.send(buildRequest(TrayIconRequestOpcode.GET_MOUNT_POINT))
             .handleAsync((packet, ex) -> parseReplyOrLog(packet, ex, MountPointReply.class))
-            .thenAccept(point -> {
+            .thenAcceptAsync(point -> {
                 if (point != null) {
                     openFilePath(point.getMountPoint());
                 }
@@ -627,7 +627,7 @@ public final class TrayIconController implements TrayIconHandler {
     private void openSettings() {
         client.send(buildRequest(TrayIconRequestOpcode.GET_SETTINGS_PAGE))
             .handleAsync((packet, ex) -> parseReplyOrLog(packet, ex, ControlPanelPageReply.class))
-            .thenAccept(page -> {
+            .thenAcceptAsync(page -> {
                 if (page != null) {
                     openWebpage(page.getUrl());
                 }
@@ -638,7 +638,7 @@ public final class TrayIconController implements TrayIconHandler {
     private void openLogin() {
         client.send(buildRequest(TrayIconRequestOpcode.GET_LOGIN_PAGE))
             .handleAsync((packet, ex) -> parseReplyOrLog(packet, ex, ControlPanelPageReply.class))
-            .thenAccept(page -> {
+            .thenAcceptAsync(page -> {
                 if (page != null) {
                     openWebpage(page.getUrl());
                 }
