@@ -109,16 +109,29 @@ public class FolderProvider implements RestoreProvider {
         return node;
     }
 
-    /** Every node below the restored folder takes its path under it and loses its trash marks. */
+    /**
+     * Every node below the restored folder takes its path under it and loses its trash marks; one
+     * deleted for good stays in the trash, in the trash folder of that path, as TrashDeleter left it.
+     */
     @Override
     public void finishRestore(FileNode restored, FileNode oldParent, String newName, MetadataManager metadata,
-            RocksDbMetadataRepository repository, BatchWriter batch) {
-        for (var child : restored.getChildren().entrySet()) {
+            RocksDbMetadataRepository repository, BatchWriter batch) throws InternalErrorException {
+        for (var child : List.copyOf(restored.getChildren().entrySet())) {
             FileNode node = metadata.getNodeByInodeType(child.getValue().getNodeKey(), FragmentType.LIVE);
             if (node == null) {
                 continue;
             }
             node.setPath(FileNode.buildPath(restored.getPath(), child.getKey()));
+            if (node.isDeleted()) {
+                restored.removeChild(child.getKey(), true, null);
+                repository.writeNode(restored, batch);
+                try {
+                    metadata.attachNodeToParent(node, FragmentType.TRASH);
+                } catch (RetryException e) {
+                    throw new InternalErrorException(e.getMessage());
+                }
+                continue;
+            }
             node.setParentPointer(restored.getPointer());
             clearTrashMarks(node);
             repository.writeNode(node, batch);

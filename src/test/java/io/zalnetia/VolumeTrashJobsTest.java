@@ -70,7 +70,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10", "rc-11", "rc-12", "rc-13", "rc-14")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10", "rc-11", "rc-12", "rc-13", "rc-14", "rc-15")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -434,6 +434,49 @@ class VolumeTrashJobsTest {
         byte[] back = new byte[6];
         assertEquals(6, core.read("/Documents/n2.txt", new DataBuffer(back, 6), 0, handle, RequestOrigin.FE));
         assertEquals("packed", new String(back, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void folderRestoredAfterATrashDeletionOfItsPackedFileLeavesThatFileDeletedAndTheOtherReadable() throws Exception {
+        online(true);
+        restart();
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        core.createDirectory("/Documents/pg", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/pg/g1.txt", "g1");
+        write("/Documents/pg/g2.txt", "g2");
+        online(true);
+        for (int i = 0; i < 300 && !core.getNode("/Documents/pg/g2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+            Thread.sleep(100);
+        }
+        // the file whose inode names the packed object is deleted for good, the other is restored with the folder
+        var block = core.getNode("/Documents/pg/g1.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
+        boolean named = BlockVersionId.parseVersionId(AggregationKey.parse(block.getAggregationKey()).getVersionId()).getInode() == block.getObjectInode();
+        String gone = named ? "/Documents/pg/g1.txt" : "/Documents/pg/g2.txt";
+        String kept = named ? "/Documents/pg/g2.txt" : "/Documents/pg/g1.txt";
+        block = core.getNode(kept, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
+        String cached = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
+        for (String path : List.of(gone, kept, "/Documents/pg")) {
+            core.delete(path, RequestOrigin.FE);
+        }
+        var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of(gone), true, null, null));
+        core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+        finished(FeUserActionProgressType.DELETE_TRASH);
+        assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/pg"), null, null, false)).getFoldersRestored());
+        assertFalse(core.exists(gone));
+        // a new session, the kept file's block gone from the cache: read from the object, with the deleted file's key
+        try (var files = Files.walk(home)) {
+            files.filter(p -> p.getFileName().toString().equals(cached)).forEach(p -> p.toFile().delete());
+        }
+        restart();
+        assertFalse(core.exists(gone));
+        long handle = core.openFile(kept, null, true, RequestOrigin.FE).getHandle();
+        byte[] back = new byte[2];
+        assertEquals(2, core.read(kept, new DataBuffer(back, 2), 0, handle, RequestOrigin.FE));
+        online(false);
+        assertEquals(kept.substring(14, 16), new String(back, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -3496,7 +3496,7 @@ public class MetadataManager {
       if (existing != null && existing.isDirectory()) {
         for (String name : new ArrayList<>(node.getChildren().keySet())) {
           FileNode child = getNodeByPath(FileNode.buildPath(node.getPath(), name), FragmentType.TRASH);
-          if (child != null) {
+          if (child != null && !child.isDeleted()) { // one deleted for good stays in the trash folder
             moveNodeWithPolicy(child, existing.getInode(), TrashInodes.originalName(name), provider, true);
           }
         }
