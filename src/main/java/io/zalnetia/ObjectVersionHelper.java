@@ -737,18 +737,27 @@ public class ObjectVersionHelper {
                         true, versionFiles,
                         ownerObjects);
                 if (index != -1) {
-                    Map buckets =
-                            fileNode.getBucket()
-                                    .getIndexer()
-                                    .buildKeyMap(
-                                            fileVersion,
-                                            fileNode);
-                    fileNode.getBucket()
-                            .updateObjects(buckets);
                     RocksDbMetadataRepository repo =
                             fileNode.getBucket()
                                     .getMetadataStore()
                                     .getRepository();
+                    // the blocks only this version holds lose their link, and an aggregated object goes
+                    // with its last link (as TrashDeleter.deleteNode); the version leaves the file and
+                    // its own blocks go (DirectoryService.applyNodeGc)
+                    BatchWriter batch = repo.createWriteBatch();
+                    var removed = repo.createBlockAggregation(fileVersion.getObjectsByOwner().values().stream()
+                            .map(b -> b.getAggregation()).filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toSet()), batch).getRemoved();
+                    fileNode.getBucket()
+                            .updateObjects(removed);
+                    batch.commit();
+                    // the files packed in a living object made for its inode read it with the inode's key
+                    // (FileSystemCore.firstBlockKey): the inode stays, as FileVersionManager.restoreVersion keeps it
+                    boolean named = fileVersion.getBlocks().values().stream().anyMatch(b -> b.getAggregationKey() != null && !removed.containsKey(AggregationKey.parse(b.getAggregationKey()))
+                            && BlockVersionId.parseVersionId(AggregationKey.parse(b.getAggregationKey()).getVersionId()).getInode() == fileVersion.getInodeNumber());
+                    common.getDirectoryService().applyNodeGc(fileNode, List.of(fileVersion), FragmentType.LIVE);
+                    if (named && fileNode.getVersionStore().findInode(fileVersion.getInodeNumber()) == null) {
+                        fileNode.getVersionStore().getInodes().add(fileVersion.getInode());
+                    }
                     NodeOperation op = repo
                             .getNodeOperation(
                                     fileNode.getNodeId());

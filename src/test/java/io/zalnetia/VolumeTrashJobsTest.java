@@ -421,6 +421,32 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void versionDeletedByIdWithTheTrashOffUnlinksOnlyItsBlockFromThePackedObject() throws Exception {
+        String packed = packAndPruneTheOldest("/Documents/s1.txt", "/Documents/s2.txt");
+        String object = "ag." + BlockVersionId.parseVersionId(AggregationKey.parse(packed).getId()).toBlockKey();
+        var cleaner = core.getNode("/Documents/s2.txt", RequestOrigin.FE).getNamespace().getCleanerState();
+        var older = core.getNode("/Documents/s1.txt", RequestOrigin.FE).getFileVersions().stream().filter(v -> packed.equals(v.getBlocks().get(0).getAggregationKey())).findFirst().orElseThrow();
+        // deleted by its id as the S3 server does (ObjectRequestHandler2), the trash off
+        var trashConf = core.getVolume(core.getNode("/Documents/s1.txt", RequestOrigin.FE)).getTrashConf();
+        Integer days = trashConf.getDays();
+        trashConf.setDays(0);
+        try (var socket = new java.net.ServerSocket(0)) {
+            settings.setS3Port(socket.getLocalPort());
+        }
+        dataPlane.startS3();
+        try {
+            ObjectVersionHelper.deleteObjectVersion(io.zalnetia.client.model.BucketVersioningState.ACTIVE, "/Documents/s1.txt",
+                    ObjectVersionHelper.buildVersionKey(older.getInodeNumber(), older.getFileVersion()), false);
+        } finally {
+            dataPlane.stopS3();
+            trashConf.setDays(days);
+        }
+        // the version is gone; the object stays while s2 uses it
+        assertEquals(1, core.getNode("/Documents/s1.txt", RequestOrigin.FE).getFileVersions().size());
+        assertFalse(cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && object.equals(c.getBlockId())));
+    }
+
+    @Test
     void packedFileIsReadInANewSessionAfterThePruningOfTheVersionItsObjectIsNamedAfter() throws Exception {
         packAndPruneTheOldest("/Documents/n1.txt", "/Documents/n2.txt");
         var block = core.getNode("/Documents/n2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
