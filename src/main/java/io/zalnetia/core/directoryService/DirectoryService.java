@@ -377,6 +377,7 @@ public class DirectoryService {
             namespace.setSyncKey(result.getSecretKey());
             namespace.restoreSequence(config);
             namespace.restoreState(result.getTimestamp(), config, lastModified.getFragmentIds());
+            namespace.loadImmutabilities(config.getTertiaryBlob());
             MetadataManager store = namespace.getMetadataStore();
             store.importRootFromJson(config.getLiveRoot(), FragmentType.LIVE);
             store.importRootFromJson(config.getTrashRoot(), FragmentType.TRASH);

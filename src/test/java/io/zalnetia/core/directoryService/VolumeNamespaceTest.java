@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,17 +17,22 @@ import io.zalnetia.BlockInfo;
 import io.zalnetia.BlockVersionId;
 import io.zalnetia.ConnectionMonitor;
 import io.zalnetia.DataPlane;
+import io.zalnetia.RemoveImmutability;
 import io.zalnetia.RsaCrypto;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
+import io.zalnetia.common.model.object.FeObjectImmutabilityState;
 import io.zalnetia.common.model.object.ObjectListQuery;
+import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.SearchFilter;
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
+import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
+import io.zalnetia.core.general.immutability.ImmutabilityEnforcer;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 
@@ -231,6 +237,45 @@ class VolumeNamespaceTest {
                 assertArrayEquals(content, back);
             } finally {
                 core.getDataPlane().stopDataPlane();
+            }
+        });
+    }
+
+    /**
+     * J28: a folder made immutable recursively stays so in a new session, which reads the
+     * namespace's immutability entries from the volume's metadata in the clouds; one whose
+     * recursive immutability was removed stays mutable.
+     */
+    @Test
+    void aRecursivelyImmutableFolderStaysSoInANewSession() throws Throwable {
+        online(() -> {
+            FileSystemCore core = start();
+            try {
+                core.getVolumeByName("Documents").getImmutabilityConf().setEnabled(true);
+                core.getVolumeByName("Documents").getImmutabilityConf().setCanConfigureByAction(true);
+                core.createDirectory("/Documents/rec", 0755, System.currentTimeMillis(), FE);
+                core.createFile("/Documents/rec/f.txt", 0644, System.currentTimeMillis(), FE);
+                core.createDirectory("/Documents/gone", 0755, System.currentTimeMillis(), FE);
+                core.putObjectMetadata(new ObjectPermissionEntry("/Documents/rec", true, null, true, null, null));
+                core.putObjectMetadata(new ObjectPermissionEntry("/Documents/gone", true, null, true, null, null));
+                core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+                // the removal the second factor confirms is the round's only change
+                Field enforcer = FileSystemCore.class.getDeclaredField("immutability");
+                enforcer.setAccessible(true);
+                new RemoveImmutability(core, (ImmutabilityEnforcer) enforcer.get(core), "/Documents/gone").execute();
+                core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            // a fresh data folder: what the new session knows comes from the clouds
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            FileSystemCore next = start();
+            try {
+                assertEquals(FeObjectImmutabilityState.IMMUTABLE_BY_ACTION, next.getObjectInfo("/Documents/rec/f.txt").getImmutability().getState());
+                assertThrows(OperationNotAllowedException.class, () -> next.openFile("/Documents/rec/f.txt", null, false, RequestOrigin.FS_DEFAULT));
+                assertEquals(FeObjectImmutabilityState.NOT_IMMUTABLE, next.getObjectInfo("/Documents/gone").getImmutability().getState());
+            } finally {
+                next.getDataPlane().stopDataPlane();
             }
         });
     }

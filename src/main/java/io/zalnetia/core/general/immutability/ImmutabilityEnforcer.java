@@ -212,6 +212,7 @@ public class ImmutabilityEnforcer {
         if (directoryService.isRecursiveImmutabilityOwner(volumes.getVolumeByMetadata(fileNode), fileNode.getPath())) {
             if (flagStrict) throw new DetailedException();
             directoryService.removeRecursiveImmutability(volumes.getVolumeByMetadata(fileNode), fileNode.getPath());
+            directoryService.updateNode(fileNode, false);
             changes = true;
         }
 
