@@ -22,6 +22,8 @@ import io.zalnetia.core.rocksdb.repository.metadata.s3Configuration.VersioningCo
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 /**
  * Version ID generation, parsing, and version management operations for objects.
@@ -746,14 +748,17 @@ public class ObjectVersionHelper {
                     // its own blocks go (DirectoryService.applyNodeGc)
                     BatchWriter batch = repo.createWriteBatch();
                     var removed = repo.createBlockAggregation(fileVersion.getObjectsByOwner().values().stream()
-                            .map(b -> b.getAggregation()).filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toSet()), batch).getRemoved();
+                            .map(b -> b.getAggregation()).filter(Objects::nonNull).collect(Collectors.toSet()), batch)
+                            .getRemoved();
                     fileNode.getBucket()
                             .updateObjects(removed);
                     batch.commit();
                     // the files packed in a living object made for its inode read it with the inode's key
                     // (FileSystemCore.firstBlockKey): the inode stays, as FileVersionManager.restoreVersion keeps it
-                    boolean named = fileVersion.getBlocks().values().stream().anyMatch(b -> b.getAggregationKey() != null && !removed.containsKey(AggregationKey.parse(b.getAggregationKey()))
-                            && BlockVersionId.parseVersionId(AggregationKey.parse(b.getAggregationKey()).getVersionId()).getInode() == fileVersion.getInodeNumber());
+                    boolean named = fileVersion.getBlocks().values().stream().anyMatch(b -> b.getAggregationKey() != null
+                            && !removed.containsKey(AggregationKey.parse(b.getAggregationKey()))
+                            && BlockVersionId.parseVersionId(AggregationKey.parse(b.getAggregationKey()).getVersionId())
+                                    .getInode() == fileVersion.getInodeNumber());
                     common.getDirectoryService().applyNodeGc(fileNode, List.of(fileVersion), FragmentType.LIVE);
                     if (named && fileNode.getVersionStore().findInode(fileVersion.getInodeNumber()) == null) {
                         fileNode.getVersionStore().getInodes().add(fileVersion.getInode());

@@ -11,7 +11,6 @@ import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.rocksdb.repository.RocksDbMetadataRepository;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationDeletionResult;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationFragment;
-import io.zalnetia.core.rocksdb.repository.blockAggregation.AggregationLinkInfo;
 import io.zalnetia.core.rocksdb.repository.blockAggregation.BlockVersionAggregation;
 import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
@@ -201,20 +200,6 @@ public class UploadHandler {
             }
         }
         return purged;
-    }
-
-    /** The block ranges of one version's blocks, per aggregated object that stores them. */
-    public Map<AggregationKey, AggregationLinkInfo> buildKeyMap(FileVersion version, FileNode node) {
-        Map<AggregationKey, AggregationLinkInfo> ranges = new HashMap<>();
-        for (BlockMetadata block : version.getBlocks().values()) {
-            BlockVersionAggregation link = block.getAggregation();
-            if (link != null) {
-                int index = link.getBlockIndex();
-                ranges.merge(AggregationKey.parse(link.getAggregationId()), new AggregationLinkInfo(index, index),
-                        (a, b) -> new AggregationLinkInfo(Math.min(a.getStart(), b.getStart()), Math.max(a.getEnd(), b.getEnd())));
-            }
-        }
-        return ranges;
     }
 
     /** The juvenile objects, with the extra ones given, as the snapshot's GC blob. */

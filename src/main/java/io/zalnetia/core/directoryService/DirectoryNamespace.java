@@ -300,12 +300,7 @@ public class DirectoryNamespace {
         return fragmentIndex;
     }
 
-    /** As an S3 bucket: the engine that knows which aggregated objects hold a version's blocks. */
-    public UploadHandler getIndexer() {
-        return fragmentIndex;
-    }
-
-    /** As an S3 bucket: the block ranges of retired versions go to the cleaner of their aggregated objects. */
+    /** As an S3 bucket: the aggregated objects that lost their last link go to the cleaner. */
     public void updateObjects(Map<AggregationKey, AggregationLinkInfo> ranges) {
         logAggregations(ranges);
     }
