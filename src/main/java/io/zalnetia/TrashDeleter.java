@@ -162,6 +162,15 @@ public class TrashDeleter {
     }
   }
 
+  /** Deletes one file of the trash for good, as a trash deletion does. */
+  public void deleteFile(FileNode file) {
+    RocksDbMetadataRepository metadata = file.getNamespace().getMetadataStore().getRepository();
+    BatchWriter batchWriter = metadata.createWriteBatch();
+    deleteNode(file, metadata, batchWriter);
+    deleteFragment(file.getFragment(), file, metadata, batchWriter);
+    batchWriter.commit(true);
+  }
+
   private void deleteFragment(Fragment parentFragment, FileNode fileNode, RocksDbMetadataRepository metadata, BatchWriter batchWriter) {
     parentFragment.setNextDtimeToExpire(1L);
     fileNode.getNamespace().getMetadataStore().trackFragmentWithPath(parentFragment, (String) null, false);

@@ -437,6 +437,49 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void fileDeletedWithTheTrashOffLeavesTheKeyOfTheObjectPackedForItsBlock() throws Exception {
+        online(true);
+        restart();
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        write("/Documents/o1.txt", "o1");
+        write("/Documents/o2.txt", "packed");
+        online(true);
+        for (int i = 0; i < 300 && !core.getNode("/Documents/o2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+            Thread.sleep(100);
+        }
+        var block = core.getNode("/Documents/o2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
+        var named = BlockVersionId.parseVersionId(AggregationKey.parse(block.getAggregationKey()).getVersionId());
+        assertEquals(core.getNode("/Documents/o1.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode(), named.getInode());
+        String object = "ag." + named.toBlockKey();
+        var conf = core.getVolume(core.getNode("/Documents/o1.txt", RequestOrigin.FE)).getTrashConf();
+        int days = conf.getDays();
+        conf.setDays(0);
+        try {
+            // as an unlink in the mount: o1 is gone, and the object it was packed for stays while o2 uses it
+            core.delete("/Documents/o1.txt", RequestOrigin.FE);
+            assertFalse(core.exists("/Documents/o1.txt"));
+            assertFalse(trash().contains("o1.txt"));
+            assertFalse(core.getNode("/Documents/o2.txt", RequestOrigin.FE).getNamespace().getCleanerState().getQueue().stream()
+                    .flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && object.equals(c.getBlockId())));
+            // a new session, o2's block gone from the cache: it is read from the object, with o1's key
+            String cached = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
+            try (var files = Files.walk(home)) {
+                files.filter(p -> p.getFileName().toString().equals(cached)).forEach(p -> p.toFile().delete());
+            }
+            restart();
+            long handle = core.openFile("/Documents/o2.txt", null, true, RequestOrigin.FE).getHandle();
+            byte[] back = new byte[6];
+            assertEquals(6, core.read("/Documents/o2.txt", new DataBuffer(back, 6), 0, handle, RequestOrigin.FE));
+            assertEquals("packed", new String(back, StandardCharsets.UTF_8));
+        } finally {
+            conf.setDays(days);
+        }
+    }
+
+    @Test
     void deletesAStopCutOffGoOnAtTheNextStart() throws Exception {
         write("/Documents/Cut.txt", "cut");
         write("/Documents/Kept.txt", "kept");

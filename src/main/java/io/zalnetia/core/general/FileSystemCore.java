@@ -620,8 +620,8 @@ public class FileSystemCore {
             throw OperationNotAllowedException.forImmutableDelete(node);
         }
         Volume volume = getVolume(node);
-        if (node.isFile() && volume != null && volume.getTrashConf().hasRetention()) {
-            // a volume that keeps a trash keeps the deleted file there, as a delete from the app does
+        if (node.isFile() && volume != null) {
+            // the deleted file goes to the trash, as a delete from the app sends it
             releaseNode(path, origin);
             return;
         }
@@ -1371,6 +1371,13 @@ public class FileSystemCore {
             throw OperationNotAllowedException.forImmutableDelete(node);
         }
         moveToTrash(path, node, node.getHistory() == null ? java.util.Collections.emptyIterator() : node.getHistory().getInodes().iterator());
+        Volume volume = getVolume(node);
+        if (node.isFile() && volume != null && !volume.getTrashConf().hasRetention()) {
+            // a volume that keeps no trash deletes the file from there at once, as a trash deletion does: its node
+            // stays there as a deleted mark, with the key of an object packed for its block, and its objects go
+            // once no other file uses them
+            trashDeleter.deleteFile(storeOf(node).getNodeByInodePath(node.getInode(), null, false, FragmentType.TRASH));
+        }
     }
 
     /**
