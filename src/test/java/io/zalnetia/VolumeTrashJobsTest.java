@@ -368,24 +368,46 @@ class VolumeTrashJobsTest {
     }
 
     /**
-     * Two versions of first and the small file second, written offline, packed into one object; a third version over
-     * a limit of two prunes the oldest of first. Returns the id of the packed object.
+     * Writes the files (path, text, ...) offline, from a start that read the clouds (so that the namespace rounds keep
+     * the tree) and what was there sent, then packs them into one object and waits until the last is in the clouds.
      */
-    private static String packAndPruneTheOldest(String first, String second) throws Exception {
-        // from a start that read the clouds, so that the namespace rounds keep the tree
+    private static void writePacked(String... pathsAndTexts) throws Exception {
         online(true);
         restart();
         for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
             Thread.sleep(100);
         }
         online(false);
-        write(first, "one");
-        write(first, "two");
-        write(second, "packed");
+        for (int i = 0; i < pathsAndTexts.length; i += 2) {
+            write(pathsAndTexts[i], pathsAndTexts[i + 1]);
+        }
+        String last = pathsAndTexts[pathsAndTexts.length - 2];
         online(true);
-        for (int i = 0; i < 300 && !core.getNode(second, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+        for (int i = 0; i < 300 && !core.getNode(last, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /** Reads the file in a new session, its block gone from the cache: from the object, with the key of the inode it names. */
+    private static String readInANewSessionWithoutItsCachedBlock(String path, int length) throws Exception {
+        var block = core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
+        String cached = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
+        try (var files = Files.walk(home)) {
+            files.filter(p -> p.getFileName().toString().equals(cached)).forEach(p -> p.toFile().delete());
+        }
+        restart();
+        long handle = core.openFile(path, null, true, RequestOrigin.FE).getHandle();
+        byte[] back = new byte[length];
+        assertEquals(length, core.read(path, new DataBuffer(back, length), 0, handle, RequestOrigin.FE));
+        return new String(back, StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Two versions of first and the small file second, written offline, packed into one object; a third version over
+     * a limit of two prunes the oldest of first. Returns the id of the packed object.
+     */
+    private static String packAndPruneTheOldest(String first, String second) throws Exception {
+        writePacked(first, "one", first, "two", second, "packed");
         var packed = core.getNode(second, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getAggregationKey();
         assertEquals(2L, core.getNode(first, RequestOrigin.FE).getFileVersions().stream().filter(v -> packed.equals(v.getBlocks().get(0).getAggregationKey())).count());
         // the next namespace round prunes the oldest
@@ -449,41 +471,18 @@ class VolumeTrashJobsTest {
     @Test
     void packedFileIsReadInANewSessionAfterThePruningOfTheVersionItsObjectIsNamedAfter() throws Exception {
         packAndPruneTheOldest("/Documents/n1.txt", "/Documents/n2.txt");
-        var block = core.getNode("/Documents/n2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
-        String cached = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
-        // a new session, the block gone from the cache: it is read from the object, with its key
-        try (var files = Files.walk(home)) {
-            files.filter(p -> p.getFileName().toString().equals(cached)).forEach(p -> p.toFile().delete());
-        }
-        restart();
-        long handle = core.openFile("/Documents/n2.txt", null, true, RequestOrigin.FE).getHandle();
-        byte[] back = new byte[6];
-        assertEquals(6, core.read("/Documents/n2.txt", new DataBuffer(back, 6), 0, handle, RequestOrigin.FE));
-        assertEquals("packed", new String(back, StandardCharsets.UTF_8));
+        assertEquals("packed", readInANewSessionWithoutItsCachedBlock("/Documents/n2.txt", 6));
     }
 
     @Test
     void folderRestoredAfterATrashDeletionOfItsPackedFileLeavesThatFileDeletedAndTheOtherReadable() throws Exception {
-        online(true);
-        restart();
-        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
-            Thread.sleep(100);
-        }
-        online(false);
         core.createDirectory("/Documents/pg", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
-        write("/Documents/pg/g1.txt", "g1");
-        write("/Documents/pg/g2.txt", "g2");
-        online(true);
-        for (int i = 0; i < 300 && !core.getNode("/Documents/pg/g2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
-            Thread.sleep(100);
-        }
+        writePacked("/Documents/pg/g1.txt", "g1", "/Documents/pg/g2.txt", "g2");
         // the file whose inode names the packed object is deleted for good, the other is restored with the folder
         var block = core.getNode("/Documents/pg/g1.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
         boolean named = BlockVersionId.parseVersionId(AggregationKey.parse(block.getAggregationKey()).getVersionId()).getInode() == block.getObjectInode();
         String gone = named ? "/Documents/pg/g1.txt" : "/Documents/pg/g2.txt";
         String kept = named ? "/Documents/pg/g2.txt" : "/Documents/pg/g1.txt";
-        block = core.getNode(kept, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
-        String cached = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
         for (String path : List.of(gone, kept, "/Documents/pg")) {
             core.delete(path, RequestOrigin.FE);
         }
@@ -492,33 +491,16 @@ class VolumeTrashJobsTest {
         finished(FeUserActionProgressType.DELETE_TRASH);
         assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/pg"), null, null, false)).getFoldersRestored());
         assertFalse(core.exists(gone));
-        // a new session, the kept file's block gone from the cache: read from the object, with the deleted file's key
-        try (var files = Files.walk(home)) {
-            files.filter(p -> p.getFileName().toString().equals(cached)).forEach(p -> p.toFile().delete());
-        }
-        restart();
+        // a new session: the kept file is read with the deleted file's key
+        String back = readInANewSessionWithoutItsCachedBlock(kept, 2);
         assertFalse(core.exists(gone));
-        long handle = core.openFile(kept, null, true, RequestOrigin.FE).getHandle();
-        byte[] back = new byte[2];
-        assertEquals(2, core.read(kept, new DataBuffer(back, 2), 0, handle, RequestOrigin.FE));
         online(false);
-        assertEquals(kept.substring(14, 16), new String(back, StandardCharsets.UTF_8));
+        assertEquals(kept.substring(14, 16), back);
     }
 
     @Test
     void fileDeletedWithTheTrashOffLeavesTheKeyOfTheObjectPackedForItsBlock() throws Exception {
-        online(true);
-        restart();
-        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
-            Thread.sleep(100);
-        }
-        online(false);
-        write("/Documents/o1.txt", "o1");
-        write("/Documents/o2.txt", "packed");
-        online(true);
-        for (int i = 0; i < 300 && !core.getNode("/Documents/o2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
-            Thread.sleep(100);
-        }
+        writePacked("/Documents/o1.txt", "o1", "/Documents/o2.txt", "packed");
         var block = core.getNode("/Documents/o2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
         var named = BlockVersionId.parseVersionId(AggregationKey.parse(block.getAggregationKey()).getVersionId());
         assertEquals(core.getNode("/Documents/o1.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode(), named.getInode());
@@ -533,16 +515,8 @@ class VolumeTrashJobsTest {
             assertFalse(trash().contains("o1.txt"));
             assertFalse(core.getNode("/Documents/o2.txt", RequestOrigin.FE).getNamespace().getCleanerState().getQueue().stream()
                     .flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && object.equals(c.getBlockId())));
-            // a new session, o2's block gone from the cache: it is read from the object, with o1's key
-            String cached = BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion());
-            try (var files = Files.walk(home)) {
-                files.filter(p -> p.getFileName().toString().equals(cached)).forEach(p -> p.toFile().delete());
-            }
-            restart();
-            long handle = core.openFile("/Documents/o2.txt", null, true, RequestOrigin.FE).getHandle();
-            byte[] back = new byte[6];
-            assertEquals(6, core.read("/Documents/o2.txt", new DataBuffer(back, 6), 0, handle, RequestOrigin.FE));
-            assertEquals("packed", new String(back, StandardCharsets.UTF_8));
+            // a new session: o2 is read with o1's key
+            assertEquals("packed", readInANewSessionWithoutItsCachedBlock("/Documents/o2.txt", 6));
         } finally {
             conf.setDays(days);
         }
