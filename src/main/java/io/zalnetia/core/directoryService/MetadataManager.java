@@ -1925,6 +1925,7 @@ public class MetadataManager {
     CacheValue oldNodePointer = node.getPointer();
     long oldFolderId = node.getParentPointer().getParentInode();
     String oldName = node.getName();
+    Fragment oldFragment = node.getRootFragment();
 
     Map<Long, UploadHandler.BinaryKey> purgedBinaries = new HashMap<>();
     String destination = targetFolder.getPath();
@@ -2008,6 +2009,8 @@ public class MetadataManager {
               repository.writeNode(targetFolder, batch);
 
               batch.commit();
+              // the fragments it leaves and enters are uploaded with the move, as renameNodeFragments does
+              trackRenameFragments(oldFragment, oldName, targetFragment, node.getName());
             } finally {
               unlockNodeMetadataList(listLocks);
             }
@@ -2113,6 +2116,7 @@ public class MetadataManager {
           repository.writeNode(folderNode, batch);
 
           batch.commit();
+          trackRenameFragments(oldFragment, oldName, targetFragment, node.getName());
         } finally {
           unlockNodeMetadataList(listLocks);
         }
@@ -2227,6 +2231,7 @@ public class MetadataManager {
               folderNode.setModified(Instant.now(), true);
 
               CacheValue oldParentPointer = sourceNode.getParentPointer();
+              Fragment oldFragment = sourceNode.getRootFragment();
               sourceNode.setParentPointer(folderNode.getPointer());
               sourceNode.setName(nodeKey);
               sourceNode.setDirty(true);
@@ -2239,6 +2244,7 @@ public class MetadataManager {
               repository.writeNode(folderNode, batch);
 
               batch.commit();
+              trackRenameFragments(oldFragment, oldSourceName, fDownloadedParent, sourceNode.getName());
             } finally {
               unlockNodeMetadataList(listLocks);
             }
@@ -2251,6 +2257,18 @@ public class MetadataManager {
       loopNode.setPath(newName);
       return moveNodeTo(sourceNode, loopNode);
     }
+  }
+
+  /**
+   * The fragment a rename takes the node out of, under its old name, and the one it puts it into,
+   * under its new name, are uploaded, modified now.
+   */
+  private void trackRenameFragments(Fragment oldFragment, String oldName, Fragment newFragment, String newName) {
+    long updatedTimestamp = System.currentTimeMillis();
+    oldFragment.setLastModified(updatedTimestamp);
+    trackFragmentWithPath(oldFragment, oldName, true);
+    newFragment.setLastModified(updatedTimestamp);
+    trackFragmentWithPath(newFragment, newName, true);
   }
 
   private void recordRenameLive(FileNode node, String newPath, BatchWriter batch) {

@@ -281,6 +281,40 @@ class VolumeNamespaceTest {
     }
 
     /**
+     * J28: a rename inside a folder below the volume's top, and a move between two such folders,
+     * are written by the next round: a new session from a fresh data folder reads the new names.
+     */
+    @Test
+    void aRenameInsideASubfolderComesBackInANewSession() throws Throwable {
+        online(() -> {
+            FileSystemCore core = start();
+            try {
+                long now = System.currentTimeMillis();
+                core.createDirectory("/Documents/a", 0755, now, FE);
+                core.createDirectory("/Documents/a/sub", 0755, now, FE);
+                core.createFile("/Documents/a/p.txt", 0644, now, FE);
+                core.createDirectory("/Documents/m", 0755, now, FE);
+                DirectoryNamespace namespace = core.getDirectoryService().getNamespaces().iterator().next();
+                core.getDirectoryService().syncNamespace(namespace);
+                // the rename and the move are the round's only changes
+                core.rename("/Documents/a/p.txt", "/Documents/a/q.txt", FE);
+                core.rename("/Documents/a/sub", "/Documents/m/sub3", FE);
+                core.getDirectoryService().syncNamespace(namespace);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            FileSystemCore next = start();
+            try {
+                assertEquals(List.of("q.txt"), names(next.listChildren("/Documents/a")));
+                assertEquals(List.of("sub3"), names(next.listChildren("/Documents/m")));
+            } finally {
+                next.getDataPlane().stopDataPlane();
+            }
+        });
+    }
+
+    /**
      * A volume opened while the clouds were out of reach, or whose read of them failed part-way,
      * writes nothing over their copy; a round of its sync timer reads them once they answer.
      */
