@@ -248,35 +248,24 @@ class VolumeNamespaceTest {
      */
     @Test
     void aRecursivelyImmutableFolderStaysSoInANewSession() throws Throwable {
-        online(() -> {
-            FileSystemCore core = start();
-            try {
-                core.getVolumeByName("Documents").getImmutabilityConf().setEnabled(true);
-                core.getVolumeByName("Documents").getImmutabilityConf().setCanConfigureByAction(true);
-                core.createDirectory("/Documents/rec", 0755, System.currentTimeMillis(), FE);
-                core.createFile("/Documents/rec/f.txt", 0644, System.currentTimeMillis(), FE);
-                core.createDirectory("/Documents/gone", 0755, System.currentTimeMillis(), FE);
-                core.putObjectMetadata(new ObjectPermissionEntry("/Documents/rec", true, null, true, null, null));
-                core.putObjectMetadata(new ObjectPermissionEntry("/Documents/gone", true, null, true, null, null));
-                core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
-                // the removal the second factor confirms is the round's only change
-                Field enforcer = FileSystemCore.class.getDeclaredField("immutability");
-                enforcer.setAccessible(true);
-                new RemoveImmutability(core, (ImmutabilityEnforcer) enforcer.get(core), "/Documents/gone").execute();
-                core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
-            } finally {
-                core.getDataPlane().stopDataPlane();
-            }
-            // a fresh data folder: what the new session knows comes from the clouds
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            FileSystemCore next = start();
-            try {
-                assertEquals(FeObjectImmutabilityState.IMMUTABLE_BY_ACTION, next.getObjectInfo("/Documents/rec/f.txt").getImmutability().getState());
-                assertThrows(OperationNotAllowedException.class, () -> next.openFile("/Documents/rec/f.txt", null, false, RequestOrigin.FS_DEFAULT));
-                assertEquals(FeObjectImmutabilityState.NOT_IMMUTABLE, next.getObjectInfo("/Documents/gone").getImmutability().getState());
-            } finally {
-                next.getDataPlane().stopDataPlane();
-            }
+        inASessionThenFromAFreshDataFolder(core -> {
+            core.getVolumeByName("Documents").getImmutabilityConf().setEnabled(true);
+            core.getVolumeByName("Documents").getImmutabilityConf().setCanConfigureByAction(true);
+            core.createDirectory("/Documents/rec", 0755, System.currentTimeMillis(), FE);
+            core.createFile("/Documents/rec/f.txt", 0644, System.currentTimeMillis(), FE);
+            core.createDirectory("/Documents/gone", 0755, System.currentTimeMillis(), FE);
+            core.putObjectMetadata(new ObjectPermissionEntry("/Documents/rec", true, null, true, null, null));
+            core.putObjectMetadata(new ObjectPermissionEntry("/Documents/gone", true, null, true, null, null));
+            core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+            // the removal the second factor confirms is the round's only change
+            Field enforcer = FileSystemCore.class.getDeclaredField("immutability");
+            enforcer.setAccessible(true);
+            new RemoveImmutability(core, (ImmutabilityEnforcer) enforcer.get(core), "/Documents/gone").execute();
+            core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+        }, next -> {
+            assertEquals(FeObjectImmutabilityState.IMMUTABLE_BY_ACTION, next.getObjectInfo("/Documents/rec/f.txt").getImmutability().getState());
+            assertThrows(OperationNotAllowedException.class, () -> next.openFile("/Documents/rec/f.txt", null, false, RequestOrigin.FS_DEFAULT));
+            assertEquals(FeObjectImmutabilityState.NOT_IMMUTABLE, next.getObjectInfo("/Documents/gone").getImmutability().getState());
         });
     }
 
@@ -286,28 +275,41 @@ class VolumeNamespaceTest {
      */
     @Test
     void aRenameInsideASubfolderComesBackInANewSession() throws Throwable {
+        inASessionThenFromAFreshDataFolder(core -> {
+            long now = System.currentTimeMillis();
+            core.createDirectory("/Documents/a", 0755, now, FE);
+            core.createDirectory("/Documents/a/sub", 0755, now, FE);
+            core.createFile("/Documents/a/p.txt", 0644, now, FE);
+            core.createDirectory("/Documents/m", 0755, now, FE);
+            DirectoryNamespace namespace = core.getDirectoryService().getNamespaces().iterator().next();
+            core.getDirectoryService().syncNamespace(namespace);
+            // the rename and the move are the round's only changes
+            core.rename("/Documents/a/p.txt", "/Documents/a/q.txt", FE);
+            core.rename("/Documents/a/sub", "/Documents/m/sub3", FE);
+            core.getDirectoryService().syncNamespace(namespace);
+        }, next -> {
+            assertEquals(List.of("q.txt"), names(next.listChildren("/Documents/a")));
+            assertEquals(List.of("sub3"), names(next.listChildren("/Documents/m")));
+        });
+    }
+
+    private interface InASession {
+        void run(FileSystemCore core) throws Throwable;
+    }
+
+    /** Runs first in a session, then second in a new one from a fresh data folder: what it knows comes from the clouds. */
+    private void inASessionThenFromAFreshDataFolder(InASession first, InASession second) throws Throwable {
         online(() -> {
             FileSystemCore core = start();
             try {
-                long now = System.currentTimeMillis();
-                core.createDirectory("/Documents/a", 0755, now, FE);
-                core.createDirectory("/Documents/a/sub", 0755, now, FE);
-                core.createFile("/Documents/a/p.txt", 0644, now, FE);
-                core.createDirectory("/Documents/m", 0755, now, FE);
-                DirectoryNamespace namespace = core.getDirectoryService().getNamespaces().iterator().next();
-                core.getDirectoryService().syncNamespace(namespace);
-                // the rename and the move are the round's only changes
-                core.rename("/Documents/a/p.txt", "/Documents/a/q.txt", FE);
-                core.rename("/Documents/a/sub", "/Documents/m/sub3", FE);
-                core.getDirectoryService().syncNamespace(namespace);
+                first.run(core);
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
             FileSystemCore next = start();
             try {
-                assertEquals(List.of("q.txt"), names(next.listChildren("/Documents/a")));
-                assertEquals(List.of("sub3"), names(next.listChildren("/Documents/m")));
+                second.run(next);
             } finally {
                 next.getDataPlane().stopDataPlane();
             }
