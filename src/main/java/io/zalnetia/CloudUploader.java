@@ -106,6 +106,7 @@ public final class CloudUploader {
             if (uploads.containsKey(fragment.getKey()) || fragment.getRootNode() == null) {
                 continue;
             }
+            long localVersion = fragment.getLocalVersion();
             SerializationResult serialized = namespace.getFragmentsTree().serializeFragment(type, fragment, 0L, 0L, options, false);
             switch (serialized.getResultType()) {
                 case NEW_FRAGMENTS_CREATED -> {
@@ -117,7 +118,7 @@ public final class CloudUploader {
                     byte[] payload = serialized.getPayload();
                     long version = fragment.getCloudVersion() + 1;
                     FragmentUpload upload = new FragmentUpload(fragment.getKey(), version, payload.length,
-                            fragment.getNamespaceSize(), fragment.getMergeInfo());
+                            fragment.getNamespaceSize(), fragment.getMergeInfo(), localVersion);
                     uploads.put(fragment.getKey(), upload);
                     payloads.put(upload, payload);
                 }

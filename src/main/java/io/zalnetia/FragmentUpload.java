@@ -4,9 +4,9 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.StringBounds;
 
 /**
  * The result of uploading one fragment: its key, the cloud version and write proof it was
- * stored with, its size and the key range it covers.
+ * stored with, its size, the key range it covers and the local version it was serialized from.
  */
-public record FragmentUpload(String key, long version, long writeProof, long size, StringBounds mergeInfo) {
+public record FragmentUpload(String key, long version, long writeProof, long size, StringBounds mergeInfo, long localVersion) {
 
 	public String getKey() {
 		return key;
@@ -26,5 +26,9 @@ public record FragmentUpload(String key, long version, long writeProof, long siz
 
 	public StringBounds getMergeInfo() {
 		return mergeInfo;
+	}
+
+	public long getLocalVersion() {
+		return localVersion;
 	}
 }

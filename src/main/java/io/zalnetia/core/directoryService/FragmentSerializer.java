@@ -624,7 +624,7 @@ public class FragmentSerializer {
 
     /**
      * Applies upload results. Keys with no known fragment are ignored. Each uploaded fragment is
-     * marked unchanged and no longer pending, then persisted.
+     * marked unchanged up to the local version it was serialized from, then persisted.
      */
     public void serializeFragment(FragmentType fragmentType, Collection<FragmentUpload> fragmentList) {
         Loggers.systemLogger.info("{} Fragments Uploaded:", (Object)fragmentType);
@@ -634,7 +634,7 @@ public class FragmentSerializer {
             if (fragment == null) continue;
             fragment.setVersionsAndMergeInfo(fp.getVersion(), fp.getWriteProof(), fp.getSize(), fp.getMergeInfo());
             fragment.setDirtyForWrite(false);
-            fragment.setUploadPending(false);
+            fragment.markUploaded(fp.getLocalVersion());
             this.repository.saveFragment(fragment);
         }
     }

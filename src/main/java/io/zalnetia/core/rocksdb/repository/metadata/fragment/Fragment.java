@@ -453,9 +453,17 @@ public class Fragment {
 	 * the next incrementLocalVersion.
 	 */
 	public void markUploaded() {
+		markUploaded(localVersion);
+	}
+
+	/**
+	 * As markUploaded, but only the edits up to uploadedLocalVersion (the version the upload was
+	 * serialized from) count as uploaded: a later edit keeps the fragment changed and dirty.
+	 */
+	public void markUploaded(long uploadedLocalVersion) {
 		synchronized (lockKey) {
-			lastUploadedLocalVersion = localVersion;
-			setDirtyForWrite(false);
+			lastUploadedLocalVersion = uploadedLocalVersion;
+			setDirtyForWrite(localVersion > uploadedLocalVersion);
 		}
 	}
 
