@@ -34,6 +34,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Decides when a file gets a new version and merges, prunes, restores and lists versions. Methods
@@ -421,12 +422,7 @@ public class FileVersionManager {
           // countDeleted is not advanced here, so the loop relies on removeVersion shrinking
           // versions.
           fileNode.removeVersion(version);
-          // the files of an object packed for a block of its inode read it with the inode's key
-          // (FileSystemCore.firstBlockKey): the inode stays until the object goes (FragmentSerializer)
-          if (fileNode.getVersionStore().findInode(version.getInodeNumber()) == null && blocks.stream().anyMatch(b -> b.getBlockMetadata().getAggregationKey() != null
-              && BlockVersionId.parseVersionId(AggregationKey.parse(b.getBlockMetadata().getAggregationKey()).getVersionId()).getInode() == version.getInodeNumber())) {
-            fileNode.getVersionStore().getInodes().add(version.getInode());
-          }
+          keepInodeOfPackedObject(fileNode, version, blocks.stream().map(b -> b.getBlockMetadata()));
           List<Long> fileVersions =
               versionsByFile.computeIfAbsent(version.getInodeNumber(), aLong -> new LinkedList<>());
           fileVersions.add(version.getVersionNumber());
@@ -658,6 +654,17 @@ public class FileVersionManager {
         repository.deleteReplacedBlock(node);
       }
       return repBlocks;
+    }
+  }
+
+  /**
+   * The files of an object packed for a block of a removed version's inode read it with that inode's key
+   * (FileSystemCore.firstBlockKey): the inode stays in the node's history until the object goes (FragmentSerializer).
+   */
+  public static void keepInodeOfPackedObject(FileNode fileNode, FileVersion version, Stream<BlockMetadata> blocks) {
+    if (fileNode.getVersionStore().findInode(version.getInodeNumber()) == null && blocks.anyMatch(b -> b.getAggregationKey() != null
+        && BlockVersionId.parseVersionId(AggregationKey.parse(b.getAggregationKey()).getVersionId()).getInode() == version.getInodeNumber())) {
+      fileNode.getVersionStore().getInodes().add(version.getInode());
     }
   }
 }

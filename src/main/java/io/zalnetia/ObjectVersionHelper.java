@@ -753,16 +753,11 @@ public class ObjectVersionHelper {
                     fileNode.getBucket()
                             .updateObjects(removed);
                     batch.commit();
-                    // the files packed in a living object made for its inode read it with the inode's key
-                    // (FileSystemCore.firstBlockKey): the inode stays, as FileVersionManager.restoreVersion keeps it
-                    boolean named = fileVersion.getBlocks().values().stream().anyMatch(b -> b.getAggregationKey() != null
-                            && !removed.containsKey(AggregationKey.parse(b.getAggregationKey()))
-                            && BlockVersionId.parseVersionId(AggregationKey.parse(b.getAggregationKey()).getVersionId())
-                                    .getInode() == fileVersion.getInodeNumber());
+                    // the inode stays while an object packed for it lives, as FileVersionManager.restoreVersion keeps it
+                    var living = fileVersion.getBlocks().values().stream().filter(b -> b.getAggregationKey() != null
+                            && !removed.containsKey(AggregationKey.parse(b.getAggregationKey()))).toList();
                     common.getDirectoryService().applyNodeGc(fileNode, List.of(fileVersion), FragmentType.LIVE);
-                    if (named && fileNode.getVersionStore().findInode(fileVersion.getInodeNumber()) == null) {
-                        fileNode.getVersionStore().getInodes().add(fileVersion.getInode());
-                    }
+                    FileVersionManager.keepInodeOfPackedObject(fileNode, fileVersion, living.stream());
                     NodeOperation op = repo
                             .getNodeOperation(
                                     fileNode.getNodeId());
