@@ -1974,7 +1974,7 @@ public class MetadataManager {
               // A move within the same folder changes no child maps. Only the rename record and
               // the fragment updates are written.
               if (folderNode.getInode() != targetFolder.getInode()) {
-                FolderHandle targetFolderLock = lockNodeById(targetFolder.getFolderId());
+                FolderHandle targetFolderLock = liveRootNode.getInode() == targetFolder.getInode() ? lockNodeMetadata(liveRootNode) : lockNodeById(targetFolder.getFolderId());
 
                 targetFolder = targetFolderLock.getFolder();
                 listLocks.add(targetFolderLock);

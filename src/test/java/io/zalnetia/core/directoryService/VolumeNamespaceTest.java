@@ -293,6 +293,27 @@ class VolumeNamespaceTest {
         });
     }
 
+    /**
+     * J37: files moved from a subfolder to the volume's top, their names sorting before the first
+     * and after the last name there, are listed and found there, and come back in a new session.
+     */
+    @Test
+    void filesMovedToTheTopAreFoundThereAndComeBackInANewSession() throws Throwable {
+        List<String> top = List.of("000.txt", "a", "t1.txt", "u1.txt");
+        inASessionThenFromAFreshDataFolder(core -> {
+            long now = System.currentTimeMillis();
+            core.createFile("/Documents/t1.txt", 0644, now, FE);
+            core.createDirectory("/Documents/a", 0755, now, FE);
+            core.createFile("/Documents/a/000.txt", 0644, now, FE);
+            core.createFile("/Documents/a/u1.txt", 0644, now, FE);
+            core.rename("/Documents/a/000.txt", "/Documents/000.txt", FE);
+            core.rename("/Documents/a/u1.txt", "/Documents/u1.txt", FE);
+            assertEquals(top, names(core.listChildren("/Documents")));
+            assertNotNull(core.getNode("/Documents/000.txt", FE));
+            core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+        }, next -> assertEquals(top, names(next.listChildren("/Documents"))));
+    }
+
     private interface InASession {
         void run(FileSystemCore core) throws Throwable;
     }
