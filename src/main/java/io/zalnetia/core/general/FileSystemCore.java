@@ -533,6 +533,7 @@ public class FileSystemCore {
     }
 
     private FileNode makeNode(String path, NodeType type, long mode, long time) throws NotADirectoryException, RetryException, NoLockAvailableException, OperationNotAllowedException {
+        checkParentMutable(path);
         try {
             return storeFor(path).createNode(path, type, mode, currentUserId(), time, FragmentType.LIVE);
         } catch (NotContainerException e) {
@@ -560,7 +561,16 @@ public class FileSystemCore {
             AccountSuspendedException, NoInternetConnectionException, NoLockAvailableException, NotContainerException,
             OutdatedMetadataError, RetryException, IOException {
         checkModifiable(path);
+        checkParentMutable(path);
         return storeFor(path).createNode(path, NodeType.DIR, mode, currentUserId(), time, FragmentType.LIVE);
+    }
+
+    /** A folder whose modify mode is immutable takes no new entry, refused before anything is made. */
+    private void checkParentMutable(String path) throws OperationNotAllowedException {
+        FileNode parent = storeFor(path).getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
+        if (parent != null && immutability != null && immutability.isImmutable(parent)) {
+            throw OperationNotAllowedException.forImmutableModify(parent);
+        }
     }
 
     /** Creates a directory when the mode says so (S_IFDIR), else a file. */
@@ -697,6 +707,7 @@ public class FileSystemCore {
         String newParent = FileNode.getParentPath(newPath);
         try {
             if (!oldParent.equals(newParent)) {
+                checkParentMutable(newPath);
                 if (storeFor(newParent) != storeOf(node)) {
                     throw new InvalidMoveException(); // another volume: the mount answers EXDEV, so the move is a copy and a delete
                 }
@@ -706,6 +717,8 @@ public class FileSystemCore {
             if (!newName.equals(node.getName())) {
                 storeOf(node).renameNode(node, newPath);
             }
+            // the recursive immutability entries under the folder move with it
+            namespaceOf(node).setImmutableOwner(oldPath, newPath, true);
         } catch (InvalidMoveException e) {
             throw new SerializedException();
         } catch (MetadataNotFoundException e) {

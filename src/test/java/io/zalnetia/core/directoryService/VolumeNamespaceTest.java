@@ -270,6 +270,37 @@ class VolumeNamespaceTest {
     }
 
     /**
+     * J28: a recursively immutable folder takes no new file or folder and no entry moved in,
+     * nothing left behind; a move of its parent carries its immutability to the new path, in a new
+     * session from a fresh data folder too, and the old path keeps none.
+     */
+    @Test
+    void aRecursivelyImmutableFolderTakesNothingInAndMovesWithItsParent() throws Throwable {
+        inASessionThenFromAFreshDataFolder(core -> {
+            long now = System.currentTimeMillis();
+            core.getVolumeByName("Documents").getImmutabilityConf().setEnabled(true);
+            core.getVolumeByName("Documents").getImmutabilityConf().setCanConfigureByAction(true);
+            core.createDirectory("/Documents/p", 0755, now, FE);
+            core.createDirectory("/Documents/p/a", 0755, now, FE);
+            core.createFile("/Documents/p/a/f.txt", 0644, now, FE);
+            core.createFile("/Documents/in.txt", 0644, now, FE);
+            core.createDirectory("/Documents/m", 0755, now, FE);
+            core.putObjectMetadata(new ObjectPermissionEntry("/Documents/p/a", true, null, true, null, null));
+            assertThrows(OperationNotAllowedException.class, () -> core.createFile("/Documents/p/a/new.txt", 0644, now, FE));
+            assertThrows(OperationNotAllowedException.class, () -> core.createDirectory("/Documents/p/a/dir", 0755, now, FE));
+            assertThrows(OperationNotAllowedException.class, () -> core.rename("/Documents/in.txt", "/Documents/p/a/in.txt", FE));
+            assertEquals(List.of("f.txt"), names(core.listChildren("/Documents/p/a")));
+            core.rename("/Documents/p", "/Documents/m/p2", FE);
+            core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+        }, next -> {
+            assertEquals(FeObjectImmutabilityState.IMMUTABLE_BY_ACTION, next.getObjectInfo("/Documents/m/p2/a/f.txt").getImmutability().getState());
+            next.createDirectory("/Documents/p", 0755, System.currentTimeMillis(), FE);
+            next.createDirectory("/Documents/p/a", 0755, System.currentTimeMillis(), FE);
+            assertEquals(FeObjectImmutabilityState.NOT_IMMUTABLE, next.getObjectInfo("/Documents/p/a").getImmutability().getState());
+        });
+    }
+
+    /**
      * J28: a rename inside a folder below the volume's top, and a move between two such folders,
      * are written by the next round: a new session from a fresh data folder reads the new names.
      */
