@@ -523,6 +523,16 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void fileRenamedOverThePackedFileSendsItToTheTrashAndKeepsItsKey() throws Exception {
+        writePacked("/Documents/r1.txt", "r1", "/Documents/r2.txt", "packed");
+        write("/Documents/rt.txt", "new");
+        // as mv rt.txt r1.txt in the mount: r1 goes to the trash, as a delete sends it, and r2 is read with its key
+        core.rename("/Documents/rt.txt", "/Documents/r1.txt", RequestOrigin.FE);
+        assertTrue(trash().contains("r1.txt"));
+        assertEquals("packed", readInANewSessionWithoutItsCachedBlock("/Documents/r2.txt", 6));
+    }
+
+    @Test
     void deletesAStopCutOffGoOnAtTheNextStart() throws Exception {
         write("/Documents/Cut.txt", "cut");
         write("/Documents/Kept.txt", "kept");

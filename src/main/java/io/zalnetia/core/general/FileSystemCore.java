@@ -696,6 +696,11 @@ public class FileSystemCore {
         String oldParent = FileNode.getParentPath(oldPath);
         String newParent = FileNode.getParentPath(newPath);
         try {
+            FileNode replaced = storeFor(newPath) == storeOf(node) ? storeOf(node).getNodeByPath(newPath, FragmentType.LIVE) : null;
+            if (node.isFile() && replaced != null && replaced.isFile() && replaced.getInode() != node.getInode()) {
+                // the file renamed over goes as a delete sends it, its key kept for the files packed with it
+                releaseNode(newPath, origin);
+            }
             if (!oldParent.equals(newParent)) {
                 if (storeFor(newParent) != storeOf(node)) {
                     throw new InvalidMoveException(); // another volume: the mount answers EXDEV, so the move is a copy and a delete
@@ -710,7 +715,7 @@ public class FileSystemCore {
             throw new SerializedException();
         } catch (MetadataNotFoundException e) {
             throw e;
-        } catch (InternalErrorException e) {
+        } catch (InternalErrorException | UserErrorWithCauseAndDetail e) {
             throw new IOException(e);
         }
     }
