@@ -706,13 +706,15 @@ public class FileSystemCore {
         String oldParent = FileNode.getParentPath(oldPath);
         String newParent = FileNode.getParentPath(newPath);
         try {
+            if (!oldParent.equals(newParent)) {
+                checkParentMutable(newPath);
+            }
             FileNode replaced = storeFor(newPath) == storeOf(node) ? storeOf(node).getNodeByPath(newPath, FragmentType.LIVE) : null;
             if (node.isFile() && replaced != null && replaced.isFile() && replaced.getInode() != node.getInode()) {
                 // the file renamed over goes as a delete sends it, its key kept for the files packed with it
                 releaseNode(newPath, origin);
             }
             if (!oldParent.equals(newParent)) {
-                checkParentMutable(newPath);
                 if (storeFor(newParent) != storeOf(node)) {
                     throw new InvalidMoveException(); // another volume: the mount answers EXDEV, so the move is a copy and a delete
                 }
