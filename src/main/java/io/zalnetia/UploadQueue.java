@@ -308,6 +308,10 @@ public class UploadQueue {
                     FileNode fileNode;
                     try {
                         fileNode = directoryService.getFileNode(aag.getName(), vid.getInode());
+                        if (fileNode.isDeleted()) {
+                            // the deleted mark a trash deletion leaves holds no block: the file is gone
+                            throw new MetadataNotFoundException(aag.getName() + ":" + vid.getInode());
+                        }
                     } catch (MetadataNotFoundException e) {
                         System.err.println("----> ATTENTION: dataObjectSuccessfullyUploaded -> meta not exists, key = " + vid);
 

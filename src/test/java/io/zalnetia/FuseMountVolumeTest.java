@@ -92,6 +92,18 @@ class FuseMountVolumeTest {
             var trash = new ObjectListQuery("/Documents", true, 100, null, null, null, null, null, null, null, null);
             assertEquals(List.of("b.txt"), core.openObject(trash).getObjects().stream().map(o -> o.getName()).toList());
 
+            // an open file takes its writes after `mv` and after `rm` (which the kernel makes a rename to .fuse_hidden...)
+            try (var out = Files.newOutputStream(dir.resolve("o.txt"))) {
+                out.write('a');
+                Files.move(dir.resolve("o.txt"), dir.resolve("o2.txt"));
+                out.write('b');
+            }
+            assertEquals("ab", Files.readString(dir.resolve("o2.txt")));
+            try (var out = Files.newOutputStream(dir.resolve("o2.txt"), StandardOpenOption.APPEND)) {
+                Files.delete(dir.resolve("o2.txt"));
+                out.write('c');
+            }
+
             // cp -p and mv across volumes set the times while the copy is open: its written bytes stay
             try (var out = Files.newOutputStream(dir.resolve("c.txt"))) {
                 out.write("copied".getBytes());

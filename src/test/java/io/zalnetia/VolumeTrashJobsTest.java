@@ -367,6 +367,40 @@ class VolumeTrashJobsTest {
         assertEquals(List.of(List.of(), List.of("ag." + BlockVersionId.parseVersionId(packed.getId()).toBlockKey())), queued);
     }
 
+    @Test
+    void packedObjectOfFilesRemovedWithTheTrashOffBeforeTheirUploadGoesFromTheClouds() throws Exception {
+        online(true);
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        write("/Documents/q1.txt", "q1");
+        write("/Documents/q2.txt", "q2");
+        var cleaner = core.getNode("/Documents/q1.txt", RequestOrigin.FE).getNamespace().getCleanerState();
+        var objects = new java.util.ArrayList<String>();
+        for (String path : List.of("/Documents/q1.txt", "/Documents/q2.txt")) {
+            objects.add("ag." + core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode() + "_0");
+        }
+        var conf = core.getVolume(core.getNode("/Documents/q1.txt", RequestOrigin.FE)).getTrashConf();
+        int days = conf.getDays();
+        conf.setDays(0);
+        try {
+            // as `rm` in the mount before the upload: the object packed for them is queued for the clouds once it is up
+            core.delete("/Documents/q1.txt", RequestOrigin.FE);
+            core.delete("/Documents/q2.txt", RequestOrigin.FE);
+            online(true);
+            java.util.function.BooleanSupplier queued = () -> cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream())
+                    .anyMatch(c -> !c.isBatched() && objects.contains(c.getBlockId()));
+            for (int i = 0; i < 300 && !queued.getAsBoolean(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(queued.getAsBoolean());
+        } finally {
+            conf.setDays(days);
+            online(false);
+        }
+    }
+
     /**
      * Writes the files (path, text, ...) offline, from a start that read the clouds (so that the namespace rounds keep
      * the tree) and what was there sent, then packs them into one object and waits until the last is in the clouds.

@@ -706,6 +706,9 @@ public class FileSystemCore {
             if (!newName.equals(node.getName())) {
                 storeOf(node).renameNode(node, newPath);
             }
+            // the handles open on the file, or on the files below the folder, write on under the new path
+            openFiles.replaceAll((id, o) -> o.path().equals(oldPath) || o.path().startsWith(oldPath + "/")
+                    ? new OpenFile(newPath + o.path().substring(oldPath.length()), o.node(), o.readOnly(), o.cache(), o.written()) : o);
         } catch (InvalidMoveException e) {
             throw new SerializedException();
         } catch (MetadataNotFoundException e) {
