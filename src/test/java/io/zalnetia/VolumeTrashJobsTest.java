@@ -70,7 +70,7 @@ class VolumeTrashJobsTest {
         System.setProperty("user.home", home.toString());
         JsonObject data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         JsonObject account = data.getJsonArray("accounts").getJsonObject(0)
-                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10", "rc-11", "rc-12", "rc-13", "rc-14", "rc-15")));
+                .put("totpSecret", "JBSWY3DPEHPK3PXP").put("recoveryCodes", new JsonArray(List.of("rc-1", "rc-2", "rc-3", "rc-4", "rc-5", "rc-6", "rc-7", "rc-8", "rc-9", "rc-10", "rc-11", "rc-12", "rc-13", "rc-14", "rc-15", "rc-16")));
         // A namespace of its own in the shared S3-compatible store.
         account.getJsonArray("volumes").getJsonObject(0).put("cloudId", "cloud-" + UUID.randomUUID());
         var mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -284,6 +284,37 @@ class VolumeTrashJobsTest {
         assertTrue(core.exists("/Documents/wg2_restored/u.txt") && core.exists("/Documents/wg2_restored/sub/v.txt"));
         assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/wg3"), null, null, true)).getFoldersRestored());
         assertTrue(core.exists("/Documents/wg3/u.txt") && core.exists("/Documents/wg3/sub/v.txt"));
+    }
+
+    @Test
+    void folderTrashedAsItselfIsMergedWithoutItsFilesDeletedForGoodAndKeptAcrossARestart() throws Exception {
+        online(true);
+        restart();
+        for (String folder : List.of("/Documents/mf", "/Documents/mg")) {
+            // deleted itself (browse-data delete), made again with files and removed as `rm -r`: its files go into it
+            core.createDirectory(folder, 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+            deleteLive(folder);
+            core.createDirectory(folder, 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+            write(folder + "/gone.txt", "g");
+            write(folder + "/kept.txt", "k");
+            core.deleteDirectory(folder, true, RequestOrigin.FE);
+        }
+        var pending = core.loadPreferences(new UserActionProgressStageTwo(List.of("/Documents/mf/gone.txt", "/Documents/mg/gone.txt"), true, null, null));
+        core.resolveVolumeStatus(pending.getOperationId(), nextRecoveryCode(), true);
+        finished(FeUserActionProgressType.DELETE_TRASH);
+        // merged into a live folder of its name, and where none is
+        core.createDirectory("/Documents/mf", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/mf/live.txt", "l");
+        for (String folder : List.of("/Documents/mf", "/Documents/mg")) {
+            assertEquals(1, core.createObjectEntry(new SearchFilter(List.of(folder), null, null, true)).getFoldersRestored());
+        }
+        restart();
+        online(false);
+        assertFalse(core.exists("/Documents/mf_rollback"));
+        for (String path : List.of("/Documents/mf/live.txt", "/Documents/mf/kept.txt", "/Documents/mg/kept.txt")) {
+            assertEquals(0, core.getNode(path, RequestOrigin.FE).getTrashTime(), path);
+        }
+        assertFalse(core.exists("/Documents/mf/gone.txt") || core.exists("/Documents/mg/gone.txt"));
     }
 
     @Test

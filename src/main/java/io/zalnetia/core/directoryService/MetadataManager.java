@@ -3469,8 +3469,9 @@ public class MetadataManager {
   public boolean moveNodeWithPolicy(FileNode node, long destFolder, String newName, RestoreProvider provider, boolean force)
           throws UserErrorWithCauseAndDetail, InternalErrorException {
     // A positive dtime sends the node through the trash paths: into a trash folder if one exists
-    // for the destination, otherwise across namespaces into live.
-    if (node.getDtime() > 0) {
+    // for the destination, otherwise across namespaces into live. A folder forced (merged) goes as
+    // one trashed through its files: into a live folder of its name, or moved with finishRestore.
+    if (node.getDtime() > 0 && !(force && node.isDirectory())) {
       long oldParentInode = node.getParentPointer().getParentInode();
 
       long destfolderInTrash = TrashInodes.trashInode(destFolder);
