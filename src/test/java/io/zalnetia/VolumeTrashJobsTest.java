@@ -315,6 +315,8 @@ class VolumeTrashJobsTest {
             assertEquals(0, core.getNode(path, RequestOrigin.FE).getTrashTime(), path);
         }
         assertFalse(core.exists("/Documents/mf/gone.txt") || core.exists("/Documents/mg/gone.txt"));
+        // merged, the folder leaves the trash listing as one trashed through its files
+        assertFalse(trash().contains("mf"), trash().toString());
     }
 
     @Test

@@ -3519,6 +3519,11 @@ public class MetadataManager {
             moveNodeWithPolicy(child, existing.getInode(), TrashInodes.originalName(name), provider, true);
           }
         }
+        // what stays holds only those deleted for good, as a folder trashed through its files: no deletion time
+        node.setDtime(0);
+        node.setTrashedAt(0);
+        repository.writeNode(node);
+        trackFragmentWithPath(node.getRootFragment(), node.getName(), true);
         return true;
       }
       if (!moveNodeBetween(node, destFolder, newName, oldParentInode, finalParentNode, FragmentType.LIVE, false, force)) {
