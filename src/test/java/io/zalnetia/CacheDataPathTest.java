@@ -1,6 +1,7 @@
 package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -104,6 +105,27 @@ class CacheDataPathTest {
             handle = core.openFile(path, null, true, ORIGIN).getHandle();
             assertArrayEquals(content, read(core, path, handle, content.length));
             core.closeFile(path, true, handle, ORIGIN);
+
+            // Writes racing flushes of their handle (the mount's threads: a copy of the fd closed) keep their bytes
+            String raced = "/Documents/raced.bin";
+            byte[] racedContent = new byte[1_000_000];
+            new Random(5).nextBytes(racedContent);
+            core.createFile(raced, 0100644L, System.currentTimeMillis(), ORIGIN);
+            long racing = core.openFile(raced, null, false, ORIGIN).getHandle();
+            var writes = java.util.concurrent.CompletableFuture.runAsync(() -> {
+                for (int at = 0; at < racedContent.length; at += 1000) {
+                    int from = at;
+                    assertDoesNotThrow(() -> core.write(raced, new DataBuffer(Arrays.copyOfRange(racedContent, from, from + 1000), 1000), from, ORIGIN, racing));
+                }
+            });
+            while (!writes.isDone()) {
+                core.flush(raced, false, racing, ORIGIN);
+            }
+            writes.join();
+            core.closeFile(raced, false, racing, ORIGIN);
+            handle = core.openFile(raced, null, true, ORIGIN).getHandle();
+            assertArrayEquals(racedContent, read(core, raced, handle, racedContent.length));
+            core.closeFile(raced, true, handle, ORIGIN);
 
             // An S3 PUT's truncate starts a new version while another open still holds the old
             // block: the older version keeps its bytes.

@@ -2097,7 +2097,9 @@ public class FileSystemCore {
      */
     private void commitBlocks(OpenFile open) throws IOException {
         // its first write made the older content a version (see write)
-        commitBlocks(open, false, false);
+        synchronized (open.written()) {
+            commitBlocks(open, false, false);
+        }
     }
 
     /**
@@ -2263,16 +2265,20 @@ public class FileSystemCore {
         if (open.readOnly()) {
             throw OperationNotAllowedException.forNoWritePermission(path);
         }
-        if (open.written().isEmpty() && directoryService != null) {
-            // a modified file's older content becomes a version, as the volume's versioning says,
-            // before the blocks are written, so that they are named by the version's own inode
-            FileNode node = open.node();
-            synchronized (node.lock) {
-                contentVersion(node);
-                directoryService.getVersionCalc().computeFileSize(node, node.getMetadata().getSize(), false);
+        // one write or flush of the handle at a time (the mount's come on threads of their own): a write
+        // into a block a flush has synced and not yet recorded would raise its size past its cache file
+        synchronized (open.written()) {
+            if (open.written().isEmpty() && directoryService != null) {
+                // a modified file's older content becomes a version, as the volume's versioning says,
+                // before the blocks are written, so that they are named by the version's own inode
+                FileNode node = open.node();
+                synchronized (node.lock) {
+                    contentVersion(node);
+                    directoryService.getVersionCalc().computeFileSize(node, node.getMetadata().getSize(), false);
+                }
             }
+            writeData(open, buffer, offset, buffer.getLength());
         }
-        writeData(open, buffer, offset, buffer.getLength());
     }
 
     public void writeBuffer(String path, DataBuffer buffer, long offset, RequestOrigin origin, long handle) throws AccountSuspendedException, DownloadQuotaExceededException, GenericUserException, IOException, InvalidArchivalStateException, InvalidFileHandleException, InvalidNamespaceException, MetadataNotFoundException, NoInternetConnectionException, NoLockAvailableException, OperationNotAllowedException, OutdatedMetadataError, StorageLimitExceededException {
