@@ -18,6 +18,7 @@ import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.model.object.ObjectListQuery;
+import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.ObjectVersions;
 import io.zalnetia.common.model.object.VersionRef;
 import io.zalnetia.common.model.object.SearchFilter;
@@ -344,6 +345,36 @@ class VolumeTrashJobsTest {
         // the first removal stays in the trash
         assertEquals(List.of("sub", "u.txt"), trash("/Documents/ww"));
         assertEquals(List.of("v.txt"), trash("/Documents/ww/sub"));
+    }
+
+    @Test
+    void restoreIntoARecursivelyImmutableFolderFailsForThatPathAndTheOthersGoOn() throws Exception {
+        // online, so the volume's permissions to set immutability are registered
+        online(true);
+        restart();
+        online(false);
+        core.getVolumeByName("Documents").getImmutabilityConf().setEnabled(true);
+        core.getVolumeByName("Documents").getImmutabilityConf().setCanConfigureByAction(true);
+        for (String folder : List.of("/Documents/tr", "/Documents/td2", "/Documents/td2/sub", "/Documents/tf")) {
+            core.createDirectory(folder, 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        }
+        for (String path : List.of("/Documents/tr/t.txt", "/Documents/td2/y.txt", "/Documents/td2/sub/x.txt", "/Documents/tf/f.txt")) {
+            write(path, "t");
+            core.delete(path, RequestOrigin.FE);
+        }
+        core.delete("/Documents/td2/sub", RequestOrigin.FE);
+        core.putObjectMetadata(new ObjectPermissionEntry("/Documents/tr", true, null, true, null, null));
+        core.putObjectMetadata(new ObjectPermissionEntry("/Documents/td2", true, null, true, null, null));
+        var result = core.createObjectEntry(new SearchFilter(List.of("/Documents/tr/t.txt", "/Documents/td2/sub", "/Documents/tf/f.txt"), null, null, false));
+        assertEquals(List.of("/Documents/tr/t.txt", "/Documents/td2/sub"), result.getFailed());
+        assertEquals(1, result.getFilesRestored() + result.getFoldersRestored());
+        // within a window too, where the folder of x.txt is not made again
+        var between = core.createObjectEntry(new SearchFilter(List.of("/Documents/td2/y.txt", "/Documents/td2/sub"), java.time.Instant.EPOCH, null, false));
+        assertEquals(List.of("/Documents/td2/y.txt", "/Documents/td2/sub"), between.getFailed());
+        assertTrue(core.exists("/Documents/tf/f.txt"));
+        assertFalse(core.exists("/Documents/tr/t.txt") || core.exists("/Documents/td2/y.txt") || core.exists("/Documents/td2/sub"));
+        assertEquals(List.of("sub", "y.txt"), trash("/Documents/td2"));
+        assertEquals(List.of("t.txt"), trash("/Documents/tr"));
     }
 
     @Test

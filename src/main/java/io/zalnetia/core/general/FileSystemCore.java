@@ -2971,6 +2971,7 @@ public class FileSystemCore {
      * a rollback makes it; one the policy leaves in place is skipped. A folder whose name is taken
      * in live stays in the trash as a conflict, unless merged (yes) or restored renamed (no).
      * With the request's window (notBefore, notAfter) only what was deleted within it comes back.
+     * One whose live folder is immutable stays in the trash, failed.
      */
     public RestoreResult createObjectEntry(SearchFilter filter) throws InternalErrorException, RestoreFailedException,
             OutdatedMetadataError, OperationNotAllowedException, PathAmbiguousException {
@@ -2985,8 +2986,8 @@ public class FileSystemCore {
             FileNode node = trashNodeAt(store, path, filter.getObjectIds().indexOf(path), selections, filter.getDisambiguationPage());
             FileNode parent = node == null ? null : store.getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
             try {
-                parent = node == null || parent != null ? parent : store.buildParentPath(FragmentType.LIVE, FileNode.getParentPath(path));
-            } catch (RetryException e) {
+                parent = node == null || parent != null ? parent : madeAgain(store, FileNode.getParentPath(path));
+            } catch (RetryException | OperationNotAllowedException e) {
                 parent = null;
             }
             if (parent == null) {
@@ -3003,6 +3004,10 @@ public class FileSystemCore {
                 while (Boolean.FALSE.equals(merge) && node.isDirectory() && parent.getChildren().containsKey(name)) {
                     name += "_restored";
                 }
+                if (filter.getNotBefore() == null && filter.getNotAfter() == null) {
+                    // a restore within a window asks it of each entry's live folder
+                    checkParentMutable(path);
+                }
                 if (filter.getNotBefore() != null || filter.getNotAfter() != null) {
                     if (!restoreDeletedBetween(store, node, parent.getPath(), name, filter, result)) {
                         result.getSkipped().add(path);
@@ -3014,7 +3019,7 @@ public class FileSystemCore {
                 } else {
                     result.setFilesRestored(result.getFilesRestored() + 1);
                 }
-            } catch (UserErrorWithCauseAndDetail | RetryException e) {
+            } catch (UserErrorWithCauseAndDetail | RetryException | OperationNotAllowedException e) {
                 result.getFailed().add(path);
             } finally {
                 folderProvider.finishRestore(path);
@@ -3031,7 +3036,7 @@ public class FileSystemCore {
      * is counted; false when none was.
      */
     private boolean restoreDeletedBetween(MetadataManager store, FileNode node, String liveFolder, String name, SearchFilter filter,
-            RestoreResult result) throws UserErrorWithCauseAndDetail, InternalErrorException, RetryException {
+            RestoreResult result) throws UserErrorWithCauseAndDetail, InternalErrorException, RetryException, OperationNotAllowedException {
         if (node.isDirectory() && node.getDeletedAt() <= 0) {
             boolean restored = false;
             for (String child : new ArrayList<>(node.getChildren().keySet())) {
@@ -3045,7 +3050,8 @@ public class FileSystemCore {
             return false;
         }
         FileNode parent = store.getNodeByPath(liveFolder, FragmentType.LIVE);
-        parent = parent != null ? parent : store.buildParentPath(FragmentType.LIVE, liveFolder);
+        parent = parent != null ? parent : madeAgain(store, liveFolder);
+        checkParentMutable(FileNode.buildPath(liveFolder, name));
         if (!store.moveNodeWithPolicy(node, parent.getInode(), name, restoreProvider, Boolean.TRUE.equals(filter.isMergeFolder()))) {
             return false;
         }
@@ -3055,6 +3061,15 @@ public class FileSystemCore {
             result.setFilesRestored(result.getFilesRestored() + 1);
         }
         return true;
+    }
+
+    /** The live folder a restore makes again, with those missing above it; refused in an immutable folder. */
+    private FileNode madeAgain(MetadataManager store, String folder) throws RetryException, OperationNotAllowedException {
+        if (store.getNodeByPath(FileNode.getParentPath(folder), FragmentType.LIVE) == null) {
+            madeAgain(store, FileNode.getParentPath(folder));
+        }
+        checkParentMutable(folder);
+        return store.buildParentPath(FragmentType.LIVE, folder);
     }
 
     /** The on-prem nodes' connection settings, by provider id. */
