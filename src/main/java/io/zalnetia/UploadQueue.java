@@ -268,6 +268,7 @@ public class UploadQueue {
         Instant uploadTimestamp = Instant.now();
         int nb = aag.getBlocks().size();
         int empty = 0;
+        boolean held = false;
         boolean isAggregation = nb > 1;
         UploadHandler uploadHandler = null;
         if (isAggregation) {
@@ -337,6 +338,9 @@ public class UploadQueue {
                     BlockUploadState bi = fileNode.getBlockUploadState(vid);
 
                     if (bi.isObsolete()) {
+                        // a later version of the block goes to the object of the same name (inode_index), which it keeps
+                        held |= fileNode.isInodeValid(vid.getInode()) && fileNode.getInodeInfo().findInode(vid.getInode()).getObjects().values()
+                                .stream().anyMatch(b -> b.getObjectInode() == vid.getInode() && b.getChunk() == vid.getBlockNumber());
                         // discard block aggregation
                         if (uploadHandler != null) {
                             uploadHandler.discardBlockAggregation(blockVersionAggregation);
@@ -375,7 +379,7 @@ public class UploadQueue {
             if (isAggregation) {
                 directoryService.registerAggregatedObject(aag.getName(), aag.getClient().getBits(), aag.getUploadMode(), aag.getTotalSize());
                 directoryService.linkAggregation(aag.getId(), aag.getName(), new AggregationLinkInfo(aag.getClient().getBits(), null));
-            } else {
+            } else if (!held) {
                 directoryService.registerBlockObject(BlockVersionId.parseVersionId(aag.getBlocks().getFirst().getName()), aag.getName(),
                         shard, aag.getClient().getBits(), null);
             }

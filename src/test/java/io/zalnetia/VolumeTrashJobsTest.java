@@ -434,6 +434,49 @@ class VolumeTrashJobsTest {
         }
     }
 
+    @Test
+    void outdatedUploadLeavesTheObjectTheLaterVersionOfItsBlockUses() throws Exception {
+        online(true);
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        String path = "/Documents/u1.txt";
+        core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+        long handle = core.openFile(path, null, false, RequestOrigin.FE).getHandle();
+        var conf = core.getVolume(core.getNode(path, RequestOrigin.FE)).getVersioningConf();
+        int maxVersions = conf.getMaxVersions();
+        // without versions the writes keep the file's inode, as writes within the wait for a new version do
+        conf.setMaxVersions(1);
+        long inode;
+        try {
+            core.write(path, new DataBuffer(new byte[] {'0'}, 1), 0, RequestOrigin.FE, handle);
+            core.flush(path, false, handle, RequestOrigin.FE);
+            inode = core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode();
+            // the upload of the first write ends after the second write's commit of the block
+            synchronized ((inode + "uploadData").intern()) {
+                online(true);
+                for (int i = 0; i < 300 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                        && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("markUploaded"))); i++) {
+                    Thread.sleep(100);
+                }
+                core.write(path, new DataBuffer(new byte[] {'1'}, 1), 1, RequestOrigin.FE, handle);
+                core.flush(path, false, handle, RequestOrigin.FE);
+            }
+            core.release(path, false, handle, RequestOrigin.FE);
+            for (int i = 0; i < 300 && !core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            conf.setMaxVersions(maxVersions);
+            online(false);
+        }
+        assertEquals(inode, core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode());
+        // the object of the block's name is not queued for the clouds: the later version holds it
+        var cleaner = core.getNode(path, RequestOrigin.FE).getNamespace().getCleanerState();
+        assertFalse(cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && c.getBlockId().endsWith("." + inode + "_0")));
+    }
+
     /**
      * Writes the files (path, text, ...) offline, from a start that read the clouds (so that the namespace rounds keep
      * the tree) and what was there sent, then packs them into one object and waits until the last is in the clouds.
