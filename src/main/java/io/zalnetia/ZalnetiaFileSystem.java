@@ -485,6 +485,8 @@ public class ZalnetiaFileSystem extends ZalnetiaFuseBase {
             return -ErrorCodes.EACCES();
         } catch (SerializedException e) {
             return -ErrorCodes.EXDEV();
+        } catch (NotEmptyException e) {
+            return -ErrorCodes.ENOTEMPTY();
         } catch (OperationNotAllowedException e) {
             if (e.getSubType().equals(OperationNotAllowedException.SubType.PERMISSION)) {
                 return -ErrorCodes.EACCES();

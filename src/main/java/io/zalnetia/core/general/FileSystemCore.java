@@ -713,12 +713,17 @@ public class FileSystemCore {
             if (node.isFile() && replaced != null && replaced.isFile() && replaced.getInode() != node.getInode()) {
                 // the file renamed over goes as a delete sends it, its key kept for the files packed with it
                 releaseNode(newPath, origin);
+            } else if (node.isDirectory() && replaced != null && replaced.isDirectory() && replaced.getInode() != node.getInode()) {
+                // the folder renamed over goes as rmdir sends it: NotEmptyException while it holds anything
+                delete(newPath, origin);
             }
             if (!oldParent.equals(newParent)) {
                 if (storeFor(newParent) != storeOf(node)) {
                     throw new InvalidMoveException(); // another volume: the mount answers EXDEV, so the move is a copy and a delete
                 }
-                storeOf(node).moveNodeTo(node, getNode(newParent, origin));
+                if (newPath.endsWith("/" + node.getName())) { // with a new name renameNode moves it, over no entry of its old name
+                    storeOf(node).moveNodeTo(node, getNode(newParent, origin));
+                }
             }
             String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
             if (!newName.equals(node.getName())) {

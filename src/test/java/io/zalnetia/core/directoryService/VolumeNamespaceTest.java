@@ -17,6 +17,7 @@ import io.zalnetia.BlockInfo;
 import io.zalnetia.BlockVersionId;
 import io.zalnetia.ConnectionMonitor;
 import io.zalnetia.DataPlane;
+import io.zalnetia.NotEmptyException;
 import io.zalnetia.RemoveImmutability;
 import io.zalnetia.RsaCrypto;
 import io.zalnetia.ZalnetiaSettings;
@@ -343,6 +344,33 @@ class VolumeNamespaceTest {
             assertNotNull(core.getNode("/Documents/000.txt", FE));
             core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
         }, next -> assertEquals(top, names(next.listChildren("/Documents"))));
+    }
+
+    /**
+     * J37: a move to a new name in another folder leaves the entry of its old name there in place;
+     * a folder renamed onto a folder that holds anything is refused, onto an empty one replaces it.
+     */
+    @Test
+    void aMoveKeepsTheOldNameInTheTargetAndAFolderReplacesOnlyAnEmptyOne() throws Throwable {
+        List<String> top = List.of("e", "n", "x.txt", "y.txt");
+        inASessionThenFromAFreshDataFolder(core -> {
+            long now = System.currentTimeMillis();
+            for (String name : List.of("s", "e", "n")) {
+                core.createDirectory("/Documents/" + name, 0755, now, FE);
+            }
+            for (String name : List.of("x.txt", "s/x.txt", "n/f.txt")) {
+                core.createFile("/Documents/" + name, 0644, now, FE);
+            }
+            core.rename("/Documents/s/x.txt", "/Documents/y.txt", FE);
+            assertThrows(NotEmptyException.class, () -> core.rename("/Documents/s", "/Documents/n", FE));
+            core.rename("/Documents/s", "/Documents/e", FE);
+            assertEquals(top, names(core.listChildren("/Documents")));
+            assertEquals(List.of(), names(core.listChildren("/Documents/e")));
+            core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+        }, next -> {
+            assertEquals(top, names(next.listChildren("/Documents")));
+            assertEquals(List.of("f.txt"), names(next.listChildren("/Documents/n")));
+        });
     }
 
     private interface InASession {
