@@ -203,6 +203,17 @@ public class UploadQueue {
             return AggregationOutcome.ofError(false, "Inode is no longer valid");
         }
 
+        // a later version of the block goes to the object of the same name (inode_index): an outdated one, as a
+        // cancelled upload leaves it sending for the next start, is not uploaded over it
+        if (fileNode.getInodeInfo().findInode(requestKey.getInode()).getObjects().values().stream().anyMatch(b -> b.getObjectInode() == requestKey.getInode()
+                && b.getChunk() == requestKey.getBlockNumber() && b.getVersion() > requestKey.getVersion())) {
+            if (own) {
+                removeInodeMetadata(requestKey.getInode());
+            }
+            releaseBlock(request);
+            return AggregationOutcome.ofError(false, "Block version is outdated: " + requestKey);
+        }
+
         SecretKey blockKey = fileNode.getInodeKey(requestKey.getInode());
 
         // A new request takes the key and shard of the block that starts it.

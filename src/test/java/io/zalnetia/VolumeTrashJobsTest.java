@@ -508,6 +508,52 @@ class VolumeTrashJobsTest {
         assertFalse(cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && c.getBlockId().endsWith("." + inode + "_0")));
     }
 
+    @Test
+    void outdatedVersionLeftSendingIsNotUploadedAtTheNextStartOverTheLaterOne() throws Exception {
+        online(true);
+        restart();
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        // offline, the upload thread takes nothing more once it has taken this write
+        online(false);
+        write("/Documents/u2.txt", "taken");
+        for (int i = 0; i < 300 && Thread.getAllStackTraces().values().stream().anyMatch(t -> java.util.Arrays.stream(t).anyMatch(f -> f.getMethodName().equals("dequeue"))); i++) {
+            Thread.sleep(100);
+        }
+        String path = "/Documents/u2.bin";
+        // a block too large to be packed: its object is named after the file's inode and the block's index
+        int size = 4_300_000;
+        core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+        long handle = core.openFile(path, null, false, RequestOrigin.FE).getHandle();
+        var conf = core.getVolume(core.getNode(path, RequestOrigin.FE)).getVersioningConf();
+        int maxVersions = conf.getMaxVersions();
+        conf.setMaxVersions(1);
+        try {
+            core.write(path, new DataBuffer(new byte[size], size), 0, RequestOrigin.FE, handle);
+            core.flush(path, false, handle, RequestOrigin.FE);
+            // taken for its upload, which the later version's upload of the same object cancels: it stays sending
+            Field queue = UploadQueue.class.getDeclaredField("repository");
+            queue.setAccessible(true);
+            ((io.zalnetia.core.rocksdb.repository.DataUploadQueue) queue.get(core.getFileEventNotifier().getUploadQueue()))
+                    .dequeue(false, new UploadCandidate(null, b -> true, 10));
+            core.write(path, new DataBuffer(new byte[] {'1'}, 1), size, RequestOrigin.FE, handle);
+            core.release(path, false, handle, RequestOrigin.FE);
+        } finally {
+            conf.setMaxVersions(maxVersions);
+        }
+        online(true);
+        for (int i = 0; i < 300 && !core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+            Thread.sleep(100);
+        }
+        // the next start sends again what the last one left sending
+        restart();
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(readInANewSessionWithoutItsCachedBlock(path, size + 1).endsWith("1"));
+    }
+
     /**
      * Writes the files (path, text, ...) offline, from a start that read the clouds (so that the namespace rounds keep
      * the tree) and what was there sent, then packs them into one object and waits until the last is in the clouds.
