@@ -205,8 +205,7 @@ public class UploadQueue {
 
         // a later version of the block goes to the object of the same name (inode_index): an outdated one, as a
         // cancelled upload leaves it sending for the next start, is not uploaded over it
-        if (fileNode.getInodeInfo().findInode(requestKey.getInode()).getObjects().values().stream().anyMatch(b -> b.getObjectInode() == requestKey.getInode()
-                && b.getChunk() == requestKey.getBlockNumber() && b.getVersion() > requestKey.getVersion())) {
+        if (holdsObjectOf(fileNode, requestKey, requestKey.getVersion())) {
             if (own) {
                 removeInodeMetadata(requestKey.getInode());
             }
@@ -350,8 +349,7 @@ public class UploadQueue {
 
                     if (bi.isObsolete()) {
                         // a later version of the block goes to the object of the same name (inode_index), which it keeps
-                        held |= fileNode.isInodeValid(vid.getInode()) && fileNode.getInodeInfo().findInode(vid.getInode()).getObjects().values()
-                                .stream().anyMatch(b -> b.getObjectInode() == vid.getInode() && b.getChunk() == vid.getBlockNumber());
+                        held |= holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
                         // discard block aggregation
                         if (uploadHandler != null) {
                             uploadHandler.discardBlockAggregation(blockVersionAggregation);
@@ -400,6 +398,12 @@ public class UploadQueue {
             directoryService.recordPartialUpload(aag.getName(), aag.getClient(), aag.getClientConfig(),
                     aag.getBlockOffsets(), aag.getUploadMode(), aag.getTotalSize(), isAggregation, uploadTimestamp);
         }
+    }
+
+    /** Whether the file holds a version after this one of the block stored under its object name (inode_index). */
+    private static boolean holdsObjectOf(FileNode fileNode, BlockVersionId vid, long afterVersion) {
+        return fileNode.isInodeValid(vid.getInode()) && fileNode.getInodeInfo().findInode(vid.getInode()).getObjects().values().stream()
+                .anyMatch(b -> b.getObjectInode() == vid.getInode() && b.getChunk() == vid.getBlockNumber() && b.getVersion() > afterVersion);
     }
 
     /**

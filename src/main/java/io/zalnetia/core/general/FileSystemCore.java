@@ -717,15 +717,15 @@ public class FileSystemCore {
                 // the folder renamed over goes as rmdir sends it: NotEmptyException while it holds anything
                 delete(newPath, origin);
             }
+            String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
             if (!oldParent.equals(newParent)) {
                 if (storeFor(newParent) != storeOf(node)) {
                     throw new InvalidMoveException(); // another volume: the mount answers EXDEV, so the move is a copy and a delete
                 }
-                if (newPath.endsWith("/" + node.getName())) { // with a new name renameNode moves it, over no entry of its old name
+                if (newName.equals(node.getName())) { // with a new name renameNode moves it, over no entry of its old name
                     storeOf(node).moveNodeTo(node, getNode(newParent, origin));
                 }
             }
-            String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
             if (!newName.equals(node.getName())) {
                 storeOf(node).renameNode(node, newPath);
             }
