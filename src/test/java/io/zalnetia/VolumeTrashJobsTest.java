@@ -355,24 +355,27 @@ class VolumeTrashJobsTest {
         online(false);
         core.getVolumeByName("Documents").getImmutabilityConf().setEnabled(true);
         core.getVolumeByName("Documents").getImmutabilityConf().setCanConfigureByAction(true);
-        for (String folder : List.of("/Documents/tr", "/Documents/td2", "/Documents/td2/sub", "/Documents/tf")) {
+        for (String folder : List.of("/Documents/tr", "/Documents/td2", "/Documents/td2/sub", "/Documents/tf", "/Documents/tm", "/Documents/tm/ms")) {
             core.createDirectory(folder, 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         }
-        for (String path : List.of("/Documents/tr/t.txt", "/Documents/td2/y.txt", "/Documents/td2/sub/x.txt", "/Documents/tf/f.txt")) {
+        for (String path : List.of("/Documents/tr/t.txt", "/Documents/td2/y.txt", "/Documents/td2/sub/x.txt", "/Documents/tf/f.txt", "/Documents/tm/ms/s.txt")) {
             write(path, "t");
             core.delete(path, RequestOrigin.FE);
         }
         core.delete("/Documents/td2/sub", RequestOrigin.FE);
+        // tm is free; its live subfolder ms, which a merge of the trashed tm puts s.txt into, is immutable (issue 85)
+        core.putObjectMetadata(new ObjectPermissionEntry("/Documents/tm/ms", true, null, true, null, null));
         core.putObjectMetadata(new ObjectPermissionEntry("/Documents/tr", true, null, true, null, null));
         core.putObjectMetadata(new ObjectPermissionEntry("/Documents/td2", true, null, true, null, null));
-        var result = core.createObjectEntry(new SearchFilter(List.of("/Documents/tr/t.txt", "/Documents/td2/sub", "/Documents/tf/f.txt"), null, null, false));
-        assertEquals(List.of("/Documents/tr/t.txt", "/Documents/td2/sub"), result.getFailed());
+        var result = core.createObjectEntry(new SearchFilter(List.of("/Documents/tr/t.txt", "/Documents/td2/sub", "/Documents/tf/f.txt", "/Documents/tm"), null, null, true));
+        assertEquals(List.of("/Documents/tr/t.txt", "/Documents/td2/sub", "/Documents/tm"), result.getFailed());
         assertEquals(1, result.getFilesRestored() + result.getFoldersRestored());
         // within a window too, where the folder of x.txt is not made again
         var between = core.createObjectEntry(new SearchFilter(List.of("/Documents/td2/y.txt", "/Documents/td2/sub"), java.time.Instant.EPOCH, null, false));
         assertEquals(List.of("/Documents/td2/y.txt", "/Documents/td2/sub"), between.getFailed());
         assertTrue(core.exists("/Documents/tf/f.txt"));
-        assertFalse(core.exists("/Documents/tr/t.txt") || core.exists("/Documents/td2/y.txt") || core.exists("/Documents/td2/sub"));
+        assertFalse(core.exists("/Documents/tr/t.txt") || core.exists("/Documents/td2/y.txt") || core.exists("/Documents/td2/sub")
+                || core.exists("/Documents/tm/ms/s.txt"));
         assertEquals(List.of("sub", "y.txt"), trash("/Documents/td2"));
         assertEquals(List.of("t.txt"), trash("/Documents/tr"));
     }

@@ -3017,7 +3017,7 @@ public class FileSystemCore {
                 }
                 if (filter.getNotBefore() == null && filter.getNotAfter() == null) {
                     // a restore within a window asks it of each entry's live folder
-                    checkParentMutable(path);
+                    checkRestoreMutable(store, node, FileNode.buildPath(parent.getPath(), name), Boolean.TRUE.equals(merge));
                 }
                 if (filter.getNotBefore() != null || filter.getNotAfter() != null) {
                     if (!restoreDeletedBetween(store, node, parent.getPath(), name, filter, result)) {
@@ -3062,7 +3062,7 @@ public class FileSystemCore {
         }
         FileNode parent = store.getNodeByPath(liveFolder, FragmentType.LIVE);
         parent = parent != null ? parent : madeAgain(store, liveFolder);
-        checkParentMutable(FileNode.buildPath(liveFolder, name));
+        checkRestoreMutable(store, node, FileNode.buildPath(liveFolder, name), Boolean.TRUE.equals(filter.isMergeFolder()));
         if (!store.moveNodeWithPolicy(node, parent.getInode(), name, restoreProvider, Boolean.TRUE.equals(filter.isMergeFolder()))) {
             return false;
         }
@@ -3072,6 +3072,24 @@ public class FileSystemCore {
             result.setFilesRestored(result.getFilesRestored() + 1);
         }
         return true;
+    }
+
+    /**
+     * A trashed node restored to the live path is refused in an immutable folder; merged, so is a
+     * folder whose entries go into a live folder of its name that is immutable, as the metadata's
+     * merge goes, down the live folders of its folders' names.
+     */
+    private void checkRestoreMutable(MetadataManager store, FileNode node, String path, boolean merge) throws OperationNotAllowedException {
+        checkParentMutable(path);
+        FileNode live = merge && node.isDirectory() ? store.getNodeByPath(path, FragmentType.LIVE) : null;
+        if (live != null && live.isDirectory()) {
+            for (String child : node.getChildren().keySet()) {
+                FileNode entry = store.getNodeByPath(FileNode.buildPath(node.getPath(), child), FragmentType.TRASH);
+                if (entry != null && !entry.isDeleted()) {
+                    checkRestoreMutable(store, entry, FileNode.buildPath(path, TrashInodes.originalName(child)), true);
+                }
+            }
+        }
     }
 
     /** The live folder a restore makes again, with those missing above it; refused in an immutable folder. */
