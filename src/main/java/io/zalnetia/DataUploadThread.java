@@ -104,13 +104,15 @@ public class DataUploadThread extends Thread {
                 FileSystemCore.instance.logMessage("\t-- ON_DATA_UPLOAD_THREAD :: cannot upload and cannot recover due to invalid object -> block = " + candidate.getPath() + ". Reason = " + outcome.getMessage());
 
                 // The block is marked sent so it is not dequeued again, and UPLOAD_ERROR is
-                // published for its inode. pendingAggregation is left as it is.
+                // published for its inode, UPLOAD_FINISHED for an outdated version (as for one
+                // markUploaded finds obsolete): the later version's upload reports the file.
+                // pendingAggregation is left as it is.
                 blockManager.removeNamespace(blockVersionId.toString());
 
                 repository.markObjectSent(candidate);
 
-                this.eventNotifier.publish(
-                        blockVersionId.getInode(), FileEventType.UPLOAD_ERROR);
+                this.eventNotifier.publish(blockVersionId.getInode(),
+                        outcome.isOutdated() ? FileEventType.UPLOAD_FINISHED : FileEventType.UPLOAD_ERROR);
               }else{
                 //reset the block by updating the block info in rocksdb upload queue
                 repository.setBlockStatus(DataUploadQueue.keyOf(candidate.getPath(), candidate.getName()), false);

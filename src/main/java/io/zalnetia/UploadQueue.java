@@ -210,7 +210,7 @@ public class UploadQueue {
                 removeInodeMetadata(requestKey.getInode());
             }
             releaseBlock(request);
-            return AggregationOutcome.ofError(false, "Block version is outdated: " + requestKey);
+            return AggregationOutcome.ofOutdated("Block version is outdated: " + requestKey);
         }
 
         SecretKey blockKey = fileNode.getInodeKey(requestKey.getInode());

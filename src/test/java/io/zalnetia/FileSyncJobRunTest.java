@@ -177,6 +177,40 @@ class FileSyncJobRunTest {
         assertTrue(core.findNode("/Documents/cloud/cloud/c.bin", RequestOrigin.DS).getCurrentVersion().getBlocks().values().stream().allMatch(b -> b.isUploaded()));
     }
 
+    /** J33: versioning off, an SMB read past a 16 MiB flush commits a partial block twice; its refused earlier version fails no file. */
+    @Test
+    void concludeOnCloudSmbJobWithVersioningOffCopiesAFileOver16MiB() throws Exception {
+        String host = System.getenv("ZALNETIA_TEST_SMB_HOST");
+        Assumptions.assumeTrue(host != null, "ZALNETIA_TEST_SMB_HOST is not set");
+        String folder = "whole-" + System.nanoTime();
+        smbWrite(host, folder + "/", null);
+        smbWrite(host, folder + "/b20.bin", "z".repeat(20_000_000));
+        core.createDirectory("/Documents/whole", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        var conf = core.getVolume(core.getNode("/Documents/whole", RequestOrigin.FE)).getVersioningConf();
+        int maxVersions = conf.getMaxVersions();
+        conf.setMaxVersions(1);
+        try {
+            var created = FileSyncJobHandler.createJob(session, new SyncJob(new JsonObject().put("name", "whole").put("destination", "/Documents/whole")
+                    .put("isConcludeOnCloud", true).put("source", new JsonObject().put("type", "smb").put("sourceId", smbSource(host)).put("path", folder))));
+            var job = session.getSyncJob(created.getId());
+            // uploads paused until both versions of the partial block are queued (the last flush follows the last count)
+            core.getFileEventNotifier().startRecording();
+            try {
+                FileSyncJobHandler.startJob(session, job);
+                assertTrue(waitFor(() -> session.getSyncJobState(job).getProgress() != null
+                        && ((RegularProgress) session.getSyncJobState(job).getProgress().getProgress()).getCopiedBytes() == 20_000_000, 600));
+                Thread.sleep(1000);
+            } finally {
+                core.getFileEventNotifier().stopRecording();
+            }
+            assertTrue(waitFor(() -> session.getSyncJobStatus(job) != null && session.getSyncJobStatus(job).getProgress().getEndTime() != null, 600));
+            var run = (RegularProgress) session.getSyncJobStatus(job).getProgress();
+            assertEquals(List.of(JobPhase.FINISHED_WITH_SUCCESS, 1L), List.of(run.getPhase(), run.getCopiedFiles()));
+        } finally {
+            conf.setMaxVersions(maxVersions);
+        }
+    }
+
     @Test
     void smbShareFolderIsCopiedIntoTheVolume() throws Exception {
         String host = System.getenv("ZALNETIA_TEST_SMB_HOST");
