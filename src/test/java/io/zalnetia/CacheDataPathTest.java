@@ -126,6 +126,31 @@ class CacheDataPathTest {
             handle = core.openFile(raced, null, true, ORIGIN).getHandle();
             assertArrayEquals(racedContent, read(core, raced, handle, racedContent.length));
             core.closeFile(raced, true, handle, ORIGIN);
+            // Two handles of one file (two processes appending through the mount, the kernel placing one write at a
+            // time at the end) each flushed between their writes: every record is kept whole
+            String shared = "/Documents/shared.log";
+            core.createFile(shared, 0100644L, System.currentTimeMillis(), ORIGIN);
+            long[] sharing = {core.openFile(shared, null, false, ORIGIN).getHandle(), core.openFile(shared, null, false, ORIGIN).getHandle()};
+            byte[] sharedContent = new byte[1_000_000];
+            int[] end = {0};
+            var appends = java.util.stream.IntStream.range(0, 2).mapToObj(h -> java.util.concurrent.CompletableFuture.runAsync(() -> {
+                byte[] record = new byte[1000];
+                Arrays.fill(record, (byte) ('A' + h));
+                for (int i = 0; i < 500; i++) {
+                    synchronized (end) {
+                        assertDoesNotThrow(() -> core.write(shared, new DataBuffer(record, 1000), end[0], ORIGIN, sharing[h]));
+                        System.arraycopy(record, 0, sharedContent, end[0], 1000);
+                        end[0] += 1000;
+                    }
+                    assertDoesNotThrow(() -> core.flush(shared, false, sharing[h], ORIGIN));
+                }
+            })).toList();
+            appends.forEach(java.util.concurrent.CompletableFuture::join);
+            core.closeFile(shared, false, sharing[0], ORIGIN);
+            core.closeFile(shared, false, sharing[1], ORIGIN);
+            handle = core.openFile(shared, null, true, ORIGIN).getHandle();
+            assertArrayEquals(sharedContent, read(core, shared, handle, sharedContent.length));
+            core.closeFile(shared, true, handle, ORIGIN);
 
             // An S3 PUT's truncate starts a new version while another open still holds the old
             // block: the older version keeps its bytes.

@@ -2049,10 +2049,16 @@ public class FileSystemCore {
                 history.addVersion(version);
             }
         }
-        if (open.file().getFileId() != version.getInodeNumber()) {
-            notifier.releaseCacheFile(open.cache().getAndSet(openCacheFile(node)));
-        }
+        followVersion(open);
         return kept;
+    }
+
+    /** The lease writes on through the cache file of the inode of the node's current version, which another lease may have changed. */
+    private void followVersion(OpenFile open) throws IOException {
+        FileVersion version = open.node().getCurrentVersion();
+        if (version != null && open.file().getFileId() != version.getInodeNumber()) {
+            notifier.releaseCacheFile(open.cache().getAndSet(openCacheFile(open.node())));
+        }
     }
 
     public ObjectStreamLease openFile(String path, FileNode node, boolean readOnly, RequestOrigin origin)
@@ -2070,7 +2076,11 @@ public class FileSystemCore {
         }
         CacheFile file = openCacheFile(opened);
         long id = nextHandle.getAndIncrement();
-        openFiles.put(id, new OpenFile(path, opened, readOnly, new java.util.concurrent.atomic.AtomicReference<>(file), ConcurrentHashMap.newKeySet()));
+        // the leases of one file write into the same blocks: they share its written set, which their writes and commits hold
+        synchronized (opened.lock) {
+            Set<Integer> written = openFiles.values().stream().filter(o -> o.node() == opened).findFirst().map(OpenFile::written).orElseGet(ConcurrentHashMap::newKeySet);
+            openFiles.put(id, new OpenFile(path, opened, readOnly, new java.util.concurrent.atomic.AtomicReference<>(file), written));
+        }
         return new ObjectStreamLease(id, opened);
     }
 
@@ -2097,13 +2107,16 @@ public class FileSystemCore {
     }
 
     /**
-     * Flushes the blocks written through the lease, records them on the file's current version
-     * and queues them for upload.
+     * Flushes the blocks written through the file's leases, records them on the file's current version,
+     * queues them for upload and saves the node.
      */
     private void commitBlocks(OpenFile open) throws IOException {
         // its first write made the older content a version (see write)
         synchronized (open.written()) {
+            followVersion(open);
             commitBlocks(open, false, false);
+            // saved under the lock too: another handle's write may add a version to the history it reads
+            saveNode(open.node());
         }
     }
 
@@ -2168,7 +2181,6 @@ public class FileSystemCore {
         try {
             if (!open.readOnly()) {
                 commitBlocks(open);
-                saveNode(open.node());
                 publish(open.node().getInode(), FileEventType.UPLOAD_FINISHED);
             }
         } catch (IOException e) {
@@ -2270,9 +2282,10 @@ public class FileSystemCore {
         if (open.readOnly()) {
             throw OperationNotAllowedException.forNoWritePermission(path);
         }
-        // one write or flush of the handle at a time (the mount's come on threads of their own): a write
+        // one write or flush of the file at a time, by any of its handles (the mount's come on threads of their own): a write
         // into a block a flush has synced and not yet recorded would raise its size past its cache file
         synchronized (open.written()) {
+            followVersion(open);
             if (open.written().isEmpty() && directoryService != null) {
                 // a modified file's older content becomes a version, as the volume's versioning says,
                 // before the blocks are written, so that they are named by the version's own inode
@@ -2422,7 +2435,6 @@ public class FileSystemCore {
         OpenFile open = handle(handle, path);
         if (!open.readOnly()) {
             commitBlocks(open);
-            saveNode(open.node());
         }
         return 0;
     }
