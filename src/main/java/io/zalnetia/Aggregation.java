@@ -122,14 +122,14 @@ public class Aggregation {
     }
 
     /**
-     * For example, shard 3 and first key "abc" give "3.abc" for a single block, or "ag.abc" for
-     * several blocks.
+     * For example, shard 3 and a first block 7_0 in version 9 give "3.7_0" for a single block, or
+     * "ag.7_0_9" for several blocks: the block version id their aggregation key records.
      */
     public String getObjectName() {
         if (blocks.size() == 1) {
             return shard + "." + getFirstBlockName();
         } else {
-            return "ag." + getFirstBlockName();
+            return "ag." + getFirstBlockKey();
         }
     }
 }

@@ -408,7 +408,7 @@ public class CloudObjectCleaner extends Thread {
 								index.isEmpty() ? null : index.getAsInt(),
 								count.isEmpty() ? null : count.getAsInt());
 						all++;
-						if (BlockVersionId.parseBlockId(blockId) > 0) extra++;
+						if (Integer.parseInt(blockId.split("_")[1]) > 0) extra++;
 					}
 					reader.endObject();
 				}

@@ -31,7 +31,7 @@ public class StorageKey {
       this.type = blockMetadata.getType();
     } else {
       BlockVersionId blockVersionId = BlockVersionId.parseVersionId(AggregationKey.parse(aggregationKey).getVersionId());
-      this.name = blockVersionId.toBlockKey();
+      this.name = blockVersionId.toVersionKey();
       this.size = blockVersionId.getVersion();
       this.encoded = true;
       this.type = 0;

@@ -428,7 +428,7 @@ class VolumeTrashJobsTest {
                     .filter(k -> k.contains(inodes[0]) || k.contains(inodes[1])).toList());
         }
         // the object is queued for the clouds with its last file only, and no block of it under a key of its own
-        assertEquals(List.of(List.of(), List.of("ag." + BlockVersionId.parseVersionId(packed.getId()).toBlockKey())), queued);
+        assertEquals(List.of(List.of(), List.of("ag." + packed.getId())), queued);
     }
 
     @Test
@@ -443,7 +443,8 @@ class VolumeTrashJobsTest {
         var cleaner = core.getNode("/Documents/q1.txt", RequestOrigin.FE).getNamespace().getCleanerState();
         var objects = new java.util.ArrayList<String>();
         for (String path : List.of("/Documents/q1.txt", "/Documents/q2.txt")) {
-            objects.add("ag." + core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode() + "_0");
+            var block = core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
+            objects.add("ag." + BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion()));
         }
         var conf = core.getVolume(core.getNode("/Documents/q1.txt", RequestOrigin.FE)).getTrashConf();
         int days = conf.getDays();
@@ -615,7 +616,7 @@ class VolumeTrashJobsTest {
 
     @Test
     void prunedVersionUnlinksOnlyItsBlockFromThePackedObject() throws Exception {
-        String object = "ag." + BlockVersionId.parseVersionId(AggregationKey.parse(packAndPruneTheOldest("/Documents/k1.txt", "/Documents/k2.txt")).getId()).toBlockKey();
+        String object = "ag." + AggregationKey.parse(packAndPruneTheOldest("/Documents/k1.txt", "/Documents/k2.txt")).getId();
         var cleaner = core.getNode("/Documents/k2.txt", RequestOrigin.FE).getNamespace().getCleanerState();
         java.util.function.BooleanSupplier queued = () -> cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && object.equals(c.getBlockId()));
         // the object stays while k1's second version or k2 uses it, and goes with the last of them
@@ -632,7 +633,7 @@ class VolumeTrashJobsTest {
     @Test
     void versionDeletedByIdWithTheTrashOffUnlinksOnlyItsBlockFromThePackedObject() throws Exception {
         String packed = packAndPruneTheOldest("/Documents/s1.txt", "/Documents/s2.txt");
-        String object = "ag." + BlockVersionId.parseVersionId(AggregationKey.parse(packed).getId()).toBlockKey();
+        String object = "ag." + AggregationKey.parse(packed).getId();
         var cleaner = core.getNode("/Documents/s2.txt", RequestOrigin.FE).getNamespace().getCleanerState();
         var older = core.getNode("/Documents/s1.txt", RequestOrigin.FE).getFileVersions().stream().filter(v -> packed.equals(v.getBlocks().get(0).getAggregationKey())).findFirst().orElseThrow();
         // deleted by its id as the S3 server does (ObjectRequestHandler2), the trash off
@@ -691,7 +692,7 @@ class VolumeTrashJobsTest {
         var block = core.getNode("/Documents/o2.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
         var named = BlockVersionId.parseVersionId(AggregationKey.parse(block.getAggregationKey()).getVersionId());
         assertEquals(core.getNode("/Documents/o1.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode(), named.getInode());
-        String object = "ag." + named.toBlockKey();
+        String object = "ag." + named;
         var conf = core.getVolume(core.getNode("/Documents/o1.txt", RequestOrigin.FE)).getTrashConf();
         int days = conf.getDays();
         conf.setDays(0);
@@ -707,6 +708,31 @@ class VolumeTrashJobsTest {
         } finally {
             conf.setDays(days);
         }
+    }
+
+    @Test
+    void packedFileIsReadInANewSessionAfterTheFileItsObjectIsNamedAfterIsRewrittenWithVersioningOff() throws Exception {
+        writePacked("/Documents/w1.txt", "w1", "/Documents/w2.txt", "w2");
+        String named = "/Documents/w1.txt";
+        long inode = core.getNode(named, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode();
+        var conf = core.getVolume(core.getNode(named, RequestOrigin.FE)).getVersioningConf();
+        int maxVersions = conf.getMaxVersions();
+        conf.setMaxVersions(1);
+        try {
+            // rewritten without versions it keeps its inode, and comes first in the next packed object
+            online(false);
+            write(named, "n1");
+            write("/Documents/w3.txt", "w3");
+            online(true);
+            for (int i = 0; i < 300 && !core.getNode("/Documents/w3.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            conf.setMaxVersions(maxVersions);
+        }
+        assertEquals(inode, core.getNode(named, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode());
+        assertEquals("w2", readInANewSessionWithoutItsCachedBlock("/Documents/w2.txt", 2));
+        online(false);
     }
 
     @Test

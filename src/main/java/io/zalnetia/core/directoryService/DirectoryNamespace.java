@@ -612,7 +612,7 @@ public class DirectoryNamespace {
 
     public void logAggregation(AggregationKey key, AggregationLinkInfo aggregationLinkInfo) {
         BlockVersionId ref = BlockVersionId.parseVersionId(key.getId());
-        String blockKey = "ag." + ref.toBlockKey();
+        String blockKey = "ag." + key.getId();
         cleanerState.addBlock(blockKey, ref.getVersion(), aggregationLinkInfo.getStart(), aggregationLinkInfo.getEnd());
     }
 

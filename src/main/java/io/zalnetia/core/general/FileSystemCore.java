@@ -1949,7 +1949,7 @@ public class FileSystemCore {
             }
             result = storage.downloadDataSync(packed == null
                     ? new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.formatBlockId(block.getObjectInode(), index), node.getInodeKey(block.getObjectInode()), block, false, block.getUploadMode())
-                    : new ObjectDescriptor(true, volumeIdOf(node), BlockVersionId.parseVersionId(packed.getVersionId()).toBlockKey(), objectKey, block, true,
+                    : new ObjectDescriptor(true, volumeIdOf(node), packed.getVersionId(), objectKey, block, true,
                             object != null ? object.getUploadMode() : block.getUploadMode() != null ? block.getUploadMode() : UploadMode.getDefault()));
         } catch (DownloadQuotaExceededException | io.zalnetia.DetailedException e) {
             throw new IOException(e);
