@@ -6,17 +6,27 @@ import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.BooleanSupplier;
 
 /**
- * Keeps one running task per object name. A newer task for the same name cancels the older one.
+ * Keeps one running task per object name. A newer task for the same name cancels the older one; a task that is
+ * outdated when it comes (a later version of its block, whose task comes or came under the name) is refused.
  */
 public class ActiveOperations
 {
     private final ConcurrentMap<String, AbortableTask> operations = new ConcurrentHashMap<>();
 
-    public void run(String objectName, AbortableTask task) throws StorageCloudException, StorageException2, StorageFaultException
+    public void run(String objectName, AbortableTask task, BooleanSupplier outdated) throws StorageCloudException, StorageException2, StorageFaultException
     {
-        AbortableTask original = operations.put(objectName, task);
+        AbortableTask original;
+        synchronized ( this )
+        {
+            if ( outdated.getAsBoolean() )
+            {
+                throw new CancelledException();
+            }
+            original = operations.put(objectName, task);
+        }
         try
         {
             if ( original != null )

@@ -273,7 +273,8 @@ public class StorageAccessor {
         Loggers.systemLogger.error("Could not retrieve path of nsId = {} | inode = {}", nsId, inodeId, ex);
         return "<unknown-path>";
       }
-    }, (nsId, bytes) -> this.usageTracker.getStats(nsId).addBytes(bytes), this.proxyManager, aggregation.getBlocks(), currentVolumeVersion));
+    }, (nsId, bytes) -> this.usageTracker.getStats(nsId).addBytes(bytes), this.proxyManager, aggregation.getBlocks(), currentVolumeVersion,
+        () -> this.settings.getFileEventNotifier().getUploadQueue().isOutdated(aggregation)));
   }
 
   /**

@@ -26,6 +26,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.SequencedMap;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -38,6 +39,7 @@ public class UploadDataOperation extends StorageOperation {
     private final QuotaChecker quotaTracker;
     private final List<CachedBlock> blockVersions;
     private final Integer initialBlockCloudIndex;
+    private final BooleanSupplier outdated;
 
     private int expectedSuccessCount;
     private int minimalSuccessCount;
@@ -45,7 +47,7 @@ public class UploadDataOperation extends StorageOperation {
 
     public UploadDataOperation(DataUnit metadata, ResultCallback target, OperationContext timeoutHandler,
                                PathResolver pathResolver, QuotaChecker quotaTracker, CloudProxyManager proxyManager,
-                               List<CachedBlock> blockVersions, Integer initialBlockCloudIndex) {
+                               List<CachedBlock> blockVersions, Integer initialBlockCloudIndex, BooleanSupplier outdated) {
         super(metadata, 5, target, timeoutHandler, proxyManager);
 
         // A null block version list is rejected along with the container id, the data key and
@@ -60,6 +62,7 @@ public class UploadDataOperation extends StorageOperation {
         this.quotaTracker = Objects.requireNonNull(quotaTracker);
         this.blockVersions = blockVersions;
         this.initialBlockCloudIndex = initialBlockCloudIndex;
+        this.outdated = outdated;
         this.selectedCloudIndex = null;
     }
 
@@ -112,7 +115,7 @@ public class UploadDataOperation extends StorageOperation {
                     cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getConfiguration());
                 }
                 // The codec must return one fragment per cloud, in cloud order.
-                operations.add(new UploadDataOperation2(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(), allCloudFragments.get(i)));
+                operations.add(new UploadDataOperation2(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(), allCloudFragments.get(i), outdated));
             }
 
             restart(operations);
@@ -132,7 +135,11 @@ public class UploadDataOperation extends StorageOperation {
     @Override
     protected void executeOn(StorageResponse message, int cloudIndex) throws InterruptedException {
         synchronized (this) {
-            // Responses for cancelled operations are dropped without being counted.
+            // Responses for cancelled operations are dropped without being counted. A cancelled upload of this
+            // attempt (a later one of its object name, or refused as outdated) ends the operation, which is let go.
+            if (message.isCancelledOperation() && cloudIndex == retryState.getAttempt()) {
+                markCancelled(false);
+            }
             if (cancelled || cloudIndex != retryState.getAttempt() || message.isCancelledOperation()) {
                 return;
             }

@@ -16,6 +16,7 @@ import io.zalnetia.objectStorage.exceptions.StorageException2;
 import io.zalnetia.objectStorage.exceptions.StorageFaultException;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Uploads a byte payload through one connection. The upload is throttled by the upload budget,
@@ -24,20 +25,23 @@ import java.time.Duration;
 public class UploadDataOperation2 extends BaseOperation {
     private static final AnalyticsTypeForVolume analyticsType = AnalyticsTypeForVolume.BANDWIDTH_WRITE;
     private final byte[] data;
+    private final BooleanSupplier outdated;
 
     public UploadDataOperation2(final StorageOperation context,
                                 final LockManager primaryConnection,
                                 final LockManager secondaryConnection,
                                 final int executionIndex,
                                 final int attemptIndex,
-                                final byte[] data) {
+                                final byte[] data,
+                                final BooleanSupplier outdated) {
         super(context, primaryConnection, secondaryConnection, executionIndex, attemptIndex);
         this.data = data;
+        this.outdated = outdated;
     }
 
     @Override
     public Operation retry(int attemptIndex) {
-        return new UploadDataOperation2(context, primaryConnection, secondaryConnection, executionIndex, attemptIndex, data);
+        return new UploadDataOperation2(context, primaryConnection, secondaryConnection, executionIndex, attemptIndex, data, outdated);
     }
 
     @Override
@@ -105,7 +109,7 @@ public class UploadDataOperation2 extends BaseOperation {
             // before this point goes straight to a catch and its recordFailure.
             reporter.recordEvent(analyticsType, settings.getAccountName(), timerId);
 
-            lockManager.storeMetadata(clientBuilder);
+            lockManager.storeMetadata(clientBuilder, outdated);
 
             // The byte count is recorded only after storeMetadata returns, so a failed upload adds
             // no volume.

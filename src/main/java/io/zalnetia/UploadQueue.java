@@ -373,6 +373,7 @@ public class UploadQueue {
                                     aag.getUploadMode(), aag.getClient().getBits())) {
                         directoryService.saveFileNode(fileNode, false);
                     } else {
+                        held |= holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
                         // discard block aggregation
                         if (uploadHandler != null) {
                             uploadHandler.discardBlockAggregation(blockVersionAggregation);
@@ -400,10 +401,23 @@ public class UploadQueue {
         }
     }
 
+    /** Whether the single block of the upload has a later version in its file, stored under the same object name. */
+    public boolean isOutdated(Aggregation aag) {
+        BlockVersionId vid = BlockVersionId.parseVersionId(aag.getFirstBlockKey());
+        try {
+            return aag.getBlocks().size() == 1 && holdsObjectOf(directoryService.getFileNode(aag.getName(), vid.getInode()), vid, vid.getVersion());
+        } catch (MetadataNotFoundException e) {
+            return false;
+        }
+    }
+
     /** Whether the file holds a version after this one of the block stored under its object name (inode_index). */
     private static boolean holdsObjectOf(FileNode fileNode, BlockVersionId vid, long afterVersion) {
-        return fileNode.isInodeValid(vid.getInode()) && fileNode.getInodeInfo().findInode(vid.getInode()).getObjects().values().stream()
-                .anyMatch(b -> b.getObjectInode() == vid.getInode() && b.getChunk() == vid.getBlockNumber() && b.getVersion() > afterVersion);
+        // under the file's lock: a commit takes a version's blocks out of its inode before it puts the new ones in
+        synchronized (fileNode.lock) {
+            return fileNode.isInodeValid(vid.getInode()) && fileNode.getInodeInfo().findInode(vid.getInode()).getObjects().values().stream()
+                    .anyMatch(b -> b.getObjectInode() == vid.getInode() && b.getChunk() == vid.getBlockNumber() && b.getVersion() > afterVersion);
+        }
     }
 
     /**

@@ -554,6 +554,48 @@ class VolumeTrashJobsTest {
         assertTrue(readInANewSessionWithoutItsCachedBlock(path, size + 1).endsWith("1"));
     }
 
+    @Test
+    void earlierVersionReadLateIsNotUploadedOverTheLaterOne() throws Exception {
+        online(true);
+        restart();
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        String path = "/Documents/u3.bin";
+        int size = 4_300_000;
+        core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+        long handle = core.openFile(path, null, false, RequestOrigin.FE).getHandle();
+        var conf = core.getVolume(core.getNode(path, RequestOrigin.FE)).getVersioningConf();
+        int maxVersions = conf.getMaxVersions();
+        conf.setMaxVersions(1);
+        try {
+            core.write(path, new DataBuffer(new byte[size], size), 0, RequestOrigin.FE, handle);
+            core.flush(path, false, handle, RequestOrigin.FE);
+            var block = core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
+            // the first version's upload reads its block only after the later version is uploaded
+            synchronized ((BlockVersionId.formatVersionId(block.getObjectInode(), 0, block.getVersion()) + "readFully").intern()) {
+                online(true);
+                for (int i = 0; i < 300 && Thread.getAllStackTraces().values().stream().noneMatch(t -> java.util.Arrays.stream(t).anyMatch(f -> f.getMethodName().equals("readFullBlock"))); i++) {
+                    Thread.sleep(100);
+                }
+                core.write(path, new DataBuffer(new byte[] {'1'}, 1), size, RequestOrigin.FE, handle);
+                core.flush(path, false, handle, RequestOrigin.FE);
+                for (int i = 0; i < 300 && !core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                    Thread.sleep(100);
+                }
+            }
+            core.release(path, false, handle, RequestOrigin.FE);
+            // its upload ends, or stays sending as a cancelled one does
+            for (int i = 0; i < 100 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            conf.setMaxVersions(maxVersions);
+        }
+        assertTrue(readInANewSessionWithoutItsCachedBlock(path, size + 1).endsWith("1"));
+    }
+
     /**
      * Writes the files (path, text, ...) offline, from a start that read the clouds (so that the namespace rounds keep
      * the tree) and what was there sent, then packs them into one object and waits until the last is in the clouds.

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.utils.DateUtils;
 
@@ -315,13 +316,18 @@ public class LockManager {
      * active-operations store under that root path.
      */
     public void storeMetadata(CloudClientBuilder request) throws StorageCloudException, StorageException2, StorageFaultException {
+        storeMetadata(request, () -> false);
+    }
+
+    /** With a root path, the upload runs as the task of that name, refused when outdated. */
+    public void storeMetadata(CloudClientBuilder request, BooleanSupplier outdated) throws StorageCloudException, StorageException2, StorageFaultException {
         String line = request.getRootPath();
         if (line == null) {
             this.cloud.upload(request);
         } else {
             UploadOperation op = this.cloud.openUploadStream(request);
 
-            this.store.run(line, op);
+            this.store.run(line, op, outdated);
         }
     }
 
