@@ -226,6 +226,14 @@ public class DataUploadThread extends Thread {
                 blockManager.removeInodeMetadata(node);
                 handleUploadFailure(rb);
                 break;
+              case OUTDATED_VERSION:
+                // cancelled for a later version of its block under the same object name: dropped as markUploaded
+                // drops a version it finds obsolete, and the later version's upload reports the file
+                blockManager.removeInodeMetadata(node);
+                blockManager.releaseBlocks(rb);
+                repository.removeSentBlocks(rb);
+                this.eventNotifier.publish(rb.getBlocks(), FileEventType.UPLOAD_FINISHED);
+                break;
             }
           });
         } catch (InterruptedException interrupted) {

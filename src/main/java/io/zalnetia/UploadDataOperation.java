@@ -135,9 +135,11 @@ public class UploadDataOperation extends StorageOperation {
     @Override
     protected void executeOn(StorageResponse message, int cloudIndex) throws InterruptedException {
         synchronized (this) {
-            // Responses for cancelled operations are dropped without being counted. A cancelled upload of this
-            // attempt (a later one of its object name, or refused as outdated) ends the operation, which is let go.
-            if (message.isCancelledOperation() && cloudIndex == retryState.getAttempt()) {
+            // Responses for cancelled operations are dropped without being counted. The first cancelled upload of
+            // this attempt (a later version of its block under its object name, or refused as outdated) ends the
+            // operation, reported as an outdated version, and it is let go.
+            if (message.isCancelledOperation() && !cancelled && cloudIndex == retryState.getAttempt()) {
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OUTDATED_VERSION), timeoutHandler);
                 markCancelled(false);
             }
             if (cancelled || cloudIndex != retryState.getAttempt() || message.isCancelledOperation()) {

@@ -479,12 +479,8 @@ class VolumeTrashJobsTest {
         String path = "/Documents/u1.txt";
         core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
         long handle = core.openFile(path, null, false, RequestOrigin.FE).getHandle();
-        var conf = core.getVolume(core.getNode(path, RequestOrigin.FE)).getVersioningConf();
-        int maxVersions = conf.getMaxVersions();
-        // without versions the writes keep the file's inode, as writes within the wait for a new version do
-        conf.setMaxVersions(1);
         long inode;
-        try {
+        try (var versions = oneVersion(path)) {
             core.write(path, new DataBuffer(new byte[] {'0'}, 1), 0, RequestOrigin.FE, handle);
             core.flush(path, false, handle, RequestOrigin.FE);
             inode = core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode();
@@ -503,7 +499,6 @@ class VolumeTrashJobsTest {
                 Thread.sleep(100);
             }
         } finally {
-            conf.setMaxVersions(maxVersions);
             online(false);
         }
         assertEquals(inode, core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode());
@@ -530,10 +525,7 @@ class VolumeTrashJobsTest {
         int size = 4_300_000;
         core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
         long handle = core.openFile(path, null, false, RequestOrigin.FE).getHandle();
-        var conf = core.getVolume(core.getNode(path, RequestOrigin.FE)).getVersioningConf();
-        int maxVersions = conf.getMaxVersions();
-        conf.setMaxVersions(1);
-        try {
+        try (var versions = oneVersion(path)) {
             core.write(path, new DataBuffer(new byte[size], size), 0, RequestOrigin.FE, handle);
             core.flush(path, false, handle, RequestOrigin.FE);
             // taken for its upload, which the later version's upload of the same object cancels: it stays sending
@@ -543,8 +535,6 @@ class VolumeTrashJobsTest {
                     .dequeue(false, new UploadCandidate(null, b -> true, 10));
             core.write(path, new DataBuffer(new byte[] {'1'}, 1), size, RequestOrigin.FE, handle);
             core.release(path, false, handle, RequestOrigin.FE);
-        } finally {
-            conf.setMaxVersions(maxVersions);
         }
         online(true);
         for (int i = 0; i < 300 && !core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
@@ -570,10 +560,7 @@ class VolumeTrashJobsTest {
         int size = 4_300_000;
         core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
         long handle = core.openFile(path, null, false, RequestOrigin.FE).getHandle();
-        var conf = core.getVolume(core.getNode(path, RequestOrigin.FE)).getVersioningConf();
-        int maxVersions = conf.getMaxVersions();
-        conf.setMaxVersions(1);
-        try {
+        try (var versions = oneVersion(path)) {
             core.write(path, new DataBuffer(new byte[size], size), 0, RequestOrigin.FE, handle);
             core.flush(path, false, handle, RequestOrigin.FE);
             var block = core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0);
@@ -590,12 +577,11 @@ class VolumeTrashJobsTest {
                 }
             }
             core.release(path, false, handle, RequestOrigin.FE);
-            // its upload ends, or stays sending as a cancelled one does
+            // the earlier version's upload, refused, ends too: nothing stays sending for a job that waits for the upload
             for (int i = 0; i < 100 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
                 Thread.sleep(100);
             }
-        } finally {
-            conf.setMaxVersions(maxVersions);
+            assertTrue(core.getFileEventNotifier().getUploadQueue().isUploading());
         }
         assertTrue(readInANewSessionWithoutItsCachedBlock(path, size + 1).endsWith("1"));
     }
@@ -633,6 +619,14 @@ class VolumeTrashJobsTest {
         byte[] back = new byte[length];
         assertEquals(length, core.read(path, new DataBuffer(back, length), 0, handle, RequestOrigin.FE));
         return new String(back, StandardCharsets.UTF_8);
+    }
+
+    /** The volume of path keeps one version until closed: writes keep the file's inode, as writes within the wait for a new version do. */
+    private static AutoCloseable oneVersion(String path) throws Exception {
+        var conf = core.getVolume(core.getNode(path, RequestOrigin.FE)).getVersioningConf();
+        int maxVersions = conf.getMaxVersions();
+        conf.setMaxVersions(1);
+        return () -> conf.setMaxVersions(maxVersions);
     }
 
     /**
@@ -760,10 +754,7 @@ class VolumeTrashJobsTest {
         writePacked("/Documents/w1.txt", "w1", "/Documents/w2.txt", "w2");
         String named = "/Documents/w1.txt";
         long inode = core.getNode(named, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode();
-        var conf = core.getVolume(core.getNode(named, RequestOrigin.FE)).getVersioningConf();
-        int maxVersions = conf.getMaxVersions();
-        conf.setMaxVersions(1);
-        try {
+        try (var versions = oneVersion(named)) {
             // rewritten without versions it keeps its inode, and comes first in the next packed object
             online(false);
             write(named, "n1");
@@ -772,8 +763,6 @@ class VolumeTrashJobsTest {
             for (int i = 0; i < 300 && !core.getNode("/Documents/w3.txt", RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
                 Thread.sleep(100);
             }
-        } finally {
-            conf.setMaxVersions(maxVersions);
         }
         assertEquals(inode, core.getNode(named, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode());
         assertEquals("w2", readInANewSessionWithoutItsCachedBlock("/Documents/w2.txt", 2));
