@@ -159,6 +159,20 @@ class FileSyncJobRunTest {
         assertEquals(List.of(0L, 0L, 0L), List.of(rerun.getTotalFiles(), rerun.getFoldersToCreate(), rerun.getCopiedBytes()));
     }
 
+    /** J32: a job renamed by an edit is kept once, under its new name, and runs on from where it was. */
+    @Test
+    void renamedJobLeavesNoJobUnderItsOldName() throws Exception {
+        Path source = Files.createDirectories(home.resolve("renamed"));
+        Files.writeString(source.resolve("a.txt"), "alpha");
+        var local = new JsonObject().put("type", "local").put("sourceId", ZalnetiaApp.defaultSettings.getLocalSourceId()).put("path", source.toString());
+        assertEquals(1L, run("named", local, "/Documents/renamed").getCopiedFiles());
+        FileSyncJobHandler.updateJob(session, "named", new SyncJob(new JsonObject().put("name", "renamed").put("source", local).put("destination", "/Documents/renamed")));
+        assertEquals(List.of("renamed"), session.listSyncJobs().stream().map(JobConfig::getJobName).filter(n -> n.endsWith("named")).toList());
+        Files.writeString(source.resolve("b.txt"), "bravo!");
+        var rerun = start(session.getSyncJob("renamed"), null);
+        assertEquals(List.of(1L, 6L), List.of(rerun.getCopiedFiles(), rerun.getCopiedBytes()));
+    }
+
     /** J33: a job that concludes on the cloud finishes once its files' blocks are uploaded. */
     @Test
     void concludeOnCloudJobFinishesOnceUploaded() throws Exception {

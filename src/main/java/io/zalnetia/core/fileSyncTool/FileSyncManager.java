@@ -446,7 +446,7 @@ public final class FileSyncManager {
         };
         var jobConfig = old.copyWith(jobName, source.getId(), sourceDetails, destination, options, schedule, sources);
         try {
-            repository.updateJob(jobConfig, oldState);
+            repository.updateJob(old.getJobName(), jobConfig, oldState);
         } catch (UserError e) {
             throw new FileSyncException(e.getType(), e, FileSyncErrorOrigin.OTHER);
         }

@@ -231,11 +231,36 @@ public class FileSyncRepository {
 	}
 
 	/**
-	 * Replaces a job whose name may have changed: the old name's config, context, digests and
-	 * pending actions move to the new name.
+	 * Replaces the job stored as oldName, whose name may have changed: the old name's config,
+	 * context, digests and pending actions move to the new name, in one write.
 	 */
-	public void updateJob(JobConfig job, JobContext context) throws UserError {
-		saveJob(job, context);
+	public void updateJob(String oldName, JobConfig job, JobContext context) throws UserError {
+		String name = job.getJobName();
+		BatchWriter batch = database.newBatch();
+		if (!name.equals(oldName)) {
+			JobContext oldContext = contexts.get(oldName);
+			List<JobAction> pending = actions.get(oldName);
+			batch.add(configs.deleteOperation(oldName));
+			batch.add(contexts.deleteOperation(oldName));
+			batch.add(actions.deleteOperation(oldName));
+			if (oldContext != null) {
+				batch.add(contexts.putOperation(name, oldContext));
+			}
+			if (pending != null) {
+				batch.add(actions.putOperation(name, pending));
+			}
+			try (var entries = digests.entryIterator(oldName + KEY_SEPARATOR, true)) {
+				entries.stream().takeWhile(e -> e.getKey().startsWith(oldName + KEY_SEPARATOR)).forEach(e -> {
+					batch.add(digests.deleteOperation(e.getKey()));
+					batch.add(digests.putOperation(name + e.getKey().substring(oldName.length()), e.getValue()));
+				});
+			}
+		}
+		batch.add(configs.putOperation(name, job));
+		if (context != null) {
+			batch.add(contexts.putOperation(name, context));
+		}
+		batch.commit();
 	}
 
 	/** Removes the job with its context, digests and pending actions; reports stay when keepReports. */
