@@ -136,10 +136,11 @@ public class UploadDataOperation extends StorageOperation {
     protected void executeOn(StorageResponse message, int cloudIndex) throws InterruptedException {
         synchronized (this) {
             // Responses for cancelled operations are dropped without being counted. The first cancelled upload of
-            // this attempt (a later version of its block under its object name, or refused as outdated) ends the
-            // operation, reported as an outdated version, and it is let go.
+            // this attempt ends the operation, and it is let go: reported as an outdated version when a later version
+            // of its block is under its object name (or it was refused as outdated), otherwise (a task left from an
+            // earlier attempt or upload under the name, as in an outage of the store) as an error: sent again.
             if (message.isCancelledOperation() && !cancelled && cloudIndex == retryState.getAttempt()) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OUTDATED_VERSION), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(outdated.getAsBoolean() ? Result.Type.OUTDATED_VERSION : Result.Type.ERROR), timeoutHandler);
                 markCancelled(false);
             }
             if (cancelled || cloudIndex != retryState.getAttempt() || message.isCancelledOperation()) {

@@ -586,6 +586,61 @@ class VolumeTrashJobsTest {
         assertTrue(readInANewSessionWithoutItsCachedBlock(path, size + 1).endsWith("1"));
     }
 
+    @Test
+    void uploadCancelledUnderItsObjectNameWithoutALaterVersionIsSentAgain() throws Exception {
+        online(true);
+        restart();
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        String path = "/Documents/u4.bin";
+        byte[] data = new byte[1_000_000];
+        new java.util.Random().nextBytes(data);
+        core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+        long handle = core.openFile(path, null, false, RequestOrigin.FE).getHandle();
+        core.write(path, new DataBuffer(data, data.length), 0, RequestOrigin.FE, handle);
+        core.release(path, false, handle, RequestOrigin.FE);
+        String object = core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode() + "_0##";
+        Field clients = StorageAccessor.class.getDeclaredField("objectStorageClients");
+        Field store = io.zalnetia.objectStorage.LockManager.class.getDeclaredField("store");
+        Field running = ActiveOperations.class.getDeclaredField("operations");
+        for (Field field : List.of(clients, store, running)) {
+            field.setAccessible(true);
+        }
+        // its upload runs slowly, and a task of its object name comes after it, as one of an earlier attempt does in an outage of the store
+        core.setTransferLimits(64, 0);
+        try {
+            online(true);
+            ActiveOperations operations = null;
+            String name = null;
+            for (int i = 0; i < 300 && name == null; i++) {
+                Thread.sleep(100);
+                for (Object client : ((java.util.Map<?, ?>) clients.get(core.getStorageAccessor())).values()) {
+                    operations = (ActiveOperations) store.get(client);
+                    name = ((java.util.Map<String, ?>) running.get(operations)).keySet().stream().filter(n -> n.contains(object)).findFirst().orElse(null);
+                    if (name != null) {
+                        break;
+                    }
+                }
+            }
+            operations.run(name, new UploadOperation() {
+                protected void doRun() {
+                }
+
+                protected void doCancel() {
+                }
+            }, () -> false);
+        } finally {
+            core.setTransferLimits(0, 0);
+        }
+        // no later version holds its object name: it is sent again, not dropped
+        for (int i = 0; i < 300 && !core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud());
+    }
+
     /**
      * Writes the files (path, text, ...) offline, from a start that read the clouds (so that the namespace rounds keep
      * the tree) and what was there sent, then packs them into one object and waits until the last is in the clouds.
