@@ -177,21 +177,19 @@ public class FileEventNotifier {
 
     public void releaseCacheFile(CacheFile file) {
         long inode = file.getFileId();
-        OpenFile[] closed = new OpenFile[1];
+        // closed within the map's step, so that the next open of the inode waits for it: the pages of the cache file that
+        // open makes are queued under the same keys (BlockSyncKey), which this close takes off the flush queue
         openFiles.computeIfPresent(new OpenKey(file.getStorage().getCacheName(), inode), (k, open) -> {
             if (--open.count > 0) {
                 return open;
             }
-            closed[0] = open;
-            return null;
-        });
-        if (closed[0] != null) {
             try {
-                closed[0].file.closeAllBlocks();
+                open.file.closeAllBlocks();
             } catch (IOException e) {
                 Loggers.systemLogger.error("Cannot close cache file {}", inode, e);
             }
-        }
+            return null;
+        });
     }
 
     public CacheFile findCacheFile(long inode) {

@@ -39,7 +39,8 @@ import org.junit.jupiter.api.io.TempDir;
  * J37/J38: bytes written through the file system core into the block cache read back the same,
  * in the open that wrote them and after the file is closed and opened again, across the 16 MiB
  * block boundary, after a later partial write (which keeps the bytes around it) and after the
- * upload's release of the blocks, and in a new file after a restart that lost the volume's metadata;
+ * upload's release of the blocks, after an append opened while the last handle's release still closed the cache
+ * file, and in a new file after a restart that lost the volume's metadata;
  * the download user action (J26) reads the object, or each file under a folder, through the cache
  * and finishes its progress record, also after a stop cut it off and the next start resumed it.
  */
@@ -151,6 +152,49 @@ class CacheDataPathTest {
             handle = core.openFile(shared, null, true, ORIGIN).getHandle();
             assertArrayEquals(sharedContent, read(core, shared, handle, sharedContent.length));
             core.closeFile(shared, true, handle, ORIGIN);
+            // An append opened while the last handle's release (in the mount it comes after close() returned) still
+            // closes the cache file, here held back by a read of its first page: the appended bytes are flushed (an .xls
+            // name keeps its version, so the append writes into the same inode, as appends within a version's wait do)
+            String late = "/Documents/late.xls";
+            byte[] lateContent = new byte[200_010];
+            new Random(9).nextBytes(lateContent);
+            core.createFile(late, 0100644L, System.currentTimeMillis(), ORIGIN);
+            handle = core.openFile(late, null, false, ORIGIN).getHandle();
+            core.write(late, new DataBuffer(lateContent, 200_000), 0, ORIGIN, handle);
+            core.closeFile(late, false, handle, ORIGIN);
+            long last = core.openFile(late, null, true, ORIGIN).getHandle();
+            long[] appending = new long[1];
+            Thread reader, closer;
+            java.util.concurrent.CompletableFuture<Void> append;
+            // the page lock of the block's first page (MemoryCacheIo), which the append to its second page doesn't take
+            synchronized ((BlockVersionId.formatBlockId(core.getNode(late, ORIGIN).getCurrentVersion().getInodeNumber(), 0) + 0 + "MEMORYCACHE").intern()) {
+                reader = new Thread(() -> assertDoesNotThrow(() -> core.read(late, new DataBuffer(new byte[10], 10), 0, last, ORIGIN)));
+                reader.start();
+                while (reader.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(1);
+                }
+                closer = new Thread(() -> core.closeFile(late, true, last, ORIGIN));
+                closer.start();
+                while (closer.getState() != Thread.State.WAITING) {
+                    Thread.sleep(1);
+                }
+                append = java.util.concurrent.CompletableFuture.runAsync(() -> assertDoesNotThrow(() -> {
+                    appending[0] = core.openFile(late, null, false, ORIGIN).getHandle();
+                    core.write(late, new DataBuffer(Arrays.copyOfRange(lateContent, 200_000, 200_010), 10), 200_000, ORIGIN, appending[0]);
+                }));
+                try {
+                    append.get(2, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (java.util.concurrent.TimeoutException e) {
+                    // its open waits for the close
+                }
+            }
+            reader.join();
+            closer.join();
+            append.join();
+            core.closeFile(late, false, appending[0], ORIGIN);
+            handle = core.openFile(late, null, true, ORIGIN).getHandle();
+            assertArrayEquals(lateContent, read(core, late, handle, lateContent.length));
+            core.closeFile(late, true, handle, ORIGIN);
 
             // An S3 PUT's truncate starts a new version while another open still holds the old
             // block: the older version keeps its bytes.
