@@ -348,8 +348,9 @@ public class UploadQueue {
                     BlockUploadState bi = fileNode.getBlockUploadState(vid);
 
                     if (bi.isObsolete()) {
-                        // a later version of the block goes to the object of the same name (inode_index), which it keeps
-                        held |= holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
+                        // a later version of the block goes to the object of the same name (inode_index), which it keeps;
+                        // so may one while the file is open: a PUT or rewrite truncates it first and commits at its close
+                        held |= cacheManager.findCacheFile(vid.getInode(), aag.getName()) != null || holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
                         // discard block aggregation
                         if (uploadHandler != null) {
                             uploadHandler.discardBlockAggregation(blockVersionAggregation);
@@ -373,7 +374,7 @@ public class UploadQueue {
                                     aag.getUploadMode(), aag.getClient().getBits())) {
                         directoryService.saveFileNode(fileNode, false);
                     } else {
-                        held |= holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
+                        held |= cacheManager.findCacheFile(vid.getInode(), aag.getName()) != null || holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
                         // discard block aggregation
                         if (uploadHandler != null) {
                             uploadHandler.discardBlockAggregation(blockVersionAggregation);

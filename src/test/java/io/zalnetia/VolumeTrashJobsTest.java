@@ -508,6 +508,47 @@ class VolumeTrashJobsTest {
     }
 
     @Test
+    void uploadEndingWhileAPutHasTruncatedItsFileLeavesTheObjectTheNewContentUses() throws Exception {
+        online(true);
+        for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+            Thread.sleep(100);
+        }
+        online(false);
+        String path = "/Documents/u4.txt";
+        core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
+        long inode;
+        try (var versions = oneVersion(path)) {
+            write(path, "0");
+            inode = core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode();
+            long handle;
+            // the first content's upload ends after a PUT of the file truncated it, before the PUT's close commits the new block
+            synchronized ((inode + "uploadData").intern()) {
+                online(true);
+                for (int i = 0; i < 300 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                        && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("markUploaded"))); i++) {
+                    Thread.sleep(100);
+                }
+                handle = core.openFile(path, null, false, RequestOrigin.S3).getHandle();
+                core.truncate(path, false, 0, RequestOrigin.S3, null);
+            }
+            for (int i = 0; i < 300 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+                Thread.sleep(100);
+            }
+            core.write(path, new DataBuffer(new byte[] {'1'}, 1), 0, RequestOrigin.S3, handle);
+            core.release(path, false, handle, RequestOrigin.S3);
+            for (int i = 0; i < 300 && !core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            online(false);
+        }
+        assertEquals(inode, core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode());
+        // the object of the block's name is not queued for the clouds: the PUT's new content holds it
+        var cleaner = core.getNode(path, RequestOrigin.FE).getNamespace().getCleanerState();
+        assertFalse(cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && c.getBlockId().endsWith("." + inode + "_0")));
+    }
+
+    @Test
     void outdatedVersionLeftSendingIsNotUploadedAtTheNextStartOverTheLaterOne() throws Exception {
         online(true);
         restart();
