@@ -487,10 +487,7 @@ class VolumeTrashJobsTest {
             // the upload of the first write ends after the second write's commit of the block
             synchronized ((inode + "uploadData").intern()) {
                 online(true);
-                for (int i = 0; i < 300 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
-                        && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("markUploaded"))); i++) {
-                    Thread.sleep(100);
-                }
+                awaitUploadBlockedInMarkUploaded();
                 core.write(path, new DataBuffer(new byte[] {'1'}, 1), 1, RequestOrigin.FE, handle);
                 core.flush(path, false, handle, RequestOrigin.FE);
             }
@@ -503,8 +500,7 @@ class VolumeTrashJobsTest {
         }
         assertEquals(inode, core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode());
         // the object of the block's name is not queued for the clouds: the later version holds it
-        var cleaner = core.getNode(path, RequestOrigin.FE).getNamespace().getCleanerState();
-        assertFalse(cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && c.getBlockId().endsWith("." + inode + "_0")));
+        assertObjectNotQueued(path, inode);
     }
 
     @Test
@@ -524,10 +520,7 @@ class VolumeTrashJobsTest {
             // the first content's upload ends after a PUT of the file truncated it, before the PUT's close commits the new block
             synchronized ((inode + "uploadData").intern()) {
                 online(true);
-                for (int i = 0; i < 300 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
-                        && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("markUploaded"))); i++) {
-                    Thread.sleep(100);
-                }
+                awaitUploadBlockedInMarkUploaded();
                 handle = core.openFile(path, null, false, RequestOrigin.S3).getHandle();
                 core.truncate(path, false, 0, RequestOrigin.S3, null);
             }
@@ -544,8 +537,7 @@ class VolumeTrashJobsTest {
         }
         assertEquals(inode, core.getNode(path, RequestOrigin.FE).getCurrentVersion().getBlocks().get(0).getObjectInode());
         // the object of the block's name is not queued for the clouds: the PUT's new content holds it
-        var cleaner = core.getNode(path, RequestOrigin.FE).getNamespace().getCleanerState();
-        assertFalse(cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && c.getBlockId().endsWith("." + inode + "_0")));
+        assertObjectNotQueued(path, inode);
     }
 
     @Test
@@ -718,6 +710,18 @@ class VolumeTrashJobsTest {
     }
 
     /** The volume of path keeps one version until closed: writes keep the file's inode, as writes within the wait for a new version do. */
+    private static void awaitUploadBlockedInMarkUploaded() throws InterruptedException {
+        for (int i = 0; i < 300 && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+                && java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("markUploaded"))); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static void assertObjectNotQueued(String path, long inode) throws Exception {
+        var cleaner = core.getNode(path, RequestOrigin.FE).getNamespace().getCleanerState();
+        assertFalse(cleaner.getQueue().stream().flatMap(b -> b.getBlocks().stream()).anyMatch(c -> !c.isBatched() && c.getBlockId().endsWith("." + inode + "_0")));
+    }
+
     private static AutoCloseable oneVersion(String path) throws Exception {
         var conf = core.getVolume(core.getNode(path, RequestOrigin.FE)).getVersioningConf();
         int maxVersions = conf.getMaxVersions();
