@@ -347,14 +347,18 @@ class VolumeTrashJobsTest {
         assertEquals(List.of("v.txt"), trash("/Documents/ww/sub"));
     }
 
-    @Test
-    void restoreIntoARecursivelyImmutableFolderFailsForThatPathAndTheOthersGoOn() throws Exception {
-        // online, so the volume's permissions to set immutability are registered
+    /** Immutability by action on in Documents, online first, so the volume's permissions to set it are registered. */
+    private static void immutabilityByAction() throws Exception {
         online(true);
         restart();
         online(false);
         core.getVolumeByName("Documents").getImmutabilityConf().setEnabled(true);
         core.getVolumeByName("Documents").getImmutabilityConf().setCanConfigureByAction(true);
+    }
+
+    @Test
+    void restoreIntoARecursivelyImmutableFolderFailsForThatPathAndTheOthersGoOn() throws Exception {
+        immutabilityByAction();
         for (String folder : List.of("/Documents/tr", "/Documents/td2", "/Documents/td2/sub", "/Documents/tf", "/Documents/tm", "/Documents/tm/ms")) {
             core.createDirectory(folder, 040755L, System.currentTimeMillis(), RequestOrigin.FE);
         }
@@ -378,6 +382,25 @@ class VolumeTrashJobsTest {
                 || core.exists("/Documents/tm/ms/s.txt"));
         assertEquals(List.of("sub", "y.txt"), trash("/Documents/td2"));
         assertEquals(List.of("t.txt"), trash("/Documents/tr"));
+    }
+
+    @Test
+    void mergeWithinAWindowIntoAnImmutableSubfolderMovesNothingOfThatPath() throws Exception {
+        immutabilityByAction();
+        for (String folder : List.of("/Documents/wy", "/Documents/wy/ws", "/Documents/wf")) {
+            core.createDirectory(folder, 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        }
+        for (String path : List.of("/Documents/wy/a.txt", "/Documents/wy/ws/s.txt", "/Documents/wf/f.txt")) {
+            write(path, "w");
+            core.delete(path, RequestOrigin.FE);
+        }
+        // a.txt, visited before ws, would go into the free wy; s.txt into the immutable ws (issue 99)
+        core.putObjectMetadata(new ObjectPermissionEntry("/Documents/wy/ws", true, null, true, null, null));
+        var result = core.createObjectEntry(new SearchFilter(List.of("/Documents/wy", "/Documents/wf"), java.time.Instant.EPOCH, null, true));
+        assertEquals(List.of("/Documents/wy"), result.getFailed());
+        assertTrue(core.exists("/Documents/wf/f.txt"));
+        assertFalse(core.exists("/Documents/wy/a.txt"));
+        assertEquals(List.of("a.txt", "ws"), trash("/Documents/wy"));
     }
 
     @Test

@@ -3009,7 +3009,7 @@ public class FileSystemCore {
             FileNode node = trashNodeAt(store, path, filter.getObjectIds().indexOf(path), selections, filter.getDisambiguationPage());
             FileNode parent = node == null ? null : store.getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
             try {
-                parent = node == null || parent != null ? parent : madeAgain(store, FileNode.getParentPath(path));
+                parent = node == null || parent != null ? parent : madeAgain(store, FileNode.getParentPath(path), true);
             } catch (RetryException | OperationNotAllowedException e) {
                 parent = null;
             }
@@ -3028,10 +3028,11 @@ public class FileSystemCore {
                     name += "_restored";
                 }
                 if (filter.getNotBefore() == null && filter.getNotAfter() == null) {
-                    // a restore within a window asks it of each entry's live folder
+                    // a restore within a window asks it of each entry's live folder, all before any moves
                     checkRestoreMutable(store, node, FileNode.buildPath(parent.getPath(), name), Boolean.TRUE.equals(merge));
                 }
                 if (filter.getNotBefore() != null || filter.getNotAfter() != null) {
+                    restoreDeletedBetween(store, node, parent.getPath(), name, filter, null);
                     if (!restoreDeletedBetween(store, node, parent.getPath(), name, filter, result)) {
                         result.getSkipped().add(path);
                     }
@@ -3056,7 +3057,8 @@ public class FileSystemCore {
      * trash listing weighs it: a file (or a folder deleted itself) comes back whole under the live
      * folder, made again where missing; a folder not deleted itself gives each of its entries so
      * weighed, under the live folder of its path. The others stay in the trash. Each restored one
-     * is counted; false when none was.
+     * is counted; false when none was. Without a result it only asks what it would move, moving
+     * and making nothing.
      */
     private boolean restoreDeletedBetween(MetadataManager store, FileNode node, String liveFolder, String name, SearchFilter filter,
             RestoreResult result) throws UserErrorWithCauseAndDetail, InternalErrorException, RetryException, OperationNotAllowedException {
@@ -3073,8 +3075,11 @@ public class FileSystemCore {
             return false;
         }
         FileNode parent = store.getNodeByPath(liveFolder, FragmentType.LIVE);
-        parent = parent != null ? parent : madeAgain(store, liveFolder);
+        parent = parent != null ? parent : madeAgain(store, liveFolder, result != null);
         checkRestoreMutable(store, node, FileNode.buildPath(liveFolder, name), Boolean.TRUE.equals(filter.isMergeFolder()));
+        if (result == null) {
+            return true;
+        }
         if (!store.moveNodeWithPolicy(node, parent.getInode(), name, restoreProvider, Boolean.TRUE.equals(filter.isMergeFolder()))) {
             return false;
         }
@@ -3104,13 +3109,13 @@ public class FileSystemCore {
         }
     }
 
-    /** The live folder a restore makes again, with those missing above it; refused in an immutable folder. */
-    private FileNode madeAgain(MetadataManager store, String folder) throws RetryException, OperationNotAllowedException {
+    /** The live folder a restore makes again (when make), with those missing above it; refused in an immutable folder. */
+    private FileNode madeAgain(MetadataManager store, String folder, boolean make) throws RetryException, OperationNotAllowedException {
         if (store.getNodeByPath(FileNode.getParentPath(folder), FragmentType.LIVE) == null) {
-            madeAgain(store, FileNode.getParentPath(folder));
+            madeAgain(store, FileNode.getParentPath(folder), make);
         }
         checkParentMutable(folder);
-        return store.buildParentPath(FragmentType.LIVE, folder);
+        return make ? store.buildParentPath(FragmentType.LIVE, folder) : null;
     }
 
     /** The on-prem nodes' connection settings, by provider id. */
