@@ -290,7 +290,10 @@ public class DirectoryService {
         volumes.remove(namespaceId);
         inodeEntries.remove(namespaceId);
         cloudStates.remove(namespaceId);
-        DirectoryNamespace namespace = namespaces.remove(namespaceId);
+        DirectoryNamespace namespace;
+        synchronized (syncTimers) { // a round still writing the namespace ends before it closes
+            namespace = namespaces.remove(namespaceId);
+        }
         if (namespace != null) {
             if (FileSystemCore.instance != null) {
                 FileSystemCore.instance.getMetadataManager().removePath(namespace.getRootName());
@@ -417,6 +420,9 @@ public class DirectoryService {
             return;
         }
         synchronized (syncTimers) {
+            if (namespaces.get(namespace.getNamespaceId()) != namespace) {
+                return; // closed meanwhile, as by a stop
+            }
             namespace.startUpdate();
             try {
                 lockManager.lockSync(namespace, LockType.METADATA, null);

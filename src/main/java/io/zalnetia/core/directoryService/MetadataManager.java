@@ -1436,6 +1436,8 @@ public class MetadataManager {
               fileNode.setRootNode(fragment);
 
               batch.commit();
+              // the fragment now holds the new entry: the next round and a stop's upload write it
+              trackFragmentWithPath(fragment, nodeKey, false);
             } finally {
               unlockNodeMetadata(lock);
             }

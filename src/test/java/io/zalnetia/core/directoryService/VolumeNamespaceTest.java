@@ -373,6 +373,21 @@ class VolumeNamespaceTest {
         });
     }
 
+    /**
+     * J09/J37: a folder and an empty file made after a round leave their fragment changed: the stop
+     * writes them and a new session from a fresh data folder lists them.
+     */
+    @Test
+    void entriesMadeAfterARoundComeBackInANewSession() throws Throwable {
+        inASessionThenFromAFreshDataFolder(core -> {
+            core.createDirectory("/Documents/a", 0755, System.currentTimeMillis(), FE);
+            core.createFile("/Documents/a/f.txt", 0644, System.currentTimeMillis(), FE);
+            core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+            core.createDirectory("/Documents/a/d", 0755, System.currentTimeMillis(), FE);
+            core.createFile("/Documents/a/e.txt", 0644, System.currentTimeMillis(), FE);
+        }, next -> assertEquals(List.of("d", "e.txt", "f.txt"), names(next.listChildren("/Documents/a"))));
+    }
+
     private interface InASession {
         void run(FileSystemCore core) throws Throwable;
     }
