@@ -153,7 +153,9 @@ class CloudBlockRoundTripTest {
                 handle = core.openFile(ver, null, false, ORIGIN).getHandle();
                 core.write(ver, new DataBuffer(bytes, bytes.length), 0, ORIGIN, handle);
                 core.closeFile(ver, false, handle, ORIGIN);
-                for (int i = 0; i < 300 && !core.getNode(ver, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+                // a block is marked uploaded before its cache entry is unpinned: the clean needs the queue drained too
+                for (int i = 0; i < 300 && !(core.getNode(ver, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud()
+                        && core.getFileEventNotifier().getUploadQueue().isUploading()); i++) {
                     Thread.sleep(100);
                 }
             }
@@ -178,7 +180,8 @@ class CloudBlockRoundTripTest {
                 handle = core.openFile(edit, null, false, ORIGIN).getHandle();
                 core.write(edit, new DataBuffer(bytes, bytes.length), 0, ORIGIN, handle);
                 core.closeFile(edit, false, handle, ORIGIN);
-                for (int i = 0; i < 300 && !core.getNode(edit, ORIGIN).getCurrentVersion().getBlocks().values().stream().allMatch(b -> b.isInCloud()); i++) {
+                for (int i = 0; i < 300 && !(core.getNode(edit, ORIGIN).getCurrentVersion().getBlocks().values().stream().allMatch(b -> b.isInCloud())
+                        && core.getFileEventNotifier().getUploadQueue().isUploading()); i++) {
                     Thread.sleep(100);
                 }
             }
@@ -212,7 +215,8 @@ class CloudBlockRoundTripTest {
                 core.write("/Documents/small" + f, new DataBuffer(small[f], small[f].length), 0, ORIGIN, handle);
                 core.closeFile("/Documents/small" + f, false, handle, ORIGIN);
             }
-            for (int i = 0; i < 300 && !core.getNode("/Documents/small1", ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud(); i++) {
+            for (int i = 0; i < 300 && !(core.getNode("/Documents/small1", ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud()
+                    && core.getFileEventNotifier().getUploadQueue().isUploading()); i++) {
                 Thread.sleep(100);
             }
             assertNotNull(core.getNode("/Documents/small1", ORIGIN).getCurrentVersion().getBlocks().get(0).getAggregation());
@@ -252,7 +256,8 @@ class CloudBlockRoundTripTest {
             core.write(after, new DataBuffer(small[1], small[1].length), 0, ORIGIN, handle);
             core.closeFile(after, false, handle, ORIGIN);
             for (int i = 0; i < 300 && !(core.getNode(grown, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud()
-                    && core.getNode(after, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud()); i++) {
+                    && core.getNode(after, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud()
+                    && core.getFileEventNotifier().getUploadQueue().isUploading()); i++) {
                 Thread.sleep(100);
             }
             assertTrue(core.getNode(after, ORIGIN).getCurrentVersion().getBlocks().get(0).isInCloud());
