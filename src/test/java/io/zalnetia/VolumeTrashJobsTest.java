@@ -347,6 +347,20 @@ class VolumeTrashJobsTest {
         assertEquals(List.of("v.txt"), trash("/Documents/ww/sub"));
     }
 
+    @Test
+    void restoreWithAWindowThatHoldsNothingOfAFileMakesNotItsRemovedFolder() throws Exception {
+        core.createDirectory("/Documents/gy", 040755L, System.currentTimeMillis(), RequestOrigin.FE);
+        write("/Documents/gy/y.txt", "y");
+        core.delete("/Documents/gy/y.txt", RequestOrigin.FE);
+        core.delete("/Documents/gy", RequestOrigin.FE);
+        // a window before the removal (issue 103)
+        var none = core.createObjectEntry(new SearchFilter(List.of("/Documents/gy/y.txt"), java.time.Instant.EPOCH, java.time.Instant.EPOCH, null));
+        assertEquals(List.of("/Documents/gy/y.txt"), none.getSkipped());
+        assertFalse(core.exists("/Documents/gy"));
+        assertEquals(1, core.createObjectEntry(new SearchFilter(List.of("/Documents/gy/y.txt"), java.time.Instant.EPOCH, null, null)).getFilesRestored());
+        assertTrue(core.exists("/Documents/gy/y.txt"));
+    }
+
     /** Immutability by action on in Documents, online first, so the volume's permissions to set it are registered. */
     private static void immutabilityByAction() throws Exception {
         online(true);

@@ -3008,23 +3008,25 @@ public class FileSystemCore {
             MetadataManager store = storeFor(path);
             FileNode node = trashNodeAt(store, path, filter.getObjectIds().indexOf(path), selections, filter.getDisambiguationPage());
             FileNode parent = node == null ? null : store.getNodeByPath(FileNode.getParentPath(path), FragmentType.LIVE);
+            boolean window = filter.getNotBefore() != null || filter.getNotAfter() != null;
             try {
-                parent = node == null || parent != null ? parent : madeAgain(store, FileNode.getParentPath(path), true);
+                // within a window restoreDeletedBetween makes it, only above what it moves
+                parent = node == null || parent != null ? parent : madeAgain(store, FileNode.getParentPath(path), !window);
             } catch (RetryException | OperationNotAllowedException e) {
-                parent = null;
+                node = null;
             }
-            if (parent == null) {
+            if (node == null || parent == null && !window) {
                 result.getFailed().add(path);
                 continue;
             }
             folderProvider.startRestore(path);
             try {
                 String name = TrashInodes.originalName(node.getName());
-                if (merge == null && node.isDirectory() && parent.getChildren().containsKey(name)) {
+                if (merge == null && node.isDirectory() && parent != null && parent.getChildren().containsKey(name)) {
                     result.getConflicts().add(path);
                     continue;
                 }
-                while (Boolean.FALSE.equals(merge) && node.isDirectory() && parent.getChildren().containsKey(name)) {
+                while (Boolean.FALSE.equals(merge) && node.isDirectory() && parent != null && parent.getChildren().containsKey(name)) {
                     name += "_restored";
                 }
                 if (filter.getNotBefore() == null && filter.getNotAfter() == null) {
@@ -3032,8 +3034,8 @@ public class FileSystemCore {
                     checkRestoreMutable(store, node, FileNode.buildPath(parent.getPath(), name), Boolean.TRUE.equals(merge));
                 }
                 if (filter.getNotBefore() != null || filter.getNotAfter() != null) {
-                    restoreDeletedBetween(store, node, parent.getPath(), name, filter, null);
-                    if (!restoreDeletedBetween(store, node, parent.getPath(), name, filter, result)) {
+                    restoreDeletedBetween(store, node, FileNode.getParentPath(path), name, filter, null);
+                    if (!restoreDeletedBetween(store, node, FileNode.getParentPath(path), name, filter, result)) {
                         result.getSkipped().add(path);
                     }
                 } else if (!store.moveNodeWithPolicy(node, parent.getInode(), name, restoreProvider, Boolean.TRUE.equals(merge))) {
