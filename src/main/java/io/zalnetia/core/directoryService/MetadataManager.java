@@ -224,8 +224,7 @@ public class MetadataManager {
     if (fragment == null)
       return;
 
-    fragment.setLastAccessTime(Instant.now());
-    fragmentCache.trackFragment(fragment);
+    fragmentCache.untrackFragment(fragment);
   }
 
   /** Drops the shared-root entry kept under the node's old path, live or trash, at once. */
@@ -1185,10 +1184,13 @@ public class MetadataManager {
 
   /**
    * A fragment moved into the other tree, as by a restore out of the trash, is kept with that
-   * tree's fragments, and so are the fragments below it, so that the round uploads them with it.
+   * tree's fragments, and so are the fragments below it, each marked changed when it leaves the
+   * other tree, so that the round uploads them with it.
    */
   private void moveFragmentType(Fragment fragment, FragmentType fragmentType) {
-    fragmentCache.removeFragment(fragment.getKey(), fragmentType == FragmentType.LIVE ? FragmentType.TRASH : FragmentType.LIVE);
+    if (fragmentCache.removeFragment(fragment.getKey(), fragmentType == FragmentType.LIVE ? FragmentType.TRASH : FragmentType.LIVE) != null) {
+      fragmentCache.trackFragment(fragment);
+    }
     fragmentCache.putFragment(fragment.getKey(), fragment, fragmentType);
     for (String childKey : fragment.getChildKeys()) {
       Fragment child = fragmentCache.getFragment(childKey);

@@ -388,6 +388,24 @@ class VolumeNamespaceTest {
         }, next -> assertEquals(List.of("d", "e.txt", "f.txt"), names(next.listChildren("/Documents/a"))));
     }
 
+    /** J25/J37: a listing only records that its fragment was used: the next round uploads nothing. */
+    @Test
+    void aListingLeavesItsFragmentUnchanged() throws Throwable {
+        online(() -> {
+            FileSystemCore core = start();
+            try {
+                core.createFile("/Documents/a.txt", 0644, System.currentTimeMillis(), FE);
+                DirectoryNamespace namespace = core.getDirectoryService().getNamespaces().iterator().next();
+                core.getDirectoryService().syncNamespace(namespace);
+                assertFalse(namespace.getMetadataStore().hasDirtyFragments(FragmentType.LIVE));
+                assertEquals(List.of("a.txt"), names(core.listChildren("/Documents")));
+                assertFalse(namespace.getMetadataStore().hasDirtyFragments(FragmentType.LIVE));
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+        });
+    }
+
     private interface InASession {
         void run(FileSystemCore core) throws Throwable;
     }
