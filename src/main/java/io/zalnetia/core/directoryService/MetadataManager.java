@@ -1819,7 +1819,8 @@ public class MetadataManager {
 
   /**
    * Same unlinking as removeNodeFromLive. Unlike it, this leaves binaries, flat fragments and
-   * inode-key pairs in place and returns the node.
+   * inode-key pairs in place and returns the node; only a folder heading fragments of its own,
+   * which its children have left, has them detached as there: it goes to the trash without them.
    */
   public FileNode removeNodeAndReturn(FileNode node)
           throws NotEmptyDirectoryException, OperationNotAllowedException {
@@ -1900,6 +1901,10 @@ public class MetadataManager {
               FragmentType.LIVE
           );
           repository.putNodeOperation(nodeOperation, batch);
+          if (node.hasFlatFragments()) {
+            detachFlatFragments(folderNode, node, false, FragmentType.LIVE, batch);
+            node.setFragments(Set.of());
+          }
 
           batch.commit();
           // the live fragment that held it is uploaded without it, as a rename out of it is

@@ -562,6 +562,29 @@ class VolumeNamespaceTest {
         });
     }
 
+    /**
+     * J26/J37: a round splits K/p00 off into a fragment of its own; deleted as browse-data deletes
+     * it (its files, then itself, to the trash), it leaves K readable from a fresh data folder.
+     */
+    @Test
+    void aFolderWithAFragmentOfItsOwnDeletedToTheTrashLeavesItsVolumeReadable() throws Throwable {
+        inASessionThenFromAFreshDataFolder(core -> {
+            core.createDirectory("/Documents/K", 0755, System.currentTimeMillis(), FE);
+            for (int p = 10; p < 22; p++) {
+                core.createDirectory("/Documents/K/p" + p, 0755, System.currentTimeMillis(), FE);
+                for (int i = 0; i < 5000; i++) {
+                    core.createFile("/Documents/K/p" + p + "/f" + i, 0644, System.currentTimeMillis(), FE);
+                }
+            }
+            core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+            assertTrue(core.getNode("/Documents/K/p10", FE).hasFlatFragments());
+            for (int i = 0; i < 5000; i++) {
+                core.delete("/Documents/K/p10/f" + i, FE);
+            }
+            core.releaseNode("/Documents/K/p10", FE);
+        }, next -> assertEquals(11, next.listChildren("/Documents/K").size()));
+    }
+
     /** Runs body against the test servers, with the connection monitor up and this test's home. */
     private void online(Executable body) throws Throwable {
         Assumptions.assumeTrue(System.getenv("ZALNETIA_TEST_S3_ENDPOINT") != null
