@@ -565,6 +565,14 @@ public class DirectoryService {
             node = store.getNodeByInode(inode, false, true, FragmentType.TRASH);
         }
         if (node == null) {
+            // after a start only the root fragment is read: a file of a folder kept in fragments of its own (a block
+            // queued at the stop) is found once the fragments not read yet are; the search ends when none more is read
+            List<Fragment> unread = store.getFragmentIndex().getFragmentsByType().values().stream().flatMap(Collection::stream)
+                    .filter(f -> !f.isDownloaded()).toList();
+            unread.forEach(store::ensureFragmentDownloaded);
+            if (unread.stream().anyMatch(Fragment::isDownloaded)) {
+                return findFileNode(namespaceId, inode);
+            }
             throw new MetadataNotFoundException(namespaceId + ":" + inode);
         }
         return node;

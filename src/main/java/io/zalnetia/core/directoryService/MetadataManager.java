@@ -894,7 +894,9 @@ public class MetadataManager {
               "Searching fragment for node {} | inode: {}", child.getName(), child.getInode(), child.getParentPointer().getParentInode(), node.getName(), node.getInode());
         }
       }
-    } while (lastValidParent != null && !lastValidParent.getNodeType().isFragmentRoot());
+      // a folder heading fragments of its own mostly keeps the type DIR (a split sets none, nor a read from the clouds):
+      // its flat fragments tell it, as they tell it to the serializer
+    } while (lastValidParent != null && !lastValidParent.getNodeType().isFragmentRoot() && !lastValidParent.hasFlatFragments());
 
     if ((lastValidParent.getFlatFragments() == null) || lastValidParent.getFlatFragments().isEmpty()) {
       Loggers.systemLogger.error("!!! FRAGMENT NODE (BY INODE) HAS NO FLAT FRAGMENTS: {}", lastValidParent.getName());

@@ -562,6 +562,53 @@ class VolumeNamespaceTest {
         });
     }
 
+    /**
+     * J37/J09: a block still queued at a stop is uploaded in the next session, which has read only
+     * the root fragment: its file, in a folder kept in fragments of its own, is looked up in the
+     * fragments not read yet and its mark goes to the fragment that holds it: a fresh data folder reads it.
+     */
+    @Test
+    void aBlockQueuedAtAStopInAFolderKeptInFragmentsOfItsOwnComesBackFromAFreshDataFolder() throws Throwable {
+        byte[] content = "queued at the stop".getBytes(StandardCharsets.UTF_8);
+        online(() -> {
+            FileSystemCore core = start();
+            try {
+                core.createDirectory("/Documents/big", 0755, System.currentTimeMillis(), FE);
+                for (int i = 0; i <= 60000; i++) {
+                    core.createFile("/Documents/big/f" + i, 0644, System.currentTimeMillis(), FE);
+                }
+                // the uploads are paused: the block stays queued at the stop
+                core.getFileEventNotifier().startRecording();
+                long handle = core.openFile("/Documents/big/f0", null, false, FE).getHandle();
+                core.write("/Documents/big/f0", new DataBuffer(content, content.length), 0, FE, handle);
+                core.closeFile("/Documents/big/f0", false, handle, FE);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            // the same data folder: the queued block is uploaded before any listing of the folder
+            core = start();
+            try {
+                for (int i = 0; i < 600 && !core.getFileEventNotifier().getUploadQueue().isUploading(); i++) {
+                    Thread.sleep(100);
+                }
+                core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            core = start();
+            try {
+                long handle = core.openFile("/Documents/big/f0", null, true, FE).getHandle();
+                byte[] back = new byte[content.length];
+                assertEquals(content.length, core.read("/Documents/big/f0", new DataBuffer(back, back.length), 0, handle, FE));
+                core.closeFile("/Documents/big/f0", true, handle, FE);
+                assertArrayEquals(content, back);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+        });
+    }
+
     /** Runs body against the test servers, with the connection monitor up and this test's home. */
     private void online(Executable body) throws Throwable {
         Assumptions.assumeTrue(System.getenv("ZALNETIA_TEST_S3_ENDPOINT") != null
