@@ -1068,6 +1068,7 @@ public class MetadataManager {
               if (parentFragment != null) {
                 parentFragment.removeChildKey(fragment.getKey());
                 repository.updateFragment(parentFragment, batch);
+                trackFragmentWithPath(parentFragment, null, false);
               }
             }
             Loggers.systemLogger.info("===== Deleting {} flat fragment of deleted node {}", fragmentType, fragment);
@@ -1804,6 +1805,8 @@ public class MetadataManager {
             }
 
             batch.commit();
+            // the live fragment that held it is uploaded without it
+            trackFragmentWithPath(rootFragment, node.getName(), true);
           }
         } finally {
           unlockNodeMetadata(lock);

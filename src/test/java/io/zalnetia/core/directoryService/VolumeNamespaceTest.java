@@ -388,6 +388,17 @@ class VolumeNamespaceTest {
         }, next -> assertEquals(List.of("d", "e.txt", "f.txt"), names(next.listChildren("/Documents/a"))));
     }
 
+    /** J09/J37: an empty folder removed after a round leaves its fragment changed: the stop writes the removal. */
+    @Test
+    void aFolderRemovedAfterARoundStaysRemovedInANewSession() throws Throwable {
+        inASessionThenFromAFreshDataFolder(core -> {
+            core.createDirectory("/Documents/a", 0755, System.currentTimeMillis(), FE);
+            core.createDirectory("/Documents/b", 0755, System.currentTimeMillis(), FE);
+            core.getDirectoryService().syncNamespace(core.getDirectoryService().getNamespaces().iterator().next());
+            core.delete("/Documents/a", FE);
+        }, next -> assertEquals(List.of("b"), names(next.listChildren("/Documents"))));
+    }
+
     /** J25/J37: a listing only records that its fragment was used: the next round uploads nothing. */
     @Test
     void aListingLeavesItsFragmentUnchanged() throws Throwable {
