@@ -47,6 +47,10 @@ public class MultipartUploadManager {
          s3Settings = uploads.computeIfAbsent(uploadId, (key) -> {
             return upload;
          });
+         if (s3Settings == upload && upload.isEnabled()) {
+            // an upload read back after a start: the stream its creation opened went with the run before
+            upload.setStreamId(ObjectStore.getInstance().getObjectStore().openLease(upload.getFileKey(), null, false).getStreamId());
+         }
       }
       // A known but disabled upload is reported the same way as a missing one.
       if (!s3Settings.isEnabled()) {
@@ -88,7 +92,7 @@ public class MultipartUploadManager {
          boolean save = false;
          // The counter only moves forward, to one past lastSeen. E.g. counter 3 and lastSeen 5
          // give 6. The upload is saved with the part only when the counter moved.
-         if (lastSeen > retryCounter.get()) {
+         if (lastSeen >= retryCounter.get()) {
             retryCounter.set(lastSeen);
             retryCounter.incrementAndGet();
             save = true;

@@ -39,6 +39,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,6 +48,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,8 +62,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
+import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
+import software.amazon.awssdk.services.s3.model.CompletedPart;
+import software.amazon.awssdk.services.s3.model.NoSuchUploadException;
 
 /**
  * J37/J38: paths below a volume resolve through its namespace, folders deep; a second session in
@@ -637,6 +642,50 @@ class VolumeNamespaceTest {
                 assertEquals(content.length, core.read("/Documents/big/f0", new DataBuffer(back, back.length), 0, handle, FE));
                 core.closeFile("/Documents/big/f0", true, handle, FE);
                 assertArrayEquals(content, back);
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+        });
+    }
+
+    /**
+     * S3 multipart uploads left open at a stop: after a start on the same data folder one takes a
+     * part more and completes, the other aborts with its empty file.
+     */
+    @Test
+    void anS3UploadOpenAtAStopGoesOnAfterAStart() throws Throwable {
+        byte[] first = new byte[5 * 1024 * 1024];
+        Arrays.fill(first, (byte) 'o');
+        online(() -> {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            FileSystemCore core = start();
+            core.getSettings().setS3Port(port);
+            core.getDataPlane().startS3();
+            try (S3Client s3 = S3Client.builder().endpointOverride(URI.create("http://127.0.0.1:" + port)).region(Region.US_EAST_1)
+                    .forcePathStyle(true).credentialsProvider(StaticCredentialsProvider.create(
+                            AwsBasicCredentials.create("demo-volume-key", "demo-volume-credential"))).build()) {
+                String open = s3.createMultipartUpload(b -> b.bucket("Documents").key("open.bin")).uploadId();
+                String e1 = s3.uploadPart(b -> b.bucket("Documents").key("open.bin").uploadId(open).partNumber(1),
+                        RequestBody.fromBytes(first)).eTag();
+                String dropped = s3.createMultipartUpload(b -> b.bucket("Documents").key("gone.bin")).uploadId();
+                core.getDataPlane().stopDataPlane();
+                core = start();
+                core.getSettings().setS3Port(port);
+                core.getDataPlane().startS3();
+                String e2 = s3.uploadPart(b -> b.bucket("Documents").key("open.bin").uploadId(open).partNumber(2),
+                        RequestBody.fromString("end")).eTag();
+                s3.completeMultipartUpload(b -> b.bucket("Documents").key("open.bin").uploadId(open).multipartUpload(m -> m.parts(
+                        CompletedPart.builder().partNumber(1).eTag(e1).build(), CompletedPart.builder().partNumber(2).eTag(e2).build())));
+                byte[] whole = Arrays.copyOf(first, first.length + 3);
+                System.arraycopy("end".getBytes(StandardCharsets.UTF_8), 0, whole, first.length, 3);
+                assertArrayEquals(whole, s3.getObjectAsBytes(b -> b.bucket("Documents").key("open.bin")).asByteArray());
+                s3.abortMultipartUpload(b -> b.bucket("Documents").key("gone.bin").uploadId(dropped));
+                assertEquals(List.of(), s3.listMultipartUploads(b -> b.bucket("Documents")).uploads());
+                assertFalse(core.exists("/Documents/gone.bin"));
+                assertThrows(NoSuchUploadException.class, () -> s3.abortMultipartUpload(b -> b.bucket("Documents").key("open.bin").uploadId(open)));
             } finally {
                 core.getDataPlane().stopDataPlane();
             }

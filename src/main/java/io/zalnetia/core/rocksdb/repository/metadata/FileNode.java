@@ -122,6 +122,7 @@ public class FileNode {
 	private volatile boolean explicitHeadFragment;
 	private int highestFragmentIndex = -1;
 	private static final String PART_OFFSETS = "ZALNETIA_PO";
+	private static final String UPLOAD_ID = "ZALNETIA_UI";
 	private volatile long writeOffset;
 	private volatile int writeIndex;
 
@@ -1252,13 +1253,17 @@ public class FileNode {
 		}
 	}
 
+	/** The multipart upload that writes the node; one open at a stop is read back from the stored forms after a start. */
 	public String getUploadId() {
-		return uploadId;
+		byte[] stored = getXAttrs().get(UPLOAD_ID);
+		return uploadId != null || stored == null ? uploadId : new String(stored, StandardCharsets.US_ASCII);
 	}
 
 	public void setUploadId(String uploadId) {
 		this.uploadId = uploadId;
 		this.finished = uploadId == null;
+		// kept in an xattr too, which the node's stored forms carry
+		setXAttr(UPLOAD_ID, uploadId == null ? null : uploadId.getBytes(StandardCharsets.US_ASCII), true);
 	}
 
 	// ---- versions ----
