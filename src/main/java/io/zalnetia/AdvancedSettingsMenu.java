@@ -328,6 +328,17 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     return value;
   }
 
+  private static Integer parseIntSize(String input) {
+    if (input == null) {
+      return null;
+    }
+    long value = ByteSizes.parseSize(input);
+    if (value > Integer.MAX_VALUE) {
+      throw new IllegalArgumentException(String.format("Maximum size is %s", ByteSizes.formatBytes(Integer.MAX_VALUE)));
+    }
+    return (int) value;
+  }
+
   private void doLogout() {
     var systemSettings = CliApi.getPublicAdvancedSettings(client);
 
@@ -598,8 +609,8 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     var config = createAggregationSettings(status
       , idealFragmentAggregationNumber
       , minimumRetentionTime
-      , idealAggregationSize == null ? null : (int) ByteSizes.parseSize(idealAggregationSize)
-      , maxAggregableBlockSize == null ? null : (int) ByteSizes.parseSize(maxAggregableBlockSize)
+      , parseIntSize(idealAggregationSize)
+      , parseIntSize(maxAggregableBlockSize)
       , uploadWaitTime);
 
     // The retention time is not part of this check, so --mrt on its own counts as no option.
@@ -608,7 +619,9 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
       return;
     }
 
-    fetchPrivateConfig(config);
+    if (fetchPrivateConfig(config) == null) {
+      return;
+    }
     client.print("Changes successfully applied");
   }
 
@@ -650,7 +663,9 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
 
     // Setting the maximum level starts a cache migration, and --migration-status reports its
     // progress.
-    fetchPrivateConfig(createMaxLevelSettings(setMaxLevel));
+    if (fetchPrivateConfig(createMaxLevelSettings(setMaxLevel)) == null) {
+      return;
+    }
     client.print("Cache migration started.");
   }
 
