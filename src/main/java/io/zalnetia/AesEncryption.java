@@ -4,11 +4,12 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -35,7 +36,7 @@ public class AesEncryption {
     private static final int BLOCK_SIZE = 16;
 
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static Map<String, KeySet> keyCache = new HashMap<>();
+    private static Map<String, KeySet> keyCache = new ConcurrentHashMap<>();
 
     public static class UnsupportedKeySizeException extends Exception {
 
@@ -180,10 +181,8 @@ public class AesEncryption {
             throw new DecryptionException(e);
         } catch (GeneralSecurityException e) {
             clearCipher();
-            e.printStackTrace();
+            throw new DecryptionException(e);
         }
-
-        return null;
     }
 
     public static SecretKey aesKeyFromString(final String str) {
@@ -263,10 +262,24 @@ public class AesEncryption {
 
     private static String cacheKey(final char[] password, final byte[] salt, final int sc) {
         final StringBuilder sb = new StringBuilder();
-        sb.append(password);
+        sb.append(passwordDigest(password, salt));
         sb.append(Base64Codec2.encodeBase64(salt));
         sb.append(sc);
         return sb.toString();
+    }
+
+    private static String passwordDigest(final char[] password, final byte[] salt) {
+        try {
+            final MessageDigest md = MessageDigest.getInstance("SHA-256");
+            md.update(salt);
+            for (final char c : password) {
+                md.update((byte) (c >> 8));
+                md.update((byte) c);
+            }
+            return Base64Codec2.encodeBase64(md.digest());
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static class KeySet {
