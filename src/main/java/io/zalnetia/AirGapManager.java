@@ -181,7 +181,9 @@ public class AirGapManager {
 
         // Unselected days keep their existing entries, and selected days are replaced by the map
         // contents. Both end up in one mutable list.
-        List<WeekDaySchedule> resultSchedule = excludeWeekDays(volume.getAirGapScheduleList(), schedule.keySet());
+        List<WeekDaySchedule> resultSchedule = volume.getAirGapScheduleList() == null
+                ? new ArrayList<>()
+                : excludeWeekDays(volume.getAirGapScheduleList(), schedule.keySet());
         resultSchedule = mergeIntervals(schedule, resultSchedule);
         printSchedule(resultSchedule, "Final Schedule");
         return new VolumeConfig(resultSchedule, FeVolumeAccessibilityType.AIR_GAPPED);
@@ -241,6 +243,7 @@ public class AirGapManager {
     }
 
     private boolean hasNoScheduleFor(List<FeWeekDay> selectedWeekDays) {
+        if (volume.getAirGapScheduleList() == null) return true;
         for (WeekDaySchedule daySchedule : volume.getAirGapScheduleList()) {
             if (selectedWeekDays.contains(daySchedule.getWeekDay())) {
                 return false;
