@@ -356,6 +356,11 @@ public final class AnalyticsManager implements AnalyticsFacade, AnalyticsService
     public void shutdown() {
         // Stops scheduling further flushes before the store is closed.
         scheduler.shutdown();
+        try {
+            scheduler.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         repository.close();
 
         volumeCollector.shutdown();
