@@ -8,7 +8,7 @@ public class AuthenticatedEncryptor {
     public AuthenticatedEncryptor(byte[] authKey, byte[] polyKey, byte[] chachaKey) {
         System.arraycopy(authKey, 0, this.authKey, 0, authKey.length);
         this.polyKey = new byte[32];
-        System.arraycopy(polyKey, 0, this.polyKey, 0, authKey.length);
+        System.arraycopy(polyKey, 0, this.polyKey, 0, polyKey.length);
         this.chachaKey = chachaKey;
     }
 
