@@ -597,6 +597,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
         return null;
 
       // Failed: request the archive -> hot copy again.
+      clientDst.delete();
       objectExists(request);
       return new RehydrationStatus(RehydrationState.IN_PROGRESS, null);
     } catch (final BlobStorageException ex) {
