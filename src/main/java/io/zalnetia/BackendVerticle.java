@@ -100,6 +100,7 @@ public class BackendVerticle extends AbstractVerticle {
 
     private              HttpServer                   httpServer;
     private              Router                       router;
+    private final static List<Router>                 routers                 = new CopyOnWriteArrayList<>();
     private              MessageConsumer<JsonObject>  authApiConsumer;
     private              MessageConsumer<JsonObject>  volumesApiConsumer;
     private              MessageConsumer<JsonObject>  analyticsApiConsumer;
@@ -204,7 +205,7 @@ public class BackendVerticle extends AbstractVerticle {
      * close. The HTTP API stops routing as well.
      */
     public void closeBridgeClients() {
-        router.clear();
+        routers.forEach(Router::clear);
         bridgeClients.forEach(connection -> connection.getSocket().close());
         bridgeClients.clear();
     }
@@ -314,6 +315,7 @@ public class BackendVerticle extends AbstractVerticle {
                     // the service bound there in registerServices.
                     routerBuilder.mountServicesFromExtensions();
                     router = Router.router(vertx);
+                    routers.add(router);
                     // Registered first, so the guard runs before CORS, downloads, the API, the
                     // bridge and static files.
                     router.route().handler(hostAndOriginGuard(port));
@@ -394,8 +396,8 @@ public class BackendVerticle extends AbstractVerticle {
                                         Loggers.systemLogger.error(e.getMessage(), e);
                                     }))
                             .failureHandler(ctx -> {
-                                Loggers.systemLogger.error(ctx.failure().getMessage(), ctx.failure());
-                                ctx.end();
+                                Loggers.systemLogger.error("Cannot serve static file, status {}", ctx.statusCode(), ctx.failure());
+                                ctx.response().setStatusCode(ctx.statusCode() != -1 ? ctx.statusCode() : 500).end();
                             });
 
                     // Catch-all failure handler. A ServiceException with a code other than -1
@@ -480,6 +482,7 @@ public class BackendVerticle extends AbstractVerticle {
     public void stop() {
         // Closes the server and unregisters each consumer without waiting for any of them to
         // finish.
+        routers.remove(router);
         httpServer.close();
         authApiConsumer.unregister();
         volumesApiConsumer.unregister();
