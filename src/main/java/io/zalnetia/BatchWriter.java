@@ -82,8 +82,7 @@ public class BatchWriter {
             } finally {
                 writeBatch.close();
                 if (renew) {
-                    writeBatch = store.createWriteBatch();
-                    batch.set(writeBatch);
+                    batch.set(store.createWriteBatch());
                 }
             }
         } catch (final Throwable t) {
