@@ -426,11 +426,11 @@ public class BucketListing {
 
   private static void validateVersionRequest(String keyMarker, String clientMarkerVersion)
       throws RequestException {
-    // This check comes first, so a version marker given alone is reported with status 404 rather
-    // than as an invalid argument.
+    // This check comes first, so a version marker given alone is reported with status 400 and its
+    // own message.
     if (keyMarker.isEmpty() && !clientMarkerVersion.isEmpty()) {
       throw new RequestException(
-          "A version-id marker cannot be specified without a key marker.", 404);
+          "A version-id marker cannot be specified without a key marker.", 400);
     }
     if (!clientMarkerVersion.isEmpty()) {
       if (isInvalidVersionId(clientMarkerVersion)) {

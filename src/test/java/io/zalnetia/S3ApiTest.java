@@ -163,6 +163,9 @@ class S3ApiTest {
                 assertEquals(List.of(latest, first), List.of(page.versions().getFirst().versionId(), s3.listObjectVersions(b -> b
                         .bucket("bk1").prefix("dir/").maxKeys(1).keyMarker(page.nextKeyMarker()).versionIdMarker(page.nextVersionIdMarker()))
                         .versions().getFirst().versionId()));
+                // a version-id marker without a key marker is an invalid argument: 400, not 404
+                assertEquals(400, assertThrows(S3Exception.class, () -> s3.listObjectVersions(b -> b.bucket("bk1")
+                        .prefix("dir/").versionIdMarker(first))).statusCode());
                 // PUT ?versioning is refused, not read as a bucket creation: the volume's settings hold versioning
                 assertEquals(501, assertThrows(S3Exception.class, () -> s3.putBucketVersioning(b -> b.bucket("bk1")
                         .versioningConfiguration(v -> v.status(BucketVersioningStatus.SUSPENDED)))).statusCode());
