@@ -75,6 +75,7 @@ public class BucketRequests {
          // reply.
          Loggers.s3Logger.info("bucket list reply = '{}'", buck.toXml());
       }
+      req.setCommonHeaders();
       response.end(buck.toXml());
    }
 
