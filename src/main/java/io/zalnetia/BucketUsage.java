@@ -235,11 +235,10 @@ final class BucketUsage {
     }
 
     void promotePending() {
-        // putAll overwrites entries, so a day already present in liveByDay takes the pending value
-        // instead of the sum of the two.
-        liveByDay.putAll(pendingLiveByDay);
+        // Entries are merged, so a day already present in liveByDay takes the sum of the two.
+        pendingLiveByDay.forEach((day, size) -> liveByDay.merge(day, size, Math::addExact));
         pendingLiveByDay.clear();
-        trashByDay.putAll(pendingTrashByDay);
+        pendingTrashByDay.forEach((day, size) -> trashByDay.merge(day, size, Math::addExact));
         pendingTrashByDay.clear();
     }
 
@@ -466,6 +465,8 @@ final class BucketUsage {
                 && pendingCount.get() == 0L
                 && promotions.get() == 0L
                 && demotions.get() == 0L
+                && uploadedCount.get() == 0L
+                && deletedCount.get() == 0L
                 && expiringBytes.isEmpty()
                 && providerStats.isEmpty();
     }
