@@ -38,7 +38,7 @@ public class CacheLevelMigrator {
    * Static so getCurrentMigration needs no instance. It is set when a request is accepted and
    * cleared when the worker ends.
    */
-  private static CacheMigrationStatus currentMigration;
+  private static volatile CacheMigrationStatus currentMigration;
 
   public CacheLevelMigrator(FileEventNotifier cacheService, CacheManager cache) {
     this.executor = createExecutor();
