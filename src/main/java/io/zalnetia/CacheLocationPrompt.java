@@ -48,6 +48,7 @@ public class CacheLocationPrompt {
         String password = "";
         if (!username.isEmpty()) {
             password = CliPrompts.promptString(cli, "Password");
+            if (password == null) return null;
         }
         return new SmbCacheLocation(hostname, domain, shareName, username, password, relativePath.toString());
     }
