@@ -144,7 +144,7 @@ public class CacheMigration {
                 MigrationBackup.backupFolder("durability DB", durabilityPath, durabilityPath.getParent(), "durability_backup_before_3.0");
             } catch (IOException e) {
                 Loggers.systemLogger.error("[MIGRATION] Could not backup durability folder", e);
-                ClientEventHooks.getInstance().onVolumeNameChanged("Cache migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://vendor.example/company/contact-us/");
+                ClientEventHooks.getInstance().onMigrationStep(MigrationStep.CACHE, "Cache migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://vendor.example/company/contact-us/");
                 throw new MigrationCacheException(e);
             }
                 
@@ -152,7 +152,7 @@ public class CacheMigration {
             
         } catch (IOException e) {
             Loggers.systemLogger.error("[MIGRATION] Cache DB migration failed", e);
-            ClientEventHooks.getInstance().onVolumeNameChanged("Cache migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://vendor.example/company/contact-us/");
+            ClientEventHooks.getInstance().onMigrationStep(MigrationStep.CACHE, "Cache migration failed.\nPlease contact us so we can help you fix the issue.\nhttps://vendor.example/company/contact-us/");
             
             throw new MigrationCacheException(e);
         }
