@@ -73,13 +73,14 @@ public class CacheRecoverer {
 
     public RecoveryStatus getRecoveryStatus() {
         if (running.get()) {
-            if (stats == null) {
+            var currentStats = stats;
+            var cache = currentCache;
+            if (currentStats == null || cache == null) {
                 return new RecoveryStatus(true, null, 0, 0, 0);
             }
-            // stats is assigned only after createCacheItem has set currentCache, so a non-null
-            // stats implies a cache path here.
-            return new RecoveryStatus(true, currentCache.getPath(), stats.getFiles().get(), stats.getBytes().get(),
-                    stats.getRegisteredBytes().get());
+            // Both fields are read once into locals, since the task may clear them at any time.
+            return new RecoveryStatus(true, cache.getPath(), currentStats.getFiles().get(), currentStats.getBytes().get(),
+                    currentStats.getRegisteredBytes().get());
         }
         return new RecoveryStatus(false, null, 0, 0, 0);
     }
@@ -464,7 +465,6 @@ public class CacheRecoverer {
     }
 
     public void shutdown() {
-        repository.close();
         executor.shutdown();
         try {
             // Waits up to 60 seconds for a running recovery, then interrupts it.
@@ -475,5 +475,6 @@ public class CacheRecoverer {
             executor.shutdownNow();
             Thread.currentThread().interrupt();
         }
+        repository.close();
     }
 }
