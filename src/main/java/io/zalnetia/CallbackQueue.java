@@ -32,7 +32,12 @@ public final class CallbackQueue {
             if (ready) {
                 runnable.run();
             } else {
-                pending.add(runnable);
+                pending.add(new Runnable() {
+                    @Override
+                    public void run() {
+                        runnable.run();
+                    }
+                });
             }
         }
     }
