@@ -345,7 +345,10 @@ public abstract class CloudDriver extends AbstractCloudClient {
                 for (int i = from; i < Math.min(scopes.length, from + DELETE_BATCH); i++) {
                     ids.add(ObjectIdentifier.builder().key(joinPath(builder.getSecretKey(), scopes[i])).build());
                 }
-                client.deleteObjects(DeleteObjectsRequest.builder().bucket(bucket).delete(Delete.builder().objects(ids).quiet(false).build()).build());
+                var response = client.deleteObjects(DeleteObjectsRequest.builder().bucket(bucket).delete(Delete.builder().objects(ids).quiet(false).build()).build());
+                if (response.hasErrors() && response.errors().stream().anyMatch(err -> !"NoSuchKey".equals(err.code()))) {
+                    throw new StorageCloudException(StorageCloudExceptionType.CLOUD_SERVICE_EXCEPTION, getDriverId() + " some objects could not be deleted");
+                }
             }
         } catch (NoSuchKeyException e) {
             // already gone
@@ -446,6 +449,9 @@ public abstract class CloudDriver extends AbstractCloudClient {
         } catch (S3Exception e) {
             if ("RestoreAlreadyInProgress".equals(errorCode(e))) {
                 return false;
+            }
+            if ("InvalidObjectState".equals(errorCode(e))) {
+                return true;
             }
             if (e.statusCode() == 404) {
                 throw new StorageCloudException(StorageCloudExceptionType.NO_SUCH_KEY, "Object not found");
