@@ -26,8 +26,8 @@ import io.zalnetia.objectStorage.client.ResponseBitmap;
  */
 public class CloudObjectCleaner extends Thread {
 
-	private boolean enabled;
-	private boolean stopped;
+	private volatile boolean enabled;
+	private volatile boolean stopped;
 	private StorageAccessor store;
 	private Deque<NamespaceBatch> pending;
 	private DirectoryNamespace directory;
@@ -72,11 +72,12 @@ public class CloudObjectCleaner extends Thread {
 									while ((entry = item.pollEntry()) != null) {
 										if (!store.deleteDataSync(directory.getNamespaceId(), entry.getBlock().getKey(),
 												entry.getBlock().getValue()).isOk()) {
-											// A failed entry goes back into the sorted set, so
-											// pollFirst may return it again at once; the loop ends
-											// only when every entry succeeds or the cleaner is
-											// disabled.
+											// A failed entry goes back into the sorted set and the
+											// pass ends, so the item is retried from the head on
+											// the next pass after cleanupLock is released.
 											item.addEntry(entry);
+											error = true;
+											break;
 										}
 										else {
 											if (entry.getIndex() != null) {
