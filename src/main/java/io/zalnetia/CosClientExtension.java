@@ -53,6 +53,12 @@ public class CosClientExtension extends COSClient {
       }
   }
 
+  @Override
+  public void shutdown() {
+      super.shutdown();
+      this.httpClient.shutdown();
+  }
+
   private void checkNotNull(final Object object, String errorMessage) {
       if (object == null) {
           throw new IllegalArgumentException(errorMessage);
