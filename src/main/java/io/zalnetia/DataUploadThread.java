@@ -140,6 +140,7 @@ public class DataUploadThread extends Thread {
             if (status == null) {
               pendingAggregation = outcome.getRequest();
               pendingSourcePath = candidate.getSourcePath();
+              heldCandidate = null;
               continue;
             } else {
               r = status.getAggregation();
@@ -174,6 +175,9 @@ public class DataUploadThread extends Thread {
 
                 continue;
               }
+              // retryable: the aggregation stays open and the pause before committing runs again
+              waited = 0;
+              continue;
             }
 
             r = outcome.getResult().getAggregation();
@@ -429,7 +433,9 @@ public class DataUploadThread extends Thread {
       }
 
       // block is neither cached nor recoverable: treat it as sent and report an upload error for it
-      logSendFailure(cached, multipleObjects, aggregationId);
+      if (instance != null) {
+        logSendFailure(cached, multipleObjects, aggregationId);
+      }
 
       blockManager.releaseBlock(cached);
       repository.recordSentBlock(cached.getName(), aggregation.getName(), cached.getBlockSize());
