@@ -666,13 +666,13 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     dop.getTotalFiles());
             case RehydrateObjectProgress rop -> new io.zalnetia.common.model.userActions.progress.RehydrateObjectProgress(rop.getName(),
                     rop.getTimestamp(),
-                    Instant.ofEpochMilli(rop.getRestoredAt()),
+                    rop.getRestoredAt() != 0 ? Instant.ofEpochMilli(rop.getRestoredAt()) : null,
                     rop.getErrorMessage());
             case DeleteObjectProgress top -> new io.zalnetia.common.model.userActions.progress.DeleteObjectProgress(top.getName(),
                     top.getTimestamp(),
-                    top.getObject().getFileCount(),
-                    top.getObject().getFolderCount(),
-                    top.getObject().getTotalSize(),
+                    top.getObject() != null ? top.getObject().getFileCount() : 0,
+                    top.getObject() != null ? top.getObject().getFolderCount() : 0,
+                    top.getObject() != null ? top.getObject().getTotalSize() : 0,
                     top.getErrorMessage());
             case DeleteTrashProgress dtp -> new io.zalnetia.common.model.userActions.progress.DeleteTrashProgress(TrashInodes.toObjectKey(dtp.getName()),
                     dtp.getTimestamp(),
