@@ -125,6 +125,7 @@ public class DeletionService {
                     synchronized (pathLock) {
                         DeleteObjectProgress progress = new DeleteObjectProgress(path, state);
                         progressStore.removeProgress(progress);
+                        abortedPathErrors.remove(path);
                     }
                 }
             }
@@ -308,6 +309,7 @@ public class DeletionService {
                     synchronized (versionLock) {
                         DeleteAllTrashVersionsProgress progress = new DeleteAllTrashVersionsProgress(path, state);
                         progressStore.removeProgress(progress);
+                        abortedVersionErrors.remove(path);
                         Loggers.systemLogger.info("DELETE VERSIONS: Marked {} file versions with size {} for deletion in trash path {}. Finished with error? {}",
                                 state.getVersionCount(), state.getTotalSize(), path, state.getError() != null);
                     }
