@@ -220,7 +220,7 @@ public class DownloadMetadataV3Operation2
     {
         // The newest timestamp wins, with a strict comparison, so on a tie the earlier reply is
         // kept.
-        ObjectHeader newest = this.messages[0].getMetadataV3();
+        ObjectHeader newest = this.messages[0].isOk() ? this.messages[0].getMetadataV3() : null;
         for (int i = 1; i < this.messages.length; i++)
         {
             if ((this.messages[i] != null)
