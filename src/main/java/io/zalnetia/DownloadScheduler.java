@@ -209,6 +209,7 @@ public class DownloadScheduler {
             if (namespace != null) {
                 namespace.clear();
             }
+            this.hasData.signalAll();
             this.removePendingRequests(name);
             this.updateLimits();
         } finally {
