@@ -15,7 +15,7 @@ public class FailureHandler extends BaseHttpHandler implements Handler<RoutingCo
 
     public void handleFailure(RoutingContext routingContext) {
         HttpServerResponse response = routingContext.response();
-        String failureMessage = routingContext.failure().getMessage();
+        String failureMessage = routingContext.failure() != null ? routingContext.failure().getMessage() : null;
         // Exceptions without a message are reported with a generic text.
         if (failureMessage == null) {
             failureMessage = "Internal error";
