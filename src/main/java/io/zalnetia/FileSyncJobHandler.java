@@ -301,7 +301,7 @@ public class FileSyncJobHandler
         if (jobId != null)
         {
             JobConfig job = getJobOrThrow(ctx, jobId);
-            settings.name = job.getId();
+            settings.name = job.getJobName();
             settings.source = findSourceOrThrow(ctx, job.requireSourceId());
             settings.sourceConfig = job.requireSourceConfig();
             settings.description = job.getSourcePath();
@@ -755,6 +755,10 @@ public class FileSyncJobHandler
         JobSource sourceOfName = findRegularSourceByName(FileSystemCore.settings, name);
         if (sourceOfName != null && (sourceOfName != old))
             throw new FileSyncException(FILE_SYNC_SOURCE_NAME_ALREADY_EXISTS, SOURCE);
+
+        JobSource sourceOfConn = findRegularSource(FileSystemCore.settings, endpoint, bucket);
+        if (sourceOfConn != null && (sourceOfConn != old))
+            throw new FileSyncException(FILE_SYNC_SOURCE_CONF_ALREADY_EXISTS, SOURCE);
         
         S3JobSource sourceTypeIndependent = new S3JobSource(
                 sourceId,
