@@ -120,7 +120,8 @@ public class FileVersionManager {
       VersionMergeResult deleted = new VersionMergeResult();
       // When a new parent version is due, the parent's current version is kept and only the time
       // is stamped. Otherwise that version is removed and its blocks are reported as deleted.
-      if (shouldCreateVersion(olderPartent, olderPartent.getModifiedTimeMillis(), false)) {
+      if (shouldCreateVersion(
+          olderPartent, olderPartent.getVersionStore().getCurrentVersion().getSize(), false)) {
         // just set last version time to now and do nothing more
         olderPartent
             .getVersionStore()
@@ -546,7 +547,7 @@ public class FileVersionManager {
   }
 
   public static long getRetentionCutoff(long maxRetentionDays) {
-    return System.currentTimeMillis() - (2 * maxRetentionDays * 1000);
+    return Instant.now().minus(maxRetentionDays, ChronoUnit.DAYS).toEpochMilli();
   }
 
   /**
