@@ -64,7 +64,8 @@ public class FlushQueue {
 				BlockSyncKey key = takeNextPage();
 				if (key == null) {
 					try {
-						queue.wait();
+						if (!shutdown)
+							queue.wait();
 					} catch (InterruptedException e) {
 					}
 				}

@@ -57,7 +57,8 @@ public class LoadQueue {
 				BlockSyncKey key = takeNextOpenSlot();
 				if (key == null) {
 					try {
-						queue.wait();
+						if (!shutdown)
+							queue.wait();
 					} catch (InterruptedException e) {
 					}
 				}
