@@ -258,7 +258,8 @@ public class FolderCache {
                     return existing.getFolder();
                 }
             } else {
-                // If it's a READY folder, add to readyFolders
+                // If it's a READY folder, drop it from the ephemeral pool and add to readyFolders
+                this.ephemeralCache.removeByKey(cacheKey);
                 this.readyFolders.put(cacheKey, newFolder);
                 // The put above replaces any folder already stored under this key, unlike
                 // cacheIfAbsent.
