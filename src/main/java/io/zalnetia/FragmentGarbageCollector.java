@@ -79,6 +79,7 @@ public class FragmentGarbageCollector extends Thread {
 
                 //Repeat until the GC finish limit is reached or no more fragments could be collected
                 do {
+                    DbSize passStartSize = dbSize;
                     //How many do we have to GC?
                     long fragmentsToGc = Math.max(1, (dbSize.getTotalSize() - localLimits.getGcFinish()) / fragmentSizeEstimate);
                     Loggers.systemLogger.info("Will garbage-collect {} fragments (forced={})", fragmentsToGc, localForceGc);
@@ -104,9 +105,9 @@ public class FragmentGarbageCollector extends Thread {
                         //Perform cleanup
                         flushBatches(compactionBatches);
                         dbSize = measureDbSize();
-                        if (originalDbSize.getNonLogSize() > dbSize.getNonLogSize()) {
+                        if (passStartSize.getNonLogSize() > dbSize.getNonLogSize()) {
                             //Calibrate fragment size estimate, bounded to [1 MiB, 100 MiB]
-                            long estimate = (originalDbSize.getNonLogSize() - dbSize.getNonLogSize()) / reclaimedSize;
+                            long estimate = (passStartSize.getNonLogSize() - dbSize.getNonLogSize()) / reclaimedSize;
                             if (estimate < 1048576L) {
                                 estimate = 1048576L;
                             } else if (estimate > 104857600L) {
