@@ -122,11 +122,11 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
     }
 
     /**
-     * The key is the region name alone, so two configs with the same region but different API keys
-     * reuse whichever client was built first for that region.
+     * The key combines the region name with the API key and service id, so configs with the same
+     * region but different API keys get separate clients.
      */
     private static String getCacheKey(TokenStorageConfig config) {
-        return config.getCredentials().getLocation().getLocationId();
+        return config.getCredentials().getLocation().getLocationId() + "|" + config.getTokenCredentials().getApiKey() + "|" + config.getTokenCredentials().getServiceIdName();
     }
 
     /**
@@ -168,6 +168,9 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                     if (!filter.apply(objectSummary.getKey(), objectSummary.getSize(), null))
                         return false;
                 }
+                if (!result.getObjectSummaries().isEmpty()) {
+                    marker = result.getObjectSummaries().get(result.getObjectSummaries().size() - 1).getKey();
+                }
 
             }
 
@@ -199,9 +202,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
                     try {
                         ObjectMetadata metaData = new ObjectMetadata();
-                        // The length comes from the raw bytes even when the payload is produced by
-                        // the encoder.
-                        metaData.setContentLength(args.getEncryptionKey().length);
+                        // The length comes from the raw bytes and is declared only when no encoder
+                        // produces the payload.
+                        if (args.getEncryptionKeys() == null)
+                            metaData.setContentLength(args.getEncryptionKey().length);
 
                         PutObjectRequest request = new PutObjectRequest(args.getSecretKey(), args.getBucketName(), payload, metaData);
 
@@ -217,6 +221,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                                 payload.close();
                                 throw new StorageCloudException(StorageCloudExceptionType.NO_SUCH_BUCKET, "Bucket not found");
                             }
+                            throw e;
                         }
                         payload.close();
                     } catch (com.ibm.cloud.objectstorage.AmazonServiceException e) {
@@ -225,6 +230,11 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                         throw new StorageCloudException(IbmObjectStorageDriver.toExceptionType((Throwable) e), "IBMException::" + e.getMessage());
                     } catch (AmazonClientException | java.io.IOException e) {
                         throw new StorageCloudException(IbmObjectStorageDriver.toExceptionType((Throwable) e), "IBMException::" + e.getMessage());
+                    } finally {
+                        try {
+                            payload.close();
+                        } catch (java.io.IOException ignored) {
+                        }
                     }
                 }
 
@@ -349,6 +359,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
                     return;
                 }
+                throw new StorageCloudException(toExceptionType((Throwable) e), "IBMException::" + e.getMessage());
             } catch (AmazonClientException e) {
                 e.printStackTrace();
                 throw new StorageCloudException(toExceptionType((Throwable) e), "IBMException::" + e.getMessage());

@@ -122,6 +122,31 @@ class CloudDriversTest {
         }
     }
 
+    /** Two IBM nodes of one region with different API keys: each one signs in with its own key. */
+    @Test
+    void ibmNodesOfOneRegionUseTheirOwnApiKeys() throws Exception {
+        Assumptions.assumeTrue(OPEN_ENDPOINT != null, "ZALNETIA_TEST_S3_OPEN_ENDPOINT is not set");
+        createBucket("zalnetia-ibm");
+        var driver = new IbmObjectStorageDriver(new CloudProxyManager(ProxySettings.defaults()));
+        try (var iam = IamStandIn.start(Set.of("ibm-api-key")); AutoCloseable closer = driver::close) {
+            var settings = new IbmCredentials();
+            settings.setEndpoint(OPEN_ENDPOINT);
+            settings.setIamEndpoint(iam.tokenUrl());
+            settings.setLocation(location("us-south"));
+            var login = new IbmServiceCredentials();
+            login.setApiKey("ibm-api-key");
+            login.setServiceIdName("service-instance");
+            var node = new TokenStorageConfig("node-ibm", "volume-ibm", null, DriverId.IBM.asString(), 0, 0, false, settings, login);
+            assertNull(driver.downloadBytes(new CloudClientBuilder(node).withSecretKey("zalnetia-ibm").withBucketName("missing")));
+
+            var otherLogin = new IbmServiceCredentials();
+            otherLogin.setApiKey("unknown-key");
+            otherLogin.setServiceIdName("service-instance");
+            var other = new TokenStorageConfig("node-ibm2", "volume-ibm", null, DriverId.IBM.asString(), 0, 0, false, settings, otherLogin);
+            assertThrows(AccessDeniedException.class, () -> driver.downloadBytes(new CloudClientBuilder(other).withSecretKey("zalnetia-ibm").withBucketName("missing")));
+        }
+    }
+
     @Test
     void tencentCosThroughItsSdk() throws Exception {
         Assumptions.assumeTrue(OPEN_ENDPOINT != null, "ZALNETIA_TEST_S3_OPEN_ENDPOINT is not set");
