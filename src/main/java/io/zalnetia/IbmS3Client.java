@@ -85,10 +85,17 @@ public class IbmS3Client extends AmazonS3Client {
     public IbmS3Client(AwsSyncClientParams clientParams, S3ClientOptions clientOptions) {
         super(clientParams.getCredentialsProvider(), clientParams.getClientConfiguration(), clientParams.getRequestMetricCollector());
         this.setS3ClientOptions(clientOptions);
+        this.s3ClientOptions = clientOptions;
     }
 
     public IbmS3Client(AWSCredentials credentials) {
         super(credentials);
+    }
+
+    @Override
+    public synchronized void setRegion(com.ibm.cloud.objectstorage.regions.Region region) {
+        super.setRegion(region);
+        this.region = region.getName();
     }
 
     public Response<ObjectListing> listObjectsWithResponse(String bucketName) throws SdkClientException, AmazonServiceException {
