@@ -128,19 +128,24 @@ public class InterfaceSettingsApplier {
             // The setter is given a parent directory, as in the update below, so the value to
             // restore is the parent of the current mount point.
             Path oldPath = settings.getMountPoint().getParent();
-            // Volumes are stopped before the location changes. On failure the old location is
+            // Running volumes are stopped before the location changes. On failure the old location is
             // restored and remounted; a second failure is only logged, and the first error is
             // returned as 500.
             try {
-                session.stopVolumes();
+                boolean wereRunning = session.areVolumesRunning();
+                if (wereRunning) {
+                    session.stopVolumes();
+                }
                 settings.setMountPoint(mountPointFile.toPath());
-                session.startVolumes();
+                if (wereRunning) {
+                    session.startVolumes();
+                }
             } catch (MountFailedException e) {
                 settings.setMountPoint(oldPath);
                 try {
                     session.startVolumes();
                 } catch (MountFailedException e1) {
-                    Loggers.systemLogger.error("Cannot mount file system", e);
+                    Loggers.systemLogger.error("Cannot mount file system", e1);
                 }
                 throw ApiError.newSimpleException(500, e.getFormattedMessage());
             }
