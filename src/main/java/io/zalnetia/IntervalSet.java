@@ -51,7 +51,8 @@ public class IntervalSet {
       // to [100,108]. Value 112 gives span 12 and does not merge.
       if (prev != null && prev.isBeforeStart(value)) {
         if (prev.canMergeLeft(unsignedData, limit)) { prev.extend(value, unsignedData); merged = true; }
-      } else if (prev != null && prev.canMergeRight(unsignedData, limit)) {
+      } else if (prev != null && (next == null || next.isBeforeStart(value))
+          && prev.canMergeRight(unsignedData, limit)) {
         prev.extend(value, unsignedData); merged = true;
       } else if (next != null && next.isBeforeStart(value)) {
         if (next.canMergeLeft(unsignedData, limit)) { next.extend(value, unsignedData); merged = true; }
