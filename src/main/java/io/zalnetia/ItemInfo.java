@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
@@ -32,7 +33,7 @@ public final class ItemInfo extends KeyBearing {
         this.path = Objects.requireNonNull(path);
         this.size = size;
         // If no codes are given in JSON, an empty set is used.
-        this.codes = Objects.requireNonNullElse(codes, Set.of());
+        this.codes = Objects.requireNonNullElseGet(codes, HashSet::new);
         this.compressed = compressed;
     }
 
