@@ -22,6 +22,7 @@ import io.vertx.core.json.JsonObject;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Console menu for job sources under the data-synchronizer path. Every command runs one private
@@ -188,10 +189,10 @@ public class JobSourceCommand extends ConsoleMenu {
         } else {
             try {
                 final JsonObject data = new JsonObject(jsonInput);
-                final String type = data.getString("type");
+                final String type = Objects.requireNonNullElse(data.getString("type"), "SMB");
                 CreateJobSourceRequest jobSource;
                 // This check is case-sensitive. Only exactly "S3" builds an S3 request; any other
-                // value, including "s3", is parsed as an SMB request.
+                // value, including "s3", or no type at all is parsed as an SMB request.
                 if (type.equals("S3")) {
                     jobSource = new CreateJobS3SourceRequest(data);
                 } else {
