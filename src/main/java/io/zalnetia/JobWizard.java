@@ -599,25 +599,28 @@ public class JobWizard {
                     if (initialCopy == null) {
                         return null;
                     }
+                    initialCopyScheduling = null;
                     if (initialCopy.equals("L")) {
-                        var schedulingTime = CliPrompts.promptTime(client, "Run initial copy time (hh:mm)", runTime);
-                        if (schedulingTime == null) {
-                            return null;
-                        }
-                        var schedulingDate = CliPrompts.promptDate(client, "Run initial copy date (dd/MM/yyyy)", runDate);
-                        if (schedulingDate == null) {
-                            return null;
-                        }
-                        Instant runAt = schedulingDate
-                                .atTime(schedulingTime)
-                                .atZone(ZoneId.systemDefault())
-                                .toInstant();
+                        while (initialCopyScheduling == null) {
+                            var schedulingTime = CliPrompts.promptTime(client, "Run initial copy time (hh:mm)", runTime);
+                            if (schedulingTime == null) {
+                                return null;
+                            }
+                            var schedulingDate = CliPrompts.promptDate(client, "Run initial copy date (dd/MM/yyyy)", runDate);
+                            if (schedulingDate == null) {
+                                return null;
+                            }
+                            Instant runAt = schedulingDate
+                                    .atTime(schedulingTime)
+                                    .atZone(ZoneId.systemDefault())
+                                    .toInstant();
 
-                        if (runAt.isBefore(Instant.now())) {
-                            client.printLine("Job run time must be in the future");
+                            if (runAt.isBefore(Instant.now())) {
+                                client.printLine("Job run time must be in the future");
+                            } else {
+                                initialCopyScheduling = new OneTimeJobSchedule(runAt, true);
+                            }
                         }
-
-                        initialCopyScheduling = new OneTimeJobSchedule(runAt, true);
                     }
                 }
                 // Defaults to yes when there is no earlier answer.
