@@ -30,6 +30,9 @@ public class KeyedDeque<K> implements Iterable<Keyed<K>> {
         // Create new entry
         var newNode = new Node<>(item);
         // Remove entry of same name
+        if (index.get(item.getKey()) == successor) {
+            successor = successor.next;
+        }
         removeByKey(item.getKey());
         // Add to index last
         index.put(item.getKey(), newNode);
