@@ -25,6 +25,7 @@ public class FlushThread extends Thread {
 		while (!stopped) {
 			BlockSyncKey key = queue.take();
 			if (key == null) {
+				stopped = true;
 				continue;
 			}
 			// isInProgress is rechecked under the page lock. A page removed from the queue after

@@ -27,6 +27,7 @@ public class LoadThread extends Thread {
 		while(!stopped) {
 			BlockSyncKey key = queue.take();
 			if (key == null) {
+				stopped = true;
 				continue;
 			}
 			// The per-page interned lock is taken before syncKey. Other code taking both must keep
