@@ -92,7 +92,8 @@ public final class LocalSource extends SyncJobSource {
 	public ReadableSource openStream(String path) throws SourceFileSyncException {
 		try {
 			final Path file = Path.of(path);
-			return new FileReader(Files.newInputStream(file), Files.size(file));
+			final long size = Files.size(file);
+			return new FileReader(Files.newInputStream(file), size);
 		} catch (IOException | InvalidPathException e) {
 			throw new SourceFileSyncException(e);
 		}
