@@ -187,11 +187,12 @@ public class LogExportHandler extends BaseHttpHandler implements Handler {
     ) throws IOException {
         // Writes fail once the response is closed, which stops the export
         var stream = new CancellableOutputStream(downloader, response);
-        var out = new ZipOutputStream(new BufferedOutputStream(stream, BUFFER_SIZE), StandardCharsets.UTF_8);
-        logManager.writeLogs(out, fromDate, toDate);
-        // Closing writes the archive's central directory and flushes the 256 KiB buffer through to
-        // the downloader.
-        out.close();
+        try (var out = new ZipOutputStream(new BufferedOutputStream(stream, BUFFER_SIZE), StandardCharsets.UTF_8)) {
+            logManager.writeLogs(out, fromDate, toDate);
+            // Closing writes the archive's central directory and flushes the 256 KiB buffer through to
+            // the downloader.
+            out.close();
+        }
     }
 
     /**
