@@ -88,6 +88,7 @@ public class MemoryCredentialsStore implements CredentialsStore {
         .refreshToken(refreshToken)
         .email(email)
         .emailPasswordHash(emailPasswordHash)
+        .secretPassword(secretPassword)
         .build();
 
         // A null deploymentId keeps the one already stored for this email.
