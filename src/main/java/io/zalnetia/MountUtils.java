@@ -16,7 +16,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Objects;
@@ -149,10 +151,13 @@ public class MountUtils {
             // First try to force-unmount the whole disk
             process = run.exec(new String[]{"diskutil", "unmountdisk", "force", mountPoint.toString()});
 
-            BufferedReader response = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            for (final String line : response.lines().toArray(String[]::new)) {
-                if (line.contains("success") || line.contains("successful") || line.contains("successfully")) {
-                    return true;
+            try (OutputStream stdin = process.getOutputStream();
+                 InputStream stderr = process.getErrorStream();
+                 BufferedReader response = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (final String line : response.lines().toArray(String[]::new)) {
+                    if (line.contains("success") || line.contains("successful") || line.contains("successfully")) {
+                        return true;
+                    }
                 }
             }
         } catch (IOException e) {
@@ -163,10 +168,13 @@ public class MountUtils {
             // Then try to force-unmount the volume
             process = run.exec(new String[]{"diskutil", "unmount", "force", mountPoint.toString()});
 
-            BufferedReader response = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            for (final String line : response.lines().toArray(String[]::new)) {
-                if (line.contains("success") || line.contains("successful") || line.contains("successfully")) {
-                    return true;
+            try (OutputStream stdin = process.getOutputStream();
+                 InputStream stderr = process.getErrorStream();
+                 BufferedReader response = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (final String line : response.lines().toArray(String[]::new)) {
+                    if (line.contains("success") || line.contains("successful") || line.contains("successfully")) {
+                        return true;
+                    }
                 }
             }
         } catch (IOException e) {
@@ -177,10 +185,13 @@ public class MountUtils {
             // Fall back to umount when the two previous commands fail
             process = run.exec(new String[]{"umount", "-f", mountPoint.toString()});
 
-            BufferedReader response = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            for (final String line : response.lines().toArray(String[]::new)) {
-                if (line.contains("success") || line.contains("successful") || line.contains("successfully")) {
-                    return true;
+            try (OutputStream stdin = process.getOutputStream();
+                 InputStream stderr = process.getErrorStream();
+                 BufferedReader response = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (final String line : response.lines().toArray(String[]::new)) {
+                    if (line.contains("success") || line.contains("successful") || line.contains("successfully")) {
+                        return true;
+                    }
                 }
             }
         } catch (IOException e) {
