@@ -56,8 +56,8 @@ public final class MovingAverageSpeedTracker implements AutoCloseable {
 
     public void startTransfer(String transferId) {
         long now = System.nanoTime();
-        // Restarting an id resets its start time. The 10-minute timeout counts from that start,
-        // not from the last bytes.
+        // Restarting an id resets its start time. The 10-minute timeout counts from that start
+        // or from the last bytes, whichever is later.
         activeTransfers.put(transferId, now);
     }
 
@@ -69,7 +69,7 @@ public final class MovingAverageSpeedTracker implements AutoCloseable {
         synchronized (lock) {
             // Bytes for unknown, ended or timed-out ids are ignored. addExact throws
             // ArithmeticException on long overflow.
-            if (activeTransfers.containsKey(transferId)) {
+            if (activeTransfers.computeIfPresent(transferId, (id, lastNanos) -> System.nanoTime()) != null) {
                 bytesSinceTick = Math.addExact(bytesSinceTick, bytes);
             }
         }
