@@ -75,8 +75,8 @@ public class MultipartUploadManager {
       // Upload ids are 128-character random strings.
       String uploadId = CommonUtils.randomString(128);
       S3Settings s3Settings = new S3Settings(uploadId, objectName, lockConfiguration);
-      repository.putUpload(uploadId, s3Settings);
       s3Settings.setLastSync(userId);
+      repository.putUpload(uploadId, s3Settings);
       uploads.put(uploadId, s3Settings);
       return uploadId;
    }
@@ -123,9 +123,9 @@ public class MultipartUploadManager {
                      System.out.println(
                            "remove non-completed block " + index + "_" + blockMetadata.getKey());
                      toRemove.put(index, blockMetadata);
-                     lengthAcc.addAndGet(record.getLastUsedAt());
                   }
                }
+               lengthAcc.addAndGet(record.getLastUsedAt());
             } else if (saveNode && updateStats) {
                lengthAcc.addAndGet(record.getLastUsedAt());
             }
@@ -174,7 +174,10 @@ public class MultipartUploadManager {
       ConcurrentSkipListSet<BlockOffsetInfo> blockOffsets = new ConcurrentSkipListSet<>();
       int currentIndex = 0;
       // The last listed part number counts as the final part, which alone may be small. An empty
-      // parts list makes getLast() throw NoSuchElementException.
+      // parts list is rejected as an invalid part.
+      if (request.parts.isEmpty()) {
+         throw new RequestException(RequestException.Type.InvalidPart);
+      }
       int partCount = request.parts.getLast().partNumber;
 
       BatchWriter batchWriter = repository.newWriteBatch();
