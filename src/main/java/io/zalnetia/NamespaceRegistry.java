@@ -106,7 +106,7 @@ public final class NamespaceRegistry {
         if (reset) {
             return c.snapshotBlocks();
         }
-        return (long) c.getBlockCount() + c.getBlocksAdded() - c.getBlocksRemovedSnapshot();
+        return (long) c.getBlockCount() + c.getBlocksAdded() - c.getBlocksRemoved() - c.getBlocksRemovedSnapshot();
     }
 
     /**
