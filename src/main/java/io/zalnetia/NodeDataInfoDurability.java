@@ -146,6 +146,7 @@ public class NodeDataInfoDurability {
                 }
                 
             } catch (SQLException e) {
+                close();
                 throw new IOException("Could not update cache values for NamespaceNodeDataInfoDurability", e);
             }
 
@@ -159,6 +160,9 @@ public class NodeDataInfoDurability {
             db.execute("CHECKPOINT DEFRAG");
 
         } catch (SQLException e) {
+            if (db != null) {
+                close();
+            }
             throw new IOException("Could not initialize DB for NamespaceNodeDataInfoDurability", e);
         }
 
@@ -190,7 +194,8 @@ public class NodeDataInfoDurability {
                 }
             }
         } catch (SQLException e) {
-            throw new IOException("Error when creating or loading tables. [" + volumeId + "]");
+            close();
+            throw new IOException("Error when creating or loading tables. [" + volumeId + "]", e);
         }
     }
 
