@@ -130,7 +130,7 @@ public class NodeRegistry {
     public boolean isReadyAndIdle(String name) {
         var repositoryState = nodes.get(name);
         if (repositoryState != null) {
-            return repositoryState.hasActiveOperations() && !repositoryState.getIdle();
+            return repositoryState.hasActiveOperations() && repositoryState.getIdle();
         }
         return false;
     }
