@@ -55,7 +55,9 @@ public class NonDirtyQueue {
 	}
 
 	public int size() {
-		return queue.size();
+		synchronized (queue) {
+			return queue.size();
+		}
 	}
 
 	public void remove(BlockSyncKey key) {
@@ -84,10 +86,12 @@ public class NonDirtyQueue {
 
 		Keyed<String> nextFirst = null;
 		int size = 0;
-		Iterator<Keyed<String>> nextFirsts = queue.iterator();
-		while (nextFirsts.hasNext()) {
-			nextFirst = nextFirsts.next();
-			size++;
+		synchronized (queue) {
+			Iterator<Keyed<String>> nextFirsts = queue.iterator();
+			while (nextFirsts.hasNext()) {
+				nextFirst = nextFirsts.next();
+				size++;
+			}
 		}
 		System.out.println("NON DIRTY QUEUE SIZE = " + size);
 	}
