@@ -39,8 +39,12 @@ public class ObjectDownloader implements ReadStream<Buffer> {
         room.acquire();
         Buffer chunk = Buffer.buffer(length).appendBytes(bytes, offset, length);
         context.runOnContext(v -> {
-            pending.add(chunk);
-            drain();
+            if (ended) {
+                room.release();
+            } else {
+                pending.add(chunk);
+                drain();
+            }
         });
     }
 
@@ -58,6 +62,7 @@ public class ObjectDownloader implements ReadStream<Buffer> {
         context.runOnContext(v -> {
             if (!ended) {
                 ended = true;
+                room.release(pending.size());
                 pending.clear();
                 if (exceptionHandler != null) {
                     exceptionHandler.handle(error);
