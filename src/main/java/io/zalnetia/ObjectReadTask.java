@@ -68,10 +68,14 @@ public class ObjectReadTask implements Runnable {
       this.request = request;
       this.expectedMd5 = expectedMd5;
       this.fileId = fileId;
+      if (S3Routes.debugEnabled) {
+         this.timing = trackRequest(request.getEffectivePath());
+      }
    }
 
    @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Only takes the name part of the request path to recognise clean.txt; no file is accessed")
    public synchronized RequestTiming trackRequest(String effectivePath) {
+      synchronized (downloadTimings) {
       if (new File(effectivePath).getName()
             .equals("clean.txt")) {
          Loggers.s3Logger.info("Receiving clean request " + downloadTimings.size());
@@ -96,6 +100,7 @@ public class ObjectReadTask implements Runnable {
          requestTiming.createdAt = System.currentTimeMillis();
          timings.add(requestTiming);
          return requestTiming;
+      }
       }
    }
 
