@@ -545,6 +545,9 @@ public class ObjectRequestHandler2 {
 					if (S3Routes.debugEnabled) {
 						Loggers.s3Logger.info("legal hold body = '{}'", legalHold.toXml());
 					}
+					if (legalHold.status == null) {
+						throw new IllegalArgumentException();
+					}
 					switch (legalHold.status) {
 						case "ON":
 							needLegalHold = true;
@@ -650,6 +653,9 @@ public class ObjectRequestHandler2 {
 		}
 
 		ObjectLockConfiguration lockConfiguration = objectStore.getCore().getObjectLock(node, version);
+		if (lockConfiguration == null) {
+			throw new RequestException(RequestException.Type.UnsupportedOperation);
+		}
 		LegalHold status;
 		if (lockConfiguration.isLegalHold()) {
 			status = new LegalHold("ON");
