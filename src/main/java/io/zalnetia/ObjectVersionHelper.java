@@ -227,7 +227,7 @@ public class ObjectVersionHelper {
      */
     private static int findLiveEntryIndex(
             FileNode fileNode, long inodeId, int fileVersion, boolean isDeleteVersion) {
-        for (FileVersion entry : getLiveVersions(fileNode)) {
+        for (FileVersion entry : isDeleteVersion ? fileNode.getFileVersions() : getLiveVersions(fileNode)) {
             if (entry.getInodeNumber() == inodeId
                     && entry.getFileVersion() == fileVersion) {
                 if (entry.getDeleteTime() > 0) {
