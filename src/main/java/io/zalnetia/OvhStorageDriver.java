@@ -163,6 +163,9 @@ public class OvhStorageDriver extends AbstractCloudClient {
                     .url(url)
                     .post(requestBody)
                     .build()).execute()) {
+                if (!response.isSuccessful()) {
+                    throw new StorageCloudException(toExceptionType(response.code()), "OVHDriver: authentication failed, status code = " + response.code());
+                }
                 JsonNode rootNode = mapper.readTree(response.body().string());
                 // The expiry is read from token.expires_at in the body. The token itself comes
                 // only from the X-Subject-Token response header.
@@ -521,6 +524,12 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 }
             }
         } catch (Exception e) {
+            if (e instanceof StorageException2) {
+                throw (StorageException2) e;
+            }
+            if (e instanceof StorageCloudException) {
+                throw (StorageCloudException) e;
+            }
             throw new StorageCloudException(StorageCloudExceptionType.OTHER_EXCEPTION, getProviderName() + " OVHException:: " + e.getMessage());
         }
         return true;
@@ -616,7 +625,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 builder.addQueryParameter("format", "json");
 
                 // The bucket name is sent as a listing prefix with limit 1, so the first name in
-                // the listing that starts with it is the one whose state is read.
+                // the listing that starts with it is checked against the requested name.
                 builder.addQueryParameter("prefix", cloudClientBuilder.getBucketName());
                 builder.addQueryParameter("policy_extra", "true");
 
@@ -633,10 +642,10 @@ public class OvhStorageDriver extends AbstractCloudClient {
                     ObjectMapper mapper = new ObjectMapper();
                     JsonNode rootNode = mapper.readTree(content);
 
-                    // Only a listing with exactly one entry and a known policy_retrieval_state
-                    // yields a status. An empty listing or any other state falls through and
+                    // Only a listing with exactly one entry of the requested name and a known
+                    // policy_retrieval_state yields a status. An empty listing or any other state falls through and
                     // throws even on a 2xx response.
-                    if (rootNode.size() == 1) {
+                    if (rootNode.size() == 1 && Objects.equals(rootNode.get(0).path("name").textValue(), cloudClientBuilder.getBucketName())) {
                         JsonNode object = rootNode.get(0);
                         String policyState = object.get("policy_retrieval_state").textValue();
 
@@ -779,6 +788,12 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 }
             }
         } catch (Exception e) {
+            if (e instanceof StorageException2) {
+                throw (StorageException2) e;
+            }
+            if (e instanceof StorageCloudException) {
+                throw (StorageCloudException) e;
+            }
             throw new StorageCloudException(StorageCloudExceptionType.OTHER_EXCEPTION, "OVHException:: " + e.getMessage());
         }
 

@@ -24,6 +24,8 @@ import io.zalnetia.objectStorage.credentials.Location;
 import io.zalnetia.objectStorage.credentials.OvhCredentialsEntry;
 import io.zalnetia.objectStorage.credentials.TencentCredentials;
 import io.zalnetia.objectStorage.exceptions.AccessDeniedException;
+import io.zalnetia.objectStorage.exceptions.StorageCloudException;
+import io.zalnetia.objectStorage.exceptions.StorageCloudExceptionType;
 import io.zalnetia.objectStorage.proxy.CloudProxyManager;
 import io.zalnetia.objectStorage.proxy.ProxySettings;
 
@@ -185,6 +187,26 @@ class CloudDriversTest {
                     Map.of("volume-ovh", login));
             // OVH names the container in the secret key
             roundTrip(driver, name -> new CloudClientBuilder(node).withSecretKey("volume-ovh").withBucketName(name));
+        }
+    }
+
+    @Test
+    void ovhReportsAWrongPasswordAsInvalidCredentials() throws Exception {
+        var driver = new OvhStorageDriver(new CloudProxyManager(ProxySettings.defaults()));
+        try (var swift = SwiftStandIn.start(Map.of("ovh-user", "ovh-password"), "volume-ovh"); AutoCloseable closer = driver::close) {
+            var settings = new EndpointSettings();
+            settings.setEndpoint(swift.storageUrl());
+            settings.setAuthEndpoint(swift.authUrl());
+            settings.setStorageClass("STANDARD");
+            var login = new OvhCredentialsEntry();
+            login.setBucketId("volume-ovh");
+            login.setUsername("ovh-user");
+            login.setPassword("other-password");
+            var node = new MappedCredentialsStorageConfig("node-ovh", "volume-ovh", null, DriverId.OVH.asString(), 0, 0, false, settings,
+                    Map.of("volume-ovh", login));
+            var error = assertThrows(StorageCloudException.class,
+                    () -> driver.getObjectInfo(new CloudClientBuilder(node).withSecretKey("volume-ovh").withEndpoint("obj")));
+            assertEquals(StorageCloudExceptionType.INVALID_CREDENTIALS, error.getExceptionType());
         }
     }
 
