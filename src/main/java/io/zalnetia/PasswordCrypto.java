@@ -86,8 +86,7 @@ public class PasswordCrypto {
             else if (e instanceof AesEncryption.DecryptionException) {
                 throw new AesEncryption.DecryptionException(e);
             } else {
-                e.printStackTrace();
-                return null;
+                throw new AesEncryption.DecryptionException(e);
             }
         }
     }
