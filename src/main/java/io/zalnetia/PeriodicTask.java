@@ -45,11 +45,11 @@ public final class PeriodicTask implements Runnable {
 
   // Due when the timestamp lies within one scheduler tick of the start of a period.
   public boolean isDueAt(Instant timestamp) {
-    // The window is inclusive, so a tick exactly MIN_PERIOD after the period start still counts as
+    // The window is exclusive, so a tick exactly MIN_PERIOD after the period start does not count as
     // due.
     return Duration.between(TimeUtils.truncate(timestamp, period), timestamp)
             .compareTo(MIN_PERIOD)
-        <= 0;
+        < 0;
   }
 
   @Override
