@@ -25,7 +25,7 @@ public class PingThread extends Thread {
      * Null means no refetch is pending. Otherwise a refetch runs on the first iteration after this
      * instant.
      */
-    private Instant refetchAfter;
+    private volatile Instant refetchAfter;
     private FileSystemCore core;
 
     public PingThread(SessionManager sessionSource) {
@@ -37,7 +37,7 @@ public class PingThread extends Thread {
         this.core = core;
     }
 
-    public void markRefetchNeeded() {
+    public synchronized void markRefetchNeeded() {
         // Now is already past by the next iteration, so the refetch happens on the next ping.
         this.refetchAfter = Instant.now();
     }
@@ -65,10 +65,16 @@ public class PingThread extends Thread {
                         refetchSessionInfo(true);
                     }
 
-                    if (refetchAfter != null && refetchAfter.isBefore(Instant.now())) {
+                    boolean refetchDue;
+                    synchronized (this) {
+                        refetchDue = refetchAfter != null && refetchAfter.isBefore(Instant.now());
                         // Cleared before the call, so a failed refetch is not retried on every
                         // ping.
-                        refetchAfter = null;
+                        if (refetchDue) {
+                            refetchAfter = null;
+                        }
+                    }
+                    if (refetchDue) {
                         refetchSessionInfo(loggedIn);
                     }
 
