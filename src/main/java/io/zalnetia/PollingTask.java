@@ -107,7 +107,7 @@ public final class PollingTask extends SyncJobSource {
 		}
 	}
 
-	private SmbShare share() throws FileSyncException {
+	private synchronized SmbShare share() throws FileSyncException {
 		connect(false);
 		return share;
 	}
@@ -156,8 +156,9 @@ public final class PollingTask extends SyncJobSource {
 	}
 
 	public Optional<BasicFileAttributes> getAttributes(String path) throws FileSyncException {
-		try {
-			final SmbFile file = resolve(path, false);
+		final SmbFile file = resolve(path, false);
+		// An empty path resolves to the share's own root file, which the share keeps open.
+		try (SmbFile resolved = path.isEmpty() ? null : file) {
 			if (!file.exists())
 				return Optional.empty();
 			return Optional.of(attributesOf(file));
@@ -174,7 +175,8 @@ public final class PollingTask extends SyncJobSource {
 	public ReadableSource openReader(String path) throws FileSyncException {
 		final SmbFile file = resolve(path, false);
 		try {
-			return new ShareReader(this, file.openInputStream(), file.length());
+			final long size = file.length();
+			return new ShareReader(this, file.openInputStream(), size);
 		} catch (IOException | RuntimeCIFSException e) {
 			throw new SourceFileSyncException(e);
 		}
