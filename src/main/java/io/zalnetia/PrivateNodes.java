@@ -53,7 +53,7 @@ public class PrivateNodes {
 		}
 		var protocol = FeOnPremNodeProtocol.fromValue(node.getPlatformNode().getProtocol());
 		if (protocol == null) {
-			throw ApiError.newSimpleException(400, "Bad value '%s'", nodeId);
+			throw ApiError.newSimpleException(400, "Bad value '%s'", node.getPlatformNode().getProtocol());
 		}
 		switch (protocol) {
 			case S3:
