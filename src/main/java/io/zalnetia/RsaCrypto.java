@@ -255,7 +255,11 @@ public class RsaCrypto {
         } catch (BadPaddingException ex) {
             ex.printStackTrace();
             throw new IOException("Invalid input.");
-        } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {}
+        } catch (InvalidKeyException e) {
+            throw e;
+        } catch (InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+        }
         return null;
     }
 
@@ -272,7 +276,11 @@ public class RsaCrypto {
         } catch (BadPaddingException ex) {
             ex.printStackTrace();
             throw new IOException("Invalid input.");
-        } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {}
+        } catch (InvalidKeyException e) {
+            throw e;
+        } catch (InvalidAlgorithmParameterException e) {
+            e.printStackTrace();
+        }
         return null;
     }
 }
