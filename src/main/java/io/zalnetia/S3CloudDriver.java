@@ -146,7 +146,7 @@ public class S3CloudDriver extends CloudDriver {
 					epochMilliServer = syncServerClock(s3Client, storageConfig);
 				}
 				isListRemainder = listObjectsResponse.isTruncated();
-				continuationToken = listObjectsResponse.continuationToken();
+				continuationToken = listObjectsResponse.nextContinuationToken();
 				for (final var s: listObjectsResponse.contents()) {
 					// Assumes each key starts with the secret key plus one separator character:
 					// secret "ab" and key "ab/obj1" give "obj1". A shorter key throws
