@@ -213,7 +213,7 @@ public final class S3ObjectUtils {
             try {
                 writer.flush();
                 finishPut(request, metadata, path, targetBucket, bucket, expectedDigest, checksum, lock,
-                        processor.offset, length);
+                        processor.offset, chunked ? decodedLength(request) : length);
             } catch (Exception e) {
                 fail(request, path, e, before);
             }
@@ -263,6 +263,14 @@ public final class S3ObjectUtils {
         if (S3Routes.debugEnabled) {
             Loggers.s3Logger.info("PUT finished (took {} ms): {}", request.getElapsed().toMillis(), path);
         }
+    }
+
+    /**
+     * The body length of an aws-chunked PUT with its framing removed, or -1 when it is not given.
+     */
+    private static long decodedLength(S3RequestContext request) throws RequestException {
+        String decoded = request.getHeader2("x-amz-decoded-content-length");
+        return decoded.isEmpty() ? -1 : parseLength(decoded);
     }
 
     private static void fail(S3RequestContext request, String path, Exception e, String before) {
