@@ -347,6 +347,9 @@ public class S3Operations {
                             }
                         }
                     }
+                } catch (UserErrorWithCauseAndDetail e) {
+                    Loggers.systemLogger.error("Something went wrong!", e);
+                    throw e;
                 } catch (Exception e) {
                     Loggers.systemLogger.error("Something went wrong!", e);
                     throw new UserErrorWithCauseAndDetail(UserErrorType.ON_PREM_TEST_FAILED, null, e);
