@@ -71,6 +71,10 @@ public class SessionManager {
         stopWorkers();
 
         synchronized (lock) {
+            if (keepAliveWorker != null || pollWorker != null) {
+                // Another caller started a pair after the stop above; keep that pair.
+                return;
+            }
             keepAliveWorker = new PingThread(this);
             keepAliveWorker.start();
             pollWorker = new AnalyticsThread();
@@ -115,7 +119,8 @@ public class SessionManager {
      * SessionInfoDecoder always have a non-null volume list.
      */
     public boolean isLoggedIn() {
-        return sessionInfo != null && sessionInfo.getVolumes().stream().anyMatch(volume -> Boolean.TRUE.equals(volume.getIsMounted()));
+        SessionInfo current = getSessionInfo();
+        return current != null && current.getVolumes().stream().anyMatch(volume -> Boolean.TRUE.equals(volume.getIsMounted()));
     }
 
     /**
