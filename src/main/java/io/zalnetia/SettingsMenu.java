@@ -58,7 +58,7 @@ public class SettingsMenu extends ConsoleMenu {
         } else {
           client.printLine("You are not logged in. Please, run the 'login' command");
         }
-        break;
+        return this;
       case "file-system":
         if (client.isReady()) {
           LineInput.setGroup(GroupType.FILE_SYSTEM);
@@ -73,7 +73,7 @@ public class SettingsMenu extends ConsoleMenu {
         } else {
           client.printLine("You are not logged in. Please, run the 'login' command");
         }
-        break;
+        return this;
       case "cache":
         if (client.isReady()) {
           LineInput.setGroup(GroupType.CACHE);
@@ -88,6 +88,7 @@ public class SettingsMenu extends ConsoleMenu {
         } else {
           client.printLine("You are not logged in. Please, run the 'login' command");
         }
+        return this;
     }
     client.printLine("Unknown command '%s'", cmd);
     return this;
