@@ -295,10 +295,11 @@ public class SmbCloudDriver extends AbstractCloudClient {
 			return smbConnection;
 		} catch (CIFSException | RuntimeCIFSException ex) {
 			// Only failures while checking or creating the directories are retried, and only once:
-			// the share is closed and evicted, and the second attempt runs with retry false.
+			// the share is evicted and closed if still cached, and the second attempt runs with retry false.
 			if (retry) {
-				smbConnection.close();
-				connections.remove(key);
+				if (connections.remove(key, smbConnection)) {
+					smbConnection.close();
+				}
 				return getOrCreateConnection(storageConfig, secretKey, false);
 			}
 			System.err.println("### Cannot connect SMB server for instance " + key + " ###");
