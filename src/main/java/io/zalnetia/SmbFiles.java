@@ -49,9 +49,9 @@ public class SmbFiles {
   public static Semaphore getTransportCredits(SmbFile file) throws IOException, RuntimeCIFSException {
     // The tree handle is closed on return, but the semaphore returned is the transport's own
     // object, not a snapshot. Its permits keep changing afterwards.
-    try (var treeHandle = (SmbTreeHandleInternal)file.getTreeHandle()) {
-      var session = (SmbSessionInternal)treeHandle.getSession();
-      var transport = session.getTransport();
+    try (var treeHandle = (SmbTreeHandleInternal)file.getTreeHandle();
+         var session = (SmbSessionInternal)treeHandle.getSession();
+         var transport = session.getTransport()) {
       try {
         return (Semaphore)creditsField.get(transport);
       } catch (IllegalAccessException e) {
