@@ -291,9 +291,9 @@ public class S3Operations {
 
     /**
      * Per volume, checks whether this location already belongs to the volume for nodeId. With
-     * neither meta nor init file present, the first mounted, non-migrating volume adds the single
-     * "new location" warning and nothing is written. Once a warning exists, later volumes in that
-     * state fall through and get an init file holding nodeId. An existing init file with non-blank
+     * neither meta nor init file present, a mounted, non-migrating volume adds the single
+     * "new location" warning (once) and nothing is written for it; other volumes get an init file
+     * holding nodeId. An existing init file with non-blank
      * text other than nodeId marks the location as used elsewhere.
      */
     public static List<String> validateLocations(StorageEndpointConfig config, List<Volume> zalnetiaVolumes, String nodeId, ProxySettings proxySettings) throws UserErrorWithCauseAndDetail {
@@ -329,8 +329,10 @@ public class S3Operations {
                     Loggers.systemLogger.info("S3 - Searching meta and init files {} {} in bucket {}", metaFile, initFile, config.getBucketName());
 
                     if(!objectExists(client, config.getBucketName(), metaFile) && !objectExists(client, config.getBucketName(), initFile)) {
-                        if(isMounted && warnings.isEmpty() && !isMigrating) {
-                            warnings.add("You are about to configure a s3 node on a new on-prem location.\nData already saved on the previous on-prem location will be lost");
+                        if(isMounted && !isMigrating) {
+                            if(warnings.isEmpty()) {
+                                warnings.add("You are about to configure a s3 node on a new on-prem location.\nData already saved on the previous on-prem location will be lost");
+                            }
                         } else {
                             uploadMetadataFile(client, config.getBucketName(), initFile, nodeId);
                         }

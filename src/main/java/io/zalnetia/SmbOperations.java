@@ -184,10 +184,12 @@ public class SmbOperations {
                 Loggers.systemLogger.debug("SMB - Searching meta and init files {} {}", metaFile, initFile);
 
                 if (!SmbFiles.exists(share, metaFile) && !SmbFiles.exists(share, initFile)) {
-                    if (isMounted && warnings.isEmpty()) {
-                        warnings.add("""
-                                You are about to configure a smb node on a new on-prem location.
-                                Data already saved on the previous on-prem location will be lost""");
+                    if (isMounted) {
+                        if (warnings.isEmpty()) {
+                            warnings.add("""
+                                    You are about to configure a smb node on a new on-prem location.
+                                    Data already saved on the previous on-prem location will be lost""");
+                        }
                     } else {
                         writeMetadata(share, config.getBucketName(), folder, cloudId, nodeId);
                     }
