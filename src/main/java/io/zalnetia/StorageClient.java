@@ -69,7 +69,12 @@ public class StorageClient {
         this.webClient = WebClient.create(vertx);
         this.httpClient = vertx.createHttpClient();
         connect();
-        awaitConnected();
+        try {
+            awaitConnected();
+        } catch (final IOException e) {
+            close();
+            throw e;
+        }
     }
 
     /** Schedules a reconnect after RECONNECT_DELAY_MS unless one is already pending or this client is closed. */
@@ -97,6 +102,9 @@ public class StorageClient {
                 WebSocket socket = ar.result();
                 socket.handler(event -> {
                     JsonObject json = event.toJsonObject().getJsonObject("body");
+                    if (json == null) {
+                        return;
+                    }
                     ServerEventType eventType = ServerEventType.fromValue(json.getString("eventType"));
                     if (eventType == ServerEventType.CONNECTED) {
                         setConnected(true);
@@ -111,8 +119,13 @@ public class StorageClient {
                 });
                 socket.writeFrame(WebSocketFrame.textFrame(
                         new JsonObject().put("type", "register").put("address", address).encode(), true));
-                vertx.setPeriodic(PING_INTERVAL_MS, id ->
-                        socket.writeFrame(WebSocketFrame.textFrame(new JsonObject().put("type", "ping").encode(), true)));
+                vertx.setPeriodic(PING_INTERVAL_MS, id -> {
+                    if (socket.isClosed()) {
+                        vertx.cancelTimer(id);
+                    } else {
+                        socket.writeFrame(WebSocketFrame.textFrame(new JsonObject().put("type", "ping").encode(), true));
+                    }
+                });
             } else {
                 socketClient.close();
                 scheduleReconnect();
@@ -134,8 +147,9 @@ public class StorageClient {
                 if (System.currentTimeMillis() - startTimeMs > AWAIT_TIMEOUT_MS) {
                     throw new IOException("Storage agent is unreachable");
                 }
-            } catch (final InterruptedException ignore) {
-                break;
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while waiting for the storage agent", e);
             }
         }
     }
@@ -160,8 +174,9 @@ public class StorageClient {
         while (pendingRequests > 0) {
             try {
                 wait();
-            } catch (final InterruptedException ignore) {
-                break;
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Interrupted while waiting for a request", e);
             }
         }
         if (statusCode > 0) {
@@ -212,7 +227,7 @@ public class StorageClient {
             errorMessage = describeError(response);
             errorCode = null;
             errorData = null;
-            statusCode = 0;
+            statusCode = response.statusCode() >= 200 && response.statusCode() < 300 ? 0 : response.statusCode();
         } catch (final RuntimeException e) {
             // a failing body handler ends the request with its error, as a failed request does
             errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
@@ -225,7 +240,7 @@ public class StorageClient {
 
     /** Captures a failure and wakes any thread blocked in {@link #awaitRequests()}. */
     private void handleFailure(final Throwable throwable) {
-        errorMessage = throwable.getMessage();
+        errorMessage = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
         errorCode = null;
         errorData = null;
         statusCode = 0;
