@@ -91,7 +91,7 @@ public class TaggingHandler {
 
 				if (tagging.tags != null) {
 					for (Tag tag: tagging.tags) {
-						node.putMetadata(TAG_PREFIX + tag.key, tag.value.getBytes(ZalnetiaSettings.CHARSET), true);
+						node.putMetadata(TAG_PREFIX + tag.key, (tag.value == null ? "" : tag.value).getBytes(ZalnetiaSettings.CHARSET), true);
 					}
 				}
 
