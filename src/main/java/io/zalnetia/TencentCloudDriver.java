@@ -59,7 +59,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
 
     public static final String driverId = DriverId.TENCENT.toString();
 
-    private final ConcurrentMap<String, CosClientExtension> clients = new ConcurrentHashMap<>();   // client map by region
+    private final ConcurrentMap<String, CosClientExtension> clients = new ConcurrentHashMap<>();   // client map by region and secret id
     private final CloudProxyManager proxyManager;
 
     public TencentCloudDriver(CloudProxyManager proxyManager) {
@@ -323,9 +323,9 @@ public class TencentCloudDriver extends AbstractCloudClient {
                     marker = objectListing.getNextMarker();
                 }
                 for (COSObjectSummary objectSummary : objectListing.getObjectSummaries()) {
-                    // The predicate sees the key with options.getName() and one separator
+                    // The predicate sees the key with the secret-key prefix and one separator
                     // character removed from the front.
-                    if(!predicate.apply(objectSummary.getKey().substring(options.getName().length()+1), objectSummary.getSize(), null)){
+                    if(!predicate.apply(objectSummary.getKey().substring(builder.getSecretKey().length()+1), objectSummary.getSize(), null)){
                         return false;
                     }
                 }
@@ -483,7 +483,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
             while (truncated) {
                 // The first page has no marker. Later pages resume from the marker the previous
                 // page returned.
-                listObjects = cosClientExtension.listObjectsWithHeaders(new ListObjectsRequest().withBucketName(bucketName).withPrefix(subpath).withMarker((marker != null)?TencentCloudDriver.joinPath(builder.getSecretKey(), subpath)+marker:null));
+                listObjects = cosClientExtension.listObjectsWithHeaders(new ListObjectsRequest().withBucketName(bucketName).withPrefix(subpath).withMarker(marker));
                 ObjectListing objectListing = listObjects.getListing();
                 // The server Date header is read on every page, so the timestamp returned is the
                 // one from the last page. It stays -1 only if no page was read.
@@ -551,19 +551,20 @@ public class TencentCloudDriver extends AbstractCloudClient {
     }
 
     /**
-     * Clients are cached in clients by region id. The proxy supplier, the factory and the
+     * Clients are cached in clients by region id and secret id, so configs of one region with
+     * other credentials get their own client. The proxy supplier, the factory and the
      * COSClient::shutdown hook are handed to getOrCreateMapClient.
      */
     private CosClientExtension getClient(final SecretStorageConfig config){
         return this.getOrCreateMapClient(this.clients,
-                TencentCloudDriver.getRegion(config),
+                TencentCloudDriver.getRegion(config) + "|" + config.getSecretCredentials().getSecretId(),
                 () -> TencentCloudDriver.this.getProxy(config),
                 proxy -> TencentCloudDriver.this.createClient(config, proxy),
                 COSClient::shutdown);
     }
 
     /**
-     * The region id serves both as the cache key and as the region the client is built for.
+     * The region id is part of the cache key and the region the client is built for.
      */
     private static String getRegion(final SecretStorageConfig config){
         return config.getStorageSettings().getLocation().getLocationId();

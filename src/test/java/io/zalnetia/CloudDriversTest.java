@@ -39,6 +39,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -168,6 +169,34 @@ class CloudDriversTest {
             login.setSecretKey("tencent-key");
             var node = new SecretStorageConfig("node-cos", "volume-cos", null, DriverId.TENCENT.asString(), 0, 0, false, settings, login);
             roundTrip(driver, name -> new CloudClientBuilder(node).withSecretKey("volume-cos").withBucketName(name));
+        }
+    }
+
+    @Test
+    void tencentCosHandsTheCheckedNamesUnderASecretKeyOtherThanTheNodeName() throws Exception {
+        Assumptions.assumeTrue(OPEN_ENDPOINT != null, "ZALNETIA_TEST_S3_OPEN_ENDPOINT is not set");
+        createBucket("zalnetia-1250000000");
+        var endpoint = URI.create(OPEN_ENDPOINT);
+        var driver = new TencentCloudDriver(new CloudProxyManager(new ProxySettings(endpoint.getHost(), endpoint.getPort(), null, null)));
+        try (AutoCloseable closer = driver::close) {
+            var settings = new BucketNameSettings();
+            settings.setBucketName("zalnetia-1250000000");
+            settings.setEndpoint(OPEN_ENDPOINT);
+            settings.setStorageClass("STANDARD");
+            settings.setLocation(location("ap-guangzhou"));
+            var login = new TencentCredentials();
+            login.setSecretId("tencent-id");
+            login.setSecretKey("tencent-key");
+            var node = new SecretStorageConfig("node-cos", "volume-cos", null, DriverId.TENCENT.asString(), 0, 0, false, settings, login);
+            // a node's data may sit under a secret key other than its name (the region2 key)
+            Function<String, CloudClientBuilder> request = name -> new CloudClientBuilder(node).withSecretKey("cos-moved").withBucketName(name);
+            var lock = new LockManager(driver);
+            lock.storeMetadata(request.apply("obj2").withEncryptionKey(new byte[]{1, 2, 3}).withRootPath("obj2-0")
+                    .withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
+            var names = new ArrayList<String>();
+            assertTrue(lock.checkCondition(request.apply(null).withEndpoint("obj"), (name, size, storageClass) -> names.add(name)));
+            assertEquals(List.of("obj2"), names);
+            lock.deleteData(request.apply("obj2"));
         }
     }
 
