@@ -257,7 +257,10 @@ public final class ThrottledStreams {
                 
                 // Copies only what the budget granted and returns a short read instead of waiting
                 // for the full len.
-                int reserved = reserve(len);
+                int reserved;
+                do {
+                    reserved = reserve(len);
+                } while (reserved < 1);
                 System.arraycopy(data, position, b, off, reserved);
                 position += reserved;
                 return reserved;
