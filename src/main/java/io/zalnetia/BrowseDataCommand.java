@@ -468,7 +468,7 @@ public class BrowseDataCommand extends ConsoleMenu {
             }
 
             FeUserActionProgressType progressType = progressTypeOf(download, rehydrate, delete);
-            UserActionProgress userActionProgress = CliApi.getLatestProgress(this.client, progressType, path);
+            UserActionProgress userActionProgress = CliApi.getLatestProgress(this.client, progressType, CliPrompts.normalizePath(path));
             if (jsonOutput == Boolean.TRUE) {
                 client.printJsonObject(userActionProgress.toJson());
             } else {

@@ -465,7 +465,7 @@ public class TrashCommand extends ConsoleMenu {
                 }
             }
         } else {
-            UserActionProgress progress = CliApi.getLatestProgress(client, FeUserActionProgressType.DELETE_TRASH, path);
+            UserActionProgress progress = CliApi.getLatestProgress(client, FeUserActionProgressType.DELETE_TRASH, normalizedPath);
             if (jsonOutput == Boolean.TRUE) {
                 client.printJsonObject(progress.toJson());
             } else {
