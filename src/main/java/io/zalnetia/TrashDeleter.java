@@ -58,6 +58,7 @@ public class TrashDeleter {
     executor.submit(() -> {
       TransferProgress progressTracker = new TransferProgress(volumeName);
       boolean interrupted = false;
+      boolean failed = false;
       try {
         FileNode trashNode = context.getNode(volumeName, false, true, RequestOrigin.FE);
 
@@ -76,15 +77,19 @@ public class TrashDeleter {
         progressTracker.setStatus(error);
       } catch (InterruptedException e) {
         interrupted = true;
+      } catch (RuntimeException e) {
+        failed = true;
+        Loggers.systemLogger.error("TRASH: Deletion of trash path {} failed", volumeName, e);
       } finally {
         // After a shutdown the stored progress record is left in place. Every other outcome
         // removes it and logs a summary.
         if (!interrupted) {
           synchronized (lock) {
+            progressByPath.remove(volumeName);
             DeleteTrashProgress deleteProgress = new DeleteTrashProgress(volumeName, progressTracker);
             progressStore.removeProgress(deleteProgress);
             Loggers.systemLogger.info("TRASH: Set {} folders and {} files with size {} for deletion in trash path {}. Finished with error? {}",
-                progressTracker.getFailed(), progressTracker.getDone(), progressTracker.getBytes(), volumeName, progressTracker.getStatus() != null);
+                progressTracker.getFailed(), progressTracker.getDone(), progressTracker.getBytes(), volumeName, failed || progressTracker.getStatus() != null);
           }
         }
       }
