@@ -490,6 +490,10 @@ public final class TrayIconController implements TrayIconHandler {
      * Acknowledged with NEW_VERSION_CONFIRMATION, the same request the new-version prompts send.
      */
     private void handleOutdatedSerialization(final OutdatedSerializationReply reply) {
+        if (reply == null) {
+            return; // Errors are already logged while parsing
+        }
+
         if (reply.isNeedsReinstall()) {
             final var choice = askPredicate(PopUpPredicate.OUTDATED_SERIALIZATION_REINSTALL);
 
