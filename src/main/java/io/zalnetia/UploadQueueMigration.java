@@ -412,7 +412,7 @@ public final class UploadQueueMigration {
                     OldSyncedFileVersion fileVersion = new OldSyncedFileVersion(node.getNamespace().getNamespaceId(), fV.getInode(), fV.getVersion());
                     Map<Integer, OldDataObjectMetadata> toQueueInfo = fV.getBlocks().entrySet().stream()
                             .filter(e -> !e.getValue().isInCloud() &&
-                                    (!uploadQueue.hasEntry(DataUploadQueue.keyOf(BlockKey.formatVersionId(node.getInodeId(), e.getKey(), e.getValue().getVersion()),
+                                    (!uploadQueue.hasEntry(DataUploadQueue.keyOf(BlockKey.formatVersionId(fV.getInodeId(), e.getKey(), e.getValue().getVersion()),
                                             node.getNamespace().getNamespaceId()))))
                             .collect(Collectors.toMap(Map.Entry::getKey, e -> new OldDataObjectMetadata(e.getValue())));
 
