@@ -405,7 +405,7 @@ public class VersionCostCalc {
                 int index = entry.getKey();
                 BlockMetadata fromHash = entry.getValue();
                 BlockMetadata toHash = map.get(index);
-                if(toHash == null || fromHash.getHash() != toHash.getHash()) {
+                if(toHash == null || !Objects.equals(fromHash.getHash(), toHash.getHash())) {
                     // blocks not equal
                     continue;
                 }
