@@ -117,7 +117,13 @@ public class VmOptionsEditor {
           throws IOException {
     // write to temp files
     File tempFile = writeTempFile(newConfig);
-    File windowsTempFile = writeTempFile(newWindowsConfig);
+    File windowsTempFile;
+    try {
+      windowsTempFile = writeTempFile(newWindowsConfig);
+    } catch (IOException e) {
+      tempFile.delete();
+      throw e;
+    }
 
     // replace old files
     String command = String.format("xcopy \\\"%s\\\" \\\"%s\\\" /Y & xcopy \\\"%s\\\" \\\"%s\\\" /Y", tempFile, configFile,
@@ -133,12 +139,12 @@ public class VmOptionsEditor {
       // Restores the interrupt flag before converting to an IOException subtype.
       Thread.currentThread().interrupt();
       throw new InterruptedIOException(WRITE_ERROR);
+    } finally {
+      // delete tmp files
+      tempFile.delete();
+      // delete() results are ignored, so a leftover temp file goes unreported.
+      windowsTempFile.delete();
     }
-
-    // delete tmp files
-    tempFile.delete();
-    // delete() results are ignored, so a leftover temp file goes unreported.
-    windowsTempFile.delete();
   }
 
   /**
@@ -172,10 +178,10 @@ public class VmOptionsEditor {
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         throw new InterruptedIOException(WRITE_ERROR);
+      } finally {
+        // delete tmp file
+        tempFile.delete();
       }
-
-      // delete tmp file
-      tempFile.delete();
     } else {
       // read config file
       String configString = readConfigFile(CONFIG_PATH);
