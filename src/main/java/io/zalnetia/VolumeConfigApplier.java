@@ -89,7 +89,7 @@ public class VolumeConfigApplier {
             } else {
                 // Off Windows, a name change is ignored unless the same update also asks to enable
                 // the volume, which is then rejected.
-                if (update.isEnabled()) throw ApiError.newSimpleException(400, "Only available on Windows platform");
+                if (Boolean.TRUE.equals(update.isEnabled())) throw ApiError.newSimpleException(400, "Only available on Windows platform");
             }
         }
 
@@ -104,7 +104,7 @@ public class VolumeConfigApplier {
                         update.getPath()
                 );
             } else {
-                if (update.isEnabled()) throw ApiError.newSimpleException(400, "Only available on Linux platform");
+                if (Boolean.TRUE.equals(update.isEnabled())) throw ApiError.newSimpleException(400, "Only available on Linux platform");
             }
         }
 

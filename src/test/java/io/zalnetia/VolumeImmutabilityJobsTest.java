@@ -40,6 +40,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -169,6 +170,13 @@ class VolumeImmutabilityJobsTest {
             config.setSkipDefaultMountPoint(false);
         }
         assertTrue(core.listChildren("/", RequestOrigin.FS_DEFAULT).stream().anyMatch(n -> n.getName().equals("Documents")));
+    }
+
+    @Test
+    void driveLetterAloneIsIgnoredOffWindows() {
+        Assumptions.assumeFalse(jnr.posix.util.Platform.IS_WINDOWS);
+        var update = new io.zalnetia.common.model.VolumeConfig(null, null, "X:", null, null, null, null);
+        assertEquals(List.of(), VolumeConfigApplier.applyChanges(null, new io.zalnetia.common.model.volume.Volume(new JsonObject().put("id", "v")), update));
     }
 
     @Test
