@@ -983,7 +983,7 @@ public class ZalnetiaFileSystem extends ZalnetiaFuseBase {
         } catch (OperationNotAllowedException e) {
             return -ErrorCodes.EACCES();
         }
-        byte[] bytes = metaData.getExtendedAttributes().get(name);
+        byte[] bytes = metaData.getExtendedAttributes() == null ? null : metaData.getExtendedAttributes().get(name);
         if (bytes == null) {
             return -(Platform.IS_MAC ? 93 : ErrorCodes.ENODATA());
         }
@@ -1012,6 +1012,9 @@ public class ZalnetiaFileSystem extends ZalnetiaFuseBase {
             return -ErrorCodes.EACCES();
         }
 
+        if (metaData.getExtendedAttributes() == null) {
+            return 0;
+        }
         List<String> names = new LinkedList<>();
         int totalLength = 0;
         for (String key : metaData.getExtendedAttributes().keySet()) {
