@@ -568,8 +568,8 @@ public class ZalnetiaSettings {
      */
     public boolean setGlobalProxy(final String host, final String port, final String user, final String password) throws ProxyConfigException {
         boolean configChanged = false;
-        String parsedDomain;
-        int parsedPort;
+        String parsedDomain = proxyHost;
+        int parsedPort = proxyPort;
 
         // A null host or port leaves the stored address untouched, while an empty string clears
         // it.
@@ -592,16 +592,13 @@ public class ZalnetiaSettings {
             // The change is detected before assignment, so repeating the current values neither
             // saves nor logs.
             configChanged |= (!parsedDomain.equals(proxyHost) || parsedPort != proxyPort);
-
-            proxyHost = parsedDomain;
-            proxyPort = parsedPort;
         }
 
         if (user != null && password != null) {
             // Credentials are checked against the address as it stands after the block above, so
             // one call can set the address and credentials together. User and password must also
             // be both set or both empty.
-            if ((!user.isEmpty() || !password.isEmpty()) && (proxyHost.isEmpty() || proxyPort == 0)) {
+            if ((!user.isEmpty() || !password.isEmpty()) && (parsedDomain.isEmpty() || parsedPort == 0)) {
                 throw ProxyConfigException.forProxyCredentialsWithoutAddress();
             } else if (user.isEmpty() && !password.isEmpty() || (!user.isEmpty()) && password.isEmpty()) {
                 throw ProxyConfigException.forProxyUserAndPasswordRequired();
@@ -612,6 +609,9 @@ public class ZalnetiaSettings {
             proxyUser = user;
             proxyPassword = password;
         }
+
+        proxyHost = parsedDomain;
+        proxyPort = parsedPort;
 
         // if anything changed - update the credentials
         if (configChanged) {
@@ -1546,7 +1546,7 @@ public class ZalnetiaSettings {
                         systemLogger.info("Loading on-prem node {}", node);
                     } catch (Exception e) {
                         systemLogger.warn("On-prem configuration format problem ...");
-                        savePrivateUserConfig();
+                        result.set(true);
                     }
                 });
 
