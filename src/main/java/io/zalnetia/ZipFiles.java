@@ -53,9 +53,11 @@ public final class ZipFiles {
     Path zipFile =
         targetDirectory.resolve(
             "%s.%s".formatted(MoreFiles.getNameWithoutExtension(file), zipExtension));
-    // Without overwrite, an existing archive of that name is not deleted first.
+    // Without overwrite, an existing archive of that name is left untouched and refused.
     if (overwrite) {
       Files.deleteIfExists(zipFile);
+    } else if (Files.exists(zipFile)) {
+      throw new IOException("Zip file '%s' already exists".formatted(zipFile));
     }
     try (var fileSystem = zipProvider.newFileSystem(zipFile, Map.of("create", "true"))) {
       Files.copy(file, fileSystem.getPath("/%s".formatted(file.getFileName())));
