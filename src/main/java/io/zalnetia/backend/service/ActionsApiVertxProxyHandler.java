@@ -41,7 +41,7 @@ public class ActionsApiVertxProxyHandler extends ProxyHandler {
   public ActionsApiVertxProxyHandler(Vertx vertx, ActionsApi service, long timeoutInSecond){this(vertx, service, true, timeoutInSecond);}
 
   public ActionsApiVertxProxyHandler(Vertx vertx, ActionsApi service, boolean topLevel, long timeoutInSecond){
-    this(vertx, service, true, timeoutInSecond, false);
+    this(vertx, service, topLevel, timeoutInSecond, false);
   }
   /**
    * A timeoutSeconds of -1 turns idle closing off. When topLevel is false, the handler closes

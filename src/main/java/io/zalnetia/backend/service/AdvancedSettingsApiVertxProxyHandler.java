@@ -36,7 +36,7 @@ public class AdvancedSettingsApiVertxProxyHandler extends ProxyHandler {
 
   // Debug info is off on this path.
   public AdvancedSettingsApiVertxProxyHandler(Vertx vertx, AdvancedSettingsApi service, boolean topLevel, long timeoutSeconds) {
-      this(vertx, service, true, timeoutSeconds, false);
+      this(vertx, service, topLevel, timeoutSeconds, false);
   }
   public AdvancedSettingsApiVertxProxyHandler(Vertx vertx, AdvancedSettingsApi service, boolean topLevel, long timeoutSeconds, boolean includeDebugInfo) {
       this.vertx = vertx;

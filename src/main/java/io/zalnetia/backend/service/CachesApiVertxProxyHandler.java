@@ -50,7 +50,7 @@ public class CachesApiVertxProxyHandler extends ProxyHandler {
     }
 
     public CachesApiVertxProxyHandler(Vertx vertx, CachesApi service, boolean topLevel, long timeoutSeconds){
-        this(vertx, service, true, timeoutSeconds, false);
+        this(vertx, service, topLevel, timeoutSeconds, false);
     }
 
     public CachesApiVertxProxyHandler(Vertx vertx, CachesApi service, boolean topLevel, long timeoutSeconds, boolean includeDebug) {

@@ -43,7 +43,7 @@ public class RollbackApiVertxProxyHandler extends ProxyHandler {
   }
 
   public RollbackApiVertxProxyHandler(Vertx vertx, RollbackApi service, boolean topLevel, long timeoutInSecond){
-    this(vertx, service, true, timeoutInSecond, false);
+    this(vertx, service, topLevel, timeoutInSecond, false);
   }
 
   /**
