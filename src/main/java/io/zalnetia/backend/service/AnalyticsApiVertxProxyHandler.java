@@ -44,7 +44,7 @@ public class AnalyticsApiVertxProxyHandler extends ProxyHandler {
   }
 
   public AnalyticsApiVertxProxyHandler(Vertx vertx, AnalyticsApi service, boolean topLevel, long timeoutInSecond){
-    this(vertx, service, true, timeoutInSecond, false);
+    this(vertx, service, topLevel, timeoutInSecond, false);
   }
 
   /**
