@@ -39,9 +39,9 @@ public class AppVersionApiVertxProxyHandler extends ProxyHandler {
   }
 
   public AppVersionApiVertxProxyHandler(Vertx vertx, AppVersionApi service, boolean topLevel, long timeoutInSecond){
-    // The shorter constructors always pass topLevel as true, so only the five-argument constructor
-    // can enable the idle timer.
-    this(vertx, service, true, timeoutInSecond, false);
+    // The shorter constructors always pass topLevel as true, so only this and the five-argument
+    // constructor can enable the idle timer.
+    this(vertx, service, topLevel, timeoutInSecond, false);
   }
 
   public AppVersionApiVertxProxyHandler(Vertx vertx, AppVersionApi service, boolean topLevel, long timeoutSeconds, boolean includeDebugInfo) {
