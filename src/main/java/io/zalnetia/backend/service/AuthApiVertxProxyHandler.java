@@ -37,7 +37,7 @@ public class AuthApiVertxProxyHandler extends ProxyHandler {
   }
 
   public AuthApiVertxProxyHandler(Vertx vertx, AuthApi service, boolean topLevel, long timeoutSeconds){
-      this(vertx, service, true, timeoutSeconds, false);
+      this(vertx, service, topLevel, timeoutSeconds, false);
   }
   public AuthApiVertxProxyHandler(Vertx vertx, AuthApi service, boolean topLevel, long timeoutSeconds, boolean includeDebugInfo) {
     this.vertx = vertx;
