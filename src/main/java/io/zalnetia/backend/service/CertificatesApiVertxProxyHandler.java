@@ -39,7 +39,7 @@ public class CertificatesApiVertxProxyHandler extends ProxyHandler {
   }
 
   public CertificatesApiVertxProxyHandler(Vertx vertx, CertificatesApi service, boolean topLevel, long timeoutSeconds){
-     this(vertx,service, true, timeoutSeconds, false);
+     this(vertx,service, topLevel, timeoutSeconds, false);
   }
 
   public CertificatesApiVertxProxyHandler(Vertx vertx, CertificatesApi service, boolean topLevel, long timeoutSeconds, boolean includeDebugInfo) {
