@@ -39,7 +39,7 @@ public class InterfacesApiVertxProxyHandler extends ProxyHandler {
       this(vertx, service, true, timeoutInSecond);
     }
     public InterfacesApiVertxProxyHandler(Vertx vertx, InterfacesApi service, boolean topLevel, long timeoutSeconds){
-      this(vertx, service, true, timeoutSeconds, false);
+      this(vertx, service, topLevel, timeoutSeconds, false);
     }
     public InterfacesApiVertxProxyHandler(Vertx vertx, InterfacesApi service, boolean topLevel, long timeoutSeconds, boolean includeDebugInfo) {
       this.vertx = vertx;
