@@ -41,7 +41,7 @@ public class JobsApiVertxProxyHandler extends ProxyHandler {
   }
 
   public JobsApiVertxProxyHandler(Vertx vertx, JobsApi service, boolean topLevel, long timeoutInSecond){
-    this(vertx, service, true, timeoutInSecond, false);
+    this(vertx, service, topLevel, timeoutInSecond, false);
   }
 
   public JobsApiVertxProxyHandler(Vertx vertx, JobsApi service, boolean topLevel, long timeoutSeconds, boolean includeDebugInfo){
