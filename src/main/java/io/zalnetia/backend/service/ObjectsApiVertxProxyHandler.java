@@ -53,7 +53,7 @@ public class ObjectsApiVertxProxyHandler extends ProxyHandler {
   }
 
   public ObjectsApiVertxProxyHandler(Vertx vertx, ObjectsApi service, boolean topLevel, long timeoutInSecond){
-    this(vertx, service, true, timeoutInSecond, false);
+    this(vertx, service, topLevel, timeoutInSecond, false);
   }
 
   public ObjectsApiVertxProxyHandler(Vertx vertx, ObjectsApi service, boolean topLevel, long timeoutSeconds, boolean includeDebugInfo){
