@@ -39,7 +39,7 @@ public class PrivateNodesApiVertxProxyHandler extends ProxyHandler {
   }
 
   public PrivateNodesApiVertxProxyHandler(Vertx vertx, PrivateNodesApi service, boolean topLevel, long timeoutInSecond) {
-    this(vertx, service, true, timeoutInSecond, false);
+    this(vertx, service, topLevel, timeoutInSecond, false);
   }
 
   /**
