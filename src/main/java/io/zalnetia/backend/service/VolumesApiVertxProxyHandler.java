@@ -36,7 +36,7 @@ public class VolumesApiVertxProxyHandler extends ProxyHandler {
   }
 
   public VolumesApiVertxProxyHandler(Vertx vertx, VolumesApi service, boolean topLevel, long timeoutInSecond){
-    this(vertx, service, true, timeoutInSecond, false);
+    this(vertx, service, topLevel, timeoutInSecond, false);
   }
 
   public VolumesApiVertxProxyHandler(Vertx vertx, VolumesApi service, boolean topLevel, long timeoutSeconds, boolean includeDebugInfo){
