@@ -41,7 +41,7 @@ public class CommandArgs {
                 i = i + value.size() + 1;
             } else if (i + 1 < args.length && args[i].equals("--ids")) {
                 List<String> value = collectValues(args, i + 1);
-                List<String> ids = Arrays.stream(String.join("", value).split(","))
+                List<String> ids = Arrays.stream(String.join(",", value).split(","))
                         .map(String::trim)
                         .filter(str -> !str.isEmpty())
                         .toList();

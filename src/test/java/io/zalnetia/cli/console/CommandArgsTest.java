@@ -26,6 +26,14 @@ class CommandArgsTest {
     }
 
     @Test
+    void idsSplitBySpacesStayApart() {
+        CommandArgs args = CommandArgs.parse(new String[] {"--ids", "1", "2"}, 0);
+        args.validate("--ids", ParamType.INTEGER_LIST_TYPE);
+
+        assertEquals(List.of(1, 2), args.get("--ids"));
+    }
+
+    @Test
     void rejectsUnknownOptionsBadWordsAndStrayTokens() {
         assertThrows(IllegalArgumentException.class, () -> CommandArgs.parse(new String[] {"list", "v1"}, 1));
         assertThrows(IllegalArgumentException.class,
