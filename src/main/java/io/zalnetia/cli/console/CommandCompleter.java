@@ -644,12 +644,14 @@ public class CommandCompleter extends ConsoleCompleter {
             if (child instanceof DynamicNode) {
                 // After a dynamic value the required option also offers the command's other options
                 if (firstRequiredOpt != null && lastNamedCmdNode != null) {
-                    // Copies the command's children minus the required option and appends them to
-                    // that option's children. After the option's first value, the command's other
+                    // Copies the command's children minus the required option and minus those it
+                    // already holds, and appends them to that option's children. After the
+                    // option's first value, the command's other
                     // options then complete alongside further values. The append goes into the
                     // tree itself and stays after this call.
                     List<Node> children = new ArrayList<Node>(lastNamedCmdNode.getChildren());
                     children.remove(firstRequiredOpt);
+                    children.removeAll(firstRequiredOpt.getChildren());
                     firstRequiredOpt.getChildren().addAll(children);
                 }
             }
