@@ -70,7 +70,15 @@ public class ApiClient implements AutoCloseable {
             // Setting another protocol marks this queue ready: the next request builds the client
             // again with that protocol.
             if (callbacks != null) {
-                callbacks.runWhenReady(() -> httpClient = null);
+                HttpClient built = client;
+                callbacks.runWhenReady(() -> {
+                    synchronized (this) {
+                        if (httpClient == built) {
+                            httpClient = null;
+                        }
+                    }
+                    built.shutdown();
+                });
             }
         }
         return client;
