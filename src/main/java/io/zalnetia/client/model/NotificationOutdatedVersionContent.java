@@ -12,7 +12,7 @@ import lombok.NoArgsConstructor;
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper = false)
 public final class NotificationOutdatedVersionContent extends NotificationContent {
     /**
      * The builder sets only cause; equality also compares inherited NotificationContent fields.
