@@ -216,6 +216,9 @@ public final class AppPaths {
 									contentLines.stream().anyMatch(line -> line.contains("java"))) {
 								return script;
 							}
+						} catch (UncheckedIOException e) {
+							// Not a readable text script, for example a native launcher
+							return null;
 						}
 					}
 				} catch (IOException e) {
@@ -356,7 +359,7 @@ public final class AppPaths {
 	 */
 	private static Path resolveInstallDir() {
 		if (!ZalnetiaEnv.DEV_MODE.asBool() && !Boolean.getBoolean("zalnetia.junit_test")) { // prod mode
-			String decodedUrl = URLDecoder.decode(AppPaths.class.getProtectionDomain().getCodeSource().getLocation().getPath(), StandardCharsets.UTF_8);
+			String decodedUrl = URLDecoder.decode(AppPaths.class.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
 			if (!decodedUrl.endsWith(".jar")) {
 				throw new UnsupportedOperationException("Cannot run jar (prod) mode outside a jar!");
 			} else {
