@@ -267,7 +267,7 @@ public class AppPaths2 {
         return getRoamingDir().resolve(SESSIONS_FOLDER);
     }
     public static Path getSessionRoamingDir() {
-        return getInstance().sessionLocalDir;
+        return getInstance().sessionRoamingDir;
     }
     public static Path getSessionCacheDir() {
         return getSessionRoamingDir().resolve(CACHE_FOLDER);
