@@ -144,7 +144,7 @@ public class TextTable {
 	 * output ends with a single separator.
 	 */
 	public void renderDroppingTrailingSeparator(StringBuffer buf) {
-		if (isRowSeparator()) {
+		if (isRowSeparator() && rows.size() > 1) {
 			rows.removeLast();
 		}
 		render(buf);
