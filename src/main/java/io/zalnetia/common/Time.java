@@ -68,18 +68,16 @@ public class Time {
 			final int MAX_BUSY_RETRIES = 100;
 			int busyRetries = 0;
 
-			// If the wall clock has not passed the last value, it is pushed ahead 1 ns per try, so
-			// a repeated reading t becomes t+1ns. After 100 failed tries it yields and re-reads
-			// the wall clock. Results can run a few nanoseconds ahead of real time.
+			// If the wall clock has not passed the last value, the result is the last value plus
+			// 1 ns. After 100 failed tries it yields before retrying. Results can run ahead of
+			// real time when the wall clock steps backward or repeats.
 			while (!(last.isBefore(wallClock) && lastInstant.compareAndSet(last, wallClock))) {
-				if (busyRetries++ < MAX_BUSY_RETRIES) {
-					wallClock = wallClock.plusNanos(1);
-				} else {
+				if (busyRetries++ >= MAX_BUSY_RETRIES) {
 					Thread.yield();
 					busyRetries = 0;
-					wallClock = delegate.instant();
 				}
 				last = lastInstant.get();
+				wallClock = last.isBefore(wallClock) ? wallClock : last.plusNanos(1);
 			}
 
 			return wallClock;
