@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.json.JsonObject;
 import io.zalnetia.common.model.FeInterfaceId;
+import io.zalnetia.common.model.SystemSettings;
 import io.zalnetia.common.model.VolumeConfig;
 import io.zalnetia.common.model.cache.FeCacheSettings;
 import io.zalnetia.common.model.location.SmbCacheLocation;
@@ -76,5 +77,16 @@ class CommonModelTest {
         assertEquals(java.time.LocalDate.of(2026, 12, 14), LocalTimeUtil.parseDay("14/12/2026"));
         assertThrows(ParseException.class, () -> LocalTimeUtil.parseDay("2026-12-14"));
         assertThrows(IllegalArgumentException.class, () -> LocalTimeUtil.parseDateTime("tomorrow"));
+    }
+
+    /** J20: the advanced settings as JSON without --hidden leave out the two sync settings. */
+    @Test
+    void advancedSettingsWithoutHiddenLeaveOutTheSyncSettings() {
+        var settings = new SystemSettings(1024L, 4, null, null, null, false, false, 10L, 1L, 65536, 8);
+        JsonObject shown = settings.toJsonWithoutFileSync();
+        assertFalse(shown.containsKey("dataSyncActionWorkers"));
+        assertFalse(shown.containsKey("dataSyncReadBufferSize"));
+        assertEquals(4, shown.getInteger("dataParallelThreads"));
+        assertEquals(8, settings.toJson().getInteger("dataSyncActionWorkers"));
     }
 }

@@ -74,8 +74,8 @@ public class SystemSettings {
     public JsonObject toJsonWithoutFileSync() {
         var entries = new JsonObject();
         SystemSettingsConverter.toJsonObject(this, entries);
-        entries.remove("fileSyncActionWorkers");
-        entries.remove("fileSyncReadBufferSize");
+        entries.remove("dataSyncActionWorkers");
+        entries.remove("dataSyncReadBufferSize");
         return entries;
     }
 
