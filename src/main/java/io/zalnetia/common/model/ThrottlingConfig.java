@@ -159,7 +159,7 @@ public class ThrottlingConfig {
   }
 
   public boolean isAggregateBlocksUploadEnabled() {
-    return aggregateBlocksUploadEnabled;
+    return Boolean.TRUE.equals(aggregateBlocksUploadEnabled);
   }
 
   public void setAggregateBlocksUploadEnabled(boolean aggregateBlocksUploadEnabled) {
@@ -253,7 +253,7 @@ public class ThrottlingConfig {
    * then one row per entry.
    */
   public void appendAggregationInfo(TextTable t) {
-    t.addCell("Upload block aggregation").addCell(aggregateBlocksUploadEnabled ? "enabled" : "disabled");
+    t.addCell("Upload block aggregation").addCell(aggregateBlocksUploadEnabled == null ? "default" : aggregateBlocksUploadEnabled ? "enabled" : "disabled");
 
     if (numOfAggregationsInFragment == null) {
       t.addCell("Number of aggregations per fragment").addCell("default");
