@@ -74,7 +74,7 @@ public class TrashRetentionPolicyConverter {
             obj.getTrashConfigurationHistory().forEach(item -> array.add(item.toJson()));
             json.put("trashConfigurationHistory", array);
         }
-        if (obj.formatTrashHistory() != null) {
+        if (obj.getTrashConfigurationHistory() != null && obj.formatTrashHistory() != null) {
             json.put("trashConfigurationHistoryAsString", obj.formatTrashHistory());
         }
     }
