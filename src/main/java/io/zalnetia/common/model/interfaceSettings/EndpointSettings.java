@@ -86,6 +86,10 @@ public class EndpointSettings extends InterfaceSettingsBase
     public void describe(final TextTable tableBuilder, final Map<String, String> volumeMap)
     {
         super.describe(tableBuilder, volumeMap);
+        if (ports == null)
+        {
+            return;
+        }
         // For each volume
         for (final FeInterfacePortPatch volumeEndpointPort : ports)
         {
