@@ -101,7 +101,7 @@ public final class SyncJobSchedule extends JobSchedule2 {
     }
 
     public boolean isReconcileOnStartup() {
-        return reconcileOnStartup;
+        return Boolean.TRUE.equals(reconcileOnStartup);
     }
 
     public void setReconcileOnStartup(boolean reconcileOnStartup) {
@@ -115,7 +115,7 @@ public final class SyncJobSchedule extends JobSchedule2 {
         if (reconciliationEnabled) {
             switch (reconciliationSchedule) {
                 case OneTimeJobSchedule s -> {
-                    String at = LocalTimeUtil.formatEpochMillis(s.getRunAt().toEpochMilli());
+                    String at = s.getRunAt() == null ? "now" : LocalTimeUtil.formatEpochMillis(s.getRunAt().toEpochMilli());
                     table.addCell("Reconcile at").addCell(at);
                 }
                 case RecurrentJobSchedule s -> {
