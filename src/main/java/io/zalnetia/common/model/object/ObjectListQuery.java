@@ -205,6 +205,9 @@ public class ObjectListQuery {
             throw ApiError.newSimpleException(422, "Bad value '%s'", maxElements);
         }
         // A filter set that holds a null entry fails, while an empty or null set passes.
+        if (immutabilityStateFilter != null && immutabilityStateFilter.stream().anyMatch(Objects::isNull)) {
+            throw ApiError.newSimpleException(422, "Bad value '%s'", immutabilityStateFilter);
+        }
         if (cachedStateFilter != null && cachedStateFilter.stream().anyMatch(Objects::isNull)) {
             throw ApiError.newSimpleException(422, "Bad value '%s'", cachedStateFilter);
         }
