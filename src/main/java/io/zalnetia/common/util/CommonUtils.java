@@ -534,7 +534,7 @@ public class CommonUtils {
         if (prefix.endsWith("/")) {
             prefix = prefix.substring(0, prefix.length() - 1);
         }
-        if (diff.startsWith(prefix)) {
+        if (diff.startsWith(prefix) && (diff.length() == prefix.length() || diff.charAt(prefix.length()) == '/')) {
             diff = diff.substring(prefix.length());
         }
 
