@@ -59,6 +59,7 @@ public class ProcessRunner {
             processBuilder.redirectErrorStream(mergeErrorStreams);
             processBuilder.command(command);
 
+            processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
             final Process process = processBuilder.start();
             // Closing stdin gives the child end-of-input, so a child that reads input does not
             // wait for more.
@@ -96,6 +97,7 @@ public class ProcessRunner {
             processBuilder.redirectErrorStream(mergeErrorStreams);
             processBuilder.command(command);
 
+            processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
             final Process process = processBuilder.start();
             if (closeInput) {
                 process.getOutputStream().close();
