@@ -37,21 +37,25 @@ public class DeflateCodec {
   /** Inflate the bytes */
   public static byte[] decompress(byte[] bytes) {
     // The output buffer starts at the compressed length and grows as inflated data is written.
+    Inflater decompresser = new Inflater();
     try (ByteArrayOutputStream baos = new ByteArrayOutputStream(bytes.length)) {
-      Inflater decompresser = new Inflater();
       decompresser.setInput(bytes);
       byte[] buffer = new byte[1024];
       while (!decompresser.finished()) {
         int count = decompresser.inflate(buffer);
+        if (count == 0 && !decompresser.finished() && (decompresser.needsInput() || decompresser.needsDictionary())) {
+          throw new DataFormatException("Incomplete deflate data");
+        }
         baos.write(buffer, 0, count);
       }
       byte[] output = baos.toByteArray();
-      decompresser.end();
       return output;
     } catch (DataFormatException | IOException e) {
       // Corrupt input reaches callers as an unchecked RuntimeException wrapping the
       // DataFormatException.
       throw new RuntimeException(e);
+    } finally {
+      decompresser.end();
     }
   }
 }
