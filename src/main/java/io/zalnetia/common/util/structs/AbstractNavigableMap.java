@@ -404,22 +404,22 @@ public abstract class AbstractNavigableMap<K, V> extends AbstractMap<K, V>
 
     @Override
     public Entry<K, V> lowerEntry(K key) {
-      return trim(map.lowerEntry(key));
+      return tooHigh(key, false) ? lastEntry() : trim(map.lowerEntry(key));
     }
 
     @Override
     public Entry<K, V> floorEntry(K key) {
-      return trim(map.floorEntry(key));
+      return tooHigh(key, true) ? lastEntry() : trim(map.floorEntry(key));
     }
 
     @Override
     public Entry<K, V> ceilingEntry(K key) {
-      return trim(map.ceilingEntry(key));
+      return tooLow(key, true) ? firstEntry() : trim(map.ceilingEntry(key));
     }
 
     @Override
     public Entry<K, V> higherEntry(K key) {
-      return trim(map.higherEntry(key));
+      return tooLow(key, false) ? firstEntry() : trim(map.higherEntry(key));
     }
 
     @Override
