@@ -590,21 +590,27 @@ public class ObjectStore {
                     // Files and the entry for the key itself are never descended into.
                     if (!(lastObj.isFile() || key.getPath().equals(lastObj.getPath()))) {
                         String savedMark = lastObj.getName();
+                        boolean removed = false;
                         if (listingStatus.stripsTrailingSlash()) {
                             if (lastObj.getPath().length() > 1) {
                                 if (lastObj.getPath().endsWith("/")) {
                                     lastObj.setPath(lastObj.getPath()
                                             .substring(0, lastObj.getPath().length() - 1));
                                     listingStatus.getObjects().remove(lastObjInd);
+                                    removed = true;
                                 }
                             }
                         }
                         if (listingStatus.matchesMarker(lastObj.getPath())) {
-                            childKey = listingStatus.getObjects().remove(lastObjInd);
+                            childKey = lastObj;
+                            if (!removed) {
+                                listingStatus.getObjects().remove(lastObjInd);
+                                removed = true;
+                            }
                             listingStatus.setChildMarker(childKey.getPath());
                             goBack = true;
                         }
-                        if (lastObj.isRemovable()) {
+                        if (lastObj.isRemovable() && !removed) {
                             listingStatus.getObjects().remove(lastObjInd);
                         }
                         // The nested level starts with an empty start marker so markerFor can
