@@ -158,7 +158,7 @@ public class S3RequestContext {
      */
     public String getEffectivePath() {
         String effective = getPath();
-        if (effective.startsWith("/s3")) {
+        if (effective.startsWith("/s3/") || effective.equals("/s3")) {
             effective = effective.substring(3);
         }
         if (effective.startsWith("/")) {
