@@ -64,7 +64,11 @@ public class ChecksumHeaders {
 
             // An empty value means no digest was sent for this algorithm.
             if (!encodedDigest.isEmpty()) {
-                return Base64Codec2.decodeBase64(encodedDigest);
+                try {
+                    return Base64Codec2.decodeBase64(encodedDigest);
+                } catch (IllegalArgumentException e) {
+                    throw new RequestException(RequestException.Type.InvalidDigest);
+                }
             }
         }
 
