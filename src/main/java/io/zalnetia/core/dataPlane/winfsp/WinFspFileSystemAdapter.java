@@ -99,7 +99,7 @@ public class WinFspFileSystemAdapter extends WinFspStubFS {
 		// cover the whole file service.
 		final long totalSpace = driveMode ? fileService.getDriveTotalSize("/" + volumeName, requestOrigin()) : fileService.getTotalSize();
 		final long freeSpace = driveMode ? fileService.getDriveFreeSize("/" + volumeName, requestOrigin()) : fileService.getFreeSize();
-		return new VolumeInfo(totalSpace, totalSpace - freeSpace, volumeLabel);
+		return new VolumeInfo(totalSpace, freeSpace, volumeLabel);
 	}
 
 	@Override
