@@ -212,9 +212,9 @@ public final class DeletedNodeMigrator {
 				while (iter.hasNext()) {
 					ChildIterator.ChildRef ref = iter.next();
 					try {
-						// Nodes in the fragment get the archived root's parent inode as their
-						// parent inode.
-						FileNode n = new FileNode(ref.getNodeMeta(), archivedNode.getParentInode(), context);
+						// Nodes in the fragment get the archived root's inode as their parent
+						// inode.
+						FileNode n = new FileNode(ref.getNodeMeta(), archivedNode.getInode(), context);
 						// Migrate each node contained within the fragment (together with all of their subnodes).
 						migrateNode(n, n.isDirectory() ? ref.getChildren() : null, pendingPaths, localFragments, "handleDeletedFragment");
 					} catch (ReasonException re) {
@@ -266,8 +266,8 @@ public final class DeletedNodeMigrator {
 			if (cloudNm.hasChildren()) {
 				persistentPaths.addAll(cloudNm.getPendingPaths().getNodes());
 			}
-			if (nm != null && nm.hasChildren()) {
-				if (nm.hasTrashVersions()) {
+			if (nm != null) {
+				if (nm.hasChildren() && nm.hasTrashVersions()) {
 					persistentPaths.addAll(nm.getPendingPaths().getNodes());
 				}
 				removeRecords(nm, null);
@@ -291,8 +291,8 @@ public final class DeletedNodeMigrator {
 			while (iter.hasNext()) {
 				ChildIterator.ChildRef ref = iter.next();
 				try {
-					// Children get the parent inode of the current node, not its own inode.
-					FileNode n = new FileNode(ref.getNodeMeta(), cloudNm.getParentInode(), context);
+					// Children get the inode of the current node as their parent inode.
+					FileNode n = new FileNode(ref.getNodeMeta(), cloudNm.getInode(), context);
 
 					// Migrate each node contained within the fragment (together with all of their subnodes).
 					migrateNode(n, n.isDirectory() ? ref.getChildren() : null, pendingPaths, localFragments, caller);
