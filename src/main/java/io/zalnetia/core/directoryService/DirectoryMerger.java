@@ -1538,20 +1538,20 @@ public class DirectoryMerger {
 							localChild.setVersion(cloudChild.getVersion());
 							if (fType == FragmentType.TRASH)
 							{
-								boolean hasLocalTrash = localNode.getTrashedAt() > 0;
-								boolean hasCloudTrash = cloudNode.getTrashedAt() > 0;
+								boolean hasLocalTrash = localChild.getTrashedAt() > 0;
+								boolean hasCloudTrash = cloudChild.getTrashedAt() > 0;
 								if (hasLocalTrash)
 								{
-									mergeXAttrs(cloudNode, localNode, RollbackXAttrMerge.KEEP_LOCAL, true);
+									mergeXAttrs(cloudChild, localChild, RollbackXAttrMerge.KEEP_LOCAL, true);
 								}
 								else if (hasCloudTrash)
 								{
-									mergeXAttrs(cloudNode, localNode, RollbackXAttrMerge.KEEP_CLOUD, false);
+									mergeXAttrs(cloudChild, localChild, RollbackXAttrMerge.KEEP_CLOUD, false);
 								}
 							}
 							else
 							{
-								mergeXAttrs(cloudNode, localNode, RollbackXAttrMerge.MERGE, true);
+								mergeXAttrs(cloudChild, localChild, RollbackXAttrMerge.MERGE, true);
 							}
 							localChild.setType(NodeType.FRAGMENT);
 							repository.saveNode(localChild);
@@ -1580,7 +1580,7 @@ public class DirectoryMerger {
 					// neither trashed remotely nor moved to trash, is resolved by mergeCloudFile.
 					// Otherwise the pair is merged under the file's current parent, and skipped
 					// when that handle cannot be opened.
-					if (fType == FragmentType.TRASH && cloudChild.getTrashedAt() > 0 && !entry.getValue().wasTrashed() && !entry.getValue().wasTrashed())
+					if (fType == FragmentType.TRASH && cloudChild.getTrashedAt() > 0 && !entry.getValue().wasRestored() && !entry.getValue().wasTrashed())
 					{
 						Loggers.mergeLogger.info("MERGE: Local live file rename with trash from cloud. Local name: {} | inode: {}, Cloud name: {} | inode: {}", localChild.getName(), localChild.getInode(), cloudChild.getName(), cloudChild.getInode());
 
@@ -3404,7 +3404,7 @@ public class DirectoryMerger {
                     loadedNode.setParentPair(keptNode.getPair());
                     repository.saveNode(loadedNode);
                 }
-            } else {
+            } else if (loadedNode != null) {
                 FileNode existingInKeptChild = repository.loadNode(
                         kpChildren.get(removedEntry.getKey()).getNodeId(),
                         true
