@@ -1180,8 +1180,9 @@ public class FragmentDeserializer {
                         // parent /a and node /a/b/c give "b". If the fragment under that name has
                         // the old parent's own index, the fragment sits under a new locally
                         // created fragment and is left alone.
-                        String directChild = nodePath.substring(oldParent.getPath().length()).split("/")[1];
-                        Fragment newFragment = oldParent.getRootNode().getFragmentByName(directChild);
+                        String[] segments = nodePath.substring(oldParent.getPath().length()).split("/");
+                        String directChild = segments.length > 1 ? segments[1] : null;
+                        Fragment newFragment = directChild == null ? null : oldParent.getRootNode().getFragmentByName(directChild);
                         if (newFragment != null && newFragment.getIndex() == oldParent.getIndex()) {
                             Loggers.mergeLogger.info("MERGE: Nothing to do, local fragment {} is under a new locally created fragment. Old parent {}", op.getKey(), oldParentKey);
                             return false;
@@ -1337,16 +1338,20 @@ public class FragmentDeserializer {
         System.out.println("THEY HAVE NOT THE SAME PATH -> we need to update the root node on the fragment");
 
         FolderHandle parentGuard = nodeStore.lockNodeMetadata(node);
-        BatchWriter saveBatch = metadataStore.createWriteBatch();
-        for (Map.Entry<String, CacheValue> e : localFragment.getRootNode().getChildren().entrySet()) {
-            node.putChild(e.getKey(), e.getValue(), false, parentGuard);
+        try {
+            BatchWriter saveBatch = metadataStore.createWriteBatch();
+            for (Map.Entry<String, CacheValue> e : localFragment.getRootNode().getChildren().entrySet()) {
+                node.putChild(e.getKey(), e.getValue(), false, parentGuard);
 
-            FileNode fchild = metadataStore.loadNode(e.getValue().getNodeId(), false);
-            fchild.setPair(node.getPair());
-            metadataStore.writeNode(fchild, saveBatch);
+                FileNode fchild = metadataStore.loadNode(e.getValue().getNodeId(), false);
+                fchild.setPair(node.getPair());
+                metadataStore.writeNode(fchild, saveBatch);
+            }
+            metadataStore.writeNode(node, saveBatch);
+            saveBatch.commit();
+        } finally {
+            nodeStore.unlockNodeMetadata(parentGuard);
         }
-        metadataStore.writeNode(node, saveBatch);
-        saveBatch.commit();
 
         localFragment.setRootNode(node);
     }
@@ -1563,6 +1568,7 @@ public class FragmentDeserializer {
             if (fNode.getFragments() == null) {
                 Loggers.systemLogger.error("CLEANUP - checking node: " + fNode.getPath() + " inode: " + fNode.getInode() + " isFragment?: " + fNode.isFragmentRoot());
                 Loggers.mergeLogger.error("CLEANUP - checking node: " + fNode.getPath() + " inode: " + fNode.getInode() + " isFragment?: " + fNode.isFragmentRoot());
+                return;
             }
 
             for (Fragment fragment : fNode.getFragments().values()) {
@@ -1613,14 +1619,18 @@ public class FragmentDeserializer {
                             // node itself; with 3 fragments it is 2.
                             int lastFragment = fragment.getRootNode().getFragments().size() - 1;
                             FolderHandle parentGuard = nodeStore.lockNodeMetadata(fragment.getRootNode());
-                            deleteNodeRecursively(
-                                    fragment.getRootNode(),
-                                    parentGuard,
-                                    fragment.getIndex(),
-                                    lastFragment,
-                                    fragmentType,
-                                    fragment.isDownloaded(),
-                                    hasDirtyUnsyncedSibling(fragment, fragments));
+                            try {
+                                deleteNodeRecursively(
+                                        fragment.getRootNode(),
+                                        parentGuard,
+                                        fragment.getIndex(),
+                                        lastFragment,
+                                        fragmentType,
+                                        fragment.isDownloaded(),
+                                        hasDirtyUnsyncedSibling(fragment, fragments));
+                            } finally {
+                                nodeStore.unlockNodeMetadata(parentGuard);
+                            }
                         }
 
                         fragmentCache.removeFragment(fragment.getKey(), fragmentType);
@@ -1832,7 +1842,8 @@ public class FragmentDeserializer {
                     }
                 } catch (RetryException | NotContainerException | NoLockAvailableException |
                          OperationNotAllowedException e) {
-                    e.printStackTrace();
+                    Loggers.mergeLogger.warn("MERGE: --- BUILD FRAGMENT BY PATH : could not create node for path: {} | inode: {}", currentPathItem, fragmentInode, e);
+                    return null;
                 }
             } else {
                 if (current.getInode() == fragmentInode) {
