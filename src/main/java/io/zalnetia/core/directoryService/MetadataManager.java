@@ -373,7 +373,7 @@ public class MetadataManager {
       List<String> childrenFragmentKeys = fragment.getChildKeys();
 
       if (childrenFragmentKeys != null) {
-        for (String childKey : childrenFragmentKeys) {
+        for (String childKey : new ArrayList<>(childrenFragmentKeys)) {
           // Child keys are grouped by the inode parsed from the key, so a child inode is resolved
           // only once even when several of its fragments are listed. When the function returns
           // null, computeIfAbsent stores nothing: the child is not recursed into, and a later key
@@ -818,6 +818,7 @@ public class MetadataManager {
           if (subFragment != null) {
             if (subFragment.getRootNode() == null) {
               Loggers.systemLogger.error("NO ROOT NODE FOUND FOR {} on current {}", subFragment.getKey(), current.getInode());
+              continue;
             }
 
             // The trailing slash keeps "/vol/ab" from matching a child fragment rooted at
@@ -2013,7 +2014,7 @@ public class MetadataManager {
                 node.setDirty(true);
               }
 
-              recordRenameLive(node, destination, batch);
+              recordRenameLive(node, destination + Constants.SLASH_STRING + node.getName(), batch);
               moveFragmentRoots(node, node.getRootFragment(), targetFragment, folderNode.getPointer(), destination + Constants.SLASH_STRING + node.getName(), FragmentType.LIVE, batch);
               RollbackEvents.registerMove(node, oldFolderId, oldName);
 
@@ -3442,7 +3443,7 @@ public class MetadataManager {
       trackFragmentWithPath(oldFragment, oldName, true);
       if (fragmentChanged) {
         newFragment.setLastModified(updatedTimestamp);
-        trackFragmentWithPath(newFragment, oldName, true);
+        trackFragmentWithPath(newFragment, node.getName(), true);
       }
 
       repository.writeNode(newFolder, batch);
@@ -3568,10 +3569,13 @@ public class MetadataManager {
 
     if (parentNode != null) {
       FolderHandle parentLock = lockNodeMetadata(parentNode);
-
-      parentNode.removeChild(node.getName(), true, parentLock);
-      detachFlatFragments(parentNode, node, !forceVersiondelete, FragmentType.LIVE, batch);
-      repository.writeNode(parentNode, batch);
+      try {
+        parentNode.removeChild(node.getName(), true, parentLock);
+        detachFlatFragments(parentNode, node, !forceVersiondelete, FragmentType.LIVE, batch);
+        repository.writeNode(parentNode, batch);
+      } finally {
+        unlockNodeMetadata(parentLock);
+      }
     }
 
     batch.commit();
