@@ -191,11 +191,25 @@ public final class CloudLockManager {
         if (!this.requestCloudLock(namespace.getNamespaceId(), lockType)) {
             throw new NoLockAvailableException();
         }
-        this.scheduleRenewal(namespace, lockType);
+        try {
+            this.scheduleRenewal(namespace, lockType);
+        } catch (IllegalStateException e) {
+            this.releaseUnlessShared(namespace, lockType);
+            throw new NoLockAvailableException(e);
+        }
+    }
+
+    private void releaseUnlessShared(final DirectoryNamespace namespace, final LockType lockType) {
+        LockState locked = namespace.getLock(lockType);
+        synchronized (locked) {
+            if (!(locked.getSyncFlag().get() && locked.getAsyncFlag().get())) {
+                this.releaseCloudLock(namespace.getNamespaceId(), lockType);
+            }
+        }
     }
 
     /**
-     * On any failure the cloud lock is released, release errors are attached as suppressed, and
+     * On any failure the cloud lock is released unless both flags hold it, release errors are attached as suppressed, and
      * the original error is rethrown; local flags are left to the caller.
      */
     private <E extends Exception> void updateWithRollback(final DirectoryNamespace namespace, final LockType lockType,
@@ -207,7 +221,7 @@ public final class CloudLockManager {
             }
         } catch (Throwable th) {
             try {
-                this.releaseCloudLock(namespace.getNamespaceId(), lockType);
+                this.releaseUnlessShared(namespace, lockType);
             } catch (Throwable suppressed) {
                 th.addSuppressed(suppressed);
             }
@@ -242,7 +256,8 @@ public final class CloudLockManager {
             final long renewIntervalMillis = Math.round(LockTimeouts.getDuration(lockType) * 0.5);
             TimerTask timerTask = scheduler.scheduleOnce(() -> renewLease(namespace, lockType, gen), renewIntervalMillis);
             locked.setRenewTask(timerTask);
-        } catch (IllegalStateException ignored) {
+        } catch (IllegalStateException e) {
+            throw e;
         }
     }
 
@@ -292,7 +307,11 @@ public final class CloudLockManager {
 
                 // Advances the generation and arms a new task carrying it, which makes this task's
                 // generation stale.
-                this.scheduleRenewal(namespace, lockType);
+                try {
+                    this.scheduleRenewal(namespace, lockType);
+                } catch (IllegalStateException e) {
+                    locked.clear();
+                }
             } // II. from now on, we know that we don't have the lock. terminate our thread.
             else {
                 Loggers.systemLogger.info("\t-- ON_LOCK_RELEASE :: STOP RENEW THREAD! [{}] | {}", namespaceId, lockType);
