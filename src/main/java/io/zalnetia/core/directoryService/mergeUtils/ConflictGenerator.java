@@ -86,9 +86,10 @@ public class ConflictGenerator {
 
         Map<BlockKey, BlockLocation> conflictMap = new HashMap<>();
 
+        CacheFile fromFile = null;
         try {
             CacheFile toFile = this.metadataStore.openCacheFile(to, volumeId);
-            CacheFile fromFile = this.metadataStore.openCacheFile(from, volumeId);
+            fromFile = this.metadataStore.openCacheFile(from, volumeId);
 
             for (Map.Entry<Integer, BlockMetadata> blockEntry : blocks.entrySet()) {
 
@@ -131,9 +132,9 @@ public class ConflictGenerator {
                     // length.
                     decrypted = sourceBlock.readFullBlock(false);
                 } catch (NamedException e) {
-                    // IllegalStateException is not in the catch list below, so this error
-                    // propagates without rollback.
-                    throw new IllegalStateException(e);
+                    // Reported as an IO failure so that the rollback below runs.
+                    fromFile.releaseReference(sourceBlockName);
+                    throw new IOException(e);
                 }
 
                 System.out.println("successfully read from source: " + decrypted.length + " from " + sourceBlockName);
@@ -164,6 +165,7 @@ public class ConflictGenerator {
             }
 
         } catch (InconsistentVolumeListException ex) {
+            this.metadataStore.releaseCacheFile(to);
 
             return false;
         } catch (IOException | ForcedSyncException | NoInternetConnectionException | InternalStateException |
@@ -174,6 +176,10 @@ public class ConflictGenerator {
             this.metadataStore.releaseCacheFile(to);
 
             return false;
+        } finally {
+            if (fromFile != null) {
+                this.metadataStore.releaseCacheFile(from);
+            }
         }
 
         // 99. save the conflict map last, once all blocks were written
