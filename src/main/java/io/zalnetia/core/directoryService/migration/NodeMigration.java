@@ -472,6 +472,7 @@ public final class NodeMigration {
                 //add new dummy parent (directory mode 040777)
                 var nextParentNode = ns.getMetadataStore().createNodeInstance(TrashInodes.toTrashInode(liveParentNode.getInode()), liveParentNode.getName(), NodeType.DIR, 16895L, TrashInodes.toTrashCtime(liveParentNode.getCtime()), liveParentNode.getParentLink(), (short)-1);
                 FolderHandle nextParentMeta = getNodeMetaOf(nextParentNode, ns);
+                migrationList.add(nextParentMeta);
                 nextParentNode.addChild(currentNode.getName(), currentNode.getLinkInode(), false, nextParentMeta);
                 currentNode.setParentLink(nextParentNode.getLinkInode());
                 ns.getMetadataStore().getRepository().putInodeKeyPair(nextParentNode.getLinkInode(), batch);
