@@ -519,8 +519,12 @@ public final class VolumeMigration {
     if (parent != null) {
       node.setParent(parent.getEntry());
       var folderHandle = namespace.getMetadataStore().lockNodeMetadata(parent);
-      parent.addChild(node.getName(), node.getEntry(), false, folderHandle);
-      namespace.getMetadataStore().getRepository().writeNode(parent, batchWriter);
+      try {
+        parent.addChild(node.getName(), node.getEntry(), false, folderHandle);
+        namespace.getMetadataStore().getRepository().writeNode(parent, batchWriter);
+      } finally {
+        namespace.getMetadataStore().unlockNodeMetadata(folderHandle);
+      }
     }
     namespace.getMetadataStore().getRepository().putInodeKeyPair(node.getEntry(), batchWriter);
     namespace.getMetadataStore().getRepository().saveNode(node, batchWriter);
