@@ -306,6 +306,27 @@ class VolumeNamespaceTest {
         });
     }
 
+    /** J28: a rename of an immutable folder's parent to a name with a dollar sign carries the immutability along. */
+    @Test
+    void anImmutableFolderMovesWithAParentNamedWithADollarSign() throws Throwable {
+        online(() -> {
+            FileSystemCore core = start();
+            try {
+                long now = System.currentTimeMillis();
+                core.getVolumeByName("Documents").getImmutabilityConf().setEnabled(true);
+                core.getVolumeByName("Documents").getImmutabilityConf().setCanConfigureByAction(true);
+                core.createDirectory("/Documents/costs", 0755, now, FE);
+                core.createDirectory("/Documents/costs/a", 0755, now, FE);
+                core.createFile("/Documents/costs/a/f.txt", 0644, now, FE);
+                core.putObjectMetadata(new ObjectPermissionEntry("/Documents/costs/a", true, null, true, null, null));
+                core.rename("/Documents/costs", "/Documents/costs$1", FE);
+                assertEquals(FeObjectImmutabilityState.IMMUTABLE_BY_ACTION, core.getObjectInfo("/Documents/costs$1/a/f.txt").getImmutability().getState());
+            } finally {
+                core.getDataPlane().stopDataPlane();
+            }
+        });
+    }
+
     /**
      * J28: a rename inside a folder below the volume's top, and a move between two such folders,
      * are written by the next round: a new session from a fresh data folder reads the new names.

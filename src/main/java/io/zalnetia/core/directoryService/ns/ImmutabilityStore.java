@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.SequencedMap;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -277,7 +278,7 @@ public final class ImmutabilityStore {
       var updatedKey =
           Pattern.compile(Pattern.quote(oldPrefix), Pattern.CASE_INSENSITIVE)
               .matcher(key)
-              .replaceFirst(newPrefix);
+              .replaceFirst(Matcher.quoteReplacement(newPrefix));
       affectedEntries.put(updatedKey, entry.getValue());
       iterator.remove();
     }
