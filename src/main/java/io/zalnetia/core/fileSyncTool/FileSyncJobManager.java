@@ -234,7 +234,11 @@ final class FileSyncJobManager {
                                 return expiredSchedule;
                             })
                             .orElseGet(config::getSchedule);
-                    var report = determineAction(config);
+                    var actualConfig = actualSchedule == config.getSchedule() ? config
+                            : config.copyWith(config.getId(), config.requireSourceId(),
+                                    config.requireSourceConfig(), config.getSourcePath(),
+                                    config.getOptions(), actualSchedule, config.getSources());
+                    var report = determineAction(actualConfig);
                     var reportInfo = report.getSchedulingInfo();
                     if (!reportInfo.isActionable()) {
                         return;
@@ -774,7 +778,11 @@ final class FileSyncJobManager {
                 } catch (Throwable t) {
                     Loggers.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RECONCILIATION RUNNER !!!", t);
                 } finally {
-                    clearReconciliation(jobName, sequence);
+                    synchronized (lock) {
+                        if (activeJobGroup.getActiveSyncTask() == reconciliationJob) {
+                            clearReconciliation(jobName, sequence);
+                        }
+                    }
                 }
             });
 
