@@ -122,7 +122,7 @@ public final class FileSyncManager {
         // Drop jobs without a configured source and disable schedules that have expired
         try (var activeJobs = repository.streamJobs()) {
             activeJobs.forEach(job -> {
-                if (!countsBySession.contains(job.requireSourceId())) {
+                if (context.findSource(job.requireSourceId()).isEmpty()) {
                     Loggers.systemLogger.warn("FILE-SYNC: removing job {} because it has no configured source location", job.getJobName());
                     removeJob(job.getJobName());
                     return;
