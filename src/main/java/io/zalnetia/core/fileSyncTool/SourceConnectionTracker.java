@@ -91,8 +91,10 @@ final class SourceConnectionTracker {
 
     // schedule probe
     private void scheduleProbe(String sourceId, JobSource source, long delaySeconds) {
-        var future = scheduler.schedule(() -> runProbe(sourceId, source), delaySeconds, TimeUnit.SECONDS);
-        probeFutures.put(sourceId, future);
+        synchronized (probeFutures) {
+            var future = scheduler.schedule(() -> runProbe(sourceId, source), delaySeconds, TimeUnit.SECONDS);
+            probeFutures.put(sourceId, future);
+        }
     }
 
     // cancel probe
@@ -105,6 +107,10 @@ final class SourceConnectionTracker {
 
     // run probe, then reschedule it while the source is still tracked
     private void runProbe(String sourceId, JobSource source) {
+        ScheduledFuture<?> ownFuture;
+        synchronized (probeFutures) {
+            ownFuture = probeFutures.get(sourceId);
+        }
         try (var session = source.createSession(services, new SessionOption[0])) {
             source.configureSession(session);
             // computeIfPresent drops the result for a source forgotten while the probe was
@@ -129,9 +135,12 @@ final class SourceConnectionTracker {
             });
         }
 
-        // The chain ends once forgetSource or shutdown has removed the entry.
-        if (connectionStates.containsKey(sourceId)) {
-            scheduleProbe(sourceId, source, probeIntervalSeconds);
+        // The chain ends once forgetSource or shutdown has removed the entry, or once
+        // updateConnectionState has replaced this probe with a new one.
+        synchronized (probeFutures) {
+            if (connectionStates.containsKey(sourceId) && probeFutures.get(sourceId) == ownFuture) {
+                scheduleProbe(sourceId, source, probeIntervalSeconds);
+            }
         }
     }
 }
