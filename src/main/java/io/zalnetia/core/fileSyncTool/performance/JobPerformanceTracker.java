@@ -409,9 +409,10 @@ public final class JobPerformanceTracker implements PerformanceListener, AutoClo
      */
     @Override
     public void close() {
+        final ScheduledExecutorService toClose;
         synchronized (lock) {
+            toClose = executor;
             if (executor != null) {
-                executor.close();
                 executor = null;
                 readTracker = null;
                 writeTracker = null;
@@ -432,6 +433,9 @@ public final class JobPerformanceTracker implements PerformanceListener, AutoClo
                 sampleValueStats.clear();
                 sampleFlagStats.clear();
             }
+        }
+        if (toClose != null) {
+            toClose.close();
         }
     }
 
