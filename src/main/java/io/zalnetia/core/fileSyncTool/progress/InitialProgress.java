@@ -59,8 +59,8 @@ public class InitialProgress extends AbstractJobProgress {
         synchronized (lock) {
             successLogPath = zipLogFile(successLogPath).orElse(null);
             errorLogPath = zipLogFile(errorLogPath).orElse(null);
-            // Unlike buildRecord, no report time is set on the archived record.
-            return JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.InitialProgress(
+            // As in buildRecord, the report time is the run start.
+            final JobReport jobReport = JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.InitialProgress(
                     phase,
                     itemsProcessed,
                     successfulTransfers,
@@ -81,6 +81,8 @@ public class InitialProgress extends AbstractJobProgress {
                     startReason,
                     perfData
             ), jobConfig);
+            jobReport.setTime(getStartTime());
+            return jobReport;
         }
     }
 }

@@ -264,7 +264,7 @@ public class ReconciliationProgress extends LiveProgress implements CopyCallback
             // failed, or null.
             successLogPath = zipLogFile(successLogPath).orElse(null);
             errorLogPath = zipLogFile(errorLogPath).orElse(null);
-            return JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.ReconciliationProgress(
+            final JobReport jobReport = JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.ReconciliationProgress(
                     phase,
                     startReason,
                     phaseStartedAt,
@@ -279,6 +279,8 @@ public class ReconciliationProgress extends LiveProgress implements CopyCallback
                     successLogPath == null ? null : successLogPath.toString(),
                     errorLogPath == null ? null : errorLogPath.toString()
             ), jobConfig);
+            jobReport.setTime(getStartTime());
+            return jobReport;
         }
     }
 }

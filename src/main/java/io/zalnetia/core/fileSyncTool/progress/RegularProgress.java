@@ -58,8 +58,8 @@ public final class RegularProgress extends AbstractJobProgress {
             // failed, or null.
             successLogPath = zipLogFile(successLogPath).orElse(null);
             errorLogPath = zipLogFile(errorLogPath).orElse(null);
-            // Unlike buildRecord, no report time is set on the archived record.
-            return JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.RegularProgress(
+            // As in buildRecord, the report time is the run start.
+            final JobReport jobReport = JobReport.create(new io.zalnetia.core.rocksdb.repository.fileSync.progress.RegularProgress(
                     phase,
                     itemsProcessed,
                     successfulTransfers,
@@ -80,6 +80,8 @@ public final class RegularProgress extends AbstractJobProgress {
                     startReason,
                     perfData
             ), jobConfig);
+            jobReport.setTime(getStartTime());
+            return jobReport;
         }
     }
 }
