@@ -170,7 +170,7 @@ public final class LocalJobSource extends JobSource {
 		// If the job path lies under the source root, it is excluded as a PREFIX rule for files
 		// and folders. For example, root /data with job path /data/app/jobs adds the prefix
 		// app/jobs.
-		if (jobPath.toString().startsWith(localJobSource.getPath())) {
+		if (jobPath.startsWith(Path.of(localJobSource.getPath()))) {
 			var relativeJobPath = Path.of(localJobSource.getPath()).relativize(jobPath);
 			rules.add(toExclusionRule(new JobRule(JobRegexType.PREFIX, relativeJobPath.toString(), JobRuleTargetType.BOTH)));
 		}
@@ -178,7 +178,7 @@ public final class LocalJobSource extends JobSource {
 		// Only on Linux are the job dispatcher paths under the source root excluded the same way.
 		if (Platform.IS_LINUX) {
 			for (var jobDispatcherPath : fileSystem.getJobPaths().values()) {
-				if (jobDispatcherPath.toString().startsWith(localJobSource.getPath())) {
+				if (jobDispatcherPath.startsWith(Path.of(localJobSource.getPath()))) {
 					var relativeJobDispatcherPath = Path.of(localJobSource.getPath()).relativize(jobDispatcherPath);
 					rules.add(toExclusionRule(new JobRule(JobRegexType.PREFIX, relativeJobDispatcherPath.toString(), JobRuleTargetType.BOTH)));
 				}
