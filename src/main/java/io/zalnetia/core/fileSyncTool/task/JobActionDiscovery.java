@@ -108,7 +108,7 @@ public final class JobActionDiscovery {
 					final StorageUrl url = walk.root.resolve(update.getPath());
 					final Optional<BasicFileAttributes> attributes = source.getAttributes(url.toString(), session, walk.config);
 					// A file gone again before its event was handled leaves nothing to do.
-					if (attributes.isPresent())
+					if (attributes.isPresent() && !walk.isExcluded(update.getPath(), attributes.get().isDirectory()))
 						walk.compare(url, attributes.get()).ifPresent(actions::add);
 				}
 				case CleanupEvent cleanup -> {
