@@ -26,18 +26,22 @@ public class FileStatusCache {
             return LookupResult.NOT_IN_CACHE;
         }
 
-        // Entries starting with path form a contiguous run from path upward, so the ceiling finds
-        // one whenever any exists. For example, with entry "a/b/c", looking up "a/b" gives
-        // DIRECTORY_BEING_SYNCED.
+        // Entries starting with path plus a separator form a contiguous run from that prefix upward,
+        // so its ceiling finds one whenever any exists. For example, with entry "a/b/c", looking up
+        // "a/b" gives DIRECTORY_BEING_SYNCED.
         String ceiling = paths.ceiling(path);
-        if (ceiling != null) {
-            if (ceiling.equalsIgnoreCase(path)) {
-                return LookupResult.FILE_BEING_SYNCED;
-            } else if (CommonUtils.startsWithIgnoreCase(ceiling, path)) {
-                return LookupResult.DIRECTORY_BEING_SYNCED;
-            }
+        if (ceiling != null && ceiling.equalsIgnoreCase(path)) {
+            return LookupResult.FILE_BEING_SYNCED;
+        } else if (hasEntryUnder(path)) {
+            return LookupResult.DIRECTORY_BEING_SYNCED;
         }
         return LookupResult.NOT_IN_CACHE;
+    }
+
+    private boolean hasEntryUnder(String path) {
+        String prefix = path.isEmpty() || path.endsWith("/") ? path : path + "/";
+        String ceiling = paths.ceiling(prefix);
+        return ceiling != null && CommonUtils.startsWithIgnoreCase(ceiling, prefix);
     }
 
     public void add(String path) {
@@ -67,7 +71,7 @@ public class FileStatusCache {
             return;
         }
 
-        // Removes every entry that starts with path, ignoring case, including path itself.
-        paths.removeIf(e -> CommonUtils.startsWithIgnoreCase(e, path));
+        // Removes path itself and every entry under it, ignoring case.
+        paths.removeIf(e -> e.equalsIgnoreCase(path) || CommonUtils.startsWithIgnoreCase(e, path + "/"));
     }
 }
