@@ -1291,7 +1291,7 @@ public class FileSystemCore {
     /** A sync job may only read or write a path that exists. */
     public void checkAccess(String path, boolean noDownload, RequestOrigin origin) throws InternalErrorException, OperationNotAllowedException {
         try {
-            getNode(path, false, noDownload, origin);
+            getNode(path, noDownload, false, origin);
         } catch (MetadataNotFoundException e) {
             throw new InternalErrorException(path);
         }
@@ -1688,7 +1688,8 @@ public class FileSystemCore {
     }
 
     public boolean isLocked(String bucketName) {
-        return isAirGapEnabled(bucketName);
+        Volume volume = getVolumeByName(bucketName);
+        return volume != null && isAirGapEnabled(volume.getVolumeId());
     }
 
     /** S3 reads of a path of the bucket are refused while the core is stopped or the bucket's volume is not accessible. */
@@ -1771,7 +1772,7 @@ public class FileSystemCore {
     }
 
     public NavigableMap<Instant, Long> getHistoryRange(String volumeName, Range<Instant> range) {
-        return metadata.getContext().getTimestampsInRange(range);
+        return storeFor("/" + volumeName).getContext().getTimestampsInRange(range);
     }
 
     /** Volume names with their ids. */
