@@ -79,7 +79,7 @@ public class SmbShareManager {
 
         // Roots end in a backslash, so root "d:\mount\" matches "D:\Mount\Docs" but not
         // "D:\Mountain".
-        if (sharePaths.stream().noneMatch(p -> sharePath.toLowerCase().startsWith(p))) {
+        if (sharePaths.stream().noneMatch(p -> normalizePath(sharePath).startsWith(p))) {
             return true;
         }
 
