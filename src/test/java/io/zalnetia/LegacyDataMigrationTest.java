@@ -2,6 +2,7 @@ package io.zalnetia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.json.JsonArray;
@@ -61,6 +62,21 @@ class LegacyDataMigrationTest {
         } finally {
             CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
             CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            System.setProperty("user.home", oldHome);
+        }
+    }
+
+    @Test
+    void legacyPublicConfigWithoutTheS3FlagLetsTheProgramStart() throws Exception {
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        try {
+            Files.writeString(Files.createDirectories(AppPaths2.getLocalDir().resolve("conf")).resolve("public.conf"), "{}");
+            new ZalnetiaSettings(true);
+            assertNull(LegacyDataMigrator.migrationError);
+        } finally {
+            LegacyDataMigrator.migrationPending = false;
             System.setProperty("user.home", oldHome);
         }
     }

@@ -465,8 +465,8 @@ public class LegacyDataMigrator {
             cacheDisks = mapper.createArrayNode();
         }
         var volumeConfig = new HashMap<String, VolumeConfiguration>();
-        // Requires s3InterfaceEnabled in public.conf; without it get returns null.
-        var isS3Enabled = config.get("s3InterfaceEnabled").asBoolean();
+        // Treated as false when s3InterfaceEnabled is absent from public.conf.
+        var isS3Enabled = config.path("s3InterfaceEnabled").asBoolean();
         var volumeDrives = config.get("volumeDrives");
         if (volumeDrives != null) {
             copyVolumeVisibility(volumeConfig, volumeDrives, isS3Enabled);
@@ -607,7 +607,7 @@ public class LegacyDataMigrator {
         var newCacheFolder = sessionDir.resolve("cache");
         var oldCacheFileFolder = oldFolder.resolve("cache");
 
-        for (var node: cacheDisks) {
+        for (var node: cacheDisks != null ? cacheDisks : mapper.createArrayNode()) {
             // if the location equals the old cache folder, replace it with the newCacheFolder path
             CacheDiskConfig cache = mapper.treeToValue(node, CacheDiskConfig.class);
             Path cacheLocation = Path.of(cache.getLocation());
