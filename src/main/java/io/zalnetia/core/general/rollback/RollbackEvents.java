@@ -104,8 +104,11 @@ public class RollbackEvents {
     public static void registerVersionChange(FileNode node, long newInode, long newVersion, long oldVersion) {
         try {
             NavigableSet<Event> events = getRollbackEvents(node);
-            events.add(new VersioningEvent(System.currentTimeMillis(), newInode, newVersion,
-                    oldVersion == 0L ? null : oldVersion));
+            var versioningEvent = new VersioningEvent(System.currentTimeMillis(), newInode, newVersion,
+                    oldVersion == 0L ? null : oldVersion);
+            while (!events.add(versioningEvent)) {
+                versioningEvent.incrementTimestamp();
+            }
             saveRollbackEvents(node, events);
             Loggers.systemLogger.debug("Register rollback event - node name={} | inode={} | path={} - previous version change info - inode={} | version={}",
                     node.getName(), node.getInode(), node.getPath(), newInode, newVersion);
