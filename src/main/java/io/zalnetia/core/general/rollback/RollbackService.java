@@ -256,6 +256,9 @@ public class RollbackService {
                         snapshot.setProgress(new UserActionError(ex.getType(), ex.getDetail()));
                     } catch (FailureException ex) {
                         Loggers.systemLogger.error("", ex);
+                        immutability.abortRollback(namespace);
+                        immutability.resetNamespace(namespace.getNamespaceId());
+                        journal.stopRecording();
                         snapshot.setProgress(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
                     } catch (Exception ex) {
                         Loggers.systemLogger.error("", ex);
@@ -268,6 +271,7 @@ public class RollbackService {
                     namespace.setReadOnly(false);
                 }
             } catch (NoLockAvailableException ex) {
+                namespace.setReadOnly(false);
                 snapshot.setProgress(new UserActionError(ex.getType(), ex.getDetail()));
             } finally {
                 // This runs on every outcome, including a failure to get the write lock. It always
@@ -827,9 +831,9 @@ public class RollbackService {
     private boolean isNodeDeleted(FileNode node, long movedDate, long rollbackDate, NavigableSet<Event> events, long trashedDate, PlaceholderEvent placeholder) {
         boolean isDeleted = true;
 
-        // A folder that is not a trash inode and has no children is never reported deleted, and it
+        // A folder that is not a trash inode and has children is never reported deleted, and it
         // gets no synthetic events.
-        if (!node.isFile() && !TrashInodes.isTrashInode(node.getInode()) && !node.hasChildren()) {
+        if (!node.isFile() && !TrashInodes.isTrashInode(node.getInode()) && node.hasChildren()) {
             // such a live parent folder is kept in the namespace
             Loggers.systemLogger.debug("Keeping live parent {}[{}] due to having children", node.getPath(), node.getInode());
             return false;
@@ -1526,8 +1530,9 @@ public class RollbackService {
      * makes an ongoing walk stop at its next child with a FailureException.
      */
     public void shutdown() {
-        tracker.close();
-        executor.shutdown();
         setRunning(false);
+        executor.shutdown();
+        executor.close();
+        tracker.close();
     }
 }
