@@ -460,6 +460,8 @@ public class VolumeManager {
 				volumeCleanup.removeNamespace(deleted);
 				volumeObserver.removePermissions(deleted);
 
+				secretKeys.remove(deleted);
+				signerKeys.remove(deleted);
 				remoteSigners.remove(deleted);
 				signerTracker.removeVolume(deleted);
 
