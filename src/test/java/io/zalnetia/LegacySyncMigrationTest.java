@@ -74,6 +74,22 @@ class LegacySyncMigrationTest {
         }
     }
 
+    @Test
+    void aKeyStoredTwiceLeavesNoRecordOnceDeleted() throws Exception {
+        String oldHome = System.getProperty("user.home");
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        try (var db = new NitriteDBAdaptor(home.resolve("db"))) {
+            var store = db.getStoreWithIndex("jobs", NitriteDocumentConverter.passThrough(), "id", String.class);
+            store.put("job-1", NitriteDocument.newNitriteDocument(1));
+            store.put("job-1", NitriteDocument.newNitriteDocument(1));
+            store.delete("job-1");
+            assertTrue(store.isEmpty());
+        } finally {
+            System.setProperty("user.home", oldHome);
+        }
+    }
+
     /** One job with an empty history, stored as the old program kept it. */
     private static void writeLegacyJob(Path dbDir, Instant created) throws Exception {
         var json = new ObjectMapper();

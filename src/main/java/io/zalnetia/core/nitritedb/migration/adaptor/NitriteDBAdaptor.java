@@ -223,10 +223,14 @@ public final class NitriteDBAdaptor implements AutoCloseable {
 			else {
 				// Every indexed put creates a new value id. Index and value are written in one
 				// batch, so neither becomes visible without the other.
+				final NitriteId oldValueId = getSingleNitriteId(this.indexStore.get(key));
 				final NitriteId valueId = NitriteId.createNewId();
 				final BatchWriter batch = this.rocksDB.newBatch()
 						.add(this.indexStore.putOperation(key, new ConcurrentSkipListSet<>(Set.of(valueId))))
 						.add(this.valueStore.putOperation(valueId, value));
+				if (oldValueId != null) {
+					batch.add(this.valueStore.deleteOperation(oldValueId));
+				}
 				batch.commit();
 			}
 		}
@@ -239,9 +243,13 @@ public final class NitriteDBAdaptor implements AutoCloseable {
 				batch.add(this.valueStore.putOperation((NitriteId) key, value));
 			}
 			else {
+				final NitriteId oldValueId = getSingleNitriteId(this.indexStore.get(key));
 				final NitriteId valueId = NitriteId.createNewId();
 				batch.add(this.indexStore.putOperation(key, new ConcurrentSkipListSet<>(Set.of(valueId))));
 				batch.add(this.valueStore.putOperation(valueId, value));
+				if (oldValueId != null) {
+					batch.add(this.valueStore.deleteOperation(oldValueId));
+				}
 			}
 		}
 
