@@ -143,6 +143,7 @@ public final class NitriteId implements Comparable<NitriteId> {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                timestamp = Math.max(System.currentTimeMillis(), lastTimestamp);
             }
 
             // Up to 4096 ids per millisecond. When the sequence wraps back to 0, the call spins
