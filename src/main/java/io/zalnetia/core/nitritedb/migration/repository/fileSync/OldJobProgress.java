@@ -214,7 +214,8 @@ public final class OldJobProgress {
         if (reportFile != null) {
             if (CommonUtils.startsWithIgnoreCase(reportFile, reportsFolder.toString())) {
                 var relative = reportsFolder.relativize(Path.of(reportFile));
-                reportFile = AppPaths2.getFileSyncReportsDir().resolve(relative).toString();
+                reportFile = relative.startsWith("..") ? null
+                        : AppPaths2.getFileSyncReportsDir().resolve(relative).toString();
             } else {
                 reportFile = null;
             }
