@@ -153,6 +153,9 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
                 } else if (requestedRange.isConnected(entryRange)) { // if ranges overlap, then there is more work to do...
                     final Range<CaseInsensitiveKey> overlap = requestedRange.intersection(entryRange);
                     final OldChildrenBlock childrenBlock = this.loadBlock(entry);
+                    if (childrenBlock == null) {
+                        continue;
+                    }
                     final NavigableMap<String, OldInodeNitriteIdPair> overlappingEntries = childrenBlock.getChildren()
                             .subMap(
                                     overlap.lowerEndpoint().getValue(), overlap.lowerBoundType().equals(BoundType.CLOSED),
