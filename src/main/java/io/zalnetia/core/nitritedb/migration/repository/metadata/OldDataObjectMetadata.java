@@ -227,7 +227,7 @@ public class OldDataObjectMetadata {
 
         if (isFullVersion) {
             node = json.get(5);
-            if (!node.isBoolean()) {
+            if (node == null || !node.isBoolean()) {
                 throw new ReasonFailureException();
             }
 
