@@ -387,18 +387,25 @@ public final class OldFileHistory {
 
         // creating inodes versions
         chronologicalOrganizedVersions = new ArrayList<>();
+        int skippedBeforeCurrent = 0;
         final var tmpInodesVersionsNArray = ((ArrayNode) dbArray.get(4));
         for (int inodeVersionIndex = 0; inodeVersionIndex < tmpInodesVersionsNArray.size(); inodeVersionIndex++) {
             final JsonNode _inode = tmpInodesVersionsNArray.get(inodeVersionIndex);
             if (_inode.isArray()) {
                 try {
                     // A version entry that throws ReasonFailureException is printed and skipped,
-                    // so later entries move up one place before the stored current index is
-                    // applied.
+                    // so later entries move up one place and the stored current index is shifted
+                    // to match; the current entry itself cannot be skipped.
                     final var inodeVersion = new OldInodeVersion((ArrayNode)_inode, inodes, checkMetadata);
                     chronologicalOrganizedVersions.add(inodeVersion);
                 } catch (ReasonFailureException exINV) {
                     exINV.printStackTrace();
+                    if (inodeVersionIndex == currentVerIndex) {
+                        throw exINV;
+                    }
+                    if (inodeVersionIndex < currentVerIndex) {
+                        skippedBeforeCurrent++;
+                    }
                 }
             } else {
                 throw new ReasonFailureException();
@@ -407,8 +414,8 @@ public final class OldFileHistory {
 
         // The index must fall inside the loaded list; with no versions loaded every index fails,
         // and a negative value other than -1 makes get throw IndexOutOfBoundsException.
-        if (currentVerIndex <= chronologicalOrganizedVersions.size() - 1) {
-            currentVersion = chronologicalOrganizedVersions.get(currentVerIndex);
+        if (currentVerIndex - skippedBeforeCurrent <= chronologicalOrganizedVersions.size() - 1) {
+            currentVersion = chronologicalOrganizedVersions.get(currentVerIndex - skippedBeforeCurrent);
         } else {
             throw new ReasonFailureException();
         }
