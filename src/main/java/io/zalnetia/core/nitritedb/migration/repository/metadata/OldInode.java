@@ -99,11 +99,8 @@ public final class OldInode {
      * Returns the instance already stored under an equal key, otherwise the argument itself.
      */
     public OldDataObjectMetadata putIfAbsent(final OldDataObjectMetadata dataObjectMetadata) {
-        if (!allDataObjectsMetadata.containsKey(dataObjectMetadata)) {
-            allDataObjectsMetadata.put(dataObjectMetadata, dataObjectMetadata);
-            return dataObjectMetadata;
-        }
-        return allDataObjectsMetadata.get(dataObjectMetadata);
+        final OldDataObjectMetadata existing = allDataObjectsMetadata.putIfAbsent(dataObjectMetadata, dataObjectMetadata);
+        return existing == null ? dataObjectMetadata : existing;
     }
 
     public void removeDataObjectMetadata(final OldDataObjectMetadata dataObjectMetadata) {
