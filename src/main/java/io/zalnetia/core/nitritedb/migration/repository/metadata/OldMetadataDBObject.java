@@ -280,7 +280,7 @@ public final class OldMetadataDBObject {
 			fieldsDoc.put(DBField.HEAD_SUPER_BLOCK_ID.asString(), object.headSuperBlockId);
 			fieldsDoc.put(DBField.CLOUD_VERSION.asString(), object.cloudVersion);
 			fieldsDoc.put(DBField.DIRTY.asString(), object.dirty);
-			// DIRTY_WHILE_BEING_UPLOADED is omitted
+			fieldsDoc.put(DBField.DIRTY_WHILE_BEING_UPLOADED.asString(), object.dirtyWhileBeingUploaded);
 
 			return fieldsDoc;
 		}
