@@ -84,6 +84,9 @@ class LegacyMetadataMigrationTest {
                 String root = "/" + volume.getName();
                 assertEquals(List.of("notes", "readme.txt"), core.listChildren(root).stream().map(FileNode::getName).sorted().toList());
                 assertEquals(NodeType.DIR, core.getNode(root + "/notes", RequestOrigin.FE).getType());
+                // The stored mode and size keep their meaning.
+                var readme = core.getNode(root + "/readme.txt", RequestOrigin.FE).getMetadata();
+                assertEquals(List.of(33188L, 0L), List.of(readme.getMode(), readme.getSize()));
                 // A node made after the migration gets an inode past the old ones.
                 long notes = core.getNode(root + "/notes", RequestOrigin.FE).getInode();
                 assertTrue(core.createFile(root + "/new.txt", 0644, System.currentTimeMillis(), RequestOrigin.FE).getInode() > notes);

@@ -133,13 +133,13 @@ public final class OldNodeMetadata {
         metadata.setInode(dbObject.getInode());
         metadata.setName(dbObject.getName());
         metadata.setType(dbObject.getNodeType().toNewNodeType());
-        metadata.setSize(dbObject.getMode());
+        metadata.setSize(dbObject.getSize());
         metadata.setXattrs(dbObject.getXttr());
         metadata.setUid(dbObject.getCtime());
         metadata.setGid(dbObject.getAtime());
-        metadata.setMode(dbObject.getMtime());
+        metadata.setMode(dbObject.getMode());
         metadata.setGeneration(dbObject.getDtime());
-        metadata.setDtime(dbObject.getSize());
+        metadata.setDtime(dbObject.getDtime());
         metadata.setLocation(dbObject.getParent() != null ? dbObject.getParent().toNewPair() : null);
         metadata.setSecret(dbObject.getSerializedFileHistory());
         metadata.setVersion(dbObject.getCloudVersion());
@@ -347,7 +347,7 @@ public final class OldNodeMetadata {
      */
     public SecretKey getSecretKey(long inode) {
         getFileHistory();
-        OldInode oldInode = fileHistory.getInode(inode);
+        OldInode oldInode = fileHistory != null ? fileHistory.getInode(inode) : null;
         if (oldInode == null) {
             return null;
         }
@@ -357,12 +357,12 @@ public final class OldNodeMetadata {
 
     public boolean isInodeStillValid(long inode) {
         getFileHistory();
-        return fileHistory.getInode(inode) != null;
+        return fileHistory != null && fileHistory.getInode(inode) != null;
     }
 
     public OldInodeVersion[] getInodeHistory(long inode) {
         getFileHistory();
-        return fileHistory.getInodeHistory(inode);
+        return fileHistory != null ? fileHistory.getInodeHistory(inode) : null;
     }
 
     public OldInodeVersion getInodeVersion(long inode, long fversion) {
@@ -379,12 +379,12 @@ public final class OldNodeMetadata {
      */
     public OldInodeVersion getMostRecentVersion() {
         getFileHistory();
-        return fileHistory.getVersions().get(0);
+        return fileHistory != null ? fileHistory.getVersions().get(0) : null;
     }
 
     public List<OldInodeVersion> getVersions() {
         getFileHistory();
-        return fileHistory.getVersions();
+        return fileHistory != null ? fileHistory.getVersions() : List.of();
     }
 
     /**
@@ -491,7 +491,7 @@ public final class OldNodeMetadata {
     }
 
     /**
-     * Adds the size of the version at index 1, plus index 2 when fileVersionNumber is at least 1.
+     * Adds the size of the version at index 1, plus index 2 (if present) when fileVersionNumber is at least 1.
      * Returns -1 when only one version is kept or the history has at most one version. Example:
      * sizes [10, 20, 30] give 20 + 30 = 50 for fileVersionNumber 1, and 20 for 0.
      */
@@ -509,7 +509,7 @@ public final class OldNodeMetadata {
 
         if (lastOldestFileVersionToKeep > 0 && fileVersionCount > lastOldestFileVersionToKeep) {
             deltaVersionSize = fileHistory.getVersions().get(lastOldestFileVersionToKeep).getSize();
-            if (fileVersionNumber > lastOldestFileVersionToKeep - 1) {
+            if (fileVersionNumber > lastOldestFileVersionToKeep - 1 && fileVersionCount > lastOldestFileVersionToKeep + 1) {
                 deltaVersionSize += fileHistory.getVersions().get(lastOldestFileVersionToKeep + 1).getSize();
             }
         }
