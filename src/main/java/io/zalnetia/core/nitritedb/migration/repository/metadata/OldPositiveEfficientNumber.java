@@ -20,10 +20,10 @@ public class OldPositiveEfficientNumber {
     }
 
     public OldPositiveEfficientNumber(byte num, boolean unsigned) {
-        if (num < 0)
+        if (!unsigned && num < 0)
             throw new NumberFormatException("number must be >= 0");
 
-        this.num = getEfficientNumber(num);
+        this.num = unsigned ? getEfficientNumber(num & 0xFF) : getEfficientNumber(num);
     }
 
     public OldPositiveEfficientNumber(short num) {
