@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import io.zalnetia.RsaCrypto;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.Key;
 import java.security.PublicKey;
 import java.util.Arrays;
@@ -116,7 +117,9 @@ public class OldNamespaceMeta {
                 }
             }
         } catch (JsonProcessingException e) {
+            throw new UncheckedIOException(e);
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
