@@ -322,7 +322,7 @@ public class AggregationRepository {
     }
 
     public void updateCurrentFragment(String fragment) {
-    	synchronized (fragmentLockName(currentFragment)) {
+    	synchronized (lock) {
             int currentId = 0;
             if(currentFragment != null) {
                 currentId = AggregationKey.fragmentIndex(currentFragment, aggregationsPerFragment);
@@ -677,10 +677,10 @@ public class AggregationRepository {
                     }
                     reference = new ObjectReference(objectFromStore, fragment);
                     objectReferences.put(key.getKey(), reference);
-                    objectFromStore.addBlockIndex(link.getBlockIndex());
                 }
 
                 AggregationFragment aggregation = reference.getObject();
+                aggregation.addBlockIndex(link.getBlockIndex());
 
                 if (aggregation.isComplete()) {
                     removed.put(key, new AggregationLinkInfo(aggregation.getPartSize(), aggregation.getPartCount()));
@@ -753,6 +753,7 @@ public class AggregationRepository {
     }
 
     private void cleanupEmptyFragment(String fragment){
+        synchronized(lock) {
         synchronized(fragmentLockName(fragment)){
             AggregationHandle agg = aggregations.get(fragment);
             if (agg == null) {
@@ -765,6 +766,7 @@ public class AggregationRepository {
                 dropFragment(fragment, agg.getVersion());
                 Loggers.systemLogger.info("Cleanup empty fragment aggregation {}", fragment);
             }
+        }
         }
     }
 
