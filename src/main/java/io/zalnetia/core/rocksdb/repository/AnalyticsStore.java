@@ -237,12 +237,14 @@ public class AnalyticsStore {
   public VolumeAnalytics2 getVolumeCounter(String name) {
     lock.readLock().lock();
     try {
-      var counter = volumeCounters.get(name);
-      if (counter == null) {
-        counter = new VolumeAnalytics2(name);
-        volumeCounters.put(name, counter);
+      synchronized (volumeCounters) {
+        var counter = volumeCounters.get(name);
+        if (counter == null) {
+          counter = new VolumeAnalytics2(name);
+          volumeCounters.put(name, counter);
+        }
+        return counter;
       }
-      return counter;
     } finally {
       lock.readLock().unlock();
     }
@@ -251,12 +253,14 @@ public class AnalyticsStore {
   public CacheAnalytics getCacheCounter(String name) {
     lock.readLock().lock();
     try {
-      var counter = cacheCounters.get(name);
-      if (counter == null) {
-        counter = new CacheAnalytics(name);
-        cacheCounters.put(name, counter);
+      synchronized (cacheCounters) {
+        var counter = cacheCounters.get(name);
+        if (counter == null) {
+          counter = new CacheAnalytics(name);
+          cacheCounters.put(name, counter);
+        }
+        return counter;
       }
-      return counter;
     } finally {
       lock.readLock().unlock();
     }
@@ -453,8 +457,8 @@ public class AnalyticsStore {
     }
 
     /**
-     * A name's counter is removed only when its last in-memory type is removed. A name with no
-     * bucket in memory keeps its counter. The column family is dropped either way.
+     * A name's counter is removed when its last in-memory type is removed. A name with no bucket
+     * in memory has its counter removed as well. The column family is dropped either way.
      */
     private void deleteBucket(StoreKey key, io.zalnetia.TypedStore<String, P> deleteFromCounters) {
       var sb = buckets.get(key.getStoreName());
@@ -466,6 +470,8 @@ public class AnalyticsStore {
             deleteFromCounters.remove(key.getStoreName());
           }
         }
+      } else if (deleteFromCounters != null) {
+        deleteFromCounters.remove(key.getStoreName());
       }
       dropStore(key.toKey());
     }
