@@ -240,14 +240,18 @@ public class BlockCacheRepository {
         var metadata = location.getMetadata();
         metadata.addSize(entry.getRefCount());
 
+        var previous = entry.getPath();
         var key = this.orderIndex.nextKey();
         entry.setPath(key);
 
-        this.database.newBatch()
+        var batch = this.database.newBatch()
             .add(this.objectRecords.putOperation(entry.getKey(), entry))
             .add(this.orderIndex.putOperation(key, entry.getKey()))
-            .add(this.cacheRecords.putOperation(entry.getStorageCache().getId(), metadata))
-            .commit();
+            .add(this.cacheRecords.putOperation(entry.getStorageCache().getId(), metadata));
+        if (previous != null) {
+            batch = batch.add(this.orderIndex.deleteOperation(previous));
+        }
+        batch.commit();
     }
 
     /**
