@@ -238,8 +238,8 @@ public class DataUploadQueue {
 
    /**
     * The block's source path is set to its sequence id, so later removal and retry can find its
-    * order entry. The order entry, object and counters are written in one batch. signal wakes one
-    * waiting dequeue.
+    * order entry. The order entry, object and counters are written in one batch. signalAll wakes
+    * every waiting dequeue, since each may filter for other blocks.
     */
    public void enqueue(final BlockInfo block) {
       lock.lock();
@@ -254,7 +254,7 @@ public class DataUploadQueue {
             .onCommit(objectStore.putOperation(keyOf(block), block))
             .onCommit(queueInfoStore.putOperation(queueInfoKey, queueInfo))
             .commit();
-         notEmpty.signal();
+         notEmpty.signalAll();
       } finally {
          lock.unlock();
       }
@@ -522,6 +522,7 @@ public class DataUploadQueue {
                pauseUntilNanos = System.nanoTime() + retryDelay.toNanos();
             }
             notEmpty.signalAll();
+            stateChanged.signalAll();
          }
       } finally {
          lock.unlock();
@@ -550,6 +551,7 @@ public class DataUploadQueue {
                pauseUntilNanos = System.nanoTime() + retryDelay.toNanos();
             }
             notEmpty.signalAll();
+            stateChanged.signalAll();
          }
       } finally {
          lock.unlock();
@@ -820,7 +822,7 @@ public class DataUploadQueue {
       lock.lock();
       try {
          paused = false;
-         resumed.signal();
+         resumed.signalAll();
       } finally {
          lock.unlock();
       }
