@@ -119,6 +119,7 @@ public class FileSyncRepository {
 	private final Path directory;
 	private boolean resetOnOpen;
 	private final Object actionsLock = new Object();
+	private final Map<String, Long> actionsClears = new HashMap<>();
 	private RocksDatabase database;
 	private TypedStore<String, JobConfig> configs;
 	private TypedStore<String, JobContext> contexts;
@@ -503,6 +504,7 @@ public class FileSyncRepository {
 	public void clearJobActions(String jobName) {
 		synchronized (actionsLock) {
 			actions.remove(jobName);
+			actionsClears.merge(jobName, 1L, Long::sum);
 		}
 	}
 
@@ -520,18 +522,23 @@ public class FileSyncRepository {
 		while (true) {
 			while (true) {
 				JobAction next;
+				long clears;
 				synchronized (actionsLock) {
 					List<JobAction> queue = actions.get(jobName);
 					next = queue == null || queue.isEmpty() ? null : queue.getFirst();
+					clears = actionsClears.getOrDefault(jobName, 0L);
 				}
 				if (next == null) {
 					break;
 				}
 				handler.accept(next);
 				synchronized (actionsLock) {
-					List<JobAction> queue = new ArrayList<>(actions.get(jobName));
-					queue.removeFirst();
-					actions.put(jobName, queue);
+					List<JobAction> stored = actions.get(jobName);
+					if (stored != null && !stored.isEmpty() && clears == actionsClears.getOrDefault(jobName, 0L)) {
+						List<JobAction> queue = new ArrayList<>(stored);
+						queue.removeFirst();
+						actions.put(jobName, queue);
+					}
 				}
 			}
 			if (context.awaitUpdate() == AsyncJobActionContext.Result.CLOSED && getPendingCount(jobName) == 0) {
