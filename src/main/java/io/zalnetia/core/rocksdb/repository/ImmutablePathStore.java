@@ -16,6 +16,8 @@ import io.zalnetia.core.rocksdb.repository.immutability.ImmutablePathOperationMa
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -197,13 +199,15 @@ public class ImmutablePathStore {
             if (objectOrderCache != null) {
                 final BatchWriter batch = db.newBatch();
                 final TypedStore<String, ImmutablePathOperationMap> objectCache = objectPathCaches.openCache(objectPath);
+                // Maps already read during this walk, so each step sees the earlier removals.
+                final Map<String, ImmutablePathOperationMap> pending = new HashMap<>();
 
                 try (RocksMapIterator<Long, String> iterator = objectOrderCache.reverseEntryIterator(immutableOrder, true)) {
                     iterator.forEachEntry((order, path) -> {
                         // Delete the order entry
                         batch.onCommit(objectOrderCache.deleteOperation(order));
 
-                        final ImmutablePathOperationMap objectPathOperations = objectCache.get(path);
+                        final ImmutablePathOperationMap objectPathOperations = pending.computeIfAbsent(path, p -> objectCache.get(p));
                         if (objectPathOperations != null) {
                             objectPathOperations.remove(order);
 
