@@ -103,6 +103,7 @@ public class RocksDbMetadataRepository {
   public RocksDbMetadataRepository(
       DirectoryNamespace directoryService, boolean recreate, FolderCache dataService)
       throws DbInitException {
+    RocksDatabase builtDatabase = null;
     try {
       String namespaceUUID = CommonUtils.uuidFromString(directoryService.getNamespaceId());
       Path metadataDir = AppPaths2.getMetadataDir();
@@ -120,7 +121,7 @@ public class RocksDbMetadataRepository {
 
       StoreSchema namespaceSchema =
           StoreSchema.ofLongKey(NodeMetadata.class, MetadataDBOperand.class);
-      this.database =
+      this.database = builtDatabase =
           new RocksDatabase.Builder(
                   namespaceMetadataDir.toString(), RocksOptionsFactory.createOptions())
               .setDefaultOptions(RocksOptionsFactory.createDefaultOptions())
@@ -157,6 +158,9 @@ public class RocksDbMetadataRepository {
       this.blockAggregations = new AggregationRepository(database, directoryService.getInstanceId());
       this.pendingFragmentDeletes = new TimestampBuffer();
     } catch (RocksDBException | IOException | RuntimeException e) {
+      if (builtDatabase != null) {
+        builtDatabase.close();
+      }
       e.printStackTrace();
       // Every store and cache failure during setup reaches the caller as DbInitException.
       throw new DbInitException(e);
@@ -287,9 +291,9 @@ public class RocksDbMetadataRepository {
 
       String path = nodeOperation.getPath();
       if (!path.isEmpty()) {
-        // Unlike the inode-key removal above, this path removal is not part of the batch and takes
-        // effect at once. An empty path skips it.
-        directoryService.getMetadataStore().removePath(path);
+        // Like the inode-key removal above, this path removal is part of the batch. An empty path
+        // skips it.
+        directoryService.getMetadataStore().removePath(path, batch);
       }
 
       // The metadata key here is the operation's ctime, not node.getInode(), and the same ctime
@@ -710,7 +714,9 @@ public class RocksDbMetadataRepository {
 
   public void deleteChildrenBlock(long nodeInode, BatchWriter batch) {
     batch.onCommit(childrenBlocks.deleteOperation(nodeInode));
-    // The cache entry goes now, while the stored block stays until the batch commits.
+    batch.onCommit(() -> childrenBlockCache.removeEntry(nodeInode));
+    // The cache entry goes now and again on commit, while the stored block stays until the batch
+    // commits.
     childrenBlockCache.removeEntry(nodeInode);
   }
 
