@@ -69,10 +69,11 @@ public class UserActionRepository {
             Stream<UserActionLog> entries;
             if (timeRange.hasLowerBound()) {
                 String startName = FileNames.logName(timeRange.lowerEndpoint());
-                entries = logEntries.reverseValueIterator(
+                entries = logEntries.entryIterator(
                         startName, timeRange.lowerBoundType().equals(BoundType.CLOSED)
                     )
-                    .stream();
+                    .stream()
+                    .map(Map.Entry::getValue);
             } else {
                 entries = logEntries.reverseValueIterator().stream();
             }
@@ -383,14 +384,14 @@ public class UserActionRepository {
 
             writeBatch.add(store.deleteOperation(progress.getName()));
 
+            // Read before the commit, while the active entry still exists. The finished record
+            // takes the start time stored when the entry became active, not the caller's.
+            progress.setTimestampMillis(store.get(progress.getName()).getTimestampMillis());
             // Finished entries are keyed by timestamp text, so the progress timestamp is bumped
             // until no existing record uses that key.
             while (finishedProgress.containsKey(progress.getTimestampText())) {
                 progress.updateTimestamp();
             }
-            // Read before the commit, while the active entry still exists. The finished record
-            // takes the start time stored when the entry became active, not the caller's.
-            progress.setTimestampMillis(store.get(progress.getName()).getTimestampMillis());
             writeBatch.add(finishedProgress.putOperation(progress.getTimestampText(), progress));
 
             // Every key the reverse iterator yields from the name for now minus RETENTION is
