@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.core.nitritedb.migration.repository.fileSync.OldJobProgress;
+import io.zalnetia.core.rocksdb.repository.FileSyncRepository;
+import io.zalnetia.core.rocksdb.repository.fileSync.action.JobAction;
+import io.zalnetia.core.rocksdb.repository.fileSync.action.RenameTargetAction;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPhase;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobProgress;
@@ -83,5 +86,12 @@ class JobRecordsTest {
                 readSync.getDeletedFiles(), readSync.getRenamedFiles(), readSync.getDoneActions(), readSync.getCopiedBytes(),
                 readSync.getPendingChanges(), readSync.getFailedFiles()));
         assertEquals("err.log", readSync.getLogMessage(JobProgress.LogType.ERROR));
+    }
+
+    @Test
+    void pendingRenameActionReadsBackAsStored() {
+        var codec = new FileSyncRepository.JobActionListSerializer();
+        List<JobAction> read = codec.deserialise(codec.serialise(List.of(new RenameTargetAction("a/x.txt", "a/y.txt"))));
+        assertEquals("a/x.txt -> a/y.txt", read.getFirst().getPath());
     }
 }

@@ -16,7 +16,8 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 @JsonSubTypes({
     @JsonSubTypes.Type(value = CopyFileAction.class, name = "cf"),
     @JsonSubTypes.Type(value = CreateDirAction.class, name = "cd"),
-    @JsonSubTypes.Type(value = DeleteTargetAction.class, name = "dt")
+    @JsonSubTypes.Type(value = DeleteTargetAction.class, name = "dt"),
+    @JsonSubTypes.Type(value = RenameTargetAction.class, name = "rt")
 })
 public abstract sealed class JobAction
     permits CopyFileAction, CreateDirAction, DeleteTargetAction, RenameTargetAction {
