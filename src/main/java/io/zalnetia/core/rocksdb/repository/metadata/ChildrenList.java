@@ -99,10 +99,17 @@ class ChildrenList extends AbstractList<ChildrenBlockEntry> implements RandomAcc
     }
 
     /**
-     * Pending ops are dropped, not applied; the deletes go straight into the batch.
+     * Pending puts are dropped, not applied; pending deletes and the other deletes go straight
+     * into the batch.
      */
     void reset(boolean trunc, BatchWriter batch) {
         synchronized (lock) {
+            pendingOps.forEach((key, op) -> {
+                switch (op.getType()) {
+                    case DELETE -> applyOp(key, op, batch);
+                    default -> { }
+                }
+            });
             pendingOps.clear();
             deleteAllBlocks(trunc, batch);
             recount();

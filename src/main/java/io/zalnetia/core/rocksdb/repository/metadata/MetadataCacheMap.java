@@ -210,8 +210,13 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
 
     void reset(boolean force, BatchWriter batch) {
         synchronized (lock) {
-            // Pending block ops are discarded before the chain reset, so changes not yet persisted
-            // are lost.
+            // Pending block puts are discarded before the chain reset; pending deletes go into the
+            // batch, as their blocks have already left the chain.
+            pendingBlocks.forEach((id, op) -> {
+                if (op.getType() == ChildrenOpType.DELETE) {
+                    applyChange(id, op, batch);
+                }
+            });
             pendingBlocks.clear();
             chain.reset(force, batch);
         }
