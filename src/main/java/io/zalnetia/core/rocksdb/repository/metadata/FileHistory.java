@@ -112,7 +112,7 @@ public class FileHistory {
      */
     public long promote(int index) {
         try {
-            lock.readLock().lock();
+            lock.writeLock().lock();
             FileVersion version = versions.get(index);
             long oldTime = version.getRemovedTime();
             version.setRemovedTime(0);
@@ -123,7 +123,7 @@ public class FileHistory {
             currentVersion = version;
             return oldTime;
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -203,14 +203,14 @@ public class FileHistory {
      */
     public void insertVersionAt(FileVersion v, int index) {
         try {
-            lock.readLock().lock();
+            lock.writeLock().lock();
             if (versions.remove(v)) {
                 versions.add(index, v);
             } else {
                 assert false;
             }
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -222,7 +222,7 @@ public class FileHistory {
             boolean isNewInode,
             Map<Integer, BlockMetadata> blocks) {
         try {
-            lock.readLock().lock();
+            lock.writeLock().lock();
             versions.add(0, version);
             Inode inode = version.getInode();
             if(isNewInode) {
@@ -231,7 +231,7 @@ public class FileHistory {
             }
             blocks.forEach((k, v) -> inode.putObject(version, k, v));
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -243,7 +243,7 @@ public class FileHistory {
     public void addVersion(FileVersion version) {
         FileVersion oldVersion;
         try {
-            lock.readLock().lock();
+            lock.writeLock().lock();
             int foundAt = findIndex(version);
             if (foundAt >= 0) {
                 promote(foundAt);
@@ -266,7 +266,7 @@ public class FileHistory {
             versionInode.addObjects(version, objs);
             promote(0);
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -286,7 +286,7 @@ public class FileHistory {
      */
     public void appendVersion(FileVersion version, Map<Integer, BlockMetadata> bm) {
         try {
-            lock.readLock().lock();
+            lock.writeLock().lock();
             versions.add(version);
             Inode inode = version.getInode();
             if (!inodes.contains(version.getInode())) {
@@ -295,7 +295,7 @@ public class FileHistory {
             }
             bm.forEach((k, v) -> inode.putObject(version, k, v));
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -332,7 +332,7 @@ public class FileHistory {
     public int removeVersion(FileVersion version) {
         int oldPos = -1;
         try {
-            lock.readLock().lock();
+            lock.writeLock().lock();
             oldPos = versions.indexOf(version);
             if (!versions.remove(version)) return -1;
             version.getInode().removeOwner(version);
@@ -349,7 +349,7 @@ public class FileHistory {
                     && !versions.isEmpty()) currentVersion = versions.getFirst();
             return oldPos;
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -363,7 +363,7 @@ public class FileHistory {
             version.setRemovedTime(removedTime);
         } else {
             try {
-                lock.readLock().lock();
+                lock.writeLock().lock();
                 versions.remove(version);
                 int insertPos = 0;
                 // Counted after the removal, so insertPos is the first position past the run.
@@ -372,7 +372,7 @@ public class FileHistory {
                 versions.add(insertPos, version);
                 version.setRemovedTime(0);
             } finally {
-                lock.readLock().unlock();
+                lock.writeLock().unlock();
             }
         }
     }
@@ -384,7 +384,7 @@ public class FileHistory {
      */
     public int moveAfterPinned(FileVersion sourceVersion) {
         try {
-            lock.readLock().lock();
+            lock.writeLock().lock();
             int currentPos = versions.indexOf(sourceVersion);
             if (currentPos == -1) return -1;
             // Find the end of the leading run of versions with no removed time
@@ -397,7 +397,7 @@ public class FileHistory {
             if (currentVersion.equals(sourceVersion)) currentVersion = versions.getFirst();
             return currentPos;
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 
@@ -513,6 +513,7 @@ public class FileHistory {
         try {
             lock.writeLock().lock();
             FileHistory newHistory = new FileHistory();
+            newHistory.lock = new ReentrantReadWriteLock();
             FileVersion lastVersion = versions.get(versions.size() - 1);
             FileVersion newV =
                     new FileVersion(
@@ -619,6 +620,7 @@ public class FileHistory {
         }
 
         versions = new ArrayList<>();
+        int skippedBeforeCurrent = 0;
         com.fasterxml.jackson.databind.node.ArrayNode versionList =
                 (com.fasterxml.jackson.databind.node.ArrayNode) codecState.get(readPos);
         for (int i = 0; i < versionList.size(); ++i) {
@@ -634,9 +636,14 @@ public class FileHistory {
             }
             catch (ReasonFailureException ructEx) {
                 ructEx.printStackTrace();
+                // A skipped entry before the current one shifts the stored current index; the
+                // current entry itself cannot be skipped.
+                if (i == versionIndex) throw ructEx;
+                if (i < versionIndex) skippedBeforeCurrent++;
             }
         }
 
+        versionIndex -= skippedBeforeCurrent;
         if (versionIndex > versions.size() - 1) throw new ReasonFailureException();
 
         currentVersion = versions.get(versionIndex);

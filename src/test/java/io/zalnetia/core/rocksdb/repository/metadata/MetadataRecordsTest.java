@@ -78,6 +78,24 @@ class MetadataRecordsTest {
     }
 
     @Test
+    void aStoredVersionThatFailsToLoadLeavesTheCurrentOneCurrent() throws Exception {
+        FileHistory history = new FileHistory(7L, 1L, 10L, (short) 1);
+        Inode inode = history.getCurrentVersion().getInode();
+        history.appendVersion(new FileVersion(inode, 2L, (short) 1, 2L, 20L), Map.of());
+        history.appendVersion(new FileVersion(inode, 3L, (short) 1, 3L, 30L), Map.of());
+        StringWriter out = new StringWriter();
+        try (var generator = JSON.getFactory().createGenerator(out)) {
+            history.writeTo(generator);
+        }
+        ArrayNode stored = (ArrayNode) JSON.readTree(out.toString());
+        // the second version is current; the first names an inode the history does not hold
+        stored.set(0, JSON.getNodeFactory().numberNode(1));
+        ((ArrayNode) stored.get(4).get(0)).set(0, JSON.getNodeFactory().numberNode(99L));
+
+        assertEquals(2L, new FileHistory(stored, false).getCurrentVersion().getVmtime());
+    }
+
+    @Test
     void aggregationKeysAndPairsKeepTheirParts() {
         AggregationKey key = AggregationKey.parse("100_3/7_1_3");
         assertEquals("100_3", key.getFragment());
