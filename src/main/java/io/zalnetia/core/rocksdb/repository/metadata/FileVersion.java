@@ -160,7 +160,10 @@ public class FileVersion {
 
 	/** Moves this version to another inode number, keeping the inode's key. */
 	public void setInodeId(long inodeId) {
+		Map<Integer, BlockMetadata> blocks = getObjects(true);
+		inode.removeOwner(this);
 		this.inode = new Inode(inodeId, inode.getKey());
+		inode.addObjects(this, blocks);
 	}
 
 	public long getInodeNumber() {

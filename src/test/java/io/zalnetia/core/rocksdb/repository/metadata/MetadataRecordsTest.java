@@ -78,6 +78,19 @@ class MetadataRecordsTest {
     }
 
     @Test
+    void aVersionMovedToAnotherInodeKeepsItsBlocks() {
+        Inode inode = new Inode(9L);
+        FileVersion version = new FileVersion(inode, 1L, (short) 1, 1L, 10L);
+        BlockMetadata block = new BlockMetadata(9L, (short) 0, 1L, (short) 0, 10L, "h");
+        inode.addObjects(version, Map.of(0, block));
+
+        version.setInodeId(12L);
+        assertEquals(12L, version.getInodeNumber());
+        assertEquals(Map.of(0, block), version.getBlocks());
+        assertTrue(inode.getObjects().isEmpty());
+    }
+
+    @Test
     void aStoredVersionThatFailsToLoadLeavesTheCurrentOneCurrent() throws Exception {
         FileHistory history = new FileHistory(7L, 1L, 10L, (short) 1);
         Inode inode = history.getCurrentVersion().getInode();
