@@ -901,10 +901,10 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
         if (fragment.isDetached() || fragment.getCloudVersion() == -3L || node.isMerging()) {
             return;
         }
-        // While loading is set, the caller holds lock, as in getSubMap, countRange and toTreeMap.
+        // Loading applies only to the thread holding lock, as in getSubMap, countRange and toTreeMap.
         // So a missing fragment must fail fast here and never reach downloadOnDemand, which can
         // sleep.
-        if (loading) {
+        if (Thread.holdsLock(lock) && loading) {
             if (!fragment.isDownloaded()) {
                 throw new FragmentDownloadRequiredException(fragment.getKey());
             }
