@@ -38,8 +38,12 @@ public class UserActionError
     public String toString()
     {
         // The type's value is the format and detail is its single argument. A format needing more
-        // arguments throws MissingFormatArgumentException, and a null type throws
-        // NullPointerException.
+        // arguments throws MissingFormatArgumentException, and a null type yields the detail
+        // alone.
+        if (errorType == null)
+        {
+            return String.valueOf(detail);
+        }
         return String.format(errorType.getValue(), detail);
     }
 }
