@@ -6,7 +6,7 @@ import io.zalnetia.core.storageService.cache.location.CacheLocation;
 import java.util.Objects;
 
 /**
- * Identity is the block key plus the index. data is left out of equals and hashCode, so setData
+ * Identity is the volume, the block key and the index. data is left out of equals and hashCode, so setData
  * never moves the key in a hash structure, and volatile keeps the new data visible across threads.
  */
 public class BlockSyncKey implements Keyed<String>
@@ -54,13 +54,14 @@ public class BlockSyncKey implements Keyed<String>
     @Override
     public int hashCode()
     {
-        return Objects.hash(block.getKey(), index);
+        return Objects.hash(block.getStorage().getCacheName(), block.getKey(), index);
     }
 
     @Override
     public boolean equals(Object obj)
     {
         return obj instanceof BlockSyncKey that && (
+                Objects.equals(this.block.getStorage().getCacheName(), that.block.getStorage().getCacheName()) &&
                 Objects.equals(this.block.getKey(), that.block.getKey()) &&
                         this.index == that.index
         );
