@@ -16,6 +16,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -336,8 +337,8 @@ public class CacheFile
     public Map<Integer, BlockMetadata> syncBlocks(SequenceTracker sequenceTracker) throws IOException, BlockMappingException
     {
         boolean shouldFilter = sequenceTracker != null;
-        Map<CacheInstance, AtomicInteger> writeErrorsByCache = new LinkedHashMap<>();
-        List<IOException> ioErrors = new LinkedList<>();
+        Map<CacheInstance, AtomicInteger> writeErrorsByCache = Collections.synchronizedMap(new LinkedHashMap<>());
+        List<IOException> ioErrors = Collections.synchronizedList(new LinkedList<>());
         Map<Integer, BlockMetadata> syncedBlocks;
         // Interning makes every "<fileId>_IO" string the same object, so all code locking that
         // string for one file shares this monitor.
