@@ -182,7 +182,8 @@ public class CacheInstance {
     }
 
     /**
-     * Blocks until the reservation fits under the cap, then returns the new total. If await is
+     * Blocks until the reservation fits under the cap, or until nothing else is reserved, then
+     * returns the new total. If await is
      * interrupted, nothing has been reserved.
      */
     public long reserveParallelWrite(long bytesToWrite) throws InterruptedException {
@@ -195,7 +196,7 @@ public class CacheInstance {
             while (true) {
                 long current = this.parallelWriteBytes;
                 long updated = current + bytesToWrite;
-                if (updated <= MAX_PARALLEL_WRITE_BYTES) {
+                if (updated <= MAX_PARALLEL_WRITE_BYTES || current == 0) {
                     this.parallelWriteBytes = updated;
                     return updated;
                 }
