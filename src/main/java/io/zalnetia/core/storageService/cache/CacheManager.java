@@ -281,7 +281,7 @@ public class CacheManager extends Thread {
                     cache.connect(context);
                 } catch (IOException e) {
                     if (doRetry) {
-                        smbContexts.remove(cache.getPathString());
+                        closeQuietly(smbContexts.remove(cache.getPathString()));
                         Loggers.systemLogger.warn("Resetting SMB session for {}", cache.getPathString());
                         return getSmbContext(cache, false);
                     }
@@ -289,7 +289,7 @@ public class CacheManager extends Thread {
                     throw e;
                 } catch (RuntimeCIFSException e) {
                     if (doRetry) {
-                        smbContexts.remove(cache.getPathString());
+                        closeQuietly(smbContexts.remove(cache.getPathString()));
                         Loggers.systemLogger.warn("Resetting SMB session for {}", cache.getPathString());
                         return getSmbContext(cache, false);
                     }
@@ -302,6 +302,17 @@ public class CacheManager extends Thread {
                 Loggers.systemLogger.error("Cannot mount cache SMB session", uwe.getCause());
                 throw uwe.getCause();
             }
+        }
+    }
+
+    private static void closeQuietly(CIFSContext context) {
+        if (context == null) {
+            return;
+        }
+        try {
+            context.close();
+        } catch (Exception e) {
+            /* Ignore */
         }
     }
 
@@ -1680,7 +1691,10 @@ public class CacheManager extends Thread {
         DownloadState state = new DownloadState(objectKey);
         downloadLock.lock();
         try {
-            activeDownloads.put(objectKey, state);
+            DownloadState previous = activeDownloads.put(objectKey, state);
+            if (previous != null && previous.isRunning()) {
+                previous.finish(null);
+            }
         } finally {
             downloadLock.unlock();
         }
@@ -1699,7 +1713,7 @@ public class CacheManager extends Thread {
         }
     }
 
-    private static void download(FileSystemCore core, String path, io.zalnetia.core.rocksdb.repository.metadata.FileNode node, DownloadState state) {
+    private void download(FileSystemCore core, String path, io.zalnetia.core.rocksdb.repository.metadata.FileNode node, DownloadState state) {
         String error = null;
         try {
             List<io.zalnetia.core.rocksdb.repository.metadata.FileNode> files = new ArrayList<>();
@@ -1735,6 +1749,9 @@ public class CacheManager extends Thread {
         } catch (Exception e) {
             Loggers.systemLogger.error("Download of {} failed", path, e);
             error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
+        }
+        if (activeDownloads.get(path) != state) {
+            return;
         }
         boolean aborted = !state.isRunning();
         long size = state.getTotalBytes();
