@@ -191,11 +191,27 @@ public class CacheOperations
             throw new IOException("Cache '" + source.getPath() + "' is disconnected");
         }
         CacheLocation sourceLocation = source.getLocation().openForRead(cache, storage, oldName, oldSource);
-        if(target.isEvicting())
+        CacheLocation targetLocation;
+        try
         {
-            throw new IOException("Cache '" + target.getPath() + "' is disconnected");
+            if(target.isEvicting())
+            {
+                throw new IOException("Cache '" + target.getPath() + "' is disconnected");
+            }
+            targetLocation = target.getLocation().openForWrite(cache, storage, entryName, newSource);
         }
-        CacheLocation targetLocation = target.getLocation().openForWrite(cache, storage, entryName, newSource);
+        catch (Throwable e)
+        {
+            try
+            {
+                sourceLocation.close();
+            }
+            catch (IOException s)
+            {
+                e.addSuppressed(s);
+            }
+            throw e;
+        }
         // The streams close first through try-with-resources. The finally block then closes both
         // locations, target first, even when the transfer fails.
         try (InputStream in = sourceLocation.openInputStream();
