@@ -137,12 +137,12 @@ public class CachedBlock {
      * returns 100.
      */
     public int readBlock(int offset, int length, DataBuffer buffer, int buffOffset) throws IOException {
-        // Opens before taking the lock. open synchronizes on this object, which is separate from
-        // the read-write lock.
-        open();
-
         try {
             lock.readLock().lock();
+
+            // Opens after taking the read lock. open synchronizes on this object, which is separate
+            // from the read-write lock.
+            open();
 
             int read = 0;
 
@@ -181,10 +181,9 @@ public class CachedBlock {
     }
 
     public void writeBlock(int offset, int length, DataBuffer buffer, int bufferOffset) throws IOException {
-        open();
-
         try {
             lock.readLock().lock();
+            open();
 
             if (loadedPages == null) {
                 Loggers.systemLogger.error("LoadedPages == null. Not supposed to happen !!");
@@ -322,12 +321,15 @@ public class CachedBlock {
             try {
                 CacheLocation location = CacheOperations.openWriter(getCache(), getStorage(), this.getName(), new BlockDataSource(blockId));
 
-                verifySize(location, blockSize, checkLength);
+                try {
+                    verifySize(location, blockSize, checkLength);
 
-                byte[] block = CacheOperations.readAll(getStorage(), getKey(), location, isEncrypted(), blockSize);
-                CacheOperations.releaseLocation(location);
+                    byte[] block = CacheOperations.readAll(getStorage(), getKey(), location, isEncrypted(), blockSize);
 
-                return block;
+                    return block;
+                } finally {
+                    CacheOperations.releaseLocation(location);
+                }
             } catch (FileNotFoundException e) {
                 Loggers.systemLogger.error(
                         "BlockVersionData: get full block data, file not found [block_id: {}]",
@@ -350,12 +352,15 @@ public class CachedBlock {
                     try {
                         CacheLocation location = CacheOperations.openWriter(getCache(), getStorage(), this.getName(), new BlockDataSource(blockId));
 
-                        verifySize(location, blockSize, checkLength);
+                        try {
+                            verifySize(location, blockSize, checkLength);
 
-                        byte[] block = CacheOperations.readAll(getStorage(), getKey(), location, isEncrypted(), blockSize);
-                        CacheOperations.releaseLocation(location);
+                            byte[] block = CacheOperations.readAll(getStorage(), getKey(), location, isEncrypted(), blockSize);
 
-                        return block;
+                            return block;
+                        } finally {
+                            CacheOperations.releaseLocation(location);
+                        }
                     } catch (NamedException namedException) {
                         throw namedException;
                     } catch (Exception ex) {
@@ -414,16 +419,19 @@ public class CachedBlock {
                 setBlockSize(content.length);
                 CacheLocation location = CacheOperations.openReader(getCache(), getStorage(), this.getName(), new BlockDataSource(blockId));
 
-                var locationLength = location.getLength();
-                if (locationLength > 0) {
-                    getCache().adjustDiskUsed(-locationLength);
+                try {
+                    var locationLength = location.getLength();
+                    if (locationLength > 0) {
+                        getCache().adjustDiskUsed(-locationLength);
 
-                    Loggers.systemLogger.info("Overwriting lost cached block for a WriteFully on block {}", this.getName());
-                    CacheOperations.syncBlock(getStorage(), getKey(), location, 0, false);
+                        Loggers.systemLogger.info("Overwriting lost cached block for a WriteFully on block {}", this.getName());
+                        CacheOperations.syncBlock(getStorage(), getKey(), location, 0, false);
+                    }
+
+                    CacheOperations.writeAll(getStorage(), getKey(), location, content, isEncrypted());
+                } finally {
+                    CacheOperations.releaseLocation(location);
                 }
-
-                CacheOperations.writeAll(getStorage(), getKey(), location, content, isEncrypted());
-                CacheOperations.releaseLocation(location);
 
                 if (this.location != null) {
                     CacheOperations.releaseLocation(this.location);
@@ -451,8 +459,8 @@ public class CachedBlock {
     }
 
     /**
-     * Opens the location only once and builds pages only if none exist. readBlock, writeBlock and
-     * truncate call it before taking their lock.
+     * Opens the location only once and builds pages only if none exist. readBlock and writeBlock
+     * call it while holding the read lock; truncate calls it before taking its lock.
      */
     private synchronized void open() throws IOException {
         if (location == null) {
