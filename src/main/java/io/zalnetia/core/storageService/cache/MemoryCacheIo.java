@@ -87,6 +87,7 @@ public class MemoryCacheIo {
                         dest.write(destOffset, data, dataPageOffset, toRead);
                     } catch(Exception e) {
                         e.printStackTrace();
+                        throw new IOException(e);
                     }
                     // This handles a page loaded only for this read. When lruList is within 10 of
                     // the cap, its oldest entry is evicted to keep this page. Otherwise the data
@@ -207,7 +208,7 @@ public class MemoryCacheIo {
     public static void zeroFrom(final CachedBlock block, final BlockSyncKey[] blocks, int offset) {
         int pi = CommonUtils.chunkIndex(offset), dataOffset = offset - (pi * 131072), start = pi;
         while (pi < blocks.length) {
-            synchronized ((block.getKey() + start + "MEMORYCACHE").intern()) {
+            synchronized ((block.getKey() + pi + "MEMORYCACHE").intern()) {
                 if(blocks[pi] == null && pi == start) {
                     blocks[pi] = new BlockSyncKey(block, pi, null);
                 } else if(blocks[pi] != null) {
