@@ -224,6 +224,16 @@ class CacheDataPathTest {
             handle = core.openFile("/Documents/cut.bin", null, true, ORIGIN).getHandle();
             assertArrayEquals(Arrays.copyOf(forty, 10), read(core, "/Documents/cut.bin", handle, 10));
             core.closeFile("/Documents/cut.bin", true, handle, ORIGIN);
+            // A whole block written at once (a block fetched from the cloud) whose last page is under 16 bytes reads
+            // back through its pages
+            var ctx = new CacheContext("tail", new javax.crypto.spec.SecretKeySpec(new byte[32], "AES"));
+            byte[] tail = Arrays.copyOf(content, 131_077);
+            try (var file = new java.io.RandomAccessFile(home.resolve("tail.bin").toFile(), "rw")) {
+                var stored = new io.zalnetia.core.storageService.cache.location.RandomAccessCacheFile(file);
+                stored.writeAll(ctx, "tail", tail.clone(), true);
+                assertArrayEquals(Arrays.copyOfRange(tail, 131_072, 131_077),
+                        Arrays.copyOf(stored.readBlock(ctx, "tail", (int) stored.getLength(), 1, true), 5));
+            }
 
             // J26 download into the cache: the user action reads every byte and is then finished.
             core.setPreferences(new UserActionProgressStageFour(path));

@@ -86,10 +86,14 @@ public abstract class CacheLocation {
 			int loaded = 0, pi = 0;
 			while (loaded < memBuf.length) {
 				int offset = pi * 131072, p = CommonUtils.chunkIndex(offset);
-				byte[] block = new byte[Math.min(131072, fileSize - offset)];
-				System.arraycopy(memBuf, offset, block, 0, block.length);
+				byte[] block = new byte[Math.max(16, Math.min(131072, fileSize - offset))];
+				if (block.length > fileSize - offset) {
+					readAt(block, offset);
+				} else {
+					System.arraycopy(memBuf, offset, block, 0, block.length);
+				}
 				byte[] decrypted = cipher.decrypt(block, CommonUtils.keyBytes(id, p));
-				System.arraycopy(decrypted, 0, memBuf, offset, decrypted.length);
+				System.arraycopy(decrypted, 0, memBuf, offset, Math.min(decrypted.length, fileSize - offset));
 				loaded += decrypted.length;
 				pi++;
 			}
@@ -102,20 +106,25 @@ public abstract class CacheLocation {
 	 * Encrypts cacheData in place, so the caller's array holds ciphertext afterwards.
 	 */
 	public void writeAll(CacheContext ctx, String id, byte[] cacheData, boolean encrypt) throws IOException {
+		byte[] stored = cacheData;
 		if (encrypt) {
 			// encrypt all blocks by file size
 			int loaded = 0, pi = 0;
 			while (loaded < cacheData.length) {
 				int offset = pi * 131072, p = CommonUtils.chunkIndex(offset);
-				byte[] block = new byte[Math.min(131072, cacheData.length - offset)];
-				System.arraycopy(cacheData, offset, block, 0, block.length);
+				byte[] block = new byte[Math.max(16, Math.min(131072, cacheData.length - offset))];
+				System.arraycopy(cacheData, offset, block, 0, Math.min(block.length, cacheData.length - offset));
 				byte[] decrypted = ctx.getCipher().encrypt(block, CommonUtils.keyBytes(id, p));
-                System.arraycopy(decrypted, 0, cacheData, offset, decrypted.length);
+                System.arraycopy(decrypted, 0, cacheData, offset, Math.min(decrypted.length, cacheData.length - offset));
+				if (offset + decrypted.length > cacheData.length) {
+					stored = Arrays.copyOf(cacheData, offset + decrypted.length);
+					System.arraycopy(decrypted, 0, stored, offset, decrypted.length);
+				}
 				loaded += decrypted.length;
 				pi++;
 			}
 		}
-		writeAt(cacheData, 0, cacheData.length);
+		writeAt(stored, 0, stored.length);
 	}
 
     /**
