@@ -115,14 +115,14 @@ public class LocalCacheLocation extends CacheLocation2 {
                     final byte[] writeBuffer = new byte[size];
                     final byte[] readBuffer = new byte[size];
                     random.nextBytes(writeBuffer);
-                    final RandomAccessFile writer = new RandomAccessFile(f, "rw");
-                    report.appendLine("Writing data into '%s'", f);
-                    writer.write(writeBuffer);
-                    writer.close();
-                    final RandomAccessFile reader = new RandomAccessFile(f, "rw");
-                    report.appendLine("Reading data from '%s'", f);
-                    reader.read(readBuffer);
-                    reader.close();
+                    try (final RandomAccessFile writer = new RandomAccessFile(f, "rw")) {
+                        report.appendLine("Writing data into '%s'", f);
+                        writer.write(writeBuffer);
+                    }
+                    try (final RandomAccessFile reader = new RandomAccessFile(f, "rw")) {
+                        report.appendLine("Reading data from '%s'", f);
+                        reader.read(readBuffer);
+                    }
                     if (!Arrays.equals(writeBuffer, readBuffer)) {
                         throw new IOException("IO compare problem");
                     }
