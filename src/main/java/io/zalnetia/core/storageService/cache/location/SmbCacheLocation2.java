@@ -146,7 +146,7 @@ public class SmbCacheLocation2 extends CacheLocation2 {
             // Test names start with "SMB" so the children filter below counts only the files this
             // test created.
             String testFolder = "SMB" + CommonUtils.randomString(16);
-            String testFolderPath = this.path + "/" + testFolder;
+            String testFolderPath = this.path.isEmpty() ? testFolder : this.path + "/" + testFolder;
             Random random = new Random();
             int maxFileSize = 10000;
             int numTestFiles = 10;
@@ -289,12 +289,11 @@ public class SmbCacheLocation2 extends CacheLocation2 {
     }
 
     private String getCachePath() {
-        return this.path + "/cache";
+        return this.path.isEmpty() ? "cache" : this.path + "/cache";
     }
 
     private String getCacheRoot() {
-        // An empty path gives the relative "cache" instead of the "/cache" that getCachePath would
-        // build.
+        // An empty path gives the relative "cache", the same path that getCachePath builds.
         return this.path.isEmpty() ? "cache" : this.path + "/cache";
     }
 
@@ -485,7 +484,7 @@ public class SmbCacheLocation2 extends CacheLocation2 {
      * @throws RuntimeCIFSException if the connection could not be opened.
      */
     public void connect(CIFSContext cifsContext) throws IOException, RuntimeCIFSException {
-        try (SmbFile share = this.openSmbFile(this.getPathString(), cifsContext)) {
+        try (SmbFile share = this.openSmbFile("", cifsContext)) {
             share.connect();
         }
     }
