@@ -122,6 +122,7 @@ public class LockManager {
                     });
 
         } catch (StorageCloudException ex) {
+            Loggers.systemLogger.error("UNLOCK OPERATION - failed :: " + getCloudStatus(), ex);
         }
     }
 
