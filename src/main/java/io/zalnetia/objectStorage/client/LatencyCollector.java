@@ -85,9 +85,12 @@ public class LatencyCollector extends Thread {
         rotate();
       } catch (InterruptedException ie) {
         // continue to next iteration.
+        continue;
       }
-      writer.write(line + "\n");
-      writer.flush();
+      if (writer != null) {
+        writer.write(line + "\n");
+        writer.flush();
+      }
     }
   }
 
@@ -253,7 +256,7 @@ public class LatencyCollector extends Thread {
   //   3 - prune files if needed.
   private void rotate() {
     // Due when no file is open or 3 hours have passed since the current file started.
-    if (lastRotationMillis == -1 || System.currentTimeMillis() - lastRotationMillis >= ROTATE_INTERVAL_MS) {
+    if (writer == null || lastRotationMillis == -1 || System.currentTimeMillis() - lastRotationMillis >= ROTATE_INTERVAL_MS) {
       pruneFiles();
       // Create new file with timestamp in the name.
       openWriter(Paths.get(filePathPrefix + "_" + FILE_TIMESTAMP_FORMAT.format(ZonedDateTime.now(ZoneOffset.UTC)) + ".csv"));
@@ -265,6 +268,7 @@ public class LatencyCollector extends Thread {
     try {
       if (this.writer != null) {
         writer.close();
+        this.writer = null;
       }
       // Opened in append mode so a reused file keeps its rows. The stream creates the file, so
       // only the size-zero check decides whether the header is written.
