@@ -545,7 +545,7 @@ public class ObjectStorageCodec {
                     finalRes[0] = signedBlock.toBlock();
                     StorageResponse response;
                     for(StorageResponse responseTmp: responses){
-                        if(responseTmp != null && responseTmp.isOk()) {
+                        if(responseTmp != null && responseTmp.isOk() && responseTmp.getMetadataV6() != null) {
                             response = responseTmp;
                             finalRes[1] = response.getMetadataV6().toBlock();
 
@@ -554,6 +554,7 @@ public class ObjectStorageCodec {
                                 decoded = EC.getInstance(finalRes[0].parameters().version()).decode(finalRes);
                             }catch(UnsuccessfulDecodeException e){
                                 e.printStackTrace();
+                                continue;
                             }
 
                             byte[] chunkCompressed = null;
@@ -600,6 +601,7 @@ public class ObjectStorageCodec {
                     decoded = EC.getInstance(finalRes[0].parameters().version()).decode(finalRes);
                 }catch(UnsuccessfulDecodeException e){
                     e.printStackTrace();
+                    throw new StorageCloudException(StorageCloudExceptionType.SDK_CLIENT_EXCEPTION,"Read: Error Decoding (EC).");
                 }
 
                 byte[] chunkCompressed = null;
@@ -607,8 +609,10 @@ public class ObjectStorageCodec {
                     chunkCompressed = AesEncryption.decrypt(dataUnit.getSecretKey(), decoded);
                 } catch (InvalidKeyException e) {
                     System.out.println("!!!!!!!!!!!!!!! 3333 ERROR FOR "+dataUnit.getObjectName());
+                    throw new StorageCloudException(StorageCloudExceptionType.SDK_CLIENT_EXCEPTION,"Read: Error Decrypting data.");
                 } catch (AesEncryption.DecryptionException e) {
                     System.out.println("!!!!!!!!!!!!!!! 4444 ERROR FOR "+dataUnit.getObjectName());
+                    throw new StorageCloudException(StorageCloudExceptionType.SDK_CLIENT_EXCEPTION,"Read: Error Decrypting data.");
                 }
                 if(chunkCompressed != null && first != null){
                     if (first.getMetadata().getTag() != null){
