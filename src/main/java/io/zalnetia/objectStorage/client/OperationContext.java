@@ -117,8 +117,14 @@ public class OperationContext {
         for (int i = 0; i < n; i++) {
             (filter.test(i, accountName, type, phase, count) ? required : rest).add(i);
         }
-        rest.sort(Comparator.<Integer>comparingInt(i -> failedLast(accountName, type, i) ? 1 : 0)
-                .thenComparingDouble(i -> sortLatency(accountName, type, i))
+        boolean[] failed = new boolean[Math.max(n, 0)];
+        double[] latencies = new double[Math.max(n, 0)];
+        for (int i : rest) {
+            failed[i] = failedLast(accountName, type, i);
+            latencies[i] = sortLatency(accountName, type, i);
+        }
+        rest.sort(Comparator.<Integer>comparingInt(i -> failed[i] ? 1 : 0)
+                .thenComparingDouble(i -> latencies[i])
                 .thenComparingInt(i -> i));
         List<Integer> chosen = new ArrayList<>(required);
         for (int i = 0; i < rest.size() && chosen.size() < count; i++) {
