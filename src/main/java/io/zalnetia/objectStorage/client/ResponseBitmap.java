@@ -36,6 +36,7 @@ public class ResponseBitmap {
 
   public ResponseBitmap(final int remainingWeight) {
     this.weight = Math.round((remainingWeight & WORD_MASK) * 32768f);
+    this.bits = remainingWeight;
     // The unsigned shift keeps the sign bit from spreading into the index bits.
     this.indices = BitSet.valueOf(new long[] {remainingWeight >>> SHIFT}).stream().boxed().collect(Collectors.toCollection(LinkedHashSet::new));
   }
