@@ -137,27 +137,27 @@ public class LegacyCloudObject implements Externalizable
 		}
 		catch (InvalidKeyException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (NoSuchPaddingException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (BadPaddingException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (SignatureException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -513,6 +513,7 @@ public class LegacyCloudObject implements Externalizable
 		}
 		catch (IOException e)
 		{
+			e.printStackTrace();
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -586,7 +587,7 @@ public class LegacyCloudObject implements Externalizable
 
 		public void addPathPart(String pathPart, int partNumber)
 		{
-			pathParts.add(partNumber, pathPart);
+			pathParts.set(partNumber, pathPart);
 		}
 
 		public OldReedSolInfo getReedSolInfo()
