@@ -154,7 +154,7 @@ public class ObjectHeader2 implements Externalizable {
             signature = RsaCrypto.sign(keyPair.getPrivate(), encodeForSigning());
         } catch (InvalidKeyException | NoSuchAlgorithmException | SignatureException |
                  BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to seal object header", e);
         }
     }
 
@@ -715,6 +715,7 @@ public class ObjectHeader2 implements Externalizable {
             CommonUtils.closeQuietly((Closeable) ois);
             return header;
         } catch (IOException e) {
+            e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
 
