@@ -35,6 +35,7 @@ public class SignedBlock implements Externalizable {
     public SignedBlock(EC.BlockBytes block, byte[] payload, int index, EC.BlockParameters parameters, byte[] public_key, byte[] tag, byte[] checksum, long timestamp) {
         this.block = block;
         this.metadata = new BlockMetadata(payload, index, parameters, tag, public_key, checksum, timestamp);
+        this.version = VERSION_3;
     }
 
     public SignedBlock() {
@@ -55,10 +56,13 @@ public class SignedBlock implements Externalizable {
             serializeMetadata();
             sealedPayload = AesEncryption.encrypt(key, sealedPayload);
         } catch (InvalidKeyException e) {
+            sealedPayload = null;
             e.printStackTrace();
         } catch (SignatureException e) {
+            sealedPayload = null;
             e.printStackTrace();
         } catch (IOException e) {
+            sealedPayload = null;
             e.printStackTrace();
         }
     }
