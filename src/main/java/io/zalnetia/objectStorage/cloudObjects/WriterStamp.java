@@ -51,7 +51,7 @@ public class WriterStamp implements Externalizable {
         try {
             signature = RsaCrypto.sign(keyPair.getPrivate(), signedBytes());
         } catch (InvalidKeyException | SignatureException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Could not sign writer stamp", e);
         }
     }
 
