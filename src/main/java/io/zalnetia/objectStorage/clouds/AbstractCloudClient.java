@@ -78,7 +78,14 @@ public abstract class AbstractCloudClient implements CloudStorage {
                     dateAsString = singleHeader.getValue();
                 }
             }
-            serverEpochTime = parseHttpDate(dateAsString);
+            if (dateAsString == null) {
+                return -1;
+            }
+            java.util.Date serverDate = DateUtils.parseDate(dateAsString);
+            if (serverDate == null) {
+                return -1;
+            }
+            serverEpochTime = serverDate.getTime();
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
@@ -161,7 +168,7 @@ public abstract class AbstractCloudClient implements CloudStorage {
 
         // Drop and close the cached client when the proxy handle expires.
         runner.whenReady(() -> {
-            C entry = reference.getAndSet(null);
+            C entry = reference.compareAndSet(created, null) ? created : null;
             if (entry != null) {
                 try {
                     closer.closeClient(entry);
@@ -204,7 +211,7 @@ public abstract class AbstractCloudClient implements CloudStorage {
 
         // Drop and close the cached client when the proxy handle expires.
         runner.whenReady(() -> {
-            C entry = clients.remove(key);
+            C entry = clients.remove(key, created) ? created : null;
             if (entry != null) {
                 try {
                     closer.closeClient(entry);
