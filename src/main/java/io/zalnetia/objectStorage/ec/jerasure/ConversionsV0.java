@@ -62,7 +62,7 @@ final class ConversionsV0 {
                         blockParams.m() != m ||
                         blockParams.w() != w ||
                         blockParams.originalSize() != originalSize) {
-                    throw new IllegalArgumentException(
+                    throw new UnsuccessfulDecodeException.InvalidParametersException(
                             "Mismatched parameters: k=%d, m=%d, w=%d, originalSize=%d (expected k=%d, m=%d, w=%d, originalSize=%d)"
                                     .formatted(
                                             blockParams.k(), blockParams.m(), blockParams.w(), blockParams.originalSize(),
@@ -76,8 +76,12 @@ final class ConversionsV0 {
                     throw new UnsuccessfulDecodeException(e);
                 }
             } else {
-                throw new IllegalArgumentException("Unsupported parameters");
+                throw new UnsuccessfulDecodeException.InvalidParametersException("Unsupported parameters");
             }
+        }
+
+        if (dict.firstKey() < 0 || dict.lastKey() >= k + m) {
+            throw new UnsuccessfulDecodeException(new IOException("Jerasure v0 row is out of range"));
         }
 
         return new DecodingContext(dict, originalSize, k, m, w, expectedParams.calculateBlockSize());
