@@ -16,6 +16,8 @@ import java.lang.foreign.FunctionDescriptor;
 import java.lang.foreign.MemorySegment;
 import java.lang.foreign.ValueLayout;
 import java.lang.invoke.MethodHandle;
+import java.nio.file.DirectoryIteratorException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,7 +79,8 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
 
       if (this.indicator == null) {
         this.indicator = createIndicator(icon, this.iconCache);
-        this.gtkThread.start();
+        if (this.indicator != null)
+          this.gtkThread.start();
         return;
       }
 
@@ -98,6 +101,11 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
         return;
       // Asks gtk_main to return. After this, update() exits early, so this instance queues no
       // further changes.
+      if (this.indicator != null) {
+        scheduleUpdate(this.indicator, i -> this.iconCache.delete());
+      } else {
+        this.iconCache.delete();
+      }
       this.gtkThread.quit();
       this.indicator = null;
       this.active = false;
@@ -174,8 +182,8 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
             app_indicator_h.gtk_menu_shell_append(menu, item);
           }
           case SEPARATOR -> {
-            // A separator is a plain item with no label.
-            final var item = app_indicator_h.gtk_menu_item_new();
+            // A separator is a GTK separator menu item.
+            final var item = newSeparatorMenuItem();
             app_indicator_h.gtk_menu_shell_append(menu, item);
           }
         }
@@ -214,7 +222,10 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
     }
 
     void quit() {
-      quitGtkMain();
+      addIdleCallback(GtkBoolCallback.toUpcall(data -> {
+        quitGtkMain();
+        return false;
+      }, Arena.global()), MemorySegment.NULL);
     }
   }
 
@@ -236,6 +247,17 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
 
     Path getDirectory() {
       return this.__directory;
+    }
+
+    void delete() {
+      try (DirectoryStream<Path> files = Files.newDirectoryStream(this.__directory)) {
+        for (Path file : files) {
+          Files.deleteIfExists(file);
+        }
+        Files.deleteIfExists(this.__directory);
+      } catch (IOException | DirectoryIteratorException e) {
+        // Leftover files stay in the temp directory.
+      }
     }
 
     @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "Icon URLs are classpath resources bundled with the app")
@@ -314,6 +336,17 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
       down.invokeExact(widget, sensitive);
     } catch (Throwable e) {
       throw new RuntimeException("error while calling 'gtk_widget_set_sensitive'", e);
+    }
+  }
+
+  private static MemorySegment newSeparatorMenuItem() {
+    // GtkWidget *gtk_separator_menu_item_new (void);
+    try {
+      final MethodHandle down = WindowsFileSystem.NativeBinding.downcallHandle("gtk_separator_menu_item_new",
+          () -> FunctionDescriptor.of(WindowsFileSystem.NativeBinding.addressLayout));
+      return (MemorySegment) down.invokeExact();
+    } catch (Throwable e) {
+      throw new RuntimeException("error while calling 'gtk_separator_menu_item_new'", e);
     }
   }
 
