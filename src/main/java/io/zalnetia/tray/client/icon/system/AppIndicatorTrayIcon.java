@@ -67,7 +67,7 @@ public class AppIndicatorTrayIcon implements ISystemTrayIcon {
   /**
    * Whether this icon is still active.
    */
-  private boolean active = true;
+  private volatile boolean active = true;
 
   @Override
   public void update(TrayIconSpec icon) {

@@ -46,7 +46,7 @@ public class AwtTrayIcon implements ISystemTrayIcon {
   /**
    * Whether this icon is still active.
    */
-  private boolean active = true;
+  private volatile boolean active = true;
 
   /**
    * Updates this system tray icon with the specified specification.
