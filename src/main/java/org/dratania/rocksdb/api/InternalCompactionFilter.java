@@ -1,5 +1,8 @@
 package org.dratania.rocksdb.api;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import jnr.ffi.Pointer;
 
 import org.dratania.rocksdb.api.callbacks.CompactionFilter;
@@ -65,8 +68,9 @@ public class InternalCompactionFilter extends AbstractImmutableNativeReference
         private final CompactionFilterCallbacks.Filter filterCallback;
         private final CompactionFilterCallbacks.Namer namer;
         // Native code copies a changed value right after the callback returns but never frees it,
-        // so each compaction thread's last buffer is freed on its next call.
+        // so each compaction thread's last buffer is freed on its next call, or in close().
         private final ThreadLocal<Pointer> lastNewValue = new ThreadLocal<>();
+        private final Set<Pointer> liveNewValues = ConcurrentHashMap.newKeySet();
 
         FilterFunctions(CompactionFilter filter)
         {
@@ -101,6 +105,11 @@ public class InternalCompactionFilter extends AbstractImmutableNativeReference
         public void close()
         {
             nameP.close();
+            for (Pointer p : liveNewValues)
+            {
+                free(p);
+            }
+            liveNewValues.clear();
         }
 
         @SuppressWarnings("unused")
@@ -135,6 +144,7 @@ public class InternalCompactionFilter extends AbstractImmutableNativeReference
             if (previous != null)
             {
                 lastNewValue.remove();
+                liveNewValues.remove(previous);
                 free(previous);
             }
             try
@@ -152,6 +162,7 @@ public class InternalCompactionFilter extends AbstractImmutableNativeReference
                     Pointer buffer = allocate(Math.max(newValue.length, 1));
                     buffer.put(0, newValue, 0, newValue.length);
                     lastNewValue.set(buffer);
+                    liveNewValues.add(buffer);
                     newValueP.putPointer(0, buffer);
                     putSize_t(newValueLengthP, 0, newValue.length);
                     valueChangedP.putByte(0, bool(true));
