@@ -200,6 +200,7 @@ public class InternalMergeOperator extends AbstractImmutableNativeReference
                 System.err.println(Thread.currentThread().getName() +
                         " - ERROR: merge operator fullMerge failed!");
                 t.printStackTrace();
+                successP.putByte(0, bool(false));
                 putSize_t(newValueLenP, 0, 0);
                 return null;
             }
@@ -242,6 +243,7 @@ public class InternalMergeOperator extends AbstractImmutableNativeReference
                 System.err.println(Thread.currentThread().getName() +
                         " - ERROR: merge operator partialMerge failed!");
                 t.printStackTrace();
+                successP.putByte(0, bool(false));
                 putSize_t(newOperandLenP, 0, 0);
                 return null;
             }
