@@ -36,12 +36,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J37/J38: bytes written through the file system core into the block cache read back the same,
+ * Bytes written through the file system core into the block cache read back the same,
  * in the open that wrote them and after the file is closed and opened again, across the 16 MiB
  * block boundary, after a later partial write (which keeps the bytes around it) and after the
  * upload's release of the blocks, after an append opened while the last handle's release still closed the cache
  * file, and in a new file after a restart that lost the volume's metadata;
- * the download user action (J26) reads the object, or each file under a folder, through the cache
+ * the download user action reads the object, or each file under a folder, through the cache
  * and finishes its progress record, also after a stop cut it off and the next start resumed it.
  */
 class CacheDataPathTest {
@@ -235,7 +235,7 @@ class CacheDataPathTest {
                         Arrays.copyOf(stored.readBlock(ctx, "tail", (int) stored.getLength(), 1, true), 5));
             }
 
-            // J26 download into the cache: the user action reads every byte and is then finished.
+            // the download into the cache: the user action reads every byte and is then finished.
             core.setPreferences(new UserActionProgressStageFour(path));
             var download = core.getCacheManager().getActiveDownload(path);
             while (download.isRunning()) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J45: the cache entries of an old durability database are imported on the first mount: a block
+ * The cache entries of an old durability database are imported on the first mount: a block
  * file of the old per-volume cache folder that the database knows becomes a cache record, one it
  * does not know is deleted, and the database is backed up.
  */

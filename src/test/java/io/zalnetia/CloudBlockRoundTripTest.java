@@ -48,7 +48,7 @@ import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 
 /**
- * J40/J26: a file written into the demo volume is uploaded to the volume's node buckets; once the
+ * A file written into the demo volume is uploaded to the volume's node buckets; once the
  * cache clean evicts its block, reading it fetches the block from the nodes and gives the same bytes.
  * Needs the connectivity probe pointed at this machine (ZALNETIA_CONNECTIVITY_URLS) and S3Proxy with the node buckets.
  */
@@ -106,13 +106,13 @@ class CloudBlockRoundTripTest {
                 String bucket = "zalnetia-node-" + n;
                 assertEquals(1, s3.listObjectsV2(b -> b.bucket(bucket)).contents().stream().filter(o -> o.key().equals(bucket + "/" + block.getKeyPrefix() + "." + key)).count(), bucket);
             }
-            // J24/J41: the upload shows in the volume analytics, per second of the slot flushed after it
+            // the upload shows in the volume analytics, per second of the slot flushed after it
             for (int i = 0; i < 100 && core.getAnalyticsService().getTotalAll(AnalyticsTypeForVolume.BANDWIDTH_WRITE) == 0; i++) {
                 Thread.sleep(100);
             }
             assertTrue(core.getAnalyticsService().getTotalAll(AnalyticsTypeForVolume.BANDWIDTH_WRITE) > 0);
 
-            // a copy of the cache folder, recovered below (J19)
+            // a copy of the cache folder, recovered below
             Path copy = Files.createDirectories(home.resolve("old"));
             try (var files = Files.walk(cacheDir.resolve("cache"))) {
                 for (Path p : (Iterable<Path>) files::iterator) {
@@ -125,9 +125,9 @@ class CloudBlockRoundTripTest {
             long used = cache.getDiskUsed();
             assertEquals(0, core.getCacheManager().cleanCache(cache, null));
             assertNull(core.getFileEventNotifier().findCacheEntry(name, session.getVolumes().get(0).getNamespaceId()));
-            // J18: the clean gives the evicted block's bytes back to the cache's usage
+            // the clean gives the evicted block's bytes back to the cache's usage
             assertEquals(used - content.length, cache.getDiskUsed());
-            // J38: the nodes' "rehydration does not apply" (no archive class) is no "not restored":
+            // the nodes' "rehydration does not apply" (no archive class) is no "not restored":
             // the S3 GET/HEAD of the evicted file is not refused (their call: null version = current)
             assertEquals(RehydrationState.NOT_EXIST, core.getRehydrationInfo(core.getNode(path, ORIGIN), null).getState());
             for (int open = 0; open < 3; open++) {
@@ -142,7 +142,7 @@ class CloudBlockRoundTripTest {
                 core.closeFile(path, true, handle, ORIGIN);
                 assertArrayEquals(content, back);
             }
-            // J27/J38: an overwrite makes the uploaded content an older version; once the newer one
+            // an overwrite makes the uploaded content an older version; once the newer one
             // is uploaded too and its cache files are gone, the older version still reads its own bytes
             String ver = "/Documents/versions.bin";
             byte[][] both = {new byte[content.length], new byte[content.length]};
@@ -169,7 +169,7 @@ class CloudBlockRoundTripTest {
             assertEquals(content.length, core.read(ver, new DataBuffer(got, got.length), 0, handle, ORIGIN));
             core.closeFile(ver, true, handle, ORIGIN);
             assertArrayEquals(both[1], got);
-            // J27: an in-place edit of block 0 of a 2-block file in a new version; the older version
+            // an in-place edit of block 0 of a 2-block file in a new version; the older version
             // still reads its own block 0 once both are uploaded and the cache is cleaned
             String edit = "/Documents/edit.bin";
             byte[] two = new byte[io.zalnetia.core.rocksdb.repository.metadata.FileVersion.DEFAULT_BLOCK_SIZE + 1000], patch = new byte[1000];
@@ -196,7 +196,7 @@ class CloudBlockRoundTripTest {
             core.closeFile(edit, true, handle, ORIGIN);
             System.arraycopy(patch, 0, two, 0, patch.length);
             assertArrayEquals(two, got);
-            // J27: the time the last version started is stored with the history, so after a restart
+            // the time the last version started is stored with the history, so after a restart
             // the next change starts a version and does not overwrite the current one
             var history = core.getNode(ver, ORIGIN).getHistory();
             var stored = new java.io.ByteArrayOutputStream();
@@ -204,7 +204,7 @@ class CloudBlockRoundTripTest {
                 history.writeTo(generator);
             }
             assertEquals(history.getLastVersionTime(), new FileHistory((ArrayNode) mapper.readTree(stored.toByteArray()), false).getLastVersionTime());
-            // J37/J26: small files written together are packed into one object; after the clean,
+            // small files written together are packed into one object; after the clean,
             // each is fetched from it and cut out at its own place, a tiny one (below the cipher's
             // 16-byte minimum) too
             byte[][] small = {new byte[20_000], new byte[10], new byte[30_001]};
@@ -228,7 +228,7 @@ class CloudBlockRoundTripTest {
                 core.closeFile("/Documents/small" + f, true, handle, ORIGIN);
                 assertArrayEquals(small[f], back);
             }
-            // J37: block indexes in an aggregation are shorts, so the open aggregation of many tiny blocks
+            // block indexes in an aggregation are shorts, so the open aggregation of many tiny blocks
             // closes at Short.MAX_VALUE blocks, far below its byte limit
             var tiny = core.getNode("/Documents/small1", ORIGIN);
             var tinyKey = BlockVersionId.parseVersionId(BlockVersionId.formatVersionId(tiny.getInode(), 0, tiny.getCurrentVersion().getBlocks().get(0).getVersion()));
@@ -238,7 +238,7 @@ class CloudBlockRoundTripTest {
                         small[1].length, joined == null ? null : joined.getRequest(), (short) 0, false);
             }
             assertEquals(Short.MAX_VALUE, joined.getResult().getAggregation().getBlocks().size());
-            // J37: once the namespace went up (its counter moved on), a file grown by truncate while it is
+            // once the namespace went up (its counter moved on), a file grown by truncate while it is
             // open (a cp of a sparse file) stays one version; its block and a small file's written after it
             // reach the nodes and read back after the clean
             core.getDirectoryService().getNamespace(session.getVolumes().get(0).getNamespaceId()).nextCounter();
@@ -267,7 +267,7 @@ class CloudBlockRoundTripTest {
             assertEquals(sparse.length, core.read(grown, new DataBuffer(grownBack, grownBack.length), 0, handle, ORIGIN));
             core.closeFile(grown, true, handle, ORIGIN);
             assertArrayEquals(sparse, grownBack);
-            // J19: once the block is evicted again, the copy is recovered as a new cache: the block
+            // once the block is evicted again, the copy is recovered as a new cache: the block
             // has its record there, and the file reads from it
             assertEquals(0, core.getCacheManager().cleanCache(cache, null));
             core.getCacheManager().startRecovery(new LocalCacheLocation(copy.resolve("cache")), -1L, null, true);
@@ -283,10 +283,10 @@ class CloudBlockRoundTripTest {
             assertEquals(content.length, core.read(path, new DataBuffer(back, back.length), 0, handle, ORIGIN));
             core.closeFile(path, true, handle, ORIGIN);
             assertArrayEquals(content, back);
-            // J30: a block the upload thread fails on (its name does not parse) is not left sending,
+            // a block the upload thread fails on (its name does not parse) is not left sending,
             // so the pause that a rollback starts with returns
             var uploads = core.getFileEventNotifier().getUploadQueue();
-            // J24: while the uploads are paused, the queued block shows in the queue analytics
+            // while the uploads are paused, the queued block shows in the queue analytics
             core.getFileEventNotifier().startRecording();
             uploads.enqueue(new BlockInfo("unparsable", session.getVolumes().get(0).getVolumeId(), (short) 0, 1, 1L));
             for (int i = 0; i < 100 && core.getAnalyticsService().getTotalAll(AnalyticsTypeForVolume.UPLOAD_COUNT) == 0; i++) {
@@ -301,7 +301,7 @@ class CloudBlockRoundTripTest {
             assertFalse(uploads.hasBlock(queued) || uploads.isDeleted(queued));
             assertTimeoutPreemptively(Duration.ofSeconds(30), core.getFileEventNotifier()::startRecording);
             core.getFileEventNotifier().stopRecording();
-            // J20/J22: the max metadata size is no upload limit; a schedule interval holding the
+            // the max metadata size is no upload limit; a schedule interval holding the
             // time limits uploads, another day's leaves the default (none) as the schedule changes
             core.setUploadLimit(6L << 30);
             core.checkThrottling();

@@ -54,7 +54,7 @@ import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 
 /**
- * J33/J34: sync jobs created and started through the session's job handler, as the jobs API does,
+ * Sync jobs created and started through the session's job handler, as the jobs API does,
  * copy a local folder, an SMB share folder and an S3 prefix into a mounted volume, and their
  * reports count what was copied. The volume is the platform stand-in's demo volume, its nodes on
  * the local S3-compatible store.
@@ -159,7 +159,7 @@ class FileSyncJobRunTest {
         assertEquals(List.of(0L, 0L, 0L), List.of(rerun.getTotalFiles(), rerun.getFoldersToCreate(), rerun.getCopiedBytes()));
     }
 
-    /** J32: a job renamed by an edit is kept once, under its new name, and runs on from where it was. */
+    /** A job renamed by an edit is kept once, under its new name, and runs on from where it was. */
     @Test
     void renamedJobLeavesNoJobUnderItsOldName() throws Exception {
         Path source = Files.createDirectories(home.resolve("renamed"));
@@ -173,7 +173,7 @@ class FileSyncJobRunTest {
         assertEquals(List.of(1L, 6L), List.of(rerun.getCopiedFiles(), rerun.getCopiedBytes()));
     }
 
-    /** J33: a job that concludes on the cloud finishes once its files' blocks are uploaded. */
+    /** A job that concludes on the cloud finishes once its files' blocks are uploaded. */
     @Test
     void concludeOnCloudJobFinishesOnceUploaded() throws Exception {
         Path source = Files.createDirectories(home.resolve("cloud"));
@@ -191,7 +191,7 @@ class FileSyncJobRunTest {
         assertTrue(core.findNode("/Documents/cloud/cloud/c.bin", RequestOrigin.DS).getCurrentVersion().getBlocks().values().stream().allMatch(b -> b.isUploaded()));
     }
 
-    /** J33: versioning off, an SMB read past a 16 MiB flush commits a partial block twice; its refused earlier version fails no file. */
+    /** Versioning off, an SMB read past a 16 MiB flush commits a partial block twice; its refused earlier version fails no file. */
     @Test
     void concludeOnCloudSmbJobWithVersioningOffCopiesAFileOver16MiB() throws Exception {
         String host = System.getenv("ZALNETIA_TEST_SMB_HOST");
@@ -289,7 +289,7 @@ class FileSyncJobRunTest {
         assertEquals(JobState.STOPPED_REGULAR, session.getSyncJobState(job).getState());
     }
 
-    /** J33: an active sync created before a restart runs again after it, without a manual run. */
+    /** An active sync created before a restart runs again after it, without a manual run. */
     @Test
     void activeSyncResumesAfterRestart() throws Exception {
         String host = System.getenv("ZALNETIA_TEST_SMB_HOST");
@@ -327,7 +327,7 @@ class FileSyncJobRunTest {
         assertTrue(watched, "resumed after restart");
     }
 
-    /** J31: an active sync whose first copy is set for later and whose reconciliation recurs is shown as the CLI shows it. */
+    /** An active sync whose first copy is set for later and whose reconciliation recurs is shown as the CLI shows it. */
     @Test
     void activeSyncWithALaterFirstCopyIsShown() throws Exception {
         String host = System.getenv("ZALNETIA_TEST_SMB_HOST");
@@ -386,7 +386,7 @@ class FileSyncJobRunTest {
     }
 
     /**
-     * J42: an active sync copies the share folder, then each change the share reports; a folder
+     * An active sync copies the share folder, then each change the share reports; a folder
      * moved in is walked by the internal reconciliation; a reconciliation started by the user
      * copies what the volume lost and reports it.
      */

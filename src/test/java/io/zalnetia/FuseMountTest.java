@@ -22,7 +22,7 @@ import org.junit.jupiter.api.condition.OS;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J37: the data plane mounts its FUSE file system at the mount point; the root holds only the
+ * The data plane mounts its FUSE file system at the mount point; the root holds only the
  * volumes (none here), so nothing can be created in it, and stopping the data plane unmounts it.
  */
 @EnabledOnOs(OS.LINUX)

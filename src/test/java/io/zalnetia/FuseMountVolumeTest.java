@@ -38,7 +38,7 @@ import org.junit.jupiter.api.condition.OS;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J37: the data plane mounts its FUSE file system; the root holds only the volumes, a mounted
+ * The data plane mounts its FUSE file system; the root holds only the volumes, a mounted
  * volume holds files created, written, read, listed, renamed and deleted, and stopping unmounts.
  */
 @EnabledOnOs(OS.LINUX)

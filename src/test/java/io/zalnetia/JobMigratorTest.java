@@ -11,7 +11,7 @@ import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
 
-/** J45: a job of the old database moves onto the local-disk source. */
+/** A job of the old database moves onto the local-disk source. */
 class JobMigratorTest {
 
     @Test

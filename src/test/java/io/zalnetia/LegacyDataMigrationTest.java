@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J45: a legacy data folder (conf/public.conf, conf/private.conf sealed with the user's key pair,
+ * A legacy data folder (conf/public.conf, conf/private.conf sealed with the user's key pair,
  * the old cache) is migrated when the settings are built and the user logs in.
  */
 class LegacyDataMigrationTest {

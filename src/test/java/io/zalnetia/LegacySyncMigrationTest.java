@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J45: at start the sync jobs of a legacy (Nitrite-format) database move into the current store
+ * At start the sync jobs of a legacy (Nitrite-format) database move into the current store
  * on the local-disk source; the old store is put aside, so the next start keeps them.
  */
 class LegacySyncMigrationTest {

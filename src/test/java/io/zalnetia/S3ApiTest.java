@@ -59,7 +59,7 @@ import software.amazon.awssdk.services.s3.model.S3Object;
 import software.amazon.awssdk.services.s3.model.Tag;
 
 /**
- * J38: the session's data plane serves the S3 API for a volume whose buckets it manages, on that
+ * The session's data plane serves the S3 API for a volume whose buckets it manages, on that
  * volume's port; the AWS SDK (SigV4) creates, lists and deletes a bucket, puts, heads, gets,
  * lists, copies, tags, versions, locks, uploads in parts and deletes objects, and a SigV2 request
  * reads one.
@@ -113,7 +113,7 @@ class S3ApiTest {
                     .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("AKID", "secret/key+1")))
                     .build()) {
                 s3.createBucket(b -> b.bucket("bk1"));
-                // J15: on the volume's own port the buckets are its top-level folders
+                // on the volume's own port the buckets are its top-level folders
                 assertEquals(List.of("bk1"), s3.listBuckets().buckets().stream().map(Bucket::name).toList());
 
                 String key = "dir/a+b%c d.txt";

@@ -78,7 +78,7 @@ class S3RecordsTest {
 
     @Test
     void volumeWithNoS3PortYetTakesAFreePortButNotAnotherVolumesPort() throws Exception {
-        // J15: `settings s3-api edit` with endpoint scope for a volume the registry has no port for
+        // `settings s3-api edit` with endpoint scope for a volume the registry has no port for
         var ports = new io.zalnetia.core.dataPlane.s3.S3PortRegistry();
         ports.registerPort("Documents", 9001);
         assertEquals(9001, ports.getPort("Documents"));

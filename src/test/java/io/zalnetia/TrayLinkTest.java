@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.platform.PlatformStandIn;
 
-/** The tray icon's link to the agent (J02, J03, J43): a TLS request and reply, pushed status, and what the running agent pushes. */
+/** The tray icon's link to the agent: a TLS request and reply, pushed status, and what the running agent pushes. */
 class TrayLinkTest {
     static {
         System.setProperty("zalnetia.junit_test", "true");
@@ -80,7 +80,7 @@ class TrayLinkTest {
     }
 
     /**
-     * The running agent's pushes follow its session (J02, J43): `Zalnetia service` runs in its own
+     * The running agent's pushes follow its session: `Zalnetia service` runs in its own
      * process, the platform stand-in offering a newer version, and a tray client reads what it pushes
      * while the console logs in, locks, unlocks, logs out, the S3 port is taken, the platform goes away and the
      * agent gets a SIGTERM.

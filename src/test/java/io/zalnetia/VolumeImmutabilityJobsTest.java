@@ -48,7 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.platform.PlatformStandIn;
 
 /**
- * Immutability (J28), the default mount point (J13), the air-gap schedule (J14) and the access-time flush (J42) of a mounted volume whose cloud lock is taken
+ * Immutability, the default mount point, the air-gap schedule and the access-time flush of a mounted volume whose cloud lock is taken
  * (the machine online), each change confirmed with a recovery code through the platform stand-in.
  */
 class VolumeImmutabilityJobsTest {
@@ -183,7 +183,7 @@ class VolumeImmutabilityJobsTest {
     void periodicFlushWritesTheFragmentAccessTimesOfTheVolumes() throws Exception {
         var store = core.getDirectoryService().getNamespaceByName("Documents").getMetadataStore();
         var fragment = store.getLiveRoot().getRootFragment();
-        // a read of a downloaded fragment records its access time, which the 10 s task writes (J42)
+        // a read of a downloaded fragment records its access time, which the 10 s task writes
         store.ensureFragmentDownloaded(fragment);
         core.flushLastAccessTimes();
         assertEquals(fragment.getLastAccessTime(), store.getRepository().getFragment(fragment.getKey()).getLastAccessTime());
@@ -205,7 +205,7 @@ class VolumeImmutabilityJobsTest {
         core.resolveVolumeStatus(set.getDetails().getOperationId(), nextRecoveryCode(), true);
         assertEquals(schedule, core.getVolumeConfigurations().getVolume(id).orElseThrow().getAirGapSchedule());
         assertTrue(core.isAirGapEnabled(id));
-        // J42: the periodic check cuts the volume off inside its air-gap window
+        // the periodic check cuts the volume off inside its air-gap window
         core.checkAirGapped();
         assertTrue(core.isVolumeNotAccessible("/Documents", RequestOrigin.FE));
         // the mount no longer reaches it
@@ -225,7 +225,7 @@ class VolumeImmutabilityJobsTest {
 
     @Test
     void fileDeletedForGoodLeavesTheClouds() throws Exception {
-        // J29: a block of its own in the clouds (small ones share an aggregated object)
+        // a block of its own in the clouds (small ones share an aggregated object)
         String path = "/Documents/purged.bin";
         core.createFile(path, 0100644L, System.currentTimeMillis(), RequestOrigin.FE);
         var lease = core.openFile(path, null, false, RequestOrigin.FE);

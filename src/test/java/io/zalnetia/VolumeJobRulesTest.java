@@ -14,7 +14,7 @@ import java.time.temporal.ChronoUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J27 versioning cost rule and J30 rollback window, from the volume settings the platform sends. */
+/** The versioning cost rule and the rollback window, from the volume settings the platform sends. */
 class VolumeJobRulesTest {
 
     @Test

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.platform.PlatformStandIn;
 
 /**
- * Trash, rollback and user-action jobs (J26, J29, J30) through the file-system core of a
+ * Trash, rollback and user-action jobs through the file-system core of a
  * mounted volume, its namespace on RocksDB in a temporary home and its second factor answered by
  * the platform stand-in on a free port.
  */
@@ -353,7 +353,7 @@ class VolumeTrashJobsTest {
         write("/Documents/gy/y.txt", "y");
         core.delete("/Documents/gy/y.txt", RequestOrigin.FE);
         core.delete("/Documents/gy", RequestOrigin.FE);
-        // a window before the removal (issue 103)
+        // a window before the removal
         var none = core.createObjectEntry(new SearchFilter(List.of("/Documents/gy/y.txt"), java.time.Instant.EPOCH, java.time.Instant.EPOCH, null));
         assertEquals(List.of("/Documents/gy/y.txt"), none.getSkipped());
         assertFalse(core.exists("/Documents/gy"));
@@ -381,7 +381,7 @@ class VolumeTrashJobsTest {
             core.delete(path, RequestOrigin.FE);
         }
         core.delete("/Documents/td2/sub", RequestOrigin.FE);
-        // tm is free; its live subfolder ms, which a merge of the trashed tm puts s.txt into, is immutable (issue 85)
+        // tm is free; its live subfolder ms, which a merge of the trashed tm puts s.txt into, is immutable
         core.putObjectMetadata(new ObjectPermissionEntry("/Documents/tm/ms", true, null, true, null, null));
         core.putObjectMetadata(new ObjectPermissionEntry("/Documents/tr", true, null, true, null, null));
         core.putObjectMetadata(new ObjectPermissionEntry("/Documents/td2", true, null, true, null, null));
@@ -408,7 +408,7 @@ class VolumeTrashJobsTest {
             write(path, "w");
             core.delete(path, RequestOrigin.FE);
         }
-        // a.txt, visited before ws, would go into the free wy; s.txt into the immutable ws (issue 99)
+        // a.txt, visited before ws, would go into the free wy; s.txt into the immutable ws
         core.putObjectMetadata(new ObjectPermissionEntry("/Documents/wy/ws", true, null, true, null, null));
         var result = core.createObjectEntry(new SearchFilter(List.of("/Documents/wy", "/Documents/wf"), java.time.Instant.EPOCH, null, true));
         assertEquals(List.of("/Documents/wy"), result.getFailed());

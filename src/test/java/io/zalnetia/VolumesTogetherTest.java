@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J40/J12: two volumes of one account mounted at once give out the same inode and block names;
+ * Two volumes of one account mounted at once give out the same inode and block names;
  * small files written into both while the uploads wait, then a logout, are uploaded to each volume's
  * own nodes after the next sign-in and read back with their own bytes after a cache clean. A third
  * volume whose nodes' bucket is missing does not mount and is not reported as mounted. Needs the
@@ -91,7 +91,7 @@ class VolumesTogetherTest {
             session.setRequestedAtNanos(System.nanoTime());
             core.mount(session, null, false, false);
             assertTrue(core.hasVolume("cloud-Second-" + run));
-            // J12: the volume whose mount failed is not reported mounted (and its state not read as such)
+            // the volume whose mount failed is not reported mounted (and its state not read as such)
             assertFalse(core.hasVolume("cloud-Third-" + run));
             // the uploads wait (as a rollback makes them) until the logout
             core.getFileEventNotifier().startRecording();
@@ -133,7 +133,7 @@ class VolumesTogetherTest {
                 core.closeFile(paths[v], true, handle, ORIGIN);
                 assertArrayEquals(contents[v], back, paths[v]);
             }
-            // J16: a rename into the other volume is refused before anything moves (the mount answers EXDEV, so mv copies)
+            // a rename into the other volume is refused before anything moves (the mount answers EXDEV, so mv copies)
             FileSystemCore mounted = core;
             assertThrows(SerializedException.class, () -> mounted.rename(paths[0], "/Second/moved.bin", ORIGIN));
             // a volume folder is not renamed or moved, nor is anything renamed onto one: mv fails before it copies

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.platform.PlatformStandIn;
 
 /**
- * The console (J04, J05, J07, J08, J09, J32, J35, J36) against the real storage agent: `Zalnetia service` runs in its
+ * The console against the real storage agent: `Zalnetia service` runs in its
  * own process on free ports, signed in to the platform stand-in; `Zalnetia cli login` runs as its
  * own process too, and the other commands run in this one through RootMenu as `cli <words>` does.
  */
@@ -85,7 +85,7 @@ public class CliAgainstAgentTest {
                 assertTrue(loggedIn.contains("You are now logged in"), loggedIn);
                 assertPrints(EMAIL, backendPort, "", "session");
                 assertPrints("Documents", backendPort, "", "volume", "list");
-                // the shell (J04): a group opens its menu, and the end of the input ends the shell
+                // the shell: a group opens its menu, and the end of the input ends the shell
                 String shell = run(backendPort, "settings\ncache\nlist\n");
                 assertTrue(shell.contains("settings/cache>") && shell.contains("active"), shell);
                 // tab completion offers the agent's volume names
@@ -95,7 +95,7 @@ public class CliAgainstAgentTest {
                         .complete(null, new DefaultParser().parse(line, line.length()), candidates));
                 assertTrue(candidates.stream().anyMatch(c -> c.value().equals("Documents")), candidates.toString());
                 assertPrints("active", backendPort, "", "settings", "cache", "list");
-                // caches (J17-J19): a local cache on the whole disk shows the disk's size, is resized, cleaned and removed
+                // caches: a local cache on the whole disk shows the disk's size, is resized, cleaned and removed
                 long freeBefore = cacheFreeSpace(backendPort);
                 for (int i = 0; i < 50 && freeBefore == 0; i++) {
                     Thread.sleep(200); // the analytics count the caches every 5 s
@@ -105,7 +105,7 @@ public class CliAgainstAgentTest {
                 String cacheUrl = extra.resolve("cache").toString();
                 assertPrints("Whole disk  | yes", backendPort, "", "settings", "cache", "create", "--json-input",
                         "{\"location\": {\"type\": \"local\", \"path\": \"" + extra + "\"}, \"isUseAllAvailableSpace\": true}");
-                // the analytics (J24) count the cache while it is there (its free space), and not once it is removed
+                // the analytics count the cache while it is there (its free space), and not once it is removed
                 for (int i = 0; i < 50 && cacheFreeSpace(backendPort) < freeBefore + (1L << 28); i++) {
                     Thread.sleep(200);
                 }
@@ -163,7 +163,7 @@ public class CliAgainstAgentTest {
                         }
                     }
                 }
-                // the cache tree (J23): a new depth is set and shown
+                // the cache tree: a new depth is set and shown
                 assertPrints("Cache migration started", backendPort, "", "settings", "advanced", "cache-tree", "--set-max-level", "2");
                 assertPrints("Number of cache folder levels | 2", backendPort, "", "settings", "advanced", "cache-tree", "--show");
                 for (int i = 0; i < 100 && run(backendPort, "", "settings", "advanced", "cache-tree", "--migration-status").contains("in progress"); i++) {
@@ -179,15 +179,15 @@ public class CliAgainstAgentTest {
                 assertPrints("Port for volume 'Documents' | " + volumePort, backendPort, "", "settings", "s3-api", "edit", "--json-input",
                         "{\"scope\": {\"type\": \"endpoint\", \"ports\": [{\"volumeId\": \"vol-1\", \"port\": " + volumePort + "}]}}");
                 assertPrints("No job found", backendPort, "", "data-synchronizer", "list");
-                // a refused job says why (J32)
+                // a refused job says why
                 assertPrints("The source path must be an existing file or folder", backendPort, "", "data-synchronizer", "create", "--json-input",
                         "{\"name\": \"j\", \"destination\": \"/Documents\", \"source\": {\"type\": \"local\", \"sourceId\": \"none\", \"path\": \"/\"}}");
-                // on-prem nodes (J35): listed, and a failed test names its report
+                // on-prem nodes: listed, and a failed test names its report
                 assertPrints("| pending", backendPort, "", "on-prem", "list");
                 assertPrints("s3-test.log' for more details", backendPort, "", "on-prem", "edit", "--name", "On-prem S3", "--json-input",
                         "{\"endpoint\": \"127.0.0.1:" + freePort() + "\", \"bucketName\": \"onprem\", \"region\": \"us-east-1\", \"accessKey\": \"k\", "
                         + "\"secretKey\": \"s\", \"isSsl\": false, \"isPathStyle\": true, \"isChunkedUpload\": false, \"useGlobalProxy\": false}");
-                // a certificate whose name has a space is removed (J36)
+                // a certificate whose name has a space is removed
                 String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
                 Path pem = dir.resolve("tls.pem");
                 new ProcessBuilder(keytool, "-genkeypair", "-keystore", dir.resolve("tls.p12").toString(), "-storepass", "changeit", "-alias", "tls",
@@ -204,7 +204,7 @@ public class CliAgainstAgentTest {
                 assertPrints("Your session is now locked", backendPort, "", "lock-session");
                 assertPrints("Your session is locked", backendPort, "", "volume", "list");
                 assertPrints("Your session is now unlocked", backendPort, "demo-password\n", "unlock-session");
-                // restart is offered only where the install root holds the relaunch script (J09): not here
+                // restart is offered only where the install root holds the relaunch script: not here
                 assertPrints("Unknown command 'restart'", backendPort, "", "restart", "--force");
                 // logging out waits until the session's volumes are mounted (in the background)
                 String logout = run(backendPort, "", "logout");

@@ -79,7 +79,7 @@ class CommonModelTest {
         assertThrows(IllegalArgumentException.class, () -> LocalTimeUtil.parseDateTime("tomorrow"));
     }
 
-    /** J20: the advanced settings as JSON without --hidden leave out the two sync settings. */
+    /** The advanced settings as JSON without --hidden leave out the two sync settings. */
     @Test
     void advancedSettingsWithoutHiddenLeaveOutTheSyncSettings() {
         var settings = new SystemSettings(1024L, 4, null, null, null, false, false, 10L, 1L, 65536, 8);

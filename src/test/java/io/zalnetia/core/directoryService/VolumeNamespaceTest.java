@@ -69,7 +69,7 @@ import software.amazon.awssdk.services.s3.model.CompletedPart;
 import software.amazon.awssdk.services.s3.model.NoSuchUploadException;
 
 /**
- * J37/J38: paths below a volume resolve through its namespace, folders deep; a second session in
+ * Paths below a volume resolve through its namespace, folders deep; a second session in
  * the same process opens the volume's databases again; the files of a volume live in the clouds.
  */
 class VolumeNamespaceTest {
@@ -180,7 +180,7 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-            // J37/J09: the packed block's cache file is gone: the new session fetches it from its
+            // the packed block's cache file is gone: the new session fetches it from its
             // aggregated object, whose record went with the old namespace DB
             String name = packed;
             try (var files = Files.walk(home)) {
@@ -204,7 +204,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J37/J09: a block whose upload ends after the round that wrote its file is marked stored by the
+     * A block whose upload ends after the round that wrote its file is marked stored by the
      * next round: a new session, its cache file gone, reads it from the clouds.
      */
     @Test
@@ -248,7 +248,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J28: a folder made immutable recursively stays so in a new session, which reads the
+     * A folder made immutable recursively stays so in a new session, which reads the
      * namespace's immutability entries from the volume's metadata in the clouds; one whose
      * recursive immutability was removed stays mutable.
      */
@@ -276,7 +276,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J28: a recursively immutable folder takes no new file or folder and no entry moved in,
+     * A recursively immutable folder takes no new file or folder and no entry moved in,
      * nothing left behind; a move of its parent carries its immutability to the new path, in a new
      * session from a fresh data folder too, and the old path keeps none.
      */
@@ -306,7 +306,7 @@ class VolumeNamespaceTest {
         });
     }
 
-    /** J28: a rename of an immutable folder's parent to a name with a dollar sign carries the immutability along. */
+    /** A rename of an immutable folder's parent to a name with a dollar sign carries the immutability along. */
     @Test
     void anImmutableFolderMovesWithAParentNamedWithADollarSign() throws Throwable {
         online(() -> {
@@ -328,7 +328,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J28: a rename inside a folder below the volume's top, and a move between two such folders,
+     * A rename inside a folder below the volume's top, and a move between two such folders,
      * are written by the next round: a new session from a fresh data folder reads the new names.
      */
     @Test
@@ -352,7 +352,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J37: files moved from a subfolder to the volume's top, their names sorting before the first
+     * Files moved from a subfolder to the volume's top, their names sorting before the first
      * and after the last name there, are listed and found there, and come back in a new session.
      */
     @Test
@@ -373,7 +373,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J37: a move to a new name in another folder leaves the entry of its old name there in place;
+     * A move to a new name in another folder leaves the entry of its old name there in place;
      * a folder renamed onto a folder that holds anything is refused, onto an empty one replaces it.
      */
     @Test
@@ -400,7 +400,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J09/J37: a folder and an empty file made after a round leave their fragment changed: the stop
+     * A folder and an empty file made after a round leave their fragment changed: the stop
      * writes them and a new session from a fresh data folder lists them.
      */
     @Test
@@ -414,7 +414,7 @@ class VolumeNamespaceTest {
         }, next -> assertEquals(List.of("d", "e.txt", "f.txt"), names(next.listChildren("/Documents/a"))));
     }
 
-    /** J09/J37: an empty folder removed after a round leaves its fragment changed: the stop writes the removal. */
+    /** An empty folder removed after a round leaves its fragment changed: the stop writes the removal. */
     @Test
     void aFolderRemovedAfterARoundStaysRemovedInANewSession() throws Throwable {
         inASessionThenFromAFreshDataFolder(core -> {
@@ -425,7 +425,7 @@ class VolumeNamespaceTest {
         }, next -> assertEquals(List.of("b"), names(next.listChildren("/Documents"))));
     }
 
-    /** J25/J37: a listing only records that its fragment was used: the next round uploads nothing. */
+    /** A listing only records that its fragment was used: the next round uploads nothing. */
     @Test
     void aListingLeavesItsFragmentUnchanged() throws Throwable {
         online(() -> {
@@ -535,7 +535,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J37: a folder past the 60,000 nodes of one fragment is kept in range fragments: a new
+     * A folder past the 60,000 nodes of one fragment is kept in range fragments: a new
      * session lists it from them and writes a new file into the range that holds its name. Its
      * files deleted, the trash folder that holds them is split off the trash root's fragment and
      * read from the clouds in the next session, which restores a removed folder into the live
@@ -570,7 +570,7 @@ class VolumeNamespaceTest {
                         continue;
                     }
                     if (session == 4) {
-                        // J26: restored beside live big in a session that has not read them, the folder's range fragments are read as trash, go with the live tree and the next round stores them
+                        // restored beside live big in a session that has not read them, the folder's range fragments are read as trash, go with the live tree and the next round stores them
                         assertEquals(1, next.createObjectEntry(new SearchFilter(List.of("/Documents/big"), null, null, false)).getFoldersRestored());
                         DirectoryNamespace namespace = next.getDirectoryService().getNamespaces().iterator().next();
                         next.getDirectoryService().syncNamespace(namespace);
@@ -600,7 +600,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J26/J37: a round splits K/p10 off into a fragment of its own; deleted as browse-data deletes
+     * A round splits K/p10 off into a fragment of its own; deleted as browse-data deletes
      * it (its files, then itself, to the trash), it leaves K readable from a fresh data folder.
      */
     @Test
@@ -623,7 +623,7 @@ class VolumeNamespaceTest {
     }
 
     /**
-     * J37/J09: a block still queued at a stop is uploaded in the next session, which has read only
+     * A block still queued at a stop is uploaded in the next session, which has read only
      * the root fragment: its file, in a folder kept in fragments of its own, is looked up in the
      * fragments not read yet and its mark goes to the fragment that holds it: a fresh data folder reads it.
      */

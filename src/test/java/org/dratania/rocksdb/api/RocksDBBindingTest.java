@@ -17,7 +17,7 @@ import org.dratania.rocksdb.api.callbacks.MergeOperator;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The binding over the native library, as TestRocksDB (J06) drives it. */
+/** The binding over the native library, as TestRocksDB drives it. */
 class RocksDBBindingTest {
 
     @TempDir

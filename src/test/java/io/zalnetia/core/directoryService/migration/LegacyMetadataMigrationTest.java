@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J45: a volume whose metadata still sits in the old (Nitrite-format) DB opens with its files in
+ * A volume whose metadata still sits in the old (Nitrite-format) DB opens with its files in
  * its namespace, new nodes get inodes past the old ones, and the old DB is put aside.
  */
 class LegacyMetadataMigrationTest {

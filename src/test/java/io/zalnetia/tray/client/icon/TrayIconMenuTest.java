@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.lanrivia.appindicator.NativeLibUtilities;
 
-/** The tray icon and its menu on Linux (J43), through AppIndicator and GTK; needs a display, e.g. Xvfb. */
+/** The tray icon and its menu on Linux, through AppIndicator and GTK; needs a display, e.g. Xvfb. */
 class TrayIconMenuTest {
     static {
         System.setProperty("zalnetia.junit_test", "true");
