@@ -253,7 +253,7 @@ public class FileSyncJobHandler
      */
     private static JobSource resolveSource(FeSourceDetails location) throws FileSyncException
     {
-        return (JobSource) FileSystemCore.instance
+        return FileSystemCore.instance
                 .getSourceRepository()
                 .getSource(location.getSourceId())
                 .orElseThrow(() -> new FileSyncException(PATH_SOURCE_NOT_EXISTS, SOURCE));

@@ -490,7 +490,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                 // Each page overwrites this value, so the result holds the Date of the last page.
                 // The loop always runs at least once, so -1 never survives a successful listing.
                 serverNow = parseHttpDate(response.getHttpResponse().getHeader("Date"));
-                ObjectListing result = (ObjectListing) response.getAwsResponse();
+                ObjectListing result = response.getAwsResponse();
 
                 hasMore = (result.isTruncated() && !result.getObjectSummaries().isEmpty());
 
@@ -499,7 +499,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                 // The last collected key becomes the marker for the next page. If nothing has been
                 // collected yet, the marker stays null, but an empty page also ends the loop.
                 if (list.size() > 0) {
-                    marker = ((ObjectEntry) list.getLast()).name();
+                    marker = list.getLast().name();
                 }
             }
 

@@ -284,7 +284,7 @@ public class ObjectRequestHandler {
         // Collectors.toMap throws IllegalStateException when the same x-amz-meta- header appears
         // twice. Names keep the case they were sent with. Values are encoded as US-ASCII, so
         // characters outside it become '?'.
-        Map<String, byte[]> metadata = (Map<String, byte[]>) req.getRequest().headers().entries().stream()
+        Map<String, byte[]> metadata = req.getRequest().headers().entries().stream()
                 .filter(entry -> isUserMetadataHeader(entry.getKey()))
                 .collect(Collectors.toMap(Map.Entry::getKey,
                         entry -> entry.getValue().getBytes(StandardCharsets.US_ASCII)));

@@ -610,7 +610,7 @@ public class ObjectVersionHelper {
      */
     private static void refreshEntryAt(
             FileNode fileNode, int index) {
-        FileVersion fv = (FileVersion) fileNode.getVersionChain().getVersionList().get(index);
+        FileVersion fv = fileNode.getVersionChain().getVersionList().get(index);
         if (fv != null) {
             setDeleteMarker(fv, fileNode);
         }
@@ -852,7 +852,7 @@ public class ObjectVersionHelper {
             FileVersion oldVersion = null;
             try {
                 // Chains with fewer than two entries have no previous version.
-                oldVersion = (FileVersion) fileNode.getVersionChain().getVersionList().get(1);
+                oldVersion = fileNode.getVersionChain().getVersionList().get(1);
             } catch (IndexOutOfBoundsException e) {
                 oldVersion = null;
             }

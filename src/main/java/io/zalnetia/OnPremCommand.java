@@ -158,7 +158,7 @@ public class OnPremCommand extends ConsoleMenu {
                 // reported.
                 final int idx = IntStream.range(0, volume.getNodes().size())
                         .filter(i -> {
-                            final VolumeNode volumeNode = (VolumeNode) volume.getNodes().get(i);
+                            final VolumeNode volumeNode = volume.getNodes().get(i);
                             return volumeNode.getType() == FeVolumeNodeType.ON_PREM && volumeNode.getProviderId().equals(privateNode.getId());
                         })
                         .findAny().orElse(-1);

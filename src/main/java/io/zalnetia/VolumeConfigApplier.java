@@ -350,7 +350,7 @@ public class VolumeConfigApplier {
     ) {
         var settings = ZalnetiaApp.defaultSettings;
         try {
-            VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
+            VolumeConfiguration vc = settings.getVolumeAccessibility()
                     .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
@@ -417,7 +417,7 @@ public class VolumeConfigApplier {
     ) {
         var settings = ZalnetiaApp.defaultSettings;
         try {
-            VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
+            VolumeConfiguration vc = settings.getVolumeAccessibility()
                     .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
@@ -445,7 +445,7 @@ public class VolumeConfigApplier {
     private static void mountAsDrive(ZalnetiaSession session, String volumeId, Boolean asDrive) {
         var settings = ZalnetiaApp.defaultSettings;
         try {
-            VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
+            VolumeConfiguration vc = settings.getVolumeAccessibility()
                     .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
@@ -470,7 +470,7 @@ public class VolumeConfigApplier {
     private static void customMountVolume(ZalnetiaSession session, String volumeId, Boolean asMountPoint) {
         var settings = ZalnetiaApp.defaultSettings;
         try {
-            VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
+            VolumeConfiguration vc = settings.getVolumeAccessibility()
                     .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
@@ -498,7 +498,7 @@ public class VolumeConfigApplier {
         // configureVolume returns without error.
         var settings = ZalnetiaApp.defaultSettings;
         try {
-            VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
+            VolumeConfiguration vc = settings.getVolumeAccessibility()
                     .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
@@ -524,7 +524,7 @@ public class VolumeConfigApplier {
     private static void setFileSystemEnabled(ZalnetiaSession session, String volumeId, boolean enabled) {
         var settings = ZalnetiaApp.defaultSettings;
         try {
-            VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
+            VolumeConfiguration vc = settings.getVolumeAccessibility()
                     .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
@@ -551,7 +551,7 @@ public class VolumeConfigApplier {
     private static void setFsCheckBypass(String volumeId, boolean value) {
         var settings = ZalnetiaApp.defaultSettings;
         try {
-            VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
+            VolumeConfiguration vc = settings.getVolumeAccessibility()
                     .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
@@ -572,7 +572,7 @@ public class VolumeConfigApplier {
     private static void setFsDefaultMount(String volumeId, boolean enabled) {
         var settings = ZalnetiaApp.defaultSettings;
         try {
-            VolumeConfiguration vc = (VolumeConfiguration) settings.getVolumeAccessibility()
+            VolumeConfiguration vc = settings.getVolumeAccessibility()
                     .getVolume(volumeId)
                     .orElseThrow(AccessibilityException::new);
 
