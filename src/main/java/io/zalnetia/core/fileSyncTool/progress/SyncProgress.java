@@ -158,7 +158,7 @@ public class SyncProgress extends LiveProgress {
             final Instant offset = endOfDay(startTime);
             // lastUpdate never passes the end of the start day, so an archived report ends at
             // 23:59:59.999999999 local time.
-            lastUpdate = (Instant) CommonUtils.min(currentInstant, offset);
+            lastUpdate = CommonUtils.min(currentInstant, offset);
             // Same day: save a snapshot and keep counting; returns false.
             if (currentInstant.compareTo(offset) <= 0) {
                 final JobReport jobReport = buildRecord(jobConfig, perfData);

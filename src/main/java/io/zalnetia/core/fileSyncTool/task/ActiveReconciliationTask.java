@@ -71,7 +71,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
                 );
 
                 // Source creation
-                source = (JobSource) this.sourceRegistry.findSource(
+                source = this.sourceRegistry.findSource(
                     job.requireSourceId()
                 ).orElseThrow(
                     () -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, job.requireSourceId(), FileSyncErrorOrigin.SOURCE)

@@ -71,7 +71,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
             boolean firstTime = true;
             while (true) {
                 JobStoppedException.throwIfDone(this.completion);
-                JobSource source = (JobSource) this.sourceRegistry.findSource(
+                JobSource source = this.sourceRegistry.findSource(
                     job.requireSourceId()
                 ).orElseThrow(
                     () -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, job.requireSourceId(), FileSyncErrorOrigin.SOURCE)

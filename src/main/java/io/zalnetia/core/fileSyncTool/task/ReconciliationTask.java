@@ -77,7 +77,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
             while (true) {
                 JobStoppedException.throwIfDone(this.completion);
                 // Source creation
-                JobSource source = (JobSource) this.sourceRegistry.findSource(
+                JobSource source = this.sourceRegistry.findSource(
                     job.requireSourceId()
                 ).orElseThrow(
                     () -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, job.requireSourceId(), FileSyncErrorOrigin.SOURCE)
