@@ -2694,7 +2694,7 @@ public class DirectoryMerger {
                 if (op != null) {
                     // A pending operation with no deleted-version list counts as an empty list, as
                     // does having no pending operation.
-                    visibleVersionsDeleted = (List) Objects.requireNonNullElse(op.getVersionsDeleted(), new ArrayList());
+                    visibleVersionsDeleted = Objects.requireNonNullElse(op.getVersionsDeleted(), new ArrayList());
                 }
                 MergeDecision decision = MetadataMerger.merge(local, cloud, visibleVersionsDeleted);
                 // The histories need no merge. Only flags and xattrs are taken, plus cloud's mtime
@@ -2947,7 +2947,7 @@ public class DirectoryMerger {
                         break;
                     // An incomplete merge keeps the conflict name, writes the node and stops the
                     // loop. Hot and cold usage are then not added.
-                    if (!((Boolean) pair.getV()).booleanValue()) {
+                    if (!pair.getV().booleanValue()) {
                         cloud.setName(conflictName);
                         this.repository.writeNode(cloud, batch);
                         fullyMerged = false;
