@@ -326,7 +326,7 @@ public class RollbackService {
 
     public List<RollbackInfo> listRollbacks(String volumeId) throws ZalnetiaException {
         try {
-            RollbackInfoList list = (RollbackInfoList) ZalnetiaClientManager.getClient().findRecord(volumeId).getData();
+            RollbackInfoList list = ZalnetiaClientManager.getClient().findRecord(volumeId).getData();
             return list.getRollbackInfoList();
         } catch (ZalnetiaException ex) {
             Loggers.systemLogger.error("Cannot list rollbacks log", ex);
@@ -1345,7 +1345,7 @@ public class RollbackService {
                         CacheValue liveValue = namespace.getMetadataStore().getRepository().getInodeKeyPair(TrashInodes.toLiveInode(node.getInode()));
                         FileNode liveNode = namespace.getMetadataStore().findNodeByInodePath(liveValue.getInode(), null, true, FragmentType.LIVE);
 
-                        byte[] serialized = (byte[]) node.getXAttrs().get(ZalnetiaXAttrs.IMMUTABILITY_RECURSIVE_INFO.getKey());
+                        byte[] serialized = node.getXAttrs().get(ZalnetiaXAttrs.IMMUTABILITY_RECURSIVE_INFO.getKey());
 
                         if (serialized != null) {
                             namespace.setImmutability(liveNode.getFileName(), ImmutabilityProperties.deserialize(serialized));
