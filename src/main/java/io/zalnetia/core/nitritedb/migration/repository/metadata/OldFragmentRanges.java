@@ -327,7 +327,7 @@ public class OldFragmentRanges {
         final CaseInsensitiveKey k = new CaseInsensitiveKey(key);
         // Unlike the write lookup, this returns null for a key outside every range, even when
         // ranges exist.
-        return (Integer) rangeMap.get(k);
+        return rangeMap.get(k);
     }
 
     /**
