@@ -1017,7 +1017,7 @@ public class CacheManager extends Thread {
 
                         // Percent of the recorded usage processed so far, e.g. 50 of 200 gives
                         // 25.0.
-                        progress.setFillRatio((double) ((long) totalCleaned * 100) / totalSize);
+                        progress.setFillRatio((double) (totalCleaned * 100) / totalSize);
                         // Blocks with an empty path, protected blocks and blocks whose key cannot
                         // be locked stay on disk and are counted in the result. A nonzero result
                         // therefore means the folder still holds blocks.
