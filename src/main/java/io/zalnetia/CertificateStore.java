@@ -132,8 +132,7 @@ public class CertificateStore implements SslSocketFactoryProvider {
     @Override
     public boolean allowsInsecureSsl() {
         try {
-            int size = keyStore.size();
-            return size == 0;
+            return keyStore.size() == 0;
         } catch (KeyStoreException e) {
             return true;
         }

@@ -69,14 +69,12 @@ public class FileVersionManager {
       // through the normal check.
       if (fileNode.getName().endsWith(".xls") || fileNode.getName().endsWith(".ppt")) {
         // these file types keep their current version
-        final long version = fileNode.getVersionStore().getCurrentVersion().getVersionNumber();
-        return version;
+        return fileNode.getVersionStore().getCurrentVersion().getVersionNumber();
       } else if (shouldCreateVersion(fileNode, fileSize, failOnError)) {
         final long fileSequence = directoryService.getCurrentCounter(fileNode.getNamespace());
         fileNode.setLastVersionCounter(fileSequence, fileSize);
       }
-      final long version = fileNode.getVersionStore().getCurrentVersion().getVersionNumber();
-      return version;
+      return fileNode.getVersionStore().getCurrentVersion().getVersionNumber();
     }
   }
 

@@ -93,8 +93,7 @@ public class KeyedDeque<K> implements Iterable<Keyed<K>> {
     }
 
     public boolean containsEntry(Keyed<K> entry) {
-        var k = entry.getKey();
-        return index.containsKey(k);
+        return index.containsKey(entry.getKey());
     }
 
     public boolean containsKey(K k) {
