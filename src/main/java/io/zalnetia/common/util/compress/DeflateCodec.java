@@ -48,8 +48,7 @@ public class DeflateCodec {
         }
         baos.write(buffer, 0, count);
       }
-      byte[] output = baos.toByteArray();
-      return output;
+      return baos.toByteArray();
     } catch (DataFormatException | IOException e) {
       // Corrupt input reaches callers as an unchecked RuntimeException wrapping the
       // DataFormatException.

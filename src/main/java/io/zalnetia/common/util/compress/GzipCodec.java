@@ -18,8 +18,7 @@ public class GzipCodec {
       // finish() writes the trailer before bos is read. The stream is only closed after
       // toByteArray, so without finish() the output would be incomplete.
       gzos.finish();
-      byte[] compressed = bos.toByteArray();
-      return compressed;
+      return bos.toByteArray();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -33,8 +32,7 @@ public class GzipCodec {
     try (ByteArrayInputStream bis = new ByteArrayInputStream(input);
         GZIPInputStream gzis = new GZIPInputStream(bis); ) {
 
-      byte[] uncompressed = gzis.readAllBytes();
-      return uncompressed;
+      return gzis.readAllBytes();
     } catch (IOException e) {
       e.printStackTrace();
     }

@@ -17,8 +17,7 @@ public class ZstdCodec {
     try {
       // zstd-jni uses sizeHint as the size of the output buffer, so it must cover the decompressed
       // length.
-      byte[] uncompressed = Zstd.decompress(input, sizeHint);
-      return uncompressed;
+      return Zstd.decompress(input, sizeHint);
     } catch (RuntimeException e) {
       throw new RuntimeException(e);
     }

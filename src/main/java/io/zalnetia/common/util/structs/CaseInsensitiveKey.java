@@ -40,8 +40,7 @@ public class CaseInsensitiveKey implements Comparable {
   public int hashCode() {
     // Folds case before hashing so that values differing only in case, such as "Abc" and "aBC",
     // hash alike. Locale.ROOT keeps the folding independent of the default locale.
-    String str = this.value.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT);
-    return str.hashCode();
+    return this.value.toUpperCase(Locale.ROOT).toLowerCase(Locale.ROOT).hashCode();
   }
 
   @Override
