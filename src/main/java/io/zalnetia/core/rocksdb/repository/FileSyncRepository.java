@@ -296,8 +296,7 @@ public class FileSyncRepository {
 	}
 
 	public Stream<JobConfig> streamConfigs() {
-		var iterator = configs.valueIterator();
-		return iterator.stream();
+		return configs.valueIterator().stream();
 	}
 
 	public Stream<JobConfig> streamJobs() {
@@ -353,8 +352,7 @@ public class FileSyncRepository {
 	}
 
 	public Stream<JobReport> streamReports() {
-		var iterator = reports.valueIterator();
-		return iterator.stream();
+		return reports.valueIterator().stream();
 	}
 
 	public Stream<JobReport> streamEntries() {

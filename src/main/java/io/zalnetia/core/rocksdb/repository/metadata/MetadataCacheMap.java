@@ -524,8 +524,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                 for (ChildrenBlockEntry e : chain) {
                     if (e.isWithin(k)) {
                         var map = getBlock(e);
-                        CacheValue v = map == null ? null : map.getEntries().get(k);
-                        return v;
+                        return map == null ? null : map.getEntries().get(k);
                     }
                 }
                 return null;
