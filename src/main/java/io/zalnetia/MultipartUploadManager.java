@@ -240,7 +240,7 @@ public class MultipartUploadManager {
             offset = sizeUsed.get();
          } else {
             // each further block of a part starts 16 MiB after the previous one
-            offset = sizeUsed.get() + i * 16777216L;
+            offset = sizeUsed.get() + (long) i * FileVersion.DEFAULT_BLOCK_SIZE;
          }
          blockOffsets.add(new BlockOffsetInfo(offset, blockIndex));
          blocks.get(blockIndex)
