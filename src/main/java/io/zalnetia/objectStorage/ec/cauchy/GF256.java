@@ -20,7 +20,7 @@ public final class GF256 {
 
     private static int polyInit(int idx) {
         if (idx < 0 || idx >= GF256_GEN_POLY_COUNT) {
-            idx = 9;
+            idx = DEFAULT_POLYNOMIAL_INDEX;
         }
         // Every listed entry is at least 128, so the result always has bit 8 set; for example,
         // entry 195 gives 391.
