@@ -210,7 +210,7 @@ public class RollbackService {
      */
     public void rollbackAsync(DirectoryNamespace namespace, Instant rollbackTime) {
         executor.execute(() -> {
-            String logId = CommonUtils.randomString(16);
+            String logId = CommonUtils.randomString(idLength);
             RollbackSnapshot snapshot = new RollbackSnapshot(
                     logId,
                     FileSystemCore.idGenerator.generateId(),
