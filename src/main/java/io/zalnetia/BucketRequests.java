@@ -69,7 +69,7 @@ public class BucketRequests {
       // Only what filterVisible keeps from the access result is listed, so a caller may see fewer
       // buckets than authorizeAccess returns.
       List<BucketEntry> buckets = AuthOptions.filterVisible(objectStore.listObjects(objectStore.authorizeAccess(ctx.getAccountId(), user), user));
-      BucketListing2 buck = new BucketListing2(ctx.getOwner(), buckets);
+      ListAllMyBucketsResult buck = new ListAllMyBucketsResult(ctx.getOwner(), buckets);
       if (S3Routes.debugEnabled) {
          // With debug on, the listing is serialised twice: once for the log and once for the
          // reply.

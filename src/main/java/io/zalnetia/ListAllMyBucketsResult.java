@@ -12,13 +12,13 @@ import java.util.List;
  */
 @JacksonXmlRootElement(localName = "ListAllMyBucketsResult",
                        namespace = "http://s3.amazonaws.com/doc/2006-03-01")
-public class BucketListing2 extends ResponseBase {
+public class ListAllMyBucketsResult extends ResponseBase {
 
   /**
    * Takes the owner and the bucket list as given. A null list is stored as null.
    */
   @JsonCreator
-  public BucketListing2(
+  public ListAllMyBucketsResult(
       Owner owner,
       List<BucketEntry> buckets) {
     this.owner = owner;
