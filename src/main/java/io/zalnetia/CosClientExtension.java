@@ -88,7 +88,7 @@ public class CosClientExtension extends COSClient {
    * Same request as a plain listing, but the handler is kept so the response headers can be
    * returned with the result.
    */
-  public ListObjectsResult2 listObjectsWithHeaders(ListObjectsRequest listObjectsRequest) throws CosClientException, CosServiceException {
+  public CosListObjectsResult listObjectsWithHeaders(ListObjectsRequest listObjectsRequest) throws CosClientException, CosServiceException {
     checkNotNull(listObjectsRequest,
                  "The ListObjectsRequest parameter must be specified when listing objects in a bucket");
     checkNotNull(listObjectsRequest.getBucketName(),
@@ -119,7 +119,7 @@ public class CosClientExtension extends COSClient {
     COSXmlResponseHandler<ObjectListing> responseHandler = new COSXmlResponseHandler<ObjectListing>(new Unmarshallers.ListObjectsUnmarshaller(shouldSDKDecodeResponse));
     ObjectListing objectListing = executeSigned(request, responseHandler);
     Map<String, String> headerMap = responseHandler.getResponseHeaders();
-    return new ListObjectsResult2(objectListing, headerMap);
+    return new CosListObjectsResult(objectListing, headerMap);
   }
 
   private <X, Y extends CosServiceRequest> X executeSigned(CosHttpRequest<Y> request,

@@ -7,9 +7,9 @@ import java.util.Map;
 /**
  * The listing result CosClientExtension builds; see {@link ListObjectsWithHeadersResult}.
  */
-public class ListObjectsResult2 extends ListObjectsWithHeadersResult {
+public class CosListObjectsResult extends ListObjectsWithHeadersResult {
 
-    public ListObjectsResult2(ObjectListing listing, Map<String, String> headers) {
+    public CosListObjectsResult(ObjectListing listing, Map<String, String> headers) {
         super(listing, headers);
     }
 }
