@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * key of the object it builds, its object lock settings and the retry counter that numbers its
  * writes. The stream id of the open file stream is runtime-only.
  */
-public class S3Settings extends ObjectMetadata2 {
+public class S3Settings extends MultipartUploadMetadata {
     private final AtomicInteger retryCounter;
     @JsonIgnore
     private boolean expirable = true;

@@ -1,6 +1,6 @@
 package io.zalnetia.core.nitritedb.migration.repository.multipart;
 
-import io.zalnetia.ObjectMetadata2;
+import io.zalnetia.MultipartUploadMetadata;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDocumentConverter;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteDocument;
 
@@ -44,11 +44,11 @@ public final class OldUploadPointer {
      * null key or value in offsets or uploading makes ConcurrentHashMap throw
      * NullPointerException.
      */
-    public ObjectMetadata2 toNewUpload() {
+    public MultipartUploadMetadata toNewUpload() {
         Set<Integer> up = ConcurrentHashMap.newKeySet();
         up.addAll(uploading);
 
-        return new ObjectMetadata2(date, path, new ConcurrentHashMap<>(offsets), up, completed, false, false, null, null);
+        return new MultipartUploadMetadata(date, path, new ConcurrentHashMap<>(offsets), up, completed, false, false, null, null);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Metadata for one stored object or upload, serialized with properties numbered "1" to "9".
  * objectKey and sequenceNumber are not written. objectKey is restored through setKey.
  */
-public class ObjectMetadata2 extends KeyBearing {
+public class MultipartUploadMetadata extends KeyBearing {
 
     private String objectKey;
     private long modifiedAt;
@@ -34,7 +34,7 @@ public class ObjectMetadata2 extends KeyBearing {
     /**
      * A new object takes modifiedAt from the wall clock and its lock settings from lockConfig.
      */
-    public ObjectMetadata2(String objectKey, String bucketName, ObjectLockConfiguration lockConfig) {
+    public MultipartUploadMetadata(String objectKey, String bucketName, ObjectLockConfiguration lockConfig) {
         this.modifiedAt = System.currentTimeMillis();
         this.partSizes = new ConcurrentHashMap<>();
         //thread safe set
@@ -48,7 +48,7 @@ public class ObjectMetadata2 extends KeyBearing {
      * Deserialization leaves objectKey unset until setKey supplies it.
      */
     @JsonCreator
-    public ObjectMetadata2(
+    public MultipartUploadMetadata(
             @JsonProperty("1") long modifiedAt,
             @JsonProperty("2") String bucketName,
             @JsonProperty("3") Map<Integer, Long> partSizes,
