@@ -351,7 +351,7 @@ public class BucketListing {
     ListingResult lstResult = page.getResult();
     List versions =
         lstResult.getObjects().stream()
-            .map(obj -> obj.toObjectVersion2(explicitBucket, opts, authCtx))
+            .map(obj -> obj.toObjectVersionEntry(explicitBucket, opts, authCtx))
             .collect(Collectors.toList());
 
     List<CommonPrefix> prefixes = null;

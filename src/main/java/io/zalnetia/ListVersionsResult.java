@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Versioned listing. Versions and delete markers are separate repeated elements under the root,
- * typed ObjectVersion2 and ObjectVersion respectively.
+ * typed ObjectVersionEntry and ObjectVersion respectively.
  */
 @JacksonXmlRootElement(localName = "ListVersionsResult", namespace = "http://s3.amazonaws.com/doc/2006-03-01")
 public class ListVersionsResult extends ResponseBase {
@@ -44,7 +44,7 @@ public class ListVersionsResult extends ResponseBase {
    */
   @JacksonXmlProperty(localName = "Version", namespace = "http://s3.amazonaws.com/doc/2006-03-01")
   @JacksonXmlElementWrapper(useWrapping = false)
-  public List<ObjectVersion2> versions;
+  public List<ObjectVersionEntry> versions;
 
   @JacksonXmlProperty(localName = "DeleteMarker", namespace = "http://s3.amazonaws.com/doc/2006-03-01")
   @JacksonXmlElementWrapper(useWrapping = false)
@@ -86,7 +86,7 @@ public class ListVersionsResult extends ResponseBase {
                             String versionIdMarker,
                             String nextKeyMarker,
                             String nextVersionIdMarker,
-                            List<ObjectVersion2> versions,
+                            List<ObjectVersionEntry> versions,
                             List<ObjectVersion> deleteMarkers,
                             String name,
                             String prefix,

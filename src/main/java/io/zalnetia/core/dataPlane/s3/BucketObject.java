@@ -4,7 +4,7 @@ import io.zalnetia.ExpiryCalculator;
 import io.zalnetia.ObjectInfo;
 import io.zalnetia.ObjectSummary;
 import io.zalnetia.ObjectVersion;
-import io.zalnetia.ObjectVersion2;
+import io.zalnetia.ObjectVersionEntry;
 import io.zalnetia.Owner;
 import io.zalnetia.RestoreStatus;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
@@ -113,13 +113,13 @@ public class BucketObject {
         return new ObjectInfo(key,date,eTag,size,storageClass, restoreStatus);
     }
 
-    public ObjectVersion2 toObjectVersion2(String prefix, AuthOptions authOptions, AuthContext authContext) {
+    public ObjectVersionEntry toObjectVersionEntry(String prefix, AuthOptions authOptions, AuthContext authContext) {
         String key = relativeKey(prefix, authOptions);
         String date = ExpiryCalculator.format(lastModified);
         Owner owner = authContext.getOwner();
         String storageClass = storageClass();
         RestoreStatus restoreStatus = buildRestoreStatus();
-        return new ObjectVersion2(eTag, isLatest, key, date, storageClass, owner, size, versionId, restoreStatus);
+        return new ObjectVersionEntry(eTag, isLatest, key, date, storageClass, owner, size, versionId, restoreStatus);
     }
 
     /**
@@ -141,7 +141,7 @@ public class BucketObject {
     }
 
     /**
-     * Unlike toObjectVersion2, this carries no eTag, size, storage class or restore status.
+     * Unlike toObjectVersionEntry, this carries no eTag, size, storage class or restore status.
      */
     public ObjectVersion toObjectVersion(String prefix, AuthOptions authOptions, AuthContext authContext) {
         String key = relativeKey(prefix, authOptions);

@@ -6,8 +6,8 @@ import com.fasterxml.jackson.dataformat.xml.annotation.JacksonXmlProperty;
 /**
  * One version entry of an object. All elements are bound in the S3 2006-03-01 namespace.
  */
-public class ObjectVersion2 {
-  public ObjectVersion2(@JacksonXmlProperty(localName = "ETag", namespace = "http://s3.amazonaws" + ".com/doc/2006-03-01") String eTag,
+public class ObjectVersionEntry {
+  public ObjectVersionEntry(@JacksonXmlProperty(localName = "ETag", namespace = "http://s3.amazonaws" + ".com/doc/2006-03-01") String eTag,
                         @JacksonXmlProperty(localName = "IsLatest", namespace = "http://s3.amazonaws.com/doc/2006-03-01") boolean isLatest,
                         @JacksonXmlProperty(localName = "Key", namespace = "http://s3.amazonaws.com/doc/2006-03-01") String key,
                         @JacksonXmlProperty(localName = "LastModified", namespace = "http://s3.amazonaws.com/doc/2006-03-01") String lastModified,
