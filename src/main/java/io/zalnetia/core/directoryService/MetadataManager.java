@@ -12,7 +12,7 @@ import io.zalnetia.PlainException;
 import io.zalnetia.ReasonFailureException;
 import io.zalnetia.NoSpaceException;
 import io.zalnetia.NotContainerException;
-import io.zalnetia.ValidationException2;
+import io.zalnetia.ParentNotDownloadedException;
 import io.zalnetia.RetryException;
 import io.zalnetia.DbInitException;
 import io.zalnetia.NotEmptyDirectoryException;
@@ -3623,7 +3623,7 @@ public class MetadataManager {
 
   /**
    * The chain is collected from the fragment up to its first downloaded ancestor, then reversed so
-   * that ancestors download first. A ValidationException2, meaning a parent is not yet downloaded,
+   * that ancestors download first. A ParentNotDownloadedException, meaning a parent is not yet downloaded,
    * restarts with a fresh chain, with no retry limit.
    */
   public void downloadFragmentWithRetry(Fragment fragment, FragmentType fragmentType, long requiredSize, boolean addToTempCache) throws UserErrorWithCauseAndDetail, NoSpaceException {
@@ -3636,7 +3636,7 @@ public class MetadataManager {
           downloadFragmentOnDemand(f, fragmentType, requiredSize, addToTempCache);
         }
         return;
-      } catch (ValidationException2 e) {
+      } catch (ParentNotDownloadedException e) {
         Loggers.systemLogger.warn("", e);
       }
     }
@@ -3690,7 +3690,7 @@ public class MetadataManager {
    * requiredSize is -1, and throws NoSpaceException with an estimate otherwise. A PlainException
    * becomes an IO_ERROR user error.
    */
-  private void downloadFragmentOnDemand(Fragment outer, FragmentType fragmentType, long requiredSize, boolean addToTempCache) throws NoSpaceException, UserErrorWithCauseAndDetail, ValidationException2 {
+  private void downloadFragmentOnDemand(Fragment outer, FragmentType fragmentType, long requiredSize, boolean addToTempCache) throws NoSpaceException, UserErrorWithCauseAndDetail, ParentNotDownloadedException {
     boolean shouldWait;
     try {
       outer.acquireLock();
@@ -3721,7 +3721,7 @@ public class MetadataManager {
         if (!parentDownloaded) {
           // Thrown so that downloadFragmentWithRetry rebuilds the chain and fetches the parent
           // first.
-          throw new ValidationException2("Parent fragment of " + outer.getKey() + " is not downloaded, retrying...");
+          throw new ParentNotDownloadedException("Parent fragment of " + outer.getKey() + " is not downloaded, retrying...");
         }
 
         try {

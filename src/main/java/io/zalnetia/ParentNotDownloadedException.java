@@ -1,11 +1,11 @@
 package io.zalnetia;
 
-public class ValidationException2 extends Exception {
+public class ParentNotDownloadedException extends Exception {
 
 	/**
 	 * Checked exception; a message constructor is the only one.
 	 */
-	public ValidationException2(String s) {
+	public ParentNotDownloadedException(String s) {
 		super(s);
 	}
 
