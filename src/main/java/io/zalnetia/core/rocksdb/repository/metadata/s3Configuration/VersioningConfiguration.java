@@ -38,7 +38,7 @@ public class VersioningConfiguration {
 
     // Written as a number: 1 = versioned, 2 = MFA delete, 3 = both
     public void serialize(JsonGenerator gen) throws IOException {
-        // Both flags off writes 0, which is also what S3Configuration2 writes for absent
+        // Both flags off writes 0, which is also what S3Configuration writes for absent
         // versioning.
         int num = 0;
         if (versioned && mfaDeleteEnabled) {

@@ -13,7 +13,7 @@ import java.io.IOException;
  * Stored as the array [objectLock, versioning, tag], where the tag may be left out. When all three
  * are unset the whole value is stored as JSON null.
  */
-public class S3Configuration2 {
+public class S3Configuration {
 
     public static String[] propertyNames() {
         return new String[]{"s3VersionLockConfiguration", "s3VersioningInformation"};
@@ -23,13 +23,13 @@ public class S3Configuration2 {
     private VersioningConfiguration versioning;
     private String tag;
 
-    public S3Configuration2() {
+    public S3Configuration() {
         objectLock = null;
         versioning = null;
         tag = null;
     }
 
-    public S3Configuration2(ArrayNode json) throws ReasonException, ReasonFailureException {
+    public S3Configuration(ArrayNode json) throws ReasonException, ReasonFailureException {
         parse(json);
     }
 
@@ -99,7 +99,7 @@ public class S3Configuration2 {
 
     private void parse(ArrayNode json) throws ReasonException, ReasonFailureException {
         // At least two elements are required. The tag is optional.
-        if (json.size() < S3Configuration2.propertyNames().length) {
+        if (json.size() < S3Configuration.propertyNames().length) {
             throw new ReasonFailureException();
         }
 
