@@ -1,7 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.client.model.BucketVersioningState;
-import io.zalnetia.client.model.S3Configuration2;
+import io.zalnetia.client.model.S3Configuration;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.structs.ZalnetiaPair;
@@ -813,7 +813,7 @@ public class ObjectVersionHelper {
      * to the current versioning configuration.
      */
     public static boolean canSetVersioningState(
-            FileNode root, S3Configuration2 config) {
+            FileNode root, S3Configuration config) {
         // fromValue of an unknown or null state falls to the default case and refuses the change.
         switch (BucketVersioningState.fromValue(
                 config.getBucketVersioningState())) {
@@ -838,7 +838,7 @@ public class ObjectVersionHelper {
      * version and flags the latest version as versioned.
      */
     public static void suspendVersioning(FileNode fileNode,
-            S3Configuration2 configuration, boolean isFolder) {
+            S3Configuration configuration, boolean isFolder) {
         // Takes the chain's second entry as the previous version. If it was the "null" version its
         // flag is moved to the latest entry; folders always get the flag. Nothing is persisted
         // here.
@@ -884,7 +884,7 @@ public class ObjectVersionHelper {
      * replaced configuration loses its marker flag.
      */
     public static void ensureSuspendedMarker(FileNode fileNode,
-            S3Configuration2 configuration) {
+            S3Configuration configuration) {
         switch (BucketVersioningState.fromValue(configuration.getBucketVersioningState())) {
         case ACTIVE:
             // No need to do anything here

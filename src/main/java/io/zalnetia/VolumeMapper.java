@@ -256,7 +256,7 @@ public class VolumeMapper {
   }
 
   private static io.zalnetia.common.model.BucketFeatures toVersioning(
-      io.zalnetia.client.model.S3Configuration2 s3Configuration,
+      io.zalnetia.client.model.S3Configuration s3Configuration,
       List<VolumeInterface2> interfaces) {
     // S3 settings are produced only when S3 is one of the mapped interfaces; otherwise the result
     // is null, whatever the S3 configuration holds.

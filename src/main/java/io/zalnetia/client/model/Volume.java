@@ -59,7 +59,7 @@ public class Volume {
     private ImmutabilityConfiguration immutabilityConf;
 
     @JsonProperty("s3Conf")
-    private S3Configuration2 s3Conf;
+    private S3Configuration s3Conf;
 
     @JsonProperty("usage")
     private VolumeUsage usage;

@@ -16,7 +16,7 @@ import io.zalnetia.SequenceTracker;
 import io.zalnetia.ServiceRegistry;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.BucketVersioningState;
-import io.zalnetia.client.model.S3Configuration2;
+import io.zalnetia.client.model.S3Configuration;
 import io.zalnetia.client.model.S3Credential;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.common.Loggers;
@@ -397,7 +397,7 @@ public class ObjectStore {
     public BucketVersioningState getBucketVersioning(String bucketID) {
         Volume volume = core.getVolumeByName(bucketID);
         if (volume != null) {
-            S3Configuration2 s3Conf = volume.getS3Conf();
+            S3Configuration s3Conf = volume.getS3Conf();
             if (s3Conf != null) {
                 return BucketVersioningState.fromValue(s3Conf.getBucketVersioningState());
             }

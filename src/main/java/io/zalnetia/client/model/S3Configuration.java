@@ -4,9 +4,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Data;
 
-/** S3Configuration2 defines the S3 bucket configuration. */
+/** S3Configuration defines the S3 bucket configuration. */
 @Data
-public class S3Configuration2 {
+public class S3Configuration {
   @JsonProperty("bucketVersioningState")
   private String bucketVersioningState;
 
