@@ -8,7 +8,7 @@ import io.zalnetia.client.model.ImmutabilityModifyMode;
 import io.zalnetia.client.model.ImmutabilityPermissions;
 import io.zalnetia.client.model.ImmutabilityPolicyConfiguration;
 import io.zalnetia.client.model.ListNodesRequest;
-import io.zalnetia.client.model.ListObjectsRequest2;
+import io.zalnetia.client.model.PrivateCloudNode;
 import io.zalnetia.client.model.OnPremNode;
 import io.zalnetia.client.model.StorageNode;
 import io.zalnetia.client.model.TrashConfigurationRecord;
@@ -163,7 +163,7 @@ public class VolumeMapper {
             toCredentials(credentials.getLocation()), cloudId);
       }
       case PRIVATE_CLOUD -> {
-        CloudCredentials credentials = ((ListObjectsRequest2) value).getConf();
+        CloudCredentials credentials = ((PrivateCloudNode) value).getConf();
         FeCloudId cloudId = FeCloudId.ANONYM;
         if (!value.isAnonymized()) {
           cloudId = FeCloudId.fromValue(credentials.getCloudId());

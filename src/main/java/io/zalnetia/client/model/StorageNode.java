@@ -21,7 +21,7 @@ import lombok.Setter;
 @JsonSubTypes({
         @JsonSubTypes.Type(value = ListNodesRequest.class, name = "publicCloud"),
         @JsonSubTypes.Type(value = ExtendedModel.class, name = "zalnetia"),
-        @JsonSubTypes.Type(value = ListObjectsRequest2.class, name = "privateCloud"),
+        @JsonSubTypes.Type(value = PrivateCloudNode.class, name = "privateCloud"),
         @JsonSubTypes.Type(value = OnPremNode.class, name = "onPrem")
 })
 @Getter

@@ -3,5 +3,5 @@ package io.zalnetia.client.model;
 /**
  * Declares no fields; its content is exactly CloudConfigInfo's.
  */
-public class ListObjectsRequest2 extends CloudConfigInfo {
+public class PrivateCloudNode extends CloudConfigInfo {
 }
