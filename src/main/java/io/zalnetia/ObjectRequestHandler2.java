@@ -505,8 +505,8 @@ public class ObjectRequestHandler2 {
 		// All three retention fields are reset on the fetched configuration, which is then written
 		// back.
 		lockConfiguration.setObjectRetention(false);
-		lockConfiguration.setRetentionMode((S3RetentionMode) null);
-		lockConfiguration.setExpirationDate((Long) null);
+		lockConfiguration.setRetentionMode(null);
+		lockConfiguration.setExpirationDate(null);
 		try {
 			objectStore.getCore().setObjectLockConfiguration(node, version, lockConfiguration);
 		} catch (OperationNotAllowedException e) {
