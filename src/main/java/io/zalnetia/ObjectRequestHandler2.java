@@ -173,7 +173,7 @@ public class ObjectRequestHandler2 {
 
 		ObjectStore objectStore = ObjectStore.getInstance();
 
-		String v = null;
+		String deletedVersionId = null;
 		boolean isDeleteMarker = false;
 
 		BucketVersioningState bucketStatus = objectStore.getBucketVersioning(bucket != null ? bucket : path);
@@ -186,14 +186,14 @@ public class ObjectRequestHandler2 {
 				objectStore.getObjectStore().deleteEntry(absolutePath);
 			} else {
 				ZalnetiaPair<String, Boolean> deletionResult = ObjectVersionHelper.deleteObjectVersion(bucketStatus, objectStore.buildPath(bucket, path, key), versionId, context.canBypassGovernanceRetention());
-				v = deletionResult.getK();
+				deletedVersionId = deletionResult.getK();
 				isDeleteMarker = deletionResult.getV(); // indicate that this deletion is switching on file deletion marker or the real deletion was made
 			}
 
 			context.setCommonHeaders();
 			// With no version id from the helper, no version or delete-marker headers are written.
-			if (v != null) {
-				response.putHeader("x-amz-version-id", SigV4Auth.encodeVersionId(v, true));
+			if (deletedVersionId != null) {
+				response.putHeader("x-amz-version-id", SigV4Auth.encodeVersionId(deletedVersionId, true));
 				// Under SUSPENDED the delete-marker header appears only when it is true. Under
 				// ACTIVE it is always sent.
 				if (bucketStatus.equals(BucketVersioningState.SUSPENDED)) {
@@ -206,10 +206,10 @@ public class ObjectRequestHandler2 {
 			}
 			response.setStatusCode(204);
 			response.end();
-		} catch (RequestException forbidden) {
+		} catch (RequestException e) {
 			// A missing key still answers 204, the same as a successful delete. Any other
 			// RequestException type propagates.
-			if (forbidden.getType() == RequestException.Type.NoSuchKey) {
+			if (e.getType() == RequestException.Type.NoSuchKey) {
 				context.setCommonHeaders();
 				// In case if bucket has a versioning enabled
 				if (!isVersioningDisabled) {
@@ -229,7 +229,7 @@ public class ObjectRequestHandler2 {
 				response.setStatusCode(204);
 				response.end();
 			} else {
-				throw forbidden;
+				throw e;
 			}
 		} catch (StreamException e) {
 			throw new RequestException(RequestException.Type.InvalidArgument);
