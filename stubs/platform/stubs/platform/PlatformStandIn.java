@@ -24,7 +24,7 @@ import io.vertx.ext.web.handler.FileSystemAccess;
 import io.vertx.ext.web.handler.StaticHandler;
 
 import io.zalnetia.AesCipher;
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.HashUtil;
 import io.zalnetia.RsaCipher;
 import io.zalnetia.ZeroKnowledge;
@@ -148,17 +148,17 @@ public class PlatformStandIn implements AutoCloseable {
             throw new IllegalStateException(e);
         }
         KeyPair keyPair = RsaCipher.generateKeyPair();
-        account.put("salt", Base64Codec2.encodeBase64(salt))
+        account.put("salt", Base64Codec.encodeBase64(salt))
                 .put("iterationCount", iterations)
                 .put("protocolVersion", version)
                 .put("passwordCheck", HashUtil.hash(securedPassword))
-                .put("publicKey", Base64Codec2.encodeBase64(RsaCipher.encodeKey(keyPair.getPublic())))
+                .put("publicKey", Base64Codec.encodeBase64(RsaCipher.encodeKey(keyPair.getPublic())))
                 .put("securedKeyPair", ZeroKnowledge.encryptPayload(password, securedPassword,
                         RsaCipher.encodeKeyPair(keyPair)));
         for (Object v : account.getJsonArray("volumes", new JsonArray())) {
             JsonObject volume = (JsonObject) v;
             if (!volume.containsKey("cipheredVolumeKey")) {
-                volume.put("cipheredVolumeKey", Base64Codec2.encodeBase64(RsaCipher.encryptOaepSha256(
+                volume.put("cipheredVolumeKey", Base64Codec.encodeBase64(RsaCipher.encryptOaepSha256(
                         keyPair.getPublic(), AesCipher.generateKey().getEncoded())));
             }
         }
@@ -351,7 +351,7 @@ public class PlatformStandIn implements AutoCloseable {
                 .put("ts", sessionTs.get(session(ctx).email()).toString());
         byte[] ciphered = RsaCipher.encrypt(RsaCipher.loadPublicKey(account.getString("publicKey")),
                 info.encode().getBytes(StandardCharsets.UTF_8));
-        json(ctx, 200, new JsonObject().put("cipheredInfo", Base64Codec2.encodeBase64(ciphered))
+        json(ctx, 200, new JsonObject().put("cipheredInfo", Base64Codec.encodeBase64(ciphered))
                 .put("securedKeyPair", account.getString("securedKeyPair")));
     }
 

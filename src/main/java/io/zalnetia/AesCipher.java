@@ -156,7 +156,7 @@ public class AesCipher {
         public String serialize() {
             final byte[] result = Arrays.copyOf(macKey.getEncoded(), 2 * encryptionKey.getEncoded().length);
             System.arraycopy(encryptionKey.getEncoded(), 0, result, macKey.getEncoded().length, encryptionKey.getEncoded().length);
-            return Base64Codec2.encodeBase64(result);
+            return Base64Codec.encodeBase64(result);
         }
 
         public SecretKey getEncryptionKey() {

@@ -187,7 +187,7 @@ public class AesEncryption {
 
     public static SecretKey aesKeyFromString(final String str) {
         try {
-            return aesKeyFromBytes(Base64Codec2.decodeBase64(str));
+            return aesKeyFromBytes(Base64Codec.decodeBase64(str));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class AesEncryption {
     }
 
     public static String encodeKey(final SecretKey key) {
-        return Base64Codec2.encodeBase64(key.getEncoded());
+        return Base64Codec.encodeBase64(key.getEncoded());
     }
 
     public static byte[] getKeyBytes(SecretKey key) {
@@ -263,7 +263,7 @@ public class AesEncryption {
     private static String cacheKey(final char[] password, final byte[] salt, final int sc) {
         final StringBuilder sb = new StringBuilder();
         sb.append(passwordDigest(password, salt));
-        sb.append(Base64Codec2.encodeBase64(salt));
+        sb.append(Base64Codec.encodeBase64(salt));
         sb.append(sc);
         return sb.toString();
     }
@@ -276,7 +276,7 @@ public class AesEncryption {
                 md.update((byte) (c >> 8));
                 md.update((byte) c);
             }
-            return Base64Codec2.encodeBase64(md.digest());
+            return Base64Codec.encodeBase64(md.digest());
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -296,7 +296,7 @@ public class AesEncryption {
                     Arrays.copyOf(macKey.getEncoded(), cipherKey.getEncoded().length * 2);
             System.arraycopy(
                     cipherKey.getEncoded(), 0, bytes, macKey.getEncoded().length, cipherKey.getEncoded().length);
-            return Base64Codec2.encodeBase64(bytes);
+            return Base64Codec.encodeBase64(bytes);
         }
 
         public SecretKey getCipherKey() {

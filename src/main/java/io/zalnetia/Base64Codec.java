@@ -21,5 +21,11 @@ public class Base64Codec {
         return Base64.getEncoder().encodeToString(bytes);
     }
 
+    public static byte[] decodeBase64(final String str) {
+        return str == null ? null : Base64.getDecoder().decode(str);
+    }
 
+    public static String encodeBase64(final byte[] data) {
+        return data == null ? null : Base64.getEncoder().encodeToString(data);
+    }
 }

@@ -203,7 +203,7 @@ public class BrowseDataCommand extends ConsoleMenu {
         // form is accepted here and turned back into UTF-8 text before it is sent.
         if (marker != null) {
             try {
-                byte[] x = Base64Codec2.decodeBase64(marker);
+                byte[] x = Base64Codec.decodeBase64(marker);
                 marker = new String(x, StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {
                 // A marker that cannot be decoded ends the command here, and no request is sent.
@@ -250,11 +250,11 @@ public class BrowseDataCommand extends ConsoleMenu {
                 // transform markers to base64
                 var nextMarkerForward = jsonObject.getString("nextMarkerForward");
                 if (nextMarkerForward != null) {
-                    jsonObject.put("nextMarkerForward", Base64Codec2.encodeBase64(nextMarkerForward.getBytes(StandardCharsets.UTF_8)));
+                    jsonObject.put("nextMarkerForward", Base64Codec.encodeBase64(nextMarkerForward.getBytes(StandardCharsets.UTF_8)));
                 }
                 var nextMarkerBackward = jsonObject.getString("nextMarkerBackward");
                 if (nextMarkerBackward != null) {
-                    jsonObject.put("nextMarkerBackward", Base64Codec2.encodeBase64(nextMarkerBackward.getBytes(StandardCharsets.UTF_8)));
+                    jsonObject.put("nextMarkerBackward", Base64Codec.encodeBase64(nextMarkerBackward.getBytes(StandardCharsets.UTF_8)));
                 }
                 this.client.printJsonObject(jsonObject);
             } else {
@@ -280,8 +280,8 @@ public class BrowseDataCommand extends ConsoleMenu {
                 // it comes before the object table.
                 if (!nextMarkerForward.isEmpty() || !nextMarkerBackward.isEmpty()) {
                     // encode markers to base64
-                    var nextMarkerBackward64 = Base64Codec2.encodeBase64(nextMarkerBackward.getBytes(StandardCharsets.UTF_8));
-                    var nextMarkerForward64 = Base64Codec2.encodeBase64(nextMarkerForward.getBytes(StandardCharsets.UTF_8));
+                    var nextMarkerBackward64 = Base64Codec.encodeBase64(nextMarkerBackward.getBytes(StandardCharsets.UTF_8));
+                    var nextMarkerForward64 = Base64Codec.encodeBase64(nextMarkerForward.getBytes(StandardCharsets.UTF_8));
                     var mt = new TextTable(2);
                     mt.addCell("Prev marker").addCell("Next marker").endRow();
                     mt.addCell(nextMarkerBackward64).addCell(nextMarkerForward64);

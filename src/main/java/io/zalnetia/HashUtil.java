@@ -17,7 +17,7 @@ public class HashUtil {
      */
     public static String hash(String applicationKey) {
         // The result is the Base64 text of the 32-byte SHA-256 digest of the UTF-8 bytes.
-        return Base64Codec2.encodeBase64(digestUtf8(applicationKey));
+        return Base64Codec.encodeBase64(digestUtf8(applicationKey));
     }
 
     /**

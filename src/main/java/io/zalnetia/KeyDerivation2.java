@@ -36,7 +36,7 @@ public class KeyDerivation2 {
 
     public static byte[] pbkdf2WithTextSalt(
             String password, String saltEncodedBase64, int count, int keyLength) {
-        byte[] salt = Base64Codec2.decodeBase64(saltEncodedBase64);
+        byte[] salt = Base64Codec.decodeBase64(saltEncodedBase64);
         return pbkdf2(password.toCharArray(), salt, count, keyLength);
     }
 

@@ -31,7 +31,7 @@ public class PasswordCrypto {
     private static final int MODE_COMPATIBLE  = 1;
 
     public static EncryptedBlob createEncryptedBlob(String userEmail, String secret) {
-        String salt = Base64Codec2.encodeBase64(KeyDerivation2.randomKey());
+        String salt = Base64Codec.encodeBase64(KeyDerivation2.randomKey());
         int itCount = KeyDerivation2.randomInRange(ITERATION_COUNT, MIN_ITERATION_COUNT);
         try {
             String content = PasswordCrypto.encryptHashedText(userEmail, secret, itCount, salt);
@@ -140,13 +140,13 @@ public class PasswordCrypto {
     private static String encryptText(String userEmail, String password, int iterations, String salt) {
         String auth = userEmail + password;
         byte[] cipherText = KeyDerivation2.pbkdf2WithTextSalt(auth, salt, iterations, KEY_LENGTH);
-        return Base64Codec2.encodeBase64(cipherText);
+        return Base64Codec.encodeBase64(cipherText);
     }
 
     private static String encryptHashedText(String userEmail, String password, int iterations, String salt) {
         String secretSha256 = Sha2562.sha256Encoded(userEmail + password);
         byte[] cipherText = KeyDerivation2.pbkdf2WithTextSalt(secretSha256, salt, iterations, KEY_LENGTH);
-        return Base64Codec2.encodeBase64(cipherText);
+        return Base64Codec.encodeBase64(cipherText);
     }
 
     private static byte[] legacyEncryptStub(byte[] data, String password, String secret, String subject) {
@@ -190,7 +190,7 @@ public class PasswordCrypto {
             in.readUTF();
             in.readInt();
 
-            encryptedBlob = Base64Codec2.decodeBase64(content);
+            encryptedBlob = Base64Codec.decodeBase64(content);
         }
         catch (IOException e) {
             throw new AesEncryption.DecryptionException(e);
@@ -242,9 +242,9 @@ public class PasswordCrypto {
         }
         catch (AesEncryption.AuthenticationException e) {
             System.out.println("itCount = " + itCount);
-            System.out.println("salt = " + Base64Codec2.encodeBase64(salt));
+            System.out.println("salt = " + Base64Codec.encodeBase64(salt));
             System.out.println("keys = " + keys.fingerprint());
-            System.out.println("cipherText = " + Base64Codec2.encodeBase64(cipherText));
+            System.out.println("cipherText = " + Base64Codec.encodeBase64(cipherText));
             System.out.println("======================\n");
 
             throw e;

@@ -170,7 +170,7 @@ public class RsaCipher {
      * @return the private key
      */
     public static PrivateKey loadPrivateKey(String privateKeyInBase64) {
-        return privateKeyFromBytes(Base64Codec2.decodeBase64(privateKeyInBase64));
+        return privateKeyFromBytes(Base64Codec.decodeBase64(privateKeyInBase64));
     }
 
     public static PrivateKey privateKeyFromBytes(byte[] keyBytes) {
@@ -193,7 +193,7 @@ public class RsaCipher {
      * @return the public key
      */
     public static PublicKey loadPublicKey(String publicKeyInBase64) {
-        return publicKeyFromBytes(Base64Codec2.decodeBase64(publicKeyInBase64));
+        return publicKeyFromBytes(Base64Codec.decodeBase64(publicKeyInBase64));
     }
 
     public static PublicKey publicKeyFromBytes(byte[] keyBytes) {

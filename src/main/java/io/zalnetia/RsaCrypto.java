@@ -77,7 +77,7 @@ public class RsaCrypto {
     public static boolean verifyText(
             PublicKey publicKey, String signatureBase64, String dataBase64) {
         return verifySignature(
-                publicKey, Base64Codec2.decodeBase64(signatureBase64), Base64Codec2.decodeBase64(dataBase64));
+                publicKey, Base64Codec.decodeBase64(signatureBase64), Base64Codec.decodeBase64(dataBase64));
     }
 
     public static boolean verifySignature(
@@ -142,7 +142,7 @@ public class RsaCrypto {
     }
 
     public static String encodeKey(Key key) {
-        return Base64Codec2.encodeBase64(encodeKeyBytes(key));
+        return Base64Codec.encodeBase64(encodeKeyBytes(key));
     }
 
     public static byte[] encodeKeyBytes(Key key) {
@@ -152,7 +152,7 @@ public class RsaCrypto {
     }
 
     public static PrivateKey parsePrivateKey(String privateKeyEncoded) {
-        return decodePrivateKey(Base64Codec2.decodeBase64(privateKeyEncoded));
+        return decodePrivateKey(Base64Codec.decodeBase64(privateKeyEncoded));
     }
 
     public static PrivateKey decodePrivateKey(byte[] keyBytes) {
@@ -168,7 +168,7 @@ public class RsaCrypto {
     }
 
     public static PublicKey parsePublicKey(String publicKeyEncoded) {
-        return decodePublicKey(Base64Codec2.decodeBase64(publicKeyEncoded));
+        return decodePublicKey(Base64Codec.decodeBase64(publicKeyEncoded));
     }
 
     public static PublicKey decodePublicKey(byte[] keyBytes) {

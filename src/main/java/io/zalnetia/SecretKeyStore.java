@@ -221,7 +221,7 @@ public abstract class SecretKeyStore {
 
         try {
             // Decode the key
-            byte[] rawKey = Base64Codec2.decodeBase64(encodedKey);
+            byte[] rawKey = Base64Codec.decodeBase64(encodedKey);
             return AesEncryption.aesKeyFromBytes(rawKey);
         } catch (Exception e) {
             logErrorWithCause("Could not decode key obtained from java keyring", e);
@@ -234,7 +234,7 @@ public abstract class SecretKeyStore {
         // Open the secret storage
         try (Keyring keyring = Keyring.create()) {
             logDebug("Saving key to java keyring entry '%s", getKeyringLabel());
-            String storeKey = Base64Codec2.encodeBase64(AesEncryption.getKeyBytes(key));
+            String storeKey = Base64Codec.encodeBase64(AesEncryption.getKeyBytes(key));
             keyring.setPassword(serviceName, username, storeKey);
             return true;
         } catch (BackendNotSupportedException e) {

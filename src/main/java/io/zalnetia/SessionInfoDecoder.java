@@ -25,7 +25,7 @@ public class SessionInfoDecoder {
         SessionInfo sessionInfo;
         try {
             String cipheredInfo = cipheredSessionInfo.getCipheredInfo();
-            String decryptedJson = new String(RsaCipher.decrypt(pair.getPrivate(), Base64Codec2.decodeBase64(cipheredInfo)), StandardCharsets.UTF_8);
+            String decryptedJson = new String(RsaCipher.decrypt(pair.getPrivate(), Base64Codec.decodeBase64(cipheredInfo)), StandardCharsets.UTF_8);
             sessionInfo = JsonMapperProvider.getObjectMapper().readValue(decryptedJson, SessionInfo.class);
         } catch (JsonProcessingException e) {
             logger.log(Level.ERROR, "Error parsing session info response", e);

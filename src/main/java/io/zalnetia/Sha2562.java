@@ -9,7 +9,7 @@ import java.util.Iterator;
 public class Sha2562 {
 
   public static String sha256Encoded(String str) {
-    return Base64Codec2.encodeBase64(sha256OfString(str));
+    return Base64Codec.encodeBase64(sha256OfString(str));
   }
 
   public static byte[] sha256OfString(String str) {

@@ -13,16 +13,16 @@ import java.util.Map;
 public class ShamirSecretSharing {
 
     public static String[] splitText(final String secretText, final int maxShards, final int minShards) {
-        return splitBytes(Base64Codec2.decodeBase64(secretText), maxShards, minShards);
+        return splitBytes(Base64Codec.decodeBase64(secretText), maxShards, minShards);
     }
 
     public static String[] splitBytes(final byte[] secretBytes, final int maxShards, final int minShards) {
-        return Arrays.stream(splitSecret(secretBytes, maxShards, minShards)).map(b -> Base64Codec2.encodeBase64(b)).toArray(String[]::new);
+        return Arrays.stream(splitSecret(secretBytes, maxShards, minShards)).map(b -> Base64Codec.encodeBase64(b)).toArray(String[]::new);
     }
 
     public static String joinShares(final String[] sharesBase64, final int maxShards, final int minShards) throws IOException {
-        final byte[] secret = combineSecret(Arrays.stream(sharesBase64).map(s -> Base64Codec2.decodeBase64(s)).toArray(byte[][]::new), maxShards, minShards);
-        return Base64Codec2.encodeBase64(secret);
+        final byte[] secret = combineSecret(Arrays.stream(sharesBase64).map(s -> Base64Codec.decodeBase64(s)).toArray(byte[][]::new), maxShards, minShards);
+        return Base64Codec.encodeBase64(secret);
     }
 
     public static byte[][] splitSecret(final byte[] secret, final int maxShards, final int minShards) {

@@ -166,7 +166,7 @@ public class ZalnetiaClientManager {
         CipheredSessionInfo cipheredSessionInfo = client.fetchSnapshot(allowRetry).getData();
         KeyPair pair;
         try {
-            pair = ZeroKnowledge.decryptKeyPair(password, Base64Codec2.decodeBase64(preAuth.getSalt()), preAuth.getIterationCount().intValue(), preAuth.getProtocolVersion().intValue(), cipheredSessionInfo.getSecuredKeyPair());
+            pair = ZeroKnowledge.decryptKeyPair(password, Base64Codec.decodeBase64(preAuth.getSalt()), preAuth.getIterationCount().intValue(), preAuth.getProtocolVersion().intValue(), cipheredSessionInfo.getSecuredKeyPair());
         } catch (IllegalArgumentException e) {
             // Key pair is not decryptable - password has likely been changed
             throw new ValidationException("Password has been changed");

@@ -1486,10 +1486,10 @@ public class ZalnetiaSettings {
 
         if (RsaCrypto.verifySignature(
                 keyPair.getPublic(),
-                Base64Codec2.decodeBase64(signature),
-                Base64Codec2.decodeBase64(data))
+                Base64Codec.decodeBase64(signature),
+                Base64Codec.decodeBase64(data))
         ) {
-            byte[] result = RsaCrypto.decrypt(keyPair.getPrivate(), Base64Codec2.decodeBase64(data));
+            byte[] result = RsaCrypto.decrypt(keyPair.getPrivate(), Base64Codec.decodeBase64(data));
             return jsonMapper.readTree(result);
         }
 
@@ -1745,8 +1745,8 @@ public class ZalnetiaSettings {
 
         ObjectNode signedNode = localMapper.createObjectNode();
         signedNode.put("version", AppVersion.VERSION);
-        signedNode.put("data", Base64Codec2.encodeBase64(nodeData));
-        signedNode.put("sign", Base64Codec2.encodeBase64(signature));
+        signedNode.put("data", Base64Codec.encodeBase64(nodeData));
+        signedNode.put("sign", Base64Codec.encodeBase64(signature));
 
         return signedNode;
     }

@@ -25,7 +25,7 @@ public class ZeroKnowledge {
     public static String encryptSecret(final String password, final byte[] salt, final int iterations, final int protocolVersion)
             throws ProtocolVersionException {
         return switch (protocolVersion) {
-            case LEGACY_VERSION -> Base64Codec2.encodeBase64(
+            case LEGACY_VERSION -> Base64Codec.encodeBase64(
                     KeyDerivation.deriveKey(password.toCharArray(), salt, iterations, DERIVED_KEY_BYTES)
             );
             default -> throw new ProtocolVersionException(
@@ -55,7 +55,7 @@ public class ZeroKnowledge {
                 iterations
         );
         byte[] ciphertext = AesCipher.encryptWithKeys(aesKeys, data);
-        return Base64Codec2.encodeBase64(ByteUtils.concat(ByteUtils.intToBytes(iterations), salt, ciphertext));
+        return Base64Codec.encodeBase64(ByteUtils.concat(ByteUtils.intToBytes(iterations), salt, ciphertext));
     }
 
     /**
@@ -95,7 +95,7 @@ public class ZeroKnowledge {
         try {
             final KeyGenerator keyGenerator = KeyGenerator.getInstance("HMACSHA1");
             keyGenerator.init(240);
-            return Base64Codec2.encodeBase64(keyGenerator.generateKey().getEncoded());
+            return Base64Codec.encodeBase64(keyGenerator.generateKey().getEncoded());
         } catch (final NoSuchAlgorithmException ex) {
             throw new RuntimeException(ex);
         }
@@ -105,7 +105,7 @@ public class ZeroKnowledge {
                                         final int protocolVersion, final String envelopeSecret)
             throws ProtocolVersionException {
         String userSecret = encryptSecret(secret, salt, iterations, protocolVersion);
-        byte[][] parts = ByteUtils.split(Base64Codec2.decodeBase64(envelopeSecret), 4, KEY_BYTES);
+        byte[][] parts = ByteUtils.split(Base64Codec.decodeBase64(envelopeSecret), 4, KEY_BYTES);
         int decryptedIterations = ByteUtils.bytesToInt(parts[0]);
         byte[] innerSalt = parts[1];
         byte[] ciphertext = parts[2];
@@ -126,11 +126,11 @@ public class ZeroKnowledge {
         Objects.requireNonNull(data);
         return encryptFor(RsaCipher.encrypt(
                 userKeys.getPublic(),
-                Base64Codec2.decodeBase64(data)
+                Base64Codec.decodeBase64(data)
         ), recipientPublicKey);
     }
 
     public static String encryptFor(final byte[] data, final PublicKey recipientPublic) {
-        return Base64Codec2.encodeBase64(RsaCipher.encrypt(recipientPublic, data));
+        return Base64Codec.encodeBase64(RsaCipher.encrypt(recipientPublic, data));
     }
 }

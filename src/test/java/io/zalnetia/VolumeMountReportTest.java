@@ -56,7 +56,7 @@ class VolumeMountReportTest {
             var ciphered = delegator.fetchSnapshot(false).getData();
             PreAuthResponse kdf = token.getPreAuthResponse();
             SessionInfo info = SessionInfoDecoder.parseSessionInfo(ciphered, ZeroKnowledge.decryptKeyPair(PASSWORD,
-                    Base64Codec2.decodeBase64(kdf.getSalt()), kdf.getIterationCount(), kdf.getProtocolVersion(), ciphered.getSecuredKeyPair()));
+                    Base64Codec.decodeBase64(kdf.getSalt()), kdf.getIterationCount(), kdf.getProtocolVersion(), ciphered.getSecuredKeyPair()));
             Volume volume = info.getVolumes().get(0);
             assertTrue(volume.getIsMounted());
             assertFalse(volume.hasPendingGrantees());

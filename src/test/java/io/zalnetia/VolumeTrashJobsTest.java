@@ -99,7 +99,7 @@ class VolumeTrashJobsTest {
         var keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         settings.initSession(EMAIL, keys, List.of());
         // the volume's key, as the platform seals it for the user, so its metadata is kept across a new start
-        session.getVolumes().get(0).setCipheredVolumeKey(Base64Codec2.encodeBase64(RsaCrypto.encryptOaepSha256(keys.getPublic(), AesCipher.generateKey().getEncoded())));
+        session.getVolumes().get(0).setCipheredVolumeKey(Base64Codec.encodeBase64(RsaCrypto.encryptOaepSha256(keys.getPublic(), AesCipher.generateKey().getEncoded())));
         settings.setMountPoint(home.resolve("mnt"));
         dataPlane = new DataPlane();
         dataPlane.startDataPlane(settings);

@@ -77,7 +77,7 @@ class VolumesTogetherTest {
         SessionInfo session = mapper.treeToValue(account, SessionInfo.class);
         // the volumes' keys, as the platform seals them for the user, so their metadata goes to the clouds
         for (var volume : session.getVolumes()) {
-            volume.setCipheredVolumeKey(Base64Codec2.encodeBase64(RsaCrypto.encryptOaepSha256(keys.getPublic(), AesCipher.generateKey().getEncoded())));
+            volume.setCipheredVolumeKey(Base64Codec.encodeBase64(RsaCrypto.encryptOaepSha256(keys.getPublic(), AesCipher.generateKey().getEncoded())));
         }
         byte[][] contents = {new byte[1_000_000], new byte[1_000_000]};
         String[] paths = {"/First/same.bin", "/Second/same.bin"};

@@ -3,7 +3,7 @@ package io.zalnetia.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.ClientHandle;
 import io.zalnetia.HashUtil;
 import io.zalnetia.SessionInfoDecoder;
@@ -67,7 +67,7 @@ class PlatformStandInLoginTest {
         try (var client = new ZalnetiaClient(options, auth, new ClientHandle())) {
             CipheredSessionInfo ciphered = client.getAccountApi().fetchSnapshot(false).getData();
             PreAuthResponse kdf = token.getPreAuthResponse();
-            KeyPair pair = ZeroKnowledge.decryptKeyPair(HashUtil.hash(EMAIL + "right horse"), Base64Codec2.decodeBase64(kdf.getSalt()),
+            KeyPair pair = ZeroKnowledge.decryptKeyPair(HashUtil.hash(EMAIL + "right horse"), Base64Codec.decodeBase64(kdf.getSalt()),
                     kdf.getIterationCount(), kdf.getProtocolVersion(), ciphered.getSecuredKeyPair());
             SessionInfo info = SessionInfoDecoder.parseSessionInfo(ciphered, pair);
 

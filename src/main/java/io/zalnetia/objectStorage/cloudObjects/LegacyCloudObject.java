@@ -4,7 +4,7 @@ import static io.zalnetia.common.util.CommonUtils.closeQuietly;
 import static io.zalnetia.common.util.CommonUtils.readFully;
 import static io.zalnetia.common.util.CommonUtils.writeBytes;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.objectStorage.ec.old.OldReedSolInfo;
 import io.zalnetia.AesEncryption;
 import io.zalnetia.RsaCrypto;
@@ -228,7 +228,7 @@ public class LegacyCloudObject implements Externalizable
 
 		Set<Entry<String, PublicKey>> entrySet = publicKeys.entrySet();
 
-		byte[] secretKeyBytes = Base64Codec2.encodeBase64(secretKey.getEncoded()).getBytes(CHARSET);
+		byte[] secretKeyBytes = Base64Codec.encodeBase64(secretKey.getEncoded()).getBytes(CHARSET);
 
 		for (Entry<String, PublicKey> entry : entrySet)
 		{
@@ -305,7 +305,7 @@ public class LegacyCloudObject implements Externalizable
 
 				String str = new String(bytes, CHARSET);
 
-				this.secretKey = AesEncryption.aesKeyFromRawBytes(Base64Codec2.decodeBase64(str));
+				this.secretKey = AesEncryption.aesKeyFromRawBytes(Base64Codec.decodeBase64(str));
 			}
 			else
 			{

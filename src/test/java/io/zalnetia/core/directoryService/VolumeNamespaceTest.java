@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.BlockInfo;
 import io.zalnetia.BlockVersionId;
 import io.zalnetia.ConnectionMonitor;
@@ -756,7 +756,7 @@ class VolumeNamespaceTest {
         var grantee = new VolumePendingGrantee();
         grantee.setUserEmail(session.getUser().getEmail());
         session.getVolumes().get(0).setPendingGrantees(List.of(grantee));
-        session.getVolumes().get(0).setCipheredVolumeKey(Base64Codec2.encodeBase64(RsaCrypto.encryptOaepSha256(keyPair.getPublic(), volumeKey)));
+        session.getVolumes().get(0).setCipheredVolumeKey(Base64Codec.encodeBase64(RsaCrypto.encryptOaepSha256(keyPair.getPublic(), volumeKey)));
         core.mount(session, null, false, false);
         return core;
     }

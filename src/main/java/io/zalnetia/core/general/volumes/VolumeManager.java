@@ -15,7 +15,7 @@ import io.zalnetia.core.directoryService.cloudLock.LockType;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.OutdatedVersionNotifier;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.AnalyticsManager;
 import io.zalnetia.ClientEventHooks;
 import io.zalnetia.OperationObserver;
@@ -306,7 +306,7 @@ public class VolumeManager {
 					volumeKey = AesEncryption.aesKeyFromRawBytes(
                             RsaCrypto.decryptOaepSha256(
                                     keyPair.getPrivate(),
-                                    Base64Codec2.decodeBase64(volume.getCipheredVolumeKey())));
+                                    Base64Codec.decodeBase64(volume.getCipheredVolumeKey())));
 					putSecretKey(volume.getNamespaceId(), volumeKey);
 				} catch (InvalidKeyException | IOException e) {
 					Loggers.systemLogger.error("Error", e);

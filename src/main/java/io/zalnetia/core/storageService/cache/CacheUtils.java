@@ -1,6 +1,6 @@
 package io.zalnetia.core.storageService.cache;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.Sha2562;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class CacheUtils
 
     public static String normalizePath(String path)
     {
-        return Base64Codec2.encodeBase64(Sha2562.sha256OfString(path));
+        return Base64Codec.encodeBase64(Sha2562.sha256OfString(path));
     }
 
     /**

@@ -1,6 +1,6 @@
 package io.zalnetia.core.dataPlane.s3.checksum;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.core.dataPlane.s3.RequestException;
 import io.zalnetia.core.dataPlane.s3.S3Headers;
 import io.zalnetia.core.dataPlane.s3.S3RequestContext;
@@ -46,7 +46,7 @@ public class ChecksumHeaders {
                 }
 
                 try {
-                    byte[] expectedDigest = Base64Codec2.decodeBase64(encodedDigest);
+                    byte[] expectedDigest = Base64Codec.decodeBase64(encodedDigest);
 
                     // An MD5 digest is 16 bytes; any other decoded length is rejected.
                     if (expectedDigest.length != 16) {
@@ -65,7 +65,7 @@ public class ChecksumHeaders {
             // An empty value means no digest was sent for this algorithm.
             if (!encodedDigest.isEmpty()) {
                 try {
-                    return Base64Codec2.decodeBase64(encodedDigest);
+                    return Base64Codec.decodeBase64(encodedDigest);
                 } catch (IllegalArgumentException e) {
                     throw new RequestException(RequestException.Type.InvalidDigest);
                 }
@@ -82,7 +82,7 @@ public class ChecksumHeaders {
         // MD5 is never echoed in a checksum header; only the other algorithms get one.
         if (!Objects.equals(checksum, SupportedChecksum.MD5)) {
             String headerName = algorithmHeaderName(checksum);
-            response.putHeader(headerName, Base64Codec2.encodeBase64(digest));
+            response.putHeader(headerName, Base64Codec.encodeBase64(digest));
         }
     }
 

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.BlockDataSource;
 import io.zalnetia.Sha2562;
 import io.zalnetia.common.report.Report;
@@ -55,7 +55,7 @@ public abstract class CacheLocation2 {
     }
 
     public String toKey(String pathString) {
-        return Base64Codec2.encodeBase64(Sha2562.sha256OfString(pathString));
+        return Base64Codec.encodeBase64(Sha2562.sha256OfString(pathString));
     }
 
     @JsonIgnore

@@ -1,6 +1,6 @@
 package io.zalnetia.core.nitritedb.migration.repository.metadata;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDocumentConverter;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteDocument;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteId;
@@ -168,7 +168,7 @@ public final class OldMetadataDBObject {
 				", dtime=" + dtime +
 				", mode=" + mode +
 				", xttr=" + xttr +
-				", serializedFileHistory=" + Base64Codec2.encodeBase64(serializedFileHistory) +
+				", serializedFileHistory=" + Base64Codec.encodeBase64(serializedFileHistory) +
 				", parent=" + parent +
 				", oldChildren=" + oldChildren +
 				", headSuperBlockId=" + (headSuperBlockId == null ? null : headSuperBlockId.asString()) +

@@ -1,6 +1,6 @@
 package io.zalnetia.core.nitritedb.migration.repository.multipart;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.SealedKeyRecordLite;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDocumentConverter;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteDocument;
@@ -47,7 +47,7 @@ public final class OldPartPointer {
                 ", partNumber=" + partNumber +
                 ", size=" + size +
                 ", date=" + date +
-                ", digest=" + Base64Codec2.encodeBase64(this.digest) +
+                ", digest=" + Base64Codec.encodeBase64(this.digest) +
                 '}';
     }
 

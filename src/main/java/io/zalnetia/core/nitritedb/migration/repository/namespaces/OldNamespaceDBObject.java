@@ -1,6 +1,6 @@
 package io.zalnetia.core.nitritedb.migration.repository.namespaces;
 
-import io.zalnetia.Base64Codec2;
+import io.zalnetia.Base64Codec;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDocumentConverter;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteDocument;
 
@@ -65,8 +65,8 @@ public final class OldNamespaceDBObject {
     @Override
     public String toString() {
         return "[nsUUID=%s, encodedNS=%s, encodedKey=%s, meta=%s, signature=%s, nextInode=%d]".formatted(nsUuid,
-                Base64Codec2.encodeBase64(encNs), Base64Codec2.encodeBase64(encKey), Base64Codec2.encodeBase64(meta),
-                Base64Codec2.encodeBase64(signature), nextInodeNumber);
+                Base64Codec.encodeBase64(encNs), Base64Codec.encodeBase64(encKey), Base64Codec.encodeBase64(meta),
+                Base64Codec.encodeBase64(signature), nextInodeNumber);
     }
 
     private static final class DocConverter implements NitriteDocumentConverter<OldNamespaceDBObject> {
