@@ -8,7 +8,7 @@ public class Base64Codec {
     /**
      * Null maps to null. Malformed Base64 throws IllegalArgumentException from the decoder.
      */
-    public static byte[] decode2(String base64) {
+    public static byte[] decode(String base64) {
         if (base64 == null) return null;
         return Base64.getDecoder().decode(base64);
     }

@@ -171,7 +171,7 @@ public class TrashCommand extends ConsoleMenu {
         // Invalid Base64 stops the command before any request is made.
         if (markerStr != null) {
             try {
-                byte[] decoded = Base64Codec.decode2(markerStr);
+                byte[] decoded = Base64Codec.decode(markerStr);
                 marker = new String(decoded, StandardCharsets.UTF_8);
             } catch (IllegalArgumentException e) {
                 client.printLine("Bad marker format");

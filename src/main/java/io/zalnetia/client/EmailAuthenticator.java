@@ -112,7 +112,7 @@ public class EmailAuthenticator extends ApiClient implements Authenticator2 {
             final String securedPassword;
             try {
                 // The salt arrives as Base64 and is decoded before derivation.
-                securedPassword = ZeroKnowledgeHasher.deriveKey(emailPasswordHash, Base64Codec.decode2(preAuthResponse.getSalt()),
+                securedPassword = ZeroKnowledgeHasher.deriveKey(emailPasswordHash, Base64Codec.decode(preAuthResponse.getSalt()),
                         preAuthResponse.getIterationCount(), preAuthResponse.getProtocolVersion());
             } catch (UnsupportedVersionException e) {
                 // An unsupported protocol version becomes a service error that keeps the original
@@ -154,7 +154,7 @@ public class EmailAuthenticator extends ApiClient implements Authenticator2 {
         try {
             // Returns the SHA-256 Base64 of the derived key, not the derived key itself that login
             // sends.
-            return Sha256.sha256Base64(ZeroKnowledgeHasher.deriveKey(password, Base64Codec.decode2(preAuthResponse.getSalt()),
+            return Sha256.sha256Base64(ZeroKnowledgeHasher.deriveKey(password, Base64Codec.decode(preAuthResponse.getSalt()),
                     preAuthResponse.getIterationCount(), preAuthResponse.getProtocolVersion()));
         } catch (UnsupportedVersionException e) {
             throw new ServiceException2("Could not verify token", e);
