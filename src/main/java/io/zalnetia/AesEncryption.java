@@ -246,7 +246,7 @@ public class AesEncryption {
             return result;
         }
 
-        final byte[] bytes = KeyDerivation2.pbkdf2(password, salt, sc, 64);
+        final byte[] bytes = KeyDerivation.pbkdf2(password, salt, sc, 64);
         final SecretKeySpec macKey = new SecretKeySpec(Arrays.copyOfRange(bytes, 0, 32), "AES");
         final SecretKeySpec cipherKey =
                 new SecretKeySpec(Arrays.copyOfRange(bytes, 32, bytes.length), "AES");

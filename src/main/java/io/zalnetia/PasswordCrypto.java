@@ -31,8 +31,8 @@ public class PasswordCrypto {
     private static final int MODE_COMPATIBLE  = 1;
 
     public static EncryptedBlob createEncryptedBlob(String userEmail, String secret) {
-        String salt = Base64Codec.encodeBase64(KeyDerivation2.randomKey());
-        int itCount = KeyDerivation2.randomInRange(ITERATION_COUNT, MIN_ITERATION_COUNT);
+        String salt = Base64Codec.encodeBase64(KeyDerivation.randomKey());
+        int itCount = KeyDerivation.randomInRange(ITERATION_COUNT, MIN_ITERATION_COUNT);
         try {
             String content = PasswordCrypto.encryptHashedText(userEmail, secret, itCount, salt);
             return new EncryptedBlob(VERSION, content, itCount, salt);
@@ -122,8 +122,8 @@ public class PasswordCrypto {
 
     public static byte[] encryptWithPasswordAndMac(byte[] data, String password) {
         try {
-            byte[] salt = KeyDerivation2.randomKey();
-            int itCount = KeyDerivation2.randomInRange(ITERATION_COUNT, MIN_ITERATION_COUNT);
+            byte[] salt = KeyDerivation.randomKey();
+            int itCount = KeyDerivation.randomInRange(ITERATION_COUNT, MIN_ITERATION_COUNT);
             AesEncryption.KeySet keys = AesEncryption.deriveKeys(password.toCharArray(), salt, itCount);
             byte[] cipherText = AesEncryption.encryptWithKeys(keys, data);
             byte[] itCountBytes = CommonUtils.intToBytes(itCount);
@@ -139,13 +139,13 @@ public class PasswordCrypto {
 
     private static String encryptText(String userEmail, String password, int iterations, String salt) {
         String auth = userEmail + password;
-        byte[] cipherText = KeyDerivation2.pbkdf2WithTextSalt(auth, salt, iterations, KEY_LENGTH);
+        byte[] cipherText = KeyDerivation.pbkdf2WithTextSalt(auth, salt, iterations, KEY_LENGTH);
         return Base64Codec.encodeBase64(cipherText);
     }
 
     private static String encryptHashedText(String userEmail, String password, int iterations, String salt) {
         String secretSha256 = Sha2562.sha256Encoded(userEmail + password);
-        byte[] cipherText = KeyDerivation2.pbkdf2WithTextSalt(secretSha256, salt, iterations, KEY_LENGTH);
+        byte[] cipherText = KeyDerivation.pbkdf2WithTextSalt(secretSha256, salt, iterations, KEY_LENGTH);
         return Base64Codec.encodeBase64(cipherText);
     }
 
@@ -164,8 +164,8 @@ public class PasswordCrypto {
             String userSha256 = Sha2562.sha256Encoded(secret + subject);
             String authSha256 = Sha2562.sha256Encoded(password + userSha256);
 
-            byte[] salt = KeyDerivation2.randomKey();
-            int itCount = KeyDerivation2.randomInRange(ITERATION_COUNT, MIN_ITERATION_COUNT);
+            byte[] salt = KeyDerivation.randomKey();
+            int itCount = KeyDerivation.randomInRange(ITERATION_COUNT, MIN_ITERATION_COUNT);
             AesEncryption.KeySet keys = AesEncryption.deriveKeys(authSha256.toCharArray(), salt, itCount);
             byte[] cipherText = AesEncryption.encryptWithKeys(keys, data);
             byte[] itCountBytes = CommonUtils.intToBytes(itCount);
