@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.util.structs.CloseableIterator2;
+import io.zalnetia.common.util.structs.CloseableIterator;
 import io.zalnetia.common.util.structs.Lazy;
 import io.zalnetia.common.util.structs.Tree;
 
@@ -16,7 +16,7 @@ interface SourceStream<I extends SourceStream<I>> extends Tree.Node<I> {
 	Lazy<SourceCursor<I>> childCursor();
 
 	@Override
-	public default Optional<Lazy<CloseableIterator2<I>>> children() {
+	public default Optional<Lazy<CloseableIterator<I>>> children() {
 		// Leaf nodes report no children, so no cursor is ever opened for them.
 		if(!hasChildren()) {
 			return Optional.empty();

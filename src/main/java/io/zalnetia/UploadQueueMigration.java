@@ -2,7 +2,7 @@ package io.zalnetia;
 
 import io.zalnetia.common.AppPaths2;
 import io.zalnetia.common.Loggers;
-import io.zalnetia.common.util.structs.CloseableIterator2;
+import io.zalnetia.common.util.structs.CloseableIterator;
 import io.zalnetia.core.directoryService.DirectoryService;
 import io.zalnetia.core.general.migration.MigrationStep;
 import io.zalnetia.core.nitritedb.migration.repository.OldDataUploadOracleRepository;
@@ -70,7 +70,7 @@ public final class UploadQueueMigration {
             } else {
                 try {
                     Loggers.systemLogger.info("[MIGRATION] Migrating upload queue objects...");
-                    try (CloseableIterator2<OldOracleNode> it = oldRepo.getAllObjectsToSync()) {
+                    try (CloseableIterator<OldOracleNode> it = oldRepo.getAllObjectsToSync()) {
                         // Counts every to-sync entry read, including entries skipped because their
                         // node or inode is gone.
                         int objectToSync = 0;
@@ -287,7 +287,7 @@ public final class UploadQueueMigration {
                     } // for to sync objects
                     // This second pass opens a new iterator after the to-sync pass has finished,
                     // so synced objects written there are also visited.
-                    try (CloseableIterator2<OldOracleNode> it = oldRepo.getAllSyncedObjects()) {
+                    try (CloseableIterator<OldOracleNode> it = oldRepo.getAllSyncedObjects()) {
                         int syncedObjEntries = 0;
                         while (it.hasNext()) {
                             OldOracleNode oldOracleNode = it.next();

@@ -7,4 +7,4 @@ import com.google.common.collect.AbstractIterator;
  * implement close.
  */
 public abstract class AbstractCloseableIterator<T> extends AbstractIterator<T>
-    implements CloseableIterator2<T> {}
+    implements CloseableIterator<T> {}

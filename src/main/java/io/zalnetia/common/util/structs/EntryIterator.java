@@ -5,7 +5,7 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.function.BiConsumer;
 
-public interface EntryIterator<K, V> extends CloseableIterator2<Map.Entry<K, V>> {
+public interface EntryIterator<K, V> extends CloseableIterator<Map.Entry<K, V>> {
   /**
    * Consumes all remaining entries but does not close the iterator.
    */

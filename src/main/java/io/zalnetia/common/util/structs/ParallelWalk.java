@@ -80,12 +80,12 @@ public final class ParallelWalk {
       if (result == null || !result.isDescend() || (!recursive && level >= depth)) {
         return;
       }
-      Optional<Lazy<CloseableIterator2<N>>> children = node.children();
+      Optional<Lazy<CloseableIterator<N>>> children = node.children();
       if (children.isEmpty()) {
         return;
       }
       List<NodeTask<N, T>> tasks = new ArrayList<>();
-      try (CloseableIterator2<N> it = children.get().get()) {
+      try (CloseableIterator<N> it = children.get().get()) {
         while (it.hasNext()) {
           NodeTask<N, T> child = new NodeTask<>(it.next(), level + 1, depth, recursive, visitor, onFailure);
           child.fork();

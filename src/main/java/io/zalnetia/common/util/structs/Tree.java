@@ -15,6 +15,6 @@ public final class Tree {
    * the reader closes when done.
    */
   public interface Node<N extends Node<N>> {
-    Optional<Lazy<CloseableIterator2<N>>> children();
+    Optional<Lazy<CloseableIterator<N>>> children();
   }
 }

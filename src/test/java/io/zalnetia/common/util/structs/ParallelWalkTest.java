@@ -16,7 +16,7 @@ class ParallelWalkTest {
 
     record Node(String name, List<Node> kids, boolean broken) implements Tree.Node<Node> {
         @Override
-        public Optional<Lazy<CloseableIterator2<Node>>> children() {
+        public Optional<Lazy<CloseableIterator<Node>>> children() {
             if (kids.isEmpty() && !broken) {
                 return Optional.empty();
             }
@@ -24,7 +24,7 @@ class ParallelWalkTest {
                 if (broken) {
                     throw new IllegalStateException("cannot list " + name);
                 }
-                return CloseableIterator2.ofStream(kids.stream());
+                return CloseableIterator.ofStream(kids.stream());
             }));
         }
     }

@@ -8,7 +8,7 @@ import io.zalnetia.RocksMapIterator;
 import io.zalnetia.RocksDatabase;
 import io.zalnetia.TypedStore;
 import io.zalnetia.common.util.structs.AbstractCloseableIterator;
-import io.zalnetia.common.util.structs.CloseableIterator2;
+import io.zalnetia.common.util.structs.CloseableIterator;
 import io.zalnetia.common.util.structs.EntryIterator;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteId;
 
@@ -287,9 +287,9 @@ public final class NitriteDBAdaptor implements AutoCloseable {
 		 * With an index, the keys are index keys, not value ids. The unchecked cast in the other
 		 * branch relies on K being NitriteId.
 		 */
-		public CloseableIterator2<K> keys() {
+		public CloseableIterator<K> keys() {
 			if (this.indexStore == null) {
-				return (CloseableIterator2<K>) this.valueStore.keyIterator();
+				return (CloseableIterator<K>) this.valueStore.keyIterator();
 			}
 			else {
 				return this.indexStore.keyIterator();
@@ -299,7 +299,7 @@ public final class NitriteDBAdaptor implements AutoCloseable {
 		/**
 		 * Iterates the value store directly, including records no index entry points to.
 		 */
-		public CloseableIterator2<V> values() {
+		public CloseableIterator<V> values() {
 			return this.valueStore.valueIterator();
 		}
 

@@ -3,7 +3,7 @@ package io.zalnetia.core.nitritedb.migration.repository;
 import io.zalnetia.DbInitException;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.MigrationBackup;
-import io.zalnetia.common.util.structs.CloseableIterator2;
+import io.zalnetia.common.util.structs.CloseableIterator;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDBAdaptor;
 import io.zalnetia.core.nitritedb.migration.repository.dataUploadOracle.OldOracleNode;
 import io.zalnetia.core.nitritedb.migration.repository.dataUploadOracle.OldSyncedFileData;
@@ -161,8 +161,8 @@ public final class OldDataUploadOracleRepository {
         }
     }
 
-    public CloseableIterator2<OldOracleNode> getAllObjectsToSync() {
-        return objectToSyncStore == null ? CloseableIterator2.emptyIterator() : objectToSyncStore.values();
+    public CloseableIterator<OldOracleNode> getAllObjectsToSync() {
+        return objectToSyncStore == null ? CloseableIterator.emptyIterator() : objectToSyncStore.values();
     }
 
     // ---- SYNCED OBJECTS ---- //
@@ -192,8 +192,8 @@ public final class OldDataUploadOracleRepository {
         }
     }
 
-    public CloseableIterator2<OldOracleNode> getAllSyncedObjects() {
-        return syncedObjectStore == null ? CloseableIterator2.emptyIterator() : syncedObjectStore.values();
+    public CloseableIterator<OldOracleNode> getAllSyncedObjects() {
+        return syncedObjectStore == null ? CloseableIterator.emptyIterator() : syncedObjectStore.values();
     }
 
     // ---- MISC ---- //

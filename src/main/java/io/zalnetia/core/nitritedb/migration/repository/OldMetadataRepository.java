@@ -3,7 +3,7 @@ package io.zalnetia.core.nitritedb.migration.repository;
 import io.zalnetia.DbInitException;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.MigrationBackup;
-import io.zalnetia.common.util.structs.CloseableIterator2;
+import io.zalnetia.common.util.structs.CloseableIterator;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDBAdaptor;
 import io.zalnetia.core.nitritedb.migration.nitriteTypes.NitriteId;
 import io.zalnetia.core.nitritedb.migration.repository.metadata.OldChildrenBlock;
@@ -152,8 +152,8 @@ public class OldMetadataRepository {
         return fragmentOperationsStore.get(key);
     }
 
-    public CloseableIterator2<OldFragmentOperation> listFragmentOperations() {
-        if (fragmentOperationsStore == null) return CloseableIterator2.emptyIterator();
+    public CloseableIterator<OldFragmentOperation> listFragmentOperations() {
+        if (fragmentOperationsStore == null) return CloseableIterator.emptyIterator();
         return fragmentOperationsStore.values();
     }
 
@@ -177,8 +177,8 @@ public class OldMetadataRepository {
         return inodeToNitriteIdStore == null ? null : inodeToNitriteIdStore.get(inode);
     }
 
-    public CloseableIterator2<Long> listInodes() {
-        if (inodeToNitriteIdStore == null) return CloseableIterator2.emptyIterator();
+    public CloseableIterator<Long> listInodes() {
+        if (inodeToNitriteIdStore == null) return CloseableIterator.emptyIterator();
         return inodeToNitriteIdStore.keys();
     }
 
@@ -186,8 +186,8 @@ public class OldMetadataRepository {
         return nodeOperationsStore == null ? null : nodeOperationsStore.get(inode);
     }
 
-    public CloseableIterator2<OldNodeOperation> listNodeOperations() {
-        if (nodeOperationsStore == null) return CloseableIterator2.emptyIterator();
+    public CloseableIterator<OldNodeOperation> listNodeOperations() {
+        if (nodeOperationsStore == null) return CloseableIterator.emptyIterator();
         return nodeOperationsStore.values();
     }
 

@@ -1,7 +1,7 @@
 package io.zalnetia.core.nitritedb.migration.repository;
 
 import io.zalnetia.common.util.MigrationBackup;
-import io.zalnetia.common.util.structs.CloseableIterator2;
+import io.zalnetia.common.util.structs.CloseableIterator;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDBAdaptor;
 import io.zalnetia.core.nitritedb.migration.repository.multipart.OldPartPointer;
 import io.zalnetia.core.nitritedb.migration.repository.multipart.OldUploadPointer;
@@ -82,15 +82,15 @@ public final class OldMultipartRepository {
     /**
      * The caller owns the returned iterator and must close it.
      */
-    public CloseableIterator2<OldUploadPointer> listUploads() {
+    public CloseableIterator<OldUploadPointer> listUploads() {
         return uploadStore == null
-                ? CloseableIterator2.emptyIterator()
+                ? CloseableIterator.emptyIterator()
                 : uploadStore.values();
     }
 
-    public CloseableIterator2<OldPartPointer> listParts() {
+    public CloseableIterator<OldPartPointer> listParts() {
         return partStore == null
-                ? CloseableIterator2.emptyIterator()
+                ? CloseableIterator.emptyIterator()
                 : partStore.values();
     }
 

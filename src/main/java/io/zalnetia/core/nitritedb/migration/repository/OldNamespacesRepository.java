@@ -1,7 +1,7 @@
 package io.zalnetia.core.nitritedb.migration.repository;
 
 import io.zalnetia.common.util.CommonUtils;
-import io.zalnetia.common.util.structs.CloseableIterator2;
+import io.zalnetia.common.util.structs.CloseableIterator;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDBAdaptor;
 import io.zalnetia.core.nitritedb.migration.repository.namespaces.OldNamespaceDBObject;
 import io.zalnetia.DbInitException;
@@ -100,9 +100,9 @@ public final class OldNamespacesRepository {
                 : namespacesStore.get(uuid);
     }
 
-    public CloseableIterator2<OldNamespaceDBObject> listNamespaces() {
+    public CloseableIterator<OldNamespaceDBObject> listNamespaces() {
         return namespacesStore == null
-                ? CloseableIterator2.emptyIterator()
+                ? CloseableIterator.emptyIterator()
                 : namespacesStore.values();
     }
 

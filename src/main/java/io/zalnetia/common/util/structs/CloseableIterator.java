@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.stream.Stream;
 
-public interface CloseableIterator2<T> extends AutoCloseable, Iterator<T> {
+public interface CloseableIterator<T> extends AutoCloseable, Iterator<T> {
   /**
    * Redeclared without throws Exception, so try-with-resources needs no catch block.
    */
@@ -14,8 +14,8 @@ public interface CloseableIterator2<T> extends AutoCloseable, Iterator<T> {
   /**
    * An iterator with no elements, whose close does nothing.
    */
-  static <T> CloseableIterator2<T> emptyIterator() {
-    return new CloseableIterator2<T>() {
+  static <T> CloseableIterator<T> emptyIterator() {
+    return new CloseableIterator<T>() {
       @Override
       public boolean hasNext() {
         return false;
@@ -31,11 +31,11 @@ public interface CloseableIterator2<T> extends AutoCloseable, Iterator<T> {
     };
   }
 
-  public static <T> CloseableIterator2<T> ofStream(Stream<T> stream) {
+  public static <T> CloseableIterator<T> ofStream(Stream<T> stream) {
     // The iterator is taken from the stream at once, so the stream cannot be used elsewhere.
     // close() closes the stream and runs its onClose handlers.
     var i = stream.iterator();
-    return new CloseableIterator2<T>() {
+    return new CloseableIterator<T>() {
       @Override
       public void close() {
         stream.close();
