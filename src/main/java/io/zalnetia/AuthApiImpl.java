@@ -4,7 +4,7 @@ import io.zalnetia.backend.service.AuthApi;
 import io.zalnetia.client.exceptions.server.TwoFARequiredException;
 import io.zalnetia.client.exceptions.server.ZalnetiaBadRequestException;
 import io.zalnetia.client.exceptions.server.ZalnetiaHttpException;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.ZalnetiaEnv;
 import io.zalnetia.common.model.BrandingSettings;
@@ -128,7 +128,7 @@ public class AuthApiImpl implements AuthApi {
             handler.handle(succeededFuture(completedWithJson(new UserAccount(
                     user.getEmail(), user.getFirstName(), user.getLastName(),
                     sessionManager.isVolumesMounted(),
-                    AppPaths2.getProfileFolderName(),
+                    AppDirs.getProfileFolderName(),
                     ModelConverter.convertLink(sessionInfo.getClient().getWhiteLabel()), AppVersion.VERSION, platform,
                     migrationStatus, ConnectionMonitor.isConnected(), sessionManager.isLocked()
             ).toJson())));
@@ -185,7 +185,7 @@ public class AuthApiImpl implements AuthApi {
             resultHandler.handle(succeededFuture(completedWithJson(new UserAccount(
                     user.getEmail(), user.getFirstName(), user.getLastName(),
                     sessionManager.isVolumesMounted(),
-                    AppPaths2.getProfileFolderName(),
+                    AppDirs.getProfileFolderName(),
                     ModelConverter.convertLink(sessionInfo.getClient().getWhiteLabel()), AppVersion.VERSION, platform,
                     migrationStatus, ConnectionMonitor.isConnected(), sessionManager.isLocked()
             ).toJson())));
@@ -230,7 +230,7 @@ public class AuthApiImpl implements AuthApi {
         handler.handle(succeededFuture(completedWithJson(new UserAccount(
                 user.getEmail(), user.getFirstName(), user.getLastName(),
                 sessionManager.isVolumesMounted(),
-                AppPaths2.getProfileFolderName(),
+                AppDirs.getProfileFolderName(),
                 ModelConverter.convertLink(sessionInfo.getClient().getWhiteLabel()), AppVersion.VERSION, platform,
                 migrationStatus, ConnectionMonitor.isConnected(), sessionManager.isLocked()
         ).toJson())));

@@ -13,7 +13,7 @@ import io.zalnetia.backend.service.ObjectsApi;
 import io.zalnetia.backend.service.PrivateNodesApi;
 import io.zalnetia.backend.service.RollbackApi;
 import io.zalnetia.backend.service.VolumesApi;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.AppPaths;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.PortConfig;
@@ -508,14 +508,14 @@ public class BackendVerticle extends AbstractVerticle {
         Vertx vertx;
         if (Platform.IS_WINDOWS) {
             try {
-                Loggers.systemLogger.info("Cleaning folder '{}'", AppPaths2.getWebDir());
+                Loggers.systemLogger.info("Cleaning folder '{}'", AppDirs.getWebDir());
                 // A failed cleanup is only logged, and the file cache is still placed under the
                 // same folder.
-                CommonUtils.deleteRecursively(AppPaths2.getWebDir());
+                CommonUtils.deleteRecursively(AppDirs.getWebDir());
             } catch (IOException e) {
                 Loggers.systemLogger.error("Cannot delete vertx cache", e);
             }
-            String cacheDir = AppPaths2.getWebDir().resolve(CACHE_DIR_NAME).toString();
+            String cacheDir = AppDirs.getWebDir().resolve(CACHE_DIR_NAME).toString();
             FileSystemOptions options = new FileSystemOptions().setFileCacheDir(cacheDir);
             VertxOptions vertxOptions = new VertxOptions().setFileSystemOptions(options);
             vertx = Vertx.vertx(vertxOptions);

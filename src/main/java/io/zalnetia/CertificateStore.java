@@ -4,7 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.userErrors.UserErrorType;
 import io.zalnetia.common.userErrors.UserErrorWithCause;
@@ -141,16 +141,16 @@ public class CertificateStore implements SslSocketFactoryProvider {
     //region certificate file utilities
 
     private static void copyToKeyDir(Path file, String fileName) throws IOException {
-        var keyDir = AppPaths2.getCertsDir();
-        AppPaths2.ensureDirectory(keyDir);
+        var keyDir = AppDirs.getCertsDir();
+        AppDirs.ensureDirectory(keyDir);
         var keyFile = keyDir.resolve(fileName);
         Files.copy(file, keyFile, StandardCopyOption.REPLACE_EXISTING);
         Loggers.systemLogger.info("'{}' copied to '{}'", file, keyFile);
     }
 
     private static void writeKeyFile(String data, String fileName) throws IOException {
-        var keyDir = AppPaths2.getCertsDir();
-        AppPaths2.ensureDirectory(keyDir);
+        var keyDir = AppDirs.getCertsDir();
+        AppDirs.ensureDirectory(keyDir);
         var keyFile = keyDir.resolve(fileName);
         Files.writeString(keyFile, data, StandardCharsets.UTF_8);
         Loggers.systemLogger.info("key data copied to '{}'", keyFile);
@@ -173,11 +173,11 @@ public class CertificateStore implements SslSocketFactoryProvider {
     }
 
     public static Path getPrivateKeyPath() {
-        return AppPaths2.getCertsDir().resolve(PRIVATE_KEY_FILE_NAME);
+        return AppDirs.getCertsDir().resolve(PRIVATE_KEY_FILE_NAME);
     }
 
     public static Path getPublicCertPath() {
-        return AppPaths2.getCertsDir().resolve(PUBLIC_CERT_FILE_NAME);
+        return AppDirs.getCertsDir().resolve(PUBLIC_CERT_FILE_NAME);
     }
 
     public static String getPrivateKeyText() {

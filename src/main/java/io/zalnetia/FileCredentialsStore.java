@@ -6,7 +6,7 @@ import static io.zalnetia.common.util.CommonUtils.uuidFromString;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -34,11 +34,11 @@ public class FileCredentialsStore implements CredentialsStore {
     }
 
     private static Path tokenFile() {
-        return AppPaths2.getLocalConfigDir().resolve(TOKEN_FILE);
+        return AppDirs.getLocalConfigDir().resolve(TOKEN_FILE);
     }
 
     private static Path deploymentFile() {
-        return AppPaths2.getLocalConfigDir().resolve(DEPLOYMENT_FILE);
+        return AppDirs.getLocalConfigDir().resolve(DEPLOYMENT_FILE);
     }
 
     public static boolean tokenFileExists() {

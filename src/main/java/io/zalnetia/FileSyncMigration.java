@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.core.general.migration.MigrationStep;
@@ -32,7 +32,7 @@ public final class FileSyncMigration {
 
 	@SuppressWarnings("checkstyle:LineLength")
 	private static void migrateOldJobs(final FileSyncRepository fileSyncRepository, final FileSyncSourceRegistry sourcesRegistry) throws MigrationFileSyncException {
-		final Path fileSyncDbPath = AppPaths2.getDbDir();
+		final Path fileSyncDbPath = AppDirs.getDbDir();
 		// When the database directory holds no old data, this whole step is skipped.
 		if(OldFileSyncRepository.hasOldDBData(fileSyncDbPath)) {
 			ClientEventHooks.getInstance().onMigrationStep(MigrationStep.INITIALIZATION, "Preparing your data for migration");
@@ -65,7 +65,7 @@ public final class FileSyncMigration {
 				try {
 					// A backup failure aborts the migration, even though every job has already
 					// been saved to the new store.
-					oldFileSyncRepository.backupRepository(AppPaths2.getDbBackupDir());
+					oldFileSyncRepository.backupRepository(AppDirs.getDbBackupDir());
 				} catch (final IOException ex) {
 					Loggers.systemLogger.error("[MIGRATION] Could not backup old file sync DB after migration!", ex);
 					// The failure text is shown through onVolumeNameChanged before the exception

@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.util.ByteSizes;
 import io.zalnetia.common.util.CommonUtils;
@@ -220,7 +220,7 @@ public class FragmentGarbageCollector extends Thread {
         final AtomicLong walSize = new AtomicLong(0);
         for (String volume : manager.volumeNames()) {
             String folder = CommonUtils.uuidFromString(volume);
-            Path path = AppPaths2.getMetadataDir().resolve(folder);
+            Path path = AppDirs.getMetadataDir().resolve(folder);
             try {
                 // Files ending in ".log" are summed separately so nonLogSize can exclude them.
                 dbSizeTotal += CommonUtils.sizeVisited(path, (file) -> {

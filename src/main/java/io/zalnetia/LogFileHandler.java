@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.report.Report;
 import io.vertx.core.Handler;
 import io.vertx.core.http.HttpServerRequest;
@@ -35,7 +35,7 @@ public class LogFileHandler extends BaseHttpHandler implements Handler {
             Path path = Report.getLogPath(logName);
             // A name is served only if its resolved path sits directly in the report directory.
             // Anything that resolves into a subdirectory or elsewhere is rejected.
-            if (!path.getParent().equals(AppPaths2.getReportDir())) {
+            if (!path.getParent().equals(AppDirs.getReportDir())) {
                 sendError(response, 400, "Report log name '%s' is incorrect", logName);
             } else {
                 sendLogFile(context, path.toString());

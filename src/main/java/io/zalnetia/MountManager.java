@@ -2,7 +2,7 @@ package io.zalnetia;
 
 import io.zalnetia.common.AppPaths;
 import io.zalnetia.common.Loggers;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.OSUtil;
 import io.zalnetia.common.util.ProcessRunner;
 import io.zalnetia.common.util.WindowsFileSystem;
@@ -54,7 +54,7 @@ public class MountManager {
         // Only one default filesystem object is built and the other stays null. unmountAll uses
         // that to choose its cleanup path.
         if (Platform.IS_WINDOWS) {
-            this.winfspDrive = new WinFspFileSystemAdapter(volume, AppPaths2.getProfileFolderName(), false);
+            this.winfspDrive = new WinFspFileSystemAdapter(volume, AppDirs.getProfileFolderName(), false);
         } else {
             this.fuseFileSystem = new ZalnetiaFileSystem(volume, null, false);
         }
@@ -121,7 +121,7 @@ public class MountManager {
                     // folder name appears, so callers only continue once the mount is visible.
                     while (!found) {
                         for (FileStore store : FileSystems.getDefault().getFileStores()) {
-                            if (store.toString().contains(AppPaths2.getProfileFolderName())) {
+                            if (store.toString().contains(AppDirs.getProfileFolderName())) {
                                 found = true;
                                 break;
                             }

@@ -8,7 +8,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import io.zalnetia.common.AppPaths;
 import io.zalnetia.common.Loggers;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.core.dataPlane.winfsp.WinFspFileSystemAdapter;
 import io.zalnetia.core.general.FileSystemCore;
 
@@ -53,8 +53,8 @@ public class MountUtils {
             } else if (mountPoint.exists()) {
                 return true;
             } else {
-                Loggers.systemLogger.error("Mount-point folder may be broken. Try 'fusermount -uz {}' command to fix it", AppPaths2.getProfileFolderName());
-                Loggers.userLogger.error("Mount-point folder may be broken. Try 'fusermount -uz {}' command to fix it", AppPaths2.getProfileFolderName());
+                Loggers.systemLogger.error("Mount-point folder may be broken. Try 'fusermount -uz {}' command to fix it", AppDirs.getProfileFolderName());
+                Loggers.userLogger.error("Mount-point folder may be broken. Try 'fusermount -uz {}' command to fix it", AppDirs.getProfileFolderName());
                 return false;
             }
         } catch (Exception e) {

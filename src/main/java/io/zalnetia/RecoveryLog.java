@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -42,8 +42,8 @@ public class RecoveryLog {
      * The report directory is ensured on every call, so a removed directory is recreated.
      */
     protected static Path logFilePath(String val) {
-        var dir = AppPaths2.getReportDir();
-        AppPaths2.ensureDirectory(dir);
+        var dir = AppDirs.getReportDir();
+        AppDirs.ensureDirectory(dir);
         return dir.resolve(val);
     }
 

@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -23,7 +23,7 @@ public class RocksOptionsFactory
     // class initialisation fails and every factory method becomes unusable.
     try
     {
-      final Path rocksdbLibDir = AppPaths2.getLibDir();
+      final Path rocksdbLibDir = AppDirs.getLibDir();
       Files.createDirectories(rocksdbLibDir);
       System.setProperty("jnr-rocksdb.lib.path.dir", rocksdbLibDir.toString());
     }

@@ -7,7 +7,7 @@ import com.github.windpapi4j.InitializationFailedException;
 import com.github.windpapi4j.WinAPICallFailedException;
 import com.github.windpapi4j.WinDPAPI;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ public abstract class SecretKeyStore {
 
     /// Get the path to the plain (unencrypted) key file
     private Path getPlainKeyPath() {
-        return AppPaths2.getLocalConfigDir().resolve(plainKeyFileName);
+        return AppDirs.getLocalConfigDir().resolve(plainKeyFileName);
     }
 
     /// Read the plain (unencrypted) key from file
@@ -107,7 +107,7 @@ public abstract class SecretKeyStore {
 
     /// Get the path to the DPAPI-encrypted key file
     private Path getDpapiKeyPath() {
-        return AppPaths2.getLocalConfigDir().resolve(dpapiKeyFileName);
+        return AppDirs.getLocalConfigDir().resolve(dpapiKeyFileName);
     }
 
     /// Read the DPAPI-encrypted key from file

@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.ZalnetiaEnv;
 
 import java.io.IOException;
@@ -35,7 +35,7 @@ final class UpdateDownloader {
     }
 
     static Path archivePath(String archiveName) {
-        return AppPaths2.getTempDir().resolve(archiveName);
+        return AppDirs.getTempDir().resolve(archiveName);
     }
 
     static Path downloadUpdate(String archiveName, ProxyConfig proxy) throws IOException, URISyntaxException {
@@ -62,7 +62,7 @@ final class UpdateDownloader {
             }
         }
         Path target = archivePath(archiveName);
-        AppPaths2.ensureDirectory(target.getParent());
+        AppDirs.ensureDirectory(target.getParent());
         Path partial = target.resolveSibling(archiveName + ".part");
         try (HttpClient client = builder.build()) {
             HttpResponse<InputStream> response = client.send(HttpRequest.newBuilder(uri).GET().build(),

@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.model.object.FeObjectTransitState;
 import io.zalnetia.common.util.CommonUtils;
@@ -43,7 +43,7 @@ public class UploadQueue {
         this.directoryService = Objects.requireNonNull(directoryService);
         // The old-database check must run before the queue is built, because its result is a
         // constructor argument.
-        boolean oldDBExists = OldDataUploadOracleRepository.hasOldDBData(AppPaths2.getDbDir());
+        boolean oldDBExists = OldDataUploadOracleRepository.hasOldDBData(AppDirs.getDbDir());
         try {
             this.repository = new DataUploadQueue(oldDBExists);
         } catch (DbInitException e) {

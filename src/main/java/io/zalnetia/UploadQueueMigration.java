@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.util.structs.CloseableIterator;
 import io.zalnetia.core.directoryService.DirectoryService;
@@ -48,7 +48,7 @@ public final class UploadQueueMigration {
      * MigrationException.
      */
     public void migrateUploadQueue() throws MigrationException {
-        Path dbDir = AppPaths2.getDbDir();
+        Path dbDir = AppDirs.getDbDir();
         if (!OldDataUploadOracleRepository.hasOldDBData(dbDir)) {
             return; // nothing to do
         }
@@ -331,7 +331,7 @@ public final class UploadQueueMigration {
             // Both branches have already shut the repository down by this point.
             try {
                 // backup data
-                oldRepo.backupRepository(AppPaths2.getDbBackupDir());
+                oldRepo.backupRepository(AppDirs.getDbBackupDir());
             } catch (IOException e) {
                 Loggers.systemLogger.error("[MIGRATION] Could not backup upload queue DB after migration!", e);
                 // Wrapped so that the outer MigrationException handler reports it once and

@@ -1,7 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.common.AppPaths;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 
 import java.io.File;
@@ -34,7 +34,7 @@ public class WhiteLabelProps {
 	}
 
 	public static File getPropertiesFile() {
-		return AppPaths2.getLocalConfigDir().resolve(PROPERTIES_FILE).toFile();
+		return AppDirs.getLocalConfigDir().resolve(PROPERTIES_FILE).toFile();
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class WhiteLabelProps {
 			properties.setProperty(DEV_EXTRA_MOUNT_POINT_NAME, devExtraMountPointName);
 		}
 		File file = getPropertiesFile();
-		AppPaths2.ensureDirectory(file.toPath().getParent());
+		AppDirs.ensureDirectory(file.toPath().getParent());
 		try (OutputStream out = Files.newOutputStream(file.toPath())) {
 			properties.store(out, null);
 		} catch (IOException e) {

@@ -11,7 +11,7 @@ import io.zalnetia.client.model.RollbackInfo;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.client.model.VolumeNodeType;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.PortConfig;
 import io.zalnetia.common.Rebrand;
@@ -833,7 +833,7 @@ public class ZalnetiaSession {
         boolean isLastCacheEntry = cacheInstances.size() == 1;
         if (isLastCacheEntry && instance.isAvailable()) {
             var lastInstance = cacheInstances.getFirst().getLocation();
-            var defaultDir = AppPaths2.getSessionLocalDir();
+            var defaultDir = AppDirs.getSessionLocalDir();
             if (lastInstance instanceof LocalCacheLocation local && local.getFolder().getParent().equals(defaultDir)) {
                 throw new UserErrorWithDetail(UserErrorType.CACHE_CANNOT_REMOVE_DEFAULT, instance.getPath());
             }

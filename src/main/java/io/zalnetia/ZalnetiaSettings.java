@@ -14,7 +14,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import io.zalnetia.client.model.Volume;
 import io.zalnetia.client.model.ScheduleEntry;
 import io.zalnetia.common.AppPaths;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.PortConfig;
 import io.zalnetia.common.ZalnetiaEnv;
 import io.zalnetia.common.util.ByteSizes;
@@ -136,8 +136,8 @@ public class ZalnetiaSettings {
     private static final long maxLogSize = 107374182400L;
     private static final long defaultLogSize = 5368709120L;
 
-    private Path durabilityDbPath = AppPaths2.getDurabilityDir();
-    private Path mountPointPath = AppPaths2.getHomeProfileDir();
+    private Path durabilityDbPath = AppDirs.getDurabilityDir();
+    private Path mountPointPath = AppDirs.getHomeProfileDir();
     private int workers = defaultWorkers;
     private int preWorkers = 2;
     private double preWorkerRatio = defaultPreRatio;
@@ -280,7 +280,7 @@ public class ZalnetiaSettings {
 
     /**
      * The key pair is stored before the user configs are read because decryptNode and signNode use
-     * it. AppPaths2.initSession runs before any user directory is resolved.
+     * it. AppDirs.initSession runs before any user directory is resolved.
      */
     public void initSession(String accountName, KeyPair keyPair, List<Volume> accountVolumes)
             throws ConfigurationException, MigrationException {
@@ -289,7 +289,7 @@ public class ZalnetiaSettings {
 
         LegacyDataMigrator.migratePostLogin(accountName, keyPair, accountVolumes);
 
-        AppPaths2.initSession(accountName);
+        AppDirs.initSession(accountName);
 
         loadUserSettings();
 
@@ -305,10 +305,10 @@ public class ZalnetiaSettings {
         }
 
         // we need to create any directories we need to work with
-        AppPaths2.ensureDirectory(AppPaths2.getSessionLocalDir());
-        AppPaths2.ensureDirectory(AppPaths2.getSessionRoamingDir());
+        AppDirs.ensureDirectory(AppDirs.getSessionLocalDir());
+        AppDirs.ensureDirectory(AppDirs.getSessionRoamingDir());
         // the repositories open their databases one level below, which RocksDB does not create
-        AppPaths2.ensureDirectory(AppPaths2.getMetadataDir());
+        AppDirs.ensureDirectory(AppDirs.getMetadataDir());
     }
 
     public S3PortRegistry getS3Service() {
@@ -522,13 +522,13 @@ public class ZalnetiaSettings {
     }
 
     public Path getMountPoint() {
-        return AppPaths2.resolveSiblingForProfile(mountPointPath);
+        return AppDirs.resolveSiblingForProfile(mountPointPath);
     }
 
     public void setMountPoint(Path mountPoint) {
         // The given path is the parent, and the mount folder name is appended. getMountPoint
         // resolves the stored path again on each read.
-        mountPointPath = mountPoint.resolve(AppPaths2.getProfileFolderName());
+        mountPointPath = mountPoint.resolve(AppDirs.getProfileFolderName());
         savePublicUserConfig();
     }
 
@@ -1016,10 +1016,10 @@ public class ZalnetiaSettings {
 
     @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Path read from the app's own configuration file in its data folder")
     private void loadAppProperties() {
-        Path settingsPath = AppPaths2.getLocalConfigDir();
+        Path settingsPath = AppDirs.getLocalConfigDir();
         try {
             // First creating any folders
-            AppPaths2.ensureDirectory(settingsPath);
+            AppDirs.ensureDirectory(settingsPath);
             File f = settingsPath.resolve(propertiesFileName).toFile();
 
             // A first run writes the field defaults, including the timestamp machine id. Only a
@@ -1093,10 +1093,10 @@ public class ZalnetiaSettings {
     public void saveAppProperties() {
 
         // First creating any folders
-        Path settingsPath = AppPaths2.getLocalConfigDir();
+        Path settingsPath = AppDirs.getLocalConfigDir();
         try {
             // First creating any folders
-            AppPaths2.ensureDirectory(settingsPath);
+            AppDirs.ensureDirectory(settingsPath);
 
             File f = settingsPath.resolve(propertiesFileName).toFile();
 
@@ -1128,10 +1128,10 @@ public class ZalnetiaSettings {
      */
     @SuppressWarnings("DataFlowIssue")
     private void loadPrivateProperties() {
-        Path settingsPath = AppPaths2.getLocalConfigDir();
+        Path settingsPath = AppDirs.getLocalConfigDir();
         try {
             // First creating any folders
-            AppPaths2.ensureDirectory(settingsPath);
+            AppDirs.ensureDirectory(settingsPath);
 
             // the saved config file never changes path after it is created
             File f = settingsPath.resolve(privatePropertiesFileName).toFile();
@@ -1204,10 +1204,10 @@ public class ZalnetiaSettings {
      * It should be kept to minimum; it holds the global proxy settings.
      */
     public void savePrivateProperties() {
-        Path settingsPath = AppPaths2.getLocalConfigDir();
+        Path settingsPath = AppDirs.getLocalConfigDir();
         try {
             // First creating any folders
-            AppPaths2.ensureDirectory(settingsPath);
+            AppDirs.ensureDirectory(settingsPath);
 
             // the saved config file never changes path after it is created
             File f = settingsPath.resolve(privatePropertiesFileName).toFile();
@@ -1246,10 +1246,10 @@ public class ZalnetiaSettings {
     }
 
     private void loadUserSettings() {
-        Path settingsPath = AppPaths2.getCustomSettingsDir();
+        Path settingsPath = AppDirs.getCustomSettingsDir();
         // Directory creation is outside the try, so anything it throws is not caught here. Read
         // failures instead overwrite the file with the current settings.
-        AppPaths2.ensureDirectory(settingsPath);
+        AppDirs.ensureDirectory(settingsPath);
         Path f = settingsPath.resolve(settingsFileName);
         try {
             if (!Files.exists(f)) {
@@ -1268,8 +1268,8 @@ public class ZalnetiaSettings {
     }
 
     private void saveUserSettings() {
-        Path settingsPath = AppPaths2.getCustomSettingsDir();
-        AppPaths2.ensureDirectory(settingsPath);
+        Path settingsPath = AppDirs.getCustomSettingsDir();
+        AppDirs.ensureDirectory(settingsPath);
         Path f = settingsPath.resolve(settingsFileName);
         try (OutputStream s = Files.newOutputStream(f)) {
             FileExtensionsConfig.getMapper().writeValue(s, userSettings);
@@ -1281,12 +1281,12 @@ public class ZalnetiaSettings {
     @SuppressWarnings("DataFlowIssue")
     @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Path read from the app's own configuration file in its data folder")
     private boolean loadPublicUserConfig() {
-        Path settingsPath = AppPaths2.getConfigDir();
+        Path settingsPath = AppDirs.getConfigDir();
         ObjectMapper localMapper = jsonMapper;
         boolean result = false;
         try {
             // First creating any folders
-            AppPaths2.ensureDirectory(settingsPath);
+            AppDirs.ensureDirectory(settingsPath);
             File f = settingsPath.resolve(publicConfigFileName).toFile();
             if (!f.exists()) {
                 savePublicUserConfig();
@@ -1368,7 +1368,7 @@ public class ZalnetiaSettings {
                 if (!mountPointParent.toFile().exists()) {
                     // The file system is not mounted or does not exist (on Linux)
                     systemLogger.warn("Unreachable mount-point parent '{}'. Using default one", mountPointParent);
-                    mountPointPath = AppPaths2.getHomeProfileDir();
+                    mountPointPath = AppDirs.getHomeProfileDir();
                 }
 
                 // The keys below are optional. A missing one gets its default and sets result, so
@@ -1418,11 +1418,11 @@ public class ZalnetiaSettings {
     }
 
     public void savePublicUserConfig() {
-        Path settingsPath = AppPaths2.getConfigDir();
+        Path settingsPath = AppDirs.getConfigDir();
         ObjectMapper localMapper = jsonMapper;
         try {
             // first creating any folders
-            AppPaths2.ensureDirectory(settingsPath);
+            AppDirs.ensureDirectory(settingsPath);
 
             File f = settingsPath.resolve(publicConfigFileName).toFile();
 
@@ -1499,13 +1499,13 @@ public class ZalnetiaSettings {
     @SuppressWarnings("DataFlowIssue")
     @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Path read from the app's own configuration file in its data folder")
     private boolean loadPrivateUserConfig() {
-        Path settingsPath = AppPaths2.getConfigDir();
+        Path settingsPath = AppDirs.getConfigDir();
         ObjectMapper localMapper = jsonMapper;
         // An AtomicBoolean, because the flag is also set from inside the lambda below.
         AtomicBoolean result = new AtomicBoolean(false);
         try {
             // First creating any folders
-            AppPaths2.ensureDirectory(settingsPath);
+            AppDirs.ensureDirectory(settingsPath);
 
             File f = settingsPath.resolve(privateConfigFileName).toFile();
 
@@ -1752,11 +1752,11 @@ public class ZalnetiaSettings {
     }
 
     public void savePrivateUserConfig() {
-        Path settingsPath = AppPaths2.getConfigDir();
+        Path settingsPath = AppDirs.getConfigDir();
         ObjectMapper localMapper = jsonMapper;
         try {
             // First creating any folders
-            AppPaths2.ensureDirectory(settingsPath);
+            AppDirs.ensureDirectory(settingsPath);
             File f = settingsPath.resolve(privateConfigFileName).toFile();
             // First create the empty file
             if (!f.exists()) {

@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.model.userActions.progress.DownloadObjectProgress;
 import io.zalnetia.common.model.userActions.progress.FeUserActionProgressType;
 import io.zalnetia.common.util.CommonUtils;
@@ -273,8 +273,8 @@ class CacheDataPathTest {
             // A restart without the volume's metadata: the new namespace gives out the block names
             // again that the cache still has records of; a new file is written all the same.
             dataPlane.stopDataPlane();
-            CommonUtils.deleteRecursively(AppPaths2.getMetadataDir());
-            Files.createDirectories(AppPaths2.getMetadataDir());
+            CommonUtils.deleteRecursively(AppDirs.getMetadataDir());
+            Files.createDirectories(AppDirs.getMetadataDir());
             dataPlane = new DataPlane();
             dataPlane.startDataPlane(settings);
             FileSystemCore again = dataPlane.getVolume();

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.client.model.SessionInfo;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
@@ -48,7 +48,7 @@ class CacheMigrationJobTest {
                     .get("accounts").get(0), SessionInfo.class);
             var volume = session.getVolumes().get(0);
             String uuid = CommonUtils.uuidFromString(volume.getNamespaceId());
-            Path dbDir = Files.createDirectories(AppPaths2.getDurabilityDir().resolve(uuid).resolve("ndatainfo"));
+            Path dbDir = Files.createDirectories(AppDirs.getDurabilityDir().resolve(uuid).resolve("ndatainfo"));
             var db = new SqlDatabase(dbDir.resolve("ndatainfo#" + uuid).toString());
             db.execute("CREATE TABLE NODE_BLOCK_INFO (INODE BIGINT, BLOCK_NUM INT, SIZE INT NOT NULL, VERSION BIGINT,"
                     + " IS_ENCRYPTED BOOLEAN NOT NULL, CACHE VARCHAR(65535), PRIMARY KEY (INODE, BLOCK_NUM))",
@@ -68,7 +68,7 @@ class CacheMigrationJobTest {
             assertEquals(5, entry.getRefCount());
             assertEquals(volume.getNamespaceId(), entry.getId());
             assertFalse(Files.exists(old.resolve(unknown)));
-            assertTrue(Files.exists(AppPaths2.getDurabilityDir().resolveSibling("durability_backup_before_3.0")));
+            assertTrue(Files.exists(AppDirs.getDurabilityDir().resolveSibling("durability_backup_before_3.0")));
         } finally {
             dataPlane.stopDataPlane();
         }

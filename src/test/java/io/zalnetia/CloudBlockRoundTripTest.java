@@ -14,7 +14,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import io.zalnetia.client.model.ScheduleEntry;
 import io.zalnetia.client.model.SessionInfo;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
@@ -316,8 +316,8 @@ class CloudBlockRoundTripTest {
             dataPlane.stopDataPlane();
             monitor.shutdown();
             s3.close();
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
         }
     }
 }

@@ -11,7 +11,7 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.model.CreateJobS3SourceRequest;
 import io.zalnetia.common.model.CreateJobSmbSourceRequest;
 import io.zalnetia.common.model.Job2;
@@ -102,7 +102,7 @@ class FileSyncJobRunTest {
     static void stop() throws Exception {
         session.shutdown();
         ZalnetiaApp.defaultSettings = previous;
-        for (Path dir : List.of(AppPaths2.getSessionLocalDir(), AppPaths2.getSessionRoamingDir())) {
+        for (Path dir : List.of(AppDirs.getSessionLocalDir(), AppDirs.getSessionRoamingDir())) {
             if (Files.exists(dir)) {
                 try (var paths = Files.walk(dir)) {
                     paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());

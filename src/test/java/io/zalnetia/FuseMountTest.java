@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 
 import java.io.IOException;
@@ -55,8 +55,8 @@ class FuseMountTest {
             assertThrows(IOException.class, () -> Files.writeString(root.resolve("a.txt"), "hello"));
         } finally {
             dataPlane.stopDataPlane();
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
         }
         assertFalse(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
         String sigCgt = Files.readAllLines(Path.of("/proc/self/status")).stream().filter(l -> l.startsWith("SigCgt:")).findFirst().orElseThrow();

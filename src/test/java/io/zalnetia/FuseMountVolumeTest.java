@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.zalnetia.client.model.SessionInfo;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.FileSystemCore;
@@ -129,8 +129,8 @@ class FuseMountVolumeTest {
             assertEquals(PosixFilePermissions.fromString("rw-r-----"), Files.getPosixFilePermissions(dir.resolve("m.txt")));
         } finally {
             dataPlane.stopDataPlane();
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
         }
         assertFalse(Files.readString(Path.of("/proc/mounts")).contains(root.toString()));
     }

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.migration.LegacyDataMigrator;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
@@ -43,9 +43,9 @@ class LegacyDataMigrationTest {
         try {
             // a private config sealed as the program seals it, left in the legacy conf folder
             new ZalnetiaSettings(false).initSession(email, keys, List.of());
-            Path local = AppPaths2.getLocalDir();
+            Path local = AppDirs.getLocalDir();
             Path conf = Files.createDirectories(local.resolve("conf"));
-            Files.move(AppPaths2.getConfigDir().resolve("private.json"), conf.resolve("private.conf"));
+            Files.move(AppDirs.getConfigDir().resolve("private.json"), conf.resolve("private.conf"));
             Files.writeString(conf.resolve("public.conf"), new JsonObject().put("s3InterfaceEnabled", false)
                     .put("numOfObjStorageDataParallelWorkers", 12).put("cacheDisks", new JsonArray().add(new JsonObject()
                             .put("id", "old-cache").put("location", local.resolve("cache").toString()).put("state", "active")
@@ -55,13 +55,13 @@ class LegacyDataMigrationTest {
             settings.initSession(email, keys, List.of());
 
             CacheDescriptor cache = settings.getCacheDisks().stream().filter(c -> c.getId().equals("old-cache")).findAny().orElseThrow();
-            assertEquals(AppPaths2.getCacheDir(), ((LocalCacheLocation) cache.getLocation()).getFolder());
+            assertEquals(AppDirs.getCacheDir(), ((LocalCacheLocation) cache.getLocation()).getFolder());
             assertEquals(1L << 30, cache.getCapacity());
             assertTrue(Files.exists(local.resolve("archive").resolve("conf").resolve("public.conf")));
             assertFalse(LegacyDataMigrator.migrationPending);
         } finally {
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);
         }
     }
@@ -72,7 +72,7 @@ class LegacyDataMigrationTest {
         System.setProperty("zalnetia.junit_test", "true");
         System.setProperty("user.home", home.toString());
         try {
-            Files.writeString(Files.createDirectories(AppPaths2.getLocalDir().resolve("conf")).resolve("public.conf"), "{}");
+            Files.writeString(Files.createDirectories(AppDirs.getLocalDir().resolve("conf")).resolve("public.conf"), "{}");
             new ZalnetiaSettings(true);
             assertNull(LegacyDataMigrator.migrationError);
         } finally {

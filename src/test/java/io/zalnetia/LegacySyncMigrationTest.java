@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.nitritedb.migration.adaptor.NitriteDBAdaptor;
@@ -49,7 +49,7 @@ class LegacySyncMigrationTest {
             settings.initSession("legacy-" + UUID.randomUUID() + "@example.test", KeyPairGenerator.getInstance("RSA").generateKeyPair(), List.of());
             settings.setMountPoint(home.resolve("mnt"));
             Instant created = Instant.parse("2021-05-06T07:08:09Z");
-            writeLegacyJob(AppPaths2.getDbDir(), created);
+            writeLegacyJob(AppDirs.getDbDir(), created);
 
             for (int start = 0; start < 2; start++) {
                 var dataPlane = new DataPlane();
@@ -61,15 +61,15 @@ class LegacySyncMigrationTest {
                     assertEquals(new JobLocalSourceConfig("/home/u/docs"), migrated.getSourceConfig());
                     assertEquals("/Documents/docs", migrated.getSourcePath());
                     assertEquals(created, migrated.getTime());
-                    assertFalse(OldFileSyncRepository.hasOldDBData(AppPaths2.getDbDir()));
-                    assertTrue(Files.isDirectory(AppPaths2.getDbBackupDir().resolve("fileSync")));
+                    assertFalse(OldFileSyncRepository.hasOldDBData(AppDirs.getDbDir()));
+                    assertTrue(Files.isDirectory(AppDirs.getDbBackupDir().resolve("fileSync")));
                 } finally {
                     dataPlane.stopDataPlane();
                 }
             }
         } finally {
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);
         }
     }

@@ -12,7 +12,7 @@ import io.zalnetia.tray.common.TrayIconSerializer;
 
 import io.vertx.core.json.JsonObject;
 import io.zalnetia.cli.CliAgainstAgentTest;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.error.ZalnetiaCoreError;
 import io.zalnetia.tray.common.SslContexts;
 
@@ -98,7 +98,7 @@ class TrayLinkTest {
         // the agent and this client trust the same tray identity
         SslContexts.serverContext();
         for (String file : new String[] {"tray-icon.key", "tray-icon.crt"}) {
-            Files.copy(AppPaths2.getLocalConfigDir().resolve(file), config.resolve(file));
+            Files.copy(AppDirs.getLocalConfigDir().resolve(file), config.resolve(file));
         }
         var data = new JsonObject(Files.readString(Path.of("stubs/platform/platform-data.json")));
         data.getJsonObject("appVersion").put("appVersion", "99.0.0");

@@ -114,8 +114,8 @@ class VolumeImmutabilityJobsTest {
     static void stop() throws Exception {
         try {
             dataPlane.stopDataPlane();
-            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppPaths2.getSessionLocalDir());
-            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppPaths2.getSessionRoamingDir());
+            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppDirs.getSessionLocalDir());
+            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppDirs.getSessionRoamingDir());
         } finally {
             client.set(null, null);
             online.set(false);

@@ -119,8 +119,8 @@ class VolumeTrashJobsTest {
         try {
             dataPlane.stopDataPlane();
             // the session's folders lie under the home of the JVM's first test
-            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppPaths2.getSessionLocalDir());
-            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppPaths2.getSessionRoamingDir());
+            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppDirs.getSessionLocalDir());
+            io.zalnetia.common.util.CommonUtils.deleteRecursively(io.zalnetia.common.AppDirs.getSessionRoamingDir());
         } finally {
             client.set(null, null);
             platform.close();

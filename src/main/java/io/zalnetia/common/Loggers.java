@@ -41,7 +41,7 @@ public class Loggers {
 	public static final Logger requestLogger;
 
 	static {
-		System.setProperty("logFolder", AppPaths2.getLogsDir().toString());
+		System.setProperty("logFolder", AppDirs.getLogsDir().toString());
 
 		systemLogger = LogManager.getLogger("systemLogger");
 		userLogger = LogManager.getLogger("userLogger");
@@ -97,12 +97,12 @@ public class Loggers {
 	 * completes.
 	 */
 	private static void migrateLegacyLogs() {
-		Path logsDir = AppPaths2.getLogsDir();
-		AppPaths2.ensureDirectory(logsDir);
+		Path logsDir = AppDirs.getLogsDir();
+		AppDirs.ensureDirectory(logsDir);
 		File errorsFile = logsDir.resolve("errors.log").toFile();
 		if(errorsFile.exists()) {
 			try {
-				AppPaths2.ensureDirectory(logsDir.resolve("errors"));
+				AppDirs.ensureDirectory(logsDir.resolve("errors"));
 				File newErrorFile = logsDir.resolve("errors").resolve("zalnetia.log").toFile();
 				Files.move(errorsFile.toPath(), newErrorFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
@@ -112,7 +112,7 @@ public class Loggers {
 		File fragmentsFile = logsDir.resolve("fragments.log").toFile();
 		if(fragmentsFile.exists()) {
 			try {
-				AppPaths2.ensureDirectory(logsDir.resolve("fragments"));
+				AppDirs.ensureDirectory(logsDir.resolve("fragments"));
 				File newFragmentFile = logsDir.resolve("fragments").resolve("zalnetia.log").toFile();
 				Files.move(fragmentsFile.toPath(), newFragmentFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {

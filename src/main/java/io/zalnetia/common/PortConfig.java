@@ -51,7 +51,7 @@ public class PortConfig {
      */
     private PortConfig() throws IOException {
         var objectMapper = new ObjectMapper();
-        portsFile = AppPaths2.getLocalConfigDir().resolve(PORTS_FILE_NAME).toFile();
+        portsFile = AppDirs.getLocalConfigDir().resolve(PORTS_FILE_NAME).toFile();
         if (portsFile.exists()) {
             var node = objectMapper.readTree(Files.readAllBytes(portsFile.toPath()));
             if (!node.isObject()) {

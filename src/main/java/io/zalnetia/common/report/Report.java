@@ -2,7 +2,7 @@ package io.zalnetia.common.report;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 
 import java.io.IOException;
@@ -39,14 +39,14 @@ public class Report {
 
     public static Path getLogPath(String fileName) {
         // Adds ".log" to the name, so "usage" maps to usage.log in the report directory.
-        return AppPaths2.getReportDir().resolve(fileName + ".log");
+        return AppDirs.getReportDir().resolve(fileName + ".log");
     }
 
     public void save() {
         Path path = getLogPath(getFileName());
         // Files.writeString does not create parent directories, so the directory has to exist
         // first.
-        AppPaths2.ensureDirectory(path.getParent());
+        AppDirs.ensureDirectory(path.getParent());
 
         try {
             // Replaces any existing file. content is never cleared, so saving twice writes every

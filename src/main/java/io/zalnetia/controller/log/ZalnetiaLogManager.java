@@ -2,7 +2,7 @@ package io.zalnetia.controller.log;
 
 import io.zalnetia.ZalnetiaApp;
 import io.zalnetia.ZalnetiaSettings;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class ZalnetiaLogManager {
     private ScheduledExecutorService executor;
 
     public ZalnetiaLogManager(ZalnetiaSettings settings) {
-        this(settings, AppPaths2.getLogsDir());
+        this(settings, AppDirs.getLogsDir());
     }
 
     ZalnetiaLogManager(ZalnetiaSettings settings, Path logsDir) {

@@ -15,7 +15,7 @@ import io.zalnetia.SyncJobSource;
 import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.Volume;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.model.JobWarnings;
 import io.zalnetia.common.userErrors.UserErrorType;
@@ -80,7 +80,7 @@ public final class FileSyncManager {
         }
         // Old data is checked before the new repository is created, and migration runs before the
         // job runner can read any jobs.
-        var needsMigration = OldFileSyncRepository.hasOldDBData(AppPaths2.getDbDir());
+        var needsMigration = OldFileSyncRepository.hasOldDBData(AppDirs.getDbDir());
         repository = new FileSyncRepository(needsMigration);
         FileSyncMigration.migrate(repository, settings.getFileSyncSources());
         jobRunner = new FileSyncJobManager(repository, context);

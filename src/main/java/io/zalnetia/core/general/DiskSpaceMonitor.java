@@ -2,7 +2,7 @@ package io.zalnetia.core.general;
 
 import io.zalnetia.NotificationSender;
 import io.zalnetia.ZalnetiaException;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.structs.TimedLongCache;
 
 import java.io.IOException;
@@ -34,13 +34,13 @@ public class DiskSpaceMonitor {
     }
 
     public static String getDataRoot() {
-        return AppPaths2.getLocalDir().getRoot().toString();
+        return AppDirs.getLocalDir().getRoot().toString();
     }
 
     public static void checkFreeSpace() throws IOException {
         long usableSpace = usableSpaceCache.getOrLoad(() -> {
             try {
-                return Files.getFileStore(AppPaths2.getLocalDir()).getUsableSpace();
+                return Files.getFileStore(AppDirs.getLocalDir()).getUsableSpace();
             } catch (IOException ex) {
                 systemLogger.error("Failed to get program data disk usable space", ex);
                 // A failed reading counts as unlimited space. The check then passes and also
@@ -55,7 +55,7 @@ public class DiskSpaceMonitor {
             sendLowSpaceNotification();
             throw new IOException(String.format(
                 "Drive %s does not have enough free space. The Storage Agent cannot operate. Please free up disk space!",
-                AppPaths2.getLocalDir().getRoot().toString()));
+                AppDirs.getLocalDir().getRoot().toString()));
         }
         if (usableSpace >= recoverySpaceBytes) {
             notified.set(false);

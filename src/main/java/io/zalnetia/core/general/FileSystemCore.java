@@ -148,7 +148,7 @@ import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.ServiceRegistry;
 import io.zalnetia.client.model.S3Credential;
 import io.zalnetia.client.model.Volume;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeConfigurations;
 import io.zalnetia.core.dataPlane.s3.S3PortRegistry;
 import io.zalnetia.common.Loggers;
@@ -300,7 +300,7 @@ public class FileSystemCore {
         setRunning(core);
         core.storage = new StorageAccessor(core, configuration);
         try {
-            core.directoryService = new DirectoryService(core.storage, AppPaths2.getMetadataDir().toFile());
+            core.directoryService = new DirectoryService(core.storage, AppDirs.getMetadataDir().toFile());
             core.blockCache = new BlockCacheRepository(false);
             core.notifier = new FileEventNotifier(core.dispatcher, core.blockCache);
             core.cacheManager = new CacheManager(core.notifier.getNodeCache().asMap(), core.blockCache,
@@ -903,12 +903,12 @@ public class FileSystemCore {
     }
 
     public Path getRootPath() {
-        return AppPaths2.getDurabilityDir();
+        return AppDirs.getDurabilityDir();
     }
 
     /** The folder of the sync jobs' own data, which a local sync source leaves out. */
     public Path getPath() {
-        return AppPaths2.getFileSyncReportsDir();
+        return AppDirs.getFileSyncReportsDir();
     }
 
     public List<CacheDescriptor> getCacheDisks() {

@@ -1,6 +1,6 @@
 package io.zalnetia.core.general;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ public final class TempFileManager {
      * Succeeds as well when the directory already exists.
      */
     public static Path ensureTempDirectory() throws IOException {
-        return Files.createDirectories(AppPaths2.getTempDir());
+        return Files.createDirectories(AppDirs.getTempDir());
     }
 
     /**
@@ -30,7 +30,7 @@ public final class TempFileManager {
     public static void deleteAllTempFiles() {
         try {
             systemLogger.info("Deleting temporary files...");
-            CommonUtils.deleteRecursively(AppPaths2.getTempDir());
+            CommonUtils.deleteRecursively(AppDirs.getTempDir());
         } catch (IOException e) {
             systemLogger.error("I/O error while deleting all temp files", e);
         }
@@ -42,7 +42,7 @@ public final class TempFileManager {
      */
     public static void deleteOldTempFiles() {
         try {
-            Path tempDir = AppPaths2.getTempDir();
+            Path tempDir = AppDirs.getTempDir();
             if (Files.exists(tempDir)) {
                 systemLogger.debug("Cleaning up temporary files...");
                 try (Stream<Path> paths = Files.list(tempDir)) {

@@ -2,7 +2,7 @@ package io.zalnetia.objectStorage.client;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.ZalnetiaSettings;
@@ -61,8 +61,8 @@ public class LatencyCollector extends Thread {
   public LatencyCollector(final BlockingQueue<String> records) {
     setName("LatenciesCollectorThread");
     this.records = records;
-    this.dataDir = AppPaths2.getLatenciesDir();
-    AppPaths2.ensureDirectory(dataDir);
+    this.dataDir = AppDirs.getLatenciesDir();
+    AppDirs.ensureDirectory(dataDir);
     this.filePathPrefix = dataDir.resolve(FILE_PREFIX).toString();
     this.maxDirBytes = FileSystemCore.config.getMaxDirBytes();
     this.writer = null;

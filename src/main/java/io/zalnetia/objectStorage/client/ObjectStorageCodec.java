@@ -5,7 +5,7 @@ import io.zalnetia.BaseStorageConfig;
 import io.zalnetia.HashUtil2;
 import io.zalnetia.RsaCrypto;
 import io.zalnetia.Sha2562;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.compress.CompressionProtocol;
@@ -388,7 +388,7 @@ public class ObjectStorageCodec {
     private static void writeMetaFile(String filename, byte[] data, String cloudName){
         synchronized (("metaOrFragsBackup" + cloudName).intern()) {
             try {
-                Path backupMetaRoot = AppPaths2.getMetaBackupDir().resolve(CommonUtils.uuidFromString(cloudName));
+                Path backupMetaRoot = AppDirs.getMetaBackupDir().resolve(CommonUtils.uuidFromString(cloudName));
                 Path tempDir = backupMetaRoot.resolve("_tmp");
                 // There is one folder per day, so a later write on the same day replaces a file of
                 // the same name.
@@ -430,7 +430,7 @@ public class ObjectStorageCodec {
     public static void writeFragments(String objectName, List<byte[]> fragments, String cloudName) {
         synchronized (("metaOrFragsBackup" + cloudName).intern()) {
             try {
-                Path backupPathFrames = AppPaths2.getMetaBackupDir()
+                Path backupPathFrames = AppDirs.getMetaBackupDir()
                         .resolve(CommonUtils.uuidFromString(cloudName))
                         .resolve("_tmp")
                         .resolve("fr" + objectName);

@@ -2,7 +2,7 @@ package io.zalnetia.tray.common;
 
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -58,11 +58,11 @@ public final class SslContexts {
     }
 
     public static SslContext serverContext() {
-        return serverContext(AppPaths2.getLocalConfigDir());
+        return serverContext(AppDirs.getLocalConfigDir());
     }
 
     public static SslContext clientContext() {
-        return clientContext(AppPaths2.getLocalConfigDir());
+        return clientContext(AppDirs.getLocalConfigDir());
     }
 
     static synchronized SslContext serverContext(Path dir) {

@@ -27,7 +27,7 @@ import io.zalnetia.common.model.object.FeObjectImmutabilityState;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.SearchFilter;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
@@ -140,8 +140,8 @@ class VolumeNamespaceTest {
                 core.getDataPlane().stopDataPlane();
             }
         } finally {
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);
         }
     }
@@ -456,7 +456,7 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
             FileSystemCore next = start();
             try {
                 second.run(next);
@@ -528,8 +528,8 @@ class VolumeNamespaceTest {
             }
         } finally {
             online.set(wasOnline);
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);
         }
     }
@@ -655,7 +655,7 @@ class VolumeNamespaceTest {
             } finally {
                 core.getDataPlane().stopDataPlane();
             }
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
             core = start();
             try {
                 long handle = core.openFile("/Documents/big/f0", null, true, FE).getHandle();
@@ -728,8 +728,8 @@ class VolumeNamespaceTest {
             body.execute();
         } finally {
             monitor.shutdown();
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);
         }
     }

@@ -12,7 +12,7 @@ import io.zalnetia.MigrationNamespaceMetadataException;
 import io.zalnetia.MigrationUnsupportedVolumeVersionException;
 import io.zalnetia.TrashInodes;
 import io.zalnetia.UsageTracker;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.Time;
 import io.zalnetia.core.directoryService.DirectoryMetadataCodec;
@@ -60,7 +60,7 @@ public final class VolumeMigration {
     var migration = new VolumeMigration(usageTracker);
     try {
       migration.checkVolumeVersion(namespace, volumeName);
-      if (OldMetadataRepository.hasOldDBData(AppPaths2.getDbDir(), namespace.getNamespaceId())) {
+      if (OldMetadataRepository.hasOldDBData(AppDirs.getDbDir(), namespace.getNamespaceId())) {
         long rootInode = namespace.getMetadataStore().getRootNode(FragmentType.LIVE).getInode();
         // The old root is stored under this inode: the new root leaves the folder cache, so that
         // the migrated one is read back.
@@ -122,7 +122,7 @@ public final class VolumeMigration {
       throws MigrationUnsupportedVolumeVersionException, MigrationNamespaceMetadataException {
     try {
       if (OldNamespacesRepository.namespaceIsPresent(
-          AppPaths2.getDbDir(), namespace.getNamespaceId())) {
+          AppDirs.getDbDir(), namespace.getNamespaceId())) {
         Loggers.systemLogger.error(
             "[MIGRATION] Found unsupported volume version in DB! nsId = {}",
             namespace.getNamespaceId());
@@ -149,7 +149,7 @@ public final class VolumeMigration {
     try {
       var oldMetadataRepository =
           new OldMetadataRepository(
-              AppPaths2.getDbDir(), namespace.getNamespaceId(), namespace.getSyncKey());
+              AppDirs.getDbDir(), namespace.getNamespaceId(), namespace.getSyncKey());
       try {
         if (oldMetadataRepository.getRepositoryPath() != null) {
           var msg = "Migrating metadata for volume '%s'".formatted(volumeName);
@@ -260,7 +260,7 @@ public final class VolumeMigration {
       throws MigrationNamespaceMetadataException {
     try {
       OldMetadataRepository.backupRepositoryIfNeeded(
-          AppPaths2.getDbDir(), AppPaths2.getDbBackupDir(), namespace.getNamespaceId());
+          AppDirs.getDbDir(), AppDirs.getDbBackupDir(), namespace.getNamespaceId());
     } catch (IOException e) {
       Loggers.systemLogger.error(
           "[MIGRATION] Could not backup metadata DB after migration for {} ({})",

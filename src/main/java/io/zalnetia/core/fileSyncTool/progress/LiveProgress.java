@@ -3,7 +3,7 @@ package io.zalnetia.core.fileSyncTool.progress;
 import io.zalnetia.ZipFiles;
 import io.zalnetia.JobConfig;
 import io.zalnetia.JobReport;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.core.fileSyncTool.FileSyncErrorOrigin;
 import io.zalnetia.core.fileSyncTool.FileSyncUtils;
@@ -138,7 +138,7 @@ public abstract class LiveProgress implements JobActionListener {
      * type id and log type id, so the success and error logs of one run stay in separate files.
      */
     private Path createLogPath(String jobId, JobProgress.LogType logType) throws IOException {
-        return Files.createDirectories(AppPaths2.getFileSyncReportsDir()).resolve(
+        return Files.createDirectories(AppDirs.getFileSyncReportsDir()).resolve(
                 FileSyncUtils.formatLogFileName(jobId, fileStamp(), getProgressType().getID(), logType.getID())
         );
     }

@@ -1,6 +1,6 @@
 package io.zalnetia.core.general.migration;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class KeyCertificateCopier {
     private static final String PUBLIC_CERT_FILE = "public.crt";
 
     private static void copyToKeysFolder(Path path, String fileName) throws IOException {
-        Path keysFolder = AppPaths2.getCertsDir();
+        Path keysFolder = AppDirs.getCertsDir();
         if (!keysFolder.toFile().exists()) {
             keysFolder.toFile().mkdirs();
         }

@@ -11,7 +11,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import io.zalnetia.ClientEventHooks;
 import io.zalnetia.AppVersion;
 import io.zalnetia.client.model.Volume;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeConfiguration;
@@ -92,8 +92,8 @@ public class LegacyDataMigrator {
      * exists. Throws RuntimeException for a legacy conf layout or a failed move.
      */
     public static void migrateWhiteLabelFolders() {
-        Path localDir = AppPaths2.getLocalDir();
-        Path roamingDir = AppPaths2.getRoamingDir();
+        Path localDir = AppDirs.getLocalDir();
+        Path roamingDir = AppDirs.getRoamingDir();
 
         if (localDir.equals(roamingDir)) {
             // do nothing if there is no separate roaming directory
@@ -114,8 +114,8 @@ public class LegacyDataMigrator {
         }
 
         // if neither of the old folders exist we are in a fresh install of a white label version.
-        Path roamingConfigDir = AppPaths2.getRoamingConfigDir();
-        Path roamingSessionsDir = AppPaths2.getRoamingSessionsDir();
+        Path roamingConfigDir = AppDirs.getRoamingConfigDir();
+        Path roamingSessionsDir = AppDirs.getRoamingSessionsDir();
         if (!Files.exists(roamingConfigDir) && !Files.exists(roamingSessionsDir)) {
             return;
         }
@@ -124,7 +124,7 @@ public class LegacyDataMigrator {
 
         try {
             if (Files.exists(roamingConfigDir)) {
-                Path targetConfigDir = AppPaths2.getLocalConfigDir();
+                Path targetConfigDir = AppDirs.getLocalConfigDir();
                 // An existing target is left as is and the roaming copy stays, so local data is
                 // never overwritten.
                 if (Files.exists(targetConfigDir)) {
@@ -146,7 +146,7 @@ public class LegacyDataMigrator {
                 WhiteLabelProps.createDefault().save();
             }
             if (Files.exists(roamingSessionsDir)) {
-                Path targetSessionsDir = AppPaths2.getSessionsDir();
+                Path targetSessionsDir = AppDirs.getSessionsDir();
                 if (Files.exists(targetSessionsDir)) {
                     Loggers.systemLogger.info("[WHITE-LABEL-MIGRATION] - Skipping move of sessions folder (target exists) '{}' to '{}'", roamingSessionsDir, targetSessionsDir);
                 } else {
@@ -170,7 +170,7 @@ public class LegacyDataMigrator {
      */
     public static void migratePreLoginConfig() {
         // on windows the old config lives in the most recently modified per-user folder
-        Path localDir = AppPaths2.getLocalDir();
+        Path localDir = AppDirs.getLocalDir();
         oldFolder = Platform.IS_WINDOWS ? findLatestUserFolder(localDir) : localDir;
         // No conf folder: migrationPending stays false, so migratePostLogin returns immediately.
         if (oldFolder == null || !oldFolder.resolve("conf").toFile().exists()) {
@@ -187,7 +187,7 @@ public class LegacyDataMigrator {
             Loggers.systemLogger.info("[MIGRATION] Found old folder structure in '{}'", oldFolder);
 
             Path confDir = oldFolder.resolve("conf");
-            AppPaths2.ensureDirectory(AppPaths2.getLocalConfigDir());
+            AppDirs.ensureDirectory(AppDirs.getLocalConfigDir());
 
             Path publicConfFile = confDir.resolve("public.conf");
             if (Files.exists(publicConfFile)) {
@@ -246,7 +246,7 @@ public class LegacyDataMigrator {
             throw new MigrationFolderStructureException(dbException);
         }
 
-        Path localDir = AppPaths2.getLocalDir();
+        Path localDir = AppDirs.getLocalDir();
         Path legacyConfDir = oldFolder.resolve("conf");
 
         try {
@@ -258,7 +258,7 @@ public class LegacyDataMigrator {
             Path sessionDir = localDir.resolve("sessions").resolve(sessionId);
             Path sessionConfigDir = sessionDir.resolve("config");
             Loggers.systemLogger.info("[MIGRATION] Creating folder '{}'", sessionConfigDir);
-            AppPaths2.ensureDirectory(sessionConfigDir);
+            AppDirs.ensureDirectory(sessionConfigDir);
             // private.conf is decrypted and re-signed with the user's keypair, which is available
             // only after login.
             Path privateConfFile = legacyConfDir.resolve("private.conf");
@@ -286,7 +286,7 @@ public class LegacyDataMigrator {
 
             if (Platform.IS_WINDOWS) {
                 // Migrate logs folder as logs backup
-                Path logsDir = AppPaths2.getLogsDir();
+                Path logsDir = AppDirs.getLogsDir();
                 // Logs are kept under a backup name in the logs directory instead of merged into
                 // it.
                 moveFolder(oldFolder, logsDir, "logs", "logs_backup_before_3.0");
@@ -384,7 +384,7 @@ public class LegacyDataMigrator {
     private static void moveUserFilesToArchive(final Path source) throws MigrationFolderStructureException {
         Loggers.systemLogger.info("[MIGRATION] Moving old user files to archive folder");
         Path archive = source.resolve("archive");
-        AppPaths2.ensureDirectory(archive);
+        AppDirs.ensureDirectory(archive);
         if (Platform.IS_WINDOWS) {
             File[] files = source.toFile().listFiles();
             if (files == null) {
@@ -560,12 +560,12 @@ public class LegacyDataMigrator {
             // dir; e.g. <oldFolder>/durability.db becomes that dir. Paths elsewhere are kept.
             var parentText = Path.of(durabilityDBPath.textValue()).getParent();
             if (parentText.equals(oldFolder)) {
-                properties.put("durabilityDB", AppPaths2.getDurabilityDir().toString());
+                properties.put("durabilityDB", AppDirs.getDurabilityDir().toString());
             } else {
                 properties.set("durabilityDB", durabilityDBPath);
             }
         } else {
-            properties.put("durabilityDB", AppPaths2.getDurabilityDir().toString());
+            properties.put("durabilityDB", AppDirs.getDurabilityDir().toString());
         }
 
         copyPublicField(config, publicConfig, "linuxAllowOther");
@@ -582,7 +582,7 @@ public class LegacyDataMigrator {
         // machineId goes to properties, not to the per-session public config.
         copyPublicField(config, properties, "machineId");
 
-        var propertiesFile = AppPaths2.getLocalConfigDir().resolve("properties.json");
+        var propertiesFile = AppDirs.getLocalConfigDir().resolve("properties.json");
         Loggers.systemLogger.info("[MIGRATION] Writing properties file '{}'", propertiesFile);
         Files.write(propertiesFile, mapper.writerWithDefaultPrettyPrinter().writeValueAsBytes(properties));
     }

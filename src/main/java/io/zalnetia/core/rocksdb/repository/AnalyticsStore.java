@@ -12,7 +12,7 @@ import io.zalnetia.RocksDatabase;
 import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.SequencedInstant;
 import io.zalnetia.VolumeAnalytics2;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsType;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForCache;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForCloudNode;
@@ -71,7 +71,7 @@ public class AnalyticsStore {
   public AnalyticsStore() throws DbInitException {
     try {
       lock = new ReentrantReadWriteLock();
-      var path = AppPaths2.getRepositoriesDir().resolve(analyticsDirName);
+      var path = AppDirs.getRepositoriesDir().resolve(analyticsDirName);
       database =
           new RocksDatabase.Builder(path.toString(), RocksOptionsFactory.createOptions())
               .setDefaultOptions(RocksOptionsFactory.createDefaultOptions())

@@ -11,7 +11,7 @@ import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.RocksValueIterator;
 import io.zalnetia.SequenceStore;
 import io.zalnetia.TypedStore;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.structs.ZalnetiaPair;
@@ -45,7 +45,7 @@ public class BlockCacheRepository {
 
     public BlockCacheRepository(boolean clearExisting) throws DbInitException {
         try {
-            var path = AppPaths2.getRepositoriesDir()
+            var path = AppDirs.getRepositoriesDir()
                 .resolve(cacheDirName);
 
             if (clearExisting) {

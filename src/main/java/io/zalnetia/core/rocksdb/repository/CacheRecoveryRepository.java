@@ -4,7 +4,7 @@ import io.zalnetia.DbInitException;
 import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.RocksDatabase;
 import io.zalnetia.TypedStore;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.core.rocksdb.repository.cache.BlockMetadata;
 
 import java.util.Comparator;
@@ -20,7 +20,7 @@ public class CacheRecoveryRepository {
 
     public CacheRecoveryRepository() throws DbInitException {
         try {
-            var path = AppPaths2.getRepositoriesDir()
+            var path = AppDirs.getRepositoriesDir()
                 .resolve(recoveryDirName);
 
             database = new RocksDatabase.Builder(path.toString(), RocksOptionsFactory.createOptions())

@@ -16,7 +16,7 @@ import io.zalnetia.PersistentWatermark;
 import io.zalnetia.Aggregation;
 import io.zalnetia.UploadCandidate;
 import io.zalnetia.UsageCount;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.model.object.FeObjectTransitState;
 import io.zalnetia.common.util.CommonUtils;
@@ -88,7 +88,7 @@ public class DataUploadQueue {
          resumed = lock.newCondition();
          stateChanged = lock.newCondition();
 
-         final Path dir = AppPaths2.getRepositoriesDir().resolve(queueDirName);
+         final Path dir = AppDirs.getRepositoriesDir().resolve(queueDirName);
          if (reset) {
             Loggers.systemLogger.warn("Resetting upload queue repository!");
             CommonUtils.deleteRecursively(dir);

@@ -9,7 +9,7 @@ import io.zalnetia.JobReport;
 import io.zalnetia.RocksDatabase;
 import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.TypedStore;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.userErrors.UserError;
 import io.zalnetia.common.userErrors.UserErrorType;
@@ -128,7 +128,7 @@ public class FileSyncRepository {
 	private TypedStore<String, List<JobAction>> actions;
 
 	public FileSyncRepository() {
-		this(AppPaths2.getRepositoriesDir().resolve(DIRECTORY_NAME));
+		this(AppDirs.getRepositoriesDir().resolve(DIRECTORY_NAME));
 	}
 
 	public FileSyncRepository(Path directory) {
@@ -157,7 +157,7 @@ public class FileSyncRepository {
 				CommonUtils.deleteRecursively(directory);
 				resetOnOpen = false;
 			}
-			AppPaths2.ensureDirectory(directory);
+			AppDirs.ensureDirectory(directory);
 			database = new RocksDatabase.Builder(directory.toString(), RocksOptionsFactory.createOptions())
 					.setDefaultOptions(RocksOptionsFactory.createDefaultOptions())
 					.build();

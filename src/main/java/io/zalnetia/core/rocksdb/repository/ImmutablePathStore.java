@@ -9,7 +9,7 @@ import io.zalnetia.RocksDatabase;
 import io.zalnetia.RocksMapIterator;
 import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.TypedStore;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.core.rocksdb.repository.immutability.ImmutablePathInfo;
 import io.zalnetia.core.rocksdb.repository.immutability.ImmutablePathOperation;
 import io.zalnetia.core.rocksdb.repository.immutability.ImmutablePathOperationMap;
@@ -81,7 +81,7 @@ public class ImmutablePathStore {
      */
     public ImmutablePathStore() throws DbInitException {
         try {
-            final Path dir = AppPaths2.getRepositoriesDir().resolve(IMMUTABILITY_NAME);
+            final Path dir = AppDirs.getRepositoriesDir().resolve(IMMUTABILITY_NAME);
             this.db = new RocksDatabase.Builder(dir.toString(), RocksOptionsFactory.createOptions())
                                        .setDefaultOptions(RocksOptionsFactory.createDefaultOptions())
                                        .build();

@@ -8,7 +8,7 @@ import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.S3Settings;
 import io.zalnetia.SealedKeyRecord;
 import io.zalnetia.TypedStore;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 
 import java.nio.file.Path;
@@ -25,8 +25,8 @@ public class MultipartRepository {
 
     public MultipartRepository() throws DataPlaneInitException {
         try {
-            Path dir = AppPaths2.getRepositoriesDir().resolve(DIRECTORY_NAME);
-            AppPaths2.ensureDirectory(dir);
+            Path dir = AppDirs.getRepositoriesDir().resolve(DIRECTORY_NAME);
+            AppDirs.ensureDirectory(dir);
 
             database = new RocksDatabase.Builder(dir.toString(), RocksOptionsFactory.createOptions())
                 .setDefaultOptions(RocksOptionsFactory.createDefaultOptions())

@@ -17,7 +17,7 @@ import io.zalnetia.RocksValueIterator;
 import io.zalnetia.StoreSchema;
 import io.zalnetia.TimestampBuffer;
 import io.zalnetia.TypedStore;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.structs.ZalnetiaPair;
@@ -106,7 +106,7 @@ public class RocksDbMetadataRepository {
     RocksDatabase builtDatabase = null;
     try {
       String namespaceUUID = CommonUtils.uuidFromString(directoryService.getNamespaceId());
-      Path metadataDir = AppPaths2.getMetadataDir();
+      Path metadataDir = AppDirs.getMetadataDir();
       Path namespaceMetadataDir = metadataDir.resolve(namespaceUUID);
 
       System.out.println("-----> " + directoryService.getNamespaceId() + ", " + recreate);

@@ -7,7 +7,7 @@ import io.zalnetia.NameHolder;
 import io.zalnetia.RocksDatabase;
 import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.TypedStore;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.NodeMetadata;
 
@@ -34,7 +34,7 @@ public class RollbackRepository {
 
     public RollbackRepository() throws DataPlaneInitException {
         try {
-            Path dir = AppPaths2.getRepositoriesDir().resolve(DIRECTORY_NAME);
+            Path dir = AppDirs.getRepositoriesDir().resolve(DIRECTORY_NAME);
 
             database = new RocksDatabase.Builder(dir.toString(), RocksOptionsFactory.createOptions())
                 .setDefaultOptions(RocksOptionsFactory.createDefaultOptions())

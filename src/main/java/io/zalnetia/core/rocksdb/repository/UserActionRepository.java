@@ -11,7 +11,7 @@ import io.zalnetia.RocksDatabase;
 import io.zalnetia.RocksKeyIterator;
 import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.TypedStore;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.rocksdb.repository.userActions.log.UserActionLog;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.RehydrateObjectProgress;
@@ -47,8 +47,8 @@ public class UserActionRepository {
 
     public UserActionRepository() throws DataPlaneInitException {
         try {
-            Path dir = AppPaths2.getRepositoriesDir().resolve(ACTIONS_DIRECTORY);
-            AppPaths2.ensureDirectory(dir);
+            Path dir = AppDirs.getRepositoriesDir().resolve(ACTIONS_DIRECTORY);
+            AppDirs.ensureDirectory(dir);
 
             database = new RocksDatabase.Builder(dir.toString(), RocksOptionsFactory.createOptions())
                 .setDefaultOptions(RocksOptionsFactory.createDefaultOptions())

@@ -20,7 +20,7 @@ import io.zalnetia.ProgressHandler;
 import io.zalnetia.RocksMapIterator;
 import io.zalnetia.RocksValueIterator;
 import io.zalnetia.ZalnetiaSettings;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.model.cache.RecoveryStatus;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.report.Report;
@@ -171,7 +171,7 @@ public class CacheManager extends Thread {
      */
     private void initializeCaches(List<CacheDescriptor> descriptors) {
         if (descriptors.isEmpty()) {
-            Path defaultPath = AppPaths2.getCacheDir();
+            Path defaultPath = AppDirs.getCacheDir();
             String defaultKey = CacheUtils.normalizePath(defaultPath.toString());
             try {
                 createDefaultCache(defaultPath, defaultKey, false);
@@ -1308,7 +1308,7 @@ public class CacheManager extends Thread {
         synchronized (defaultCacheLock) {
 
             CacheInstance cacheToUse = null;
-            Path defaultCachePath = AppPaths2.getCacheDir();
+            Path defaultCachePath = AppDirs.getCacheDir();
             CacheInstance defaultCache = findCacheByPath(defaultCachePath.toString());
             if (defaultCache == null) {
                 Loggers.systemLogger.warn("No active cache. Using default one");
@@ -1322,7 +1322,7 @@ public class CacheManager extends Thread {
                 Loggers.userLogger.error("Default cache is missing. Recreating one");
                 Loggers.systemLogger.error("Default cache is missing. Recreating one");
 
-                AppPaths2.ensureDirectory(defaultCachePath);
+                AppDirs.ensureDirectory(defaultCachePath);
                 cacheToUse = defaultCache;
                 Loggers.userLogger.info("Cache '{}' is now up", defaultCache.getPath());
                 Loggers.systemLogger.info("Cache '{}' is now up", defaultCache.getPath());
@@ -1348,7 +1348,7 @@ public class CacheManager extends Thread {
      * available and 2 GiB already present, the limit is 7 GiB.
      */
     private CacheInstance createDefaultCache(Path defaultPath, String id, boolean takeMetrics) throws IOException {
-        AppPaths2.ensureDirectory(defaultPath);
+        AppDirs.ensureDirectory(defaultPath);
         LocalCacheLocation newLoc = new LocalCacheLocation(defaultPath);
         CacheInstance disk = new CacheInstance(id, newLoc, -1, false, false);
         // Only entries for which the repository holds an object record count as existing usage.

@@ -13,7 +13,7 @@ import io.zalnetia.InodeAllocator;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.Volume;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.directoryService.ns.NamespaceInfo;
 import io.zalnetia.core.general.FileSystemCore;
@@ -90,13 +90,13 @@ class LegacyMetadataMigrationTest {
                 // A node made after the migration gets an inode past the old ones.
                 long notes = core.getNode(root + "/notes", RequestOrigin.FE).getInode();
                 assertTrue(core.createFile(root + "/new.txt", 0644, System.currentTimeMillis(), RequestOrigin.FE).getInode() > notes);
-                assertFalse(OldMetadataRepository.hasOldDBData(AppPaths2.getDbDir(), volume.getNamespaceId()));
+                assertFalse(OldMetadataRepository.hasOldDBData(AppDirs.getDbDir(), volume.getNamespaceId()));
             } finally {
                 dataPlane.stopDataPlane();
             }
         } finally {
-            CommonUtils.deleteRecursively(AppPaths2.getSessionLocalDir());
-            CommonUtils.deleteRecursively(AppPaths2.getSessionRoamingDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
+            CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
             System.setProperty("user.home", oldHome);
         }
     }
@@ -107,8 +107,8 @@ class LegacyMetadataMigrationTest {
         inodes.initialize(new NamespaceInfo(volume.getNamespaceId(), volume.getName(), 0, 0, 8191, NodeType.VOLUME));
         long rootInode = inodes.allocateInode();
         String ns = CommonUtils.uuidFromString(volume.getNamespaceId());
-        Files.createDirectories(AppPaths2.getDbDir());
-        try (var db = new NitriteDBAdaptor(AppPaths2.getDbDir().resolve(File.pathSeparator + ns), Map.of(
+        Files.createDirectories(AppDirs.getDbDir());
+        try (var db = new NitriteDBAdaptor(AppDirs.getDbDir().resolve(File.pathSeparator + ns), Map.of(
                 "org.zalnetia.core.nitritedb.metadata.ChildrenBlockEntry", OldChildrenBlockEntry.class,
                 OldInodeNitriteIdPair.ORIGINAL_CLASS_NAME, OldInodeNitriteIdPair.class))) {
             var nodes = db.getStore(NODES, ns, NitriteDocumentConverter.passThrough());

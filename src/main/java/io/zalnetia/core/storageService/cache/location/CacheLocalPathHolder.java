@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.Loggers;
 
 import java.io.IOException;
@@ -86,12 +86,12 @@ public class CacheLocalPathHolder {
 		// a legacy holder is read back as a URI (deserializePath), so it is written as one
 		String rawPath = version.isAtLeast(Version.NULL_DEFAULT_CACHE) ? path.toString() : path.toUri().toString();
 		if (version.isAtLeast(Version.NULL_DEFAULT_CACHE)) {
-			var userDir = AppPaths2.getSessionLocalDir();
+			var userDir = AppDirs.getSessionLocalDir();
 			if (userDir == null) {
 				throw new IOException("Cannot serialize cache local path because user session folder is not set");
 			}
 
-			if (path.equals(AppPaths2.getCacheDir())) {
+			if (path.equals(AppDirs.getCacheDir())) {
 				rawPath = null;
 			}
 		}
@@ -108,24 +108,24 @@ public class CacheLocalPathHolder {
 		try {
 			return switch (version) {
 				case NULL_DEFAULT_CACHE -> {
-					var userDir = AppPaths2.getSessionLocalDir();
+					var userDir = AppDirs.getSessionLocalDir();
 					if (userDir == null) {
 						throw new IOException("Cannot deserialize cache local path because user session folder is not set");
 					}
-					yield rawPath == null ? AppPaths2.getCacheDir() : Path.of(rawPath);
+					yield rawPath == null ? AppDirs.getCacheDir() : Path.of(rawPath);
 				}
 				case LEGACY -> {
-					var localDir = AppPaths2.getSessionLocalDir();
+					var localDir = AppDirs.getSessionLocalDir();
 					if (localDir == null) {
 						throw new IOException("Cannot deserialize cache local path because user session folder is not set");
 					}
-					var roamingDir = AppPaths2.getSessionRoamingDir();
+					var roamingDir = AppDirs.getSessionRoamingDir();
 					if (roamingDir == null) {
 						throw new IOException("Cannot deserialize cache local path because non-white-label user session folder is not set");
 					}
 
-					var legacySessionCacheDir = AppPaths2.getSessionCacheDir();
-					var cacheDir = AppPaths2.getCacheDir();
+					var legacySessionCacheDir = AppDirs.getSessionCacheDir();
+					var cacheDir = AppDirs.getCacheDir();
 
 					if (rawPath == null) {
 						throw new IOException("Cannot deserialize invalid null cache local path with version %d".formatted(version.value()));

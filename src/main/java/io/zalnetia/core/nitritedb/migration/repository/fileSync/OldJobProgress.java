@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 
 import io.zalnetia.JsonUtils;
-import io.zalnetia.common.AppPaths2;
+import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPerformanceData;
 import io.zalnetia.core.rocksdb.repository.fileSync.progress.JobPhase;
@@ -203,7 +203,7 @@ public final class OldJobProgress {
 
     /**
      * Example: with reportsFolder /old/reports, an error report /old/reports/job/err.log becomes
-     * job/err.log under AppPaths2.getFileSyncReportsDir(). A report in any other folder becomes
+     * job/err.log under AppDirs.getFileSyncReportsDir(). A report in any other folder becomes
      * null. The prefix check ignores case, and a null report stays null.
      */
     @JsonIgnore
@@ -215,7 +215,7 @@ public final class OldJobProgress {
             if (CommonUtils.startsWithIgnoreCase(reportFile, reportsFolder.toString())) {
                 var relative = reportsFolder.relativize(Path.of(reportFile));
                 reportFile = relative.startsWith("..") ? null
-                        : AppPaths2.getFileSyncReportsDir().resolve(relative).toString();
+                        : AppDirs.getFileSyncReportsDir().resolve(relative).toString();
             } else {
                 reportFile = null;
             }

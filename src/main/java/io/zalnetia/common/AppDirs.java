@@ -13,7 +13,7 @@ import jnr.posix.util.Platform;
  * Resolves every directory the app uses from a machine-local root, a roaming root and a home
  * directory. Folders under localDir work at once; session folders need initSession first.
  */
-public class AppPaths2 {
+public class AppDirs {
     public static final String CACHE_FOLDER = "cache";
     private static final String DEV_SUFFIX = "Dev";
     private static final String DEV_EXTRA_SUFFIX = "DevExtra";
@@ -42,7 +42,7 @@ public class AppPaths2 {
     private static final String CUSTOM_SETTINGS_FOLDER = "custom-settings";
     private static final String TEMP_FOLDER = "temp";
 
-    private static AppPaths2 instance;
+    private static AppDirs instance;
 
     private final Path localDir;
     private final Path roamingDir;
@@ -56,7 +56,7 @@ public class AppPaths2 {
      * Windows they are "Dev" or "DevExtra", plus "Admin" when elevated; elsewhere "-dev" or
      * "-dev-extra". Dev-extra applies only when dev mode is also on.
      */
-    private AppPaths2() {
+    private AppDirs() {
         if (Platform.IS_WINDOWS) {
             String suffix = "";
             if (ZalnetiaEnv.DEV_MODE.asBool() && ZalnetiaEnv.DEV_EXTRA_MODE.asBool()) {
@@ -91,9 +91,9 @@ public class AppPaths2 {
      * Built on first use. Platform and mode flags are read only once, so changing them later does
      * not move any path.
      */
-    private static AppPaths2 getInstance() {
+    private static AppDirs getInstance() {
         if (instance == null) {
-            instance = new AppPaths2();
+            instance = new AppDirs();
         }
         return instance;
     }
@@ -128,7 +128,7 @@ public class AppPaths2 {
      */
     public static void initSession(String mountId) {
         final var uuid = CommonUtils.uuidFromString(mountId);
-        getInstance().sessionLocalDir = getLocalDir().resolve(SESSIONS_FOLDER).resolve(uuid);
+        getInstance().sessionLocalDir = getLocalDir().resolve(SESSIONS_FOLDER).resolve(uuid);;
         getInstance().sessionRoamingDir = getRoamingDir().resolve(SESSIONS_FOLDER).resolve(uuid);;
     }
 
