@@ -128,8 +128,8 @@ public class AppDirs {
      */
     public static void initSession(String mountId) {
         final var uuid = CommonUtils.uuidFromString(mountId);
-        getInstance().sessionLocalDir = getLocalDir().resolve(SESSIONS_FOLDER).resolve(uuid);;
-        getInstance().sessionRoamingDir = getRoamingDir().resolve(SESSIONS_FOLDER).resolve(uuid);;
+        getInstance().sessionLocalDir = getLocalDir().resolve(SESSIONS_FOLDER).resolve(uuid);
+        getInstance().sessionRoamingDir = getRoamingDir().resolve(SESSIONS_FOLDER).resolve(uuid);
     }
 
     /**
