@@ -9,7 +9,7 @@ import io.zalnetia.core.general.rollback.RollbackService;
 import io.zalnetia.core.general.volumes.VolumeManager;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.ObjectKeys;
 import io.zalnetia.objectStorage.client.Result;
 
@@ -62,7 +62,7 @@ public final class CloudUploader {
             Map<FragmentUpload, byte[]> payloads = new LinkedHashMap<>();
             Map<String, FragmentUpload> live = uploadFragments(namespace, FragmentType.LIVE, options, payloads);
             Map<String, FragmentUpload> trash = uploadFragments(namespace, FragmentType.TRASH, options, payloads);
-            ClientConfig2 snapshot = namespace.createSnapshot(live, trash, null, Map.of());
+            MetadataSnapshot snapshot = namespace.createSnapshot(live, trash, null, Map.of());
             for (Map.Entry<FragmentUpload, byte[]> payload : payloads.entrySet()) {
                 // Stored under the complete name a fragment download reads: the volume key, ".fr" and the key.
                 Result stored = cloudClient.uploadFragmentSync(namespace.getNamespaceId(), namespace.getNamespaceId()

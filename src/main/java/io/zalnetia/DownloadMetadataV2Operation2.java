@@ -3,7 +3,7 @@ package io.zalnetia;
 import io.zalnetia.objectStorage.LockManager;
 import io.zalnetia.objectStorage.client.ConnectionFactory;
 import io.zalnetia.objectStorage.client.DataUnit;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.ObjectStorageCodec;
 import io.zalnetia.objectStorage.client.ObjectStorageOperationType;
 import io.zalnetia.objectStorage.client.OperationContext;
@@ -250,7 +250,7 @@ public class DownloadMetadataV2Operation2
         }
 
         // Arguments are positional; only the last slot is left null for version-2 metadata.
-        ClientConfig2 archiveInfo = new ClientConfig2(
+        MetadataSnapshot archiveInfo = new MetadataSnapshot(
                 newest.getDataSize(),
                 newest.getTags(),
                 newest.getSecretKeys(),

@@ -3,7 +3,7 @@ package io.zalnetia;
 import io.zalnetia.objectStorage.LockManager;
 import io.zalnetia.objectStorage.client.ConnectionFactory;
 import io.zalnetia.objectStorage.client.DataUnit;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.ObjectStorageCodec;
 import io.zalnetia.objectStorage.client.ObjectStorageOperationType;
 import io.zalnetia.objectStorage.client.OperationContext;
@@ -250,7 +250,7 @@ public class DownloadMetadataV3Operation2
 
         // Arguments are positional and every slot is filled. The revision, not the timestamp, goes
         // in the first slot.
-        ClientConfig2 archiveInfo = new ClientConfig2(
+        MetadataSnapshot archiveInfo = new MetadataSnapshot(
                 newest.getRevision(),
                 newest.getReaderIds(),
                 newest.getSecretKeys(),

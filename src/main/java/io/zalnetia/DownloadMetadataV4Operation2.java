@@ -1,7 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.objectStorage.LockManager;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.ConnectionFactory;
 import io.zalnetia.objectStorage.client.DataUnit;
 import io.zalnetia.objectStorage.client.ObjectStorageCodec;
@@ -195,7 +195,7 @@ public class DownloadMetadataV4Operation2 extends StorageOperation
 		for (int i = 0; i < recipientIds.size(); i++)
 			publicKeyMap.put(recipientIds.get(i), publicKeys.get(i));
 
-		ClientConfig2 archiveInfo = new ClientConfig2(metadata.getExpiry(), metadata.getTags(), metadata.getKeys(), 
+		MetadataSnapshot archiveInfo = new MetadataSnapshot(metadata.getExpiry(), metadata.getTags(), metadata.getKeys(), 
 			metadata.getFirstBlobBytes(), metadata.getSecondBlobBytes(), metadata.getNonce(), metadata.getSalt(), metadata.getIndex(), 
 			metadata.getThirdBlobBytes(), metadata.getFourthBlobBytes(), metadata.getFifthBlobBytes());
 		return new Result().setTimestamp(metadata.getTimestamp()).setSecretKey(metadata.getSecretKey()).setPublicKeys(publicKeyMap).setArchiveInfo(archiveInfo);

@@ -16,7 +16,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.objectStorage.LockManager;
 import io.zalnetia.objectStorage.client.CallbackExecutor;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.ConnectionFactory;
 import io.zalnetia.objectStorage.client.DataUnit;
 import io.zalnetia.objectStorage.client.ObjectRef;
@@ -361,7 +361,7 @@ public class StorageAccessor {
   /**
    * Uploads the next inode number first, if the metadata carries one, and then the metadata itself.
    */
-  public Result uploadMetadataSync(final String volumeName, final ClientConfig2 metadata, final long lockId) {
+  public Result uploadMetadataSync(final String volumeName, final MetadataSnapshot metadata, final long lockId) {
     // The next inode number goes up first. If that fails, its result is returned and the metadata
     // is not uploaded, so metadata is never sent after its next inode number could not be stored.
     final Long nextId = metadata.getNextInodeNumber();
@@ -378,7 +378,7 @@ public class StorageAccessor {
     return awaitResult(future);
   }
 
-  private void uploadMetadata(final String volumeName, final ClientConfig2 metadata, final long lockId, final ResultCallback onCompletedCallback) {
+  private void uploadMetadata(final String volumeName, final MetadataSnapshot metadata, final long lockId, final ResultCallback onCompletedCallback) {
     if (!ConnectionMonitor.isConnected()) {
       onCompletedCallback.commit(new Result(Result.Type.NO_INTERNET));
       return;

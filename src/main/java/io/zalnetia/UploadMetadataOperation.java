@@ -2,7 +2,7 @@ package io.zalnetia;
 
 import io.zalnetia.common.util.compress.CompressionProtocol;
 import io.zalnetia.objectStorage.LockManager;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.ConnectionFactory;
 import io.zalnetia.objectStorage.client.DataUnit;
 import io.zalnetia.objectStorage.client.ObjectStorageCodec;
@@ -24,9 +24,9 @@ import java.util.List;
  */
 public class UploadMetadataOperation extends StorageOperation {
     private int expectedCount;
-    private final ClientConfig2 cloudStore;
+    private final MetadataSnapshot cloudStore;
 
-    public UploadMetadataOperation(DataUnit settings, ClientConfig2 uploadTo, ResultCallback target, OperationContext context, CloudProxyManager proxyManager) {
+    public UploadMetadataOperation(DataUnit settings, MetadataSnapshot uploadTo, ResultCallback target, OperationContext context, CloudProxyManager proxyManager) {
         super(settings, 5, target, context, proxyManager);
         // Requires account name, object name and a target config, and N must be 1 or 4. Otherwise
         // it throws before any upload is scheduled.

@@ -39,7 +39,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 import io.zalnetia.core.rocksdb.repository.metadata.FileVersion;
 import io.zalnetia.core.rocksdb.repository.metadata.NodeType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.ResponseBitmap;
 import io.zalnetia.objectStorage.client.Result;
 
@@ -738,7 +738,7 @@ public class DirectoryNamespace {
         }
     }
 
-    public ClientConfig2 createEmptySnapshot(String ownerId) {
+    public MetadataSnapshot createEmptySnapshot(String ownerId) {
         byte[] liveBlob;
         byte[] trashBlob;
         byte[] gcBlob;
@@ -754,7 +754,7 @@ public class DirectoryNamespace {
         }
         // Registration happens before the snapshot object is built, in both snapshot methods.
         cloudService.registerNamespace(this, metadataStore.getFragmentIndex().getEntriesByInode());
-        return (new ClientConfig2(
+        return (new MetadataSnapshot(
                 getNextSequence(),
                 getPaths(),
                 getFileKeys(),
@@ -772,9 +772,9 @@ public class DirectoryNamespace {
     /**
      * Same layout as createEmptySnapshot, but serialization exceptions propagate to the caller.
      */
-    public ClientConfig2 createSnapshot(Map<String, FragmentUpload> useObfuscatedNames, Map<String, FragmentUpload> trashLikeTypes, GcObject gcData, Map<String, JuvenileMeta> juvenilesMetaMap) throws IOException, ReasonFailureException {
+    public MetadataSnapshot createSnapshot(Map<String, FragmentUpload> useObfuscatedNames, Map<String, FragmentUpload> trashLikeTypes, GcObject gcData, Map<String, JuvenileMeta> juvenilesMetaMap) throws IOException, ReasonFailureException {
         cloudService.registerNamespace(this, metadataStore.getFragmentIndex().getEntriesByInode());
-        return (new ClientConfig2(
+        return (new MetadataSnapshot(
                 getNextSequence(),
                 getPaths(),
                 getFileKeys(),
@@ -816,11 +816,11 @@ public class DirectoryNamespace {
         return this.versionCounter.getOptionalHighWaterMark();
     }
 
-    public void restoreSequence(ClientConfig2 snapshot) {
+    public void restoreSequence(MetadataSnapshot snapshot) {
         this.versionCounter.recordHighWaterMark(snapshot.getHighWaterMark(), snapshot.getOptionalHighWaterMark());
     }
 
-    public void restoreState(long counter, ClientConfig2 snapshot, long[] sequenceBounds) throws ReasonFailureException {
+    public void restoreState(long counter, MetadataSnapshot snapshot, long[] sequenceBounds) throws ReasonFailureException {
         try {
             // The timestamp index is restored first. An IOException there aborts before the
             // counter, paths, file keys or bounds are changed.

@@ -52,7 +52,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.objectStorage.client.ResponseBitmap;
 import io.zalnetia.objectStorage.client.ResponseSummary;
 import io.zalnetia.objectStorage.client.Result;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.UploadMode;
 import io.zalnetia.core.rocksdb.repository.metadata.CacheValue;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
@@ -376,7 +376,7 @@ public class DirectoryService {
             if (!lastModified.isOk()) {
                 throw new ReasonFailureException("Could not get metadata last-modified from the clouds!");
             }
-            ClientConfig2 config = result.getArchiveInfo();
+            MetadataSnapshot config = result.getArchiveInfo();
             namespace.setSyncKey(result.getSecretKey());
             namespace.restoreSequence(config);
             namespace.restoreState(result.getTimestamp(), config, lastModified.getFragmentIds());

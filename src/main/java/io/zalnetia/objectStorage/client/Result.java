@@ -27,7 +27,7 @@ public class Result {
     private String signerKey;
     private RehydrationStatus cloudObject;
     private byte[] checksum;
-    private ClientConfig2 archiveInfo;
+    private MetadataSnapshot archiveInfo;
     private long[] fragmentIds;
     private boolean locked;
     /**
@@ -105,7 +105,7 @@ public class Result {
         return this;
     }
 
-    public Result setArchiveInfo(ClientConfig2 archiveInfo) {
+    public Result setArchiveInfo(MetadataSnapshot archiveInfo) {
         this.archiveInfo = archiveInfo;
         return this;
     }
@@ -188,7 +188,7 @@ public class Result {
         return this.locked;
     }
 
-    public ClientConfig2 getArchiveInfo() {
+    public MetadataSnapshot getArchiveInfo() {
         return this.archiveInfo;
     }
 

@@ -6,7 +6,7 @@ import static io.zalnetia.common.util.CommonUtils.writeBytes;
 
 import com.google.common.collect.Maps;
 
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.AesEncryption;
 import io.zalnetia.RsaCrypto;
 
@@ -57,7 +57,7 @@ public class CloudObject implements Externalizable
 	{
 	}
 
-	public CloudObject(long objectId, String owner, ClientConfig2 config)
+	public CloudObject(long objectId, String owner, MetadataSnapshot config)
 	{
 		this.metadata = new Metadata();
 

@@ -6,7 +6,7 @@ import io.zalnetia.AesEncryption;
 import io.zalnetia.RsaCrypto;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.compress.CompressionProtocol;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,7 +55,7 @@ public class CloudObjectEnvelope implements Externalizable {
 
     }
 
-    public CloudObjectEnvelope(long timestamp, String owner, ClientConfig2 cd, CompressionProtocol compressionProtocol) {
+    public CloudObjectEnvelope(long timestamp, String owner, MetadataSnapshot cd, CompressionProtocol compressionProtocol) {
         metadata = new Metadata();
         metadata.setCreatedAt(timestamp);
         metadata.setOwner(owner);

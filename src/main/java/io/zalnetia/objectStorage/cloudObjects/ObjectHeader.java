@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 
 import io.zalnetia.common.util.compress.CompressionProtocol;
 import io.zalnetia.common.util.CommonUtils;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.AesEncryption;
 import io.zalnetia.RsaCrypto;
 
@@ -50,7 +50,7 @@ public class ObjectHeader implements Externalizable {
 
     }
 
-    public ObjectHeader(long timestamp, String writerId, ClientConfig2 clientConfig, CompressionProtocol protocol) {
+    public ObjectHeader(long timestamp, String writerId, MetadataSnapshot clientConfig, CompressionProtocol protocol) {
         metadata = new Metadata();
         metadata.setTimestamp(timestamp);
         metadata.setWriterId(writerId);

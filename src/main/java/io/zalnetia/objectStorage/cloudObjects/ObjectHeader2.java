@@ -6,7 +6,7 @@ import io.zalnetia.AesEncryption;
 import io.zalnetia.RsaCrypto;
 import io.zalnetia.common.util.CommonUtils;
 import io.zalnetia.common.util.compress.CompressionProtocol;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -51,7 +51,7 @@ public class ObjectHeader2 implements Externalizable {
 
     public ObjectHeader2() { }
 
-    public ObjectHeader2(long timestamp, String writerId, ClientConfig2 clientConfig, CompressionProtocol compression) {
+    public ObjectHeader2(long timestamp, String writerId, MetadataSnapshot clientConfig, CompressionProtocol compression) {
         meta = new Metadata();
         meta.setTimestamp(timestamp);
         meta.setWriterId(writerId);

@@ -27,7 +27,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.StringBounds;
 import io.zalnetia.core.rocksdb.repository.metadata.namespace.NamespaceBuildStatus;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.client.Result;
 
 import java.io.IOException;
@@ -169,7 +169,7 @@ final class NamespaceMigrator {
             // download metadata from clouds
             Loggers.systemLogger.info("[MIGRATION] -- Reading meta v1 within lock (will backup existing meta v1)...");
             Result cloudMetadataResult = fetchMetadataV1(namespace.getNamespaceId());
-            ClientConfig2 cloudConfig = cloudMetadataResult.getArchiveInfo();
+            MetadataSnapshot cloudConfig = cloudMetadataResult.getArchiveInfo();
             Loggers.systemLogger.info("[MIGRATION] -- Merging meta info in namespace...");
             namespace.setSyncKey(cloudMetadataResult.getSecretKey());
             namespace.restoreSequence(cloudConfig);

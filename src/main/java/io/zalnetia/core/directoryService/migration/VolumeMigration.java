@@ -29,7 +29,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentOperation;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentOperationType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.FragmentType;
-import io.zalnetia.objectStorage.client.ClientConfig2;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public final class VolumeMigration {
             volumeName,
             // No cloud metadata is read here: the namespace's own inode sequence goes on, past the
             // old DB's inodes.
-            new ClientConfig2(namespace.getNextSequence(), null, null, null, null, null, null, null,
+            new MetadataSnapshot(namespace.getNextSequence(), null, null, null, null, null, null, null,
                 null, null, null).withSequence(namespace.getSequenceSnapshot()),
             rootInode);
         migration.backupMetadataRepository(namespace, volumeName);
@@ -143,7 +143,7 @@ public final class VolumeMigration {
   void migrateMetadata(
       DirectoryNamespace namespace,
       String volumeName,
-      ClientConfig2 clientConfig,
+      MetadataSnapshot clientConfig,
       long rootInode)
       throws MigrationNamespaceMetadataException {
     try {

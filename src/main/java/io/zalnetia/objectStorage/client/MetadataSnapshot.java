@@ -26,7 +26,7 @@ import javax.crypto.SecretKey;
  * The signer lists (writer ids, recipients, key names) are not part of it: they are filled in when
  * an object is signed. Arrays and collections are kept by reference.
  */
-public final class ClientConfig2 {
+public final class MetadataSnapshot {
 
     private final long counter;
     private final List<String> names;
@@ -34,12 +34,12 @@ public final class ClientConfig2 {
     private final byte[][] sections;
     private final Long nextInodeNumber;
 
-    public ClientConfig2(long counter, List<String> names, Map<String, SecretKey> keys, byte[] liveFragments, byte[] trashFragments,
+    public MetadataSnapshot(long counter, List<String> names, Map<String, SecretKey> keys, byte[] liveFragments, byte[] trashFragments,
                          byte[] liveRoot, byte[] trashRoot, byte[] cleaner, byte[] immutability, byte[] snapshot, byte[] gcData) {
         this(counter, names, keys, new byte[][]{liveFragments, trashFragments, liveRoot, trashRoot, cleaner, immutability, snapshot, gcData}, null);
     }
 
-    private ClientConfig2(long counter, List<String> names, Map<String, SecretKey> keys, byte[][] sections, Long nextInodeNumber) {
+    private MetadataSnapshot(long counter, List<String> names, Map<String, SecretKey> keys, byte[][] sections, Long nextInodeNumber) {
         this.counter = counter;
         this.names = names;
         this.keys = keys;
@@ -50,11 +50,11 @@ public final class ClientConfig2 {
     /**
      * A copy carrying the next inode number (null for none).
      */
-    public ClientConfig2 withSequence(Long nextInodeNumber) {
-        return new ClientConfig2(counter, names, keys, sections, nextInodeNumber);
+    public MetadataSnapshot withSequence(Long nextInodeNumber) {
+        return new MetadataSnapshot(counter, names, keys, sections, nextInodeNumber);
     }
 
-    public ClientConfig2 withLockTime(Long nextInodeNumber) {
+    public MetadataSnapshot withLockTime(Long nextInodeNumber) {
         return withSequence(nextInodeNumber);
     }
 
