@@ -13,7 +13,7 @@ import io.zalnetia.core.rocksdb.repository.cache.BlockMetadata;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.CleanCacheProgress;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 
 import java.nio.file.Path;
@@ -151,7 +151,7 @@ public final class CacheCommands
   /**
    * A new local cache folder is created when missing; a recovered one must exist.
    */
-  private static CacheLocation2 toLocation(final ZalnetiaSession session, final CacheLocation location, final boolean create)
+  private static CacheDiskLocation toLocation(final ZalnetiaSession session, final CacheLocation location, final boolean create)
       throws UserError
   {
     if (location instanceof SmbCacheLocation smb)

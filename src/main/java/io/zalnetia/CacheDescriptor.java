@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import io.zalnetia.core.storageService.cache.CacheState;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 
 /**
  * One entry of the settings' cacheDisks list: where a cache lives, its state and its size limit.
@@ -14,21 +14,21 @@ import io.zalnetia.core.storageService.cache.location.CacheLocation2;
  */
 public class CacheDescriptor {
     private final String id;
-    private final CacheLocation2 location;
+    private final CacheDiskLocation location;
     private CacheState state;
     private long capacity;
     private final boolean recoveryEncryptionEnabled;
 
     @JsonCreator
     public CacheDescriptor(@JsonProperty("id") String id,
-                           @JsonProperty("location") CacheLocation2 location,
+                           @JsonProperty("location") CacheDiskLocation location,
                            @JsonProperty("state") String state,
                            @JsonProperty("maxSize") long capacity,
                            @JsonProperty("recoveryEncryptionEnabled") boolean recoveryEncryptionEnabled) {
         this(id, location, CacheState.fromString(state), capacity, recoveryEncryptionEnabled);
     }
 
-    public CacheDescriptor(String id, CacheLocation2 location, CacheState state, long capacity, boolean recoveryEncryptionEnabled) {
+    public CacheDescriptor(String id, CacheDiskLocation location, CacheState state, long capacity, boolean recoveryEncryptionEnabled) {
         this.id = id;
         this.location = location;
         this.state = state;
@@ -36,7 +36,7 @@ public class CacheDescriptor {
         this.recoveryEncryptionEnabled = recoveryEncryptionEnabled;
     }
 
-    public CacheDescriptor(String id, CacheLocation2 location, CacheState state, long capacity) {
+    public CacheDescriptor(String id, CacheDiskLocation location, CacheState state, long capacity) {
         this(id, location, state, capacity, false);
     }
 
@@ -46,7 +46,7 @@ public class CacheDescriptor {
     }
 
     @JsonProperty("location")
-    public CacheLocation2 getLocation() {
+    public CacheDiskLocation getLocation() {
         return location;
     }
 

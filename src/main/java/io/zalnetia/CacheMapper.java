@@ -8,7 +8,7 @@ import io.zalnetia.common.model.location.LocalCacheLocation;
 import io.zalnetia.common.model.location.SmbCacheLocation;
 import io.zalnetia.core.rocksdb.repository.cache.BlockMetadata;
 import io.zalnetia.core.storageService.cache.CacheInstance;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 import io.vertx.core.json.JsonArray;
 
@@ -52,7 +52,7 @@ public final class CacheMapper
   /**
    * The SMB password is not sent back.
    */
-  public static CacheLocation toLocation(final CacheLocation2 location)
+  public static CacheLocation toLocation(final CacheDiskLocation location)
   {
     if (location instanceof SmbCacheLocation2 smb)
     {

@@ -5,7 +5,7 @@ import io.zalnetia.client.model.InitCachesRequest;
 import io.zalnetia.client.model.UpdateCacheRequest;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.core.storageService.cache.CacheInstance;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 
 import java.util.Iterator;
@@ -83,7 +83,7 @@ public final class CachePublisher {
         return request;
     }
 
-    private static String locationName(CacheLocation2 location) {
+    private static String locationName(CacheDiskLocation location) {
         if (location instanceof LocalCacheLocation local) {
             String key = local.getCacheKey();
             // An empty cache key is sent as "default"; non-local locations are sent as "N.A.".

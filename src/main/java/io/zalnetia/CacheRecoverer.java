@@ -14,7 +14,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.BlockMetadata;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.core.storageService.cache.CacheState;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 
@@ -89,7 +89,7 @@ public class CacheRecoverer {
         return currentCache;
     }
 
-    public void startRecovery(CacheLocation2 storageLocation, long diskLimitBytes, String cacheName, boolean encrypted) throws UserErrorWithDetail {
+    public void startRecovery(CacheDiskLocation storageLocation, long diskLimitBytes, String cacheName, boolean encrypted) throws UserErrorWithDetail {
         // getAndSet claims the run atomically, so a second caller fails until the task's finally
         // block clears the flag.
         if (running.getAndSet(true)) {
@@ -162,7 +162,7 @@ public class CacheRecoverer {
      * Returns a key, not a name. It appends "-r" until the key is free, e.g. path "c" gives "c",
      * then "c-r", then "c-r-r".
      */
-    private String nextAvailableName(CacheLocation2 loc) {
+    private String nextAvailableName(CacheDiskLocation loc) {
         String name = loc.getPathString();
         String nameOrId = loc.toKey(name);
         while (cacheService.isCachePathTaken(nameOrId)) {
@@ -172,7 +172,7 @@ public class CacheRecoverer {
         return nameOrId;
     }
 
-    private CacheInstance createCacheItem(boolean encrypted, String cacheNameOrId, CacheLocation2 loc,
+    private CacheInstance createCacheItem(boolean encrypted, String cacheNameOrId, CacheDiskLocation loc,
                                           long diskLimitBytes, boolean aborted) {
         CacheInstance item = new CacheInstance(cacheNameOrId, loc, diskLimitBytes, false, false);
         // its record takes the blocks the scan queues for upload (setPinned) before it is registered
@@ -203,7 +203,7 @@ public class CacheRecoverer {
         }
     }
 
-    private void scanLocation(CacheLocation2 loc, boolean encrypted, CacheInstance item,
+    private void scanLocation(CacheDiskLocation loc, boolean encrypted, CacheInstance item,
                               RecoveryStats stats, String logFileName) {
         // Target number of folder levels; blocks found at another depth are moved to it.
         int setting = FileSystemCore.settings.getCacheFolderLevels();
@@ -303,7 +303,7 @@ public class CacheRecoverer {
         }
     }
 
-    private void indexFile(CacheLocation2 loc, boolean encrypted,
+    private void indexFile(CacheDiskLocation loc, boolean encrypted,
                            CacheInstance item,
                            RecoveryStats stats,
                            BlockVersionId blockInfo, String name, String namespaceId, int fileSize) {

@@ -73,7 +73,7 @@ import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
 import io.zalnetia.core.storageService.cache.CacheState;
 import io.zalnetia.core.storageService.cache.CacheInstance;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 import io.zalnetia.objectStorage.HttpProtocol;
@@ -741,7 +741,7 @@ public class ZalnetiaSession {
     /**
      * Setting a location always marks the cache ACTIVE in settings.
      */
-    public void setCacheLocation(CacheInstance instance, CacheLocation2 location) {
+    public void setCacheLocation(CacheInstance instance, CacheDiskLocation location) {
         var settings = ZalnetiaApp.defaultSettings;
         this.storageController.getVolume().setCacheLocation(instance, location);
         settings.setCacheDiskLocation(instance.getId(), location);
@@ -754,7 +754,7 @@ public class ZalnetiaSession {
      * creation is recorded as DISCONNECTED, otherwise ACTIVE. Settings are saved before the
      * location is registered with the volume.
      */
-    public CacheInstance createCacheEntry(CacheLocation2 location, long size) throws UserErrorWithDetail {
+    public CacheInstance createCacheEntry(CacheDiskLocation location, long size) throws UserErrorWithDetail {
         var settings = ZalnetiaApp.defaultSettings;
         var volume = this.storageController.getVolume();
         var instance = volume.createCacheEntry(location, size, volume.getUsableSpace(location));
@@ -765,21 +765,21 @@ public class ZalnetiaSession {
         return instance;
     }
 
-    public CacheLocation2 createCacheLocationFromPath(Path input, boolean createIfMissing) throws UserErrorWithDetail {
+    public CacheDiskLocation createCacheLocationFromPath(Path input, boolean createIfMissing) throws UserErrorWithDetail {
         var settings = ZalnetiaApp.defaultSettings;
         return this.storageController.getVolume().createLocationFromPath(input, settings.getMountPoint(), this.getVolumeProperties().keySet(), createIfMissing);
     }
 
-    public CacheLocation2 createCacheLocation(String sshHost, String sshPort, String user, String keyData, String knownHosts, String cacheName) throws UserErrorWithDetail {
+    public CacheDiskLocation createCacheLocation(String sshHost, String sshPort, String user, String keyData, String knownHosts, String cacheName) throws UserErrorWithDetail {
         return this.storageController.getVolume().createCacheLocation(sshHost, sshPort, user, keyData, knownHosts, cacheName);
     }
 
-    public CacheLocation2 createCacheLocationDefault(Path input) throws UserErrorWithDetail {
+    public CacheDiskLocation createCacheLocationDefault(Path input) throws UserErrorWithDetail {
         var settings = ZalnetiaApp.defaultSettings;
         return this.storageController.getVolume().createDefaultLocation(input, settings.getMountPoint(), this.getVolumeProperties().keySet());
     }
 
-    public CacheLocation2 findCacheLocation(String sshHost, String sshPort, String user, String keyData, String knownHosts, String cacheName) throws UserErrorWithDetail {
+    public CacheDiskLocation findCacheLocation(String sshHost, String sshPort, String user, String keyData, String knownHosts, String cacheName) throws UserErrorWithDetail {
         return this.storageController.getVolume().findCacheLocation(sshHost, sshPort, user, keyData, knownHosts, cacheName);
     }
 
@@ -795,15 +795,15 @@ public class ZalnetiaSession {
         this.storageController.getVolume().clearCache();
     }
 
-    public void setCacheLimit(CacheLocation2 location, long limit, boolean forceUpdate) throws UserErrorWithDetail {
+    public void setCacheLimit(CacheDiskLocation location, long limit, boolean forceUpdate) throws UserErrorWithDetail {
         this.storageController.getVolume().setCacheLimit(location, limit, null, forceUpdate);
     }
 
-    public void deleteCacheLocation(CacheLocation2 location) throws IOException {
+    public void deleteCacheLocation(CacheDiskLocation location) throws IOException {
         this.storageController.getVolume().deleteCacheLocation(location);
     }
 
-    public boolean hasCacheLocation(CacheLocation2 location) {
+    public boolean hasCacheLocation(CacheDiskLocation location) {
         return this.storageController.getVolume().hasCacheLocation(location);
     }
 
@@ -815,7 +815,7 @@ public class ZalnetiaSession {
         this.storageController.getVolume().removeCacheLocationConfig(location);
     }
 
-    public void syncCacheLocation(CacheLocation2 location) throws UserErrorWithDetail {
+    public void syncCacheLocation(CacheDiskLocation location) throws UserErrorWithDetail {
         this.storageController.getVolume().syncCacheLocation(location);
     }
 

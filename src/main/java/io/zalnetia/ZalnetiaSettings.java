@@ -42,7 +42,7 @@ import io.zalnetia.core.general.onPrem.proxy.UseGlobalProxySettings;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.storageService.cache.CacheState;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 
 import java.io.File;
@@ -897,12 +897,12 @@ public class ZalnetiaSettings {
      * Cache disk changes are kept in memory only and reach disk with the next
      * savePrivateUserConfig. Duplicate ids are not rejected.
      */
-    public void addCacheDisk(String id, CacheLocation2 location, CacheState state, long capacity, boolean enabled) {
+    public void addCacheDisk(String id, CacheDiskLocation location, CacheState state, long capacity, boolean enabled) {
         CacheDescriptor cacheDisk = new CacheDescriptor(id, location, state, capacity, enabled);
         cacheDisks.add(cacheDisk);
     }
 
-    public void addCacheDisk(String id, CacheLocation2 location, CacheState state, long capacity) {
+    public void addCacheDisk(String id, CacheDiskLocation location, CacheState state, long capacity) {
         CacheDescriptor cacheDisk = new CacheDescriptor(id, location, state, capacity);
         cacheDisks.add(cacheDisk);
     }
@@ -929,7 +929,7 @@ public class ZalnetiaSettings {
      * The replacement keeps the state, capacity and enabled flag, and it ends up at the end of the
      * list.
      */
-    public void setCacheDiskLocation(String id, CacheLocation2 location) {
+    public void setCacheDiskLocation(String id, CacheDiskLocation location) {
         CacheDescriptor cacheDisk = findCacheDisk(id);
         if (cacheDisk != null) {
             // the location is fixed per descriptor, so it is replaced by a new one

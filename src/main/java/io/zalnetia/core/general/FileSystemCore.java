@@ -143,7 +143,7 @@ import io.zalnetia.core.general.rollback.RollbackService;
 import io.zalnetia.core.general.rollback.RollbackEvents;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.ZalnetiaSettings;
 import io.zalnetia.ServiceRegistry;
 import io.zalnetia.client.model.S3Credential;
@@ -915,7 +915,7 @@ public class FileSystemCore {
         return zalnetiaSettings.getCacheDisks();
     }
 
-    public void addCacheDiskWithoutCheck(String id, CacheLocation2 location, CacheState state, long capacity) {
+    public void addCacheDiskWithoutCheck(String id, CacheDiskLocation location, CacheState state, long capacity) {
         zalnetiaSettings.addCacheDisk(id, location, state, capacity);
         zalnetiaSettings.savePrivateUserConfig();
     }
@@ -1743,11 +1743,11 @@ public class FileSystemCore {
     }
 
     /** A local cache folder; the mount point and the volume names may not be used for it. */
-    public CacheLocation2 createDefaultLocation(Path dir, Path mountPoint, Set<String> volumeNames) throws UserErrorWithDetail {
+    public CacheDiskLocation createDefaultLocation(Path dir, Path mountPoint, Set<String> volumeNames) throws UserErrorWithDetail {
         return cacheManager.createLocalCache(dir, mountPoint, volumeNames, false);
     }
 
-    public CacheLocation2 createLocationFromPath(Path dir, Path mountPoint, Set<String> volumeNames, boolean createIfMissing)
+    public CacheDiskLocation createLocationFromPath(Path dir, Path mountPoint, Set<String> volumeNames, boolean createIfMissing)
             throws UserErrorWithDetail {
         return createIfMissing || Files.isDirectory(dir)
                 ? cacheManager.createLocalCache(dir, mountPoint, volumeNames, createIfMissing)
@@ -2500,13 +2500,13 @@ public class FileSystemCore {
     }
 
     /** A new SMB cache location on the share; the caller registers it as a cache. */
-    public CacheLocation2 createCacheLocation(String host, String domain, String share, String path, String user, String password)
+    public CacheDiskLocation createCacheLocation(String host, String domain, String share, String path, String user, String password)
             throws UserErrorWithDetail {
         return cacheManager.createSmbCache(host, domain, share, path, user, password);
     }
 
     /** An SMB cache location that already holds a cache, as for a recovery or new credentials. */
-    public CacheLocation2 findCacheLocation(String host, String domain, String share, String path, String user, String password)
+    public CacheDiskLocation findCacheLocation(String host, String domain, String share, String path, String user, String password)
             throws UserErrorWithDetail {
         return cacheManager.recoverSmbCache(host, domain, share, path, user, password);
     }
@@ -3418,30 +3418,30 @@ public class FileSystemCore {
         cacheManager.resizeCache(instance, size);
     }
 
-    public void setCacheLocation(CacheInstance instance, CacheLocation2 location) {
+    public void setCacheLocation(CacheInstance instance, CacheDiskLocation location) {
         instance.setLocation(location);
         cacheManager.persistCache(instance);
     }
 
-    public long getUsableSpace(CacheLocation2 location) {
+    public long getUsableSpace(CacheDiskLocation location) {
         return location.getUsableSpace(cacheManager);
     }
 
     /** A new cache at the location; a size of -1 leaves it unlimited within the usable space. */
-    public CacheInstance createCacheEntry(CacheLocation2 location, long size, long usableSpace) throws UserErrorWithDetail {
+    public CacheInstance createCacheEntry(CacheDiskLocation location, long size, long usableSpace) throws UserErrorWithDetail {
         return cacheManager.createCache(location, size, cacheManager.uniqueCacheKey(location));
     }
 
     /** Creates the cache folders of every volume at the location. */
-    public void registerLocation(CacheLocation2 location) throws UserErrorWithDetail {
+    public void registerLocation(CacheDiskLocation location) throws UserErrorWithDetail {
         cacheManager.createFoldersOnAllDisks(location);
     }
 
-    public void syncCacheLocation(CacheLocation2 location) throws UserErrorWithDetail {
+    public void syncCacheLocation(CacheDiskLocation location) throws UserErrorWithDetail {
         cacheManager.createFoldersOnAllDisks(location);
     }
 
-    public void setCacheLimit(CacheLocation2 location, long limit, ProgressHandler progress, boolean forceUpdate) throws UserErrorWithDetail {
+    public void setCacheLimit(CacheDiskLocation location, long limit, ProgressHandler progress, boolean forceUpdate) throws UserErrorWithDetail {
         CacheInstance cache = cacheManager.findCacheByPath(location.getPathString());
         if (cache != null) {
             cacheManager.resizeCache(cache, limit);
@@ -3451,11 +3451,11 @@ public class FileSystemCore {
         }
     }
 
-    public void deleteCacheLocation(CacheLocation2 location) throws IOException {
+    public void deleteCacheLocation(CacheDiskLocation location) throws IOException {
         location.deleteFolder(cacheManager);
     }
 
-    public boolean hasCacheLocation(CacheLocation2 location) {
+    public boolean hasCacheLocation(CacheDiskLocation location) {
         return cacheManager.findCacheByPath(location.getPathString()) != null;
     }
 

@@ -3,7 +3,7 @@ package io.zalnetia.core.storageService.cache;
 import io.zalnetia.CacheMigrationStatus;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.core.rocksdb.repository.cache.CacheDbObject;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 
 import java.util.Objects;
 import java.util.concurrent.locks.Condition;
@@ -22,7 +22,7 @@ public class CacheInstance {
     private static final long MAX_PARALLEL_WRITE_BYTES = 536870912L;
 
     private final String id;
-    private volatile CacheLocation2 location;
+    private volatile CacheDiskLocation location;
     private volatile CacheDbObject metadata;
     private volatile boolean evicting;
     private volatile boolean frozen;
@@ -36,7 +36,7 @@ public class CacheInstance {
     private volatile long dirtyBytes;
     private volatile boolean offline;
 
-    public CacheInstance(String id, CacheLocation2 location, long limit, boolean evicting, boolean frozen) {
+    public CacheInstance(String id, CacheDiskLocation location, long limit, boolean evicting, boolean frozen) {
         this.id = Objects.requireNonNull(id);
         this.location = Objects.requireNonNull(location);
         this.evicting = evicting;
@@ -56,11 +56,11 @@ public class CacheInstance {
         return this.id;
     }
 
-    public CacheLocation2 getLocation() {
+    public CacheDiskLocation getLocation() {
         return this.location;
     }
 
-    public void setLocation(CacheLocation2 newLocation) {
+    public void setLocation(CacheDiskLocation newLocation) {
         this.location = Objects.requireNonNull(newLocation);
     }
 
@@ -312,7 +312,7 @@ public class CacheInstance {
 
     @Override
     public String toString() {
-        CacheLocation2 local = this.location;
+        CacheDiskLocation local = this.location;
         long localLimit = this.limit;
         long localUsed = this.diskUsed;
 

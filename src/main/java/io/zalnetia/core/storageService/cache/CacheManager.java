@@ -44,7 +44,7 @@ import io.zalnetia.core.rocksdb.repository.cache.BlockMetadata;
 import io.zalnetia.core.rocksdb.repository.cache.CacheEntry;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.CleanCacheProgress;
 import io.zalnetia.core.storageService.cache.location.CacheType;
-import io.zalnetia.core.storageService.cache.location.CacheLocation2;
+import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
 
@@ -493,7 +493,7 @@ public class CacheManager extends Thread {
         String id = desc.getId();
         long limit = desc.getCapacity();
         CacheState state = desc.getState();
-        CacheLocation2 location = desc.getLocation();
+        CacheDiskLocation location = desc.getLocation();
 
         if (state != CacheState.REMOVED) {
             final boolean isAvailable = location.isAvailable(this);
@@ -516,7 +516,7 @@ public class CacheManager extends Thread {
         return volume;
     }
 
-    private CacheLocation2 findCacheByLocation(CacheLocation2 loc) {
+    private CacheDiskLocation findCacheByLocation(CacheDiskLocation loc) {
         return caches.stream()
                 .map(CacheInstance::getLocation)
                 .filter(l -> l.equals(loc))
@@ -524,7 +524,7 @@ public class CacheManager extends Thread {
                 .orElse(null);
     }
 
-    private boolean isBeingRecovered(CacheLocation2 loc) {
+    private boolean isBeingRecovered(CacheDiskLocation loc) {
         CacheInstance activeRecovery = locationManager.getCurrentCache();
         return activeRecovery != null && loc.equals(activeRecovery.getLocation());
     }
@@ -547,8 +547,8 @@ public class CacheManager extends Thread {
      * needs free space plus its already-recorded content to cover the request; asking for 500 MiB
      * still needs 1 GiB.
      */
-    public CacheInstance createCache(CacheLocation2 location, long maxSize, String id) throws UserErrorWithDetail {
-        CacheLocation2 existingLoc = findCacheByLocation(location);
+    public CacheInstance createCache(CacheDiskLocation location, long maxSize, String id) throws UserErrorWithDetail {
+        CacheDiskLocation existingLoc = findCacheByLocation(location);
         if (existingLoc != null) {
             throw new UserErrorWithDetail(UserErrorType.CACHE_ALREADY_EXISTS, existingLoc.getPathString());
         }
@@ -581,7 +581,7 @@ public class CacheManager extends Thread {
         this.repository.initCacheRecord(cache, cache.getDiskUsed());
     }
 
-    public CacheLocation2 createLocalCache(Path dir, Path vaultPath, Collection<String> forbiddenPrefixes, boolean allowForcedDisk)
+    public CacheDiskLocation createLocalCache(Path dir, Path vaultPath, Collection<String> forbiddenPrefixes, boolean allowForcedDisk)
             throws UserErrorWithDetail {
 
         LocalCacheLocation location = resolveLocalLocation(dir, vaultPath, forbiddenPrefixes, allowForcedDisk);
@@ -599,7 +599,7 @@ public class CacheManager extends Thread {
         return location;
     }
 
-    public CacheLocation2 recoverLocalCache(Path dir, Path vaultPath, Set<String> forbiddenPrefixes)
+    public CacheDiskLocation recoverLocalCache(Path dir, Path vaultPath, Set<String> forbiddenPrefixes)
             throws UserErrorWithDetail {
         LocalCacheLocation location = resolveLocalLocation(dir, vaultPath, forbiddenPrefixes, false);
 
@@ -635,9 +635,9 @@ public class CacheManager extends Thread {
         }
 
         Path subPath = dir.resolve("cache");
-        CacheLocation2 newLoc = new LocalCacheLocation(subPath);
+        CacheDiskLocation newLoc = new LocalCacheLocation(subPath);
 
-        CacheLocation2 existingLoc = findCacheByLocation(newLoc);
+        CacheDiskLocation existingLoc = findCacheByLocation(newLoc);
         if (existingLoc != null) {
             throw new UserErrorWithDetail(UserErrorType.CACHE_ALREADY_EXISTS, existingLoc.getPathString());
         }
@@ -659,11 +659,11 @@ public class CacheManager extends Thread {
         return (LocalCacheLocation) newLoc;
     }
 
-    public CacheLocation2 createSmbCache(String host, String domain, String share, String path, String user, String pass)
+    public CacheDiskLocation createSmbCache(String host, String domain, String share, String path, String user, String pass)
             throws UserErrorWithDetail {
 
         SmbCacheLocation2 location = new SmbCacheLocation2(host, domain, share, user, pass, path);
-        CacheLocation2 existingLoc = findCacheByLocation(location);
+        CacheDiskLocation existingLoc = findCacheByLocation(location);
         if (existingLoc != null) {
             throw new UserErrorWithDetail(UserErrorType.CACHE_ALREADY_EXISTS, existingLoc.getPathString());
         }
@@ -685,11 +685,11 @@ public class CacheManager extends Thread {
         return location;
     }
 
-    public CacheLocation2 recoverSmbCache(String host, String domain, String shareName, String path, String user,
+    public CacheDiskLocation recoverSmbCache(String host, String domain, String shareName, String path, String user,
             String pass) throws UserErrorWithDetail {
 
         SmbCacheLocation2 loc = new SmbCacheLocation2(host, domain, shareName, user, pass, path);
-        CacheLocation2 existingLoc = findCacheByLocation(loc);
+        CacheDiskLocation existingLoc = findCacheByLocation(loc);
         if (existingLoc != null) {
             throw new UserErrorWithDetail(UserErrorType.CACHE_ALREADY_EXISTS, existingLoc.getPathString());
         }
@@ -1078,7 +1078,7 @@ public class CacheManager extends Thread {
     /**
      * The first failure aborts; folders already created stay in place.
      */
-    public void createFoldersOnAllDisks(CacheLocation2 location) throws UserErrorWithDetail {
+    public void createFoldersOnAllDisks(CacheDiskLocation location) throws UserErrorWithDetail {
         for (CacheContext disk : diskStates.values()) {
             String path = disk.getDirectoryName();
             try {
@@ -1571,7 +1571,7 @@ public class CacheManager extends Thread {
         return migrator.requestMigration(fromLevel, toLevel);
     }
 
-    public void startRecovery(CacheLocation2 location, long totalSize, String uuid, boolean usingEncryption)
+    public void startRecovery(CacheDiskLocation location, long totalSize, String uuid, boolean usingEncryption)
             throws UserErrorWithDetail {
         locationManager.startRecovery(location, totalSize, uuid, usingEncryption);
     }
@@ -1595,7 +1595,7 @@ public class CacheManager extends Thread {
             }
         }
         if (recoveryDisk != null) {
-            CacheLocation2 existingLoc = findCacheByLocation(recoveryDisk.getLocation());
+            CacheDiskLocation existingLoc = findCacheByLocation(recoveryDisk.getLocation());
             if (existingLoc != null) {
                 Loggers.systemLogger.error("Cannot start cache recovery for {} - config already exists",
                         recoveryDisk.getLocation().getPathString());
@@ -1628,7 +1628,7 @@ public class CacheManager extends Thread {
      * Appends DUPLICATE_SUFFIX to the path until the derived key is free: "/x", then "/x-d", then
      * "/x-d-d".
      */
-    public String uniqueCacheKey(CacheLocation2 location) {
+    public String uniqueCacheKey(CacheDiskLocation location) {
         String result, original = location.getPathString();
         for (result = location.toKey(original); isCachePathTaken(result);
                 result = location.toKey(original)) {

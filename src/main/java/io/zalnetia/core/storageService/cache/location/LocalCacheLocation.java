@@ -38,7 +38,7 @@ import org.apache.commons.io.FileUtils;
  * argument>/<one directory per sub-path integer>/<name>. The block's migration plan lists the
  * candidate sub-paths.
  */
-public class LocalCacheLocation extends CacheLocation2 {
+public class LocalCacheLocation extends CacheDiskLocation {
     private final CacheLocalPathHolder pathHolder;
 
     /**

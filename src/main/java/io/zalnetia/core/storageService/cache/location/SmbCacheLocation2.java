@@ -37,9 +37,9 @@ import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
 
 /**
- * A {@link CacheLocation2} for smb
+ * A {@link CacheDiskLocation} for smb
  */
-public class SmbCacheLocation2 extends CacheLocation2 {
+public class SmbCacheLocation2 extends CacheDiskLocation {
     /**
      * Joins the host, share, path and file segments of every SMB URL built in this class.
      */

@@ -29,7 +29,7 @@ import java.util.function.Predicate;
     @JsonSubTypes.Type(value = LocalCacheLocation.class, name = "LOCAL"),
     @JsonSubTypes.Type(value = SmbCacheLocation2.class, name = "SMB")}
 )
-public abstract class CacheLocation2 {
+public abstract class CacheDiskLocation {
 
     // Usable space is cached per instance for 1 s.
     private static final Duration timeout = Duration.ofSeconds(1L);
@@ -39,7 +39,7 @@ public abstract class CacheLocation2 {
     private final CacheType cacheType;
     private final TimedLongCache spaceCache;
 
-    protected CacheLocation2(CacheType cacheType) {
+    protected CacheDiskLocation(CacheType cacheType) {
         this.cacheType = cacheType;
         this.spaceCache = new TimedLongCache(timeout);
     }
