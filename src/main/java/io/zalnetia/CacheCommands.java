@@ -14,7 +14,7 @@ import io.zalnetia.core.rocksdb.repository.userActions.progress.CleanCacheProgre
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -86,10 +86,10 @@ public final class CacheCommands
   {
     try
     {
-      if (body.getHostname() != null && cache.getLocation() instanceof SmbCacheLocation2 old)
+      if (body.getHostname() != null && cache.getLocation() instanceof SmbCacheDiskLocation old)
       {
         // no password keeps the current one; the share is connected with the new credentials before they are kept
-        final SmbCacheLocation2 location = new SmbCacheLocation2(body.getHostname(), body.getDomain(), body.getShareName(),
+        final SmbCacheDiskLocation location = new SmbCacheDiskLocation(body.getHostname(), body.getDomain(), body.getShareName(),
             body.getUsername(), body.getPassword() != null ? body.getPassword() : old.getPassword(), body.getRelativePath());
         session.removeCacheLocationConfig(old);
         session.addCacheLocationConfig(location);

@@ -20,7 +20,7 @@ import io.zalnetia.core.storageService.cache.CacheFile;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.core.storageService.cache.CachedBlock;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 import jcifs.CIFSContext;
 import jcifs.smb.SmbFile;
 
@@ -243,7 +243,7 @@ public class CacheLevelMigrator {
     }
   }
 
-  public static void moveSmbBlock(SmbCacheLocation2 cacheLocation, CIFSContext cifsContext, String blockId, SmbFile blockFile, String cacheBaseDir, int from, int to, Predicate<String> fileAlreadyOpen, AtomicBoolean retry) throws IOException {
+  public static void moveSmbBlock(SmbCacheDiskLocation cacheLocation, CIFSContext cifsContext, String blockId, SmbFile blockFile, String cacheBaseDir, int from, int to, Predicate<String> fileAlreadyOpen, AtomicBoolean retry) throws IOException {
     String blockPath = blockFile.getParent();
     // The parent path ends in a separator, which is cut off before the target is built. The full
     // target must start with cacheBaseDir, because line 210 strips that prefix.

@@ -9,7 +9,7 @@ import io.zalnetia.common.model.location.SmbCacheLocation;
 import io.zalnetia.core.rocksdb.repository.cache.BlockMetadata;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 import io.vertx.core.json.JsonArray;
 
 import java.util.List;
@@ -54,7 +54,7 @@ public final class CacheMapper
    */
   public static CacheLocation toLocation(final CacheDiskLocation location)
   {
-    if (location instanceof SmbCacheLocation2 smb)
+    if (location instanceof SmbCacheDiskLocation smb)
     {
       return new SmbCacheLocation(smb.getHostname(), smb.getDomain(), smb.getShareName(), smb.getUserName(), null, smb.getPath());
     }

@@ -16,7 +16,7 @@ import io.zalnetia.core.storageService.cache.CacheManager;
 import io.zalnetia.core.storageService.cache.CacheState;
 import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -215,7 +215,7 @@ public class CacheRecoverer {
             case SMB: {
                 // A null folder means the share root, at depth -1. Namespace folders are then
                 // depth 0, and files directly at the root are skipped.
-                scanSmbDirectory((SmbCacheLocation2) loc, null, encrypted, item, stats, setting, -1, logFileName);
+                scanSmbDirectory((SmbCacheDiskLocation) loc, null, encrypted, item, stats, setting, -1, logFileName);
                 break;
             }
             default: {
@@ -326,7 +326,7 @@ public class CacheRecoverer {
         updateMetadata(blockInfo, entry, stats);
     }
 
-    private void scanSmbDirectory(SmbCacheLocation2 loc,
+    private void scanSmbDirectory(SmbCacheDiskLocation loc,
                                   SmbFile currLocation,
                                   boolean encrypted,
                                   CacheInstance item,
@@ -451,7 +451,7 @@ public class CacheRecoverer {
         return (context == null) ? null : context.getCacheName();
     }
 
-    private PathInfo resolveSmbPath(SmbCacheLocation2 loc, String path) {
+    private PathInfo resolveSmbPath(SmbCacheDiskLocation loc, String path) {
         var url = loc.getCacheUrl();
         // The path is assumed to start with the cache URL. Offset 1 skips the separator after it,
         // e.g. relative "/ns/a/blk" gives "ns".

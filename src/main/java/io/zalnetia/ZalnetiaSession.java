@@ -75,7 +75,7 @@ import io.zalnetia.core.storageService.cache.CacheState;
 import io.zalnetia.core.storageService.cache.CacheInstance;
 import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 import io.zalnetia.objectStorage.HttpProtocol;
 
 import java.io.IOException;
@@ -807,11 +807,11 @@ public class ZalnetiaSession {
         return this.storageController.getVolume().hasCacheLocation(location);
     }
 
-    public void addCacheLocationConfig(SmbCacheLocation2 location) throws UserErrorWithDetail {
+    public void addCacheLocationConfig(SmbCacheDiskLocation location) throws UserErrorWithDetail {
         this.storageController.getVolume().addCacheLocationConfig(location);
     }
 
-    public void removeCacheLocationConfig(SmbCacheLocation2 location) {
+    public void removeCacheLocationConfig(SmbCacheDiskLocation location) {
         this.storageController.getVolume().removeCacheLocationConfig(location);
     }
 

@@ -43,7 +43,7 @@ import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceType;
 import io.zalnetia.core.rocksdb.repository.metadata.fragment.Fragment;
 import io.zalnetia.core.storageService.cache.CacheState;
 import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -1562,7 +1562,7 @@ public class ZalnetiaSettings {
                     cacheDisks.add(cd);
                     // A null SMB cache path becomes empty. result is not set, so the change
                     // reaches disk only with a later save.
-                    if (cd.getLocation() instanceof SmbCacheLocation2 smbCache && smbCache.getPath() == null) {
+                    if (cd.getLocation() instanceof SmbCacheDiskLocation smbCache && smbCache.getPath() == null) {
                         systemLogger.info("Migrating smb cache path from null to empty");
                         smbCache.setPath("");
                     }

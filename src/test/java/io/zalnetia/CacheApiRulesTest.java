@@ -8,7 +8,7 @@ import io.zalnetia.common.model.cache.FeCacheState;
 import io.zalnetia.common.model.cache.RecoveryReport;
 import io.zalnetia.common.model.location.SmbCacheLocation;
 import io.zalnetia.core.rocksdb.repository.cache.BlockMetadata;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ class CacheApiRulesTest {
     @Test
     void anSmbCacheIsReportedWithoutItsPassword() {
         var location = (SmbCacheLocation) CacheMapper.toLocation(
-                new SmbCacheLocation2("nas", "WORK", "share", "user", "secret", "caches/one"));
+                new SmbCacheDiskLocation("nas", "WORK", "share", "user", "secret", "caches/one"));
         assertEquals("nas", location.getHostname());
         assertEquals("user", location.getUsername());
         assertEquals("caches/one", location.getRelativePath());

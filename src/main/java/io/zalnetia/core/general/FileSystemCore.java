@@ -107,7 +107,7 @@ import io.zalnetia.core.rocksdb.repository.fileSync.schedule.JobSchedule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobRule;
 import io.zalnetia.core.rocksdb.repository.fileSync.source.JobSourceConfig;
 import io.zalnetia.core.storageService.cache.CacheFile;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 import io.zalnetia.core.storageService.events.FileEventDispatcher;
 import javax.crypto.SecretKey;
 import io.zalnetia.CacheDescriptor;
@@ -3459,7 +3459,7 @@ public class FileSystemCore {
         return cacheManager.findCacheByPath(location.getPathString()) != null;
     }
 
-    public void addCacheLocationConfig(SmbCacheLocation2 location) throws UserErrorWithDetail {
+    public void addCacheLocationConfig(SmbCacheDiskLocation location) throws UserErrorWithDetail {
         try {
             cacheManager.getSmbContext(location);
         } catch (IOException e) {
@@ -3467,7 +3467,7 @@ public class FileSystemCore {
         }
     }
 
-    public void removeCacheLocationConfig(SmbCacheLocation2 location) {
+    public void removeCacheLocationConfig(SmbCacheDiskLocation location) {
         try {
             cacheManager.removeSmbContext(location);
         } catch (Exception e) {

@@ -46,7 +46,7 @@ import io.zalnetia.core.rocksdb.repository.userActions.progress.CleanCacheProgre
 import io.zalnetia.core.storageService.cache.location.CacheType;
 import io.zalnetia.core.storageService.cache.location.CacheDiskLocation;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
-import io.zalnetia.core.storageService.cache.location.SmbCacheLocation2;
+import io.zalnetia.core.storageService.cache.location.SmbCacheDiskLocation;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -217,7 +217,7 @@ public class CacheManager extends Thread {
      * ignored so they cannot replace the test's own exception. Credentials are used only when both
      * user name and password are non-empty; otherwise the authenticator is anonymous (NULL).
      */
-    public void checkSmbAccess(SmbCacheLocation2 cache, Report report) throws IOException {
+    public void checkSmbAccess(SmbCacheDiskLocation cache, Report report) throws IOException {
         NtlmPasswordAuthenticator credentials;
         if (!cache.getUserName().isEmpty() && !cache.getPassword().isEmpty()) {
             credentials = new NtlmPasswordAuthenticator(cache.getDomain(), cache.getUserName(), cache.getPassword());
@@ -243,7 +243,7 @@ public class CacheManager extends Thread {
         }
     }
 
-    public CIFSContext getSmbContext(SmbCacheLocation2 cache) throws IOException {
+    public CIFSContext getSmbContext(SmbCacheDiskLocation cache) throws IOException {
         return getSmbContext(cache, true);
     }
 
@@ -253,7 +253,7 @@ public class CacheManager extends Thread {
      * checked exceptions, so creation failures travel as UncheckedIOException and are unwrapped
      * below. doRetry=false limits the reset to a single retry.
      */
-    public CIFSContext getSmbContext(SmbCacheLocation2 cache, boolean doRetry) throws IOException {
+    public CIFSContext getSmbContext(SmbCacheDiskLocation cache, boolean doRetry) throws IOException {
         synchronized (smbContexts) {
             try {
                 CIFSContext context = smbContexts.computeIfAbsent(cache.getPathString(), _u -> {
@@ -320,7 +320,7 @@ public class CacheManager extends Thread {
      * The entry is removed before close, so even a failing close leaves the next getSmbContext to
      * build a fresh context.
      */
-    public void removeSmbContext(SmbCacheLocation2 cache) throws CIFSException, RuntimeCIFSException {
+    public void removeSmbContext(SmbCacheDiskLocation cache) throws CIFSException, RuntimeCIFSException {
         CIFSContext context = smbContexts.get(cache.getPathString());
         if (context != null) {
             smbContexts.remove(cache.getPathString());
@@ -662,7 +662,7 @@ public class CacheManager extends Thread {
     public CacheDiskLocation createSmbCache(String host, String domain, String share, String path, String user, String pass)
             throws UserErrorWithDetail {
 
-        SmbCacheLocation2 location = new SmbCacheLocation2(host, domain, share, user, pass, path);
+        SmbCacheDiskLocation location = new SmbCacheDiskLocation(host, domain, share, user, pass, path);
         CacheDiskLocation existingLoc = findCacheByLocation(location);
         if (existingLoc != null) {
             throw new UserErrorWithDetail(UserErrorType.CACHE_ALREADY_EXISTS, existingLoc.getPathString());
@@ -688,7 +688,7 @@ public class CacheManager extends Thread {
     public CacheDiskLocation recoverSmbCache(String host, String domain, String shareName, String path, String user,
             String pass) throws UserErrorWithDetail {
 
-        SmbCacheLocation2 loc = new SmbCacheLocation2(host, domain, shareName, user, pass, path);
+        SmbCacheDiskLocation loc = new SmbCacheDiskLocation(host, domain, shareName, user, pass, path);
         CacheDiskLocation existingLoc = findCacheByLocation(loc);
         if (existingLoc != null) {
             throw new UserErrorWithDetail(UserErrorType.CACHE_ALREADY_EXISTS, existingLoc.getPathString());

@@ -27,7 +27,7 @@ import java.util.function.Predicate;
 )
 @JsonSubTypes({
     @JsonSubTypes.Type(value = LocalCacheLocation.class, name = "LOCAL"),
-    @JsonSubTypes.Type(value = SmbCacheLocation2.class, name = "SMB")}
+    @JsonSubTypes.Type(value = SmbCacheDiskLocation.class, name = "SMB")}
 )
 public abstract class CacheDiskLocation {
 

@@ -39,7 +39,7 @@ import jcifs.smb.SmbRandomAccessFile;
 /**
  * A {@link CacheDiskLocation} for smb
  */
-public class SmbCacheLocation2 extends CacheDiskLocation {
+public class SmbCacheDiskLocation extends CacheDiskLocation {
     /**
      * Joins the host, share, path and file segments of every SMB URL built in this class.
      */
@@ -52,7 +52,7 @@ public class SmbCacheLocation2 extends CacheDiskLocation {
     private String path;
 
     @JsonCreator
-    public SmbCacheLocation2(@JsonProperty("hostname") String hostname,
+    public SmbCacheDiskLocation(@JsonProperty("hostname") String hostname,
                             @JsonProperty("domain") String domain,
                             @JsonProperty("shareName") String shareName,
                             @JsonProperty("userName") String userName,
@@ -493,7 +493,7 @@ public class SmbCacheLocation2 extends CacheDiskLocation {
     public boolean equals(Object object) {
         // Identity uses only host and share. Locations differing in path, domain or credentials
         // compare equal and hash alike.
-        if (object instanceof SmbCacheLocation2 other) {
+        if (object instanceof SmbCacheDiskLocation other) {
             return Objects.equals(this.hostname, other.hostname) && Objects.equals(this.shareName, other.shareName);
         }
         return false;
