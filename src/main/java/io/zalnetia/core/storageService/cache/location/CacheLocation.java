@@ -32,7 +32,7 @@ public abstract class CacheLocation {
 		}
 
 		int lastPageIndex = CommonUtils.chunkIndex(fileSize);
-		int lastPageOffset = lastPageIndex * 131072;
+		int lastPageOffset = lastPageIndex * CommonUtils.chunkSize;
 		int pageRealSize = fileSize - lastPageOffset;
 
 		final long len = getLength();
@@ -43,7 +43,7 @@ public abstract class CacheLocation {
 			return;
 		}
 
-		int pageLength = (int) Math.min(131072L, len - lastPageOffset);
+		int pageLength = (int) Math.min(CommonUtils.chunkSize, len - lastPageOffset);
 		byte[] buf = new byte[pageLength < 16 ? 16 : pageLength];
 		readAt(buf, lastPageOffset);
 		byte[] decryptedBuf = ctx.getCipher().decrypt(buf, CommonUtils.keyBytes(id, lastPageIndex));
@@ -85,8 +85,8 @@ public abstract class CacheLocation {
 			// decrypt all blocks by file size
 			int loaded = 0, pi = 0;
 			while (loaded < memBuf.length) {
-				int offset = pi * 131072, p = CommonUtils.chunkIndex(offset);
-				byte[] block = new byte[Math.max(16, Math.min(131072, fileSize - offset))];
+				int offset = pi * CommonUtils.chunkSize, p = CommonUtils.chunkIndex(offset);
+				byte[] block = new byte[Math.max(16, Math.min(CommonUtils.chunkSize, fileSize - offset))];
 				if (block.length > fileSize - offset) {
 					readAt(block, offset);
 				} else {
@@ -111,8 +111,8 @@ public abstract class CacheLocation {
 			// encrypt all blocks by file size
 			int loaded = 0, pi = 0;
 			while (loaded < cacheData.length) {
-				int offset = pi * 131072, p = CommonUtils.chunkIndex(offset);
-				byte[] block = new byte[Math.max(16, Math.min(131072, cacheData.length - offset))];
+				int offset = pi * CommonUtils.chunkSize, p = CommonUtils.chunkIndex(offset);
+				byte[] block = new byte[Math.max(16, Math.min(CommonUtils.chunkSize, cacheData.length - offset))];
 				System.arraycopy(cacheData, offset, block, 0, Math.min(block.length, cacheData.length - offset));
 				byte[] decrypted = ctx.getCipher().encrypt(block, CommonUtils.keyBytes(id, p));
                 System.arraycopy(decrypted, 0, cacheData, offset, Math.min(decrypted.length, cacheData.length - offset));
@@ -132,19 +132,19 @@ public abstract class CacheLocation {
      * locked on this so concurrent page reads on one file don't interleave.
      */
     public byte[] readBlock(CacheContext ctx, final String key, final int fileSize, final int index, final boolean isEncrypted) throws IOException {
-        int pageLength = Math.min(131072, fileSize - (index * 131072));
+        int pageLength = Math.min(CommonUtils.chunkSize, fileSize - (index * CommonUtils.chunkSize));
         pageLength = pageLength < 16 ? 16 : pageLength;
         byte[] buf = new byte[pageLength];
         synchronized (this) {
-            readAt(buf, index * 131072);
+            readAt(buf, index * CommonUtils.chunkSize);
         }
         if (isEncrypted) {
             buf = ctx.getCipher().decrypt(buf, CommonUtils.keyBytes(key, index));
         }
-        if (buf.length == 131072) {
+        if (buf.length == CommonUtils.chunkSize) {
             return buf;
         } else {
-            byte[] exactSize = new byte[131072];
+            byte[] exactSize = new byte[CommonUtils.chunkSize];
             System.arraycopy(buf, 0, exactSize, 0, buf.length);
             return exactSize;
         }
@@ -155,10 +155,10 @@ public abstract class CacheLocation {
      * aligned size.
      */
     public void writeBlock(CacheContext ctx, final String id, AtomicInteger fileSize, int index, byte[] data, boolean encrypt) throws IOException {
-        int pageLength = Math.min(131072, fileSize.get() - index * 131072);
+        int pageLength = Math.min(CommonUtils.chunkSize, fileSize.get() - index * CommonUtils.chunkSize);
         pageLength = pageLength < 16 ? 16 : pageLength;
         byte[] pageBuf = new byte[pageLength];
-        if (pageBuf.length == 131072) {
+        if (pageBuf.length == CommonUtils.chunkSize) {
             if (encrypt) {
                 pageBuf = ctx.getCipher().encrypt(data, CommonUtils.keyBytes(id, index));
             } else {
@@ -172,7 +172,7 @@ public abstract class CacheLocation {
         }
 
         synchronized (this) {
-            writeAt(pageBuf, index * 131072, CommonUtils.alignTo16Bytes(fileSize.get()));
+            writeAt(pageBuf, index * CommonUtils.chunkSize, CommonUtils.alignTo16Bytes(fileSize.get()));
         }
     }
 }
