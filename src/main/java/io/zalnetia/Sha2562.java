@@ -19,8 +19,7 @@ public class Sha2562 {
   public static byte[] sha256(byte[] plainBytes) {
     try {
       final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-      final byte[] shaBytes = digest.digest(plainBytes);
-      return shaBytes;
+      return digest.digest(plainBytes);
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       throw new RuntimeException(e);
@@ -34,8 +33,7 @@ public class Sha2562 {
       while (bufferIter.hasNext()) {
         digest.update(bufferIter.next());
       }
-      final byte[] shaBytes = digest.digest();
-      return shaBytes;
+      return digest.digest();
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       throw new RuntimeException(e);
