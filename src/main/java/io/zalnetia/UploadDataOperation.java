@@ -115,7 +115,7 @@ public class UploadDataOperation extends StorageOperation {
                     cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getConfiguration());
                 }
                 // The codec must return one fragment per cloud, in cloud order.
-                operations.add(new UploadDataOperation2(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(), allCloudFragments.get(i), outdated));
+                operations.add(new UploadDataCloudOperation(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(), allCloudFragments.get(i), outdated));
             }
 
             restart(operations);

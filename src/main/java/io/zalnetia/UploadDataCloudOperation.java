@@ -22,12 +22,12 @@ import java.util.function.BooleanSupplier;
  * Uploads a byte payload through one connection. The upload is throttled by the upload budget,
  * timed under the bandwidth-write analytics type and reported as a StorageResponse.
  */
-public class UploadDataOperation2 extends BaseOperation {
+public class UploadDataCloudOperation extends BaseOperation {
     private static final AnalyticsTypeForVolume analyticsType = AnalyticsTypeForVolume.BANDWIDTH_WRITE;
     private final byte[] data;
     private final BooleanSupplier outdated;
 
-    public UploadDataOperation2(final StorageOperation context,
+    public UploadDataCloudOperation(final StorageOperation context,
                                 final LockManager primaryConnection,
                                 final LockManager secondaryConnection,
                                 final int executionIndex,
@@ -41,7 +41,7 @@ public class UploadDataOperation2 extends BaseOperation {
 
     @Override
     public Operation retry(int attemptIndex) {
-        return new UploadDataOperation2(context, primaryConnection, secondaryConnection, executionIndex, attemptIndex, data, outdated);
+        return new UploadDataCloudOperation(context, primaryConnection, secondaryConnection, executionIndex, attemptIndex, data, outdated);
     }
 
     @Override
