@@ -73,7 +73,7 @@ public class UploadFragmentOperation extends StorageOperation {
                     cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getConfiguration());
                 }
                 // Each cloud receives the piece at its own index.
-                operations.add(new UploadFragmentOperation2(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(), allCloudFragments.get(i)));
+                operations.add(new UploadFragmentCloudOperation(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(), allCloudFragments.get(i)));
             }
 
             restart(operations);

@@ -20,10 +20,10 @@ import java.time.Duration;
  * Uploads one fragment through a single connection. Unlike the data upload, it has no throttling,
  * timer or root path, and its responses carry no attempt count.
  */
-public class UploadFragmentOperation2 extends BaseOperation {
+public class UploadFragmentCloudOperation extends BaseOperation {
     private final byte[] fragment;
 
-    public UploadFragmentOperation2(final StorageOperation context,
+    public UploadFragmentCloudOperation(final StorageOperation context,
                                     final LockManager primaryConnection,
                                     final LockManager secondaryConnection,
                                     final int executionIndex,
@@ -35,7 +35,7 @@ public class UploadFragmentOperation2 extends BaseOperation {
 
     @Override
     public Operation retry(int attemptIndex) {
-        return new UploadFragmentOperation2(context, primaryConnection, secondaryConnection,
+        return new UploadFragmentCloudOperation(context, primaryConnection, secondaryConnection,
                 executionIndex, attemptIndex, fragment);
     }
 
