@@ -68,7 +68,7 @@ public class UploadMetadataOperation extends StorageOperation {
             }
             // The retry round index is attached so executeOn can drop answers that belong to an
             // earlier round.
-            functions.add(new UploadMetadataOperation2(this, lockManager, secondaryLockManager, i, retryState.getIndex(), m));
+            functions.add(new UploadMetadataCloudOperation(this, lockManager, secondaryLockManager, i, retryState.getIndex(), m));
         }
         restart(functions);
     }

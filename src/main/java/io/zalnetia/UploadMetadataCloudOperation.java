@@ -21,10 +21,10 @@ import java.util.Objects;
 /**
  * Serialises an ObjectHeader2 and uploads it through one connection, with caching always on.
  */
-public class UploadMetadataOperation2 extends BaseOperation {
+public class UploadMetadataCloudOperation extends BaseOperation {
     private final ObjectHeader2 metadata;
 
-    public UploadMetadataOperation2(final StorageOperation context,
+    public UploadMetadataCloudOperation(final StorageOperation context,
                                     final LockManager primaryConnection,
                                     final LockManager secondaryConnection,
                                     final int executionIndex,
@@ -38,7 +38,7 @@ public class UploadMetadataOperation2 extends BaseOperation {
 
     @Override
     public Operation retry(int attemptIndex) {
-        return new UploadMetadataOperation2(context, primaryConnection, secondaryConnection,
+        return new UploadMetadataCloudOperation(context, primaryConnection, secondaryConnection,
                 executionIndex, attemptIndex, metadata);
     }
 
