@@ -52,7 +52,7 @@ public class RehydrateDataOperation extends StorageOperation {
             if (settings.getProxyCloud() != null && settings.getProxyCloud().getIndex() == i) {
                 cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getConfiguration());
             }
-            operations.add(new RehydrateDataOperation2(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt()));
+            operations.add(new RehydrateDataCloudOperation(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt()));
         }
 
         restart(operations);

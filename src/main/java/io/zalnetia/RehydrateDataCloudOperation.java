@@ -20,9 +20,9 @@ import java.time.Duration;
  * Asks whether an object exists and reports the answer as the cached flag. The secondary
  * connection is tried first, and the primary only when the secondary answers NOT_EXIST.
  */
-public class RehydrateDataOperation2 extends BaseOperation
+public class RehydrateDataCloudOperation extends BaseOperation
 {
-    public RehydrateDataOperation2(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
+    public RehydrateDataCloudOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
     {
         super(o, cloud, cloud2, executionIndex, attempts);
     }
@@ -31,7 +31,7 @@ public class RehydrateDataOperation2 extends BaseOperation
     @Override
     public Operation retry(int attempts)
     {
-        return new RehydrateDataOperation2(context, primaryConnection, secondaryConnection, executionIndex, attempts);
+        return new RehydrateDataCloudOperation(context, primaryConnection, secondaryConnection, executionIndex, attempts);
     }
 
     @Override
