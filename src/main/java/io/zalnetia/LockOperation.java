@@ -59,7 +59,7 @@ public class LockOperation extends StorageOperation {
             if (settings.getProxyCloud() != null && settings.getProxyCloud().getIndex() == i) {
                 cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getConfiguration());
             }
-            operations.add(new LockOperation2(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(),
+            operations.add(new LockCloudOperation(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(),
                                     lockId, ownerId, publicKey));
         }
 

@@ -22,14 +22,14 @@ import java.util.Objects;
  * Takes a lease-based lock named lockName on behalf of an owner built from the client id and the
  * object name value.
  */
-public class LockOperation2 extends BaseOperation
+public class LockCloudOperation extends BaseOperation
 {
     private final long leaseDuration;
     private final String lockName;
     private final String ownerId;
     private final PublicKey publicKey;
 
-    public LockOperation2(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts, long leaseTime, String lock, PublicKey key)
+    public LockCloudOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts, long leaseTime, String lock, PublicKey key)
     {
         super(o, cloud, cloud2, executionIndex, attempts);
         DataUnit settings = o.getSettings();
@@ -52,7 +52,7 @@ public class LockOperation2 extends BaseOperation
     {
         // Lease duration, lock name and signing key carry over unchanged to each retry, and
         // ownerId is rebuilt from the same settings.
-        return new LockOperation2(context, primaryConnection, secondaryConnection, executionIndex, attempts, leaseDuration, lockName, publicKey);
+        return new LockCloudOperation(context, primaryConnection, secondaryConnection, executionIndex, attempts, leaseDuration, lockName, publicKey);
     }
 
     @Override
