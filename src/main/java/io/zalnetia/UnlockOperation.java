@@ -51,7 +51,7 @@ public class UnlockOperation extends StorageOperation {
             if (settings.getProxyCloud() != null && settings.getProxyCloud().getIndex() == i) {
                 cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getConfiguration());
             }
-            operations.add(new LockOperation3(this, cloudDestination, cloudDestinationProxy, i, lockId, retryState.getAttempt()));
+            operations.add(new UnlockCloudOperation(this, cloudDestination, cloudDestinationProxy, i, lockId, retryState.getAttempt()));
         }
 
         restart(operations);

@@ -20,11 +20,11 @@ import java.util.Objects;
  * One lock-release operation. runOperation passes unlockAll a client builder keyed by this
  * client's owner id and the given lock name.
  */
-public class LockOperation3 extends BaseOperation {
+public class UnlockCloudOperation extends BaseOperation {
     private final String ownerId;
     private final String lockName;
 
-    public LockOperation3(final StorageOperation context,
+    public UnlockCloudOperation(final StorageOperation context,
                           final LockManager primaryConnection,
                           final LockManager secondaryConnection,
                           final int executionIndex,
@@ -44,7 +44,7 @@ public class LockOperation3 extends BaseOperation {
     public Operation retry(int attemptIndex) {
         // In this constructor lockName comes before attemptIndex, unlike the other operations, so
         // the argument order here must stay as written.
-        return new LockOperation3(context, primaryConnection, secondaryConnection, executionIndex, lockName, attemptIndex);
+        return new UnlockCloudOperation(context, primaryConnection, secondaryConnection, executionIndex, lockName, attemptIndex);
     }
 
     @Override
