@@ -83,7 +83,7 @@ public class DownloadMetadataV2Operation2
             }
 
             operations.add(
-                    new DownloadMetadataV2Operation(
+                    new DownloadMetadataV2CloudOperation(
                             this,
                             primaryConnection,
                             secondaryConnection,

@@ -22,9 +22,9 @@ import java.time.Duration;
  * Fetches the v2 metadata object, rejects other format versions, verifies it with the caller's
  * keys and, when the work unit asks, stores a backup copy before returning the envelope.
  */
-public class DownloadMetadataV2Operation extends BaseOperation {
+public class DownloadMetadataV2CloudOperation extends BaseOperation {
 
-    public DownloadMetadataV2Operation(StorageOperation context, LockManager lock1, LockManager lock2, int executionIndex, int retryIndex) {
+    public DownloadMetadataV2CloudOperation(StorageOperation context, LockManager lock1, LockManager lock2, int executionIndex, int retryIndex) {
         super(context, lock1, lock2, executionIndex, retryIndex);
     }
 
@@ -32,7 +32,7 @@ public class DownloadMetadataV2Operation extends BaseOperation {
     public Operation retry(int retryIndex) {
         // A retry keeps the context, both locks and the execution index; only the retry index
         // changes.
-        return new DownloadMetadataV2Operation(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
+        return new DownloadMetadataV2CloudOperation(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
     }
 
     @Override
