@@ -735,7 +735,7 @@ public class StorageAccessor {
         Loggers.systemLogger.error("Storage Accessor: error on downloading METADATA V2 [operation_id: {}, object_id: {}]", startTime, dataUnit.getObjectName());
       }
     });
-    this.metadataBuilder.submitOperation(new DownloadMetadataV2Operation2(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
+    this.metadataBuilder.submitOperation(new DownloadMetadataV2Operation(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
   }
 
   /**

@@ -25,12 +25,12 @@ import java.util.Map;
  * Single-phase read of version-2 metadata. N - F zones are asked, and the OK reply with the newest
  * timestamp becomes the result.
  */
-public class DownloadMetadataV2Operation2
+public class DownloadMetadataV2Operation
         extends StorageOperation
 {
     private int expectedResponses;
 
-    public DownloadMetadataV2Operation2(
+    public DownloadMetadataV2Operation(
             DataUnit target,
             ResultCallback callback,
             OperationContext context,
