@@ -82,7 +82,7 @@ public class DownloadMetadataV3Operation2
             }
 
             operations.add(
-                    new DownloadMetadataV3Operation(
+                    new DownloadMetadataV3CloudOperation(
                             this,
                             primaryConnection,
                             secondaryConnection,

@@ -22,9 +22,9 @@ import java.time.Duration;
  * Fetches the v3 metadata object, rejects other format versions, unlocks it with the caller's keys
  * and, when the work unit asks, stores a backup copy before returning the header.
  */
-public class DownloadMetadataV3Operation extends BaseOperation {
+public class DownloadMetadataV3CloudOperation extends BaseOperation {
 
-    public DownloadMetadataV3Operation(StorageOperation context, LockManager lock1, LockManager lock2, int executionIndex, int retryIndex) {
+    public DownloadMetadataV3CloudOperation(StorageOperation context, LockManager lock1, LockManager lock2, int executionIndex, int retryIndex) {
         super(context, lock1, lock2, executionIndex, retryIndex);
     }
 
@@ -32,7 +32,7 @@ public class DownloadMetadataV3Operation extends BaseOperation {
     public Operation retry(int retryIndex) {
         // A retry keeps the context, both locks and the execution index; only the retry index
         // changes.
-        return new DownloadMetadataV3Operation(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
+        return new DownloadMetadataV3CloudOperation(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
     }
 
     @Override
