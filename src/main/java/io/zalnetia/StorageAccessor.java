@@ -689,7 +689,7 @@ public class StorageAccessor {
         Loggers.systemLogger.error("Storage Accessor: error on downloading METADATA V3 [operation_id: {}, object_id: {}]", startTime, dataUnit.getObjectName());
       }
     });
-    this.metadataBuilder.submitOperation(new DownloadMetadataV3Operation2(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
+    this.metadataBuilder.submitOperation(new DownloadMetadataV3Operation(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
   }
 
   public Result downloadMetadataV2Sync(final String publicKey, final boolean uploadedByV1) {

@@ -25,12 +25,12 @@ import java.util.Map;
  * Single-phase read of version-3 metadata. N - F zones are asked, and the OK reply with the newest
  * timestamp becomes the result.
  */
-public class DownloadMetadataV3Operation2
+public class DownloadMetadataV3Operation
         extends StorageOperation
 {
     private int expectedResponses;
 
-    public DownloadMetadataV3Operation2(
+    public DownloadMetadataV3Operation(
             DataUnit target,
             ResultCallback callback,
             OperationContext context,
