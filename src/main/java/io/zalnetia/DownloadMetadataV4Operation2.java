@@ -64,7 +64,7 @@ public class DownloadMetadataV4Operation2 extends StorageOperation
 
 			// Each per-cloud operation carries the current attempt number, so replies to an
 			// earlier attempt can be told apart in executeOn.
-			operations.add(new DownloadMetadataV4Operation(
+			operations.add(new DownloadMetadataV4CloudOperation(
 				this, client, replacementClient, i, retryState.getAttempt() 
 			));
 		}

@@ -23,9 +23,9 @@ import java.time.Duration;
  * Fetches the v4 metadata object, rejects other format versions and verifies it in a single call;
  * unlike the earlier versions it stores no backup copy.
  */
-public class DownloadMetadataV4Operation extends BaseOperation {
+public class DownloadMetadataV4CloudOperation extends BaseOperation {
 
-    public DownloadMetadataV4Operation(StorageOperation context, LockManager lock1, LockManager lock2, int executionIndex, int retryIndex) {
+    public DownloadMetadataV4CloudOperation(StorageOperation context, LockManager lock1, LockManager lock2, int executionIndex, int retryIndex) {
         super(context, lock1, lock2, executionIndex, retryIndex);
     }
 
@@ -33,7 +33,7 @@ public class DownloadMetadataV4Operation extends BaseOperation {
     public Operation retry(int retryIndex) {
         // A retry keeps the context, both locks and the execution index; only the retry index
         // changes.
-        return new DownloadMetadataV4Operation(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
+        return new DownloadMetadataV4CloudOperation(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
     }
 
     @Override
