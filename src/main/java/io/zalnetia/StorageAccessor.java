@@ -639,7 +639,7 @@ public class StorageAccessor {
         }
       }
     });
-    this.metadataBuilder.submitOperation(new DownloadMetadataV4Operation2(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
+    this.metadataBuilder.submitOperation(new DownloadMetadataV4Operation(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
   }
 
   public Result downloadMetadataV3Sync(final String publicKey, final boolean uploadedByV1) {

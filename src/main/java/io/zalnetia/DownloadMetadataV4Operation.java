@@ -21,11 +21,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DownloadMetadataV4Operation2 extends StorageOperation
+public class DownloadMetadataV4Operation extends StorageOperation
 {
 	private int expectedCount;
 
-	public DownloadMetadataV4Operation2(DataUnit dataUnit, ResultCallback callback, OperationContext context, CloudProxyManager proxyManager)
+	public DownloadMetadataV4Operation(DataUnit dataUnit, ResultCallback callback, OperationContext context, CloudProxyManager proxyManager)
 	{
 		// Fixed ids and modes are checked up front, so an unusable request throws here rather than
 		// per cloud.
