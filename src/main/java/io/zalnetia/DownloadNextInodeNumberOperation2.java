@@ -55,7 +55,7 @@ public class DownloadNextInodeNumberOperation2 extends StorageOperation
 			if (settings.getReplacementConfig() != null && settings.getReplacementConfig().getIndex()  == i)
 				replacementClient = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getReplacementConfig().getCloudName(), settings.getReplacementConfig().getCloudParameters());
 
-			operations.add(new DownloadNextInodeNumberOperation(
+			operations.add(new DownloadNextInodeNumberCloudOperation(
 				this, client, replacementClient, i, retryState.getAttempt() 
 			));
 		}

@@ -21,9 +21,9 @@ import java.time.Duration;
  * Reads the next-inode-number object. The secondary connection is tried first, and the primary is
  * used only when the secondary reports that the object does not exist.
  */
-public class DownloadNextInodeNumberOperation extends BaseOperation
+public class DownloadNextInodeNumberCloudOperation extends BaseOperation
 {
-    public DownloadNextInodeNumberOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
+    public DownloadNextInodeNumberCloudOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
     {
         super(o, cloud, cloud2, executionIndex, attempts);
     }
@@ -34,7 +34,7 @@ public class DownloadNextInodeNumberOperation extends BaseOperation
     {
         // A retry rebuilds the operation with the same context, connections and execution index.
         // Only the attempt count changes.
-        return new DownloadNextInodeNumberOperation(context, primaryConnection, secondaryConnection, executionIndex, attempts);
+        return new DownloadNextInodeNumberCloudOperation(context, primaryConnection, secondaryConnection, executionIndex, attempts);
     }
 
     @Override
