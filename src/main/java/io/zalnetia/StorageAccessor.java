@@ -570,7 +570,7 @@ public class StorageAccessor {
         Loggers.systemLogger.error("Storage Accessor: error on downloading NEXT-INODE-NUM [operation_id: {}, object_id: {}]", startTime, dataUnit.getObjectName());
       }
     });
-    this.metadataBuilder.submitOperation(new DownloadNextInodeNumberOperation2(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
+    this.metadataBuilder.submitOperation(new DownloadNextInodeNumberOperation(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
   }
 
   public Result downloadMetadataV4Sync(final String publicKey) {

@@ -17,11 +17,11 @@ import io.zalnetia.objectStorage.proxy.CloudProxyManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DownloadNextInodeNumberOperation2 extends StorageOperation
+public class DownloadNextInodeNumberOperation extends StorageOperation
 {
 	private int expectedCount;
 
-	public DownloadNextInodeNumberOperation2(DataUnit dataUnit, ResultCallback callback, OperationContext context, CloudProxyManager proxyManager)
+	public DownloadNextInodeNumberOperation(DataUnit dataUnit, ResultCallback callback, OperationContext context, CloudProxyManager proxyManager)
 	{
 		// Fixed ids and modes are checked up front, so an unusable request throws here rather than
 		// per cloud.
