@@ -52,7 +52,7 @@ public class GetLastModifiedOperation2 extends StorageOperation
 			if (settings.getReplacementConfig() != null && settings.getReplacementConfig().getIndex()  == i)
 				replacementClient = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getReplacementConfig().getCloudName(), settings.getReplacementConfig().getCloudParameters());
 
-			operations.add(new GetLastModifiedOperation(
+			operations.add(new GetLastModifiedCloudOperation(
 				this, client, replacementClient, i, retryState.getAttempt() 
 			));
 		}

@@ -20,9 +20,9 @@ import java.time.Duration;
  * Fetches the last-modified timestamp of an object. The secondary connection is tried first, and
  * the primary only when the secondary reports NOT_EXIST.
  */
-public class GetLastModifiedOperation extends BaseOperation
+public class GetLastModifiedCloudOperation extends BaseOperation
 {
-    public GetLastModifiedOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
+    public GetLastModifiedCloudOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
     {
         super(o, cloud, cloud2, executionIndex, attempts);
     }
@@ -31,7 +31,7 @@ public class GetLastModifiedOperation extends BaseOperation
     @Override
     public Operation retry(int attempts)
     {
-        return new GetLastModifiedOperation(context, primaryConnection, secondaryConnection, executionIndex, attempts);
+        return new GetLastModifiedCloudOperation(context, primaryConnection, secondaryConnection, executionIndex, attempts);
     }
 
     @Override
