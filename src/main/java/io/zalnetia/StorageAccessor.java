@@ -927,7 +927,7 @@ public class StorageAccessor {
       }
     });
 
-    this.metadataBuilder.submitOperation(new GetLastModifiedOperation2(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
+    this.metadataBuilder.submitOperation(new GetLastModifiedOperation(dataUnit, finalResultCallback, this.usageStats, this.proxyManager));
   }
 
   public Result deleteDataSync(final String volumeName, final String objectName, final long fragmentNumber) {

@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class GetLastModifiedOperation2 extends StorageOperation
+public class GetLastModifiedOperation extends StorageOperation
 {
 	private int expectedCount;
 
-	public GetLastModifiedOperation2(DataUnit dataUnit, ResultCallback callback, OperationContext context, CloudProxyManager proxyManager)
+	public GetLastModifiedOperation(DataUnit dataUnit, ResultCallback callback, OperationContext context, CloudProxyManager proxyManager)
 	{
 		// Unlike the other downloads, no ids or mode are checked here.
 		super(dataUnit, 5, callback, context, proxyManager);
