@@ -67,9 +67,9 @@ public class LockOperation extends StorageOperation {
     }
 
     @Override
-    protected void executeOn(StorageResponse response, int cloudIndex) throws InterruptedException {
+    protected void executeOn(StorageResponse response, int attempt) throws InterruptedException {
         synchronized (this) {
-            if (cancelled || cloudIndex != retryState.getAttempt()) {
+            if (cancelled || attempt != retryState.getAttempt()) {
                 return;
             }
 

@@ -58,10 +58,10 @@ public class UnlockOperation extends StorageOperation {
     }
 
     @Override
-    protected void executeOn(StorageResponse response, int cloudIndex) throws InterruptedException {
+    protected void executeOn(StorageResponse response, int attempt) throws InterruptedException {
         synchronized (this) {
             // Responses that arrive after the operation was cancelled are ignored.
-            if (cancelled || cloudIndex != retryState.getAttempt()) {
+            if (cancelled || attempt != retryState.getAttempt()) {
                 return;
             }
 

@@ -133,17 +133,17 @@ public class UploadDataOperation extends StorageOperation {
     }
 
     @Override
-    protected void executeOn(StorageResponse message, int cloudIndex) throws InterruptedException {
+    protected void executeOn(StorageResponse message, int attempt) throws InterruptedException {
         synchronized (this) {
             // Responses for cancelled operations are dropped without being counted. The first cancelled upload of
             // this attempt ends the operation, and it is let go: reported as an outdated version when a later version
             // of its block is under its object name (or it was refused as outdated), otherwise (a task left from an
             // earlier attempt or upload under the name, as in an outage of the store) as an error: sent again.
-            if (message.isCancelledOperation() && !cancelled && cloudIndex == retryState.getAttempt()) {
+            if (message.isCancelledOperation() && !cancelled && attempt == retryState.getAttempt()) {
                 ObjectStorageCodec.runCallback(getOperationType(), target, new Result(outdated.getAsBoolean() ? Result.Type.OUTDATED_VERSION : Result.Type.ERROR), timeoutHandler);
                 markCancelled(false);
             }
-            if (cancelled || cloudIndex != retryState.getAttempt() || message.isCancelledOperation()) {
+            if (cancelled || attempt != retryState.getAttempt() || message.isCancelledOperation()) {
                 return;
             }
 
@@ -164,14 +164,14 @@ public class UploadDataOperation extends StorageOperation {
                 ObjectStorageCodec.runCallback(getOperationType(), target, buildUploadResult(), timeoutHandler);
                 markCancelled(true);
             } else {
-                evaluateResponses(cloudIndex);
+                evaluateResponses(attempt);
             }
         }
     }
 
-    private void evaluateResponses(int cloudIndex) throws InterruptedException {
+    private void evaluateResponses(int attempt) throws InterruptedException {
         synchronized (this) {
-            if (cancelled || cloudIndex != retryState.getAttempt()) {
+            if (cancelled || attempt != retryState.getAttempt()) {
                 return;
             }
 
@@ -201,9 +201,9 @@ public class UploadDataOperation extends StorageOperation {
     }
 
     @Override
-    protected void onTimeout(Duration elapsedTime, int cloudIndex) throws InterruptedException {
+    protected void onTimeout(Duration elapsedTime, int attempt) throws InterruptedException {
         synchronized (this) {
-            if (cancelled || cloudIndex != retryState.getAttempt()) {
+            if (cancelled || attempt != retryState.getAttempt()) {
                 return;
             }
 

@@ -84,9 +84,9 @@ public class UploadFragmentOperation extends StorageOperation {
     }
 
     @Override
-    protected void executeOn(StorageResponse message, int cloudIndex) throws InterruptedException {
+    protected void executeOn(StorageResponse message, int attempt) throws InterruptedException {
         synchronized (this) {
-            if (cancelled || cloudIndex != retryState.getAttempt()) {
+            if (cancelled || attempt != retryState.getAttempt()) {
                 return;
             }
 

@@ -74,11 +74,11 @@ public class UploadMetadataOperation extends StorageOperation {
     }
 
     @Override
-    protected void executeOn(StorageResponse result, int callIndex) throws InterruptedException {
+    protected void executeOn(StorageResponse result, int attempt) throws InterruptedException {
         // Answers arrive concurrently, so the counters and messages change only under this lock.
         synchronized (this) {
             // Ignore answers after completion or from a superseded retry round.
-            if (cancelled || callIndex != retryState.getIndex()) {
+            if (cancelled || attempt != retryState.getIndex()) {
                 return;
             }
             messages[successCount] = result;
