@@ -29,9 +29,9 @@ public class LockOperation extends StorageOperation {
 
     private int successThreshold;
 
-    public LockOperation(DataUnit metadata, ResultCallback target, OperationContext timeoutHandler,
+    public LockOperation(DataUnit metadata, ResultCallback target, OperationContext context,
                          CloudProxyManager proxyManager, long lockId, String ownerId, PublicKey publicKey) {
-        super(metadata, 1, target, timeoutHandler, proxyManager);
+        super(metadata, 1, target, context, proxyManager);
 
         this.lockId = lockId;
         this.ownerId = ownerId;

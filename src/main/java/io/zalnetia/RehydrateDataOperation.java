@@ -22,8 +22,8 @@ import java.util.List;
 public class RehydrateDataOperation extends StorageOperation {
     private int requiredSuccessCount;
 
-    public RehydrateDataOperation(DataUnit metadata, ResultCallback target, OperationContext timeoutHandler, CloudProxyManager proxyManager) {
-        super(metadata, 5, target, timeoutHandler, proxyManager);
+    public RehydrateDataOperation(DataUnit metadata, ResultCallback target, OperationContext context, CloudProxyManager proxyManager) {
+        super(metadata, 5, target, context, proxyManager);
 
         // Only layouts of one or four clouds are accepted. A missing container id or data key also
         // fails construction.

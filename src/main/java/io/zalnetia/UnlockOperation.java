@@ -23,9 +23,9 @@ public class UnlockOperation extends StorageOperation {
 
     private int successThreshold;
 
-    public UnlockOperation(DataUnit metadata, ResultCallback target, OperationContext timeoutHandler,
+    public UnlockOperation(DataUnit metadata, ResultCallback target, OperationContext context,
                            CloudProxyManager proxyManager, String lockId) {
-        super(metadata, 1, target, timeoutHandler, proxyManager);
+        super(metadata, 1, target, context, proxyManager);
 
         this.lockId = lockId;
     }

@@ -45,10 +45,10 @@ public class UploadDataOperation extends StorageOperation {
     private int minimalSuccessCount;
     private Integer selectedCloudIndex;
 
-    public UploadDataOperation(DataUnit metadata, ResultCallback target, OperationContext timeoutHandler,
+    public UploadDataOperation(DataUnit metadata, ResultCallback target, OperationContext context,
                                PathResolver pathResolver, QuotaChecker quotaTracker, CloudProxyManager proxyManager,
                                List<CachedBlock> blockVersions, Integer initialBlockCloudIndex, BooleanSupplier outdated) {
-        super(metadata, 5, target, timeoutHandler, proxyManager);
+        super(metadata, 5, target, context, proxyManager);
 
         // A null block version list is rejected along with the container id, the data key and
         // cloud counts other than one or four.

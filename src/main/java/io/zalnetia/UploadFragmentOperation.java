@@ -28,9 +28,9 @@ public class UploadFragmentOperation extends StorageOperation {
     private byte[] fragmentData;
     private int successThreshold;
 
-    public UploadFragmentOperation(DataUnit metadata, ResultCallback target, OperationContext timeoutHandler,
+    public UploadFragmentOperation(DataUnit metadata, ResultCallback target, OperationContext context,
                                    CloudProxyManager proxyManager, byte[] fragmentData, String fragmentId) {
-        super(metadata, 5, target, timeoutHandler, proxyManager);
+        super(metadata, 5, target, context, proxyManager);
 
         if (metadata.getContainerId() == null || metadata.getDataKey() == null || fragmentData == null
                 || !(metadata.getCloudCount() == 1 || metadata.getCloudCount() == 4)) {
