@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.error.ZalnetiaCoreError;
 import io.zalnetia.common.userErrors.UserErrorType;
@@ -199,7 +199,7 @@ public class DataPlane {
         return mountManager == null ? Map.of() : mountManager.getFolderMountPaths();
     }
 
-    public void updateAccessibility(String volumeId, boolean enabled, boolean asDrive, boolean asMountPath, boolean fsEnabled, boolean s3Enabled, boolean skipSystemMount, Map<String, List<Bucket2>> airGapSchedule, VolumeAccessibilityType type) throws UserFacingException, FileSystemNotRunningException, VolumeNotFoundException {
+    public void updateAccessibility(String volumeId, boolean enabled, boolean asDrive, boolean asMountPath, boolean fsEnabled, boolean s3Enabled, boolean skipSystemMount, Map<String, List<AirGapInterval>> airGapSchedule, VolumeAccessibilityType type) throws UserFacingException, FileSystemNotRunningException, VolumeNotFoundException {
         // Mount changes happen only when a relevant flag differs from the stored one. Windows
         // handles drive mounts, Linux handles folder mounts, and other platforms only store the
         // flags. A mount exception leaves the stored flags unchanged, because the setters run

@@ -1,7 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.client.model.App2FAOperationEnum;
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.core.configuration.zalnetia.accessibility.ScheduleEvaluator;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeAccessibilityType;
@@ -16,14 +16,14 @@ import java.util.Map;
  */
 public class SetPeriodicAirGap extends VolumeOperation {
     private final String volumeId;
-    private final Map<String, List<Bucket2>> airGapSchedules;
+    private final Map<String, List<AirGapInterval>> airGapSchedules;
     private final VolumeAccessibilityType accessibility;
     private final DataPlane volumeUpdater;
 
     public SetPeriodicAirGap(
             FileSystemCore core,
             String volumeId,
-            Map<String, List<Bucket2>> airGapSchedules,
+            Map<String, List<AirGapInterval>> airGapSchedules,
             VolumeAccessibilityType accessibility,
             DataPlane volumeUpdater) {
         super(core);
@@ -85,7 +85,7 @@ public class SetPeriodicAirGap extends VolumeOperation {
      * give " on Mon between a, and b, and on Tue between c". A day mapped to an empty list adds no
      * text but still gets a day separator.
      */
-    private String buildScheduleDescription(Map<String, List<Bucket2>> schedule) {
+    private String buildScheduleDescription(Map<String, List<AirGapInterval>> schedule) {
         StringBuilder sb = new StringBuilder();
         var daysOfWeek = schedule.keySet().stream().toList();
         for (int d = 0; d < daysOfWeek.size(); d++) {

@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.common.Loggers;
 import io.zalnetia.common.model.ApiError;
 import io.zalnetia.common.model.ErrorCode;
@@ -254,7 +254,7 @@ public class VolumeConfigApplier {
         try {
             // Keyed by the weekday's string form, so if a day appears twice its later entry
             // replaces the earlier one.
-            Map<String, List<Bucket2>> schedule = new HashMap<>();
+            Map<String, List<AirGapInterval>> schedule = new HashMap<>();
             // Every interval is built and validated before the session call, so one bad interval
             // rejects the whole schedule and nothing is sent.
             for (WeekDaySchedule d : volumes) {
@@ -282,7 +282,7 @@ public class VolumeConfigApplier {
      * Build and validate a single air-gap interval.
      * Accepts two empty strings (a whole-day interval from midnight to midnight), or two parseable times.
      */
-    private static Bucket2 buildAirGapInterval(DisabledTimeRange dtr, List<DisabledTimeRange> vb) {
+    private static AirGapInterval buildAirGapInterval(DisabledTimeRange dtr, List<DisabledTimeRange> vb) {
         String start = dtr.getFromTime();
         String end = dtr.getToTime();
         try {
@@ -322,7 +322,7 @@ public class VolumeConfigApplier {
         }
         // Keeps the caller's original strings, not the parsed times, so a whole-day range is
         // stored as two empty strings.
-        return new Bucket2(start, end);
+        return new AirGapInterval(start, end);
     }
 
     // -------------------------------------------------------------------------

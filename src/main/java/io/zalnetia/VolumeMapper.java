@@ -1,6 +1,6 @@
 package io.zalnetia;
 
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.client.model.BucketVersioningState;
 import io.zalnetia.client.model.ExtendedModel;
 import io.zalnetia.client.model.ImmutabilityConfiguration;
@@ -416,7 +416,7 @@ public class VolumeMapper {
         .collect(Collectors.toList());
   }
   private static List<DisabledTimeRange> toAccessPeriods(
-      List<Bucket2> buckets) {
+      List<AirGapInterval> buckets) {
     return buckets.stream()
         .map(x -> new DisabledTimeRange(x.getFromTime(), x.getToTime()))
         .toList();

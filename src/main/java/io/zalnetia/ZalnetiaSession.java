@@ -4,7 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.google.common.collect.Range;
 
 import io.zalnetia.client.model.AppVersion;
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.client.model.ClientPreLoginWhiteLabel;
 import io.zalnetia.client.model.OnPremNode;
 import io.zalnetia.client.model.RollbackInfo;
@@ -680,7 +680,7 @@ public class ZalnetiaSession {
         return this.storageController.isFileSystemRunning();
     }
 
-    public void configureVolume(String volumeName, boolean preprocess, boolean cache, boolean readOnly, boolean trash, boolean cloudStorage, boolean shareWithCollaborators, Map<String, List<Bucket2>> mapping, VolumeAccessibilityType entityType) throws MountFailedException, MountException2, AccessibilityException {
+    public void configureVolume(String volumeName, boolean preprocess, boolean cache, boolean readOnly, boolean trash, boolean cloudStorage, boolean shareWithCollaborators, Map<String, List<AirGapInterval>> mapping, VolumeAccessibilityType entityType) throws MountFailedException, MountException2, AccessibilityException {
         try {
             this.storageController.updateAccessibility(volumeName, preprocess, cache, readOnly, trash, cloudStorage, shareWithCollaborators, mapping, entityType);
         } catch (UserFacingException e) {
@@ -712,7 +712,7 @@ public class ZalnetiaSession {
         this.storageController.getVolume().setVolumeAccessibility(volumeId, type);
     }
 
-    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> permissions, VolumeAccessibilityType type) throws OtpException, AccessibilityException, DetailedException {
+    public void setVolumeNodePermissions(String volumeId, Map<String, List<AirGapInterval>> permissions, VolumeAccessibilityType type) throws OtpException, AccessibilityException, DetailedException {
         this.storageController.getVolume().setVolumeNodePermissions(volumeId, permissions, type);
     }
 

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.core.configuration.zalnetia.accessibility.ScheduleEvaluator;
 import io.zalnetia.core.general.volumes.MetadataSignerTracker;
 import io.zalnetia.core.general.volumes.MetadataSignerTracker.UnknownSignerStatus;
@@ -26,7 +26,7 @@ class VolumeFeaturesTest {
     @Test
     void airGapScheduleCoversItsWindowsOnly() {
         // 2026-12-14 is a Monday.
-        var schedule = Map.of("monday", List.of(new Bucket2("09:00", "17:00"), new Bucket2("22:00", "02:00")));
+        var schedule = Map.of("monday", List.of(new AirGapInterval("09:00", "17:00"), new AirGapInterval("22:00", "02:00")));
         assertTrue(ScheduleEvaluator.isScheduledAt(at(14, 9, 0), schedule));
         assertFalse(ScheduleEvaluator.isScheduledAt(at(14, 17, 0), schedule));
         assertTrue(ScheduleEvaluator.isScheduledAt(at(14, 23, 30), schedule));

@@ -13,7 +13,7 @@ import io.vertx.core.json.JsonObject;
 import io.zalnetia.client.ApiClientOptions;
 import io.zalnetia.client.EmailAuthenticator;
 import io.zalnetia.client.exceptions.server.TwoFARequiredException;
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.model.immutability.FeImmutability;
@@ -193,9 +193,9 @@ class VolumeImmutabilityJobsTest {
     void airGapScheduleIsSetCheckedAndClearedWithTheSecondFactor() throws Exception {
         String id = core.getVolumeByName("Documents").getVolumeId();
         // every day, whole days (start equal to end), so the check holds whenever the test runs
-        var schedule = new java.util.HashMap<String, List<Bucket2>>();
+        var schedule = new java.util.HashMap<String, List<AirGapInterval>>();
         for (var day : java.time.DayOfWeek.values()) {
-            schedule.put(day.toString().toLowerCase(java.util.Locale.ROOT), List.of(new Bucket2("00:00", "00:00")));
+            schedule.put(day.toString().toLowerCase(java.util.Locale.ROOT), List.of(new AirGapInterval("00:00", "00:00")));
         }
         // a schedule changed without a type keeps the volume's air-gap state: here off
         var keep = assertThrows(DetailedException.class, () -> core.setVolumeNodePermissions(id, schedule, null));

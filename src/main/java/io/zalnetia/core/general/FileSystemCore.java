@@ -85,7 +85,7 @@ import io.zalnetia.ProgressHandler;
 import io.zalnetia.RecoveryCoordinator;
 import io.zalnetia.TrashDeleter;
 import io.zalnetia.UploadQueue;
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.common.model.JobWarnings;
 import io.zalnetia.common.model.object.FeObject;
@@ -3402,7 +3402,7 @@ public class FileSystemCore {
     // ---- session: volumes and caches -------------------------------------------------------------
 
     /** The air-gap schedule of a volume, by week day, with the type asked for along (null: kept); it changes through the second factor too. */
-    public void setVolumeNodePermissions(String volumeId, Map<String, List<Bucket2>> schedule, VolumeAccessibilityType type) throws OtpException, AccessibilityException, DetailedException {
+    public void setVolumeNodePermissions(String volumeId, Map<String, List<AirGapInterval>> schedule, VolumeAccessibilityType type) throws OtpException, AccessibilityException, DetailedException {
         if (getVolumeConfigurations().getVolume(volumeId).isEmpty()) {
             throw new AccessibilityException(volumeId);
         }

@@ -19,7 +19,7 @@ import io.zalnetia.Base64Codec;
 import io.zalnetia.AnalyticsManager;
 import io.zalnetia.ClientEventHooks;
 import io.zalnetia.OperationObserver;
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.client.model.CloudConfigInfo;
 import io.zalnetia.client.model.OnPremNode;
 import io.zalnetia.client.model.ProviderAuth;
@@ -747,7 +747,7 @@ public class VolumeManager {
 		for (Map.Entry<String, VolumeConfiguration> entry : FileSystemCore.instance.getVolumeConfigurations().getVolumeEntries()) {
 			VolumeConfiguration accessibility = entry.getValue();
 			if (accessibility.isAirGapped()) {
-				Map<String, List<Bucket2>> airGapSchedule = accessibility.getAirGapSchedule();
+				Map<String, List<AirGapInterval>> airGapSchedule = accessibility.getAirGapSchedule();
 				boolean wasMounted = accessibility.isEnabled();
 				Boolean isScheduleZeroOrAccessible = ScheduleEvaluator.isScheduledNow(airGapSchedule);
 				if (wasMounted == isScheduleZeroOrAccessible) {

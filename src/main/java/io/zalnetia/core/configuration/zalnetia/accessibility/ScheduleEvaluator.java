@@ -1,6 +1,6 @@
 package io.zalnetia.core.configuration.zalnetia.accessibility;
 
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.common.util.LocalTimeUtil;
 
 import java.time.LocalTime;
@@ -13,11 +13,11 @@ public class ScheduleEvaluator {
     /**
      * ZonedDateTime.now() uses the system default time zone.
      */
-    public static Boolean isScheduledNow(Map<String, List<Bucket2>> schedule) {
+    public static Boolean isScheduledNow(Map<String, List<AirGapInterval>> schedule) {
         return isScheduledAt(ZonedDateTime.now(), schedule);
     }
 
-    public static Boolean isScheduledAt(ZonedDateTime time, Map<String, List<Bucket2>> schedule) {
+    public static Boolean isScheduledAt(ZonedDateTime time, Map<String, List<AirGapInterval>> schedule) {
         // Day keys are lowercase English names such as "monday", so schedule keys must use that
         // exact form.
         var day = time.getDayOfWeek().toString().toLowerCase(Locale.ROOT);
@@ -33,7 +33,7 @@ public class ScheduleEvaluator {
         return schedule.get(day).stream().anyMatch(times -> isWithinWindow(time, times));
     }
 
-    private static boolean isWithinWindow(ZonedDateTime time, Bucket2 times) {
+    private static boolean isWithinWindow(ZonedDateTime time, AirGapInterval times) {
         var startTime = LocalTime.parse(times.getStart());
         var endTime = LocalTime.parse(times.getEnd());
         // Seconds are dropped, so 09:59:59 is checked as 09:59.

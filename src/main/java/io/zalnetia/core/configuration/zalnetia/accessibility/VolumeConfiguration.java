@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import io.zalnetia.client.model.Bucket2;
+import io.zalnetia.client.model.AirGapInterval;
 import io.zalnetia.common.model.FeWeekDay;
 
 import java.time.LocalTime;
@@ -23,7 +23,7 @@ public class VolumeConfiguration {
     private volatile String mountPoint;
     private volatile boolean fileSystemEnabled;
     private volatile boolean s3Enabled;
-    private volatile Map<String, List<Bucket2>> airGapSchedule;
+    private volatile Map<String, List<AirGapInterval>> airGapSchedule;
     private volatile VolumeAccessibilityType accessibilityType;
 
     private volatile boolean bypassFileSystemAccess;
@@ -70,7 +70,7 @@ public class VolumeConfiguration {
         String mountPoint,
         boolean fileSystemEnabled,
         boolean s3Enabled,
-        Map<String, List<Bucket2>> airGapSchedule,
+        Map<String, List<AirGapInterval>> airGapSchedule,
         VolumeAccessibilityType accessibilityType,
         boolean bypassFileSystemAccess,
         boolean skipDefaultMountPoint
@@ -109,7 +109,7 @@ public class VolumeConfiguration {
         @JsonProperty("mountPoint") String mountPoint,
         @JsonProperty("fileSystemEnabled") boolean fileSystemEnabled,
         @JsonProperty("s3Enabled") boolean s3Enabled,
-        @JsonProperty("airGapSchedule") Map<String, List<Bucket2>> airGapSchedule,
+        @JsonProperty("airGapSchedule") Map<String, List<AirGapInterval>> airGapSchedule,
         @JsonProperty("accessibilityType") VolumeAccessibilityType accessibilityType,
         @JsonProperty("disabledFromTime") String disabledFromTime,
         @JsonProperty("disabledToTime") String disabledToTime,
@@ -164,9 +164,9 @@ public class VolumeConfiguration {
      * Every day shares the same immutable bucket list, so adding a bucket to any day's list
      * throws.
      */
-    private Map<String, List<Bucket2>> defaultAirGapSchedule() {
-        var schedule = new HashMap<String, List<Bucket2>>();
-        var defaultBuckets = List.of(new Bucket2("00:00", "00:00"));
+    private Map<String, List<AirGapInterval>> defaultAirGapSchedule() {
+        var schedule = new HashMap<String, List<AirGapInterval>>();
+        var defaultBuckets = List.of(new AirGapInterval("00:00", "00:00"));
         for (FeWeekDay day : FeWeekDay.values()) {
             schedule.put(day.toString(), defaultBuckets);
         }
@@ -177,20 +177,20 @@ public class VolumeConfiguration {
      * Builds the same window for every FeWeekDay. Both times must parse as ISO local times such as
      * "22:00", otherwise LocalTime.parse throws DateTimeParseException.
      */
-    private Map<String, List<Bucket2>> scheduleBetween(String disabledFromTime, String disabledToTime) {
+    private Map<String, List<AirGapInterval>> scheduleBetween(String disabledFromTime, String disabledToTime) {
         if (disabledFromTime.isEmpty() || disabledToTime.isEmpty()) {
             return Map.of();
         } else {
             var startTime = LocalTime.parse(disabledFromTime);
             var endTime = LocalTime.parse(disabledToTime);
-            var schedule = new HashMap<String, List<Bucket2>>();
+            var schedule = new HashMap<String, List<AirGapInterval>>();
             // An overnight window is split in two. For example, 22:00 to 06:00 gives each day the
             // buckets 22:00-00:00 and 00:00-06:00.
             if (startTime.isAfter(endTime)) {
                 // Important: Adding 2 intervals, and since these span midnight, the start
                 // and end time need to be adjusted
-                var intervalBeforeMidnight = new Bucket2(disabledFromTime, "00:00");
-                var intervalAfterMidnight = new Bucket2("00:00", disabledToTime);
+                var intervalBeforeMidnight = new AirGapInterval(disabledFromTime, "00:00");
+                var intervalAfterMidnight = new AirGapInterval("00:00", disabledToTime);
                 // Add this to each day
                 for (var day : FeWeekDay.values()) {
                     if (!schedule.containsKey(day.toString())) {
@@ -204,7 +204,7 @@ public class VolumeConfiguration {
             } else {
                 // Equal times also land here, giving a single bucket whose start equals its end,
                 // such as 09:00-09:00.
-                var intervalToAdd = new Bucket2(disabledFromTime, disabledToTime);
+                var intervalToAdd = new AirGapInterval(disabledFromTime, disabledToTime);
                 for (var day : FeWeekDay.values()) {
                     if (!schedule.containsKey(day.toString())) {
                         schedule.put(day.toString(), new ArrayList<>(List.of(intervalToAdd)));
@@ -259,7 +259,7 @@ public class VolumeConfiguration {
     }
 
     @JsonProperty("airGapSchedule")
-    public Map<String, List<Bucket2>> getAirGapSchedule() {
+    public Map<String, List<AirGapInterval>> getAirGapSchedule() {
         return airGapSchedule;
     }
 
@@ -319,7 +319,7 @@ public class VolumeConfiguration {
     }
 
     @JsonIgnore
-    public void setAirGapSchedule(Map<String, List<Bucket2>> airGapSchedule) {
+    public void setAirGapSchedule(Map<String, List<AirGapInterval>> airGapSchedule) {
         // Null is stored as an empty map, which keeps the schedule non-null.
         this.airGapSchedule = Objects.requireNonNullElse(airGapSchedule, Map.of());
     }

@@ -10,7 +10,7 @@ import java.util.Objects;
  * One air-gap interval of a day, from start to end as HH:mm. 00:00 to 00:00 is the whole day,
  * and an end of 00:00 means midnight at the end of the day.
  */
-public class Bucket2 {
+public class AirGapInterval {
 
     @JsonProperty("start")
     private final String start;
@@ -18,7 +18,7 @@ public class Bucket2 {
     private final String end;
 
     @JsonCreator
-    public Bucket2(@JsonProperty("start") String start, @JsonProperty("end") String end) {
+    public AirGapInterval(@JsonProperty("start") String start, @JsonProperty("end") String end) {
         this.start = start;
         this.end = end;
     }
@@ -43,7 +43,7 @@ public class Bucket2 {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Bucket2 other && Objects.equals(start, other.start) && Objects.equals(end, other.end);
+        return o instanceof AirGapInterval other && Objects.equals(start, other.start) && Objects.equals(end, other.end);
     }
 
     @Override
