@@ -11,7 +11,7 @@ import io.zalnetia.common.TextTable;
 import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.common.model.FeJobRunFeedback;
 import io.zalnetia.common.model.FeMessage;
-import io.zalnetia.common.model.Job2;
+import io.zalnetia.common.model.JobDetail;
 import io.zalnetia.common.model.Job;
 import io.zalnetia.common.model.JobRun;
 import io.zalnetia.common.model.JobStatus;
@@ -218,7 +218,7 @@ public class DataSyncCommand extends ConsoleMenu {
                 else {
                     // A job that has never run has no latest run. Stats and read performance are
                     // each checked for null, so either can appear without the other.
-                    JobRun jobRun = new Job2(m.toJsonObject()).getLatestRun();
+                    JobRun jobRun = new JobDetail(m.toJsonObject()).getLatestRun();
                     if(jobRun != null && jobRun.getStats() != null) {
                         client.print(jobRun.getStats().toReport(jobRun.getRunType()));
                     } else client.print("No progress available");
@@ -240,7 +240,7 @@ public class DataSyncCommand extends ConsoleMenu {
             client.sendRequest("/api/jobs/" + status.getId(), (List) null, m -> {
                 if(jsonOutput == Boolean.TRUE) client.printJsonObject(m.toJsonObject());
                 else {
-                    Job2 job = new Job2(m.toJsonObject());
+                    JobDetail job = new JobDetail(m.toJsonObject());
                     client.print(job.toString());
                 }
             });
@@ -307,7 +307,7 @@ public class DataSyncCommand extends ConsoleMenu {
      * entering them again. The loop ends only when the wizard is left or a confirmed update is
      * sent.
      */
-    private void applyJobChanges(Job2 job, Boolean jsonOutput) {
+    private void applyJobChanges(JobDetail job, Boolean jsonOutput) {
         JobWizard wizard = JobWizard.create(client, job.getName(), job.getSource(), job.getDestination(),
                 job.getScheduling(), job.getSourceConfig(), job.getRules(),
                 job.isConcludeOnCloud(), job.isDeleteOnDestination(), job.isSyncSecurityInfo(),
@@ -381,9 +381,9 @@ public class DataSyncCommand extends ConsoleMenu {
         if(status == null) client.printLine("Job '%s' not found", jobName);
         else {
             // The details arrive in a callback, so an atomic holder carries them out of it.
-            AtomicReference<Job2> res = new AtomicReference<>();
+            AtomicReference<JobDetail> res = new AtomicReference<>();
             client.sendRequest("/api/jobs/" + status.getId(), (List) null, m -> {
-                res.set(new Job2(m.toJsonObject()));
+                res.set(new JobDetail(m.toJsonObject()));
             });
 
             // Still null if the callback never ran, for example after a failed request. Nothing

@@ -3,7 +3,7 @@ package io.zalnetia;
 import io.zalnetia.common.model.ApiError;
 import io.zalnetia.common.model.ErrorCode;
 import io.zalnetia.common.model.ExclusionRule;
-import io.zalnetia.common.model.Job2;
+import io.zalnetia.common.model.JobDetail;
 import io.zalnetia.common.model.FeJobRegexType;
 import io.zalnetia.common.model.FeJobRuleTargetType;
 import io.zalnetia.common.model.UpdateJobLocalSourceRequest;
@@ -475,7 +475,7 @@ public class FileSyncJobHandler
         }
     }
 
-    public static Job2 updateJob(
+    public static JobDetail updateJob(
             ZalnetiaSession ctx,
             String jobId,
             SyncJob job) throws FileSyncException
@@ -500,7 +500,7 @@ public class FileSyncJobHandler
         }
     }
 
-    public static Job2 createJob(ZalnetiaSession ctx, SyncJob job) throws FileSyncException
+    public static JobDetail createJob(ZalnetiaSession ctx, SyncJob job) throws FileSyncException
     {
         var settings = buildSettings(ctx, null, job.getSource(),
                 job.getDestination(), job.getName(), job.getScheduling(),

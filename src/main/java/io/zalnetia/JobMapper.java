@@ -15,7 +15,7 @@ import io.zalnetia.common.model.FeJobStartReason;
 import io.zalnetia.common.model.FeJobState;
 import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.model.Job;
-import io.zalnetia.common.model.Job2;
+import io.zalnetia.common.model.JobDetail;
 import io.zalnetia.common.model.JobRun;
 import io.zalnetia.common.model.JobStatus;
 import io.zalnetia.common.model.TransferPerformance;
@@ -402,7 +402,7 @@ public class JobMapper {
         };
     }
 
-    public static Job2 toFeJobDetail(ZalnetiaSession coreSession, JobConfig job) {
+    public static JobDetail toFeJobDetail(ZalnetiaSession coreSession, JobConfig job) {
         var jobState = coreSession.getSyncJobState(job);
         var jobRun = jobState.getProgress();
         String runRefName;
@@ -432,7 +432,7 @@ public class JobMapper {
         // info holds one.
         var nextSchedule = jobState.getSchedulingInfo().getKind() == JobSchedulingInfo.Kind.ACTIVE_INITIAL ? null : jobState.getSchedulingInfo().getNextRun();
         var jobPerf = coreSession.getSyncJobPerformance(job).orElse(null);
-        return new Job2(
+        return new JobDetail(
                 job.getJobName(),
                 job.getId(),
                 summary,

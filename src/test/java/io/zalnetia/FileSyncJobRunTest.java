@@ -14,7 +14,7 @@ import io.zalnetia.client.model.VolumePendingGrantee;
 import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.model.CreateJobS3SourceRequest;
 import io.zalnetia.common.model.CreateJobSmbSourceRequest;
-import io.zalnetia.common.model.Job2;
+import io.zalnetia.common.model.JobDetail;
 import io.zalnetia.common.model.location.FeJobSourceConnectionState;
 import io.zalnetia.common.model.SyncJob;
 import io.zalnetia.core.fileSyncTool.JobReportFilter;
@@ -341,7 +341,7 @@ class FileSyncJobRunTest {
                         .put("firstCopySchedule", new JsonObject().put("type", "oneTime").put("isEnabled", true).put("runAt", "2030-01-01T10:00:00Z"))
                         .put("reconciliationSchedule", new JsonObject().put("type", "recurrent").put("isEnabled", true)
                                 .put("weekDays", new JsonArray().add("monday")).put("runHours", 3).put("runMinutes", 0)))));
-        String shown = new Job2(created.toJson()).toString();
+        String shown = new JobDetail(created.toJson()).toString();
         assertTrue(shown.contains("Initial copy will run at") && shown.contains("Reconcile on"), shown);
     }
 

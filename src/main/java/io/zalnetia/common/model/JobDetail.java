@@ -19,13 +19,13 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * JSON keys follow JobConverter2. scheduling is rebuilt by the JsonObject constructor, not by the
+ * JSON keys follow JobDetailConverter. scheduling is rebuilt by the JsonObject constructor, not by the
  * converter.
  */
 @DataObject(generateConverter = true)
 @Getter
 @Setter
-public class Job2 {
+public class JobDetail {
   private String id;
   private String name;
   private FeSourceDetails source;
@@ -49,7 +49,7 @@ public class Job2 {
 
   private boolean runnable;
 
-  public Job2(
+  public JobDetail(
           String id,
           String name,
           FeSourceDetails source,
@@ -87,11 +87,11 @@ public class Job2 {
   }
 
   /**
-   * Restores the fields that JobConverter2 reads, then scheduling. sourceConfig has no read case,
+   * Restores the fields that JobDetailConverter reads, then scheduling. sourceConfig has no read case,
    * so it stays null here.
    */
-  public Job2(JsonObject obj) {
-    JobConverter2.fromEntries(obj, this);
+  public JobDetail(JsonObject obj) {
+    JobDetailConverter.fromEntries(obj, this);
     // scheduling is polymorphic, so the subclass is chosen from its "type" key. If the object is
     // missing, or fromValue gives null, scheduling stays null, and toString shows scheduling as
     // disabled.
@@ -122,7 +122,7 @@ public class Job2 {
 
   public JsonObject toJson() {
     JsonObject obj = new JsonObject();
-    JobConverter2.fillJson(this, obj);
+    JobDetailConverter.fillJson(this, obj);
     return obj;
   }
 

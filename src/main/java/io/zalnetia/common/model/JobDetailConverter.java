@@ -16,11 +16,11 @@ import java.util.Map;
  * fields lack it. Unknown keys and wrong-typed values are skipped. scheduling and sourceConfig
  * have no read case here.
  */
-public class JobConverter2 {
+public class JobDetailConverter {
   private static final Base64.Decoder BASE64_DECODER = JsonUtil.BASE64_DECODER;
   private static final Base64.Encoder BASE64_ENCODER = JsonUtil.BASE64_ENCODER;
 
-  public static void fromEntries(Iterable<Map.Entry<String, Object>> entries, Job2 obj) {
+  public static void fromEntries(Iterable<Map.Entry<String, Object>> entries, JobDetail obj) {
     for (java.util.Map.Entry<String, Object> member : entries) {
       switch (member.getKey()) {
         case "activeFirstCopyRanAt":
@@ -117,7 +117,7 @@ public class JobConverter2 {
     }
   }
 
-  public static void fillJson(Job2 obj, JsonObject json) {
+  public static void fillJson(JobDetail obj, JsonObject json) {
     fillMap(obj, json.getMap());
   }
 
@@ -125,7 +125,7 @@ public class JobConverter2 {
    * Null-valued fields are omitted. Booleans are always written. An empty rules list is written as
    * [], so an empty list and a null list stay distinct on a round trip.
    */
-  public static void fillMap(Job2 obj, Map<String, Object> json) {
+  public static void fillMap(JobDetail obj, Map<String, Object> json) {
     if (obj.getActiveFirstCopyRanAt() != null) {
       json.put(
           "activeFirstCopyRanAt",
@@ -161,7 +161,7 @@ public class JobConverter2 {
       json.put("rules", array);
     }
     if (obj.getScheduling() != null) {
-      // Job2(JsonObject) needs a "type" key in this object to rebuild the schedule. Without it,
+      // JobDetail(JsonObject) needs a "type" key in this object to rebuild the schedule. Without it,
       // scheduling comes back null.
       json.put("scheduling", obj.getScheduling().toJson());
     }
@@ -169,7 +169,7 @@ public class JobConverter2 {
       json.put("source", obj.getSource().toJson());
     }
     if (obj.getSourceConfig() != null) {
-      // Written but never read back by fromEntries, so a Job2 rebuilt from this JSON has a null
+      // Written but never read back by fromEntries, so a JobDetail rebuilt from this JSON has a null
       // sourceConfig.
       json.put("sourceConfig", obj.getSourceConfig().toJson());
     }
