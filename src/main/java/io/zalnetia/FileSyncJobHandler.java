@@ -14,7 +14,7 @@ import io.zalnetia.common.model.CreateJobSmbSourceRequest;
 import io.zalnetia.common.model.UpdateJobSmbSourceRequest;
 import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.model.SyncJob;
-import io.zalnetia.common.model.jobScheduling.JobSchedule2;
+import io.zalnetia.common.model.jobScheduling.FeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.OneTimeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.PeriodicJobSchedule;
 import io.zalnetia.common.model.jobScheduling.RecurrentJobSchedule;
@@ -173,7 +173,7 @@ public class FileSyncJobHandler
                 .collect(Collectors.toSet());
     }
 
-    private static JobSchedule createSchedule(JobSchedule2 scheduling, JobSource source)
+    private static JobSchedule createSchedule(FeJobSchedule scheduling, JobSource source)
     {
         // Both keys are checked on the raw JSON before the type switch, so a request without them
         // fails here rather than in a case branch.
@@ -286,7 +286,7 @@ public class FileSyncJobHandler
             FeSourceDetails location,
             String description,
             String name,
-            JobSchedule2 scheduling,
+            FeJobSchedule scheduling,
             List<ExclusionRule> sources,
             Boolean isConcludeOnCloud,
             Boolean isDeleteOnDestination,

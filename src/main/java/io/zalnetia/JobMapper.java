@@ -19,7 +19,7 @@ import io.zalnetia.common.model.JobDetail;
 import io.zalnetia.common.model.JobRun;
 import io.zalnetia.common.model.JobStatus;
 import io.zalnetia.common.model.TransferPerformance;
-import io.zalnetia.common.model.jobScheduling.JobSchedule2;
+import io.zalnetia.common.model.jobScheduling.FeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.FeJobSchedulingType;
 import io.zalnetia.common.model.jobScheduling.OneTimeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.PeriodicJobSchedule;
@@ -314,7 +314,7 @@ public class JobMapper {
         return daysOfWeek.stream().map(FeWeekDay::fromDayOfWeek).collect(Collectors.toList());
     }
 
-    public static JobSchedule2 toFeSchedule(JobSchedule input) {
+    public static FeJobSchedule toFeSchedule(JobSchedule input) {
         // catchUp is read once because it applies to every schedule kind, including the outer
         // active-sync schedule.
         var catchUp = input.isCatchUp();

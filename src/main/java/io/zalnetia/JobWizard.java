@@ -11,7 +11,7 @@ import io.zalnetia.common.model.FeJobRegexType;
 import io.zalnetia.common.model.FeJobRuleTargetType;
 import io.zalnetia.common.model.FeJobSource;
 import io.zalnetia.common.model.jobScheduling.FeJobSchedulingType;
-import io.zalnetia.common.model.jobScheduling.JobSchedule2;
+import io.zalnetia.common.model.jobScheduling.FeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.OneTimeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.PeriodicJobSchedule;
 import io.zalnetia.common.model.jobScheduling.RecurrentJobSchedule;
@@ -55,7 +55,7 @@ public class JobWizard {
     private String jobName;
     private FeSourceDetails source;
     private String targetPath;
-    private JobSchedule2 scheduling;
+    private FeJobSchedule scheduling;
     private OneTimeJobSchedule initialCopyScheduling;
     private RecurrentJobSchedule reconciliationScheduling;
     private FeJobSource options;
@@ -93,7 +93,7 @@ public class JobWizard {
      * Create a job wizard to edit existing job
      */
     public static JobWizard create(CLIClient client, String jobName, FeSourceDetails source,
-                                   String targetPath, JobSchedule2 scheduling,
+                                   String targetPath, FeJobSchedule scheduling,
                                    FeJobSource options,
                                    List<ExclusionRule> exclusionRules,
                                    boolean concludeWhenInCloud, boolean deleteNonExistent,
@@ -117,7 +117,7 @@ public class JobWizard {
     }
 
     private JobWizard(CLIClient client, String jobName, FeSourceDetails source, String targetPath,
-                      JobSchedule2 scheduling, FeJobSource options,
+                      FeJobSchedule scheduling, FeJobSource options,
                       List<ExclusionRule> exclusionRules, boolean concludeWhenInCloud,
                       boolean deleteNonExistent, boolean syncSecurityInfo, boolean sendEmail,
                       Instant startTime) {
@@ -142,12 +142,12 @@ public class JobWizard {
      * Copies an existing schedule into a new top-level object of the same kind and loads the
      * prompt defaults from it. A null schedule leaves scheduling null and scheduling disabled.
      */
-    private void applyScheduling(JobSchedule2 schedule) {
+    private void applyScheduling(FeJobSchedule schedule) {
         if (schedule != null) {
             // Read first so every copy below keeps the same enabled flag.
             schedulingEnabled = schedule.isEnabled();
             try {
-                // There is no default branch, so every subtype of JobSchedule2 needs its own case
+                // There is no default branch, so every subtype of FeJobSchedule needs its own case
                 // here.
                 switch (schedule) {
                     case OneTimeJobSchedule scheduleTemp -> {
@@ -502,7 +502,7 @@ public class JobWizard {
      * Returns null on cancel. It also returns null for a mode letter other than O, R or A, or a
      * time mode other than T or R.
      */
-    private JobSchedule2 promptScheduling(String scheduleType) {
+    private FeJobSchedule promptScheduling(String scheduleType) {
         switch (scheduleType) {
             case "O" -> {
                 while (true) {
@@ -689,7 +689,7 @@ public class JobWizard {
         return targetPath;
     }
 
-    public JobSchedule2 getScheduling() {
+    public FeJobSchedule getScheduling() {
         return scheduling;
     }
 

@@ -2,7 +2,7 @@ package io.zalnetia.common.model;
 
 import io.zalnetia.common.TextTable;
 import io.zalnetia.common.model.jobScheduling.FeJobSchedulingType;
-import io.zalnetia.common.model.jobScheduling.JobSchedule2;
+import io.zalnetia.common.model.jobScheduling.FeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.OneTimeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.PeriodicJobSchedule;
 import io.zalnetia.common.model.jobScheduling.RecurrentJobSchedule;
@@ -30,7 +30,7 @@ public class JobDetail {
   private String name;
   private FeSourceDetails source;
   private String destination;
-  private JobSchedule2 scheduling;
+  private FeJobSchedule scheduling;
   private FeJobSource sourceConfig;
   private List<ExclusionRule> rules;
   private boolean concludeOnCloud;
@@ -54,7 +54,7 @@ public class JobDetail {
           String name,
           FeSourceDetails source,
           String destination,
-          JobSchedule2 scheduling,
+          FeJobSchedule scheduling,
           FeJobSource sourceConfig,
           List<ExclusionRule> rules,
           boolean concludeOnCloud,
@@ -175,7 +175,7 @@ public class JobDetail {
     // A schedule that exists but is disabled shows only the flag; its details are hidden.
     if (scheduling != null && scheduling.isEnabled()) {
       table.addCell("Scheduling enabled").addBooleanCell(true);
-      // A pattern switch statement must be exhaustive with no default. Adding a JobSchedule2
+      // A pattern switch statement must be exhaustive with no default. Adding a FeJobSchedule
       // subtype therefore needs a case here before this compiles.
       switch (scheduling) {
         case OneTimeJobSchedule oneTimeJobSchedule -> {

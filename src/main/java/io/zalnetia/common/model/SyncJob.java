@@ -5,7 +5,7 @@ import io.zalnetia.common.model.jobScheduling.OneTimeJobSchedule;
 import io.zalnetia.common.model.jobScheduling.PeriodicJobSchedule;
 import io.zalnetia.common.model.jobScheduling.RecurrentJobSchedule;
 import io.zalnetia.common.model.jobScheduling.SyncJobSchedule;
-import io.zalnetia.common.model.jobScheduling.JobSchedule2;
+import io.zalnetia.common.model.jobScheduling.FeJobSchedule;
 import io.zalnetia.common.model.location.FeSourceDetails;
 import io.vertx.codegen.annotations.DataObject;
 import io.vertx.core.json.JsonObject;
@@ -27,7 +27,7 @@ public class SyncJob {
       final FeSourceDetails source, 
       final String destination,
       final String name,
-      final JobSchedule2 scheduling,
+      final FeJobSchedule scheduling,
       final FeJobSource sourceConfig,
       final List<ExclusionRule> rules,
       final Boolean concludeOnCloud,
@@ -120,13 +120,13 @@ public class SyncJob {
    * Declared as the base type, so the concrete subclass decides what toJson writes. A round trip
    * restores the same subclass only if that output carries the matching "type".
    */
-  private JobSchedule2 scheduling;
+  private FeJobSchedule scheduling;
 
-  public JobSchedule2 getScheduling() {
+  public FeJobSchedule getScheduling() {
     return scheduling;
   }
 
-  public void setScheduling(JobSchedule2 scheduling) {
+  public void setScheduling(FeJobSchedule scheduling) {
     this.scheduling = scheduling;
   }
   

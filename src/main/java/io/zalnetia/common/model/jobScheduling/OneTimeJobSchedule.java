@@ -10,7 +10,7 @@ import java.time.Instant;
  * as "now".
  */
 @DataObject(generateConverter = true, inheritConverter = true)
-public final class OneTimeJobSchedule extends JobSchedule2 {
+public final class OneTimeJobSchedule extends FeJobSchedule {
 
     private Instant runAt;
 

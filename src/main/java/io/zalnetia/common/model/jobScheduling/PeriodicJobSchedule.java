@@ -12,7 +12,7 @@ import java.util.stream.Collectors;
  * kept as unparsed strings, and the week days.
  */
 @DataObject(generateConverter = true, inheritConverter = true)
-public final class PeriodicJobSchedule extends JobSchedule2 {
+public final class PeriodicJobSchedule extends FeJobSchedule {
 
     private String fromTime;
 

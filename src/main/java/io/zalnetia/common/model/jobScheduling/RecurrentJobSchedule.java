@@ -11,7 +11,7 @@ import java.util.stream.Collectors;
  * Holds a time of day (runHours, runMinutes) and the week days it applies to.
  */
 @DataObject(generateConverter = true, inheritConverter = true)
-public final class RecurrentJobSchedule extends JobSchedule2 {
+public final class RecurrentJobSchedule extends FeJobSchedule {
 
     private List<FeWeekDay> weekDays;
 

@@ -15,15 +15,15 @@ import java.util.concurrent.TimeUnit;
  * as a nested object carrying its own "type".
  */
 @DataObject(generateConverter = true, inheritConverter = true)
-public final class SyncJobSchedule extends JobSchedule2 {
+public final class SyncJobSchedule extends FeJobSchedule {
 
-    private JobSchedule2 firstCopySchedule;
+    private FeJobSchedule firstCopySchedule;
 
-    private JobSchedule2 reconciliationSchedule;
+    private FeJobSchedule reconciliationSchedule;
 
     private Boolean reconcileOnStartup;
 
-    public SyncJobSchedule(JobSchedule2 firstCopySchedule, JobSchedule2 reconciliationSchedule, boolean reconcileOnStartup, boolean enabled) {
+    public SyncJobSchedule(FeJobSchedule firstCopySchedule, FeJobSchedule reconciliationSchedule, boolean reconcileOnStartup, boolean enabled) {
         super(FeJobSchedulingType.ACTIVE_SYNC, enabled);
         this.firstCopySchedule = firstCopySchedule;
         this.reconciliationSchedule = reconciliationSchedule;
@@ -84,19 +84,19 @@ public final class SyncJobSchedule extends JobSchedule2 {
         return ret;
     }
 
-    public JobSchedule2 getFirstCopySchedule() {
+    public FeJobSchedule getFirstCopySchedule() {
         return firstCopySchedule;
     }
 
-    public void setFirstCopySchedule(JobSchedule2 firstCopySchedule) {
+    public void setFirstCopySchedule(FeJobSchedule firstCopySchedule) {
         this.firstCopySchedule = firstCopySchedule;
     }
 
-    public JobSchedule2 getReconciliationSchedule() {
+    public FeJobSchedule getReconciliationSchedule() {
         return reconciliationSchedule;
     }
 
-    public void setReconciliationSchedule(JobSchedule2 reconciliationSchedule) {
+    public void setReconciliationSchedule(FeJobSchedule reconciliationSchedule) {
         this.reconciliationSchedule = reconciliationSchedule;
     }
 

@@ -7,12 +7,12 @@ import io.vertx.core.json.JsonObject;
  * Base of the sealed schedule family. Each subclass's typed constructor fixes its own type.
  */
 @DataObject(generateConverter = true)
-public abstract sealed class JobSchedule2 permits OneTimeJobSchedule, RecurrentJobSchedule, PeriodicJobSchedule, SyncJobSchedule {
+public abstract sealed class FeJobSchedule permits OneTimeJobSchedule, RecurrentJobSchedule, PeriodicJobSchedule, SyncJobSchedule {
     private FeJobSchedulingType type;
 
     private boolean enabled;
 
-    public JobSchedule2(FeJobSchedulingType type, boolean enabled) {
+    public FeJobSchedule(FeJobSchedulingType type, boolean enabled) {
         this.type = type;
         this.enabled = enabled;
     }
@@ -21,7 +21,7 @@ public abstract sealed class JobSchedule2 permits OneTimeJobSchedule, RecurrentJ
      * Sets nothing, so type stays null and enabled false until the subclass's generated
      * readEntries fills them.
      */
-    public JobSchedule2(JsonObject json) {
+    public FeJobSchedule(JsonObject json) {
     }
 
     /**

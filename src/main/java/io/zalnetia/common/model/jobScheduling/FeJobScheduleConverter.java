@@ -7,11 +7,11 @@ import java.util.Base64;
 import java.util.Map;
 
 /**
- * Converter for {@link JobSchedule2}.
+ * Converter for {@link FeJobSchedule}.
  *
- * NOTE: This class has been automatically generated from the {@link JobSchedule2} original class using Vert.x codegen.
+ * NOTE: This class has been automatically generated from the {@link FeJobSchedule} original class using Vert.x codegen.
  */
-public class JobScheduleConverter {
+public class FeJobScheduleConverter {
 
   private static final Base64.Decoder BASE64_DECODER = JsonUtil.BASE64_DECODER;
   private static final Base64.Encoder BASE64_ENCODER = JsonUtil.BASE64_ENCODER;
@@ -20,7 +20,7 @@ public class JobScheduleConverter {
    * Reads only isEnabled and type. Unknown keys and values of another type are ignored, and the
    * fields keep their current values.
    */
-  public static void readEntries(Iterable<java.util.Map.Entry<String, Object>> entries, JobSchedule2 obj) {
+  public static void readEntries(Iterable<java.util.Map.Entry<String, Object>> entries, FeJobSchedule obj) {
       for (java.util.Map.Entry<String, Object> entry : entries) {
         switch (entry.getKey()) {
           case "isEnabled":
@@ -38,7 +38,7 @@ public class JobScheduleConverter {
       }
   }
 
-  public static void writeJson(JobSchedule2 obj, JsonObject md) {
+  public static void writeJson(FeJobSchedule obj, JsonObject md) {
     writeMap(obj, md.getMap());
   }
 
@@ -46,7 +46,7 @@ public class JobScheduleConverter {
    * isEnabled is always written. type is written only when set, so a null type round-trips as an
    * absent key.
    */
-  public static void writeMap(JobSchedule2 obj, Map<String, Object> md) {
+  public static void writeMap(FeJobSchedule obj, Map<String, Object> md) {
     md.put("isEnabled", obj.isEnabled());
     if (obj.getType() != null) {
       md.put("type", FeJobSchedulingType.serialize(obj.getType()));
