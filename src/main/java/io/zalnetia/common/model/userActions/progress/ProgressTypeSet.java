@@ -18,12 +18,12 @@ public class ProgressTypeSet {
     }
 
     public ProgressTypeSet(JsonObject json) {
-        UserActionProgressConverter2.fromJson(json, this);
+        ProgressTypeSetConverter.fromJson(json, this);
     }
 
     public JsonObject toJson() {
         JsonObject json = new JsonObject();
-        UserActionProgressConverter2.toJson(this, json);
+        ProgressTypeSetConverter.toJson(this, json);
         return json;
     }
 

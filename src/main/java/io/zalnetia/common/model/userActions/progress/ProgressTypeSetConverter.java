@@ -9,7 +9,7 @@ import java.util.Base64;
 /**
  * Converter for {@link ProgressTypeSet}.
  */
-public class UserActionProgressConverter2 {
+public class ProgressTypeSetConverter {
 
 	 private static final Base64.Decoder decoder = JsonUtil.BASE64_DECODER;
 	 private static final Base64.Encoder encoder = JsonUtil.BASE64_ENCODER;
