@@ -14,7 +14,7 @@ import io.zalnetia.common.model.VolumeConfig;
 import io.zalnetia.common.model.interfaceSettings.FeInterfaceConfigPatch;
 import io.zalnetia.common.model.volume.FeVolumeAccessibilityType;
 import io.zalnetia.common.model.volume.Volume;
-import io.zalnetia.common.model.volume.VolumeInterface2;
+import io.zalnetia.common.model.volume.InterfaceConfig;
 import io.zalnetia.common.model.volume.VolumeMigration;
 import io.zalnetia.common.util.CommonUtils;
 import io.vertx.core.buffer.Buffer;
@@ -176,7 +176,7 @@ public class VolumeCommand extends ConsoleMenu
      */
     private List<FeInterfaceId> applyInterfaceFlags(Volume volume, Boolean fileSystem, Boolean s3Api)
     {
-        VolumeInterface2 fsInterface = volume.getInterfaces()
+        InterfaceConfig fsInterface = volume.getInterfaces()
                 .stream()
                 .filter(vi -> vi.getInterfaceId() == FeInterfaceId.FILE_SYSTEM)
                 .findAny()
@@ -190,7 +190,7 @@ public class VolumeCommand extends ConsoleMenu
             fsInterface.setEnabled(fileSystem.booleanValue());
         }
 
-        VolumeInterface2 s3Interface = volume.getInterfaces()
+        InterfaceConfig s3Interface = volume.getInterfaces()
                 .stream()
                 .filter(vi -> vi.getInterfaceId() == FeInterfaceId.S3)
                 .findAny()
@@ -209,8 +209,8 @@ public class VolumeCommand extends ConsoleMenu
         {
             return volume.getInterfaces()
                     .stream()
-                    .filter(VolumeInterface2::isEnabled)
-                    .map(VolumeInterface2::getInterfaceId)
+                    .filter(InterfaceConfig::isEnabled)
+                    .map(InterfaceConfig::getInterfaceId)
                     .collect(Collectors.toList());
         }
         else

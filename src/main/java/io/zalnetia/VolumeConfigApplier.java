@@ -8,7 +8,7 @@ import io.zalnetia.common.model.VolumeConfig;
 import io.zalnetia.common.model.volume.DisabledTimeRange;
 import io.zalnetia.common.model.volume.FeVolumeAccessibilityType;
 import io.zalnetia.common.model.volume.Volume;
-import io.zalnetia.common.model.volume.VolumeInterface2;
+import io.zalnetia.common.model.volume.InterfaceConfig;
 import io.zalnetia.common.model.volume.VolumeMigration;
 import io.zalnetia.common.model.volume.VolumeShare;
 import io.zalnetia.common.model.volume.WeekDaySchedule;
@@ -206,7 +206,7 @@ public class VolumeConfigApplier {
     (
             ZalnetiaSession session,
         String volumeId,
-        VolumeInterface2 vi,
+        InterfaceConfig vi,
         boolean shouldBeEnabled
     ) {
         switch (vi.getInterfaceId()) {

@@ -33,7 +33,7 @@ import io.zalnetia.common.model.volume.FeVolumeAccessibilityType;
 import io.zalnetia.common.model.volume.FeVolumeDispersionType;
 import io.zalnetia.common.model.volume.FeVolumeNodeType;
 import io.zalnetia.common.model.volume.FeVolumeState;
-import io.zalnetia.common.model.volume.VolumeInterface2;
+import io.zalnetia.common.model.volume.InterfaceConfig;
 import io.zalnetia.common.model.volume.VolumeUsage;
 import io.zalnetia.common.model.volume.WeekDaySchedule;
 import io.zalnetia.core.configuration.zalnetia.accessibility.VolumeConfiguration;
@@ -86,7 +86,7 @@ public class VolumeMapper {
         value.getColor());
   }
 
-  public static io.zalnetia.common.model.volume.VolumeInterface2 toInterface(String interfaceValue,
+  public static io.zalnetia.common.model.volume.InterfaceConfig toInterface(String interfaceValue,
       VolumeConfiguration accessibilityConfiguration) {
     VolumeInterface volumeInterface = VolumeInterface.fromValue(interfaceValue);
     if (volumeInterface == null) {
@@ -97,12 +97,12 @@ public class VolumeMapper {
         // If the volume has no local configuration, the interface counts as enabled.
         final boolean enabled =
             accessibilityConfiguration == null || accessibilityConfiguration.isS3Enabled();
-        yield new io.zalnetia.common.model.volume.VolumeInterface2(FeInterfaceId.S3, enabled);
+        yield new io.zalnetia.common.model.volume.InterfaceConfig(FeInterfaceId.S3, enabled);
       }
       case FILE_SYSTEM -> {
         final boolean enabled = accessibilityConfiguration == null
             || accessibilityConfiguration.isFileSystemEnabled();
-        yield new io.zalnetia.common.model.volume.VolumeInterface2(FeInterfaceId.FILE_SYSTEM, enabled);
+        yield new io.zalnetia.common.model.volume.InterfaceConfig(FeInterfaceId.FILE_SYSTEM, enabled);
       }
     };
   }
@@ -257,7 +257,7 @@ public class VolumeMapper {
 
   private static io.zalnetia.common.model.BucketFeatures toVersioning(
       io.zalnetia.client.model.S3Configuration s3Configuration,
-      List<VolumeInterface2> interfaces) {
+      List<InterfaceConfig> interfaces) {
     // S3 settings are produced only when S3 is one of the mapped interfaces; otherwise the result
     // is null, whatever the S3 configuration holds.
     if (interfaces.stream()
@@ -343,7 +343,7 @@ public class VolumeMapper {
     VolumeConfiguration accessibilityConfiguration = findAccessibility(volume.getVolumeId());
     io.zalnetia.common.model.volume.Dispersion dispersion = toDispersion(volume);
     io.zalnetia.common.model.volume.Label template = toCapacity(volume.getTemplate());
-    List<io.zalnetia.common.model.volume.VolumeInterface2> interfaces = volume.getInterfaces().stream()
+    List<io.zalnetia.common.model.volume.InterfaceConfig> interfaces = volume.getInterfaces().stream()
         .map(interfaceValue -> toInterface(interfaceValue, accessibilityConfiguration))
         .collect(Collectors.toList());
     // Sorts nodes by fixed index with nulls first. Stream.sorted is stable here, so nodes with

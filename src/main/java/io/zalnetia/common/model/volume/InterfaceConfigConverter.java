@@ -8,9 +8,9 @@ import java.util.Base64;
 import java.util.Map;
 
 /**
- * Converter for {@link VolumeInterface2}.
+ * Converter for {@link InterfaceConfig}.
  *
- *  NOTE: This class has been automatically generated from the {@link VolumeInterface2} original class using Vert.x codegen.
+ *  NOTE: This class has been automatically generated from the {@link InterfaceConfig} original class using Vert.x codegen.
  */
 public class InterfaceConfigConverter {
 
@@ -21,7 +21,7 @@ public class InterfaceConfigConverter {
    * Only the two listed keys are read. Other keys and values of the wrong type are skipped, so the
    * field keeps its prior value. If a key repeats, the later entry wins.
    */
-  public static void fromEntries(Iterable<Map.Entry<String, Object>> json, VolumeInterface2 obj) {
+  public static void fromEntries(Iterable<Map.Entry<String, Object>> json, InterfaceConfig obj) {
     for (java.util.Map.Entry<String, Object> member : json) {
       switch (member.getKey()) {
         case "interfaceId":
@@ -41,11 +41,11 @@ public class InterfaceConfigConverter {
   /**
    * Writes into the object's own map, so any keys of the same name already there are replaced.
    */
-  public static void toJson(VolumeInterface2 obj, JsonObject json) {
+  public static void toJson(InterfaceConfig obj, JsonObject json) {
     toMap(obj, json.getMap());
   }
 
-  public static void toMap(VolumeInterface2 obj, java.util.Map<String, Object> map) {
+  public static void toMap(InterfaceConfig obj, java.util.Map<String, Object> map) {
     if (obj.getInterfaceId() != null) {
       map.put("interfaceId", FeInterfaceId.serialize(obj.getInterfaceId()));
     }

@@ -45,7 +45,7 @@ public class Volume {
     /**
      * toString iterates this list without a null check, so it must be set before printing.
      */
-    private List<VolumeInterface2> interfaces;
+    private List<InterfaceConfig> interfaces;
 
     private VolumeUsage usage;
 
@@ -98,7 +98,7 @@ public class Volume {
                   Dispersion dispersion,
                   Label template,
                   int minStorageDuration,
-                  List<VolumeInterface2> interfaces,
+                  List<InterfaceConfig> interfaces,
                   VolumeUsage usage,
                   List<VolumeNode> nodes,
                   TrashRetentionPolicy trashConf,
@@ -223,11 +223,11 @@ public class Volume {
         this.minStorageDuration = minStorageDuration;
     }
 
-    public List<VolumeInterface2> getInterfaces() {
+    public List<InterfaceConfig> getInterfaces() {
         return interfaces;
     }
 
-    public void setInterfaces(List<VolumeInterface2> interfaces) {
+    public void setInterfaces(List<InterfaceConfig> interfaces) {
         this.interfaces = interfaces;
     }
 

@@ -75,10 +75,10 @@ public class VolumeConverter {
                 case "interfaces":
                     if (memberEntry.getValue() instanceof JsonArray) {
                         // Same pattern as airGapScheduleList: non-object items are skipped.
-                        java.util.ArrayList<io.zalnetia.common.model.volume.VolumeInterface2> list = new java.util.ArrayList<>();
+                        java.util.ArrayList<io.zalnetia.common.model.volume.InterfaceConfig> list = new java.util.ArrayList<>();
                         ((Iterable<Object>) memberEntry.getValue()).forEach(item -> {
                             if (item instanceof JsonObject)
-                                list.add(new io.zalnetia.common.model.volume.VolumeInterface2((JsonObject) item));
+                                list.add(new io.zalnetia.common.model.volume.InterfaceConfig((JsonObject) item));
                         });
                         outInstance.setInterfaces(list);
                     }

@@ -9,13 +9,13 @@ import io.vertx.core.json.JsonObject;
  * On/off flag for one interface of a volume, identified by FeInterfaceId.
  */
 @DataObject(generateConverter = true)
-public class VolumeInterface2 {
+public class InterfaceConfig {
 
     private FeInterfaceId interfaceId;
 
     private boolean enabled;
 
-    public VolumeInterface2(FeInterfaceId interfaceId, boolean enabled) {
+    public InterfaceConfig(FeInterfaceId interfaceId, boolean enabled) {
         this.interfaceId = interfaceId;
         this.enabled = enabled;
     }
@@ -23,7 +23,7 @@ public class VolumeInterface2 {
     /**
      * Both reading and writing go through InterfaceConfigConverter.
      */
-    public VolumeInterface2(JsonObject json) {
+    public InterfaceConfig(JsonObject json) {
         InterfaceConfigConverter.fromEntries(json, this);
     }
 
