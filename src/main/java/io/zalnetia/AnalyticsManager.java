@@ -146,7 +146,7 @@ public final class AnalyticsManager implements AnalyticsFacade, AnalyticsService
         Instant now = AnalyticsSnapshot.timestamp();
 
         for (String namespaceId : volumeCollector.getNamespaces()) {
-            VolumeAnalytics2 volume = repository.getVolumeCounter(namespaceId);
+            VolumeCounter volume = repository.getVolumeCounter(namespaceId);
             // Keys are the type constants, so identity equality is used.
             Map<AnalyticsTypeForVolume, InstantTimeline> serieses = new IdentityHashMap<>();
 
@@ -203,7 +203,7 @@ public final class AnalyticsManager implements AnalyticsFacade, AnalyticsService
     @Override
     public void restore(AnalyticsSnapshot snapshot) {
         // getXCounter creates the entry first, since the store updates only counters it holds.
-        for (VolumeAnalytics2 volume : snapshot.volumeCounters().values()) {
+        for (VolumeCounter volume : snapshot.volumeCounters().values()) {
             repository.getVolumeCounter(volume.getName());
             repository.updateVolumeCounter(volume);
         }

@@ -18,7 +18,7 @@ import java.util.TreeMap;
  * the last sample of the type, so the next snapshot starts after it.
  */
 public final class AnalyticsSnapshot {
-    private final Map<String, VolumeAnalytics2> volumeCounters;
+    private final Map<String, VolumeCounter> volumeCounters;
     private final Map<String, CacheAnalytics> cacheCounters;
     private final Map<String, VolumeUsage> volumeUsages;
     private final Map<String, ContainerUsage> containerUsages;
@@ -43,7 +43,7 @@ public final class AnalyticsSnapshot {
         return Instant.now();
     }
 
-    public Map<String, VolumeAnalytics2> volumeCounters() {
+    public Map<String, VolumeCounter> volumeCounters() {
         return volumeCounters;
     }
 
@@ -79,10 +79,10 @@ public final class AnalyticsSnapshot {
      * The series of one namespace, for the types of one subtype.
      */
     public static class VolumeUsage {
-        private final VolumeAnalytics2 counter;
+        private final VolumeCounter counter;
         private final Map<AnalyticsTypeForVolume, InstantTimeline> series;
 
-        VolumeUsage(VolumeAnalytics2 counter, Map<AnalyticsTypeForVolume, InstantTimeline> series) {
+        VolumeUsage(VolumeCounter counter, Map<AnalyticsTypeForVolume, InstantTimeline> series) {
             this.counter = counter;
             this.series = series;
         }
@@ -104,7 +104,7 @@ public final class AnalyticsSnapshot {
     }
 
     public static class ContainerUsage extends VolumeUsage {
-        ContainerUsage(VolumeAnalytics2 counter, Map<AnalyticsTypeForVolume, InstantTimeline> series) {
+        ContainerUsage(VolumeCounter counter, Map<AnalyticsTypeForVolume, InstantTimeline> series) {
             super(counter, series);
         }
     }
@@ -141,7 +141,7 @@ public final class AnalyticsSnapshot {
     }
 
     public static final class AnalyticsSnapshotBuilder {
-        private final Map<String, VolumeAnalytics2> volumeCounters = new LinkedHashMap<>();
+        private final Map<String, VolumeCounter> volumeCounters = new LinkedHashMap<>();
         private final Map<String, CacheAnalytics> cacheCounters = new LinkedHashMap<>();
         private final Map<String, VolumeUsage> volumeUsages = new LinkedHashMap<>();
         private final Map<String, ContainerUsage> containerUsages = new LinkedHashMap<>();
@@ -154,7 +154,7 @@ public final class AnalyticsSnapshot {
          * Throughput series go to the volume usage, queue series to the container usage; a
          * namespace without series of a subtype gets no entry for it.
          */
-        public AnalyticsSnapshotBuilder addVolume(VolumeAnalytics2 counter, Map<AnalyticsTypeForVolume, InstantTimeline> series) {
+        public AnalyticsSnapshotBuilder addVolume(VolumeCounter counter, Map<AnalyticsTypeForVolume, InstantTimeline> series) {
             Map<AnalyticsTypeForVolume, InstantTimeline> throughput = new LinkedHashMap<>();
             Map<AnalyticsTypeForVolume, InstantTimeline> queue = new LinkedHashMap<>();
             series.forEach((type, timeline) ->

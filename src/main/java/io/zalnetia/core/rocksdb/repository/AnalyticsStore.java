@@ -11,7 +11,7 @@ import io.zalnetia.InstantTimeline;
 import io.zalnetia.RocksDatabase;
 import io.zalnetia.RocksOptionsFactory;
 import io.zalnetia.SequencedInstant;
-import io.zalnetia.VolumeAnalytics2;
+import io.zalnetia.VolumeCounter;
 import io.zalnetia.common.AppDirs;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsType;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForCache;
@@ -61,10 +61,10 @@ public class AnalyticsStore {
    */
   private final ReadWriteLock lock;
   private final RocksDatabase database;
-  private final BucketGroup<AnalyticsTypeForVolume, VolumeAnalytics2> volumeStores;
-  private final BucketGroup<AnalyticsTypeForVolume, VolumeAnalytics2> volumeForPlatformStores;
+  private final BucketGroup<AnalyticsTypeForVolume, VolumeCounter> volumeStores;
+  private final BucketGroup<AnalyticsTypeForVolume, VolumeCounter> volumeForPlatformStores;
   private final BucketGroup<AnalyticsTypeForCloudNode, ?> cloudNodeStores;
-  private final io.zalnetia.TypedStore<String, VolumeAnalytics2> volumeCounters;
+  private final io.zalnetia.TypedStore<String, VolumeCounter> volumeCounters;
   private final BucketGroup<AnalyticsTypeForCache, CacheAnalytics> cacheStores;
   private final io.zalnetia.TypedStore<String, CacheAnalytics> cacheCounters;
 
@@ -79,7 +79,7 @@ public class AnalyticsStore {
       volumeStores = new BucketGroup<>(database, "volume");
       volumeForPlatformStores = new BucketGroup<>(database, "volumeForPlatform");
       cloudNodeStores = new BucketGroup<>(database, "cloudNode");
-      volumeCounters = database.openStringKeyStore("volumePointer", VolumeAnalytics2.class);
+      volumeCounters = database.openStringKeyStore("volumePointer", VolumeCounter.class);
       cacheStores = new BucketGroup<>(database, "cache");
       cacheCounters = database.openStringKeyStore("cachePointer", CacheAnalytics.class);
     } catch (RocksDBException e) {
@@ -234,13 +234,13 @@ public class AnalyticsStore {
   /**
    * The first request for a name creates and stores a fresh counter.
    */
-  public VolumeAnalytics2 getVolumeCounter(String name) {
+  public VolumeCounter getVolumeCounter(String name) {
     lock.readLock().lock();
     try {
       synchronized (volumeCounters) {
         var counter = volumeCounters.get(name);
         if (counter == null) {
-          counter = new VolumeAnalytics2(name);
+          counter = new VolumeCounter(name);
           volumeCounters.put(name, counter);
         }
         return counter;
@@ -270,7 +270,7 @@ public class AnalyticsStore {
    * Writes only if a counter already exists, so an update arriving after deleteVolume does not
    * bring the counter back.
    */
-  public void updateVolumeCounter(VolumeAnalytics2 analytics) {
+  public void updateVolumeCounter(VolumeCounter analytics) {
     lock.readLock().lock();
     try {
       if (volumeCounters.containsKey(analytics.getName())) {

@@ -15,19 +15,19 @@ import java.util.Objects;
 /**
  * The name is not serialized. On the JSON path it is null until setKey runs.
  */
-public class VolumeAnalytics2 extends TimeRangeSupport {
+public class VolumeCounter extends TimeRangeSupport {
     private String name;
     private final Map<AnalyticsTypeForVolume, String> stringValues;
     private final Map<AnalyticsTypeForVolume, Long> longValues;
 
-    public VolumeAnalytics2(String name) {
+    public VolumeCounter(String name) {
         this.name = Objects.requireNonNull(name);
         this.stringValues = newStringMap();
         this.longValues = newLongMap();
     }
 
     @JsonCreator
-    public VolumeAnalytics2(@JsonProperty("1") Map<AnalyticsTypeForVolume, String> valuesMap,
+    public VolumeCounter(@JsonProperty("1") Map<AnalyticsTypeForVolume, String> valuesMap,
                             @JsonProperty("2") Map<AnalyticsTypeForVolume, Long> numericValuesMap) {
         this.stringValues = newStringMap();
         // Entries are copied into a new EnumMap keyed by AnalyticsTypeForVolume.
@@ -39,7 +39,7 @@ public class VolumeAnalytics2 extends TimeRangeSupport {
         }
     }
 
-    private VolumeAnalytics2(String name,
+    private VolumeCounter(String name,
                              Map<AnalyticsTypeForVolume, String> valuesMap,
                              Map<AnalyticsTypeForVolume, Long> numericValuesMap) {
         this.name = name;
@@ -58,9 +58,9 @@ public class VolumeAnalytics2 extends TimeRangeSupport {
     }
 
     @JsonIgnore
-    public VolumeAnalytics2 copy() {
+    public VolumeCounter copy() {
         // Both maps are copied, so changes to the copy do not reach this instance.
-        return new VolumeAnalytics2(this.name, this.stringValues, this.longValues);
+        return new VolumeCounter(this.name, this.stringValues, this.longValues);
     }
 
     @JsonIgnore
