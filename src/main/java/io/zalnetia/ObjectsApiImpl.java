@@ -19,7 +19,7 @@ import io.zalnetia.common.model.object.ObjectVersions;
 import io.zalnetia.common.model.object.SearchFilter;
 import io.zalnetia.common.model.object.SearchPage;
 import io.zalnetia.common.model.object.VersionRef;
-import io.zalnetia.common.model.object.Candidate2;
+import io.zalnetia.common.model.object.PathCandidate;
 import io.zalnetia.core.general.exceptions.OperationNotAllowedException;
 import io.zalnetia.core.general.exceptions.PathAmbiguousException;
 import io.zalnetia.core.general.exceptions.WrappedUserErrorException;
@@ -336,7 +336,7 @@ public class ObjectsApiImpl implements ObjectsApi {
 
     private static ServiceException toAmbiguousPathException(PathAmbiguousException e) {
         // Only the token and dtime of each candidate are carried into the response.
-        var candidates = e.getCandidates().stream().map(c -> new Candidate2(c.getToken(), c.getDtime())).toList();
+        var candidates = e.getCandidates().stream().map(c -> new PathCandidate(c.getToken(), c.getDtime())).toList();
         // The path, segment and paging fields come from the exception, so the client can page
         // through candidates with the next-page token.
         var searchPage = new SearchPage(

@@ -41,7 +41,7 @@ import io.zalnetia.UserActionProgressStageSix;
 import io.zalnetia.RollbackVolume;
 import io.zalnetia.UserActionProgressVariant;
 import io.zalnetia.core.general.exceptions.PathAmbiguousException;
-import io.zalnetia.common.model.object.Candidate2;
+import io.zalnetia.common.model.object.PathCandidate;
 import io.zalnetia.core.rocksdb.repository.userActions.progress.DeleteObjectProgress;
 import io.zalnetia.AccessibilityException;
 import io.zalnetia.client.model.App2FAOperationEnum;
@@ -2956,10 +2956,10 @@ public class FileSystemCore {
             if (matches.size() > 1 && !selections.hasNext()) {
                 int size = 10;
                 int current = page == null || page < 1 ? 1 : page;
-                List<Candidate2> candidates = new ArrayList<>();
+                List<PathCandidate> candidates = new ArrayList<>();
                 for (int t = (current - 1) * size; t < Math.min(current * size, matches.size()); t++) {
                     FileNode match = matches.get(t);
-                    candidates.add(new Candidate2(t + 1, match.getTrashTime() > 0 ? Instant.ofEpochMilli(match.getDeletedAt()) : null));
+                    candidates.add(new PathCandidate(t + 1, match.getTrashTime() > 0 ? Instant.ofEpochMilli(match.getDeletedAt()) : null));
                 }
                 throw new PathAmbiguousException(pathIndex, i - 1, segments[i], candidates, matches.size(), current,
                         current * size < matches.size() ? String.valueOf(current + 1) : null);

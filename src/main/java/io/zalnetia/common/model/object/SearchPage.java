@@ -14,12 +14,12 @@ public class SearchPage {
    private final int pathIndex;
    private final int segmentIndex;
    private final String segmentName;
-   private final List<Candidate2> candidates;
+   private final List<PathCandidate> candidates;
    private final int totalCount;
    private final int currentPage;
    private final String nextPageToken;
 
-   public SearchPage(int pathIndex, int segmentIndex, String segmentName, List<Candidate2> candidates, int totalCount, int currentPage, String nextPageToken) {
+   public SearchPage(int pathIndex, int segmentIndex, String segmentName, List<PathCandidate> candidates, int totalCount, int currentPage, String nextPageToken) {
       this.pathIndex = pathIndex;
       this.segmentIndex = segmentIndex;
       this.segmentName = segmentName;
@@ -40,7 +40,7 @@ public class SearchPage {
       this.segmentName = jsonObject.getString("segmentName");
       // Each element is turned back into text and parsed again, so it must be a JSON object. The
       // resulting list is unmodifiable.
-      this.candidates = jsonObject.getJsonArray("candidates", new JsonArray()).stream().map((item) -> new Candidate2(new JsonObject(item.toString()))).toList();
+      this.candidates = jsonObject.getJsonArray("candidates", new JsonArray()).stream().map((item) -> new PathCandidate(new JsonObject(item.toString()))).toList();
       this.totalCount = jsonObject.getInteger("totalCount", this.candidates.size());
       this.currentPage = jsonObject.getInteger("currentPage", 0);
       this.nextPageToken = jsonObject.getString("nextPageToken");
@@ -75,7 +75,7 @@ public class SearchPage {
       return this.segmentName;
    }
 
-   public List<Candidate2> getCandidates() {
+   public List<PathCandidate> getCandidates() {
       return this.candidates;
    }
 

@@ -1,6 +1,6 @@
 package io.zalnetia.core.general.exceptions;
 
-import io.zalnetia.common.model.object.Candidate2;
+import io.zalnetia.common.model.object.PathCandidate;
 
 import java.util.List;
 
@@ -14,12 +14,12 @@ public class PathAmbiguousException extends Exception {
     private final int pathIndex;
     private final int segmentIndex;
     private final String segmentName;
-    private final List<Candidate2> candidates;
+    private final List<PathCandidate> candidates;
     private final int totalCount;
     private final int currentPage;
     private final String nextPageToken;
 
-    public PathAmbiguousException(int pathIndex, int segmentIndex, String segmentName, List<Candidate2> candidates,
+    public PathAmbiguousException(int pathIndex, int segmentIndex, String segmentName, List<PathCandidate> candidates,
                                   int totalCount, int currentPage, String nextPageToken) {
         super("Path segment '" + segmentName + "' matches " + totalCount + " objects");
         this.pathIndex = pathIndex;
@@ -43,7 +43,7 @@ public class PathAmbiguousException extends Exception {
         return segmentName;
     }
 
-    public List<Candidate2> getCandidates() {
+    public List<PathCandidate> getCandidates() {
         return candidates;
     }
 

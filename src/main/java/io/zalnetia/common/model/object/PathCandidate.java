@@ -7,17 +7,17 @@ import java.time.Instant;
 /**
  * Immutable, with its own JSON form. Here dtime is epoch milliseconds, not an ISO string.
  */
-public class Candidate2 {
+public class PathCandidate {
 
    private final int token;
    private final Instant dtime;
 
-   public Candidate2(int token, Instant dtime) {
+   public PathCandidate(int token, Instant dtime) {
       this.token = token;
       this.dtime = dtime;
    }
 
-   public Candidate2(JsonObject jsonObject) {
+   public PathCandidate(JsonObject jsonObject) {
       // "token" must be present, since a missing key unboxes null and throws NullPointerException.
       this.token = jsonObject.getInteger("token");
       Long dTime = jsonObject.getLong("dtime");
