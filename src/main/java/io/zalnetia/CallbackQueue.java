@@ -8,19 +8,19 @@ import java.util.Set;
  * Queues callbacks until marked ready, then runs them in insertion order.
  */
 public final class CallbackQueue {
-    private final Protocol2 protocol;
+    private final PlatformProxy protocol;
     private final Object lock;
     private final Set<Runnable> pending;
     private boolean ready;
 
-    CallbackQueue(final Protocol2 protocol) {
+    CallbackQueue(final PlatformProxy protocol) {
         this.protocol = Objects.requireNonNull(protocol);
         this.lock = new Object();
         this.pending = new LinkedHashSet<>();
         this.ready = false;
     }
 
-    public Protocol2 getProtocol() {
+    public PlatformProxy getProtocol() {
         return protocol;
     }
 

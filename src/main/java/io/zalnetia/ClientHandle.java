@@ -7,22 +7,22 @@ import java.util.Objects;
  */
 public final class ClientHandle {
     private final Object lock;
-    private Protocol2 protocol;
+    private PlatformProxy protocol;
     private CallbackQueue callbacks;
 
     public ClientHandle() {
-        this(Protocol2.defaultProtocol());
+        this(PlatformProxy.defaultProtocol());
     }
 
-    public ClientHandle(Protocol2 initialProtocol) {
+    public ClientHandle(PlatformProxy initialProtocol) {
         this.lock = new Object();
-        this.protocol = Objects.requireNonNullElse(initialProtocol, Protocol2.defaultProtocol());
+        this.protocol = Objects.requireNonNullElse(initialProtocol, PlatformProxy.defaultProtocol());
         this.callbacks = null;
     }
 
-    public void setProtocol(Protocol2 protocol) {
+    public void setProtocol(PlatformProxy protocol) {
         synchronized (lock) {
-            this.protocol = Objects.requireNonNullElse(protocol, Protocol2.defaultProtocol());
+            this.protocol = Objects.requireNonNullElse(protocol, PlatformProxy.defaultProtocol());
             if (callbacks != null) {
                 callbacks.markReady();
                 callbacks = null;

@@ -298,7 +298,7 @@ public class SessionManager {
      */
     public void applyConfig(ProxyConfig proxyConfig) {
         ZalnetiaClientManager.getConnectionContext().setProtocol(proxyConfig.isConfigured()
-                ? new Protocol2(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.getUser(), proxyConfig.getPassword())
-                : Protocol2.defaultProtocol());
+                ? new PlatformProxy(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.getUser(), proxyConfig.getPassword())
+                : PlatformProxy.defaultProtocol());
     }
 }

@@ -10,22 +10,22 @@ import java.net.http.HttpClient;
  * How the platform clients reach the platform: directly, or through an HTTP proxy with optional
  * credentials. The shared ClientHandle holds the current one.
  */
-public final class Protocol2 {
-    private static final Protocol2 DIRECT = new Protocol2(null, 0, null, null);
+public final class PlatformProxy {
+    private static final PlatformProxy DIRECT = new PlatformProxy(null, 0, null, null);
 
     private final String host;
     private final int port;
     private final String user;
     private final String password;
 
-    public Protocol2(String host, int port, String user, String password) {
+    public PlatformProxy(String host, int port, String user, String password) {
         this.host = host;
         this.port = port;
         this.user = user;
         this.password = password;
     }
 
-    public static Protocol2 defaultProtocol() {
+    public static PlatformProxy defaultProtocol() {
         return DIRECT;
     }
 
