@@ -11,18 +11,18 @@ public final class ClientHandle {
     private CallbackQueue callbacks;
 
     public ClientHandle() {
-        this(PlatformProxy.defaultProtocol());
+        this(PlatformProxy.direct());
     }
 
     public ClientHandle(PlatformProxy initialProtocol) {
         this.lock = new Object();
-        this.protocol = Objects.requireNonNullElse(initialProtocol, PlatformProxy.defaultProtocol());
+        this.protocol = Objects.requireNonNullElse(initialProtocol, PlatformProxy.direct());
         this.callbacks = null;
     }
 
     public void setProtocol(PlatformProxy protocol) {
         synchronized (lock) {
-            this.protocol = Objects.requireNonNullElse(protocol, PlatformProxy.defaultProtocol());
+            this.protocol = Objects.requireNonNullElse(protocol, PlatformProxy.direct());
             if (callbacks != null) {
                 callbacks.markReady();
                 callbacks = null;

@@ -25,7 +25,7 @@ public final class PlatformProxy {
         this.password = password;
     }
 
-    public static PlatformProxy defaultProtocol() {
+    public static PlatformProxy direct() {
         return DIRECT;
     }
 

@@ -299,6 +299,6 @@ public class SessionManager {
     public void applyConfig(ProxyConfig proxyConfig) {
         ZalnetiaClientManager.getConnectionContext().setProtocol(proxyConfig.isConfigured()
                 ? new PlatformProxy(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.getUser(), proxyConfig.getPassword())
-                : PlatformProxy.defaultProtocol());
+                : PlatformProxy.direct());
     }
 }
