@@ -5,7 +5,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import io.zalnetia.ApiException;
 import io.zalnetia.BodyHandler;
 import io.zalnetia.ConsoleMenu;
-import io.zalnetia.ProgressReporter2;
+import io.zalnetia.ConsoleProgressBar;
 import io.zalnetia.RootMenu;
 import io.zalnetia.StorageClient;
 import io.zalnetia.UpdateLauncher;
@@ -47,7 +47,7 @@ public class CLIClient implements Closeable {
     private boolean versionKnown;
     private boolean updatePending;
     private boolean initialized;
-    private ProgressReporter2 progress;
+    private ConsoleProgressBar progress;
 
     /**
      * Creates a client connected to the storage agent.
@@ -200,7 +200,7 @@ public class CLIClient implements Closeable {
 
     public synchronized void startProgress(String label) {
         // Replaces any indicator that is already running.
-        progress = new ProgressReporter2(label);
+        progress = new ConsoleProgressBar(label);
     }
 
     /**

@@ -8,11 +8,11 @@ import me.tongfei.progressbar.ProgressBarStyle;
 /**
  * Progress reporter
  */
-public class ProgressReporter2 {
+public class ConsoleProgressBar {
 
     private final ProgressBar progressBar;
 
-    public ProgressReporter2(String taskName) {
+    public ConsoleProgressBar(String taskName) {
         // The maximum is fixed at 100, so progress values are percentages.
         this.progressBar = new ProgressBarBuilder()
                 .setStyle(ProgressBarStyle.ASCII)
