@@ -17,7 +17,7 @@ import io.zalnetia.RollbackPlanner;
 import io.zalnetia.TrashInodes;
 import io.zalnetia.ZalnetiaClientManager;
 import io.zalnetia.ZalnetiaException;
-import io.zalnetia.RollbackApplier2;
+import io.zalnetia.RollbackVersionsApplier;
 import io.zalnetia.client.model.RollbackInfo;
 import io.zalnetia.client.model.RollbackInfoList;
 import io.zalnetia.client.model.Volume;
@@ -572,7 +572,7 @@ public class RollbackService {
             Map<Long, List<InodeFragment>> suspended,
             RollbackApplier applier,
             RollbackApplier applierLive,
-            RollbackApplier2 applierVersion,
+            RollbackVersionsApplier applierVersion,
             Fragment fragment,
             boolean locked,
             FragmentType type
@@ -618,7 +618,7 @@ public class RollbackService {
     private void processNode(
             RollbackApplier applier,
             RollbackApplier applierLive,
-            RollbackApplier2 applierVersions,
+            RollbackVersionsApplier applierVersions,
             FileNode node,
             RollbackSnapshot log,
             Map<Long, List<InodeFragment>> suspended,
@@ -1052,7 +1052,7 @@ public class RollbackService {
             Map<Long, List<InodeFragment>> unsyncedDirectoryChildren,
             RollbackApplier applier,
             RollbackApplier applierLive,
-            RollbackApplier2 applierVersions,
+            RollbackVersionsApplier applierVersions,
             boolean locked,
             FragmentType type
     ) throws InternalErrorException, NoSpaceException, UserErrorWithCauseAndDetail, FailureException {

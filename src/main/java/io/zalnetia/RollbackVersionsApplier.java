@@ -4,7 +4,7 @@ import io.zalnetia.core.general.rollback.RollbackSnapshot;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 
 @FunctionalInterface
-public interface RollbackApplier2 {
+public interface RollbackVersionsApplier {
 
   /**
    * Receives one node's planned target versions, its fragment and folder flags, and the snapshot
