@@ -221,7 +221,7 @@ public final class PollingTask extends SyncJobSource {
 			}
 
 			@Override
-			public List<ActiveSyncJobEvent> listEvents(FailureHandler2 failureHandler) throws FileSyncException {
+			public List<ActiveSyncJobEvent> listEvents(WatchFailureHandler failureHandler) throws FileSyncException {
 				final List<FileNotifyInformation> changes;
 				try {
 					changes = handle.watch();

@@ -16,7 +16,7 @@ public interface SyncEventSource extends AutoCloseable {
 	/**
 	 * Per-path I/O failures go to failureHandler instead of ending the listing.
 	 */
-	List<ActiveSyncJobEvent> listEvents(final FailureHandler2 failureHandler) throws FileSyncException;
+	List<ActiveSyncJobEvent> listEvents(final WatchFailureHandler failureHandler) throws FileSyncException;
 
 	@Override
 	public void close();

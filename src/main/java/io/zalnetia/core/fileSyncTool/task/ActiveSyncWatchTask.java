@@ -17,7 +17,7 @@ import io.zalnetia.JobConfig;
 import io.zalnetia.SessionOption;
 import io.zalnetia.StorageUrl;
 import io.zalnetia.SyncJobSource;
-import io.zalnetia.FailureHandler2;
+import io.zalnetia.WatchFailureHandler;
 import io.zalnetia.SyncEventSource;
 
 import java.io.IOException;
@@ -65,7 +65,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
         try {
             // One handler serves all reconnects. Per-path errors are recorded and skipped instead
             // of ending the watch.
-            FailureHandler2 watchErrorPolicy = createErrorHandler();
+            WatchFailureHandler watchErrorPolicy = createErrorHandler();
             // Only the first error after a working connection is logged and recorded. Without
             // this, every 3-second retry would report the same failure again.
             boolean firstTime = true;
@@ -148,7 +148,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
      * The returned handler logs and records the failing path, then returns so the watch goes on.
      * An IOException while recording propagates out of the handler as a FileSyncException.
      */
-    private FailureHandler2 createErrorHandler() {
+    private WatchFailureHandler createErrorHandler() {
         return (path, e) -> {
             Loggers.systemLogger.warn("FILE-SYNC: Skipping file/folder '{}' due to error while watching events: {}", path, e.toString());
             try {

@@ -8,6 +8,6 @@ import java.io.IOException;
  * Receives the path and I/O error of a failed item. It may throw to abort.
  */
 @FunctionalInterface
-public interface FailureHandler2 {
+public interface WatchFailureHandler {
 	void failed(String path, IOException failure) throws FileSyncException;
 }
