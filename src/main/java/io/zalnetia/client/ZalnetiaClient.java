@@ -12,7 +12,7 @@ public class ZalnetiaClient implements AutoCloseable {
     private final AuthApi2 accountApi;
     private final VolumeApi volumeApi;
     private final CachesApiImpl jobApi;
-    private final AnalyticsApi2 analyticsApi;
+    private final AnalyticsApi analyticsApi;
     private final ZalnetiaApiClient rollbackApi;
     private final NotificationsApiImpl trashApi;
 
@@ -20,7 +20,7 @@ public class ZalnetiaClient implements AutoCloseable {
         this.accountApi = new AuthApi2(options, authenticator, clientHandle);
         this.volumeApi = new VolumeApi(options, authenticator, clientHandle);
         this.jobApi = new CachesApiImpl(options, authenticator, clientHandle);
-        this.analyticsApi = new AnalyticsApi2(options, authenticator, clientHandle);
+        this.analyticsApi = new AnalyticsApi(options, authenticator, clientHandle);
         this.rollbackApi = new ZalnetiaApiClient(options, authenticator, clientHandle);
         this.trashApi = new NotificationsApiImpl(options, authenticator, clientHandle);
     }

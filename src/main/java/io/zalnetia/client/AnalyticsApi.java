@@ -5,9 +5,9 @@ import io.zalnetia.ZalnetiaException;
 import io.zalnetia.client.model.AnalyticsRequest;
 import io.zalnetia.client.model.SendAnalyticsResponse;
 
-public class AnalyticsApi2 extends AuthenticatingClient implements ExchangeApi {
+public class AnalyticsApi extends AuthenticatingClient implements ExchangeApi {
 
-    AnalyticsApi2(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    AnalyticsApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 
