@@ -1,7 +1,7 @@
 package io.zalnetia;
 
 import io.zalnetia.client.ApiClientOptions;
-import io.zalnetia.client.AppVersionApi2;
+import io.zalnetia.client.AppVersionApi;
 import io.zalnetia.client.NoOpListener;
 import io.zalnetia.client.OrganizationApi;
 import io.zalnetia.client.WhiteLabelApi;
@@ -274,7 +274,7 @@ public class SessionManager {
     }
 
     private static AppVersion fetchVersionInfo() throws ZalnetiaException {
-        try (AppVersionApi2 appVersionApi = new AppVersionApi2(ApiClientOptions.builder()
+        try (AppVersionApi appVersionApi = new AppVersionApi(ApiClientOptions.builder()
                 .basePath(ZalnetiaEnv.PLATFORM_VERSION_CHECK_BASE_URL.asString())
                 .build(), new NoOpListener(), ZalnetiaClientManager.getConnectionContext())) {
             return appVersionApi.getClient().getData();

@@ -4,9 +4,9 @@ import io.zalnetia.ClientHandle;
 import io.zalnetia.ZalnetiaException;
 import io.zalnetia.client.model.AppVersion;
 
-public class AppVersionApi2 extends AuthenticatingClient {
+public class AppVersionApi extends AuthenticatingClient {
 
-    public AppVersionApi2(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    public AppVersionApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 
