@@ -9,7 +9,7 @@ import org.apache.commons.lang3.StringUtils;
  * getters expose each through its interface type.
  */
 public class ZalnetiaClient implements AutoCloseable {
-    private final AuthApi2 accountApi;
+    private final AuthApi accountApi;
     private final VolumeApi volumeApi;
     private final CachesApiImpl jobApi;
     private final AnalyticsApi analyticsApi;
@@ -17,7 +17,7 @@ public class ZalnetiaClient implements AutoCloseable {
     private final NotificationsApiImpl trashApi;
 
     public ZalnetiaClient(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
-        this.accountApi = new AuthApi2(options, authenticator, clientHandle);
+        this.accountApi = new AuthApi(options, authenticator, clientHandle);
         this.volumeApi = new VolumeApi(options, authenticator, clientHandle);
         this.jobApi = new CachesApiImpl(options, authenticator, clientHandle);
         this.analyticsApi = new AnalyticsApi(options, authenticator, clientHandle);

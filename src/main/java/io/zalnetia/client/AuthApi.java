@@ -11,9 +11,9 @@ import io.zalnetia.client.model.OTPOperationVerifyRequest;
  * Maps the SystemApi methods onto auth endpoints. Every call goes through
  * AuthenticatingClient.invokeApi, so authenticated requests reach the authenticator first.
  */
-public class AuthApi2 extends AuthenticatingClient implements SystemApi {
+public class AuthApi extends AuthenticatingClient implements SystemApi {
 
-  AuthApi2(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+  AuthApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
     super(options, authenticator, clientHandle);
   }
 
