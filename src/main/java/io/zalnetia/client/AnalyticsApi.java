@@ -7,7 +7,7 @@ import io.zalnetia.client.model.SendAnalyticsResponse;
 
 public class AnalyticsApi extends AuthenticatingClient implements ExchangeApi {
 
-    AnalyticsApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    AnalyticsApi(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 

@@ -6,7 +6,7 @@ import io.zalnetia.client.model.AppVersion;
 
 public class AppVersionApi extends AuthenticatingClient {
 
-    public AppVersionApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    public AppVersionApi(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 

@@ -13,7 +13,7 @@ import io.zalnetia.client.model.OTPOperationVerifyRequest;
  */
 public class AuthApi extends AuthenticatingClient implements SystemApi {
 
-  AuthApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+  AuthApi(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
     super(options, authenticator, clientHandle);
   }
 

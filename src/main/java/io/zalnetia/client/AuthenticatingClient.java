@@ -5,14 +5,14 @@ import io.zalnetia.ZalnetiaException;
 
 public class AuthenticatingClient extends ApiClient {
 
-  private final Authenticator2 authenticator;
+  private final Authenticator authenticator;
 
-  AuthenticatingClient(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+  AuthenticatingClient(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
     super(options, clientHandle);
     // Checked after super() because Java requires that call first. A null authenticator fails
     // construction.
     if (authenticator == null) {
-      throw new IllegalArgumentException(Authenticator2.AUTHENTICATOR_CONFIG_MISSING_MESSAGE);
+      throw new IllegalArgumentException(Authenticator.AUTHENTICATOR_CONFIG_MISSING_MESSAGE);
     }
     this.authenticator = authenticator;
   }

@@ -16,7 +16,7 @@ import jakarta.ws.rs.core.GenericType;
  */
 public class CachesApiImpl extends AuthenticatingClient implements CachesApi2 {
 
-    CachesApiImpl(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    CachesApiImpl(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 

@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
  * Credentials are fixed at construction; the token is set only through setAuthToken, and login
  * returns a new token without storing it.
  */
-public class EmailAuthenticator extends ApiClient implements Authenticator2 {
+public class EmailAuthenticator extends ApiClient implements Authenticator {
     private AuthToken authToken;
     private final String email;
     private final String emailPasswordHash;

@@ -12,7 +12,7 @@ import jakarta.ws.rs.core.GenericType;
  */
 public class NotificationsApiImpl extends AuthenticatingClient implements NotificationsApi {
 
-    NotificationsApiImpl(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    NotificationsApiImpl(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 

@@ -7,7 +7,7 @@ import io.zalnetia.client.model.SsoOrganizationValid;
 
 public class OrganizationApi extends AuthenticatingClient {
 
-    public OrganizationApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    public OrganizationApi(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 

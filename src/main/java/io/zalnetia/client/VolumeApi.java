@@ -9,7 +9,7 @@ import io.zalnetia.client.model.UpdateVolumeRequest;
  */
 public class VolumeApi extends AuthenticatingClient implements ItemApi {
 
-    VolumeApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    VolumeApi(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 

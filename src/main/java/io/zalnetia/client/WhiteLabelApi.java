@@ -13,7 +13,7 @@ import jakarta.ws.rs.core.GenericType;
  */
 public class WhiteLabelApi extends AuthenticatingClient {
 
-    public WhiteLabelApi(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    public WhiteLabelApi(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 

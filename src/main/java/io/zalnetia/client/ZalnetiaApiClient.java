@@ -10,7 +10,7 @@ import io.zalnetia.client.model.RollbackInfoList;
  * the rollbacks of one volume id.
  */
 public class ZalnetiaApiClient extends AuthenticatingClient implements RecordApi {
-    ZalnetiaApiClient(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    ZalnetiaApiClient(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);
     }
 

@@ -16,7 +16,7 @@ public class ZalnetiaClient implements AutoCloseable {
     private final ZalnetiaApiClient rollbackApi;
     private final NotificationsApiImpl trashApi;
 
-    public ZalnetiaClient(ApiClientOptions options, Authenticator2 authenticator, ClientHandle clientHandle) {
+    public ZalnetiaClient(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         this.accountApi = new AuthApi(options, authenticator, clientHandle);
         this.volumeApi = new VolumeApi(options, authenticator, clientHandle);
         this.jobApi = new CachesApiImpl(options, authenticator, clientHandle);

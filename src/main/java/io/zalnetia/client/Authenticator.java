@@ -1,6 +1,6 @@
 package io.zalnetia.client;
 
-public interface Authenticator2 {
+public interface Authenticator {
   // Common error messages.
   String PROPERTY_REQUIRED_MESSAGE = "The %s property is required but was not specified.";
 
