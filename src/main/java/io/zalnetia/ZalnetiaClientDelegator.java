@@ -3,7 +3,7 @@ package io.zalnetia;
 import io.zalnetia.client.ApiClientOptions;
 import io.zalnetia.client.ApiResponseWHttpInfo;
 import io.zalnetia.client.AuthToken;
-import io.zalnetia.client.CachesApi2;
+import io.zalnetia.client.CachesApi;
 import io.zalnetia.client.EmailAuthenticator;
 import io.zalnetia.client.ExchangeApi;
 import io.zalnetia.client.ExtendedStaticToken;
@@ -33,7 +33,7 @@ import java.time.Instant;
  * Every call tries once. On GenericServerException or InvalidStateException it reauthenticates and
  * retries exactly once, and a second failure propagates to the caller.
  */
-public class ZalnetiaClientDelegator implements ExchangeApi, SystemApi, CachesApi2, NotificationsApi, RecordApi, ItemApi {
+public class ZalnetiaClientDelegator implements ExchangeApi, SystemApi, CachesApi, NotificationsApi, RecordApi, ItemApi {
     /**
      * These fields are static, so the latest constructor call replaces the client and
      * authenticator for every instance.

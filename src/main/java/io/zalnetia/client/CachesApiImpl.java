@@ -14,7 +14,7 @@ import jakarta.ws.rs.core.GenericType;
  * Platform client of the caches: POST /caches/init replaces the whole list, POST /caches adds one,
  * PATCH /caches/{id} changes one and DELETE /caches/{id} removes it.
  */
-public class CachesApiImpl extends AuthenticatingClient implements CachesApi2 {
+public class CachesApiImpl extends AuthenticatingClient implements CachesApi {
 
     CachesApiImpl(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         super(options, authenticator, clientHandle);

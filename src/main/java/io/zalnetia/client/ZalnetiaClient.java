@@ -33,7 +33,7 @@ public class ZalnetiaClient implements AutoCloseable {
         return volumeApi;
     }
 
-    public CachesApi2 getJobApi() {
+    public CachesApi getJobApi() {
         return jobApi;
     }
 

@@ -8,7 +8,7 @@ import io.zalnetia.client.model.UpdateCacheRequest;
 /**
  * The caches the agent reports to the platform.
  */
-public interface CachesApi2 {
+public interface CachesApi {
     ApiResponseWHttpInfo<Void> initCaches(InitCachesRequest initCachesRequest) throws ZalnetiaException;
 
     ApiResponseWHttpInfo<Void> createCache(CreateCacheRequest createCacheRequest) throws ZalnetiaException;
