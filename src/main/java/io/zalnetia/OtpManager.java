@@ -62,7 +62,7 @@ public class OtpManager {
         try {
             // The code is requested before anything is cached, so a failed request stores no
             // pending operation.
-            var response = ZalnetiaClientManager.getClient().submitJob(generateCodeRequest).getData();
+            var response = ZalnetiaClientManager.getClient().otpOperationGenerateCode(generateCodeRequest).getData();
             otpToken = response.getNonce();
             otpMethod = response.getMethod();
         } catch (ZalnetiaServerException e) {
@@ -110,7 +110,7 @@ public class OtpManager {
         try {
             // Any verification failure leaves the pending entry in place, so the same id can be
             // retried until it expires.
-            ZalnetiaClientManager.getClient().cancelJob(verifyCodeRequest);
+            ZalnetiaClientManager.getClient().otpOperationVerify(verifyCodeRequest);
         } catch (ZalnetiaServerException e) {
             if (Objects.equals(e.getError(), PlatformErrorCode.TWO_FA_DISABLED.asString())) {
                 throw OtpException.forOtpDisabled();

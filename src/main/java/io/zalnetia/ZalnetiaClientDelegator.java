@@ -133,29 +133,29 @@ public class ZalnetiaClientDelegator implements ExchangeApi, SystemApi, CachesAp
     }
 
     @Override
-    public ApiResponseWHttpInfo<OTPOperationCodeResponse> submitJob(OTPOperationGenerateCodeRequest otpOperationGenerateCodeRequest) throws ZalnetiaException {
+    public ApiResponseWHttpInfo<OTPOperationCodeResponse> otpOperationGenerateCode(OTPOperationGenerateCodeRequest otpOperationGenerateCodeRequest) throws ZalnetiaException {
         assertInitialized();
         try {
-            return apiClient.getAccountApi().submitJob(otpOperationGenerateCodeRequest);
+            return apiClient.getAccountApi().otpOperationGenerateCode(otpOperationGenerateCodeRequest);
         } catch (GenericServerException | InvalidStateException e) {
             reauthenticate();
         }
 
         // Retry
-        return apiClient.getAccountApi().submitJob(otpOperationGenerateCodeRequest);
+        return apiClient.getAccountApi().otpOperationGenerateCode(otpOperationGenerateCodeRequest);
     }
 
     @Override
-    public ApiResponseWHttpInfo<Void> cancelJob(OTPOperationVerifyRequest otpOperationVerifyRequest) throws ZalnetiaException {
+    public ApiResponseWHttpInfo<Void> otpOperationVerify(OTPOperationVerifyRequest otpOperationVerifyRequest) throws ZalnetiaException {
         assertInitialized();
         try {
-            return apiClient.getAccountApi().cancelJob(otpOperationVerifyRequest);
+            return apiClient.getAccountApi().otpOperationVerify(otpOperationVerifyRequest);
         } catch (GenericServerException | InvalidStateException e) {
             reauthenticate();
         }
 
         // Retry
-        return apiClient.getAccountApi().cancelJob(otpOperationVerifyRequest);
+        return apiClient.getAccountApi().otpOperationVerify(otpOperationVerifyRequest);
     }
 
     @Override

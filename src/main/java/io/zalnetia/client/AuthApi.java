@@ -61,7 +61,7 @@ public class AuthApi extends AuthenticatingClient implements SystemApi {
    * is sent.
    */
   @Override
-  public ApiResponseWHttpInfo<OTPOperationCodeResponse> submitJob(
+  public ApiResponseWHttpInfo<OTPOperationCodeResponse> otpOperationGenerateCode(
       OTPOperationGenerateCodeRequest request) throws ZalnetiaException {
     return invokeApi(AuthRequests.otpOperationGenerateCode(request));
   }
@@ -71,7 +71,7 @@ public class AuthApi extends AuthenticatingClient implements SystemApi {
    * absence of an exception.
    */
   @Override
-  public ApiResponseWHttpInfo<Void> cancelJob(OTPOperationVerifyRequest request)
+  public ApiResponseWHttpInfo<Void> otpOperationVerify(OTPOperationVerifyRequest request)
       throws ZalnetiaException {
     return invokeApi(AuthRequests.otpOperationVerify(request));
   }

@@ -16,7 +16,7 @@ public interface SystemApi {
 
     void shutdown() throws ZalnetiaException;
 
-    ApiResponseWHttpInfo<OTPOperationCodeResponse> submitJob(OTPOperationGenerateCodeRequest request) throws ZalnetiaException;
+    ApiResponseWHttpInfo<OTPOperationCodeResponse> otpOperationGenerateCode(OTPOperationGenerateCodeRequest request) throws ZalnetiaException;
 
-    ApiResponseWHttpInfo<Void> cancelJob(OTPOperationVerifyRequest request) throws ZalnetiaException;
+    ApiResponseWHttpInfo<Void> otpOperationVerify(OTPOperationVerifyRequest request) throws ZalnetiaException;
 }
