@@ -21,5 +21,5 @@ public interface Authenticator {
   /**
    * The access token that authenticate sends, or null when there is none.
    */
-  String getClient();
+  String getAccessToken();
 }

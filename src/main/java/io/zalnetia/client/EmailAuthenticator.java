@@ -55,9 +55,9 @@ public class EmailAuthenticator extends ApiClient implements Authenticator {
 
     @Override
     public void authenticate(InvokeApiArgs args) {
-        // getClient throws when no valid token is set, so no request goes out unauthenticated by
+        // getAccessToken throws when no valid token is set, so no request goes out unauthenticated by
         // accident; a blank token gives no header.
-        var auth = toBearerHeader(getClient());
+        var auth = toBearerHeader(getAccessToken());
 
         if (auth != null) {
             args.getHeaderParams().put("Authorization", auth);
@@ -74,7 +74,7 @@ public class EmailAuthenticator extends ApiClient implements Authenticator {
     }
 
     @Override
-    public String getClient() {
+    public String getAccessToken() {
         // A missing token is an IllegalArgumentException, an expired one an InvalidStateException,
         // and any other invalid state an IllegalArgumentException again, so callers can tell
         // expiry apart.

@@ -10,7 +10,7 @@ public class NoOpListener implements Authenticator {
     }
 
     @Override
-    public String getClient() {
+    public String getAccessToken() {
         return null;
     }
 }

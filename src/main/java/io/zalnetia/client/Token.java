@@ -1,7 +1,7 @@
 package io.zalnetia.client;
 
 /**
- * Callers check isValid before using getToken; EmailAuthenticator.getClient does this for
+ * Callers check isValid before using getToken; EmailAuthenticator.getAccessToken does this for
  * AuthToken.
  */
 public interface Token {
