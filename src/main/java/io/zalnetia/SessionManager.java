@@ -277,7 +277,7 @@ public class SessionManager {
         try (AppVersionApi appVersionApi = new AppVersionApi(ApiClientOptions.builder()
                 .basePath(ZalnetiaEnv.PLATFORM_VERSION_CHECK_BASE_URL.asString())
                 .build(), new NoOpListener(), ZalnetiaClientManager.getConnectionContext())) {
-            return appVersionApi.getClient().getData();
+            return appVersionApi.getAppVersion().getData();
         }
     }
 

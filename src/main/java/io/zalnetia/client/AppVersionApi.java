@@ -13,7 +13,7 @@ public class AppVersionApi extends AuthenticatingClient {
     /**
      * Returns the app version; the request skips authentication, so no token is required.
      */
-    public ApiResponseWHttpInfo<AppVersion> getClient() throws ZalnetiaException {
+    public ApiResponseWHttpInfo<AppVersion> getAppVersion() throws ZalnetiaException {
         return invokeApi(AppVersionRequests.buildAppVersionRequest());
     }
 }
