@@ -39,16 +39,16 @@ public class ZalnetiaClientDelegator implements ExchangeApi, SystemApi, CachesAp
      * authenticator for every instance.
      */
     private static volatile ZalnetiaClient apiClient = null;
-    private static volatile EmailAuthenticator clientConfig = null;
+    private static volatile EmailAuthenticator emailAuthenticator = null;
     private static final Object lock = new Object();
     private static Instant lastRefreshTime = null;
 
-    ZalnetiaClientDelegator(ApiClientOptions options, EmailAuthenticator clientConfig, String deploymentId, ClientHandle impl) {
-        ZalnetiaClientDelegator.clientConfig = clientConfig;
-        apiClient = new ZalnetiaClient(options, clientConfig, impl);
+    ZalnetiaClientDelegator(ApiClientOptions options, EmailAuthenticator emailAuthenticator, String deploymentId, ClientHandle impl) {
+        ZalnetiaClientDelegator.emailAuthenticator = emailAuthenticator;
+        apiClient = new ZalnetiaClient(options, emailAuthenticator, impl);
         // The app-info header goes on both the authenticator and the API client, so token requests
         // and API calls carry it.
-        ZalnetiaClientDelegator.clientConfig.addHeader(AppHeaders.APP_INFO_HEADER, ZalnetiaClientManager.buildClientInfo(deploymentId));
+        ZalnetiaClientDelegator.emailAuthenticator.addHeader(AppHeaders.APP_INFO_HEADER, ZalnetiaClientManager.buildClientInfo(deploymentId));
         apiClient.addHeader(AppHeaders.APP_INFO_HEADER, ZalnetiaClientManager.buildClientInfo(deploymentId));
     }
 
@@ -75,12 +75,12 @@ public class ZalnetiaClientDelegator implements ExchangeApi, SystemApi, CachesAp
             }
 
             // Fetch a new token
-            ExtendedStaticToken extendedStaticToken = clientConfig.login();
+            ExtendedStaticToken extendedStaticToken = emailAuthenticator.login();
             AuthToken token = extendedStaticToken.getTokenData();
             // The new refresh token is persisted before it is installed on the authenticator.
-            ZalnetiaClientManager.storeCredentials(clientConfig.getEmail(), clientConfig.getEmailPasswordHash(), clientConfig.getHashedPassword(),
+            ZalnetiaClientManager.storeCredentials(emailAuthenticator.getEmail(), emailAuthenticator.getEmailPasswordHash(), emailAuthenticator.getHashedPassword(),
                     extendedStaticToken.getTokenData().getRefreshToken(), null);
-            clientConfig.setAuthToken(token);
+            emailAuthenticator.setAuthToken(token);
 
             lastRefreshTime = Instant.now();
         }
@@ -127,8 +127,8 @@ public class ZalnetiaClientDelegator implements ExchangeApi, SystemApi, CachesAp
         } finally {
             apiClient.close();
             apiClient = null;
-            clientConfig.close();
-            clientConfig = null;
+            emailAuthenticator.close();
+            emailAuthenticator = null;
         }
     }
 
