@@ -31,7 +31,7 @@ import jcifs.smb.SmbFile;
 public class CacheLevelMigrator {
   private final ExecutorService executor;
   private final AtomicBoolean migrating = new AtomicBoolean(false);
-  private final FileEventNotifier cacheService;
+  private final FileEventNotifier fileEventNotifier;
   private final CacheManager cache;
 
   /**
@@ -40,9 +40,9 @@ public class CacheLevelMigrator {
    */
   private static volatile CacheMigrationStatus currentMigration;
 
-  public CacheLevelMigrator(FileEventNotifier cacheService, CacheManager cache) {
+  public CacheLevelMigrator(FileEventNotifier fileEventNotifier, CacheManager cache) {
     this.executor = createExecutor();
-    this.cacheService = cacheService;
+    this.fileEventNotifier = fileEventNotifier;
     this.cache = cache;
     currentMigration = null;
   }
@@ -193,7 +193,7 @@ public class CacheLevelMigrator {
   private Predicate<String> createOpenFdPredicate() {
     return blockId -> {
       BlockVersionId blockVersionId = BlockVersionId.parseVersionId(blockId);
-      CacheFile cacheFile = cacheService.findCacheFile(blockVersionId.getInode());
+      CacheFile cacheFile = fileEventNotifier.findCacheFile(blockVersionId.getInode());
       // An unknown inode or block is treated as not open, so its file is moved.
       if (cacheFile == null) {
         return true;

@@ -48,17 +48,17 @@ public class CacheRecoverer {
     private final AtomicBoolean running;
     private final ConcurrentMap<String, CacheContext> namespaces;
     private final DirectoryService directoryService;
-    private final FileEventNotifier journal;
+    private final FileEventNotifier fileEventNotifier;
     private final CacheRecoveryRepository repository;
     private final AtomicBoolean cancelled;
     private CacheInstance currentCache;
     private RecoveryStats stats;
 
     public CacheRecoverer(CacheManager cacheService, DirectoryService directoryService,
-                          FileEventNotifier journal, ConcurrentMap<String, CacheContext> namespaces) throws DbInitException {
+                          FileEventNotifier fileEventNotifier, ConcurrentMap<String, CacheContext> namespaces) throws DbInitException {
         this.cacheService = cacheService;
         this.directoryService = directoryService;
-        this.journal = journal;
+        this.fileEventNotifier = fileEventNotifier;
         this.running = new AtomicBoolean(false);
         this.namespaces = namespaces;
         this.repository = new CacheRecoveryRepository();
@@ -397,11 +397,11 @@ public class CacheRecoverer {
             var metadata = pair.getK();
             long fileSize = pair.getV();
             var blockId = blockInfo.toString();
-            // A block already in the journal is not appended or counted again.
-            if (!journal.getUploadQueue().hasBlock(DataUploadQueue.keyOf(blockId, entry.getId()))) {
+            // A block already in the upload queue is not appended or counted again.
+            if (!fileEventNotifier.getUploadQueue().hasBlock(DataUploadQueue.keyOf(blockId, entry.getId()))) {
                 BlockInfo info = new BlockInfo(blockId, entry.getId(), metadata.getFlags(), entry.getRefCount(), fileSize);
-                journal.getUploadQueue().enqueue(info);
-                journal.setPinned(entry, true);
+                fileEventNotifier.getUploadQueue().enqueue(info);
+                fileEventNotifier.setPinned(entry, true);
                 stats.getRegisteredFiles().incrementAndGet();
                 stats.getRegisteredBytes().addAndGet(entry.getRefCount());
             }

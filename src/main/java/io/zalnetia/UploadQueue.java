@@ -32,14 +32,14 @@ import javax.crypto.SecretKey;
  * inode metadata in inodeTable while aggregations still need it.
  */
 public class UploadQueue {
-    private final FileEventNotifier cacheManager;
+    private final FileEventNotifier fileEventNotifier;
     private final DirectoryService directoryService;
     private final DataUploadQueue repository;
     private final InodeRefCounter inodeTable;
     private final DataUploadThread uploader;
 
-    public UploadQueue(FileEventNotifier cacheManager, DirectoryService directoryService, StorageAccessor config) throws DataPlaneInitException {
-        this.cacheManager = Objects.requireNonNull(cacheManager);
+    public UploadQueue(FileEventNotifier fileEventNotifier, DirectoryService directoryService, StorageAccessor config) throws DataPlaneInitException {
+        this.fileEventNotifier = Objects.requireNonNull(fileEventNotifier);
         this.directoryService = Objects.requireNonNull(directoryService);
         // The old-database check must run before the queue is built, because its result is a
         // constructor argument.
@@ -52,7 +52,7 @@ public class UploadQueue {
         this.inodeTable = new InodeRefCounter();
         // The Uploader receives this instance and the repository, so it is created last. It does
         // not run until startUploader.
-        this.uploader = new DataUploadThread(this, repository, config, cacheManager);
+        this.uploader = new DataUploadThread(this, repository, config, fileEventNotifier);
     }
 
     public void startUploader() {
@@ -154,7 +154,7 @@ public class UploadQueue {
         // find block in cache
         CacheFile cacheFile;
         try {
-            cacheFile = cacheManager.getCacheFile(requestKey, namespaceName);
+            cacheFile = fileEventNotifier.getCacheFile(requestKey, namespaceName);
         } catch (InvalidNamespaceException e) {
             return AggregationOutcome.ofError(false, "Invalid namespace: " + namespaceName);
         } catch (IOException e) {
@@ -350,7 +350,7 @@ public class UploadQueue {
                     if (bi.isObsolete()) {
                         // a later version of the block goes to the object of the same name (inode_index), which it keeps;
                         // so may one while the file is open: a PUT or rewrite truncates it first and commits at its close
-                        held |= cacheManager.findCacheFile(vid.getInode(), aag.getName()) != null || holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
+                        held |= fileEventNotifier.findCacheFile(vid.getInode(), aag.getName()) != null || holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
                         // discard block aggregation
                         if (uploadHandler != null) {
                             uploadHandler.discardBlockAggregation(blockVersionAggregation);
@@ -374,7 +374,7 @@ public class UploadQueue {
                                     aag.getUploadMode(), aag.getClient().getBits())) {
                         directoryService.saveFileNode(fileNode, false);
                     } else {
-                        held |= cacheManager.findCacheFile(vid.getInode(), aag.getName()) != null || holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
+                        held |= fileEventNotifier.findCacheFile(vid.getInode(), aag.getName()) != null || holdsObjectOf(fileNode, vid, Long.MIN_VALUE);
                         // discard block aggregation
                         if (uploadHandler != null) {
                             uploadHandler.discardBlockAggregation(blockVersionAggregation);
@@ -435,16 +435,16 @@ public class UploadQueue {
      */
     public void releaseBlocks(Aggregation ag) {
         for (CachedBlock b : ag.getBlocks()) {
-            cacheManager.setPinned(b.getMetadata(), false);
+            fileEventNotifier.setPinned(b.getMetadata(), false);
         }
     }
 
     public void releaseBlock(CachedBlock b) {
-        cacheManager.setPinned(b.getMetadata(), false);
+        fileEventNotifier.setPinned(b.getMetadata(), false);
     }
 
     public void removeNamespace(String namespace) {
-        cacheManager.removeCache(namespace);
+        fileEventNotifier.removeCache(namespace);
     }
 
     public Set<String> getKeysByInode(long inode) {

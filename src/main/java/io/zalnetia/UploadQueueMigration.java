@@ -31,12 +31,12 @@ import java.util.stream.Collectors;
  * metadata. If that fails, it rebuilds the queue from the current file nodes instead.
  */
 public final class UploadQueueMigration {
-    private final FileEventNotifier cache;
+    private final FileEventNotifier fileEventNotifier;
     private final DirectoryService directoryService;
     private final UploadQueue uploadQueue;
 
-    public UploadQueueMigration(FileEventNotifier cache, DirectoryService directoryService, UploadQueue uploadQueue) {
-        this.cache = Objects.requireNonNull(cache);
+    public UploadQueueMigration(FileEventNotifier fileEventNotifier, DirectoryService directoryService, UploadQueue uploadQueue) {
+        this.fileEventNotifier = Objects.requireNonNull(fileEventNotifier);
         this.directoryService = Objects.requireNonNull(directoryService);
         this.uploadQueue = Objects.requireNonNull(uploadQueue);
     }
@@ -125,7 +125,7 @@ public final class UploadQueueMigration {
                                                     // the block version, so each block version has its
                                                     // own cache entry.
                                                     String versionCacheId = BlockKey.formatVersionId(oldOracleNode.getInode(), blockUploaded.getKey(), blockUploaded.getValue().getVersion());
-                                                    CacheEntry cacheEntry = cache.findCacheEntry(versionCacheId, oldOracleNode.getNsId());
+                                                    CacheEntry cacheEntry = fileEventNotifier.findCacheEntry(versionCacheId, oldOracleNode.getNsId());
                                                     if (cacheEntry == null) {
                                                         // the block version is no longer cached
                                                         purgeCache.put(blockUploaded.getKey(), blockUploaded.getValue());
@@ -142,7 +142,7 @@ public final class UploadQueueMigration {
                                                     uploadQueue.enqueue(repositoryEntry); // queue object
                                                     // Released only after the queue entry, built from
                                                     // this entry's ref count, has been added.
-                                                    cache.releaseEntry(cacheEntry);
+                                                    fileEventNotifier.releaseEntry(cacheEntry);
                                                 }
                                             }
 
@@ -426,7 +426,7 @@ public final class UploadQueueMigration {
                         int blockIndex = toQueue.getKey();
                         OldDataObjectMetadata objMetadata = toQueue.getValue();
                         String versionId = BlockKey.formatVersionId(fV.getInodeId(), blockIndex, objMetadata.getVersion());
-                        CacheEntry cacheEntry = cache.findCacheEntry(versionId, node.getNamespace().getNamespaceId());
+                        CacheEntry cacheEntry = fileEventNotifier.findCacheEntry(versionId, node.getNamespace().getNamespaceId());
                         if (cacheEntry == null) {
                             // There is no cached data, so there is no queue entry. The old-repo
                             // record stays.
@@ -434,7 +434,7 @@ public final class UploadQueueMigration {
                         }
                         BlockInfo repositoryEntry = new BlockInfo(versionId, node.getNamespace().getNamespaceId(), objMetadata.getWriterIndexOnNamespace(), cacheEntry.getRefCount(), fileVersion.fileVersion());
                         uploadQueue.enqueue(repositoryEntry); // queue object
-                        cache.releaseEntry(cacheEntry);
+                        fileEventNotifier.releaseEntry(cacheEntry);
 
                         Loggers.systemLogger.warn("[MIGRATION] - upload queue reload(), queue object added, i = {}", versionId);
                     }
