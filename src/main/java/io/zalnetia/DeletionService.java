@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class DeletionService {
 
-    private final FileSystemCore objectStore;
+    private final FileSystemCore fileSystemCore;
     private final Map<String, UserActionError> abortedPathErrors;
     private final Map<String, UserActionError> abortedVersionErrors;
     private final DefaultUserActionApi progressStore;
@@ -48,7 +48,7 @@ public class DeletionService {
 
     private volatile boolean stopped;
 
-    public DeletionService(FileSystemCore objectStore, DefaultUserActionApi progressStore) {
+    public DeletionService(FileSystemCore fileSystemCore, DefaultUserActionApi progressStore) {
         this.pathExecutor = Executors.newSingleThreadScheduledExecutor();
         this.versionExecutor = Executors.newSingleThreadScheduledExecutor();
         this.progressStore = progressStore;
@@ -56,7 +56,7 @@ public class DeletionService {
         // submitted as "dir/a".
         this.abortedPathErrors = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
         this.abortedVersionErrors = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
-        this.objectStore = objectStore;
+        this.fileSystemCore = fileSystemCore;
         this.stopped = false;
     }
 
@@ -76,17 +76,17 @@ public class DeletionService {
             throw new DeleteAbortedException();
         }
 
-        FileNode node = objectStore.getNode(path, RequestOrigin.FE);
+        FileNode node = fileSystemCore.getNode(path, RequestOrigin.FE);
         if (node.isDirectory()) {
-            for (FileNode child : objectStore.getChildren(path, RequestOrigin.FE)) {
+            for (FileNode child : fileSystemCore.getChildren(path, RequestOrigin.FE)) {
                 deletePath(child.getPath(), state);
             }
-            objectStore.releaseNode(path, RequestOrigin.FE);
+            fileSystemCore.releaseNode(path, RequestOrigin.FE);
             // A folder is counted only after all its children, so an abort part-way leaves it
             // uncounted.
             state.setFolderCount(state.getFolderCount() + 1);
         } else {
-            objectStore.releaseNode(path, RequestOrigin.FE);
+            fileSystemCore.releaseNode(path, RequestOrigin.FE);
             state.setTotalSize(state.getTotalSize() + node.getSize());
             state.setFileCount(state.getFileCount() + 1);
         }
@@ -171,7 +171,7 @@ public class DeletionService {
      * Nothing is saved unless some version actually changed.
      */
     private void removeVersions(String path, List<Integer> versions, boolean permanent) throws MetadataNotFoundException, OperationNotAllowedException {
-        FileNode node = objectStore.getNode(path, RequestOrigin.FE);
+        FileNode node = fileSystemCore.getNode(path, RequestOrigin.FE);
         synchronized (node.lock) {
             boolean changed = false;
             // the indexes that validateVersionIds returns point into the node's version list
@@ -199,7 +199,7 @@ public class DeletionService {
                     Map<Integer, BlockMetadata> oldDataMap = version.getFragments();
                     int versionIndex = node.setVersionTrashState(version, System.currentTimeMillis(), true);
                     changed = true;
-                    VersionCostCalc.applyVersionChange(lastIndex, versionIndex, node, version, objectStore, oldMetadataMap, oldDataMap);
+                    VersionCostCalc.applyVersionChange(lastIndex, versionIndex, node, version, fileSystemCore, oldMetadataMap, oldDataMap);
                 }
             }
 
@@ -210,7 +210,7 @@ public class DeletionService {
                 if (fragment != null && permanent) {
                     fragment.setNextDtimeToExpire(1);
                 }
-                objectStore.saveNode(node);
+                fileSystemCore.saveNode(node);
             }
         }
     }
@@ -226,15 +226,15 @@ public class DeletionService {
 
         // Drops the cached node so the checks below run on a freshly loaded copy.
         if (permanent) {
-            objectStore.invalidateNode(path);
+            fileSystemCore.invalidateNode(path);
         }
 
-        FileNode node = objectStore.getNode(path, RequestOrigin.FE);
+        FileNode node = fileSystemCore.getNode(path, RequestOrigin.FE);
         if (!node.isFile()) {
             throw OperationNotAllowedException.forCannotTrashDeleteFileVersion("only files have versions");
         }
 
-        Volume volume = objectStore.getVolume(node);
+        Volume volume = fileSystemCore.getVolume(node);
         if (volume == null) {
             throw new MetadataNotFoundException(UserErrorType.VOLUME_NOT_ACCESSIBLE);
         }
@@ -243,11 +243,11 @@ public class DeletionService {
             throw OperationNotAllowedException.forTrashDeleteVersionFeatureDisabled();
         }
 
-        if (objectStore.isPathLocked(node.getVolumeId(), path)) {
+        if (fileSystemCore.isPathLocked(node.getVolumeId(), path)) {
             throw OperationNotAllowedException.forTrashActionInPathBeingMoved(path);
         }
 
-        if (!permanent && !objectStore.canDeleteVersions(node)) {
+        if (!permanent && !fileSystemCore.canDeleteVersions(node)) {
             throw OperationNotAllowedException.forCannotTrashDeleteFileVersion("Immutable file cannot delete versions");
         }
 
@@ -288,8 +288,8 @@ public class DeletionService {
                 if (stopped) {
                     isInterrupted = true;
                 } else {
-                    FileNode node = objectStore.getNode(path, RequestOrigin.FE);
-                    Volume volume = objectStore.getVolume(node);
+                    FileNode node = fileSystemCore.getNode(path, RequestOrigin.FE);
+                    Volume volume = fileSystemCore.getVolume(node);
                     if (volume == null) {
                         throw new MetadataNotFoundException(UserErrorType.VOLUME_NOT_ACCESSIBLE);
                     }
@@ -332,13 +332,13 @@ public class DeletionService {
         }
 
         if (node.isDirectory()) {
-            for (FileNode child : objectStore.getChildren(node.getPath(), RequestOrigin.FE)) {
+            for (FileNode child : fileSystemCore.getChildren(node.getPath(), RequestOrigin.FE)) {
                 markTrashVersions(child, state);
             }
             return;
         }
-        FileNode fileNode = objectStore.getNode(node.getPath(), RequestOrigin.FE);
-        objectStore.invalidateNode(fileNode.getPath());
+        FileNode fileNode = fileSystemCore.getNode(node.getPath(), RequestOrigin.FE);
+        fileSystemCore.invalidateNode(fileNode.getPath());
 
         synchronized (fileNode.lock) {
             boolean changed = false;
@@ -360,7 +360,7 @@ public class DeletionService {
                 if (fragment != null) {
                     fragment.setNextDtimeToExpire(1);
                 }
-                objectStore.saveNode(fileNode);
+                fileSystemCore.saveNode(fileNode);
             }
         }
         synchronized (versionLock) {
