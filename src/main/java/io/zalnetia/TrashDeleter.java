@@ -36,7 +36,7 @@ public class TrashDeleter {
   private final Map<String, UserActionError> progressByPath;
   private final DefaultUserActionApi progressStore;
   private final ExecutorService executor;
-  private FolderProvider clientLookup;
+  private FolderProvider folderProvider;
   /**
    * Public so callers can take the same monitor. It serialises reads and writes of the
    * trash-deletion progress records.
@@ -209,7 +209,7 @@ public class TrashDeleter {
     boolean protected_ = false;
     String bucket = fileNode.getNamespace().getRootName();
     // setFolderProvider must run before any deletion. A null policy means nothing is protected.
-    TrashRetentionPolicy policy = clientLookup.findPolicy(bucket);
+    TrashRetentionPolicy policy = folderProvider.findPolicy(bucket);
     if (policy != null) {
       protected_ = TrashInodes.isRetained(size, policy);
     }
@@ -254,7 +254,7 @@ public class TrashDeleter {
     }
   }
 
-  public void setFolderProvider(FolderProvider clientLookup) {
-    this.clientLookup = clientLookup;
+  public void setFolderProvider(FolderProvider folderProvider) {
+    this.folderProvider = folderProvider;
   }
 }
