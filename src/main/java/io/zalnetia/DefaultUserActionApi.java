@@ -42,7 +42,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
     private final io.zalnetia.core.rocksdb.repository.UserActionRepository repository
             = new io.zalnetia.core.rocksdb.repository.UserActionRepository();
 
-    private CacheManager storageContext;
+    private CacheManager cacheManager;
     private io.zalnetia.core.general.rollback.RollbackService rollbackManager;
     private DeletionService objectDeleter;
     private RecoveryCoordinator recoveryCoordinator;
@@ -65,13 +65,13 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
      * later fields are assigned.
      */
     public void initialize(
-            CacheManager storageContext,
+            CacheManager cacheManager,
             io.zalnetia.core.general.rollback.RollbackService rollbackManager,
             DeletionService objectDeleter,
             RecoveryCoordinator recoveryCoordinator,
             FolderProvider trashCleaner) {
 
-        this.storageContext = Objects.requireNonNull(storageContext);
+        this.cacheManager = Objects.requireNonNull(cacheManager);
         this.rollbackManager = Objects.requireNonNull(rollbackManager);
         this.objectDeleter = Objects.requireNonNull(objectDeleter);
         this.recoveryCoordinator = Objects.requireNonNull(recoveryCoordinator);
@@ -87,7 +87,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
         // The download lock is the same one createProgressInfo takes for DOWNLOAD_OBJECT. Holding
         // it for the whole scan keeps the running check and the resume from interleaving with
         // another download change.
-        Lock cacheEvictionLock = this.storageContext.getDownloadLock();
+        Lock cacheEvictionLock = this.cacheManager.getDownloadLock();
 
         cacheEvictionLock.lock();
         try (Stream<String> downloads = this.repository.streamActiveIds(
@@ -95,7 +95,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
 
             downloads.forEach(objectKey -> {
                 DownloadState activeDownload =
-                        this.storageContext.getActiveDownload(objectKey);
+                        this.cacheManager.getActiveDownload(objectKey);
 
                 // A recorded download that is no longer running was interrupted
                 if (activeDownload == null ||
@@ -107,14 +107,14 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
 
                     // The interrupted attempt is marked CRASH_RECOVERY_ABORT before resuming. If
                     // the resume fails, the download state still shows why it stopped.
-                    this.storageContext.setError(
+                    this.cacheManager.setError(
                             objectKey,
                             new UserActionError(
                                     UserErrorType.CRASH_RECOVERY_ABORT,
                                     null));
 
                     try {
-                        this.storageContext.resumeDownload(this.repository.<DownloadObjectProgress>getActiveProgress(
+                        this.cacheManager.resumeDownload(this.repository.<DownloadObjectProgress>getActiveProgress(
                                 UserActionProgressType.DOWNLOAD_OBJECT, objectKey).getPath());
                     } catch (MetadataNotFoundException | OperationNotAllowedException exception) {
                         // If the object's metadata is gone or the operation is refused, the record
@@ -316,7 +316,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
     private io.zalnetia.common.model.userActions.progress.UserActionProgress createProgressInfo(FeUserActionProgressType progressType, String progressId) {
         return switch (progressType) {
             case CLEAN_CACHE -> {
-                synchronized (this.storageContext.cacheLock) {
+                synchronized (this.cacheManager.cacheLock) {
                     CleanCacheProgress cleanProgress = (CleanCacheProgress) this.repository.getActiveProgress(
                             UserActionProgressType.CLEAN_CACHE,
                             progressId);
@@ -326,7 +326,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     }
 
                     // No usage entry for this id is reported as progress 0 with no error.
-                    CacheUsage statistics = this.storageContext.getProgress(progressId);
+                    CacheUsage statistics = this.cacheManager.getProgress(progressId);
                     if (statistics == null) {
                         yield new io.zalnetia.common.model.userActions.progress.CleanCacheProgress(progressId,
                                 cleanProgress.getTimestamp(),
@@ -342,7 +342,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                 }
             }
             case DOWNLOAD_OBJECT -> {
-                Lock lock = this.storageContext.getDownloadLock();
+                Lock lock = this.cacheManager.getDownloadLock();
                 lock.lock();
                 try {
                     io.zalnetia.core.rocksdb.repository.userActions.progress.DownloadObjectProgress downloadRecord
@@ -354,7 +354,7 @@ public final class DefaultUserActionApi implements UserActionProgressQuery {
                     }
 
                     DownloadState activeDownload =
-                            this.storageContext.getActiveDownload(progressId);
+                            this.cacheManager.getActiveDownload(progressId);
 
                     // With no active download, the record is still reported with zero bytes and
                     // files. Only a folder's download shows its file count; none has a log file.
