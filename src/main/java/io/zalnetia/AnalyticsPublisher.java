@@ -16,12 +16,12 @@ import java.util.Objects;
 
 /**
  * Once per sync interval, gathers the last interval's analytics samples and publishes them to the
- * listener as one MetricsEvent.
+ * backend verticle as one MetricsEvent.
  */
 public class AnalyticsPublisher implements Runnable {
     private final Object lock = new Object();
     private volatile AnalyticsService analyticsSource;
-    private volatile BackendVerticle listener;
+    private volatile BackendVerticle backendVerticle;
     private volatile Thread publisherThread;
 
     /**
@@ -31,7 +31,7 @@ public class AnalyticsPublisher implements Runnable {
     public void start2(FileSystemCore fileSystemCore, BackendVerticle listener) {
         synchronized (lock) {
             analyticsSource = fileSystemCore.getAnalyticsService();
-            this.listener = Objects.requireNonNull(listener);
+            this.backendVerticle = Objects.requireNonNull(listener);
 
             publisherThread = Thread.ofPlatform()
                     .start(this);
@@ -143,6 +143,6 @@ public class AnalyticsPublisher implements Runnable {
                 requestSizeMetrics,
                 responseSizeMetrics
         );
-        listener.publishToGuiClients(metricsEvent);
+        backendVerticle.publishToGuiClients(metricsEvent);
     }
 }
