@@ -1020,7 +1020,7 @@ public class StorageAccessor {
         .with(this.volumeManager.getKeyPair())
         .with(this.volumeManager.getRemoteSigners(publicKey))
         .with(this.volumeManager.getNodeId())
-        .withClientId(ZalnetiaSettings.sharedHelper.getValue());
+        .withClientId(ZalnetiaSettings.machineIdHolder.getValue());
 
     // The volume's public key is handed to the lock operation separately from the data unit.
     final PublicKey pk = this.volumeManager.getPublicKey(publicKey);
@@ -1064,7 +1064,7 @@ public class StorageAccessor {
     }
     final BaseStorageConfig cacheNode = this.volumeManager.getCacheNode(publicKey);
     // Unlock identifies the holder by node id and client id only; no keys are attached.
-    final DataUnit dataUnit = new DataUnit(ObjectRef.forLock(publicKey), nodes, cacheNode).with(this.volumeManager.getNodeId()).withClientId(ZalnetiaSettings.sharedHelper.getValue());
+    final DataUnit dataUnit = new DataUnit(ObjectRef.forLock(publicKey), nodes, cacheNode).with(this.volumeManager.getNodeId()).withClientId(ZalnetiaSettings.machineIdHolder.getValue());
 
     final long startTime = System.currentTimeMillis();
     Loggers.systemLogger.debug("Storage Accessor: start UNLOCKING [operation_id: {}, object_id: {}]", startTime, dataUnit.getObjectName());

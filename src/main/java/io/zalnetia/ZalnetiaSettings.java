@@ -96,10 +96,10 @@ public class ZalnetiaSettings {
     private static final String publicConfigFileName = "public.json";
     private static final String privateConfigFileName = "private.json";
     private static final String settingsFileName = "settings.txt";
-    public static final ValueHolder sharedHelper = new ValueHolder();
+    public static final ValueHolder machineIdHolder = new ValueHolder();
     private static final String cloudLocationsFileName = "cloudLocations.json";
 
-    private final S3PortRegistry s3Service;
+    private final S3PortRegistry s3PortRegistry;
     private final ServiceRelaunchHelper volumeService;
 
     public static final Charset utf8Charset = StandardCharsets.UTF_8;
@@ -201,7 +201,7 @@ public class ZalnetiaSettings {
 
     private final FileSyncSourceRegistry fileSyncSources;
     private String localSourceId;
-    private FileExtensionsConfig userSettings = new FileExtensionsConfig();
+    private FileExtensionsConfig fileExtensionsConfig = new FileExtensionsConfig();
 
     static {
         // Runs once when the class is first loaded, before any instance reads settings.
@@ -233,7 +233,7 @@ public class ZalnetiaSettings {
 
         volumeAccessibility = new VolumeConfigurations();
 
-        s3Service = new S3PortRegistry();
+        s3PortRegistry = new S3PortRegistry();
 
         volumeService = new ServiceRelaunchHelper(this);
 
@@ -246,9 +246,9 @@ public class ZalnetiaSettings {
         // private config
         loadPrivateProperties();
 
-        // Set only after both property files are read, so the helper carries the stored machine id
+        // Set only after both property files are read, so the holder carries the stored machine id
         // rather than the timestamp default.
-        sharedHelper.setValue(machineId);
+        machineIdHolder.setValue(machineId);
 
         // Either correctJvmSize writes a larger heap maximum and throws, so construction does not
         // complete, or the workers are fitted to the heap already configured. Example: 40 workers
@@ -312,7 +312,7 @@ public class ZalnetiaSettings {
     }
 
     public S3PortRegistry getS3Service() {
-        return s3Service;
+        return s3PortRegistry;
     }
 
     public ServiceRelaunchHelper getVolumeService() {
@@ -1011,7 +1011,7 @@ public class ZalnetiaSettings {
     }
 
     public SequencedSet<String> getSettingsNames() {
-        return userSettings.getFileExtensions().getExtensions();
+        return fileExtensionsConfig.getFileExtensions().getExtensions();
     }
 
     @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Path read from the app's own configuration file in its data folder")
@@ -1257,7 +1257,7 @@ public class ZalnetiaSettings {
                 systemLogger.info("Default user custom settings created");
             } else {
                 try (InputStream s = Files.newInputStream(f)) {
-                    userSettings = FileExtensionsConfig.getMapper().readValue(s, FileExtensionsConfig.class);
+                    fileExtensionsConfig = FileExtensionsConfig.getMapper().readValue(s, FileExtensionsConfig.class);
                 }
                 systemLogger.info("User custom settings read from disk");
             }
@@ -1272,7 +1272,7 @@ public class ZalnetiaSettings {
         AppDirs.ensureDirectory(settingsPath);
         Path f = settingsPath.resolve(settingsFileName);
         try (OutputStream s = Files.newOutputStream(f)) {
-            FileExtensionsConfig.getMapper().writeValue(s, userSettings);
+            FileExtensionsConfig.getMapper().writeValue(s, fileExtensionsConfig);
         } catch (IOException e) {
             systemLogger.error("Cannot write user custom settings", e);
         }
@@ -1309,7 +1309,7 @@ public class ZalnetiaSettings {
                 for (JsonNode s3Node : s3Ports) {
                     String volume = s3Node.get("volume").asText();
                     int port = s3Node.get("port").asInt();
-                    s3Service.setPort(volume, port);
+                    s3PortRegistry.setPort(volume, port);
                 }
                 s3Port = currentSettings.get("s3Port").asInt();
 
@@ -1436,8 +1436,8 @@ public class ZalnetiaSettings {
 
             // per-volume port configuration
             ArrayNode s3Ports = root.putArray("s3Ports");
-            for (String name : s3Service.getVolumeNames()) {
-                int port = s3Service.getPort(name);
+            for (String name : s3PortRegistry.getVolumeNames()) {
+                int port = s3PortRegistry.getPort(name);
                 ObjectNode volNode = s3Ports.addObject();
                 volNode.put("volume", name);
                 volNode.put("port", port);
