@@ -21,12 +21,12 @@ public class ActionLogHandler extends BaseHttpHandler implements Handler {
 
         var actionId = request.getParam("action_id");
 
-        if (!scheduler.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             sendError(response, 401, "You are not logged in. Please, run the 'login' command");
-        } else if (scheduler.isLocked()) {
+        } else if (session.isLocked()) {
             sendError(response, 423, "Your session is locked. Please, run the 'unlock' command");
         } else {
-            var action = scheduler.getDiskStatus().getProgressByName(actionId);
+            var action = session.getDiskStatus().getProgressByName(actionId);
 
             if (action == null) {
                 sendError(response, 400, "Action with id '%s' not found", actionId);

@@ -32,10 +32,10 @@ public abstract class BaseHttpHandler {
             "COM1", "COM2", "COM3", "COM4", "COM5", "COM6", "COM7", "COM8", "COM9",
             "LPT1", "LPT2", "LPT3", "LPT4", "LPT5", "LPT6", "LPT7", "LPT8", "LPT9"
     );
-    protected final ZalnetiaSession scheduler;
+    protected final ZalnetiaSession session;
 
-    protected BaseHttpHandler(ZalnetiaSession scheduler) {
-        this.scheduler = scheduler;
+    protected BaseHttpHandler(ZalnetiaSession session) {
+        this.session = session;
     }
 
     protected static void sendError(HttpServerResponse response, int code, String message, Object... args) {

@@ -60,8 +60,8 @@ public class LogExportHandler extends BaseHttpHandler implements Handler {
      */
     private final WorkerExecutor executor;
 
-    public LogExportHandler(ZalnetiaSession scheduler, Vertx vertx) {
-        super(scheduler);
+    public LogExportHandler(ZalnetiaSession session, Vertx vertx) {
+        super(session);
         // A shared executor with one thread, named log-export. Vert.x gives every instance with
         // this name the same pool. The two-hour timeout is its maximum execute time.
         this.executor = vertx.createSharedWorkerExecutor(
@@ -72,11 +72,11 @@ public class LogExportHandler extends BaseHttpHandler implements Handler {
     public void serve(RoutingContext context) {
         HttpServerRequest request = context.request();
         HttpServerResponse response = context.response();
-        if (!scheduler.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             sendError(response, 401, "You are not logged in. Please, run the 'login' command");
             return;
         }
-        if (scheduler.isLocked()) {
+        if (session.isLocked()) {
             sendError(response, 423, "Your session is locked. Please, run the 'unlock' command");
             return;
         }
@@ -139,7 +139,7 @@ public class LogExportHandler extends BaseHttpHandler implements Handler {
      */
     private void startExport(
             RoutingContext context, HttpServerResponse response, LocalDate fromDate, LocalDate toDate) {
-        var logManager = scheduler.getLogManager();
+        var logManager = session.getLogManager();
         String fileName = logManager.exportFileName(fromDate, toDate);
         // Chunked because the archive size is unknown while it is still being compressed.
         response.setChunked(true);

@@ -13,8 +13,8 @@ import java.nio.file.Path;
  * Serves a report log file by its name, as long as it lies in the report directory.
  */
 public class LogFileHandler extends BaseHttpHandler implements Handler {
-    public LogFileHandler(ZalnetiaSession scheduler) {
-        super(scheduler);
+    public LogFileHandler(ZalnetiaSession session) {
+        super(session);
     }
 
     /**
@@ -24,10 +24,10 @@ public class LogFileHandler extends BaseHttpHandler implements Handler {
         HttpServerRequest request = context.request();
         HttpServerResponse response = context.response();
         String logName = request.getParam("log_name");
-        if (!scheduler.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             sendError(response, 401, "You are not logged in. Please, run the 'login' command");
 
-        } else if (scheduler.isLocked()) {
+        } else if (session.isLocked()) {
             sendError(
                 response, 423, "Your session is locked. Please, run the 'unlock' command");
 

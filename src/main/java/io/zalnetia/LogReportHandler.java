@@ -27,8 +27,8 @@ public class LogReportHandler extends BaseHttpHandler implements Handler {
             .ofPattern("yyyyMMdd-HHmmss").withZone(ZoneId.systemDefault());
     private final JobProgress.LogType logType;
 
-    public LogReportHandler(ZalnetiaSession scheduler, JobProgress.LogType logType) {
-        super(scheduler);
+    public LogReportHandler(ZalnetiaSession session, JobProgress.LogType logType) {
+        super(session);
         this.logType = Objects.requireNonNull(logType);
     }
 
@@ -40,18 +40,18 @@ public class LogReportHandler extends BaseHttpHandler implements Handler {
         HttpServerRequest request = context.request();
         HttpServerResponse response = context.response();
         String jobReportId = request.getParam("job_report_id");
-        if (!scheduler.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             sendError(response, 401, "You are not logged in. Please, run the 'login' command");
 
-        } else if (scheduler.isLocked()) {
+        } else if (session.isLocked()) {
             sendError(
                 response, 423, "Your session is locked. Please, run the 'unlock' command");
 
-        } else if (!scheduler.isSyncActive()) {
+        } else if (!session.isSyncActive()) {
             sendError(response, 400, "Data synchronizer not available. Please wait\nuntil your volumes are mounted.");
 
         } else {
-            JobReport report = scheduler.findSyncJobById(jobReportId);
+            JobReport report = session.findSyncJobById(jobReportId);
             if (report == null) {
                 sendError(response, 404, "Job report not found with ID '%s'", jobReportId);
             } else {
