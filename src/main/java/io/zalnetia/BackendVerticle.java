@@ -114,7 +114,7 @@ public class BackendVerticle extends AbstractVerticle {
     private              MessageConsumer<JsonObject>  jobsApiConsumer;
     private              MessageConsumer<JsonObject>  rollbackApiConsumer;
     private              MessageConsumer<JsonObject>  actionsApiConsumer;
-    private final        ZalnetiaSession       scheduler;
+    private final        ZalnetiaSession       session;
     /**
      * Copy-on-write, so forEach in closeBridgeClients works on a snapshot while bridge events add
      * or remove entries. One list for all deployed instances: a client's socket lands on any of
@@ -122,8 +122,8 @@ public class BackendVerticle extends AbstractVerticle {
      */
     private final static List<ClientConnection>       bridgeClients           = new CopyOnWriteArrayList<>();
 
-    public BackendVerticle(ZalnetiaSession scheduler) {
-        this.scheduler = scheduler;
+    public BackendVerticle(ZalnetiaSession session) {
+        this.session = session;
     }
 
     private void registerServices() {
@@ -132,43 +132,43 @@ public class BackendVerticle extends AbstractVerticle {
         ServiceBinder binder = new ServiceBinder(vertx).setIncludeDebugInfo(true);
 
         Loggers.systemLogger.info("Binding backend services");
-        AuthApiImpl authService = new AuthApiImpl(scheduler);
+        AuthApiImpl authService = new AuthApiImpl(session);
         authApiConsumer = binder.setAddress("authApi.zalnetia").register(AuthApi.class, authService);
 
-        VolumesApiImpl volumesService = new VolumesApiImpl(scheduler);
+        VolumesApiImpl volumesService = new VolumesApiImpl(session);
         volumesApiConsumer = binder.setAddress("volumesApi.zalnetia").register(VolumesApi.class, volumesService);
 
-        AnalyticsApiImpl analyticsService = new AnalyticsApiImpl(scheduler);
+        AnalyticsApiImpl analyticsService = new AnalyticsApiImpl(session);
         analyticsApiConsumer = binder.setAddress("analyticsApi.zalnetia").register(AnalyticsApi.class, analyticsService);
 
-        AppVersionApiImpl appVersionService = new AppVersionApiImpl(scheduler);
+        AppVersionApiImpl appVersionService = new AppVersionApiImpl(session);
         appVersionApiConsumer = binder.setAddress("appVersionApi.zalnetia").register(AppVersionApi.class, appVersionService);
 
-        AdvancedSettingsApiImpl advancedSettingsService = new AdvancedSettingsApiImpl(scheduler);
+        AdvancedSettingsApiImpl advancedSettingsService = new AdvancedSettingsApiImpl(session);
         advancedSettingsApiConsumer = binder.setAddress("advancedSettingsApi.zalnetia").register(AdvancedSettingsApi.class, advancedSettingsService);
 
-        CachesApiImpl cachesService = new CachesApiImpl(scheduler);
+        CachesApiImpl cachesService = new CachesApiImpl(session);
         cachesApiConsumer = binder.setAddress("cachesApi.zalnetia").register(CachesApi.class, cachesService);
 
-        InterfaceSettingsApiImpl interfaceSettingsService = new InterfaceSettingsApiImpl(scheduler);
+        InterfaceSettingsApiImpl interfaceSettingsService = new InterfaceSettingsApiImpl(session);
         interfacesApiConsumer = binder.setAddress("interfacesApi.zalnetia").register(InterfacesApi.class, interfaceSettingsService);
 
-        ObjectsApiImpl objectsService = new ObjectsApiImpl(scheduler);
+        ObjectsApiImpl objectsService = new ObjectsApiImpl(session);
         objectsApiConsumer = binder.setAddress("objectsApi.zalnetia").register(ObjectsApi.class, objectsService);
 
-        PrivateNodesService privateNodesService = new PrivateNodesService(scheduler);
+        PrivateNodesService privateNodesService = new PrivateNodesService(session);
         privateNodesApiConsumer = binder.setAddress("privateNodesApi.zalnetia").register(PrivateNodesApi.class, privateNodesService);
 
-        CertificatesApiImpl certificatesService = new CertificatesApiImpl(scheduler);
+        CertificatesApiImpl certificatesService = new CertificatesApiImpl(session);
         certificatesApiConsumer = binder.setAddress("certificatesApi.zalnetia").register(CertificatesApi.class, certificatesService);
 
-        JobsApiImpl jobsService = new JobsApiImpl(scheduler);
+        JobsApiImpl jobsService = new JobsApiImpl(session);
         jobsApiConsumer = binder.setAddress("jobsApi.zalnetia").register(JobsApi.class, jobsService);
 
-        RollbackApiImpl rollbackService = new RollbackApiImpl(scheduler);
+        RollbackApiImpl rollbackService = new RollbackApiImpl(session);
         rollbackApiConsumer = binder.setAddress("rollbackApi.zalnetia").register(RollbackApi.class, rollbackService);
 
-        UserActionsApiImpl actionsService = new UserActionsApiImpl(scheduler);
+        UserActionsApiImpl actionsService = new UserActionsApiImpl(session);
         actionsApiConsumer = binder.setAddress("actionsApi.zalnetia").register(ActionsApi.class, actionsService);
     }
 
@@ -349,22 +349,22 @@ public class BackendVerticle extends AbstractVerticle {
 
                     // Register /download routes
                     router.route(HttpMethod.GET, "/download/job-reports/:job_report_id/success-log")
-                            .handler(new LogReportHandler(scheduler,JobProgress.LogType.SUCCESS))
-                            .failureHandler(new FailureHandler(scheduler));
+                            .handler(new LogReportHandler(session,JobProgress.LogType.SUCCESS))
+                            .failureHandler(new FailureHandler(session));
                     // Download routes come before the static catch-all, and each has its own
                     // failure handler.
                     router.route(HttpMethod.GET, "/download/job-reports/:job_report_id/error-log")
-                            .handler(new LogReportHandler(scheduler, JobProgress.LogType.ERROR))
-                            .failureHandler(new FailureHandler(scheduler));
+                            .handler(new LogReportHandler(session, JobProgress.LogType.ERROR))
+                            .failureHandler(new FailureHandler(session));
                     router.route(HttpMethod.GET, "/download/action-logs/:action_id/log")
-                            .handler(new ActionLogHandler(scheduler))
-                            .failureHandler(new FailureHandler(scheduler));
+                            .handler(new ActionLogHandler(session))
+                            .failureHandler(new FailureHandler(session));
                     router.route(HttpMethod.GET, "/download/log-report/:log_name/log")
-                            .handler(new LogFileHandler(scheduler))
-                            .failureHandler(new FailureHandler(scheduler));
+                            .handler(new LogFileHandler(session))
+                            .failureHandler(new FailureHandler(session));
                     router.route(HttpMethod.GET, "/download/logs")
-                            .handler(new LogExportHandler(scheduler, vertx))
-                            .failureHandler(new FailureHandler(scheduler));
+                            .handler(new LogExportHandler(session, vertx))
+                            .failureHandler(new FailureHandler(session));
 
                     Router subRouter = routerBuilder.createRouter();
                     router.route("/api/*").subRouter(subRouter);
@@ -461,7 +461,7 @@ public class BackendVerticle extends AbstractVerticle {
                             Loggers.systemLogger.info("Backend server listening on {}", socketAddress);
                             // The session gets the event bus handle only after listening succeeds.
                             // This runs once per deployed instance.
-                            scheduler.setEventBus(this);
+                            session.setEventBus(this);
                             promise.complete();
                         } else {
                             promise.fail(result.cause());
