@@ -15,10 +15,10 @@ import io.vertx.ext.web.api.service.ServiceResponse;
  * future. Failures are thrown as ApiError exceptions rather than delivered as failed futures.
  */
 public class AnalyticsApiImpl implements AnalyticsApi {
-    private final ZalnetiaSession core;
+    private final ZalnetiaSession session;
 
-    public AnalyticsApiImpl(ZalnetiaSession core) {
-        this.core = core;
+    public AnalyticsApiImpl(ZalnetiaSession session) {
+        this.session = session;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class AnalyticsApiImpl implements AnalyticsApi {
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(
-                        AnalyticsUtils.volumeAnalytics(core, cloudId).toJson())));
+                        AnalyticsUtils.volumeAnalytics(session, cloudId).toJson())));
     }
 
     @Override
@@ -43,7 +43,7 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         // Cache ids are not checked for existence, unlike volume ids.
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(
-                        AnalyticsUtils.cacheAnalytics(core, cacheId).toJson())));
+                        AnalyticsUtils.cacheAnalytics(session, cacheId).toJson())));
     }
 
     @Override
@@ -57,8 +57,8 @@ public class AnalyticsApiImpl implements AnalyticsApi {
 
         // A null cacheId uses the overload without an id, returning entries for all caches.
         var entries = cacheId != null
-                ? core.getVolumeStats().getSamples(AnalyticsTypeForCache.FREE_SPACE, cacheId, timeRange)
-                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForCache.FREE_SPACE, timeRange);
+                ? session.getVolumeStats().getSamples(AnalyticsTypeForCache.FREE_SPACE, cacheId, timeRange)
+                : session.getVolumeStats().getSamplesInRange(AnalyticsTypeForCache.FREE_SPACE, timeRange);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
@@ -74,8 +74,8 @@ public class AnalyticsApiImpl implements AnalyticsApi {
 
         // Same pattern as the free-space query, using USED_SPACE.
         var entries = cacheId != null
-                ? core.getVolumeStats().getSamples(AnalyticsTypeForCache.USED_SPACE, cacheId, timeRange)
-                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForCache.USED_SPACE, timeRange);
+                ? session.getVolumeStats().getSamples(AnalyticsTypeForCache.USED_SPACE, cacheId, timeRange)
+                : session.getVolumeStats().getSamplesInRange(AnalyticsTypeForCache.USED_SPACE, timeRange);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
@@ -94,8 +94,8 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         // A null volumeId resolves to null and selects the overload without an id. The other
         // volume endpoints below follow the same pattern with their own type.
         var entries = cloudId != null
-                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.ZALNETIA_READ, cloudId, timeRange)
-                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.ZALNETIA_READ, timeRange);
+                ? session.getVolumeStats().getSamples(AnalyticsTypeForVolume.ZALNETIA_READ, cloudId, timeRange)
+                : session.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.ZALNETIA_READ, timeRange);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
@@ -111,8 +111,8 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.ZALNETIA_WRITE, cloudId, timeRange)
-                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.ZALNETIA_WRITE, timeRange);
+                ? session.getVolumeStats().getSamples(AnalyticsTypeForVolume.ZALNETIA_WRITE, cloudId, timeRange)
+                : session.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.ZALNETIA_WRITE, timeRange);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
@@ -128,8 +128,8 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.BANDWIDTH_READ, cloudId, timeRange)
-                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.BANDWIDTH_READ, timeRange);
+                ? session.getVolumeStats().getSamples(AnalyticsTypeForVolume.BANDWIDTH_READ, cloudId, timeRange)
+                : session.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.BANDWIDTH_READ, timeRange);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
@@ -145,8 +145,8 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.BANDWIDTH_WRITE, cloudId, timeRange)
-                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.BANDWIDTH_WRITE, timeRange);
+                ? session.getVolumeStats().getSamples(AnalyticsTypeForVolume.BANDWIDTH_WRITE, cloudId, timeRange)
+                : session.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.BANDWIDTH_WRITE, timeRange);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
@@ -162,8 +162,8 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.DOWNLOAD_SIZE, cloudId, timeRange)
-                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.DOWNLOAD_SIZE, timeRange);
+                ? session.getVolumeStats().getSamples(AnalyticsTypeForVolume.DOWNLOAD_SIZE, cloudId, timeRange)
+                : session.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.DOWNLOAD_SIZE, timeRange);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
@@ -179,8 +179,8 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         var timeRange = AnalyticsUtils.parseTimeRange(fromDate, toDate);
 
         var entries = cloudId != null
-                ? core.getVolumeStats().getSamples(AnalyticsTypeForVolume.UPLOAD_SIZE, cloudId, timeRange)
-                : core.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.UPLOAD_SIZE, timeRange);
+                ? session.getVolumeStats().getSamples(AnalyticsTypeForVolume.UPLOAD_SIZE, cloudId, timeRange)
+                : session.getVolumeStats().getSamplesInRange(AnalyticsTypeForVolume.UPLOAD_SIZE, timeRange);
 
         resultHandler.handle(
                 Future.succeededFuture(ServiceResponse.completedWithJson(AnalyticsUtils.toJsonArray(entries.getSamples()))));
@@ -197,7 +197,7 @@ public class AnalyticsApiImpl implements AnalyticsApi {
         }
 
         // However, a non-null must be found
-        var volume = core.getVolumeNode(volumeId);
+        var volume = session.getVolumeNode(volumeId);
         if (volume == null) {
             throw ApiError.newSimpleException(404, "Volume id not found '%s'", volumeId);
         }
@@ -210,13 +210,13 @@ public class AnalyticsApiImpl implements AnalyticsApi {
      * and lock checks. A locked, logged-out session therefore gets notLoggedIn.
      */
     private void checkAnalyticsAccess() {
-        if (core.isDiagnosticsEnabled()) {
+        if (session.isDiagnosticsEnabled()) {
             throw ApiError.migrationInProgress();
         }
-        if (!core.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             throw ApiError.notLoggedIn();
         }
-        if (core.isLocked()) {
+        if (session.isLocked()) {
             throw ApiError.sessionLocked();
         }
     }
