@@ -19,10 +19,10 @@ import java.util.List;
 
 public class RollbackApiImpl implements RollbackApi {
 
-    private final ZalnetiaSession volumeManager;
+    private final ZalnetiaSession session;
 
-    public RollbackApiImpl(ZalnetiaSession volumeManager) {
-        this.volumeManager = volumeManager;
+    public RollbackApiImpl(ZalnetiaSession session) {
+        this.session = session;
     }
 
     @Override
@@ -33,12 +33,12 @@ public class RollbackApiImpl implements RollbackApi {
             throw ApiError.newSimpleException(HttpURLConnection.HTTP_BAD_REQUEST, "Missing parameter '%s'", "volumeId");
         }
 
-        Volume volume = volumeManager.getVolumeNode(volumeId);
+        Volume volume = session.getVolumeNode(volumeId);
         if (volume == null) {
             throw ApiError.newSimpleException(HttpURLConnection.HTTP_NOT_FOUND, "Volume id not found '%s'", volumeId);
         }
 
-        List<TimestampedValue> changes = UsageRanges.listUsage(volumeManager, volume, since, until);
+        List<TimestampedValue> changes = UsageRanges.listUsage(session, volume, since, until);
         JsonArray array = new JsonArray();
         changes.forEach(value -> array.add(value.toJson()));
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(array)));
@@ -51,14 +51,14 @@ public class RollbackApiImpl implements RollbackApi {
             throw ApiError.newSimpleException(HttpURLConnection.HTTP_BAD_REQUEST, "Missing parameter '%s'", "volumeId");
         }
 
-        Volume volume = volumeManager.getVolumeNode(volumeId);
+        Volume volume = session.getVolumeNode(volumeId);
         if (volume == null) {
             throw ApiError.newSimpleException(HttpURLConnection.HTTP_NOT_FOUND, "Volume id not found '%s'", volumeId);
         }
 
         List<VolumeSnapshot> sources;
         try {
-            sources = UsageRanges.listSnapshots(volumeManager, volumeId);
+            sources = UsageRanges.listSnapshots(session, volumeId);
         } catch (ZalnetiaException e) {
             throw ApiError.newSimpleException(HttpURLConnection.HTTP_INTERNAL_ERROR, "Error fetching previous rollbacks from server");
         }
@@ -75,17 +75,17 @@ public class RollbackApiImpl implements RollbackApi {
         checkVolumeState();
         JsonObject json = rollbackOptions.toJson();
         RequiredParamsValidator.requireParameters(json, "volumeId", "rollbackDate");
-        JsonObject entity = VolumeRollbackService.rollbackVolume(volumeManager, rollbackOptions).toJson();
+        JsonObject entity = VolumeRollbackService.rollbackVolume(session, rollbackOptions).toJson();
         ServiceResponse response = ServiceResponse.completedWithJson(entity);
         handler.handle(Future.succeededFuture(response));
     }
 
     private void checkVolumeState() {
-        if (volumeManager.isDiagnosticsEnabled()) {
+        if (session.isDiagnosticsEnabled()) {
             throw ApiError.migrationInProgress();
-        } else if (!volumeManager.isLoggedIn()) {
+        } else if (!session.isLoggedIn()) {
             throw ApiError.notLoggedIn();
-        } else if (volumeManager.isLocked()) {
+        } else if (session.isLocked()) {
             throw ApiError.sessionLocked();
         }
     }
