@@ -37,10 +37,10 @@ import java.util.stream.Stream;
  * futures.
  */
 public class JobsApiImpl implements JobsApi {
-  private final ZalnetiaSession jobService;
+  private final ZalnetiaSession session;
 
-  public JobsApiImpl(final ZalnetiaSession jobService) {
-    this.jobService = jobService;
+  public JobsApiImpl(final ZalnetiaSession session) {
+    this.session = session;
   }
 
   @Override
@@ -53,7 +53,7 @@ public class JobsApiImpl implements JobsApi {
       handler.handle(
           Future.succeededFuture(
               ServiceResponse.completedWithJson(
-                  FileSyncJobHandler.createJob(jobService, jobConfig).toJson())));
+                  FileSyncJobHandler.createJob(session, jobConfig).toJson())));
     } catch (final FileSyncException e) {
       // Only FileSyncException is turned into a 400 carrying its message. Any other exception from
       // the handler propagates unchanged.
@@ -67,10 +67,10 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
-    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
+    final JobConfig job = JobMapper.getJobOrThrow(session, jobId);
     handler.handle(
         Future.succeededFuture(
-            ServiceResponse.completedWithJson(JobMapper.toFeJobDetail(jobService, job).toJson())));
+            ServiceResponse.completedWithJson(JobMapper.toFeJobDetail(session, job).toJson())));
   }
 
   @Override
@@ -81,14 +81,14 @@ public class JobsApiImpl implements JobsApi {
     checkAvailable();
     // Report IDs are looked up through findSyncJobByName. A null result becomes a 404 here instead
     // of reaching the mapper.
-    final JobReport jobReport = jobService.findSyncJobByName(reportId);
+    final JobReport jobReport = session.findSyncJobByName(reportId);
     if (jobReport == null) {
       throw ApiError.newSimpleException(404, "Job report not found with ID '%s'", reportId);
     }
     handler.handle(
         Future.succeededFuture(
             ServiceResponse.completedWithJson(
-                JobMapper.toFeJobRunRef(jobReport, jobService).toJson())));
+                JobMapper.toFeJobRunRef(jobReport, session).toJson())));
   }
 
   @Override
@@ -96,8 +96,8 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context, final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
     final JsonArray arr = new JsonArray();
-    for (final JobConfig job : jobService.listSyncJobs()) {
-      arr.add(JobMapper.toFeJob(jobService, job).toJson());
+    for (final JobConfig job : session.listSyncJobs()) {
+      arr.add(JobMapper.toFeJob(session, job).toJson());
     }
     handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(arr)));
   }
@@ -127,8 +127,8 @@ public class JobsApiImpl implements JobsApi {
             .build();
 
     final JsonArray arr = new JsonArray();
-    for (final JobReport jobReport : jobService.listSyncJobsByFilter(jobReportFilter)) {
-      arr.add(JobMapper.toFeJobRunRef(jobReport, jobService).toJson());
+    for (final JobReport jobReport : session.listSyncJobsByFilter(jobReportFilter)) {
+      arr.add(JobMapper.toFeJobRunRef(jobReport, session).toJson());
     }
     handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(arr)));
   }
@@ -139,12 +139,12 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
-    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
+    final JobConfig job = JobMapper.getJobOrThrow(session, jobId);
     // Active-sync jobs use their own start path. Every other job goes through startJob.
     if (FileSyncUtils.isActiveSyncJob(job)) {
-      FileSyncJobHandler.startActiveSync(jobService, job);
+      FileSyncJobHandler.startActiveSync(session, job);
     } else {
-      FileSyncJobHandler.startJob(jobService, job);
+      FileSyncJobHandler.startJob(session, job);
     }
     // Success returns 204 with no body, as do the other start, stop and delete calls.
     handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
@@ -156,8 +156,8 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
-    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
-    FileSyncJobHandler.startReconciliation(jobService, job);
+    final JobConfig job = JobMapper.getJobOrThrow(session, jobId);
+    FileSyncJobHandler.startReconciliation(session, job);
     handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
   }
 
@@ -167,8 +167,8 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
-    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
-    FileSyncJobHandler.stopJob(jobService, job);
+    final JobConfig job = JobMapper.getJobOrThrow(session, jobId);
+    FileSyncJobHandler.stopJob(session, job);
     handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
   }
 
@@ -178,8 +178,8 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
-    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
-    FileSyncJobHandler.stopReconciliation(jobService, job);
+    final JobConfig job = JobMapper.getJobOrThrow(session, jobId);
+    FileSyncJobHandler.stopReconciliation(session, job);
     handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
   }
 
@@ -194,7 +194,7 @@ public class JobsApiImpl implements JobsApi {
       handler.handle(
           Future.succeededFuture(
               ServiceResponse.completedWithJson(
-                  FileSyncJobHandler.updateJob(jobService, jobId, jobConfig).toJson())));
+                  FileSyncJobHandler.updateJob(session, jobId, jobConfig).toJson())));
     } catch (final FileSyncException e) {
       throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
@@ -208,7 +208,7 @@ public class JobsApiImpl implements JobsApi {
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
     try {
-      final List<FeMessage> messages = FileSyncJobHandler.verifyJob(jobService, jobId, syncJob);
+      final List<FeMessage> messages = FileSyncJobHandler.verifyJob(session, jobId, syncJob);
       final JsonArray jsonMessages = new JsonArray();
       messages.forEach(m -> jsonMessages.add(m.toJson()));
       handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(jsonMessages)));
@@ -223,8 +223,8 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
-    final JobConfig job = JobMapper.getJobOrThrow(jobService, jobId);
-    FileSyncJobHandler.deleteJob(jobService, job);
+    final JobConfig job = JobMapper.getJobOrThrow(session, jobId);
+    FileSyncJobHandler.deleteJob(session, job);
     handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
   }
 
@@ -237,8 +237,8 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context, final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
     final JsonArray arr = new JsonArray();
-    for (final JobSource source : jobService.listSyncSources()) {
-      arr.add(JobMapper.toFeSource(jobService, source).toJson());
+    for (final JobSource source : session.listSyncSources()) {
+      arr.add(JobMapper.toFeSource(session, source).toJson());
     }
     handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(arr)));
   }
@@ -249,11 +249,11 @@ public class JobsApiImpl implements JobsApi {
       final ServiceRequest context,
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
-    final JobSource source = JobMapper.findSourceOrThrow(jobService, sourceId);
+    final JobSource source = JobMapper.findSourceOrThrow(session, sourceId);
     handler.handle(
         Future.succeededFuture(
             ServiceResponse.completedWithJson(
-                JobMapper.toFeSource(jobService, source).toJson())));
+                JobMapper.toFeSource(session, source).toJson())));
   }
 
   @Override
@@ -281,7 +281,7 @@ public class JobsApiImpl implements JobsApi {
       handler.handle(
           Future.succeededFuture(
               ServiceResponse.completedWithJson(
-                  FileSyncJobHandler.createSmbSource(jobService, source).toJson())));
+                  FileSyncJobHandler.createSmbSource(session, source).toJson())));
     } catch (final FileSyncException e) {
       throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
@@ -297,7 +297,7 @@ public class JobsApiImpl implements JobsApi {
       handler.handle(
           Future.succeededFuture(
               ServiceResponse.completedWithJson(
-                  FileSyncJobHandler.createS3Source(jobService, source).toJson())));
+                  FileSyncJobHandler.createS3Source(session, source).toJson())));
     } catch (final FileSyncException e) {
       throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
@@ -313,13 +313,13 @@ public class JobsApiImpl implements JobsApi {
 
     // The source is resolved before editing, so an unknown ID fails in findSourceOrThrow and never
     // reaches editSource.
-    final JobSource source = JobMapper.findSourceOrThrow(jobService, sourceId);
+    final JobSource source = JobMapper.findSourceOrThrow(session, sourceId);
 
     try {
       handler.handle(
           Future.succeededFuture(
               ServiceResponse.completedWithJson(
-                  FileSyncJobHandler.editSource(jobService, sourceId, body, source).toJson())));
+                  FileSyncJobHandler.editSource(session, sourceId, body, source).toJson())));
     } catch (final FileSyncException e) {
       throw ApiError.newSimpleException(400, e.getFormattedMessage());
     }
@@ -332,10 +332,10 @@ public class JobsApiImpl implements JobsApi {
       final Handler<AsyncResult<ServiceResponse>> handler) {
     checkAvailable();
 
-    final JobSource source = JobMapper.findSourceOrThrow(jobService, sourceId);
+    final JobSource source = JobMapper.findSourceOrThrow(session, sourceId);
 
     try {
-      FileSyncJobHandler.deleteSource(jobService, source);
+      FileSyncJobHandler.deleteSource(session, source);
       handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
     } catch (final FileSyncException e) {
       throw ApiError.newSimpleException(400, e.getFormattedMessage());
@@ -390,19 +390,19 @@ public class JobsApiImpl implements JobsApi {
    * not-logged-in, then locked, then synchronizer not running.
    */
   private void checkAvailable() {
-    if (jobService.isDiagnosticsEnabled()) {
+    if (session.isDiagnosticsEnabled()) {
       throw ApiError.migrationInProgress();
     }
 
-    if (!jobService.isLoggedIn()) {
+    if (!session.isLoggedIn()) {
       throw ApiError.notLoggedIn();
     }
 
-    if (jobService.isLocked()) {
+    if (session.isLocked()) {
       throw ApiError.sessionLocked();
     }
 
-    if (!jobService.isSyncActive()) {
+    if (!session.isSyncActive()) {
       throw ApiError.newSimpleException(
           400,
           "Data synchronizer not available. Please wait\nuntil your volumes are mounted.");
