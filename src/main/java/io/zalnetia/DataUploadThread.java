@@ -24,7 +24,7 @@ public class DataUploadThread extends Thread {
   private static final Duration POLL_INTERVAL = Duration.ofSeconds(1);
 
 
-  private final UploadQueue blockManager;
+  private final UploadQueue uploadQueue;
   private final DataUploadQueue repository;
   private final StorageAccessor uploader;
   private final FileEventNotifier eventNotifier;
@@ -36,7 +36,7 @@ public class DataUploadThread extends Thread {
       StorageAccessor uploader,
       FileEventNotifier eventNotifier
   ) {
-    this.blockManager = Objects.requireNonNull(uploadQueue);
+    this.uploadQueue = Objects.requireNonNull(uploadQueue);
 
     this.repository = Objects.requireNonNull(repository);
     this.uploader = Objects.requireNonNull(uploader);
@@ -64,7 +64,7 @@ public class DataUploadThread extends Thread {
 
         // The filter is built from the open aggregation and its source path, so the next dequeue
         // picks blocks that can join it.
-        UploadCandidate uploadCandidate = blockManager.createBlockFilter(pendingAggregation, pendingSourcePath);
+        UploadCandidate uploadCandidate = uploadQueue.createBlockFilter(pendingAggregation, pendingSourcePath);
         boolean noAggregation = pendingAggregation == null;
         // A held block always takes priority, so a block not fully consumed is finished before a
         // new one is dequeued.
@@ -89,7 +89,7 @@ public class DataUploadThread extends Thread {
             String blockName = candidate.getName();
             short flags = candidate.getFlags();
 
-            AggregationOutcome outcome = blockManager.aggregateBlock(
+            AggregationOutcome outcome = uploadQueue.aggregateBlock(
                     blockName,
                     blockVersionId,
                     candidate.getSize(),
@@ -107,7 +107,7 @@ public class DataUploadThread extends Thread {
                 // published for its inode, UPLOAD_FINISHED for an outdated version (as for one
                 // markUploaded finds obsolete): the later version's upload reports the file.
                 // pendingAggregation is left as it is.
-                blockManager.removeNamespace(blockVersionId.toString());
+                uploadQueue.removeNamespace(blockVersionId.toString());
 
                 repository.markObjectSent(candidate);
 
@@ -166,7 +166,7 @@ public class DataUploadThread extends Thread {
               continue;
             }
 
-            AggregationOutcome outcome = blockManager.aggregateRequest(pendingAggregation);
+            AggregationOutcome outcome = uploadQueue.aggregateRequest(pendingAggregation);
             if (outcome.isError()) {
               if(!outcome.isRetryable()){
                 handleInvalidAggregation(outcome, pendingAggregation);
@@ -210,31 +210,31 @@ public class DataUploadThread extends Thread {
                 // released and removed from the queue. Only then is UPLOAD_FINISHED published.
                 rb.setUploadTarget(result.getUploadMode(), result.getCloudLocation(), result.getCloudType(), result.getSizes());
 
-                blockManager.markUploaded(rb);
-                blockManager.removeInodeMetadata(node);
-                blockManager.releaseBlocks(rb);
+                uploadQueue.markUploaded(rb);
+                uploadQueue.removeInodeMetadata(node);
+                uploadQueue.releaseBlocks(rb);
                 repository.removeSentBlocks(rb);
 
                 this.eventNotifier.publish(rb.getBlocks(), FileEventType.UPLOAD_FINISHED);
                 break;
               case ERROR:
-                blockManager.removeInodeMetadata(node);
+                uploadQueue.removeInodeMetadata(node);
                 handleAggregationFailure(rb, result.getErrorMessage());
                 break;
               case NO_INTERNET:
-                blockManager.removeInodeMetadata(node);
+                uploadQueue.removeInodeMetadata(node);
                 // Offline, nothing is released. The blocks stay queued with their status updated.
                 repository.updateBlocksStatus(rb, true);
                 break;
               case UPLOAD_NO_DATA_IN_CACHE:
-                blockManager.removeInodeMetadata(node);
+                uploadQueue.removeInodeMetadata(node);
                 handleUploadFailure(rb);
                 break;
               case OUTDATED_VERSION:
                 // cancelled for a later version of its block under the same object name: dropped as markUploaded
                 // drops a version it finds obsolete, and the later version's upload reports the file
-                blockManager.removeInodeMetadata(node);
-                blockManager.releaseBlocks(rb);
+                uploadQueue.removeInodeMetadata(node);
+                uploadQueue.releaseBlocks(rb);
                 repository.removeSentBlocks(rb);
                 this.eventNotifier.publish(rb.getBlocks(), FileEventType.UPLOAD_FINISHED);
                 break;
@@ -251,7 +251,7 @@ public class DataUploadThread extends Thread {
           // blockVersionId is null when an open aggregation was being committed, so no per-inode
           // event is sent then.
           if (blockVersionId != null) {
-            blockManager.removeInodeMetadata(blockVersionId.getInode());
+            uploadQueue.removeInodeMetadata(blockVersionId.getInode());
             this.eventNotifier.publish(blockVersionId.getInode(), FileEventType.UPLOAD_ERROR);
           }
         } catch (Throwable t) {
@@ -266,7 +266,7 @@ public class DataUploadThread extends Thread {
           heldCandidate = null;
 
           if (blockVersionId != null) {
-            blockManager.removeInodeMetadata(blockVersionId.getInode());
+            uploadQueue.removeInodeMetadata(blockVersionId.getInode());
             this.eventNotifier.publish(blockVersionId.getInode(), FileEventType.UPLOAD_ERROR);
           }
         }
@@ -293,7 +293,7 @@ public class DataUploadThread extends Thread {
         null,
         aggregation.getVersion());
 
-    blockManager.releaseBlocks(uploadAggregation);
+    uploadQueue.releaseBlocks(uploadAggregation);
     repository.removeSentBlocks(uploadAggregation);
 
     this.eventNotifier.publish(aggregation.getSegments(), FileEventType.UPLOAD_ERROR);
@@ -354,7 +354,7 @@ public class DataUploadThread extends Thread {
       // block is neither cached nor recoverable: treat it as sent and report an upload error for it
       logBlockInAggregationError(multipleObjects, aggregationId, cached);
 
-      blockManager.releaseBlock(cached);
+      uploadQueue.releaseBlock(cached);
       repository.recordSentBlock(cached.getName(), aggregation.getName(), cached.getBlockSize());
 
       this.eventNotifier.publish(BlockVersionId.parseInode(cached.getName()), FileEventType.UPLOAD_ERROR);
@@ -437,7 +437,7 @@ public class DataUploadThread extends Thread {
         logSendFailure(cached, multipleObjects, aggregationId);
       }
 
-      blockManager.releaseBlock(cached);
+      uploadQueue.releaseBlock(cached);
       repository.recordSentBlock(cached.getName(), aggregation.getName(), cached.getBlockSize());
 
       this.eventNotifier.publish(BlockVersionId.parseInode(cached.getName()), FileEventType.UPLOAD_ERROR);
