@@ -9,26 +9,26 @@ import io.zalnetia.core.general.immutability.ImmutabilityEnforcer;
 import io.zalnetia.core.rocksdb.repository.metadata.FileNode;
 
 /**
- * Applies the immutability setting from objectRef to the object's metadata node.
+ * Applies the immutability setting from objectPermissionEntry to the object's metadata node.
  */
 public class SetImmutabilityOperation extends VolumeOperation {
 
     private final ImmutabilityEnforcer immutabilityService;
-    private final ObjectPermissionEntry objectRef;
+    private final ObjectPermissionEntry objectPermissionEntry;
 
-    public SetImmutabilityOperation(FileSystemCore fileSystemCore, ImmutabilityEnforcer immutabilityService, ObjectPermissionEntry objectRef) {
+    public SetImmutabilityOperation(FileSystemCore fileSystemCore, ImmutabilityEnforcer immutabilityService, ObjectPermissionEntry objectPermissionEntry) {
         super(fileSystemCore);
         this.immutabilityService = immutabilityService;
-        this.objectRef = objectRef;
+        this.objectPermissionEntry = objectPermissionEntry;
     }
 
     @Override
     public OperationResult execute() throws OperationNotAllowedException, MetadataNotFoundException {
         // The lookup runs first, so a missing node fails before the enforcer is called.
-        FileNode md = getMetadata(objectRef.getObjectId());
+        FileNode md = getMetadata(objectPermissionEntry.getObjectId());
 
         try {
-            immutabilityService.applyImmutability(md, objectRef, false);
+            immutabilityService.applyImmutability(md, objectPermissionEntry, false);
         } catch (DetailedException e) {
             // execute does not declare DetailedException, so it is rethrown unchecked, keeping its
             // message and cause.
