@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class UploadMetadataOperation extends StorageOperation {
     private int expectedCount;
-    private final MetadataSnapshot cloudStore;
+    private final MetadataSnapshot metadataSnapshot;
 
     public UploadMetadataOperation(DataUnit settings, MetadataSnapshot uploadTo, ResultCallback target, OperationContext context, CloudProxyManager proxyManager) {
         super(settings, 5, target, context, proxyManager);
@@ -33,7 +33,7 @@ public class UploadMetadataOperation extends StorageOperation {
         if (settings.getAccountName() == null || settings.getObjectName() == null || uploadTo == null || (settings.getN() != 1 && settings.getN() != 4)) {
             throw new RuntimeException("UploadMetadataOperation: a required argument is null");
         }
-        cloudStore = uploadTo;
+        metadataSnapshot = uploadTo;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class UploadMetadataOperation extends StorageOperation {
         if (versionId == null) {
             versionId = 0L;
         }
-        ObjectHeader2 m = new ObjectHeader2(versionId, settings.getObjectNameValue(), cloudStore, CompressionProtocol.getCurrentCompressionProtocol());
+        ObjectHeader2 m = new ObjectHeader2(versionId, settings.getObjectNameValue(), metadataSnapshot, CompressionProtocol.getCurrentCompressionProtocol());
         // Sealed once here and shared by every per-zone upload below.
         m.seal(settings.getKeyPair(), settings.getSecretKey(), settings.getPublicKeys());
         ObjectStorageCodec.saveMetaV4(m, settings.getAccountName());
