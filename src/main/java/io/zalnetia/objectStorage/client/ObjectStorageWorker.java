@@ -20,8 +20,8 @@ public class ObjectStorageWorker extends Thread {
     private final int workerIndex;
 
     private final WorkerSlots operationSource;
-    private final TaskQueue counters;
-    private final AnalyticsReporter cloudLock;
+    private final TaskQueue lockQueue;
+    private final AnalyticsReporter analyticsReporter;
     private final List<ObjectStorageWorker> allWorkers;
     private final AtomicInteger activeCounter;
 
@@ -38,14 +38,14 @@ public class ObjectStorageWorker extends Thread {
         CLOUD_OP
     }
 
-    public ObjectStorageWorker(ObjectStorageBuilder.WorkerType type, int workerIndex, int nombre, WorkerSlots operationSource, TaskQueue counters, AnalyticsReporter cloudLock, List<ObjectStorageWorker> allWorkers, AtomicInteger actives) {
+    public ObjectStorageWorker(ObjectStorageBuilder.WorkerType type, int workerIndex, int nombre, WorkerSlots operationSource, TaskQueue lockQueue, AnalyticsReporter analyticsReporter, List<ObjectStorageWorker> allWorkers, AtomicInteger actives) {
         // The name uses the sequence number, for example 7 gives "ObjStWorker-Data-007".
         super.setName(String.format("ObjStWorker-%s-%03d", type.asString(), nombre));
         this.workerType = Objects.requireNonNull(type);
         this.workerIndex = workerIndex;
         this.operationSource = Objects.requireNonNull(operationSource);
-        this.counters = Objects.requireNonNull(counters);
-        this.cloudLock = Objects.requireNonNull(cloudLock);
+        this.lockQueue = Objects.requireNonNull(lockQueue);
+        this.analyticsReporter = Objects.requireNonNull(analyticsReporter);
         this.allWorkers = Objects.requireNonNull(allWorkers);
         this.activeCounter = Objects.requireNonNull(actives);
 
@@ -70,7 +70,7 @@ public class ObjectStorageWorker extends Thread {
                             () -> new EnumMap<>(State.class),
                             Collectors.counting()));
 
-            Loggers.systemLogger.trace("[{}] - INT-SIZE: {}; EXT-SIZE: {}; STATES ({}): {}", String.format("%03d", this.activeCounter.get()), this.counters.size(), this.operationSource.size(), this.allWorkers.size(), estados);
+            Loggers.systemLogger.trace("[{}] - INT-SIZE: {}; EXT-SIZE: {}; STATES ({}): {}", String.format("%03d", this.activeCounter.get()), this.lockQueue.size(), this.operationSource.size(), this.allWorkers.size(), estados);
         }
     }
 
@@ -91,7 +91,7 @@ public class ObjectStorageWorker extends Thread {
             while (!Thread.currentThread().isInterrupted()) {
                 // External work is tried only after receiving a null operation or while internal
                 // work is pending, and only under the PRE_WORK cap.
-                if ((encolado || this.counters.hasPending()) && countPreWorkWorkers() <= uno50) {
+                if ((encolado || this.lockQueue.hasPending()) && countPreWorkWorkers() <= uno50) {
                     encolado = false;
                     // May return null, in which case this pass falls through to the internal
                     // queue.
@@ -104,7 +104,7 @@ public class ObjectStorageWorker extends Thread {
                                 op.execute();
                                 // Posts a null operation, so whichever worker takes it will try
                                 // external work on its next pass.
-                                this.counters.complete(Operation.NULL_OP, 0);
+                                this.lockQueue.complete(Operation.NULL_OP, 0);
                                 break;
                             } catch (OutOfMemoryError ex) {
                                 Loggers.systemLogger.error("OBJECT STORAGE WORKER - out-of-memory error while starting execution", ex);
@@ -123,7 +123,7 @@ public class ObjectStorageWorker extends Thread {
                 setState(State.INTERNAL);
                 // Blocks until internal work arrives. External work is reached again only through
                 // the check above.
-                Operation opUnit = this.counters.take();
+                Operation opUnit = this.lockQueue.take();
                 if (opUnit.isNull()) {
                     // a null operation lets the next pass pick up external work
                     encolado = true;
@@ -133,7 +133,7 @@ public class ObjectStorageWorker extends Thread {
                 // Only OutOfMemoryError is retried. Any other runtime error ends the thread.
                 while (true) {
                     try {
-                        opUnit.execute(this.cloudLock);
+                        opUnit.execute(this.analyticsReporter);
                         break;
                     } catch (OutOfMemoryError ex) {
                         Loggers.systemLogger.error("OBJECT STORAGE WORKER - out-of-memory error while executing cloud operation", ex);
