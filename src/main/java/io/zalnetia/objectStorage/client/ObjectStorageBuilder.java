@@ -20,15 +20,15 @@ public final class ObjectStorageBuilder {
     private final WorkerSlots operationQueue;
     private final TaskQueue lockQueue;
     private final Timer timer;
-    private final CallbackExecutor cloudCache;
+    private final CallbackExecutor callbackExecutor;
     private final ConcurrentMap<String, LockManager> operationMap;
     private final List<ObjectStorageWorker> workers;
 
-    public ObjectStorageBuilder(WorkerType type, int totalWorkers, int limité, AnalyticsReporter cloudLock, ConcurrentMap<String, LockManager> operationMap, CallbackExecutor cloudCache) {
+    public ObjectStorageBuilder(WorkerType type, int totalWorkers, int limité, AnalyticsReporter analyticsReporter, ConcurrentMap<String, LockManager> operationMap, CallbackExecutor callbackExecutor) {
         this.operationQueue = new WorkerSlots(limité);
         this.lockQueue = new TaskQueue();
         this.timer = new Timer("TimerObjSt-" + type.asString());
-        this.cloudCache = Objects.requireNonNull(cloudCache);
+        this.callbackExecutor = Objects.requireNonNull(callbackExecutor);
         this.operationMap = Objects.requireNonNull(operationMap);
         this.workers = new ArrayList<ObjectStorageWorker>(totalWorkers);
 
@@ -48,7 +48,7 @@ public final class ObjectStorageBuilder {
         for (int i = 1; i <= totalWorkers; i++) {
             // The limit is passed as the worker's index and i only names the thread, so every
             // worker gets the same index.
-            this.workers.add(new ObjectStorageWorker(type, limité, i, this.operationQueue, this.lockQueue, cloudLock, this.workers, activos));
+            this.workers.add(new ObjectStorageWorker(type, limité, i, this.operationQueue, this.lockQueue, analyticsReporter, this.workers, activos));
         }
 
         for (ObjectStorageWorker worker : this.workers) {
@@ -57,7 +57,7 @@ public final class ObjectStorageBuilder {
     }
 
     public void submitOperation(StorageOperation operation) {
-        operation.init(this.operationQueue, this.lockQueue, this.timer, this.cloudCache, this.operationMap);
+        operation.init(this.operationQueue, this.lockQueue, this.timer, this.callbackExecutor, this.operationMap);
         this.operationQueue.submit(operation);
     }
 
