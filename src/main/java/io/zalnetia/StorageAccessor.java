@@ -46,13 +46,13 @@ import org.apache.commons.math.stat.descriptive.DescriptiveStatistics;
 public class StorageAccessor {
   private final CloudProxyManager proxyManager;
   private final ConcurrentMap<String, LockManager> objectStorageClients;
-  private final CallbackExecutor cache;
+  private final CallbackExecutor callbackExecutor;
   private final SpeedStatsReporter analytics;
   private final UsageStats usageStats;
   private final ObjectStorageBuilder dataBuilder, metadataBuilder, gcBuilder;
   private final CompletableFuture<Result> shutdownFuture;
 
-  private final FileSystemCore settings;
+  private final FileSystemCore fileSystemCore;
   /**
    * Set after construction through the setters below, which reject null. Until each setter is
    * called, the field is null and any operation that uses it fails with NullPointerException.
@@ -89,7 +89,7 @@ public class StorageAccessor {
    */
   private static final AtomicBoolean commonPoolWarned = new AtomicBoolean(false);
 
-  public StorageAccessor(final FileSystemCore settings, ZalnetiaSettings zalnetiaSettings) {
+  public StorageAccessor(final FileSystemCore fileSystemCore, ZalnetiaSettings zalnetiaSettings) {
     this.proxyManager = createProxyManager(zalnetiaSettings);
     // The connections are created from the proxy manager, so the proxy manager is built first.
     this.objectStorageClients = ConnectionFactory.createConnections(proxyManager);
@@ -99,25 +99,25 @@ public class StorageAccessor {
     // three builders share.
     final int maxWeight = ObjectStorageCodec.clampedBlockSize(zalnetiaSettings.getJvmHeapSize() / 1024L);
 
-    this.cache = new CallbackExecutor(maxWeight);
+    this.callbackExecutor = new CallbackExecutor(maxWeight);
 
     this.analytics = new SpeedStatsReporter();
 
     this.usageStats = new UsageStats(zalnetiaSettings.getWorkers());
     // The three builders share the analytics reporter, the client map and the callback executor.
     // Data work uses the configured worker counts; metadata and GC use fixed ones.
-    this.dataBuilder = new ObjectStorageBuilder(ObjectStorageBuilder.WorkerType.DATA, zalnetiaSettings.getWorkers(), zalnetiaSettings.getPreWorkers(), analytics, objectStorageClients, cache); // data uploads and downloads
-    this.metadataBuilder = new ObjectStorageBuilder(ObjectStorageBuilder.WorkerType.METADATA, 12, 2, analytics, objectStorageClients, cache); // metadata, fragment, lock and rehydration operations
-    this.gcBuilder = new ObjectStorageBuilder(ObjectStorageBuilder.WorkerType.GC, 8, 2, analytics, objectStorageClients, cache); // garbage collection (deletes)
+    this.dataBuilder = new ObjectStorageBuilder(ObjectStorageBuilder.WorkerType.DATA, zalnetiaSettings.getWorkers(), zalnetiaSettings.getPreWorkers(), analytics, objectStorageClients, callbackExecutor); // data uploads and downloads
+    this.metadataBuilder = new ObjectStorageBuilder(ObjectStorageBuilder.WorkerType.METADATA, 12, 2, analytics, objectStorageClients, callbackExecutor); // metadata, fragment, lock and rehydration operations
+    this.gcBuilder = new ObjectStorageBuilder(ObjectStorageBuilder.WorkerType.GC, 8, 2, analytics, objectStorageClients, callbackExecutor); // garbage collection (deletes)
 
 
     this.shutdownFuture = new CompletableFuture<>();
-    this.settings = Objects.requireNonNull(settings);
+    this.fileSystemCore = Objects.requireNonNull(fileSystemCore);
 
     // Bandwidth limits go to the static ThrottleControl, so they apply to the whole process, not
     // to this accessor alone.
-    setUploadBandwidth(settings.getUploadLimit());
-    setDownloadBandwidth(settings.getDownloadLimit());
+    setUploadBandwidth(fileSystemCore.getUploadLimit());
+    setDownloadBandwidth(fileSystemCore.getDownloadLimit());
   }
 
   private static CloudProxyManager createProxyManager(ZalnetiaSettings zalnetiaSettings) {
@@ -200,8 +200,8 @@ public class StorageAccessor {
     return this.usageStats.getStatistics(publicKey, minutes, operationType);
   }
 
-  public FileSystemCore getSettings() {
-    return this.settings;
+  public FileSystemCore getFileSystemCore() {
+    return this.fileSystemCore;
   }
 
   private static final long BYTES_PER_MIB = 1024L * 1024L;
@@ -274,7 +274,7 @@ public class StorageAccessor {
         return "<unknown-path>";
       }
     }, (nsId, bytes) -> this.usageTracker.getStats(nsId).addBytes(bytes), this.proxyManager, aggregation.getBlocks(), currentVolumeVersion,
-        () -> this.settings.getFileEventNotifier().getUploadQueue().isOutdated(aggregation)));
+        () -> this.fileSystemCore.getFileEventNotifier().getUploadQueue().isOutdated(aggregation)));
   }
 
   /**
@@ -1094,7 +1094,7 @@ public class StorageAccessor {
     this.metadataBuilder.shutdown();
     this.gcBuilder.shutdown();
     this.dataBuilder.shutdown();
-    this.cache.shutdown();
+    this.callbackExecutor.shutdown();
     for (LockManager lockManager : this.objectStorageClients.values()) {
       lockManager.clearCache();
     }
