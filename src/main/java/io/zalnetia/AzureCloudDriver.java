@@ -175,7 +175,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     Flux<ByteBuffer> flux;
     BlobParallelUploadOptions uploadOptions;
 
-    if (request.getEncryptionKeys() != null) {
+    if (request.getThrottledStreams() != null) {
       int chunkSize = 512 * 1024;
       final int chunkCount = Math.ceilDiv(request.getEncryptionKey().length, chunkSize);
 
@@ -205,7 +205,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
               int length = Math.min(chunkSize, request.getEncryptionKey().length - offset);
               // Progress is reported as each chunk is handed to the sink, before it is emitted, so
               // it counts bytes given out rather than bytes confirmed by the service.
-              request.getEncryptionKeys().reportUploaded(length);
+              request.getThrottledStreams().reportUploaded(length);
               // ByteBuffer.wrap shares the request's array without copying, so that array must not
               // change until the upload finishes.
               ByteBuffer byteBuffer = ByteBuffer.wrap(request.getEncryptionKey(), offset, length);
@@ -215,7 +215,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
               // last chunk
               int offset = chunkIndex * chunkSize;
               int length = request.getEncryptionKey().length - offset;
-              request.getEncryptionKeys().reportUploaded(length);
+              request.getThrottledStreams().reportUploaded(length);
               ByteBuffer byteBuffer = ByteBuffer.wrap(request.getEncryptionKey(), offset, length);
               fluxSink.next(byteBuffer);
               // complete() comes straight after the final next() so the SDK sees the end of data
@@ -310,8 +310,8 @@ public class AzureCloudDriver extends AbstractCloudClient {
       // The size is taken from the blob actually being read, which may be the restored copy, and
       // it presizes the output buffer.
       final long blobSize = blobClient.getProperties().getBlobSize();
-      if (request.getEncryptionKeys() != null) {
-        var sink = request.getEncryptionKeys().openDownloadStream(blobSize);
+      if (request.getThrottledStreams() != null) {
+        var sink = request.getThrottledStreams().openDownloadStream(blobSize);
         blobClient.downloadStream(sink);
 
         return sink.toByteArray();

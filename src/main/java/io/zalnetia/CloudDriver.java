@@ -242,8 +242,8 @@ public abstract class CloudDriver extends AbstractCloudClient {
     }
 
     private static InputStream toInputStream(CloudClientBuilder builder) {
-        return builder.getEncryptionKeys() != null
-                ? builder.getEncryptionKeys().openInputStream(builder.getEncryptionKey(), false)
+        return builder.getThrottledStreams() != null
+                ? builder.getThrottledStreams().openInputStream(builder.getEncryptionKey(), false)
                 : new ByteArrayInputStream(builder.getEncryptionKey());
     }
 
@@ -292,7 +292,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         try (ResponseInputStream<GetObjectResponse> in = client.getObject(GetObjectRequest.builder().bucket(bucket)
                 .key(joinPath(builder.getSecretKey(), builder.getBucketName())).build())) {
             final long length = in.response().contentLength() == null ? -1 : in.response().contentLength();
-            return builder.getEncryptionKeys() != null ? builder.getEncryptionKeys().readAll(in, length) : in.readAllBytes();
+            return builder.getThrottledStreams() != null ? builder.getThrottledStreams().readAll(in, length) : in.readAllBytes();
         } catch (NoSuchKeyException | NoSuchBucketException e) {
             return null;
         } catch (S3Exception e) {

@@ -87,7 +87,7 @@ public class DownloadDataCloudOperation extends BaseOperation
                 .withSecretKey(secretKey)
                 .withBucketName(dataUnit.getObjectName())
                 .withCacheEnabled(flagged)
-                .withEncryptionKeys(new ThrottledStreams(ThrottleControl.downloadBudget(), reporter.startTimer(BANDWIDTH_READ_TYPE, dataUnit.getAccountName(), operationId)));
+                .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), reporter.startTimer(BANDWIDTH_READ_TYPE, dataUnit.getAccountName(), operationId)));
 
             // The read event is recorded before the fetch, so it is counted even when the fetch
             // then fails.

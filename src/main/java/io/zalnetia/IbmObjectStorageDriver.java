@@ -193,7 +193,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         if ((args.getSecretKey() != null) && (args.getBucketName() != null) && (args.getEncryptionKey() != null)) {
 
-            CancellableInputStream payload = new CancellableInputStream(((args.getEncryptionKeys() != null)) ? args.getEncryptionKeys().encode(args.getEncryptionKey()) : new ByteArrayInputStream(args.getEncryptionKey()));
+            CancellableInputStream payload = new CancellableInputStream(((args.getThrottledStreams() != null)) ? args.getThrottledStreams().encode(args.getEncryptionKey()) : new ByteArrayInputStream(args.getEncryptionKey()));
 
             return new UploadOperation() {
 
@@ -204,7 +204,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                         ObjectMetadata metaData = new ObjectMetadata();
                         // The length comes from the raw bytes and is declared only when no encoder
                         // produces the payload.
-                        if (args.getEncryptionKeys() == null)
+                        if (args.getThrottledStreams() == null)
                             metaData.setContentLength(args.getEncryptionKey().length);
 
                         PutObjectRequest request = new PutObjectRequest(args.getSecretKey(), args.getBucketName(), payload, metaData);
@@ -265,7 +265,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
                     // The content length only presizes the buffer or informs the decoder;
                     // readFully reads until end of stream.
-                    return (args.getEncryptionKeys() != null) ? args.getEncryptionKeys().decode(object.getObjectContent(), object.getObjectMetadata().getContentLength()) : readFully(object.getObjectContent(), object.getObjectMetadata().getContentLength());
+                    return (args.getThrottledStreams() != null) ? args.getThrottledStreams().decode(object.getObjectContent(), object.getObjectMetadata().getContentLength()) : readFully(object.getObjectContent(), object.getObjectMetadata().getContentLength());
 
                 }
             } catch (AmazonServiceException e) {

@@ -104,8 +104,8 @@ public class ObjectStorageDriver extends AbstractCloudClient {
                 ? c.getCredentials2().getStorageClass() : null;
         final BlobInfo info = BlobInfo.newBuilder(request.getSecretKey(), request.getBucketName())
                 .setStorageClass(storageClass == null ? null : StorageClass.valueOf(storageClass)).build();
-        final CancellableInputStream stream = new CancellableInputStream(request.getEncryptionKeys() != null
-                ? request.getEncryptionKeys().openInputStream(request.getEncryptionKey(), false)
+        final CancellableInputStream stream = new CancellableInputStream(request.getThrottledStreams() != null
+                ? request.getThrottledStreams().openInputStream(request.getEncryptionKey(), false)
                 : new ByteArrayInputStream(request.getEncryptionKey()));
         return new UploadOperation() {
             @Override
@@ -134,7 +134,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
         final Storage storage = clientOf(request, true);
         final BlobId id = BlobId.of(request.getSecretKey(), request.getBucketName());
         try {
-            if (request.getEncryptionKeys() == null) {
+            if (request.getThrottledStreams() == null) {
                 return storage.readAllBytes(id);
             }
             final Blob blob = storage.get(id);
@@ -142,7 +142,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
                 return null;
             }
             try (ReadChannel channel = blob.reader()) {
-                return request.getEncryptionKeys().readAllBytes(channel, blob.getSize());
+                return request.getThrottledStreams().readAllBytes(channel, blob.getSize());
             }
         } catch (StorageException e) {
             if (e.getCode() == 404) {

@@ -252,7 +252,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
             final RequestBody requestBody = RequestBodies.createRequestBody(
                     cloudClientBuilder.getEncryptionKey(),
                     octetStreamMediaType,
-                    cloudClientBuilder.getEncryptionKeys());
+                    cloudClientBuilder.getThrottledStreams());
             // The call is built now but only runs in doRun, so the auth token is taken when the
             // stream is opened. doCancel cancels this same call.
             final Call call = client.newCall(new Request.Builder()
@@ -332,7 +332,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 if (responseCode >= 200 && responseCode <= 299) {
                     return RequestBodies.readResponseBytes(
                             response.body(),
-                            cloudClientBuilder.getEncryptionKeys()
+                            cloudClientBuilder.getThrottledStreams()
                     );
                 } else {
                     if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {

@@ -70,8 +70,8 @@ public class SmbCloudDriver extends AbstractCloudClient {
 			@Override
 			protected void doRun() throws StorageCloudException, StorageAccessException, StorageFaultException {
 				try {
-					if (builder.getEncryptionKeys() != null) {
-						SmbFiles.writeFileTransformed(share.getFile(), path, builder.getEncryptionKey(), builder.getEncryptionKeys(), cancelled);
+					if (builder.getThrottledStreams() != null) {
+						SmbFiles.writeFileTransformed(share.getFile(), path, builder.getEncryptionKey(), builder.getThrottledStreams(), cancelled);
 					} else {
 						SmbFiles.writeFile(share.getFile(), path, builder.getEncryptionKey());
 					}
@@ -92,8 +92,8 @@ public class SmbCloudDriver extends AbstractCloudClient {
 		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
 		final var path = buildPath(builder);
 		try {
-			return (builder.getEncryptionKeys() != null) ? 
-						SmbFiles.readFileTransformed(share.getFile(), path, builder.getEncryptionKeys()) : 
+			return (builder.getThrottledStreams() != null) ? 
+						SmbFiles.readFileTransformed(share.getFile(), path, builder.getThrottledStreams()) : 
 						SmbFiles.readFile(share.getFile(), path);	
 		} catch (SmbException e) {
 			// This one NT status yields null instead of an exception. Any other SMB status becomes

@@ -141,8 +141,8 @@ public class TencentCloudDriver extends AbstractCloudClient {
      * from openInputStream on those bytes.
      */
     private InputStream toInputStream(CloudClientBuilder builder) {
-        return builder.getEncryptionKeys() != null
-                ? builder.getEncryptionKeys().openInputStream(builder.getEncryptionKey(), false)
+        return builder.getThrottledStreams() != null
+                ? builder.getThrottledStreams().openInputStream(builder.getEncryptionKey(), false)
                 : new ByteArrayInputStream(builder.getEncryptionKey());
     }
 
@@ -160,8 +160,8 @@ public class TencentCloudDriver extends AbstractCloudClient {
             try(final COSObjectInputStream objectContent = object.getObjectContent()){
                 // With key material present, the stream is handed to readAll. Otherwise the raw
                 // bytes are read as they are. Both paths use the reported content length.
-                return builder.getEncryptionKeys() != null
-                        ? builder.getEncryptionKeys().readAll(
+                return builder.getThrottledStreams() != null
+                        ? builder.getThrottledStreams().readAll(
                                 objectContent,object.getObjectMetadata().getContentLength())
                         : readFully(objectContent,object.getObjectMetadata().getContentLength());
             }

@@ -86,7 +86,7 @@ public class UploadDataCloudOperation extends BaseOperation {
                         .withEncryptionKey(data)
                         .withCacheEnabled(true)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
-                        .withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(),
+                        .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(),
                                 reporter.startTimer(analyticsType, settings.getAccountName(), timerId)));
             else if(settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
@@ -95,7 +95,7 @@ public class UploadDataCloudOperation extends BaseOperation {
                         .withEncryptionKey(data)
                         .withCacheEnabled(true)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
-                        .withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(),
+                        .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(),
                                 reporter.startTimer(analyticsType, settings.getAccountName(), timerId)));
             else
                 clientBuilder = new CloudClientBuilder(accountConfig)
@@ -103,7 +103,7 @@ public class UploadDataCloudOperation extends BaseOperation {
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(data)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
-                        .withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(),
+                        .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(),
                                 reporter.startTimer(analyticsType, settings.getAccountName(), timerId)));
             // recordEvent runs only once the builder, and with it the timer, exists. Any failure
             // before this point goes straight to a catch and its recordFailure.

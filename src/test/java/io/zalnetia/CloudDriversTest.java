@@ -91,11 +91,11 @@ class CloudDriversTest {
         byte[] content = ("data of " + driver.getProviderName()).repeat(40_000).getBytes(StandardCharsets.UTF_8);
         var lock = new LockManager(driver);
         lock.storeMetadata(request.apply("obj1").withEncryptionKey(content).withRootPath("obj1-0")
-                .withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
+                .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
         var listing = driver.getObjectInfo(request.apply(null).withEndpoint("obj"));
         assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList(), driver.getProviderName());
         assertArrayEquals(content, lock.getData(request.apply("obj1")
-                .withEncryptionKeys(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))), driver.getProviderName());
+                .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))), driver.getProviderName());
         lock.deleteData(request.apply("obj1"));
         assertNull(driver.downloadBytes(request.apply("obj1")), driver.getProviderName());
     }
@@ -192,7 +192,7 @@ class CloudDriversTest {
             Function<String, CloudClientBuilder> request = name -> new CloudClientBuilder(node).withSecretKey("cos-moved").withBucketName(name);
             var lock = new LockManager(driver);
             lock.storeMetadata(request.apply("obj2").withEncryptionKey(new byte[]{1, 2, 3}).withRootPath("obj2-0")
-                    .withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
+                    .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
             var names = new ArrayList<String>();
             assertTrue(lock.checkCondition(request.apply(null).withEndpoint("obj"), (name, size, storageClass) -> names.add(name)));
             assertEquals(List.of("obj2"), names);

@@ -48,9 +48,9 @@ class SmbDriverTest {
             // as the volume data operations do: through a LockManager, with throttled streams
             var lock = new LockManager(driver);
             lock.storeMetadata(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1").withEncryptionKey(content)
-                    .withRootPath("obj1-0").withEncryptionKeys(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
+                    .withRootPath("obj1-0").withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
             assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withSecretKey("volume1").withBucketName("obj1")
-                    .withEncryptionKeys(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))));
+                    .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))));
 
             var listing = driver.getObjectInfo(new CloudClientBuilder(config).withSecretKey("volume1").withEndpoint("obj"));
             assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList());

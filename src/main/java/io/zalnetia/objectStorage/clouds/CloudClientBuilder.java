@@ -30,7 +30,7 @@ public class CloudClientBuilder {
     private KeyPair keyPair;
     private Map<String, PublicKey> publicKeys;
     private int retryCount;
-    private ThrottledStreams encryptionKeys;
+    private ThrottledStreams throttledStreams;
     private String rootPath;
     private PublicKey signingKey;
 
@@ -119,8 +119,8 @@ public class CloudClientBuilder {
         return this;
     }
 
-    public CloudClientBuilder withEncryptionKeys(ThrottledStreams encryptionKeys) {
-        this.encryptionKeys = encryptionKeys;
+    public CloudClientBuilder withThrottledStreams(ThrottledStreams throttledStreams) {
+        this.throttledStreams = throttledStreams;
         return this;
     }
 
@@ -190,8 +190,8 @@ public class CloudClientBuilder {
         return retryCount;
     }
 
-    public ThrottledStreams getEncryptionKeys() {
-        return encryptionKeys;
+    public ThrottledStreams getThrottledStreams() {
+        return throttledStreams;
     }
 
     public String getRootPath() {
