@@ -15,10 +15,10 @@ import io.vertx.ext.web.api.service.ServiceResponse;
  * applies the patch and answers the settings that result. Failures are thrown as ApiError.
  */
 public class InterfaceSettingsApiImpl implements InterfacesApi {
-    private final ZalnetiaSession service;
+    private final ZalnetiaSession session;
 
-    public InterfaceSettingsApiImpl(ZalnetiaSession service) {
-        this.service = service;
+    public InterfaceSettingsApiImpl(ZalnetiaSession session) {
+        this.session = session;
     }
 
     @Override
@@ -33,14 +33,14 @@ public class InterfaceSettingsApiImpl implements InterfacesApi {
         if (body == null) {
             throw ApiError.newSimpleException(400, "Missing interface settings");
         }
-        InterfaceSettingsApplier.applyMountSettings(service, body);
+        InterfaceSettingsApplier.applyMountSettings(session, body);
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(SettingsFactory.buildServerSettings().toJson())));
     }
 
     @Override
     public void getS3InterfaceSettings(ServiceRequest context, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAccess();
-        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(SettingsFactory.buildSettings(service).toJson())));
+        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(SettingsFactory.buildSettings(session).toJson())));
     }
 
     @Override
@@ -49,21 +49,21 @@ public class InterfaceSettingsApiImpl implements InterfacesApi {
         if (body == null) {
             throw ApiError.newSimpleException(400, "Missing interface settings");
         }
-        InterfaceSettingsApplier.applyS3InterfaceSettings(service, body);
-        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(SettingsFactory.buildSettings(service).toJson())));
+        InterfaceSettingsApplier.applyS3InterfaceSettings(session, body);
+        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(SettingsFactory.buildSettings(session).toJson())));
     }
 
     /**
      * Same order as the other services: a migration answers first, then login, then the lock.
      */
     private void checkAccess() {
-        if (service.isDiagnosticsEnabled()) {
+        if (session.isDiagnosticsEnabled()) {
             throw ApiError.migrationInProgress();
         }
-        if (!service.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             throw ApiError.notLoggedIn();
         }
-        if (service.isLocked()) {
+        if (session.isLocked()) {
             throw ApiError.sessionLocked();
         }
     }
