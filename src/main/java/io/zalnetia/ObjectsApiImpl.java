@@ -36,10 +36,10 @@ import io.vertx.serviceproxy.ServiceException;
  * ServiceException rather than passed to the handler as a failed future.
  */
 public class ObjectsApiImpl implements ObjectsApi {
-    private final ZalnetiaSession service;
+    private final ZalnetiaSession session;
 
-    public ObjectsApiImpl(ZalnetiaSession service) {
-        this.service = service;
+    public ObjectsApiImpl(ZalnetiaSession session) {
+        this.session = session;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         objectListQuery.validate();
 
         try {
-            var searchPage = service.getObject(objectListQuery);
+            var searchPage = session.getObject(objectListQuery);
             handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(searchPage.toJson())));
         } catch (MetadataNotFoundException e) {
             // Not-found maps to 404, NotContainerException to 400 and
@@ -77,7 +77,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectIdValue.toJson(), "objectId");
 
         // Fetch the objects info and return it
-        var nodeInfo = ObjectLookups.lookupObject(service, objectIdValue.getObjectId());
+        var nodeInfo = ObjectLookups.lookupObject(session, objectIdValue.getObjectId());
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(nodeInfo.toJson())));
     }
 
@@ -88,10 +88,10 @@ public class ObjectsApiImpl implements ObjectsApi {
 
         // The action runs before the lookup, so the returned info shows the object after the
         // change.
-        ObjectActionHandler.runObjectAction(service, versionRef);
+        ObjectActionHandler.runObjectAction(session, versionRef);
 
         // Fetch the objects info and return it
-        var nodeInfo = ObjectLookups.lookupObject(service, versionRef.getObjectId());
+        var nodeInfo = ObjectLookups.lookupObject(session, versionRef.getObjectId());
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(nodeInfo.toJson())));
     }
 
@@ -101,10 +101,10 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectRef1.toJsonObject(), "objectId");
 
         // Invoke the rehydrate logic
-        ObjectActionHandler.requestFileRestore(service, objectRef1.getObjectId());
+        ObjectActionHandler.requestFileRestore(session, objectRef1.getObjectId());
 
         // Return the live node info
-        var nodeInfo = ObjectLookups.lookupObject(service, objectRef1.getObjectId());
+        var nodeInfo = ObjectLookups.lookupObject(session, objectRef1.getObjectId());
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(nodeInfo.toJson())));
     }
 
@@ -113,10 +113,10 @@ public class ObjectsApiImpl implements ObjectsApi {
         checkAvailability();
         RequiredParamsValidator.requireParameters(objectIdReference.toJson(), "objectId");
 
-        ObjectActionHandler.requestFolderRestore(service, objectIdReference.getObjectId());
+        ObjectActionHandler.requestFolderRestore(session, objectIdReference.getObjectId());
 
         // Return the live node info
-        var nodeInfo = ObjectLookups.lookupObject(service, objectIdReference.getObjectId());
+        var nodeInfo = ObjectLookups.lookupObject(session, objectIdReference.getObjectId());
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(nodeInfo.toJson())));
     }
 
@@ -126,7 +126,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectIdContainer.toJson(), "objectId");
 
         try {
-            ObjectActionHandler.startObjectDownload(service, objectIdContainer.getObjectId());
+            ObjectActionHandler.startObjectDownload(session, objectIdContainer.getObjectId());
             // 204 carries no body. The handler completes only if the call returned without
             // throwing.
             handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
@@ -142,10 +142,10 @@ public class ObjectsApiImpl implements ObjectsApi {
         checkAvailability();
         RequiredParamsValidator.requireParameters(objectPermissionEntry.toJson(), "objectId");
 
-        ObjectActionHandler.runObjectRequest(service, objectPermissionEntry);
+        ObjectActionHandler.runObjectRequest(session, objectPermissionEntry);
 
         // Return the live node info
-        var nodeInfo = ObjectLookups.lookupObject(service, objectPermissionEntry.getObjectId());
+        var nodeInfo = ObjectLookups.lookupObject(session, objectPermissionEntry.getObjectId());
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(nodeInfo.toJson())));
     }
 
@@ -159,7 +159,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectLabel.toJson(), "objectId");
 
         // The required-field check names objectId, while the node is fetched by the label's value.
-        var nodeInfo = ObjectActionHandler.fetchNode(service, objectLabel.getValue());
+        var nodeInfo = ObjectActionHandler.fetchNode(session, objectLabel.getValue());
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(nodeInfo.toJson())));
     }
 
@@ -168,7 +168,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         checkAvailability();
         RequiredParamsValidator.requireParameters(objectTarget.toJsonObject(), "objectId");
 
-        ObjectActionHandler.requestObjectUpdate(service, objectTarget.getObjectId());
+        ObjectActionHandler.requestObjectUpdate(session, objectTarget.getObjectId());
         // Any exception from the update propagates, and the 204 is then never sent.
         handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
     }
@@ -179,7 +179,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectRef.toJson(), "objectId");
 
         try {
-            ObjectActionHandler.deleteObject(service, objectRef.getValue());
+            ObjectActionHandler.deleteObject(session, objectRef.getValue());
             handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
@@ -200,7 +200,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         objectListQuery.validate();
 
         try {
-            var topLevelFile = service.openObject(objectListQuery);
+            var topLevelFile = session.openObject(objectListQuery);
             handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(topLevelFile.toJson())));
         } catch (PathAmbiguousException e) {
             // An ambiguous trash path becomes a 409 whose body lists the matching candidates, so
@@ -227,7 +227,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectIdValue.toJson(), "objectId");
 
         // Find the trashed object/folder
-        var objectInfo = ObjectLookups.lookupObjectChecked(service, objectIdValue.getObjectId());
+        var objectInfo = ObjectLookups.lookupObjectChecked(session, objectIdValue.getObjectId());
 
         // Return the trash node info
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(objectInfo.toJson())));
@@ -246,7 +246,7 @@ public class ObjectsApiImpl implements ObjectsApi {
             // It needs the plural objectIds field.
             RequiredParamsValidator.requireParameters(searchFilter.toJsonObject(), "objectIds");
 
-            var objectInfo = ObjectActionHandler.createObject(service, searchFilter);
+            var objectInfo = ObjectActionHandler.createObject(session, searchFilter);
             handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(objectInfo.toJsonObject())));
         } catch (PathAmbiguousException e) {
             throw toAmbiguousPathException(e);
@@ -264,7 +264,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         try {
             RequiredParamsValidator.requireParameters(objectSearchParams.toJson(), "objectIds");
 
-            var objectInfo = ObjectActionHandler.createNodeFromRequest(service, objectSearchParams);
+            var objectInfo = ObjectActionHandler.createNodeFromRequest(session, objectSearchParams);
             handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(objectInfo.toJson())));
         } catch (PathAmbiguousException e) {
             throw toAmbiguousPathException(e);
@@ -281,7 +281,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectIdHolder.toJson(), "objectId");
 
         try {
-            ObjectActionHandler.emptyTrash(service, objectIdHolder.getObjectId());
+            ObjectActionHandler.emptyTrash(session, objectIdHolder.getObjectId());
             handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
@@ -295,7 +295,7 @@ public class ObjectsApiImpl implements ObjectsApi {
 
         // Succeeds with 204 and no body. deleteTrashedVersions, by contrast, returns the resulting
         // object info.
-        ObjectActionHandler.updateObjectInfo(service, objectVersions);
+        ObjectActionHandler.updateObjectInfo(session, objectVersions);
         handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
     }
 
@@ -304,7 +304,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         checkAvailability();
         RequiredParamsValidator.requireParameters(objectVersions.toJson(), "objectId", "versionIds");
 
-        var objectInfo = ObjectActionHandler.fetchObjectInfo(service, objectVersions);
+        var objectInfo = ObjectActionHandler.fetchObjectInfo(session, objectVersions);
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(objectInfo.toJson())));
     }
 
@@ -313,7 +313,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         checkAvailability();
         RequiredParamsValidator.requireParameters(objectLink.toJsonObject(), "objectId");
 
-        var objectInfo = ObjectActionHandler.deleteTrashedVersions(service, objectLink);
+        var objectInfo = ObjectActionHandler.deleteTrashedVersions(session, objectLink);
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(objectInfo.toJson())));
     }
 
@@ -323,7 +323,7 @@ public class ObjectsApiImpl implements ObjectsApi {
         RequiredParamsValidator.requireParameters(objectLink.toJsonObject(), "objectId");
 
         try {
-            ObjectActionHandler.deleteAllTrashedVersions(service, objectLink.getObjectId());
+            ObjectActionHandler.deleteAllTrashedVersions(session, objectLink.getObjectId());
             handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
         } catch (WrappedUserErrorException e) {
             throw ApiError.newSimpleException(400, e.getFormattedMessage());
@@ -363,15 +363,15 @@ public class ObjectsApiImpl implements ObjectsApi {
      * mode reports migration-in-progress even when nobody is logged in.
      */
     private void checkAvailability() {
-        if (service.isDiagnosticsEnabled()) {
+        if (session.isDiagnosticsEnabled()) {
             throw ApiError.migrationInProgress();
         }
 
-        if (!service.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             throw ApiError.notLoggedIn();
         }
 
-        if (service.isLocked()) {
+        if (session.isLocked()) {
             throw ApiError.sessionLocked();
         }
     }
