@@ -22,21 +22,21 @@ import java.util.List;
 
 public class CachesApiImpl implements CachesApi
 {
-  private final ZalnetiaSession service;
+  private final ZalnetiaSession session;
 
   /**
    * Constructor.
    *
-   * @param service the session whose caches are managed
+   * @param session the session whose caches are managed
    */
-  public CachesApiImpl(final ZalnetiaSession service)
+  public CachesApiImpl(final ZalnetiaSession session)
   {
-    this.service = service;
+    this.session = session;
   }
 
   private FeCache findCache(final String cacheId)
   {
-    final CacheInstance cache = this.service.getCacheEntry(cacheId);
+    final CacheInstance cache = this.session.getCacheEntry(cacheId);
 
     if (cache == null)
     {
@@ -44,22 +44,22 @@ public class CachesApiImpl implements CachesApi
       throw ApiError.newSimpleException(404, "Cache id not found '%s'", cacheId);
     }
 
-    return CacheMapper.buildCacheInfo(this.service, cache);
+    return CacheMapper.buildCacheInfo(this.session, cache);
   }
 
   private void checkState()
   {
     // The checks run in a fixed order and only the first failure is reported. While diagnostics
     // are enabled, the caller sees migration-in-progress even if not logged in.
-    if (this.service.isDiagnosticsEnabled())
+    if (this.session.isDiagnosticsEnabled())
     {
       throw ApiError.migrationInProgress();
     }
-    else if (!this.service.isLoggedIn())
+    else if (!this.session.isLoggedIn())
     {
       throw ApiError.notLoggedIn();
     }
-    else if (this.service.isLocked())
+    else if (this.session.isLocked())
     {
       throw ApiError.sessionLocked();
     }
@@ -74,14 +74,14 @@ public class CachesApiImpl implements CachesApi
     // precedence over a 404.
     checkState();
 
-    final CacheInstance cacheInstance = this.service.getCacheEntry(cacheId);
+    final CacheInstance cacheInstance = this.session.getCacheEntry(cacheId);
 
     if (cacheInstance == null)
     {
       throw ApiError.newSimpleException(404, "Cache id not found '%s'", cacheId);
     }
 
-    CacheCommands.cleanCache(this.service, cacheInstance);
+    CacheCommands.cleanCache(this.session, cacheInstance);
     // A 204 response carries no body.
     resultHandler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
   }
@@ -93,9 +93,9 @@ public class CachesApiImpl implements CachesApi
   {
     checkState();
 
-    final CacheInstance cacheInstance = CacheCommands.createCache(this.service, settings);
+    final CacheInstance cacheInstance = CacheCommands.createCache(this.session, settings);
 
-    resultHandler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(CacheMapper.buildCacheInfo(this.service, cacheInstance).toJson())));
+    resultHandler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(CacheMapper.buildCacheInfo(this.session, cacheInstance).toJson())));
   }
 
   @Override
@@ -105,7 +105,7 @@ public class CachesApiImpl implements CachesApi
   {
     checkState();
 
-    final CacheInstance cacheInstance = this.service.getCacheEntry(cacheId);
+    final CacheInstance cacheInstance = this.session.getCacheEntry(cacheId);
 
     if (cacheInstance == null)
     {
@@ -116,7 +116,7 @@ public class CachesApiImpl implements CachesApi
     // deletion began.
     final FeCacheState state = CacheMapper.toCacheState(cacheInstance.isEvicting(), cacheInstance.isFrozen());
 
-    CacheCommands.deleteCache(this.service, cacheInstance);
+    CacheCommands.deleteCache(this.session, cacheInstance);
     resultHandler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(new StateChange(state).toJson())));
   }
 
@@ -141,7 +141,7 @@ public class CachesApiImpl implements CachesApi
 
     // Every cache info is built before any of them is serialised, so a failure while building
     // leaves no partial response.
-    this.service.listCacheEntries().forEach(cache -> response.add(CacheMapper.buildCacheInfo(this.service, cache)));
+    this.session.listCacheEntries().forEach(cache -> response.add(CacheMapper.buildCacheInfo(this.session, cache)));
     final JsonArray results = new JsonArray();
 
     response.forEach(feCache -> results.add(feCache.toJson()));
@@ -156,14 +156,14 @@ public class CachesApiImpl implements CachesApi
   {
     checkState();
 
-    final CacheInstance cacheInstance = this.service.getCacheEntry(cacheId);
+    final CacheInstance cacheInstance = this.session.getCacheEntry(cacheId);
 
     if (cacheInstance == null)
     {
       throw ApiError.newSimpleException(404, "Cache id not found '%s'", cacheId);
     }
 
-    CacheCommands.updateCache(this.service, cacheInstance, body);
+    CacheCommands.updateCache(this.session, cacheInstance, body);
     // The cache is looked up again after the update so the response shows the updated settings. If
     // the cache is gone by then, the call ends with a 404.
     resultHandler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(findCache(cacheId).toJson())));
@@ -176,7 +176,7 @@ public class CachesApiImpl implements CachesApi
   {
     checkState();
 
-    CacheCommands.recoverCache(this.service, body);
+    CacheCommands.recoverCache(this.session, body);
     resultHandler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
   }
 
@@ -186,7 +186,7 @@ public class CachesApiImpl implements CachesApi
   {
     checkState();
 
-    final RecoveryStatus recoveryStatus = CacheCommands.getRecoveryStatus(this.service);
+    final RecoveryStatus recoveryStatus = CacheCommands.getRecoveryStatus(this.session);
 
     resultHandler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(recoveryStatus.toJson())));
   }
@@ -197,7 +197,7 @@ public class CachesApiImpl implements CachesApi
   {
     checkState();
 
-    final JsonArray history = CacheMapper.toJsonArray(CacheCommands.getRecoveryHistory(this.service));
+    final JsonArray history = CacheMapper.toJsonArray(CacheCommands.getRecoveryHistory(this.session));
 
     resultHandler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(history)));
   }
@@ -208,7 +208,7 @@ public class CachesApiImpl implements CachesApi
   {
     checkState();
 
-    CacheCommands.abortRecovery(this.service);
+    CacheCommands.abortRecovery(this.session);
     // A 204 is returned once abortRecovery returns. Errors are thrown here rather than passed to
     // resultHandler.
     resultHandler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
