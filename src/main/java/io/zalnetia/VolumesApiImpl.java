@@ -20,17 +20,17 @@ import java.util.List;
  * Failures are thrown as ApiError.
  */
 public class VolumesApiImpl implements VolumesApi {
-    private final ZalnetiaSession service;
+    private final ZalnetiaSession session;
 
-    public VolumesApiImpl(ZalnetiaSession service) {
-        this.service = service;
+    public VolumesApiImpl(ZalnetiaSession session) {
+        this.session = session;
     }
 
     @Override
     public void listVolumes(ServiceRequest context, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAccess();
         JsonArray volumes = new JsonArray();
-        service.listVolumeNodes().forEach(volume -> volumes.add(VolumeMapper.toVolume(service, volume).toJson()));
+        session.listVolumeNodes().forEach(volume -> volumes.add(VolumeMapper.toVolume(session, volume).toJson()));
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(volumes)));
     }
 
@@ -38,7 +38,7 @@ public class VolumesApiImpl implements VolumesApi {
     public void getVolumeById(String volumeId, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAccess();
         Volume volume = findVolume(volumeId);
-        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(VolumeMapper.toVolume(service, volume).toJson())));
+        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(VolumeMapper.toVolume(session, volume).toJson())));
     }
 
     /**
@@ -50,9 +50,9 @@ public class VolumesApiImpl implements VolumesApi {
         if (body == null) {
             throw ApiError.newSimpleException(400, "Missing volume configuration");
         }
-        var volume = VolumeMapper.toVolume(service, findVolume(volumeId));
-        List<String> warnings = VolumeConfigApplier.applyChanges(service, volume, body);
-        var updated = VolumeMapper.toVolume(service, findVolume(volumeId));
+        var volume = VolumeMapper.toVolume(session, findVolume(volumeId));
+        List<String> warnings = VolumeConfigApplier.applyChanges(session, volume, body);
+        var updated = VolumeMapper.toVolume(session, findVolume(volumeId));
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(new VolumeReport(updated, warnings).toJson())));
     }
 
@@ -71,7 +71,7 @@ public class VolumesApiImpl implements VolumesApi {
     }
 
     private Volume findVolume(String volumeId) {
-        Volume volume = volumeId == null ? null : service.getVolumeNodeById(volumeId);
+        Volume volume = volumeId == null ? null : session.getVolumeNodeById(volumeId);
         if (volume == null) {
             throw ApiError.newSimpleException(404, "Volume not found '%s'", volumeId);
         }
@@ -79,13 +79,13 @@ public class VolumesApiImpl implements VolumesApi {
     }
 
     private void checkAccess() {
-        if (service.isDiagnosticsEnabled()) {
+        if (session.isDiagnosticsEnabled()) {
             throw ApiError.migrationInProgress();
         }
-        if (!service.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             throw ApiError.notLoggedIn();
         }
-        if (service.isLocked()) {
+        if (session.isLocked()) {
             throw ApiError.sessionLocked();
         }
     }
