@@ -17,10 +17,10 @@ import io.vertx.ext.web.validation.RequestParameter;
  */
 public class AppVersionApiImpl implements AppVersionApi {
 
-  private final ZalnetiaSession service;
+  private final ZalnetiaSession session;
 
-  public AppVersionApiImpl(ZalnetiaSession service) {
-    this.service = service;
+  public AppVersionApiImpl(ZalnetiaSession session) {
+    this.session = session;
   }
 
   @Override
@@ -42,7 +42,7 @@ public class AppVersionApiImpl implements AppVersionApi {
         upgradeAvailable = false;
         upgradeFailed = false;
       } else {
-        io.zalnetia.client.model.AppVersion platformAppVersion = service.getPlatformAccountInfo();
+        io.zalnetia.client.model.AppVersion platformAppVersion = session.getPlatformAccountInfo();
 
         AppVersion.UpgradeStatus upgradeStatus = AppVersion.upgradeStatus(platformAppVersion);
 
@@ -63,7 +63,7 @@ public class AppVersionApiImpl implements AppVersionApi {
       // The white-label link is applied last, so when present it wins over both the default link
       // and the platform link.
       ClientPreLoginWhiteLabel whiteLabel =
-          service.findCurrentAccountInfo().orElse(null); // Check if webapp has been white labelled
+          session.findCurrentAccountInfo().orElse(null); // Check if webapp has been white labelled
       if (whiteLabel != null) {
         if (whiteLabel.getDownloadLink() != null) {
           // got the download link so use it
@@ -97,13 +97,13 @@ public class AppVersionApiImpl implements AppVersionApi {
       Handler<AsyncResult<ServiceResponse>> resultHandler) {
 
     // Refused before any response is sent while diagnostics are enabled.
-    if (service.isDiagnosticsEnabled()) {
+    if (session.isDiagnosticsEnabled()) {
       throw ApiError.migrationInProgress();
     }
 
     // The 204 goes out before the upgrade starts, so the caller never learns its outcome; the
     // daemon thread does not keep the JVM alive.
     resultHandler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
-    Thread.ofPlatform().daemon(true).name("ApplicationUpgrader").start(service::upgradeApplication);
+    Thread.ofPlatform().daemon(true).name("ApplicationUpgrader").start(session::upgradeApplication);
   }
 }
