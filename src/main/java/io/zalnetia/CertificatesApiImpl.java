@@ -18,30 +18,30 @@ import java.util.List;
  * to the handler.
  */
 public class CertificatesApiImpl implements CertificatesApi {
-    private final ZalnetiaSession service;
+    private final ZalnetiaSession session;
 
-    public CertificatesApiImpl(ZalnetiaSession service) {
-        this.service = service;
+    public CertificatesApiImpl(ZalnetiaSession session) {
+        this.session = session;
     }
 
     @Override
     public void createCertificate(NamedCertificate body, ServiceRequest request, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAccess();
-        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(RequestUtils.registerCertificate(service, body).toJson())));
+        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(RequestUtils.registerCertificate(session, body).toJson())));
     }
 
     @Override
     public void deleteCertificate(String identity, ServiceRequest request, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAccess();
         // The identity is passed to setDecodedValue, and the reply is 204 with no body.
-        RequestUtils.setDecodedValue(service, identity);
+        RequestUtils.setDecodedValue(session, identity);
         handler.handle(Future.succeededFuture(new ServiceResponse().setStatusCode(204)));
     }
 
     @Override
     public void listCertificates(ServiceRequest request, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAccess();
-        List<ExpiringIdentity> certificates = CertificateLister.listCertificates(service);
+        List<ExpiringIdentity> certificates = CertificateLister.listCertificates(session);
         JsonArray response = new JsonArray();
         certificates.forEach(it -> response.add(it.toJson()));
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(response)));
@@ -52,13 +52,13 @@ public class CertificatesApiImpl implements CertificatesApi {
      * even when not logged in or locked.
      */
     private void checkAccess() {
-        if (service.isDiagnosticsEnabled()) {
+        if (session.isDiagnosticsEnabled()) {
             throw ApiError.migrationInProgress();
         }
-        if (!service.isLoggedIn()) {
+        if (!session.isLoggedIn()) {
             throw ApiError.notLoggedIn();
         }
-        if (service.isLocked()) {
+        if (session.isLocked()) {
             throw ApiError.sessionLocked();
         }
     }
