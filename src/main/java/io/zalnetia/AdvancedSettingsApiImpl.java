@@ -30,11 +30,11 @@ import java.util.Map;
 
 public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
 {
-  private final ZalnetiaSession service;
+  private final ZalnetiaSession session;
 
   public AdvancedSettingsApiImpl(ZalnetiaSession zalnetiaSession)
   {
-    service = zalnetiaSession;
+    session = zalnetiaSession;
   }
 
   private void applyMemorySettings(ZalnetiaSettings settings, Long ram, Integer files)
@@ -135,7 +135,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
 
     settings.setLogMaxSize(logMaxSize);
     settings.saveAppProperties();
-    service.getLogManager().reload();
+    session.getLogManager().reload();
   }
 
   private void applyLocalDbSize(long size)
@@ -146,7 +146,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     {
       throw ApiError.newSimpleException(400, "Minimum local db size is %s", ByteSizes.formatBytes(min));
     }
-    service.setUploadLimit(size);
+    session.setUploadLimit(size);
     settings.setFragmentsGcMaxDbSize(size);
   }
 
@@ -154,7 +154,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
   {
     ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
     Map<String, List<ScheduleEntry>> throttleMap = buildThrottleMap(schedules);
-    service.stopTransfers();
+    session.stopTransfers();
     settings.setDownloadThrottleSchedule(throttleMap);
   }
 
@@ -162,28 +162,28 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
   {
     ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
     Map<String, List<ScheduleEntry>> throttleMap = buildThrottleMap(schedules);
-    service.refreshThrottling();
+    session.refreshThrottling();
     settings.setUploadThrottleSchedule(throttleMap);
   }
 
   private void applyCacheLimit(long limit)
   {
     ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
-    service.refreshThrottling();
+    session.refreshThrottling();
     settings.setUploadThrottle(limit);
   }
 
   private void applyThreshold(long threshold)
   {
     ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
-    service.refreshThrottling();
+    session.refreshThrottling();
     settings.setDownloadThrottle(threshold);
   }
 
   private void applyCacheTimeout(Long cacheTimeout)
   {
     ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
-    service.setDownloadLimit(cacheTimeout);
+    session.setDownloadLimit(cacheTimeout);
     settings.setMaxLatenciesLogSize(cacheTimeout);
   }
 
@@ -293,7 +293,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
   {
     checkNotReadOnly();
     ZalnetiaSettings settings = ZalnetiaApp.defaultSettings;
-    var accountSettings = SettingsMapper.toAccountSettings(service, settings);
+    var accountSettings = SettingsMapper.toAccountSettings(session, settings);
     handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(accountSettings.toJson())));
   }
 
@@ -385,10 +385,10 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
       int oldLevels = settings.getCacheFolderLevels();
       try
       {
-        if (service.shouldMigrateCacheFolders(oldLevels, api.getNumOfCacheFolderLevels()))
+        if (session.shouldMigrateCacheFolders(oldLevels, api.getNumOfCacheFolderLevels()))
         {
           settings.setCacheFolderLevels(api.getNumOfCacheFolderLevels());
-          service.migrateCacheFolders(oldLevels, api.getNumOfCacheFolderLevels());
+          session.migrateCacheFolders(oldLevels, api.getNumOfCacheFolderLevels());
         }
       } catch (UserError e)
       {
@@ -427,7 +427,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     checkNotReadOnly();
     try
     {
-      service.updateNetworkSettings(api.getProxyHost(), api.getProxyPort(), api.getProxyUser(), api.getProxyPassword());
+      session.updateNetworkSettings(api.getProxyHost(), api.getProxyPort(), api.getProxyUser(), api.getProxyPassword());
     } catch (ProxyConfigException e)
     {
       throw ApiError.newSimpleException(400, e.getFormattedMessage());
@@ -439,7 +439,7 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
     applyFileSyncSettings(settings, api.getFileSyncActionWorkers(), api.getFileSyncReadBufferSize());
     applyLogSize(settings, api.getLogMaxSize());
 
-    var accountSettings = SettingsMapper.toAccountSettings(service, settings);
+    var accountSettings = SettingsMapper.toAccountSettings(session, settings);
     handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(accountSettings.toJson())));
   }
 
@@ -449,16 +449,16 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
                                             Handler<AsyncResult<ServiceResponse>> handler)
   {
     checkAdminAccess();
-    var migrationStatus = SettingsMapper.wrapFlag(service.getCacheFolderMigrationStatus() != null);
+    var migrationStatus = SettingsMapper.wrapFlag(session.getCacheFolderMigrationStatus() != null);
     handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(migrationStatus.toJson())));
   }
 
   private void checkNotReadOnly()
   {
-    if (service.isDiagnosticsEnabled())
+    if (session.isDiagnosticsEnabled())
     {
       throw ApiError.migrationInProgress();
-    } else if (service.isLocked())
+    } else if (session.isLocked())
     {
       throw ApiError.sessionLocked();
     }
@@ -466,13 +466,13 @@ public class AdvancedSettingsApiImpl implements AdvancedSettingsApi
 
   private void checkAdminAccess()
   {
-    if (service.isDiagnosticsEnabled())
+    if (session.isDiagnosticsEnabled())
     {
       throw ApiError.migrationInProgress();
-    } else if (!service.isLoggedIn())
+    } else if (!session.isLoggedIn())
     {
       throw ApiError.notLoggedIn();
-    } else if (service.isLocked())
+    } else if (session.isLocked())
     {
       throw ApiError.sessionLocked();
     }
