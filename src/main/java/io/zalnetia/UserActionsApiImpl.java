@@ -28,17 +28,17 @@ import java.util.stream.Collectors;
  */
 public class UserActionsApiImpl implements ActionsApi {
 
-	private final ZalnetiaSession services;
+	private final ZalnetiaSession session;
 
-	public UserActionsApiImpl(final ZalnetiaSession services) {
-		this.services = services;
+	public UserActionsApiImpl(final ZalnetiaSession session) {
+		this.session = session;
 	}
 
 	@Override
 	public void getLogEntries(final UserActionLogFilter filter, final ServiceRequest req, final Handler<AsyncResult<ServiceResponse>> handler) {
 		checkAccess();
 		// Each log entry is added to the JSON array in the order the list returns it.
-		final List<UserActionLog> logs = services.getDiskStatus().findUserActionLogs(filter);
+		final List<UserActionLog> logs = session.getDiskStatus().findUserActionLogs(filter);
 		final JsonArray array = new JsonArray();
 		logs.forEach(l -> array.add(l.toJson()));
 		handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(array)));
@@ -47,7 +47,7 @@ public class UserActionsApiImpl implements ActionsApi {
 	@Override
 	public void getLatestProgress(final ProgressKey progressKey, final ServiceRequest req, final Handler<AsyncResult<ServiceResponse>> handler) {
 		checkAccess();
-		final UserActionProgress progress = services.getDiskStatus().getProgressByTypeAndName(progressKey.getType(), progressKey.getId());
+		final UserActionProgress progress = session.getDiskStatus().getProgressByTypeAndName(progressKey.getType(), progressKey.getId());
 		// Null means there is no progress for this type and id, so the request gets a 404.
 		if(progress == null) {
 			throw ApiError.newSimpleException(HttpURLConnection.HTTP_NOT_FOUND, "Action with id '%s' not found",
@@ -59,7 +59,7 @@ public class UserActionsApiImpl implements ActionsApi {
 	@Override
 	public void getFinishedProgress(final String actionId, final ServiceRequest req, final Handler<AsyncResult<ServiceResponse>> handler) {
 		checkAccess();
-		final UserActionProgress progress = services.getDiskStatus().getProgressByName(actionId);
+		final UserActionProgress progress = session.getDiskStatus().getProgressByName(actionId);
 		if(progress == null) {
 			throw ApiError.newSimpleException(HttpURLConnection.HTTP_NOT_FOUND, "Action with id '%s' not found",
 					actionId);
@@ -75,7 +75,7 @@ public class UserActionsApiImpl implements ActionsApi {
 		if(type == null) {
 			throw ApiError.newSimpleException(HttpURLConnection.HTTP_BAD_REQUEST, "Bad value '%s'", typeValue);
 		}
-		final List<UserActionProgress> logs = services.getDiskStatus().listProgressByType(type);
+		final List<UserActionProgress> logs = session.getDiskStatus().listProgressByType(type);
 		final JsonArray array = new JsonArray();
 		logs.forEach(p -> array.add(p.toJson()));
 		handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(array)));
@@ -88,7 +88,7 @@ public class UserActionsApiImpl implements ActionsApi {
 		if(type == null) {
 			throw ApiError.newSimpleException(HttpURLConnection.HTTP_BAD_REQUEST, "Bad value '%s'", typeValue);
 		}
-		final List<UserActionProgress> logs = services.getDiskStatus().listProgressByTypeAll(type);
+		final List<UserActionProgress> logs = session.getDiskStatus().listProgressByTypeAll(type);
 		final JsonArray array = new JsonArray();
 		logs.forEach(p -> array.add(p.toJson()));
 		handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(array)));
@@ -98,7 +98,7 @@ public class UserActionsApiImpl implements ActionsApi {
 	public void getFinishedActionIds(final ProgressTypeSet types, final ServiceRequest req, final Handler<AsyncResult<ServiceResponse>> handler) {
 		checkAccess();
 		// Action ids are returned as plain strings, in the order the disk status lists them.
-		final List<String> logs = services.getDiskStatus().listProgressTypeNames(types.getTypes());
+		final List<String> logs = session.getDiskStatus().listProgressTypeNames(types.getTypes());
 		final JsonArray array = new JsonArray();
 		logs.forEach(array::add);
 		handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(array)));
@@ -110,7 +110,7 @@ public class UserActionsApiImpl implements ActionsApi {
 		// Unknown values are not rejected here, unlike the single-type methods. Repeated values
 		// collapse into one set entry.
 		final Set<FeUserActionProgressType> types = typeValues.stream().map(FeUserActionProgressType::fromValue).collect(Collectors.toSet());
-		final Map<FeUserActionProgressType, Long> logs = services.getDiskStatus().countProgressByType(types);
+		final Map<FeUserActionProgressType, Long> logs = session.getDiskStatus().countProgressByType(types);
 		final JsonArray array = new JsonArray();
 		// One ProgressCount is emitted per map entry, in the map's iteration order.
 		logs.forEach((k, v) -> array.add(new ProgressCount(k, v).toJson()));
@@ -122,13 +122,13 @@ public class UserActionsApiImpl implements ActionsApi {
 	 * only after both of those pass.
 	 */
 	private void checkAccess() {
-		if(services.isDiagnosticsEnabled()) {
+		if(session.isDiagnosticsEnabled()) {
 			throw ApiError.migrationInProgress();
 		}
-		if(!services.isLoggedIn()) {
+		if(!session.isLoggedIn()) {
 			throw ApiError.migrationInProgress();
 		}
-		if(services.isLocked()) {
+		if(session.isLocked()) {
 			throw ApiError.sessionLocked();
 		}
 	}
