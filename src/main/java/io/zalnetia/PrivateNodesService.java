@@ -24,11 +24,11 @@ import java.util.SequencedSet;
  */
 public class PrivateNodesService implements PrivateNodesApi
 {
-    private final ZalnetiaSession context;
+    private final ZalnetiaSession session;
 
-    public PrivateNodesService(ZalnetiaSession context)
+    public PrivateNodesService(ZalnetiaSession session)
     {
-        this.context = context;
+        this.session = session;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class PrivateNodesService implements PrivateNodesApi
     {
         checkAccess();
 
-        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(PrivateNodes.buildPrivateNode(context, nodeId).toJson())));
+        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(PrivateNodes.buildPrivateNode(session, nodeId).toJson())));
     }
 
     @Override
@@ -46,8 +46,8 @@ public class PrivateNodesService implements PrivateNodesApi
 
         // Nodes are sorted by name, ignoring case. The LinkedHashSet keeps that order and drops
         // any node equal to one already added.
-        SequencedSet<FePrivateNode> nodes = context.listPrivateNodes().stream()
-                .map(entry -> PrivateNodes.buildPrivateNode(context, entry.getProviderId()))
+        SequencedSet<FePrivateNode> nodes = session.listPrivateNodes().stream()
+                .map(entry -> PrivateNodes.buildPrivateNode(session, entry.getProviderId()))
                 .sorted(Comparator.comparing(FePrivateNode::getName, String.CASE_INSENSITIVE_ORDER))
                 .collect(LinkedHashSet<FePrivateNode>::new, LinkedHashSet::add, AbstractCollection::addAll);
 
@@ -63,7 +63,7 @@ public class PrivateNodesService implements PrivateNodesApi
         checkAccess();
 
         // Responds with the returned errors as a JSON array. An empty list gives an empty array.
-        List<PrivateNodeError> errors = PrivateNodeService.createPrivateNode(context, nodeId, config);
+        List<PrivateNodeError> errors = PrivateNodeService.createPrivateNode(session, nodeId, config);
         JsonArray array = new JsonArray();
         errors.forEach(error -> array.add(error.toJson()));
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(array)));
@@ -74,7 +74,7 @@ public class PrivateNodesService implements PrivateNodesApi
     {
         checkAccess();
 
-        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(PrivateNodeService.updatePrivateNode(context, nodeId, config).toJson())));
+        handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(PrivateNodeService.updatePrivateNode(session, nodeId, config).toJson())));
     }
 
     /**
@@ -83,15 +83,15 @@ public class PrivateNodesService implements PrivateNodesApi
      */
     private void checkAccess()
     {
-        if ( context.isDiagnosticsEnabled() ) {
+        if ( session.isDiagnosticsEnabled() ) {
             throw ApiError.migrationInProgress();
         }
 
-        if ( !context.isLoggedIn() ) {
+        if ( !session.isLoggedIn() ) {
             throw ApiError.notLoggedIn();
         }
 
-        if ( context.isLocked() ) {
+        if ( session.isLocked() ) {
             throw ApiError.sessionLocked();
         }
     }
