@@ -113,7 +113,7 @@ public class ImmutablePathStore {
     public boolean isImmutable(final String objectPath) {
         // Both stores must exist and be non-empty. findCache never creates a column family, so
         // querying an unknown path leaves the database unchanged.
-        try (LockGuard ignored = readLock2(objectPath)) {
+        try (LockGuard ignored = readLock(objectPath)) {
             final TypedStore<String, ImmutablePathOperationMap> objectCache = objectPathCaches.findCache(objectPath);
             final TypedStore<Long, String> objectOrderCache = orderPathCaches.findCache(objectPath);
             return objectCache != null &&
@@ -127,7 +127,7 @@ public class ImmutablePathStore {
     public ImmutablePathInfo getImmutablePaths(final String objectPath) {
         // Operations come back in ascending order. An order entry with no matching operation in
         // the path's map is skipped. An unknown object path gives an empty result.
-        try (LockGuard ignored = readLock2(objectPath)) {
+        try (LockGuard ignored = readLock(objectPath)) {
             final ArrayList<ImmutablePathInfo.Entry> paths = new ArrayList<>();
             final ImmutablePathInfo.Builder pathAggregator = new ImmutablePathInfo.Builder();
             final TypedStore<Long, String> orderPathCache = orderPathCaches.findCache(objectPath);
@@ -152,7 +152,7 @@ public class ImmutablePathStore {
     }
 
     public long getLatestOrder(final String objectPath) {
-        try (LockGuard ignored = readLock2(objectPath)) {
+        try (LockGuard ignored = readLock(objectPath)) {
             // Returns NO_ORDER when the path has no order store or the store is empty.
             final TypedStore<Long, String> objectCache = orderPathCaches.findCache(objectPath);
             if (objectCache == null) {
@@ -171,7 +171,7 @@ public class ImmutablePathStore {
         // The write lock stops two adds to the same object path from reading the same lastKey.
         // Both stores are created on first use. op must be non-null. The updated map and the order
         // entry commit in one batch.
-        try (LockGuard ignored = writeLock2(objectPath)) {
+        try (LockGuard ignored = writeLock(objectPath)) {
             final TypedStore<String, ImmutablePathOperationMap> objectCache = objectPathCaches.openCache(objectPath);
             final TypedStore<Long, String> objectOrderCache = orderPathCaches.openCache(objectPath);
             ImmutablePathOperationMap objectPathOperations = objectCache.get(path);
@@ -194,7 +194,7 @@ public class ImmutablePathStore {
         // Removes the order entries reached walking back from immutableOrder, together with their
         // operations. Higher orders are kept. Nothing happens if the path has no order store. All
         // writes commit as one batch after the walk.
-        try (LockGuard ignored = writeLock2(objectPath)) {
+        try (LockGuard ignored = writeLock(objectPath)) {
             final TypedStore<Long, String> objectOrderCache = orderPathCaches.findCache(objectPath);
             if (objectOrderCache != null) {
                 final BatchWriter batch = db.newBatch();
@@ -230,7 +230,7 @@ public class ImmutablePathStore {
     public void removePath(String objectPath) {
         // Drops both column families under the write lock, so no reader of the path sees one store
         // without the other. A later addOperation creates them again.
-        try (LockGuard ignored = writeLock2(objectPath)) {
+        try (LockGuard ignored = writeLock(objectPath)) {
             objectPathCaches.deleteCache(objectPath);
             orderPathCaches.deleteCache(objectPath);
         }
@@ -240,12 +240,12 @@ public class ImmutablePathStore {
         db.close();
     }
 
-    private LockGuard readLock2(String path) {
+    private LockGuard readLock(String path) {
         // computeIfAbsent gives every thread the same lock object for a path.
         return LockGuard.acquire(pathLocks.computeIfAbsent(path, k -> new ReentrantReadWriteLock()).readLock());
     }
 
-    private LockGuard writeLock2(String path) {
+    private LockGuard writeLock(String path) {
         return LockGuard.acquire(pathLocks.computeIfAbsent(path, k -> new ReentrantReadWriteLock()).writeLock());
     }
 
