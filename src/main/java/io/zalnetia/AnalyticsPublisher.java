@@ -28,7 +28,7 @@ public class AnalyticsPublisher implements Runnable {
      * Fields are set under the lock before the thread starts, so the new thread sees them. Each
      * call starts another thread.
      */
-    public void start2(FileSystemCore fileSystemCore, BackendVerticle listener) {
+    public void start(FileSystemCore fileSystemCore, BackendVerticle listener) {
         synchronized (lock) {
             analyticsSource = fileSystemCore.getAnalyticsService();
             this.backendVerticle = Objects.requireNonNull(listener);
@@ -39,7 +39,7 @@ public class AnalyticsPublisher implements Runnable {
     }
 
     /**
-     * Interrupts under the lock but joins outside it, so start2 is not blocked while waiting. If
+     * Interrupts under the lock but joins outside it, so start is not blocked while waiting. If
      * the caller is interrupted during join, its flag is restored and the thread may still be
      * running.
      */

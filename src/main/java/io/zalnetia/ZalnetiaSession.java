@@ -286,7 +286,7 @@ public class ZalnetiaSession {
         // Only the mounting thread is started here. The watcher start, LoginEvent and sync
         // enablement below can happen before volumesMounted becomes true.
         this.mountVolumes(new MountPhaseEmitter(this.eventBus));
-        this.mountWatcher.start2(this.storageController.getVolume(), this.eventBus);
+        this.mountWatcher.start(this.storageController.getVolume(), this.eventBus);
         this.eventBus.publishToAllClients(new LoginEvent());
         // Sync is enabled only after the LoginEvent is published.
         this.syncController.setEnabled(true);
