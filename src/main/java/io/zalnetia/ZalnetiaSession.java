@@ -107,7 +107,7 @@ public class ZalnetiaSession {
     private final SessionManager loginManager;
     private final DataPlane storageController;
     private final SyncController syncController;
-    private final AnalyticsPublisher mountWatcher;
+    private final AnalyticsPublisher analyticsPublisher;
     private final ConnectionMonitor configStore;
     private final MigrationStatus featureFlags;
     private final ZalnetiaLogManager logManager;
@@ -128,7 +128,7 @@ public class ZalnetiaSession {
         this.loginManager = Objects.requireNonNull(loginManager);
         this.storageController = new DataPlane();
         this.syncController = SyncController.create(this);
-        this.mountWatcher = new AnalyticsPublisher();
+        this.analyticsPublisher = new AnalyticsPublisher();
         this.configStore = ConnectionMonitor.create(settings.getGlobalProxy());
         this.featureFlags = new MigrationStatus();
         this.logManager = new ZalnetiaLogManager(settings);
@@ -286,7 +286,7 @@ public class ZalnetiaSession {
         // Only the mounting thread is started here. The watcher start, LoginEvent and sync
         // enablement below can happen before volumesMounted becomes true.
         this.mountVolumes(new MountPhaseEmitter(this.eventBus));
-        this.mountWatcher.start(this.storageController.getVolume(), this.eventBus);
+        this.analyticsPublisher.start(this.storageController.getVolume(), this.eventBus);
         this.eventBus.publishToAllClients(new LoginEvent());
         // Sync is enabled only after the LoginEvent is published.
         this.syncController.setEnabled(true);
@@ -421,7 +421,7 @@ public class ZalnetiaSession {
             this.loginManager.clearSession();
             this.stopPeriodicTasks();
             this.storageController.stopDataPlane();
-            this.mountWatcher.stop();
+            this.analyticsPublisher.stop();
             this.volumesMounted = false;
             this.eventBus.publishToAllClients(new LogoutEvent());
             this.syncController.setEnabled(false);
@@ -444,7 +444,7 @@ public class ZalnetiaSession {
         this.loginManager.stopWorkers();
         this.stopPeriodicTasks();
         this.storageController.stopDataPlane();
-        this.mountWatcher.stop();
+        this.analyticsPublisher.stop();
         this.volumesMounted = false;
         this.syncController.reset();
         this.configStore.shutdown();
