@@ -150,7 +150,7 @@ public class ObjectStore {
                     // success
                     Loggers.systemLogger.debug("Completing async execution of {} for {} | {}", context,
                             bucketName, Integer.valueOf(System.identityHashCode(ctx.getAsyncContext())));
-                    ctx.resume2();
+                    ctx.resume();
                 } else {
                     try {
                         // the async operation has failed
@@ -172,7 +172,7 @@ public class ObjectStore {
                             }
                         }
                         // quit
-                        ctx.resume2();
+                        ctx.resume();
                     }
                 }
             } catch (RuntimeException | Error e) {
@@ -206,7 +206,7 @@ public class ObjectStore {
             Loggers.systemLogger.debug("Aborting a previously active S3 async OP for path {}", bucketName);
             if (prevOp.getRequestContext().getAsyncContext().abort()) {
                 invalidateRetryContext(bucketName);
-                prevOp.getRequestContext().resume2();
+                prevOp.getRequestContext().resume();
             }
         }
         executeAsyncTask(bucketName, ctx, completion, runCondition);

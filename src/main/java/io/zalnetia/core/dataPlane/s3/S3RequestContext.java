@@ -89,7 +89,7 @@ public class S3RequestContext {
      * Resumes the request body stream. An IllegalStateException from resume is ignored, so calling
      * this on a request that has already ended does nothing.
      */
-    public void resume2() {
+    public void resume() {
         try {
             getRequest().resume();
         }
