@@ -99,7 +99,7 @@ public class BucketListing {
    */
   private static boolean wantsRestoreStatus(S3RequestContext requestContext) {
     return requestContext
-        .getHeader2("x-amz-optional-object-attributes")
+        .getHeader("x-amz-optional-object-attributes")
         .equals("RestoreStatus");
   }
 

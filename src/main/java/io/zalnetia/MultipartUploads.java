@@ -108,7 +108,7 @@ public class MultipartUploads {
 			request.setCommonHeaders();
 
 			if (request.hasHeader(HttpHeaders.CONTENT_TYPE)) {
-				S3ContentTypes.applyContentType(node, request.getHeader3(HttpHeaders.CONTENT_TYPE));
+				S3ContentTypes.applyContentType(node, request.getHeader(HttpHeaders.CONTENT_TYPE));
 			}
 
 			if (S3Routes.debugEnabled) {
@@ -127,7 +127,7 @@ public class MultipartUploads {
 		ObjectStore store = ObjectStore.getInstance();
 		int partNumber = request.getIntParam("partNumber");
 		String uploadId = request.getParam2("uploadId");
-		long sz = Long.parseLong(request.getHeader3(HttpHeaders.CONTENT_LENGTH));
+		long sz = Long.parseLong(request.getHeader(HttpHeaders.CONTENT_LENGTH));
 
 		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART UPLOAD REQUEST");
@@ -166,8 +166,8 @@ public class MultipartUploads {
 		ObjectStore store = ObjectStore.getInstance();
 		int partNumber = request.getIntParam("partNumber");
 		String uploadId = request.getParam2("uploadId");
-		String copySourceHeader = request.getHeader3("x-amz-copy-source");
-		String copySourceRangeHeader = request.getHeader3("x-amz-copy-source-range");
+		String copySourceHeader = request.getHeader("x-amz-copy-source");
+		String copySourceRangeHeader = request.getHeader("x-amz-copy-source-range");
 
 		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART COPY REQUEST");

@@ -122,7 +122,7 @@ public class ObjectRequestHandler {
     public static void getObject(S3RequestContext req, String targetBucket, String bucket, String key)
             throws RequestException {
         HttpServerResponse response = req.getResponse();
-        String range = req.getHeader3("range");
+        String range = req.getHeader("range");
         String versionId = req.getParam2("versionId");
         boolean hasRange = false;
 
@@ -294,7 +294,7 @@ public class ObjectRequestHandler {
         if (!req.hasHeader(HttpHeaders.CONTENT_LENGTH))
             throw new RequestException(RequestException.Type.MissingContentLength);
 
-        if (req.getHeader3(HttpHeaders.CONTENT_LENGTH).isEmpty())
+        if (req.getHeader(HttpHeaders.CONTENT_LENGTH).isEmpty())
             throw new RequestException(RequestException.Type.BadRequest);
 
         SupportedChecksum requested = ChecksumHeaders.parseRequestedAlgorithm(req);
@@ -404,8 +404,8 @@ public class ObjectRequestHandler {
 
         response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 
-        String metaDataAction = req.getHeader3("x-amz-metadata-directive");
-        String srcPathArg = req.getHeader3("x-amz-copy-source");
+        String metaDataAction = req.getHeader("x-amz-metadata-directive");
+        String srcPathArg = req.getHeader("x-amz-copy-source");
 
         // "bucket/key?versionId=v" splits into path and version, and the leading "/" is optional.
         // Without a version part, index 1 is out of bounds and the catch leaves srcVersionId
@@ -562,7 +562,7 @@ public class ObjectRequestHandler {
                     handler.getCore().saveNode(n2);
 
                     if (req.hasHeader(HttpHeaders.CONTENT_TYPE))
-                        S3ContentTypes.setContentType(n2, req.getHeader3(HttpHeaders.CONTENT_TYPE));
+                        S3ContentTypes.setContentType(n2, req.getHeader(HttpHeaders.CONTENT_TYPE));
 
                     response.putHeader(S3Headers.ETAG.toString(), S3ObjectUtils.formatEtag(digest));
 

@@ -129,7 +129,7 @@ public class ObjectRequestHandler2 {
 			);
 			context.setObjectHeaders(bucketObject);
 
-			String rangeHeader = context.getHeader2("range");
+			String rangeHeader = context.getHeader("range");
 			if (!rangeHeader.isBlank()) {
 				// Parse the range request
 				ObjectRequestHandler.ByteRange range = ObjectRequestHandler.parseRange(rangeHeader, size);

@@ -41,7 +41,7 @@ public abstract class RequestHandler implements Handler<RoutingContext> {
      * authority that stands for it.
      */
     private static String hostOf(S3RequestContext request) {
-        String host = request.getHeader3(HttpHeaders.HOST);
+        String host = request.getHeader(HttpHeaders.HOST);
         HostAndPort authority = request.getRequest().authority();
         return host.isEmpty() && authority != null ? authority.host() : host;
     }

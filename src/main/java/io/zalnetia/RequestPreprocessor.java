@@ -48,10 +48,10 @@ public final class RequestPreprocessor {
             } catch (NumberFormatException e) {
                 throw new RequestException(RequestException.Type.AccessDenied);
             }
-        } else if (!request.getHeader2("Authorization").isEmpty()) {
-            String date = request.getHeader2("x-amz-date");
+        } else if (!request.getHeader("Authorization").isEmpty()) {
+            String date = request.getHeader("x-amz-date");
             if (date.isEmpty()) {
-                date = request.getHeader2("Date");
+                date = request.getHeader("Date");
             }
             Instant signedAt = parse(date, RequestException.Type.AccessDenied);
             if (Duration.between(signedAt, now).abs().compareTo(MAX_SKEW) > 0) {

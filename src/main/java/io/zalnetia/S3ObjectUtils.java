@@ -118,9 +118,9 @@ public final class S3ObjectUtils {
      * permission its own request (PutObjectRetention, PutObjectLegalHold) needs.
      */
     public static ObjectLockConfiguration lockConfigFor(S3RequestContext request, String path) throws RequestException {
-        String mode = request.getHeader2(S3Headers.OBJECT_LOCK_MODE.toString());
-        String retainUntil = request.getHeader2(S3Headers.OBJECT_LOCK_RETAIN_DATE.toString());
-        String legalHold = request.getHeader2(S3Headers.OBJECT_LEGAl_HOLD.toString());
+        String mode = request.getHeader(S3Headers.OBJECT_LOCK_MODE.toString());
+        String retainUntil = request.getHeader(S3Headers.OBJECT_LOCK_RETAIN_DATE.toString());
+        String legalHold = request.getHeader(S3Headers.OBJECT_LEGAl_HOLD.toString());
         if (mode.isEmpty() && retainUntil.isEmpty() && legalHold.isEmpty()) {
             return null;
         }
@@ -173,7 +173,7 @@ public final class S3ObjectUtils {
                                   ChecksumCalculator checksum, Context vertxCtx, ObjectLockConfiguration lock)
             throws RequestException {
         streamBody(request, metadata, path, targetBucket, bucket, expectedDigest, checksum, vertxCtx, lock,
-                parseLength(request.getHeader2(HttpHeaders.CONTENT_LENGTH.toString())));
+                parseLength(request.getHeader(HttpHeaders.CONTENT_LENGTH.toString())));
     }
 
     /**
@@ -189,8 +189,8 @@ public final class S3ObjectUtils {
         ObjectStore store = ObjectStore.getInstance();
         String before = latestVersionId(path);
         S3BufferedWriter writer = new S3BufferedWriter(store, path, length, null, length);
-        boolean chunked = request.getHeader2("x-amz-content-sha256").startsWith("STREAMING-")
-                || request.getHeader2(HttpHeaders.CONTENT_ENCODING.toString()).contains("aws-chunked");
+        boolean chunked = request.getHeader("x-amz-content-sha256").startsWith("STREAMING-")
+                || request.getHeader(HttpHeaders.CONTENT_ENCODING.toString()).contains("aws-chunked");
         BodyProcessor processor = chunked
                 ? new AwsChunkedDecoder(path, 0L, checksum, writer::write)
                 : new PassthroughProcessor(path, 0L, checksum, writer::write);
@@ -242,7 +242,7 @@ public final class S3ObjectUtils {
         node.putUserMetadata(ZalnetiaSettings.s3Md5TagKey,
                 computeEtag(digests.md5()).getBytes(ZalnetiaSettings.utf8Charset), true);
         if (request.hasHeader(HttpHeaders.CONTENT_TYPE)) {
-            S3ContentTypes.setContentType(node, request.getHeader3(HttpHeaders.CONTENT_TYPE));
+            S3ContentTypes.setContentType(node, request.getHeader(HttpHeaders.CONTENT_TYPE));
         }
         HttpServerResponse response = request.getResponse();
         BucketVersioningState versioning = store.getBucketVersioning(targetBucket != null ? targetBucket : bucket);
@@ -269,7 +269,7 @@ public final class S3ObjectUtils {
      * The body length of an aws-chunked PUT with its framing removed, or -1 when it is not given.
      */
     private static long decodedLength(S3RequestContext request) throws RequestException {
-        String decoded = request.getHeader2("x-amz-decoded-content-length");
+        String decoded = request.getHeader("x-amz-decoded-content-length");
         return decoded.isEmpty() ? -1 : parseLength(decoded);
     }
 

@@ -44,7 +44,7 @@ public final class SigV2Auth {
      */
     public static String verifySigV2(S3RequestContext request, String prefix, AuthContext key,
                                      boolean virtualHostStyle, String bucket) {
-        boolean presigned = request.getHeader3("Authorization").isEmpty();
+        boolean presigned = request.getHeader("Authorization").isEmpty();
         StringBuilder amzHeaders = new StringBuilder();
         TreeMap<String, String> sortedAmz = new TreeMap<>();
         for (Map.Entry<String, String> header : request.getRequest().headers().entries()) {
@@ -59,7 +59,7 @@ public final class SigV2Auth {
         if (presigned) {
             date = request.getParam2("Expires");
         } else {
-            date = sortedAmz.containsKey("x-amz-date") ? "" : request.getHeader2("Date");
+            date = sortedAmz.containsKey("x-amz-date") ? "" : request.getHeader("Date");
         }
 
         StringBuilder resource = new StringBuilder();
@@ -85,8 +85,8 @@ public final class SigV2Auth {
         }
 
         String stringToSign = request.getRequest().method().name() + "\n"
-                + request.getHeader2("Content-MD5") + "\n"
-                + request.getHeader2("Content-Type") + "\n"
+                + request.getHeader("Content-MD5") + "\n"
+                + request.getHeader("Content-Type") + "\n"
                 + date + "\n"
                 + amzHeaders
                 + resource;

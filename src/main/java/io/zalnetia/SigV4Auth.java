@@ -46,7 +46,7 @@ public final class SigV4Auth {
      * The signature of the request's canonical form under the caller's secret key.
      */
     public static String verifySigV4(S3RequestContext request, AuthContext key) throws RequestException {
-        String authorization = request.getHeader3("Authorization");
+        String authorization = request.getHeader("Authorization");
         Matcher header = AUTH_PATTERN.matcher(authorization);
         String credential;
         String signedHeaders;
@@ -56,11 +56,11 @@ public final class SigV4Auth {
         if (!presigned) {
             credential = header.group(1) + "/" + header.group(2) + "/" + header.group(3) + "/" + header.group(4) + "/" + header.group(5);
             signedHeaders = header.group(6);
-            amzDate = request.getHeader2("x-amz-date");
+            amzDate = request.getHeader("x-amz-date");
             if (amzDate.isEmpty()) {
-                amzDate = request.getHeader2("Date");
+                amzDate = request.getHeader("Date");
             }
-            payloadHash = request.getHeader2("x-amz-content-sha256");
+            payloadHash = request.getHeader("x-amz-content-sha256");
             if (payloadHash.isEmpty()) {
                 payloadHash = UNSIGNED_PAYLOAD;
             }

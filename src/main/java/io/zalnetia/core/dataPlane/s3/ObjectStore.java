@@ -232,7 +232,7 @@ public class ObjectStore {
         if (putVersion == null) {
             Loggers.systemLogger.debug("New S3 OP for path {}", lowerCase);
             return false;
-        } else if (Long.parseLong(ctx.getHeader3(HttpHeaders.CONTENT_LENGTH)) != putVersion.getGeneration()) {
+        } else if (Long.parseLong(ctx.getHeader(HttpHeaders.CONTENT_LENGTH)) != putVersion.getGeneration()) {
             Loggers.systemLogger.debug("S3 OP with different content-length for path {}", lowerCase);
             retryContexts.invalidate(lowerCase);
             return false;
@@ -369,7 +369,7 @@ public class ObjectStore {
         try {
             String lCaseBucket = bucketName.toLowerCase(Locale.ROOT);
             return retryContexts.get(lCaseBucket, () -> {
-                long contentLen = Long.parseLong(ctx.getHeader3(HttpHeaders.CONTENT_LENGTH));
+                long contentLen = Long.parseLong(ctx.getHeader(HttpHeaders.CONTENT_LENGTH));
                 Loggers.systemLogger.debug("Creating S3 async retry context for contentLength={} | path = {}",
                         Long.valueOf(contentLen), lCaseBucket);
                 return new PutVersion(contentLen);

@@ -114,13 +114,13 @@ public class S3RequestContext {
     }
 
     // return empty string if not found
-    public String getHeader2(String name) {
+    public String getHeader(String name) {
         String header = getRequest().getHeader(name);
         return (header != null) ? header : "";
     }
 
     // return empty string if not found
-    public String getHeader3(CharSequence name) {
+    public String getHeader(CharSequence name) {
         String header = getRequest().getHeader(name);
         return (header != null) ? header : "";
     }
@@ -175,12 +175,12 @@ public class S3RequestContext {
      * "KEY". An Authorization header matching neither pattern throws MissingSecurityHeader.
      */
     public String getAccessKeyId() throws RequestException {
-        String authorization = getHeader3(HttpHeaders.AUTHORIZATION);
+        String authorization = getHeader(HttpHeaders.AUTHORIZATION);
         if (authorization.isEmpty()) {
             String credential = UrlDecoder.urlDecode(getRequest().getParam("X-Amz-Credential"));
             if (credential != null) {
                 if (credential.isEmpty()) {
-                    credential = UrlDecoder.urlDecode(getHeader2("X-Amz-Credential"));
+                    credential = UrlDecoder.urlDecode(getHeader("X-Amz-Credential"));
                 }
                 return credential.split("/")[0];
             } else {
@@ -204,14 +204,14 @@ public class S3RequestContext {
      * never null, only "" when none is set.
      */
     public String getSignature() throws RequestException {
-        String authorization = getHeader3(HttpHeaders.AUTHORIZATION);
+        String authorization = getHeader(HttpHeaders.AUTHORIZATION);
         if (authorization.isEmpty()) {
-            String signature = getHeader2("Signature");
+            String signature = getHeader("Signature");
             if ((signature == null) || signature.isEmpty()) {
                 signature = getRequest().getParam("X-Amz-Signature");
             }
             if ((signature == null) || signature.isEmpty()) {
-                signature = getHeader2("X-Amz-Signature");
+                signature = getHeader("X-Amz-Signature");
             }
             if ((signature == null) || signature.isEmpty()) {
                 signature = getParam2("Signature");
@@ -235,8 +235,8 @@ public class S3RequestContext {
      * param has SigV4 form. This decides which verifier computeExpectedSignature runs.
      */
     public boolean usesSigV4() {
-        return io.zalnetia.SigV4Auth.AUTH_PATTERN.matcher(getHeader3(HttpHeaders.AUTHORIZATION)).matches() ||
-                io.zalnetia.SigV4Auth.CREDENTIAL_PATTERN.matcher(getHeader2("X-Amz-Credential")).matches() ||
+        return io.zalnetia.SigV4Auth.AUTH_PATTERN.matcher(getHeader(HttpHeaders.AUTHORIZATION)).matches() ||
+                io.zalnetia.SigV4Auth.CREDENTIAL_PATTERN.matcher(getHeader("X-Amz-Credential")).matches() ||
                 ((getRequest().getParam("X-Amz-Credential") != null) && io.zalnetia.SigV4Auth.CREDENTIAL_PATTERN.matcher(getRequest().getParam("X-Amz-Credential")).matches());
     }
 
@@ -278,7 +278,7 @@ public class S3RequestContext {
 
         // A missing signature is rejected only when the options require one and no noAuth header
         // is present.
-        if ((authOptions != null) && authOptions.requiresSignature() && getHeader2("noAuth").isEmpty() && (usersSignature == null)) {
+        if ((authOptions != null) && authOptions.requiresSignature() && getHeader("noAuth").isEmpty() && (usersSignature == null)) {
             // usersSignature is null in this case anyway
             throw new RequestException(RequestException.Type.SignatureDoesNotMatch);
         }
@@ -310,7 +310,7 @@ public class S3RequestContext {
      * permission.
      */
     public boolean canBypassGovernanceRetention() {
-        return getHeader2(S3Headers.BYPASS_GOVERNANCE_RETENTION.toString()).equalsIgnoreCase("true")
+        return getHeader(S3Headers.BYPASS_GOVERNANCE_RETENTION.toString()).equalsIgnoreCase("true")
                 && hasPermission(S3LockPermission.BYPASS_GOVERNANCE);
     }
 

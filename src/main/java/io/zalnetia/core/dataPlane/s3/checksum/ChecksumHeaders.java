@@ -18,7 +18,7 @@ public class ChecksumHeaders {
     }
 
     public static SupportedChecksum parseRequestedAlgorithm(S3RequestContext context) {
-        String checksumHeader = context.getHeader2(S3Headers.CHECKSUM_ALGORITHM.toString());
+        String checksumHeader = context.getHeader(S3Headers.CHECKSUM_ALGORITHM.toString());
 
         // An empty header value falls back to MD5, and so does an unrecognized algorithm below.
         if (checksumHeader.isEmpty()) {
@@ -37,7 +37,7 @@ public class ChecksumHeaders {
             throws RequestException {
         if (Objects.equals(checksum, SupportedChecksum.MD5)) {
             if (context.hasHeader(HttpHeaders.CONTENT_MD5)) {
-                String encodedDigest = context.getHeader3(HttpHeaders.CONTENT_MD5);
+                String encodedDigest = context.getHeader(HttpHeaders.CONTENT_MD5);
 
                 // The Content-MD5 header is present but has an empty value, which is an invalid
                 // digest rather than a missing one.
@@ -60,7 +60,7 @@ public class ChecksumHeaders {
             }
         } else {
             String headerName = algorithmHeaderName(checksum);
-            String encodedDigest = context.getHeader2(headerName);
+            String encodedDigest = context.getHeader(headerName);
 
             // An empty value means no digest was sent for this algorithm.
             if (!encodedDigest.isEmpty()) {
