@@ -33,9 +33,9 @@ public class BucketListing {
     response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 
     // Use the passed in bucket (from host) in preference to the parsed version in opts
-    String prefix = requestContext.getParam2("prefix");
-    String delimiter = requestContext.getParam2("delimiter");
-    String marker = requestContext.getParam2("marker");
+    String prefix = requestContext.getParam("prefix");
+    String delimiter = requestContext.getParam("delimiter");
+    String marker = requestContext.getParam("marker");
     int maxKeys = requestContext.getIntParam("max-keys");
     // Only a negative value falls back to 1000; an explicit zero is passed on to the store.
     if (maxKeys < 0) {
@@ -139,10 +139,10 @@ public class BucketListing {
     response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 
     // Use the passed in bucket (from host) in preference to the parsed version in opts
-    String prefix = requestContext.getParam2("prefix");
-    String delimiter = requestContext.getParam2("delimiter");
-    String startAfter = requestContext.getParam2("start-after");
-    String continuationToken = requestContext.getParam2("continuation-token");
+    String prefix = requestContext.getParam("prefix");
+    String delimiter = requestContext.getParam("delimiter");
+    String startAfter = requestContext.getParam("start-after");
+    String continuationToken = requestContext.getParam("continuation-token");
     // A continuation token wins as the start position, and clearing startAfter also keeps it out
     // of the reply.
     if (!continuationToken.isEmpty()) {
@@ -245,10 +245,10 @@ public class BucketListing {
       throws RequestException {
     HttpServerResponse response = ctx.getResponse();
     response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
-    String prefix = ctx.getParam2("prefix");
-    String delimiter = ctx.getParam2("delimiter");
-    String keyMarker = ctx.getParam2("key-marker");
-    String uploadIdMarker = ctx.getParam2("upload-id-marker");
+    String prefix = ctx.getParam("prefix");
+    String delimiter = ctx.getParam("delimiter");
+    String keyMarker = ctx.getParam("key-marker");
+    String uploadIdMarker = ctx.getParam("upload-id-marker");
     // An upload-id marker is dropped when no key marker is given.
     if (keyMarker.isEmpty()) {
       uploadIdMarker = "";
@@ -316,10 +316,10 @@ public class BucketListing {
     response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 
     // Use the passed in bucket (from host) in preference to the parsed version in opts
-    String prefix = ctx.getParam2("prefix");
-    String delimiter = ctx.getParam2("delimiter");
-    String keyMarker = ctx.getParam2("key-marker");
-    String clientMarkerVersion = ctx.getParam2("version-id-marker");
+    String prefix = ctx.getParam("prefix");
+    String delimiter = ctx.getParam("delimiter");
+    String keyMarker = ctx.getParam("key-marker");
+    String clientMarkerVersion = ctx.getParam("version-id-marker");
     int maxKeys = ctx.getIntParam("max-keys");
     if (maxKeys < 0) {
       maxKeys = 1000;

@@ -22,7 +22,7 @@ public class DeleteHandler extends RequestHandler implements Handler<RoutingCont
         }
 
         if (virtualHostStyle && !request.hasParam("delete")) {
-            String key = request.getParam2("param0");
+            String key = request.getParam("param0");
 
             if (request.getPath().endsWith("/") && !key.endsWith("/")) {
                 key += "/";

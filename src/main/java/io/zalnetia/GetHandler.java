@@ -22,10 +22,10 @@ public class GetHandler extends RequestHandler implements Handler<RoutingContext
             throw new RequestException(RequestException.Type.NoSuchBucket);
         }
 
-        String listType = request.getParam2("list-type");
+        String listType = request.getParam("list-type");
 
         if (virtualHostStyle) {
-            String key = request.getParam2("param0");
+            String key = request.getParam("param0");
 
             if (request.getPath().endsWith("/") && !key.endsWith("/")) {
                 key += "/";

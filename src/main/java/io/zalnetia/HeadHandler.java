@@ -23,7 +23,7 @@ public class HeadHandler extends RequestHandler implements Handler<RoutingContex
 
         if (virtualHostStyle) {
             // virtual host style requests should end with the key
-            String key = request.getParam2("param0");
+            String key = request.getParam("param0");
 
             if (request.getPath().endsWith("/") && !key.endsWith("/")) {
                 key += "/";

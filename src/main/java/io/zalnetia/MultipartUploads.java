@@ -126,7 +126,7 @@ public class MultipartUploads {
 		HttpServerResponse response = request.getResponse();
 		ObjectStore store = ObjectStore.getInstance();
 		int partNumber = request.getIntParam("partNumber");
-		String uploadId = request.getParam2("uploadId");
+		String uploadId = request.getParam("uploadId");
 		long sz = Long.parseLong(request.getHeader(HttpHeaders.CONTENT_LENGTH));
 
 		if (S3Routes.debugEnabled) {
@@ -165,7 +165,7 @@ public class MultipartUploads {
 	public static void uploadPartCopy(S3RequestContext request, String bucketName, String bucket, String key) throws RequestException {
 		ObjectStore store = ObjectStore.getInstance();
 		int partNumber = request.getIntParam("partNumber");
-		String uploadId = request.getParam2("uploadId");
+		String uploadId = request.getParam("uploadId");
 		String copySourceHeader = request.getHeader("x-amz-copy-source");
 		String copySourceRangeHeader = request.getHeader("x-amz-copy-source-range");
 
@@ -258,7 +258,7 @@ public class MultipartUploads {
 		HttpServerResponse response = request.getResponse();
 		response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 		ObjectStore store = ObjectStore.getInstance();
-		String uploadId = request.getParam2("uploadId");
+		String uploadId = request.getParam("uploadId");
 		int maxParts = request.getIntParam("max-parts");
 
 		if (maxParts < 0) {
@@ -317,7 +317,7 @@ public class MultipartUploads {
 		HttpServerResponse response = request.getResponse();
 		response.putHeader(S3Headers.CONTENT_TYPE.toString(), "application/xml");
 		ObjectStore store = ObjectStore.getInstance();
-		String uploadId = request.getParam2("uploadId");
+		String uploadId = request.getParam("uploadId");
 
 		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART COMPLETE REQUEST");
@@ -408,7 +408,7 @@ public class MultipartUploads {
 	public static void abortMultipartUpload(S3RequestContext request, String bucketName, String bucket, String key) throws RequestException {
 		HttpServerResponse response = request.getResponse();
 		ObjectStore store = ObjectStore.getInstance();
-		String uploadId = request.getParam2("uploadId");
+		String uploadId = request.getParam("uploadId");
 
 		if (S3Routes.debugEnabled) {
 			REQUEST_LOG.info("MULTIPART ABORT REQUEST");

@@ -123,7 +123,7 @@ public class ObjectRequestHandler {
             throws RequestException {
         HttpServerResponse response = req.getResponse();
         String range = req.getHeader("range");
-        String versionId = req.getParam2("versionId");
+        String versionId = req.getParam("versionId");
         boolean hasRange = false;
 
         if (S3Routes.debugEnabled)

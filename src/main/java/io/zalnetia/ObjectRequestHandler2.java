@@ -42,7 +42,7 @@ public class ObjectRequestHandler2 {
 			String key
 	) throws RequestException {
 		HttpServerResponse response = context.getResponse();
-		String versionId = context.getParam2("versionId");
+		String versionId = context.getParam("versionId");
 		if (S3Routes.debugEnabled) {
 			Loggers.s3Logger.info("OBJECT STATUS REQUEST");
 		}
@@ -166,7 +166,7 @@ public class ObjectRequestHandler2 {
 			String key
 	) throws RequestException {
 		HttpServerResponse response = context.getResponse();
-		String versionId = context.getParam2("versionId");
+		String versionId = context.getParam("versionId");
 		if (S3Routes.debugEnabled) {
 			Loggers.s3Logger.info("OBJECT DELETION REQUEST");
 		}
@@ -375,7 +375,7 @@ public class ObjectRequestHandler2 {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
 
-		String versionId = context.getParam2("versionId");
+		String versionId = context.getParam("versionId");
 		ResolvedObjectKey ior = S3ObjectUtils.resolve(filePath, versionId);
 		FileNode node = ior.getNode();
 		FileVersion version = ior.getVersion();
@@ -531,7 +531,7 @@ public class ObjectRequestHandler2 {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
 
-		String versionId = context.getParam2("versionId");
+		String versionId = context.getParam("versionId");
 		ResolvedObjectKey ior = S3ObjectUtils.resolve(filePath, versionId);
 		FileNode node = ior.getNode();
 		FileVersion version = ior.getVersion();
@@ -608,7 +608,7 @@ public class ObjectRequestHandler2 {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
 
-		String versionId = context.getParam2("versionId");
+		String versionId = context.getParam("versionId");
 		ResolvedObjectKey ior = S3ObjectUtils.resolve(objectStore.buildPath(bucket, path, key), versionId);
 		FileNode node = ior.getNode();
 		FileVersion version = ior.getVersion();
@@ -644,7 +644,7 @@ public class ObjectRequestHandler2 {
 			throw new RequestException(RequestException.Type.UnsupportedOperation);
 		}
 
-		String versionId = context.getParam2("versionId");
+		String versionId = context.getParam("versionId");
 		ResolvedObjectKey ior = S3ObjectUtils.resolve(filePath, versionId);
 		FileNode node = ior.getNode();
 		FileVersion version = ior.getVersion();
@@ -679,7 +679,7 @@ public class ObjectRequestHandler2 {
 			Loggers.s3Logger.info("RESTORE OBJECT REQUEST");
 		}
 		HttpServerResponse response = context.getResponse();
-		String versionId = context.getParam2("versionId");
+		String versionId = context.getParam("versionId");
 
 		String filePath = objectStore.buildPath(bucket, path, key);
 		BucketVersioningState bucketStatus = objectStore.getBucketVersioning(bucket != null ? bucket : path);

@@ -22,7 +22,7 @@ public class PutHandler extends RequestHandler implements Handler<RoutingContext
         }
 
         if (virtualHostStyle) {
-            String key = request.getParam2("param0");
+            String key = request.getParam("param0");
 
             if (request.getPath().endsWith("/") && !key.endsWith("/")) {
                 key += "/";

@@ -33,7 +33,7 @@ public abstract class RequestHandler implements Handler<RoutingContext> {
      * request, the whole path for a virtual-host style one (the bucket is in the host).
      */
     protected static String objectKey(S3RequestContext request, boolean virtualHostStyle) {
-        return virtualHostStyle ? request.getEffectivePath() : request.getParam2("param1");
+        return virtualHostStyle ? request.getEffectivePath() : request.getParam("param1");
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class RequestHandler implements Handler<RoutingContext> {
                 // dropped on the floor
             }
         } else if (request.hasParam("param0")) {
-            bucket = request.getParam2("param0");
+            bucket = request.getParam("param0");
             try {
                 info = service.getObjectInfo(volume, bucket);
             } catch (RequestException e) {

@@ -27,10 +27,10 @@ public final class RequestPreprocessor {
     public static void preprocess(S3RequestContext request) throws RequestException {
         Instant now = Instant.now();
         if (request.hasParam("X-Amz-Credential")) {
-            Instant signedAt = parse(request.getParam2("X-Amz-Date"), RequestException.Type.AuthorizationQueryParametersError);
+            Instant signedAt = parse(request.getParam("X-Amz-Date"), RequestException.Type.AuthorizationQueryParametersError);
             long expires;
             try {
-                expires = Long.parseLong(request.getParam2("X-Amz-Expires"));
+                expires = Long.parseLong(request.getParam("X-Amz-Expires"));
             } catch (NumberFormatException e) {
                 throw new RequestException(RequestException.Type.AuthorizationQueryParametersError);
             }
@@ -42,7 +42,7 @@ public final class RequestPreprocessor {
             }
         } else if (request.hasParam("Expires") && request.hasParam("Signature")) {
             try {
-                if (now.getEpochSecond() > Long.parseLong(request.getParam2("Expires"))) {
+                if (now.getEpochSecond() > Long.parseLong(request.getParam("Expires"))) {
                     throw new RequestException(RequestException.Type.AccessDenied, "Request has expired", 403);
                 }
             } catch (NumberFormatException e) {

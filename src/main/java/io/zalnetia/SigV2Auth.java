@@ -57,7 +57,7 @@ public final class SigV2Auth {
 
         String date;
         if (presigned) {
-            date = request.getParam2("Expires");
+            date = request.getParam("Expires");
         } else {
             date = sortedAmz.containsKey("x-amz-date") ? "" : request.getHeader("Date");
         }

@@ -65,9 +65,9 @@ public final class SigV4Auth {
                 payloadHash = UNSIGNED_PAYLOAD;
             }
         } else {
-            credential = request.getParam2("X-Amz-Credential");
-            signedHeaders = request.getParam2("X-Amz-SignedHeaders");
-            amzDate = request.getParam2("X-Amz-Date");
+            credential = request.getParam("X-Amz-Credential");
+            signedHeaders = request.getParam("X-Amz-SignedHeaders");
+            amzDate = request.getParam("X-Amz-Date");
             payloadHash = UNSIGNED_PAYLOAD;
         }
         Matcher scopeMatcher = CREDENTIAL_PATTERN.matcher(credential);

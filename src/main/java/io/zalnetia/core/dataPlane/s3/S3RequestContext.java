@@ -130,7 +130,7 @@ public class S3RequestContext {
     }
 
     // return empty string if not found
-    public String getParam2(String name) {
+    public String getParam(String name) {
         String param = getRequest().getParam(name);
         return (param != null) ? param : "";
     }
@@ -184,7 +184,7 @@ public class S3RequestContext {
                 }
                 return credential.split("/")[0];
             } else {
-                return getParam2("AWSAccessKeyId");
+                return getParam("AWSAccessKeyId");
             }
         }
         Matcher matcher = io.zalnetia.SigV2Auth.AUTH_PATTERN.matcher(authorization);
@@ -214,7 +214,7 @@ public class S3RequestContext {
                 signature = getHeader("X-Amz-Signature");
             }
             if ((signature == null) || signature.isEmpty()) {
-                signature = getParam2("Signature");
+                signature = getParam("Signature");
             }
 
             return signature;
