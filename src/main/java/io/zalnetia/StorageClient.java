@@ -279,7 +279,7 @@ public class StorageClient {
     }
 
     /** Sends {@code PUT path}. */
-    public void put2(final String path, final BodyHandler handler) {
+    public void put(final String path, final BodyHandler handler) {
         beginRequest();
         webClient.put(port, HOST, path).send()
                 .onSuccess(res -> handleResponse(res, handler))

@@ -324,10 +324,10 @@ public class CLIClient implements Closeable {
     }
 
     /**
-     * Without a payload this goes through put2. With a payload it is a POST.
+     * Without a payload this goes through put. With a payload it is a POST.
      */
     public void sendMessage(String endPoint, BodyHandler handler) {
-        connection.put2(endPoint, handler);
+        connection.put(endPoint, handler);
     }
 
     public void sendMessage(String endPoint, JsonObject payload, BodyHandler handler) {
