@@ -91,7 +91,7 @@ public final class TestHooks {
     }
   }
 
-  public static void halt2(String name, String cause) {
+  public static void halt(String name, String cause) {
     if (!ZalnetiaEnv.DEV_MODE.asBool()) {
       return;
     }
