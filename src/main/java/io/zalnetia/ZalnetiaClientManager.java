@@ -183,7 +183,7 @@ public class ZalnetiaClientManager {
      */
     public static String buildClientInfo(String id) {
         String description = OSUtil.getOsDescription();
-        String hostname = OSUtil.getHostName2();
+        String hostname = OSUtil.getHostName();
         if (description == null) {
             description = "unknown";
         }

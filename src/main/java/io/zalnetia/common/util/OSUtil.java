@@ -51,7 +51,7 @@ public class OSUtil {
 	/**
 	 * The host name of this machine, or null when it cannot be resolved.
 	 */
-	public static String getHostName2() {
+	public static String getHostName() {
 		try {
 			return InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException e) {
