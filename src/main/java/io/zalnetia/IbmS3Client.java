@@ -148,7 +148,7 @@ public class IbmS3Client extends AmazonS3Client {
             request.setTimeOffset(timeOffset);
             // Only fills in a Content-Type when the request has none.
             if (!request.getHeaders().containsKey("Content-Type")) request.addHeader("Content-Type", "application/octet-stream");
-            if (!isMemoryIntensive && shouldResolveBucketRegion(request, bucketName)) getBucketRegion2(bucketName);
+            if (!isMemoryIntensive && shouldResolveBucketRegion(request, bucketName)) getBucketRegion(bucketName);
             Signer signer = createSigner(request, bucketName, key, isMemoryIntensive);
             signerProvider.setSigner(signer);
             // Only a signer override that is not AWSS3V4Signer gets the S3 V4 auth-error retry
@@ -271,7 +271,7 @@ public class IbmS3Client extends AmazonS3Client {
     /**
      * Cache first. A null result is not cached, so the next call tries the HEAD request again.
      */
-    private String getBucketRegion2(String bucketName) {
+    private String getBucketRegion(String bucketName) {
         String bucketRegion = regionCache.get(bucketName);
         if (bucketRegion == null) {
             if (log.isDebugEnabled()) {
