@@ -519,10 +519,10 @@ public abstract class AbstractNavigableMap<K, V> extends AbstractMap<K, V>
     }
 
     /**
-     * firstEntry2 and nextEntry are hooks that let subclasses change where iteration starts and
+     * firstEntry and nextEntry are hooks that let subclasses change where iteration starts and
      * how it steps.
      */
-    protected Map.Entry<K, V> firstEntry2() {
+    protected Map.Entry<K, V> firstEntry() {
       return this.map.firstEntry();
     }
 
@@ -536,7 +536,7 @@ public abstract class AbstractNavigableMap<K, V> extends AbstractMap<K, V>
         // next is looked up eagerly: at creation, and again on each advance. The successor is
         // found by key, so removing the current entry does not disturb iteration.
         Map.Entry<K, V> last = null;
-        Map.Entry<K, V> next = firstEntry2();
+        Map.Entry<K, V> next = firstEntry();
 
         @Override
         public boolean hasNext() {
