@@ -183,7 +183,7 @@ public class BucketListing {
 
     String nextMarker = null;
     if (page.isTruncated()) {
-      nextMarker = findNextMarker2(objects, lstResult);
+      nextMarker = findNextMarkerV2(objects, lstResult);
     }
 
     // The key count covers both the objects and the common prefixes in this page.
@@ -213,7 +213,7 @@ public class BucketListing {
   /**
    * Same rule as findNextMarker, applied to the V2 object entries.
    */
-  private static String findNextMarker2(List<ObjectInfo> objects, ListingResult result) {
+  private static String findNextMarkerV2(List<ObjectInfo> objects, ListingResult result) {
     String lastObjectName = null;
     String lastPrefixName = null;
     String marker = null;
