@@ -9,7 +9,7 @@ import java.util.Objects;
  * <li>id: the node's provider id, the key of its driver connection (also getCloudName, getProvider)</li>
  * <li>driver id: which driver serves the node (also getBucket, getCloudParameters, getConfiguration)</li>
  * <li>name: the folder (key prefix) of the volume's data objects</li>
- * <li>metadata folder: the folder of metadata objects when the node keeps them apart (getRegion2);
+ * <li>metadata folder: the folder of metadata objects when the node keeps them apart (getMetadataFolder);
  * getEnabled tells whether it does</li>
  * <li>index: the node's position among the volume's nodes (also getPriority)</li>
  * <li>fixed index: the node's fixed index in the volume, or null (getMaxConnections, getCloudId)</li>
@@ -65,12 +65,12 @@ public class BaseStorageConfig {
         return name;
     }
 
-    public String getRegion2() {
+    public String getMetadataFolder() {
         return metadataFolder;
     }
 
     /**
-     * True when metadata objects go to their own folder (getRegion2).
+     * True when metadata objects go to their own folder (getMetadataFolder).
      */
     public boolean getEnabled() {
         return metadataFolder != null && !metadataFolder.isEmpty();

@@ -66,10 +66,10 @@ public class DeleteDataCloudOperation extends BaseOperation
 
             CloudClientBuilder builder;
             // The key given to the builder depends on the config being enabled and the unit being
-            // flagged; only both together select getRegion2.
+            // flagged; only both together select getMetadataFolder.
             if ( storageConfig.getEnabled() && dataUnit.isFlagged() )
             {
-                builder = new CloudClientBuilder(storageConfig).withSecretKey(storageConfig.getRegion2()).withBucketName(dataUnit.getObjectName());
+                builder = new CloudClientBuilder(storageConfig).withSecretKey(storageConfig.getMetadataFolder()).withBucketName(dataUnit.getObjectName());
             }
             else if ( dataUnit.isFlagged() )
             {

@@ -80,9 +80,9 @@ public class DownloadDataCloudOperation extends BaseOperation
         {
             BaseStorageConfig storageConfig = dataUnit.configFor(connection.getCloudStatus(), executionIndex);
             boolean flagged = dataUnit.isFlagged();
-            // getRegion2 is used only when the config is enabled and the unit is flagged. Flagged
+            // getMetadataFolder is used only when the config is enabled and the unit is flagged. Flagged
             // units also turn on caching.
-            String secretKey = storageConfig.getEnabled() && flagged ? storageConfig.getRegion2() : storageConfig.getName();
+            String secretKey = storageConfig.getEnabled() && flagged ? storageConfig.getMetadataFolder() : storageConfig.getName();
             CloudClientBuilder builder = new CloudClientBuilder(storageConfig)
                 .withSecretKey(secretKey)
                 .withBucketName(dataUnit.getObjectName())

@@ -79,7 +79,7 @@ public class DownloadDataV0 extends BaseOperation {
 
         try {
             BaseStorageConfig cloudConfig = dataUnit.findConfig(location.getCloudStatus(), executionIndex);
-            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getRegion2() : cloudConfig.getName();
+            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
             var request = new CloudClientBuilder(cloudConfig)
                     .withSecretKey(secret)
@@ -108,7 +108,7 @@ public class DownloadDataV0 extends BaseOperation {
                 if (dataUnit.isFlagValue()) {
                     try {
                         String backupBucketName = dataUnit.getObjectName() + ".backup";
-                        String sec = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getRegion2() : cloudConfig.getName();
+                        String sec = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
                         var backupCloudRequest = new CloudClientBuilder(cloudConfig)
                                 .withSecretKey(sec)

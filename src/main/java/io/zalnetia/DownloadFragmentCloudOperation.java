@@ -65,9 +65,9 @@ public class DownloadFragmentCloudOperation extends BaseOperation
         try
         {
             BaseStorageConfig storageConfig = dataUnit.configFor(connection.getCloudStatus(), executionIndex);
-            // getRegion2 is used only when the config is enabled and the unit is flagged;
+            // getMetadataFolder is used only when the config is enabled and the unit is flagged;
             // otherwise getName is used.
-            String secretKey = storageConfig.getEnabled() && dataUnit.isFlagged() ? storageConfig.getRegion2() : storageConfig.getName();
+            String secretKey = storageConfig.getEnabled() && dataUnit.isFlagged() ? storageConfig.getMetadataFolder() : storageConfig.getName();
             CloudClientBuilder builder = new CloudClientBuilder(storageConfig)
                 .withSecretKey(secretKey)
                 .withBucketName(dataUnit.getObjectName())

@@ -74,10 +74,10 @@ public class DownloadMetaV0 extends BaseOperation {
 
         try {
             BaseStorageConfig cloudConfig = dataUnit.findConfig(location.getCloudStatus(), executionIndex);
-            // The key comes from getRegion2 only when the config is enabled and the data unit is
+            // The key comes from getMetadataFolder only when the config is enabled and the data unit is
             // flagged; otherwise getName is used. The backup request below repeats the same
             // choice.
-            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getRegion2() : cloudConfig.getName();
+            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
             var request = new CloudClientBuilder(cloudConfig)
                     .withSecretKey(secret)
@@ -135,7 +135,7 @@ public class DownloadMetaV0 extends BaseOperation {
                         try {
                             String backupBucketName = dataUnit.getObjectName() + ".backup";
 
-                            String sec = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getRegion2() : cloudConfig.getName();
+                            String sec = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
                             var backupCloudRequest = new CloudClientBuilder(cloudConfig)
                                     .withSecretKey(sec)

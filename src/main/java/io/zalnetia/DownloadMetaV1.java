@@ -68,9 +68,9 @@ public class DownloadMetaV1 extends BaseOperation {
 
         try {
             BaseStorageConfig cloudConfig = dataUnit.findConfig(location.getCloudStatus(), executionIndex);
-            // Uses getRegion2 only for an enabled config on a flagged data unit, otherwise
+            // Uses getMetadataFolder only for an enabled config on a flagged data unit, otherwise
             // getName. The backup request repeats the same choice.
-            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getRegion2() : cloudConfig.getName();
+            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
             var request = new CloudClientBuilder(cloudConfig)
                     .withSecretKey(secret)
@@ -128,7 +128,7 @@ public class DownloadMetaV1 extends BaseOperation {
                     if (dataUnit.isFlagValue()) {
                         try {
                             String backupBucketName = "backup_meta_v1_" + dataUnit.getObjectName();
-                            String sec = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getRegion2() : cloudConfig.getName();
+                            String sec = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
                             var backupCloudRequest = new CloudClientBuilder(cloudConfig)
                                     .withSecretKey(sec)

@@ -70,7 +70,7 @@ public class DownloadMetadataV2CloudOperation extends BaseOperation {
 
                 // Region2 is used only when the config is enabled and the work unit is flagged;
                 // otherwise the config name is used.
-                String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getRegion2();
+                String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
                         .withSecretKey(secretKey)
@@ -115,7 +115,7 @@ public class DownloadMetadataV2CloudOperation extends BaseOperation {
                                     //STORE A BACKUP COPY OF THE METADATA
                                     try {
                                         String bName = ("backup_meta_v2_" + work.getObjectName());
-                                        secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getRegion2();
+                                        secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
                                         lock.storeMetadata(new CloudClientBuilder(storageConfig)
                                                 .withSecretKey(secretKey)
                                                 .withBucketName(bName)

@@ -71,7 +71,7 @@ public class DownloadMetadataV4CloudOperation extends BaseOperation {
 
                 // Region2 is used only when the config is enabled and the work unit is flagged;
                 // otherwise the config name is used.
-                String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getRegion2();
+                String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
                         .withSecretKey(secretKey)

@@ -70,9 +70,9 @@ public class DownloadNextInodeNumberCloudOperation extends BaseOperation
         try
         {
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
-            // getRegion2 is used as the secret key only when the cloud config is enabled and the
+            // getMetadataFolder is used as the secret key only when the cloud config is enabled and the
             // data unit is flagged. In every other case getName is used.
-            String secretKey = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getRegion2() : cloudSettings.getName();
+            String secretKey = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getMetadataFolder() : cloudSettings.getName();
             byte[] result = storageCloud.getData(new CloudClientBuilder(cloudSettings).withSecretKey(secretKey).withBucketName(settings.getObjectName()).withCacheEnabled(true));
             Duration duration = reporter.toDuration(startTime);
 

@@ -66,7 +66,7 @@ public class GetLastModifiedCloudOperation extends BaseOperation
         try
         {
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
-            String secretKey = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getRegion2() : cloudSettings.getName();
+            String secretKey = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getMetadataFolder() : cloudSettings.getName();
             // Here the object name is passed as the endpoint, not as the bucket name as in the
             // download operation.
             ObjectDetails details = storageCloud.getObjectInfo(new CloudClientBuilder(cloudSettings).withSecretKey(secretKey).withEndpoint(settings.getObjectName()));

@@ -84,10 +84,10 @@ public class LockCloudOperation extends BaseOperation
         {
             BaseStorageConfig cloudSettings = dataUnit.getCloudConfig(lockCloud.getCloudStatus(), executionIndex);
 
-            // Unlike the read operations, getRegion2 is chosen whenever the config is enabled,
+            // Unlike the read operations, getMetadataFolder is chosen whenever the config is enabled,
             // regardless of the data unit's flag.
             CloudClientBuilder request = new CloudClientBuilder(cloudSettings)
-                    .withKeyPrefix(ownerId).withSecretKey(cloudSettings.getEnabled() ? cloudSettings.getRegion2() : cloudSettings.getName())
+                    .withKeyPrefix(ownerId).withSecretKey(cloudSettings.getEnabled() ? cloudSettings.getMetadataFolder() : cloudSettings.getName())
                     .withBucketName(dataUnit.getObjectName())
                     .withTimeoutMillis(leaseDuration)
                     .withEndpoint(lockName)
@@ -108,7 +108,7 @@ public class LockCloudOperation extends BaseOperation
                 final BaseStorageConfig fetchSettings = dataUnit.getCloudConfig(fetchCloud.getCloudStatus(), executionIndex);
                 locked = lockCloud.lock(request, key ->
                 {
-                    String secretKey = fetchSettings.getEnabled() ? fetchSettings.getRegion2() : fetchSettings.getName();
+                    String secretKey = fetchSettings.getEnabled() ? fetchSettings.getMetadataFolder() : fetchSettings.getName();
                     return fetchCloud.getObjectInfo(new CloudClientBuilder(fetchSettings)
                             .withSecretKey(secretKey)
                             .withEndpoint(key));

@@ -69,11 +69,11 @@ public class UnlockCloudOperation extends BaseOperation {
 
         try {
             final var config = settings.resolveCloudConfig(lockManager.getCloudStatus(), executionIndex);
-            // The secret is getRegion2 when the config is enabled and getName otherwise. The
+            // The secret is getMetadataFolder when the config is enabled and getName otherwise. The
             // settings flag plays no part here, unlike in the uploads.
             lockManager.unlockAll(new CloudClientBuilder(config)
                     .withKeyPrefix(ownerId)
-                    .withSecretKey(config.getEnabled() ? config.getRegion2() : config.getName())
+                    .withSecretKey(config.getEnabled() ? config.getMetadataFolder() : config.getName())
                     .withBucketName(settings.getObjectName())
                     .withEndpoint(lockName));
         } catch (StorageException2 e) {

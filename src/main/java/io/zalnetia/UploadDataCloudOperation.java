@@ -76,12 +76,12 @@ public class UploadDataCloudOperation extends BaseOperation {
         final var timerId = settings.getObjectName()+ "-" + executionIndex;
         try{
             final CloudClientBuilder clientBuilder;
-            // The branches differ only in secret and cache. Enabled and flagged uses getRegion2
+            // The branches differ only in secret and cache. Enabled and flagged uses getMetadataFolder
             // with cache. Flagged alone uses getName with cache. Otherwise getName is used without
             // cache, and enabled without the flag also lands here.
             if(accountConfig.getEnabled() && settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
-                        .withSecretKey(accountConfig.getRegion2())
+                        .withSecretKey(accountConfig.getMetadataFolder())
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(data)
                         .withCacheEnabled(true)

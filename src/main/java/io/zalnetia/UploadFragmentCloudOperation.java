@@ -66,12 +66,12 @@ public class UploadFragmentCloudOperation extends BaseOperation {
             final var accountConfig = settings.resolveCloudConfig(lockManager.getCloudStatus(), executionIndex);
             final CloudClientBuilder clientBuilder;
 
-            // The secret is getRegion2 only when the config is enabled and the settings are
+            // The secret is getMetadataFolder only when the config is enabled and the settings are
             // flagged. The cache is enabled whenever the settings are flagged, whatever the config
             // says.
             if(accountConfig.getEnabled() && settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
-                        .withSecretKey(accountConfig.getRegion2())
+                        .withSecretKey(accountConfig.getMetadataFolder())
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(fragment)
                         .withCacheEnabled(true);

@@ -68,10 +68,10 @@ public class UploadMetadataCloudOperation extends BaseOperation {
             // response. These same bytes are both sent and counted.
             final var data = metadata.toBytes();
 
-            // The secret is getRegion2 only when the config is enabled and the settings are
+            // The secret is getMetadataFolder only when the config is enabled and the settings are
             // flagged. Every other combination uses getName.
             final var secret = accountConfig.getEnabled() && settings.isFlagged()
-                    ? accountConfig.getRegion2()
+                    ? accountConfig.getMetadataFolder()
                     : accountConfig.getName();
             // The cache is enabled regardless of the flag, unlike in the fragment and data
             // uploads.

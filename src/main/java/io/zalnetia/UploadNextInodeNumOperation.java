@@ -75,10 +75,10 @@ public class UploadNextInodeNumOperation extends BaseOperation {
             // Serialisation happens inside the try, so a toBytes failure comes back as a FAIL
             // response.
             final var metadataBytes = inodeSource.toBytes();
-            // The secret is getRegion2 only when the config is enabled and the settings are
+            // The secret is getMetadataFolder only when the config is enabled and the settings are
             // flagged; otherwise it is getName.
             final var secret = accountConfig.getEnabled() && settings.isFlagged()
-                    ? accountConfig.getRegion2()
+                    ? accountConfig.getMetadataFolder()
                     : accountConfig.getName();
 
             lockManager.storeMetadata(new CloudClientBuilder(accountConfig)
