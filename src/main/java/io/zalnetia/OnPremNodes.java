@@ -133,7 +133,7 @@ public class OnPremNodes {
                 } catch (UserErrorWithCauseAndDetail e) {
                     // The third detail becomes the node's error log. It is reset to null when the
                     // test passes.
-                    updatedErrorLog = e.getDetail3();
+                    updatedErrorLog = e.getTestReportName();
                     updatedActiveState = false;
                 }
                 // Logging happens only on a transition, so a node that stays down is not reported

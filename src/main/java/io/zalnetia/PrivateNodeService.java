@@ -196,10 +196,10 @@ public class PrivateNodeService {
                     configuration.getSecretKey(),
                     buildProxySettings(s3Config));
         } catch (UserErrorWithCauseAndDetail e) {
-            // Errors carrying detail3 become FAILED_TESTS with that detail; others are a plain
+            // Errors carrying testReportName become FAILED_TESTS with that detail; others are a plain
             // 400.
-            if (e.getDetail3() != null) {
-                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
+            if (e.getTestReportName() != null) {
+                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getTestReportName(), e.getFormattedMessage());
             } else {
                 throw ApiError.newSimpleException(400, e.getFormattedMessage());
             }
@@ -223,8 +223,8 @@ public class PrivateNodeService {
                     configuration.getSecretKey(),
                     null);
         } catch (UserErrorWithCauseAndDetail e) {
-            if (e.getDetail3() != null) {
-                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
+            if (e.getTestReportName() != null) {
+                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getTestReportName(), e.getFormattedMessage());
             } else {
                 throw ApiError.newSimpleException(400, e.getFormattedMessage());
             }
@@ -264,8 +264,8 @@ public class PrivateNodeService {
             // Runs only after the new configuration was accepted.
             session.cleanupAccount();
         } catch (UserErrorWithCauseAndDetail e) {
-            if (e.getDetail3() != null) {
-                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
+            if (e.getTestReportName() != null) {
+                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getTestReportName(), e.getFormattedMessage());
             } else {
                 // Unlike creation, update failures are always tagged FAILED_TESTS, with or without
                 // detail.
@@ -290,8 +290,8 @@ public class PrivateNodeService {
                     null);
             session.cleanupAccount();
         } catch (UserErrorWithCauseAndDetail e) {
-            if (e.getDetail3() != null) {
-                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getDetail3(), e.getFormattedMessage());
+            if (e.getTestReportName() != null) {
+                throw ApiError.newExceptionWithData(400, ErrorCode.FAILED_TESTS, e.getTestReportName(), e.getFormattedMessage());
             } else {
                 throw ApiError.newException(400, ErrorCode.FAILED_TESTS, e.getFormattedMessage());
             }

@@ -6,7 +6,7 @@ package io.zalnetia.common.userErrors;
  */
 public class UserErrorWithCauseAndDetail extends UserError {
 
-	private final String detail3;
+	private final String testReportName;
 
 	public UserErrorWithCauseAndDetail(UserErrorType type) {
 		this(type, null);
@@ -14,19 +14,19 @@ public class UserErrorWithCauseAndDetail extends UserError {
 
 	public UserErrorWithCauseAndDetail(UserErrorType type, String detail) {
 		super(type, detail);
-		this.detail3 = null;
+		this.testReportName = null;
 	}
 
 	public UserErrorWithCauseAndDetail(UserErrorType type, String detail, Throwable cause) {
 		this(type, detail, cause, null);
 	}
 
-	public UserErrorWithCauseAndDetail(UserErrorType type, String detail, Throwable cause, String detail3) {
+	public UserErrorWithCauseAndDetail(UserErrorType type, String detail, Throwable cause, String testReportName) {
 		super(type, detail, cause);
-		this.detail3 = detail3;
+		this.testReportName = testReportName;
 	}
 
-	public String getDetail3() {
-		return detail3;
+	public String getTestReportName() {
+		return testReportName;
 	}
 }

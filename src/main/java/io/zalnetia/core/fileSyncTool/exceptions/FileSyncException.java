@@ -67,7 +67,7 @@ public class FileSyncException extends UserError {
      * else null.
      */
     public String getTestResults() {
-        return getCause() instanceof UserErrorWithCauseAndDetail tested ? tested.getDetail3() : null;
+        return getCause() instanceof UserErrorWithCauseAndDetail tested ? tested.getTestReportName() : null;
     }
 
     public Severity getSeverity() {
