@@ -82,7 +82,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
       final BasicCredentialsStorageConfig options,
       final ProxySettings proxyConfig)
       throws StorageCloudException {
-    final AzureCredentials credentials = (AzureCredentials) options.getCredentials2();
+    final AzureCredentials credentials = (AzureCredentials) options.getCredentials();
     // This check must come before the endpoint is built, because formatting a null account name
     // would give a host name containing "null".
     if (credentials.getStorageAccountName() == null) {
@@ -136,7 +136,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
   }
 
   private static String getAccountName(final BasicCredentialsStorageConfig options) {
-    final AzureCredentials credentials = (AzureCredentials) options.getCredentials2();
+    final AzureCredentials credentials = (AzureCredentials) options.getCredentials();
     return credentials.getStorageAccountName();
   }
 
@@ -165,7 +165,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     // The tier comes from the configured storage class. When caching is enabled, HOT is used
     // instead.
-    AccessTier tier = AccessTier.fromString(options.getCredentials2().getStorageClass());
+    AccessTier tier = AccessTier.fromString(options.getCredentials().getStorageClass());
     if (request.isCacheEnabled())
       tier = AccessTier.HOT;
 
@@ -618,7 +618,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
   @Override
   public ObjectDetails getObjectInfo(CloudClientBuilder request) throws StorageCloudException, StorageFaultException, StorageException2 {
     final BasicCredentialsStorageConfig options = (BasicCredentialsStorageConfig) request.getOptions();
-    final AzureCredentials credentials = (AzureCredentials) options.getCredentials2();
+    final AzureCredentials credentials = (AzureCredentials) options.getCredentials();
 
     final List<ObjectEntry> entries = new ArrayList<>();
 

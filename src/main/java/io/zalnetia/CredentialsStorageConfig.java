@@ -15,10 +15,6 @@ public class CredentialsStorageConfig extends BaseStorageConfig {
         this.credentials = credentials;
     }
 
-    public CloudCredentials getCredentials2() {
-        return credentials;
-    }
-
     public CloudCredentials getCredentials() {
         return credentials;
     }

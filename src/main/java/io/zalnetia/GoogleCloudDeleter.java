@@ -35,7 +35,7 @@ public class GoogleCloudDeleter {
             ServiceAccountCredentials accountCredentials = ServiceAccountCredentials.fromStream(new ByteArrayInputStream(keyPairStorageConfig.getKeyPairCredentials().getPrivateKeyData().getBytes(StandardCharsets.UTF_8)));
             StorageOptions.Builder options = StorageOptions.newBuilder().setCredentials(accountCredentials).setProjectId(keyPairStorageConfig.getKeyPairCredentials().getProjectId()).setRetrySettings(buildRetrySettings());
             // The node's settings may name another storage host.
-            if (keyPairStorageConfig.getCredentials2() instanceof GoogleCredentials settings && settings.getEndpoint() != null) {
+            if (keyPairStorageConfig.getCredentials() instanceof GoogleCredentials settings && settings.getEndpoint() != null) {
                 options.setHost(settings.getEndpoint());
             }
             Storage storageClient = options.build().getService();

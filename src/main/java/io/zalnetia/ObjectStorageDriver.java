@@ -64,7 +64,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     }
 
     private static String hostOf(KeyPairStorageConfig config) {
-        return config.getCredentials2() instanceof GoogleCredentials settings && settings.getEndpoint() != null ? settings.getEndpoint() : PUBLIC_HOST;
+        return config.getCredentials() instanceof GoogleCredentials settings && settings.getEndpoint() != null ? settings.getEndpoint() : PUBLIC_HOST;
     }
 
     private Storage clientOf(CloudClientBuilder request, boolean needsObject) throws StorageCloudException {
@@ -100,8 +100,8 @@ public class ObjectStorageDriver extends AbstractCloudClient {
         if (request.getEncryptionKey() == null) {
             throw new RuntimeException("Malformed request");
         }
-        final String storageClass = request.isCacheEnabled() ? null : request.getOptions() instanceof KeyPairStorageConfig c && c.getCredentials2() != null
-                ? c.getCredentials2().getStorageClass() : null;
+        final String storageClass = request.isCacheEnabled() ? null : request.getOptions() instanceof KeyPairStorageConfig c && c.getCredentials() != null
+                ? c.getCredentials().getStorageClass() : null;
         final BlobInfo info = BlobInfo.newBuilder(request.getSecretKey(), request.getBucketName())
                 .setStorageClass(storageClass == null ? null : StorageClass.valueOf(storageClass)).build();
         final CancellableInputStream stream = new CancellableInputStream(request.getThrottledStreams() != null

@@ -154,7 +154,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 .replace("<username>", escapeJson(amazonCreds.getUsername()))
                 .replace("<password>", escapeJson(amazonCreds.getPassword()));
         // The node's settings may name another identity service.
-        String authEndpoint = ((EndpointSettings) mappedCredentialsStorageConfig.getCredentials2()).getAuthEndpoint();
+        String authEndpoint = ((EndpointSettings) mappedCredentialsStorageConfig.getCredentials()).getAuthEndpoint();
         String url = authEndpoint != null ? authEndpoint : "https://auth.cloud.ovh.net/v3/auth/tokens";
         String token = null;
         try {
@@ -244,7 +244,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
     public UploadOperation openUploadStream(CloudClientBuilder cloudClientBuilder) throws StorageCloudException, StorageException2, StorageFaultException {
         try {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
-            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials2();
+            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
             String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
             String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + cloudClientBuilder.getBucketName();
@@ -304,7 +304,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
         try {
 
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
-            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials2();
+            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
 
             // When the cache is disabled, archive-class objects are checked first. A known status
             // other than COMPLETED aborts with UnclassifiedStorageException before any download
@@ -359,7 +359,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
     public void deleteObject(CloudClientBuilder cloudClientBuilder) throws StorageCloudException, StorageException2, StorageFaultException {
         try {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
-            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials2();
+            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
             String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
             String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + cloudClientBuilder.getBucketName();
@@ -398,7 +398,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
         if (cloudClientBuilder.getSecretKey() == null || cloudClientBuilder.getScopes() == null)
             throw new RuntimeException("Malformed request");
         MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
-        EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials2();
+        EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
         OkHttpClient client = getClient(mappedCredentialsStorageConfig);
         String authToken;
 
@@ -463,7 +463,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
         try {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
-            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials2();
+            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             client = getClient(mappedCredentialsStorageConfig);
             String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
             String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey();
@@ -544,7 +544,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
     public boolean objectExists(CloudClientBuilder cloudClientBuilder) throws StorageException2, StorageFaultException, StorageCloudException {
         try {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
-            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials2();
+            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             if (endpointSettings.getStorageClass().equals(archiveStorageClass)) {
                 RehydrationStatus rehydrationStatus = getMetadata(cloudClientBuilder);
 
@@ -614,7 +614,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
         try {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
-            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials2();
+            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
 
             if (endpointSettings.getStorageClass().equals(archiveStorageClass)) {
                 OkHttpClient client = getClient(mappedCredentialsStorageConfig);
@@ -723,7 +723,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
         long serverTime = -1L;
         try {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
-            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials2();
+            EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
             String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
             HttpUrl url = HttpUrl.parse(endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey());

@@ -21,7 +21,7 @@ public class SecretStorageConfig extends CredentialsStorageConfig {
     }
 
     public BucketNameSettings getStorageSettings() {
-        return (BucketNameSettings) getCredentials2();
+        return (BucketNameSettings) getCredentials();
     }
 
     /**

@@ -21,7 +21,7 @@ public class StorageConfig extends CredentialsStorageConfig {
     }
 
     public String getBucketName() {
-        return switch (getCredentials2()) {
+        return switch (getCredentials()) {
             case BucketEndpointSettings settings -> settings.getBucketName();
             case BucketNameSettings settings -> settings.getBucketName();
             case null, default -> null;
@@ -32,19 +32,19 @@ public class StorageConfig extends CredentialsStorageConfig {
      * The S3 endpoint URL, or null for the SDK's default endpoint of the region.
      */
     public String getEndpoint() {
-        return getCredentials2() instanceof BucketEndpointSettings settings ? settings.getEndpoint() : null;
+        return getCredentials() instanceof BucketEndpointSettings settings ? settings.getEndpoint() : null;
     }
 
     /**
      * The region (the location id), or null.
      */
     public String getRegion() {
-        var credentials = getCredentials2();
+        var credentials = getCredentials();
         return credentials == null || credentials.getLocation() == null ? null : credentials.getLocation().getLocationId();
     }
 
     public String getStorageClass() {
-        return getCredentials2() == null ? null : getCredentials2().getStorageClass();
+        return getCredentials() == null ? null : getCredentials().getStorageClass();
     }
 
     public String getAccessKey() {

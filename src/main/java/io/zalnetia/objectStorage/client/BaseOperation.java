@@ -85,9 +85,9 @@ public abstract class BaseOperation implements Operation {
     context.reportAttempt(duration, "OK".equalsIgnoreCase(state), executionIndex, config.isReadOnly(), statusCode);
     String accountName = null, storageClass = null;
     // storageClass stays null for configs without credentials (on-prem nodes have none).
-    if (config instanceof CredentialsStorageConfig withCredentials && withCredentials.getCredentials2() != null) {
-      accountName = ((CredentialsStorageConfig) config).getCredentials2().getAccountName();
-      storageClass = ((CredentialsStorageConfig) config).getCredentials2().getStorageClass().toString();
+    if (config instanceof CredentialsStorageConfig withCredentials && withCredentials.getCredentials() != null) {
+      accountName = ((CredentialsStorageConfig) config).getCredentials().getAccountName();
+      storageClass = ((CredentialsStorageConfig) config).getCredentials().getStorageClass().toString();
     }
     // fall back to the default account name
     if (accountName == null || accountName.isEmpty()) {
