@@ -190,12 +190,12 @@ public class LatencyCollector extends Thread {
     // Second pass: deletes any file in the folder in name order, zips included, until the total
     // drops below the limit. It stops before deleting once the total is under maxDirBytes.
     if (totalSize > maxDirBytes) {
-      final File[] files2 = dataDir.toFile().listFiles();
-      if (files2 == null) {
+      final File[] remainingFiles = dataDir.toFile().listFiles();
+      if (remainingFiles == null) {
         return;
       }
-      Arrays.sort(files2, Comparator.comparing(File::getName));
-      for (final File file : files2) {
+      Arrays.sort(remainingFiles, Comparator.comparing(File::getName));
+      for (final File file : remainingFiles) {
         if (totalSize < maxDirBytes) {
           return;
         }
