@@ -246,13 +246,13 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     // These are final copies so the anonymous UploadOperation below can capture them.
     final CancellableInputStream stream = sis;
-    final BlobParallelUploadOptions options2 = uploadOptions;
+    final BlobParallelUploadOptions finalUploadOptions = uploadOptions;
 
     return new UploadOperation() {
       @Override
       protected void doRun() throws StorageCloudException, StorageFaultException, StorageException2 {
         try {
-          blobClient.uploadWithResponse(options2, null, Context.NONE);
+          blobClient.uploadWithResponse(finalUploadOptions, null, Context.NONE);
         } catch (final BlobStorageException ex) {
           // Order matters here. Access denied becomes StorageException2. An UnknownHostException
           // anywhere in the cause chain becomes StorageFaultException. Everything else is
