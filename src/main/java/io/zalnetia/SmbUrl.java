@@ -47,28 +47,28 @@ public final class SmbUrl extends StorageUrl {
 	public SmbUrl(final SmbUrl parent, final Path child) throws IllegalArgumentException {
 		this.host = parent.host;
 		this.share = parent.share;
-		final Path path0;
+		final Path childPath;
 		try {
 			// The child is re-parsed so that unparsable text surfaces as IllegalArgumentException.
-			path0 = Path.of(child.toString());
+			childPath = Path.of(child.toString());
 		} catch(final InvalidPathException ex) {
 			throw new IllegalArgumentException(String.format("Cannot parse SMB path: %s", ex.getMessage()));
 		}
 		// child() resolves against the current path, and an absolute argument would replace it
 		// entirely. Such results are rejected here.
-		if(path0.isAbsolute()) {
+		if(childPath.isAbsolute()) {
 			throw new IllegalArgumentException("Cannot accept absolute SMB path");
 		}
 		// An empty path or empty last name maps to the share itself and skips validation.
-		if((path0.getNameCount() == 0) || path0.getFileName().toString().isEmpty()) {
+		if((childPath.getNameCount() == 0) || childPath.getFileName().toString().isEmpty()) {
 			this.path = Path.of("");
 			this.url = SmbUrl.resolveUrl(parent, "");
 		} else {
-			if(!CommonUtils.isValidPath(CommonUtils.toUnixPath(path0))) {
+			if(!CommonUtils.isValidPath(CommonUtils.toUnixPath(childPath))) {
 				throw new IllegalArgumentException("Cannot accept invalid SMB path");
 			}
-			this.path = path0;
-			this.url = SmbUrl.resolveUrl(parent, SmbUrl.toSlashPath(path0));
+			this.path = childPath;
+			this.url = SmbUrl.resolveUrl(parent, SmbUrl.toSlashPath(childPath));
 		}
 	}
 
