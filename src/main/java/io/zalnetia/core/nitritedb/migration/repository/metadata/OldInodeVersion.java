@@ -407,9 +407,9 @@ public final class OldInodeVersion {
 			final OldDataObjectMetadata m = new OldDataObjectMetadata((ArrayNode) next.getValue(), decrypt);
 			// Each block goes through inode.putIfAbsent before it is keyed. A block key that does
 			// not parse as an int fails the whole build.
-			final OldDataObjectMetadata m2 = this.inode.putIfAbsent(m);
+			final OldDataObjectMetadata storedMetadata = this.inode.putIfAbsent(m);
 			try {
-				blocksMetadata.put(Integer.parseInt(next.getKey()), m2);
+				blocksMetadata.put(Integer.parseInt(next.getKey()), storedMetadata);
 			} catch (NumberFormatException e) {
 				throw new ReasonFailureException();
 			}
