@@ -4748,12 +4748,12 @@ public class DirectoryMerger {
                                     toMoveCopy = cloudSnapLocked;
                                     RollbackEvents.moveRollbackInfo(toMove, toMoveCopy, true);
 
-                                    FileHistory cpyagStash = cloudSnapLocked.getHistory();
-                                    FileVersion copyToMoveHeadLocked = cpyagStash.getCurrentVersion();
+                                    FileHistory copyHistory = cloudSnapLocked.getHistory();
+                                    FileVersion copyToMoveHeadLocked = copyHistory.getCurrentVersion();
                                     copyToMoveHeadLocked.getInode().setInode(toMovePrevHead.getInodeId());
                                     copyToMoveHeadLocked.setBlocks(toMovePrevHead.getBlocks());
                                     copyToMoveHeadLocked.getDataCounter().set(toMovePrevHead.getDataCount());
-                                    cloudSnapLocked.replaceHistory(cpyagStash);
+                                    cloudSnapLocked.replaceHistory(copyHistory);
                                     cloudSnapLocked.setTrashTime(dest.getTrashTime());
                                     boolean ok = conflictNamer.generateDataConflict(cloudClient.getNamespaceId(), toMovePrevHead.getInodeId(), copyToMoveHeadLocked.getInodeId(),
                                             copyToMoveHeadLocked.getBlocks());
