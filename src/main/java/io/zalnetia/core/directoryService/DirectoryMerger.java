@@ -4289,7 +4289,7 @@ public class DirectoryMerger {
             // Status -1: conflictNode is the merged local node. The separate cloud record is
             // deleted and the merged node is rebound under this parent.
             Loggers.mergeLogger.info("MERGE: cloud file toCheck " + cloudNode.getName() + " inode " + cloudNode.getInode() + ", will add local after merge " + localNode.getName() + " inode " + localNode.getInode());
-            FolderHandle renaimingLocakd = null;
+            FolderHandle oldParentLock = null;
             try {
                 BatchWriter localTrx = repository.createWriteBatch();
                 FileNode cloudNodeBkp = conflictNode;
@@ -4303,11 +4303,11 @@ public class DirectoryMerger {
                 // If the merged node sat under another parent, its entry there is detached. Within
                 // the same parent, the old entry is detached only when the merge changed the name.
                 if (!Objects.equals(cloudNodeBkp.getParentPair(), parentNode.getPair())) {
-                    renaimingLocakd = openNodeHandle(cloudNodeBkp.getParentPair().getNodeId());
-                    if (renaimingLocakd != null) {
-                        var nodeRename = renaimingLocakd.getFolder();
+                    oldParentLock = openNodeHandle(cloudNodeBkp.getParentPair().getNodeId());
+                    if (oldParentLock != null) {
+                        var nodeRename = oldParentLock.getFolder();
                         if (isSameChildEntry(nodeRename, localName, cloudNodeBkp.getPair())) {
-                            nodeRename.rename(localName, false, renaimingLocakd);
+                            nodeRename.rename(localName, false, oldParentLock);
                             repository.writeNode(nodeRename, localTrx);
                         }
                     }
@@ -4326,7 +4326,7 @@ public class DirectoryMerger {
                 }
                 return ret;
             } finally {
-                closeHandle(renaimingLocakd);
+                closeHandle(oldParentLock);
             }
         }
     }
