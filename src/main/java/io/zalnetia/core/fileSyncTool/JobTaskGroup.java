@@ -32,34 +32,34 @@ public class JobTaskGroup
 	private ActiveReconciliationTask activeSyncTask;
 	private Future<?> activeSyncFuture;
 
-	public JobTaskGroup(long sequence, boolean interruptable, AbstractFileSyncJob mainTask, Future<?> mainFutura,
-		    ActiveSyncWatchTask reconciliationTask, Future<?> reconciliationFutura, @Nullable ActiveReconciliationTask activeSyncTask, @Nullable Future<?> activeSyncFutura,
+	public JobTaskGroup(long sequence, boolean interruptable, AbstractFileSyncJob mainTask, Future<?> mainFuture,
+		    ActiveSyncWatchTask reconciliationTask, Future<?> reconciliationFuture, @Nullable ActiveReconciliationTask activeSyncTask, @Nullable Future<?> activeSyncFuture,
 			ReconciliationTask firstCopyTask, Future<?> firstCopyFuture)
 	{
 		this.sequence = sequence;
 		this.interruptable = interruptable;
 
 		this.mainTask = Objects.requireNonNull(mainTask);
-		this.mainFuture = Objects.requireNonNull(mainFutura);
+		this.mainFuture = Objects.requireNonNull(mainFuture);
 
 		this.reconciliationTask = reconciliationTask;
-		this.reconciliationFuture = reconciliationFutura;
+		this.reconciliationFuture = reconciliationFuture;
 
 		this.firstCopyTask = firstCopyTask;
 		this.firstCopyFuture = firstCopyFuture;
 
 		this.activeSyncTask = activeSyncTask;
-		this.activeSyncFuture = activeSyncFutura;
+		this.activeSyncFuture = activeSyncFuture;
 	}
 
 
-	public JobTaskGroup(long sequence, boolean interruptable, AbstractFileSyncJob mainTask, Future<?> mainFutura)
+	public JobTaskGroup(long sequence, boolean interruptable, AbstractFileSyncJob mainTask, Future<?> mainFuture)
 	{
 		this.sequence = sequence;
 		this.interruptable = interruptable;
 
 		this.mainTask = Objects.requireNonNull(mainTask);
-		this.mainFuture = Objects.requireNonNull(mainFutura);
+		this.mainFuture = Objects.requireNonNull(mainFuture);
 
 		// only the main task is set, all the sub-tasks/futures are null
 		this.reconciliationTask = null;
