@@ -41,14 +41,14 @@ public final class ObjectStorageBuilder {
             }
         }
 
-        AtomicInteger activos = new AtomicInteger(0);
+        AtomicInteger activeCounter = new AtomicInteger(0);
 
         // All workers are added before any starts, so each sees the full list when counting
         // states.
         for (int i = 1; i <= totalWorkers; i++) {
             // The limit is passed as the worker's index and i only names the thread, so every
             // worker gets the same index.
-            this.workers.add(new ObjectStorageWorker(type, limité, i, this.operationQueue, this.lockQueue, analyticsReporter, this.workers, activos));
+            this.workers.add(new ObjectStorageWorker(type, limité, i, this.operationQueue, this.lockQueue, analyticsReporter, this.workers, activeCounter));
         }
 
         for (ObjectStorageWorker worker : this.workers) {

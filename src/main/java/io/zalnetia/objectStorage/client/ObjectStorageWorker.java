@@ -38,9 +38,9 @@ public class ObjectStorageWorker extends Thread {
         CLOUD_OP
     }
 
-    public ObjectStorageWorker(ObjectStorageBuilder.WorkerType type, int workerIndex, int nombre, WorkerSlots operationSource, TaskQueue lockQueue, AnalyticsReporter analyticsReporter, List<ObjectStorageWorker> allWorkers, AtomicInteger actives) {
+    public ObjectStorageWorker(ObjectStorageBuilder.WorkerType type, int workerIndex, int sequenceNumber, WorkerSlots operationSource, TaskQueue lockQueue, AnalyticsReporter analyticsReporter, List<ObjectStorageWorker> allWorkers, AtomicInteger actives) {
         // The name uses the sequence number, for example 7 gives "ObjStWorker-Data-007".
-        super.setName(String.format("ObjStWorker-%s-%03d", type.asString(), nombre));
+        super.setName(String.format("ObjStWorker-%s-%03d", type.asString(), sequenceNumber));
         this.workerType = Objects.requireNonNull(type);
         this.workerIndex = workerIndex;
         this.operationSource = Objects.requireNonNull(operationSource);
@@ -65,12 +65,12 @@ public class ObjectStorageWorker extends Thread {
 
         // The state histogram walks every worker, so it is built only when trace logging is on.
         if (Loggers.systemLogger.isTraceEnabled()) {
-            EnumMap<State, Long> estados = this.allWorkers.stream()
+            EnumMap<State, Long> stateCounts = this.allWorkers.stream()
                     .collect(Collectors.groupingBy(ObjectStorageWorker::getWorkerState,
                             () -> new EnumMap<>(State.class),
                             Collectors.counting()));
 
-            Loggers.systemLogger.trace("[{}] - INT-SIZE: {}; EXT-SIZE: {}; STATES ({}): {}", String.format("%03d", this.activeCounter.get()), this.lockQueue.size(), this.operationSource.size(), this.allWorkers.size(), estados);
+            Loggers.systemLogger.trace("[{}] - INT-SIZE: {}; EXT-SIZE: {}; STATES ({}): {}", String.format("%03d", this.activeCounter.get()), this.lockQueue.size(), this.operationSource.size(), this.allWorkers.size(), stateCounts);
         }
     }
 
@@ -84,15 +84,15 @@ public class ObjectStorageWorker extends Thread {
     public void run() {
         // Cap on workers allowed in PRE_WORK at once. For example an index of 4 gives (int) 6.0 =
         // 6.
-        int uno50 = (int) (this.workerIndex * 1.5);
+        int preWorkCap = (int) (this.workerIndex * 1.5);
         try {
-            boolean encolado = false;
+            boolean tryExternalWork = false;
             mainLoop:
             while (!Thread.currentThread().isInterrupted()) {
                 // External work is tried only after receiving a null operation or while internal
                 // work is pending, and only under the PRE_WORK cap.
-                if ((encolado || this.lockQueue.hasPending()) && countPreWorkWorkers() <= uno50) {
-                    encolado = false;
+                if ((tryExternalWork || this.lockQueue.hasPending()) && countPreWorkWorkers() <= preWorkCap) {
+                    tryExternalWork = false;
                     // May return null, in which case this pass falls through to the internal
                     // queue.
                     StorageOperation op = this.operationSource.acquire(this);
@@ -126,7 +126,7 @@ public class ObjectStorageWorker extends Thread {
                 Operation opUnit = this.lockQueue.take();
                 if (opUnit.isNull()) {
                     // a null operation lets the next pass pick up external work
-                    encolado = true;
+                    tryExternalWork = true;
                     continue;
                 }
                 setState(State.CLOUD_OP);
