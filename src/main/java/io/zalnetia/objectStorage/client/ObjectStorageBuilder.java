@@ -24,8 +24,8 @@ public final class ObjectStorageBuilder {
     private final ConcurrentMap<String, LockManager> operationMap;
     private final List<ObjectStorageWorker> workers;
 
-    public ObjectStorageBuilder(WorkerType type, int totalWorkers, int limité, AnalyticsReporter analyticsReporter, ConcurrentMap<String, LockManager> operationMap, CallbackExecutor callbackExecutor) {
-        this.operationQueue = new WorkerSlots(limité);
+    public ObjectStorageBuilder(WorkerType type, int totalWorkers, int preWorkers, AnalyticsReporter analyticsReporter, ConcurrentMap<String, LockManager> operationMap, CallbackExecutor callbackExecutor) {
+        this.operationQueue = new WorkerSlots(preWorkers);
         this.lockQueue = new TaskQueue();
         this.timer = new Timer("TimerObjSt-" + type.asString());
         this.callbackExecutor = Objects.requireNonNull(callbackExecutor);
@@ -37,7 +37,7 @@ public final class ObjectStorageBuilder {
             if (memorySemaphore == null) {
                 // At least one permit, fair ordering. For example a limit of 0 still gives 1
                 // permit.
-                memorySemaphore = new Semaphore(Math.max(1, limité), true);
+                memorySemaphore = new Semaphore(Math.max(1, preWorkers), true);
             }
         }
 
@@ -46,9 +46,8 @@ public final class ObjectStorageBuilder {
         // All workers are added before any starts, so each sees the full list when counting
         // states.
         for (int i = 1; i <= totalWorkers; i++) {
-            // The limit is passed as the worker's index and i only names the thread, so every
-            // worker gets the same index.
-            this.workers.add(new ObjectStorageWorker(type, limité, i, this.operationQueue, this.lockQueue, analyticsReporter, this.workers, activeCounter));
+            // Every worker gets the same preWorkers limit, and i only names the thread.
+            this.workers.add(new ObjectStorageWorker(type, preWorkers, i, this.operationQueue, this.lockQueue, analyticsReporter, this.workers, activeCounter));
         }
 
         for (ObjectStorageWorker worker : this.workers) {

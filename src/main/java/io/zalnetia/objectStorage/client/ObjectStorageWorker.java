@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 public class ObjectStorageWorker extends Thread {
 
     private final ObjectStorageBuilder.WorkerType workerType;
-    private final int workerIndex;
+    private final int preWorkers;
 
     private final WorkerSlots operationSource;
     private final TaskQueue lockQueue;
@@ -38,11 +38,11 @@ public class ObjectStorageWorker extends Thread {
         CLOUD_OP
     }
 
-    public ObjectStorageWorker(ObjectStorageBuilder.WorkerType type, int workerIndex, int sequenceNumber, WorkerSlots operationSource, TaskQueue lockQueue, AnalyticsReporter analyticsReporter, List<ObjectStorageWorker> allWorkers, AtomicInteger actives) {
+    public ObjectStorageWorker(ObjectStorageBuilder.WorkerType type, int preWorkers, int sequenceNumber, WorkerSlots operationSource, TaskQueue lockQueue, AnalyticsReporter analyticsReporter, List<ObjectStorageWorker> allWorkers, AtomicInteger actives) {
         // The name uses the sequence number, for example 7 gives "ObjStWorker-Data-007".
         super.setName(String.format("ObjStWorker-%s-%03d", type.asString(), sequenceNumber));
         this.workerType = Objects.requireNonNull(type);
-        this.workerIndex = workerIndex;
+        this.preWorkers = preWorkers;
         this.operationSource = Objects.requireNonNull(operationSource);
         this.lockQueue = Objects.requireNonNull(lockQueue);
         this.analyticsReporter = Objects.requireNonNull(analyticsReporter);
@@ -82,9 +82,9 @@ public class ObjectStorageWorker extends Thread {
 
     @Override
     public void run() {
-        // Cap on workers allowed in PRE_WORK at once. For example an index of 4 gives (int) 6.0 =
+        // Cap on workers allowed in PRE_WORK at once. For example preWorkers of 4 gives (int) 6.0 =
         // 6.
-        int preWorkCap = (int) (this.workerIndex * 1.5);
+        int preWorkCap = (int) (this.preWorkers * 1.5);
         try {
             boolean tryExternalWork = false;
             mainLoop:
