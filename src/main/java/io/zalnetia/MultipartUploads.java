@@ -177,9 +177,9 @@ public class MultipartUploads {
 			throw new RequestException(RequestException.Type.InvalidArgument, "Part number must be an integer between 1 and 10000, inclusive", 400);
 		}
 
-		String key2 = copySourceHeader.split("\\?versionId=")[0]; // Strips the "?versionId=" suffix from the copy source
-		if (key2.startsWith("/")) {
-			key2 = key2.substring(1);
+		String copySourcePath = copySourceHeader.split("\\?versionId=")[0]; // Strips the "?versionId=" suffix from the copy source
+		if (copySourcePath.startsWith("/")) {
+			copySourcePath = copySourcePath.substring(1);
 		}
 
 		String versionId = "";
@@ -189,7 +189,7 @@ public class MultipartUploads {
 			// Ignore Error: This is caused because a version id was not provided
 		}
 
-		String sourceKey = store.buildPath(bucketName, PathSegments.firstSegment(UrlDecoder.urlDecode(key2)), PathSegments.restSegments(UrlDecoder.urlDecode(key2)));
+		String sourceKey = store.buildPath(bucketName, PathSegments.firstSegment(UrlDecoder.urlDecode(copySourcePath)), PathSegments.restSegments(UrlDecoder.urlDecode(copySourcePath)));
 
 		if (store.isBucketSuspended(sourceKey)) {
 			throw new RequestException(RequestException.Type.AccessDenied);
