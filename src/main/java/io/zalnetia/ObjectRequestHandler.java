@@ -350,9 +350,9 @@ public class ObjectRequestHandler {
                 handler.getObjectStore().ensureDirectory(parentFolder);
                 handler.getObjectStore().createFile(path);
 
-                FileNode n1 = handler.getFileNodeChecked(targetBucket, bucket, key);
+                FileNode fileNode = handler.getFileNodeChecked(targetBucket, bucket, key);
 
-                long leases = handler.getObjectStore().openLease(path, n1, false).getLeaseId();
+                long leases = handler.getObjectStore().openLease(path, fileNode, false).getLeaseId();
 
                 try {
                     req.getAsyncContext().setVersion(leases);
@@ -445,7 +445,7 @@ public class ObjectRequestHandler {
         }
 
         /* The "new" node will be the same one as src by default */
-        FileNode n2 = srcNode;
+        FileNode destNode = srcNode;
 
         if (handler.isBucketArchived(destFullPath))
             throw new RequestException(RequestException.Type.AccessDenied);
@@ -463,17 +463,17 @@ public class ObjectRequestHandler {
             // in putObject.
             if (destFullPath.endsWith("/")) {
                 handler.getObjectStore().ensureDirectory(parentFolder);
-                n2 = handler.getNode(destFullPath);
+                destNode = handler.getNode(destFullPath);
 
                 var bVersioning = ObjectStore.getInstance()
                         .getBucketVersioning(targetBucket != null ? targetBucket : destBucket);
 
                 if (bVersioning.equals(BucketVersioningState.ACTIVE)) {
                     response.putHeader("x-amz-version-id",
-                            SigV4Auth.encodeVersionId(ObjectVersionHelper.versionIdOf(n2), true));
-                    handler.getCore().saveNode(n2);
+                            SigV4Auth.encodeVersionId(ObjectVersionHelper.versionIdOf(destNode), true));
+                    handler.getCore().saveNode(destNode);
                 } else if (bVersioning.equals(BucketVersioningState.SUSPENDED)) {
-                    handler.getCore().saveNode(n2);
+                    handler.getCore().saveNode(destNode);
                 }
             } else {
                 RehydrationStatus rs = handler.getObjectStore().getRehydrationInfo(srcNode, srcV);
@@ -493,15 +493,15 @@ public class ObjectRequestHandler {
                 handler.getObjectStore().ensureDirectory(parentFolder);
                 handler.getObjectStore().createFile(destFullPath);
 
-                n2 = handler.resolveNode(targetBucket, destBucket, destKey);
+                destNode = handler.resolveNode(targetBucket, destBucket, destKey);
 
                 ObjectStreamLease srcLease = handler.getObjectStore().openLease(srcFullPath, srcNode, true);
-                FileNode n1 = srcLease.getFileNode();
-                srcNode = n1;
+                FileNode leasedSrcNode = srcLease.getFileNode();
+                srcNode = leasedSrcNode;
                 long src = srcLease.getLeaseId();
 
-                ObjectStreamLease destLease = handler.getObjectStore().openLease(destFullPath, n2, false);
-                n2 = destLease.getFileNode();
+                ObjectStreamLease destLease = handler.getObjectStore().openLease(destFullPath, destNode, false);
+                destNode = destLease.getFileNode();
                 long dest = destLease.getLeaseId();
 
                 // The destination starts empty, so a shorter source leaves no stale tail.
@@ -547,22 +547,22 @@ public class ObjectRequestHandler {
                     // The ETag stored in metadata and the one returned in the header and the result
                     // come from the same digest.
                     etag = S3ObjectUtils.formatEtag(digest);
-                    n2.putUserMetadata(ZalnetiaSettings.s3Md5TagKey, S3ObjectUtils.computeEtag(digest).getBytes(ZalnetiaSettings.utf8Charset), true);
+                    destNode.putUserMetadata(ZalnetiaSettings.s3Md5TagKey, S3ObjectUtils.computeEtag(digest).getBytes(ZalnetiaSettings.utf8Charset), true);
 
                     if (bVersioning.equals(BucketVersioningState.ACTIVE)) {
-                        destVersionId = ObjectVersionHelper.versionIdOf(n2);
+                        destVersionId = ObjectVersionHelper.versionIdOf(destNode);
 
                         // A lock is saved only when versioning is ACTIVE and the request supplied
                         // one.
                         if (lock != null) {
-                            handler.getCore().saveNode(n2, lock);
+                            handler.getCore().saveNode(destNode, lock);
                         }
                     }
 
-                    handler.getCore().saveNode(n2);
+                    handler.getCore().saveNode(destNode);
 
                     if (req.hasHeader(HttpHeaders.CONTENT_TYPE))
-                        S3ContentTypes.setContentType(n2, req.getHeader(HttpHeaders.CONTENT_TYPE));
+                        S3ContentTypes.setContentType(destNode, req.getHeader(HttpHeaders.CONTENT_TYPE));
 
                     response.putHeader(S3Headers.ETAG.toString(), S3ObjectUtils.formatEtag(digest));
 
@@ -591,9 +591,9 @@ public class ObjectRequestHandler {
         // source's x-amz-meta- entries. Any other value takes them from the request headers.
         if (metaDataAction != null) {
             if (metaDataAction.equalsIgnoreCase("copy")) {
-                copyUserMetadata(srcNode, n2);
+                copyUserMetadata(srcNode, destNode);
             } else {
-                applyRequestMetadata(req, n2);
+                applyRequestMetadata(req, destNode);
             }
         }
 
