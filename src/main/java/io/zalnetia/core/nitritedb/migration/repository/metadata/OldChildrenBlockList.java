@@ -68,7 +68,7 @@ public class OldChildrenBlockList extends AbstractList<OldChildrenBlockEntry> im
     return headSuperBlockId;
   }
 
-  OldFragmentRanges getFragmentRanges2() {
+  OldFragmentRanges getFragmentRanges() {
     synchronized (this.lock) {
       return this.fragmentRanges;
     }

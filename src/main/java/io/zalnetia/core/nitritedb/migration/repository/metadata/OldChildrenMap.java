@@ -71,7 +71,7 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
         synchronized (this.lock) {
             // Reading ranges and default index under one lock keeps the two values consistent in
             // the serialized holder.
-            final OldFragmentRanges fragRanges = this.blockEntries.getFragmentRanges2();
+            final OldFragmentRanges fragRanges = this.blockEntries.getFragmentRanges();
             return new FragmentHolder(
                     new MetadataFragment(fragRanges.serialize(), fragRanges.getDefaultFragmentIndex()),
                     null
@@ -86,7 +86,7 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
         synchronized (this.lock) {
             // Each range's own bound types are carried over, so open ends stay exclusive in the
             // sub-map.
-            return this.blockEntries.getFragmentRanges2().getFragmentRanges().stream()
+            return this.blockEntries.getFragmentRanges().getFragmentRanges().stream()
                     .map(entry -> this.subMap(
                             entry.lowerEndpoint().getValue(), entry.lowerBoundType().equals(BoundType.CLOSED),
                             entry.upperEndpoint().getValue(), entry.upperBoundType().equals(BoundType.CLOSED)
@@ -113,7 +113,7 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
      */
     NavigableMap<String, OldInodeNitriteIdPair> getFragmentMap(int fragmentIndex) {
         synchronized (this.lock) {
-            final Range<CaseInsensitiveKey> fragmentRange = this.blockEntries.getFragmentRanges2().getFragmentRange(fragmentIndex);
+            final Range<CaseInsensitiveKey> fragmentRange = this.blockEntries.getFragmentRanges().getFragmentRange(fragmentIndex);
             if (fragmentRange == null) {
                 // Uses the map's comparator so an empty result orders keys the same way as a
                 // non-empty one.
@@ -134,7 +134,7 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
      */
     int countChildrenInFragment(int fragmentIndex) {
         synchronized (this.lock) {
-            final Range<CaseInsensitiveKey> requestedRange = this.blockEntries.getFragmentRanges2().getFragmentRange(fragmentIndex);
+            final Range<CaseInsensitiveKey> requestedRange = this.blockEntries.getFragmentRanges().getFragmentRange(fragmentIndex);
             if (requestedRange == null) {
                 return 0;
             }
@@ -181,7 +181,7 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
      */
     ZalnetiaPair<String,String> getFragmentBounds(int fragmentIndex) {
         synchronized (this.lock) {
-            final Range<CaseInsensitiveKey> fragmentSpec = this.blockEntries.getFragmentRanges2().getFragmentRange(fragmentIndex);
+            final Range<CaseInsensitiveKey> fragmentSpec = this.blockEntries.getFragmentRanges().getFragmentRange(fragmentIndex);
             if (fragmentSpec == null) {
                 return new ZalnetiaPair<>(null, null);
             }
@@ -196,11 +196,11 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
     LinkedHashSet<Integer> getFragmentIndices2() {
         synchronized (this.lock) {
             final LinkedHashSet<Integer> fragmentIndices =
-                    new LinkedHashSet<>(this.blockEntries.getFragmentRanges2().getFragmentIndices());
+                    new LinkedHashSet<>(this.blockEntries.getFragmentRanges().getFragmentIndices());
             // An empty set gets the default index, so callers always see at least one fragment
             // index.
             if (fragmentIndices.isEmpty()) {
-                fragmentIndices.add(this.blockEntries.getFragmentRanges2().getDefaultFragmentIndex());
+                fragmentIndices.add(this.blockEntries.getFragmentRanges().getDefaultFragmentIndex());
             }
             return fragmentIndices;
         }
@@ -208,13 +208,13 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
     Integer getFragmentIndexForRead(String key) {
         Objects.requireNonNull(key);
         synchronized (this.lock) {
-            return this.blockEntries.getFragmentRanges2().getFragmentIndexByKeyForRead(key);
+            return this.blockEntries.getFragmentRanges().getFragmentIndexByKeyForRead(key);
         }
     }
     int getFragmentIndexForWrite(String key) {
         Objects.requireNonNull(key);
         synchronized (this.lock) {
-            return this.blockEntries.getFragmentRanges2().getFragmentIndexByKeyForWrite(key);
+            return this.blockEntries.getFragmentRanges().getFragmentIndexByKeyForWrite(key);
         }
     }
 
@@ -456,7 +456,7 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
         // Listing the keys walks the whole map and loads every block.
         return "[" +
                 String.join(", ", this.navigableKeySet())
-                + "]\n" + this.blockEntries + "\n" + this.blockEntries.getFragmentRanges2();
+                + "]\n" + this.blockEntries + "\n" + this.blockEntries.getFragmentRanges();
     }
 
     private OldChildrenBlock loadBlock(OldChildrenBlockEntry entry) {
