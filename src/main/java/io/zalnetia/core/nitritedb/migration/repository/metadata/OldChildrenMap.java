@@ -193,7 +193,7 @@ public class OldChildrenMap extends AbstractNavigableMap<String, OldInodeNitrite
      * empty, this method will populate the set with the default fragment index.
      * @return The existing fragment indices in the underlying {@code FragmentRanges}
      */
-    LinkedHashSet<Integer> getFragmentIndices2() {
+    LinkedHashSet<Integer> getFragmentIndices() {
         synchronized (this.lock) {
             final LinkedHashSet<Integer> fragmentIndices =
                     new LinkedHashSet<>(this.blockEntries.getFragmentRanges().getFragmentIndices());

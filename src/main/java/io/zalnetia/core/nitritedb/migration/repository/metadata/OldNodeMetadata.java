@@ -97,7 +97,7 @@ public final class OldNodeMetadata {
             // rejected.
             if (dbObject.getNodeType().isFragmentRoot()) {
                 this.flatFragments = new ConcurrentHashMap<>();
-                for (int fragId : children.getFragmentIndices2()) {
+                for (int fragId : children.getFragmentIndices()) {
                     OldFragment fragment = mr.getFragment(OldMetadataUtils.getFragmentKey(dbObject.getInode(), fragId));
                     if (fragment != null) {
                         fragment.setRootNode(this);
@@ -194,7 +194,7 @@ public final class OldNodeMetadata {
     }
 
     public LinkedHashSet<Integer> getFragmentIndicesFromChildren() {
-        return children.getFragmentIndices2();
+        return children.getFragmentIndices();
     }
 
 
