@@ -24,8 +24,8 @@ import java.time.Duration;
  */
 public class DownloadMetadataV2CloudOperation extends BaseOperation {
 
-    public DownloadMetadataV2CloudOperation(StorageOperation context, LockManager lock1, LockManager lock2, int executionIndex, int retryIndex) {
-        super(context, lock1, lock2, executionIndex, retryIndex);
+    public DownloadMetadataV2CloudOperation(StorageOperation context, LockManager primaryConnection, LockManager secondaryConnection, int executionIndex, int retryIndex) {
+        super(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
     }
 
     @Override

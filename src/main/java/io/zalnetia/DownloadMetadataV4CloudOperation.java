@@ -25,8 +25,8 @@ import java.time.Duration;
  */
 public class DownloadMetadataV4CloudOperation extends BaseOperation {
 
-    public DownloadMetadataV4CloudOperation(StorageOperation context, LockManager lock1, LockManager lock2, int executionIndex, int retryIndex) {
-        super(context, lock1, lock2, executionIndex, retryIndex);
+    public DownloadMetadataV4CloudOperation(StorageOperation context, LockManager primaryConnection, LockManager secondaryConnection, int executionIndex, int retryIndex) {
+        super(context, primaryConnection, secondaryConnection, executionIndex, retryIndex);
     }
 
     @Override

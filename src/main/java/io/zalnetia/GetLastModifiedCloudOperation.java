@@ -22,9 +22,9 @@ import java.time.Duration;
  */
 public class GetLastModifiedCloudOperation extends BaseOperation
 {
-    public GetLastModifiedCloudOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
+    public GetLastModifiedCloudOperation(StorageOperation o, LockManager primaryConnection, LockManager secondaryConnection, int executionIndex, int attempts)
     {
-        super(o, cloud, cloud2, executionIndex, attempts);
+        super(o, primaryConnection, secondaryConnection, executionIndex, attempts);
     }
 
 

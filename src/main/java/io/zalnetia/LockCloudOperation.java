@@ -29,9 +29,9 @@ public class LockCloudOperation extends BaseOperation
     private final String ownerId;
     private final PublicKey publicKey;
 
-    public LockCloudOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts, long leaseTime, String lock, PublicKey key)
+    public LockCloudOperation(StorageOperation o, LockManager primaryConnection, LockManager secondaryConnection, int executionIndex, int attempts, long leaseTime, String lock, PublicKey key)
     {
-        super(o, cloud, cloud2, executionIndex, attempts);
+        super(o, primaryConnection, secondaryConnection, executionIndex, attempts);
         DataUnit settings = o.getSettings();
         this.leaseDuration = leaseTime;
         this.lockName = lock;

@@ -22,9 +22,9 @@ import java.time.Duration;
  */
 public class RehydrateDataCloudOperation extends BaseOperation
 {
-    public RehydrateDataCloudOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
+    public RehydrateDataCloudOperation(StorageOperation o, LockManager primaryConnection, LockManager secondaryConnection, int executionIndex, int attempts)
     {
-        super(o, cloud, cloud2, executionIndex, attempts);
+        super(o, primaryConnection, secondaryConnection, executionIndex, attempts);
     }
 
 

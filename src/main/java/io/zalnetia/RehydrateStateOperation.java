@@ -23,9 +23,9 @@ import java.time.Duration;
  */
 public class RehydrateStateOperation extends BaseOperation
 {
-    public RehydrateStateOperation(StorageOperation o, LockManager cloud, LockManager cloud2, int executionIndex, int attempts)
+    public RehydrateStateOperation(StorageOperation o, LockManager primaryConnection, LockManager secondaryConnection, int executionIndex, int attempts)
     {
-        super(o, cloud, cloud2, executionIndex, attempts);
+        super(o, primaryConnection, secondaryConnection, executionIndex, attempts);
     }
 
 
