@@ -82,13 +82,13 @@ public final class PeriodicSchedule extends JobSchedule {
     }
 
     @Override
-    public Instant nextRunAfter(final Instant now2) {
+    public Instant nextRunAfter(final Instant nowInstant) {
         // With no days there is never a run. Returning here also keeps the searches below from
         // falling through to the error log.
         if (this.daysOfWeek.isEmpty()) {
             return null;
         }
-        final var now = now2.atZone(ZoneId.systemDefault());
+        final var now = nowInstant.atZone(ZoneId.systemDefault());
         // First look for a slot still ahead today. A slot exactly at now counts.
         if (this.daysOfWeek.contains(now.getDayOfWeek())) {
             for (final var candidate : this.timesBetween(now)) {
@@ -155,12 +155,12 @@ public final class PeriodicSchedule extends JobSchedule {
     }
 
     @Override
-    public boolean isDueAt(final Instant now2, final Duration margin) {
+    public boolean isDueAt(final Instant nowInstant, final Duration margin) {
         if (margin.isNegative()) {
             throw new IllegalArgumentException("margin cannot be negative");
         }
 
-        final var now = now2.atZone(ZoneId.systemDefault());
+        final var now = nowInstant.atZone(ZoneId.systemDefault());
         // Only today's slots are checked. A slot from yesterday is never due, even if it falls
         // within margin of now.
         for (final var candidate : this.timesBetween(now)) {

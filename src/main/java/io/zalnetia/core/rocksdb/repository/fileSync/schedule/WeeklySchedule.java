@@ -61,12 +61,12 @@ public final class WeeklySchedule extends JobSchedule {
     }
 
     @Override
-    public Instant nextRunAfter(final Instant now2) {
+    public Instant nextRunAfter(final Instant nowInstant) {
         // With no days there is never a run, and nextOccurrences below would be empty.
         if (this.daysOfWeek.isEmpty()) {
             return null;
         }
-        final var now = now2.atZone(ZoneId.systemDefault());
+        final var now = nowInstant.atZone(ZoneId.systemDefault());
         // This is today's date at atTime. It is used when today is listed and that time is now or
         // still ahead.
         final var atDaytime = now.with(this.atTime);
@@ -102,12 +102,12 @@ public final class WeeklySchedule extends JobSchedule {
     }
 
     @Override
-    public boolean isDueAt(final Instant now2, final Duration margin) {
+    public boolean isDueAt(final Instant nowInstant, final Duration margin) {
         if (margin.isNegative()) {
             throw new IllegalArgumentException("margin cannot be negative");
         }
 
-        final var now = now2.atZone(ZoneId.systemDefault());
+        final var now = nowInstant.atZone(ZoneId.systemDefault());
         final var atDaytime = now.with(this.atTime);
         // Only today's atTime is checked. The run is due from atTime through atTime + margin,
         // inclusive. A margin reaching past midnight does not reach yesterday's run.
