@@ -689,13 +689,13 @@ public class DataUploadQueue {
    public boolean hasObjectsForTimestamp(final long timestamp) {
       lock.lock();
       try {
-         try (Stream<String> stream1 = prefixKeys(timestamp, objectStore)) {
-            if (stream1.findAny().isPresent()) {
+         try (Stream<String> queuedKeys = prefixKeys(timestamp, objectStore)) {
+            if (queuedKeys.findAny().isPresent()) {
                return true;
             }
          }
-         try (Stream<String> stream2 = prefixKeys(timestamp, sendingBlocks)) {
-            return stream2.findAny().isPresent();
+         try (Stream<String> sendingKeys = prefixKeys(timestamp, sendingBlocks)) {
+            return sendingKeys.findAny().isPresent();
          }
       } finally {
          lock.unlock();
@@ -707,13 +707,13 @@ public class DataUploadQueue {
       try {
          // Sending is checked first, so a prefix with blocks in both stores reports UPLOADING.
          // Returns null when the prefix has no blocks.
-         try (Stream<String> stream1 = prefixKeys(timestamp, sendingBlocks)) {
-            if (stream1.findAny().isPresent()) {
+         try (Stream<String> sendingKeys = prefixKeys(timestamp, sendingBlocks)) {
+            if (sendingKeys.findAny().isPresent()) {
                return FeObjectTransitState.UPLOADING;
             }
          }
-         try (Stream<String> stream2 = prefixKeys(timestamp, objectStore)) {
-            if (stream2.findAny().isPresent()) {
+         try (Stream<String> queuedKeys = prefixKeys(timestamp, objectStore)) {
+            if (queuedKeys.findAny().isPresent()) {
                return FeObjectTransitState.UPLOAD_ENQUEUED;
             }
          }
@@ -727,11 +727,11 @@ public class DataUploadQueue {
       lock.lock();
       try {
          HashSet<String> paths = new HashSet<>();
-         try (Stream<String> stream = prefixKeys(timestamp, objectStore)) {
-            stream.forEach(paths::add);
+         try (Stream<String> queuedKeys = prefixKeys(timestamp, objectStore)) {
+            queuedKeys.forEach(paths::add);
          }
-         try (Stream<String> stream2 = prefixKeys(timestamp, sendingBlocks)) {
-            stream2.forEach(paths::add);
+         try (Stream<String> sendingKeys = prefixKeys(timestamp, sendingBlocks)) {
+            sendingKeys.forEach(paths::add);
          }
          return paths;
       } finally {
