@@ -2476,9 +2476,9 @@ public class DirectoryMerger {
       if (hotBytes > 0) {
         UsageTracker.releaseHot(fragment, hotBytes);
       }
-      long pendingBytes = cost.getColdBytes();
-      if (pendingBytes > 0) {
-        UsageTracker.releaseCold(fragment, pendingBytes);
+      long coldBytes = cost.getColdBytes();
+      if (coldBytes > 0) {
+        UsageTracker.releaseCold(fragment, coldBytes);
       }
     }
     return false;
@@ -3100,15 +3100,15 @@ public class DirectoryMerger {
                         store.getVolumeSettings(cloudClient.getNamespaceId())
                 );
 
-                long pendingCost = results.getHotBytes();
+                long hotBytes = results.getHotBytes();
                 // Only positive byte counts are added to the usage tracker.
-                if (pendingCost > 0) {
-                    UsageTracker.addHot(fragment, pendingCost);
+                if (hotBytes > 0) {
+                    UsageTracker.addHot(fragment, hotBytes);
                 }
 
-                long pendingCost2 = results.getPendingBytes();
-                if (pendingCost2 > 0) {
-                    UsageTracker.addPending(fragment, pendingCost2);
+                long pendingBytes = results.getPendingBytes();
+                if (pendingBytes > 0) {
+                    UsageTracker.addPending(fragment, pendingBytes);
                 }
             }
 
