@@ -266,9 +266,9 @@ public class ObjectStore {
         String lowerCase = bucketName.toLowerCase(Locale.ROOT);
         synchronized (("s3AsyncOp" + lowerCase)
                 .intern()) {
-            AsyncOperation ctx1 = asyncOperations.get(lowerCase);
-            if (ctx1 != null
-                    && ctx1.getRequestContext().equals(ctx)) {
+            AsyncOperation activeOp = asyncOperations.get(lowerCase);
+            if (activeOp != null
+                    && activeOp.getRequestContext().equals(ctx)) {
                 doUpload = true;
             }
         }
@@ -282,9 +282,9 @@ public class ObjectStore {
                     // installed a newer op since the first check; only our own entry is removed.
                     synchronized (("s3AsyncOp" + lowerCase)
                             .intern()) {
-                        AsyncOperation ctx1 = asyncOperations.get(lowerCase);
-                        if (ctx1 != null
-                                && ctx1.getRequestContext().equals(ctx)) {
+                        AsyncOperation activeOp = asyncOperations.get(lowerCase);
+                        if (activeOp != null
+                                && activeOp.getRequestContext().equals(ctx)) {
                             asyncOperations.remove(lowerCase);
                         }
                     }
@@ -293,9 +293,9 @@ public class ObjectStore {
                 retryContexts.invalidate(lowerCase);
                 synchronized (("s3AsyncOp" + lowerCase)
                         .intern()) {
-                    AsyncOperation ctx1 = asyncOperations.get(lowerCase);
-                    if (ctx1 != null
-                            && ctx1.getRequestContext().equals(ctx)) {
+                    AsyncOperation activeOp = asyncOperations.get(lowerCase);
+                    if (activeOp != null
+                            && activeOp.getRequestContext().equals(ctx)) {
                         asyncOperations.remove(lowerCase);
                     }
                 }
