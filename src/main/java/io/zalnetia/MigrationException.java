@@ -16,11 +16,11 @@ public abstract class MigrationException extends UserError {
         super(type, cause);
     }
 
-    public MigrationException(UserErrorType type, String detail1, String detail2) {
-        super(type, detail1, detail2);
+    public MigrationException(UserErrorType type, String detail, String message) {
+        super(type, detail, message);
     }
 
-    public MigrationException(UserErrorType type, String detail1, Throwable cause) {
-        super(type, detail1, cause);
+    public MigrationException(UserErrorType type, String detail, Throwable cause) {
+        super(type, detail, cause);
     }
 }
