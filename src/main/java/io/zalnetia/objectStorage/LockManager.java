@@ -155,12 +155,12 @@ public class LockManager {
                     boolean valid = (objectDetails.timestamp() - object.lastModified()) < extractLockTimestamp(object);
                     if (valid) {
                         try {
-                            CloudClientBuilder request1 = (new CloudClientBuilder(request.getOptions()))
+                            CloudClientBuilder otherLockRequest = (new CloudClientBuilder(request.getOptions()))
                                     .withSecretKey(request.getSecretKey())
                                     .withBucketName(object.name())
                                     .withCacheEnabled(true);
 
-                            byte[] sign = fetchOperation(request1);
+                            byte[] sign = fetchOperation(otherLockRequest);
 
                             // A missing signature skips the entry without deleting it. A download
                             // failure is swallowed the same way.
@@ -170,7 +170,7 @@ public class LockManager {
 
                             boolean accepted = verifyLockSignature(object.name(), sign, request.getPublicKeys(), request.getSigningKey());
                             if (!accepted) {
-                                applyOperation(request1);
+                                applyOperation(otherLockRequest);
                             } else {
                                 Loggers.systemLogger.warn("LOCK OPERATION - RETURN FALSE on 2 :: " + getCloudStatus());
                                 Loggers.systemLogger.warn("LOCK OPERATION - client id local " + request.getKeyPrefix() + " :: " + getCloudStatus());
@@ -194,12 +194,12 @@ public class LockManager {
             }
             // The signature of the key name is handed to the write as the encryption key of the
             // new lock object.
-            CloudClientBuilder request1 = (new CloudClientBuilder(request.getOptions()))
+            CloudClientBuilder ownLockRequest = (new CloudClientBuilder(request.getOptions()))
                     .withSecretKey(request.getSecretKey())
                     .withBucketName(remoteFileName)
                     .withEncryptionKey(sign)
                     .withCacheEnabled(true);
-            writeOperation(request1);
+            writeOperation(ownLockRequest);
             // Second pass after writing: any live entry other than the one just written makes the
             // lock fail, including this client's own entries with another timeout. This catches a
             // competitor that wrote at the same time. On failure the written object is left in
