@@ -191,9 +191,9 @@ public class S3RequestContext {
         if (matcher.matches()) {
             return matcher.group(1);
         }
-        Matcher matcher1 = io.zalnetia.SigV4Auth.AUTH_PATTERN.matcher(authorization);
-        if (matcher1.matches()) {
-            return matcher1.group(1);
+        Matcher sigV4Matcher = io.zalnetia.SigV4Auth.AUTH_PATTERN.matcher(authorization);
+        if (sigV4Matcher.matches()) {
+            return sigV4Matcher.group(1);
         }
         throw new RequestException(RequestException.Type.MissingSecurityHeader);
     }
@@ -223,9 +223,9 @@ public class S3RequestContext {
         if (matcher.matches()) {
             return matcher.group(2);
         }
-        Matcher matcher1 = io.zalnetia.SigV4Auth.AUTH_PATTERN.matcher(authorization);
-        if (matcher1.matches()) {
-            return matcher1.group(7);
+        Matcher sigV4Matcher = io.zalnetia.SigV4Auth.AUTH_PATTERN.matcher(authorization);
+        if (sigV4Matcher.matches()) {
+            return sigV4Matcher.group(7);
         }
         throw new RequestException(RequestException.Type.MissingSecurityHeader);
     }
