@@ -377,7 +377,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     var iface = new ThrottlingCli(client, config);
 
     // The show option wins unless a schedule is set or cleared too
-    CacheSettings config2;
+    CacheSettings newSettings;
     if (show == Boolean.TRUE && setSchedule == null && clearSchedule == null) {
       if (config != null) {
         if (jsonOutput == Boolean.TRUE) {
@@ -392,30 +392,30 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     } else if (setSchedule == Boolean.TRUE
       && show == null && clearSchedule == null && clearAll == null
       && setDefault == null && clearDefault == null) {
-      config2 = iface.promptSchedule();
+      newSettings = iface.promptSchedule();
     } else if (setDefault == Boolean.TRUE
       && setSchedule == null && show == null && clearSchedule == null && clearAll == null
       && clearDefault == null) {
-      config2 = iface.promptDefaultThrottling();
+      newSettings = iface.promptDefaultThrottling();
     } else if (clearSchedule == Boolean.TRUE
       && setSchedule == null && show == null && clearAll == null
       && setDefault == null && clearDefault == null) {
-      config2 = iface.promptClearSchedule();
+      newSettings = iface.promptClearSchedule();
     } else if (clearDefault == Boolean.TRUE
       && setSchedule == null && show == null && clearSchedule == null && clearAll == null
       && setDefault == null) {
-      config2 = iface.promptClearDefault();
+      newSettings = iface.promptClearDefault();
     } else if (clearAll == Boolean.TRUE
       && setSchedule == null && show == null && clearSchedule == null && setDefault == null
       && clearDefault == null) {
-      config2 = iface.promptClearAllSchedules();
+      newSettings = iface.promptClearAllSchedules();
     } else {
       client.print("Select only one option at a time");
       return;
     }
     // Nothing is sent when the prompt yields null.
-    if (config2 != null) {
-      fetchPrivateConfig(config2);
+    if (newSettings != null) {
+      fetchPrivateConfig(newSettings);
       if (jsonOutput == Boolean.TRUE) {
         var pubConfig = CliApi.getPublicAdvancedSettings(client);
         var json = pubConfig.toJson().mergeIn(config.toJson());
