@@ -466,13 +466,13 @@ public abstract class ConsoleMenu {
 
             // Send request to login
             try {
-                AtomicReference<UserAccount> user2 = new AtomicReference<>();
+                AtomicReference<UserAccount> loggedInUser = new AtomicReference<>();
                 client.sendMessage("/api/login", credentials.toJson(),
-                        msg -> user2.set(new UserAccount(msg.toJsonObject())));
+                        msg -> loggedInUser.set(new UserAccount(msg.toJsonObject())));
 
                 // This relies on sendMessage running the reply handler before it returns; if the
-                // handler ran later, user2 would still be null when passed to waitForMigrations.
-                client.waitForMigrations(user2.get());
+                // handler ran later, loggedInUser would still be null when passed to waitForMigrations.
+                client.waitForMigrations(loggedInUser.get());
 
                 client.print("You are now logged in");
                 // do we really need this
@@ -533,12 +533,12 @@ public abstract class ConsoleMenu {
 
         OtpSetup twoFactorData = new OtpSetup(username, signedRequest.getNonce(), code, authHash, recoveryCode);
 
-        AtomicReference<UserAccount> user2 = new AtomicReference<>();
+        AtomicReference<UserAccount> loggedInUser = new AtomicReference<>();
         client.sendMessage("/api/2fa/verify", twoFactorData.toJson(),
-                msg -> user2.set(new UserAccount(msg.toJsonObject())));
-        // Same reliance as in doLogin: the reply handler must have filled user2 by the time
+                msg -> loggedInUser.set(new UserAccount(msg.toJsonObject())));
+        // Same reliance as in doLogin: the reply handler must have filled loggedInUser by the time
         // sendMessage returns.
-        client.waitForMigrations(user2.get());
+        client.waitForMigrations(loggedInUser.get());
 
         client.print("You are now logged in");
         // do we really need this
