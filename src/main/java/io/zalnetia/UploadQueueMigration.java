@@ -77,10 +77,10 @@ public final class UploadQueueMigration {
                         while (it.hasNext()) {
                             ++objectToSync;
                             OldOracleNode oldOracleNode = it.next();
-                            FileNode currentNode1;
+                            FileNode currentNode;
                             try {
                                 // we need to check if the information is correct...
-                                currentNode1 = directoryService.findFileNode(oldOracleNode.getNsId(), oldOracleNode.getInode());
+                                currentNode = directoryService.findFileNode(oldOracleNode.getNsId(), oldOracleNode.getInode());
                             } catch (MetadataNotFoundException e) {
                                 // The node is no longer in the directory, so this entry is left as
                                 // it is in the old repo.
@@ -88,7 +88,7 @@ public final class UploadQueueMigration {
                             }
                             // Only migrates when this inode is still part of the file's history.
                             // Otherwise nothing is written back for this entry.
-                            if (currentNode1 != null && currentNode1.getHistory().getInodes().contains(new Inode(oldOracleNode.getInode()))) {
+                            if (currentNode != null && currentNode.getHistory().getInodes().contains(new Inode(oldOracleNode.getInode()))) {
                                 // This is a copy of the node's versions. Later removals from the
                                 // node's own map do not disturb this loop. A null version map
                                 // means there are no versions.
@@ -107,7 +107,7 @@ public final class UploadQueueMigration {
                                     OldSyncedFileVersion fileVersion = new OldSyncedFileVersion(oldOracleNode.getNsId(), new Inode(oldOracleNode.getInode()), entry.getKey());
 
                                     if (entry.getValue().getUploadedDataObjects() != null) {
-                                        Inode oldNode = currentNode1.getHistory().findInode(oldOracleNode.getInode());
+                                        Inode oldNode = currentNode.getHistory().findInode(oldOracleNode.getInode());
                                         if (oldNode.getObjects() != null) {
                                             Map<Integer, OldDataObjectMetadata> keepInCloud = new HashMap<>();
                                             Map<Integer, OldDataObjectMetadata> purgeCache = new HashMap<>();
@@ -300,16 +300,16 @@ public final class UploadQueueMigration {
                             }
                             // Null means the node metadata is missing. That synced entry is
                             // skipped and nothing is saved for it.
-                            FileNode currentNode1 = findSyncedNodeMetadata(oldOracleNode);
-                            if (currentNode1 == null) {
+                            FileNode currentNode = findSyncedNodeMetadata(oldOracleNode);
+                            if (currentNode == null) {
                                 continue;
                             }
                             for (Map.Entry<Long, OldSyncedFileData> entry : orderedVersions.entrySet()) {
                                 // Versions are applied lowest first. All of them go to the same
                                 // FileNode before one save.
-                                markBlocksUploaded(currentNode1, oldOracleNode.getInode(), entry.getValue().getUploadedDataObjects());
+                                markBlocksUploaded(currentNode, oldOracleNode.getInode(), entry.getValue().getUploadedDataObjects());
                             } // for each version
-                            directoryService.saveFileNode(currentNode1, false);
+                            directoryService.saveFileNode(currentNode, false);
 
                         }
                         Loggers.systemLogger.info("[MIGRATION] - upload queue synced objects entries = {}", syncedObjEntries);
