@@ -487,9 +487,9 @@ public class CommonUtils {
      * ignores case, and a path is its own prefix.
      */
     public static boolean isPathPrefix(String fullString, String prefix) {
-        String p1 = fullString.endsWith("/") ? fullString : fullString + "/";
-        String p2 = prefix.endsWith("/") ? prefix : prefix + "/";
-        return startsWithIgnoreCase(p1, p2);
+        String fullWithSlash = fullString.endsWith("/") ? fullString : fullString + "/";
+        String prefixWithSlash = prefix.endsWith("/") ? prefix : prefix + "/";
+        return startsWithIgnoreCase(fullWithSlash, prefixWithSlash);
     }
 
     @SuppressFBWarnings(value = "PATH_TRAVERSAL_IN", justification = "Only takes the name part of the string; no file is accessed")
@@ -567,8 +567,8 @@ public class CommonUtils {
         String slashString = Constants.SLASH_STRING;
         // Only one leading slash of suffix is dropped, and a trailing slash is cut from the
         // result, so ("a/", "/b/") gives "a/b".
-        String suffix0 = suffix.startsWith(slashString) ? suffix.substring(slashString.length()) : suffix;
-        String result = prefix.endsWith(slashString) ? prefix + suffix0 : prefix + slashString + suffix0;
+        String trimmedSuffix = suffix.startsWith(slashString) ? suffix.substring(slashString.length()) : suffix;
+        String result = prefix.endsWith(slashString) ? prefix + trimmedSuffix : prefix + slashString + trimmedSuffix;
         return result.endsWith(slashString) ? result.substring(0, result.length() - 1) : result;
     }
 
