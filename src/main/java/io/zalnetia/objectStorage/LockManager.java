@@ -100,7 +100,7 @@ public class LockManager {
             }
 
             // The listing's timestamp is used as "now" for the age checks below.
-            ObjectDetails res1 = getObjectInfo((new CloudClientBuilder(request.getOptions()))
+            ObjectDetails listingInfo = getObjectInfo((new CloudClientBuilder(request.getOptions()))
                     .withSecretKey(request.getSecretKey())
                     .withEndpoint(request.getEndpoint()));
 
@@ -110,7 +110,7 @@ public class LockManager {
             Arrays.stream(keys.getFirst().entries())
                     .parallel()
                     .filter((d) -> extractClientId(d).equals(request.getKeyPrefix()))
-                    .filter((d) -> res1.timestamp() - d.lastModified() < extractLockTimestamp(d))
+                    .filter((d) -> listingInfo.timestamp() - d.lastModified() < extractLockTimestamp(d))
                     .forEach((d) -> {
                         try {
                             applyOperation((new CloudClientBuilder(request.getOptions()))
