@@ -188,52 +188,52 @@ public class ZalnetiaClientDelegator implements ExchangeApi, SystemApi, CachesAp
     public ApiResponseWHttpInfo<Void> initCaches(InitCachesRequest initCachesRequest) throws ZalnetiaException {
         assertInitialized();
         try {
-            return apiClient.getJobApi().initCaches(initCachesRequest);
+            return apiClient.getCachesApi().initCaches(initCachesRequest);
         } catch (GenericServerException | InvalidStateException e) {
             reauthenticate();
         }
 
         // Retry
-        return apiClient.getJobApi().initCaches(initCachesRequest);
+        return apiClient.getCachesApi().initCaches(initCachesRequest);
     }
 
     @Override
     public ApiResponseWHttpInfo<Void> createCache(CreateCacheRequest createCacheRequest) throws ZalnetiaException {
         assertInitialized();
         try {
-            return apiClient.getJobApi().createCache(createCacheRequest);
+            return apiClient.getCachesApi().createCache(createCacheRequest);
         } catch (GenericServerException | InvalidStateException e) {
             reauthenticate();
         }
 
         // Retry
-        return apiClient.getJobApi().createCache(createCacheRequest);
+        return apiClient.getCachesApi().createCache(createCacheRequest);
     }
 
     @Override
     public ApiResponseWHttpInfo<Void> updateCache(UpdateCacheRequest updateCacheRequest, String id) throws ZalnetiaException {
         assertInitialized();
         try {
-            return apiClient.getJobApi().updateCache(updateCacheRequest, id);
+            return apiClient.getCachesApi().updateCache(updateCacheRequest, id);
         } catch (GenericServerException | InvalidStateException e) {
             reauthenticate();
         }
 
         // Retry
-        return apiClient.getJobApi().updateCache(updateCacheRequest, id);
+        return apiClient.getCachesApi().updateCache(updateCacheRequest, id);
     }
 
     @Override
     public ApiResponseWHttpInfo<Void> deleteCache(String id) throws ZalnetiaException {
         assertInitialized();
         try {
-            return apiClient.getJobApi().deleteCache(id);
+            return apiClient.getCachesApi().deleteCache(id);
         } catch (GenericServerException | InvalidStateException e) {
             reauthenticate();
         }
 
         // Retry
-        return apiClient.getJobApi().deleteCache(id);
+        return apiClient.getCachesApi().deleteCache(id);
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ZalnetiaClient implements AutoCloseable {
     private final AuthApi accountApi;
     private final VolumeApi volumeApi;
-    private final CachesApiImpl jobApi;
+    private final CachesApiImpl cachesApi;
     private final AnalyticsApi analyticsApi;
     private final ZalnetiaApiClient rollbackApi;
     private final NotificationsApiImpl trashApi;
@@ -19,7 +19,7 @@ public class ZalnetiaClient implements AutoCloseable {
     public ZalnetiaClient(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         this.accountApi = new AuthApi(options, authenticator, clientHandle);
         this.volumeApi = new VolumeApi(options, authenticator, clientHandle);
-        this.jobApi = new CachesApiImpl(options, authenticator, clientHandle);
+        this.cachesApi = new CachesApiImpl(options, authenticator, clientHandle);
         this.analyticsApi = new AnalyticsApi(options, authenticator, clientHandle);
         this.rollbackApi = new ZalnetiaApiClient(options, authenticator, clientHandle);
         this.trashApi = new NotificationsApiImpl(options, authenticator, clientHandle);
@@ -33,8 +33,8 @@ public class ZalnetiaClient implements AutoCloseable {
         return volumeApi;
     }
 
-    public CachesApi getJobApi() {
-        return jobApi;
+    public CachesApi getCachesApi() {
+        return cachesApi;
     }
 
     public ExchangeApi getAnalyticsApi() {
@@ -58,7 +58,7 @@ public class ZalnetiaClient implements AutoCloseable {
         // added here also needs lines here and in close.
         accountApi.getDefaultHeaders().put(key, value);
         volumeApi.getDefaultHeaders().put(key, value);
-        jobApi.getDefaultHeaders().put(key, value);
+        cachesApi.getDefaultHeaders().put(key, value);
         analyticsApi.getDefaultHeaders().put(key, value);
         rollbackApi.getDefaultHeaders().put(key, value);
         trashApi.getDefaultHeaders().put(key, value);
@@ -69,7 +69,7 @@ public class ZalnetiaClient implements AutoCloseable {
         // Closes in construction order; if one close throws, the clients after it are not closed.
         accountApi.close();
         volumeApi.close();
-        jobApi.close();
+        cachesApi.close();
         analyticsApi.close();
         rollbackApi.close();
         trashApi.close();
