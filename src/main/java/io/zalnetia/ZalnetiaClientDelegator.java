@@ -266,12 +266,12 @@ public class ZalnetiaClientDelegator implements ExchangeApi, SystemApi, CachesAp
     public ApiResponseWHttpInfo<Void> sendNotification(SendNotificationRequest notification) throws ZalnetiaException {
         assertInitialized();
         try {
-            return apiClient.getTrashApi().sendNotification(notification);
+            return apiClient.getNotificationsApi().sendNotification(notification);
         } catch (GenericServerException | InvalidStateException e) {
             reauthenticate();
         }
 
         // Retry
-        return apiClient.getTrashApi().sendNotification(notification);
+        return apiClient.getNotificationsApi().sendNotification(notification);
     }
 }

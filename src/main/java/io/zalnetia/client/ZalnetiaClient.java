@@ -14,7 +14,7 @@ public class ZalnetiaClient implements AutoCloseable {
     private final CachesApiImpl cachesApi;
     private final AnalyticsApi analyticsApi;
     private final ZalnetiaApiClient rollbackApi;
-    private final NotificationsApiImpl trashApi;
+    private final NotificationsApiImpl notificationsApi;
 
     public ZalnetiaClient(ApiClientOptions options, Authenticator authenticator, ClientHandle clientHandle) {
         this.accountApi = new AuthApi(options, authenticator, clientHandle);
@@ -22,7 +22,7 @@ public class ZalnetiaClient implements AutoCloseable {
         this.cachesApi = new CachesApiImpl(options, authenticator, clientHandle);
         this.analyticsApi = new AnalyticsApi(options, authenticator, clientHandle);
         this.rollbackApi = new ZalnetiaApiClient(options, authenticator, clientHandle);
-        this.trashApi = new NotificationsApiImpl(options, authenticator, clientHandle);
+        this.notificationsApi = new NotificationsApiImpl(options, authenticator, clientHandle);
     }
 
     public SystemApi getAccountApi() {
@@ -45,8 +45,8 @@ public class ZalnetiaClient implements AutoCloseable {
         return rollbackApi;
     }
 
-    public NotificationsApi getTrashApi() {
-        return trashApi;
+    public NotificationsApi getNotificationsApi() {
+        return notificationsApi;
     }
 
     public void addHeader(String key, String value) {
@@ -61,7 +61,7 @@ public class ZalnetiaClient implements AutoCloseable {
         cachesApi.getDefaultHeaders().put(key, value);
         analyticsApi.getDefaultHeaders().put(key, value);
         rollbackApi.getDefaultHeaders().put(key, value);
-        trashApi.getDefaultHeaders().put(key, value);
+        notificationsApi.getDefaultHeaders().put(key, value);
     }
 
     @Override
@@ -72,6 +72,6 @@ public class ZalnetiaClient implements AutoCloseable {
         cachesApi.close();
         analyticsApi.close();
         rollbackApi.close();
-        trashApi.close();
+        notificationsApi.close();
     }
 }
