@@ -3,26 +3,26 @@ package io.zalnetia;
 import java.util.Objects;
 
 /**
- * Thread-safe holder for a protocol handle.
+ * Thread-safe holder for a platform proxy.
  */
 public final class ClientHandle {
     private final Object lock;
-    private PlatformProxy protocol;
+    private PlatformProxy proxy;
     private CallbackQueue callbacks;
 
     public ClientHandle() {
         this(PlatformProxy.direct());
     }
 
-    public ClientHandle(PlatformProxy initialProtocol) {
+    public ClientHandle(PlatformProxy initialProxy) {
         this.lock = new Object();
-        this.protocol = Objects.requireNonNullElse(initialProtocol, PlatformProxy.direct());
+        this.proxy = Objects.requireNonNullElse(initialProxy, PlatformProxy.direct());
         this.callbacks = null;
     }
 
-    public void setProtocol(PlatformProxy protocol) {
+    public void setProxy(PlatformProxy proxy) {
         synchronized (lock) {
-            this.protocol = Objects.requireNonNullElse(protocol, PlatformProxy.direct());
+            this.proxy = Objects.requireNonNullElse(proxy, PlatformProxy.direct());
             if (callbacks != null) {
                 callbacks.markReady();
                 callbacks = null;
@@ -33,7 +33,7 @@ public final class ClientHandle {
     public CallbackQueue getCallbacks() {
         synchronized (lock) {
             if (this.callbacks == null) {
-                this.callbacks = new CallbackQueue(protocol);
+                this.callbacks = new CallbackQueue(proxy);
             }
             return this.callbacks;
         }
@@ -41,7 +41,7 @@ public final class ClientHandle {
 
     public boolean isReady() {
         synchronized (lock) {
-            return protocol.isReady();
+            return proxy.isReady();
         }
     }
 }

@@ -293,11 +293,11 @@ public class SessionManager {
     }
 
     /**
-     * The protocol is set on the shared connection context, so it applies to every client built
+     * The proxy is set on the shared connection context, so it applies to every client built
      * from that context.
      */
     public void applyConfig(ProxyConfig proxyConfig) {
-        ZalnetiaClientManager.getConnectionContext().setProtocol(proxyConfig.isConfigured()
+        ZalnetiaClientManager.getConnectionContext().setProxy(proxyConfig.isConfigured()
                 ? new PlatformProxy(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.getUser(), proxyConfig.getPassword())
                 : PlatformProxy.direct());
     }
