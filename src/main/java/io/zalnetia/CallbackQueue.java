@@ -8,20 +8,20 @@ import java.util.Set;
  * Queues callbacks until marked ready, then runs them in insertion order.
  */
 public final class CallbackQueue {
-    private final PlatformProxy protocol;
+    private final PlatformProxy proxy;
     private final Object lock;
     private final Set<Runnable> pending;
     private boolean ready;
 
-    CallbackQueue(final PlatformProxy protocol) {
-        this.protocol = Objects.requireNonNull(protocol);
+    CallbackQueue(final PlatformProxy proxy) {
+        this.proxy = Objects.requireNonNull(proxy);
         this.lock = new Object();
         this.pending = new LinkedHashSet<>();
         this.ready = false;
     }
 
-    public PlatformProxy getProtocol() {
-        return protocol;
+    public PlatformProxy getProxy() {
+        return proxy;
     }
 
     /**

@@ -63,12 +63,12 @@ public class ApiClient implements AutoCloseable {
             }
             CallbackQueue callbacks = clientHandle != null ? clientHandle.getCallbacks() : null;
             if (callbacks != null) {
-                callbacks.getProtocol().configure(builder);
+                callbacks.getProxy().configure(builder);
             }
             client = builder.build();
             httpClient = client;
-            // Setting another protocol marks this queue ready: the next request builds the client
-            // again with that protocol.
+            // Setting another proxy marks this queue ready: the next request builds the client
+            // again with that proxy.
             if (callbacks != null) {
                 HttpClient built = client;
                 callbacks.runWhenReady(() -> {
