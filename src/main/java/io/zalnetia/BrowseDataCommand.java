@@ -105,7 +105,7 @@ public class BrowseDataCommand extends ConsoleMenu {
             case "rehydrate" -> {
                 CommandArgs args = CommandArgs.parse(cmds, index + 1);
                 args.validate("--path", ParamType.STRING_TYPE);
-                doStop(args);
+                rehydrateObject(args);
             }
             case "download" -> {
                 CommandArgs args = CommandArgs.parse(cmds, index + 1);
@@ -336,7 +336,7 @@ public class BrowseDataCommand extends ConsoleMenu {
      * Asks the server to rehydrate the object at the normalized path. The message is printed when
      * the response arrives.
      */
-    private void doStop(CommandArgs args) {
+    private void rehydrateObject(CommandArgs args) {
         String path = CliPrompts.normalizePath(args.get("--path"));
         ObjectRef2 objectRef2 = new ObjectRef2(path);
         this.client.sendMessage("/api/live-objects/rehydrate", objectRef2.toJsonObject(), (Buffer buffer) -> client.print("Starting to rehydrate object in background"));
