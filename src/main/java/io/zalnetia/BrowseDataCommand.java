@@ -110,7 +110,7 @@ public class BrowseDataCommand extends ConsoleMenu {
             case "download" -> {
                 CommandArgs args = CommandArgs.parse(cmds, index + 1);
                 args.validate("--path", ParamType.STRING_TYPE);
-                doSession(args);
+                downloadObject(args);
             }
             case "delete" -> {
                 CommandArgs args = CommandArgs.parse(cmds, index + 1);
@@ -346,7 +346,7 @@ public class BrowseDataCommand extends ConsoleMenu {
      * Asks the server to download the object at the normalized path, using an ObjectIdReference
      * body.
      */
-    private void doSession(CommandArgs args) {
+    private void downloadObject(CommandArgs args) {
         String path = CliPrompts.normalizePath(args.get("--path"));
         ObjectIdReference objectIdReference = new ObjectIdReference(path);
         this.client.sendMessage("/api/live-objects/download",
