@@ -433,17 +433,17 @@ public class JobMapper {
         var nextSchedule = jobState.getSchedulingInfo().getKind() == JobSchedulingInfo.Kind.ACTIVE_INITIAL ? null : jobState.getSchedulingInfo().getNextRun();
         var jobPerf = coreSession.getSyncJobPerformance(job).orElse(null);
         return new JobDetail(
-                job.getJobName(),
                 job.getId(),
+                job.getJobName(),
                 summary,
                 syncPath,
                 schedule,
                 kind,
                 rules,
-                flags.isDeleteRemovedFiles(),
-                flags.isFollowSymlinks(),
-                flags.isIncludeHidden(),
-                flags.isVerifyCopies(),
+                flags.isWaitUntilFilesAreUploaded(),
+                flags.isDeleteNonExistentFiles(),
+                flags.isSyncWindowsSecurityDescriptors(),
+                flags.isSendEmailOnFinish(),
                 toFeJobState(jobState),
                 nextSchedule,
                 runRefName,
