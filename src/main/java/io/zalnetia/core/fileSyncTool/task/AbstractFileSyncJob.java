@@ -26,24 +26,24 @@ import java.util.Optional;
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
- * Base for file-sync jobs. It holds the repository, settings and action executor, and a
+ * Base for file-sync jobs. It holds the repository, file system core and action executor, and a
  * performance tracker owned by this job instance. Subclasses supply the live progress used by
  * finishJob.
  */
 public abstract class AbstractFileSyncJob extends AbstractFileSyncTask {
-	protected final JobActionExecutor syncContext;
+	protected final JobActionExecutor jobActionExecutor;
 	protected final FileSyncRepository repository;
-	protected final FileSystemCore settings;
+	protected final FileSystemCore fileSystemCore;
 	protected final JobPerformanceTracker performance;
 
 	protected AbstractFileSyncJob(
-		JobActionExecutor syncContext,
+		JobActionExecutor jobActionExecutor,
 			FileSyncRepository repository,
-			FileSystemCore settings
+			FileSystemCore fileSystemCore
 	) {
-		this.syncContext = Objects.requireNonNull(syncContext);
+		this.jobActionExecutor = Objects.requireNonNull(jobActionExecutor);
 		this.repository = Objects.requireNonNull(repository);
-		this.settings = Objects.requireNonNull(settings);
+		this.fileSystemCore = Objects.requireNonNull(fileSystemCore);
 		this.performance = new JobPerformanceTracker();
 	}
 
@@ -72,7 +72,7 @@ public abstract class AbstractFileSyncJob extends AbstractFileSyncTask {
 					sourceConnection,
 					listener,
 					performance,
-					settings,
+					fileSystemCore,
 					completion
 			);
 		} catch (FileSyncException e) {
@@ -107,7 +107,7 @@ public abstract class AbstractFileSyncJob extends AbstractFileSyncTask {
 		// The pending count is raised before submit, so a waiter cannot see zero pending before
 		// the task starts. The finally block below always balances it.
 		completionTracker.addPending();
-		syncContext.submit(completion, () -> {
+		jobActionExecutor.submit(completion, () -> {
 			Throwable secondaryFailure = null;
 			try {
 				executeAction(action, jobConfig, source, sourceConnection, listener);

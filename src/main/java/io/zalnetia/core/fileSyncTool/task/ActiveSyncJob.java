@@ -46,12 +46,12 @@ public class ActiveSyncJob extends AbstractFileSyncJob {
 		String jobName,
 			JobStartReason reason,
 			ScheduledExecutorService scheduledThreadPool,
-			JobActionExecutor syncContext,
+			JobActionExecutor jobActionExecutor,
 			FileSyncRepository repository,
-			FileSystemCore settings,
+			FileSystemCore fileSystemCore,
 			SyncProgress syncProgress
 	) {
-		super(syncContext, repository, settings);
+		super(jobActionExecutor, repository, fileSystemCore);
 		this.scheduler = Objects.requireNonNull(scheduledThreadPool);
 		this.syncProgress = Objects.requireNonNull(syncProgress);
 		// This also runs at the end of process. When refresh returns true, the counters are reset
@@ -82,7 +82,7 @@ public class ActiveSyncJob extends AbstractFileSyncJob {
 			while (true) {
 				JobStoppedException.throwIfDone(completion);
 
-				var source = settings.findSource(jobConfig.requireSourceId()).orElseThrow(() ->
+				var source = fileSystemCore.findSource(jobConfig.requireSourceId()).orElseThrow(() ->
 						new FileSyncException(
 								UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID,
 								jobConfig.requireSourceId(),
@@ -93,13 +93,13 @@ public class ActiveSyncJob extends AbstractFileSyncJob {
 
 				try (SyncJobSource sourceConnection =
 							 source.createSession(
-									 settings,
+									 fileSystemCore,
 									 new SessionOption.Scheduled(completion, scheduler, performance)
 							 )) {
-					sourceName = source.resolveLocation(settings, sourceConnection, jobConfig.requireSourceConfig()).toString();
+					sourceName = source.resolveLocation(fileSystemCore, sourceConnection, jobConfig.requireSourceConfig()).toString();
 
 					// The destination check fails with HIGH severity, so it is not retried.
-					if (!runOperationSafely(jobConfig, settings)) {
+					if (!runOperationSafely(jobConfig, fileSystemCore)) {
 						throw new FileSyncException(
 								UserErrorType.FILE_SYNC_DESTINATION_NOT_ACCESSIBLE,
 								FileSyncErrorOrigin.DESTINATION).setSeverity(FileSyncException.Severity.HIGH);
@@ -111,7 +111,7 @@ public class ActiveSyncJob extends AbstractFileSyncJob {
 
 						try (FileSyncRepository.ChangeSession repo = openRepository(jobConfig, source)) {
 							if (!verbose) {
-								verbose = settings.getConnectionState(source).getType()
+								verbose = fileSystemCore.getConnectionState(source).getType()
 										.equals(JobSourceConnectionState.Type.CONNECTED);
 							}
 							// A fresh tracker is used for each session. The session is not closed
@@ -171,7 +171,7 @@ public class ActiveSyncJob extends AbstractFileSyncJob {
 				if (jobConfig.getOptions().isReportingEnabled()) {
 					var errorType = syncProgress.getErrorOrigin();
 					if (errorType != null) {
-						settings.reportJobError(jobConfig, errorType, syncProgress.getErrorMessage(), true);
+						fileSystemCore.reportJobError(jobConfig, errorType, syncProgress.getErrorMessage(), true);
 					}
 				}
 			} finally {
@@ -206,13 +206,13 @@ public class ActiveSyncJob extends AbstractFileSyncJob {
 					jobConfig,
 					source,
 					sourceConnection,
-					settings,
+					fileSystemCore,
 					repository,
 					completion
 			).forEachOrdered((action) -> {
 				try {
 					switch (action.getType()) {
-						// COPY_FILE and CREATE_DIR run on syncContext. Every other action type
+						// COPY_FILE and CREATE_DIR run on jobActionExecutor. Every other action type
 						// runs here on the discovery thread.
 						case COPY_FILE, CREATE_DIR -> executeActionWithCompletion(
 								action,

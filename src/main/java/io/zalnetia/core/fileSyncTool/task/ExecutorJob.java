@@ -36,11 +36,11 @@ abstract class ExecutorJob extends AbstractFileSyncJob {
 	ExecutorJob(
 			ExecutorService executor,
 			ScheduledExecutorService scheduler,
-			JobActionExecutor syncContext,
+			JobActionExecutor jobActionExecutor,
 			FileSyncRepository repository,
-			FileSystemCore settings
+			FileSystemCore fileSystemCore
 	) {
-		super(syncContext, repository, settings);
+		super(jobActionExecutor, repository, fileSystemCore);
 		this.executor = Objects.requireNonNull(executor);
 		this.scheduler = Objects.requireNonNull(scheduler);
 	}
@@ -58,7 +58,7 @@ abstract class ExecutorJob extends AbstractFileSyncJob {
 		String sourceName = "<unknown source>";
 		try (JobPerformanceTracker t = performance.start(jobConfig.getJobName(), getJobType())) {
 
-			source = settings.findSource(jobConfig.requireSourceId()).orElseThrow(() ->
+			source = fileSystemCore.findSource(jobConfig.requireSourceId()).orElseThrow(() ->
 					new FileSyncException(
 							UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID,
 							jobConfig.requireSourceId(),
@@ -66,11 +66,11 @@ abstract class ExecutorJob extends AbstractFileSyncJob {
 			sourceName = source.getAbsolutePath(jobConfig.requireSourceConfig());
 			// This short session is only for resolving a readable location for the logs. It is
 			// closed before any work starts.
-			try (SyncJobSource sourceConnection = source.createSession(settings)) {
-				sourceName = source.resolveLocation(settings, sourceConnection, jobConfig.requireSourceConfig()).toString();
+			try (SyncJobSource sourceConnection = source.createSession(fileSystemCore)) {
+				sourceName = source.resolveLocation(fileSystemCore, sourceConnection, jobConfig.requireSourceConfig()).toString();
 			}
 
-			if (!runOperationSafely(jobConfig, settings)) {
+			if (!runOperationSafely(jobConfig, fileSystemCore)) {
 				throw new FileSyncException(
 						UserErrorType.FILE_SYNC_DESTINATION_NOT_ACCESSIBLE,
 						FileSyncErrorOrigin.DESTINATION);
@@ -82,7 +82,7 @@ abstract class ExecutorJob extends AbstractFileSyncJob {
 			// Actions left over from an earlier run are cleared so they are not processed again.
 			// They are cleared once more in finally.
 			repository.clearJobActions(jobConfig.getJobName());
-			try (SyncJobSource sourceConnection = source.createSession(settings,
+			try (SyncJobSource sourceConnection = source.createSession(fileSystemCore,
 					new SessionOption.Scheduled(
 							completion, scheduler, performance))) {
 				var completionTracker = new JobCompletionTracker();
@@ -125,7 +125,7 @@ abstract class ExecutorJob extends AbstractFileSyncJob {
 			// saved.
 			var report = getProgressEvents().buildArchivedRecord(jobConfig, performance.snapshot());
 			if (jobConfig.getOptions().isReportingEnabled()) {
-				settings.reportJobResult(report, source);
+				fileSystemCore.reportJobResult(report, source);
 			}
 			repository.saveReport(report);
 			repository.clearJobActions(jobConfig.getJobName());
@@ -158,7 +158,7 @@ abstract class ExecutorJob extends AbstractFileSyncJob {
 							sourceConnection,
 							pool,
 							repository,
-							settings,
+							fileSystemCore,
 							completion,
 							getProgressEvents(),
 							context

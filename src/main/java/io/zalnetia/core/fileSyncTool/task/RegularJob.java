@@ -22,11 +22,11 @@ public class RegularJob extends ExecutorJob {
 			JobStartReason reason,
 			ExecutorService syncPool,
 			ScheduledExecutorService scheduledThreadPool,
-			JobActionExecutor syncContext,
+			JobActionExecutor jobActionExecutor,
 			FileSyncRepository repository,
-			FileSystemCore settings
+			FileSystemCore fileSystemCore
 	) {
-		super(syncPool, scheduledThreadPool, syncContext, repository, settings);
+		super(syncPool, scheduledThreadPool, jobActionExecutor, repository, fileSystemCore);
 		this.progressTracker = new RegularProgress(reason);
 	}
 
