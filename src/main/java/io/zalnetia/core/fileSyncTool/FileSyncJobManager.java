@@ -66,7 +66,7 @@ final class FileSyncJobManager {
     private final ScheduledExecutorService scheduler;
     private final ScheduledExecutorService sessionScheduler;
     private final ExecutorService jobRunner;
-    private final JobActionExecutor resourceLimiter;
+    private final JobActionExecutor jobActionExecutor;
     private final ExecutorService watcherPool;
     private final ExecutorService reconPool;
 
@@ -77,7 +77,7 @@ final class FileSyncJobManager {
     private final Map<String, JobTaskGroup> activeJobs;
 
     private final FileSyncRepository repository;
-    private final FileSystemCore services;
+    private final FileSystemCore fileSystemCore;
     /**
      * Guards activeJobs and the shutdown transition. Methods call each other while holding it
      * (startJob → determineAction → runX), which works only because synchronized is reentrant.
@@ -86,16 +86,16 @@ final class FileSyncJobManager {
 
     private volatile boolean shutdown;
 
-    FileSyncJobManager(FileSyncRepository repository, FileSystemCore services) {
+    FileSyncJobManager(FileSyncRepository repository, FileSystemCore fileSystemCore) {
         this.scheduler = createScheduler();
         this.sessionScheduler = createSessionScheduler();
         this.jobRunner = createJobRunnerPool();
-        this.resourceLimiter = createResourceLimiter(FileSystemCore.settings.getActionThreads());
+        this.jobActionExecutor = createResourceLimiter(FileSystemCore.settings.getActionThreads());
         this.watcherPool = createWatcherPool();
         this.reconPool = createReconPool();
         this.activeJobs = new LinkedHashMap<>();
         this.repository = Objects.requireNonNull(repository);
-        this.services = Objects.requireNonNull(services);
+        this.fileSystemCore = Objects.requireNonNull(fileSystemCore);
         this.lock = new Object();
         this.shutdown = false;
     }
@@ -340,7 +340,7 @@ final class FileSyncJobManager {
     // checks whether the job's source path is accessible
     private boolean checkSourceAccessible(JobConfig config) {
         try {
-            services.checkAccess(config.getSourcePath(), false, RequestOrigin.DS);
+            fileSystemCore.checkAccess(config.getSourcePath(), false, RequestOrigin.DS);
             return true;
         } catch (InternalErrorException ignored) {
             return false;
@@ -470,7 +470,7 @@ final class FileSyncJobManager {
             sessionScheduler.shutdown();
             jobRunner.shutdown();
             watcherPool.shutdown();
-            resourceLimiter.shutdown();
+            jobActionExecutor.shutdown();
             reconPool.shutdown();
             // The flag is never reset, and every entry point checks it under the lock.
             shutdown = true;
@@ -491,7 +491,7 @@ final class FileSyncJobManager {
             var sequence = jobSequence.getAndIncrement();
 
             var regularJob = new RegularJob(startReason, jobRunner,
-                    sessionScheduler, resourceLimiter, repository, services);
+                    sessionScheduler, jobActionExecutor, repository, fileSystemCore);
 
             Loggers.systemLogger.info("FILE-SYNC: running job {}", jobName);
             // The submit happens while the lock is held, and every finally block's release call
@@ -571,7 +571,7 @@ final class FileSyncJobManager {
 
             Loggers.systemLogger.info("FILE-SYNC: running active sync initial run for job {}", jobName);
             var activeSyncInitialRunJob = new InitialRunJob(startReason, jobRunner,
-                    sessionScheduler, resourceLimiter, repository, services);
+                    sessionScheduler, jobActionExecutor, repository, fileSystemCore);
 
             Future<?> future = jobRunner.submit(() -> {
                 var job = repository.findConfig(jobName);
@@ -640,11 +640,11 @@ final class FileSyncJobManager {
             }
 
             var sequence = jobSequence.getAndIncrement();
-            var progress = SyncProgress.create(jobName, reason, repository, services);
-            var watchTask = new ActiveSyncWatchTask(sessionScheduler, repository, services, progress);
-            var activeSyncBackupRunJob = new ActiveSyncJob(jobName, reason, sessionScheduler, resourceLimiter,
-                    repository, services, progress);
-            var activeSyncReconRunJob = new ReconciliationTask(sessionScheduler, repository, services, progress);
+            var progress = SyncProgress.create(jobName, reason, repository, fileSystemCore);
+            var watchTask = new ActiveSyncWatchTask(sessionScheduler, repository, fileSystemCore, progress);
+            var activeSyncBackupRunJob = new ActiveSyncJob(jobName, reason, sessionScheduler, jobActionExecutor,
+                    repository, fileSystemCore, progress);
+            var activeSyncReconRunJob = new ReconciliationTask(sessionScheduler, repository, fileSystemCore, progress);
 
             Loggers.systemLogger.info("FILE-SYNC: running active sync for job {}", jobName);
             Future<?> watcherFuture = watcherPool.submit(() -> {
@@ -765,7 +765,7 @@ final class FileSyncJobManager {
             // This reuses the group's sequence, so the clear callback only acts while the same
             // active sync run is still registered.
             var sequence = activeJobGroup.getSequence();
-            var reconciliationJob = new ActiveReconciliationTask(reason, sessionScheduler, repository, services);
+            var reconciliationJob = new ActiveReconciliationTask(reason, sessionScheduler, repository, fileSystemCore);
 
             Loggers.systemLogger.info("FILE-SYNC: running active sync reconciliation for job {}", jobName);
             Future<?> future = reconPool.submit(() -> {

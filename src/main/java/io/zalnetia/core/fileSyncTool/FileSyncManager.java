@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 public final class FileSyncManager {
-    private final FileSystemCore context;
+    private final FileSystemCore fileSystemCore;
     private final FileSyncRepository repository;
     private final FileSyncJobManager jobRunner;
     private final SourceConnectionTracker sourceState;
@@ -66,8 +66,8 @@ public final class FileSyncManager {
     private final SequencedSet<String> excludedSuffixes;
     private final AtomicBoolean ready;
 
-    public FileSyncManager(FileSystemCore context, ZalnetiaSettings settings) throws DbInitException, MigrationFileSyncException {
-        this.context = Objects.requireNonNull(context);
+    public FileSyncManager(FileSystemCore fileSystemCore, ZalnetiaSettings settings) throws DbInitException, MigrationFileSyncException {
+        this.fileSystemCore = Objects.requireNonNull(fileSystemCore);
         // A local-disk source is created and saved once, on the first start, so every installation
         // has one.
         if (settings.getLocalSourceId() == null) {
@@ -83,8 +83,8 @@ public final class FileSyncManager {
         var needsMigration = OldFileSyncRepository.hasOldDBData(AppDirs.getDbDir());
         repository = new FileSyncRepository(needsMigration);
         FileSyncMigration.migrate(repository, settings.getFileSyncSources());
-        jobRunner = new FileSyncJobManager(repository, context);
-        sourceState = new SourceConnectionTracker(context);
+        jobRunner = new FileSyncJobManager(repository, fileSystemCore);
+        sourceState = new SourceConnectionTracker(fileSystemCore);
         proxyManager = buildProxyManager(settings);
         excludedSuffixes = settings.getSettingsNames();
         ready = new AtomicBoolean(false);
@@ -122,7 +122,7 @@ public final class FileSyncManager {
         // Drop jobs without a configured source and disable schedules that have expired
         try (var activeJobs = repository.streamJobs()) {
             activeJobs.forEach(job -> {
-                if (context.findSource(job.requireSourceId()).isEmpty()) {
+                if (fileSystemCore.findSource(job.requireSourceId()).isEmpty()) {
                     Loggers.systemLogger.warn("FILE-SYNC: removing job {} because it has no configured source location", job.getJobName());
                     removeJob(job.getJobName());
                     return;
@@ -167,7 +167,7 @@ public final class FileSyncManager {
             .stream()
             .map(stats -> {
                 // Jobs whose source is no longer known are listed as "<unknown>".
-                var sourceName = context.findSource(stats.getJob().requireSourceId())
+                var sourceName = fileSystemCore.findSource(stats.getJob().requireSourceId())
                 .map(JobSource::getName)
                 .orElse("<unknown>");
                 return stats.format(sourceName);
@@ -300,13 +300,13 @@ public final class FileSyncManager {
 
         // The session is opened only to resolve the source location and is closed right
         // afterwards. A failure here aborts before any repository check.
-        try (var session = source.createSession(context)) {
-            source.resolveLocation(context, session, sourceDetails);
+        try (var session = source.createSession(fileSystemCore)) {
+            source.resolveLocation(fileSystemCore, session, sourceDetails);
         }
 
         // A new job, or one whose destination changed, gets its destination resolved. An unchanged
         // destination is reused exactly as stored.
-        var destinationPath = jobId == null || hasDestinationChanged(jobId, destination) ? FileSyncUtils.resolveDestinationPath(destination, context) : destination;
+        var destinationPath = jobId == null || hasDestinationChanged(jobId, destination) ? FileSyncUtils.resolveDestinationPath(destination, fileSystemCore) : destination;
         var sourcePath = FileSyncUtils.resolveSourcePath(destinationPath, source, sourceDetails);
         try {
             repository.checkJobName(jobId, jobName);
@@ -354,19 +354,19 @@ public final class FileSyncManager {
     public boolean isScheduleActive(JobSchedule schedule, String volumeId) {
         if (!schedule.isCatchUp())
             return false;
-        if (!context.isAirGapEnabled(volumeId))
+        if (!fileSystemCore.isAirGapEnabled(volumeId))
             return false;
         if (FileSyncUtils.isRecurringEnabled(schedule))
             return true;
         for (var time : schedule.upcomingRuns())
-            if (context.isAirGappedAt(volumeId, time))
+            if (fileSystemCore.isAirGappedAt(volumeId, time))
                 return true;
         return false;
     }
 
     public JobConfig addJob(String jobName, JobSource source, JobSourceConfig sourceDetails, String destination, FlagSet options, JobSchedule schedule, List<JobRule> sources) throws FileSyncException {
         checkJobConfig(null, jobName, source, sourceDetails, destination, options, schedule, sources);
-        var job = JobConfig.create(jobName, source.getId(), sourceDetails, FileSyncUtils.resolveDestinationPath(destination, context), options, schedule, sources);
+        var job = JobConfig.create(jobName, source.getId(), sourceDetails, FileSyncUtils.resolveDestinationPath(destination, fileSystemCore), options, schedule, sources);
         // Recurring schedules are evaluated against an empty context. Others are evaluated with no
         // state at all, the same as in updateJob.
         var info = JobScheduleEvaluator.evaluate(schedule, FileSyncUtils.isRecurringEnabled(schedule) ? new JobContext() : null, Instant.now());
@@ -410,7 +410,7 @@ public final class FileSyncManager {
             throw new FileSyncException(UserErrorType.FILE_SYNC_NO_JOB_TO_UPDATE, FileSyncErrorOrigin.OTHER);
         var oldState = repository.getJobState(jobId);
         var oldSourceId = old.requireSourceId();
-        var oldSource = context.findSource(oldSourceId)
+        var oldSource = fileSystemCore.findSource(oldSourceId)
         .orElseThrow(() -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, oldSourceId, FileSyncErrorOrigin.OTHER));
         checkJobConfig(old.getJobName(), jobName, source, sourceDetails, destination, options, schedule, sources);
         if (jobName.equals(old.getId()) &&
@@ -469,7 +469,7 @@ public final class FileSyncManager {
     public void removeJob(String jobId) {
         var job = repository.findJob(jobId);
         if (job != null)
-            context.findSource(job.requireSourceId()).ifPresent(JobSource::decrementSessionCount);
+            fileSystemCore.findSource(job.requireSourceId()).ifPresent(JobSource::decrementSessionCount);
         // The job is stopped before deletion so the runner does not keep working on a job that no
         // longer exists. Session counts drop only when the job and its source are both found.
         jobRunner.stopJob(jobId);
@@ -545,7 +545,7 @@ public final class FileSyncManager {
         } catch (InvalidPathException e) {
             throw new FileSyncException(UserErrorType.PATH_DESTINATION_FORMAT, FileSyncErrorOrigin.DESTINATION);
         }
-        var volume = context.findVolume(volumeId);
+        var volume = fileSystemCore.findVolume(volumeId);
         if (volume == null)
             throw new FileSyncException(UserErrorType.PATH_NO_VOLUME_FROM_DEST, FileSyncErrorOrigin.DESTINATION);
         return volume;
@@ -594,7 +594,7 @@ public final class FileSyncManager {
         try (var jobs = repository.streamJobs()) {
             return jobs.anyMatch(j -> {
                 try {
-                    var src = context.findSource(j.requireSourceId())
+                    var src = fileSystemCore.findSource(j.requireSourceId())
                     .orElseThrow(() -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, j.requireSourceId(), FileSyncErrorOrigin.SOURCE));
                     var otherPath = FileSyncUtils.resolveSourcePath(j.getSourcePath(), src, j.requireSourceConfig());
                     return !j.getJobName().equals(jobName) && otherPath.equals(sourcePath);

@@ -30,7 +30,7 @@ final class SourceConnectionTracker {
      */
     private static final long probeIntervalSeconds = 30;
 
-    private final FileSystemCore services;
+    private final FileSystemCore fileSystemCore;
 
     private final ScheduledExecutorService scheduler;
 
@@ -42,8 +42,8 @@ final class SourceConnectionTracker {
 
     private final ConcurrentMap<String, ScheduledFuture<?>> probeFutures;
 
-    SourceConnectionTracker(FileSystemCore services) {
-        this.services = Objects.requireNonNull(services);
+    SourceConnectionTracker(FileSystemCore fileSystemCore) {
+        this.fileSystemCore = Objects.requireNonNull(fileSystemCore);
         this.scheduler = createScheduler();
         this.connectionStates = new ConcurrentHashMap<>();
         this.probeFutures = new ConcurrentHashMap<>();
@@ -111,7 +111,7 @@ final class SourceConnectionTracker {
         synchronized (probeFutures) {
             ownFuture = probeFutures.get(sourceId);
         }
-        try (var session = source.createSession(services, new SessionOption[0])) {
+        try (var session = source.createSession(fileSystemCore, new SessionOption[0])) {
             source.configureSession(session);
             // computeIfPresent drops the result for a source forgotten while the probe was
             // running, instead of adding it back.
