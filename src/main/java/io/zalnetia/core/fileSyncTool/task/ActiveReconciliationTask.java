@@ -32,18 +32,18 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
     
     private final ScheduledExecutorService executor;
     private final FileSyncRepository repository;
-    private final FileSystemCore sourceRegistry;
+    private final FileSystemCore fileSystemCore;
     private final ReconciliationProgress progress;
 
     public ActiveReconciliationTask(
         JobStartReason startReason,
         ScheduledExecutorService executor, 
         FileSyncRepository repository, 
-        FileSystemCore sourceRegistry
+        FileSystemCore fileSystemCore
     ) {
         this.executor = Objects.requireNonNull(executor);
         this.repository = Objects.requireNonNull(repository);
-        this.sourceRegistry = Objects.requireNonNull(sourceRegistry);
+        this.fileSystemCore = Objects.requireNonNull(fileSystemCore);
         this.progress = new ReconciliationProgress(startReason);
     }
     
@@ -71,7 +71,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
                 );
 
                 // Source creation
-                source = this.sourceRegistry.findSource(
+                source = this.fileSystemCore.findSource(
                     job.requireSourceId()
                 ).orElseThrow(
                     () -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, job.requireSourceId(), FileSyncErrorOrigin.SOURCE)
@@ -83,24 +83,24 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
 
                 // Get absolute path from source
                 try (SyncJobSource sourceSession = source.createSession(
-                    this.sourceRegistry,
+                    this.fileSystemCore,
                     new SessionOption[]{}
                 )) {
                     jobSourcePathAbsolute = source.resolveLocation(
-                        this.sourceRegistry, 
+                        this.fileSystemCore, 
                         sourceSession,
                         job.requireSourceConfig()
                     ).toString();
                 }
 
                 // Check destination availability
-                if (!runOperationSafely(job, this.sourceRegistry)) {
+                if (!runOperationSafely(job, this.fileSystemCore)) {
                     throw new FileSyncException(UserErrorType.FILE_SYNC_DESTINATION_NOT_ACCESSIBLE, FileSyncErrorOrigin.DESTINATION);
                 }
 
                 // Source creation
                 try (SyncJobSource sourceSession = source.createSession(
-                    this.sourceRegistry,
+                    this.fileSystemCore,
                     new SessionOption.Cancellable(
                         this.completion,
                         this.executor, 
@@ -175,7 +175,7 @@ public class ActiveReconciliationTask extends AbstractFileSyncTask {
                 sourceSession,
                 walkDirPool,
                 this.repository,
-                this.sourceRegistry,
+                this.fileSystemCore,
                 this.completion,
                 this.progress,
                 ActiveSyncJobEvent.Origin.JOB_RECONCILIATION

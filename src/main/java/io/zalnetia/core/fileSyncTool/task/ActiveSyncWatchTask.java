@@ -40,7 +40,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
 
     private final ScheduledExecutorService executor;
     private final FileSyncRepository repository;
-    private final FileSystemCore sourceRegistry;
+    private final FileSystemCore fileSystemCore;
     private final SyncProgress progressTracker;
 
     private final Object watcherLock;
@@ -49,12 +49,12 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
     public ActiveSyncWatchTask(
         ScheduledExecutorService executor, 
         FileSyncRepository repository, 
-        FileSystemCore sourceRegistry,
+        FileSystemCore fileSystemCore,
         SyncProgress progressTracker
     ) {
         this.executor = Objects.requireNonNull(executor);
         this.repository = Objects.requireNonNull(repository);
-        this.sourceRegistry = Objects.requireNonNull(sourceRegistry);
+        this.fileSystemCore = Objects.requireNonNull(fileSystemCore);
         this.progressTracker = Objects.requireNonNull(progressTracker);
         this.watcherLock = new Object();
         this.watcher = null;
@@ -71,7 +71,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
             boolean firstTime = true;
             while (true) {
                 JobStoppedException.throwIfDone(this.completion);
-                JobSource source = this.sourceRegistry.findSource(
+                JobSource source = this.fileSystemCore.findSource(
                     job.requireSourceId()
                 ).orElseThrow(
                     () -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, job.requireSourceId(), FileSyncErrorOrigin.SOURCE)
@@ -81,8 +81,8 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
                     // On a reconnect, reporting is switched back on only if the source is
                     // CONNECTED again. While the source stays down, repeated errors stay quiet.
                     if (!firstTime)
-                        firstTime = this.sourceRegistry.getConnectionState(source).getType().equals(JobSourceConnectionState.Type.CONNECTED);
-                    StorageUrl root = source.resolveLocation(this.sourceRegistry, sourceSession, job.requireSourceConfig());
+                        firstTime = this.fileSystemCore.getConnectionState(source).getType().equals(JobSourceConnectionState.Type.CONNECTED);
+                    StorageUrl root = source.resolveLocation(this.fileSystemCore, sourceSession, job.requireSourceConfig());
                     while (true) {
                         // Checked on every batch so a stop ends the watch between event reads.
                         JobStoppedException.throwIfDone(this.completion);
@@ -169,7 +169,7 @@ public class ActiveSyncWatchTask extends AbstractFileSyncTask {
     private SyncJobSource openWatcher(JobSource source, String jobName) {
         synchronized (this.watcherLock) {
             this.watcher = source.createSession(
-                this.sourceRegistry,
+                this.fileSystemCore,
                 new SessionOption.Watch(
                     jobName, 
                     this.executor, 

@@ -33,19 +33,19 @@ public class ReconciliationTask extends AbstractFileSyncTask {
     
     private final ScheduledExecutorService executor;
     private final FileSyncRepository repository;
-    private final FileSystemCore sourceRegistry;
+    private final FileSystemCore fileSystemCore;
     private final SyncProgress progressTracker;
     private final CopyCallback listener;
 
     public ReconciliationTask(        
         ScheduledExecutorService executor, 
         FileSyncRepository repository, 
-        FileSystemCore sourceRegistry,
+        FileSystemCore fileSystemCore,
         SyncProgress progressTracker
     ) {
         this.executor = Objects.requireNonNull(executor);
         this.repository = Objects.requireNonNull(repository);
-        this.sourceRegistry = Objects.requireNonNull(sourceRegistry);
+        this.fileSystemCore = Objects.requireNonNull(fileSystemCore);
         this.progressTracker = Objects.requireNonNull(progressTracker);
         // Only per-path discovery failures matter here; they are logged and nothing else. Byte
         // counts and completion callbacks are ignored.
@@ -77,7 +77,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
             while (true) {
                 JobStoppedException.throwIfDone(this.completion);
                 // Source creation
-                JobSource source = this.sourceRegistry.findSource(
+                JobSource source = this.fileSystemCore.findSource(
                     job.requireSourceId()
                 ).orElseThrow(
                     () -> new FileSyncException(UserErrorType.FILE_SYNC_UNKNOWN_SOURCE_ID, job.requireSourceId(), FileSyncErrorOrigin.SOURCE)
@@ -86,7 +86,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
                 // The session is bound to this.completion, so stopping the job can cancel work
                 // running inside it.
                 try (SyncJobSource sourceSession = source.createSession(
-                    this.sourceRegistry,
+                    this.fileSystemCore,
                     new SessionOption.Cancellable(
                         this.completion,
                         this.executor, 
@@ -96,7 +96,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
                     // Resolved again on each reconnect. Event paths are resolved against this base
                     // before discovery.
                     StorageUrl sourceBasePath = source.resolveLocation(
-                        this.sourceRegistry,
+                        this.fileSystemCore,
                         sourceSession, 
                         job.requireSourceConfig()
                     );
@@ -104,7 +104,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
                     // Error reporting is switched back on only when the source is CONNECTED again,
                     // as in the watch task.
                     if (!firstTime)
-                        firstTime = this.sourceRegistry.getConnectionState(source).getType().equals(JobSourceConnectionState.Type.CONNECTED);
+                        firstTime = this.fileSystemCore.getConnectionState(source).getType().equals(JobSourceConnectionState.Type.CONNECTED);
                     while (true) {
                         JobStoppedException.throwIfDone(this.completion);
                         // The repository poll can be interrupted; fetchEvents turns that into a
@@ -179,7 +179,7 @@ public class ReconciliationTask extends AbstractFileSyncTask {
                 sourceSession,
                 walkDirPool,
                 this.repository,
-                this.sourceRegistry,
+                this.fileSystemCore,
                 this.completion,
                 this.listener,
                 ActiveSyncJobEvent.Origin.INTERNAL_RECONCILIATION
