@@ -67,17 +67,17 @@ import java.util.stream.Stream;
  */
 public class FragmentDeserializer {
 
-    private final DirectoryNamespace session;
+    private final DirectoryNamespace namespace;
 
-    private final ConflictGenerator mergeHelper;
+    private final ConflictGenerator conflictGenerator;
 
-    private final MetadataManager nodeStore;
+    private final MetadataManager metadataManager;
 
-    private final DirectoryMerger fragmentIndex;
+    private final DirectoryMerger directoryMerger;
 
     private final StorageAccessor cloudClient;
 
-    private final DownloadScheduler lockManager;
+    private final DownloadScheduler downloadScheduler;
 
     private final FragmentStore fragmentCache;
 
@@ -97,21 +97,21 @@ public class FragmentDeserializer {
      */
     private final Set<Fragment> deferredFragments;
 
-    public FragmentDeserializer(DirectoryNamespace session,
-            ConflictGenerator mergeHelper,
-            MetadataManager nodeStore,
-            DirectoryMerger fragmentIndex,
+    public FragmentDeserializer(DirectoryNamespace namespace,
+            ConflictGenerator conflictGenerator,
+            MetadataManager metadataManager,
+            DirectoryMerger directoryMerger,
             StorageAccessor cloudClient,
-            DownloadScheduler lockManager) {
-        this.session = Objects.requireNonNull(session);
-        this.mergeHelper = Objects.requireNonNull(mergeHelper);
-        this.nodeStore = Objects.requireNonNull(nodeStore);
-        this.fragmentIndex = Objects.requireNonNull(fragmentIndex);
+            DownloadScheduler downloadScheduler) {
+        this.namespace = Objects.requireNonNull(namespace);
+        this.conflictGenerator = Objects.requireNonNull(conflictGenerator);
+        this.metadataManager = Objects.requireNonNull(metadataManager);
+        this.directoryMerger = Objects.requireNonNull(directoryMerger);
         this.cloudClient = Objects.requireNonNull(cloudClient);
-        this.lockManager = Objects.requireNonNull(lockManager);
+        this.downloadScheduler = Objects.requireNonNull(downloadScheduler);
 
-        this.fragmentCache = nodeStore.getFragmentIndex();
-        this.metadataStore = nodeStore.getRepository();
+        this.fragmentCache = metadataManager.getFragmentIndex();
+        this.metadataStore = metadataManager.getRepository();
         this.renamedFragments = new HashMap<>();
         this.fragmentsByKey = new HashMap<>();
         this.deferredFragments = new HashSet<>();
@@ -225,7 +225,7 @@ public class FragmentDeserializer {
             // Interning gives one monitor per namespace id, shared by every block in this class
             // that publishes fragments to the cache. Those blocks therefore run one at a time per
             // namespace.
-            String fragmentLookupLockName = "LOOKUP_FRAGMENT" + session.getNamespaceId();
+            String fragmentLookupLockName = "LOOKUP_FRAGMENT" + namespace.getNamespaceId();
             synchronized (fragmentLookupLockName.intern()) {
                 fragmentCache.putFragment(masterFragment.getKey(), masterFragment, treeType);
                 metadataStore.saveFragment(masterFragment);
@@ -243,14 +243,14 @@ public class FragmentDeserializer {
         Set<Long> newInodeList = new LinkedHashSet<>();
         if (!firstFragment.isDownloaded()) {
             try {
-                Result result = cloudClient.downloadFragmentSync(false, session.getNamespaceId(), firstFragment.getKey(), firstFragment.getCloudVersion(), firstFragment.getWriteProof());
+                Result result = cloudClient.downloadFragmentSync(false, namespace.getNamespaceId(), firstFragment.getKey(), firstFragment.getCloudVersion(), firstFragment.getWriteProof());
                 if (!result.isOk()) {
                     Loggers.systemLogger.error("Startup fragment download failed for {}", firstFragment.getKey());
                     FileSystemCore.instance.recordFragmentError(firstFragment, "Result not ok");
                     throw new PlainException("Startup fragment download failed for " + firstFragment.getKey());
                 }
 
-                DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, false);
+                DeletedNodeMigrator migrator = new DeletedNodeMigrator(namespace, cloudClient, false);
                 Loggers.mergeLogger.info("MERGE: Merging fragment {} via startup", firstFragment.getKey());
                 downloadAndMerge(firstFragment, treeType, result.getData(), new HashMap<>(), new HashMap<>(), migrator);
 
@@ -341,7 +341,7 @@ public class FragmentDeserializer {
                 cachedFragment.setPseudoRootNode(pseudoRootNode);
             }
 
-            String fragmentLookupLockName = "LOOKUP_FRAGMENT" + session.getNamespaceId();
+            String fragmentLookupLockName = "LOOKUP_FRAGMENT" + namespace.getNamespaceId();
             synchronized (fragmentLookupLockName.intern()) {
                 fragmentCache.putFragment(cachedFragment.getKey(), cachedFragment, treeType);
                 // The fragment, the parent's new child key and the parent record commit in one
@@ -402,14 +402,14 @@ public class FragmentDeserializer {
     private void downloadAndMergeFragment(Fragment fragment, FragmentType fragmentType) throws PlainException {
         try {
             Loggers.systemLogger.info("Downloading fragment {} from clouds via on-demand request", fragment.getKey());
-            Result result = cloudClient.downloadFragmentSync(false, session.getNamespaceId(), fragment.getKey(), fragment.getCloudVersion(), fragment.getWriteProof());
+            Result result = cloudClient.downloadFragmentSync(false, namespace.getNamespaceId(), fragment.getKey(), fragment.getCloudVersion(), fragment.getWriteProof());
             if (!result.isOk()) {
                 Loggers.systemLogger.error("On-demand fragment download failed for {}", fragment.getKey());
                 FileSystemCore.instance.recordFragmentError(fragment, "Result not ok");
                 throw new PlainException("On-demand fragment download failed for " + fragment.getKey());
             }
 
-            DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, false);
+            DeletedNodeMigrator migrator = new DeletedNodeMigrator(namespace, cloudClient, false);
             Loggers.systemLogger.info("MERGE: Merging fragment {} via on-demand", fragment.getKey());
             Loggers.mergeLogger.info("MERGE: Merging fragment {} via on-demand", fragment.getKey());
             downloadAndMerge(fragment, fragmentType, result.getData(), new HashMap<>(), new HashMap<>(), migrator);
@@ -552,7 +552,7 @@ public class FragmentDeserializer {
             return;
         }
 
-        Fragment holder = nodeStore.getFragmentForNode(root, type);
+        Fragment holder = metadataManager.getFragmentForNode(root, type);
         if (holder == null) {
             Loggers.mergeLogger.warn("DESERIALIZE: fragment {} is orphaned, and the flat holding its root wasn't found",
                     fragment.getKey());
@@ -575,7 +575,7 @@ public class FragmentDeserializer {
      * closed by try-with-resources, and the missing-node map is reset as well.
      */
     public void loadFragmentIndex() {
-        nodeStore.clearDownloadPending();
+        metadataManager.clearDownloadPending();
         try (Stream<NodeOperation> renames = metadataStore.getRenameOperations()) {
             renamedFragments = renames
                     .collect(Collectors.toMap(
@@ -595,7 +595,7 @@ public class FragmentDeserializer {
                             op.getDbPointer(),
                             new PendingPaths(op.getPathHistory(), op.getFragmentType(), op.wasTrashed(), true)));
         }
-        fragmentIndex.collapseNestedPaths(renamedFragments);
+        directoryMerger.collapseNestedPaths(renamedFragments);
     }
 
     /**
@@ -604,7 +604,7 @@ public class FragmentDeserializer {
      * After that, missing nodes are dropped and empty flat fragments are cleaned in both trees.
      */
     public void deleteRemotelyMissingNodes() {
-        nodeStore.clearDownloadPending();
+        metadataManager.clearDownloadPending();
         Loggers.mergeLogger.info("MERGE: deleting renamed nodes not found remotely");
         deleteRenamedNodes(renamedFragments
                 .entrySet()
@@ -645,7 +645,7 @@ public class FragmentDeserializer {
             Loggers.systemLogger.log(MetadataManager.logLevel, "===========================================================================");
             Loggers.systemLogger.log(MetadataManager.logLevel, "");
         } finally {
-            lockManager.cancelFolder(session.getNamespaceId());
+            downloadScheduler.cancelFolder(namespace.getNamespaceId());
         }
     }
 
@@ -754,7 +754,7 @@ public class FragmentDeserializer {
                 }
             }
 
-            String fragmentLookupLockName = "LOOKUP_FRAGMENT" + session.getNamespaceId();
+            String fragmentLookupLockName = "LOOKUP_FRAGMENT" + namespace.getNamespaceId();
             synchronized (fragmentLookupLockName.intern()) {
                 for (Fragment f : visitedFragments) {
                     Fragment cloudFragment = fragments.get(f.getKey());
@@ -878,7 +878,7 @@ public class FragmentDeserializer {
 
             metadataStore.deleteNodeById(node.getNodeId(), writeBatch);
             metadataStore.deleteInodeKeyPair(node.getInode(), writeBatch);
-            nodeStore.markDownloadPending(node.getNodeId());
+            metadataManager.markDownloadPending(node.getNodeId());
             if (fragmentsByKey != null) {
                 fragmentsByKey.remove(node.getNodeId());
             }
@@ -929,13 +929,13 @@ public class FragmentDeserializer {
             // were downloaded and clean beforehand.
             boolean cleanDownloaded = lf.isDownloaded() && !lf.hasLocalChanges();
             try {
-                Result result = lockManager.fetchFragment(session.getNamespaceId(), f.getKey(), f.getCloudVersion(), f.getWriteProof());
+                Result result = downloadScheduler.fetchFragment(namespace.getNamespaceId(), f.getKey(), f.getCloudVersion(), f.getWriteProof());
                 if (!result.isOk()) {
                     FileSystemCore.instance.recordFragmentError(f, "Result not ok");
                     throw new PlainException("Fragment download failed for " + f.getKey());
                 }
 
-                DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, rollbackMode);
+                DeletedNodeMigrator migrator = new DeletedNodeMigrator(namespace, cloudClient, rollbackMode);
                 Loggers.mergeLogger.info("MERGE: Merging fragment {}", lf.getKey());
                 downloadAndMerge(lf, type, result.getData(), renamedFragments, fragmentsByKey, migrator);
 
@@ -1275,7 +1275,7 @@ public class FragmentDeserializer {
         Fragment localParent = fragmentCache.getFragment(localFragment.getParentKey(), type);
         if (localParent == null || !localParent.isDownloaded()) return null;
 
-        Fragment actualParent = nodeStore.getFragmentForNode(node, type);
+        Fragment actualParent = metadataManager.getFragmentForNode(node, type);
         if (actualParent == null || actualParent.getKey().equals(assignedParent.getKey())) {
             return null;
         }
@@ -1337,7 +1337,7 @@ public class FragmentDeserializer {
                 node.getPath());
         System.out.println("THEY HAVE NOT THE SAME PATH -> we need to update the root node on the fragment");
 
-        FolderHandle parentGuard = nodeStore.lockNodeMetadata(node);
+        FolderHandle parentGuard = metadataManager.lockNodeMetadata(node);
         try {
             BatchWriter saveBatch = metadataStore.createWriteBatch();
             for (Map.Entry<String, CacheValue> e : localFragment.getRootNode().getChildren().entrySet()) {
@@ -1350,7 +1350,7 @@ public class FragmentDeserializer {
             metadataStore.writeNode(node, saveBatch);
             saveBatch.commit();
         } finally {
-            nodeStore.unlockNodeMetadata(parentGuard);
+            metadataManager.unlockNodeMetadata(parentGuard);
         }
 
         localFragment.setRootNode(node);
@@ -1618,7 +1618,7 @@ public class FragmentDeserializer {
                             // node's only fragment, which makes deleteNodeRecursively delete the
                             // node itself; with 3 fragments it is 2.
                             int lastFragment = fragment.getRootNode().getFragments().size() - 1;
-                            FolderHandle parentGuard = nodeStore.lockNodeMetadata(fragment.getRootNode());
+                            FolderHandle parentGuard = metadataManager.lockNodeMetadata(fragment.getRootNode());
                             try {
                                 deleteNodeRecursively(
                                         fragment.getRootNode(),
@@ -1629,7 +1629,7 @@ public class FragmentDeserializer {
                                         fragment.isDownloaded(),
                                         hasDirtyUnsyncedSibling(fragment, fragments));
                             } finally {
-                                nodeStore.unlockNodeMetadata(parentGuard);
+                                metadataManager.unlockNodeMetadata(parentGuard);
                             }
                         }
 
@@ -1718,7 +1718,7 @@ public class FragmentDeserializer {
             toRemove.put(e.getKey(), e.getValue());
 
             if (e.getValue().getType() == FragmentType.LIVE) {
-                session.setImmutableOwner(rootRenamePath, e.getValue().getPaths().getLast(), false);
+                namespace.setImmutableOwner(rootRenamePath, e.getValue().getPaths().getLast(), false);
             }
         }
         for (var e : toRemove.entrySet()) {
@@ -1828,7 +1828,7 @@ public class FragmentDeserializer {
 
                         if (!TrashInodes.isTrashInode(fragmentInode)) {
                             BatchWriter saveBatch = metadataStore.createWriteBatch();
-                            fragmentIndex.makeFolderDummy(current, saveBatch);
+                            directoryMerger.makeFolderDummy(current, saveBatch);
                             saveBatch.commit();
                         }
                     } else {
@@ -1855,7 +1855,7 @@ public class FragmentDeserializer {
                             current = rebuildFolderConflict(dbPointer, parentNode, fragmentInode, fragment, currentPathItem, type);
                             break;
                         }
-                        FolderHandle parentGuard = nodeStore.lockNodeById(parentNode.getNodeId());
+                        FolderHandle parentGuard = metadataManager.lockNodeById(parentNode.getNodeId());
                         FileNode lockedParent = parentGuard.getFolder();
                         try {
                             // set the fragment node as child of this one in cloud structure
@@ -1869,7 +1869,7 @@ public class FragmentDeserializer {
                             metadataStore.writeNode(lockedParent, saveBatch);
                             saveBatch.commit();
                         } finally {
-                            nodeStore.unlockNodeMetadata(parentGuard);
+                            metadataManager.unlockNodeMetadata(parentGuard);
                         }
                         markChildDirty(current.getHeadFragment(), current.getName());
                         Fragment parentFragment;
@@ -1943,20 +1943,20 @@ public class FragmentDeserializer {
             Fragment fragment,
             String currentPathItem,
             FragmentType type) {
-        FolderHandle parentGuard = nodeStore.lockNodeById(parentNode.getNodeId());
+        FolderHandle parentGuard = metadataManager.lockNodeById(parentNode.getNodeId());
         FileNode parent = parentGuard.getFolder();
         try {
             String posibleConflictName;
             if (type == FragmentType.TRASH) {
                 posibleConflictName = TrashInodes.buildTrashName(parent, existingNode.getName());
             } else {
-                posibleConflictName = this.mergeHelper.allocateConflictName(parent, existingNode.getName());
+                posibleConflictName = this.conflictGenerator.allocateConflictName(parent, existingNode.getName());
             }
 
             parent.detachChild(existingNode.getName(), false, parentGuard);
             existingNode.setPairName(posibleConflictName);
             parent.attachChild(existingNode.getName(), existingNode.getPair(), true, parentGuard);
-            fragmentIndex.removeChildFragment(parent, posibleConflictName);
+            directoryMerger.removeChildFragment(parent, posibleConflictName);
             existingNode.setPair(parent.getPair());
             BatchWriter saveBatch = metadataStore.createWriteBatch();
             metadataStore.writeNode(existingNode, saveBatch);
@@ -1988,7 +1988,7 @@ public class FragmentDeserializer {
 
             if (!TrashInodes.isTrashInode(inode)) {
                 BatchWriter saveBatchExtra = metadataStore.createWriteBatch();
-                fragmentIndex.makeFolderDummy(current, saveBatchExtra);
+                directoryMerger.makeFolderDummy(current, saveBatchExtra);
                 saveBatchExtra.commit();
             }
 
@@ -1999,7 +1999,7 @@ public class FragmentDeserializer {
         } catch (RetryException | NotContainerException | OperationNotAllowedException e2) {
             throw new RuntimeException(e2);
         } finally {
-            nodeStore.unlockNodeMetadata(parentGuard);
+            metadataManager.unlockNodeMetadata(parentGuard);
         }
     }
 
@@ -2067,12 +2067,12 @@ public class FragmentDeserializer {
                     FolderHandle nextParentGuard = null;
                     // An opened child is not locked here.
                     if (!child.isOpened()) {
-                        nextParentGuard = nodeStore.lockNodeById(child.getNodeId());
+                        nextParentGuard = metadataManager.lockNodeById(child.getNodeId());
                     }
                     try {
                         deleteNodeRecursively(child, nextParentGuard, -1, lastFragment, type, deleteTop, false);
                     } finally {
-                        nodeStore.unlockNodeMetadata(nextParentGuard);
+                        metadataManager.unlockNodeMetadata(nextParentGuard);
                     }
 
                     if (!deleteContent) {
@@ -2103,7 +2103,7 @@ public class FragmentDeserializer {
                     metadataStore.deleteInodeKeyPair(parent.getInode(), saveBatch);
 
                     if (type == FragmentType.LIVE && parent.getPath() != null) {
-                        session.setImmutableFlag(parent.getPath(), false);
+                        namespace.setImmutableFlag(parent.getPath(), false);
                     }
                 }
 
@@ -2112,7 +2112,7 @@ public class FragmentDeserializer {
                     if (parent.isFragmentRoot()) {
                         CacheValue parentVal = parent.getParentPointer();
                         if (parentVal != null) {
-                            grandParentGuard = nodeStore.lockNodeById(parentVal.getNodeId());
+                            grandParentGuard = metadataManager.lockNodeById(parentVal.getNodeId());
 
                             if (grandParentGuard != null) {
                                 FileNode grandParent = grandParentGuard.getFolder();
@@ -2130,7 +2130,7 @@ public class FragmentDeserializer {
                     }
                     saveBatch.commit();
                 } finally {
-                    nodeStore.unlockNodeMetadata(grandParentGuard);
+                    metadataManager.unlockNodeMetadata(grandParentGuard);
                 }
             } else {
                 metadataStore.writeNode(parent);
@@ -2229,8 +2229,8 @@ public class FragmentDeserializer {
      * requests still pending at the end of partial and full merges.
      */
     private void registerFragment(Fragment fragment) {
-        lockManager.requestDownload(
-                session.getNamespaceId(),
+        downloadScheduler.requestDownload(
+                namespace.getNamespaceId(),
                 fragment.getKey(),
                 fragment.getCloudVersion(),
                 fragment.getWriteProof());
@@ -2322,10 +2322,10 @@ public class FragmentDeserializer {
     }
 
     /**
-     * Only asks nodeStore to log the structure; nothing is written here.
+     * Only asks metadataManager to log the structure; nothing is written here.
      */
     private void persistFragmentTree(FragmentType fragmentType) {
-        nodeStore.logFragmentStructure(fragmentType);
+        metadataManager.logFragmentStructure(fragmentType);
     }
 
     /**
@@ -2363,53 +2363,53 @@ public class FragmentDeserializer {
     }
 
     private FileNode getRootNode(FragmentType type) {
-        return nodeStore.getRootNode(type);
+        return metadataManager.getRootNode(type);
     }
 
     private void downloadAndMerge(Fragment fragment, FragmentType type, byte[] data, Map<Long, PendingPaths> renames,
             Map<Long, Fragment> missing, DeletedNodeMigrator migrator)
             throws OutdatedMetadataError, ReasonFailureException, PlainException {
-        fragmentIndex.mergeFragment(fragment, type, data, renames, missing, migrator);
+        directoryMerger.mergeFragment(fragment, type, data, renames, missing, migrator);
     }
 
     private void mergeFragmentNodes(Fragment fragment, FragmentType type, FileNode node, FileNode parentNode,
             BuildContext context, Map<Long, PendingPaths> renames, Map<Long, Fragment> missing,
             DeletedNodeMigrator migrator, boolean first, boolean second, boolean third) throws ReasonFailureException {
-        fragmentIndex.mergeDirectory(fragment, type, node, parentNode, context, renames, missing, migrator, first, second, third);
+        directoryMerger.mergeDirectory(fragment, type, node, parentNode, context, renames, missing, migrator, first, second, third);
     }
 
     private void deleteRenamedNodes(Set<Long> nodeIds) {
-        fragmentIndex.mergeDeletedNodes(nodeIds);
+        directoryMerger.mergeDeletedNodes(nodeIds);
     }
 
     private void mergeDeletedFragmentsOnly(Map<Long, Fragment> missing) {
-        fragmentIndex.mergeDeletedFragments(missing, false);
+        directoryMerger.mergeDeletedFragments(missing, false);
     }
 
     private FileNode getNodeByInode(long inode, FragmentType type) {
-        return nodeStore.getNodeByInode(inode, true, false, type);
+        return metadataManager.getNodeByInode(inode, true, false, type);
     }
 
     private FileNode getNodeByPath(String path, FragmentType type) {
-        return nodeStore.findNodeByPath(path, true, type);
+        return metadataManager.findNodeByPath(path, true, type);
     }
 
     private FileNode createNodeByPath(String path, NodeType nodeType, long mode, String owner, long ctime,
             FragmentType fragmentType) throws RetryException, NotContainerException, NoLockAvailableException, OperationNotAllowedException {
-        return nodeStore.createNode(path, nodeType, mode, owner, ctime, fragmentType);
+        return metadataManager.createNode(path, nodeType, mode, owner, ctime, fragmentType);
     }
 
     private FileNode createNodeByPathWithInode(String path, long inode, NodeType nodeType, long mode, String owner,
             long ctime, FragmentType fragmentType) throws RetryException, OperationNotAllowedException, NotContainerException {
-        return nodeStore.createNodeWithInode(path, Long.valueOf(inode), nodeType, mode, owner, ctime, fragmentType);
+        return metadataManager.createNodeWithInode(path, Long.valueOf(inode), nodeType, mode, owner, ctime, fragmentType);
     }
 
     private void markChildDirty(Fragment fragment, String childName) {
-        nodeStore.trackFragmentWithPath(fragment, childName, false);
+        metadataManager.trackFragmentWithPath(fragment, childName, false);
     }
 
     private void markDirty(Fragment fragment) {
-        nodeStore.touchFragment(fragment);
+        metadataManager.touchFragment(fragment);
     }
 
     /**
@@ -2487,7 +2487,7 @@ public class FragmentDeserializer {
             Loggers.systemLogger.log(MetadataManager.logLevel, "===========================================================================");
             Loggers.systemLogger.log(MetadataManager.logLevel, "");
         } finally {
-            lockManager.cancelFolder(session.getNamespaceId());
+            downloadScheduler.cancelFolder(namespace.getNamespaceId());
         }
     }
 
@@ -2565,7 +2565,7 @@ public class FragmentDeserializer {
                 }
             }
 
-            String fragmentLookupLockName = "LOOKUP_FRAGMENT" + session.getNamespaceId();
+            String fragmentLookupLockName = "LOOKUP_FRAGMENT" + namespace.getNamespaceId();
             synchronized (fragmentLookupLockName.intern()) {
                 for (Fragment f : visitedFragments) {
                     Fragment cloudFragment = fragments.get(f.getKey());
@@ -2707,7 +2707,7 @@ public class FragmentDeserializer {
         for (Integer fragmentIdx : fragmentIndex.getEntriesByInode().get(inode).getFragmentTable().values()) {
             String fKey = DirectoryMetadataCodec.formatKey(inode, fragmentIdx.intValue());
             Fragment cloudFragment = fragments.get(fKey);
-            DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, rollbackMode);
+            DeletedNodeMigrator migrator = new DeletedNodeMigrator(namespace, cloudClient, rollbackMode);
             migrator.handleDeletedFragment(node, cloudFragment, renames, missing);
             for (FileNode n : migrator.getFragmentRoots()) {
                 mergeNodeFragments(n, fragmentIndex, mergedInodes, renames, missing, rollbackMode);
@@ -2717,7 +2717,7 @@ public class FragmentDeserializer {
                 deleteFragmentRecord(localFragment, type);
             }
         }
-        DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, rollbackMode);
+        DeletedNodeMigrator migrator = new DeletedNodeMigrator(namespace, cloudClient, rollbackMode);
         migrator.handleFragmentRoot(node, renames, missing);
         for (long discovered : migrator.getDiscoveredFragmentInodes()) {
             mergedInodes.add(discovered);
@@ -2738,14 +2738,14 @@ public class FragmentDeserializer {
                 .map(key -> fragmentCache.getFragment(key, type))
                 .filter(f -> f != null && f.getInode() == node.getInode())
                 .collect(LinkedHashSet<Fragment>::new, Set::add, Set::addAll)) {
-            DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, false);
+            DeletedNodeMigrator migrator = new DeletedNodeMigrator(namespace, cloudClient, false);
             migrator.handleDeletedFragment(node, child, renames, missing);
             for (FileNode n : migrator.getFragmentRoots()) {
                 mergeFragmentChildren(n, child, type, renames, missing);
             }
             deleteFragmentRecord(child, type);
         }
-        DeletedNodeMigrator migrator = new DeletedNodeMigrator(session, cloudClient, false);
+        DeletedNodeMigrator migrator = new DeletedNodeMigrator(namespace, cloudClient, false);
         migrator.handleFragmentRoot(node, renames, missing);
         for (long discovered : migrator.getDiscoveredFragmentInodes()) {
             fragmentCache.getFragments(type)
