@@ -97,8 +97,8 @@ public class MetadataManager {
    */
   static final int ROOT_DEPTH = 1;
 
-  private final DirectoryService storage;
-  private final DirectoryNamespace serviceContext;
+  private final DirectoryService directoryService;
+  private final DirectoryNamespace namespace;
 
   private final NavigableMap<String, FileNode> liveSharedRoots;
   private final NavigableMap<String, FileNode> trashSharedRoots;
@@ -118,12 +118,12 @@ public class MetadataManager {
   private boolean paused;
 
   /**
-   * Without a repository, storage or fragment store, only the namespace context and the
+   * Without a repository, directory service or fragment store, only the namespace context and the
    * shared-root maps can be used.
    */
   public MetadataManager() {
-    this.storage = null;
-    this.serviceContext = DirectoryNamespace.create(this);
+    this.directoryService = null;
+    this.namespace = DirectoryNamespace.create(this);
     this.repository = null;
     this.mountNode = null;
     // Shared roots are keyed by name, ignoring case, in a concurrent sorted map.
@@ -134,17 +134,17 @@ public class MetadataManager {
   }
 
   public MetadataManager(
-      DirectoryService storage,
+      DirectoryService directoryService,
       DirectoryNamespace namespacePaths,
       FileNode mountNode,
       boolean readOnly) throws DbInitException {
-    this.storage = storage;
-    this.serviceContext = namespacePaths;
-    this.repository = new RocksDbMetadataRepository(namespacePaths, readOnly, storage.getFolderCache());
+    this.directoryService = directoryService;
+    this.namespace = namespacePaths;
+    this.repository = new RocksDbMetadataRepository(namespacePaths, readOnly, directoryService.getFolderCache());
     this.mountNode = mountNode;
     this.liveSharedRoots = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
     this.trashSharedRoots = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
-    this.fragmentCache = new FragmentStore(namespacePaths.getNamespaceId(), storage.getFragmentRegistry());
+    this.fragmentCache = new FragmentStore(namespacePaths.getNamespaceId(), directoryService.getFragmentRegistry());
     this.paused = false;
   }
 
@@ -152,8 +152,8 @@ public class MetadataManager {
    * The mount node is left unset. Calls that build root paths from it need setMountNode first.
    */
   public MetadataManager(DirectoryNamespace namespacePaths, boolean readOnly) throws DbInitException {
-    this.storage = null;
-    this.serviceContext = namespacePaths;
+    this.directoryService = null;
+    this.namespace = namespacePaths;
     this.repository = new RocksDbMetadataRepository(namespacePaths, readOnly, new FolderCache());
     this.liveSharedRoots = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
     this.trashSharedRoots = new ConcurrentSkipListMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -497,7 +497,7 @@ public class MetadataManager {
         processNodeOperation(op, summaryDirty, summaryDeletedOps, summaryDeletedTempFiles, errors);
 
         // Every CREATE operation's inode is handed to setVersion.
-        serviceContext.setVersion(op.getInode());     
+        namespace.setVersion(op.getInode());     
       });
 
       Loggers.systemLogger.info("Summary for CREATE node operations - totalCalls: {}, setDirty: {}, deletedOps: {}, deletedTempFiles: {}, errors: {}",
@@ -519,7 +519,7 @@ public class MetadataManager {
         // A node created and then renamed is stored as a RENAME operation flagged new (see
         // recordRenameOperation), so its inode is passed on just like a CREATE.
         if (op.isNew())
-          serviceContext.setVersion(op.getInode());
+          namespace.setVersion(op.getInode());
       });
         
       Loggers.systemLogger.info("Summary for RENAME node operations - totalCalls: {}, setDirty: {}, deletedOps: {}, deletedTempFiles: {}, errors: {}",
@@ -539,7 +539,7 @@ public class MetadataManager {
       if (node != null) {
         if (CommonUtils.isLockFileName(node.getName())) {
           Loggers.systemLogger.debug("NodeOperation:: " + node.getName() + " - " + node.getInode() + " for operation " + op.getNodeType() + " belongs to a temp file, deleting it");
-          storage.deleteTempNode(node);
+          directoryService.deleteTempNode(node);
           summaryDeletedTempFiles.incrementAndGet();
           return;
         }
@@ -581,13 +581,13 @@ public class MetadataManager {
         summaryDeletedOps.incrementAndGet();
       }
     } catch (Exception e) {
-      Loggers.systemLogger.error("Error while processing initial NodeOperations on {} to set dirty fragment for operation {}", serviceContext.getNamespaceId(), op, e);
+      Loggers.systemLogger.error("Error while processing initial NodeOperations on {} to set dirty fragment for operation {}", namespace.getNamespaceId(), op, e);
       errors.incrementAndGet();
     }
   }
 
   public DirectoryNamespace getContext() {
-    return serviceContext;
+    return namespace;
   }
 
   /**
@@ -603,7 +603,7 @@ public class MetadataManager {
     }
 
     if (declaredRoot.getPath().equalsIgnoreCase(target)) {
-      return serviceContext;
+      return namespace;
     }
 
     int index = ROOT_DEPTH;
@@ -686,7 +686,7 @@ public class MetadataManager {
         // The namespace read lock is held while the parent is checked and the download is
         // scheduled. A successful parent check holds a reference on the parent, and
         // releaseParentFragment in the finally block gives it back.
-        serviceContext.lockRead();
+        namespace.lockRead();
         try {
           String parentFragmentKey = outcome.getFragment().getParentKey();
           if (isParentDownloaded(parentFragmentKey, fragmentType)) {
@@ -700,7 +700,7 @@ public class MetadataManager {
                   // scheduled.
                   outcome.getFragment().addReference();
                   try {
-                    serviceContext.getMergeScheduler().deserializeOnDemand(outcome.getFragment(), fragmentType);
+                    namespace.getMergeScheduler().deserializeOnDemand(outcome.getFragment(), fragmentType);
                   } finally {
                     outcome.getFragment().releaseReference();
                   }
@@ -719,7 +719,7 @@ public class MetadataManager {
           Loggers.systemLogger.error("Could not download fragment on demand for path '{}'", path, e);
           return null;
         } finally {
-          serviceContext.unlockRead();
+          namespace.unlockRead();
         }
       }
 
@@ -735,7 +735,7 @@ public class MetadataManager {
     // Interned so that every caller in this namespace synchronizes on the same String instance.
     // The same key is used by detachFlatFragments and moveFragmentRoots, so path lookups never see
     // a half-moved or half-detached fragment tree.
-    synchronized (("LOOKUP_FRAGMENT" + serviceContext.getNamespaceId()).intern())  {
+    synchronized (("LOOKUP_FRAGMENT" + namespace.getNamespaceId()).intern())  {
 
       FileNode declaredRoot = getRootNode(fragmentType);
 
@@ -996,7 +996,7 @@ public class MetadataManager {
   }
 
   public boolean hasDiskSpace() {
-    return storage.hasFreeSpace();
+    return directoryService.hasFreeSpace();
   }
 
   /**
@@ -1006,7 +1006,7 @@ public class MetadataManager {
    * between.
    */
   public void detachFlatFragments(FileNode node, FileNode lastValidParent, boolean isDeleteOrvolumeParent, FragmentType fragmentType, BatchWriter batch) {
-    synchronized (("LOOKUP_FRAGMENT" + serviceContext.getNamespaceId()).intern())  {
+    synchronized (("LOOKUP_FRAGMENT" + namespace.getNamespaceId()).intern())  {
 
       FileNode fragmentRootNode = getRootNode(fragmentType);
       // The namespace root's fragments are never detached.
@@ -1090,7 +1090,7 @@ public class MetadataManager {
     if (node.isVolume()) {
       return;
     }
-    synchronized (("LOOKUP_FRAGMENT" + serviceContext.getNamespaceId()).intern())  {
+    synchronized (("LOOKUP_FRAGMENT" + namespace.getNamespaceId()).intern())  {
 
       // Directory paths are rewritten even when the fragment does not change, so renames within
       // one fragment still update the paths of the fragment roots below.
@@ -1345,7 +1345,7 @@ public class MetadataManager {
 
           // The id is chosen only on the first pass, so retries reuse the same inode.
           if (nodeId == Long.MIN_VALUE) {
-            nodeId = (inodeLockIsNeeded) ? inode : serviceContext.getVersion();
+            nodeId = (inodeLockIsNeeded) ? inode : namespace.getVersion();
           }
 
           // The new node is created disconnected: it is not in the parent folder's children yet
@@ -1401,7 +1401,7 @@ public class MetadataManager {
                 if (repository.loadNode(nodeIdentifier.getNodeKey(), false) == null) {
                   repository.deleteInodeKeyPair(nodeId, batch);
                 } else {
-                  nodeId = serviceContext.getVersion();
+                  nodeId = namespace.getVersion();
                   fileNode = createNodeInstance(
                       nodeId, nodeKey, nodeType, mode, lastModified,
                       parentFolder.getPointer(), parentFolder.getNamespace().indexOfPath(userName)
@@ -1775,7 +1775,7 @@ public class MetadataManager {
 
             Set<UploadHandler.BinaryKey> keys = UploadHandler.collectKeys(node);
             if (!keys.isEmpty()) {
-              purgedBinaries = serviceContext.getFragmentIndex().purgeFragmentSet(keys, batch);
+              purgedBinaries = namespace.getFragmentIndex().purgeFragmentSet(keys, batch);
             }
 
             NodeOperation nodeOperation = new NodeOperation(
@@ -2081,7 +2081,7 @@ public class MetadataManager {
 
           Set<UploadHandler.BinaryKey> versions = UploadHandler.collectKeys(targetFolder);
           if (!versions.isEmpty()) {
-            purgedBinaries = serviceContext.getFragmentIndex().purgeFragmentSet(versions, batch);
+            purgedBinaries = namespace.getFragmentIndex().purgeFragmentSet(versions, batch);
           }
 
           // When the node lives in a different folder, that folder is locked too, and it is
@@ -2729,7 +2729,7 @@ public class MetadataManager {
     if (f == null || f.hasFlatFragments())
       return;
 
-    if (!f.isDirty() || (serviceContext.isUpdating() && !f.isSynced())) {
+    if (!f.isDirty() || (namespace.isUpdating() && !f.isSynced())) {
       f.setDirty(true);
       repository.writeNode(f, batch);
     }
@@ -2761,7 +2761,7 @@ public class MetadataManager {
         currentTime,
         currentTime,
         null,
-        serviceContext,
+        namespace,
         (short) -1);
 
     this.liveRootNode.setPath("/");
@@ -2775,7 +2775,7 @@ public class MetadataManager {
         currentTime,
         currentTime,
         null,
-        serviceContext,
+        namespace,
         (short) -1);
 
     this.trashRootNode.setPath("/");
@@ -2786,7 +2786,7 @@ public class MetadataManager {
    * their inode-key pairs and their root fragments are stored in one batch.
    */
   public void createRootNodes(String folderName, NodeType nodeType) {
-    long liveNodeInode = serviceContext.getVersion();
+    long liveNodeInode = namespace.getVersion();
 
     this.liveRootNode = createNodeInstance(
             liveNodeInode,
@@ -2795,7 +2795,7 @@ public class MetadataManager {
             0x41FF,
             Time.currentMonotonicMillis(),
             null,
-            serviceContext.indexOfPath(FileSystemCore.instance.getSession())
+            namespace.indexOfPath(FileSystemCore.instance.getSession())
     );
     this.liveRootNode.setPath(FileNode.buildPath(this.mountNode.getPath(), folderName));
     Fragment fragment = this.liveRootNode.createRootFragment((String) null);
@@ -2808,7 +2808,7 @@ public class MetadataManager {
             0x41FF,
             Time.currentMonotonicMillis(),
             null,
-            serviceContext.indexOfPath(FileSystemCore.instance.getSession())
+            namespace.indexOfPath(FileSystemCore.instance.getSession())
     );
     this.trashRootNode.setPath(FileNode.buildPath(this.mountNode.getPath(), folderName));
     Fragment trashFragment = this.trashRootNode.createRootFragment((String) null);
@@ -2838,7 +2838,7 @@ public class MetadataManager {
       if (!temp.isArray())
         throw new ReasonFailureException();
 
-      FileNode declaredRoot = new FileNode((ArrayNode) temp, (FragmentHolder) null, serviceContext);
+      FileNode declaredRoot = new FileNode((ArrayNode) temp, (FragmentHolder) null, namespace);
       declaredRoot.setPath(FileNode.buildPath(this.mountNode.getPath(), declaredRoot.getName()));
 
       BatchWriter batch = repository.createWriteBatch();
@@ -2872,7 +2872,7 @@ public class MetadataManager {
       if (!temp.isArray())
         throw new ReasonFailureException();
 
-      FileNode helperNode = new FileNode((ArrayNode) temp, (FragmentHolder) null, serviceContext);
+      FileNode helperNode = new FileNode((ArrayNode) temp, (FragmentHolder) null, namespace);
       helperNode.setPath(FileNode.buildPath(this.mountNode.getPath(), helperNode.getName()));
 
       // The inode-key pairs are left untouched
@@ -2908,7 +2908,7 @@ public class MetadataManager {
       if (!temp.isArray())
         throw new ReasonFailureException();
 
-      FileNode helperNode = new FileNode((ArrayNode) temp, (FragmentHolder) null, serviceContext);
+      FileNode helperNode = new FileNode((ArrayNode) temp, (FragmentHolder) null, namespace);
       helperNode.setPath(FileNode.buildPath(this.mountNode.getPath(), helperNode.getName()));
 
       FileNode declaredRoot = this.getRootNode(fragmentType);
@@ -2964,7 +2964,7 @@ public class MetadataManager {
           0x41FF,
           Time.currentMonotonicMillis(),
           null,
-          serviceContext.indexOfPath(FileSystemCore.instance.getSession()));
+          namespace.indexOfPath(FileSystemCore.instance.getSession()));
       this.trashRootNode.setPath(FileNode.buildPath(this.mountNode.getPath(), trashRootNode.getName()));
   
       Fragment fragment = this.trashRootNode.createRootFragment((String) null);
@@ -3050,7 +3050,7 @@ public class MetadataManager {
   public void pauseFragments(boolean isRestore) {
     this.paused = true;
     if (isRestore) {
-      serviceContext.previousCounter();
+      namespace.previousCounter();
     }
   }
 
@@ -3179,7 +3179,7 @@ public class MetadataManager {
    * size.
    */
   public FileNode newNodeInstance(long inode, String name, NodeType nodeType, Map<String, byte[]> xattrs, long creationTime, CacheValue cacheValue, long size) {
-    FileNode node = new FileNode(inode, name, nodeType, 0L, creationTime, creationTime, creationTime, cacheValue, serviceContext, (short) 0);
+    FileNode node = new FileNode(inode, name, nodeType, 0L, creationTime, creationTime, creationTime, cacheValue, namespace, (short) 0);
     node.setXAttrs(new HashMap<>(xattrs), false);
     if (nodeType.isFile()) {
       node.setHistory(new FileHistory(inode, creationTime, size, (short) 0));
@@ -3188,7 +3188,7 @@ public class MetadataManager {
   }
 
   public FileNode createNodeInstance(long inode, String folderName, NodeType nodeType, long mode, long creationTime, CacheValue cacheValue, short nodeCreator) {
-    return new FileNode(inode, folderName, nodeType, mode, creationTime, creationTime, creationTime, cacheValue, serviceContext, nodeCreator);
+    return new FileNode(inode, folderName, nodeType, mode, creationTime, creationTime, creationTime, cacheValue, namespace, nodeCreator);
   }
 
   /**
@@ -3713,7 +3713,7 @@ public class MetadataManager {
     }
 
     while (shouldWait) {
-      serviceContext.lockRead();
+      namespace.lockRead();
       try {
         String parentFragmentKey = outer.getParentKey();
 
@@ -3736,7 +3736,7 @@ public class MetadataManager {
 
               outer.addReference();
               try {
-                serviceContext.getMergeScheduler().deserializeOnDemand(outer, fragmentType);
+                namespace.getMergeScheduler().deserializeOnDemand(outer, fragmentType);
                 shouldWait = false;
                 if (addToTempCache) {
                   removeFragment(outer);
@@ -3748,7 +3748,7 @@ public class MetadataManager {
               if (requiredSize == -1) {
                 Loggers.systemLogger.warn("No space available for {} fragment {} to be downloaded, will retry", fragmentType, outer);
               } else {
-                String spaceNeeded = ByteSizes.formatBytes(storage.estimateRequiredSpace(serviceContext.getNamespaceId(), requiredSize));
+                String spaceNeeded = ByteSizes.formatBytes(directoryService.estimateRequiredSpace(namespace.getNamespaceId(), requiredSize));
                 String message = "Insufficient disk space for " + fragmentType + " fragment " + outer + " to be downloaded. Estimation for disk space needed: " + spaceNeeded;
                 throw new NoSpaceException(spaceNeeded, message);
               }
@@ -3761,7 +3761,7 @@ public class MetadataManager {
         Loggers.systemLogger.error("Could not download fragment on demand '{}'", outer, e);
         throw new UserErrorWithCauseAndDetail(UserErrorType.IO_ERROR, null, e);
       } finally {
-        serviceContext.unlockRead();
+        namespace.unlockRead();
       }
 
       if (shouldWait) {
