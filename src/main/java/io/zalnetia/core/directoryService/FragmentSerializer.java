@@ -64,35 +64,35 @@ import java.util.stream.Stream;
  */
 public class FragmentSerializer {
 
-    private final DirectoryService nodeStore;
-    private final DirectoryNamespace context;
-    private final MetadataManager fragmentRepository;
+    private final DirectoryService directoryService;
+    private final DirectoryNamespace namespace;
+    private final MetadataManager metadataManager;
     private final FragmentStore fragmentLookup;
     private final RocksDbMetadataRepository repository;
     private long liveTimestamp;
     private long trashTimestamp;
 
-    public FragmentSerializer(DirectoryService nodeStore, DirectoryNamespace context, MetadataManager fragmentRepository) {
-        this.nodeStore = Objects.requireNonNull(nodeStore);
-        this.context = Objects.requireNonNull(context);
-        this.fragmentRepository = Objects.requireNonNull(fragmentRepository);
-        this.fragmentLookup = this.fragmentRepository.getFragmentIndex();
-        this.repository = this.fragmentRepository.getRepository();
+    public FragmentSerializer(DirectoryService directoryService, DirectoryNamespace namespace, MetadataManager metadataManager) {
+        this.directoryService = Objects.requireNonNull(directoryService);
+        this.namespace = Objects.requireNonNull(namespace);
+        this.metadataManager = Objects.requireNonNull(metadataManager);
+        this.fragmentLookup = this.metadataManager.getFragmentIndex();
+        this.repository = this.metadataManager.getRepository();
         this.liveTimestamp = 0L;
         this.trashTimestamp = 0L;
     }
 
     /**
-     * This instance has no DirectoryService, so any method that reads nodeStore
+     * This instance has no DirectoryService, so any method that reads directoryService
      * (serializeFragment, serializeNode, replayPendingNodes, serializeRoot) cannot be used with
      * it.
      */
-    public FragmentSerializer(DirectoryNamespace context, MetadataManager fragmentRepository) {
-        this.nodeStore = null;
-        this.context = Objects.requireNonNull(context);
-        this.fragmentRepository = Objects.requireNonNull(fragmentRepository);
-        this.fragmentLookup = this.fragmentRepository.getFragmentIndex();
-        this.repository = this.fragmentRepository.getRepository();
+    public FragmentSerializer(DirectoryNamespace namespace, MetadataManager metadataManager) {
+        this.directoryService = null;
+        this.namespace = Objects.requireNonNull(namespace);
+        this.metadataManager = Objects.requireNonNull(metadataManager);
+        this.fragmentLookup = this.metadataManager.getFragmentIndex();
+        this.repository = this.metadataManager.getRepository();
         this.liveTimestamp = 0L;
         this.trashTimestamp = 0L;
     }
@@ -216,10 +216,10 @@ public class FragmentSerializer {
             Loggers.systemLogger.info("New fragment to be created. Inode = " + nodeState.getNode().getInode() + ", nodes = " + nodeState.getNode().getDeepCount() + ", gap = " + nodeState.getCount());
             // The new fragment's node is locked exclusively before the namespace lookup monitor is
             // taken.
-            FileNode rootNode = this.fragmentRepository.getNodeByInodePath(nodeState.getNode().getInode(), null, true, fragmentType);
+            FileNode rootNode = this.metadataManager.getNodeByInodePath(nodeState.getNode().getInode(), null, true, fragmentType);
             // This per-namespace interned string is the same monitor serializeFragmentTree uses,
             // so a tree upload never sees a half-finished split.
-            synchronized (("LOOKUP_FRAGMENT" + this.context.getNamespaceId()).intern()) {
+            synchronized (("LOOKUP_FRAGMENT" + this.namespace.getNamespaceId()).intern()) {
                 BatchWriter bv = this.repository.createWriteBatch();
                 ArrayList rv = new ArrayList();
                 Fragment afFragment = null;
@@ -409,10 +409,10 @@ public class FragmentSerializer {
             boolean skip = CommonUtils.isLockFileName(node.getName());
             if (node.isAttached()) {
                 try {
-                    if (node.isShared() && this.nodeStore.isInodeLocked(node.getInode())) {
+                    if (node.isShared() && this.directoryService.isInodeLocked(node.getInode())) {
                         skip = true;
                     }
-                    if (this.nodeStore.isPathLocked(node.getPathKey())) {
+                    if (this.directoryService.isPathLocked(node.getPathKey())) {
                         skip = true;
                     }
                 }
@@ -423,7 +423,7 @@ public class FragmentSerializer {
                     this.repository.deleteInodeKeyPair(node.getInode(), batch);
                     // The parent lock is released in the finally block even when the commit
                     // throws.
-                    FolderHandle parentHandle = this.fragmentRepository.lockNodeById(node.getParentRef().getParentId());
+                    FolderHandle parentHandle = this.metadataManager.lockNodeById(node.getParentRef().getParentId());
                     FileNode parent = null;
                     try {
                         if (parentHandle != null) {
@@ -434,7 +434,7 @@ public class FragmentSerializer {
                         batch.commit();
                     }
                     finally {
-                        this.fragmentRepository.unlockNodeMetadata(parentHandle);
+                        this.metadataManager.unlockNodeMetadata(parentHandle);
                     }
                     String parentName = parent == null ? "parent of " + node.getName() : parent.getName();
                     String parentInode = parent == null ? "null" : "" + parent.getInode();
@@ -459,7 +459,7 @@ public class FragmentSerializer {
                     // Cached state is read before writeTo because writing may cache the node. Only
                     // a node that became cached during this call triggers a rewrite or persist.
                     boolean wasCached = node.isCached();
-                    RepositoryState state = node.isAttached() ? this.nodeStore.getRepositoryState(node.getNodeId()) : null;
+                    RepositoryState state = node.isAttached() ? this.directoryService.getRepositoryState(node.getNodeId()) : null;
                     boolean busy = state != null && state.isBusy();
                     if (!skip) {
                         FileNode.WriteResult writeResult = node.writeTo(generator, skipArray, options.getFilter(), versions, isVersioned, busy);
@@ -469,7 +469,7 @@ public class FragmentSerializer {
                             // is only applied for retained trackers.
                             tracker.deactivate();
                             if (tracker.isRetained()) {
-                                this.nodeStore.applyNodeGc(node, writeResult.getUpdatedEntry(), tracker.getType());
+                                this.directoryService.applyNodeGc(node, writeResult.getUpdatedEntry(), tracker.getType());
                             }
                         }
                         if (!wasCached && (writeResult.hasOverflow() || writeResult.isCompacted())) {
@@ -482,7 +482,7 @@ public class FragmentSerializer {
                         written = false;
                     }
                     if (!wasCached && node.isCached() || found) {
-                        state = this.nodeStore.getRepositoryState(node.getNodeId());
+                        state = this.directoryService.getRepositoryState(node.getNodeId());
                         // A node whose repository state is locked is not persisted here.
                         if (state == null || !state.getLocked()) {
                             this.repository.saveNode(node);
@@ -518,7 +518,7 @@ public class FragmentSerializer {
                         }
                     }
                     for (Map.Entry<String, CacheValue> entry : children.entrySet()) {
-                        FileNode child = this.nodeStore.resolveCacheValue(entry.getValue(), tracker.getFragment());
+                        FileNode child = this.directoryService.resolveCacheValue(entry.getValue(), tracker.getFragment());
                         // Children not resolvable through the cache are loaded from the
                         // repository. Children still missing are logged and left out of the output
                         // and the counts.
@@ -572,7 +572,7 @@ public class FragmentSerializer {
      * diff totals and are not recorded.
      */
     private VersionResult accumulateNodeStats(FileNode node, Fragment fragment, SerializeOptions options) {
-        VersionMergeResult result = this.nodeStore.getVersionCalc().restoreVersion(node, options.getContext().getTrashConf().isApplyToVersions());
+        VersionMergeResult result = this.directoryService.getVersionCalc().restoreVersion(node, options.getContext().getTrashConf().isApplyToVersions());
         boolean doVersionCalc = VersionCostCalc.needsVersionCalc(options.getContext().getVersioningConf());
         long diffCost = 0L;
         long pendingCost = 0L;
@@ -588,9 +588,9 @@ public class FragmentSerializer {
                     diffCost += (long)cost.intValue();
                     continue;
                 }
-                this.nodeStore.recordBlock(this.context.getNamespaceId(), entryKey, startBlockId, bm.getEntryKey());
-                this.nodeStore.recordBlock(this.context.getNamespaceId(), entryKey, startBlockId, bm);
-                this.nodeStore.recordBlock(this.context.getNamespaceId(), bm.getStartOffset(), bm.getLength(), blockCost.getCost());
+                this.directoryService.recordBlock(this.namespace.getNamespaceId(), entryKey, startBlockId, bm.getEntryKey());
+                this.directoryService.recordBlock(this.namespace.getNamespaceId(), entryKey, startBlockId, bm);
+                this.directoryService.recordBlock(this.namespace.getNamespaceId(), bm.getStartOffset(), bm.getLength(), blockCost.getCost());
                 if (cost != null) {
                     if (doVersionCalc) {
                         diffCost += (long)cost.intValue();
@@ -599,13 +599,13 @@ public class FragmentSerializer {
                         Instant blockTime = VersionCostCalc.resolveEntryInstant(node, bm, options.getContext());
                         // Access time is only recorded for cached blocks with a known cost. The
                         // last argument is true for a node with a version counter of 0.
-                        this.nodeStore.recordAccessTime(node.getFragmentRef().getKey(), cost, blockTime, node.getVersionCounter() == 0L);
+                        this.directoryService.recordAccessTime(node.getFragmentRef().getKey(), cost, blockTime, node.getVersionCounter() == 0L);
                     }
                 }
                 if (bm.getAggregationKey() == null || blockCost.isSuperseded()) continue;
                 BatchWriter batch = this.repository.createWriteBatch();
                 var removed = this.repository.createBlockAggregation(Set.of(bm.getAggregation()), batch).getRemoved();
-                this.context.logAggregations(removed);
+                this.namespace.logAggregations(removed);
                 // the inode a pruned version left for the object (FileVersionManager.restoreVersion) goes with it
                 removed.keySet().forEach(k -> node.getHistory().getInodes().removeIf(i -> i.getInode() == io.zalnetia.BlockVersionId.parseVersionId(k.getVersionId()).getInode() && node.getHistory().versionsOfInode(i.getInode()).length == 0));
                 batch.commit();
@@ -720,7 +720,7 @@ public class FragmentSerializer {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             JsonGenerator generator = new JsonFactory().createGenerator(bos, JsonEncoding.UTF8);
             FileNode root = this.getRootNode(fragmentType);
-            root.writeTo(generator, null, RollbackService.getRollbackTime(this.nodeStore.getVolumeSettings(this.context.getNamespaceId())), new HashMap<Integer, Integer>(), true);
+            root.writeTo(generator, null, RollbackService.getRollbackTime(this.directoryService.getVolumeSettings(this.namespace.getNamespaceId())), new HashMap<Integer, Integer>(), true);
             generator.close();
             return bos.toByteArray();
         }
@@ -739,7 +739,7 @@ public class FragmentSerializer {
      */
     public byte[] serializeFragmentTree(FragmentType fragmentType, Map<String, FragmentUpload> uploadMap) throws ReasonFailureException, IOException {
         byte[] data;
-        synchronized (("LOOKUP_FRAGMENT" + this.context.getNamespaceId()).intern()) {
+        synchronized (("LOOKUP_FRAGMENT" + this.namespace.getNamespaceId()).intern()) {
             if (!uploadMap.isEmpty() && this.repository.hasFragmentOperationsAfter(this.liveTimestamp)) {
                 throw new ReasonFailureException("Fragments changed between serialization and upload, retry whole serialization process");
             }
@@ -848,18 +848,18 @@ public class FragmentSerializer {
     }
 
     private FileNode getRootNode(FragmentType fragmentType) {
-        return this.fragmentRepository.getRootNode(fragmentType);
+        return this.metadataManager.getRootNode(fragmentType);
     }
 
     private FileNode getNode(long inode, String path, boolean exclusive, FragmentType fragmentType) {
-        return this.fragmentRepository.getNodeByInodePath(inode, path, exclusive, fragmentType);
+        return this.metadataManager.getNodeByInodePath(inode, path, exclusive, fragmentType);
     }
 
     private void setSerializing(boolean serializing) {
-        this.fragmentRepository.pauseFragments(serializing);
+        this.metadataManager.pauseFragments(serializing);
     }
 
     private void updateFragmentKey(Fragment rootFragment, String oldKey) {
-        this.fragmentRepository.trackFragmentWithPath(rootFragment, oldKey, false);
+        this.metadataManager.trackFragmentWithPath(rootFragment, oldKey, false);
     }
 }
