@@ -74,11 +74,11 @@ public class DirectoryMerger {
 
     private static final long INVALID_TIMESTAMP = 0;
 
-    private final DirectoryService store;
+    private final DirectoryService directoryService;
 
-    private final DirectoryNamespace cloudClient;
+    private final DirectoryNamespace namespace;
 
-    private final MetadataManager fragmentIndex;
+    private final MetadataManager metadataManager;
 
     private final RocksDbMetadataRepository repository;
 
@@ -87,20 +87,20 @@ public class DirectoryMerger {
     private final MoveAncestryChecker ancestryChecker;
 
     public DirectoryMerger(final DirectoryService jDirectoryService,
-            final DirectoryNamespace jClient,
+            final DirectoryNamespace jNamespace,
             final ConflictGenerator jConflictNamer,
-            final MetadataManager jFragmentIndex) {
+            final MetadataManager jMetadataManager) {
         super();
-        this.store = Objects.requireNonNull(jDirectoryService);
-        this.cloudClient = Objects.requireNonNull(jClient);
+        this.directoryService = Objects.requireNonNull(jDirectoryService);
+        this.namespace = Objects.requireNonNull(jNamespace);
         this.conflictNamer = Objects.requireNonNull(jConflictNamer);
-        this.fragmentIndex = Objects.requireNonNull(jFragmentIndex);
-        // The checker and this merger both read through the repository of the fragment index.
-        this.repository = this.fragmentIndex.getRepository();
+        this.metadataManager = Objects.requireNonNull(jMetadataManager);
+        // The checker and this merger both read through the repository of the metadata manager.
+        this.repository = this.metadataManager.getRepository();
         this.ancestryChecker = new MoveAncestryChecker(
-                jFragmentIndex,
+                jMetadataManager,
                 (parentKey, jFragmentType) -> {
-                    FileNode jRoot = jFragmentIndex.getRootNode(jFragmentType);
+                    FileNode jRoot = jMetadataManager.getRootNode(jFragmentType);
                     // The root of the fragment type is its own answer, so the walk stops there.
                     if (parentKey.getInode() == jRoot.getInode())
                         return jRoot;
@@ -192,7 +192,7 @@ public class DirectoryMerger {
 			ChildIterator.ChildRef ref = it.next();
 			try
 			{
-				FileNode n = new FileNode(ref.getEntry(), localNode.getPair(), cloudClient);
+				FileNode n = new FileNode(ref.getEntry(), localNode.getPair(), namespace);
 				cloudChilds.put(n.getName(), n);
 				if (!n.isFile())
 				{
@@ -751,7 +751,7 @@ public class DirectoryMerger {
 
 						if (updateUsage)
 						{
-							ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(n, store.getVolumeSettings(cloudClient.getNamespaceId()));
+							ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(n, directoryService.getVolumeSettings(namespace.getNamespaceId()));
 							long hot = cost.hot();
 
 							if (hot > 0)
@@ -1019,7 +1019,7 @@ public class DirectoryMerger {
 									// Cloud paths are moved only for LIVE fragments.
 									if (f.getType() == FragmentType.LIVE)
 									{
-										cloudClient.setImmutableOwner(oldCPT, newCPT, false);
+										namespace.setImmutableOwner(oldCPT, newCPT, false);
 									}
 									if (pendingPaths != null)
 									{
@@ -1169,7 +1169,7 @@ public class DirectoryMerger {
 
 						if (updateUsage)
 						{
-							ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(cloudChild, store.getVolumeSettings(cloudClient.getNamespaceId()));
+							ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(cloudChild, directoryService.getVolumeSettings(namespace.getNamespaceId()));
 							long hot = cost.hot();
 
 							if (hot > 0)
@@ -1220,7 +1220,7 @@ public class DirectoryMerger {
 
 								if (updateUsage)
 								{
-									ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(cloudChild, store.getVolumeSettings(cloudClient.getNamespaceId()));
+									ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(cloudChild, directoryService.getVolumeSettings(namespace.getNamespaceId()));
 									long hot = cost.hot();
 
 									if (hot > 0)
@@ -1263,7 +1263,7 @@ public class DirectoryMerger {
 						{
 							if (updateUsage)
 							{
-								ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(cloudChild, store.getVolumeSettings(cloudClient.getNamespaceId()));
+								ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(cloudChild, directoryService.getVolumeSettings(namespace.getNamespaceId()));
 								long hot = cost.hot();
 
 								if (hot > 0)
@@ -1405,7 +1405,7 @@ public class DirectoryMerger {
 
 											if (f.getType() == FragmentType.LIVE)
 											{
-												cloudClient.setImmutableOwner(oldCPT, newCPT, false);
+												namespace.setImmutableOwner(oldCPT, newCPT, false);
 											}
 											if (pendingPaths != null)
 											{
@@ -1522,7 +1522,7 @@ public class DirectoryMerger {
 					if (f.getType() == FragmentType.LIVE)
 					{
 						String oldCPT = FileNode.childPath(localNode.getPath(), cloudChild.getName());
-						cloudClient.setImmutableOwner(oldCPT, localChild.getPath(), false);
+						namespace.setImmutableOwner(oldCPT, localChild.getPath(), false);
 					}
 
 					// Only a local split that the cloud does not have yet (local fragment, cloud
@@ -2079,7 +2079,7 @@ public class DirectoryMerger {
     if (fragmentRoot.isTombstone()) {
       removeChildFragment(fragmentRoot, path);
     } else {
-      Fragment fragment = fragmentIndex.getFragmentForNode(fragmentRoot, fragmentType);
+      Fragment fragment = metadataManager.getFragmentForNode(fragmentRoot, fragmentType);
       // A missing fragment is ignored, and one with local changes is kept.
       if (fragment != null && !fragment.hasLocalChanges()) {
         removeFragment(fragment);
@@ -2169,7 +2169,7 @@ public class DirectoryMerger {
         Loggers.mergeLogger.info("MERGE: cleared rename for {} via mergeDir", entry.getValue().getPaths().getFirst());
         if(entry.getValue().getType() == FragmentType.LIVE) {
           // Only live renames release the owner, from first path to last, on the cloud client.
-          cloudClient.setImmutableOwner(entry.getValue().getPaths().getFirst(), entry.getValue().getPaths().getLast(), false);
+          namespace.setImmutableOwner(entry.getValue().getPaths().getFirst(), entry.getValue().getPaths().getLast(), false);
         }
         entries.put(entry.getKey(), entry.getValue());
       }
@@ -2202,7 +2202,7 @@ public class DirectoryMerger {
       if (updateStatisticsToggle) {
         UsageTracker.addLive(fragment, fileNode.getBytes());
         ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(
-            fileNode, store.getVolumeSettings(cloudClient.getNamespaceId()));
+            fileNode, directoryService.getVolumeSettings(namespace.getNamespaceId()));
         long canonicalHot = cost.getHotBytes();
         if (canonicalHot > 0) {
           UsageTracker.addHot(fragment, canonicalHot);
@@ -2299,7 +2299,7 @@ public class DirectoryMerger {
               }
             }
           }
-          if (node.isUnreferenced() || node.isOrphaned() || store.isRetainedInode(node.getInode())) {
+          if (node.isUnreferenced() || node.isOrphaned() || directoryService.isRetainedInode(node.getInode())) {
             if (allowPrune) {
               if (unreferencedInodes != null) {
                 unreferencedInodes.put(node.getNodeId(), fragment);
@@ -2385,7 +2385,7 @@ public class DirectoryMerger {
 
       // Do not allow trashed folders to be deleted if they're still in use by the policy manager.
       synchronized (DirectoryMetadataCodec.toInternedString(node.getNodeId())) {
-        if (TrashInodes.isTrashInode(node.getInode()) && store.isInUseByPolicy(node.getInode())) {
+        if (TrashInodes.isTrashInode(node.getInode()) && directoryService.isInUseByPolicy(node.getInode())) {
           Loggers.mergeLogger.info("MERGE: not deleting because it is in use by the policy manager: {} | Pair: {}", node.getName(), node.getPair());
           repository.writeNode(node);
           return true;
@@ -2403,7 +2403,7 @@ public class DirectoryMerger {
         if (childValue != null && childValue.getNodeId() == node.getNodeId()) {
           repository.deleteInodeKeyPair(node.getInode(), batch);
           if (!TrashInodes.isTrashInode(node.getInode()) && node.getParentPath() != null) {
-            this.cloudClient.setImmutableFlag(node.getParentPath(), false);
+            this.namespace.setImmutableFlag(node.getParentPath(), false);
           }
         }
         if (fileNode != null) {
@@ -2436,7 +2436,7 @@ public class DirectoryMerger {
             return true;
           }
         }
-      } else if ((node.isUnreferenced() || node.isOrphaned() || store.isRetainedInode(node.getInode())) && allowPrune) {
+      } else if ((node.isUnreferenced() || node.isOrphaned() || directoryService.isRetainedInode(node.getInode())) && allowPrune) {
         if (unreferencedInodes != null) {
           unreferencedInodes.put(node.getNodeId(), fragment);
         }
@@ -2471,7 +2471,7 @@ public class DirectoryMerger {
     if (fragment != null && isDeleteAction) {
       UsageTracker.releaseLive(fragment, node.getBytes());
       ByteCounts cost = VersionCostCalc.computeVersionCostForBucket(
-          node, store.getVolumeSettings(cloudClient.getNamespaceId()));
+          node, directoryService.getVolumeSettings(namespace.getNamespaceId()));
       long hotBytes = cost.getHotBytes();
       if (hotBytes > 0) {
         UsageTracker.releaseHot(fragment, hotBytes);
@@ -2498,7 +2498,7 @@ public class DirectoryMerger {
       fileNode.setDataSize(0);
       fileNode.setModified(true);
       // The trash fragment must exist; one with local changes or not yet downloaded is kept.
-      Fragment fragment = fragmentIndex.getFragmentForNode(fileNode, FragmentType.TRASH);
+      Fragment fragment = metadataManager.getFragmentForNode(fileNode, FragmentType.TRASH);
       if (!fragment.hasLocalChanges() && fragment.isDownloaded()) {
         removeFragment(fragment);
       }
@@ -2592,7 +2592,7 @@ public class DirectoryMerger {
                 BatchWriter batch = this.repository.createWriteBatch();
                 folder.detachChild(local.getName(), false, folderHandle);
                 FileVersion localVersion = local.getHistory().getCurrentVersion();
-                String conflictName = this.conflictNamer.resolveConflictName(nameMap, local.getName(), localVersion, this.cloudClient);
+                String conflictName = this.conflictNamer.resolveConflictName(nameMap, local.getName(), localVersion, this.namespace);
                 // With a conflict name, local survives as a separate copy. Without one, it is
                 // dropped and only the cloud node remains.
                 if (conflictName != null) {
@@ -2649,7 +2649,7 @@ public class DirectoryMerger {
                 // and then +4.
                 if (updateUsage) {
                     UsageTracker.releaseLive(fragment, local.getDataSize());
-                    ByteCounts costs = VersionCostCalc.computeVersionCostForBucket(local, this.store.getVolumeSettings(this.cloudClient.getNamespaceId()));
+                    ByteCounts costs = VersionCostCalc.computeVersionCostForBucket(local, this.directoryService.getVolumeSettings(this.namespace.getNamespaceId()));
                     long hotBytes = costs.getHotBytes();
                     if (hotBytes > 0L) {
                         UsageTracker.releaseHot(fragment, hotBytes);
@@ -2676,7 +2676,7 @@ public class DirectoryMerger {
                 batch.commit();
                 if (updateUsage) {
                     UsageTracker.addLive(fragment, local.getDataSize());
-                    ByteCounts costs = VersionCostCalc.computeVersionCostForBucket(local, this.store.getVolumeSettings(this.cloudClient.getNamespaceId()));
+                    ByteCounts costs = VersionCostCalc.computeVersionCostForBucket(local, this.directoryService.getVolumeSettings(this.namespace.getNamespaceId()));
                     long hotBytes = costs.getHotBytes();
                     if (hotBytes > 0L) {
                         UsageTracker.addHot(fragment, hotBytes);
@@ -2768,7 +2768,7 @@ public class DirectoryMerger {
                     // The conflict name is resolved after local's name was unbound and cloud's
                     // name bound above.
                     FileVersion localVersion = localHistory.getCurrentVersion();
-                    String conflictName = this.conflictNamer.resolveConflictName(nameMap, local.getName(), localVersion, this.cloudClient);
+                    String conflictName = this.conflictNamer.resolveConflictName(nameMap, local.getName(), localVersion, this.namespace);
                     FileHistory mergedHistory = new FileHistory(localVersion, localHistory.getCtime(), localHistory.getNumGenerator());
                     FileNode conflictNode = null;
                     // The local data is not among the cloud inodes: only the metadata conflicts.
@@ -2779,7 +2779,7 @@ public class DirectoryMerger {
                             localHistory.setCurrentVersion(localVersion);
                             // Blocks of the local version that have no match in cloud's history
                             // are copied before the history is cut to the current version.
-                            this.conflictNamer.copyUnmatchedBlocks(this.cloudClient.getNamespaceId(), cloudHistory, localHistory, localVersion);
+                            this.conflictNamer.copyUnmatchedBlocks(this.namespace.getNamespaceId(), cloudHistory, localHistory, localVersion);
                             localVersion.setBlocks(objectMap);
                             local.setName(conflictName);
                             local.setHistory(mergedHistory);
@@ -2817,7 +2817,7 @@ public class DirectoryMerger {
                         // inode id.
                         Loggers.mergeLogger.info("MERGE: generate data conflict: {} | local inode = {} | cloud inode = {} | local = {} | cloud = {}", local.getName(), local.getSize(), cloud.getSize(), localHistory.getVersions(), cloudHistory.getVersions());
                         if (conflictName != null) {
-                            conflictNode = createNode(this.cloudClient.getVersion(), conflictName, NodeType.FILE, local.getParentInode(), Time.currentMonotonicMillis(), folder.getPair(), localVersion.getFop());
+                            conflictNode = createNode(this.namespace.getVersion(), conflictName, NodeType.FILE, local.getParentInode(), Time.currentMonotonicMillis(), folder.getPair(), localVersion.getFop());
                             RollbackEvents.moveRollbackInfo(local, conflictNode, true);
                             FileHistory conflictHistory = conflictNode.getHistory();
                             FileVersion conflictVersion = conflictHistory.getCurrentVersion();
@@ -2829,7 +2829,7 @@ public class DirectoryMerger {
                             // The copy is saved, mapped, bound and recorded as a CREATE only when
                             // generateDataConflict returns true. Its object map entries are
                             // invalidated first.
-                            if (this.conflictNamer.generateDataConflict(this.cloudClient.getNamespaceId(), localVersion.getInodeId(), conflictVersion.getInodeId(), conflictVersion.getBlocks())) {
+                            if (this.conflictNamer.generateDataConflict(this.namespace.getNamespaceId(), localVersion.getInodeId(), conflictVersion.getInodeId(), conflictVersion.getBlocks())) {
                                 conflictVersion.getBlocks().forEach((k, v) -> v.setInCloud(false));
                                 conflictNode.setPath(folder.getPath());
                                 this.repository.saveNode(conflictNode, batch);
@@ -2901,7 +2901,7 @@ public class DirectoryMerger {
             synchronized (local.getLock()) {
                 BatchWriter batch = this.repository.createWriteBatch();
                 FileVersion localVersion = local.getLatestVersion();
-                String conflictName = this.conflictNamer.resolveConflictName(folder.getChildren(), local.getName(), localVersion, this.cloudClient);
+                String conflictName = this.conflictNamer.resolveConflictName(folder.getChildren(), local.getName(), localVersion, this.namespace);
                 // Local's name is unbound even when no conflict name is found, and the folder is
                 // written either way.
                 folder.detachChild(local.getName(), true, folderHandle);
@@ -2919,7 +2919,7 @@ public class DirectoryMerger {
         }
         if (cloud.hasMergeTarget()) {
             FileVersion cloudVersion = cloud.getLatestVersion();
-            String conflictName = this.conflictNamer.resolveConflictName(folder.getChildren(), local.getName(), cloudVersion, this.cloudClient);
+            String conflictName = this.conflictNamer.resolveConflictName(folder.getChildren(), local.getName(), cloudVersion, this.namespace);
             if (conflictName != null) {
                 cloud.setName(conflictName);
                 cloud.setPending(true);
@@ -2963,7 +2963,7 @@ public class DirectoryMerger {
                     if (cloud.getParentLink() != null)
                         cloud.setParentLink(FileNode.parentLinkOf(folder.getParentLink(), cloud.getName()));
                     if (fullyMerged && trackUsage) {
-                        ByteCounts costs = VersionCostCalc.computeVersionCostForBucket(cloud, this.store.getVolumeSettings(this.cloudClient.getNamespaceId()));
+                        ByteCounts costs = VersionCostCalc.computeVersionCostForBucket(cloud, this.directoryService.getVolumeSettings(this.namespace.getNamespaceId()));
                         long hotBytes = costs.getHotBytes();
                         if (hotBytes > 0L) {
                             UsageTracker.addHot(fragment, hotBytes);
@@ -2977,7 +2977,7 @@ public class DirectoryMerger {
                 } else if (trackUsage) {
                     // lastMerged is never reassigned, so these costs come from cloud as first
                     // saved.
-                    ByteCounts costs = VersionCostCalc.computeVersionCostForBucket(lastMerged, this.store.getVolumeSettings(this.cloudClient.getNamespaceId()));
+                    ByteCounts costs = VersionCostCalc.computeVersionCostForBucket(lastMerged, this.directoryService.getVolumeSettings(this.namespace.getNamespaceId()));
                     long hotBytes = costs.getHotBytes();
                     if (hotBytes > 0L) {
                         UsageTracker.addHot(fragment, hotBytes);
@@ -3022,7 +3022,7 @@ public class DirectoryMerger {
             StringBuilder curPath,
             boolean updateStats) throws ReasonFailureException, ReasonException {
         FileNode folderNode = folder.getFolder();
-        FileNode mergedNode = new FileNode(node, folderNode.getPair(), cloudClient);
+        FileNode mergedNode = new FileNode(node, folderNode.getPair(), namespace);
 
         // Only LIVE builds hand deleted nodes to the migrator. Containers pass their build context
         // so the migrator can deal with their children. Returning null keeps the caller from
@@ -3097,7 +3097,7 @@ public class DirectoryMerger {
             if (success && updateStats) {
                 ByteCounts results = VersionCostCalc.computeVersionCostForBucket(
                         origMergedNode,
-                        store.getVolumeSettings(cloudClient.getNamespaceId())
+                        directoryService.getVolumeSettings(namespace.getNamespaceId())
                 );
 
                 long hotBytes = results.getHotBytes();
@@ -3215,7 +3215,7 @@ public class DirectoryMerger {
                         if (isRenamed) {
                             if (fragment.getType() == FragmentType.LIVE) {
                                 String oldPath = FileNode.joinPath(curPath.toString(), mergedNode.getName());
-                                cloudClient.setImmutableOwner(oldPath, dirNode.getPath(), false);
+                                namespace.setImmutableOwner(oldPath, dirNode.getPath(), false);
                             }
 
                             return null;
@@ -3271,7 +3271,7 @@ public class DirectoryMerger {
                         dirNode.setPath(FileNode.joinPath(curPath.toString(), dirNode.getName()));
                         String newPath = dirNode.getPath();
                         if (fragment.getType() == FragmentType.LIVE) {
-                            cloudClient.setImmutableOwner(oldPath, newPath, false);
+                            namespace.setImmutableOwner(oldPath, newPath, false);
                         }
 
                         if (revisions != null) {
@@ -3451,7 +3451,7 @@ public class DirectoryMerger {
                                     kpChildren,
                                     loadedNode.getName(),
                                     loadedNodeRev,
-                                    cloudClient
+                                    namespace
                             );
 
                             // While we always generate one we might want to be safe and not remove the old value.
@@ -3907,7 +3907,7 @@ public class DirectoryMerger {
         rootNode.setExplicitHeadFragment(true);
 
         // pathForChange is the incoming path, and the second path is the node's current location.
-        fragmentIndex.recordRenameOperation(
+        metadataManager.recordRenameOperation(
                 rootNode,
                 pathForChange,
                 rootNode.getPath(),
@@ -3921,7 +3921,7 @@ public class DirectoryMerger {
             removeFragment(fragment);
         }
 
-        Fragment otherFragment = fragmentIndex.getFragmentForNode(
+        Fragment otherFragment = metadataManager.getFragmentForNode(
                 rootNode,
                 type
         );
@@ -4153,7 +4153,7 @@ public class DirectoryMerger {
                 // namespace's bucket; zero amounts are not released.
                 if (hasUsageTracking) {
                     UsageTracker.releaseLive(localParent, localNode.getSize());
-                    ByteCounts releaseSizes = VersionCostCalc.computeVersionCostForBucket(localNode, store.getVolumeSettings(cloudClient.getNamespaceId()));
+                    ByteCounts releaseSizes = VersionCostCalc.computeVersionCostForBucket(localNode, directoryService.getVolumeSettings(namespace.getNamespaceId()));
                     long hotBytes = releaseSizes.getHotBytes();
                     if (hotBytes > 0) {
                         UsageTracker.releaseHot(localParent, hotBytes);
@@ -4262,7 +4262,7 @@ public class DirectoryMerger {
                 }
                 if (hasUsageTracking) {
                     UsageTracker.releaseLive(localParent, localNode.getSize());
-                    ByteCounts releaseSizes = VersionCostCalc.computeVersionCostForBucket(localNode, store.getVolumeSettings(cloudClient.getNamespaceId()));
+                    ByteCounts releaseSizes = VersionCostCalc.computeVersionCostForBucket(localNode, directoryService.getVolumeSettings(namespace.getNamespaceId()));
 
                     long hotBytes = releaseSizes.getHotBytes();
                     if (hotBytes > 0) {
@@ -4365,7 +4365,7 @@ public class DirectoryMerger {
         // The path-history operation is queued only when the parent has a history link and the
         // operation has a path history.
         if (parentNode.getHistoryLink() != null && nodeOp.getPathHistory() != null) {
-            fragmentIndex.appendRenamePath(nodeOp, null, FileNode.joinPath(parentNode.getHistoryLink(), node.getName()), true);
+            metadataManager.appendRenamePath(nodeOp, null, FileNode.joinPath(parentNode.getHistoryLink(), node.getName()), true);
         }
         // Record the rename as a trash operation
         NodeOperation nodeOperation = new NodeOperation(
@@ -4454,12 +4454,12 @@ public class DirectoryMerger {
 
                     FileVersion toMovePrevHead = toMove.getHistory().getCurrentVersion();
 
-                    String newName = conflictNamer.resolveConflictName(parentChildren, toMove.getName(), toMovePrevHead, cloudClient);
+                    String newName = conflictNamer.resolveConflictName(parentChildren, toMove.getName(), toMovePrevHead, namespace);
                     // A candidate equal to the cloud name ignoring case is fed back to get the
                     // next one. A null candidate ends the loop and leads to the delete branch.
                     while (newName != null && newName.equalsIgnoreCase(dest.getName())) {
                         // skip names that clash with the cloud name ignoring case
-                        newName = conflictNamer.resolveConflictName(parentChildren, newName, toMovePrevHead, cloudClient);
+                        newName = conflictNamer.resolveConflictName(parentChildren, newName, toMovePrevHead, namespace);
                     }
 
                     if (newName != null) {
@@ -4669,7 +4669,7 @@ public class DirectoryMerger {
                             // of this method.
                             FileVersion toMovePrevHead = toMovePrevHistory.getCurrentVersion();
 
-                            String newName = conflictNamer.resolveConflictName(tmpChildren, toMove.getName(), toMovePrevHead, cloudClient);
+                            String newName = conflictNamer.resolveConflictName(tmpChildren, toMove.getName(), toMovePrevHead, namespace);
                             FileHistory copyToMoveHistory = new FileHistory(
                                     toMovePrevHead,
                                     toMovePrevHistory.getCtime(),
@@ -4685,7 +4685,7 @@ public class DirectoryMerger {
                                     Map slots = toMovePrevHead.getBlocks();
 
                                     toMovePrevHistory.removeVersion(toMovePrevHead);
-                                    conflictNamer.copyUnmatchedBlocks(cloudClient.getNamespaceId(), destHistory, toMovePrevHistory, toMovePrevHead);
+                                    conflictNamer.copyUnmatchedBlocks(namespace.getNamespaceId(), destHistory, toMovePrevHistory, toMovePrevHead);
 
                                     toMovePrevHead.setBlocks(slots);
 
@@ -4744,7 +4744,7 @@ public class DirectoryMerger {
                                 if (newName != null) {
                                     // The new node reuses the local head's inode and slots, and
                                     // takes the head's count as its key.
-                                    FileNode cloudSnapLocked = createNode(cloudClient.getVersion(), newName, NodeType.FILE, toMove.getSequence(), Time.currentMonotonicMillis(), parentNode.getPair(), toMovePrevHead.getFop());
+                                    FileNode cloudSnapLocked = createNode(namespace.getVersion(), newName, NodeType.FILE, toMove.getSequence(), Time.currentMonotonicMillis(), parentNode.getPair(), toMovePrevHead.getFop());
                                     toMoveCopy = cloudSnapLocked;
                                     RollbackEvents.moveRollbackInfo(toMove, toMoveCopy, true);
 
@@ -4755,7 +4755,7 @@ public class DirectoryMerger {
                                     copyToMoveHeadLocked.getDataCounter().set(toMovePrevHead.getDataCount());
                                     cloudSnapLocked.replaceHistory(copyHistory);
                                     cloudSnapLocked.setTrashTime(dest.getTrashTime());
-                                    boolean ok = conflictNamer.generateDataConflict(cloudClient.getNamespaceId(), toMovePrevHead.getInodeId(), copyToMoveHeadLocked.getInodeId(),
+                                    boolean ok = conflictNamer.generateDataConflict(namespace.getNamespaceId(), toMovePrevHead.getInodeId(), copyToMoveHeadLocked.getInodeId(),
                                             copyToMoveHeadLocked.getBlocks());
 
                                     // The copy is saved, mapped and listed only when
@@ -4831,7 +4831,7 @@ public class DirectoryMerger {
 
     /** Drops the cached copy of the node so that the next load reads the merged record. */
     private void invalidateNode(long nodeKey) {
-        this.store.getFolderCache().invalidate(this.cloudClient, nodeKey);
+        this.directoryService.getFolderCache().invalidate(this.namespace, nodeKey);
     }
 
     private static boolean isSameChildEntry(FileNode parent, String childName, CacheValue expectedPair) {
@@ -4929,7 +4929,7 @@ public class DirectoryMerger {
             switch (policy) {
                 case MERGE ->     {
                     long rollbackToLongInstant = RollbackService.getRollbackTime(
-                            store.getVolumeSettings(cloudClient.getNamespaceId()));
+                            directoryService.getVolumeSettings(namespace.getNamespaceId()));
                     try {
                         byte[] rollbackInfo = RollbackEvents
                                 .diffRollbackEvents(og, other, updateCacheFlag, rollbackToLongInstant);
@@ -4989,19 +4989,19 @@ public class DirectoryMerger {
     }
 
     private FileNode getNodeOfType(FragmentType type) {
-        return this.fragmentIndex.getRootNode(type);
+        return this.metadataManager.getRootNode(type);
     }
 
     private boolean isReady() {
-        return this.fragmentIndex.isPaused();
+        return this.metadataManager.isPaused();
     }
 
     private void commit() {
-        this.fragmentIndex.resume();
+        this.metadataManager.resume();
     }
 
     private FileNode findNode(long inode, String name, boolean load, FragmentType type) {
-        return this.fragmentIndex.getNodeByInodePathChecked(inode, name, load, true, type);
+        return this.metadataManager.getNodeByInodePathChecked(inode, name, load, true, type);
     }
 
     /**
@@ -5029,17 +5029,17 @@ public class DirectoryMerger {
     }
 
     private FileNode lookupNode(long inode, String inodePath, boolean forceTrash, FragmentType type) {
-        return this.fragmentIndex.findNodeByInodePathChecked(inode, inodePath, forceTrash, true, type);
+        return this.metadataManager.findNodeByInodePathChecked(inode, inodePath, forceTrash, true, type);
     }
 
     private FileNode createNode(long inode, String name, NodeType nodeType, long ctime, long mtime, CacheValue pair, short flags) {
-        FileNode node = this.fragmentIndex.createNodeInstance(inode, name, nodeType, 0L, ctime, pair, flags);
+        FileNode node = this.metadataManager.createNodeInstance(inode, name, nodeType, 0L, ctime, pair, flags);
         node.setMtime(mtime);
         return node;
     }
 
     private void removeFragment(Fragment f) {
-        this.fragmentIndex.persistFragment(f);
+        this.metadataManager.persistFragment(f);
     }
 
     /**
@@ -5064,27 +5064,27 @@ public class DirectoryMerger {
     }
 
     private FolderHandle openParentHandle(FileNode metadata) {
-        return this.fragmentIndex.lockNodeMetadata(metadata);
+        return this.metadataManager.lockNodeMetadata(metadata);
     }
 
     private FolderHandle openNodeHandle(long ptr) {
-        return this.fragmentIndex.lockNodeById(ptr);
+        return this.metadataManager.lockNodeById(ptr);
     }
 
     private void closeHandle(FolderHandle handle) {
-        this.fragmentIndex.unlockNodeMetadata(handle);
+        this.metadataManager.unlockNodeMetadata(handle);
     }
 
     private void closeHandles(List<FolderHandle> handles) {
 
-        this.fragmentIndex.unlockNodeMetadataList(handles);
+        this.metadataManager.unlockNodeMetadataList(handles);
     }
 
     /**
      * An inode with no repository state is ignored.
      */
     private void markInodeDirty(final long inode) {
-        RepositoryState repositoryState = store.getRepositoryState(inode);
+        RepositoryState repositoryState = directoryService.getRepositoryState(inode);
         if (repositoryState != null) {
             repositoryState.setClosing(true);
         }
@@ -5129,7 +5129,7 @@ public class DirectoryMerger {
                 parentHandle = openNodeHandle(node.getParentRef().getNodeId());
                 if (parentHandle == null) {
                     // parent may be stored in trash, unless the parent path is a root path
-                    if (node.getParentRef().getParentInode() != this.fragmentIndex.getLiveRoot().getInode()) {
+                    if (node.getParentRef().getParentInode() != this.metadataManager.getLiveRoot().getInode()) {
                         long parentInode = TrashInodes.toTrashInode(node.getParentRef().getParentInode());
                         CacheValue trashPair = this.repository.getInodeKeyPair(parentInode);
                         if (trashPair != null) {
