@@ -85,12 +85,12 @@ public class DirectoryNamespace {
     }
 
     /**
-     * Shared by every constructor through this(), so versionCounter and timestampIndex exist
+     * Shared by every constructor through this(), so inodeAllocator and rollbackCounterStore exist
      * before any constructor calls initialize on them.
      */
     private DirectoryNamespace() {
-        versionCounter = new InodeAllocator();
-        timestampIndex = new RollbackCounterStore();
+        inodeAllocator = new InodeAllocator();
+        rollbackCounterStore = new RollbackCounterStore();
         this.readOnly = false;
     }
 
@@ -100,7 +100,7 @@ public class DirectoryNamespace {
                               DirectoryService cloudService,
                               StorageAccessor storageAccessor,
                               ConflictGenerator conflictGenerator,
-                              DownloadScheduler snapshotWriter,
+                              DownloadScheduler downloadScheduler,
                               ImmutablePathStore immutablePathStore) throws DbInitException {
         this();
         Loggers.systemLogger.info("STARTING NAMESPACE - {}", namespaceInfo.getRootName());
@@ -108,7 +108,7 @@ public class DirectoryNamespace {
         this.cloudService = cloudService;
         this.namespaceId = namespaceInfo.getNamespaceId();
         this.instanceId = namespaceInfo.getInstanceId();
-        this.versionCounter.initialize(namespaceInfo);
+        this.inodeAllocator.initialize(namespaceInfo);
         // The suffix gives each namespace its own sync name; the field default is used only by
         // instances built through create.
         this.syncName = "namespace_sync_" + namespaceId;
@@ -118,9 +118,9 @@ public class DirectoryNamespace {
 
         this.cleanerState = new CloudObjectCleaner(storageAccessor, this);
 
-        this.snapshotWriter = snapshotWriter;
+        this.downloadScheduler = downloadScheduler;
         // Registered here and removed again by shutdown and closeAll.
-        snapshotWriter.addFolder(namespaceId);
+        downloadScheduler.addFolder(namespaceId);
 
         this.immutabilityStore = new ImmutabilityStore(namespaceId, immutablePathStore);
 
@@ -129,10 +129,10 @@ public class DirectoryNamespace {
         this.metadataStore = new MetadataManager(cloudService, this, root, true);
         this.metadataStore.createRootNodes(namespaceInfo.getRootName(), namespaceInfo.getNodeType());
 
-        this.cloudCleaner = new DirectoryMerger(cloudService, this, conflictGenerator, metadataStore);
+        this.directoryMerger = new DirectoryMerger(cloudService, this, conflictGenerator, metadataStore);
         this.fragmentsTree = new FragmentSerializer(cloudService, this, metadataStore);
-        this.mergeScheduler = new FragmentDeserializer(this, conflictGenerator, metadataStore, cloudCleaner, storageAccessor, snapshotWriter);
-        this.fragmentIndex = new UploadHandler(cloudService, namespaceId, storageAccessor, metadataStore.getRepository(), getInstanceId());
+        this.fragmentDeserializer = new FragmentDeserializer(this, conflictGenerator, metadataStore, directoryMerger, storageAccessor, downloadScheduler);
+        this.uploadHandler = new UploadHandler(cloudService, namespaceId, storageAccessor, metadataStore.getRepository(), getInstanceId());
     }
 
     /**
@@ -145,34 +145,34 @@ public class DirectoryNamespace {
                               DirectoryService cloudService,
                               StorageAccessor storageAccessor,
                               ConflictGenerator conflictGenerator,
-                              DownloadScheduler snapshotWriter,
+                              DownloadScheduler downloadScheduler,
                               ImmutablePathStore immutablePathStore,
                               boolean restore) throws DbInitException {
         this();
         this.cloudService = cloudService;
         this.namespaceId = namespaceInfo.getNamespaceId();
         this.instanceId = namespaceInfo.getInstanceId();
-        this.versionCounter.initialize(namespaceInfo);
+        this.inodeAllocator.initialize(namespaceInfo);
         this.syncName = "namespace_sync_" + namespaceId;
         this.syncKey = key;
 
         this.cleanerState = new CloudObjectCleaner(storageAccessor, this);
 
-        this.snapshotWriter = snapshotWriter;
-        snapshotWriter.addFolder(namespaceId);
+        this.downloadScheduler = downloadScheduler;
+        downloadScheduler.addFolder(namespaceId);
 
         this.immutabilityStore = new ImmutabilityStore(namespaceId, immutablePathStore);
 
         this.metadataStore = new MetadataManager(cloudService, this, root, restore);
-        this.cloudCleaner = new DirectoryMerger(cloudService, this, conflictGenerator, metadataStore);
+        this.directoryMerger = new DirectoryMerger(cloudService, this, conflictGenerator, metadataStore);
         this.fragmentsTree = new FragmentSerializer(cloudService, this, metadataStore);
-        this.mergeScheduler = new FragmentDeserializer(this, conflictGenerator, metadataStore, cloudCleaner, storageAccessor, snapshotWriter);
-        this.fragmentIndex = new UploadHandler(cloudService, namespaceId, storageAccessor, metadataStore.getRepository(), getInstanceId());
+        this.fragmentDeserializer = new FragmentDeserializer(this, conflictGenerator, metadataStore, directoryMerger, storageAccessor, downloadScheduler);
+        this.uploadHandler = new UploadHandler(cloudService, namespaceId, storageAccessor, metadataStore.getRepository(), getInstanceId());
     }
 
     /**
-     * Local-only instance. cloudService, cleanerState, snapshotWriter, immutabilityStore,
-     * cloudCleaner and mergeScheduler stay null, so methods that use them throw
+     * Local-only instance. cloudService, cleanerState, downloadScheduler, immutabilityStore,
+     * directoryMerger and fragmentDeserializer stay null, so methods that use them throw
      * NullPointerException.
      */
     public DirectoryNamespace(NamespaceInfo namespaceInfo, boolean withLock) throws DbInitException {
@@ -180,12 +180,12 @@ public class DirectoryNamespace {
         this.cloudService = null;
         this.namespaceId = namespaceInfo.getNamespaceId();
         this.instanceId = namespaceInfo.getInstanceId();
-        this.versionCounter.initialize(namespaceInfo);
+        this.inodeAllocator.initialize(namespaceInfo);
         // Seeds the high-water mark before the first allocation; the version allocated next is the
         // one handed to restoreNamespaceRoots.
-        this.versionCounter.recordHighWaterMark(1L, null);
+        this.inodeAllocator.recordHighWaterMark(1L, null);
 
-        final long version = versionCounter.allocateInode();
+        final long version = inodeAllocator.allocateInode();
 
         this.metadataStore = new MetadataManager(this, withLock);
         final long now = Time.currentMonotonicMillis();
@@ -197,7 +197,7 @@ public class DirectoryNamespace {
         metadataStore.restoreNamespaceRoots(version);
 
         this.fragmentsTree = new FragmentSerializer(this, metadataStore);
-        this.fragmentIndex = new UploadHandler(cloudService, namespaceId, null, metadataStore.getRepository(), getInstanceId());
+        this.uploadHandler = new UploadHandler(cloudService, namespaceId, null, metadataStore.getRepository(), getInstanceId());
 
         // random key
         byte[] keyBytes = new byte[32];
@@ -216,13 +216,13 @@ public class DirectoryNamespace {
     }
 
     private MetadataManager metadataStore;
-    private DirectoryMerger cloudCleaner;
+    private DirectoryMerger directoryMerger;
     private FragmentSerializer fragmentsTree;
-    private FragmentDeserializer mergeScheduler;
+    private FragmentDeserializer fragmentDeserializer;
     private CloudObjectCleaner cleanerState;
-    private DownloadScheduler snapshotWriter;
+    private DownloadScheduler downloadScheduler;
     private ImmutabilityStore immutabilityStore;
-    private UploadHandler fragmentIndex;
+    private UploadHandler uploadHandler;
 
     /**
      * Only the array reference is volatile. Writes to elements of an array already published are
@@ -245,10 +245,10 @@ public class DirectoryNamespace {
      */
     private final ReadWriteLock readWriteLock = new ReentrantReadWriteLock(true);
     private final ReadWriteLock trashLock = new ReentrantReadWriteLock(true);
-    private final InodeAllocator versionCounter;
+    private final InodeAllocator inodeAllocator;
     private final LockState metadataLock = new LockState();
     private final LockState trashGcLock = new LockState();
-    private final RollbackCounterStore timestampIndex;
+    private final RollbackCounterStore rollbackCounterStore;
     private volatile boolean readOnly;
 
     public LockState getLock(LockType lockType) {
@@ -288,16 +288,16 @@ public class DirectoryNamespace {
         return fragmentsTree;
     }
 
-    public FragmentDeserializer getMergeScheduler() {
-        return mergeScheduler;
+    public FragmentDeserializer getFragmentDeserializer() {
+        return fragmentDeserializer;
     }
 
-    public DirectoryMerger getCloudCleaner() {
-        return cloudCleaner;
+    public DirectoryMerger getDirectoryMerger() {
+        return directoryMerger;
     }
 
-    public UploadHandler getFragmentIndex() {
-        return fragmentIndex;
+    public UploadHandler getUploadHandler() {
+        return uploadHandler;
     }
 
     /** As an S3 bucket: the aggregated objects that lost their last link go to the cleaner. */
@@ -317,11 +317,11 @@ public class DirectoryNamespace {
 
     public void clearTimestamps() {
         // Records the current moment in the timestamp index; nothing is removed here.
-        timestampIndex.recordNow();
+        rollbackCounterStore.recordNow();
     }
 
     public NavigableMap<Instant, Long> getTimestampsInRange(Range<Instant> range) {
-        return timestampIndex.getCountsInRange(range, cloudService.getTimestampSource().getCounts(namespaceId));
+        return rollbackCounterStore.getCountsInRange(range, cloudService.getTimestampSource().getCounts(namespaceId));
     }
 
     public LockGuard acquireWriteLock() throws NoLockAvailableException {
@@ -595,12 +595,12 @@ public class DirectoryNamespace {
     }
 
     public void setVersion(long next) throws GenericRuntimeException {
-        versionCounter.reserveInode(next);
+        inodeAllocator.reserveInode(next);
     }
 
     public long getVersion() throws GenericRuntimeException {
         // Allocates a fresh value on every call rather than reading the current one.
-        return versionCounter.allocateInode();
+        return inodeAllocator.allocateInode();
     }
 
     public void logEvent(BlockVersionId blockVersionId, short eventId, Integer tomb, Instant stamp) {
@@ -665,12 +665,12 @@ public class DirectoryNamespace {
             metadataStore.flushRepository();
         }
 
-        if (fragmentIndex != null) {
-            fragmentIndex.shutdown();
+        if (uploadHandler != null) {
+            uploadHandler.shutdown();
         }
 
-        if (snapshotWriter != null) {
-            snapshotWriter.removeFolder(namespaceId);
+        if (downloadScheduler != null) {
+            downloadScheduler.removeFolder(namespaceId);
         }
     }
 
@@ -685,12 +685,12 @@ public class DirectoryNamespace {
             metadataStore.flushRepositoryNow();
         }
 
-        if (fragmentIndex != null) {
-            fragmentIndex.shutdown();
+        if (uploadHandler != null) {
+            uploadHandler.shutdown();
         }
 
-        if (snapshotWriter != null) {
-            snapshotWriter.removeFolder(namespaceId);
+        if (downloadScheduler != null) {
+            downloadScheduler.removeFolder(namespaceId);
         }
 
         if (immutabilityStore != null) {
@@ -747,7 +747,7 @@ public class DirectoryNamespace {
             // with the cloud service.
             liveBlob = getFragmentsTree().serializeFragmentTree(FragmentType.LIVE, Map.of());
             trashBlob = getFragmentsTree().serializeFragmentTree(FragmentType.TRASH, Map.of());
-            gcBlob = getFragmentIndex().serializeMetadata(Map.of());
+            gcBlob = getUploadHandler().serializeMetadata(Map.of());
         } catch (Exception e) {
             Loggers.systemLogger.error("COULD NOT SERIALIZE EMPTY FRAGMENTS TREE FOR {} WHEN {}", namespaceId, ownerId, e);
             return null;
@@ -764,7 +764,7 @@ public class DirectoryNamespace {
                 fragmentsTree.serializeRoot(FragmentType.TRASH),
                 getCleanerState() == null ? null : getCleanerState().serializeCounters((GcObject) null),
                 immutabilityStore.serialize(),
-                timestampIndex.takeSnapshot(cloudService.getTimestampSource().getCounts(namespaceId)),
+                rollbackCounterStore.takeSnapshot(cloudService.getTimestampSource().getCounts(namespaceId)),
                 gcBlob
         )).withSequence(getSequenceSnapshot());
     }
@@ -784,8 +784,8 @@ public class DirectoryNamespace {
                 fragmentsTree.serializeRoot(FragmentType.TRASH),
                 getCleanerState() == null ? null : getCleanerState().serializeCounters(gcData),
                 immutabilityStore.serialize(),
-                timestampIndex.takeSnapshot(cloudService.getTimestampSource().getCounts(namespaceId)),
-                fragmentIndex.serializeMetadata(juvenilesMetaMap)
+                rollbackCounterStore.takeSnapshot(cloudService.getTimestampSource().getCounts(namespaceId)),
+                uploadHandler.serializeMetadata(juvenilesMetaMap)
         )).withSequence(getSequenceSnapshot());
     }
 
@@ -808,16 +808,16 @@ public class DirectoryNamespace {
     }
 
     public long getNextSequence() {
-        return this.versionCounter.getHighWaterMark();
+        return this.inodeAllocator.getHighWaterMark();
     }
 
     public Long getSequenceSnapshot() {
         // May be null; it is attached to the snapshot as is.
-        return this.versionCounter.getOptionalHighWaterMark();
+        return this.inodeAllocator.getOptionalHighWaterMark();
     }
 
     public void restoreSequence(MetadataSnapshot snapshot) {
-        this.versionCounter.recordHighWaterMark(snapshot.getHighWaterMark(), snapshot.getOptionalHighWaterMark());
+        this.inodeAllocator.recordHighWaterMark(snapshot.getHighWaterMark(), snapshot.getOptionalHighWaterMark());
     }
 
     public void restoreState(long counter, MetadataSnapshot snapshot, long[] sequenceBounds) throws ReasonFailureException {
@@ -825,7 +825,7 @@ public class DirectoryNamespace {
             // The timestamp index is restored first. An IOException there aborts before the
             // counter, paths, file keys or bounds are changed.
             if (snapshot.getSnapshot() != null) {
-                this.timestampIndex.restoreSnapshot(snapshot.getSnapshot());
+                this.rollbackCounterStore.restoreSnapshot(snapshot.getSnapshot());
             }
 
         } catch (IOException e) {

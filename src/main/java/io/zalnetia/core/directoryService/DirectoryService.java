@@ -385,8 +385,8 @@ public class DirectoryService {
             store.importRootFromJson(config.getLiveRoot(), FragmentType.LIVE);
             store.importRootFromJson(config.getTrashRoot(), FragmentType.TRASH);
             namespace.applyGcData(config.getCloudCleaner(), storageAccessor);
-            namespace.getFragmentIndex().addGcData(config.getGcData());
-            FragmentDeserializer deserializer = namespace.getMergeScheduler();
+            namespace.getUploadHandler().addGcData(config.getGcData());
+            FragmentDeserializer deserializer = namespace.getFragmentDeserializer();
             deserializer.deserializeOnStartup(deserializer.deserializeTree(config.getLiveFragmentsData(), FragmentType.LIVE, "on startup"));
             deserializer.deserializeOnStartup(deserializer.deserializeTree(config.getTrashFragmentsData(), FragmentType.TRASH, "on startup"));
             store.finishRoots();
@@ -637,7 +637,7 @@ public class DirectoryService {
         if (namespace == null) {
             throw new NamespaceNotFoundException(namespaceId);
         }
-        return namespace.getFragmentIndex();
+        return namespace.getUploadHandler();
     }
 
     /**

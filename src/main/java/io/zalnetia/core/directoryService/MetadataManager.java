@@ -700,7 +700,7 @@ public class MetadataManager {
                   // scheduled.
                   outcome.getFragment().addReference();
                   try {
-                    namespace.getMergeScheduler().deserializeOnDemand(outcome.getFragment(), fragmentType);
+                    namespace.getFragmentDeserializer().deserializeOnDemand(outcome.getFragment(), fragmentType);
                   } finally {
                     outcome.getFragment().releaseReference();
                   }
@@ -1775,7 +1775,7 @@ public class MetadataManager {
 
             Set<UploadHandler.BinaryKey> keys = UploadHandler.collectKeys(node);
             if (!keys.isEmpty()) {
-              purgedBinaries = namespace.getFragmentIndex().purgeFragmentSet(keys, batch);
+              purgedBinaries = namespace.getUploadHandler().purgeFragmentSet(keys, batch);
             }
 
             NodeOperation nodeOperation = new NodeOperation(
@@ -2081,7 +2081,7 @@ public class MetadataManager {
 
           Set<UploadHandler.BinaryKey> versions = UploadHandler.collectKeys(targetFolder);
           if (!versions.isEmpty()) {
-            purgedBinaries = namespace.getFragmentIndex().purgeFragmentSet(versions, batch);
+            purgedBinaries = namespace.getUploadHandler().purgeFragmentSet(versions, batch);
           }
 
           // When the node lives in a different folder, that folder is locked too, and it is
@@ -3736,7 +3736,7 @@ public class MetadataManager {
 
               outer.addReference();
               try {
-                namespace.getMergeScheduler().deserializeOnDemand(outer, fragmentType);
+                namespace.getFragmentDeserializer().deserializeOnDemand(outer, fragmentType);
                 shouldWait = false;
                 if (addToTempCache) {
                   removeFragment(outer);

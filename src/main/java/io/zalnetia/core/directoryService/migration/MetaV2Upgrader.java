@@ -100,27 +100,27 @@ class MetaV2Upgrader extends AbstractMetaUpgrader {
                 // endMerge runs in the finally so the merge is closed even when deserialization
                 // throws PlainException.
                 try {
-                    namespace.getMergeScheduler().reset();
+                    namespace.getFragmentDeserializer().reset();
                     // Fragments are cleared first, then live fragments are merged before trash.
                     // "partially" only labels log messages.
                     var fragmentIndex = deserializeFragments(clientConfig.getLiveFragmentsData(), FragmentType.LIVE,
                             "partially");
-                    namespace.getMergeScheduler().deserializePartially(fragmentIndex);
+                    namespace.getFragmentDeserializer().deserializePartially(fragmentIndex);
                     fragmentIndex = deserializeFragments(clientConfig.getTrashFragmentsData(), FragmentType.TRASH,
                             "partially");
-                    namespace.getMergeScheduler().deserializePartially(fragmentIndex);
-                    namespace.getMergeScheduler().deleteRemotelyMissingNodes();
+                    namespace.getFragmentDeserializer().deserializePartially(fragmentIndex);
+                    namespace.getFragmentDeserializer().deleteRemotelyMissingNodes();
                 } finally {
-                    namespace.getMergeScheduler().flushDeferredDowngrades();
+                    namespace.getFragmentDeserializer().flushDeferredDowngrades();
                 }
             } else {
                 Loggers.systemLogger.info("[UPGRADE V2] -- Building FHTs from cloud...");
                 var fragmentIndex = deserializeFragments(clientConfig.getLiveFragmentsData(), FragmentType.LIVE,
                         "on startup");
-                namespace.getMergeScheduler().deserializeOnStartup(fragmentIndex);
+                namespace.getFragmentDeserializer().deserializeOnStartup(fragmentIndex);
                 fragmentIndex = deserializeFragments(clientConfig.getTrashFragmentsData(), FragmentType.TRASH,
                         "on startup");
-                namespace.getMergeScheduler().deserializeOnStartup(fragmentIndex);
+                namespace.getFragmentDeserializer().deserializeOnStartup(fragmentIndex);
             }
 
 

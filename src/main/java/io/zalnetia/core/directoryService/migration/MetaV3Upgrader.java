@@ -100,29 +100,29 @@ class MetaV3Upgrader extends AbstractMetaUpgrader {
                 // endMerge runs in the finally so the merge is closed even when deserialization or
                 // GC removal throws.
                 try {
-                    namespace.getFragmentIndex().removeGcData(clientConfig.getGcData());
-                    namespace.getMergeScheduler().reset();
+                    namespace.getUploadHandler().removeGcData(clientConfig.getGcData());
+                    namespace.getFragmentDeserializer().reset();
                     var fragmentIndex = deserializeFragments(clientConfig.getLiveFragmentsData(), FragmentType.LIVE,
                             "partially");
-                    namespace.getMergeScheduler().deserializePartially(fragmentIndex);
+                    namespace.getFragmentDeserializer().deserializePartially(fragmentIndex);
                     fragmentIndex = deserializeFragments(clientConfig.getTrashFragmentsData(), FragmentType.TRASH,
                             "partially");
-                    namespace.getMergeScheduler().deserializePartially(fragmentIndex);
-                    namespace.getMergeScheduler().deleteRemotelyMissingNodes();
+                    namespace.getFragmentDeserializer().deserializePartially(fragmentIndex);
+                    namespace.getFragmentDeserializer().deleteRemotelyMissingNodes();
                 } finally {
-                    namespace.getMergeScheduler().flushDeferredDowngrades();
+                    namespace.getFragmentDeserializer().flushDeferredDowngrades();
                 }
             } else {
                 Loggers.systemLogger.info("[UPGRADE V3] -- Building FHTs from cloud...");
-                namespace.getFragmentIndex().addGcData(clientConfig.getGcData());
+                namespace.getUploadHandler().addGcData(clientConfig.getGcData());
                 // The GC data is added before the live and trash fragments are loaded into the
                 // scheduler.
                 var fragmentIndex = deserializeFragments(clientConfig.getLiveFragmentsData(), FragmentType.LIVE
                         , "on startup");
-                namespace.getMergeScheduler().deserializeOnStartup(fragmentIndex);
+                namespace.getFragmentDeserializer().deserializeOnStartup(fragmentIndex);
                 fragmentIndex = deserializeFragments(clientConfig.getTrashFragmentsData(), FragmentType.TRASH,
                         "on startup");
-                namespace.getMergeScheduler().deserializeOnStartup(fragmentIndex);
+                namespace.getFragmentDeserializer().deserializeOnStartup(fragmentIndex);
             }
 
             namespace.getMetadataStore().finishRoots();

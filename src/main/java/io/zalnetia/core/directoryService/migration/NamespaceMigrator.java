@@ -209,26 +209,26 @@ final class NamespaceMigrator {
                 Loggers.systemLogger.info("[MIGRATION] -- Fully building/updating live fragments and migrating trash fragments from cloud...");
                 // Trash policy enabled => full build of live & trash
                 try {
-                    namespace.getMergeScheduler().reset();
-                    namespace.getMergeScheduler().deserializeFully(serialized, true);
-                    namespace.getMergeScheduler().deleteRemotelyMissingNodes();
+                    namespace.getFragmentDeserializer().reset();
+                    namespace.getFragmentDeserializer().deserializeFully(serialized, true);
+                    namespace.getFragmentDeserializer().deleteRemotelyMissingNodes();
                 } finally {
-                    namespace.getMergeScheduler().flushDeferredDowngrades();
+                    namespace.getFragmentDeserializer().flushDeferredDowngrades();
                 }
             } else if (builtInDb) {
                 Loggers.systemLogger.info("[MIGRATION] -- Partially updating live fragments from cloud (DB exists)...");
                 // Trash policy disabled, but DB exists => partial update only
                 try {
-                    namespace.getMergeScheduler().reset();
-                    namespace.getMergeScheduler().deserializePartially(serialized);
-                    namespace.getMergeScheduler().deleteRemotelyMissingNodes();
+                    namespace.getFragmentDeserializer().reset();
+                    namespace.getFragmentDeserializer().deserializePartially(serialized);
+                    namespace.getFragmentDeserializer().deleteRemotelyMissingNodes();
                 } finally {
-                    namespace.getMergeScheduler().flushDeferredDowngrades();
+                    namespace.getFragmentDeserializer().flushDeferredDowngrades();
                 }
             } else {
                 Loggers.systemLogger.info("[MIGRATION] -- Starting up from cloud (DB does not exist)...");
                 // no DB => start up from cloud
-                namespace.getMergeScheduler().deserializeOnStartup(serialized);
+                namespace.getFragmentDeserializer().deserializeOnStartup(serialized);
             }
             namespace.getMetadataStore().markStartupFinished();
             fragmentManager.recalculate(namespace, namespace.getMetadataStore().getFragmentIndex().getFragmentsByType());

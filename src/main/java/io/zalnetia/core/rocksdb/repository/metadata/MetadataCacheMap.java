@@ -951,7 +951,7 @@ public class MetadataCacheMap extends AbstractNavigableMap<String, CacheValue> {
                             // released in finally.
                             fragment.addReference();
                             try {
-                                dns.getMergeScheduler().deserializeOnDemand(fragment, dns.getMetadataStore().getFragmentIndex().hasFragment(fragment.getKey(), FragmentType.TRASH) ? FragmentType.TRASH : FragmentType.LIVE);
+                                dns.getFragmentDeserializer().deserializeOnDemand(fragment, dns.getMetadataStore().getFragmentIndex().hasFragment(fragment.getKey(), FragmentType.TRASH) ? FragmentType.TRASH : FragmentType.LIVE);
                                 if (rootFragment != null) {
                                     dns.getMetadataStore().markAccessed(rootFragment);
                                 }
