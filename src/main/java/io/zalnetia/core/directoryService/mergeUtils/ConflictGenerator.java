@@ -49,13 +49,13 @@ public class ConflictGenerator {
     /**
      * Used to copy blocks and to report missing fragments.
      */
-    private final DirectoryService reporter;
+    private final DirectoryService directoryService;
 
-    private final FileEventNotifier metadataStore;
+    private final FileEventNotifier notifier;
 
-    public ConflictGenerator(FileEventNotifier metadataStore, DirectoryService reporter) {
-        this.metadataStore = metadataStore;
-        this.reporter = reporter;
+    public ConflictGenerator(FileEventNotifier notifier, DirectoryService directoryService) {
+        this.notifier = notifier;
+        this.directoryService = directoryService;
     }
 
     /**
@@ -69,7 +69,7 @@ public class ConflictGenerator {
     public boolean writeConflictBlocks(String namespaceId, long fileId, Map<Integer, BlockMetadata> blocks) {
         // Only InconsistentVolumeListException becomes false; other exceptions propagate.
         try {
-            return this.metadataStore.writeBlocks(namespaceId, fileId, blocks);
+            return this.notifier.writeBlocks(namespaceId, fileId, blocks);
         } catch (InconsistentVolumeListException ex) {
             return false;
         }
@@ -88,8 +88,8 @@ public class ConflictGenerator {
 
         CacheFile fromFile = null;
         try {
-            CacheFile toFile = this.metadataStore.openCacheFile(to, volumeId);
-            fromFile = this.metadataStore.openCacheFile(from, volumeId);
+            CacheFile toFile = this.notifier.openCacheFile(to, volumeId);
+            fromFile = this.notifier.openCacheFile(from, volumeId);
 
             for (Map.Entry<Integer, BlockMetadata> blockEntry : blocks.entrySet()) {
 
@@ -104,7 +104,7 @@ public class ConflictGenerator {
                 conflictMap.put(new BlockKey(sourceBlockName, blockEntry.getValue().getHash()), buildBlockLocation(blockEntry.getValue(), sourceBlockName));
 
                 // 2. acquire CachedBlock instance from source file
-                this.metadataStore.loadBlock(fromFile, sourceBlockName);
+                this.notifier.loadBlock(fromFile, sourceBlockName);
                 // The reference keeps the source block in the cache while its bytes are read; it
                 // is released right after the read.
                 fromFile.acquireReference(sourceBlockName);
@@ -115,7 +115,7 @@ public class ConflictGenerator {
                 if (sourceBlock == null) {
 
                     // 2a. if block is not there, find its cache entry
-                    CacheEntry ce = this.metadataStore.findCacheEntry(sourceBlockName, volumeId);
+                    CacheEntry ce = this.notifier.findCacheEntry(sourceBlockName, volumeId);
                     if (ce == null) {
                         throw new IOException();
                     }
@@ -148,13 +148,13 @@ public class ConflictGenerator {
                 toFile.acquireReference(targetBlockName);
 
                 // ii. now write the block into new inode
-                CacheInstance ci = this.metadataStore.allocateCache(decrypted.length);
+                CacheInstance ci = this.notifier.allocateCache(decrypted.length);
                 // A failed allocation or entry creation counts as IO failure and rolls back.
                 if (ci == null) {
                     throw new IOException();
                 }
 
-                CacheEntry ce = this.metadataStore.createCacheEntry(to, targetBlockName, ci, volumeId);
+                CacheEntry ce = this.notifier.createCacheEntry(to, targetBlockName, ci, volumeId);
                 if (ce == null) {
                     throw new IOException();
                 }
@@ -165,7 +165,7 @@ public class ConflictGenerator {
             }
 
         } catch (InconsistentVolumeListException ex) {
-            this.metadataStore.releaseCacheFile(to);
+            this.notifier.releaseCacheFile(to);
 
             return false;
         } catch (IOException | ForcedSyncException | NoInternetConnectionException | InternalStateException |
@@ -173,12 +173,12 @@ public class ConflictGenerator {
             // Re-saves the source locations of "from"; the target cache file is released whole.
             this.rollbackConflicts(from, blocks, volumeId);
             // rollback "TO", entire inode, since it is new.
-            this.metadataStore.releaseCacheFile(to);
+            this.notifier.releaseCacheFile(to);
 
             return false;
         } finally {
             if (fromFile != null) {
-                this.metadataStore.releaseCacheFile(from);
+                this.notifier.releaseCacheFile(from);
             }
         }
 
@@ -204,7 +204,7 @@ public class ConflictGenerator {
         }
 
         // iii. try to rollback - same way as save...
-        this.metadataStore.saveBlockLocations(inode, conflictMap, volumeId);
+        this.notifier.saveBlockLocations(inode, conflictMap, volumeId);
     }
 
     /**
@@ -227,19 +227,19 @@ public class ConflictGenerator {
             System.out.println("Adding to queue conflict block: " + toBlockName + ", file version = " + generation);
 
             // ii. append into queue
-            this.metadataStore.getUploadQueue().enqueue(blockInfo);
-            this.metadataStore.releaseBlock(toFile, blockIndex);
+            this.notifier.getUploadQueue().enqueue(blockInfo);
+            this.notifier.releaseBlock(toFile, blockIndex);
 
             toFile.releaseReference(toBlockName);
         }
 
         toFile.discardBlocks(blocks.keySet());
-        this.metadataStore.releaseCacheFile(to);
+        this.notifier.releaseCacheFile(to);
     }
 
     private void saveConflictMap(long inode, Map<BlockKey, BlockLocation> conflictMap, String volumeId) {
 
-        this.metadataStore.saveBlockLocations(inode, conflictMap, volumeId);
+        this.notifier.saveBlockLocations(inode, conflictMap, volumeId);
     }
 
     /**
@@ -272,7 +272,7 @@ public class ConflictGenerator {
 
         FileVersion conflictVersion = conflict.getHistory().getLatest();
 
-        CacheFile toFile = this.metadataStore.findCacheFile(conflict.getInode());
+        CacheFile toFile = this.notifier.findCacheFile(conflict.getInode());
         if (toFile == null) {
             return;
         }
@@ -298,7 +298,7 @@ public class ConflictGenerator {
                 boolean matchedOlder = localHistory.getRecords().stream().anyMatch(k -> k.getDataIds().containsKey(entry.getValue().getDataId()));
 
                 if (!matchedNewest && !matchedOlder) {
-                    this.reporter.copyBlock(namespaceId, remoteVersion.getInodeId(), entry.getKey(), entry.getValue());
+                    this.directoryService.copyBlock(namespaceId, remoteVersion.getInodeId(), entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -371,20 +371,20 @@ public class ConflictGenerator {
     }
 
     private void reportConflictError(DirectoryNamespace ds, FragmentDownloadRequiredException e) {
-        this.reporter.reportMissingFragment(ds.getNamespaceId(), e.getPath());
+        this.directoryService.reportMissingFragment(ds.getNamespaceId(), e.getPath());
     }
 
     /**
      * Returns null if the parent folder cannot be opened or a conflict node already holds the
      * version; the folder is always closed.
      */
-    public FileNode createConflictNode(FileNode node, FragmentType fragmentType, MetadataManager directoryService, DirectoryNamespace namespace, Fragment relatedFragment) {
-        RocksDbMetadataRepository repository = directoryService.getRepository();
+    public FileNode createConflictNode(FileNode node, FragmentType fragmentType, MetadataManager metadataManager, DirectoryNamespace namespace, Fragment relatedFragment) {
+        RocksDbMetadataRepository repository = metadataManager.getRepository();
 
         FileVersion version = node.getHistory().getLatest();
 
         // open the local parent folder
-        FolderHandle parentFolder = directoryService.lockNodeByInode(node.getParentRef().getInode(), null, false, fragmentType);
+        FolderHandle parentFolder = metadataManager.lockNodeByInode(node.getParentRef().getInode(), null, false, fragmentType);
         if (parentFolder == null) {
             return null;
         }
@@ -397,7 +397,7 @@ public class ConflictGenerator {
 
             if (resolvedConflictName != null) {
 
-                FileNode conflictNode = directoryService.newNodeInstance(
+                FileNode conflictNode = metadataManager.newNodeInstance(
                         namespace.getVersion(),
                         resolvedConflictName,
                         NodeType.FILE,
@@ -461,7 +461,7 @@ public class ConflictGenerator {
                     // i. refresh the related fragments
                     relatedFragment.setLastModified(System.currentTimeMillis());
                     if (!relatedFragment.isDownloaded()) {
-                        directoryService.trackFragmentWithPath(
+                        metadataManager.trackFragmentWithPath(
                                 relatedFragment,
                                 node.getName(),
                                 false
@@ -472,7 +472,7 @@ public class ConflictGenerator {
                     if (parentNode.isFragmented()) {
                         Fragment parentFragment = parentNode.getChildFragment(conflictNode.getName());
                         if (parentFragment != null && !parentFragment.isDownloaded()) {
-                            directoryService.trackFragmentWithPath(
+                            metadataManager.trackFragmentWithPath(
                                     parentFragment,
                                     conflictNode.getName(),
                                     false
@@ -494,7 +494,7 @@ public class ConflictGenerator {
                 return conflictNode;
             }
         } finally {
-            directoryService.unlockNodeMetadata(parentFolder);
+            metadataManager.unlockNodeMetadata(parentFolder);
         }
 
         return null;

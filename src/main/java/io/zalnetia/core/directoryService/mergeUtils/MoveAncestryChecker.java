@@ -17,7 +17,7 @@ import java.util.Set;
  * node's inode? A cycle would put the node inside itself.
  */
 public class MoveAncestryChecker {
-    private final MetadataManager directoryService;
+    private final MetadataManager metadataManager;
     private final RocksDbMetadataRepository repository;
     private final ParentResolver parentResolver;
 
@@ -38,9 +38,9 @@ public class MoveAncestryChecker {
         UNKNOWN,
     }
 
-    public MoveAncestryChecker(MetadataManager directoryService, ParentResolver parentResolver) {
-        this.directoryService = directoryService;
-        this.repository = directoryService.getRepository();
+    public MoveAncestryChecker(MetadataManager metadataManager, ParentResolver parentResolver) {
+        this.metadataManager = metadataManager;
+        this.repository = metadataManager.getRepository();
         this.parentResolver = parentResolver;
     }
 
@@ -80,7 +80,7 @@ public class MoveAncestryChecker {
 
         boolean foundLocalRenameChange = false;
         FileNode currentParent = candidate;
-        long rootInode = directoryService.getRootNode(fragmentType).getInode();
+        long rootInode = metadataManager.getRootNode(fragmentType).getInode();
         Set<Long> visited = new HashSet<>();
 
         // The visited set stops an endless walk on a looping parent chain; a revisit falls through
