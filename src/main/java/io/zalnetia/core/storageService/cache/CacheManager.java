@@ -107,48 +107,48 @@ public class CacheManager extends Thread {
     private final BlockCacheRepository repository;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private final Map<String, CIFSContext> smbContexts;
-    private final FileEventNotifier cacheIndex;
+    private final FileEventNotifier notifier;
     private final Set<String> activeKeys;
     private final ExecutorService foregroundExecutor;
     private final ExecutorService cleanupExecutor;
     private final CacheLevelMigrator migrator;
-    private final CacheRecoverer locationManager;
+    private final CacheRecoverer cacheRecoverer;
     private final Map<String, CacheUsage> progressMap;
 
-    private final CachePublisher statsRecorder;
+    private final CachePublisher cachePublisher;
     private final ReadWriteLock stackLock;
 
     private final List<PrioritizedItem> reservations;
 
     /**
-     * CacheOperations.init runs before initializeCaches. The stats recorder receives the volumes
+     * CacheOperations.init runs before initializeCaches. The cache publisher receives the volumes
      * only after the list is filled. The thread is not started here, so eviction and cleaning
      * report busy until run() sets running.
      */
     public CacheManager(ConcurrentMap<String, CacheContext> contexts,
             BlockCacheRepository repository,
             List<CacheDescriptor> descriptors,
-            FileEventNotifier cacheIndex,
+            FileEventNotifier notifier,
             DirectoryService directoryService) throws DbInitException {
         this.diskStates = contexts;
         this.repository = repository;
         this.smbContexts = new ConcurrentHashMap<>();
-        this.cacheIndex = cacheIndex;
+        this.notifier = notifier;
         this.caches = new CopyOnWriteArrayList<>();
         this.lruRunning = new AtomicBoolean(false);
         this.activeKeys = ConcurrentHashMap.newKeySet();
         this.foregroundExecutor = newForegroundExecutor();
         this.cleanupExecutor = newCleanupExecutor();
         this.progressMap = new ConcurrentHashMap<>();
-        this.statsRecorder = new CachePublisher();
-        this.migrator = new CacheLevelMigrator(cacheIndex, this);
-        this.locationManager = new CacheRecoverer(this, directoryService, cacheIndex, contexts);
+        this.cachePublisher = new CachePublisher();
+        this.migrator = new CacheLevelMigrator(notifier, this);
+        this.cacheRecoverer = new CacheRecoverer(this, directoryService, notifier, contexts);
         this.stackLock = new ReentrantReadWriteLock();
         this.reservations = new ArrayList<>();
         BlockDataSource.setFolderLevels(FileSystemCore.settings.getCacheFolderLevels());
         CacheOperations.init(this);
         initializeCaches(descriptors);
-        statsRecorder.enqueueVolumes(caches);
+        cachePublisher.enqueueVolumes(caches);
     }
 
     private static ExecutorService newForegroundExecutor() {
@@ -340,7 +340,7 @@ public class CacheManager extends Thread {
             try {
                 sleep(5000);
                 runPeriodicTasks();
-                statsRecorder.flush();
+                cachePublisher.flush();
             } catch (InterruptedException ie) {
                 // ignore
             }
@@ -470,7 +470,7 @@ public class CacheManager extends Thread {
                     repository.removeCacheRecord(cache.getId());
                     FileSystemCore.instance.removeCacheDisk(cache.getId());
                     anyDeletions.set(true);
-                    statsRecorder.enqueueRemoval(cache.getId());
+                    cachePublisher.enqueueRemoval(cache.getId());
                     if (FileSystemCore.instance.getAnalyticsService() instanceof AnalyticsManager analytics) {
                         analytics.removeCache(cache.getId());
                     }
@@ -525,7 +525,7 @@ public class CacheManager extends Thread {
     }
 
     private boolean isBeingRecovered(CacheDiskLocation loc) {
-        CacheInstance activeRecovery = locationManager.getCurrentCache();
+        CacheInstance activeRecovery = cacheRecoverer.getCurrentCache();
         return activeRecovery != null && loc.equals(activeRecovery.getLocation());
     }
 
@@ -536,7 +536,7 @@ public class CacheManager extends Thread {
     }
 
     private boolean isDiskBeingRecovered(String diskName) {
-        CacheInstance activeRecovery = locationManager.getCurrentCache();
+        CacheInstance activeRecovery = cacheRecoverer.getCurrentCache();
         return activeRecovery != null &&
                 activeRecovery.getLocation().getCacheType() == CacheType.LOCAL &&
                 diskName.equals(((LocalCacheLocation) activeRecovery.getLocation()).getCacheKey());
@@ -718,7 +718,7 @@ public class CacheManager extends Thread {
         long available = cache.getWriteBudget(this);
         if (newLimit == -1) {
             cache.setLimit(newLimit);
-            statsRecorder.enqueueBlockUpdate(cache);
+            cachePublisher.enqueueBlockUpdate(cache);
             return;
         }
 
@@ -731,7 +731,7 @@ public class CacheManager extends Thread {
         }
 
         cache.setLimit(newLimit);
-        statsRecorder.enqueueBlockUpdate(cache);
+        cachePublisher.enqueueBlockUpdate(cache);
     }
 
     public CacheInstance findCacheByPath(String path) {
@@ -779,7 +779,7 @@ public class CacheManager extends Thread {
         foregroundExecutor.shutdown();
         cleanupExecutor.shutdown();
         migrator.shutdown();
-        locationManager.shutdown();
+        cacheRecoverer.shutdown();
     }
 
     /**
@@ -882,7 +882,7 @@ public class CacheManager extends Thread {
      */
     private boolean isKeyLocked(String key) {
         synchronized ((key + "lru").intern()) {
-            boolean locked = this.cacheIndex.tryLock(key);
+            boolean locked = this.notifier.tryLock(key);
             if (locked) {
                 activeKeys.add(key);
             }
@@ -895,7 +895,7 @@ public class CacheManager extends Thread {
      */
     private CacheEntry lockAndFetchBlock(String key) {
         synchronized ((key + "lru").intern()) {
-            CacheEntry info = this.cacheIndex.lockAndFetch(key);
+            CacheEntry info = this.notifier.lockAndFetch(key);
             if (info != null) {
                 activeKeys.add(key);
             }
@@ -1026,7 +1026,7 @@ public class CacheManager extends Thread {
                             continue;
                         }
 
-                        if (cacheIndex.isProtected(block)) {
+                        if (notifier.isProtected(block)) {
                             remaining++;
                             continue;
                         }
@@ -1370,7 +1370,7 @@ public class CacheManager extends Thread {
         caches.add(disk);
 
         if (takeMetrics) {
-            statsRecorder.enqueueBlock(disk);
+            cachePublisher.enqueueBlock(disk);
         }
 
         FileSystemCore.instance.addCacheDiskWithoutCheck(id, newLoc, CacheState.ACTIVE, disk.getLimit());
@@ -1383,7 +1383,7 @@ public class CacheManager extends Thread {
     public void addCache(CacheInstance cache) {
         this.caches.add(cache);
         this.repository.initCacheRecord(cache, cache.getDiskUsed());
-        statsRecorder.enqueueBlock(cache);
+        cachePublisher.enqueueBlock(cache);
     }
 
     public AtomicBoolean getCancelFlag() {
@@ -1573,7 +1573,7 @@ public class CacheManager extends Thread {
 
     public void startRecovery(CacheDiskLocation location, long totalSize, String uuid, boolean usingEncryption)
             throws UserErrorWithDetail {
-        locationManager.startRecovery(location, totalSize, uuid, usingEncryption);
+        cacheRecoverer.startRecovery(location, totalSize, uuid, usingEncryption);
     }
 
     public CacheEntry getOrCreateBlockRecord(String fileId, String hash, CacheInstance disk,
@@ -1638,19 +1638,19 @@ public class CacheManager extends Thread {
     }
 
     public CacheInstance getDefaultCache() {
-        return locationManager.getCurrentCache();
+        return cacheRecoverer.getCurrentCache();
     }
 
     public RecoveryStatus getRecoveryStatus() {
-        return locationManager.getRecoveryStatus();
+        return cacheRecoverer.getRecoveryStatus();
     }
 
     public List<BlockMetadata> getRecoveryRecords() {
-        return locationManager.getRecords();
+        return cacheRecoverer.getRecords();
     }
 
     public void resetDefaultCache() {
-        locationManager.cancel();
+        cacheRecoverer.cancel();
     }
 
     // ---- object downloads into the cache (user action DOWNLOAD_OBJECT) ----
