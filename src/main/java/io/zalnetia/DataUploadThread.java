@@ -334,7 +334,7 @@ public class DataUploadThread extends Thread {
       }
 
       // check if the block is present in cache storage
-      boolean readFromCache = CacheOperations.fileExists(cached.getCache(), cached.getStorage(), cached.getName(), new BlockDataSource(cached.getBlockId()));
+      boolean readFromCache = CacheOperations.fileExists(cached.getCache(), cached.getCacheContext(), cached.getName(), new BlockDataSource(cached.getBlockId()));
       if (readFromCache) {
         repository.updateBlockStatus(DataUploadQueue.keyOf(cached.getName(), aggregation.getName()), true, isLakeStorageBlock);
 
@@ -415,7 +415,7 @@ public class DataUploadThread extends Thread {
         }
 
         // check if the block is present in cache storage
-        boolean readFromCache = CacheOperations.fileExists(cached.getCache(), cached.getStorage(), cached.getName(), new BlockDataSource(cached.getBlockId()));
+        boolean readFromCache = CacheOperations.fileExists(cached.getCache(), cached.getCacheContext(), cached.getName(), new BlockDataSource(cached.getBlockId()));
         if (readFromCache) {
           repository.setBlockStatus(DataUploadQueue.keyOf(cached.getName(), aggregation.getName()), true);
 
@@ -452,13 +452,13 @@ public class DataUploadThread extends Thread {
       FileSystemCore.instance.logMessage("Sending Thread: something went wrong uploading the aggregation "
           + aggregationId + "!" + " Impossible to get data from disk. "
           + " Cache is active? " + cached.getCache().isAvailable()
-          + " Object " + cached.getName() + " is cached? " + CacheOperations.fileExists(cached.getCache(), cached.getStorage(), cached.getName(), new BlockDataSource(cached.getBlockId())));
+          + " Object " + cached.getName() + " is cached? " + CacheOperations.fileExists(cached.getCache(), cached.getCacheContext(), cached.getName(), new BlockDataSource(cached.getBlockId())));
     } else {
       FileSystemCore.instance.logMessage("Sending Thread: something went wrong uploading the block "
           + cached.getName() + "!"
           + " Impossible to get data from disk. "
           + " Cache is active? " + cached.getCache().isAvailable()
-          + " is cached? " + CacheOperations.fileExists(cached.getCache(), cached.getStorage(), cached.getName(), new BlockDataSource(cached.getBlockId())));
+          + " is cached? " + CacheOperations.fileExists(cached.getCache(), cached.getCacheContext(), cached.getName(), new BlockDataSource(cached.getBlockId())));
     }
   }
 

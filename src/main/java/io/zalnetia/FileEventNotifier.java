@@ -104,7 +104,7 @@ public class FileEventNotifier {
         OpenKey key = keyOf(inode);
         OpenFile open = key == null ? null : openFiles.get(key);
         if (open != null) {
-            eventStore.record(open.file.getStorage().getCacheName(), inode);
+            eventStore.record(open.file.getCacheContext().getCacheName(), inode);
         }
         dispatcher.dispatch(inode, type);
     }
@@ -117,7 +117,7 @@ public class FileEventNotifier {
         for (CachedBlock block : blocks) {
             long inode = BlockVersionId.parseInode(block.getName());
             if (inodes.add(inode)) {
-                eventStore.record(block.getStorage().getCacheName(), inode);
+                eventStore.record(block.getCacheContext().getCacheName(), inode);
                 dispatcher.dispatch(inode, type);
             }
         }
@@ -179,7 +179,7 @@ public class FileEventNotifier {
         long inode = file.getFileId();
         // closed within the map's step, so that the next open of the inode waits for it: the pages of the cache file that
         // open makes are queued under the same keys (BlockSyncKey), which this close takes off the flush queue
-        openFiles.computeIfPresent(new OpenKey(file.getStorage().getCacheName(), inode), (k, open) -> {
+        openFiles.computeIfPresent(new OpenKey(file.getCacheContext().getCacheName(), inode), (k, open) -> {
             if (--open.count > 0) {
                 return open;
             }
@@ -235,15 +235,15 @@ public class FileEventNotifier {
         if (file.findBlock(blockName) != null) {
             return true;
         }
-        CacheEntry entry = repository.getBlockRecord(CacheEntry.keyOf(file.getStorage().getCacheName(), blockName));
+        CacheEntry entry = repository.getBlockRecord(CacheEntry.keyOf(file.getCacheContext().getCacheName(), blockName));
         if (entry == null) {
             return false;
         }
         CacheInstance cache = entry.getStorageCache();
         if (entry.getRefCount() > 0 && cache.isAvailable()
-                && !CacheOperations.fileExists(cache, file.getStorage(), blockName, new BlockDataSource(BlockVersionId.parseInode(blockName)))) {
+                && !CacheOperations.fileExists(cache, file.getCacheContext(), blockName, new BlockDataSource(BlockVersionId.parseInode(blockName)))) {
             Loggers.systemLogger.warn("Block {} has a cache record but no cache file", blockName);
-            if (repository.appendRemoveLog(entry, file.getStorage())) {
+            if (repository.appendRemoveLog(entry, file.getCacheContext())) {
                 repository.completeDelete(entry);
             }
             return false;
@@ -342,7 +342,7 @@ public class FileEventNotifier {
     public void removeCache(String volumeId) {
         openFiles.entrySet().removeIf(e -> {
             CacheFile file = e.getValue().file;
-            if (!file.getStorage().getCacheName().equals(volumeId)) {
+            if (!file.getCacheContext().getCacheName().equals(volumeId)) {
                 return false;
             }
             try {

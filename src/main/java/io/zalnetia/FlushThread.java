@@ -36,7 +36,7 @@ public class FlushThread extends Thread {
 					CacheLocation location = key.getBlockLocation();
 					if (data != null && location != null) {
 						try { 
-							CacheOperations.writeRangeCounted(key.getBlock().getStorage(), key.getBlock().getKey(), location, key.getBlock().getUsageCount(), key.getIndex(), data, key.getBlock().isEncrypted());
+							CacheOperations.writeRangeCounted(key.getBlock().getCacheContext(), key.getBlock().getKey(), location, key.getBlock().getUsageCount(), key.getIndex(), data, key.getBlock().isEncrypted());
 						} catch (Exception ex) {
 							Loggers.systemLogger.error("ERROR FLUSHING PAGE == blockId: " + key.getBlock().getKey()+", pageNumber: "+key.getIndex(), ex);
 							// On write failure the page is queued again and complete is not called

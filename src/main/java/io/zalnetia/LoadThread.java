@@ -39,7 +39,7 @@ public class LoadThread extends Thread {
 					if (key.getData() == null) {
 						if (location != null) {
 							try {
-								byte[] page = CacheOperations.readRange(key.getBlock().getStorage(), key.getBlock().getKey(), location, (int)location.getLength(), key.getIndex(), key.getBlock().isEncrypted());
+								byte[] page = CacheOperations.readRange(key.getBlock().getCacheContext(), key.getBlock().getKey(), location, (int)location.getLength(), key.getIndex(), key.getBlock().isEncrypted());
 								// The page is kept only while lruList is non-empty or cleanList is
 								// under 2028. If keeping it pushes lruList past 2028, one entry is
 								// taken off.

@@ -324,7 +324,7 @@ public class UploadDataOperation extends StorageOperation {
                                         .formatted(x.getName(),
                                                     x.getBlockSize(),
                                                     x.isEncrypted(),
-                                                    pathResolver.getPath(x.getMetadata().getId(), x.getBlockId())))
+                                                    pathResolver.getPath(x.getCacheEntry().getId(), x.getBlockId())))
                                 .collect(Collectors.joining(System.lineSeparator()))
                 );
     }

@@ -435,12 +435,12 @@ public class UploadQueue {
      */
     public void releaseBlocks(Aggregation ag) {
         for (CachedBlock b : ag.getBlocks()) {
-            fileEventNotifier.setPinned(b.getMetadata(), false);
+            fileEventNotifier.setPinned(b.getCacheEntry(), false);
         }
     }
 
     public void releaseBlock(CachedBlock b) {
-        fileEventNotifier.setPinned(b.getMetadata(), false);
+        fileEventNotifier.setPinned(b.getCacheEntry(), false);
     }
 
     public void removeNamespace(String namespace) {

@@ -54,14 +54,14 @@ public class BlockSyncKey implements Keyed<String>
     @Override
     public int hashCode()
     {
-        return Objects.hash(block.getStorage().getCacheName(), block.getKey(), index);
+        return Objects.hash(block.getCacheContext().getCacheName(), block.getKey(), index);
     }
 
     @Override
     public boolean equals(Object obj)
     {
         return obj instanceof BlockSyncKey that && (
-                Objects.equals(this.block.getStorage().getCacheName(), that.block.getStorage().getCacheName()) &&
+                Objects.equals(this.block.getCacheContext().getCacheName(), that.block.getCacheContext().getCacheName()) &&
                 Objects.equals(this.block.getKey(), that.block.getKey()) &&
                         this.index == that.index
         );
@@ -70,7 +70,7 @@ public class BlockSyncKey implements Keyed<String>
     public String buildKey()
     {
         // the volume too: the block names of two volumes can be the same
-        return block.getStorage().getCacheName() + "/" + block.getKey() + "." + index;
+        return block.getCacheContext().getCacheName() + "/" + block.getKey() + "." + index;
     }
 
     @Override

@@ -40,23 +40,23 @@ import java.util.stream.Collectors;
 public class CacheFile
 {
     private final long fileId;
-    private final CacheContext storage;
+    private final CacheContext cacheContext;
     private final Map<String, CachedBlock> blocksByName;
     private final Map<Integer, ZalnetiaPair<BlockMetadata, AtomicLong>> blocksByIndex;
     private final Map<String, AtomicInteger> openCounts;
 
-    public CacheFile(long fileId, CacheContext storage)
+    public CacheFile(long fileId, CacheContext cacheContext)
     {
         this.fileId = fileId;
-        this.storage = storage;
+        this.cacheContext = cacheContext;
         this.blocksByName = new ConcurrentHashMap<>();
         this.blocksByIndex = new ConcurrentHashMap<>();
         this.openCounts = new ConcurrentHashMap<>();
     }
 
-    public CacheContext getStorage()
+    public CacheContext getCacheContext()
     {
-        return storage;
+        return cacheContext;
     }
 
     public long getFileId()
@@ -84,7 +84,7 @@ public class CacheFile
      */
     public void putBlock(int index, CacheEntry source)
     {
-        blocksByName.put(source.getName(), new CachedBlock(BlockVersionId.parseInode(source.getName()), index, source, storage));
+        blocksByName.put(source.getName(), new CachedBlock(BlockVersionId.parseInode(source.getName()), index, source, cacheContext));
     }
 
     public int getBlockSize(String key)
@@ -144,7 +144,7 @@ public class CacheFile
      */
     public void replaceBlock(int versionId, long version, CacheEntry newSource, short flags, String oldKey) throws IOException
     {
-        CachedBlock toBlock = new CachedBlock(fileId, versionId, newSource, storage);
+        CachedBlock toBlock = new CachedBlock(fileId, versionId, newSource, cacheContext);
         BlockMetadata metadata = new BlockMetadata(version, flags);
         CachedBlock fromBlock = blocksByName.get(oldKey);
         if (fromBlock == null)
@@ -154,7 +154,7 @@ public class CacheFile
         }
         else
         {
-            CacheOperations.copyFile(storage,
+            CacheOperations.copyFile(cacheContext,
                     fromBlock.getCache(), fromBlock.getName(), new BlockDataSource(fileId),
                     newSource.getStorageCache(), newSource.getName(), new BlockDataSource(fileId)
             );
@@ -174,7 +174,7 @@ public class CacheFile
      */
     public void loadBlock(int versionId, byte[] packet, CacheEntry newSource, boolean store) throws IOException
     {
-        CachedBlock block = createBlock(BlockVersionId.parseInode(newSource.getName()), versionId, packet, newSource, storage);
+        CachedBlock block = createBlock(BlockVersionId.parseInode(newSource.getName()), versionId, packet, newSource, cacheContext);
         if(store)
         {
             CachedBlock oldBlock = blocksByName.put(newSource.getName(), block);
@@ -280,7 +280,7 @@ public class CacheFile
                     if (cache != null)
                     {
                         cache.subtractDirtyBytes(dirty);
-                        evicted.add(block.getMetadata());
+                        evicted.add(block.getCacheEntry());
                     }
                 }
                 iterator.remove();
@@ -312,7 +312,7 @@ public class CacheFile
                     if (cache != null)
                     {
                         cache.subtractDirtyBytes(dirty);
-                        evicted.add(block.getMetadata());
+                        evicted.add(block.getCacheEntry());
                     }
                 }
                 iterator.remove();
@@ -421,7 +421,7 @@ public class CacheFile
             CacheInstance loc = blocksByName.get(key).getCache();
             if (loc != null)
                 loc.subtractDirtyBytes(entry.getValue().getV().get());
-            drained.add(blocksByName.get(key).getMetadata());
+            drained.add(blocksByName.get(key).getCacheEntry());
             iterator.remove();
         }
         return drained;
@@ -440,7 +440,7 @@ public class CacheFile
             CacheInstance loc = blocksByName.get(key).getCache();
             if (loc != null)
                 loc.subtractDirtyBytes(entry.getV().get());
-            return blocksByName.get(key).getMetadata();
+            return blocksByName.get(key).getCacheEntry();
         }
         else
         {
@@ -468,7 +468,7 @@ public class CacheFile
             CacheInstance loc = blocksByName.get(key).getCache();
             if (loc != null)
                 loc.subtractDirtyBytes(entry.getValue().getV().get());
-            collected.add(blocksByName.get(key).getMetadata());
+            collected.add(blocksByName.get(key).getCacheEntry());
         }
         return collected;
     }
@@ -587,7 +587,7 @@ public class CacheFile
      */
     public void replaceBlockData(int version, BlockMetadata pair, byte[] packet, CacheEntry info) throws IOException
     {
-        CachedBlock block = createBlock(fileId, version, packet, info, storage);
+        CachedBlock block = createBlock(fileId, version, packet, info, cacheContext);
         blocksByName.put(info.getName(), block);
         blocksByIndex.put(version, new ZalnetiaPair<>(new BlockMetadata(pair.getVersion(), pair.getFlags()), new AtomicLong(packet.length)));
         info.getStorageCache().addDirtyBytes(packet.length);
@@ -597,9 +597,9 @@ public class CacheFile
      * The packet is written before the block is returned, so a write failure throws and yields no
      * block.
      */
-    public static CachedBlock createBlock(long fileId, int version, byte[] packet, CacheEntry info, CacheContext storage) throws IOException
+    public static CachedBlock createBlock(long fileId, int version, byte[] packet, CacheEntry info, CacheContext cacheContext) throws IOException
     {
-        CachedBlock block = new CachedBlock(fileId, version, info, storage);
+        CachedBlock block = new CachedBlock(fileId, version, info, cacheContext);
         block.writeFully(packet);
         return block;
     }
@@ -611,6 +611,6 @@ public class CacheFile
         {
             return null;
         }
-        return block.getMetadata();
+        return block.getCacheEntry();
     }
 }

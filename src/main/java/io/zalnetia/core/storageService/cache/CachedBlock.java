@@ -18,19 +18,19 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * One cached block version, holding its open cache location and in-memory pages. readBlock and
  * writeBlock share the read lock and serialize on the page array, while truncate, flush, close and
- * writeFully take the write lock. The block size is kept in the metadata ref count.
+ * writeFully take the write lock. The block size is kept in the cache entry ref count.
  */
 public class CachedBlock {
     private final long blockId;
     private final int version;
     private final String key;
-    private final CacheEntry metadata;
-    private final CacheContext storage;
+    private final CacheEntry cacheEntry;
+    private final CacheContext cacheContext;
     private volatile CacheLocation location;
     private BlockSyncKey[] loadedPages;
     private final ReentrantReadWriteLock lock;
     /**
-     * May run ahead of the metadata size: growCachedSize only raises it, and setSize and
+     * May run ahead of the cache entry size: growCachedSize only raises it, and setSize and
      * syncCachedSize reset it.
      */
     private int cachedSize;
@@ -38,8 +38,8 @@ public class CachedBlock {
     public CachedBlock(
             long blockId,
             int blockVersion,
-            CacheEntry metadata,
-            CacheContext storage
+            CacheEntry cacheEntry,
+            CacheContext cacheContext
     ) {
         this.blockId = blockId;
         this.version = blockVersion;
@@ -47,10 +47,10 @@ public class CachedBlock {
         this.key = BlockVersionId.formatBlockId(blockId, blockVersion);
         // Fair lock, so a waiting writer is not starved by a stream of readers.
         this.lock = new ReentrantReadWriteLock(true);
-        this.storage = storage;
-        this.metadata = metadata;
+        this.cacheContext = cacheContext;
+        this.cacheEntry = cacheEntry;
         // Starts equal to the tracked block size.
-        this.cachedSize = metadata.getRefCount();
+        this.cachedSize = cacheEntry.getRefCount();
     }
 
     public long getBlockId() {
@@ -65,32 +65,32 @@ public class CachedBlock {
         return this.key;
     }
 
-    public CacheEntry getMetadata() {
-        return metadata;
+    public CacheEntry getCacheEntry() {
+        return cacheEntry;
     }
 
     public String getName() {
-        return this.metadata.getName();
+        return this.cacheEntry.getName();
     }
 
     public CacheInstance getCache() {
-        return metadata.getStorageCache();
+        return cacheEntry.getStorageCache();
     }
 
     public boolean isEncrypted() {
-        return metadata.isPinned();
+        return cacheEntry.isPinned();
     }
 
-    public CacheContext getStorage() {
-        return storage;
+    public CacheContext getCacheContext() {
+        return cacheContext;
     }
 
     public int getBlockSize() {
-        return this.metadata.getRefCount();
+        return this.cacheEntry.getRefCount();
     }
 
     public AtomicInteger getUsageCount() {
-        return this.metadata.getRefCounter();
+        return this.cacheEntry.getRefCounter();
     }
 
     public int getCachedSize() {
@@ -105,7 +105,7 @@ public class CachedBlock {
      * Raises cachedSize when needed but never lowers it.
      */
     public void setBlockSize(int size) {
-        metadata.setRefCount(size);
+        cacheEntry.setRefCount(size);
         growCachedSize(size);
     }
 
@@ -113,11 +113,11 @@ public class CachedBlock {
      * Unlike setBlockSize, this leaves cachedSize alone.
      */
     public void updateMetadataSize(int size) {
-        metadata.setRefCount(size);
+        cacheEntry.setRefCount(size);
     }
 
     public void setSize(int size) {
-        metadata.setRefCount(size);
+        cacheEntry.setRefCount(size);
         this.cachedSize = size;
     }
 
@@ -235,7 +235,7 @@ public class CachedBlock {
                 }
 
                 if (location != null) {
-                    CacheOperations.syncBlock(getStorage(), getKey(), location, size, isEncrypted());
+                    CacheOperations.syncBlock(getCacheContext(), getKey(), location, size, isEncrypted());
                 }
             }
         } catch (IOException e) {
@@ -263,7 +263,7 @@ public class CachedBlock {
         try {
             if (location != null) {
                 Loggers.systemLogger.debug(
-                        "Syncing block + " + this.getName() + " on cache: " + this.getMetadata().getStorageCache().getLocation()
+                        "Syncing block + " + this.getName() + " on cache: " + this.getCacheEntry().getStorageCache().getLocation()
                 );
 
                 MemoryCacheIo.flushBlocks(this, loadedPages);
@@ -319,12 +319,12 @@ public class CachedBlock {
             // raw size.
             int blockSize = CommonUtils.alignTo16Bytes(getBlockSize());
             try {
-                CacheLocation location = CacheOperations.openWriter(getCache(), getStorage(), this.getName(), new BlockDataSource(blockId));
+                CacheLocation location = CacheOperations.openWriter(getCache(), getCacheContext(), this.getName(), new BlockDataSource(blockId));
 
                 try {
                     verifySize(location, blockSize, checkLength);
 
-                    byte[] block = CacheOperations.readAll(getStorage(), getKey(), location, isEncrypted(), blockSize);
+                    byte[] block = CacheOperations.readAll(getCacheContext(), getKey(), location, isEncrypted(), blockSize);
 
                     return block;
                 } finally {
@@ -350,12 +350,12 @@ public class CachedBlock {
                 // failure is logged and gives null.
                 if ("Stream Closed".equals(e.getLocalizedMessage())) {
                     try {
-                        CacheLocation location = CacheOperations.openWriter(getCache(), getStorage(), this.getName(), new BlockDataSource(blockId));
+                        CacheLocation location = CacheOperations.openWriter(getCache(), getCacheContext(), this.getName(), new BlockDataSource(blockId));
 
                         try {
                             verifySize(location, blockSize, checkLength);
 
-                            byte[] block = CacheOperations.readAll(getStorage(), getKey(), location, isEncrypted(), blockSize);
+                            byte[] block = CacheOperations.readAll(getCacheContext(), getKey(), location, isEncrypted(), blockSize);
 
                             return block;
                         } finally {
@@ -417,7 +417,7 @@ public class CachedBlock {
                 // Sets the size first, so cachedSize grows to the content length even if the write
                 // below fails.
                 setBlockSize(content.length);
-                CacheLocation location = CacheOperations.openReader(getCache(), getStorage(), this.getName(), new BlockDataSource(blockId));
+                CacheLocation location = CacheOperations.openReader(getCache(), getCacheContext(), this.getName(), new BlockDataSource(blockId));
 
                 try {
                     var locationLength = location.getLength();
@@ -425,10 +425,10 @@ public class CachedBlock {
                         getCache().adjustDiskUsed(-locationLength);
 
                         Loggers.systemLogger.info("Overwriting lost cached block for a WriteFully on block {}", this.getName());
-                        CacheOperations.syncBlock(getStorage(), getKey(), location, 0, false);
+                        CacheOperations.syncBlock(getCacheContext(), getKey(), location, 0, false);
                     }
 
-                    CacheOperations.writeAll(getStorage(), getKey(), location, content, isEncrypted());
+                    CacheOperations.writeAll(getCacheContext(), getKey(), location, content, isEncrypted());
                 } finally {
                     CacheOperations.releaseLocation(location);
                 }
@@ -464,13 +464,13 @@ public class CachedBlock {
      */
     private synchronized void open() throws IOException {
         if (location == null) {
-            this.location = CacheOperations.openReader(metadata.getStorageCache(), storage, metadata.getName(), new BlockDataSource(blockId));
+            this.location = CacheOperations.openReader(cacheEntry.getStorageCache(), cacheContext, cacheEntry.getName(), new BlockDataSource(blockId));
 
 
             Loggers.systemLogger.debug("Open block: {} on location {} with block size {}. Fd size = {}",
                     getName(),
-                    metadata.getStorageCache().getLocation(),
-                    metadata.getRefCount(),
+                    cacheEntry.getStorageCache().getLocation(),
+                    cacheEntry.getRefCount(),
                     location.getLength()
             );
 

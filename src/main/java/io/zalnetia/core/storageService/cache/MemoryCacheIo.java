@@ -76,7 +76,7 @@ public class MemoryCacheIo {
                     if(data == null) {
                         populated = true;
                         dirtyList.remove(blocks[pi].buildKey()); // drop the page from the dirty list before loading it from storage
-                        data = CacheOperations.readRange(block.getStorage(), block.getKey(), block.getOpenFile(), (int)block.getOpenFile().getLength(), pi, block.isEncrypted());
+                        data = CacheOperations.readRange(block.getCacheContext(), block.getKey(), block.getOpenFile(), (int)block.getOpenFile().getLength(), pi, block.isEncrypted());
                         blocks[pi].setData(data);
                         if (cleanList.size() + lruList.size() < MAX_CACHED_PAGES) { // room left in cache: keep page as lru page
                             lruList.add(blocks[pi]);
@@ -149,7 +149,7 @@ public class MemoryCacheIo {
                             data = new byte[131072];
                             blocks[pi].setData(data);
                         } else {
-                            data = CacheOperations.readRange(block.getStorage(), block.getKey(), block.getOpenFile(), (int)block.getOpenFile().getLength(), pi, block.isEncrypted());
+                            data = CacheOperations.readRange(block.getCacheContext(), block.getKey(), block.getOpenFile(), (int)block.getOpenFile().getLength(), pi, block.isEncrypted());
                             blocks[pi].setData(data);
                         }
                     }
@@ -179,7 +179,7 @@ public class MemoryCacheIo {
                             synchronized (blocks[pi].syncKey){
                                 cleanList.remove(blocks[pi].buildKey());
                                 try {
-                                    CacheOperations.writeRangeCounted(block.getStorage(), block.getKey(), block.getOpenFile(), block.getUsageCount(), blocks[pi].getIndex(), data, block.isEncrypted());
+                                    CacheOperations.writeRangeCounted(block.getCacheContext(), block.getKey(), block.getOpenFile(), block.getUsageCount(), blocks[pi].getIndex(), data, block.isEncrypted());
                                 } catch (Exception e) {
                                     System.out.println(block.getKey() + " - WRITE 22222 --- ERROR -- , blockId = " + block.getKey() + ", page = " + pi + ", toWrite = " + toWrite + ", isNull = " + (data == null) + ", nonDirty = " + lruList.contains(blocks[pi]));
                                     e.printStackTrace();
@@ -251,14 +251,14 @@ public class MemoryCacheIo {
                     }
                     data = blocks[i].getData();
                     if(data == null) {
-                        data = CacheOperations.readRange(block.getStorage(), block.getKey(), block.getOpenFile(), (int)block.getOpenFile().getLength(), i, block.isEncrypted());
+                        data = CacheOperations.readRange(block.getCacheContext(), block.getKey(), block.getOpenFile(), (int)block.getOpenFile().getLength(), i, block.isEncrypted());
                         blocks[i].setData(data);
                     }
                 }
                 synchronized (blocks[i].syncKey){
                     try {
                         block.updateMetadataSize((i+1) * 131072);
-                        CacheOperations.writeRangeCounted(block.getStorage(), block.getKey(), block.getOpenFile(), block.getUsageCount(), blocks[i].getIndex(), data, block.isEncrypted());
+                        CacheOperations.writeRangeCounted(block.getCacheContext(), block.getKey(), block.getOpenFile(), block.getUsageCount(), blocks[i].getIndex(), data, block.isEncrypted());
                     } catch (Exception e) {
                         e.printStackTrace();
                         throw e;
@@ -286,7 +286,7 @@ public class MemoryCacheIo {
                             // it unqueued.
                             cleanList.remove(blocks[i].buildKey());
                             Loggers.systemLogger.debug("Start flush on block + {}, page: {} - sync", block.getName(), blocks[i].getIndex());
-                            CacheOperations.writeRangeCounted(block.getStorage(), block.getKey(), block.getOpenFile(), block.getUsageCount(), blocks[i].getIndex(), buf, block.isEncrypted());
+                            CacheOperations.writeRangeCounted(block.getCacheContext(), block.getKey(), block.getOpenFile(), block.getUsageCount(), blocks[i].getIndex(), buf, block.isEncrypted());
                             lruList.add(blocks[i]); // add in any case to be droped first among non-dirty pages
                         }
                     }
