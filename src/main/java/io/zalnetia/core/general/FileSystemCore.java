@@ -306,7 +306,7 @@ public class FileSystemCore {
             core.cacheManager = new CacheManager(core.notifier.getNodeCache().asMap(), core.blockCache,
                     configuration.getCacheDisks(), core.notifier, core.directoryService);
             core.notifier.setCacheManager(core.cacheManager);
-            core.blockCache.setStorage(core.cacheManager);
+            core.blockCache.setCacheManager(core.cacheManager);
             core.uploadQueue = new UploadQueue(core.notifier, core.directoryService, core.storage);
             core.notifier.setUploadQueue(core.uploadQueue);
 

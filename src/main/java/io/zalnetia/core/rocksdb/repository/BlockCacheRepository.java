@@ -40,7 +40,7 @@ public class BlockCacheRepository {
     private final TypedStore<String, CacheEntry> objectRecords;
     private final SequenceStore<String, String> orderIndex;
     private final TypedStore<String, CacheDbObject> cacheRecords;
-    private CacheManager storage;
+    private CacheManager cacheManager;
     private final Set<String> pendingDeletes;
 
     public BlockCacheRepository(boolean clearExisting) throws DbInitException {
@@ -64,8 +64,8 @@ public class BlockCacheRepository {
         }
     }
 
-    public void setStorage(CacheManager storage) {
-        this.storage = storage;
+    public void setCacheManager(CacheManager cacheManager) {
+        this.cacheManager = cacheManager;
     }
 
     /**
@@ -167,9 +167,9 @@ public class BlockCacheRepository {
         var record = this.objectRecords.get(id);
         if (record != null) {
             var location = record.getHash();
-            var cache = this.storage.findCacheById(location);
+            var cache = this.cacheManager.findCacheById(location);
             if (cache == null) {
-                cache = this.storage.getDefaultCache();
+                cache = this.cacheManager.getDefaultCache();
                 if (cache == null) {
                     this.removeLostBlock(record);
                     return null;
@@ -530,7 +530,7 @@ public class BlockCacheRepository {
                     // An unknown cache means the record is lost. A known but disconnected cache
                     // has the record's size released from its metadata through completeDelete, and
                     // a new record is then created for cacheInstance.
-                    var otherLocation = this.storage.findCacheById(record.getHash());
+                    var otherLocation = this.cacheManager.findCacheById(record.getHash());
                     if (otherLocation == null) {
                         this.removeLostBlock(record);
                     } else {
