@@ -71,13 +71,13 @@ import java.util.stream.Stream;
 
 public class RollbackService {
 
-    private final FileSystemCore immutability;
-    private final FileEventNotifier journal;
+    private final FileSystemCore fileSystemCore;
+    private final FileEventNotifier notifier;
     /**
-     * Guards progress updates sent to eventBus and the final summary post.
+     * Guards progress updates sent to userActionApi and the final summary post.
      */
     public final Object lock = new Object();
-    private final DefaultUserActionApi eventBus;
+    private final DefaultUserActionApi userActionApi;
     /**
      * The retention limit in epoch millis, equal to now minus the volume's retention days. It is
      * separate from the requested time carried by the snapshot.
@@ -88,16 +88,16 @@ public class RollbackService {
      * by another thread is seen at the next child.
      */
     private volatile boolean running;
-    private final RollbackRepository tracker;
+    private final RollbackRepository rollbackRepository;
     public static final int idLength = 16;
     private static final String rollbackSuffix = "_rollback";
     private final ExecutorService executor;
 
-    public RollbackService(FileSystemCore immutability, FileEventNotifier journal, DefaultUserActionApi eventApi) throws DataPlaneInitException {
-        this.eventBus = eventApi;
-        this.immutability = immutability;
-        this.journal = journal;
-        this.tracker = new RollbackRepository();
+    public RollbackService(FileSystemCore fileSystemCore, FileEventNotifier notifier, DefaultUserActionApi eventApi) throws DataPlaneInitException {
+        this.userActionApi = eventApi;
+        this.fileSystemCore = fileSystemCore;
+        this.notifier = notifier;
+        this.rollbackRepository = new RollbackRepository();
         this.executor = createExecutor();
         this.running = true;
     }
@@ -117,7 +117,7 @@ public class RollbackService {
      * comparison is strict, so a time equal to it is accepted.
      */
     public void checkRollbackAllowed(Instant time, String volumeId) throws OperationNotAllowedException {
-        Volume volume = immutability.getVolume(volumeId);
+        Volume volume = fileSystemCore.getVolume(volumeId);
         if (volume == null) {
             return;
         }
@@ -227,44 +227,44 @@ public class RollbackService {
                 boolean firstDownload = true;
 
                 try {
-                    immutability.beginRollback(namespace);
+                    fileSystemCore.beginRollback(namespace);
 
                     try {
-                        journal.startRecording();
+                        notifier.startRecording();
                         rollbackDirectory(namespace, rollbackTime);
                         firstDownload = false;
 
                         applyRollback(namespace, snapshot);
                         Loggers.systemLogger.info("Rollback completed! - Summary log={}", snapshot);
 
-                        immutability.finishRollback(namespace);
-                        journal.stopRecording();
+                        fileSystemCore.finishRollback(namespace);
+                        notifier.stopRecording();
                     } catch (InterruptedException ex) {
                         Loggers.systemLogger.error("", ex);
-                        immutability.abortRollback(namespace);
+                        fileSystemCore.abortRollback(namespace);
                         snapshot.setProgress(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
                     } catch (NoSpaceException ex) {
                         Loggers.systemLogger.error("", ex);
-                        immutability.abortRollback(namespace);
+                        fileSystemCore.abortRollback(namespace);
 
                         if (!firstDownload) {
                             System.err.println("---Happened after first download ! - " + ex);
-                            immutability.resetNamespace(namespace.getNamespaceId());
+                            fileSystemCore.resetNamespace(namespace.getNamespaceId());
                         }
 
-                        journal.stopRecording();
+                        notifier.stopRecording();
                         snapshot.setProgress(new UserActionError(ex.getType(), ex.getDetail()));
                     } catch (FailureException ex) {
                         Loggers.systemLogger.error("", ex);
-                        immutability.abortRollback(namespace);
-                        immutability.resetNamespace(namespace.getNamespaceId());
-                        journal.stopRecording();
+                        fileSystemCore.abortRollback(namespace);
+                        fileSystemCore.resetNamespace(namespace.getNamespaceId());
+                        notifier.stopRecording();
                         snapshot.setProgress(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
                     } catch (Exception ex) {
                         Loggers.systemLogger.error("", ex);
-                        immutability.abortRollback(namespace);
-                        immutability.resetNamespace(namespace.getNamespaceId());
-                        journal.stopRecording();
+                        fileSystemCore.abortRollback(namespace);
+                        fileSystemCore.resetNamespace(namespace.getNamespaceId());
+                        notifier.stopRecording();
                         snapshot.setProgress(new UserActionError(UserErrorType.INTERNAL_ERROR, null));
                     }
                 } finally {
@@ -280,9 +280,9 @@ public class RollbackService {
                 synchronized (lock) {
                     String volumeUuid = CommonUtils.uuidFromString(namespace.getNamespaceId());
                     RollbackVolumeProgress progress = new RollbackVolumeProgress(volumeUuid, snapshot);
-                    eventBus.removeProgress(progress);
+                    userActionApi.removeProgress(progress);
                     // the platform keeps the log under the volume's id, which its listing asks for
-                    Volume volume = immutability.getVolume(namespace.getNamespaceId());
+                    Volume volume = fileSystemCore.getVolume(namespace.getNamespaceId());
                     logRollbackInfo(volume == null ? volumeUuid : volume.getVolumeId(), snapshot);
                 }
 
@@ -345,7 +345,7 @@ public class RollbackService {
     ) throws InternalErrorException, NoSpaceException, UserErrorWithCauseAndDetail, FailureException {
         String namespaceId = namespace.getNamespaceId();
 
-        Volume volume = immutability.getVolume(namespaceId);
+        Volume volume = fileSystemCore.getVolume(namespaceId);
         // This sets the retention limit that processNode uses for this run. A null volume gives
         // zero days, which is the current time.
         rollbackTime = RollbackService.getRollbackTime(volume);
@@ -356,7 +356,7 @@ public class RollbackService {
 
         FragmentType type;
         updateNodeTypes(metadataManager, namespace.getNamespaceId());
-        tracker.saveInfo(namespace.getNamespaceId());
+        rollbackRepository.saveInfo(namespace.getNamespaceId());
 
         System.out.println("----- " + "ROLLBACK LIVE TREE");
         type = FragmentType.LIVE;
@@ -368,7 +368,7 @@ public class RollbackService {
 
         suspended.clear();
 
-        tracker.processQueue();
+        rollbackRepository.processQueue();
     }
 
     /**
@@ -376,7 +376,7 @@ public class RollbackService {
      * a trash time above zero means TRASH. Inodes with no key pair are skipped.
      */
     private void updateNodeTypes(MetadataManager metadataManager, String namespaceId) {
-        Set<Long> inodes = journal.getEventStore().getChangedInodes(namespaceId);
+        Set<Long> inodes = notifier.getEventStore().getChangedInodes(namespaceId);
 
         RocksDbMetadataRepository repository = metadataManager.getRepository();
         for (Long inode : inodes) {
@@ -395,7 +395,7 @@ public class RollbackService {
             }
 
             node = metadataManager.findNodeByInodePath(value.getInode(), null, true, type);
-            tracker.enqueue(node);
+            rollbackRepository.enqueue(node);
         }
     }
 
@@ -758,7 +758,7 @@ public class RollbackService {
             if (node.isFile()) {
                 // When versions may not change, the refusal is recorded as VERSION_CHANGE and no
                 // plan is applied.
-                if (immutability.canChangeVersions(node)) {
+                if (fileSystemCore.canChangeVersions(node)) {
                     PathVersions pathVersions = null;
                     if (rollbackPlanner != null) {
                         pathVersions = rollbackPlanner.planRollback(node, to, locked);
@@ -1138,7 +1138,7 @@ public class RollbackService {
         boolean inTrash = node.getTrashTime() > 0;
 
         // a live node may only be sent to trash if it can be deleted
-        if (!inTrash && !immutability.canDeleteNode(node)) {
+        if (!inTrash && !fileSystemCore.canDeleteNode(node)) {
             // A live node that may not be deleted is left in place, with a refused DELETE
             // recorded.
             Loggers.systemLogger.info("[IMMUTABILITY-ROLLBACK] Trash - Delete for node '{}' is not allowed", node.getPath());
@@ -1146,7 +1146,7 @@ public class RollbackService {
             return;
         }
 
-        if (move && !immutability.canMoveNode(node)) {
+        if (move && !fileSystemCore.canMoveNode(node)) {
             // Move and rename refusals are recorded separately, and both can apply to one node.
             boolean viaMove = previousParentInode != node.getParentRef().getInode();
             boolean viaRename = !node.getName().equals(previousName);
@@ -1205,7 +1205,7 @@ public class RollbackService {
             fromName = node.getFileName();
         }
 
-        boolean moved = immutability.performTrashMove(node, previousParentInode, previousName, locked);
+        boolean moved = fileSystemCore.performTrashMove(node, previousParentInode, previousName, locked);
         // sent back to trash (during rollback) successfully
         if (moved) {
             if (!inTrash) {
@@ -1238,7 +1238,7 @@ public class RollbackService {
             synchronized (lock) {
                 String volumeUuid = CommonUtils.uuidFromString(node.getNamespace().getNamespaceId());
                 RollbackVolumeProgress progress = new RollbackVolumeProgress(volumeUuid, snapshot);
-                eventBus.saveProgress(progress);
+                userActionApi.saveProgress(progress);
             }
         } else if (move) {
             System.out.println(
@@ -1270,7 +1270,7 @@ public class RollbackService {
 
         boolean inTrash = node.getTrashTime() > 0;
 
-        if (move && !immutability.canMoveNode(node)) {
+        if (move && !fileSystemCore.canMoveNode(node)) {
             boolean viaRename = !node.getName().equals(previousName);
             boolean viaMove = node.getParentRef().getInode() != previousParentInode;
 
@@ -1326,7 +1326,7 @@ public class RollbackService {
             fromName = node.getFileName();
         }
 
-        boolean moved = immutability.performRestoreMove(node, previousParentInode, previousName, locked);
+        boolean moved = fileSystemCore.performRestoreMove(node, previousParentInode, previousName, locked);
         // restored from trash (during rollback) successfully
         if (moved) {
             if (inTrash) {
@@ -1367,7 +1367,7 @@ public class RollbackService {
             synchronized (lock) {
                 String volumeUuid = CommonUtils.uuidFromString(node.getNamespace().getNamespaceId());
                 RollbackVolumeProgress progress = new RollbackVolumeProgress(volumeUuid, snapshot);
-                eventBus.saveProgress(progress);
+                userActionApi.saveProgress(progress);
             }
         } else if (move) {
             System.out.println("live - NOT ABLE TO MOVE IT NOW; wait when the destination parent has its rollback done - " +
@@ -1404,14 +1404,14 @@ public class RollbackService {
 
         // recorded as `versioning set` records it, so a later rollback keeps this version current
         RollbackEvents.registerPathVersions(node, pathVersions, node.getTrashTime() > 0);
-        immutability.applyVersions(node, pathVersions, updateBTree);
+        fileSystemCore.applyVersions(node, pathVersions, updateBTree);
 
         if (removeVersions) {
             snapshot.setRestoredVersionsCount(snapshot.getRestoredVersionsCount() + 1);
             synchronized (lock) {
                 String volumeUuid = CommonUtils.uuidFromString(node.getNamespace().getNamespaceId());
                 RollbackVolumeProgress progress = new RollbackVolumeProgress(volumeUuid, snapshot);
-                eventBus.saveProgress(progress);
+                userActionApi.saveProgress(progress);
             }
         }
     }
@@ -1420,7 +1420,7 @@ public class RollbackService {
      * Returns an empty string when no rollback info is saved.
      */
     public String getCurrentRollbackPath() {
-        NameHolder holder = tracker.getInfo();
+        NameHolder holder = rollbackRepository.getInfo();
         if (holder == null) {
             return "";
         }
@@ -1439,7 +1439,7 @@ public class RollbackService {
             return;
         }
 
-        try (Stream<MetadataReference> stream = tracker.streamQueue()) {
+        try (Stream<MetadataReference> stream = rollbackRepository.streamQueue()) {
             stream.forEach((reference) -> {
                 try {
                     directoryService.processQueuedReference(reference, namespace);
@@ -1447,11 +1447,11 @@ public class RollbackService {
                     ex.printStackTrace();
                     Loggers.systemLogger.error("Could not find parent path", ex);
                 }
-                tracker.removeFromQueue(reference.getKey());
+                rollbackRepository.removeFromQueue(reference.getKey());
             });
         }
 
-        tracker.deleteInfo();
+        rollbackRepository.deleteInfo();
     }
 
     private void logTrashSend(FileNode node, long parentInode, String nodeName, boolean move) {
@@ -1533,6 +1533,6 @@ public class RollbackService {
         setRunning(false);
         executor.shutdown();
         executor.close();
-        tracker.close();
+        rollbackRepository.close();
     }
 }
