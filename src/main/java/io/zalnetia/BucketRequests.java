@@ -98,7 +98,7 @@ public class BucketRequests {
       // The full name joins both segments, e.g. bucket "a" and user "b" give "/a/b". The same
       // string is returned in Location and rebuilt by deleteBucket.
       String bucketName = "/" + bucket + "/" + user;
-      objectStore.getObjectStore().createDirectory(bucketName);
+      objectStore.getS3Adapter().createDirectory(bucketName);
       response.putHeader(S3Headers.LOCATION.toString(), bucketName);
 
       req.setCommonHeaders();
@@ -221,14 +221,14 @@ public class BucketRequests {
       }
 
       String bucketName = "/" + bucket + "/" + user;
-      FileNode objectNode = objectStore.getObjectStore().getEntry(bucketName);
+      FileNode objectNode = objectStore.getS3Adapter().getEntry(bucketName);
 
       // The archive check comes first, so an archived bucket is refused with AccessDenied even
       // when it is empty. Only a non-archived, empty bucket is deleted.
       if (objectStore.isBucketArchived(bucketName)) {
          throw new RequestException(RequestException.Type.AccessDenied);
       } else if (objectNode.isEmpty()) {
-         objectStore.getObjectStore().deleteDirectory(bucketName);
+         objectStore.getS3Adapter().deleteDirectory(bucketName);
       } else {
          throw new RequestException(RequestException.Type.BucketNotEmpty);
       }

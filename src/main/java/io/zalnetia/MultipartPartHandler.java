@@ -68,7 +68,7 @@ public class MultipartPartHandler {
                 // Buffered bytes must be flushed before finishWrite, or the end of the part would
                 // be left out of the finished write.
                 writer.flush();
-                objectStore.getObjectStore().finishWrite(uploadId, settings.getLastSync(), writer.getWriteContext());
+                objectStore.getS3Adapter().finishWrite(uploadId, settings.getLastSync(), writer.getWriteContext());
                 replyUploadPart(request, bodyProcessor.getChecksum(), partNumber, partSize, settings, writer.getWriteContext());
             } catch (RequestException ex) {
                 Loggers.systemLogger.error("Error", ex);

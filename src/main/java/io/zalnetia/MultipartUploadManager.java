@@ -49,7 +49,7 @@ public class MultipartUploadManager {
          });
          if (s3Settings == upload && upload.isEnabled()) {
             // an upload read back after a start: the stream its creation opened went with the run before
-            upload.setStreamId(ObjectStore.getInstance().getObjectStore().openLease(upload.getFileKey(), null, false).getStreamId());
+            upload.setStreamId(ObjectStore.getInstance().getS3Adapter().openLease(upload.getFileKey(), null, false).getStreamId());
          }
       }
       // A known but disabled upload is reported the same way as a missing one.

@@ -82,20 +82,20 @@ public class MultipartUploads {
 			objectLockConfiguration = S3ObjectUtils.buildObjectLock(request, fileKey);
 		}
 
-		String dir = store.getObjectStore().getParentPath(fileKey);
+		String dir = store.getS3Adapter().getParentPath(fileKey);
 
-		store.getObjectStore().ensureDirectory(dir);
+		store.getS3Adapter().ensureDirectory(dir);
 
 		if (fileKey.endsWith("/")) {
 			throw new RequestException("Destination file must be a file");
 		} else {
-			store.getObjectStore().createFile(fileKey);
+			store.getS3Adapter().createFile(fileKey);
 			FileNode existingNode = store.resolveNode(bucketName, bucket, key);
-			ObjectStreamLease lease = store.getObjectStore().openLease(fileKey, existingNode, false);
+			ObjectStreamLease lease = store.getS3Adapter().openLease(fileKey, existingNode, false);
 			node = lease.getNode();
 			long offset = lease.getStreamId();
 
-			store.getObjectStore().truncate(fileKey, 0);
+			store.getS3Adapter().truncate(fileKey, 0);
 			String uploadId = store.createUpload(fileKey, offset, objectLockConfiguration);
 			node.setUploadId(uploadId);
 
@@ -229,7 +229,7 @@ public class MultipartUploads {
 
 
 		// Hold the source open for the duration of the copy.
-		long sourceLockId = store.getObjectStore().openLease(sourceKey, sourceNode, true).getStreamId();
+		long sourceLockId = store.getS3Adapter().openLease(sourceKey, sourceNode, true).getStreamId();
 		try {
 			// Read from source in 1MB chunks and write to destination.
 			MessageDigest sha1 = MessageDigest.getInstance("MD5");
@@ -240,17 +240,17 @@ public class MultipartUploads {
 				int bytesRead = S3ObjectUtils.readRange(sourceKey, chunk, startIndex + copied, chunkSize, sourceVersion, sourceLockId);
 				sha1.update(chunk, 0, bytesRead);
 				DataBuffer part = new DataBuffer(chunk, bytesRead);
-				store.getObjectStore().writeDataWithCache(fileKey, part, copied, sz, 0, st);
+				store.getS3Adapter().writeDataWithCache(fileKey, part, copied, sz, 0, st);
 				copied += bytesRead;
 			}
-			store.getObjectStore().finishWrite(fileKey, settings.getStreamId(), st);
+			store.getS3Adapter().finishWrite(fileKey, settings.getStreamId(), st);
 			MultipartPartHandler.replyCopyPart(request, sha1, partNumber, sz, settings, st);
 		} catch (Exception e) {
 			LOG.error("S3 multipart copy failed for '{}' -> '{}'", sourceKey, fileKey, e);
 			throw new RequestException(RequestException.Type.InternalError);
 		} finally {
 			// ALWAYS release the source, even if the copy failed.
-			store.getObjectStore().closeFile(sourceKey, true, sourceLockId);
+			store.getS3Adapter().closeFile(sourceKey, true, sourceLockId);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class MultipartUploads {
 
 					store.finishUpload(uploadId, node, true);
 
-					store.getObjectStore().closeFile(settings.getFileKey(), false, settings.getStreamId());
+					store.getS3Adapter().closeFile(settings.getFileKey(), false, settings.getStreamId());
 					CompleteMultipartUploadResult result = new CompleteMultipartUploadResult("location", bucket, key, etag);
 					request.setCommonHeaders();
 
@@ -438,10 +438,10 @@ public class MultipartUploads {
 			Map ibs = Map.of();
 			boolean doRemove = false;
 			// the lease that create opened ends in both cases, so no cache file of the upload stays open
-			store.getObjectStore().closeFile(fileName, false, settings.getStreamId(), true);
+			store.getS3Adapter().closeFile(fileName, false, settings.getStreamId(), true);
 
-			if (store.getObjectStore().getMetadata(fileName).getVersions().getAll().size() == 1) {
-				store.getObjectStore().deleteEntry(fileName);
+			if (store.getS3Adapter().getMetadata(fileName).getVersions().getAll().size() == 1) {
+				store.getS3Adapter().deleteEntry(fileName);
 			} else {
 				doRemove = true;
 				dfv = node.getVersions().getLatest();

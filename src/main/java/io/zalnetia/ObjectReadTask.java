@@ -175,7 +175,7 @@ public class ObjectReadTask implements Runnable {
          }
          // Each close sits in its own try, so a failing closeFile still lets the stream be closed.
          try {
-            objectStore.getObjectStore().closeFile(objectKey, true, fileId);
+            objectStore.getS3Adapter().closeFile(objectKey, true, fileId);
          } catch (RequestException e) {
             Loggers.systemLogger.warn("S3 error while closing file {} on read", objectKey, e);
          }

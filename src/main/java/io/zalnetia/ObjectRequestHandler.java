@@ -142,7 +142,7 @@ public class ObjectRequestHandler {
 
         // Archived objects whose restore has not finished are refused with 403 before any lease is
         // taken.
-        RehydrationStatus rs = handler.getObjectStore().getRehydrationInfo(node, vers);
+        RehydrationStatus rs = handler.getS3Adapter().getRehydrationInfo(node, vers);
 
         if (rs != null) {
             if (rs.getState() == RehydrationState.UNDONE || rs.getState() == RehydrationState.IN_PROGRESS) {
@@ -153,7 +153,7 @@ public class ObjectRequestHandler {
 
         // The lease's node replaces the resolved one for everything that follows. Until the read
         // task is scheduled, a throw must release this lease.
-        ObjectStreamLease lease = handler.getObjectStore().openLease(path, node, true);
+        ObjectStreamLease lease = handler.getS3Adapter().openLease(path, node, true);
         node = lease.getFileNode();
         long leases = lease.getLeaseId();
 
@@ -268,7 +268,7 @@ public class ObjectRequestHandler {
                     leases);
             handler.getMetadata().schedule(readTask);
         } catch (Exception e) {
-            handler.getObjectStore().closeFile(path, true, leases);
+            handler.getS3Adapter().closeFile(path, true, leases);
             throw e;
         }
     }
@@ -305,7 +305,7 @@ public class ObjectRequestHandler {
         if (handler.isBucketArchived(path))
             throw new RequestException(RequestException.Type.AccessDenied);
 
-        String parentFolder = handler.getObjectStore().getParentPath(path);
+        String parentFolder = handler.getS3Adapter().getParentPath(path);
 
         FileNode node;
 
@@ -329,7 +329,7 @@ public class ObjectRequestHandler {
             // body bytes arrive before something consumes them.
             req.getRequest().pause();
 
-            req.setAsyncContext(new S3AsyncContext(handler.getObjectStore(), path));
+            req.setAsyncContext(new S3AsyncContext(handler.getS3Adapter(), path));
 
             // With aws-chunked uploads, Content-Length counts the chunk framing. This header
             // carries the payload size, so when present it is passed as the expected length.
@@ -347,34 +347,34 @@ public class ObjectRequestHandler {
             // Runs when the async operation starts: the entry is reset and a write lease opened,
             // and its id becomes the async context's version.
             handler.prepareAsyncOp(path, req, (ctx) -> {
-                handler.getObjectStore().ensureDirectory(parentFolder);
-                handler.getObjectStore().createFile(path);
+                handler.getS3Adapter().ensureDirectory(parentFolder);
+                handler.getS3Adapter().createFile(path);
 
                 FileNode fileNode = handler.getFileNodeChecked(targetBucket, bucket, key);
 
-                long leases = handler.getObjectStore().openLease(path, fileNode, false).getLeaseId();
+                long leases = handler.getS3Adapter().openLease(path, fileNode, false).getLeaseId();
 
                 try {
                     req.getAsyncContext().setVersion(leases);
-                    req.getAsyncContext().setNode(handler.getObjectStore().getEntry(path));
+                    req.getAsyncContext().setNode(handler.getS3Adapter().getEntry(path));
 
                     // Truncating to 0 discards bytes from an earlier attempt when the operation
                     // cannot be resumed.
                     if (!handler.canRetryAsyncOp(path, req)) {
-                        handler.getObjectStore().truncate(path, 0);
+                        handler.getS3Adapter().truncate(path, 0);
                     }
 
                     return false;
                 } catch (RequestException e) {
                     // Only a RequestException closes the write lease here. On success the lease
                     // stays open for the body stream.
-                    handler.getObjectStore().closeFile(path, false, leases);
+                    handler.getS3Adapter().closeFile(path, false, leases);
                     throw e;
                 }
             });
         } else {
-            handler.getObjectStore().ensureDirectory(parentFolder);
-            node = handler.getObjectStore().createDirectory(path);
+            handler.getS3Adapter().ensureDirectory(parentFolder);
+            node = handler.getS3Adapter().createDirectory(path);
 
             var bVersioning = ObjectStore.getInstance().getBucketVersioning(targetBucket != null ? targetBucket : bucket);
 
@@ -457,12 +457,12 @@ public class ObjectRequestHandler {
 
         /* Data is only copied when source and destination differ */
         if (!srcBucket.equals(destBucket) || !srcRawKey.equals(destKey)) {
-            String parentFolder = handler.getObjectStore().getParentPath(destFullPath);
+            String parentFolder = handler.getS3Adapter().getParentPath(destFullPath);
 
             // A destination ending in "/" creates a folder node, with the same versioning rule as
             // in putObject.
             if (destFullPath.endsWith("/")) {
-                handler.getObjectStore().ensureDirectory(parentFolder);
+                handler.getS3Adapter().ensureDirectory(parentFolder);
                 destNode = handler.getNode(destFullPath);
 
                 var bVersioning = ObjectStore.getInstance()
@@ -476,7 +476,7 @@ public class ObjectRequestHandler {
                     handler.getCore().saveNode(destNode);
                 }
             } else {
-                RehydrationStatus rs = handler.getObjectStore().getRehydrationInfo(srcNode, srcV);
+                RehydrationStatus rs = handler.getS3Adapter().getRehydrationInfo(srcNode, srcV);
                 if (rs != null) {
                     if (rs.getState() == RehydrationState.UNDONE || rs.getState() == RehydrationState.IN_PROGRESS) {
                         throw new RequestException(RequestException.Type.InvalidObjectState,
@@ -490,22 +490,22 @@ public class ObjectRequestHandler {
                     lock = S3ObjectUtils.lockConfigFor(req, destFullPath);
                 }
 
-                handler.getObjectStore().ensureDirectory(parentFolder);
-                handler.getObjectStore().createFile(destFullPath);
+                handler.getS3Adapter().ensureDirectory(parentFolder);
+                handler.getS3Adapter().createFile(destFullPath);
 
                 destNode = handler.resolveNode(targetBucket, destBucket, destKey);
 
-                ObjectStreamLease srcLease = handler.getObjectStore().openLease(srcFullPath, srcNode, true);
+                ObjectStreamLease srcLease = handler.getS3Adapter().openLease(srcFullPath, srcNode, true);
                 FileNode leasedSrcNode = srcLease.getFileNode();
                 srcNode = leasedSrcNode;
                 long src = srcLease.getLeaseId();
 
-                ObjectStreamLease destLease = handler.getObjectStore().openLease(destFullPath, destNode, false);
+                ObjectStreamLease destLease = handler.getS3Adapter().openLease(destFullPath, destNode, false);
                 destNode = destLease.getFileNode();
                 long dest = destLease.getLeaseId();
 
                 // The destination starts empty, so a shorter source leaves no stale tail.
-                handler.getObjectStore().truncate(destFullPath, 0);
+                handler.getS3Adapter().truncate(destFullPath, 0);
 
                 String destVersionId = "null";
                 try {
@@ -524,7 +524,7 @@ public class ObjectRequestHandler {
                         Loggers.systemLogger.debug("S3 reading {} bytes offset {} from {}", n, offset, srcFullPath);
 
                         DataBuffer chunk = new DataBuffer(buff, n);
-                        handler.getObjectStore().writeData(destFullPath, chunk, offset, len);
+                        handler.getS3Adapter().writeData(destFullPath, chunk, offset, len);
 
                         md5.update(buff, 0, n);
                         offset += n;
@@ -536,12 +536,12 @@ public class ObjectRequestHandler {
                         // The source lease is released before the commit. The destination lease is
                         // closed in finally, with the abort flag set when the commit did not
                         // complete.
-                        handler.getObjectStore().closeFile(srcFullPath, true, src);
+                        handler.getS3Adapter().closeFile(srcFullPath, true, src);
 
-                        handler.getObjectStore().finishWrite(destFullPath, dest, null);
+                        handler.getS3Adapter().finishWrite(destFullPath, dest, null);
                         success = true;
                     } finally {
-                        handler.getObjectStore().closeFile(destFullPath, false, dest, !success);
+                        handler.getS3Adapter().closeFile(destFullPath, false, dest, !success);
                     }
 
                     // The ETag stored in metadata and the one returned in the header and the result
@@ -579,8 +579,8 @@ public class ObjectRequestHandler {
                     // only as InternalError.
                     Loggers.systemLogger.error("S3 copy failed for '{}' -> '{}'", srcFullPath, destFullPath, e);
 
-                    handler.getObjectStore().closeFile(srcFullPath, true, src);
-                    handler.getObjectStore().closeFile(destFullPath, false, dest, true);
+                    handler.getS3Adapter().closeFile(srcFullPath, true, src);
+                    handler.getS3Adapter().closeFile(destFullPath, false, dest, true);
 
                     throw new RequestException(RequestException.Type.InternalError);
                 }

@@ -86,7 +86,7 @@ public class ObjectRequestHandler2 {
 			response.putHeader(S3Headers.CONTENT_TYPE.toString(), S3ContentTypes.getContentType(node));
 			RehydrationStatus rehydrationStatus = null;
 			if (node.isArchived()) {
-				rehydrationStatus = objectStore.getObjectStore().getRehydrationInfo(node, fileVersion);
+				rehydrationStatus = objectStore.getS3Adapter().getRehydrationInfo(node, fileVersion);
 				// UNDONE and NOT_EXIST produce no restore header. IN_PROGRESS reports only
 				// ongoing-request="true". Any other state also reports the expiry date in
 				// HTTP-date form, in GMT.
@@ -183,7 +183,7 @@ public class ObjectRequestHandler2 {
 		try {
 			if (isVersioningDisabled) {
 				String absolutePath = objectStore.buildPath(bucket, path, key);
-				objectStore.getObjectStore().deleteEntry(absolutePath);
+				objectStore.getS3Adapter().deleteEntry(absolutePath);
 			} else {
 				ZalnetiaPair<String, Boolean> deletionResult = ObjectVersionHelper.deleteObjectVersion(bucketStatus, objectStore.buildPath(bucket, path, key), versionId, context.canBypassGovernanceRetention());
 				deletedVersionId = deletionResult.getK();
@@ -277,7 +277,7 @@ public class ObjectRequestHandler2 {
 						try {
 							if (isVersioningDisabled) {
 								String filePath = objectStore.buildPath(bucket, path, curObject.key);
-								objectStore.getObjectStore().deleteEntry(filePath);
+								objectStore.getS3Adapter().deleteEntry(filePath);
 								deleted.add(new DeleteError(curObject.key, null, null, null, null));
 							} else {
 								ZalnetiaPair<String, Boolean> result = ObjectVersionHelper.deleteObjectVersion(bucketVersioningState, objectStore.buildPath(bucket, path, curObject.key), curObject.versionId, context.canBypassGovernanceRetention());
@@ -695,7 +695,7 @@ public class ObjectRequestHandler2 {
 			if (!objectStore.bucketHasObjects(node)) {
 				throw new RequestException(RequestException.Type.InvalidObjectState);
 			}
-			RehydrationState rehydrationState = objectStore.getObjectStore().rehydrate(node, version);
+			RehydrationState rehydrationState = objectStore.getS3Adapter().rehydrate(node, version);
 			context.setCommonHeaders();
 			// IN_PROGRESS is an error and UNDONE answers 202. Every other state falls through to
 			// the default 200.

@@ -399,7 +399,7 @@ public class ObjectVersionHelper {
                 setDeleteMarker(latestVersion, fileNode);
             }
         } else {
-            ObjectStore.getInstance().getObjectStore()
+            ObjectStore.getInstance().getS3Adapter()
                     .deleteEntry(fileNode.getPath());
         }
         return new ZalnetiaPair<>("null", true);
@@ -464,7 +464,7 @@ public class ObjectVersionHelper {
         // the sequence-0 key when ACTIVE.
         if (!fileNode.isVersioned()) {
             if (versionId.equals(versionIdFor(fileNode.getInode(), versioningState))) {
-                ObjectStore.getInstance().getObjectStore()
+                ObjectStore.getInstance().getS3Adapter()
                         .deleteEntry(fileNode.getPath());
             } else {
                 throw new RetryableException(false);
@@ -695,7 +695,7 @@ public class ObjectVersionHelper {
         // When allowed, the whole object at the path is deleted; otherwise only this version is
         // retired below.
         if (canRemoveVersion(fileNode, fileVersion, trashEnabled)) {
-            ObjectStore.getInstance().getObjectStore()
+            ObjectStore.getInstance().getS3Adapter()
                     .removeEntry(fileNode.getPath(), isAdmin);
         } else {
             // Nothing is persisted for a version that is already deleted.

@@ -233,7 +233,7 @@ public final class S3ObjectUtils {
             throw new RequestException(RequestException.Type.BadDigest);
         }
         long lease = request.getAsyncContext().getVersion();
-        store.getObjectStore().closeFile(path, false, lease);
+        store.getS3Adapter().closeFile(path, false, lease);
 
         FileNode node = store.getNode(path);
         for (Map.Entry<String, byte[]> entry : metadata.entrySet()) {
@@ -304,7 +304,7 @@ public final class S3ObjectUtils {
     private static void dropAttempt(S3RequestContext request, String path, String before) {
         ObjectStore store = ObjectStore.getInstance();
         try {
-            store.getObjectStore().closeFile(path, false, request.getAsyncContext().getVersion());
+            store.getS3Adapter().closeFile(path, false, request.getAsyncContext().getVersion());
             String started = latestVersionId(path);
             if (started != null && !started.equals(before)) {
                 ObjectVersionHelper.deleteObjectVersion(BucketVersioningState.ACTIVE, path, started, true);
@@ -320,7 +320,7 @@ public final class S3ObjectUtils {
      */
     public static int readRange(String path, byte[] buffer, long offset, int length, FileVersion version, long handle)
             throws RequestException {
-        return ObjectStore.getInstance().getObjectStore().read(path, new DataBuffer(buffer, length), offset, handle, version);
+        return ObjectStore.getInstance().getS3Adapter().read(path, new DataBuffer(buffer, length), offset, handle, version);
     }
 
     public static int readChunk(String path, byte[] buffer, long offset, int length, FileVersion version, long handle)

@@ -171,7 +171,7 @@ public class ListingContext {
             return false;
         }
         RehydrationStatus restore = withRestoreStatus
-                ? ObjectStore.getInstance().getObjectStore().getRehydrationInfo(node, node.getCurrentVersion())
+                ? ObjectStore.getInstance().getS3Adapter().getRehydrationInfo(node, node.getCurrentVersion())
                 : null;
         String eTag = ObjectStore.getInstance().getObjectEtag(node);
         if (versions != null) {

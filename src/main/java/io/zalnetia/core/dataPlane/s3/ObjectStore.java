@@ -75,7 +75,7 @@ public class ObjectStore {
      */
     private static ObjectStore instance;
 
-    private final S3Adapter objectStore;
+    private final S3Adapter s3Adapter;
     private final ZalnetiaSettings configuration;
     private final FileSystemCore core;
     private final Vertx vertx;
@@ -86,7 +86,7 @@ public class ObjectStore {
     private final Cache<String, PutVersion> retryContexts;
 
     private ObjectStore(ZalnetiaSettings configuration, FileSystemCore core, Vertx vertx) {
-        this.objectStore = new S3Adapter(core);
+        this.s3Adapter = new S3Adapter(core);
         this.configuration = configuration;
         this.core = core;
         this.vertx = vertx;
@@ -123,8 +123,8 @@ public class ObjectStore {
         return core;
     }
 
-    public S3Adapter getObjectStore() {
-        return objectStore;
+    public S3Adapter getS3Adapter() {
+        return s3Adapter;
     }
 
     public MultipartUploadManager getDataStore() {
@@ -549,7 +549,7 @@ public class ObjectStore {
         try {
             String objectPath = bucketName != null ? "/" + bucketName + "/" + key
                     : "/" + key;
-            FileNode entry = objectStore.getEntry(objectPath);
+            FileNode entry = s3Adapter.getEntry(objectPath);
             if (entry != null) {
                 return new AuthOptions(entry.getName(), Date.from(entry.getCreatedAt()));
             }
@@ -872,7 +872,7 @@ public class ObjectStore {
             throws RequestException {
         String path = bucketNode != null ? "/" + bucketNode + "/" + objectNode
                 : "/" + objectNode;
-        return objectStore.getEntry(path);
+        return s3Adapter.getEntry(path);
     }
 
     /**
@@ -904,10 +904,10 @@ public class ObjectStore {
     }
 
     public FileNode getNode(String objectPath) throws RequestException {
-        return objectStore.getEntry(objectPath);
+        return s3Adapter.getEntry(objectPath);
     }
 
     public FileNode getNodeByPath(String objectPath) throws RequestException {
-        return objectStore.getMetadata(objectPath);
+        return s3Adapter.getMetadata(objectPath);
     }
 }

@@ -97,10 +97,10 @@ public class S3BufferedWriter {
             if (bufferFill == bufferSize) {
                 DataBuffer wrappedBuf = new DataBuffer(buf, bufferSize);
                 if (deferWrites && flag != 0) {
-                    service.getObjectStore().writeDataWithPriority(path, wrappedBuf, offset,
+                    service.getS3Adapter().writeDataWithPriority(path, wrappedBuf, offset,
                                                                    totalSize, flag);
                 } else {
-                    service.getObjectStore().writeDataWithCache(path, wrappedBuf, offset, totalSize,
+                    service.getS3Adapter().writeDataWithCache(path, wrappedBuf, offset, totalSize,
                                                                 flag, writeContext);
                 }
                 offset += bufferSize;
@@ -116,10 +116,10 @@ public class S3BufferedWriter {
         if (bufferFill > 0) {
             DataBuffer wrappedBuf = new DataBuffer(allocateBuffer(), bufferFill);
             if (deferWrites && flag != 0) {
-                service.getObjectStore().writeDataWithPriority(path, wrappedBuf, offset,
+                service.getS3Adapter().writeDataWithPriority(path, wrappedBuf, offset,
                                                                totalSize, flag);
             } else {
-                service.getObjectStore().writeDataWithCache(path, wrappedBuf, offset, totalSize,
+                service.getS3Adapter().writeDataWithCache(path, wrappedBuf, offset, totalSize,
                                                             flag, writeContext);
             }
             offset += bufferFill;
