@@ -30,10 +30,10 @@ public class SmbShareManager {
     private static final String securityKey = sharesKey + "\\Security";
     private static final int alreadyExistsError = 2118;
 
-    private final DataPlane shareConfig;
+    private final DataPlane dataPlane;
 
-    public SmbShareManager(DataPlane shareConfig) {
-        this.shareConfig = shareConfig;
+    public SmbShareManager(DataPlane dataPlane) {
+        this.dataPlane = dataPlane;
     }
 
     /**
@@ -227,7 +227,7 @@ public class SmbShareManager {
         Set<String> paths = new HashSet<>();
         // The main mount point and every drive mount point are share roots.
         paths.add(normalizePath(FileSystemCore.instance.getMountPoint().toString()));
-        shareConfig.getDriveMountPoints().keySet().forEach(p -> paths.add(normalizePath(p)));
+        dataPlane.getDriveMountPoints().keySet().forEach(p -> paths.add(normalizePath(p)));
         return paths;
     }
 
