@@ -57,7 +57,7 @@ public class RollbackVolume extends VolumeOperation {
         }
 
         // The rollback date is stored in the snapshot as epoch milliseconds.
-        var rollbackSnapshot = new RollbackSnapshot(rollbackId, FileSystemCore.globalState.getCurrentEmail(), volumeInfo.getRootName(), rollbackDate.toEpochMilli());
+        var rollbackSnapshot = new RollbackSnapshot(rollbackId, FileSystemCore.instance.getCurrentEmail(), volumeInfo.getRootName(), rollbackDate.toEpochMilli());
         var progress = new RollbackVolumeProgress(CommonUtils.uuidFromString(volumeId), rollbackSnapshot);
         // When insertion returns false, no rollback starts, yet ROLLBACK is still returned.
         if (userActions.insertProgress(progress)) {

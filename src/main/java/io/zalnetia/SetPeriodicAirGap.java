@@ -37,7 +37,7 @@ public class SetPeriodicAirGap extends VolumeOperation {
     public OperationResult execute()
             throws VolumeNotFoundException, UserFacingException, FileSystemNotRunningException {
         try {
-            var volumeConfiguration = FileSystemCore.globalState.getVolumeConfigurations().getVolume(volumeId)
+            var volumeConfiguration = FileSystemCore.instance.getVolumeConfigurations().getVolume(volumeId)
                     .orElseThrow(VolumeNotFoundException::new);
             // The type asked for with the schedule, else the volume's own (a cleared schedule
             // keeps the air-gap state). Stays accessible when the schedule is null or empty, or

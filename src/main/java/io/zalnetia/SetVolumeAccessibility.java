@@ -34,7 +34,7 @@ public class SetVolumeAccessibility extends VolumeOperation {
             throws VolumeNotFoundException, UserFacingException, FileSystemNotRunningException {
         List<String> warnings = new ArrayList<>();
         try {
-            var volumeConfiguration = FileSystemCore.globalState.getVolumeConfigurations().getVolume(volumeId)
+            var volumeConfiguration = FileSystemCore.instance.getVolumeConfigurations().getVolume(volumeId)
                     .orElseThrow(VolumeNotFoundException::new);
             // ACCESSIBLE always yields an accessible volume. Any other type blocks access only
             // while the stored schedule is active now, so outside the schedule the volume stays

@@ -222,14 +222,14 @@ public final class DeletedNodeMigrator {
 					}
 				}
 			} else {
-				FileSystemCore.diagnostics.recordFailure(f, "Result not ok");
+				FileSystemCore.instance.recordFailure(f, "Result not ok");
 				// A non-ok result records a failure for the fragment and stops before any node is
 				// migrated.
 				throw new PlainException("Fragment download failed while handling deleted fragment pre-v3.0 - " + f.getKey());
 			}
 		} catch (OutdatedMetadataError | ReasonFailureException | IOException ex) {
-			String formattedStackTrace = FileSystemCore.diagnostics.formatStackTrace(ex.getStackTrace());
-			FileSystemCore.diagnostics.recordFailure(f, formattedStackTrace);
+			String formattedStackTrace = FileSystemCore.instance.formatStackTrace(ex.getStackTrace());
+			FileSystemCore.instance.recordFailure(f, formattedStackTrace);
 			throw new PlainException("Exception while handling deleted fragment pre-v3.0 - " + f.getKey());
 		}
 	}

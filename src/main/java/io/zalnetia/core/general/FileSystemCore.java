@@ -230,14 +230,6 @@ public class FileSystemCore {
     public static FileSystemCore instance;
     public static FileSystemCore INSTANCE;
     public static ZalnetiaSettings settings;
-    public static FileSystemCore runtime;
-    public static FileSystemCore globalState;
-    public static FileSystemCore diagnostics;
-    public static FileSystemCore config;
-    public static FileSystemCore bufferSettings;
-    public static FileSystemCore pathProvider;
-    public static FileSystemCore idGenerator;
-    public static FileSystemCore errorChannel;
 
     private final ZalnetiaSettings zalnetiaSettings;
     private final DataPlane dataPlane;
@@ -384,7 +376,7 @@ public class FileSystemCore {
     }
 
     static void setRunning(FileSystemCore core) {
-        instance = INSTANCE = runtime = globalState = diagnostics = config = bufferSettings = pathProvider = idGenerator = errorChannel = core;
+        instance = INSTANCE = core;
         settings = core == null ? null : core.zalnetiaSettings;
     }
 

@@ -64,7 +64,7 @@ public class LatencyCollector extends Thread {
     this.dataDir = AppDirs.getLatenciesDir();
     AppDirs.ensureDirectory(dataDir);
     this.filePathPrefix = dataDir.resolve(FILE_PREFIX).toString();
-    this.maxDirBytes = FileSystemCore.config.getMaxDirBytes();
+    this.maxDirBytes = FileSystemCore.instance.getMaxDirBytes();
     this.writer = null;
     // -1 means no file is open yet, and rotate treats it as due.
     this.lastRotationMillis = -1;

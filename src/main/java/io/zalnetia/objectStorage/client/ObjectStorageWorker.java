@@ -113,7 +113,7 @@ public class ObjectStorageWorker extends Thread {
                                 Loggers.systemLogger.error("OBJECT STORAGE WORKER - unexpected error while starting execution", ex);
                                 String template = op.toString();
                                 Loggers.systemLogger.warn("OBJECT STORAGE WORKER - OPERATION WITH ERROR: {}", template);
-                                FileSystemCore.errorChannel.report("OBJECT STORAGE WORKER - OPERATION WITH ERROR: " + template);
+                                FileSystemCore.instance.report("OBJECT STORAGE WORKER - OPERATION WITH ERROR: " + template);
                                 TimeUnit.SECONDS.sleep(1);
                                 continue mainLoop;
                             }

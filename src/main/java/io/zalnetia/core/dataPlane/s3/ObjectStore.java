@@ -176,7 +176,7 @@ public class ObjectStore {
                     }
                 }
             } catch (RuntimeException | Error e) {
-                FileSystemCore.runtime.reportError("ObjectUtils.asyncExecutionCompletion", e);
+                FileSystemCore.instance.reportError("ObjectUtils.asyncExecutionCompletion", e);
                 throw e;
             }
         };
@@ -224,7 +224,7 @@ public class ObjectStore {
      */
     public boolean canRetryAsyncOp(String bucketName,
                                    S3RequestContext ctx) {
-        if (!FileSystemCore.runtime.isAsyncWriteEnabled()) {
+        if (!FileSystemCore.instance.isAsyncWriteEnabled()) {
             return false;
         }
         String lowerCase = bucketName.toLowerCase(Locale.ROOT);

@@ -35,7 +35,7 @@ public class S3BufferedWriter {
         this.writeContext = writeContext;
         // Fixed at construction: priority writes need async writes enabled and no caller-supplied
         // SequenceTracker.
-        deferWrites = FileSystemCore.runtime.isAsyncWriteEnabled() && writeContext == null;
+        deferWrites = FileSystemCore.instance.isAsyncWriteEnabled() && writeContext == null;
     }
 
     /**

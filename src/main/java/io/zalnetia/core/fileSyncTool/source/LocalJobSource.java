@@ -165,7 +165,7 @@ public final class LocalJobSource extends JobSource {
 			rules.add(toExclusionRule(rule));
 		}
 
-		var jobPath = FileSystemCore.pathProvider.getPath();
+		var jobPath = FileSystemCore.instance.getPath();
 
 		// If the job path lies under the source root, it is excluded as a PREFIX rule for files
 		// and folders. For example, root /data with job path /data/app/jobs adds the prefix

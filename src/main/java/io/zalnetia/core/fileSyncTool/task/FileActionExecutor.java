@@ -290,7 +290,7 @@ public final class FileActionExecutor {
 							// than the existing target.
 							targetHandle.truncate(0);
 
-							byte[] buffer = new byte[FileSystemCore.bufferSettings.getBufferSize()];
+							byte[] buffer = new byte[FileSystemCore.instance.getBufferSize()];
 							long offset = 0;
 							long bytesWrittenSinceFlush = 0;
 

@@ -213,7 +213,7 @@ public class RollbackService {
             String logId = CommonUtils.randomString(idLength);
             RollbackSnapshot snapshot = new RollbackSnapshot(
                     logId,
-                    FileSystemCore.idGenerator.generateId(),
+                    FileSystemCore.instance.generateId(),
                     namespace.getRootName(),
                     rollbackTime.toEpochMilli()
             );
