@@ -42,25 +42,25 @@ import java.util.Set;
  */
 final class NamespaceMigrator {
     private final VolumeManager volumeService;
-    private final UsageTracker fragmentManager;
+    private final UsageTracker usageTracker;
     private final CloudLockManager cloudLockService;
-    private final DownloadScheduler remoteFragmentStore;
+    private final DownloadScheduler downloadScheduler;
     private final CloudUploader cloudUploader;
     private final StorageAccessor cloudClient;
 
     NamespaceMigrator(
             VolumeManager volumeService,
-            UsageTracker fragmentManager,
+            UsageTracker usageTracker,
             CloudLockManager cloudLockService,
-            DownloadScheduler remoteFragmentStore,
+            DownloadScheduler downloadScheduler,
             CloudUploader cloudUploader,
             StorageAccessor cloudClient) {
         // A null collaborator fails here with NullPointerException rather than partway through a
         // migration.
         this.volumeService = Objects.requireNonNull(volumeService);
-        this.fragmentManager = Objects.requireNonNull(fragmentManager);
+        this.usageTracker = Objects.requireNonNull(usageTracker);
         this.cloudLockService = Objects.requireNonNull(cloudLockService);
-        this.remoteFragmentStore = Objects.requireNonNull(remoteFragmentStore);
+        this.downloadScheduler = Objects.requireNonNull(downloadScheduler);
         this.cloudUploader = Objects.requireNonNull(cloudUploader);
         this.cloudClient = Objects.requireNonNull(cloudClient);
     }
@@ -231,7 +231,7 @@ final class NamespaceMigrator {
                 namespace.getFragmentDeserializer().deserializeOnStartup(serialized);
             }
             namespace.getMetadataStore().markStartupFinished();
-            fragmentManager.recalculate(namespace, namespace.getMetadataStore().getFragmentIndex().getFragmentsByType());
+            usageTracker.recalculate(namespace, namespace.getMetadataStore().getFragmentIndex().getFragmentsByType());
         } catch (OutdatedMetadataError | ReasonFailureException | PlainException olderVersion) {
             throw new NoLockAvailableException(olderVersion);
         } finally {
@@ -270,7 +270,7 @@ final class NamespaceMigrator {
             // download every fragment marked for size update
             for (String retrieve : toRetrieve) {
                 Fragment fragment = index.getFragmentsByName().get(retrieve);
-                Result downloadResult = remoteFragmentStore.fetchFragment(namespace.getNamespaceId(), retrieve, fragment.getCloudVersion(), fragment.getWriteProof());
+                Result downloadResult = downloadScheduler.fetchFragment(namespace.getNamespaceId(), retrieve, fragment.getCloudVersion(), fragment.getWriteProof());
                 if (!downloadResult.isOk()) {
                     Loggers.systemLogger.error("[MIGRATION] Could not download fragment {} from clouds for size update", retrieve);
                     throw new PlainException("Could not download fragment from clouds for size update");
@@ -337,7 +337,7 @@ final class NamespaceMigrator {
             long fragmentSize, versioningSize, nextTimeToExpire, fragmentCreationDate;
             if (existingFragment == null) {
                 Loggers.systemLogger.info("[MIGRATION] -- will download fragment {} for size retrieval (no fragment in DB)", fragmentKey);
-                remoteFragmentStore.requestDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
+                downloadScheduler.requestDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
                 toRetrieveFragments.add(fragmentKey);
                 // -1 marks the size as unknown until deserializeLiveFragments refreshes it.
                 fragmentSize = -1L; // will refresh, so no real size
@@ -347,7 +347,7 @@ final class NamespaceMigrator {
             } else if (existingFragment.getCloudVersion() < version) {
                 // fragment in DB is older than the cloud version: download it again
                 Loggers.systemLogger.info("[MIGRATION] --- will download fragment {} for size retrieval (fragment in DB is old)", fragmentKey);
-                remoteFragmentStore.requestDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
+                downloadScheduler.requestDownload(namespace.getNamespaceId(), fragmentKey, version, writeProof);
                 toRetrieveFragments.add(fragmentKey);
                 // size will refresh; the other values are copied from DB
                 fragmentSize = -1L;

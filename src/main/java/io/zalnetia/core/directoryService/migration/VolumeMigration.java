@@ -46,7 +46,7 @@ import java.util.Set;
  * repository.
  */
 public final class VolumeMigration {
-  private final UsageTracker namespaceRegistry;
+  private final UsageTracker usageTracker;
 
   /**
    * Runs when a volume's namespace opens, before its roots are mounted: fails on a volume version
@@ -106,8 +106,8 @@ public final class VolumeMigration {
    * The registry recalculates the volume's usage from its fragments once the migrated store has
    * been saved.
    */
-  VolumeMigration(UsageTracker namespaceRegistry) {
-    this.namespaceRegistry = Objects.requireNonNull(namespaceRegistry);
+  VolumeMigration(UsageTracker usageTracker) {
+    this.usageTracker = Objects.requireNonNull(usageTracker);
   }
 
   /**
@@ -235,7 +235,7 @@ public final class VolumeMigration {
           namespace.getMetadataStore().finishRoots();
           namespace.getMetadataStore().markStartupFinished();
           // Usage is taken before the collected fragments are trashed.
-          namespaceRegistry.recalculate(
+          usageTracker.recalculate(
               namespace, namespace.getMetadataStore().getFragmentIndex().getFragmentsByType());
 
           // A fragment that held a deleted node lost it to the trash: it is marked dirty and
