@@ -40,10 +40,10 @@ public class LoadThread extends Thread {
 						if (location != null) {
 							try {
 								byte[] page = CacheOperations.readRange(key.getBlock().getCacheContext(), key.getBlock().getKey(), location, (int)location.getLength(), key.getIndex(), key.getBlock().isEncrypted());
-								// The page is kept only while lruList is non-empty or cleanList is
+								// The page is kept only while lruList is non-empty or flushQueue is
 								// under 2028. If keeping it pushes lruList past 2028, one entry is
 								// taken off.
-								if (MemoryCacheIo.lruList.size() > 0 || MemoryCacheIo.cleanList.size() < 2028) {
+								if (MemoryCacheIo.lruList.size() > 0 || MemoryCacheIo.flushQueue.size() < 2028) {
 									key.setData(page);
 									MemoryCacheIo.lruList.add(key);
 									if (MemoryCacheIo.lruList.size() > 2028) {

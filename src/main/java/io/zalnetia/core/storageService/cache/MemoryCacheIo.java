@@ -23,13 +23,13 @@ public class MemoryCacheIo {
     public static final NonDirtyQueue lruList = new NonDirtyQueue();
 
     // modified pages waiting to be flushed
-    public static final FlushQueue cleanList = new FlushQueue();
+    public static final FlushQueue flushQueue = new FlushQueue();
 
     /**
      * Holds pages whose data was never loaded. A page is removed by key the first time it is read
      * or written.
      */
-    public static final LoadQueue dirtyList = new LoadQueue();
+    public static final LoadQueue loadQueue = new LoadQueue();
 
     /**
      * Registers one empty page for each page of the current block size. blocks must have room for
@@ -39,7 +39,7 @@ public class MemoryCacheIo {
         int pages = CommonUtils.chunkCount(block.getBlockSize());
         for(int i = 0; i < pages; i++) {
             BlockSyncKey blockSyncKey = new BlockSyncKey(block, i, null);
-            dirtyList.enqueue(blockSyncKey);
+            loadQueue.enqueue(blockSyncKey);
             blocks[i] = blockSyncKey;
         }
     }
@@ -75,10 +75,10 @@ public class MemoryCacheIo {
                     data = blocks[pi].getData();
                     if(data == null) {
                         populated = true;
-                        dirtyList.remove(blocks[pi].buildKey()); // drop the page from the dirty list before loading it from storage
+                        loadQueue.remove(blocks[pi].buildKey()); // drop the page from the load queue before loading it from storage
                         data = CacheOperations.readRange(block.getCacheContext(), block.getKey(), block.getOpenFile(), (int)block.getOpenFile().getLength(), pi, block.isEncrypted());
                         blocks[pi].setData(data);
-                        if (cleanList.size() + lruList.size() < MAX_CACHED_PAGES) { // room left in cache: keep page as lru page
+                        if (flushQueue.size() + lruList.size() < MAX_CACHED_PAGES) { // room left in cache: keep page as lru page
                             lruList.add(blocks[pi]);
                             lruPageAdded = true;
                         }
@@ -142,7 +142,7 @@ public class MemoryCacheIo {
                 } else {
                     data = blocks[pi].getData();
                     if (data == null) {
-                        dirtyList.remove(blocks[pi].buildKey());
+                        loadQueue.remove(blocks[pi].buildKey());
                         // A whole-page write (offset 0, 131072 bytes) replaces every byte, so the
                         // storage read is skipped.
                         if (dataPageOffset == 0 && toWrite == 131072) {
@@ -165,19 +165,19 @@ public class MemoryCacheIo {
                     block.updateMetadataSize(position + toWrite);
                 }
 
-                if (!cleanList.isQueued(blocks[pi])) {
-                    if(cleanList.size() + lruList.size() < MAX_CACHED_PAGES) {
-                        cleanList.enqueue(blocks[pi]);
+                if (!flushQueue.isQueued(blocks[pi])) {
+                    if(flushQueue.size() + lruList.size() < MAX_CACHED_PAGES) {
+                        flushQueue.enqueue(blocks[pi]);
                     } else {
-                        if(lruList.size() > 0 && cleanList.size() < MAX_CACHED_PAGES) {
+                        if(lruList.size() > 0 && flushQueue.size() < MAX_CACHED_PAGES) {
                             lruList.evictFirst();
-                            cleanList.enqueue(blocks[pi]);
+                            flushQueue.enqueue(blocks[pi]);
                         } else {
                             // The page is written through under its sync key. It is taken off the
                             // flush queue first and unloaded afterwards, so memory stays at the
                             // cap.
                             synchronized (blocks[pi].syncKey){
-                                cleanList.remove(blocks[pi].buildKey());
+                                flushQueue.remove(blocks[pi].buildKey());
                                 try {
                                     CacheOperations.writeRangeCounted(block.getCacheContext(), block.getKey(), block.getOpenFile(), block.getUsageCount(), blocks[pi].getIndex(), data, block.isEncrypted());
                                 } catch (Exception e) {
@@ -280,11 +280,11 @@ public class MemoryCacheIo {
             for (int i = 0; i < pages; i++) {
                 if (blocks[i] != null) {
                     byte[] buf = blocks[i].getData();
-                    if(buf != null && cleanList.isPending(blocks[i])) {
+                    if(buf != null && flushQueue.isPending(blocks[i])) {
                         synchronized (blocks[i].syncKey) {
                             // The page leaves the queue before the write, so a failed write leaves
                             // it unqueued.
-                            cleanList.remove(blocks[i].buildKey());
+                            flushQueue.remove(blocks[i].buildKey());
                             Loggers.systemLogger.debug("Start flush on block + {}, page: {} - sync", block.getName(), blocks[i].getIndex());
                             CacheOperations.writeRangeCounted(block.getCacheContext(), block.getKey(), block.getOpenFile(), block.getUsageCount(), blocks[i].getIndex(), buf, block.isEncrypted());
                             lruList.add(blocks[i]); // add in any case to be droped first among non-dirty pages
@@ -306,9 +306,9 @@ public class MemoryCacheIo {
         for(BlockSyncKey dataPage : blocks) {
             if(dataPage != null) {
                 dataPage.setData(null); // clean data from memory
-                dirtyList.remove(dataPage.buildKey());
+                loadQueue.remove(dataPage.buildKey());
                 lruList.remove(dataPage);
-                cleanList.remove(dataPage.buildKey());
+                flushQueue.remove(dataPage.buildKey());
             }
         }
     }
