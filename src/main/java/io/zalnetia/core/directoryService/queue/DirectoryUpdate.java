@@ -7,7 +7,7 @@ import io.zalnetia.core.directoryService.DirectoryNamespace;
  */
 public class DirectoryUpdate {
 	private UpdateOp op;
-	private DirectoryNamespace node;
+	private DirectoryNamespace namespace;
 	private String path;
 	private String target;
 	private long timestamp;
@@ -36,12 +36,12 @@ public class DirectoryUpdate {
 	}
 	
 	/**
-	 * A set node's namespace id overrides the stored path; UpdateQueue deduplicates and locks by
+	 * A set namespace's id overrides the stored path; UpdateQueue deduplicates and locks by
 	 * this value.
 	 */
 	public String getPath() {
-		if (node != null) {
-			return node.getNamespaceId();
+		if (namespace != null) {
+			return namespace.getNamespaceId();
 		} else {
 			return path;
 		}
@@ -59,8 +59,8 @@ public class DirectoryUpdate {
 	}
 
 	/**
-	 * Only op and the node's namespace id are compared; path, target and timestamp are ignored, so
-	 * any two node-less updates with the same op are equal.
+	 * Only op and the namespace's id are compared; path, target and timestamp are ignored, so
+	 * any two namespace-less updates with the same op are equal.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -71,10 +71,10 @@ public class DirectoryUpdate {
 		if (getClass() != obj.getClass())
 			return false;
 		DirectoryUpdate other = (DirectoryUpdate) obj;
-		if (node == null) {
-			if (other.node != null)
+		if (namespace == null) {
+			if (other.namespace != null)
 				return false;
-		} else if (!node.getNamespaceId().equals(other.node.getNamespaceId()))
+		} else if (!namespace.getNamespaceId().equals(other.namespace.getNamespaceId()))
 			return false;
 		if (op != other.op)
 			return false;
