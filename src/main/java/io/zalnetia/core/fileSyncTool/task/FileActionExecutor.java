@@ -897,38 +897,38 @@ public final class FileActionExecutor {
 	 */
 	private static final class ProgressRecorder {
 
-		private final JobActionListener repository;
+		private final JobActionListener listener;
 		private final AtomicLong bytesCopied;
 
-		ProgressRecorder(JobActionListener repository) {
-			this.repository = Objects.requireNonNull(repository);
+		ProgressRecorder(JobActionListener listener) {
+			this.listener = Objects.requireNonNull(listener);
 			this.bytesCopied = new AtomicLong(0);
 		}
 
 		void addBytes(long bytes) {
 			bytesCopied.addAndGet(bytes);
-			repository.onBytesTransferred(bytes);
+			listener.onBytesTransferred(bytes);
 		}
 
 		void resetBytes() {
 			long bytes = bytesCopied.getAndSet(0);
-			repository.onBytesTransferred(-bytes);
+			listener.onBytesTransferred(-bytes);
 		}
 
 		void recordFileAction(CopyFileAction action, boolean targetCreated, String jobName) {
-			repository.onCopyFinished(action, targetCreated, jobName);
+			listener.onCopyFinished(action, targetCreated, jobName);
 		}
 
 		void recordDirectoryAction(CreateDirAction action, String jobName) {
-			repository.onDirectoryCreated(action, jobName);
+			listener.onDirectoryCreated(action, jobName);
 		}
 
 		void recordDeleteAction(DeleteTargetAction action, String deletedPath, String jobName) {
-			repository.onTargetDeleted(action, deletedPath, jobName);
+			listener.onTargetDeleted(action, deletedPath, jobName);
 		}
 
 		void recordRenameAction(RenameTargetAction action, String jobName) {
-			repository.onTargetRenamed(action, jobName);
+			listener.onTargetRenamed(action, jobName);
 		}
 	}
 }
