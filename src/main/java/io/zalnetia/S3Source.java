@@ -109,8 +109,8 @@ public final class S3Source extends SyncJobSource {
 		builder.region(clientRegion);
 		final ApacheHttpClient.Builder http = ApacheHttpClient.builder();
 		final var proxy = sessionType == null ? null : sessionType.getProxy();
-		if (proxy != null && proxy.getSource().isEnabled()) {
-			final var settings = proxy.getSource();
+		if (proxy != null && proxy.getProxySettings().isEnabled()) {
+			final var settings = proxy.getProxySettings();
 			final ProxyConfiguration.Builder proxyBuilder = ProxyConfiguration.builder().endpoint(settings.getEndpoint());
 			if (settings.isAuthenticationRequired())
 				proxyBuilder.username(settings.getUsername()).password(settings.getPassword());

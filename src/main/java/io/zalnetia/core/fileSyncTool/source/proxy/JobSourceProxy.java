@@ -13,8 +13,8 @@ import java.util.Set;
 
 public final class JobSourceProxy {
     
-    private final ProxySettings source;
-    private final SyncOutcome transport;
+    private final ProxySettings proxySettings;
+    private final SyncOutcome outcome;
     
     private final Object lock;
     private final Set<Runnable> readyListeners;
@@ -32,9 +32,9 @@ public final class JobSourceProxy {
     }
 
     // package-private constructor
-    JobSourceProxy(ProxySettings source, SyncOutcome transport) {
-        this.source = Objects.requireNonNull(source);
-        this.transport = Objects.requireNonNull(transport);
+    JobSourceProxy(ProxySettings proxySettings, SyncOutcome outcome) {
+        this.proxySettings = Objects.requireNonNull(proxySettings);
+        this.outcome = Objects.requireNonNull(outcome);
         this.lock = new Object();
         // Insertion-ordered set: listeners run in registration order, and an equal Runnable added
         // twice is kept once.
@@ -42,8 +42,8 @@ public final class JobSourceProxy {
         this.ready = false;
     }
     
-    public ProxySettings getSource() {
-        return this.source;
+    public ProxySettings getProxySettings() {
+        return this.proxySettings;
     }
     
     /**
@@ -60,8 +60,8 @@ public final class JobSourceProxy {
     }
 
     // package-private getter
-    SyncOutcome getTransport() {
-        return this.transport;
+    SyncOutcome getOutcome() {
+        return this.outcome;
     }
 
     // package-private
