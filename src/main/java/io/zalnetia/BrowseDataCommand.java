@@ -93,14 +93,14 @@ public class BrowseDataCommand extends ConsoleMenu {
                     "--immutable-by-policy", ParamType.BOOLEAN_TYPE,
                     "--immutable-by-s3-lock", ParamType.BOOLEAN_TYPE,
                     "--json-output", ParamType.BOOLEAN_TYPE);
-                doLogin(args);
+                listObjects(args);
             }
             case "show" -> {
                 CommandArgs args = CommandArgs.parse(cmds, index + 1);
                 args.validate(
                     "--path", ParamType.STRING_TYPE,
                     "--json-output", ParamType.BOOLEAN_TYPE);
-                doRestart(args);
+                showObject(args);
             }
             case "rehydrate" -> {
                 CommandArgs args = CommandArgs.parse(cmds, index + 1);
@@ -115,7 +115,7 @@ public class BrowseDataCommand extends ConsoleMenu {
             case "delete" -> {
                 CommandArgs args = CommandArgs.parse(cmds, index + 1);
                 args.validate("--path", ParamType.STRING_TYPE);
-                doPeers(args);
+                deleteObject(args);
             }
             case "progress" -> {
                 CommandArgs args = CommandArgs.parse(cmds, index + 1);
@@ -189,7 +189,7 @@ public class BrowseDataCommand extends ConsoleMenu {
      *
      * @param args parsed command arguments
      */
-    private void doLogin(CommandArgs args) {
+    private void listObjects(CommandArgs args) {
         String path = args.getOrNull("--path");
         if (path != null) {
             // Only a given path is normalized. A null path is passed through unchanged and means
@@ -296,7 +296,7 @@ public class BrowseDataCommand extends ConsoleMenu {
      * Shows the current state of one object. --path is required and is normalized before the
      * lookup.
      */
-    private void doRestart(CommandArgs args) {
+    private void showObject(CommandArgs args) {
         String path = CliPrompts.normalizePath(args.get("--path"));
         Boolean jsonOutput = args.getOrNull("--json-output");
         StoredObject result = CliApi.getLiveObjectInfo(client, path);
@@ -356,7 +356,7 @@ public class BrowseDataCommand extends ConsoleMenu {
     /**
      * Asks the server to delete the object at the normalized path, using an ObjectTarget body.
      */
-    private void doPeers(CommandArgs args) {
+    private void deleteObject(CommandArgs args) {
         String path = CliPrompts.normalizePath(args.get("--path"));
         ObjectTarget objectTarget = new ObjectTarget(path);
         this.client.sendMessage("/api/live-objects/delete", objectTarget.toJsonObject(), (Buffer buffer) -> client.print("Starting to delete object in background"));
