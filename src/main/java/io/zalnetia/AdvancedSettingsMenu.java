@@ -73,12 +73,12 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
         params.validate("--json-output", ParamType.BOOLEAN_TYPE,
             "--hidden", ParamType.BOOLEAN_TYPE);
 
-        doLogin(params);
+        handleShow(params);
         break;
       case "proxy":
         params.validate();
 
-        doLogout();
+        handleProxy();
         break;
       case "set":
         // A logged-out session can reach only public settings, so the narrower list below is all
@@ -107,7 +107,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
               "--json-output", ParamType.BOOLEAN_TYPE);
         }
 
-        doSession(params);
+        handleSet(params);
         break;
       case "export-logs":
         if (client.isReady()) {
@@ -115,7 +115,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
               "--from", ParamType.STRING_TYPE,
               "--to", ParamType.STRING_TYPE);
 
-          doRestart(params);
+          handleExportLogs(params);
         } else {
           client.printLine("You are not logged in. Please, run the 'login' command");
         }
@@ -129,7 +129,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
               "--clear-all", ParamType.BOOLEAN_TYPE,
               "--show", ParamType.BOOLEAN_TYPE);
 
-          doStop(params);
+          handleThrottling(params);
         } else {
           client.printLine("You are not logged in. Please, run the 'login' command");
         }
@@ -144,7 +144,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
               "--mrt", ParamType.STRING_TYPE,
               "--show", ParamType.BOOLEAN_TYPE);
 
-          doPeers(params);
+          handleAggregation(params);
         } else {
           client.printLine("You are not logged in. Please, run the 'login' command");
         }
@@ -172,7 +172,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
    * Shows the public settings, and also the private ones when logged in. A failed fetch of either
    * prints nothing more.
    */
-  private void doLogin(CommandArgs params) {
+  private void handleShow(CommandArgs params) {
     var jsonOutput = params.<Boolean>getOrNull("--json-output");
     var hidden = params.<Boolean>getOrNull("--hidden");
 
@@ -213,7 +213,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
    * Writes the logs to a zip file. The day interval is optional, but if it is given, both ends are
    * required.
    */
-  private void doRestart(CommandArgs params) {
+  private void handleExportLogs(CommandArgs params) {
     String pathOpt = params.<String>getOrNull("--path");
     if (pathOpt == null) {
       client.printLine("Missing parameter '%s'", "--path");
@@ -339,7 +339,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
     return (int) value;
   }
 
-  private void doLogout() {
+  private void handleProxy() {
     var systemSettings = CliApi.getPublicAdvancedSettings(client);
 
     var iface = new ProxyPrompt(client, systemSettings);
@@ -356,7 +356,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
    * Runs exactly one throttling action. The only exception is --show, which may be combined with
    * the default and clear-all flags.
    */
-  private void doStop(CommandArgs params) {
+  private void handleThrottling(CommandArgs params) {
     var setSchedule = params.<Boolean>getOrNull("--set-schedule");
     var setDefault = params.<Boolean>getOrNull("--set-default");
     var clearSchedule = params.<Boolean>getOrNull("--clear-schedule");
@@ -430,7 +430,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
    * Applies the settings options. Public settings go to one endpoint and private settings to
    * another, and --json-input replaces every individual flag.
    */
-  private void doSession(CommandArgs params) {
+  private void handleSet(CommandArgs params) {
     String systemMemory = params.getOrNull("--system-memory");
     Integer dataParallelThreads = params.getOrNull("--data-parallel-threads");
     Integer dataSyncActionWorkers = params.getOrNull("--data-sync-action-workers");
@@ -580,7 +580,7 @@ public class AdvancedSettingsMenu extends ConsoleMenu {
   /**
    * Changes aggregation settings. --show takes precedence and ignores every other option.
    */
-  private void doPeers(CommandArgs params) {
+  private void handleAggregation(CommandArgs params) {
     // Partial config
     Boolean status = params.getOrNull("--status");
     Integer idealFragmentAggregationNumber = params.getOrNull("--ideal-fragment-aggregation-number");
