@@ -46,7 +46,7 @@ public class AnalyticsCommand extends ConsoleMenu {
                         "--json-output", ParamType.BOOLEAN_TYPE
                 );
 
-                doLogin(cargs);
+                showAnalytics(cargs);
                 break;
             default:
                 client.printLine("Unknown command '%s'", cmd);
@@ -56,7 +56,7 @@ public class AnalyticsCommand extends ConsoleMenu {
         return this;
     }
 
-    private void doLogin(CommandArgs cargs) {
+    private void showAnalytics(CommandArgs cargs) {
         Boolean cache = (Boolean) cargs.getOrNull("--cache");
         Boolean volume = (Boolean) cargs.getOrNull("--volume");
         Boolean json = (Boolean) cargs.getOrNull("--json-output");
