@@ -45,12 +45,12 @@ public class AppVersionCommand extends ConsoleMenu {
                 cargs.validate(
                 );
 
-                doLogout();
+                updateAgent();
                 break;
             case "version":
                 cargs.validate("--json-output", ParamType.BOOLEAN_TYPE);
 
-                doLogin(cargs);
+                showVersion(cargs);
                 break;
             default:
                 client.printLine("Unknown command '%s'", cmd);
@@ -59,7 +59,7 @@ public class AppVersionCommand extends ConsoleMenu {
         return this;
     }
 
-    private void doLogout() {
+    private void updateAgent() {
         // The checks stop at the first match: a null reply, a non-null secret key printed as a
         // message, isEnabled false meaning up to date, isSecure asking for a manual re-install
         // from the access key value. Only when none match is the updater started.
@@ -86,7 +86,7 @@ public class AppVersionCommand extends ConsoleMenu {
         }
     }
 
-    private void doLogin(CommandArgs cargs) {
+    private void showVersion(CommandArgs cargs) {
         Boolean json = (Boolean) cargs.getOrNull("--json-output");
         // A null reply gives the same message whether or not JSON output was asked for.
         OnPremNodeConfig ver = CliApi.getAppVersion(client);
