@@ -62,23 +62,23 @@ public class CacheCommand extends ConsoleMenu {
     switch (name) {
       case "list":
         commandArgs.validate("--json-output", ParamType.BOOLEAN_TYPE);
-        doLogin(commandArgs);
+        listCaches(commandArgs);
         return this;
       case "show":
         commandArgs.validate("--url", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doRestart(commandArgs);
+        showCache(commandArgs);
         return this;
       case "clean":
         commandArgs.validate("--url", ParamType.STRING_TYPE);
-        doStop(commandArgs);
+        cleanCache(commandArgs);
         return this;
       case "create":
         commandArgs.validate("--json-input", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doSession(commandArgs);
+        createCache(commandArgs);
         return this;
       case "resize":
         commandArgs.validate("--url", ParamType.STRING_TYPE, "--size", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doPeers(commandArgs);
+        resizeCache(commandArgs);
         return this;
       case "remove":
         commandArgs.validate("--url", ParamType.STRING_TYPE);
@@ -99,7 +99,7 @@ public class CacheCommand extends ConsoleMenu {
     return this;
   }
 
-  private void doLogin(CommandArgs commandArgs) {
+  private void listCaches(CommandArgs commandArgs) {
     // Comparing against Boolean.TRUE instead of unboxing means an absent flag (null) does not
     // throw and selects table output.
     if (commandArgs.getOrNull("--json-output") == Boolean.TRUE) {
@@ -121,7 +121,7 @@ public class CacheCommand extends ConsoleMenu {
   }
 
 
-  private void doRestart(CommandArgs commandArgs) {
+  private void showCache(CommandArgs commandArgs) {
     Boolean jsonOutput = commandArgs.getOrNull("--json-output");
     String id = commandArgs.get("--url");
     FeCache cache = CliApi.findCache(client, id);
@@ -147,7 +147,7 @@ public class CacheCommand extends ConsoleMenu {
   /**
    * Starts a clean, then polls its latest progress once a second until a finish time appears.
    */
-  private void doStop(CommandArgs commandArgs) {
+  private void cleanCache(CommandArgs commandArgs) {
     String id = commandArgs.get("--url");
     FeCache cache = CliApi.findCache(client, id);
     String requestError = null;
@@ -206,10 +206,9 @@ public class CacheCommand extends ConsoleMenu {
   }
 
   /**
-   * Despite the remove wording, this prompts for a location and starts a cache recovery. A null
-   * prompt result sends nothing.
+   * Prompts for a location and starts a cache recovery. A null prompt result sends nothing.
    */
-  private void removeCacheDefault() {
+  private void recoverCacheDefault() {
     CacheLocationPrompt prompt = new CacheLocationPrompt(client);
     CacheLocationInfo config = prompt.promptEncryptionConfig();
     if (config != null) {
@@ -219,7 +218,7 @@ public class CacheCommand extends ConsoleMenu {
     }
   }
 
-  private void doSession(CommandArgs commandArgs) {
+  private void createCache(CommandArgs commandArgs) {
     Boolean jsonOutput = commandArgs.getOrNull("--json-output");
     String jsonInput = commandArgs.getOrNull("--json-input");
     // Without --json-input the settings come from interactive prompts instead.
@@ -242,7 +241,7 @@ public class CacheCommand extends ConsoleMenu {
     }
   }
 
-  private void doPeers(CommandArgs commandArgs) {
+  private void resizeCache(CommandArgs commandArgs) {
     String id = commandArgs.get("--url");
     String size = commandArgs.getOrNull("--size");
     Boolean jsonOutput = commandArgs.getOrNull("--json-output");
@@ -311,9 +310,9 @@ public class CacheCommand extends ConsoleMenu {
         client.print("Cache recovery aborted.");
       });
     } else if (history == Boolean.TRUE) {
-      doLock();
+      showRecoveryHistory();
     } else if (jsonData == null) {
-      removeCacheDefault();
+      recoverCacheDefault();
     } else {
       try {
         // the recover request takes the location and whether the cache was encrypted, as the prompt asks
@@ -379,7 +378,7 @@ public class CacheCommand extends ConsoleMenu {
   /**
    * Fetches the recovery history and prints one table row per report.
    */
-  private void doLock() {
+  private void showRecoveryHistory() {
     List<RecoveryReport> reports = new ArrayList<>();
     client.sendRequest("/api/caches/recover-history", (List) null, response -> {
       JsonArray array = response.toJsonArray();
