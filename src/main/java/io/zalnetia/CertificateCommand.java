@@ -47,22 +47,22 @@ public class CertificateCommand extends ConsoleMenu {
     switch (name) {
       case "list":
         commandArgs.validate("--json-output", ParamType.BOOLEAN_TYPE);
-        doLogin(commandArgs);
+        listCertificates(commandArgs);
         return this;
       case "create":
         commandArgs.validate("--path", ParamType.STRING_TYPE, "--name", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doRestart(commandArgs);
+        createCertificate(commandArgs);
         return this;
       case "remove":
         commandArgs.validate("--name", ParamType.STRING_TYPE);
-        doStop(commandArgs);
+        removeCertificate(commandArgs);
         return this;
     }
     client.printLine("Unknown command '%s'", name);
     return this;
   }
 
-  private void doLogin(CommandArgs commandArgs) {
+  private void listCertificates(CommandArgs commandArgs) {
     Boolean jsonOutput = commandArgs.getOrNull("--json-output");
     // JSON mode prints the server array as is, even when it is empty. Only table mode reports an
     // empty keystore.
@@ -90,7 +90,7 @@ public class CertificateCommand extends ConsoleMenu {
    * Reads a certificate file and stores it under the given name. Any IOException while loading
    * prints one generic message and sends no request.
    */
-  private void doRestart(CommandArgs commandArgs) {
+  private void createCertificate(CommandArgs commandArgs) {
     try {
       String path = commandArgs.get("--path");
       String name = commandArgs.get("--name");
@@ -118,7 +118,7 @@ public class CertificateCommand extends ConsoleMenu {
    * The name is first resolved against the listed certificates. The delete request is then
    * addressed by the resulting id, not by the name.
    */
-  private void doStop(CommandArgs commandArgs) {
+  private void removeCertificate(CommandArgs commandArgs) {
     String name = commandArgs.get("--name");
     ExpiringIdentity identity = CliApi.findCertificate(client, name);
     if (identity == null) {
