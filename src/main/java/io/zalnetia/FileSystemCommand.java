@@ -51,7 +51,7 @@ public class FileSystemCommand extends ConsoleMenu {
         switch (command) {
             case "show":
                 arg.validate("--json-output", ParamType.BOOLEAN_TYPE);
-                doLogin(arg);
+                showInterfaceSettings(arg);
                 break;
             case "enable":
                 arg.validate();
@@ -64,7 +64,7 @@ public class FileSystemCommand extends ConsoleMenu {
             case "set":
                 arg.validate("--mount-point", ParamType.STRING_TYPE, "--allow-other-users", ParamType.BOOLEAN_TYPE,
                         "--json-output", ParamType.BOOLEAN_TYPE);
-                doRestart(arg);
+                setInterfaceSettings(arg);
                 break;
             default:
                 client.printLine("Unknown command '%s'", command);
@@ -73,7 +73,7 @@ public class FileSystemCommand extends ConsoleMenu {
         return this;
     }
 
-    private void doLogin(CommandArgs arg) {
+    private void showInterfaceSettings(CommandArgs arg) {
         // When the flag is absent this is null, and the check below treats that as plain-text
         // output.
         var jsonOutput = (Boolean) arg.getOrNull("--json-output");
@@ -96,7 +96,7 @@ public class FileSystemCommand extends ConsoleMenu {
         });
     }
 
-    private void doRestart(CommandArgs arg) {
+    private void setInterfaceSettings(CommandArgs arg) {
         var jsonOutput = (Boolean) arg.getOrNull("--json-output");
         var mountPoint = (String) arg.getOrNull("--mount-point");
         var allowOtherUsers = (Boolean) arg.getOrNull("--allow-other-users");
@@ -205,7 +205,7 @@ public class FileSystemCommand extends ConsoleMenu {
         result.add("set file system configuration");
         result.add("  --mount-point <path>");
         result.add("parent mount-point folder");
-        // Listed only on Linux, which matches the platform check in doRestart.
+        // Listed only on Linux, which matches the platform check in setInterfaceSettings.
         if (Platform.IS_LINUX) {
             result.add("  --allow-other-users yes|no");
             result.add("allow other users to access mount-point");
