@@ -42,7 +42,7 @@ public class S3ApiMenu extends ConsoleMenu {
     switch (cmd) {
       case "show":
         args.validate("--json-output", ParamType.BOOLEAN_TYPE);
-        doLogin(args);
+        showInterfaceSettings(args);
         break;
       case "enable":
         args.validate();
@@ -54,7 +54,7 @@ public class S3ApiMenu extends ConsoleMenu {
         break;
       case "edit":
         args.validate("--json-input", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doRestart(args);
+        editInterfaceSettings(args);
         break;
       default:
         client.printLine("Unknown command '%s'", cmd);
@@ -64,7 +64,7 @@ public class S3ApiMenu extends ConsoleMenu {
   }
 
 
-  private void doLogin(CommandArgs args) {
+  private void showInterfaceSettings(CommandArgs args) {
     Boolean json = (Boolean) args.getOrNull("--json-output");
 
     List<Volume> volumeList = CliApi.listVolumes(client);
@@ -107,7 +107,7 @@ public class S3ApiMenu extends ConsoleMenu {
     }
   }
 
-  private void doRestart(CommandArgs args) {
+  private void editInterfaceSettings(CommandArgs args) {
     String settings = (String) args.getOrNull("--json-input");
     Boolean json = (Boolean) args.getOrNull("--json-output");
 
