@@ -51,16 +51,16 @@ public class ImmutabilityCommand extends ConsoleMenu {
         switch (command) {
             case "show":
                 arg.validate("--path", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-                doLogin(arg);
+                showImmutability(arg);
                 break;
             case "edit":
                 arg.validate("--path", ParamType.STRING_TYPE, "--json-input", ParamType.STRING_TYPE, "--json-output",
                         ParamType.BOOLEAN_TYPE, "--recovery-code", ParamType.BOOLEAN_TYPE);
-                doRestart(arg);
+                editImmutability(arg);
                 break;
             case "remove":
                 arg.validate("--path", ParamType.STRING_TYPE, "--recovery-code", ParamType.BOOLEAN_TYPE);
-                doStop(arg);
+                removeImmutability(arg);
                 break;
             default:
                 client.printLine("Unknown command '%s'", command);
@@ -69,7 +69,7 @@ public class ImmutabilityCommand extends ConsoleMenu {
         return this;
     }
 
-    private void doLogin(CommandArgs arg) {
+    private void showImmutability(CommandArgs arg) {
         // The path is normalized before the lookup, so the same object is found whatever form the
         // user typed.
         var path = CliPrompts.normalizePath((String) arg.get("--path"));
@@ -159,7 +159,7 @@ public class ImmutabilityCommand extends ConsoleMenu {
      * lookup and the prompts are all skipped. Without it, the path is needed to find the object
      * and its volume.
      */
-    private void doRestart(CommandArgs arg) {
+    private void editImmutability(CommandArgs arg) {
         var json = (String) arg.getOrNull("--json-input");
         var jsonOutput = (Boolean) arg.getOrNull("--json-output");
         var recoveryCode = (Boolean) arg.getOrNull("--recovery-code");
@@ -214,7 +214,7 @@ public class ImmutabilityCommand extends ConsoleMenu {
      * treated as a failure. Known error codes are rethrown; any other error is printed and the
      * code prompt repeats.
      */
-    private void doStop(CommandArgs arg) {
+    private void removeImmutability(CommandArgs arg) {
         var path = CliPrompts.normalizePath((String) arg.get("--path"));
         var recoveryCode = (Boolean) arg.getOrNull("--recovery-code");
 
