@@ -57,28 +57,28 @@ public class JobSourceCommand extends ConsoleMenu {
         final String command = tokens[start].toLowerCase();
         final CommandArgs parsedArgs = CommandArgs.parse(tokens, start + 1);
 
-        // Each case validates its own option set before dispatch: 'create' goes to doStop, 'edit'
-        // to doSession, 'list' to doLogin, 'show' to doRestart and 'remove' to doPeers.
+        // Each case validates its own option set before dispatch: 'create' goes to createSource, 'edit'
+        // to editSource, 'list' to listSources, 'show' to showSource and 'remove' to removeSource.
         switch (command) {
             case "create":
                 parsedArgs.validate("--json-input", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-                doStop(parsedArgs);
+                createSource(parsedArgs);
                 return this;
             case "edit":
                 parsedArgs.validate("--name", ParamType.STRING_TYPE, "--json-input", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-                doSession(parsedArgs);
+                editSource(parsedArgs);
                 return this;
             case "list":
                 parsedArgs.validate("--json-output", ParamType.BOOLEAN_TYPE);
-                doLogin(parsedArgs);
+                listSources(parsedArgs);
                 return this;
             case "show":
                 parsedArgs.validate("--name", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-                doRestart(parsedArgs);
+                showSource(parsedArgs);
                 return this;
             case "remove":
                 parsedArgs.validate("--name", ParamType.STRING_TYPE);
-                doPeers(parsedArgs);
+                removeSource(parsedArgs);
                 return this;
             default:
                 client.printLine("Unknown command '%s'", command);
@@ -90,7 +90,7 @@ public class JobSourceCommand extends ConsoleMenu {
      * Handles 'list'. With --json-output the server array is printed as received. Otherwise the
      * sources are fetched as models and shown in a four-column table, one row per source.
      */
-    private void doLogin(final CommandArgs parsedArgs) {
+    private void listSources(final CommandArgs parsedArgs) {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         // An absent flag comes back as null and counts as text output.
         if (isJsonOutput == Boolean.TRUE) {
@@ -111,7 +111,7 @@ public class JobSourceCommand extends ConsoleMenu {
     /**
      * Handles 'show'. A missing source is reported before the output format is considered.
      */
-    private void doRestart(final CommandArgs parsedArgs) {
+    private void showSource(final CommandArgs parsedArgs) {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         final String name = (String) parsedArgs.get("--name");
 
@@ -181,7 +181,7 @@ public class JobSourceCommand extends ConsoleMenu {
      * Handles 'create'. Without --json-input the user is prompted. With it, the JSON is parsed and
      * sent once, with no retry.
      */
-    private void doStop(final CommandArgs parsedArgs) {
+    private void createSource(final CommandArgs parsedArgs) {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         final String jsonInput = (String) parsedArgs.getOrNull("--json-input");
         if (jsonInput == null) {
@@ -292,7 +292,7 @@ public class JobSourceCommand extends ConsoleMenu {
      * interactive editor loops; with it, the JSON is parsed into the matching update request and
      * sent once.
      */
-    private void doSession(final CommandArgs parsedArgs) {
+    private void editSource(final CommandArgs parsedArgs) {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         final String jsonInput = (String) parsedArgs.getOrNull("--json-input");
         final String name = (String) parsedArgs.get("--name");
@@ -360,7 +360,7 @@ public class JobSourceCommand extends ConsoleMenu {
      * Handles 'remove'. Local sources are refused before any request is made; all others are
      * deleted by id.
      */
-    private void doPeers(final CommandArgs parsedArgs) {
+    private void removeSource(final CommandArgs parsedArgs) {
         final String name = (String) parsedArgs.get("--name");
 
         final FeJobSourceBase feSource = CliApi.findJobSource(client, name);
