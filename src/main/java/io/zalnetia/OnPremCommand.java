@@ -78,22 +78,22 @@ public class OnPremCommand extends ConsoleMenu {
             case "edit":
                 parsedArgs = CommandArgs.parse(tokens, newStart);
                 parsedArgs.validate("--name", ParamType.STRING_TYPE, "--json-input", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-                doSession(parsedArgs);
+                editNode(parsedArgs);
                 return this;
             case "list":
                 parsedArgs = CommandArgs.parse(tokens, newStart);
                 parsedArgs.validate("--json-output", ParamType.BOOLEAN_TYPE);
-                doLogin(parsedArgs);
+                listNodes(parsedArgs);
                 return this;
             case "show":
                 parsedArgs = CommandArgs.parse(tokens, newStart);
                 parsedArgs.validate("--name", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-                doRestart(parsedArgs);
+                showNode(parsedArgs);
                 return this;
             case "usage":
                 parsedArgs = CommandArgs.parse(tokens, newStart);
                 parsedArgs.validate("--name", ParamType.STRING_TYPE);
-                doStop(parsedArgs);
+                showNodeUsage(parsedArgs);
                 return this;
             default:
                 client.printLine("Unknown command '%s'", command);
@@ -105,7 +105,7 @@ public class OnPremCommand extends ConsoleMenu {
      * Handles 'list'. JSON output prints the raw server array; text output uses a three-column
      * table, one row per node.
      */
-    private void doLogin(final CommandArgs parsedArgs) {
+    private void listNodes(final CommandArgs parsedArgs) {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         if (isJsonOutput == Boolean.TRUE) {
             client.sendRequest("/api/private-nodes", (List) null, response -> client.printJsonArray(response.toJsonArray()));
@@ -122,7 +122,7 @@ public class OnPremCommand extends ConsoleMenu {
         }
     }
 
-    private void doRestart(final CommandArgs parsedArgs) {
+    private void showNode(final CommandArgs parsedArgs) {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         final String privateNodeName = (String) parsedArgs.get("--name");
 
@@ -142,7 +142,7 @@ public class OnPremCommand extends ConsoleMenu {
      * Handles 'usage'. Adds one row for each volume that references this node as an ON_PREM
      * provider.
      */
-    private void doStop(final CommandArgs parsedArgs) {
+    private void showNodeUsage(final CommandArgs parsedArgs) {
         final String nodeName = (String) parsedArgs.get("--name");
 
         final FePrivateNode privateNode = CliApi.findPrivateNode(client, nodeName);
@@ -258,7 +258,7 @@ public class OnPremCommand extends ConsoleMenu {
      * Handles 'edit'. An S3 protocol selects S3Config; any other protocol is treated as SMB. JSON
      * input is sent directly, without the /verify step that the interactive path performs.
      */
-    private void doSession(final CommandArgs parsedArgs) {
+    private void editNode(final CommandArgs parsedArgs) {
         final Boolean isJsonOutput = (Boolean) parsedArgs.getOrNull("--json-output");
         final String jsonInput = (String) parsedArgs.getOrNull("--json-input");
         final String name = (String) parsedArgs.get("--name");
