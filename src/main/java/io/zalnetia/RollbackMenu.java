@@ -50,15 +50,15 @@ public class RollbackMenu extends ConsoleMenu {
     switch (cmd) {
       case "apply":
         args.validate("--volume", ParamType.STRING_TYPE, "--date", ParamType.STRING_TYPE, "--recovery-code", ParamType.BOOLEAN_TYPE);
-        doLogin(args);
+        applyRollback(args);
         break;
       case "show":
         args.validate("--rollback-id", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doRestart(args);
+        showRollback(args);
         break;
       case "list":
         args.validate("--json-output", ParamType.BOOLEAN_TYPE);
-        doStop(args);
+        listRollbacks(args);
         break;
       default:
         client.printLine("Unknown command '%s'", cmd);
@@ -67,7 +67,7 @@ public class RollbackMenu extends ConsoleMenu {
     return this;
   }
 
-  private void doLogin(CommandArgs args) {
+  private void applyRollback(CommandArgs args) {
     String volumeParam = (String) args.get("--volume");
     String dateParam = (String) args.get("--date");
     Boolean recoveryCode = (Boolean) args.getOrNull("--recovery-code");
@@ -110,7 +110,7 @@ public class RollbackMenu extends ConsoleMenu {
     }
   }
 
-  private void doRestart(CommandArgs args) {
+  private void showRollback(CommandArgs args) {
     String rollbackId = (String) args.get("--rollback-id");
     boolean json = (Boolean) args.getOrDefault("--json-output", Boolean.FALSE);
 
@@ -125,7 +125,7 @@ public class RollbackMenu extends ConsoleMenu {
     }
   }
 
-  private void doStop(CommandArgs args) {
+  private void listRollbacks(CommandArgs args) {
     boolean jsonOutput = (Boolean) args.getOrDefault("--json-output", Boolean.FALSE);
     List<UserActionProgress> progressList = CliApi.listAllProgresses(client, FeUserActionProgressType.ROLLBACK_VOLUME);
 
