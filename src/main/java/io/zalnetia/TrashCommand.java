@@ -95,7 +95,7 @@ public class TrashCommand extends ConsoleMenu {
                         "--ids", INTEGER_LIST_TYPE,
                         "--id-page", INTEGER_TYPE
                 );
-                doLogin(args);
+                listObjects(args);
                 return this;
             }
 
@@ -109,7 +109,7 @@ public class TrashCommand extends ConsoleMenu {
                         "--ids", INTEGER_LIST_TYPE,
                         "--id-page", INTEGER_TYPE
                 );
-                doRestart(args);
+                restoreObjects(args);
                 return this;
             }
 
@@ -121,7 +121,7 @@ public class TrashCommand extends ConsoleMenu {
                         "--ids", INTEGER_LIST_TYPE,
                         "--id-page", INTEGER_TYPE
                 );
-                doStop(args);
+                deleteObjects(args);
                 return this;
             }
 
@@ -130,7 +130,7 @@ public class TrashCommand extends ConsoleMenu {
                         "--path", STRING_TYPE,
                         "--json-output", BOOLEAN_TYPE
                 );
-                doSession(args);
+                showProgress(args);
                 return this;
             }
 
@@ -140,7 +140,7 @@ public class TrashCommand extends ConsoleMenu {
                         "--error-log", BOOLEAN_TYPE,
                         "--json-output", BOOLEAN_TYPE
                 );
-                doPeers(args);
+                showHistory(args);
                 return this;
             }
 
@@ -152,7 +152,7 @@ public class TrashCommand extends ConsoleMenu {
         return this;
     }
 
-    private void doLogin(CommandArgs args) {
+    private void listObjects(CommandArgs args) {
         String path = args.getOrNull("--path");
         if (path != null) {
             path = CliPrompts.normalizePathText(path);
@@ -300,7 +300,7 @@ public class TrashCommand extends ConsoleMenu {
     }
 
 
-    private void doRestart(CommandArgs args) {
+    private void restoreObjects(CommandArgs args) {
         List<String> paths = (List<String>) args.get("--paths");
         paths = CliPrompts.normalizePaths(paths);
 
@@ -372,7 +372,7 @@ public class TrashCommand extends ConsoleMenu {
         }
     }
 
-    private void doStop(CommandArgs args) {
+    private void deleteObjects(CommandArgs args) {
         List<String> paths = (List<String>) args.get("--paths");
         paths = CliPrompts.normalizePaths(paths);
 
@@ -433,7 +433,7 @@ public class TrashCommand extends ConsoleMenu {
         }
     }
 
-    private void doSession(CommandArgs args) {
+    private void showProgress(CommandArgs args) {
         String path = args.getOrNull("--path");
         String normalizedPath = path == null ? null : CliPrompts.normalizePathText(path);
 
@@ -474,7 +474,7 @@ public class TrashCommand extends ConsoleMenu {
         }
     }
 
-    private void doPeers(CommandArgs args) {
+    private void showHistory(CommandArgs args) {
         Boolean jsonOutput = args.getOrNull("--json-output");
 
         String actionId = args.getOrNull("--action-id");
