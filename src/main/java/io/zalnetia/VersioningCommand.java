@@ -56,11 +56,11 @@ public class VersioningCommand extends ConsoleMenu {
     switch (cmd) {
       case "show":
         commandArgs.validate("--path", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doLogin(commandArgs);
+        showVersions(commandArgs);
         break;
       case "set":
         commandArgs.validate("--path", ParamType.STRING_TYPE, "--version", ParamType.INTEGER_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doRestart(commandArgs);
+        setDefaultVersion(commandArgs);
         break;
       case "trash-versions":
         commandArgs.validate("--path", ParamType.STRING_TYPE, "--versions", ParamType.INTEGER_LIST_TYPE);
@@ -72,15 +72,15 @@ public class VersioningCommand extends ConsoleMenu {
         break;
       case "history":
         commandArgs.validate("--action-id", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doStop(commandArgs);
+        showHistory(commandArgs);
         break;
       case "progress":
         commandArgs.validate("--path", ParamType.STRING_TYPE, "--json-output", ParamType.BOOLEAN_TYPE);
-        doSession(commandArgs);
+        showProgress(commandArgs);
         break;
       case "abort":
         commandArgs.validate("--path", ParamType.STRING_TYPE, "--delete-all-trash-versions", ParamType.BOOLEAN_TYPE);
-        doPeers(commandArgs);
+        abortAction(commandArgs);
         break;
       case "delete-trash-versions":
         commandArgs.validate("--path", ParamType.STRING_TYPE, "--versions", ParamType.INTEGER_LIST_TYPE, "--recovery-code", ParamType.BOOLEAN_TYPE);
@@ -92,7 +92,7 @@ public class VersioningCommand extends ConsoleMenu {
     return this;
   }
 
-  private void doLogin(CommandArgs commandArgs) {
+  private void showVersions(CommandArgs commandArgs) {
     final String path = CliPrompts.normalizePath(commandArgs.get("--path"));
     Boolean jsonOutput = commandArgs.getOrNull("--json-output");
     StoredObject obj = CliApi.getLiveObjectInfo(client, path);
@@ -150,7 +150,7 @@ public class VersioningCommand extends ConsoleMenu {
    * The reply's fileVersions array is rebuilt into TrashEntry objects so it prints in the same
    * layout as show.
    */
-  private void doRestart(CommandArgs commandArgs) {
+  private void setDefaultVersion(CommandArgs commandArgs) {
     final String path = CliPrompts.normalizePath(commandArgs.get("--path"));
     final int version = commandArgs.get("--version");
     Boolean jsonOutput = commandArgs.getOrNull("--json-output");
@@ -166,7 +166,7 @@ public class VersioningCommand extends ConsoleMenu {
    * Without --action-id, every finished delete-all-trash-versions action is listed. With it, only
    * that action's finished progress is shown.
    */
-  private void doStop(CommandArgs commandArgs) {
+  private void showHistory(CommandArgs commandArgs) {
     final String actionId = commandArgs.getOrNull("--action-id");
     Boolean jsonOutput = commandArgs.getOrNull("--json-output");
     if (actionId == null) {
@@ -201,7 +201,7 @@ public class VersioningCommand extends ConsoleMenu {
    * --path is optional here. It is normalized only when present, and selects the latest
    * delete-all-trash-versions progress for that object instead of listing all active ones.
    */
-  private void doSession(CommandArgs commandArgs) {
+  private void showProgress(CommandArgs commandArgs) {
     String path = commandArgs.getOrNull("--path");
     Boolean jsonOutput = commandArgs.getOrNull("--json-output");
     if (path == null) {
@@ -234,7 +234,7 @@ public class VersioningCommand extends ConsoleMenu {
    * Only the delete-all-trash-versions action can be aborted. Without that flag set to true,
    * nothing is sent and a usage line is printed.
    */
-  private void doPeers(CommandArgs commandArgs) {
+  private void abortAction(CommandArgs commandArgs) {
     String path = CliPrompts.normalizePath(commandArgs.get("--path"));
     Boolean stopAllVersioning = commandArgs.getOrNull("--delete-all-trash-versions");
     if (stopAllVersioning == Boolean.TRUE) {
