@@ -68,14 +68,14 @@ public class VolumeCommand extends ConsoleMenu
         {
         case "list":
             args.validate("--json-output", ParamType.BOOLEAN_TYPE);
-            doLogin(args);
+            listVolumes(args);
             break;
 
         case "show":
             args.validate(
                     "--name", ParamType.STRING_TYPE,
                     "--json-output", ParamType.BOOLEAN_TYPE);
-            doRestart(args);
+            showVolume(args);
             break;
 
         case "set":
@@ -93,7 +93,7 @@ public class VolumeCommand extends ConsoleMenu
                     "--json-input", ParamType.STRING_TYPE,
                     "--json-output", ParamType.BOOLEAN_TYPE,
                     "--recovery-code", ParamType.BOOLEAN_TYPE);
-            doStop(args);
+            setVolume(args);
             break;
 
         case "air-gap":
@@ -104,7 +104,7 @@ public class VolumeCommand extends ConsoleMenu
                     "--clear-schedule", ParamType.BOOLEAN_TYPE,
                     "--show", ParamType.BOOLEAN_TYPE,
                     "--recovery-code", ParamType.BOOLEAN_TYPE);
-            doSession(args);
+            handleAirGap(args);
             break;
 
         default:
@@ -117,7 +117,7 @@ public class VolumeCommand extends ConsoleMenu
         return this;
     }
 
-    private void doLogin(CommandArgs args)
+    private void listVolumes(CommandArgs args)
     {
         // JSON output prints the server's raw array from /api/volumes. Otherwise the volumes are
         // fetched as model objects and shown as a table.
@@ -149,7 +149,7 @@ public class VolumeCommand extends ConsoleMenu
         }
     }
 
-    private void doRestart(CommandArgs args)
+    private void showVolume(CommandArgs args)
     {
         Boolean json = args.getOrNull("--json-output");
         String name = args.get("--name");
@@ -219,7 +219,7 @@ public class VolumeCommand extends ConsoleMenu
         }
     }
 
-    private void doLogout()
+    private void refreshS3Interface()
     {
         FeInterfaceConfigPatch patch = new FeInterfaceConfigPatch(null, null, null, null);
         client.sendRequest("/api/interfaces/s3", patch.toJson(), null);
@@ -229,7 +229,7 @@ public class VolumeCommand extends ConsoleMenu
      * Checks run in a fixed order: volume lookup, platform limits, at least one option, then mount
      * path. Each failure prints a message and sends nothing.
      */
-    private void doStop(CommandArgs args)
+    private void setVolume(CommandArgs args)
     {
         String volumeName = args.get("--name");
         Boolean mountedAsDrive = args.getOrNull("--mounted-as-drive");
@@ -374,7 +374,7 @@ public class VolumeCommand extends ConsoleMenu
 
         // This is reached only when the request succeeded or a TFA or SMB conflict was handled.
         // Any rethrown exception skips it.
-        doLogout();
+        refreshS3Interface();
     }
 
     /**
@@ -486,7 +486,7 @@ public class VolumeCommand extends ConsoleMenu
      * Exactly one action is allowed per call. --show alone only displays the schedule and sends
      * nothing.
      */
-    private void doSession(CommandArgs args)
+    private void handleAirGap(CommandArgs args)
     {
         String volumeName = args.get("--name");
         Boolean enabled = args.getOrNull("--enabled");
@@ -578,7 +578,7 @@ public class VolumeCommand extends ConsoleMenu
 
     /**
      * Entries come in pairs: a command or option line, then its description. The platform-specific
-     * options mirror the platform checks in doStop.
+     * options mirror the platform checks in setVolume.
      */
     @Override
     protected List<String> getHelpItems()
