@@ -16,7 +16,7 @@ import io.zalnetia.common.model.object.ObjectIdContainer;
 import io.zalnetia.common.model.object.ObjectIdReference;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPage;
-import io.zalnetia.common.model.object.ObjectRef;
+import io.zalnetia.common.model.object.ObjectHandle;
 import io.zalnetia.common.model.object.ObjectRef2;
 import io.zalnetia.common.model.object.ObjectTarget;
 import io.zalnetia.common.model.object.StoredObject;
@@ -394,7 +394,7 @@ public class BrowseDataCommand extends ConsoleMenu {
             this.client.sendMessage("/api/live-objects/download-abort",
                 objectRef.toJson(), (Buffer buffer) -> client.print("The download was successfully aborted"));
         } else if (delete == Boolean.TRUE) {
-            ObjectRef objectRef = new ObjectRef(path);
+            ObjectHandle objectRef = new ObjectHandle(path);
             this.client.sendMessage("/api/live-objects/delete-abort",
                 objectRef.toJson(), (Buffer buffer) -> client.print("The delete action was successfully aborted"));
         }

@@ -11,7 +11,7 @@ import io.zalnetia.common.model.object.ObjectLabel;
 import io.zalnetia.common.model.object.ObjectLink;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
-import io.zalnetia.common.model.object.ObjectRef;
+import io.zalnetia.common.model.object.ObjectHandle;
 import io.zalnetia.common.model.object.ObjectRef2;
 import io.zalnetia.common.model.object.ObjectSearchParams;
 import io.zalnetia.common.model.object.ObjectTarget;
@@ -174,7 +174,7 @@ public class ObjectsApiImpl implements ObjectsApi {
     }
 
     @Override
-    public void deleteAbortObject(ObjectRef objectRef, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
+    public void deleteAbortObject(ObjectHandle objectRef, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAvailability();
         RequiredParamsValidator.requireParameters(objectRef.toJson(), "objectId");
 

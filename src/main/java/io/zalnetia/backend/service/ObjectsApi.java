@@ -1,6 +1,6 @@
 package io.zalnetia.backend.service;
 
-import io.zalnetia.common.model.object.ObjectRef;
+import io.zalnetia.common.model.object.ObjectHandle;
 import io.zalnetia.common.model.object.ObjectLabel;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.ObjectRef2;
@@ -76,7 +76,7 @@ public interface ObjectsApi  {
    * Abort scheduled deletion of an object.      <br>
    * @param object      - The object whose deletion is aborted
    */
-  public void deleteAbortObject(ObjectRef object, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
+  public void deleteAbortObject(ObjectHandle object, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
   /**
    * List of objects in trash.      <br>
    */

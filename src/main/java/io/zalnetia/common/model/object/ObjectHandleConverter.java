@@ -7,7 +7,7 @@ import java.util.Base64;
 import java.util.Map;
 
 /**
- * JSON mapping for ObjectRef. The key "objectId" carries the value read and written through
+ * JSON mapping for ObjectHandle. The key "objectId" carries the value read and written through
  * getValue and setValue.
  */
 public class ObjectHandleConverter {
@@ -17,7 +17,7 @@ public class ObjectHandleConverter {
   /**
    * Only a string "objectId" is applied. Other keys and non-string values are ignored.
    */
-  public static void readEntries(Iterable<java.util.Map.Entry<String, Object>> jsonEntries, ObjectRef obj) {
+  public static void readEntries(Iterable<java.util.Map.Entry<String, Object>> jsonEntries, ObjectHandle obj) {
     java.util.Iterator<java.util.Map.Entry<String, Object>> iter = jsonEntries.iterator();
     while (iter.hasNext()) {
       Map.Entry<String, Object> member = iter.next();
@@ -31,14 +31,14 @@ public class ObjectHandleConverter {
     }
   }
 
-  public static void writeJson(ObjectRef obj, JsonObject json) {
+  public static void writeJson(ObjectHandle obj, JsonObject json) {
     writeMap(obj, json.getMap());
   }
 
   /**
    * A null value writes nothing, so the result is an empty object.
    */
-  public static void writeMap(ObjectRef obj, Map<String, Object> json) {
+  public static void writeMap(ObjectHandle obj, Map<String, Object> json) {
     if (obj.getValue() != null) {
       json.put("objectId", obj.getValue());
     }

@@ -7,15 +7,15 @@ import io.vertx.core.json.JsonObject;
  * Wraps one string value, which is not checked and may be null.
  */
 @DataObject(generateConverter = true)
-public class ObjectRef {
+public class ObjectHandle {
 
   private String value;
 
-  public ObjectRef(String value) {
+  public ObjectHandle(String value) {
     this.value = value;
   }
 
-  public ObjectRef(JsonObject json) {
+  public ObjectHandle(JsonObject json) {
     ObjectHandleConverter.readEntries(json, this);
   }
 
