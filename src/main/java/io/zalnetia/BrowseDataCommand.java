@@ -17,7 +17,7 @@ import io.zalnetia.common.model.object.ObjectIdReference;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPage;
 import io.zalnetia.common.model.object.ObjectHandle;
-import io.zalnetia.common.model.object.ObjectRef2;
+import io.zalnetia.common.model.object.ObjectRef;
 import io.zalnetia.common.model.object.ObjectTarget;
 import io.zalnetia.common.model.object.StoredObject;
 import io.zalnetia.common.model.userActions.progress.FeUserActionProgressType;
@@ -338,8 +338,8 @@ public class BrowseDataCommand extends ConsoleMenu {
      */
     private void rehydrateObject(CommandArgs args) {
         String path = CliPrompts.normalizePath(args.get("--path"));
-        ObjectRef2 objectRef2 = new ObjectRef2(path);
-        this.client.sendMessage("/api/live-objects/rehydrate", objectRef2.toJsonObject(), (Buffer buffer) -> client.print("Starting to rehydrate object in background"));
+        ObjectRef objectRef = new ObjectRef(path);
+        this.client.sendMessage("/api/live-objects/rehydrate", objectRef.toJsonObject(), (Buffer buffer) -> client.print("Starting to rehydrate object in background"));
     }
 
     /**

@@ -12,7 +12,7 @@ import io.zalnetia.common.model.object.ObjectLink;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.ObjectHandle;
-import io.zalnetia.common.model.object.ObjectRef2;
+import io.zalnetia.common.model.object.ObjectRef;
 import io.zalnetia.common.model.object.ObjectSearchParams;
 import io.zalnetia.common.model.object.ObjectTarget;
 import io.zalnetia.common.model.object.ObjectVersions;
@@ -96,15 +96,15 @@ public class ObjectsApiImpl implements ObjectsApi {
     }
 
     @Override
-    public void rehydrateObject(ObjectRef2 objectRef1, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
+    public void rehydrateObject(ObjectRef objectRef, ServiceRequest serviceRequest, Handler<AsyncResult<ServiceResponse>> handler) {
         checkAvailability();
-        RequiredParamsValidator.requireParameters(objectRef1.toJsonObject(), "objectId");
+        RequiredParamsValidator.requireParameters(objectRef.toJsonObject(), "objectId");
 
         // Invoke the rehydrate logic
-        ObjectActionHandler.requestFileRestore(session, objectRef1.getObjectId());
+        ObjectActionHandler.requestFileRestore(session, objectRef.getObjectId());
 
         // Return the live node info
-        var nodeInfo = ObjectLookups.lookupObject(session, objectRef1.getObjectId());
+        var nodeInfo = ObjectLookups.lookupObject(session, objectRef.getObjectId());
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(nodeInfo.toJson())));
     }
 

@@ -3,7 +3,7 @@ package io.zalnetia.backend.service;
 import io.zalnetia.common.model.object.ObjectHandle;
 import io.zalnetia.common.model.object.ObjectLabel;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
-import io.zalnetia.common.model.object.ObjectRef2;
+import io.zalnetia.common.model.object.ObjectRef;
 import io.zalnetia.common.model.object.SearchFilter;
 import io.zalnetia.common.model.object.VersionRef;
 import io.zalnetia.common.model.object.ObjectLink;
@@ -46,7 +46,7 @@ public interface ObjectsApi  {
    * Rehydrate Object.      <br>
    * @param object      - The object to rehydrate
    */
-  public void rehydrateObject(ObjectRef2 object, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
+  public void rehydrateObject(ObjectRef object, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
   /**
    * Download Object.      <br>
    * @param object      - The object to download

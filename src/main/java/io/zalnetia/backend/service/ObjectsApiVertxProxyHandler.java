@@ -9,7 +9,7 @@ import io.zalnetia.common.model.object.ObjectLink;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.ObjectHandle;
-import io.zalnetia.common.model.object.ObjectRef2;
+import io.zalnetia.common.model.object.ObjectRef;
 import io.zalnetia.common.model.object.ObjectSearchParams;
 import io.zalnetia.common.model.object.ObjectTarget;
 import io.zalnetia.common.model.object.ObjectVersions;
@@ -200,7 +200,7 @@ public class ObjectsApiVertxProxyHandler extends ProxyHandler {
             ServiceRequest _context = new ServiceRequest(_jsonizedContext);
             JsonObject requestContext = _context.getParams();
             try {
-              service.rehydrateObject(searchOptionalInJson(requestContext, "body").map(v -> (JsonObject) v).map(v -> new ObjectRef2(v)).orElse(null), _context, res -> {
+              service.rehydrateObject(searchOptionalInJson(requestContext, "body").map(v -> (JsonObject) v).map(v -> new ObjectRef(v)).orElse(null), _context, res -> {
                 if (res.failed()) {
                   if (res.cause() instanceof ServiceException) {
                     msg.reply(res.cause());

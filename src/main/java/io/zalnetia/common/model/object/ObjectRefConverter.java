@@ -7,7 +7,7 @@ import java.util.Base64;
 import java.util.Map;
 
 /**
- * JSON mapping for ObjectRef2 with the single key "objectId".
+ * JSON mapping for ObjectRef with the single key "objectId".
  */
 public class ObjectRefConverter {
   private static final Base64.Decoder base64Decoder = JsonUtil.BASE64_DECODER;
@@ -16,7 +16,7 @@ public class ObjectRefConverter {
   /**
    * Only a string "objectId" is applied. Other keys and non-string values are ignored.
    */
-  public static void readEntries(Iterable<java.util.Map.Entry<String, Object>> jsonEntries, ObjectRef2 obj) {
+  public static void readEntries(Iterable<java.util.Map.Entry<String, Object>> jsonEntries, ObjectRef obj) {
     java.util.Iterator<java.util.Map.Entry<String, Object>> iter = jsonEntries.iterator();
     while (iter.hasNext()) {
       Map.Entry<String, Object> member = iter.next();
@@ -30,14 +30,14 @@ public class ObjectRefConverter {
     }
   }
 
-  public static void writeJson(ObjectRef2 obj, JsonObject json) {
+  public static void writeJson(ObjectRef obj, JsonObject json) {
     writeMap(obj, json.getMap());
   }
 
   /**
    * A null id writes nothing, so the result is an empty object.
    */
-  public static void writeMap(ObjectRef2 obj, Map<String, Object> json) {
+  public static void writeMap(ObjectRef obj, Map<String, Object> json) {
     if (obj.getObjectId() != null) {
       json.put("objectId", obj.getObjectId());
     }

@@ -8,15 +8,15 @@ import io.vertx.core.json.JsonObject;
  * out of the JSON.
  */
 @DataObject(generateConverter = true)
-public class ObjectRef2 {
+public class ObjectRef {
 
     private String objectId;
 
-    public ObjectRef2(String objectId) {
+    public ObjectRef(String objectId) {
         this.objectId = objectId;
     }
 
-    public ObjectRef2(JsonObject jsonObject) {
+    public ObjectRef(JsonObject jsonObject) {
         ObjectRefConverter.readEntries(jsonObject, this);
     }
 
