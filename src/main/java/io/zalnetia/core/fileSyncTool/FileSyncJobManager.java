@@ -297,12 +297,12 @@ final class FileSyncJobManager {
             // A running job is reported as source-accessible without probing. Only idle jobs pay
             // for checkAccess.
             if (activeJobGroup != null) {
-                JobReport activeSyncReport = null;
-                if (activeJobGroup.getActiveSyncTask() != null) {
-                    activeSyncReport = activeJobGroup.getActiveSyncTask().getProgress(config);
+                JobReport reconciliationReport = null;
+                if (activeJobGroup.getReconciliationTask() != null) {
+                    reconciliationReport = activeJobGroup.getReconciliationTask().getProgress(config);
                 }
                 final JobReport mainReport = activeJobGroup.getMainTask().finishJob(config);
-                return JobRunStatus.create(mainReport, activeSyncReport, config.getSchedule(), context, true);
+                return JobRunStatus.create(mainReport, reconciliationReport, config.getSchedule(), context, true);
             }
 
             boolean sourceAccessible = checkSourceAccessible(config);
@@ -758,7 +758,7 @@ final class FileSyncJobManager {
 
             // At most one reconciliation per group. The slot is freed by clearReconciliation or
             // cancelReconciliation.
-            if (activeJobGroup.getActiveSyncTask() != null) {
+            if (activeJobGroup.getReconciliationTask() != null) {
                 return;
             }
 
@@ -779,15 +779,15 @@ final class FileSyncJobManager {
                     Loggers.systemLogger.error("FILE-SYNC: !!! UNEXPECTED ERROR IN JOB RECONCILIATION RUNNER !!!", t);
                 } finally {
                     synchronized (lock) {
-                        if (activeJobGroup.getActiveSyncTask() == reconciliationJob) {
+                        if (activeJobGroup.getReconciliationTask() == reconciliationJob) {
                             clearReconciliation(jobName, sequence);
                         }
                     }
                 }
             });
 
-            activeJobGroup.setActiveSyncFuture(future);
-            activeJobGroup.setActiveSyncTask(reconciliationJob);
+            activeJobGroup.setReconciliationFuture(future);
+            activeJobGroup.setReconciliationTask(reconciliationJob);
         }
     }
 
@@ -812,8 +812,8 @@ final class FileSyncJobManager {
                 return;
             }
 
-            activeJobGroup.setActiveSyncTask((ActiveReconciliationTask) null);
-            activeJobGroup.setActiveSyncFuture(null);
+            activeJobGroup.setReconciliationTask((ActiveReconciliationTask) null);
+            activeJobGroup.setReconciliationFuture(null);
         }
     }
 
@@ -836,9 +836,9 @@ final class FileSyncJobManager {
             Loggers.systemLogger.info("FILE-SYNC: cancelling reconciliation run of active sync job {}", jobName);
             // Only the reconciliation stops. The active sync group stays registered, and the slots
             // are emptied so a new reconciliation can start.
-            activeJobGroup.stopActiveSync(JobStoppedException.Origin.USER_CANCELLATION, true);
-            activeJobGroup.setActiveSyncTask((ActiveReconciliationTask) null);
-            activeJobGroup.setActiveSyncFuture(null);
+            activeJobGroup.stopReconciliation(JobStoppedException.Origin.USER_CANCELLATION, true);
+            activeJobGroup.setReconciliationTask((ActiveReconciliationTask) null);
+            activeJobGroup.setReconciliationFuture(null);
         }
     }
 }

@@ -23,17 +23,17 @@ public class JobTaskGroup
 	private final AbstractFileSyncJob mainTask;
 	private final Future<?> mainFuture;
 
-	private final ActiveSyncWatchTask reconciliationTask;
-	private final Future<?> reconciliationFuture;
+	private final ActiveSyncWatchTask activeSyncTask;
+	private final Future<?> activeSyncFuture;
 
 	private final ReconciliationTask firstCopyTask;
 	private final Future<?> firstCopyFuture;
 
-	private ActiveReconciliationTask activeSyncTask;
-	private Future<?> activeSyncFuture;
+	private ActiveReconciliationTask reconciliationTask;
+	private Future<?> reconciliationFuture;
 
 	public JobTaskGroup(long sequence, boolean interruptable, AbstractFileSyncJob mainTask, Future<?> mainFuture,
-		    ActiveSyncWatchTask reconciliationTask, Future<?> reconciliationFuture, @Nullable ActiveReconciliationTask activeSyncTask, @Nullable Future<?> activeSyncFuture,
+		    ActiveSyncWatchTask activeSyncTask, Future<?> activeSyncFuture, @Nullable ActiveReconciliationTask reconciliationTask, @Nullable Future<?> reconciliationFuture,
 			ReconciliationTask firstCopyTask, Future<?> firstCopyFuture)
 	{
 		this.sequence = sequence;
@@ -42,14 +42,14 @@ public class JobTaskGroup
 		this.mainTask = Objects.requireNonNull(mainTask);
 		this.mainFuture = Objects.requireNonNull(mainFuture);
 
-		this.reconciliationTask = reconciliationTask;
-		this.reconciliationFuture = reconciliationFuture;
+		this.activeSyncTask = activeSyncTask;
+		this.activeSyncFuture = activeSyncFuture;
 
 		this.firstCopyTask = firstCopyTask;
 		this.firstCopyFuture = firstCopyFuture;
 
-		this.activeSyncTask = activeSyncTask;
-		this.activeSyncFuture = activeSyncFuture;
+		this.reconciliationTask = reconciliationTask;
+		this.reconciliationFuture = reconciliationFuture;
 	}
 
 
@@ -62,14 +62,14 @@ public class JobTaskGroup
 		this.mainFuture = Objects.requireNonNull(mainFuture);
 
 		// only the main task is set, all the sub-tasks/futures are null
-		this.reconciliationTask = null;
-		this.reconciliationFuture = null;
+		this.activeSyncTask = null;
+		this.activeSyncFuture = null;
 
 		this.firstCopyTask = null;
 		this.firstCopyFuture = null;
 
-		this.activeSyncTask = null;
-		this.activeSyncFuture = null;
+		this.reconciliationTask = null;
+		this.reconciliationFuture = null;
 
 	}
 
@@ -93,19 +93,19 @@ public class JobTaskGroup
 		}
 	}
 
-	void stopActiveSync(Origin origin, boolean awaitFinish)
+	void stopReconciliation(Origin origin, boolean awaitFinish)
 	{
-		if (activeSyncTask != null)
-			activeSyncTask.finish(origin);
+		if (reconciliationTask != null)
+			reconciliationTask.finish(origin);
 
 
-		if (activeSyncFuture != null)
-			activeSyncFuture.cancel(true);
+		if (reconciliationFuture != null)
+			reconciliationFuture.cancel(true);
 
 		try
 		{
-			if (awaitFinish && activeSyncTask != null)
-				activeSyncTask.awaitFinished();
+			if (awaitFinish && reconciliationTask != null)
+				reconciliationTask.awaitFinished();
 		}
 		catch (InterruptedException e)
 		{
@@ -114,15 +114,15 @@ public class JobTaskGroup
 	}
 
 	/**
-	 * Tasks are stopped in this order: active sync, first copy, main, reconciliation. Waiting
+	 * Tasks are stopped in this order: reconciliation, first copy, main, active-sync watch. Waiting
 	 * follows the same order, and an interrupt skips the waits still pending.
 	 */
 	void stopAll(Origin origin, boolean awaitFinish)
 	{
-		if (activeSyncTask != null)
-			activeSyncTask.finish(origin);
-		if (activeSyncFuture != null)
-			activeSyncFuture.cancel(true);
+		if (reconciliationTask != null)
+			reconciliationTask.finish(origin);
+		if (reconciliationFuture != null)
+			reconciliationFuture.cancel(true);
 
 		if (firstCopyTask != null)
 			firstCopyTask.finish(origin);
@@ -132,22 +132,22 @@ public class JobTaskGroup
 		mainTask.finish(origin);
 		mainFuture.cancel(true);
 
-		if (reconciliationTask != null)
-			reconciliationTask.finish(origin);
-		if (reconciliationFuture != null)
-			reconciliationFuture.cancel(true);
+		if (activeSyncTask != null)
+			activeSyncTask.finish(origin);
+		if (activeSyncFuture != null)
+			activeSyncFuture.cancel(true);
 
 		if (awaitFinish)
 		{
 			try
 			{
-				if (activeSyncTask != null)
-					activeSyncTask.awaitFinished();
+				if (reconciliationTask != null)
+					reconciliationTask.awaitFinished();
 				if (firstCopyTask != null)
 					firstCopyTask.awaitFinished();
 				mainTask.awaitFinished();
-				if (reconciliationTask != null)
-					reconciliationTask.awaitFinished();
+				if (activeSyncTask != null)
+					activeSyncTask.awaitFinished();
 			}
 			catch (InterruptedException e)
 			{
@@ -171,27 +171,27 @@ public class JobTaskGroup
 		return mainTask;
 	}
 
-	public ActiveSyncWatchTask getReconciliationTask()
-	{
-		return reconciliationTask;
-	}
-
-	/**
-	 * The active-sync task and future can be set after construction. The stop methods tolerate
-	 * either being null.
-	 */
-	public void setActiveSyncTask(ActiveReconciliationTask activeSyncTask)
-	{
-		this.activeSyncTask = activeSyncTask;
-	}
-
-	public ActiveReconciliationTask getActiveSyncTask()
+	public ActiveSyncWatchTask getActiveSyncTask()
 	{
 		return activeSyncTask;
 	}
 
-	public void setActiveSyncFuture(Future<?> activeSyncFuture)
+	/**
+	 * The reconciliation task and future can be set after construction. The stop methods tolerate
+	 * either being null.
+	 */
+	public void setReconciliationTask(ActiveReconciliationTask reconciliationTask)
 	{
-		this.activeSyncFuture = activeSyncFuture;
+		this.reconciliationTask = reconciliationTask;
+	}
+
+	public ActiveReconciliationTask getReconciliationTask()
+	{
+		return reconciliationTask;
+	}
+
+	public void setReconciliationFuture(Future<?> reconciliationFuture)
+	{
+		this.reconciliationFuture = reconciliationFuture;
 	}
 }
