@@ -7,7 +7,7 @@ import java.util.Objects;
  * connection key, the folder the volume's objects live under and the node's position.
  * <ul>
  * <li>id: the node's provider id, the key of its driver connection (also getCloudName, getProvider)</li>
- * <li>driver id: which driver serves the node (also getBucket, getCloudParameters, getConfiguration)</li>
+ * <li>driver id: which driver serves the node (getDriverId; also getBucket, getCloudParameters)</li>
  * <li>name: the folder (key prefix) of the volume's data objects</li>
  * <li>metadata folder: the folder of metadata objects when the node keeps them apart (getMetadataFolder);
  * getEnabled tells whether it does</li>
@@ -57,7 +57,7 @@ public class BaseStorageConfig {
         return driverId;
     }
 
-    public String getConfiguration() {
+    public String getDriverId() {
         return driverId;
     }
 

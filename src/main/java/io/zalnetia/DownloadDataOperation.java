@@ -53,10 +53,10 @@ public class DownloadDataOperation extends StorageOperation {
         List<Operation> operations = new ArrayList<>(clouds.length);
         for (int i = 0; i < clouds.length; i++) {
             var cloud = clouds[i];
-            var connection = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getProvider(), cloud.getConfiguration());
+            var connection = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getProvider(), cloud.getDriverId());
             LockManager secondary = null;
             if (settings.getProxyCloud() != null && settings.getProxyCloud().getIndex() == i) {
-                secondary = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getConfiguration());
+                secondary = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getDriverId());
             }
             operations.add(createOperation(connection, secondary, i));
         }
