@@ -79,7 +79,7 @@ public class DownloadMetadataV0Operation
                     this.cloudsByName,
                     this.proxyManager,
                     zone.getId(),
-                    zone.getBucket());
+                    zone.getDriverId());
             LockManager secondaryConnection = null;
 
             // Only the zone whose index equals the primary zone's priority gets a second
@@ -87,7 +87,7 @@ public class DownloadMetadataV0Operation
             if ((this.settings.getPrimaryZone() != null)
                     && (this.settings.getPrimaryZone().getPriority() == i))
             {
-                secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getBucket());
+                secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getDriverId());
             }
 
             operations.add(
@@ -360,13 +360,13 @@ public class DownloadMetadataV0Operation
                     this.cloudsByName,
                     this.proxyManager,
                     zone.getId(),
-                    zone.getBucket());
+                    zone.getDriverId());
             LockManager secondaryConnection = null;
 
             if ((this.settings.getPrimaryZone() != null)
                     && (this.settings.getPrimaryZone().getPriority() == i))
             {
-                secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getBucket());
+                secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getDriverId());
             }
 
             // Every data request is given the same selected metadata.

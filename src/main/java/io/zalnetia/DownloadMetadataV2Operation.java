@@ -71,7 +71,7 @@ public class DownloadMetadataV2Operation
                     this.cloudsByName,
                     this.proxyManager,
                     zone.getId(),
-                    zone.getBucket());
+                    zone.getDriverId());
             LockManager secondaryConnection = null;
 
             // Only the zone whose index equals the primary zone's priority gets a second
@@ -79,7 +79,7 @@ public class DownloadMetadataV2Operation
             if ((this.settings.getPrimaryZone() != null)
                     && (this.settings.getPrimaryZone().getPriority() == i))
             {
-                secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getBucket());
+                secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getDriverId());
             }
 
             operations.add(

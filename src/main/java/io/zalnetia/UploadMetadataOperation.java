@@ -59,12 +59,12 @@ public class UploadMetadataOperation extends StorageOperation {
         List functions = new ArrayList<>(settings.getN());
         for (int i = 0; i < zonePriorities.length; i++) {
             BaseStorageConfig zone = zonePriorities[i];
-            LockManager lockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, zone.getId(), zone.getBucket());
+            LockManager lockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, zone.getId(), zone.getDriverId());
             LockManager secondaryLockManager = null;
             // Only the zone at the primary zone's priority index also gets the primary zone's lock
             // manager as a second target.
             if (settings.getPrimaryZone() != null && settings.getPrimaryZone().getPriority() == i) {
-                secondaryLockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getPrimaryZone().getId(), settings.getPrimaryZone().getBucket());
+                secondaryLockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getPrimaryZone().getId(), settings.getPrimaryZone().getDriverId());
             }
             // The retry round index is attached so executeOn can drop answers that belong to an
             // earlier round.

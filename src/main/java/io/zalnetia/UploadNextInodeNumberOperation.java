@@ -50,10 +50,10 @@ public class UploadNextInodeNumberOperation extends StorageOperation {
 		List functions = new ArrayList<>(settings.getN());
 		for (int i = 0; i < zonePriorities.length; i++) {
 			BaseStorageConfig zone = zonePriorities[i];
-			LockManager lockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, zone.getId(), zone.getBucket());
+			LockManager lockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, zone.getId(), zone.getDriverId());
 			LockManager secondaryLockManager = null;
 			if (settings.getPrimaryZone() != null && settings.getPrimaryZone().getPriority() == i) {
-				secondaryLockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getPrimaryZone().getId(), settings.getPrimaryZone().getBucket());
+				secondaryLockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getPrimaryZone().getId(), settings.getPrimaryZone().getDriverId());
 			}
 			// The round index lets executeOn discard answers from earlier rounds.
 			functions.add(new UploadNextInodeNumOperation(this, lockManager, secondaryLockManager, i, retryState.getIndex(), m));

@@ -255,11 +255,11 @@ public class DataUnit {
    * means none matched.
    */
   public BaseStorageConfig findZone(final String bucket, final int priority) {
-    if (primaryZone != null && primaryZone.getBucket().equals(bucket) && primaryZone.getPriority() == priority) {
+    if (primaryZone != null && primaryZone.getDriverId().equals(bucket) && primaryZone.getPriority() == priority) {
       return primaryZone;
     }
     for (var zone : zones) {
-      if (zone.getBucket().equals(bucket) && zone.getPriority() == priority) {
+      if (zone.getDriverId().equals(bucket) && zone.getPriority() == priority) {
         return zone;
       }
     }

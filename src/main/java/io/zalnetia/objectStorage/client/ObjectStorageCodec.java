@@ -504,7 +504,7 @@ public class ObjectStorageCodec {
                 // If several operations match the bucket, the last one wins. Zones with no match
                 // are skipped.
                 for(Operation op: opsMap.keySet()){
-                    if (op.getPrimaryConnection().getCloudStatus().equals(baseStorageModel.getBucket())){
+                    if (op.getPrimaryConnection().getCloudStatus().equals(baseStorageModel.getDriverId())){
                         lockManager = op.getPrimaryConnection();
                     }
                 }
