@@ -151,16 +151,16 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    // getSecretKey names the container and getBucketName the blob. All three values are required
+    // getContainer names the container and getBucketName the blob. All three values are required
     // before any client is built.
-    if (request.getSecretKey() == null ||
+    if (request.getContainer() == null ||
         request.getBucketName() == null ||
         request.getEncryptionKey() == null)
       throw new RuntimeException("Malformed request");
 
     final BlobServiceClient serviceClient = getBlobServiceClient(options);
     final BlobContainerClient containerClient =
-        serviceClient.getBlobContainerClient(request.getSecretKey());
+        serviceClient.getBlobContainerClient(request.getContainer());
     final BlobClient blobClient = containerClient.getBlobClient(request.getBucketName());
 
     // The tier comes from the configured storage class. When caching is enabled, HOT is used
@@ -288,13 +288,13 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
     try {
-      if (request.getSecretKey() == null ||
+      if (request.getContainer() == null ||
           request.getBucketName() == null)
         throw new RuntimeException("Malformed request");
 
       final BlobServiceClient serviceClient = getBlobServiceClient(options);
       final BlobContainerClient containerClient =
-          serviceClient.getBlobContainerClient(request.getSecretKey());
+          serviceClient.getBlobContainerClient(request.getContainer());
       BlobClient blobClient = containerClient.getBlobClient(request.getBucketName());
 
       // An archive-tier blob is read from its copy under RESTORED_PREFIX. If that copy does not
@@ -343,7 +343,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
       throws StorageCloudException {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
-    if (request.getSecretKey() == null ||
+    if (request.getContainer() == null ||
         request.getBucketName() == null)
       throw new RuntimeException("Malformed request");
 
@@ -355,14 +355,14 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    if (request.getSecretKey() == null || request.getBucketName() == null)
+    if (request.getContainer() == null || request.getBucketName() == null)
       throw new RuntimeException("Malformed request");
 
     try {
       final BlobServiceClient serviceClient = getBlobServiceClient(options);
 
       final BlobContainerClient containerClient =
-          serviceClient.getBlobContainerClient(request.getSecretKey());
+          serviceClient.getBlobContainerClient(request.getContainer());
       BlobClient blobClient = containerClient.getBlobClient(request.getBucketName());
       blobClient.delete();
     } catch (final BlobStorageException ex) {
@@ -387,12 +387,12 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    if (request.getSecretKey() == null || request.getScopes() == null)
+    if (request.getContainer() == null || request.getScopes() == null)
       throw new RuntimeException("Malformed request");
 
     final BlobServiceClient serviceClient = getBlobServiceClient(options);
     final BlobContainerClient containerClient =
-        serviceClient.getBlobContainerClient(request.getSecretKey());
+        serviceClient.getBlobContainerClient(request.getContainer());
     // Each named blob is deleted in parallel. Failures are returned as values, so every deletion
     // is still attempted and a not-found blob maps to null.
     Exception[] exceptions = Arrays.stream(request.getScopes()) // each blob/object
@@ -437,7 +437,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
       final CloudClientBuilder request,
       final ObjectPredicate predicate)
       throws StorageCloudException, StorageFaultException, StorageException2 {
-    if (request.getSecretKey() == null)
+    if (request.getContainer() == null)
       throw new RuntimeException("Malformed request");
 
     final BasicCredentialsStorageConfig storageOptions =
@@ -449,7 +449,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
       final BlobServiceClient serviceClient = getBlobServiceClient(storageOptions);
 
       final BlobContainerClient containerClient =
-          serviceClient.getBlobContainerClient(request.getSecretKey());
+          serviceClient.getBlobContainerClient(request.getContainer());
       final ListBlobsOptions options = new ListBlobsOptions();
       options.setPrefix(prefix).setMaxResultsPerPage(1000);
 
@@ -517,14 +517,14 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     // A retry count of 0 is rejected. getMetadata uses this same value as the number of days a
     // restored copy stays valid.
-    if (request.getSecretKey() == null || request.getBucketName() == null || request.getRetryCount() == 0)
+    if (request.getContainer() == null || request.getBucketName() == null || request.getRetryCount() == 0)
       throw new RuntimeException("Malformed request");
 
     try {
       final BlobServiceClient serviceClient = getBlobServiceClient(options);
 
       final BlobContainerClient containerClient =
-          serviceClient.getBlobContainerClient(request.getSecretKey());
+          serviceClient.getBlobContainerClient(request.getContainer());
       BlobClient srcClient = containerClient.getBlobClient(request.getBucketName());
       BlobClient dstClient = containerClient.getBlobClient(RESTORED_PREFIX + request.getBucketName());
       // If the restored copy already exists, the method returns true without copying again.
@@ -555,14 +555,14 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    if (request.getSecretKey() == null || request.getBucketName() == null)
+    if (request.getContainer() == null || request.getBucketName() == null)
       throw new RuntimeException("Malformed request");
 
     try {
       final BlobServiceClient serviceClient = getBlobServiceClient(options);
 
       final BlobContainerClient containerClient =
-          serviceClient.getBlobContainerClient(request.getSecretKey());
+          serviceClient.getBlobContainerClient(request.getContainer());
 
       BlobClient clientSrc = containerClient.getBlobClient(request.getBucketName());
       // A missing source blob is reported as NOT_EXIST, before the restored copy is looked at.
@@ -622,13 +622,13 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     final List<ObjectEntry> entries = new ArrayList<>();
 
-    if (request.getSecretKey() == null || request.getEndpoint() == null)
+    if (request.getContainer() == null || request.getEndpoint() == null)
       throw new RuntimeException("Malformed request");
 
     try {
       final BlobServiceClient serviceClient = getBlobServiceClient(options);
       final BlobContainerClient containerClient =
-          serviceClient.getBlobContainerClient(request.getSecretKey());
+          serviceClient.getBlobContainerClient(request.getContainer());
 
       ListBlobsOptions opts = new ListBlobsOptions();
       opts.setPrefix(request.getEndpoint());

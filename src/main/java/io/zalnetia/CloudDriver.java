@@ -253,15 +253,15 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
         final StorageClass storageClass = resolveStorageClass(builder, config);
-        final String key = joinPath(builder.getSecretKey(), builder.getBucketName());
+        final String key = joinPath(builder.getContainer(), builder.getBucketName());
         final long length = builder.getEncryptionKey().length;
         final CancellableInputStream stream = new CancellableInputStream(toInputStream(builder));
         return new UploadOperation() {
             @Override
             protected void doRun() throws StorageCloudException, StorageAccessException, StorageFaultException {
                 var request = PutObjectRequest.builder().bucket(bucket).key(key).contentLength(length).storageClass(storageClass);
-                if (supportsTagging() && builder.getSecretKey() != null) {
-                    request.tagging("folder=" + builder.getSecretKey());
+                if (supportsTagging() && builder.getContainer() != null) {
+                    request.tagging("folder=" + builder.getContainer());
                 }
                 try (stream) {
                     client.putObject(request.build(), RequestBody.fromInputStream(stream, length));
@@ -290,7 +290,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
         try (ResponseInputStream<GetObjectResponse> in = client.getObject(GetObjectRequest.builder().bucket(bucket)
-                .key(joinPath(builder.getSecretKey(), builder.getBucketName())).build())) {
+                .key(joinPath(builder.getContainer(), builder.getBucketName())).build())) {
             final long length = in.response().contentLength() == null ? -1 : in.response().contentLength();
             return builder.getThrottledStreams() != null ? builder.getThrottledStreams().readAll(in, length) : in.readAllBytes();
         } catch (NoSuchKeyException | NoSuchBucketException e) {
@@ -316,7 +316,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
         try {
-            client.deleteObject(DeleteObjectRequest.builder().bucket(bucket).key(joinPath(builder.getSecretKey(), builder.getBucketName())).build());
+            client.deleteObject(DeleteObjectRequest.builder().bucket(bucket).key(joinPath(builder.getContainer(), builder.getBucketName())).build());
         } catch (NoSuchKeyException e) {
             // already gone
         } catch (S3Exception e) {
@@ -343,7 +343,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
             for (int from = 0; from < scopes.length; from += DELETE_BATCH) {
                 List<ObjectIdentifier> ids = new ArrayList<>();
                 for (int i = from; i < Math.min(scopes.length, from + DELETE_BATCH); i++) {
-                    ids.add(ObjectIdentifier.builder().key(joinPath(builder.getSecretKey(), scopes[i])).build());
+                    ids.add(ObjectIdentifier.builder().key(joinPath(builder.getContainer(), scopes[i])).build());
                 }
                 var response = client.deleteObjects(DeleteObjectsRequest.builder().bucket(bucket).delete(Delete.builder().objects(ids).quiet(false).build()).build());
                 if (response.hasErrors() && response.errors().stream().anyMatch(err -> !"NoSuchKey".equals(err.code()))) {
@@ -367,7 +367,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final StorageConfig config = (StorageConfig) builder.getOptions();
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
-        final String key = joinPath(builder.getSecretKey(), builder.getBucketName());
+        final String key = joinPath(builder.getContainer(), builder.getBucketName());
         try {
             client.copyObject(CopyObjectRequest.builder().sourceBucket(bucket).sourceKey(key).destinationBucket(bucket).destinationKey(key)
                     .storageClass(StorageClass.fromValue(targetStorageClass)).build());
@@ -387,16 +387,16 @@ public abstract class CloudDriver extends AbstractCloudClient {
     public boolean deleteMatching(CloudClientBuilder builder, ObjectPredicate predicate) throws StorageCloudException, StorageAccessException, StorageFaultException {
         final StorageConfig config = (StorageConfig) builder.getOptions();
         final S3Client client = createClient(config);
-        if (builder.getSecretKey() == null) {
+        if (builder.getContainer() == null) {
             throw new RuntimeException("Malformed request");
         }
         final String prefix = objectPrefix(builder, config, builder.getEndpoint());
-        final String startAfter = builder.getAccessKey() == null ? null : joinPath(builder.getSecretKey(), builder.getAccessKey());
+        final String startAfter = builder.getAccessKey() == null ? null : joinPath(builder.getContainer(), builder.getAccessKey());
         try {
             for (ListObjectsV2Response page : client.listObjectsV2Paginator(ListObjectsV2Request.builder()
                     .bucket(config.getBucketName()).prefix(prefix).startAfter(startAfter).build())) {
                 for (S3Object object : page.contents()) {
-                    if (!predicate.apply(object.key().substring(builder.getSecretKey().length() + 1), object.size(), object.storageClassAsString())) {
+                    if (!predicate.apply(object.key().substring(builder.getContainer().length() + 1), object.size(), object.storageClassAsString())) {
                         return false;
                     }
                 }
@@ -434,7 +434,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final StorageConfig config = (StorageConfig) builder.getOptions();
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
-        final String key = joinPath(builder.getSecretKey(), builder.getBucketName());
+        final String key = joinPath(builder.getContainer(), builder.getBucketName());
         try {
             if (!isRehydrationSupported()) {
                 client.headObject(HeadObjectRequest.builder().bucket(bucket).key(key).build());
@@ -474,7 +474,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final String bucket = bucketOf(config, builder, true);
         try {
             HeadObjectResponse head = client.headObject(HeadObjectRequest.builder().bucket(bucket)
-                    .key(joinPath(builder.getSecretKey(), builder.getBucketName())).build());
+                    .key(joinPath(builder.getContainer(), builder.getBucketName())).build());
             return restoreState(isRehydrationSupported(), head.storageClass(), head.restore());
         } catch (S3Exception e) {
             if (e.statusCode() == 404) {
@@ -516,7 +516,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
     public ObjectDetails listObjects(CloudClientBuilder builder) throws StorageCloudException, StorageFaultException, StorageAccessException {
         final StorageConfig config = (StorageConfig) builder.getOptions();
         final S3Client client = createClient(config);
-        if (builder.getSecretKey() == null) {
+        if (builder.getContainer() == null) {
             throw new RuntimeException("Malformed request");
         }
         final List<ObjectEntry> entries = new LinkedList<>();
@@ -527,7 +527,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
                 var date = page.sdkHttpResponse().firstMatchingHeader("Date");
                 serverTime = date.isPresent() ? parseHttpDate(date.get()) : System.currentTimeMillis();
                 for (S3Object object : page.contents()) {
-                    entries.add(new ObjectEntry(object.key().substring(builder.getSecretKey().length() + 1), object.lastModified().toEpochMilli()));
+                    entries.add(new ObjectEntry(object.key().substring(builder.getContainer().length() + 1), object.lastModified().toEpochMilli()));
                 }
             }
             return new ObjectDetails(serverTime, entries.toArray(ObjectEntry[]::new));
@@ -544,7 +544,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
      * The folder followed by the name prefix: "folder/prefix", or "folder/" with none.
      */
     protected String objectPrefix(CloudClientBuilder builder, StorageConfig config, String namePrefix) {
-        return joinPath(builder.getSecretKey(), namePrefix == null ? "" : namePrefix);
+        return joinPath(builder.getContainer(), namePrefix == null ? "" : namePrefix);
     }
 
     // Errors

@@ -84,7 +84,7 @@ public class DownloadDataCloudOperation extends BaseOperation
             // units also turn on caching.
             String secretKey = storageConfig.getEnabled() && flagged ? storageConfig.getMetadataFolder() : storageConfig.getName();
             CloudClientBuilder builder = new CloudClientBuilder(storageConfig)
-                .withSecretKey(secretKey)
+                .withContainer(secretKey)
                 .withBucketName(dataUnit.getObjectName())
                 .withCacheEnabled(flagged)
                 .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), reporter.startTimer(BANDWIDTH_READ_TYPE, dataUnit.getAccountName(), operationId)));

@@ -82,7 +82,7 @@ public class DownloadDataV0 extends BaseOperation {
             String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
             var request = new CloudClientBuilder(cloudConfig)
-                    .withSecretKey(secret)
+                    .withContainer(secret)
                     .withBucketName(dataUnit.getObjectName())
                     .withCacheEnabled(true);
 
@@ -111,7 +111,7 @@ public class DownloadDataV0 extends BaseOperation {
                         String sec = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
                         var backupCloudRequest = new CloudClientBuilder(cloudConfig)
-                                .withSecretKey(sec)
+                                .withContainer(sec)
                                 .withBucketName(backupBucketName)
                                 .withCacheEnabled(true)
                                 .withEncryptionKey(bytes);

@@ -69,7 +69,7 @@ public class DownloadFragmentCloudOperation extends BaseOperation
             // otherwise getName is used.
             String secretKey = storageConfig.getEnabled() && dataUnit.isFlagged() ? storageConfig.getMetadataFolder() : storageConfig.getName();
             CloudClientBuilder builder = new CloudClientBuilder(storageConfig)
-                .withSecretKey(secretKey)
+                .withContainer(secretKey)
                 .withBucketName(dataUnit.getObjectName())
                 .withCacheEnabled(true);
 

@@ -80,7 +80,7 @@ public class DownloadMetaV0 extends BaseOperation {
             String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
             var request = new CloudClientBuilder(cloudConfig)
-                    .withSecretKey(secret)
+                    .withContainer(secret)
                     .withBucketName(dataUnit.getObjectName())
                     .withCacheEnabled(true);
 
@@ -138,7 +138,7 @@ public class DownloadMetaV0 extends BaseOperation {
                             String sec = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
                             var backupCloudRequest = new CloudClientBuilder(cloudConfig)
-                                    .withSecretKey(sec)
+                                    .withContainer(sec)
                                     .withBucketName(backupBucketName)
                                     .withCacheEnabled(true)
                                     .withEncryptionKey(bytes);

@@ -73,7 +73,7 @@ public class DownloadMetadataV2CloudOperation extends BaseOperation {
                 String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
-                        .withSecretKey(secretKey)
+                        .withContainer(secretKey)
                         .withBucketName(work.getObjectName())
                         .withCacheEnabled(true));
 
@@ -117,7 +117,7 @@ public class DownloadMetadataV2CloudOperation extends BaseOperation {
                                         String bName = ("backup_meta_v2_" + work.getObjectName());
                                         secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
                                         lock.storeMetadata(new CloudClientBuilder(storageConfig)
-                                                .withSecretKey(secretKey)
+                                                .withContainer(secretKey)
                                                 .withBucketName(bName)
                                                 .withCacheEnabled(true)
                                                 .withEncryptionKey(data));

@@ -74,7 +74,7 @@ public class DownloadMetadataV3CloudOperation extends BaseOperation {
                 String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
-                        .withSecretKey(secretKey)
+                        .withContainer(secretKey)
                         .withBucketName(work.getObjectName())
                         .withCacheEnabled(true));
 
@@ -121,7 +121,7 @@ public class DownloadMetadataV3CloudOperation extends BaseOperation {
                                         String bName = ("backup_meta_v3_" + work.getObjectName());
                                         secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
                                         lock.storeMetadata(new CloudClientBuilder(storageConfig)
-                                                .withSecretKey(secretKey)
+                                                .withContainer(secretKey)
                                                 .withBucketName(bName)
                                                 .withCacheEnabled(true)
                                                 .withEncryptionKey(data));

@@ -74,7 +74,7 @@ public class DownloadMetadataV4CloudOperation extends BaseOperation {
                 String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
-                        .withSecretKey(secretKey)
+                        .withContainer(secretKey)
                         .withBucketName(work.getObjectName())
                         .withCacheEnabled(true));
 

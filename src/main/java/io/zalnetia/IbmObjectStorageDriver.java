@@ -57,7 +57,7 @@ import java.util.stream.Collectors;
 
 /**
  * Storage driver that maps the CloudClientBuilder fields onto IBM Cloud Object Storage calls
- * through the S3-compatible SDK. Throughout, args.getSecretKey() is passed as the bucket name and
+ * through the S3-compatible SDK. Throughout, args.getContainer() is passed as the bucket name and
  * args.getBucketName() as the object key.
  */
 public class IbmObjectStorageDriver extends AbstractCloudClient {
@@ -148,7 +148,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
         List<DeleteObjectsRequest.KeyVersion> keys = new LinkedList<>();
         boolean hasMore = true;
 
-        if (args.getSecretKey() == null) {
+        if (args.getContainer() == null) {
             throw new RuntimeException("Malformed request");
         }
 
@@ -159,7 +159,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
             while (hasMore == true) {
                 ObjectListing result = client.listObjects(
-                        (new ListObjectsRequest()).withBucketName(args.getSecretKey()).withPrefix(prefix).withMarker(marker).withMaxKeys(Integer.valueOf(1000)));
+                        (new ListObjectsRequest()).withBucketName(args.getContainer()).withPrefix(prefix).withMarker(marker).withMaxKeys(Integer.valueOf(1000)));
                 // A truncated page with no summaries also ends the loop, so an empty truncated
                 // response cannot keep it running.
                 hasMore = (result.isTruncated() && !result.getObjectSummaries().isEmpty());
@@ -191,7 +191,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getSecretKey() != null) && (args.getBucketName() != null) && (args.getEncryptionKey() != null)) {
+        if ((args.getContainer() != null) && (args.getBucketName() != null) && (args.getEncryptionKey() != null)) {
 
             CancellableInputStream payload = new CancellableInputStream(((args.getThrottledStreams() != null)) ? args.getThrottledStreams().encode(args.getEncryptionKey()) : new ByteArrayInputStream(args.getEncryptionKey()));
 
@@ -207,7 +207,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                         if (args.getThrottledStreams() == null)
                             metaData.setContentLength(args.getEncryptionKey().length);
 
-                        PutObjectRequest request = new PutObjectRequest(args.getSecretKey(), args.getBucketName(), payload, metaData);
+                        PutObjectRequest request = new PutObjectRequest(args.getContainer(), args.getBucketName(), payload, metaData);
 
                         try {
                             client.putObject(request);
@@ -217,7 +217,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                             // If the error code alone does not show a missing bucket, an extra
                             // existence check decides whether to report NO_SUCH_BUCKET.
                             if (IbmObjectStorageDriver.isMissing(e) ||
-                                    !client.doesBucketExist(args.getSecretKey())) {
+                                    !client.doesBucketExist(args.getContainer())) {
                                 payload.close();
                                 throw new StorageCloudException(StorageCloudExceptionType.NO_SUCH_BUCKET, "Bucket not found");
                             }
@@ -256,10 +256,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getSecretKey() != null) && (args.getBucketName() != null)) {
+        if ((args.getContainer() != null) && (args.getBucketName() != null)) {
             try {
                 S3Object object = client
-                        .getObject(new GetObjectRequest(args.getSecretKey(), args.getBucketName()));
+                        .getObject(new GetObjectRequest(args.getContainer(), args.getBucketName()));
                 // The try-with-resources closes the content stream after it has been read.
                 try (S3ObjectInputStream s3is = object.getObjectContent()) {
 
@@ -291,10 +291,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
     public void setStorageClass(CloudClientBuilder args, String storageClass) throws StorageCloudException, AccessDeniedException {
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getSecretKey() != null) && (args.getBucketName() != null))
+        if ((args.getContainer() != null) && (args.getBucketName() != null))
             try {
                 client.copyObject(args
-                        .getSecretKey(), args
+                        .getContainer(), args
                         .getBucketName(), storageClass, args
                         .getBucketName());
             } catch (AmazonServiceException e) {
@@ -316,10 +316,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         // Deleting an object or bucket that does not exist is not an error, which makes repeated
         // deletes harmless.
-        if ((args.getSecretKey() != null) && (args.getBucketName() != null))
+        if ((args.getContainer() != null) && (args.getBucketName() != null))
             try {
                 client.deleteObject(args
-                        .getSecretKey(), args.getBucketName());
+                        .getContainer(), args.getBucketName());
             } catch (AmazonServiceException e) {
                 if (isAccessDenied(e))
                     throw new AccessDeniedException("Access Denied!");
@@ -337,13 +337,13 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getSecretKey() != null) &&
+        if ((args.getContainer() != null) &&
                 (args.getScopes() != null))
             try {
                 // An empty scope array sends no request, because a multi-object delete needs at
                 // least one key.
                 if (args.getScopes().length > 0) {
-                    DeleteObjectsRequest dor = (new DeleteObjectsRequest(args.getSecretKey())).withKeys(args.getScopes());
+                    DeleteObjectsRequest dor = (new DeleteObjectsRequest(args.getContainer())).withKeys(args.getScopes());
 
                     client.deleteObjects(dor);
                 }
@@ -391,10 +391,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getSecretKey() != null) && (args.getBucketName() != null) && (args.getRetryCount() != 0)) {
+        if ((args.getContainer() != null) && (args.getBucketName() != null) && (args.getRetryCount() != 0)) {
             try {
                 client.restoreObject(args
-                        .getSecretKey(), args
+                        .getContainer(), args
                         .getBucketName(), args.getRetryCount());
 
                 return false;
@@ -420,10 +420,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
 
-        if ((args.getSecretKey() != null) && (args.getBucketName() != null)) {
+        if ((args.getContainer() != null) && (args.getBucketName() != null)) {
             try {
                 ObjectMetadata metaData = client.getObjectMetadata(args
-                        .getSecretKey(), args.getBucketName());
+                        .getContainer(), args.getBucketName());
                 // A null restore flag means no restore was ever requested (UNDONE), true means it
                 // is still running, and false means it finished and carries an expiry time.
                 if (metaData.getOngoingRestore() == null)
@@ -471,7 +471,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
         LinkedList<ObjectEntry> list = new LinkedList<>();
         boolean hasMore = true;
 
-        if ((args.getSecretKey() == null) || (args.getEndpoint() == null)) {
+        if ((args.getContainer() == null) || (args.getEndpoint() == null)) {
             throw new RuntimeException("Malformed request");
         }
 
@@ -483,7 +483,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                 final Response<ObjectListing> response = client
                         .listObjectsWithResponse((new ListObjectsRequest())
                                 .withBucketName(args
-                                        .getSecretKey())
+                                        .getContainer())
                                 .withPrefix(args
                                         .getEndpoint())
                                 .withMarker(marker));
@@ -513,7 +513,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
             // Missing bucket: create it and list again
             if (isMissing(e)) {
                 // Errors from createBucket leave this handler unwrapped, as raw SDK exceptions.
-                client.createBucket(args.getSecretKey());
+                client.createBucket(args.getContainer());
                 return getObjectInfo(args);
             }
             throw new StorageCloudException(toExceptionType((Throwable) e), "AWSS3Exception::" + e.getMessage());

@@ -87,7 +87,7 @@ public class LockCloudOperation extends BaseOperation
             // Unlike the read operations, getMetadataFolder is chosen whenever the config is enabled,
             // regardless of the data unit's flag.
             CloudClientBuilder request = new CloudClientBuilder(cloudSettings)
-                    .withKeyPrefix(ownerId).withSecretKey(cloudSettings.getEnabled() ? cloudSettings.getMetadataFolder() : cloudSettings.getName())
+                    .withKeyPrefix(ownerId).withContainer(cloudSettings.getEnabled() ? cloudSettings.getMetadataFolder() : cloudSettings.getName())
                     .withBucketName(dataUnit.getObjectName())
                     .withTimeoutMillis(leaseDuration)
                     .withEndpoint(lockName)
@@ -110,7 +110,7 @@ public class LockCloudOperation extends BaseOperation
                 {
                     String secretKey = fetchSettings.getEnabled() ? fetchSettings.getMetadataFolder() : fetchSettings.getName();
                     return fetchCloud.getObjectInfo(new CloudClientBuilder(fetchSettings)
-                            .withSecretKey(secretKey)
+                            .withContainer(secretKey)
                             .withEndpoint(key));
                 });
             }

@@ -68,7 +68,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     }
 
     private Storage clientOf(CloudClientBuilder request, boolean needsObject) throws StorageCloudException {
-        if (request.getSecretKey() == null || (needsObject && request.getBucketName() == null)) {
+        if (request.getContainer() == null || (needsObject && request.getBucketName() == null)) {
             throw new RuntimeException("Malformed request");
         }
         final KeyPairStorageConfig config = (KeyPairStorageConfig) request.getOptions();
@@ -102,7 +102,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
         }
         final String storageClass = request.isCacheEnabled() ? null : request.getOptions() instanceof KeyPairStorageConfig c && c.getCredentials() != null
                 ? c.getCredentials().getStorageClass() : null;
-        final BlobInfo info = BlobInfo.newBuilder(request.getSecretKey(), request.getBucketName())
+        final BlobInfo info = BlobInfo.newBuilder(request.getContainer(), request.getBucketName())
                 .setStorageClass(storageClass == null ? null : StorageClass.valueOf(storageClass)).build();
         final CancellableInputStream stream = new CancellableInputStream(request.getThrottledStreams() != null
                 ? request.getThrottledStreams().openInputStream(request.getEncryptionKey(), false)
@@ -132,7 +132,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public byte[] downloadBytes(CloudClientBuilder request) throws StorageCloudException, StorageException2 {
         final Storage storage = clientOf(request, true);
-        final BlobId id = BlobId.of(request.getSecretKey(), request.getBucketName());
+        final BlobId id = BlobId.of(request.getContainer(), request.getBucketName());
         try {
             if (request.getThrottledStreams() == null) {
                 return storage.readAllBytes(id);
@@ -160,7 +160,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public void deleteObject(CloudClientBuilder request) throws StorageCloudException, StorageException2, StorageFaultException {
         clientOf(request, true);
-        if (!GoogleCloudDeleter.deleteObject((KeyPairStorageConfig) request.getOptions(), request.getSecretKey(), request.getBucketName())) {
+        if (!GoogleCloudDeleter.deleteObject((KeyPairStorageConfig) request.getOptions(), request.getContainer(), request.getBucketName())) {
             throw new StorageCloudException(StorageCloudExceptionType.CONNECTION_ERROR, "Google object not deleted: " + request.getBucketName());
         }
     }
@@ -174,7 +174,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
             throw new RuntimeException("Malformed request");
         }
         for (String scope : request.getScopes()) {
-            deleteObject(new CloudClientBuilder(request.getOptions()).withSecretKey(request.getSecretKey()).withBucketName(scope));
+            deleteObject(new CloudClientBuilder(request.getOptions()).withContainer(request.getContainer()).withBucketName(scope));
         }
     }
 
@@ -184,7 +184,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public void setStorageClass(CloudClientBuilder request, String targetStorageClass) throws StorageCloudException, StorageException2 {
         final Storage storage = clientOf(request, true);
-        final BlobId id = BlobId.of(request.getSecretKey(), request.getBucketName());
+        final BlobId id = BlobId.of(request.getContainer(), request.getBucketName());
         try {
             storage.copy(Storage.CopyRequest.newBuilder().setSource(id)
                     .setTarget(BlobInfo.newBuilder(id).setStorageClass(StorageClass.valueOf(targetStorageClass)).build()).build()).getResult();
@@ -206,7 +206,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
             if (request.getAccessKey() != null) {
                 options.add(Storage.BlobListOption.startOffset(request.getAccessKey()));
             }
-            for (Blob blob : storage.list(request.getSecretKey(), options.toArray(Storage.BlobListOption[]::new)).iterateAll()) {
+            for (Blob blob : storage.list(request.getContainer(), options.toArray(Storage.BlobListOption[]::new)).iterateAll()) {
                 if (!predicate.apply(blob.getName(), blob.getSize(), blob.getStorageClass() == null ? null : blob.getStorageClass().name())) {
                     return false;
                 }
@@ -222,7 +222,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
      */
     @Override
     public List<String> listObjectNames(CloudClientBuilder request) throws StorageCloudException, StorageException2 {
-        final Storage storage = clientOf(new CloudClientBuilder(request.getOptions()).withSecretKey(""), false);
+        final Storage storage = clientOf(new CloudClientBuilder(request.getOptions()).withContainer(""), false);
         try {
             return StreamSupport.stream(storage.list().iterateAll().spliterator(), false).map(Bucket::getName).toList();
         } catch (StorageException e) {
@@ -236,7 +236,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public boolean objectExists(CloudClientBuilder request) throws StorageCloudException, StorageException2 {
         try {
-            if (clientOf(request, true).get(BlobId.of(request.getSecretKey(), request.getBucketName())) == null) {
+            if (clientOf(request, true).get(BlobId.of(request.getContainer(), request.getBucketName())) == null) {
                 throw new StorageCloudException(StorageCloudExceptionType.NO_SUCH_KEY, "Object not found");
             }
             return true;
@@ -263,7 +263,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
         final Storage storage = clientOf(request, false);
         final List<ObjectEntry> entries = new ArrayList<>();
         try {
-            for (Blob blob : storage.list(request.getSecretKey(),
+            for (Blob blob : storage.list(request.getContainer(),
                     Storage.BlobListOption.prefix(request.getEndpoint() != null ? request.getEndpoint() : "")).iterateAll()) {
                 entries.add(new ObjectEntry(blob.getName(), blob.getUpdateTimeOffsetDateTime().toInstant().toEpochMilli()));
             }

@@ -246,8 +246,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
             EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
-            String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + cloudClientBuilder.getBucketName();
+            String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
 
             final RequestBody requestBody = RequestBodies.createRequestBody(
                     cloudClientBuilder.getEncryptionKey(),
@@ -319,8 +319,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
             }
 
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
-            String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + cloudClientBuilder.getBucketName();
+            String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
 
             try (Response response = client.newCall(new Request.Builder()
                     .url(url)
@@ -361,8 +361,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
             EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
-            String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + cloudClientBuilder.getBucketName();
+            String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
             Response response = client.newCall(new Request.Builder()
                     .url(url)
                     .addHeader("X-Auth-Token", authToken)
@@ -395,7 +395,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
     public void restoreObject(CloudClientBuilder cloudClientBuilder) throws StorageCloudException, StorageException2, StorageFaultException {
         // Both the secret key and the scope list are required, and the check runs before any
         // network call.
-        if (cloudClientBuilder.getSecretKey() == null || cloudClientBuilder.getScopes() == null)
+        if (cloudClientBuilder.getContainer() == null || cloudClientBuilder.getScopes() == null)
             throw new RuntimeException("Malformed request");
         MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
         EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
@@ -403,7 +403,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
         String authToken;
 
         try {
-            authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
+            authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
         } catch (IOException e) {
             throw new StorageCloudException(StorageCloudExceptionType.OTHER_EXCEPTION, "OVHException:: " + e.getMessage());
         }
@@ -411,7 +411,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
         // Deletes all keys in parallel and collects the failures.
         Exception[] ex = Arrays.stream(cloudClientBuilder.getScopes()).parallel().map(key -> {
             try {
-                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + key;
+                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + key;
                 Response response = client.newCall(new Request.Builder()
                         .url(url)
                         .addHeader("X-Auth-Token", authToken)
@@ -452,7 +452,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
     @Override
     public boolean deleteMatching(CloudClientBuilder cloudClientBuilder, ObjectPredicate predicate) throws StorageCloudException, StorageException2, StorageFaultException {
-        if (cloudClientBuilder.getSecretKey() == null)
+        if (cloudClientBuilder.getContainer() == null)
             throw new RuntimeException("Malformed request");
 
         int limit = 1000;
@@ -465,8 +465,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
             EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             client = getClient(mappedCredentialsStorageConfig);
-            String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey();
+            String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer();
 
             // Pages through the listing; a full page means more may follow.
             while (hasNext) {
@@ -559,8 +559,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 }
 
                 OkHttpClient client = getClient(mappedCredentialsStorageConfig);
-                String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + cloudClientBuilder.getBucketName();
+                String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
 
                 Response response = client.newCall(new Request.Builder()
                         .url(url)
@@ -580,8 +580,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 throw new StorageCloudException(toExceptionType(responseCode), "OVHException:: Unexpected response status code " + responseCode);
             } else {
                 OkHttpClient client = getClient(mappedCredentialsStorageConfig);
-                String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + cloudClientBuilder.getBucketName();
+                String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
 
                 try (Response response = client.newCall(new Request.Builder()
                         .url(url)
@@ -609,7 +609,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
     @Override
     public RehydrationStatus getMetadata(CloudClientBuilder cloudClientBuilder) throws StorageException2, StorageFaultException, StorageCloudException {
-        if (cloudClientBuilder.getSecretKey() == null)
+        if (cloudClientBuilder.getContainer() == null)
             throw new RuntimeException("Malformed request");
 
         try {
@@ -618,8 +618,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
             if (endpointSettings.getStorageClass().equals(archiveStorageClass)) {
                 OkHttpClient client = getClient(mappedCredentialsStorageConfig);
-                String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey();
+                String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer();
                 HttpUrl.Builder builder = HttpUrl.parse(url).newBuilder();
                 builder.addQueryParameter("limit", "1");
                 builder.addQueryParameter("format", "json");
@@ -670,8 +670,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 throw new StorageCloudException(StorageCloudExceptionType.OTHER_EXCEPTION, "OVHException:: Unexpected response status code " + responseCode);
             } else {
                 OkHttpClient client = getClient(mappedCredentialsStorageConfig);
-                String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey() + "/" + cloudClientBuilder.getBucketName();
+                String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
 
                 try (Response response = client.newCall(new Request.Builder()
                         .url(url)
@@ -714,7 +714,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
     @Override
     public ObjectDetails getObjectInfo(CloudClientBuilder cloudClientBuilder) throws StorageCloudServiceException, StorageSdkClientException, StorageFaultException, StorageException2, StorageCloudException {
-        if (cloudClientBuilder.getSecretKey() == null)
+        if (cloudClientBuilder.getContainer() == null)
             throw new RuntimeException("Malformed request");
 
         List<ObjectEntry> entries = new LinkedList<>();
@@ -725,8 +725,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
             MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
             EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
-            String authToken = getAuthToken(client, cloudClientBuilder.getSecretKey(), mappedCredentialsStorageConfig);
-            HttpUrl url = HttpUrl.parse(endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getSecretKey());
+            String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
+            HttpUrl url = HttpUrl.parse(endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer());
             if (url == null) {
                 throw new StorageCloudException(StorageCloudExceptionType.CLOUD_CONFIGURATION_ERROR, "");
             }

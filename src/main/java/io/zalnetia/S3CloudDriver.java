@@ -128,7 +128,7 @@ public class S3CloudDriver extends CloudDriver {
 		String continuationToken = null;
 		boolean isListRemainder = true; 
 		long epochMilliServer = -1;
-		if (cloudClientBuilder.getSecretKey() == null || cloudClientBuilder.getEndpoint() == null) {
+		if (cloudClientBuilder.getContainer() == null || cloudClientBuilder.getEndpoint() == null) {
 			throw new RuntimeException("Malformed request");
 		}
 		final var bucketName = storageConfig.getBucketName();
@@ -151,7 +151,7 @@ public class S3CloudDriver extends CloudDriver {
 					// Assumes each key starts with the secret key plus one separator character:
 					// secret "ab" and key "ab/obj1" give "obj1". A shorter key throws
 					// StringIndexOutOfBoundsException.
-					final var objectName = s.key().substring(cloudClientBuilder.getSecretKey().length()+1);
+					final var objectName = s.key().substring(cloudClientBuilder.getContainer().length()+1);
 					objectEntries.add(new ObjectEntry(objectName, s.lastModified().toEpochMilli()));
 				}				
 			}

@@ -57,7 +57,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 
 	@Override
 	public UploadOperation openUploadStream(CloudClientBuilder builder) throws StorageCloudException, StorageAccessException, StorageFaultException {
-		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
+		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var path = buildPath(builder);
 		
 		// Share and path are resolved here, so connection errors surface when the upload is
@@ -89,7 +89,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 
 	@Override
 	public byte[] downloadBytes(CloudClientBuilder builder) throws StorageCloudException, StorageAccessException, StorageFaultException {
-		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
+		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var path = buildPath(builder);
 		try {
 			return (builder.getThrottledStreams() != null) ? 
@@ -110,7 +110,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 
 	@Override
 	public void deleteObject(CloudClientBuilder builder) throws StorageCloudException, StorageAccessException, StorageFaultException {
-		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
+		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var path = buildPath(builder);
 		try {
 			// Try-with-resources closes the resolved resource even if delete throws.
@@ -141,7 +141,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 
 	@Override
 	public boolean deleteMatching(CloudClientBuilder builder, ObjectPredicate objectPredicate) throws StorageCloudException, StorageAccessException, StorageFaultException {
-		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
+		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var path = buildPath(builder);
 		try {
 			return SmbFiles.allChildrenMatch(share.getFile(), path, objectPredicate);
@@ -153,7 +153,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 	@Override
 	public List<String> listObjectNames(CloudClientBuilder builder) throws StorageCloudException, StorageAccessException, StorageFaultException {
 		final var cloudConfig = (S3StorageConfig) builder.getOptions();
-		final var share = getConnection(cloudConfig, builder.getSecretKey());
+		final var share = getConnection(cloudConfig, builder.getContainer());
 		// Lists only under the config bucket name, without the secret-key segment. The predicate
 		// returns true so every entry is collected.
 		final var path = cloudConfig.getStorageConfig().getBucketName();
@@ -171,7 +171,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 
 	@Override
 	public boolean objectExists(CloudClientBuilder builder) throws StorageAccessException, StorageFaultException, StorageCloudException {
-		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
+		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var path = buildPath(builder);	
 		try {
 			// Never returns false: a missing file throws NO_SUCH_KEY.
@@ -186,7 +186,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 
 	@Override
 	public RehydrationStatus getMetadata(CloudClientBuilder builder) throws StorageAccessException, StorageFaultException, StorageCloudException {
-		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
+		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var path = buildPath(builder);
 		try {
 			// An existing file counts as already rehydrated, expiring now plus getRetryCount()
@@ -208,7 +208,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 
 	@Override
 	public ObjectDetails getObjectInfo(CloudClientBuilder builder) throws StorageFaultException, StorageAccessException, StorageCloudException {
-		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getSecretKey());
+		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var bucketPath = buildBucketPath(builder);
 		try {
 			return SmbFiles.listObjects(share.getFile(), bucketPath, builder.getEndpoint());
@@ -228,9 +228,9 @@ public class SmbCloudDriver extends AbstractCloudClient {
 	private String buildPath(CloudClientBuilder builder) {
 		final var options = (S3StorageConfig) builder.getOptions();
 		if (builder.getBucketName() != null) {
-			return Paths.get(options.getStorageConfig().getBucketName(), builder.getSecretKey(), builder.getBucketName()).toString();
+			return Paths.get(options.getStorageConfig().getBucketName(), builder.getContainer(), builder.getBucketName()).toString();
 		} else {
-			return Paths.get(options.getStorageConfig().getBucketName(), builder.getSecretKey()).toString();
+			return Paths.get(options.getStorageConfig().getBucketName(), builder.getContainer()).toString();
 		}
 	}
 	
@@ -239,7 +239,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 	        justification = "Path inside the configured SMB share built from Norvik-generated instance and bucket ids")
 	private String buildBucketPath(CloudClientBuilder builder) {
 		final var options = (S3StorageConfig) builder.getOptions();
-		return Paths.get(options.getStorageConfig().getBucketName(), builder.getSecretKey()).toString();
+		return Paths.get(options.getStorageConfig().getBucketName(), builder.getContainer()).toString();
 	}
 	
 	/**

@@ -94,7 +94,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
                     // The declared length is the byte count of getEncryptionKey(), the same array
                     // that toInputStream reads from.
                     metadata.setContentLength(builder.getEncryptionKey().length);
-                    PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getSecretKey(),builder.getBucketName()), cancellableInputStream, metadata);
+                    PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()), cancellableInputStream, metadata);
                     putObjectRequest.setStorageClass(storageClass);
                     try {
                         cosClientExtension.putObject(putObjectRequest);
@@ -155,7 +155,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
             throw new RuntimeException("Malformed request");
         }
         try{
-            GetObjectRequest getObjectRequest = new GetObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getSecretKey(),builder.getBucketName()));
+            GetObjectRequest getObjectRequest = new GetObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()));
             COSObject object = client.getObject(getObjectRequest);
             try(final COSObjectInputStream objectContent = object.getObjectContent()){
                 // With key material present, the stream is handed to readAll. Otherwise the raw
@@ -201,7 +201,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
             throw new RuntimeException("Malformed request");
         }
         try{
-            DeleteObjectRequest deleteObjectRequest = new DeleteObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getSecretKey(),builder.getBucketName()));
+            DeleteObjectRequest deleteObjectRequest = new DeleteObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()));
             client.deleteObject(deleteObjectRequest);
         }catch(CosServiceException cse){
             // Deleting a missing key counts as success, so repeated deletes are harmless. A
@@ -251,7 +251,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
                 }
                 // i % 1000 is the position inside the current group. Key 1503 lands in group 1 at
                 // index 503.
-                values[group][i % 1000] = TencentCloudDriver.joinPath(builder.getSecretKey(),builder.getScopes()[i]);
+                values[group][i % 1000] = TencentCloudDriver.joinPath(builder.getContainer(),builder.getScopes()[i]);
             }
             for(String[] v: values){
                 // the last group stays unallocated when the key count is a multiple of 1000
@@ -301,20 +301,20 @@ public class TencentCloudDriver extends AbstractCloudClient {
 
         // joinPath returns the second argument unchanged when the prefix is null, so this line
         // runs before the null check below without failing.
-        final String subpath = TencentCloudDriver.joinPath(builder.getSecretKey(), builder.getEndpoint()==null?"":builder.getEndpoint());
+        final String subpath = TencentCloudDriver.joinPath(builder.getContainer(), builder.getEndpoint()==null?"":builder.getEndpoint());
 
         final List<COSObjectSummary> summaries = new LinkedList<>();
         boolean truncated = true;
         String marker = null;
 
-        if(builder.getSecretKey() == null)
+        if(builder.getContainer() == null)
             throw new RuntimeException("Malformed request");
 
         try{
             // When an access key is given, the listing starts after that key instead of at the
             // start of the prefix.
             if(builder.getAccessKey() != null) {
-                marker = TencentCloudDriver.joinPath(builder.getSecretKey(), builder.getAccessKey());
+                marker = TencentCloudDriver.joinPath(builder.getContainer(), builder.getAccessKey());
             }
             while (truncated) {
                 final ObjectListing objectListing = client.listObjects(new ListObjectsRequest().withBucketName(bucketName).withPrefix(subpath).withMarker(marker).withMaxKeys(1000));
@@ -325,7 +325,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
                 for (COSObjectSummary objectSummary : objectListing.getObjectSummaries()) {
                     // The predicate sees the key with the secret-key prefix and one separator
                     // character removed from the front.
-                    if(!predicate.apply(objectSummary.getKey().substring(builder.getSecretKey().length()+1), objectSummary.getSize(), null)){
+                    if(!predicate.apply(objectSummary.getKey().substring(builder.getContainer().length()+1), objectSummary.getSize(), null)){
                         return false;
                     }
                 }
@@ -392,7 +392,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
             throw new RuntimeException("Malformed request");
         }
         try{
-            RestoreObjectRequest restoreObjectRequest = new RestoreObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getSecretKey(),builder.getBucketName()),builder.getRetryCount());
+            RestoreObjectRequest restoreObjectRequest = new RestoreObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()),builder.getRetryCount());
             client.restoreObject(restoreObjectRequest);
             return getMetadata(builder).getState().equals(RehydrationState.COMPLETED);
         }catch(CosServiceException cse){
@@ -427,7 +427,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
             throw new RuntimeException("Malformed request");
         }
         try{
-            ObjectMetadata metadata = client.getObjectMetadata(bucketName, TencentCloudDriver.joinPath(builder.getSecretKey(),builder.getBucketName()));
+            ObjectMetadata metadata = client.getObjectMetadata(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()));
             // No restore header means no restore was ever requested. True means a restore is
             // running. False means it finished, and the copy expires at the returned time.
             if(metadata.getOngoingRestore() == null){
@@ -468,14 +468,14 @@ public class TencentCloudDriver extends AbstractCloudClient {
         final SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final CosClientExtension cosClientExtension = this.getClient(options);
 
-        final String subpath = TencentCloudDriver.joinPath(builder.getSecretKey(),builder.getEndpoint()!=null?builder.getEndpoint():"");
+        final String subpath = TencentCloudDriver.joinPath(builder.getContainer(),builder.getEndpoint()!=null?builder.getEndpoint():"");
         final String bucketName = options.getSecretValue();
         final List<ObjectEntry> summaries = new LinkedList<>();
         boolean truncated = true;
         String marker = null;
         ListObjectsWithHeadersResult listObjects;
 
-        if(builder.getSecretKey() == null)
+        if(builder.getContainer() == null)
             throw new RuntimeException("Malformed request");
 
         try{
@@ -493,7 +493,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
                     marker = objectListing.getNextMarker();
                 }
                 for (COSObjectSummary objectSummary : objectListing.getObjectSummaries()) {
-                    final String scope = objectSummary.getKey().substring(builder.getSecretKey().length()+1);
+                    final String scope = objectSummary.getKey().substring(builder.getContainer().length()+1);
                     summaries.add(new ObjectEntry(scope, objectSummary.getLastModified().toInstant().toEpochMilli()));
                 }
             }

@@ -73,7 +73,7 @@ public class UnlockCloudOperation extends BaseOperation {
             // settings flag plays no part here, unlike in the uploads.
             lockManager.unlockAll(new CloudClientBuilder(config)
                     .withKeyPrefix(ownerId)
-                    .withSecretKey(config.getEnabled() ? config.getMetadataFolder() : config.getName())
+                    .withContainer(config.getEnabled() ? config.getMetadataFolder() : config.getName())
                     .withBucketName(settings.getObjectName())
                     .withEndpoint(lockName));
         } catch (StorageException2 e) {

@@ -81,7 +81,7 @@ public class UploadDataCloudOperation extends BaseOperation {
             // cache, and enabled without the flag also lands here.
             if(accountConfig.getEnabled() && settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
-                        .withSecretKey(accountConfig.getMetadataFolder())
+                        .withContainer(accountConfig.getMetadataFolder())
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(data)
                         .withCacheEnabled(true)
@@ -90,7 +90,7 @@ public class UploadDataCloudOperation extends BaseOperation {
                                 reporter.startTimer(analyticsType, settings.getAccountName(), timerId)));
             else if(settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
-                        .withSecretKey(accountConfig.getName())
+                        .withContainer(accountConfig.getName())
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(data)
                         .withCacheEnabled(true)
@@ -99,7 +99,7 @@ public class UploadDataCloudOperation extends BaseOperation {
                                 reporter.startTimer(analyticsType, settings.getAccountName(), timerId)));
             else
                 clientBuilder = new CloudClientBuilder(accountConfig)
-                        .withSecretKey(accountConfig.getName())
+                        .withContainer(accountConfig.getName())
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(data)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))

@@ -71,19 +71,19 @@ public class UploadFragmentCloudOperation extends BaseOperation {
             // says.
             if(accountConfig.getEnabled() && settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
-                        .withSecretKey(accountConfig.getMetadataFolder())
+                        .withContainer(accountConfig.getMetadataFolder())
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(fragment)
                         .withCacheEnabled(true);
             else if(settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
-                        .withSecretKey(accountConfig.getName())
+                        .withContainer(accountConfig.getName())
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(fragment)
                         .withCacheEnabled(true);
             else
                 clientBuilder = new CloudClientBuilder(accountConfig)
-                        .withSecretKey(accountConfig.getName())
+                        .withContainer(accountConfig.getName())
                         .withBucketName(settings.getObjectName())
                         .withEncryptionKey(fragment);
 

@@ -76,7 +76,7 @@ public class UploadMetadataCloudOperation extends BaseOperation {
             // The cache is enabled regardless of the flag, unlike in the fragment and data
             // uploads.
             lockManager.storeMetadata(new CloudClientBuilder(accountConfig)
-                    .withSecretKey(secret)
+                    .withContainer(secret)
                     .withBucketName(settings.getObjectName())
                     .withCacheEnabled(true)
                     .withEncryptionKey(data));

@@ -82,7 +82,7 @@ public class UploadNextInodeNumOperation extends BaseOperation {
                     : accountConfig.getName();
 
             lockManager.storeMetadata(new CloudClientBuilder(accountConfig)
-                    .withSecretKey(secret)
+                    .withContainer(secret)
                     .withBucketName(settings.getObjectName())
                     .withCacheEnabled(true)
                     .withEncryptionKey(metadataBytes));

@@ -76,7 +76,7 @@ public class LockManager {
      * throws RuntimeException without them.
      */
     public void unlockAll(CloudClientBuilder request) throws StorageException2, StorageFaultException {
-        if (request.getSecretKey() == null || request.getBucketName() == null || request.getKeyPrefix() == null) {
+        if (request.getContainer() == null || request.getBucketName() == null || request.getKeyPrefix() == null) {
             throw new RuntimeException("Malformed request");
         }
 
@@ -94,14 +94,14 @@ public class LockManager {
             if (selfLock != null) {
                 applyOperation(
                         (new CloudClientBuilder(request.getOptions()))
-                                .withSecretKey(request.getSecretKey())
+                                .withContainer(request.getContainer())
                                 .withBucketName(selfLock.name())
                 );
             }
 
             // The listing's timestamp is used as "now" for the age checks below.
             ObjectDetails listingInfo = getObjectInfo((new CloudClientBuilder(request.getOptions()))
-                    .withSecretKey(request.getSecretKey())
+                    .withContainer(request.getContainer())
                     .withEndpoint(request.getEndpoint()));
 
             // Deletes, in parallel, own entries still live by that clock (timestamp - lastModified
@@ -114,7 +114,7 @@ public class LockManager {
                     .forEach((d) -> {
                         try {
                             applyOperation((new CloudClientBuilder(request.getOptions()))
-                                    .withSecretKey(request.getSecretKey())
+                                    .withContainer(request.getContainer())
                                     .withBucketName(d.name()));
                         } catch (StorageCloudException | StorageFaultException | StorageException2 e) {
                             Loggers.systemLogger.error("unlock error", d);
@@ -131,7 +131,7 @@ public class LockManager {
      * written. Listing or signing failures return false, not an exception.
      */
     public boolean lock(CloudClientBuilder request, final ObjectInfoFetcher objectInfoFetcher) throws StorageException2, StorageFaultException, StorageCloudException {
-        if (request.getSecretKey() == null || request.getBucketName() == null || request.getKeyPrefix() == null ||
+        if (request.getContainer() == null || request.getBucketName() == null || request.getKeyPrefix() == null ||
                 request.getPublicKeys() == null || request.getKeyPair() == null) {
             throw new RuntimeException("Malformed request");
         }
@@ -156,7 +156,7 @@ public class LockManager {
                     if (valid) {
                         try {
                             CloudClientBuilder otherLockRequest = (new CloudClientBuilder(request.getOptions()))
-                                    .withSecretKey(request.getSecretKey())
+                                    .withContainer(request.getContainer())
                                     .withBucketName(object.name())
                                     .withCacheEnabled(true);
 
@@ -195,7 +195,7 @@ public class LockManager {
             // The signature of the key name is handed to the write as the encryption key of the
             // new lock object.
             CloudClientBuilder ownLockRequest = (new CloudClientBuilder(request.getOptions()))
-                    .withSecretKey(request.getSecretKey())
+                    .withContainer(request.getContainer())
                     .withBucketName(remoteFileName)
                     .withEncryptionKey(sign)
                     .withCacheEnabled(true);
@@ -243,7 +243,7 @@ public class LockManager {
             }
         }
         details.add(getObjectInfo((new CloudClientBuilder(request.getOptions()))
-                .withSecretKey(request.getSecretKey())
+                .withContainer(request.getContainer())
                 .withEndpoint(lockPrefix)));
 
         return details;

@@ -510,7 +510,7 @@ public class ObjectStorageCodec {
                 }
 
                 CloudClientBuilder clientBuilder = new CloudClientBuilder(baseStorageModel)
-                        .withSecretKey(baseStorageModel.getName())
+                        .withContainer(baseStorageModel.getName())
                         .withBucketName(dataUnit.getObjectName());
 
                 if (lockManager == null){

@@ -21,7 +21,7 @@ public class CloudClientBuilder {
     private boolean verifySsl;
     private String endpoint;
     private String accessKey;
-    private String secretKey;
+    private String container;
     private String bucketName;
     private String keyPrefix;
     private String[] scopes;
@@ -61,8 +61,8 @@ public class CloudClientBuilder {
         return this;
     }
 
-    public CloudClientBuilder withSecretKey(String secretKey) {
-        this.secretKey = secretKey;
+    public CloudClientBuilder withContainer(String container) {
+        this.container = container;
         return this;
     }
 
@@ -154,8 +154,8 @@ public class CloudClientBuilder {
         return accessKey;
     }
 
-    public String getSecretKey() {
-        return secretKey;
+    public String getContainer() {
+        return container;
     }
 
     public String getBucketName() {
