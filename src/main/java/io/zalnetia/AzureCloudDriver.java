@@ -151,17 +151,17 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    // getContainer names the container and getBucketName the blob. All three values are required
+    // getContainer names the container and getObjectName the blob. All three values are required
     // before any client is built.
     if (request.getContainer() == null ||
-        request.getBucketName() == null ||
+        request.getObjectName() == null ||
         request.getEncryptionKey() == null)
       throw new RuntimeException("Malformed request");
 
     final BlobServiceClient serviceClient = getBlobServiceClient(options);
     final BlobContainerClient containerClient =
         serviceClient.getBlobContainerClient(request.getContainer());
-    final BlobClient blobClient = containerClient.getBlobClient(request.getBucketName());
+    final BlobClient blobClient = containerClient.getBlobClient(request.getObjectName());
 
     // The tier comes from the configured storage class. When caching is enabled, HOT is used
     // instead.
@@ -289,20 +289,20 @@ public class AzureCloudDriver extends AbstractCloudClient {
         (BasicCredentialsStorageConfig) request.getOptions();
     try {
       if (request.getContainer() == null ||
-          request.getBucketName() == null)
+          request.getObjectName() == null)
         throw new RuntimeException("Malformed request");
 
       final BlobServiceClient serviceClient = getBlobServiceClient(options);
       final BlobContainerClient containerClient =
           serviceClient.getBlobContainerClient(request.getContainer());
-      BlobClient blobClient = containerClient.getBlobClient(request.getBucketName());
+      BlobClient blobClient = containerClient.getBlobClient(request.getObjectName());
 
       // An archive-tier blob is read from its copy under RESTORED_PREFIX. If that copy does not
       // exist yet, an UnclassifiedStorageException is thrown, and it is rethrown unchanged below
       // rather than wrapped.
       if (blobClient.getProperties().getAccessTier() == AccessTier.ARCHIVE) {
         // Archived blobs are read from their restored copy
-        blobClient = containerClient.getBlobClient(RESTORED_PREFIX + request.getBucketName());
+        blobClient = containerClient.getBlobClient(RESTORED_PREFIX + request.getObjectName());
         if (!blobClient.exists())
           throw new UnclassifiedStorageException();
       }
@@ -344,7 +344,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
     if (request.getContainer() == null ||
-        request.getBucketName() == null)
+        request.getObjectName() == null)
       throw new RuntimeException("Malformed request");
 
     throw new NotImplementedException();
@@ -355,7 +355,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    if (request.getContainer() == null || request.getBucketName() == null)
+    if (request.getContainer() == null || request.getObjectName() == null)
       throw new RuntimeException("Malformed request");
 
     try {
@@ -363,7 +363,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
       final BlobContainerClient containerClient =
           serviceClient.getBlobContainerClient(request.getContainer());
-      BlobClient blobClient = containerClient.getBlobClient(request.getBucketName());
+      BlobClient blobClient = containerClient.getBlobClient(request.getObjectName());
       blobClient.delete();
     } catch (final BlobStorageException ex) {
       // Deleting a blob that is already gone counts as success.
@@ -517,7 +517,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     // A retry count of 0 is rejected. getMetadata uses this same value as the number of days a
     // restored copy stays valid.
-    if (request.getContainer() == null || request.getBucketName() == null || request.getRetryCount() == 0)
+    if (request.getContainer() == null || request.getObjectName() == null || request.getRetryCount() == 0)
       throw new RuntimeException("Malformed request");
 
     try {
@@ -525,8 +525,8 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
       final BlobContainerClient containerClient =
           serviceClient.getBlobContainerClient(request.getContainer());
-      BlobClient srcClient = containerClient.getBlobClient(request.getBucketName());
-      BlobClient dstClient = containerClient.getBlobClient(RESTORED_PREFIX + request.getBucketName());
+      BlobClient srcClient = containerClient.getBlobClient(request.getObjectName());
+      BlobClient dstClient = containerClient.getBlobClient(RESTORED_PREFIX + request.getObjectName());
       // If the restored copy already exists, the method returns true without copying again.
       if (dstClient.exists())
         return true;
@@ -555,7 +555,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    if (request.getContainer() == null || request.getBucketName() == null)
+    if (request.getContainer() == null || request.getObjectName() == null)
       throw new RuntimeException("Malformed request");
 
     try {
@@ -564,12 +564,12 @@ public class AzureCloudDriver extends AbstractCloudClient {
       final BlobContainerClient containerClient =
           serviceClient.getBlobContainerClient(request.getContainer());
 
-      BlobClient clientSrc = containerClient.getBlobClient(request.getBucketName());
+      BlobClient clientSrc = containerClient.getBlobClient(request.getObjectName());
       // A missing source blob is reported as NOT_EXIST, before the restored copy is looked at.
       if (!clientSrc.exists())
         return new RehydrationStatus(RehydrationState.NOT_EXIST, null);
 
-      BlobClient clientDst = containerClient.getBlobClient(RESTORED_PREFIX + request.getBucketName());
+      BlobClient clientDst = containerClient.getBlobClient(RESTORED_PREFIX + request.getObjectName());
       if (!clientDst.exists())
         return new RehydrationStatus(RehydrationState.UNDONE, null);
 

@@ -235,7 +235,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
 
     private static String bucketOf(StorageConfig config, CloudClientBuilder builder, boolean needsObject) {
         final String bucket = config.getBucketName();
-        if (bucket == null || (needsObject && builder.getBucketName() == null)) {
+        if (bucket == null || (needsObject && builder.getObjectName() == null)) {
             throw new RuntimeException("Malformed request");
         }
         return bucket;
@@ -253,7 +253,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
         final StorageClass storageClass = resolveStorageClass(builder, config);
-        final String key = joinPath(builder.getContainer(), builder.getBucketName());
+        final String key = joinPath(builder.getContainer(), builder.getObjectName());
         final long length = builder.getEncryptionKey().length;
         final CancellableInputStream stream = new CancellableInputStream(toInputStream(builder));
         return new UploadOperation() {
@@ -290,7 +290,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
         try (ResponseInputStream<GetObjectResponse> in = client.getObject(GetObjectRequest.builder().bucket(bucket)
-                .key(joinPath(builder.getContainer(), builder.getBucketName())).build())) {
+                .key(joinPath(builder.getContainer(), builder.getObjectName())).build())) {
             final long length = in.response().contentLength() == null ? -1 : in.response().contentLength();
             return builder.getThrottledStreams() != null ? builder.getThrottledStreams().readAll(in, length) : in.readAllBytes();
         } catch (NoSuchKeyException | NoSuchBucketException e) {
@@ -316,7 +316,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
         try {
-            client.deleteObject(DeleteObjectRequest.builder().bucket(bucket).key(joinPath(builder.getContainer(), builder.getBucketName())).build());
+            client.deleteObject(DeleteObjectRequest.builder().bucket(bucket).key(joinPath(builder.getContainer(), builder.getObjectName())).build());
         } catch (NoSuchKeyException e) {
             // already gone
         } catch (S3Exception e) {
@@ -367,7 +367,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final StorageConfig config = (StorageConfig) builder.getOptions();
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
-        final String key = joinPath(builder.getContainer(), builder.getBucketName());
+        final String key = joinPath(builder.getContainer(), builder.getObjectName());
         try {
             client.copyObject(CopyObjectRequest.builder().sourceBucket(bucket).sourceKey(key).destinationBucket(bucket).destinationKey(key)
                     .storageClass(StorageClass.fromValue(targetStorageClass)).build());
@@ -434,7 +434,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final StorageConfig config = (StorageConfig) builder.getOptions();
         final S3Client client = createClient(config);
         final String bucket = bucketOf(config, builder, true);
-        final String key = joinPath(builder.getContainer(), builder.getBucketName());
+        final String key = joinPath(builder.getContainer(), builder.getObjectName());
         try {
             if (!isRehydrationSupported()) {
                 client.headObject(HeadObjectRequest.builder().bucket(bucket).key(key).build());
@@ -474,7 +474,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final String bucket = bucketOf(config, builder, true);
         try {
             HeadObjectResponse head = client.headObject(HeadObjectRequest.builder().bucket(bucket)
-                    .key(joinPath(builder.getContainer(), builder.getBucketName())).build());
+                    .key(joinPath(builder.getContainer(), builder.getObjectName())).build());
             return restoreState(isRehydrationSupported(), head.storageClass(), head.restore());
         } catch (S3Exception e) {
             if (e.statusCode() == 404) {

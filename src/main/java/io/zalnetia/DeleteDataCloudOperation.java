@@ -69,15 +69,15 @@ public class DeleteDataCloudOperation extends BaseOperation
             // flagged; only both together select getMetadataFolder.
             if ( storageConfig.getEnabled() && dataUnit.isFlagged() )
             {
-                builder = new CloudClientBuilder(storageConfig).withContainer(storageConfig.getMetadataFolder()).withBucketName(dataUnit.getObjectName());
+                builder = new CloudClientBuilder(storageConfig).withContainer(storageConfig.getMetadataFolder()).withObjectName(dataUnit.getObjectName());
             }
             else if ( dataUnit.isFlagged() )
             {
-                builder = new CloudClientBuilder(storageConfig).withContainer(storageConfig.getName()).withBucketName(dataUnit.getObjectName());
+                builder = new CloudClientBuilder(storageConfig).withContainer(storageConfig.getName()).withObjectName(dataUnit.getObjectName());
             }
             else
             {
-                builder = new CloudClientBuilder(storageConfig).withContainer(storageConfig.getName()).withBucketName(dataUnit.getObjectName());
+                builder = new CloudClientBuilder(storageConfig).withContainer(storageConfig.getName()).withObjectName(dataUnit.getObjectName());
             }
 
             connection.deleteData(builder);

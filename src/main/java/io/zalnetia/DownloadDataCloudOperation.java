@@ -85,7 +85,7 @@ public class DownloadDataCloudOperation extends BaseOperation
             String secretKey = storageConfig.getEnabled() && flagged ? storageConfig.getMetadataFolder() : storageConfig.getName();
             CloudClientBuilder builder = new CloudClientBuilder(storageConfig)
                 .withContainer(secretKey)
-                .withBucketName(dataUnit.getObjectName())
+                .withObjectName(dataUnit.getObjectName())
                 .withCacheEnabled(flagged)
                 .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), reporter.startTimer(BANDWIDTH_READ_TYPE, dataUnit.getAccountName(), operationId)));
 

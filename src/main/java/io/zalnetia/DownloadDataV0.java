@@ -83,7 +83,7 @@ public class DownloadDataV0 extends BaseOperation {
 
             var request = new CloudClientBuilder(cloudConfig)
                     .withContainer(secret)
-                    .withBucketName(dataUnit.getObjectName())
+                    .withObjectName(dataUnit.getObjectName())
                     .withCacheEnabled(true);
 
             // A null result means the object is absent and becomes NOT_EXIST at the end of the try
@@ -112,7 +112,7 @@ public class DownloadDataV0 extends BaseOperation {
 
                         var backupCloudRequest = new CloudClientBuilder(cloudConfig)
                                 .withContainer(sec)
-                                .withBucketName(backupBucketName)
+                                .withObjectName(backupBucketName)
                                 .withCacheEnabled(true)
                                 .withEncryptionKey(bytes);
                         location.storeMetadata(backupCloudRequest);

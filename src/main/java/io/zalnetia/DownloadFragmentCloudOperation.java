@@ -70,7 +70,7 @@ public class DownloadFragmentCloudOperation extends BaseOperation
             String secretKey = storageConfig.getEnabled() && dataUnit.isFlagged() ? storageConfig.getMetadataFolder() : storageConfig.getName();
             CloudClientBuilder builder = new CloudClientBuilder(storageConfig)
                 .withContainer(secretKey)
-                .withBucketName(dataUnit.getObjectName())
+                .withObjectName(dataUnit.getObjectName())
                 .withCacheEnabled(true);
 
             byte[] bytes = connection.getData(builder);

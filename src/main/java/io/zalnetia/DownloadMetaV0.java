@@ -81,7 +81,7 @@ public class DownloadMetaV0 extends BaseOperation {
 
             var request = new CloudClientBuilder(cloudConfig)
                     .withContainer(secret)
-                    .withBucketName(dataUnit.getObjectName())
+                    .withObjectName(dataUnit.getObjectName())
                     .withCacheEnabled(true);
 
 
@@ -139,7 +139,7 @@ public class DownloadMetaV0 extends BaseOperation {
 
                             var backupCloudRequest = new CloudClientBuilder(cloudConfig)
                                     .withContainer(sec)
-                                    .withBucketName(backupBucketName)
+                                    .withObjectName(backupBucketName)
                                     .withCacheEnabled(true)
                                     .withEncryptionKey(bytes);
                             location.storeMetadata(backupCloudRequest);

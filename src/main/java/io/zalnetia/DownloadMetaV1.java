@@ -74,7 +74,7 @@ public class DownloadMetaV1 extends BaseOperation {
 
             var request = new CloudClientBuilder(cloudConfig)
                     .withContainer(secret)
-                    .withBucketName(dataUnit.getObjectName())
+                    .withObjectName(dataUnit.getObjectName())
                     .withCacheEnabled(true);
 
 
@@ -132,7 +132,7 @@ public class DownloadMetaV1 extends BaseOperation {
 
                             var backupCloudRequest = new CloudClientBuilder(cloudConfig)
                                     .withContainer(sec)
-                                    .withBucketName(backupBucketName)
+                                    .withObjectName(backupBucketName)
                                     .withCacheEnabled(true)
                                     .withEncryptionKey(bytes);
                             location.storeMetadata(backupCloudRequest);

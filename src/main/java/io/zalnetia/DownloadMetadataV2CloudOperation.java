@@ -74,7 +74,7 @@ public class DownloadMetadataV2CloudOperation extends BaseOperation {
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
                         .withContainer(secretKey)
-                        .withBucketName(work.getObjectName())
+                        .withObjectName(work.getObjectName())
                         .withCacheEnabled(true));
 
                 // Measured right after the fetch, so the duration reported for the outcomes below
@@ -118,7 +118,7 @@ public class DownloadMetadataV2CloudOperation extends BaseOperation {
                                         secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
                                         lock.storeMetadata(new CloudClientBuilder(storageConfig)
                                                 .withContainer(secretKey)
-                                                .withBucketName(bName)
+                                                .withObjectName(bName)
                                                 .withCacheEnabled(true)
                                                 .withEncryptionKey(data));
                                         // Reached only if the backup store returned without

@@ -75,7 +75,7 @@ public class DownloadMetadataV3CloudOperation extends BaseOperation {
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
                         .withContainer(secretKey)
-                        .withBucketName(work.getObjectName())
+                        .withObjectName(work.getObjectName())
                         .withCacheEnabled(true));
 
 
@@ -122,7 +122,7 @@ public class DownloadMetadataV3CloudOperation extends BaseOperation {
                                         secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
                                         lock.storeMetadata(new CloudClientBuilder(storageConfig)
                                                 .withContainer(secretKey)
-                                                .withBucketName(bName)
+                                                .withObjectName(bName)
                                                 .withCacheEnabled(true)
                                                 .withEncryptionKey(data));
                                         // Reached only if the backup store returned without

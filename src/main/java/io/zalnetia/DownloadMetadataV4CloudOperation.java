@@ -75,7 +75,7 @@ public class DownloadMetadataV4CloudOperation extends BaseOperation {
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
                         .withContainer(secretKey)
-                        .withBucketName(work.getObjectName())
+                        .withObjectName(work.getObjectName())
                         .withCacheEnabled(true));
 
                 Duration elapsed = reporter.toDuration(startTime);

@@ -73,7 +73,7 @@ public class DownloadNextInodeNumberCloudOperation extends BaseOperation
             // getMetadataFolder is used as the secret key only when the cloud config is enabled and the
             // data unit is flagged. In every other case getName is used.
             String secretKey = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getMetadataFolder() : cloudSettings.getName();
-            byte[] result = storageCloud.getData(new CloudClientBuilder(cloudSettings).withContainer(secretKey).withBucketName(settings.getObjectName()).withCacheEnabled(true));
+            byte[] result = storageCloud.getData(new CloudClientBuilder(cloudSettings).withContainer(secretKey).withObjectName(settings.getObjectName()).withCacheEnabled(true));
             Duration duration = reporter.toDuration(startTime);
 
             if (result != null)

@@ -58,7 +58,7 @@ import java.util.stream.Collectors;
 /**
  * Storage driver that maps the CloudClientBuilder fields onto IBM Cloud Object Storage calls
  * through the S3-compatible SDK. Throughout, args.getContainer() is passed as the bucket name and
- * args.getBucketName() as the object key.
+ * args.getObjectName() as the object key.
  */
 public class IbmObjectStorageDriver extends AbstractCloudClient {
 
@@ -191,7 +191,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getContainer() != null) && (args.getBucketName() != null) && (args.getEncryptionKey() != null)) {
+        if ((args.getContainer() != null) && (args.getObjectName() != null) && (args.getEncryptionKey() != null)) {
 
             CancellableInputStream payload = new CancellableInputStream(((args.getThrottledStreams() != null)) ? args.getThrottledStreams().encode(args.getEncryptionKey()) : new ByteArrayInputStream(args.getEncryptionKey()));
 
@@ -207,7 +207,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                         if (args.getThrottledStreams() == null)
                             metaData.setContentLength(args.getEncryptionKey().length);
 
-                        PutObjectRequest request = new PutObjectRequest(args.getContainer(), args.getBucketName(), payload, metaData);
+                        PutObjectRequest request = new PutObjectRequest(args.getContainer(), args.getObjectName(), payload, metaData);
 
                         try {
                             client.putObject(request);
@@ -256,10 +256,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getContainer() != null) && (args.getBucketName() != null)) {
+        if ((args.getContainer() != null) && (args.getObjectName() != null)) {
             try {
                 S3Object object = client
-                        .getObject(new GetObjectRequest(args.getContainer(), args.getBucketName()));
+                        .getObject(new GetObjectRequest(args.getContainer(), args.getObjectName()));
                 // The try-with-resources closes the content stream after it has been read.
                 try (S3ObjectInputStream s3is = object.getObjectContent()) {
 
@@ -291,12 +291,12 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
     public void setStorageClass(CloudClientBuilder args, String storageClass) throws StorageCloudException, AccessDeniedException {
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getContainer() != null) && (args.getBucketName() != null))
+        if ((args.getContainer() != null) && (args.getObjectName() != null))
             try {
                 client.copyObject(args
                         .getContainer(), args
-                        .getBucketName(), storageClass, args
-                        .getBucketName());
+                        .getObjectName(), storageClass, args
+                        .getObjectName());
             } catch (AmazonServiceException e) {
                 if (isAccessDenied(e))
                     throw new AccessDeniedException("Access Denied!");
@@ -316,10 +316,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         // Deleting an object or bucket that does not exist is not an error, which makes repeated
         // deletes harmless.
-        if ((args.getContainer() != null) && (args.getBucketName() != null))
+        if ((args.getContainer() != null) && (args.getObjectName() != null))
             try {
                 client.deleteObject(args
-                        .getContainer(), args.getBucketName());
+                        .getContainer(), args.getObjectName());
             } catch (AmazonServiceException e) {
                 if (isAccessDenied(e))
                     throw new AccessDeniedException("Access Denied!");
@@ -391,11 +391,11 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getContainer() != null) && (args.getBucketName() != null) && (args.getRetryCount() != 0)) {
+        if ((args.getContainer() != null) && (args.getObjectName() != null) && (args.getRetryCount() != 0)) {
             try {
                 client.restoreObject(args
                         .getContainer(), args
-                        .getBucketName(), args.getRetryCount());
+                        .getObjectName(), args.getRetryCount());
 
                 return false;
             } catch (AmazonServiceException e) {
@@ -420,10 +420,10 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
 
-        if ((args.getContainer() != null) && (args.getBucketName() != null)) {
+        if ((args.getContainer() != null) && (args.getObjectName() != null)) {
             try {
                 ObjectMetadata metaData = client.getObjectMetadata(args
-                        .getContainer(), args.getBucketName());
+                        .getContainer(), args.getObjectName());
                 // A null restore flag means no restore was ever requested (UNDONE), true means it
                 // is still running, and false means it finished and carries an expiry time.
                 if (metaData.getOngoingRestore() == null)

@@ -88,7 +88,7 @@ public class LockCloudOperation extends BaseOperation
             // regardless of the data unit's flag.
             CloudClientBuilder request = new CloudClientBuilder(cloudSettings)
                     .withKeyPrefix(ownerId).withContainer(cloudSettings.getEnabled() ? cloudSettings.getMetadataFolder() : cloudSettings.getName())
-                    .withBucketName(dataUnit.getObjectName())
+                    .withObjectName(dataUnit.getObjectName())
                     .withTimeoutMillis(leaseDuration)
                     .withEndpoint(lockName)
                     .withKeyPair(dataUnit.getKeyPair())

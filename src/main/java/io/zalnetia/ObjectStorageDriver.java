@@ -68,7 +68,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     }
 
     private Storage clientOf(CloudClientBuilder request, boolean needsObject) throws StorageCloudException {
-        if (request.getContainer() == null || (needsObject && request.getBucketName() == null)) {
+        if (request.getContainer() == null || (needsObject && request.getObjectName() == null)) {
             throw new RuntimeException("Malformed request");
         }
         final KeyPairStorageConfig config = (KeyPairStorageConfig) request.getOptions();
@@ -102,7 +102,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
         }
         final String storageClass = request.isCacheEnabled() ? null : request.getOptions() instanceof KeyPairStorageConfig c && c.getCredentials() != null
                 ? c.getCredentials().getStorageClass() : null;
-        final BlobInfo info = BlobInfo.newBuilder(request.getContainer(), request.getBucketName())
+        final BlobInfo info = BlobInfo.newBuilder(request.getContainer(), request.getObjectName())
                 .setStorageClass(storageClass == null ? null : StorageClass.valueOf(storageClass)).build();
         final CancellableInputStream stream = new CancellableInputStream(request.getThrottledStreams() != null
                 ? request.getThrottledStreams().openInputStream(request.getEncryptionKey(), false)
@@ -132,7 +132,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public byte[] downloadBytes(CloudClientBuilder request) throws StorageCloudException, StorageException2 {
         final Storage storage = clientOf(request, true);
-        final BlobId id = BlobId.of(request.getContainer(), request.getBucketName());
+        final BlobId id = BlobId.of(request.getContainer(), request.getObjectName());
         try {
             if (request.getThrottledStreams() == null) {
                 return storage.readAllBytes(id);
@@ -160,8 +160,8 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public void deleteObject(CloudClientBuilder request) throws StorageCloudException, StorageException2, StorageFaultException {
         clientOf(request, true);
-        if (!GoogleCloudDeleter.deleteObject((KeyPairStorageConfig) request.getOptions(), request.getContainer(), request.getBucketName())) {
-            throw new StorageCloudException(StorageCloudExceptionType.CONNECTION_ERROR, "Google object not deleted: " + request.getBucketName());
+        if (!GoogleCloudDeleter.deleteObject((KeyPairStorageConfig) request.getOptions(), request.getContainer(), request.getObjectName())) {
+            throw new StorageCloudException(StorageCloudExceptionType.CONNECTION_ERROR, "Google object not deleted: " + request.getObjectName());
         }
     }
 
@@ -174,7 +174,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
             throw new RuntimeException("Malformed request");
         }
         for (String scope : request.getScopes()) {
-            deleteObject(new CloudClientBuilder(request.getOptions()).withContainer(request.getContainer()).withBucketName(scope));
+            deleteObject(new CloudClientBuilder(request.getOptions()).withContainer(request.getContainer()).withObjectName(scope));
         }
     }
 
@@ -184,7 +184,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public void setStorageClass(CloudClientBuilder request, String targetStorageClass) throws StorageCloudException, StorageException2 {
         final Storage storage = clientOf(request, true);
-        final BlobId id = BlobId.of(request.getContainer(), request.getBucketName());
+        final BlobId id = BlobId.of(request.getContainer(), request.getObjectName());
         try {
             storage.copy(Storage.CopyRequest.newBuilder().setSource(id)
                     .setTarget(BlobInfo.newBuilder(id).setStorageClass(StorageClass.valueOf(targetStorageClass)).build()).build()).getResult();
@@ -236,7 +236,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public boolean objectExists(CloudClientBuilder request) throws StorageCloudException, StorageException2 {
         try {
-            if (clientOf(request, true).get(BlobId.of(request.getContainer(), request.getBucketName())) == null) {
+            if (clientOf(request, true).get(BlobId.of(request.getContainer(), request.getObjectName())) == null) {
                 throw new StorageCloudException(StorageCloudExceptionType.NO_SUCH_KEY, "Object not found");
             }
             return true;

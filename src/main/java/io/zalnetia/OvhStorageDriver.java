@@ -247,7 +247,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
             EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
             String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
-            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
+            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getObjectName();
 
             final RequestBody requestBody = RequestBodies.createRequestBody(
                     cloudClientBuilder.getEncryptionKey(),
@@ -320,7 +320,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
             String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
-            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
+            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getObjectName();
 
             try (Response response = client.newCall(new Request.Builder()
                     .url(url)
@@ -362,7 +362,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
             EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
             OkHttpClient client = getClient(mappedCredentialsStorageConfig);
             String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
-            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
+            String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getObjectName();
             Response response = client.newCall(new Request.Builder()
                     .url(url)
                     .addHeader("X-Auth-Token", authToken)
@@ -560,7 +560,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
                 OkHttpClient client = getClient(mappedCredentialsStorageConfig);
                 String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
-                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
+                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getObjectName();
 
                 Response response = client.newCall(new Request.Builder()
                         .url(url)
@@ -581,7 +581,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
             } else {
                 OkHttpClient client = getClient(mappedCredentialsStorageConfig);
                 String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
-                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
+                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getObjectName();
 
                 try (Response response = client.newCall(new Request.Builder()
                         .url(url)
@@ -626,7 +626,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
                 // The bucket name is sent as a listing prefix with limit 1, so the first name in
                 // the listing that starts with it is checked against the requested name.
-                builder.addQueryParameter("prefix", cloudClientBuilder.getBucketName());
+                builder.addQueryParameter("prefix", cloudClientBuilder.getObjectName());
                 builder.addQueryParameter("policy_extra", "true");
 
                 Response response = client.newCall(new Request.Builder()
@@ -645,7 +645,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
                     // Only a listing with exactly one entry of the requested name and a known
                     // policy_retrieval_state yields a status. An empty listing or any other state falls through and
                     // throws even on a 2xx response.
-                    if (rootNode.size() == 1 && Objects.equals(rootNode.get(0).path("name").textValue(), cloudClientBuilder.getBucketName())) {
+                    if (rootNode.size() == 1 && Objects.equals(rootNode.get(0).path("name").textValue(), cloudClientBuilder.getObjectName())) {
                         JsonNode object = rootNode.get(0);
                         String policyState = object.get("policy_retrieval_state").textValue();
 
@@ -671,7 +671,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
             } else {
                 OkHttpClient client = getClient(mappedCredentialsStorageConfig);
                 String authToken = getAuthToken(client, cloudClientBuilder.getContainer(), mappedCredentialsStorageConfig);
-                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getBucketName();
+                String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getObjectName();
 
                 try (Response response = client.newCall(new Request.Builder()
                         .url(url)

@@ -227,8 +227,8 @@ public class SmbCloudDriver extends AbstractCloudClient {
 	        justification = "Path inside the configured SMB share built from Norvik-generated instance, bucket and object ids")
 	private String buildPath(CloudClientBuilder builder) {
 		final var options = (S3StorageConfig) builder.getOptions();
-		if (builder.getBucketName() != null) {
-			return Paths.get(options.getStorageConfig().getBucketName(), builder.getContainer(), builder.getBucketName()).toString();
+		if (builder.getObjectName() != null) {
+			return Paths.get(options.getStorageConfig().getBucketName(), builder.getContainer(), builder.getObjectName()).toString();
 		} else {
 			return Paths.get(options.getStorageConfig().getBucketName(), builder.getContainer()).toString();
 		}

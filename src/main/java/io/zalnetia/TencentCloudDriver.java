@@ -71,7 +71,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
         final SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final CosClientExtension cosClientExtension = this.getClient(options);
         final String bucketName = options.getSecretValue();
-        if (bucketName == null || builder.getBucketName() == null) {
+        if (bucketName == null || builder.getObjectName() == null) {
             throw new RuntimeException("Malformed request");
         }
         final StorageClass parsedStorageClass = StorageClass
@@ -94,7 +94,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
                     // The declared length is the byte count of getEncryptionKey(), the same array
                     // that toInputStream reads from.
                     metadata.setContentLength(builder.getEncryptionKey().length);
-                    PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()), cancellableInputStream, metadata);
+                    PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectName()), cancellableInputStream, metadata);
                     putObjectRequest.setStorageClass(storageClass);
                     try {
                         cosClientExtension.putObject(putObjectRequest);
@@ -151,11 +151,11 @@ public class TencentCloudDriver extends AbstractCloudClient {
         final SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final COSClient client = this.getClient(options);
         final String bucketName = options.getSecretValue();
-        if (bucketName == null || builder.getBucketName() == null) {
+        if (bucketName == null || builder.getObjectName() == null) {
             throw new RuntimeException("Malformed request");
         }
         try{
-            GetObjectRequest getObjectRequest = new GetObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()));
+            GetObjectRequest getObjectRequest = new GetObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectName()));
             COSObject object = client.getObject(getObjectRequest);
             try(final COSObjectInputStream objectContent = object.getObjectContent()){
                 // With key material present, the stream is handed to readAll. Otherwise the raw
@@ -197,11 +197,11 @@ public class TencentCloudDriver extends AbstractCloudClient {
         final SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final COSClient client = this.getClient(options);
         final String bucketName = options.getSecretValue();
-        if (bucketName == null || builder.getBucketName() == null) {
+        if (bucketName == null || builder.getObjectName() == null) {
             throw new RuntimeException("Malformed request");
         }
         try{
-            DeleteObjectRequest deleteObjectRequest = new DeleteObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()));
+            DeleteObjectRequest deleteObjectRequest = new DeleteObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectName()));
             client.deleteObject(deleteObjectRequest);
         }catch(CosServiceException cse){
             // Deleting a missing key counts as success, so repeated deletes are harmless. A
@@ -388,11 +388,11 @@ public class TencentCloudDriver extends AbstractCloudClient {
         SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final COSClient client = this.getClient(options);
         final String bucketName = options.getSecretValue();
-        if (bucketName == null || builder.getBucketName() == null || builder.getRetryCount() == 0) {
+        if (bucketName == null || builder.getObjectName() == null || builder.getRetryCount() == 0) {
             throw new RuntimeException("Malformed request");
         }
         try{
-            RestoreObjectRequest restoreObjectRequest = new RestoreObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()),builder.getRetryCount());
+            RestoreObjectRequest restoreObjectRequest = new RestoreObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectName()),builder.getRetryCount());
             client.restoreObject(restoreObjectRequest);
             return getMetadata(builder).getState().equals(RehydrationState.COMPLETED);
         }catch(CosServiceException cse){
@@ -423,11 +423,11 @@ public class TencentCloudDriver extends AbstractCloudClient {
         SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final COSClient client = this.getClient(options);
         final String bucketName = options.getSecretValue();
-        if (bucketName == null || builder.getBucketName() == null) {
+        if (bucketName == null || builder.getObjectName() == null) {
             throw new RuntimeException("Malformed request");
         }
         try{
-            ObjectMetadata metadata = client.getObjectMetadata(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getBucketName()));
+            ObjectMetadata metadata = client.getObjectMetadata(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectName()));
             // No restore header means no restore was ever requested. True means a restore is
             // running. False means it finished, and the copy expires at the returned time.
             if(metadata.getOngoingRestore() == null){

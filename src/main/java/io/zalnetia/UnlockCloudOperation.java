@@ -74,7 +74,7 @@ public class UnlockCloudOperation extends BaseOperation {
             lockManager.unlockAll(new CloudClientBuilder(config)
                     .withKeyPrefix(ownerId)
                     .withContainer(config.getEnabled() ? config.getMetadataFolder() : config.getName())
-                    .withBucketName(settings.getObjectName())
+                    .withObjectName(settings.getObjectName())
                     .withEndpoint(lockName));
         } catch (StorageException2 e) {
             Loggers.systemLogger.error("UNLOCK CLOUD OPERATION - ACCESS DENIED :: {}", lockManager.getCloudStatus(), e);

@@ -82,7 +82,7 @@ public class UploadDataCloudOperation extends BaseOperation {
             if(accountConfig.getEnabled() && settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getMetadataFolder())
-                        .withBucketName(settings.getObjectName())
+                        .withObjectName(settings.getObjectName())
                         .withEncryptionKey(data)
                         .withCacheEnabled(true)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
@@ -91,7 +91,7 @@ public class UploadDataCloudOperation extends BaseOperation {
             else if(settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getName())
-                        .withBucketName(settings.getObjectName())
+                        .withObjectName(settings.getObjectName())
                         .withEncryptionKey(data)
                         .withCacheEnabled(true)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
@@ -100,7 +100,7 @@ public class UploadDataCloudOperation extends BaseOperation {
             else
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getName())
-                        .withBucketName(settings.getObjectName())
+                        .withObjectName(settings.getObjectName())
                         .withEncryptionKey(data)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
                         .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(),

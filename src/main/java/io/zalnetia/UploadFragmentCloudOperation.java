@@ -72,19 +72,19 @@ public class UploadFragmentCloudOperation extends BaseOperation {
             if(accountConfig.getEnabled() && settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getMetadataFolder())
-                        .withBucketName(settings.getObjectName())
+                        .withObjectName(settings.getObjectName())
                         .withEncryptionKey(fragment)
                         .withCacheEnabled(true);
             else if(settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getName())
-                        .withBucketName(settings.getObjectName())
+                        .withObjectName(settings.getObjectName())
                         .withEncryptionKey(fragment)
                         .withCacheEnabled(true);
             else
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getName())
-                        .withBucketName(settings.getObjectName())
+                        .withObjectName(settings.getObjectName())
                         .withEncryptionKey(fragment);
 
             lockManager.storeMetadata(clientBuilder);

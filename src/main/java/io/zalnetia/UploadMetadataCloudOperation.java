@@ -77,7 +77,7 @@ public class UploadMetadataCloudOperation extends BaseOperation {
             // uploads.
             lockManager.storeMetadata(new CloudClientBuilder(accountConfig)
                     .withContainer(secret)
-                    .withBucketName(settings.getObjectName())
+                    .withObjectName(settings.getObjectName())
                     .withCacheEnabled(true)
                     .withEncryptionKey(data));
 

@@ -83,7 +83,7 @@ public class UploadNextInodeNumOperation extends BaseOperation {
 
             lockManager.storeMetadata(new CloudClientBuilder(accountConfig)
                     .withContainer(secret)
-                    .withBucketName(settings.getObjectName())
+                    .withObjectName(settings.getObjectName())
                     .withCacheEnabled(true)
                     .withEncryptionKey(metadataBytes));
 

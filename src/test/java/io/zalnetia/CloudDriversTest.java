@@ -115,13 +115,13 @@ class CloudDriversTest {
             login.setServiceIdName("service-instance");
             var node = new TokenStorageConfig("node-ibm", "volume-ibm", null, DriverId.IBM.asString(), 0, 0, false, settings, login);
             // IBM names the bucket in the secret key
-            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("zalnetia-ibm").withBucketName(name));
+            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("zalnetia-ibm").withObjectName(name));
 
             // an API key that IAM does not know is refused (another region, so a new client is built)
             login.setApiKey("unknown-key");
             settings.setLocation(location("eu-de"));
             var refused = new TokenStorageConfig("node-ibm2", "volume-ibm", null, DriverId.IBM.asString(), 0, 0, false, settings, login);
-            assertThrows(AccessDeniedException.class, () -> driver.downloadBytes(new CloudClientBuilder(refused).withContainer("zalnetia-ibm").withBucketName("obj1")));
+            assertThrows(AccessDeniedException.class, () -> driver.downloadBytes(new CloudClientBuilder(refused).withContainer("zalnetia-ibm").withObjectName("obj1")));
         }
     }
 
@@ -140,13 +140,13 @@ class CloudDriversTest {
             login.setApiKey("ibm-api-key");
             login.setServiceIdName("service-instance");
             var node = new TokenStorageConfig("node-ibm", "volume-ibm", null, DriverId.IBM.asString(), 0, 0, false, settings, login);
-            assertNull(driver.downloadBytes(new CloudClientBuilder(node).withContainer("zalnetia-ibm").withBucketName("missing")));
+            assertNull(driver.downloadBytes(new CloudClientBuilder(node).withContainer("zalnetia-ibm").withObjectName("missing")));
 
             var otherLogin = new IbmServiceCredentials();
             otherLogin.setApiKey("unknown-key");
             otherLogin.setServiceIdName("service-instance");
             var other = new TokenStorageConfig("node-ibm2", "volume-ibm", null, DriverId.IBM.asString(), 0, 0, false, settings, otherLogin);
-            assertThrows(AccessDeniedException.class, () -> driver.downloadBytes(new CloudClientBuilder(other).withContainer("zalnetia-ibm").withBucketName("missing")));
+            assertThrows(AccessDeniedException.class, () -> driver.downloadBytes(new CloudClientBuilder(other).withContainer("zalnetia-ibm").withObjectName("missing")));
         }
     }
 
@@ -168,7 +168,7 @@ class CloudDriversTest {
             login.setSecretId("tencent-id");
             login.setSecretKey("tencent-key");
             var node = new SecretStorageConfig("node-cos", "volume-cos", null, DriverId.TENCENT.asString(), 0, 0, false, settings, login);
-            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("volume-cos").withBucketName(name));
+            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("volume-cos").withObjectName(name));
         }
     }
 
@@ -189,7 +189,7 @@ class CloudDriversTest {
             login.setSecretKey("tencent-key");
             var node = new SecretStorageConfig("node-cos", "volume-cos", null, DriverId.TENCENT.asString(), 0, 0, false, settings, login);
             // a node's data may sit under a secret key other than its name (the region2 key)
-            Function<String, CloudClientBuilder> request = name -> new CloudClientBuilder(node).withContainer("cos-moved").withBucketName(name);
+            Function<String, CloudClientBuilder> request = name -> new CloudClientBuilder(node).withContainer("cos-moved").withObjectName(name);
             var lock = new LockManager(driver);
             lock.storeMetadata(request.apply("obj2").withEncryptionKey(new byte[]{1, 2, 3}).withRootPath("obj2-0")
                     .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
@@ -215,7 +215,7 @@ class CloudDriversTest {
             var node = new MappedCredentialsStorageConfig("node-ovh", "volume-ovh", null, DriverId.OVH.asString(), 0, 0, false, settings,
                     Map.of("volume-ovh", login));
             // OVH names the container in the secret key
-            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("volume-ovh").withBucketName(name));
+            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("volume-ovh").withObjectName(name));
         }
     }
 
@@ -271,7 +271,7 @@ class CloudDriversTest {
             var node = new BasicCredentialsStorageConfig("node-azure", "volume-azure", null, DriverId.AZURE.asString(), 0, 0, false, settings, login);
             driver.getBlobServiceClient(node).createBlobContainerIfNotExists("volume-azure");
             // Azure names the container in the secret key
-            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("volume-azure").withBucketName(name));
+            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("volume-azure").withObjectName(name));
         } finally {
             saved.forEach((k, v) -> {
                 if (v == null) {
@@ -301,7 +301,7 @@ class CloudDriversTest {
             login.setPrivateKeyData(serviceAccount);
             var node = new KeyPairStorageConfig("node-gcs", "volume-gcs", null, DriverId.GOOGLE.asString(), 0, 0, false, settings, login);
             // the data goes through the driver, the delete through GoogleCloudDeleter
-            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("volume-gcs").withBucketName(name));
+            roundTrip(driver, name -> new CloudClientBuilder(node).withContainer("volume-gcs").withObjectName(name));
         }
     }
 }

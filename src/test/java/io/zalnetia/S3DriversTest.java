@@ -80,19 +80,19 @@ class S3DriversTest {
 
             // as the volume data operations do: through a LockManager, with throttled streams
             var lock = new LockManager(driver);
-            lock.storeMetadata(new CloudClientBuilder(config).withContainer(config.getName()).withBucketName("obj1").withEncryptionKey(content)
+            lock.storeMetadata(new CloudClientBuilder(config).withContainer(config.getName()).withObjectName("obj1").withEncryptionKey(content)
                     .withRootPath("obj1-0").withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
-            assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withContainer(config.getName()).withBucketName("obj1")
+            assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withContainer(config.getName()).withObjectName("obj1")
                     .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))), driver.getDriverId());
 
             var listing = driver.getObjectInfo(new CloudClientBuilder(config).withContainer(config.getName()).withEndpoint("obj"));
             assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList(), driver.getDriverId());
-            assertEquals(RehydrationState.NOT_EXIST, driver.getMetadata(new CloudClientBuilder(config).withContainer(config.getName()).withBucketName("obj1")).getState());
+            assertEquals(RehydrationState.NOT_EXIST, driver.getMetadata(new CloudClientBuilder(config).withContainer(config.getName()).withObjectName("obj1")).getState());
 
-            driver.deleteObject(new CloudClientBuilder(config).withContainer(config.getName()).withBucketName("obj1"));
-            assertNull(driver.downloadBytes(new CloudClientBuilder(config).withContainer(config.getName()).withBucketName("obj1")), driver.getDriverId());
+            driver.deleteObject(new CloudClientBuilder(config).withContainer(config.getName()).withObjectName("obj1"));
+            assertNull(driver.downloadBytes(new CloudClientBuilder(config).withContainer(config.getName()).withObjectName("obj1")), driver.getDriverId());
             // deleting again is not an error
-            driver.deleteObject(new CloudClientBuilder(config).withContainer(config.getName()).withBucketName("obj1"));
+            driver.deleteObject(new CloudClientBuilder(config).withContainer(config.getName()).withObjectName("obj1"));
         }
     }
 
@@ -100,7 +100,7 @@ class S3DriversTest {
     void wrongKeyIsReportedAsInvalidCredentials() {
         var driver = new MinioDriver(new CloudProxyManager(ProxySettings.defaults()));
         var config = node(DriverId.MINIO.asString(), "wrong-credential");
-        var e = assertThrows(StorageCloudException.class, () -> driver.downloadBytes(new CloudClientBuilder(config).withContainer("v").withBucketName("x")));
+        var e = assertThrows(StorageCloudException.class, () -> driver.downloadBytes(new CloudClientBuilder(config).withContainer("v").withObjectName("x")));
         assertEquals(StorageCloudExceptionType.INVALID_CREDENTIALS, e.getExceptionType());
     }
 }

@@ -47,20 +47,20 @@ class SmbDriverTest {
         try {
             // as the volume data operations do: through a LockManager, with throttled streams
             var lock = new LockManager(driver);
-            lock.storeMetadata(new CloudClientBuilder(config).withContainer("volume1").withBucketName("obj1").withEncryptionKey(content)
+            lock.storeMetadata(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1").withEncryptionKey(content)
                     .withRootPath("obj1-0").withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
-            assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withContainer("volume1").withBucketName("obj1")
+            assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")
                     .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))));
 
             var listing = driver.getObjectInfo(new CloudClientBuilder(config).withContainer("volume1").withEndpoint("obj"));
             assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList());
-            assertEquals(RehydrationState.COMPLETED, driver.getMetadata(new CloudClientBuilder(config).withContainer("volume1").withBucketName("obj1")).getState());
+            assertEquals(RehydrationState.COMPLETED, driver.getMetadata(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")).getState());
 
-            driver.deleteObject(new CloudClientBuilder(config).withContainer("volume1").withBucketName("obj1"));
+            driver.deleteObject(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1"));
             // a missing file reads as null and deletes without error
-            assertNull(driver.downloadBytes(new CloudClientBuilder(config).withContainer("volume1").withBucketName("obj1")));
-            driver.deleteObject(new CloudClientBuilder(config).withContainer("volume1").withBucketName("obj1"));
-            assertEquals(RehydrationState.NOT_EXIST, driver.getMetadata(new CloudClientBuilder(config).withContainer("volume1").withBucketName("obj1")).getState());
+            assertNull(driver.downloadBytes(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")));
+            driver.deleteObject(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1"));
+            assertEquals(RehydrationState.NOT_EXIST, driver.getMetadata(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")).getState());
         } finally {
             driver.releaseResources();
         }

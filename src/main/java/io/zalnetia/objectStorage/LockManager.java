@@ -76,7 +76,7 @@ public class LockManager {
      * throws RuntimeException without them.
      */
     public void unlockAll(CloudClientBuilder request) throws StorageException2, StorageFaultException {
-        if (request.getContainer() == null || request.getBucketName() == null || request.getKeyPrefix() == null) {
+        if (request.getContainer() == null || request.getObjectName() == null || request.getKeyPrefix() == null) {
             throw new RuntimeException("Malformed request");
         }
 
@@ -95,7 +95,7 @@ public class LockManager {
                 applyOperation(
                         (new CloudClientBuilder(request.getOptions()))
                                 .withContainer(request.getContainer())
-                                .withBucketName(selfLock.name())
+                                .withObjectName(selfLock.name())
                 );
             }
 
@@ -115,7 +115,7 @@ public class LockManager {
                         try {
                             applyOperation((new CloudClientBuilder(request.getOptions()))
                                     .withContainer(request.getContainer())
-                                    .withBucketName(d.name()));
+                                    .withObjectName(d.name()));
                         } catch (StorageCloudException | StorageFaultException | StorageException2 e) {
                             Loggers.systemLogger.error("unlock error", d);
                         }
@@ -131,7 +131,7 @@ public class LockManager {
      * written. Listing or signing failures return false, not an exception.
      */
     public boolean lock(CloudClientBuilder request, final ObjectInfoFetcher objectInfoFetcher) throws StorageException2, StorageFaultException, StorageCloudException {
-        if (request.getContainer() == null || request.getBucketName() == null || request.getKeyPrefix() == null ||
+        if (request.getContainer() == null || request.getObjectName() == null || request.getKeyPrefix() == null ||
                 request.getPublicKeys() == null || request.getKeyPair() == null) {
             throw new RuntimeException("Malformed request");
         }
@@ -157,7 +157,7 @@ public class LockManager {
                         try {
                             CloudClientBuilder otherLockRequest = (new CloudClientBuilder(request.getOptions()))
                                     .withContainer(request.getContainer())
-                                    .withBucketName(object.name())
+                                    .withObjectName(object.name())
                                     .withCacheEnabled(true);
 
                             byte[] sign = fetchOperation(otherLockRequest);
@@ -185,7 +185,7 @@ public class LockManager {
         }
         // Argument order yields endpoint_bucket_keyPrefix_timeout, matching the field positions
         // used by extractClientId and extractLockTimestamp.
-        String remoteFileName = buildLockKey(request.getEndpoint(), request.getKeyPrefix(), request.getBucketName(), request.getTimeoutMillis());
+        String remoteFileName = buildLockKey(request.getEndpoint(), request.getKeyPrefix(), request.getObjectName(), request.getTimeoutMillis());
         try {
             byte[] sign = signLockKey(remoteFileName, request.getKeyPair());
             if (sign == null) {
@@ -196,7 +196,7 @@ public class LockManager {
             // new lock object.
             CloudClientBuilder ownLockRequest = (new CloudClientBuilder(request.getOptions()))
                     .withContainer(request.getContainer())
-                    .withBucketName(remoteFileName)
+                    .withObjectName(remoteFileName)
                     .withEncryptionKey(sign)
                     .withCacheEnabled(true);
             writeOperation(ownLockRequest);
@@ -235,7 +235,7 @@ public class LockManager {
      */
     private List<ObjectDetails> fetchLockCandidates(CloudClientBuilder request, final ObjectInfoFetcher objectInfoFetcher) throws StorageCloudException, StorageException2, StorageFaultException {
         List<ObjectDetails> details = new LinkedList<>();
-        String lockPrefix = request.getEndpoint() + "_" + request.getBucketName();
+        String lockPrefix = request.getEndpoint() + "_" + request.getObjectName();
         if (objectInfoFetcher != null) {
             ObjectDetails objectInfo = objectInfoFetcher.apply(lockPrefix);
             if (objectInfo != null && objectInfo.entries() != null && objectInfo.entries().length > 0) {

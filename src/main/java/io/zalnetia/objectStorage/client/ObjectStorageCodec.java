@@ -511,7 +511,7 @@ public class ObjectStorageCodec {
 
                 CloudClientBuilder clientBuilder = new CloudClientBuilder(baseStorageModel)
                         .withContainer(baseStorageModel.getName())
-                        .withBucketName(dataUnit.getObjectName());
+                        .withObjectName(dataUnit.getObjectName());
 
                 if (lockManager == null){
                     continue;

@@ -22,7 +22,7 @@ public class CloudClientBuilder {
     private String endpoint;
     private String accessKey;
     private String container;
-    private String bucketName;
+    private String objectName;
     private String keyPrefix;
     private String[] scopes;
     private byte[] encryptionKey;
@@ -66,8 +66,8 @@ public class CloudClientBuilder {
         return this;
     }
 
-    public CloudClientBuilder withBucketName(String bucketName) {
-        this.bucketName = bucketName;
+    public CloudClientBuilder withObjectName(String objectName) {
+        this.objectName = objectName;
         return this;
     }
 
@@ -158,8 +158,8 @@ public class CloudClientBuilder {
         return container;
     }
 
-    public String getBucketName() {
-        return bucketName;
+    public String getObjectName() {
+        return objectName;
     }
 
     public String[] getScopes() {
