@@ -155,7 +155,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     // before any client is built.
     if (request.getContainer() == null ||
         request.getObjectName() == null ||
-        request.getEncryptionKey() == null)
+        request.getData() == null)
       throw new RuntimeException("Malformed request");
 
     final BlobServiceClient serviceClient = getBlobServiceClient(options);
@@ -177,7 +177,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     if (request.getThrottledStreams() != null) {
       int chunkSize = 512 * 1024;
-      final int chunkCount = Math.ceilDiv(request.getEncryptionKey().length, chunkSize);
+      final int chunkCount = Math.ceilDiv(request.getData().length, chunkSize);
 
       // Chunks are produced only on demand. Each onRequest call emits at most the number of chunks
       // asked for, so the whole payload is never queued at once. For example, 1,200,000 bytes in
@@ -202,21 +202,21 @@ public class AzureCloudDriver extends AbstractCloudClient {
             int chunkIndex = currentChunk.getAndIncrement();
             if (chunkIndex < chunkCount - 1) {
               int offset = chunkIndex * chunkSize;
-              int length = Math.min(chunkSize, request.getEncryptionKey().length - offset);
+              int length = Math.min(chunkSize, request.getData().length - offset);
               // Progress is reported as each chunk is handed to the sink, before it is emitted, so
               // it counts bytes given out rather than bytes confirmed by the service.
               request.getThrottledStreams().reportUploaded(length);
               // ByteBuffer.wrap shares the request's array without copying, so that array must not
               // change until the upload finishes.
-              ByteBuffer byteBuffer = ByteBuffer.wrap(request.getEncryptionKey(), offset, length);
+              ByteBuffer byteBuffer = ByteBuffer.wrap(request.getData(), offset, length);
               fluxSink.next(byteBuffer);
               processedChunks++;
             } else if (chunkIndex == chunkCount - 1) {
               // last chunk
               int offset = chunkIndex * chunkSize;
-              int length = request.getEncryptionKey().length - offset;
+              int length = request.getData().length - offset;
               request.getThrottledStreams().reportUploaded(length);
-              ByteBuffer byteBuffer = ByteBuffer.wrap(request.getEncryptionKey(), offset, length);
+              ByteBuffer byteBuffer = ByteBuffer.wrap(request.getData(), offset, length);
               fluxSink.next(byteBuffer);
               // complete() comes straight after the final next() so the SDK sees the end of data
               // as soon as the last chunk is out. The loop then stops, whatever demand is left.
@@ -240,7 +240,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     } else {
       // The stream is kept so doCancel can cancel it. The Flux branch leaves it null and relies on
       // the flag instead.
-      sis = new CancellableInputStream(new ByteArrayInputStream(request.getEncryptionKey()));
+      sis = new CancellableInputStream(new ByteArrayInputStream(request.getData()));
       uploadOptions = new BlobParallelUploadOptions(sis).setTier(tier);
     }
 

@@ -243,8 +243,8 @@ public abstract class CloudDriver extends AbstractCloudClient {
 
     private static InputStream toInputStream(CloudClientBuilder builder) {
         return builder.getThrottledStreams() != null
-                ? builder.getThrottledStreams().openInputStream(builder.getEncryptionKey(), false)
-                : new ByteArrayInputStream(builder.getEncryptionKey());
+                ? builder.getThrottledStreams().openInputStream(builder.getData(), false)
+                : new ByteArrayInputStream(builder.getData());
     }
 
     @Override
@@ -254,7 +254,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final String bucket = bucketOf(config, builder, true);
         final StorageClass storageClass = resolveStorageClass(builder, config);
         final String key = joinPath(builder.getContainer(), builder.getObjectName());
-        final long length = builder.getEncryptionKey().length;
+        final long length = builder.getData().length;
         final CancellableInputStream stream = new CancellableInputStream(toInputStream(builder));
         return new UploadOperation() {
             @Override

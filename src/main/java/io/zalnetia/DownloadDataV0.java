@@ -114,7 +114,7 @@ public class DownloadDataV0 extends BaseOperation {
                                 .withContainer(sec)
                                 .withObjectName(backupBucketName)
                                 .withCacheEnabled(true)
-                                .withEncryptionKey(bytes);
+                                .withData(bytes);
                         location.storeMetadata(backupCloudRequest);
                     } catch (StorageException2 e) {
                         e.printStackTrace();

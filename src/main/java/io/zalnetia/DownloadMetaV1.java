@@ -134,7 +134,7 @@ public class DownloadMetaV1 extends BaseOperation {
                                     .withContainer(sec)
                                     .withObjectName(backupBucketName)
                                     .withCacheEnabled(true)
-                                    .withEncryptionKey(bytes);
+                                    .withData(bytes);
                             location.storeMetadata(backupCloudRequest);
                             // Runs only after the cloud backup succeeded; if storeMetadata throws,
                             // this save is skipped.

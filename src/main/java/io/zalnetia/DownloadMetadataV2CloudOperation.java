@@ -120,7 +120,7 @@ public class DownloadMetadataV2CloudOperation extends BaseOperation {
                                                 .withContainer(secretKey)
                                                 .withObjectName(bName)
                                                 .withCacheEnabled(true)
-                                                .withEncryptionKey(data));
+                                                .withData(data));
                                         // Reached only if the backup store returned without
                                         // throwing.
                                         ObjectStorageCodec.saveMetaV2(envelope, work.getAccountName());

@@ -124,7 +124,7 @@ public class DownloadMetadataV3CloudOperation extends BaseOperation {
                                                 .withContainer(secretKey)
                                                 .withObjectName(bName)
                                                 .withCacheEnabled(true)
-                                                .withEncryptionKey(data));
+                                                .withData(data));
                                         // Reached only if the backup store returned without
                                         // throwing.
                                         ObjectStorageCodec.saveMetaV3(header, work.getAccountName());

@@ -191,9 +191,9 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getContainer() != null) && (args.getObjectName() != null) && (args.getEncryptionKey() != null)) {
+        if ((args.getContainer() != null) && (args.getObjectName() != null) && (args.getData() != null)) {
 
-            CancellableInputStream payload = new CancellableInputStream(((args.getThrottledStreams() != null)) ? args.getThrottledStreams().encode(args.getEncryptionKey()) : new ByteArrayInputStream(args.getEncryptionKey()));
+            CancellableInputStream payload = new CancellableInputStream(((args.getThrottledStreams() != null)) ? args.getThrottledStreams().encode(args.getData()) : new ByteArrayInputStream(args.getData()));
 
             return new UploadOperation() {
 
@@ -205,7 +205,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                         // The length comes from the raw bytes and is declared only when no encoder
                         // produces the payload.
                         if (args.getThrottledStreams() == null)
-                            metaData.setContentLength(args.getEncryptionKey().length);
+                            metaData.setContentLength(args.getData().length);
 
                         PutObjectRequest request = new PutObjectRequest(args.getContainer(), args.getObjectName(), payload, metaData);
 

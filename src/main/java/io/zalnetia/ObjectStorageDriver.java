@@ -97,7 +97,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     @Override
     public UploadOperation openUploadStream(CloudClientBuilder request) throws StorageCloudException {
         final Storage storage = clientOf(request, true);
-        if (request.getEncryptionKey() == null) {
+        if (request.getData() == null) {
             throw new RuntimeException("Malformed request");
         }
         final String storageClass = request.isCacheEnabled() ? null : request.getOptions() instanceof KeyPairStorageConfig c && c.getCredentials() != null
@@ -105,8 +105,8 @@ public class ObjectStorageDriver extends AbstractCloudClient {
         final BlobInfo info = BlobInfo.newBuilder(request.getContainer(), request.getObjectName())
                 .setStorageClass(storageClass == null ? null : StorageClass.valueOf(storageClass)).build();
         final CancellableInputStream stream = new CancellableInputStream(request.getThrottledStreams() != null
-                ? request.getThrottledStreams().openInputStream(request.getEncryptionKey(), false)
-                : new ByteArrayInputStream(request.getEncryptionKey()));
+                ? request.getThrottledStreams().openInputStream(request.getData(), false)
+                : new ByteArrayInputStream(request.getData()));
         return new UploadOperation() {
             @Override
             protected void doRun() throws StorageCloudException, StorageException2 {

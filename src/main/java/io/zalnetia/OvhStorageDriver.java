@@ -250,7 +250,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
             String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + cloudClientBuilder.getObjectName();
 
             final RequestBody requestBody = RequestBodies.createRequestBody(
-                    cloudClientBuilder.getEncryptionKey(),
+                    cloudClientBuilder.getData(),
                     octetStreamMediaType,
                     cloudClientBuilder.getThrottledStreams());
             // The call is built now but only runs in doRun, so the auth token is taken when the
@@ -258,7 +258,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
             final Call call = client.newCall(new Request.Builder()
                     .url(url)
                     .addHeader("X-Auth-Token", authToken)
-                    .addHeader("Content-Length", "" + cloudClientBuilder.getEncryptionKey().length)
+                    .addHeader("Content-Length", "" + cloudClientBuilder.getData().length)
                     .put(requestBody)
                     .build());
 

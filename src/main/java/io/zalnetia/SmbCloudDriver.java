@@ -71,9 +71,9 @@ public class SmbCloudDriver extends AbstractCloudClient {
 			protected void doRun() throws StorageCloudException, StorageAccessException, StorageFaultException {
 				try {
 					if (builder.getThrottledStreams() != null) {
-						SmbFiles.writeFileTransformed(share.getFile(), path, builder.getEncryptionKey(), builder.getThrottledStreams(), cancelled);
+						SmbFiles.writeFileTransformed(share.getFile(), path, builder.getData(), builder.getThrottledStreams(), cancelled);
 					} else {
-						SmbFiles.writeFile(share.getFile(), path, builder.getEncryptionKey());
+						SmbFiles.writeFile(share.getFile(), path, builder.getData());
 					}
 				} catch (IOException | RuntimeCIFSException ex) {
 					throw new StorageCloudException(StorageCloudExceptionType.OTHER_EXCEPTION, ex.getMessage());

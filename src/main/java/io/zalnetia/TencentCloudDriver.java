@@ -91,9 +91,9 @@ public class TencentCloudDriver extends AbstractCloudClient {
             protected void doRun() throws StorageCloudException, StorageAccessDeniedException, StorageFaultException {
                 try {
                     ObjectMetadata metadata = new ObjectMetadata();
-                    // The declared length is the byte count of getEncryptionKey(), the same array
+                    // The declared length is the byte count of getData(), the same array
                     // that toInputStream reads from.
-                    metadata.setContentLength(builder.getEncryptionKey().length);
+                    metadata.setContentLength(builder.getData().length);
                     PutObjectRequest putObjectRequest = new PutObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectName()), cancellableInputStream, metadata);
                     putObjectRequest.setStorageClass(storageClass);
                     try {
@@ -142,8 +142,8 @@ public class TencentCloudDriver extends AbstractCloudClient {
      */
     private InputStream toInputStream(CloudClientBuilder builder) {
         return builder.getThrottledStreams() != null
-                ? builder.getThrottledStreams().openInputStream(builder.getEncryptionKey(), false)
-                : new ByteArrayInputStream(builder.getEncryptionKey());
+                ? builder.getThrottledStreams().openInputStream(builder.getData(), false)
+                : new ByteArrayInputStream(builder.getData());
     }
 
     @Override

@@ -83,7 +83,7 @@ public class UploadDataCloudOperation extends BaseOperation {
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getMetadataFolder())
                         .withObjectName(settings.getObjectName())
-                        .withEncryptionKey(data)
+                        .withData(data)
                         .withCacheEnabled(true)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
                         .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(),
@@ -92,7 +92,7 @@ public class UploadDataCloudOperation extends BaseOperation {
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getName())
                         .withObjectName(settings.getObjectName())
-                        .withEncryptionKey(data)
+                        .withData(data)
                         .withCacheEnabled(true)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
                         .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(),
@@ -101,7 +101,7 @@ public class UploadDataCloudOperation extends BaseOperation {
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getName())
                         .withObjectName(settings.getObjectName())
-                        .withEncryptionKey(data)
+                        .withData(data)
                         .withRootPath(formatFragmentKey(settings.getObjectName(), executionIndex))
                         .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(),
                                 reporter.startTimer(analyticsType, settings.getAccountName(), timerId)));

@@ -73,19 +73,19 @@ public class UploadFragmentCloudOperation extends BaseOperation {
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getMetadataFolder())
                         .withObjectName(settings.getObjectName())
-                        .withEncryptionKey(fragment)
+                        .withData(fragment)
                         .withCacheEnabled(true);
             else if(settings.isFlagged())
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getName())
                         .withObjectName(settings.getObjectName())
-                        .withEncryptionKey(fragment)
+                        .withData(fragment)
                         .withCacheEnabled(true);
             else
                 clientBuilder = new CloudClientBuilder(accountConfig)
                         .withContainer(accountConfig.getName())
                         .withObjectName(settings.getObjectName())
-                        .withEncryptionKey(fragment);
+                        .withData(fragment);
 
             lockManager.storeMetadata(clientBuilder);
             // Duration is taken after storeMetadata returns, so it covers the upload. Only success

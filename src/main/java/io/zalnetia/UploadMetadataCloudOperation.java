@@ -79,7 +79,7 @@ public class UploadMetadataCloudOperation extends BaseOperation {
                     .withContainer(secret)
                     .withObjectName(settings.getObjectName())
                     .withCacheEnabled(true)
-                    .withEncryptionKey(data));
+                    .withData(data));
 
             // Elapsed time is taken after the store completes. Failures record 0 bytes.
             final var duration = reporter.toDuration(now);

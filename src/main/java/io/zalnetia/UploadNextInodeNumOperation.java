@@ -85,7 +85,7 @@ public class UploadNextInodeNumOperation extends BaseOperation {
                     .withContainer(secret)
                     .withObjectName(settings.getObjectName())
                     .withCacheEnabled(true)
-                    .withEncryptionKey(metadataBytes));
+                    .withData(metadataBytes));
 
             // Measured after storeMetadata returns. Success records the serialised length; failure
             // records 0.

@@ -90,7 +90,7 @@ class CloudDriversTest {
     private static void roundTrip(AbstractCloudClient driver, Function<String, CloudClientBuilder> request) throws Exception {
         byte[] content = ("data of " + driver.getProviderName()).repeat(40_000).getBytes(StandardCharsets.UTF_8);
         var lock = new LockManager(driver);
-        lock.storeMetadata(request.apply("obj1").withEncryptionKey(content).withRootPath("obj1-0")
+        lock.storeMetadata(request.apply("obj1").withData(content).withRootPath("obj1-0")
                 .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
         var listing = driver.getObjectInfo(request.apply(null).withEndpoint("obj"));
         assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList(), driver.getProviderName());
@@ -191,7 +191,7 @@ class CloudDriversTest {
             // a node's data may sit under a secret key other than its name (the region2 key)
             Function<String, CloudClientBuilder> request = name -> new CloudClientBuilder(node).withContainer("cos-moved").withObjectName(name);
             var lock = new LockManager(driver);
-            lock.storeMetadata(request.apply("obj2").withEncryptionKey(new byte[]{1, 2, 3}).withRootPath("obj2-0")
+            lock.storeMetadata(request.apply("obj2").withData(new byte[]{1, 2, 3}).withRootPath("obj2-0")
                     .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
             var names = new ArrayList<String>();
             assertTrue(lock.checkCondition(request.apply(null).withEndpoint("obj"), (name, size, storageClass) -> names.add(name)));

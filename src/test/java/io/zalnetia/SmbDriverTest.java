@@ -47,7 +47,7 @@ class SmbDriverTest {
         try {
             // as the volume data operations do: through a LockManager, with throttled streams
             var lock = new LockManager(driver);
-            lock.storeMetadata(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1").withEncryptionKey(content)
+            lock.storeMetadata(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1").withData(content)
                     .withRootPath("obj1-0").withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
             assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")
                     .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))));

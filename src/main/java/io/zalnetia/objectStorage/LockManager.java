@@ -197,7 +197,7 @@ public class LockManager {
             CloudClientBuilder ownLockRequest = (new CloudClientBuilder(request.getOptions()))
                     .withContainer(request.getContainer())
                     .withObjectName(remoteFileName)
-                    .withEncryptionKey(sign)
+                    .withData(sign)
                     .withCacheEnabled(true);
             writeOperation(ownLockRequest);
             // Second pass after writing: any live entry other than the one just written makes the

@@ -25,7 +25,7 @@ public class CloudClientBuilder {
     private String objectName;
     private String keyPrefix;
     private String[] scopes;
-    private byte[] encryptionKey;
+    private byte[] data;
     private long timeoutMillis;
     private KeyPair keyPair;
     private Map<String, PublicKey> publicKeys;
@@ -85,11 +85,11 @@ public class CloudClientBuilder {
     }
 
     /**
-     * The key bytes are kept by reference and getEncryptionKey returns that same array. Changes on
+     * The data bytes are kept by reference and getData returns that same array. Changes on
      * either side are shared.
      */
-    public CloudClientBuilder withEncryptionKey(byte[] encryptionKey) {
-        this.encryptionKey = encryptionKey;
+    public CloudClientBuilder withData(byte[] data) {
+        this.data = data;
         return this;
     }
 
@@ -170,8 +170,8 @@ public class CloudClientBuilder {
         return keyPrefix;
     }
 
-    public byte[] getEncryptionKey() {
-        return encryptionKey;
+    public byte[] getData() {
+        return data;
     }
 
     public long getTimeoutMillis() {
