@@ -62,11 +62,11 @@ public class DeleteOperation extends StorageOperation {
                 ++failureCount;
             }
             if (successCount == settings.getN()) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), callbackExecutor);
                 markCancelled(true);
             } else if (successCount + failureCount == settings.getN()) {
                 if (!tryRetry()) {
-                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                     markCancelled(false);
                 }
             }

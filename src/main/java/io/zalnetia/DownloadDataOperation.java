@@ -109,7 +109,7 @@ public class DownloadDataOperation extends StorageOperation {
     }
 
     private void finish(Result result, boolean externally) throws InterruptedException {
-        ObjectStorageCodec.runCallback(getOperationType(), target, result, timeoutHandler);
+        ObjectStorageCodec.runCallback(getOperationType(), target, result, callbackExecutor);
         markCancelled(externally);
     }
 }

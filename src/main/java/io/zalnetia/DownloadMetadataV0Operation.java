@@ -176,7 +176,7 @@ public class DownloadMetadataV0Operation
                     getOperationType(),
                     this.target,
                     new Result(Result.Type.OUTDATED_VERSION),
-                    this.timeoutHandler);
+                    this.callbackExecutor);
 
             markCancelled(false);
             return;
@@ -191,7 +191,7 @@ public class DownloadMetadataV0Operation
                         getOperationType(),
                         this.target,
                         new Result(Result.Type.ERROR),
-                        this.timeoutHandler);
+                        this.callbackExecutor);
 
                 markCancelled(false);
             }
@@ -206,7 +206,7 @@ public class DownloadMetadataV0Operation
                         getOperationType(),
                         this.target,
                         new Result(Result.Type.ERROR),
-                        this.timeoutHandler);
+                        this.callbackExecutor);
 
                 markCancelled(false);
             }
@@ -224,7 +224,7 @@ public class DownloadMetadataV0Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.ERROR),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }
@@ -279,7 +279,7 @@ public class DownloadMetadataV0Operation
                         getOperationType(),
                         this.target,
                         result,
-                        this.timeoutHandler);
+                        this.callbackExecutor);
 
                 markCancelled(true);
             }
@@ -291,7 +291,7 @@ public class DownloadMetadataV0Operation
                         getOperationType(),
                         this.target,
                         new Result(Result.Type.ERROR),
-                        this.timeoutHandler);
+                        this.callbackExecutor);
 
                 markCancelled(false);
             }
@@ -306,7 +306,7 @@ public class DownloadMetadataV0Operation
                         getOperationType(),
                         this.target,
                         new Result(Result.Type.ERROR),
-                        this.timeoutHandler);
+                        this.callbackExecutor);
 
                 markCancelled(false);
             }

@@ -145,7 +145,7 @@ public class DownloadMetadataV2Operation
                         getOperationType(),
                         this.target,
                         new Result(Result.Type.OUTDATED_VERSION),
-                        this.timeoutHandler);
+                        this.callbackExecutor);
 
                 markCancelled(false);
                 return;
@@ -159,7 +159,7 @@ public class DownloadMetadataV2Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.ERROR),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }
@@ -173,7 +173,7 @@ public class DownloadMetadataV2Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.ERROR),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }
@@ -189,7 +189,7 @@ public class DownloadMetadataV2Operation
                             getOperationType(),
                             this.target,
                             buildResult(),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(true);
                 }
@@ -199,7 +199,7 @@ public class DownloadMetadataV2Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.META_UPGRADE_REQUIRED),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }
@@ -209,7 +209,7 @@ public class DownloadMetadataV2Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.ERROR),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }

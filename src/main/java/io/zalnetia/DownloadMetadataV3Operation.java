@@ -144,7 +144,7 @@ public class DownloadMetadataV3Operation
                         getOperationType(),
                         this.target,
                         new Result(Result.Type.OUTDATED_VERSION),
-                        this.timeoutHandler);
+                        this.callbackExecutor);
 
                 markCancelled(false);
                 return;
@@ -158,7 +158,7 @@ public class DownloadMetadataV3Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.ERROR),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }
@@ -172,7 +172,7 @@ public class DownloadMetadataV3Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.ERROR),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }
@@ -188,7 +188,7 @@ public class DownloadMetadataV3Operation
                             getOperationType(),
                             this.target,
                             buildResult(),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(true);
                 }
@@ -198,7 +198,7 @@ public class DownloadMetadataV3Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.META_UPGRADE_REQUIRED),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }
@@ -208,7 +208,7 @@ public class DownloadMetadataV3Operation
                             getOperationType(),
                             this.target,
                             new Result(Result.Type.ERROR),
-                            this.timeoutHandler);
+                            this.callbackExecutor);
 
                     markCancelled(false);
                 }

@@ -105,7 +105,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			// once, before any other tally is looked at.
 			if (readyCount > 0)
 			{
-				ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OUTDATED_VERSION), timeoutHandler);
+				ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OUTDATED_VERSION), callbackExecutor);
 				markCancelled(false);
 				return;
 			}
@@ -122,7 +122,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			{
 				if (!tryRetry())
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 					markCancelled(false);
 				}
 				return;
@@ -133,7 +133,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			{
 				if (!tryRetry())
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 					markCancelled(false);
 				}
 				return;
@@ -143,19 +143,19 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			{
 				if (failureCount > 0)
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, buildMetadataResult(), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, buildMetadataResult(), callbackExecutor);
 					markCancelled(true);
 				}
 				else if (doneCount > 0)
 					notifySignerPending();
 				else if (pendingCount > 0)
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.META_UPGRADE_REQUIRED), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.META_UPGRADE_REQUIRED), callbackExecutor);
 					markCancelled(false);
 				}
 				else if (!tryRetry())
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 					markCancelled(false);
 				}
 			}
@@ -164,7 +164,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 
 	private void notifySignerPending() throws InterruptedException
 	{
-		ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.SIGNER_PENDING), timeoutHandler);
+		ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.SIGNER_PENDING), callbackExecutor);
 		markCancelled(false);
 	}
 

@@ -92,7 +92,7 @@ public class DownloadNextInodeNumberOperation extends StorageOperation
 			// check.
 			if (readyCount > 0)
 			{
-				ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OUTDATED_VERSION), timeoutHandler);
+				ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OUTDATED_VERSION), callbackExecutor);
 				markCancelled(false);
 				return;
 			}
@@ -102,7 +102,7 @@ public class DownloadNextInodeNumberOperation extends StorageOperation
 			{
 				if (!tryRetry())
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 					markCancelled(false);
 				}
 				return;
@@ -110,7 +110,7 @@ public class DownloadNextInodeNumberOperation extends StorageOperation
 			// nothing stored yet: report zero
 			if (retryCount >= expectedCount)
 			{
-				ObjectStorageCodec.runCallback(getOperationType(), target, buildEmptyInodeResult(), timeoutHandler);
+				ObjectStorageCodec.runCallback(getOperationType(), target, buildEmptyInodeResult(), callbackExecutor);
 				markCancelled(true);
 				return;
 			}
@@ -120,12 +120,12 @@ public class DownloadNextInodeNumberOperation extends StorageOperation
 				// to a retry or ERROR.
 				if (failureCount > 0)
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, buildNextInodeResult(), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, buildNextInodeResult(), callbackExecutor);
 					markCancelled(true);
 				}
 				else if (!tryRetry())
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 					markCancelled(false);
 				}
 			}

@@ -87,7 +87,7 @@ public class GetLastModifiedOperation extends StorageOperation
 			{
 				if (!tryRetry())
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 					markCancelled(false);
 				}
 				return;
@@ -98,7 +98,7 @@ public class GetLastModifiedOperation extends StorageOperation
 			{
 				if (!tryRetry()) 
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 					markCancelled(false);
 				}
 				return;
@@ -111,13 +111,13 @@ public class GetLastModifiedOperation extends StorageOperation
 				{
 					if (!tryRetry())
 					{
-						ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+						ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 						markCancelled(false);
 					}
 				}
 				else
 				{
-					ObjectStorageCodec.runCallback(getOperationType(), target, buildLastModifiedResult(), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, buildLastModifiedResult(), callbackExecutor);
 					markCancelled(true);
 				}
 			}

@@ -88,7 +88,7 @@ public class GetRehydrateDataStateOperation extends StorageOperation {
             // count, the combined status is reported once and the operation is cancelled so that
             // later answers are dropped.
             if (requiredSuccessCount == failureCount) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, buildRehydrationResult(), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, buildRehydrationResult(), callbackExecutor);
                 markCancelled(true);
                 return;
             }
@@ -96,7 +96,7 @@ public class GetRehydrateDataStateOperation extends StorageOperation {
             // The operation ends, or retries, when more clouds failed than the fault tolerance
             // allows, or when every cloud answered without reaching the target.
             if ((timeoutCount > settings.getFaultTolerance() || successCount == settings.getCloudCount()) && !tryRetry()) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                 markCancelled(false);
             }
         }

@@ -89,7 +89,7 @@ public class LockOperation extends StorageOperation {
             // The exact equality reports OK once. markCancelled makes every later response return
             // early.
             if (successThreshold == failureCount) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), callbackExecutor);
                 markCancelled(true);
                 return;
             }
@@ -98,7 +98,7 @@ public class LockOperation extends StorageOperation {
             // either retries or reports ERROR.
             if (timeoutCount > settings.getFaultTolerance() || successCount == settings.getCloudCount()) {
                 if (!tryRetry()) {
-                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                     markCancelled(false);
                 }
                 return;
@@ -133,7 +133,7 @@ public class LockOperation extends StorageOperation {
                         ++timeoutCount;
                         if (timeoutCount > settings.getFaultTolerance() || successCount == settings.getCloudCount()) {
                             if (!tryRetry()) {
-                                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                                 markCancelled(false);
                             }
                         }

@@ -81,7 +81,7 @@ public class RehydrateDataOperation extends StorageOperation {
             // Reaching the expected number of successes reports the combined result once and
             // cancels further handling.
             if (requiredSuccessCount == failureCount) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, buildAllSucceededResult(), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, buildAllSucceededResult(), callbackExecutor);
                 markCancelled(true);
                 return;
             }
@@ -89,7 +89,7 @@ public class RehydrateDataOperation extends StorageOperation {
             // More failures than tolerated, or answers from every cloud, lead to a retry or to
             // ERROR.
             if ((timeoutCount > settings.getFaultTolerance() || successCount == settings.getCloudCount()) && !tryRetry()) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                 markCancelled(false);
             }
         }

@@ -79,7 +79,7 @@ public class UnlockOperation extends StorageOperation {
             // The threshold is compared with the count of all responses, successful or not. This
             // method has no error or retry path.
             if (successCount == successThreshold) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), callbackExecutor);
                 markCancelled(true);
             }
         }

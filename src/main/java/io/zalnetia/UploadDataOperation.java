@@ -83,7 +83,7 @@ public class UploadDataOperation extends StorageOperation {
             // sent.
             var blockData = readBlockData();
             if (blockData == null) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.UPLOAD_NO_DATA_IN_CACHE), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.UPLOAD_NO_DATA_IN_CACHE), callbackExecutor);
                 return;
             }
 
@@ -122,13 +122,13 @@ public class UploadDataOperation extends StorageOperation {
         } catch (NamedException nex) {
             Loggers.systemLogger.error("!!! block cannot be aggregated, requeueing it on its own !!! [block_id: {}]",
                                         nex.getName(), nex);
-            ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR).setErrorMessage(nex.getName()), timeoutHandler);
+            ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR).setErrorMessage(nex.getName()), callbackExecutor);
         } catch (IOException iex) {
             Loggers.systemLogger.error("!!! could not read data from disk for data upload !!!", iex);
-            ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+            ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
         } catch (StorageCloudException rex) {
             Loggers.systemLogger.error("!!! could not start execution of data upload !!!", rex);
-            ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+            ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
         }
     }
 
@@ -140,7 +140,7 @@ public class UploadDataOperation extends StorageOperation {
             // of its block is under its object name (or it was refused as outdated), otherwise (a task left from an
             // earlier attempt or upload under the name, as in an outage of the store) as an error: sent again.
             if (message.isCancelledOperation() && !cancelled && attempt == retryState.getAttempt()) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(outdated.getAsBoolean() ? Result.Type.OUTDATED_VERSION : Result.Type.ERROR), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(outdated.getAsBoolean() ? Result.Type.OUTDATED_VERSION : Result.Type.ERROR), callbackExecutor);
                 markCancelled(false);
             }
             if (cancelled || attempt != retryState.getAttempt() || message.isCancelledOperation()) {
@@ -161,7 +161,7 @@ public class UploadDataOperation extends StorageOperation {
             }
 
             if (expectedSuccessCount == failureCount) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, buildUploadResult(), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, buildUploadResult(), callbackExecutor);
                 markCancelled(true);
             } else {
                 evaluateResponses(attempt);
@@ -178,19 +178,19 @@ public class UploadDataOperation extends StorageOperation {
             // Exceeding the fault tolerance retries or ends in ERROR, whatever the fallback state.
             if (timeoutCount > settings.getFaultTolerance()) {
                 if (!tryRetry()) {
-                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                     markCancelled(false);
                 }
                 return;
             } else if (timeoutCount > 0) {
                 if (hasFallbackCloud()) {
                     if (minimalSuccessCount == failureCount) {
-                        ObjectStorageCodec.runCallback(getOperationType(), target, buildUploadResult(), timeoutHandler);
+                        ObjectStorageCodec.runCallback(getOperationType(), target, buildUploadResult(), callbackExecutor);
                         markCancelled(true);
                     }
                 } else if (settings.isFallbackMode()) {
                     if (!tryRetry()) {
-                        ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                        ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                         markCancelled(false);
                     }
                 } else {
@@ -211,12 +211,12 @@ public class UploadDataOperation extends StorageOperation {
             // is delayed by the elapsed time.
             if (hasFallbackCloud()) {
                 if (minimalSuccessCount == failureCount) {
-                    ObjectStorageCodec.runCallback(getOperationType(), target, buildUploadResult(), timeoutHandler);
+                    ObjectStorageCodec.runCallback(getOperationType(), target, buildUploadResult(), callbackExecutor);
                     markCancelled(true);
                 }
             } else if (settings.isFallbackMode()) {
                 if (!tryRetry()) {
-                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                     markCancelled(false);
                 }
             } else {

@@ -79,7 +79,7 @@ public class UploadFragmentOperation extends StorageOperation {
             restart(operations);
         } catch (StorageCloudException rex) {
             Loggers.systemLogger.error("!!! could not start execution of fragment upload !!!", rex);
-            ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+            ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
         }
     }
 
@@ -105,7 +105,7 @@ public class UploadFragmentOperation extends StorageOperation {
 
             // The exact equality reports OK once. Cancellation makes later responses return early.
             if (successThreshold == failureCount) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), callbackExecutor);
                 markCancelled(true);
                 return;
             }
@@ -114,7 +114,7 @@ public class UploadFragmentOperation extends StorageOperation {
             // retry or in ERROR.
             if (timeoutCount > settings.getFaultTolerance() || successCount == settings.getCloudCount()) {
                 if (!tryRetry()) {
-                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                     markCancelled(false);
                 }
                 return;

@@ -91,7 +91,7 @@ public class UploadMetadataOperation extends StorageOperation {
             }
             // Once this is reached, cancelling makes every later answer return at the check above.
             if (expectedCount == failureCount) {
-                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), timeoutHandler);
+                ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), callbackExecutor);
                 markCancelled(true);
                 return;
             }
@@ -99,7 +99,7 @@ public class UploadMetadataOperation extends StorageOperation {
             // without reaching the count, retry if possible. Otherwise report ERROR.
             if (timeoutCount > settings.getF() || successCount == settings.getN()) {
                 if (!tryRetry()) {
-                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+                    ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
                     markCancelled(false);
                 }
                 return;

@@ -78,7 +78,7 @@ public class UploadNextInodeNumberOperation extends StorageOperation {
 			}
 			// N - F OK answers complete the operation, e.g. 3 of 4 with F = 1.
 			if (expectedCount == failureCount) {
-				ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), timeoutHandler);
+				ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OK), callbackExecutor);
 				markCancelled(true);
 				return;
 			}
@@ -86,7 +86,7 @@ public class UploadNextInodeNumberOperation extends StorageOperation {
 			// when no retry remains.
 			if (timeoutCount > settings.getF() || successCount == settings.getN()) {
 				if (!tryRetry()) {
-					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), timeoutHandler);
+					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.ERROR), callbackExecutor);
 					markCancelled(false);
 				}
 				return;

@@ -37,7 +37,7 @@ public abstract class StorageOperation {
   protected WorkerSlots scheduler;
   protected TaskQueue taskQueue;
   protected Timer timer;
-  protected CallbackExecutor timeoutHandler;
+  protected CallbackExecutor callbackExecutor;
   protected ConcurrentMap<String, LockManager> cloudsByName;
 
   // EXECUTION DATA
@@ -111,12 +111,12 @@ public abstract class StorageOperation {
           WorkerSlots scheduler,
           TaskQueue taskQueue,
           Timer timer,
-          CallbackExecutor timeoutHandler,
+          CallbackExecutor callbackExecutor,
           ConcurrentMap<String, LockManager> cloud) {
     this.scheduler = Objects.requireNonNull(scheduler);
     this.taskQueue = Objects.requireNonNull(taskQueue);
     this.timer = Objects.requireNonNull(timer);
-    this.timeoutHandler = Objects.requireNonNull(timeoutHandler);
+    this.callbackExecutor = Objects.requireNonNull(callbackExecutor);
     this.cloudsByName = Objects.requireNonNull(cloud);
   }
 
