@@ -25,8 +25,8 @@ import java.util.List;
 public class GetRehydrateDataStateOperation extends StorageOperation {
     private int requiredSuccessCount;
 
-    public GetRehydrateDataStateOperation(DataUnit metadata, ResultCallback target, OperationContext timeoutHandler, CloudProxyManager proxyManager) {
-        super(metadata, 5, target, timeoutHandler, proxyManager);
+    public GetRehydrateDataStateOperation(DataUnit metadata, ResultCallback target, OperationContext context, CloudProxyManager proxyManager) {
+        super(metadata, 5, target, context, proxyManager);
 
         // Only layouts of one or four clouds are accepted. Any other cloud count, or a missing
         // container id or data key, fails construction.
