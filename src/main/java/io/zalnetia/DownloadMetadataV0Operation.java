@@ -158,7 +158,7 @@ public class DownloadMetadataV0Operation
         }
         if (message.isNotExist())
         {
-            this.retryCount += 1;
+            this.notExistCount += 1;
         }
         if (message.isOutdatedSerialization())
         {
@@ -198,7 +198,7 @@ public class DownloadMetadataV0Operation
             return;
         }
         // Every awaited reply said the object does not exist.
-        if (retryCount >= expectedResponses)
+        if (notExistCount >= expectedResponses)
         {
             if (!tryRetry())
             {

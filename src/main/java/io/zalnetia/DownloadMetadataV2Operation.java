@@ -123,7 +123,7 @@ public class DownloadMetadataV2Operation
             }
             if (message.isNotExist())
             {
-                this.retryCount += 1;
+                this.notExistCount += 1;
             }
             if (message.isMetaUpgradeRequired())
             {
@@ -165,7 +165,7 @@ public class DownloadMetadataV2Operation
                 }
                 return;
             }
-            if (this.retryCount >= this.expectedResponses)
+            if (this.notExistCount >= this.expectedResponses)
             {
                 if (!tryRetry())
                 {

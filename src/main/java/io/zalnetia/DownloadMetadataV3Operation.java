@@ -122,7 +122,7 @@ public class DownloadMetadataV3Operation
             }
             if (message.isNotExist())
             {
-                this.retryCount += 1;
+                this.notExistCount += 1;
             }
             if (message.isMetaUpgradeRequired())
             {
@@ -164,7 +164,7 @@ public class DownloadMetadataV3Operation
                 }
                 return;
             }
-            if (this.retryCount >= this.expectedResponses)
+            if (this.notExistCount >= this.expectedResponses)
             {
                 if (!tryRetry())
                 {

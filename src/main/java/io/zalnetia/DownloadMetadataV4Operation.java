@@ -91,7 +91,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			if (message.isOk())
 				failureCount++;
 			if (message.isNotExist())
-				retryCount++;
+				notExistCount++;
 			if (message.isMetaUpgradeRequired())
 				pendingCount++;
 			if (message.isOutdatedSerialization())
@@ -129,7 +129,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			}
 			// Every awaited reply said the object does not exist; this is handled as an error, not
 			// as empty metadata.
-			if (retryCount >= expectedCount)
+			if (notExistCount >= expectedCount)
 			{
 				if (!tryRetry())
 				{

@@ -82,7 +82,7 @@ public class DownloadNextInodeNumberOperation extends StorageOperation
 			if (message.isOk())
 				failureCount++;
 			if (message.isNotExist())
-				retryCount++;
+				notExistCount++;
 			if (message.isOutdatedSerialization())
 				readyCount++;
 			if (message.isFailure() || message.isNoConnection() || message.isAccessDenied())
@@ -108,7 +108,7 @@ public class DownloadNextInodeNumberOperation extends StorageOperation
 				return;
 			}
 			// nothing stored yet: report zero
-			if (retryCount >= expectedCount)
+			if (notExistCount >= expectedCount)
 			{
 				ObjectStorageCodec.runCallback(getOperationType(), target, buildEmptyInodeResult(), callbackExecutor);
 				markCancelled(true);

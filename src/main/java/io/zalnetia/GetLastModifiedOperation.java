@@ -77,7 +77,7 @@ public class GetLastModifiedOperation extends StorageOperation
 			if (message.isOk())
 				failureCount++;
 			if (message.isNotExist())
-				retryCount++;
+				notExistCount++;
 			if (message.isFailure() || message.isNoConnection() || message.isAccessDenied())
 				timeoutCount++;
 	
@@ -94,7 +94,7 @@ public class GetLastModifiedOperation extends StorageOperation
 			}
 			// Every awaited reply said the object does not exist: retry if possible, otherwise
 			// ERROR.
-			if (retryCount >= expectedCount)
+			if (notExistCount >= expectedCount)
 			{
 				if (!tryRetry()) 
 				{

@@ -54,7 +54,7 @@ public abstract class StorageOperation {
   protected int successCount;
   protected int failureCount;
   protected int timeoutCount;
-  protected int retryCount;
+  protected int notExistCount;
   protected int skipCount;
   protected int pendingCount;
   protected int readyCount;
@@ -84,7 +84,7 @@ public abstract class StorageOperation {
     this.successCount = 0;
     this.failureCount = 0;
     this.timeoutCount = 0;
-    this.retryCount = 0;
+    this.notExistCount = 0;
     this.skipCount = 0;
     this.pendingCount = 0;
     this.readyCount = 0;
@@ -198,7 +198,7 @@ public abstract class StorageOperation {
       successCount = 0;
       failureCount = 0;
       timeoutCount = 0;
-      retryCount = 0;
+      notExistCount = 0;
       skipCount = 0;
       pendingCount = 0;
       readyCount = 0;
