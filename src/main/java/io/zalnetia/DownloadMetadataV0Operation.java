@@ -162,7 +162,7 @@ public class DownloadMetadataV0Operation
         }
         if (message.isOutdatedSerialization())
         {
-            this.readyCount += 1;
+            this.outdatedCount += 1;
         }
         if ((message.isFailure()) || (message.isNoConnection()) || (message.isAccessDenied()))
         {
@@ -170,7 +170,7 @@ public class DownloadMetadataV0Operation
         }
         // Order matters: a single outdated-serialization reply ends the operation before failures,
         // missing objects or OK replies are weighed.
-        if (this.readyCount > 0)
+        if (this.outdatedCount > 0)
         {
             ObjectStorageCodec.runCallback(
                     getOperationType(),

@@ -131,7 +131,7 @@ public class DownloadMetadataV2Operation
             }
             if (message.isOutdatedSerialization())
             {
-                this.readyCount += 1;
+                this.outdatedCount += 1;
             }
             if ((message.isFailure()) || (message.isNoConnection()) || (message.isAccessDenied()))
             {
@@ -139,7 +139,7 @@ public class DownloadMetadataV2Operation
             }
             // Order matters: any outdated-serialization reply wins first. More than F failures
             // comes next, then all-missing, then the final tally.
-            if (this.readyCount > 0)
+            if (this.outdatedCount > 0)
             {
                 ObjectStorageCodec.runCallback(
                         getOperationType(),

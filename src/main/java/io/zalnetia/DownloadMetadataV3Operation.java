@@ -130,7 +130,7 @@ public class DownloadMetadataV3Operation
             }
             if (message.isOutdatedSerialization())
             {
-                this.readyCount += 1;
+                this.outdatedCount += 1;
             }
             if ((message.isFailure()) || (message.isNoConnection()) || (message.isAccessDenied()))
             {
@@ -138,7 +138,7 @@ public class DownloadMetadataV3Operation
             }
             // Order matters: any outdated-serialization reply wins first. More than F failures
             // comes next, then all-missing, then the final tally.
-            if (this.readyCount > 0)
+            if (this.outdatedCount > 0)
             {
                 ObjectStorageCodec.runCallback(
                         getOperationType(),

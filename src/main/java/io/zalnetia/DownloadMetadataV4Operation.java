@@ -95,7 +95,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			if (message.isMetaUpgradeRequired())
 				pendingCount++;
 			if (message.isOutdatedSerialization())
-				readyCount++;
+				outdatedCount++;
 			if (message.isFailure() || message.isNoConnection() || message.isAccessDenied())
 				timeoutCount++;
 			if (message.isSignerPending())
@@ -103,7 +103,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 	
 			// Checks run in priority order: one outdated-serialization reply ends the operation at
 			// once, before any other tally is looked at.
-			if (readyCount > 0)
+			if (outdatedCount > 0)
 			{
 				ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OUTDATED_VERSION), callbackExecutor);
 				markCancelled(false);

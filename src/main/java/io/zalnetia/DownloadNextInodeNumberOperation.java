@@ -84,13 +84,13 @@ public class DownloadNextInodeNumberOperation extends StorageOperation
 			if (message.isNotExist())
 				notExistCount++;
 			if (message.isOutdatedSerialization())
-				readyCount++;
+				outdatedCount++;
 			if (message.isFailure() || message.isNoConnection() || message.isAccessDenied())
 				timeoutCount++;
 	
 			// One outdated-serialization reply ends the operation at once, ahead of every other
 			// check.
-			if (readyCount > 0)
+			if (outdatedCount > 0)
 			{
 				ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.OUTDATED_VERSION), callbackExecutor);
 				markCancelled(false);

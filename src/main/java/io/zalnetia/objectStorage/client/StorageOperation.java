@@ -57,7 +57,7 @@ public abstract class StorageOperation {
   protected int notExistCount;
   protected int skipCount;
   protected int pendingCount;
-  protected int readyCount;
+  protected int outdatedCount;
   protected int doneCount;
   protected boolean cancelled;
 
@@ -87,7 +87,7 @@ public abstract class StorageOperation {
     this.notExistCount = 0;
     this.skipCount = 0;
     this.pendingCount = 0;
-    this.readyCount = 0;
+    this.outdatedCount = 0;
     this.doneCount = 0;
     this.cancelled = false;
     this.executing = false;
@@ -201,7 +201,7 @@ public abstract class StorageOperation {
       notExistCount = 0;
       skipCount = 0;
       pendingCount = 0;
-      readyCount = 0;
+      outdatedCount = 0;
       doneCount = 0;
       Arrays.fill(messages, null);
       pendingOps.clear();
