@@ -127,7 +127,7 @@ public class DownloadMetadataV1Operation
             }
             if (message.isMetaUpgradeRequired())
             {
-                this.pendingCount += 1;
+                this.upgradeRequiredCount += 1;
             }
             if (message.isOutdatedSerialization())
             {
@@ -193,7 +193,7 @@ public class DownloadMetadataV1Operation
 
                     markCancelled(true);
                 }
-                else if (this.pendingCount > 0)
+                else if (this.upgradeRequiredCount > 0)
                 {
                     ObjectStorageCodec.runCallback(
                             getOperationType(),

@@ -126,7 +126,7 @@ public class DownloadMetadataV3Operation
             }
             if (message.isMetaUpgradeRequired())
             {
-                this.pendingCount += 1;
+                this.upgradeRequiredCount += 1;
             }
             if (message.isOutdatedSerialization())
             {
@@ -192,7 +192,7 @@ public class DownloadMetadataV3Operation
 
                     markCancelled(true);
                 }
-                else if (this.pendingCount > 0)
+                else if (this.upgradeRequiredCount > 0)
                 {
                     ObjectStorageCodec.runCallback(
                             getOperationType(),

@@ -93,7 +93,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			if (message.isNotExist())
 				notExistCount++;
 			if (message.isMetaUpgradeRequired())
-				pendingCount++;
+				upgradeRequiredCount++;
 			if (message.isOutdatedSerialization())
 				outdatedCount++;
 			if (message.isFailure() || message.isNoConnection() || message.isAccessDenied())
@@ -148,7 +148,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 				}
 				else if (doneCount > 0)
 					notifySignerPending();
-				else if (pendingCount > 0)
+				else if (upgradeRequiredCount > 0)
 				{
 					ObjectStorageCodec.runCallback(getOperationType(), target, new Result(Result.Type.META_UPGRADE_REQUIRED), callbackExecutor);
 					markCancelled(false);

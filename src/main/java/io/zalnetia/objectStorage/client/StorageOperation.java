@@ -56,7 +56,7 @@ public abstract class StorageOperation {
   protected int timeoutCount;
   protected int notExistCount;
   protected int skipCount;
-  protected int pendingCount;
+  protected int upgradeRequiredCount;
   protected int outdatedCount;
   protected int doneCount;
   protected boolean cancelled;
@@ -86,7 +86,7 @@ public abstract class StorageOperation {
     this.timeoutCount = 0;
     this.notExistCount = 0;
     this.skipCount = 0;
-    this.pendingCount = 0;
+    this.upgradeRequiredCount = 0;
     this.outdatedCount = 0;
     this.doneCount = 0;
     this.cancelled = false;
@@ -200,7 +200,7 @@ public abstract class StorageOperation {
       timeoutCount = 0;
       notExistCount = 0;
       skipCount = 0;
-      pendingCount = 0;
+      upgradeRequiredCount = 0;
       outdatedCount = 0;
       doneCount = 0;
       Arrays.fill(messages, null);
