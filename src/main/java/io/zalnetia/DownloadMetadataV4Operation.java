@@ -99,7 +99,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			if (message.isFailure() || message.isNoConnection() || message.isAccessDenied())
 				timeoutCount++;
 			if (message.isSignerPending())
-				doneCount++;
+				signerPendingCount++;
 	
 			// Checks run in priority order: one outdated-serialization reply ends the operation at
 			// once, before any other tally is looked at.
@@ -111,7 +111,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 			}
 			// Signer pending wins once any such reply exists and, together with failures, exceeds
 			// the tolerance; with tolerance 1, one pending plus one failure gives 2 > 1.
-			if (doneCount > 0 && doneCount + timeoutCount > settings.getFaultTolerance())
+			if (signerPendingCount > 0 && signerPendingCount + timeoutCount > settings.getFaultTolerance())
 			{
 				notifySignerPending();
 				return;
@@ -146,7 +146,7 @@ public class DownloadMetadataV4Operation extends StorageOperation
 					ObjectStorageCodec.runCallback(getOperationType(), target, buildMetadataResult(), callbackExecutor);
 					markCancelled(true);
 				}
-				else if (doneCount > 0)
+				else if (signerPendingCount > 0)
 					notifySignerPending();
 				else if (upgradeRequiredCount > 0)
 				{

@@ -58,7 +58,7 @@ public abstract class StorageOperation {
   protected int skipCount;
   protected int upgradeRequiredCount;
   protected int outdatedCount;
-  protected int doneCount;
+  protected int signerPendingCount;
   protected boolean cancelled;
 
   // SYNCHRONIZATION METADATA
@@ -88,7 +88,7 @@ public abstract class StorageOperation {
     this.skipCount = 0;
     this.upgradeRequiredCount = 0;
     this.outdatedCount = 0;
-    this.doneCount = 0;
+    this.signerPendingCount = 0;
     this.cancelled = false;
     this.executing = false;
   }
@@ -202,7 +202,7 @@ public abstract class StorageOperation {
       skipCount = 0;
       upgradeRequiredCount = 0;
       outdatedCount = 0;
-      doneCount = 0;
+      signerPendingCount = 0;
       Arrays.fill(messages, null);
       pendingOps.clear();
       for (Operation op : ops) {
