@@ -38,7 +38,7 @@ public class UploadQueue {
     private final InodeRefCounter inodeTable;
     private final DataUploadThread uploader;
 
-    public UploadQueue(FileEventNotifier fileEventNotifier, DirectoryService directoryService, StorageAccessor config) throws DataPlaneInitException {
+    public UploadQueue(FileEventNotifier fileEventNotifier, DirectoryService directoryService, StorageAccessor storageAccessor) throws DataPlaneInitException {
         this.fileEventNotifier = Objects.requireNonNull(fileEventNotifier);
         this.directoryService = Objects.requireNonNull(directoryService);
         // The old-database check must run before the queue is built, because its result is a
@@ -52,7 +52,7 @@ public class UploadQueue {
         this.inodeTable = new InodeRefCounter();
         // The Uploader receives this instance and the repository, so it is created last. It does
         // not run until startUploader.
-        this.uploader = new DataUploadThread(this, repository, config, fileEventNotifier);
+        this.uploader = new DataUploadThread(this, repository, storageAccessor, fileEventNotifier);
     }
 
     public void startUploader() {
