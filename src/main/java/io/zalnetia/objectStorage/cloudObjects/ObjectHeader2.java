@@ -51,23 +51,23 @@ public class ObjectHeader2 implements Externalizable {
 
     public ObjectHeader2() { }
 
-    public ObjectHeader2(long timestamp, String writerId, MetadataSnapshot clientConfig, CompressionProtocol compression) {
+    public ObjectHeader2(long timestamp, String writerId, MetadataSnapshot metadataSnapshot, CompressionProtocol compression) {
         meta = new Metadata();
         meta.setTimestamp(timestamp);
         meta.setWriterId(writerId);
-        meta.setTags(clientConfig.getTags());
-        meta.setExpiry(clientConfig.getExpiry());
-        meta.setRecipients(clientConfig.getRecipients());
-        meta.setKeys(clientConfig.getKeys());
-        meta.setNonce(clientConfig.getNonce());
-        meta.setSalt(clientConfig.getSalt());
+        meta.setTags(metadataSnapshot.getTags());
+        meta.setExpiry(metadataSnapshot.getExpiry());
+        meta.setRecipients(metadataSnapshot.getRecipients());
+        meta.setKeys(metadataSnapshot.getKeys());
+        meta.setNonce(metadataSnapshot.getNonce());
+        meta.setSalt(metadataSnapshot.getSalt());
 
-        meta.setFirstBlob(new CompressedObject(clientConfig.getFirstBlob(), compression));
-        meta.setSecondBlob(new CompressedObject(clientConfig.getSecondBlob(), compression));
-        meta.setIndex(clientConfig.getIndex());
-        meta.setThirdBlob(new CompressedObject(clientConfig.getThirdBlob(), compression));
-        meta.setFourthBlob(new CompressedObject(clientConfig.getFourthBlob(), compression));
-        meta.setFifthBlob(new CompressedObject(clientConfig.getFifthBlob(), compression));
+        meta.setFirstBlob(new CompressedObject(metadataSnapshot.getFirstBlob(), compression));
+        meta.setSecondBlob(new CompressedObject(metadataSnapshot.getSecondBlob(), compression));
+        meta.setIndex(metadataSnapshot.getIndex());
+        meta.setThirdBlob(new CompressedObject(metadataSnapshot.getThirdBlob(), compression));
+        meta.setFourthBlob(new CompressedObject(metadataSnapshot.getFourthBlob(), compression));
+        meta.setFifthBlob(new CompressedObject(metadataSnapshot.getFifthBlob(), compression));
     }
 
 
