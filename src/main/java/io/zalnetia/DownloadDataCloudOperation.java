@@ -82,9 +82,9 @@ public class DownloadDataCloudOperation extends BaseOperation
             boolean flagged = dataUnit.isFlagged();
             // getMetadataFolder is used only when the config is enabled and the unit is flagged. Flagged
             // units also turn on caching.
-            String secretKey = storageConfig.getEnabled() && flagged ? storageConfig.getMetadataFolder() : storageConfig.getName();
+            String container = storageConfig.getEnabled() && flagged ? storageConfig.getMetadataFolder() : storageConfig.getName();
             CloudClientBuilder builder = new CloudClientBuilder(storageConfig)
-                .withContainer(secretKey)
+                .withContainer(container)
                 .withObjectName(dataUnit.getObjectName())
                 .withCacheEnabled(flagged)
                 .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), reporter.startTimer(BANDWIDTH_READ_TYPE, dataUnit.getAccountName(), operationId)));

@@ -79,10 +79,10 @@ public class DownloadDataV0 extends BaseOperation {
 
         try {
             BaseStorageConfig cloudConfig = dataUnit.findConfig(location.getCloudStatus(), executionIndex);
-            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
+            String container = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
             var request = new CloudClientBuilder(cloudConfig)
-                    .withContainer(secret)
+                    .withContainer(container)
                     .withObjectName(dataUnit.getObjectName())
                     .withCacheEnabled(true);
 

@@ -67,9 +67,9 @@ public class DownloadFragmentCloudOperation extends BaseOperation
             BaseStorageConfig storageConfig = dataUnit.configFor(connection.getCloudStatus(), executionIndex);
             // getMetadataFolder is used only when the config is enabled and the unit is flagged;
             // otherwise getName is used.
-            String secretKey = storageConfig.getEnabled() && dataUnit.isFlagged() ? storageConfig.getMetadataFolder() : storageConfig.getName();
+            String container = storageConfig.getEnabled() && dataUnit.isFlagged() ? storageConfig.getMetadataFolder() : storageConfig.getName();
             CloudClientBuilder builder = new CloudClientBuilder(storageConfig)
-                .withContainer(secretKey)
+                .withContainer(container)
                 .withObjectName(dataUnit.getObjectName())
                 .withCacheEnabled(true);
 

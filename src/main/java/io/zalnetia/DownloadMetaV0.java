@@ -77,10 +77,10 @@ public class DownloadMetaV0 extends BaseOperation {
             // The key comes from getMetadataFolder only when the config is enabled and the data unit is
             // flagged; otherwise getName is used. The backup request below repeats the same
             // choice.
-            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
+            String container = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
             var request = new CloudClientBuilder(cloudConfig)
-                    .withContainer(secret)
+                    .withContainer(container)
                     .withObjectName(dataUnit.getObjectName())
                     .withCacheEnabled(true);
 

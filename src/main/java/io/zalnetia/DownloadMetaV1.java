@@ -70,10 +70,10 @@ public class DownloadMetaV1 extends BaseOperation {
             BaseStorageConfig cloudConfig = dataUnit.findConfig(location.getCloudStatus(), executionIndex);
             // Uses getMetadataFolder only for an enabled config on a flagged data unit, otherwise
             // getName. The backup request repeats the same choice.
-            String secret = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
+            String container = (cloudConfig.getEnabled() && dataUnit.isFlagged()) ? cloudConfig.getMetadataFolder() : cloudConfig.getName();
 
             var request = new CloudClientBuilder(cloudConfig)
-                    .withContainer(secret)
+                    .withContainer(container)
                     .withObjectName(dataUnit.getObjectName())
                     .withCacheEnabled(true);
 

@@ -71,10 +71,10 @@ public class DownloadMetadataV3CloudOperation extends BaseOperation {
 
                 // Region2 is used only when the config is enabled and the work unit is flagged;
                 // otherwise the config name is used.
-                String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
+                String container = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
-                        .withContainer(secretKey)
+                        .withContainer(container)
                         .withObjectName(work.getObjectName())
                         .withCacheEnabled(true));
 
@@ -119,9 +119,9 @@ public class DownloadMetadataV3CloudOperation extends BaseOperation {
                                     //STORE A BACKUP COPY OF THE METADATA
                                     try {
                                         String bName = ("backup_meta_v3_" + work.getObjectName());
-                                        secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
+                                        container = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
                                         lock.storeMetadata(new CloudClientBuilder(storageConfig)
-                                                .withContainer(secretKey)
+                                                .withContainer(container)
                                                 .withObjectName(bName)
                                                 .withCacheEnabled(true)
                                                 .withData(data));

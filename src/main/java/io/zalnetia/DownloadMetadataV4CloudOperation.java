@@ -71,10 +71,10 @@ public class DownloadMetadataV4CloudOperation extends BaseOperation {
 
                 // Region2 is used only when the config is enabled and the work unit is flagged;
                 // otherwise the config name is used.
-                String secretKey = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
+                String container = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
 
                 data = lock.getData(new CloudClientBuilder(storageConfig)
-                        .withContainer(secretKey)
+                        .withContainer(container)
                         .withObjectName(work.getObjectName())
                         .withCacheEnabled(true));
 

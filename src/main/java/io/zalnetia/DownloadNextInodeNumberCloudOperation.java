@@ -70,10 +70,10 @@ public class DownloadNextInodeNumberCloudOperation extends BaseOperation
         try
         {
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
-            // getMetadataFolder is used as the secret key only when the cloud config is enabled and the
+            // getMetadataFolder is used as the container only when the cloud config is enabled and the
             // data unit is flagged. In every other case getName is used.
-            String secretKey = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getMetadataFolder() : cloudSettings.getName();
-            byte[] result = storageCloud.getData(new CloudClientBuilder(cloudSettings).withContainer(secretKey).withObjectName(settings.getObjectName()).withCacheEnabled(true));
+            String container = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getMetadataFolder() : cloudSettings.getName();
+            byte[] result = storageCloud.getData(new CloudClientBuilder(cloudSettings).withContainer(container).withObjectName(settings.getObjectName()).withCacheEnabled(true));
             Duration duration = reporter.toDuration(startTime);
 
             if (result != null)

@@ -66,10 +66,10 @@ public class GetLastModifiedCloudOperation extends BaseOperation
         try
         {
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
-            String secretKey = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getMetadataFolder() : cloudSettings.getName();
+            String container = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getMetadataFolder() : cloudSettings.getName();
             // Here the object name is passed as the endpoint, not as the bucket name as in the
             // download operation.
-            ObjectDetails details = storageCloud.getObjectInfo(new CloudClientBuilder(cloudSettings).withContainer(secretKey).withEndpoint(settings.getObjectName()));
+            ObjectDetails details = storageCloud.getObjectInfo(new CloudClientBuilder(cloudSettings).withContainer(container).withEndpoint(settings.getObjectName()));
 
             Duration duration = reporter.toDuration(startTime);
             // A null result and an empty object array both mean NOT_EXIST. When several objects

@@ -108,9 +108,9 @@ public class LockCloudOperation extends BaseOperation
                 final BaseStorageConfig fetchSettings = dataUnit.getCloudConfig(fetchCloud.getCloudStatus(), executionIndex);
                 locked = lockCloud.lock(request, key ->
                 {
-                    String secretKey = fetchSettings.getEnabled() ? fetchSettings.getMetadataFolder() : fetchSettings.getName();
+                    String container = fetchSettings.getEnabled() ? fetchSettings.getMetadataFolder() : fetchSettings.getName();
                     return fetchCloud.getObjectInfo(new CloudClientBuilder(fetchSettings)
-                            .withContainer(secretKey)
+                            .withContainer(container)
                             .withEndpoint(key));
                 });
             }

@@ -68,15 +68,15 @@ public class UploadMetadataCloudOperation extends BaseOperation {
             // response. These same bytes are both sent and counted.
             final var data = metadata.toBytes();
 
-            // The secret is getMetadataFolder only when the config is enabled and the settings are
+            // The container is getMetadataFolder only when the config is enabled and the settings are
             // flagged. Every other combination uses getName.
-            final var secret = accountConfig.getEnabled() && settings.isFlagged()
+            final var container = accountConfig.getEnabled() && settings.isFlagged()
                     ? accountConfig.getMetadataFolder()
                     : accountConfig.getName();
             // The cache is enabled regardless of the flag, unlike in the fragment and data
             // uploads.
             lockManager.storeMetadata(new CloudClientBuilder(accountConfig)
-                    .withContainer(secret)
+                    .withContainer(container)
                     .withObjectName(settings.getObjectName())
                     .withCacheEnabled(true)
                     .withData(data));

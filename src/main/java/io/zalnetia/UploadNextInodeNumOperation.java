@@ -75,14 +75,14 @@ public class UploadNextInodeNumOperation extends BaseOperation {
             // Serialisation happens inside the try, so a toBytes failure comes back as a FAIL
             // response.
             final var metadataBytes = inodeSource.toBytes();
-            // The secret is getMetadataFolder only when the config is enabled and the settings are
+            // The container is getMetadataFolder only when the config is enabled and the settings are
             // flagged; otherwise it is getName.
-            final var secret = accountConfig.getEnabled() && settings.isFlagged()
+            final var container = accountConfig.getEnabled() && settings.isFlagged()
                     ? accountConfig.getMetadataFolder()
                     : accountConfig.getName();
 
             lockManager.storeMetadata(new CloudClientBuilder(accountConfig)
-                    .withContainer(secret)
+                    .withContainer(container)
                     .withObjectName(settings.getObjectName())
                     .withCacheEnabled(true)
                     .withData(metadataBytes));
