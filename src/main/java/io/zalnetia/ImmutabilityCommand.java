@@ -7,7 +7,7 @@ import io.zalnetia.cli.console.CommandArgs;
 import io.zalnetia.cli.console.GroupType;
 import io.zalnetia.cli.console.ParamType;
 import io.zalnetia.common.model.ErrorCode;
-import io.zalnetia.common.model.object.ObjectLabel;
+import io.zalnetia.common.model.object.ObjectReference;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.StoredObject;
 import io.zalnetia.common.model.volume.Volume;
@@ -227,7 +227,7 @@ public class ImmutabilityCommand extends ConsoleMenu {
         }
 
         ImmutabilityPrompt promptConfig = new ImmutabilityPrompt(client, object, volume);
-        ObjectLabel request = promptConfig.buildRetentionUpdate();
+        ObjectReference request = promptConfig.buildRetentionUpdate();
         if (request == null) {
             return;
         }

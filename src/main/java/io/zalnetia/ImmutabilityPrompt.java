@@ -8,7 +8,7 @@ import io.zalnetia.common.model.immutability.FeImmutability;
 import io.zalnetia.common.model.immutability.FeImmutabilityModifyMode;
 import io.zalnetia.common.model.object.FeObjectImmutabilityRecursionState;
 import io.zalnetia.common.model.object.FeObjectImmutabilityState;
-import io.zalnetia.common.model.object.ObjectLabel;
+import io.zalnetia.common.model.object.ObjectReference;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.RecursionSettings;
 import io.zalnetia.common.model.object.StoredObject;
@@ -199,9 +199,9 @@ public class ImmutabilityPrompt {
     /**
      * Subject to the same edit checks; the label carries only the object id.
      */
-    public ObjectLabel buildRetentionUpdate() {
+    public ObjectReference buildRetentionUpdate() {
         if (!canEditImmutability()) return null;
 
-        return new ObjectLabel(object.getId());
+        return new ObjectReference(object.getId());
     }
 }

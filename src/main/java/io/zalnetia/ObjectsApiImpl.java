@@ -7,7 +7,7 @@ import io.zalnetia.common.model.object.ObjectIdContainer;
 import io.zalnetia.common.model.object.ObjectIdHolder;
 import io.zalnetia.common.model.object.ObjectIdReference;
 import io.zalnetia.common.model.object.ObjectIdValue;
-import io.zalnetia.common.model.object.ObjectLabel;
+import io.zalnetia.common.model.object.ObjectReference;
 import io.zalnetia.common.model.object.ObjectLink;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
@@ -151,15 +151,15 @@ public class ObjectsApiImpl implements ObjectsApi {
 
     @Override
     public void removeObjectImmutability(
-            ObjectLabel objectLabel,
+            ObjectReference objectReference,
             ServiceRequest serviceRequest,
             Handler<AsyncResult<ServiceResponse>> handler
     ) {
         checkAvailability();
-        RequiredParamsValidator.requireParameters(objectLabel.toJson(), "objectId");
+        RequiredParamsValidator.requireParameters(objectReference.toJson(), "objectId");
 
-        // The required-field check names objectId, while the node is fetched by the label's value.
-        var nodeInfo = ObjectActionHandler.fetchNode(session, objectLabel.getValue());
+        // The required-field check names objectId, while the node is fetched by the reference's value.
+        var nodeInfo = ObjectActionHandler.fetchNode(session, objectReference.getValue());
         handler.handle(Future.succeededFuture(ServiceResponse.completedWithJson(nodeInfo.toJson())));
     }
 

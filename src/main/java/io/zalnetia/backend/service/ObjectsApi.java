@@ -1,7 +1,7 @@
 package io.zalnetia.backend.service;
 
 import io.zalnetia.common.model.object.ObjectHandle;
-import io.zalnetia.common.model.object.ObjectLabel;
+import io.zalnetia.common.model.object.ObjectReference;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
 import io.zalnetia.common.model.object.ObjectRef;
 import io.zalnetia.common.model.object.SearchFilter;
@@ -66,7 +66,7 @@ public interface ObjectsApi  {
    * Remove Object immutability period      <br>
    * @param object      - The object to remove immutability from
    */
-  public void removeObjectImmutability(ObjectLabel object, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
+  public void removeObjectImmutability(ObjectReference object, ServiceRequest context, Handler<AsyncResult<ServiceResponse>> resultHandler);
   /**
    * Delete Object(s).      <br>
    * @param object      - The object to delete

@@ -4,7 +4,7 @@ import io.zalnetia.common.model.object.ObjectIdContainer;
 import io.zalnetia.common.model.object.ObjectIdHolder;
 import io.zalnetia.common.model.object.ObjectIdReference;
 import io.zalnetia.common.model.object.ObjectIdValue;
-import io.zalnetia.common.model.object.ObjectLabel;
+import io.zalnetia.common.model.object.ObjectReference;
 import io.zalnetia.common.model.object.ObjectLink;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPermissionEntry;
@@ -296,7 +296,7 @@ public class ObjectsApiVertxProxyHandler extends ProxyHandler {
             ServiceRequest _context = new ServiceRequest(_jsonizedContext);
             JsonObject requestContext = _context.getParams();
             try {
-              service.removeObjectImmutability(searchOptionalInJson(requestContext, "body").map(v -> (JsonObject) v).map(v -> new ObjectLabel(v)).orElse(null), _context, res -> {
+              service.removeObjectImmutability(searchOptionalInJson(requestContext, "body").map(v -> (JsonObject) v).map(v -> new ObjectReference(v)).orElse(null), _context, res -> {
                 if (res.failed()) {
                   if (res.cause() instanceof ServiceException) {
                     msg.reply(res.cause());

@@ -7,9 +7,9 @@ import java.util.Base64;
 import java.util.Map;
 
 /**
- * Converter and Codegen for {@link io.zalnetia.common.model.object.ObjectLabel}
+ * Converter and Codegen for {@link io.zalnetia.common.model.object.ObjectReference}
  * <p>
- * NOTE: This class has been automatically generated from the {@link io.zalnetia.common.model.object.ObjectLabel} original class using Vert.x codegen.
+ * NOTE: This class has been automatically generated from the {@link io.zalnetia.common.model.object.ObjectReference} original class using Vert.x codegen.
  * </p>
  */
 public class ObjectReferenceConverter {
@@ -24,7 +24,7 @@ public class ObjectReferenceConverter {
    * @param json the JSON
    * @param obj  the instance
    */
-  public static void readEntries(Iterable<java.util.Map.Entry<String, Object>> json, ObjectLabel obj) {
+  public static void readEntries(Iterable<java.util.Map.Entry<String, Object>> json, ObjectReference obj) {
     // Unknown keys are ignored, and a value of the wrong type is skipped, leaving the field as it
     // was. If "objectId" appears more than once, the last string value wins.
     for (java.util.Map.Entry<String, Object> member : json) {
@@ -46,7 +46,7 @@ public class ObjectReferenceConverter {
    * @param obj  the instance
    * @param jsonObject the JSON
    */
-  public static void writeToJson(ObjectLabel obj, JsonObject jsonObject) {
+  public static void writeToJson(ObjectReference obj, JsonObject jsonObject) {
     writeToMap(obj, jsonObject.getMap());
   }
 
@@ -56,7 +56,7 @@ public class ObjectReferenceConverter {
    * @param obj  the instance
    * @param map joMap
    */
-  public static void writeToMap(ObjectLabel obj, Map<String, Object> map) {
+  public static void writeToMap(ObjectReference obj, Map<String, Object> map) {
     // A null value writes no key at all rather than a JSON null, so reading it back leaves the
     // value untouched.
     if (obj.getValue() != null) {

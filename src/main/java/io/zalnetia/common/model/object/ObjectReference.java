@@ -7,15 +7,15 @@ import io.vertx.core.json.JsonObject;
  * Wraps one string value, which is not checked and may be null.
  */
 @DataObject(generateConverter = true)
-public class ObjectLabel {
+public class ObjectReference {
 
   private String value;
 
-  public ObjectLabel(String value) {
+  public ObjectReference(String value) {
     this.value = value;
   }
 
-  public ObjectLabel(JsonObject json) {
+  public ObjectReference(JsonObject json) {
     ObjectReferenceConverter.readEntries(json, this);
   }
 
