@@ -812,7 +812,7 @@ final class FileSyncJobManager {
                 return;
             }
 
-            activeJobGroup.setReconciliationTask((ActiveReconciliationTask) null);
+            activeJobGroup.setReconciliationTask(null);
             activeJobGroup.setReconciliationFuture(null);
         }
     }
@@ -837,7 +837,7 @@ final class FileSyncJobManager {
             // Only the reconciliation stops. The active sync group stays registered, and the slots
             // are emptied so a new reconciliation can start.
             activeJobGroup.stopReconciliation(JobStoppedException.Origin.USER_CANCELLATION, true);
-            activeJobGroup.setReconciliationTask((ActiveReconciliationTask) null);
+            activeJobGroup.setReconciliationTask(null);
             activeJobGroup.setReconciliationFuture(null);
         }
     }
