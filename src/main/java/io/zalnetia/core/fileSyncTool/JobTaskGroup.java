@@ -26,15 +26,15 @@ public class JobTaskGroup
 	private final ActiveSyncWatchTask activeSyncTask;
 	private final Future<?> activeSyncFuture;
 
-	private final ReconciliationTask firstCopyTask;
-	private final Future<?> firstCopyFuture;
+	private final ReconciliationTask internalReconciliationTask;
+	private final Future<?> internalReconciliationFuture;
 
 	private ActiveReconciliationTask reconciliationTask;
 	private Future<?> reconciliationFuture;
 
 	public JobTaskGroup(long sequence, boolean interruptable, AbstractFileSyncJob mainTask, Future<?> mainFuture,
 		    ActiveSyncWatchTask activeSyncTask, Future<?> activeSyncFuture, @Nullable ActiveReconciliationTask reconciliationTask, @Nullable Future<?> reconciliationFuture,
-			ReconciliationTask firstCopyTask, Future<?> firstCopyFuture)
+			ReconciliationTask internalReconciliationTask, Future<?> internalReconciliationFuture)
 	{
 		this.sequence = sequence;
 		this.interruptable = interruptable;
@@ -45,8 +45,8 @@ public class JobTaskGroup
 		this.activeSyncTask = activeSyncTask;
 		this.activeSyncFuture = activeSyncFuture;
 
-		this.firstCopyTask = firstCopyTask;
-		this.firstCopyFuture = firstCopyFuture;
+		this.internalReconciliationTask = internalReconciliationTask;
+		this.internalReconciliationFuture = internalReconciliationFuture;
 
 		this.reconciliationTask = reconciliationTask;
 		this.reconciliationFuture = reconciliationFuture;
@@ -65,8 +65,8 @@ public class JobTaskGroup
 		this.activeSyncTask = null;
 		this.activeSyncFuture = null;
 
-		this.firstCopyTask = null;
-		this.firstCopyFuture = null;
+		this.internalReconciliationTask = null;
+		this.internalReconciliationFuture = null;
 
 		this.reconciliationTask = null;
 		this.reconciliationFuture = null;
@@ -114,7 +114,7 @@ public class JobTaskGroup
 	}
 
 	/**
-	 * Tasks are stopped in this order: reconciliation, first copy, main, active-sync watch. Waiting
+	 * Tasks are stopped in this order: reconciliation, internal reconciliation, main, active-sync watch. Waiting
 	 * follows the same order, and an interrupt skips the waits still pending.
 	 */
 	void stopAll(Origin origin, boolean awaitFinish)
@@ -124,10 +124,10 @@ public class JobTaskGroup
 		if (reconciliationFuture != null)
 			reconciliationFuture.cancel(true);
 
-		if (firstCopyTask != null)
-			firstCopyTask.finish(origin);
-		if (firstCopyFuture != null)
-			firstCopyFuture.cancel(true);
+		if (internalReconciliationTask != null)
+			internalReconciliationTask.finish(origin);
+		if (internalReconciliationFuture != null)
+			internalReconciliationFuture.cancel(true);
 
 		mainTask.finish(origin);
 		mainFuture.cancel(true);
@@ -143,8 +143,8 @@ public class JobTaskGroup
 			{
 				if (reconciliationTask != null)
 					reconciliationTask.awaitFinished();
-				if (firstCopyTask != null)
-					firstCopyTask.awaitFinished();
+				if (internalReconciliationTask != null)
+					internalReconciliationTask.awaitFinished();
 				mainTask.awaitFinished();
 				if (activeSyncTask != null)
 					activeSyncTask.awaitFinished();
