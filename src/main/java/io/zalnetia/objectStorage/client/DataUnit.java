@@ -254,12 +254,12 @@ public class DataUnit {
    * The primary zone is checked first, then zones in array order. The first match wins, and null
    * means none matched.
    */
-  public BaseStorageConfig findZone(final String bucket, final int priority) {
-    if (primaryZone != null && primaryZone.getDriverId().equals(bucket) && primaryZone.getPriority() == priority) {
+  public BaseStorageConfig findZone(final String driverId, final int priority) {
+    if (primaryZone != null && primaryZone.getDriverId().equals(driverId) && primaryZone.getPriority() == priority) {
       return primaryZone;
     }
     for (var zone : zones) {
-      if (zone.getDriverId().equals(bucket) && zone.getPriority() == priority) {
+      if (zone.getDriverId().equals(driverId) && zone.getPriority() == priority) {
         return zone;
       }
     }
@@ -267,24 +267,24 @@ public class DataUnit {
     return null;
   }
 
-  public BaseStorageConfig configFor(final String bucket, final int priority) {
-    return findZone(bucket, priority);
+  public BaseStorageConfig configFor(final String driverId, final int priority) {
+    return findZone(driverId, priority);
   }
 
-  public BaseStorageConfig findConfig(final String bucket, final int priority) {
-    return findZone(bucket, priority);
+  public BaseStorageConfig findConfig(final String driverId, final int priority) {
+    return findZone(driverId, priority);
   }
 
-  public BaseStorageConfig findStorageConfig(final String bucket, final int priority) {
-    return findZone(bucket, priority);
+  public BaseStorageConfig findStorageConfig(final String driverId, final int priority) {
+    return findZone(driverId, priority);
   }
 
-  public BaseStorageConfig getCloudConfig(final String bucket, final int priority) {
-    return findZone(bucket, priority);
+  public BaseStorageConfig getCloudConfig(final String driverId, final int priority) {
+    return findZone(driverId, priority);
   }
 
-  public BaseStorageConfig resolveCloudConfig(final String bucket, final int priority) {
-    return findZone(bucket, priority);
+  public BaseStorageConfig resolveCloudConfig(final String driverId, final int priority) {
+    return findZone(driverId, priority);
   }
 
   public UploadMode getUploadMode() {
