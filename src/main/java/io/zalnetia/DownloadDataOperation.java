@@ -53,10 +53,10 @@ public class DownloadDataOperation extends StorageOperation {
         List<Operation> operations = new ArrayList<>(clouds.length);
         for (int i = 0; i < clouds.length; i++) {
             var cloud = clouds[i];
-            var connection = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getProvider(), cloud.getDriverId());
+            var connection = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getId(), cloud.getDriverId());
             LockManager secondary = null;
             if (settings.getProxyCloud() != null && settings.getProxyCloud().getIndex() == i) {
-                secondary = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getDriverId());
+                secondary = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getId(), settings.getProxyCloud().getDriverId());
             }
             operations.add(createOperation(connection, secondary, i));
         }

@@ -54,13 +54,13 @@ public class DownloadMetadataV4Operation extends StorageOperation
 		for (int i = 0; i < configs.length; i++)
 		{
 			BaseStorageConfig config = configs[i];
-			LockManager client = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, config.getCloudName(), config.getDriverId());
+			LockManager client = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, config.getId(), config.getDriverId());
 			
 			LockManager replacementClient = null;
 			// Only the config whose index matches the replacement config also gets a replacement
 			// client.
 			if (settings.getReplacementConfig() != null && settings.getReplacementConfig().getIndex()  == i)
-				replacementClient = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getReplacementConfig().getCloudName(), settings.getReplacementConfig().getDriverId());
+				replacementClient = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getReplacementConfig().getId(), settings.getReplacementConfig().getDriverId());
 
 			// Each per-cloud operation carries the current attempt number, so replies to an
 			// earlier attempt can be told apart in executeOn.

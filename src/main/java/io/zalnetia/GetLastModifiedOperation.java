@@ -46,11 +46,11 @@ public class GetLastModifiedOperation extends StorageOperation
 		for (int i = 0; i < configs.length; i++)
 		{
 			BaseStorageConfig config = configs[i];
-			LockManager client = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, config.getCloudName(), config.getDriverId());
+			LockManager client = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, config.getId(), config.getDriverId());
 
 			LockManager replacementClient = null;
 			if (settings.getReplacementConfig() != null && settings.getReplacementConfig().getIndex()  == i)
-				replacementClient = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getReplacementConfig().getCloudName(), settings.getReplacementConfig().getDriverId());
+				replacementClient = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getReplacementConfig().getId(), settings.getReplacementConfig().getDriverId());
 
 			operations.add(new GetLastModifiedCloudOperation(
 				this, client, replacementClient, i, retryState.getAttempt() 

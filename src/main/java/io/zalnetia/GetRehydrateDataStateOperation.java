@@ -51,12 +51,12 @@ public class GetRehydrateDataStateOperation extends StorageOperation {
 
         for (int i = 0; i < clouds.length; i++) {
             var cloud = clouds[i];
-            var cloudDestination = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getProvider(), cloud.getDriverId());
+            var cloudDestination = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getId(), cloud.getDriverId());
             LockManager cloudDestinationProxy = null;
             // Only the cloud whose index matches the proxy cloud's index gets a second connection
             // through the proxy. Every other cloud gets null.
             if (settings.getProxyCloud() != null && settings.getProxyCloud().getIndex() == i) {
-                cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getDriverId());
+                cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getId(), settings.getProxyCloud().getDriverId());
             }
             operations.add(new RehydrateStateOperation(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt()));
         }

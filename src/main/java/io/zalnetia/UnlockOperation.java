@@ -46,10 +46,10 @@ public class UnlockOperation extends StorageOperation {
 
         for (int i = 0; i < clouds.length; i++) {
             var cloud = clouds[i];
-            var cloudDestination = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getProvider(), cloud.getDriverId());
+            var cloudDestination = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getId(), cloud.getDriverId());
             LockManager cloudDestinationProxy = null;
             if (settings.getProxyCloud() != null && settings.getProxyCloud().getIndex() == i) {
-                cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getDriverId());
+                cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getId(), settings.getProxyCloud().getDriverId());
             }
             operations.add(new UnlockCloudOperation(this, cloudDestination, cloudDestinationProxy, i, lockId, retryState.getAttempt()));
         }

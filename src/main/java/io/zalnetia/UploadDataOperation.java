@@ -109,10 +109,10 @@ public class UploadDataOperation extends StorageOperation {
 
             for (int i = 0; i < clouds.length; i++) {
                 var cloud = clouds[i];
-                var cloudDestination = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getProvider(), cloud.getDriverId());
+                var cloudDestination = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, cloud.getId(), cloud.getDriverId());
                 LockManager cloudDestinationProxy = null;
                 if (settings.getProxyCloud() != null && settings.getProxyCloud().getIndex() == i) {
-                    cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getProvider(), settings.getProxyCloud().getDriverId());
+                    cloudDestinationProxy = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getProxyCloud().getId(), settings.getProxyCloud().getDriverId());
                 }
                 // The codec must return one fragment per cloud, in cloud order.
                 operations.add(new UploadDataCloudOperation(this, cloudDestination, cloudDestinationProxy, i, retryState.getAttempt(), allCloudFragments.get(i), outdated));
