@@ -85,7 +85,7 @@ public class DownloadMetadataV0Operation
             // Only the zone whose index equals the primary zone's priority gets a second
             // connection. Every other zone passes null.
             if ((this.settings.getPrimaryZone() != null)
-                    && (this.settings.getPrimaryZone().getPriority() == i))
+                    && (this.settings.getPrimaryZone().getIndex() == i))
             {
                 secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getDriverId());
             }
@@ -364,7 +364,7 @@ public class DownloadMetadataV0Operation
             LockManager secondaryConnection = null;
 
             if ((this.settings.getPrimaryZone() != null)
-                    && (this.settings.getPrimaryZone().getPriority() == i))
+                    && (this.settings.getPrimaryZone().getIndex() == i))
             {
                 secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getDriverId());
             }

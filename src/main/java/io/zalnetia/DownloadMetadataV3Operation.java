@@ -76,7 +76,7 @@ public class DownloadMetadataV3Operation
             // Only the zone whose index equals the primary zone's priority gets a second
             // connection; the rest pass null.
             if ((this.settings.getPrimaryZone() != null)
-                    && (this.settings.getPrimaryZone().getPriority() == i))
+                    && (this.settings.getPrimaryZone().getIndex() == i))
             {
                 secondaryConnection = ConnectionFactory.getOrCreate(this.cloudsByName, this.proxyManager, this.settings.getPrimaryZone().getId(), this.settings.getPrimaryZone().getDriverId());
             }

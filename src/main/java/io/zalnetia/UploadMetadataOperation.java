@@ -63,7 +63,7 @@ public class UploadMetadataOperation extends StorageOperation {
             LockManager secondaryLockManager = null;
             // Only the zone at the primary zone's priority index also gets the primary zone's lock
             // manager as a second target.
-            if (settings.getPrimaryZone() != null && settings.getPrimaryZone().getPriority() == i) {
+            if (settings.getPrimaryZone() != null && settings.getPrimaryZone().getIndex() == i) {
                 secondaryLockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getPrimaryZone().getId(), settings.getPrimaryZone().getDriverId());
             }
             // The retry round index is attached so executeOn can drop answers that belong to an

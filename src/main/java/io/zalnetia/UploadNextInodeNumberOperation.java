@@ -52,7 +52,7 @@ public class UploadNextInodeNumberOperation extends StorageOperation {
 			BaseStorageConfig zone = zonePriorities[i];
 			LockManager lockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, zone.getId(), zone.getDriverId());
 			LockManager secondaryLockManager = null;
-			if (settings.getPrimaryZone() != null && settings.getPrimaryZone().getPriority() == i) {
+			if (settings.getPrimaryZone() != null && settings.getPrimaryZone().getIndex() == i) {
 				secondaryLockManager = ConnectionFactory.getOrCreate(cloudsByName, proxyManager, settings.getPrimaryZone().getId(), settings.getPrimaryZone().getDriverId());
 			}
 			// The round index lets executeOn discard answers from earlier rounds.

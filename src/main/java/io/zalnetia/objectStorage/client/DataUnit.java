@@ -255,11 +255,11 @@ public class DataUnit {
    * means none matched.
    */
   public BaseStorageConfig findZone(final String driverId, final int priority) {
-    if (primaryZone != null && primaryZone.getDriverId().equals(driverId) && primaryZone.getPriority() == priority) {
+    if (primaryZone != null && primaryZone.getDriverId().equals(driverId) && primaryZone.getIndex() == priority) {
       return primaryZone;
     }
     for (var zone : zones) {
-      if (zone.getDriverId().equals(driverId) && zone.getPriority() == priority) {
+      if (zone.getDriverId().equals(driverId) && zone.getIndex() == priority) {
         return zone;
       }
     }

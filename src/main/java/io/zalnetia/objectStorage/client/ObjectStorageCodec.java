@@ -489,8 +489,8 @@ public class ObjectStorageCodec {
                 boolean found = false;
                 for(StorageResponse response: responses){
                     // A zone counts as answered when an OK response has a status code equal to the
-                    // zone's priority.
-                    if (response != null && ((response.getStatusCode() == remoteObjectStorage.getPriority()) && response.isOk())){
+                    // zone's index.
+                    if (response != null && ((response.getStatusCode() == remoteObjectStorage.getIndex()) && response.isOk())){
                         found=true;
                     }
                 }
