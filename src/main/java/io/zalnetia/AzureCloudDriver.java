@@ -515,9 +515,9 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    // A retry count of 0 is rejected. getMetadata uses this same value as the number of days a
+    // A restoreDays of 0 is rejected. getMetadata uses this same value as the number of days a
     // restored copy stays valid.
-    if (request.getContainer() == null || request.getObjectName() == null || request.getRetryCount() == 0)
+    if (request.getContainer() == null || request.getObjectName() == null || request.getRestoreDays() == 0)
       throw new RuntimeException("Malformed request");
 
     try {
@@ -576,12 +576,12 @@ public class AzureCloudDriver extends AbstractCloudClient {
       BlobProperties props = clientDst.getProperties();
 
       CopyStatusType copyStatus = props.getCopyStatus();
-      // Expiry is the copy completion time plus getRetryCount days. For example, a copy finished
+      // Expiry is the copy completion time plus getRestoreDays days. For example, a copy finished
       // at 10:00 on day 1 with a count of 7 expires at 10:00 on day 8.
       if (copyStatus == CopyStatusType.SUCCESS && props.getAccessTier() == AccessTier.HOT) {
         Instant expiry = props.getCopyCompletionTime()
             .toInstant()
-            .plus(request.getRetryCount(), ChronoUnit.DAYS);
+            .plus(request.getRestoreDays(), ChronoUnit.DAYS);
         System.out.println("AZURE driver - expires @ " + expiry + ".");
 
         return new RehydrationStatus(RehydrationState.COMPLETED, expiry);

@@ -426,7 +426,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
 
     /**
      * Whether the object can be read now. Where rehydration applies, a restore for the builder's
-     * retry count in days is requested first, and the answer is whether it has completed; a
+     * restoreDays is requested first, and the answer is whether it has completed; a
      * restore already running answers false.
      */
     @Override
@@ -440,11 +440,11 @@ public abstract class CloudDriver extends AbstractCloudClient {
                 client.headObject(HeadObjectRequest.builder().bucket(bucket).key(key).build());
                 return true;
             }
-            if (builder.getRetryCount() == 0) {
+            if (builder.getRestoreDays() == 0) {
                 throw new RuntimeException("Malformed request");
             }
             client.restoreObject(RestoreObjectRequest.builder().bucket(bucket).key(key)
-                    .restoreRequest(RestoreRequest.builder().days(builder.getRetryCount()).build()).build());
+                    .restoreRequest(RestoreRequest.builder().days(builder.getRestoreDays()).build()).build());
             return getMetadata(builder).getState() == RehydrationState.COMPLETED;
         } catch (S3Exception e) {
             if ("RestoreAlreadyInProgress".equals(errorCode(e))) {

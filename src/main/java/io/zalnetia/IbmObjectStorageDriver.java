@@ -391,11 +391,11 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        if ((args.getContainer() != null) && (args.getObjectName() != null) && (args.getRetryCount() != 0)) {
+        if ((args.getContainer() != null) && (args.getObjectName() != null) && (args.getRestoreDays() != 0)) {
             try {
                 client.restoreObject(args
                         .getContainer(), args
-                        .getObjectName(), args.getRetryCount());
+                        .getObjectName(), args.getRestoreDays());
 
                 return false;
             } catch (AmazonServiceException e) {

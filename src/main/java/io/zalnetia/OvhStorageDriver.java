@@ -654,9 +654,9 @@ public class OvhStorageDriver extends AbstractCloudClient {
                         } else if (policyState.equalsIgnoreCase("unsealing")) {
                             return new RehydrationStatus(RehydrationState.IN_PROGRESS, null);
                         } else if (policyState.equalsIgnoreCase("unsealed")) {
-                            // The expiry is the current time plus the retry count in days; a retry
-                            // count of 3 gives three days from now.
-                            return new RehydrationStatus(RehydrationState.COMPLETED, Instant.now().plus(Long.valueOf(cloudClientBuilder.getRetryCount()), ChronoUnit.DAYS));
+                            // The expiry is the current time plus restoreDays days; a restoreDays
+                            // of 3 gives three days from now.
+                            return new RehydrationStatus(RehydrationState.COMPLETED, Instant.now().plus(Long.valueOf(cloudClientBuilder.getRestoreDays()), ChronoUnit.DAYS));
                         }
                     }
                 }
@@ -681,7 +681,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
                     int responseCode = response.code();
 
                     if (responseCode >= 200 && responseCode <= 299) {
-                        return new RehydrationStatus(RehydrationState.COMPLETED, Instant.now().plus(Long.valueOf(cloudClientBuilder.getRetryCount()), ChronoUnit.DAYS));
+                        return new RehydrationStatus(RehydrationState.COMPLETED, Instant.now().plus(Long.valueOf(cloudClientBuilder.getRestoreDays()), ChronoUnit.DAYS));
                     } else {
                         if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             throw new StorageException2("Access Denied!");

@@ -66,8 +66,8 @@ public class RehydrateDataCloudOperation extends BaseOperation
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
 
             // The request has the same shape as the rehydration status query: secret key from
-            // getName, object name as the bucket name, retry count 7.
-            boolean isCached = storageCloud.exists(new CloudClientBuilder(cloudSettings).withContainer(cloudSettings.getName()).withObjectName(settings.getObjectName()).withRetryCount(7));
+            // getName, object name as the bucket name, restoreDays 7.
+            boolean isCached = storageCloud.exists(new CloudClientBuilder(cloudSettings).withContainer(cloudSettings.getName()).withObjectName(settings.getObjectName()).withRestoreDays(7));
             Duration duration = reporter.toDuration(startTime);
             recordAnalytics(reporter, storageCloud, "rehydrate", settings.getObjectName(), 0, duration, "OK","-");
             return new StorageResponse(ResponseType.OK, storageCloud.getCloudStatus(), executionIndex).setCached(isCached);

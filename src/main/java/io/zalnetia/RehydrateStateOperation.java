@@ -66,8 +66,8 @@ public class RehydrateStateOperation extends BaseOperation
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
 
             // The secret key is always getName here, whatever the config or flag, and the request
-            // carries a retry count of 7.
-            RehydrationStatus status = storageCloud.getObjectState(new CloudClientBuilder(cloudSettings).withContainer(cloudSettings.getName()).withObjectName(settings.getObjectName()).withRetryCount(7));
+            // carries restoreDays 7.
+            RehydrationStatus status = storageCloud.getObjectState(new CloudClientBuilder(cloudSettings).withContainer(cloudSettings.getName()).withObjectName(settings.getObjectName()).withRestoreDays(7));
             Duration duration = reporter.toDuration(startTime);
             recordAnalytics(reporter, storageCloud, "rehydrate_state", settings.getObjectName(), 0, duration, "OK","-");
             // Any status returned without an exception is reported as OK, and the status travels

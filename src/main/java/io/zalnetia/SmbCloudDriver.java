@@ -189,10 +189,10 @@ public class SmbCloudDriver extends AbstractCloudClient {
 		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var path = buildPath(builder);
 		try {
-			// An existing file counts as already rehydrated, expiring now plus getRetryCount()
+			// An existing file counts as already rehydrated, expiring now plus getRestoreDays()
 			// days. A missing one gives NOT_EXIST with a null time.
 			if (SmbFiles.exists(share.getFile(), path)) {
-				return new RehydrationStatus(RehydrationState.COMPLETED, Instant.now().plus(builder.getRetryCount(), ChronoUnit.DAYS));
+				return new RehydrationStatus(RehydrationState.COMPLETED, Instant.now().plus(builder.getRestoreDays(), ChronoUnit.DAYS));
 			}
 			return new RehydrationStatus(RehydrationState.NOT_EXIST, null);
 		} catch (IOException | RuntimeCIFSException ex) {

@@ -379,7 +379,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
     }
 
     /**
-     * Sends a restore request for getRetryCount() days and then reads the object metadata. It
+     * Sends a restore request for getRestoreDays() days and then reads the object metadata. It
      * returns true only when that metadata reports a finished restore, and false while a restore
      * is still running. A count of 0 is rejected up front.
      */
@@ -388,11 +388,11 @@ public class TencentCloudDriver extends AbstractCloudClient {
         SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final COSClient client = this.getClient(options);
         final String bucketName = options.getSecretValue();
-        if (bucketName == null || builder.getObjectName() == null || builder.getRetryCount() == 0) {
+        if (bucketName == null || builder.getObjectName() == null || builder.getRestoreDays() == 0) {
             throw new RuntimeException("Malformed request");
         }
         try{
-            RestoreObjectRequest restoreObjectRequest = new RestoreObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectName()),builder.getRetryCount());
+            RestoreObjectRequest restoreObjectRequest = new RestoreObjectRequest(bucketName, TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectName()),builder.getRestoreDays());
             client.restoreObject(restoreObjectRequest);
             return getMetadata(builder).getState().equals(RehydrationState.COMPLETED);
         }catch(CosServiceException cse){

@@ -29,7 +29,7 @@ public class CloudClientBuilder {
     private long timeoutMillis;
     private KeyPair keyPair;
     private Map<String, PublicKey> publicKeys;
-    private int retryCount;
+    private int restoreDays;
     private ThrottledStreams throttledStreams;
     private String rootPath;
     private PublicKey signingKey;
@@ -94,7 +94,7 @@ public class CloudClientBuilder {
     }
 
     /**
-     * Left unset this is 0, and retryCount likewise defaults to 0.
+     * Left unset this is 0, and restoreDays likewise defaults to 0.
      */
     public CloudClientBuilder withTimeoutMillis(long timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
@@ -114,8 +114,8 @@ public class CloudClientBuilder {
         return this;
     }
 
-    public CloudClientBuilder withRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public CloudClientBuilder withRestoreDays(int restoreDays) {
+        this.restoreDays = restoreDays;
         return this;
     }
 
@@ -186,8 +186,8 @@ public class CloudClientBuilder {
         return publicKeys;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getRestoreDays() {
+        return restoreDays;
     }
 
     public ThrottledStreams getThrottledStreams() {
