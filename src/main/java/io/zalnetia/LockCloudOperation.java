@@ -87,7 +87,7 @@ public class LockCloudOperation extends BaseOperation
             // Unlike the read operations, getMetadataFolder is chosen whenever the config is enabled,
             // regardless of the data unit's flag.
             CloudClientBuilder request = new CloudClientBuilder(cloudSettings)
-                    .withKeyPrefix(ownerId).withContainer(cloudSettings.getEnabled() ? cloudSettings.getMetadataFolder() : cloudSettings.getName())
+                    .withOwnerId(ownerId).withContainer(cloudSettings.getEnabled() ? cloudSettings.getMetadataFolder() : cloudSettings.getName())
                     .withObjectName(dataUnit.getObjectName())
                     .withTimeoutMillis(leaseDuration)
                     .withEndpoint(lockName)

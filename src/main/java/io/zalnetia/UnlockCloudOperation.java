@@ -72,7 +72,7 @@ public class UnlockCloudOperation extends BaseOperation {
             // The secret is getMetadataFolder when the config is enabled and getName otherwise. The
             // settings flag plays no part here, unlike in the uploads.
             lockManager.unlockAll(new CloudClientBuilder(config)
-                    .withKeyPrefix(ownerId)
+                    .withOwnerId(ownerId)
                     .withContainer(config.getEnabled() ? config.getMetadataFolder() : config.getName())
                     .withObjectName(settings.getObjectName())
                     .withEndpoint(lockName));

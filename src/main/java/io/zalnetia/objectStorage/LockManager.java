@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.client.utils.DateUtils;
 
 /**
- * Lock objects are named endpoint_bucket_keyPrefix_timeoutMillis and listed by the prefix
+ * Lock objects are named endpoint_bucket_ownerId_timeoutMillis and listed by the prefix
  * endpoint_bucket. For example "e1_b7_c3_60000" is held by client "c3" and stays live for 60000 ms
  * after its last modification. None of the four fields may contain "_", or the split indexes go
  * wrong.
@@ -72,11 +72,11 @@ public class LockManager {
     }
 
     /**
-     * Removes this client's lock objects. Needs a secret key, bucket name and key prefix, and
+     * Removes this client's lock objects. Needs a secret key, bucket name and owner id, and
      * throws RuntimeException without them.
      */
     public void unlockAll(CloudClientBuilder request) throws StorageException2, StorageFaultException {
-        if (request.getContainer() == null || request.getObjectName() == null || request.getKeyPrefix() == null) {
+        if (request.getContainer() == null || request.getObjectName() == null || request.getOwnerId() == null) {
             throw new RuntimeException("Malformed request");
         }
 
@@ -87,7 +87,7 @@ public class LockManager {
             // Every listed entry needs at least three "_"-separated fields, or extractClientId
             // throws.
             ObjectEntry selfLock = Arrays.stream(keys.getFirst().entries())
-                    .filter(d -> extractClientId(d).equals(request.getKeyPrefix()))
+                    .filter(d -> extractClientId(d).equals(request.getOwnerId()))
                     .findFirst()
                     .orElse(null);
 
@@ -109,7 +109,7 @@ public class LockManager {
             // the others still proceed.
             Arrays.stream(keys.getFirst().entries())
                     .parallel()
-                    .filter((d) -> extractClientId(d).equals(request.getKeyPrefix()))
+                    .filter((d) -> extractClientId(d).equals(request.getOwnerId()))
                     .filter((d) -> listingInfo.timestamp() - d.lastModified() < extractLockTimestamp(d))
                     .forEach((d) -> {
                         try {
@@ -131,7 +131,7 @@ public class LockManager {
      * written. Listing or signing failures return false, not an exception.
      */
     public boolean lock(CloudClientBuilder request, final ObjectInfoFetcher objectInfoFetcher) throws StorageException2, StorageFaultException, StorageCloudException {
-        if (request.getContainer() == null || request.getObjectName() == null || request.getKeyPrefix() == null ||
+        if (request.getContainer() == null || request.getObjectName() == null || request.getOwnerId() == null ||
                 request.getPublicKeys() == null || request.getKeyPair() == null) {
             throw new RuntimeException("Malformed request");
         }
@@ -148,7 +148,7 @@ public class LockManager {
         // Unverified ones are deleted as stale or forged.
         for (ObjectDetails objectDetails : details) {
             for (ObjectEntry object : objectDetails.entries()) {
-                if (!extractClientId(object).equals(request.getKeyPrefix())) {
+                if (!extractClientId(object).equals(request.getOwnerId())) {
                     // Age is measured with the listing's own timestamp. For example timestamp
                     // 1,000,000, lastModified 970,000, timeout 60,000 gives an age of 30,000,
                     // which is live.
@@ -173,7 +173,7 @@ public class LockManager {
                                 applyOperation(otherLockRequest);
                             } else {
                                 Loggers.systemLogger.warn("LOCK OPERATION - RETURN FALSE on 2 :: " + getCloudStatus());
-                                Loggers.systemLogger.warn("LOCK OPERATION - client id local " + request.getKeyPrefix() + " :: " + getCloudStatus());
+                                Loggers.systemLogger.warn("LOCK OPERATION - client id local " + request.getOwnerId() + " :: " + getCloudStatus());
                                 Loggers.systemLogger.warn("LOCK OPERATION - client id cloud " + object.name() + " :: " + getCloudStatus());
                                 return false;
                             }
@@ -183,9 +183,9 @@ public class LockManager {
                 }
             }
         }
-        // Argument order yields endpoint_bucket_keyPrefix_timeout, matching the field positions
+        // Argument order yields endpoint_bucket_ownerId_timeout, matching the field positions
         // used by extractClientId and extractLockTimestamp.
-        String remoteFileName = buildLockKey(request.getEndpoint(), request.getKeyPrefix(), request.getObjectName(), request.getTimeoutMillis());
+        String remoteFileName = buildLockKey(request.getEndpoint(), request.getOwnerId(), request.getObjectName(), request.getTimeoutMillis());
         try {
             byte[] sign = signLockKey(remoteFileName, request.getKeyPair());
             if (sign == null) {
@@ -291,7 +291,7 @@ public class LockManager {
     }
 
     /**
-     * Despite the parameter names, the callers pass endpoint, keyPrefix and bucket, in that order.
+     * Despite the parameter names, the callers pass endpoint, ownerId and bucket, in that order.
      */
     private String buildLockKey(String clientId, String prefix, String uuid, long timeoutMillis) {
         return clientId + "_" + uuid + "_" + prefix + "_" + timeoutMillis;

@@ -23,7 +23,7 @@ public class CloudClientBuilder {
     private String accessKey;
     private String container;
     private String objectName;
-    private String keyPrefix;
+    private String ownerId;
     private String[] scopes;
     private byte[] data;
     private long timeoutMillis;
@@ -71,8 +71,8 @@ public class CloudClientBuilder {
         return this;
     }
 
-    public CloudClientBuilder withKeyPrefix(String keyPrefix) {
-        this.keyPrefix = keyPrefix;
+    public CloudClientBuilder withOwnerId(String ownerId) {
+        this.ownerId = ownerId;
         return this;
     }
 
@@ -166,8 +166,8 @@ public class CloudClientBuilder {
         return scopes;
     }
 
-    public String getKeyPrefix() {
-        return keyPrefix;
+    public String getOwnerId() {
+        return ownerId;
     }
 
     public byte[] getData() {
