@@ -387,7 +387,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig options =
         (BasicCredentialsStorageConfig) request.getOptions();
 
-    if (request.getContainer() == null || request.getScopes() == null)
+    if (request.getContainer() == null || request.getObjectNames() == null)
       throw new RuntimeException("Malformed request");
 
     final BlobServiceClient serviceClient = getBlobServiceClient(options);
@@ -395,7 +395,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
         serviceClient.getBlobContainerClient(request.getContainer());
     // Each named blob is deleted in parallel. Failures are returned as values, so every deletion
     // is still attempted and a not-found blob maps to null.
-    Exception[] exceptions = Arrays.stream(request.getScopes()) // each blob/object
+    Exception[] exceptions = Arrays.stream(request.getObjectNames()) // each blob/object
         .parallel().map((final String blobName) -> {
           try {
             final BlobClient blobClient = containerClient.getBlobClient(blobName);

@@ -327,7 +327,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
     }
 
     /**
-     * Deletes the objects the builder's scopes name under its folder, in batches of 1000. Missing
+     * Deletes the objects named in the builder's objectNames under its folder, in batches of 1000. Missing
      * objects are skipped.
      */
     @Override
@@ -335,15 +335,15 @@ public abstract class CloudDriver extends AbstractCloudClient {
         final StorageConfig config = (StorageConfig) builder.getOptions();
         final S3Client client = createClient(config);
         final String bucket = config.getBucketName();
-        if (bucket == null || builder.getScopes() == null) {
+        if (bucket == null || builder.getObjectNames() == null) {
             throw new RuntimeException("Malformed request");
         }
-        final String[] scopes = builder.getScopes();
+        final String[] objectNames = builder.getObjectNames();
         try {
-            for (int from = 0; from < scopes.length; from += DELETE_BATCH) {
+            for (int from = 0; from < objectNames.length; from += DELETE_BATCH) {
                 List<ObjectIdentifier> ids = new ArrayList<>();
-                for (int i = from; i < Math.min(scopes.length, from + DELETE_BATCH); i++) {
-                    ids.add(ObjectIdentifier.builder().key(joinPath(builder.getContainer(), scopes[i])).build());
+                for (int i = from; i < Math.min(objectNames.length, from + DELETE_BATCH); i++) {
+                    ids.add(ObjectIdentifier.builder().key(joinPath(builder.getContainer(), objectNames[i])).build());
                 }
                 var response = client.deleteObjects(DeleteObjectsRequest.builder().bucket(bucket).delete(Delete.builder().objects(ids).quiet(false).build()).build());
                 if (response.hasErrors() && response.errors().stream().anyMatch(err -> !"NoSuchKey".equals(err.code()))) {

@@ -338,12 +338,12 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
         if ((args.getContainer() != null) &&
-                (args.getScopes() != null))
+                (args.getObjectNames() != null))
             try {
-                // An empty scope array sends no request, because a multi-object delete needs at
+                // An empty objectNames array sends no request, because a multi-object delete needs at
                 // least one key.
-                if (args.getScopes().length > 0) {
-                    DeleteObjectsRequest dor = (new DeleteObjectsRequest(args.getContainer())).withKeys(args.getScopes());
+                if (args.getObjectNames().length > 0) {
+                    DeleteObjectsRequest dor = (new DeleteObjectsRequest(args.getContainer())).withKeys(args.getObjectNames());
 
                     client.deleteObjects(dor);
                 }

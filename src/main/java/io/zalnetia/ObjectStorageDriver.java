@@ -166,15 +166,15 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     }
 
     /**
-     * Deletes the objects the request's scopes name.
+     * Deletes the objects named in the request's objectNames.
      */
     @Override
     public void restoreObject(CloudClientBuilder request) throws StorageCloudException, StorageException2, StorageFaultException {
-        if (request.getScopes() == null) {
+        if (request.getObjectNames() == null) {
             throw new RuntimeException("Malformed request");
         }
-        for (String scope : request.getScopes()) {
-            deleteObject(new CloudClientBuilder(request.getOptions()).withContainer(request.getContainer()).withObjectName(scope));
+        for (String objectName : request.getObjectNames()) {
+            deleteObject(new CloudClientBuilder(request.getOptions()).withContainer(request.getContainer()).withObjectName(objectName));
         }
     }
 

@@ -393,9 +393,9 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
     @Override
     public void restoreObject(CloudClientBuilder cloudClientBuilder) throws StorageCloudException, StorageException2, StorageFaultException {
-        // Both the secret key and the scope list are required, and the check runs before any
+        // Both the container and the objectNames list are required, and the check runs before any
         // network call.
-        if (cloudClientBuilder.getContainer() == null || cloudClientBuilder.getScopes() == null)
+        if (cloudClientBuilder.getContainer() == null || cloudClientBuilder.getObjectNames() == null)
             throw new RuntimeException("Malformed request");
         MappedCredentialsStorageConfig mappedCredentialsStorageConfig = (MappedCredentialsStorageConfig) cloudClientBuilder.getOptions();
         EndpointSettings endpointSettings = (EndpointSettings) mappedCredentialsStorageConfig.getCredentials();
@@ -409,7 +409,7 @@ public class OvhStorageDriver extends AbstractCloudClient {
         }
 
         // Deletes all keys in parallel and collects the failures.
-        Exception[] ex = Arrays.stream(cloudClientBuilder.getScopes()).parallel().map(key -> {
+        Exception[] ex = Arrays.stream(cloudClientBuilder.getObjectNames()).parallel().map(key -> {
             try {
                 String url = endpointSettings.getEndpoint() + "/" + cloudClientBuilder.getContainer() + "/" + key;
                 Response response = client.newCall(new Request.Builder()

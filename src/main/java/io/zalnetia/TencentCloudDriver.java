@@ -231,27 +231,27 @@ public class TencentCloudDriver extends AbstractCloudClient {
         final SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final COSClient client = this.getClient(options);
         final String bucketName = options.getSecretValue();
-        if (bucketName == null || builder.getScopes() == null) {
+        if (bucketName == null || builder.getObjectNames() == null) {
             throw new RuntimeException("Malformed request");
         }
         try{
             // 遍历值
-            String[][] values = new String[builder.getScopes().length / 1000 + 1][];
+            String[][] values = new String[builder.getObjectNames().length / 1000 + 1][];
             int group = 0;
-            for(int i = 0; i < builder.getScopes().length; i++) {
+            for(int i = 0; i < builder.getObjectNames().length; i++) {
                 // A new group starts every 1000 keys and is sized to the keys that remain, capped
                 // at 1000, so the last group has no null entries.
                 if(i % 1000 == 0) {
                     group = i / 1000;
-                    if(builder.getScopes().length - i > 1000) {
+                    if(builder.getObjectNames().length - i > 1000) {
                         values[group] = new String[1000];
                     } else {
-                        values[group] = new String[builder.getScopes().length - i];
+                        values[group] = new String[builder.getObjectNames().length - i];
                     }
                 }
                 // i % 1000 is the position inside the current group. Key 1503 lands in group 1 at
                 // index 503.
-                values[group][i % 1000] = TencentCloudDriver.joinPath(builder.getContainer(),builder.getScopes()[i]);
+                values[group][i % 1000] = TencentCloudDriver.joinPath(builder.getContainer(),builder.getObjectNames()[i]);
             }
             for(String[] v: values){
                 // the last group stays unallocated when the key count is a multiple of 1000

@@ -24,7 +24,7 @@ public class CloudClientBuilder {
     private String container;
     private String objectName;
     private String ownerId;
-    private String[] scopes;
+    private String[] objectNames;
     private byte[] data;
     private long timeoutMillis;
     private KeyPair keyPair;
@@ -77,10 +77,10 @@ public class CloudClientBuilder {
     }
 
     /**
-     * The array is kept by reference, so later changes by the caller show through getScopes.
+     * The array is kept by reference, so later changes by the caller show through getObjectNames.
      */
-    public CloudClientBuilder withScopes(String[] scopes) {
-        this.scopes = scopes;
+    public CloudClientBuilder withObjectNames(String[] objectNames) {
+        this.objectNames = objectNames;
         return this;
     }
 
@@ -162,8 +162,8 @@ public class CloudClientBuilder {
         return objectName;
     }
 
-    public String[] getScopes() {
-        return scopes;
+    public String[] getObjectNames() {
+        return objectNames;
     }
 
     public String getOwnerId() {
