@@ -454,11 +454,11 @@ public class AzureCloudDriver extends AbstractCloudClient {
       options.setPrefix(prefix).setMaxResultsPerPage(1000);
 
       final Duration timeout = null;
-      // getAccessKey is passed as the starting continuation token, so listing can resume where an
+      // getMarker is passed as the starting continuation token, so listing can resume where an
       // earlier run stopped.
       final PagedIterable<BlobItem> paged =
           containerClient.listBlobs(options,
-              request.getAccessKey(),
+              request.getMarker(),
               timeout);
       for (final PagedResponse<BlobItem> pagedResoponse : paged.iterableByPage()) {
         // Each page is closed by try-with-resources once its items have been handed to the

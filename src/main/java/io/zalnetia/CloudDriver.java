@@ -380,7 +380,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
 
     /**
      * Lists the folder (narrowed by the builder's endpoint as a name prefix, starting after the
-     * builder's access key when one is given) and returns false at the first object the predicate
+     * builder's marker when one is given) and returns false at the first object the predicate
      * rejects.
      */
     @Override
@@ -391,7 +391,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
             throw new RuntimeException("Malformed request");
         }
         final String prefix = objectPrefix(builder, config, builder.getEndpoint());
-        final String startAfter = builder.getAccessKey() == null ? null : joinPath(builder.getContainer(), builder.getAccessKey());
+        final String startAfter = builder.getMarker() == null ? null : joinPath(builder.getContainer(), builder.getMarker());
         try {
             for (ListObjectsV2Response page : client.listObjectsV2Paginator(ListObjectsV2Request.builder()
                     .bucket(config.getBucketName()).prefix(prefix).startAfter(startAfter).build())) {

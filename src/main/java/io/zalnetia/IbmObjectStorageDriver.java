@@ -155,7 +155,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
         try {
 
             String marker = null;
-            marker = args.getAccessKey();
+            marker = args.getMarker();
 
             while (hasMore == true) {
                 ObjectListing result = client.listObjects(

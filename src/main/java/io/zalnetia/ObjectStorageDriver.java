@@ -203,8 +203,8 @@ public class ObjectStorageDriver extends AbstractCloudClient {
         try {
             var options = new ArrayList<Storage.BlobListOption>();
             options.add(Storage.BlobListOption.prefix(request.getEndpoint() != null ? request.getEndpoint() : ""));
-            if (request.getAccessKey() != null) {
-                options.add(Storage.BlobListOption.startOffset(request.getAccessKey()));
+            if (request.getMarker() != null) {
+                options.add(Storage.BlobListOption.startOffset(request.getMarker()));
             }
             for (Blob blob : storage.list(request.getContainer(), options.toArray(Storage.BlobListOption[]::new)).iterateAll()) {
                 if (!predicate.apply(blob.getName(), blob.getSize(), blob.getStorageClass() == null ? null : blob.getStorageClass().name())) {

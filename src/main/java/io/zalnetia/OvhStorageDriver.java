@@ -457,8 +457,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
 
         int limit = 1000;
         boolean hasNext = true;
-        // The listing starts after the access key when one is given, and from the start otherwise.
-        String marker = cloudClientBuilder.getAccessKey();
+        // The listing starts after the marker when one is given, and from the start otherwise.
+        String marker = cloudClientBuilder.getMarker();
         OkHttpClient client = null;
 
         try {

@@ -311,10 +311,10 @@ public class TencentCloudDriver extends AbstractCloudClient {
             throw new RuntimeException("Malformed request");
 
         try{
-            // When an access key is given, the listing starts after that key instead of at the
+            // When a marker is given, the listing starts after that key instead of at the
             // start of the prefix.
-            if(builder.getAccessKey() != null) {
-                marker = TencentCloudDriver.joinPath(builder.getContainer(), builder.getAccessKey());
+            if(builder.getMarker() != null) {
+                marker = TencentCloudDriver.joinPath(builder.getContainer(), builder.getMarker());
             }
             while (truncated) {
                 final ObjectListing objectListing = client.listObjects(new ListObjectsRequest().withBucketName(bucketName).withPrefix(subpath).withMarker(marker).withMaxKeys(1000));

@@ -20,7 +20,7 @@ public class CloudClientBuilder {
     private boolean cacheEnabled;
     private boolean verifySsl;
     private String endpoint;
-    private String accessKey;
+    private String marker;
     private String container;
     private String objectName;
     private String ownerId;
@@ -56,8 +56,8 @@ public class CloudClientBuilder {
         return this;
     }
 
-    public CloudClientBuilder withAccessKey(String accessKey) {
-        this.accessKey = accessKey;
+    public CloudClientBuilder withMarker(String marker) {
+        this.marker = marker;
         return this;
     }
 
@@ -150,8 +150,8 @@ public class CloudClientBuilder {
         return endpoint;
     }
 
-    public String getAccessKey() {
-        return accessKey;
+    public String getMarker() {
+        return marker;
     }
 
     public String getContainer() {
