@@ -443,7 +443,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
     final BasicCredentialsStorageConfig storageOptions =
         (BasicCredentialsStorageConfig) request.getOptions();
     // A null prefix becomes "", which lists every blob in the container.
-    final String prefix = request.getEndpoint() != null ? request.getEndpoint() : "";
+    final String prefix = request.getPrefix() != null ? request.getPrefix() : "";
 
     try {
       final BlobServiceClient serviceClient = getBlobServiceClient(storageOptions);
@@ -622,7 +622,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
 
     final List<ObjectEntry> entries = new ArrayList<>();
 
-    if (request.getContainer() == null || request.getEndpoint() == null)
+    if (request.getContainer() == null || request.getPrefix() == null)
       throw new RuntimeException("Malformed request");
 
     try {
@@ -631,7 +631,7 @@ public class AzureCloudDriver extends AbstractCloudClient {
           serviceClient.getBlobContainerClient(request.getContainer());
 
       ListBlobsOptions opts = new ListBlobsOptions();
-      opts.setPrefix(request.getEndpoint());
+      opts.setPrefix(request.getPrefix());
 
       final Duration timeout = null;
       final PagedIterable<BlobItem> paged =

@@ -379,7 +379,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
     }
 
     /**
-     * Lists the folder (narrowed by the builder's endpoint as a name prefix, starting after the
+     * Lists the folder (narrowed by the builder's prefix, starting after the
      * builder's marker when one is given) and returns false at the first object the predicate
      * rejects.
      */
@@ -390,7 +390,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         if (builder.getContainer() == null) {
             throw new RuntimeException("Malformed request");
         }
-        final String prefix = objectPrefix(builder, config, builder.getEndpoint());
+        final String prefix = objectPrefix(builder, config, builder.getPrefix());
         final String startAfter = builder.getMarker() == null ? null : joinPath(builder.getContainer(), builder.getMarker());
         try {
             for (ListObjectsV2Response page : client.listObjectsV2Paginator(ListObjectsV2Request.builder()
@@ -510,7 +510,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
     }
 
     /**
-     * The objects under the folder (narrowed by the builder's endpoint as a name prefix), named
+     * The objects under the folder (narrowed by the builder's prefix), named
      * without the folder, with the server's time from the listing's Date header.
      */
     public ObjectDetails listObjects(CloudClientBuilder builder) throws StorageCloudException, StorageFaultException, StorageAccessException {
@@ -523,7 +523,7 @@ public abstract class CloudDriver extends AbstractCloudClient {
         long serverTime = -1;
         try {
             for (ListObjectsV2Response page : client.listObjectsV2Paginator(ListObjectsV2Request.builder()
-                    .bucket(config.getBucketName()).prefix(objectPrefix(builder, config, builder.getEndpoint())).build())) {
+                    .bucket(config.getBucketName()).prefix(objectPrefix(builder, config, builder.getPrefix())).build())) {
                 var date = page.sdkHttpResponse().firstMatchingHeader("Date");
                 serverTime = date.isPresent() ? parseHttpDate(date.get()) : System.currentTimeMillis();
                 for (S3Object object : page.contents()) {

@@ -67,9 +67,9 @@ public class GetLastModifiedCloudOperation extends BaseOperation
         {
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
             String container = cloudSettings.getEnabled() && settings.isFlagged() ? cloudSettings.getMetadataFolder() : cloudSettings.getName();
-            // Here the object name is passed as the endpoint, not as the bucket name as in the
+            // Here the object name is passed as the prefix, not as the object name as in the
             // download operation.
-            ObjectDetails details = storageCloud.getObjectInfo(new CloudClientBuilder(cloudSettings).withContainer(container).withEndpoint(settings.getObjectName()));
+            ObjectDetails details = storageCloud.getObjectInfo(new CloudClientBuilder(cloudSettings).withContainer(container).withPrefix(settings.getObjectName()));
 
             Duration duration = reporter.toDuration(startTime);
             // A null result and an empty object array both mean NOT_EXIST. When several objects

@@ -143,7 +143,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
         // request can create a client.
         RegionAwareS3Client client = getClient((TokenStorageConfig) args.getOptions());
 
-        String prefix = (args.getEndpoint() != null) ? args.getEndpoint() : "";
+        String prefix = (args.getPrefix() != null) ? args.getPrefix() : "";
 
         List<DeleteObjectsRequest.KeyVersion> keys = new LinkedList<>();
         boolean hasMore = true;
@@ -471,7 +471,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
         LinkedList<ObjectEntry> list = new LinkedList<>();
         boolean hasMore = true;
 
-        if ((args.getContainer() == null) || (args.getEndpoint() == null)) {
+        if ((args.getContainer() == null) || (args.getPrefix() == null)) {
             throw new RuntimeException("Malformed request");
         }
 
@@ -485,7 +485,7 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
                                 .withBucketName(args
                                         .getContainer())
                                 .withPrefix(args
-                                        .getEndpoint())
+                                        .getPrefix())
                                 .withMarker(marker));
                 // Each page overwrites this value, so the result holds the Date of the last page.
                 // The loop always runs at least once, so -1 never survives a successful listing.

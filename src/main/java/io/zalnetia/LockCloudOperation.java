@@ -90,7 +90,7 @@ public class LockCloudOperation extends BaseOperation
                     .withOwnerId(ownerId).withContainer(cloudSettings.getEnabled() ? cloudSettings.getMetadataFolder() : cloudSettings.getName())
                     .withObjectName(dataUnit.getObjectName())
                     .withTimeoutMillis(leaseDuration)
-                    .withEndpoint(lockName)
+                    .withPrefix(lockName)
                     .withKeyPair(dataUnit.getKeyPair())
                     .withPublicKeys(dataUnit.getPublicKeys())
                     .withSigningKey(publicKey)
@@ -111,7 +111,7 @@ public class LockCloudOperation extends BaseOperation
                     String container = fetchSettings.getEnabled() ? fetchSettings.getMetadataFolder() : fetchSettings.getName();
                     return fetchCloud.getObjectInfo(new CloudClientBuilder(fetchSettings)
                             .withContainer(container)
-                            .withEndpoint(key));
+                            .withPrefix(key));
                 });
             }
         }

@@ -194,15 +194,15 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     }
 
     /**
-     * Lists the bucket (narrowed by the request's endpoint as a name prefix, starting at its access
-     * key when one is given) and returns false at the first object the predicate rejects.
+     * Lists the bucket (narrowed by the request's prefix, starting at its marker
+     * when one is given) and returns false at the first object the predicate rejects.
      */
     @Override
     public boolean deleteMatching(CloudClientBuilder request, ObjectPredicate predicate) throws StorageCloudException, StorageException2 {
         final Storage storage = clientOf(request, false);
         try {
             var options = new ArrayList<Storage.BlobListOption>();
-            options.add(Storage.BlobListOption.prefix(request.getEndpoint() != null ? request.getEndpoint() : ""));
+            options.add(Storage.BlobListOption.prefix(request.getPrefix() != null ? request.getPrefix() : ""));
             if (request.getMarker() != null) {
                 options.add(Storage.BlobListOption.startOffset(request.getMarker()));
             }
@@ -255,7 +255,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
     }
 
     /**
-     * The objects of the bucket whose names start with the request's endpoint, with the server's
+     * The objects of the bucket whose names start with the request's prefix, with the server's
      * time.
      */
     @Override
@@ -264,7 +264,7 @@ public class ObjectStorageDriver extends AbstractCloudClient {
         final List<ObjectEntry> entries = new ArrayList<>();
         try {
             for (Blob blob : storage.list(request.getContainer(),
-                    Storage.BlobListOption.prefix(request.getEndpoint() != null ? request.getEndpoint() : "")).iterateAll()) {
+                    Storage.BlobListOption.prefix(request.getPrefix() != null ? request.getPrefix() : "")).iterateAll()) {
                 entries.add(new ObjectEntry(blob.getName(), blob.getUpdateTimeOffsetDateTime().toInstant().toEpochMilli()));
             }
         } catch (StorageException e) {

@@ -474,8 +474,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 builder.addQueryParameter("limit", "1000");
                 builder.addQueryParameter("format", "json");
 
-                if (cloudClientBuilder.getEndpoint() != null) {
-                    builder.addQueryParameter("prefix", cloudClientBuilder.getEndpoint());
+                if (cloudClientBuilder.getPrefix() != null) {
+                    builder.addQueryParameter("prefix", cloudClientBuilder.getPrefix());
                 }
 
                 if (marker != null) {
@@ -736,8 +736,8 @@ public class OvhStorageDriver extends AbstractCloudClient {
                 builder.addQueryParameter("limit", "1000");
                 builder.addQueryParameter("format", "json");
 
-                if (cloudClientBuilder.getEndpoint() != null) {
-                    builder.addQueryParameter("prefix", cloudClientBuilder.getEndpoint());
+                if (cloudClientBuilder.getPrefix() != null) {
+                    builder.addQueryParameter("prefix", cloudClientBuilder.getPrefix());
                 }
 
                 if (marker != null) {

@@ -128,13 +128,13 @@ public class S3CloudDriver extends CloudDriver {
 		String continuationToken = null;
 		boolean isListRemainder = true; 
 		long epochMilliServer = -1;
-		if (cloudClientBuilder.getContainer() == null || cloudClientBuilder.getEndpoint() == null) {
+		if (cloudClientBuilder.getContainer() == null || cloudClientBuilder.getPrefix() == null) {
 			throw new RuntimeException("Malformed request");
 		}
 		final var bucketName = storageConfig.getBucketName();
 		try {
 			while (isListRemainder) {
-				final var prefix = objectPrefix(cloudClientBuilder, storageConfig, cloudClientBuilder.getEndpoint());
+				final var prefix = objectPrefix(cloudClientBuilder, storageConfig, cloudClientBuilder.getPrefix());
 				final var listObjectsRequest = ListObjectsV2Request.builder().bucket(bucketName).prefix(prefix).continuationToken(continuationToken).build();
 				final var listObjectsResponse = s3Client.listObjectsV2(listObjectsRequest);
 				// Each page refreshes the server time, so the returned time comes from the last

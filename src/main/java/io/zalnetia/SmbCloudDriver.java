@@ -211,7 +211,7 @@ public class SmbCloudDriver extends AbstractCloudClient {
 		final var share = getConnection((S3StorageConfig) builder.getOptions(), builder.getContainer());
 		final var bucketPath = buildBucketPath(builder);
 		try {
-			return SmbFiles.listObjects(share.getFile(), bucketPath, builder.getEndpoint());
+			return SmbFiles.listObjects(share.getFile(), bucketPath, builder.getPrefix());
 		} catch (IOException | RuntimeCIFSException ex) {
 			throw new StorageCloudException(StorageCloudExceptionType.OTHER_EXCEPTION, ex.getMessage());
 		}

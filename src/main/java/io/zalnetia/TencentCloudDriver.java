@@ -301,7 +301,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
 
         // joinPath returns the second argument unchanged when the prefix is null, so this line
         // runs before the null check below without failing.
-        final String subpath = TencentCloudDriver.joinPath(builder.getContainer(), builder.getEndpoint()==null?"":builder.getEndpoint());
+        final String subpath = TencentCloudDriver.joinPath(builder.getContainer(), builder.getPrefix()==null?"":builder.getPrefix());
 
         final List<COSObjectSummary> summaries = new LinkedList<>();
         boolean truncated = true;
@@ -468,7 +468,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
         final SecretStorageConfig options = (SecretStorageConfig) builder.getOptions();
         final CosClientExtension cosClientExtension = this.getClient(options);
 
-        final String subpath = TencentCloudDriver.joinPath(builder.getContainer(),builder.getEndpoint()!=null?builder.getEndpoint():"");
+        final String subpath = TencentCloudDriver.joinPath(builder.getContainer(),builder.getPrefix()!=null?builder.getPrefix():"");
         final String bucketName = options.getSecretValue();
         final List<ObjectEntry> summaries = new LinkedList<>();
         boolean truncated = true;

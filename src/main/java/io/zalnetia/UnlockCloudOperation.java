@@ -75,7 +75,7 @@ public class UnlockCloudOperation extends BaseOperation {
                     .withOwnerId(ownerId)
                     .withContainer(config.getEnabled() ? config.getMetadataFolder() : config.getName())
                     .withObjectName(settings.getObjectName())
-                    .withEndpoint(lockName));
+                    .withPrefix(lockName));
         } catch (StorageException2 e) {
             Loggers.systemLogger.error("UNLOCK CLOUD OPERATION - ACCESS DENIED :: {}", lockManager.getCloudStatus(), e);
             recordAnalytics(reporter, lockManager, "unlock", settings.getObjectName(), -1, Duration.ZERO, "FAIL", "ACCESS_DENIED");

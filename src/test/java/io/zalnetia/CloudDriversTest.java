@@ -92,7 +92,7 @@ class CloudDriversTest {
         var lock = new LockManager(driver);
         lock.storeMetadata(request.apply("obj1").withData(content).withRootPath("obj1-0")
                 .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
-        var listing = driver.getObjectInfo(request.apply(null).withEndpoint("obj"));
+        var listing = driver.getObjectInfo(request.apply(null).withPrefix("obj"));
         assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList(), driver.getProviderName());
         assertArrayEquals(content, lock.getData(request.apply("obj1")
                 .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))), driver.getProviderName());
@@ -194,7 +194,7 @@ class CloudDriversTest {
             lock.storeMetadata(request.apply("obj2").withData(new byte[]{1, 2, 3}).withRootPath("obj2-0")
                     .withThrottledStreams(new ThrottledStreams(ThrottleControl.uploadBudget(), ByteCountListener.noOp())));
             var names = new ArrayList<String>();
-            assertTrue(lock.checkCondition(request.apply(null).withEndpoint("obj"), (name, size, storageClass) -> names.add(name)));
+            assertTrue(lock.checkCondition(request.apply(null).withPrefix("obj"), (name, size, storageClass) -> names.add(name)));
             assertEquals(List.of("obj2"), names);
             lock.deleteData(request.apply("obj2"));
         }
@@ -234,7 +234,7 @@ class CloudDriversTest {
             var node = new MappedCredentialsStorageConfig("node-ovh", "volume-ovh", null, DriverId.OVH.asString(), 0, 0, false, settings,
                     Map.of("volume-ovh", login));
             var error = assertThrows(StorageCloudException.class,
-                    () -> driver.getObjectInfo(new CloudClientBuilder(node).withContainer("volume-ovh").withEndpoint("obj")));
+                    () -> driver.getObjectInfo(new CloudClientBuilder(node).withContainer("volume-ovh").withPrefix("obj")));
             assertEquals(StorageCloudExceptionType.INVALID_CREDENTIALS, error.getExceptionType());
         }
     }

@@ -85,7 +85,7 @@ class S3DriversTest {
             assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withContainer(config.getName()).withObjectName("obj1")
                     .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))), driver.getDriverId());
 
-            var listing = driver.getObjectInfo(new CloudClientBuilder(config).withContainer(config.getName()).withEndpoint("obj"));
+            var listing = driver.getObjectInfo(new CloudClientBuilder(config).withContainer(config.getName()).withPrefix("obj"));
             assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList(), driver.getDriverId());
             assertEquals(RehydrationState.NOT_EXIST, driver.getMetadata(new CloudClientBuilder(config).withContainer(config.getName()).withObjectName("obj1")).getState());
 

@@ -52,7 +52,7 @@ class SmbDriverTest {
             assertArrayEquals(content, lock.getData(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")
                     .withThrottledStreams(new ThrottledStreams(ThrottleControl.downloadBudget(), ByteCountListener.noOp()))));
 
-            var listing = driver.getObjectInfo(new CloudClientBuilder(config).withContainer("volume1").withEndpoint("obj"));
+            var listing = driver.getObjectInfo(new CloudClientBuilder(config).withContainer("volume1").withPrefix("obj"));
             assertEquals(List.of("obj1"), Arrays.stream(listing.entries()).map(ObjectEntry::name).toList());
             assertEquals(RehydrationState.COMPLETED, driver.getMetadata(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")).getState());
 

@@ -31,8 +31,8 @@ import java.util.function.BooleanSupplier;
 import org.apache.http.client.utils.DateUtils;
 
 /**
- * Lock objects are named endpoint_bucket_ownerId_timeoutMillis and listed by the prefix
- * endpoint_bucket. For example "e1_b7_c3_60000" is held by client "c3" and stays live for 60000 ms
+ * Lock objects are named prefix_objectName_ownerId_timeoutMillis and listed by
+ * prefix_objectName. For example "e1_b7_c3_60000" is held by client "c3" and stays live for 60000 ms
  * after its last modification. None of the four fields may contain "_", or the split indexes go
  * wrong.
  */
@@ -102,7 +102,7 @@ public class LockManager {
             // The listing's timestamp is used as "now" for the age checks below.
             ObjectDetails listingInfo = getObjectInfo((new CloudClientBuilder(request.getOptions()))
                     .withContainer(request.getContainer())
-                    .withEndpoint(request.getEndpoint()));
+                    .withPrefix(request.getPrefix()));
 
             // Deletes, in parallel, own entries still live by that clock (timestamp - lastModified
             // < timeout). Expired own entries are left alone. A failure on one entry is logged and
@@ -183,9 +183,9 @@ public class LockManager {
                 }
             }
         }
-        // Argument order yields endpoint_bucket_ownerId_timeout, matching the field positions
+        // Argument order yields prefix_objectName_ownerId_timeout, matching the field positions
         // used by extractClientId and extractLockTimestamp.
-        String remoteFileName = buildLockKey(request.getEndpoint(), request.getOwnerId(), request.getObjectName(), request.getTimeoutMillis());
+        String remoteFileName = buildLockKey(request.getPrefix(), request.getOwnerId(), request.getObjectName(), request.getTimeoutMillis());
         try {
             byte[] sign = signLockKey(remoteFileName, request.getKeyPair());
             if (sign == null) {
@@ -235,7 +235,7 @@ public class LockManager {
      */
     private List<ObjectDetails> fetchLockCandidates(CloudClientBuilder request, final ObjectInfoFetcher objectInfoFetcher) throws StorageCloudException, StorageException2, StorageFaultException {
         List<ObjectDetails> details = new LinkedList<>();
-        String lockPrefix = request.getEndpoint() + "_" + request.getObjectName();
+        String lockPrefix = request.getPrefix() + "_" + request.getObjectName();
         if (objectInfoFetcher != null) {
             ObjectDetails objectInfo = objectInfoFetcher.apply(lockPrefix);
             if (objectInfo != null && objectInfo.entries() != null && objectInfo.entries().length > 0) {
@@ -244,7 +244,7 @@ public class LockManager {
         }
         details.add(getObjectInfo((new CloudClientBuilder(request.getOptions()))
                 .withContainer(request.getContainer())
-                .withEndpoint(lockPrefix)));
+                .withPrefix(lockPrefix)));
 
         return details;
     }
@@ -291,7 +291,7 @@ public class LockManager {
     }
 
     /**
-     * Despite the parameter names, the callers pass endpoint, ownerId and bucket, in that order.
+     * Despite the parameter names, the callers pass prefix, ownerId and objectName, in that order.
      */
     private String buildLockKey(String clientId, String prefix, String uuid, long timeoutMillis) {
         return clientId + "_" + uuid + "_" + prefix + "_" + timeoutMillis;

@@ -19,7 +19,7 @@ public class CloudClientBuilder {
     private final BaseStorageConfig options;
     private boolean cacheEnabled;
     private boolean verifySsl;
-    private String endpoint;
+    private String prefix;
     private String marker;
     private String container;
     private String objectName;
@@ -51,8 +51,8 @@ public class CloudClientBuilder {
         return this;
     }
 
-    public CloudClientBuilder withEndpoint(String endpoint) {
-        this.endpoint = endpoint;
+    public CloudClientBuilder withPrefix(String prefix) {
+        this.prefix = prefix;
         return this;
     }
 
@@ -146,8 +146,8 @@ public class CloudClientBuilder {
         return verifySsl;
     }
 
-    public String getEndpoint() {
-        return endpoint;
+    public String getPrefix() {
+        return prefix;
     }
 
     public String getMarker() {
