@@ -291,10 +291,11 @@ public class LockManager {
     }
 
     /**
-     * Despite the parameter names, the callers pass prefix, ownerId and objectName, in that order.
+     * The key is prefix_objectName_ownerId_timeoutMillis, though ownerId comes before objectName
+     * in the parameters.
      */
-    private String buildLockKey(String clientId, String prefix, String uuid, long timeoutMillis) {
-        return clientId + "_" + uuid + "_" + prefix + "_" + timeoutMillis;
+    private String buildLockKey(String prefix, String ownerId, String objectName, long timeoutMillis) {
+        return prefix + "_" + objectName + "_" + ownerId + "_" + timeoutMillis;
     }
 
     /**
