@@ -65,8 +65,8 @@ public class RehydrateDataCloudOperation extends BaseOperation
         {
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
 
-            // The request has the same shape as the rehydration status query: secret key from
-            // getName, object name as the bucket name, restoreDays 7.
+            // The request has the same shape as the rehydration status query: container from
+            // getName, the settings object name, restoreDays 7.
             boolean isCached = storageCloud.exists(new CloudClientBuilder(cloudSettings).withContainer(cloudSettings.getName()).withObjectName(settings.getObjectName()).withRestoreDays(7));
             Duration duration = reporter.toDuration(startTime);
             recordAnalytics(reporter, storageCloud, "rehydrate", settings.getObjectName(), 0, duration, "OK","-");

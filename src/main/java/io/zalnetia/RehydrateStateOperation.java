@@ -65,7 +65,7 @@ public class RehydrateStateOperation extends BaseOperation
         {
             BaseStorageConfig cloudSettings = settings.getCloudConfig(storageCloud.getCloudStatus(), executionIndex);
 
-            // The secret key is always getName here, whatever the config or flag, and the request
+            // The container is always getName here, whatever the config or flag, and the request
             // carries restoreDays 7.
             RehydrationStatus status = storageCloud.getObjectState(new CloudClientBuilder(cloudSettings).withContainer(cloudSettings.getName()).withObjectName(settings.getObjectName()).withRestoreDays(7));
             Duration duration = reporter.toDuration(startTime);

@@ -323,7 +323,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
                     marker = objectListing.getNextMarker();
                 }
                 for (COSObjectSummary objectSummary : objectListing.getObjectSummaries()) {
-                    // The predicate sees the key with the secret-key prefix and one separator
+                    // The predicate sees the key with the container prefix and one separator
                     // character removed from the front.
                     if(!predicate.apply(objectSummary.getKey().substring(builder.getContainer().length()+1), objectSummary.getSize(), null)){
                         return false;
@@ -460,7 +460,7 @@ public class TencentCloudDriver extends AbstractCloudClient {
     }
 
     /**
-     * Lists every object under the prefix and records each key, minus the secret-key prefix and
+     * Lists every object under the prefix and records each key, minus the container prefix and
      * its separator, together with its last-modified time in epoch milliseconds.
      */
     @Override

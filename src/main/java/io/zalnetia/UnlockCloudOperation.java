@@ -69,7 +69,7 @@ public class UnlockCloudOperation extends BaseOperation {
 
         try {
             final var config = settings.resolveCloudConfig(lockManager.getCloudStatus(), executionIndex);
-            // The secret is getMetadataFolder when the config is enabled and getName otherwise. The
+            // The container is getMetadataFolder when the config is enabled and getName otherwise. The
             // settings flag plays no part here, unlike in the uploads.
             lockManager.unlockAll(new CloudClientBuilder(config)
                     .withOwnerId(ownerId)

@@ -72,7 +72,7 @@ public class LockManager {
     }
 
     /**
-     * Removes this client's lock objects. Needs a secret key, bucket name and owner id, and
+     * Removes this client's lock objects. Needs a container, object name and owner id, and
      * throws RuntimeException without them.
      */
     public void unlockAll(CloudClientBuilder request) throws StorageException2, StorageFaultException {
