@@ -68,7 +68,7 @@ public class DownloadMetadataV2CloudOperation extends BaseOperation {
 
                 BaseStorageConfig storageConfig = work.findStorageConfig(lock.getCloudStatus(), executionIndex);
 
-                // Region2 is used only when the config is enabled and the work unit is flagged;
+                // The metadata folder is used only when the config is enabled and the work unit is flagged;
                 // otherwise the config name is used.
                 String container = (!storageConfig.getEnabled() || !work.isFlagged()) ? storageConfig.getName() : storageConfig.getMetadataFolder();
 
