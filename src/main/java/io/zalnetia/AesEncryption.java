@@ -85,8 +85,8 @@ public class AesEncryption {
     public static byte[] decryptWithKeys(KeySet keys, byte[] ciphertext)
             throws DecryptionException, AesEncryption.AuthenticationException, InvalidKeyException {
 
-        if (!Arrays.equals(
-                getKeyBytes(keys.macKey), 0, KEY_BYTES, ciphertext, 0, KEY_BYTES)) {
+        if (!MessageDigest.isEqual(
+                getKeyBytes(keys.macKey), Arrays.copyOf(ciphertext, KEY_BYTES))) {
             throw new AesEncryption.AuthenticationException(
                     "Invalid email or password from application. (1)");
         }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 public class PasswordCrypto {
@@ -207,7 +208,7 @@ public class PasswordCrypto {
             bis.read(putativeMac);
 
             byte[] realMac = keys.getMacKey().getEncoded();
-            if (!Arrays.equals(realMac, putativeMac)) {
+            if (!MessageDigest.isEqual(realMac, putativeMac)) {
                 throw new AesEncryption.AuthenticationException("Invalid email or password from application. (2)");
             }
 
