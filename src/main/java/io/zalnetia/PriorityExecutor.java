@@ -14,6 +14,9 @@ public class PriorityExecutor extends ThreadPoolExecutor {
             .thenComparingLong(PriorityExecutor::sequenceOf);
 
     private static int priorityOf(Runnable task) {
+        if (task instanceof PriorityFuture<?> future) {
+            return priorityOf(future.getTask());
+        }
         if (task instanceof PriorityTask) {
             return ((PriorityTask) task).getPriority();
         }
@@ -23,6 +26,9 @@ public class PriorityExecutor extends ThreadPoolExecutor {
     }
 
     private static long sequenceOf(Runnable task) {
+        if (task instanceof PriorityFuture<?> future) {
+            return sequenceOf(future.getTask());
+        }
         if (task instanceof PriorityTask) {
             return ((PriorityTask) task).getSequence();
         }

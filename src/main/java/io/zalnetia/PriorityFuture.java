@@ -18,6 +18,10 @@ public final class PriorityFuture<T> implements Comparable, RunnableFuture<T> {
         this.future = future;
     }
 
+    Runnable getTask() {
+        return task;
+    }
+
     public int comparePriority(PriorityFuture other) {
         return PriorityExecutor.priorityOrder.compare(task, other.task);
     }

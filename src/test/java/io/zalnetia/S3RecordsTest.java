@@ -84,4 +84,24 @@ class S3RecordsTest {
         assertEquals(9001, ports.getPort("Documents"));
         assertThrows(io.zalnetia.common.userErrors.UserErrorWithMessage.class, () -> ports.registerPort("Photos", 9001));
     }
+
+    @Test
+    void s3WorkerPoolRunsSubmittedTasksByPriority() throws Exception {
+        var executor = new PriorityExecutor(1);
+        var gate = new java.util.concurrent.CountDownLatch(1);
+        var order = new java.util.concurrent.CopyOnWriteArrayList<Integer>();
+        executor.submit(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        executor.submit(new PriorityTask(1, () -> order.add(1)));
+        executor.submit(new PriorityTask(5, () -> order.add(5)));
+        gate.countDown();
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(List.of(5, 1), order);
+    }
 }
