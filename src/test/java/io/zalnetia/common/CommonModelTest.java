@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.vertx.core.json.JsonObject;
 import io.zalnetia.common.model.FeInterfaceId;
+import io.zalnetia.common.model.PolicyConfiguration;
 import io.zalnetia.common.model.SystemSettings;
 import io.zalnetia.common.model.VolumeConfig;
 import io.zalnetia.common.model.cache.FeCacheSettings;
@@ -88,5 +89,13 @@ class CommonModelTest {
         assertFalse(shown.containsKey("dataSyncReadBufferSize"));
         assertEquals(4, shown.getInteger("dataParallelThreads"));
         assertEquals(8, settings.toJson().getInteger("dataSyncActionWorkers"));
+    }
+
+    /** A policy read from JSON without a display unit converts back to JSON. */
+    @Test
+    void policyWithoutDisplayUnitGoesToJson() {
+        var json = new PolicyConfiguration(new JsonObject().put("afterSeconds", 7200)).toJson();
+        assertEquals(7200L, json.getLong("afterSeconds"));
+        assertFalse(json.containsKey("durationForDisplay"));
     }
 }

@@ -54,19 +54,19 @@ public class PolicyConfigurationConverter {
 
 	/**
 	 * afterForDisplay and durationForDisplay hold the values converted to their display units.
-	 * Both conversions switch on the unit, so both display units must be set here.
+	 * Both conversions switch on the unit, so each is written only when its display unit is set.
 	 */
 	public static void fillMap(PolicyConfiguration obj, Map<String, Object> map) {
 		if (obj.getAfterDisplayUnit() != null) {
 			map.put("afterDisplayUnit", FeTimeUnit.serialize(obj.getAfterDisplayUnit()));
+			map.put("afterForDisplay", obj.getAfterInSeconds());
 		}
-		map.put("afterForDisplay", obj.getAfterInSeconds());
 		// Seconds are always written, so a zero survives a round trip.
 		map.put("afterSeconds", obj.getAfterSeconds());
 		if (obj.getDurationDisplayUnit() != null) {
 			map.put("durationDisplayUnit", FeTimeUnit.serialize(obj.getDurationDisplayUnit()));
+			map.put("durationForDisplay", obj.getDurationInSeconds());
 		}
-		map.put("durationForDisplay", obj.getDurationInSeconds());
 		map.put("durationSeconds", obj.getDurationSeconds());
 	}
 }
