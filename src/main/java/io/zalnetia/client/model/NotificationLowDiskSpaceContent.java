@@ -9,8 +9,8 @@ import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
- * The builder covers only drive and threshold; inherited NotificationContent fields still take
- * part in equality and hashCode.
+ * The builder covers only drive and threshold; equality and hashCode compare only this class's
+ * fields.
  */
 @Builder
 @Data

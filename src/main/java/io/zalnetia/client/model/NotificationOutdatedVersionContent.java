@@ -15,7 +15,7 @@ import lombok.NoArgsConstructor;
 @EqualsAndHashCode(callSuper = false)
 public final class NotificationOutdatedVersionContent extends NotificationContent {
     /**
-     * The builder sets only cause; equality also compares inherited NotificationContent fields.
+     * The builder sets only cause; equality compares only this class's fields.
      */
     @JsonProperty("cause")
     private OutdatedVersionCause cause;
