@@ -24,14 +24,19 @@ import io.zalnetia.core.rocksdb.repository.DataUploadQueue;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume;
 import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
+import io.zalnetia.objectStorage.cloudObjects.ObjectHeader;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -319,5 +324,29 @@ class CloudBlockRoundTripTest {
             CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
             CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
         }
+    }
+
+    @Test
+    void storedHeadersReadTheirKeysAndNoOtherClass() throws Exception {
+        // a downloaded header gives back its recipient keys; one holding any other class is refused
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var key = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
+        assertEquals(List.of(key), ObjectHeader.fromBytes(header(3, key)).getPublicKeys());
+        assertNull(ObjectHeader.fromBytes(header(3, new Date())));
+    }
+
+    /** A stored header as its writeExternal writes it: no metadata, one recipient key, no wrapped keys, no signature. */
+    private static byte[] header(int version, Object key) throws IOException {
+        var bytes = new ByteArrayOutputStream();
+        try (var out = new ObjectOutputStream(bytes)) {
+            out.writeInt(version);
+            out.writeInt(-1);
+            out.writeInt(1);
+            out.writeObject(key);
+            out.writeInt(-1);
+            out.writeInt(-1);
+        }
+        return bytes.toByteArray();
     }
 }

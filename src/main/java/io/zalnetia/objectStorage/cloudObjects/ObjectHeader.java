@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -398,6 +399,8 @@ public class ObjectHeader implements Externalizable {
             ObjectHeader header = new ObjectHeader();
             ByteArrayInputStream in = new ByteArrayInputStream(bytes);
             ObjectInputStream objectInputStream = new ObjectInputStream(in);
+            // the only objects here are the RSA public keys, written as KeyRep and read back as RSAPublicKeyImpl
+            objectInputStream.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.KeyRep;java.security.KeyRep$Type;java.lang.Enum;sun.security.rsa.RSAPublicKeyImpl;!*"));
             header.readExternal(objectInputStream);
             CommonUtils.closeQuietly(in);
             CommonUtils.closeQuietly(objectInputStream);
