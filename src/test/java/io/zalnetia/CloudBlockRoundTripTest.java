@@ -25,6 +25,7 @@ import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume
 import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.objectStorage.cloudObjects.ObjectHeader;
+import io.zalnetia.objectStorage.cloudObjects.ObjectHeader2;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
 
 import java.io.ByteArrayOutputStream;
@@ -334,6 +335,8 @@ class CloudBlockRoundTripTest {
         var key = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
         assertEquals(List.of(key), ObjectHeader.fromBytes(header(3, key)).getPublicKeys());
         assertNull(ObjectHeader.fromBytes(header(3, new Date())));
+        assertEquals(List.of(key), ObjectHeader2.fromBytes(header(4, key)).getPublicKeys());
+        assertNull(ObjectHeader2.fromBytes(header(4, new Date())));
     }
 
     /** A stored header as its writeExternal writes it: no metadata, one recipient key, no wrapped keys, no signature. */

@@ -14,6 +14,7 @@ import java.io.Closeable;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -709,6 +710,8 @@ public class ObjectHeader2 implements Externalizable {
             ObjectHeader2 header = new ObjectHeader2();
             ByteArrayInputStream in = new ByteArrayInputStream(data);
             ObjectInputStream ois = new ObjectInputStream(in);
+            // the only objects here are the RSA public keys, written as KeyRep and read back as RSAPublicKeyImpl
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.KeyRep;java.security.KeyRep$Type;java.lang.Enum;sun.security.rsa.RSAPublicKeyImpl;!*"));
             header.readExternal(ois);
 
             CommonUtils.closeQuietly((Closeable) in);
