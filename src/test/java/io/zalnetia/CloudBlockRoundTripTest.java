@@ -25,6 +25,7 @@ import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume
 import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.objectStorage.cloudObjects.CloudObject;
+import io.zalnetia.objectStorage.cloudObjects.CloudObjectEnvelope;
 import io.zalnetia.objectStorage.cloudObjects.ObjectHeader;
 import io.zalnetia.objectStorage.cloudObjects.ObjectHeader2;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
@@ -340,6 +341,8 @@ class CloudBlockRoundTripTest {
         assertNull(ObjectHeader2.fromBytes(header(4, new Date())));
         assertEquals(List.of(key), CloudObject.fromBytes(header(1, key)).getRecipientKeys());
         assertNull(CloudObject.fromBytes(header(1, new Date())));
+        assertEquals(List.of(key), CloudObjectEnvelope.fromBytes(header(2, key)).getPublicKeys());
+        assertNull(CloudObjectEnvelope.fromBytes(header(2, new Date())));
     }
 
     /** A stored header as its writeExternal writes it: no metadata, one recipient key, no wrapped keys, no signature. */

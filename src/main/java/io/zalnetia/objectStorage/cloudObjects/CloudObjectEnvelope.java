@@ -14,6 +14,7 @@ import java.io.Closeable;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -413,6 +414,8 @@ public class CloudObjectEnvelope implements Externalizable {
 
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             ObjectInputStream ois = new ObjectInputStream(bais);
+            // the only objects here are the RSA public keys, written as KeyRep and read back as RSAPublicKeyImpl
+            ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.KeyRep;java.security.KeyRep$Type;java.lang.Enum;sun.security.rsa.RSAPublicKeyImpl;!*"));
 
             cop.readExternal(ois);
 
