@@ -26,6 +26,7 @@ import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
 import io.zalnetia.objectStorage.cloudObjects.CloudObject;
 import io.zalnetia.objectStorage.cloudObjects.CloudObjectEnvelope;
+import io.zalnetia.objectStorage.cloudObjects.LegacyCloudObject;
 import io.zalnetia.objectStorage.cloudObjects.ObjectHeader;
 import io.zalnetia.objectStorage.cloudObjects.ObjectHeader2;
 import io.zalnetia.objectStorage.clouds.RehydrationState;
@@ -343,6 +344,8 @@ class CloudBlockRoundTripTest {
         assertNull(CloudObject.fromBytes(header(1, new Date())));
         assertEquals(List.of(key), CloudObjectEnvelope.fromBytes(header(2, key)).getPublicKeys());
         assertNull(CloudObjectEnvelope.fromBytes(header(2, new Date())));
+        assertEquals(List.of(key), LegacyCloudObject.fromBytes(header(0, key)).getRecipientKeys());
+        assertNull(LegacyCloudObject.fromBytes(header(0, new Date())));
     }
 
     /** A stored header as its writeExternal writes it: no metadata, one recipient key, no wrapped keys, no signature. */

@@ -15,6 +15,7 @@ import java.io.Closeable;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -316,6 +317,8 @@ public class LegacyCloudObject implements Externalizable
 
 			ByteArrayInputStream in = new ByteArrayInputStream(AesEncryption.decrypt(this.secretKey, encryptedMetadata));
 			ObjectInputStream ois = new ObjectInputStream(in);
+			// the only object in the metadata is its jec.ReedSolInfo
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("jec.ReedSolInfo;!*"));
 
 			metadata.readExternal(ois);
 
@@ -503,6 +506,8 @@ public class LegacyCloudObject implements Externalizable
 
 			ByteArrayInputStream in = new ByteArrayInputStream(bytes);
 			ObjectInputStream ois = new ObjectInputStream(in);
+			// the only objects here are the RSA public keys, written as KeyRep and read back as RSAPublicKeyImpl
+			ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.security.KeyRep;java.security.KeyRep$Type;java.lang.Enum;sun.security.rsa.RSAPublicKeyImpl;!*"));
 
 			obj.readExternal(ois);
 
