@@ -261,9 +261,9 @@ public class SmbCloudDriver extends AbstractCloudClient {
 	private SmbShare getOrCreateConnection(S3StorageConfig storageConfig, String secretKey, boolean retry) throws StorageCloudException {
 		final String key = instanceKey(storageConfig);
 		final var options = storageConfig.getStorageConfig();
-		// For ids the filter accepts, any cached share is closed and evicted, so every call with
-		// such an id opens a new connection.
-		if (matchesKeyFilter(storageConfig)) {
+		// For ids the filter no longer accepts, any cached share is closed and evicted, so every
+		// call with such an id opens a new connection.
+		if (!matchesKeyFilter(storageConfig)) {
 			final var invalidConn = connections.remove(key);
 			if (invalidConn != null) {
 				invalidConn.close();

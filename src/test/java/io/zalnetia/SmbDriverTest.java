@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -61,6 +63,41 @@ class SmbDriverTest {
             assertNull(driver.downloadBytes(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")));
             driver.deleteObject(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1"));
             assertEquals(RehydrationState.NOT_EXIST, driver.getMetadata(new CloudClientBuilder(config).withContainer("volume1").withObjectName("obj1")).getState());
+        } finally {
+            driver.releaseResources();
+        }
+    }
+
+    @Test
+    void requestsOfOneNodeRunningTogetherKeepTheirShare() throws Exception {
+        Assumptions.assumeTrue(HOST != null, "ZALNETIA_TEST_SMB_HOST is not set");
+        // the filter accepts the configured node, as OnPremNodes::hasNode does
+        var driver = new SmbCloudDriver(id -> true);
+        var config = node();
+        byte[] content = new byte[4 << 20];
+        Arrays.fill(content, (byte) 7);
+        var reading = new AtomicBoolean(true);
+        try {
+            driver.openUploadStream(new CloudClientBuilder(config).withContainer("volume2").withObjectName("big").withData(content)).run();
+            // another request of the same node comes in while each read is under way
+            var other = CompletableFuture.runAsync(() -> {
+                while (reading.get()) {
+                    try {
+                        driver.downloadBytes(new CloudClientBuilder(config).withContainer("volume2").withObjectName("other"));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            try {
+                for (int i = 0; i < 50; i++) {
+                    assertArrayEquals(content, driver.downloadBytes(new CloudClientBuilder(config).withContainer("volume2").withObjectName("big")));
+                }
+            } finally {
+                reading.set(false);
+            }
+            other.get();
+            driver.deleteObject(new CloudClientBuilder(config).withContainer("volume2").withObjectName("big"));
         } finally {
             driver.releaseResources();
         }
