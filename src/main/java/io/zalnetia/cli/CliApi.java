@@ -23,6 +23,7 @@ import io.zalnetia.common.model.location.FeJobSourceType;
 import io.zalnetia.common.model.location.LocalJobSource;
 import io.zalnetia.common.model.location.S3JobSource;
 import io.zalnetia.common.model.location.SmbJobSource;
+import io.zalnetia.common.model.object.FeObject;
 import io.zalnetia.common.model.object.ObjectIdValue;
 import io.zalnetia.common.model.object.ObjectListQuery;
 import io.zalnetia.common.model.object.ObjectPage;
@@ -469,14 +470,20 @@ public class CliApi
     ObjectListQuery query = new ObjectListQuery(volId,true, 100,null, path, null,
         null,null, null, null, null);
     AtomicReference<ObjectPage> response = new AtomicReference<>();
-    // Only the one page returned for this query is read; no further page is requested.
-    client.sendMessage(endpoint, query.toJson(), data -> {
-      response.set(new ObjectPage(data.toJsonObject()));
-    });
+    List<FeObject> objects = new ArrayList<>();
+    // Pages are read in turn, each from the forward marker of the one before, until a page has
+    // no forward marker.
+    do {
+      client.sendMessage(endpoint, query.toJson(), data -> {
+        response.set(new ObjectPage(data.toJsonObject()));
+      });
+      objects.addAll(response.get().getObjects());
+      query.setMarker(response.get().getNextMarkerForward());
+    } while (query.getMarker() != null);
 
     // Names are prefixed with the volume id. Containers get a trailing "/" so they can be told
     // apart from plain objects in the output.
-    return response.get().getObjects().stream().map(obj -> {
+    return objects.stream().map(obj -> {
       String objPath = CommonUtils.joinPath(volId, obj.getName());
       return obj.getType().isContainer() ? objPath + "/" : objPath;
     }).collect(Collectors.toList());

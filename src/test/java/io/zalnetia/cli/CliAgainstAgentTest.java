@@ -3,10 +3,14 @@ package io.zalnetia.cli;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 import io.zalnetia.AppVersion;
 import io.zalnetia.RootMenu;
 import io.zalnetia.cli.console.CommandCompleter;
+import io.zalnetia.common.model.object.FeObject;
+import io.zalnetia.common.model.object.FeObjectType;
+import io.zalnetia.common.model.object.ObjectPage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -18,6 +22,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -227,6 +232,37 @@ public class CliAgainstAgentTest {
                     }
                 }
             }
+        }
+    }
+
+    @Test
+    void objectCompletionReadsEveryPage() throws Exception {
+        Vertx vertx = Vertx.vertx();
+        try {
+            // an agent stand-in: connected, no one signed in, and 150 objects in pages of at most 100
+            int port = vertx.createHttpServer()
+                    .webSocketHandler(socket -> socket.writeTextMessage("{\"body\": {\"eventType\": \"connected\"}}"))
+                    .requestHandler(request -> request.body().onSuccess(body -> {
+                        if (!request.path().equals("/api/live-objects/list")) {
+                            request.response().setStatusCode(401).end();
+                            return;
+                        }
+                        String marker = body.toJsonObject().getString("marker");
+                        int from = marker == null ? 0 : Integer.parseInt(marker.substring(4)) + 1;
+                        var objects = new ArrayList<FeObject>();
+                        for (int i = from; i < Math.min(from + 100, 150); i++) {
+                            objects.add(new FeObject(String.format("file%03d", i), FeObjectType.FILE, 1, Instant.EPOCH, null));
+                        }
+                        String next = from + 100 < 150 ? objects.getLast().getName() : null;
+                        request.response().end(new ObjectPage(objects, next, null).toJson().encode());
+                    }))
+                    .listen(0, "127.0.0.1").toCompletionStage().toCompletableFuture().get(30, TimeUnit.SECONDS).actualPort();
+            List<String> names = new ArrayList<>();
+            withClient(port, "", client -> names.addAll(CliApi.listLiveObjects(client, "/Documents", null)));
+            assertEquals(150, names.size());
+            assertEquals("/Documents/file149", names.getLast());
+        } finally {
+            vertx.close();
         }
     }
 
