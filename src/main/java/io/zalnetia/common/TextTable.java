@@ -79,6 +79,10 @@ public class TextTable {
 		int totalColWidth = 0;
 		int lineLength;
 		int rowNumber, colNumber, i;
+		// What this rendering adds (placeholder, closing separator) is taken off again at the end
+		int keptRows = rows.size();
+		String[] keptRow = currentRow.clone();
+		int keptCellIndex = cellIndex;
 
 		// Add a placeholder cell when the table ends with a separator
 		if (isRowSeparator()) {
@@ -137,6 +141,9 @@ public class TextTable {
 			}
 			buf.append(pipeSeparator + "\n");
 		}
+		rows.subList(keptRows, rows.size()).clear();
+		currentRow = keptRow;
+		cellIndex = keptCellIndex;
 	}
 
 	/**

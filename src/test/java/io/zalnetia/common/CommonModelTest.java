@@ -98,4 +98,11 @@ class CommonModelTest {
         assertEquals(7200L, json.getLong("afterSeconds"));
         assertFalse(json.containsKey("durationForDisplay"));
     }
+
+    /** A table printed twice gives the same text both times. */
+    @Test
+    void tableRendersTheSameEachTime() {
+        var table = new TextTable(2).addCell("Name").addCell("Size").endRow().addCell("a.txt").addCell("9");
+        assertEquals(table.toString(), table.toString());
+    }
 }
