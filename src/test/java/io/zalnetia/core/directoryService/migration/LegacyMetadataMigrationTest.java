@@ -49,6 +49,8 @@ import org.junit.jupiter.api.io.TempDir;
 class LegacyMetadataMigrationTest {
 
     private static final String NODES = "org.zalnetia.core.nitritedb.metadata.NodeMetadata";
+    private static final long ATIME = 1_700_000_002_000L;
+    private static final long MTIME = 1_700_000_001_000L;
 
     @TempDir
     Path home;
@@ -87,6 +89,8 @@ class LegacyMetadataMigrationTest {
                 // The stored mode and size keep their meaning.
                 var readme = core.getNode(root + "/readme.txt", RequestOrigin.FE).getMetadata();
                 assertEquals(List.of(33188L, 0L), List.of(readme.getMode(), readme.getSize()));
+                // So do its modification and access times.
+                assertEquals(List.of(MTIME, ATIME), List.of(readme.getMtime(), readme.getAtime()));
                 // A node made after the migration gets an inode past the old ones.
                 long notes = core.getNode(root + "/notes", RequestOrigin.FE).getInode();
                 assertTrue(core.createFile(root + "/new.txt", 0644, System.currentTimeMillis(), RequestOrigin.FE).getInode() > notes);
@@ -145,8 +149,8 @@ class LegacyMetadataMigrationTest {
         doc.put("3", type);
         doc.put("4", type.equals("FILE") ? 33188L : 16895L);
         doc.put("6", now);
-        doc.put("7", now);
-        doc.put("8", now);
+        doc.put("7", ATIME);
+        doc.put("8", MTIME);
         doc.put("9", 0L);
         if (parent != null) {
             doc.put("10", OldInodeNitriteIdPair.DOC_CONVERTER.toDocument(parent));

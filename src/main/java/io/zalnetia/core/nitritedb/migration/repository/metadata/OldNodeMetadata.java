@@ -136,9 +136,9 @@ public final class OldNodeMetadata {
         metadata.setSize(dbObject.getSize());
         metadata.setXattrs(dbObject.getXttr());
         metadata.setUid(dbObject.getCtime());
-        metadata.setGid(dbObject.getAtime());
+        metadata.setAtime(dbObject.getAtime());
         metadata.setMode(dbObject.getMode());
-        metadata.setGeneration(dbObject.getDtime());
+        metadata.setMtime(dbObject.getMtime());
         metadata.setDtime(dbObject.getDtime());
         metadata.setLocation(dbObject.getParent() != null ? dbObject.getParent().toNewPair() : null);
         metadata.setSecret(dbObject.getSerializedFileHistory());
