@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,6 +25,7 @@ import io.zalnetia.core.rocksdb.repository.DataUploadQueue;
 import io.zalnetia.core.rocksdb.repository.analytics.type.AnalyticsTypeForVolume;
 import io.zalnetia.core.rocksdb.repository.metadata.FileHistory;
 import io.zalnetia.core.storageService.cache.location.LocalCacheLocation;
+import io.zalnetia.objectStorage.client.MetadataSnapshot;
 import io.zalnetia.objectStorage.cloudObjects.CloudObject;
 import io.zalnetia.objectStorage.cloudObjects.CloudObjectEnvelope;
 import io.zalnetia.objectStorage.cloudObjects.LegacyCloudObject;
@@ -346,6 +348,19 @@ class CloudBlockRoundTripTest {
         assertNull(CloudObjectEnvelope.fromBytes(header(2, new Date())));
         assertEquals(List.of(key), LegacyCloudObject.fromBytes(header(0, key)).getRecipientKeys());
         assertNull(LegacyCloudObject.fromBytes(header(0, new Date())));
+    }
+
+    @Test
+    void sealingWithAKeyPairThatCannotSignFails() throws Exception {
+        // an EC key pair cannot make the RSA signature: sealing fails instead of leaving the header unsigned
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        var ec = KeyPairGenerator.getInstance("EC").generateKeyPair();
+        var fileKey = AesEncryption.generateKey();
+        var recipients = Map.of("owner", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
+        byte[] b = {1};
+        var snapshot = new MetadataSnapshot(1, List.of("owner"), Map.of(), b, b, b, b, b, b, b, b);
+        assertThrows(IllegalStateException.class, () -> new CloudObject(1, "owner", snapshot).sealFor(ec, fileKey, recipients));
     }
 
     /** A stored header as its writeExternal writes it: no metadata, one recipient key, no wrapped keys, no signature. */

@@ -157,27 +157,27 @@ public class CloudObject implements Externalizable
 		}
 		catch (InvalidKeyException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (NoSuchPaddingException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (IllegalBlockSizeException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (BadPaddingException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		catch (SignatureException e)
 		{
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
