@@ -18,6 +18,7 @@ import io.zalnetia.client.model.SessionInfo;
 import io.zalnetia.common.AppDirs;
 import io.zalnetia.common.model.FeWeekDay;
 import io.zalnetia.common.util.CommonUtils;
+import io.zalnetia.common.util.compress.CompressionProtocol;
 import io.zalnetia.core.general.DataBuffer;
 import io.zalnetia.core.general.FileSystemCore;
 import io.zalnetia.core.general.RequestOrigin;
@@ -360,7 +361,9 @@ class CloudBlockRoundTripTest {
         var recipients = Map.of("owner", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
         byte[] b = {1};
         var snapshot = new MetadataSnapshot(1, List.of("owner"), Map.of(), b, b, b, b, b, b, b, b);
+        var protocol = CompressionProtocol.getCurrentCompressionProtocol();
         assertThrows(IllegalStateException.class, () -> new CloudObject(1, "owner", snapshot).sealFor(ec, fileKey, recipients));
+        assertThrows(IllegalStateException.class, () -> new CloudObjectEnvelope(1, "owner", snapshot, protocol).seal(ec, fileKey, recipients));
     }
 
     /** A stored header as its writeExternal writes it: no metadata, one recipient key, no wrapped keys, no signature. */

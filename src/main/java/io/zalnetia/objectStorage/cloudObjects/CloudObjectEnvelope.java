@@ -157,7 +157,7 @@ public class CloudObjectEnvelope implements Externalizable {
         } catch (InvalidKeyException | NoSuchAlgorithmException | SignatureException | BadPaddingException
                 | IllegalBlockSizeException | NoSuchPaddingException e) {
 
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to seal cloud object envelope", e);
         }
     }
 
