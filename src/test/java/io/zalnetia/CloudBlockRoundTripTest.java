@@ -364,6 +364,7 @@ class CloudBlockRoundTripTest {
         var protocol = CompressionProtocol.getCurrentCompressionProtocol();
         assertThrows(IllegalStateException.class, () -> new CloudObject(1, "owner", snapshot).sealFor(ec, fileKey, recipients));
         assertThrows(IllegalStateException.class, () -> new CloudObjectEnvelope(1, "owner", snapshot, protocol).seal(ec, fileKey, recipients));
+        assertThrows(IllegalStateException.class, () -> new ObjectHeader(1, "owner", snapshot, protocol).signAndEncrypt(ec, fileKey, recipients));
     }
 
     /** A stored header as its writeExternal writes it: no metadata, one recipient key, no wrapped keys, no signature. */

@@ -154,7 +154,7 @@ public class ObjectHeader implements Externalizable {
             encryptForRecipients(secretKey, keys);
             signature = RsaCrypto.sign(keyPair.getPrivate(), serializeSignable());
         } catch (InvalidKeyException | NoSuchAlgorithmException | SignatureException | BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Failed to seal object header", e);
         }
     }
 
