@@ -192,8 +192,7 @@ public class LockManager {
                 Loggers.systemLogger.error("LOCK OPERATION - RETURN FALSE on 3 :: " + getCloudStatus());
                 return false;
             }
-            // The signature of the key name is handed to the write as the encryption key of the
-            // new lock object.
+            // The signature of the key name is written as the content of the new lock object.
             CloudClientBuilder ownLockRequest = (new CloudClientBuilder(request.getOptions()))
                     .withContainer(request.getContainer())
                     .withObjectName(remoteFileName)
