@@ -71,7 +71,7 @@ public final class AnalyticsManager implements AnalyticsFacade, AnalyticsService
     }
 
     private static Instant truncateToSecond(Instant time) {
-        return TimeUtils.truncateMinutesStep(time, 1);
+        return TimeUtils.truncateSecondsStep(time, 1);
     }
 
     /**

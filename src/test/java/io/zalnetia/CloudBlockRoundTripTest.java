@@ -43,6 +43,8 @@ import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -330,6 +332,33 @@ class CloudBlockRoundTripTest {
             s3.close();
             CommonUtils.deleteRecursively(AppDirs.getSessionLocalDir());
             CommonUtils.deleteRecursively(AppDirs.getSessionRoamingDir());
+        }
+    }
+
+    @Test
+    void queueAnalyticsSendTheQueueEmptiedInTheMinuteItFilled() throws Exception {
+        // each flush's change of a queue goes to the series sent to the platform, so a download
+        // queue that fills and empties within one minute is sent empty at the end
+        System.setProperty("zalnetia.junit_test", "true");
+        System.setProperty("user.home", home.toString());
+        AppDirs.initSession("queue-" + UUID.randomUUID() + "@example.test");
+        Files.createDirectories(AppDirs.getRepositoriesDir());
+        while (LocalTime.now(ZoneOffset.UTC).getSecond() > 40) {
+            Thread.sleep(500); // both flushes below fall in one minute
+        }
+        var analytics = new AnalyticsManager(null, null);
+        analytics.start();
+        try {
+            analytics.addObjectWithSize(AnalyticsTypeForVolume.DOWNLOAD_SIZE, "ns", "block", 100);
+            for (int i = 0; i < 100 && analytics.snapshot().getContainerUsages().get("ns") == null; i++) {
+                Thread.sleep(100);
+            }
+            analytics.removeObject(AnalyticsTypeForVolume.DOWNLOAD_SIZE, "ns", "block");
+            Thread.sleep(7000);
+            assertEquals(0, analytics.snapshot().getContainerUsages().get("ns").getSamples(AnalyticsTypeForVolume.DOWNLOAD_SIZE)
+                    .getLast().getValue());
+        } finally {
+            analytics.shutdown();
         }
     }
 
