@@ -43,6 +43,10 @@ public class MultipartPartHandler {
         final ObjectStore objectStore = ObjectStore.getInstance();
         request.getRequest()
             .handler(buffer -> {
+                // a part refused by an error reply drains its body without writing it
+                if (request.getResponse().ended()) {
+                    return;
+                }
                 // Incoming data is held back while this chunk is processed, and resume runs in
                 // finally so the stream continues whether or not processing throws.
                 request.getRequest().pause();
@@ -64,6 +68,10 @@ public class MultipartPartHandler {
             });
 
         request.getRequest().endHandler(end -> {
+            // a refused part is neither finished nor recorded
+            if (request.getResponse().ended()) {
+                return;
+            }
             try {
                 // Buffered bytes must be flushed before finishWrite, or the end of the part would
                 // be left out of the finished write.

@@ -264,6 +264,17 @@ class S3ApiTest {
                         HttpResponse.BodyHandlers.ofString());
                 assertEquals(200, v2.statusCode(), v2.body());
                 assertEquals("hello", v2.body());
+                // a part whose body breaks the aws-chunked framing it declares gets its error reply only: no part is recorded
+                String refused = s3.createMultipartUpload(b -> b.bucket("bk1").key("part.bin")).uploadId();
+                String partSignature = Base64.getEncoder().encodeToString(mac.doFinal(("PUT\n\n\n" + date
+                        + "\nx-amz-decoded-content-length:5\n/bk1/part.bin?partNumber=1&uploadId=" + refused).getBytes()));
+                HttpResponse<String> badPart = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+                                + port + "/bk1/part.bin?partNumber=1&uploadId=" + refused)).header("Date", date)
+                        .header("x-amz-decoded-content-length", "5").header("Authorization", "AWS AKID:" + partSignature)
+                        .PUT(HttpRequest.BodyPublishers.ofString("zz\r\nhello\r\n0\r\n\r\n")).build(), HttpResponse.BodyHandlers.ofString());
+                assertEquals(400, badPart.statusCode(), badPart.body());
+                assertEquals(List.of(), s3.listParts(b -> b.bucket("bk1").key("part.bin").uploadId(refused)).parts());
+                s3.abortMultipartUpload(b -> b.bucket("bk1").key("part.bin").uploadId(refused));
 
                 s3.deleteObject(b -> b.bucket("bk1").key("copy.txt"));
                 assertThrows(S3Exception.class, () -> s3.headObject(b -> b.bucket("bk1").key("copy.txt")));
