@@ -142,6 +142,13 @@ class S3ApiTest {
 
                 s3.copyObject(b -> b.sourceBucket("bk1").sourceKey(key).destinationBucket("bk1").destinationKey("copy.txt"));
                 assertEquals("hello", s3.getObjectAsBytes(b -> b.bucket("bk1").key("copy.txt")).asUtf8String());
+                // the same object through the "/s3" base path
+                try (S3Client prefixed = S3Client.builder().endpointOverride(URI.create("http://127.0.0.1:" + port + "/s3"))
+                        .region(Region.US_EAST_1).forcePathStyle(true)
+                        .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create("AKID", "secret/key+1")))
+                        .build()) {
+                    assertEquals("hello", prefixed.getObjectAsBytes(b -> b.bucket("bk1").key("copy.txt")).asUtf8String());
+                }
 
                 s3.putObjectTagging(b -> b.bucket("bk1").key(key).tagging(t -> t.tagSet(Tag.builder().key("k").value("v").build())));
                 assertEquals(List.of("k=v"), s3.getObjectTagging(b -> b.bucket("bk1").key(key)).tagSet().stream()

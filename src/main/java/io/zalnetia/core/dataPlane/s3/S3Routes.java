@@ -68,17 +68,18 @@ public class S3Routes {
         PostObjectHandler postObjectHandler = new PostObjectHandler(serviceName, context);
 
         // Group 1 is the bucket and group 2 the key, which may hold slashes: "/b/a/c.txt" gives
-        // "b" and "a/c.txt".
-        router.routeWithRegex(HttpMethod.HEAD, "/([^/]+)/(.+)").handler(headObjectHandler);
-        router.routeWithRegex(HttpMethod.GET, "/([^/]+)/(.+)").handler(getObjectHandler);
-        router.routeWithRegex(HttpMethod.PUT, "/([^/]+)/(.+)").handler(putObjectHandler);
-        router.routeWithRegex(HttpMethod.DELETE, "/([^/]+)/(.+)").handler(deleteObjectHandler);
-        router.routeWithRegex(HttpMethod.POST, "/([^/]+)/(.+)").handler(postObjectHandler);
+        // "b" and "a/c.txt". The "/s3" routes come first, so "/s3/b/k" is read as bucket "b" and
+        // key "k", not as bucket "s3" and key "b/k".
         router.routeWithRegex(HttpMethod.HEAD, "/s3/([^/]+)/(.+)").handler(headObjectHandler);
         router.routeWithRegex(HttpMethod.GET, "/s3/([^/]+)/(.+)").handler(getObjectHandler);
         router.routeWithRegex(HttpMethod.PUT, "/s3/([^/]+)/(.+)").handler(putObjectHandler);
         router.routeWithRegex(HttpMethod.DELETE, "/s3/([^/]+)/(.+)").handler(deleteObjectHandler);
         router.routeWithRegex(HttpMethod.POST, "/s3/([^/]+)/(.+)").handler(postObjectHandler);
+        router.routeWithRegex(HttpMethod.HEAD, "/([^/]+)/(.+)").handler(headObjectHandler);
+        router.routeWithRegex(HttpMethod.GET, "/([^/]+)/(.+)").handler(getObjectHandler);
+        router.routeWithRegex(HttpMethod.PUT, "/([^/]+)/(.+)").handler(putObjectHandler);
+        router.routeWithRegex(HttpMethod.DELETE, "/([^/]+)/(.+)").handler(deleteObjectHandler);
+        router.routeWithRegex(HttpMethod.POST, "/([^/]+)/(.+)").handler(postObjectHandler);
 
         // Registered last so only requests no earlier route matched reach it. The failure handler
         // serves failures from every route.
