@@ -148,7 +148,12 @@ public class IbmS3Client extends AmazonS3Client {
             request.setTimeOffset(timeOffset);
             // Only fills in a Content-Type when the request has none.
             if (!request.getHeaders().containsKey("Content-Type")) request.addHeader("Content-Type", "application/octet-stream");
-            if (!isMemoryIntensive && shouldResolveBucketRegion(request, bucketName)) getBucketRegion(bucketName);
+            if (!isMemoryIntensive && shouldResolveBucketRegion(request, bucketName)) {
+                String bucketRegion = getBucketRegion(bucketName);
+                // The inherited signer never reads regionCache: the request goes to the region's
+                // endpoint here, and the signer takes its region from that endpoint.
+                if (bucketRegion != null) createEndpointResolver(schemeOf(request), bucketName, key).resolveRequestEndpoint(request, bucketRegion);
+            }
             Signer signer = createSigner(request, bucketName, key, isMemoryIntensive);
             signerProvider.setSigner(signer);
             // Only a signer override that is not AWSS3V4Signer gets the S3 V4 auth-error retry
