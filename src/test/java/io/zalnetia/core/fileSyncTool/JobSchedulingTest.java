@@ -58,4 +58,11 @@ class JobSchedulingTest {
         assertEquals(JobState.STOPPED_REGULAR, JobState.compute(stopped));
         assertNull(stopped.getNextRun());
     }
+
+    @Test
+    void aJobWithoutScheduleHasNoNextRun() {
+        var none = new NoneSchedule();
+        assertNull(none.nextRunAfter(Instant.now()));
+        assertNull(none.durationUntilNext());
+    }
 }

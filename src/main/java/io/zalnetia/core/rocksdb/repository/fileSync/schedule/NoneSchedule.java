@@ -15,11 +15,11 @@ public final class NoneSchedule extends JobSchedule {
     }
 
     /**
-     * Returns the query time itself, so durationUntil gives Duration.ZERO rather than null.
+     * There is no next run, so durationUntil gives null as well.
      */
     @Override
     public Instant nextRunAfter(final Instant now) {
-        return now;
+        return null;
     }
 
     @Override
