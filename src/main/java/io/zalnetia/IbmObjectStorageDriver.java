@@ -6,10 +6,10 @@ import com.ibm.cloud.objectstorage.AmazonWebServiceClient;
 import com.ibm.cloud.objectstorage.ClientConfiguration;
 import com.ibm.cloud.objectstorage.Protocol;
 import com.ibm.cloud.objectstorage.Response;
-import com.ibm.cloud.objectstorage.SDKGlobalConfiguration;
 import com.ibm.cloud.objectstorage.auth.AWSStaticCredentialsProvider;
 import com.ibm.cloud.objectstorage.client.builder.AwsClientBuilder;
 import com.ibm.cloud.objectstorage.oauth.BasicIBMOAuthCredentials;
+import com.ibm.cloud.objectstorage.oauth.DefaultTokenManager;
 import com.ibm.cloud.objectstorage.services.s3.model.AmazonS3Exception;
 import com.ibm.cloud.objectstorage.services.s3.model.Bucket;
 import com.ibm.cloud.objectstorage.services.s3.model.DeleteObjectsRequest;
@@ -82,11 +82,12 @@ public class IbmObjectStorageDriver extends AbstractCloudClient {
 
             IbmCredentials cred = (IbmCredentials) config.getCredentials();
 
-            // This is a static SDK setting, so assigning it here changes the token endpoint for
-            // every client in the JVM, not just this one. The node's settings may name another.
-            SDKGlobalConfiguration.IAM_ENDPOINT = cred.getIamEndpoint() != null ? cred.getIamEndpoint() : "https://iam.bluemix.net/oidc/token";
+            // The token endpoint is set on this client's own token manager, not in the SDK's static
+            // setting that every client in the JVM shares. The node's settings may name another.
+            DefaultTokenManager tokenManager = new DefaultTokenManager(config.getTokenCredentials().getApiKey());
+            tokenManager.setIamEndpoint(cred.getIamEndpoint() != null ? cred.getIamEndpoint() : "https://iam.bluemix.net/oidc/token");
 
-            BasicIBMOAuthCredentials basicIBMOAuthCredentials = new BasicIBMOAuthCredentials(config.getTokenCredentials().getApiKey(), config.getTokenCredentials().getServiceIdName());
+            BasicIBMOAuthCredentials basicIBMOAuthCredentials = new BasicIBMOAuthCredentials(tokenManager, config.getTokenCredentials().getServiceIdName());
 
             ClientConfiguration clientConfiguration = new ClientConfiguration();
             // The proxy is always reached over plain HTTP; credentials are set only when the proxy
