@@ -71,11 +71,11 @@ public final class FlagSet {
         return sendEmailOnFinish;
     }
 
-    // The four getters below follow the order of the job's flags in the API model: conclude on
-    // cloud, delete on destination, sync security info, send email on finish.
+    // The three getters after this one follow the order of the job's flags in the API model:
+    // delete on destination, sync security info, send email on finish.
     @JsonIgnore
     public boolean isDeleteRemovedFiles() {
-        return waitUntilFilesAreUploaded;
+        return deleteNonExistentFiles;
     }
 
     @JsonIgnore
