@@ -507,7 +507,8 @@ public class FileHistory {
 
     /**
      * Builds a one-version history from the last version in the list, using a new Inode with the
-     * same number and origin and bornTime for both times. An empty list makes get(-1) throw.
+     * same number and origin, bornTime for its times and the last version's size. An empty list
+     * makes get(-1) throw.
      */
     public FileHistory forkWithVersion(long bornTime) {
         try {
@@ -521,7 +522,7 @@ public class FileHistory {
                             lastVersion.getVmtime(),
                             lastVersion.getFop(),
                             bornTime,
-                            bornTime);
+                            lastVersion.getSize());
             newHistory.inodes = new ArrayList<>(1);
             newHistory.inodes.add(newV.getInode());
             newHistory.ctime = ctime;
