@@ -600,6 +600,24 @@ class VolumeNamespaceTest {
     }
 
     /**
+     * A file of a folder kept in range fragments, renamed to a name past the last range, is
+     * found under its new name from a fresh data folder.
+     */
+    @Test
+    void aFileRenamedPastTheLastRangeOfItsFolderComesBackInANewSession() throws Throwable {
+        inASessionThenFromAFreshDataFolder(core -> {
+            core.createDirectory("/Documents/big", 0755, System.currentTimeMillis(), FE);
+            for (int i = 0; i <= 60000; i++) {
+                core.createFile("/Documents/big/f" + i, 0644, System.currentTimeMillis(), FE);
+            }
+            DirectoryNamespace namespace = core.getDirectoryService().getNamespaces().iterator().next();
+            core.getDirectoryService().syncNamespace(namespace);
+            core.rename("/Documents/big/f0", "/Documents/big/z", FE);
+            core.getDirectoryService().syncNamespace(namespace);
+        }, next -> assertNotNull(next.getNode("/Documents/big/z", FE)));
+    }
+
+    /**
      * A round splits K/p10 off into a fragment of its own; deleted as browse-data deletes
      * it (its files, then itself, to the trash), it leaves K readable from a fresh data folder.
      */

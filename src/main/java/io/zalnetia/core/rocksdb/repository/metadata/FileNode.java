@@ -2030,7 +2030,7 @@ public class FileNode {
 	/** Index of the fragment a child renamed from oldName to newName ends up in. */
 	public int getRenameFragmentIndex(String oldName, String newName) {
 		Integer idx = getFragmentIndex(newName);
-		return idx != null ? idx : getWriteFragmentIndex(oldName);
+		return idx != null ? idx : getWriteFragmentIndex(newName);
 	}
 
 	/** Records the highest fragment index in use. */
