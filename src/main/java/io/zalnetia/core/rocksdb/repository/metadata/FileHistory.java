@@ -507,8 +507,8 @@ public class FileHistory {
 
     /**
      * Builds a one-version history from the last version in the list, using a new Inode with the
-     * same number and origin, bornTime for its times and the last version's size. An empty list
-     * makes get(-1) throw.
+     * same number and origin, the last version's vmtime and size, and bornTime as its ctime. An
+     * empty list makes get(-1) throw.
      */
     public FileHistory forkWithVersion(long bornTime) {
         try {
